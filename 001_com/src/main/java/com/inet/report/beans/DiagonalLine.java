@@ -1,0 +1,46 @@
+package com.inet.report.beans;
+
+import java.awt.Component;
+import java.awt.Graphics;
+
+/**
+ * Example java bean, display a diagonal in the component
+ */
+public class DiagonalLine extends Component {
+
+    private static final long serialVersionUID = 8206936717432882727L;
+    private boolean           fromUpperLeftToLowerRight = true;
+
+    @Override
+    public void paint( Graphics g )
+    {
+        g.setColor( getForeground() );
+        if( fromUpperLeftToLowerRight )
+        {
+            // Coordinates use getX()/getY(), the component's position in its parent, while
+            // Graphics in paint is relative to the component. The line therefore only sits in the
+            // bounds when the component is at 0,0. The -1 keeps the end point on the last pixel.
+            g.drawLine( getX(), getY(), getX() + getWidth() - 1, getY() + getHeight() - 1 );
+        }
+        else
+        {
+            g.drawLine( getX() + getWidth() - 1, getY(), getX(), getY() + getHeight() - 1 );
+        }
+    }
+
+    /**
+     * @return fromUpperLeftToLowerRight
+     */
+    public boolean isFromUpperLeftToLowerRight()
+    {
+        return fromUpperLeftToLowerRight;
+    }
+
+    /**
+     * @param fromUpperLeftToLowerRight Mustn't have been set
+     */
+    public void setFromUpperLeftToLowerRight( boolean fromUpperLeftToLowerRight )
+    {
+        this.fromUpperLeftToLowerRight = fromUpperLeftToLowerRight;
+    }
+}

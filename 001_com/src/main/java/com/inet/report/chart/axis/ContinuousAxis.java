@@ -1,0 +1,10 @@
+package com.inet.report.chart.axis;
+
+/**
+ * Marks a continuous axis.
+ * 
+ */
+public interface ContinuousAxis
+{
+    // Nothing
+}

@@ -1,0 +1,8 @@
+package com.inet.report.renderer.doc;
+
+/**
+ * Painted layout formatting API.
+ */
+public interface PaintedLayout extends FixedLayout {
+
+}

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.inet.report.renderer.pdf.model;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,76 @@
+package com.inet.report.summary;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * This is an implementation of the "median"-summary operation.
+ * 
+ */
+public class FunctionMedian extends Function
+{
+
+    private Comparator comp;
+
+    private List<Number> list = new ArrayList<Number>();
+
+    /**
+     * Each add sets this flag, so the list is sorted once before reading rather than on every add.
+     */
+    private boolean sort = false;
+
+    /**
+     * Creates a new instance of FunctionMedian.
+     * 
+     * @param c {@link Comparator} for the values to compare
+     */
+    public FunctionMedian( Comparator c )
+    {
+        comp = c;
+    }
+
+    @Override
+    void addValue( Object firstParam, Object secondParam )
+    {
+        if( firstParam instanceof Number )
+        {
+            list.add( (Number)firstParam );
+            sort = true;
+        }
+    }
+
+    @Override
+    Number getCurrentValue()
+    {
+        if( sort )
+        {
+            Collections.sort( list, comp );
+            sort = false;
+        }
+        final int size = list.size();
+        if( size == 0 )
+        {
+            return null;
+        }
+        if( size == 1 )
+        {
+            return list.get( 0 );
+        }
+        // An even count averages the two middle entries as a Double, so size 4 uses indexes 1 and
+        // 2. An odd count returns the middle entry itself, so size 5 returns index 2.
+        if( ( size & 1 ) == 0 )
+        {
+            return ( list.get( size / 2 ).doubleValue() + list.get( size / 2 - 1 ).doubleValue() ) / 2.0d;
+        }
+        return list.get( size / 2 );
+    }
+
+    @Override
+    void reset()
+    {
+        sort = false;
+        list.clear();
+    }
+}

@@ -1,0 +1,10 @@
+package com.inet.report.permissions;
+
+/**
+ * Marker interface for permissions.
+ *
+ */
+public interface PermissionMarker
+{
+
+}

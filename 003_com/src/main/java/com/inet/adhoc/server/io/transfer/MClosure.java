@@ -1,0 +1,7 @@
+package com.inet.adhoc.server.io.transfer;
+
+/**
+ * Has no members.
+ */
+class MClosure {
+}

@@ -1,0 +1,62 @@
+package com.inet.remote.gui.template;
+
+import com.inet.remote.gui.ModuleAccess;
+
+import nextapp.echo2.app.Color;
+import nextapp.echo2.app.Column;
+import nextapp.echo2.app.Extent;
+import nextapp.echo2.app.Label;
+import nextapp.echo2.app.Panel;
+
+/**
+ * A template with a column as the main layout element.
+ */
+public class ColumnTemplatePane extends TemplateLayout {
+
+    private static final long serialVersionUID = 8651890471342451640L;
+
+    /**
+     * @param remoteContext the context of the calling remote module
+     */
+    public ColumnTemplatePane( ModuleAccess remoteContext )
+    {
+        super( remoteContext );
+    }
+
+    /**
+     * The general header.
+     * 
+     * @param header if true title, help pane, contentPane and a spacer are added to a column
+     */
+    @Override
+    public void setHeaderVisible( boolean header )
+    {
+        // Nothing is removed before building, so the guard is all that stops a second column from
+        // being added. Unlike the base class, a first call with false builds nothing, so
+        // contentPane stays null.
+        if( header == isHeaderVisible() )
+            return;
+        setHeaderVisibleState( header );
+        if( isHeaderVisible() )
+        {
+            Column c = new Column();
+            // The column holds, in order: the title, the help panel, the content panel and a
+            // trailing spacer panel, with 10 px between them.
+            c.setCellSpacing( new Extent( 10 ) );
+            add( c );
+            Label label = new Label( "" );
+            label.setStyleName( "heading1" );
+            setTitleLabel( label );
+            c.add( label );
+            Panel panel = new Panel();
+            panel.setBackground( new Color( 206, 206, 206 ) );
+            setHelpPane( panel );
+            c.add( panel );
+            panel = new Panel();
+            setContentPane( panel );
+            c.add( panel );
+            panel = new Panel(); // spacer
+            c.add( panel );
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.inet.report;
+
+/**
+ * This class declares no members.
+ */
+class CoClosure
+{
+}

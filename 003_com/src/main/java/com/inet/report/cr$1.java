@@ -1,0 +1,9 @@
+package com.inet.report;
+
+/**
+ * Declares no members; only the implicit default constructor exists.
+ */
+class cr$1
+{
+
+}

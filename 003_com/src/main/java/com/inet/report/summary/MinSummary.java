@@ -1,0 +1,35 @@
+package com.inet.report.summary;
+
+import java.util.Comparator;
+
+public class MinSummary extends Summary {
+
+    private Comparator comparator;
+    private Object extreme;
+
+    public MinSummary(Comparator comparator) {
+        this.comparator = comparator;
+    }
+
+    @Override
+    void accumulate(Object val, Object context) {
+        if (val != null) {
+            if (extreme == null) {
+                extreme = val;
+            } else if (comparator.compare(extreme, val) > 0) {
+                extreme = val;
+            }
+        }
+    }
+
+    @Override
+    Object getResult() {
+        return extreme;
+    }
+
+    @Override
+    void reset() {
+        extreme = null;
+    }
+
+}

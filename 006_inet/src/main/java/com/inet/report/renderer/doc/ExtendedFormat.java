@@ -1,0 +1,8 @@
+package com.inet.report.renderer.doc;
+
+/**
+ * Adds no members; it only tags a PaintingRenderer as extended.
+ */
+public interface ExtendedFormat extends PaintingRenderer {
+
+}

@@ -1,0 +1,9 @@
+package com.inet.chart3d.painter;
+
+/**
+ * Marker interface for painters.
+ *
+ */
+public interface PaintMarker
+{
+}

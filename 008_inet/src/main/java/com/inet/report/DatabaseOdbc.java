@@ -1,0 +1,8 @@
+package com.inet.report;
+
+/**
+ * a driver class needed for Odbc
+ */
+public class DatabaseOdbc extends Database {
+
+}

@@ -1,0 +1,7 @@
+package com.inet.report;
+
+/**
+ * Has no members.
+ */
+class JpClosure {
+}

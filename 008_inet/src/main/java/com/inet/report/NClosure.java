@@ -1,0 +1,7 @@
+package com.inet.report;
+
+/**
+ * Package-private empty class with no members.
+ */
+class NClosure {
+}

@@ -1,0 +1,35 @@
+package com.inet.report;
+
+/**
+ * Classes that must keep personal register of their holders should implement this interface.
+ *
+ * @see ReferenceHolder
+ */
+public interface ReferencedObject {
+
+    /**
+     * Adds a holder.
+     *
+     * @param refc ReferenceHolder object that holds a reference to this object.
+     */
+    void addReferenceHolder( ReferenceHolder refc );
+
+    /**
+     * Remove previously added holder.
+     *
+     * @param refc ReferenceHolder object that holds a reference to this object.
+     */
+    void removeReferenceHolder( ReferenceHolder refc );
+
+    /**
+     * Returns the number of holders held at this moment.
+     * @return number of holders.
+     */
+    int getReferenceHolderCount();
+
+    /**
+     * Returns all holders.
+     * @return holders
+     */
+    Object[] getReferenceHolders();
+}

@@ -1,0 +1,6 @@
+package com.inet.report;
+
+class SavePointState extends Report.RendererSavePoint {
+
+	int stateIndex;
+}

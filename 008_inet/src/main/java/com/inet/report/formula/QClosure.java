@@ -1,0 +1,7 @@
+package com.inet.report.formula;
+
+/**
+ * This class is empty and declares no members.
+ */
+class QClosure {
+}

@@ -1,0 +1,8 @@
+package com.inet.report.util;
+
+/**
+ * This class declares no members.
+ */
+class LClosure
+{
+}

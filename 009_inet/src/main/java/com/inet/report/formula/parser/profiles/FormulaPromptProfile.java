@@ -1,0 +1,310 @@
+package com.inet.report.formula.parser.profiles;
+
+import com.inet.report.i18n.RequestLocaleSetter;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Formula parser profile used for prompt formulas.
+ */
+public class FormulaPromptProfile implements FormulaProfile {
+
+    /**
+     * List of applicable codes.
+     */
+    private static final List<Integer> codes = new ArrayList<>();
+
+    static {
+        // The static block fills the list once, when the class is initialized. Nothing in this
+        // class adds or removes entries afterwards, so isKnownCode only ever reads it. Order has
+        // no effect on the lookup, and blank lines only group values. Any number not written here,
+        // such as 1010 or 1045 to 1049, makes isKnownCode return false.
+        codes.add( new Integer( 1000 ) );
+        codes.add( new Integer( 1001 ) );
+        codes.add( new Integer( 1002 ) );
+        codes.add( new Integer( 1003 ) );
+        codes.add( new Integer( 1004 ) );
+        codes.add( new Integer( 1005 ) );
+        codes.add( new Integer( 1006 ) );
+        codes.add( new Integer( 1007 ) );
+        codes.add( new Integer( 1008 ) );
+        codes.add( new Integer( 1009 ) );
+
+        codes.add( new Integer( 1011 ) );
+        codes.add( new Integer( 1012 ) );
+        codes.add( new Integer( 1013 ) );
+        codes.add( new Integer( 1014 ) );
+
+        codes.add( new Integer( 1020 ) );
+        codes.add( new Integer( 1021 ) );
+        codes.add( new Integer( 1022 ) );
+        codes.add( new Integer( 1023 ) );
+
+        codes.add( new Integer( 1024 ) );
+        codes.add( new Integer( 1025 ) );
+        codes.add( new Integer( 1026 ) );
+        codes.add( new Integer( 1027 ) );
+        codes.add( new Integer( 1028 ) );
+        codes.add( new Integer( 1029 ) );
+        codes.add( new Integer( 1030 ) );
+        codes.add( new Integer( 1031 ) );
+        codes.add( new Integer( 1032 ) );
+        codes.add( new Integer( 1033 ) );
+        codes.add( new Integer( 1034 ) );
+        codes.add( new Integer( 1035 ) );
+        codes.add( new Integer( 1036 ) );
+        codes.add( new Integer( 1037 ) );
+        codes.add( new Integer( 1038 ) );
+        codes.add( new Integer( 1039 ) );
+        codes.add( new Integer( 1040 ) );
+        codes.add( new Integer( 1041 ) );
+        codes.add( new Integer( 1042 ) );
+        codes.add( new Integer( 1043 ) );
+        codes.add( new Integer( 1044 ) );
+        codes.add( new Integer( 1050 ) );
+        codes.add( new Integer( 1051 ) );
+        codes.add( new Integer( 1052 ) );
+        codes.add( new Integer( 1053 ) );
+        codes.add( new Integer( 1054 ) );
+        codes.add( new Integer( 1055 ) );
+
+        codes.add( new Integer( 1056 ) );
+        codes.add( new Integer( 1057 ) );
+        codes.add( new Integer( 1058 ) );
+        codes.add( new Integer( 1059 ) );
+        codes.add( new Integer( 1060 ) );
+        codes.add( new Integer( 1061 ) );
+        codes.add( new Integer( 1062 ) );
+
+        codes.add( new Integer( 1070 ) );
+        codes.add( new Integer( 1071 ) );
+        codes.add( new Integer( 1072 ) );
+        codes.add( new Integer( 1073 ) );
+        codes.add( new Integer( 1074 ) );
+        codes.add( new Integer( 1075 ) );
+        codes.add( new Integer( 1076 ) );
+        codes.add( new Integer( 1077 ) );
+        codes.add( new Integer( 1078 ) );
+        codes.add( new Integer( 1079 ) );
+
+        codes.add( new Integer( 1080 ) );
+        codes.add( new Integer( 1081 ) );
+        codes.add( new Integer( 1082 ) );
+        codes.add( new Integer( 1083 ) );
+        codes.add( new Integer( 1084 ) );
+        codes.add( new Integer( 1085 ) );
+        codes.add( new Integer( 1086 ) );
+        codes.add( new Integer( 1087 ) );
+        codes.add( new Integer( 1088 ) );
+        codes.add( new Integer( 1089 ) );
+        codes.add( new Integer( 1090 ) );
+        codes.add( new Integer( 1091 ) );
+        codes.add( new Integer( 1092 ) );
+        codes.add( new Integer( 1093 ) );
+        codes.add( new Integer( 1094 ) );
+        codes.add( new Integer( 1095 ) );
+        codes.add( new Integer( 1096 ) );
+        codes.add( new Integer( 1097 ) );
+        codes.add( new Integer( 1098 ) );
+
+        codes.add( new Integer( 1100 ) );
+        codes.add( new Integer( 1101 ) );
+        codes.add( new Integer( 1102 ) );
+        codes.add( new Integer( 1103 ) );
+        codes.add( new Integer( 1104 ) );
+        codes.add( new Integer( 1105 ) );
+        codes.add( new Integer( 1106 ) );
+        codes.add( new Integer( 1107 ) );
+        codes.add( new Integer( 1108 ) );
+        codes.add( new Integer( 1109 ) );
+
+        codes.add( new Integer( 1110 ) );
+        codes.add( new Integer( 1111 ) );
+        codes.add( new Integer( 1112 ) );
+        codes.add( new Integer( 1113 ) );
+        codes.add( new Integer( 1114 ) );
+        codes.add( new Integer( 1115 ) );
+        codes.add( new Integer( 1116 ) );
+        codes.add( new Integer( 1117 ) );
+        codes.add( new Integer( 1118 ) );
+        codes.add( new Integer( 1119 ) );
+
+        codes.add( new Integer( 1120 ) );
+        codes.add( new Integer( 1121 ) );
+        codes.add( new Integer( 1122 ) );
+        codes.add( new Integer( 1123 ) );
+        codes.add( new Integer( 1124 ) );
+        codes.add( new Integer( 1125 ) );
+        codes.add( new Integer( 1126 ) );
+
+        // Nothing between 1126 and 1140 is listed, so 1127 to 1139 are unknown to this profile.
+        codes.add( new Integer( 1140 ) );
+        codes.add( new Integer( 1141 ) );
+        codes.add( new Integer( 1142 ) );
+        codes.add( new Integer( 1143 ) );
+        codes.add( new Integer( 1144 ) );
+        codes.add( new Integer( 1145 ) );
+        codes.add( new Integer( 1146 ) );
+        codes.add( new Integer( 1147 ) );
+        codes.add( new Integer( 1148 ) );
+        codes.add( new Integer( 1149 ) );
+
+        codes.add( new Integer( 1150 ) );
+        codes.add( new Integer( 1151 ) );
+        codes.add( new Integer( 1152 ) );
+        codes.add( new Integer( 1153 ) );
+        codes.add( new Integer( 1154 ) );
+        codes.add( new Integer( 1155 ) );
+        codes.add( new Integer( 1156 ) );
+        codes.add( new Integer( 1157 ) );
+        codes.add( new Integer( 1158 ) );
+        codes.add( new Integer( 1159 ) );
+
+        codes.add( new Integer( 1160 ) );
+        codes.add( new Integer( 1161 ) );
+        codes.add( new Integer( 1162 ) );
+        codes.add( new Integer( 1163 ) );
+        codes.add( new Integer( 1164 ) );
+        codes.add( new Integer( 1165 ) );
+        codes.add( new Integer( 1166 ) );
+
+        codes.add( new Integer( 1171 ) );
+        codes.add( new Integer( 1183 ) );
+        codes.add( new Integer( 1190 ) );
+        codes.add( new Integer( 1192 ) );
+
+        codes.add( new Integer( 1200 ) );
+        codes.add( new Integer( 1201 ) );
+        codes.add( new Integer( 1202 ) );
+
+        // This profile skips 1240 to 1253, and 1269 to 1271, which UserFunctionProfile accepts.
+        // Each class keeps its own list, so a code added to one profile is not known to the other.
+        codes.add( new Integer( 1260 ) );
+        codes.add( new Integer( 1261 ) );
+        codes.add( new Integer( 1262 ) );
+        codes.add( new Integer( 1263 ) );
+        codes.add( new Integer( 1264 ) );
+        codes.add( new Integer( 1265 ) );
+        codes.add( new Integer( 1266 ) );
+        codes.add( new Integer( 1267 ) );
+        codes.add( new Integer( 1268 ) );
+
+        codes.add( new Integer( 1272 ) );
+        codes.add( new Integer( 1273 ) );
+
+        codes.add( new Integer( 1275 ) );
+        codes.add( new Integer( 1276 ) );
+        codes.add( new Integer( 1277 ) );
+        codes.add( new Integer( 1278 ) );
+        codes.add( new Integer( 1279 ) );
+        codes.add( new Integer( 1280 ) );
+        codes.add( new Integer( 1281 ) );
+        codes.add( new Integer( 1282 ) );
+        codes.add( new Integer( 1283 ) );
+        codes.add( new Integer( 1284 ) );
+        codes.add( new Integer( 1285 ) );
+        codes.add( new Integer( 1286 ) );
+        codes.add( new Integer( 1287 ) );
+        codes.add( new Integer( 1288 ) );
+        codes.add( new Integer( 1289 ) );
+
+        codes.add( new Integer( 1290 ) );
+        codes.add( new Integer( 1291 ) );
+        codes.add( new Integer( 1292 ) );
+        codes.add( new Integer( 1293 ) );
+        codes.add( new Integer( 1294 ) );
+        codes.add( new Integer( 1295 ) );
+        codes.add( new Integer( 1296 ) );
+        codes.add( new Integer( 1297 ) );
+        codes.add( new Integer( 1298 ) );
+        codes.add( new Integer( 1299 ) );
+
+        codes.add( new Integer( 1300 ) );
+        codes.add( new Integer( 1301 ) );
+        codes.add( new Integer( 1302 ) );
+        codes.add( new Integer( 1303 ) );
+        codes.add( new Integer( 1304 ) );
+
+        codes.add( new Integer( 1315 ) );
+        codes.add( new Integer( 1316 ) );
+        codes.add( new Integer( 1317 ) );
+
+        codes.add( new Integer( 1330 ) );
+        codes.add( new Integer( 1331 ) );
+
+        // 1336 is left out of this run, unlike in UserFunctionProfile.
+        codes.add( new Integer( 1333 ) );
+        codes.add( new Integer( 1334 ) );
+        codes.add( new Integer( 1335 ) );
+        codes.add( new Integer( 1337 ) );
+        codes.add( new Integer( 1338 ) );
+        codes.add( new Integer( 1339 ) );
+        codes.add( new Integer( 1340 ) );
+
+        codes.add( new Integer( 1350 ) );
+        codes.add( new Integer( 1351 ) );
+        codes.add( new Integer( 1352 ) );
+        codes.add( new Integer( 1353 ) );
+
+        codes.add( new Integer( 1360 ) );
+        codes.add( new Integer( 1361 ) );
+        codes.add( new Integer( 1362 ) );
+        codes.add( new Integer( 1363 ) );
+        codes.add( new Integer( 1364 ) );
+
+        codes.add( new Integer( 1370 ) );
+
+        // From the 15xx range this profile accepts only 1509, 1515 and 1521. 1521 is known here
+        // but not in UserFunctionProfile.
+        codes.add( new Integer( 1509 ) );
+        codes.add( new Integer( 1515 ) );
+        codes.add( new Integer( 1521 ) );
+    }
+
+    @Override
+    public boolean isCustomType( int type ) {
+        // Only type 16 counts as custom for prompt formulas; every other value returns false.
+        return type == 16;
+    }
+
+    @Override
+    public boolean isKnownCode( int code ) {
+        // contains compares with Integer.equals, so the newly boxed argument matches a listed
+        // entry of the same number even though it is a different object. The list is scanned in
+        // order until a match is found, so an absent code costs a full pass.
+        return codes.contains( new Integer( code ) );
+    }
+
+    @Override
+    public boolean isUserFunction() {
+        // Returning false marks this as not the user function profile; UserFunctionProfile returns
+        // true.
+        return false;
+    }
+
+    @Override
+    public boolean supportsNesting() {
+        // Nesting is reported as unsupported, as it is for user functions.
+        return false;
+    }
+
+    @Override
+    public boolean isDefaultScope( int token ) {
+        // Only token 0 is taken as the default scope; any other token returns false.
+        return token == 0;
+    }
+
+    @Override
+    public String getTypeName() {
+        // The name comes from the message key "FormulaPrompt" through RequestLocaleSetter, so the
+        // text is not fixed in this class.
+        return RequestLocaleSetter.getMsg( "FormulaPrompt" );
+    }
+
+    @Override
+    public boolean isVisibleInHelp() {
+        // Prompt formulas are kept out of the help, whereas UserFunctionProfile returns true here.
+        return false;
+    }
+
+}

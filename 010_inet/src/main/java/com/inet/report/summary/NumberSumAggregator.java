@@ -1,0 +1,61 @@
+package com.inet.report.summary;
+
+import com.inet.report.formula.ast.DefaultNode;
+import com.inet.report.formula.number.FormulaNumber;
+
+public class NumberSumAggregator extends Aggregator {
+	private FormulaNumber total;
+	
+	private final boolean useCopy; // copy the first FormulaNumber value instead of wrapping it
+
+	
+	public NumberSumAggregator(boolean reUseObject){
+		// The flag is named for reusing the object but is stored as useCopy; when true it both
+		// copies the first value and changes the later step from add to max.
+		this.useCopy = reUseObject;
+	}
+	
+	@Override
+	void accumulate(Object value, Object group) {
+		if (value instanceof Number){
+			if (total == null){
+				if (useCopy){
+					if (value instanceof FormulaNumber){
+						// Copying keeps later operations from changing the caller's first
+						// FormulaNumber.
+						total = ((FormulaNumber)value).copy(); 
+					}else{
+						total = FormulaNumber.wrapNumber((Number) value);
+					}
+				}else{
+					total = FormulaNumber.wrapNumber((Number) value);
+
+				}
+					
+			}else{
+				if (useCopy){
+					// In this mode the later values are combined with max rather than added.
+					total = total.max((Number) value);
+				}else{
+					total = total.add((Number) value);
+				}
+			}
+		}
+	}
+
+	@Override
+	Object getResult() {
+		return total;
+	}
+
+	@Override
+	void reset() {
+		total = null;
+	}
+
+	@Override
+	Object getDefaultValue() {
+		return DefaultNode.defaultValue;
+	}
+
+}

@@ -1,0 +1,352 @@
+package com.inet.report;
+
+import com.inet.report.i18n.Msg;
+import com.inet.report.pool.ThreadPool;
+
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Properties;
+
+public class ReportSocket implements Runnable {
+
+    private InputStream inputStream = null;
+    private OutputStream outputStream = null;
+    private Socket socket = null;
+
+    static ThreadPool threadPool = new ThreadPool("ReportThreadPool");
+    private Properties properties = null;
+    private PropertiesChecker propertiesChecker = null;
+
+    /**
+     * Creates a new ReportSocket for the given socket connection.
+     */
+    public ReportSocket(Socket socket) {
+        this.socket = socket;
+        this.properties = new Properties();
+        if (!ReportLogger.isInitialized()) {
+            ReportLogger.initialize();
+        }
+        try {
+            socket.setSoTimeout(30000);
+            this.outputStream = new BufferedOutputStream(socket.getOutputStream(), 3000);
+            this.inputStream = socket.getInputStream();
+        } catch (Exception e) {
+            if (this.outputStream != null) {
+                ReportLogger.logTrace(e);
+                ReportLogger.sendEngineError(null, e, this.outputStream, this.properties);
+
+            }
+        }
+    }
+
+    /**
+     * Creates a new ReportSocket for the given request properties.
+     */
+    ReportSocket(Properties properties) {
+        this.properties = properties;
+        if (!ReportLogger.isInitialized()) {
+            ReportLogger.initialize();
+            ReportLogger.setCacheMap(null);
+        }
+    }
+
+    public void execute() {
+        threadPool.execute(this);
+    }
+
+    public void setInputStream(InputStream theInputStream) {
+        this.inputStream = theInputStream;
+    }
+
+    public void setOutputStream(OutputStream theOutputStream) {
+        this.outputStream = theOutputStream;
+    }
+
+    public void setPropertiesChecker(PropertiesChecker theChecker) {
+        this.propertiesChecker = theChecker;
+    }
+
+    final void closeStreams() {
+        try {
+            if (this.outputStream != null) {
+                this.outputStream.flush();
+            }
+        } catch (IOException e) {
+            //$JL-EXC$
+            ReportLogger.logWarning("Error while flushing the OutputStream: " + e);//$NON-NLS-1$
+        }
+
+        try {
+            if (this.outputStream != null) {
+                this.outputStream.close();
+            }
+        } catch (IOException e) {
+            //$JL-EXC$
+            ReportLogger.logWarning("Error while closing the OutputStream: " + e);//$NON-NLS-1$
+        }
+
+        try {
+            if (this.inputStream != null) {
+                this.inputStream.close();
+            }
+        } catch (IOException e) {
+            //$JL-EXC$
+            ReportLogger.logWarning("Error while closing the InputStream: " + e);//$NON-NLS-1$
+        }
+
+        try {
+            if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (IOException e) {
+            //$JL-EXC$
+            ReportLogger.logWarning("Error while closing the Socket: " + e);//$NON-NLS-1$
+        }
+    }
+
+    static int availableBytes(InputStream is) {
+        int res = 0;
+        try {
+            res = is.available();
+        } catch (Throwable ex) {
+            res = 0;
+        }
+        return res;
+    }
+
+    /**
+     * Parse request properties
+     */
+    public void run() {
+        String propertyLanguage = null;
+        int postContentLength = 0;
+        boolean headerParsed = true;
+        try {
+            byte[] buffer = new byte[32000];  // reading http request from input stream
+            do {
+                int buffLen;
+                if ((buffLen = this.inputStream.read(buffer)) == -1) {
+                    return;
+                }
+                int off = 0;
+                while (off < buffLen && headerParsed) {  // parse one request property
+                    int start = off;
+                    int crLen = 0;
+                    while (off < buffLen && buffer[off] != 0x0A) {
+                        if (buffer[off] == 0x0D) {
+                            crLen++;
+                        }
+                        if (++off != buffLen) {
+                            continue;
+                        }
+                        // the row is not complete: move it to the buffer start and read more
+                        System.arraycopy(buffer, start, buffer, 0, buffLen - start);
+                        int rowLen = buffLen - start;
+                        start = 0;
+                        off = rowLen;
+                        if ((buffLen = rowLen + this.inputStream.read(buffer, rowLen, buffer.length - rowLen)) < off) {
+                            buffLen = off;
+                            break;
+                        }
+                    }
+                    int endOffset = off++;
+                    if (start == endOffset - crLen) {
+                        headerParsed = false;  // end of HTTP header parsing.
+                    } else {
+                        // one row of the header, ended by CR/LF (0D 0A)
+                        String property = new String(buffer, 0, start, endOffset - start);
+
+                        String key = null;
+                        String value = property;
+                        int i;
+                        if ((i = property.indexOf(':')) > 0) {
+                            key = property.substring(0, i).toLowerCase();
+                            value = property.substring(i + 1).trim();
+                        }
+
+                        if ("host".equals(key)) {
+                            // get port server and set serversocket name
+                            ReportLogger.setServerPort(properties, "http://" + value);
+                        } else if ("content-length".equals(key)) {
+                            // get content length
+                            try {
+                                postContentLength = Integer.parseInt(value);
+                            } catch (Throwable ex) {
+                            }
+                        } else if ("accept-language".equals(key)) {
+                            propertyLanguage = value;
+                        } else if ("cookie".equals(key)) {
+                            properties.put("cookie", value);  // $NON-NLS-1$
+                        } else if (property.startsWith("GET")) { // $NON-NLS-1$
+                            properties.put("http_method", "GET");  // $NON-NLS-1$
+                            // store request url parameter
+                            ReportLogger.parseReportUrlParams(parseRequestLine(property, properties), properties, true);
+                        } else if (property.startsWith("POST")) {  // $NON-NLS-1$
+                            properties.put("http_method", "POST"); // $NON-NLS-1$
+                            ReportLogger.parseReportUrlParams(parseRequestLine(property, properties), properties, true);
+                        } else if (property.startsWith("HEAD")) {  // $NON-NLS-1$
+                            properties.put("http_method", "HEAD"); // $NON-NLS-1$
+                            ReportLogger.parseReportUrlParams(parseRequestLine(property, properties), properties, true);
+                        }
+                    }
+                }
+                if (buffLen < off) {
+                    off = buffLen;
+                }
+                if (!headerParsed) {
+                    // the request body follows the header
+                    int available = availableBytes(this.inputStream);
+                    if (buffLen - off < postContentLength || available > 0) {
+                        int missing = Math.max(postContentLength - (buffLen - off), available);
+                        if (buffer.length < buffLen - off + missing) {
+                            byte[] newBuffer = new byte[buffLen - off + missing];
+                            System.arraycopy(buffer, off, newBuffer, 0, buffLen - off);
+                            buffer = newBuffer;
+                        } else {
+                            System.arraycopy(buffer, off, buffer, 0, buffLen - off);
+                        }
+                        int pos = buffLen - off;
+                        while (missing > 0) {
+                            int tmpLen;
+                            if ((tmpLen = this.inputStream.read(buffer, pos, missing)) == -1) {
+                                throw new RuntimeException("Unexpected end in http request");
+                            }
+                            missing -= tmpLen;
+                            pos += tmpLen;
+                        }
+                        buffLen = pos;
+                        off = 0;
+                    }
+                    ReportLogger.parseQueryString(new String(buffer, 0, off, buffLen - off), properties, true);
+                }
+            } while (headerParsed);
+
+            if(properties.getProperty("locale", "").length() == 0 && propertyLanguage != null) // $NON-NLS-1$
+            properties.put("locale", propertyLanguage); //$NON-NLS-1$
+            if(!properties.getProperty("cmd", "").equals("ping")) { // pinger properties not interessting // $NON-NLS-1$ //$NON-NLS-2$
+                ReportLogger.listProperties(properties, "after properties stored"); // $NON-NLS-1$
+            }
+            properties.put("clientadress", this.socket.getInetAddress().toString()); // $NON-NLS-1$
+
+            // accepted request?
+            for(int i = 0; i < ReportLogger.getRequestHandlers().size(); i++) {
+            if(((RequestHandler)ReportLogger.getRequestHandlers().get(i)).acceptsRequest(this.properties)) {
+                ((RequestHandler)ReportLogger.getRequestHandlers().get(i)).handleRequest(this.socket, null, null, this.outputStream, this.properties);
+                return;
+            }
+            }
+
+            String ext = ReportLogger.resolveReportName(properties);
+            if(ext.equals("rpt") || ext.equals("xml") || (this.properties.getProperty("init") != null)) { // $NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            writePage(null, this.properties.getProperty("context", "/"));
+            } else {
+
+            this.outputStream.write(FileResponses.loadFile(this.properties.getProperty("report")));
+
+            }
+        } catch (java.lang.Throwable tr) {
+            ReportLogger.logTrace(tr);
+            ReportLogger.sendEngineError(null, tr, this.outputStream, this.properties);
+        } finally {
+            closeStreams();
+        }
+    }
+
+    /**
+     * Executes the writeHtmlPage
+     * @param document Document (null)
+     * @param pageCaption the context path the report URL is built with
+     */
+    final void writePage(Object document, String pageCaption) throws Exception {
+        boolean isSimpleExport = ReportLogger.applyExportFormat(this.properties);
+        if (ReportLogger.getCacheMap() != null && document == null) {
+            String remoteClient = this.socket.getInetAddress().getHostAddress().toLowerCase();
+            if (ReportLogger.getCacheMap().containsKey(remoteClient) == false) {
+                ReportLogger.getCacheMap().put(remoteClient, remoteClient);
+            }
+
+            if (ReportLogger.getCacheMap().size() > ReportLogger.getLicenseLevel()) {
+                ReportLogger.getCacheMap().remove(remoteClient);
+                Object[] msgParameters = new Object[]{ReportLogger.getLicenseName()};
+                String errorMessage = Engine.defaultMsg.getMsg("MaxClients", msgParameters);//$NON-NLS-1$
+                int errorNumber = Msg.getMsgNumber("MaxClients"); //$NON-NLS-1$
+                ReportLogger.sendEngineError(null, new ReportException(errorMessage, errorNumber), this.outputStream, this.properties);
+                return;
+            }
+        }
+
+        String psswd = this.properties.getProperty("password", null);
+
+        if (isSimpleExport) {
+            ReportLogger.resolveReportUrl(this.properties);
+            ReportLogger.toClient(document, this.outputStream, this.properties,
+                    this.propertiesChecker, null);
+        } else {
+
+            // format html page
+            if (this.outputStream == null) {
+                if (ReportLogger.isDetailEnabled()) {
+                    ReportLogger.logDebug("writeHtmlPage cancled (out is null)");
+                }
+                return;
+            }
+
+            if (psswd != null) {
+                this.properties.put("password", RDC.encrypt(psswd));
+            }
+
+            this.properties.put("queryStr", ReportLogger.getRelevantParams(this.properties));
+
+            // set java server to reload the active report over http connection
+            String reportName = this.properties.getProperty("http_server_port") + pageCaption + "?" + this.properties.getProperty("queryStr");
+            this.properties.put("report", reportName);
+            this.properties.put("content", "text/html; charset=UTF-8");
+
+            try {
+                if (this.propertiesChecker != null) {
+                    this.propertiesChecker.checkHtmlPageProperties(this.properties);
+                }
+            } catch (Throwable e) {
+                ReportLogger.logError("Could not execute checkHTMLPageProperties");
+                ReportLogger.logTrace(e);
+            }
+
+            ReportLogger.logMessage(this.properties);
+            ReportLogger.logMessage("End of props after checkHtmlPageProperties and before writeHtmlPage");
+            ReportLogger.writeViewerHtml(document, this.outputStream, this.properties, null);
+        }
+
+    }
+
+    private static String parseRequestLine(String firstRequestLine, Properties props) {
+        props.put("http_url", firstRequestLine); // $NON-NLS-1$
+        String url;
+        {
+            url = firstRequestLine.substring(firstRequestLine.indexOf(" ") + 1, firstRequestLine.lastIndexOf(" "));
+        }
+
+        // request parameter included
+        int parapos;
+        if ((parapos = url.indexOf('?')) > 0) {
+            String context;
+            if (!(context = url.substring(0, parapos)).endsWith(".rpt")) {
+                props.put("context", context);
+                url = url.substring(parapos + 1);//$NON-NLS-1$
+            }
+        }
+        if (url.startsWith("/")) {
+            url = url.substring(1);
+        }
+        if (url.startsWith("?")) {
+            url = url.substring(1);
+        }
+        url.trim();
+        return url.replace('?', '&');
+
+    }
+
+
+}

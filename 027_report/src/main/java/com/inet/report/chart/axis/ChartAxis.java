@@ -1,0 +1,8 @@
+package com.inet.report.chart.axis;
+
+/**
+ * Marker interface for chart axes.
+ */
+public interface ChartAxis {
+
+}

@@ -1,0 +1,8 @@
+package com.inet.report.chart.format;
+
+/**
+ * Marker interface for the chart formats.
+ */
+public interface ChartFormat {
+
+}

@@ -1,0 +1,26 @@
+package com.inet.report.i18n;
+
+public class Msg_pt_BR extends Msg {
+
+    /**
+     * Only the formula language object is supplied here; it is stored as an object rather than a
+     * string.
+     */
+    private final static Object[][] contents = new Object[][] {
+        {"FormulaLang", new FormulaLang_pt_BR()}
+};
+
+/**
+     * Returns the language values.
+     *
+     * @return the language values.
+     */
+    public Object[][] getContents() {
+        // Every other key falls back to the base Msg parent, created on first access.
+        if( parent == null) {
+            parent = new Msg();
+        }
+        return contents;
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.inet.report.adhoc.webgui;
+
+import com.inet.annotations.JsonData;
+import com.inet.config.structure.model.LocalizedKey;
+import com.inet.http.servlet.ClientLocale;
+import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Settings per user
+ */
+@JsonData
+public class AdHocUserSettings
+{
+
+    @Nonnull
+    private ComplexityLevel complexity = ComplexityLevel.simple;
+
+    private boolean settingsAsSideBar = true;
+
+    private String layout;
+
+    private String theme;
+
+    private boolean landscape = false;
+
+    /**
+     * The default divider size is 33.
+     */
+    private int dividerSize = 33;
+
+    private GridModel gridModel = new GridModel();
+
+    private List<LocalizedKey> recentFiles = new ArrayList<>();
+
+    /**
+     * @return the level of the application
+     */
+    public @Nonnull ComplexityLevel getComplexity()
+    {
+        return complexity;
+    }
+
+    /**
+     * @return a copy of this settings.
+     */
+    public AdHocUserSettings createCopy()
+    {
+        AdHocUserSettings newSettings = new AdHocUserSettings();
+        newSettings.complexity = complexity;
+        newSettings.settingsAsSideBar = settingsAsSideBar;
+        newSettings.layout = layout;
+        newSettings.theme = theme;
+        newSettings.landscape = landscape;
+        newSettings.dividerSize = dividerSize;
+        // A null grid model, for example from stored JSON without one, is replaced by defaults, so
+        // the copy never has a null grid.
+        newSettings.gridModel = gridModel != null ? gridModel.createCopy() : new GridModel();
+        // A new list, so adding a recent file to the copy does not change the original.
+        newSettings.recentFiles = new ArrayList<>( recentFiles );
+        return newSettings;
+    }
+
+    /**
+     * @return value to convert points to a unit
+     */
+    public double getMeasuringUnit()
+    {
+        // Zero counts as unset, so a grid model stored without a unit falls back to the locale
+        // default.
+        if( ( gridModel == null ) || ( gridModel.measuringUnit == 0.0 ) )
+        {
+            return getDefaultMeasuringUnit();
+        }
+        return gridModel.measuringUnit;
+    }
+
+    /**
+     * The unit depends on the calling thread's client locale, so it can differ between requests.
+     */
+    public static double getDefaultMeasuringUnit()
+    {
+        // 1/1440 in the US and Canada, else 2.54/1440
+        String country = ClientLocale.getThreadLocale().getCountry();
+        // In the US and Canada, 1/1440 ≈ 0.000694 per point; elsewhere 2.54/1440 ≈ 0.0017639 per
+        // point.
+        return "US".equals( country ) || "CA".equals( country ) ? 1. / 1440 : 0.0017638888888888888;
+    }
+
+    /**
+     * Grid settings of the designer
+     */
+    @JsonData
+    public static class GridModel
+    {
+        private boolean showGrid = true;
+
+        private boolean snapToGrid = false;
+
+        private double gridSizeX = 10;
+
+        private double gridSizeY = 10;
+
+        /**
+         * The default is taken from the locale of the thread that creates the model.
+         */
+        private double measuringUnit = getDefaultMeasuringUnit();
+
+        public GridModel createCopy()
+        {
+            GridModel newModel = new GridModel();
+            newModel.showGrid = showGrid;
+            newModel.snapToGrid = snapToGrid;
+            newModel.gridSizeX = gridSizeX;
+            newModel.gridSizeY = gridSizeY;
+            newModel.measuringUnit = measuringUnit;
+            return newModel;
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.inet.usersandgroups.api.takeout;
+
+import com.inet.annotations.InternalApi;
+import com.inet.field.SelectOption;
+import com.inet.lib.json.Json;
+import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
+
+/**
+ * {@link TakeoutDataRenderer} for fieldtype_select
+ *
+ */
+@InternalApi
+public class SelectTakeoutDataRenderer implements TakeoutDataRenderer
+{
+
+    @Override
+    public String getExtensionName()
+    {
+        return "fieldtype_select";
+    }
+
+    @Override
+    public String render( FieldValue value )
+    {
+        // The value must be JSON for a SelectOption; only its label is exported, not the stored
+        // key.
+        return new Json().fromJson( value.getValue(), SelectOption.class ).getLabel();
+    }
+
+}
