@@ -106,4 +106,16 @@ public @interface PluginInfo {
      * @return Permission string in the format Category1.Permission1:Category1.Permission2;Category2.Permission1:Category2.Permission2 ...
      */
     String permissions() default "";
+
+    /**
+     * A short English description of the plugin.
+     * @return the description
+     */
+    String description() default "";
+
+    /**
+     * A short German description of the plugin.
+     * @return the German description
+     */
+    String description_de() default "";
 }
