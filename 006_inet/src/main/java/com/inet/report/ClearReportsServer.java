@@ -27,7 +27,7 @@ public class ClearReportsServer
                     + "Default";
         }
         // When the process starter returns false, the server runs in this process.
-        if( !ProcessStarter.start( ClearReportsServer.class, args, scope ) ) {
+        if( !ProcessStarter.start( ClearReportsServer.class, args, scope, "reporting" ) ) {
             ReportServerLauncher.main( args );
         }
     }

@@ -94,10 +94,9 @@ public class ReportServerLauncher implements PropertiesChecker {
         }
 
         // Only subclasses are installed as checker, because the checks of this class do nothing.
-        ReportServerSetup.propertiesChecker = getClass() == ReportServerLauncher.class ? null : this;
+        ReportStartup.propertiesChecker = getClass() == ReportServerLauncher.class ? null : this;
         // The start properties are set above so that the setup that follows sees them.
-        EngineBootstrap.prepare();
-        ReportServerSetup.initServer();
+        ReportStartup.reinitialize();
 
         // After setup the manager has to be in INIT state. A stored startup error becomes the
         // cause of the exception.
