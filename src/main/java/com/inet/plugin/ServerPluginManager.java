@@ -390,14 +390,17 @@ public class ServerPluginManager
             DynamicExtensionManager.getInstance().notifyAllListeners();
             for( ServerPluginDescription desc : ordered )
             {
-                runPluginStep( desc, core, "init", () -> desc.getServerPlugin().init( this ) );
+                if( isPluginLoaded( desc.getId() ) )
+                {
+                    runPluginStep( desc, core, "init", () -> desc.getServerPlugin().init( this ) );
+                }
             }
             synchronized( initLock )
             {
                 initFinish = true;
                 initLock.notifyAll();
             }
-            log.info( "Plugins loaded: " + loaded.keySet() );
+            log.info( "Plugins loaded: " + loadedPlugins.keySet() );
             for( ServerPluginManagerListener listener : get( ServerPluginManagerListener.class ) )
             {
                 try
@@ -427,7 +430,8 @@ public class ServerPluginManager
     }
 
     /**
-     * Run a step of a plugin. An error of the core plugin stops the init, the errors of other plugins are logged.
+     * Run a step of a plugin. An error of the core plugin stops the init. A plugin with another error is logged and
+     * counts as not loaded; the extensions it registered before stay.
      * 
      * @param desc the plugin
      * @param core the core plugin
@@ -447,8 +451,11 @@ public class ServerPluginManager
                 throw th;
             }
             loadErrors.put( desc.getId(), step + ": " + th );
-            LogManager.getConfigLogger().error( "Plugin '" + desc.getId() + "' failed to " + step );
+            LogManager.getConfigLogger().error( "Plugin '" + desc.getId() + "' failed to " + step + ", it is not loaded" );
             LogManager.getConfigLogger().error( th );
+            Map<String, ServerPluginDescription> loaded = new LinkedHashMap<>( loadedPlugins );
+            loaded.remove( desc.getId() );
+            loadedPlugins = Collections.unmodifiableMap( loaded );
         }
     }
 
