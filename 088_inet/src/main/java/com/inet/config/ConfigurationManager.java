@@ -59,6 +59,9 @@ public abstract class ConfigurationManager
      */
     public static final String NAME_TEMP_DEFAULT = "<temporary default>";
 
+    /** The scopes of {@link Configuration}, also read through this class. */
+    public static final int SCOPE_SYSTEM = Configuration.SCOPE_SYSTEM, SCOPE_USER = Configuration.SCOPE_USER, SCOPE_TEMP = Configuration.SCOPE_TEMP;
+
     /**
      * A property that can be set via command line to change the current configuration of the system.
      */

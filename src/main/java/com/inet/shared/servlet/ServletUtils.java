@@ -1,0 +1,280 @@
+package com.inet.shared.servlet;
+
+import com.inet.lib.util.IOFunctions;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Helpers for servlets: the servlet context of the web application, static content and redirects.
+ */
+public class ServletUtils
+{
+    /**
+     * The names under which the web.xml can give the configuration; they are handed on as system properties, which the
+     * configuration manager reads.
+     */
+    private static final String[] CONFIG_PARAMETERS = { "clearreports.config", "clearreports.configfile" };
+
+    private static ServletContext servletContext;
+
+    private ServletUtils()
+    {
+    }
+
+    /**
+     * Set the servlet context of the web application.
+     *
+     * @param context the context
+     */
+    public static void setServletContext( @Nullable ServletContext context )
+    {
+        servletContext = context;
+    }
+
+    /**
+     * @return the servlet context or null if not running in a servlet container
+     */
+    @Nullable
+    public static ServletContext getServletContext()
+    {
+        return servletContext;
+    }
+
+    /**
+     * Take the configuration parameters of the web.xml. A system property of the same name is not overwritten.
+     *
+     * @param config the servlet configuration
+     */
+    public static void loadConfigurationFromWebXml( @Nonnull ServletConfig config )
+    {
+        ServletContext context = config.getServletContext();
+        for( String name : CONFIG_PARAMETERS )
+        {
+            String value = config.getInitParameter( name );
+            if( value == null && context != null )
+            {
+                value = context.getInitParameter( name );
+            }
+            try
+            {
+                if( value != null && !value.isEmpty() && System.getProperty( name ) == null )
+                {
+                    System.setProperty( name, value );
+                }
+            }
+            catch( SecurityException ex )
+            {
+                // in a restricted context the system properties can not be changed
+            }
+        }
+    }
+
+    /**
+     * Answer with a 404 page for the requested path. The path is HTML encoded.
+     *
+     * @param request the request
+     * @param response the response
+     * @throws IOException if writing fails
+     */
+    public static void sendFileNotExist( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response ) throws IOException
+    {
+        String path = encodeHTML( request.getPathInfo() == null ? request.getRequestURI() : request.getPathInfo() );
+        String page = "<html><head><title>File not found: " + path + "</title></head>\n<body><h1>404 File not found: " + path + "</h1></body></html>";
+        try
+        {
+            response.setStatus( HttpServletResponse.SC_NOT_FOUND );
+            response.setContentType( "text/html;charset=UTF-8" );
+        }
+        catch( IllegalStateException e )
+        {
+            // the response is already committed, the page is written anyway
+        }
+        response.getOutputStream().write( page.getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    private static String encodeHTML( String text )
+    {
+        if( text == null )
+        {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder( text.length() );
+        for( int i = 0; i < text.length(); i++ )
+        {
+            char ch = text.charAt( i );
+            switch( ch )
+            {
+                case '<':
+                    sb.append( "&lt;" );
+                    break;
+                case '>':
+                    sb.append( "&gt;" );
+                    break;
+                case '&':
+                    sb.append( "&amp;" );
+                    break;
+                case '"':
+                    sb.append( "&quot;" );
+                    break;
+                case '\'':
+                    sb.append( "&#39;" );
+                    break;
+                default:
+                    sb.append( ch );
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Get the mime type of a file name from its extension.
+     *
+     * @param fileName the file name
+     * @return the mime type or null if unknown
+     */
+    @Nullable
+    public static String getMimeType( @Nonnull String fileName )
+    {
+        String mime = null;
+        if( servletContext != null )
+        {
+            mime = servletContext.getMimeType( fileName );
+        }
+        if( mime == null )
+        {
+            mime = URLConnection.getFileNameMap().getContentTypeFor( fileName );
+        }
+        if( mime == null )
+        {
+            String lower = fileName.toLowerCase();
+            if( lower.endsWith( ".js" ) )
+            {
+                mime = "application/javascript";
+            }
+            else if( lower.endsWith( ".css" ) )
+            {
+                mime = "text/css";
+            }
+            else if( lower.endsWith( ".json" ) )
+            {
+                mime = "application/json";
+            }
+            else if( lower.endsWith( ".svg" ) )
+            {
+                mime = "image/svg+xml";
+            }
+            else if( lower.endsWith( ".ico" ) )
+            {
+                mime = "image/x-icon";
+            }
+            else if( lower.endsWith( ".icns" ) )
+            {
+                mime = "image/icns";
+            }
+        }
+        return mime;
+    }
+
+    /**
+     * Send a static resource. The content type comes from the file name, a request with If-Modified-Since gets a 304 if the
+     * resource has not changed.
+     *
+     * @param url the resource
+     * @param request the request
+     * @param response the response
+     * @throws IOException if reading or writing fails
+     */
+    public static void sendStaticContent( @Nonnull URL url, @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response )
+        throws IOException
+    {
+        URLConnection connection = url.openConnection();
+        long lastModified = connection.getLastModified();
+        if( lastModified > 0 )
+        {
+            long since = -1;
+            try
+            {
+                since = request.getDateHeader( "If-Modified-Since" );
+            }
+            catch( IllegalArgumentException e )
+            {
+                // invalid date, send the content
+            }
+            // HTTP dates have a precision of seconds
+            if( since >= 0 && lastModified / 1000 <= since / 1000 )
+            {
+                response.setStatus( HttpServletResponse.SC_NOT_MODIFIED );
+                return;
+            }
+            response.setDateHeader( "Last-Modified", lastModified );
+        }
+        String mime = getMimeType( url.getPath() );
+        if( mime != null )
+        {
+            response.setContentType( mime );
+        }
+        long length = connection.getContentLengthLong();
+        if( length >= 0 )
+        {
+            response.setContentLengthLong( length );
+        }
+        try( InputStream in = connection.getInputStream() )
+        {
+            OutputStream out = response.getOutputStream();
+            IOFunctions.copyData( in, out );
+        }
+    }
+
+    /**
+     * Get the page of the request to return to it after a login. Only a GET request can be repeated.
+     *
+     * @param request the request
+     * @return the path with query of the request or null
+     */
+    @Nullable
+    public static String getRequestPage( @Nonnull HttpServletRequest request )
+    {
+        if( !"GET".equalsIgnoreCase( request.getMethod() ) )
+        {
+            return null;
+        }
+        String page = ProxyHttpServletRequest.wrapRequestIfNeeded( request ).getRequestURI();
+        String query = request.getQueryString();
+        if( query != null && !query.isEmpty() )
+        {
+            page += '?' + query;
+        }
+        return page;
+    }
+
+    /**
+     * Create the absolute URL for a redirect to a page of this server. A page that names another server is refused, so a
+     * request can not redirect the client to a foreign site.
+     *
+     * @param request the request
+     * @param page the path of the page on this server, starting with a slash
+     * @return the absolute URL
+     * @throws IllegalArgumentException if the page is not a path on this server
+     */
+    @Nonnull
+    public static String createRedirectURL( @Nonnull HttpServletRequest request, @Nonnull String page )
+    {
+        if( !page.startsWith( "/" ) || page.startsWith( "//" ) || page.startsWith( "/\\" ) || page.indexOf( '\r' ) >= 0 || page.indexOf( '\n' ) >= 0 )
+        {
+            throw new IllegalArgumentException( "Invalid redirect: " + page );
+        }
+        return ProxyHttpServletRequest.getHttpServerPort( request ).append( page ).toString();
+    }
+}
