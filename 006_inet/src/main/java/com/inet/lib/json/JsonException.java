@@ -39,4 +39,15 @@ public class JsonException extends RuntimeException
         }
         return new JsonException( error );
     }
+
+    /**
+     * Same as {@link #wrap(Throwable)}, the name the callers in the core library use.
+     *
+     * @param error to wrap
+     * @return The wrapping exception
+     */
+    static JsonException create( Throwable error )
+    {
+        return wrap( error );
+    }
 }
