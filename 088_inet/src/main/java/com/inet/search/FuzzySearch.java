@@ -65,7 +65,7 @@ public class FuzzySearch<ID>
     {
         ArrayList<ScoredToken> tokenCandidates = new ArrayList<>();
         // Tokens with fewer than two characters are dropped by the switch below.
-        List<String> tokens = TextSearchTokenizerWithoutNormalize.DEFAULT.tokens( phrase, 1 );
+        Set<String> tokens = TextSearchTokenizerWithoutNormalize.DEFAULT.tokens( phrase, 1 );
         for( String token : tokens )
         {
             SearchCondition.SearchTermOperator op;

@@ -8,7 +8,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 @InternalApi
-public interface SearchDataCache<ID>
+public interface SearchDataCache<ID> extends Iterable<ID>
 {
     /**
      * Returns null if no entry exists for the id.

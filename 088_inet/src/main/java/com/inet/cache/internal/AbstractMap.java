@@ -144,11 +144,11 @@ public abstract class AbstractMap<K, V> implements StoreMap<K, V> {
         map.clear();
         // The shutdown is counted on MemoryObserver's thread counter for its duration; the finally
         // block keeps the count balanced if shutdown throws.
-        MemoryObserver.threadCounter.incThreadCount();
+        MemoryObserver.threshold.incThreadCount();
         try {
             factory.shutdown();
         } finally {
-            MemoryObserver.threadCounter.decThreadCount();
+            MemoryObserver.threshold.decThreadCount();
         }
     }
 

@@ -249,7 +249,7 @@ public class JoinTokenMatcher implements ConditionTokenMatcher
         return false;
       }
     };
-    return searchEngine.createDisplayValuesIterator( searchTag, startsWith, p );
+    return ((IndexSearchEngine)searchEngine).createDisplayValuesIterator( searchTag, startsWith, p );
   }
 
 }

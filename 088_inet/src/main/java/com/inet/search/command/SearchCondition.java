@@ -250,7 +250,7 @@ public class SearchCondition implements SearchExpression
                 case StringMap:
                   // Map values are always quoted since display values may hold spaces or symbols.
                   needQuote = true;
-                  Map<Comparable<?>, String> mapData = tag.getMapData();
+                  Map<Comparable<?>, String> mapData = (Map<Comparable<?>, String>)tag.getMapData();
                   // For the generic form the localized display value is swapped for its map key,
                   // matched after normalizing both sides.
                   if( toGenericLocale )

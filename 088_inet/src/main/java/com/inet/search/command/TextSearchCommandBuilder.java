@@ -85,7 +85,7 @@ public class TextSearchCommandBuilder {
     public SearchCommand build()
     {
         AndSearchExpression searchExpressions = new AndSearchExpression();
-        Map<String, Byte> tagPriorities = new HashMap<>();
+        Map<String, Integer> tagPriorities = new HashMap<>();
         SearchCommand searchCommand = new SearchCommand( searchExpressions, tagPriorities );
         // The whole phrase is lowercased before parsing, which is why suggestion keys and the "or"
         // keywords below are all lowercase.

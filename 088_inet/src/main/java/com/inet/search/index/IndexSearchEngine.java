@@ -952,7 +952,7 @@ public class IndexSearchEngine<ID> extends AbstractIndexSearchEngine implements 
             }
         }
         Collections.sort(handledResults);
-        return new SearchResult<ID>(handledResults, result.isIncomplete());
+        return new SearchResult<ID>((List)handledResults, result.isIncomplete());
     }
 
     /**

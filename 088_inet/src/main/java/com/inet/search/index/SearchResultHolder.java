@@ -180,14 +180,14 @@ public abstract class SearchResultHolder<ID, CONTAINER> implements Cloneable
    * 
    * @param b the other result holder
    */
-  abstract void intersectWith( @Nonnull SearchResultHolder<ID, CONTAINER> b );
+  abstract void intersectWith( @Nonnull SearchResultHolder<ID, ?> b );
 
   /**
    * Add all entries from the result holder <code>b</code>.
    * 
    * @param b the other result holder
    */
-  abstract void unionWith( @Nonnull SearchResultHolder<ID, CONTAINER> b );
+  abstract void unionWith( @Nonnull SearchResultHolder<ID, ?> b );
 
   /**
    * Mark the container as sorted or not.
@@ -210,6 +210,22 @@ public abstract class SearchResultHolder<ID, CONTAINER> implements Cloneable
     {
       pending = createContainer();
     }
+  }
+
+  /**
+   * Begin a step: the entries added until {@link #endStep()} are collected in the pending container.
+   */
+  void beginStep()
+  {
+    ensurePending();
+  }
+
+  /**
+   * End a step: the collected entries replace the container.
+   */
+  void endStep()
+  {
+    commitPending();
   }
 
   /**

@@ -424,11 +424,11 @@ public abstract class TagIndex<ID>
                                     // Matching keys are collected into a temporary holder first
                                     // and then each key is searched with Equals against this
                                     // index.
-                                    SimpleResultHolder<ID, ?> tempResult = new SimpleResultHolder<>();
+                                    SimpleResultHolder<ID> tempResult = new SimpleResultHolder<>();
                                     getMapIndex().collectMatches( token, condition, tempResult, getTag(), orgValue );
                                     tempResult.freeze();
                                     SearchCondition sub = new SearchCondition( condition, SearchCondition.SearchTermOperator.Equals );
-                                    for( Comparable<?> key : (HashSet<Comparable<?>>)tempResult.searchResult )
+                                    for( Comparable<?> key : (HashSet<Comparable<?>>)tempResult.snapshot )
                                     {
                                         // repeat the Equals condition for every matching map key
                                         search( key, sub, result, orgValue );
@@ -732,16 +732,16 @@ public abstract class TagIndex<ID>
                     case IntegerMap:
                         if( condition.isFromTextExpression() )
                         {
-                            SimpleResultHolder<ID, ?> tempResult = new SimpleResultHolder<>();
+                            SimpleResultHolder<ID> tempResult = new SimpleResultHolder<>();
                             SearchCondition equal = new SearchCondition( condition, SearchCondition.SearchTermOperator.Equals );
                             // The first matching map key is used as the bound for the comparison.
                             getMapIndex().collectMatches( token, equal, tempResult, getTag(), null );
                             tempResult.freeze();
-                            if( ((HashSet<?>)tempResult.searchResult).isEmpty() )
+                            if( ((HashSet<?>)tempResult.snapshot).isEmpty() )
                             {
                                 return;
                             }
-                            token = ((HashSet<?>)tempResult.searchResult).iterator().next();
+                            token = ((HashSet<?>)tempResult.snapshot).iterator().next();
                         }
                 }
                 try
