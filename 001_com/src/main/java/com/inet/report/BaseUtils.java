@@ -12,7 +12,7 @@ import com.inet.logging.StaticLogger;
 import com.inet.logging.impl.LogLevelMigrator;
 import com.inet.plugin.fs.FileResourceFile;
 import com.inet.plugin.fs.ResourceFile;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.util.BaseLocator;
 import com.inet.viewer.HasErrorCode;

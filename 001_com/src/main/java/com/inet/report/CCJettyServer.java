@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.config.ConfigValue;
 import com.inet.logging.LogID;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.validator.async.SSLCertificateReader;
 
 import java.io.IOException;

@@ -26,7 +26,7 @@ import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.DataSourceConfigurationXMLFileStore;
 import com.inet.report.config.font.FontPool;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.coredata.CoreData;
 import com.inet.report.database.coredata.CoreUtils;
 import com.inet.report.event.ClippingListener;

@@ -5,7 +5,7 @@ import com.inet.lib.util.ColorUtils;
 import com.inet.lib.util.IOFunctions;
 import com.inet.report.certificate.CertificateInfoFactory;
 import com.inet.report.config.font.FontPool;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.coredata.CoreData;
 import com.inet.report.formula.debug.GenericBreakPointProvider;
 import com.inet.report.i18n.ErrorCode;

@@ -8,7 +8,7 @@ import com.inet.lib.util.EncodingFunctions;
 import com.inet.lib.util.IOFunctions;
 import com.inet.report.chart.ChartConverter;
 import com.inet.report.config.font.FontUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.DataFactory;
 import com.inet.report.database.DatabaseUtils;
 import com.inet.report.database.coredata.CoreUtils;

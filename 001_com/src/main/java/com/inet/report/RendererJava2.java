@@ -4,7 +4,7 @@ import com.inet.config.ConfigValue;
 import com.inet.report.cache.Cache;
 import com.inet.report.config.font.FontUtils;
 import com.inet.report.config.font.truetype.SubFontTT;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.GifJpegDecoder;

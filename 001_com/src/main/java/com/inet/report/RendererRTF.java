@@ -9,7 +9,7 @@ import com.inet.lib.list.ObjectList;
 import com.inet.lib.util.ColorUtils;
 import com.inet.lib.util.SecurityUtils;
 import com.inet.report.chart.plot.PiePlot;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.EMFEncoder;

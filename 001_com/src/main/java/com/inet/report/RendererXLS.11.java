@@ -1,7 +1,7 @@
 package com.inet.report;
 import com.inet.lib.list.ObjectList;
 import com.inet.lib.list.StringList;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.LineOfFormattedChunks;
 import com.inet.report.renderer.base.CrossTabState;
 import com.inet.report.renderer.crosstab.AdornmentProperties;

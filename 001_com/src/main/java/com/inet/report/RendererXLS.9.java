@@ -3,7 +3,7 @@ import com.inet.lib.list.IntList;
 import com.inet.lib.list.IntObjectMap;
 import com.inet.lib.list.ObjectList;
 import com.inet.lib.util.ColorUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.renderer.BorderPropertiesUtils;
 import com.inet.report.renderer.GeneralPropertiesUtils;
 import com.inet.report.renderer.base.SectionState;

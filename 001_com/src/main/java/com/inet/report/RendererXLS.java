@@ -6,7 +6,7 @@ import com.inet.lib.list.IntList;
 import com.inet.lib.list.IntObjectMap;
 import com.inet.lib.list.ObjectList;
 import com.inet.lib.list.StringList;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.FontLayout;
 import com.inet.report.renderer.FontCacheLocator;
 import com.inet.report.renderer.FontPropertiesUtils;

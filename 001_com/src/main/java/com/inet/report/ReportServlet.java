@@ -12,7 +12,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.report.cache.Cache;
 import com.inet.report.cache.KeyNotFoundException;
 import com.inet.report.cache.ReportCacheKey;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
 import com.inet.report.statistic.Accumulator;

@@ -11,7 +11,7 @@ import com.inet.plugin.fs.ResourceFile;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.gui.swing.ConfigurationImportChecker;
 import com.inet.report.config.gui.swing.ConfigurationImporter;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.permissions.Permission;
 import com.inet.report.permissions.PermissionHolder;
 import com.inet.report.permissions.SystemPermissionParser;

@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.config.ConfigValue;
 import com.inet.config.ConfigurationManager;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 class Utils$6$1 extends ConfigValue<Boolean> {
 

@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.config.ConfigValue;
 import com.inet.font.FontUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * font settings read from the configuration

@@ -15,7 +15,7 @@ import com.inet.report.config.LicenseKeyInfo;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.DataSourceConfigurationXMLFileStore;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.coredata.CoreData;
 import com.inet.report.database.coredata.CoreDataPaths;
 import com.inet.report.event.ClippingListener;

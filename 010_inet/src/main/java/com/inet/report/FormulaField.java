@@ -4,7 +4,7 @@ import com.inet.annotations.PublicApi;
 import com.inet.config.ConfigValue;
 import com.inet.lib.list.StringList;
 import com.inet.report.Validity.States;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.DataFactory;
 import com.inet.report.database.DatabaseUtils;
 import com.inet.report.database.sql.SqlSyntax;

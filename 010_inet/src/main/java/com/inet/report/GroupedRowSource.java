@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.config.ConfigValue;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.list.IntList;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.DataFactory;
 import com.inet.report.database.DatabaseUtils;
 import com.inet.report.database.coredata.CoreDataPaths;

@@ -1,7 +1,7 @@
 package com.inet.report;
 
 import com.inet.config.ConfigValue;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.prompt.Prompt;
 

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
 import com.inet.report.list.DatabaseFieldList;

@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 import com.inet.lib.list.StringIntMap;
 import com.inet.lib.util.LocaleUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;

@@ -5,7 +5,7 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginDispatcherServlet;
 import com.inet.logging.LogManager;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.shared.servlet.ServletUtils;
 
 import java.util.Properties;

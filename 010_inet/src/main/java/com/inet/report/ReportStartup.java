@@ -24,7 +24,7 @@ import com.inet.report.cache.CacheSettings;
 import com.inet.report.certificate.CertificateInfoFactory;
 import com.inet.report.certificate.ConfigurationCertificateFactory;
 import com.inet.report.config.LicenseKeyInfo;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.formula.FormulaTypes;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;

@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.annotations.InternalApi;
 import com.inet.config.ConfigValue;
 import com.inet.report.config.datasource.DataSourceConfiguration;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.DatabaseUtils;
 import com.inet.report.database.TableData;
 import com.inet.report.database.fetch.DataCollector;

@@ -4,7 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.config.ConfigValue;
 import com.inet.lib.list.IntList;
 import com.inet.lib.list.StringList;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.database.fetch.FormulaASTCache;
 import com.inet.report.database.sql.PromptPlaceholderReplacer;
 import com.inet.report.database.sql.SqlSyntax;

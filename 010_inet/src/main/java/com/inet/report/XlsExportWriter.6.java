@@ -5,7 +5,7 @@ import com.inet.lib.list.IntObjectMap;
 import com.inet.lib.list.ObjectList;
 import com.inet.lib.list.StringList;
 import com.inet.lib.util.ColorUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.renderer.BorderRenderUtils;
 import com.inet.report.renderer.RenderingHelper;
 import com.inet.report.renderer.base.RenderCell;

@@ -2,7 +2,7 @@ package com.inet.report;
 import com.inet.lib.list.ObjectList;
 import com.inet.lib.list.StringList;
 import com.inet.lib.util.ColorUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.LayoutBlock;
 import com.inet.report.renderer.RenderingHelper;
 import com.inet.report.renderer.base.CrossTabRenderElement;

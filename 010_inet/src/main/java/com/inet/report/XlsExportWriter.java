@@ -8,7 +8,7 @@ import com.inet.lib.list.IntList;
 import com.inet.lib.list.IntObjectMap;
 import com.inet.lib.list.ObjectList;
 import com.inet.lib.list.StringList;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.renderer.ElementTextStyles;
 import com.inet.report.renderer.base.LineElementEntry;
 import com.inet.report.renderer.crosstab.CrossTabLayoutFactory;

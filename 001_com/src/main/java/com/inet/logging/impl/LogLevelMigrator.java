@@ -3,7 +3,7 @@ package com.inet.logging.impl;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationMigrator;
 import com.inet.lib.json.Json;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.key.CoreLoggers;
 import com.inet.report.config.structure.model.key.LogLevelsDefaults;
 

@@ -14,7 +14,7 @@ import com.inet.report.Utils;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationChangeListener;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.util.ClearReportsUtils;
 import com.inet.report.util.EngineUtils;

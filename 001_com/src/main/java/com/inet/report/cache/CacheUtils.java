@@ -6,7 +6,7 @@ import com.inet.report.LicenseKeyChecker;
 import com.inet.report.ReportGenerator;
 import com.inet.report.ReportKeyFactory;
 import com.inet.report.config.LicenseKeyInfo;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.util.ClearReportsUtils;
 
 import javax.annotation.Nullable;

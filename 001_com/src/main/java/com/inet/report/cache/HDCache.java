@@ -7,7 +7,7 @@ import com.inet.report.PropertiesChecker;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.ReportGenerator;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.inet.report.cache;
 
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.inet.report.certificate;
 
 import com.inet.config.Configuration;
 import com.inet.report.Engine;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * Factory that provides the certificate info defined in the configuration

@@ -11,7 +11,7 @@ import com.inet.report.config.structure.init.PropertyInitializer;
 import com.inet.report.config.structure.model.ConfigCategory;
 import com.inet.report.config.structure.model.ConfigGroup;
 import com.inet.report.config.structure.model.ConfigLink;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.model.properties.HasPlusSettings;
 import com.inet.report.config.structure.model.properties.InvalidTypeException;

@@ -3,7 +3,7 @@ package com.inet.report.config;
 import com.inet.config.ConfigValue;
 import com.inet.logging.LogManager;
 import com.inet.report.LicenseKeyChecker;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import javax.annotation.Nullable;
 

@@ -16,7 +16,7 @@ import com.inet.report.ReportDataHandler;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.SummaryField;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.renderer.CrossTabUtils;
 import com.inet.report.renderer.GeneralPropertiesUtils;

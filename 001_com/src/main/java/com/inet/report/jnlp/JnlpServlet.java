@@ -14,7 +14,7 @@ import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.Utils;
 import com.inet.report.config.checker.SystemPermissionChecker;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
 import com.inet.report.permissions.Permission;

@@ -4,7 +4,7 @@ import com.inet.lib.list.IntList;
 import com.inet.report.BaseUtils;
 import com.inet.report.Utils;
 import com.inet.report.config.font.FontPool;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.awt.FontMetrics;
 

@@ -4,7 +4,7 @@ import com.inet.config.ConfigValue;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.sun.mail.util.MailSSLSocketFactory;
 
 import java.security.GeneralSecurityException;

@@ -2,7 +2,7 @@ package com.inet.report.permissions;
 
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 
 import java.io.File;

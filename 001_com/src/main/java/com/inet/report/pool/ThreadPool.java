@@ -3,7 +3,7 @@ package com.inet.report.pool;
 import com.inet.lib.list.ObjectList;
 import com.inet.report.BaseUtils;
 import com.inet.report.Utils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import com.inet.authentication.base.WebUserInfoFactory;
 import com.inet.config.ConfigValue;
 import com.inet.http.PluginServlet;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.permissions.AnonymousWebUserInfo;
 import com.inet.report.util.ServerUtils;
 import com.inet.shared.servlet.ProxyHttpServletRequest;

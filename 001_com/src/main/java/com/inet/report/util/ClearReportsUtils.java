@@ -11,7 +11,7 @@ import com.inet.report.BaseUtils;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.config.gui.swing.ConfigurationImportChecker;
 import com.inet.report.config.gui.swing.DataSourceImportTableModel;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.viewer.HasErrorCode;
 
 import java.io.File;

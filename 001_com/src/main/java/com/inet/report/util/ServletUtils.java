@@ -3,7 +3,7 @@ package com.inet.report.util;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.shared.servlet.ProxyHttpServletRequest;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.inet.config.ConfigurationMigrator;
 import com.inet.lib.json.Json;
 import com.inet.logging.CoreLoggers;
 import com.inet.logging.LogLevelsDefaults;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * Migrate logLevel to logLevels if just logLevel is present.

@@ -8,7 +8,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.LicenseInfo;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.util.HashMap;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.plugins.AbstractReportingServerPlugin;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.inet.lib.json.Json;
 import com.inet.permissions.PermissionHolder;
 import com.inet.permissions.SystemPermissionParser;
 import com.inet.permissions.SystemPermissions;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.permissions.PermissionUrlObject;
 import com.inet.report.permissions.PermissionXMLUtils;
 import com.inet.report.permissions.ReportPermissions;

@@ -6,7 +6,7 @@ import com.inet.logging.LogManager;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 
 import java.sql.Connection;

@@ -3,7 +3,7 @@ package com.inet.report.rowsource;
 import com.inet.config.ConfigValues;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.formula.DateFormatCache;
 import com.inet.report.formula.FormulaCalendarUtil;
 

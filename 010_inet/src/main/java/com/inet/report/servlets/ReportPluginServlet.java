@@ -20,7 +20,7 @@ import com.inet.report.ReportExceptionFactory;
 import com.inet.report.ReportKeyFactory;
 import com.inet.report.ReportStartup;
 import com.inet.report.config.LicenseKeyInfo;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.statistic.Accumulator;
 import com.inet.report.util.ServletUtils;

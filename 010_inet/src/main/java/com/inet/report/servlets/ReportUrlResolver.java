@@ -2,7 +2,7 @@ package com.inet.report.servlets;
 
 import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.util.ReportParsingUtils;
 import com.inet.shared.servlet.ServletUtils;
 

@@ -7,7 +7,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.lib.list.StringList;
 import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.util.StringTokenizer;
 import java.util.Vector;

@@ -3,7 +3,7 @@ package com.inet.report.config.checker;
 import com.inet.authentication.WebUserInfo;
 import com.inet.authentication.base.WebUserInfoFactory;
 import com.inet.config.ConfigValue;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.permissions.Permission;
 import com.inet.report.permissions.PermissionHolder;
 import com.inet.report.permissions.SystemPermissionManager;

@@ -29,7 +29,7 @@ import com.inet.report.config.structure.model.condition.ModelValueCondition;
 import com.inet.report.config.structure.model.condition.NotEmptyCondition;
 import com.inet.report.config.structure.model.condition.RepositoryAvailableCondition;
 import com.inet.report.config.structure.model.condition.ValueCondition;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.key.LogLevelsDefaults;
 import com.inet.report.config.structure.model.properties.CacheTypeProperty;
 import com.inet.report.config.structure.model.properties.ClassProperty;

@@ -1,7 +1,7 @@
 package com.inet.report.configuration.renderer;
 
 import com.inet.logging.LogManager;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.model.properties.InvalidTypeException;
 import com.inet.report.config.structure.model.properties.LogLevelProperty;

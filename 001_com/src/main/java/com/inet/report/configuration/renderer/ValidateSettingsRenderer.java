@@ -3,7 +3,7 @@ package com.inet.report.configuration.renderer;
 import com.inet.report.BaseUtils;
 import com.inet.report.config.structure.MsgAdmin;
 import com.inet.report.config.structure.model.ConfigCategory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ValidateSettingsProperty;
 import com.inet.report.config.structure.util.ConfigUtils;
 import com.inet.report.config.util.RepoDatabaseValidator;

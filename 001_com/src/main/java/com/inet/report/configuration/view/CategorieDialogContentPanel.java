@@ -5,7 +5,7 @@ import com.inet.lib.swing.LaF;
 import com.inet.report.config.structure.MsgAdmin;
 import com.inet.report.config.structure.model.ConfigCategory;
 import com.inet.report.config.structure.model.ConfigLink;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.model.properties.ConfigPropertyGroup;
 import com.inet.report.config.structure.model.properties.OtherOptionsProperty;

@@ -2,7 +2,7 @@ package com.inet.report.renderer.pdf;
 
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * PDF config for normal renderer runs in CC.

@@ -6,7 +6,7 @@ import com.inet.report.config.font.FontPool;
 import com.inet.report.config.font.FontUtils;
 import com.inet.report.config.font.IRendererPostscript;
 import com.inet.report.config.font.truetype.SubFontTT;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.BulletChunk;
 import com.inet.report.layout.Chunk;
 import com.inet.report.layout.FontContext;

@@ -29,7 +29,7 @@ import com.inet.report.Text;
 import com.inet.report.TextProperties;
 import com.inet.report.TotalPageException;
 import com.inet.report.Utils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.layout.BulletChunk;
 import com.inet.report.layout.Chunk;

@@ -2,7 +2,7 @@ package com.inet.report.renderer.txt;
 
 import com.inet.config.ConfigValue;
 import com.inet.report.ReportException;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.FontLayout;
 import com.inet.report.layout.MonospacedFontLayout;
 import com.inet.report.renderer.FontCacheLocator;

@@ -7,7 +7,7 @@ import com.inet.report.ReportDataHandler;
 import com.inet.report.ReportException;
 import com.inet.report.RowSourceBase;
 import com.inet.report.config.structure.init.UnitNumberInitializer;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import net.sf.ehcache.Cache;
 import net.sf.ehcache.CacheManager;

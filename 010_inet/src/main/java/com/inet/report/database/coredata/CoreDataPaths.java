@@ -1,7 +1,7 @@
 package com.inet.report.database.coredata;
 
 import com.inet.config.ConfigValue;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.io.File;
 

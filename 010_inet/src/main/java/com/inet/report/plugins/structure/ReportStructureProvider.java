@@ -29,7 +29,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.cache.Cache;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.util.RepoDatabaseValidator;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import com.inet.font.truetype.FallbackFontManager;
 import com.inet.font.truetype.TrueTypeSubsetFont;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportStartup;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.RotatedFontMetrics;
 import com.inet.report.list.PagesList;
 import com.inet.report.renderer.RendererContext;

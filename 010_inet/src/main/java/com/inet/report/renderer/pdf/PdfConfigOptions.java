@@ -2,7 +2,7 @@ package com.inet.report.renderer.pdf;
 
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * Default implementation of {@link PdfOptions} that uses configurations {@link ConfigKey#SIGN_PDF_ENABLED}, {@link ConfigKey#PDF_REPLACE_MISSING_CHAR},

@@ -8,7 +8,7 @@ import com.inet.font.layout.LayoutFont;
 import com.inet.font.layout.StyledFontKey;
 import com.inet.font.truetype.TrueTypeSubsetFont;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.LayoutElement;
 import com.inet.report.layout.RotatedFontMetrics;
 import com.inet.report.layout.TextChunk;

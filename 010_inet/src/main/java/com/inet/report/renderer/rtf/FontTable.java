@@ -3,7 +3,7 @@ package com.inet.report.renderer.rtf;
 import com.inet.config.ConfigValue;
 import com.inet.lib.util.SecurityUtils;
 import com.inet.report.BaseUtils;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.inet.report.renderer.txt;
 import com.inet.config.ConfigValue;
 import com.inet.font.cache.LayoutCacheProvider;
 import com.inet.font.layout.LayoutFont;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.layout.NormalizedWidthFont;
 import com.inet.report.renderer.doc.DefaultRendererCapabilities;
 import com.inet.report.renderer.doc.FontMetricsProvider;

@@ -5,7 +5,7 @@ import com.inet.font.layout.LayoutFont;
 import com.inet.font.layout.StyledFontKey;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.renderer.rtf.RtfColorTable;
 
 import java.util.Map;

@@ -7,7 +7,7 @@ import com.inet.config.ConfigValue;
 import com.inet.report.GroupedRowSource;
 import com.inet.report.ReportException;
 import com.inet.report.ReportSettings;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.util.DesignerCCBridge;
 import com.inet.report.util.EngineUtils;
 

@@ -11,7 +11,7 @@ import com.inet.report.BaseUtils;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.structure.MsgAdmin;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -3,7 +3,7 @@ package com.inet.report.config.structure.init;
 import com.inet.config.Configuration;
 import com.inet.report.config.structure.LicenseKeyEvaluator;
 import com.inet.report.config.structure.model.HasActiveRepoInfo;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 
 import java.io.Serializable;

@@ -2,7 +2,7 @@ package com.inet.report.config.structure.init;
 
 import com.inet.config.Configuration;
 import com.inet.report.config.structure.MsgAdmin;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.UnitNumberProperty;
 import com.inet.report.i18n.Msg;
 import com.sun.management.OperatingSystemMXBean;

@@ -1,7 +1,7 @@
 package com.inet.report.config.structure.util;
 
 import com.inet.report.config.structure.model.ConfigCategory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.model.properties.SelectConfigProperty;
 import com.inet.report.config.structure.model.properties.SelectOption;

@@ -35,7 +35,7 @@ import com.inet.report.Text;
 import com.inet.report.TotalPageException;
 import com.inet.report.Utils;
 import com.inet.report.certificate.CertificateInfoFactory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.Decoder2;
 import com.inet.report.encode.DecoderFactory;

@@ -3,7 +3,7 @@ package com.inet.report.renderer.od.ods;
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.list.PagesList;
 import com.inet.report.renderer.doc.AbstractDocumentWriter;
 import com.inet.report.renderer.doc.CellDistribution;

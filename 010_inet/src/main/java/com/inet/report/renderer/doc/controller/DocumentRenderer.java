@@ -39,7 +39,7 @@ import com.inet.report.SignatureLayout;
 import com.inet.report.Subreport;
 import com.inet.report.Text;
 import com.inet.report.certificate.CertificateInfoFactory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.encode.Decoder2;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.ErrDecoder;

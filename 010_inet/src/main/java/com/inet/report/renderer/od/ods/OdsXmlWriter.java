@@ -7,7 +7,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.renderer.doc.CellLayout;
 import com.inet.report.renderer.doc.BooleanFormat;
 import com.inet.report.renderer.doc.DateTimeFormat2;

@@ -1,6 +1,6 @@
 package com.inet.report.config.structure.model.properties;
 
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * Defines a property for a java classname or java classnames.

@@ -3,7 +3,7 @@ package com.inet.report.config.structure.model.properties;
 import com.inet.report.config.structure.model.ConfigCategory;
 import com.inet.report.config.structure.model.ConfigLink;
 import com.inet.report.config.structure.model.condition.ConfigCondition;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.validator.async.ConfigValidator;
 import com.inet.report.config.structure.model.validator.client.ClientValidator;
 import com.inet.report.config.structure.util.ConfigUtils;

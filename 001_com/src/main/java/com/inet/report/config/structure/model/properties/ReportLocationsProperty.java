@@ -1,7 +1,7 @@
 package com.inet.report.config.structure.model.properties;
 
 import com.inet.report.config.structure.model.HasActiveRepoInfo;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * A string property for report locations which knows the active repository.

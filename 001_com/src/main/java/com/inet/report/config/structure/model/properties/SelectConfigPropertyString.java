@@ -1,6 +1,6 @@
 package com.inet.report.config.structure.model.properties;
 
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 
 /**
  * This class class represents key/value configuration property Reference object which has a drop down list as a GUI.

@@ -1,6 +1,6 @@
 package com.inet.report.config.structure.model.properties.json;
 
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.model.properties.ConfigPropertyGroup;
 import com.inet.report.config.structure.model.properties.InvalidTypeException;

@@ -1,6 +1,6 @@
 package com.inet.report.config.structure.model.properties.permission;
 
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.HasPlusSettings;
 import com.inet.report.config.structure.model.properties.PermissionsPropertyWithKnownUsers;
 import com.inet.report.permissions.SystemPermissions;

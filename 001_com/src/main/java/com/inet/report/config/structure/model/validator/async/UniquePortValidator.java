@@ -2,7 +2,7 @@ package com.inet.report.config.structure.model.validator.async;
 
 import com.inet.report.config.structure.MsgAdmin;
 import com.inet.report.config.structure.model.ConfigCategory;
-import com.inet.report.config.structure.model.key.ConfigKey;
+import com.inet.config.ConfigKey;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.util.ConfigUtils;
 import com.inet.report.i18n.Msg;
