@@ -373,7 +373,7 @@ public class ProcessStarter
                     };
                     String dataPath = preferences.get( APP_DATA_PATH, null );
                     FilePersistenceFactory persistenceFactory = new FilePersistenceFactory( corePluginId, rootName, path, dataPath, logger );
-                    File persistenceFolder = persistenceFactory.getPersistenceFolder();
+                    File persistenceFolder = persistenceFactory.getPersistenceFolder().toFile();
                     // The resolved persistence folder is passed as -DAppDataPath so the child uses
                     // the same data folder.
                     arguments.add( "-D" + APP_DATA_PATH + "=" + persistenceFolder.toString() );

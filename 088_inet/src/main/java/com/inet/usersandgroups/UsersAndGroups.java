@@ -493,7 +493,7 @@ public class UsersAndGroups
     @SuppressWarnings( "unchecked" )
     public static <T> UserFieldDefinition<T> getUserFieldDefinitionByKey( String key )
     {
-        for( FieldDefinition<?> field : DynamicExtensionManager.getInstance().get( FieldDefinition.class  ) )
+        for( FieldDefinition field : DynamicExtensionManager.getInstance().get( FieldDefinition.class  ) )
         {
             // Only definitions grouped under Type.user are searched. The same key under another
             // type is ignored.

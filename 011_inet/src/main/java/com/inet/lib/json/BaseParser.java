@@ -21,14 +21,14 @@ abstract class BaseParser {
      * name to value.
      */
     @Nullable
-    private final Map<@Nonnull Object, @Nonnull Map<@Nonnull String, @Nullable Object>> extraFields;
+    private final Map<Object, Map<String, Object>> extraFields;
     @Nonnull
     final JsonTypeResolver                                                typeResolver;
     @Nonnull
-    private final Function<@Nonnull Object, @Nonnull Object>              objectPool;
+    private final Function<Object, Object>              objectPool;
 
     BaseParser( @Nullable Map<Object, Map<String, Object>> extraFields, @Nonnull JsonTypeResolver typeResolver,
-                @Nonnull Function<@Nonnull Object, @Nonnull Object> objectPool ) {
+                @Nonnull Function<Object, Object> objectPool ) {
         this.extraFields = extraFields;
         this.typeResolver = typeResolver;
         this.objectPool = objectPool;
@@ -71,12 +71,12 @@ abstract class BaseParser {
      */
     void saveExtraField( @Nonnull Object obj, @Nonnull String fieldName, @Nullable Object value, boolean valueNeedParse )
             throws JsonException, IOException {
-        Map<@Nonnull Object, @Nonnull Map<@Nonnull String, @Nullable Object>> _extraFields = extraFields;
+        Map<Object, Map<String, Object>> _extraFields = extraFields;
         if( _extraFields == null ) {
             // Without a map, any unknown field fails the whole parse.
             throw new JsonException( "Field '" + fieldName + "' not found in " + obj.getClass().getName() + "." );
         }
-        Map<@Nonnull String, @Nullable Object> extras = _extraFields.get( obj );
+        Map<String, Object> extras = _extraFields.get( obj );
         if( extras == null ) {
             extras = new HashMap<>();
             _extraFields.put( obj, extras );
@@ -147,7 +147,7 @@ abstract class BaseParser {
                     // JSON parser, typed by the field's resolved generic type. Other parsers set
                     // them as they are.
                     if( isExtra && BaseParser.this.getClass() == JsonParser.class ) {
-                        JsonParser parser = new JsonParser( new FastStringReader( (String)value ), (Map<Object, Map<String, Object>>)extraFields,
+                        JsonParser parser = new JsonParser( new FastStringReader( (String)value ), (Map)extraFields,
                                 typeResolver );
                         value = parser.parseValue( fieldType, null );
                     }
@@ -156,7 +156,7 @@ abstract class BaseParser {
                     } catch( IllegalAccessException ex ) {
                         // A failed set is only printed. The field keeps its default and parsing
                         // goes on.
-                        ex.printStackTrace( Json.getErrorStream() ); // this should never happen
+                        ex.printStackTrace(); // this should never happen
                     }
                 }
             }

@@ -45,7 +45,7 @@ class JsonParser extends BaseParser {
     JsonParser( @Nonnull Reader reader, @Nullable Map<Object, Map<String, String>> extraFields, @Nonnull JsonTypeResolver typeResolver ) {
         // Each parser has its own pool, so equal strings and numbers parsed in one document share
         // a single instance, but nothing is shared between parsers.
-        super( (Map)extraFields, typeResolver, new Function<@Nonnull Object, @Nonnull Object>() {
+        super( (Map)extraFields, typeResolver, new Function<Object, Object>() {
 
             private HashMap<Object, Object> objectPool = new HashMap<>();
 
@@ -238,7 +238,7 @@ class JsonParser extends BaseParser {
                         } catch( IllegalAccessException ex ) {
                             // An inaccessible field is reported and skipped, so parsing goes on
                             // without setting it.
-                            ex.printStackTrace( Json.getErrorStream() );
+                            ex.printStackTrace();
                         }
                 }
             } catch( Exception ex ) {
@@ -249,7 +249,7 @@ class JsonParser extends BaseParser {
                 if( cause != null ) {
                     msg = msg + "\n" + cause.toString();
                 }
-                throw new JsonException( msg, ex );
+                throw (JsonException)new JsonException( msg ).initCause( ex );
             }
             first = false;
         }

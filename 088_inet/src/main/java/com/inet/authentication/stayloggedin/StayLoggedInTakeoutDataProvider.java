@@ -7,6 +7,7 @@ import com.inet.http.servlet.ClientLocale;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.takeout.TakeoutData;
 import com.inet.usersandgroups.api.takeout.TakeoutDataProvider;
+import com.inet.usersandgroups.api.takeout.TakeoutDataEntry;
 import com.inet.usersandgroups.api.takeout.TextTakeoutDataEntry;
 
 import java.text.DateFormat;
@@ -28,7 +29,7 @@ public class StayLoggedInTakeoutDataProvider implements TakeoutDataProvider {
                                                 DateFormat.SHORT,
                                                 ClientLocale.getThreadLocale());
         List<AuthenticationDescription> descriptions = LoginManager.getAllAuthenticationDescriptions();
-        List<TextTakeoutDataEntry> entries = new ArrayList<>();
+        List<TakeoutDataEntry> entries = new ArrayList<>();
         for (StayLoggedInSession session : sessions) {
             String sessionOS = session.getOS().getDisplayName();
             String provider = session.getProvider();

@@ -301,7 +301,7 @@ public class ConfigStructure {
         // Conditions are gathered from every category of every visible group, even when category
         // is non-null, so providers can evaluate cross-category rules. Subclasses that override
         // getGroups or getCategories change what is gathered here.
-        List<ConfigValidationMsg> msg = new ArrayList<ConfigValidationMsg>();
+        ArrayList<ConfigValidationMsg> msg = new ArrayList<ConfigValidationMsg>();
         ArrayList<ConfigConditionAction> conditions = new ArrayList<ConfigConditionAction>();
         for( ConfigGroup g : getGroups() ) {
             for( ConfigCategory cg : getCategories( g.getKey() ) ) {
@@ -323,7 +323,7 @@ public class ConfigStructure {
      */
     @Nonnull
     public List<ConfigValidationMsg> action( @Nonnull String actionKey ) {
-        List<ConfigValidationMsg> msg = new ArrayList<>();
+        ArrayList<ConfigValidationMsg> msg = new ArrayList<>();
 
         // handle server specific actions
         switch( actionKey ) {
@@ -361,7 +361,7 @@ public class ConfigStructure {
         // Starts at SAVE, not NONE, so the result is never NONE even when there are no values; it
         // can only be raised to RELOAD.
         SaveState result = SaveState.SAVE;
-        outer: for( Map.Entry<String, String> e : settings.getValues().entrySet() ) {
+        outer: for( Map.Entry<String, String> e : ((Map<String, String>)(Map)settings.getValues()).entrySet() ) {
             String key = e.getKey();
             String value = e.getValue();
             for( ConfigStructureProvider provider : configProvider.getStructureProviders() ) {

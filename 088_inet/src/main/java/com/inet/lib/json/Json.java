@@ -355,7 +355,7 @@ public class Json {
    */
   public void toJson( Object data, Appendable target ) throws IOException {
     try {
-      new JsonWriter( target ).writeValue( data );
+      new JsonWriter( target ).writeValue( data, data == null ? Object.class : data.getClass() );
     } catch( IOException ex ) {
       throw ex;
     } catch( Exception ex ) {
@@ -373,7 +373,7 @@ public class Json {
     try {
       // StringBuilder writes cannot raise I/O errors, so every failure is wrapped and nothing is
       // declared.
-      new JsonWriter( target ).writeValue( data );
+      new JsonWriter( target ).writeValue( data, data == null ? Object.class : data.getClass() );
     } catch( Exception ex ) {
       throw JsonException.create( ex );
     }

@@ -53,7 +53,6 @@ public abstract class UserField<VALUE> extends Field<VALUE>
   /**
    * {@inheritDoc}
    */
-  @Override
   public boolean isCustomField()
   {
     // Fields defined by this class are built-in user fields and never custom ones.

@@ -413,7 +413,7 @@ public class CoreSecurityStructureProvider extends AbstractStructureProvider
         // Sorting happens before the hidden provider property is added, so that property ends up
         // last.
         Collections.sort( propertyList );
-        List<ConfigConditionAction> enableConditions = new ArrayList<>();
+        ArrayList<ConfigConditionAction> enableConditions = new ArrayList<>();
         for( ConfigStructureProvider structureProvider : configurationProvider.getStructureProviders() )
         {
             structureProvider.addConditionsTo( enableConditions, actionKey, advanced, configurationPart );
@@ -436,9 +436,9 @@ public class CoreSecurityStructureProvider extends AbstractStructureProvider
         }
 
         ConfigCategory category = new ConfigCategory( 0, actionKey, displayName, categoryKey );
-        List<ConfigPropertyGroup> propertyGroups = new ArrayList<>();
+        ArrayList<ConfigPropertyGroup> propertyGroups = new ArrayList<>();
         propertyGroups.add( new ConfigPropertyGroup( 0,  actionKey ) );
-        Map<String, List<ConfigProperty>> propertiesMap = new HashMap<>();
+        HashMap<String, List<ConfigProperty>> propertiesMap = new HashMap<>();
         propertiesMap.put( actionKey, propertyList );
         propertyList.add( new ConfigProperty( 0, "provider", "Hidden", null, provider, null, null ) );
 

@@ -25,12 +25,12 @@ public class MutableUserData implements MemorySize {
      * Every key in this map is a field that was put or filled in; a key may map to null, so
      * containsField is the test for presence, not get.
      */
-    private Map<UserField<Object>, Object> userValues;
+    private Map<UserField<?>, Object> userValues;
     /**
      * Fields whose stored value is still unchecked. Always a subset of the keys of userValues,
      * kept so by put, get and remove.
      */
-    private Set<UserField<Object>> lazyValidatedFields;
+    private Set<UserField<?>> lazyValidatedFields;
 
     /**
      * Creates a new user account data object that contains the given user field data.
@@ -142,7 +142,7 @@ public class MutableUserData implements MemorySize {
         return userValues.containsKey( field );
     }
 
-    public Set<UserField<Object>> getIncludedFields() {
+    public Set<UserField<?>> getIncludedFields() {
         // A fresh set, so callers may change it without touching this object.
         return new HashSet<>( userValues.keySet() );
     }
@@ -156,8 +156,8 @@ public class MutableUserData implements MemorySize {
      */
     public MutableUserData copy() {
         MutableUserData ut = new MutableUserData();
-        for( Map.Entry<UserField<Object>, Object> entry : userValues.entrySet() ) {
-            UserField<Object> field = entry.getKey();
+        for( Map.Entry<UserField<?>, Object> entry : userValues.entrySet() ) {
+            UserField<Object> field = (UserField<Object>)entry.getKey();
             // Values are copied per field through copyValue, so changing a copy does not reach the
             // original.
             ut.userValues.put( field, field.copyValue( entry.getValue() ) );

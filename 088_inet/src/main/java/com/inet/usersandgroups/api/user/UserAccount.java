@@ -222,7 +222,7 @@ public class UserAccount implements MemorySize {
         return value == null ? null : field.copyValue( (VALUE)value );
     }
 
-    public Set<UserField<Object>> getIncludedFields() {
+    public Set<UserField<?>> getIncludedFields() {
         return userData.getIncludedFields();
     }
 

@@ -100,7 +100,7 @@ public class UserGroupPersistenceUnit
     {
         try
         {
-            Set<UserGroupField<?>> includedFields = groupData.getIncludedFields();
+            Set<UserGroupField<Object>> includedFields = groupData.getIncludedFields();
             HashMap<String, String> fields = new HashMap<>( includedFields.size() );
             for( UserGroupField<?> field : includedFields )
             {

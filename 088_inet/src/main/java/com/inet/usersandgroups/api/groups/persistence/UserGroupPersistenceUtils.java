@@ -66,7 +66,7 @@ public class UserGroupPersistenceUtils {
                                                                    GUID groupID, //
                                                                    List<UserGroupField<Object>> fieldsToInclude, //
                                                                    HashMap<String, String> actualData) {
-    Map<UserGroupField<?>, Object> values = new HashMap<>();
+    Map<UserGroupField<Object>, Object> values = new HashMap<>();
     for (UserGroupField<Object> field : fieldsToInclude) {
       String fieldKey = field.getKey();
       // Fields without a persisted value are left out of the map, so createAndFillWithValidValues

@@ -114,7 +114,7 @@ public class FileSystemUserPersistence implements UserPersistence
             // Each included field's value is stored as its own JSON string, so the unit holds a
             // map from key to JSON text.
             Set<UserField<?>> fields = userData.getIncludedFields();
-            HashMap<String, Object> fieldsMap = new HashMap<>( fields.size() );
+            HashMap<String, String> fieldsMap = new HashMap<>( fields.size() );
             fields.forEach( field -> {
                     Object value = userData.get( field );
                     String valueString = new Json().toJson( value );
@@ -138,7 +138,7 @@ public class FileSystemUserPersistence implements UserPersistence
         Function<UserPersistenceUnit, UserPersistenceUnit> updateAccount = unit -> {
             // Updates the stored map in place; fields not included in userData keep their previous
             // value.
-            HashMap<String, Object> fieldsMap = unit.getFields();
+            HashMap<String, String> fieldsMap = unit.getFields();
             userData.getIncludedFields().forEach( field -> {
                 Object value = userData.get( field );
                 String valueString = new Json().toJson( value );
@@ -161,7 +161,7 @@ public class FileSystemUserPersistence implements UserPersistence
         try
         {
             UserPersistenceUnit unit = readUnit( file );
-            HashMap<String, Object> fieldsMap = unit.getFields();
+            HashMap<String, String> fieldsMap = unit.getFields();
             // Compares sizes so that nothing is written when none of the fields were present.
             int countBefore = fieldsMap.size();
             removedFields.forEach( userField -> fieldsMap.remove( userField.getKey() ) );
@@ -446,7 +446,7 @@ public class FileSystemUserPersistence implements UserPersistence
     private UserAccount createAccount( GUID accountID, List<UserField<Object>> fieldsToLoad,
                                        UserPersistenceUnit unit )
     {
-        HashMap<String, Object> fields = unit.getFields();
+        HashMap<String, String> fields = unit.getFields();
         Map<UserField<Object>, Object> data = new HashMap<>();
         for( UserField<Object> field : fieldsToLoad )
         {
@@ -498,7 +498,7 @@ public class FileSystemUserPersistence implements UserPersistence
         }
         // Sizes are summed over every entry found in the account directory.
         int bytes = 0;
-        Collection<PersistenceEntry> files = directory.search( "*" );
+        Iterable<PersistenceEntry> files = directory.search( "*" );
         for( PersistenceEntry file : files )
         {
             bytes += file.size();
