@@ -94,7 +94,7 @@ public interface HelpProvider extends Comparable<HelpProvider>
             }
             // Parses the stored JSON into ConfigViewConfig; only its advanced flag picks Advanced
             // over Normal.
-            return new Json().fromJson( configString, ConfigViewConfig.class, new HashMap<>() ).isAdvanced()
+            return new Json().<ConfigViewConfig>fromJson( configString, ConfigViewConfig.class, new HashMap<>() ).isAdvanced()
                             ? ConfigMode.Advanced
                             : ConfigMode.Normal;
         }
