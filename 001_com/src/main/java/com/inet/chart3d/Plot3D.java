@@ -12,13 +12,13 @@ import com.inet.chart3d.painter.ChartPainterFactory;
 import com.inet.chart3d.painter.ItemPainter;
 import com.inet.chart3d.painter.Painter;
 import com.inet.chart3d.painter.PainterUtils;
-import com.inet.jfree.chart.plot.DrawingSupplier;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.chart.plot.PlotState;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.plot.DrawingSupplier;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.PlotState;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.chart.jfree.ChartDrawingSupplier;
 
 import java.awt.AlphaComposite;
@@ -613,7 +613,7 @@ public class Plot3D extends Plot {
         this.summaryAxisPaint = summaryAxisPaint;
     }
 
-    public com.inet.jfree.data.Range getRange() {
+    public org.jfree.data.Range getRange() {
         // The default range is computed lazily once and cached; it is not recomputed when the
         // dataset changes later.
         if (range == null && dataset != null) {
@@ -622,7 +622,7 @@ public class Plot3D extends Plot {
         return range;
     }
 
-    public void setRange(com.inet.jfree.data.Range range) {
+    public void setRange(org.jfree.data.Range range) {
         this.range = range;
     }
 

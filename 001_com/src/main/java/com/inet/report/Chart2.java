@@ -1,8 +1,8 @@
 package com.inet.report;
 
 import com.inet.classloader.LoaderUtils;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.ChartRenderer;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.ChartXMLReader;
@@ -930,7 +930,7 @@ public class Chart2 extends Element implements HyperlinkProperties, BorderProper
 
         /** 3. Check for the inet JFreeChart */
         try {
-            LoaderUtils.classForName( "com.inet.jfree.chart.JFreeChart" );
+            LoaderUtils.classForName( "org.jfree.chart.JFreeChart" );
         } catch( java.lang.ClassNotFoundException ex ) {
             throw ReportExceptionFactory.createReportException( ErrorCode.JFreeChartCCNotFound, new Object[] { ex } );
         }

@@ -12,13 +12,13 @@ import com.inet.chart3d.painter.FacePainter;
 import com.inet.chart3d.painter.MarkerPainter;
 import com.inet.chart3d.painter.PaintUtils;
 import com.inet.chart3d.painter.PainterFactory2;
-import com.inet.jfree.chart.plot.DrawingSupplier;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.chart.plot.PlotState;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.plot.DrawingSupplier;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.PlotState;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.chart.jfree.CustomDrawingSupplier;
 
 import java.awt.AlphaComposite;
@@ -173,7 +173,7 @@ public class Plot3D extends Plot {
      *            The plot state (ignored for now).
      * @param info
      *            Collects info about the drawing (ignored for now).
-     * @see com.inet.jfree.chart.plot.Plot#draw(java.awt.Graphics2D, java.awt.geom.Rectangle2D, java.awt.geom.Point2D, com.inet.jfree.chart.plot.PlotState, com.inet.jfree.chart.plot.PlotRenderingInfo)
+     * @see org.jfree.chart.plot.Plot#draw(java.awt.Graphics2D, java.awt.geom.Rectangle2D, java.awt.geom.Point2D, org.jfree.chart.plot.PlotState, org.jfree.chart.plot.PlotRenderingInfo)
      */
     @Override
     public void draw( Graphics2D g2, Rectangle2D area, Point2D anchor, PlotState parentState, PlotRenderingInfo info ) {

@@ -1,7 +1,7 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.ChartBuilder;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.ChartXmlUtils;
@@ -1055,12 +1055,12 @@ public class Chart2 extends Element implements HyperlinkProperties
 
         try
         {
-            // now we have to check that the com.inet.jfree.chart.JFreeChart is in the classpath and has the right version
-            BaseUtils.classForName( "com.inet.jfree.chart.JFreeChart" );
+            // now we have to check that the org.jfree.chart.JFreeChart is in the classpath and has the right version
+            BaseUtils.classForName( "org.jfree.chart.JFreeChart" );
         }
         catch( ClassNotFoundException e )
         {
-            // The com.inet.jfree.chart.JFreeChart class is not available 
+            // The org.jfree.chart.JFreeChart class is not available 
             // stop draw JFreeChart and throw an exception with localized error message
             Object[] args = new Object[]{ e };
             throw ReportExceptionFactory.createReportException( ErrorCode.JFreeChartCCNotFound, args );
@@ -1070,7 +1070,7 @@ public class Chart2 extends Element implements HyperlinkProperties
         if( !JFreeChart.INFO.getName().equals( NAME )
             || !JFreeChart.INFO.getVersion().equals( VERSION ) )
         {
-            // The com.inet.jfree.chart.JFreeChart class is in a wrong version,
+            // The org.jfree.chart.JFreeChart class is in a wrong version,
             // stop draw JFreeChart and throw an exception with localized error message
             Object[] args = new Object[]{ JFreeChart.INFO.getName(), JFreeChart.INFO.getVersion(),
                     NAME, VERSION };

@@ -1,7 +1,7 @@
 package com.inet.report;
 
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.GroupAxis;
 import com.inet.report.chart.dataset.BaseDataset;

@@ -6,9 +6,9 @@ import com.inet.chart3d.axis.NumberAxis;
 import com.inet.chart3d.geom.Canvas3D;
 import com.inet.chart3d.geom.Matrix4;
 import com.inet.chart3d.geom.Point3D;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.chart.plot.Chart3DStyle;
 import com.inet.report.chart.plot.ChartStyle;
 

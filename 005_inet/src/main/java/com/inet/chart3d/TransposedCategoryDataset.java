@@ -1,9 +1,9 @@
 package com.inet.chart3d;
 
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.DatasetChangeEvent;
-import com.inet.jfree.data.general.DatasetChangeListener;
-import com.inet.jfree.data.general.DatasetGroup;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetChangeEvent;
+import org.jfree.data.general.DatasetChangeListener;
+import org.jfree.data.general.DatasetGroup;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,8 +3,8 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 import com.inet.classloader.LoaderUtils;
 import com.inet.graphics.GraphicsBase;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.ChartPropertiesReader;
 import com.inet.report.chart.ChartFormatUtils;
 import com.inet.report.chart.ChartRenderer;
@@ -894,7 +894,7 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
             // evaluated only for warning
         }
         try {
-            LoaderUtils.classForName( "com.inet.jfree.chart.JFreeChart", this );
+            LoaderUtils.classForName( "org.jfree.chart.JFreeChart", this );
         } catch( ClassNotFoundException e ) {
             throw ReportExceptionFactory.createReportException( ReportErrorCode.JFreeChartCCNotFound, new Object[] { e } );
         }

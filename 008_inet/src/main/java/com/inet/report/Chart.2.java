@@ -1,8 +1,8 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.data.general.Dataset;
 import com.inet.lib.list.ObjectList;
 import com.inet.report.chart.jfree.ReportGraphics2D;
 import com.inet.report.list.FieldList;
@@ -421,7 +421,7 @@ public class Chart extends Element implements HyperlinkProperties
 
 		try
 		{
-			BaseUtils.loadClass( "com.inet.jfree.chart.JFreeChart" );
+			BaseUtils.loadClass( "org.jfree.chart.JFreeChart" );
 		}
 		catch (ClassNotFoundException e)
 		{

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.ChartBuilder;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.ChartXmlUtils;

@@ -12,13 +12,13 @@ import com.inet.chart3d.painter.PrimitivePainter;
 import com.inet.chart3d.painter.ShapePainter;
 import com.inet.chart3d.painter.StylePainter;
 import com.inet.chart3d.painter.StylePainters;
-import com.inet.jfree.chart.plot.DrawingSupplier;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.chart.plot.PlotState;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.plot.DrawingSupplier;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.PlotState;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.chart.jfree.ChartDrawingSupplier;
 
 import java.awt.AlphaComposite;
@@ -186,9 +186,9 @@ public class Plot3D extends Plot {
    * @param anchor
    * @param parentState
    * @param info
-   * @see com.inet.jfree.chart.plot.Plot#draw(java.awt.Graphics2D, java.awt.geom.Rectangle2D,
-   *      java.awt.geom.Point2D, com.inet.jfree.chart.plot.PlotState,
-   *      com.inet.jfree.chart.plot.PlotRenderingInfo)
+   * @see org.jfree.chart.plot.Plot#draw(java.awt.Graphics2D, java.awt.geom.Rectangle2D,
+   *      java.awt.geom.Point2D, org.jfree.chart.plot.PlotState,
+   *      org.jfree.chart.plot.PlotRenderingInfo)
    */
   @Override
   public void draw( Graphics2D g2, Rectangle2D area, Point2D anchor, PlotState parentState, PlotRenderingInfo info )
@@ -502,7 +502,7 @@ public class Plot3D extends Plot {
   /**
    * Sets the drawing supplier and resets the cached paints.
    * @param supplier
-   * @see com.inet.jfree.chart.plot.Plot#setDrawingSupplier(com.inet.jfree.chart.plot.DrawingSupplier)
+   * @see org.jfree.chart.plot.Plot#setDrawingSupplier(org.jfree.chart.plot.DrawingSupplier)
    */
   @Override
   public void setDrawingSupplier( DrawingSupplier supplier )

@@ -3,8 +3,8 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 import com.inet.classloader.LoaderUtils;
 import com.inet.graphics.GraphicsBase;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.ChartPropertyHelper;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.JFreeChartBuilder;
@@ -857,7 +857,7 @@ public class Chart2 extends Element implements BorderProperties, HyperlinkProper
             // the original library is not expected to be present
         }
         try {
-            LoaderUtils.classForName( "com.inet.jfree.chart.JFreeChart", this );
+            LoaderUtils.classForName( "org.jfree.chart.JFreeChart", this );
         } catch( ClassNotFoundException err ) {
             Object[] extra = new Object[] { err };
             throw ReportExceptionFactory.createReportException( ErrorCode.JFreeChartCCNotFound, extra );

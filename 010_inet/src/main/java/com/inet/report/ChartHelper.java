@@ -1,16 +1,16 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.axis.DateTickUnit;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.TickUnits;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.axis.DateTickUnit;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.TickUnits;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
-import com.inet.jfree.chart.labels.StandardCategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.xy.XYSeries;
 import com.inet.jfree.data.xy.XYZSeries;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.chart.ChartTitle;

@@ -1,8 +1,8 @@
 package com.inet.report;
 
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.PieDataset;
 import com.inet.report.list.FieldList;
 import com.inet.report.list.ObjectList;
 

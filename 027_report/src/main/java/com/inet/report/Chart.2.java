@@ -1,8 +1,8 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.jfree.Graphics2DCanvas;
 import com.inet.report.list.FieldList;
 import com.inet.report.list.ObjectList;
@@ -496,7 +496,7 @@ public class Chart extends Element
         }
         try
         {
-            ReportViewerSupport.loadClassByName( "com.inet.jfree.chart.JFreeChart" );
+            ReportViewerSupport.loadClassByName( "org.jfree.chart.JFreeChart" );
         }
         catch( ClassNotFoundException e )
         {

@@ -1,5 +1,5 @@
 package com.inet.report;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.data.general.Dataset;
 import com.inet.report.list.FieldList;
 import com.inet.report.list.HandleList;
 import com.inet.report.list.ObjectList;

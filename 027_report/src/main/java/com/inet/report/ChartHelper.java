@@ -1,7 +1,7 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.general.Dataset;
 import com.inet.report.chart.jfree.AbstractChartBuilder;
 import com.inet.report.chart.jfree.AreaRenderer;
 import com.inet.report.chart.jfree.BarChart;

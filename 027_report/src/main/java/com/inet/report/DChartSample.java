@@ -1,15 +1,15 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryLabelPositions;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.ChartStyle;
 import com.inet.report.chart.plot.ContinuousAreaStyle;

@@ -1,10 +1,10 @@
 package com.inet.report;
 
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.TickUnits;
-import com.inet.jfree.chart.title.LegendTitle;
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.TickUnits;
+import org.jfree.chart.title.LegendTitle;
+import org.jfree.data.xy.XYSeries;
 import com.inet.report.chart.dataset.BaseDataset;
 import com.inet.report.chart.jfree.ChartNumberFormat;
 

@@ -4,10 +4,10 @@ import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.PlotInfo;
 import com.inet.chart3d.Utils3D;
 import com.inet.chart3d.geom.Graphics3D;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.data.Range;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.data.Range;
 
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;

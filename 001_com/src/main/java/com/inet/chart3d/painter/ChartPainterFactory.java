@@ -8,7 +8,7 @@ import com.inet.chart3d.geom.Gap3D;
 import com.inet.chart3d.geom.Graphics3D;
 import com.inet.chart3d.geom.Point3D;
 import com.inet.chart3d.geom.Space3D;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 import java.util.ArrayList;
 import java.util.Collections;

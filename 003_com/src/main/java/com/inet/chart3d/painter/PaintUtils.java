@@ -7,7 +7,7 @@ import com.inet.chart3d.geom.Point3D;
 import com.inet.chart3d.geom.Polygon3D;
 import com.inet.chart3d.geom.ProjectionContext;
 import com.inet.chart3d.geom.Series3D;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;

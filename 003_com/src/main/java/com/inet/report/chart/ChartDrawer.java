@@ -5,49 +5,49 @@ import com.inet.chart3d.Plot3DUtils;
 import com.inet.chart3d.axis.Axis3D;
 import com.inet.report.chart.axis.MarkedAxis;
 import com.inet.report.chart.axis.MarkerHolder;
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryAxis3D;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.LogarithmicAxis;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberAxis3D;
-import com.inet.jfree.chart.block.BlockBorder;
-import com.inet.jfree.chart.block.LineBorder;
-import com.inet.jfree.chart.labels.StandardXYToolTipGenerator;
-import com.inet.jfree.chart.plot.CategoryMarker;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainXYPlot;
-import com.inet.jfree.chart.plot.CombinedRangeCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedRangeXYPlot;
-import com.inet.jfree.chart.plot.DatasetRenderingOrder;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.DefaultPolarItemRenderer;
-import com.inet.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
-import com.inet.jfree.chart.renderer.xy.AbstractXYItemRenderer;
-import com.inet.jfree.chart.title.LegendTitle;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.chart.title.Title;
-import com.inet.jfree.chart.urls.StandardXYURLGenerator;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.IntervalCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.IntervalXYDataset;
-import com.inet.jfree.data.xy.TableXYDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.LogarithmicAxis;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
+import org.jfree.chart.block.BlockBorder;
+import org.jfree.chart.block.LineBorder;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
+import org.jfree.chart.plot.CategoryMarker;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.CombinedDomainCategoryPlot;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.CombinedRangeCategoryPlot;
+import org.jfree.chart.plot.CombinedRangeXYPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.DefaultPolarItemRenderer;
+import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import org.jfree.chart.title.LegendTitle;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.chart.title.Title;
+import org.jfree.chart.urls.StandardXYURLGenerator;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.IntervalCategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.IntervalXYDataset;
+import org.jfree.data.xy.TableXYDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
 import com.inet.report.ChartDataBuilder;
@@ -665,7 +665,7 @@ public class ChartDrawer {
     }
 
     private JFreeChart createPieChart( PiePlot src, Dataset dataset ) {
-        com.inet.jfree.chart.plot.PiePlot jfreePlot = null;
+        org.jfree.chart.plot.PiePlot jfreePlot = null;
         boolean createLegend = ChartUtils.getLegendPosition( chart.getLegend() ) != null;
         ChartStyle style = src.getStyle();
         JFreeChart jfreeChart;
@@ -732,9 +732,9 @@ public class ChartDrawer {
         if( plot instanceof MultiplePiePlot ) {
             // For multiple pies the shared styling goes to the template child plot, since it is
             // the one drawn for every pie.
-            jfreePlot = (com.inet.jfree.chart.plot.PiePlot)( (MultiplePiePlot)plot ).getPieChart().getPlot();
+            jfreePlot = (org.jfree.chart.plot.PiePlot)( (MultiplePiePlot)plot ).getPieChart().getPlot();
         } else {
-            jfreePlot = (com.inet.jfree.chart.plot.PiePlot)plot;
+            jfreePlot = (org.jfree.chart.plot.PiePlot)plot;
         }
         // Circular keeps pies round even when the area is not square.
         jfreePlot.setCircular( true );

@@ -5,7 +5,7 @@ import com.inet.chart3d.geom.Bar;
 import com.inet.chart3d.geom.CoordinateSystem;
 import com.inet.chart3d.geom.Face;
 import com.inet.chart3d.geom.Point3D;
-import com.inet.jfree.chart.plot.PlotUtilities;
+import org.jfree.chart.plot.PlotUtilities;
 
 import java.awt.Paint;
 

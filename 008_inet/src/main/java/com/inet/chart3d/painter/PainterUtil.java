@@ -8,7 +8,7 @@ import com.inet.chart3d.geom.GapType;
 import com.inet.chart3d.geom.GridCell;
 import com.inet.chart3d.geom.Point4D;
 import com.inet.chart3d.geom.Renderer;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,7 +7,7 @@ import com.inet.chart3d.geom.Bar3D;
 import com.inet.chart3d.geom.Point4D;
 import com.inet.chart3d.geom.Polygon3D;
 import com.inet.chart3d.geom.Renderer;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 import java.awt.Font;
 import java.awt.FontMetrics;

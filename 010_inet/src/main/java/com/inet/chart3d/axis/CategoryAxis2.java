@@ -3,7 +3,7 @@ package com.inet.chart3d.axis;
 import com.inet.chart3d.Chart3DUtilities;
 import com.inet.chart3d.PlotContext;
 import com.inet.chart3d.geom.Renderer3D;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 import java.awt.FontMetrics;
 import java.awt.Graphics;

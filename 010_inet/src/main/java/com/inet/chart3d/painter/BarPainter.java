@@ -5,7 +5,7 @@ import com.inet.chart3d.geom.Item3D;
 import com.inet.chart3d.geom.Point3D;
 import com.inet.chart3d.geom.Polygon3D;
 import com.inet.chart3d.geom.Renderer3D;
-import com.inet.jfree.chart.plot.PlotUtilities;
+import org.jfree.chart.plot.PlotUtilities;
 
 import java.awt.Paint;
 

@@ -5,7 +5,7 @@ import com.inet.chart3d.geom.BarItem;
 import com.inet.chart3d.geom.Point4;
 import com.inet.chart3d.geom.Polygon3D;
 import com.inet.chart3d.geom.Renderer3D;
-import com.inet.jfree.chart.plot.PlotUtilities;
+import org.jfree.chart.plot.PlotUtilities;
 
 import java.awt.Color;
 import java.awt.GradientPaint;

@@ -5,64 +5,64 @@ import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.CategoryAxis2;
 import com.inet.chart3d.axis.ChartAxis;
 import com.inet.chart3d.axis.ValueAxis2;
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryAxis3D;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.LogarithmicAxis;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberAxis3D;
-import com.inet.jfree.chart.block.BlockBorder;
-import com.inet.jfree.chart.block.LineBorder;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.LogarithmicAxis;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
+import org.jfree.chart.block.BlockBorder;
+import org.jfree.chart.block.LineBorder;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.StandardXYToolTipGenerator;
-import com.inet.jfree.chart.plot.CategoryMarker;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedDomainXYPlot;
-import com.inet.jfree.chart.plot.CombinedRangeCategoryPlot;
-import com.inet.jfree.chart.plot.CombinedRangeXYPlot;
-import com.inet.jfree.chart.plot.DatasetRenderingOrder;
+import org.jfree.chart.labels.StandardXYToolTipGenerator;
+import org.jfree.chart.plot.CategoryMarker;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.CombinedDomainCategoryPlot;
+import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.CombinedRangeCategoryPlot;
+import org.jfree.chart.plot.CombinedRangeXYPlot;
+import org.jfree.chart.plot.DatasetRenderingOrder;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPiePlot3D;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.DefaultPolarItemRenderer;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.DefaultPolarItemRenderer;
 import com.inet.jfree.chart.renderer.StackedPolarItemRenderer;
-import com.inet.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
-import com.inet.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.title.LegendTitle;
+import org.jfree.chart.title.LegendTitle;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.chart.title.Title;
-import com.inet.jfree.chart.urls.StandardXYURLGenerator;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.IntervalCategoryDataset;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.chart.title.Title;
+import org.jfree.chart.urls.StandardXYURLGenerator;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.IntervalCategoryDataset;
 import com.inet.jfree.data.category.StockCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.PieDataset;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
-import com.inet.jfree.data.xy.IntervalXYDataset;
+import org.jfree.data.xy.IntervalXYDataset;
 import com.inet.jfree.data.xy.ScatterXYDataset;
-import com.inet.jfree.data.xy.TableXYDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.TableXYDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.Chart2;
@@ -790,17 +790,17 @@ public class JFreeChartBuilder {
             multiplePiePlot.setPieChart(chart);
             result = new JFreeChart("", JFreeChart.DEFAULT_TITLE_FONT, multiplePiePlot, showLegend);
         } else if (s.equals(PieStyle.PIE2D)) {
-            com.inet.jfree.chart.plot.PiePlot pp = new InetPiePlot((PieDataset)dataset);
+            org.jfree.chart.plot.PiePlot pp = new InetPiePlot((PieDataset)dataset);
             // Insets are top, left, bottom, right in that order, so the top edge gets no padding
             // and the others get 5.
             pp.setInsets(new RectangleInsets(0, 5, 5, 5));
             result = new JFreeChart("", JFreeChart.DEFAULT_TITLE_FONT, pp, showLegend);
         } else if (s.equals(PieStyle.PIE3D)) {
-            com.inet.jfree.chart.plot.PiePlot pp = new InetPiePlot3D((PieDataset)dataset);
+            org.jfree.chart.plot.PiePlot pp = new InetPiePlot3D((PieDataset)dataset);
             pp.setInsets(new RectangleInsets(0, 5, 5, 5));
             result = new JFreeChart("", JFreeChart.DEFAULT_TITLE_FONT, pp, showLegend);
         } else if (s.equals(PieStyle.RING2D)) {
-            com.inet.jfree.chart.plot.PiePlot pp = new InetRingPlot((PieDataset)dataset);
+            org.jfree.chart.plot.PiePlot pp = new InetRingPlot((PieDataset)dataset);
             pp.setInsets(new RectangleInsets(0, 5, 5, 5));
             result = new JFreeChart("", JFreeChart.DEFAULT_TITLE_FONT, pp, showLegend);
         } else if (s.equals(PieStyle.RING3D)) {
@@ -827,13 +827,13 @@ public class JFreeChartBuilder {
         }
 
         // configure plot: circular or elliptical, labels, shadows
-        com.inet.jfree.chart.plot.PiePlot pp = null;
+        org.jfree.chart.plot.PiePlot pp = null;
         // For multiple pies the settings go to the template pie so that every copied pie inherits
         // them.
         if (plott instanceof MultiplePiePlot) {
-            pp = (com.inet.jfree.chart.plot.PiePlot)((MultiplePiePlot)plott).getPieChart().getPlot();
+            pp = (org.jfree.chart.plot.PiePlot)((MultiplePiePlot)plott).getPieChart().getPlot();
         } else {
-            pp = (com.inet.jfree.chart.plot.PiePlot)plott;
+            pp = (org.jfree.chart.plot.PiePlot)plott;
         }
         pp.setCircular(true);
         // The label gap is a fraction of the plot width, 2% here.

@@ -1,15 +1,15 @@
 package com.inet.report.chart.jfree;
 
 import com.inet.jfree.chart.plot.InetPiePlot;
-import com.inet.jfree.chart.plot.PieLabelDistributor;
-import com.inet.jfree.chart.plot.PieLabelRecord;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.PieLabelDistributor;
+import org.jfree.chart.plot.PieLabelRecord;
+import org.jfree.chart.plot.PlotRenderingInfo;
 import com.inet.jfree.chart.plot.StandardDoughnutPainter;
 import com.inet.jfree.chart.renderer.category.Face;
-import com.inet.jfree.data.DefaultKeyedValues;
-import com.inet.jfree.data.KeyedValues;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.data.DefaultKeyedValues;
+import org.jfree.data.KeyedValues;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.general.PieDataset;
 
 import java.awt.AlphaComposite;
 import java.awt.Font;

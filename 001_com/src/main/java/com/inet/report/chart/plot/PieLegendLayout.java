@@ -88,7 +88,7 @@ public class PieLegendLayout implements Serializable {
      * @param piePlot the report pie plot object.
      * @param locale The locale for this chart.
      */
-    void initLegendLayout(com.inet.jfree.chart.plot.PiePlot jfreePlot, PiePlot piePlot, Locale locale) {
+    void initLegendLayout(org.jfree.chart.plot.PiePlot jfreePlot, PiePlot piePlot, Locale locale) {
         // Locale defaults, used unless the plot's item label format is a NumberFormat. In that
         // case the format replaces either the percentage or the amount format, depending on
         // whether it is a percent format.

@@ -3,49 +3,49 @@ package com.inet.report.chart.plot;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.AbstractAxis;
 import com.inet.chart3d.axis.SummaryAxis;
-import com.inet.jfree.chart.ChartColor;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.ChartColor;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.ChartCategorySeriesLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.GradientDoughnutPainter;
 import com.inet.jfree.chart.plot.GradientPiePainter;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
-import com.inet.jfree.chart.renderer.category.AreaRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.GanttRenderer;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.category.AreaRenderer;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.GanttRenderer;
 import com.inet.jfree.chart.renderer.category.GradientAreaPainter;
 import com.inet.jfree.chart.renderer.category.GradientBarPainter3D;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.SimpleGradientXYBarPainter;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
@@ -264,7 +264,7 @@ public class PlotRenderer
      * 
      * @param plot the multiple pie plot to apply the settings of the parameter ccPlot
      */
-    private void setProperties( com.inet.jfree.chart.plot.MultiplePiePlot plot, ChartRenderer chartRenderer )
+    private void setProperties( org.jfree.chart.plot.MultiplePiePlot plot, ChartRenderer chartRenderer )
     {
         // The inner pie chart goes through the general dispatcher, so it also receives the common
         // properties and all single-pie settings. Its title, which is the per-pie caption, then
@@ -291,7 +291,7 @@ public class PlotRenderer
      * 
      * @param plot the pie plot to apply the settings of the parameter ccPlot
      */
-    private void setProperties( com.inet.jfree.chart.plot.PiePlot plot )
+    private void setProperties( org.jfree.chart.plot.PiePlot plot )
     {
         ItemShape ccItemShape = ccPlot.getItemShape();
         Shape legendShape = null;
@@ -562,7 +562,7 @@ public class PlotRenderer
      * 
      * @param plot the XY plot to apply the settings of the parameter ccPlot
      */
-    private void setProperties( com.inet.jfree.chart.plot.XYPlot plot, ChartRenderer chartRenderer )
+    private void setProperties( org.jfree.chart.plot.XYPlot plot, ChartRenderer chartRenderer )
     {
         boolean isDrawOutline = ccPlot.isDrawOutline();
         XYItemRenderer renderer = plot.getRenderer();
@@ -640,13 +640,13 @@ public class PlotRenderer
         {
             setProperties( (CategoryPlot)plot, chartRenderer );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.PiePlot )
+        else if( plot instanceof org.jfree.chart.plot.PiePlot )
         {
-            setProperties( (com.inet.jfree.chart.plot.PiePlot)plot );
+            setProperties( (org.jfree.chart.plot.PiePlot)plot );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot )
+        else if( plot instanceof org.jfree.chart.plot.MultiplePiePlot )
         {
-            setProperties( (com.inet.jfree.chart.plot.MultiplePiePlot)plot, chartRenderer );
+            setProperties( (org.jfree.chart.plot.MultiplePiePlot)plot, chartRenderer );
         }
         else if( plot instanceof Plot3D )
         {
@@ -656,9 +656,9 @@ public class PlotRenderer
         {
             setProperties( (InetPolarPlot)plot );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+        else if( plot instanceof org.jfree.chart.plot.XYPlot )
         {
-            setProperties( (com.inet.jfree.chart.plot.XYPlot)plot, chartRenderer );
+            setProperties( (org.jfree.chart.plot.XYPlot)plot, chartRenderer );
         }
         // Background range markers get their alpha reset only after all plot-specific settings are
         // applied. Only category and XY plots are handled; other plot types keep their markers
@@ -671,9 +671,9 @@ public class PlotRenderer
                 ChartUtils.resetMarkersAlpha( markers );
             }
         }
-        if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+        if( plot instanceof org.jfree.chart.plot.XYPlot )
         {
-            Collection markers = ( (com.inet.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
+            Collection markers = ( (org.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
             if( markers != null )
             {
                 ChartUtils.resetMarkersAlpha( markers );
@@ -707,9 +707,9 @@ public class PlotRenderer
         // supplier. The outer plot then gets a separate supplier, so the color list's gradient
         // settings are applied once per call.
         ChartDrawingSupplier drawingSupplier = getDrawingSupplier( ccPlot, colorList );
-        if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot )
+        if( plot instanceof org.jfree.chart.plot.MultiplePiePlot )
         {
-            initColorProperties( ( (com.inet.jfree.chart.plot.MultiplePiePlot)plot ).getPieChart().getPlot(), onlyThis );
+            initColorProperties( ( (org.jfree.chart.plot.MultiplePiePlot)plot ).getPieChart().getPlot(), onlyThis );
         }
 
         plot.setDrawingSupplier( drawingSupplier );
@@ -718,9 +718,9 @@ public class PlotRenderer
 
         if( !onlyThis )
         {
-            if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+            if( plot instanceof org.jfree.chart.plot.XYPlot )
             {
-                com.inet.jfree.chart.plot.XYPlot ccPiePlot = (com.inet.jfree.chart.plot.XYPlot)plot;
+                org.jfree.chart.plot.XYPlot ccPiePlot = (org.jfree.chart.plot.XYPlot)plot;
                 if( ccPiePlot.getRenderer() instanceof AbstractRenderer )
                 {
                     AbstractRenderer renderer = (AbstractRenderer)ccPiePlot.getRenderer();
@@ -1095,9 +1095,9 @@ public class PlotRenderer
      * 
      * Set the item label properties.
      *
-     * @param plot com.inet.jfree.chart.plot.XYPlot
+     * @param plot org.jfree.chart.plot.XYPlot
      */
-    private void initItemLabels( com.inet.jfree.chart.plot.XYPlot plot )
+    private void initItemLabels( org.jfree.chart.plot.XYPlot plot )
     {
         // When neither labels nor values are shown, the method returns early. Label font and paint
         // are then left untouched as well.

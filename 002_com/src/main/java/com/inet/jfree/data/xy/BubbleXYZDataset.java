@@ -1,5 +1,10 @@
 package com.inet.jfree.data.xy;
 
+import org.jfree.data.xy.AbstractXYZDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.xy.XYZDataset;
+
 /**
  * Data container for JFreeChart XY y bubble charts without separated x and z information.
  */

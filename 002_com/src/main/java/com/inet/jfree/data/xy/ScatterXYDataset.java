@@ -1,8 +1,12 @@
 package com.inet.jfree.data.xy;
 
-import com.inet.jfree.data.DomainInfo;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.RangeInfo;
+import org.jfree.data.DomainInfo;
+import org.jfree.data.Range;
+import org.jfree.data.RangeInfo;
+import org.jfree.data.xy.AbstractXYDataset;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 
 /**
  * Optimized dataset for scatter diagrams. The method getRangeBounds is optimized and return the

@@ -1,6 +1,7 @@
 package com.inet.jfree.chart.block;
 
-import com.inet.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.block.EntityBlockResult;
+import org.jfree.chart.entity.EntityCollection;
 
 /**
  * A simple implementation of the {@link EntityBlockResult} interface.  The entity collection for

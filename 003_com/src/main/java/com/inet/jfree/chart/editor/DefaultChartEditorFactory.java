@@ -1,6 +1,8 @@
 package com.inet.jfree.chart.editor;
 
-import com.inet.jfree.chart.JFreeChart;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.editor.ChartEditor;
+import org.jfree.chart.editor.ChartEditorFactory;
 
 /**
  * Default editor factory, creates {@link DefaultChartEditor}.
@@ -9,6 +11,6 @@ public class DefaultChartEditorFactory implements ChartEditorFactory {
     @Override
     public ChartEditor createEditor(JFreeChart chart) {
         // Each call builds a new editor bound to the given chart; no editor is cached or shared.
-        return new DefaultChartEditor(chart);
+        return new org.jfree.chart.editor.DefaultChartEditorFactory().createEditor(chart);
     }
 }

@@ -1,5 +1,7 @@
 package com.inet.jfree.chart.imagemap;
 
+import org.jfree.chart.imagemap.URLTagFragmentGenerator;
+
 /**
  * A URL tag fragment generator that constructs a basic <code>href</code> reference.
  */

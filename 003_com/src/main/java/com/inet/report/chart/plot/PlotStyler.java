@@ -3,31 +3,31 @@ package com.inet.report.chart.plot;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.Axis3D;
 import com.inet.chart3d.axis.SummaryAxis;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.DrawingSupplier;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
-import com.inet.jfree.chart.renderer.category.AreaRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.GanttRenderer;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
-import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DrawingSupplier;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.category.AreaRenderer;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.GanttRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
 import com.inet.report.RDC;
@@ -198,7 +198,7 @@ public class PlotStyler {
      * The inner pie chart is styled with the full stylePlot, base settings included. Its per-pie
      * title then takes the item label font and color, so titles match the slice labels.
      */
-    private void styleMultiplePiePlot( com.inet.jfree.chart.plot.MultiplePiePlot plot ) {
+    private void styleMultiplePiePlot( org.jfree.chart.plot.MultiplePiePlot plot ) {
         // change the label item attributes
         stylePlot( plot.getPieChart().getPlot() );
         TextTitle tt = plot.getPieChart().getTitle();
@@ -211,7 +211,7 @@ public class PlotStyler {
      * Pie plots: sets the legend shape, outlines, exploded slices, null/zero handling, rotation,
      * label look, legend layout and label generator.
      */
-    private void stylePiePlot( com.inet.jfree.chart.plot.PiePlot plot ) {
+    private void stylePiePlot( org.jfree.chart.plot.PiePlot plot ) {
         //set the item shape
         Shape shape;
         ItemShape itemShape = abstractPlot.getItemShape();
@@ -415,7 +415,7 @@ public class PlotStyler {
      * XY plots: sets outline and line options by renderer type, then item labels, then axes with
      * the orientation flag.
      */
-    private void styleXYPlot( com.inet.jfree.chart.plot.XYPlot xyPlot ) {
+    private void styleXYPlot( org.jfree.chart.plot.XYPlot xyPlot ) {
         boolean drawOutline = abstractPlot.isDrawOutline();
         XYItemRenderer renderer = xyPlot.getRenderer();
         if( renderer instanceof AbstractRenderer ) {
@@ -459,16 +459,16 @@ public class PlotStyler {
         
         if( plot instanceof CategoryPlot ) {
             styleCategoryPlot((CategoryPlot) plot);
-        } else if( plot instanceof com.inet.jfree.chart.plot.PiePlot ) {
-            stylePiePlot((com.inet.jfree.chart.plot.PiePlot) plot);
-        } else if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot ) {
-            styleMultiplePiePlot((com.inet.jfree.chart.plot.MultiplePiePlot) plot);
+        } else if( plot instanceof org.jfree.chart.plot.PiePlot ) {
+            stylePiePlot((org.jfree.chart.plot.PiePlot) plot);
+        } else if( plot instanceof org.jfree.chart.plot.MultiplePiePlot ) {
+            styleMultiplePiePlot((org.jfree.chart.plot.MultiplePiePlot) plot);
         } else if( plot instanceof Plot3D ) {
             style3DPlot( (Plot3D)plot );
         } else if( plot instanceof WrapperPlot ) {
             styleWrapperPlot((WrapperPlot)plot);
-        } else if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-            styleXYPlot((com.inet.jfree.chart.plot.XYPlot)plot);
+        } else if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+            styleXYPlot((org.jfree.chart.plot.XYPlot)plot);
         }
 
         // Configure indicators.
@@ -478,8 +478,8 @@ public class PlotStyler {
                 ChartUtils.configureRangeMarkers( rangeMarkers );
             }
         }
-        if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-            Collection rangeMarkers = ( (com.inet.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
+        if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+            Collection rangeMarkers = ( (org.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
             if( rangeMarkers != null ) {
                 ChartUtils.configureRangeMarkers( rangeMarkers );
             }
@@ -505,8 +505,8 @@ public class PlotStyler {
     public void applyDrawingSupplier(Plot plot, boolean needsPlot) {
 
         DrawingSupplier supplier = createDrawingSupplier( abstractPlot, seriesPalette );
-        if (plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot){
-            com.inet.jfree.chart.plot.MultiplePiePlot mplot = (com.inet.jfree.chart.plot.MultiplePiePlot) plot;
+        if (plot instanceof org.jfree.chart.plot.MultiplePiePlot){
+            org.jfree.chart.plot.MultiplePiePlot mplot = (org.jfree.chart.plot.MultiplePiePlot) plot;
             applyDrawingSupplier ( mplot.getPieChart().getPlot(), needsPlot );
         }
         plot.setDrawingSupplier( supplier );
@@ -519,8 +519,8 @@ public class PlotStyler {
         // makes the supplier hand out colors in series order instead of in draw order.
         if (!needsPlot) {
             // Keep order of series colors intact when used for legend.
-            if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-                 com.inet.jfree.chart.plot.XYPlot xyPlot = (com.inet.jfree.chart.plot.XYPlot)plot;
+            if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+                 org.jfree.chart.plot.XYPlot xyPlot = (org.jfree.chart.plot.XYPlot)plot;
                  if( xyPlot.getRenderer() instanceof AbstractRenderer && ( (AbstractRenderer)xyPlot.getRenderer() ).isColorBySeries() ) {
                      AbstractRenderer renderer = (AbstractRenderer)xyPlot.getRenderer();
                      XYDataset dataset = xyPlot.getDataset();
@@ -760,7 +760,7 @@ public class PlotStyler {
     /**
      * @param xyPlot
      */
-    private void styleXYLabels( com.inet.jfree.chart.plot.XYPlot xyPlot ) {
+    private void styleXYLabels( org.jfree.chart.plot.XYPlot xyPlot ) {
         // Nothing is changed unless labels or values are shown.
         if( abstractPlot.isShowLabel() || abstractPlot.isShowValue() ) {
             final XYItemRenderer renderer = xyPlot.getRenderer();

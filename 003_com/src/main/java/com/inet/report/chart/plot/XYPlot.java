@@ -1,8 +1,8 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.labels.BubbleXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.labels.BubbleXYItemLabelGenerator;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
 import com.inet.report.chart.ChartDrawer;

@@ -1,24 +1,24 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.ChartColor;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.ChartColor;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.ChartCategorySeriesLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.Plot;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.Plot;
 import com.inet.jfree.chart.renderer.xy.SimpleGradientXYBarPainter;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.FormulaEvaluator;
 import com.inet.report.ChartUtils;
@@ -98,14 +98,14 @@ public class PlotStyler {
      * Configures the category renderer for its type. It then adds item labels and finally
      * configures the axes, so the axis setup runs last.
      */
-    private void applyCategoryPlot( com.inet.jfree.chart.plot.CategoryPlot categoryPlot, ChartContext context ) {
+    private void applyCategoryPlot( org.jfree.chart.plot.CategoryPlot categoryPlot, ChartContext context ) {
 
-        com.inet.jfree.chart.renderer.category.CategoryItemRenderer renderer = categoryPlot.getRenderer();
+        org.jfree.chart.renderer.category.CategoryItemRenderer renderer = categoryPlot.getRenderer();
 
         // Auto-populated series outline paint, outline stroke, shape and stroke are filled from
         // the drawing supplier when nothing is set per series.
-        if( renderer instanceof com.inet.jfree.chart.renderer.AbstractRenderer ) {
-            com.inet.jfree.chart.renderer.AbstractRenderer inetRenderer = (com.inet.jfree.chart.renderer.AbstractRenderer)renderer;
+        if( renderer instanceof org.jfree.chart.renderer.AbstractRenderer ) {
+            org.jfree.chart.renderer.AbstractRenderer inetRenderer = (org.jfree.chart.renderer.AbstractRenderer)renderer;
             inetRenderer.setAutoPopulateSeriesOutlinePaint( true );
             inetRenderer.setAutoPopulateSeriesOutlineStroke( true );
             inetRenderer.setAutoPopulateSeriesShape( true );
@@ -124,15 +124,15 @@ public class PlotStyler {
             reverseGradient = plotSettings.getGradientSetting().equals( com.inet.report.chart.plot.AbstractPlot.GradientSetting.GradientHorizontal );
         }
 
-        if( renderer instanceof com.inet.jfree.chart.renderer.category.BarRenderer ) {
-            com.inet.jfree.chart.renderer.category.BarRenderer barRenderer = (com.inet.jfree.chart.renderer.category.BarRenderer)renderer;
+        if( renderer instanceof org.jfree.chart.renderer.category.BarRenderer ) {
+            org.jfree.chart.renderer.category.BarRenderer barRenderer = (org.jfree.chart.renderer.category.BarRenderer)renderer;
             barRenderer.setDrawBarOutline( plotSettings.isDrawOutline() );
             barRenderer.setLegendItemLabelGenerator( lablegen );
 
             // Bar painters are replaced only when a gradient is set. The 3D renderer needs its own
             // painter type.
             if( plotSettings.getGradientSetting() != null ) {
-                if( barRenderer instanceof com.inet.jfree.chart.renderer.category.BarRenderer3D ) {
+                if( barRenderer instanceof org.jfree.chart.renderer.category.BarRenderer3D ) {
                     barRenderer.setBarPainter( new com.inet.jfree.chart.renderer.category.GradientBarPainter3D( reverseGradient ) );
                 } else {
                     barRenderer.setBarPainter( new com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter( reverseGradient ) );
@@ -142,7 +142,7 @@ public class PlotStyler {
             // Stock and Gantt renderers extend the bar renderer but have no bar-plot settings. The
             // cast to BarPlot below relies on this exclusion.
             if( !(renderer instanceof com.inet.jfree.chart.renderer.category.StockChartRenderer)
-                    && !(renderer instanceof com.inet.jfree.chart.renderer.category.GanttRenderer) ) {
+                    && !(renderer instanceof org.jfree.chart.renderer.category.GanttRenderer) ) {
                 BarPlot barPlot = (BarPlot)plotSettings;
                 barRenderer.setItemMargin( barPlot.getBarMarginPercent() );
                 barRenderer.setMaximumBarWidth( barPlot.getBarWidth() );
@@ -165,25 +165,25 @@ public class PlotStyler {
                         CategoryItemLabelGenerator totalsGenerator = FormattedLabelGenerator.getInstance( "{2}", numberFormat );
                         // Only the two stacked bar renderer types accept a totals generator. Other
                         // bar renderers ignore the totals setting.
-                        if( renderer instanceof com.inet.jfree.chart.renderer.category.StackedBarRenderer ) {
-                            ((com.inet.jfree.chart.renderer.category.StackedBarRenderer)renderer).setTotalsGenerator( totalsGenerator );
+                        if( renderer instanceof org.jfree.chart.renderer.category.StackedBarRenderer ) {
+                            ((org.jfree.chart.renderer.category.StackedBarRenderer)renderer).setTotalsGenerator( totalsGenerator );
                         }
-                        if( renderer instanceof com.inet.jfree.chart.renderer.category.StackedBarRenderer3D ) {
-                            ((com.inet.jfree.chart.renderer.category.StackedBarRenderer3D)renderer).setTotalsGenerator( totalsGenerator );
+                        if( renderer instanceof org.jfree.chart.renderer.category.StackedBarRenderer3D ) {
+                            ((org.jfree.chart.renderer.category.StackedBarRenderer3D)renderer).setTotalsGenerator( totalsGenerator );
                         }
                     }
                 }
             }
-        } else if( renderer instanceof com.inet.jfree.chart.renderer.category.LineAndShapeRenderer ) {
+        } else if( renderer instanceof org.jfree.chart.renderer.category.LineAndShapeRenderer ) {
             // Connected lines include null points. The out-of-scale mode controls drawing beyond
             // the axis range. Line visibility follows the outline flag.
-            com.inet.jfree.chart.renderer.category.LineAndShapeRenderer lineRenderer = (com.inet.jfree.chart.renderer.category.LineAndShapeRenderer)categoryPlot.getRenderer();
+            org.jfree.chart.renderer.category.LineAndShapeRenderer lineRenderer = (org.jfree.chart.renderer.category.LineAndShapeRenderer)categoryPlot.getRenderer();
             LinePlot linePlot = (LinePlot)plotSettings;
             lineRenderer.setLinesIcludeNull( linePlot.isDrawConnectedLines() );
             lineRenderer.setDrawOutOfRange( linePlot.getDrawOutOfScale().getValue() );
             lineRenderer.setBaseLinesVisible( plotSettings.isDrawOutline() );
-        } else if( renderer instanceof com.inet.jfree.chart.renderer.category.AreaRenderer ) {
-            ((com.inet.jfree.chart.renderer.category.AreaRenderer)renderer).setOutline( plotSettings.isDrawOutline() );
+        } else if( renderer instanceof org.jfree.chart.renderer.category.AreaRenderer ) {
+            ((org.jfree.chart.renderer.category.AreaRenderer)renderer).setOutline( plotSettings.isDrawOutline() );
 
             // Only the stacked area renderers accept a painter, so plain area renderers get no
             // gradient.
@@ -197,8 +197,8 @@ public class PlotStyler {
                         new com.inet.jfree.chart.renderer.category.GradientAreaPainter( reverseGradient ) );
                 }
             }
-        } else if( renderer instanceof com.inet.jfree.chart.renderer.category.GanttRenderer ) {
-            ((com.inet.jfree.chart.renderer.category.GanttRenderer)renderer).setLegendItemLabelGenerator( lablegen );
+        } else if( renderer instanceof org.jfree.chart.renderer.category.GanttRenderer ) {
+            ((org.jfree.chart.renderer.category.GanttRenderer)renderer).setLegendItemLabelGenerator( lablegen );
         }
 
         // Labels are applied before the axes are configured.
@@ -208,14 +208,14 @@ public class PlotStyler {
 
 
     /**
-     * Apply the settings of the plot to the {@link com.inet.jfree.chart.plot.MultiplePiePlot}.
+     * Apply the settings of the plot to the {@link org.jfree.chart.plot.MultiplePiePlot}.
      */
-    private void applyMultiplePiePlot( com.inet.jfree.chart.plot.MultiplePiePlot multiplePiePlot, ChartContext context ) {
+    private void applyMultiplePiePlot( org.jfree.chart.plot.MultiplePiePlot multiplePiePlot, ChartContext context ) {
 
         // The inner pie chart's plot is styled through applyPlot first. Its title then takes the
         // item label font and colour.
         applyPlot( multiplePiePlot.getPieChart().getPlot(), context );
-        com.inet.jfree.chart.title.TextTitle textTitle = multiplePiePlot.getPieChart().getTitle();
+        org.jfree.chart.title.TextTitle textTitle = multiplePiePlot.getPieChart().getTitle();
         PiePlot piePlot = ((PiePlot)plotSettings);
         textTitle.setFont( piePlot.getItemLabelFont() );
         textTitle.setPaint( ColorUtils.toJavaColor( piePlot.getItemLabelColor() ) );
@@ -230,9 +230,9 @@ public class PlotStyler {
 
 
     /**
-     * Apply the settings of the plot to the {@link com.inet.jfree.chart.plot.PiePlot}.
+     * Apply the settings of the plot to the {@link org.jfree.chart.plot.PiePlot}.
      */
-    private void applyPiePlot( com.inet.jfree.chart.plot.PiePlot plot ) {
+    private void applyPiePlot( org.jfree.chart.plot.PiePlot plot ) {
         // The legend marker shape for the pie comes from the plot's item shape settings.
         Shape shape = null;
         ItemShape itemShape = plotSettings.getItemShape();
@@ -434,8 +434,8 @@ public class PlotStyler {
     private void applyPolarPlot( com.inet.jfree.chart.plot.InetPolarPlot polarPlot ) {
         // Polar axes are configured before the renderer's auto-populate flags are set.
         AxisConfigurator.configurePolarPlot( polarPlot, plotSettings, formatSettings.getLocale(), keepRangeSettings );
-        if( polarPlot.getRenderer() instanceof com.inet.jfree.chart.renderer.AbstractRenderer ) {
-            com.inet.jfree.chart.renderer.AbstractRenderer inetRenderer = (com.inet.jfree.chart.renderer.AbstractRenderer)polarPlot.getRenderer();
+        if( polarPlot.getRenderer() instanceof org.jfree.chart.renderer.AbstractRenderer ) {
+            org.jfree.chart.renderer.AbstractRenderer inetRenderer = (org.jfree.chart.renderer.AbstractRenderer)polarPlot.getRenderer();
             inetRenderer.setAutoPopulateSeriesOutlinePaint( true );
             inetRenderer.setAutoPopulateSeriesOutlineStroke( true );
             inetRenderer.setAutoPopulateSeriesShape( true );
@@ -444,9 +444,9 @@ public class PlotStyler {
     }
 
     /**
-     * Apply the settings of the plot to the {@link com.inet.jfree.chart.plot.XYPlot}.
+     * Apply the settings of the plot to the {@link org.jfree.chart.plot.XYPlot}.
      */
-    private void applyXYPlot( com.inet.jfree.chart.plot.XYPlot xyPlot, ChartContext context ) {
+    private void applyXYPlot( org.jfree.chart.plot.XYPlot xyPlot, ChartContext context ) {
 
         boolean drawOutline = plotSettings.isDrawOutline();
 
@@ -457,8 +457,8 @@ public class PlotStyler {
             reverseGradient = plotSettings.getGradientSetting().equals( com.inet.report.chart.plot.AbstractPlot.GradientSetting.GradientHorizontal );
         }
 
-        if( renderer instanceof com.inet.jfree.chart.renderer.AbstractRenderer ) {
-            com.inet.jfree.chart.renderer.AbstractRenderer inetRenderer = (com.inet.jfree.chart.renderer.AbstractRenderer)renderer;
+        if( renderer instanceof org.jfree.chart.renderer.AbstractRenderer ) {
+            org.jfree.chart.renderer.AbstractRenderer inetRenderer = (org.jfree.chart.renderer.AbstractRenderer)renderer;
             inetRenderer.setAutoPopulateSeriesOutlinePaint( true );
             inetRenderer.setAutoPopulateSeriesOutlineStroke( true );
             inetRenderer.setAutoPopulateSeriesShape( true );
@@ -467,8 +467,8 @@ public class PlotStyler {
 
         if( renderer instanceof com.inet.jfree.chart.renderer.xy.BubbleItemRenderer ) {
             ((com.inet.jfree.chart.renderer.xy.BubbleItemRenderer)renderer).setDrawOutlines( drawOutline );
-        } else if( renderer instanceof com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer ) {
-            com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer xyLineShaperenderer = (com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer)renderer;
+        } else if( renderer instanceof org.jfree.chart.renderer.xy.XYLineAndShapeRenderer ) {
+            org.jfree.chart.renderer.xy.XYLineAndShapeRenderer xyLineShaperenderer = (org.jfree.chart.renderer.xy.XYLineAndShapeRenderer)renderer;
             // Line options are applied only for continuous line settings. Other settings leave the
             // line renderer as it is.
             if( plotSettings instanceof ContinuousLinePlot ) {
@@ -477,8 +477,8 @@ public class PlotStyler {
                 xyLineShaperenderer.setDrawOutOfRange( continuousLinePlot.getDrawOutOfScale().getValue() );
                 xyLineShaperenderer.setDrawOutlines( drawOutline );
             }
-        } else if( renderer instanceof com.inet.jfree.chart.renderer.xy.XYBarRenderer ) {
-            com.inet.jfree.chart.renderer.xy.XYBarRenderer xyRenderer = (XYBarRenderer)renderer;
+        } else if( renderer instanceof org.jfree.chart.renderer.xy.XYBarRenderer ) {
+            org.jfree.chart.renderer.xy.XYBarRenderer xyRenderer = (XYBarRenderer)renderer;
             xyRenderer.setDrawBarOutline( drawOutline );
             if( plotSettings.getGradientSetting() != null ) {
                 xyRenderer.setBarPainter( new SimpleGradientXYBarPainter( reverseGradient ) );
@@ -504,32 +504,32 @@ public class PlotStyler {
         // type-specific settings.
         applyBaseStyle( plot, this.plotSettings, bundle );
 
-        if( plot instanceof com.inet.jfree.chart.plot.CategoryPlot ) {
-            applyCategoryPlot( (com.inet.jfree.chart.plot.CategoryPlot)plot, context );
-        } else if( plot instanceof com.inet.jfree.chart.plot.PiePlot ) {
-            applyPiePlot( (com.inet.jfree.chart.plot.PiePlot)plot );
-        } else if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot ) {
-            applyMultiplePiePlot( (com.inet.jfree.chart.plot.MultiplePiePlot)plot, context );
+        if( plot instanceof org.jfree.chart.plot.CategoryPlot ) {
+            applyCategoryPlot( (org.jfree.chart.plot.CategoryPlot)plot, context );
+        } else if( plot instanceof org.jfree.chart.plot.PiePlot ) {
+            applyPiePlot( (org.jfree.chart.plot.PiePlot)plot );
+        } else if( plot instanceof org.jfree.chart.plot.MultiplePiePlot ) {
+            applyMultiplePiePlot( (org.jfree.chart.plot.MultiplePiePlot)plot, context );
         } else if( plot instanceof Plot3D ) {
             apply3DPlot( (Plot3D)plot );
         } else if( plot instanceof com.inet.jfree.chart.plot.InetPolarPlot ) {
             applyPolarPlot( (com.inet.jfree.chart.plot.InetPolarPlot)plot );
-        } else if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-            applyXYPlot( (com.inet.jfree.chart.plot.XYPlot)plot, context );
+        } else if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+            applyXYPlot( (org.jfree.chart.plot.XYPlot)plot, context );
         }
 
         // Background range markers are prepared after the type-specific settings, for category and
         // XY plots only.
         Collection continueBands = null;
-        if( plot instanceof com.inet.jfree.chart.plot.CategoryPlot ) {
-            continueBands = ((com.inet.jfree.chart.plot.CategoryPlot)plot).getRangeMarkers( org.jfree.ui.Layer.BACKGROUND );
+        if( plot instanceof org.jfree.chart.plot.CategoryPlot ) {
+            continueBands = ((org.jfree.chart.plot.CategoryPlot)plot).getRangeMarkers( org.jfree.ui.Layer.BACKGROUND );
             if( continueBands != null ) {
                 ChartUtils.prepareRangeMarkers( continueBands );
             }
         }
 
-        if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-            continueBands = ((com.inet.jfree.chart.plot.XYPlot)plot).getRangeMarkers( org.jfree.ui.Layer.BACKGROUND );
+        if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+            continueBands = ((org.jfree.chart.plot.XYPlot)plot).getRangeMarkers( org.jfree.ui.Layer.BACKGROUND );
             if( continueBands != null ) {
                 ChartUtils.prepareRangeMarkers( continueBands );
             }
@@ -551,8 +551,8 @@ public class PlotStyler {
         // The inner pie plot gets its own supplier first, through recursion, and the outer plot
         // then gets a separate supplier instance. Both inner and outer plots also go through the
         // legend-shape and series-colour steps.
-        if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot ) {
-            applyDrawingSupplier( ((com.inet.jfree.chart.plot.MultiplePiePlot)plot).getPieChart().getPlot(), dontOverrideSeriesColor );
+        if( plot instanceof org.jfree.chart.plot.MultiplePiePlot ) {
+            applyDrawingSupplier( ((org.jfree.chart.plot.MultiplePiePlot)plot).getPieChart().getPlot(), dontOverrideSeriesColor );
         }
 
         plot.setDrawingSupplier( supplier );
@@ -563,11 +563,11 @@ public class PlotStyler {
         // that was just set. The results are discarded; the call is made only for its effect.
         // Skipping it when the caller asks keeps colours set earlier.
         if( !dontOverrideSeriesColor ) {
-            if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-                com.inet.jfree.chart.plot.XYPlot xyPlot = (com.inet.jfree.chart.plot.XYPlot)plot;
-                if( xyPlot.getRenderer() instanceof com.inet.jfree.chart.renderer.AbstractRenderer ) {
-                    if( ((com.inet.jfree.chart.renderer.AbstractRenderer)xyPlot.getRenderer()).isColorBySeries() ) {
-                        com.inet.jfree.chart.renderer.AbstractRenderer renderer = (com.inet.jfree.chart.renderer.AbstractRenderer)xyPlot.getRenderer();
+            if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+                org.jfree.chart.plot.XYPlot xyPlot = (org.jfree.chart.plot.XYPlot)plot;
+                if( xyPlot.getRenderer() instanceof org.jfree.chart.renderer.AbstractRenderer ) {
+                    if( ((org.jfree.chart.renderer.AbstractRenderer)xyPlot.getRenderer()).isColorBySeries() ) {
+                        org.jfree.chart.renderer.AbstractRenderer renderer = (org.jfree.chart.renderer.AbstractRenderer)xyPlot.getRenderer();
                         XYDataset dataSet = xyPlot.getDataset();
                         if( dataSet != null )
                             for( int i1 = 0; i1 < dataSet.getSeriesCount(); i1++ ) {
@@ -577,9 +577,9 @@ public class PlotStyler {
                 }
             } else if( plot instanceof com.inet.jfree.chart.plot.InetPolarPlot ) {
                 com.inet.jfree.chart.plot.InetPolarPlot polarPlot = (com.inet.jfree.chart.plot.InetPolarPlot)plot;
-                if( polarPlot.getRenderer() instanceof com.inet.jfree.chart.renderer.AbstractRenderer ) {
-                    if( ((com.inet.jfree.chart.renderer.AbstractRenderer)polarPlot.getRenderer()).isColorBySeries() ) {
-                        com.inet.jfree.chart.renderer.AbstractRenderer renderer = (com.inet.jfree.chart.renderer.AbstractRenderer)polarPlot.getRenderer();
+                if( polarPlot.getRenderer() instanceof org.jfree.chart.renderer.AbstractRenderer ) {
+                    if( ((org.jfree.chart.renderer.AbstractRenderer)polarPlot.getRenderer()).isColorBySeries() ) {
+                        org.jfree.chart.renderer.AbstractRenderer renderer = (org.jfree.chart.renderer.AbstractRenderer)polarPlot.getRenderer();
                         XYDataset dataSet = polarPlot.getDataset();
                         if( dataSet != null )
                             for( int i1 = 0; i1 < dataSet.getSeriesCount(); i1++ ) {
@@ -663,7 +663,7 @@ public class PlotStyler {
     }
 
     /**
-     * Applies the {@link ItemShape} found in <code>plotSettings</code> to the {@link com.inet.jfree.chart.LegendItem}s of <code>plot</code>.
+     * Applies the {@link ItemShape} found in <code>plotSettings</code> to the {@link org.jfree.chart.LegendItem}s of <code>plot</code>.
      *
      * @param plot         The {@link Plot} that you want to apply the Settings to
      * @param plotSettings The {@link AbstractPlot} that holds the styling information.
@@ -682,8 +682,8 @@ public class PlotStyler {
         }
         // Only category plots get fixed legend items. Other plot types keep their generated
         // legend.
-        if( plot instanceof com.inet.jfree.chart.plot.CategoryPlot ) {
-            com.inet.jfree.chart.plot.CategoryPlot categoryPlot = (com.inet.jfree.chart.plot.CategoryPlot)plot;
+        if( plot instanceof org.jfree.chart.plot.CategoryPlot ) {
+            org.jfree.chart.plot.CategoryPlot categoryPlot = (org.jfree.chart.plot.CategoryPlot)plot;
             LegendItemCollection legendItems = categoryPlot.getLegendItems();
             if( legendItems != null ) {
                 // Fixing the legend items freezes them as they are now. Later changes to the
@@ -737,8 +737,8 @@ public class PlotStyler {
      * Adds label generators to the category plot
      *
      */
-    private void applyCategoryLabels( com.inet.jfree.chart.plot.CategoryPlot categoryPlot ) {
-        com.inet.jfree.chart.renderer.category.CategoryItemRenderer renderer = categoryPlot.getRenderer();
+    private void applyCategoryLabels( org.jfree.chart.plot.CategoryPlot categoryPlot ) {
+        org.jfree.chart.renderer.category.CategoryItemRenderer renderer = categoryPlot.getRenderer();
 
         renderer.setBaseItemLabelFont( plotSettings.getItemLabelFont() );
         renderer.setBaseItemLabelPaint( ColorUtils.toJavaColor( plotSettings.getItemLabelColor() ) );
@@ -749,7 +749,7 @@ public class PlotStyler {
             renderer.setBaseItemLabelsVisible( true );
             renderer.setBaseItemLabelGenerator( createCategoryLabelGenerator() );
 
-            if( renderer instanceof com.inet.jfree.chart.renderer.category.BarRenderer ) {
+            if( renderer instanceof org.jfree.chart.renderer.category.BarRenderer ) {
                 int position = 0;
                 int alignment = 0;
                 int fallbackDirection = 0;
@@ -757,7 +757,7 @@ public class PlotStyler {
                 // orientation.
                 boolean isHorizontal = horizontal;
 
-                if( renderer instanceof com.inet.jfree.chart.renderer.category.GanttRenderer ) {
+                if( renderer instanceof org.jfree.chart.renderer.category.GanttRenderer ) {
                     isHorizontal = true;
                     position = LabelPositions.convertPosition( ((GanttPlot)plotSettings).getItemLabelPosition() );
                     alignment = ((GanttPlot)plotSettings).getItemLabelAlignment();
@@ -768,7 +768,7 @@ public class PlotStyler {
                     position = LabelPositions.convertPosition( ((StockPlot)plotSettings).getItemLabelPosition() );
                     alignment = ((StockPlot)plotSettings).getItemLabelAlignment();
                 }
-                com.inet.jfree.chart.renderer.category.BarRenderer barRenderer = (com.inet.jfree.chart.renderer.category.BarRenderer)renderer;
+                org.jfree.chart.renderer.category.BarRenderer barRenderer = (org.jfree.chart.renderer.category.BarRenderer)renderer;
                 ItemLabelPosition labelItemPosition;
                 // Alignment 1 and 2 pick inside and outside positions. Alignment 0 also sets
                 // fallback positions, whose direction comes from the style. Any other value leaves
@@ -814,7 +814,7 @@ public class PlotStyler {
                 int position = LabelPositions.convertPosition( ((StandardPlot)plotSettings).getItemLabelPosition() );
                 ItemLabelPosition labelItemPosition = LabelPositions.createPosition( position );
                 if( labelItemPosition != null ) {
-                    ((com.inet.jfree.chart.renderer.AbstractRenderer)renderer).setBasePositiveItemLabelPosition( labelItemPosition );
+                    ((org.jfree.chart.renderer.AbstractRenderer)renderer).setBasePositiveItemLabelPosition( labelItemPosition );
                 }
             }
         }
@@ -844,7 +844,7 @@ public class PlotStyler {
      *
      * @param xyPlot The xyPlot you want to manipulate
      */
-    private void applyXYLabels( com.inet.jfree.chart.plot.XYPlot xyPlot ) {
+    private void applyXYLabels( org.jfree.chart.plot.XYPlot xyPlot ) {
         // Without labels or values, the renderer is left untouched, including its font, paint and
         // label positions.
         if( !plotSettings.isShowLabel() && !plotSettings.isShowValue() ) {

@@ -1,9 +1,9 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
-import com.inet.jfree.chart.labels.BubbleXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.labels.BubbleXYItemLabelGenerator;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
 import com.inet.report.chart.ChartContext;

@@ -1,28 +1,28 @@
 package com.inet.report.chart.axis;
 
-import com.inet.jfree.chart.axis.Axis;
-import com.inet.jfree.chart.axis.AxisLocation;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryLabelPosition;
-import com.inet.jfree.chart.axis.CategoryLabelPositions;
-import com.inet.jfree.chart.axis.CategoryLabelWidthType;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.DateTickUnit;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.ValueMarker;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.axis.Axis;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPosition;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.CategoryLabelWidthType;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.DateTickUnit;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.xy.XYDataset;
 import com.inet.report.RDC;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.format.ChartFormat;
@@ -439,7 +439,7 @@ public class ChartAxisConfigurator {
     private static List<Marker> createMarkers( MarkedAxis ma ) {
         ArrayList<Marker> markers = new ArrayList<>();
         for( int i = 0; i < ma.getMarkersCount(); i++ ) {
-            com.inet.jfree.chart.plot.Marker jfreeMarker = null;
+            org.jfree.chart.plot.Marker jfreeMarker = null;
             AbstractMarker abstractMarker = ma.getMarker( i );
             Color color = RDC.toJavaColor( abstractMarker.getColor() );
             java.awt.Stroke stroke = ChartHelper.createStroke( abstractMarker.getLineStyle(), abstractMarker.getLineWidth() );
@@ -452,7 +452,7 @@ public class ChartAxisConfigurator {
                 double secondValue = markerInterval.getSecondValue();
                 // The interval bounds are sorted, so a marker defined from high to low still spans
                 // the same range.
-                jfreeMarker = new com.inet.jfree.chart.plot.IntervalMarker( Math.min( firstValue, secondValue ), Math.max( firstValue, secondValue ), color, stroke, null, null, 1.0F );
+                jfreeMarker = new org.jfree.chart.plot.IntervalMarker( Math.min( firstValue, secondValue ), Math.max( firstValue, secondValue ), color, stroke, null, null, 1.0F );
             }
             markers.add( jfreeMarker );
         }

@@ -1,19 +1,19 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryAxis3D;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberAxis3D;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.ChartHelper;
 import com.inet.report.ChartRenderer;
 import com.inet.report.chart.jfree.renderer.PercentageStackedAreaRenderer;
@@ -35,7 +35,7 @@ public class CategoryChart extends BarChartBuilder {
 
     /*
      * (non-Javadoc)
-     * @see com.inet.report.chart.jfree.AbstractChart#populateDataset(com.inet.jfree.data.general.Dataset)
+     * @see com.inet.report.chart.jfree.AbstractChart#populateDataset(org.jfree.data.general.Dataset)
      */
     @Override
     protected void populateDataset( Dataset dataset ) {

@@ -1,15 +1,15 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.ChartHelper;
 import com.inet.report.ChartRenderer;
 import com.inet.report.chart.jfree.data.PercentCategoryDataset;

@@ -1,16 +1,16 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.labels.StandardPieSectionLabelGenerator;
-import com.inet.jfree.chart.plot.MultiplePiePlot;
-import com.inet.jfree.chart.plot.PiePlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.general.DefaultPieDataset;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.chart.plot.MultiplePiePlot;
+import org.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.general.DefaultPieDataset;
+import org.jfree.data.general.PieDataset;
 import com.inet.report.BaseUtils;
 import com.inet.report.ChartHelper;
 import com.inet.report.ChartRenderer;

@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 
 import java.awt.Paint;
 import java.awt.Shape;

@@ -1,7 +1,7 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.StandardCategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
 import com.inet.report.Chart2;
 import com.inet.report.ChartHelper;
 import com.inet.report.chart.ChartBuilder;

@@ -1,6 +1,6 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 import com.inet.report.BaseUtils;
 import com.inet.report.chart.ChartXmlUtils;
 

@@ -95,7 +95,7 @@ public class PieLegendLayout implements Serializable {
 	 * @param pieChartPlot the corresponding chart model plot object.
 	 * @param locale the locale to use for formatting numbers.
 	 */
-	void applyLabelFormat( com.inet.jfree.chart.plot.PiePlot defaultPlot,
+	void applyLabelFormat( org.jfree.chart.plot.PiePlot defaultPlot,
 			PiePlot pieChartPlot, Locale locale ) {
 		NumberFormat nf, pf;
 		// Locale defaults for amounts and percentages are used unless the plot's item label format

@@ -1,7 +1,7 @@
 package com.inet.report.chart.plot;
 
-import com.inet.jfree.chart.labels.PieSectionLabelGenerator;
-import com.inet.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.chart.labels.PieSectionLabelGenerator;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
 import com.inet.lib.list.IntList;
 import com.inet.report.Chart2;
 import com.inet.report.ChartHelper;

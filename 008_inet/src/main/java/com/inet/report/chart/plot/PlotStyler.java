@@ -3,33 +3,33 @@ package com.inet.report.chart.plot;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.BaseAxis2;
 import com.inet.chart3d.axis.ValueAxis2;
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.PieSectionLabelGenerator;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.DrawingSupplier;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
-import com.inet.jfree.chart.renderer.category.AreaRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.GanttRenderer;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
-import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.PieSectionLabelGenerator;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.DrawingSupplier;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.category.AreaRenderer;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.GanttRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.report.Chart2;
 import com.inet.report.ChartHelper;
 import com.inet.report.RDC;
@@ -206,7 +206,7 @@ public class PlotStyler
         ChartAxisConfigurator.configureCategoryPlot( plot, plotSettings, locale, autoRange );
     }
 
-    private void styleMultiplePiePlot( com.inet.jfree.chart.plot.MultiplePiePlot plot )
+    private void styleMultiplePiePlot( org.jfree.chart.plot.MultiplePiePlot plot )
     {
         JFreeChart subchart = plot.getPieChart();
         // The sub chart's plot gets the full pie styling, then its title is made to look like an
@@ -219,7 +219,7 @@ public class PlotStyler
         title.setPaint( RDC.toJavaColor( pp.getItemLabelColor() ) );
     }
 
-    private void stylePiePlot( com.inet.jfree.chart.plot.PiePlot plot )
+    private void stylePiePlot( org.jfree.chart.plot.PiePlot plot )
     {
         // Set the legend item shape; for pie charts shape type 0 is replaced by shape type 2
         Shape legendItemShape = null;
@@ -459,7 +459,7 @@ public class PlotStyler
         }
     }
 
-    private void styleXYPlot( com.inet.jfree.chart.plot.XYPlot xyPlot )
+    private void styleXYPlot( org.jfree.chart.plot.XYPlot xyPlot )
     {
         boolean outline = plotSettings.isDrawOutline();
 
@@ -513,13 +513,13 @@ public class PlotStyler
         {
             styleCategoryPlot( (CategoryPlot)plot );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.PiePlot )
+        else if( plot instanceof org.jfree.chart.plot.PiePlot )
         {
-            stylePiePlot( (com.inet.jfree.chart.plot.PiePlot)plot );
+            stylePiePlot( (org.jfree.chart.plot.PiePlot)plot );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot )
+        else if( plot instanceof org.jfree.chart.plot.MultiplePiePlot )
         {
-            styleMultiplePiePlot( (com.inet.jfree.chart.plot.MultiplePiePlot)plot );
+            styleMultiplePiePlot( (org.jfree.chart.plot.MultiplePiePlot)plot );
         }
         else if( plot instanceof Plot3D )
         {
@@ -529,9 +529,9 @@ public class PlotStyler
         {
             styleExtendedPlot( (ChartPlot2)plot );
         }
-        else if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+        else if( plot instanceof org.jfree.chart.plot.XYPlot )
         {
-            styleXYPlot( (com.inet.jfree.chart.plot.XYPlot)plot );
+            styleXYPlot( (org.jfree.chart.plot.XYPlot)plot );
         }
 
         // Background range markers are adjusted after styling, for category and XY plots only.
@@ -543,9 +543,9 @@ public class PlotStyler
                 ChartHelper.adjustMarkers( markers );
             }
         }
-        if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+        if( plot instanceof org.jfree.chart.plot.XYPlot )
         {
-            Collection markers = ( (com.inet.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
+            Collection markers = ( (org.jfree.chart.plot.XYPlot)plot ).getRangeMarkers( Layer.BACKGROUND );
             if( markers != null )
             {
                 ChartHelper.adjustMarkers( markers );
@@ -577,9 +577,9 @@ public class PlotStyler
     public void applyStyleWithOptions( Plot plot, boolean ignorePaints )
     {
         DrawingSupplier ds = createDrawingSupplier( plotSettings, colors );
-        if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot )
+        if( plot instanceof org.jfree.chart.plot.MultiplePiePlot )
         {
-            com.inet.jfree.chart.plot.MultiplePiePlot multiplePiePlot = (com.inet.jfree.chart.plot.MultiplePiePlot)plot;
+            org.jfree.chart.plot.MultiplePiePlot multiplePiePlot = (org.jfree.chart.plot.MultiplePiePlot)plot;
             JFreeChart pieChart = multiplePiePlot.getPieChart();
             Plot pieChartPlot = pieChart.getPlot();
             // A multiple pie plot passes the options on to its sub chart plot, which gets its own
@@ -594,9 +594,9 @@ public class PlotStyler
         // which order items are drawn later.
         if( !ignorePaints )
         {
-            if( plot instanceof com.inet.jfree.chart.plot.XYPlot )
+            if( plot instanceof org.jfree.chart.plot.XYPlot )
             {
-                com.inet.jfree.chart.plot.XYPlot xyPlot = (com.inet.jfree.chart.plot.XYPlot)plot;
+                org.jfree.chart.plot.XYPlot xyPlot = (org.jfree.chart.plot.XYPlot)plot;
                 if( xyPlot.getRenderer() instanceof AbstractRenderer
                         && ( (AbstractRenderer)xyPlot.getRenderer() ).isColorBySeries() )
                 {
@@ -912,7 +912,7 @@ public class PlotStyler
      * 
      * @param xyplot the xy plot
      */
-    private void configureXYLabels( com.inet.jfree.chart.plot.XYPlot xyplot )
+    private void configureXYLabels( org.jfree.chart.plot.XYPlot xyplot )
     {
         // Nothing changes when neither labels nor values are shown.
         if( !( plotSettings.isShowLabel() || plotSettings.isShowValue() ) )

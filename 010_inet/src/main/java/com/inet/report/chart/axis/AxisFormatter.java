@@ -1,31 +1,31 @@
 package com.inet.report.chart.axis;
 
-import com.inet.jfree.chart.axis.Axis;
-import com.inet.jfree.chart.axis.AxisLocation;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryLabelPosition;
-import com.inet.jfree.chart.axis.CategoryLabelPositions;
-import com.inet.jfree.chart.axis.CategoryLabelWidthType;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.axis.DateTickUnit;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberTickUnit;
-import com.inet.jfree.chart.axis.TickUnitSource;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.axis.Axis;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryLabelPosition;
+import org.jfree.chart.axis.CategoryLabelPositions;
+import org.jfree.chart.axis.CategoryLabelWidthType;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.axis.DateTickUnit;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberTickUnit;
+import org.jfree.chart.axis.TickUnitSource;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.ValueMarker;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.category.BarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.jfree.data.category.InetCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ChartHelper;
 import com.inet.report.FormulaEvaluator;
@@ -541,7 +541,7 @@ public class AxisFormatter {
           end = interval.getSecondValue();
         }
         // Start and end are ordered here, so an interval entered from high to low is still drawn.
-        marker = new com.inet.jfree.chart.plot.IntervalMarker( Math.min( start, end ), Math.max( start, end ), lineColor,
+        marker = new org.jfree.chart.plot.IntervalMarker( Math.min( start, end ), Math.max( start, end ), lineColor,
             markerStroke, null, null, 1f );
       }
       // An entry of any other marker type adds a null to the list, so the result keeps one element

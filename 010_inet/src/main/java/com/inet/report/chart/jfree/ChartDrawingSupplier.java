@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ChartHelper;
 import com.inet.report.chart.IndexedPaintList;

@@ -1,7 +1,7 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
-import com.inet.jfree.chart.plot.DefaultDrawingSupplier;
+import org.jfree.chart.plot.DefaultDrawingSupplier;
 import com.inet.report.BaseUtils;
 import com.inet.report.chart.ChartPropertyHelper;
 

@@ -1,7 +1,7 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.report.ChartHelper;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
 import com.inet.report.chart.axis.GroupAxis;

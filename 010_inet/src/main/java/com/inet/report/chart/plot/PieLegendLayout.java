@@ -107,7 +107,7 @@ public class PieLegendLayout implements Serializable
      * Installs the legend generator on the chart plot; plots other than InetPiePlot are left
      * untouched.
      */
-    void configureLegend( com.inet.jfree.chart.plot.PiePlot chartPlot, PiePlot piePlot, Locale locale )
+    void configureLegend( org.jfree.chart.plot.PiePlot chartPlot, PiePlot piePlot, Locale locale )
     {
         NumberFormat amountFormat = NumberFormat.getInstance( locale );
         NumberFormat percentFormat = NumberFormat.getPercentInstance( locale );

@@ -1,8 +1,8 @@
 package com.inet.report.chart.plot;
 
 import com.inet.annotations.PublicApi;
-import com.inet.jfree.chart.labels.PieSectionLabelGenerator;
-import com.inet.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.chart.labels.PieSectionLabelGenerator;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
 import com.inet.lib.list.IntList;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.Chart2;

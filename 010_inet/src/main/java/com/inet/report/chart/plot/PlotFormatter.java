@@ -5,49 +5,49 @@ import static com.inet.lib.util.ColorUtils.toJavaColor;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.Axis3D;
 import com.inet.chart3d.axis.NumberAxis3D;
-import com.inet.jfree.chart.ChartColor;
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.LegendItemCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.ChartColor;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItemCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
 import com.inet.jfree.chart.labels.ChartCategorySeriesLabelGenerator;
 import com.inet.jfree.chart.labels.FormattedLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameLabelGenerator;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
 import com.inet.jfree.chart.plot.GradientDoughnutPainter;
 import com.inet.jfree.chart.plot.GradientPiePainter;
 import com.inet.jfree.chart.plot.InetPiePlot;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import com.inet.jfree.chart.plot.InetRingPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
-import com.inet.jfree.chart.renderer.category.AreaRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.GanttRenderer;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.category.AreaRenderer;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.GanttRenderer;
 import com.inet.jfree.chart.renderer.category.GradientAreaPainter;
 import com.inet.jfree.chart.renderer.category.GradientBarPainter3D;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.SimpleGradientXYBarPainter;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
-import com.inet.jfree.chart.renderer.xy.XYBarRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.chart.title.TextTitle;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.PieDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.chart.title.TextTitle;
+import org.jfree.data.Range;
+import org.jfree.data.general.PieDataset;
+import org.jfree.data.xy.XYDataset;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.Chart2;
 import com.inet.report.FormulaEvaluator;
@@ -229,7 +229,7 @@ public class PlotFormatter {
      * The pie sub-chart is styled with the full stylePlot, which goes through the PiePlot branch.
      * Its per-pie title then takes the item-label font and color.
      */
-    private void styleMultiplePiePlot( com.inet.jfree.chart.plot.MultiplePiePlot plot, JFreeChartBuilder jFreeChartBuilder ) {
+    private void styleMultiplePiePlot( org.jfree.chart.plot.MultiplePiePlot plot, JFreeChartBuilder jFreeChartBuilder ) {
         stylePlot( plot.getPieChart().getPlot(), jFreeChartBuilder );
 
         TextTitle title = plot.getPieChart().getTitle();
@@ -245,7 +245,7 @@ public class PlotFormatter {
         }
     }
 
-    private void stylePiePlot( com.inet.jfree.chart.plot.PiePlot plot ) {
+    private void stylePiePlot( org.jfree.chart.plot.PiePlot plot ) {
         ItemShape itemShape = abstractPlot.getItemShape();
 
         Shape legendShape;
@@ -471,7 +471,7 @@ public class PlotFormatter {
         }
     }
 
-    private void styleXYPlot( com.inet.jfree.chart.plot.XYPlot ccplot, JFreeChartBuilder jFreeChartBuilder ) {
+    private void styleXYPlot( org.jfree.chart.plot.XYPlot ccplot, JFreeChartBuilder jFreeChartBuilder ) {
         boolean outline = abstractPlot.isDrawOutline();
         final XYItemRenderer renderer = ccplot.getRenderer();
         boolean gradientHorizontal = false;
@@ -528,16 +528,16 @@ public class PlotFormatter {
 
         if( plot instanceof CategoryPlot ) {
             styleCategoryPlot( (CategoryPlot)plot, jFreeChartBuilder );
-        } else if( plot instanceof com.inet.jfree.chart.plot.PiePlot ) {
-            stylePiePlot( (com.inet.jfree.chart.plot.PiePlot)plot );
-        } else if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot ) {
-            styleMultiplePiePlot( (com.inet.jfree.chart.plot.MultiplePiePlot)plot, jFreeChartBuilder );
+        } else if( plot instanceof org.jfree.chart.plot.PiePlot ) {
+            stylePiePlot( (org.jfree.chart.plot.PiePlot)plot );
+        } else if( plot instanceof org.jfree.chart.plot.MultiplePiePlot ) {
+            styleMultiplePiePlot( (org.jfree.chart.plot.MultiplePiePlot)plot, jFreeChartBuilder );
         } else if( plot instanceof Plot3D ) {
             style3DPlot( (Plot3D)plot );
         } else if( plot instanceof InetPolarPlot ) {
             stylePolarPlot( (InetPolarPlot)plot );
-        } else if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-            styleXYPlot( (com.inet.jfree.chart.plot.XYPlot)plot, jFreeChartBuilder );
+        } else if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+            styleXYPlot( (org.jfree.chart.plot.XYPlot)plot, jFreeChartBuilder );
         }
 
         if( plot instanceof CategoryPlot ) {
@@ -546,8 +546,8 @@ public class PlotFormatter {
                 ChartHelper.fixMarkers( markers );
             }
         }
-        if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-            Collection markers = ((com.inet.jfree.chart.plot.XYPlot)plot).getRangeMarkers( Layer.BACKGROUND );
+        if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+            Collection markers = ((org.jfree.chart.plot.XYPlot)plot).getRangeMarkers( Layer.BACKGROUND );
             if( markers != null ) {
                 ChartHelper.fixMarkers( markers );
             }
@@ -574,8 +574,8 @@ public class PlotFormatter {
         // A multiple-pie plot forwards the call to its inner pie plot, which gets its own new
         // supplier, and then sets one on itself as well.
         ChartDrawingSupplier chartDrawingSupplier = createDrawingSupplier( abstractPlot, chartContext );
-        if( plot instanceof com.inet.jfree.chart.plot.MultiplePiePlot ) {
-            Plot pplot = ((com.inet.jfree.chart.plot.MultiplePiePlot)plot).getPieChart().getPlot();
+        if( plot instanceof org.jfree.chart.plot.MultiplePiePlot ) {
+            Plot pplot = ((org.jfree.chart.plot.MultiplePiePlot)plot).getPieChart().getPlot();
             applyDrawingSupplier( pplot, legendOnly );
         }
         plot.setDrawingSupplier( chartDrawingSupplier );
@@ -583,8 +583,8 @@ public class PlotFormatter {
         // Looking up each series paint up front makes the colors get assigned in series order,
         // instead of in the order in which they are first drawn.
         if( !legendOnly ) {
-            if( plot instanceof com.inet.jfree.chart.plot.XYPlot ) {
-                com.inet.jfree.chart.plot.XYPlot xyplot = (com.inet.jfree.chart.plot.XYPlot)plot;
+            if( plot instanceof org.jfree.chart.plot.XYPlot ) {
+                org.jfree.chart.plot.XYPlot xyplot = (org.jfree.chart.plot.XYPlot)plot;
                 if( xyplot.getRenderer() instanceof AbstractRenderer && ((AbstractRenderer)xyplot.getRenderer()).isColorBySeries() ) {
                     final AbstractRenderer renderer = (AbstractRenderer)xyplot.getRenderer();
                     XYDataset ds = (XYDataset)xyplot.getDataset();
@@ -833,7 +833,7 @@ public class PlotFormatter {
         return generator;
     }
 
-    private void styleXYLabels( com.inet.jfree.chart.plot.XYPlot ccplot ) {
+    private void styleXYLabels( org.jfree.chart.plot.XYPlot ccplot ) {
         if( !abstractPlot.isShowLabel() && !abstractPlot.isShowValue() ) {
             return;
         }

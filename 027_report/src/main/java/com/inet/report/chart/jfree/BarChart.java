@@ -1,24 +1,24 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.CategoryAxis3D;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.NumberAxis3D;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.renderer.category.BarRenderer;
-import com.inet.jfree.chart.renderer.category.BarRenderer3D;
-import com.inet.jfree.chart.renderer.category.CategoryItemRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer;
-import com.inet.jfree.chart.renderer.category.StackedBarRenderer3D;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.category.DefaultCategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.CategoryAxis3D;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.NumberAxis3D;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.BarRenderer3D;
+import org.jfree.chart.renderer.category.CategoryItemRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer;
+import org.jfree.chart.renderer.category.StackedBarRenderer3D;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.ChartUtil;
 import com.inet.report.ChartHelper;
 import com.inet.report.chart.jfree.data.ReportCategoryDataset;
@@ -87,7 +87,7 @@ public class BarChart extends AbstractChartBuilder {
             // after the switch then throws a NullPointerException.
             switch( style ) {
                 case 0:
-                    chart = com.inet.jfree.chart.ChartFactory.createBarChart( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
+                    chart = org.jfree.chart.ChartFactory.createBarChart( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
                                                                               false, // tool tips
                                                                               false );
                     // Only this style gets the bar margin. setBarMargin changes nothing unless the
@@ -98,11 +98,11 @@ public class BarChart extends AbstractChartBuilder {
                     // The same style value gives a stacked or a side-by-side chart, depending on
                     // isStacked().
                     if( isStacked() ) {
-                        chart = com.inet.jfree.chart.ChartFactory.createStackedBarChart( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
+                        chart = org.jfree.chart.ChartFactory.createStackedBarChart( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
                                                                                          false, // tool tips
                                                                                          false );
                     } else {
-                        chart = com.inet.jfree.chart.ChartFactory.createBarChart( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
+                        chart = org.jfree.chart.ChartFactory.createBarChart( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
                                                                                   false, // tool tips
                                                                                   false );
                     }
@@ -112,17 +112,17 @@ public class BarChart extends AbstractChartBuilder {
                     chart = createPlainChart( groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend );
                     break;
                 case 3:
-                    chart = com.inet.jfree.chart.ChartFactory.createBarChart3D( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
+                    chart = org.jfree.chart.ChartFactory.createBarChart3D( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
                                                                                 false, // tool tips
                                                                                 false );
                     break;
                 case 4:
                     if( isStacked() ) {
-                        chart = com.inet.jfree.chart.ChartFactory.createStackedBarChart3D( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
+                        chart = org.jfree.chart.ChartFactory.createStackedBarChart3D( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
                                                                                            false, // tool tips
                                                                                            false );
                     } else {
-                        chart = com.inet.jfree.chart.ChartFactory.createBarChart3D( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
+                        chart = org.jfree.chart.ChartFactory.createBarChart3D( title, groupTitle, yAxisTitle, data, chartOptions.getOrientation(), showLegend, // include legend
                                                                                     false, // tool tips
                                                                                     false );
                     }

@@ -1,12 +1,12 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.labels.BubbleXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.data.general.Dataset;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.labels.BubbleXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.data.general.Dataset;
 import com.inet.report.ChartHelper;
 import com.inet.report.ChartUtil;
 import com.inet.report.chart.jfree.data.BubbleDataset;
@@ -30,7 +30,7 @@ public final class BubbleChart extends ScatterChart {
     }
 
     /**
-     * @see com.inet.report.chart.jfree.ScatterChart#fillDataset(com.inet.jfree.data.general.Dataset)
+     * @see com.inet.report.chart.jfree.ScatterChart#fillDataset(org.jfree.data.general.Dataset)
      */
     protected final void fillDataset( Dataset ds ) {
         BubbleDataset bds = (BubbleDataset)ds;

@@ -1,16 +1,16 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.JFreeChart;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PolarPlot;
-import com.inet.jfree.chart.renderer.DefaultPolarItemRenderer;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.xy.XYDataset;
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PolarPlot;
+import org.jfree.chart.renderer.DefaultPolarItemRenderer;
+import org.jfree.data.Range;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
 import com.inet.report.ChartHelper;
 import com.inet.report.ChartUtil;
 import com.inet.report.chart.jfree.data.XYChartDataset;

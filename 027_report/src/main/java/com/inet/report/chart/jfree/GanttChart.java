@@ -1,18 +1,18 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.axis.AxisLocation;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.DateAxis;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.StandardCategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.data.category.IntervalCategoryDataset;
-import com.inet.jfree.data.gantt.Task;
-import com.inet.jfree.data.gantt.TaskSeries;
-import com.inet.jfree.data.gantt.TaskSeriesCollection;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.time.SimpleTimePeriod;
+import org.jfree.chart.axis.AxisLocation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.DateAxis;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.StandardCategoryItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.data.category.IntervalCategoryDataset;
+import org.jfree.data.gantt.Task;
+import org.jfree.data.gantt.TaskSeries;
+import org.jfree.data.gantt.TaskSeriesCollection;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.time.SimpleTimePeriod;
 import com.inet.report.ChartUtil;
 import com.inet.report.ChartHelper;
 import com.inet.report.chart.jfree.label.CategoryValueLabelGenerator;
@@ -56,7 +56,7 @@ public final class GanttChart extends AbstractChartBuilder {
             // A gantt chart has only one plot, so we name it directly by calling "getCategoryPlot()" 
             chart.getCategoryPlot().setDataset( data );
         } else {
-            chart = com.inet.jfree.chart.ChartFactory.createGanttChart( title, // chart title
+            chart = org.jfree.chart.ChartFactory.createGanttChart( title, // chart title
                                                                         groupTitle, // domain axis label
                                                                         yAxisTitle, // range axis label
                                                                         data, showLegend, // include legend

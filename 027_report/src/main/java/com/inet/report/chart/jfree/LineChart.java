@@ -1,14 +1,14 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.renderer.category.LineAndShapeRenderer;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
 import com.inet.report.ChartUtil;
 import com.inet.report.ChartHelper;
 import com.inet.report.chart.jfree.data.DatasetFactory;
@@ -63,7 +63,7 @@ public class LineChart extends AbstractChartBuilder {
             // A line chart has only one plot, so we name it directly by calling "getCategoryPlot()" 
             chart.getCategoryPlot().setDataset( data );
         } else {
-            chart = com.inet.jfree.chart.ChartFactory.createLineChart( title, // chart title
+            chart = org.jfree.chart.ChartFactory.createLineChart( title, // chart title
                                                                        groupTitle, // domain axis label
                                                                        yAxisTitle, // range axis label
                                                                        data, chartOptions.getOrientation(), // orientation
@@ -247,7 +247,7 @@ public class LineChart extends AbstractChartBuilder {
         } else if( ChartUtil.isCumulativeLineStyle( style ) ) {
             super.setDataset2( DatasetFactory.createCategoryDataset( false, rows, columns, value ) );
         } else {
-            super.setDataset2( com.inet.jfree.data.general.DatasetUtilities.createCategoryDataset( rows, columns, value ) );
+            super.setDataset2( org.jfree.data.general.DatasetUtilities.createCategoryDataset( rows, columns, value ) );
         }
     }
 }

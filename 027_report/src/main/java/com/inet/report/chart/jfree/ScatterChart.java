@@ -1,21 +1,21 @@
 package com.inet.report.chart.jfree;
 
-import com.inet.jfree.chart.ChartFactory;
-import com.inet.jfree.chart.axis.NumberAxis;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.AbstractRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRenderer;
-import com.inet.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.general.Dataset;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.xy.XYDataset;
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.chart.ChartFactory;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.AbstractRenderer;
+import org.jfree.chart.renderer.xy.XYItemRenderer;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.data.Range;
+import org.jfree.data.general.Dataset;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
 import com.inet.report.ChartHelper;
 import com.inet.report.ChartUtil;
 import com.inet.report.chart.jfree.data.ScatterDataset;
@@ -43,7 +43,7 @@ public class ScatterChart extends LineChart {
     }
 
     /**
-     * @see com.inet.report.chart.jfree.LineChart#fillDataset(com.inet.jfree.data.general.Dataset)
+     * @see com.inet.report.chart.jfree.LineChart#fillDataset(org.jfree.data.general.Dataset)
      */
     @Override
     protected void fillDataset( Dataset ds ) {
@@ -61,7 +61,7 @@ public class ScatterChart extends LineChart {
     }
 
     /**
-     * @see com.inet.report.chart.jfree.LineChart#configureAxes(com.inet.jfree.chart.plot.Plot, com.inet.jfree.data.general.Dataset)
+     * @see com.inet.report.chart.jfree.LineChart#configureAxes(org.jfree.chart.plot.Plot, org.jfree.data.general.Dataset)
      */
     @Override
     protected final void configureAxes( Plot plot, Dataset ds ) {
@@ -79,12 +79,12 @@ public class ScatterChart extends LineChart {
         // when both are set, top wins.
         bottomAxis |= chartOptions.getChart().getGroupAxisTop();
         if( !bottomAxis ) {
-            com.inet.jfree.chart.axis.ValueAxis valueAxis = xyPlot.getDomainAxis();
+            org.jfree.chart.axis.ValueAxis valueAxis = xyPlot.getDomainAxis();
             valueAxis.setVisible( false );
         } else {
             boolean top = chartOptions.getChart().getGroupAxisTop();
             if( top ) {
-                xyPlot.setDomainAxisLocation( com.inet.jfree.chart.axis.AxisLocation.TOP_OR_RIGHT );
+                xyPlot.setDomainAxisLocation( org.jfree.chart.axis.AxisLocation.TOP_OR_RIGHT );
             }
         }
 
@@ -94,14 +94,14 @@ public class ScatterChart extends LineChart {
         if( !chartOptions.getChart().getDataAxisLeft() && !chartOptions.getChart().getDataAxisRight() ) {
             numAxis.setVisible( false );
         } else if( chartOptions.getChart().getDataAxisRight() ) {
-            xyPlot.setRangeAxisLocation( com.inet.jfree.chart.axis.AxisLocation.BOTTOM_OR_RIGHT );
+            xyPlot.setRangeAxisLocation( org.jfree.chart.axis.AxisLocation.BOTTOM_OR_RIGHT );
         }
         configureNumberAxis( numAxis, ds );
 
         if( chartOptions.getChart().getDrawAdaptedLine() ) {
             // The marker is drawn at a data value on the range axis, as a 2 pixel red line across
             // the plot.
-            com.inet.jfree.chart.plot.Marker adaptedLine = new com.inet.jfree.chart.plot.ValueMarker( chartOptions.getChart().getAdaptedLineAt() );
+            org.jfree.chart.plot.Marker adaptedLine = new org.jfree.chart.plot.ValueMarker( chartOptions.getChart().getAdaptedLineAt() );
             adaptedLine.setPaint( java.awt.Color.red );
             adaptedLine.setStroke( new BasicStroke( 2 ) );
             xyPlot.addRangeMarker( adaptedLine );
@@ -109,7 +109,7 @@ public class ScatterChart extends LineChart {
     }
 
     /**
-     * @see com.inet.report.chart.jfree.LineChart#styleAxes(com.inet.jfree.chart.plot.Plot)
+     * @see com.inet.report.chart.jfree.LineChart#styleAxes(org.jfree.chart.plot.Plot)
      */
     @Override
     protected final void styleAxes( Plot plot ) {

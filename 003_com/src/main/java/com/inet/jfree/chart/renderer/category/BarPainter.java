@@ -4,13 +4,15 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.RectangularShape;
 
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
 import org.jfree.ui.RectangleEdge;
 
 /**
  * Bars drawn on charts can be rendered in different ways that can be specified with an implementation of this interface. A {@link BarRenderer} passes
  * itself and render hints to the BarPainter.
  */
-public interface BarPainter {
+public interface BarPainter extends org.jfree.chart.renderer.category.BarPainter {
     /** The faces that can be painted. */
     public enum Faces {
         /** Top face. */
@@ -41,6 +43,23 @@ public interface BarPainter {
      * @param face the face to paint.
      */
     public void paintBar(Graphics2D g2, BarRenderer renderer, int row, int column, Shape bar, RectangleEdge base, CategoryItemRendererState state, Faces face);
+
+    /**
+     * Paints the front face of a bar for a renderer that passes no state; the bar width is read from the bar.
+     *
+     * @param g2 the (2D) graphics device.
+     * @param renderer the renderer.
+     * @param row the row index (zero-based).
+     * @param column the column index (zero-based).
+     * @param bar the bar.
+     * @param base indicates which edge of the bar is the base.
+     */
+    @Override
+    public default void paintBar(Graphics2D g2, BarRenderer renderer, int row, int column, RectangularShape bar, RectangleEdge base) {
+        CategoryItemRendererState state = new CategoryItemRendererState(null);
+        state.setBarWidth(base == RectangleEdge.LEFT || base == RectangleEdge.RIGHT ? bar.getHeight() : bar.getWidth());
+        paintBar(g2, renderer, row, column, bar, base, state, Faces.Front);
+    }
 
     /**
      * Paints a bar shadow using settings directly from the renderer and the state of the renderer. It is expected that each BarPainter implementation may use

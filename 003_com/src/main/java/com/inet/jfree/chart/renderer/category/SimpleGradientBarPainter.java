@@ -7,14 +7,18 @@ import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.geom.RectangularShape;
 import java.awt.geom.Rectangle2D;
 
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.ui.RectangleEdge;
 
 /**
  * A painter that fills bars with a simple two-color gradient.
  */
-public class SimpleGradientBarPainter extends StandardBarPainter {
+public class SimpleGradientBarPainter extends StandardBarPainter implements BarPainter {
     /** The horizontal flag. */
     private boolean horizontal;
 
@@ -28,6 +32,11 @@ public class SimpleGradientBarPainter extends StandardBarPainter {
     }
 
     @Override
+    public void paintBar(Graphics2D g2, BarRenderer renderer, int row, int column, RectangularShape bar, RectangleEdge base) {
+        BarPainter.super.paintBar(g2, renderer, row, column, bar, base);
+    }
+
+    @Override
     public void paintBar(Graphics2D g2, BarRenderer renderer, int row, int column, Shape bar, RectangleEdge base, CategoryItemRendererState state, Faces face) {
         Paint itemPaint = renderer.getItemPaint(row, column);
         Color c0 = null;
@@ -35,7 +44,7 @@ public class SimpleGradientBarPainter extends StandardBarPainter {
         // Plain colors are delegated to the standard painter, so the gradient applies only to
         // GradientPaint or other paint types.
         if(itemPaint instanceof Color) {
-            super.paintBar(g2, renderer, row, column, bar, base, state, face);
+            super.paintBar(g2, renderer, row, column, bar.getBounds2D(), base);
             return;
         }
         if(itemPaint instanceof GradientPaint) {

@@ -6,18 +6,27 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Shape;
+import java.awt.geom.RectangularShape;
 
+import org.jfree.chart.renderer.category.BarRenderer;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.chart.renderer.category.StandardBarPainter;
 import org.jfree.ui.RectangleEdge;
 
 /**
  * A painter that fills the faces of 3D bars with a solid color, drawing all faces but the front one darker.
  */
-public class StandardBarPainter3D extends StandardBarPainter {
+public class StandardBarPainter3D extends StandardBarPainter implements BarPainter {
 
     /**
      * Default constructor.
      */
     public StandardBarPainter3D() {
+    }
+
+    @Override
+    public void paintBar(Graphics2D g2, BarRenderer renderer, int row, int column, RectangularShape bar, RectangleEdge base) {
+        BarPainter.super.paintBar(g2, renderer, row, column, bar, base);
     }
 
     @Override

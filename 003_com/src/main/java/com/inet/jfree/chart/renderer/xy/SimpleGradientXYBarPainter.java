@@ -1,6 +1,6 @@
 package com.inet.jfree.chart.renderer.xy;
 
-import com.inet.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.PlotOrientation;
 import com.inet.jfree.chart.renderer.RendererUtilities;
 
 import java.awt.Color;
@@ -10,6 +10,8 @@ import java.awt.Paint;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
 
+import org.jfree.chart.renderer.xy.StandardXYBarPainter;
+import org.jfree.chart.renderer.xy.XYBarRenderer;
 import org.jfree.ui.RectangleEdge;
 
 /**

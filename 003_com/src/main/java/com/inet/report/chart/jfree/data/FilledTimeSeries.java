@@ -1,8 +1,8 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.time.RegularTimePeriod;
-import com.inet.jfree.data.time.TimeSeries;
-import com.inet.jfree.data.time.TimeSeriesDataItem;
+import org.jfree.data.time.RegularTimePeriod;
+import org.jfree.data.time.TimeSeries;
+import org.jfree.data.time.TimeSeriesDataItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;

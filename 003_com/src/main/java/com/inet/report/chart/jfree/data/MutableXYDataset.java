@@ -1,7 +1,7 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.xy.XYDataset;
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
 
 /**
  * An extension to the {@link XYDataset} interface that allows modification of the series list.

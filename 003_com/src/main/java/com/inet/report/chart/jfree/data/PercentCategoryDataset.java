@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 /**
  * An extension on the {@link ReversibleCategoryDataset} that allows getting values in percent as well as getting

@@ -1,9 +1,9 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.xy.AbstractXYZDataset;
-import com.inet.jfree.data.xy.XYSeries;
-import com.inet.jfree.data.xy.XYSeriesCollection;
-import com.inet.jfree.data.xy.XYZDataset;
+import org.jfree.data.xy.AbstractXYZDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.xy.XYZDataset;
 
 /**
  * 

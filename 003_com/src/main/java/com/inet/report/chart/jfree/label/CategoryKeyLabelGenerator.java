@@ -1,7 +1,7 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.labels.StandardCategorySeriesLabelGenerator;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.chart.labels.StandardCategorySeriesLabelGenerator;
+import org.jfree.data.category.CategoryDataset;
 
 public class CategoryKeyLabelGenerator extends StandardCategorySeriesLabelGenerator
 {

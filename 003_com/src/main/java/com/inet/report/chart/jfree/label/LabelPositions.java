@@ -1,7 +1,7 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.labels.ItemLabelAnchor;
-import com.inet.jfree.chart.labels.ItemLabelPosition;
+import org.jfree.chart.labels.ItemLabelAnchor;
+import org.jfree.chart.labels.ItemLabelPosition;
 import com.inet.report.chart.plot.BarStyle;
 import com.inet.report.chart.plot.ChartStyle;
 import com.inet.report.chart.plot.ContinuousBarStyle;

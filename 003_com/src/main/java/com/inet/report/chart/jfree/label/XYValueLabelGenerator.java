@@ -1,7 +1,7 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.labels.StandardXYItemLabelGenerator;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.labels.StandardXYItemLabelGenerator;
+import org.jfree.data.xy.XYDataset;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;

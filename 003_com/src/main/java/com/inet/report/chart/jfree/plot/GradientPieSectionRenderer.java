@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.plot;
 
-import com.inet.jfree.chart.plot.PiePlot;
+import org.jfree.chart.plot.PiePlot;
 
 import java.awt.Color;
 import java.awt.GradientPaint;

@@ -1,18 +1,18 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.entity.CategoryItemEntity;
-import com.inet.jfree.chart.entity.EntityCollection;
-import com.inet.jfree.chart.event.RendererChangeEvent;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.CategoryToolTipGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.entity.CategoryItemEntity;
+import org.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.event.RendererChangeEvent;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryToolTipGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
 import com.inet.jfree.chart.renderer.category.BarPainter;
-import com.inet.jfree.chart.renderer.category.CategoryItemRendererState;
-import com.inet.jfree.chart.renderer.category.IntervalBarRenderer;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.chart.renderer.category.IntervalBarRenderer;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.report.chart.jfree.data.StockDatasetImpl;
 
 import java.awt.BasicStroke;
@@ -313,7 +313,7 @@ public class OhlcBarRenderer extends IntervalBarRenderer implements Serializable
 
     /**
      * Sets a flag that controls whether open ticks are drawn, and sends a
-     * {@link com.inet.jfree.chart.event.RendererChangeEvent} to all registered
+     * {@link org.jfree.chart.event.RendererChangeEvent} to all registered
      * listeners.
      *
      * @param draw
@@ -339,7 +339,7 @@ public class OhlcBarRenderer extends IntervalBarRenderer implements Serializable
 
     /**
      * Sets a flag that controls whether close ticks are drawn, and sends a
-     * {@link com.inet.jfree.chart.event.RendererChangeEvent} to all registered
+     * {@link org.jfree.chart.event.RendererChangeEvent} to all registered
      * listeners.
      *
      * @param draw
@@ -365,7 +365,7 @@ public class OhlcBarRenderer extends IntervalBarRenderer implements Serializable
 
     /**
      * Sets the paint used for open ticks and sends a
-     * {@link com.inet.jfree.chart.event.RendererChangeEvent} to all registered
+     * {@link org.jfree.chart.event.RendererChangeEvent} to all registered
      * listeners. If you set this to <code>null</code>, the item outline paint
      * is used when bar outlines are drawn.
      *
@@ -392,7 +392,7 @@ public class OhlcBarRenderer extends IntervalBarRenderer implements Serializable
 
     /**
      * Sets the paint used for close ticks and sends a
-     * {@link com.inet.jfree.chart.event.RendererChangeEvent} to all registered
+     * {@link org.jfree.chart.event.RendererChangeEvent} to all registered
      * listeners. If you set this to <code>null</code>, the item outline paint
      * is used when bar outlines are drawn.
      *

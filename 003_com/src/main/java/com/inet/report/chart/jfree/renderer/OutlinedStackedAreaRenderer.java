@@ -1,15 +1,15 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.renderer.category.CategoryItemRendererState;
-import com.inet.jfree.chart.renderer.category.StackedAreaRenderer;
-import com.inet.jfree.data.DataUtilities;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.category.CategoryDataset;
-import com.inet.jfree.data.general.DatasetUtilities;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.chart.renderer.category.StackedAreaRenderer;
+import org.jfree.data.DataUtilities;
+import org.jfree.data.Range;
+import org.jfree.data.category.CategoryDataset;
+import org.jfree.data.general.DatasetUtilities;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Area;

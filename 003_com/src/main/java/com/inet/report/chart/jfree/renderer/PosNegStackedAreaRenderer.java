@@ -1,20 +1,20 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.entity.EntityCollection;
-import com.inet.jfree.chart.labels.XYItemLabelGenerator;
-import com.inet.jfree.chart.labels.XYToolTipGenerator;
-import com.inet.jfree.chart.plot.CrosshairState;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
-import com.inet.jfree.chart.renderer.xy.XYItemRendererState;
-import com.inet.jfree.chart.urls.XYURLGenerator;
-import com.inet.jfree.data.time.TimeTableXYDataset;
-import com.inet.jfree.data.xy.DefaultTableXYDataset;
-import com.inet.jfree.data.xy.TableXYDataset;
-import com.inet.jfree.data.xy.XYDataset;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.labels.XYItemLabelGenerator;
+import org.jfree.chart.labels.XYToolTipGenerator;
+import org.jfree.chart.plot.CrosshairState;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.StackedXYAreaRenderer2;
+import org.jfree.chart.renderer.xy.XYItemRendererState;
+import org.jfree.chart.urls.XYURLGenerator;
+import org.jfree.data.time.TimeTableXYDataset;
+import org.jfree.data.xy.DefaultTableXYDataset;
+import org.jfree.data.xy.TableXYDataset;
+import org.jfree.data.xy.XYDataset;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

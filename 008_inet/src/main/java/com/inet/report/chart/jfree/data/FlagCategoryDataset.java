@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.category.DefaultCategoryDataset;
+import org.jfree.data.category.DefaultCategoryDataset;
 
 import java.util.ArrayList;
 import java.util.Collections;

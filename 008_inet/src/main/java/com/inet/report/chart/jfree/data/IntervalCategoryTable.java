@@ -1,8 +1,8 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.DataUtilities;
+import org.jfree.data.DataUtilities;
 import com.inet.jfree.data.category.IntervalOHLCCategoryDataset;
-import com.inet.jfree.data.general.AbstractSeriesDataset;
+import org.jfree.data.general.AbstractSeriesDataset;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +125,7 @@ public class IntervalCategoryTable extends AbstractSeriesDataset implements Inte
         {
 
             ResourceBundle localizationResources = ResourceBundle
-                            .getBundle( "com.inet.jfree.data.resources.DataPackageResources" );
+                            .getBundle( "org.jfree.data.resources.DataPackageResources" );
 
             // The outer index is the series and the inner index is the category:
             // values[series][category].

@@ -1,12 +1,12 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.DomainInfo;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.RangeInfo;
-import com.inet.jfree.data.xy.AbstractXYDataset;
-import com.inet.jfree.data.xy.XYDataset;
-import com.inet.jfree.data.xy.XYSeries;
-import com.inet.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.DomainInfo;
+import org.jfree.data.Range;
+import org.jfree.data.RangeInfo;
+import org.jfree.data.xy.AbstractXYDataset;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
 
 /**
  * Helperfunction for noisy bars because they have a range from top to bottom

@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 /**
  * Version of <code>FlagCategoryDataset</code> that adds cumulative/percents

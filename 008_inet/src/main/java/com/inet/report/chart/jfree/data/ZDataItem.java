@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.xy.XYDataItem;
+import org.jfree.data.xy.XYDataItem;
 
 /**
  * Adds a z value to the xy-point

@@ -1,9 +1,9 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.labels.AbstractCategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.data.DataUtilities;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.chart.labels.AbstractCategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.data.DataUtilities;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.report.chart.jfree.data.PercentCategoryDataset;
 
 import java.text.DateFormat;

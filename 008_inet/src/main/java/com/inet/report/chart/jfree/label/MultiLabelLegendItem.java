@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItem;
 
 import java.awt.Paint;
 import java.awt.Shape;

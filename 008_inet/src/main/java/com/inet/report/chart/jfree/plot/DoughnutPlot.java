@@ -1,13 +1,13 @@
 package com.inet.report.chart.jfree.plot;
 
 import com.inet.chart3d.PlotUtils;
-import com.inet.jfree.chart.plot.PieLabelDistributor;
-import com.inet.jfree.chart.plot.PieLabelRecord;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.data.DefaultKeyedValues;
-import com.inet.jfree.data.KeyedValues;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.chart.plot.PieLabelDistributor;
+import org.jfree.chart.plot.PieLabelRecord;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.data.DefaultKeyedValues;
+import org.jfree.data.KeyedValues;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.general.PieDataset;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -1,13 +1,13 @@
 package com.inet.report.chart.jfree.plot;
 
-import com.inet.jfree.chart.entity.EntityCollection;
-import com.inet.jfree.chart.entity.PieSectionEntity;
-import com.inet.jfree.chart.labels.PieToolTipGenerator;
-import com.inet.jfree.chart.plot.PiePlotState;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.chart.plot.PlotState;
-import com.inet.jfree.data.general.DatasetUtilities;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.entity.PieSectionEntity;
+import org.jfree.chart.labels.PieToolTipGenerator;
+import org.jfree.chart.plot.PiePlotState;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.PlotState;
+import org.jfree.data.general.DatasetUtilities;
+import org.jfree.data.general.PieDataset;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;

@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.renderer.DefaultPolarItemRenderer;
+import org.jfree.chart.renderer.DefaultPolarItemRenderer;
 
 public class FilledPolarItemRenderer extends DefaultPolarItemRenderer {
 

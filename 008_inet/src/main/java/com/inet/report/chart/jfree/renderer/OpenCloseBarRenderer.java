@@ -1,16 +1,16 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.entity.CategoryItemEntity;
-import com.inet.jfree.chart.entity.EntityCollection;
-import com.inet.jfree.chart.labels.CategoryItemLabelGenerator;
-import com.inet.jfree.chart.labels.CategoryToolTipGenerator;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.renderer.category.CategoryItemRendererState;
-import com.inet.jfree.chart.renderer.category.IntervalBarRenderer;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.entity.CategoryItemEntity;
+import org.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.labels.CategoryItemLabelGenerator;
+import org.jfree.chart.labels.CategoryToolTipGenerator;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.chart.renderer.category.IntervalBarRenderer;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.report.chart.jfree.data.IntervalCategoryTable;
 
 import java.awt.BasicStroke;

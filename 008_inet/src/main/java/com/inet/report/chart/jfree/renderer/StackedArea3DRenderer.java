@@ -1,18 +1,18 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.Effect3D;
-import com.inet.jfree.chart.axis.CategoryAxis;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.event.RendererChangeEvent;
-import com.inet.jfree.chart.plot.CategoryPlot;
-import com.inet.jfree.chart.plot.Marker;
-import com.inet.jfree.chart.plot.Plot;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.ValueMarker;
-import com.inet.jfree.chart.renderer.category.CategoryItemRendererState;
-import com.inet.jfree.chart.renderer.category.StackedAreaRenderer;
-import com.inet.jfree.data.DataUtilities;
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.chart.Effect3D;
+import org.jfree.chart.axis.CategoryAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.event.RendererChangeEvent;
+import org.jfree.chart.plot.CategoryPlot;
+import org.jfree.chart.plot.Marker;
+import org.jfree.chart.plot.Plot;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.ValueMarker;
+import org.jfree.chart.renderer.category.CategoryItemRendererState;
+import org.jfree.chart.renderer.category.StackedAreaRenderer;
+import org.jfree.data.DataUtilities;
+import org.jfree.data.category.CategoryDataset;
 import com.inet.lib.list.ObjectList;
 import com.inet.report.chart.jfree.data.FlagCategoryDataset;
 

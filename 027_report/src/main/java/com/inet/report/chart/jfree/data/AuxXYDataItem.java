@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.xy.XYDataItem;
+import org.jfree.data.xy.XYDataItem;
 
 /**
  * An XY point carrying one extra value, read as the bubble size through BubbleDataset.getZ.

@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeries;
 
 public final class BubbleSeries extends XYSeries {
 

@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.data.category.CategoryDataset;
+import org.jfree.data.category.CategoryDataset;
 
 /**
  * Reports stacked values: each cell is the running sum of rows 0..row in its column, either raw or

@@ -1,7 +1,7 @@
 package com.inet.report.chart.jfree.data;
 
-import com.inet.jfree.chart.axis.NumberTick;
-import com.inet.jfree.data.xy.XYSeriesCollection;
+import org.jfree.chart.axis.NumberTick;
+import org.jfree.data.xy.XYSeriesCollection;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,15 +1,15 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.block.Block;
-import com.inet.jfree.chart.block.BlockContainer;
-import com.inet.jfree.chart.block.BorderArrangement;
-import com.inet.jfree.chart.block.CenterArrangement;
-import com.inet.jfree.chart.block.LabelBlock;
-import com.inet.jfree.chart.block.RectangleConstraint;
-import com.inet.jfree.chart.title.LegendGraphic;
-import com.inet.jfree.chart.title.LegendItemBlockContainer;
-import com.inet.jfree.chart.title.LegendTitle;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.block.Block;
+import org.jfree.chart.block.BlockContainer;
+import org.jfree.chart.block.BorderArrangement;
+import org.jfree.chart.block.CenterArrangement;
+import org.jfree.chart.block.LabelBlock;
+import org.jfree.chart.block.RectangleConstraint;
+import org.jfree.chart.title.LegendGraphic;
+import org.jfree.chart.title.LegendItemBlockContainer;
+import org.jfree.chart.title.LegendTitle;
 
 import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;

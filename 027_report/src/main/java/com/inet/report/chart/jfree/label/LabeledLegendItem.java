@@ -1,6 +1,6 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.LegendItem;
+import org.jfree.chart.LegendItem;
 
 import java.awt.Paint;
 import java.awt.Shape;
@@ -16,7 +16,7 @@ public final class LabeledLegendItem extends LegendItem {
 	
 	/**
 	 * An arraylist of strings created with
-	 * {@link PieLabelGenerators#generateLabels(com.inet.jfree.data.general.PieDataset, Comparable)} 
+	 * {@link PieLabelGenerators#generateLabels(org.jfree.data.general.PieDataset, Comparable)} 
 	 */
     private List labels;
     

@@ -1,7 +1,7 @@
 package com.inet.report.chart.jfree.label;
 
-import com.inet.jfree.chart.labels.StandardPieSectionLabelGenerator;
-import com.inet.jfree.data.general.PieDataset;
+import org.jfree.chart.labels.StandardPieSectionLabelGenerator;
+import org.jfree.data.general.PieDataset;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;

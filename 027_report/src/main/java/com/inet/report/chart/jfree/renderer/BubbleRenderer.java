@@ -1,19 +1,19 @@
 package com.inet.report.chart.jfree.renderer;
 
-import com.inet.jfree.chart.LegendItem;
-import com.inet.jfree.chart.axis.ValueAxis;
-import com.inet.jfree.chart.entity.EntityCollection;
-import com.inet.jfree.chart.entity.XYItemEntity;
-import com.inet.jfree.chart.labels.XYToolTipGenerator;
-import com.inet.jfree.chart.plot.CrosshairState;
-import com.inet.jfree.chart.plot.PlotOrientation;
-import com.inet.jfree.chart.plot.PlotRenderingInfo;
-import com.inet.jfree.chart.plot.XYPlot;
-import com.inet.jfree.chart.renderer.xy.XYBubbleRenderer;
-import com.inet.jfree.chart.renderer.xy.XYItemRendererState;
-import com.inet.jfree.data.Range;
-import com.inet.jfree.data.xy.XYDataset;
-import com.inet.jfree.data.xy.XYZDataset;
+import org.jfree.chart.LegendItem;
+import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.entity.EntityCollection;
+import org.jfree.chart.entity.XYItemEntity;
+import org.jfree.chart.labels.XYToolTipGenerator;
+import org.jfree.chart.plot.CrosshairState;
+import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.PlotRenderingInfo;
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.XYBubbleRenderer;
+import org.jfree.chart.renderer.xy.XYItemRendererState;
+import org.jfree.data.Range;
+import org.jfree.data.xy.XYDataset;
+import org.jfree.data.xy.XYZDataset;
 import com.inet.report.MarkerRenderer;
 import com.inet.report.chart.jfree.data.BubbleDataset;
 
