@@ -5,6 +5,7 @@ package echopointng;
 import nextapp.echo2.app.Border;
 import nextapp.echo2.app.Component;
 import nextapp.echo2.app.Extent;
+import nextapp.echo2.app.FillImage;
 import nextapp.echo2.app.Insets;
 
 /**
@@ -60,8 +61,48 @@ public class ContainerEx extends Component {
 
     public static final String PROPERTY_SCROLL_BAR_POLICY = "scrollBarPolicy";
 
+    /** The space between horizontally laid out children, an Extent. */
+    public static final String PROPERTY_CELL_SPACING = "cellSpacing";
+
+    /** The background image, a FillImage. */
+    public static final String PROPERTY_BACKGROUND_IMAGE = "backgroundImage";
+
+    /** Boolean: true if the height stretches to the parent. */
+    public static final String PROPERTY_HEIGHT_STRETCHED = "heightStretched";
+
+    /** The vertical scroll position, an Extent. */
+    public static final String PROPERTY_VERTICAL_SCROLL = "verticalScroll";
+
     /** Boolean: true to lay the children out side by side instead of one below the other. */
     public static final String PROPERTY_HORIZONTAL = "horizontal";
+
+    /**
+     * @param image the background image
+     */
+    public void setBackgroundImage( FillImage image ) {
+        setProperty( PROPERTY_BACKGROUND_IMAGE, image );
+    }
+
+    /**
+     * @return the background image
+     */
+    public FillImage getBackgroundImage() {
+        return (FillImage)getProperty( PROPERTY_BACKGROUND_IMAGE );
+    }
+
+    /**
+     * @param scroll the vertical scroll position, set on the client when the container is drawn
+     */
+    public void setVerticalScroll( Extent scroll ) {
+        setProperty( PROPERTY_VERTICAL_SCROLL, scroll );
+    }
+
+    /**
+     * @return the vertical scroll position
+     */
+    public Extent getVerticalScroll() {
+        return (Extent)getProperty( PROPERTY_VERTICAL_SCROLL );
+    }
 
     /**
      * @param border the border

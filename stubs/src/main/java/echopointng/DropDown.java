@@ -16,6 +16,9 @@ public class DropDown extends ContainerEx {
 
     private static final long serialVersionUID = 1L;
 
+    /** Boolean: true if the toggle is highlighted under the mouse. */
+    public static final String PROPERTY_ROLLOVER_ENABLED = "rolloverEnabled";
+
     private final ContainerEx targetArea = new ContainerEx();
 
     private final Button toggle = new Button( "\u25be" );

@@ -2,7 +2,9 @@
 // holds only the members the web GUI calls.
 package echopointng;
 
+import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.ImageReference;
+import nextapp.echo2.app.Insets;
 import nextapp.echo2.app.Label;
 
 /**
@@ -15,6 +17,15 @@ public class LabelEx extends Label {
 
     /** The background image of the label, a FillImage. */
     public static final String PROPERTY_BACKGROUND_IMAGE = "backgroundImage";
+
+    /** The width, an Extent. */
+    public static final String PROPERTY_WIDTH = "width";
+
+    /** The height, an Extent. */
+    public static final String PROPERTY_HEIGHT = "height";
+
+    /** The space around the text, an Insets. */
+    public static final String PROPERTY_INSETS = "insets";
 
     /** True if line breaks of the text are shown as line breaks. */
     public static final String PROPERTY_INTERPRET_NEWLINES = "intepretNewlines";
@@ -46,6 +57,48 @@ public class LabelEx extends Label {
      */
     public LabelEx( String text, ImageReference icon ) {
         super( text, icon );
+    }
+
+    /**
+     * @param width the width
+     */
+    public void setWidth( Extent width ) {
+        setProperty( PROPERTY_WIDTH, width );
+    }
+
+    /**
+     * @return the width
+     */
+    public Extent getWidth() {
+        return (Extent)getProperty( PROPERTY_WIDTH );
+    }
+
+    /**
+     * @param height the height
+     */
+    public void setHeight( Extent height ) {
+        setProperty( PROPERTY_HEIGHT, height );
+    }
+
+    /**
+     * @return the height
+     */
+    public Extent getHeight() {
+        return (Extent)getProperty( PROPERTY_HEIGHT );
+    }
+
+    /**
+     * @param insets the space around the text
+     */
+    public void setInsets( Insets insets ) {
+        setProperty( PROPERTY_INSETS, insets );
+    }
+
+    /**
+     * @return the space around the text
+     */
+    public Insets getInsets() {
+        return (Insets)getProperty( PROPERTY_INSETS );
     }
 
     /**

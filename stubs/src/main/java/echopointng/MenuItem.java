@@ -6,11 +6,14 @@ import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Map;
 
+import nextapp.echo2.app.Border;
 import nextapp.echo2.app.Button;
+import nextapp.echo2.app.Color;
 import nextapp.echo2.app.Component;
 import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.Font;
 import nextapp.echo2.app.ImageReference;
+import nextapp.echo2.app.Insets;
 import nextapp.echo2.app.event.ActionEvent;
 import nextapp.echo2.app.event.ActionListener;
 
@@ -38,6 +41,10 @@ public class MenuItem extends ContainerEx {
     private int openOption;
 
     private int submenuImageAlignment;
+
+    private boolean keepAlive;
+
+    private ImageReference submenuImage;
 
     /**
      * An entry without text.
@@ -125,10 +132,117 @@ public class MenuItem extends ContainerEx {
     }
 
     /**
-     * @return the items of the sub menu
+     * @return the menu items of the sub menu
      */
-    public Component[] getMenuItems() {
-        return subMenu.getComponents();
+    public MenuItem[] getMenuItems() {
+        java.util.List<MenuItem> items = new java.util.ArrayList<>();
+        for( Component child : subMenu.getComponents() ) {
+            if( child instanceof MenuItem ) {
+                items.add( (MenuItem)child );
+            }
+        }
+        return items.toArray( new MenuItem[items.size()] );
+    }
+
+    /**
+     * @return the outermost menu item this entry is in, or this entry if it is in none
+     */
+    public MenuItem getRootMenu() {
+        MenuItem root = this;
+        for( Component c = getParent(); c != null; c = c.getParent() ) {
+            if( c instanceof MenuItem ) {
+                root = (MenuItem)c;
+            }
+        }
+        return root;
+    }
+
+    /**
+     * @param insets the space between the border of the sub menu and its items
+     */
+    public void setMenuInsets( Insets insets ) {
+        subMenu.setInsets( insets );
+    }
+
+    /**
+     * @param outsets the space around the sub menu
+     */
+    public void setMenuOutsets( Insets outsets ) {
+        subMenu.setOutsets( outsets );
+    }
+
+    /**
+     * @param offset the horizontal offset of the sub menu in pixels
+     */
+    public void setLeftOffset( int offset ) {
+        subMenu.setLeft( new Extent( offset ) );
+    }
+
+    /**
+     * @param offset the vertical offset of the sub menu in pixels from below the entry
+     */
+    public void setTopOffset( int offset ) {
+        subMenu.setOutsets( new Insets( 0, offset, 0, 0 ) );
+    }
+
+    /**
+     * @param keepAlive true if the sub menu stays open after an item was chosen
+     */
+    public void setKeepAlive( boolean keepAlive ) {
+        this.keepAlive = keepAlive;
+    }
+
+    /**
+     * @param image the mark of an entry with a sub menu
+     */
+    public void setSubmenuImage( ImageReference image ) {
+        if( button != null && subMenu.getComponentCount() > 0 && button.getIcon() == null ) {
+            button.setIcon( image );
+        }
+        this.submenuImage = image;
+    }
+
+    /**
+     * @return the mark of an entry with a sub menu
+     */
+    public ImageReference getSubmenuImage() {
+        return submenuImage;
+    }
+
+    /**
+     * @param enabled true to show the pressed look while clicked
+     */
+    public void setPressedEnabled( boolean enabled ) {
+        if( button != null ) {
+            button.setPressedEnabled( enabled );
+        }
+    }
+
+    /**
+     * @param border the border under the mouse
+     */
+    public void setRolloverBorder( Border border ) {
+        if( button != null ) {
+            button.setRolloverBorder( border );
+        }
+    }
+
+    /**
+     * @param border the border while clicked
+     */
+    public void setPressedBorder( Border border ) {
+        if( button != null ) {
+            button.setPressedBorder( border );
+        }
+    }
+
+    /**
+     * @param color the background under the mouse
+     */
+    public void setRolloverBackground( Color color ) {
+        if( button != null ) {
+            button.setRolloverBackground( color );
+        }
     }
 
     /**
@@ -152,7 +266,9 @@ public class MenuItem extends ContainerEx {
         if( subMenu.getComponentCount() > 0 ) {
             setMenuExpanded( !subMenu.isVisible() );
         } else {
-            closeMenus();
+            if( !keepAlive ) {
+                closeMenus();
+            }
             fireActionPerformed();
         }
     }

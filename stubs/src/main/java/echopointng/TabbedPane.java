@@ -90,6 +90,13 @@ public class TabbedPane extends ContainerEx {
     }
 
     /**
+     * @param spacing the space between the tabs in pixels
+     */
+    public void setTabSpacing( int spacing ) {
+        tabArea.setProperty( PROPERTY_CELL_SPACING, new nextapp.echo2.app.Extent( spacing ) );
+    }
+
+    /**
      * Lays out the tabs anew after a change of the model.
      */
     public void modelChanged() {

@@ -22,7 +22,6 @@ import echopointng.tree.TreeSelectionEvent;
 import echopointng.tree.TreeSelectionListener;
 import echopointng.tree.TreeSelectionModel;
 import nextapp.echo2.app.Button;
-import nextapp.echo2.app.Column;
 import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.ImageReference;
 import nextapp.echo2.app.Insets;
@@ -35,12 +34,15 @@ import nextapp.echo2.app.event.ActionListener;
  * A tree of nodes that can be expanded, collapsed and selected. Each visible node is a row: an
  * expand handle and a button with the text and icon the cell renderer gives.
  */
-public class Tree extends Column {
+public class Tree extends ContainerEx {
 
     private static final long serialVersionUID = 1L;
 
     /** Indent of one level in pixels. */
     private static final int INDENT = 16;
+
+    /** Height of a row in pixels. */
+    private static final int ROW_HEIGHT = 20;
 
     private TreeModel model;
 
@@ -370,6 +372,21 @@ public class Tree extends Column {
         for( int i = 0; i < model.getChildCount( node ); i++ ) {
             expandToLevel( path.pathByAddingChild( model.getChild( node, i ) ), depth + 1, level );
         }
+    }
+
+    /**
+     * @return the height of a row in pixels
+     */
+    public int getRowHeight() {
+        return ROW_HEIGHT;
+    }
+
+    /**
+     * @param row a shown row
+     * @return true if the node of the row is expanded
+     */
+    public boolean isExpanded( int row ) {
+        return isExpanded( getPathForRow( row ) );
     }
 
     /**

@@ -16,13 +16,16 @@ public class DefaultMutableTreeNode implements MutableTreeNode, Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private MutableTreeNode parent;
+    /** The parent or null. */
+    protected MutableTreeNode parent;
 
     private final List<TreeNode> childList = new ArrayList<>();
 
-    private Object userObject;
+    /** The user object. */
+    protected Object userObject;
 
-    private boolean allowsChildren;
+    /** True if the node may have children. */
+    protected boolean allowsChildren;
 
     /**
      * A node without user object that allows children.
@@ -173,7 +176,8 @@ public class DefaultMutableTreeNode implements MutableTreeNode, Serializable {
      * {@inheritDoc}
      */
     @Override
-    public Enumeration<TreeNode> children() {
+    @SuppressWarnings( "rawtypes" )
+    public Enumeration children() {
         return Collections.enumeration( new ArrayList<>( childList ) );
     }
 
@@ -263,7 +267,8 @@ public class DefaultMutableTreeNode implements MutableTreeNode, Serializable {
     /**
      * @return this node and all its descendants, level by level
      */
-    public Enumeration<TreeNode> breadthFirstEnumeration() {
+    @SuppressWarnings( "rawtypes" )
+    public Enumeration breadthFirstEnumeration() {
         List<TreeNode> result = new ArrayList<>();
         result.add( this );
         for( int i = 0; i < result.size(); i++ ) {

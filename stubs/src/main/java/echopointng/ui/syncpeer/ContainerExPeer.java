@@ -12,6 +12,8 @@ import echopointng.ContainerEx;
 import nextapp.echo2.app.Border;
 import nextapp.echo2.app.Component;
 import nextapp.echo2.app.Extent;
+import nextapp.echo2.app.FillImage;
+import nextapp.echo2.app.ImageReference;
 import nextapp.echo2.app.Insets;
 import nextapp.echo2.app.update.ServerComponentUpdate;
 import nextapp.echo2.webcontainer.ComponentSynchronizePeer;
@@ -21,7 +23,9 @@ import nextapp.echo2.webcontainer.RenderContext;
 import nextapp.echo2.webcontainer.SynchronizePeerFactory;
 import nextapp.echo2.webcontainer.propertyrender.BorderRender;
 import nextapp.echo2.webcontainer.propertyrender.ColorRender;
+import nextapp.echo2.webcontainer.image.ImageRenderSupport;
 import nextapp.echo2.webcontainer.propertyrender.ExtentRender;
+import nextapp.echo2.webcontainer.propertyrender.FillImageRender;
 import nextapp.echo2.webcontainer.propertyrender.FontRender;
 import nextapp.echo2.webcontainer.propertyrender.InsetsRender;
 import nextapp.echo2.webrender.output.CssStyle;
@@ -31,7 +35,10 @@ import nextapp.echo2.webrender.servermessage.DomUpdate;
  * Renders a component as a div that holds a div for each visible child. A change of the component
  * renders it anew.
  */
-public class ContainerExPeer implements ComponentSynchronizePeer, DomUpdateSupport {
+public class ContainerExPeer implements ComponentSynchronizePeer, DomUpdateSupport, ImageRenderSupport {
+
+    /** The id of the background image. */
+    private static final String IMAGE_ID_BACKGROUND = "background";
 
     /**
      * {@inheritDoc}
@@ -39,6 +46,18 @@ public class ContainerExPeer implements ComponentSynchronizePeer, DomUpdateSuppo
     @Override
     public String getContainerId( Component child ) {
         return ContainerInstance.getElementId( child.getParent() ) + "_cell_" + child.getRenderId();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public ImageReference getImage( Component component, String imageId ) {
+        if( IMAGE_ID_BACKGROUND.equals( imageId ) ) {
+            FillImage image = (FillImage)component.getRenderProperty( ContainerEx.PROPERTY_BACKGROUND_IMAGE );
+            return image == null ? null : image.getImage();
+        }
+        return null;
     }
 
     /**
@@ -81,8 +100,17 @@ public class ContainerExPeer implements ComponentSynchronizePeer, DomUpdateSuppo
         divElement.setAttribute( "id", ContainerInstance.getElementId( component ) );
         CssStyle style = new CssStyle();
         renderStyle( style, component );
+        FillImage backgroundImage = (FillImage)component.getRenderProperty( ContainerEx.PROPERTY_BACKGROUND_IMAGE );
+        if( backgroundImage != null ) {
+            FillImageRender.renderToStyle( style, rc, this, component, IMAGE_ID_BACKGROUND, backgroundImage, 0 );
+        }
         divElement.setAttribute( "style", style.renderInline() );
         parentNode.appendChild( divElement );
+        Object scroll = component.getRenderProperty( ContainerEx.PROPERTY_VERTICAL_SCROLL );
+        if( scroll instanceof Extent ) {
+            JavaScriptEvalPeer.renderEval( rc.getServerMessage(), "var e=document.getElementById('" + ContainerInstance.getElementId( component )
+                            + "');if(e){e.scrollTop=" + ExtentRender.toPixels( (Extent)scroll, 0 ) + ";}" );
+        }
         renderContent( rc, update, divElement, component );
     }
 
@@ -111,7 +139,9 @@ public class ContainerExPeer implements ComponentSynchronizePeer, DomUpdateSuppo
         String containerId = getContainerId( child );
         cellElement.setAttribute( "id", containerId );
         if( Boolean.TRUE.equals( child.getParent().getRenderProperty( ContainerEx.PROPERTY_HORIZONTAL ) ) ) {
-            cellElement.setAttribute( "style", "display:inline-block;vertical-align:top;" );
+            Object spacing = child.getParent().getRenderProperty( ContainerEx.PROPERTY_CELL_SPACING );
+            int margin = spacing instanceof Extent ? ExtentRender.toPixels( (Extent)spacing, 0 ) : 0;
+            cellElement.setAttribute( "style", "display:inline-block;vertical-align:top;margin-right:" + margin + "px;" );
         }
         parentElement.appendChild( cellElement );
         ComponentSynchronizePeer peer = SynchronizePeerFactory.getPeerForComponent( child.getClass() );

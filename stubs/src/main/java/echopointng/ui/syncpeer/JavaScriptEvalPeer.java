@@ -31,10 +31,18 @@ public class JavaScriptEvalPeer implements CommandSynchronizePeer {
      */
     @Override
     public void render( RenderContext rc, Command command ) {
-        ServerMessage serverMessage = rc.getServerMessage();
+        renderEval( rc.getServerMessage(), ((JavaScriptEval)command).getJavaScript() );
+    }
+
+    /**
+     * Puts a script into the server message that the client runs after the update.
+     * @param serverMessage the server message
+     * @param script the script
+     */
+    public static void renderEval( ServerMessage serverMessage, String script ) {
         serverMessage.addLibrary( JS_SERVICE.getId() );
         Element element = serverMessage.appendPartDirective( ServerMessage.GROUP_ID_POSTUPDATE,
                                                              "EPJavaScriptEval.MessageProcessor", "eval" );
-        element.setAttribute( "script", ((JavaScriptEval)command).getJavaScript() );
+        element.setAttribute( "script", script );
     }
 }
