@@ -1,4 +1,4 @@
-package com.inet.report.util;
+package com.inet.lib.util;
 
 import java.util.Arrays;
 import java.util.List;
