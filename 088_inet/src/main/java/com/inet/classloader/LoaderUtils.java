@@ -1,7 +1,7 @@
 package com.inet.classloader;
 
 import com.inet.annotations.InternalApi;
-import com.inet.classloader.jnlp.BaseUpdateableClassLoader;
+import com.inet.designer.jnlp.BaseUpdateableClassLoader;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;

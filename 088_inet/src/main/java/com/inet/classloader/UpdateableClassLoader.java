@@ -1,6 +1,6 @@
 package com.inet.classloader;
 
-import com.inet.classloader.jnlp.BaseUpdateableClassLoader;
+import com.inet.designer.jnlp.BaseUpdateableClassLoader;
 
 import java.net.URL;
 

@@ -1,6 +1,6 @@
 package com.inet.classloader;
 
-import com.inet.classloader.jnlp.BaseUpdateableClassLoader;
+import com.inet.designer.jnlp.BaseUpdateableClassLoader;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
