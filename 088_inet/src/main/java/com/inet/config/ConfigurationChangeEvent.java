@@ -30,6 +30,12 @@ public class ConfigurationChangeEvent
     /** All configurations of one scope was deleted. */
     public final static int TYPE_CLEAR = 6;
 
+    /** A configuration was added, same as {@link #TYPE_CREATE} */
+    public final static int TYPE_ADD = TYPE_CREATE;
+
+    /** The current configuration was set, same as {@link #TYPE_CHANGE} */
+    public final static int TYPE_CHANGED_CURRENT = TYPE_CHANGE;
+
     /**
      * May be any configuration, not only the current one; see isCurrentConfiguration.
      */
