@@ -8,6 +8,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,17 +42,18 @@ public class ThreadUtils
      * its stack is logged. A thread that stops itself is only interrupted.
      *
      * @param thread the thread, null is ignored
+     * @return true, if the thread is not alive any longer or stops itself; false if it is still alive
      */
-    public static void stopThread( @Nullable Thread thread )
+    public static boolean stopThread( @Nullable Thread thread )
     {
         if( thread == null )
         {
-            return;
+            return true;
         }
         if( thread == Thread.currentThread() )
         {
             thread.interrupt();
-            return;
+            return true;
         }
         for( int i = 0; i < 1000 && thread.isAlive(); i++ )
         {
@@ -75,7 +77,25 @@ public class ThreadUtils
             {
                 LogManager.getApplicationLogger().error( info.toString() );
             }
+            return false;
         }
+        return true;
+    }
+
+    /**
+     * Get the CPU time that the current thread has used so far.
+     *
+     * @return the CPU time in nanoseconds, or 0 if the Java VM does not measure the CPU time of threads
+     */
+    public static long getCpuTime()
+    {
+        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        if( !bean.isCurrentThreadCpuTimeSupported() )
+        {
+            return 0;
+        }
+        long time = bean.getCurrentThreadCpuTime();
+        return time < 0 ? 0 : time;
     }
 
     /**
@@ -136,6 +156,58 @@ public class ThreadUtils
                 SEMAPHORES.remove( key );
             }
         }
+    }
+
+    /**
+     * Get an exclusive lock for the key, waiting until no other thread holds it. The thread that holds the lock can
+     * lock the key again. The lock is released when it is closed as often as it was taken.
+     *
+     * @param key the key, must implement equals and hashCode
+     * @return the lock, which must be closed
+     */
+    @Nonnull
+    public static ServerLock getLock( @Nonnull Object key )
+    {
+        Semaphore semaphore = getSemaphore( key );
+        synchronized( semaphore )
+        {
+            Thread current = Thread.currentThread();
+            boolean interrupted = false;
+            while( semaphore.owner != null && semaphore.owner != current )
+            {
+                try
+                {
+                    semaphore.wait();
+                }
+                catch( InterruptedException e )
+                {
+                    interrupted = true;
+                }
+            }
+            if( interrupted )
+            {
+                current.interrupt();
+            }
+            semaphore.owner = current;
+            semaphore.holds++;
+        }
+        AtomicBoolean closed = new AtomicBoolean();
+        return () -> {
+            // a second close does not release the lock of another holder
+            if( closed.compareAndSet( false, true ) )
+            {
+                synchronized( semaphore )
+                {
+                    if( --semaphore.holds <= 0 )
+                    {
+                        semaphore.holds = 0;
+                        semaphore.owner = null;
+                        semaphore.notifyAll();
+                    }
+                }
+                semaphore.close();
+            }
+        };
     }
 
     /**
@@ -207,6 +279,12 @@ public class ThreadUtils
         private final Object key;
 
         private int users;
+
+        /** The thread that holds the lock of {@link ThreadUtils#getLock(Object)}, guarded by this. */
+        private Thread owner;
+
+        /** How often the owner has taken the lock, guarded by this. */
+        private int holds;
 
         private Semaphore( Object key )
         {
