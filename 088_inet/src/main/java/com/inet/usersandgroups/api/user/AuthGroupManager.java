@@ -44,7 +44,7 @@ public class AuthGroupManager
   {
     // The index's IDs are the AuthGroup name strings, although the type says GUID. The list below
     // is cast for that reason.
-    searchEngine = new IndexSearchEngine<>( "authgroupname", null, true, String.class );
+    searchEngine = new IndexSearchEngine( "authgroupname", null, true, String.class );
     searchEngine.addTag( new SearchTag( KEY, 0 ) );
     dataCache = new AuthGroupDataCache();
     searchEngine.setData( dataCache );

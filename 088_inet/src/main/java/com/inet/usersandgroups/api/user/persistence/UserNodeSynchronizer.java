@@ -28,7 +28,7 @@ public class UserNodeSynchronizer implements PersistenceListener<UserNodeSynchro
     public void eventReceived( UserNodeEvent userNodeEvent )
     {
         // Events from other nodes only drop the cached entry; the next access reloads it.
-        cache.invalidate( userNodeEvent.id );
+        cache.evictFromCache( userNodeEvent.id );
     }
 
     @Override
