@@ -21,14 +21,14 @@ abstract class BaseParser {
      * name to value.
      */
     @Nullable
-    private final Map<Object, Map<String, Object>> extraFields;
+    private final Map<@Nonnull Object, @Nonnull Map<@Nonnull String, @Nullable Object>> extraFields;
     @Nonnull
     final JsonTypeResolver                                                typeResolver;
     @Nonnull
-    private final Function<Object, Object>              objectPool;
+    private final Function<@Nonnull Object, @Nonnull Object>              objectPool;
 
     BaseParser( @Nullable Map<Object, Map<String, Object>> extraFields, @Nonnull JsonTypeResolver typeResolver,
-                @Nonnull Function<Object, Object> objectPool ) {
+                @Nonnull Function<@Nonnull Object, @Nonnull Object> objectPool ) {
         this.extraFields = extraFields;
         this.typeResolver = typeResolver;
         this.objectPool = objectPool;
@@ -71,12 +71,12 @@ abstract class BaseParser {
      */
     void saveExtraField( @Nonnull Object obj, @Nonnull String fieldName, @Nullable Object value, boolean valueNeedParse )
             throws JsonException, IOException {
-        Map<Object, Map<String, Object>> _extraFields = extraFields;
+        Map<@Nonnull Object, @Nonnull Map<@Nonnull String, @Nullable Object>> _extraFields = extraFields;
         if( _extraFields == null ) {
             // Without a map, any unknown field fails the whole parse.
             throw new JsonException( "Field '" + fieldName + "' not found in " + obj.getClass().getName() + "." );
         }
-        Map<String, Object> extras = _extraFields.get( obj );
+        Map<@Nonnull String, @Nullable Object> extras = _extraFields.get( obj );
         if( extras == null ) {
             extras = new HashMap<>();
             _extraFields.put( obj, extras );

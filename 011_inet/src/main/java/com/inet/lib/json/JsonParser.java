@@ -45,7 +45,7 @@ class JsonParser extends BaseParser {
     JsonParser( @Nonnull Reader reader, @Nullable Map<Object, Map<String, String>> extraFields, @Nonnull JsonTypeResolver typeResolver ) {
         // Each parser has its own pool, so equal strings and numbers parsed in one document share
         // a single instance, but nothing is shared between parsers.
-        super( (Map)extraFields, typeResolver, new Function<Object, Object>() {
+        super( (Map)extraFields, typeResolver, new Function<@Nonnull Object, @Nonnull Object>() {
 
             private HashMap<Object, Object> objectPool = new HashMap<>();
 
