@@ -15,7 +15,7 @@ import com.inet.plugin.fs.ResourceFile;
 import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.util.BaseLocator;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 import com.inet.viewer.SwingReportViewer;
 import com.inet.viewer.SwingViewerUtils;
 import com.inet.viewer.ViewerUtils;

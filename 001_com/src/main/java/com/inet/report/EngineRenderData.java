@@ -7,7 +7,7 @@ import com.inet.report.prompt.Prompt;
 import com.inet.report.svg.SVGUtils;
 import com.inet.report.util.ClearReportsUtils;
 import com.inet.report.util.RenderDataUtils;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 import com.inet.viewer.PromptData;
 import com.inet.viewer.RenderData;
 import com.inet.viewer.ViewerException;

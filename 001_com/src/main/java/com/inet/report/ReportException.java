@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 
 /**
  * Descriptions {@link ReportException}s can be safely serialized with serialization.

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 
 /**
  * A Report exception is thrown if report creation failed.

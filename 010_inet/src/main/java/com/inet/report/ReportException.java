@@ -1,7 +1,7 @@
 package com.inet.report;
 
 import com.inet.annotations.PublicApi;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 
 /**
  * Exception class of the Report Engine that carries an error code.

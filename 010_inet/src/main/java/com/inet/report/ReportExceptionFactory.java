@@ -5,7 +5,7 @@ import com.inet.permissions.AccessDeniedException;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
 import com.inet.report.permissions.ReportAccessDeniedException;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 
 import java.sql.SQLException;
 import java.util.Arrays;

@@ -12,7 +12,7 @@ import com.inet.report.ReportExceptionFactory;
 import com.inet.report.config.gui.swing.ConfigurationImportChecker;
 import com.inet.report.config.gui.swing.DataSourceImportTableModel;
 import com.inet.config.ConfigKey;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 
 import java.io.File;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.inet.adhoc.base.AHBaseUtils;
 import com.inet.adhoc.base.xml.XMLSerializable;
 import com.inet.adhoc.base.xml.XMLSerializableInteger;
 import com.inet.adhoc.base.xml.XMLSerializableString;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 import com.inet.viewer.ViewerException;
 
 import java.io.ByteArrayInputStream;

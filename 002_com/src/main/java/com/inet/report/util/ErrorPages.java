@@ -12,7 +12,7 @@ import com.inet.report.config.gui.swing.ConfigurationImportChecker;
 import com.inet.report.config.gui.swing.ImportTableModel;
 import com.inet.report.config.structure.model.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
-import com.inet.viewer.HasErrorCode;
+import com.inet.error.HasErrorCode;
 
 import java.io.File;
 import java.io.IOException;
