@@ -1,5 +1,7 @@
 package com.inet.viewer;
 
+import com.inet.error.HasErrorCode;
+
 import java.io.Serializable;
 
 public class ViewerException extends RuntimeException implements HasErrorCode,

@@ -1,5 +1,7 @@
 package com.inet.viewer;
 
+import com.inet.error.HasErrorCode;
+
 import com.inet.viewer.i18n.Messages;
 
 import java.awt.Component;
