@@ -1,6 +1,6 @@
 package com.inet.remote.gui.template;
 
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.ContainerEx;
 
@@ -33,7 +33,7 @@ public class ComponentFactory {
     }
     public static Grid createTableHeader( String title, Button... buttons) {
         Label label = new Label(title);
-        label.setStyleName(StyleNames.tableWrapperHeader.getName());
+        label.setStyleName(AdHocStyle.tableWrapperHeader.getName());
         Grid grid2 = null;
         // A null or empty button list yields a one-column grid with just the title.
         if (buttons != null && buttons.length > 0) {

@@ -12,7 +12,7 @@ import com.inet.remote.gui.dialogs.MessageDialog;
 import com.inet.remote.gui.echo2.PreventSelectionSplitPane;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.components.PasswordPromptDialog;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.report.permissions.WebUserInfoFactory;
 
 import java.beans.PropertyChangeEvent;
@@ -74,7 +74,7 @@ public class AdHocPane extends ContentPane {
         }
         splitPane = new PreventSelectionSplitPane();
         splitPane.setOrientation(6);
-        splitPane.setStyleName(StyleNames.splitViewer.getName());
+        splitPane.setStyleName(AdHocStyle.splitViewer.getName());
         splitPane.setSeparatorPosition(new Extent(0, Extent.PX));
         splitPane.setRenderId("viewerSplitPane");
 

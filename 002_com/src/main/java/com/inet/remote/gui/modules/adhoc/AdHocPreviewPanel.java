@@ -9,7 +9,7 @@ import com.inet.remote.gui.SessionHelper;
 import com.inet.remote.gui.dialogs.MessageDialog;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.page.ExportDialog;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.report.BaseUtils;
 import com.inet.report.Engine;
 import com.inet.report.EngineInfo;
@@ -107,7 +107,7 @@ public class AdHocPreviewPanel extends ContentPane implements ActionListener {
         viewerSplit.add(toolbar);
         
         viewerPane = new ContentPane();
-        viewerPane.setStyleName(StyleNames.viewerBackground.getName());
+        viewerPane.setStyleName(AdHocStyle.viewerBackground.getName());
         previewLabel = new Label(messages.getMsg("viewer.renderPreview"));
         // initially a placeholder text is displayed
         viewerPane.add(previewLabel);

@@ -37,7 +37,7 @@ import com.inet.remote.gui.modules.adhoc.page.MailingLabelPage;
 import com.inet.remote.gui.modules.adhoc.page.ReportPage;
 import com.inet.remote.gui.modules.adhoc.page.SummaryPage;
 import com.inet.remote.gui.modules.adhoc.page.VisualLinkPage;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.report.BaseUtils;
 
 import java.beans.PropertyChangeEvent;
@@ -211,7 +211,7 @@ public class AdhocWorkspace extends ContentPane implements AHConstants, ActionLi
         splitPane.add( pageContainer );
         this.add( splitPane );
 
-        splitPane.setStyleName( StyleNames.splitHeader.getName() );
+        splitPane.setStyleName( AdHocStyle.splitHeader.getName() );
 
         navigationBar.setExternalListener( this );
     }

@@ -21,7 +21,7 @@ import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.components.ReportPropertiesDialog;
 import com.inet.remote.gui.modules.adhoc.page.AdhocPage;
 import com.inet.remote.gui.modules.adhoc.page.ReportPage;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.remote.gui.template.ContentTemplate;
 
 import echopointng.Separator;
@@ -164,22 +164,22 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 		 * contains background image for page buttons when page button wraps
 		 */
 		ContentPane mainPane = new ContentPane();
-		mainPane.setStyleName(StyleNames.toolbarBgImage.getName());
+		mainPane.setStyleName(AdHocStyle.toolbarBgImage.getName());
 
 		// The first child added (helperRow) and the second (pageButtonRow) fill the two panes of
 		// this split. The order of the add calls below decides which side each row takes.
 		splitPane = new SplitPane(4);
-		splitPane.setStyleName(StyleNames.toolbarHelperSplit.getName());
+		splitPane.setStyleName(AdHocStyle.toolbarHelperSplit.getName());
 
 		pageButtonRow = new Row();
-		pageButtonRow.setStyleName(StyleNames.toolbarRow.getName());
+		pageButtonRow.setStyleName(AdHocStyle.toolbarRow.getName());
 
 		SplitPaneLayoutData ld = new SplitPaneLayoutData();
 		ld.setAlignment(new Alignment(5, 7));
 		pageButtonRow.setLayoutData(ld);
 
 		helperRow = new Row();
-		helperRow.setStyleName(StyleNames.toolbarHelperRow.getName());
+		helperRow.setStyleName(AdHocStyle.toolbarHelperRow.getName());
 		splitPane.add(helperRow);
 		splitPane.add(pageButtonRow);
 		mainPane.add(splitPane);
@@ -229,9 +229,9 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 		infoButton.addActionListener(this);
 		helperRow.add(infoButton);
 
-		saveButton.setStyleName(StyleNames.buttonSmall.getName());
-		deleteButton.setStyleName(StyleNames.buttonSmall.getName());
-		infoButton.setStyleName(StyleNames.buttonSmall.getName());
+		saveButton.setStyleName(AdHocStyle.buttonSmall.getName());
+		deleteButton.setStyleName(AdHocStyle.buttonSmall.getName());
+		infoButton.setStyleName(AdHocStyle.buttonSmall.getName());
 
 		RemoteApplication application = (RemoteApplication)ApplicationInstance.getActive();
 		ContentTemplate contentTemplate = application.getTemplateState().getContentTemplate();
@@ -242,7 +242,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 			helpButton.addActionListener(this);
 			helperRow.add(helpButton);
 
-			helpButton.setStyleName(StyleNames.buttonSmall.getName());
+			helpButton.setStyleName(AdHocStyle.buttonSmall.getName());
 		}
 	}
 
@@ -267,7 +267,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 	 *            buttons)
 	 */
 	public void addToolbarButton(Button button) {
-		button.setStyleName(StyleNames.buttonToolbar.getName());
+		button.setStyleName(AdHocStyle.buttonToolbar.getName());
 		pageButtonRow.add(button);
 	}
 
@@ -355,8 +355,8 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 					// all; only the button of currentPage gets the active style.
 					c.setVisible(pageTypes != null && pageTypes.contains(pt));
 					c.setEnabled(enabledPages != null && enabledPages.contains(pt));
-					((AbstractButton)c).setStyleName(pt == currentPage ? StyleNames.buttonToolbarActive.getName()
-							: StyleNames.buttonToolbar.getName());
+					((AbstractButton)c).setStyleName(pt == currentPage ? AdHocStyle.buttonToolbarActive.getName()
+							: AdHocStyle.buttonToolbar.getName());
 				} catch (IllegalArgumentException e) {
 					// ignore
 				}
@@ -532,7 +532,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 	private class DumpLoadDialog extends WindowPane implements UploadListener {
 
 		public DumpLoadDialog() {
-			setStyleName(StyleNames.windowDialog.getName());
+			setStyleName(AdHocStyle.windowDialog.getName());
 			setTitle(messages.getMsg("loadDump.title"));
 			setHeight(new Extent(145));
 			setWidth(new Extent(500));
@@ -542,7 +542,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 			column.setCellSpacing(new Extent(5));
 
 			UploadSelect upload = new UploadSelect();
-			upload.setStyleName(StyleNames.pageBackground.getName());
+			upload.setStyleName(AdHocStyle.pageBackground.getName());
 			upload.setHeight(new Extent(40));
 			upload.setWidth(new Extent(99, Extent.PERCENT));
 			try {
@@ -557,7 +557,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 
 		private Label createLabel(String text) {
 			Label label = new Label(text);
-			label.setStyleName(StyleNames.labelOnPageBG.getName());
+			label.setStyleName(AdHocStyle.labelOnPageBG.getName());
 			return label;
 		}
 
@@ -616,7 +616,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 		private void showResult() {
 			removeAll();
 			SplitPane split = new SplitPane(6, new Extent(30));
-			split.setStyleName(StyleNames.splitDefault.getName());
+			split.setStyleName(AdHocStyle.splitDefault.getName());
 			Column column = new Column();
 			column.setCellSpacing(new Extent(5));
 			column.setInsets(new Insets(10));
@@ -629,7 +629,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 					userClose();
 				}
 			});
-			okButton.setStyleName(StyleNames.buttonSmall.getName());
+			okButton.setStyleName(AdHocStyle.buttonSmall.getName());
 			Row row = new Row();
 			row.setCellSpacing(new Extent(5));
 			ColumnLayoutData cld = new ColumnLayoutData();
@@ -669,7 +669,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 		 * Default Constructor
 		 */
 		public DeleteReportDialog() {
-			setStyleName(StyleNames.windowDialog.getName());
+			setStyleName(AdHocStyle.windowDialog.getName());
 			setTitle(messages.getMsg("store.save.delete.title"));
 			setHeight(new Extent(140));
 			setWidth(new Extent(460));
@@ -686,7 +686,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 				reportName = ((ReportPage)page).getReportName();
 			}
 			Label info = new Label(messages.getMsg("store.save.delete.confirm", shortenName(reportName)));
-			info.setStyleName(StyleNames.labelOnPageBG.getName());
+			info.setStyleName(AdHocStyle.labelOnPageBG.getName());
 			info.setLayoutData(cld);
 			column.add(info);
 
@@ -695,11 +695,11 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 
 			okButton = new Button(messages.getMsg("OK"));
 			okButton.addActionListener(this);
-			okButton.setStyleName(StyleNames.buttonSmall.getName());
+			okButton.setStyleName(AdHocStyle.buttonSmall.getName());
 
 			cancelButton = new Button(messages.getMsg("Cancel"));
 			cancelButton.addActionListener(this);
-			cancelButton.setStyleName(StyleNames.buttonSmall.getName());
+			cancelButton.setStyleName(AdHocStyle.buttonSmall.getName());
 
 			Column buttonColumn = new Column();
 			Row row = new Row();
@@ -775,7 +775,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 		private Column buttonColumn;
 
 		public SaveReportDialog() {
-			setStyleName(StyleNames.windowDialog.getName());
+			setStyleName(AdHocStyle.windowDialog.getName());
 			setTitle(messages.getMsg("store.saveDlg.title"));
 			setHeight(new Extent(140));
 
@@ -786,7 +786,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 			cld.setAlignment(new Alignment(3, 4));
 			Label message = new Label(messages.getMsg("store.saveDlg.request"));
 			message.setLayoutData(cld);
-			message.setStyleName(StyleNames.labelOnPageBG.getName());
+			message.setStyleName(AdHocStyle.labelOnPageBG.getName());
 			messageColumn.add(message);
 
 			ColumnLayoutData rowCLD = new ColumnLayoutData();
@@ -796,7 +796,7 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 			nameField.setWidth(new Extent(99, Extent.PERCENT));
 			nameField.setLayoutData(rowCLD);
 			nameField.addActionListener(this);
-			nameField.setStyleName(StyleNames.textFieldDefault.getName());
+			nameField.setStyleName(AdHocStyle.textFieldDefault.getName());
 			// Prefills the name last remembered by onLayoutChanged for a stored layout, so saving
 			// again defaults to the same name.
 			if (storeName != null) {
@@ -807,10 +807,10 @@ public class ReportToolbar extends ContentPane implements ActionListener {
 			cld = new ColumnLayoutData();
 			cld.setAlignment(new Alignment(3, 4));
 			okButton = new Button(messages.getMsg("OK"));
-			okButton.setStyleName(StyleNames.buttonSmall.getName());
+			okButton.setStyleName(AdHocStyle.buttonSmall.getName());
 			okButton.addActionListener(this);
 			cancelButton = new Button(messages.getMsg("Cancel"));
-			cancelButton.setStyleName(StyleNames.buttonSmall.getName());
+			cancelButton.setStyleName(AdHocStyle.buttonSmall.getName());
 			cancelButton.addActionListener(this);
 
 			// finish dialog layout: no buttons in text row

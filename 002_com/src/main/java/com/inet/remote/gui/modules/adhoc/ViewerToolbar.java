@@ -3,7 +3,7 @@ package com.inet.remote.gui.modules.adhoc;
 import com.inet.adhoc.base.page.PageChecker;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.page.FormatOption;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.report.BaseUtils;
 import com.inet.report.config.Configuration;
 import com.inet.report.config.ConfigurationManager;
@@ -70,27 +70,27 @@ public class ViewerToolbar extends ContentPane implements ActionListener
     {
         this.messages = messages;
         final ContentPane toolbarCntr = new ContentPane();
-        toolbarCntr.setStyleName( StyleNames.toolbarBgImageSmall.getName() );
+        toolbarCntr.setStyleName( AdHocStyle.toolbarBgImageSmall.getName() );
         // add buttons
-        firstButton.setStyleName( StyleNames.buttonFirst.getName() );
+        firstButton.setStyleName( AdHocStyle.buttonFirst.getName() );
         firstButton.setToolTipText( messages.getMsg( "viewer.first" ) );
-        prevButton.setStyleName( StyleNames.buttonPrev.getName() );
+        prevButton.setStyleName( AdHocStyle.buttonPrev.getName() );
         prevButton.setToolTipText( messages.getMsg( "viewer.prev" ) );
         prevButton.setRenderId( "btnPagePrev" );
-        nextButton.setStyleName( StyleNames.buttonNext.getName() );
+        nextButton.setStyleName( AdHocStyle.buttonNext.getName() );
         nextButton.setToolTipText( messages.getMsg( "viewer.next" ) );
         nextButton.setRenderId( "btnPageNext" );
-        lastButton.setStyleName( StyleNames.buttonLast.getName() );
+        lastButton.setStyleName( AdHocStyle.buttonLast.getName() );
         lastButton.setToolTipText( messages.getMsg( "viewer.last" ) );
-        exportButton.setStyleName( StyleNames.buttonExport.getName() );
+        exportButton.setStyleName( AdHocStyle.buttonExport.getName() );
         exportButton.setRenderId( "btnExport" );
         exportButton.setToolTipText( messages.getMsg( "viewer.export" ) );
-        snapshotButton.setStyleName( StyleNames.buttonSnapshot.getName() );
+        snapshotButton.setStyleName( AdHocStyle.buttonSnapshot.getName() );
         snapshotButton.setToolTipText( messages.getMsg( "viewer.snapshot" ) );
 
         // add toolbar
         toolbarRow = new Row();
-        toolbarRow.setStyleName( StyleNames.toolbarRow.getName() );
+        toolbarRow.setStyleName( AdHocStyle.toolbarRow.getName() );
         // Buttons are added to toolbarRow in the order they appear. toolbarRow must therefore
         // exist before addToolbarButton is called.
         addToolbarButton( exportButton, "export" );
@@ -140,7 +140,7 @@ public class ViewerToolbar extends ContentPane implements ActionListener
         columnLayoutData.setAlignment( new Alignment( 4, 4 ) );
         pageLabel.setLayoutData( columnLayoutData );
         pageColumn.add( pageLabel );
-        pageColumn.setStyleName( StyleNames.columPageCount.getName() );
+        pageColumn.setStyleName( AdHocStyle.columPageCount.getName() );
         toolbarRow.add( pageColumn );
         addToolbarButton( nextButton, "pageNext" );
         addToolbarButton( lastButton, "pageLast" );
@@ -155,7 +155,7 @@ public class ViewerToolbar extends ContentPane implements ActionListener
         // "propertyWarning", which the click handler reads back.
         warningButton = new Button( "", warningImage );
         warningButton.setVisible( false );
-        warningButton.setStyleName( StyleNames.buttonWarning.getName() );
+        warningButton.setStyleName( AdHocStyle.buttonWarning.getName() );
         warningButton.addActionListener( new ActionListener()
         {
 
@@ -261,8 +261,8 @@ public class ViewerToolbar extends ContentPane implements ActionListener
         snapshotButton.setEnabled( pageCountKnown && currentPage > 0 && pageCount > 0 );
         formatField.setEnabled( pageCountKnown && pageCount > 0 );
         pageLabel.setEnabled( pageCountKnown );
-        pageColumn.setStyleName( pageCountKnown && allowPaging ? StyleNames.columPageCount.getName()
-                                                              : StyleNames.columPageCountInactive.getName() );
+        pageColumn.setStyleName( pageCountKnown && allowPaging ? AdHocStyle.columPageCount.getName()
+                                                              : AdHocStyle.columPageCountInactive.getName() );
     }
 
     /**

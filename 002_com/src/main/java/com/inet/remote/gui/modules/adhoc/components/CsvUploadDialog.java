@@ -13,7 +13,7 @@ import com.inet.adhoc.io.Request;
 import com.inet.remote.gui.dialogs.MessageDialog;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.AdhocWorkspace;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.TableEx;
 
@@ -118,7 +118,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
      */
     private void buildUploadStep()
     {
-        setStyleName( StyleNames.windowDialog.getName() );
+        setStyleName( AdHocStyle.windowDialog.getName() );
 
         setTitle( messages.getMsg( "csv.title" ) );
         setHeight( new Extent( 210 ) );
@@ -132,7 +132,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         encodingSelect = new SelectField( new String[]{"UTF-8", "cp1252"} );
         encodingSelect.setWidth( new Extent( 99, Extent.PERCENT ) );
         encodingSelect.setSelectedIndex( 0 );
-        encodingSelect.setStyleName( StyleNames.defaultSelect.getName() );
+        encodingSelect.setStyleName( AdHocStyle.defaultSelect.getName() );
         encodingSelect.addActionListener( new ActionListener()
         {
             @Override
@@ -142,7 +142,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         } );
 
         UploadSelect fileUploadSelect = new UploadSelect();
-        fileUploadSelect.setStyleName( StyleNames.pageBackground.getName() );
+        fileUploadSelect.setStyleName( AdHocStyle.pageBackground.getName() );
         fileUploadSelect.setHeight( new Extent( 40 ) );
         fileUploadSelect.setWidth( new Extent( 99, Extent.PERCENT ) );
         // The chooser is new and this is its only listener, so the exception cannot arise here in
@@ -178,7 +178,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         removeAll();
 
         SplitPane splitPane = new SplitPane( 6, new Extent( 30 ) );
-        splitPane.setStyleName( StyleNames.splitDefault.getName() );
+        splitPane.setStyleName( AdHocStyle.splitDefault.getName() );
 
         final Column content = new Column();
         content.setCellSpacing( new Extent( 5 ) );
@@ -196,7 +196,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         // nothing is selected.
         delimiterSelect.setSelectedItem( findDelimiterItem( csvProps.getSeparator() ) );
         delimiterSelect.addActionListener( applyListener );
-        delimiterSelect.setStyleName( StyleNames.defaultSelect.getName() );
+        delimiterSelect.setStyleName( AdHocStyle.defaultSelect.getName() );
         grid.add( delimiterSelect );
 
         grid.add( createLabel( messages.getMsg( "csv.encoding" ) ) );
@@ -206,7 +206,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         // If showResult ran a second time on this dialog, applyListener would be added again and
         // fire once per registration.
         encodingSelect.addActionListener( applyListener );
-        encodingSelect.setStyleName( StyleNames.defaultSelect.getName() );
+        encodingSelect.setStyleName( AdHocStyle.defaultSelect.getName() );
         grid.add( encodingSelect );
 
         final ColumnLayoutData layout = new ColumnLayoutData();
@@ -218,9 +218,9 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
         okButton = new Button( messages.getMsg( "OK" ) );
         // A new instance, not applyListener. Only the source check matters for the OK path.
         okButton.addActionListener( new ApplyListener() );
-        okButton.setStyleName( StyleNames.buttonSmall.getName() );
+        okButton.setStyleName( AdHocStyle.buttonSmall.getName() );
         cancelButton = new Button( messages.getMsg( "Cancel" ) );
-        cancelButton.setStyleName( StyleNames.buttonSmall.getName() );
+        cancelButton.setStyleName( AdHocStyle.buttonSmall.getName() );
         cancelButton.addActionListener( new CancelListener( this ) );
         Row buttonRow = new Row();
         buttonRow.setCellSpacing( new Extent( 5 ) );
@@ -239,7 +239,7 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
     private Label createLabel( String msg )
     {
         Label label = new Label( msg );
-        label.setStyleName( StyleNames.labelOnPageBG.getName() );
+        label.setStyleName( AdHocStyle.labelOnPageBG.getName() );
         return label;
     }
 
@@ -398,13 +398,13 @@ public class CsvUploadDialog extends WindowPane implements UploadListener
             public Component getTableCellRendererComponent( Table table, Object value, int column, int row )
             {
                 Button button = new Button( value.toString() );
-                button.setStyleName( StyleNames.buttonInTableHeader.getName() );
+                button.setStyleName( AdHocStyle.buttonInTableHeader.getName() );
                 button.setEnabled( false );
                 return button;
             }
         } );
 
-        previewTable.setStyleName( StyleNames.tableUpload.getName() );
+        previewTable.setStyleName( AdHocStyle.tableUpload.getName() );
         
         previewTable.setWidth(new Extent(99, Extent.PERCENT));
         return previewTable;

@@ -1,6 +1,6 @@
 package com.inet.remote.gui.modules.adhoc.components;
 
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import nextapp.echo2.app.SelectField;
 import nextapp.echo2.app.event.ActionEvent;
@@ -48,7 +48,7 @@ public class GenericDropDown<T> extends SelectField implements ActionListener
 
     private void configure()
     {
-        setStyleName( StyleNames.defaultSelect.getName() );
+        setStyleName( AdHocStyle.defaultSelect.getName() );
         setRenderId( "dropDown" );
         addActionListener( this );
         setSelectedIndex( 0 );

@@ -9,7 +9,7 @@ import com.inet.adhoc.io.IResponse;
 import com.inet.adhoc.io.Request;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.AdhocWorkspace;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.LabelEx;
 
@@ -70,7 +70,7 @@ public class PasswordPromptDialog extends WindowPane implements ActionListener
                                  final AdhocWorkspace server,
                                  MessageBundle lang )
     {
-        setStyleName( StyleNames.windowDialog.getName() );
+        setStyleName( AdHocStyle.windowDialog.getName() );
         this.workspace = server;
         this.messages = lang;
         setModal( true );
@@ -91,7 +91,7 @@ public class PasswordPromptDialog extends WindowPane implements ActionListener
         Label passwordRequestMessage =
             new Label( lang.getMsg( "password.request.message", name ) );
         passwordRequestMessage.setLayoutData( cd );
-        passwordRequestMessage.setStyleName( com.inet.remote.gui.style.StyleNames.labelOnPageBG.getName() );
+        passwordRequestMessage.setStyleName( com.inet.remote.gui.style.AdHocStyle.labelOnPageBG.getName() );
         contentColumn.add( passwordRequestMessage );
 
         ColumnLayoutData cd2 = new ColumnLayoutData();
@@ -102,18 +102,18 @@ public class PasswordPromptDialog extends WindowPane implements ActionListener
         passwordField.setLayoutData( cd2 );
         passwordField.addActionListener( this );
         passwordField.setRenderId( "txtPasswordField" );
-        passwordField.setStyleName( com.inet.remote.gui.style.StyleNames.textFieldDefault.getName() );
+        passwordField.setStyleName( com.inet.remote.gui.style.AdHocStyle.textFieldDefault.getName() );
 
         errorLabel = new LabelEx( " " );
         errorLabel.setForeground( Color.RED );
         errorLabel.setLineWrap( false );
         errorLabel.setHeight( new Extent( 16 ) );
         okButton = new Button( lang.getMsg( "OK" ) );
-        okButton.setStyleName( com.inet.remote.gui.style.StyleNames.buttonSmall.getName() );
+        okButton.setStyleName( com.inet.remote.gui.style.AdHocStyle.buttonSmall.getName() );
         okButton.addActionListener( this );
 
         cancelButton = new Button( lang.getMsg( "Cancel" ) );
-        cancelButton.setStyleName( com.inet.remote.gui.style.StyleNames.buttonSmall.getName() );
+        cancelButton.setStyleName( com.inet.remote.gui.style.AdHocStyle.buttonSmall.getName() );
         cancelButton.addActionListener( this );
 
         Row tmp = new Row();

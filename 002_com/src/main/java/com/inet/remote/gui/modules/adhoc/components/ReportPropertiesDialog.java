@@ -9,7 +9,7 @@ import com.inet.adhoc.io.Request;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.AdhocWorkspace;
 import com.inet.remote.gui.modules.adhoc.page.ReportPage;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.report.BaseUtils;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class ReportPropertiesDialog extends WindowPane implements ActionListener
      */
     public ReportPropertiesDialog( AdhocWorkspace server, MessageBundle lang )
     {
-        setStyleName( StyleNames.windowDialog.getName() );
+        setStyleName( AdHocStyle.windowDialog.getName() );
         setHeight( new Extent( 210 ) );
         setTitle( lang.getMsg( "Application.name" ) );
 
@@ -59,22 +59,22 @@ public class ReportPropertiesDialog extends WindowPane implements ActionListener
         cd.setAlignment( new Alignment( 4, 4 ) );
 
         Label headingLabel = new Label( lang.getMsg( "Application.name" ) );
-        headingLabel.setStyleName( StyleNames.labelOnPageBGheading1.getName() );
+        headingLabel.setStyleName( AdHocStyle.labelOnPageBGheading1.getName() );
         headingLabel.setLayoutData( cd );
 
         Label versionLabel = new Label( lang.getMsg( "info.version" ) );
-        versionLabel.setStyleName( StyleNames.labelOnPageBGBold.getName() );
+        versionLabel.setStyleName( AdHocStyle.labelOnPageBGBold.getName() );
         Label layoutNameLabel = new Label( lang.getMsg( "info.layout" ) );
-        layoutNameLabel.setStyleName( StyleNames.labelOnPageBGBold.getName() );
+        layoutNameLabel.setStyleName( AdHocStyle.labelOnPageBGBold.getName() );
         Label fileLabel = new Label( lang.getMsg( "info.file" ) );
-        fileLabel.setStyleName( StyleNames.labelOnPageBGBold.getName() );
+        fileLabel.setStyleName( AdHocStyle.labelOnPageBGBold.getName() );
 
         Label version = new Label( BaseUtils.getVersion() );
-        version.setStyleName( StyleNames.labelOnPageBG.getName() );
+        version.setStyleName( AdHocStyle.labelOnPageBG.getName() );
         Label layoutName = new Label( ( (ReportPage)server.getPage( PageType.Report ) ).getLayoutName() );
-        layoutName.setStyleName( StyleNames.labelOnPageBG.getName() );
+        layoutName.setStyleName( AdHocStyle.labelOnPageBG.getName() );
         fileNameLabel = new Label();
-        fileNameLabel.setStyleName( StyleNames.labelOnPageBG.getName() );
+        fileNameLabel.setStyleName( AdHocStyle.labelOnPageBG.getName() );
 
         Column column = new Column();
         column.add( headingLabel );
@@ -89,7 +89,7 @@ public class ReportPropertiesDialog extends WindowPane implements ActionListener
         column.add( grid );
 
         downloadButton = new Button( lang.getMsg( "info.download" ) );
-        downloadButton.setStyleName( StyleNames.buttonSmall.getName() );
+        downloadButton.setStyleName( AdHocStyle.buttonSmall.getName() );
         downloadButton.addActionListener( this );
 
         Row buttonRow = new Row();

@@ -4,7 +4,7 @@ import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.SumVO;
 import com.inet.remote.gui.dialogs.MessageDialog;
 import com.inet.remote.gui.i18n.MessageBundle;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 import com.inet.remote.gui.style.XmlStyleSheet;
 
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class SumEditDialog extends WindowPane implements ActionListener {
     }
 
     private void initComponents() {
-        setStyleName( StyleNames.windowDialog.getName() );
+        setStyleName( AdHocStyle.windowDialog.getName() );
 
         Column columnComponents = new Column();
         columnComponents.setCellSpacing( new Extent( 5 ) );
@@ -115,7 +115,7 @@ public class SumEditDialog extends WindowPane implements ActionListener {
         operationSelect = new SelectField();
         operationSelect.setWidth( new Extent( 99, 2 ) );
         operationSelect.addActionListener( this );
-        operationSelect.setStyleName( StyleNames.defaultSelect.getName() );
+        operationSelect.setStyleName( AdHocStyle.defaultSelect.getName() );
         operationSelect.setRenderId( "sumOperation" );
         columnComponents.add( operationSelect );
 
@@ -123,7 +123,7 @@ public class SumEditDialog extends WindowPane implements ActionListener {
         columnComponents.add( parameterColumn );
 
         Button btnOK = new Button( messages.getMsg( "OK" ) );
-        btnOK.setStyleName( StyleNames.buttonSmall.getName() );
+        btnOK.setStyleName( AdHocStyle.buttonSmall.getName() );
         btnOK.setRenderId( "btnOK" );
         btnOK.addActionListener( new ActionListener() {
 
@@ -141,7 +141,7 @@ public class SumEditDialog extends WindowPane implements ActionListener {
             }
         } );
         Button btnCancel = new Button( messages.getMsg( "Cancel" ) );
-        btnCancel.setStyleName( StyleNames.buttonSmall.getName() );
+        btnCancel.setStyleName( AdHocStyle.buttonSmall.getName() );
         btnCancel.setRenderId( "btnCancel" );
         btnCancel.addActionListener( new ActionListener() {
 
@@ -207,13 +207,13 @@ public class SumEditDialog extends WindowPane implements ActionListener {
         boolean isautoname = sumCopy.getName().matches( Pattern.quote( autoname ) + "( #(\\d)+)?" );
         autoNameCheckBox.setSelected( isautoname );
         autoNameCheckBox.addActionListener( this );
-        autoNameCheckBox.setStyleName( StyleNames.checkBox.getName() );
+        autoNameCheckBox.setStyleName( AdHocStyle.checkBox.getName() );
         return autoNameCheckBox;
     }
 
     private Component createLabel( String laName ) {
         Label labelName = new Label( laName );
-        labelName.setStyleName( StyleNames.labelOnPageBG.getName() );
+        labelName.setStyleName( AdHocStyle.labelOnPageBG.getName() );
         labelName.setEnabled( false );
         return labelName;
     }
@@ -225,7 +225,7 @@ public class SumEditDialog extends WindowPane implements ActionListener {
         // initComponents creates the check box first, so the null branch is reached only if this
         // method is called earlier.
         nameField.setEnabled( autoNameCheckBox == null ? false : !autoNameCheckBox.isSelected() );
-        nameField.setStyleName( StyleNames.textFieldDefault.getName() );
+        nameField.setStyleName( AdHocStyle.textFieldDefault.getName() );
         return nameField;
     }
 
@@ -347,7 +347,7 @@ public class SumEditDialog extends WindowPane implements ActionListener {
             nthField = new TextField();
             nthField.setText( Integer.toString( sumCopy.getNth() ) );
             nthField.setWidth( new Extent( 99, 2 ) );
-            nthField.setStyleName( StyleNames.textFieldDefault.getName() );
+            nthField.setStyleName( AdHocStyle.textFieldDefault.getName() );
             nthField.setRenderId( "txtNth" );
             parameterColumn.add( nthField );
             nthFieldShown = true;

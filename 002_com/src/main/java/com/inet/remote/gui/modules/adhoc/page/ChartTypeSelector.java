@@ -3,7 +3,7 @@ package com.inet.remote.gui.modules.adhoc.page;
 import com.inet.adhoc.base.model.ChartVO;
 import com.inet.adhoc.base.model.ChartVO.ChartType;
 import com.inet.remote.gui.modules.adhoc.AdhocModule;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.DropDown;
 
@@ -62,7 +62,7 @@ public class ChartTypeSelector extends Row
             super();
             setPopUpOnRollover( true );
             setPopUpNextToToggle( false );
-            setStyleName( StyleNames.dropDownChartSelect.getName() );
+            setStyleName( AdHocStyle.dropDownChartSelect.getName() );
             this.entries = entries;
             toggleLabel = new Label( "" );
             // The column count is half the entries, so every family gets exactly two rows. For
@@ -145,12 +145,12 @@ public class ChartTypeSelector extends Row
             {
                 // Yes, then set it to the default and set the style to the active state
                 entries.setDefault( selectedEntry );
-                setStyleName( StyleNames.dropDownChartSelectActive.getName() );
+                setStyleName( AdHocStyle.dropDownChartSelectActive.getName() );
             }
             else
             {
                 // No then only set the Style to the inactive state
-                setStyleName( StyleNames.dropDownChartSelect.getName() );
+                setStyleName( AdHocStyle.dropDownChartSelect.getName() );
             }
             updateImage();
             if( !selected )
@@ -169,14 +169,14 @@ public class ChartTypeSelector extends Row
                     // is reset here.
                     if( selectedComponent != null )
                     {
-                        selectedComponent.setStyleName( StyleNames.buttonChartSelect.getName() );
+                        selectedComponent.setStyleName( AdHocStyle.buttonChartSelect.getName() );
                     }
-                    components[i].setStyleName( StyleNames.buttonChartSelectSelected.getName() );
+                    components[i].setStyleName( AdHocStyle.buttonChartSelectSelected.getName() );
                     selectedComponent = components[i];
                 }
                 else
                 {
-                    components[i].setStyleName( StyleNames.buttonChartSelect.getName() );
+                    components[i].setStyleName( AdHocStyle.buttonChartSelect.getName() );
                 }
             }
         }

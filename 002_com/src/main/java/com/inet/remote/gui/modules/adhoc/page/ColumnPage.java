@@ -18,7 +18,7 @@ import com.inet.remote.gui.modules.adhoc.components.AdhocTableModel;
 import com.inet.remote.gui.modules.adhoc.components.ColumnDragList;
 import com.inet.remote.gui.modules.adhoc.components.RowTableModel;
 import com.inet.remote.gui.modules.adhoc.components.ScrollWrapper;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class ColumnPage extends AdhocPage implements ColumnRuler.RulerListener
         
         verticalSeparator.setSeparatorPosition(new Extent(250));
         verticalSeparator.setResizable( true );
-        verticalSeparator.setStyleName(StyleNames.splitDefault.getName());
+        verticalSeparator.setStyleName(AdHocStyle.splitDefault.getName());
         verticalSeparator.add( columnPicker );
         
         // Second column: selected columns and sortings.
@@ -116,7 +116,7 @@ public class ColumnPage extends AdhocPage implements ColumnRuler.RulerListener
         horizontalSeperator.setOrientation( 3 );
         horizontalSeperator.setSeparatorPosition( new Extent( 450 ) );
         horizontalSeperator.setResizable( true );
-        horizontalSeperator.setStyleName( StyleNames.splitDefault.getName() );
+        horizontalSeperator.setStyleName( AdHocStyle.splitDefault.getName() );
         verticalSeparator.add( horizontalSeperator );
         
         // tables for the selected columns and the sortings
@@ -533,7 +533,7 @@ public class ColumnPage extends AdhocPage implements ColumnRuler.RulerListener
             this.currentFormat = value;
             this.valueType = type;
             this.allowedFormats = allowedFormats;
-            this.setStyleName( StyleNames.defaultSelect.getName() );
+            this.setStyleName( AdHocStyle.defaultSelect.getName() );
             addActionListener( l );
             populateItems();
         }

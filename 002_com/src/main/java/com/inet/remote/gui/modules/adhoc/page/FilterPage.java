@@ -16,7 +16,7 @@ import com.inet.remote.gui.modules.adhoc.components.AdhocTable;
 import com.inet.remote.gui.modules.adhoc.components.AdhocTableModel;
 import com.inet.remote.gui.modules.adhoc.components.ColumnDragList;
 import com.inet.remote.gui.modules.adhoc.components.ScrollWrapper;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.DirectHtml;
 import echopointng.MenuBar;
@@ -234,7 +234,7 @@ public class FilterPage extends AdhocPage {
         column.add( new DirectHtml( "<div style=\"height:280px\"></div>" ) );
         final ScrollWrapper ts = ScrollWrapper.wrap( column, messages.getMsg( "Filter.filter" ), null );
         splitpane.add( ts );
-        splitpane.setStyleName( StyleNames.splitDefault.getName() );
+        splitpane.setStyleName( AdHocStyle.splitDefault.getName() );
         add( splitpane );
         ColumnDragList.ColumnDropHandler dropHandler = new ColumnDragList.ColumnDropHandler() {
 
@@ -601,7 +601,7 @@ public class FilterPage extends AdhocPage {
             super();
             this.listener = listener;
             this.op = op;
-            setStyleName( StyleNames.defaultDropDownButton.getName() );
+            setStyleName( AdHocStyle.defaultDropDownButton.getName() );
             setMenuAlwaysOnTop( true );
             setOpenOption( 1 );
             buildMenu( ops );
@@ -617,14 +617,14 @@ public class FilterPage extends AdhocPage {
                     new MenuButton( (String)opDetail[0], (ImageReference)opDetail[1] );
             item.setMenuAlwaysOnTop( true );
             item.setOpenOption( 1 );
-            item.setStyleName( StyleNames.defaultDropDownButton.getName() );
+            item.setStyleName( AdHocStyle.defaultDropDownButton.getName() );
             for( Op string : ops ) {
                 opDetail = operatorMap.get( string );
                 MenuItem child =
                         new MenuItem( (String)opDetail[0], (ImageReference)opDetail[1] );
                 child.addActionListener( listener );
                 child.setAttribute( "KEY_VALUE", string );
-                child.setStyleName( StyleNames.defaultDropDown.getName() );
+                child.setStyleName( AdHocStyle.defaultDropDown.getName() );
                 item.add( child );
             }
             this.add( item );

@@ -15,7 +15,7 @@ import com.inet.remote.gui.modules.adhoc.components.AdhocTableModel;
 import com.inet.remote.gui.modules.adhoc.components.ColumnDragList;
 import com.inet.remote.gui.modules.adhoc.components.RowTableModel;
 import com.inet.remote.gui.modules.adhoc.components.ScrollWrapper;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class GroupsPage extends AdhocPage implements ActionListener
         this.context = context;
 
         splitPane = new PreventSelectionSplitPane();
-        splitPane.setStyleName( StyleNames.splitDefault.getName() );
+        splitPane.setStyleName( AdHocStyle.splitDefault.getName() );
         splitPane.setResizable( true );
         splitPane.setSeparatorPosition( new Extent( 200 ) );
 
@@ -444,7 +444,7 @@ public class GroupsPage extends AdhocPage implements ActionListener
         grid2.setHeight( new Extent( 99, Extent.PERCENT ) );
 
         restrictedLabel = new Label( bundle.getMsg( "Groups.Columns.Restricted" ) );
-        restrictedLabel.setStyleName( StyleNames.labelHint.getName() );
+        restrictedLabel.setStyleName( AdHocStyle.labelHint.getName() );
         GridLayoutData layout = new GridLayoutData();
         layout.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
         restrictedLabel.setLayoutData( layout );

@@ -3,7 +3,7 @@ package com.inet.remote.gui.modules.adhoc.page;
 import com.inet.adhoc.base.model.GroupVO;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.modules.adhoc.AdhocModule;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.MenuBar;
 import echopointng.MenuButton;
@@ -129,7 +129,7 @@ public class SortMenu extends MenuBar
         setWidth( new Extent( 16 ) );
         setIconTextMargin( new Extent( 0 ) );
         setRolloverEnabled( false );
-        setStyleName( StyleNames.buttonInTable.getName() );
+        setStyleName( AdHocStyle.buttonInTable.getName() );
 
         menuButton = new MenuButton();
         // Fixed 16 pixel square so the menu fits as an icon inside a table cell.
@@ -143,7 +143,7 @@ public class SortMenu extends MenuBar
         menuButton.setRolloverEnabled( false );
         menuButton.setMenuAlwaysOnTop( true );
         menuButton.setToolTipText( isSortMode() ? messages.getMsg( "Sorting" ) : messages.getMsg( "TimePeriod" ) );
-        menuButton.setStyleName( StyleNames.buttonInTable.getName() );
+        menuButton.setStyleName( AdHocStyle.buttonInTable.getName() );
         updateSubmenuIcon();
 
         if( isSortMode() )
@@ -313,7 +313,7 @@ public class SortMenu extends MenuBar
         // Stored so the setters can find the item for each enum value without parsing its text.
         item.setAttribute( "KEY_VALUE", value );
         item.setIcon( initialSelected ? selectedIcon : emptyIcon );
-        item.setStyleName( StyleNames.defaultDropDown.getName() );
+        item.setStyleName( AdHocStyle.defaultDropDown.getName() );
         return item;
     }
 

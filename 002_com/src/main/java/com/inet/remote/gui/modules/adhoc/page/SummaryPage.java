@@ -19,7 +19,7 @@ import com.inet.remote.gui.modules.adhoc.components.ScrollWrapper;
 import com.inet.remote.gui.modules.adhoc.components.SumBuilder;
 import com.inet.remote.gui.modules.adhoc.components.SumEditDialog;
 import com.inet.remote.gui.modules.adhoc.components.SumLabelFactory;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,12 +108,12 @@ public class SummaryPage extends AdhocPage {
         splitPane = new PreventSelectionSplitPane();
         splitPane.setResizable( true );
         splitPane.setSeparatorPosition( new Extent( 200 ) );
-        splitPane.setStyleName( StyleNames.splitDefault.getName() );
+        splitPane.setStyleName( AdHocStyle.splitDefault.getName() );
         splitPane.add( emptyColumnsPane );
 
         sumTable = new AdhocTable( tableModel, messages );
         sumTable.setHeaderVisible( true );
-        sumTable.setStyleName( StyleNames.tableRollover.getName() );
+        sumTable.setStyleName( AdHocStyle.tableRollover.getName() );
         sumTable.setDefaultHeaderRenderer( new TableCellRenderer()
         {
 
@@ -205,7 +205,7 @@ public class SummaryPage extends AdhocPage {
         grid.setHeight( new Extent( 99, Extent.PERCENT ) );
 
         hintLabel = new Label( messages.getMsg( "SumDialog.Columns.Hint" ) );
-        hintLabel.setStyleName( StyleNames.labelHint.getName() );
+        hintLabel.setStyleName( AdHocStyle.labelHint.getName() );
         GridLayoutData layoutData = new GridLayoutData();
         layoutData.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
         hintLabel.setLayoutData( layoutData );

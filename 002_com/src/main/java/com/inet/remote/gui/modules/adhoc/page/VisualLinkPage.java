@@ -15,7 +15,7 @@ import com.inet.remote.gui.modules.adhoc.page.vlinking.JoinCanvas;
 import com.inet.remote.gui.modules.adhoc.page.vlinking.JoinEditor;
 import com.inet.remote.gui.modules.adhoc.page.vlinking.LinkController;
 import com.inet.remote.gui.modules.adhoc.page.vlinking.TableDropTarget;
-import com.inet.remote.gui.style.StyleNames;
+import com.inet.remote.gui.style.AdHocStyle;
 
 import echopointng.Tree;
 import echopointng.tree.DefaultMutableTreeNode;
@@ -108,7 +108,7 @@ public class VisualLinkPage extends AdhocPage implements ActionListener
         // The left tree column starts 300 pixels wide and the user may drag the divider.
         splitPaneLeftRight.setSeparatorPosition( new Extent( 300 ) );
         splitPaneLeftRight.setResizable( true );
-        splitPaneLeftRight.setStyleName( StyleNames.splitDefault.getName() );
+        splitPaneLeftRight.setStyleName( AdHocStyle.splitDefault.getName() );
         add( splitPaneLeftRight );
 
         tree = new Tree( rootNode );
@@ -198,7 +198,7 @@ public class VisualLinkPage extends AdhocPage implements ActionListener
                 dropTarget.addDropTargetListener( linkCanvas );
                 grid.add( dropTarget );
                 Button addButton = new Button( AdhocModule.loadImage( "t_visuallinking_16.gif" ) );
-                addButton.setStyleName( StyleNames.buttonAddColumn.getName() );
+                addButton.setStyleName( AdHocStyle.buttonAddColumn.getName() );
 
                 DropInvoker invoker = new DropInvoker( dropTarget, linkCanvas );
                 addButton.addActionListener( invoker );
@@ -226,7 +226,7 @@ public class VisualLinkPage extends AdhocPage implements ActionListener
         layoutData.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
         hintLabel = new Label();
         hintLabel.setLayoutData( layoutData );
-        hintLabel.setStyleName( StyleNames.labelOnPageBG.getName() );
+        hintLabel.setStyleName( AdHocStyle.labelOnPageBG.getName() );
         hintGrid.add( hintLabel );
         splitPane.add( hintGrid );
 
