@@ -151,4 +151,48 @@ public class MessageBundle {
         }
         return mes;
     }
+
+    /**
+     * Returns the value for the property key for the current Locale, or "$key$" if missing.
+     * 
+     * @param key the key to search
+     * @return the value for the property key
+     */
+    public String getMsg( String key ) {
+        return getText( key );
+    }
+
+    /**
+     * Returns the message for the key with the value put in for {0}.
+     * 
+     * @param key the key to search
+     * @param data the value for the place holder
+     * @return the formatted message
+     */
+    public String getMsg( String key, Object data ) {
+        return getFormatted( key, data );
+    }
+
+    /**
+     * Returns the message for the key with the values put in for {0} and {1}.
+     * 
+     * @param key the key to search
+     * @param data1 the value for {0}
+     * @param data2 the value for {1}
+     * @return the formatted message
+     */
+    public String getMsg( String key, Object data1, Object data2 ) {
+        return format( key, new Object[] {data1, data2} );
+    }
+
+    /**
+     * Returns the message for the key with the values put in for {0}, {1} .. {n}.
+     * 
+     * @param key the key to search
+     * @param data the values for the place holders
+     * @return the formatted message
+     */
+    public String getMsg( String key, Object[] data ) {
+        return format( key, data );
+    }
 }
