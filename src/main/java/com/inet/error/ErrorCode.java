@@ -6,80 +6,87 @@ import java.text.MessageFormat;
 import java.util.ResourceBundle;
 
 /**
- * Represents a custom error.
+ * Error code to allow mapping a non error message to support.
  */
 @InternalApi
-public interface ErrorCode {
+public interface ErrorCode
+{
+    /**
+     * Create the error message text
+     * 
+     * @param params the parameters of the message
+     * @return the error message text
+     */
+    default String getMsg( Object... params )
+    {
+        // The bundle is looked up in the package of the implementing class, e.g.
+        // com.inet.error.LanguageResources for BaseErrorCode.
+        String pkg = getClass().getName();
+        ResourceBundle rc = ErrorCodeHelper.getResourceBundle( pkg.substring( 0, pkg.lastIndexOf( '.' ) ) + ".LanguageResources", getClass() );
+        String msg = name();
+        try
+        {
+            // A missing bundle or key leaves the constant name as message, e.g. "IllegalPath".
+            msg = rc.getString( msg );
+        }
+        catch( Exception e )
+        {
+            // simple the normal String
+        }
+        try
+        {
+            // Formatting errors are swallowed so that a bad pattern or parameter still yields a
+            // message.
+            msg = MessageFormat.format( msg, params );
+        }
+        catch( Exception e )
+        {
+            // no formating
+        }
 
-	/**
-	 * @return the errorCode is the enum name
-	 */
-	String name();
+        return msg;
+    }
 
-	/**
-	 * @return the TechnicalNumber
-	 */
-	int getErrorCodeNumber();
+    /**
+     * Get the {@link ErrorCode} for the given code
+     * 
+     * @param errorCode the given code
+     * @return the {@link ErrorCode} or null
+     */
+    static ErrorCode valueOf( int errorCode )
+    {
+        return ErrorCodeHelper.registry.get( errorCode );
+    }
 
-	/**
-	 * Get the translation of the error. Look for the translation in LanguageResources.properties or
-	 * LanguageResources_XX.properties in the package of the enum. If no translation is found the errorCode name is
-	 * returned.
-	 * 
-	 * @param params to format the translation with MessageFormat
-	 * @return the translation of the errorcode.
-	 */
-	default String getMsg( Object... params )
-	{
-		String baseName = this.getClass().getName();
-		baseName = baseName.substring( 0, baseName.lastIndexOf( '.' ) ) + ".LanguageResources";
+    /**
+     * Get the error code number
+     * 
+     * @return the error number
+     */
+    int getErrorCodeNumber();
 
-		// The bundle is resolved beside the enum's own package, so each enum module ships its own
-		// LanguageResources files.
-		ResourceBundle bundle = ErrorCodeHelper.getBundle( baseName, this.getClass() );
-		String msg = name();
-		// A missing bundle or key leaves the enum name as the message instead of failing.
-		try
-		{
-			msg = bundle.getString( msg );
+    /**
+     * Get the name of Enum
+     * 
+     * @return the name
+     */
+    String name();
 
-		}
-		catch( Exception ignore )
-		{
-		}
-		// Formatting errors from a malformed pattern or unexpected params are swallowed, returning
-		// the unformatted text.
-		try
-		{
-			msg = MessageFormat.format( msg, params );
-		}
-		catch( Exception ignore )
-		{
-		}
-		return msg;
-	}
+    /**
+     * Allows to re throw checked exceptions without declaring it.<br>
+     * {@code throw ErrorCode.throwAny(ex);}
+     * 
+     * @param throwable the throwable
+     * @param <T> the generic exception type
+     * @return nothing is returns. This method only throws the require type.
+     * @throws T the thrown generic type
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Throwable> T throwAny( Throwable throwable ) throws T
+    {
+        // The unchecked cast lets the caller rethrow a checked exception without declaring it; the
+        // declared return value is never produced.
+        throw (T)throwable;
+    }
 
-	/**
-	 * Return the ErrorCode that was registered with the error code number. If the errorNumber is not registered null
-	 * is returned.
-	 * 
-	 * @param errorNumber the error code number that was registered with a ErrorCode
-	 * @return the ErrorCode or null.
-	 */
-	static ErrorCode valueOf( int errorNumber )
-	{
-		// Returns null until the owning enum class has been passed to ErrorCodeHelper.register.
-		return ErrorCodeHelper.ERROR_CODES.get( errorNumber );
-	}
-
-	/**
-	 * Throws the given throwable without the need to declare it.
-	 */
-	@SuppressWarnings("unchecked")
-	static <E extends Throwable> E throwAny( Throwable e ) throws E
-	{
-		// The unchecked cast lets a checked exception escape a method that does not declare it;
-		// the return type only lets callers write "throw throwAny(e)".
-		throw (E)e;
-	}
 }

@@ -3,192 +3,118 @@ package com.inet.logging;
 import com.inet.annotations.InternalApi;
 
 /**
- * An configurable interface for logging
- *
- * @see LoggerFactory
+ * The Interface of all Loggers on the server and in common on the client.
  */
 @InternalApi
 public interface Logger {
 
     /**
-     * Highest logging level
+     * The debug log level
      */
-    public int PARANOID = 4;
+    static final int PARANOID = 4;
 
     /**
-     * debug log level
+     * The debug log level
      */
-    public int DEBUG = 4;
+    static final int DEBUG = 4;
 
     /**
-     * info log level
+     * The info log level
      */
-    public int INFO = 3;
+    static final int INFO = 3;
 
     /**
-     * warn log level
+     * The warning log level
      */
-    public int WARN = 2;
+    static final int WARN = 2;
 
     /**
-     * error log level
+     * The error log level
      */
-    public int ERROR = 1;
+    static final int ERROR = 1;
 
     /**
-     * fatal log level
+     * The fatal log level
      */
-    public int FATAL = 0;
+    static final int FATAL = 0;
 
     /**
-     * no log level
+     * No log for this Logger.
      */
-    public int NONE = -1;
+    static final int NONE = -1;
 
     /**
-     * Logs a event of status relevance
-     *
-     * @param message the object to log
+     * Log the object with an explicit logging level of 'FATAL'
+     * @param message the message to be logged.
      */
-    public void status( Object message );
+    void status( Object message );
 
     /**
-     * Logs a event of status relevance
-     *
-     * @param subModule the sub module
-     * @param message the object to log
+     * Log the object with an explicit logging level of 'DEBUG'
+     * @param message the message to be logged.
      */
-    public void status( String subModule, Object message );
+    void debug( Object message );
 
     /**
-     * Logs a event of debug relevance.
-     *
-     * @param message the object to log
+     * Log the object with an explicit logging level of 'ERROR'
+     * @param message the message to be logged.
      */
-    public void debug( Object message );
+    void error( Object message );
 
     /**
-     * Logs a event of debug relevance
-     *
-     * @param subModule the sub module
-     * @param message the object to log
+     * Log the object with an explicit logging level of 'FATAL'
+     * @param message the message to be logged.
      */
-    public void debug( String subModule, Object message );
+    void fatal( Object message );
 
     /**
-     * Logs a error message.
-     *
-     * @param message the object to log
+     * Log the object with an explicit logging level of 'INFO'
+     * @param message the message to be logged.
      */
-    public void error( Object message );
+    void info( Object message );
 
     /**
-     * Logs a error message.
-     *
-     * @param exception the exception that was thrown
+     * Log the object with an explicit logging level of 'WARNING'
+     * @param message the message to be logged.
      */
-    default void error( Throwable exception ) {
-        // Default only forwards; AbstractStaticLogger overrides it to downgrade client aborts.
-        error( (Object)exception );
-    }
+    void warn( Object message );
 
     /**
-     * Logs a error message that occurs in the given module.
-     *
-     * @param subModule the sub module
-     * @param message the object to log
+     * Set the loglevel for this logger, can be one of NONE, FATAL, ERROR, WARN, INFO, DEBUG or PARANOID. The value for
+     * each level was defined in {@link Logger} as constant,
+     * @param level the level to set for this logger.
+     * @see #getLogLevel()
      */
-    public void error( String subModule, Object message );
+    void setLogLevel( int level );
 
     /**
-     * Logs a error message that occurs in the given module.
-     *
-     * @param subModule the sub module
-     * @param exception the exception that was thrown
+     * Get the log level that was set.
+     * @return the level for this logger
+     * @see #setLogLevel(int)
      */
-    default void error( String subModule, Throwable exception ) {
-        // Default only forwards with the module; no client-abort check here.
-        error( subModule, (Object)exception );
-    }
+    int getLogLevel();
 
     /**
-     * Logs a fatal message.
-     *
-     * @param message the object to log
+     * Will this logger log on debug log level
+     * @return true if the logger will log.
      */
-    public void fatal( Object message );
+    boolean isDebug();
 
     /**
-     * Logs a info message.
-     *
-     * @param message the object to log
+     * Will this logger log on information log level
+     * @return true if the logger will log.
      */
-    public void info( Object message );
+    boolean isInfo();
 
     /**
-     * Logs a info message to a given sub module.
-     *
-     * @param subModule the sub module
-     * @param message the object to log
+     * Will this logger log on warning log level
+     * @return true if the logger will log.
      */
-    public void info( String subModule, Object message );
+    boolean isWarning();
 
     /**
-     * Logs a warning message.
-     *
-     * @param message the object to log
+     * Will this logger log on error log level
+     * @return true if the logger will log.
      */
-    public void warn( Object message );
-
-    /**
-     * Logs a warning message that occurs in the given module.
-     *
-     * @param subModule the sub module
-     * @param message the object to log
-     */
-    public void warn( String subModule, Object message );
-
-    /**
-     * Sets the log level. A log level includes the magnitude above.
-     * It must be in the range [-1,4].
-     *
-     * @param logLevel the log level
-     */
-    public void setLogLevel( int logLevel );
-
-    /**
-     * Get the log level
-     *
-     * @return the log level
-     */
-    public int getLogLevel();
-
-    /**
-     * Check if debug logging is active
-     *
-     * @return true, if debug logging is active
-     */
-    public boolean isDebug();
-
-    /**
-     * Check if info logging is active
-     *
-     * @return true, if info logging is active
-     */
-    public boolean isInfo();
-
-    /**
-     * Check if warning logging is active
-     *
-     * @return true, if warning logging is active
-     */
-    public boolean isWarning();
-
-    /**
-     * Check if error logging is active
-     *
-     * @return true, if error logging is active
-     */
-    public boolean isError();
-
+    boolean isError();
 }

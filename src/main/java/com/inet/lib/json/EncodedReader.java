@@ -1,6 +1,5 @@
 package com.inet.lib.json;
 
-import com.inet.annotations.InternalApi;
 import com.inet.lib.io.UTF8StreamReader;
 
 import java.io.IOException;
@@ -8,179 +7,140 @@ import java.io.InputStream;
 import java.io.Reader;
 
 /**
- * This Reader decode old and new encoded content. It can be used for sources that can only read one time - e.g.
- * {@link java.net.Socket}
+ * A reader that can be used to decode messages created by the {@link com.inet.lib.json.EncodedWriter}.
  */
-@InternalApi
 public class EncodedReader extends Reader {
 
-    private static final char OLD_DECODING = '~';
+  private static final char OLD_DECODING = '~';
 
-    /**
-     * Seed for the xor chain of the new encoding. It must match in EncodedReader and
-     * EncodedWriter.
-     */
-    static final char START_XOR = 71; // G
+  static final char START_XOR = 71;
 
-    private boolean init;
+  private Reader source;
 
-    private boolean oldDecoding;
+  private boolean decodingStarted;
 
-    private Reader reader;
+  private boolean oldDecoding;
 
-    private int xor;
+  private int xorKey;
 
-    /**
-     * Decode the incoming reader with the old and the new algorithm
-     *
-     * @param reader the input
-     */
-    public EncodedReader( Reader reader )
-    {
-        this.reader = reader;
+  /**
+   * Create a new reader
+   * 
+   * @param input the input source for such messages
+   */
+  public EncodedReader( Reader input ) {
+    source = input;
+  }
+
+  /**
+   * Create a new reader
+   * 
+   * @param input the input source for such messages
+   */
+  public EncodedReader( InputStream input ) {
+    this( new UTF8StreamReader( input ) );
+  }
+
+  @Override
+  public int read() throws IOException {
+    // Before the first bulk read the format is unknown, so Reader.read() routes through
+    // read(char[],int,int), which detects it.
+    if( !decodingStarted ) {
+      return super.read();
     }
-
-    /**
-     * Decode the incoming stream with the old and the new algorithm
-     *
-     * @param in the input
-     */
-    public EncodedReader( InputStream in )
-    {
-        this( new UTF8StreamReader( in ) );
+    if( oldDecoding ) {
+      return source.read();
     }
-
-    @Override
-    public int read() throws IOException
-    {
-        // Before the first read, the one-char read goes through the bulk read, which detects the
-        // encoding.
-        if( !init )
-        {
-            return super.read();
-        }
-        if( oldDecoding )
-        {
-            return reader.read();
-        }
-        else
-        {
-            int i;
-            if( (i = reader.read()) >= 0 )
-            {
-                // Each output char becomes the next key, masked to its low byte. For example, with
-                // key 71 an input of 15 yields 15^71 = 72.
-                xor = (char)( i ^ xor );
-                int c = xor;
-                xor &= 255;
-                return c;
-            }
-            return -1;
-        }
+    int read = source.read();
+    if( read < 0 ) {
+      return -1;
     }
+    // Each decoded character becomes the key for the next one, limited to its low 8 bits.
+    read = xorKey = (char)(read ^ xorKey);
+    xorKey = xorKey & 0xff;
+    return read;
+  }
 
-    @Override
-    public int read( char[] dest, int offset, int len ) throws IOException
-    {
-        int read = 0;
-        if( !init )
-        {
-            if( len == 0 )
-            {
-                return 0;
-            }
-            init = true;
-            int c1 = reader.read();
-            if( c1 < 0 )
-            {
-                return -1;
-            }
-            // The first char picks the format. '~' starts the old reversed-and-shifted data, '{'
-            // or '[' marks plain JSON, and anything else is xor-encoded.
-            switch( c1 )
-            {
-                case (int)OLD_DECODING:
-                    oldDecoding = true;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append( (char)c1 );
-                    char[] buffer = new char[1024];
-                    int r;
-                    // The old format must be fully buffered, because it is stored reversed. Each
-                    // char is also shifted by one.
-                    while( ( r = reader.read( buffer ) ) > 0 )
-                    {
-                        sb.append( buffer, 0, r );
-                    }
-                    char[] oldData = new char[sb.length()];
-                    for( int i = oldData.length - 1, j = 0; i >= 0; i--, j++ )
-                    {
-                        oldData[j] = (char)( sb.charAt( i ) - 1 );
-                    }
-                    reader.close();
-                    reader = new FastStringReader( String.valueOf( oldData ) );
-                    break;
-                case '{':
-                case '[':
-                    oldDecoding = true;
-                    dest[offset] = (char)c1;
-                    // If the underlying read returns -1, the result is 0, although one char was
-                    // stored.
-                    return reader.read( dest, offset + 1, len - 1 ) + 1;
-                default:
-                    oldDecoding = false;
-                    xor = START_XOR;
-                    char nextChar = (char)( c1 ^ xor );
-                    dest[offset + read] = nextChar;
-                    xor = nextChar;
-                    xor &= 255;
-                    read++;
-            }
-        }
-        if( oldDecoding )
-        {
-            return reader.read( dest, offset, len );
-        }
-        else
-        {
-            for( int i = read; i < len; i++ )
-            {
-                int c = reader.read();
-                if( c < 0 )
-                {
-                    // i counts chars already stored, including the first decoded one, so 0 means
-                    // end of stream.
-                    return i == 0 ? -1 : i;
-                }
-                else
-                {
-                    char nextChar = (char)( c ^ xor );
-                    dest[offset + i] = nextChar;
-                    xor = nextChar;
-                    xor &= 255;
-                }
-            }
-            // Fills the whole buffer unless the stream ends first.
-            return len;
-        }
+  @Override
+  public int read( char[] cbuf, int off, int len ) throws IOException {
+    int count = 0;
+    if( !decodingStarted ) {
+      if( len == 0 ) {
+        return 0;
+      }
+      decodingStarted = true;
+      int b = source.read();
+      if( b < 0 ) {
+        return -1;
+      }
+      switch( b ) {
+        // Input starting with '{' or '[' is treated as plain JSON and passed through unchanged.
+        case '{':
+        case '[':
+          oldDecoding = true;
+          cbuf[off] = (char)b;
+          // A -1 from the source at this point makes the count 0 even though one character was
+          // stored.
+          return 1 + source.read( cbuf, off + 1, len - 1 );
+        // This format reads the whole rest of the input, reverses it and subtracts 1 from every
+        // char, matching EncodedWriter.flush.
+        case OLD_DECODING:
+          oldDecoding = true;
+          StringBuilder sb = new StringBuilder();
+          sb.append((char)b);
+          char[] cdata = new char[1024];
+          while( (b = source.read( cdata )) > 0 ) {
+            sb.append( cdata, 0, b );
+          }
+          cdata = new char[sb.length()];
+          int pos = 0;
+          for( int i = cdata.length - 1; i >= 0; i-- ) {
+            cdata[pos++] = (char)(sb.charAt( i ) - 1);
+          }
+          source.close();
+          source = new FastStringReader( String.valueOf( cdata ) );
+          break;
+        default:
+          oldDecoding = false;
+          // The first character is decoded with START_XOR; the loop below continues the key chain.
+          xorKey = START_XOR;
+          char c = (char)(b ^ xorKey);
+          cbuf[off + (count++)] = c;
+          xorKey = c;
+          xorKey = xorKey & 0xff;
+          break;
+      }
     }
+    if( oldDecoding ) {
+      return source.read( cbuf, off, len );
+    }
+    while( count < len ) {
+      int b = source.read();
+      if( b < 0 ) {
+        return count == 0 ? -1 : count;
+      }
+      char c = (char)(b ^ xorKey);
+      cbuf[off + (count++)] = c;
+      xorKey = c;
+      xorKey = xorKey & 0xff;
+    }
+    return count;
+  }
 
-    @Override
-    public void close() throws IOException
-    {
-        reader.close();
-    }
+  @Override
+  public void close() throws IOException {
+    source.close();
+  }
 
-    /**
-     * @return true if the old algorithm is used
-     */
-    public boolean isOldDecoding() throws IllegalStateException
-    {
-        // The format is known only after the first bulk read.
-        if( !init )
-        {
-            throw new IllegalStateException( "No data read" );
-        }
-        return oldDecoding;
+  /**
+   * @return true if the old encoding was used to encode this message
+   * @throws IllegalStateException If called before the first decoding is started
+   */
+  public boolean isOldDecoding() throws IllegalStateException {
+    if( !decodingStarted ) {
+      throw new IllegalStateException( "No data read" );
     }
-    
+    return oldDecoding;
+  }
+
 }

@@ -1,6 +1,5 @@
 package com.inet.lib.json;
 
-import com.inet.annotations.InternalApi;
 import com.inet.lib.io.UTF8StreamWriter;
 
 import java.io.IOException;
@@ -8,109 +7,90 @@ import java.io.OutputStream;
 import java.io.Writer;
 
 /**
- * Writer that encodes the content so that it can be decoded with the {@link EncodedReader}.
+ * A writer that encode all messages, so that they are not readable by humans but can be decoded by the
+ * {@link com.inet.lib.json.EncodedReader}.
  */
-@InternalApi
 public class EncodedWriter extends Writer {
 
-    private final Writer output;
+  private final Writer target;
 
-    private int xor = EncodedReader.START_XOR;
+  /**
+   * Must start at EncodedReader.START_XOR so the reader's key chain matches.
+   */
+  private int xorKey = EncodedReader.START_XOR;
 
-    private StringBuilder oldWriter;
+  private StringBuilder oldBuffer;
 
-    /**
-     * Write the content encoded. Every character is combined with a xor of the previous character.
-     *
-     * @param out
-     *            the writer
-     */
-    public EncodedWriter( Writer out )
-    {
-        super();
-        output = out;
+  /**
+   * Create a new writer that encrypts the message
+   * 
+   * @param output the output source
+   */
+  public EncodedWriter( Writer output ) {
+    target = output;
+  }
+
+  /**
+   * Create a new writer that encrypts the message
+   * 
+   * @param output the output source
+   */
+  public EncodedWriter( OutputStream output ) {
+    this( new UTF8StreamWriter( output ) );
+  }
+
+  /**
+   * Create a new writer that encrypts the message
+   * 
+   * @param output the output source
+   * @param oldEncode true if the old encoding should be used
+   */
+  public EncodedWriter( OutputStream output, boolean oldEncode ) {
+    this( output );
+    if( oldEncode ) {
+      // In this mode everything is buffered until flush, because the output is written in reverse
+      // order.
+      oldBuffer = new StringBuilder();
     }
+  }
 
-    /**
-     * Write the content encoded. Every character is combined with a xor of the previous character.
-     *
-     * @param out
-     *            the writer
-     */
-    public EncodedWriter( OutputStream out )
-    {
-        this( new UTF8StreamWriter( out ) );
+  @Override
+  public void write( int b ) throws IOException {
+    if( oldBuffer != null ) {
+      oldBuffer.append( (char)b );
+    } else {
+      target.write( (b ^ xorKey) );
+      // The key is the plain character, not the encoded one, as the reader expects.
+      xorKey = b & 0xff;
     }
+  }
 
-    /**
-     * Write the content encoded. Every character is combined with a xor of the previous character.
-     *
-     * @param out
-     *            the writer
-     * @param oldEncode
-     *            if true then the old encoding is used
-     * @deprecated old encoding
-     */
-    @Deprecated
-    public EncodedWriter( OutputStream out, boolean oldEncode )
-    {
-        this( out );
-        if( oldEncode )
-        {
-            oldWriter = new StringBuilder();
-        }
+  @Override
+  public void write( char[] cbuf, int off, int len ) throws IOException {
+    if( oldBuffer != null ) {
+      oldBuffer.append( cbuf, off, len );
+    } else {
+      for( int i = 0; i < len; i++ ) {
+        write( cbuf[off + i] );
+      }
     }
+  }
 
-    @Override
-    public void write( int c ) throws IOException
-    {
-        if( oldWriter != null )
-        {
-            oldWriter.append( (char)c );
-        }
-        else
-        {
-            output.write( c ^ xor );
-            // The key is the plain char, not the encoded one, which matches the reader's chaining.
-            xor = ( c & 255 );
-        }
+  @Override
+  public void flush() throws IOException {
+    if( oldBuffer != null ) {
+      // Each flush writes the whole buffer again without clearing it, so flushing twice repeats
+      // the output.
+      for( int i = oldBuffer.length() - 1; i >= 0; i-- ) {
+        target.write( (char)(oldBuffer.charAt( i ) + 1) );
+      }
     }
+    target.flush();
+  }
 
-    @Override
-    public void write( char[] cbuf, int off, int len ) throws IOException
-    {
-        if( oldWriter != null )
-        {
-            oldWriter.append( cbuf, off, len );
-        }
-        else
-        {
-            for( int i = 0; i < len; i++ )
-            {
-                write( cbuf[off + i] );
-            }
-        }
-    }
-
-    @Override
-    public void flush() throws IOException
-    {
-        // The old format writes the whole buffered text reversed and shifted by one. It is not
-        // cleared, so calling flush more than once writes it again.
-        if( oldWriter != null )
-        {
-            for( int i = oldWriter.length() - 1; i >= 0; i-- )
-            {
-                output.write( (char)( oldWriter.charAt( i ) + 1 ) );
-            }
-        }
-        output.flush();
-    }
-
-    @Override
-    public void close() throws IOException
-    {
-        flush();
-        output.close();
-    }
+  @Override
+  public void close() throws IOException {
+    flush();
+    target.close();
+  }
 }

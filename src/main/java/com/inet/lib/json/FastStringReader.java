@@ -1,106 +1,92 @@
 package com.inet.lib.json;
 
-import com.inet.annotations.InternalApi;
-
 import java.io.Reader;
 
-import javax.annotation.Nonnull;
-
 /**
- * A faster version of the StringReader. The StringReader has synchronized methods. This reader has not.
- *
+ * An optimized Reader
  */
-@InternalApi
 public class FastStringReader extends Reader {
 
-    private final String str;
+  private final String text;
 
-    private final int length;
+  private final int length;
 
-    private int idx;
+  private int position;
 
-    /**
-     * Create a reader that must not be synchronized
-     *
-     * @param str the data
-     */
-    public FastStringReader( @Nonnull String str )
-    {
-        super();
-        this.str = str;
-        length = str.length();
+  /**
+   * Create a reader.
+   *
+   * @param text the text as source
+   */
+  public FastStringReader( String text ) {
+    this.text = text;
+    length = text.length();
+  }
+
+  @Override
+  public int read( char[] cbuf, int off, int len ) {
+    if( length <= position ) {
+      return -1;
     }
+    int l = Math.min( length - position, len );
 
-    @Override
-    public int read( char[] cbuf, int off, int len )
-    {
-        // An exhausted reader keeps returning -1. A len of 0 returns 0 while data remains.
-        if( length <= idx )
-        {
-            return -1;
-        }
-        len = Math.min( length - idx, len );
+    text.getChars( position, position + l, cbuf, off );
+    position += l;
+    return l;
+  }
 
-        String str = this.str; // reduce to one getfield
-        str.getChars( idx, idx + len, cbuf, off );
-        idx += len;
-        return len;
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public int read() {
+    if( length <= position ) {
+      // The position keeps increasing past the end, so back() after EOF steps back over the
+      // virtual EOF position.
+      position++;
+      return -1;
     }
+    return text.charAt( position++ );
+  }
 
-    @Override
-    public int read()
-    {
-        int idx = this.idx;
-        if( length <= idx )
-        {
-            // Advances past the end even at EOF, so a following back() still rests on the end
-            // position.
-            this.idx = idx + 1;
-            return -1;
-        }
-        return str.charAt( this.idx++ );
-    }
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public void close() {
+    // Closing only moves to the end; later reads return -1 and setIndexPosition can reuse the
+    // reader.
+    position = length;
+  }
 
-    @Override
-    public void close()
-    {
-        // Closing only exhausts the reader. Later reads return -1 instead of throwing.
-        idx = length;
+  /**
+   * Step one character back
+   */
+  public void back() {
+    if( position <= 0 ) {
+      throw new IndexOutOfBoundsException();
     }
+    position--;
+  }
 
-    /**
-     * Go back one step
-     */
-    public void back()
-    {
-        if( idx <= 0 )
-        {
-            throw new IndexOutOfBoundsException();
-        }
-        idx--;
-    }
+  /**
+   * @return the current position in the source
+   */
+  public int getIndexPosition() {
+    return position;
+  }
 
-    /**
-     * @return the current index position
-     */
-    public int getIndexPosition()
-    {
-        return idx;
+  /**
+   * Set a position for the next reading.
+   *
+   * @param idx the position
+   */
+  public void setIndexPosition( int idx ) {
+    // Only negative values are rejected; a position past the end simply reads as EOF.
+    if( idx < 0 ) {
+      throw new IndexOutOfBoundsException();
     }
-
-    /**
-     * Set the current index
-     * 
-     * @param index the new position
-     */
-    public void setIndexPosition( int index )
-    {
-        // Only negative values are rejected. A position past the end just makes reads return -1.
-        if( index < 0 )
-        {
-            throw new IndexOutOfBoundsException();
-        }
-        idx = index;
-    }
+    position = idx;
+  }
 
 }

@@ -3,24 +3,20 @@ package com.inet.lib.json;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
-
 /**
- * Resolver for classes used in polymorphic types.
- *
- * @param <T> the class to resolve the concrete class from
+ * Interface to get a sub class by a json data
+ * 
+ * @param <T> the super class of the data
+ * 
+ * @see Json#registerTypeResolver(Class, JsonSubTypeResolver)
  */
 public interface JsonSubTypeResolver<T> {
 
-    /**
-     * Resolves the type of the class by looking at additional properties
-     *
-     * @param fields the parsed field values
-     * @param extraFields the extra fields
-     * @return a class of type T or a subclass of T
-     */
-    @Nullable
-    Class<? extends T> getTypeFor( @Nonnull Map<String, Object> fields, @Nonnull HashMap<String, Object> extraFields );
+  /**
+   * @param jsonData the original Json data
+   * @param properties the mapping of the Json fields to the java fields
+   * @return the class type of the java object
+   */
+  public Class<? extends T> getTypeFor( Map<String, Object> jsonData, HashMap<String, Object> properties );
 
 }

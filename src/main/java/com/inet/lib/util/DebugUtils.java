@@ -5,28 +5,25 @@ import java.lang.management.RuntimeMXBean;
 import java.util.List;
 
 /**
- * Small helper class to query if a debugger is attached.
- * In most case its enough to check only standard options.
+ * General debug functions. Should only be used to change the behaviour but nothing more.
+ * The Debug code should not cause any risc of security holes.
  */
 public class DebugUtils {
 
     /**
-     * True if it is likely that the current application is debugged.
-     * An own agent can evaluate much better, but its enough to know if no remote debugger is active.
+     * If this is true, then a debugger agent or JMX remote is enabled for this JVM
      */
-    public static final boolean DEBUG = isDebugOrMonitored();
+    public static final boolean DEBUG = detectDebugger();
 
     /**
-     * This at the moment only works with the default jdwp agent and Java internal monitoring.
+     * Only the JDWP agent option and the jmxremote system properties are recognized. The result is
+     * computed once when the class loads.
      */
-    private static boolean isDebugOrMonitored() {
-        // Computed once at class load into DEBUG, so arguments added later are never seen.
-        RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
-        List<String> cmdLine = runtime.getInputArguments();
-        for( String param : cmdLine ) {
-            // Only the standard JDWP agent and remote JMX switches count; other agents or
-            // debuggers started another way are not detected.
-            if( param.startsWith( "-agentlib:jdwp=" ) || param.startsWith( "-Dcom.sun.management.jmxremote" ) ) {
+    private static boolean detectDebugger() {
+        RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
+        List<String>  arguments     = runtimeMxBean.getInputArguments();
+        for( String argument : arguments ) {
+            if( argument.startsWith( "-agentlib:jdwp=" ) || argument.startsWith( "-Dcom.sun.management.jmxremote" ) ) {
                 return true;
             }
         }
