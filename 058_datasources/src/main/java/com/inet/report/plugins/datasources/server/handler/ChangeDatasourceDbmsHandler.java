@@ -106,9 +106,9 @@ public class ChangeDatasourceDbmsHandler extends BaseServiceMethod<ChangeDBMSDat
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public GetDatasourceResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object data) throws IOException {
+                       ChangeDBMSDatasourceRequestData data) throws IOException {
     return process(req, resp, (ChangeDBMSDatasourceRequestData)data);
   }
 

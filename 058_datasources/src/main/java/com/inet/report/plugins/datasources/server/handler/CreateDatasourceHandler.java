@@ -53,9 +53,9 @@ public class CreateDatasourceHandler extends BaseServiceMethod<Void, GetDatasour
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public GetDatasourceResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object data) throws IOException {
+                       Void data) throws IOException {
     return process(req, resp, (Void)data);
   }
 }

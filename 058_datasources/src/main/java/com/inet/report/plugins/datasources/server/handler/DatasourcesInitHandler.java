@@ -31,9 +31,9 @@ public class DatasourcesInitHandler extends BaseServiceMethod<GetDatasourceListR
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public GetDatasourceListResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object data) throws IOException {
+                       GetDatasourceListRequestData data) throws IOException {
     return process(req, resp, (GetDatasourceListRequestData)data);
   }
 

@@ -38,9 +38,9 @@ public class DeleteDatasourceHandler extends BaseServiceMethod<DatasourceRequest
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public Void invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object data) throws IOException {
+                       DatasourceRequestData data) throws IOException {
     return process(req, resp, (DatasourceRequestData)data);
   }
 

@@ -49,7 +49,7 @@ public class ExportDatasourceHandler extends DownloadServiceMethod<DownloadDatas
   }
 
   @Override
-  public byte[] invokeDownload(HttpServletRequest req, HttpServletResponse resp, Object data) throws IOException {
+  public byte[] invokeDownload(HttpServletRequest req, HttpServletResponse resp, DownloadDatasourceRequestHandler data) throws IOException {
     return process(req, resp, (DownloadDatasourceRequestHandler)data);
   }
 

@@ -120,9 +120,9 @@ public class GetCatalogsHandler extends BaseServiceMethod<SaveOrValidateDatasour
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public GetCatalogsResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object data) throws IOException {
+                       SaveOrValidateDatasourceRequestData data) throws IOException {
     return process(req, resp, (SaveOrValidateDatasourceRequestData)data);
   }
 

@@ -46,9 +46,9 @@ public class GroupsSearchHandler extends BaseServiceMethod<DatasourceSearchReque
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public DatasourceSearchResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object requestObject) throws IOException {
+                       DatasourceSearchRequestData requestObject) throws IOException {
     return process(req, resp, (DatasourceSearchRequestData)requestObject);
   }
 

@@ -34,9 +34,9 @@ public class ImportDatasourceHandler extends BaseServiceMethod<Void, Datasources
   }
 
   @Override
-  public Object invoke(@Nonnull HttpServletRequest req,
+  public DatasourcesAsListResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
-                       Object data) throws IOException {
+                       Void data) throws IOException {
     return process(req, resp, (Void)data);
   }
 

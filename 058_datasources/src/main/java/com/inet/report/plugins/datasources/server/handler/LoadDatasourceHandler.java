@@ -128,7 +128,7 @@ public class LoadDatasourceHandler extends BaseServiceMethod<DatasourceRequestDa
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, Object id)
+    public GetDatasourceResponseData invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, DatasourceRequestData id)
             throws IOException {
         // The untyped argument must be a DatasourceRequestData; anything else fails with a
         // ClassCastException.

@@ -94,7 +94,7 @@ public class RefreshDatasourcesHandler extends BaseServiceMethod<Void, Datasourc
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, Object void_ )
+    public DatasourceValueHolder invoke( @Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, Void void_ )
             throws IOException {
         return refreshHolder(httpServletRequest, httpServletResponse, (Void) void_);
     }

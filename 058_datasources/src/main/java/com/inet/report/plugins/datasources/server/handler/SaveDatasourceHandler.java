@@ -191,7 +191,7 @@ public class SaveDatasourceHandler
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, Object data)
+    public DatasourcesAsListResponseData invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, SaveOrValidateDatasourceRequestData data)
             throws IOException {
         return saveDatasource(httpServletRequest, httpServletResponse, (SaveOrValidateDatasourceRequestData) data);
     }

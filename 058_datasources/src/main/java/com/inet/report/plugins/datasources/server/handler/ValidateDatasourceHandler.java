@@ -40,7 +40,7 @@ public class ValidateDatasourceHandler extends BaseServiceMethod<SaveOrValidateD
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, Object data)
+    public ValidateResponseData invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, SaveOrValidateDatasourceRequestData data)
             throws IOException {
         // The untyped argument must be a SaveOrValidateDatasourceRequestData, the same type used
         // by the save handler.
