@@ -9,6 +9,7 @@ import com.inet.lib.json.Json;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.plugin.ServerPluginManager;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -32,7 +33,8 @@ import javax.servlet.ServletConfig;
 /**
  * The servlet of a web module. It answers below its path:
  * <ul>
- * <li>a request with the parameter <code>method</code>: calls the {@link ServiceMethod} of that name. A POST request carries
+ * <li>a request with the parameter <code>method</code>: calls the {@link ServiceMethod} of that name, added to this servlet
+ * or registered by a plugin as extension {@link ServiceMethod}. A POST request carries
  * the request data as JSON in its body, or in the form field <code>data</code> of a form or multipart request (the files of
  * a multipart request stay readable as parts); a GET request can carry it in the URL parameter <code>data</code>. A result
  * is sent as JSON; an error is sent with status 403 (access denied), 400 (message for the user) or 500 and the JSON
@@ -169,8 +171,18 @@ public abstract class AngularApplicationServlet implements PluginServlet
         {
             javaxRequest.setAttribute( MULTIPART_CONFIG, new MultipartConfigElement( System.getProperty( "java.io.tmpdir" ) ) );
         }
-        HttpServletRequest request = JakartaServletBridge.wrap( javaxRequest );
-        HttpServletResponse response = JakartaServletBridge.wrap( javaxResponse );
+        service( JakartaServletBridge.wrap( javaxRequest ), JakartaServletBridge.wrap( javaxResponse ) );
+    }
+
+    /**
+     * Answers a request of the module, see the class description.
+     *
+     * @param request the request of the client
+     * @param response the response
+     * @throws IOException if the response can't be written
+     */
+    public void service( HttpServletRequest request, HttpServletResponse response ) throws IOException
+    {
         String httpMethod = request.getMethod();
         boolean isGet = "GET".equals( httpMethod ) || "HEAD".equals( httpMethod );
         if( !isGet && !"POST".equals( httpMethod ) )
@@ -269,6 +281,18 @@ public abstract class AngularApplicationServlet implements PluginServlet
     private void callServiceMethod( HttpServletRequest request, HttpServletResponse response, String methodName, boolean isGet ) throws IOException
     {
         ServiceMethod method = serviceMethods.get( methodName );
+        if( method == null )
+        {
+            // methods that a plugin registers as extension are callable from every module page
+            for( ServiceMethod<?, ?> registered : ServerPluginManager.getInstance().get( ServiceMethod.class ) )
+            {
+                if( methodName.equals( registered.getMethodName() ) )
+                {
+                    method = registered;
+                    break;
+                }
+            }
+        }
         if( method == null )
         {
             response.sendError( HttpServletResponse.SC_NOT_FOUND, "Unknown method: " + methodName );

@@ -35,6 +35,7 @@ import javax.annotation.Nullable;
  * <li><code>$BASEPATH</code>: the URL path of the module with a trailing slash, for a <code>&lt;base href&gt;</code></li>
  * <li><code>$CONTEXTPATH</code>: the context path of the application</li>
  * <li><code>$LANG</code>: the language of the client</li>
+ * <li><code>$HTML5MODE</code>: "true" if the client routes with plain paths, else "false"</li>
  * <li><code>$SCRIPTS</code>: the script elements of the module's scripts</li>
  * <li><code>$PWA</code>: the web app manifest link and the service worker registration, if the module is a progressive
  * web app</li>
@@ -104,6 +105,7 @@ public class AngularContentService
         tokens.put( "CONTEXTPATH", encode( request.getContextPath() ) );
         Locale locale = ClientLocale.getThreadLocale();
         tokens.put( "LANG", locale == null ? "en" : locale.getLanguage() );
+        tokens.put( "HTML5MODE", String.valueOf( metaData.isHtml5ModeURLS() ) );
         StringBuilder scripts = new StringBuilder();
         for( String jsPath : metaData.getJsPaths() )
         {

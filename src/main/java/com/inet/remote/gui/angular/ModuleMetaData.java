@@ -29,6 +29,8 @@ public class ModuleMetaData
 
     private boolean showPwaPrompt;
 
+    private boolean html5ModeUrls;
+
     private final List<String> jsPaths = new ArrayList<>();
 
     /**
@@ -146,6 +148,27 @@ public class ModuleMetaData
     public boolean isShowPwaPrompt()
     {
         return showPwaPrompt;
+    }
+
+    /**
+     * Sets whether the client routes with plain paths below the module path (HTML5 mode) instead of "#" fragments; the
+     * module then answers every sub path with its page.
+     *
+     * @param html5ModeUrls true for plain paths
+     */
+    public void setHtml5ModeURLS( boolean html5ModeUrls )
+    {
+        this.html5ModeUrls = html5ModeUrls;
+    }
+
+    /**
+     * Whether the client routes with plain paths below the module path.
+     *
+     * @return true for plain paths
+     */
+    public boolean isHtml5ModeURLS()
+    {
+        return html5ModeUrls;
     }
 
     /**
