@@ -335,7 +335,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
     
     @Override
     @SuppressWarnings( "unchecked" )
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public CreateComparisonResponse invoke( HttpServletRequest request, HttpServletResponse response, CreateComparisonHandler.NewComparisonData data ) throws IOException
     {
         return createComparison( request, response, (NewComparisonData)data );
     }

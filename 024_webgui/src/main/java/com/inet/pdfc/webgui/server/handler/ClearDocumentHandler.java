@@ -75,7 +75,7 @@ public class ClearDocumentHandler extends ServiceMethod<ClearDocumentRequest, Vo
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object requestData )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, ClearDocumentRequest requestData )
             throws IOException
     {
         return handleClearDocument( request, response, (ClearDocumentRequest)requestData );

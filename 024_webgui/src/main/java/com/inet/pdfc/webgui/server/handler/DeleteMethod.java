@@ -74,7 +74,7 @@ public class DeleteMethod extends ServiceMethod<DeleteRequest, Void> {
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, DeleteRequest data) throws IOException {
     return deleteDocument(request, response, (DeleteRequest)data);
   }
 

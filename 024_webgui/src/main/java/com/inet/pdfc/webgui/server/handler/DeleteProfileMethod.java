@@ -94,7 +94,7 @@ public class DeleteProfileMethod extends ServiceMethod<DeleteProfileRequest, Del
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public DeleteProfileResponse invoke(HttpServletRequest request, HttpServletResponse response, DeleteProfileRequest data) throws IOException {
     return deleteProfile(request, response, (DeleteProfileRequest)data);
   }
 }

@@ -81,7 +81,7 @@ public class DisconnectMethod extends ServiceMethod<DisconnectRequest, Void> {
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, DisconnectRequest data) throws IOException {
     return disconnectClient(request, response, (DisconnectRequest) data);
   }
 

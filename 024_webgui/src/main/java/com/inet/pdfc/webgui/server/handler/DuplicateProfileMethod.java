@@ -83,7 +83,7 @@ public class DuplicateProfileMethod extends ServiceMethod<DuplicateProfileReques
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public DuplicateProfileResponse invoke(HttpServletRequest request, HttpServletResponse response, DuplicateProfileRequest data) throws IOException {
     return duplicateProfile(request, response, (DuplicateProfileRequest)data);
   }
 

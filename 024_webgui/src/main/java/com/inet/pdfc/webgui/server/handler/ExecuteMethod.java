@@ -80,7 +80,7 @@ public class ExecuteMethod extends ServiceMethod<ExecuteRequest, Void> {
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, ExecuteRequest data) throws IOException {
     return executeComparison(request, response, (ExecuteRequest)data);
   }
 

@@ -139,7 +139,7 @@ public class ExportConfigHandler extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException
+    public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Void o ) throws IOException
     {
         return exportConfig( httpServletRequest, httpServletResponse, (Void) o );
     }

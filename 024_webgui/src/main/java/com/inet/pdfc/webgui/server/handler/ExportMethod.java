@@ -140,7 +140,7 @@ public class ExportMethod extends ServiceMethod<Void, Void> {
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, Void data) throws IOException {
     return exportDocument(request, response, (Void)data);
   }
 

@@ -127,7 +127,7 @@ public class ExportToDrive extends ExportBase<ExportToDrive.ExportData>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object requestData )
+    public ExportBase.ResponseData invoke( HttpServletRequest request, HttpServletResponse response, ExportData requestData )
             throws IOException
     {
         return handleExportDrive( request, response, (ExportData)requestData );

@@ -81,7 +81,7 @@ public class IdleHandler extends ServiceMethod<IdleRequest, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException
+    public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, IdleRequest o ) throws IOException
     {
         return idle( httpServletRequest, httpServletResponse, (IdleRequest) o);
     }

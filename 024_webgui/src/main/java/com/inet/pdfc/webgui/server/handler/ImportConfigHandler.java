@@ -75,7 +75,7 @@ public class ImportConfigHandler extends ServiceMethod<ImportProfileRequest, Voi
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException
+    public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, ImportProfileRequest o ) throws IOException
     {
         return importConfig( httpServletRequest, httpServletResponse, (ImportProfileRequest) o);
     }

@@ -161,7 +161,7 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
     }
 
     @Override
-    public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object requestData )
+    public ImportProfileDrive.Response invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, ImportProfileDriveRequest requestData )
             throws IOException
     {
         return handleImportProfile( request, response, (ImportProfileDriveRequest)requestData );

@@ -75,7 +75,7 @@ public class LoadTextSelectionHandler extends ServiceMethod<LoadPageTextSelectio
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException
+    public LoadPageTextSelectionResponse invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, LoadPageTextSelectionRequest o ) throws IOException
     {
         return loadTextSelection( httpServletRequest, httpServletResponse, (LoadPageTextSelectionRequest) o);
     }

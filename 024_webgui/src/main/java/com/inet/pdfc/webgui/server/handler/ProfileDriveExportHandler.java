@@ -99,7 +99,7 @@ public class ProfileDriveExportHandler extends ExportBase<ExportBase.ExportBaseD
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException
+    public ExportBase.ResponseData invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, ExportBaseData o ) throws IOException
     {
         return exportDrive( httpServletRequest, httpServletResponse, (ExportBaseData) o);
     }

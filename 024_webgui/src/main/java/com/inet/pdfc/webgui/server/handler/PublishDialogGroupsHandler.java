@@ -82,7 +82,7 @@ public class PublishDialogGroupsHandler extends ServiceMethod<GetPublishGroupsRe
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o )
+    public GetPublishGroupsResponseData invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, GetPublishGroupsRequestData o )
             throws IOException
     {
         return getPublishGroups( httpServletRequest, httpServletResponse, (GetPublishGroupsRequestData)o );

@@ -90,7 +90,7 @@ public class PublishProfileDialogGroupsHandler extends ServiceMethod<GetPublishG
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o )
+    public GetPublishGroupsResponseData invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, GetPublishGroupsRequestData o )
             throws IOException
     {
         return getPublishProfileGroups( httpServletRequest, httpServletResponse, (GetPublishGroupsRequestData) o );

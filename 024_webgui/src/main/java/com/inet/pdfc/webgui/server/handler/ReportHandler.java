@@ -117,7 +117,7 @@ public class ReportHandler extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object rawData )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, Void rawData )
         throws IOException
     {
         return exportReport( request, response, (Void)rawData );

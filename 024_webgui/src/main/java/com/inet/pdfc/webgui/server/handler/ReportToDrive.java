@@ -99,7 +99,7 @@ public class ReportToDrive extends ExportBase<ReportToDrive.ReportData>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object requestData )
+    public ExportBase.ResponseData invoke( HttpServletRequest request, HttpServletResponse response, ReportData requestData )
             throws IOException
     {
         return handleReportDrive( request, response, (ReportData)requestData );

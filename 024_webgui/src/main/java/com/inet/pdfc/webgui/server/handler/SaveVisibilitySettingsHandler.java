@@ -154,7 +154,7 @@ public class SaveVisibilitySettingsHandler extends ServiceMethod<SaveVisibilityS
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object rawData )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, SaveVisibilitySettingsRequestData rawData )
         throws IOException
     {
         return saveVisibilitySettings( request, response, (SaveVisibilitySettingsRequestData)rawData );

@@ -169,7 +169,7 @@ public class SearchSuggestionsHandler extends ServiceMethod<SearchSuggestionsReq
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object rawData ) throws IOException
+    public SearchSuggestionsResponse invoke( HttpServletRequest request, HttpServletResponse response, SearchSuggestionsRequest rawData ) throws IOException
     {
         return suggest( request, response, (SearchSuggestionsRequest)rawData );
     }

@@ -70,7 +70,7 @@ public class SearchTextSuggestionsHandler extends ServiceMethod<SearchTextSugges
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object rawData ) throws IOException
+    public SearchTextSuggestionsResponse invoke( HttpServletRequest request, HttpServletResponse response, SearchTextSuggestionsRequest rawData ) throws IOException
     {
         return suggestText( request, response, (SearchTextSuggestionsRequest)rawData );
     }

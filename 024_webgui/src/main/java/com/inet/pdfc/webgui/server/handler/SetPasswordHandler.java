@@ -43,7 +43,7 @@ public class SetPasswordHandler extends ServiceMethod<SetPasswordRequest, SetPas
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object rawData ) throws IOException
+    public SetPasswordResponse invoke( HttpServletRequest request, HttpServletResponse response, SetPasswordRequest rawData ) throws IOException
     {
         return applyPassword( request, response, (SetPasswordRequest)rawData );
     }

@@ -47,7 +47,7 @@ public class StopHandler extends ServiceMethod<ExecuteRequest, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object rawData ) throws IOException
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, ExecuteRequest rawData ) throws IOException
     {
         return stopComparison( request, response, (ExecuteRequest)rawData );
     }

@@ -129,7 +129,7 @@ public class UnpublishHandler extends ServiceMethod<UnpublishRequest, Void>
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object requestData )
+    public Void invoke( HttpServletRequest request, HttpServletResponse response, UnpublishRequest requestData )
             throws IOException
     {
         return handleUnpublish( request, response, (UnpublishRequest)requestData );

@@ -82,7 +82,7 @@ public class UpdateContingentHandler extends ServiceMethod<Void, Contingent>
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object requestData )
+    public Contingent invoke( HttpServletRequest request, HttpServletResponse response, Void requestData )
             throws IOException
     {
         // The method takes no request data, so the cast is only there to match the signature and

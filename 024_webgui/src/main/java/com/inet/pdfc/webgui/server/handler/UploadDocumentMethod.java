@@ -122,7 +122,7 @@ public class UploadDocumentMethod extends ServiceMethod<UploadDocumentRequest, V
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, UploadDocumentRequest data) throws IOException {
     return uploadDocument(request, response, (UploadDocumentRequest) data);
   }
 }

@@ -67,7 +67,7 @@ public class UserImageHandler extends ServiceMethod<Void, Void>
     }
 
     @Override
-    public Object invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Object o ) throws IOException
+    public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Void o ) throws IOException
     {
         return serveUserImage( httpServletRequest, httpServletResponse, (Void) o );
     }

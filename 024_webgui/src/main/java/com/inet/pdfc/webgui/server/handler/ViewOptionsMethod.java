@@ -45,7 +45,7 @@ public class ViewOptionsMethod extends ServiceMethod<ViewOptionsData, Void> {
   }
 
   @Override
-  public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+  public Void invoke(HttpServletRequest request, HttpServletResponse response, ViewOptionsData data) throws IOException {
     return saveViewOptions(request, response, (ViewOptionsData)data);
   }
 
