@@ -75,7 +75,7 @@ public class ComponentSelectOptions extends ServiceMethod<ComponentSelectOptions
 
     @Override
     @Nonnull
-    public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, Object requestData )
+    public SelectOptionResult invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse res, ComponentSelectOptions.ComponentSelectOptionsRequest requestData )
         throws IOException
     {
         return getSelectOptions( req, res, (ComponentSelectOptionsRequest)requestData );

@@ -40,7 +40,7 @@ public class AiGetHistoryHandler extends ServiceMethod<AiGetHistoryRequest, AiGe
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object param) throws IOException {
+    public AiGetHistoryResponse invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, AiGetHistoryRequest param) throws IOException {
         return loadHistory(request, response, (AiGetHistoryRequest)param);
     }
 

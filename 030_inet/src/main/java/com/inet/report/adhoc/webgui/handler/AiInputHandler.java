@@ -47,7 +47,7 @@ public class AiInputHandler extends ServiceMethod<AiInputRequest, Void> {
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object param) throws IOException {
+    public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, AiInputRequest param) throws IOException {
         return handleInput(request, response, (AiInputRequest)param);
     }
 

@@ -36,7 +36,7 @@ public class AiResetInputHandler extends ServiceMethod<AiResetInputRequest, Void
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object param) throws IOException {
+    public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, AiResetInputRequest param) throws IOException {
         return resetInput(request, response, (AiResetInputRequest)param);
     }
 

@@ -40,8 +40,8 @@ public class CopyHandler extends ServiceMethod<CopyHandler.CopyRequest, CopyHand
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-                         @Nonnull Object object) throws IOException {
+    public CopyHandler.CopyResponse invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
+                         @Nonnull CopyHandler.CopyRequest object) throws IOException {
         // The framework passes the deserialized CopyRequest as a plain Object.
         final CopyRequest copyRequest = (CopyRequest)object;
         return copyComponent(request, response, copyRequest);

@@ -48,7 +48,7 @@ public class RenderComponentHandler extends ServiceMethod<RenderComponentRequest
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object object)
+    public Void invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, RenderComponentRequest object)
             throws IOException {
         return renderComponent(request, response, (RenderComponentRequest)object);
     }

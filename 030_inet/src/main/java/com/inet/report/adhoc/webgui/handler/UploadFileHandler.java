@@ -227,9 +227,9 @@ public class UploadFileHandler extends ServiceMethod<UploadFileRequest, SelectOp
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request,
+    public SelectOption invoke(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
-                         Object object)
+                         UploadFileRequest object)
         throws IOException
     {
         return process(request, response, (UploadFileRequest)object);

@@ -128,8 +128,8 @@ public class SaveThemeMethod extends ServiceMethod<SaveThemeRequest, SaveThemeRe
         value = "URLCONNECTION_SSRF_FD",
         justification = "Just reading internal stored images from data-URLs.")
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
-                         Object parameter) throws IOException
+    public SaveThemeResponse invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
+                         SaveThemeRequest parameter) throws IOException
     {
         return saveTheme(request, response, (SaveThemeRequest)parameter);
     }
