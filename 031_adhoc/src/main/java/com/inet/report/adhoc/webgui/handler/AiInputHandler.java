@@ -87,7 +87,7 @@ public class AiInputHandler extends ServiceMethod<AiInputRequest, Void>
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object param ) throws IOException
+  public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, AiInputRequest param ) throws IOException
   {
     return submitInput( req, resp, (AiInputRequest)param );
   }

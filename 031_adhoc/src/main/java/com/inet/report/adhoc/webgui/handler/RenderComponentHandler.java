@@ -124,7 +124,7 @@ public class RenderComponentHandler extends ServiceMethod<RenderComponentRequest
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object param ) throws IOException
+  public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, RenderComponentRequest param ) throws IOException
   {
     return renderComponent( req, resp, (RenderComponentRequest)param );
   }

@@ -231,7 +231,7 @@ public class UploadFileHandler extends ServiceMethod<UploadFileRequest, SelectOp
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest httpRequest, @Nonnull HttpServletResponse response, Object request) throws IOException
+    public SelectOption invoke(@Nonnull HttpServletRequest httpRequest, @Nonnull HttpServletResponse response, UploadFileRequest request) throws IOException
     {
         return handleUpload(httpRequest, response, (UploadFileRequest)request);
     }

@@ -68,7 +68,7 @@ public class FreedesignAttachMethod extends ServiceMethod<FreedesignAttachReques
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable Object data) throws IOException {
+    public FreedesignSessionResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignAttachRequest data) throws IOException {
         return attach(req, resp, (FreedesignAttachRequest) data);
     }
 }

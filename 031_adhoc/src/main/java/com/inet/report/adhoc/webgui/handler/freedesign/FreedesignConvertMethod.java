@@ -70,7 +70,7 @@ public class FreedesignConvertMethod extends ServiceMethod<FreedesignConvertRequ
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable Object data) throws IOException {
+    public FreedesignSessionResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignConvertRequest data) throws IOException {
         return convert(req, resp, (FreedesignConvertRequest) data);
     }
 }

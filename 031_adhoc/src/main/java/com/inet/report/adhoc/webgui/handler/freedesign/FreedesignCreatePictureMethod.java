@@ -123,7 +123,7 @@ public class FreedesignCreatePictureMethod extends ServiceMethod<FreedesignCreat
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable Object data) throws IOException {
+    public Void invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignCreatePictureRequest data) throws IOException {
         return createPicture(req, resp, (FreedesignCreatePictureRequest) data);
     }
 }

@@ -96,7 +96,7 @@ public class FreedesignDocumentPropertiesMethod extends ServiceMethod<Freedesign
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable Object data) throws IOException {
+    public FreedesignPropertiesResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignDocumentPropertiesRequest data) throws IOException {
         return getDocumentProperties(req, resp, (FreedesignDocumentPropertiesRequest) data);
     }
 }

@@ -111,9 +111,9 @@ public class FreedesignSaveInDriveService
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request,
+    public SaveFileInDriveResponse invoke(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
-                         @Nullable Object parameter) throws IOException {
+                         @Nullable FreedesignSaveInDriveRequest parameter) throws IOException {
 
         return saveInDrive(request,
                            response,

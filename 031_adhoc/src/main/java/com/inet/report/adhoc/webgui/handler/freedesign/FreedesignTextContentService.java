@@ -139,9 +139,9 @@ public class FreedesignTextContentService
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request,
+    public FreedesignTextContentResponse invoke(@Nonnull HttpServletRequest request,
                          @Nonnull HttpServletResponse response,
-                         @Nullable Object parameter) throws IOException {
+                         @Nullable FreedesignTextContentRequest parameter) throws IOException {
 
         return getTextContent(request,
                            response,
