@@ -194,7 +194,7 @@ public class DataSourceMeasureService extends ServiceMethod<StringWrapped, Array
      * {@inheritDoc}
      */
     @Override
-    public Object invoke(HttpServletRequest req, HttpServletResponse res, Object model) throws IOException {
+    public ArrayMeasurement invoke(HttpServletRequest req, HttpServletResponse res, StringWrapped model) throws IOException {
         return measure(req, res, (StringWrapped)model);
     }
 }
