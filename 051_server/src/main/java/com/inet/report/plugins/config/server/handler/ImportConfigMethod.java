@@ -63,7 +63,7 @@ public class ImportConfigMethod extends ServiceMethod<ImportConfigRequestData, V
     }
 
     @Override
-    public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException
+    public Void invoke(HttpServletRequest request, HttpServletResponse response, ImportConfigRequestData data) throws IOException
     {
         return importConfiguration( request, response, (ImportConfigRequestData)data );
     }

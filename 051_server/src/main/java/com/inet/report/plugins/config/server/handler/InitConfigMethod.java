@@ -174,7 +174,7 @@ public class InitConfigMethod extends ServiceMethod<Void, InitResponseData>
     }
 
     @Override
-    public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException
+    public InitResponseData invoke(HttpServletRequest request, HttpServletResponse response, Void data) throws IOException
     {
         return buildInitResponse( request, response, (Void)data );
     }

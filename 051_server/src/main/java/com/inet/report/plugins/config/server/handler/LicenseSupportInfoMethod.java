@@ -106,7 +106,7 @@ public class LicenseSupportInfoMethod extends DownloadServiceMethod<Void>
     }
 
     @Override
-    public byte[] invokeDownload( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public byte[] invokeDownload( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
         return buildSupportInfo( request, response, (Void)data );
     }

@@ -53,7 +53,7 @@ public class RenameConfigMethod extends ServiceMethod<RenameConfigurationRequest
     }
 
     @Override
-    public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException
+    public Void invoke(HttpServletRequest request, HttpServletResponse response, RenameConfigurationRequestData data) throws IOException
     {
         return renameConfiguration( request, response, (RenameConfigurationRequestData)data );
     }

@@ -46,7 +46,7 @@ public class SaveViewConfigMethod extends ServiceMethod<SaveViewConfigRequestDat
     }
 
     @Override
-    public Object invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException
+    public Void invoke(HttpServletRequest request, HttpServletResponse response, SaveViewConfigRequestData data) throws IOException
     {
         return saveViewConfig( request, response, (SaveViewConfigRequestData)data );
     }
