@@ -139,7 +139,7 @@ public abstract class AbstractConfigHandler<INPUT extends AbstractPostRequestDat
      */
     @SuppressWarnings( "unchecked" )
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException {
+    public OUTPUT invoke( HttpServletRequest request, HttpServletResponse response, INPUT data ) throws IOException {
         return handle( request, response, (INPUT) data );
     }
 }
