@@ -161,7 +161,7 @@ public abstract class AbstractConfigStructureHandler<INPUT extends AbstractPostR
      */
     @SuppressWarnings("unchecked")
     @Override
-    public Object invoke(HttpServletRequest request, HttpServletResponse response, Object postData) throws IOException
+    public OUTPUT invoke(HttpServletRequest request, HttpServletResponse response, INPUT postData) throws IOException
     {
         return process(request, response, (INPUT)postData);
     }
