@@ -98,7 +98,7 @@ public class CancelPrintJobHandler extends ServiceMethod<CancelPrintJobRequestDa
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( HttpServletRequest request, HttpServletResponse response, Object o ) throws IOException {
+  public Void invoke( HttpServletRequest request, HttpServletResponse response, CancelPrintJobRequestData o ) throws IOException {
     return cancel(request, response, (CancelPrintJobRequestData)o);
   }
 }

@@ -125,7 +125,7 @@ public class JobListHandler extends ServiceMethod<Void, JobListResponseData> {
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( HttpServletRequest request, HttpServletResponse response, Object o ) throws IOException {
+  public JobListResponseData invoke( HttpServletRequest request, HttpServletResponse response, Void o ) throws IOException {
 
     return getJobList(request, response, (Void)o);
   }

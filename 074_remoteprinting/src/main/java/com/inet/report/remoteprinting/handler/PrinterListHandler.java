@@ -78,7 +78,7 @@ public class PrinterListHandler extends ServiceMethod<Void, PrinterListResponseD
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( HttpServletRequest request, HttpServletResponse response, Object o ) throws IOException {
+  public PrinterListResponseData invoke( HttpServletRequest request, HttpServletResponse response, Void o ) throws IOException {
 
     return getPrinterList(request, response, (Void)o);
   }

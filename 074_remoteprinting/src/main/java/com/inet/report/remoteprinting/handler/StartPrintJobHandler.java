@@ -180,7 +180,7 @@ public class StartPrintJobHandler extends ServiceMethod<StartPrintJobRequestData
    * {@inheritDoc}
    */
   @Override
-  public Object invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object o )
+  public Void invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, StartPrintJobRequestData o )
       throws IOException
   {
     return startPrint(request, response, (StartPrintJobRequestData)o);
