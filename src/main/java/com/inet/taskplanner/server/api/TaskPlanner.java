@@ -321,7 +321,7 @@ public class TaskPlanner
             else
             {
                 SeriesFactory<?> factory = getFactory( SeriesFactory.class, seriesDefinition );
-                Series series = factory.createInstance( seriesDefinition, taskID );
+                Series series = (Series)factory.createInstance( seriesDefinition, taskID );
                 try
                 {
                     for( Map<String, String> entry : series )
@@ -377,7 +377,7 @@ public class TaskPlanner
                 patched.setCondition( jobDefinition.getCondition() );
                 Job job = factory.createInstance( patched, taskID );
                 execution.setCurrent( job );
-                results.add( job.execute() );
+                results.add( job.runJob() );
                 conditionMet &= job.isConditionMet();
             }
             execution.setConditionMet( conditionMet );

@@ -33,6 +33,20 @@ public class ResultActionInfo extends AbstractInfo
     }
 
     /**
+     * Create the information of an action whose settings have no placeholders.
+     * @param extensionName the name of the factory
+     * @param displayName the localized name
+     * @param description the localized description
+     * @param icon the icon or null
+     * @param helpKey the key of the help page
+     * @param fields the fields of the settings
+     */
+    public ResultActionInfo( @Nonnull String extensionName, String displayName, String description, @Nullable URL icon, String helpKey, @Nullable List<? extends Field> fields )
+    {
+        this( extensionName, displayName, description, icon, helpKey, fields, null );
+    }
+
+    /**
      * @return the names of the placeholders
      */
     @Nonnull

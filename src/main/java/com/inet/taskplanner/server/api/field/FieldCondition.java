@@ -19,14 +19,17 @@ public class FieldCondition
         notequal
     }
 
+    private final boolean visibility;
+
     private final String fieldKey;
 
     private final OP     op;
 
     private final String value;
 
-    private FieldCondition( @Nonnull String fieldKey, @Nonnull OP op, @Nullable String value )
+    private FieldCondition( boolean visibility, @Nonnull String fieldKey, @Nonnull OP op, @Nullable String value )
     {
+        this.visibility = visibility;
         this.fieldKey = fieldKey;
         this.op = op;
         this.value = value;
@@ -42,7 +45,28 @@ public class FieldCondition
     @Nonnull
     public static FieldCondition visible( @Nonnull Field field, @Nonnull OP op, @Nullable String value )
     {
-        return new FieldCondition( field.getKey(), op, value );
+        return new FieldCondition( true, field.getKey(), op, value );
+    }
+
+    /**
+     * Create a condition that disables a field.
+     * @param field the field whose value is compared
+     * @param op the comparison
+     * @param value the value to compare with
+     * @return the condition
+     */
+    @Nonnull
+    public static FieldCondition disabled( @Nonnull Field field, @Nonnull OP op, @Nullable String value )
+    {
+        return new FieldCondition( false, field.getKey(), op, value );
+    }
+
+    /**
+     * @return true if the condition decides whether the field is shown, false if it decides whether it is disabled
+     */
+    public boolean isVisibility()
+    {
+        return visibility;
     }
 
     /**

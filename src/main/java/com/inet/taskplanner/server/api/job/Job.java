@@ -1,12 +1,14 @@
 package com.inet.taskplanner.server.api.job;
 
+import java.util.ArrayList;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
 
 /**
- * One run of a job of a task, created by its {@link JobFactory}. The task planner calls {@link #execute()} once.
+ * One run of a job of a task, created by its {@link JobFactory}. The task planner calls {@link #runJob()} once.
  */
 public abstract class Job
 {
@@ -41,12 +43,12 @@ public abstract class Job
     protected abstract boolean evaluateCondition( @Nonnull ConditionDefinition condition );
 
     /**
-     * Run the job and check its condition.
+     * Run the job and check its condition. Called by the task planner once.
      * @return the results, never null
      * @throws TaskExecutionException if the job failed or was stopped before it started
      */
     @Nonnull
-    public final JobResultContainer execute() throws TaskExecutionException
+    public final JobResultContainer runJob() throws TaskExecutionException
     {
         if( stopped )
         {
@@ -56,7 +58,7 @@ public abstract class Job
         JobResultContainer container = run();
         if( container == null )
         {
-            container = new ResultContainer( new java.util.ArrayList<>() );
+            container = new ResultContainer( new ArrayList<>() );
         }
         conditionMet = condition == null || evaluateCondition( condition );
         setProgress( 100 );
@@ -64,7 +66,7 @@ public abstract class Job
     }
 
     /**
-     * @return false if the job has a condition that was not met in the last {@link #execute()}
+     * @return false if the job has a condition that was not met in the last {@link #runJob()}
      */
     public boolean isConditionMet()
     {

@@ -24,19 +24,23 @@ public class ResultContainer implements JobResultContainer
     /**
      * @param results the results
      */
-    public ResultContainer( @Nonnull List<Result> results )
+    public ResultContainer( @Nonnull List<? extends Result> results )
     {
         this( results, null );
     }
 
     /**
      * @param results the results
-     * @param properties the properties of the run
+     * @param properties the properties of the run; the values are stored as strings
      */
-    public ResultContainer( @Nonnull List<Result> results, @Nullable Map<String, String> properties )
+    public ResultContainer( @Nonnull List<? extends Result> results, @Nullable Map<String, ?> properties )
     {
         this.results = new ArrayList<>( results );
-        this.properties = properties == null ? new HashMap<>() : new HashMap<>( properties );
+        this.properties = new HashMap<>();
+        if( properties != null )
+        {
+            properties.forEach( ( key, value ) -> this.properties.put( key, value == null ? null : value.toString() ) );
+        }
     }
 
     /**

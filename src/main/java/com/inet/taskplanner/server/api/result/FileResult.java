@@ -1,6 +1,8 @@
 package com.inet.taskplanner.server.api.result;
 
 import java.io.InputStream;
+import java.util.Collections;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -10,6 +12,16 @@ import javax.annotation.Nullable;
  */
 public interface FileResult extends Result
 {
+    /**
+     * {@inheritDoc}
+     * @return {@link ResultFlavor#FILE}
+     */
+    @Override
+    default @Nonnull List<ResultFlavor> getFlavors()
+    {
+        return Collections.singletonList( ResultFlavor.FILE );
+    }
+
     /**
      * @return the file name, may contain "/" for sub folders
      */

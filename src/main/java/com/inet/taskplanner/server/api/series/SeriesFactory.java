@@ -16,9 +16,9 @@ import com.inet.taskplanner.server.api.error.ValidationException;
 /**
  * Creates the series of one kind. A plugin registers its factory with
  * <code>ServerPluginManager.register( SeriesFactory.class, factory )</code>.
- * @param <S> the type of the series
+ * @param <S> the type of the series, a {@link Series}
  */
-public abstract class SeriesFactory<S extends Series> implements NamedExtension
+public abstract class SeriesFactory<S> implements NamedExtension
 {
     private final String extensionName;
 
@@ -95,10 +95,10 @@ public abstract class SeriesFactory<S extends Series> implements NamedExtension
     @Nonnull
     public Set<String> getKeys( @Nonnull SeriesDefinition definition )
     {
-        S series;
+        Series series;
         try
         {
-            series = createInstance( definition, null );
+            series = (Series)createInstance( definition, null );
         }
         catch( ValidationException ex )
         {
