@@ -163,7 +163,7 @@ public class MigrationSeriesFactory extends SeriesFactory<Series> {
      * {@inheritDoc}
      */
     @Override
-    protected Object createInstanceFrom(AbstractDefinition definition, GUID guid) {
+    protected Series createInstanceFrom(SeriesDefinition definition, GUID guid) {
         // Assumes the definition passed in is always a SeriesDefinition.
         return createSeries((SeriesDefinition)definition, guid);
     }

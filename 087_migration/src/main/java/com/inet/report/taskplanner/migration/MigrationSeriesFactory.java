@@ -173,7 +173,7 @@ public class MigrationSeriesFactory extends SeriesFactory<Series>
     }
 
     @Override
-    protected Object createInstanceFrom( AbstractDefinition definition, GUID guid )
+    protected Series createInstanceFrom( SeriesDefinition definition, GUID guid )
     {
         // The cast assumes the task planner only passes series definitions to this factory.
         return createSeries( (SeriesDefinition)definition, guid );

@@ -270,25 +270,25 @@ public class AdHocJobFactory extends JobFactory<AdHocReportJob>
     }
 
     @Override
-    public SummaryInfo getSummary(@Nonnull AbstractDefinition definition)
+    public JobSummaryInfo getSummary(@Nonnull JobDefinition definition)
     {
         return getJobSummary((JobDefinition)definition);
     }
 
     @Override
-    protected Object createInstanceFrom(@Nonnull AbstractDefinition definition, @Nullable GUID session)
+    protected AdHocReportJob createInstanceFrom(@Nonnull JobDefinition definition, @Nullable GUID session)
     {
         return createAdHocJob((JobDefinition)definition, session);
     }
 
     @Override
-    protected void validate(@Nonnull AbstractDefinition definition, @Nullable GUID session) throws ValidationException
+    protected void validate(@Nonnull JobDefinition definition, @Nullable GUID session) throws ValidationException
     {
         validateAdHocDefinition((JobDefinition)definition, session);
     }
 
     @Override
-    public AbstractInfo getInformation(@Nullable GUID session)
+    public JobInfo getInformation(@Nullable GUID session)
     {
         return buildJobInfo(session);
     }
