@@ -9,6 +9,18 @@ import java.util.HashMap;
 public class HTML {
 
     /**
+     * All tags that can be written in HTML, by name; CONTENT and IMPLIED are only made by the parser.
+     */
+    private static final HashMap<String, Tag> TAGS = new HashMap<String, Tag>();
+    static {
+        for( Tag tag : Tag.values() ) {
+            if( tag != Tag.CONTENT && tag != Tag.IMPLIED ) {
+                TAGS.put( tag.toString(), tag );
+            }
+        }
+    }
+
+    /**
      * No instances.
      */
     private HTML() {
@@ -21,7 +33,7 @@ public class HTML {
      * @return the tag or null if the name is unknown
      */
     public static Tag getTag( String name ) {
-        return Tag.TAGS.get( name );
+        return TAGS.get( name );
     }
 
     /**
@@ -34,24 +46,118 @@ public class HTML {
     }
 
     /**
-     * An HTML tag. There is one instance per tag name, so tags are compared by identity.
+     * An HTML tag; compared by identity and usable in switch statements.
      */
-    public static final class Tag {
-
+    public static enum Tag {
+        A( "a" ),
+        ABBR( "abbr" ),
+        ACRONYM( "acronym" ),
+        ADDRESS( "address" ),
+        APPLET( "applet" ),
+        AREA( "area" ),
+        B( "b" ),
+        BASE( "base" ),
+        BASEFONT( "basefont" ),
+        BDO( "bdo" ),
+        BIG( "big" ),
+        BLOCKQUOTE( "blockquote" ),
+        BODY( "body" ),
+        BR( "br" ),
+        BUTTON( "button" ),
+        CAPTION( "caption" ),
+        CENTER( "center" ),
+        CITE( "cite" ),
+        CODE( "code" ),
+        COL( "col" ),
+        COLGROUP( "colgroup" ),
+        DD( "dd" ),
+        DEL( "del" ),
+        DFN( "dfn" ),
+        DIR( "dir" ),
+        DIV( "div" ),
+        DL( "dl" ),
+        DT( "dt" ),
+        EM( "em" ),
+        FIELDSET( "fieldset" ),
+        FONT( "font" ),
+        FORM( "form" ),
+        FRAME( "frame" ),
+        FRAMESET( "frameset" ),
+        H1( "h1" ),
+        H2( "h2" ),
+        H3( "h3" ),
+        H4( "h4" ),
+        H5( "h5" ),
+        H6( "h6" ),
+        HEAD( "head" ),
+        HR( "hr" ),
+        HTML( "html" ),
+        I( "i" ),
+        IFRAME( "iframe" ),
+        IMG( "img" ),
+        INPUT( "input" ),
+        INS( "ins" ),
+        ISINDEX( "isindex" ),
+        KBD( "kbd" ),
+        LABEL( "label" ),
+        LEGEND( "legend" ),
+        LI( "li" ),
+        LINK( "link" ),
+        MAP( "map" ),
+        MENU( "menu" ),
+        META( "meta" ),
+        NOBR( "nobr" ),
+        NOFRAMES( "noframes" ),
+        NOSCRIPT( "noscript" ),
+        OBJECT( "object" ),
+        OL( "ol" ),
+        OPTGROUP( "optgroup" ),
+        OPTION( "option" ),
+        P( "p" ),
+        PARAM( "param" ),
+        PRE( "pre" ),
+        Q( "q" ),
+        S( "s" ),
+        SAMP( "samp" ),
+        SCRIPT( "script" ),
+        SELECT( "select" ),
+        SMALL( "small" ),
+        SPAN( "span" ),
+        STRIKE( "strike" ),
+        STRONG( "strong" ),
+        STYLE( "style" ),
+        SUB( "sub" ),
+        SUP( "sup" ),
+        TABLE( "table" ),
+        TBODY( "tbody" ),
+        TD( "td" ),
+        TEXTAREA( "textarea" ),
+        TFOOT( "tfoot" ),
+        TH( "th" ),
+        THEAD( "thead" ),
+        TITLE( "title" ),
+        TR( "tr" ),
+        TT( "tt" ),
+        U( "u" ),
+        UL( "ul" ),
+        VAR( "var" ),
         /**
-         * All tags by name; declared before the constants, which register themselves.
+         * The element of a run of text; never read from a document.
          */
-        private static final HashMap<String, Tag> TAGS = new HashMap<String, Tag>();
+        CONTENT( "content" ),
+        /**
+         * An element the parser adds where the structure requires one, e.g. a paragraph around loose text.
+         */
+        IMPLIED( "p-implied" );
 
         private final String name;
 
         /**
-         * Create and register a tag.
+         * Create a tag.
          * @param name the lower case name
          */
         private Tag( String name ) {
             this.name = name;
-            TAGS.put( name, this );
         }
 
         /**
@@ -62,109 +168,6 @@ public class HTML {
         public String toString() {
             return name;
         }
-
-        public static final Tag A = new Tag( "a" );
-        public static final Tag ABBR = new Tag( "abbr" );
-        public static final Tag ACRONYM = new Tag( "acronym" );
-        public static final Tag ADDRESS = new Tag( "address" );
-        public static final Tag APPLET = new Tag( "applet" );
-        public static final Tag AREA = new Tag( "area" );
-        public static final Tag B = new Tag( "b" );
-        public static final Tag BASE = new Tag( "base" );
-        public static final Tag BASEFONT = new Tag( "basefont" );
-        public static final Tag BDO = new Tag( "bdo" );
-        public static final Tag BIG = new Tag( "big" );
-        public static final Tag BLOCKQUOTE = new Tag( "blockquote" );
-        public static final Tag BODY = new Tag( "body" );
-        public static final Tag BR = new Tag( "br" );
-        public static final Tag BUTTON = new Tag( "button" );
-        public static final Tag CAPTION = new Tag( "caption" );
-        public static final Tag CENTER = new Tag( "center" );
-        public static final Tag CITE = new Tag( "cite" );
-        public static final Tag CODE = new Tag( "code" );
-        public static final Tag COL = new Tag( "col" );
-        public static final Tag COLGROUP = new Tag( "colgroup" );
-        public static final Tag DD = new Tag( "dd" );
-        public static final Tag DEL = new Tag( "del" );
-        public static final Tag DFN = new Tag( "dfn" );
-        public static final Tag DIR = new Tag( "dir" );
-        public static final Tag DIV = new Tag( "div" );
-        public static final Tag DL = new Tag( "dl" );
-        public static final Tag DT = new Tag( "dt" );
-        public static final Tag EM = new Tag( "em" );
-        public static final Tag FIELDSET = new Tag( "fieldset" );
-        public static final Tag FONT = new Tag( "font" );
-        public static final Tag FORM = new Tag( "form" );
-        public static final Tag FRAME = new Tag( "frame" );
-        public static final Tag FRAMESET = new Tag( "frameset" );
-        public static final Tag H1 = new Tag( "h1" );
-        public static final Tag H2 = new Tag( "h2" );
-        public static final Tag H3 = new Tag( "h3" );
-        public static final Tag H4 = new Tag( "h4" );
-        public static final Tag H5 = new Tag( "h5" );
-        public static final Tag H6 = new Tag( "h6" );
-        public static final Tag HEAD = new Tag( "head" );
-        public static final Tag HR = new Tag( "hr" );
-        public static final Tag HTML = new Tag( "html" );
-        public static final Tag I = new Tag( "i" );
-        public static final Tag IFRAME = new Tag( "iframe" );
-        public static final Tag IMG = new Tag( "img" );
-        public static final Tag INPUT = new Tag( "input" );
-        public static final Tag INS = new Tag( "ins" );
-        public static final Tag ISINDEX = new Tag( "isindex" );
-        public static final Tag KBD = new Tag( "kbd" );
-        public static final Tag LABEL = new Tag( "label" );
-        public static final Tag LEGEND = new Tag( "legend" );
-        public static final Tag LI = new Tag( "li" );
-        public static final Tag LINK = new Tag( "link" );
-        public static final Tag MAP = new Tag( "map" );
-        public static final Tag MENU = new Tag( "menu" );
-        public static final Tag META = new Tag( "meta" );
-        public static final Tag NOBR = new Tag( "nobr" );
-        public static final Tag NOFRAMES = new Tag( "noframes" );
-        public static final Tag NOSCRIPT = new Tag( "noscript" );
-        public static final Tag OBJECT = new Tag( "object" );
-        public static final Tag OL = new Tag( "ol" );
-        public static final Tag OPTGROUP = new Tag( "optgroup" );
-        public static final Tag OPTION = new Tag( "option" );
-        public static final Tag P = new Tag( "p" );
-        public static final Tag PARAM = new Tag( "param" );
-        public static final Tag PRE = new Tag( "pre" );
-        public static final Tag Q = new Tag( "q" );
-        public static final Tag S = new Tag( "s" );
-        public static final Tag SAMP = new Tag( "samp" );
-        public static final Tag SCRIPT = new Tag( "script" );
-        public static final Tag SELECT = new Tag( "select" );
-        public static final Tag SMALL = new Tag( "small" );
-        public static final Tag SPAN = new Tag( "span" );
-        public static final Tag STRIKE = new Tag( "strike" );
-        public static final Tag STRONG = new Tag( "strong" );
-        public static final Tag STYLE = new Tag( "style" );
-        public static final Tag SUB = new Tag( "sub" );
-        public static final Tag SUP = new Tag( "sup" );
-        public static final Tag TABLE = new Tag( "table" );
-        public static final Tag TBODY = new Tag( "tbody" );
-        public static final Tag TD = new Tag( "td" );
-        public static final Tag TEXTAREA = new Tag( "textarea" );
-        public static final Tag TFOOT = new Tag( "tfoot" );
-        public static final Tag TH = new Tag( "th" );
-        public static final Tag THEAD = new Tag( "thead" );
-        public static final Tag TITLE = new Tag( "title" );
-        public static final Tag TR = new Tag( "tr" );
-        public static final Tag TT = new Tag( "tt" );
-        public static final Tag U = new Tag( "u" );
-        public static final Tag UL = new Tag( "ul" );
-        public static final Tag VAR = new Tag( "var" );
-
-        /**
-         * The element of a run of text; never read from a document.
-         */
-        public static final Tag CONTENT = new Tag( "content" );
-
-        /**
-         * An element the parser adds where the structure requires one, e.g. a paragraph around loose text.
-         */
-        public static final Tag IMPLIED = new Tag( "p-implied" );
     }
 
     /**
