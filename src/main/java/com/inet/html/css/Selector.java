@@ -200,20 +200,17 @@ public class Selector {
         boolean matches( Element element ) {
             AttributeSet attrs = element.getAttributes();
             Object name = attrs.getAttribute( StyleConstants.NameAttribute );
-            if( name == HTML.Tag.CONTENT || name == HTML.Tag.IMPLIED ) {
-                return false;
-            }
             if( tag != null && ( name == null || !tag.equals( name.toString().toLowerCase() ) ) ) {
                 return false;
             }
             if( id != null ) {
-                Object value = attrs.getAttribute( HTML.Attribute.ID );
+                Object value = attrs.isDefined( HTML.Attribute.ID ) ? attrs.getAttribute( HTML.Attribute.ID ) : null;
                 if( value == null || !id.equals( value.toString() ) ) {
                     return false;
                 }
             }
             if( !classes.isEmpty() ) {
-                Object value = attrs.getAttribute( HTML.Attribute.CLASS );
+                Object value = attrs.isDefined( HTML.Attribute.CLASS ) ? attrs.getAttribute( HTML.Attribute.CLASS ) : null;
                 if( !( value instanceof ClassValue ) || ( (ClassValue)value ).getClassNames() == null ) {
                     return false;
                 }

@@ -76,6 +76,14 @@ public class Styles {
     }
 
     /**
+     * All rules in the order they were added.
+     * @return the rules, not to be changed
+     */
+    public List<Selector> getRules() {
+        return Collections.unmodifiableList( rules );
+    }
+
+    /**
      * Remove all rules.
      */
     public void clear() {
@@ -190,7 +198,7 @@ public class Styles {
         if( !indexValid ) {
             updateIndex();
         }
-        if( tag == HTML.Tag.CONTENT || tag == HTML.Tag.IMPLIED || rules.isEmpty() ) {
+        if( rules.isEmpty() ) {
             return Collections.emptyList();
         }
         ArrayList<Selector> result = new ArrayList<Selector>();

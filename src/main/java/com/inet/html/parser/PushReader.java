@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.HashMap;
 
+import javax.swing.text.ChangedCharSetException;
 import javax.swing.text.html.parser.DTD;
 import javax.swing.text.html.parser.Entity;
 import javax.swing.text.html.parser.ParserDelegator;
@@ -146,6 +147,34 @@ public class PushReader extends Reader {
         pushed[pushedCount++] = c;
         if( transaction != null && transaction.length() > 0 ) {
             transaction.setLength( transaction.length() - 1 );
+        }
+    }
+
+    /**
+     * Check whether the text starts with the byte order mark of UTF-8 read as single byte characters (e.g. with
+     * ISO-8859-1), which means the source is UTF-8. Other characters are pushed back.
+     * @throws ChangedCharSetException with the charset "UTF-8" if the mark was found
+     * @throws IOException if reading fails
+     */
+    public void checkForUtf8Prefix() throws IOException {
+        int[] prefix = { 0xEF, 0xBB, 0xBF };
+        int[] read = new int[prefix.length];
+        int count = 0;
+        while( count < prefix.length ) {
+            int c = read();
+            if( c < 0 ) {
+                break;
+            }
+            read[count++] = c;
+            if( c != prefix[count - 1] ) {
+                break;
+            }
+        }
+        if( count == prefix.length && read[2] == prefix[2] ) {
+            throw new ChangedCharSetException( "UTF-8", true );
+        }
+        for( int i = count - 1; i >= 0; i-- ) {
+            push( (char)read[i] );
         }
     }
 

@@ -1,0 +1,6 @@
+package com.inet.html;
+
+public interface CssDocument {
+ boolean readStylesOfVirtualTags();
+}
+
