@@ -203,6 +203,18 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
     }
 
     /**
+     * Create a branch for a tag without attributes, e.g. the tr the parser adds around a td written without one.
+     * @param parent the parent
+     * @param name the tag, a {@link HTML.Tag} or the name of an unknown tag
+     * @return the new branch, not yet added to the parent
+     */
+    public Element createBranchElement( Element parent, Object name ) {
+        SimpleAttributeSet attrs = new SimpleAttributeSet();
+        attrs.addAttribute( StyleConstants.NameAttribute, name );
+        return createBranchElement( parent, attrs );
+    }
+
+    /**
      * The content of the document, for the parser that changes it directly.
      * @return the content
      */
