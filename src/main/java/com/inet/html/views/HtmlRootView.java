@@ -24,6 +24,8 @@ public class HtmlRootView extends BlockView {
 
     private boolean publishExceptions;
 
+    private boolean autoScaleImages;
+
     /**
      * Create the root view.
      * @param elem the root element
@@ -67,6 +69,22 @@ public class HtmlRootView extends BlockView {
      */
     public boolean isPublishExceptions() {
         return publishExceptions;
+    }
+
+    /**
+     * Let images that are wider than the room in their line shrink to that width.
+     * @param autoScale true to shrink wide images
+     */
+    public void setAutoScaleImages( boolean autoScale ) {
+        autoScaleImages = autoScale;
+    }
+
+    /**
+     * Whether images shrink to the room in their line.
+     * @return true if they shrink
+     */
+    public boolean isAutoScaleImages() {
+        return autoScaleImages;
     }
 
     /**

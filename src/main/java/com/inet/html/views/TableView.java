@@ -382,7 +382,10 @@ public class TableView extends BlockView {
     @Override
     public Rectangle performLayout( boolean force ) {
         Rectangle span = super.performLayout( force );
+        // the columns and the cell spacing between them
+        setContentWidth( getLayout().getCurrentWidth() );
         setNaturalHeight( getContentHeight() );
+        span.width = getOuterWidth();
         return span;
     }
 

@@ -97,6 +97,9 @@ public class NewStyleResolver implements CSSChangeListener {
           break;
         }
         if( !atts.isDefined( realKey ) ) {
+          if( !finder.isInherited() ) {
+            break;
+          }
           e = e.getParentElement();
         } else {
           @SuppressWarnings( "unchecked" )

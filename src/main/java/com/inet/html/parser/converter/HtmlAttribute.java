@@ -44,14 +44,6 @@ public abstract class HtmlAttribute extends AttributeValue {
     }
 
     /**
-     * Set the URL against which a relative URL of the value resolves. Values without URL ignore it.
-     * @param base the base URL
-     */
-    public void setBase( URL base ) {
-        // no URL in this value
-    }
-
-    /**
      * The URL against which a relative URL of the value resolves.
      * @return the base URL or null
      */

@@ -8,6 +8,7 @@ import com.inet.html.parser.converter.WhiteSpace;
 import com.inet.html.views.BlockView;
 import com.inet.html.views.BoxView;
 import com.inet.html.views.ContentView;
+import com.inet.html.views.HtmlRootView;
 import com.inet.html.views.ImageView;
 import com.inet.html.views.InsertedContentView;
 import com.inet.html.views.RenderContext;
@@ -332,6 +333,9 @@ public class BlockLayout extends Layout {
             return;
         }
         if( !isText( child ) ) {
+            if( child instanceof ImageView ) {
+                scaleImage( child, width );
+            }
             int childWidth = child.getOuterWidth();
             if( lineWidth > 0 && lineWidth + childWidth > width && isWrapping( child ) ) {
                 flushLine();
@@ -369,6 +373,18 @@ public class BlockLayout extends Layout {
                     flushLine();
                 }
             }
+        }
+    }
+
+    /**
+     * Shrink an image that is wider than the block to the width of the block, if the root asks for it.
+     */
+    private void scaleImage( BoxView image, int width ) {
+        HtmlRootView root = view.getHTMLRoot();
+        int room = width - image.getBox().getTotalWidthGain();
+        int imageWidth = image.getContentWidth();
+        if( root != null && root.isAutoScaleImages() && room > 0 && imageWidth > room ) {
+            image.setSizeContent( room, (float)image.getContentHeight() * room / imageWidth );
         }
     }
 
