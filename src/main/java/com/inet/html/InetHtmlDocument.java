@@ -591,19 +591,25 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
     /**
      * Insert a horizontal rule.
      * @param pos the offset
-     * @throws BadLocationException if pos is not in the document
-     * @throws IOException never
+     * @throws IllegalArgumentException if pos is not in the document
      */
-    public void insertHRule( int pos ) throws BadLocationException, IOException {
-        pasteHTML( "<hr>", pos, pos, null );
+    public void insertHRule( int pos ) {
+        try {
+            pasteHTML( "<hr>", pos, pos, null );
+        } catch( BadLocationException ex ) {
+            throw new IllegalArgumentException( ex.getMessage(), ex );
+        } catch( IOException ex ) {
+            // a StringReader does not fail
+            throw new IllegalStateException( ex );
+        }
     }
 
     /**
      * Split the paragraph at the offset into two paragraphs, as the Enter key does.
      * @param pos the offset
-     * @throws BadLocationException if pos is not in the document
+     * @throws IllegalArgumentException if pos is not in the document
      */
-    public void performParagraphBreak( int pos ) throws BadLocationException {
+    public void performParagraphBreak( int pos ) {
         writeLock();
         try {
             Element paragraph = getParagraphElement( pos );
@@ -632,6 +638,8 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
                 splitElement( (BranchElement)paragraph, pos, paragraph.getAttributes(), events, true, true );
             }
             events.finish( getContent().length() - oldLength );
+        } catch( BadLocationException ex ) {
+            throw new IllegalArgumentException( ex.getMessage(), ex );
         } finally {
             writeUnlock();
         }
@@ -643,9 +651,8 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
      * @param length the length of the range
      * @param numbered true for a numbered list (ol), false for bullets (ul)
      * @throws BadLocationException if the range is not in the document
-     * @throws IOException never
      */
-    public void changeListStatus( int pos, int length, boolean numbered ) throws BadLocationException, IOException {
+    public void changeListStatus( int pos, int length, boolean numbered ) throws BadLocationException {
         HTML.Tag listTag = numbered ? HTML.Tag.OL : HTML.Tag.UL;
         List<Element> paragraphs = getParagraphs( pos, length );
         writeLock();
@@ -691,7 +698,12 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
             html.append( "<li>" ).append( escape( getText( p0, p1 - p0 ) ) ).append( "</li>" );
         }
         html.append( "</" ).append( listTag ).append( '>' );
-        pasteHTML( html.toString(), start, Math.min( end, getLength() ), null );
+        try {
+            pasteHTML( html.toString(), start, Math.min( end, getLength() ), null );
+        } catch( IOException ex ) {
+            // a StringReader does not fail
+            throw new IllegalStateException( ex );
+        }
     }
 
     /**
