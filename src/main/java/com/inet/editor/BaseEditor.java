@@ -25,6 +25,7 @@ import java.net.URL;
 import java.util.List;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -85,7 +86,6 @@ public class BaseEditor extends JPanel implements ActionListener {
         editor.setContentType( isHtml ? "text/html" : "text/plain" );
         editor.setTransferHandler( new InetHtmlTransferHandler() );
         editor.setEditable( isEditable );
-        registerActions();
         editor.addHyperlinkListener( new DefaultHyperlinkListener( this ) );
         LinkHandler links = new LinkHandler();
         editor.addMouseListener( links );
@@ -146,6 +146,7 @@ public class BaseEditor extends JPanel implements ActionListener {
      * Listen to the edits of a new document.
      */
     private void documentChanged() {
+        installKitActions();
         undoManager.discardAllEdits();
         Document doc = editor.getDocument();
         if( doc != listenedDocument ) {
@@ -158,6 +159,18 @@ public class BaseEditor extends JPanel implements ActionListener {
             } );
         }
         updateUndoRedo();
+    }
+
+    /**
+     * Put the actions of the current kit into the action map of the text pane, where the HTML actions win over the
+     * actions of the same name (e.g. "font-bold") that the text pane has from its first kit; then the actions of the
+     * editor itself.
+     */
+    private void installKitActions() {
+        for( Action action : editor.getEditorKit().getActions() ) {
+            editor.getActionMap().put( action.getValue( Action.NAME ), action );
+        }
+        registerActions();
     }
 
     private void updateUndoRedo() {
@@ -281,7 +294,7 @@ public class BaseEditor extends JPanel implements ActionListener {
         }
         editor.setText( text );
         documentChanged();
-        if( toolbar != null ) {
+        if( toolbar != null && toolbar.getToolbar() != null ) {
             toolbar.notifyFormat( isHtml );
             toolbar.setEnableFormatButtons( isHtml );
         }

@@ -523,6 +523,7 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
                 // only the initial line: start from an empty root
                 root.replace( 0, root.getElementCount(), EMPTY );
                 pos = 0;
+                styleResolver.clearStyles();
                 addPersistentStyles();
                 addDefaultFont( root );
             } else {
