@@ -19,6 +19,7 @@ import java.awt.RenderingHints;
 import java.awt.font.FontRenderContext;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -66,6 +67,7 @@ public class RenderContext {
     private AtomicInteger heightAutoCounter = new AtomicInteger();
     private boolean isBodyHeightFixed = false;
     private int deviceType;
+    private Locale locale = Locale.getDefault();
 
     /**
      * Creates a new render context for the specified document.
@@ -138,6 +140,22 @@ public class RenderContext {
 
     public boolean isBlockOnImageLoad() {
         return blockOnImageLoad;
+    }
+
+    /**
+     * Set the language of the text, which decides where lines can break.
+     * @param locale the locale, null for the default locale
+     */
+    public void setLocale( Locale locale ) {
+        this.locale = locale != null ? locale : Locale.getDefault();
+    }
+
+    /**
+     * The language of the text.
+     * @return the locale
+     */
+    public Locale getLocale() {
+        return locale;
     }
 
     /**

@@ -179,6 +179,14 @@ public class BlockLayout extends Layout {
     }
 
     /**
+     * The line breaks for the language of the render context.
+     */
+    private static BreakIterator getLineBreaks( ContentView view ) {
+        RenderContext context = view.getRenderContext();
+        return context != null ? BreakIterator.getLineInstance( context.getLocale() ) : BreakIterator.getLineInstance();
+    }
+
+    /**
      * The width of the widest part of the text that can not be broken.
      */
     private int getWidestWord( ContentView child ) {
@@ -186,7 +194,7 @@ public class BlockLayout extends Layout {
         if( !isWrapping( child ) ) {
             return (int)Math.ceil( measure( child, text ) );
         }
-        BreakIterator breaks = BreakIterator.getLineInstance();
+        BreakIterator breaks = getLineBreaks( child );
         breaks.setText( text );
         int widest = 0;
         int start = breaks.first();
@@ -401,7 +409,7 @@ public class BlockLayout extends Layout {
                 return;
             }
             if( breaks == null ) {
-                breaks = BreakIterator.getLineInstance();
+                breaks = getLineBreaks( text );
                 breaks.setText( content );
             }
             // the last break opportunity whose text still fits
