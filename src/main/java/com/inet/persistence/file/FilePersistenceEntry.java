@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 
@@ -194,6 +196,28 @@ public class FilePersistenceEntry extends PersistenceEntry
             }
         }
         return children;
+    }
+
+    /**
+     * {@inheritDoc} The pattern is matched against the path of each entry below this entry, relative to it.
+     */
+    @Override
+    public Stream<PersistenceEntry> walk( String pattern )
+    {
+        String relative = pattern.startsWith( "/" ) ? pattern.substring( 1 ) : pattern;
+        Pattern regex = Pattern.compile( PersistenceHelper.searchPatternToRegex( relative ) );
+        int start = "/".equals( path ) ? 1 : path.length() + 1;
+        return descendants( this ).filter( entry -> regex.matcher( entry.getPath().substring( start ) ).matches() );
+    }
+
+    /**
+     * @param entry an entry
+     * @return the children of the entry and all their descendants, depth first
+     */
+    @Nonnull
+    private static Stream<PersistenceEntry> descendants( @Nonnull PersistenceEntry entry )
+    {
+        return entry.getChildren().stream().flatMap( child -> Stream.concat( Stream.of( child ), descendants( child ) ) );
     }
 
     /**
