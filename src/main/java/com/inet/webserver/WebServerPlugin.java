@@ -1,6 +1,8 @@
 package com.inet.webserver;
 
 import com.inet.annotations.InternalApi;
+import com.inet.http.ExpandableServletContextListener;
+import com.inet.http.ExpandableServletRequestListener;
 import com.inet.http.PluginDispatcherServlet;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
@@ -129,6 +131,9 @@ public class WebServerPlugin implements ServerPlugin
 
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.setContextPath( "/" );
+        // the listeners delegate the servlet context and request events to the listeners of the plugins
+        context.addEventListener( new ExpandableServletContextListener() );
+        context.addEventListener( new ExpandableServletRequestListener() );
         ServletHolder holder = new ServletHolder( "dispatcher", new PluginDispatcherServlet() );
         holder.setInitOrder( 1 );
         context.addServlet( holder, "/*" );
