@@ -488,10 +488,10 @@ public class ConfigKey implements Serializable
     public static final ConfigKey CROSSDOMAIN_XML = new ConfigKey("crossdomain.xml", "", String.class);
 
     /** Additional header fields of HTTPS responses. */
-    public static final ConfigKey HTTPS_HEADER_FIELDS = new ConfigKey("https.headerFields", "", String.class);
+    public static final ConfigKey HTTPS_HEADER_FIELDS = new ConfigKey("https.headerFields", "{}", HashMap.class);
 
     /** Additional header fields of HTTP responses. */
-    public static final ConfigKey HTTP_HEADER_FIELDS = new ConfigKey("http.headerFields", "", String.class);
+    public static final ConfigKey HTTP_HEADER_FIELDS = new ConfigKey("http.headerFields", "{}", HashMap.class);
 
     /** The link text of the imprint. */
     public static final ConfigKey IMPRINT_CONTENT_LINKTEXT = new ConfigKey("imprint.content.linktext", "", String.class);
