@@ -22,11 +22,11 @@ public interface ErrorCode
         // The bundle is looked up in the package of the implementing class, e.g.
         // com.inet.error.LanguageResources for BaseErrorCode.
         String pkg = getClass().getName();
-        ResourceBundle rc = ErrorCodeHelper.getResourceBundle( pkg.substring( 0, pkg.lastIndexOf( '.' ) ) + ".LanguageResources", getClass() );
         String msg = name();
         try
         {
             // A missing bundle or key leaves the constant name as message, e.g. "IllegalPath".
+            ResourceBundle rc = ErrorCodeHelper.getResourceBundle( pkg.substring( 0, pkg.lastIndexOf( '.' ) ) + ".LanguageResources", getClass() );
             msg = rc.getString( msg );
         }
         catch( Exception e )
