@@ -9,10 +9,15 @@ import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
 
+import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the plugin manager on the plugins of the build and sends requests to the web server.
@@ -34,13 +39,24 @@ public class WebServerPluginTest
     }
 
     /**
-     * A servlet that a loaded plugin registered answers on its path.
+     * A servlet that a loaded plugin registered answers on its path. The configuration is a temporary one imported
+     * from a file, with the data folder in a temporary folder, so the test neither reads nor writes the preferences
+     * and the data folders of the machine.
      * 
+     * @param folder a temporary folder
      * @throws Exception if the test fails
      */
     @Test
-    public void pluginServletAnswers() throws Exception
+    public void pluginServletAnswers( @TempDir Path folder ) throws Exception
     {
+        Properties config = new Properties();
+        config.setProperty( "AppDataPath", folder.toString() );
+        Path configFile = folder.resolve( "config.properties" );
+        try( Writer writer = Files.newBufferedWriter( configFile ) )
+        {
+            config.store( writer, null );
+        }
+        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
         ServerPluginManager spm = ServerPluginManager.getInstance();
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
@@ -61,6 +77,7 @@ public class WebServerPluginTest
         finally
         {
             spm.reset();
+            System.clearProperty( "clearreports.configfile" );
         }
     }
 }
