@@ -37,7 +37,7 @@ public class SetupStepsRunner
     {
         private final List<StepKey> executedSteps = new ArrayList<>();
 
-        private final Map<StepKey, List<StepExecutionWarnings.Entry>> warnings      = new LinkedHashMap<>();
+        private final Map<StepKey, List<StepExecutionWarnings.Entry>> warnings = new LinkedHashMap<>();
 
         private StepKey failedStep;
 
