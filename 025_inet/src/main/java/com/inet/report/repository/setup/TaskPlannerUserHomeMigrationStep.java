@@ -19,7 +19,7 @@ import java.util.Map;
  * It has pending tasks whenever the given repository migration step has pending tasks.
  */
 @InternalApi
-public class TaskPlannerUserHomeMigrationStep extends AutoSetupStep {
+public class TaskPlannerUserHomeMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /** The Step key */
     public static StepKey KEY = new StepKey("TaskPlannerUserHomeMigration");

@@ -24,7 +24,7 @@ import java.util.Map;
  * If the migration fails, the old permissions are saved as 'userdirectories.permissions.corrupted'.
  */
 @InternalApi
-public class UserDirectoriesPermissionsMigrationStep extends AutoSetupStep {
+public class UserDirectoriesPermissionsMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /** The Step key */
     public static StepKey KEY = new StepKey("UserDirectoryPermssionMigration");

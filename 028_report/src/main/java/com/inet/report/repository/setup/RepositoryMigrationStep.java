@@ -21,7 +21,7 @@ import java.util.Map;
  * This step moves the user home folders of the active repository to their new location if necessary.
  */
 @InternalApi
-public class RepositoryMigrationStep extends AutoSetupStep {
+public class RepositoryMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /**
      * Singleton step key for this step.

@@ -19,7 +19,7 @@ import java.util.Map;
  * migration is pending.
  */
 @InternalApi
-public class TaskPlannerUserHomeMigrationStep extends AutoSetupStep {
+public class TaskPlannerUserHomeMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /**
      * Singleton step key for this step.

@@ -22,7 +22,7 @@ import java.util.Map;
  * This step migrates the user directory permissions stored in the configuration.
  */
 @InternalApi
-public class UserDirectoriesPermissionsMigrationStep extends AutoSetupStep {
+public class UserDirectoriesPermissionsMigrationStep extends AutoSetupStep<EmptyStepConfig> {
 
     /**
      * Singleton step key for this step.

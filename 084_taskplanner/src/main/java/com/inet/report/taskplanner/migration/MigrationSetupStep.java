@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * A setup step that executes a migration of custom scheduler data.
  */
-public class MigrationSetupStep extends AutoSetupStep {
+public class MigrationSetupStep extends AutoSetupStep<EmptyStepConfig> {
 
     public static final StepKey KEY = new StepKey("SchedulerMigration");
 

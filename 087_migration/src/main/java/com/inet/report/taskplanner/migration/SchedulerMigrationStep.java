@@ -16,7 +16,7 @@ import java.util.Map;
  * This step takes care to execute the scheduler migration
  *
  */
-public class SchedulerMigrationStep extends AutoSetupStep
+public class SchedulerMigrationStep extends AutoSetupStep<EmptyStepConfig>
 {
 
     /**
