@@ -13,7 +13,7 @@ import javax.annotation.Nullable;
  * {@link com.inet.remote.gui.angular.AngularApplicationServlet} at {@link #getPath()}.
  */
 @InternalApi
-public abstract class AngularModule
+public abstract class AngularModule implements IModule
 {
     /**
      * The name of the module in the client's language.
@@ -85,6 +85,15 @@ public abstract class AngularModule
     {
         Permission permission = getRequiredPermission();
         return permission == null || SystemPermissionChecker.checkAccess( permission );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public TYPE getType()
+    {
+        return TYPE.ANGULAR;
     }
 
     /**
