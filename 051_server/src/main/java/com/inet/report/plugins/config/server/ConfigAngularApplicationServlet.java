@@ -4,33 +4,33 @@ import com.inet.annotations.InternalApi;
 import com.inet.remote.gui.angular.AngularApplicationServlet;
 import com.inet.remote.gui.angular.AngularContentService;
 import com.inet.remote.gui.angular.ModuleMetaData;
-import com.inet.report.plugins.config.server.handler.CreateConfigurationHandler;
+import com.inet.report.plugins.config.server.handler.CreateConfigurationMethod;
 import com.inet.report.plugins.config.server.handler.ConfigPageIconHandler;
-import com.inet.report.plugins.config.server.handler.DeleteConfigurationHandler;
-import com.inet.report.plugins.config.server.handler.DuplicateConfigurationHandler;
-import com.inet.report.plugins.config.server.handler.ConfigHandlerF;
-import com.inet.report.plugins.config.server.handler.ExecuteActionOkHandler;
-import com.inet.report.plugins.config.server.handler.ExportConfigurationHandler;
-import com.inet.report.plugins.config.server.handler.AsyncValueHandler;
-import com.inet.report.plugins.config.server.handler.ConfigHandlerJ;
-import com.inet.report.plugins.config.server.handler.CategoryImageHandler;
-import com.inet.report.plugins.config.server.handler.ConfigHandlerL;
-import com.inet.report.plugins.config.server.handler.PluginImageHandler;
+import com.inet.report.plugins.config.server.handler.DeleteConfigurationMethod;
+import com.inet.report.plugins.config.server.handler.DuplicateConfigurationMethod;
+import com.inet.report.plugins.config.server.handler.ExecuteActionMethod;
+import com.inet.report.plugins.config.server.handler.ExecuteActionOkMethod;
+import com.inet.report.plugins.config.server.handler.ConfigExportHandler;
+import com.inet.report.plugins.config.server.handler.GetAsyncValueMethod;
+import com.inet.report.plugins.config.server.handler.GetCategoryMethod;
+import com.inet.report.plugins.config.server.handler.CategoryImageMethod;
+import com.inet.report.plugins.config.server.handler.GetGroupsMethod;
+import com.inet.report.plugins.config.server.handler.PluginImageMethod;
 import com.inet.report.plugins.config.server.handler.SuggestionsHandler;
-import com.inet.report.plugins.config.server.handler.ImportConfigMethod;
-import com.inet.report.plugins.config.server.handler.InitConfigMethod;
-import com.inet.report.plugins.config.server.handler.InitPagesMethod;
-import com.inet.report.plugins.config.server.handler.LicenseSupportInfoMethod;
-import com.inet.report.plugins.config.server.handler.RenameConfigMethod;
-import com.inet.report.plugins.config.server.handler.ConfigHandlerT;
-import com.inet.report.plugins.config.server.handler.SaveViewConfigMethod;
-import com.inet.report.plugins.config.server.handler.ConfigHandlerV;
+import com.inet.report.plugins.config.server.handler.ImportConfigurationMethod;
+import com.inet.report.plugins.config.server.handler.InitHandler;
+import com.inet.report.plugins.config.server.handler.InitPagesHandler;
+import com.inet.report.plugins.config.server.handler.SupportInfoHandler;
+import com.inet.report.plugins.config.server.handler.RenameConfigurationHandler;
+import com.inet.report.plugins.config.server.handler.SavePropertiesHandler;
+import com.inet.report.plugins.config.server.handler.SaveViewConfigHandler;
+import com.inet.report.plugins.config.server.handler.ValidatePropertiesHandler;
 
 import java.io.IOException;
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Servlet of the configuration manager angular application.
@@ -51,27 +51,27 @@ public class ConfigAngularApplicationServlet extends AngularApplicationServlet {
      * was created during extension registration.
      */
     public void init() {
-        addServiceMethod(new InitConfigMethod());
-        addServiceMethod(new InitPagesMethod());
+        addServiceMethod(new InitHandler());
+        addServiceMethod(new InitPagesHandler());
         // Handlers named by a letter are registered like the named ones; their behaviour is not
         // described here.
-        addServiceMethod(new ConfigHandlerL());
-        addServiceMethod(new ConfigHandlerV());
-        addServiceMethod(new ConfigHandlerT());
-        addServiceMethod(new ConfigHandlerJ());
-        addServiceMethod(new CategoryImageHandler());
-        addServiceMethod(new PluginImageHandler());
-        addServiceMethod(new SaveViewConfigMethod());
-        addServiceMethod(new CreateConfigurationHandler());
-        addServiceMethod(new RenameConfigMethod());
-        addServiceMethod(new DuplicateConfigurationHandler());
-        addServiceMethod(new DeleteConfigurationHandler());
-        addServiceMethod(new ImportConfigMethod());
-        addServiceMethod(new ConfigHandlerF());
-        addServiceMethod(new ExecuteActionOkHandler());
-        addServiceMethod(new AsyncValueHandler());
-        addServiceMethod(new ExportConfigurationHandler());
-        addServiceMethod(new LicenseSupportInfoMethod());
+        addServiceMethod(new GetGroupsMethod());
+        addServiceMethod(new ValidatePropertiesHandler());
+        addServiceMethod(new SavePropertiesHandler());
+        addServiceMethod(new GetCategoryMethod());
+        addServiceMethod(new CategoryImageMethod());
+        addServiceMethod(new PluginImageMethod());
+        addServiceMethod(new SaveViewConfigHandler());
+        addServiceMethod(new CreateConfigurationMethod());
+        addServiceMethod(new RenameConfigurationHandler());
+        addServiceMethod(new DuplicateConfigurationMethod());
+        addServiceMethod(new DeleteConfigurationMethod());
+        addServiceMethod(new ImportConfigurationMethod());
+        addServiceMethod(new ExecuteActionMethod());
+        addServiceMethod(new ExecuteActionOkMethod());
+        addServiceMethod(new GetAsyncValueMethod());
+        addServiceMethod(new ConfigExportHandler());
+        addServiceMethod(new SupportInfoHandler());
         addServiceMethod(new ConfigPageIconHandler());
         addServiceMethod(new SuggestionsHandler());
     }

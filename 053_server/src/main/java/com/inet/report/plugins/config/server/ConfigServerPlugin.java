@@ -136,7 +136,7 @@ public class ConfigServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager manager )
     {
         // The ConfigPage extension is registered regardless of which optional plugins are loaded.
-        manager.register( ConfigPage.class, new c() );
+        manager.register( ConfigPage.class, new ServerConfigPage() );
 
         // Remote GUI and theme are optional dependencies, so their resources are only registered
         // when those plugins are present.

@@ -9,8 +9,8 @@ import com.inet.report.plugins.config.server.data.DefaultRequestData;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Creates a new configuration. If it is already existing an exception will be thrown.

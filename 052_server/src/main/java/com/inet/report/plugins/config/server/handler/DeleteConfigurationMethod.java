@@ -9,8 +9,8 @@ import com.inet.report.plugins.config.server.data.DefaultRequestData;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Deletes a configuration. If it does not exists then an exception will be thrown.

@@ -9,8 +9,8 @@ import com.inet.report.plugins.config.server.data.DuplicateConfigurationRequestD
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Duplicates a configuration. If a configuration with the new id already exists, an exception will be thrown.

@@ -10,8 +10,8 @@ import com.inet.report.plugins.config.server.data.ImportConfigRequestData;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Imports a configuration and throws an exception if it already exists.

@@ -8,8 +8,8 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import java.io.IOException;
 import java.net.URL;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Gets the plugin image from the server. Falls back to a default icon if the plugin has none.

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Only reports problems for one category; nothing is saved here.
  */
-public class ValidatePropertiesHandler extends ConfigStructureServiceMethod<ValidatePropertiesRequestData, ValidatePropertiesResponseData> {
+public class ValidatePropertiesHandler extends ConfigServiceMethod<ValidatePropertiesRequestData, ValidatePropertiesResponseData> {
 
 	@Override
 	public String getMethodName() {
@@ -17,7 +17,7 @@ public class ValidatePropertiesHandler extends ConfigStructureServiceMethod<Vali
 	}
 
 	@Override
-	public ValidatePropertiesResponseData process(ConfigStructure allConfigurations, ValidatePropertiesRequestData data)
+	public ValidatePropertiesResponseData handle(ConfigStructure allConfigurations, ValidatePropertiesRequestData data)
 			{
 		// The result list is handed to the response unchanged, so an empty list means the category
 		// had no validation findings.

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
  * Service method to initialize configuration pages.
  *
  */
-public class InitPagesHandler extends AbstractConfigStructureHandler
+public class InitPagesHandler extends ConfigServiceMethod<DefaultRequestData, InitPagesResponseData>
 {
 
     @Override
@@ -180,7 +180,7 @@ public class InitPagesHandler extends AbstractConfigStructureHandler
     }
 
     @Override
-    public InitPagesResponseData execute(ConfigStructure configStructure, AbstractPostRequestData postData)
+    public InitPagesResponseData handle(ConfigStructure configStructure, DefaultRequestData postData)
                                                                                                             throws IOException
     {
         return initPages(configStructure, (DefaultRequestData)postData);

@@ -19,8 +19,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * The ActionHandler for the config_init action
@@ -53,7 +53,7 @@ public class InitHandler extends ServiceMethod<Void, InitResponseData>
     public InitResponseData invoke( HttpServletRequest req, HttpServletResponse response, Void inputObject )
         throws IOException
     {
-        ConfigurationProvider configProvider = AbstractConfigHandler.getConfigurationProvider( req );
+        ConfigurationProvider configProvider = ConfigServiceMethod.getConfigurationProvider( req );
         String viewModelName = (String)UserManager.getInstance().getCurrentUserAccount().getValue( UsersAndGroups.USERFIELD_CONFIG_VIEWCONFIG );
         InitResponseData responseData = new InitResponseData();
         responseData.setViewModel( viewModelName );
@@ -149,7 +149,7 @@ public class InitHandler extends ServiceMethod<Void, InitResponseData>
         ConfigurationManager configManager = configProvider.getConfigurationManager();
         Configuration currentConfig = configManager.getCurrent();
 
-        List<Configuration> allConfigurations = configManager.getAll( scope );
+        Configuration[] allConfigurations = configManager.getAll( scope );
         for( Configuration config : allConfigurations )
         {
             boolean isCurrent =

@@ -8,8 +8,8 @@ import com.inet.report.plugins.config.server.data.RenameConfigurationRequestData
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Renames a configuration.
@@ -43,7 +43,7 @@ public class RenameConfigurationHandler extends ServiceMethod<RenameConfiguratio
   public Void invoke( HttpServletRequest request, HttpServletResponse response,
                       RenameConfigurationRequestData requestData ) throws IOException
   {
-    ConfigurationManager configurationManager = AbstractConfigHandler.getConfigurationProvider( request ).getConfigurationManager();
+    ConfigurationManager configurationManager = ConfigServiceMethod.getConfigurationProvider( request ).getConfigurationManager();
 
     // Check the target name first, so an existing configuration is never overwritten and the user
     // gets a clear message instead of whatever rename would raise.

@@ -8,7 +8,7 @@ import com.inet.report.plugins.config.server.data.SavePropertiesResponseData;
  * Save current opened configuration and return information of this store operation.
  *
  */
-public class SavePropertiesHandler extends AbstractConfigHandler<DefaultRequestData, SavePropertiesResponseData>
+public class SavePropertiesHandler extends ConfigServiceMethod<DefaultRequestData, SavePropertiesResponseData>
 {
 
   @Override
@@ -25,7 +25,7 @@ public class SavePropertiesHandler extends AbstractConfigHandler<DefaultRequestD
    * @return {@link SavePropertiesResponseData}
    */
   @Override
-  public SavePropertiesResponseData handleRequest( ConfigStructure configStructure, DefaultRequestData unused )
+  public SavePropertiesResponseData handle( ConfigStructure configStructure, DefaultRequestData unused )
   {
     // This saves the whole opened configuration, so the request data carries nothing and is
     // ignored.
