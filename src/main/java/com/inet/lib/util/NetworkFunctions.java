@@ -1,7 +1,20 @@
 package com.inet.lib.util;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.directory.InitialDirContext;
 
 import javax.annotation.Nonnull;
 
@@ -24,6 +37,65 @@ public class NetworkFunctions {
             ex.printStackTrace( System.err );
             return getLocalHostNameFromMessage( ex );
         }
+    }
+
+    /**
+     * Get the fully qualified name of the local host without throwing ugly exceptions.
+     *
+     * @return the canonical name if it is available, else the plain host name or "localhost"
+     */
+    public static String getCanonicalLocalHostName() {
+        try {
+            return InetAddress.getLocalHost().getCanonicalHostName();
+        } catch( UnknownHostException ex ) {
+            return getLocalHostNameFromMessage( ex );
+        }
+    }
+
+    /**
+     * Get the DNS servers that this machine asks: the servers the Java DNS provider reads from the system
+     * configuration, else the name servers of /etc/resolv.conf.
+     *
+     * @return the addresses of the servers, empty if none are known
+     */
+    @Nonnull
+    public static Set<String> getDnsServers() {
+        Set<String> servers = new LinkedHashSet<>();
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory" );
+        try {
+            InitialDirContext context = new InitialDirContext( env );
+            try {
+                Object urls = context.getEnvironment().get( Context.PROVIDER_URL );
+                if( urls != null ) {
+                    // "dns://192.168.0.1 dns://10.0.0.1/example.com"
+                    for( String url : urls.toString().split( "\\s+" ) ) {
+                        String host = url.isEmpty() ? null : URI.create( url ).getHost();
+                        if( host != null ) {
+                            servers.add( host.startsWith( "[" ) ? host.substring( 1, host.length() - 1 ) : host );
+                        }
+                    }
+                }
+            } finally {
+                context.close();
+            }
+        } catch( NamingException | IllegalArgumentException ex ) {
+            // no DNS provider: read the system file below
+        }
+        Path resolvConf = Paths.get( "/etc/resolv.conf" );
+        if( servers.isEmpty() && Files.isReadable( resolvConf ) ) {
+            try {
+                for( String line : Files.readAllLines( resolvConf, StandardCharsets.UTF_8 ) ) {
+                    String[] parts = line.trim().split( "\\s+" );
+                    if( parts.length >= 2 && "nameserver".equals( parts[0] ) ) {
+                        servers.add( parts[1] );
+                    }
+                }
+            } catch( IOException ex ) {
+                // unreadable: no servers known
+            }
+        }
+        return servers;
     }
 
     /**

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nonnull;
@@ -276,5 +277,33 @@ public class ServletUtils
             throw new IllegalArgumentException( "Invalid redirect: " + page );
         }
         return ProxyHttpServletRequest.getHttpServerPort( request ).append( page ).toString();
+    }
+
+    /**
+     * Set the Content-Disposition header of a response, so that the browser saves the content as a file of the given name
+     * or shows it. The name is sent as plain ASCII and also in UTF-8 (RFC 6266), so that names with other characters stay
+     * readable.
+     *
+     * @param response the response
+     * @param fileName the name of the file, without path
+     * @param inline true to show the content in the browser, false to save it as a file
+     */
+    public static void setContentDisposition( @Nonnull jakarta.servlet.http.HttpServletResponse response, @Nonnull String fileName, boolean inline )
+    {
+        StringBuilder ascii = new StringBuilder( fileName.length() );
+        for( int i = 0; i < fileName.length(); i++ )
+        {
+            char ch = fileName.charAt( i );
+            if( ch < 0x20 || ch >= 0x7F || ch == '"' || ch == '\\' || ch == '/' || ch == ';' )
+            {
+                ascii.append( '_' );
+            }
+            else
+            {
+                ascii.append( ch );
+            }
+        }
+        String encoded = URLEncoder.encode( fileName, StandardCharsets.UTF_8 ).replace( "+", "%20" );
+        response.setHeader( "Content-Disposition", (inline ? "inline" : "attachment") + "; filename=\"" + ascii + "\"; filename*=UTF-8''" + encoded );
     }
 }

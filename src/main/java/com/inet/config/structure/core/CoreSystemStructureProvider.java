@@ -13,8 +13,15 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 
+import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -43,8 +50,102 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider
      */
     static final String GROUP_LICENSE_KEY = "group.license.key";
 
+    /**
+     * How the server was found to run in a container, "" if it does not; null until it was checked.
+     */
+    private static volatile String containerDetection;
+
     private CoreSystemStructureProvider()
     {
+    }
+
+    /**
+     * Whether the server runs in a container (Docker, Podman, Kubernetes, LXC). In a container the addresses and the
+     * processors of the machine are not those of the host, so they can't identify a licence of the machine.
+     *
+     * @return true if a container was detected
+     */
+    public static boolean isDocker()
+    {
+        return !detectContainer().isEmpty();
+    }
+
+    /**
+     * Describes how the container was detected, for example "Docker (/.dockerenv)".
+     *
+     * @return the description, null if the server does not run in a container
+     */
+    @Nullable
+    public static String getMessageFromIsDockerMethod()
+    {
+        String detection = detectContainer();
+        return detection.isEmpty() ? null : detection;
+    }
+
+    /**
+     * Checks once whether the server runs in a container: by the marker files of Docker and Podman, the environment
+     * variables that container runtimes and Kubernetes set, and the control groups of the first process.
+     *
+     * @return how the container was detected, "" if none
+     */
+    @Nonnull
+    private static String detectContainer()
+    {
+        String detection = containerDetection;
+        if( detection != null )
+        {
+            return detection;
+        }
+        detection = "";
+        if( Files.exists( Paths.get( "/.dockerenv" ) ) )
+        {
+            detection = "Docker (/.dockerenv)";
+        }
+        else if( Files.exists( Paths.get( "/run/.containerenv" ) ) )
+        {
+            detection = "Podman (/run/.containerenv)";
+        }
+        else if( System.getenv( "KUBERNETES_SERVICE_HOST" ) != null )
+        {
+            detection = "Kubernetes (KUBERNETES_SERVICE_HOST)";
+        }
+        else if( System.getenv( "container" ) != null && !System.getenv( "container" ).isEmpty() )
+        {
+            detection = "Container (container=" + System.getenv( "container" ) + ")";
+        }
+        else
+        {
+            Path cgroup = Paths.get( "/proc/1/cgroup" );
+            if( Files.isReadable( cgroup ) )
+            {
+                try
+                {
+                    List<String> lines = Files.readAllLines( cgroup, StandardCharsets.UTF_8 );
+                    for( String line : lines )
+                    {
+                        String lower = line.toLowerCase( Locale.ROOT );
+                        for( String runtime : new String[] { "docker", "kubepods", "containerd", "lxc" } )
+                        {
+                            if( lower.contains( runtime ) )
+                            {
+                                detection = "Container (cgroup " + runtime + ")";
+                                break;
+                            }
+                        }
+                        if( !detection.isEmpty() )
+                        {
+                            break;
+                        }
+                    }
+                }
+                catch( IOException e )
+                {
+                    // not readable: no container found this way
+                }
+            }
+        }
+        containerDetection = detection;
+        return detection;
     }
 
     /**

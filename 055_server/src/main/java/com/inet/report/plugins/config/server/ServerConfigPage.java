@@ -134,7 +134,7 @@ public class ServerConfigPage implements ConfigPage
                     @Override
                     public URL getIconURL()
                     {
-                        return group.getIconURL();
+                        return configStructure.getCategories( group.getKey() ).stream().findFirst().map( category -> ConfigStructure.getCategoryIcon( category.getKey() ) ).orElse( null );
                     }
 
                     @Override
