@@ -151,7 +151,7 @@ public class PDFC {
 
             @Override
             public void execute(ComparisonParameters parameters, String optionParameter) {
-                LicenseHelper.requestAndActivateTrial("ConsoleTool.ActivateLicenseFine", false, true, false);
+                LicenseHelper.checkLicenseAndReport("ConsoleTool.ActivateLicenseFine", false, true, false);
                 if (!PDFCLicenseChecker.getCurrentLicenseModel().isValid()) {
                     String message = Msg.getMsg("ConsoleTool.NeedLicense");
                     System.out.println(message);
@@ -1228,7 +1228,7 @@ public class PDFC {
      * @return the version string
      */
     public static String getVersion( boolean appendBeta, boolean appendValidTime ) {
-        return PDFCVersion.getVersionString(appendBeta);
+        return PDFCVersion.getVersion(appendBeta);
     }
 
     private static void printHelp() {

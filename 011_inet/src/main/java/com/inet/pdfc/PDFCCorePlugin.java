@@ -587,7 +587,7 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
     public static class PDFCApplicationDescription implements ApplicationDescription {
 
         @Nonnull
-        private final Version version = new Version(PDFCVersion.getVersionString(true));
+        private final Version version = new Version(PDFCVersion.getVersion(true));
 
         @Override
         @Nonnull
@@ -685,7 +685,7 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
             Date technicalBuildExpirationDate = Version.getTechnicalBuildExpirationDate();
             // Once load time reaches the build expiration date, the beta error replaces any
             // existing error.
-            if (technicalBuildExpirationDate != null && !PDFCVersion.loadTime.before(technicalBuildExpirationDate)) {
+            if (technicalBuildExpirationDate != null && !PDFCVersion.CURRENT_DATE.before(technicalBuildExpirationDate)) {
                 // validate beta version expiration
                 error = () -> Msg.getMsg("License.BetaExpired");
             }

@@ -79,7 +79,7 @@ public class ProfileValidator
                 }
 
                 Set<String> profileValues =
-                    property.getAvailableValues().stream().map( e -> ( (EnumValue)e ).getProfileValue() ).collect( Collectors.toSet() );
+                    property.getAvailableValues().stream().map( e -> e.getProfileValue() ).collect( Collectors.toSet() );
                 // List values are split and each non-blank trimmed entry is checked, so "TEXT,
                 // LINE" passes while "TEXT, FOO" reports FOO. The singular or plural message key
                 // follows the number of bad entries.
@@ -160,11 +160,11 @@ public class ProfileValidator
             }
 
             String value = profile.getString( property );
-            List<? extends Enum> availableValues = property.getAvailableValues();
+            List<ValidValueProvider.ValidValue> availableValues = property.getAvailableValues();
             if( availableValues != null && !availableValues.isEmpty() && value != null )
             {
                 Set<String> profileValues =
-                    availableValues.stream().map( e -> ( (EnumValue)e ).getProfileValue() ).collect( Collectors.toSet() );
+                    availableValues.stream().map( e -> e.getProfileValue() ).collect( Collectors.toSet() );
                 if( property.isListProperty() )
                 {
                     List<String> allowedValues = new ArrayList<>();
