@@ -3,6 +3,7 @@ package com.inet.pdfc.config;
 import com.inet.annotations.JsonData;
 import com.inet.annotations.PublicApi;
 import com.inet.pdfc.generator.model.DiffGroup;
+import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.print.DefaultColorProvider;
 
 import java.awt.Color;
@@ -41,6 +42,10 @@ public class DefaultSetting implements Settings {
       setMarkerColor(defaultColorProvider.getMarkerColor(groupType), groupType);
       setColor(defaultColorProvider.getOutlineColor(groupType), groupType);
     }
+    for (Modification.ModificationType type : Modification.ModificationType.values()) {
+      setMarkerColor(defaultColorProvider.getMarkerColor(type), type);
+      setColor(defaultColorProvider.getOutlineColor(type), type);
+    }
     setColor(java.awt.Color.blue, METAOPTION.ALLOUTLINEMARKER);
 
     setEnabled(false, EXPORT.values());
@@ -58,6 +63,16 @@ public class DefaultSetting implements Settings {
   @Override
   public void setMarkerColor(@Nonnull java.awt.Color color, @Nonnull DiffGroup.GroupType content) {
     String key = SettingsControl.getKey(content, SettingsControl.PURPOSE.marker);
+    if (color != null) {
+      settings.put(key, java.lang.Integer.toString(color.getRGB()));
+    } else {
+      settings.remove(key);
+    }
+  }
+
+  @Override
+  public void setMarkerColor(Color color, @Nonnull Modification.ModificationType type) {
+    String key = SettingsControl.getKey(type, SettingsControl.PURPOSE.marker);
     if (color != null) {
       settings.put(key, java.lang.Integer.toString(color.getRGB()));
     } else {
@@ -98,6 +113,13 @@ public class DefaultSetting implements Settings {
         java.lang.Integer
             .parseInt(settings.getProperty(SettingsControl.getKey(content, SettingsControl.PURPOSE.marker), "0")),
         true);
+  }
+
+  @Override
+  @Nonnull
+  public java.awt.Color getMarkerColor(@Nonnull Modification.ModificationType type) {
+    return new java.awt.Color(
+        java.lang.Integer.parseInt(settings.getProperty(SettingsControl.getKey(type, SettingsControl.PURPOSE.marker), "0")), true);
   }
 
   @Override
@@ -173,6 +195,12 @@ public class DefaultSetting implements Settings {
   @Nonnull
   public java.awt.Color getOutlineColor(DiffGroup.GroupType content) {
     return getColor(content);
+  }
+
+  @Override
+  @Nonnull
+  public java.awt.Color getOutlineColor(Modification.ModificationType type) {
+    return getColor(type);
   }
 
   /**

@@ -70,7 +70,7 @@ public abstract class PrintToPng extends PrintToX implements ExportFilePresenter
     {
         super( painter );
         // The requested page size is capped to these limits in setSize.
-        Pair<Integer, Integer> size = PageImageUtil.getScaledPageSize( painter.getModel() );
+        Pair<Integer> size = PageImageUtil.getScaledPageSize( painter.getModel() );
         maxWidth = size.get( true );
         maxHeight = size.get( false );
     }
@@ -113,7 +113,7 @@ public abstract class PrintToPng extends PrintToX implements ExportFilePresenter
                 int imageHeight = pageHeight;
                 if( autoSize )
                 {
-                    Pair<ResultPage, ResultPage> current = painter.getPages( currentPage );
+                    Pair<ResultPage> current = painter.getPages( currentPage );
                     if( current != null )
                     {
                         if( painter.isOneSideExport() )

@@ -46,11 +46,11 @@ public class ElementComparatorFactory
       if( replacementProviders != null && replacementProviders.size() > 0 )
       {
         // collect the replacements of all providers
-        List<Pair<String, String>> replacements = new ArrayList<Pair<String, String>>();
+        List<Pair<String>> replacements = new ArrayList<Pair<String>>();
 
         for( ReplacementProvider provider : replacementProviders )
         {
-          List<Pair<String, String>> providedReplacements = provider.getReplacements( profile );
+          List<Pair<String>> providedReplacements = provider.getReplacements( profile );
           // Providers that return no replacements do not affect the maximum count per match.
           if( providedReplacements != null && !providedReplacements.isEmpty() )
           {

@@ -92,7 +92,7 @@ public class HSBImageComparator {
         }
         // The pair is replaced by an aligned pair before any pixel is read. If alignment returns
         // null, the images count as different, and the start point is reported.
-        Pair<BufferedImage, BufferedImage> images = PageImageUtil.alignImagePair(image1, image2);
+        Pair<BufferedImage> images = PageImageUtil.alignImagePair(image1, image2);
         if (images == null) {
             return new Point(startX, startY);
         }
