@@ -15,7 +15,7 @@ import com.inet.pdfc.generator.analysis.DocumentPreAnalyze;
 import com.inet.pdfc.generator.analysis.DocumentPreAnalyzeFactory;
 import com.inet.pdfc.generator.analysis.FeatureKey;
 import com.inet.pdfc.generator.continuous.ContinuousDiffer;
-import com.inet.pdfc.generator.continuous.ContinuousDiffer.ContinuousStop;
+import com.inet.pdfc.generator.continuous.ContinuousDiffer.DiffAbortedException;
 import com.inet.pdfc.generator.filter.FilterFactory;
 import com.inet.pdfc.generator.message.Chunk;
 import com.inet.pdfc.generator.message.ErrorData;
@@ -248,7 +248,7 @@ public abstract class AbstractComparator
             LOGGER.debug(e);
             throw e;
         }
-        catch( ContinuousStop e )
+        catch( DiffAbortedException e )
         {
             // A continuous stop halts both parsers like an error but is swallowed, so the caller
             // sees a normal return.

@@ -7,6 +7,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.internal.PrivateCloudLicenseTimerTask;
 import com.inet.config.structure.core.CoreSystemStructureProvider;
 import com.inet.config.structure.core.license.LicenseConfigProperty;
+import com.inet.config.structure.core.license.LicenseEntry;
 import com.inet.config.structure.model.ConfigCategory;
 import com.inet.config.structure.model.ConfigCondition;
 import com.inet.config.structure.model.ConfigConditionAction;
@@ -389,7 +390,7 @@ public class PdfcStructureProvider extends AbstractStructureProvider
                 String input = settings.getChangedValue( "currentactivationkey" );
                 try
                 {
-                    List<String> list = LicenseConfigProperty.getLicenseList( settings );
+                    List<LicenseEntry> list = LicenseConfigProperty.getLicenseList( settings );
                     // The current license list is read before the request, so the new licenses are
                     // appended to it and the whole list is stored as JSON.
                     String result = PDFCLicenseChecker.requestLicenseKeyAndWait( input );

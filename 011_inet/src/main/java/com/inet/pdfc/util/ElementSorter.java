@@ -90,8 +90,8 @@ public class ElementSorter
                 if( Double.compare( xPage, xPage2 ) == 0 )
                 {
                     // compare the element IDs for a stable order
-                    String string1 = o1.getElementID();
-                    String string2 = o2.getElementID();
+                    String string1 = o1.getElementID().toString();
+                    String string2 = o2.getElementID().toString();
                     // When y and x are equal, the element ID decides, so the order does not depend
                     // on the input order.
                     int compareTo = string1.compareTo( string2 );
@@ -155,8 +155,8 @@ public class ElementSorter
                 else
                 {
                     // compare the element IDs for a stable order
-                    String string1 = o1.getElementID();
-                    String string2 = o2.getElementID();
+                    String string1 = o1.getElementID().toString();
+                    String string2 = o2.getElementID().toString();
                     // The element ID is the last general tie breaker. Equal IDs fall through to
                     // the type specific checks below, and finally to 0.
                     int compareTo = string1.compareTo( string2 );
@@ -1730,8 +1730,8 @@ public class ElementSorter
                     DrawableElement e = elements.get( 0 );
                     DrawableElement e2 = other.elements.get( 0 );
                     // compare the element IDs for a stable order
-                    String string1 = e.getElementID();
-                    String string2 = e2.getElementID();
+                    String string1 = e.getElementID().toString();
+                    String string2 = e2.getElementID().toString();
                     return string1.compareTo( string2 );
                 }
             }

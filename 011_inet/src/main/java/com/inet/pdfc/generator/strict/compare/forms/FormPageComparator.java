@@ -1,7 +1,6 @@
 package com.inet.pdfc.generator.strict.compare.forms;
 
 import com.inet.pdfc.config.CompareType;
-import com.inet.pdfc.generator.PageDiffer;
 import com.inet.pdfc.generator.comparator.IElementComparator;
 import com.inet.pdfc.generator.continuous.ContinuousDiffer;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
@@ -211,7 +210,7 @@ public class FormPageComparator<T extends DrawableElement> implements PageCompar
         // if only images are compared, pair the remaining images by running a continuous diff over them
         if( elementTypes.contains( ElementType.Image ) && elementTypes.size() == 1 ) {
             // hold the removed and neu images continuous and process it as as once
-            PageDiffer imgDiffContinuous = new ContinuousDiffer( new IElementComparator() {
+            ContinuousDiffer imgDiffContinuous = new ContinuousDiffer( new IElementComparator() {
                 @Override
                 public boolean isEqual( DrawableElement element1, DrawableElement element2 ) {
                     return ((IPostComparator)postComparator).compareElements( element1, element2, true ) == null;
