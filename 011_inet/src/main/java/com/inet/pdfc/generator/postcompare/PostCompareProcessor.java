@@ -234,12 +234,12 @@ public class PostCompareProcessor implements Serializable {
 
     if( first.getType() == ElementType.TextWord ) {
       // words with differing styles are split and compared part by part
-      List<Pair<PagedElement>> splitElements =
+      List<Pair<WordElement>> splitElements =
         wordComparator.splitByStyle( (WordElement)first, (WordElement)second );
       // After splitting, each part goes through compareElements again, so the parts update the
       // last pair and not the whole word.
       if( splitElements != null ) {
-        for( Pair<PagedElement> pair : splitElements ) {
+        for( Pair<WordElement> pair : splitElements ) {
           compareElements( pair.get( true ), pair.get( false ) );
         }
         return;
