@@ -188,6 +188,7 @@ class ContentEngine extends PDFGraphicsStreamEngine {
         AffineTransform bt = new AffineTransform( toPage );
         bt.concatenate( run.get( 0 ).trm.createAffineTransform() );
         bt.scale( 1 / fontSize, 1 / fontSize );
+        bt = snap( bt );
         AffineTransform inverse;
         try {
             inverse = bt.createInverse();
@@ -491,6 +492,21 @@ class ContentEngine extends PDFGraphicsStreamEngine {
     }
 
     // ---- helpers
+
+    /**
+     * Remove float noise from the linear part, so upright text has exactly 1, 0, 0, -1.
+     */
+    private static AffineTransform snap( AffineTransform t ) {
+        double[] m = new double[6];
+        t.getMatrix( m );
+        for( int i = 0; i < 4; i++ ) {
+            double r = Math.rint( m[i] );
+            if( Math.abs( m[i] - r ) < 1e-5 ) {
+                m[i] = r == 0 ? 0 : r;
+            }
+        }
+        return new AffineTransform( m );
+    }
 
     /**
      * @return the current clip in page coordinates

@@ -98,6 +98,8 @@ public class PDFRenderer {
                 g.setColor( background );
                 g.fill( target );
             }
+            // PDFBox clears the page area with the background color of the graphics first
+            g.setBackground( background != null ? background : new Color( 0, 0, 0, 0 ) );
             g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
             g.translate( target.getX(), target.getY() );
             float scaleX = (float)( target.getWidth() / page.getWidth() );
