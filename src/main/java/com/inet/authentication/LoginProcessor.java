@@ -27,6 +27,10 @@ public abstract class LoginProcessor
 
     private static final SessionLocal<LoginProcessor> current = new SessionLocal<>();
 
+    /** the processor of all threads that have none of their own */
+    @Nullable
+    private static volatile LoginProcessor forAllThreads;
+
     @Nullable
     private final AuthenticationDescription description;
 
@@ -55,7 +59,8 @@ public abstract class LoginProcessor
     @Nullable
     public static LoginProcessor getCurrent()
     {
-        return current.get();
+        LoginProcessor processor = current.get();
+        return processor != null ? processor : forAllThreads;
     }
 
     /**
@@ -66,6 +71,17 @@ public abstract class LoginProcessor
     public static void setCurrent( @Nullable LoginProcessor loginProcessor )
     {
         current.set( loginProcessor );
+    }
+
+    /**
+     * Set the login processor of all threads that have none of their own, e.g. for a program on the command line that
+     * runs as one user.
+     *
+     * @param loginProcessor the processor or null to remove it
+     */
+    public static void setCurrentForAllThreads( @Nullable LoginProcessor loginProcessor )
+    {
+        forAllThreads = loginProcessor;
     }
 
     /**

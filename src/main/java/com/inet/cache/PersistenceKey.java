@@ -36,6 +36,12 @@ public class PersistenceKey implements Serializable {
     private final String keyValue;
 
     /**
+     * Data of the running program attached to the key, e.g. the document a cached resource belongs to. It is no part
+     * of the key value, the equality or the written form.
+     */
+    private transient Object runtimeData;
+
+    /**
      * Default constructor for the serialization.
      */
     @SuppressWarnings("unused")
@@ -66,6 +72,26 @@ public class PersistenceKey implements Serializable {
      */
     public static PersistenceKey create(String keyValue) {
         return new PersistenceKey(keyValue);
+    }
+
+    /**
+     * Create a new key for a persistence resource using the given keyValue with data of the running program.
+     * @param keyValue the new key value
+     * @param runtimeData the data attached to the key, e.g. which document a cached resource belongs to
+     * @return the created key object
+     */
+    public static PersistenceKey create(String keyValue, Object runtimeData) {
+        PersistenceKey key = new PersistenceKey(keyValue);
+        key.runtimeData = runtimeData;
+        return key;
+    }
+
+    /**
+     * Get the data of the running program attached to this key.
+     * @return the data or null
+     */
+    public Object getRuntimeData() {
+        return runtimeData;
     }
 
     /**

@@ -38,6 +38,20 @@ public class ThreadUtils
     }
 
     /**
+     * Throws an InterruptedException if the current thread was interrupted. Like every InterruptedException the
+     * interrupted status of the thread is cleared then.
+     *
+     * @throws InterruptedException if the current thread was interrupted
+     */
+    public static void checkInterruption() throws InterruptedException
+    {
+        if( Thread.interrupted() )
+        {
+            throw new InterruptedException( Thread.currentThread().getName() + " was interrupted" );
+        }
+    }
+
+    /**
      * Stop a thread: it is interrupted and joined for up to 10 seconds. If it is still alive after that, an error with
      * its stack is logged. A thread that stops itself is only interrupted.
      *

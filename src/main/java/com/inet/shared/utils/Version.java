@@ -4,8 +4,10 @@ import com.inet.annotations.InternalApi;
 
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Date;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * <p>
@@ -188,5 +190,28 @@ public class Version implements Comparable<Version>
     public static Version getJavaVersion()
     {
         return javaVersion;
+    }
+
+    /**
+     * Get the suffix that a technical build (a preview build that expires) appends to the version of the product. This
+     * is a release build: it has no suffix.
+     *
+     * @return the suffix, empty for a release build
+     */
+    @Nonnull
+    public static String getTechnicalBuildSuffix()
+    {
+        return "";
+    }
+
+    /**
+     * Get the date when a technical build expires. This is a release build: it does not expire.
+     *
+     * @return the date, null for a release build
+     */
+    @Nullable
+    public static Date getTechnicalBuildExpirationDate()
+    {
+        return null;
     }
 }

@@ -56,7 +56,7 @@ public class ProfileValidator
             }
             // An unknown key is expected to give null here rather than throw; the branch below
             // relies on that.
-            PDFCProperty property = PDFCProperty.valueOf( keyString );
+            PDFCProperty<?> property = PDFCProperty.valueOf( keyString );
             if( property == null )
             {
                 problems.put( keyString, Msg.getMsg( "Config.validation.unknownKey", keyString ) );

@@ -403,7 +403,7 @@ public class ElementSearch<@Nonnull T extends DrawableElement> {
      * @param newElements list of elements to add
      * @return the instance of the Tree to build in fluent style
      */
-    public ElementSearch<T> addAll(@Nonnull List<@Nonnull T> newElements) {
+    public ElementSearch<T> addAll(@Nonnull List<? extends @Nonnull T> newElements) {
         pendingElements.addAll(newElements);
         return this;
     }

@@ -267,7 +267,7 @@ public class ConvertFilter extends SortFilterBase
 
         List<@Nonnull DrawableElement> splittedText = new ArrayList<>( pageElements.size() );
         Map<Double, TextElementGroup> rotatedText = new HashMap<>();
-        List<AnnotationHighlight> highlights = null;
+        List<HighlightData.Highlight> highlights = null;
         // The bound is taken once before the loop; the loop only reads pageElements and never
         // changes its size.
         int lastElement = pageElements.size();
@@ -303,7 +303,7 @@ public class ConvertFilter extends SortFilterBase
                 {
                     if( dre instanceof TextElement )
                     {
-                        List<DrawableElement> list = TextModuleUtils.splitByKerning( (TextElement)dre );
+                        List<? extends DrawableElement> list = TextModuleUtils.splitByKerning( (TextElement)dre );
                         // A null result means the element needs no split and is kept as it is.
                         if( list != null )
                         {

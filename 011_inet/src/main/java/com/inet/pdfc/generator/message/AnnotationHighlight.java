@@ -75,7 +75,7 @@ public class AnnotationHighlight extends HighlightData.Highlight {
    * non-String value under either key throws ClassCastException.
    */
   private static String getCaption( AnnotationElement element ) {
-    Map<String, Object> customData = element.getCustomData();
+    Map<String, String> customData = element.getCustomData();
     if( customData == null ) {
       return element.getLabel();
     }

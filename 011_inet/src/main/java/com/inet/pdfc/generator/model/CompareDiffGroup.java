@@ -61,7 +61,7 @@ public class CompareDiffGroup extends MutableDiffGroup implements IDiffGroupBoun
      * @param after2 next element in the second document after the group
      * @param type see <code>GroupType</code>.
      */
-    public CompareDiffGroup( List<PagedElement> removed, List<PagedElement> added, PagedElement lastElement1, PagedElement lastElement2, //
+    public CompareDiffGroup( List<? extends PagedElement> removed, List<? extends PagedElement> added, PagedElement lastElement1, PagedElement lastElement2, //
             PagedElement after1, PagedElement after2, GroupType type ) {
         super( type );
         this.lastElement1 = lastElement1;
@@ -79,7 +79,7 @@ public class CompareDiffGroup extends MutableDiffGroup implements IDiffGroupBoun
      * @param removed list of removed elements
      * @param added list of added elements
      */
-    protected void createModificationsFromAddedRemovedLists( List<PagedElement> removed, List<PagedElement> added ) {
+    protected void createModificationsFromAddedRemovedLists( List<? extends PagedElement> removed, List<? extends PagedElement> added ) {
         // Any previous modifications are discarded, so calling this again rebuilds them from
         // scratch.
         modifications = new ArrayList<>();

@@ -104,8 +104,9 @@ public class Modification implements Serializable
      * @param changes
      *            can be null if no change was detected or if this modification represents a add or remove change.
      */
-    public Modification( GroupType sourceType, List<PagedElement> affectedFirst, List<PagedElement> affectedSecond,
-            List<AttributeDifference<?>> changes )
+    @SuppressWarnings( "unchecked" )
+    public Modification( GroupType sourceType, List<? extends PagedElement> affectedFirst, List<? extends PagedElement> affectedSecond,
+            List<? extends AttributeDifference<?>> changes )
     {
 
         // Null lists are replaced by empty mutable lists, so both affected lists are never null
@@ -182,9 +183,9 @@ public class Modification implements Serializable
             }
         }
         this.sourceType = sourceType;
-        this.affectedFirst = affectedFirst;
-        this.affectedSecond = affectedSecond;
-        this.changes = changes;
+        this.affectedFirst = (List<PagedElement>)affectedFirst;
+        this.affectedSecond = (List<PagedElement>)affectedSecond;
+        this.changes = (List<AttributeDifference<?>>)changes;
     }
     
     /**
@@ -201,7 +202,7 @@ public class Modification implements Serializable
      *            can be empty if no change was detected.
      */
     public Modification( GroupType sourceType, PagedElement affectedFirst, PagedElement affectedSecond,
-            List<AttributeDifference<?>> changes )
+            List<? extends AttributeDifference<?>> changes )
     {
 
         // Each non-null element is wrapped in a mutable one-element list and a null element

@@ -104,7 +104,7 @@ public class AnnotationComparator extends AbstractDiffComparator {
                     .map(TextStyleType::name).collect(Collectors.joining(",")));
             DataGeneratorListener listener = new DataGeneratorListener() {
                 @Override
-                public void streamCreated(Chunk chunk) {
+                public void addData(Chunk chunk) {
                     // nothing to do here
                 }
             };
@@ -246,7 +246,7 @@ public class AnnotationComparator extends AbstractDiffComparator {
 
                     String content1 = extractor.createPageDescription((List)modification.getAffectedElements(true)).getContent();
                     String content2 = extractor.createPageDescription((List)modification.getAffectedElements(false)).getContent();
-                    MiscAttributeDifference<?> textDiff = new MiscAttributeDifference(content1, content2, "PostDiff.annotation.content");
+                    MiscAttributeDifference textDiff = new MiscAttributeDifference(content1, content2, "PostDiff.annotation.content");
                     changes.add(textDiff);
                     // A word modification taken as a content diff removes its whole group from the
                     // list, so the appearance count computed later excludes it. If a group has

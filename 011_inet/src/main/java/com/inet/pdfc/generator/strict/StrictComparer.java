@@ -309,7 +309,7 @@ public class StrictComparer implements ConfigurableDataSource<Page>
         List<CompareDiffGroup> result = new ArrayList<>();
         for( PageComparator comparer : comparers )
         {
-            final List<CompareDiffGroup> pageDiffGroups = comparer.compare( leftPage, rightPage, (int)leftOffset, (int)rightOffset );
+            final List<CompareDiffGroup> pageDiffGroups = comparer.comparePages( leftPage, rightPage, (int)leftOffset, (int)rightOffset );
             if( pageDiffGroups != null )
             {
                 result.addAll( pageDiffGroups );
@@ -318,7 +318,7 @@ public class StrictComparer implements ConfigurableDataSource<Page>
         if( marginDetector != null )
         {
             // Margin filtering uses the left page's index even if the right page index differs.
-            marginDetector.filterDiffGroups( leftPage.getPageIndex(), result );
+            marginDetector.restoreMargins( leftPage.getPageIndex(), result );
         }
         Collections.sort( result, new GroupYComparator() );
         return result;

@@ -220,7 +220,7 @@ public class ParagraphFilter {
 
     WordElement word;
     double lastY = -1;
-    List<WordElement> currentLineElements = new ArrayList<>();
+    List<DrawableElement> currentLineElements = new ArrayList<>();
     for( int i = 0; i < allText.size(); i++ ) {
       word = allText.get( i );
       // Words are grouped by exact y equality, so a baseline that is off by even a tiny amount
