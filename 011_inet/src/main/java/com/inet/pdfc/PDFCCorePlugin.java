@@ -8,7 +8,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.LicenseInfo;
 import com.inet.config.ModulePriority;
 import com.inet.config.TempConfiguration;
-import com.inet.config.recovery.RecoveryLauncher;
+import com.inet.config.recovery.RecoveryConfiguration;
 import com.inet.config.structure.core.CoreSystemStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
@@ -900,8 +900,8 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
 
     @SuppressWarnings("deprecation")
     @Override
-    public @Nonnull RecoveryLauncher getRecoveryLauncher() {
-        return new PDFCRecoveryConfiguration();
+    public @Nonnull RecoveryConfiguration getRecoveryLauncher() {
+        return new RecoveryConfiguration();
     }
 
     @Override
