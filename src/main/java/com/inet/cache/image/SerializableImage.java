@@ -149,6 +149,25 @@ public class SerializableImage extends BufferedImage implements InetSerializable
     }
 
     /**
+     * Tests whether the encoded image data are known.
+     *
+     * @return true if the image was created with its encoded data
+     */
+    public boolean hasRawData() {
+        return data != null;
+    }
+
+    /**
+     * Returns the encoded image data, e.g. the bytes of a JPEG file.
+     *
+     * @return the data, an empty array if they are not known
+     */
+    @Nonnull
+    public byte[] getRawData() {
+        return data != null ? data : new byte[0];
+    }
+
+    /**
      * Returns the key with which this image is stored in a cache.
      *
      * @return the key or null if not stored yet

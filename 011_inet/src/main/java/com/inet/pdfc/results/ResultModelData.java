@@ -305,7 +305,7 @@ public class ResultModelData implements Serializable
         // Bounds are computed before the groups become visible in diffs, so no reader sees a group
         // without bounds.
         diffGroups = updateDiffBounds( diffGroups );
-        diffs.addAll( (List<DiffGroup>)diffGroups );
+        diffs.addAll( diffGroups );
         // Once filtered lists exist, they are extended incrementally instead of rebuilt. The
         // remaining limit is the configured limit minus the modifications already counted.
         if( filteredDiffsNoSync != null )
@@ -320,7 +320,7 @@ public class ResultModelData implements Serializable
                     limit -= group.getModifications().size();
                 }
             }
-            for( DiffGroup group : (List<DiffGroup>)diffGroups )
+            for( DiffGroup group : diffGroups )
             {
                 if( group.getType() == DiffGroup.GroupType.Sync )
                 {
@@ -352,7 +352,7 @@ public class ResultModelData implements Serializable
         }
         else
         {
-            for( DiffGroup group : (List<DiffGroup>)diffGroups )
+            for( DiffGroup group : diffGroups )
             {
                 if( group.getType() != DiffGroup.GroupType.Sync )
                 {

@@ -183,7 +183,7 @@ public class ResultPage implements Serializable
             return textInfos;
         }
         @Nullable
-        List<TextInfoImpl> textInfos = renderSource.getTextSelectionData( isLeft, pageIndex );
+        List<? extends TextInfo> textInfos = renderSource.getTextSelectionData( isLeft, pageIndex );
         if( textInfos != null )
         {
             return textInfos;

@@ -120,12 +120,12 @@ public class LanguageCompareFilter implements ISortFilter {
         if( !langDocFirst.equals( configFirst.getTesseract() ) ) {
             modifications.add( new Modification( DiffGroup.GroupType.MetadataChanged, new LangChange( firstPageWidth ),
                     new ZeroElement(),
-                    CollectionUtils.toList( new AttributeDifference[] { new LangNotSupported( langDocFirst, configFirst.getTesseract() ) } ) ) );
+                    CollectionUtils.toList( new AttributeDifference<?>[] { new LangNotSupported( langDocFirst, configFirst.getTesseract() ) } ) ) );
         }
         if( !langDocSecond.equals( configSecond.getTesseract() ) ) {
             modifications.add( new Modification( DiffGroup.GroupType.MetadataChanged, new ZeroElement(),
                     new LangChange( secondPageWidth ),
-                    CollectionUtils.toList( new AttributeDifference[] { new LangNotSupported( langDocSecond, configSecond.getTesseract() ) } ) ) );
+                    CollectionUtils.toList( new AttributeDifference<?>[] { new LangNotSupported( langDocSecond, configSecond.getTesseract() ) } ) ) );
         }
         // A language difference between the documents is only reported when both documents named a
         // language explicitly.
@@ -133,7 +133,7 @@ public class LanguageCompareFilter implements ISortFilter {
             if( !Objects.equals( langDocFirst, langDocSecond ) ) {
                 modifications.add( new Modification( DiffGroup.GroupType.MetadataChanged, new LangChange( firstPageWidth ),
                         new LangChange( secondPageWidth ),
-                        CollectionUtils.toList( new AttributeDifference[] { new LangChanged( langDocFirst, langDocSecond ) } ) ) );
+                        CollectionUtils.toList( new AttributeDifference<?>[] { new LangChanged( langDocFirst, langDocSecond ) } ) ) );
             } else {
                 // If both documents name the same language, a difference between the two
                 // configured languages is reported instead.
@@ -143,7 +143,7 @@ public class LanguageCompareFilter implements ISortFilter {
 
                     modifications.add( new Modification( DiffGroup.GroupType.MetadataChanged, new LangChange( firstPageWidth ),
                             new LangChange( secondPageWidth ),
-                            CollectionUtils.toList( new AttributeDifference[] { new LangChanged( displayLangSource, displayLangDest ) } ) ) );
+                            CollectionUtils.toList( new AttributeDifference<?>[] { new LangChanged( displayLangSource, displayLangDest ) } ) ) );
                 }
             }
         }

@@ -253,7 +253,7 @@ public class DocumentCache implements SerializableImageCache
      */
     public boolean isInMemory( Object key )
     {
-        return ((AbstractMap)store).getIfInMemory( key ) != null;
+        return ((AbstractMap)store).getIfInMemeory( key ) != null;
     }
 
     /**
@@ -1569,7 +1569,7 @@ public class DocumentCache implements SerializableImageCache
     @Override
     public SerializableImage getImageIfInMemory( PersistenceKey key )
     {
-        return (SerializableImage)store.getIfInMemory( key );
+        return (SerializableImage)store.getIfInMemeory( key );
     }
 
     /**

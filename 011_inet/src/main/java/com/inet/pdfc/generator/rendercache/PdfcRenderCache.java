@@ -283,7 +283,7 @@ public class PdfcRenderCache implements HardDiskPageImageCache
    */
   public boolean isInMemory( Object key )
   {
-    return ((AbstractMap)resultStore).getIfInMemory( key ) != null;
+    return ((AbstractMap)resultStore).getIfInMemeory( key ) != null;
   }
 
   /**
