@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.font.FontManager;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.shared.utils.LayerGraphics2D;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -29,7 +30,7 @@ import java.util.Map;
  * Helper class that implements some common methods of the Graphics2D class and manages local settings.
  */
 @InternalApi
-public abstract class GraphicsBase extends Graphics2D implements Cloneable {
+public abstract class GraphicsBase extends LayerGraphics2D implements Cloneable {
 
     /**
      * This is a shared zero-size rectangle used for every empty clip intersection.

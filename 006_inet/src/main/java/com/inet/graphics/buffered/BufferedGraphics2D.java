@@ -270,7 +270,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
      */
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-        unsupported("drawString with AttributedCharacterIterator");
+        throwNotSupported("drawString with AttributedCharacterIterator");
     }
 
 
@@ -279,7 +279,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
      */
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-        unsupported("drawString with AttributedCharacterIterator");
+        throwNotSupported("drawString with AttributedCharacterIterator");
     }
 
 
@@ -338,7 +338,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
         // unsupported. Because the instanceof tests fail on null, a null composite reaches
         // comp.getClass() and throws a NullPointerException.
         if (!(comp instanceof AlphaComposite) && !(comp instanceof BlendComposite)) {
-            unsupported("Composite class:" + comp.getClass().getName());
+            throwNotSupported("Composite class:" + comp.getClass().getName());
         }else if(comp != getComposite()) {
 
             super.setComposite(comp);
@@ -378,7 +378,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
             } else if (paint instanceof Serializable) {
                 provider.addCommand(getId(), GraphicsCommand.CommandType.SET_PAINT_CUSTOM, list);
             } else {
-                unsupported("setPaint(" + paint.getClass().getName() + ")");
+                throwNotSupported("setPaint(" + paint.getClass().getName() + ")");
             }
         } else {
             throw new IllegalArgumentException("Paint ist null");
@@ -437,7 +437,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
                 list.add(s);
                 provider.addCommand(getId(), GraphicsCommand.CommandType.SET_STROKE, list);
             } else {
-                unsupported("setStroke(" + s.getClass().getName() + ")");
+                throwNotSupported("setStroke(" + s.getClass().getName() + ")");
             }
         } else {
             throw new IllegalArgumentException("Stroke ist null");

@@ -910,7 +910,7 @@ public class GraphicsCommand
     }
   }
 
-  private void writeComposite( DataOutput out, Composite composite ) throws IOException
+  protected void writeComposite( DataOutput out, Composite composite ) throws IOException
   {
     if( composite instanceof AlphaComposite )
     {

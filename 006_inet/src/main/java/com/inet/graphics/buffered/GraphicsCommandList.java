@@ -119,10 +119,10 @@ public class GraphicsCommandList {
                 paintSupplier.setGraphics(target);
                 strokeSupplier.setGraphics(target);
             }
-            if (cmd.getType2() == CommandType.CREATE) {
+            if (cmd.getType() == CommandType.CREATE) {
                 graphics.put(graphics.size(), (LayerGraphics2D) currentGraphics.create());
             } else {
-                if (filter == null || filter.canDraw(cmd, transformSupplier, clipSupplier, paintSupplier, strokeSupplier)) {
+                if (filter == null || filter.canDraw(cmd, currentGraphics)) {
                     cmd.execute(currentGraphics, transMap, shapeMap);
                 }
             }
@@ -619,7 +619,7 @@ public class GraphicsCommandList {
         return result;
     }
 
-    private Composite readComposite(@Nonnull DataInput in) throws IOException {
+    protected Composite readComposite(@Nonnull DataInput in) throws IOException {
         byte type = in.readByte();
 
         int rule = in.readInt();

@@ -1,8 +1,8 @@
 package com.inet.pdfc.util;
 
 import com.inet.annotations.InternalApi;
-import com.inet.graphics.buffered.BufferedGraphicsCommand;
-import com.inet.graphics.buffered.BufferedGraphicsCommand.MethodNames;
+import com.inet.graphics.buffered.GraphicsCommand;
+import com.inet.graphics.buffered.GraphicsCommand.CommandType;
 import com.inet.graphics.buffered.GraphicsFilter;
 
 import java.awt.Color;
@@ -36,7 +36,7 @@ public class OCRGraphicsFilter implements GraphicsFilter
     /**
      * Commands in this set are rejected outright by canDraw.
      */
-    private Set<MethodNames> blockedCommands = new HashSet<>();
+    private Set<CommandType> blockedCommands = new HashSet<>();
 
     /**
      * When true, image and fill commands whose bounds cover the whole page are skipped.
@@ -49,24 +49,24 @@ public class OCRGraphicsFilter implements GraphicsFilter
      */
     private boolean textBlackened;
 
-    private static final Set<MethodNames> imageCommands =
-        Set.of( MethodNames.DRAW_IMAGE_WITH_BG, MethodNames.DRAW_IMAGE_WITH_BUFF_IMG, MethodNames.DRAW_IMAGE_WITH_CORNER,
-                MethodNames.DRAW_IMAGE_WITH_CORNER_AND_BG, MethodNames.DRAW_IMAGE_WITH_OBS, MethodNames.DRAW_IMAGE_WITH_SIZE,
-                MethodNames.DRAW_IMAGE_WITH_SIZE_AND_BG, MethodNames.DRAW_IMAGE_WITH_XFORM );
+    private static final Set<CommandType> imageCommands =
+        Set.of( CommandType.DRAW_IMAGE_WITH_BG, CommandType.DRAW_IMAGE_WITH_BUFF_IMG, CommandType.DRAW_IMAGE_WITH_CORNER,
+                CommandType.DRAW_IMAGE_WITH_CORNER_AND_BG, CommandType.DRAW_IMAGE_WITH_OBS, CommandType.DRAW_IMAGE_WITH_SIZE,
+                CommandType.DRAW_IMAGE_WITH_SIZE_AND_BG, CommandType.DRAW_IMAGE_WITH_XFORM );
 
-    private static final Set<MethodNames> filledShapeCommands =
-        Set.of( MethodNames.FILL, MethodNames.FILL_ARC, MethodNames.FILL_OVAL, MethodNames.FILL_POLYGON, MethodNames.FILL_RECT,
-                MethodNames.FILL_ROUND_RECT );
+    private static final Set<CommandType> filledShapeCommands =
+        Set.of( CommandType.FILL, CommandType.FILL_ARC, CommandType.FILL_OVAL, CommandType.FILL_POLYGON, CommandType.FILL_RECT,
+                CommandType.FILL_ROUND_RECT );
 
-    private static final Set<MethodNames> strokedShapeCommands =
-        Set.of( MethodNames.DRAW, MethodNames.DRAW_ARC, MethodNames.DRAW_LINE, MethodNames.DRAW_OVAL, MethodNames.DRAW_POLYGON,
-                MethodNames.DRAW_POLYLINE, MethodNames.DRAW_ROUND_RECT );
+    private static final Set<CommandType> strokedShapeCommands =
+        Set.of( CommandType.DRAW, CommandType.DRAW_ARC, CommandType.DRAW_LINE, CommandType.DRAW_OVAL, CommandType.DRAW_POLYGON,
+                CommandType.DRAW_POLYLINE, CommandType.DRAW_ROUND_RECT );
 
     /** Commands that draw text or query the font. The color is not blacked out unless other rendering is blocked */
-    private static final Set<MethodNames> textCommands =
-        Set.of( MethodNames.DRAW_GLYPH_VECTOR, MethodNames.DRAW_STRING_WITH_INT, MethodNames.DRAW_STRING_WITH_FLOAT,
-                MethodNames.DRAW_STRING_WITH_ACI_AND_INT, MethodNames.DRAW_STRING_WITH_ACI_AND_FLOAT, MethodNames.GET_FONT,
-                MethodNames.GET_FONT_METRICS );
+    private static final Set<CommandType> textCommands =
+        Set.of( CommandType.DRAW_GLYPH_VECTOR, CommandType.DRAW_STRING_WITH_INT, CommandType.DRAW_STRING_WITH_FLOAT,
+                CommandType.DRAW_STRING_WITH_ACI_AND_INT, CommandType.DRAW_STRING_WITH_ACI_AND_FLOAT, CommandType.GET_FONT,
+                CommandType.GET_FONT_METRICS );
 
     /**
      * @param width Image width
@@ -136,23 +136,23 @@ public class OCRGraphicsFilter implements GraphicsFilter
      *      java.awt.Graphics2D)
      */
     @Override
-    public boolean canDraw( BufferedGraphicsCommand command, @Nonnull Graphics2D g )
+    public boolean canDraw( GraphicsCommand command, @Nonnull Graphics2D g )
     {
         // Blocked commands return before the colour change and the coverage test.
-        if( blockedCommands.contains( command.getName() ) )
+        if( blockedCommands.contains( command.getType() ) )
         {
             return false;
         }
         // This also runs for GET_FONT and GET_FONT_METRICS, since they are in textCommands.
-        if( textBlackened && textCommands.contains( command.getName() ) )
+        if( textBlackened && textCommands.contains( command.getType() ) )
         {
             g.setColor( Color.BLACK );
         }
         if( backgroundBlocked )
         {
-            Object[] parameters = command.getParameters();
+            Object[] parameters = command.getParams();
             Rectangle rectangle;
-            switch( command.getName() )
+            switch( command.getType() )
             {
                 case DRAW_IMAGE_WITH_BUFF_IMG:
                 case DRAW_IMAGE_WITH_OBS:

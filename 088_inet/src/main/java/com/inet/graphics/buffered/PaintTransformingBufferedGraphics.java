@@ -176,7 +176,7 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D
         }
 
         // add place holder command to list
-        final int size = getGraphicsProvider().getList().size();
+        final int size = getGraphicsProvider().getCommands().size();
         record.commandIndices.add( size );
 
         // get current bounds,
@@ -393,7 +393,7 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D
 
         final DirectColorModel cm = new DirectColorModel( 32, 0xFF0000, 0xFF00, 0xFF, 0xFF000000 );
 
-        List<BufferedGraphicsCommand> list = getGraphicsProvider().getList();
+        List<GraphicsCommand> list = getGraphicsProvider().getCommands();
 
         for( Map.Entry<Paint, PaintRecord> entry : paintRecords.entrySet() )
         {
@@ -410,9 +410,9 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D
                 for( Integer integer : record.commandIndices )
                 {
                     int index = integer.intValue();
-                    BufferedGraphicsCommand command = list.get( index );
-                    command.setMethod( BufferedGraphicsCommand.MethodNames.SET_COLOR );
-                    command.setParameter( 0, Color.BLACK );
+                    GraphicsCommand command = list.get( index );
+                    command.setType( GraphicsCommand.CommandType.SET_COLOR );
+                    command.setParam( 0, Color.BLACK );
                 }
 
                 continue;
@@ -461,9 +461,9 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D
             for( Integer integer : record.commandIndices )
             {
                 int index = integer.intValue();
-                BufferedGraphicsCommand command = list.get( index );
-                command.setMethod( BufferedGraphicsCommand.MethodNames.SET_TEXTURE_PAINT );
-                command.setParameter( 0, paintReplacement );
+                GraphicsCommand command = list.get( index );
+                command.setType( GraphicsCommand.CommandType.SET_TEXTURE_PAINT );
+                command.setParam( 0, paintReplacement );
             }
         }
     }

@@ -4,9 +4,9 @@ import com.inet.annotations.InternalApi;
 import com.inet.cache.PersistenceKey;
 import com.inet.cache.image.ImageSerializer;
 import com.inet.cache.image.SerializableImage;
-import com.inet.graphics.buffered.BufferedGraphicsCommand;
-import com.inet.graphics.buffered.BufferedGraphicsProvider;
-import com.inet.graphics.buffered.GraphicsObjectID;
+import com.inet.graphics.buffered.GraphicsCommand;
+import com.inet.graphics.buffered.GraphicsCommandList;
+import com.inet.graphics.buffered.ResourceId;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.thread.PdfcSession;
 import com.inet.shared.utils.BlendComposite;
@@ -35,7 +35,10 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
@@ -57,7 +60,7 @@ import javax.swing.UIManager;
  *
  */
 @InternalApi
-public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvider {
+public class RenderCacheBufferedGraphicsProvider extends GraphicsCommandList {
 
     /**
      * The cache used to store document-specific data like images and fonts.
@@ -87,7 +90,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
      * A custom {@link BufferedGraphicsCommand} that can serialize and deserialize
      * itself using the {@link DocumentCache}.
      */
-    static class CachedCommand extends BufferedGraphicsCommand {
+    static class CachedCommand extends GraphicsCommand {
 
         /** A fallback icon for drawing missing images. */
         private static Icon fallbackIcon;
@@ -103,8 +106,8 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
          * @param parameters The parameters for the method.
          * @param cacheMap The cache instance for resource lookups.
          */
-        protected CachedCommand( int index, MethodNames methodName, Object[] parameters, DocumentCache cacheMap ) {
-            super( index, methodName, parameters );
+        protected CachedCommand( int index, CommandType methodName, Object[] parameters, DocumentCache cacheMap ) {
+            super( index, methodName, parameters == null ? null : Arrays.asList( parameters ) );
             this.cache = cacheMap;
         }
 
@@ -116,7 +119,8 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
          *
          */
         @Override
-        protected void writeImage( DataOutput stream, Image image ) throws IOException {
+        protected void writeImage( DataOutput stream, Iterator<Object> images ) throws IOException {
+            Image image = (Image)images.next();
             // The int tag picks the reader branch in readImage: 0 is a cache key plus size, 1 is
             // ImageSerializer data, anything else falls to the base format. Both sides must keep
             // these numbers in step.
@@ -144,7 +148,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
             } else {
                 // tell that the default serialization must be applied
                 stream.writeInt( 2 );
-                super.writeImage( stream, image );
+                super.writeImage( stream, Collections.singleton( (Object)image ).iterator() );
             }
         }
 
@@ -226,11 +230,11 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
          *
          */
         @Override
-        public Object[] getParameters() {
+        public Object[] getParams() {
             // The base array is copied before any change, so the raw parameters stay as
             // CachedImage and CachedFont objects. getRawParameters depends on that.
-            Object[] parameters = super.getParameters();
-            switch( getName() ) {
+            Object[] parameters = super.getParams();
+            switch( getType() ) {
                 case DRAW_IMAGE_WITH_BG:
                 case DRAW_IMAGE_WITH_BUFF_IMG:
                 case DRAW_IMAGE_WITH_CORNER:
@@ -281,7 +285,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
          * @return The raw parameters.
          */
         public Object[] getRawParameters() {
-            return super.getParameters();
+            return super.getParams();
         }
 
         /**
@@ -317,13 +321,13 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
          *
          */
         @Override
-        public void run( LayerGraphics2D canvas2D, Map<GraphicsObjectID, AffineTransform> transforms, Map<Integer, Shape> clipShapes ) {
+        public void execute( LayerGraphics2D canvas2D, Map<ResourceId, AffineTransform> transforms, Map<Integer, Shape> clipShapes ) {
             // The images are flushed after drawing because each run loads them again from the
             // cache. Keeping them would hold pixel memory on every command.
-            super.run( canvas2D, transforms, clipShapes );
+            super.execute( canvas2D, transforms, clipShapes );
 
             // in case of images, flush them with each run, since they have been retrieved from the cache
-            switch( getName() ) {
+            switch( getType() ) {
                 case DRAW_IMAGE_WITH_BG:
                 case DRAW_IMAGE_WITH_BUFF_IMG:
                 case DRAW_IMAGE_WITH_CORNER:
@@ -334,7 +338,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
                 case DRAW_IMAGE_WITH_XFORM: {
                     // getParameters has already swapped a CachedImage for the cached image. The
                     // instanceof check covers the case where that parameter was not a CachedImage.
-                    Object param = getParameters()[0];
+                    Object param = getParams()[0];
                     if( param instanceof CachedImage ) {
                         // This calls getImage directly, with no catch. If the load fails here,
                         // unlike in getParameters, the exception leaves run.
@@ -600,7 +604,9 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
     /**
      * Adds a command and replaces images, fonts and masked blend composites in the parameters with cached counterparts.
      */
-    public void add( int id, BufferedGraphicsCommand.MethodNames methodName, Object... parameters ) {
+    @Override
+    public void addCommand( int id, GraphicsCommand.CommandType methodName, ArrayList<Object> args ) {
+        Object[] parameters = args == null ? null : args.toArray();
         // all images will be inserted in cache, so we will replace the image objects into a cached image object
         switch( methodName ) {
             case DRAW_IMAGE_WITH_BG:
@@ -700,7 +706,7 @@ public class RenderCacheBufferedGraphicsProvider extends BufferedGraphicsProvide
                 break;
             }
         }
-        add( new CachedCommand( id, methodName, parameters, cache ) );
+        getCommands().add( new CachedCommand( id, methodName, parameters, cache ) );
     }
 
     /**

@@ -5,8 +5,8 @@ import com.inet.annotations.JsonData;
 import com.inet.cache.InetSerializable;
 import com.inet.cache.MemorySize;
 import com.inet.cache.image.SerializableImage;
-import com.inet.graphics.buffered.BufferedGraphicsCommand;
-import com.inet.graphics.buffered.GraphicsObjectID;
+import com.inet.graphics.buffered.GraphicsCommand;
+import com.inet.graphics.buffered.ResourceId;
 import com.inet.pdfc.thread.PdfcSession;
 import com.inet.shared.utils.BlendComposite;
 
@@ -90,7 +90,7 @@ public class RenderCacheBufferedGraphicsWithSize
      * @return The estimated size in bytes.
      */
     public long getSizeInMemory() {
-        List<BufferedGraphicsCommand> commands = graphics.getGraphicsProvider().getList();
+        List<GraphicsCommand> commands = graphics.getGraphicsProvider().getCommands();
         // The cached size is reused only while the command count stays the same. If a command is
         // replaced without the count changing, the stale size is returned.
         if( commandsForSize == commands.size() ) {
@@ -100,7 +100,7 @@ public class RenderCacheBufferedGraphicsWithSize
         long pdfcGraphicsSize = 24L + (8 + 8 * commands.size());
 
         for( int i = 0; i < commands.size(); i++ )  {
-            BufferedGraphicsCommand command = commands.get( i );
+            GraphicsCommand command = commands.get( i );
             // BufferedGraphicsCommand object
             pdfcGraphicsSize += 16; // size of the object including object-ref
 
@@ -111,7 +111,7 @@ public class RenderCacheBufferedGraphicsWithSize
                 // the raw parameters, so that cached images and fonts are not loaded from the cache
                 parameters = ((RenderCacheBufferedGraphicsProvider.CachedCommand)command).getRawParameters();
             } else {
-                parameters = command.getParameters();
+                parameters = command.getParams();
             }
 
             for( Object p : parameters ) {
@@ -146,7 +146,7 @@ public class RenderCacheBufferedGraphicsWithSize
             return 32L;
         } else if( o instanceof AffineTransform ) {
             return 112L;
-        } else if( o instanceof GraphicsObjectID ) {
+        } else if( o instanceof ResourceId ) {
             return 8L;
         } else if( o instanceof BlendComposite ) {
             // Both the backdrop and the mask count in full. For a CachedComposite, getMask loads

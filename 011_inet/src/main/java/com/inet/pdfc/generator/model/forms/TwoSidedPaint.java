@@ -2,7 +2,6 @@ package com.inet.pdfc.generator.model.forms;
 
 import com.inet.annotations.InternalApi;
 import com.inet.graphics.buffered.BufferedGraphics2D;
-import com.inet.graphics.buffered.BufferedGraphicsCommand;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.model.ElementID;
 
@@ -304,7 +303,7 @@ public class TwoSidedPaint implements Paint, Serializable {
         bufferedPaint.readExternal( in );
         // The paint is taken back from the first recorded graphics command, which is the setPaint
         // from writePaint.
-        return (Paint)( (BufferedGraphicsCommand)bufferedPaint.getGraphicsProvider().getList().get( 0 ) ).getParameters()[0];
+        return (Paint)bufferedPaint.getGraphicsProvider().getCommands().get( 0 ).getParams()[0];
     }
 
     @Override
