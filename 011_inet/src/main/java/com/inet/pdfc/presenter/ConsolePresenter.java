@@ -50,7 +50,7 @@ public class ConsolePresenter extends BasePresenter {
     } else {
       this.logger = new StaticLogger("ConsolePresenter") {
         @Override
-        protected void log(LogLevel level, String message, Object par2) {
+        protected void log(LogLevel level, Object par2) {
           clw.println(level.name() + " (" + new Date() + ")\t" + par2);
           clw.flush();
         }

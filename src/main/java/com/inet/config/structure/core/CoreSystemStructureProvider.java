@@ -13,9 +13,15 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 
+import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
+import java.net.UnknownHostException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -43,8 +49,122 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider
      */
     static final String GROUP_LICENSE_KEY = "group.license.key";
 
+    /**
+     * Ids of the plugins that show their own license properties; then the license key property of this provider is left out.
+     */
+    private static final Set<String> LICENSE_FILTERING_PLUGINS = new CopyOnWriteArraySet<>();
+
+    /**
+     * How the container was detected, null if not yet checked, empty if not in a container.
+     */
+    private static volatile String containerMessage;
+
     private CoreSystemStructureProvider()
     {
+    }
+
+    /**
+     * Registers a plugin that shows its own license properties, so that the license key property of the system
+     * settings is not shown twice.
+     *
+     * @param pluginId the id of the plugin
+     */
+    public static void addFilterPropertyLicense( @Nonnull String pluginId )
+    {
+        LICENSE_FILTERING_PLUGINS.add( pluginId );
+    }
+
+    /**
+     * Returns whether the application runs in a container like Docker or Kubernetes, where hardware keys are not stable.
+     *
+     * @return true if a container was detected
+     */
+    public static boolean isDocker()
+    {
+        return !getMessageFromIsDockerMethod().isEmpty();
+    }
+
+    /**
+     * Returns how the container was detected.
+     *
+     * @return a text like "/.dockerenv exists", empty if not running in a container
+     */
+    @Nonnull
+    public static String getMessageFromIsDockerMethod()
+    {
+        String message = containerMessage;
+        if( message == null )
+        {
+            message = "";
+            if( Files.exists( Path.of( "/.dockerenv" ) ) )
+            {
+                message = "/.dockerenv exists";
+            }
+            else if( Files.exists( Path.of( "/run/.containerenv" ) ) )
+            {
+                message = "/run/.containerenv exists";
+            }
+            else if( System.getenv( "KUBERNETES_SERVICE_HOST" ) != null )
+            {
+                message = "Kubernetes environment";
+            }
+            else
+            {
+                try
+                {
+                    String cgroup = Files.readString( Path.of( "/proc/1/cgroup" ) );
+                    for( String name : new String[] { "docker", "kubepods", "containerd", "lxc" } )
+                    {
+                        if( cgroup.contains( name ) )
+                        {
+                            message = "/proc/1/cgroup contains " + name;
+                            break;
+                        }
+                    }
+                }
+                catch( Exception e )
+                {
+                    // no Linux cgroup information, not a container
+                }
+            }
+            containerMessage = message;
+        }
+        return message;
+    }
+
+    /**
+     * Returns the domain under which the server is reached: the host of the configured server URL, else the name of the
+     * local host.
+     *
+     * @return the domain
+     */
+    @Nonnull
+    public static String getPublicDomain()
+    {
+        Object serverUrl = ConfigKey.SERVER_URL.getCurrent();
+        if( serverUrl != null && !serverUrl.toString().isBlank() )
+        {
+            try
+            {
+                String host = new URI( serverUrl.toString().trim() ).getHost();
+                if( host != null && !host.isEmpty() )
+                {
+                    return host;
+                }
+            }
+            catch( Exception e )
+            {
+                // no valid URL, use the local host name
+            }
+        }
+        try
+        {
+            return InetAddress.getLocalHost().getCanonicalHostName();
+        }
+        catch( UnknownHostException e )
+        {
+            return "localhost";
+        }
     }
 
     /**
@@ -100,7 +220,7 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider
     @Override
     public void addPropertiesTo( @Nonnull Set<ConfigProperty> result, @Nonnull String propertyGroup, boolean advanced, @Nonnull ConfigStructureSettings configurationPart )
     {
-        if( GROUP_LICENSE_KEY.equals( propertyGroup ) )
+        if( GROUP_LICENSE_KEY.equals( propertyGroup ) && LICENSE_FILTERING_PLUGINS.isEmpty() )
         {
             result.add( new LicenseConfigProperty( configurationPart ) );
         }

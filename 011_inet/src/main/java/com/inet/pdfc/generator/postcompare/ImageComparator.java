@@ -115,7 +115,6 @@ public class ImageComparator extends AbstractDiffComparator<ImageElement> {
      *
      * @return true if the images ara equal
      */
-    @Override
     public boolean isEqual(ImageElement element1, ImageElement element2) {
         PdfcSession session = PdfcSession.getSession();
         ensureCacheSettings(session);

@@ -46,7 +46,12 @@ class LocalizedSearchTag extends SearchTag {
     public LocalizedSearchTag(@Nonnull String name, @Nonnull SearchDataType dataType, boolean indexed, int position, @Nonnull String messageKey, boolean searchable) {
         // The message key is resolved lazily through a supplier, so the display name follows the
         // current locale each time it is read.
-        super(name, dataType, indexed, tokenizerFor(dataType), position, () -> PDFCCorePlugin.MSG.getMsg(messageKey), searchable);
+        super(name, dataType, indexed, tokenizerFor(dataType), position, messageKey, searchable);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return PDFCCorePlugin.MSG.getMsg(super.getDisplayName());
     }
 
     /**

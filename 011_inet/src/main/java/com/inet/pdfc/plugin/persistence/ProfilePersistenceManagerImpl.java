@@ -201,7 +201,6 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager 
                 public void entryChanged(@Nonnull GUID key, Map<String, Object> oldValues, Map<String, Object> newValues) {
                 }
 
-                @Override
                 public void entryRemovedCompletely(@Nonnull GUID key) {
                     profileCache.remove(key);
                 }
