@@ -10,6 +10,7 @@ import com.inet.config.SystemID;
 import com.inet.config.structure.core.license.LicenseConfigProperty;
 import com.inet.config.structure.core.license.LicenseEntry;
 import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.NetworkFunctions;
@@ -265,10 +266,16 @@ public class PDFCLicenseChecker {
      * configuration GUI.
      *
      * @param settings the settings of the configuration GUI
-     * @throws IOException if the license server can not be reached or gives no key
+     * @throws ClientMessageException if the license server can not be reached or gives no key; the configuration GUI
+     *             shows its message
      */
-    public static void requestAndStoreTrialLicense( @Nonnull ConfigStructureSettings settings ) throws IOException {
-        String key = requestTrialKeyAndWait( false );
+    public static void requestAndStoreTrialLicense( @Nonnull ConfigStructureSettings settings ) {
+        String key;
+        try {
+            key = requestTrialKeyAndWait( false );
+        } catch( IOException e ) {
+            throw new ClientMessageException( e.getMessage() );
+        }
         List<LicenseEntry> list = LicenseConfigProperty.getLicenseList( settings );
         LicenseConfigProperty.addLicensesTo( list, key, settings );
         settings.setLicenseKey( new Json().toJson( list ) );

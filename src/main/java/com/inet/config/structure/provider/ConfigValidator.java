@@ -1,0 +1,67 @@
+package com.inet.config.structure.provider;
+
+import com.inet.annotations.InternalApi;
+import com.inet.config.ConfigKey;
+import com.inet.config.structure.model.ConfigValidationMsg;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Checks values of the configuration GUI and adds a message for each invalid value to a list of validation messages.
+ */
+@InternalApi
+public class ConfigValidator
+{
+
+    @Nonnull
+    private final List<ConfigValidationMsg> messages;
+
+    @Nonnull
+    private final ConfigStructureSettings settings;
+
+    /**
+     * Creates a validator.
+     *
+     * @param messages the list that receives the messages for invalid values
+     * @param settings the settings with the values to check
+     */
+    public ConfigValidator( @Nonnull List<ConfigValidationMsg> messages, @Nonnull ConfigStructureSettings settings )
+    {
+        this.messages = messages;
+        this.settings = settings;
+    }
+
+    /**
+     * Checks that the value of the key is an absolute http or https URL with a host. An empty value is valid.
+     *
+     * @param key the key of the value
+     * @return true if the value is valid, else a message was added
+     */
+    public boolean validateHttpURL( @Nonnull ConfigKey key )
+    {
+        String value = settings.getValue( key );
+        if( value == null || value.trim().isEmpty() )
+        {
+            return true;
+        }
+        try
+        {
+            URI uri = new URI( value.trim() );
+            String scheme = uri.getScheme();
+            if( ("http".equalsIgnoreCase( scheme ) || "https".equalsIgnoreCase( scheme )) && uri.getHost() != null )
+            {
+                return true;
+            }
+        }
+        catch( URISyntaxException e )
+        {
+            // invalid, reported below
+        }
+        messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "Invalid HTTP URL: " + value, key ) );
+        return false;
+    }
+}
