@@ -26,7 +26,7 @@ public class RemoteGuiInformation
      * Shared by all instances. An empty configured product name is replaced by the application
      * name before it is stored.
      */
-    private static final RecoveryConfigValue<String> productNameConfig = new RecoveryConfigValue<String>(
+    public static final RecoveryConfigValue<String> PRODUCT_NAME = new RecoveryConfigValue<String>(
         ConfigKey.PRODUCT_NAME )
     {
         @Override
@@ -72,7 +72,7 @@ public class RemoteGuiInformation
         priority = modulePriority;
         // Read once at construction. Later changes to the product name do not reach an existing
         // instance.
-        productTitle = productNameConfig.get();
+        productTitle = PRODUCT_NAME.get();
     }
 
     /**

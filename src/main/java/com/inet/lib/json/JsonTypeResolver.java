@@ -67,4 +67,15 @@ public class JsonTypeResolver {
     return generic;
   }
 
+  /**
+   * Get the type of an element of an array.
+   *
+   * @param array the array that is filled
+   * @param index the index of the element
+   * @param generic the component type of the array
+   * @return the type to read the element with
+   */
+  protected Type getArrayValueType( Object[] array, int index, Type generic) {
+    return generic;
+  }
 }

@@ -175,7 +175,7 @@ public class Bon {
         try {
             if( typeResolver == null ) {
                 // A null resolver means the shared default.
-                typeResolver = JsonTypeResolver.INSTANCE;
+                typeResolver = JsonTypeResolver.DEFAULT;
             }
             BonParser reader = new BonParser( input, extraFields, typeResolver );
             return (T)reader.parseValue( type, null );

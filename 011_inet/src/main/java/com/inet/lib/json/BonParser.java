@@ -747,7 +747,7 @@ class BonParser extends BaseParser
                                 }
                                 catch( IllegalAccessException ex )
                                 {
-                                    ex.printStackTrace( Json.getErrorStream() );
+                                    ex.printStackTrace();
                                 }
                             }
                     }

@@ -346,7 +346,7 @@ class BonWriter {
                     writeValue(element);
                 }
             } catch (IllegalAccessException ex) {
-                ex.printStackTrace(Json.getErrorStream());
+                ex.printStackTrace();
             } catch (StackOverflowError error) {
                 JsonException jsonEx = new JsonException(String.valueOf(value));
                 // The stack trace is dropped so the attached exception only carries the object

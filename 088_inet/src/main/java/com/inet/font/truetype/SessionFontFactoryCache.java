@@ -17,10 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 
@@ -42,6 +44,23 @@ public class SessionFontFactoryCache
    * twice.
    */
   private static final SessionLocal<Set<SessionFontKey>> sessionKeys = new SessionLocal<>();
+
+  /**
+   * Per session the action that registers its fonts when the first font is looked up.
+   */
+  private static final Map<Object, Runnable> onDemandRegistrations = Collections.synchronizedMap( new WeakHashMap<>() );
+
+  /**
+   * Sets the action that registers the fonts of a session. It runs on each font lookup in that session, so it must
+   * return at once when the fonts are already registered.
+   *
+   * @param session the session
+   * @param registration the action that registers the fonts with {@link #addTempFont(Font, byte[])}
+   */
+  public static void setOnDemandRegistration( Object session, Runnable registration )
+  {
+    onDemandRegistrations.put( session, registration );
+  }
 
   /**
    * @param font the font
@@ -227,6 +246,12 @@ public class SessionFontFactoryCache
 
   static FontFactory getFontFactory( String compositeFontName )
   {
+    Object session = SessionLocator.getCurrent();
+    Runnable registration = session != null ? onDemandRegistrations.get( session ) : null;
+    if( registration != null )
+    {
+      registration.run();
+    }
     // was the font registered as temporary font in this session?
     Map<String, SessionFontEntry> fontMap = fontMapLocal.get();
     if( fontMap != null )
