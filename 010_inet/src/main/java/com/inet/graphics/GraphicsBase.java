@@ -1,7 +1,7 @@
 package com.inet.graphics;
 
 import com.inet.annotations.InternalApi;
-import com.inet.font.FontManager;
+import com.inet.font.cache.FontMetricsCache;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.shared.utils.LayerGraphics2D;
@@ -530,7 +530,7 @@ public abstract class GraphicsBase extends LayerGraphics2D implements Cloneable 
         if( f.equals( font ) && fontMetrics != null && fontMetrics.getFont() != null && fontMetrics.getFont().equals( f ) ) {
             return fontMetrics;
         }
-        FontMetrics fm = FontManager.getFontMetrics( f );
+        FontMetrics fm = FontMetricsCache.getFontMetrics( f );
         if( f.equals( font ) ) {
             fontMetrics = fm;
         }
