@@ -1,9 +1,10 @@
 package com.inet.graphics;
 
 import com.inet.annotations.InternalApi;
-import com.inet.font.FontManager;
+import com.inet.font.cache.FontMetricsCache;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.shared.utils.LayerGraphics2D;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -29,7 +30,7 @@ import java.util.Map;
  * Helper class that implements some common methods of the Graphics2D class and manages local settings.
  */
 @InternalApi
-public abstract class GraphicsBase extends Graphics2D implements Cloneable {
+public abstract class GraphicsBase extends LayerGraphics2D implements Cloneable {
 
     /**
      * This is a shared zero-size rectangle used for every empty clip intersection.
@@ -529,7 +530,7 @@ public abstract class GraphicsBase extends Graphics2D implements Cloneable {
         if( f.equals( font ) && fontMetrics != null && fontMetrics.getFont() != null && fontMetrics.getFont().equals( f ) ) {
             return fontMetrics;
         }
-        FontMetrics fm = FontManager.getFontMetrics( f );
+        FontMetrics fm = FontMetricsCache.getFontMetrics( f );
         if( f.equals( font ) ) {
             fontMetrics = fm;
         }

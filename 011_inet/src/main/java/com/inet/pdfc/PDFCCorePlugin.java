@@ -8,7 +8,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.LicenseInfo;
 import com.inet.config.ModulePriority;
 import com.inet.config.TempConfiguration;
-import com.inet.config.recovery.RecoveryLauncher;
+import com.inet.config.recovery.RecoveryConfiguration;
 import com.inet.config.structure.core.CoreSystemStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
@@ -587,7 +587,7 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
     public static class PDFCApplicationDescription implements ApplicationDescription {
 
         @Nonnull
-        private final Version version = new Version(PDFCVersion.getVersionString(true));
+        private final Version version = new Version(PDFCVersion.getVersion(true));
 
         @Override
         @Nonnull
@@ -685,7 +685,7 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
             Date technicalBuildExpirationDate = Version.getTechnicalBuildExpirationDate();
             // Once load time reaches the build expiration date, the beta error replaces any
             // existing error.
-            if (technicalBuildExpirationDate != null && !PDFCVersion.loadTime.before(technicalBuildExpirationDate)) {
+            if (technicalBuildExpirationDate != null && !PDFCVersion.CURRENT_DATE.before(technicalBuildExpirationDate)) {
                 // validate beta version expiration
                 error = () -> Msg.getMsg("License.BetaExpired");
             }
@@ -900,8 +900,8 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
 
     @SuppressWarnings("deprecation")
     @Override
-    public @Nonnull RecoveryLauncher getRecoveryLauncher() {
-        return new PDFCRecoveryConfiguration();
+    public @Nonnull RecoveryConfiguration getRecoveryLauncher() {
+        return new RecoveryConfiguration();
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ProfileValidator
             }
             // An unknown key is expected to give null here rather than throw; the branch below
             // relies on that.
-            PDFCProperty property = PDFCProperty.valueOf( keyString );
+            PDFCProperty<?> property = PDFCProperty.valueOf( keyString );
             if( property == null )
             {
                 problems.put( keyString, Msg.getMsg( "Config.validation.unknownKey", keyString ) );
@@ -79,7 +79,7 @@ public class ProfileValidator
                 }
 
                 Set<String> profileValues =
-                    property.getAvailableValues().stream().map( e -> ( (EnumValue)e ).getProfileValue() ).collect( Collectors.toSet() );
+                    property.getAvailableValues().stream().map( e -> ( (ValidValueProvider.ValidValue)e ).getProfileValue() ).collect( Collectors.toSet() );
                 // List values are split and each non-blank trimmed entry is checked, so "TEXT,
                 // LINE" passes while "TEXT, FOO" reports FOO. The singular or plural message key
                 // follows the number of bad entries.
@@ -160,11 +160,11 @@ public class ProfileValidator
             }
 
             String value = profile.getString( property );
-            List<? extends Enum> availableValues = property.getAvailableValues();
+            List<ValidValueProvider.ValidValue> availableValues = property.getAvailableValues();
             if( availableValues != null && !availableValues.isEmpty() && value != null )
             {
                 Set<String> profileValues =
-                    availableValues.stream().map( e -> ( (EnumValue)e ).getProfileValue() ).collect( Collectors.toSet() );
+                    availableValues.stream().map( e -> e.getProfileValue() ).collect( Collectors.toSet() );
                 if( property.isListProperty() )
                 {
                     List<String> allowedValues = new ArrayList<>();

@@ -13,16 +13,15 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 
-import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -51,101 +50,121 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider
     static final String GROUP_LICENSE_KEY = "group.license.key";
 
     /**
-     * How the server was found to run in a container, "" if it does not; null until it was checked.
+     * Ids of the plugins that show their own license properties; then the license key property of this provider is left out.
      */
-    private static volatile String containerDetection;
+    private static final Set<String> LICENSE_FILTERING_PLUGINS = new CopyOnWriteArraySet<>();
+
+    /**
+     * How the container was detected, null if not yet checked, empty if not in a container.
+     */
+    private static volatile String containerMessage;
 
     private CoreSystemStructureProvider()
     {
     }
 
     /**
-     * Whether the server runs in a container (Docker, Podman, Kubernetes, LXC). In a container the addresses and the
-     * processors of the machine are not those of the host, so they can't identify a licence of the machine.
+     * Registers a plugin that shows its own license properties, so that the license key property of the system
+     * settings is not shown twice.
+     *
+     * @param pluginId the id of the plugin
+     */
+    public static void addFilterPropertyLicense( @Nonnull String pluginId )
+    {
+        LICENSE_FILTERING_PLUGINS.add( pluginId );
+    }
+
+    /**
+     * Returns whether the application runs in a container like Docker or Kubernetes, where hardware keys are not stable.
      *
      * @return true if a container was detected
      */
     public static boolean isDocker()
     {
-        return !detectContainer().isEmpty();
+        return !getMessageFromIsDockerMethod().isEmpty();
     }
 
     /**
-     * Describes how the container was detected, for example "Docker (/.dockerenv)".
+     * Returns how the container was detected.
      *
-     * @return the description, null if the server does not run in a container
-     */
-    @Nullable
-    public static String getMessageFromIsDockerMethod()
-    {
-        String detection = detectContainer();
-        return detection.isEmpty() ? null : detection;
-    }
-
-    /**
-     * Checks once whether the server runs in a container: by the marker files of Docker and Podman, the environment
-     * variables that container runtimes and Kubernetes set, and the control groups of the first process.
-     *
-     * @return how the container was detected, "" if none
+     * @return a text like "/.dockerenv exists", empty if not running in a container
      */
     @Nonnull
-    private static String detectContainer()
+    public static String getMessageFromIsDockerMethod()
     {
-        String detection = containerDetection;
-        if( detection != null )
+        String message = containerMessage;
+        if( message == null )
         {
-            return detection;
-        }
-        detection = "";
-        if( Files.exists( Paths.get( "/.dockerenv" ) ) )
-        {
-            detection = "Docker (/.dockerenv)";
-        }
-        else if( Files.exists( Paths.get( "/run/.containerenv" ) ) )
-        {
-            detection = "Podman (/run/.containerenv)";
-        }
-        else if( System.getenv( "KUBERNETES_SERVICE_HOST" ) != null )
-        {
-            detection = "Kubernetes (KUBERNETES_SERVICE_HOST)";
-        }
-        else if( System.getenv( "container" ) != null && !System.getenv( "container" ).isEmpty() )
-        {
-            detection = "Container (container=" + System.getenv( "container" ) + ")";
-        }
-        else
-        {
-            Path cgroup = Paths.get( "/proc/1/cgroup" );
-            if( Files.isReadable( cgroup ) )
+            message = "";
+            if( Files.exists( Path.of( "/.dockerenv" ) ) )
+            {
+                message = "/.dockerenv exists";
+            }
+            else if( Files.exists( Path.of( "/run/.containerenv" ) ) )
+            {
+                message = "/run/.containerenv exists";
+            }
+            else if( System.getenv( "KUBERNETES_SERVICE_HOST" ) != null )
+            {
+                message = "Kubernetes environment";
+            }
+            else
             {
                 try
                 {
-                    List<String> lines = Files.readAllLines( cgroup, StandardCharsets.UTF_8 );
-                    for( String line : lines )
+                    String cgroup = Files.readString( Path.of( "/proc/1/cgroup" ) );
+                    for( String name : new String[] { "docker", "kubepods", "containerd", "lxc" } )
                     {
-                        String lower = line.toLowerCase( Locale.ROOT );
-                        for( String runtime : new String[] { "docker", "kubepods", "containerd", "lxc" } )
+                        if( cgroup.contains( name ) )
                         {
-                            if( lower.contains( runtime ) )
-                            {
-                                detection = "Container (cgroup " + runtime + ")";
-                                break;
-                            }
-                        }
-                        if( !detection.isEmpty() )
-                        {
+                            message = "/proc/1/cgroup contains " + name;
                             break;
                         }
                     }
                 }
-                catch( IOException e )
+                catch( Exception e )
                 {
-                    // not readable: no container found this way
+                    // no Linux cgroup information, not a container
                 }
             }
+            containerMessage = message;
         }
-        containerDetection = detection;
-        return detection;
+        return message;
+    }
+
+    /**
+     * Returns the domain under which the server is reached: the host of the configured server URL, else the name of the
+     * local host.
+     *
+     * @return the domain
+     */
+    @Nonnull
+    public static String getPublicDomain()
+    {
+        Object serverUrl = ConfigKey.SERVER_URL.getCurrent();
+        if( serverUrl != null && !serverUrl.toString().isBlank() )
+        {
+            try
+            {
+                String host = new URI( serverUrl.toString().trim() ).getHost();
+                if( host != null && !host.isEmpty() )
+                {
+                    return host;
+                }
+            }
+            catch( Exception e )
+            {
+                // no valid URL, use the local host name
+            }
+        }
+        try
+        {
+            return InetAddress.getLocalHost().getCanonicalHostName();
+        }
+        catch( UnknownHostException e )
+        {
+            return "localhost";
+        }
     }
 
     /**
@@ -201,7 +220,7 @@ public class CoreSystemStructureProvider extends AbstractStructureProvider
     @Override
     public void addPropertiesTo( @Nonnull Set<ConfigProperty> result, @Nonnull String propertyGroup, boolean advanced, @Nonnull ConfigStructureSettings configurationPart )
     {
-        if( GROUP_LICENSE_KEY.equals( propertyGroup ) )
+        if( GROUP_LICENSE_KEY.equals( propertyGroup ) && LICENSE_FILTERING_PLUGINS.isEmpty() )
         {
             result.add( new LicenseConfigProperty( configurationPart ) );
         }
