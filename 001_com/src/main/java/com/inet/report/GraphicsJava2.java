@@ -2,7 +2,7 @@ package com.inet.report;
 
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.config.font.FontPool;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.util.MemoryStream;
 
 import java.awt.AlphaComposite;

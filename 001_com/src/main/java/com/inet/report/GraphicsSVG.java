@@ -1,7 +1,7 @@
 package com.inet.report;
 
 import com.inet.lib.util.ColorUtils;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.svg.SVGUtils;
 import com.inet.report.util.MemoryStream;
 

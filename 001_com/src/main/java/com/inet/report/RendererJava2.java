@@ -8,7 +8,7 @@ import com.inet.config.ConfigKey;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.GifJpegDecoder;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.i18n.Msg;
 import com.inet.report.layout.BulletChunk;
 import com.inet.report.layout.BulletCommand;

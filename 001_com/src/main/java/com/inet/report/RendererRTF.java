@@ -15,7 +15,7 @@ import com.inet.report.encode.DecoderFactory;
 import com.inet.report.encode.EMFEncoder;
 import com.inet.report.encode.GifJpegDecoder;
 import com.inet.report.encode.MFEncoder;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.encode.WMFEncoder;
 import com.inet.report.i18n.Msg;
 import com.inet.report.layout.BulletChunk;

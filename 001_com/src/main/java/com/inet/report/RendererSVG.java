@@ -4,7 +4,7 @@ import com.inet.lib.list.ObjectList;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.DecoderFactory;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.i18n.Msg;
 import com.inet.report.layout.BulletChunk;
 import com.inet.report.layout.BulletCommand;

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.util.MemoryStream;
 
 import java.awt.Image;

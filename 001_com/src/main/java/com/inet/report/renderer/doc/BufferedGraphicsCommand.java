@@ -1,6 +1,6 @@
 package com.inet.report.renderer.doc;
 
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;

@@ -5,7 +5,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.ReportKeyFactory;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.renderer.doc.AbstractDocumentWriter;
 import com.inet.report.renderer.doc.DocumentMetaData;
 import com.inet.report.renderer.doc.Layout;

@@ -3,7 +3,7 @@ package com.inet.report.renderer.rtf;
 import com.inet.report.BaseUtils;
 import com.inet.report.encode.EMFEncoder;
 import com.inet.report.encode.MFEncoder;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.encode.WMFEncoder;
 import com.inet.report.renderer.doc.Adornment;
 import com.inet.report.util.ImageUtils;

@@ -2,7 +2,7 @@ package com.inet.report.renderer.od.ods;
 
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.renderer.doc.NumberValueFormat;
 import com.inet.report.renderer.od.OdHelper;
 import com.inet.report.renderer.od.ods.OdTableCellBorder.LineMode;

@@ -7,7 +7,7 @@ import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.Utils;
 import com.inet.config.ConfigKey;
-import com.inet.report.encode.PNGEncoder;
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.renderer.doc.BooleanValueFormat;
 import com.inet.report.renderer.doc.CellDistribution;
 import com.inet.report.renderer.doc.DateTimeValueFormat;
