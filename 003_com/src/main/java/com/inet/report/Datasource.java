@@ -6,6 +6,7 @@ import com.inet.report.config.datasource.DataSourceConfigFile;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.swing.PasswordDialog;
+import com.inet.report.database.DataFactory;
 import com.inet.report.database.base.DatabaseFactory2;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.list.DatabaseFieldList;
@@ -207,7 +208,7 @@ public class Datasource implements Serializable {
      */
     @Override
     public String toString() {
-        DatabaseTables dbTables = engine.reportContext.getDatabaseTables();
+        DatabaseTables dbTables = engine.renderer.getDbTables();
         int count = dbTables.getDatasourceCount();
         int datasourceIndex = -1;
         for( int i = 0; i < count; ++i ) {
@@ -333,7 +334,7 @@ public class Datasource implements Serializable {
             Connection con = PoolManager.getInstance().connect( getEngine(), configuration.getDriverClassname(), url, prop );
 
             if( BaseUtils.isInfo() ) {
-                BaseUtils.info( "creating connection:" + con + " for engine: " + engine.reportContext.id );
+                BaseUtils.info( "creating connection:" + con + " for engine: " + engine.renderer.id );
             }
 
             // execute 'initSQL' query (if needed; ignore SQL errors)
@@ -969,7 +970,7 @@ public class Datasource implements Serializable {
      * @throws ReportException
      */
     private void detachTableSource( TableSource tabsrc ) throws ReportException {
-        Fields rFields = engine.reportContext.getFields( );
+        Fields rFields = engine.renderer.getFields();
 
         for( int i = 0; i < tabsrc.getColumnCount( ); i++ ) {
             tabsrc.canRemoveColumn( tabsrc.getColumnName( i ) );
@@ -977,21 +978,21 @@ public class Datasource implements Serializable {
         for( int i = 0; i < tabsrc.getColumnCount( ); i++ ) {
             tabsrc.removeColumn( tabsrc.getColumnName( i ) );
         }
-        JoinList joinList = engine.reportContext.getDatabaseTables( ).getJoins( );
+        JoinList joinList = engine.renderer.getDbTables().getJoins( );
         for( int i = joinList.size( ) - 1; i >= 0; i-- ) {
-            Join dummy = joinList.getJoin( i );
+            Join dummy = joinList.elementAt( i );
             if( dummy.getSourceTableSource( ) == tabsrc || dummy.getTargetTableSource( ) == tabsrc ) {
-                joinList.removeAt( i );
+                joinList.removeElementAt( i );
             }
         }
 
         // Parameters
         for( int i = 0; i < rFields.getPromptFieldsCount( ); i++ ) {
             PromptField pf = rFields.getPromptField( i );
-            if( pf.tableSource == tabsrc ) {
-                pf.sprocParameterName = null;
+            if( pf.storedProcedure == tabsrc ) {
+                pf.sprocName = null;
                 pf.removeReferenceHolder( tabsrc );
-                pf.tableSource = null;
+                pf.storedProcedure = null;
 
                 if( pf.getRealReferenceCount( ) == 0 ) {
                     rFields.removePromptField( i-- );
@@ -1007,7 +1008,7 @@ public class Datasource implements Serializable {
         tabsrc.resetReferences( );
 
         // notify the listeners of the fields
-        engine.reportContext.getFields( ).notifyListeners( null, 3 );
+        engine.renderer.getFields().notifyListeners( null, 3 );
     }
 
     /**
@@ -1104,21 +1105,21 @@ public class Datasource implements Serializable {
             ensureConfiguration();
 
             String indent;
-            indent = BaseUtils.getSpaces( depth );
+            indent = BaseUtils.getIndent( depth );
             result.append( indent );
             result.append( "<" ).append( "Datasource" ).append( ">\n" ).append( "\n" );
             depth++;
 
             if( configuration != null
-                && engine.reportContext.getReportProperties().isSaveDatasource() ) {
+                && engine.renderer.getReportProperties().isSaveDatasource() ) {
                 DataSourceConfigFile.appendConfiguration( configuration, result, depth );
             } else {
                 String dataSourceConfigurationName = getDataSourceConfigurationName();
                 if( dataSourceConfigurationName.length() > 0 ) {
-                    indent = BaseUtils.getSpaces( depth );
+                    indent = BaseUtils.getIndent( depth );
                     result.append( indent );
                     result.append( "<" ).append( "DataSourceConfiguration" ).append( XmlUtils.attribute( "name", dataSourceConfigurationName ) ).append( ">\n" ).append( "\n" );
-                    indent = BaseUtils.getSpaces( depth );
+                    indent = BaseUtils.getIndent( depth );
                     result.append( indent );
                     result.append( "<" ).append( "/" ).append( "DataSourceConfiguration" ).append( ">\n" ).append( "\n" );
                 }
@@ -1128,7 +1129,7 @@ public class Datasource implements Serializable {
                 tableSources.get( i ).writeXml( result, depth );
             }
             depth--;
-            indent = BaseUtils.getSpaces( depth );
+            indent = BaseUtils.getIndent( depth );
             result.append( indent );
             result.append( "<" ).append( "/" ).append( "Datasource" ).append( ">\n" ).append( "\n" );
         }
@@ -1145,7 +1146,7 @@ public class Datasource implements Serializable {
         String catalog = getCatalog().toString();
         String username = getUsername();
         String password = getPassword();
-        boolean savePassword = engine.reportContext.getDatabaseTables().isSavePassword();
+        boolean savePassword = engine.renderer.getDbTables().isSavePassword();
 
         StringBuilder newDataSourceName = new StringBuilder();
 
@@ -1259,8 +1260,8 @@ public class Datasource implements Serializable {
                 setPassword( password );
             }
         } catch( Throwable io ) {
-            if( BaseUtils.isWarn() ) {
-                BaseUtils.warning2( io );
+            if( BaseUtils.isWarning() ) {
+                BaseUtils.warning( io );
             }
         }
     }
@@ -1287,7 +1288,7 @@ public class Datasource implements Serializable {
      * @throws ReportException If a TableSource with the same alias exists.
      */
     public TableSource createTableSource( String identifier, String alias ) throws ReportException {
-        TableSource tabSrc = new TableSource( identifier, alias, engine );
+        TableSource tabSrc = new TableSource( identifier, alias, engine, this );
         if( tableSources.contains( tabSrc ) ) {
             return getTableSource( alias );
         }
@@ -1306,11 +1307,11 @@ public class Datasource implements Serializable {
      */
     public TableSource createTableSourceCommand( String alias, String sqlText ) throws ReportException {
         try {
-            if( engine.reportContext.getDatabaseTables().aliasExists( alias ) ) {
+            if( engine.renderer.getDbTables().existsTableSource( alias ) ) {
                 throw new ReportException( "There already exists a TableSource with the alias name >" + alias + "<", 1111 );
             }
 
-            TableSource tabSrc = new TableSource( alias, alias, engine );
+            TableSource tabSrc = new TableSource( alias, alias, engine, this );
             tabSrc.setSql( sqlText );
             tabSrc.setDatasource( this );
 
@@ -1330,7 +1331,7 @@ public class Datasource implements Serializable {
      * @throws ReportException If a TableSource with the same alias exists.
      */
     public TableSource createTableSource( String identifier ) throws ReportException {
-        return createTableSource( identifier, engine.reportContext.getDatabaseTables().createAlias( identifier, getDatabase() ) );
+        return createTableSource( identifier, engine.renderer.getDbTables().buildAlias( identifier, getDatabase() ) );
     }
 
     /**
@@ -1352,9 +1353,9 @@ public class Datasource implements Serializable {
             //ignore
         }
 
-        TableSource returnTableSource = new TableSource( engine );
-        returnTableSource.storeIdentifier( identifier );
-        returnTableSource.setAliasNameOnly( alias );
+        TableSource returnTableSource = new TableSource( engine, this );
+        returnTableSource.setIdentifierNameWithoutChecking( identifier );
+        returnTableSource.setAliasNameWithoutChecking( alias );
         addTableSource( returnTableSource );
 
         return returnTableSource;
@@ -1465,14 +1466,14 @@ public class Datasource implements Serializable {
 
         JoinList joinList = databaseTables.getJoins();
         for( int i = 0; i < joinList.size(); i++ ) {
-            if( !fieldNames.contains( joinList.getJoin( i ).getTargetAlias() ) || !fieldNames.contains( joinList.getJoin( i ).getSourceAlias() ) ) {
-                Join dummy = joinList.getJoin( i );
+            if( !fieldNames.contains( joinList.elementAt( i ).getTargetAlias() ) || !fieldNames.contains( joinList.elementAt( i ).getSourceAlias() ) ) {
+                Join dummy = joinList.elementAt( i );
                 StringList helpSList = new StringList( dummy.getConditionCount() );
-                if( fieldNames.contains( joinList.getJoin( i ).getTargetAlias() ) ) {
+                if( fieldNames.contains( joinList.elementAt( i ).getTargetAlias() ) ) {
                     for( int k = 0; k < dummy.getConditionCount(); k++ ) {
                         helpSList.addElement( dummy.getTargetAlias() + "." + dummy.getConditionTargetColumn( k ) );
                     }
-                } else if( fieldNames.contains( joinList.getJoin( i ).getSourceAlias() ) ) {
+                } else if( fieldNames.contains( joinList.elementAt( i ).getSourceAlias() ) ) {
                     for( int k = 0; k < dummy.getConditionCount(); k++ ) {
                         helpSList.addElement( dummy.getSourceAlias() + "." + dummy.getConditionSourceColumn( k ) );
                     }
@@ -1482,7 +1483,7 @@ public class Datasource implements Serializable {
                 for( int k = 0; k < helpSList.size(); k++ ) {
                     sec.addFieldElement( fields.getDatabaseField( helpSList.elementAt( k ) ), 1, 1, 1, 1 );
                 }
-                joinList.remove( dummy );
+                joinList.removeElement( dummy );
                 i--;
             }
         }
@@ -1498,7 +1499,7 @@ public class Datasource implements Serializable {
      * @return the index on the engines datasource list.
      */
     int getIndex() {
-        DatabaseTables tabel = engine.reportContext.getDatabaseTables();
+        DatabaseTables tabel = engine.renderer.getDbTables();
         int count = tabel.getDatasourceCount();
         for( int i = 0; i < count; ++i ) {
             if( tabel.getDatasource( i ) == this ) {
@@ -1695,7 +1696,7 @@ public class Datasource implements Serializable {
         } else {
             // settings of this datasource which are not yet saved to a DataSourceConfiguration
             password = getPassword();
-            saveAsOldPassword = engine.reportContext.getDatabaseTables().isSavePassword();
+            saveAsOldPassword = engine.renderer.getDbTables().isSavePassword();
             needPassword = true;
             dataSourceConfigurationName = getDataSourceConfigurationName();
         }
@@ -1742,5 +1743,217 @@ public class Datasource implements Serializable {
      */
     void setSchemaChanged( boolean schemaChanged ) {
         this.schemaChanged = schemaChanged;
+    }
+
+    /**
+     * Returns the data factory of this datasource; this may open a connection to detect the database.
+     *
+     * @return the {@link Database} that reads the data
+     */
+    public DataFactory getDataFactory() {
+        return resolveDatabase( true );
+    }
+
+    /**
+     * Returns the data factory of this datasource.
+     *
+     * @param connect true to open a connection if the database must be detected
+     * @return the {@link Database} that reads the data
+     */
+    public DataFactory getDataFactory( boolean connect ) {
+        return resolveDatabase( connect );
+    }
+
+    /**
+     * Returns the data factory of this datasource.
+     *
+     * @param connect true to open a connection if the database must be detected
+     * @return the {@link Database} that reads the data
+     */
+    public DataFactory getDataFactoryConnecting( boolean connect ) {
+        return resolveDatabase( connect );
+    }
+
+    /**
+     * Returns the database of this datasource.
+     *
+     * @param connect true to open a connection if the database must be detected
+     * @return the database
+     */
+    public Database getDatabase( boolean connect ) {
+        return resolveDatabase( connect );
+    }
+
+    /**
+     * Returns whether the database class must still be detected from the connection.
+     *
+     * @return true if detection is needed
+     */
+    boolean needNewDatabaseClass() {
+        return isDatabaseDetectionNeeded();
+    }
+
+    /**
+     * Returns whether the statements use the schema of this datasource instead of the one saved with the tables.
+     *
+     * @return true if the schema was changed
+     */
+    public boolean useOtherSchema() {
+        return isSchemaChanged();
+    }
+
+    /**
+     * Returns whether the statements use the catalog of this datasource instead of the one saved with the tables.
+     *
+     * @return true if the catalog was changed
+     */
+    public boolean useOtherCatalog() {
+        return isCatalogChanged();
+    }
+
+    /**
+     * Sets whether the schema was changed.
+     *
+     * @param schemaChanged the flag
+     */
+    void setIsSchemaChange( boolean schemaChanged ) {
+        setSchemaChanged( schemaChanged );
+    }
+
+    /**
+     * Sets whether the catalog was changed.
+     *
+     * @param catalogChanged the flag
+     */
+    void setIsCatalogChange( boolean catalogChanged ) {
+        setCatalogChanged( catalogChanged );
+    }
+
+    /**
+     * Sets the catalog without implications.
+     *
+     * @param catalog the catalog
+     */
+    void setCatalogInternal( String catalog ) {
+        setCatalogValue( catalog );
+    }
+
+    /**
+     * Sets the schema without implications.
+     *
+     * @param schema the schema
+     */
+    void setSchemaInternal( String schema ) {
+        setSchemaValue( schema );
+    }
+
+    /**
+     * Returns whether a schema is set.
+     *
+     * @return true if the schema is not empty
+     */
+    public boolean hasSchema() {
+        String schema = getSchema();
+        return schema != null && schema.length() > 0;
+    }
+
+    /**
+     * Returns whether a catalog is set.
+     *
+     * @return true if the catalog is not empty
+     */
+    public boolean hasCatalog() {
+        String catalog = getCatalog();
+        return catalog != null && catalog.length() > 0;
+    }
+
+    /**
+     * Returns whether the report uses a field of a table source of this datasource.
+     *
+     * @return true if a database field of this datasource is used
+     */
+    public boolean isUsed() {
+        for( int i = 0; i < tableSources.size(); i++ ) {
+            for( DatabaseField field : tableSources.get( i ).getDatabaseFields() ) {
+                if( field.isUsed() ) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the internal list of the table sources.
+     *
+     * @return the table sources
+     */
+    TablesourceList getTableSources() {
+        return tableSources;
+    }
+
+    /**
+     * Creates a table source with the given alias without checking whether the alias is used already, as the report
+     * readers do.
+     *
+     * @param identifier the database identifier
+     * @param alias the alias
+     * @return the new table source
+     */
+    TableSource createTableSourceWithoutAliasChecking( String identifier, String alias ) {
+        TableSource tableSource = new TableSource( engine, this );
+        tableSource.setIdentifierNameWithoutChecking( identifier );
+        tableSource.setAliasNameWithoutChecking( alias );
+        addTableSource( tableSource );
+        return tableSource;
+    }
+
+    /**
+     * Removes all table sources of this datasource.
+     *
+     * @throws ReportException if a table source can not be removed
+     */
+    void removeAllTableSources() throws ReportException {
+        while( getTableSourceCount() > 0 ) {
+            removeTableSourceAt( getTableSourceCount() - 1 );
+        }
+    }
+
+    /**
+     * Closes the connection of this datasource. The next call of {@link #getConnection()} opens a new one.
+     */
+    public void closeConnection() {
+        Connection con = connection;
+        connection = null;
+        if( con != null ) {
+            try {
+                con.close();
+            } catch( SQLException e ) {
+                if( BaseUtils.isDebug() ) {
+                    BaseUtils.debug( e );
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores the connection values of a report of an old format as data source configuration, so that the designer
+     * can use it.
+     */
+    void saveOldDatasource() {
+        pendingSave = true;
+        ensureConfiguration();
+    }
+
+    /**
+     * Writes the XML of this datasource.
+     *
+     * @param sb the output
+     * @param indent the indent depth
+     */
+    void saveXML2( StringBuilder sb, int indent ) {
+        StringBuffer buffer = new StringBuffer();
+        writeXml( buffer, indent );
+        sb.append( buffer );
     }
 }
