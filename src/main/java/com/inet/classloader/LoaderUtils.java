@@ -174,6 +174,18 @@ public class LoaderUtils {
     }
 
     /**
+     * Load the specified class without an owner. This method prefer classes of the current {@link UpdateableClassLoader}.
+     *
+     * @param classname the class name to load
+     * @return Class the class
+     * @throws ClassNotFoundException when the class is not found
+     * @see #classForName(String, Object)
+     */
+    public static Class<?> classForName( String classname ) throws ClassNotFoundException {
+        return classForName( classname, null );
+    }
+
+    /**
      * Load the specified class. This method prefer classes of the current {@link UpdateableClassLoader}.
      *
      * @param classname the class name to load
