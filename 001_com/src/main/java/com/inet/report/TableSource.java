@@ -1975,8 +1975,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
     final DataFactory dataFactory = datasource.getDataFactory();
     if( !DatabaseUtils.useJdbcDriver( dataFactory ) )
     {
-      String[] splitedID = DatabaseUtils.parseSourceName( dataFactory.getConfiguration(), getDatabaseIdentifier() );
-      List<ColumnInfo> list = dataFactory.getColumns( datasource, splitedID[0], splitedID[1], splitedID[2], getType() );
+      List<ColumnInfo> list = dataFactory.getColumns( this );
       switch( getType() )
       {
         case TYPE_TABLE_OR_VIEW:
