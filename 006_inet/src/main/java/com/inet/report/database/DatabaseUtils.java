@@ -8,7 +8,6 @@ import com.inet.report.DatabaseConfiguration;
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
-import com.inet.report.ReportServerSetup;
 import com.inet.report.SummaryFieldUtils;
 import com.inet.report.TableSource;
 
@@ -133,7 +132,7 @@ public class DatabaseUtils
             }
         }
         // default implementation
-        ReportServerSetup.getEngineContext( engine ).getDataLoader().loadData();
+        ( adb instanceof Database ? (Database)adb : new Database() ).getReportData( engine, dataSourceConfigurationName );
     }
 
     /**
