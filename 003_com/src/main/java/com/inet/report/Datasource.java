@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import com.inet.adhoc.base.AHBaseUtils;
+import com.inet.classloader.LoaderUtils;
 import com.inet.lib.list.StringList;
 import com.inet.report.config.datasource.DataSourceConfigFile;
 import com.inet.report.config.datasource.DataSourceConfiguration;
@@ -9,16 +10,10 @@ import com.inet.report.config.datasource.swing.PasswordDialog;
 import com.inet.report.database.DataFactory;
 import com.inet.report.database.base.DatabaseFactory2;
 import com.inet.report.i18n.ErrorCode;
-import com.inet.report.list.DatabaseFieldList;
 import com.inet.report.list.JoinList;
 import com.inet.report.pool.PoolManager;
 
 import java.awt.Frame;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -315,10 +310,10 @@ public class Datasource implements Serializable {
     }
 
     private Connection openConnection() throws ReportException {
-        engine.ensureReady();
+        engine.checkReport();
 
         // check permission
-        if( EngineUtils.getBooleanProperty( "permission.allowunknowndatasource", true ) == false ) {
+        if( Utils.getBooleanProperty( "permission.allowunknowndatasource", true ) == false ) {
             if( DataSourceConfigurationManager.exists( getDataSourceConfigurationName() ) == false ) {
                 throw ReportExceptionFactory.createReportException( ErrorCode.AccessDeniedUnknownDatasource, getDataSourceConfigurationName() );
             }
@@ -331,7 +326,7 @@ public class Datasource implements Serializable {
         BaseUtils.info( "try connection: " + configuration.getConfigurationName() + " / " + hidePassword( url, getPassword() ) );
         try {
             prop.remove( "initSQL" );
-            Connection con = PoolManager.getInstance().connect( getEngine(), configuration.getDriverClassname(), url, prop );
+            Connection con = PoolManager.getDefault().getConnection( configuration.getDriverClassname(), url, prop );
 
             if( BaseUtils.isInfo() ) {
                 BaseUtils.info( "creating connection:" + con + " for engine: " + engine.renderer.id );
@@ -532,21 +527,6 @@ public class Datasource implements Serializable {
             }
         }
         databaseDetectionNeeded = false;
-    }
-
-    /**
-     * Sets a new connection. If there's an existing one, it will be disposed.
-     *
-     * @param con The new connection to be set.
-     * @param properties The properties to add to {@link EngineUtils#settings}.
-     */
-    public void setConnection( final Connection con, final Properties properties ) {
-        setConnection( con );
-
-        if( properties != EngineUtils.settings.getProperties() ) {
-            EngineUtils.settings.putAll( properties );
-        }
-        EngineContext.applyDatabaseSettings( database, "setConnection.", true );
     }
 
     /**
@@ -1008,7 +988,7 @@ public class Datasource implements Serializable {
         tabsrc.resetReferences( );
 
         // notify the listeners of the fields
-        engine.renderer.getFields().notifyListeners( null, 3 );
+        engine.renderer.getFields().initiateRefreshEvent( null, 3 );
     }
 
     /**
@@ -1042,7 +1022,7 @@ public class Datasource implements Serializable {
      */
     Database resolveDatabase( boolean connect ) {
         try {
-            if( connect && engine.getReferenceState() == 2 ) {
+            if( connect && engine.executing ) {
                 if( isDatabaseDetectionNeeded() ) {
                     Connection con = connection;
                     connection = getConnection();
@@ -1118,7 +1098,7 @@ public class Datasource implements Serializable {
                 if( dataSourceConfigurationName.length() > 0 ) {
                     indent = BaseUtils.getIndent( depth );
                     result.append( indent );
-                    result.append( "<" ).append( "DataSourceConfiguration" ).append( XmlUtils.attribute( "name", dataSourceConfigurationName ) ).append( ">\n" ).append( "\n" );
+                    result.append( "<" ).append( "DataSourceConfiguration" ).append( CoderXML.printParameter( "name", dataSourceConfigurationName ) ).append( ">\n" ).append( "\n" );
                     indent = BaseUtils.getIndent( depth );
                     result.append( indent );
                     result.append( "<" ).append( "/" ).append( "DataSourceConfiguration" ).append( ">\n" ).append( "\n" );
@@ -1126,7 +1106,9 @@ public class Datasource implements Serializable {
             }
 
             for( int i = 0; i < tableSources.size(); i++ ) {
-                tableSources.get( i ).writeXml( result, depth );
+                StringBuilder tableXml = new StringBuilder();
+                tableSources.get( i ).saveXML2( tableXml, depth );
+                result.append( tableXml );
             }
             depth--;
             indent = BaseUtils.getIndent( depth );
@@ -1389,107 +1371,8 @@ public class Datasource implements Serializable {
      * @throws SQLException if an error occurs reading database tables.
      */
     public String getSql( boolean keepFormatting ) throws ReportException, SQLException {
-        if( engine.getDatabaseTables().getDatasourceCount() == 1 ) {
-
-            return engine.getDatabaseTables().createSql( keepFormatting, this );
-        }
-
-        // make sure connection exists.
-        if( !hasValidConnection() ) {
-            getConnection();
-        }
-
-        int anzTS = getTableSourceCount();
-        if( anzTS > 1 ) {
-            for( int i = 0; i < anzTS; i++ ) {
-                if( getTableSource( i ).getType() != 1 ) {
-                    throw ReportExceptionFactory.createReportException( ErrorCode.NotOnlyTablesToSQL, getTableSource( i ).getAlias() );
-                }
-            }
-        } else if( anzTS == 0 ) {
-            return "";
-        } else {
-            TableSource ts = getTableSource( 0 );
-            if( ts.getType() == 2 ) {
-                ts.getSqlText( keepFormatting );
-            } else if( ts.getType() == 3 ) {
-                return ts.getSql();
-            }
-        }
-
-        // work on a serialized copy of the engine
-        Engine engineCopy;
-        try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream( 5000 );
-            ObjectOutputStream ta = new ObjectOutputStream( bos );
-            ta.writeObject( engine );
-            ByteArrayInputStream bis = new ByteArrayInputStream( bos.toByteArray() );
-            ObjectInputStream in = new ObjectInputStream( bis );
-            engineCopy = (Engine)in.readObject();
-        } catch( IOException ex ) {
-            throw ReportExceptionFactory.createReportExceptionWithCause( ex );
-        } catch( ClassNotFoundException ex ) {
-            throw ReportExceptionFactory.createReportExceptionWithCause( ex );
-        }
-
-        EngineContext engineContext = engineCopy.reportContext;
-        engineContext.setGroupSelection( null );
-        engineContext.setRecordSelection( (FormulaField)null );
-        engineContext.sortFields = new SortField[0];
-        engineContext.sortOrder = null;
-        engineContext.groupOrder = null;
-
-        StringList fieldNames = new StringList( anzTS );
-        for( int i = 0; i < anzTS; i++ ) {
-            fieldNames.addElement( getTableSource( i ).getAlias() );
-        }
-        DatabaseFieldList fieldsCopy = new DatabaseFieldList( anzTS * 10 );
-        Fields fields = engineContext.getFields();
-        DatabaseTables databaseTables = engineContext.getDatabaseTables();
-        for( int i = 0; i < fieldNames.size(); i++ ) {
-            TableSource dummy = databaseTables.getTablesource( fieldNames.elementAt( i ) );
-            for( int k = 0; k < dummy.getColumnCount(); k++ ) {
-                fieldsCopy.add( fields.getDatabaseField( dummy.getAlias() + "." + dummy.getColumnName( k ) ) );
-            }
-        }
-        engineContext.setDatabaseFields( fieldsCopy );
-
-        Datasource currentDatasource = databaseTables.getDatasource( getIndex() );
-        for( int i = 0; i < databaseTables.getDatasourceCount(); i++ ) {
-            if( i != currentDatasource.getIndex() ) {
-                Datasource dummyDatasource = databaseTables.getDatasource( i );
-                dummyDatasource.clearTableSources(); // the datasource should not fire the table source removed events.
-                databaseTables.removeDatasource( dummyDatasource );
-                i--;
-            }
-        }
-
-        JoinList joinList = databaseTables.getJoins();
-        for( int i = 0; i < joinList.size(); i++ ) {
-            if( !fieldNames.contains( joinList.elementAt( i ).getTargetAlias() ) || !fieldNames.contains( joinList.elementAt( i ).getSourceAlias() ) ) {
-                Join dummy = joinList.elementAt( i );
-                StringList helpSList = new StringList( dummy.getConditionCount() );
-                if( fieldNames.contains( joinList.elementAt( i ).getTargetAlias() ) ) {
-                    for( int k = 0; k < dummy.getConditionCount(); k++ ) {
-                        helpSList.addElement( dummy.getTargetAlias() + "." + dummy.getConditionTargetColumn( k ) );
-                    }
-                } else if( fieldNames.contains( joinList.elementAt( i ).getSourceAlias() ) ) {
-                    for( int k = 0; k < dummy.getConditionCount(); k++ ) {
-                        helpSList.addElement( dummy.getSourceAlias() + "." + dummy.getConditionSourceColumn( k ) );
-                    }
-                }
-                // place the join columns into the first section of area 2 so they remain in the select
-                Section sec = engineCopy.getArea( 2 ).getSection( 0 );
-                for( int k = 0; k < helpSList.size(); k++ ) {
-                    sec.addFieldElement( fields.getDatabaseField( helpSList.elementAt( k ) ), 1, 1, 1, 1 );
-                }
-                joinList.removeElement( dummy );
-                i--;
-            }
-        }
-
-        return engineCopy.getDatabaseTables().createSql( keepFormatting, this );
-
+        // the statement that the tables build for this datasource alone
+        return engine.getDatabaseTables().getDefaultSql( false, this );
     }
 
     /**
@@ -1630,7 +1513,7 @@ public class Datasource implements Serializable {
         String driverDll = configuration.getDriverClassname();
         try {
             if( driverDll != null && driverDll.trim().length() > 0 ) {
-                BaseUtils.classForName( driverDll );
+                LoaderUtils.classForName( driverDll );
             }
         } catch( Throwable t ) {
             if( BaseUtils.isDebug() ) {
@@ -1646,7 +1529,7 @@ public class Datasource implements Serializable {
             database = null;
             databaseDetectionNeeded = true;
             if( databaseDll.length() > 0 ) {
-                Class databaseClass = BaseUtils.classForName( databaseDll );
+                Class databaseClass = LoaderUtils.classForName( databaseDll );
                 if( Database.class.isAssignableFrom( databaseClass ) ) {
 
                     database = (Database)databaseClass.newInstance();
