@@ -211,7 +211,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
 
         @Override
         public int getLength( @Nonnull CrossTabHeader labelText ) {
-            Element element = labelText.getBoundsElement();
+            Element element = labelText.getDisplayElement();
             // Unlike the horizontal variant, the vertical length of a header includes the border
             // insets of its element.
             return element.getHeight() + 2 * crossTab.getOptions().getCellMarginsY() + getBorderInsets( element );
@@ -367,7 +367,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
 
         @Override
         public int getLength( @Nonnull CrossTabHeader labelText ) {
-            return labelText.getBoundsElement().getWidth() + 2 * crossTab.getOptions().getCellMarginsX();
+            return labelText.getDisplayElement().getWidth() + 2 * crossTab.getOptions().getCellMarginsX();
         }
 
         @Override
@@ -552,7 +552,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
             int indentLabelSize = rowIndex.getIndentLabelSize();
             for ( int x = 0; x < rowIndex.size(); x++ ) {
                 CrossTabHeader labelText = rowIndex.get( x );
-                Element element = labelText.getBoundsElement();
+                Element element = labelText.getDisplayElement();
                 borderOffsets[0] = Math.max( borderOffsets[0], view.getBorderOffset( element ) );
                 borderInsets[0] = Math.max( borderInsets[0], view.getBorderInsets( element ) );
                 // Each deeper header is indented by one more indentLabelSize. Example: size 20 and
@@ -563,7 +563,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
             grid[1] = view.limitGridWidth();
         } else if ( rowIndex.size() == 1 ) {
             CrossTabHeader labelText = rowIndex.get( 0 );
-            Element element = labelText.getBoundsElement();
+            Element element = labelText.getDisplayElement();
             borderOffsets[0] = Math.max( borderOffsets[0], view.getBorderOffset( element ) );
             borderInsets[0] = Math.max( borderInsets[0], view.getBorderInsets( element ) );
             lengths[0] = view.getLength( labelText );
@@ -702,7 +702,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
         int dx = Math.max( view.getLength( element ) - view.getBorderInsets( element ), MIN_SIZE );
         dx += 2 * view.getCellMargins();
 
-        int indexX = rowIndex.getIndexOf( element );
+        int indexX = rowIndex.indexOfElement( element );
         if ( indexX >= 0 ) {
             if ( rowIndex.getIndentLabel() ) {
                 int indentLabelSize = rowIndex.getIndentLabelSize();
@@ -725,7 +725,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
             }
             return;
         }
-        int indexY = columns.getIndexOf( element );
+        int indexY = columns.indexOfElement( element );
         if ( indexY >= 0 ) {
             // because of the grid size 1 row has the size 2
             int sizeY = Math.max( 1, columns.size() - 1 );
@@ -761,7 +761,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
             if ( sumCount > 1 ) {
                 dx = view.getLength( cell, sumIndex );
             }
-            int subIndex = columns.getIndexOf( view.getSubHeader( cell ) );
+            int subIndex = columns.indexOfHeader( view.getSubHeader( cell ) );
             int indexFlat = lengths.length - ( subIndex + 1 ) * sumCount + sumIndex;
             lengths[indexFlat] = dx + insetWidth[indexFlat];
             return;

@@ -32,7 +32,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
   private final CrossTabDescriptionSection descriptionSection;
 
   @Nonnull
-  private final CrossTabListener changeListener = new CrossTabListener( this );
+  private final CrossTabBoundsChecker changeListener = new CrossTabBoundsChecker( this );
   @Nonnull
   private CrossTabHeaderList columns;
   @Nonnull
@@ -176,8 +176,8 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     setY( ypos );
 
     this.changeListener.setEnabled( true );
-    this.changeListener.layoutHorizontal();
-    this.changeListener.layoutVertical();
+    this.changeListener.horizontalBoundsChanged();
+    this.changeListener.verticalBoundsChanged();
   }
 
   public CrossTabDescriptionSection getDescriptionSection()
@@ -185,7 +185,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     return descriptionSection;
   }
 
-  CrossTabListener getChangeListener()
+  CrossTabBoundsChecker getBoundsChecker()
   {
     return this.changeListener;
   }
@@ -244,8 +244,8 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
       width[i] = fe.getWidth();
       height[i] = fe.getHeight();
     }
-    this.changeListener.layoutHorizontal();
-    this.changeListener.layoutVertical();
+    this.changeListener.horizontalBoundsChanged();
+    this.changeListener.verticalBoundsChanged();
     for( int i = 0; i < rowWidth.length; i++ )
     {
       FieldElement fe = this.rows.get( i ).getFieldElement();
@@ -313,6 +313,19 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
    * passed to setCrossTabGridLineFormat. The default list is filled first, so the result is never
    * empty. If cloning fails, that slot stays null.
    */
+  /**
+   * Returns the width of a grid line, 0 if the line has no style.
+   *
+   * @param idx the index of the grid line format
+   * @return the width in report units
+   */
+  int getGridLineWidth( int idx )
+  {
+    CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
+    CrossTabGridLineFormat format = this.gridLineFormats.get( idx );
+    return format.style == 0 ? 0 : format.width;
+  }
+
   public CrossTabGridLineFormat[] getCrossTabGridLineFormat()
   {
     CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
@@ -361,8 +374,8 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
       }
     }
     // layout again so that the new grid line styles are applied
-    this.changeListener.layoutHorizontal();
-    this.changeListener.layoutVertical();
+    this.changeListener.horizontalBoundsChanged();
+    this.changeListener.verticalBoundsChanged();
   }
 
   void addGridLineFormat( CrossTabGridLineFormat gridLineFormat )

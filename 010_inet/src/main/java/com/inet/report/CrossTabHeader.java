@@ -122,7 +122,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
             // value follows the grouping.
             fieldElement.setField(group.getGroupNameField());
             group.setField(field);
-            fieldElement.addPropertyChangeListener(crossTab.getChangeListener());
+            fieldElement.addPropertyChangeListener(crossTab.getBoundsChecker());
         }
         // Every header gets a total label, including those with a field; that is why getText() is
         // never null after construction.
@@ -259,7 +259,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         if (field != null) {
             field.nested = true;
         }
-        fieldElement.addPropertyChangeListener(crossTab.getChangeListener());
+        fieldElement.addPropertyChangeListener(crossTab.getBoundsChecker());
     }
 
     /**
@@ -267,7 +267,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
      */
     void setText(Text text) {
         this.text = text;
-        text.addPropertyChangeListener(crossTab.getChangeListener());
+        text.addPropertyChangeListener(crossTab.getBoundsChecker());
     }
 
     private Text createTotalText() {
@@ -528,7 +528,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
                                 field.setGroup(group);
                                 applyBounds(fieldElement, bounds);
                                 fieldElement.updateField();
-                                fieldElement.addPropertyChangeListener(crossTab.getChangeListener());
+                                fieldElement.addPropertyChangeListener(crossTab.getBoundsChecker());
                                 return fieldElement;
                             } catch (Exception ex) {
                                 BaseUtils.printStackTrace(ex);

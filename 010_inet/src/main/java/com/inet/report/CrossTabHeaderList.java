@@ -89,8 +89,8 @@ public class CrossTabHeaderList implements Serializable {
         crossTab.getBody().removeCellsFor(header);
         headers.remove(index);
         header.resetReferences();
-        crossTab.getChangeListener().layoutHorizontal();
-        crossTab.getChangeListener().layoutVertical();
+        crossTab.getBoundsChecker().horizontalBoundsChanged();
+        crossTab.getBoundsChecker().verticalBoundsChanged();
     }
 
     /**
@@ -180,8 +180,8 @@ public class CrossTabHeaderList implements Serializable {
                 e.width = dimensions[i];
             }
         }
-        crossTab.getChangeListener().layoutHorizontal();
-        crossTab.getChangeListener().layoutVertical();
+        crossTab.getBoundsChecker().horizontalBoundsChanged();
+        crossTab.getBoundsChecker().verticalBoundsChanged();
     }
 
     /**
@@ -350,8 +350,8 @@ public class CrossTabHeaderList implements Serializable {
         // Layout only runs when the value really changes.
         if (this.indentLabel != indentLabel) {
             this.indentLabel = indentLabel;
-            crossTab.getChangeListener().layoutHorizontal();
-            crossTab.getChangeListener().layoutVertical();
+            crossTab.getBoundsChecker().horizontalBoundsChanged();
+            crossTab.getBoundsChecker().verticalBoundsChanged();
         }
     }
 
@@ -380,9 +380,9 @@ public class CrossTabHeaderList implements Serializable {
             // The size only changes the layout in one direction, depending on whether this is the
             // row or the column list.
             if (isRow()) {
-                crossTab.getChangeListener().layoutHorizontal();
+                crossTab.getBoundsChecker().horizontalBoundsChanged();
             } else {
-                crossTab.getChangeListener().layoutVertical();
+                crossTab.getBoundsChecker().verticalBoundsChanged();
             }
         }
     }
@@ -442,7 +442,7 @@ public class CrossTabHeaderList implements Serializable {
     }
 
     void attachListeners() {
-        CrossTabListener listener = crossTab.getChangeListener();
+        CrossTabBoundsChecker listener = crossTab.getBoundsChecker();
         for (int i = 0; i < headers.size(); i++) {
             CrossTabHeader header = headers.get(i);
             // The text is read without a null check, because every header gets a text when it is
