@@ -16,9 +16,9 @@ class Utils$6$1 extends ConfigValue<Boolean> {
      * @param key the configuration key
      */
     Utils$6$1( Utils$6 settings, ConfigKey key ) {
-        // set before super( key ) so that setValue can already use it
-        this.settings = settings;
         super( key );
+        // setValue runs already inside super( key ), before this field is set
+        this.settings = settings;
     }
 
 
@@ -29,7 +29,9 @@ class Utils$6$1 extends ConfigValue<Boolean> {
     protected void setValue( String value ) throws IllegalArgumentException {
         // The value is stored before notifying, so the listener sees the new value.
         super.setValue( value );
-        settings.useNativeFontsChanged( ConfigurationManager.getInstance() );
+        if( settings != null ) {
+            settings.useNativeFontsChanged( ConfigurationManager.getInstance() );
+        }
     }
 
 }

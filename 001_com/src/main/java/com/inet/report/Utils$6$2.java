@@ -16,9 +16,9 @@ class Utils$6$2 extends ConfigValue<String> {
      * @param key the configuration key
      */
     Utils$6$2( Utils$6 settings, ConfigKey key ) {
-        // set before super( key ) so that setValue can already use it
-        this.settings = settings;
         super( key );
+        // setValue runs already inside super( key ), before this field is set
+        this.settings = settings;
     }
 
 
@@ -30,7 +30,7 @@ class Utils$6$2 extends ConfigValue<String> {
         super.setValue( value );
         // settings.fontPath is assigned only after this object is constructed. Any setValue before
         // then skips the notification.
-        if( settings.fontPath != null ) {
+        if( settings != null && settings.fontPath != null ) {
             settings.fontPathChanged( ConfigurationManager.getInstance() );
         }
     }
