@@ -2882,7 +2882,7 @@ final class ParserXML {
                     }
                     return;
                 case 128:
-                    ((CrossTab)param).readCrossTabProps( id, value );
+                    ((CrossTab)param).applyProperty( id, value );
                     return;
                 case 129:
                     CrossTabGridLineFormat.readFormat( id, value, gridLineFormat );
