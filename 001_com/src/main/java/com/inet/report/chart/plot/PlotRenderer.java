@@ -727,7 +727,7 @@ public class PlotRenderer
                     // Looking up each series paint in index order fills the renderer's series
                     // paints from the new supplier in that order. This happens only when coloring
                     // by series and only when onlyThis is false.
-                    if( renderer.isColorBySeries() )
+                    if( ccPlot.isColorBySeries() )
                     {
                         XYDataset seriesDataset = ccPiePlot.getDataset();
                         if( seriesDataset != null )
@@ -746,7 +746,7 @@ public class PlotRenderer
                 if( ccPiePlot.getRenderer() instanceof AbstractRenderer )
                 {
                     AbstractRenderer renderer = (AbstractRenderer)ccPiePlot.getRenderer();
-                    if( renderer.isColorBySeries() )
+                    if( ccPlot.isColorBySeries() )
                     {
                         XYDataset seriesDataset = ccPiePlot.getDataset();
                         if( seriesDataset != null )

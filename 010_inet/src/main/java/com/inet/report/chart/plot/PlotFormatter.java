@@ -329,7 +329,7 @@ public class PlotFormatter {
         if( abstractPlot.getGradientSetting() != null && plot instanceof InetPiePlot ) {
             ((InetPiePlot)plot).setPiePainter( new GradientPiePainter() );
             if( plot instanceof com.inet.report.chart.jfree.DoughnutPlot ) {
-                ((com.inet.report.chart.jfree.DoughnutPlot)plot).setDoughnutPainter( new GradientDoughnutPainter() );
+                ((com.inet.report.chart.jfree.DoughnutPlot)plot).setPainter( new GradientDoughnutPainter() );
             }
         }
     }
@@ -585,7 +585,7 @@ public class PlotFormatter {
         if( !legendOnly ) {
             if( plot instanceof org.jfree.chart.plot.XYPlot ) {
                 org.jfree.chart.plot.XYPlot xyplot = (org.jfree.chart.plot.XYPlot)plot;
-                if( xyplot.getRenderer() instanceof AbstractRenderer && ((AbstractRenderer)xyplot.getRenderer()).isColorBySeries() ) {
+                if( xyplot.getRenderer() instanceof AbstractRenderer && abstractPlot.isColorBySeries() ) {
                     final AbstractRenderer renderer = (AbstractRenderer)xyplot.getRenderer();
                     XYDataset ds = (XYDataset)xyplot.getDataset();
                     if( ds != null ) {
@@ -596,7 +596,7 @@ public class PlotFormatter {
                 }
             } else if( plot instanceof InetPolarPlot ) {
                 InetPolarPlot xyplot = (InetPolarPlot)plot;
-                if( xyplot.getRenderer() instanceof AbstractRenderer && ((AbstractRenderer)xyplot.getRenderer()).isColorBySeries() ) {
+                if( xyplot.getRenderer() instanceof AbstractRenderer && abstractPlot.isColorBySeries() ) {
                     final AbstractRenderer renderer = (AbstractRenderer)xyplot.getRenderer();
                     XYDataset ds = (XYDataset)xyplot.getDataset();
                     if( ds != null ) {
