@@ -202,6 +202,6 @@ public class SummaryAxis extends AbstractAxis {
         // least 25.
         NumberTickUnit unit =
                 (NumberTickUnit)TICK_UNIT_SOURCE.getCeilingTickUnit( range.getLength() / keys );
-        return unit.getNumberFormatter();
+        return new com.inet.jfree.chart.axis.NumberTickUnitFormat( unit );
     }
 }

@@ -960,6 +960,7 @@ public class ChartRenderer {
                 false, // tool tips
                 false // urls
             );
+            ( (CategoryPlot)chart.getPlot() ).setRenderer( new com.inet.jfree.chart.renderer.category.BarRenderer3D() );
         } else if( style.equals( BarStyle.BAR3D_STACKED ) ) {
             chart = ChartFactory.createStackedBarChart3D( //
                 "", // chart title

@@ -175,7 +175,7 @@ public class ValueAxis2 extends ChartAxis {
     if (plot.isAutoSummaryAxisFormatting() || numberFormat == null) {
       Range range = plot.getRange();
       double length = range.getLength() / ticks;
-      NumberFormat result = ((NumberTickUnit) STANDARD_TICK_UNITS.getCeilingTickUnit(length)).getNumberFormatter();
+      NumberFormat result = new com.inet.jfree.chart.axis.NumberTickUnitFormat((NumberTickUnit) STANDARD_TICK_UNITS.getCeilingTickUnit(length));
       return result;
     }
     else {

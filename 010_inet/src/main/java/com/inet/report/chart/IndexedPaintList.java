@@ -1,6 +1,6 @@
 package com.inet.report.chart;
 
-import org.jfree.chart.ChartColor;
+import com.inet.jfree.chart.ChartColor;
 import com.inet.report.chart.plot.AbstractPlot;
 
 import java.awt.Color;

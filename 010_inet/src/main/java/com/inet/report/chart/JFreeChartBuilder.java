@@ -967,6 +967,7 @@ public class JFreeChartBuilder {
         } else if (style.equals(BarStyle.BAR3D)) {
             chart = ChartFactory.createBarChart3D("", categoryTitle, valueTitle, (CategoryDataset)dataset, orientation, showLegend,
                     false, false);
+            ((CategoryPlot)chart.getPlot()).setRenderer(new com.inet.jfree.chart.renderer.category.BarRenderer3D());
         } else if (style.equals(BarStyle.BAR3D_STACKED)) {
             chart = ChartFactory.createStackedBarChart3D("", categoryTitle, valueTitle, (CategoryDataset)dataset, orientation,
                     showLegend, false, false);

@@ -107,18 +107,18 @@ public class AxisRenderer
                         }
                     }
                 }
-                if( plot.getRenderer() instanceof BarRenderer3D )
+                if( plot.getRenderer() instanceof com.inet.jfree.chart.renderer.category.BarRenderer3D )
                 {
                     // The wall next to the domain axis is the bottom wall for vertical plots and
                     // the left wall for horizontal ones; the value axis block below uses the
                     // opposite walls.
                     if( plot.getOrientation() == PlotOrientation.VERTICAL )
                     {
-                        ( (BarRenderer3D) plot.getRenderer() ).setBottomWallPaint( lineColor );
+                        ( (com.inet.jfree.chart.renderer.category.BarRenderer3D) plot.getRenderer() ).setBottomWallPaint( lineColor );
                     }
                     else
                     {
-                        ( (BarRenderer3D) plot.getRenderer() ).setLeftWallPaint( lineColor );
+                        ( (com.inet.jfree.chart.renderer.category.BarRenderer3D) plot.getRenderer() ).setLeftWallPaint( lineColor );
                     }
                 }
                 if( plot.getRenderer() instanceof StackedAreaRenderer3D )
@@ -183,16 +183,16 @@ public class AxisRenderer
 
             initAxis( rangeAxis, valueAxis );
 
-            if( plot.getRenderer() instanceof BarRenderer3D )
+            if( plot.getRenderer() instanceof com.inet.jfree.chart.renderer.category.BarRenderer3D )
             {
                 Color lineColor = ColorUtils.toJavaColor( valueAxis.getAxisLineColor() );
                 if( plot.getOrientation() == PlotOrientation.VERTICAL )
                 {
-                    ( (BarRenderer3D) plot.getRenderer() ).setLeftWallPaint( lineColor );
+                    ( (com.inet.jfree.chart.renderer.category.BarRenderer3D) plot.getRenderer() ).setLeftWallPaint( lineColor );
                 }
                 else
                 {
-                    ( (BarRenderer3D) plot.getRenderer() ).setBottomWallPaint( lineColor );
+                    ( (com.inet.jfree.chart.renderer.category.BarRenderer3D) plot.getRenderer() ).setBottomWallPaint( lineColor );
                 }
             }
             else if( plot.getRenderer() instanceof StackedAreaRenderer3D )
@@ -887,7 +887,7 @@ public class AxisRenderer
                         NumberTickUnit ntu = (NumberTickUnit) stdTUS.getCeilingTickUnit( stepWidth2 );
                         // A fresh unit is built from the size and formatter of the standard unit
                         // so that the standard unit itself is not handed to the axis.
-                        NumberTickUnit tickUnit = new NumberTickUnit( ntu.getSize(), ntu.getNumberFormatter() ); 
+                        NumberTickUnit tickUnit = new NumberTickUnit( ntu.getSize(), new com.inet.jfree.chart.axis.NumberTickUnitFormat( ntu ) ); 
                         numberAxis.setTickUnit( tickUnit, false, true );
                         // Only with auto range are the bounds stretched so that exactly divCount
                         // steps of the chosen unit fit; a user-defined range is left as set.

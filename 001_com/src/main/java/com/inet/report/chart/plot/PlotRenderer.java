@@ -3,7 +3,7 @@ package com.inet.report.chart.plot;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.AbstractAxis;
 import com.inet.chart3d.axis.SummaryAxis;
-import org.jfree.chart.ChartColor;
+import com.inet.jfree.chart.ChartColor;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.labels.CategoryItemLabelGenerator;

@@ -105,11 +105,11 @@ public class AxisFormatter {
             }
           }
         }
-        if( (iPlot.getRenderer() instanceof BarRenderer3D) ) {
+        if( (iPlot.getRenderer() instanceof com.inet.jfree.chart.renderer.category.BarRenderer3D) ) {
           if( iPlot.getOrientation() == PlotOrientation.VERTICAL ) {
-            ((BarRenderer3D)iPlot.getRenderer()).setBottomWallPaint( axisColor );
+            ((com.inet.jfree.chart.renderer.category.BarRenderer3D)iPlot.getRenderer()).setBottomWallPaint( axisColor );
           } else {
-            ((BarRenderer3D)iPlot.getRenderer()).setLeftWallPaint( axisColor );
+            ((com.inet.jfree.chart.renderer.category.BarRenderer3D)iPlot.getRenderer()).setLeftWallPaint( axisColor );
           }
         }
         if( (iPlot.getRenderer() instanceof StackedAreaRenderer3D) ) {
@@ -167,12 +167,12 @@ public class AxisFormatter {
 
       // The range axis colors the opposite wall from the domain axis: the left wall when vertical,
       // the bottom wall when horizontal.
-      if( iPlot.getRenderer() instanceof BarRenderer3D ) {
+      if( iPlot.getRenderer() instanceof com.inet.jfree.chart.renderer.category.BarRenderer3D ) {
         Color axisColor = ColorUtils.toJavaColor( yAxis.getAxisLineColor() );
         if( iPlot.getOrientation() == PlotOrientation.VERTICAL ) {
-          ((BarRenderer3D)iPlot.getRenderer()).setLeftWallPaint( axisColor );
+          ((com.inet.jfree.chart.renderer.category.BarRenderer3D)iPlot.getRenderer()).setLeftWallPaint( axisColor );
         } else {
-          ((BarRenderer3D)iPlot.getRenderer()).setBottomWallPaint( axisColor );
+          ((com.inet.jfree.chart.renderer.category.BarRenderer3D)iPlot.getRenderer()).setBottomWallPaint( axisColor );
         }
       } else if( iPlot.getRenderer() instanceof StackedAreaRenderer3D ) {
         Color axisColor = ColorUtils.toJavaColor( yAxis.getAxisLineColor() );
@@ -688,7 +688,7 @@ public class AxisFormatter {
           // The ceiling unit is never smaller than the requested size, so the axis shows at most
           // the requested number of divisions.
           NumberTickUnit unit = (NumberTickUnit)tickUnits.getCeilingTickUnit( diff );
-          axis.setTickUnit( new NumberTickUnit( unit.getSize(), unit.getNumberFormatter() ), false, true );
+          axis.setTickUnit( new NumberTickUnit( unit.getSize(), new com.inet.jfree.chart.axis.NumberTickUnitFormat( unit ) ), false, true );
 
           if( range.isAutoRange() ) {
             double min = axis.getRange().getLowerBound();

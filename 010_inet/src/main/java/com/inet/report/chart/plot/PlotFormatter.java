@@ -5,7 +5,7 @@ import static com.inet.lib.util.ColorUtils.toJavaColor;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.Axis3D;
 import com.inet.chart3d.axis.NumberAxis3D;
-import org.jfree.chart.ChartColor;
+import com.inet.jfree.chart.ChartColor;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.labels.CategoryItemLabelGenerator;
@@ -620,7 +620,7 @@ public class PlotFormatter {
             if( colorSequence == null ) {
                 colorSequence = AbstractPlot.DEFAULT_COLOR_SEQUENCE;
             }
-            Color[] gradientColorSequence = ChartColor.makeBrighterDarkerGradient( colorSequence );
+            java.awt.Paint[] gradientColorSequence = ChartColor.makeBrighterDarkerGradient( colorSequence );
             chartDrawingSupplier.setPaintSequence( gradientColorSequence );
             if( chartContext != null ) {
                 chartContext.applyGradient( plot.getGradientSetting() );
