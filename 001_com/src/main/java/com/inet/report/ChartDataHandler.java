@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
 import com.inet.jfree.data.category.InetCategoryDataset;
 import com.inet.jfree.data.category.StackedCategoryDataset;
-import com.inet.jfree.data.category.StockCategoryDataset;
+import com.inet.report.chart.jfree.data.IntervalCategoryTable;
 import org.jfree.data.gantt.Task;
 import org.jfree.data.gantt.TaskSeries;
 import org.jfree.data.gantt.TaskSeriesCollection;
@@ -1677,19 +1677,19 @@ public class ChartDataHandler extends AbstractDataHandler {
             datesList = temp2;
         }
 
-        StockCategoryDataset data = null;
+        IntervalCategoryTable data = null;
         if ( isHighLow ) {
             // Slot 0 holds highValueList and slot 1 lowValueList, so highValues receives the high
             // list while copyStockValue fills it from store 1.
             highValues[0] = (Number[])inArrayList[0].toArray( new Number[inArrayList[0].size()] );
             lowValues[0] = (Number[])inArrayList[1].toArray( new Number[inArrayList[1].size()] );
-            data = new StockCategoryDataset( highValues, lowValues );
+            data = new IntervalCategoryTable( highValues, lowValues );
         } else {
             highValues[0] = (Number[])inArrayList[0].toArray( new Number[inArrayList[0].size()] );
             lowValues[0] = (Number[])inArrayList[1].toArray( new Number[inArrayList[1].size()] );
             openValues[0] = (Number[])inArrayList[2].toArray( new Number[inArrayList[2].size()] );
             closeValues[0] = (Number[])inArrayList[3].toArray( new Number[inArrayList[3].size()] );
-            data = new StockCategoryDataset( highValues, lowValues, openValues, closeValues );
+            data = new IntervalCategoryTable( highValues, lowValues, openValues, closeValues );
         }
         data.setCategoryKeys( datesList.toArray( new Comparable[datesList.size()] ) );
         // A stock chart has one series, named after the first summary.

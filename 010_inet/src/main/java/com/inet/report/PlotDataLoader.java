@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.jfree.chart.labels.GroupNameValuesContainer;
 import com.inet.jfree.data.category.InetCategoryDataset;
 import com.inet.jfree.data.category.StackedCategoryDataset;
-import com.inet.jfree.data.category.StockCategoryDataset;
+import com.inet.report.chart.jfree.data.IntervalCategoryTable;
 import org.jfree.data.gantt.Task;
 import org.jfree.data.gantt.TaskSeries;
 import org.jfree.data.gantt.TaskSeriesCollection;
@@ -1624,13 +1624,13 @@ public class PlotDataLoader extends GroupedRowSource2 {
             keys = tempKeys;
         }
 
-        StockCategoryDataset dataset = null;
+        IntervalCategoryTable dataset = null;
         Number[][] h = new Number[1][high.size()];
         Number[][] l = new Number[1][low.size()];
         if( isHighLow ) {
             h[0] = high.toArray( new Number[high.size()] );
             l[0] = low.toArray( new Number[low.size()] );
-            dataset = new StockCategoryDataset( h, l );
+            dataset = new IntervalCategoryTable( h, l );
         } else {
             h[0] = high.toArray( new Number[high.size()] );
             l[0] = low.toArray( new Number[low.size()] );
@@ -1638,7 +1638,7 @@ public class PlotDataLoader extends GroupedRowSource2 {
             Number[][] o = new Number[1][open.size()];
             v[0] = volume.toArray( new Number[volume.size()] );
             o[0] = open.toArray( new Number[open.size()] );
-            dataset = new StockCategoryDataset( h, l, v, o );
+            dataset = new IntervalCategoryTable( h, l, v, o );
         }
 
         dataset.setCategoryKeys( keys.toArray( new Comparable[keys.size()] ) );

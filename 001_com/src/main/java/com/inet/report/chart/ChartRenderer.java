@@ -56,7 +56,7 @@ import org.jfree.chart.title.Title;
 import org.jfree.chart.urls.StandardXYURLGenerator;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.IntervalCategoryDataset;
-import com.inet.jfree.data.category.StockCategoryDataset;
+import com.inet.report.chart.jfree.data.IntervalCategoryTable;
 import org.jfree.data.general.Dataset;
 import org.jfree.data.general.PieDataset;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
@@ -1307,7 +1307,7 @@ public class ChartRenderer {
      * @return the JFreeChart.
      */
     private JFreeChart createJFreeChart( StockPlot plot, Dataset dataset ) {
-        StockCategoryDataset sampleData = (StockCategoryDataset)dataset;
+        IntervalCategoryTable sampleData = (IntervalCategoryTable)dataset;
         boolean legend = ChartUtils.getLegendPosition( this.chart.getLegend() ) != null;
         String categorytitel = getTitleResult( plot.getCategoryAxis().getTitle() );
         String datatitel = getTitleResult( plot.getDataAxis().getTitle() );

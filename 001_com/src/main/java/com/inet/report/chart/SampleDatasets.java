@@ -3,7 +3,7 @@ package com.inet.report.chart;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.category.IntervalCategoryDataset;
-import com.inet.jfree.data.category.StockCategoryDataset;
+import com.inet.report.chart.jfree.data.IntervalCategoryTable;
 import org.jfree.data.gantt.GanttCategoryDataset;
 import org.jfree.data.gantt.Task;
 import org.jfree.data.gantt.TaskSeries;
@@ -1440,7 +1440,7 @@ public class SampleDatasets {
 
         // Both branches use a single category "s1" with one value per year. The reversed branch
         // lists the years from newest to oldest and mirrors each value array to match.
-        StockCategoryDataset ds = null;
+        IntervalCategoryTable ds = null;
         if (!isRevert) {
             String[] categories = {"s1"};
 
@@ -1459,7 +1459,7 @@ public class SampleDatasets {
 
             // The close array is passed before the open array. Keep this argument order in step
             // with the constructor when editing.
-            ds = new StockCategoryDataset(categories, series, highValues, lowValues, closeValues, openValues);
+            ds = new IntervalCategoryTable(categories, series, highValues, lowValues, openValues, closeValues);
         } else {
             String[] categories = {"s1"};
             String[] series = {String.valueOf(currentYear), String.valueOf(currentYear - 1),
@@ -1476,7 +1476,7 @@ public class SampleDatasets {
             double[][] closeValues = {{12, 16, 19, 22, 10, 6, 18, 20, 11, 18}};
 
             // The same argument order as in the forward branch: close before open.
-            ds = new StockCategoryDataset(categories, series, highValues, lowValues, closeValues, openValues);
+            ds = new IntervalCategoryTable(categories, series, highValues, lowValues, openValues, closeValues);
         }
 
         return ds;
@@ -1489,7 +1489,7 @@ public class SampleDatasets {
 
         int currentYear = cal.get(Calendar.YEAR);
 
-        StockCategoryDataset ds = null;
+        IntervalCategoryTable ds = null;
         if (!isRevert) {
             String[] categories = {"s1"};
 
@@ -1505,7 +1505,7 @@ public class SampleDatasets {
             double[][] closeValues = {{18, 11, 20, 18, 6}};
 
             // The close array is passed before the open array, as in the ten-year variant.
-            ds = new StockCategoryDataset(categories, series, highValues, lowValues, closeValues, openValues);
+            ds = new IntervalCategoryTable(categories, series, highValues, lowValues, openValues, closeValues);
         } else {
             String[] categories = {"s1"};
             String[] series = {String.valueOf(currentYear), String.valueOf(currentYear - 1),
@@ -1519,7 +1519,7 @@ public class SampleDatasets {
 
             double[][] closeValues = {{6, 18, 20, 11, 18}};
 
-            ds = new StockCategoryDataset(categories, series, highValues, lowValues, closeValues, openValues);
+            ds = new IntervalCategoryTable(categories, series, highValues, lowValues, openValues, closeValues);
         }
 
         return ds;
@@ -1541,8 +1541,8 @@ public class SampleDatasets {
         double[][] closeValues = {{18}, {11}, {20}, {18}, {6}};
         // The close array is passed before the open array, in the same order as the other high/low
         // datasets.
-        StockCategoryDataset ds = new StockCategoryDataset(categories, series, highValues, lowValues, closeValues,
-                openValues);
+        IntervalCategoryTable ds = new IntervalCategoryTable(categories, series, highValues, lowValues, openValues,
+                closeValues);
 
         return ds;
     }

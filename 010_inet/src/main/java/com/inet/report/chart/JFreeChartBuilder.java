@@ -55,7 +55,7 @@ import org.jfree.chart.title.Title;
 import org.jfree.chart.urls.StandardXYURLGenerator;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.IntervalCategoryDataset;
-import com.inet.jfree.data.category.StockCategoryDataset;
+import com.inet.report.chart.jfree.data.IntervalCategoryTable;
 import org.jfree.data.general.Dataset;
 import org.jfree.data.general.PieDataset;
 import com.inet.jfree.data.xy.BubbleXYZDataset;
@@ -1226,7 +1226,7 @@ public class JFreeChartBuilder {
     private JFreeChart createStockChart(StockPlot plot, Dataset dataset) {
         JFreeChart chart = null;
 
-        StockCategoryDataset data = (StockCategoryDataset)dataset;
+        IntervalCategoryTable data = (IntervalCategoryTable)dataset;
         boolean showLegend = ChartHelper.toRectangleEdge(ui.getLegend()) != null;
         String categoryTitle = getTitleText(plot.getCategoryAxis().getTitle());
         String valueTitle = getTitleText(plot.getDataAxis().getTitle());
