@@ -3,7 +3,7 @@ package com.inet.report.chart.plot;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.AbstractAxis;
 import com.inet.chart3d.axis.SummaryAxis;
-import org.jfree.chart.ChartColor;
+import com.inet.jfree.chart.ChartColor;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.labels.CategoryItemLabelGenerator;
@@ -727,7 +727,7 @@ public class PlotRenderer
                     // Looking up each series paint in index order fills the renderer's series
                     // paints from the new supplier in that order. This happens only when coloring
                     // by series and only when onlyThis is false.
-                    if( renderer.isColorBySeries() )
+                    if( ccPlot.isColorBySeries() )
                     {
                         XYDataset seriesDataset = ccPiePlot.getDataset();
                         if( seriesDataset != null )
@@ -746,7 +746,7 @@ public class PlotRenderer
                 if( ccPiePlot.getRenderer() instanceof AbstractRenderer )
                 {
                     AbstractRenderer renderer = (AbstractRenderer)ccPiePlot.getRenderer();
-                    if( renderer.isColorBySeries() )
+                    if( ccPlot.isColorBySeries() )
                     {
                         XYDataset seriesDataset = ccPiePlot.getDataset();
                         if( seriesDataset != null )

@@ -5,7 +5,7 @@ import static com.inet.lib.util.ColorUtils.toJavaColor;
 import com.inet.chart3d.Plot3D;
 import com.inet.chart3d.axis.Axis3D;
 import com.inet.chart3d.axis.NumberAxis3D;
-import org.jfree.chart.ChartColor;
+import com.inet.jfree.chart.ChartColor;
 import org.jfree.chart.LegendItem;
 import org.jfree.chart.LegendItemCollection;
 import org.jfree.chart.labels.CategoryItemLabelGenerator;
@@ -329,7 +329,7 @@ public class PlotFormatter {
         if( abstractPlot.getGradientSetting() != null && plot instanceof InetPiePlot ) {
             ((InetPiePlot)plot).setPiePainter( new GradientPiePainter() );
             if( plot instanceof com.inet.report.chart.jfree.DoughnutPlot ) {
-                ((com.inet.report.chart.jfree.DoughnutPlot)plot).setDoughnutPainter( new GradientDoughnutPainter() );
+                ((com.inet.report.chart.jfree.DoughnutPlot)plot).setPainter( new GradientDoughnutPainter() );
             }
         }
     }
@@ -585,7 +585,7 @@ public class PlotFormatter {
         if( !legendOnly ) {
             if( plot instanceof org.jfree.chart.plot.XYPlot ) {
                 org.jfree.chart.plot.XYPlot xyplot = (org.jfree.chart.plot.XYPlot)plot;
-                if( xyplot.getRenderer() instanceof AbstractRenderer && ((AbstractRenderer)xyplot.getRenderer()).isColorBySeries() ) {
+                if( xyplot.getRenderer() instanceof AbstractRenderer && abstractPlot.isColorBySeries() ) {
                     final AbstractRenderer renderer = (AbstractRenderer)xyplot.getRenderer();
                     XYDataset ds = (XYDataset)xyplot.getDataset();
                     if( ds != null ) {
@@ -596,7 +596,7 @@ public class PlotFormatter {
                 }
             } else if( plot instanceof InetPolarPlot ) {
                 InetPolarPlot xyplot = (InetPolarPlot)plot;
-                if( xyplot.getRenderer() instanceof AbstractRenderer && ((AbstractRenderer)xyplot.getRenderer()).isColorBySeries() ) {
+                if( xyplot.getRenderer() instanceof AbstractRenderer && abstractPlot.isColorBySeries() ) {
                     final AbstractRenderer renderer = (AbstractRenderer)xyplot.getRenderer();
                     XYDataset ds = (XYDataset)xyplot.getDataset();
                     if( ds != null ) {
@@ -620,7 +620,7 @@ public class PlotFormatter {
             if( colorSequence == null ) {
                 colorSequence = AbstractPlot.DEFAULT_COLOR_SEQUENCE;
             }
-            Color[] gradientColorSequence = ChartColor.makeBrighterDarkerGradient( colorSequence );
+            java.awt.Paint[] gradientColorSequence = ChartColor.makeBrighterDarkerGradient( colorSequence );
             chartDrawingSupplier.setPaintSequence( gradientColorSequence );
             if( chartContext != null ) {
                 chartContext.applyGradient( plot.getGradientSetting() );
