@@ -64,4 +64,36 @@ public class ConfigValidator
         messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "Invalid HTTP URL: " + value, key ) );
         return false;
     }
+
+    /**
+     * Checks that the value of the key is an integer within the given range, both ends included. An empty value is
+     * valid.
+     *
+     * @param key the key of the value
+     * @param min the smallest valid value
+     * @param max the largest valid value
+     * @return true if the value is valid, else a message was added
+     */
+    public boolean validateNumberRange( @Nonnull ConfigKey key, int min, int max )
+    {
+        String value = settings.getValue( key );
+        if( value == null || value.trim().isEmpty() )
+        {
+            return true;
+        }
+        try
+        {
+            int number = Integer.parseInt( value.trim() );
+            if( number >= min && number <= max )
+            {
+                return true;
+            }
+            messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "The value " + number + " is not between " + min + " and " + max + ".", key ) );
+        }
+        catch( NumberFormatException e )
+        {
+            messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "Not a number: " + value, key ) );
+        }
+        return false;
+    }
 }

@@ -479,7 +479,7 @@ public class PageRenderer {
     /**
      * The page display settings
      */
-    private PageSetting setting;
+    private PageLayoutSettings setting;
 
     /**
      * Creates a new page renderer with a base.
@@ -493,7 +493,7 @@ public class PageRenderer {
      * @param leftToRight
      *            whether the text runs from left to right
      */
-    public PageRenderer(InputStream input, PageSetting setting, PdfcRenderCache cache, boolean leftToRight) {
+    public PageRenderer(InputStream input, PageLayoutSettings setting, PdfcRenderCache cache, boolean leftToRight) {
         this.input = input;
         this.setting = setting;
         // The pushback buffer of 4 bytes holds the up to three bytes checked for a byte order

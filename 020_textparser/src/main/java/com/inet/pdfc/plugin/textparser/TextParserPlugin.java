@@ -17,9 +17,9 @@ import com.inet.plugin.help.HelpProviderImpl;
 @PluginInfo(id = "parser.text", //
         icon = "com/inet/pdfc/plugin/textparser/structure/parser_txt_48.png", //
         version = "26.4.321", //
-        dependencies = {"pdfc"}, //
+        dependencies = "pdfc", //
         group = "pdfc.supported.documents;comparisons", //
-        packages = {"com.inet.pdfc.plugin.textparser"})
+        packages = "com.inet.pdfc.plugin.textparser")
 public class TextParserPlugin implements ServerPlugin {
     /**
      * Der Logger Schreibt Nachrichten in das Log,
