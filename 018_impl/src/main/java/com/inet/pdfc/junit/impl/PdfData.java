@@ -1,5 +1,7 @@
 package com.inet.pdfc.junit.impl;
 
+import com.inet.pdfc.remote.client.impl.ByteBufferInputStream;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
