@@ -4,7 +4,6 @@ import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.pdfc.PDFC;
 import com.inet.pdfc.PDFComparer;
-import com.inet.pdfc.config.DefaultProfileID;
 import com.inet.pdfc.error.ExceptionData;
 import com.inet.pdfc.error.PresenterExceptionData;
 import com.inet.pdfc.presenter.BasePresenter;
@@ -69,7 +68,6 @@ public class PdfcProcessBridgeServerPlugin implements ServerPlugin {
 
         api.add( PDFC.class );
         api.add( PDFComparer.class );
-        api.add( DefaultProfileID.class );
 
         api.add( ResultModel.class );
 
