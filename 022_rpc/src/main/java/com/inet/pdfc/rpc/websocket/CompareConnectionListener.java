@@ -6,7 +6,7 @@ import com.inet.http.websocket.WebsocketConnection;
 import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.permissions.AccessDeniedException;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 import java.util.Map;

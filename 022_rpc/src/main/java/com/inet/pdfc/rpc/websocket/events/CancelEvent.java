@@ -7,7 +7,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.model.ResultVerbosity;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 
@@ -51,7 +51,7 @@ public class CancelEvent extends BaseEvent<ResultVerbosity> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object resultVerbosity )
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, ResultVerbosity resultVerbosity )
       throws IOException
   {
     // The payload is cast to ResultVerbosity but cancel() never uses it; any non-ResultVerbosity

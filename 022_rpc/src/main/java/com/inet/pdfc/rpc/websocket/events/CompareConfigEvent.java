@@ -7,7 +7,7 @@ import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -54,7 +54,7 @@ public class CompareConfigEvent extends BaseEvent<Properties> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object properties )
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Properties properties )
       throws IOException
   {
     // A payload that is not a Properties object fails at this cast, outside the try block, so no

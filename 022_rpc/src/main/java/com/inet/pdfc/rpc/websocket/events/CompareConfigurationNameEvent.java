@@ -7,7 +7,7 @@ import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 
@@ -53,7 +53,7 @@ public class CompareConfigurationNameEvent extends BaseEvent<String> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object name ) throws IOException
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, String name ) throws IOException
   {
     // A non-String payload throws ClassCastException here, before the error handling in
     // compareConfigurationName.

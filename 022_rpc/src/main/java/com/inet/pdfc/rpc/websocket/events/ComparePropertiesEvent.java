@@ -7,7 +7,7 @@ import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public class ComparePropertiesEvent extends BaseEvent<ComparatorProperties> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object props )
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, ComparatorProperties props )
       throws IOException
   {
     // The payload must already be a ComparatorProperties; other types fail at this cast.

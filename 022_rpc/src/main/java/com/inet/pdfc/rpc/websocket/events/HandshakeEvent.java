@@ -8,7 +8,7 @@ import com.inet.pdfc.server.PDFCServerPlugin;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 

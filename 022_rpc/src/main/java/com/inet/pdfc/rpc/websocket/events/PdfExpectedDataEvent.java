@@ -7,7 +7,7 @@ import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,7 +65,7 @@ public class PdfExpectedDataEvent extends BaseEvent<InputStream> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object inputStream )
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, InputStream inputStream )
       throws IOException
   {
     // The payload must be an InputStream; other types fail at this cast, outside the try block.

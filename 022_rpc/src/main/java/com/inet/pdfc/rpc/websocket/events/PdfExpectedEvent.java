@@ -7,7 +7,7 @@ import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 
@@ -61,7 +61,7 @@ public class PdfExpectedEvent extends BaseEvent<String> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object path )
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, String path )
       throws IOException
   {
     // The path payload must be a String; other types throw here, outside the try block.

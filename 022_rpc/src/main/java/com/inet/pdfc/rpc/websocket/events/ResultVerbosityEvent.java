@@ -8,7 +8,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.model.ResultVerbosity;
 import com.inet.pdfc.rpc.websocket.CompareSession;
 
-import jakarta.websocket.Session;
+import javax.websocket.Session;
 
 import java.io.IOException;
 
@@ -57,7 +57,7 @@ public class ResultVerbosityEvent extends BaseEvent<ResultVerbosity> {
   }
 
   @Override
-  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object resultVerbosity )
+  public void handle( WebSocketEventHandler handler, WebsocketConnection connection, ResultVerbosity resultVerbosity )
       throws IOException
   {
     // The payload must already be a ResultVerbosity; other types fail at this cast, outside the

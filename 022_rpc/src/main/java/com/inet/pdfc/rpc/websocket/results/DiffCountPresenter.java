@@ -6,7 +6,7 @@ import com.inet.pdfc.presenter.BasePresenter;
 import com.inet.pdfc.rpc.PDFCRPCServerPlugin;
 import com.inet.pdfc.rpc.model.EventCommand;
 
-import jakarta.websocket.CloseReason;
+import javax.websocket.CloseReason;
 
 import java.io.IOException;
 
