@@ -58,29 +58,21 @@ import com.inet.pdfc.plugin.PluginManager;
 import com.inet.pdfc.plugin.configurations.PreInstalledProfile;
 import com.inet.pdfc.plugin.interfaces.ComparatorFactory;
 import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
-import com.inet.pdfc.plugin.interfaces.DocumentFontListener;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManagerImpl;
 import com.inet.pdfc.plugin.pool.PoolCompareRunnerFactory;
-import com.inet.pdfc.presenter.PrintToPDFFactory;
-import com.inet.pdfc.presenter.ReportPDFPresenterFactory;
-import com.inet.pdfc.presenter.impl.PrintToPDFFactoryImpl;
-import com.inet.pdfc.presenter.impl.ReportPDFPresenterFactoryImpl;
-import com.inet.pdfc.presenter.impl.ReportPluginPermissionChecker;
-import com.inet.pdfc.presenter.impl.datasource.ComparisonResultDataFactory;
-import com.inet.pdfc.reporting.FontGenerationCtrl;
 import com.inet.pdfc.results.filter.PerModificationResultFilter;
 import com.inet.pdfc.results.filter.ResultFilterFactory;
 import com.inet.pdfc.structure.PdfcStructureProvider;
 import com.inet.pdfc.util.LicenseHelper;
 import com.inet.pdfc.util.LogLevelTranslate;
 import com.inet.permissions.Permission;
-import com.inet.permissions.url.PluginPermissionChecker;
 import com.inet.persistence.Persistence;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.CoreServerPlugin;
 import com.inet.plugin.DynamicExtensionManager;
+import com.inet.plugin.Executable;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.RemoteGuiInformation;
@@ -92,7 +84,6 @@ import com.inet.plugin.help.ConfigHelpProvider;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.plugin.image.ProductLogoProvider;
 import com.inet.plugin.website.WellKnownWebsites;
-import com.inet.report.database.DataFactory;
 import com.inet.shared.utils.Version;
 import com.inet.thread.BaseRunnableSession;
 import com.inet.thread.ThreadPool;
@@ -527,19 +518,12 @@ public class PDFCCorePlugin implements CoreServerPlugin, ServerPlugin {
         // engine class is on the class path.
         if (manager.isPluginLoaded("reporting")
                 || getClass().getResource("/com/inet/report/Engine.class") != null) {
-            new Runnable() {
-                @Override
-                public void run() {
-                    manager.register(PluginPermissionChecker.class, new ReportPluginPermissionChecker());
-                    manager.register(ReportPDFPresenterFactory.class, new ReportPDFPresenterFactoryImpl());
-                    manager.register(PrintToPDFFactory.class, new PrintToPDFFactoryImpl());
-                    manager.register(DocumentFontListener.class, new FontGenerationCtrl());
-                    manager.register(DataFactory.class, new ComparisonResultDataFactory());
-                    // Reporting output uses native fonts once the reporting extensions are
-                    // present.
-                    ConfigurationManager.getInstance().getCurrent().put(ConfigKey.USE_NATIVE_FONTS, "true");
-                }
-            }.run();
+            try {
+                // the reporting extensions use the report engine, so their class is only named here
+                ((Executable)Class.forName(PDFCCorePlugin.class.getName() + "Reporting").getDeclaredConstructor(ServerPluginManager.class).newInstance(manager)).execute();
+            } catch (ReflectiveOperationException | LinkageError e) {
+                PDFCCore.LOGGER_CORE.error(e);
+            }
         }
 
         manager.runIfPluginLoaded("parser.pdf", new PDFCCorePluginClosure2(this, manager));

@@ -11,7 +11,6 @@ import com.inet.pdfc.PDFCCorePlugin;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.plugins.ReportingServerPlugin;
 
 import java.util.HashMap;
 import java.util.List;
@@ -134,7 +133,10 @@ public class PluginManager {
 
                             @Override
                             public void run() {
-                                pluginManager.addExtractedPlugin( ReportingServerPlugin.class.getName() );
+                                // named as text: the reporting plugin is not part of every build
+                                if( PluginManager.class.getResource( "/com/inet/report/plugins/ReportingServerPlugin.class" ) != null ) {
+                                    pluginManager.addExtractedPlugin( "com.inet.report.plugins.ReportingServerPlugin" );
+                                }
                             }
                         }.run();
                     } catch (Throwable e) {
