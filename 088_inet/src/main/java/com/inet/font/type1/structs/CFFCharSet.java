@@ -12,7 +12,7 @@ import java.util.List;
  * </p>
  *
  */
-public class CFFCharSet extends CFFSegment {
+public class CFFCharSet extends DataBlock {
 
     /**
      * the number of glyphs
@@ -181,7 +181,7 @@ public class CFFCharSet extends CFFSegment {
     public int getGlyphFromSID( int sid ) throws EOFException {
         // Built on the first lookup from the charset table and kept for later calls.
         if( sidToGlyph == null ) {
-            sidToGlyph = readCharSetArray( getOffset(), glyphCount, getDataReader() );
+            sidToGlyph = readCharSetArray( getOffset(), glyphCount, getReader() );
         }
         for( int index = 0; index < sidToGlyph.length; index++ ) {
             if( sidToGlyph[index] == sid ) {

@@ -42,7 +42,7 @@ public class CFFCidSubsettingHandler extends CFFSubsettingHandler {
 
         if( SubFontOptions.isModerateCompressionStrength() ) {
             // moderate compression
-            writeFontDicts(fontDicts);
+            writeLocalSubrs(fontDicts);
         }
         else if( SubFontOptions.isStrongCompressionStrength() ) {
             writeGlyphCharStrings(embeddedGlyphs);
@@ -79,7 +79,7 @@ public class CFFCidSubsettingHandler extends CFFSubsettingHandler {
     @Override
     CFFSubroutinesIndex getLocalSubrs(int glyphIndex) throws EOFException {
         // Valid only after subset has set both arrays; the glyph index indexes fdSelect.
-        return fontDicts[fdSelect[glyphIndex]].getPrivateDict().getLocalSubrsIndex();
+        return fontDicts[fdSelect[glyphIndex]].getPrivateDict().getSubrs();
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CFFCodeIndex extends CFFIndex {
         this.data.writeTo( target );
     }
 
-    int readHeader() {
+    int getEntryCount() {
         return count2;
     }
 }

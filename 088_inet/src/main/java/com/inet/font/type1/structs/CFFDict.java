@@ -2,7 +2,7 @@ package com.inet.font.type1.structs;
 
 import java.io.EOFException;
 
-public abstract class CFFDict extends CFFSegment{
+public abstract class CFFDict extends DataBlock{
 
   /**
    * if a value is not defined
@@ -64,7 +64,7 @@ public abstract class CFFDict extends CFFSegment{
    * @throws EOFException
    */
   int decodeData( int length ) throws EOFException {
-    return this.decoder.decode( getDataReader(), length );
+    return this.decoder.decode( getReader(), length );
   }
 
 

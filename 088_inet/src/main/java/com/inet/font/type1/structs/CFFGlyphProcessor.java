@@ -101,10 +101,10 @@ public class CFFGlyphProcessor {
                                  CFFSubroutinesIndex localSubrs ) throws EOFException
     {
         List<Character> glyphContent = null;
-        CffDataRange range = index.getItem( glyph + index.getBias() );
+        Span range = index.getItem( glyph + index.getBias() );
         CffDataReader in = index.getReader();
         int v;
-        int cmd = 0, from = range.getOffset(), to = range.getEnd();
+        int cmd = 0, from = range.getStart(), to = range.getEnd();
 
         in.seek( from );
         int lastPoint = from;
@@ -340,13 +340,13 @@ public class CFFGlyphProcessor {
     {
         CffDataReader in = index.getReader();
 
-        CffDataRange range = index.getItem( glyph + index.getBias() );
+        Span range = index.getItem( glyph + index.getBias() );
         // For a skipped entry the structure is still walked, so nested calls are processed, but no
         // bytes of its own are written.
         boolean skip = index.isSkipped( glyph );
 
         MemoryStream newData = new MemoryStream();
-        int cmd = 0, from = range.getOffset(), to = range.getEnd();
+        int cmd = 0, from = range.getStart(), to = range.getEnd();
         in.seek( from );
         int lastPoint = from;
         while( lastPoint < to )

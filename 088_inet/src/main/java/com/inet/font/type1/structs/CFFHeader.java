@@ -4,7 +4,7 @@ package com.inet.font.type1.structs;
  * Holds the fixed CFF header fields read at the start of the font data; it has no reader of its
  * own.
  */
-public class CFFHeader extends CFFSegment {
+public class CFFHeader extends DataBlock {
 
     private int majorVersion;
 

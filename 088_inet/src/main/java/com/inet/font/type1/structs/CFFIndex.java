@@ -8,7 +8,7 @@ import java.io.EOFException;
  * A CFF INDEX: a 2-byte count, an offSize byte, count+1 offsets of offSize bytes that start at 1,
  * then the item data.
  */
-public class CFFIndex extends CFFSegment {
+public class CFFIndex extends DataBlock {
 
     private int count;
 
@@ -57,7 +57,7 @@ public class CFFIndex extends CFFSegment {
         return count;
     }
 
-    private void readHeader() throws EOFException
+    void readHeader() throws EOFException
     {
         CffDataReader in = getReader();
         int pos = in.getPosition();
@@ -92,16 +92,16 @@ public class CFFIndex extends CFFSegment {
      * @return the data range
      * @throws EOFException if read-operation over the end of the data detection
      */
-    CffDataRange getItem( int index ) throws EOFException
+    Span getItem( int index ) throws EOFException
     {
-        CffDataRange result;
+        Span result;
         CffDataReader in = getReader();
         int pos = in.getPosition();
         in.seek( getOffset() );
         int count = in.readUnsigned( 2 );
         if( count == 0 )
         {
-            result = new CffDataRange( getOffset(), 0 );
+            result = new Span( getOffset(), 0 );
         }
         else
         {
@@ -110,7 +110,7 @@ public class CFFIndex extends CFFSegment {
             int start = in.readUnsigned( offsetSize );
             int len = in.readUnsigned( offsetSize ) - start;
             // the offSize byte and the 1-based offsets cancel out
-            result = new CffDataRange( getOffset() + /* count */2 + offsetSize * (count + 1) + start, len );
+            result = new Span( getOffset() + /* count */2 + offsetSize * (count + 1) + start, len );
             in.seek( pos );
         }
         return result;
@@ -124,20 +124,20 @@ public class CFFIndex extends CFFSegment {
      * @return the data range
      * @throws EOFException if read-operation over the end of the data detection
      */
-    CffDataRange getItemFrom( int index, MemoryStream out ) throws EOFException
+    Span getItemFrom( int index, MemoryStream out ) throws EOFException
     {
         CffDataReader in = new CffDataReader( out.getBuffer() );
         in.seek( writePosition );
         int count = in.readUnsigned( 2 );
         if( count == 0 )
         {
-            return new CffDataRange( writePosition, 0 );
+            return new Span( writePosition, 0 );
         }
         int offsetSize = in.readByte();
         in.skip( offsetSize * index );
         int start = in.readUnsigned( offsetSize );
         int len = in.readUnsigned( offsetSize ) - start;
-        return new CffDataRange( writePosition + /* count */2 + offsetSize * (count + 1)
+        return new Span( writePosition + /* count */2 + offsetSize * (count + 1)
                                  + start, len );
     }
 

@@ -30,8 +30,8 @@ public class CFFNameIndex extends CFFIndex {
             names = new String[count];
             for( int i = 0; i < count; i++ )
             {
-                CffDataRange range = getItem( i );
-                in.seek( range.getOffset() );
+                Span range = getItem( i );
+                in.seek( range.getStart() );
                 byte[] data = new byte[range.getLength()];
                 for( int j = 0; j < data.length; j++ )
                 {

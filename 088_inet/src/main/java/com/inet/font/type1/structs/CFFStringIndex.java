@@ -38,8 +38,8 @@ public class CFFStringIndex extends CFFIndex {
         strings = new String[count];
         for( int i = 0; i < count; i++ )
         {
-            CffDataRange range = getItem( i );
-            strings[i] = new String( getReader().getData(), range.getOffset(), range.getLength() );
+            Span range = getItem( i );
+            strings[i] = new String( getReader().getData(), range.getStart(), range.getLength() );
         }
         in.seek( pos );
         return strings;

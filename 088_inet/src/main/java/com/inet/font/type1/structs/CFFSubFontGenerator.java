@@ -68,7 +68,7 @@ public class CFFSubFontGenerator
         MemoryStream out = new MemoryStream();
         // The header is copied verbatim from the source data, so the output keeps the original
         // version bytes and header size.
-        out.write(this.dataReader.getData(), 0, header.getHeaderSize());
+        out.write(this.dataReader.getData(), 0, header.getLength());
         String[] strings = new String[]
         { this.cidFontName };
         // The subset always holds exactly one font, named by the CID font name given to the
@@ -119,7 +119,7 @@ public class CFFSubFontGenerator
         }
         // This is the offset of the TopDICT data inside the output. The reserved entries at
         // reservedSize are relative to it.
-        int topDictDataPos = this.topDictIndex.getItemFrom(0, out).getOffset();
+        int topDictDataPos = this.topDictIndex.getItemFrom(0, out).getStart();
         // This must run last, because charset, FDSelect and FDArray are appended at the current
         // end of the output and their positions are patched back into the TopDICT.
         this.topDict.writeSubsetEntries(out, usedCharCodes, charStringPos, topDictDataPos, subsettingHandler);
@@ -163,8 +163,8 @@ public class CFFSubFontGenerator
         indexLength = CFFIndex.indexSize(nextOffset, this.dataReader);
         this.globalSubrs = new CFFSubroutinesIndex(nextOffset, indexLength, this.dataReader);
         // The TopDICT is not parsed here; its operators are decoded later in rewrite().
-        CffDataRange topDictRange = this.topDictIndex.getItem(0);
-        this.topDict = new CFFTopDict(topDictRange.getOffset(), topDictRange.getLength(), this.dataReader);
+        Span topDictRange = this.topDictIndex.getItem(0);
+        this.topDict = new CFFTopDict(topDictRange.getStart(), topDictRange.getLength(), this.dataReader);
     }
 
     CFFTopDict getTopDict() {

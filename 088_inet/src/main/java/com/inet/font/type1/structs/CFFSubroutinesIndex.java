@@ -163,14 +163,14 @@ public class CFFSubroutinesIndex extends CFFCodeIndex
                 // CFF INDEX offsets are 1-based, so the first offset is 1 and each later offset is
                 // the data size plus 1.
                 out.writeInt( 1, getOffSize() );
-                byte[] b = getDataReader().getData();
+                byte[] b = getReader().getData();
 
                 MemoryStream dataStream = new MemoryStream();
                 for( int i = 0; i < count; i++ ) {
                     // char is used
                     if( getUsedFlags()[i] ) {
-                        CffDataRange range = getItem( i );
-                        dataStream.write( b, range.getOffset(), range.getLength() );
+                        Span range = getItem( i );
+                        dataStream.write( b, range.getStart(), range.getLength() );
                     } else {
                         // the code is not used, write a single placeholder byte
                         dataStream.write( -93 );

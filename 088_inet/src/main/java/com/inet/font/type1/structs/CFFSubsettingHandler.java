@@ -67,13 +67,13 @@ public class CFFSubsettingHandler
             /* The offSize byte */
             gsubrStream.write( offSize );
             gsubrStream.writeInt( 1, offSize );
-            CffDataReader reader = globalSubrs.getDataReader();
+            CffDataReader reader = globalSubrs.getReader();
             MemoryStream dataStream = new MemoryStream();
             for( int i = 0; i < count; i++ ) {
                 // char is used
                 if( globalSubrs.getUsedFlags()[i] ) {
-                    CffDataRange range = globalSubrs.getItem( i );
-                    dataStream.write( reader.getData(), range.getOffset(), range.getLength() );
+                    Span range = globalSubrs.getItem( i );
+                    dataStream.write( reader.getData(), range.getStart(), range.getLength() );
                 } else {
                     // the code is not used, write a single placeholder byte
                     dataStream.writeByte( -93 );
@@ -214,9 +214,9 @@ public class CFFSubsettingHandler
         for( int i = 0; i < usedCharCodes.length; i++ ) {
             if( usedCharCodes[i] ) {
                 // char is used
-                CffDataRange item = charStrings.getItem( i );
+                Span item = charStrings.getItem( i );
                 if( SubFontOptions.isModerateCompressionStrength() ) {
-                    dataStream.write( charStrings.getDataReader().getData(), item.getOffset(), item.getLength() );
+                    dataStream.write( charStrings.getReader().getData(), item.getStart(), item.getLength() );
                 } else {
                     throw new UnsupportedOperationException( "invalid compression type" );
 

@@ -84,7 +84,7 @@ public class CFFTopDict extends CFFDict implements CFFSubrsIndexHolder
      * @throws EOFException
      */
     MemoryStream rewrite( CFFStringIndex stringIndex ) throws EOFException {
-        CffDataReader reader = getDataReader();
+        CffDataReader reader = getReader();
         int off = getOffset();
         int entryDictLength = getLength();
         int startOffset = off;
@@ -173,7 +173,7 @@ public class CFFTopDict extends CFFDict implements CFFSubrsIndexHolder
                 case 17: // CharStrings
                     this.charStringsOffset = ((int)getDouble( 0 ));
                     int charStringsIndexLength = CFFIndex.indexSize( charStringsOffset, reader );
-                    charStrings = new CFFCodeIndex( charStringsOffset, charStringsIndexLength, getDataReader() );
+                    charStrings = new CFFCodeIndex( charStringsOffset, charStringsIndexLength, getReader() );
                     reservedSpace += (offsetEntrySize + CFFDataWriter.getOperatorLength( currentOperator ));
                     break;
                 case 1030: // ROS
@@ -292,7 +292,7 @@ public class CFFTopDict extends CFFDict implements CFFSubrsIndexHolder
                 List<Character> usedGlyphs = subsettingHandler.getUsedGlyphs();
 
                 if( isCid ) {
-                    charset = CFFCharSet.parseCharSet( charsetOffset, charStringsCount, getDataReader() );
+                    charset = CFFCharSet.parseCharSet( charsetOffset, charStringsCount, getReader() );
                     charset.writeSubsetRanges( out, usedCharCodes );
                 } else {
                     CFFCharSet.writeIdentityCharSet( out, usedGlyphs );
@@ -313,15 +313,15 @@ public class CFFTopDict extends CFFDict implements CFFSubrsIndexHolder
         bytes = null;
 
         if( fdArrayOffset != -1 ) {
-            fdArray = FDArray.read( fdArrayOffset, getDataReader() );
+            fdArray = FDArray.read( fdArrayOffset, getReader() );
 
             if( fdSelectOffset == -1 ) {
                 throw new IllegalStateException( "fd select is not defined in CID font" );
             }
 
-            int fontDictCount = fdArray != null ? fdArray.getFontDictCount() : 0;
+            int fontDictCount = fdArray != null ? fdArray.getCount() : 0;
 
-            fdSelector = new FontDictSelector( fdSelectOffset, 0, getDataReader(), charStringsCount, fontDictCount );
+            fdSelector = new FontDictSelector( fdSelectOffset, 0, getReader(), charStringsCount, fontDictCount );
 
             fdSelector.writeFdSelect( out, usedCharCodes );
             bytes = CFFDataWriter.encodeCommand( 1037, offSize, fdSelectPos );
@@ -376,7 +376,7 @@ public class CFFTopDict extends CFFDict implements CFFSubrsIndexHolder
      * @throws EOFException
      */
     private void readCidFlag() throws EOFException {
-        CffDataReader reader = getDataReader();
+        CffDataReader reader = getReader();
         // endPos is a length, not a position; the absolute end is computed below.
         final int endPos = getLength();
         final int startPosition = getOffset();

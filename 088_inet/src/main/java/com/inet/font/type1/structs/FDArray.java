@@ -43,8 +43,8 @@ public class FDArray extends CFFIndex {
         int newIndex = 0;
         for( int i = 0; i < fdCount; i++ ) {
             if( includedFDs[i] ) {
-                CffDataRange fontDictDataRange = getItem(i);
-                int fdDictOffset = fontDictDataRange.getOffset();
+                Span fontDictDataRange = getItem(i);
+                int fdDictOffset = fontDictDataRange.getStart();
                 int fdDictLength = fontDictDataRange.getLength();
                 CFFFontDict newFontDict = new CFFFontDict(fdDictOffset, fdDictLength, reader);
                 // The old FD index is kept in topOffset so each new dict can be traced back to its
@@ -111,9 +111,9 @@ public class FDArray extends CFFIndex {
             CFFSubroutinesIndex subrsIndex = privDict.getSubrs();
             if( subrsIndex != null ) {
                 if( SubFontOptions.isStrongCompressionStrength() ) {
-                    subrsIndex.writeCompressed(fontWriter);
+                    subrsIndex.writeIndex(fontWriter);
                 } else {
-                    MemoryStream subrsStream = subrsIndex.getRawData();
+                    MemoryStream subrsStream = subrsIndex.getSubsetStream();
                     if( subrsStream != null ) {
                         subrsStream.writeTo(fontWriter);
                     }
@@ -140,9 +140,9 @@ public class FDArray extends CFFIndex {
 
             if( subrsIndex != null ) {
                 if( SubFontOptions.isStrongCompressionStrength() ) {
-                    subrsIndex.writeCompressed(privData);
+                    subrsIndex.writeIndex(privData);
                 } else {
-                    MemoryStream subrsStream = subrsIndex.getRawData();
+                    MemoryStream subrsStream = subrsIndex.getSubsetStream();
                     if( subrsStream != null ) {
                         subrsStream.writeTo(privData);
                     }

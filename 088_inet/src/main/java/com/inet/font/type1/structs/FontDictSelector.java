@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Decode the FDSelect Struct
  */
-public class FontDictSelector extends CFFSegment {
+public class FontDictSelector extends DataBlock {
 
     /**
      * Constant that is never read in this class.
