@@ -1,8 +1,8 @@
-package com.inet.report.config.font.cache;
+package com.inet.font.cache;
 
-import com.inet.report.BaseUtils;
-import com.inet.report.config.font.FontUtils;
-import com.inet.report.config.font.truetype.FontFactoriesCache;
+import com.inet.font.FontUtils;
+import com.inet.font.truetype.FontFactoriesCache;
+import com.inet.logging.LogManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,19 +25,19 @@ public class FontPoolData
 		// the result is logged as the installed count.
 		int nextUnpackedNumber = 0;
 		// Both maps are reset first, so all earlier registrations are dropped.
-		FontPathMapping.refresh();
+		FontPathMapping.reset();
 		FontFactoriesCache.init();
 		for( String path : getCurrectFontPathList() )
 		{
 			try
 			{
-				if( BaseUtils.isDebug() )
-					BaseUtils.debug( "Load ttf fonts from font path: '" + path + "'" );
+				if( LogManager.getApplicationLogger().isDebug() )
+					LogManager.getApplicationLogger().debug( "Load ttf fonts from font path: '" + path + "'" );
 				// ignore invalid font paths
 				File dir = new File( path );
 				if( !dir.isDirectory() )
 				{
-					BaseUtils.error( "No such directory: '" + path + "'" );
+					LogManager.getApplicationLogger().error( "No such directory: '" + path + "'" );
 					continue;
 				}
 
@@ -48,13 +48,13 @@ public class FontPoolData
 				}
 				catch( SecurityException e )
 				{
-					BaseUtils.error( "Font path '" + path + "' can't be accessed: " + e.getMessage() );
+					LogManager.getApplicationLogger().error( "Font path '" + path + "' can't be accessed: " + e.getMessage() );
 					continue;
 				}
 
 				if( fileNames == null )
 				{
-					BaseUtils.error( "I/O Error by reading font path '" + path + "'" );
+					LogManager.getApplicationLogger().error( "I/O Error by reading font path '" + path + "'" );
 					continue;
 				}
 				for( int i = 0; i < fileNames.length; i++ )
@@ -72,8 +72,8 @@ public class FontPoolData
 					// skips the count log.
 					if( Thread.currentThread().isInterrupted() )
 					{
-						if( BaseUtils.isDebug() )
-							BaseUtils.debug( "Font loading interrupted" );
+						if( LogManager.getApplicationLogger().isDebug() )
+							LogManager.getApplicationLogger().debug( "Font loading interrupted" );
 						return;
 					}
 				}
@@ -82,11 +82,11 @@ public class FontPoolData
 			{
 				// Any other failure abandons only the current directory; the remaining paths are
 				// still scanned.
-				BaseUtils.error( "Exception while loading fonts from font path: " + path );
-				BaseUtils.error( e );
+				LogManager.getApplicationLogger().error( "Exception while loading fonts from font path: " + path );
+				LogManager.getApplicationLogger().error( e );
 			}
 		}
-		BaseUtils.info( "Count of installed fonts : " + nextUnpackedNumber );
+		LogManager.getApplicationLogger().info( "Count of installed fonts : " + nextUnpackedNumber );
 	}
 
 	private static ArrayList<String> getCurrectFontPathList()
@@ -96,12 +96,12 @@ public class FontPoolData
 
 		if( path == null )
 		{
-			BaseUtils.info( "Font path for embedded fonts has not been set in the i-net Clear Reports configuration" );
+			LogManager.getApplicationLogger().info( "Font path for embedded fonts has not been set in the i-net Clear Reports configuration" );
 			return paths; // invalid font path
 		}
 		if( path.length() == 0 )
 		{
-			BaseUtils.info( "Font path for embedded fonts not defined in the i-net Clear Reports configuration" );
+			LogManager.getApplicationLogger().info( "Font path for embedded fonts not defined in the i-net Clear Reports configuration" );
 			return paths; // invalid font path
 		}
 
