@@ -24,7 +24,7 @@ public class PersistenceExternalDataWriterFactory extends ExternalDataWriterFact
     }
 
     @Override
-    ExternalData writeExternalData( PersistenceKey key, InetSerializable serializable )
+    ExternalData createData( PersistenceKey key, InetSerializable serializable )
         throws Exception
     {
         return writer.writeExternalData( key, serializable );

@@ -211,7 +211,7 @@ public class InstalledFontTT implements HasFontInfo {
                         missingChars = new IntList();
                     }
                     if (missingChars.size() < MAX_COUNT_OF_MISSING_CHAR && !missingChars.contains( ch )) {
-                        LogManager.getApplicationLogger().info("character " + ch + "=" + ch + " not found in font " + getTTFont().getFontCollection().getFontNames()[getTTFont().fontIndex][0] );
+                        LogManager.getApplicationLogger().info("character " + ch + "=" + ch + " not found in font " + getTTFont().getFontCollection().getFullNames()[getTTFont().fontIndex][0] );
                         missingChars.addElement( ch );
 
                     }

@@ -467,7 +467,7 @@ public class SubFontTrueType extends SubFontTT {
             }
         }
         TTFont dlg = getTTFont();
-        String psName = dlg.getFontCollection().getFactory( dlg.fontIndex ).getFont().getName();
+        String psName = dlg.getPSName();
         String modifiedName = filenameOfTTFont() + " " + Integer.toHexString( hash );
         byte[] byteArrSubFontNameTagged = psName.getBytes( StandardCharsets.UTF_16BE );
         byte[] byteArrFilenameTagged = modifiedName.getBytes( StandardCharsets.UTF_16BE );
