@@ -52,7 +52,7 @@ public class PDFCLogoProvider implements ProductLogoProvider
             titleInvertedImage = ImageIO.read( PDFCLogoProvider.class.getResource( "title_inverted.png" ) );
             sloganInvertedImage = ImageIO.read( PDFCLogoProvider.class.getResource( "slogan_inverted.png" ) );
         }
-        catch( IOException e )
+        catch( IOException | IllegalArgumentException e )
         {
             PDFCCore.LOGGER_CORE.error( e );
         }

@@ -1,0 +1,91 @@
+package com.inet.pdfc.generator;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.generator.model.CompareDiffGroup;
+import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.PagedElement;
+import com.inet.pdfc.plugin.interfaces.DocumentFactory;
+import com.inet.pdfc.plugin.pdfparser.PDFDocumentFactory;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Compares two PDFs that differ in one word. The test starts behind the licence check of the comparator: it reads the
+ * documents with the PDF document factory and diffs the elements of their pages.
+ */
+public class DocumentDiffTest
+{
+    @TempDir
+    Path dir;
+
+    @Test
+    public void changedWordIsFound() throws Exception
+    {
+        List<DrawableElement> first = readFirstPage( writePdf( "first.pdf", "The quick brown fox jumps" ) );
+        List<DrawableElement> second = readFirstPage( writePdf( "second.pdf", "The quick red fox jumps" ) );
+
+        List<CompareDiffGroup> groups = AbstractComparator.simpleDiff( first, second, new DefaultProfile(), true );
+
+        assertFalse( groups.isEmpty(), "no difference found" );
+        String removed = labels( groups, CompareDiffGroup::getRemovedElements );
+        String added = labels( groups, CompareDiffGroup::getAddedElements );
+        assertTrue( removed.contains( "brown" ), "removed: " + removed );
+        assertTrue( added.contains( "red" ), "added: " + added );
+        assertFalse( removed.contains( "red" ) || added.contains( "brown" ), removed + " / " + added );
+    }
+
+    private File writePdf( String name, String text ) throws IOException
+    {
+        File file = dir.resolve( name ).toFile();
+        try( PDDocument doc = new PDDocument() )
+        {
+            PDPage page = new PDPage();
+            doc.addPage( page );
+            try( PDPageContentStream content = new PDPageContentStream( doc, page ) )
+            {
+                content.beginText();
+                content.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
+                content.newLineAtOffset( 72, 700 );
+                content.showText( text );
+                content.endText();
+            }
+            doc.save( file );
+        }
+        return file;
+    }
+
+    private static List<DrawableElement> readFirstPage( File file ) throws Exception
+    {
+        Document doc = new PDFDocumentFactory().readDocumentReduced( file.getName(), file, null, DocumentFactory.FEATURE.values() );
+        try
+        {
+            return doc.getPages( null, 0, -1 ).nextElement().getElementList().getList();
+        }
+        finally
+        {
+            doc.close();
+        }
+    }
+
+    private static String labels( List<CompareDiffGroup> groups, Function<CompareDiffGroup, List<PagedElement>> side )
+    {
+        return groups.stream().flatMap( group -> side.apply( group ).stream() ).map( PagedElement::getLabel ).collect( Collectors.joining( " " ) );
+    }
+}
