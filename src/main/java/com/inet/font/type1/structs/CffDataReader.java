@@ -3,172 +3,121 @@ package com.inet.font.type1.structs;
 import java.io.EOFException;
 
 /**
- * Reader over CFF font bytes; all numbers are big-endian.
+ * A class used for reading CFF data.
+ *
  */
 public class CffDataReader
 {
-
-    /**
-     * data to read
-     */
     private byte[] data;
-    /**
-     * current position of the reader
-     */
-    private int pos;
 
-    public CffDataReader(byte[] data)
-    {
+    private int position;
+
+    /**
+     * Constructor.
+     * 
+     * @param data
+     */
+    public CffDataReader( byte[] data ) {
         this.data = data;
     }
 
-    /**
-     * moves position to the given value.
-     *
-     * @param pos position to seek
-     */
-    void seek(int pos)
-    {
-        // Seeking exactly to the end is also rejected, even though it would be a valid end
-        // position.
-        if (pos >= data.length)
-       {
-            throw new IndexOutOfBoundsException ("Index "+pos+" is greater then the array length: "+(data.length-1) );
+    void seek( int off ) {
+        // Seeking exactly to the data length is allowed. The next read then throws EOFException.
+        if( off > data.length ) {
+            throw new IndexOutOfBoundsException( "Index " + off + " is greater then the array length: " + data.length );
         }
-        this.pos = pos;
+        position = off;
     }
 
-    /**
-     * read one byte and increase position.
-     *
-     * @return the byte
-     * @throws EOFException if the end of the data is reached
-     */
-    byte readByte() throws EOFException
-    {
-        if (pos >= data.length)
-        {
+    byte readByte() throws EOFException {
+        if( position >= data.length ) {
             throw new EOFException();
         }
-        // The mask does nothing once the value is cast back to byte; the result is still signed.
-        return (byte) (data[pos++] & 0xFF);
+        byte result = (byte)(data[position++] & 0x00FF);
+        return result;
     }
 
-    /**
-     * Reads size bytes as an unsigned big-endian integer; a size of 4 can overflow into a negative
-     * int.
-     */
-    int readInt(int size) throws EOFException
-    {
-        int ret = 0;
-        if (data.length < size + pos)
-        {
+    int readUnsigned( int nBytes ) throws EOFException {
+        int result = 0;
+        // Reads nBytes as a big-endian unsigned value. For example, bytes 0x01 0x02 give 258; 4
+        // bytes can overflow into a negative int.
+        if( data.length < nBytes + position ) {
             throw new EOFException();
         }
-        for (int i = 0; i < size; i++)
-        {
-            ret = (ret << 8) | (data[pos++] & 0xFF);
+        for( int i = 0; i < nBytes; i++ ) {
+            result = (result << 8 | (data[position++] & 0x00FF));
         }
-        return ret;
+        return result;
     }
 
-    /**
-     * read a packed bcd real number.
-     *
-     * @return the value
-     */
-    double readReal()
-    {
-        double ret = 0;
-        boolean neg = false;
+    double readReal() {
+        double result = 0;
+        boolean negativeNumber = false;
+        int exp = 0;
         int expSign = 0;
-        int e = 0;
-        float mul = 1;
-        byte b = data[pos++];
-
-        while(true)
-        {
-            if(b == (byte) 0xdd){
-                b = data[pos++];
+        float exp10 = 1;
+        // A real is packed as BCD nibbles, high nibble first, ending at nibble 0xf. For example,
+        // the bytes 0x1a 0x5f decode to 1.5.
+        byte b0 = data[position++];
+        for( ;; ) {
+            if( b0 == (byte)0xdd ) { // both nibbles consumed, read the next byte
+                b0 = data[position++];
             }
-            
-            int v = (b >> 4) & 0xF;
-            // Moves the low nibble up and fills the low nibble with 0xd, so the byte becomes 0xdd
-            // once both nibbles are used and the next byte is loaded.
-            b = (byte) ((b << 4) | 0xD);
-            if (v < 10)
-            {
-                if (expSign != 0)
-                {
-                    e = e * 10 + v;
+            int nib = b0 >> 4 & 0x0F;
+            // move the low nibble up and fill the low nibble with 0xd
+            b0 = (byte)(b0 << 4 | 0x0D);
+            if( nib < 10 ) { // a number
+                // Once an exponent marker is seen, all later digits belong to the exponent.
+                if( expSign != 0 ) { // exponent.
+                    exp = exp * 10 + nib;
+                    continue;
                 }
-                else if (mul == 1)
-                {
-                    ret = ret * 10 + v;
+                if( exp10 == 1.0F ) {
+                    result = result * 10 + nib;
+                    continue;
                 }
-                else
-                {
-                    ret += v * mul;
-                    mul = mul / 10;
-                }
+                result = result + nib * exp10;
+                exp10 /= 10;
+                continue;
             }
-            else
-            {
-                if (v == 0x0a)
-                {
-                    mul = 0.1f;
-                    continue;
-                }
-                if (v == 0x0b)
-                {
-                    expSign = 1;
-                    continue;
-                }
-                if (v == 0x0c)
-                {
-                    expSign = -1;
-                    continue;
-                }
-                if (v != 0xe)
-                {
+            switch( nib ) {
+                case 10: { // decimal
+                    exp10 = .1F;
                     break;
                 }
-                neg = true;
+                case 0x0b: { // exp +
+                    expSign = 1;
+                    break;
+                }
+                case 0x0c: { // exp -
+                    expSign = -1;
+                    break;
+                }
+                case 0x0e: // neg
+                    negativeNumber = true;
+                    break;
+                // Nibble 0xd (reserved) and 0xf both end the number.
+                default: // end
+                    return (negativeNumber ? -1 : 1) * result * Math.pow( 10, exp * expSign );
             }
         }
-
-        // expSign is zero when there is no exponent, so the power is 10^0 = 1.
-        return (neg ? -1 : 1) * ret * Math.pow(10, e * expSign);
     }
 
-    /**
-     * get the current position.
-     *
-     * @return position in bytes
-     */
-    int getPosition()
-    {
-        return pos;
+    int getPosition() {
+        return position;
     }
 
-    /**
-     * No bounds check here; a later read past the end raises EOFException.
-     */
-    void skip(int len)
-    {
-        pos += len;
+    void skip( int l ) {
+        // No bounds check is done here; the next read fails with EOFException instead.
+        position += l;
     }
 
-    byte[] getBuffer()
-    {
+    byte[] getData() {
         return data;
     }
-    
-    
-    int size()
-    {
+
+    int getLength() {
         return data.length;
     }
-
 
 }
