@@ -8,8 +8,6 @@ import com.inet.report.cache.Cache;
 import com.inet.report.cache.ReportCacheKey;
 import com.inet.report.plugins.maintenance.CRMaintenanceServerPlugin;
 
-import java.util.List;
-
 /**
  * The cache action clear the preview cache
  */
@@ -32,7 +30,7 @@ public class ReportCacheAction extends MaintenanceCacheAction
         int elementCount = 0;
 
         try {
-          elementCount  = Cache.getCache().getReports().size();
+          elementCount  = Cache.getCache().getReports().length;
 
         } catch ( ReportException e ) {
             CRMaintenanceServerPlugin.LOGGER.error( e );
@@ -49,9 +47,7 @@ public class ReportCacheAction extends MaintenanceCacheAction
         try
         {
             Cache cache = Cache.getCache();
-            // The cache returns a raw list; the double cast treats every element as a
-            // ReportCacheKey without a compile-time check.
-            for( ReportCacheKey key : (List<ReportCacheKey>)(List)cache.getReports() )
+            for( ReportCacheKey key : cache.getReports() )
                 cache.delete( key );
         }
         catch( ReportException e )

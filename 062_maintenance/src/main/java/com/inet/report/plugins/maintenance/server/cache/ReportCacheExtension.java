@@ -73,7 +73,7 @@ public class ReportCacheExtension implements MaintenanceCacheExtension
         int elementCount = 0;
         try
         {
-            elementCount = Cache.getCache().getReports().size();
+            elementCount = Cache.getCache().getReports().length;
         }
         catch( ReportException e )
         {
