@@ -5,7 +5,7 @@ import com.inet.http.servlet.ClientTimezone;
 import com.inet.http.servlet.SessionStore;
 import com.inet.lib.util.StringFunctions;
 import com.inet.report.statistics.CRStatisticsPlugin;
-import com.inet.report.statistics.reports.ReportsFilter.TimeRange;
+import com.inet.report.statistics.reports.ReportTimeRanges.TimeRange;
 import com.inet.shared.statistics.api.table.StatisticsTable;
 import com.inet.shared.statistics.api.table.TableData;
 
