@@ -1,22 +1,21 @@
 package com.inet.processbridge.api;
 
-import java.util.Collections;
-import java.util.LinkedHashSet;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
- * A {@link ProcessBridgeApi} that holds the classes added to it.
+ * An API of the process bridge that exposes the public constructors and methods of the added classes.
  */
 public class DefaultProcessBridgeApi implements ProcessBridgeApi
 {
-    private final Set<Class<?>> classes = new LinkedHashSet<>();
+    private final boolean                  asynchronous;
 
-    private final boolean asynchrony;
+    private final Map<String, Class<?>>    classes = new LinkedHashMap<>();
 
     /**
-     * Creates an API with synchronous calls.
+     * Creates a synchronous API: its calls run one after another in the order of the requests.
      */
     public DefaultProcessBridgeApi()
     {
@@ -26,39 +25,46 @@ public class DefaultProcessBridgeApi implements ProcessBridgeApi
     /**
      * Creates an API.
      *
-     * @param asynchrony true if the methods of the added classes are called asynchronously
+     * @param asynchronous true, if each call runs in its own thread
      */
-    public DefaultProcessBridgeApi( boolean asynchrony )
+    public DefaultProcessBridgeApi( boolean asynchronous )
     {
-        this.asynchrony = asynchrony;
+        this.asynchronous = asynchronous;
     }
 
     /**
-     * Makes a class callable through this API.
+     * Exposes a class; it can be called by its simple and by its full name.
      *
      * @param clazz the class
      */
-    public void add( @Nonnull Class<?> clazz )
+    public void add( Class<?> clazz )
     {
-        classes.add( clazz );
-    }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Nonnull
-    @Override
-    public Set<Class<?>> getApiClasses()
-    {
-        return Collections.unmodifiableSet( classes );
+        synchronized( classes )
+        {
+            classes.put( clazz.getName(), clazz );
+            classes.putIfAbsent( clazz.getSimpleName(), clazz );
+        }
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public boolean isAsynchrony()
+    @Nullable
+    public Class<?> getApiClass( String name )
     {
-        return asynchrony;
+        synchronized( classes )
+        {
+            return classes.get( name );
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean isAsynchronous()
+    {
+        return asynchronous;
     }
 }

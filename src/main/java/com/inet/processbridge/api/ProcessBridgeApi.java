@@ -1,28 +1,27 @@
 package com.inet.processbridge.api;
 
-import java.util.Set;
-
-import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
- * A set of classes that a plugin makes callable through the process bridge. Plugins register instances with
- * {@code ServerPluginManager.register( ProcessBridgeApi.class, api )}; a class not in any registered API can not be
- * used by a remote caller.
+ * A set of classes that an external process may call through the process bridge. Plugins register their APIs at the
+ * ServerPluginManager; no other class can be reached through the bridge.
  */
 public interface ProcessBridgeApi
 {
     /**
-     * Returns the classes that a remote caller can use through this API.
+     * Returns the exposed class with the given name.
      *
-     * @return the classes, never null
+     * @param name the simple or the full name of the class
+     * @return the class, or null if this API does not expose it
      */
-    @Nonnull
-    Set<Class<?>> getApiClasses();
+    @Nullable
+    Class<?> getApiClass( String name );
 
     /**
-     * Returns whether the methods of this API are called asynchronously, apart from the synchronous calls.
+     * Returns whether the calls of this API run in their own thread, so that the bridge reads the next request while
+     * a call still runs. The answer is written when the call ends.
      *
-     * @return true for an asynchronous API
+     * @return true, for an asynchronous API
      */
-    boolean isAsynchrony();
+    boolean isAsynchronous();
 }
