@@ -35,7 +35,7 @@ public class SVGDecoderPlugin implements ServerPlugin
             @Override
             public AbstractDecoder create() throws InstantiationException, IllegalAccessException, ClassNotFoundException
             {
-               return new SVGDecoder();
+               return new JSvgDecoder();
             }
          } );
       }
