@@ -29,7 +29,7 @@ public class LicenseSystemInformation implements SystemInformationProvider
       Map<String, String> infoData = new HashMap<>();
       boolean isInContainer = CoreSystemStructureProvider.isDocker();
       final StringBuilder ipinfo = new StringBuilder();
-      final Iterator<InetAddress> iterator = ConfigurationManager.getInstance().getAvailableIPAddresses().iterator();
+      final Iterator<InetAddress> iterator = java.util.Arrays.asList( ConfigurationManager.getInstance().getAvailableIPAddresses() ).iterator();
       while( iterator.hasNext() )
       {
         final InetAddress ip = iterator.next();
