@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.ZonedDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.id.GUID;
+import com.inet.persistence.file.FilePersistenceFactory;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskExecution;
@@ -38,6 +42,7 @@ import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.taskplanner.server.api.result.StringTextResult;
 import com.inet.taskplanner.server.api.result.TextResult;
 import com.inet.taskplanner.server.api.trigger.TimeTriggerBuilder;
+import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
 
 /**
  * A task whose job comes from a registered factory runs on its trigger and hands the result of the job to its result
@@ -47,6 +52,19 @@ public class TaskPlannerJobTest
 {
     /** what the result action got */
     private static final CompletableFuture<String> RECEIVED = new CompletableFuture<>();
+
+    /**
+     * The task planner stores its tasks in the file persistence: let it use a new folder below a temporary home.
+     * @throws Exception if the folder can't be made
+     */
+    @BeforeAll
+    public static void persistenceInTemporaryFolder() throws Exception
+    {
+        System.setProperty( "user.home", Files.createTempDirectory( "taskplanner-test" ).toString() );
+        Field appName = FilePersistenceFactory.class.getDeclaredField( "defaultAppName" );
+        appName.setAccessible( true );
+        appName.set( null, "taskplannertest" );
+    }
 
     /**
      * A job that greets the name in its definition.
@@ -203,6 +221,8 @@ public class TaskPlannerJobTest
             }
             assertNull( execution.getError() );
             assertTrue( execution.isConditionMet() );
+            TaskPlannerForUsers.getInstance().reloadAll();
+            assertEquals( "planner", planner.getTaskDefinition( id ).getJobs().get( 0 ).getProperty( "name" ) );
             planner.removeTask( id );
         }
         finally

@@ -34,6 +34,7 @@ import com.inet.taskplanner.server.api.series.Series;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
 
 /**
  * Holds the tasks, starts them on their triggers and runs them: the jobs of a task run one after the other (once for
@@ -134,8 +135,34 @@ public class TaskPlanner
     {
         GUID id = GUID.generateNew();
         tasks.put( id, new Task( definition, owner ) );
+        TaskPlannerForUsers.getInstance().store( id, definition, owner );
         schedule( id );
         return id;
+    }
+
+    /**
+     * Put a stored task back under its ID, replacing the definition of a task with this ID.
+     * @param taskID the ID of the task
+     * @param definition the task
+     * @param owner the user that owns the task
+     */
+    public void restoreTask( @Nonnull GUID taskID, @Nonnull TaskDefinition definition, @Nullable GUID owner )
+    {
+        Task task = tasks.get( taskID );
+        if( task == null || !java.util.Objects.equals( task.owner, owner ) )
+        {
+            Task restored = new Task( definition, owner );
+            if( task != null )
+            {
+                restored.execution = task.execution;
+            }
+            tasks.put( taskID, restored );
+        }
+        else
+        {
+            task.definition = definition;
+        }
+        schedule( taskID );
     }
 
     /**
@@ -150,6 +177,7 @@ public class TaskPlanner
         if( definition != null )
         {
             task.definition = definition;
+            TaskPlannerForUsers.getInstance().store( taskID, definition, task.owner );
             schedule( taskID );
         }
     }
@@ -163,6 +191,7 @@ public class TaskPlanner
         Task task = tasks.remove( taskID );
         if( task != null )
         {
+            TaskPlannerForUsers.getInstance().remove( taskID );
             if( task.next != null )
             {
                 task.next.cancel( false );

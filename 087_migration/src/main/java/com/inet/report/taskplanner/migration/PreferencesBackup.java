@@ -26,11 +26,7 @@ public class PreferencesBackup
     {
         // The file lands at the same fixed path on every call, so a later backup overwrites the
         // earlier one.
-        File file = Persistence.getInstance().getPersistenceFolder().resolve( "backup/Scheduler Migration Backup.xml" ).toFile();
-        // The result of mkdirs is ignored; if the folder cannot be made, opening the stream fails
-        // and only a warning is logged.
-        file.getParentFile().mkdirs();
-        try (FileOutputStream fos = new FileOutputStream( file ))
+        try (java.io.OutputStream fos = Persistence.getInstance().resolve( "backup/Scheduler Migration Backup.xml" ).getOutputStream())
         {
             // The whole subtree under the given node is written, not just its own keys.
             prefs.exportSubtree( fos );
