@@ -858,7 +858,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             // warnings are not logged.
             if (isWarning())
             {
-                String warning = LocaleUtils.checkLocale(locale);
+                String warning = LocaleUtils.validateLocale(locale);
                 if (warning != null)
                 {
                     warning("setLocale: " + warning);
@@ -894,7 +894,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         {
             if (isWarning())
             {
-                String warning = LocaleUtils.checkLocale(locale);
+                String warning = LocaleUtils.validateLocale(locale);
                 if (warning != null)
                 {
                     warning("setClientLocale: " + warning);

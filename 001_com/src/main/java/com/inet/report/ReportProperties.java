@@ -1703,7 +1703,7 @@ public class ReportProperties implements Serializable, NodeParser
     }
     if ( locale != null && locale != Locale.getDefault()) {
         if (BaseUtils.isWarning()) {
-            String checkResult = LocaleUtils.checkLocale( locale );
+            String checkResult = LocaleUtils.validateLocale( locale );
             if( checkResult!=null )
                 BaseUtils.warning("setReportLocale: " + checkResult);
         }
@@ -1772,11 +1772,11 @@ public class ReportProperties implements Serializable, NodeParser
     // enabled, and the parsed result from LocaleUtils is still returned.
     if( name != null && name.length() > 0 ) {
         if (BaseUtils.isWarning()) {
-            String checkResult = LocaleUtils.checkLocaleString( name );
+            String checkResult = LocaleUtils.validateLocaleString( name );
             if( checkResult!=null )
                 BaseUtils.warning("parseLocaleFromString: " + checkResult);
         }
-      return LocaleUtils.valueOf( name );
+      return LocaleUtils.toLocale( name );
     }
     return null;
   }

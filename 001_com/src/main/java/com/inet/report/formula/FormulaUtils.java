@@ -709,13 +709,13 @@ public class FormulaUtils implements Comparator<Object>, Serializable
         {
             String sLocale = opt_locale.toString();
 
-            String strError = LocaleUtils.checkLocaleString( sLocale );
+            String strError = LocaleUtils.validateLocaleString( sLocale );
 
             if( strError != null )
             {
                 throw FormulaException.create( ErrorCode.ArithmeticException, null, strError );
             }
-            locale = LocaleUtils.valueOf( sLocale );
+            locale = LocaleUtils.toLocale( sLocale );
         }
 
         if( value instanceof java.sql.Date )

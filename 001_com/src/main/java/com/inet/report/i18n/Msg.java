@@ -44,7 +44,7 @@ public class Msg {
         // A non-empty "locale" parameter takes precedence over the locale from the request
         // headers.
         if( (localeString != null) && (localeString.length() != 0) ) {
-            locale = LocaleUtils.valueOf( localeString );
+            locale = LocaleUtils.toLocale( localeString );
         } else {
             locale = req.getLocale();
         }

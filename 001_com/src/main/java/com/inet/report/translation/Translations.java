@@ -259,7 +259,7 @@ public class Translations implements Serializable {
         while( fileNameLocale.startsWith( "_" ) ) {
             fileNameLocale = fileNameLocale.substring( 1 );
         }
-        return LocaleUtils.valueOf( fileNameLocale );
+        return LocaleUtils.toLocale( fileNameLocale );
     }
 
     private String getFileNameLocale( String fileName ) {

@@ -17,6 +17,6 @@ public class LocaleValidator implements ConfigValidator<String> {
      */
     @Override
     public String check(ConfigProperty<String> prop) {
-        return LocaleUtils.checkLocaleString(prop.getValue());
+        return LocaleUtils.validateLocaleString(prop.getValue());
     }
 }
