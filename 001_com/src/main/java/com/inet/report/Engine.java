@@ -13,7 +13,7 @@ import static com.inet.report.BaseUtils.printStackTrace;
 import static com.inet.report.BaseUtils.status;
 import static com.inet.report.BaseUtils.warning;
 
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.list.ObjectList;

@@ -1,6 +1,5 @@
 package com.inet.report.permissions;
 
-import com.inet.authentication.WebUserInfo;
 
 /**
  * The AnonymousWebUserInfo makes it possible that we have always a not null WebUserInfo object.

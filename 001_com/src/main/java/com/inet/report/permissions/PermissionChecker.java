@@ -1,6 +1,5 @@
 package com.inet.report.permissions;
 
-import com.inet.authentication.WebUserInfo;
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
 import com.inet.config.ConfigKey;

@@ -1,7 +1,7 @@
 package com.inet.report.renderer.base;
 
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfo;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.http.servlet.SessionStore;
 import com.inet.logging.LogID;
 import com.inet.report.Element;
