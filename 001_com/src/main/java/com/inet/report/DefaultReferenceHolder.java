@@ -13,7 +13,7 @@ public class DefaultReferenceHolder implements ReferenceHolder, Serializable {
      * Holder of the referenced object.
      */
     // use transient - the reference data must be rebuild after deserialization
-    private transient HashMap<ReferencedObject, MutableInteger> referencedObjects = new HashMap<ReferencedObject, MutableInteger>();
+    private transient HashMap<ReferencedObject, MutableCounter> referencedObjects = new HashMap<ReferencedObject, MutableCounter>();
 
     /**
      * The holder itself.
@@ -33,11 +33,11 @@ public class DefaultReferenceHolder implements ReferenceHolder, Serializable {
     /**
      * @return The holders of the references.
      */
-    private HashMap<ReferencedObject, MutableInteger> getReferencedObjectMap() {
+    private HashMap<ReferencedObject, MutableCounter> getReferencedObjectMap() {
         // The map is transient and its initializer does not run on deserialization, so it is null
         // then and is recreated empty here.
         if( referencedObjects == null ) {
-            referencedObjects = new HashMap<ReferencedObject, MutableInteger>();
+            referencedObjects = new HashMap<ReferencedObject, MutableCounter>();
         }
         return referencedObjects;
     }
@@ -48,11 +48,11 @@ public class DefaultReferenceHolder implements ReferenceHolder, Serializable {
     @Override
     public void addReferencedObject( ReferencedObject aReferencedObject ) {
         // Adding the same object again raises its count instead of adding a second key.
-        MutableInteger count = getReferencedObjectMap().get( aReferencedObject );
+        MutableCounter count = getReferencedObjectMap().get( aReferencedObject );
         if( count == null ) {
-            getReferencedObjectMap().put( aReferencedObject, new MutableInteger( 1 ) );
+            getReferencedObjectMap().put( aReferencedObject, new MutableCounter( 1 ) );
         } else {
-            count.increase();
+            count.increment();
         }
     }
 
@@ -92,10 +92,10 @@ public class DefaultReferenceHolder implements ReferenceHolder, Serializable {
      */
     @Override
     public void removeReferencedObject( ReferencedObject aReferencedObject ) {
-        MutableInteger count = getReferencedObjectMap().get( aReferencedObject );
+        MutableCounter count = getReferencedObjectMap().get( aReferencedObject );
         // Unknown objects are ignored. The entry is dropped once its count reaches 0.
         if( count != null ) {
-            if( count.decrease() == 0 ) {
+            if( count.decrement() == 0 ) {
                 getReferencedObjectMap().remove( aReferencedObject );
             }
         }

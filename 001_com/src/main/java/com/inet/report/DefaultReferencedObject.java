@@ -13,7 +13,7 @@ public class DefaultReferencedObject implements ReferencedObject, Serializable {
      * Holder of the references holders.
      */
     // use transient - the reference data must be rebuild after deserialization
-    private transient HashMap<ReferenceHolder, MutableInteger> referenceHolders = new HashMap<ReferenceHolder, MutableInteger>();
+    private transient HashMap<ReferenceHolder, MutableCounter> referenceHolders = new HashMap<ReferenceHolder, MutableCounter>();
 
     /**
      * The object handling the references.
@@ -35,11 +35,11 @@ public class DefaultReferencedObject implements ReferencedObject, Serializable {
      * 
      * @return the map of the reference holders
      */
-    private HashMap<ReferenceHolder, MutableInteger> getHoldersMap() {
+    private HashMap<ReferenceHolder, MutableCounter> getHoldersMap() {
         // The map is transient and its initializer does not run on deserialization, so it is null
         // then and is recreated empty here.
         if( referenceHolders == null ) {
-            referenceHolders = new HashMap<ReferenceHolder, MutableInteger>();
+            referenceHolders = new HashMap<ReferenceHolder, MutableCounter>();
         }
         return referenceHolders;
     }
@@ -49,11 +49,11 @@ public class DefaultReferencedObject implements ReferencedObject, Serializable {
      */
     @Override
     public void addReferenceHolder( ReferenceHolder referenceHolder ) {
-        MutableInteger count = getHoldersMap().get( referenceHolder );
+        MutableCounter count = getHoldersMap().get( referenceHolder );
         if( count == null ) {
-            getHoldersMap().put( referenceHolder, new MutableInteger( 1 ) );
+            getHoldersMap().put( referenceHolder, new MutableCounter( 1 ) );
         } else {
-            count.increase();
+            count.increment();
         }
         // The holder's count rises together with this one, so both sides stay paired.
         referenceHolder.addReferencedObject( referencedObject );
@@ -87,7 +87,7 @@ public class DefaultReferencedObject implements ReferencedObject, Serializable {
      */
     @Override
     public ReferenceHolder[] getReferenceHolders() {
-        HashMap<ReferenceHolder, MutableInteger> h = getHoldersMap();
+        HashMap<ReferenceHolder, MutableCounter> h = getHoldersMap();
         // The array is sized to the map, so it has no trailing nulls.
         return h.keySet().toArray( new ReferenceHolder[h.size()] );
     }
@@ -97,9 +97,9 @@ public class DefaultReferencedObject implements ReferencedObject, Serializable {
      */
     @Override
     public void removeReferenceHolder( ReferenceHolder referenceHolder ) {
-        MutableInteger count = getHoldersMap().get( referenceHolder );
+        MutableCounter count = getHoldersMap().get( referenceHolder );
         if( count != null ) {
-            if( count.decrease() == 0 ) {
+            if( count.decrement() == 0 ) {
                 getHoldersMap().remove( referenceHolder );
             }
         }
@@ -118,7 +118,7 @@ public class DefaultReferencedObject implements ReferencedObject, Serializable {
         getHoldersMap().clear();
         for( int i = 0; i < referenceHolders.length; i++ ) {
             ReferenceHolder rh = referenceHolders[i];
-            getHoldersMap().put( rh, new MutableInteger( 1 ) );
+            getHoldersMap().put( rh, new MutableCounter( 1 ) );
         }
     }
 

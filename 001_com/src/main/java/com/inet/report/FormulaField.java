@@ -117,7 +117,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      */
     public static final int SYNTAX_BASIC = 1002;
 
-    private HashMap<ReferencedObject, MutableInteger> referencedObjects = new HashMap<ReferencedObject, MutableInteger>();
+    private HashMap<ReferencedObject, MutableCounter> referencedObjects = new HashMap<ReferencedObject, MutableCounter>();
 
     private int syntax = SYNTAX_CRYSTAL;
 
@@ -1476,17 +1476,17 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      */
     @Override
     public void addReferencedObject(ReferencedObject obj) {
-        MutableInteger count = getReferencedObjectMap().get(obj);
+        MutableCounter count = getReferencedObjectMap().get(obj);
         if (count == null) {
-            getReferencedObjectMap().put(obj, new MutableInteger(1));
+            getReferencedObjectMap().put(obj, new MutableCounter(1));
         } else {
-            count.increase();
+            count.increment();
         }
     }
 
-    HashMap<ReferencedObject, MutableInteger> getReferencedObjectMap() {
+    HashMap<ReferencedObject, MutableCounter> getReferencedObjectMap() {
         if (referencedObjects == null) {
-            referencedObjects = new HashMap<ReferencedObject, MutableInteger>();
+            referencedObjects = new HashMap<ReferencedObject, MutableCounter>();
         }
         return referencedObjects;
     }
@@ -1537,10 +1537,10 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
      */
     @Override
     public void removeReferencedObject(ReferencedObject obj) {
-        MutableInteger count = getReferencedObjectMap().get(obj);
+        MutableCounter count = getReferencedObjectMap().get(obj);
         // The object is removed only when its count reaches 0. An object that is not held is
         // ignored.
-        if (count != null && count.decrease() == 0) {
+        if (count != null && count.decrement() == 0) {
             getReferencedObjectMap().remove(obj);
         }
     }
