@@ -2,7 +2,7 @@ package com.inet.report.formula.ast;
 
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceLocation;
-import com.inet.report.i18n.MessageBundle;
+import com.inet.report.i18n.Msg;
 import com.inet.report.i18n.ReportErrorCode;
 
 /**
@@ -35,7 +35,7 @@ public class ErrorFactory extends FormulaException
         // into it.
         String msgResource = code.name();
 
-        String errMsg = MessageBundle.format( msgResource, args );
+        String errMsg = Msg.getMsg( msgResource, args );
 
         ErrorFactory error = new ErrorFactory( errMsg, errorNumber );
         // The position is set before returning, so callers receive an error that already points at

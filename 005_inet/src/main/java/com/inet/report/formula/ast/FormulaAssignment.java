@@ -88,7 +88,7 @@ public class FormulaAssignment extends FormulaNode
             {
                 // An ErrorFactory abort is only logged and leaves value null; a formula without a
                 // field is reported as "(unnamed formula)".
-                BaseUtils.info( com.inet.report.i18n.MessageBundle.getMessage( ReportErrorCode.WarningOnNullAbort.name(), context.getField() != null
+                BaseUtils.info( com.inet.report.i18n.Msg.getMsg( ReportErrorCode.WarningOnNullAbort.name(), context.getField() != null
                     ? context.getField().getName() : "(unnamed formula)" ) );
             }
             catch( UserFunctionException e )

@@ -17,7 +17,7 @@ import com.inet.report.formula.SourceLocation;
 import com.inet.report.formula.debug.DebugBreakException;
 import com.inet.report.formula.debug.DebugSentinel;
 import com.inet.report.formula.number.NumberArithmetic;
-import com.inet.report.i18n.MessageBundle;
+import com.inet.report.i18n.Msg;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.sql.Time;
@@ -116,7 +116,7 @@ public class FormulaFunctions extends FormulaBase {
         // Line indexes are zero-based, while the message shows one-based lines: index 4 becomes
         // "5".
         int line = location.getLineIndex() + 1;
-        return MessageBundle.getMessage("lineSuffix", Integer.toString(line));
+        return Msg.getMsg("lineSuffix", Integer.toString(line));
     }
 
     /**
@@ -131,17 +131,17 @@ public class FormulaFunctions extends FormulaBase {
         // decimal digits.
         switch (number) {
             case 1:
-                return expectLeftAndRight ? MessageBundle.getMessage("left") : MessageBundle.getMessage("first"); //$NON-NLS-1$
+                return expectLeftAndRight ? Msg.getMsg("left") : Msg.getMsg("first"); //$NON-NLS-1$
             case 2:
-                return expectLeftAndRight ? MessageBundle.getMessage("right") : MessageBundle.getMessage("second"); //$NON-NLS-1$
+                return expectLeftAndRight ? Msg.getMsg("right") : Msg.getMsg("second"); //$NON-NLS-1$
             case 3:
-                return MessageBundle.getMessage("third"); //$NON-NLS-1$
+                return Msg.getMsg("third"); //$NON-NLS-1$
             case 4:
-                return MessageBundle.getMessage("fourth"); //$NON-NLS-1$
+                return Msg.getMsg("fourth"); //$NON-NLS-1$
             case 5:
-                return MessageBundle.getMessage("fifth"); //$NON-NLS-1$
+                return Msg.getMsg("fifth"); //$NON-NLS-1$
             case 6:
-                return MessageBundle.getMessage("sixth"); //$NON-NLS-1$
+                return Msg.getMsg("sixth"); //$NON-NLS-1$
         }
         return Integer.toString(number);
     }
@@ -168,11 +168,11 @@ public class FormulaFunctions extends FormulaBase {
                 typeBuffer.append(", ");
             }
             if(argTypes.length>1 && i==argTypes.length-1) {
-                typeBuffer.append(" ").append(MessageBundle.getMessage("or")).append(" ");
+                typeBuffer.append(" ").append(Msg.getMsg("or")).append(" ");
             }
             typeBuffer.append(FormulaEvaluator2.typeName(argTypes[i]));
         }
-        String message = MessageBundle.getMessage(messageKey.getPattern(), getOrdinalWord(argPos, false), typeBuffer.toString(), FormulaEvaluator2.typeName(argType), getLineSuffix(location, errorPosition));
+        String message = Msg.getMsg(messageKey.getPattern(), getOrdinalWord(argPos, false), typeBuffer.toString(), FormulaEvaluator2.typeName(argType), getLineSuffix(location, errorPosition));
         return createFormulaError(ReportErrorCode.TypeMissmatch, errorPosition, message);
     }
 
@@ -185,7 +185,7 @@ public class FormulaFunctions extends FormulaBase {
      * @return The {@link ReportException}.
      */
     static ReportException createVariableTypeError(int type, Object varName, Expression t) {
-        String message = MessageBundle.getMessage("TypeMissmatchVariable", varName, FormulaEvaluator2.typeName(type)); //$NON-NLS-1$
+        String message = Msg.getMsg("TypeMissmatchVariable", varName, FormulaEvaluator2.typeName(type)); //$NON-NLS-1$
         return createFormulaError(ReportErrorCode.TypeMissmatch, t, message);
     }
 

@@ -16,7 +16,7 @@ import com.inet.report.formula.FormulaEvaluator2;
 import com.inet.report.formula.FormulaException;
 import com.inet.report.formula.SourceLocation;
 import com.inet.report.formula.number.NumberArithmetic;
-import com.inet.report.i18n.MessageBundle;
+import com.inet.report.i18n.Msg;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.io.Serializable;
@@ -289,7 +289,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                         if( right instanceof Date ) {
                             return value = FunctionNode.dateAdd( "d", new Integer( ( (Number)left ).intValue() ), right );
                         }
-                        final String or = MessageBundle.getMessage( "or" );
+                        final String or = Msg.getMsg( "or" );
                         throw FormulaException.create( ReportErrorCode.RightValueReq, FormulaFunctions.getErrorPosition( rightOperand, getLocation() ), "add",
                                                        "NUMBER", "NUMBER, TIME, DATE " + or + " DATETIME" );
                     }
@@ -304,7 +304,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                         }
                         if( right instanceof Time ) {
                             throw FormulaException.create( ReportErrorCode.RightValueReq, getLocation(), "add",
-                                                           "TIME", "NUMBER " + MessageBundle.getMessage( "or" ) + " DATE" );
+                                                           "TIME", "NUMBER " + Msg.getMsg( "or" ) + " DATE" );
                         }
                         // Time plus a date gives a Timestamp: the hours, minutes and seconds of
                         // the time are added to the date.
@@ -320,7 +320,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                             oc.add( Calendar.SECOND, seconds );
                             return new Timestamp( oc.getTimeInMillis() );
                         }
-                        final String or = MessageBundle.getMessage( "or" );
+                        final String or = Msg.getMsg( "or" );
                         throw FormulaException.create( ReportErrorCode.RightValueReq, FormulaFunctions.getErrorPosition( rightOperand, getLocation() ), "add", "TIME", "NUMBER, TIME " + or + " DATETIME" );
                     }
                     // This branch also receives java.sql.Date and Timestamp values, so the
@@ -341,7 +341,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                             oc.add( Calendar.SECOND, seconds );
                             return new Timestamp( oc.getTimeInMillis() );
                         }
-                        final String or = MessageBundle.getMessage( "or" );
+                        final String or = Msg.getMsg( "or" );
                         throw FormulaException.create( ReportErrorCode.RightValueReq, FormulaFunctions.getErrorPosition( rightOperand, getLocation() ), "add", "DATE", "NUMBER " + or + " TIME" );
                     }
                     if( left instanceof java.sql.Date ) {
@@ -362,7 +362,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                     return value = NumberArithmetic.of( (Number)left ).multiply( (Number)right );
                 }
                 if( right != null && left != null ) {
-                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "multiply", "NUMBER " + MessageBundle.getMessage( "or" ) + " CURRENCY" );
+                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "multiply", "NUMBER " + Msg.getMsg( "or" ) + " CURRENCY" );
                 }
                 return null;
             case 210:
@@ -370,7 +370,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                     if( ( left instanceof Number ) && ( right instanceof Number ) ) {
                         return value = NumberArithmetic.of( (Number)left ).divide( (Number)right );
                     }
-                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "divide", "NUMBER " + MessageBundle.getMessage( "or" ) + " CURRENCY" );
+                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "divide", "NUMBER " + Msg.getMsg( "or" ) + " CURRENCY" );
                 }
                 return null;
             case 212:
@@ -388,7 +388,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                         }
                         return value = new BigDecimal( ( dR / dL ) * 100.0 ).setScale( 2, BigDecimal.ROUND_HALF_EVEN );
                     }
-                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "percentage", "NUMBER " + MessageBundle.getMessage( "or" ) + " CURRENCY" );
+                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "percentage", "NUMBER " + Msg.getMsg( "or" ) + " CURRENCY" );
                 }
                 return null;
             case 200:
@@ -396,7 +396,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                     if( ( left instanceof Number ) && ( right instanceof Number ) ) {
                         return value = NumberArithmetic.of( (Number)left ).divideInteger( (Number)right );
                     }
-                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "divide integer", "NUMBER " + MessageBundle.getMessage( "or" ) + " CURRENCY" );
+                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "divide integer", "NUMBER " + Msg.getMsg( "or" ) + " CURRENCY" );
                 }
                 return null;
             case 190:
@@ -404,7 +404,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                     if( ( left instanceof Number ) && ( right instanceof Number ) ) {
                         return value = NumberArithmetic.of( (Number)left ).modulo( (Number)right );
                     }
-                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "modulo", "NUMBER " + MessageBundle.getMessage( "or" ) + " CURRENCY" );
+                    throw FormulaException.create( ReportErrorCode.TypeAccepted, getLocation(), "modulo", "NUMBER " + Msg.getMsg( "or" ) + " CURRENCY" );
                 }
                 return null;
             case 240:
@@ -1106,7 +1106,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                             if( right >= 128 ) {
                                 right -= 128;
                             }
-                            String msg = MessageBundle.getMessage( "TypeMissmatchGeneric", FormulaEvaluator2.typeName( left ), FormulaEvaluator2.typeName( right ) );
+                            String msg = Msg.getMsg( "TypeMissmatchGeneric", FormulaEvaluator2.typeName( left ), FormulaEvaluator2.typeName( right ) );
                             throw FormulaException.create( ReportErrorCode.TypeMissmatch, getLocation(), msg );
                         }
                         return 8;
@@ -1397,7 +1397,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                         if( left >= 128 ) {
                             left -= 128;
                         }
-                        String msg = MessageBundle.getMessage( "TypeMissmatchGeneric", FormulaEvaluator2.typeName( left ), FormulaEvaluator2.typeName( right ) );
+                        String msg = Msg.getMsg( "TypeMissmatchGeneric", FormulaEvaluator2.typeName( left ), FormulaEvaluator2.typeName( right ) );
                         throw FormulaException.create( ReportErrorCode.TypeMissmatch, getLocation(), msg );
                     }
                     return left;

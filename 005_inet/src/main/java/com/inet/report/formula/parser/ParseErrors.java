@@ -2,7 +2,7 @@ package com.inet.report.formula.parser;
 
 import com.inet.report.ReportException;
 import com.inet.report.formula.FormulaException;
-import com.inet.report.i18n.MessageBundle;
+import com.inet.report.i18n.Msg;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ParseErrors extends FormulaException implements Iterable<ReportExce
     public static ParseErrors fromErrorCode( ReportErrorCode errorCode, boolean ignoreLength, ParseContext2 token, Object... params )
     {
         // The message key is the enum constant's name, and params fill its placeholders.
-        String message = MessageBundle.getMessage( errorCode.name(), params );
+        String message = Msg.getMsg( errorCode.name(), params );
         int errorCodeNumber = errorCode.getErrorCodeNumber();
         return new ParseErrors( message, errorCodeNumber, token, ignoreLength );
     }
