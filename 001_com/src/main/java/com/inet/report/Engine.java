@@ -13,7 +13,7 @@ import static com.inet.report.BaseUtils.printStackTrace;
 import static com.inet.report.BaseUtils.status;
 import static com.inet.report.BaseUtils.warning;
 
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.list.ObjectList;
@@ -858,7 +858,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             // warnings are not logged.
             if (isWarning())
             {
-                String warning = LocaleUtils.checkLocale(locale);
+                String warning = LocaleUtils.validateLocale(locale);
                 if (warning != null)
                 {
                     warning("setLocale: " + warning);
@@ -894,7 +894,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         {
             if (isWarning())
             {
-                String warning = LocaleUtils.checkLocale(locale);
+                String warning = LocaleUtils.validateLocale(locale);
                 if (warning != null)
                 {
                     warning("setClientLocale: " + warning);
