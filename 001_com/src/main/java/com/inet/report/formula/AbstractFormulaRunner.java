@@ -15,7 +15,7 @@ import com.inet.report.formula.ast.Loop;
 import com.inet.report.formula.ast.Objekt;
 import com.inet.report.formula.ast.UserFunctionCall;
 import com.inet.report.formula.ast.Variable;
-import com.inet.report.formula.debug.FormulaStopException;
+import com.inet.report.formula.debug.DebugBreakException;
 import com.inet.report.formula.debug.IFormulaDebugger;
 import com.inet.report.formula.parser.FunctionFactory;
 import com.inet.report.formula.parser.Parser;
@@ -488,7 +488,7 @@ public abstract class AbstractFormulaRunner implements IFormulaRunner, IFormulaE
                 // notify the debugger that the evaluation has ended
                 debug.onDone( obj, storage, this );
 
-                if( ex instanceof FormulaStopException ) {
+                if( ex instanceof DebugBreakException ) {
                     // A stop requested by the debugger ends the run with a message value instead
                     // of an error.
                     return Msg.getMsg( "FormulaInterrupted" );

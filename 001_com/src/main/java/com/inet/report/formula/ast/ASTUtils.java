@@ -12,7 +12,7 @@ import com.inet.report.formula.IFormulaBaseAccess;
 import com.inet.report.formula.IFormulaRunner;
 import com.inet.report.formula.ObjectPool;
 import com.inet.report.formula.Position;
-import com.inet.report.formula.debug.FormulaStopException;
+import com.inet.report.formula.debug.DebugBreakException;
 import com.inet.report.formula.debug.IFormulaDebugger;
 import com.inet.report.formula.number.FormulaNumber;
 import com.inet.report.i18n.ErrorCode;
@@ -686,9 +686,9 @@ public class ASTUtils extends FormulaUtils {
                 return e != null ? e.eval(runner) : null;
             }
         } catch (ReportException | Error | RuntimeException e2) {
-            // The debugger sees every failure except an exact FormulaStopException. The exception
+            // The debugger sees every failure except an exact DebugBreakException. The exception
             // is always rethrown afterwards.
-            if (runner.isDebug() && e2.getClass() != FormulaStopException.class) {
+            if (runner.isDebug() && e2.getClass() != DebugBreakException.class) {
                 if (e instanceof EvaluableInternal) {
                     Position pos1 = ((EvaluableInternal)e).getPosition();
                     if (pos1 != null) {

@@ -140,7 +140,7 @@ public class DefaultDebugger implements IFormulaDebugger {
         // Checked after the listener returns because setStepping on the control can switch to
         // INTERRUPT while paused.
         if( stepType == StepType.INTERRUPT ) {
-            throw new FormulaStopException();
+            throw new DebugBreakException();
         }
         // A value from the listener replaces the evaluation of fct.
         if( result != null ) {
