@@ -418,7 +418,7 @@ public class UserFunctionCall extends EvaluableBase
     @Override
     public EvaluableInternal[] getParameters()
     {
-        List<Evaluable> result = new ArrayList<>();
+        List<EvaluableInternal> result = new ArrayList<>();
         addEvaluables( parameter, result );
         if( result.size() > 0 )
             return result.toArray( new EvaluableInternal[result.size()] );

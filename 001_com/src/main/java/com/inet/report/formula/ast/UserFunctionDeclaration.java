@@ -202,7 +202,7 @@ public class UserFunctionDeclaration extends EvaluableBase
     @Override
     public EvaluableInternal[] getParameters()
     {
-        List<Evaluable> result = new ArrayList<>();
+        List<EvaluableInternal> result = new ArrayList<>();
         // The Parameter wrappers themselves are what gets passed here.
         addEvaluables( parameters.toArray(), result );
         if( result.size() > 0 )
