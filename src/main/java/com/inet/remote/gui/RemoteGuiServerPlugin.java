@@ -1,0 +1,81 @@
+package com.inet.remote.gui;
+
+import com.inet.annotations.InternalApi;
+import com.inet.http.RootServletPriorityMatch;
+import com.inet.http.RootServletProvider;
+import com.inet.plugin.PluginInfo;
+import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginManager;
+
+import javax.annotation.Nonnull;
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * The host of the modules of the web interface. Plugins register their modules as extension {@link IModule} and the
+ * servlets of the modules at the module paths, but only if this plugin is loaded; this plugin serves the module selection
+ * at the root of the web application: the modules that the current user may open.
+ */
+@PluginInfo( id = "remotegui",
+    version = ServerPlugin.CORE_VERSION,
+    group = "system",
+    packages = "com.inet.remote.gui",
+    description = "Web interface: the selection of the web modules that the plugins register.",
+    description_de = "Weboberfläche: die Auswahl der Webmodule, die die Plugins registrieren." )
+@InternalApi
+public class RemoteGuiServerPlugin implements ServerPlugin
+{
+    /**
+     * The priority of the module selection as root servlet; another root servlet with a higher priority wins.
+     */
+    private static final int ROOT_PRIORITY = 0;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void registerExtension( ServerPluginManager manager )
+    {
+        if( ServerPluginManager.IS_SERVLET_API )
+        {
+            ModuleSelectionServlet servlet = new ModuleSelectionServlet();
+            RootServletPriorityMatch match = new RootServletPriorityMatch( ROOT_PRIORITY, servlet );
+            manager.register( RootServletProvider.class, new RootServletProvider()
+            {
+                @Nonnull
+                @Override
+                public RootServletPriorityMatch getRootServletMatch( @Nonnull String userAgent, @Nonnull HttpServletRequest req )
+                {
+                    // only the root itself: every other path without servlet stays "not found"
+                    return ModuleSelectionServlet.isRoot( req ) ? match : NO_MATCH;
+                }
+            } );
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void init( ServerPluginManager manager )
+    {
+        // the modules are read on every request
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void reset()
+    {
+        // nothing to do
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void restart()
+    {
+        // nothing to do
+    }
+}
