@@ -133,7 +133,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     defaultValues.put( 462, Boolean.TRUE );
   }
   
-  CrossTab( ReportContext renderer, Section parentSection )
+  CrossTab( RendererBase renderer, Section parentSection )
   {
     super( 49, renderer, parentSection );
     this.descriptionSection = new CrossTabDescriptionSection( this );
@@ -149,13 +149,13 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
    * Create a cross tab pre initialized with one row and one column header and with the given summary field in the
    * body (or an empty cell if no summary field is given). The summary field is set bold.
    *
-   * @param renderer {@link ReportContext} context
+   * @param renderer {@link RendererBase} renderer
    * @param parentSection {@link Section}
    * @param xpos int X position
    * @param ypos int Y position
    * @param summaryField {@link SummaryField} to use for the body
    */
-  CrossTab( ReportContext renderer, Section parentSection, int xpos, int ypos, SummaryField summaryField )
+  CrossTab( RendererBase renderer, Section parentSection, int xpos, int ypos, SummaryField summaryField )
   {
     // The listener stays disabled while headers and the summary field are added, so layout runs
     // only once, after everything is set up.
