@@ -166,9 +166,9 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     {
         // The bundle is fetched on every call with the given locale, so one provider instance can
         // translate for different users' locales.
-        ResourceBundle bundle = LoaderUtils.getBundle( bundleName, locale, this );
         try
         {
+            ResourceBundle bundle = LoaderUtils.getBundle( bundleName, locale, this );
 
             // MessageFormat is applied even without arguments, so a single quote in a translation
             // is treated as quoting and must be doubled to appear. A malformed pattern throws
@@ -942,10 +942,11 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
         // next gets 200. It must stay ahead of properties.add at the end.
         int pos = properties.size() * 100;
 
-        ResourceBundle rb = LoaderUtils.getBundle( bundleName, settings.getLocale(), this );
+        ResourceBundle rb = null;
         String translation;
         try
         {
+            rb = LoaderUtils.getBundle( bundleName, settings.getLocale(), this );
             // Any type other than "Hidden" gets a label looked up in this provider's bundle. A
             // missing key is reported through the catch below, not through a null label.
             translation = ( type == "Hidden" ) ? null : rb.getString( configKey );
@@ -958,7 +959,7 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
         }
         // An explicit tooltip from the caller is kept. Otherwise the bundle key
         // "<configKey>.tooltip" is tried, and a missing key leaves the tooltip null, not "$...$".
-        if( tooltip == null )
+        if( tooltip == null && rb != null )
         {
             try
             {
@@ -971,7 +972,7 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
         }
         // The placeholder is only looked up when the caller passed null. An empty string counts as
         // set and skips the lookup.
-        if( placeholder == null )
+        if( placeholder == null && rb != null )
         {
             try
             {

@@ -1,0 +1,1 @@
+/* boolean: the plain page renders this property type through configController.addProperty in controller.js. */

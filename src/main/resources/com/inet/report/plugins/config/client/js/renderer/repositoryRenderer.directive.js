@@ -1,0 +1,1 @@
+/* repositoryRenderer: the plain page renders this property type through configController.addProperty in controller.js. */

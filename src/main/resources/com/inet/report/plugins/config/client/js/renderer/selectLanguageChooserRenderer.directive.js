@@ -1,0 +1,1 @@
+/* selectLanguageChooserRenderer: the plain page renders this property type through configController.addProperty in controller.js. */
