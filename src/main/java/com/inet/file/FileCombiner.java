@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import javax.annotation.Nonnull;
@@ -296,7 +297,16 @@ public class FileCombiner
                 for( I18nMessages msg : messages )
                 {
                     // A null locale falls back to the default bundle.
-                    ResourceBundle rb = locale != null ? msg.getBundle( locale ) : msg.getBundle();
+                    ResourceBundle rb;
+                    try
+                    {
+                        rb = locale != null ? msg.getBundle( locale ) : msg.getBundle();
+                    }
+                    catch( MissingResourceException e )
+                    {
+                        // a bundle that is not there adds no messages; the client shows its keys
+                        continue;
+                    }
                     Enumeration<String> e = rb.getKeys();
                     while( e.hasMoreElements() )
                     {
