@@ -1,6 +1,8 @@
 package com.inet.pdfc.server;
 
+import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.server.persistence.ContingentManager;
+import com.inet.pdfc.server.persistence.FileComparePersistenceFactory;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.PluginInfo;
@@ -9,7 +11,7 @@ import com.inet.plugin.ServerPluginManager;
 
 /**
  * The comparison server: the permissions to run and to publish comparisons and the quotas of the users
- * ({@link ContingentManager}). The web GUI, the comparison API and the RPC plugins build on it.
+ * ({@link ContingentManager}) and the store of the comparisons ({@link FileComparePersistenceFactory}). The web GUI, the comparison API and the RPC plugins build on it.
  */
 @PluginInfo( id = "pdfcserver", dependencies = "pdfc", group = "comparisons", version = "25.10.198" )
 public class PDFCServerPlugin implements ServerPlugin
@@ -33,6 +35,7 @@ public class PDFCServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         spm.register( ContingentManager.class, new ContingentManager() );
+        spm.register( PersistenceFactory.class, new FileComparePersistenceFactory() );
     }
 
     /**

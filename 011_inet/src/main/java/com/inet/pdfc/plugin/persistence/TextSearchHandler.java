@@ -59,8 +59,13 @@ public class TextSearchHandler
     {
       return Character.isWhitespace( c );
     }
-  }, 1, () -> PDFCCorePlugin.MSG.getMsg( "search.tag.text" ) )
+  }, 1, true )
   {
+    @Override
+    public String getDisplayName()
+    {
+      return PDFCCorePlugin.MSG.getMsg( "search.tag.text" );
+    }
   };
 
   /**
@@ -404,9 +409,9 @@ public class TextSearchHandler
     }
 
     @Override
-    public Map getCacheEntry( Object id )
+    public Map<String, Object> getCacheEntry( TextID id )
     {
-      return loadEntry( (TextID)id );
+      return loadEntry( id );
     }
   }
 
