@@ -479,9 +479,11 @@ public abstract class ComparePersistence
    * when it is finished.
    *
    * @param runner the runner
+   * @return completed with the result when the comparison ends
    * @throws IOException if the documents can not be read
    */
-  public abstract void comparePersistence( @Nonnull CompareRunner runner ) throws IOException;
+  @Nonnull
+  public abstract CompletableFuture<ResultModel> comparePersistence( @Nonnull CompareRunner runner ) throws IOException;
 
   /**
    * Cancels a running comparison.

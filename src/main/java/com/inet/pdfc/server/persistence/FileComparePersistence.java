@@ -798,7 +798,7 @@ public class FileComparePersistence extends ComparePersistence
     }
 
     @Override
-    public void comparePersistence( CompareRunner compareRunner ) throws IOException
+    public CompletableFuture<ResultModel> comparePersistence( CompareRunner compareRunner ) throws IOException
     {
         PdfSource first = getDocument( true );
         PdfSource second = getDocument( false );
@@ -844,6 +844,7 @@ public class FileComparePersistence extends ComparePersistence
             }
             done.complete( model );
         } );
+        return done;
     }
 
     /**
