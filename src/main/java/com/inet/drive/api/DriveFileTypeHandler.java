@@ -70,10 +70,14 @@ public interface DriveFileTypeHandler extends NamedExtension
 
     /**
      * @param entry the file
-     * @return the display name of the type of the file, or null
+     * @return the display name of the type of the file, or null if the handler has none and the extension of the
+     *         file names its type
      */
     @Nullable
-    String getFileTypeName( DriveEntry entry );
+    default String getFileTypeName( DriveEntry entry )
+    {
+        return null;
+    }
 
     /**
      * Create the reader for the meta data and the search text of a file.

@@ -16,7 +16,7 @@ import com.inet.report.renderer.api.RendererFactory;
 import com.inet.drive.webgui.pluginapi.ContextMenuExtension;
 import com.inet.theme.server.ThemeResource;
 import com.inet.viewer.pdf.api.PDFViewerScriptResource;
-import com.inet.viewer.pdf.drive.PDFContextMenuExtension;
+import com.inet.viewer.pdf.drive.PDFViewerContextMenuExtension;
 import com.inet.viewer.pdf.renderer.PDFRendererFactory;
 import com.inet.viewer.pdf.renderer.PDFRendererServlet;
 
@@ -217,7 +217,7 @@ public class PDFViewerServerPlugin implements ServerPlugin
                     spm.register( CombinedFileDescription.class,
                                                   new CombinedFileDescription( "remotegui", "drive.js", combinedFile ) );
 
-                    spm.register( ContextMenuExtension.class, new PDFContextMenuExtension() );
+                    spm.register( ContextMenuExtension.class, new PDFViewerContextMenuExtension() );
 
                     FileCombiner.CombinedFile cssFile = new FileCombiner.CombinedFile( "text/css" );
                     cssFile.add( getClass(), "/com/inet/viewer/pdf/drive/css/sprites.css" );
