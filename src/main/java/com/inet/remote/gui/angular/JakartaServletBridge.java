@@ -21,7 +21,7 @@ import javax.annotation.Nonnull;
  * are written against the jakarta servlet API. A call on the jakarta view runs the javax method of the same name with the
  * same parameter types (a jakarta type replaced by its javax twin); results of servlet types are presented the same way.
  */
-final class JakartaServletBridge
+public final class JakartaServletBridge
 {
     private static final String JAKARTA = "jakarta.servlet.";
 
@@ -40,7 +40,7 @@ final class JakartaServletBridge
      * @param request the javax request
      * @return the jakarta view
      */
-    static jakarta.servlet.http.HttpServletRequest wrap( @Nonnull javax.servlet.http.HttpServletRequest request )
+    public static jakarta.servlet.http.HttpServletRequest wrap( @Nonnull javax.servlet.http.HttpServletRequest request )
     {
         return (jakarta.servlet.http.HttpServletRequest)wrap( request, jakarta.servlet.http.HttpServletRequest.class );
     }
@@ -51,7 +51,7 @@ final class JakartaServletBridge
      * @param response the javax response
      * @return the jakarta view
      */
-    static jakarta.servlet.http.HttpServletResponse wrap( @Nonnull javax.servlet.http.HttpServletResponse response )
+    public static jakarta.servlet.http.HttpServletResponse wrap( @Nonnull javax.servlet.http.HttpServletResponse response )
     {
         return (jakarta.servlet.http.HttpServletResponse)wrap( response, jakarta.servlet.http.HttpServletResponse.class );
     }
