@@ -6,7 +6,7 @@ import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.WebAPIExtension;
-import com.inet.plugin.webapi.api.handler.RequestHandler;
+import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import com.inet.report.repository.CCFolder;
 import com.inet.report.repository.CCResource;
 import com.inet.report.repository.Repository;
@@ -18,14 +18,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler that provides the RestAPI for the reporting repository
  *
  */
-public class RepositoryRequestHandler extends RequestHandler<Void>
+public class RepositoryRequestHandler extends RequestHandlerBase<Void, Void>
 {
     /**
      * Registration of webapi
@@ -146,10 +146,11 @@ public class RepositoryRequestHandler extends RequestHandler<Void>
     }
 
     @Override
-    public void handle( HttpServletRequest req, HttpServletResponse response, Object notUsed, List<String> pathParameter, boolean isWriteRequest )
+    public Object handle( HttpServletRequest req, HttpServletResponse response, Object notUsed, List<String> pathParameter, boolean isWriteRequest )
             throws IOException
     {
         browseRepository(req, response, (Void)notUsed, pathParameter, isWriteRequest);
+        return null;
     }
 
 }

@@ -46,8 +46,9 @@ public abstract class RequestHandler<INPUT, OUTPUT> extends RequestHandlerBase<I
     /**
      * {@inheritDoc}
      */
+    @SuppressWarnings( "unchecked" )
     @Override
-    public OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable INPUT input,
+    public OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object input,
                           @Nonnull List<String> pathTokens, boolean isRenderedView ) throws IOException
     {
         if( !pathTokens.isEmpty() )
@@ -55,7 +56,7 @@ public abstract class RequestHandler<INPUT, OUTPUT> extends RequestHandlerBase<I
             ResponseWriter.notFound( response );
             return null;
         }
-        return handle( request, response, input, isRenderedView );
+        return handle( request, response, (INPUT)input, isRenderedView );
     }
 
     /**
@@ -97,7 +98,7 @@ public abstract class RequestHandler<INPUT, OUTPUT> extends RequestHandlerBase<I
          * Reached without a parent handler: not found.
          */
         @Override
-        public OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable INPUT input,
+        public OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object input,
                               @Nonnull List<String> pathTokens, boolean isRenderedView ) throws IOException
         {
             ResponseWriter.notFound( response );

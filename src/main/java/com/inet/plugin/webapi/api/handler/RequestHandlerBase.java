@@ -27,7 +27,7 @@ import javax.annotation.Nullable;
  *
  * @param <INPUT> the type of the input of the handler; the web API reads no request body for a handler, a handler reads its
  *            request itself, so the input is always null (<code>Void</code>)
- * @param <OUTPUT> the type of the answer
+ * @param <OUTPUT> the type of the answer of the subclasses that narrow {@link #handle}
  */
 public abstract class RequestHandlerBase<INPUT, OUTPUT>
 {
@@ -109,7 +109,7 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT>
      * @return the answer, null if the handler has written the response
      * @throws IOException if reading or writing fails
      */
-    public abstract OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable INPUT input,
+    public abstract Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object input,
                                    @Nonnull List<String> pathTokens, boolean isRenderedView ) throws IOException;
 
     /**

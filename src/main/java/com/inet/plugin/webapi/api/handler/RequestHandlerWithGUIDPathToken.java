@@ -96,8 +96,9 @@ public abstract class RequestHandlerWithGUIDPathToken<INPUT, OUTPUT> extends Req
     /**
      * Answers the request with the path tokens after the name of the handler, the first of them the GUID.
      */
+    @SuppressWarnings( "unchecked" )
     @Override
-    public OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable INPUT input,
+    public OUTPUT handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object input,
                           @Nonnull List<String> pathTokens, boolean isRenderedView ) throws IOException
     {
         GUID guid = guid( pathTokens );
@@ -106,7 +107,7 @@ public abstract class RequestHandlerWithGUIDPathToken<INPUT, OUTPUT> extends Req
             ResponseWriter.notFound( response );
             return null;
         }
-        return handle( request, response, input, guid, pathTokens.subList( 1, pathTokens.size() ), isRenderedView );
+        return handle( request, response, (INPUT)input, guid, pathTokens.subList( 1, pathTokens.size() ), isRenderedView );
     }
 
     /**

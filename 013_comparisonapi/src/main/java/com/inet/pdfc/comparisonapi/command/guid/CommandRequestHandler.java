@@ -43,7 +43,7 @@ public class CommandRequestHandler extends RequestHandlerWithGUIDPathToken<Void,
     public Void handle(HttpServletRequest req, HttpServletResponse resp, Void comparison, GUID guid, List<String> paths, boolean previewMode) throws IOException {
         // The lambda loads the comparison for the GUID. A missing persistence writes a 404
         // response and then throws, so no Comparison is built for an unknown GUID.
-        new PersistenceAccessHandler(getName()).handleRequest(req, resp, guid, paths, previewMode, id -> {
+        new PersistenceAccessHandler(getName()).handleAccess(req, resp, guid, paths, previewMode, id -> {
             ComparePersistence persistence = ComparisonUtils.getPersistenceFactory().getPersistence(guid);
             UserAccount user = UserManager.getInstance().getCurrentUserAccount();
             if (ComparisonAPIPlugin.LOGGER.isDebug()) {
