@@ -38,7 +38,7 @@ public class DatabaseAuthenticationProvider extends BasicAuthenticationProvider 
         Map<String, String> settings = authenticationDescription.getSettings();
         // "database.loginurl" is the only key that applySettings keeps.
         String loginURL = settings.get( "database.loginurl" );
-        if( com.inet.report.authentication.database.structure.a.a( loginURL ) )
+        if( com.inet.report.authentication.database.structure.DatabaseLoginStructureProvider.isJdbcUrl( loginURL ) )
         {
             return new DatabaseLoginProcessor( authenticationDescription, loginURL );
         }

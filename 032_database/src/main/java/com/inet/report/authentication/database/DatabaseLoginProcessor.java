@@ -6,8 +6,8 @@ import com.inet.cache.MemoryStoreMap;
 import com.inet.error.BaseErrorCode;
 import com.inet.permissions.AccessDeniedException;
 
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
