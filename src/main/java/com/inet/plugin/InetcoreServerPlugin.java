@@ -2,6 +2,7 @@ package com.inet.plugin;
 
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginListener;
+import com.inet.authentication.base.ProductAuthenticationProvider;
 import com.inet.authentication.stayloggedin.FieldStayLoggedIn;
 import com.inet.authentication.stayloggedin.StayLoggedInTakeoutDataProvider;
 import com.inet.config.ConfigurationManager;
@@ -131,6 +132,7 @@ public class InetcoreServerPlugin implements CoreServerPlugin, ServerPlugin
         } );
 
         spm.register( AuthenticationProvider.class, new AnonymousAuthenticationProvider() );
+        spm.register( AuthenticationProvider.class, new ProductAuthenticationProvider() );
  
         // register Renderer 
         spm.register( TakeoutDataRenderer.class, new EmptyTakeoutDataRenderer() );

@@ -3,6 +3,7 @@ package com.inet.authentication.base;
 import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.RemoteLoginProcessor;
 import com.inet.authentication.SystemAuthenticationProvider;
 import com.inet.authentication.stayloggedin.StayLoggedInHandler;
 import com.inet.config.ConfigKey;
@@ -135,7 +136,7 @@ public class LoginManager
                     LoginProcessor.LOGGER.debug( "Login with Authorization header failed" );
                     try
                     {
-                        response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+                        requestLoginData( request, response );
                     }
                     catch( IOException e )
                     {
@@ -202,7 +203,7 @@ public class LoginManager
             {
                 if( !response.isCommitted() )
                 {
-                    response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+                    requestLoginData( request, response );
                 }
                 return false;
             }
@@ -210,6 +211,32 @@ public class LoginManager
         }
         initUserAccount( request.getSession( false ) );
         return true;
+    }
+
+    /**
+     * Ask the client for login data with the first configured authentication that supports basic authentication and
+     * whose processor can ask, for example a status 401 with a WWW-Authenticate challenge. Without such an
+     * authentication only the status 401 is sent.
+     *
+     * @param request the request
+     * @param response the response
+     * @throws IOException if the response can not be written
+     */
+    private static void requestLoginData( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response ) throws IOException
+    {
+        for( AuthenticationDescription description : getAllAuthenticationDescriptions() )
+        {
+            if( description.getBasicSupport() != AuthenticationDescription.BasicSupport.No )
+            {
+                LoginProcessor loginProcessor = description.getProvider().create( description );
+                if( loginProcessor instanceof RemoteLoginProcessor )
+                {
+                    ((RemoteLoginProcessor)loginProcessor).requestLoginData( request, response );
+                    return;
+                }
+            }
+        }
+        response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
     }
 
     /**
