@@ -475,8 +475,12 @@ public class ConfigKey implements Serializable
     /** If a login may create a new user account. */
     public static final ConfigKey AUTHENTICATION_ALLOW_NEW_USER = new ConfigKey("authentication.allowNewUser", "false", Boolean.class);
 
-    /** The settings of the login providers as JSON. */
-    public static final ConfigKey AUTHENTICATION_SETTINGS = new ConfigKey("authentication.settings", "", String.class);
+    /**
+     * The configured logins as JSON list of entries: "provider" names the authentication provider, the other keys are its
+     * settings; "provider":"system" stands for the system login of the type "logintype" (without it the system provider
+     * of the highest priority). The default is the system login, the one of the default login type "automatic".
+     */
+    public static final ConfigKey AUTHENTICATION_SETTINGS = new ConfigKey("authentication.settings", "[{\"provider\":\"system\"}]", String.class);
 
     /** If a user can stay logged in. */
     public static final ConfigKey AUTHENTICATION_STAY_LOGGED_IN = new ConfigKey("authentication.stayLoggedIn", "true", Boolean.class);

@@ -17,6 +17,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -317,7 +318,8 @@ public class LoginManager
         }
         List<Map<String, String>> entries =
             (List<Map<String, String>>)new Json().fromJson( value, new JsonParameterizedType( ArrayList.class, HashMap.class ) );
-        List<AuthenticationProvider> providers = DynamicExtensionManager.getInstance().get( AuthenticationProvider.class );
+        List<AuthenticationProvider> providers = new ArrayList<>( DynamicExtensionManager.getInstance().get( AuthenticationProvider.class ) );
+        providers.sort( Comparator.comparingInt( AuthenticationProvider::getPriority ) );
         for( Map<String, String> entry : entries )
         {
             String providerName = entry.get( "provider" );
@@ -328,7 +330,9 @@ public class LoginManager
             }
             for( AuthenticationProvider provider : providers )
             {
-                if( Objects.equals( provider.name(), providerName ) && ( !system || provider instanceof SystemAuthenticationProvider ) )
+                // a system entry without login type takes the system provider of the highest priority
+                if( ( Objects.equals( provider.name(), providerName ) || ( system && providerName == null ) )
+                    && ( !system || provider instanceof SystemAuthenticationProvider ) )
                 {
                     AuthenticationDescription description = provider.getAuthenticationDescription( entry, false, false );
                     if( description != null )
