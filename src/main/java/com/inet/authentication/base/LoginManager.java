@@ -3,6 +3,7 @@ package com.inet.authentication.base;
 import com.inet.authentication.AuthenticationDescription;
 import com.inet.authentication.AuthenticationProvider;
 import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.RemoteLoginProcessor;
 import com.inet.authentication.SystemAuthenticationProvider;
 import com.inet.authentication.stayloggedin.StayLoggedInHandler;
 import com.inet.config.ConfigKey;
@@ -16,6 +17,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -135,7 +137,7 @@ public class LoginManager
                     LoginProcessor.LOGGER.debug( "Login with Authorization header failed" );
                     try
                     {
-                        response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+                        requestLoginData( request, response );
                     }
                     catch( IOException e )
                     {
@@ -202,7 +204,7 @@ public class LoginManager
             {
                 if( !response.isCommitted() )
                 {
-                    response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+                    requestLoginData( request, response );
                 }
                 return false;
             }
@@ -210,6 +212,32 @@ public class LoginManager
         }
         initUserAccount( request.getSession( false ) );
         return true;
+    }
+
+    /**
+     * Ask the client for login data with the first configured authentication that supports basic authentication and
+     * whose processor can ask, for example a status 401 with a WWW-Authenticate challenge. Without such an
+     * authentication only the status 401 is sent.
+     *
+     * @param request the request
+     * @param response the response
+     * @throws IOException if the response can not be written
+     */
+    private static void requestLoginData( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response ) throws IOException
+    {
+        for( AuthenticationDescription description : getAllAuthenticationDescriptions() )
+        {
+            if( description.getBasicSupport() != AuthenticationDescription.BasicSupport.No )
+            {
+                LoginProcessor loginProcessor = description.getProvider().create( description );
+                if( loginProcessor instanceof RemoteLoginProcessor )
+                {
+                    ((RemoteLoginProcessor)loginProcessor).requestLoginData( request, response );
+                    return;
+                }
+            }
+        }
+        response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
     }
 
     /**
@@ -290,7 +318,8 @@ public class LoginManager
         }
         List<Map<String, String>> entries =
             (List<Map<String, String>>)new Json().fromJson( value, new JsonParameterizedType( ArrayList.class, HashMap.class ) );
-        List<AuthenticationProvider> providers = DynamicExtensionManager.getInstance().get( AuthenticationProvider.class );
+        List<AuthenticationProvider> providers = new ArrayList<>( DynamicExtensionManager.getInstance().get( AuthenticationProvider.class ) );
+        providers.sort( Comparator.comparingInt( AuthenticationProvider::getPriority ) );
         for( Map<String, String> entry : entries )
         {
             String providerName = entry.get( "provider" );
@@ -301,7 +330,9 @@ public class LoginManager
             }
             for( AuthenticationProvider provider : providers )
             {
-                if( Objects.equals( provider.name(), providerName ) && ( !system || provider instanceof SystemAuthenticationProvider ) )
+                // a system entry without login type takes the system provider of the highest priority
+                if( ( Objects.equals( provider.name(), providerName ) || ( system && providerName == null ) )
+                    && ( !system || provider instanceof SystemAuthenticationProvider ) )
                 {
                     AuthenticationDescription description = provider.getAuthenticationDescription( entry, false, false );
                     if( description != null )
