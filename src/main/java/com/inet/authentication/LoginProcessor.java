@@ -96,6 +96,19 @@ public abstract class LoginProcessor
     }
 
     /**
+     * Get this processor or the processor that it wraps as the given class. Wrapping processors override this method.
+     *
+     * @param clazz the requested class
+     * @param <T> the type of the processor
+     * @return the processor of the class or null if it is not of this class
+     */
+    @Nullable
+    public <T extends LoginProcessor> T unwrap( @Nonnull Class<T> clazz )
+    {
+        return clazz.isInstance( this ) ? clazz.cast( this ) : null;
+    }
+
+    /**
      * @return the login source, the name of the user store the login id belongs to
      */
     @Nonnull

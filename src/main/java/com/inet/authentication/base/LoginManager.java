@@ -268,6 +268,44 @@ public class LoginManager
     }
 
     /**
+     * Replace all backslashes with slashes, for example in a login name with a domain.
+     *
+     * @param path the path to change or null
+     * @return the path with slashes, or null
+     */
+    @Nullable
+    public static String normalizeSlashes( @Nullable String path )
+    {
+        if( path != null )
+        {
+            return path.replace( '\\', '/' );
+        }
+        return path;
+    }
+
+    /**
+     * @return true, if the guest account is activated, that is an authentication with the provider "guest" is configured
+     */
+    public static boolean isGuestAccount()
+    {
+        String value = AUTHENTICATION_SETTINGS.get();
+        if( value == null || value.isEmpty() )
+        {
+            return false;
+        }
+        List<Map<String, String>> entries =
+            (List<Map<String, String>>)new Json().fromJson( value, new JsonParameterizedType( ArrayList.class, HashMap.class ) );
+        for( Map<String, String> entry : entries )
+        {
+            if( "guest".equals( entry.get( "provider" ) ) )
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * @return the name of the guest account
      */
     @Nonnull
