@@ -1,6 +1,7 @@
 package com.inet.http.websocket;
 
 import com.inet.annotations.InternalApi;
+import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -18,7 +19,7 @@ public abstract class AuthenticationRequiredWebSocketEvent<INPUT> extends WebSoc
      */
     @Override
     public void handle(WebSocketEventHandler websocket, WebsocketConnection connection, INPUT value) throws IOException {
-        String accountID = UserManager.getInstance().getCurrentUserAccountID();
+        GUID accountID = UserManager.getInstance().getCurrentUserAccountID();
         // A null account ID means no user is logged in. The event is rejected before any subclass
         // work.
         if (accountID == null) {
