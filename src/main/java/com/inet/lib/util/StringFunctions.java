@@ -26,8 +26,314 @@ import javax.swing.text.html.parser.ParserDelegator;
  */
 public class StringFunctions {
 
+    private static final HashMap<String, Integer> HTML_CHARS = new HashMap<String, Integer>( 0 );
+
+    static {
+        HTML_CHARS.put( "quot", Integer.valueOf( 34 ) );
+        HTML_CHARS.put( "amp", Integer.valueOf( 38 ) );
+        HTML_CHARS.put( "lt", Integer.valueOf( 60 ) );
+        HTML_CHARS.put( "gt", Integer.valueOf( 62 ) );
+        HTML_CHARS.put( "nbsp", Integer.valueOf( 160 ) );
+        HTML_CHARS.put( "iexcl", Integer.valueOf( 161 ) );
+        HTML_CHARS.put( "cent", Integer.valueOf( 162 ) );
+        HTML_CHARS.put( "pound", Integer.valueOf( 163 ) );
+        HTML_CHARS.put( "curren", Integer.valueOf( 164 ) );
+        HTML_CHARS.put( "yen", Integer.valueOf( 165 ) );
+        HTML_CHARS.put( "brvbar", Integer.valueOf( 166 ) );
+        HTML_CHARS.put( "sect", Integer.valueOf( 167 ) );
+        HTML_CHARS.put( "uml", Integer.valueOf( 168 ) );
+        HTML_CHARS.put( "copy", Integer.valueOf( 169 ) );
+        HTML_CHARS.put( "ordf", Integer.valueOf( 170 ) );
+        HTML_CHARS.put( "laquo", Integer.valueOf( 171 ) );
+        HTML_CHARS.put( "not", Integer.valueOf( 172 ) );
+        HTML_CHARS.put( "shy", Integer.valueOf( 173 ) );
+        HTML_CHARS.put( "reg", Integer.valueOf( 174 ) );
+        HTML_CHARS.put( "macr", Integer.valueOf( 175 ) );
+        HTML_CHARS.put( "deg", Integer.valueOf( 176 ) );
+        HTML_CHARS.put( "plusmn", Integer.valueOf( 177 ) );
+        HTML_CHARS.put( "sup2", Integer.valueOf( 178 ) );
+        HTML_CHARS.put( "sup3", Integer.valueOf( 179 ) );
+        HTML_CHARS.put( "acute", Integer.valueOf( 180 ) );
+        HTML_CHARS.put( "micro", Integer.valueOf( 181 ) );
+        HTML_CHARS.put( "para", Integer.valueOf( 182 ) );
+        HTML_CHARS.put( "middot", Integer.valueOf( 183 ) );
+        HTML_CHARS.put( "cedil", Integer.valueOf( 184 ) );
+        HTML_CHARS.put( "sup1", Integer.valueOf( 185 ) );
+        HTML_CHARS.put( "ordm", Integer.valueOf( 186 ) );
+        HTML_CHARS.put( "raquo", Integer.valueOf( 187 ) );
+        HTML_CHARS.put( "frac14", Integer.valueOf( 188 ) );
+        HTML_CHARS.put( "frac12", Integer.valueOf( 189 ) );
+        HTML_CHARS.put( "frac34", Integer.valueOf( 190 ) );
+        HTML_CHARS.put( "iquest", Integer.valueOf( 191 ) );
+        HTML_CHARS.put( "Agrave", Integer.valueOf( 192 ) );
+        HTML_CHARS.put( "Aacute", Integer.valueOf( 193 ) );
+        HTML_CHARS.put( "Acirc", Integer.valueOf( 194 ) );
+        HTML_CHARS.put( "Atilde", Integer.valueOf( 195 ) );
+        HTML_CHARS.put( "Auml", Integer.valueOf( 196 ) );
+        HTML_CHARS.put( "Aring", Integer.valueOf( 197 ) );
+        HTML_CHARS.put( "AElig", Integer.valueOf( 198 ) );
+        HTML_CHARS.put( "Ccedil", Integer.valueOf( 199 ) );
+        HTML_CHARS.put( "Egrave", Integer.valueOf( 200 ) );
+        HTML_CHARS.put( "Eacute", Integer.valueOf( 201 ) );
+        HTML_CHARS.put( "Ecirc", Integer.valueOf( 202 ) );
+        HTML_CHARS.put( "Euml", Integer.valueOf( 203 ) );
+        HTML_CHARS.put( "Igrave", Integer.valueOf( 204 ) );
+        HTML_CHARS.put( "Iacute", Integer.valueOf( 205 ) );
+        HTML_CHARS.put( "Icirc", Integer.valueOf( 206 ) );
+        HTML_CHARS.put( "Iuml", Integer.valueOf( 207 ) );
+        HTML_CHARS.put( "ETH", Integer.valueOf( 208 ) );
+        HTML_CHARS.put( "Ntilde", Integer.valueOf( 209 ) );
+        HTML_CHARS.put( "Ograve", Integer.valueOf( 210 ) );
+        HTML_CHARS.put( "Oacute", Integer.valueOf( 211 ) );
+        HTML_CHARS.put( "Ocirc", Integer.valueOf( 212 ) );
+        HTML_CHARS.put( "Otilde", Integer.valueOf( 213 ) );
+        HTML_CHARS.put( "Ouml", Integer.valueOf( 214 ) );
+        HTML_CHARS.put( "times", Integer.valueOf( 215 ) );
+        HTML_CHARS.put( "Oslash", Integer.valueOf( 216 ) );
+        HTML_CHARS.put( "Ugrave", Integer.valueOf( 217 ) );
+        HTML_CHARS.put( "Uacute", Integer.valueOf( 218 ) );
+        HTML_CHARS.put( "Ucirc", Integer.valueOf( 219 ) );
+        HTML_CHARS.put( "Uuml", Integer.valueOf( 220 ) );
+        HTML_CHARS.put( "Yacute", Integer.valueOf( 221 ) );
+        HTML_CHARS.put( "THORN", Integer.valueOf( 222 ) );
+        HTML_CHARS.put( "szlig", Integer.valueOf( 223 ) );
+        HTML_CHARS.put( "agrave", Integer.valueOf( 224 ) );
+        HTML_CHARS.put( "aacute", Integer.valueOf( 225 ) );
+        HTML_CHARS.put( "acirc", Integer.valueOf( 226 ) );
+        HTML_CHARS.put( "atilde", Integer.valueOf( 227 ) );
+        HTML_CHARS.put( "auml", Integer.valueOf( 228 ) );
+        HTML_CHARS.put( "aring", Integer.valueOf( 229 ) );
+        HTML_CHARS.put( "aelig", Integer.valueOf( 230 ) );
+        HTML_CHARS.put( "ccedil", Integer.valueOf( 231 ) );
+        HTML_CHARS.put( "egrave", Integer.valueOf( 232 ) );
+        HTML_CHARS.put( "eacute", Integer.valueOf( 233 ) );
+        HTML_CHARS.put( "ecirc", Integer.valueOf( 234 ) );
+        HTML_CHARS.put( "euml", Integer.valueOf( 235 ) );
+        HTML_CHARS.put( "igrave", Integer.valueOf( 236 ) );
+        HTML_CHARS.put( "iacute", Integer.valueOf( 237 ) );
+        HTML_CHARS.put( "icirc", Integer.valueOf( 238 ) );
+        HTML_CHARS.put( "iuml", Integer.valueOf( 239 ) );
+        HTML_CHARS.put( "eth", Integer.valueOf( 240 ) );
+        HTML_CHARS.put( "ntilde", Integer.valueOf( 241 ) );
+        HTML_CHARS.put( "ograve", Integer.valueOf( 242 ) );
+        HTML_CHARS.put( "oacute", Integer.valueOf( 243 ) );
+        HTML_CHARS.put( "ocirc", Integer.valueOf( 244 ) );
+        HTML_CHARS.put( "otilde", Integer.valueOf( 245 ) );
+        HTML_CHARS.put( "ouml", Integer.valueOf( 246 ) );
+        HTML_CHARS.put( "divide", Integer.valueOf( 247 ) );
+        HTML_CHARS.put( "oslash", Integer.valueOf( 248 ) );
+        HTML_CHARS.put( "ugrave", Integer.valueOf( 249 ) );
+        HTML_CHARS.put( "uacute", Integer.valueOf( 250 ) );
+        HTML_CHARS.put( "ucirc", Integer.valueOf( 251 ) );
+        HTML_CHARS.put( "uuml", Integer.valueOf( 252 ) );
+        HTML_CHARS.put( "yacute", Integer.valueOf( 253 ) );
+        HTML_CHARS.put( "thorn", Integer.valueOf( 254 ) );
+        HTML_CHARS.put( "yuml", Integer.valueOf( 255 ) );
+        HTML_CHARS.put( "Alpha", Integer.valueOf( 913 ) );
+        HTML_CHARS.put( "alpha", Integer.valueOf( 945 ) );
+        HTML_CHARS.put( "Beta", Integer.valueOf( 914 ) );
+        HTML_CHARS.put( "beta", Integer.valueOf( 946 ) );
+        HTML_CHARS.put( "Gamma", Integer.valueOf( 915 ) );
+        HTML_CHARS.put( "gamma", Integer.valueOf( 947 ) );
+        HTML_CHARS.put( "Delta", Integer.valueOf( 916 ) );
+        HTML_CHARS.put( "delta", Integer.valueOf( 948 ) );
+        HTML_CHARS.put( "Epsilon", Integer.valueOf( 917 ) );
+        HTML_CHARS.put( "epsilon", Integer.valueOf( 949 ) );
+        HTML_CHARS.put( "Zeta", Integer.valueOf( 918 ) );
+        HTML_CHARS.put( "zeta", Integer.valueOf( 950 ) );
+        HTML_CHARS.put( "Eta", Integer.valueOf( 919 ) );
+        HTML_CHARS.put( "eta", Integer.valueOf( 951 ) );
+        HTML_CHARS.put( "Theta", Integer.valueOf( 920 ) );
+        HTML_CHARS.put( "theta", Integer.valueOf( 952 ) );
+        HTML_CHARS.put( "Iota", Integer.valueOf( 921 ) );
+        HTML_CHARS.put( "iota", Integer.valueOf( 953 ) );
+        HTML_CHARS.put( "Kappa", Integer.valueOf( 922 ) );
+        HTML_CHARS.put( "kappa", Integer.valueOf( 954 ) );
+        HTML_CHARS.put( "Lambda", Integer.valueOf( 923 ) );
+        HTML_CHARS.put( "lambda", Integer.valueOf( 955 ) );
+        HTML_CHARS.put( "Mu", Integer.valueOf( 924 ) );
+        HTML_CHARS.put( "mu", Integer.valueOf( 956 ) );
+        HTML_CHARS.put( "Nu", Integer.valueOf( 925 ) );
+        HTML_CHARS.put( "nu", Integer.valueOf( 957 ) );
+        HTML_CHARS.put( "Xi", Integer.valueOf( 926 ) );
+        HTML_CHARS.put( "xi", Integer.valueOf( 958 ) );
+        HTML_CHARS.put( "Omicron", Integer.valueOf( 927 ) );
+        HTML_CHARS.put( "omicron", Integer.valueOf( 959 ) );
+        HTML_CHARS.put( "Pi", Integer.valueOf( 928 ) );
+        HTML_CHARS.put( "pi", Integer.valueOf( 960 ) );
+        HTML_CHARS.put( "Rho", Integer.valueOf( 929 ) );
+        HTML_CHARS.put( "rho", Integer.valueOf( 961 ) );
+        HTML_CHARS.put( "Sigma", Integer.valueOf( 931 ) );
+        HTML_CHARS.put( "sigmaf", Integer.valueOf( 962 ) );
+        HTML_CHARS.put( "sigma", Integer.valueOf( 963 ) );
+        HTML_CHARS.put( "Tau", Integer.valueOf( 932 ) );
+        HTML_CHARS.put( "tau", Integer.valueOf( 964 ) );
+        HTML_CHARS.put( "Upsilon", Integer.valueOf( 933 ) );
+        HTML_CHARS.put( "upsilon", Integer.valueOf( 965 ) );
+        HTML_CHARS.put( "Phi", Integer.valueOf( 934 ) );
+        HTML_CHARS.put( "phi", Integer.valueOf( 966 ) );
+        HTML_CHARS.put( "Chi", Integer.valueOf( 935 ) );
+        HTML_CHARS.put( "chi", Integer.valueOf( 967 ) );
+        HTML_CHARS.put( "Psi", Integer.valueOf( 936 ) );
+        HTML_CHARS.put( "psi", Integer.valueOf( 968 ) );
+        HTML_CHARS.put( "Omega", Integer.valueOf( 937 ) );
+        HTML_CHARS.put( "omega", Integer.valueOf( 969 ) );
+        HTML_CHARS.put( "thetasym", Integer.valueOf( 977 ) );
+        HTML_CHARS.put( "upsih", Integer.valueOf( 978 ) );
+        HTML_CHARS.put( "piv", Integer.valueOf( 982 ) );
+        HTML_CHARS.put( "forall", Integer.valueOf( 8704 ) );
+        HTML_CHARS.put( "part", Integer.valueOf( 8706 ) );
+        HTML_CHARS.put( "exist", Integer.valueOf( 8707 ) );
+        HTML_CHARS.put( "empty", Integer.valueOf( 8709 ) );
+        HTML_CHARS.put( "nabla", Integer.valueOf( 8711 ) );
+        HTML_CHARS.put( "isin", Integer.valueOf( 8712 ) );
+        HTML_CHARS.put( "notin", Integer.valueOf( 8713 ) );
+        HTML_CHARS.put( "ni", Integer.valueOf( 8715 ) );
+        HTML_CHARS.put( "prod", Integer.valueOf( 8719 ) );
+        HTML_CHARS.put( "sum", Integer.valueOf( 8721 ) );
+        HTML_CHARS.put( "minus", Integer.valueOf( 8722 ) );
+        HTML_CHARS.put( "lowast", Integer.valueOf( 8727 ) );
+        HTML_CHARS.put( "radic", Integer.valueOf( 8730 ) );
+        HTML_CHARS.put( "prop", Integer.valueOf( 8733 ) );
+        HTML_CHARS.put( "infin", Integer.valueOf( 8734 ) );
+        HTML_CHARS.put( "ang", Integer.valueOf( 8736 ) );
+        HTML_CHARS.put( "and", Integer.valueOf( 8869 ) );
+        HTML_CHARS.put( "or", Integer.valueOf( 8870 ) );
+        HTML_CHARS.put( "cap", Integer.valueOf( 8745 ) );
+        HTML_CHARS.put( "cup", Integer.valueOf( 8746 ) );
+        HTML_CHARS.put( "int", Integer.valueOf( 8747 ) );
+        HTML_CHARS.put( "there4", Integer.valueOf( 8756 ) );
+        HTML_CHARS.put( "sim", Integer.valueOf( 8764 ) );
+        HTML_CHARS.put( "cong", Integer.valueOf( 8773 ) );
+        HTML_CHARS.put( "asymp", Integer.valueOf( 8776 ) );
+        HTML_CHARS.put( "ne", Integer.valueOf( 8800 ) );
+        HTML_CHARS.put( "equiv", Integer.valueOf( 8801 ) );
+        HTML_CHARS.put( "le", Integer.valueOf( 8804 ) );
+        HTML_CHARS.put( "ge", Integer.valueOf( 8805 ) );
+        HTML_CHARS.put( "sub", Integer.valueOf( 8834 ) );
+        HTML_CHARS.put( "sup", Integer.valueOf( 8835 ) );
+        HTML_CHARS.put( "nsub", Integer.valueOf( 8836 ) );
+        HTML_CHARS.put( "sube", Integer.valueOf( 8838 ) );
+        HTML_CHARS.put( "supe", Integer.valueOf( 8839 ) );
+        HTML_CHARS.put( "oplus", Integer.valueOf( 8853 ) );
+        HTML_CHARS.put( "otimes", Integer.valueOf( 8855 ) );
+        HTML_CHARS.put( "perp", Integer.valueOf( 8869 ) );
+        HTML_CHARS.put( "sdot", Integer.valueOf( 8901 ) );
+        HTML_CHARS.put( "loz", Integer.valueOf( 9674 ) );
+        HTML_CHARS.put( "lceil", Integer.valueOf( 8968 ) );
+        HTML_CHARS.put( "rceil", Integer.valueOf( 8969 ) );
+        HTML_CHARS.put( "lfloor", Integer.valueOf( 8970 ) );
+        HTML_CHARS.put( "rfloor", Integer.valueOf( 8971 ) );
+        HTML_CHARS.put( "lang", Integer.valueOf( 9001 ) );
+        HTML_CHARS.put( "rang", Integer.valueOf( 9002 ) );
+        HTML_CHARS.put( "larr", Integer.valueOf( 8592 ) );
+        HTML_CHARS.put( "uarr", Integer.valueOf( 8593 ) );
+        HTML_CHARS.put( "rarr", Integer.valueOf( 8594 ) );
+        HTML_CHARS.put( "darr", Integer.valueOf( 8595 ) );
+        HTML_CHARS.put( "harr", Integer.valueOf( 8596 ) );
+        HTML_CHARS.put( "crarr", Integer.valueOf( 8629 ) );
+        HTML_CHARS.put( "lArr", Integer.valueOf( 8656 ) );
+        HTML_CHARS.put( "uArr", Integer.valueOf( 8657 ) );
+        HTML_CHARS.put( "rArr", Integer.valueOf( 8658 ) );
+        HTML_CHARS.put( "dArr", Integer.valueOf( 8659 ) );
+        HTML_CHARS.put( "hArr", Integer.valueOf( 8660 ) );
+        HTML_CHARS.put( "bull", Integer.valueOf( 8226 ) );
+        HTML_CHARS.put( "hellip", Integer.valueOf( 8230 ) );
+        HTML_CHARS.put( "prime", Integer.valueOf( 8242 ) );
+        HTML_CHARS.put( "oline", Integer.valueOf( 8254 ) );
+        HTML_CHARS.put( "frasl", Integer.valueOf( 8260 ) );
+        HTML_CHARS.put( "weierp", Integer.valueOf( 8472 ) );
+        HTML_CHARS.put( "image", Integer.valueOf( 8465 ) );
+        HTML_CHARS.put( "real", Integer.valueOf( 8476 ) );
+        HTML_CHARS.put( "trade", Integer.valueOf( 8482 ) );
+        HTML_CHARS.put( "euro", Integer.valueOf( 8364 ) );
+        HTML_CHARS.put( "alefsym", Integer.valueOf( 8501 ) );
+        HTML_CHARS.put( "spades", Integer.valueOf( 9824 ) );
+        HTML_CHARS.put( "clubs", Integer.valueOf( 9827 ) );
+        HTML_CHARS.put( "hearts", Integer.valueOf( 9829 ) );
+        HTML_CHARS.put( "diams", Integer.valueOf( 9830 ) );
+        HTML_CHARS.put( "ensp", Integer.valueOf( 8194 ) );
+        HTML_CHARS.put( "emsp", Integer.valueOf( 8195 ) );
+        HTML_CHARS.put( "thinsp", Integer.valueOf( 8201 ) );
+        HTML_CHARS.put( "zwnj", Integer.valueOf( 8204 ) );
+        HTML_CHARS.put( "zwj", Integer.valueOf( 8205 ) );
+        HTML_CHARS.put( "lrm", Integer.valueOf( 8206 ) );
+        HTML_CHARS.put( "rlm", Integer.valueOf( 8207 ) );
+        HTML_CHARS.put( "ndash", Integer.valueOf( 8211 ) );
+        HTML_CHARS.put( "mdash", Integer.valueOf( 8212 ) );
+        HTML_CHARS.put( "lsquo", Integer.valueOf( 8216 ) );
+        HTML_CHARS.put( "rsquo", Integer.valueOf( 8217 ) );
+        HTML_CHARS.put( "sbquo", Integer.valueOf( 8218 ) );
+        HTML_CHARS.put( "ldquo", Integer.valueOf( 8220 ) );
+        HTML_CHARS.put( "rdquo", Integer.valueOf( 8221 ) );
+        HTML_CHARS.put( "bdquo", Integer.valueOf( 8222 ) );
+        HTML_CHARS.put( "dagger", Integer.valueOf( 8224 ) );
+        HTML_CHARS.put( "Dagger", Integer.valueOf( 8225 ) );
+        HTML_CHARS.put( "permil", Integer.valueOf( 8240 ) );
+        HTML_CHARS.put( "lsaquo", Integer.valueOf( 8249 ) );
+        HTML_CHARS.put( "rsaquo", Integer.valueOf( 8250 ) );
+    }
+
     private StringFunctions() {
         // not instantiable
+    }
+
+    /**
+     * Test and decode encoded characters in the string like &gt;&lt; These characters can be encoded as nummeric and named
+     * values.
+     *
+     * @param str the string to decode
+     * @return the decoded string
+     */
+    public static String decodeHTML( String str ) {
+        StringBuilder builder = null;
+        int last = 0;
+        int length = str.length();
+        for (int i = 0; i < length; i++) {
+            char ch = str.charAt( i );
+            if (ch == '&') {
+                // The entity ends at the next semicolon anywhere after the ampersand; text with an
+                // ampersand but no later semicolon is copied as is.
+                int idx = str.indexOf( ';', i );
+                if (idx > 0) {
+                    if (builder == null) {
+                        builder = new StringBuilder();
+                    }
+                    builder.append( str, last, i );
+                    last = idx + 1;
+                    try {
+                        int intVal;
+                        // Numeric forms are "&#65;" decimal and "&#x41;" hexadecimal; only
+                        // lowercase x selects hexadecimal.
+                        if (str.charAt( i + 1 ) == '#') {
+                            if (str.charAt( i + 2 ) != 'x') {
+                                intVal = Integer.parseInt( str.substring( i + 2, idx ) );
+                            } else {
+                                intVal = Integer.parseInt( str.substring( i + 3, idx ), 16 );
+                            }
+                        } else {
+                            // An unknown name returns null, whose unboxing throws and lands in the
+                            // catch block.
+                            intVal = HTML_CHARS.get( str.substring( i + 1, idx ) );
+                        }
+                        // The value is cast to char, so only code points up to 0xFFFF decode
+                        // correctly.
+                        builder.append( (char)intVal );
+                    } catch (Exception ex) {
+                        // An undecodable entity is copied unchanged including its semicolon, e.g.
+                        // "&foo;" stays "&foo;".
+                        builder.append( str.substring( i, ++idx ) );
+                    }
+                    // The loop increment then continues after the semicolon.
+                    i = idx;
+                }
+            }
+        }
+        if (builder != null) {
+            builder.append( str, last, length );
+            return builder.toString();
+        }
+        return str;
     }
 
     /**
