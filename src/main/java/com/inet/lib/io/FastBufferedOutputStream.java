@@ -10,11 +10,11 @@ import javax.annotation.Nonnull;
  */
 public class FastBufferedOutputStream extends OutputStream
 {
-    private final OutputStream out;
+    protected final OutputStream out;
 
-    private final byte[] buf;
+    protected final byte[] buf;
 
-    private int count;
+    protected int count;
 
     /**
      * Create a stream with a buffer of 8 KB.
