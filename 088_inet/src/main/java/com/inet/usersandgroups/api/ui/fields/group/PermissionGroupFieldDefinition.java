@@ -45,8 +45,8 @@ public class PermissionGroupFieldDefinition extends StringListGroupFieldDefiniti
         {
             userGroupPermissions = userGroup.getPermissions();
         }
-        List<PermissionDescription> permissions = new ArrayList<>();
-        List<String> fieldValues = new ArrayList<>();
+        ArrayList<PermissionDescription> permissions = new ArrayList<>();
+        ArrayList<String> fieldValues = new ArrayList<>();
 
         // Fills permissions and fieldValues in place; this field's group key selects which
         // permissions are described.
@@ -67,7 +67,7 @@ public class PermissionGroupFieldDefinition extends StringListGroupFieldDefiniti
         Set<Permission> currentGroupPermissions = currentUserGroup != null ? currentUserGroup.getPermissions() : new HashSet<>();
         Set<Permission> newPermissions = new HashSet<>();
 
-        List<String> permissions = (ArrayList<String>)value;
+        ArrayList<String> permissions = (ArrayList<String>)value;
         // Patchers without a group key apply to every permission field; the others apply only to
         // the field with their own key. They may change the submitted list in place before it is
         // parsed.
