@@ -696,6 +696,10 @@ public class CoreSecurityStructureProvider extends AbstractStructureProvider
     @Nonnull
     private static List<Map<String, String>> parseAuthenticationSettings( String value )
     {
+        if( value == null || value.isEmpty() )
+        {
+            return new ArrayList<>(); // the default of the key: no authentication configured yet
+        }
         return (List<Map<String, String>>)new Json().fromJson( value, new JsonParameterizedType( ArrayList.class, HashMap.class ) );
     }
 }

@@ -11,6 +11,7 @@ import com.inet.report.plugins.config.server.data.ConfigDescription;
 import com.inet.report.plugins.config.server.data.InitResponseData;
 import com.inet.report.plugins.config.server.data.ScopeDescription;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
@@ -54,7 +55,9 @@ public class InitHandler extends ServiceMethod<Void, InitResponseData>
         throws IOException
     {
         ConfigurationProvider configProvider = ConfigServiceMethod.getConfigurationProvider( req );
-        String viewModelName = (String)UserManager.getInstance().getCurrentUserAccount().getValue( UsersAndGroups.USERFIELD_CONFIG_VIEWCONFIG );
+        UserAccount account = UserManager.getInstance().getCurrentUserAccount();
+        // without a logged-in user there is no stored view, as for a user who never saved one
+        String viewModelName = account == null ? null : (String)account.getValue( UsersAndGroups.USERFIELD_CONFIG_VIEWCONFIG );
         InitResponseData responseData = new InitResponseData();
         responseData.setViewModel( viewModelName );
         ApplicationDescription applicationDescription =
