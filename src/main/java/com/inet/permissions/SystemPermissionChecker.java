@@ -78,6 +78,18 @@ public class SystemPermissionChecker
     }
 
     /**
+     * Helper method to check if the current logged in user may use resources of the hosting machine, for example read
+     * its local files. This is granted to a user with the given Permission.
+     * 
+     * @param permission the permission that grants access to the hosting machine
+     * @return false if permission is denied
+     */
+    public static boolean checkHostingAccess( Permission permission )
+    {
+        return checkAccess( permission );
+    }
+
+    /**
      * Registers a permission under the given feature ID. All permissions registered for the same ID are combined and
      * the access is checked against any of them.
      * 

@@ -12,6 +12,7 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
 import com.inet.plugin.DynamicExtensionManager;
+import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
@@ -265,6 +266,15 @@ public class LoginManager
             LoginProcessor.LOGGER.debug( e );
             return false;
         }
+    }
+
+    /**
+     * @return true, if the current thread runs for a user who is logged in with the guest account
+     */
+    public static boolean isGuestAccount()
+    {
+        LoginProcessor processor = LoginProcessor.getCurrent();
+        return processor != null && processor.getUserAccountType() == UserAccountType.Guest;
     }
 
     /**

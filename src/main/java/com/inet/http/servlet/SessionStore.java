@@ -54,6 +54,18 @@ public class SessionStore
     }
 
     /**
+     * The id of the current Http Session, for example to mark log entries of one client. A session is not created for it.
+     *
+     * @return the id, or {@code null} if there is no session for this thread
+     */
+    @Nullable
+    public static String getHttpSessionId()
+    {
+        HttpSession session = getHttpSession( false );
+        return session != null ? session.getId() : null;
+    }
+
+    /**
      * The Http request if present.
      *
      * @return the request or {@code null},

@@ -1,8 +1,11 @@
 package com.inet.pdfc.server;
 
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
+import com.inet.pdfc.plugin.persistence.UserPersistenceManager;
 import com.inet.pdfc.server.persistence.ContingentManager;
 import com.inet.pdfc.server.persistence.FileComparePersistenceFactory;
+import com.inet.pdfc.server.persistence.FileUserPersistenceManager;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.PluginInfo;
@@ -11,7 +14,7 @@ import com.inet.plugin.ServerPluginManager;
 
 /**
  * The comparison server: the permissions to run and to publish comparisons and the quotas of the users
- * ({@link ContingentManager}) and the store of the comparisons ({@link FileComparePersistenceFactory}). The web GUI, the comparison API and the RPC plugins build on it.
+ * ({@link ContingentManager}), the store of the comparisons ({@link FileComparePersistenceFactory}) and the comparisons of the users ({@link FileUserPersistenceManager}). The web GUI, the comparison API and the RPC plugins build on it.
  */
 @PluginInfo( id = "pdfcserver", dependencies = "pdfc", group = "comparisons", version = "25.10.198" )
 public class PDFCServerPlugin implements ServerPlugin
@@ -35,7 +38,9 @@ public class PDFCServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         spm.register( ContingentManager.class, new ContingentManager() );
-        spm.register( PersistenceFactory.class, new FileComparePersistenceFactory() );
+        FileComparePersistenceFactory factory = new FileComparePersistenceFactory();
+        spm.register( PersistenceFactory.class, factory );
+        spm.register( UserPersistenceManager.class, new FileUserPersistenceManager( factory ) );
     }
 
     /**
@@ -44,7 +49,7 @@ public class PDFCServerPlugin implements ServerPlugin
     @Override
     public void init( ServerPluginManager spm )
     {
-        // nothing to do
+        ((FileUserPersistenceManager)spm.getSingleInstance( UserPersistenceManager.class )).observeProfiles( spm.getSingleInstance( ProfilePersistenceManager.class ) );
     }
 
     /**

@@ -2,6 +2,7 @@ package com.inet.shared.servlet;
 
 import com.inet.annotations.InternalApi;
 import com.inet.lib.util.EncodingFunctions;
+import com.inet.remote.gui.angular.JakartaServletBridge;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
@@ -221,6 +222,28 @@ public class ProxyHttpServletRequest extends HttpServletRequestWrapper
             return req.getContextPath();
         }
         return req_context;
+    }
+
+    /**
+     * Gets the context path of the application for a request of the jakarta servlet API.
+     *
+     * @param req the jakarta view of a request of the web container
+     * @return The context path
+     */
+    public static String getContextPath( jakarta.servlet.http.HttpServletRequest req )
+    {
+        return getContextPath( JakartaServletBridge.unwrap( req ) );
+    }
+
+    /**
+     * Get the url of this server with protocol host and port for a request of the jakarta servlet API.
+     *
+     * @param req the jakarta view of a request of the web container
+     * @return the url
+     */
+    public static StringBuffer getHttpServerPort( jakarta.servlet.http.HttpServletRequest req )
+    {
+        return getHttpServerPort( JakartaServletBridge.unwrap( req ) );
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.inet.shared.servlet;
 
 import com.inet.lib.util.IOFunctions;
+import com.inet.remote.gui.angular.JakartaServletBridge;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,6 +278,21 @@ public class ServletUtils
             throw new IllegalArgumentException( "Invalid redirect: " + page );
         }
         return ProxyHttpServletRequest.getHttpServerPort( request ).append( page ).toString();
+    }
+
+    /**
+     * Create the absolute URL for a redirect to a page of this server for a request of the jakarta servlet API.
+     *
+     * @param request the jakarta view of a request of the web container
+     * @param page the path of the page on this server, starting with a slash
+     * @return the absolute URL
+     * @throws IllegalArgumentException if the page is not a path on this server
+     * @see #createRedirectURL(HttpServletRequest, String)
+     */
+    @Nonnull
+    public static String createRedirectURL( @Nonnull jakarta.servlet.http.HttpServletRequest request, @Nonnull String page )
+    {
+        return createRedirectURL( JakartaServletBridge.unwrap( request ), page );
     }
 
     /**

@@ -71,10 +71,10 @@ public class ServerUtil
      * @param setting the options of the export
      * @param settings the visibility settings (which differences and which export options are on) or null for those
      *            of the comparison
-     * @throws Exception if the result can not be read or the export fails
+     * @throws IOException if the result can not be read or the export fails
      */
     public static void exportComparePersistence( @Nonnull ComparePersistence persistence, @Nonnull OutputStream out,
-                                                 @Nonnull ExportSetting setting, @Nullable Settings settings ) throws Exception
+                                                 @Nonnull ExportSetting setting, @Nullable Settings settings ) throws IOException
     {
         ResultModel model = persistence.getResult();
         if( model == null )
@@ -123,7 +123,18 @@ public class ServerUtil
                 report.setPassword( setting.getOwnerPass() );
                 presenter = report;
         }
-        presenter.executeImmediately( model );
+        try
+        {
+            presenter.executeImmediately( model );
+        }
+        catch( IOException | RuntimeException e )
+        {
+            throw e;
+        }
+        catch( Exception e )
+        {
+            throw new IOException( e );
+        }
     }
 
     /**

@@ -249,6 +249,38 @@ public abstract class ComparePersistence
   }
 
   /**
+   * The summary of a stored comparison: a copy of its meta properties, taken when the summary was made.
+   */
+  @InternalApi
+  public static class ComparePersistenceMetaData
+  {
+    private final Properties metaData;
+
+    /**
+     * Create the summary of a comparison.
+     *
+     * @param persistence the comparison
+     */
+    public ComparePersistenceMetaData( @Nonnull ComparePersistence persistence )
+    {
+      this.metaData = new Properties();
+      this.metaData.putAll( persistence.getMetaData() );
+    }
+
+    /**
+     * Returns a meta property of the comparison.
+     *
+     * @param key the key of the property
+     * @return the value or null if not set
+     */
+    @Nullable
+    public String getMetaProperty( @Nonnull String key )
+    {
+      return metaData.getProperty( key );
+    }
+  }
+
+  /**
    * Returns the id of the comparison.
    *
    * @return the id

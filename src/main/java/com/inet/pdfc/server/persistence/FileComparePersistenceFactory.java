@@ -23,6 +23,7 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -182,16 +183,12 @@ public class FileComparePersistenceFactory implements PersistenceFactory
         {
             return;
         }
-        int count = 0;
+        List<FileComparePersistence> owned = getComparisonsOfOwner( userID );
+        int count = owned.size();
         long size = 0;
-        for( Iterator<GUID> it = searchData.iterator(); it.hasNext(); )
+        for( FileComparePersistence persistence : owned )
         {
-            FileComparePersistence persistence = load( it.next() );
-            if( persistence != null && userID.equals( persistence.getOwnerID() ) )
-            {
-                count++;
-                size += persistence.getTotalSize();
-            }
+            size += persistence.getTotalSize();
         }
         if( maxCount > 0 && count + (newComparison ? 1 : 0) > maxCount )
         {
@@ -201,6 +198,27 @@ public class FileComparePersistenceFactory implements PersistenceFactory
         {
             throw new QuotaExceededException( "The hard disk space of the comparisons is limited to " + maxMB + " MB." );
         }
+    }
+
+    /**
+     * Returns the stored comparisons of an owner.
+     *
+     * @param userID the owner, null for the comparisons of all owners
+     * @return the comparisons
+     */
+    @Nonnull
+    List<FileComparePersistence> getComparisonsOfOwner( @Nullable GUID userID )
+    {
+        List<FileComparePersistence> owned = new ArrayList<>();
+        for( Iterator<GUID> it = searchData.iterator(); it.hasNext(); )
+        {
+            FileComparePersistence persistence = load( it.next() );
+            if( persistence != null && (userID == null || userID.equals( persistence.getOwnerID() )) )
+            {
+                owned.add( persistence );
+            }
+        }
+        return owned;
     }
 
     @Override

@@ -57,6 +57,23 @@ public final class JakartaServletBridge
     }
 
     /**
+     * The javax request of the web container behind a jakarta view.
+     *
+     * @param request the jakarta view, made by {@link #wrap(javax.servlet.http.HttpServletRequest)}
+     * @return the javax request
+     * @throws IllegalArgumentException if the request is not such a view
+     */
+    public static javax.servlet.http.HttpServletRequest unwrap( @Nonnull jakarta.servlet.http.HttpServletRequest request )
+    {
+        Object javax = toJavaxArgument( request );
+        if( javax instanceof javax.servlet.http.HttpServletRequest )
+        {
+            return (javax.servlet.http.HttpServletRequest)javax;
+        }
+        throw new IllegalArgumentException( "Not a request of the web container: " + request );
+    }
+
+    /**
      * Presents a javax object as the given jakarta interface.
      *
      * @param target the javax object, can be null
