@@ -134,10 +134,22 @@ public class FileUserPersistenceManager implements UserPersistenceManager
         }
     }
 
+    /**
+     * Returns the comparisons a user owns.
+     *
+     * @param userID the user, null if nobody is logged in
+     * @return the comparisons, empty for null
+     */
+    @Nonnull
+    private List<FileComparePersistence> owned( GUID userID )
+    {
+        return userID == null ? new ArrayList<>() : factory.getComparisonsOfOwner( userID );
+    }
+
     @Override
     public UserContingent getUserContingent( GUID userID )
     {
-        List<FileComparePersistence> owned = factory.getComparisonsOfOwner( userID );
+        List<FileComparePersistence> owned = owned( userID );
         long size = 0;
         for( FileComparePersistence persistence : owned )
         {
@@ -186,7 +198,7 @@ public class FileUserPersistenceManager implements UserPersistenceManager
     public Map<GUID, ComparePersistence.ComparePersistenceMetaData> getComparisonsForUser( GUID userID )
     {
         Map<GUID, ComparePersistence.ComparePersistenceMetaData> result = new LinkedHashMap<>();
-        for( FileComparePersistence persistence : factory.getComparisonsOfOwner( userID ) )
+        for( FileComparePersistence persistence : owned( userID ) )
         {
             result.put( persistence.getGUID(), new ComparePersistence.ComparePersistenceMetaData( persistence ) );
         }
@@ -205,7 +217,7 @@ public class FileUserPersistenceManager implements UserPersistenceManager
             return new ArrayList<>( factory.getSearchIndex().simpleSearch( searchCommand ) );
         }
         List<GUID> ids = new ArrayList<>();
-        for( FileComparePersistence persistence : factory.getComparisonsOfOwner( userID ) )
+        for( FileComparePersistence persistence : owned( userID ) )
         {
             ids.add( persistence.getGUID() );
         }
