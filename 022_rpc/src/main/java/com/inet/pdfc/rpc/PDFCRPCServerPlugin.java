@@ -70,7 +70,7 @@ public class PDFCRPCServerPlugin implements ServerPlugin {
         // command it answers to.
         pm.register( WebSocketEvent.class, new PdfExpectedEvent() {
             @Override
-            public EventCommand getEventCommand() {
+            public EventCommand getCommand() {
                 return EventCommand.PDF_ACTUAL;
             }
         } );
@@ -79,7 +79,7 @@ public class PDFCRPCServerPlugin implements ServerPlugin {
         // command is overridden.
         pm.register( WebSocketEvent.class, new PdfExpectedDataEvent() {
             @Override
-            public EventCommand getEventCommand() {
+            public EventCommand getCommand() {
                 return EventCommand.PDF_ACTUAL_DATA;
             }
         } );

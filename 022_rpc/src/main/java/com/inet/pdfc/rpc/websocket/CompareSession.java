@@ -25,7 +25,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import com.inet.pdfc.rpc.model.ResultVerbosity;
 import com.inet.pdfc.rpc.websocket.results.ChunkObserver;
 import com.inet.pdfc.rpc.websocket.results.DiffCountPresenter;
-import com.inet.pdfc.rpc.websocket.results.ProgressiveModelObserver;
+import com.inet.pdfc.rpc.websocket.results.ErrorObserver;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -288,7 +288,7 @@ public class CompareSession implements Serializable {
         switch( verbosity ) {
             case differenceCount:
                 presenter = new DiffCountPresenter( connection );
-                persistenceObserver = new ChunkObserver( connection );
+                persistenceObserver = new ErrorObserver( connection );
                 persistence.addObserver( persistenceObserver );
                 break;
             case progressiveModel: {
@@ -298,7 +298,7 @@ public class CompareSession implements Serializable {
                 String createImages = comparatorProperties != null ? comparatorProperties.getProperty( ComparatorProperty.createImages ) : null;
                 // Images are on unless createImages is explicitly "false", case-insensitively.
                 boolean imagesEnabled = createImages == null || !"false".equalsIgnoreCase( createImages );
-                persistenceObserver = new ProgressiveModelObserver( connection, persistence, imagesEnabled );
+                persistenceObserver = new ChunkObserver( connection, persistence, imagesEnabled );
                 persistence.addObserver( persistenceObserver );
             }
             break;
