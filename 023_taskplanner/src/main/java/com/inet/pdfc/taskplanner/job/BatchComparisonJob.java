@@ -4,6 +4,7 @@ import static com.inet.pdfc.taskplanner.utils.TaskPlannerMessages.getMessage;
 
 import com.inet.error.ErrorCode;
 import com.inet.id.GUID;
+import com.inet.lib.io.SupplierWithIOException;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogLevel;
 import com.inet.logging.StaticLogger;
@@ -57,6 +58,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -141,7 +143,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
         // into it, and run adds its summary to the results.
         if( ComparisonJobFactory.EXPORT.json.name().equals( jobDefinition.getProperty( "comparison.exportformat" ) ) )
         {
-            jsonPresenter = new JsonSummaryPresenter( null );
+            jsonPresenter = new JsonSummaryPresenter( (SupplierWithIOException<OutputStream>)null );
         }
     }
 

@@ -191,7 +191,7 @@ public abstract class FileMatcher
                     collectFiles( child, flatten, key + "/" + name, data );
                 }
             } catch (Exception e){
-                LogManager.getLogger( "Task Planner" ).warn( "Error while collecting files for batch comparison. Path: " + entry.getPath() + " Error: ", e );
+                LogManager.getLogger( "Task Planner" ).warn( "Error while collecting files for batch comparison. Path: " + entry.getPath() + " Error: " + e );
             }
         }
         return data;

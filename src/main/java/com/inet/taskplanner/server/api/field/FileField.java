@@ -17,6 +17,8 @@ public class FileField extends Field
 
     private List<String> filter    = new ArrayList<>();
 
+    private String       placeholder;
+
     /**
      * @param key the key of the property
      * @param label the localized label
@@ -68,6 +70,23 @@ public class FileField extends Field
     public void setFilter( @Nullable List<String> filter )
     {
         this.filter = filter == null ? new ArrayList<>() : new ArrayList<>( filter );
+    }
+
+    /**
+     * @return the hint that the client shows in the empty field, null for none
+     */
+    @Nullable
+    public String getPlaceholder()
+    {
+        return placeholder;
+    }
+
+    /**
+     * @param placeholder the hint that the client shows in the empty field, e.g. an example path; null for none
+     */
+    public void setPlaceholder( @Nullable String placeholder )
+    {
+        this.placeholder = placeholder;
     }
 
     /**
