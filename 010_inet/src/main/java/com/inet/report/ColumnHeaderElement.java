@@ -17,7 +17,7 @@ class ColumnHeaderElement extends Element
 
    private final CrossTab crossTab;
 
-   ColumnHeaderElement( CrossTabHeader header, ReportContext renderer, Section section, CrossTab crossTab )
+   ColumnHeaderElement( CrossTabHeader header, RendererBase renderer, Section section, CrossTab crossTab )
    {
       super( 52, renderer, section );
       this.header = header;

@@ -6,7 +6,7 @@ import com.inet.report.list.ListHelper;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;
-import com.inet.report.util.ReportParsingUtils;
+import com.inet.report.util.ParserUtils;
 
 import java.io.IOException;
 import java.io.InvalidObjectException;
@@ -842,7 +842,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     {
       case CrosstabSection:
       {
-        int[] bounds = ReportParsingUtils.parsePositionAttributes( attr );
+        int[] bounds = ParserUtils.readXYWidthHeight( attr );
         this.descriptionSection.setBounds( bounds );
         result = this.descriptionSection;
       }
@@ -906,7 +906,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
           {
             // not a predefined value - ignore
           }
-          int[] bounds = ReportParsingUtils.parsePositionAttributes( attr );
+          int[] bounds = ParserUtils.readXYWidthHeight( attr );
           switch( type )
           {
             case CrosstabRow:

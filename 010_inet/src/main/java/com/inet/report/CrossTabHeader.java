@@ -7,7 +7,7 @@ import com.inet.report.list.PropertyDefaults;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;
-import com.inet.report.util.ReportParsingUtils;
+import com.inet.report.util.ParserUtils;
 
 import java.io.PrintWriter;
 import java.io.Serializable;
@@ -500,7 +500,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         }
         switch (XMLTag.getValueOf(elementName)) {
             case Element:
-                int[] bounds = ReportParsingUtils.parsePositionAttributes(attributes);
+                int[] bounds = ParserUtils.readXYWidthHeight(attributes);
                 String type = attributes.getValue("type");
                 if (type != null) {
                     // An unknown type string is logged and falls back to the default type, which

@@ -15,7 +15,7 @@ class RowHeaderElement extends Element
     */
    private final CrossTabHeader header;
 
-   RowHeaderElement( CrossTabHeader header, ReportContext renderer, Section section )
+   RowHeaderElement( CrossTabHeader header, RendererBase renderer, Section section )
    {
       super( 51, renderer, section );
       this.header = header;
