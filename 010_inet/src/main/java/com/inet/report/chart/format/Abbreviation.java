@@ -1,8 +1,8 @@
 package com.inet.report.chart.format;
 
 import com.inet.annotations.PublicApi;
-import com.inet.report.ChartHelper;
-import com.inet.report.chart.ChartPropertyHelper;
+import com.inet.report.ChartUtils;
+import com.inet.report.chart.XMLUtilities;
 
 import java.io.ObjectStreamException;
 import java.io.Serializable;
@@ -64,7 +64,7 @@ public class Abbreviation implements Serializable {
      */
     private Abbreviation(double divisor, String symbol) {
         if (symbol == null) {
-            throw ChartHelper.nullParameterError("symbol");
+            throw ChartUtils.createNullParameterException("symbol");
         }
         this.divisor = divisor;
         this.symbol = symbol;
@@ -139,7 +139,7 @@ public class Abbreviation implements Serializable {
         if (this.equals(ABBREVIATION_NONE)) {
             return;
         }
-        ChartPropertyHelper.writeValueTag(buf, indent, "Abbreviation", getSymbol());
+        XMLUtilities.writeValueToken(buf, indent, "Abbreviation", getSymbol());
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.inet.report.chart.format;
 
 import com.inet.annotations.PublicApi;
-import com.inet.report.ChartHelper;
-import com.inet.report.chart.ChartPropertyHelper;
+import com.inet.report.ChartUtils;
+import com.inet.report.chart.XMLUtilities;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;
@@ -140,7 +140,7 @@ public class DateTimeFormat extends DateFormat implements ChartFormat {
     @Override
     public void setLocale(Locale locale) {
         if (locale == null) {
-            throw ChartHelper.nullParameterError("locale");
+            throw ChartUtils.createNullParameterException("locale");
         }
         // Only the locale changes; the time zone and numeral language are carried over from the
         // current properties.
@@ -235,15 +235,15 @@ public class DateTimeFormat extends DateFormat implements ChartFormat {
     public void saveProperties(StringBuilder buf, int indent) {
         // Written as a Format element whose type comes from getName, so subclasses save under
         // their own name. Null parts are not written, and readProperties restores them as null.
-        ChartPropertyHelper.writeStartTag(buf, indent, "Format", "type", getName());
+        XMLUtilities.writeExpandedToken(buf, indent, "Format", "type", getName());
 
         if (getDatePatternConstant() != null) {
-            ChartPropertyHelper.writeValueTag(buf, indent + 1, "DatePatternConstant", getDatePatternConstant());
+            XMLUtilities.writeValueToken(buf, indent + 1, "DatePatternConstant", getDatePatternConstant());
         }
         if (getTimePatternConstant() != null) {
-            ChartPropertyHelper.writeValueTag(buf, indent + 1, "TimePatternConstant", getTimePatternConstant());
+            XMLUtilities.writeValueToken(buf, indent + 1, "TimePatternConstant", getTimePatternConstant());
         }
-        ChartPropertyHelper.writeEndTag(buf, indent, "Format", null, true);
+        XMLUtilities.writeExpandedToken(buf, indent, "Format", null, true);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.inet.report.chart.format;
 
 import com.inet.annotations.PublicApi;
-import com.inet.report.ChartHelper;
-import com.inet.report.chart.ChartPropertyHelper;
+import com.inet.report.ChartUtils;
+import com.inet.report.chart.XMLUtilities;
 
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -200,7 +200,7 @@ public class FixedNumberFormat extends NumberFormat implements ChartFormat
      */
     public void setAbbreviation( Abbreviation abbreviation ) {
         if( abbreviation == null ) {
-            throw ChartHelper.nullParameterError( "abbreviation" );
+            throw ChartUtils.createNullParameterException( "abbreviation" );
         }
         this.abbreviation = abbreviation;
     }
@@ -270,7 +270,7 @@ public class FixedNumberFormat extends NumberFormat implements ChartFormat
     public void setLocale( Locale locale )
     {
         if( locale == null ){
-            throw ChartHelper.nullParameterError( "locale" );
+            throw ChartUtils.createNullParameterException( "locale" );
         }
         // Keeps the current time zone and numeral language and replaces only the locale, so the
         // cached format is dropped as well.
@@ -473,26 +473,26 @@ public class FixedNumberFormat extends NumberFormat implements ChartFormat
      */
     @Override
     public void saveProperties( StringBuilder buffer, int indentionLevel ){
-        ChartPropertyHelper.openTag(buffer, indentionLevel, "Format", "type", getName());
+        XMLUtilities.writeExpandedToken(buffer, indentionLevel, "Format", "type", getName());
         
         // Type is always written; the other values are written only when they differ from their
         // defaults, so readProperties must keep those defaults when a tag is missing.
-        ChartPropertyHelper.writeValueTag(buffer, indentionLevel + 1, "Type", String.valueOf(this.type));
+        XMLUtilities.writeValueToken(buffer, indentionLevel + 1, "Type", String.valueOf(this.type));
         if(getNumberOfDecimalPlaces() != DEFAULT_NUMBER_OF_DECIMAL_PLACES ) {
-            ChartPropertyHelper.writeValueTag(buffer, indentionLevel + 1, "NumberOfDecimalPlaces", String.valueOf(getNumberOfDecimalPlaces()) );
+            XMLUtilities.writeValueToken(buffer, indentionLevel + 1, "NumberOfDecimalPlaces", String.valueOf(getNumberOfDecimalPlaces()) );
         }
         if(isUseThousandSeparator() != DEFAULT_USE_THOUSANDS_SEPARATOR) {
-            ChartPropertyHelper.writeValueTag(buffer, indentionLevel + 1, "UseThousandsSeparator", String.valueOf(isUseThousandSeparator()) );
+            XMLUtilities.writeValueToken(buffer, indentionLevel + 1, "UseThousandsSeparator", String.valueOf(isUseThousandSeparator()) );
         }
         if(getMinusSymbol() != MINUS_SIGN_SYSTEM_DEFAULT) {
-            ChartPropertyHelper.writeValueTag(buffer, indentionLevel + 1, "NegativeType", String.valueOf(getMinusSymbol()));
+            XMLUtilities.writeValueToken(buffer, indentionLevel + 1, "NegativeType", String.valueOf(getMinusSymbol()));
         }
         // Never null here, since setAbbreviation rejects null and the field starts with
         // ABBREVIATION_NONE.
         if( getAbbreviation() != null)
             getAbbreviation().saveProperties( buffer, indentionLevel + 1 );
         
-        ChartPropertyHelper.closeTag(buffer, indentionLevel, "Format", null, true);
+        XMLUtilities.writeExpandedToken(buffer, indentionLevel, "Format", null, true);
     }
     
     /**

@@ -1,6 +1,6 @@
 package com.inet.report.chart.format;
 
-import com.inet.report.formula.FormulaCalendarUtil;
+import com.inet.report.formula.FormulaUtils;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -82,8 +82,8 @@ public class FormatingProperties implements Serializable, Cloneable {
      * @return Returns the first day of a week.
      */
     public int getFirstDayOfWeek() {
-        // Taken from FormulaCalendarUtil and not from the locale or time zone held here.
-        return FormulaCalendarUtil.getFirstDayOfWeek();
+        // Taken from FormulaUtils and not from the locale or time zone held here.
+        return FormulaUtils.getFirstDayOfWeek();
     }
 
     /**

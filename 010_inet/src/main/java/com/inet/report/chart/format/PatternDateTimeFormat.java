@@ -1,8 +1,8 @@
 package com.inet.report.chart.format;
 
 import com.inet.annotations.PublicApi;
-import com.inet.report.ChartHelper;
-import com.inet.report.chart.ChartPropertyHelper;
+import com.inet.report.ChartUtils;
+import com.inet.report.chart.XMLUtilities;
 
 import java.text.DateFormat;
 import java.text.FieldPosition;
@@ -51,7 +51,7 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat{
      */
     public void setPattern( String pattern ) {
         if( pattern == null ) {
-            throw ChartHelper.nullParameterError( "pattern" );
+            throw ChartUtils.createNullParameterException( "pattern" );
         }
         this.pattern = pattern;
         
@@ -62,7 +62,7 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat{
     @Override
     public void setLocale( Locale locale ) {
         if( locale == null ) {
-            throw ChartHelper.nullParameterError( "locale" );
+            throw ChartUtils.createNullParameterException( "locale" );
         }
         setFormatingProperties( new FormatingProperties( this.formatingProperties.getTimeZone(), locale, this.formatingProperties.getNumeralLanguage() ) );
     }
@@ -107,13 +107,13 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat{
      */
     @Override
     public void saveProperties( StringBuilder buffer, int indentionLevel ) {
-        ChartPropertyHelper.savePattern(buffer, indentionLevel, getPattern(), getName() );
+        XMLUtilities.writeFormatPattern(buffer, indentionLevel, getPattern(), getName() );
     }
     
     @Override
     public void readProperties( Element rootElement ) {
         // setPattern throws if readPattern returns null.
-        setPattern(ChartPropertyHelper.readPattern( rootElement ));
+        setPattern(XMLUtilities.getFormatPatter( rootElement ));
     }
 
     @Override
