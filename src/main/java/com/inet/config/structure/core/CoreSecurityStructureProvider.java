@@ -551,8 +551,8 @@ public class CoreSecurityStructureProvider extends AbstractStructureProvider
                 {
                     // If the change would lock the current user out of configuration, that user is
                     // added to the admin group.
-                    UserGroupManager.getInstance().addUserToGroup( UserManager.getInstance().getCurrentUserAccountID(),
-                            UsersAndGroups.GROUPID_ADMIN );
+                    UserGroupManager.getInstance().addUserToGroup( UsersAndGroups.GROUPID_ADMIN,
+                            UserManager.getInstance().getCurrentUserAccountID() );
                 }
             }
         }
