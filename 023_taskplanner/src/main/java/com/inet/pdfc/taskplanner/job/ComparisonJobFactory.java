@@ -61,6 +61,9 @@ public abstract class ComparisonJobFactory extends JobFactory<AbstractComparison
     };
   }
 
+  /** Flavors of a single and of a batch comparison job */
+  public static final List<ResultFlavor> FLAVORS = defaultFlavors, RESULT_FLAVORS = defaultFlavors;
+
   /**
    * Key for the profile key
    */

@@ -32,7 +32,7 @@ import java.util.concurrent.CompletableFuture;
  */
 public class ExportResultContainer extends ResultContainer {
 
-    private List<ExportTask> exportTasks;
+    private List<ExportResult.ExportTask> exportTasks;
 
     private Map<GUID, UserSession> sessions;
 
@@ -43,10 +43,10 @@ public class ExportResultContainer extends ResultContainer {
      * @param guid the main guid, will be used for the session to get the comparison in exports
      * @param userSession the session connected to the #guid
      */
-    public ExportResultContainer( List<Result> deliveredResults, List<ExportTask> exportTasks, HashMap<String, String> failures, GUID guid, UserSession userSession ) {
+    public ExportResultContainer( List<Result> deliveredResults, List<? extends ExportResult.ExportTask> exportTasks, HashMap<String, String> failures, GUID guid, UserSession userSession ) {
         super( deliveredResults, failures );
         // A null task list becomes empty, so getResults and cleanup can iterate without checks.
-        this.exportTasks = exportTasks != null ? exportTasks : new ArrayList<>();
+        this.exportTasks = exportTasks != null ? new ArrayList<>( exportTasks ) : new ArrayList<>();
         this.sessions = new HashMap<GUID, UserSession>();
         this.sessions.put( guid, userSession );
     }
@@ -57,11 +57,11 @@ public class ExportResultContainer extends ResultContainer {
      * @param failures see {@link ResultContainer}
      * @param sessions a map of guid session pairs
      */
-    public ExportResultContainer( List<Result> deliveredResults, List<ExportTask> exportTasks, HashMap<String, String> failures, Map<GUID, UserSession> sessions ) {
+    public ExportResultContainer( List<Result> deliveredResults, List<? extends ExportResult.ExportTask> exportTasks, HashMap<String, String> failures, Map<GUID, UserSession> sessions ) {
         super( deliveredResults, failures );
         // Unlike the other constructor, the map is taken as given; a null map makes cleanup throw.
         this.sessions = sessions;
-        this.exportTasks = exportTasks != null ? exportTasks : new ArrayList<>();
+        this.exportTasks = exportTasks != null ? new ArrayList<>( exportTasks ) : new ArrayList<>();
     }
 
     /**
@@ -93,7 +93,7 @@ public class ExportResultContainer extends ResultContainer {
         // none is bound.
         RunnableSession session = SessionLocator.exists() ? SessionLocator.getCurrent() : new BaseRunnableSession();
         List<CompletableFuture<List<FileResult>>> futures = new ArrayList<>();
-        for( ExportTask task : exportTasks ) {
+        for( ExportResult.ExportTask task : exportTasks ) {
             // All tasks are submitted before any result is awaited, so they run in parallel.
             CompletableFuture<List<FileResult>> future = jobManager.submitJob( new Job<List<FileResult>>() {
 
@@ -278,26 +278,6 @@ public class ExportResultContainer extends ResultContainer {
     /**
      * A {@link ExportTask} export task interface
      */
-    public interface ExportTask {
-
-        /**
-         * Do the real exports here
-         *
-         * @return the results.
-         * @throws Exception if the export fails
-         */
-        List<FileResult> getFileResults() throws Exception;
-
-        /**
-         * Release all resources
-         */
-        void release();
-
-        /**
-         * Get the description of the export task
-         *
-         * @return task's description
-         */
-        String getDescription();
+    public interface ExportTask extends ExportResult.ExportTask {
     }
 }
