@@ -1,18 +1,28 @@
 package com.inet.pdfc.generator;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.FilePdfSource;
+import com.inet.pdfc.generator.message.InfoData;
+import com.inet.pdfc.generator.message.PartialDiffs;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.plugin.interfaces.DocumentFactory;
 import com.inet.pdfc.plugin.pdfparser.PDFDocumentFactory;
+import com.inet.pdfc.presenter.ConsolePresenter;
+import com.inet.pdfc.presenter.JsonPresenter;
+import com.inet.pdfc.results.ResultModel;
+import com.inet.pdfc.results.ResultModelUpdater;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Function;
@@ -49,6 +59,34 @@ public class DocumentDiffTest
         assertTrue( removed.contains( "brown" ), "removed: " + removed );
         assertTrue( added.contains( "red" ), "added: " + added );
         assertFalse( removed.contains( "red" ) || added.contains( "brown" ), removed + " / " + added );
+    }
+
+    @Test
+    public void presentersWriteDifferences() throws Exception
+    {
+        File firstFile = writePdf( "first.pdf", "The quick brown fox jumps" );
+        File secondFile = writePdf( "second.pdf", "The quick red fox jumps" );
+        List<CompareDiffGroup> groups = AbstractComparator.simpleDiff( readFirstPage( firstFile ), readFirstPage( secondFile ), new DefaultProfile(), true );
+
+        ResultModel model = new ResultModel();
+        ResultModelUpdater updater = new ResultModelUpdater( model );
+        updater.addData( new InfoData( new FilePdfSource( firstFile ), new FilePdfSource( secondFile ), 1, 1, new DefaultProfile() ) );
+        updater.addData( new PartialDiffs( groups, true ) );
+
+        JsonPresenter json = new JsonPresenter();
+        json.executeImmediately( model );
+        String text = json.getJson();
+        // The messages would name the words, but their texts come from the language resources, which the build lacks yet.
+        assertTrue( text.contains( "\"document\":\"first.pdf\"" ) && text.contains( "\"compareDocument\":\"second.pdf\"" ), text );
+        assertTrue( text.contains( "\"pageNumber\":1,\"modificationType\":\"remove\",\"mediaType\":\"TEXT\"" ), text );
+        assertTrue( text.contains( "\"pageNumber\":1,\"modificationType\":\"add\",\"mediaType\":\"TEXT\"" ), text );
+
+        StringWriter console = new StringWriter();
+        ConsolePresenter presenter = new ConsolePresenter();
+        presenter.setLogWriter( new PrintWriter( console ) );
+        presenter.executeImmediately( model );
+        // one line for the compared files, one for each of the two differences and one for the total
+        assertEquals( 4, console.toString().lines().count(), console.toString() );
     }
 
     private File writePdf( String name, String text ) throws IOException
