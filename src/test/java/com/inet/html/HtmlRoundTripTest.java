@@ -1,0 +1,80 @@
+package com.inet.html;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+
+import javax.swing.text.Element;
+import javax.swing.text.StyleConstants;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.editor.BaseEditor;
+import com.inet.html.css.CSS;
+import com.inet.html.css.HTML;
+
+/**
+ * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
+ * HTML kit and reads the written HTML again: the text and the structure survive.
+ */
+public class HtmlRoundTripTest
+{
+    private static final String HTML_TEXT = "<html><body><p>Hello <b>bold</b> world</p><ul><li>first item</li></ul>"
+                    + "<table><tr><td>cell one</td></tr></table><p><a href=\"http://example.com/x\">link text</a></p></body></html>";
+
+    @Test
+    public void editorRoundTripsHtml() throws Exception
+    {
+        BaseEditor editor = new BaseEditor( true, true, false, false );
+        editor.setText( HTML_TEXT, true );
+        assertInstanceOf( InetHtmlEditorKit.class, editor.getEditor().getEditorKit() );
+        InetHtmlDocument opened = assertInstanceOf( InetHtmlDocument.class, editor.getEditor().getDocument() );
+        assertStructure( opened );
+
+        String written = editor.getEditor().getText();
+        InetHtmlEditorKit kit = new InetHtmlEditorKit();
+        InetHtmlDocument reread = kit.createDefaultDocument();
+        kit.read( new StringReader( written ), reread, 0 );
+        assertStructure( reread );
+        assertEquals( opened.getText( 0, opened.getLength() ), reread.getText( 0, reread.getLength() ), written );
+    }
+
+    /**
+     * The text, the bold run, the list item, the table cell and the link of the document.
+     */
+    private static void assertStructure( InetHtmlDocument doc ) throws Exception
+    {
+        assertEquals( "Hello bold world\nfirst item\ncell one\nlink text\n", doc.getText( 0, doc.getLength() ) );
+        Element bold = doc.getCharacterElement( doc.getText( 0, doc.getLength() ).indexOf( "bold" ) );
+        assertTrue( CSS.isBold( bold ) );
+        assertEquals( "bold", text( bold ) );
+        assertEquals( "first item\n", text( find( doc.getDefaultRootElement(), HTML.Tag.LI ) ) );
+        assertEquals( "cell one\n", text( find( doc.getDefaultRootElement(), HTML.Tag.TD ) ) );
+        Element link = find( doc.getDefaultRootElement(), HTML.Tag.A );
+        assertEquals( "http://example.com/x", String.valueOf( link.getAttributes().getAttribute( HTML.Attribute.HREF ) ) );
+        assertEquals( "link text", text( link ).trim() );
+    }
+
+    private static Element find( Element elem, HTML.Tag tag )
+    {
+        if( elem.getAttributes().getAttribute( StyleConstants.NameAttribute ) == tag ) {
+            return elem;
+        }
+        for( int i = 0; i < elem.getElementCount(); i++ ) {
+            Element found = find( elem.getElement( i ), tag );
+            if( found != null ) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text( Element elem ) throws Exception
+    {
+        assertNotNull( elem );
+        return elem.getDocument().getText( elem.getStartOffset(), elem.getEndOffset() - elem.getStartOffset() );
+    }
+}
