@@ -287,6 +287,129 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
   }
 
   /**
+   * Returns the row element of the old API at the given index.
+   *
+   * @param index the index of the row [0..{@link #getRowCount()}]
+   * @return the row at index
+   * @deprecated use {@link #getRows()}
+   */
+  @Deprecated
+  public CrossTabRow getRow( int index )
+  {
+    return (CrossTabRow)this.rows.get( index ).getOldRowColumn();
+  }
+
+  /**
+   * Returns the column element of the old API at the given index.
+   *
+   * @param index the index of the column [0..{@link #getColumnCount()}]
+   * @return the column at index
+   * @deprecated use {@link #getColumns()}
+   */
+  @Deprecated
+  public CrossTabColumn getColumn( int index )
+  {
+    return (CrossTabColumn)this.columns.get( index ).getOldRowColumn();
+  }
+
+  /**
+   * Returns the number of rows in the crosstab table.
+   *
+   * @return the number of rows
+   * @deprecated use {@link #getRows()}
+   */
+  @Deprecated
+  public int getRowCount()
+  {
+    return this.rows.size();
+  }
+
+  /**
+   * Returns the number of columns in the crosstab table.
+   *
+   * @return the number of columns
+   * @deprecated use {@link #getColumns()}
+   */
+  @Deprecated
+  public int getColumnCount()
+  {
+    return this.columns.size();
+  }
+
+  /**
+   * Returns if the row labels are indented.
+   *
+   * @return true if the row labels are indented
+   * @deprecated use {@link CrossTabHeaderList#getIndentLabel()} of {@link #getRows()}
+   */
+  @Deprecated
+  public boolean getIndentRowLabel()
+  {
+    return this.rows.getIndentLabel();
+  }
+
+  /**
+   * Returns the size of the indent of the row labels.
+   *
+   * @return the indent size
+   * @deprecated use {@link CrossTabHeaderList#getIndentLabelSize()} of {@link #getRows()}
+   */
+  @Deprecated
+  public int getIndentRowLabelSize()
+  {
+    return this.rows.getIndentLabelSize();
+  }
+
+  /**
+   * Returns the cell of the old API at the given index of the body.
+   *
+   * @param index the index of the cell [0..{@link #getCellCount()}]
+   * @return the cell at index
+   * @deprecated use {@link #getBody()}
+   */
+  @Deprecated
+  public CrossTabCell getCell( int index )
+  {
+    return this.body.getCell( index ).getOldCell();
+  }
+
+  /**
+   * Returns the number of cells in the crosstab table.
+   *
+   * @return the number of cells
+   * @deprecated use {@link #getBody()}
+   */
+  @Deprecated
+  public int getCellCount()
+  {
+    return this.body.getCellCount();
+  }
+
+  /**
+   * Returns if the column grand totals should be suppressed; kept on the grand total of the rows.
+   *
+   * @return true if the column grand totals are suppressed
+   * @deprecated use {@link CrossTabHeader#getSuppressTotal()}
+   */
+  @Deprecated
+  public boolean getSuppressColumnGrandTotals()
+  {
+    return this.rows.getGrandTotal().getSuppressTotal();
+  }
+
+  /**
+   * Returns the formula that suppresses the column grand totals.
+   *
+   * @return the formula or null
+   * @deprecated use {@link CrossTabHeader#getSuppressTotalFormula()}
+   */
+  @Deprecated
+  public FormulaField getSuppressColumnGrandTotalsFormula()
+  {
+    return this.rows.getGrandTotal().getSuppressTotalFormula();
+  }
+
+  /**
    * {@inheritDoc}
    * <p/>
    * <em>CrossTab does not support this function.</em>
@@ -321,14 +444,14 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
    */
   int getGridLineWidth( int idx )
   {
-    CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
+    CrossTabGridLineFormat.initDefaultGridLineStyle( this.gridLineFormats );
     CrossTabGridLineFormat format = this.gridLineFormats.get( idx );
     return format.style == 0 ? 0 : format.width;
   }
 
   public CrossTabGridLineFormat[] getCrossTabGridLineFormat()
   {
-    CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
+    CrossTabGridLineFormat.initDefaultGridLineStyle( this.gridLineFormats );
     CrossTabGridLineFormat[] result = new CrossTabGridLineFormat[this.gridLineFormats.size()];
     for( int i = 0; i < result.length; i++ )
     {
@@ -353,7 +476,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     this.gridLineFormats.clear();
     if( gridLines == null )
     {
-      CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
+      CrossTabGridLineFormat.initDefaultGridLineStyle( this.gridLineFormats );
     }
     else
     {
@@ -403,101 +526,101 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     String indent = BaseUtils.getIndent( level );
     level++;
     StringBuilder sb = new StringBuilder();
-    if( !defaultValues.isDefault( 448, this.options.getShowGrid() ) )
+    if( !defaultValues.equalsBoolean( 448, this.options.getShowGrid() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.ShowGrid.name(), XmlUtils.printBoolean( this.options.getShowGrid() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.ShowGrid.name(), CoderXML.printBoolean( this.options.getShowGrid() ) );
     }
     // The column grand total is kept on the row list and the row grand total on the column list;
     // applyPendingGrandTotals reads them back the same way.
     CrossTabHeader columnGrandTotal = this.rows.getGrandTotal();
-    if( !defaultValues.isDefault( 449, columnGrandTotal.getSuppressTotal() ) )
+    if( !defaultValues.equalsBoolean( 449, columnGrandTotal.getSuppressTotal() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.SuppressColumnGrandTotals.name(), XmlUtils.printBoolean( columnGrandTotal.getSuppressTotal() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.SuppressColumnGrandTotals.name(), CoderXML.printBoolean( columnGrandTotal.getSuppressTotal() ) );
     }
     if( columnGrandTotal.getSuppressTotalFormula() != null )
     {
-      columnGrandTotal.getSuppressTotalFormula().appendPropertyFormula( sb, level, "suppressColumnGrandTotals" );
+      columnGrandTotal.getSuppressTotalFormula().savePropertyFormulaXML2( sb, level, "suppressColumnGrandTotals" );
     }
     CrossTabHeader rowGrandTotal = this.columns.getGrandTotal();
-    if( !defaultValues.isDefault( 450, rowGrandTotal.getSuppressTotal() ) )
+    if( !defaultValues.equalsBoolean( 450, rowGrandTotal.getSuppressTotal() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.SuppressRowGrandTotals.name(), XmlUtils.printBoolean( rowGrandTotal.getSuppressTotal() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.SuppressRowGrandTotals.name(), CoderXML.printBoolean( rowGrandTotal.getSuppressTotal() ) );
     }
     if( rowGrandTotal.getSuppressTotalFormula() != null )
     {
-      rowGrandTotal.getSuppressTotalFormula().appendPropertyFormula( sb, level, "suppressRowGrandTotals" );
+      rowGrandTotal.getSuppressTotalFormula().savePropertyFormulaXML2( sb, level, "suppressRowGrandTotals" );
     }
-    if( !defaultValues.isDefault( 453, this.options.getRepeatRowLabels() ) )
+    if( !defaultValues.equalsBoolean( 453, this.options.getRepeatRowLabels() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.RepeatRowLabels.name(), XmlUtils.printBoolean( this.options.getRepeatRowLabels() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.RepeatRowLabels.name(), CoderXML.printBoolean( this.options.getRepeatRowLabels() ) );
     }
-    if( !defaultValues.isDefault( 462, this.options.getRepeatColumnLabels() ) )
+    if( !defaultValues.equalsBoolean( 462, this.options.getRepeatColumnLabels() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.RepeatColumnLabels.name(), XmlUtils.printBoolean( this.options.getRepeatColumnLabels() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.RepeatColumnLabels.name(), CoderXML.printBoolean( this.options.getRepeatColumnLabels() ) );
     }
-    if( !defaultValues.isDefault( 454, this.columns.getSuppressEmptyLines() ) )
+    if( !defaultValues.equalsBoolean( 454, this.columns.getSuppressEmptyLines() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.SuppressEmptyColumns.name(), XmlUtils.printBoolean( this.columns.getSuppressEmptyLines() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.SuppressEmptyColumns.name(), CoderXML.printBoolean( this.columns.getSuppressEmptyLines() ) );
     }
     if( this.columns.getSuppressEmptyLinesFormula() != null )
     {
-      this.columns.getSuppressEmptyLinesFormula().appendPropertyFormula( sb, level, "suppressEmptyColumns" );
+      this.columns.getSuppressEmptyLinesFormula().savePropertyFormulaXML2( sb, level, "suppressEmptyColumns" );
     }
-    if( !defaultValues.isDefault( 455, this.rows.getSuppressEmptyLines() ) )
+    if( !defaultValues.equalsBoolean( 455, this.rows.getSuppressEmptyLines() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.SuppressEmptyRows.name(), XmlUtils.printBoolean( this.rows.getSuppressEmptyLines() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.SuppressEmptyRows.name(), CoderXML.printBoolean( this.rows.getSuppressEmptyLines() ) );
     }
     if( this.rows.getSuppressEmptyLinesFormula() != null )
     {
-      this.rows.getSuppressEmptyLinesFormula().appendPropertyFormula( sb, level, "suppressEmptyRows" );
+      this.rows.getSuppressEmptyLinesFormula().savePropertyFormulaXML2( sb, level, "suppressEmptyRows" );
     }
     
-    if( !defaultValues.isDefault( 466, this.columns.getTotalOnStart() ) )
+    if( !defaultValues.equalsBoolean( 466, this.columns.getTotalOnStart() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.ColumnTotalOnLeft.name(), XmlUtils.printBoolean( this.columns.getTotalOnStart() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.ColumnTotalOnLeft.name(), CoderXML.printBoolean( this.columns.getTotalOnStart() ) );
     }
     if( this.columns.getTotalOnStartFormula() != null )
     {
-      this.columns.getTotalOnStartFormula().appendPropertyFormula( sb, level, "columnTotalOnTop" );
+      this.columns.getTotalOnStartFormula().savePropertyFormulaXML2( sb, level, "columnTotalOnTop" );
     }
     
-    if( !defaultValues.isDefault( 465, this.rows.getTotalOnStart() ) )
+    if( !defaultValues.equalsBoolean( 465, this.rows.getTotalOnStart() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.RowTotalOnTop.name(), XmlUtils.printBoolean( this.rows.getTotalOnStart() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.RowTotalOnTop.name(), CoderXML.printBoolean( this.rows.getTotalOnStart() ) );
     }
     if( this.rows.getTotalOnStartFormula() != null )
     {
-      this.rows.getTotalOnStartFormula().appendPropertyFormula( sb, level, "rowTotalOnLeft" );
+      this.rows.getTotalOnStartFormula().savePropertyFormulaXML2( sb, level, "rowTotalOnLeft" );
     }
     
-    if( !defaultValues.isDefault( 2001, this.rows.getIndentLabel() ) )
+    if( !defaultValues.equalsBoolean( 2001, this.rows.getIndentLabel() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.IndentRowLabel.name(), XmlUtils.printBoolean( this.rows.getIndentLabel() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.IndentRowLabel.name(), CoderXML.printBoolean( this.rows.getIndentLabel() ) );
     }
-    if( !defaultValues.isDefaultInt( 1002, this.rows.getIndentLabelSize() ) )
+    if( !defaultValues.equalsInt( 1002, this.rows.getIndentLabelSize() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.IndentRowLabelSize.name(), XmlUtils.toIntString( this.rows.getIndentLabelSize() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.IndentRowLabelSize.name(), CoderXML.printInteger( this.rows.getIndentLabelSize() ) );
     }
-    if( !defaultValues.isDefault( 2002, this.columns.getIndentLabel() ) )
+    if( !defaultValues.equalsBoolean( 2002, this.columns.getIndentLabel() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.IndentColumnLabel.name(), XmlUtils.printBoolean( this.columns.getIndentLabel() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.IndentColumnLabel.name(), CoderXML.printBoolean( this.columns.getIndentLabel() ) );
     }
-    if( !defaultValues.isDefaultInt( 2003, this.columns.getIndentLabelSize() ) )
+    if( !defaultValues.equalsInt( 2003, this.columns.getIndentLabelSize() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.IndentColumnLabelSize.name(), XmlUtils.toIntString( this.columns.getIndentLabelSize() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.IndentColumnLabelSize.name(), CoderXML.printInteger( this.columns.getIndentLabelSize() ) );
     }
-    if( !defaultValues.isDefault( 474, this.options.getWrapEnabled() ) )
+    if( !defaultValues.equalsBoolean( 474, this.options.getWrapEnabled() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.AllowWrapHorizontalSplit.name(), XmlUtils.printBoolean( this.options.getWrapEnabled() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.AllowWrapHorizontalSplit.name(), CoderXML.printBoolean( this.options.getWrapEnabled() ) );
     }
-    if( !defaultValues.isDefault( 473, this.options.getSummaryHorizontal() ) )
+    if( !defaultValues.equalsBoolean( 473, this.options.getSummaryHorizontal() ) )
     {
-      XmlUtils.appendValueElement( sb, level, CrossTabAttribute.SummaryHorizontal.name(), XmlUtils.printBoolean( this.options.getSummaryHorizontal() ) );
+      CoderXML.printAttributeXML2( sb, level, CrossTabAttribute.SummaryHorizontal.name(), CoderXML.printBoolean( this.options.getSummaryHorizontal() ) );
     }
 
     if( this.gridLineFormats.size() > 0 )
     {
-      CrossTabGridLineFormat.writeLines( sb, level, this.gridLineFormats );
+      CrossTabGridLineFormat.printStyleXML2( sb, level, this.gridLineFormats );
     }
 
     pw.print( indent + '<' + "CrossTabProperties" + '>' + '\n' );
@@ -515,23 +638,23 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
    * loader's linking expects.
    */
   @Override
-  void writeElement( PrintWriter pw, int level )
+  void saveXML2( PrintWriter pw, int level )
   {
     String indent = BaseUtils.getIndent( level );
     level++;
 
-    pw.print( indent + '<' + "Element" + XmlUtils.attribute( "type", getTypeAsString() ) + getBoundsAttributes() + '>' + '\n' );
+    pw.print( indent + '<' + "Element" + CoderXML.printParameter( "type", getTypeAsString() ) + printSizeAndPosition() + '>' + '\n' );
 
     writeProperties( pw, level );
 
-    writeCommonProperties( pw, level, propertyDefaults );
+    printCommonPropertiesXML2( pw, level, Element.defaultAttributes );
 
-    writeFormatProperties( pw, level, propertyDefaults );
+    printBorderPropertiesXML2( pw, level, Element.defaultAttributes );
 
-    writeAdditionalProperties( pw, level );
+    printHyperlinkPropertiesXML2( pw, level );
 
     // write cross tab section header
-    this.descriptionSection.writeXml( pw, level );
+    this.descriptionSection.saveXML2( pw, level );
 
     // write summary fields
     int titleCellsCount = this.body.getSummaryFieldsCount();
@@ -543,7 +666,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
       for( int i = 0; i < titleCellsCount; i++ )
       {
         SummaryField summaryField = this.body.getSummaryField( i );
-        summaryField.writeXml( pw, level );
+        summaryField.saveXML2( pw, level );
       }
       // write summary fields closing tag
       pw.print( indent + '<' + '/' + "SummaryFields" + '>' + '\n' );
@@ -569,7 +692,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     for( int i = 0; i < cellsCount; i++ )
     {
       CrossTabBodyCell cell = this.body.getCell( i );
-      cell.writeXml( pw, level );
+      cell.saveXML2( pw, level );
     }
     // write element closing tag
     pw.print( indent + '<' + '/' + "Element" + '>' + '\n' );
@@ -610,7 +733,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     else
     {
       // make sure the default lines exist
-      CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
+      CrossTabGridLineFormat.initDefaultGridLineStyle( this.gridLineFormats );
       CrossTabGridLineFormat format = this.gridLineFormats.get( sideIndex );
       switch( format.style )
       {
@@ -631,7 +754,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     // header fields must not grow
     disableGrow( this.rows );
     disableGrow( this.columns );
-    this.body.syncSummaryFields();
+    this.body.canonical();
     // A zero or negative size means the loaded section gave no usable size, so the width is taken
     // from the rows' grand total text and the height from the columns' grand total text.
     if( this.descriptionSection.width <= 0 || this.descriptionSection.height <= 0 )
@@ -812,6 +935,49 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     this.changeListener.setEnabled( true );
   }
 
+  /**
+   * Adds an unlinked body cell while a report of the old XML format is read. The cell is linked to
+   * its row and column by {@link #initCrossTab()}.
+   *
+   * @return the old API wrapper of the new cell
+   */
+  @Deprecated
+  CrossTabCell addCrossTabCell()
+  {
+    return this.body.addCell().getOldCell();
+  }
+
+  /**
+   * Adds an empty column header while a report of the old XML format is read.
+   *
+   * @return the old API element of the new column
+   */
+  @Deprecated
+  CrossTabColumn addCrossTabColumn()
+  {
+    return (CrossTabColumn)this.columns.addEmptyHeader().getOldRowColumn();
+  }
+
+  /**
+   * Adds an empty row header while a report of the old XML format is read.
+   *
+   * @return the old API element of the new row
+   */
+  @Deprecated
+  CrossTabRow addCrossTabRow()
+  {
+    return (CrossTabRow)this.rows.addEmptyHeader().getOldRowColumn();
+  }
+
+  /**
+   * Called by the old XML format parser at the end of the cross tab element: applies buffered
+   * grand total settings, links the cells to their headers and enables the bounds checker.
+   */
+  void initCrossTab()
+  {
+    applyPendingGrandTotals();
+  }
+
   @Override
   public NodeParser parseElement( XMLTag groupName,
                                   String tag,
@@ -864,7 +1030,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
 
           if( fieldType.equals( "SummaryField" ) )
           {
-            SummaryField spf = new SummaryField( engine );
+            SummaryField spf = new SummaryField( renderer );
             spf.setValueType( valueType );
             this.body.addSummaryField( spf );
             result = spf;
@@ -876,15 +1042,15 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
       // is expected to fill it. The owning property is found through propertyType and resolved in
       // applyFormulaField.
       case PropertyFormula:
-        FormulaField owner = new FormulaField( engine );
+        FormulaField owner = new FormulaField( renderer );
         owner.setFormulaType( 3 );
-        owner.setFormulaText( "0" );
-        initPropertyFormula( owner, 3, "" );
-        owner.setFormulaText( "" );
+        owner.setFormulaWithoutParsing( "0" );
+        setPropertyFormulaType( owner, 3, "" );
+        owner.setFormulaWithoutParsing( "" );
         String propertyType = attr.getValue( "propertyType" );
         if( propertyType != null )
         {
-          owner.propertyToken = PropertyConstants.toToken( propertyType );
+          owner.propertyType = PropertyConstants.toToken( propertyType );
         }
         result = owner;
         break;
@@ -968,7 +1134,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
   {
     // Grid line entries without an id are skipped. A non-numeric id throws a NumberFormatException
     // to the caller.
-    String idText = attr.getValue( AbstractLineElement.LineAttribute.Id.name().toLowerCase() );
+    String idText = attr.getValue( AbstractLineElement.LineProperties.Id.name().toLowerCase() );
     if( idText == null )
     {
       return;
@@ -981,7 +1147,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
     // 0.
     try
     {
-      String idx = attr.getValue( AbstractLineElement.LineAttribute.Style.name().toLowerCase() );
+      String idx = attr.getValue( AbstractLineElement.LineProperties.Style.name().toLowerCase() );
       if( idx == null || idx.trim().length() == 0 )
       {
         gridFormat.style = 1;
@@ -995,7 +1161,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
         }
       }
 
-      idx = attr.getValue( AbstractLineElement.LineAttribute.LineWidth.name().toLowerCase() );
+      idx = attr.getValue( AbstractLineElement.LineProperties.LineWidth.name().toLowerCase() );
       if( idx == null || idx.trim().length() == 0 )
       {
         gridFormat.width = 20;
@@ -1005,7 +1171,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
         gridFormat.width = Math.max( Integer.parseInt( idx ), 10 );
       }
 
-      idx = attr.getValue( AbstractLineElement.LineAttribute.Color.name().toLowerCase() );
+      idx = attr.getValue( AbstractLineElement.LineProperties.Color.name().toLowerCase() );
       if( idx == null || idx.trim().length() == 0 )
       {
         gridFormat.color = 0;
@@ -1022,7 +1188,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
 
     // Defaults are filled first, so an id can only replace an existing slot. Ids outside the list
     // are dropped without notice.
-    CrossTabGridLineFormat.initDefaults( this.gridLineFormats );
+    CrossTabGridLineFormat.initDefaultGridLineStyle( this.gridLineFormats );
 
     if( id >= 0 && id < this.gridLineFormats.size() )
     {
@@ -1103,20 +1269,20 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
   }
 
   @Override
-  void applyFormulaField( FormulaField field )
+  void setPropertyFormulaNew( FormulaField field )
   {
-    switch( field.propertyToken )
+    switch( field.propertyType )
     {
       // Suppress grand total formulas are only buffered here and attached in
       // applyPendingGrandTotals. Resetting the token to 0 stops the same formula from being
       // applied as an ordinary property formula.
       case 449:
         getPendingGrandTotals().suppressColumnGrandTotalsFormula = field;
-        field.propertyToken = 0;
+        field.propertyType = 0;
       break;
       case 450:
         getPendingGrandTotals().suppressRowGrandTotalsFormula = field;
-        field.propertyToken = 0;
+        field.propertyType = 0;
       break;
       case 454:
         this.columns.setSuppressEmptyLinesFormula( field );
@@ -1134,7 +1300,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
       
       // Tokens not handled here fall through to the element's own property formulas.
       default:
-        super.applyFormulaField( field );
+        super.setPropertyFormulaNew( field );
     }
   }
 
@@ -1154,7 +1320,7 @@ public class CrossTab extends Element implements BorderProperties, HyperlinkProp
         addPropertyChangeListener( changeListener );
         rows.attachListeners();
         columns.attachListeners();
-        body.addPropertyListeners();
+        body.registerBoundsChecker();
       }
     }, 0 );
     // Field values are restored here, so the callback registered above must not rely on any state

@@ -3,7 +3,7 @@ package com.inet.report;
 import com.inet.annotations.PublicApi;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
-import com.inet.report.list.PropertyDefaults;
+import com.inet.report.list.IntPropertyMap;
 import com.inet.report.parser.FatalParserException;
 import com.inet.report.parser.NodeParser;
 import com.inet.report.parser.XMLTag;
@@ -110,14 +110,14 @@ public class CrossTabHeader implements NodeParser, Serializable {
         headerList = headers;
         // Every header owns its own group, even the grand total built without a field; getGroup()
         // hides it by returning null while the group has no field.
-        group = new DefaultGroup(cTab.engine, cTab);
-        GroupField groupField = new GroupField(cTab.engine, group);
+        group = new ProxyGroup(cTab.renderer, cTab);
+        GroupField groupField = new GroupField(cTab.renderer, group);
         // The field object is created only for its construction with the group; the reference is
         // not kept.
-        groupField.nested = true;
+        groupField.inCrossTable = true;
         if (field != null) {
-            fieldElement = new FieldElement(crossTab.engine, crossTab.elementContext);
-            fieldElement.nested = true;
+            fieldElement = new FieldElement(crossTab.renderer, crossTab.parentSection);
+            fieldElement.inCrossTable = true;
             // The element shows the group name field, not the field passed in, so the displayed
             // value follows the grouping.
             fieldElement.setField(group.getGroupNameField());
@@ -227,14 +227,14 @@ public class CrossTabHeader implements NodeParser, Serializable {
      * @deprecated
      */
     @Deprecated
-    Element getElement() {
+    Element getOldRowColumn() {
         // Built lazily and cached; the row or column subclass is chosen once, so resetElement() is
         // needed if the header changes lists.
         if (element == null) {
             if (isRow()) {
-                element = new RowHeaderElement(this, crossTab.engine, crossTab.elementContext);
+                element = new CrossTabRow(this, crossTab.renderer, crossTab.parentSection);
             } else {
-                element = new ColumnHeaderElement(this, crossTab.engine, crossTab.elementContext, crossTab);
+                element = new CrossTabColumn(this, crossTab.renderer, crossTab.parentSection, crossTab);
             }
         }
         return element;
@@ -257,7 +257,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         this.fieldElement = fieldElement;
         Field field = fieldElement.getField();
         if (field != null) {
-            field.nested = true;
+            field.inCrossTable = true;
         }
         fieldElement.addPropertyChangeListener(crossTab.getBoundsChecker());
     }
@@ -271,11 +271,11 @@ public class CrossTabHeader implements NodeParser, Serializable {
     }
 
     private Text createTotalText() {
-        Text textElement = new Text(crossTab.engine, crossTab.elementContext);
-        textElement.nested = true;
+        Text textElement = new Text(crossTab.renderer, crossTab.parentSection);
+        textElement.inCrossTable = true;
         // The label comes from the engine locale at creation time, so a later locale change does
         // not update an existing header.
-        textElement.addParagraph().addTextPart(Msg.getMsg(crossTab.engine.locale, "CTTotalText"));
+        textElement.addParagraph().addTextPart(Msg.getMsg(crossTab.renderer.ressourceLocale, "CTTotalText"));
         return textElement;
     }
 
@@ -315,10 +315,10 @@ public class CrossTabHeader implements NodeParser, Serializable {
     public void setSuppressTotalFormula(FormulaField newFormula) {
         // The old formula is released before it is replaced so the previous one does not stay
         // attached.
-        FormulaField.release(suppressTotalFormula);
+        FormulaField.resetOldFormulaReferences(suppressTotalFormula);
         // 452 is the same property code that parseProperty maps back to this setter when it reads
         // a propertyType; both must stay in step.
-        this.suppressTotalFormula = Element.createFormula(newFormula, 452, "suppressGroupTotal", null);
+        this.suppressTotalFormula = ReportComponent.setPropertyFormulaType(newFormula, 452, "suppressGroupTotal", null);
     }
 
     /**
@@ -336,10 +336,10 @@ public class CrossTabHeader implements NodeParser, Serializable {
      * @param newFormula For every field as column of the header, there is exist a group and the formula can be register here as property.
      */
     public void setSuppressGroupLabelFormula(FormulaField newFormula) {
-        FormulaField.release(suppressGroupLabelFormula);
+        FormulaField.resetOldFormulaReferences(suppressGroupLabelFormula);
         // 451 is the property code for the group label suppression, and parseProperty checks for
         // the same value.
-        this.suppressGroupLabelFormula = Element.createFormula(newFormula, 451, "suppressGroupLabel", null);
+        this.suppressGroupLabelFormula = ReportComponent.setPropertyFormulaType(newFormula, 451, "suppressGroupLabel", null);
     }
 
     /**
@@ -413,7 +413,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         if (fieldElement != null) {
             // The field element is refreshed on every read, so this getter can change the
             // element's state.
-            fieldElement.updateField();
+            fieldElement.initProperties();
         }
         return fieldElement;
     }
@@ -446,10 +446,10 @@ public class CrossTabHeader implements NodeParser, Serializable {
      * @param backColorFormula as Formulafield
      */
     public void setBackColorFormula(FormulaField backColorFormula) {
-        FormulaField.release(this.backColorFormula);
+        FormulaField.resetOldFormulaReferences(this.backColorFormula);
         // 1073 is also the code that writeBorderProperties uses to test for the default and that
         // parseProperty maps back here.
-        this.backColorFormula = Element.createFormula(backColorFormula, 1073, "background color", null);
+        this.backColorFormula = ReportComponent.setPropertyFormulaType(backColorFormula, 1073, "background color", null);
     }
 
     /**
@@ -505,21 +505,21 @@ public class CrossTabHeader implements NodeParser, Serializable {
                 if (type != null) {
                     // An unknown type string is logged and falls back to the default type, which
                     // creates nothing here.
-                    Element.ElementType etype = Element.ElementType.defaultElementType;
+                    Element.ElementTypes etype = Element.ElementTypes.defaultElementType;
                     try {
-                        etype = Element.ElementType.valueOf(type);
+                        etype = Element.ElementTypes.valueOf(type);
                     } catch (IllegalArgumentException e) {
                         BaseUtils.printStackTrace(e);
                     }
                     switch (etype) {
                         case Text:
-                            Text textElement = new Text(crossTab.engine, crossTab.elementContext);
+                            Text textElement = new Text(crossTab.renderer, crossTab.parentSection);
                             applyBounds(textElement, bounds);
                             setText(textElement);
                             return textElement;
                         case FieldElement:
                             try {
-                                fieldElement = new FieldElement(crossTab.engine, crossTab.elementContext);
+                                fieldElement = new FieldElement(crossTab.renderer, crossTab.parentSection);
                                 // A placeholder field stands in while parsing; parseEndElement
                                 // replaces it with the group name field once the Element tag
                                 // closes.
@@ -527,7 +527,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
                                 fieldElement.setField(field);
                                 field.setGroup(group);
                                 applyBounds(fieldElement, bounds);
-                                fieldElement.updateField();
+                                fieldElement.initProperties();
                                 fieldElement.addPropertyChangeListener(crossTab.getBoundsChecker());
                                 return fieldElement;
                             } catch (Exception ex) {
@@ -547,7 +547,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
         element.setY(Math.max(bounds[1], 0));
         element.setWidth(Math.max(bounds[2], 0));
         element.setHeight(Math.max(bounds[3], 0));
-        element.nested = true;
+        element.inCrossTable = true;
     }
 
     /**
@@ -581,7 +581,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
             crossTabattribute = CrossTab.CrossTabAttribute.DefaultAttribute;
         }
         if (crossTabattribute == CrossTab.CrossTabAttribute.PropertyFormula) {
-            FormulaField formulaField = new FormulaField(crossTab.engine);
+            FormulaField formulaField = new FormulaField(crossTab.renderer);
             // The formula is returned as the child parser so that its text is filled in after it
             // has been registered with the setter.
             formulaField.setFormulaType(3);
@@ -657,7 +657,7 @@ public class CrossTabHeader implements NodeParser, Serializable {
                         // to the engine, so the group never ends up without a field here.
                         groupedField = new Fields.UnknownField();
                         ReportException ex = ReportExceptionFactory.createReportException(ErrorCode.Parser_Misc_Warning, "Crosstab column/row field not readed.");
-                        crossTab.engine.addError(ex);
+                        crossTab.renderer.addLoadException(ex);
                     }
                     group.setField(groupedField);
                 }
@@ -691,18 +691,18 @@ public class CrossTabHeader implements NodeParser, Serializable {
     }
 
     private void writeSuppressProperties(PrintWriter writer, int ind) {
-        String indent = BaseUtils.indent(ind);
+        String indent = BaseUtils.getIndent(ind);
         ind++;
         StringBuilder buffer = new StringBuilder();
         // Both boolean values are always written, so the buffer is never empty and the wrapping
         // tag is always written too.
-        XmlUtils.appendValueElement(buffer, ind, CrossTab.CrossTabAttribute.SuppressGroupLabel.name(), XmlUtils.printBoolean(suppressGroupLabel));
+        CoderXML.printAttributeXML2(buffer, ind, CrossTab.CrossTabAttribute.SuppressGroupLabel.name(), CoderXML.printBoolean(suppressGroupLabel));
         if (suppressGroupLabelFormula != null) {
-            suppressGroupLabelFormula.appendTo(buffer, ind, "suppressGroupLabel");
+            suppressGroupLabelFormula.savePropertyFormulaXML2(buffer, ind, "suppressGroupLabel");
         }
-        XmlUtils.appendValueElement(buffer, ind, CrossTab.CrossTabAttribute.SuppressSubTotal.name(), XmlUtils.printBoolean(suppressTotal));
+        CoderXML.printAttributeXML2(buffer, ind, CrossTab.CrossTabAttribute.SuppressSubTotal.name(), CoderXML.printBoolean(suppressTotal));
         if (suppressTotalFormula != null) {
-            suppressTotalFormula.appendTo(buffer, ind, "suppressGroupTotal");
+            suppressTotalFormula.savePropertyFormulaXML2(buffer, ind, "suppressGroupTotal");
         }
         if (buffer.length() > 0) {
             String tag = isRow() ? "CrossTabRowProperties" : "CrossTabColumnProperties";
@@ -716,17 +716,17 @@ public class CrossTabHeader implements NodeParser, Serializable {
         return isRow() ? "CrosstabRow" : "CrosstabColumn";
     }
 
-    private void writeBorderProperties(PrintWriter writer, int ind, PropertyDefaults defaults) {
-        String indent = BaseUtils.indent(ind);
+    private void writeBorderProperties(PrintWriter writer, int ind, IntPropertyMap defaults) {
+        String indent = BaseUtils.getIndent(ind);
         ind++;
         StringBuilder buffer = new StringBuilder();
         // Only a background color that differs from the crosstab default is written; the formula
         // is written on its own whenever it is set.
-        if (!defaults.isDefaultValue(1073, getBackColor())) {
-            XmlUtils.appendValueElement(buffer, ind, Element.ElementAttribute.BackgroundColor.name(), XmlUtils.toIntString(getBackColor()));
+        if (!defaults.checkInteger(1073, getBackColor())) {
+            CoderXML.printAttributeXML2(buffer, ind, Element.BorderProps.BackgroundColor.name(), CoderXML.printInteger(getBackColor()));
         }
         if (backColorFormula != null) {
-            backColorFormula.appendTo(buffer, ind, "background color");
+            backColorFormula.savePropertyFormulaXML2(buffer, ind, "background color");
         }
 
         if (buffer.length() > 0) {
@@ -737,22 +737,22 @@ public class CrossTabHeader implements NodeParser, Serializable {
     }
 
     void writeElement(PrintWriter writer, int ind) {
-        String indent = BaseUtils.indent(ind);
+        String indent = BaseUtils.getIndent(ind);
         ind++;
 
-        writer.print(indent + '<' + "Element" + XmlUtils.attribute("type", getTypeAsString()) + XmlUtils
-            .attribute("x_position", XmlUtils.toIntString(getX())) + XmlUtils.attribute("y_position", XmlUtils
-                .toIntString(getY())) + XmlUtils.attribute("width", XmlUtils.toIntString(getWidth())) + XmlUtils
-                    .attribute("height", XmlUtils.toIntString(getHeight())) + ">\n");
+        writer.print(indent + '<' + "Element" + CoderXML.printParameter("type", getTypeAsString()) + CoderXML
+            .printParameter("x_position", CoderXML.printInteger(getX())) + CoderXML.printParameter("y_position", CoderXML
+                .printInteger(getY())) + CoderXML.printParameter("width", CoderXML.printInteger(getWidth())) + CoderXML
+                    .printParameter("height", CoderXML.printInteger(getHeight())) + ">\n");
 
         writeSuppressProperties(writer, ind);
-        writeBorderProperties(writer, ind, CrossTab.PROPERTY_DEFAULTS);
+        writeBorderProperties(writer, ind, Element.defaultAttributes);
         if (text != null) {
-            text.writeXml(writer, ind);
+            text.saveXML2(writer, ind);
         }
         if (fieldElement != null) {
             // The field element is written one level deeper than the text element.
-            fieldElement.writeXml(writer, ind + 1);
+            fieldElement.saveXML2(writer, ind + 1);
         }
 
         writer.print(indent + "<" + '/' + "Element" + ">\n");

@@ -86,7 +86,7 @@ public class CrossTabHeaderList implements Serializable {
         CrossTabHeader header = headers.get(index);
         // The body cells are removed while the header is still in the list, and only then is the
         // header taken out and its references reset.
-        crossTab.getBody().removeCellsFor(header);
+        crossTab.getBody().deleteRowOrCol(header);
         headers.remove(index);
         header.resetReferences();
         crossTab.getBoundsChecker().horizontalBoundsChanged();
@@ -111,7 +111,7 @@ public class CrossTabHeaderList implements Serializable {
         int defWidth;
         int defHeight;
         if (isRow()) {
-            body.addColumnCells(header);
+            body.addRow(header);
             defWidth = 2036;
             defHeight = 230;
             // When the first real header is added next to the grand total, it takes at least the
@@ -125,7 +125,7 @@ public class CrossTabHeaderList implements Serializable {
                 defHeight *= len;
             }
         } else {
-            body.addRowCells(header);
+            body.addCol(header);
             defWidth = 810;
             defHeight = 230;
             if (size() == 2) {
@@ -265,7 +265,7 @@ public class CrossTabHeaderList implements Serializable {
      * @param newFormula the formula to determine whether the total is shown at the start
      */
     public void setTotalOnStartFormula(FormulaField newFormula) {
-        FormulaField.release(totalOnStartFormula);
+        FormulaField.resetOldFormulaReferences(totalOnStartFormula);
         int code;
         String key;
         if (isRow()) {
@@ -275,7 +275,7 @@ public class CrossTabHeaderList implements Serializable {
             code = 466;
             key = "columnTotalOnTop";
         }
-        totalOnStartFormula = crossTab.applyFormulaProperty(newFormula, code, key);
+        totalOnStartFormula = crossTab.setPropertyFormulaType(newFormula, code, key);
     }
 
     /**
@@ -310,7 +310,7 @@ public class CrossTabHeaderList implements Serializable {
      * @param newFormula the formula to determine the empty list should ne suppressed
      */
     public void setSuppressEmptyLinesFormula(FormulaField newFormula) {
-        FormulaField.release(suppressEmptyLinesFormula);
+        FormulaField.resetOldFormulaReferences(suppressEmptyLinesFormula);
         int code;
         String key;
         if (isRow()) {
@@ -320,7 +320,7 @@ public class CrossTabHeaderList implements Serializable {
             code = 454;
             key = "suppressEmptyColumns";
         }
-        suppressEmptyLinesFormula = crossTab.applyFormulaProperty(newFormula, code, key);
+        suppressEmptyLinesFormula = crossTab.setPropertyFormulaType(newFormula, code, key);
     }
 
     /**
@@ -373,7 +373,7 @@ public class CrossTabHeaderList implements Serializable {
     public void setIndentLabelSize(int indentLabelSize) {
         // Zero is allowed; only negative values are rejected.
         if (indentLabelSize < 0) {
-            throw ReportErrorFactory.negativeParamError("indentLabelSize", indentLabelSize, null);
+            throw ExceptionFactory.createNegativeParameterException("indentLabelSize", indentLabelSize, null);
         }
         if (this.indentLabelSize != indentLabelSize) {
             this.indentLabelSize = indentLabelSize;
@@ -421,6 +421,16 @@ public class CrossTabHeaderList implements Serializable {
      */
     int indexOfHeader(CrossTabHeader hdr) {
         return headers.indexOf(hdr);
+    }
+
+    /**
+     * Same as {@link #indexOfHeader(CrossTabHeader)}, the name the body's cell comparator uses.
+     *
+     * @param hdr the entered header.
+     * @return the index of the header or -1.
+     */
+    int getIndexOf(CrossTabHeader hdr) {
+        return indexOfHeader(hdr);
     }
 
     /**
