@@ -22,7 +22,7 @@ public class Polygon3D
     this( new Point3D[0] );
   }
 
-  public Polygon3D( Point3D[] points )
+  public Polygon3D( Point3D... points )
   {
     // Arrays.asList wraps the array without copying it, so later writes to the array show in this
     // polygon, and the list cannot grow.

@@ -5,7 +5,7 @@ import com.inet.chart3d.geom.Graphics3D;
 import com.inet.chart3d.geom.Point3D;
 import com.inet.chart3d.geom.Polygon3D;
 import com.inet.chart3d.geom.Space3D;
-import org.jfree.chart.plot.PlotUtilities;
+import com.inet.jfree.chart.plot.PlotUtilities;
 
 import java.awt.Paint;
 

@@ -76,6 +76,7 @@ import com.inet.report.chart.axis.AxisPosition;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
 import com.inet.report.chart.jfree.ChartDrawingSupplier;
+import com.inet.report.chart.jfree.RendererDrawingSupplier;
 import com.inet.report.chart.jfree.Doughnut3DPlot;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.AreaPlot;
@@ -300,7 +301,7 @@ public class ChartRenderer {
                 AbstractCategoryItemRenderer categoryRenderer = (AbstractCategoryItemRenderer)plot.getRenderer();
                 ChartDrawingSupplier supplier = (ChartDrawingSupplier)plot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    categoryRenderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( categoryRenderer, supplier );
                 }
             }
         }
@@ -313,7 +314,7 @@ public class ChartRenderer {
             // A non-default supplier is bound to the sub plot's renderer so its colors survive
             // inside the shared plot; a default one becomes the base plot's supplier.
             if( !supplier.isDefault() ) {
-                renderer.setDrawingSupplier( supplier );
+                RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
             } else {
                 plot.setDrawingSupplier( supplier );
             }
@@ -476,7 +477,7 @@ public class ChartRenderer {
                 AbstractXYItemRenderer categoryRenderer = (AbstractXYItemRenderer)plot.getRenderer();
                 ChartDrawingSupplier supplier = (ChartDrawingSupplier)plot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    categoryRenderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( categoryRenderer, supplier );
                 }
             }
         }
@@ -486,7 +487,7 @@ public class ChartRenderer {
             AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)subPlot.getRenderer();
             ChartDrawingSupplier supplier = (ChartDrawingSupplier)subPlot.getDrawingSupplier();
             if( !supplier.isDefault() ) {
-                renderer.setDrawingSupplier( supplier );
+                RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
             } else {
                 plot.setDrawingSupplier( supplier );
             }
@@ -541,7 +542,7 @@ public class ChartRenderer {
                 // a default one becomes the combined plot's supplier, and the last default one
                 // added wins.
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
                 } else {
                     jfreePlot.setDrawingSupplier( supplier );
                 }
@@ -558,7 +559,7 @@ public class ChartRenderer {
                 AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)sampleDraw.getRenderer();
                 ChartDrawingSupplier supplier = (ChartDrawingSupplier)sampleDraw.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
                 } else {
                     jfreePlot.setDrawingSupplier( supplier );
                 }

@@ -66,7 +66,6 @@ public class ForAllRecordsDataset extends AbstractDataset implements StandardDat
             }
         }
 
-        @Override
         public String getLabel(int code, String xTitle, String yTitle, String zTitle, String serieName) {
             // The titles and series name are ignored.
             return getLabel(code);

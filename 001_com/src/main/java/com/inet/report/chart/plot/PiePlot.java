@@ -583,7 +583,7 @@ public class PiePlot extends AbstractPlot {
             XMLUtilities.writeValueToken(buf, indent, TOKEN_IGNORE_ZERO_VALUES, String.valueOf(isIgnoreZeroValues()));
         }
         if (!getLegendLayout().equals(PieLegendLayout.SHOW_LABEL)) {
-            String layoutToken = getLegendLayout().getProperties(indent);
+            StringBuilder layoutToken = getLegendLayout().getProperties(indent);
             buf.append(layoutToken);
         }
 
