@@ -33,6 +33,7 @@ import org.jfree.chart.renderer.category.LineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
+import com.inet.jfree.chart.renderer.category.StackedTotalsAnnotation;
 import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
@@ -209,13 +210,13 @@ public class PlotRenderer
                         CategoryItemLabelGenerator generator = FormattedLabelGenerator.getInstance( "{2}", numberFormat );
                         if( renderer instanceof StackedBarRenderer )
                         {
-                            ( (StackedBarRenderer)renderer ).setTotalsGenerator( generator );
+                            StackedTotalsAnnotation.setTotalsGenerator( (StackedBarRenderer)renderer, generator );
                         }
                         // These are two separate checks rather than an else-if, so each stacked
                         // renderer type that matches receives the totals generator.
                         if( renderer instanceof StackedBarRenderer3D )
                         {
-                            ( (StackedBarRenderer3D)renderer ).setTotalsGenerator( generator );
+                            StackedTotalsAnnotation.setTotalsGenerator( (StackedBarRenderer3D)renderer, generator );
                         }
                     }
                 }
@@ -234,7 +235,10 @@ public class PlotRenderer
         else if( renderer instanceof AreaRenderer )
         {
             AreaRenderer area = (AreaRenderer)renderer;
-            area.setOutline( ccPlot.isDrawOutline() );
+            if( area instanceof StackedAreaRenderer2D )
+            {
+                ( (StackedAreaRenderer2D)area ).setOutline( ccPlot.isDrawOutline() );
+            }
             if( ccPlot.getGradientSetting() != null )
             {
                 if( renderer instanceof StackedAreaRenderer2D )
