@@ -41,12 +41,14 @@ import com.inet.jfree.chart.renderer.StackedPolarItemRenderer;
 import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.category.InetLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
 import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import com.inet.jfree.chart.renderer.xy.InetXYLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
 import org.jfree.chart.title.LegendTitle;
@@ -1211,6 +1213,7 @@ public class ChartRenderer {
                 false // url's
             );
         }
+        ( (XYPlot)chart.getPlot() ).setRenderer( new InetXYLineAndShapeRenderer( true, false ) );
         ContinuousNumberAxis axis = (ContinuousNumberAxis)plot.getDataAxis();
         if( axis.isLogarithmicScale() ) {
             LogarithmicAxis vAxis2 = new LogarithmicAxis( datatitel );
@@ -1240,6 +1243,7 @@ public class ChartRenderer {
         LineStyle style = (LineStyle)plot.getStyle();
         chart = ChartFactory.createLineChart( "", categorytitel, datatitel, data, orientation, legend, false, false );
         CategoryPlot renderer = chart.getCategoryPlot();
+        renderer.setRenderer( new InetLineAndShapeRenderer( true, false ) );
         // Marker styles show filled shapes at each data point in addition to the line.
         if( style.isMarkerLine() ) {
             LineAndShapeRenderer rr3 = (LineAndShapeRenderer)renderer.getRenderer();

@@ -30,6 +30,7 @@ import org.jfree.chart.renderer.category.GanttRenderer;
 import com.inet.jfree.chart.renderer.category.GradientAreaPainter;
 import com.inet.jfree.chart.renderer.category.GradientBarPainter3D;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.category.InetLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
@@ -43,6 +44,7 @@ import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.xy.InetXYLineAndShapeRenderer;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.Range;
 import org.jfree.data.general.PieDataset;
@@ -225,7 +227,7 @@ public class PlotRenderer
         }
         else if( renderer instanceof LineAndShapeRenderer )
         {
-            LineAndShapeRenderer line = (LineAndShapeRenderer)plot.getRenderer();
+            InetLineAndShapeRenderer line = (InetLineAndShapeRenderer)plot.getRenderer();
 
             LinePlot linePet = (LinePlot)ccPlot;
             line.setLinesIcludeNull( linePet.isDrawConnectedLines() );
@@ -598,8 +600,8 @@ public class PlotRenderer
             if( ccPlot instanceof ContinuousLinePlot )
             {
                 ContinuousLinePlot linePet = (ContinuousLinePlot)ccPlot;
-                line.setLinesIcludeNull( linePet.isDrawConnectedLines() );
-                line.setDrawOutOfRange( linePet.getDrawOutOfScale().getValue() );
+                ( (InetXYLineAndShapeRenderer)line ).setLinesIcludeNull( linePet.isDrawConnectedLines() );
+                ( (InetXYLineAndShapeRenderer)line ).setDrawOutOfRange( linePet.getDrawOutOfScale().getValue() );
                 line.setDrawOutlines( isDrawOutline );
             }
         }
