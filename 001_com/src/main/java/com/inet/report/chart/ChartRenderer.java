@@ -52,6 +52,7 @@ import com.inet.jfree.chart.renderer.xy.InetXYLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
 import org.jfree.chart.title.LegendTitle;
+import com.inet.jfree.chart.title.LegendMaxWidth;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.chart.title.Title;
@@ -1458,7 +1459,7 @@ public class ChartRenderer {
         LegendTitle legend = jfreeChart.getLegend();
         // Only charts created with a legend get the width limit.
         if( legend != null ) {
-            legend.setMaxWidth( area.getWidth() * LEGEND_SIZE );
+            LegendMaxWidth.setMaxWidth( legend, area.getWidth() * LEGEND_SIZE );
         }
     }
 

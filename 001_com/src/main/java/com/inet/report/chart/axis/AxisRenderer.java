@@ -13,6 +13,7 @@ import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.axis.TickUnitSource;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.CategoryPlot;
+import com.inet.jfree.chart.axis.CategoryTickLabels;
 import com.inet.jfree.chart.plot.InetPolarPlot;
 import org.jfree.chart.plot.Marker;
 import org.jfree.chart.plot.PlotOrientation;
@@ -477,19 +478,19 @@ public class AxisRenderer
                 showEachNthTickLabel = tickLabelFrequency.intValue();
             }
         }
-        axis.setShowEachNthTickLabel( showEachNthTickLabel );
+        CategoryTickLabels.setShowEachNthTickLabel( axis, showEachNthTickLabel );
         // Without any explicit line count, rotation or width ratio, or when auto-fit is requested,
         // jFreeChart adjusts the labels itself with the default line count.
         boolean useStandardLabelSettings = groupAxis.getTickLabelMaximumLines() == null
             && groupAxis.getTickLabelRotationAngle() == null && groupAxis.getTickLabelWidthRatio() == null;
         if( groupAxis.isAutoFitTickLabel() || useStandardLabelSettings )
         {
-            axis.setAutoAdjustTickLabels( true );
+            CategoryTickLabels.setAutoAdjustTickLabels( axis, true );
             axis.setMaximumCategoryLabelLines( GroupAxis.DEFAULT_MAXIMUM_LINES );
         }
         else
         {
-            axis.setAutoAdjustTickLabels( false );
+            CategoryTickLabels.setAutoAdjustTickLabels( axis, false );
 
             double angle = GroupAxis.DEFAULT_ROTATION_ANGLE;
             if( groupAxis.getTickLabelRotationAngle() != null )
