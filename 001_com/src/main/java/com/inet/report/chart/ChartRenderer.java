@@ -41,15 +41,18 @@ import com.inet.jfree.chart.renderer.StackedPolarItemRenderer;
 import org.jfree.chart.renderer.category.AbstractCategoryItemRenderer;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.category.InetLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
 import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
 import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
+import com.inet.jfree.chart.renderer.xy.InetXYLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.xy.BubbleItemRenderer;
 import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
 import org.jfree.chart.title.LegendTitle;
+import com.inet.jfree.chart.title.LegendMaxWidth;
 import com.inet.jfree.chart.title.MultiColumnLegendTitle;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.chart.title.Title;
@@ -76,6 +79,7 @@ import com.inet.report.chart.axis.AxisPosition;
 import com.inet.report.chart.axis.BaseAxis;
 import com.inet.report.chart.axis.ContinuousNumberAxis;
 import com.inet.report.chart.jfree.ChartDrawingSupplier;
+import com.inet.report.chart.jfree.RendererDrawingSupplier;
 import com.inet.report.chart.jfree.Doughnut3DPlot;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.AreaPlot;
@@ -300,7 +304,7 @@ public class ChartRenderer {
                 AbstractCategoryItemRenderer categoryRenderer = (AbstractCategoryItemRenderer)plot.getRenderer();
                 ChartDrawingSupplier supplier = (ChartDrawingSupplier)plot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    categoryRenderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( categoryRenderer, supplier );
                 }
             }
         }
@@ -313,7 +317,7 @@ public class ChartRenderer {
             // A non-default supplier is bound to the sub plot's renderer so its colors survive
             // inside the shared plot; a default one becomes the base plot's supplier.
             if( !supplier.isDefault() ) {
-                renderer.setDrawingSupplier( supplier );
+                RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
             } else {
                 plot.setDrawingSupplier( supplier );
             }
@@ -476,7 +480,7 @@ public class ChartRenderer {
                 AbstractXYItemRenderer categoryRenderer = (AbstractXYItemRenderer)plot.getRenderer();
                 ChartDrawingSupplier supplier = (ChartDrawingSupplier)plot.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    categoryRenderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( categoryRenderer, supplier );
                 }
             }
         }
@@ -486,7 +490,7 @@ public class ChartRenderer {
             AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)subPlot.getRenderer();
             ChartDrawingSupplier supplier = (ChartDrawingSupplier)subPlot.getDrawingSupplier();
             if( !supplier.isDefault() ) {
-                renderer.setDrawingSupplier( supplier );
+                RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
             } else {
                 plot.setDrawingSupplier( supplier );
             }
@@ -541,7 +545,7 @@ public class ChartRenderer {
                 // a default one becomes the combined plot's supplier, and the last default one
                 // added wins.
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
                 } else {
                     jfreePlot.setDrawingSupplier( supplier );
                 }
@@ -558,7 +562,7 @@ public class ChartRenderer {
                 AbstractXYItemRenderer renderer = (AbstractXYItemRenderer)sampleDraw.getRenderer();
                 ChartDrawingSupplier supplier = (ChartDrawingSupplier)sampleDraw.getDrawingSupplier();
                 if( !supplier.isDefault() ) {
-                    renderer.setDrawingSupplier( supplier );
+                    RendererDrawingSupplier.setDrawingSupplier( renderer, supplier );
                 } else {
                     jfreePlot.setDrawingSupplier( supplier );
                 }
@@ -1210,6 +1214,7 @@ public class ChartRenderer {
                 false // url's
             );
         }
+        ( (XYPlot)chart.getPlot() ).setRenderer( new InetXYLineAndShapeRenderer( true, false ) );
         ContinuousNumberAxis axis = (ContinuousNumberAxis)plot.getDataAxis();
         if( axis.isLogarithmicScale() ) {
             LogarithmicAxis vAxis2 = new LogarithmicAxis( datatitel );
@@ -1239,6 +1244,7 @@ public class ChartRenderer {
         LineStyle style = (LineStyle)plot.getStyle();
         chart = ChartFactory.createLineChart( "", categorytitel, datatitel, data, orientation, legend, false, false );
         CategoryPlot renderer = chart.getCategoryPlot();
+        renderer.setRenderer( new InetLineAndShapeRenderer( true, false ) );
         // Marker styles show filled shapes at each data point in addition to the line.
         if( style.isMarkerLine() ) {
             LineAndShapeRenderer rr3 = (LineAndShapeRenderer)renderer.getRenderer();
@@ -1453,7 +1459,7 @@ public class ChartRenderer {
         LegendTitle legend = jfreeChart.getLegend();
         // Only charts created with a legend get the width limit.
         if( legend != null ) {
-            legend.setMaxWidth( area.getWidth() * LEGEND_SIZE );
+            LegendMaxWidth.setMaxWidth( legend, area.getWidth() * LEGEND_SIZE );
         }
     }
 

@@ -30,9 +30,11 @@ import org.jfree.chart.renderer.category.GanttRenderer;
 import com.inet.jfree.chart.renderer.category.GradientAreaPainter;
 import com.inet.jfree.chart.renderer.category.GradientBarPainter3D;
 import org.jfree.chart.renderer.category.LineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.category.InetLineAndShapeRenderer;
 import com.inet.jfree.chart.renderer.category.SimpleGradientBarPainter;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer2D;
 import com.inet.jfree.chart.renderer.category.StackedAreaRenderer3D;
+import com.inet.jfree.chart.renderer.category.StackedTotalsAnnotation;
 import org.jfree.chart.renderer.category.StackedBarRenderer;
 import org.jfree.chart.renderer.category.StackedBarRenderer3D;
 import com.inet.jfree.chart.renderer.category.StockChartRenderer;
@@ -42,6 +44,7 @@ import com.inet.jfree.chart.renderer.xy.StackedXYAreaRenderer2D;
 import org.jfree.chart.renderer.xy.XYBarRenderer;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import com.inet.jfree.chart.renderer.xy.InetXYLineAndShapeRenderer;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.Range;
 import org.jfree.data.general.PieDataset;
@@ -209,13 +212,13 @@ public class PlotRenderer
                         CategoryItemLabelGenerator generator = FormattedLabelGenerator.getInstance( "{2}", numberFormat );
                         if( renderer instanceof StackedBarRenderer )
                         {
-                            ( (StackedBarRenderer)renderer ).setTotalsGenerator( generator );
+                            StackedTotalsAnnotation.setTotalsGenerator( (StackedBarRenderer)renderer, generator );
                         }
                         // These are two separate checks rather than an else-if, so each stacked
                         // renderer type that matches receives the totals generator.
                         if( renderer instanceof StackedBarRenderer3D )
                         {
-                            ( (StackedBarRenderer3D)renderer ).setTotalsGenerator( generator );
+                            StackedTotalsAnnotation.setTotalsGenerator( (StackedBarRenderer3D)renderer, generator );
                         }
                     }
                 }
@@ -224,7 +227,7 @@ public class PlotRenderer
         }
         else if( renderer instanceof LineAndShapeRenderer )
         {
-            LineAndShapeRenderer line = (LineAndShapeRenderer)plot.getRenderer();
+            InetLineAndShapeRenderer line = (InetLineAndShapeRenderer)plot.getRenderer();
 
             LinePlot linePet = (LinePlot)ccPlot;
             line.setLinesIcludeNull( linePet.isDrawConnectedLines() );
@@ -234,7 +237,10 @@ public class PlotRenderer
         else if( renderer instanceof AreaRenderer )
         {
             AreaRenderer area = (AreaRenderer)renderer;
-            area.setOutline( ccPlot.isDrawOutline() );
+            if( area instanceof StackedAreaRenderer2D )
+            {
+                ( (StackedAreaRenderer2D)area ).setOutline( ccPlot.isDrawOutline() );
+            }
             if( ccPlot.getGradientSetting() != null )
             {
                 if( renderer instanceof StackedAreaRenderer2D )
@@ -594,8 +600,8 @@ public class PlotRenderer
             if( ccPlot instanceof ContinuousLinePlot )
             {
                 ContinuousLinePlot linePet = (ContinuousLinePlot)ccPlot;
-                line.setLinesIcludeNull( linePet.isDrawConnectedLines() );
-                line.setDrawOutOfRange( linePet.getDrawOutOfScale().getValue() );
+                ( (InetXYLineAndShapeRenderer)line ).setLinesIcludeNull( linePet.isDrawConnectedLines() );
+                ( (InetXYLineAndShapeRenderer)line ).setDrawOutOfRange( linePet.getDrawOutOfScale().getValue() );
                 line.setDrawOutlines( isDrawOutline );
             }
         }
