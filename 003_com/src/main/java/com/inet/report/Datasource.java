@@ -1,14 +1,13 @@
 package com.inet.report;
 
-import com.inet.adhoc.base.AHBaseUtils;
 import com.inet.classloader.LoaderUtils;
 import com.inet.lib.list.StringList;
-import com.inet.report.config.datasource.DataSourceConfigFile;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
+import com.inet.report.config.datasource.DataSourceConfigurationXMLFileStore;
 import com.inet.report.config.datasource.swing.PasswordDialog;
 import com.inet.report.database.DataFactory;
-import com.inet.report.database.base.DatabaseFactory2;
+import com.inet.report.database.base.DatabaseFactory;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.list.JoinList;
 import com.inet.report.pool.PoolManager;
@@ -156,7 +155,7 @@ public class Datasource implements Serializable {
             return;
         }
 
-        if( LicenseCheck.isConfigurationCreationAllowed() ) {
+        if( LicenseKeyChecker.getInstance().isValidLicenseKey( 0 ) ) {
             ensureConfiguration();
         }
     }
@@ -519,7 +518,7 @@ public class Datasource implements Serializable {
      * Setup the {@link Database} for the connection.
      */
     private void detectDatabase() {
-        Database detectedDatabase = DatabaseFactory2.getInstance().detectDatabase( connection );
+        Database detectedDatabase = DatabaseFactory.getInstance().createDatabaseClass( connection );
         if( (database == null) || (detectedDatabase != null && database.getClass() != detectedDatabase.getClass()) ) {
             database = detectedDatabase;
             if( getDataSourceConfiguration() != null ) {
@@ -690,7 +689,7 @@ public class Datasource implements Serializable {
             return encryptedPassword.substring( 1 );
         }
         try {
-            byte[] dataToDecrypt = AHBaseUtils.decodeStringToArray( encryptedPassword.substring( 1 ) );
+            byte[] dataToDecrypt = decodeStringToArray( encryptedPassword.substring( 1 ) );
             KeyGenerator kgen = KeyGenerator.getInstance( "AES" );
             kgen.init( 128 );
             SecretKeySpec aesKey = new SecretKeySpec( "KEY_PLACEHOLDER_".getBytes(), "AES" );
@@ -704,6 +703,20 @@ public class Datasource implements Serializable {
             }
             return null;
         }
+    }
+
+    /**
+     * Decodes a string of hex pairs, each the byte value shifted by 128, to its bytes.
+     *
+     * @param s the encoded string
+     * @return the bytes
+     */
+    private static byte[] decodeStringToArray( String s ) {
+        byte[] result = new byte[s.length() / 2];
+        for( int i = 0; i < s.length(); i += 2 ) {
+            result[i / 2] = (byte)(Integer.parseInt( s.substring( i, i + 2 ), 16 ) - 128);
+        }
+        return result;
     }
 
     /**
@@ -1092,7 +1105,9 @@ public class Datasource implements Serializable {
 
             if( configuration != null
                 && engine.renderer.getReportProperties().isSaveDatasource() ) {
-                DataSourceConfigFile.appendConfiguration( configuration, result, depth );
+                StringBuilder configXml = new StringBuilder();
+                DataSourceConfigurationXMLFileStore.saveToReportXMLFile( configuration, configXml, depth );
+                result.append( configXml );
             } else {
                 String dataSourceConfigurationName = getDataSourceConfigurationName();
                 if( dataSourceConfigurationName.length() > 0 ) {
