@@ -1,7 +1,6 @@
 package com.inet.report;
 
 import com.inet.annotations.PublicApi;
-import com.inet.report.util.PromptUtils;
 
 import java.io.Serializable;
 import java.util.Base64;
@@ -42,7 +41,7 @@ public class DefaultValue implements Serializable, Cloneable {
         // The type is validated before the value check, so an unknown type is reported even if the
         // value would fit.
         this.type = validateType( type );
-        if( !PromptUtils.checkValueType( value, type ) ) {
+        if( !checkValueType( value, type ) ) {
             throw new IllegalArgumentException( "illegal value for given value type, value=" + value + ", type =" + type );
         }
     }
@@ -63,6 +62,38 @@ public class DefaultValue implements Serializable, Cloneable {
      * @param type of value
      * @return type given by parameter
      */
+    /**
+     * Checks whether the value fits the value type: dates for the date and time types, numbers for number and currency,
+     * booleans and strings. Null values, other types and both ends of a range that fit are accepted.
+     *
+     * @param value the value to check
+     * @param valueType the value type
+     * @return true if the value fits the type
+     */
+    static boolean checkValueType( Object value, int valueType ) {
+        if( value == null ) {
+            return true;
+        }
+        if( value instanceof FormulaRange ) {
+            return checkValueType( ((FormulaRange)value).getFrom(), valueType ) && checkValueType( ((FormulaRange)value).getTo(), valueType );
+        }
+        switch( valueType ) {
+            case 9:
+            case 10:
+            case 15:
+                return value instanceof java.util.Date;
+            case 7:
+            case 6:
+                return value instanceof Number;
+            case 8:
+                return value instanceof Boolean;
+            case 11:
+                return value instanceof String;
+            default:
+                return true;
+        }
+    }
+
     private int validateType( int type ) {
         // Any type other than -1 is reduced modulo 128 first, so for example 139 is accepted and
         // stored as 11; -1 means no type is given.
@@ -93,7 +124,7 @@ public class DefaultValue implements Serializable, Cloneable {
      * @throws ReportException a parsing error.
      */
     public static DefaultValue createDefaultValueFromFormula( String formula, String description, Engine e ) throws ReportException {
-        Object convertedValue = e.renderController.getFormulaParser().evaluate( formula, false, null, null );
+        Object convertedValue = e.renderer.getFormula().parseCmpEvalNoTypeCheck( formula, false, null, null );
         return new DefaultValue( convertedValue, description );
     }
 
@@ -108,7 +139,7 @@ public class DefaultValue implements Serializable, Cloneable {
      * @throws ReportException a parsing error.
      */
     public static DefaultValue createDefaultValueFromFormula( String formula, String description, int subValueType, Engine e ) throws ReportException {
-        Object convertedValue = e.renderController.getFormulaParser().evaluate( formula, false, null, null );
+        Object convertedValue = e.renderer.getFormula().parseCmpEvalNoTypeCheck( formula, false, null, null );
         return new DefaultValue( convertedValue, description, subValueType );
     }
 

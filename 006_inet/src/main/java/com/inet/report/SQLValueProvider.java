@@ -163,7 +163,7 @@ public abstract class SQLValueProvider implements DynamicValueProvider
                     while( result.next() )
                     {
                         resultCount++;
-                        Object val = com.inet.report.rowsource.ResultSetReader.getValue( valueType, result, valueColumn, false );
+                        Object val = com.inet.report.rowsource.RowReader.readObject( valueType, result, valueColumn, false, false );
                         // A single over-long value aborts the whole fetch. Values already passed
                         // to the consumer stay passed.
                         if( val != null && val.toString().length() > 10000 )
