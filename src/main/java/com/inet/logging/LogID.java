@@ -37,6 +37,17 @@ public class LogID
     }
 
     /**
+     * Set the id of the current thread to a name with a number, for example of a worker thread.
+     *
+     * @param name the name part of the id
+     * @param number the number part of the id
+     */
+    public static void setID( String name, int number )
+    {
+        ID.set( name + number );
+    }
+
+    /**
      * Give the current thread a new unique id, for example for a new request.
      */
     public static void reset()

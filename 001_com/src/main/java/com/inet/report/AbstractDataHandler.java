@@ -6,7 +6,7 @@ import com.inet.report.chart.format.FormatingProperties;
 import com.inet.report.chart.jfree.GroupNameWrapper;
 import com.inet.report.formula.FormulaUtils;
 import com.inet.report.i18n.ErrorCode;
-import com.inet.report.rowsource.NullComparable;
+import com.inet.jfree.chart.NullComparable;
 import com.inet.report.rowsource.OriginalObject;
 import com.inet.report.rowsource.RowSource;
 import com.inet.report.rowsource.SummaryObject;

@@ -38,7 +38,7 @@ import com.inet.report.chart.plot.StandardPlot;
 import com.inet.report.chart.plot.StockPlot;
 import com.inet.report.chart.plot.XYPlot;
 import com.inet.report.i18n.Msg;
-import com.inet.report.rowsource.NullComparable;
+import com.inet.jfree.chart.NullComparable;
 import com.inet.report.rowsource.OriginalObject;
 import com.inet.report.rowsource.SummaryObject;
 import com.inet.report.rowsource.WrappedGroupValueForDate;

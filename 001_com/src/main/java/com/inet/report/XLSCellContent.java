@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.rowsource.NullComparable;
+import com.inet.jfree.chart.NullComparable;
 import com.inet.report.util.MemoryStream;
 
 import java.io.Serializable;

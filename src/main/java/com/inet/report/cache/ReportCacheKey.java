@@ -4,6 +4,8 @@ import com.inet.annotations.PublicApi;
 import com.inet.report.ReportException;
 
 import java.io.Serializable;
+import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Identifies a report in the Cache.
@@ -27,6 +29,11 @@ public final class ReportCacheKey implements Serializable {
      * version id of the report
      */
     private final long vgen;
+
+    /**
+     * Semaphores that prevent that the same report is created concurrently, with the count of their users.
+     */
+    private static final Hashtable<ReportCacheKey, AtomicInteger> SEMAPHORES = new Hashtable<ReportCacheKey, AtomicInteger>();
 
     /**
      * Constructor.
@@ -130,5 +137,53 @@ public final class ReportCacheKey implements Serializable {
         // Includes vgen, although equals ignores it.
         text.append("\n vgen: " + vgen);
         return text.toString();
+    }
+
+    /**
+     * Returns whether this key fits the given values; the strings are compared ignoring case.
+     *
+     * @param report the report
+     * @param format the export format
+     * @param parameter the parameters
+     * @param vgen the version id
+     * @return true if all values match
+     */
+    boolean match( String report, String format, String parameter, long vgen ) {
+        return this.report.equalsIgnoreCase( report ) && this.format.equalsIgnoreCase( format )
+            && this.parameter.equalsIgnoreCase( parameter ) && this.vgen == vgen;
+    }
+
+    /**
+     * Returns the semaphore object of the key to synchronize on. Equal keys get the same object. Each call must be
+     * followed by one call of {@link #clearSemaphore(ReportCacheKey)}.
+     *
+     * @param key the key
+     * @return the semaphore object for the key
+     */
+    static Object getSemaphore( ReportCacheKey key ) {
+        synchronized( SEMAPHORES ) {
+            AtomicInteger count = SEMAPHORES.get( key );
+            if( count == null ) {
+                count = new AtomicInteger();
+                SEMAPHORES.put( key, count );
+            }
+            count.incrementAndGet();
+            return count;
+        }
+    }
+
+    /**
+     * Releases the semaphore of the key got with {@link #getSemaphore(ReportCacheKey)}; the last user removes it.
+     *
+     * @param key the key
+     */
+    static void clearSemaphore( ReportCacheKey key ) {
+        synchronized( SEMAPHORES ) {
+            AtomicInteger count = SEMAPHORES.get( key );
+            // a clear without a preceding get changes nothing
+            if( count != null && count.decrementAndGet() == 0 ) {
+                SEMAPHORES.remove( key );
+            }
+        }
     }
 }

@@ -811,7 +811,7 @@ class DBCache extends BaseCache {
      * @throws ReportException an problem with the persistent cache occur
      */
     CacheEntry[] getCacheEntriesFromStore() throws ReportException {
-        ObjectList<CacheEntry> list = new ObjectList<CacheEntry>();
+        ObjectList list = new ObjectList();
         ResultSet rs = null;
         PreparedStatement pstmt = null;
         try {
@@ -966,7 +966,7 @@ class DBCache extends BaseCache {
      */
     @Override
     public ReportCacheKey[] getReports() throws ReportException {
-        ObjectList<ReportCacheKey> list = new ObjectList<ReportCacheKey>();
+        ObjectList list = new ObjectList();
         CacheEntry newEntries[];
 
         // get all elements from the cacheList

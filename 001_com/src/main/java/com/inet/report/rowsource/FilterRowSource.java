@@ -1,5 +1,6 @@
 package com.inet.report.rowsource;
 
+import com.inet.jfree.chart.NullComparable;
 import com.inet.lib.list.IntList;
 import com.inet.report.BaseUtils;
 import com.inet.report.GroupTreeNode;

@@ -2,6 +2,7 @@ package com.inet.report.rowsource;
 
 import com.inet.config.ConfigValues;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.jfree.chart.NullComparable;
 import com.inet.report.BaseUtils;
 import com.inet.config.ConfigKey;
 import com.inet.report.formula.FormulaUtils;
