@@ -1,6 +1,5 @@
 package com.inet.report;
 
-import com.inet.report.database.ColumnResultSet;
 import com.inet.report.database.DatabaseUtils;
 
 import java.sql.Connection;
@@ -76,7 +75,7 @@ public class DatabaseMysql extends Database {
                 tname = tname.substring( tname.lastIndexOf( '.' ) + 1, tname.length() );
             }
             ResultSet result = DatabaseUtils.executeQuery( connection.createStatement(), "show full columns from " + tname, null );
-            ColumnResultSet rs = new ColumnResultSet( result );
+            ResultSet rs = result;
             if( BaseUtils.isDebug() ) {
                 BaseUtils.debug( "search column labels COLUMN_NAME\t\tTABLE_NAME\t\tCOMMENTS" );
             }
@@ -123,7 +122,7 @@ public class DatabaseMysql extends Database {
     protected String getColumnName( String colName, String columnLabel, int driverVersion, TableSource ts, int index ) {
         // For source kinds 2 and 3 with driver version 5 or later, a non-blank alias is used in
         // place of the column name.
-        if( ( ts.getSourceKind() == 3 || ts.getSourceKind() == 2 ) && driverVersion >= 5
+        if( ( ts.getTypeIntern() == 3 || ts.getTypeIntern() == 2 ) && driverVersion >= 5
             && columnLabel != null && columnLabel.trim().length() > 0 ) {
             // use the alias as column name
             colName = columnLabel;
