@@ -184,7 +184,7 @@ public class Parser9 {
 					bufInputStream.read( buffer );
 					throw ReportExceptionFactory.createReportException( ErrorCode.Parser_Misc_Warning, new String( buffer ) );
 				} else {
-					BufferedReader reader = new BufferedReader( new InputStreamReader( bufInputStream, StringFunctions.UTF8 ) );
+					BufferedReader reader = new BufferedReader( new InputStreamReader( bufInputStream, "UTF8" ) );
 					new ParserXML().loadRenderer( reader, renderer );
 					bufInputStream.close();
 				}

@@ -13,7 +13,7 @@ import com.inet.report.formula.number.FormulaNumber;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
 import com.inet.report.summary.SummaryEvaluator;
-import com.inet.lib.util.LocaleUtils;
+import com.inet.report.util.LocaleUtils;
 
 import java.io.Serializable;
 import java.sql.Time;

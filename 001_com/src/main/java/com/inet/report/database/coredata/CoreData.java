@@ -392,8 +392,8 @@ public class CoreData
             coreSourceURI = sourceFile.toURI();
         }
 
-        try( FileSystem source = FileSystems.newFileSystem( Paths.get( coreSourceURI ), null );
-        FileSystem target = FileSystems.newFileSystem( targetFile.toPath(), null ) )
+        try( FileSystem source = FileSystems.newFileSystem( Paths.get( coreSourceURI ), (ClassLoader)null );
+        FileSystem target = FileSystems.newFileSystem( targetFile.toPath(), (ClassLoader)null ) )
         {
             Files.walkFileTree( source.getPath( DATA_DIRECTORY ), new SimpleFileVisitor<Path>()
             {

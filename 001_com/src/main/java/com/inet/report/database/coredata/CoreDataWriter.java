@@ -102,7 +102,7 @@ public class CoreDataWriter {
   }
 
   private FileSystem openZip() throws IOException {
-    return FileSystems.newFileSystem(zipPath, null);
+    return FileSystems.newFileSystem(zipPath, (ClassLoader)null);
   }
 
   /**
