@@ -28,7 +28,7 @@ public interface ReferenceHolder
      * returns the referenced objects
      * @return the referenced objects
      */
-    public Object[] getReferencedObjects ();
+    public ReferencedObject[] getReferencedObjects ();
 
     /**
      * set the references

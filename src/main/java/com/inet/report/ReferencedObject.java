@@ -31,5 +31,5 @@ public interface ReferencedObject {
      * Returns all holders.
      * @return holders
      */
-    Object[] getReferenceHolders();
+    ReferenceHolder[] getReferenceHolders();
 }

@@ -162,8 +162,8 @@ public class DatabaseField extends Field {
             oldTS.removeColumnWithoutChecking( oldDF ); // remove old field
             // we have to change the references where the old field
             // was referenced because we removed it from the structure
-            ReferenceHolder<Field>[] holder = oldDF.getReferenceHolders();
-            for( ReferenceHolder<Field> element : holder ) {
+            ReferenceHolder[] holder = oldDF.getReferenceHolders();
+            for( ReferenceHolder element : holder ) {
                 newDF.addReferenceHolder( element );
             }
         }
@@ -215,7 +215,7 @@ public class DatabaseField extends Field {
         if( getReferenceHolderCount() == 0 ) {
             return false;
         }
-        ReferenceHolder<Field>[] rhs = getReferenceHolders();
+        ReferenceHolder[] rhs = getReferenceHolders();
         for( int i = 0; i < rhs.length; i++ ) {
             // A single holder that is not a summary executed on the database makes the field count
             // as really used.

@@ -123,7 +123,7 @@ public class CacheUtilities
         if( !set.contains( formulaField.getFormula() ) )
         {
             set.add( formulaField.getFormula() );
-            Iterator<ReferencedObject> iterator = formulaField.getReferencedObjects().iterator();
+            Iterator<ReferencedObject> iterator = java.util.Arrays.asList( formulaField.getReferencedObjects() ).iterator();
             while( iterator.hasNext() )
             {
                 ReferencedObject object = iterator.next();
