@@ -23,4 +23,13 @@ public interface IDataProvider extends RowSourceBase {
      * @return true if formulas are evaluated for each row read
      */
     boolean isEvaluateNewWhileReading();
+
+    /**
+     * Returns the value of a field in the current row as it is shown; for a group name field of a date group the
+     * unformatted group value.
+     * @param field the field
+     * @return the value
+     * @throws ReportException if a formula field contains an error
+     */
+    Object getFieldText( Field field ) throws ReportException;
 }
