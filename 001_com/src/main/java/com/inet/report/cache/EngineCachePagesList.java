@@ -64,9 +64,9 @@ public class EngineCachePagesList implements PagesList {
     }
 
     /**
-     * {@inheritDoc}
+     * Returns the key of the cached report whose pages this list holds.
+     * @return the key
      */
-    @Override
     public ReportCacheKey getKey() {
         return reportCacheKey;
     }
