@@ -4580,8 +4580,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         }
         for (int i = 0, k = fields.getGroupNameFieldsCount(); i < k; i++)
         {
-            formula = fields.getGroupNameField(i);
-            formula.resetReferences();
+            fields.getGroupNameField(i).resetReferences();
         }
         for (int i = 0, k = fields.getSQLExpressionFieldsCount(); i < k; i++)
         {
@@ -4650,8 +4649,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         }
         for (int i = 0, k = fields.getGroupNameFieldsCount(); i < k; i++)
         {
-            formula = fields.getGroupNameField(i);
-            formula.setReferences();
+            fields.getGroupNameField(i).setReferences();
         }
         for (int i = 0, k = fields.getSQLExpressionFieldsCount(); i < k; i++)
         {
