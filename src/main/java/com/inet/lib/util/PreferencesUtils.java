@@ -38,6 +38,19 @@ public class PreferencesUtils
     }
 
     /**
+     * Returns the path of the preferences node of the package of a class relative to a root, for example
+     * "com/inet/report/config/datasource", as {@link Preferences#userNodeForPackage(Class)} names it.
+     *
+     * @param clazz the class
+     * @return the relative node path
+     */
+    @Nonnull
+    public static String getRelativePrefPath( @Nonnull Class<?> clazz )
+    {
+        return clazz.getPackageName().replace( '.', '/' );
+    }
+
+    /**
      * @param path absolute node path
      * @return true, if the node or its nearest existing parent in the system root can be read
      */

@@ -2,7 +2,6 @@ package com.inet.report.config.datasource;
 
 import com.inet.classloader.LoaderUtils;
 import com.inet.classloader.UpdateableClassLoader;
-import com.inet.lib.util.JavaUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.DatabaseConfiguration;
 import com.inet.report.ReportException;
@@ -21,6 +20,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 
 public class DataSourceConfiguration implements Serializable, Comparable {
@@ -292,13 +292,13 @@ public class DataSourceConfiguration implements Serializable, Comparable {
         // Every stored field takes part here, including the driver properties with user and
         // password. A configuration that differs from another only in its password is therefore
         // not equal to it.
-        return JavaUtils.equals( configurationName, other.configurationName )
-            && JavaUtils.equals( this.catalog, other.catalog )
-            && JavaUtils.equals( this.classpath, other.classpath )
-            && JavaUtils.equals( this.databaseClassName, other.databaseClassName )
-            && JavaUtils.equals( this.databaseConfiguration, other.databaseConfiguration )
-            && JavaUtils.equals( this.driverClassName, other.driverClassName )
-            && JavaUtils.equals( this.driverProperties, other.driverProperties ) && JavaUtils.equals( this.url, other.url )
+        return Objects.equals( configurationName, other.configurationName )
+            && Objects.equals( this.catalog, other.catalog )
+            && Objects.equals( this.classpath, other.classpath )
+            && Objects.equals( this.databaseClassName, other.databaseClassName )
+            && Objects.equals( this.databaseConfiguration, other.databaseConfiguration )
+            && Objects.equals( this.driverClassName, other.driverClassName )
+            && Objects.equals( this.driverProperties, other.driverProperties ) && Objects.equals( this.url, other.url )
             && this.savePassword == other.savePassword;
     }
 
