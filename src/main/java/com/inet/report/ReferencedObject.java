@@ -31,5 +31,12 @@ public interface ReferencedObject {
      * Returns all holders.
      * @return holders
      */
-    Object[] getReferenceHolders();
+    ReferenceHolder[] getReferenceHolders();
+
+    /**
+     * Returns the number of references to this object, a holder that refers to it more than once counted each time.
+     *
+     * @return the number of references
+     */
+    int getRealReferenceCount();
 }
