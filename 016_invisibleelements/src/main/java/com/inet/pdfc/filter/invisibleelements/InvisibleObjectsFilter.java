@@ -157,7 +157,7 @@ public class InvisibleObjectsFilter extends SortFilterBase implements IResultFil
     if( clippingEnabled )
     {
       // With clipping enabled the whole visibility and duplicate filtering below is skipped.
-      return new ClippingElementFilter().applyClipping( pageElements, bounds );
+      return new ClippingElementFilter().filter( pageElements, bounds );
     }
     PageContext context = new PageContext( page, left );
     List<DrawableElement> elements = filter( pageElements, bounds, context );

@@ -331,7 +331,7 @@ public class ColumnRange {
      * @param columnSeparators separators to target differently
      * @return the ranges
      */
-    public static List<ColumnRange> buildRanges(List<DrawableElement> elements, boolean swapXY, MultiColumnFilter.ColumnSeparator[] columnSeparators) {
+    public static List<ColumnRange> buildRanges(List<DrawableElement> elements, boolean swapXY, MultiColumnFilter.Cut[] columnSeparators) {
         // Sorting mutates the caller's list and orders by top edge for vertical ranges or by x for
         // horizontal ones; this order is required for the sweep below.
         Collections.sort(elements, (e1, e2) -> {
@@ -351,11 +351,11 @@ public class ColumnRange {
             List<Double> positions = new ArrayList<>();
             Rectangle2D elementArea = LocationUtils.getJoinedBounds(elements);
             separatorLoop:
-            for (MultiColumnFilter.ColumnSeparator separator : columnSeparators) {
+            for (MultiColumnFilter.Cut separator : columnSeparators) {
                 if (separator.getPosition() < elementArea.getMinX() || separator.getPosition() > elementArea.getMaxX()) {
                     continue;
                 }
-                for (Rectangle2D plane : separator.getPlanes()) {
+                for (Rectangle2D plane : separator.getBoundsList()) {
                     if (LocationUtils.intersects(elementArea, plane)) {
                         positions.add(separator.getPosition());
                         continue separatorLoop;
@@ -383,7 +383,7 @@ public class ColumnRange {
                         // Vertically, a new range starts when a separator lies between the current
                         // edge and the new element's bottom.
                         if (maxY > current.edge) {
-                            if (MultiColumnFilter.ColumnSeparator.isSeparatorBetween(current.edge, maxY, columnSeparators)) {
+                            if (MultiColumnFilter.Cut.separatedBy(current.edge, maxY, columnSeparators)) {
                                 current = new ColumnRange(e, swapXY);
                                 ranges.add(current);
                                 continue;
