@@ -67,6 +67,25 @@ public class StaticLogger implements Logger {
      * @param obj the information
      */
     protected void log(LogLevel logLevel, Object obj) {
+        log(logLevel, null, obj);
+    }
+
+    /**
+     * Log an error with a prefix before the information.
+     * @param prefix the prefix or null
+     * @param obj the information
+     */
+    public void error(String prefix, Object obj) {
+        log(LogLevel.ERROR, prefix, obj);
+    }
+
+    /**
+     * Log an event with a prefix before the information.
+     * @param logLevel the level
+     * @param prefix the prefix or null
+     * @param obj the information
+     */
+    protected void log(LogLevel logLevel, String prefix, Object obj) {
         // Filters run before the level check, so a filter returning true suppresses the event even
         // when the level would let it through.
         if (filters != null) {
@@ -80,6 +99,14 @@ public class StaticLogger implements Logger {
         // configured level, so -1 passes nothing covered by these checks.
         if (logLevel.getValue() > level) {
             return;
+        }
+        if (prefix != null) {
+            // a throwable keeps its stack trace: the prefix goes on a line of its own
+            if (obj instanceof Throwable) {
+                LogManager.log2(moduleName, logLevel, prefix);
+            } else {
+                obj = prefix + obj;
+            }
         }
         LogManager.log2(moduleName, logLevel, obj);
     }
