@@ -4,7 +4,7 @@ import com.inet.classloader.I18nMessages;
 import com.inet.classloader.translations.TranslationKey;
 import com.inet.drive.api.DriveFileTypeHandler;
 import com.inet.drive.webgui.pluginapi.ContextMenuExtension;
-import com.inet.field.Field;
+import com.inet.usersandgroups.api.Field;
 import com.inet.field.SelectOption;
 import com.inet.field.SelectOptionResult;
 import com.inet.file.CombinedFileDescription;
@@ -164,7 +164,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
             // Default impl.
         }, "drive" );
         helpContainer.add( new HelpProviderImpl( "usersandgroups", 9_260,
-                                                 UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN )
+                                                 UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER )
         {
             @Override
             public boolean isVisible( @Nonnull HelpPage helpPage )
@@ -208,7 +208,6 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                 return CONFIG_MESSAGES.getMsg( "pdfcwebgui.group.quota.hint" );
             };
 
-            @Override
             public boolean showHintLabel()
             {
                 return true;
@@ -255,7 +254,6 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
                 return CONFIG_MESSAGES.getMsg( "pdfcwebgui.user.quota.hint" );
             };
 
-            @Override
             public boolean showHintLabel()
             {
                 return true;
@@ -502,7 +500,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
             // Restricted fields are visible to and editable by user manager admins only.
             if( restrict )
             {
-                setVisibility( UF_Visibility.VISIBLE_ONLY_FOR_USER_MANAGER_ADMIN );
+                setVisibility( UF_Visibility.VISIBLE_ONLY_FOR_USER_MANAGER );
                 setEditability( UF_Editability.ONLY_USER_MANAGER_CAN_CHANGE );
             }
         }
@@ -622,7 +620,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
         }
 
         @Override
-        public Object convertFromString( String uncheckedValue )
+        public Integer convertFromString( String uncheckedValue )
         {
             return parseValue( uncheckedValue );
         }
@@ -719,7 +717,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
         }
 
         @Override
-        public Object convertFromString( String uncheckedValue )
+        public Integer convertFromString( String uncheckedValue )
         {
             return parseValue( uncheckedValue );
         }

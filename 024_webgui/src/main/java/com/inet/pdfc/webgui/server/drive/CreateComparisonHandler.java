@@ -209,7 +209,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
             persistence.setDocument( new URI( "drive:" + entry1.getID() ).toURL(), true, true );
             persistence.setDocument( new URI( "drive:" + entry2.getID() ).toURL(), false, true );
         }
-        catch( QuotaExceededException | IOException | URISyntaxException e )
+        catch( IOException | URISyntaxException e )
         {
             throw new ClientMessageException( "Cannot create the comparison. " + e.getMessage() );
         }
@@ -225,7 +225,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
             {
                 persistence.comparePersistence( CompareRunnerFactory.createRunner() );
             }
-            catch( QuotaExceededException | IllegalStateException | IOException e )
+            catch( IllegalStateException | IOException e )
             {
                 PDFCCore.LOGGER_CORE.error( e );
                 throw new ClientMessageException( StringFunctions.getUserFriendlyErrorMessage( e ) );

@@ -291,7 +291,8 @@ public class DocumentFileTypeHandler implements DriveFileTypeHandler
             }
             catch( Exception e )
             {
-                PDFCCore.LOGGER_CORE.debug( "Cannot read meta data for document '" + name + "' because of an error:", e );
+                PDFCCore.LOGGER_CORE.debug( "Cannot read meta data for document '" + name + "' because of an error:" );
+                PDFCCore.LOGGER_CORE.debug( e );
             }
         }
 

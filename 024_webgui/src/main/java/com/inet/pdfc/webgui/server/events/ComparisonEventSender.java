@@ -11,6 +11,7 @@ import com.inet.pdfc.plugin.persistence.PersistenceObserver;
 import com.inet.pdfc.plugin.persistence.ProfilePersistence;
 import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
 import com.inet.pdfc.plugin.persistence.UserContingent;
+import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.server.PDFCServerPlugin;
 import com.inet.pdfc.server.persistence.ContingentManager;
 import com.inet.pdfc.webgui.server.events.data.AnnotationsPageData;
@@ -95,8 +96,8 @@ public class ComparisonEventSender {
 
     // A null viewer list is sent as an empty list. The copy also keeps later changes to the
     // persistence's list out of the event.
-    List<String> viewers = persistence.getViewers();
-    List<String> viewerList = new ArrayList<>();
+    List<UserSession> viewers = persistence.getViewers();
+    List<UserSession> viewerList = new ArrayList<>();
     if( viewers != null )
       viewerList.addAll( viewers );
     // Events are built lazily by suppliers, so each payload reflects state at send time rather
@@ -156,16 +157,6 @@ public class ComparisonEventSender {
   public void sendComparisonChanged( ComparisonChanged comparisonChanged ) throws IOException
   {
     eventHandler.sendEvent( pollingID, () -> new WebSocketEventData( "comparisonChanged", comparisonChanged ) );
-    // A removed comparison has no last change to track, so the client's registry entry is updated
-    // only for comparisons that still exist.
-    if( !comparisonChanged.isRemoved() )
-    {
-      // This assumes the registry holds a client for this pollingID. Otherwise getClient would
-      // have to return something usable, and the event above has already been sent by then.
-      com.inet.pdfc.webgui.server.websocket.MyComparisonsRegistry.getInstance()
-                                                                 .getClient( pollingID )
-                                                                 .updateLastChange( comparisonChanged.getComparison().getID() );
-    }
   }
 
   /**
@@ -183,7 +174,7 @@ public class ComparisonEventSender {
     eventHandler.sendEvent( pollingID, () -> new WebSocketEventData( "published",
                                                                      new PublishedData( persistence.getPublicationMode(),
                                                                                         new ComparisonFactory().createComparison( persistence )
-                                                                                                               .localize( ClientLocale.getThreadLocale() ) ) ) );
+                                                                                                               .getPublishedDescription( ClientLocale.getThreadLocale() ) ) ) );
   }
 
   /**

@@ -21,7 +21,7 @@ public class ConnectEvent2 extends SecuredEvent<ConnectData>
    * {@inheritDoc}
    */
   @Override
-  public void handleEvent( WebSocketEventHandler source, WebsocketConnection connection, UserSession userSession,
+  public void process( WebSocketEventHandler source, WebsocketConnection connection, UserSession userSession,
                            ComparePersistence persistence, ConnectData data )
     throws IOException
   {

@@ -18,7 +18,7 @@ public class DisconnectEvent2 extends SecuredEvent<ConnectData>
    * {@inheritDoc}
    */
   @Override
-  public void handleEvent( WebSocketEventHandler source, final WebsocketConnection connection,
+  public void process( WebSocketEventHandler source, final WebsocketConnection connection,
                            UserSession userSession, ComparePersistence persistence, ConnectData data )
     throws IOException
   {

@@ -93,9 +93,9 @@ public class InitialDataSender
         ClientLocale.setThreadLocale( locale );
       }
     }
-    else if( connection != null && connection.getHttpSession() != null )
+    else if( connection != null && connection.getActiveHttpSession() != null )
     {
-      locale = (Locale)connection.getHttpSession().getAttribute( Locale.class.getName() );
+      locale = (Locale)connection.getActiveHttpSession().getAttribute( Locale.class.getName() );
       if( locale != null )
       {
         ClientLocale.setThreadLocale( locale );
@@ -439,7 +439,7 @@ public class InitialDataSender
 
         initialData.setContingent( getContingent( userPersistenceManager.getUserContingent( currentUser ) ) );
 
-        List<VisibilitySetting> diffVisibilities = new ArrayList<>();
+        ArrayList<VisibilitySetting> diffVisibilities = new ArrayList<>();
         DefaultSetting defaultSettings = new DefaultSetting();
         for( Modification.ModificationType modificationType : Modification.ModificationType.values() )
         {

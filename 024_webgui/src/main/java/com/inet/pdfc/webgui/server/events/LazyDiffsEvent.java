@@ -34,7 +34,7 @@ public class LazyDiffsEvent extends SecuredEvent<ConnectData>
   }
 
   @Override
-  public void handleEvent( WebSocketEventHandler handler, WebsocketConnection connection, UserSession userSession,
+  public void process( WebSocketEventHandler handler, WebsocketConnection connection, UserSession userSession,
                            ComparePersistence persistence,
                            ConnectData data )
     throws IOException

@@ -55,7 +55,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -133,7 +133,7 @@ public class PersistenceEventDispatcher implements PersistenceObserver
     {
       return false;
     }
-    HttpSession httpSession = connection.getHttpSession();
+    HttpSession httpSession = connection.getActiveHttpSession();
     if( httpSession != null )
     {
       try
@@ -247,7 +247,7 @@ public class PersistenceEventDispatcher implements PersistenceObserver
 
       if( eventType == PersistenceObserver.EventType.VISIBILITY_CHANGED )
       {
-        List<VisibilitySetting> modesList = (List<VisibilitySetting>)data;
+        List<PersistenceObserver.VisiblityUpdate> modesList = (List<PersistenceObserver.VisiblityUpdate>)data;
         new ComparisonEventSender( getPersistence(), pollingID ).sendVisibilityUpdate( modesList );
         return;
       }
@@ -591,7 +591,7 @@ public class PersistenceEventDispatcher implements PersistenceObserver
 
       };
       // Only the first manager has an info column generator.
-      layerManager = new LayerManager( resultModel, infoGen, false );
+      layerManager = new LayerManager( resultModel, infoGen );
     }
     else
     {

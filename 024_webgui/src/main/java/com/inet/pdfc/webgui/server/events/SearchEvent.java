@@ -54,7 +54,7 @@ public class SearchEvent extends WebSocketEvent<SearchSuggestionsRequest>
    * {@inheritDoc}
    */
   @Override
-  public void handle( WebSocketEventHandler source, WebsocketConnection connection, final Object requestObject )
+  public void handle( WebSocketEventHandler source, WebsocketConnection connection, final SearchSuggestionsRequest requestObject )
     throws IOException
   {
     // The cast assumes the payload was parsed as a SearchSuggestionsRequest; any other type throws

@@ -26,7 +26,7 @@ import com.inet.pdfc.webgui.server.model.LoadPageTextSelectionResponse.WordMappi
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
         return "searchtext.executesearch";
     }
 
-    public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, Object arg )
+    public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, SearchTextRequest arg )
                                                                                                                           throws IOException
     {
         executeSearch( webSocketEventHandler, websocketConnection, (SearchTextRequest)arg );
@@ -367,7 +367,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
         }
     }
 
-    private static class ChunkPosition implements Comparable
+    private static class ChunkPosition implements Comparable<ChunkPosition>
     {
 
         private SearchResultChunk chunk;
@@ -423,7 +423,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
             return Integer.compare( this.chunk.getEndIndexInLastTextInfo(), o.chunk.getEndIndexInLastTextInfo() );
         }
 
-        public int compareTo( Object o )
+        public int compareTo( ChunkPosition o )
         {
             return compareChunks( (ChunkPosition)o );
         }
@@ -484,7 +484,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
                     return false;
                 }
             }
-            catch( IOException e )
+            catch( RuntimeException e )
             {
                 // ignore
                 return false;
@@ -498,7 +498,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
                     return false;
                 }
             }
-            catch( IOException e )
+            catch( RuntimeException e )
             {
                 // ignore
                 return false;

@@ -125,7 +125,7 @@ public abstract class SecuredEvent<T extends AbstractData> extends WebSocketEven
                                   T data ) throws IOException;
 
     @Override
-    public void handle( WebSocketEventHandler handler, WebsocketConnection wsConnection, Object jsonPayload ) throws IOException
+    public void handle( WebSocketEventHandler handler, WebsocketConnection wsConnection, T jsonPayload ) throws IOException
     {
         // Unchecked cast; the payload has to be an AbstractData of the type this event expects.
         this.execute( handler, wsConnection, (T)(AbstractData)jsonPayload );

@@ -39,7 +39,7 @@ public class SessionPingEvent extends SecuredEvent<SessionPingData>
      * The ping request
      */
     @Override
-    public void processRequest( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection,
+    public void process( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection,
                                 UserSession userSession, ComparePersistence persistence, SessionPingData data )
                                                                                                                 throws IOException
     {

@@ -27,7 +27,7 @@ public class SetDocumentEvent extends SecuredEvent<SetDocumentData>
     }
 
     @Override
-    public void processRequest( WebSocketEventHandler webSocketEventHandler,
+    public void process( WebSocketEventHandler webSocketEventHandler,
                                 WebsocketConnection websocketConnection, UserSession userSession,
                                 ComparePersistence persistence, SetDocumentData data ) throws IOException
     {
@@ -35,7 +35,7 @@ public class SetDocumentEvent extends SecuredEvent<SetDocumentData>
         {
             persistence.setDocument( new URL( data.getUrl() ), data.isFirst(), true );
         }
-        catch( QuotaExceededException | IOException e )
+        catch( IOException e )
         {
             throw new IOException( e );
         }

@@ -23,7 +23,7 @@ public class SettingUpdateEvent extends SecuredEvent<SettingUpdateRequest>
      * Set the setting
      */
     @Override
-    public void processRequest( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection,
+    public void process( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection,
                                 UserSession userSession, ComparePersistence comparePersistence,
                                 SettingUpdateRequest setting ) throws IOException
     {

@@ -22,7 +22,7 @@ public class TitleChangedEvent extends SecuredEvent<TitleChangedData>
     }
 
     @Override
-    public void processRequest( WebSocketEventHandler webSocketEventHandler,
+    public void process( WebSocketEventHandler webSocketEventHandler,
                                 WebsocketConnection websocketConnection, UserSession userSession,
                                 ComparePersistence persistence, TitleChangedData data ) throws IOException
     {

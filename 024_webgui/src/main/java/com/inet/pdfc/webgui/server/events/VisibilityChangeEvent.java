@@ -21,7 +21,7 @@ public class VisibilityChangeEvent extends SecuredEvent<VisibilityChangeRequest>
 {
 
     @Override
-    public void processRequest( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection,
+    public void process( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection,
                                 UserSession userSession, ComparePersistence persistence, VisibilityChangeRequest data )
                                                                                                                         throws IOException
     {

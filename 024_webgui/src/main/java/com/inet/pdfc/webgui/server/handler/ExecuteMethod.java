@@ -69,8 +69,6 @@ public class ExecuteMethod extends ServiceMethod<ExecuteRequest, Void> {
       cr.setSettings(new UserSettingsImpl(cp.getOwnerID()).copy());
       try {
         cp.comparePersistence(cr);
-      } catch (QuotaExceededException e) {
-        throw new ComparisonException(ComparisonErrorCode.executeQuoataExceeded);
       } catch (IllegalStateException e) {
         // already running. ignore.
         PDFCWebGuiServerPlugin.LOGGER.debug(new Exception("Comparison is already running", e));

@@ -52,8 +52,8 @@ public class LoadVisibilitySettingsMethod extends ServiceMethod<LoadVisibilitySe
             LoadVisibilitySettingsRequest payload ) throws IOException {
         // Two setting sets are compared side by side: the first holds the comparison's or owner's
         // settings, the second is always a fresh DefaultSetting, so its values are the defaults.
-        List<VisibilitySetting> metaOptions = new ArrayList<VisibilitySetting>();
-        List<VisibilitySetting> customSettings = new ArrayList<VisibilitySetting>();
+        ArrayList<VisibilitySetting> metaOptions = new ArrayList<VisibilitySetting>();
+        ArrayList<VisibilitySetting> customSettings = new ArrayList<VisibilitySetting>();
         DefaultSetting settingsVisibility1 = new DefaultSetting();
         DefaultSetting settingsVisibility2 = new DefaultSetting();
 

@@ -72,7 +72,7 @@ public class SearchSuggestionsHandler extends ServiceMethod<SearchSuggestionsReq
     {
         String text = rData.getPhrase();
 
-        List<SuggestedEntry> entries = new ArrayList<>();
+        ArrayList<SuggestedEntry> entries = new ArrayList<>();
 
         GUID userID = UserManager.getInstance().getCurrentUserAccountID();
         IndexSearchEngine<GUID> searchIndex = ((PersistenceFactory) ServerPluginManager.getInstance().getSingleInstance(PersistenceFactory.class)).getSearchIndex();

@@ -355,7 +355,6 @@ public class ComparisonFactory
                             // These modes only say that the comparison is public, and only when
                             // there is at least one entry.
                             case persistent_hidden:
-                            case onetime:
                                 if ( usersOrGroups.size() > 0 )
                                 {
                                     publishedDescription = PDFCWebGuiServerPlugin.MSG_SERVER.getMsg( locale, "pdfc.published.public" );

@@ -92,7 +92,7 @@ public class LoadPageTextSelectionResponse
             maxY += descent;
 
             // The label is HTML-encoded before it is sent to the client.
-            String label = StringFunctions.encodeHTML( impl.getLabel() );
+            String label = StringFunctions.encodeHTML( impl.getLabel(), false );
 
             TextSelectionData data = new TextSelectionData( label, minX, minY, maxX, maxY, impl.getCharWidth() );
 
