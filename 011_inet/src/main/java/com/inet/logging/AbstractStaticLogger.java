@@ -66,7 +66,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void status( String module, Object message ) {
         log( LogLevel.STATUS, module, message );
     }
@@ -82,7 +81,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void debug( String module, Object message ) {
         log( LogLevel.DEBUG, module, message );
     }
@@ -98,7 +96,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void error( String module, Object message ) {
         log( LogLevel.ERROR, module, message );
     }
@@ -106,7 +103,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void error( Throwable th ) {
         // Client aborts are logged at debug level so clients that close a connection do not fill
         // the error log.
@@ -120,7 +116,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void error( String module, Throwable th ) {
         // Same downgrade as the single-argument variant, keeping the module.
         if( th != null && isClientAbort( th ) ) {
@@ -149,7 +144,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void info( String module, Object message ) {
         log( LogLevel.INFO, module, message );
     }
@@ -165,7 +159,6 @@ public abstract class AbstractStaticLogger implements Logger {
     /**
      * {@inheritDoc}
      */
-    @Override
     public void warn( String module, Object message ) {
         log( LogLevel.WARN, module, message );
     }

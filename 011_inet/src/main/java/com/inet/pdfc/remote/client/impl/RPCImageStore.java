@@ -187,6 +187,17 @@ public class RPCImageStore implements PageImageCache {
 	}
 
 	/**
+	 * Draws the image that the server sent for the key; the images of this store belong to both documents alike.
+	 */
+	@Override
+	public void renderPage( boolean currentDocument, Object key, Graphics2D g ) {
+		BufferedImage img = getImageForKey( String.valueOf( key ), 1, 1 );
+		if( img != null ) {
+			g.drawImage( img, 0, 0, null );
+		}
+	}
+
+	/**
 	 * {@inheritDoc}
 	 */
 	@Override
