@@ -61,6 +61,8 @@ public class BaseTableFilter extends SortFilterBase
 
   private boolean ignoreRepeatingHeader = true;
 
+  private boolean filterTableAreas;
+
   private Pair<ScanTable> pendingTables = new Pair<>();
 
   private Pair<TableInformation> pendingInformation = new Pair<>();
@@ -108,6 +110,7 @@ public class BaseTableFilter extends SortFilterBase
   {
     super.setProfile( profile );
     ignoreRepeatingHeader = profile.getBool( BaselineTablePlugin.TABLE_IGNORE_REPEATING_HEADER );
+    filterTableAreas = profile.getBool( BaselineTablePlugin.TABLE_FILTER_AREAS );
     headerDiffRatio = profile.getDouble( BaselineTablePlugin.TABLE_HEADER_DIFF_RATIO );
 
     IProfile propertyProfile = new DefaultProfile( profile );
@@ -362,7 +365,7 @@ public class BaseTableFilter extends SortFilterBase
       int tableBodyStart = 0;
       // Extras are compared even when the headers differ but the tables are compatible; a match
       // can then turn sameLayout off only, never on.
-      if( sameLayout || firstTable.isCompatibleWith( table ) )
+      if( sameLayout || firstTable.hasMatchingColumns( table ) )
       {
         int matchedElements = matchTrailingElements( firstTable.getExtraElements(), table.getExtraElements(),
                                                      headerDiffRatio );
@@ -507,7 +510,7 @@ public class BaseTableFilter extends SortFilterBase
           // add the table to previous table if both tables are continuously
           if( isContinuation( lastTableOnLastPage, tableInfo ) )
           {
-            Pair<CompareDiffGroup> replacement = lastTableOnLastPage
+            TableInformation.TableElement replacement = lastTableOnLastPage
                 .addTable( tableInfo.getRows(), table.getBounds(),
                            tableComparator, isIgnoreRepeatingHeader(), pageNr, elementID );
             // A null replacement means addTable could not merge, so the table is emitted as a new
@@ -1230,6 +1233,16 @@ public class BaseTableFilter extends SortFilterBase
   protected Pair<Map<Integer, List<Rectangle2D>>> getTableBoundsByPage()
   {
     return tableBounds;
+  }
+
+  /**
+   * If added or removed parts that lie in a table area of their page should be dropped.
+   *
+   * @return {@code true} if they are dropped
+   */
+  protected boolean isFilterTableAreas()
+  {
+    return filterTableAreas;
   }
 
   /**

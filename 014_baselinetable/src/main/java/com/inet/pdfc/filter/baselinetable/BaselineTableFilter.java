@@ -457,20 +457,20 @@ public class BaselineTableFilter extends BaseTableFilter implements IResultFilte
     private static class TableDistance implements ShortestPath.CostModel<TableInformation> {
 
         @Override
-        public double pairDistance(TableInformation a, TableInformation b) {
+        public double replaceCost(TableInformation a, TableInformation b) {
             return Math.abs(a.getColumnCount() - b.getColumnCount()) * 1.1
                     + Math.abs(a.getRowCount() - b.getRowCount());
         }
 
         @Override
-        public double leadingCost(TableInformation a) {
+        public double removeCost(TableInformation a) {
             // Cost of leaving a table unmatched, equal to its distance from an empty table.
             // Example: 3 rows and 4 columns give 3 + 4.4 = 7.4.
             return a.getRowCount() + a.getColumnCount() * 1.1;
         }
 
         @Override
-        public double trailingCost(TableInformation a) {
+        public double addCost(TableInformation a) {
             return a.getRowCount() + a.getColumnCount() * 1.1;
         }
     }
@@ -642,13 +642,13 @@ public class BaselineTableFilter extends BaseTableFilter implements IResultFilte
                 boolean first = modification.getAffectedElements(true).size() > 0;
                 List<PagedElement> list = modification.getAffectedElements(first);
                 int pageIndex = list.get(0).getPageIndex();
-                List<Rectangle2D> tables = getTableAreas().get(first).get(pageIndex);
+                List<Rectangle2D> tables = getTableBoundsByPage().get(first).get(pageIndex);
                 if (tables != null && tables.size() > 0) {
                     List<PagedElement> all = first ? group.getRemovedElements() : group.getAddedElements();
                     if (pageIndex == all.get(all.size() - 1).getPageIndex()) {
                         Rectangle bounds = unionBounds(all);
                         for (Rectangle2D rect : tables) {
-                            if (isInArea(rect, bounds)) {
+                            if (contains(rect, bounds)) {
                                 it.remove();
                                 break;
                             }

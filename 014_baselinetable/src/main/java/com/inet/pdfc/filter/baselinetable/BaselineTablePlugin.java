@@ -52,6 +52,9 @@ public class BaselineTablePlugin implements ServerPlugin {
     /** property to enable TATR for table detection. */
     public static final PDFCProperty<Boolean> TABLE_USE_TATR = new PDFCProperty<>("TABLE_USE_TATR", false);
 
+    /** property to drop added or removed parts of a single page that lie in a table area of their document. */
+    public static final PDFCProperty<Boolean> TABLE_FILTER_AREAS = new PDFCProperty<>("TABLE_FILTER_AREAS", false);
+
     /**
      * Stores the setting whether the table comparison filter should be active or not.
      */
@@ -99,7 +102,7 @@ public class BaselineTablePlugin implements ServerPlugin {
         // sort filter, so both stages refer to one filter.
         pluginManager.register(IResultFilterFactory.class, new ResultFilterFactoryBase(EXTENSION_NAME, BaselineTableFilter.class));
         pluginManager.register(SortFilterVisualization.class,
-                               new SortFilterVisualization(EXTENSION_NAME, BaseTableFilter.VISUALIZATION, getClass()));
+                               new SortFilterVisualization(EXTENSION_NAME, BaseTableFilter.TABLE_COLOR, getClass()));
         // The options provider is only registered when the pdfcserver plugin is loaded, because
         // that dependency is declared optional.
         if (pluginManager.isPluginLoaded("pdfcserver")) {

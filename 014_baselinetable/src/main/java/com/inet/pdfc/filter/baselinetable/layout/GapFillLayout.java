@@ -50,8 +50,8 @@ public class GapFillLayout implements RowLayout {
                 }
                 // The gap rows go in before the next candidate so the appended rows stay in
                 // top-to-bottom order.
-                tc.getTableModel().appendTable(gapTable, false);
-                tc.getTableModel().appendTable(nextCandidate.getTableModel(), false);
+                tc.getTableModel().mergeWith(gapTable, false);
+                tc.getTableModel().mergeWith(nextCandidate.getTableModel(), false);
                 processed.add(nextCandidate);
             }
             if (!isSeparated) {
@@ -82,7 +82,7 @@ public class GapFillLayout implements RowLayout {
                             }
                             ScanTable scan = ScanTable.create(x, maxY, width, h, tableHeight, tc.getColumnGrid(), rowTab, elements, false);
                             if (scan != null && !scan.getElements().isEmpty()) {
-                                tc.getTableModel().appendTable(scan, false);
+                                tc.getTableModel().mergeWith(scan, false);
                                 break;
                             }
                             tableHeight--;
@@ -115,15 +115,15 @@ public class GapFillLayout implements RowLayout {
         double x0 = upper.getBounds().getMinX();
         // Both left and right edges must line up, so the gap table uses the upper candidate's x
         // and width.
-        if (!BaseTableFilter.isAlmostEqual(x0, lower.getBounds().getMinX()) || !BaseTableFilter.isAlmostEqual(upper.getBounds().getMaxX(), lower.getBounds().getMaxX())) {
+        if (!BaseTableFilter.isNearlyEqual(x0, lower.getBounds().getMinX()) || !BaseTableFilter.isNearlyEqual(upper.getBounds().getMaxX(), lower.getBounds().getMaxX())) {
             return null;
         }
-        if (!upper.getTableModel().isCompatible(lower.getTableModel())) {
+        if (!upper.getTableModel().hasMatchingColumns(lower.getTableModel())) {
             return null;
         }
         double rowHeightT = upper.getTableModel().getRowHeight();
         double rowHeightB = lower.getTableModel().getRowHeight();
-        if (!BaseTableFilter.isAlmostEqual(rowHeightT, rowHeightB)) {
+        if (!BaseTableFilter.isNearlyEqual(rowHeightT, rowHeightB)) {
             return null;
         }
 

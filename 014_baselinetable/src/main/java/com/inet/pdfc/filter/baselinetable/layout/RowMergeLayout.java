@@ -63,7 +63,7 @@ public class RowMergeLayout implements RowLayout {
             // Picks the candidate with the most columns as the reference grid, provided each wider
             // grid stays compatible with the previous reference.
             if (next.getColumnGrid().getSize() > columnMap.getColumnGrid().getSize()) {
-                if (!columnMap.getTableModel().matchesColumnGrid(next.getColumnGrid())) {
+                if (!columnMap.getTableModel().fitsGrid(next.getColumnGrid())) {
                     // no compatible grid
                     return candidates;
                 }
@@ -72,7 +72,7 @@ public class RowMergeLayout implements RowLayout {
         }
         // Every candidate, including the header, must fit the reference grid or nothing is merged.
         for (TableCandidate next : candidates) {
-            if (!next.getTableModel().matchesColumnGrid(columnMap.getColumnGrid())) {
+            if (!next.getTableModel().fitsGrid(columnMap.getColumnGrid())) {
                 // some row has not the same column map
                 return candidates;
             }
@@ -141,12 +141,12 @@ public class RowMergeLayout implements RowLayout {
             TableCandidate next = candidates.get(candidates.size() - 1);
             ScanTable rightTable = null;
             if (next.getColumnGrid().getSize() < colTab.getSize()) {
-                rightTable = ScanTable.create(x0, y0 + margin, width, rowTab.getCluster(rowTab.getSize() - 1).getValue() - y0, rowTab.getSize() - 1,
+                rightTable = ScanTable.create(x0, y0 + margin, width, rowTab.getCluster(rowTab.getSize() - 1).getMean() - y0, rowTab.getSize() - 1,
                         next.getColumnGrid(), rowTab, elements, false);
             }
             if (rightTable == null) {
                 // create an empty table
-                rightTable = ScanTable.create(x0, y0 + margin, width, rowTab.getCluster(rowTab.getSize() - 1).getValue() - y0, rowTab.getSize() - 1,
+                rightTable = ScanTable.create(x0, y0 + margin, width, rowTab.getCluster(rowTab.getSize() - 1).getMean() - y0, rowTab.getSize() - 1,
                         colTab, rowTab, elements, false);
             }
             if (rightTable != null && !rightTable.getElements().isEmpty()) {
@@ -163,11 +163,11 @@ public class RowMergeLayout implements RowLayout {
         ScanTable tableCopy = tc.getTableModel().copy();
         tableCopy.remapColumns(colTab);
         if (header != tc) {
-            tableCopy.appendTable(header.getTableModel(), true);
+            tableCopy.mergeWith(header.getTableModel(), true);
         }
         for (ScanTable filledTable : filledTables) {
             // Each gap table is folded into a single row before it is appended.
-            tableCopy.appendTable(condenseGrid(filledTable), true);
+            tableCopy.mergeWith(condenseGrid(filledTable), true);
         }
         // Replaces all candidates with one merged table.
         tableCopy.setHeaderRowCount(headerCount);
@@ -199,7 +199,7 @@ public class RowMergeLayout implements RowLayout {
             int colSpan = rowSpanAt(srcTable, i);
             TableCell srcCell = srcTable.getCell(0, i);
             elements.addAll(srcCell.getElements());
-            filled.setCell(0, i, 1, colSpan, srcCell.getFillColor(), srcCell.getStyle(CellBorders.Side.top),
+            filled.addCell(0, i, 1, colSpan, srcCell.getFillColor(), srcCell.getStyle(CellBorders.Side.top),
                     srcCell.getStyle(CellBorders.Side.left), srcCell.getStyle(CellBorders.Side.bottom),
                     srcCell.getStyle(CellBorders.Side.right));
             // Skips the columns covered by the span.

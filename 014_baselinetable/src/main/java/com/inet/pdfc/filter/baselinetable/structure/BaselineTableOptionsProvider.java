@@ -102,12 +102,12 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
         String value = Boolean.toString( EnumParser.isInList( "BASELINETABLE", defaultProfile.getString( PDFCProperty.FILTERS ) ) );
         // Sort keys 400, 401 and 402 keep the filter, header and TATR options in that order inside
         // the group.
-        configProperties.add( new BooleanConfigProperty( 400, key, translate( model, key ), null,
+        configProperties.add( new BooleanConfigProperty( 400, key, "Boolean", translate( model, key ), null,
                                                          translate( model, key + ".tooltip" ), value ) );
         //header settings
         key = BaselineTablePlugin.HEADER_KEY.getKey();
         value = defaultProfile.getString( BaselineTablePlugin.TABLE_IGNORE_REPEATING_HEADER );
-        BooleanConfigProperty property = new BooleanConfigProperty( 401, key, translate( model, key ), null,
+        BooleanConfigProperty property = new BooleanConfigProperty( 401, key, "Boolean", translate( model, key ), null,
                                                                     translate( model, key + ".tooltip" ), value );
         // Level 1 places the header option below the filter checkbox, because it only applies
         // while the table filter is on.
@@ -123,7 +123,7 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
           //TATR
           key = BaselineTablePlugin.TATR_KEY.getKey();
           value = defaultProfile.getString( BaselineTablePlugin.TABLE_USE_TATR );
-          property = new BooleanConfigProperty( 402, key, translate( model, key ), null, translate( model, key + ".tooltip" ), value );
+          property = new BooleanConfigProperty( 402, key, "Boolean", translate( model, key ), null, translate( model, key + ".tooltip" ), value );
           property.setLevel( 1 );
           // A builder that is not active in the configuration adds nothing, not even the status
           // label.

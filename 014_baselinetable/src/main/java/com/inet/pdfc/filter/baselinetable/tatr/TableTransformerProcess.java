@@ -108,7 +108,7 @@ public class TableTransformerProcess {
         InputStreamReader inputReader = new InputStreamReader(response);
         TransformerResponse result = null;
         while (true) {
-          Map<String, Map<String, String>> errors = new HashMap<>();
+          Map<Object, Map<String, String>> errors = new HashMap<>();
           try {
             // Each call reads one JSON object from the shared reader, matching the one-line
             // request protocol.
@@ -167,7 +167,7 @@ public class TableTransformerProcess {
             }
           }
           // The callback runs on the event thread.
-          callback.onTablesDetected(result.pageIndex, result.first, result.tables);
+          callback.onDetectionFinished(result.pageIndex, result.first, result.tables);
         }
       } catch (IOException ex) {
         PDFCCore.LOGGER_COMPARE.error(ex);
@@ -215,7 +215,7 @@ public class TableTransformerProcess {
     if (img == null) {
       // Without a page image the callback is called at once with an empty list, and no ID is
       // registered.
-      callback.onTablesDetected(pageIndex, first, new ArrayList<>());
+      callback.onDetectionFinished(pageIndex, first, new ArrayList<>());
       return;
     }
 

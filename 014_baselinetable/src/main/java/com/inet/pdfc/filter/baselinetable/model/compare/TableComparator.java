@@ -775,7 +775,7 @@ public class TableComparator
 
       for( int otherIndex = 0; otherIndex < target; otherIndex++ )
       {
-        List<CellElement> otherTable = ttMain.getCells2( !isRow, otherIndex );
+        List<CellElement> otherTable = ttMain.getCells( !isRow, otherIndex );
         // Stays past the range unless a header cell is found.
         int b = removeEnd + 1;
         CellElement possibleHeaderCell = null;
@@ -999,7 +999,7 @@ public class TableComparator
           {
             continue;
           }
-          List<CellElement> protoLine = ttMain.getCells2( isRow, anchor.getIndex( isRow ) + mainLines.size() - lineNo );
+          List<CellElement> protoLine = ttMain.getCells( isRow, anchor.getIndex( isRow ) + mainLines.size() - lineNo );
           if( protoLine == null )
           {
             // no matching line that could be checked (at end of the table)
@@ -1068,7 +1068,7 @@ public class TableComparator
 
   private List<DiffRange> findLineChanges( List<TableLine> rows1, List<TableLine> rows2, List<Pair<Integer>> matches )
   {
-    List<ShortestPath.Change> path = new ShortestPath<TableComparator.TableLine>( new LineCostModel() ).findPath( rows1, rows2 );
+    List<ShortestPath<TableComparator.TableLine>.Change> path = new ShortestPath<TableComparator.TableLine>( new LineCostModel() ).findPath( rows1, rows2 );
     List<DiffRange> mods = new ArrayList<>();
     // The virtual lines before the first line and after the last line anchor any range that has no
     // real neighbour. A table without rows would throw here.

@@ -445,7 +445,7 @@ public class TableInformation
      */
     public ColumnElement( int pageIndex, int columnIndex, Rectangle2D pageBounds, List<CellElement> children, @Nonnull ElementID structureParentID )
     {
-      super( ElementType.TableColumn, pageBounds, children, pageIndex, structureParentID );
+      super( ElementType.TableColumn, pageBounds, new ArrayList<>( children ), pageIndex, structureParentID );
       this.index = columnIndex;
     }
 
@@ -485,7 +485,7 @@ public class TableInformation
      */
     public RowElement( int pageIndex, int rowIndex, Rectangle2D pageBounds, List<CellElement> children, @Nonnull ElementID structureParentID )
     {
-      super( ElementType.TableRow, pageBounds, children, pageIndex, structureParentID );
+      super( ElementType.TableRow, pageBounds, new ArrayList<>( children ), pageIndex, structureParentID );
       this.index = rowIndex;
     }
 
@@ -550,7 +550,7 @@ public class TableInformation
      */
     public List<CellElement> getCells()
     {
-      return new ArrayList<>( getChildren() );
+      return new ArrayList<>( (List<CellElement>)(List<?>)getChildren() );
     }
 
     @Override

@@ -59,7 +59,7 @@ public class BaselineTableBuilder implements TableModelBuilder
      * This default style line is used to mark elements that we expect to come from a line in the document, but which is
      * not present.
      */
-    public static final LineShape EMPTY_LINE = new LineShape( new Line2D.Double(), new ShapeElement( false, 0, null,
+    public static final LineShape EMPTY_LINE = new LineShape( new Line2D.Double(), new ShapeElement( 0, null,
                                                                                                     new Line2D.Double(),
                                                                                                     new BasicStroke(),
                                                                                                     Color.WHITE, null,
@@ -162,10 +162,10 @@ public class BaselineTableBuilder implements TableModelBuilder
         // merge lines excessively
         LineCombineSorter lineMerger = createLineSorter( pageNr, pageElements, first, pageSize );
 
-        List<LineShape> deduplicatedHorizontals = lineMerger.sortOrFilterPage( pageNr, new ArrayList<>( candidateHorizontals ), first,
+        List<LineShape> deduplicatedHorizontals = (List<LineShape>)(List<?>)lineMerger.sortOrFilterPage( pageNr, new ArrayList<>( candidateHorizontals ), first,
                                                                                null );
 
-        List<LineShape> deduplicatedVerticals = lineMerger.sortOrFilterPage( pageNr, new ArrayList<>( candidateVerticals ), first, null );
+        List<LineShape> deduplicatedVerticals = (List<LineShape>)(List<?>)lineMerger.sortOrFilterPage( pageNr, new ArrayList<>( candidateVerticals ), first, null );
 
         Rectangle2D pageBounds = LocationUtils.getJoinedBounds( pageElements );
         if( pageBounds == null )
@@ -1166,8 +1166,8 @@ public class BaselineTableBuilder implements TableModelBuilder
             LineCombineSorter lineMerger = new LineCombineSorter();
             lineMerger.setToleranceDistance( 2.5 ).setToleranceLateral( 2.5 );
 
-            horizontalLines = lineMerger.sortOrFilterPage( pageNr, horizontalLines, first, null );
-            verticalLines = lineMerger.sortOrFilterPage( pageNr, verticalLines, first, null );
+            horizontalLines = (List<LineShape>)(List<?>)lineMerger.sortOrFilterPage( pageNr, new ArrayList<>( horizontalLines ), first, null );
+            verticalLines = (List<LineShape>)(List<?>)lineMerger.sortOrFilterPage( pageNr, new ArrayList<>( verticalLines ), first, null );
 
             // find borders on all sides to a predecessor
             List<List<CellBorders>> borders = new ArrayList<>();
@@ -1233,12 +1233,12 @@ public class BaselineTableBuilder implements TableModelBuilder
 
                         if( topRow != null )
                         {
-                            topRow.get( colIdx ).setBorder( CellBorders.Side.bottom, ls );
+                            topRow.get( colIdx ).setShape( CellBorders.Side.bottom, ls );
                         }
 
                         if( bottomRow != null )
                         {
-                            bottomRow.get( colIdx ).setBorder( CellBorders.Side.top, ls );
+                            bottomRow.get( colIdx ).setShape( CellBorders.Side.top, ls );
                         }
                     }
                 }
@@ -1278,13 +1278,13 @@ public class BaselineTableBuilder implements TableModelBuilder
                         if( leftX > 0 )
                         {
                             // right of left colum
-                            row.get( leftX - 1 ).setBorder( CellBorders.Side.right, ls );
+                            row.get( leftX - 1 ).setShape( CellBorders.Side.right, ls );
                         }
 
                         if( leftX < row.size() )
                         {
                             // left of next column
-                            row.get( leftX ).setBorder( CellBorders.Side.left, ls );
+                            row.get( leftX ).setShape( CellBorders.Side.left, ls );
                         }
                     }
                 }
@@ -1316,7 +1316,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                 {
                     for( CellBorders.Side s : CellBorders.Side.values() )
                     {
-                        LineShape l = cb.getBorder( s );
+                        LineShape l = cb.getShape( s );
                         if( l != null )
                         {
                             // The grid was built from normed or merged line shapes. lineMap
@@ -1326,7 +1326,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                             LineShape l2 = lineMap.get( l );
                             if( l2 != null )
                             {
-                                cb.setBorder( s, l2 );
+                                cb.setShape( s, l2 );
                             }
                         }
                     }
@@ -1366,7 +1366,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                     CellBorders cell = rowList.get( col );
                     LineShape ls;
                     // check for left
-                    ls = cell.getBorder( CellBorders.Side.left );
+                    ls = cell.getShape( CellBorders.Side.left );
                     // Only stroked lines with a positive width count. EMPTY_LINE placeholders fail
                     // the check when their paint or stroke is missing.
                     if( ls != null && ls.getStrokePaint() != null && ls.getStroke() != null && ls.getStroke().getLineWidth() > 0 )
@@ -1375,7 +1375,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                     }
 
                     // check for right
-                    ls = cell.getBorder( CellBorders.Side.right );
+                    ls = cell.getShape( CellBorders.Side.right );
                     if( ls != null && ls.getStrokePaint() != null && ls.getStroke() != null && ls.getStroke().getLineWidth() > 0 )
                     {
                         continue outer;
@@ -1405,8 +1405,8 @@ public class BaselineTableBuilder implements TableModelBuilder
                     // add empty border
                     for( CellBorders cb : borders.get( idx - 1 ) )
                     {
-                        if( cb.getBorder( CellBorders.Side.bottom ) == null )
-                            cb.setBorder( CellBorders.Side.bottom, EMPTY_LINE );
+                        if( cb.getShape( CellBorders.Side.bottom ) == null )
+                            cb.setShape( CellBorders.Side.bottom, EMPTY_LINE );
                     }
                 }
             }
@@ -1418,8 +1418,8 @@ public class BaselineTableBuilder implements TableModelBuilder
                     // add empty border
                     for( List<CellBorders> cb : borders )
                     {
-                        if( cb.get( idx - 1 ).getBorder( CellBorders.Side.right ) == null )
-                            cb.get( idx - 1 ).setBorder( CellBorders.Side.right, EMPTY_LINE );
+                        if( cb.get( idx - 1 ).getShape( CellBorders.Side.right ) == null )
+                            cb.get( idx - 1 ).setShape( CellBorders.Side.right, EMPTY_LINE );
                     }
                 }
             }
@@ -1521,7 +1521,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                 {
                     CellBorders cb = row.get( idx );
                     // push the paint repetitive on top
-                    LineShape l = cb.getBorder( CellBorders.Side.left );
+                    LineShape l = cb.getShape( CellBorders.Side.left );
                     if( l != null )
                     {
                         if( l.getStroke() != null && l.getStrokePaint() != null )
@@ -1542,7 +1542,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                         }
                     }
 
-                    l = cb.getBorder( CellBorders.Side.right );
+                    l = cb.getShape( CellBorders.Side.right );
                     if( l != null )
                     {
                         if( l.getStroke() != null && l.getStrokePaint() != null )
@@ -1597,7 +1597,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                 {
                     CellBorders cb = borders.get( row ).get( col );
                     // push the paint repetitive on top
-                    LineShape l = cb.getBorder( CellBorders.Side.top );
+                    LineShape l = cb.getShape( CellBorders.Side.top );
                     if( l != null )
                     {
                         if( l.getStroke() != null && l.getStrokePaint() != null )
@@ -1617,7 +1617,7 @@ public class BaselineTableBuilder implements TableModelBuilder
                         }
                     }
 
-                    l = cb.getBorder( CellBorders.Side.bottom );
+                    l = cb.getShape( CellBorders.Side.bottom );
                     if( l != null )
                     {
                         if( l.getStroke() != null && l.getStrokePaint() != null )
@@ -2195,7 +2195,7 @@ public class BaselineTableBuilder implements TableModelBuilder
             Rectangle2D searchArea2 = new Rectangle2D.Double( x1, y1, x2 - x1, y2 - y1 );
 
             // Lines 5 units or shorter on both axes are dropped before the overlap test.
-            return checkList.stream().filter( l -> l.getBounds().getWidth() > 5 || l.getBounds().getHeight() > 5 ).filter( l -> BaseTableFilter.overlaps( searchArea2,
+            return checkList.stream().filter( l -> l.getBounds().getWidth() > 5 || l.getBounds().getHeight() > 5 ).filter( l -> BaseTableFilter.contains( searchArea2,
                                                                                                                                           l.getBounds() ) ) //
                             .collect( Collectors.toList() );
         }
@@ -2213,7 +2213,7 @@ public class BaselineTableBuilder implements TableModelBuilder
 
             // An element is a candidate when it meets the bounds but is neither fully inside the
             // search area nor inside the clip. Such an element crosses the table edge.
-            return ( !BaseTableFilter.overlaps( searchArea, normed ) ) && ( clipArea == null || !clipArea.contains( normed ) )
+            return ( !BaseTableFilter.contains( searchArea, normed ) ) && ( clipArea == null || !clipArea.contains( normed ) )
                     && LocationUtils.intersects( this.bounds, normed );
         }
 

@@ -201,6 +201,22 @@ public class ScanTable
     }
 
     /**
+     * @return true if at least one side of this cell is drawn as line or fill
+     */
+    public boolean isVisibleBorder()
+    {
+      for( CellBorders.Side side : CellBorders.Side.values() )
+      {
+        BorderStyle style = getStyle( side );
+        if( style != null && style.isDrawn() )
+        {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    /**
      * Get the bounds of the cell
      *
      * @return bounds
@@ -678,14 +694,14 @@ public class ScanTable
     }
     // Non-strict merging needs the tables to touch within tolerance; strict merging only forbids
     // the following table from starting above this table's bottom.
-    if (!strict && !BaseTableFilter.isWithinTolerance( bounds.getMaxY(), table.bounds.getMinY() )
+    if (!strict && !BaseTableFilter.isNearlyEqual( bounds.getMaxY(), table.bounds.getMinY() )
         || (strict && bounds.getMaxY() > table.bounds.getMinY()))
     {
       throw new IllegalStateException( "Cannot merge tables: Gap too large" );
     }
     // In strict mode a gap is closed by moving the other table's first row border up, so its first
     // row cells grow to reach this table.
-    if (strict && !BaseTableFilter.isWithinTolerance( bounds.getMaxY(), table.bounds.getMinY() ))
+    if (strict && !BaseTableFilter.isNearlyEqual( bounds.getMaxY(), table.bounds.getMinY() ))
     {
       // move the top border of the first row up to the bottom of this table
       table.rows.getCluster( 0 ).reset( bounds.getMaxY(), bounds.getWidth() );
@@ -714,7 +730,7 @@ public class ScanTable
     getElements().addAll( table.getElements() );
     // Row clusters are merged before the cell rows are shifted, so updateBounds below finds the
     // clusters for the shifted indices.
-    rows.addAll( table.rows ); // merge clusters
+    rows.mergeFrom( table.rows ); // merge clusters
     int rowIndex = rowList.size();
     for (int r = 0; r < table.rowList.size(); r++)
     {
@@ -969,7 +985,7 @@ public class ScanTable
       {
         heights.add( row.bounds.getHeight() );
       }
-      List<Sample> sorted = new RattleSort<>( Double::doubleValue ).sort( heights, 1.1 );
+      List<Sample<Double>> sorted = new RattleSort<Double>( Double::doubleValue ).sort( heights, 1.1 );
       double min = Double.MAX_VALUE; // take the smallest height above 5
       for (Sample sample : sorted)
       {
@@ -1242,7 +1258,7 @@ public class ScanTable
             }
             if (PaintComparator.DEFAULT.isEqual(paintOutside, paintInside))
             {
-              borders.clearFill(side);
+              borders.clear(side);
 
             }
           }
@@ -1646,7 +1662,7 @@ public class ScanTable
     {
       return false;
     }
-    if (!BaseTableFilter.isWithinTolerance(bounds.getWidth(), table.bounds.getWidth() ))
+    if (!BaseTableFilter.isNearlyEqual(bounds.getWidth(), table.bounds.getWidth() ))
     {
       return false; // not the same width
     }
@@ -1657,7 +1673,7 @@ public class ScanTable
     {
       ValueCluster md = columns.getCluster( i );
       ValueCluster md2 = table.columns.getCluster( i );
-      if (!BaseTableFilter.isWithinTolerance(md.getMean(), md2.getMean() - xOffset2))
+      if (!BaseTableFilter.isNearlyEqual(md.getMean(), md2.getMean() - xOffset2))
       {
         return false;
       }
