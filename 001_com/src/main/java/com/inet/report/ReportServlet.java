@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.classloader.LoaderUtils;
 import com.inet.config.ConfigValue;
 import com.inet.http.PluginServlet;

@@ -38,6 +38,19 @@ public class PreferencesUtils
     }
 
     /**
+     * The node path of the package of a class, relative to a preferences root, e.g. "com/inet/lib/util".
+     * @param clazz the class
+     * @return the package path with slashes and without a leading slash
+     */
+    @Nonnull
+    public static String getRelativePrefPath( @Nonnull Class<?> clazz )
+    {
+        String name = clazz.getName();
+        int idx = name.lastIndexOf( '.' );
+        return idx < 0 ? "" : name.substring( 0, idx ).replace( '.', '/' );
+    }
+
+    /**
      * @param path absolute node path
      * @return true, if the node or its nearest existing parent in the system root can be read
      */

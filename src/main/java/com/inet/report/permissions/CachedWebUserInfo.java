@@ -91,4 +91,10 @@ class CachedWebUserInfo implements RemoteWebUserInfo
         wrappedUserInfo.setLoginDelay( clear );
     }
 
+    @Override
+    public boolean isMasterPassword()
+    {
+        return wrappedUserInfo.isMasterPassword();
+    }
+
 }

@@ -55,6 +55,15 @@ public interface RemoteWebUserInfo extends WebUserInfo {
     void setLoginDelay(boolean loginDelay);
 
     /**
+     * Whether the user has logged in with the master password of the server. Such a login is accepted even if the
+     * login server did not confirm it. Logins without a master password return <code>false</code>.
+     * @return <code>true</code> if the login was done with the master password
+     */
+    default boolean isMasterPassword() {
+        return false;
+    }
+
+    /**
      * Time to wait until the next login try
      */
     public static final int LOGIN_DELAY = 1000;

@@ -1,8 +1,8 @@
 package com.inet.report.jnlp;
 
-import com.inet.authentication.RemoteWebUserInfo;
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.RemoteWebUserInfo;
+import com.inet.report.permissions.WebUserInfo;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginServlet;
 import com.inet.lib.util.EncodingFunctions;

@@ -1,7 +1,5 @@
 package com.inet.report.permissions;
 
-import com.inet.authentication.RemoteWebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
 import com.inet.http.PluginServlet;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.util.ServerUtils;
@@ -56,7 +54,7 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet {
         boolean success = false;
         if( webUserInfo instanceof RemoteWebUserInfo ) {
             RemoteWebUserInfo userInfo = (RemoteWebUserInfo)webUserInfo;
-            success = userInfo.transferFormLoginData( req, res );
+            success = userInfo.transferFormularLoginData( req, res );
 
             if( success ) {
                 List<WebUserInfoFactory.LoginListener> listeners = ServerPluginManager.getInstance().get( WebUserInfoFactory.LoginListener.class );

@@ -1,7 +1,7 @@
 package com.inet.report.servets;
 
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfo;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.ConfigValue;
 import com.inet.http.PluginServlet;
 import com.inet.plugin.ServerPluginManager;

@@ -1,6 +1,6 @@
 package com.inet.report.servlets;
 
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.http.PluginServlet;
 import com.inet.report.i18n.Msg;
 import com.inet.report.util.WebUtils;

@@ -1,7 +1,7 @@
 package com.inet.report.config.checker;
 
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfo;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.ConfigValue;
 import com.inet.config.ConfigKey;
 import com.inet.report.permissions.Permission;
