@@ -154,7 +154,7 @@ public class BidiString {
                     if (runj.level == i) { // we are in the right level
                         if (shiftRun != null) {
                             // append the actual string to the last one
-                            shiftRun.addCharsFrom(runj);
+                            shiftRun.appendRun(runj);
                             runs.setElementAt(null, j);
                         } else {
                             shiftRun = runj;
@@ -162,7 +162,7 @@ public class BidiString {
                     } else if (shiftRun != null) {
                         // stop moving runs until a new item on a higher level is found.
                         if (needsReshape) {
-                            shiftRun.invertChars();
+                            shiftRun.reverse();
                         }
                         shiftRun.level--;
                         shiftRun = null;
@@ -171,7 +171,7 @@ public class BidiString {
             }
             if (shiftRun != null) {
                 if (needsReshape) {
-                    shiftRun.invertChars();
+                    shiftRun.reverse();
                 }
                 shiftRun.level--;
                 shiftRun = null;
@@ -182,7 +182,7 @@ public class BidiString {
         for (int i = 0; i < runs.size(); i++) {
             BidiRun run = (BidiRun)runs.elementAt(i);
             if (run != null) {
-                run.writeCharsInBuffer(sb, outbuffer);
+                run.appendTo(sb, outbuffer);
             }
         }
         return sb.toString();
