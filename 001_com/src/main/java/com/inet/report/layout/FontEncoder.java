@@ -5,7 +5,7 @@ import com.inet.lib.list.CharList;
 import com.inet.report.BaseUtils;
 import com.inet.report.config.font.CharMetricsProvider;
 import com.inet.report.config.font.FontUtils;
-import com.inet.report.config.font.cepack.AdobeCharNames;
+import com.inet.font.cepack.AdobeCharNames;
 import com.inet.report.util.MemoryStream;
 
 import javax.annotation.Nonnull;
