@@ -1,11 +1,17 @@
 package com.inet.report.util;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
+
+import javax.servlet.http.HttpServletRequest;
+
+import com.inet.shared.servlet.ProxyHttpServletRequest;
 
 /**
  * Helpers for values that come from or go to a server request: URL escapes and HTML output.
@@ -13,6 +19,36 @@ import java.nio.charset.StandardCharsets;
 public class ServerUtils {
 
     private ServerUtils() {
+    }
+
+    /**
+     * Create the absolute URL for a redirect to a page of this server. Only pages of this server are allowed, so
+     * that a request parameter can not redirect the client to another site.
+     *
+     * @param request the current request
+     * @param page an absolute URL of this server or a path on this server that starts with a slash
+     * @return the absolute URL
+     * @throws IllegalArgumentException if the page is not on this server
+     */
+    public static String createRedirectURL( HttpServletRequest request, String page ) {
+        if( page.indexOf( '\r' ) >= 0 || page.indexOf( '\n' ) >= 0 ) {
+            throw new IllegalArgumentException( "Invalid redirect: " + page );
+        }
+        String server = ProxyHttpServletRequest.getHttpServerPort( request ).toString();
+        if( page.startsWith( "/" ) && !page.startsWith( "//" ) && !page.startsWith( "/\\" ) ) {
+            return server + page;
+        }
+        try {
+            URI target = new URI( page );
+            URI own = new URI( server );
+            if( target.getRawUserInfo() == null && target.getHost() != null && target.getHost().equalsIgnoreCase( own.getHost() )
+                && ( "http".equalsIgnoreCase( target.getScheme() ) || "https".equalsIgnoreCase( target.getScheme() ) ) ) {
+                return page;
+            }
+        } catch( URISyntaxException e ) {
+            // handled below
+        }
+        throw new IllegalArgumentException( "Invalid redirect: " + page );
     }
 
     /**

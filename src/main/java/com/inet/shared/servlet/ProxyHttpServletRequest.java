@@ -7,8 +7,10 @@ import com.inet.remote.gui.angular.JakartaServletBridge;
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
 import javax.servlet.ServletRequest;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -179,6 +181,29 @@ public class ProxyHttpServletRequest extends HttpServletRequestWrapper
             }
             request = (( HttpServletRequestWrapper ) request).getRequest();
         }
+    }
+
+    /**
+     * Uses the given session for this request and, if the request comes through a reverse proxy with its own context
+     * path, sends the session cookie also for this path, so that the clients of the proxy work on the same session.
+     *
+     * @param session the session of the request
+     * @param request the original request
+     * @param response the response that gets the cookie
+     */
+    public void setSessionCookieForProxy( HttpSession session, HttpServletRequest request, HttpServletResponse response )
+    {
+        this.session = session;
+        String proxyContext = getProxyContext( request );
+        if( session == null || proxyContext == null || proxyContext.equals( request.getContextPath() ) )
+        {
+            return;
+        }
+        Cookie cookie = new Cookie( "JSESSIONID", session.getId() );
+        cookie.setPath( proxyContext.isEmpty() ? "/" : proxyContext );
+        cookie.setHttpOnly( true );
+        cookie.setSecure( request.isSecure() );
+        response.addCookie( cookie );
     }
 
     /**

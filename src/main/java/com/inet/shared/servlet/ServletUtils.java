@@ -240,6 +240,37 @@ public class ServletUtils
     }
 
     /**
+     * Check whether the client has a current copy of a content: if the If-Modified-Since header of the request is not
+     * older than the modification time, the status 304 (not modified) is set. Else the Last-Modified header is set
+     * and the content must be sent.
+     *
+     * @param request the request
+     * @param response the response
+     * @param lastModified the modification time of the content in milliseconds
+     * @return true if the status 304 is set and no content must be sent
+     */
+    public static boolean checkLastModified( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, long lastModified )
+    {
+        long since = -1;
+        try
+        {
+            since = request.getDateHeader( "If-Modified-Since" );
+        }
+        catch( IllegalArgumentException e )
+        {
+            // invalid date, send the content
+        }
+        // HTTP dates have a precision of seconds
+        if( since >= 0 && lastModified / 1000 <= since / 1000 )
+        {
+            response.setStatus( HttpServletResponse.SC_NOT_MODIFIED );
+            return true;
+        }
+        response.setDateHeader( "Last-Modified", lastModified );
+        return false;
+    }
+
+    /**
      * Get the page of the request to return to it after a login. Only a GET request can be repeated.
      *
      * @param request the request

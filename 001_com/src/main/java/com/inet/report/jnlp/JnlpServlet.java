@@ -150,7 +150,7 @@ public class JnlpServlet extends HttpServlet implements PluginServlet {
                 return;
             }
 
-            HttpServletRequest proxyrequest = new ProxyHttpServletRequest(request);
+            HttpServletRequest proxyrequest = ProxyHttpServletRequest.wrapRequestIfNeeded(request);
             int lastSlashPos = -1;
             String pathInfo = proxyrequest.getRequestURI();
             String filename = null;

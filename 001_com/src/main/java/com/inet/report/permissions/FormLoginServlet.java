@@ -35,7 +35,7 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet {
     }
 
     @Override
-    protected void service( HttpServletRequest req, HttpServletResponse res ) throws ServletException, IOException {
+    public void service( HttpServletRequest req, HttpServletResponse res ) throws ServletException, IOException {
         String pageName = req.getParameter( "RequestPage" );
         if( pageName == null ) {
             WebUtils.sendErrorPage( req, res, new ServletException( "Do not call this URL directly." ) );

@@ -58,7 +58,7 @@ public class AnonymousServlet extends HttpServlet implements PluginServlet
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected void service( final HttpServletRequest request, HttpServletResponse response )
+    public void service( final HttpServletRequest request, HttpServletResponse response )
                     throws ServletException,
                         IOException
     {
@@ -163,7 +163,7 @@ public class AnonymousServlet extends HttpServlet implements PluginServlet
         {
             // the Servlet was registered for the uri but is not allowed to be used by permission
             // redirect to standard view servlet
-            HttpServletRequest proxyRequest = new ProxyHttpServletRequest( request );
+            HttpServletRequest proxyRequest = ProxyHttpServletRequest.wrapRequestIfNeeded( request );
             String currentUrl = proxyRequest.getRequestURL().toString();
             String pathInfo = proxyRequest.getPathInfo();
             final String destinationUrl;

@@ -61,7 +61,7 @@ public class StaticServlet extends HttpServlet implements PluginServlet
      * {@inheritDoc}
      */
     @Override
-    protected void service( final HttpServletRequest request, final HttpServletResponse response )
+    public void service( final HttpServletRequest request, final HttpServletResponse response )
         throws ServletException,
         IOException
     {

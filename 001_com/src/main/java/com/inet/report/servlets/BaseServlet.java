@@ -26,7 +26,7 @@ public abstract class BaseServlet extends HttpServlet implements PluginServlet
      * {@inheritDoc}
      */
     @Override
-    public void service( ServletRequest req, ServletResponse res ) throws ServletException, IOException
+    public void service( HttpServletRequest req, HttpServletResponse res ) throws ServletException, IOException
     {
         HttpServletRequest request = (HttpServletRequest)req;
         HttpServletResponse response = (HttpServletResponse)res;
@@ -43,7 +43,7 @@ public abstract class BaseServlet extends HttpServlet implements PluginServlet
             }
 
             // We must send the JSESSIONID so that the clients are working on the same session.
-            ProxyHttpServletRequest proxyRequest = new ProxyHttpServletRequest( request );
+            ProxyHttpServletRequest proxyRequest = ProxyHttpServletRequest.wrapRequestIfNeeded( request );
             // The session is created if missing so that proxied clients all share one JSESSIONID.
             proxyRequest.setSessionCookieForProxy( request.getSession( true ), request, response );
 

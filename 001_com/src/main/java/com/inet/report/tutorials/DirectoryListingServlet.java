@@ -43,7 +43,7 @@ public class DirectoryListingServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response)
                     throws ServletException, IOException {
         Msg.setThreadLocale(request);
-        request = new ProxyHttpServletRequest(request);
+        request = ProxyHttpServletRequest.wrapRequestIfNeeded(request);
         String sPath = request.getPathInfo();
 
         // Any ".." segment, split on either slash or backslash, causes a not-found reply, so a

@@ -1,12 +1,13 @@
 package com.inet.report.config.datasource;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * The ordered list of the sub nodes of an {@link XMLNode}.
  */
-public class XMLNodeList
+public class XMLNodeList implements Iterable<XMLNode>
 {
     private final List<XMLNode> nodes = new ArrayList<XMLNode>();
 
@@ -38,5 +39,14 @@ public class XMLNodeList
     public XMLNode getNode( int index )
     {
         return this.nodes.get( index );
+    }
+
+    /**
+     * @return an iterator over the nodes in their order
+     */
+    @Override
+    public Iterator<XMLNode> iterator()
+    {
+        return this.nodes.iterator();
     }
 }
