@@ -1,5 +1,6 @@
 package com.inet.report.config.structure.model;
 
+import com.inet.report.config.structure.model.condition.ConfigCondition;
 import com.inet.report.config.structure.model.properties.ConfigProperty;
 import com.inet.report.config.structure.model.properties.HasPlusSettings;
 import com.inet.report.config.structure.util.ConfigUtils;
@@ -212,7 +213,7 @@ public class ConfigCategory implements HasConfigProperties, Serializable, Clonea
     {
         if( property.getKey() != null )
         {
-            final ConfigProperty<?> conditionProperty = property.getOnlySaveIfCondition();
+            final ConfigCondition conditionProperty = property.getOnlySaveIfCondition();
             if( conditionProperty == null )
             {
                 ConfigUtils.checkKeyUnique( property, this );
