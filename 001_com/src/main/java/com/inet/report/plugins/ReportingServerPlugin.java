@@ -25,7 +25,7 @@ import java.net.URL;
  * Plugin that registers the additional reporting servlets.
  */
 @SkipDotNetCapitalizing
-@PluginInfo( id = "reporting", packages = "com.inet.report;com.inet.viewer;javax.mail;com.sun.mail;javax.help;com.sun.java.help", version = "14" )
+@PluginInfo( id = "reporting", packages = "com.inet.report;com.inet.viewer;javax.mail;com.sun.mail;javax.help;com.sun.java.help", group = "reporting", version = "14" )
 public class ReportingServerPlugin implements ServerPlugin
 {
 
@@ -81,7 +81,7 @@ public class ReportingServerPlugin implements ServerPlugin
                 // reflection, so it needs a public constructor taking (String, URL).
                 Class<?> themeResourceClass =
                     serverPluginManager.getPluginDescription( "theme" ).getClassLoader().loadClass( "com.inet.shared.plugins.theme.server.ThemeResource" );
-                serverPluginManager.register( themeResourceClass, themeResourceClass.getConstructor( String.class, URL.class ).newInstance( "htmlviewer",
+                serverPluginManager.register( (Class<Object>)themeResourceClass, themeResourceClass.getConstructor( String.class, URL.class ).newInstance( "htmlviewer",
                                                                                                                                              HtmlDocumentWriter.class
                                                                                                                                                  .getResource( "viewer/less/design.rules.less" ) ) );
             }

@@ -68,7 +68,7 @@ public class DirectoryListingServlet extends HttpServlet {
                         }
                     }
                     if (resource != null) {
-                        ServletUtils.sendStaticContent(resource.getURL(), this, request, response);
+                        ServletUtils.sendStaticContent(resource.getURL(), request, response);
                         return;
                     }
                 }
