@@ -1,8 +1,8 @@
 package com.inet.report.jnlp;
 
-import com.inet.authentication.RemoteWebUserInfo;
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.RemoteWebUserInfo;
+import com.inet.report.permissions.WebUserInfo;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.ConfigurationManager;
 import com.inet.http.PluginServlet;
 import com.inet.lib.util.EncodingFunctions;
@@ -150,7 +150,7 @@ public class JnlpServlet extends HttpServlet implements PluginServlet {
                 return;
             }
 
-            HttpServletRequest proxyrequest = new ProxyHttpServletRequest(request);
+            HttpServletRequest proxyrequest = ProxyHttpServletRequest.wrapRequestIfNeeded(request);
             int lastSlashPos = -1;
             String pathInfo = proxyrequest.getRequestURI();
             String filename = null;
