@@ -2,6 +2,7 @@ package com.inet.report.encode;
 
 import com.inet.report.BaseUtils;
 import com.inet.report.util.MemoryStream;
+import static com.inet.report.encode.EMFRecordTypes.*;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

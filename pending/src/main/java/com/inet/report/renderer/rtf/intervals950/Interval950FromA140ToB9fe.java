@@ -1,0 +1,18 @@
+package com.inet.report.renderer.rtf.intervals950;
+
+import com.inet.report.renderer.rtf.ChrInterval;
+import com.inet.report.renderer.rtf.CodePageTable;
+
+/**
+ * Codes 0xa140 to 0xb9fe of code page 950, decoded with the "x-windows-950" code page of the Java runtime. The
+ * end code given to {@link ChrInterval} is exclusive, so 0xb9fe itself still belongs to this interval.
+ */
+public class Interval950FromA140ToB9fe extends ChrInterval {
+
+    /**
+     * Creates the interval.
+     */
+    public Interval950FromA140ToB9fe() {
+        super( 0xa140, 0xb9fe + 1, CodePageTable.decode( "x-windows-950", 0xa140, 0xb9fe ) );
+    }
+}
