@@ -80,8 +80,8 @@ public class CSVLayouter extends RichTextLayouter {
 						case 1:
 						case 2:
 							CCParser parser = RichTextLayouter.createParser(kind);
-							parser.init(result, FontPropertiesUtils.evalFontName((Element) element),
-									FontPropertiesUtils.evalFontSizeTwips((Element) element),
+							parser.init(result, FontPropertiesUtils.evalFontName((FieldElement) element),
+									FontPropertiesUtils.evalFontSizeTwips((FieldElement) element),
 									((FieldElement) element).getFontStyle(rendererInstance),
 									((FieldElement) element).getFontColor(rendererInstance),
 									GeneralPropertiesUtils.evalHorAlign((Element) element));

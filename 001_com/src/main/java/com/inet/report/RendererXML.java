@@ -390,6 +390,24 @@ import com.inet.report.util.XMLWriter;
 
   }
 
+  /**
+   * {@inheritDoc}
+   */
+  protected void writeLine( int x1, int y1, int x2, int y2, Line line, boolean paintLater ) {
+    outSec.write( LINE_START );
+    writeBounds( x1, y1, x2, y2 );
+    outSec.write( LINE_END );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  protected void writeBox( int x1, int y1, int x2, int y2, AbstractLineElement box, boolean paintLater ) {
+    outSec.write( BOX_START );
+    writeBounds( x1, y1, x2, y2 );
+    outSec.write( BOX_END );
+  }
+
   private void writeValue( MemoryStream out, String str ) {
     try {
       // The text is XML-escaped before it is written as UTF-8 bytes. If that fails, the stack
