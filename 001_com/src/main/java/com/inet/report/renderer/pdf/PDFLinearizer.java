@@ -1,6 +1,7 @@
 package com.inet.report.renderer.pdf;
 
 import com.inet.report.list.PagesList;
+import com.inet.report.renderer.pdf.model.Constants;
 import com.inet.report.renderer.pdf.model.PDFContext;
 import com.inet.report.renderer.pdf.model.PDFEncryption;
 import com.inet.report.renderer.pdf.model.PDFInfo;

@@ -3,6 +3,8 @@ package com.inet.report.renderer.pdf.model;
 import com.inet.report.config.font.FontUtils;
 
 import java.awt.geom.AffineTransform;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 
 /**
@@ -34,6 +36,9 @@ public class Constants
      */
     public static final byte[] OBJ_BEG = FontUtils.getBytes( " 0 obj\n" );
     public static final byte[] OBJ_END = FontUtils.getBytes( "\nendobj\n" );
+
+    /** Charset of text written as bytes into the PDF file, e.g. comments */
+    public static final Charset OUT_ISO8859_CHARSET = StandardCharsets.ISO_8859_1;
 
     /** ' '=32, is the ASCII value for space */
     public static final int SPACE = 32;
