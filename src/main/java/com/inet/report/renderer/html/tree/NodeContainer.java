@@ -18,6 +18,18 @@ public interface NodeContainer
     GroupNode addChild( String node, String request );
 
     /**
+     * Adds a new node, the name used by the report engine for {@link #addChild(String, String)}.
+     *
+     * @param name the name of the node
+     * @param url the request url
+     * @return the new node
+     */
+    default GroupNode addGroupNode( String name, String url )
+    {
+        return addChild( name, url );
+    }
+
+    /**
      * Anzahl der aktuellen Knoten in der Liste
      * 
      * @return Die Anzahl der aktuellen Knoten
