@@ -21,6 +21,6 @@ public final class LocalizedReportException extends ReportException implements S
      */
     LocalizedReportException(String key, Object[] params, Msg msg) {
         // The error number comes from the key itself, not from the formatted text.
-        super(msg.getMsg(key, params), Msg.getMsgNumber(key));
+        super(Msg.getMsg(key, params), Msg.getMsgNumber(key));
     }
 }

@@ -22,7 +22,7 @@ public class ReportMessageException extends ReportException implements Serializa
 	 * @param msg the translation
 	 */
 	ReportMessageException(String msgKey, Object[] attrs, Msg msg) {
-		super(msg.getMsg(msgKey, attrs), Msg.getMsgNumber(msgKey));
+		super(Msg.getMsg(msgKey, attrs), Msg.getMsgNumber(msgKey));
 	}
 
 }

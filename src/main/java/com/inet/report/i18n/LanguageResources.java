@@ -8,7 +8,7 @@ import java.util.ListResourceBundle;
  * A resource bundle of message and label texts, all taken from messageTable. Besides lookup by
  * key, it can map a key back to its message number through getMsgNumber.
  */
-public class Msg extends ListResourceBundle implements Serializable {
+public class LanguageResources extends ListResourceBundle implements Serializable {
 
     /**
      * A two-column [key, value] view of messageTable, filled by getContents. Null means it has not

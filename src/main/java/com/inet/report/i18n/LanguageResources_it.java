@@ -4,15 +4,15 @@ package com.inet.report.i18n;
  * Italian messages.
  */
 
-public class Msg_it extends Msg {
+public class LanguageResources_it extends LanguageResources {
    /**
     * Italian table. It has no "FormulaLang" entry, so the formula language comes from the default
-    * Msg parent.
+    * LanguageResources parent.
     */
    public Object[][] getContents() {
       // The parent is created lazily, only on the first call.
       if(parent == null) {
-         parent = new Msg();
+         parent = new LanguageResources();
       }
       return italianContents;
    }

@@ -1,15 +1,15 @@
 package com.inet.report.i18n;
 
 /**
- * Portuguese table. It has no "FormulaLang" entry, so formulas use the default Msg parent's
+ * Portuguese table. It has no "FormulaLang" entry, so formulas use the default LanguageResources parent's
  * language.
  */
-public class Msg_pt extends Msg {
+public class LanguageResources_pt extends LanguageResources {
    public Object[][] getContents()
    {
       // The parent is created lazily on the first call and reused after that.
       if(parent == null) {
-         parent = new Msg();
+         parent = new LanguageResources();
       }
       return portugueseContents;
    }

@@ -4,12 +4,12 @@ package com.inet.report.i18n;
  * German message table. Keys not listed here are looked up in the parent bundle set by
  * getContents, so a missing translation shows the default text instead of failing.
  */
-public class Msg_de extends Msg {
+public class LanguageResources_de extends LanguageResources {
    public Object[][] getContents() {
       // The parent is created lazily on the first call and kept afterwards. Here it is the default
-      // Msg, so lookups go German first, then default.
+      // LanguageResources, so lookups go German first, then default.
       if(parent == null) {
-         parent = new Msg();
+         parent = new LanguageResources();
       }
       // The static table is returned itself, not a copy, so callers must not change its rows.
       return germanContents;

@@ -3,11 +3,11 @@ package com.inet.report.i18n;
 /**
  * Arabic message table. Its values currently repeat the English keys.
  */
-public class Msg_ar extends Msg {
+public class LanguageResources_ar extends LanguageResources {
 
-    public Msg_ar() {
+    public LanguageResources_ar() {
         super();
-    }  // end of Msg_ar()
+    }  // end of LanguageResources_ar()
 
 
     /**
@@ -16,12 +16,12 @@ public class Msg_ar extends Msg {
     @Override
     public Object[][] getContents() {
 
-        // Sets a base Msg as parent on the first call, so keys missing from this table can be
+        // Sets a base LanguageResources as parent on the first call, so keys missing from this table can be
         // found there. The rows are key/value pairs, and "PageOf" takes two MessageFormat
         // arguments, {0} and {1}. The NON-NLS markers tell string externalization tooling that
         // these literals are intentional.
         if( parent == null ) {
-            parent = new Msg();
+            parent = new LanguageResources();
         } // end of if( parent==null )
         return contents;
 

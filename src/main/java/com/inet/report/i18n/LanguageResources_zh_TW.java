@@ -3,22 +3,22 @@ package com.inet.report.i18n;
 /**
  * Chinese messages implementation.
  */
-public class Msg_zh_TW extends Msg {
+public class LanguageResources_zh_TW extends LanguageResources {
 
     /**
      * Load the parent.
      * 
-     * @see com.inet.report.i18n.Msg#getContents()
+     * @see com.inet.report.i18n.LanguageResources#getContents()
      */
     @Override
     public Object[][] getContents() {
-        // The parent is Msg_zh, not Msg, so the lookup chain is Msg_zh_TW, then Msg_zh, then Msg.
+        // The parent is LanguageResources_zh, not LanguageResources, so the lookup chain is LanguageResources_zh_TW, then LanguageResources_zh, then LanguageResources.
         // Keys missing from both Chinese tables still reach the base strings.
         if( parent == null ) {
-            parent = new Msg_zh();
+            parent = new LanguageResources_zh();
         }
         // This table only overrides entries whose traditional form differs or that need their own
-        // FormulaLang. The rest is inherited from Msg_zh.
+        // FormulaLang. The rest is inherited from LanguageResources_zh.
         return contents;
     }
 

@@ -5,14 +5,14 @@ package com.inet.report.i18n;
  * Especially formulaKeywords
  */
 
-public class Msg_fr extends Msg {
+public class LanguageResources_fr extends LanguageResources {
    /**
-    * French table. Keys not listed, such as error texts, are resolved by the default Msg parent.
+    * French table. Keys not listed, such as error texts, are resolved by the default LanguageResources parent.
     */
    public Object[][] getContents() {
       // The parent is created lazily and kept for later lookups.
       if(parent == null) {
-         parent = new Msg();
+         parent = new LanguageResources();
       }
       return frenchContents;
    }

@@ -1,6 +1,6 @@
 package com.inet.report.i18n;
 
-public class Msg_ua extends Msg {
+public class LanguageResources_ua extends LanguageResources {
 
     /**
      * Only PageOf has its own wording here; the boolean and yes/no rows repeat the Russian table.
@@ -23,9 +23,9 @@ public class Msg_ua extends Msg {
      * @return the language values.
      */
     public Object[][] getContents() {
-        // Keys absent here, including the navigation labels, fall back to the base Msg parent.
+        // Keys absent here, including the navigation labels, fall back to the base LanguageResources parent.
         if( parent == null) {
-            parent = new Msg();
+            parent = new LanguageResources();
         }
         return contents;
     }

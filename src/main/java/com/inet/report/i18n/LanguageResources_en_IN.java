@@ -6,16 +6,16 @@ package com.inet.report.i18n;
  *
  */
 
-public class Msg_en_IN extends Msg {
+public class LanguageResources_en_IN extends LanguageResources {
 
    /**
-    * The parent here is Msg_en, not the default Msg, so every key not overridden for India falls
+    * The parent here is LanguageResources_en, not the default LanguageResources, so every key not overridden for India falls
     * back to the English texts.
     */
    public Object[][] getContents() {
       // The parent is set only once, on the first call.
       if(parent == null) {
-         parent = new Msg_en();
+         parent = new LanguageResources_en();
       }
       return englishIndiaContents;
    }

@@ -5,14 +5,14 @@ package com.inet.report.i18n;
  *
  */
 
-public class Msg_ru extends Msg {
+public class LanguageResources_ru extends LanguageResources {
    /**
     * Russian table. It holds only the texts that differ from the default; the rest comes from the
-    * Msg parent.
+    * LanguageResources parent.
     */
    public Object[][] getContents() {
       if(parent == null) {
-         parent = new Msg();
+         parent = new LanguageResources();
       }
       return russianContents;
    }

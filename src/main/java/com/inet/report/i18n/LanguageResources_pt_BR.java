@@ -1,13 +1,13 @@
 package com.inet.report.i18n;
 
-public class Msg_pl extends Msg {
+public class LanguageResources_pt_BR extends LanguageResources {
 
     /**
      * Only the formula language object is supplied here; it is stored as an object rather than a
      * string.
      */
     private final static Object[][] contents = new Object[][] {
-        {"FormulaLang", new FormulaLang_pl()}
+        {"FormulaLang", new FormulaLang_pt_BR()}
 };
 
 /**
@@ -16,9 +16,9 @@ public class Msg_pl extends Msg {
      * @return the language values.
      */
     public Object[][] getContents() {
-        // Every other key falls back to the base Msg parent, created on first access.
+        // Every other key falls back to the base LanguageResources parent, created on first access.
         if( parent == null) {
-            parent = new Msg();
+            parent = new LanguageResources();
         }
         return contents;
     }

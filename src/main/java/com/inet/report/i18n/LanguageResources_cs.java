@@ -1,15 +1,15 @@
 package com.inet.report.i18n;
 
 /**
- * Czech message table with the same key/value layout as Msg. The "date" and "time" values show
+ * Czech message table with the same key/value layout as LanguageResources. The "date" and "time" values show
  * their input patterns to the user, and the quarter, week and range texts take MessageFormat
  * arguments.
  */
-public class Msg_cs extends Msg {
+public class LanguageResources_cs extends LanguageResources {
 
-    public Msg_cs() {
+    public LanguageResources_cs() {
         super();
-    }  // end of Msg_cs()
+    }  // end of LanguageResources_cs()
 
 
     /**
@@ -18,11 +18,11 @@ public class Msg_cs extends Msg {
     @Override
     public Object[][] getContents() {
 
-        // Sets a base Msg as parent on the first call. Keys this table lacks, for example
+        // Sets a base LanguageResources as parent on the first call. Keys this table lacks, for example
         // "SpecifiedOrder" or "SummaryField", can then resolve there instead of being missing. The
         // table itself is static and shared by all instances.
         if( parent == null ) {
-            parent = new Msg();
+            parent = new LanguageResources();
         } // end of if( parent==null )
         return contents;
 

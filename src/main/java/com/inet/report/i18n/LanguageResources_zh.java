@@ -3,19 +3,19 @@ package com.inet.report.i18n;
 /**
  * Chinese messages implementation.
  */
-public class Msg_zh extends Msg {
+public class LanguageResources_zh extends LanguageResources {
 
     /**
      * Load the parent.
      * 
-     * @see com.inet.report.i18n.Msg#getContents()
+     * @see com.inet.report.i18n.LanguageResources#getContents()
      */
     @Override
     public Object[][] getContents() {
         // The parent is created lazily on the first lookup, so keys missing from this table fall
-        // back to the base Msg strings. It is only created once per instance.
+        // back to the base LanguageResources strings. It is only created once per instance.
         if( parent == null ) {
-            parent = new Msg();
+            parent = new LanguageResources();
         }
         // Only the entries listed here are overridden. Every other key resolves through the parent
         // set above.

@@ -5,15 +5,15 @@ package com.inet.report.i18n;
  * Especially formulaKeywords
  */
 
-public class Msg_es extends Msg {
+public class LanguageResources_es extends LanguageResources {
    /**
-    * Spanish table. Keys missing here, such as the error messages, fall back to the default Msg
+    * Spanish table. Keys missing here, such as the error messages, fall back to the default LanguageResources
     * parent.
     */
    public Object[][] getContents() {
       // The parent is created lazily and reused on later calls.
       if(parent == null) {
-         parent = new Msg();
+         parent = new LanguageResources();
       }
       return spanishContents;
    }
