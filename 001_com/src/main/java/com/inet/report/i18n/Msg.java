@@ -2,7 +2,7 @@ package com.inet.report.i18n;
 
 import com.inet.classloader.LoaderUtils;
 import com.inet.logging.LogID;
-import com.inet.report.BaseUtils;
+import com.inet.logging.LogManager;
 import com.inet.report.util.LocaleUtils;
 
 import java.io.IOException;
@@ -189,12 +189,12 @@ public class Msg {
         // A missing file still yields empty Properties, which are cached below. So the error is
         // logged once per key and the file is not looked up again.
         if( null == url ) {
-            BaseUtils.error( "Properties for " + translationName + " not found." );
+            LogManager.getLogger( "Reporting" ).error( "Properties for " + translationName + " not found." );
         } else {
             try {
                 prop.load( url.openStream() );
             } catch( IOException e ) {
-                BaseUtils.error( e );
+                LogManager.getLogger( "Reporting" ).error( e );
             }
         }
         // Two threads missing the cache at the same time may both load; the last put wins.
