@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +26,11 @@ import javax.swing.text.html.parser.ParserDelegator;
  * Utility functions for dealing with Strings.
  */
 public class StringFunctions {
+
+    /**
+     * The charset UTF-8.
+     */
+    public static final Charset UTF8 = StandardCharsets.UTF_8;
 
     private static final HashMap<String, Integer> HTML_CHARS = new HashMap<String, Integer>( 0 );
 
