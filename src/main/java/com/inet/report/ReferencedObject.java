@@ -28,6 +28,13 @@ public interface ReferencedObject {
     int getReferenceHolderCount();
 
     /**
+     * Returns the number of references held at this moment; a holder that was added several times is counted
+     * for each time.
+     * @return number of references.
+     */
+    int getRealReferenceCount();
+
+    /**
      * Returns all holders.
      * @return holders
      */

@@ -95,7 +95,6 @@ public class Section extends Region implements ElementContainer {
      *             This exception is thrown if the area related to this Section could not be found.
      * @see Area
      */
-    @Override
     public Object getParent() throws IllegalStateException {
         Area p;
         switch (type){
