@@ -708,6 +708,17 @@ public class StringFunctions {
     }
 
     /**
+     * Get the string to be used as a string in HTML text. Markup characters and quotes are encoded, whitespace is
+     * kept as it is.
+     *
+     * @param text string to convert
+     * @return the HTML string that can be embedded into an HTML file
+     */
+    public static String encodeHTML( @Nullable String text ) {
+        return encodeHTML( text, false );
+    }
+
+    /**
      * Get the string to be used as a string in HTML text.
      *
      * @param text string to convert

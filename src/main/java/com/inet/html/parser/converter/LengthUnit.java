@@ -41,6 +41,13 @@ public class LengthUnit extends HtmlAttribute {
             // ignore
         }
 
+        putUnits();
+    }
+
+    /**
+     * Fills the factors from each unit to pixels for the current logical inch.
+     */
+    private static void putUnits() {
         // Factors from each unit to pixels; at 96 dpi, 12pt is 16px.
         UNITS.put( "pt", new Float( logicalInch / 72f ) );
         UNITS.put( "px", new Float( 1f ) );
@@ -48,6 +55,16 @@ public class LengthUnit extends HtmlAttribute {
         UNITS.put( "cm", new Float( logicalInch / 2.54 ) );
         UNITS.put( "pc", new Float( logicalInch / 6f ) );
         UNITS.put( "in", new Float( logicalInch ) );
+    }
+
+    /**
+     * Sets the resolution used as logical inch for the conversion of units to pixels, instead of the screen
+     * resolution.
+     * @param dpi the pixels per inch, for example 96
+     */
+    public static void setSystemDPI( float dpi ) {
+        logicalInch = dpi;
+        putUnits();
     }
 
     private float value;
