@@ -4580,8 +4580,8 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         }
         for (int i = 0, k = fields.getGroupNameFieldsCount(); i < k; i++)
         {
-            formula = fields.getGroupNameField(i);
-            formula.resetReferences();
+            GroupField groupField = fields.getGroupNameField(i);
+            groupField.resetReferences();
         }
         for (int i = 0, k = fields.getSQLExpressionFieldsCount(); i < k; i++)
         {
@@ -4650,8 +4650,8 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         }
         for (int i = 0, k = fields.getGroupNameFieldsCount(); i < k; i++)
         {
-            formula = fields.getGroupNameField(i);
-            formula.setReferences();
+            GroupField groupField = fields.getGroupNameField(i);
+            groupField.setReferences();
         }
         for (int i = 0, k = fields.getSQLExpressionFieldsCount(); i < k; i++)
         {

@@ -2,6 +2,7 @@ package com.inet.plugin.fs;
 
 import com.inet.lib.util.IOFunctions;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 /**
  * The implementation for a ResourceFile in an archive.
@@ -46,6 +48,52 @@ public class ZipResourceFile implements ResourceFile {
         super();
         this.zipFile = zipFile;
         this.entry = entry;
+    }
+
+    /**
+     * Create a ResourceFile for an element inside an archive file from a path like
+     * "/apps/app.war!/WEB-INF/lib/x.jar" or "/apps/app.war/WEB-INF/lib/x.jar".
+     *
+     * @param path the path of the archive file followed by the path inside the archive
+     * @return the element or null if the path does not point into an existing archive file
+     */
+    @Nullable
+    public static ZipResourceFile create( String path )
+    {
+        if( path == null ) {
+            return null;
+        }
+        String archive;
+        String name;
+        int separator = path.indexOf( "!/" );
+        if( separator >= 0 ) {
+            archive = path.substring( 0, separator );
+            name = path.substring( separator + 2 );
+        } else {
+            // without "!" the archive ends with its extension
+            String lower = path.toLowerCase();
+            separator = -1;
+            for( String extension : new String[] { ".war/", ".ear/", ".jar/", ".zip/" } ) {
+                int index = lower.indexOf( extension );
+                if( index >= 0 && (separator < 0 || index < separator) ) {
+                    separator = index;
+                }
+            }
+            if( separator < 0 ) {
+                return null;
+            }
+            archive = path.substring( 0, separator + 4 );
+            name = path.substring( separator + 5 );
+        }
+        File file = new File( archive );
+        if( !file.isFile() ) {
+            return null;
+        }
+        try {
+            return new ZipResourceFile( new ZipFile( file ), name );
+        } catch( IOException e ) {
+            return null;
+        }
     }
 
     @Nonnull
