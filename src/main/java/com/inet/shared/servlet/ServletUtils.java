@@ -15,6 +15,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -201,28 +202,38 @@ public class ServletUtils
     public static void sendStaticContent( @Nonnull URL url, @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response )
         throws IOException
     {
-        URLConnection connection = url.openConnection();
+        sendStaticContent( url.openConnection(), null, request, response );
+    }
+
+    /**
+     * Send a static resource from an opened connection. The content type comes from the file name, a request with
+     * If-Modified-Since gets a 304 if the resource has not changed.
+     *
+     * @param connection the connection to the resource
+     * @param servlet the servlet whose context knows the mime types, or null
+     * @param request the request
+     * @param response the response
+     * @throws IOException if reading or writing fails
+     */
+    public static void sendStaticContent( @Nonnull URLConnection connection, @Nullable HttpServlet servlet, @Nonnull HttpServletRequest request,
+                                          @Nonnull HttpServletResponse response )
+        throws IOException
+    {
         long lastModified = connection.getLastModified();
-        if( lastModified > 0 )
+        if( lastModified > 0 && checkLastModified( request, response, lastModified ) )
         {
-            long since = -1;
-            try
-            {
-                since = request.getDateHeader( "If-Modified-Since" );
-            }
-            catch( IllegalArgumentException e )
-            {
-                // invalid date, send the content
-            }
-            // HTTP dates have a precision of seconds
-            if( since >= 0 && lastModified / 1000 <= since / 1000 )
-            {
-                response.setStatus( HttpServletResponse.SC_NOT_MODIFIED );
-                return;
-            }
-            response.setDateHeader( "Last-Modified", lastModified );
+            return;
         }
-        String mime = getMimeType( url.getPath() );
+        String path = connection.getURL().getPath();
+        String mime = null;
+        if( servlet != null && servlet.getServletConfig() != null )
+        {
+            mime = servlet.getServletContext().getMimeType( path );
+        }
+        if( mime == null )
+        {
+            mime = getMimeType( path );
+        }
         if( mime != null )
         {
             response.setContentType( mime );
@@ -237,6 +248,36 @@ public class ServletUtils
             OutputStream out = response.getOutputStream();
             IOFunctions.copyData( in, out );
         }
+    }
+
+    /**
+     * Check whether the client has the current version of a resource. If the If-Modified-Since header of the request is not
+     * older than the given time, the status 304 is set and true returned. Otherwise the Last-Modified header is set.
+     *
+     * @param request the request
+     * @param response the response
+     * @param lastModified the time of the last change of the resource in milliseconds
+     * @return true if the client copy is current and no content must be sent
+     */
+    public static boolean checkLastModified( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, long lastModified )
+    {
+        long since = -1;
+        try
+        {
+            since = request.getDateHeader( "If-Modified-Since" );
+        }
+        catch( IllegalArgumentException e )
+        {
+            // invalid date, send the content
+        }
+        // HTTP dates have a precision of seconds
+        if( since >= 0 && lastModified / 1000 <= since / 1000 )
+        {
+            response.setStatus( HttpServletResponse.SC_NOT_MODIFIED );
+            return true;
+        }
+        response.setDateHeader( "Last-Modified", lastModified );
+        return false;
     }
 
     /**
