@@ -357,6 +357,22 @@ public abstract class AbstractPictureElement extends Element implements PictureP
     }
 
     /**
+     * Writes the horizontal and, for pictures, the vertical alignment into the CommonProperties tag, where
+     * {@link Element} reads both.
+     *
+     * @param attributes the content of the tag
+     * @param indentLevel the indent of the values
+     * @param defaultValues the default values of the common properties
+     */
+    @Override
+    void printCommonAlignProperty_XML2( StringBuilder attributes, final int indentLevel, IntPropertyMap defaultValues ) {
+        super.printCommonAlignProperty_XML2( attributes, indentLevel, defaultValues );
+        if( !defaultPictureAttributes.checkInteger( 1806, verAlign ) ) {
+            CoderXML.printAttributeXML2( attributes, indentLevel, CommonProperties.VerticalAlign.name(), CoderXML.printInteger( verAlign ) );
+        }
+    }
+
+    /**
      * Reads a picture property of the old file format by its numeric id. The values are set directly without range
      * checks; unknown ids are ignored.
      *
@@ -424,7 +440,7 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         ZoomMethod,
         /** Whether the picture can shrink. */
         CanShrink,
-        /** The vertical alignment. */
+        /** The vertical alignment, written in the CommonProperties tag. */
         VerticalAlign
     }
 
@@ -522,9 +538,6 @@ public abstract class AbstractPictureElement extends Element implements PictureP
         }
         if( !defaults.checkDouble( 1805, heightScalingFactor ) ) {
             CoderXML.printAttributeXML2( attributes, indentLevel, PictureProps.ScaleHeight.name(), CoderXML.printDouble( heightScalingFactor ) );
-        }
-        if( !defaults.checkInteger( 1806, verAlign ) ) {
-            CoderXML.printAttributeXML2( attributes, indentLevel, PictureProps.VerticalAlign.name(), CoderXML.printInteger( verAlign ) );
         }
         if( !defaults.checkInteger( 1807, scaleMethod ) ) {
             CoderXML.printAttributeXML2( attributes, indentLevel, PictureProps.ScaleMethod.name(), CoderXML.printInteger( scaleMethod ) );
