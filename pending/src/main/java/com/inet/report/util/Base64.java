@@ -1,12 +1,8 @@
 package com.inet.report.util;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPInputStream;
 
 /**
  * Encodes and decodes Base64 data (RFC 4648, standard alphabet with padding).
@@ -40,29 +36,14 @@ public class Base64 {
     }
 
     /**
-     * Decodes Base64 text. Line breaks and other characters outside the Base64 alphabet are skipped. If the decoded
-     * data is GZIP compressed it is decompressed; if that fails the decoded data is returned as it is.
+     * Decodes Base64 text. Line breaks and other characters outside the Base64 alphabet are skipped.
      *
      * @param text the Base64 text
      * @return the decoded data
      * @throws IllegalArgumentException if the text is no valid Base64
      */
     public static byte[] decode( String text ) {
-        byte[] data = java.util.Base64.getMimeDecoder().decode( text.getBytes( StandardCharsets.ISO_8859_1 ) );
-        if( data.length >= 4 && (data[0] & 0xFF) == 0x1F && (data[1] & 0xFF) == 0x8B ) {
-            try( InputStream in = new GZIPInputStream( new ByteArrayInputStream( data ) ) ) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream( data.length * 4 );
-                byte[] buffer = new byte[4096];
-                int count;
-                while( (count = in.read( buffer )) > 0 ) {
-                    out.write( buffer, 0, count );
-                }
-                return out.toByteArray();
-            } catch( IOException e ) {
-                // not GZIP data, keep the decoded bytes
-            }
-        }
-        return data;
+        return java.util.Base64.getMimeDecoder().decode( text.getBytes( StandardCharsets.ISO_8859_1 ) );
     }
 
     /**
