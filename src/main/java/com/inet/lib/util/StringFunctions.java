@@ -28,7 +28,7 @@ import javax.swing.text.html.parser.ParserDelegator;
 public class StringFunctions {
 
     /**
-     * The UTF-8 charset.
+     * The charset UTF-8.
      */
     public static final Charset UTF8 = StandardCharsets.UTF_8;
 
@@ -705,6 +705,17 @@ public class StringFunctions {
             str = str.substring( 0, 247 ) + "...";
         }
         return str;
+    }
+
+    /**
+     * Get the string to be used as a string in HTML text. Markup characters and quotes are encoded, whitespace is
+     * kept as it is.
+     *
+     * @param text string to convert
+     * @return the HTML string that can be embedded into an HTML file
+     */
+    public static String encodeHTML( @Nullable String text ) {
+        return encodeHTML( text, false );
     }
 
     /**
