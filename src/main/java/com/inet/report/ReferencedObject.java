@@ -39,11 +39,4 @@ public interface ReferencedObject {
      * @return holders
      */
     ReferenceHolder[] getReferenceHolders();
-
-    /**
-     * Returns the number of references to this object, a holder that refers to it more than once counted each time.
-     *
-     * @return the number of references
-     */
-    int getRealReferenceCount();
 }
