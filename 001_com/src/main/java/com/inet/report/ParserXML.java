@@ -2394,7 +2394,7 @@ final class ParserXML {
                         subIdx = 0;
                         currentElement.inCrossTable = true;
                         ((CrossTabCell)activeContainer).addFieldElement( (FieldElement)currentElement );
-                        ((FieldElement)currentElement).parentElement = activeContainer;
+                        ((FieldElement)currentElement).parentElement = (CrossTabCell)activeContainer;
 
                         ((FieldElement)currentElement).field = sumFields[elementsCTIdx++];
                         break;

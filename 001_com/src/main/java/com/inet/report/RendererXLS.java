@@ -37,7 +37,7 @@ import com.inet.report.renderer.base.RendererSavePoint;
 import com.inet.report.config.font.FontPool;
 import com.inet.report.config.font.FontUtils;
 import com.inet.report.renderer.doc.CellAdornment;
-import com.inet.report.rowsource.NullComparable;
+import com.inet.jfree.chart.NullComparable;
 import java.util.Arrays;
 import com.inet.report.layout.Chunk;
 import com.inet.report.layout.FontContext;

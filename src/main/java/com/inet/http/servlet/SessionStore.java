@@ -105,6 +105,35 @@ public class SessionStore
     }
 
     /**
+     * The session context of the current thread, to hand it on to another thread with {@link #setThreadContext(Object)}.
+     *
+     * @return the context or {@code null} if the thread has none
+     */
+    @Nullable
+    public static Object getThreadContext()
+    {
+        return sessionHolder.get();
+    }
+
+    /**
+     * Set a session context that {@link #getThreadContext()} returned in another thread; {@code null} removes the context
+     * of the current thread.
+     *
+     * @param context the context or {@code null}
+     */
+    public static void setThreadContext( @Nullable Object context )
+    {
+        if( context instanceof SessionState )
+        {
+            sessionHolder.set( (SessionState)context );
+        }
+        else
+        {
+            sessionHolder.removeThreadFromSession();
+        }
+    }
+
+    /**
      * Delete all associations of the current thread to the current session. This should be called after the servlet container
      * has processed the servlet.
      */

@@ -811,4 +811,73 @@ public class StringFunctions {
         return str == null || str.trim().isEmpty();
     }
 
+    /**
+     * Constants are ordered by value; the converter walks them from largest to smallest, and enum
+     * names form the output.
+     */
+    private enum NumSet {
+
+        I( 1 ),
+        IV( 4 ),
+        V( 5 ),
+        IX( 9 ),
+        X( 10 ),
+        XL( 40 ),
+        L( 50 ),
+        XC( 90 ),
+        C( 100 ),
+        CD( 400 ),
+        D( 500 ),
+        CM( 900 ),
+        M( 1000 ),;
+
+        private final int value;
+
+        NumSet( int value ) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * @param n the number to convert to roman numbers
+     * @return the number as roman numbers string format
+     */
+    public static String numberToRomanNumerals( long n ) {
+        // Zero and negatives have no Roman form; "0" is returned instead.
+        if (n <= 0) {
+            return String.valueOf( 0 );
+        }
+        StringBuilder result = new StringBuilder();
+        NumSet[] NumSets = NumSet.values();
+        for (int i = NumSets.length - 1; i >= 0; i--) {
+            // Greedy subtraction gives e.g. 1994 = M + CM + XC + IV = "MCMXCIV"; there is no upper
+            // bound, so 5000 gives "MMMMM".
+            while (n >= NumSets[i].value) {
+                result.append( NumSets[i] );
+                n = n - NumSets[i].value;
+            }
+        }
+        return result.toString();
+    }
+
+    /**
+     * Convert an integer value to an alphabetic notation like <code>1 = a, 27 = aa, 53 = ba, etc.</code>.
+     * 
+     * @param num the number to convert
+     * @return the number as alphabetic notation
+     */
+    public static String numberToAlphabetic( int num ) {
+        StringBuilder result = new StringBuilder();
+        while (num > 0) {
+            // Decrementing first makes this bijective base 26 without a zero digit: 26 gives "z",
+            // 27 gives "aa", 53 gives "ba".
+            num--;
+            int remainder = num % 26;
+            char digit = (char)(remainder + 97);
+            result.insert( 0, digit );
+            num = (num - remainder) / 26;
+        }
+        // Zero and negative numbers give an empty string.
+        return result.toString();
+    }
 }

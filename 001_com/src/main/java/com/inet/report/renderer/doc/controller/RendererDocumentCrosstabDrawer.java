@@ -179,7 +179,7 @@ public class RendererDocumentCrosstabDrawer implements CrosstabDrawer {
                                         text.addParagraph().addTextPart( "" );
                                     }
                                     //draw the text
-                                    renderer.writeLabel( (TextState<? extends Text>)RendererDocumentCrosstabWriter.getElementState( text ), width );
+                                    renderer.writeLabel( (TextState)RendererDocumentCrosstabWriter.getElementState( text ), width );
                                     break;
                                 }
                                 case 36: {// field

@@ -116,7 +116,7 @@ public class RendererDocumentCrosstabWriter implements CrosstabWriter {
                         if( text.getParagraphCount() == 0 ) {
                             text.addParagraph().addTextPart( "" );
                         }
-                        renderer.writeLabel( (TextState<? extends Text>)getElementState( text ), width );
+                        renderer.writeLabel( (TextState)getElementState( text ), width );
                         break;
                     }
                     case 36: {// field
