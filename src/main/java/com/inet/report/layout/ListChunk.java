@@ -78,7 +78,7 @@ public class ListChunk extends Chunk {
      * @param listType
      * @param value
      */
-    public final static String convertNumber( int listType, int value )
+    public final static String convertNumber( int value, int listType )
     {
         if( listType == NUMERIC )
         {
