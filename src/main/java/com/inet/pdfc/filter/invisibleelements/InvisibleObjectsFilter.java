@@ -135,6 +135,8 @@ public class InvisibleObjectsFilter extends SortFilterBase implements IResultFil
     emulProfile.putValue( PDFCProperty.COMPARE_LINE_STYLES, Boolean.TRUE.toString() );
     emulProfile.putValue( PDFCProperty.TOLERANCE_COLOR, "0" );
     comparator = ElementComparatorFactory.createComparator( emulProfile );
+    // the factory caches per session: keep this strict comparator out of the comparison's later lookups
+    ElementComparatorFactory.resetSessionInstance();
   }
 
   @Override
