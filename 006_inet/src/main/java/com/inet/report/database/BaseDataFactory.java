@@ -6,10 +6,12 @@ import com.inet.report.DatabaseField;
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
 import com.inet.report.database.fetch.DataCollector;
 import com.inet.report.database.fetch.FetchTables;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +136,16 @@ public abstract class BaseDataFactory implements DataFactory
         // split the datasource into parts
         String[] strings = DatabaseUtils.parseSourceName( getConfiguration(), ts.getDatabaseIdentifier() );
         // Index 0 is the catalog, 1 the schema and 2 the table. Catalog and schema may be null.
-        return getColumns( ts.getDatasource(), strings[0], strings[1], strings[2], ts.getType() );
+        int type;
+        try
+        {
+            type = ts.getType();
+        }
+        catch( SQLException e )
+        {
+            throw ReportExceptionFactory.createReportExceptionWithCause( e );
+        }
+        return getColumns( ts.getDatasource(), strings[0], strings[1], strings[2], type );
     }
 
     /**

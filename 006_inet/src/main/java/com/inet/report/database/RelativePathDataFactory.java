@@ -5,8 +5,8 @@ import com.inet.lib.util.PreferencesUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.Datasource;
 import com.inet.report.ReportException;
-import com.inet.report.SummaryFieldUtils;
-import com.inet.report.util.EngineUtils;
+import com.inet.report.InternalAPI;
+import com.inet.report.LicenseKeyChecker;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -55,7 +55,7 @@ public abstract class RelativePathDataFactory extends BaseDataFactory
         // remember the report location if it has a path
         try
         {
-          URL fn = SummaryFieldUtils.getEngine( ds ).getReportFile();
+          URL fn = InternalAPI.getEngine( ds ).getReportFile();
           String sfn = fn.getPath();
           // A report with an empty path gives no base location, so reportUrl stays null and is
           // looked up again on the next call.
@@ -106,7 +106,7 @@ public abstract class RelativePathDataFactory extends BaseDataFactory
         // all fails, add the pure entry for search purposes
         list.add( value );
 
-        if( EngineUtils.isDesigner() )
+        if( LicenseKeyChecker.getInstance().isDesigner() )
         {
           // try to find the last report starting with the setting from the designer preferences
           Preferences root = PreferencesUtils.userRoot().node( "/com/inet/designer" );
