@@ -1,6 +1,6 @@
 package com.inet.viewer;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.i18n.MessageBundle;
 
 import java.awt.Color;
 import java.awt.GradientPaint;
@@ -65,7 +65,7 @@ public class Loader implements ViewerTokenConstants, Runnable
             {
                 d = "<no data received>";
             }
-            throw new ViewerException( 0, Messages.getMsg( "error.data_received" ), null, null, null, null, 0, d );
+            throw new ViewerException( 0, MessageBundle.getMsg( "error.data_received" ), null, null, null, null, 0, d );
         }
         else
         {

@@ -11,6 +11,81 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
 
     private int errorCode;
 
+    /** the export format or init mode of the failed request, as sent in the error token */
+    private String format;
+
+    /** the engine version of the server */
+    private String version;
+
+    private String javaVersion;
+
+    private String os;
+
+    private int cacheType;
+
+    /** the full details, e.g. the stack trace of the server */
+    private String detail;
+
+    private String supportMail;
+
+    private PromptData[] prompts;
+
+    private boolean needPrompts;
+
+    /**
+     * Create an exception with the values of an error token of the viewer stream.
+     *
+     * @param errorCode the error code
+     * @param message the message
+     * @param format the export format or init mode of the request
+     * @param version the engine version
+     * @param javaVersion the Java version of the server
+     * @param os the operating system of the server
+     * @param cacheType the type of the report cache, -1 if none
+     * @param detail the full details
+     */
+    public ViewerException( int errorCode, String message, String format, String version, String javaVersion, String os, int cacheType,
+                            String detail ) {
+        super( message );
+        this.errorCode = errorCode;
+        this.format = format;
+        this.version = version;
+        this.javaVersion = javaVersion;
+        this.os = os;
+        this.cacheType = cacheType;
+        this.detail = detail;
+    }
+
+    /**
+     * Create an exception with the values of an error token of the viewer stream including the support address.
+     *
+     * @param errorCode the error code
+     * @param message the message
+     * @param format the export format or init mode of the request
+     * @param version the engine version
+     * @param javaVersion the Java version of the server
+     * @param os the operating system of the server
+     * @param cacheType the type of the report cache, -1 if none
+     * @param detail the full details
+     * @param supportMail the support address or null
+     */
+    public ViewerException( int errorCode, String message, String format, String version, String javaVersion, String os, int cacheType,
+                            String detail, String supportMail ) {
+        this( errorCode, message, format, version, javaVersion, os, cacheType, detail );
+        this.supportMail = supportMail;
+    }
+
+    /**
+     * Create an exception that requests values for the given prompts.
+     *
+     * @param prompts the prompts that need values
+     */
+    public ViewerException( PromptData[] prompts ) {
+        super( "NeedsPrompts" );
+        this.prompts = prompts;
+        this.needPrompts = true;
+    }
+
     /**
      * Create an exception.
      *
@@ -58,5 +133,33 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
     @Override
     public int getErrorCode() {
         return errorCode;
+    }
+
+    /**
+     * @return the prompts that need values, or null
+     */
+    public PromptData[] getPrompts() {
+        return prompts;
+    }
+
+    /**
+     * @return true if the request needs prompt values
+     */
+    public boolean isNeedPrompts() {
+        return needPrompts;
+    }
+
+    /**
+     * @return the engine version sent with the error, or null
+     */
+    public String getVersion() {
+        return version;
+    }
+
+    /**
+     * @return the full details sent with the error, or null
+     */
+    public String getDetail() {
+        return detail;
     }
 }

@@ -12,6 +12,17 @@ public class ViewerUtils {
     /** the stream for log messages; null silences the logging */
     private static volatile PrintStream logStream = System.out;
 
+    /** the engine version of the server, from the version token */
+    private static volatile String      ccVersion;
+
+    /** the protocol version of the viewer stream, from the version token */
+    private static volatile String      protocolVersion;
+
+    /** true if the server speaks a protocol newer than 2.1 */
+    private static volatile boolean     newProtocol;
+
+    private static volatile boolean     serverVersionLogged;
+
     private ViewerUtils() {
     }
 
@@ -57,5 +68,49 @@ public class ViewerUtils {
         if( stream != null ) {
             th.printStackTrace( stream );
         }
+    }
+
+    /**
+     * Log the version of the server once, on the first call that finds a log stream.
+     *
+     * @param version the server version
+     */
+    public static void logServerVersion( String version ) {
+        PrintStream stream = logStream;
+        if( !serverVersionLogged && stream != null ) {
+            serverVersionLogged = true;
+            stream.println( "Server version: " + version );
+        }
+    }
+
+    /**
+     * Set the versions read from the stream. Null values leave the current values unchanged.
+     *
+     * @param sProtocolVersion the protocol version
+     * @param sCcVersion the server version
+     */
+    public static void setVersionInfo( String sProtocolVersion, String sCcVersion ) {
+        if( sCcVersion != null ) {
+            ccVersion = sCcVersion;
+        }
+        if( sProtocolVersion != null ) {
+            protocolVersion = sProtocolVersion;
+        }
+    }
+
+    /**
+     * @return the protocol version of the last read stream, or null
+     */
+    public static String getProtocolVersion() {
+        return protocolVersion;
+    }
+
+    /**
+     * Set whether the server speaks a protocol newer than 2.1.
+     *
+     * @param isNew true for a newer protocol
+     */
+    public static void setNewProtocol( boolean isNew ) {
+        newProtocol = isNew;
     }
 }
