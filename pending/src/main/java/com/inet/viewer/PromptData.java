@@ -81,6 +81,17 @@ public class PromptData implements Serializable {
     }
 
     /**
+     * Create a prompt with its display name, e.g. for the prompt request of the engine.
+     */
+    public PromptData( String aName, String aDisplayName, String aSubreportName, String aDescription, String[] aDefaultValues,
+                       String[] aDefaultDescs, int aReturnType, boolean isDiscrete, boolean isRange, boolean aMultipleAllowed,
+                       boolean aChangeable, boolean aDescOnly, boolean aInformix, String aEditMask, String aMinValue, String aMaxValue ) {
+        this( aName, aSubreportName, aDescription, aDefaultValues, aDefaultDescs, aReturnType, isDiscrete, isRange, aMultipleAllowed,
+              aChangeable, aDescOnly, aInformix, aEditMask, aMinValue, aMaxValue );
+        setDisplayName( aDisplayName );
+    }
+
+    /**
      * @return true if the prompt is not used and must not be asked
      */
     public boolean isSkipThisPrompt() {

@@ -1,6 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.error.HasErrorCode;
+import com.inet.lib.util.StringFunctions;
 
 /**
  * An error while the viewer gets the data of a report, e.g. a page or an export, from its render data.
@@ -27,6 +28,9 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
     private String detail;
 
     private String supportMail;
+
+    /** the version of the viewer protocol, e.g. "2.1" */
+    private String protocolVersion;
 
     private PromptData[] prompts;
 
@@ -73,6 +77,30 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
                             String detail, String supportMail ) {
         this( errorCode, message, format, version, javaVersion, os, cacheType, detail );
         this.supportMail = supportMail;
+    }
+
+    /**
+     * Create an exception for an error of the engine, with the stack trace of the cause as details.
+     *
+     * @param errorCode the error code
+     * @param message the message
+     * @param format the export format or init mode of the request
+     * @param version the engine version
+     * @param javaVersion the Java version of the server
+     * @param os the operating system of the server
+     * @param cacheType the type of the report cache, -1 if none
+     * @param protocolVersion the version of the viewer protocol
+     * @param cause the error
+     * @param supportMail the support address or null
+     */
+    public ViewerException( int errorCode, String message, String format, String version, String javaVersion, String os, int cacheType,
+                            String protocolVersion, Throwable cause, String supportMail ) {
+        this( errorCode, message, format, version, javaVersion, os, cacheType, cause == null ? null : StringFunctions.traceToString( cause ),
+              supportMail );
+        this.protocolVersion = protocolVersion;
+        if( cause != null ) {
+            initCause( cause );
+        }
     }
 
     /**
@@ -154,6 +182,13 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
      */
     public String getVersion() {
         return version;
+    }
+
+    /**
+     * @return the version of the viewer protocol, or null
+     */
+    public String getProtocolVersion() {
+        return protocolVersion;
     }
 
     /**
