@@ -4,6 +4,7 @@ import com.inet.config.Configuration;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -106,5 +107,26 @@ public interface AuthenticationProvider
     default boolean hasAdditionalConfigurationAction()
     {
         return true;
+    }
+
+    /**
+     * @return true, if the login of this provider needs the URL of a login page, e.g. a form or redirect based login
+     */
+    default boolean needsUrl()
+    {
+        return false;
+    }
+
+    /**
+     * Check the URL of the login page for this provider.
+     *
+     * @param url the entered URL
+     * @param locale the locale of the message
+     * @return the error message or null if the URL is valid
+     */
+    @Nullable
+    default String checkUrl( String url, Locale locale )
+    {
+        return null;
     }
 }

@@ -3,6 +3,8 @@ package com.inet.report;
 import com.inet.classloader.LoaderUtils;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
+import com.inet.config.recovery.TextAreaInputStream;
+import com.inet.config.recovery.TextAreaOutputStream;
 import com.inet.lib.swing.WindowIcon;
 import com.inet.lib.swing.control.TitleBar;
 import com.inet.plugin.ServerPluginDescription;

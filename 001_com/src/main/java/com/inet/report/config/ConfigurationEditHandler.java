@@ -210,7 +210,7 @@ public class ConfigurationEditHandler {
         if( property.isNeedPlusLicense() ) {
             havePlusProperty = true;
         }
-        if( property instanceof HasPlusSettings<?> ) {
+        if( property instanceof HasPlusSettings ) {
             havePlusProperty = true;
         }
         if( property instanceof SelectConfigProperty<?> ) {

@@ -453,10 +453,10 @@ public class ConfigurationStructure
         engineGroup.addConfigProperty(logLevelProperty);
 
         // The defaults for the per-logger map come from the JSON default string of LOG_LEVELS.
-        HashMap<String, Byte> defaultLogLevels =
-            (HashMap<String, Byte>)new Json().fromJson(ConfigKey.LOG_LEVELS.getDefault(), LogLevelsDefaults.class);
+        HashMap<String, Serializable> defaultLogLevels =
+            new Json().fromJson(ConfigKey.LOG_LEVELS.getDefault(), LogLevelsDefaults.class);
 
-        final JsonProperty<HashMap<String, Byte>> logLevelSubModulesProperty = new JsonProperty<>(ConfigKey.LOG_LEVELS, defaultLogLevels, false);
+        final JsonProperty logLevelSubModulesProperty = new JsonProperty(ConfigKey.LOG_LEVELS, defaultLogLevels, false);
         logLevelSubModulesProperty.setVisibility(7);
         logLevelSubModulesProperty.setVisibleCondition(customLogLevelCondition);
         logLevelSubModulesProperty.setOnlySaveIfCondition(customLogLevelCondition);
@@ -1084,7 +1084,7 @@ public class ConfigurationStructure
         systemPermissionEnabled.setVisibility(3);
         systemPermissionsCategory.addProperty(systemPermissionEnabled);
 
-        PermissionsPropertyWithKnownUsers<Serializable> systemPermissionProperties =
+        PermissionsPropertyWithKnownUsers<?> systemPermissionProperties =
             new SystemPermissionsProperty(ConfigKey.SYSTEMPERMISSIONS);
         systemPermissionProperties.setCondition(new ConditionPropertySet(systemPermissionEnabled));
         // The known-users initializer fills the permission editor with current users and groups

@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -120,17 +120,19 @@ public class GUIUtils {
      *
      * @param components the labels to modify.
      */
-    public static void formatLabels(ArrayList<JLabel> components) {
+    public static void formatLabels(List<? extends JComponent> components) {
         // Two passes are needed because the widest preferred width must be known before any label
         // is resized. An empty list changes nothing.
         int maxWidth = 0;
-        for (JLabel component : components) {
+        for (JComponent component : components) {
             maxWidth = Math.max(maxWidth, component.getPreferredSize().width);
         }
-        for (JLabel component : components) {
+        for (JComponent component : components) {
             // Only the width is widened. Each label keeps its own preferred height.
             component.setPreferredSize(new Dimension(maxWidth, component.getPreferredSize().height));
-            component.setHorizontalAlignment(SwingConstants.RIGHT);
+            if (component instanceof JLabel) {
+                ((JLabel)component).setHorizontalAlignment(SwingConstants.RIGHT);
+            }
         }
     }
 

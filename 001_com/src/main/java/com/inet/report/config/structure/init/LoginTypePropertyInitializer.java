@@ -52,7 +52,7 @@ public class LoginTypePropertyInitializer extends PropertyInitializer<LoginTypPr
         for( AuthenticationProvider p : providers ) {
             SelectOption<String> option = new SelectOption<>( p.name(), p.name() );
             // Provider name is the value; the display name is localized with the thread locale.
-            option.setLabel( p.getDisplayName( loc ) );
+            option.setLabel( p.getDisplayName( null ) );
             property.addOption( option );
         }
     }

@@ -44,4 +44,11 @@ public class ValidationResult implements Serializable {
     public Serializable[] getArguments() {
         return arguments != null ? arguments : new Serializable[0];
     }
+
+    /**
+     * @return the arguments of the message, not null; the same as {@link #getArguments()}
+     */
+    public Serializable[] getParams() {
+        return getArguments();
+    }
 }
