@@ -82,7 +82,7 @@ public abstract class AbstractRulePropertyFormula implements ProblemFinderRule {
         if (rc == null) {
             return;
         }
-        List<ReportComponent> subents = rc.getSubComponents();
+        List<? extends ReportComponent> subents = rc.getSubComponents();
         if (subents != null) {
             // Children are checked before the component's own formulas, so warnings from nested
             // components come first.

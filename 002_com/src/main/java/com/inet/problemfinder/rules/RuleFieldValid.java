@@ -58,7 +58,7 @@ public class RuleFieldValid extends AbstractRuleField {
     }
 
     @Override
-    protected ProblemFinderWarning createWarning( Engine engine, Field field ) {
+    protected ProblemFinderWarning check( Engine engine, Field field ) {
         ProblemFinderWarning pfw = null;
         if( field instanceof Validatable ) {
 

@@ -18,7 +18,7 @@ public class RuleFormulaEmpty extends AbstractRuleField {
      * {@inheritDoc}
      */
     @Override
-    protected ProblemFinderWarning createWarning( Engine engine, Field field ) {
+    protected ProblemFinderWarning check( Engine engine, Field field ) {
         // Every field is cast to FormulaField, which holds only because getFieldType limits the
         // scan to formula fields.
         ProblemFinderWarningImpl pfw = null;

@@ -19,7 +19,7 @@ public class RulePropertyFormulaEmpty extends AbstractRulePropertyFormula {
      * {@inheritDoc}
      */
     @Override
-    protected ProblemFinderWarning checkFormulaField(Engine engine, final FormulaField field, final Object parentElement) {
+    protected ProblemFinderWarning check(Engine engine, final FormulaField field, final Object parentElement) {
         // Fires only when the field reports itself empty but its formula text still holds
         // non-whitespace characters.
         if(field.isEmpty() && !"".equals(field.getFormula().trim())){

@@ -22,7 +22,7 @@ public class RulePropertyFormulaValid extends AbstractRulePropertyFormula {
      * {@inheritDoc}
      */
     @Override
-    protected ProblemFinderWarning checkFormulaField(Engine engine, final FormulaField field, Object parentElement) {
+    protected ProblemFinderWarning check(Engine engine, final FormulaField field, Object parentElement) {
         ProblemFinderWarningImpl warning = null;
         // Parents that are not Elements are checked without an element field context.
         final Element el = (parentElement instanceof Element) ? (Element)parentElement : null;

@@ -17,7 +17,7 @@ public class RuleUnusedFields extends AbstractRuleField
      * {@inheritDoc}
      */
     @Override
-    protected ProblemFinderWarning createWarning( Engine engine, Field field )
+    protected ProblemFinderWarning check( Engine engine, Field field )
     {
         // A field counts as unused only if it is not marked used and no real references to it
         // remain; either alone does not trigger the warning.
