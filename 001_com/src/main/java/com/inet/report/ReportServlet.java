@@ -114,6 +114,11 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
   private Map<String, PluginServlet> pluginServlets = new HashMap<>();
 
   /**
+   * The filters of the plugins that a request passes before {@link #doFilter(ServletRequest, ServletResponse)}.
+   */
+  private FilterLoader filterLoader;
+
+  /**
    * {@inheritDoc}
    */
   @Nonnull
@@ -138,6 +143,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
     ServletUtils.loadConfigurationFromWebXml(config);
     Utils.setServlet(true);
     Utils.initClearReports();
+    filterLoader = new FilterLoader( this );
 
     if( Utils.propertiesChecker != checker ) {
       try {
@@ -213,7 +219,9 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
 
     Utils.shutdownClearReports();
 
-    FilterLoader.destroy();
+    if( filterLoader != null ) {
+      filterLoader.destroy();
+    }
     LogManager.stopSpooler();
     super.destroy();
   }
@@ -513,7 +521,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
   @Override
   public void service( HttpServletRequest req, HttpServletResponse resp ) throws ServletException, IOException
   {
-    FilterLoader.doFilter( req, resp, this );
+    filterLoader.doFilter( req, resp );
   }
 
   /**
@@ -615,7 +623,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
             // set the built password into the props
             String password = props.getProperty( "password", null );
             if( password != null ) {
-              props.put( "password", RDC.encrypt( password ) );
+              props.put( "password", BaseUtils.encrypt( password ) );
             }
             doWriteHtmlPage( props, request, resp );
           }
