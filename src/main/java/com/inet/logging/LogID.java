@@ -13,6 +13,8 @@ public class LogID
 
     private static final AtomicLong COUNTER = new AtomicLong();
 
+    private static final ThreadLocal<Boolean> IGNORE_RESET = new ThreadLocal<>();
+
     private LogID()
     {
     }
@@ -52,6 +54,21 @@ public class LogID
      */
     public static void reset()
     {
+        if( IGNORE_RESET.get() != null )
+        {
+            // the id was already given by the caller that asked to skip this reset
+            IGNORE_RESET.remove();
+            return;
+        }
         ID.set( Long.toString( COUNTER.incrementAndGet(), Character.MAX_RADIX ) );
+    }
+
+    /**
+     * Let the next {@link #reset()} of the current thread keep the current id, for example if the HTTP server has
+     * already given the request its id before the servlet resets it.
+     */
+    public static void ignoreNextReset()
+    {
+        IGNORE_RESET.set( Boolean.TRUE );
     }
 }

@@ -62,7 +62,7 @@ public class CCJettyServer extends Server {
         root.setContextPath( "/" );
         root.setResourceBase( "" );
         // session timeout of 30 minutes
-        root.getSessionHandler().getSessionManager().setMaxInactiveInterval( 1800 );
+        root.getSessionHandler().setMaxInactiveInterval( 1800 );
         root.getSessionHandler().addEventListener( new ExpandableHttpSessionListener() );
 
         // add filter to encode the response data if the accept-encoding contains gzip
@@ -128,7 +128,7 @@ public class CCJettyServer extends Server {
 
 
     @Override
-    public void handle( HttpChannel<?> connection ) throws IOException, ServletException
+    public void handle( HttpChannel connection ) throws IOException, ServletException
     {
         LogID.reset();
         LogID.ignoreNextReset();
