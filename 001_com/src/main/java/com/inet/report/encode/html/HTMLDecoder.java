@@ -86,7 +86,7 @@ public class HTMLDecoder extends Decoder2 {
             }
 
             @Override
-            public Document createDefaultDocument() {
+            public InetHtmlDocument createDefaultDocument() {
                 InetHtmlDocument doc = (InetHtmlDocument)super.createDefaultDocument();
                 doc.setAsynchronousLoadPriority(-1); // load documents sync
                 doc.setDocumentProperty(InetHtmlDocument.PROPERTY_MEDIA, "print");
