@@ -19,6 +19,8 @@ public class SearchHandler {
     private static final byte[] SIGNATURE = new byte[]{0x1a, 0x58, 0x4d, 0x4c}; // ^Z X M L
 
     private final RenderData data;
+
+    private ByteWriter ds;
     
     /**
      * @param data the RenderData with all pages
@@ -79,7 +81,7 @@ public class SearchHandler {
             queryWords[queryWords.length - 1] += regularExpression ? ".*" : "*";
         }
         
-        ByteWriter ds = new ByteWriter();
+        ds = new ByteWriter();
         int groups = 0;
         long maxTime = System.currentTimeMillis() + maxTimeMS;
 
@@ -98,21 +100,45 @@ public class SearchHandler {
                     page = 0;
                     break;
                 }
-                SearchPage search = new SearchPage(pageData, pageData.length, queryWords, page, flags, ds);
-                search.matchWords();
-                groups += search.getMatchCount();
-                docId = search.getTimeStamp();
+                SearchReader search = createSearchReader(pageData, queryWords, page, flags);
+                search.search();
+                groups += search.getSearchCount();
+                docId = search.getTimestamp();
                 page++;
             }
         } else {
             page = 0;
         }
 
+        return writeFinish(page - 1, docId);
+    }
+
+    /**
+     * Creates the reader that searches one page.
+     *
+     * @param pageData the data of the page
+     * @param queryWords the search tokens
+     * @param page the page index
+     * @param flags the search flags
+     * @return the reader
+     */
+    protected SearchReader createSearchReader(byte[] pageData, String[] queryWords, int page, int flags) {
+        return new SearchReader(pageData, queryWords, page, flags, ds);
+    }
+
+    /**
+     * Writes the trailer and returns the result.
+     *
+     * @param lastPage the last page searched, -1 if there are no more pages
+     * @param docId the time stamp of the document
+     * @return the search result
+     */
+    protected byte[] writeFinish(int lastPage, long docId) {
         // Trailer record type 51 holds the last page searched and the document time stamp,
         // length-prefixed like the hit records.
         ds.writeCompactInt(51);
         int carcPos = ds.size();
-        ds.writeCompactInt(page - 1);
+        ds.writeCompactInt(lastPage);
         ds.writeLong(docId);
         // The prefix goes in front of the payload, so carcPos must be taken before anything of the
         // payload is written.

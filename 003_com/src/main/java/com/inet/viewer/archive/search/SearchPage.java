@@ -415,7 +415,7 @@ public final class SearchPage extends RecordReader {
      * '*' matches any run of characters, '?' exactly one. An empty pattern never matches, even
      * empty text.
      */
-    private static Boolean wildcardMatch(String text, String wildcardText) {
+    static Boolean wildcardMatch(String text, String wildcardText) {
         if (wildcardText.length() == 0) {
             return Boolean.FALSE;
         }
