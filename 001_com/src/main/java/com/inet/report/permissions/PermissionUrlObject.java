@@ -1,7 +1,5 @@
 package com.inet.report.permissions;
 
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
 import com.inet.lib.util.StringFunctions;
 
 import java.util.Hashtable;
