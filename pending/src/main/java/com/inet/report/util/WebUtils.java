@@ -286,7 +286,8 @@ public class WebUtils {
 
     /**
      * Returns an item of a chunk of the HTML export. The chunk number is the leading number of the item name, e.g. 2
-     * for "2.html" or "2-1.png"; other names ("0.js") are searched in the first chunk.
+     * for "2.html" or "2-1.png"; the items of number 0 ("0.js", "0.json") are in the group tree, names without number
+     * are searched in the first chunk.
      *
      * @param cache the report cache
      * @param key the key of the report
@@ -302,8 +303,12 @@ public class WebUtils {
         int chunk = end > 0 ? parseInt( name.substring( 0, end ), 1 ) : 1;
         byte[] chunkData;
         try {
-            chunkData = cache.getPageAndWait( key, Math.max( chunk, 1 ), MAX_WAIT );
+            // the items of number 0 (the group tree as "0.json" and "0.js") are stored as group tree
+            chunkData = chunk == 0 ? cache.getGroupTreeAndWait( key, -1, 3, MAX_WAIT ) : cache.getPageAndWait( key, chunk, MAX_WAIT );
         } catch( PageOutOfRangeException e ) {
+            return null;
+        }
+        if( chunkData == null ) {
             return null;
         }
         throwFailure( cache, key );
