@@ -1,11 +1,11 @@
 package com.inet.viewer;
 
-import com.inet.viewer.archive.search.ByteArrayBuffer;
 import com.inet.viewer.i18n.MessageLookup;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -113,7 +113,7 @@ public class FontLoader
         Inflater i = new Inflater();
         byte[] buf = new byte[80];
         int n;
-        ByteArrayBuffer buffer = new ByteArrayBuffer();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         try
         {
             InflaterInputStream ins = new InflaterInputStream( in, i );

@@ -63,7 +63,7 @@ interface PageCanvas
      * 
      * @param options the options
      */
-    public void addOptions( ViewerAction options );
+    public void addOptions( PrintJobInfo options );
 
     /**
      * Setup the formats for extra boxes (i.e. borders).

@@ -132,7 +132,7 @@ class PageModel implements PageCanvas {
      * {@inheritDoc}
      */
     @Override
-    public void addOptions( ViewerAction a ) {
+    public void addOptions( PrintJobInfo a ) {
     }
 
     /**
@@ -672,7 +672,7 @@ class PageModel implements PageCanvas {
         if( adornment == null ) {
             return;
         }
-        int ra = adornment.arcWidth, rb = adornment.arcHeight, r = adornment.lineWidth;
+        int ra = adornment.ellipseWidth, rb = adornment.ellipseHeight, r = adornment.lineWidth;
         RoundRectangle2D.Float rec = new RoundRectangle2D.Float( x, y, width, height, ra, rb );
         if( isVisible( fill ) ) {
             g.setPaint( fill );

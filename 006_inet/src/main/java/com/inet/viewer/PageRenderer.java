@@ -232,29 +232,29 @@ class PageRenderer extends TokenData implements Runnable
         switch( token )
         {
         case 5:
-            ViewerAction options = new ViewerAction();
-            // Bit flags: for example 0x21 enables the toolbar and the export button.
+            PrintJobInfo options = new PrintJobInfo();
+            // Bit flags: for example 0x0A allows printing and export.
             int optionsbyte = readInt();
             // flags
-            options.toolbar = (optionsbyte & 1) > 0;
-            options.exportsTree = (optionsbyte & 2) > 0;
-            options.groupTree = (optionsbyte & 4) > 0;
-            options.printButton = (optionsbyte & 8) > 0;
-            options.refreshButton = (optionsbyte & 0x10) > 0;
-            options.exportButton = (optionsbyte & 0x20) > 0;
-            options.bookmarkButton = (optionsbyte & 0x40) > 0;
-            options.searchButton = (optionsbyte & 0x80) > 0;
-            options.reportTabsButton = (optionsbyte & 0x100) > 0;
+            options.formPrint = (optionsbyte & 1) > 0;
+            options.printingAllowed = (optionsbyte & 2) > 0;
+            options.clipboardAllowed = (optionsbyte & 4) > 0;
+            options.exportAllowed = (optionsbyte & 8) > 0;
+            options.groupTree = (optionsbyte & 0x10) > 0;
+            options.fontScaling = (optionsbyte & 0x20) > 0;
+            options.userPaper = (optionsbyte & 0x40) > 0;
+            options.strongEncryption = (optionsbyte & 0x80) > 0;
+            options.noRows = (optionsbyte & 0x100) > 0;
 
             int entries = readInt();
-            options.searchTexts = new ArrayList<>(entries);
+            options.formats = new ArrayList<>(entries);
             for( int i = 0; i < entries; i++ )
             {
-                options.searchTexts.add( readString() );
+                options.formats.add( readString() );
             }
 
-            options.findText = readString();
-            options.exportButtonStyles = readString();
+            options.reportTitle = readString();
+            options.reportName = readString();
             // Rejected options are not passed to the canvas, and load reports false.
             if( !callback.acceptOptions( options ) )
             {

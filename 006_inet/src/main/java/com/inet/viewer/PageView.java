@@ -51,7 +51,7 @@ public interface PageView {
      *            the read options
      * @return false if the options are not accepted
      */
-    boolean acceptOptions(ViewerAction options);
+    boolean acceptOptions(PrintJobInfo options);
 
     /**
      * Setup the formats for extra boxes (i.e. borders).

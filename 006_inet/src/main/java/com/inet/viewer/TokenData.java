@@ -83,7 +83,7 @@ public class TokenData implements FileHeaderConstants, Runnable {
                 String version = readString();
                 ViewerUtils.setVersionInfo(version, serverVersion);
                 try {
-                    ViewerUtils.dw(Double.valueOf(version).doubleValue() > 2.1);
+                    ViewerUtils.setNewProtocol(Double.valueOf(version).doubleValue() > 2.1);
                 } catch( NumberFormatException e ) {
                     ViewerUtils.printStackTrace(e);
                 }
