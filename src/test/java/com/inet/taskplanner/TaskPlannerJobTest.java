@@ -205,14 +205,14 @@ public class TaskPlannerJobTest
         job.setProperty( "name", "planner" );
         task.addJob( job );
         task.addResultAction( new ResultActionDefinition( "result.test.keep" ) );
-        task.addTrigger( new TimeTriggerBuilder().withStartDate( ZonedDateTime.now().plusNanos( 300_000_000L ) ).create() );
-
         TaskPlanner planner = TaskPlanner.getInstance();
         planner.start();
+        // the start date must still lie ahead when the task is added, also on a busy machine
+        task.addTrigger( new TimeTriggerBuilder().withStartDate( ZonedDateTime.now().plusSeconds( 1 ) ).create() );
         try
         {
             GUID id = planner.addTask( task, null );
-            assertEquals( "Hello planner", RECEIVED.get( 10, TimeUnit.SECONDS ) );
+            assertEquals( "Hello planner", RECEIVED.get( 30, TimeUnit.SECONDS ) );
             TaskExecution execution = planner.getTaskExecution( id );
             assertNotNull( execution );
             for( int i = 0; i < 100 && execution.isRunning(); i++ )
