@@ -204,6 +204,15 @@ public class BaseUtils {
     }
 
     /**
+     * Returns the class loader that loads the classes and resources of the plugins, see {@link LoaderUtils#getUpdateableClassLoader()}.
+     *
+     * @return the class loader
+     */
+    public static ClassLoader getUpdateableClassLoader() {
+        return LoaderUtils.getUpdateableClassLoader();
+    }
+
+    /**
      * @return boolean true if logging mode is error
      */
     public static boolean isError() {
