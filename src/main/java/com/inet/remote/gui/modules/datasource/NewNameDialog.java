@@ -1,6 +1,6 @@
 package com.inet.remote.gui.modules.datasource;
 
-import com.inet.report.config.ConfigurationManager;
+import com.inet.config.ConfigurationManager;
 import com.inet.remote.gui.i18n.MessageBundle;
 
 import java.util.ArrayList;
