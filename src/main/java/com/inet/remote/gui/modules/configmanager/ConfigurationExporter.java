@@ -1,7 +1,7 @@
 package com.inet.remote.gui.modules.configmanager;
 
-import com.inet.report.config.Configuration;
-import com.inet.report.config.ConfigurationManager;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

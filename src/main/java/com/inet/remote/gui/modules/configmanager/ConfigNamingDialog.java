@@ -2,8 +2,8 @@ package com.inet.remote.gui.modules.configmanager;
 
 import com.inet.remote.gui.echo2.MessageDialog;
 import com.inet.remote.gui.i18n.MessageBundle;
-import com.inet.report.config.Configuration;
-import com.inet.report.config.ConfigurationManager;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 
 import java.util.ArrayList;
 
