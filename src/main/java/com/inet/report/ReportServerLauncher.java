@@ -94,9 +94,9 @@ public class ReportServerLauncher implements PropertiesChecker {
         }
 
         // Only subclasses are installed as checker, because the checks of this class do nothing.
-        ReportStartup.propertiesChecker = getClass() == ReportServerLauncher.class ? null : this;
+        Utils.propertiesChecker = getClass() == ReportServerLauncher.class ? null : this;
         // The start properties are set above so that the setup that follows sees them.
-        ReportStartup.reinitialize();
+        Utils.initClearReports();
 
         // After setup the manager has to be in INIT state. A stored startup error becomes the
         // cause of the exception.
