@@ -3,6 +3,7 @@ package com.inet.report;
 import com.inet.config.ConfigValue;
 import com.inet.logging.LogID;
 import com.inet.config.ConfigKey;
+import com.inet.http.ExpandableServletRequestListener;
 import com.inet.report.config.structure.model.validator.async.SSLCertificateReader;
 
 import java.io.IOException;
@@ -64,6 +65,8 @@ public class CCJettyServer extends Server {
         // session timeout of 30 minutes
         root.getSessionHandler().setMaxInactiveInterval( 1800 );
         root.getSessionHandler().addEventListener( new ExpandableHttpSessionListener() );
+        // the request events go to the listeners of the plugins; without it the plugins block the requests
+        root.addEventListener( new ExpandableServletRequestListener() );
 
         // add filter to encode the response data if the accept-encoding contains gzip
         FilterHolder filterHolder = new FilterHolder( new SaveGzipFilter() );
