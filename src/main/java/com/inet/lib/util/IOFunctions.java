@@ -166,6 +166,9 @@ public class IOFunctions {
      * @throws IOException if reading fails
      */
     public static byte[] getFileBuffer( @Nonnull URL url ) throws IOException {
+        if( url == null ) {
+            throw new FileNotFoundException( "resource not found" );
+        }
         if( "file".equalsIgnoreCase( url.getProtocol() ) ) {
             return readBytes( getFile( url ) );
         }

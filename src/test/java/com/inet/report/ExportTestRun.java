@@ -1,0 +1,91 @@
+package com.inet.report;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+import java.util.Properties;
+
+/**
+ * Test helper of the export format tests: makes a small report (a name and an amount per row, two rows) for one
+ * export format and runs it with the steps that {@link Engine#execute()} runs after its licence checks.
+ */
+public class ExportTestRun
+{
+    /** The rows of the report: a name and an amount. */
+    public static final Object[][] ROWS = { { "Apple", 12.0 }, { "Banana \"B\" & <C>", 345.5 } };
+
+    /**
+     * Keeps the configuration of the run in the given folder.
+     *
+     * @param folder an empty folder
+     * @throws IOException if the configuration file can not be written
+     */
+    public static void useConfigFolder( Path folder ) throws IOException
+    {
+        System.setProperty( "java.util.prefs.userRoot", folder.resolve( "prefs" ).toString() );
+        Properties config = new Properties();
+        config.setProperty( "AppDataPath", folder.toString() );
+        Path configFile = folder.resolve( "config.properties" );
+        try( Writer writer = Files.newBufferedWriter( configFile ) )
+        {
+            config.store( writer, null );
+        }
+        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
+    }
+
+    /**
+     * Makes the report for the format and renders it.
+     *
+     * @param format the export format, as given to {@link Engine#Engine(String)}
+     * @param props the user properties of the export, or null
+     * @return the engine after rendering, its pages are ready
+     * @throws Exception if the report can not be made or rendered
+     */
+    public static Engine render( String format, Properties props ) throws Exception
+    {
+        Engine engine = RDC.createEmptyEngine( format );
+        TableSource table = engine.getDatabaseTables().createDatasource( null ).createTableSource( "Items" );
+        table.addColumn( "Name", Field.STRING );
+        table.addColumn( "Amount", Field.NUMBER );
+        DatabaseField[] fields = table.getDatabaseFields();
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        detail.addFieldElement( fields[0], 0, 0, 3000, 300 );
+        detail.addFieldElement( fields[1], 3200, 0, 2000, 300 );
+        engine.setData( new String[] { "Items.Name", "Items.Amount" }, ROWS );
+        if( props != null )
+        {
+            engine.setUserProperties( props );
+        }
+
+        // what execute() does after the licence block
+        engine.checkReport();
+        engine.executing = true;
+        RendererUtils.checkPrompts( engine.renderer, engine.getUserProperties(), true );
+        engine.renderer.setCurrentDate( new Date() );
+        engine.renderer.render();
+        engine.getPageCount();
+        return engine;
+    }
+
+    /**
+     * Renders the report and joins all its pages to one document, as the export writes them to a file.
+     *
+     * @param format the export format
+     * @param props the user properties of the export, or null
+     * @return the document
+     * @throws Exception if rendering fails
+     */
+    public static byte[] export( String format, Properties props ) throws Exception
+    {
+        Engine engine = render( format, props );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for( int i = 1; i <= engine.getPageCount(); i++ )
+        {
+            out.write( engine.getPageData( i ) );
+        }
+        return out.toByteArray();
+    }
+}

@@ -1,0 +1,81 @@
+package com.inet.report.renderer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.report.ExportTestRun;
+
+/**
+ * Spreadsheet export formats (XLS, ODS) put the values of a report run into typed cells.
+ */
+public class SpreadsheetExportFormatsTest
+{
+    @TempDir
+    static Path folder;
+
+    @BeforeAll
+    static void config() throws Exception
+    {
+        ExportTestRun.useConfigFolder( folder );
+    }
+
+    @Test
+    public void xlsCells() throws Exception
+    {
+        try( HSSFWorkbook book = new HSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( "xls", null ) ) ) )
+        {
+            Sheet sheet = book.getSheetAt( 0 );
+            Map<String, Cell> byText = new HashMap<>();
+            for( Row row : sheet )
+            {
+                for( Cell cell : row )
+                {
+                    byText.put( cell.toString(), cell );
+                }
+            }
+            Cell apple = byText.get( "Apple" );
+            Cell banana = byText.get( "Banana \"B\" & <C>" );
+            assertEquals( CellType.STRING, apple.getCellType() );
+            assertEquals( apple.getRowIndex() + 1, banana.getRowIndex() );
+            Cell amount = sheet.getRow( banana.getRowIndex() ).getCell( 2 );
+            assertEquals( CellType.NUMERIC, amount.getCellType() );
+            assertEquals( 345.5, amount.getNumericCellValue() );
+            assertEquals( 12.0, sheet.getRow( apple.getRowIndex() ).getCell( 2 ).getNumericCellValue() );
+        }
+    }
+
+    @Test
+    public void odsContent() throws Exception
+    {
+        Map<String, String> entries = new HashMap<>();
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( "ods", null ) ) ) )
+        {
+            for( ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+            {
+                entries.put( entry.getName(), new String( zip.readAllBytes(), StandardCharsets.UTF_8 ) );
+            }
+        }
+        assertEquals( "application/vnd.oasis.opendocument.spreadsheet", entries.get( "mimetype" ) );
+        String content = entries.get( "content.xml" );
+        assertTrue( content.contains( ">Apple<" ) && content.contains( ">Banana \"B\" &amp; &lt;C&gt;<" ), content );
+        assertTrue( content.contains( "office:value-type=\"float\" office:value=\"345.5\"><text:p>345.50<" ), content );
+        assertTrue( entries.containsKey( "META-INF/manifest.xml" ) && entries.containsKey( "styles.xml" ) );
+    }
+}

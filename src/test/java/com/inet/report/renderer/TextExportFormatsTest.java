@@ -1,0 +1,110 @@
+package com.inet.report.renderer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.NodeList;
+
+import com.inet.report.ExportTestRun;
+
+/**
+ * Export formats of text and markup (HTML, RTF, TXT, CSV, XML, DATA) hold the values of a report run in their own
+ * syntax.
+ */
+public class TextExportFormatsTest
+{
+    @TempDir
+    static Path folder;
+
+    @BeforeAll
+    static void config() throws Exception
+    {
+        ExportTestRun.useConfigFolder( folder );
+    }
+
+    private static String export( String format, Properties props ) throws Exception
+    {
+        return new String( ExportTestRun.export( format, props ), StandardCharsets.UTF_8 );
+    }
+
+    @Test
+    public void htmlPageShowsTheRowsEscaped() throws Exception
+    {
+        // the HTML export writes its files one after the other: name length, name, data length, data (little endian)
+        DataInputStream in = new DataInputStream( new ByteArrayInputStream( ExportTestRun.export( "htm", null ) ) );
+        byte[] name = new byte[Integer.reverseBytes( in.readInt() )];
+        in.readFully( name );
+        byte[] data = new byte[Integer.reverseBytes( in.readInt() )];
+        in.readFully( data );
+        assertEquals( "1.html", new String( name, StandardCharsets.UTF_8 ) );
+        String html = new String( data, StandardCharsets.UTF_8 );
+        assertTrue( html.contains( "Banana \"B\" &#38; &#60;C&#62;" ), html );
+        Document doc = Jsoup.parse( html );
+        assertEquals( "Apple 12.00 Banana \"B\" & <C> 345.50", doc.select( "div.section p" ).eachText().stream()
+                        .filter( t -> !t.startsWith( "No valid" ) ).reduce( ( a, b ) -> a + " " + b ).get() );
+    }
+
+    @Test
+    public void rtf() throws Exception
+    {
+        String rtf = export( "rtf", null );
+        assertTrue( rtf.startsWith( "{\\rtf1\\ansi" ), rtf );
+        assertTrue( rtf.contains( "Apple\\par" ) && rtf.contains( "345.50\\par" ), rtf );
+        assertTrue( rtf.trim().endsWith( "}" ), rtf );
+    }
+
+    @Test
+    public void txtHasARowALine() throws Exception
+    {
+        String txt = export( "txt", null );
+        assertTrue( txt.matches( "(?s).*\\n\\s*Apple +12\\.00\\r?\\n.*" ), txt );
+        assertTrue( txt.matches( "(?s).*\\n\\s*Banana \"B\" & <C> +345\\.50\\r?\\n.*" ), txt );
+    }
+
+    @Test
+    public void csvQuotesAndSeparators() throws Exception
+    {
+        assertEquals( "\"Apple\",\"12.00\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\"\r\n", export( "csv", null ) );
+        assertEquals( "\"Apple\";\"12.00\"\r\n\"Banana \"\"B\"\" & <C>\";\"345.50\"\r\n", export( "csv;", null ) );
+        Properties props = new Properties();
+        props.setProperty( "delimiter", "|" );
+        props.setProperty( "quotechar", "'" );
+        props.setProperty( "line.separator", "\n" );
+        // a double quote in a value is doubled whatever the quote character is
+        assertEquals( "'Apple'|'12.00'\n'Banana \"\"B\"\" & <C>'|'345.50'\n", export( "csv", props ) );
+    }
+
+    @Test
+    public void dataHasAHeaderRow() throws Exception
+    {
+        assertEquals( "\"Items_Name\",\"Items_Amount\"\r\n\"Apple\",\"12.00\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\"",
+                        export( "data", null ).trim() );
+    }
+
+    @Test
+    public void xmlParses() throws Exception
+    {
+        byte[] xml = ExportTestRun.export( "xml", null );
+        NodeList texts = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new ByteArrayInputStream( xml ) )
+                        .getElementsByTagName( "text" );
+        StringBuilder values = new StringBuilder();
+        for( int i = 0; i < texts.getLength(); i++ )
+        {
+            values.append( texts.item( i ).getTextContent().trim() ).append( '|' );
+        }
+        assertTrue( values.toString().startsWith( "Apple|12.00|Banana \"B\" & <C>|345.50|" ), values.toString() );
+    }
+}
