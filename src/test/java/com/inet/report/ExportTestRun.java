@@ -5,17 +5,19 @@ import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Date;
+import java.sql.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
- * Test helper of the export format tests: makes a small report (a name and an amount per row, two rows) for one
+ * Test helper of the export format tests: makes a small report (a name, an amount and a day per row, two rows, US formats) for one
  * export format and runs it with the steps that {@link Engine#execute()} runs after its licence checks.
  */
 public class ExportTestRun
 {
-    /** The rows of the report: a name and an amount. */
-    public static final Object[][] ROWS = { { "Apple", 12.0 }, { "Banana \"B\" & <C>", 345.5 } };
+    /** The rows of the report: a name, an amount and a day. */
+    public static final Object[][] ROWS = { { "Apple", 12.0, Date.valueOf( "2024-02-29" ) },
+                    { "Banana \"B\" & <C>", 345.5, Date.valueOf( "2025-12-31" ) } };
 
     /**
      * Keeps the configuration of the run in the given folder.
@@ -50,11 +52,14 @@ public class ExportTestRun
         TableSource table = engine.getDatabaseTables().createDatasource( null ).createTableSource( "Items" );
         table.addColumn( "Name", Field.STRING );
         table.addColumn( "Amount", Field.NUMBER );
+        table.addColumn( "Day", Field.DATE );
         DatabaseField[] fields = table.getDatabaseFields();
         Section detail = engine.getArea( "D" ).getSection( 0 );
         detail.addFieldElement( fields[0], 0, 0, 3000, 300 );
         detail.addFieldElement( fields[1], 3200, 0, 2000, 300 );
-        engine.setData( new String[] { "Items.Name", "Items.Amount" }, ROWS );
+        detail.addFieldElement( fields[2], 5400, 0, 2000, 300 );
+        engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, ROWS );
+        engine.setLocale( Locale.US );
         if( props != null )
         {
             engine.setUserProperties( props );
@@ -64,7 +69,7 @@ public class ExportTestRun
         engine.checkReport();
         engine.executing = true;
         RendererUtils.checkPrompts( engine.renderer, engine.getUserProperties(), true );
-        engine.renderer.setCurrentDate( new Date() );
+        engine.renderer.setCurrentDate( new java.util.Date() );
         engine.renderer.render();
         engine.getPageCount();
         return engine;

@@ -38,6 +38,6 @@ public class ViewerStreamExportTest
         PageCanvas canvas = (PageCanvas)Proxy.newProxyInstance( loader, new Class<?>[] { PageCanvas.class }, handler );
         PageView view = (PageView)Proxy.newProxyInstance( loader, new Class<?>[] { PageView.class }, handler );
         new PageRenderer( canvas, view, false, true ).renderPage( page );
-        assertEquals( List.of( "Apple", "12.00", "Banana \"B\" & <C>", "345.50" ), texts.subList( 0, 4 ) );
+        assertEquals( List.of( "Apple", "12.00", "2/29/24", "Banana \"B\" & <C>", "345.50", "12/31/25" ), texts.subList( 0, 6 ) );
     }
 }

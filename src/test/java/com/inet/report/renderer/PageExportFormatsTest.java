@@ -50,8 +50,8 @@ public class PageExportFormatsTest
         {
             assertEquals( 1, doc.getNumberOfPages() );
             String text = new PDFTextStripper().getText( doc );
-            assertTrue( text.contains( "Apple 12.00" ), text );
-            assertTrue( text.contains( "Banana \"B\" & <C> 345.50" ), text );
+            assertTrue( text.contains( "Apple 12.00 2/29/24" ), text );
+            assertTrue( text.contains( "Banana \"B\" & <C> 345.50 12/31/25" ), text );
         }
     }
 
@@ -69,7 +69,7 @@ public class PageExportFormatsTest
         {
             assertTrue( doc.isEncrypted() );
             assertTrue( !doc.getCurrentAccessPermission().isOwnerPermission() );
-            assertTrue( new PDFTextStripper().getText( doc ).contains( "Apple 12.00" ) );
+            assertTrue( new PDFTextStripper().getText( doc ).contains( "Apple 12.00 2/29/24" ) );
         }
         try( PDDocument doc = Loader.loadPDF( pdf, "owner1" ) )
         {
@@ -85,7 +85,7 @@ public class PageExportFormatsTest
             String ps = new String( ExportTestRun.export( format, null ), StandardCharsets.ISO_8859_1 );
             assertTrue( ps.startsWith( "%!PS-Adobe-3.0" ), format );
             assertTrue( ps.contains( "%%LanguageLevel: " + format.charAt( 2 ) ), format );
-            assertTrue( ps.contains( "(Apple)" ) && ps.contains( "(345.50)" ), format );
+            assertTrue( ps.contains( "(Apple)" ) && ps.contains( "(345.50)" ) && ps.contains( "(12/31/25)" ), format );
             assertTrue( ps.trim().endsWith( "%%EOF" ), format );
         }
         // level 1 writes the pages only, without header and trailer
@@ -113,7 +113,7 @@ public class PageExportFormatsTest
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new ByteArrayInputStream( svg ) ).getDocumentElement();
         assertEquals( "svg", root.getTagName() );
         String text = root.getTextContent();
-        assertTrue( text.contains( "Apple" ) && text.contains( "Banana \"B\" & <C>" ) && text.contains( "345.50" ), text );
+        assertTrue( text.contains( "Apple" ) && text.contains( "Banana \"B\" & <C>" ) && text.contains( "12/31/25" ), text );
     }
 
     @Test

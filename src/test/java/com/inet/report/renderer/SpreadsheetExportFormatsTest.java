@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -14,6 +15,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.inet.report.ExportTestRun;
 
 /**
- * Spreadsheet export formats (XLS, ODS) put the values of a report run into typed cells.
+ * Spreadsheet export formats (XLS, ODS) put the values of a report run into typed cells (text, numbers, dates).
  */
 public class SpreadsheetExportFormatsTest
 {
@@ -58,6 +60,9 @@ public class SpreadsheetExportFormatsTest
             assertEquals( CellType.NUMERIC, amount.getCellType() );
             assertEquals( 345.5, amount.getNumericCellValue() );
             assertEquals( 12.0, sheet.getRow( apple.getRowIndex() ).getCell( 2 ).getNumericCellValue() );
+            Cell day = sheet.getRow( banana.getRowIndex() ).getCell( 4 );
+            assertTrue( DateUtil.isCellDateFormatted( day ) );
+            assertEquals( LocalDate.of( 2025, 12, 31 ), day.getLocalDateTimeCellValue().toLocalDate() );
         }
     }
 
@@ -76,6 +81,7 @@ public class SpreadsheetExportFormatsTest
         String content = entries.get( "content.xml" );
         assertTrue( content.contains( ">Apple<" ) && content.contains( ">Banana \"B\" &amp; &lt;C&gt;<" ), content );
         assertTrue( content.contains( "office:value-type=\"float\" office:value=\"345.5\"><text:p>345.50<" ), content );
+        assertTrue( content.contains( "office:value-type=\"date\" office:date-value=\"2025-12-31\"><text:p>12/31/25<" ), content );
         assertTrue( entries.containsKey( "META-INF/manifest.xml" ) && entries.containsKey( "styles.xml" ) );
     }
 }

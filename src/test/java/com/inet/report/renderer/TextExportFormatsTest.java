@@ -53,7 +53,7 @@ public class TextExportFormatsTest
         String html = new String( data, StandardCharsets.UTF_8 );
         assertTrue( html.contains( "Banana \"B\" &#38; &#60;C&#62;" ), html );
         Document doc = Jsoup.parse( html );
-        assertEquals( "Apple 12.00 Banana \"B\" & <C> 345.50", doc.select( "div.section p" ).eachText().stream()
+        assertEquals( "Apple 12.00 2/29/24 Banana \"B\" & <C> 345.50 12/31/25", doc.select( "div.section p" ).eachText().stream()
                         .filter( t -> !t.startsWith( "No valid" ) ).reduce( ( a, b ) -> a + " " + b ).get() );
     }
 
@@ -62,7 +62,7 @@ public class TextExportFormatsTest
     {
         String rtf = export( "rtf", null );
         assertTrue( rtf.startsWith( "{\\rtf1\\ansi" ), rtf );
-        assertTrue( rtf.contains( "Apple\\par" ) && rtf.contains( "345.50\\par" ), rtf );
+        assertTrue( rtf.contains( "Apple\\par" ) && rtf.contains( "345.50\\par" ) && rtf.contains( "12/31/25\\par" ), rtf );
         assertTrue( rtf.trim().endsWith( "}" ), rtf );
     }
 
@@ -70,27 +70,27 @@ public class TextExportFormatsTest
     public void txtHasARowALine() throws Exception
     {
         String txt = export( "txt", null );
-        assertTrue( txt.matches( "(?s).*\\n\\s*Apple +12\\.00\\r?\\n.*" ), txt );
-        assertTrue( txt.matches( "(?s).*\\n\\s*Banana \"B\" & <C> +345\\.50\\r?\\n.*" ), txt );
+        assertTrue( txt.matches( "(?s).*\\n\\s*Apple +12\\.00  2/29/24\\r?\\n.*" ), txt );
+        assertTrue( txt.matches( "(?s).*\\n\\s*Banana \"B\" & <C> +345\\.50  12/31/25\\r?\\n.*" ), txt );
     }
 
     @Test
     public void csvQuotesAndSeparators() throws Exception
     {
-        assertEquals( "\"Apple\",\"12.00\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\"\r\n", export( "csv", null ) );
-        assertEquals( "\"Apple\";\"12.00\"\r\n\"Banana \"\"B\"\" & <C>\";\"345.50\"\r\n", export( "csv;", null ) );
+        assertEquals( "\"Apple\",\"12.00\",\"2/29/24\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\",\"12/31/25\"\r\n", export( "csv", null ) );
+        assertEquals( "\"Apple\";\"12.00\";\"2/29/24\"\r\n\"Banana \"\"B\"\" & <C>\";\"345.50\";\"12/31/25\"\r\n", export( "csv;", null ) );
         Properties props = new Properties();
         props.setProperty( "delimiter", "|" );
         props.setProperty( "quotechar", "'" );
         props.setProperty( "line.separator", "\n" );
         // a double quote in a value is doubled whatever the quote character is
-        assertEquals( "'Apple'|'12.00'\n'Banana \"\"B\"\" & <C>'|'345.50'\n", export( "csv", props ) );
+        assertEquals( "'Apple'|'12.00'|'2/29/24'\n'Banana \"\"B\"\" & <C>'|'345.50'|'12/31/25'\n", export( "csv", props ) );
     }
 
     @Test
     public void dataHasAHeaderRow() throws Exception
     {
-        assertEquals( "\"Items_Name\",\"Items_Amount\"\r\n\"Apple\",\"12.00\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\"",
+        assertEquals( "\"Items_Name\",\"Items_Amount\",\"Items_Day\"\r\n\"Apple\",\"12.00\",\"2/29/24\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\",\"12/31/25\"",
                         export( "data", null ).trim() );
     }
 
@@ -105,6 +105,6 @@ public class TextExportFormatsTest
         {
             values.append( texts.item( i ).getTextContent().trim() ).append( '|' );
         }
-        assertTrue( values.toString().startsWith( "Apple|12.00|Banana \"B\" & <C>|345.50|" ), values.toString() );
+        assertTrue( values.toString().startsWith( "Apple|12.00|2/29/24|Banana \"B\" & <C>|345.50|12/31/25|" ), values.toString() );
     }
 }
