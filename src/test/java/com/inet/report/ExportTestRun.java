@@ -39,14 +39,13 @@ public class ExportTestRun
     }
 
     /**
-     * Makes the report for the format and renders it.
+     * Makes the report for the format.
      *
      * @param format the export format, as given to {@link Engine#Engine(String)}
-     * @param props the user properties of the export, or null
-     * @return the engine after rendering, its pages are ready
-     * @throws Exception if the report can not be made or rendered
+     * @return the engine with the report and its data
+     * @throws Exception if the report can not be made
      */
-    public static Engine render( String format, Properties props ) throws Exception
+    public static Engine create( String format ) throws Exception
     {
         Engine engine = RDC.createEmptyEngine( format );
         TableSource table = engine.getDatabaseTables().createDatasource( null ).createTableSource( "Items" );
@@ -60,11 +59,23 @@ public class ExportTestRun
         detail.addFieldElement( fields[2], 5400, 0, 2000, 300 );
         engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, ROWS );
         engine.setLocale( Locale.US );
+        return engine;
+    }
+
+    /**
+     * Renders the report of the engine.
+     *
+     * @param engine the engine with the report
+     * @param props the user properties of the export, or null
+     * @return the engine after rendering, its pages are ready
+     * @throws Exception if the report can not be rendered
+     */
+    public static Engine render( Engine engine, Properties props ) throws Exception
+    {
         if( props != null )
         {
             engine.setUserProperties( props );
         }
-
         // what execute() does after the licence block
         engine.checkReport();
         engine.executing = true;
@@ -78,6 +89,25 @@ public class ExportTestRun
     /**
      * Renders the report and joins all its pages to one document, as the export writes them to a file.
      *
+     * @param engine the engine with the report
+     * @param props the user properties of the export, or null
+     * @return the document
+     * @throws Exception if rendering fails
+     */
+    public static byte[] export( Engine engine, Properties props ) throws Exception
+    {
+        render( engine, props );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for( int i = 1; i <= engine.getPageCount(); i++ )
+        {
+            out.write( engine.getPageData( i ) );
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Makes the report for the format, renders it and joins its pages.
+     *
      * @param format the export format
      * @param props the user properties of the export, or null
      * @return the document
@@ -85,12 +115,6 @@ public class ExportTestRun
      */
     public static byte[] export( String format, Properties props ) throws Exception
     {
-        Engine engine = render( format, props );
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for( int i = 1; i <= engine.getPageCount(); i++ )
-        {
-            out.write( engine.getPageData( i ) );
-        }
-        return out.toByteArray();
+        return export( create( format ), props );
     }
 }

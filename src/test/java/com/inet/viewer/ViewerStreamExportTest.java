@@ -23,7 +23,7 @@ public class ViewerStreamExportTest
     public void viewerReadsThePage( @TempDir Path folder ) throws Exception
     {
         ExportTestRun.useConfigFolder( folder );
-        byte[] page = ExportTestRun.render( "java", null ).getPageData( 1 );
+        byte[] page = ExportTestRun.render( ExportTestRun.create( "java" ), null ).getPageData( 1 );
         List<String> texts = new ArrayList<>();
         // canvas and page view record what the reader draws and accept every option of the page
         InvocationHandler handler = ( proxy, method, args ) -> {

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 
 /**
@@ -63,6 +65,26 @@ public class SpreadsheetExportFormatsTest
             Cell day = sheet.getRow( banana.getRowIndex() ).getCell( 4 );
             assertTrue( DateUtil.isCellDateFormatted( day ) );
             assertEquals( LocalDate.of( 2025, 12, 31 ), day.getLocalDateTimeCellValue().toLocalDate() );
+        }
+    }
+
+    @Test
+    public void xlsSheetPerGroup() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xls" );
+        engine.addGroup( engine.getFields().getDatabaseField( 0 ) );
+        Properties props = new Properties();
+        props.setProperty( "firstgroupassheets", "true" );
+        try( HSSFWorkbook book = new HSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, props ) ) ) )
+        {
+            assertEquals( 2, book.getNumberOfSheets() );
+            for( int i = 0; i < 2; i++ )
+            {
+                StringBuilder text = new StringBuilder();
+                book.getSheetAt( i ).forEach( row -> row.forEach( cell -> text.append( cell ).append( '|' ) ) );
+                assertTrue( text.toString().contains( ExportTestRun.ROWS[i][0] + "|" ), text.toString() );
+                assertTrue( !text.toString().contains( ExportTestRun.ROWS[1 - i][0] + "|" ), text.toString() );
+            }
         }
     }
 
