@@ -61,9 +61,26 @@ public class DefaulMessageProvider implements MessageProvider {
         }
         this.resourceBundleName = resourceBundleName;
         this.classLoader = classLoader;
-        // Loads the bundle once up front, so a missing bundle throws MissingResourceException at
-        // construction.
-        ResourceBundle.getBundle( getResourceBundleName(), Locale.getDefault(), classLoader, control );
+        // Loads the bundle once up front, so a missing bundle is reported at construction.
+        if( getBundle( Locale.getDefault(), control ) == null )
+        {
+            BaseUtils.warning( "Missing resource bundle: " + resourceBundleName );
+        }
+    }
+
+    /**
+     * Load the bundle; a missing bundle gives null, so its keys are not found and the caller shows the key.
+     */
+    private ResourceBundle getBundle( final Locale locale, final ResourceBundle.Control bundleControl )
+    {
+        try
+        {
+            return ResourceBundle.getBundle( getResourceBundleName(), locale, classLoader, bundleControl );
+        }
+        catch( MissingResourceException e )
+        {
+            return null;
+        }
     }
 
     /**
@@ -82,7 +99,7 @@ public class DefaulMessageProvider implements MessageProvider {
         {
             loc = Locale.getDefault();
         }
-        ResourceBundle resourceBundle = ResourceBundle.getBundle( getResourceBundleName(), loc, classLoader, control );
+        ResourceBundle resourceBundle = getBundle( loc, control );
         return findMessage( key, resourceBundle, args );
     }
 
@@ -104,8 +121,7 @@ public class DefaulMessageProvider implements MessageProvider {
 
         // The caller-supplied Control replaces the no-fallback control, so the resolution rules
         // may differ.
-        ResourceBundle resourceBundle =
-                ResourceBundle.getBundle( getResourceBundleName(), loc, classLoader, localeControl );
+        ResourceBundle resourceBundle = getBundle( loc, localeControl );
         return findMessage( key, resourceBundle, args );
     }
 

@@ -1,0 +1,107 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.report.config.datasource.DataSourceConfigurationManager;
+
+/**
+ * Runs the command line options of the standalone configuration tool on configurations made here, kept in Java
+ * preferences below a temporary folder (never the user's own preferences).
+ */
+public class StandaloneConfigurationTest
+{
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void isolatePreferences() throws Exception
+    {
+        Files.createDirectories( dir.resolve( "system/.systemPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", dir.resolve( "system" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "user" ).toString() );
+    }
+
+    /** Runs the tool's main and returns what it printed on both streams. */
+    private static String run( String... args ) throws Throwable
+    {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream print = new PrintStream( buffer, true, "UTF-8" );
+        System.setOut( print );
+        System.setErr( print );
+        try
+        {
+            StandaloneConfiguration.main( args );
+        }
+        finally
+        {
+            System.setOut( out );
+            System.setErr( err );
+        }
+        return buffer.toString( "UTF-8" );
+    }
+
+    private static Properties load( Path file ) throws Exception
+    {
+        Properties props = new Properties();
+        try( FileInputStream in = new FileInputStream( file.toFile() ) )
+        {
+            props.load( in );
+        }
+        props.remove( "timestamp" );
+        return props;
+    }
+
+    @Test
+    public void importListExportImport() throws Throwable
+    {
+        Path source = Files.writeString( dir.resolve( "a.properties" ), "logLevel=3\nlistenerPort=9123\nAppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
+        assertTrue( run( "-importConfig", "User/cliTest", source.toString() ).contains( "successfully imported" ) );
+        assertTrue( run( "-listConfigurations" ).contains( "cliTest" ) );
+
+        Path exported = dir.resolve( "exported.properties" );
+        run( "-exportConfig", "User/cliTest", exported.toString() );
+        assertEquals( load( source ), load( exported ) );
+
+        assertTrue( run( "-importConfig", "User/cliTest", exported.toString() ).contains( "already exists" ) );
+        assertTrue( run( "-forceImportConfig", "User/cliTest2", exported.toString() ).contains( "successfully imported" ) );
+        Path again = dir.resolve( "again.properties" );
+        run( "-exportConfig", "User/cliTest2", again.toString() );
+        assertEquals( load( source ), load( again ) );
+    }
+
+    @Test
+    public void refusesBadFiles() throws Throwable
+    {
+        Path bad = Files.writeString( dir.resolve( "bad.properties" ), "logLevel=\\uZZZZ\n" );
+        assertTrue( run( "-importConfig", "User/bad", bad.toString() ).contains( "Importing failed due to the following problem:" ) );
+        assertTrue( run( "-importConfig", "User/bad", dir.resolve( "missing.properties" ).toString() ).contains( "does not exist." ) );
+        assertTrue( run( "-importConfig", "nameWithoutScope", bad.toString() ).contains( "format scope/name" ) );
+    }
+
+    @Test
+    public void importsDatasource() throws Throwable
+    {
+        DataSourceConfiguration dsc = new DataSourceConfiguration( "cliSource" );
+        dsc.addProperty( DataSourceConfiguration.PROPERTY_URL, "jdbc:test://host/db" );
+        Path xml = dir.resolve( "sources.xml" );
+        DataSourceConfigurationManager.exportDataSourceConfigurations( new DataSourceConfiguration[] { dsc }, xml.toFile() );
+
+        run( "-importDatasource", "User", xml.toString() );
+        DataSourceConfiguration imported = DataSourceConfigurationManager.getDataSourceConfiguration( "cliSource", DataSourceConfigurationManager.USER_PREFERENCES );
+        assertEquals( "jdbc:test://host/db", imported.getProperty( DataSourceConfiguration.PROPERTY_URL ) );
+    }
+}
