@@ -1293,6 +1293,17 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
     }
 
     /**
+     * Returns the export format of this engine as given on creation, for example "pdf", "xlsx" or "java" (no
+     * export).
+     *
+     * @return the export format
+     */
+    public String getExportFormat()
+    {
+        return exportFormat;
+    }
+
+    /**
      * Check if report was complete rendered.
      * 
      * @return true if report complete rendered.

@@ -142,6 +142,17 @@ public class Fields implements Serializable {
     }
 
     /**
+     * Returns the field with the given reference name, for example "Table.Column" for a database field or
+     * "@formula" for a formula field.
+     *
+     * @param name reference name of the field
+     * @return the field or <code>null</code>
+     */
+    public Field getField(String name) {
+        return getField(name, renderer);
+    }
+
+    /**
      * Returns a {@link DatabaseField database field} with the given reference name.<br>
      * Returns <code>null</code> if there is no such field with name '<code>refName</code>'.<br>
      * The following returns the field of the selected 'Customers' table with the name '<code>City</code>'

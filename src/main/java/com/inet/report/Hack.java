@@ -68,4 +68,21 @@ public final class Hack {
     public static String formatElement( FieldElement element, RendererDocument renderer, Object value ) {
         return element.formatElement( renderer, value );
     }
+
+    /**
+     * Formats the current value of a field element in the given data with its format properties and manual format
+     * formula, as the renderers print it.
+     * @param dataHandler the data, positioned on the row to format
+     * @param element the field element
+     * @return the text to print, null if the manual format formula suppresses the value
+     * @throws ReportException if the value can not be evaluated
+     */
+    public static String formatFieldValue( ReportDataHandler dataHandler, FieldElement element ) throws ReportException {
+        Field field = element.getField();
+        Object value = PropertiesUtils.evalObjectPropertyWithNullPossible( element.getManualFormatFormula(), dataHandler.getFieldText( field ), field );
+        if( value == null || value instanceof String ) {
+            return (String)value;
+        }
+        return element.formatElement( element.renderer, value );
+    }
 }

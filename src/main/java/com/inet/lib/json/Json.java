@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -22,6 +23,22 @@ public class Json {
    * Charset of Json is always UTF8
    */
   public static final Charset UTF8 = Charset.forName( "UTF8" );
+
+  /**
+   * Extra fields map that drops all added values, for parsing where unknown fields are ignored.
+   */
+  public static final Map<Object, Map<String, String>> NULL_MAP = new HashMap<Object, Map<String, String>>() {
+
+    @Override
+    public Map<String, String> put( Object key, Map<String, String> value ) {
+      return null;
+    }
+
+    @Override
+    public void putAll( Map<? extends Object, ? extends Map<String, String>> m ) {
+      // nothing to do
+    }
+  };
 
   /**
    * @see #fromJson(Reader, Class)

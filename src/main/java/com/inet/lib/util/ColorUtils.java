@@ -10,6 +10,8 @@ import java.awt.TexturePaint;
 import java.awt.Transparency;
 import java.awt.image.BufferedImage;
 
+import com.inet.shared.utils.MemoryStream;
+
 /**
  * Basic Color utils
  */
@@ -393,6 +395,60 @@ public class ColorUtils {
             colorVal = colorVal & (0x00FFFFFF) | (~minAlpha << 24);
         }
         return colorVal;
+    }
+
+    /**
+     * Converts a ccColor (alpha inverted, blue, green, red) to a HTML color "#rrggbb"; a color that is not opaque gets the
+     * alpha as fourth byte "#rrggbbaa".
+     *
+     * @param colorVal the ccColor
+     * @return the HTML color
+     */
+    public static String convertAbgrToHtmlColor( int colorVal ) {
+        int alpha = getAlpha( colorVal );
+        int rgb = (getRed( colorVal ) << 16) | (getGreen( colorVal ) << 8) | getBlue( colorVal );
+        String html = String.format( "#%06x", Integer.valueOf( rgb ) );
+        if( alpha != 255 ) {
+            html += String.format( "%02x", Integer.valueOf( alpha ) );
+        }
+        return html;
+    }
+
+    /**
+     * Converts a HTML color "#rrggbb", "#rgb" or "#rrggbbaa" to a ccColor.
+     *
+     * @param htmlColor the HTML color, the '#' is optional
+     * @return the ccColor
+     * @throws NumberFormatException if the value is not a hex color
+     */
+    public static int convertHtmlColorToAbgr( String htmlColor ) {
+        String hex = htmlColor.trim();
+        if( hex.startsWith( "#" ) ) {
+            hex = hex.substring( 1 );
+        }
+        if( hex.length() == 3 ) {
+            hex = "" + hex.charAt( 0 ) + hex.charAt( 0 ) + hex.charAt( 1 ) + hex.charAt( 1 ) + hex.charAt( 2 ) + hex.charAt( 2 );
+        }
+        int alpha = 255;
+        if( hex.length() == 8 ) {
+            alpha = Integer.parseInt( hex.substring( 6 ), 16 );
+            hex = hex.substring( 0, 6 );
+        }
+        if( hex.length() != 6 ) {
+            throw new NumberFormatException( "No HTML color: " + htmlColor );
+        }
+        int rgb = Integer.parseInt( hex, 16 );
+        return toCcColor( new Color( (rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, alpha ) );
+    }
+
+    /**
+     * Writes a ccColor as HTML color, see {@link #convertAbgrToHtmlColor(int)}.
+     *
+     * @param out the target
+     * @param colorVal the ccColor
+     */
+    public static void appendHtmlColor( MemoryStream out, int colorVal ) {
+        out.writeASCII( convertAbgrToHtmlColor( colorVal ) );
     }
 
 }

@@ -7,9 +7,13 @@ import com.inet.report.Database;
 import com.inet.report.DatabaseConfiguration;
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
+import com.inet.report.FieldElement;
+import com.inet.report.Hack;
+import com.inet.report.ReportDataHandler;
 import com.inet.report.ReportException;
 import com.inet.report.SummaryFieldUtils;
 import com.inet.report.TableSource;
+import com.inet.report.Utils;
 
 import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
@@ -224,6 +228,39 @@ public class DatabaseUtils
     public static int getTypeIntern( TableSource ts )
     {
         return SummaryFieldUtils.getTypeIntern( ts );
+    }
+
+    /**
+     * Runs the given ad hoc engine and returns its data: the rows read from the data source, sorted and grouped as the
+     * engine defines. The engine is executed (with all checks of {@link Engine#execute()}) and the call waits until
+     * it is finished.
+     *
+     * @param engine the engine with the data definition (tables, fields, groups, selection formula)
+     * @return the data handler of the engine with the row source
+     * @throws ReportException if the engine can not be executed
+     */
+    public static ReportDataHandler getAdHocData( Engine engine ) throws ReportException
+    {
+        if( !engine.isFinish() )
+        {
+            engine.execute();
+            engine.getPageCount(); // waits until the rendering and so the data fetching is finished
+        }
+        return Utils.getRenderer( engine ).getDataProvider();
+    }
+
+    /**
+     * Formats the current value of a field element in the given data as the renderers print it: with the manual
+     * format formula and the format properties of the element.
+     *
+     * @param dataHandler the data, positioned on the row to format
+     * @param element the field element
+     * @return the formatted text, null if the value is suppressed
+     * @throws ReportException if the value can not be evaluated
+     */
+    public static String getFormattedValue( ReportDataHandler dataHandler, FieldElement element ) throws ReportException
+    {
+        return Hack.formatFieldValue( dataHandler, element );
     }
 
 }

@@ -19,7 +19,7 @@ public class LocalizedKey implements DisplayableKey<String>
      * Needed only for deserialization; it leaves key null, which equals and hashCode would then
      * fail on.
      */
-    private LocalizedKey()
+    protected LocalizedKey()
     {
     }
 

@@ -271,6 +271,17 @@ public class DataSourceConfigurationManager {
     }
 
     /**
+     * Returns the configured data source with the highest priority: the temporary ones first, then the merged view of
+     * the user session, the user and the system (see {@link #ALL_PREFERENCES}).
+     * @param name the name of the data source configuration
+     * @return the first found configuration or null
+     */
+    public static DataSourceConfiguration getDataSource( String name ) {
+        DataSourceConfiguration dsc = getDataSourceConfiguration( name, TEMPORARY_PREFERENCES );
+        return dsc != null ? dsc : getDataSourceConfiguration( name, ALL_PREFERENCES );
+    }
+
+    /**
      * Returns TRUE, if the given Preferences scope is write enabled.
      * 
      * @param preferenceScope the scope

@@ -68,6 +68,14 @@ public class UserAccountScope implements Closeable {
     }
 
     /**
+     * Whether the current thread runs inside a user account scope.
+     * @return true if a scope with an account is active on this thread
+     */
+    public static boolean isInScope() {
+        return UserManager.getInstance().getThreadAccountID() != null;
+    }
+
+    /**
      * Create a scope for a standard user account with the given login id.
      *
      * @param loginID the login id

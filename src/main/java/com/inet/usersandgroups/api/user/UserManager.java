@@ -534,6 +534,15 @@ public abstract class UserManager implements AuthGroupMembersProvider {
     }
 
     /**
+     * Returns the account ID set for the current thread by a {@link UserAccountScope}.
+     * @return the account ID or null if the thread runs in no scope
+     */
+    @Nullable
+    GUID getThreadAccountID() {
+        return threadAccountID.get();
+    }
+
+    /**
      * Sets the account id for the current thread.
      *
      * @param accountID the new thread account id or null

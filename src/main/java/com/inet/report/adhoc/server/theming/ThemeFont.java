@@ -84,6 +84,30 @@ public class ThemeFont
     }
 
     /**
+     * @return the font size in points x 20, same as {@link #getFontSize()}
+     */
+    public int getSize()
+    {
+        return fontSize;
+    }
+
+    /**
+     * @return the font color, same as {@link #getFontColor()}
+     */
+    public int getColor()
+    {
+        return fontColor;
+    }
+
+    /**
+     * @return the basic style bit field, same as {@link #getFontStyle()}
+     */
+    public int getStyle()
+    {
+        return fontStyle;
+    }
+
+    /**
      * Test if the style is bold.
      *
      * @return true if the style is bold
