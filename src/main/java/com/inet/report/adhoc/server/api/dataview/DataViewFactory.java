@@ -33,6 +33,6 @@ public abstract class DataViewFactory extends ExtensionFactory<DataView, DataVie
      * @return a view based on the definition
      */
     @Nonnull
-    public abstract DataView createView( @Nonnull DataViewDefinition definition, @Nullable DataFilter filter, @Nonnull Engine engine );
+    public abstract DataView createDataView( @Nonnull DataViewDefinition definition, @Nullable DataFilter filter, @Nonnull Engine engine );
 
 }
