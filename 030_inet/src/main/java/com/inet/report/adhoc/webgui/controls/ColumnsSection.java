@@ -12,7 +12,7 @@ import javax.annotation.Nullable;
 @JsonData
 public class ColumnsSection extends ConditionalLocalizedKey {
 
-    public enum Extra {
+    public enum ColumnOption {
         Sorting,
         Summary,
         Optional_Summary,
@@ -48,13 +48,13 @@ public class ColumnsSection extends ConditionalLocalizedKey {
      * @param maxColumns the max number of columns that can be placed in this section
      * @param extras additional characteristics of the section
      */
-    public ColumnsSection( @Nonnull String key, @Nullable String label, int maxColumns, Extra ...extras )
+    public ColumnsSection( @Nonnull String key, @Nullable String label, int maxColumns, ColumnOption ...extras )
     {
         super(key, label);
         this.maxColumns = maxColumns;
         // Passing a null array is tolerated and leaves all defaults in place.
         if (extras != null) {
-            for (Extra extra: extras) {
+            for (ColumnOption extra: extras) {
                 switch (extra) {
                 case Sorting:
                     this.sorting = true;
