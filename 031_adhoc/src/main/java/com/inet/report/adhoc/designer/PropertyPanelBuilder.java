@@ -44,7 +44,7 @@ import com.inet.report.TextProperties;
 import com.inet.report.ValueProperties;
 import com.inet.report.adhoc.AdHocServerPlugin;
 import com.inet.report.adhoc.webgui.AdHocUserSettings;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -76,7 +76,7 @@ class PropertyPanelBuilder {
     private final List<ReportComponent> components;
 
     @Nonnull
-    private final ComplexityLevel complexity;
+    private final ComponentComplexity complexity;
 
     /**
      * The group that addProperty and setDefaultValue write into. Each section sets it before
@@ -92,7 +92,7 @@ class PropertyPanelBuilder {
      */
     private Unit measurementUnit;
 
-    PropertyPanelBuilder( @Nonnull List<ReportComponent> components, @Nonnull ComplexityLevel complexity )
+    PropertyPanelBuilder( @Nonnull List<ReportComponent> components, @Nonnull ComponentComplexity complexity )
     {
         this( components, complexity, new UIBuilder( messages ) );
     }
@@ -101,7 +101,7 @@ class PropertyPanelBuilder {
      * Shares the builder so that a nested instance, such as the one made for the parts of a Text,
      * adds its groups to the same panel.
      */
-    private PropertyPanelBuilder( @Nonnull List<ReportComponent> components, @Nonnull ComplexityLevel complexity,
+    private PropertyPanelBuilder( @Nonnull List<ReportComponent> components, @Nonnull ComponentComplexity complexity,
                                   @Nonnull UIBuilder builder )
     {
         this.components = components;
@@ -618,14 +618,14 @@ class PropertyPanelBuilder {
             return;
         }
 
-        if( propertyDescriptor.isExpert() && complexity != ComplexityLevel.complex )
+        if( propertyDescriptor.isExpert() && complexity != ComponentComplexity.complex )
         {
             return;
         }
 
         // In simple mode, only preferred properties show, and only when the bean marks any
         // property as preferred at all.
-        if( hasPreferredProperty && !propertyDescriptor.isPreferred() && complexity == ComplexityLevel.simple )
+        if( hasPreferredProperty && !propertyDescriptor.isPreferred() && complexity == ComponentComplexity.simple )
         {
             return;
         }
@@ -793,7 +793,7 @@ class PropertyPanelBuilder {
             @Nonnull Function<T, FormulaField> formulaFunction )
     {
         UIPropertyContainer parentProperty;
-        if( complexity == ComplexityLevel.simple )
+        if( complexity == ComponentComplexity.simple )
         {
             parentProperty = group;
         }

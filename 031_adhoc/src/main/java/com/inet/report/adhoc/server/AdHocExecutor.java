@@ -373,7 +373,7 @@ public class AdHocExecutor implements AdHocRenderService
                     // Progress is capped at 99 before delivery, and the listener receives every
                     // result at once only after all renderers have finished.
                     progress.accept( 99.0 );
-                    listener.deliverAll( result );
+                    listener.renderAll( result );
                 }
             }
             catch( Throwable e )

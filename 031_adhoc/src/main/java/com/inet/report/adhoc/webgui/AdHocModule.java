@@ -21,7 +21,7 @@ public class AdHocModule extends AngularModule
      */
     @Nonnull
     public static final Permission servicePermission =
-            SystemPermissionManager.getOrAdd( "adhoc_service", "reports",
+            SystemPermissionManager.add( "adhoc_service", "reports",
                                               null, 5300, false, AdHocServerPlugin.class );
 
     /**
@@ -29,7 +29,7 @@ public class AdHocModule extends AngularModule
      */
     @Nonnull
     public static final Permission remoteDataSourcesPermission =
-            SystemPermissionManager.getOrAdd( "interface_remotedatasources", "reports",
+            SystemPermissionManager.add( "interface_remotedatasources", "reports",
                                               null, 5400, false, AdHocServerPlugin.class );
 
     /**

@@ -23,7 +23,7 @@ import com.inet.report.adhoc.server.api.renderer.SortOrder;
 import com.inet.report.adhoc.server.api.renderer.SummaryOperation;
 import com.inet.report.adhoc.server.api.renderer.table.TableColumnData;
 import com.inet.report.adhoc.server.api.renderer.table.TableSortingData;
-import com.inet.report.adhoc.server.dataview.datasource.DatasourceDataView;
+import com.inet.report.adhoc.server.dataview.datasource.DataSourceDataView;
 import com.inet.report.adhoc.server.dataview.file.FileDataView;
 import com.inet.report.adhoc.server.dataview.template.TemplateDataView;
 import com.inet.report.adhoc.server.renderer.chart.ChartGrouping;
@@ -280,8 +280,8 @@ class SnapshotBuilder
       switch( dataViewDefinition.getExtensionName() )
       {
         case "datasource": //$NON-NLS-1$
-          datasourceName = dvProps.get( DatasourceDataView.dataSourceNameKey );
-          table = dvProps.get( DatasourceDataView.dataSourceTableKey );
+          datasourceName = dvProps.get( DataSourceDataView.dataSourceNameKey );
+          table = dvProps.get( DataSourceDataView.dataSourceTableKey );
           needTable = true;
           break;
 

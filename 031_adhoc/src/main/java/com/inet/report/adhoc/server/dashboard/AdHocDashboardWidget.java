@@ -484,7 +484,7 @@ public class AdHocDashboardWidget implements DashboardWidget
         }
 
         @Override
-        public void onOutput( @Nonnull String url, boolean download )
+        public void onResult( @Nonnull String url, boolean download )
         {
             throw new IllegalSelectorException();
         }

@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.renderer;
 
 import com.inet.classloader.I18nMessages;
-import com.inet.font.cache.FontCacheLocator;
+import com.inet.report.renderer.FontCacheLocator;
 import com.inet.font.layout.FontLayout;
 import com.inet.lib.json.Json;
 import com.inet.report.AbstractFontElement;

@@ -8,6 +8,7 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
+import com.inet.report.adhoc.server.api.theming.ThemePropertyKey;
 import com.inet.report.adhoc.AdHocServerPlugin;
 import com.inet.report.adhoc.server.eventlog.AdHocEvent;
 import com.inet.report.adhoc.server.renderer.RendererHelper;
@@ -111,7 +112,7 @@ public class ThemeManager
             // user's rights, and ends when the try block closes.
             try (UserAccountScope scope = UserAccountScope.createPrivileged())
             {
-                Map<String, String> inetClearReportsValues = new HashMap<>();
+                Map<ThemePropertyKey<?>, String> inetClearReportsValues = new HashMap<>();
                 inetClearReportsValues.put( AdHocTheme.DEFAULT_FONT_FAMILY, "DejaVu Sans" );
                 // Font sizes here are stored as strings in a scaled unit, for example "200" for
                 // the default and "300" for group titles, not as plain point values.
@@ -167,7 +168,7 @@ public class ThemeManager
                     AdHocServerPlugin.LOGGER.error( e );
                 }
 
-                Map<String, String> lilacValues = new HashMap<>();
+                Map<ThemePropertyKey<?>, String> lilacValues = new HashMap<>();
                 lilacValues.put( AdHocTheme.DEFAULT_FONT_FAMILY, "DejaVu Serif" );
                 lilacValues.put( AdHocTheme.DEFAULT_FONT_COLOR, String.valueOf(0x602060) );
                 lilacValues.put( PageHeaderRendererFactory.pageHeaderTypeKey, PageHeaderType.FIRST_PAGE.name() );
@@ -192,7 +193,7 @@ public class ThemeManager
                 // deletes any stored logo entries.
                 saveTheme( new AdHocTheme( GUID.valueOf( "lilac" ), "Lilac", lilacValues ), null, null );
 
-                Map<String, String> blueValues = new HashMap<>();
+                Map<ThemePropertyKey<?>, String> blueValues = new HashMap<>();
                 blueValues.put( AdHocTheme.DEFAULT_FONT_COLOR, String.valueOf(0x5c311f) );
                 blueValues.put( PageHeaderRendererFactory.pageHeaderTypeKey, PageHeaderType.FIRST_PAGE.name() );
                 blueValues.put( AdHocTheme.SUMMARY_FONT_COLOR, String.valueOf(0x5c311f ) );
@@ -214,7 +215,7 @@ public class ThemeManager
                 blueValues.put( ChartRendererFactory.chartColors, new Json().toJson(new String[] {"#1f315c", "#334572", "#475a88", "#5a6e9d", "#6e83b3"}) );
                 saveTheme( new AdHocTheme( GUID.valueOf( "blue" ), "Blue", blueValues ), null, null );
 
-                Map<String, String> monochromeValues = new HashMap<>();
+                Map<ThemePropertyKey<?>, String> monochromeValues = new HashMap<>();
                 monochromeValues.put( AdHocTheme.DEFAULT_FONT_FAMILY, "DejaVu Sans Mono" );
                 monochromeValues.put( AdHocTheme.DEFAULT_FONT_COLOR, String.valueOf(0x000000) );
                 monochromeValues.put( AdHocTheme.BACKGROUND_COLOR, String.valueOf(0xFFFFFF) );
@@ -232,7 +233,7 @@ public class ThemeManager
                 monochromeValues.put( ChartRendererFactory.chartColors, new Json().toJson(new String[] {"#333333", "#555555", "#777777", "#999999", "#bbbbbb"}) );
                 saveTheme( new AdHocTheme( GUID.valueOf( "monochrome" ), "Monochrome", monochromeValues ), null, null );
 
-                Map<String, String> darkValues = new HashMap<>();
+                Map<ThemePropertyKey<?>, String> darkValues = new HashMap<>();
                 darkValues.put( AdHocTheme.DEFAULT_FONT_COLOR, String.valueOf(0xFFFFFF) );
                 darkValues.put( AdHocTheme.BACKGROUND_COLOR, String.valueOf(0x222222) );
                 darkValues.put( AdHocTheme.SUMMARY_FONT_COLOR, String.valueOf(0xBC8D78) );

@@ -20,7 +20,7 @@ import com.inet.report.adhoc.server.dataview.file.UploadedFileCache;
 import com.inet.report.adhoc.server.renderer.RendererHelper;
 import com.inet.report.adhoc.server.theming.ThemeManager;
 import com.inet.report.adhoc.webgui.AdHocUserSettings;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.handler.data.AdHocExportFormatDescription;
 import com.inet.report.adhoc.webgui.handler.data.AdHocThemeDescription;
 import com.inet.report.adhoc.webgui.handler.data.FilterOperationDescription;
@@ -59,7 +59,7 @@ public class AdHocInitHandler extends ServiceMethod<Void, InitResponse> {
     public InitResponse buildInitResponse(@Nonnull HttpServletRequest request,
                                           @Nonnull HttpServletResponse response,
                                           Void params) throws IOException {
-        List<ComplexityLevel> complexityLevels = List.of(ComplexityLevel.values());
+        List<ComponentComplexity> complexityLevels = List.of(ComponentComplexity.values());
         AdHocUserSettings settings = null;
         UserAccount user = UserManager.getInstance().getCurrentUserAccount();
         if (user != null) {
@@ -88,7 +88,7 @@ public class AdHocInitHandler extends ServiceMethod<Void, InitResponse> {
             return t1.getName().compareToIgnoreCase(t2.getName());
         }).forEach(t -> themes.add(new AdHocThemeDescription(t.getName(), t.getName(), t.getPageHeaderType())));
 
-        Map<ComplexityLevel, List<SummaryOperationDescription>> summaryOperations = summaryOperations();
+        Map<ComponentComplexity, List<SummaryOperationDescription>> summaryOperations = summaryOperations();
 
         // collect ALL formats (plus designer)
         List<ExportFormatDescription> exportFormats = ExportReportHandlerBase.collectExportFormats();
@@ -256,8 +256,8 @@ public class AdHocInitHandler extends ServiceMethod<Void, InitResponse> {
      *
      * @return the Summary Operations for each complexity level
      */
-    public static Map<ComplexityLevel, List<SummaryOperationDescription>> summaryOperations() {
-        Map<ComplexityLevel, List<SummaryOperationDescription>> ops = new HashMap<>();
+    public static Map<ComponentComplexity, List<SummaryOperationDescription>> summaryOperations() {
+        Map<ComponentComplexity, List<SummaryOperationDescription>> ops = new HashMap<>();
 
         List<SummaryOperationDescription> operations = new ArrayList<>();
         operations.add(new SummaryOperationDescription(0, true, false, false, false, true));
@@ -269,7 +269,7 @@ public class AdHocInitHandler extends ServiceMethod<Void, InitResponse> {
         operations.add(new SummaryOperationDescription(5, false, false, false, false, false));
         // Only the three levels named here are filled. A level without an entry gets null from
         // this map.
-        ops.put(ComplexityLevel.simple, operations);
+        ops.put(ComponentComplexity.simple, operations);
 
         // Each level starts from a copy of the previous level's list, so a higher level contains
         // all simpler operations while the stored simpler lists stay unchanged. Without this copy,
@@ -282,7 +282,7 @@ public class AdHocInitHandler extends ServiceMethod<Void, InitResponse> {
         operations.add(new SummaryOperationDescription(15, false, false, true, false, false));
         operations.add(new SummaryOperationDescription(16, false, false, true, false, false));
         operations.add(new SummaryOperationDescription(18, false, false, true, false, false));
-        ops.put(ComplexityLevel.moderate, operations);
+        ops.put(ComponentComplexity.moderate, operations);
 
         // This copies the moderate list, so the complex level holds the simple, moderate and
         // complex operations in that order.
@@ -292,7 +292,7 @@ public class AdHocInitHandler extends ServiceMethod<Void, InitResponse> {
         operations.add(new SummaryOperationDescription(11, true, true, false, false, true));
         operations.add(new SummaryOperationDescription(12, true, true, false, false, true));
         operations.add(new SummaryOperationDescription(17, false, false, false, false, false));
-        ops.put(ComplexityLevel.complex, operations);
+        ops.put(ComponentComplexity.complex, operations);
 
         return ops;
 

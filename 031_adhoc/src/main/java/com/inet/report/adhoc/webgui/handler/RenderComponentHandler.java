@@ -81,7 +81,7 @@ public class RenderComponentHandler extends ServiceMethod<RenderComponentRequest
       }
 
       @Override
-      public void onOutput( @Nonnull String html, boolean moreData )
+      public void onResult( @Nonnull String html, boolean moreData )
       {
         // The limit used for this render is returned so the client can base its next request on
         // it.

@@ -16,7 +16,7 @@ import javax.annotation.Nullable;
  * This is the base interface for any ad-hoc renderer. For a renderer that only needs the data view definition and
  * the filter, extend the {@link AbstractAdHocRenderer} class instead of implementing this interface directly.
  */
-public interface AdHocRenderer {
+public interface AdHocRenderer extends DataViewRequest {
 
     /**
      * Creates the render result for the specified theme.

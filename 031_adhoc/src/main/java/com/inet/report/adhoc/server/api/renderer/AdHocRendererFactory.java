@@ -16,7 +16,7 @@ import com.inet.report.adhoc.server.api.theming.ThemePropertyKey;
 import com.inet.report.adhoc.server.renderer.RendererHelper;
 import com.inet.report.adhoc.server.theming.AdHocTheme;
 import com.inet.report.adhoc.webgui.controls.ComponentSettings;
-import com.inet.report.adhoc.webgui.controls.ContentReference;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.controls.DataFilterControl;
 import com.inet.report.adhoc.webgui.controls.DataSelectControl;
 import com.inet.report.adhoc.webgui.handler.data.ColumnSelectOption;
@@ -106,11 +106,11 @@ public abstract class AdHocRendererFactory<RENDERER extends AdHocRenderer> exten
     /**
      * Gets the component settings of this extensions.
      *
-     * @param contentReference the content reference
+     * @param complexity the complexity level of the UI
      * @return the component settings
      */
     @Nonnull
-    public abstract ComponentSettings getComponentSettings( @Nonnull ContentReference contentReference );
+    public abstract ComponentSettings getComponentSettings( @Nonnull ComponentComplexity complexity );
 
     /**
      * Gets the default settings of this extensions.

@@ -5,7 +5,7 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.error.ErrorCode;
 import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.SystemPermissionChecker;
-import com.inet.report.Database;
+import com.inet.report.DatabaseTables;
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.Fields;
@@ -218,7 +218,7 @@ public class DataSourceDataView extends DataViewFactory
             // A separate empty engine is used here, so the table lookup does not touch the engine
             // of any report that is being built.
             Engine engine = RDC.createEmptyEngine( "java" );
-            Database tables2 = engine.getDatabaseTables();
+            DatabaseTables tables2 = engine.getDatabaseTables();
             Datasource rds = tables2.createDatasource( dataSourceName );
             String catalog = rds.getCatalog();
             // An empty catalog is passed on as null, not as an empty string.

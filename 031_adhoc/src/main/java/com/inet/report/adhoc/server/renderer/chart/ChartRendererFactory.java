@@ -27,7 +27,7 @@ import com.inet.report.adhoc.webgui.controls.ColorControl;
 import com.inet.report.adhoc.webgui.controls.ColorSchemeControl;
 import com.inet.report.adhoc.webgui.controls.ColumnsControl;
 import com.inet.report.adhoc.webgui.controls.ColumnsSection;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.controls.ComponentSettings;
 import com.inet.report.adhoc.webgui.controls.ConditionalLocalizedKey.ConditionOperator;
 import com.inet.report.adhoc.webgui.controls.DataFilterControl;
@@ -291,7 +291,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
   }
 
   @Override
-  public @Nonnull ComponentSettings getComponentSettings( @Nonnull ComplexityLevel complexity )
+  public @Nonnull ComponentSettings getComponentSettings( @Nonnull ComponentComplexity complexity )
   {
     ComponentSettings settings = new ComponentSettings( "chart" );
     // Charts are rendered from theme values such as colors and title font, so a theme change must
@@ -523,7 +523,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
 
     // The bubble size slider is only offered at the complex level; its 20 steps go from 0.05 to
     // 1.00 in steps of 0.05, formatted in the client locale.
-    if( ComplexityLevel.complex.equals( complexity ) )
+    if( ComponentComplexity.complex.equals( complexity ) )
     {
       List<String> values = new ArrayList<>();
       for( int i = 1; i <= 20; i++ )

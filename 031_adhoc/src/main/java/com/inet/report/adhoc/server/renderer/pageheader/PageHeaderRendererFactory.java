@@ -14,7 +14,7 @@ import com.inet.report.adhoc.server.theming.AdHocTheme;
 import com.inet.report.adhoc.server.theming.PageHeaderType;
 import com.inet.report.adhoc.server.theming.ThemeManager;
 import com.inet.report.adhoc.webgui.controls.BooleanControl;
-import com.inet.report.adhoc.webgui.controls.Complexity;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.controls.ComponentSettings;
 import com.inet.report.adhoc.webgui.controls.ConditionalLocalizedKey;
 import com.inet.report.adhoc.webgui.controls.GroupControl;
@@ -116,7 +116,7 @@ public class PageHeaderRendererFactory extends AdHocRendererFactory<PageHeaderRe
 
     @Override
     @Nonnull
-    public ComponentSettings getComponentSettings( @Nonnull Complexity complexity )
+    public ComponentSettings getComponentSettings( @Nonnull ComponentComplexity complexity )
     {
         ComponentSettings settings = new ComponentSettings( "pageheader", ComponentSettings.ComponentLocation.header );
         // Theme values such as font and logo affect the output, so a theme change needs a

@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.renderer.table;
 
 import com.inet.error.ErrorCode;
-import com.inet.font.cache.FontCacheLocator;
+import com.inet.report.renderer.FontCacheLocator;
 import com.inet.font.layout.FontLayout;
 import com.inet.report.Area;
 import com.inet.report.DatabasePicture;

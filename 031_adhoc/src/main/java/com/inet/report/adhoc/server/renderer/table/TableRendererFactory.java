@@ -23,7 +23,7 @@ import com.inet.report.adhoc.server.theming.AdHocTheme;
 import com.inet.report.adhoc.server.theming.ThemeFont;
 import com.inet.report.adhoc.webgui.controls.BooleanControl;
 import com.inet.report.adhoc.webgui.controls.ColorControl;
-import com.inet.report.adhoc.webgui.controls.Complexity;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.controls.ColumnsControl;
 import com.inet.report.adhoc.webgui.controls.ColumnsSection;
 import com.inet.report.adhoc.webgui.controls.ComponentSettings;
@@ -234,7 +234,7 @@ public class TableRendererFactory extends AdHocRendererFactory<TableRenderer>
      */
     @Override
     @Nonnull
-    public ComponentSettings getComponentSettings( @Nonnull Complexity complexity )
+    public ComponentSettings getComponentSettings( @Nonnull ComponentComplexity complexity )
     {
         ComponentSettings model = new ComponentSettings( "table" );
         model.setExpandContent( true );

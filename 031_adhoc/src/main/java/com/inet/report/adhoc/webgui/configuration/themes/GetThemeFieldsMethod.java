@@ -1,6 +1,6 @@
 package com.inet.report.adhoc.webgui.configuration.themes;
 
-import static com.inet.report.adhoc.server.renderer.RendererMessages.messages;
+import static com.inet.report.adhoc.server.renderer.RendererHelper.messages;
 
 import com.inet.authentication.AccessForbiddenException;
 import com.inet.http.ClientMessageException;

@@ -4,7 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.model.UnitConfigProperty;
 import com.inet.report.adhoc.webgui.AdHocUserSettings;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.controls.ComponentSettings;
 import com.inet.report.exportwebui.data.ExportFormatDescription;
 
@@ -24,10 +24,10 @@ public class InitResponse
     private List<ComponentSettings> components;
     private List<LayoutSettings> layouts;
     private List<UnitConfigProperty.Unit> measurementUnits;
-    private List<ComplexityLevel> complexities;
+    private List<ComponentComplexity> complexities;
     private AdHocUserSettings userSettings;
     private List<LocalizedKey> themes;
-    private Map<ComplexityLevel, List<SummaryOperationDescription>> summaryOperations;
+    private Map<ComponentComplexity, List<SummaryOperationDescription>> summaryOperations;
     private List<ExportFormatDescription> exportFormats;
     private Map<Integer, List<FilterOperationDescription>> possibleFilterOperations;
     /**
@@ -48,10 +48,10 @@ public class InitResponse
     public InitResponse(List<ComponentSettings> components,
                         List<LayoutSettings> layouts,
                         List<UnitConfigProperty.Unit> measurementUnits,
-                        List<ComplexityLevel> complexities,
+                        List<ComponentComplexity> complexities,
                         AdHocUserSettings userSettings,
                         List<LocalizedKey> themes,
-                        Map<ComplexityLevel, List<SummaryOperationDescription>> summaryOperations,
+                        Map<ComponentComplexity, List<SummaryOperationDescription>> summaryOperations,
                         List<ExportFormatDescription> exportFormats,
                         Map<Integer, List<FilterOperationDescription>> possibleFilterOperations,
                         boolean uploadEnabled, boolean driveAvailable,

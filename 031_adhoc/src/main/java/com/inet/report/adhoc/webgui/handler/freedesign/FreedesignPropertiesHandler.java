@@ -8,7 +8,7 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.adhoc.AdHocServerPlugin;
 import com.inet.report.adhoc.designer.DesignerSessionManager;
 import com.inet.report.adhoc.designer.ReportDesignerSession;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.handler.freedesign.data.FreedesignPropertiesRequest;
 import com.inet.report.adhoc.webgui.handler.freedesign.data.FreedesignPropertiesResponse;
 
@@ -57,7 +57,7 @@ public class FreedesignPropertiesHandler extends ServiceMethod<FreedesignPropert
         if( elementIds == null || elementIds.isEmpty() ) {
             throw new ClientMessageException( AdHocServerPlugin.CLIENT_MSG.getMsg( "adhoc.freedesign.error.invalidrequest" ) );
         }
-        ComplexityLevel complexity = requestData.getComplexity();
+        ComponentComplexity complexity = requestData.getComplexity();
 
         DesignerSessionManager manager = DesignerSessionManager.getInstance();
         List groups;

@@ -10,7 +10,7 @@ import com.inet.report.adhoc.designer.ReportDesignerSession;
 import com.inet.report.adhoc.designer.events.CompositeEvent;
 import com.inet.report.adhoc.designer.events.DesignEvent;
 import com.inet.report.adhoc.designer.events.PropertyChangeEvent;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.handler.freedesign.data.FreedesignPropertyChangeRequest;
 import com.inet.report.adhoc.webgui.handler.freedesign.data.FreedesignPropertyValueChange;
 
@@ -62,7 +62,7 @@ public class FreedesignPropertyChangeEvent
 
         final String sessionId = request.getSessionId();
         final List<String> elementIds = request.getElementIds();
-        final ComplexityLevel complexity = request.getComplexity();
+        final ComponentComplexity complexity = request.getComplexity();
         // Collected first because an empty change set is rejected just below, whatever the target.
         final Map<String, Object> changes = collectChanges(request);
         // Document changes need no element ids, but element changes need at least one id and every

@@ -11,7 +11,7 @@ import com.inet.report.adhoc.AdHocServerPlugin;
 import com.inet.report.adhoc.designer.DesignerSessionManager;
 import com.inet.report.adhoc.designer.DesignerTextContent;
 import com.inet.report.adhoc.designer.ReportDesignerSession;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.adhoc.webgui.handler.freedesign.data.FreedesignTextContentRequest;
 import com.inet.report.adhoc.webgui.handler.freedesign.data.FreedesignTextContentResponse;
 
@@ -70,7 +70,7 @@ public class FreedesignTextContentService
             // of that level can be found.
             final UIBuilder controlsUi = session.createControlsUI(
                     List.of(param.getElementId()),
-                    ComplexityLevel.simple);
+                    ComponentComplexity.simple);
             // When a key is not in any group, that property is null in the response.
             fontNameProperty = findGroupProperty(controlsUi, "font name");
             fontSizeProperty = findGroupProperty(controlsUi, "font size");

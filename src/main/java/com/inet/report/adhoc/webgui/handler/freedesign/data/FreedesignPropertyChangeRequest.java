@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.webgui.handler.freedesign.data;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class FreedesignPropertyChangeRequest {
     @Nonnull
     private List<@Nonnull String> elementIds;
     @Nonnull
-    private ComplexityLevel complexity;
+    private ComponentComplexity complexity;
     /**
      * property and value describe a single change, while changes holds a batch; any of them may be
      * null when not sent.
@@ -64,7 +64,7 @@ public class FreedesignPropertyChangeRequest {
      * @return complexity mode
      */
     @Nonnull
-    public ComplexityLevel getComplexity() {
+    public ComponentComplexity getComplexity() {
         return complexity;
     }
 

@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.webgui.handler.freedesign.data;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 
 import javax.annotation.Nonnull;
 
@@ -21,7 +21,7 @@ public class FreedesignDocumentPropertiesRequest {
      * Declared non-null but not checked here, so a missing value would still be null at runtime.
      */
     @Nonnull
-    private ComplexityLevel complexity;
+    private ComponentComplexity complexity;
 
     private FreedesignDocumentPropertiesRequest() {
     }
@@ -42,7 +42,7 @@ public class FreedesignDocumentPropertiesRequest {
      * @return complexity mode
      */
     @Nonnull
-    public ComplexityLevel getComplexity() {
+    public ComponentComplexity getComplexity() {
         return complexity;
     }
 }

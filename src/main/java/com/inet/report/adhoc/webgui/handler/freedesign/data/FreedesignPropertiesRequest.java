@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.webgui.handler.freedesign.data;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.webgui.controls.ComplexityLevel;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class FreedesignPropertiesRequest {
      * The complexity level sent along with the request.
      */
     @Nonnull
-    private ComplexityLevel complexity;
+    private ComponentComplexity complexity;
 
     private FreedesignPropertiesRequest() {
     }
@@ -58,7 +58,7 @@ public class FreedesignPropertiesRequest {
      * @return complexity mode
      */
     @Nonnull
-    public ComplexityLevel getComplexity() {
+    public ComponentComplexity getComplexity() {
         return complexity;
     }
 }
