@@ -1,6 +1,7 @@
 package com.inet.report.encode;
 
 import com.inet.classloader.LoaderUtils;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
 import com.inet.report.Report;
 import com.inet.report.ReportException;
@@ -86,6 +87,83 @@ public abstract class DecoderFactory {
      */
     private static boolean initialized = false;
 
+    private Class<? extends AbstractDecoder> decoderClass;
+
+    private DataType dataType;
+
+    private String[] suffixes;
+
+    private MagicCondition[] magicConditions;
+
+    /**
+     * Creates a factory that a plugin registers as extension of DecoderFactory for data the meta files do not know.
+     * All magic conditions must match the data.
+     * @param decoderClass the decoder class that {@link #create()} instantiates, or null if create is overridden
+     * @param type whether the decoder gives images or documents
+     * @param suffixes the file suffixes of the decoder separated by "|", e.g. "png|gif"
+     * @param magicConditions the conditions on the data
+     */
+    public DecoderFactory( Class<? extends AbstractDecoder> decoderClass, DataType type, String suffixes, MagicCondition[] magicConditions ) {
+        this.decoderClass = decoderClass;
+        this.dataType = type;
+        this.suffixes = suffixes.isEmpty() ? new String[0] : suffixes.split( "\\|" );
+        this.magicConditions = magicConditions;
+    }
+
+    /**
+     * Whether the data is for the decoder of this factory.
+     * @param buff the data
+     * @param offset offset of the data in buff
+     * @param length length of the data
+     * @return true if all magic conditions match
+     */
+    public boolean match( byte[] buff, int offset, int length ) {
+        for( MagicCondition mc : magicConditions ) {
+            if( !mc.match( buff, offset, length ) ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Creates a new decoder of this factory.
+     * @return the new decoder
+     * @throws IllegalAccessException if the class or its constructor is not accessible
+     * @throws InstantiationException if an instance cannot be created
+     * @throws ClassNotFoundException if the decoder class cannot be found
+     */
+    public AbstractDecoder create() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
+        if( decoderClass == null ) {
+            throw new ClassNotFoundException( "No decoder class for " + Arrays.asList( suffixes ) );
+        }
+        return decoderClass.newInstance();
+    }
+
+    /**
+     * Magic bytes of a plugin decoder, given as text in which "%XX" stands for the byte with hex value XX.
+     */
+    public static class MagicCondition extends DecoderType.MagicCondition {
+
+        /**
+         * The magic text must be at the start of the data.
+         * @param magic the magic text
+         */
+        public MagicCondition( String magic ) {
+            this( 0, 0, magic );
+        }
+
+        /**
+         * The magic text must start at an offset in the given range.
+         * @param positionFirst first offset
+         * @param positionLast last offset
+         * @param magic the magic text
+         */
+        public MagicCondition( int positionFirst, int positionLast, String magic ) {
+            super( positionFirst, positionLast, decodeBinaryString( magic ) );
+        }
+    }
+
     /**
      * Specify which document types can be displayed. If there's a corresponding document decoder a document type is
      * supported.
@@ -95,7 +173,17 @@ public abstract class DecoderFactory {
     public static List<String> getSupportedSuffixes( DataType t ) {
         // Loading happens on first use, so the suffix lists are only complete after this call.
         ensureInitialized();
-        return supportedSuffixes.get( t );
+        List<String> list = new ArrayList<String>( supportedSuffixes.get( t ) );
+        for( DecoderFactory factory : ServerPluginManager.getInstance().get( DecoderFactory.class ) ) {
+            if( factory.dataType == t ) {
+                for( String suf : factory.suffixes ) {
+                    if( !list.contains( suf ) ) {
+                        list.add( suf );
+                    }
+                }
+            }
+        }
+        return list;
     }
 
     /**
@@ -313,6 +401,14 @@ public abstract class DecoderFactory {
                 // offset was.
                 if( t.match( buff2, 0, length ) ) {
                     AbstractDecoder dec = t.create();
+                    dec.setBuffer( buff2, 0, length );
+                    return dec;
+                }
+            }
+            // then the factories that plugins registered
+            for( DecoderFactory factory : ServerPluginManager.getInstance().get( DecoderFactory.class ) ) {
+                if( factory.match( buff2, 0, length ) ) {
+                    AbstractDecoder dec = factory.create();
                     dec.setBuffer( buff2, 0, length );
                     return dec;
                 }
