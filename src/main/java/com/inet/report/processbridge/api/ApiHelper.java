@@ -6,7 +6,6 @@ import com.inet.report.Engine;
 import com.inet.report.EngineRenderData;
 import com.inet.report.ReportException;
 import com.inet.viewer.PrinterJobProgress;
-import com.inet.viewer.Progress;
 
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
@@ -214,11 +213,9 @@ public class ApiHelper
         HashPrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
         // The progress drives the print job, and the render data runs the engine on demand when
         // the job first asks for it.
-        Progress progress = new PrinterJobProgress( null, job, attributes, new ExecutingEngineData( engine ) );
-        progress.startProgress();
-        // Blocks the caller until printing is done, so the method returns only after the job has
-        // ended.
-        progress.waitUntilFinished();
+        PrinterJobProgress progress = new PrinterJobProgress( null, job, attributes, new ExecutingEngineData( engine ) );
+        // Runs on the caller's thread, so the method returns only after the job has ended.
+        progress.run();
     }
 
     /**
