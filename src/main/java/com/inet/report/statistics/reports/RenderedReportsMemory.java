@@ -117,7 +117,7 @@ public class RenderedReportsMemory extends StatisticsMemory<ArrayList<Entry>> im
         // Reads the plain list format first and falls back to the serialized memory object.
         try
         {
-            return new Json().fromJson( json, Json.NULL_MAP, ArrayList.class, new Type[]
+            return new Json().fromJson( json, ArrayList.class, new Type[]
             { Entry.class } );
         }
         catch( JsonException e )
