@@ -9,6 +9,8 @@ import java.net.URISyntaxException;
 import java.util.List;
 
 import javax.annotation.Nonnull;
+import javax.mail.internet.AddressException;
+import javax.mail.internet.InternetAddress;
 
 /**
  * Checks values of the configuration GUI and adds a message for each invalid value to a list of validation messages.
@@ -95,5 +97,33 @@ public class ConfigValidator
             messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "Not a number: " + value, key ) );
         }
         return false;
+    }
+
+    /**
+     * Checks that the value of the key is a list of email addresses separated by ';'. An empty value is valid.
+     *
+     * @param key the key of the value
+     * @return true if the value is valid, else a message was added
+     */
+    public boolean validateEmails( @Nonnull ConfigKey key )
+    {
+        String value = settings.getValue( key );
+        if( value == null || value.trim().isEmpty() )
+        {
+            return true;
+        }
+        for( String address : value.split( ";" ) )
+        {
+            try
+            {
+                new InternetAddress( address.trim(), true );
+            }
+            catch( AddressException e )
+            {
+                messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "Invalid email address: " + address.trim(), key ) );
+                return false;
+            }
+        }
+        return true;
     }
 }
