@@ -6,7 +6,7 @@ import com.inet.lib.util.EncodingFunctions;
 import com.inet.lib.util.IOFunctions;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.Logger;
-import com.inet.mail.BaseEmail;
+import com.inet.report.mail.BaseEmail;
 import com.inet.persistence.Persistence;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
@@ -66,7 +66,7 @@ public class ErrorEmail extends BaseEmail
         }
 
         @Override
-        protected Object convert( @Nonnull String string ) throws IllegalArgumentException
+        protected InternetAddress[] convert( @Nonnull String string ) throws IllegalArgumentException
         {
             return parseRecipients( string );
         }

@@ -13,7 +13,7 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.plugin.help.ConfigHelpProvider;
-import com.inet.report.error.structure.ErrorHandlerStructureProvider;
+import com.inet.report.error.structure.ErrorHandlerConfigProvider;
 
 import javax.annotation.Nullable;
 
@@ -91,7 +91,7 @@ public class ErrorHandlerServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         // Registers the structure that exposes the errorhandler settings in the configuration UI.
-        spm.register( ConfigStructureProvider.class, new ErrorHandlerStructureProvider() );
+        spm.register( ConfigStructureProvider.class, new ErrorHandlerConfigProvider() );
 
         spm.register( ServerPluginManagerListener.class, new ServerPluginManagerListener()
         {
