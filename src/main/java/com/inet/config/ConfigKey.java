@@ -677,7 +677,7 @@ public class ConfigKey implements Serializable
 
     /**
      * Convert a string value to the type of this key: String, Boolean, Integer, Long, Double, Float, an enum constant
-     * by name, or any other type from JSON.
+     * by name, a type with a public constructor taking the string, or any other type from JSON.
      *
      * @param str the string value, not null
      * @param <T> the type of the value
@@ -714,6 +714,19 @@ public class ConfigKey implements Serializable
         if( type.isEnum() )
         {
             return (T)Enum.valueOf( (Class)type, str.trim() );
+        }
+        try
+        {
+            // a type that is built from its text, e.g. a list of numbers in the syntax of its constructor
+            return (T)type.getConstructor( String.class ).newInstance( str );
+        }
+        catch( NoSuchMethodException ex )
+        {
+            // read from JSON below
+        }
+        catch( ReflectiveOperationException ex )
+        {
+            throw new IllegalArgumentException( "Invalid value for '" + key + "': " + str, ex.getCause() != null ? ex.getCause() : ex );
         }
         try
         {
