@@ -80,7 +80,7 @@ public class ConfigMigrationStep extends SetupStep<EmptyStepConfig> {
     public SetupStepPriority getPriority() {
         // Runs early so that the registry data is in the 64-bit node before later steps read the
         // configuration.
-        return StepPriorities.EARLY_PRIORITY;
+        return StepPriorities.EARLY;
     }
 
     @Override
