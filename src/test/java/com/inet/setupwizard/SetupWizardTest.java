@@ -3,27 +3,22 @@ package com.inet.setupwizard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.setupwizard.steps.license.LicenseSystemInformationProvider;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepsRunner;
+import com.inet.setupwizard.api.StepKey;
+import com.inet.setupwizard.api.StepsRepository;
 import com.inet.setupwizard.basicsteps.defaultwebserver.newinstallation.DefaultWebServerStep;
 import com.inet.setupwizard.basicsteps.license.LicenseStep;
-import com.inet.setupwizard.basicsteps.license.LicenseStepConfigChecker;
-import com.inet.setupwizard.basicsteps.license.TrialLicenseKeyProvider;
-import com.inet.setupwizard.basicsteps.permissions.init.SystemPermissionInitStep;
-import com.inet.setupwizard.basicsteps.webserver.ProxyConnectionRecognizer;
 import com.inet.setupwizard.basicsteps.webserver.ProxySetupMetaDataInConfigurationIO;
-import com.inet.setupwizard.basicsteps.webserver.WebServerStepConfigurationUpdater;
-import com.inet.setupwizard.basicsteps.webserver.WebServerStepInitialConfigurationCreator;
-import com.inet.shared.servlet.PortChecker;
 import com.inet.webserver.WebServerPlugin;
 
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -63,7 +58,7 @@ public class SetupWizardTest
         try
         {
             assertTrue( spm.isPluginLoaded( "setupwizard" ), spm.getPluginLoadError( "setupwizard" ) );
-            // the run that the plugin starts when the plugins are initialized must end before the steps are registered
+            // the run that the plugin starts when the plugins are initialized must end first
             for( Thread thread : Thread.getAllStackTraces().keySet() )
             {
                 if( "Setup".equals( thread.getName() ) )
@@ -72,20 +67,29 @@ public class SetupWizardTest
                 }
             }
 
-            // the steps as the setup plugin of the reporting application registers them, here in reverse priority
+            assertTrue( spm.isPluginLoaded( "crsetupwizard" ), spm.getPluginLoadError( "crsetupwizard" ) );
+            // the run at the start executed the web server step of the reporting setup plugin, which recorded the setup,
+            // and stopped at the licence step
             ProxySetupMetaDataInConfigurationIO metaDataReader = new ProxySetupMetaDataInConfigurationIO();
-            PortChecker portChecker = new PortChecker();
-            WebServerStepConfigurationUpdater updater = new WebServerStepConfigurationUpdater( new WebServerStepInitialConfigurationCreator( new ProxyConnectionRecognizer(), "reporting" ), metaDataReader, portChecker );
-            spm.register( SetupStep.class, new SystemPermissionInitStep( Permission.valueOfExistingOrCreate( "reporting" ) ) );
-            spm.register( SetupStep.class, new LicenseStep( new LicenseStepConfigChecker(), new TrialLicenseKeyProvider(), new LicenseSystemInformationProvider() ) );
-            spm.register( SetupStep.class, new DefaultWebServerStep( folder, portChecker, updater, metaDataReader ) );
+            assertTrue( metaDataReader.read() != null );
 
+            // a second run: the web server step ran once, the licence step is pending and refused again
             SetupStepsRunner.Result result = new SetupStepsRunner().run( spm );
-            assertEquals( Arrays.asList( DefaultWebServerStep.KEY, LicenseStep.KEY ), result.getExecutedSteps() );
+            assertEquals( Arrays.asList( LicenseStep.KEY ), result.getExecutedSteps() );
             assertEquals( LicenseStep.KEY, result.getFailedStep() );
             assertTrue( result.getFailure().getMessage().contains( "No trial licence" ), result.getFailure().getMessage() );
-            // the web server step recorded the setup
-            assertTrue( metaDataReader.read() != null );
+            // the steps the plugin registered, in the order of their priority
+            List<SetupStep<?>> steps = new ArrayList<>();
+            for( SetupStep<?> step : spm.get( SetupStep.class ) )
+            {
+                steps.add( step );
+            }
+            List<StepKey> order = new ArrayList<>();
+            for( SetupStep<?> step : new StepsRepository( steps ).getSteps() )
+            {
+                order.add( step.stepKey() );
+            }
+            assertTrue( order.indexOf( DefaultWebServerStep.KEY ) >= 0 && order.indexOf( DefaultWebServerStep.KEY ) < order.indexOf( LicenseStep.KEY ), order.toString() );
         }
         finally
         {
