@@ -88,6 +88,22 @@ public class ErrorHandlerTest
     }
 
     /**
+     * Waits for the next mail that contains the text; mails of other errors the server logs meanwhile are skipped.
+     */
+    private static String nextMailAbout( BlockingQueue<String> mails, String text, int seconds ) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for( String mail; (mail = mails.poll( Math.max( 1, end - System.currentTimeMillis() ), TimeUnit.MILLISECONDS )) != null; )
+        {
+            if( mail.contains( text ) )
+            {
+                return mail;
+            }
+        }
+        return null;
+    }
+
+    /**
      * A logged exception arrives as a mail at the sink; the same error logged again within the repeat time sends none.
      *
      * @param folder a temporary folder for the configuration
@@ -128,13 +144,13 @@ public class ErrorHandlerTest
                 Persistence.getInstance().resolve( "error/ErrorEmail.html" ).setString( "<html>{ApplicationName} #{code} on {hostname}: {error}</html>" );
 
                 LogManager.getLogger( "Test" ).error( new IllegalStateException( "disk on fire" ) );
-                String mail = mails.poll( 30, TimeUnit.SECONDS );
+                String mail = nextMailAbout( mails, "disk on fire", 30 );
                 assertNotNull( mail, "no mail arrived" );
                 assertTrue( mail.contains( "ops@example.org" ) && mail.contains( "error: #0 (1)" ), mail );
                 assertTrue( mail.contains( "IllegalStateException: disk on fire" ), mail );
 
                 LogManager.getLogger( "Test" ).error( new IllegalStateException( "disk on fire" ) );
-                assertNull( mails.poll( 3, TimeUnit.SECONDS ), "a repeated error within the repeat time is not mailed again" );
+                assertNull( nextMailAbout( mails, "disk on fire", 3 ), "a repeated error within the repeat time is not mailed again" );
             }
             finally
             {
