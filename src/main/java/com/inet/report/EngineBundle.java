@@ -63,12 +63,21 @@ public class EngineBundle implements ReportGenerator {
     }
 
     /**
+     * Returns the engines of the reports in their order.
+     *
+     * @return the engines
+     */
+    public java.util.List<Engine> getEngines() {
+        return engines;
+    }
+
+    /**
      * Returns the first engine; it holds the pages of the whole document.
      *
      * @return the first engine
      * @throws ReportException if no report was added
      */
-    private Engine getEngine0() throws ReportException {
+    public Engine getEngine0() throws ReportException {
         if( engines.size() == 0 ) {
             throw ReportExceptionFactory.createReportException( ErrorCode.NoRptFile );
         }

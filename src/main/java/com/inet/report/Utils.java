@@ -624,6 +624,14 @@ public final class Utils extends ReportKeyFactory {
 
     /**
      * @param engine the engine
+     * @return the prompts of the engine's report and its subreports in a serializable form
+     */
+    public static com.inet.report.prompt.Prompt[] createSerializablePrompts( Engine engine ) {
+        return Engine.createSerializablePrompts( engine.renderer );
+    }
+
+    /**
+     * @param engine the engine
      * @return the report renderer of the engine
      */
     public static RendererBase getRenderer( Engine engine ) {

@@ -124,6 +124,13 @@ public class PrinterJobProgress implements Printable, Runnable {
     }
 
     /**
+     * Sets up the page ranges and the print request attributes before a print dialog or the print job reads them.
+     */
+    public void initPrintRequestAttributes() {
+        init();
+    }
+
+    /**
      * Init before printing
      */
     private void init() {

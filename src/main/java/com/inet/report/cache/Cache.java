@@ -277,6 +277,15 @@ public abstract class Cache {
     }
 
     /**
+     * Returns the PropertiesChecker that the report servlet and the listener use for all engines.
+     *
+     * @return the checker or null if none is set
+     */
+    public static PropertiesChecker getPropertiesChecker() {
+        return Utils.propertiesChecker;
+    }
+
+    /**
      * Creates or gets the key given by the  Properties. The Properties
      * is exactly the same in view and viewer web application.
      * The method doesn't create a reportEngine on the key. Use createKey() for that.

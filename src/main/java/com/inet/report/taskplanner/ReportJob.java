@@ -99,7 +99,7 @@ public class ReportJob extends Job {
         String s = properties.get( "prompts" );
         if( s != null ) {
             Json json = new Json();
-            PromptDescription[] prompts = json.fromJson( s, PromptDescription[].class, new HashMap() );
+            PromptDescription[] prompts = json.fromJson( s, PromptDescription[].class, new HashMap<>() );
             for( PromptDescription p : prompts ) {
                 if( p.getValue() != null ) {
                     // Prompts without a value are skipped so the engine falls back to its own
@@ -337,6 +337,13 @@ public class ReportJob extends Job {
             public void checkProperties( Properties props, Object req ) throws ReportException {
                 if( delegate != null ) {
                     delegate.checkProperties( props, req );
+                }
+            }
+
+            @Override
+            public void checkHtmlPageProperties( Properties props ) throws ReportException {
+                if( delegate != null ) {
+                    delegate.checkHtmlPageProperties( props );
                 }
             }
         };

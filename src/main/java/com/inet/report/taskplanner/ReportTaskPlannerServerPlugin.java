@@ -74,7 +74,7 @@ public class ReportTaskPlannerServerPlugin implements ServerPlugin {
         spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 100, "defaulttheme.css", file));
         // The same provider instance lists the data source names that getInformation offers in the
         // job's datasource field.
-        spm.register(DataSourceProvider.class, RemoteDataSourceProvider.INSTANCE);
+        spm.register(DataSourceProvider.class, new RemoteDataSourceProvider());
     }
 
     @Override

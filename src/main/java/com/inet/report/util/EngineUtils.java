@@ -2,12 +2,15 @@ package com.inet.report.util;
 
 import com.inet.report.BaseUtils;
 import com.inet.report.Engine;
+import com.inet.report.EngineBundle;
 import com.inet.report.PromptRequestWarning;
 import com.inet.report.PropertiesChecker;
 import com.inet.report.RendererUtils;
 import com.inet.report.ReportException;
+import com.inet.report.ReportGenerator;
 import com.inet.report.Utils;
 import com.inet.report.cache.EngineFactory;
+import com.inet.report.prompt.Prompt;
 
 import java.util.Properties;
 
@@ -56,5 +59,48 @@ public class EngineUtils {
 
 		RendererUtils.checkPrompts( Utils.getRenderer( engine ), props ,checkDefaults);
 	}
+
+    /**
+     * Creates the report generator for the properties: an {@link EngineBundle} of all reports in the property
+     * "reports" (separated by ';') if there is no property "report", else one engine.
+     *
+     * @param props the properties of the request
+     * @param checker the checker of the properties or null
+     * @param factory the factory for a single engine
+     * @param req the origin of the request, passed to the checker
+     * @return the generator
+     * @throws ReportException if a report can't be loaded or the checker refuses the properties
+     */
+    public static ReportGenerator createReportGenerator( Properties props, PropertiesChecker checker, EngineFactory factory, Object req ) throws ReportException
+    {
+        String reports = props.getProperty( "reports" );
+        if( props.getProperty( "report" ) != null || reports == null ) {
+            return createEngine( props, checker, factory, req );
+        }
+        EngineBundle bundle = new EngineBundle( props.getProperty( "export_fmt" ) );
+        for( String file : reports.split( ";" ) ) {
+            Engine engine = bundle.addReportFile( file );
+            Properties subprops = (Properties)props.clone();
+            subprops.put( "report", file );
+            engine.setUserProperties( subprops );
+            if( checker != null ) {
+                checker.checkProperties( engine, subprops, req );
+            }
+        }
+        return bundle;
+    }
+
+    /**
+     * Creates the prompts of a generator in a serializable form; for a bundle the prompts of its first report.
+     *
+     * @param generator an engine or an engine bundle
+     * @return the prompts
+     * @throws ReportException if the bundle has no report
+     */
+    public static Prompt[] createSerializablePrompts( ReportGenerator generator ) throws ReportException
+    {
+        Engine engine = generator instanceof EngineBundle ? ((EngineBundle)generator).getEngine0() : (Engine)generator;
+        return Utils.createSerializablePrompts( engine );
+    }
 
 }

@@ -14,7 +14,7 @@ import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.report.taskplanner.migration.MigrationSeriesFactory;
 import com.inet.report.taskplanner.migration.MigrationSetupStep;
 import com.inet.setupwizard.api.SetupStep;
-import com.inet.shared.plugins.theme.server.ThemeResource;
+import com.inet.theme.server.ThemeResource;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
 import com.inet.taskplanner.server.api.series.db.DataSourceProvider;

@@ -48,7 +48,7 @@ public class MigrationSetupStep extends AutoSetupStep<EmptyStepConfig> {
         if(migrationWorker.hasUnfinishedWork()) {
             return true;
         }
-        MigrationSeriesFactory.disableMigration();
+        MigrationSeriesFactory.deactivate();
         return false;
     }
 

@@ -32,6 +32,6 @@ public class MigrationWorker
     public void finishMigration()
     {
         SetupLogger.LOGGER.info( "[TaskPlanner] Nothing to migrate into the task planner" );
-        MigrationSeriesFactory.disableMigration();
+        MigrationSeriesFactory.deactivate();
     }
 }

@@ -6,6 +6,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.inet.taskplanner.server.api.action.PlaceholderResolver;
+import com.inet.taskplanner.server.api.job.JobResultContainer;
+
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
@@ -165,6 +168,18 @@ public abstract class Field
     public String patchSeriesPlaceholderInValue( @Nullable String value, @Nonnull Map<String, String> seriesProperties )
     {
         return placeholderSupported ? replaceSeriesPlaceholders( value, seriesProperties ) : value;
+    }
+
+    /**
+     * Replace the placeholders of the results of earlier jobs of the task in a value of this field.
+     * @param value the stored value
+     * @param results the results of the jobs that ran before
+     * @return the value to use
+     */
+    @Nullable
+    public String patchResultPlaceholderInValue( @Nullable String value, @Nonnull List<JobResultContainer> results )
+    {
+        return placeholderSupported ? new PlaceholderResolver( value ).addMetaData( results ).resolve() : value;
     }
 
     /**

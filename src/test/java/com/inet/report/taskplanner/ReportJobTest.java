@@ -1,0 +1,49 @@
+package com.inet.report.taskplanner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.report.Engine;
+import com.inet.report.RDC;
+import com.inet.report.ReportException;
+import com.inet.taskplanner.server.api.error.TaskExecutionException;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+
+/**
+ * A report job defined for a stored report loads the report, and its rendering stops at the engine's licence check
+ * when no licence key is installed.
+ */
+public class ReportJobTest
+{
+    /**
+     * Runs a pdf report job on an empty report.
+     * @throws Exception if the report can't be written
+     */
+    @Test
+    public void reportJobLoadsTheReportAndRendersBehindTheLicenceCheck() throws Exception
+    {
+        Engine report = RDC.createEmptyEngine();
+        report.getSummaryInfo().setReportTitle( "Monthly sales" );
+        File file = Files.createTempFile( "reportjob", ".rpt" ).toFile();
+        RDC.saveEngine( file, report );
+
+        Map<String, String> properties = new HashMap<>();
+        properties.put( "reports", file.toURI().toString() );
+        properties.put( "export_fmt", "pdf" );
+        ReportJob job = new ReportJobFactory().createInstanceFrom( new JobDefinition( ReportJobFactory.EXTENSION, properties ), null );
+
+        assertEquals( "Monthly sales", job.getTitle() );
+        TaskExecutionException refused = assertThrows( TaskExecutionException.class, job::run );
+        Throwable cause = refused.getCause();
+        assertTrue( cause instanceof ReportException, String.valueOf( cause ) );
+        assertTrue( cause.getMessage().toLowerCase().contains( "licen" ), cause.getMessage() );
+    }
+}
