@@ -131,15 +131,15 @@ public class SchedulerTaskMigrator
             SetupLogger.LOGGER.error("[TaskPlanner] Scheduler tasks cannot be migrated due to the following.");
             SetupLogger.LOGGER.error(ex);
             StepExecutionWarnings.get()
-                    .warn(() -> ReportJob.messages.getMsg("migration.warn.cannotRead", ex.getMessage()));
+                    .warn(() -> ReportJob.MSG.getMsg("migration.warn.cannotRead", ex.getMessage()));
         }
         if (hasCustomActions)
         {
-            StepExecutionWarnings.get().warn(() -> ReportJob.messages.getMsg("migration.warn.customStuff"));
+            StepExecutionWarnings.get().warn(() -> ReportJob.MSG.getMsg("migration.warn.customStuff"));
         }
         if (corruptedTime)
         {
-            StepExecutionWarnings.get().warn(() -> ReportJob.messages.getMsg("migration.warn.corruptedTime"));
+            StepExecutionWarnings.get().warn(() -> ReportJob.MSG.getMsg("migration.warn.corruptedTime"));
         }
     }
 
@@ -192,7 +192,7 @@ public class SchedulerTaskMigrator
             pluginMap.put("taskplanner.ftp", Boolean.TRUE);
             current.put(ConfigKey.PLUGINS_ACTIVATED.getKey(), new Json().toJson(pluginMap));
 
-            StepExecutionWarnings.get().info(() -> ReportJob.messages.getMsg(
+            StepExecutionWarnings.get().info(() -> ReportJob.MSG.getMsg(
                     "migration.info.ftp.needsrestart"));
         }
 
@@ -228,7 +228,7 @@ public class SchedulerTaskMigrator
             }
 
             taskDefinition.setDescription(
-                    description + ReportJob.messages.getMsg("migration.message"));
+                    description + ReportJob.MSG.getMsg("migration.message"));
 
             taskDefinition.setActivated(
                     taskPref.getBoolean("enabled", false));
@@ -310,7 +310,7 @@ public class SchedulerTaskMigrator
     {
         hasCustomActions = true;
         String description = taskDefinition.getDescription()
-                + ReportJob.messages.getMsg("migration.customaction.message", className);
+                + ReportJob.MSG.getMsg("migration.customaction.message", className);
         for (Map.Entry<String, String> entry : propertiesMap.entrySet())
         {
             // Properties are appended as "key=value, " and the last separator is turned into ". ",
@@ -329,7 +329,7 @@ public class SchedulerTaskMigrator
         this.hasCustomActions = true;
         this.addDbSeries = true;
         String description = taskDefinition.getDescription()
-                + ReportJob.messages.getMsg("migration.dynamicproperties.message", key, dynamicProperties);
+                + ReportJob.MSG.getMsg("migration.dynamicproperties.message", key, dynamicProperties);
         taskDefinition.setDescription(description);
     }
 
@@ -420,7 +420,7 @@ public class SchedulerTaskMigrator
         if (bc != null && !bc.trim().isEmpty())
         {
             String description = taskDefinition.getDescription()
-                    + " " + ReportJob.messages.getMsg("migration.email.bcc.message", bc);
+                    + " " + ReportJob.MSG.getMsg("migration.email.bcc.message", bc);
             taskDefinition.setDescription(description);
         }
         if (subject == null)
@@ -496,10 +496,10 @@ public class SchedulerTaskMigrator
         JobDefinition definition = new JobDefinition("report");
         definition.setProperty("reports", properties.get("reports"));
         List<PromptDescription> promptDescriptions = new ArrayList<PromptDescription>();
-        ReportJob job = new ReportJob(definition, false);
+        ReportJob job = new ReportJob(definition);
         try
         {
-            for (Prompt p : job.getPrompts())
+            for (Prompt p : job.createPrompts())
             {
                 String name = p.getName();
                 Optional<Map.Entry<String, String>> value =
