@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.report.Engine;
@@ -23,6 +25,22 @@ import com.inet.taskplanner.server.api.job.JobDefinition;
  */
 public class ReportJobTest
 {
+    /**
+     * Preferences and home in temporary folders.
+     * @throws Exception if a folder can't be made
+     */
+    @BeforeAll
+    public static void temporaryFolders() throws Exception
+    {
+        System.setProperty( "user.home", Files.createTempDirectory( "reportjob-test" ).toString() );
+        // the JDK takes a preferences root only if its folder already exists
+        Path prefs = Files.createTempDirectory( "reportjob-prefs" );
+        Files.createDirectories( prefs.resolve( ".systemPrefs" ) );
+        Files.createDirectories( prefs.resolve( ".userPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", prefs.toString() );
+        System.setProperty( "java.util.prefs.userRoot", prefs.toString() );
+    }
+
     /**
      * Runs a pdf report job on an empty report.
      * @throws Exception if the report can't be written
