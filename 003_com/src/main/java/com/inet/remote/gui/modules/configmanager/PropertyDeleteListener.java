@@ -11,6 +11,9 @@ import nextapp.echo2.app.event.WindowPaneEvent;
 import nextapp.echo2.app.event.WindowPaneListener;
 
 import org.w3c.dom.Element;
+import com.inet.remote.gui.echo2.ConfirmDialog;
+import nextapp.echo2.app.Grid;
+import org.w3c.dom.Node;
 
 /**
  * Asks for confirmation, then removes a user-added property: its keys, its configuration node and
@@ -61,5 +64,26 @@ class PropertyDeleteListener implements ActionListener {
                         pane = null;
                     }
                 } );
+    }
+
+    final ConfigPane configPane;
+
+    final Grid grid;
+
+    final Node node;
+
+    private ConfirmDialog confirmDialog;
+
+    /**
+     * Constructor
+     * 
+     * @param configPane the container dialog
+     * @param node the node to delete
+     * @param grid the grid to remove the component for the node
+     */
+    PropertyDeleteListener( ConfigPane configPane, Node node, Grid grid ) {
+        this.configPane = configPane;
+        this.node = node;
+        this.grid = grid;
     }
 }
