@@ -2,6 +2,7 @@ package com.inet.report.renderer.doc.controller;
 
 import com.inet.report.ReportException;
 import com.inet.report.renderer.doc.FixedSink;
+import com.inet.report.renderer.doc.ReportDocument;
 
 /**
  * Stateless marker closing a page; the constructor is not private, so identity checks on INSTANCE
@@ -16,4 +17,8 @@ class EndPageOperation extends FixedLayoutOperation {
     sink.endPage();
   }
 
+  @Override
+  void write(ReportDocument doc) throws ReportException {
+    doc.endPage();
+  }
 }
