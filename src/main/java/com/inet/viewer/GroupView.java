@@ -27,8 +27,8 @@ public interface GroupView extends NavigationTab {
     /**
      * Creates the GroupTree for the passed groups.
      * 
-     * @param groups as GroupNodes
+     * @param groups as ElementInfos
      * @param recreateGroupTree true to recreate an entire new group tree
      */
-    void createGroupTree(GroupNode[] groups, boolean recreateGroupTree);
+    void createGroupTree(ElementInfo[] groups, boolean recreateGroupTree);
 }
