@@ -73,7 +73,7 @@ class TypedPromptValue extends PromptValue
      * get default value
      */
     @Override
-    void initDefaultValue()
+    void initialize()
     {
         // Types not listed here, such as binary, keep a null default.
         Calendar cal = Calendar.getInstance();

@@ -15,7 +15,7 @@ public class RangePromptValue extends PromptValue
     {
         super( type );
         range = new Range(null, null, false, false);
-        initDefaultValue();
+        initialize();
     }
 
     RangePromptValue( TypedPromptValue from, TypedPromptValue to, boolean fromEqual, boolean toEqual, int type )
@@ -31,22 +31,22 @@ public class RangePromptValue extends PromptValue
 
     public final boolean isToInclusive()
     {
-        return range.isToInclusive();
+        return range.isUpperInclusive();
     }
 
     public final void setToInclusive( boolean toEqual )
     {
-        range.setToInclusive( toEqual );
+        range.setUpperInclusive( toEqual );
     }
 
     public final boolean isFromInclusive()
     {
-        return range.isFromInclusive();
+        return range.isLowerInclusive();
     }
 
     public final void setFromInclusive( boolean fromEqual )
     {
-        range.setFromInclusive( fromEqual );
+        range.setLowerInclusive( fromEqual );
     }
 
     /**
@@ -54,7 +54,7 @@ public class RangePromptValue extends PromptValue
      */
     public TypedPromptValue getTo()
     {
-        return (TypedPromptValue) range.getTo();
+        return (TypedPromptValue) range.getUpperBound();
     }
 
     /**
@@ -62,7 +62,7 @@ public class RangePromptValue extends PromptValue
      */
     public void setTo( TypedPromptValue to )
     {
-        range.setTo( to );
+        range.setUpperBound( to );
     }
 
     /**
@@ -70,7 +70,7 @@ public class RangePromptValue extends PromptValue
      */
     public TypedPromptValue getFrom()
     {
-        return (TypedPromptValue) range.getFrom();
+        return (TypedPromptValue) range.getLowerBound();
     }
 
     /**
@@ -78,16 +78,16 @@ public class RangePromptValue extends PromptValue
      */
     public void setFrom( TypedPromptValue from )
     {
-        range.setFrom( from );
+        range.setLowerBound( from );
     }
 
     @Override
-    void initDefaultValue()
+    void initialize()
     {
         // The guard covers a call from the super constructor, which runs before range is assigned.
         if( range != null ) {
-            range.setFrom( new TypedPromptValue( getType() ) );
-            range.setTo( new TypedPromptValue( getType() ) );
+            range.setLowerBound( new TypedPromptValue( getType() ) );
+            range.setUpperBound( new TypedPromptValue( getType() ) );
         }
     }
 
@@ -106,7 +106,7 @@ public class RangePromptValue extends PromptValue
     {
         // Example: bounds 1 and 5 with an exclusive lower bound give "1 _to 5"; an underscore
         // marks each exclusive side.
-        String result = range.getFrom().toString();
+        String result = range.getLowerBound().toString();
         result += " ";
         if( !isFromInclusive() )
         {
@@ -118,7 +118,7 @@ public class RangePromptValue extends PromptValue
             result += "_";
         }
         result += " ";
-        result += range.getTo().toString();
+        result += range.getUpperBound().toString();
         return result;
     }
 
