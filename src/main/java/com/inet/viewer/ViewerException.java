@@ -16,7 +16,7 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
     private String format;
 
     /** the engine version of the server */
-    private String version;
+    String version;
 
     private String javaVersion;
 
@@ -25,7 +25,7 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
     private int cacheType;
 
     /** the full details, e.g. the stack trace of the server */
-    private String detail;
+    String detail;
 
     private String supportMail;
 
@@ -153,6 +153,25 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
             msg = msg == null ? name : name + ": " + msg;
         }
         return new ViewerException( msg, cause );
+    }
+
+    /**
+     * Create an exception with a message put in front of the message of the cause. The error code and details of a
+     * cause that is a ViewerException are kept.
+     *
+     * @param message the message to put in front, e.g. the answer of the server
+     * @param cause the cause, not null
+     * @return the exception
+     */
+    public static ViewerException createViewerExceptionWithMessage( String message, Throwable cause ) {
+        if( cause instanceof ViewerException ) {
+            ViewerException ve = (ViewerException)cause;
+            ViewerException result = new ViewerException( ve.errorCode, message + "\n" + ve.getMessage(), ve.format, ve.version,
+                                                          ve.javaVersion, ve.os, ve.cacheType, ve.detail, ve.supportMail );
+            result.protocolVersion = ve.protocolVersion;
+            return result;
+        }
+        return new ViewerException( message, cause );
     }
 
     /**
