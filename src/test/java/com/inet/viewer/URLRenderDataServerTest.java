@@ -1,0 +1,66 @@
+package com.inet.viewer;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.http.PluginServlet;
+import com.inet.plugin.DynamicExtensionManager;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.report.Engine;
+import com.inet.report.RDC;
+import com.inet.report.ReportServlet;
+import com.inet.shared.servlet.PortChecker;
+import com.inet.webserver.WebServerPlugin;
+
+import java.io.File;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The viewer's data source for the report server reads from a server on loopback.
+ */
+public class URLRenderDataServerTest {
+
+    /**
+     * The server runs without a licence key, so the viewer receives the refusal of the licence check.
+     *
+     * @param folder a temporary folder for the configuration and the report
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void viewerShowsServerAnswer( @TempDir Path folder ) throws Exception {
+        Properties config = new Properties();
+        config.setProperty( "AppDataPath", folder.toString() );
+        Path configFile = folder.resolve( "config.properties" );
+        try( Writer writer = Files.newBufferedWriter( configFile ) ) {
+            config.store( writer, null );
+        }
+        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
+        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        try {
+            // the report servlet answers the requests of the viewer, as the report server registers it
+            DynamicExtensionManager.getInstance().register( PluginServlet.class, new ReportServlet() );
+            Engine engine = RDC.createEmptyEngine();
+            engine.getArea( "RH" ).getSection( 0 ).addText( 100, 100, 4000, 400 ).addParagraph().addTextPart( "Hello Viewer" );
+            File report = folder.resolve( "hello.rpt" ).toFile();
+            RDC.saveEngine( report, engine );
+            String port = spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS );
+            URLRenderData data = new URLRenderData( "http://127.0.0.1:" + port + "/?report=" + report.toURI() );
+            ViewerException refusal = assertThrows( ViewerException.class, data::getPageCount );
+            assertNotNull( refusal.getDetail() );
+            assertTrue( refusal.getDetail().contains( "No valid license key" ), refusal.getDetail() );
+        } finally {
+            spm.reset();
+            System.clearProperty( "clearreports.configfile" );
+        }
+    }
+}
