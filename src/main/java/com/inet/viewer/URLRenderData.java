@@ -480,7 +480,7 @@ public class URLRenderData implements RenderData {
             byte[] data = new byte[1024];
             int length = resp.stream.read(data);
             resp.stream.close();
-            info = length > 0 ? Loader.bytesToString(data, 0, length) : "no data";
+            info = length > 0 ? Loader.hexDump(data, 0, length) : "no data";
         } catch (Throwable t) {
             ViewerUtils.printStackTrace(t);
         }
@@ -907,7 +907,7 @@ public class URLRenderData implements RenderData {
         Properties reqProps = createRequestProperties();
         reqProps.put("cmd", "get_pg_limit");
         byte[] ret = requestBytes(reqProps, "bin");
-        final PageLimitResponse response = new PageLimitResponse();
+        final PageLimitLoader response = new PageLimitLoader();
         response.data = ret;
         response.readTokens();
 
@@ -1280,7 +1280,7 @@ public class URLRenderData implements RenderData {
 
         byte[] allData = requestBytes(props, "bin");
 
-        final CacheTimeoutResponse response = new CacheTimeoutResponse();
+        final CachedReportLoader response = new CachedReportLoader();
         response.data = allData;
         response.readTokens();
     }
