@@ -26,7 +26,7 @@ public interface SearchView extends NavigationTab
    * @param title of the document
    * @param hits the search hits
    */
-  void addSearchResult( String name, String path, String title, SearchHit[] hits );
+  void addSearchResult( String name, String path, String title, SearchMatch[] hits );
   
   /**
    * Shows the end of a search and displays the used time
@@ -39,5 +39,16 @@ public interface SearchView extends NavigationTab
    * This will clear the search view so that no old search results should be displayed
    */
   void cancelSearch();
+
+  /**
+   * Shows an error of the search
+   * @param error the error
+   */
+  void showError( Throwable error );
+
+  /**
+   * @return the report data to search in
+   */
+  RenderData getReportData();
   
 }
