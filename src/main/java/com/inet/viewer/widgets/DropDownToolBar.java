@@ -172,7 +172,7 @@ public class DropDownToolBar extends JToolBar {
         dropDownButton.addActionListener(handler);
         dropDownButton.addMouseListener(handler);
 
-        dropDownButton.setArrowInset(4);
+        dropDownButton.setArrowMargin(4);
 
         mainButton.setRolloverEnabled(false);
         dropDownButton.setRolloverEnabled(true);

@@ -88,7 +88,7 @@ public class SearchProgress extends Progress
         finally
         {
             // cleanUp runs on every path, including the early return after an error.
-            cleanUp();
+            removeAllListeners();
         }
     }
 

@@ -129,7 +129,7 @@ public class MultiSelectComboBox extends JPanel {
 		selectAllCheckBox.setName( "chkAll" );
 		infoLabel.setName( "lInfo" );
 		dropDownButton.setFocusable( false );
-		dropDownButton.setArrowInset( 4 );
+		dropDownButton.setArrowMargin( 4 );
 		// Matches the button height to the combo height, which is the larger of the text field and
 		// button heights.
 		dropDownButton

@@ -31,7 +31,7 @@ class SearchResultItem
         // A null matches array marks an invalid result; it and an empty array both give offset -1.
         if (matches != null) {
             if (matches.length > 0) {
-                offset = matches[0].offset;
+                offset = matches[0].page;
             } else {
                 offset = -1;
             }

@@ -57,7 +57,7 @@ public class ArchiveSaveProgress extends Progress {
             setStatus( 4 );
         } finally {
             // Runs on every path, including the early return after cancel.
-            cleanUp();
+            removeAllListeners();
         }
     }
 }

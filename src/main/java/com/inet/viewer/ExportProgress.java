@@ -145,7 +145,7 @@ public class ExportProgress extends Progress {
             }
         } finally {
             // Runs after success, failure and cancellation alike.
-            cleanUp();
+            removeAllListeners();
         }
     }
 

@@ -158,8 +158,8 @@ class RenderWorker extends Progress {
     }
 
     @Override
-    protected void cleanUp() {
-        super.cleanUp();
+    protected void removeAllListeners() {
+        super.removeAllListeners();
         current = null;
     }
 
@@ -201,7 +201,7 @@ class RenderWorker extends Progress {
 
         } finally {
             // Runs on every exit path and clears current.
-            cleanUp();
+            removeAllListeners();
         }
     }
 

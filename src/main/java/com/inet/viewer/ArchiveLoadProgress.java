@@ -62,7 +62,7 @@ public class ArchiveLoadProgress extends Progress {
             setStatus( 4 );
         } finally {
             // Runs on every path, including the early return after cancel.
-            cleanUp();
+            removeAllListeners();
         }
     }
 }
