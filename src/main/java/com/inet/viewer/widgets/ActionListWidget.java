@@ -150,7 +150,7 @@ public class ActionListWidget extends JToolBar {
         // actionPerformed.
         dropdownButton.addMouseListener(handler);
 
-        dropdownButton.setInset(4);
+        dropdownButton.setArrowMargin(4);
 
         mainButton.setRolloverEnabled(false);
         dropdownButton.setRolloverEnabled(true);

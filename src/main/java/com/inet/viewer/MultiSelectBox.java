@@ -105,7 +105,7 @@ public class MultiSelectBox extends JPanel {
         selectAllCheck.setName("chkAll");
         infoLabel.setName("lInfo");
         dropDownButton.setFocusable(false);
-        dropDownButton.setInset(4);
+        dropDownButton.setArrowMargin(4);
         // Makes the button as tall as the box. During construction the overridden getPreferredSize
         // gives the larger of the text field and button heights.
         dropDownButton.setPreferredSize(new Dimension(dropDownButton.getPreferredSize().width, getPreferredSize().height));

@@ -62,12 +62,12 @@ public class SaveArchiveProgress extends Progress
             if( file.getName().toLowerCase().endsWith( ".jar" ) )
             {
                 ViewerUtils.debug( "JRA save with viewer" );
-                ArchiveFactory.writeSelfContained( out, getReportView().getReportData() );
+                ArchiveFactory.storeWithViewer( out, getReportView().getReportData() );
             }
             else
             {
                 ViewerUtils.debug( "JRA save without viewer" );
-                ArchiveFactory.writeArchive( out, getReportView().getReportData() );
+                ArchiveFactory.store( out, getReportView().getReportData() );
             }
 
             out.close();

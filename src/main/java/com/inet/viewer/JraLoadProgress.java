@@ -36,7 +36,7 @@ public class JraLoadProgress extends Progress {
     public void run() {
         try {
             FileInputStream fileData = new FileInputStream( file );
-            RenderData data = ArchiveFactory.read( fileData );
+            RenderData data = ArchiveFactory.load( fileData );
             fileData.close();
             reportViewer.addNewReportView( data, true );
             // Status 2 is set only after the new report view has been added.
