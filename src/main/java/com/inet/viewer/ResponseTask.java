@@ -14,7 +14,7 @@ import com.inet.viewer.i18n.Messages;
  * {@link Runnable} holding the Data received from the Server and processing them.
  *
  */
-public class ResponseTask implements ViewerProtocol, Runnable
+public class ResponseTask implements ViewerTokenConstants, Runnable
 {
     /** The data paket received from the server */
     protected byte[] data;
@@ -127,7 +127,7 @@ public class ResponseTask implements ViewerProtocol, Runnable
                 {
                     // Only a numeric protocol version above 2.1 enables the extended protocol; a
                     // non-numeric one is logged and leaves the setting unchanged.
-                    ViewerUtils.setExtendedProtocol( Double.valueOf( pv ) > 2.1 );
+                    ViewerUtils.setNewProtocol( Double.valueOf( pv ) > 2.1 );
                 }
                 catch( NumberFormatException ex )
                 {
