@@ -1,7 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.viewer.i18n.MessageLookup;
-import com.inet.viewer.widgets.TextLabel;
+import com.inet.viewer.widgets.Spacer;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -149,7 +149,7 @@ public class ListValuesPanel extends JPanel implements PromptComponent {
             // When both discrete and range input exist, an empty full-width label separates them,
             // with 10px below it.
             if (pd.isRange()) {
-                inputPanel.add(new TextLabel(),
+                inputPanel.add(new Spacer(),
                         new GridBagConstraints(0, y++, 2, 1, 1, 0,
                                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                                 new Insets(0, 0, 10, 0), 0, 0));

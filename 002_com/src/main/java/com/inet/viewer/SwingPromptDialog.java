@@ -2,7 +2,7 @@ package com.inet.viewer;
 
 import com.inet.viewer.customui.PromptTreeCellRenderer;
 import com.inet.viewer.i18n.MessageLookup;
-import com.inet.viewer.widgets.TextLabel;
+import com.inet.viewer.widgets.Spacer;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -660,7 +660,7 @@ public class SwingPromptDialog extends JPanel
         // The buttons are reordered before placement, so buttons[0] to buttons[3] need not be in
         // the order listed.
         SwingViewerUtils.sortButtons ( buttons );
-        buttonPanel.add ( new TextLabel(), new GridBagConstraints ( 0, 0, 4, 1, 1.0, 1.0,
+        buttonPanel.add ( new Spacer(), new GridBagConstraints ( 0, 0, 4, 1, 1.0, 1.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets ( 10, 0, 0, 0 ), 0, 0 ) );
         buttonPanel.add ( buttons[0], new GridBagConstraints ( 0, 1, 1, 1, 1.0, 1.0,
                 GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets ( 10, 10, 0, 0 ), 0, 0 ) );
@@ -685,7 +685,7 @@ public class SwingPromptDialog extends JPanel
 
         // build description panel
         descriptionPanel.setLayout ( new GridBagLayout () );
-        descriptionPanel.add ( new TextLabel ( MessageLookup.getMessage ( "description" ) ), new GridBagConstraints ( 0, 1, 1, 1, 1.0, 1.0,
+        descriptionPanel.add ( new Spacer ( MessageLookup.getMessage ( "description" ) ), new GridBagConstraints ( 0, 1, 1, 1, 1.0, 1.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets ( 0, 0, 0, 0 ), 0, 0 ) );
         descriptionPanel.add ( descriptionLabel, new GridBagConstraints ( 0, 2, 1, 1, 1.0, 1.0,
                 GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets ( 0, 0, 0, 0 ), 0, 0 ) );

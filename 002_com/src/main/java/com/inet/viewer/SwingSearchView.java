@@ -1,7 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.viewer.i18n.MessageLookup;
-import com.inet.viewer.widgets.TextLabel;
+import com.inet.viewer.widgets.Spacer;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -385,7 +385,7 @@ public class SwingSearchView extends JPanel implements SearchView {
       this.optionsPanel.add(Box.createRigidArea(new Dimension(1, 5)));
       this.optionsPanel.add(searchButtonPanel);
       this.optionsPanel.add(Box.createRigidArea(new Dimension(1, 10)));
-      this.optionsPanel.add(new TextLabel());
+      this.optionsPanel.add(new Spacer());
       constraints.gridy = 2;
       this.searchInputPanel.add(this.optionsPanel, constraints);
       this.resultList = new JList() {

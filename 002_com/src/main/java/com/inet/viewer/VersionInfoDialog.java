@@ -1,7 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.viewer.i18n.MessageLookup;
-import com.inet.viewer.widgets.TextLabel;
+import com.inet.viewer.widgets.Spacer;
 
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -199,7 +199,7 @@ public class VersionInfoDialog extends JDialog {
                 , GridBagConstraints.NONE /* fill */
                 , new Insets(20, 10, 3, 10), 0 /* padx */
                 , 0 /* pady */));
-        panel.add(new TextLabel(), new GridBagConstraints(0, 4, 1, 1, 1.0, 0.0 /* weighty */
+        panel.add(new Spacer(), new GridBagConstraints(0, 4, 1, 1, 1.0, 0.0 /* weighty */
                 , GridBagConstraints.CENTER /* anchor */
                 , GridBagConstraints.HORIZONTAL /* fill */
                 , new Insets(0, 10, 0, 10), 0 /* padx */
