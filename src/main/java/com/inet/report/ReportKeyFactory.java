@@ -89,7 +89,7 @@ public class ReportKeyFactory implements Serializable {
 
     }
 
-    static boolean isNotInKeys( String key ) {
+    public static boolean isNotInKeys( String key ) {
         return notInKeys.get( key ) != null;
     }
 

@@ -230,6 +230,33 @@ public class RenderDataUtils
     }
 
     /**
+     * Get the prompt values of the request as a script that sets PROMPT.
+     *
+     * @param request the request with the prompt parameters, can be null
+     * @return the script
+     */
+    public static String getViewerPrompt( HttpServletRequest request )
+    {
+        String promptstring = "var PROMPT = ";
+        Properties promptProperties = null;
+        if( request != null )
+        {
+            promptProperties = WebUtils.getPostParameters( request );
+        }
+        if( promptProperties != null )
+        {
+            promptstring += WebUtils.promptsToJson( promptProperties );
+        }
+        else
+        {
+            // Without a request, PROMPT becomes an empty JavaScript array instead of a JSON
+            // object.
+            promptstring += "new Array();";
+        }
+        return promptstring;
+    }
+
+    /**
      * Returns the html viewer source.
      *
      * @param request the request
@@ -285,23 +312,7 @@ public class RenderDataUtils
             }
         }
         String html = viewerStr;
-        String promptstring = "var PROMPT = ";
-        Properties promptProperties = null;
-        if( request != null )
-        {
-            promptProperties = WebUtils.getPostParameters( request );
-        }
-        if( promptProperties != null )
-        {
-            promptstring += WebUtils.promptsToJson( promptProperties );
-        }
-        else
-        {
-            // Without a request, PROMPT becomes an empty JavaScript array instead of a JSON
-            // object.
-            promptstring += "new Array();";
-        }
-        html = html.replace( "$PROMPT", promptstring );
+        html = html.replace( "$PROMPT", getViewerPrompt( request ) );
 
         Properties langProps = Msg.getBundleProperties( "com.inet.report.renderer.html.i18n.LanguageResources" );
         Json langJson = new Json();

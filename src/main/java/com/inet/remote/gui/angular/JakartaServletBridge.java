@@ -74,6 +74,23 @@ public final class JakartaServletBridge
     }
 
     /**
+     * The javax response of the web container behind a jakarta view.
+     *
+     * @param response the jakarta view, made by {@link #wrap(javax.servlet.http.HttpServletResponse)}
+     * @return the javax response
+     * @throws IllegalArgumentException if the response is not such a view
+     */
+    public static javax.servlet.http.HttpServletResponse unwrap( @Nonnull jakarta.servlet.http.HttpServletResponse response )
+    {
+        Object javax = toJavaxArgument( response );
+        if( javax instanceof javax.servlet.http.HttpServletResponse )
+        {
+            return (javax.servlet.http.HttpServletResponse)javax;
+        }
+        throw new IllegalArgumentException( "Not a response of the web container: " + response );
+    }
+
+    /**
      * Presents a javax object as the given jakarta interface.
      *
      * @param target the javax object, can be null
