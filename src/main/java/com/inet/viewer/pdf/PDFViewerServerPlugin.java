@@ -17,8 +17,8 @@ import com.inet.drive.webgui.pluginapi.ContextMenuExtension;
 import com.inet.theme.server.ThemeResource;
 import com.inet.viewer.pdf.api.PDFViewerScriptResource;
 import com.inet.viewer.pdf.drive.PDFViewerContextMenuExtension;
-import com.inet.viewer.pdf.renderer.PDFRendererFactory;
-import com.inet.viewer.pdf.renderer.PDFRendererServlet;
+import com.inet.viewer.pdf.renderer.PDFViewerRendererFactory;
+import com.inet.viewer.pdf.renderer.PDFViewerRequestHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -189,8 +189,8 @@ public class PDFViewerServerPlugin implements ServerPlugin
             public void execute()
             {
                 // install the PDF renderer, needed to write PDFs
-                PDFRendererServlet pdfRendererImpl = new PDFRendererServlet();
-                spm.register( RendererFactory.class, new PDFRendererFactory( pdfRendererImpl ));
+                PDFViewerRequestHandler pdfRendererImpl = new PDFViewerRequestHandler();
+                spm.register( RendererFactory.class, new PDFViewerRendererFactory( pdfRendererImpl ));
                 spm.register( PluginServlet.class, pdfRendererImpl);
                 // create CombinedFile with additional js files (reporting)
                 FileCombiner.CombinedFile combinedfile = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );

@@ -17,11 +17,9 @@ import com.inet.report.renderer.pdf.PDFDocumentWriter;
 import com.inet.report.util.EngineUtils;
 import com.inet.report.util.SupplierWithException;
 
-import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
 import java.util.Objects;
@@ -100,7 +98,7 @@ public class PDFViewerRendererFactory implements RendererFactory, ToClientCmd {
 
     @Override
     public void handle(@Nonnull Cache cache, @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nonnull OutputStream outputStream, @Nonnull SupplierWithException<ReportCacheKey> cacheKey, @Nonnull Properties params, @Nullable String contentType, @Nullable PropertiesChecker reportSecurity) throws Exception {            
-        try {
+        {
             Objects.requireNonNull( request );
             Objects.requireNonNull( response );
             
@@ -108,15 +106,11 @@ public class PDFViewerRendererFactory implements RendererFactory, ToClientCmd {
             // parameters can find the cached report.
             cache.createKey( params, reportSecurity, request );
             // report generator is needed
-            EngineUtils.createReportGenerator( params, reportSecurity, Cache.getEngineFactory(), request );
+            EngineUtils.createEngine( params, reportSecurity, Cache.getEngineFactory(), request );
             // The servlet reads these properties from this attribute to build the page; without it
             // the request handler would forward back to /report.
             request.setAttribute( "reportProps", params );
             servlet.service( request, response );
-        } catch( ServletException e ) {
-            // The interface only allows general exceptions, but callers get servlet failures as
-            // IOException.
-            throw new IOException( e );
         }
     }
     

@@ -3,11 +3,11 @@ package com.inet.viewer.pdf.renderer;
 import com.inet.http.PluginDispatcherServlet;
 import com.inet.http.servlet.SessionStore;
 import com.inet.lib.json.Json;
+import com.inet.remote.gui.angular.JakartaServletBridge;
 import com.inet.report.ReportKeyFactory;
 import com.inet.report.util.RenderDataUtils;
 import com.inet.report.util.ReportKeyUtils;
 
-import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
@@ -15,13 +15,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Properties;
 
+import javax.servlet.ServletException;
+
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
 
 /**
  * Request handler for the PDF viewer page; forwards to the report servlet if no report properties are present.
  */
-public class PDFViewerRequestHandler extends com.inet.viewer.pdf.b {
+public class PDFViewerRequestHandler extends com.inet.viewer.pdf.PDFViewerServlet {
 
     @Override
     @SuppressFBWarnings(value = "UNVALIDATED_REDIRECT", justification = "Redirect is created by custom code without user interaction.")
@@ -29,9 +31,9 @@ public class PDFViewerRequestHandler extends com.inet.viewer.pdf.b {
 		Properties attribute = (Properties) req.getAttribute( "reportProps" );
         // A direct call to /pdfviewer without report properties is sent through the report
         // servlet, which sets them and comes back here.
-        if( attribute == null && !a( req ) && "/pdfviewer".equals( req.getServletPath() ) ) {
+        if( attribute == null && !hasPdfFile( req ) && "/pdfviewer".equals( req.getServletPath() ) ) {
         	try {
-				PluginDispatcherServlet.forward("/report", req, resp);
+				PluginDispatcherServlet.forward("/report", JakartaServletBridge.unwrap( req ), JakartaServletBridge.unwrap( resp ));
 				return;
 			} catch (ServletException e) {
 				throw new IOException(e);
@@ -41,12 +43,12 @@ public class PDFViewerRequestHandler extends com.inet.viewer.pdf.b {
     }
     
     @Override
-    protected void a( HttpServletRequest req, @Nonnull HashMap<String, String> replaceMap) 
+    protected void addProperties( HttpServletRequest req, @Nonnull HashMap<String, String> replaceMap) 
     {
         // When the a(req) check matches, the parent builds the replacements and no report
         // properties are embedded.
-        if(a( req )) {
-            super.a( req, replaceMap );
+        if(hasPdfFile( req )) {
+            super.addProperties( req, replaceMap );
             return;
         }
 
