@@ -128,6 +128,8 @@ public final class Utils extends ReportKeyFactory {
         ConfigKey.setCurrentCountry( Locale.getDefault().getCountry() );
         // font settings bound to the configuration values UseNativeFonts and FontPath
         FontUtils.setSettings( new Utils$6() );
+        // loads the fonts of the configured font path, as a later change of the font path does
+        FontUtils.getSettings().fontPathChanged( ConfigurationManager.getInstance() );
         needsReload = true;
     }
 

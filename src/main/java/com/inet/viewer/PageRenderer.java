@@ -546,12 +546,12 @@ class PageRenderer extends TokenData implements Runnable
 
             canvas.setTextMode( textAnchor );
             break;
-        case 100:
+        case 102:
             int quality = readInt();
 
             canvas.setRenderQuality( quality );
             break;
-        case 102:
+        case 100:
             int renderHint = readInt();
 
             canvas.setRenderHint( renderHint );

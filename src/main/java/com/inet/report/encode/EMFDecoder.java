@@ -864,12 +864,13 @@ public class EMFDecoder{
       // bitmap info and bits together
       int bitmapLength=offsBitsInt+cbBitsInt-offsBmiInt;
       checkCount(bitmapLength, 1, recordSizeByte);
-      byte[] baBitmap = new byte[bitmapLength];
-      for(i=0; i<baBitmap.length; i++){
+      // 14 bytes in front for the bitmap file header that the decoder skips
+      byte[] baBitmap = new byte[14+bitmapLength];
+      for(i=14; i<baBitmap.length; i++){
         baBitmap[i]= (byte)readByte();
       }
 
-      testImage(new BMPDecoder(baBitmap, -14, baBitmap.length).getImage(100, 100)); 
+      testImage(new BMPDecoder(baBitmap, 0, baBitmap.length).getImage(100, 100)); 
     }
     return RecordProcessed;
 

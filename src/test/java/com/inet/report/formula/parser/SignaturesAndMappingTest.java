@@ -1,0 +1,56 @@
+package com.inet.report.formula.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The formula signatures self check: it passes for the built-in functions and reports a signature whose return type
+ * does not match what the type check computes.
+ */
+public class SignaturesAndMappingTest
+{
+    @TempDir
+    Path folder;
+
+    @Test
+    public void selfCheckReportsMismatches() throws Exception
+    {
+        Path config = folder.resolve( "config.properties" );
+        Files.writeString( config, "log.levels={\"Reporting\":3}\n" );
+        System.setProperty( "java.util.prefs.userRoot", folder.resolve( "prefs" ).toString() );
+        System.setProperty( "clearreports.configfile", config.toString() );
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        try
+        {
+            System.setOut( new PrintStream( log, true ) );
+            SignaturesAndMapping.main( new String[0] );
+            // abs(number) returning a string: the type check computes a number
+            SignaturesAndMapping.addSignature( SignaturesAndMapping.getSymbolForIdentifier( "abs" ), 11, 6 );
+            SignaturesAndMapping.main( new String[0] );
+            // the log writes in its own thread: wait for the four "Done" of both runs
+            for( int i = 0; i < 100 && log.toString().split( "\\] Done", -1 ).length < 5; i++ )
+            {
+                Thread.sleep( 50 );
+            }
+        }
+        finally
+        {
+            System.setOut( out );
+        }
+        String text = log.toString();
+        assertEquals( 5, text.split( "\\] Done", -1 ).length, text );
+        // the built-in signatures pass, the added one is the only mismatch
+        assertEquals( 2, text.split( "failed", -1 ).length, text );
+        assertTrue( text.contains( "abs:" + SignaturesAndMapping.getSymbolForIdentifier( "abs" )
+            + " type check failed for parameter number 1. Unexpected result" ), text );
+    }
+}
