@@ -10,7 +10,7 @@ import com.inet.report.repository.Repository;
 import com.inet.report.repository.RepositoryManager;
 import com.inet.report.repository.Utils;
 import com.inet.report.repository.VirtualHomeInfo;
-import com.inet.report.repository.abstracts.UserDirectories;
+import com.inet.report.repository.abstracts.AbstractFolderChecks;
 import com.inet.report.repository.permission.FolderPermissions;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -73,7 +73,7 @@ public class RepoUrlConnection extends URLConnection
             {
                 String userName = pathSegments[0];
                 if( VirtualHomeInfo.isUserDirectoriesEnabled()
-                    && UserDirectories.isUserDirectory( repository.getRoot().getFolder( userName ), userName ) )
+                    && AbstractFolderChecks.isUserDirectory( repository.getRoot().getFolder( userName ), userName ) )
                 {
                     if( UserManager.getInstance().getCurrentUserAccount() == null )
                     {

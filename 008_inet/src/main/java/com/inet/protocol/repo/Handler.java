@@ -23,6 +23,6 @@ public class Handler extends URLStreamHandler
     {
         // A new connection is made per URL; nothing is opened until connect or a stream is
         // requested.
-        return new RepoConnection( url );
+        return new RepoUrlConnection( url );
     }
 }

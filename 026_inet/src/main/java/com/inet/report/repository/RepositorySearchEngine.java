@@ -5,14 +5,14 @@ import com.inet.report.Element;
 import com.inet.report.Engine;
 import com.inet.report.RDC;
 import com.inet.report.ReportException;
-import com.inet.report.ReportExceptionFactory;
+import com.inet.error.BaseException;
 import com.inet.report.Section;
 import com.inet.report.Subreport;
 import com.inet.report.SummaryInfo;
 import com.inet.report.i18n.ReportErrorCode;
 import com.inet.report.repository.i18n.Messages;
 import com.inet.report.repository.i18n.RepositoryErrorCode;
-import com.inet.report.repository.db.DatabaseRepository;
+import com.inet.report.repository.db.DbRepository;
 import com.inet.report.repository.persistence.PersistenceRepository;
 import com.inet.report.repository.virtual.VirtualResource;
 import com.inet.report.translation.Translations;
@@ -144,10 +144,10 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         // word.
         indexEngine.addTag( new SearchTag( SearchField.PATH.name(), new NoTokenTokenizer(), 0, false ) );
         indexEngine.addTag( new SearchTag( SearchField.KEYWORDS.name(), tokenizer, 0, false ) );
-        indexEngine.addTag( new SearchTag( SearchField.LASTSAVED.name(), SearchDataType.Long, 0, "LastSaved", false ) );
-        indexEngine.addTag( new SearchTag( SearchField.CREATED.name(), SearchDataType.Long, 0, "Created", false ) );
+        indexEngine.addTag( new SearchTag( SearchField.LASTSAVED.name(), SearchDataType.Long, false, 0, "LastSaved", false ) );
+        indexEngine.addTag( new SearchTag( SearchField.CREATED.name(), SearchDataType.Long, false, 0, "Created", false ) );
         indexEngine.addTag( new SearchTag( SearchField.ELEMENTS.name(), tokenizer, 0, false ) );
-        indexEngine.addTag( new SearchTag( SearchField.LASTMODIFIED.name(), SearchDataType.Long, 0, "LastModified", false ) );
+        indexEngine.addTag( new SearchTag( SearchField.LASTMODIFIED.name(), SearchDataType.Long, false, 0, "LastModified", false ) );
         indexEngine.addTag( new SearchTag( SearchField.TAGS.name(), tokenizer, 0, false ) );
 
         // Registers this object as the data source. The index engine then pulls entries through
@@ -201,7 +201,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
             // way both views of one report share one index entry.
             if( r instanceof VirtualResource )
             {
-                r = ((VirtualResource)r).getOriginalResource();
+                r = ((VirtualResource)r).getWrappedResource();
             }
             map = createProperties( r );
         }
@@ -222,7 +222,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         HashMap<String, Object> map = new HashMap<String, Object>();
         if( resource instanceof VirtualResource )
         {
-            resource = ((VirtualResource)resource).getOriginalResource();
+            resource = ((VirtualResource)resource).getWrappedResource();
         }
         String path = toResourcePath( resource.getLocation() );
         // The extension check uses the decoded resource path, not the stored location. In a
@@ -357,7 +357,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
             if( RepositoryServerPlugin.LOGGER.isError() )
             {
                 RepositoryServerPlugin.LOGGER.error( Messages.getMsg( "RptNotIndexed", resource.getLocation() ) );
-                RepositoryServerPlugin.LOGGER.debug( ReportExceptionFactory.createReportExceptionWithCause( fe, RepositoryErrorCode.RptNotIndexed, resource.getLocation() ) );
+                RepositoryServerPlugin.LOGGER.debug( new BaseException( RepositoryErrorCode.RptNotIndexed, fe, resource.getLocation() ) );
             }
             throw fe;
         }
@@ -373,7 +373,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
             if( RepositoryServerPlugin.LOGGER.isError() )
             {
                 RepositoryServerPlugin.LOGGER.error( Messages.getMsg( "RptNotIndexed", resource.getLocation() ) );
-                RepositoryServerPlugin.LOGGER.debug( ReportExceptionFactory.createReportExceptionWithCause( e, RepositoryErrorCode.RptNotIndexed, resource.getLocation() ) );
+                RepositoryServerPlugin.LOGGER.debug( new BaseException( RepositoryErrorCode.RptNotIndexed, e, resource.getLocation() ) );
             }
         }
         catch( IOException e )
@@ -384,7 +384,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
 
             if( RepositoryServerPlugin.LOGGER.isError() )
             {
-                RepositoryServerPlugin.LOGGER.error( ReportExceptionFactory.createReportExceptionWithCause( e, RepositoryErrorCode.RptNotIndexed, resource.getLocation() ) );
+                RepositoryServerPlugin.LOGGER.error( new BaseException( RepositoryErrorCode.RptNotIndexed, e, resource.getLocation() ) );
             }
 
         }
@@ -392,7 +392,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         {
             if( RepositoryServerPlugin.LOGGER.isError() )
             {
-                RepositoryServerPlugin.LOGGER.error( ReportExceptionFactory.createReportExceptionWithCause( e, RepositoryErrorCode.RptNotIndexed, resource.getLocation() ) );
+                RepositoryServerPlugin.LOGGER.error( new BaseException( RepositoryErrorCode.RptNotIndexed, e, resource.getLocation() ) );
             }
 
         }
@@ -526,7 +526,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
     {
         String str = loc.toString();
         String path = null;
-        if( repository instanceof DatabaseRepository )
+        if( repository instanceof DbRepository )
         {
             path = loc.getPath();
         }
@@ -587,20 +587,20 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
     {
         if( r instanceof VirtualResource )
         {
-            r = ((VirtualResource)r).getOriginalResource();
+            r = ((VirtualResource)r).getWrappedResource();
         }
         fireEntryAdded( toResourcePath( r.getLocation() ) );
     }
 
     public void addFolder( CCFolder entry )
     {
-        CCResource[] resources = entry.getResources();
+        List<CCResource> resources = entry.getResources();
         for( CCResource resource : resources )
         {
             addEntry( resource );
         }
 
-        CCFolder[] folders = entry.getFolders();
+        List<CCFolder> folders = entry.getFolders();
         for( CCFolder folder : folders )
         {
             addFolder( folder );
@@ -611,20 +611,20 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
     {
         if( r instanceof VirtualResource )
         {
-            r = ((VirtualResource)r).getOriginalResource();
+            r = ((VirtualResource)r).getWrappedResource();
         }
         fireEntryRemoved( toResourcePath( r.getLocation() ), createProperties( r ) );
     }
 
     public void updateFolder( CCFolder entry )
     {
-        CCResource[] resources = entry.getResources();
+        List<CCResource> resources = entry.getResources();
         for( CCResource resource : resources )
         {
             updateEntry( resource );
         }
 
-        CCFolder[] folders = entry.getFolders();
+        List<CCFolder> folders = entry.getFolders();
         for( CCFolder folder : folders )
         {
             updateFolder( folder );
@@ -635,7 +635,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
     {
         if( r instanceof VirtualResource )
         {
-            r = ((VirtualResource)r).getOriginalResource();
+            r = ((VirtualResource)r).getWrappedResource();
         }
         // The lookup runs in a privileged user scope, so the stored entry can be read regardless
         // of the caller's permissions.
@@ -903,7 +903,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
 
         for( SearchResultEntry entry : getIndexEngine().search( command ).getEntries() )
         {
-            res.add( entry.getId() );
+            res.add( (String)entry.getId() );
         }
 
         return res;
@@ -920,9 +920,9 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
     }
 
     @Override
-    public Map getCacheEntry( Object cacheID )
+    public Map<String, Object> getCacheEntry( String cacheID )
     {
-        return loadEntry( (String)cacheID );
+        return loadEntry( cacheID );
     }
 
     @InternalApi

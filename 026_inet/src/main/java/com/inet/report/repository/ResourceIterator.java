@@ -71,7 +71,7 @@ class ResourceIterator implements Iterator
             // date come from the target.
             if( current instanceof VirtualResource )
             {
-                current = ((VirtualResource)current).getTarget();
+                current = ((VirtualResource)current).getWrappedResource();
             }
             
             URI location = current.getLocation();

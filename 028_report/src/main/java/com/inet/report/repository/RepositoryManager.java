@@ -11,7 +11,7 @@ import com.inet.report.repository.abstracts.AbstractFolder;
 import com.inet.report.repository.abstracts.AbstractRepository;
 import com.inet.report.repository.db.DbRepository;
 import com.inet.report.repository.filesystem.FileRepository;
-import com.inet.report.repository.persistence.PersistenceStore;
+import com.inet.report.repository.persistence.PersistenceRepository;
 
 import java.io.File;
 import java.net.URI;
@@ -624,7 +624,7 @@ public class RepositoryManager {
                 }
             } else {
                 try {
-                    repository = new PersistenceStore();
+                    repository = new PersistenceRepository();
                 } catch( Throwable t ) {
                     if( RepositoryServerPlugin.LOGGER.isWarning() ) {
                         RepositoryServerPlugin.LOGGER.warn( t.getMessage() );

@@ -100,4 +100,26 @@ public class Messages {
         }
     }
 
+    /**
+     * Gets a message, formatted with the args if there are any.
+     * 
+     * @param key the message key
+     * @param args the args
+     * @return message or the key enclosed in '$'
+     */
+    public static String getMsg( String key, Object... args ) {
+        return args.length == 0 ? getMessage( key ) : formatMessage( key, args );
+    }
+
+    /**
+     * Gets a message, formatted with the args if there are any; the same as {@link #getMsg(String, Object...)}.
+     * 
+     * @param key the message key
+     * @param args the args
+     * @return message or the key enclosed in '$'
+     */
+    public static String get( String key, Object... args ) {
+        return getMsg( key, args );
+    }
+
 }

@@ -3,17 +3,17 @@ package com.inet.report.repository.abstracts;
 import com.inet.lib.util.EncodingFunctions;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.url.PermissionUrlObject;
-import com.inet.report.permissions.PermissionChecker;
+import com.inet.permissions.url.URLPermissionChecker;
 import com.inet.report.repository.CCFolder;
 import com.inet.report.repository.CCResource;
 import com.inet.report.repository.CCResourceChangeListener;
-import com.inet.report.repository.FolderCopyEvent;
+import com.inet.report.repository.FolderChangeEvent;
 import com.inet.report.repository.IllegalNameException;
 import com.inet.report.repository.Repository;
 import com.inet.report.repository.RepositoryEventLog;
 import com.inet.report.repository.RepositoryManager;
 import com.inet.report.repository.RepositoryServerPlugin;
-import com.inet.report.repository.ResourceDeleteEvent;
+import com.inet.report.repository.ResourceChangeEvent;
 import com.inet.report.repository.Utils;
 import com.inet.report.repository.VirtualHomeInfo;
 import com.inet.report.repository.i18n.Messages;
@@ -273,7 +273,7 @@ public class AbstractFolder implements CCFolder
         copyFolders( target, getFolders() );
         // A single copy event is fired for the whole target once all subfolders and resources have
         // been copied.
-        getChangeListener().stateChanged( new FolderCopyEvent( target, 0 ) );
+        getChangeListener().stateChanged( new FolderChangeEvent( target, 0 ) );
         return true;
     }
 
@@ -402,7 +402,7 @@ public class AbstractFolder implements CCFolder
         {
             for( CCResource res : resources )
             {
-                getChangeListener().stateChanged( new ResourceDeleteEvent( res, 2 ) );
+                getChangeListener().stateChanged( new ResourceChangeEvent( res, 2, null ) );
             }
             String oldName = getRelativePath();
             boolean delete = folderImpl.deleteImpl();
@@ -477,7 +477,7 @@ public class AbstractFolder implements CCFolder
                     // When virtual homes are active, the root's "users" folder is hidden
                     // (case-insensitively) unless it is configured to be shown. The user's virtual
                     // folder is inserted first instead.
-                    if( "users".equalsIgnoreCase( folder.getName() ) && !virtualHomeInfo.isShowUsersFolder() )
+                    if( "users".equalsIgnoreCase( folder.getName() ) && !virtualHomeInfo.isAdministrator() )
                     {
                         //hide the user folder
                         continue;
@@ -512,7 +512,7 @@ public class AbstractFolder implements CCFolder
             // one is available. A hidden "users" folder yields null even though it exists in
             // storage.
             result = resolveUserFolder( child, result );
-            if( !virtualHomeInfo.isShowUsersFolder() )
+            if( !virtualHomeInfo.isAdministrator() )
             {
                 //hide the user folder
                 if( "users".equalsIgnoreCase( child ) )
@@ -556,7 +556,7 @@ public class AbstractFolder implements CCFolder
         {
             return null;
         }
-        if( !virtualHomeInfo.isCreationAllowed() )
+        if( !virtualHomeInfo.hasUserName() )
         {
             return null;
         }
@@ -617,14 +617,14 @@ public class AbstractFolder implements CCFolder
         }
 
         // Fetch the virtual home folder for the user
-        if( virtualHomeInfo.getUserID() == null || virtualHomeInfo.getUserID().equals( UserManager.PRIVILEGED_ACCOUNT_ID ) )
+        if( virtualHomeInfo.getUserAccountId() == null || virtualHomeInfo.getUserAccountId().equals( UserManager.PRIVILEGED_ACCOUNT_ID ) )
         {
             // without a regular user the users folder itself is returned
             return usersFolder;
         }
 
         // Create the virtual home folder
-        String userFolderName = String.valueOf( virtualHomeInfo.getUserID() );
+        String userFolderName = String.valueOf( virtualHomeInfo.getUserAccountId() );
         // Subfolders are grouped into a bucket named "_" plus the first three characters of the
         // user ID. For example, user ID "12345" lands in "users/_123/12345". An ID shorter than
         // three characters makes substring throw StringIndexOutOfBoundsException.
@@ -650,7 +650,7 @@ public class AbstractFolder implements CCFolder
                     // added at the configured access level and saved again.
                     permission.savePermissions( obj );
                 }
-                permission.addPermission( virtualHomePermission.getAccess(), virtualHomeInfo.getUserID(),
+                permission.addPermission( virtualHomePermission.getAccess(), virtualHomeInfo.getUserAccountId(),
                                           false );
                 permission.savePermissions( permission.getPermissionUrlObject() );
             }
@@ -880,7 +880,7 @@ public class AbstractFolder implements CCFolder
         try
         {
             //errors are thrown in case of no read permission
-            PermissionChecker.checkReportLocation( new URL( "repo", "", relativePath ) ); //$NON-NLS-1$
+            URLPermissionChecker.checkReportLocation( new URL( "repo", "", relativePath ) ); //$NON-NLS-1$
             hasReadFilePermission = true;
         }
         catch( AccessDeniedException e )

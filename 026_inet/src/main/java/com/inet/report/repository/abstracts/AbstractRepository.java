@@ -6,12 +6,12 @@ import com.inet.report.repository.CCElement;
 import com.inet.report.repository.CCFolder;
 import com.inet.report.repository.CCResource;
 import com.inet.report.repository.CCResourceChangeListener;
-import com.inet.report.repository.FolderCopyEvent;
+import com.inet.report.repository.FolderChangeEvent;
 import com.inet.report.repository.Repository;
 import com.inet.report.repository.RepositoryEventLog;
 import com.inet.report.repository.RepositorySearchEngine;
 import com.inet.report.repository.RepositoryServerPlugin;
-import com.inet.report.repository.ResourceDeleteEvent;
+import com.inet.report.repository.ResourceChangeEvent;
 import com.inet.report.repository.Utils;
 import com.inet.report.repository.VirtualHomeInfo;
 import com.inet.report.repository.i18n.Messages;
@@ -66,7 +66,7 @@ public abstract class AbstractRepository implements CCResourceChangeListener, Re
     protected abstract void ensureInitialized();
 
     @Override
-    public void stateChanged( ResourceDeleteEvent event )
+    public void stateChanged( ResourceChangeEvent event )
     {
         // Index events are applied only while the indexer runs; events that arrive when it is
         // stopped are dropped.
@@ -74,31 +74,31 @@ public abstract class AbstractRepository implements CCResourceChangeListener, Re
         {
             // Type 0 adds an entry, type 2 updates one, and type 1 without tags falls back to
             // adding the entry; type 1 with tags hands those tags to the removal notification.
-            if( event.getType() == 0 )
+            if( event.getChangeType() == 0 )
             {
                 this.searchEngine.addEntry( event.getResource() );
             }
-            else if( event.getType() == 2 )
+            else if( event.getChangeType() == 2 )
             {
                 this.searchEngine.updateEntry( event.getResource() );
             }
-            else if( event.getType() == 1 )
+            else if( event.getChangeType() == 1 )
             {
-                Map<String, String> tags = event.getTags();
+                Map<String, Object> tags = event.getParameters();
                 if( tags == null || tags.isEmpty() )
                 {
                     this.searchEngine.addEntry( event.getResource() );
                 }
                 else
                 {
-                    this.searchEngine.fireEntryRemoved( event.getResource(), tags );
+                    this.searchEngine.refreshEntry( event.getResource(), tags );
                 }
             }
         }
     }
 
     @Override
-    public void stateChanged( FolderCopyEvent event )
+    public void stateChanged( FolderChangeEvent event )
     {
         if( event.getType() == 2 )
         {
@@ -210,12 +210,12 @@ public abstract class AbstractRepository implements CCResourceChangeListener, Re
         //
         String vhomeRealPath = null;
         String virtualHomePath = null;
-        if( info.isActive() && info.hasUser() )
+        if( info.isActive() && info.hasUserName() )
         {
             vhomeRealPath = AbstractFolderChecks.getVirtualHomeFolderName( getRoot());
             UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
             String userpath = currentUserAccount != null ? String.valueOf( currentUserAccount.getID() ) :
-                (info.getLoginSource() != null ? info.getLoginSource() + "/" : "") + info.getLoginName() + "/";
+                (info.getDomainName() != null ? info.getDomainName() + "/" : "") + info.getUserName() + "/";
 
             // The user segment is prefixed with "_" plus its first three characters, e.g. ID
             // "12345" gives "/users/_123/12345"; a user segment shorter than three characters
@@ -627,7 +627,7 @@ public abstract class AbstractRepository implements CCResourceChangeListener, Re
             }
         }
         // notify the change listener of the target folder
-        dst.getChangeListener().stateChanged( new FolderCopyEvent( dst, 0 ) );
+        dst.getChangeListener().stateChanged( new FolderChangeEvent( dst, 0 ) );
         // On a move, the source is deleted only if every child succeeded; after a partial failure
         // both copies remain.
         return isMove && result ? src.delete( false ) : result;
@@ -679,7 +679,7 @@ public abstract class AbstractRepository implements CCResourceChangeListener, Re
     public boolean hasHomeFolder()
     {
         VirtualHomeInfo vhomeInfo = new VirtualHomeInfo();
-        if( vhomeInfo.isActive() && vhomeInfo.getVirtualPath() != null )
+        if( vhomeInfo.isActive() && vhomeInfo.hasUserName() )
         {
             PermissionUrlObject permission = FolderPermissions.getVirtualHomePermission();
             // Access level 0 on the virtual home permission hides the home folder, but only while

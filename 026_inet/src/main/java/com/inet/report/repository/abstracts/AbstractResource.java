@@ -8,7 +8,7 @@ import com.inet.report.repository.IllegalNameException;
 import com.inet.report.repository.RepositoryEventLog;
 import com.inet.report.repository.RepositorySearchEngine;
 import com.inet.report.repository.RepositoryServerPlugin;
-import com.inet.report.repository.ResourceDeleteEvent;
+import com.inet.report.repository.ResourceChangeEvent;
 import com.inet.report.repository.Utils;
 import com.inet.report.repository.i18n.Messages;
 import com.inet.report.repository.permission.FolderPermissions;
@@ -146,7 +146,7 @@ public class AbstractResource implements CCResource
      */
     public static final String START_TAG_PREFIX = ".";
 
-    private final ResourceBackend backend;
+    private final CCResourceImpl backend;
 
     /**
      * Constructor. <b>It does NOT generate a CCResource event!</b>
@@ -157,7 +157,7 @@ public class AbstractResource implements CCResource
      * @throws IllegalArgumentException - if folder is null
      */
     public AbstractResource( AbstractFolder folder, CCResourceChangeListener changeListener,
-            ResourceBackend backend ) throws IllegalArgumentException
+            CCResourceImpl backend ) throws IllegalArgumentException
     {
         // The backend is stored before the folder check. loadTags at the end of the constructor
         // reads through it, so it must be set before then.
@@ -179,7 +179,7 @@ public class AbstractResource implements CCResource
     protected void loadTags()
     {
         tags.clear();
-        List<String> list = backend.readTags();
+        List<String> list = backend.getTags();
         if( list != null )
         {
             tags.addAll( list );
@@ -253,7 +253,7 @@ public class AbstractResource implements CCResource
         checkPermission( backend.getName(), 4, 1 );
         if( exists() )
         {
-            return backend.getCreationDate();
+            return backend.getCreationTime();
         }
         return 0;
     }
@@ -266,7 +266,7 @@ public class AbstractResource implements CCResource
         checkPermission( backend.getName(), 4, 1 );
         if( exists() )
         {
-            return backend.getLastModifiedDate();
+            return backend.getLastModified();
         }
         return 0;
     }
@@ -336,7 +336,7 @@ public class AbstractResource implements CCResource
                 RepositoryEventLog.RenameResource.log( getParent().getRelativePath(), oldName, newName );
             }
             getChangeListener()
-                    .stateChanged( new ResourceDeleteEvent( this, 1, properties ) );
+                    .stateChanged( new ResourceChangeEvent( this, 1, properties ) );
             return true;
         }
         return false;
@@ -373,7 +373,7 @@ public class AbstractResource implements CCResource
                 RepositoryEventLog.DeleteResource.log( getParent().getRelativePath(), getName() );
             }
             getChangeListener()
-                    .stateChanged( new ResourceDeleteEvent( this, 2, properties ) );
+                    .stateChanged( new ResourceChangeEvent( this, 2, properties ) );
             return true;
         }
         return false;
@@ -412,7 +412,7 @@ public class AbstractResource implements CCResource
         ZipInputStream stream = null;
         try
         {
-            InputStream inputStream = backend.getDataStream();
+            InputStream inputStream = backend.getInputStream();
             if( inputStream != null )
             {
                 stream = new ZipInputStream( inputStream );
@@ -662,7 +662,7 @@ public class AbstractResource implements CCResource
         // Set modified date
         if( exists() )
         {
-            backend.setLastModifiedDate( modified );
+            backend.setLastModified( modified );
         }
     }
 
@@ -697,12 +697,12 @@ public class AbstractResource implements CCResource
             properties = new HashMap<>();
         }
 
-        if( backend.setData( data ) )
+        if( backend.save( data ) )
         {
             // The current in-memory tags are written again after new data is stored.
             saveTags();
             getChangeListener()
-                    .stateChanged( new ResourceDeleteEvent( this, 1, properties ) );
+                    .stateChanged( new ResourceChangeEvent( this, 1, properties ) );
             return true;
         }
         return false;
@@ -731,12 +731,12 @@ public class AbstractResource implements CCResource
         {
             properties = new HashMap<>();
         }
-        if( backend.writeTags( tags ) )
+        if( backend.setTags( tags ) )
         {
             if( properties != null )
             {
                 getChangeListener()
-                        .stateChanged( new ResourceDeleteEvent( this, 1, properties ) );
+                        .stateChanged( new ResourceChangeEvent( this, 1, properties ) );
             }
             return true;
         }
@@ -751,10 +751,10 @@ public class AbstractResource implements CCResource
         // copyTo passes true. With false, no permission is checked at all.
         if( withPermissionCheck )
             checkPermission( backend.getName(), 4 );
-        return backend.getDataStream();
+        return backend.getInputStream();
     }
 
-    public ResourceBackend getCcResouceImpl()
+    public CCResourceImpl getCcResouceImpl()
     {
         return backend;
     }

@@ -8,7 +8,7 @@ import com.inet.permissions.url.EntryList;
 import com.inet.permissions.url.FilePermissions;
 import com.inet.permissions.url.PermissionJsonUtils;
 import com.inet.permissions.url.PermissionUrlObject;
-import com.inet.report.plugins.ReportingServerPlugin;
+import com.inet.permissions.Permission;
 import com.inet.report.repository.CCFolder;
 import com.inet.report.repository.CCResource;
 import com.inet.report.repository.RepositoryEventLog;
@@ -171,7 +171,7 @@ public class FolderPermissions
         if (currentUser != null)
         {
             int userPermission = systemPermission.getUserPermission( currentUser );
-            boolean hasExecute = SystemPermissionChecker.checkAccess( ReportingServerPlugin.PERMISSION_EXECUTE_ALL_REPORTS );
+            boolean hasExecute = SystemPermissionChecker.checkAccess( Permission.valueOfExistingOrCreate( "reporting" ) );
             // Bit 1 is removed whenever the user holds any bit but lacks the right; it is added
             // only if the user held no bits at all.
             if (userPermission > 0)
@@ -330,7 +330,7 @@ public class FolderPermissions
         // Bit 1 is granted only to report and data view files, matched case-insensitively by
         // extension, and only with the execute-all-reports right.
         int permission = 0;
-        if (SystemPermissionChecker.checkAccess( ReportingServerPlugin.PERMISSION_EXECUTE_ALL_REPORTS ))
+        if (SystemPermissionChecker.checkAccess( Permission.valueOfExistingOrCreate( "reporting" ) ))
         {
             // The resource name must not be null here.
             String filename = resource.toLowerCase();
@@ -390,7 +390,7 @@ public class FolderPermissions
 
         int virtualPermission = 0;
         int relativePermission = 0;
-        if (SystemPermissionChecker.checkAccess( ReportingServerPlugin.PERMISSION_EXECUTE_ALL_REPORTS ))
+        if (SystemPermissionChecker.checkAccess( Permission.valueOfExistingOrCreate( "reporting" ) ))
         {
             String filename = resource.getName().toLowerCase();
             if (filename.endsWith( ".rpt" ) || filename.endsWith( ".dataview" ))

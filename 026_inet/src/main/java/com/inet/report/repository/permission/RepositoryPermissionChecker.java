@@ -53,7 +53,7 @@ public class RepositoryPermissionChecker implements PluginPermissionChecker {
             String requestedFile = parts[parts.length - 1];
             if (parts.length > 0 && parts[0] != null) {
                 String location = parts[0];
-                if (VirtualHomeInfo.isEnabled()) {
+                if (VirtualHomeInfo.isUserDirectoriesEnabled()) {
                     CCFolder root = repository.getRoot().getFolder(location);
                     // A user directory may only be reached by a logged-in user when virtual home
                     // folders are enabled.

@@ -8,7 +8,7 @@ import com.inet.report.repository.RepositoryServerPlugin;
 import com.inet.report.repository.Utils;
 import com.inet.report.repository.abstracts.AbstractFolder;
 import com.inet.report.repository.abstracts.CCFolderImpl;
-import com.inet.report.repository.abstracts.StorageFactory;
+import com.inet.report.repository.abstracts.RepositoryNodeFactory;
 import com.inet.report.repository.i18n.Messages;
 import com.inet.report.repository.permission.FolderPermissions;
 
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class PersistenceFolder implements CCFolderImpl
 {
-    private StorageFactory factory;
+    private RepositoryNodeFactory factory;
 
     /**
      * Location of the folder
@@ -44,7 +44,7 @@ public class PersistenceFolder implements CCFolderImpl
      * @param factory the parent factory
      * @param location the URI to this folder
      */
-    public PersistenceFolder( StorageFactory factory, URI location )
+    public PersistenceFolder( RepositoryNodeFactory factory, URI location )
     {
         this.factory = factory;
         this.location = location;
@@ -269,7 +269,7 @@ public class PersistenceFolder implements CCFolderImpl
     {
         if( folderPermissions == null )
         {
-            folderPermissions = factory.getPermissions();
+            folderPermissions = factory.createFolderPermissions();
         }
         return folderPermissions;
     }

@@ -2,22 +2,22 @@ package com.inet.report.repository.persistence;
 
 import com.inet.report.repository.CCResource;
 import com.inet.report.repository.CCResourceChangeListener;
-import com.inet.report.repository.FolderCopyEvent;
+import com.inet.report.repository.FolderChangeEvent;
 import com.inet.report.repository.abstracts.AbstractFolder;
 import com.inet.report.repository.abstracts.AbstractResource;
-import com.inet.report.repository.abstracts.StorageFactory;
+import com.inet.report.repository.abstracts.RepositoryNodeFactory;
 import com.inet.report.repository.permission.FolderPermissions;
 import com.inet.report.repository.permission.PersistenceFolderPermissions;
 
 import java.net.URI;
 
 /**
- * StorageFactory to go with the PersistenceFolder and PersistenceResource
+ * RepositoryNodeFactory to go with the PersistenceFolder and PersistenceResource
  *
  * @see PersistenceFolder
  * @see PersistenceResource
  */
-public class PersistenceFolderFactory implements StorageFactory
+public class PersistenceFolderFactory implements RepositoryNodeFactory
 {
 
     /**
@@ -78,7 +78,7 @@ public class PersistenceFolderFactory implements StorageFactory
      * @return the permissions
      */
     @Override
-    public FolderPermissions getPermissions()
+    public FolderPermissions createFolderPermissions()
     {
         // Created lazily and cached, and stays null while no folder is attached.
         if( permissions == null )
@@ -97,12 +97,12 @@ public class PersistenceFolderFactory implements StorageFactory
      * @param state the change that happened
      */
     @Override
-    public void fireStateChanged( int state )
+    public void setActionState( int state )
     {
         // Without a listener the change is not reported anywhere.
         if( listener != null )
         {
-            listener.stateChanged( new FolderCopyEvent( folder, state ) );
+            listener.stateChanged( new FolderChangeEvent( folder, state ) );
         }
     }
 }

@@ -56,7 +56,7 @@ public class FileRepository extends AbstractRepository {
      * Creates the root folder if it is missing or does no longer exist.
      */
     @Override
-    protected synchronized void initRoot() {
+    protected synchronized void ensureInitialized() {
         if (rootFolder == null || !rootFolder.exists()) {
             // The root is built with a null parent, which getFolder uses to tell the root apart.
             rootFolder = new FileNodeFactory(null, this).createFolder(baseUri);
@@ -82,7 +82,7 @@ public class FileRepository extends AbstractRepository {
      */
     @Override
     public CCFolder getRoot() {
-        initRoot();
+        ensureInitialized();
         return rootFolder;
     }
 

@@ -46,7 +46,7 @@ public class PersistenceResource implements CCResourceImpl
     @Override
     public boolean rename( String newName )
     {
-        PersistenceEntry from = PersistenceStore.getEntry( getResourceUri().toString() );
+        PersistenceEntry from = PersistenceRepository.getEntry( getResourceUri().toString() );
 
         PersistenceEntry parent = from.getParent();
         String finalName = newName;
@@ -135,18 +135,18 @@ public class PersistenceResource implements CCResourceImpl
     @Override
     public long getLastModified()
     {
-        return getLastModifiedTime();
+        return getCreationTime();
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public long getLastModifiedTime()
+    public long getCreationTime()
     {
         // This always encodes the name, even for hidden "." names, unlike getEntry.
         String encodedresourcename = Base64.getUrlEncoder().withoutPadding().encodeToString( resourceName.getBytes() );
-        return PersistenceStore.getEntry( folderUri.resolve( encodedresourcename ).toString() ).lastModified();
+        return PersistenceRepository.getEntry( folderUri.resolve( encodedresourcename ).toString() ).lastModified();
     }
 
     /**
@@ -184,7 +184,7 @@ public class PersistenceResource implements CCResourceImpl
         {
             encodedresourcename = Base64.getUrlEncoder().withoutPadding().encodeToString( resourceName.getBytes() );
         }
-        PersistenceEntry resourceEntry = PersistenceStore.getEntry( folderUri.resolve( encodedresourcename ).toString() );
+        PersistenceEntry resourceEntry = PersistenceRepository.getEntry( folderUri.resolve( encodedresourcename ).toString() );
 
         if( !resourceEntry.exists() )
         {
@@ -197,14 +197,14 @@ public class PersistenceResource implements CCResourceImpl
      * {@inheritDoc}
      */
     @Override
-    public InputStream getInputStream2()
+    public InputStream getInputStream()
     {
         String name = resourceName;
         if( !name.startsWith( "." ) || name.startsWith( ".~" ) )
         {
             name = Base64.getUrlEncoder().withoutPadding().encodeToString( name.getBytes() );
         }
-        return PersistenceStore.getEntry( folderUri.resolve( name ).toString() ).getInputStream();
+        return PersistenceRepository.getEntry( folderUri.resolve( name ).toString() ).getInputStream();
     }
 
     /**
@@ -221,7 +221,7 @@ public class PersistenceResource implements CCResourceImpl
         String encodedresourcename = Base64.getUrlEncoder().withoutPadding().encodeToString( resourceName.getBytes() );
         // Tags are kept in a sibling entry named "." plus the encoded resource name, which
         // resource listings skip as a hidden entry.
-        PersistenceEntry tagsEntry = PersistenceStore.getEntry( folderUri.resolve( "." + encodedresourcename ).toString() );
+        PersistenceEntry tagsEntry = PersistenceRepository.getEntry( folderUri.resolve( "." + encodedresourcename ).toString() );
         // Null or empty tags remove the stored tags instead of writing an empty value.
         if( tags == null || tags.size() == 0 )
         {
@@ -271,7 +271,7 @@ public class PersistenceResource implements CCResourceImpl
             return tagslist;
         }
         String encodedresourcename = Base64.getUrlEncoder().withoutPadding().encodeToString( resourceName.getBytes() );
-        PersistenceEntry tagsEntry = PersistenceStore.getEntry( folderUri.resolve( "." + encodedresourcename ).toString() );
+        PersistenceEntry tagsEntry = PersistenceRepository.getEntry( folderUri.resolve( "." + encodedresourcename ).toString() );
         byte[] tagData = tagsEntry.getBytes();
         String data = "";
         if( tagData != null )
@@ -298,7 +298,7 @@ public class PersistenceResource implements CCResourceImpl
      * {@inheritDoc}
      */
     @Override
-    public boolean setContent( InputStream stream ) throws IOException
+    public boolean save( InputStream stream ) throws IOException
     {
         String name = resourceName;
         if( !name.startsWith( "." ) || name.startsWith( ".~" ) )
@@ -307,7 +307,7 @@ public class PersistenceResource implements CCResourceImpl
         }
         // Stream handling is manual here, so an exception thrown during the copy leaves both
         // streams open.
-        OutputStream result = PersistenceStore.getEntry( folderUri.resolve( name ).toString() ).getOutputStream();
+        OutputStream result = PersistenceRepository.getEntry( folderUri.resolve( name ).toString() ).getOutputStream();
         long size = IOFunctions.copyData( stream, result );
         stream.close();
         result.flush();
@@ -323,7 +323,7 @@ public class PersistenceResource implements CCResourceImpl
     public long getSize()
     {
         String name = Base64.getUrlEncoder().withoutPadding().encodeToString( resourceName.getBytes() );
-        PersistenceEntry entry = PersistenceStore.getEntry( folderUri.resolve( name ).toString() );
+        PersistenceEntry entry = PersistenceRepository.getEntry( folderUri.resolve( name ).toString() );
         return entry.size();
     }
 

@@ -212,13 +212,13 @@ public class VirtualFolder extends AbstractFolder
     @Override
     public int getPermission( String resourceName )
     {
-        resourceName = resolveResourceName(resourceName);
+        resourceName = resolveTempName(resourceName);
         if( FolderPermissions.isPermissionsActivated() )
         {
             // Access bits of all permission objects are OR-ed together, so any single grant
             // suffices.
             int access = 0;
-            PermissionUrlObject[] po = getPermissionObjects( getFolderPermissions() );
+            PermissionUrlObject[] po = getPermissionUrlObjects( getFolderPermissions() );
             if(po != null) {
                 for (PermissionUrlObject permissionUrlObject : po)
                 {
@@ -366,7 +366,7 @@ public class VirtualFolder extends AbstractFolder
      * {@inheritDoc}
      */
     @Override
-    protected PermissionUrlObject[] getPermissionObjects( FolderPermissions folderPermissions )
+    protected PermissionUrlObject[] getPermissionUrlObjects( FolderPermissions folderPermissions )
     {
         // Users with the "reporting" permission additionally get role permission 1 for the
         // all-users group, when that group exists.
