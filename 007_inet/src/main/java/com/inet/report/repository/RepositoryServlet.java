@@ -18,7 +18,7 @@ import com.inet.http.error.ServletErrorHandler;
 import com.inet.lib.util.EncodingFunctions;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.SystemPermissionChecker;
-import com.inet.report.ReportExceptionFactory;
+import com.inet.error.BaseException;
 import com.inet.report.milton.LockManager;
 import com.inet.report.milton.RepositoryPropFindHandler;
 import com.inet.report.milton.RepositoryResourceFactory;
@@ -26,6 +26,7 @@ import com.inet.report.repository.i18n.RepositoryErrorCode;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Hashtable;
 
 import javax.annotation.Nonnull;
@@ -78,7 +79,7 @@ public class RepositoryServlet extends MiltonServlet implements MDNSServletServi
         // repository returns 404.
         if (reposMgr != null && reposMgr.getActiveRepository() == null) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-            ServletErrorHandler.sendErrorPage(request, response, ReportExceptionFactory.createReportException( RepositoryErrorCode.repositoryDisabled ) );
+            ServletErrorHandler.sendErrorPage(request, response, new BaseException( RepositoryErrorCode.repositoryDisabled, null ) );
             return;
         }
 
@@ -101,8 +102,12 @@ public class RepositoryServlet extends MiltonServlet implements MDNSServletServi
                                                       @Override
                                                       public void respondUnauthorised(Resource r, Response response,
                                                                                       Request request) {
-                                                          LoginManager.forceLogin(currentRequest.get(),
-                                                                                  currentResponse.get());
+                                                          try {
+                                                              LoginManager.forceLogin(currentRequest.get(),
+                                                                                      currentResponse.get());
+                                                          } catch( IOException e ) {
+                                                              throw new UncheckedIOException( e );
+                                                          }
                                                       }
                                                   }) {
 

@@ -26,19 +26,19 @@ import com.inet.plugin.veto.VetoType;
 import com.inet.remote.gui.IModule;
 import com.inet.remote.gui.angular.filechooser.FileSystemService;
 import com.inet.remote.gui.echo2.EchoApplicationServlet;
+import com.inet.remote.gui.modules.repositorybrowser.RepositoryBrowserEchoModule;
 import com.inet.remote.gui.modules.repositorybrowser.RepositoryBrowserModule;
-import com.inet.remote.gui.modules.repositorybrowser.RepositoryBrowserResourceModule;
 import com.inet.remote.gui.modules.repositorybrowser.RepositoryBrowserServlet;
 import com.inet.report.repository.cache.RepositoryCacheAction;
 import com.inet.report.repository.cache.RepositoryCacheExtension;
 import com.inet.report.repository.filesystemservice.RepositoryFileSystemService;
 import com.inet.report.repository.permission.RepositoryPermissionChecker;
-import com.inet.report.repository.structure.RepositoryConfigStructureProvider;
+import com.inet.report.repository.structure.RepositoryStructureProvider;
 import com.inet.report.repository.takeout.RepositoryTakeoutDataProvider;
 import com.inet.report.repository.taskplanner.RepositoryResultActionFactory;
 import com.inet.report.repository.usersandgroups.ui.fieldgroups.RepositoryFieldPanelDefinition;
-import com.inet.report.repository.usersandgroups.ui.fields.RepositoryHomeFieldDefinition;
-import com.inet.report.repository.usersandgroups.ui.fields.RepositoryHomePermissionField;
+import com.inet.report.repository.usersandgroups.ui.fields.HomeFolderPermissionBitField;
+import com.inet.report.repository.usersandgroups.ui.fields.HomeFolderPermissionField;
 import com.inet.report.repository.webapi.RepositoryRequestHandler;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -71,7 +71,7 @@ public class RepositoryServerPlugin implements ServerPlugin {
     /**
      * group field permission to the virtual home folder of a user
      */
-    public static final RepositoryHomePermissionField GROUP_FIELD_REPO_HOME_PERMISSION = new RepositoryHomePermissionField();
+    public static final HomeFolderPermissionField GROUP_FIELD_REPO_HOME_PERMISSION = new HomeFolderPermissionField();
 
     /**
      * Logger of the repository plugin
@@ -191,7 +191,7 @@ public class RepositoryServerPlugin implements ServerPlugin {
         {
             serverPluginManager.register( MDNSServletService.class, inetRepoServlet );
         }
-        serverPluginManager.register( ConfigStructureProvider.class, new RepositoryConfigStructureProvider() );
+        serverPluginManager.register( ConfigStructureProvider.class, new RepositoryStructureProvider() );
 
         if( serverPluginManager.isPluginLoaded( "taskplanner" ) )
         {
@@ -215,7 +215,7 @@ public class RepositoryServerPlugin implements ServerPlugin {
         serverPluginManager.register( FieldPanelDefinition.class,
                                       new RepositoryFieldPanelDefinition( UsersAndGroups.GROUPTYPE_STANDARD ) );
         // The hint text is looked up on every getHint call, not once at registration.
-        serverPluginManager.register( FieldDefinition.class, new HintGroupFieldDefinition( RepositoryFieldPanelDefinition.GROUP_REPOSITORY, 100 )
+        serverPluginManager.register( FieldDefinition.class, new HintGroupFieldDefinition( RepositoryFieldPanelDefinition.panelId, 100 )
         {
             @Override
             public String getHint()
@@ -226,17 +226,15 @@ public class RepositoryServerPlugin implements ServerPlugin {
 
         // The arguments 4, 2 and 1 are the same single bits that Utils.describeLevel reads as
         // Read, Write and Execute. One home field is registered per bit.
-        serverPluginManager.register( FieldDefinition.class, new RepositoryHomeFieldDefinition( 4 ) );
-        serverPluginManager.register( FieldDefinition.class, new RepositoryHomeFieldDefinition( 2 ) );
-        serverPluginManager.register( FieldDefinition.class, new RepositoryHomeFieldDefinition( 1 ) );
+        serverPluginManager.register( FieldDefinition.class, new HomeFolderPermissionBitField( 4 ) );
+        serverPluginManager.register( FieldDefinition.class, new HomeFolderPermissionBitField( 2 ) );
+        serverPluginManager.register( FieldDefinition.class, new HomeFolderPermissionBitField( 1 ) );
         serverPluginManager.register( UserGroupField.class, GROUP_FIELD_REPO_HOME_PERMISSION );
         // Each association holds exactly one key, the home permission field, for its group type.
         serverPluginManager.register( FieldAndGroupTypeAssociation.class,
-                                      new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_ALLUSERS, new HashSet<>(
-                                                      Arrays.asList( GROUP_FIELD_REPO_HOME_PERMISSION.getKey() ) ) ) );
+                                      new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_ALLUSERS, GROUP_FIELD_REPO_HOME_PERMISSION.getKey() ) );
         serverPluginManager.register( FieldAndGroupTypeAssociation.class,
-                                      new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_STANDARD, new HashSet<>(
-                                                      Arrays.asList( GROUP_FIELD_REPO_HOME_PERMISSION.getKey() ) ) ) );
+                                      new FieldAndGroupTypeAssociation( UsersAndGroups.GROUPTYPE_STANDARD, GROUP_FIELD_REPO_HOME_PERMISSION.getKey() ) );
         // The listener reacts only to a null veto, which it treats as "all vetoes finished".
         // Notifications for a specific VetoType are ignored.
         serverPluginManager.register( ServerPluginManagerListener.class, new ServerPluginManagerListener()
@@ -263,9 +261,9 @@ public class RepositoryServerPlugin implements ServerPlugin {
     {
         if( serverPluginManager.isPluginLoaded( "remotegui" ) )
         {
-            RepositoryBrowserModule repositoryBrowserModul = new RepositoryBrowserModule();
+            RepositoryBrowserEchoModule repositoryBrowserModul = new RepositoryBrowserEchoModule();
             serverPluginManager.register( IModule.class, repositoryBrowserModul );
-            RepositoryBrowserResourceModule repositoryBrowserBaseModul = new RepositoryBrowserResourceModule();
+            RepositoryBrowserModule repositoryBrowserBaseModul = new RepositoryBrowserModule();
             serverPluginManager.register( IModule.class, repositoryBrowserBaseModul );
 
             // The servlets are bound to the paths of the modules created above, so the modules

@@ -27,8 +27,8 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
 import com.inet.report.config.util.RepoDatabaseValidator;
 import com.inet.report.repository.RepositoryManager;
-import com.inet.report.repository.db.DatabaseRepository;
-import com.inet.report.repository.hd.FileRepository;
+import com.inet.report.repository.db.DbRepository;
+import com.inet.report.repository.filesystem.FileRepository;
 import com.inet.report.repository.setup.RepositoryMigrator;
 
 import java.io.File;
@@ -132,7 +132,7 @@ public class RepositoryStructureProvider extends AbstractStructureProvider {
 
                 ConfigCategory categoryRepo =
                         new ConfigCategory(100, "action.createFileRepo", translate(settings, "action.createFileRepo.categorylabel"), "components-repository");
-                List<ConfigPropertyGroup> repoGroups = new ArrayList<>();
+                ArrayList<ConfigPropertyGroup> repoGroups = new ArrayList<>();
                 repoGroups.add(new ConfigPropertyGroup(100, "action.createFileRepo"));
                 Collections.sort(repoGroups);
                 List<ConfigProperty> repoProperties = new ArrayList<>();
@@ -140,9 +140,9 @@ public class RepositoryStructureProvider extends AbstractStructureProvider {
                 repoProperties.add(new ConfigProperty(101, "type", "SimpleText", "", RepositoryEntry.RepositoryType.Filesystem, null, null));
                 repoProperties.add(new ConfigProperty(102, "active", "Boolean", "", Boolean.FALSE, null, null));
 
-                Map<String, List<ConfigProperty>> addRepoConfig = new HashMap<>();
+                HashMap<String, List<ConfigProperty>> addRepoConfig = new HashMap<>();
                 addRepoConfig.put("action.createFileRepo", repoProperties);
-                List<ConfigConditionAction> conditionsRepo = new ArrayList<>();
+                ArrayList<ConfigConditionAction> conditionsRepo = new ArrayList<>();
                 ConditionGenerator cg = new ConditionGenerator();
                 // The type and active fields stay hidden while their value is not empty, and the
                 // dialog pre-fills both. The user therefore never edits them.
@@ -153,7 +153,7 @@ public class RepositoryStructureProvider extends AbstractStructureProvider {
 
                 ConfigCategory categoryDbRepo =
                         new ConfigCategory(100, "action.createDbRepo", translate(settings, "action.createDbRepo.categorylabel"), "components-repository");
-                List<ConfigPropertyGroup> dbRepoGroups = new ArrayList<>();
+                ArrayList<ConfigPropertyGroup> dbRepoGroups = new ArrayList<>();
                 dbRepoGroups.add(new ConfigPropertyGroup(100, "action.createDbRepo", null,
                         new ConfigAction("action.validateDbRepo", translate(settings, "action.validateDbRepo"))));
                 List<ConfigProperty> dbRepoProperties = new ArrayList<>();
@@ -171,9 +171,9 @@ public class RepositoryStructureProvider extends AbstractStructureProvider {
                 dbRepoProperties.add(new ConfigProperty(105, "type", "SimpleText", "", RepositoryEntry.RepositoryType.Database, null, null));
                 dbRepoProperties.add(new ConfigProperty(106, "active", "Boolean", "", Boolean.FALSE, null, null));
 
-                Map<String, List<ConfigProperty>> addDbRepoConfig = new HashMap<>();
+                HashMap<String, List<ConfigProperty>> addDbRepoConfig = new HashMap<>();
                 addDbRepoConfig.put("action.createDbRepo", dbRepoProperties);
-                List<ConfigConditionAction> conditionDbRepo = new ArrayList<>();
+                ArrayList<ConfigConditionAction> conditionDbRepo = new ArrayList<>();
                 conditionDbRepo.add(cg.visibleActionFor(new ConfigCondition(ConfigCondition.Operation.Equals, new Object[] { "type", "" }), "type"));
                 conditionDbRepo.add(cg.visibleActionFor(new ConfigCondition(ConfigCondition.Operation.Equals, new Object[] { "type", "" }), "active"));
 
@@ -255,7 +255,7 @@ public class RepositoryStructureProvider extends AbstractStructureProvider {
                             needsMigration =
                                     RepositoryMigrator.needsMigration(new FileRepository(new File(entry.getFSURL()).toURI()));
                         } else {
-                            needsMigration = RepositoryMigrator.needsMigration(new DatabaseRepository(entryToUri(entry)));
+                            needsMigration = RepositoryMigrator.needsMigration(new DbRepository(entryToUri(entry)));
                         }
 
                         if (needsMigration) {

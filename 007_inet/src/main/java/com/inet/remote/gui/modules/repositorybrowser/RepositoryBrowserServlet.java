@@ -8,8 +8,8 @@ import com.inet.report.repository.RepositoryServerPlugin;
 import java.io.IOException;
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Control the HTML output. This is done by angular in this case so this servlet only add the description and angular file

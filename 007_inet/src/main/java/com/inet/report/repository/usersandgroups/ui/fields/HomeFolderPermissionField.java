@@ -64,7 +64,7 @@ public class HomeFolderPermissionField extends UserGroupField<Integer>
      * {@inheritDoc}
      */
     @Override
-    public void validate( Object value )
+    public void validate( Integer value )
     {
         // A value that is not an Integer fails here with a ClassCastException.
         checkValue( (Integer)value );
