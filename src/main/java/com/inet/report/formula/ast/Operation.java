@@ -1782,7 +1782,7 @@ public class Operation extends EvaluableBase implements Serializable {
                     if (leftType == 6 || rightType == 6) {
                         return 7;
                     }
-                } else if (leftType == 6 || rightType == 6) {
+                } else if (leftType == 6 && rightType == 6) {
                     return 6;
                 }
                 return getOperationCommonValueType(runner, leftType, rightType);

@@ -1,0 +1,139 @@
+package com.inet.report;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.report.i18n.ErrorCode;
+
+/**
+ * Reads reports, fetches their rows from an in-memory HSQLDB and evaluates their formulas. Engine.execute stops at the
+ * licence check (no key exists), so the tests run the steps that follow it: checkReport and the renderer.
+ */
+public class EngineRunTest {
+
+    private static final String ROWS = "\"NORTH/21.0\",\"1/2/24\",\"15.00\"\n\"NORTH/9.0\",\"3/4/24\",\"15.00\"\n"
+        + "\"SOUTH/40.0\",,\"20.00\"\n";
+
+    private static Connection con;
+
+    @BeforeAll
+    static void database() throws Exception {
+        con = DriverManager.getConnection( "jdbc:hsqldb:mem:orders", "SA", "" );
+        try( Statement st = con.createStatement() ) {
+            st.execute( "CREATE TABLE ORDERS (ID INTEGER, REGION VARCHAR(10), AMOUNT DECIMAL(10,2), DAY DATE)" );
+            st.execute( "INSERT INTO ORDERS VALUES (1,'North',10.5,'2024-01-02'),(2,'South',20,NULL),(3,'North',4.5,'2024-03-04')" );
+        }
+    }
+
+    /** Runs what Engine.execute runs after its licence check and returns the CSV export. */
+    private static String render( Engine engine ) throws Exception {
+        engine.checkReport();
+        engine.renderer.render();
+        for( int i = 0; !engine.isFinish() && i < 1000; i++ ) {
+            Thread.sleep( 20 );
+        }
+        StringBuilder sb = new StringBuilder();
+        for( int p = 1; p <= engine.getPageCount(); p++ ) {
+            sb.append( new String( engine.getPageData( p ), StandardCharsets.UTF_8 ) );
+        }
+        return sb.toString().replace( "\r", "" );
+    }
+
+    /** The hand-written report of the test resources, packed as a report archive. */
+    private static Engine loadOrdersReport() throws Exception {
+        URL url = EngineRunTest.class.getResource( "orders.xml" );
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try( ZipOutputStream out = new ZipOutputStream( zip ); InputStream in = url.openStream() ) {
+            out.putNextEntry( new ZipEntry( "mimetype" ) );
+            out.write( "application/crystalclear.report".getBytes( StandardCharsets.US_ASCII ) );
+            out.putNextEntry( new ZipEntry( "content.xml" ) );
+            in.transferTo( out );
+        }
+        return RDC.loadEngine( url, new ByteArrayInputStream( zip.toByteArray() ), Engine.EXPORT_CSV, null );
+    }
+
+    @Test
+    void readFetchAndFormula() throws Exception {
+        Engine engine = loadOrdersReport();
+        assertEquals( 1, engine.getGroupCount() );
+        assertEquals( Field.NUMBER, FormulaField.checkFormula( "{ORDERS.AMOUNT} * 2", false, engine ) );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        // grouped by region, formula per row, sum per group, the NULL date stays empty
+        assertEquals( ROWS, render( engine ) );
+        assertInstanceOf( DatabaseHSQL.class, ds.getDatabase(), "dialect detected from the JDBC product name" );
+    }
+
+    @Test
+    void builtSavedAndReadBack() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        DataSourceConfiguration config = new DataSourceConfiguration( "orders", "org.hsqldb.jdbc.JDBCDriver" );
+        config.setUrl( "jdbc:hsqldb:mem:orders" );
+        config.setUser( "SA" );
+        ds.setDataSourceConfiguration( config );
+        TableSource ts = ds.createTableSource( "ORDERS" );
+        ts.refresh();
+        FormulaField label = engine.getFields().addFormulaField( "label",
+            "UpperCase({ORDERS.REGION}) & \"/\" & ToText({ORDERS.AMOUNT} * 2, 1)", FormulaField.FORMULA_USER );
+        Group group = engine.addGroup( ts.getDatabaseField( "REGION" ) );
+        SummaryField total = engine.getFields().addSummaryField( ts.getDatabaseField( "AMOUNT" ), SummaryField.SUM, "total" );
+        total.setGroup( group );
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        detail.addFieldElement( label, 0, 0, 2000, 200 );
+        detail.addFieldElement( ts.getDatabaseField( "DAY" ), 2000, 0, 1000, 200 );
+        group.getFooter().getSection( 0 ).addFieldElement( total, 0, 0, 1000, 200 );
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        RDC.saveEngine( saved, engine );
+        Engine read = RDC.loadEngine( null, new ByteArrayInputStream( saved.toByteArray() ), Engine.EXPORT_CSV, null );
+        assertEquals( label.getFormula(), read.getFields().getFormulaField( "label" ).getFormula() );
+        assertEquals( ROWS, render( read ) );
+    }
+
+    @Test
+    void formulaTypeError() throws Exception {
+        Engine engine = loadOrdersReport();
+        assertThrows( ReportException.class, () -> FormulaField.checkFormula( "{ORDERS.REGION} * 2", false, engine ) );
+        assertThrows( ReportException.class, () -> FormulaField.checkFormula( "{ORDERS.REGION} - 1", false, engine ) );
+        assertThrows( ReportException.class, () -> FormulaField.checkFormula( "1 +", false, engine ) );
+        assertEquals( ErrorCode.DivZero.getErrorCodeNumber(), assertThrows( ReportException.class,
+            () -> FormulaField.checkFormula( "1 / 0", false, engine ) ).getErrorCode() );
+    }
+
+    @Test
+    void badReportFilesAreRefused() throws Exception {
+        ReportException noReport = assertThrows( ReportException.class, () -> RDC.loadEngine( null,
+            new ByteArrayInputStream( "no report".getBytes( StandardCharsets.US_ASCII ) ), Engine.EXPORT_CSV, null ) );
+        assertEquals( ErrorCode.InvalidRpt.getErrorCodeNumber(), noReport.getErrorCode() );
+        assertTrue( noReport.getMessage().contains( "is not a valid report file" ), noReport.getMessage() );
+
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try( ZipOutputStream out = new ZipOutputStream( zip ) ) {
+            out.putNextEntry( new ZipEntry( "mimetype" ) );
+            out.write( "text/plain".getBytes( StandardCharsets.US_ASCII ) );
+        }
+        ReportException wrongType = assertThrows( ReportException.class,
+            () -> RDC.loadEngine( null, new ByteArrayInputStream( zip.toByteArray() ), Engine.EXPORT_CSV, null ) );
+        assertEquals( ErrorCode.InvalidMimeType.getErrorCodeNumber(), wrongType.getErrorCode() );
+    }
+
+    @Test
+    void executeRefusesWithoutLicence() throws Exception {
+        ReportException ex = assertThrows( ReportException.class, () -> loadOrdersReport().execute() );
+        assertEquals( ErrorCode.LicenseInvalid.getErrorCodeNumber(), ex.getErrorCode() );
+    }
+}
