@@ -1801,15 +1801,17 @@ public class Database implements DataFactory, SqlSyntax, Serializable {
         try {
             ResultSet rs;
             TableSource single = ds.getTableSourceCount() == 1 ? ds.getTableSource( 0 ) : null;
-            if( single != null && single.getType() != TableSource.TYPE_TABLE_OR_VIEW ) {
-                // an SQL command or a stored procedure brings its own statement
+            boolean jdbc = DatabaseUtils.useJdbcDriver( factory );
+            if( single != null && ( !jdbc || single.getType() != TableSource.TYPE_TABLE_OR_VIEW ) ) {
+                // an SQL command or a stored procedure brings its own statement, a factory without JDBC (XML, JSON)
+                // delivers the rows of its table itself
                 if( tables.isExecuteOnlyForGetDefaultSql() ) {
                     tables.getDefaultSqlList().addElement( single.getSql() != null ? single.getSql() : single.getDatabaseIdentifier() );
                     return;
                 }
                 tables.setWhereExecutedOnDB( false );
                 tables.setSortExecutedOnDB( false );
-                rs = single.getResultSet();
+                rs = jdbc ? single.getResultSet() : factory.getTableSourceData( single ).getData();
                 ResultSetMetaData md = rs.getMetaData();
                 String[] names = new String[md.getColumnCount()];
                 for( int i = 0; i < names.length; i++ ) {

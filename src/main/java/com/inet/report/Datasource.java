@@ -90,6 +90,9 @@ public class Datasource implements Serializable {
     /** Holds the DDBMS dependent SQL info. */
     private Database database;
 
+    /** The data factory of the configuration when it is no {@link Database} (XML, JSON, ...), else null. */
+    private DataFactory dataFactory;
+
     /** Holds a list of {@link TableSource}s attached to this instance. */
     private final TablesourceList tableSources = new TablesourceList();
 
@@ -1542,6 +1545,7 @@ public class Datasource implements Serializable {
         try {
             // set new database info
             database = null;
+            dataFactory = null;
             databaseDetectionNeeded = true;
             if( databaseDll.length() > 0 ) {
                 Class databaseClass = LoaderUtils.classForName( databaseDll );
@@ -1549,6 +1553,8 @@ public class Datasource implements Serializable {
 
                     database = (Database)databaseClass.newInstance();
                     databaseDetectionNeeded = false;
+                } else if( DataFactory.class.isAssignableFrom( databaseClass ) ) {
+                    dataFactory = (DataFactory)databaseClass.newInstance();
                 }
             }
             if( databaseDetectionNeeded ) {
@@ -1649,7 +1655,7 @@ public class Datasource implements Serializable {
      * @return the {@link Database} that reads the data
      */
     public DataFactory getDataFactory() {
-        return resolveDatabase( true );
+        return dataFactory != null ? dataFactory : resolveDatabase( true );
     }
 
     /**
@@ -1659,7 +1665,7 @@ public class Datasource implements Serializable {
      * @return the {@link Database} that reads the data
      */
     public DataFactory getDataFactory( boolean connect ) {
-        return resolveDatabase( connect );
+        return dataFactory != null ? dataFactory : resolveDatabase( connect );
     }
 
     /**
@@ -1669,7 +1675,7 @@ public class Datasource implements Serializable {
      * @return the {@link Database} that reads the data
      */
     public DataFactory getDataFactoryConnecting( boolean connect ) {
-        return resolveDatabase( connect );
+        return dataFactory != null ? dataFactory : resolveDatabase( connect );
     }
 
     /**

@@ -2,17 +2,19 @@ package com.inet.report;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
 import com.inet.report.config.datasource.DataSourceConfiguration;
 
 /**
- * Fetches report rows from an in-memory HSQLDB through its dialect and from data set on the engine. Rendering starts
+ * Fetches report rows from an in-memory HSQLDB through its dialect, from a JSON file and from data set on the engine. Rendering starts
  * behind the licence check of Engine.execute, with the steps that follow it.
  */
 public class DataSourceTest {
@@ -58,6 +60,27 @@ public class DataSourceTest {
                 render( engine ) );
             assertInstanceOf( DatabaseHSQL.class, ds.getDatabase() );
         }
+    }
+
+    @Test
+    void jsonFile() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        DataSourceConfiguration config = new DataSourceConfiguration( "json" );
+        config.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
+        Properties props = new Properties();
+        props.setProperty( "file", new File( DataSourceTest.class.getResource( "orders.json" ).toURI() ).getPath() );
+        config.addProperties( props );
+        ds.setDataSourceConfiguration( config );
+        TableSource ts = ds.createTableSource( "orders" );
+        ts.refresh();
+        assertArrayEquals( new int[] { Field.NUMBER, Field.STRING, Field.NUMBER }, ts.getColumnTypes() );
+        FormulaField net = engine.getFields().addFormulaField( "net", "{orders.amount} / 2", FormulaField.FORMULA_USER );
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        detail.addFieldElement( ts.getDatabaseField( "region" ), 0, 0, 1000, 200 );
+        detail.addFieldElement( net, 1000, 0, 1000, 200 );
+        engine.setSF( "{orders.id} <> 2" );
+        assertEquals( "\"North\",\"5.25\"\n\"North\",\"2.25\"\n", render( engine ) );
     }
 
     @Test
