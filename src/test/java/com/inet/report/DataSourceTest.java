@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 
 /**
- * Fetches report rows from an in-memory HSQLDB through its dialect, from a JSON file and from data set on the engine. Rendering starts
+ * Fetches report rows from an in-memory HSQLDB through its dialect, from JSON and XML files and from data set on the engine. Rendering starts
  * behind the licence check of Engine.execute, with the steps that follow it.
  */
 public class DataSourceTest {
@@ -63,13 +63,19 @@ public class DataSourceTest {
     }
 
     @Test
-    void jsonFile() throws Exception {
+    void jsonAndXmlFiles() throws Exception {
+        assertEquals( "\"North\",\"5.25\"\n\"North\",\"2.25\"\n", renderFile( "JsonDataFactory", "orders.json" ) );
+        assertEquals( "\"North\",\"5.25\"\n\"North\",\"2.25\"\n", renderFile( "XmlDataFactory", "orders-data.xml" ) );
+    }
+
+    /** A report over the table "orders" of a file, read by a data factory of com.inet.report.database.xml. */
+    private static String renderFile( String factory, String file ) throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
-        DataSourceConfiguration config = new DataSourceConfiguration( "json" );
-        config.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
+        DataSourceConfiguration config = new DataSourceConfiguration( factory );
+        config.setDatabaseClassname( "com.inet.report.database.xml." + factory );
         Properties props = new Properties();
-        props.setProperty( "file", new File( DataSourceTest.class.getResource( "orders.json" ).toURI() ).getPath() );
+        props.setProperty( "file", new File( DataSourceTest.class.getResource( file ).toURI() ).getPath() );
         config.addProperties( props );
         ds.setDataSourceConfiguration( config );
         TableSource ts = ds.createTableSource( "orders" );
@@ -80,7 +86,7 @@ public class DataSourceTest {
         detail.addFieldElement( ts.getDatabaseField( "region" ), 0, 0, 1000, 200 );
         detail.addFieldElement( net, 1000, 0, 1000, 200 );
         engine.setSF( "{orders.id} <> 2" );
-        assertEquals( "\"North\",\"5.25\"\n\"North\",\"2.25\"\n", render( engine ) );
+        return render( engine );
     }
 
     @Test
