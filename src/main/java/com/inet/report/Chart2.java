@@ -100,12 +100,12 @@ public class Chart2 extends Element implements HyperlinkProperties, BorderProper
     /**
      * The name of used product.
      */
-    private static final String NAME = "JFreeChart for i-net Clear Reports";
+    private static final String NAME = "JFreeChart"; // the served org.jfree:jfreechart stands for the fork
 
     /**
      * The version of used product.
      */
-    private static final String VERSION = "1.0.13.3";
+    private static final String VERSION = "1.0.18"; // what the INFO of the served jfreechart 1.0.19 says
 
     private static boolean inetVersionFound;
 

@@ -787,8 +787,14 @@ public abstract class RendererBase<T extends RendererBase> extends Report implem
             }
             catch( MissingResourceException e )
             {
-                MissingResourceException mre = new MissingResourceException( "Chart localization resources is missing.", e.getClassName(), null );
-                throw mre;
+                // the build holds no chart texts: an empty bundle, so ChartUtils.getMsg shows $key$ like the other message classes
+                chartLocalizationResources = new java.util.ListResourceBundle() {
+                    @Override
+                    protected Object[][] getContents()
+                    {
+                        return new Object[0][];
+                    }
+                };
             }
         }
         return chartLocalizationResources;

@@ -546,12 +546,12 @@ class PageRenderer extends TokenData implements Runnable
 
             canvas.setTextMode( textAnchor );
             break;
-        case 100:
+        case 102: // the engine's GraphicsJava2 switches to graphics id
             int quality = readInt();
 
             canvas.setRenderQuality( quality );
             break;
-        case 102:
+        case 100: // the engine's GraphicsJava2 creates graphics id
             int renderHint = readInt();
 
             canvas.setRenderHint( renderHint );

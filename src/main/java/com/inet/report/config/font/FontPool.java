@@ -79,6 +79,9 @@ public class FontPool {
      * @return the {@link Font}.
      */
     public static final Font getFont( String fontname, int style, int size ) {
+        if (!FontFactoriesCache.isInitiated()) {
+            getFontInstalled(); // loads the installed fonts once, so that their file paths are known
+        }
         return AWTFontCache.getFont(fontname, style, size);
     }
     

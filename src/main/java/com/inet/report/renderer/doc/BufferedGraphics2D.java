@@ -338,7 +338,11 @@ public class BufferedGraphics2D extends GraphicsBase {
     public void setRenderingHint(RenderingHints.Key hintKey, Object hintValue) {
         // Throws for a null key or a value the key does not accept. Values are compared by
         // reference, and the standard RenderingHints values are shared constants, so setting the
-        // same hint again records nothing.
+        // same hint again records nothing. A null value puts back a hint that was never set (JFreeChart
+        // restores the hint it read), so nothing is recorded for it.
+        if (hintKey != null && hintValue == null) {
+            return;
+        }
         if (hintKey != null && hintKey.isCompatibleValue(hintValue)) {
             if (getRenderingHint(hintKey) != hintValue) {
                 super.setRenderingHint(hintKey, hintValue);
