@@ -119,6 +119,16 @@ public class ChartExportTest
         return x;
     }
 
+    /** The last column with the colour. */
+    static int last( int[] columns )
+    {
+        int x = columns.length - 1;
+        while( x > 0 && columns[x] == 0 ) {
+            x--;
+        }
+        return x;
+    }
+
     /** The mean row of the colour's pixels in the column. */
     static double meanRow( BufferedImage image, int x, Color color )
     {
@@ -157,8 +167,9 @@ public class ChartExportTest
             int[] apple = columns( image, FIRST ), banana = columns( image, SECOND );
             int appleSum = Arrays.stream( apple ).sum(), bananaSum = Arrays.stream( banana ).sum();
             assertTrue( appleSum > 0 && bananaSum > 10 * appleSum, appleSum + " " + bananaSum );
-            // the Apple slice starts at 12 o'clock and runs clockwise: right of the pie's left edge by more than its radius
-            assertTrue( first( apple ) - first( banana ) > ( banana.length - first( banana ) ) / 20, first( apple ) + " " + first( banana ) );
+            // the Apple slice starts at 12 o'clock and runs clockwise: right of the pie's centre
+            int centre = ( first( banana ) + last( banana ) ) / 2;
+            assertTrue( first( apple ) >= centre - 2 && last( apple ) < last( banana ), first( apple ) + " " + centre );
         }
     }
 
@@ -167,10 +178,7 @@ public class ChartExportTest
     {
         for( BufferedImage image : render( LineStyle.LINE, null ) ) {
             int[] columns = columns( image, FIRST );
-            int left = first( columns ), right = columns.length - 1;
-            while( right > left && columns[right] == 0 ) {
-                right--;
-            }
+            int left = first( columns ), right = last( columns );
             // the line rises steeply from Apple to Banana
             double rise = meanRow( image, left, FIRST ) - meanRow( image, right, FIRST );
             assertTrue( right - left > 50 && rise > ( right - left ) / 2, left + " " + right + " " + rise );
