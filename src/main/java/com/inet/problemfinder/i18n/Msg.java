@@ -15,6 +15,7 @@ import com.inet.report.Text;
 import com.inet.report.TextPart;
 
 import java.text.MessageFormat;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -22,10 +23,22 @@ import java.util.ResourceBundle;
  */
 @SuppressWarnings({"javadoc", "deprecation"})
 public class Msg {
-    // Loaded once when the class is initialised; a missing bundle makes every use of this class
-    // fail, not just a single lookup.
-    private final static ResourceBundle LANGUAGE_RESSOURCES = ResourceBundle
-            .getBundle("com.inet.problemfinder.i18n.LanguageResources");
+    // Loaded once when the class is initialised; a missing bundle is null, so every lookup shows
+    // its key.
+    private final static ResourceBundle LANGUAGE_RESSOURCES = loadBundle();
+
+    /**
+     * Loads the message bundle.
+     *
+     * @return the bundle or null if it is missing
+     */
+    private static ResourceBundle loadBundle() {
+        try {
+            return ResourceBundle.getBundle("com.inet.problemfinder.i18n.LanguageResources");
+        } catch (MissingResourceException e) {
+            return null;
+        }
+    }
     /**
      * get a localized message text with 4 parts replaced.
      *
