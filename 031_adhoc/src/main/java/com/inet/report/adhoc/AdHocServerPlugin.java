@@ -120,7 +120,7 @@ public class AdHocServerPlugin implements ServerPlugin {
      */
     @Nonnull
     public static final UserField<AdHocUserSettings> USERFIELD_ADHOC_SETTINGS =
-        new UserField<>("adhoc.settings", new AdHocUserSettings()) {
+        new UserField<AdHocUserSettings>("adhoc.settings", new AdHocUserSettings()) {
             // Returning false keeps changes of the per-user ad-hoc settings out of the value
             // change log.
             @Override
@@ -138,10 +138,10 @@ public class AdHocServerPlugin implements ServerPlugin {
             }
 
             @Override
-            public Object copyValue(Object value) {
+            public AdHocUserSettings copyValue(AdHocUserSettings value) {
                 // The value is cast to AdHocUserSettings, so any other value type fails with a
                 // ClassCastException.
-                return copySettings((AdHocUserSettings)value);
+                return copySettings(value);
             }
         };
 
@@ -230,7 +230,7 @@ public class AdHocServerPlugin implements ServerPlugin {
         List<DataViewFactory> dataViewFactories = spm.get(DataViewFactory.class);
         dataViewConfig.registerFactories(dataViewFactories);
         List<AdHocRendererFactory> dataFactories = spm.get(AdHocRendererFactory.class);
-        ((AdHocExecutor)AdHocRenderService.instance).registerFactories(dataFactories);
+        ((AdHocExecutor)AdHocRenderService.instance).registerFactories((List)dataFactories);
         spm.runIfPluginLoaded("configuration", new AdHocServerPluginClosure6(this, spm));
 
         // The theme manager singleton is created on the common pool so that init does not wait for
@@ -273,6 +273,6 @@ public class AdHocServerPlugin implements ServerPlugin {
                 4);
         }
         dsConfig.setDatabaseClassname(UserDataSourceConfiguration.class.getName());
-        dsConfig.save();
+        dsConfig.save(4);
     }
 }

@@ -168,7 +168,7 @@ public class AdHocReportJob extends Job
 
         // get engine export format
         var renderer = RendererFactoryManager.getInstance().getDocumentRenderer( exportFormat );
-        int engineExportFormat = renderer.getEngineExportFormat( exportFormat );
+        String engineExportFormat = renderer.getEngineExportFormat( exportFormat );
 
         // engine with the engine export format set
         Engine engine = AdHocEngines.cloneEngine( reportEngine, engineExportFormat, filenamePrefix, report );

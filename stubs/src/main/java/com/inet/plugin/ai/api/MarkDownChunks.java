@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the AI plugin API (plugin `ai`, com.inet.plugin.ai.api), which is not part of this project: an AI
+ * provider is an outside service. Only the members the ad hoc reporting calls, with plain working behaviour.
+ */
+package com.inet.plugin.ai.api;
+
+import com.inet.lib.util.StringFunctions;
+
+/**
+ * Collects the chunks of a streamed markdown answer and gives the text so far as HTML (escaped, paragraphs and line
+ * breaks kept).
+ */
+public class MarkDownChunks {
+
+    private final StringBuilder text = new StringBuilder();
+
+    private String group;
+
+    /**
+     * Appends a chunk; a chunk of another answer starts over.
+     * @param chunk the chunk
+     */
+    public void appendChunk( StreamChunk chunk ) {
+        if( group == null || !group.equals( chunk.getChunkingGroupGUID() ) ) {
+            text.setLength( 0 );
+            group = chunk.getChunkingGroupGUID();
+        }
+        if( chunk.getText() != null ) {
+            text.append( chunk.getText() );
+        }
+    }
+
+    /**
+     * @return the collected text as HTML
+     */
+    public String getHtml() {
+        StringBuilder html = new StringBuilder();
+        for( String paragraph : text.toString().split( "\\n\\s*\\n" ) ) {
+            html.append( "<p>" ).append( StringFunctions.encodeHTML( paragraph.trim() ).replace( "\n", "<br>" ) ).append( "</p>" );
+        }
+        return html.toString();
+    }
+}
