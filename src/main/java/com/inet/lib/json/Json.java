@@ -312,6 +312,19 @@ public class Json {
   }
 
   /**
+   * Reads a bean of the type class1&lt;generic...&gt; with fields that are not available in the java bean.
+   * @param json the json data
+   * @param extraFields a map of fields that are not available in the java bean
+   * @param class1 the class for which the data is to be deserialized
+   * @param generic the type arguments of class1, none for a plain class
+   * @param <T> selected Type definition
+   * @return the bean
+   */
+  public <T> T fromJson( String json, Map<Object, Map<String, String>> extraFields, Class<T> class1, Type... generic ) {
+    return fromJson( json, generic.length == 0 ? class1 : new JsonParameterizedType( class1, generic ), extraFields );
+  }
+
+  /**
  * @see #fromJson(Reader, Class)
  * @param json the json data
  * @param class1 the class for which the data is to be deserialized

@@ -57,7 +57,7 @@ public interface AITool {
          * @param type the type
          * @param enumValues the allowed values
          */
-        public ParameterDescription( @Nonnull String name, @Nonnull String description, @Nonnull ParameterType type, Object[] enumValues ) {
+        public ParameterDescription( @Nonnull String name, @Nonnull String description, @Nonnull ParameterType type, Object... enumValues ) {
             this( name, description, type, enumValues, List.of(), List.of() );
         }
 

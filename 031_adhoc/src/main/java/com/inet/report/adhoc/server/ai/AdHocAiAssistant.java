@@ -536,7 +536,7 @@ public class AdHocAiAssistant {
         return chunk ->
         {
             // send it to client
-            LOGGER.debug("AI: ", chunk.getText());
+            LOGGER.debug("AI: " + chunk.getText());
             // markdownChunks accumulates across chunks, so each event sends the whole HTML
             // rendered so far, not just the new chunk.
             markdownChunks.appendChunk(chunk);
@@ -608,7 +608,7 @@ public class AdHocAiAssistant {
     void onToolCall(@Nonnull AITool tool, Map<String, Object> parameters) {
         try (Scope ignore = ClientLocale.scope(locale)) {
             String text = buildToolResponse(tool.getName(), parameters);
-            LOGGER.debug("AI Tool: " + text + " - " + tool.getName() + ": ", parameters);
+            LOGGER.debug("AI Tool: " + text + " - " + tool.getName() + ": " + parameters);
             // Every reported tool call increments the counter that decides in the response handler
             // whether the report is re-sent and checked.
             toolCallCount++;

@@ -27,9 +27,9 @@ import com.inet.report.adhoc.server.dataview.datasource.DataSourceDataView;
 import com.inet.report.adhoc.server.dataview.file.FileDataView;
 import com.inet.report.adhoc.server.dataview.template.TemplateDataView;
 import com.inet.report.adhoc.server.renderer.chart.ChartGrouping;
-import com.inet.report.adhoc.server.renderer.chart.ChartProperties;
-import com.inet.report.adhoc.server.renderer.crosstab.CrosstabProperties;
-import com.inet.report.adhoc.server.renderer.table.TableProperties;
+import com.inet.report.adhoc.server.renderer.chart.ChartRendererFactory;
+import com.inet.report.adhoc.server.renderer.crosstab.CrosstabRendererFactory;
+import com.inet.report.adhoc.server.renderer.table.TableRendererFactory;
 import com.inet.report.adhoc.webgui.handler.SourceOptionsHandler;
 import com.inet.report.adhoc.webgui.handler.TableOptionsHandler;
 import com.inet.report.adhoc.webgui.handler.data.ColumnSelectOption;
@@ -522,27 +522,27 @@ class SnapshotBuilder
     Json json = new Json();
 
     // Groups
-    String rawGroups = p.get( TableProperties.groups );
+    String rawGroups = p.get( TableRendererFactory.groups );
     List<GroupData> groups = rawGroups == null ? new ArrayList<>() : json.fromJson( rawGroups, Json.NULL_MAP, List.class, GroupData.class );
-    appendReference( out, indent2, "grouping", definition, groups, TableProperties.groups ); //$NON-NLS-1$
+    appendReference( out, indent2, "grouping", definition, groups, TableRendererFactory.groups ); //$NON-NLS-1$
     for( GroupData group : groups )
     {
       appendReference( out, indent3, describeGroup( "group", group ), groups, group, null ); //$NON-NLS-1$
     }
 
     // Columns
-    String rawColumns = p.get( TableProperties.columns );
+    String rawColumns = p.get( TableRendererFactory.columns );
     List<TableColumnData> columns = rawColumns == null ? new ArrayList<>() : json.fromJson( rawColumns, Json.NULL_MAP, List.class, TableColumnData.class );
-    appendReference( out, indent2, "columns", definition, columns, TableProperties.columns ); //$NON-NLS-1$
+    appendReference( out, indent2, "columns", definition, columns, TableRendererFactory.columns ); //$NON-NLS-1$
     for( TableColumnData column : columns )
     {
       appendReference( out, indent3, column.getColumnKey(), columns, column, null );
     }
 
     // Sorting
-    String rawSorting = p.get( TableProperties.sorting );
+    String rawSorting = p.get( TableRendererFactory.sorting );
     List<TableSortingData> sortings = rawSorting == null ? new ArrayList<>() : json.fromJson( rawSorting, Json.NULL_MAP, List.class, TableSortingData.class );
-    appendReference( out, indent2, "sortings", definition, sortings, TableProperties.sorting ); //$NON-NLS-1$
+    appendReference( out, indent2, "sortings", definition, sortings, TableRendererFactory.sorting ); //$NON-NLS-1$
     for( TableSortingData sorting : sortings )
     {
       appendReference( out, indent3, sorting.getColumnKey(), sortings, sorting, null );
@@ -557,51 +557,51 @@ class SnapshotBuilder
     Json json = new Json();
 
     // Groups
-    String rawGroups = p.get( CrosstabProperties.groups );
+    String rawGroups = p.get( CrosstabRendererFactory.groups );
     List<GroupData> groups = rawGroups == null ? new ArrayList<>() : json.fromJson( rawGroups, Json.NULL_MAP, List.class, GroupData.class );
-    appendReference( out, indent2, "grouping", definition, groups, CrosstabProperties.groups ); //$NON-NLS-1$
+    appendReference( out, indent2, "grouping", definition, groups, CrosstabRendererFactory.groups ); //$NON-NLS-1$
     for( GroupData group : groups )
     {
       appendReference( out, indent3, describeGroup( "group", group ), groups, group, null ); //$NON-NLS-1$
     }
 
     // Column groups
-    String rawColumnGroups = p.get( CrosstabProperties.columnGroups );
+    String rawColumnGroups = p.get( CrosstabRendererFactory.columnGroups );
     List<GroupData> columnGroups = rawColumnGroups == null ? new ArrayList<>() : json.fromJson( rawColumnGroups, Json.NULL_MAP, List.class, GroupData.class );
-    appendReference( out, indent2, "columns", definition, columnGroups, CrosstabProperties.columnGroups ); //$NON-NLS-1$
+    appendReference( out, indent2, "columns", definition, columnGroups, CrosstabRendererFactory.columnGroups ); //$NON-NLS-1$
     for( GroupData group : columnGroups )
     {
       appendReference( out, indent3, describeGroup( "column", group ), columnGroups, group, null ); //$NON-NLS-1$
     }
 
     // row groups
-    String rawRowGroups = p.get( CrosstabProperties.rowGroups );
+    String rawRowGroups = p.get( CrosstabRendererFactory.rowGroups );
     List<GroupData> rowGroups = rawRowGroups == null ? new ArrayList<>() : json.fromJson( rawRowGroups, Json.NULL_MAP, List.class, GroupData.class );
-    appendReference( out, indent2, "rows", definition, rowGroups, CrosstabProperties.rowGroups ); //$NON-NLS-1$
+    appendReference( out, indent2, "rows", definition, rowGroups, CrosstabRendererFactory.rowGroups ); //$NON-NLS-1$
     for( GroupData group : rowGroups )
     {
       appendReference( out, indent3, describeGroup( "row", group ), rowGroups, group, null ); //$NON-NLS-1$
     }
 
     // cells
-    String rawFieldData = p.get( CrosstabProperties.dataFields );
+    String rawFieldData = p.get( CrosstabRendererFactory.dataFields );
     List<DataField> fieldData = rawFieldData == null ? new ArrayList<>() : json.fromJson( rawFieldData, Json.NULL_MAP, List.class, DataField.class );
-    appendReference( out, indent2, "cells", definition, fieldData, CrosstabProperties.dataFields ); //$NON-NLS-1$
+    appendReference( out, indent2, "cells", definition, fieldData, CrosstabRendererFactory.dataFields ); //$NON-NLS-1$
     for( DataField data : fieldData )
     {
       appendReference( out, indent3, describeField( "cell", data ), fieldData, data, null ); //$NON-NLS-1$
     }
 
     // column grand totals
-    boolean suppressGrantTotals = Boolean.parseBoolean( p.get( CrosstabProperties.columnsSuppressGrandTotal ) );
-    boolean columnsShowTotalOnTop = Boolean.parseBoolean( p.get( CrosstabProperties.columnsShowTotalsOnTop ) );
+    boolean suppressGrantTotals = Boolean.parseBoolean( p.get( CrosstabRendererFactory.columnsSuppressGrandTotal ) );
+    boolean columnsShowTotalOnTop = Boolean.parseBoolean( p.get( CrosstabRendererFactory.columnsShowTotalsOnTop ) );
     // Suppress wins over placement. Missing properties parse as false, so the default is "bottom".
     String columnTotalAlignment = suppressGrantTotals ? "suppress" : columnsShowTotalOnTop ? "top" : "bottom"; //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
     appendLine( out, indent2, "column_grand_totals", columnTotalAlignment ); //$NON-NLS-1$
 
     // row grand totals
-    suppressGrantTotals = Boolean.parseBoolean( p.get( CrosstabProperties.rowsSuppressGrandTotal ) );
-    boolean rowsShowTotalsLeft = Boolean.parseBoolean( p.get( CrosstabProperties.rowsShowTotalsOnTop ) );
+    suppressGrantTotals = Boolean.parseBoolean( p.get( CrosstabRendererFactory.rowsSuppressGrandTotal ) );
+    boolean rowsShowTotalsLeft = Boolean.parseBoolean( p.get( CrosstabRendererFactory.rowsShowTotalsOnTop ) );
     // Same rule for rows. The "on top" flag is shown as "left", otherwise "right".
     String rowsTotalsAlignment = suppressGrantTotals ? "suppress" : rowsShowTotalsLeft ? "left" : "right"; //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
     appendLine( out, indent2, "row_grand_totals", rowsTotalsAlignment ); //$NON-NLS-1$
@@ -615,72 +615,72 @@ class SnapshotBuilder
     Json json = new Json();
 
     // type
-    appendLine( out, indent2, "chart_type", p.get( ChartProperties.chartTypeKey ) );
+    appendLine( out, indent2, "chart_type", p.get( ChartRendererFactory.chartTypeKey ) );
 
     // category grouping
     appendLine( out, indent2, "chart_grouping", ChartGrouping.getGroupType( p ) ); //$NON-NLS-1$
 
     // category
-    String rawCategory = p.get( ChartProperties.categoryKey );
+    String rawCategory = p.get( ChartRendererFactory.categoryKey );
     if( rawCategory != null )
     {
       GroupData category = json.fromJson( rawCategory, Json.NULL_MAP, GroupData.class );
       // A single category is referenced directly under the definition with its property key, since
       // it is not part of a list.
-      appendReference( out, indent3, describeGroup( "chart_category", category ), definition, category, ChartProperties.categoryKey ); //$NON-NLS-1$
+      appendReference( out, indent3, describeGroup( "chart_category", category ), definition, category, ChartRendererFactory.categoryKey ); //$NON-NLS-1$
     }
 
     // secondCategory
-    String rawSecondCategory = p.get( ChartProperties.secondCategoryKey );
+    String rawSecondCategory = p.get( ChartRendererFactory.secondCategoryKey );
     if( rawSecondCategory != null )
     {
       GroupData secondCategory = json.fromJson( rawSecondCategory, Json.NULL_MAP, GroupData.class );
-      appendReference( out, indent3, describeGroup( "chart_category2", secondCategory ), definition, secondCategory, ChartProperties.secondCategoryKey ); //$NON-NLS-1$
+      appendReference( out, indent3, describeGroup( "chart_category2", secondCategory ), definition, secondCategory, ChartRendererFactory.secondCategoryKey ); //$NON-NLS-1$
     }
 
     // data fields
-    String rawFieldData = p.get( ChartProperties.dataFieldsKey );
+    String rawFieldData = p.get( ChartRendererFactory.dataFieldsKey );
     List<DataField> fieldData = rawFieldData == null ? new ArrayList<>() : json.fromJson( rawFieldData, Json.NULL_MAP, List.class, DataField.class );
-    appendReference( out, indent2, "chart_series", definition, fieldData, ChartProperties.dataFieldsKey ); //$NON-NLS-1$
+    appendReference( out, indent2, "chart_series", definition, fieldData, ChartRendererFactory.dataFieldsKey ); //$NON-NLS-1$
     for( DataField data : fieldData )
     {
       // Unlike the other lists, each series records the definition as its owner along with the
       // dataFieldsKey, not the list.
-      appendReference( out, indent3, describeField( "serie", data ), definition, data, ChartProperties.dataFieldsKey ); //$NON-NLS-1$
+      appendReference( out, indent3, describeField( "serie", data ), definition, data, ChartRendererFactory.dataFieldsKey ); //$NON-NLS-1$
     }
 
     // data x
-    String rawDataX = p.get( ChartProperties.dataXKey );
+    String rawDataX = p.get( ChartRendererFactory.dataXKey );
     if( rawDataX != null )
     {
       DataField dataField = json.fromJson( rawDataX, Json.NULL_MAP, DataField.class );
-      appendReference( out, indent3, describeField( "chart_data_x", dataField ), definition, dataField, ChartProperties.dataXKey ); //$NON-NLS-1$
+      appendReference( out, indent3, describeField( "chart_data_x", dataField ), definition, dataField, ChartRendererFactory.dataXKey ); //$NON-NLS-1$
     }
 
     // data y
-    String rawDataY = p.get( ChartProperties.dataYKey );
+    String rawDataY = p.get( ChartRendererFactory.dataYKey );
     if( rawDataY != null )
     {
       DataField dataField = json.fromJson( rawDataY, Json.NULL_MAP, DataField.class );
-      appendReference( out, indent3, describeField( "chart_data_y", dataField ), definition, dataField, ChartProperties.dataYKey ); //$NON-NLS-1$
+      appendReference( out, indent3, describeField( "chart_data_y", dataField ), definition, dataField, ChartRendererFactory.dataYKey ); //$NON-NLS-1$
     }
 
     // data r
-    String rawDataR = p.get( ChartProperties.dataRKey );
+    String rawDataR = p.get( ChartRendererFactory.dataRKey );
     if( rawDataR != null )
     {
       DataField dataField = json.fromJson( rawDataR, Json.NULL_MAP, DataField.class );
-      appendReference( out, indent3, describeField( "chart_data_r", dataField ), definition, dataField, ChartProperties.dataRKey ); //$NON-NLS-1$
+      appendReference( out, indent3, describeField( "chart_data_r", dataField ), definition, dataField, ChartRendererFactory.dataRKey ); //$NON-NLS-1$
     }
 
     // title
-    appendLine( out, indent2, "chart_title", p.get( ChartProperties.titleKey ) ); //$NON-NLS-1$ //$NON-NLS-2$
+    appendLine( out, indent2, "chart_title", p.get( ChartRendererFactory.titleKey ) ); //$NON-NLS-1$ //$NON-NLS-2$
 
     // radar fill axis
-    appendLine( out, indent2, "chart_radar_fill", p.get( ChartProperties.radarFillKey ) ); //$NON-NLS-1$ //$NON-NLS-2$
+    appendLine( out, indent2, "chart_radar_fill", p.get( ChartRendererFactory.radarFillKey ) ); //$NON-NLS-1$ //$NON-NLS-2$
 
     // bubble size
-    appendLine( out, indent2, "chart_bubble_size", p.get( ChartProperties.bubbleSizeModifierKey ) ); //$NON-NLS-1$ //$NON-NLS-2$
+    appendLine( out, indent2, "chart_bubble_size", p.get( ChartRendererFactory.bubbleSizeModifierKey ) ); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
   /**

@@ -393,7 +393,7 @@ public class TemplateDataViewManager {
             }
             return new Json().fromJson(inputStream, PersistenceTemplateDataViewDefaults.class, Json.NULL_MAP, null);
         } catch (Exception e) {
-            AdHocServerPlugin.LOGGER.error(entry.getName() + ": ", e);
+            AdHocServerPlugin.LOGGER.error(entry.getName() + ": "); AdHocServerPlugin.LOGGER.error(e);
         }
         return null;
     }
