@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.server.ai;
 
+import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
+import com.inet.report.adhoc.server.api.dataview.DataViewPropertyKey;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.AIToolException;
@@ -65,7 +67,7 @@ class SetTableTool implements AITool, BaseAITool {
 
     Json json = new Json();
     var adHocComponent = report.resolveComponent(ref);
-    Map<String, String> properties = adHocComponent.getProperties();
+    Map<RendererPropertyKey<?>, String> properties = adHocComponent.getProperties();
     String defJson = properties.get(AdHocRendererFactory.DATA_DEFINITION);
     DataViewDefinition dataViewDef;
     // The existing definition is parsed so that other data view properties survive; the table key
@@ -78,7 +80,7 @@ class SetTableTool implements AITool, BaseAITool {
       dataViewDef = new DataViewDefinition("datasource", new HashMap<>());
     }
 
-    Map<String, String> dataViewProperties = dataViewDef.getProperties();
+    Map<DataViewPropertyKey<?>, String> dataViewProperties = dataViewDef.getProperties();
     String extensionName = dataViewDef.getExtensionName();
     switch (extensionName) {
       case "template": {

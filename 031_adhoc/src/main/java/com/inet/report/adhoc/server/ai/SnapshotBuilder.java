@@ -1,5 +1,6 @@
 package com.inet.report.adhoc.server.ai;
 
+import com.inet.report.adhoc.server.api.dataview.DataViewPropertyKey;
 import com.inet.field.SelectOption;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.json.Json;
@@ -265,7 +266,7 @@ class SnapshotBuilder
     Json json = new Json();
     String type = definition.getExtensionName();
     appendLine( out, indentDetail, "type", type ); //$NON-NLS-1$
-    Map<String, String> properties = definition.getProperties();
+    Map<RendererPropertyKey<?>, String> properties = definition.getProperties();
 
     // Datasource
     String rawdata = properties.get( AdHocRendererFactory.DATA_DEFINITION );
@@ -276,7 +277,7 @@ class SnapshotBuilder
     if( rawdata != null )
     {
       DataViewDefinition dataViewDefinition = json.fromJson( rawdata, DataViewDefinition.class, Json.NULL_MAP );
-      Map<String, String> dvProps = dataViewDefinition.getProperties();
+      Map<DataViewPropertyKey<?>, String> dvProps = dataViewDefinition.getProperties();
       switch( dataViewDefinition.getExtensionName() )
       {
         case "datasource": //$NON-NLS-1$
@@ -516,7 +517,7 @@ class SnapshotBuilder
 
   private void appendTableDetails( @Nonnull StringBuilder out, @Nonnull AdHocDefinition definition )
   {
-    Map<String, String> p = definition.getProperties();
+    Map<RendererPropertyKey<?>, String> p = definition.getProperties();
     String indent2 = "    "; //$NON-NLS-1$
     String indent3 = "      "; //$NON-NLS-1$
     Json json = new Json();
@@ -551,7 +552,7 @@ class SnapshotBuilder
 
   private void appendCrosstabDetails( @Nonnull StringBuilder out, @Nonnull AdHocDefinition definition )
   {
-    Map<String, String> p = definition.getProperties();
+    Map<RendererPropertyKey<?>, String> p = definition.getProperties();
     String indent2 = "    "; //$NON-NLS-1$
     String indent3 = "      "; //$NON-NLS-1$
     Json json = new Json();
@@ -609,7 +610,7 @@ class SnapshotBuilder
 
   private void appendChartDetails( @Nonnull StringBuilder out, @Nonnull AdHocDefinition definition )
   {
-    Map<String, String> p = definition.getProperties();
+    Map<RendererPropertyKey<?>, String> p = definition.getProperties();
     String indent2 = "    "; //$NON-NLS-1$
     String indent3 = "      "; //$NON-NLS-1$
     Json json = new Json();

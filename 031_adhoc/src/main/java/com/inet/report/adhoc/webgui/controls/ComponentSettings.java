@@ -171,7 +171,7 @@ public class ComponentSettings extends LocalizedKey
         // registered factory name for the conversion to work.
         AdHocRendererFactory rendererFactory = ServerPluginManager.getInstance()
                 .getSingleInstanceByName(AdHocRendererFactory.class, componentType, false);
-        Map<RendererPropertyKey<?>, Object> map = new HashMap<>();
+        Map<RendererPropertyKey<?>, String> map = new HashMap<>();
         // The factory fills the empty map, translating the flat string UI values into typed
         // renderer properties.
         rendererFactory.convertUiModeltoServerModel(uiModel, map);
@@ -194,7 +194,7 @@ public class ComponentSettings extends LocalizedKey
         // conversion use the same factory for one type.
         AdHocRendererFactory rendererFactory = ServerPluginManager.getInstance()
                 .getSingleInstanceByName(AdHocRendererFactory.class, adHocDef.getExtensionName(), false);
-        Map<RendererPropertyKey<?>, Object> props = adHocDef.getProperties();
+        Map<RendererPropertyKey<?>, String> props = adHocDef.getProperties();
         Map<String, String> uiModel = new HashMap<>();
         rendererFactory.convertServerModeltoUiModel(props, uiModel);
         return uiModel;
@@ -215,7 +215,7 @@ public class ComponentSettings extends LocalizedKey
         }
         // The property map of the old definition is changed in place and shared with the new
         // definition, so the old definition also sees the added keys.
-        Map<RendererPropertyKey<?>, Object> properties = oldDef.getProperties();
+        Map<RendererPropertyKey<?>, String> properties = oldDef.getProperties();
         switch (newType)
         {
             case "table":

@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.server.api.common;
 
+import com.inet.plugin.NamedExtension;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -7,7 +9,7 @@ import javax.annotation.Nonnull;
  * @param <PRODUCT> the type of the objects the factory creates
  * @param <DEFINITION> the type of the definitions the factory handles
  */
-public abstract class AbstractExtensionFactory<PRODUCT, DEFINITION extends AbstractDefinition<?>>
+public abstract class AbstractExtensionFactory<PRODUCT, DEFINITION extends AbstractDefinition<?>> implements NamedExtension
 {
     @Nonnull
     private final String extensionName;

@@ -239,7 +239,7 @@ public class PersistenceTemplateDataViewDefaults implements TemplateDataViewDefa
         {
             throw new ValidationException( AdHocRendererFactory.DATA_DEFINITION.getName(), RendererHelper.messages.getMsg( "err.template.noDataSource" ) );
         }
-        Map<String, String> properties = dataViewDefinition.getProperties();
+        Map<DataViewPropertyKey<?>, String> properties = dataViewDefinition.getProperties();
         String dataSourceName = properties.get( DataSourceDataView.dataSourceNameKey );
         if( dataSourceName == null )
         {

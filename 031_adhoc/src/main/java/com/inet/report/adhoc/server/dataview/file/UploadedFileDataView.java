@@ -108,7 +108,7 @@ public class UploadedFileDataView extends DataViewFactory
   @Nonnull
   public DataView createDataView(@Nonnull DataViewDefinition definition, @Nullable DataFilter filter, @Nonnull Engine engine)
   {
-    Map<DataViewPropertyKey<?>, Object> definitionProperties = definition.getProperties();
+    Map<DataViewPropertyKey<?>, String> definitionProperties = definition.getProperties();
     String tableName = (String)definitionProperties.get(uploadedTableNameKey);
     // Throws if the ID is absent, so validateDefinition must have run before this.
     @Nonnull

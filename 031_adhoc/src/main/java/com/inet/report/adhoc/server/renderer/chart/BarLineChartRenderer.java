@@ -71,7 +71,7 @@ public class BarLineChartRenderer extends BaseChartRenderer
 
       // A null result leaves categories null and datasets empty, so the options are still built
       // and an empty chart is returned.
-      ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData, columns,
+      ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData, dataFields,
                                                           getDefinition().getTemplateDataViewDefaults() );
       percentageCallback.accept( 70.0 );
 
@@ -103,11 +103,11 @@ public class BarLineChartRenderer extends BaseChartRenderer
           }
           else if( summarizations == null )
           {
-            titleFormula = ChartDataBuilder.seriesNameForField( columns[i], dataView, seriesIndexCounter );
+            titleFormula = ChartDataBuilder.seriesNameForField( dataFields[i], dataView, seriesIndexCounter );
           }
           else
           {
-            titleFormula = ChartDataBuilder.seriesNameForColumn( columns[i].getColumnKey(), summarizations.get( i ),
+            titleFormula = ChartDataBuilder.seriesNameForColumn( dataFields[i].getColumnKey(), summarizations.get( i ),
                                                                  dataView, seriesIndexCounter );
           }
 
@@ -140,13 +140,13 @@ public class BarLineChartRenderer extends BaseChartRenderer
                             "};";
     // Only the first column's format drives the y-axis labels, so this assumes at least one
     // column.
-    String formatter = ChartOptionsBuilder.getAxisLabelFormatter( columns[0].getValueFormat() );
+    String formatter = ChartOptionsBuilder.getAxisLabelFormatter( dataFields[0].getValueFormat() );
     if( formatter != null )
       postProcessing += "option.yAxis.axisLabel.formatter = " + formatter + ";";
     // Per-series formatters are added only when the columns use more than one distinct value
     // format.
-    if( Arrays.stream( columns ).map( AbstractFormatableColumn::getValueFormat ).distinct().count() > 1 )
-      postProcessing += ChartOptionsBuilder.createValueFormatters( columns );
+    if( Arrays.stream( dataFields ).map( AbstractFormatableColumn::getValueFormat ).distinct().count() > 1 )
+      postProcessing += ChartOptionsBuilder.createValueFormatters( dataFields );
 
     ChartType chartType = bar ? ChartType.bar : ChartType.line;
     return new EChartsRenderer( componentId, chartType, options, postProcessing );

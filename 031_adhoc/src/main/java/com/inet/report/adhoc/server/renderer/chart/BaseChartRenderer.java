@@ -15,6 +15,7 @@ import com.inet.report.adhoc.server.api.renderer.AbstractFormatableColumn;
 import com.inet.report.adhoc.server.api.renderer.DataField;
 import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
 import com.inet.report.adhoc.server.api.renderer.SummaryOperation;
+import com.inet.report.adhoc.server.renderer.RendererHelper;
 import com.inet.report.adhoc.server.theming.AdHocTheme;
 import com.inet.report.chart.dataset.ForAllRecordsDataset;
 import com.inet.report.chart.dataset.ForEachRecordDataset;

@@ -71,8 +71,8 @@ public abstract class ChartDataBuilder {
         HashSet<String> existingNames = new HashSet<>();
         for( int i = 0; i < dataFields.length; i++ ) {
             DataField dataField = dataFields[i];
-            Field databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.DATA_FIELDS_KEY );
-            dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(), null, existingNames, ChartRendererFactory.DATA_FIELDS_KEY );
+            Field databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.dataFieldsKey );
+            dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(), null, existingNames, ChartRendererFactory.dataFieldsKey );
             dataElements[i] = detailSection.addFieldElement( dataSummaries[i], 0, 0, 0, 0 );
             RendererHelper.configureElement( dataElements[i], null, dataField );
         }
@@ -80,7 +80,7 @@ public abstract class ChartDataBuilder {
         if( categoryData != null ) {
             // The category is added as a plain summary with operation 20 and is never aggregated;
             // its element only carries the formatting used for the category labels below.
-            SummaryField categorySummary = RendererHelper.addSummaryField( fields, RendererHelper.findFieldByColumn( fields, categoryData, ChartRendererFactory.CATEGORY_KEY ), new SummaryOperation( 20, 0, null ), null, existingNames, ChartRendererFactory.CATEGORY_KEY );
+            SummaryField categorySummary = RendererHelper.addSummaryField( fields, RendererHelper.findFieldByColumn( fields, categoryData, ChartRendererFactory.categoryKey ), new SummaryOperation( 20, 0, null ), null, existingNames, ChartRendererFactory.categoryKey );
             categoryElement = detailSection.addFieldElement( categorySummary, 0, 0, 0, 0 );
             RendererHelper.configureElement( categoryElement, null, categoryData );
         }
@@ -217,8 +217,8 @@ public abstract class ChartDataBuilder {
         HashSet<String> existingNames = new HashSet<>();
         for( int i = 0; i < dataFields.length; i++ ) {
             DataField dataField = dataFields[i];
-            Field databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.DATA_FIELDS_KEY );
-            dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(), null, existingNames, ChartRendererFactory.DATA_FIELDS_KEY );
+            Field databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.dataFieldsKey );
+            dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(), null, existingNames, ChartRendererFactory.dataFieldsKey );
             dataElements[i] = detailSection.addFieldElement( dataSummaries[i], 0, 0, 0, 0 );
             RendererHelper.configureElement( dataElements[i], null, dataField );
         }
@@ -432,7 +432,7 @@ public abstract class ChartDataBuilder {
                                                  @Nullable final TemplateDataViewDefaults defaults ) throws ReportException {
         Engine engine = dataView.getEngine();
         Fields fields = engine.getFields();
-        Field databaseField = RendererHelper.findFieldByColumn( fields, categoryData, ChartRendererFactory.CATEGORY_KEY );
+        Field databaseField = RendererHelper.findFieldByColumn( fields, categoryData, ChartRendererFactory.categoryKey );
         // The group is created twice on the same field: the first one carries the visible group
         // name element, and the second one, with a customized group name field of 0, scopes the
         // summaries.
@@ -449,9 +449,9 @@ public abstract class ChartDataBuilder {
         HashSet<String> existingNames = new HashSet<>();
         for( int i = 0; i < dataFields.length; i++ ) {
             DataField dataField = dataFields[i];
-            databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.DATA_FIELDS_KEY );
+            databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.dataFieldsKey );
             dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(),
-                    defaultGroup, existingNames, ChartRendererFactory.DATA_FIELDS_KEY );
+                    defaultGroup, existingNames, ChartRendererFactory.dataFieldsKey );
             dataElements[i] = section.addFieldElement( dataSummaries[i], 0, 0, 0, 0 );
             RendererHelper.configureElement( dataElements[i], null, dataField );
         }
@@ -501,7 +501,7 @@ public abstract class ChartDataBuilder {
                                                   @Nullable final TemplateDataViewDefaults defaults ) throws ReportException {
         Engine engine = dataView.getEngine();
         Fields databaseFields = engine.getFields();
-        Field category1Field = RendererHelper.findFieldByColumn( databaseFields, categoryData, ChartRendererFactory.CATEGORY_KEY );
+        Field category1Field = RendererHelper.findFieldByColumn( databaseFields, categoryData, ChartRendererFactory.categoryKey );
         Group category1 = RendererHelper.createGroup( engine, category1Field, categoryData, defaults );
         Section section = category1.getHeader().getSection( 0 );
         FieldElement category1Element = RendererHelper.addGroupNameElement( category1, section, categoryData,
@@ -522,8 +522,8 @@ public abstract class ChartDataBuilder {
 
         HashSet<String> existingNames = new HashSet<>();
         SummaryField dataSummary = RendererHelper.addSummaryField( databaseFields,
-                RendererHelper.findFieldByColumn( databaseFields, dataField, ChartRendererFactory.DATA_FIELDS_KEY ),
-                dataField.getSummaryOperation(), innerDummyGroup, existingNames, ChartRendererFactory.DATA_FIELDS_KEY );
+                RendererHelper.findFieldByColumn( databaseFields, dataField, ChartRendererFactory.dataFieldsKey ),
+                dataField.getSummaryOperation(), innerDummyGroup, existingNames, ChartRendererFactory.dataFieldsKey );
         // The data element is placed in the header section of the second category group, because
         // section was reassigned above.
         FieldElement dataElement = section.addFieldElement( dataSummary, 0, 0, 0, 0 );

@@ -213,7 +213,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
   @Override
   public void validate( @Nonnull AdHocDefinition definition ) throws ValidationException
   {
-    Map<RendererPropertyKey<?>, Object> properties = definition.getProperties();
+    Map<RendererPropertyKey<?>, String> properties = definition.getProperties();
 
     String chartTypeString = (String)properties.get( chartTypeKey );
     if( chartTypeString == null )
@@ -264,7 +264,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
   public @Nonnull AdHocRenderer createInstanceFrom( @Nonnull AdHocDefinition definition )
   {
     GUID guid = definition.getComponentId();
-    Map<RendererPropertyKey<?>, Object> properties = definition.getProperties();
+    Map<RendererPropertyKey<?>, String> properties = definition.getProperties();
     // This relies on validate having already accepted the type; a missing or unknown value throws
     // here instead of producing a ValidationException.
     ChartType type = ChartType.valueOf( (String)properties.get( chartTypeKey ) );

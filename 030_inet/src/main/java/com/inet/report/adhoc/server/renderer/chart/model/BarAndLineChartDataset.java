@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.renderer.chart.model;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.server.renderer.chart.ChartSupport;
+import com.inet.report.adhoc.server.renderer.chart.ChartOptionsBuilder;
 import com.inet.report.adhoc.server.theming.AdHocTheme;
 
 import java.awt.Color;
@@ -52,14 +52,14 @@ public class BarAndLineChartDataset {
         }
 
         this.type = isBar ? "bar" : "line";
-        this.itemStyle.put("color", ChartSupport.toColorString(color));
+        this.itemStyle.put("color", ChartOptionsBuilder.toRgbString(color));
 
         // One negative value is enough to add the mark line, so the scan stops at the first one;
         // null entries are skipped.
         nextValue:
         for( Double val : values ) {
             if( val != null && val < 0 ) {
-                markLine.putAll( ChartSupport.createMarkLine(theme));
+                markLine.putAll( ChartOptionsBuilder.createReferenceLineSeries(theme));
                 break nextValue;
             }
         }

@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.renderer.chart.model;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.server.renderer.chart.ChartSupport;
+import com.inet.report.adhoc.server.renderer.chart.ChartOptionsBuilder;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class DoughnutAndPieChartDataset {
             Map<String, Object> map = new HashMap<>();
             map.put("name", labels.get(i));
             map.put("value", new Object[]{values[i], formattedValues[i]});
-            map.put("itemStyle", Map.of("color", ChartSupport.toColorString(colors.get(i % colors.size()))));
+            map.put("itemStyle", Map.of("color", ChartOptionsBuilder.toRgbString(colors.get(i % colors.size()))));
             data.add(map);
         }
 

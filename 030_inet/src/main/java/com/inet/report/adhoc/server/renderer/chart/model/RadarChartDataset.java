@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.renderer.chart.model;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.server.renderer.chart.ChartSupport;
+import com.inet.report.adhoc.server.renderer.chart.ChartOptionsBuilder;
 
 import java.awt.Color;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class RadarChartDataset {
             map.put("name", names.get(i));
             map.put("value", values.get(i));
             map.put("formattedValue", formattedValues.get(i));
-            map.put("itemStyle", Map.of("color", ChartSupport.toColorString(colors.get(i % colors.size()))));
+            map.put("itemStyle", Map.of("color", ChartOptionsBuilder.toRgbString(colors.get(i % colors.size()))));
             data.add(map);
         }
 

@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.renderer.chart.model;
 
 import com.inet.annotations.JsonData;
-import com.inet.report.adhoc.server.renderer.chart.ChartSupport;
+import com.inet.report.adhoc.server.renderer.chart.ChartOptionsBuilder;
 import com.inet.report.adhoc.server.theming.AdHocTheme;
 
 import java.awt.Color;
@@ -57,12 +57,12 @@ public class ScatterAndBubbleChartDataset {
             }
         }
 
-        this.itemStyle.put("color", ChartSupport.toColorString(color));
+        this.itemStyle.put("color", ChartOptionsBuilder.toRgbString(color));
 
         // Unlike the bar dataset, a null y value here throws on unboxing.
         for( Double val : y ) {
             if( val < 0 ) {
-                markLine.putAll( ChartSupport.createMarkLine(theme));
+                markLine.putAll( ChartOptionsBuilder.createReferenceLineSeries(theme));
                 break;
             }
         }
