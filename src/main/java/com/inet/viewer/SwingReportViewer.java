@@ -16,11 +16,13 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 /**
  * The Swing report viewer: a panel with one tab per report, each showing the pages of its RenderData one below the
- * other. The pages are read from the RenderData in the background and drawn by the viewer's page painter.
+ * other. The pages are read from the RenderData in the background and drawn by the viewer's page painter; a report
+ * that can not be read shows its error instead.
  */
 public class SwingReportViewer extends JPanel {
 
@@ -87,7 +89,19 @@ public class SwingReportViewer extends JPanel {
                     pages.repaint();
                 } );
             } catch( Throwable th ) {
+                // e.g. the refusal of the report server: its message and details take the place of the pages
                 ViewerUtils.printStackTrace( th );
+                String text = th.getMessage() != null ? th.getMessage() : th.toString();
+                if( th instanceof ViewerException && ((ViewerException)th).getDetail() != null ) {
+                    text += "\n\n" + ((ViewerException)th).getDetail();
+                }
+                JTextArea error = new JTextArea( text );
+                error.setEditable( false );
+                SwingUtilities.invokeLater( () -> {
+                    pages.add( error );
+                    pages.revalidate();
+                    pages.repaint();
+                } );
             }
         }, "Viewer page count" );
         loader.setDaemon( true );
