@@ -713,15 +713,20 @@ public abstract class BaseTextUI implements ChangeListener, AbstractUIHandler {
         printTextLines(message);
     }
 
+    public void emitNotification(String message) {
+        emitNotification(null, message);
+    }
+
     /**
      * Emits a warning message to the console.
      *
      * @param title   ignored in console.
      * @param message Message to show on the console.
+     * @return true if the user wants to continue
      */
-    public void emitWarning(String title, String message) {
+    public boolean emitWarning(String title, String message) {
         emitNotification(title, message);
-        askQuestion(null, Msg.getMsg("WantToContinue"), 37, 47);
+        return askQuestion(null, Msg.getMsg("WantToContinue"), 37, 47) == 47;
     }
 
     /**
