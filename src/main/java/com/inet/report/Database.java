@@ -598,7 +598,7 @@ public class Database implements DataFactory, SqlSyntax, Serializable {
         DatabaseMetaData md = getMetaData( ds );
         try {
             return md.getProcedureColumns( catalog, schema, procedureName, "%" );
-        } catch( SQLException e ) {
+        } catch( SQLException | UnsupportedOperationException e ) {
             if( BaseUtils.isDebug() ) {
                 BaseUtils.debug( "[DB] getProcedureColumns failed: " + e );
             }

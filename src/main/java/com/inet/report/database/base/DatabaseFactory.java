@@ -110,7 +110,7 @@ public class DatabaseFactory {
                 className = "com.inet.report.DatabaseOracle";
             } else if (dbName.startsWith("informix")) {
                 className = "com.inet.report.DatabaseInformix";
-            } else if (dbName.startsWith("mysql")) {
+            } else if (dbName.startsWith("mysql") || dbName.startsWith("mariadb")) {
                 className = "com.inet.report.DatabaseMysql";
             } else if (dbName.startsWith("access")) {
                 className = "com.inet.report.DatabaseAccess";
