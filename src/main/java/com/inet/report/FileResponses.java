@@ -1,8 +1,11 @@
 package com.inet.report;
 
+import com.inet.report.i18n.ErrorCode;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -24,7 +27,7 @@ public final class FileResponses {
             return cached;
         }
         if( name == null ) {
-            throw ReportExceptionFactory.createReportException( "NoRptFile", null, Engine.getMsgStatic() );
+            throw ReportExceptionFactory.createReportException( ErrorCode.NoRptFile );
         }
         byte[] data;
         File file = new File( name );
@@ -40,7 +43,7 @@ public final class FileResponses {
                     "Last-Modified: " + dateFormat.format( new Date( file.lastModified() ) ) + "\r\n" +
                     "Content-Length: " + String.valueOf( size ) + "\r\n\r\n";
 
-                byte[] messageBytes = ReportLogger.stringToBytes( message );
+                byte[] messageBytes = message.getBytes( StandardCharsets.ISO_8859_1 );
 
                 data = new byte[messageBytes.length + size];
                 System.arraycopy( messageBytes, 0, data, 0, messageBytes.length );
@@ -56,7 +59,7 @@ public final class FileResponses {
                 }
                 rin.close();
             } catch( Throwable t ) {
-                ReportLogger.logException( t );
+                BaseUtils.printStackTrace( t );
                 data = errorResponse( name );
             }
         } else {
@@ -74,14 +77,14 @@ public final class FileResponses {
         String htmlName = escapeHtml( name );
         String entityBody = "<html><head><title>File not found:" + htmlName + "</title></head>\n<body><h1>404 File not found:" + htmlName
             + "</h1></body></html>";
-        byte[] entityBodyBytes = ReportLogger.stringToBytes( entityBody );
+        byte[] entityBodyBytes = entityBody.getBytes( StandardCharsets.ISO_8859_1 );
 
         String message = "HTTP/1.0 404 File not found\r\n" +
             "Content-Type: text/html\r\n" +
             "Connection: close\r\n" +
             "Content-Length: " + entityBodyBytes.length + "\r\n\r\n";
 
-        byte[] messageBytes = ReportLogger.stringToBytes( message );
+        byte[] messageBytes = message.getBytes( StandardCharsets.ISO_8859_1 );
 
         byte[] res = new byte[entityBodyBytes.length + messageBytes.length];
         System.arraycopy( messageBytes, 0, res, 0, messageBytes.length );
@@ -99,14 +102,14 @@ public final class FileResponses {
         String entityBody = "<html><head><title>Internal Error on loading file:" + htmlName + "</title></head>\n<body><h1>500 Internal Error on loading file:"
             + htmlName
             + "</h1></body></html>";
-        byte[] entityBodyBytes = ReportLogger.stringToBytes( entityBody );
+        byte[] entityBodyBytes = entityBody.getBytes( StandardCharsets.ISO_8859_1 );
 
         String message = "HTTP/1.0 500 Internal Error on loading file\r\n" +
             "Content-Type: text/html\r\n" +
             "Connection: close\r\n" +
             "Content-Length: " + entityBodyBytes.length + "\r\n\r\n";
 
-        byte[] messageBytes = ReportLogger.stringToBytes( message );
+        byte[] messageBytes = message.getBytes( StandardCharsets.ISO_8859_1 );
 
         byte[] res = new byte[entityBodyBytes.length + messageBytes.length];
         System.arraycopy( messageBytes, 0, res, 0, messageBytes.length );

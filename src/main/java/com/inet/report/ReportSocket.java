@@ -1,13 +1,17 @@
 package com.inet.report;
 
+import com.inet.plugin.ServerPluginManager;
+import com.inet.report.i18n.ErrorCode;
 import com.inet.report.i18n.Msg;
 import com.inet.report.pool.ThreadPool;
+import com.inet.report.util.WebUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Properties;
 
 public class ReportSocket implements Runnable {
@@ -26,17 +30,15 @@ public class ReportSocket implements Runnable {
     public ReportSocket(Socket socket) {
         this.socket = socket;
         this.properties = new Properties();
-        if (!ReportLogger.isInitialized()) {
-            ReportLogger.initialize();
-        }
+        Utils.initClearReports();
         try {
             socket.setSoTimeout(30000);
             this.outputStream = new BufferedOutputStream(socket.getOutputStream(), 3000);
             this.inputStream = socket.getInputStream();
         } catch (Exception e) {
             if (this.outputStream != null) {
-                ReportLogger.logTrace(e);
-                ReportLogger.sendEngineError(null, e, this.outputStream, this.properties);
+                BaseUtils.printStackTrace(e);
+                WebUtils.sendEngineErrorPage(null, null, e, this.outputStream, this.properties);
 
             }
         }
@@ -47,14 +49,11 @@ public class ReportSocket implements Runnable {
      */
     ReportSocket(Properties properties) {
         this.properties = properties;
-        if (!ReportLogger.isInitialized()) {
-            ReportLogger.initialize();
-            ReportLogger.setCacheMap(null);
-        }
+        Utils.initClearReports();
     }
 
     public void execute() {
-        threadPool.execute(this);
+        threadPool.start(this);
     }
 
     public void setInputStream(InputStream theInputStream) {
@@ -76,7 +75,7 @@ public class ReportSocket implements Runnable {
             }
         } catch (IOException e) {
             //$JL-EXC$
-            ReportLogger.logWarning("Error while flushing the OutputStream: " + e);//$NON-NLS-1$
+            BaseUtils.warning("Error while flushing the OutputStream: " + e);//$NON-NLS-1$
         }
 
         try {
@@ -85,7 +84,7 @@ public class ReportSocket implements Runnable {
             }
         } catch (IOException e) {
             //$JL-EXC$
-            ReportLogger.logWarning("Error while closing the OutputStream: " + e);//$NON-NLS-1$
+            BaseUtils.warning("Error while closing the OutputStream: " + e);//$NON-NLS-1$
         }
 
         try {
@@ -94,7 +93,7 @@ public class ReportSocket implements Runnable {
             }
         } catch (IOException e) {
             //$JL-EXC$
-            ReportLogger.logWarning("Error while closing the InputStream: " + e);//$NON-NLS-1$
+            BaseUtils.warning("Error while closing the InputStream: " + e);//$NON-NLS-1$
         }
 
         try {
@@ -103,7 +102,7 @@ public class ReportSocket implements Runnable {
             }
         } catch (IOException e) {
             //$JL-EXC$
-            ReportLogger.logWarning("Error while closing the Socket: " + e);//$NON-NLS-1$
+            BaseUtils.warning("Error while closing the Socket: " + e);//$NON-NLS-1$
         }
     }
 
@@ -169,7 +168,7 @@ public class ReportSocket implements Runnable {
 
                         if ("host".equals(key)) {
                             // get port server and set serversocket name
-                            ReportLogger.setServerPort(properties, "http://" + value);
+                            properties.put("http_server_port", "http://" + value);
                         } else if ("content-length".equals(key)) {
                             // get content length
                             try {
@@ -183,13 +182,13 @@ public class ReportSocket implements Runnable {
                         } else if (property.startsWith("GET")) { // $NON-NLS-1$
                             properties.put("http_method", "GET");  // $NON-NLS-1$
                             // store request url parameter
-                            ReportLogger.parseReportUrlParams(parseRequestLine(property, properties), properties, true);
+                            Utils.saveParams(parseRequestLine(property, properties), properties, true);
                         } else if (property.startsWith("POST")) {  // $NON-NLS-1$
                             properties.put("http_method", "POST"); // $NON-NLS-1$
-                            ReportLogger.parseReportUrlParams(parseRequestLine(property, properties), properties, true);
+                            Utils.saveParams(parseRequestLine(property, properties), properties, true);
                         } else if (property.startsWith("HEAD")) {  // $NON-NLS-1$
                             properties.put("http_method", "HEAD"); // $NON-NLS-1$
-                            ReportLogger.parseReportUrlParams(parseRequestLine(property, properties), properties, true);
+                            Utils.saveParams(parseRequestLine(property, properties), properties, true);
                         }
                     }
                 }
@@ -220,26 +219,26 @@ public class ReportSocket implements Runnable {
                         buffLen = pos;
                         off = 0;
                     }
-                    ReportLogger.parseQueryString(new String(buffer, 0, off, buffLen - off), properties, true);
+                    Utils.saveParams(new String(buffer, 0, off, buffLen - off), properties, true);
                 }
             } while (headerParsed);
 
             if(properties.getProperty("locale", "").length() == 0 && propertyLanguage != null) // $NON-NLS-1$
             properties.put("locale", propertyLanguage); //$NON-NLS-1$
             if(!properties.getProperty("cmd", "").equals("ping")) { // pinger properties not interessting // $NON-NLS-1$ //$NON-NLS-2$
-                ReportLogger.listProperties(properties, "after properties stored"); // $NON-NLS-1$
+                Utils.listProperties(properties, "after properties stored"); // $NON-NLS-1$
             }
             properties.put("clientadress", this.socket.getInetAddress().toString()); // $NON-NLS-1$
 
             // accepted request?
-            for(int i = 0; i < ReportLogger.getRequestHandlers().size(); i++) {
-            if(((RequestHandler)ReportLogger.getRequestHandlers().get(i)).acceptsRequest(this.properties)) {
-                ((RequestHandler)ReportLogger.getRequestHandlers().get(i)).handleRequest(this.socket, null, null, this.outputStream, this.properties);
+            for(int i = 0; i < ServerPluginManager.getInstance().get(RequestHandler.class).size(); i++) {
+            if(((RequestHandler)ServerPluginManager.getInstance().get(RequestHandler.class).get(i)).acceptsRequest(this.properties)) {
+                ((RequestHandler)ServerPluginManager.getInstance().get(RequestHandler.class).get(i)).handleRequest(this.socket, null, null, this.outputStream, this.properties);
                 return;
             }
             }
 
-            String ext = ReportLogger.resolveReportName(properties);
+            String ext = Utils.convertExtensionToInit(properties);
             if(ext.equals("rpt") || ext.equals("xml") || (this.properties.getProperty("init") != null)) { // $NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             writePage(null, this.properties.getProperty("context", "/"));
             } else {
@@ -248,8 +247,8 @@ public class ReportSocket implements Runnable {
 
             }
         } catch (java.lang.Throwable tr) {
-            ReportLogger.logTrace(tr);
-            ReportLogger.sendEngineError(null, tr, this.outputStream, this.properties);
+            BaseUtils.printStackTrace(tr);
+            WebUtils.sendEngineErrorPage(null, null, tr, this.outputStream, this.properties);
         } finally {
             closeStreams();
         }
@@ -261,19 +260,17 @@ public class ReportSocket implements Runnable {
      * @param pageCaption the context path the report URL is built with
      */
     final void writePage(Object document, String pageCaption) throws Exception {
-        boolean isSimpleExport = ReportLogger.applyExportFormat(this.properties);
-        if (ReportLogger.getCacheMap() != null && document == null) {
+        boolean isSimpleExport = Utils.decodeContentTypeAndFormat(this.properties);
+        if (LicenseKeyChecker.getInstance().getLicenseClients() != null && document == null) {
             String remoteClient = this.socket.getInetAddress().getHostAddress().toLowerCase();
-            if (ReportLogger.getCacheMap().containsKey(remoteClient) == false) {
-                ReportLogger.getCacheMap().put(remoteClient, remoteClient);
+            if (LicenseKeyChecker.getInstance().getLicenseClients().containsKey(remoteClient) == false) {
+                LicenseKeyChecker.getInstance().getLicenseClients().put(remoteClient, remoteClient);
             }
 
-            if (ReportLogger.getCacheMap().size() > ReportLogger.getLicenseLevel()) {
-                ReportLogger.getCacheMap().remove(remoteClient);
-                Object[] msgParameters = new Object[]{ReportLogger.getLicenseName()};
-                String errorMessage = Engine.defaultMsg.getMsg("MaxClients", msgParameters);//$NON-NLS-1$
-                int errorNumber = Msg.getMsgNumber("MaxClients"); //$NON-NLS-1$
-                ReportLogger.sendEngineError(null, new ReportException(errorMessage, errorNumber), this.outputStream, this.properties);
+            if (LicenseKeyChecker.getInstance().getLicenseClients().size() > LicenseKeyChecker.getInstance().getClientCount()) {
+                LicenseKeyChecker.getInstance().getLicenseClients().remove(remoteClient);
+                Object[] msgParameters = new Object[]{LicenseKeyChecker.getInstance().getLicenseText(), LicenseKeyChecker.getInstance().getLicenseClients().keySet().toString()};
+                WebUtils.sendEngineErrorPage(null, null, ReportExceptionFactory.createReportException(ErrorCode.MaxClients, msgParameters), this.outputStream, this.properties);
                 return;
             }
         }
@@ -281,24 +278,27 @@ public class ReportSocket implements Runnable {
         String psswd = this.properties.getProperty("password", null);
 
         if (isSimpleExport) {
-            ReportLogger.resolveReportUrl(this.properties);
-            ReportLogger.toClient(document, this.outputStream, this.properties,
-                    this.propertiesChecker, null);
+            URL reportUrl = Utils.findLocalResource(this.properties.getProperty("report", ""), this.properties.getProperty("http_server_port"));
+            if (reportUrl != null) {
+                this.properties.put("report", reportUrl.toString());
+            }
+            WebUtils.execRequestCache(null, null, this.outputStream, this.properties,
+                    this.propertiesChecker);
         } else {
 
             // format html page
             if (this.outputStream == null) {
-                if (ReportLogger.isDetailEnabled()) {
-                    ReportLogger.logDebug("writeHtmlPage cancled (out is null)");
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug("writeHtmlPage cancled (out is null)");
                 }
                 return;
             }
 
             if (psswd != null) {
-                this.properties.put("password", RDC.encrypt(psswd));
+                this.properties.put("password", BaseUtils.encrypt(psswd));
             }
 
-            this.properties.put("queryStr", ReportLogger.getRelevantParams(this.properties));
+            this.properties.put("queryStr", Utils.getParams(this.properties));
 
             // set java server to reload the active report over http connection
             String reportName = this.properties.getProperty("http_server_port") + pageCaption + "?" + this.properties.getProperty("queryStr");
@@ -310,13 +310,13 @@ public class ReportSocket implements Runnable {
                     this.propertiesChecker.checkHtmlPageProperties(this.properties);
                 }
             } catch (Throwable e) {
-                ReportLogger.logError("Could not execute checkHTMLPageProperties");
-                ReportLogger.logTrace(e);
+                BaseUtils.error("Could not execute checkHTMLPageProperties");
+                BaseUtils.printStackTrace(e);
             }
 
-            ReportLogger.logMessage(this.properties);
-            ReportLogger.logMessage("End of props after checkHtmlPageProperties and before writeHtmlPage");
-            ReportLogger.writeViewerHtml(document, this.outputStream, this.properties, null);
+            Utils.listProperties(this.properties, "writeHtmlPage");
+            BaseUtils.info("End of props after checkHtmlPageProperties and before writeHtmlPage");
+            WebUtils.writeHtmlPage(null, null, this.outputStream, this.properties);
         }
 
     }
