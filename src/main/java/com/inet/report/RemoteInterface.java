@@ -1,7 +1,7 @@
 package com.inet.report;
 
-import com.inet.report.util.PdfBuffer;
-import com.inet.report.util.ViewerResponder;
+import com.inet.report.util.MemoryStream;
+import com.inet.report.util.WebUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -133,12 +134,12 @@ public class RemoteInterface implements Runnable, Serializable {
       out = ( (ApacheOutputStream)out ).out;
     }
     writeInt( out, s.length() );
-    ViewerResponder.writeString(out, s );
+    out.write( s.getBytes( StandardCharsets.ISO_8859_1 ) );
   }
 
   public static void main( String[] args ) {
     if( args.length == 0 ) {
-      BaseUtils.println( "You must pass the port number on which the RemoteInterface should "
+      BaseUtils.error( "You must pass the port number on which the RemoteInterface should "
           + " wait for connections." );
       System.exit( 1 );
     }
@@ -147,7 +148,7 @@ public class RemoteInterface implements Runnable, Serializable {
 
   public static int listen( int port ) {
     RemoteInterface.port = port;
-    ReportConfig.init();
+    Utils.initClearReports();
     try {
       serverSocket = new ServerSocket( port, 5 );
       BaseUtils.status( (Object)( "Waiting for client requests on port " + port + "." ) );
@@ -194,7 +195,7 @@ public class RemoteInterface implements Runnable, Serializable {
     private static final int BUFFER_SIZE = 32000;
 
     private Properties readProperties( InputStream in ) throws IOException {
-      PdfBuffer buffer = null;
+      MemoryStream buffer = null;
       byte[] data = new byte[BUFFER_SIZE];
       boolean end = false;
       int index = 0;
@@ -208,7 +209,7 @@ public class RemoteInterface implements Runnable, Serializable {
         }
         if( !end && index == data.length ) {
           if( buffer == null ) {
-            buffer = new PdfBuffer( BUFFER_SIZE );
+            buffer = new MemoryStream( BUFFER_SIZE );
           }
           buffer.write( data );
           index = 0;
@@ -217,7 +218,7 @@ public class RemoteInterface implements Runnable, Serializable {
 
       if( buffer != null ) {
         buffer.write( data, 0, index );
-        data = buffer.getBytes();
+        data = buffer.toByteArray();
         index = data.length;
       }
 
@@ -228,7 +229,7 @@ public class RemoteInterface implements Runnable, Serializable {
       }
       // strip the trailing newline, or CRLF
       String str = new String( data, 0, index - s );
-      ReportConfig.parseProperties( str, properties, true );
+      Utils.saveParams( str, properties, true );
       if( BaseUtils.isDebug() ) {
         BaseUtils.debug( (Object)( "RemoteInterface: scripting server received string:" + str ) );
       }
@@ -242,7 +243,7 @@ public class RemoteInterface implements Runnable, Serializable {
       ReportSocket engineSocket = new ReportSocket( p );
       engineSocket.setOutputStream( new ApacheOutputStream( out ) );
       String context = p.getProperty( "context" );
-      engineSocket.handleRequest( Boolean.FALSE, context );
+      engineSocket.writePage( Boolean.FALSE, context );
       if( BaseUtils.isDebug() ) {
         BaseUtils.debug( (Object)"RemoteInterface: handleSendURL ends" );
       }
@@ -285,7 +286,7 @@ public class RemoteInterface implements Runnable, Serializable {
           }
         } catch( Exception e ) {
           BaseUtils.printStackTrace( e );
-          ViewerResponder.sendErrorPage( Boolean.FALSE, e, new ApacheOutputStream( outputStream ), p );
+          WebUtils.sendEngineErrorPage( null, null, e, new ApacheOutputStream( outputStream ), p );
         }
       } finally {
         try {
@@ -319,7 +320,7 @@ public class RemoteInterface implements Runnable, Serializable {
       String context = p.getProperty( "context" );
       engineSocket.setPropertiesChecker( this );
       try {
-        engineSocket.handleRequest( Boolean.FALSE, context );
+        engineSocket.writePage( Boolean.FALSE, context );
       } catch( Throwable e ) {
         BaseUtils.printStackTrace( e );
       }
@@ -352,12 +353,10 @@ public class RemoteInterface implements Runnable, Serializable {
 
         outputStream.flush();
         Engine engine2 = RDC.loadEngine(
-            new File( properties.getProperty( "report" ) ),
-            new BufferedReader( new InputStreamReader( new ByteArrayInputStream(
-                readBytes( in, readInt( in ) ) ) ) ),
-            properties.getProperty( "export_fmt", "" ) );
-        engine.engineState = engine2.engineState;
-        engine.engineState.setEngine( engine );
+            new File( properties.getProperty( "report" ) ).toURI().toURL(),
+            new ByteArrayInputStream( readBytes( in, readInt( in ) ) ), null, null );
+        // this engine generation keeps the report state in the engine itself, it can't take over the state of engine2
+        BaseUtils.warning( "RemoteInterface: the engine of the client is not applied to " + engine2.getReportTitle() );
         if( BaseUtils.isDebug() ) {
           BaseUtils.debug( (Object)"RemoteInterface: finished receiving engine from client(repor tBridge.execute())" );
         }
