@@ -64,8 +64,9 @@ public class DataSourceTest {
 
     @Test
     void jsonAndXmlFiles() throws Exception {
-        assertEquals( "\"North\",\"5.25\"\n\"North\",\"2.25\"\n", renderFile( "JsonDataFactory", "orders.json" ) );
-        assertEquals( "\"North\",\"5.25\"\n\"North\",\"2.25\"\n", renderFile( "XmlDataFactory", "orders-data.xml" ) );
+        // a JSON null or an empty element is a null value (number column, empty date); ISO and locale dates are dates
+        assertEquals( "\"North\",\"5.25\",\"1/2/24\"\n\"North\",\"2.25\",\n", renderFile( "JsonDataFactory", "orders.json" ) );
+        assertEquals( "\"North\",\"5.25\",\"1/2/24\"\n\"North\",\"2.25\",\n", renderFile( "XmlDataFactory", "orders-data.xml" ) );
     }
 
     /** A report over the table "orders" of a file, read by a data factory of com.inet.report.database.xml. */
@@ -80,11 +81,12 @@ public class DataSourceTest {
         ds.setDataSourceConfiguration( config );
         TableSource ts = ds.createTableSource( "orders" );
         ts.refresh();
-        assertArrayEquals( new int[] { Field.NUMBER, Field.STRING, Field.NUMBER }, ts.getColumnTypes() );
+        assertArrayEquals( new int[] { Field.NUMBER, Field.STRING, Field.NUMBER, Field.DATE }, ts.getColumnTypes() );
         FormulaField net = engine.getFields().addFormulaField( "net", "{orders.amount} / 2", FormulaField.FORMULA_USER );
         Section detail = engine.getArea( "D" ).getSection( 0 );
         detail.addFieldElement( ts.getDatabaseField( "region" ), 0, 0, 1000, 200 );
         detail.addFieldElement( net, 1000, 0, 1000, 200 );
+        detail.addFieldElement( ts.getDatabaseField( "day" ), 2000, 0, 1000, 200 );
         engine.setSF( "{orders.id} <> 2" );
         return render( engine );
     }

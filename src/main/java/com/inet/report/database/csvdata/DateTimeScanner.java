@@ -4,8 +4,10 @@ import com.inet.report.BaseUtils;
 import com.inet.report.Utils;
 
 import java.lang.reflect.Method;
+import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -113,8 +115,14 @@ public class DateTimeScanner {
                 }
             }
         } catch (Throwable e) {
-            // class not exist
-            BaseUtils.error(e);
+            // The JDK-internal locale data is not exported (module system): the public formats of the
+            // locale give the same date and date-time patterns, also from shortest to longest.
+            for (int d = DateFormat.SHORT; d >= DateFormat.FULL && locale != null; d--) {
+                addPattern(((SimpleDateFormat) DateFormat.getDateInstance(d, locale)).toPattern(), locale);
+                for (int t = DateFormat.SHORT; t >= DateFormat.FULL; t--) {
+                    addPattern(((SimpleDateFormat) DateFormat.getDateTimeInstance(d, t, locale)).toPattern(), locale);
+                }
+            }
         }
     }
 

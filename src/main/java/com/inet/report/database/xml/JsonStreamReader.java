@@ -210,6 +210,11 @@ public class JsonStreamReader implements TreeDataStreamReader {
           // before that delimiter stays in the text, e.g. "1 ," gives "1 ".
           name = readValue();
           if (elementLevel >= bracketLevel) {
+            // An unquoted null is no text: the element ends without a value.
+            if (name.trim().equals("null")) {
+              elementLevel--;
+              return 2; // end element
+            }
             text = name;
             nextEvent = 2; // end element
             elementLevel--;

@@ -148,7 +148,7 @@ class TreeDataNode {
 
     Object getValue()
     {
-        if ( converter != null )
+        if ( converter != null && value != null )
         {
             try {
                 // A value that fails conversion is logged and returned as the raw string rather
