@@ -1,7 +1,7 @@
 package com.inet.report;
 
-import com.inet.report.util.BinaryWriter;
-import com.inet.report.util.ViewerResponder;
+import com.inet.report.util.MemoryStream;
+import com.inet.report.util.WebUtils;
 
 import java.util.Properties;
 
@@ -11,7 +11,7 @@ class ReportBridgeContext extends ReportBridgeBase implements PropertiesChecker,
 
 	private Engine engine;
 
-	private BinaryWriter outputBuffer;
+	private MemoryStream outputBuffer;
 
 	private String context;
 
@@ -43,9 +43,9 @@ class ReportBridgeContext extends ReportBridgeBase implements PropertiesChecker,
 		// resume.
 		synchronized (this) {
 	        try {
-				reportSocket.processContext(context);
+				reportSocket.writePage(Boolean.TRUE, context);
 	        } catch (Exception e) {
-	        	ViewerResponder.sendEngineErrorPage( null, null, e, outputBuffer, props );
+	        	WebUtils.sendEngineErrorPage( null, null, e, outputBuffer, props );
 	        	engine=null;
 	        }finally{
 	        	// Always set finished and notify, even after an error, so getEngine and
@@ -76,7 +76,7 @@ class ReportBridgeContext extends ReportBridgeBase implements PropertiesChecker,
     
         reportSocket = new ReportSocket(props);
     
-        outputBuffer = new BinaryWriter();
+        outputBuffer = new MemoryStream();
         reportSocket.setOutputStream( outputBuffer );
         context = props.getProperty("context");
         reportSocket.setPropertiesChecker(this);
