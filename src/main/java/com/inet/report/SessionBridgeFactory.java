@@ -33,8 +33,8 @@ public final class SessionBridgeFactory extends BridgeCore {
      * null. A null host connects to the local host.
      */
     public static BridgeCore open(Properties parameters, int port) {
-        if (Logger.isDebug()) {
-            Logger.debug((Object) new StringBuffer().append("ReportBridge: opening socket connection to local port ").append(port).toString());
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) new StringBuffer().append("ReportBridge: opening socket connection to local port ").append(port).toString());
         }
         SessionBridgeFactory factory = new SessionBridgeFactory();
         factory.parameters = parameters;
@@ -43,14 +43,14 @@ public final class SessionBridgeFactory extends BridgeCore {
         try {
             factory.connect(factory.host);
         } catch (Exception e) {
-            Logger.printStackTrace(e);
+            BaseUtils.printStackTrace(e);
         }
         return factory;
     }
 
     public static BridgeCore open(Properties parameters, String host, int port) {
-        if (Logger.isDebug()) {
-            Logger.debug((Object) new StringBuffer().append("ReportBridge: opening socket connection to host:port ").append(host).append(":").append(port).toString());
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) new StringBuffer().append("ReportBridge: opening socket connection to host:port ").append(host).append(":").append(port).toString());
         }
         SessionBridgeFactory factory = new SessionBridgeFactory();
         factory.parameters = parameters;
@@ -59,7 +59,7 @@ public final class SessionBridgeFactory extends BridgeCore {
         try {
             factory.connect(factory.host);
         } catch (Exception e) {
-            Logger.printStackTrace(e);
+            BaseUtils.printStackTrace(e);
         }
         return factory;
     }
@@ -97,8 +97,8 @@ public final class SessionBridgeFactory extends BridgeCore {
     }
 
     public final Engine getEngine() throws IOException, ReportException {
-        if (Logger.isDebug()) {
-            Logger.debug((Object) "ReportBridge: getEngine called");
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) "ReportBridge: getEngine called");
         }
         // Once loaded, the engine is reused until close.
         if (this.engine != null) {
@@ -112,35 +112,35 @@ public final class SessionBridgeFactory extends BridgeCore {
         this.output.flush();
         int dataSize = RemoteInterface.readInt(this.input);
         if (dataSize == 0) {
-            if (Logger.isDebug()) {
-                Logger.debug((Object) "ReportBridge: getEngine finished, cache entry exists, returning NULL");
+            if (BaseUtils.isDebug()) {
+                BaseUtils.debug((Object) "ReportBridge: getEngine finished, cache entry exists, returning NULL");
             }
             return null;
         }
         byte[] engineBytes = RemoteInterface.readBytes(this.input, dataSize);
-        this.engine = RDC.loadEngine(new File(this.parameters.getProperty("report")), new BufferedReader(new InputStreamReader(new ByteArrayInputStream(engineBytes))), this.parameters.getProperty("export_fmt", ""));
-        if (Logger.isDebug()) {
-            Logger.debug((Object) new StringBuffer().append("ReportBridge: getEngine received engine ").append(this.engine).toString());
+        this.engine = RDC.loadEngine(new File(this.parameters.getProperty("report")).toURI().toURL(), new ByteArrayInputStream(engineBytes), null, this.parameters);
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) new StringBuffer().append("ReportBridge: getEngine received engine ").append(this.engine).toString());
         }
         return this.engine;
     }
 
     @Override
-    public final void execute() throws IOException, ReportException {
-        if (Logger.isDebug()) {
-            Logger.debug((Object) "ReportBridge: execute called");
+    public final void connect() throws IOException, ReportException {
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) "ReportBridge: execute called");
         }
         try {
             // Sends the engine back as length-prefixed text on the connection opened earlier. A
             // nonzero acknowledgment is only logged.
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            RDC.saveEngine(new PrintWriter(new OutputStreamWriter(buffer)), this.engine);
+            RDC.saveEngine(buffer, this.engine);
             byte[] engineBytes = buffer.toByteArray();
             RemoteInterface.writeInt(this.output, engineBytes.length);
             this.output.write(engineBytes);
             this.output.flush();
             if (RemoteInterface.readInt(this.input) != 0) {
-                Logger.error("ReportBridge: Protocol violation error");
+                BaseUtils.error("ReportBridge: Protocol violation error");
             }
             // After a refresh, the shared parameters are switched to a page request, with page 1
             // when no page is given.
@@ -153,64 +153,64 @@ public final class SessionBridgeFactory extends BridgeCore {
         } finally {
             // The socket is always closed here, so getData opens a new connection.
             closeSocket();
-            if (Logger.isDebug()) {
-                Logger.debug((Object) "ReportBridge: execute ended, finished closing down socket");
+            if (BaseUtils.isDebug()) {
+                BaseUtils.debug((Object) "ReportBridge: execute ended, finished closing down socket");
             }
         }
     }
 
     @Override
     public final byte[] getData() {
-        if (Logger.isDebug()) {
-            Logger.debug((Object) "ReportBridge: getResponseData started, about to open socket");
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) "ReportBridge: getResponseData started, about to open socket");
         }
         byte[] obj = null;
         try {
             connect(this.host);
-            if (Logger.isDebug()) {
-                Logger.debug((Object) "ReportBridge: opened socket");
+            if (BaseUtils.isDebug()) {
+                BaseUtils.debug((Object) "ReportBridge: opened socket");
             }
             // Command 1 asks for data. The reply is two length-prefixed blocks: the content type,
             // stored under "content", then the body.
             this.output.write(1);
             String query = new StringBuffer().append(BridgeCore.toQueryString(this.parameters)).append("\n").toString();
             this.output.write(query.getBytes());
-            if (Logger.isDebug()) {
-                Logger.debug((Object) new StringBuffer().append("ReportBridge: finished sending request URL to server ").append(query).toString());
+            if (BaseUtils.isDebug()) {
+                BaseUtils.debug((Object) new StringBuffer().append("ReportBridge: finished sending request URL to server ").append(query).toString());
             }
             this.output.flush();
             int contentLength = RemoteInterface.readInt(this.input);
             String content = new String(RemoteInterface.readBytes(this.input, contentLength));
             this.parameters.put("content", content);
-            if (Logger.isDebug()) {
-                Logger.debug((Object) new StringBuffer().append("ReportBridge: received content type: ").append(content).toString());
+            if (BaseUtils.isDebug()) {
+                BaseUtils.debug((Object) new StringBuffer().append("ReportBridge: received content type: ").append(content).toString());
             }
             int contentLength2 = RemoteInterface.readInt(this.input);
             obj = RemoteInterface.readBytes(this.input, contentLength2);
             try {
-                if (Logger.isDebug()) {
-                    Logger.debug((Object) "ReportBridge: about to close socket");
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug((Object) "ReportBridge: about to close socket");
                 }
                 closeSocket();
-                if (Logger.isDebug()) {
-                    Logger.debug((Object) "ReportBridge: getResponseData ended");
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug((Object) "ReportBridge: getResponseData ended");
                 }
             } catch (Throwable t) {
-                Logger.printStackTrace(t);
+                BaseUtils.printStackTrace(t);
             }
         } catch (Throwable t2) {
             // Any failure is logged and null is returned. The socket is closed on both paths.
-            Logger.printStackTrace(t2);
+            BaseUtils.printStackTrace(t2);
             try {
-                if (Logger.isDebug()) {
-                    Logger.debug((Object) "ReportBridge: about to close socket");
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug((Object) "ReportBridge: about to close socket");
                 }
                 closeSocket();
-                if (Logger.isDebug()) {
-                    Logger.debug((Object) "ReportBridge: getResponseData ended");
+                if (BaseUtils.isDebug()) {
+                    BaseUtils.debug((Object) "ReportBridge: getResponseData ended");
                 }
             } catch (Throwable t3) {
-                Logger.printStackTrace(t3);
+                BaseUtils.printStackTrace(t3);
             }
         }
         return obj;
@@ -218,8 +218,8 @@ public final class SessionBridgeFactory extends BridgeCore {
 
     @Override
     public final void close() throws IOException {
-        if (Logger.isDebug()) {
-            Logger.debug((Object) "ReportBridge: dispose called");
+        if (BaseUtils.isDebug()) {
+            BaseUtils.debug((Object) "ReportBridge: dispose called");
         }
         closeSocket();
         // Dropping the cached engine makes the next getEngine fetch it again.

@@ -1,6 +1,7 @@
 package com.inet.report;
 
-import com.inet.report.util.ByteWriter;
+import com.inet.report.util.MemoryStream;
+import com.inet.report.util.WebUtils;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -48,13 +49,13 @@ public class ReportBridge
 
       // The socket takes the properties after prefix stripping, so it only sees the plain keys.
       ReportSocket s = new ReportSocket( props_ );
-      ByteWriter bw = new ByteWriter();
+      MemoryStream bw = new MemoryStream();
       s.setOutputStream( bw );
 
       String filename = props_.getProperty( "context" );
       // The "context" property can be absent, in which case null is passed on as the file name.
-      // The response is written into the ByteWriter, and its bytes are the return value.
-      s.handleRequest( Boolean.TRUE, filename);
+      // The response is written into the MemoryStream, and its bytes are the return value.
+      s.writePage( Boolean.TRUE, filename);
 
       return bw.toByteArray();
     }
@@ -62,9 +63,9 @@ public class ReportBridge
     {
       // Every Throwable, including Errors, is turned into an engine error response, so the caller
       // always receives a byte array and never an exception.
-      ReportViewerSupport.logTrace( thr );
-      ByteWriter bw = new ByteWriter();
-      ReportViewerSupport.sendEngineError( Boolean.TRUE, thr, bw, props_ );
+      BaseUtils.printStackTrace( thr );
+      MemoryStream bw = new MemoryStream();
+      WebUtils.sendEngineErrorPage( null, null, thr, bw, props_ );
       return bw.toByteArray();
     }
   }
@@ -92,7 +93,7 @@ public class ReportBridge
   public ReportBridge( Properties props_, int sbtIndx_ )
   {
     // The indexed constructors use the session factory, while the others use BridgeFactory.
-    impl =  SessionBridgeFactory.create( props_, sbtIndx_ );
+    impl =  SessionBridgeFactory.open( props_, sbtIndx_ );
   }
 
   /**
@@ -100,7 +101,7 @@ public class ReportBridge
    */
   public ReportBridge( Properties props_, String filename_, int sbtIndx_ )
   {
-    impl =  SessionBridgeFactory.createForFile( props_, filename_, sbtIndx_ );
+    impl =  SessionBridgeFactory.open( props_, filename_, sbtIndx_ );
   }
 
   /*
@@ -116,7 +117,7 @@ public class ReportBridge
    */
   public void execute() throws IOException, ReportException
   {
-    impl.execute();
+    impl.connect();
   }
 
   /*
@@ -124,7 +125,7 @@ public class ReportBridge
    */
   public byte[] getResponseData()
   {
-    return impl.getResponseData();
+    return impl.getData();
   }
 
   /*
@@ -132,7 +133,7 @@ public class ReportBridge
    */
   public void dispose() throws IOException
   {
-    impl.dispose();
+    impl.close();
   }
 
   static native void a( int indx_, String name_ );
@@ -158,19 +159,19 @@ public class ReportBridge
   {
     // Debug output is written only when detail logging is enabled. The other log methods always
     // forward.
-    if( ReportViewerSupport.isDetailEnabled() )
-      ReportViewerSupport.logDebug( msg_ );
+    if( BaseUtils.isDebug() )
+      BaseUtils.debug( msg_ );
   }
 
   static public void logError( String buf_ )
   {
     // Errors are logged at warning level.
-    ReportViewerSupport.logWarning( buf_ );
+    BaseUtils.warning( buf_ );
   }
 
   static public void logMessage( String msg_ )
   {
-    ReportViewerSupport.logMessage( msg_ );
+    BaseUtils.info( msg_ );
   }
 
   static public void main( String[] argv )
@@ -184,7 +185,7 @@ public class ReportBridge
     }
     catch( Throwable thr )
     {
-      ReportViewerSupport.logTrace( thr );
+      BaseUtils.printStackTrace( thr );
       return;
     }
   }
