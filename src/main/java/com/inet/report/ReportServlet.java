@@ -274,7 +274,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
    * @param clientaddressLC the ip address of the client
    * @throws ReportException if the maximum client count is reached
    */
-  private static final void maxClientCheck( String clientaddressLC ) throws ReportException
+  static final void maxClientCheck( String clientaddressLC ) throws ReportException
   {
     LicenseKeyChecker checker = LicenseKeyChecker.getInstance();
     if( checker.getLicenseClients() != null ) {

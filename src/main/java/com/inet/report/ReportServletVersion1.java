@@ -8,6 +8,10 @@ import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
 
+import com.inet.report.util.ParserUtils;
+import com.inet.report.util.PropertyUtils;
+import com.inet.report.util.WebUtils;
+
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -50,8 +54,7 @@ public class ReportServletVersion1
         super.init(config);
         servletContext = getServletConfig().getServletContext();
 
-        if (!bd.aX)
-            bd.C();
+        Utils.initClearReports();
     }
 
     /**
@@ -59,7 +62,7 @@ public class ReportServletVersion1
      */
     public void destroy()
     {
-        bd.i();
+        Utils.shutdownClearReports();
     }
 
 
@@ -75,7 +78,7 @@ public class ReportServletVersion1
                  HttpServletRequest request, HttpServletResponse r)
         throws Throwable
     {
-        ReportKeyFactory.a(props);
+        PropertyUtils.checkForDisabledUrlParameters(props);
 
         String qs = null;
         if (props.getProperty("init", "").startsWith("htm"))
@@ -97,22 +100,22 @@ public class ReportServletVersion1
         }
         catch (Throwable t)
         {
-        	bd.j("Could not check properties:");
-        	bd.d(t);
+        	BaseUtils.warning("Could not check properties:");
+        	BaseUtils.printStackTrace(t);
         }
         
         
         out = r.getOutputStream();
-        bd.a((Map) props);
+        Utils.listProperties(props, "doExecRequest");
 
-        bd.k("about to exec request with line: " + line);
+        BaseUtils.info("about to exec request with line: " + line);
 
         if (props.getProperty("init", "").startsWith("htm"))
         {
             props.put("export_fmt", "htm" + qs + "&page=");
         }
 
-        bd.a(r, out, props, this, request);
+        WebUtils.execRequestCache(request, r, out, props, this);
     }
 
 
@@ -130,14 +133,14 @@ public class ReportServletVersion1
         out = r.getOutputStream();
         r.setContentType("text/html");
         Properties rp = (Properties)props.clone();
-        ReportKeyFactory.a(rp);
+        PropertyUtils.checkForDisabledUrlParameters(rp);
 
         props.put("usenativefonts", props.getProperty("usenativefonts",
-                          bd.bF.getProperty("usenativefonts", "true")
+                          String.valueOf(Utils.isUseNativeFonts())
                       ));
 
         resolveReportParam(rp);
-        bd.a(props, bd.g(props), servletPath);
+        props.put("report", props.getProperty("http_server_port") + contextPath + servletPath + "?" + Utils.getParams(props));
         
         try
         {
@@ -145,13 +148,13 @@ public class ReportServletVersion1
         }
         catch (Throwable t)
         {
-        	bd.j("Could not check HTML properties:");
-        	bd.d(t);
+        	BaseUtils.warning("Could not check HTML properties:");
+        	BaseUtils.printStackTrace(t);
         }
         
-        bd.k("about to send html page with line: " + line);
+        BaseUtils.info("about to send html page with line: " + line);
 
-        bd.a(r, out, props, null);
+        WebUtils.writeHtmlPage(request, r, out, props);
     }
 
 
@@ -212,13 +215,13 @@ public class ReportServletVersion1
 
         try
         {
-            ReportServlet.b(request);
+            ReportServlet.maxClientCheck(request.getRemoteAddr().toLowerCase());
 
             boolean ok = false;
 
             try
             {
-                bd.k("service method " + request.getMethod());
+                BaseUtils.info("service method " + request.getMethod());
 
                 // 1. get properties from servlet parameters
                 for (Enumeration en = request.getParameterNames(); en.hasMoreElements(); )
@@ -229,20 +232,20 @@ public class ReportServletVersion1
                     if (val == null) continue;
 
                     key = key.toLowerCase();
-                    val = ReportKeyFactory.b(val);
+                    val = ReportKeyFactory.decode(val);
                     props.put(key, val);
                     ok = true;
                 }
             }
             catch (Throwable t)
             {
-                bd.d(t);
+                BaseUtils.printStackTrace(t);
             }
 
-            if (bd.r())
+            if (BaseUtils.isInfo())
             {
-                bd.a((Map) props);
-                bd.k("End of properties before merging with getline.");
+                Utils.listProperties(props, "service");
+                BaseUtils.info("End of properties before merging with getline.");
             }
 
             line = request.getQueryString();
@@ -252,49 +255,49 @@ public class ReportServletVersion1
                 if (line != null && line.length() <= 0)
                     line = null;
             }
-            bd.k("getline is: " + line);
+            BaseUtils.info("getline is: " + line);
 
             // decode getline into properties.
             if (line != null)
             {
-                bd.b(line, props, false);
+                Utils.saveParams(line, props, false);
                 for (Enumeration en = props.keys(); en.hasMoreElements(); )
                 {
                     String key = (String) en.nextElement();
                     String val = (String) props.get(key);
                     try
                     {
-                        val = ReportKeyFactory.c(val);
+                        val = ReportKeyFactory.decode(val);
                         props.put(key, val);
                     }
                     catch (Exception e)
                     {
-                        bd.j("error decoding val:" + val + " for key " + key);
-                        bd.d(e);
+                        BaseUtils.warning("error decoding val:" + val + " for key " + key);
+                        BaseUtils.printStackTrace(e);
                     }
                 }
             }
 
             try
             {
-                com.inet.report.zw.m sber =
-                    com.inet.report.zw.m.c();
-                sber.a(scheme).a(host);
-                bd.b(props, sber.toString());
+                StringBuilder sber =
+                    new StringBuilder();
+                sber.append(scheme).append(host);
+                props.put("http_server_port", sber.toString());
             }
             catch (Throwable t)
             {
-                bd.c(t);
-                com.inet.report.zw.m sber =
-                    com.inet.report.zw.m.c();
-                sber.a(scheme).a(serverName).a(':').a(serverPort);
-                bd.b(props, serverPort);
+                BaseUtils.debug(t);
+                StringBuilder sber =
+                    new StringBuilder();
+                sber.append(scheme).append(serverName).append(':').append(serverPort);
+                props.put("http_server_port", serverPort);
             }
 
             String s = null;
             if (props.getProperty("init", "").length() > 0)
             {
-                bd.d(props);
+                Utils.decodeContentTypeAndFormat(props);
                 s = "java";
             }
             else
@@ -303,7 +306,7 @@ public class ReportServletVersion1
                 props.put("content", "application/crystalclear");
             }
 
-            bd.c(props);
+            Utils.listProperties(props, "before request");
 
             if (s != null && s.equals("java"))
                 doExecRequest(props, request, r);
@@ -312,7 +315,7 @@ public class ReportServletVersion1
         }
         catch (Throwable t)
         {
-            bd.a(r, t, out, props);
+            WebUtils.sendEngineErrorPage(request, r, t, out, props);
         }
 
         super.service(request, r);
@@ -382,7 +385,7 @@ public class ReportServletVersion1
 
     URL findReportUrl(String rep)
     {
-        URL tmp2 = bd.c(null, rep);
+        URL tmp2 = ParserUtils.tryResource(null, rep);
         if (tmp2 != null)
             return tmp2;
 
@@ -403,9 +406,9 @@ public class ReportServletVersion1
                 }
                 if (fis == null)
                 {
-                    if (!bd.u())
+                    if (!BaseUtils.isDebug())
                         return tmp;
-                    bd.c((Object) ("Could not open: " + tmp));
+                    BaseUtils.debug((Object) ("Could not open: " + tmp));
                 }
                 else
                 {
@@ -424,13 +427,13 @@ public class ReportServletVersion1
             // resource lookup failures are ignored
         }
 
-        bd.c("file://", rep);
+        ParserUtils.tryResource("file://", rep);
 
         String name = scheme + host + ":" + serverPort;
-        bd.c(name, rep);
+        ParserUtils.tryResource(name, rep);
 
         name = scheme + serverName + ":" + serverPort;
-        tmp2 = bd.c(name, rep);
+        tmp2 = ParserUtils.tryResource(name, rep);
         return tmp2;
     }
 
@@ -442,10 +445,10 @@ public class ReportServletVersion1
 
         // See if mapping exists between the specified report name
         // and report stream.
-        URL tmp2 = (URL)bd.M.c(rep);
-        if (tmp2 != null && bd.u())
+        URL tmp2 = Utils.REPORT_MAP.get(rep);
+        if (tmp2 != null && BaseUtils.isDebug())
         {
-            bd.c((Object) ("Found report URL " + rep + " maps to:" + tmp2));
+            BaseUtils.debug((Object) ("Found report URL " + rep + " maps to:" + tmp2));
         }
 
         // Search for the report in various places
@@ -455,7 +458,7 @@ public class ReportServletVersion1
         if (tmp2 == null)
             return;
 
-        bd.M.a(rep, tmp2);
+        Utils.REPORT_MAP.put(rep, tmp2);
         props.put("report", tmp2.toString());
     }
 }
