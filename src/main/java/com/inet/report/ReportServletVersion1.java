@@ -315,7 +315,7 @@ public class ReportServletVersion1
         }
         catch (Throwable t)
         {
-            WebUtils.sendEngineErrorPage(request, r, t, out, props);
+            WebUtils.sendEngineErrorPage(request, r, t, out != null ? out : r.getOutputStream(), props);
         }
 
         super.service(request, r);
