@@ -5,6 +5,7 @@ import com.inet.logging.LogID;
 import com.inet.config.ConfigKey;
 import com.inet.http.ExpandableServletRequestListener;
 import com.inet.report.config.structure.model.validator.async.SSLCertificateReader;
+import com.inet.xmlrpc.InetXmlRpcServlet;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -74,6 +75,17 @@ public class CCJettyServer extends Server {
         filterHolder.setInitParameter( "mimeTypes", "application/crystalclear,image/bmp,text/css,text/x-comma-separated-values,text/html,application/vnd.oasis.opendocument.spreadsheet,application/pdf,application/ps,application/msword,application/javascript,application/x-javascript,application/json,image/svg+xml,text/plain,application/vnd.ms-excel,text/xml" );
         root.addFilter( filterHolder, "/*", EnumSet.allOf( DispatcherType.class ) );
         root.addServlet( new ServletHolder( new ReportServlet() ), "/" );
+        try
+        {
+            root.addServlet( new ServletHolder( new InetXmlRpcServlet() ), "/xmlrpc/*" ); //$NON-NLS-1$
+        }
+        catch( Throwable t )
+        {
+            if( BaseUtils.isParanoid() )
+            {
+                BaseUtils.paranoid( "Could not create XMLRPC interface." ); //$NON-NLS-1$
+            }
+        }
 
         root.setInitParameter("org.eclipse.jetty.servlet.SessionCookie", "SESSIONID" + listenerConnectors.get( 0 ).getPort());
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the older standalone server as the README does, Listener with its port from the setting listener.port, and
- * sends it a report request and a request to /public. The user home and the preferences lie in a temporary folder.
+ * sends it a report request, a request to /public and an XML-RPC call to /xmlrpc. The user home and the preferences lie in a temporary folder.
  */
 public class ListenerTest
 {
@@ -75,6 +75,14 @@ public class ListenerTest
             connection = get( port, "/public" );
             assertEquals( 302, connection.getResponseCode() );
             assertEquals( "http://127.0.0.1:" + port, connection.getHeaderField( "Location" ) );
+            // the XML-RPC servlet on /xmlrpc calls the server handler's method
+            connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + "/xmlrpc" ).toURL().openConnection();
+            connection.setDoOutput( true );
+            connection.setRequestProperty( "Content-Type", "text/xml" );
+            connection.getOutputStream().write( "<methodCall><methodName>server.getVersion</methodName><params/></methodCall>".getBytes( StandardCharsets.UTF_8 ) );
+            assertEquals( 200, connection.getResponseCode() );
+            String response = new String( connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+            assertTrue( response.contains( "<methodResponse><params><param><value><string>" + Engine.getVersion() + "</string>" ), response );
         }
         finally
         {

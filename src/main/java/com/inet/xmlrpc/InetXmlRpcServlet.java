@@ -1,16 +1,11 @@
 package com.inet.xmlrpc;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.PermissionUtils;
-import com.inet.report.ReportStartup;
-import com.inet.report.permissions.ConfigUserInfoProvider;
+import com.inet.report.config.checker.SystemPermissionChecker;
 import com.inet.report.permissions.Permission;
-import com.inet.report.permissions.ReportWriter;
 import com.inet.report.permissions.WebUserInfo;
 import com.inet.report.permissions.WebUserInfoFactory;
-import com.inet.report.repository.Repository;
-import com.inet.report.repository.RepositoryManager;
-import com.inet.report.servlet.ProxyHttpServletRequest;
+import com.inet.shared.servlet.ProxyHttpServletRequest;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -42,13 +37,10 @@ public class InetXmlRpcServlet extends XmlRpcServlet implements Servlet {
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
-    Repository repository = RepositoryManager.getInstance().getRepository();
     ReportHandler reportHandler = new ReportHandler();
     ServerHandler serverHandler = new ServerHandler();
-    RepositoryHandler repositoryHandler = new RepositoryHandler(repository);
     getXmlRpcServer().addInvocationHandler(reportHandler.getHandlerName(), reportHandler);
     getXmlRpcServer().addInvocationHandler(serverHandler.getHandlerName(), serverHandler);
-    getXmlRpcServer().addInvocationHandler(repositoryHandler.getHandlerName(), repositoryHandler);
   }
 
   /**
@@ -62,11 +54,11 @@ public class InetXmlRpcServlet extends XmlRpcServlet implements Servlet {
   @Override
   public void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
     try {
-      WebUserInfo userInfo = WebUserInfoFactory.generateWebUserInfo(req, resp, new ConfigUserInfoProvider(ReportStartup.configuration));
+      WebUserInfo userInfo = WebUserInfoFactory.createWebUserInfo(req, resp) ? WebUserInfoFactory.getSessionWebUserInfo() : null;
       if (userInfo == null) {
         return;// not authorized
       }
-      boolean interfaceReports = PermissionUtils.hasPermission(userInfo, Permission.INTERFACE_XMLRPC);
+      boolean interfaceReports = SystemPermissionChecker.checkAccess(userInfo, Permission.INTERFACE_XMLRPC);
       if (!interfaceReports) {
         resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
         resp.setContentType("text/html; charset=utf-8");
@@ -131,7 +123,7 @@ public class InetXmlRpcServlet extends XmlRpcServlet implements Servlet {
         XmlRpcType xType = m.getAnnotation(XmlRpcType.class);
         String retTypeString;
         if (xType != null) {
-          retTypeString = ReportWriter.toTypeName(xType.value());
+          retTypeString = xType.value();
         } else {
           // return type unknown (array or struct?)
           retTypeString = "UNKNOWN";
