@@ -20,7 +20,7 @@ public class SearchHandler {
 
     private final RenderData data;
 
-    private ByteWriter ds;
+    private ByteBufferStream ds;
     
     /**
      * @param data the RenderData with all pages
@@ -81,7 +81,7 @@ public class SearchHandler {
             queryWords[queryWords.length - 1] += regularExpression ? ".*" : "*";
         }
         
-        ds = new ByteWriter();
+        ds = new ByteBufferStream();
         int groups = 0;
         long maxTime = System.currentTimeMillis() + maxTimeMS;
 
@@ -150,25 +150,25 @@ public class SearchHandler {
     /**
      * Patch length and append an Adler-32 checksum on the end of a data stream.
      *
-     * @see #writeHeader(ByteWriter)
+     * @see #writeHeader(ByteBufferStream)
      * @param ds           the output stream
      */
-    static void appendChecksum(ByteWriter ds) {
+    static void appendChecksum(ByteBufferStream ds) {
         // Total length is current size plus 4 for the checksum, written at offset 4 behind the
         // signature, matching RecordReader's length check.
         ds.patchInt(ds.size() + 4, 4);
         Adler32 checksum = new Adler32();
         checksum.update(ds.getBuffer(), 0, ds.size());
-        ds.writeInt((int)checksum.getValue());
+        ds.writeIntFixed((int)checksum.getValue());
     }
 
     /**
      * Writes a header with the signature and space for the length.
      *
-     * @see #appendChecksum(ByteWriter)
+     * @see #appendChecksum(ByteBufferStream)
      * @param ds           the output stream
      */
-    private static void writeHeader(ByteWriter ds) {
+    private static void writeHeader(ByteBufferStream ds) {
         ds.write(SIGNATURE);
         ds.reserveInt();
     }
