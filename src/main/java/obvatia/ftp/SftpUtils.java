@@ -220,11 +220,11 @@ public class SftpUtils {
 	}
 
 	private static void test(String[] args) {
-		String sftpHost 	= "203.0.113.31";
-		int sftpPort 		= 10021;
+		String sftpHost 	= System.getProperty("sftp.host", "203.0.113.31");
+		int sftpPort 		= Integer.getInteger("sftp.port", 10021);
 		String remotePath 	= ".";
-		String sftpUserName = "sftpuser";
-		String sftpPassword = "<PASSWORD>";
+		String sftpUserName = System.getProperty("sftp.user", "sftpuser");
+		String sftpPassword = System.getProperty("sftp.password", "<PASSWORD>");
 		
 		File[] filesToTransmitt = null;
 		JSch.setLogger(new SftpLogger());

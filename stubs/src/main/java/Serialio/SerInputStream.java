@@ -1,6 +1,6 @@
 // Stand-in for the native serial-port driver of the Serialio library (SerialPort for Java), which no
-// registry serves and whose device cannot be had here: no serial port is ever present, so the port
-// list is empty and opening a port fails.
+// registry serves and whose device cannot be had here: see SerialPortLocal (a port reads the file that
+// the system property serialio.port.NAME names).
 package Serialio;
 
 import java.io.IOException;
@@ -21,7 +21,16 @@ public class SerInputStream extends InputStream {
     }
 
     public int read() throws IOException {
-        throw new IOException("Serial port " + port.getPortName() + " is not open");
+        byte[] b = new byte[1];
+        return read(b, 0, 1) == 1 ? b[0] & 0xff : -1;
+    }
+
+    public int read(byte[] b, int off, int len) throws IOException {
+        return port.read(b, off, len);
+    }
+
+    public int available() throws IOException {
+        return port.rxReadyCount();
     }
 
     public int getRcvThreshold() {

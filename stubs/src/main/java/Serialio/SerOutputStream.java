@@ -1,6 +1,6 @@
 // Stand-in for the native serial-port driver of the Serialio library (SerialPort for Java), which no
-// registry serves and whose device cannot be had here: no serial port is ever present, so the port
-// list is empty and opening a port fails.
+// registry serves and whose device cannot be had here: see SerialPortLocal (a port reads the file that
+// the system property serialio.port.NAME names).
 package Serialio;
 
 import java.io.IOException;
@@ -17,7 +17,10 @@ public class SerOutputStream extends OutputStream {
         this.port = port;
     }
 
+    /**
+     * Sends a byte to the device, which drops it.
+     */
     public void write(int b) throws IOException {
-        throw new IOException("Serial port " + port.getPortName() + " is not open");
+        port.sent();
     }
 }

@@ -1,24 +1,37 @@
 // Stand-in for the native serial-port driver of the Serialio library (SerialPort for Java), which no
-// registry serves and whose device cannot be had here: no serial port is ever present, so the port
-// list is empty and opening a port fails.
+// registry serves and whose device cannot be had here: a port NAME is present when the system property
+// serialio.port.NAME names a file; the bytes of that file are what the device sends, and what is sent to
+// the device is dropped. Without such a property no port is present and opening one fails.
 package Serialio;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * A local serial port. The settings are kept; every operation on the line fails, because the port
- * is never open.
+ * A local serial port. The settings are kept; the line reads the device's file while the port is open.
  */
 public class SerialPortLocal {
 
     private final SerialConfig config = new SerialConfig();
     private String portName;
+    private InputStream device;
+    private boolean readSinceCheck;
+    private boolean sentSinceEmpty;
 
     /**
-     * The names of the serial ports of this machine: none.
+     * The names of the serial ports of this machine: those with a device file.
      */
     public static String[] getPortList() throws IOException {
-        return new String[0];
+        List<String> names = new ArrayList<String>();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("serialio.port.")) {
+                names.add(key.substring(14));
+            }
+        }
+        return names.toArray(new String[0]);
     }
 
     public SerialConfig getConfig() {
@@ -34,17 +47,37 @@ public class SerialPortLocal {
     }
 
     /**
-     * @throws IOException always: the port is not present
+     * @throws IOException if the port is not present
      */
     public void open() throws IOException {
-        throw new IOException("Serial port " + portName + " is not present");
+        String file = System.getProperty("serialio.port." + portName);
+        if (file == null) {
+            throw new IOException("Serial port " + portName + " is not present");
+        }
+        device = new FileInputStream(file);
     }
 
     public boolean isOpen() {
-        return false;
+        return device != null;
     }
 
     public void close() throws IOException {
+        if (device != null) {
+            device.close();
+            device = null;
+        }
+    }
+
+    int read(byte[] b, int off, int len) throws IOException {
+        notOpen();
+        int n = device.read(b, off, len);
+        readSinceCheck |= n > 0;
+        return n;
+    }
+
+    void sent() throws IOException {
+        notOpen();
+        sentSinceEmpty = true;
     }
 
     public void reset() throws IOException {
@@ -52,11 +85,11 @@ public class SerialPortLocal {
     }
 
     /**
-     * Whether the driver supports the named signal or event on this port: nothing, on a port that
-     * is not present.
+     * Whether the driver supports the named signal or event on this port: the byte counts of the line
+     * (rxReadyCount, txBufCount); a file has no line signals.
      */
     public boolean isSupported(String name) {
-        return false;
+        return name.equals("rxReadyCount") || name.equals("txBufCount");
     }
 
     public int getBitRate() {
@@ -153,7 +186,7 @@ public class SerialPortLocal {
 
     public int rxReadyCount() throws IOException {
         notOpen();
-        return 0;
+        return device.available();
     }
 
     public int txBufCount() throws IOException {
@@ -162,20 +195,29 @@ public class SerialPortLocal {
     }
 
     public boolean readSinceRxBufCheck() throws IOException {
-        return notOpen();
+        return notOpen() || readSinceCheck;
     }
 
     public void clearReadSinceRxBufCheck() {
+        readSinceCheck = false;
     }
 
     public boolean sendSinceTxBufEmpty() throws IOException {
-        return notOpen();
+        return notOpen() || sentSinceEmpty;
     }
 
     public void clearSendSinceTxBufEmpty() {
+        sentSinceEmpty = false;
     }
 
+    /**
+     * @return false: the line signals nothing
+     * @throws IOException if the port is not open
+     */
     private boolean notOpen() throws IOException {
-        throw new IOException("Serial port " + portName + " is not open");
+        if (device == null) {
+            throw new IOException("Serial port " + portName + " is not open");
+        }
+        return false;
     }
 }
