@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.Engine;
+import com.inet.report.ExportTestRun;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.DecoderFactory;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Writer;
 import java.math.BigInteger;
@@ -15,7 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javax.imageio.ImageIO;
+
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTPageSz;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,7 +61,9 @@ public class DOCXDecoderPluginTest
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try( XWPFDocument doc = new XWPFDocument() )
             {
-                doc.createParagraph().createRun().setText( "Hello report" );
+                XWPFRun run = doc.createParagraph().createRun();
+                run.setFontSize( 72 );
+                run.setText( "Hello report" );
                 CTPageSz size = doc.getDocument().getBody().addNewSectPr().addNewPgSz();
                 size.setW( BigInteger.valueOf( 12240 ) );
                 size.setH( BigInteger.valueOf( 15840 ) );
@@ -66,11 +75,33 @@ public class DOCXDecoderPluginTest
             // the page size in twips
             assertEquals( 12240, decoder.getWidth() );
             assertEquals( 15840, decoder.getHeight() );
+
+            // a report with the DOCX page as picture, rendered to PNG: the text of the page shows
+            Engine engine = ExportTestRun.create( "png" );
+            int without = countDark( ImageIO.read( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) );
+            engine = ExportTestRun.create( "png" );
+            engine.getArea( "RH" ).getSection( 0 ).addPicture( 0, 0, 6120, 7920, docx );
+            int with = countDark( ImageIO.read( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) );
+            assertTrue( with > without + 200, with + " dark pixels with the picture, " + without + " without" );
         }
         finally
         {
             spm.reset();
             System.clearProperty( "clearreports.configfile" );
         }
+    }
+
+    static int countDark( BufferedImage page )
+    {
+        int dark = 0;
+        for( int y = 0; y < page.getHeight(); y++ )
+        {
+            for( int x = 0; x < page.getWidth(); x++ )
+            {
+                int rgb = page.getRGB( x, y );
+                dark += ( rgb >>> 24 ) > 128 && ( ( rgb >> 16 & 0xff ) + ( rgb >> 8 & 0xff ) + ( rgb & 0xff ) ) < 384 ? 1 : 0;
+            }
+        }
+        return dark;
     }
 }

@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.Engine;
+import com.inet.report.ExportTestRun;
 import com.inet.report.encode.Decoder;
 import com.inet.report.encode.DecoderFactory;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,11 +67,30 @@ public class SVGDecoderPluginTest
             assertEquals( 40, image.getHeight() );
             assertEquals( 0xffff0000, image.getRGB( 60, 20 ) );
             assertEquals( 0, image.getRGB( 10, 20 ) >>> 24 );
+
+            // a report with the SVG as picture, rendered to PNG: the red half shows
+            Engine engine = ExportTestRun.create( "png" );
+            engine.getArea( "RH" ).getSection( 0 ).addPicture( 0, 0, 1200, 600, svg );
+            BufferedImage page = ImageIO.read( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) );
+            assertTrue( countRed( page ) > 100, "red pixels of the picture" );
         }
         finally
         {
             spm.reset();
             System.clearProperty( "clearreports.configfile" );
         }
+    }
+
+    static int countRed( BufferedImage page )
+    {
+        int red = 0;
+        for( int y = 0; y < page.getHeight(); y++ )
+        {
+            for( int x = 0; x < page.getWidth(); x++ )
+            {
+                red += ( page.getRGB( x, y ) & 0xffffff ) == 0xff0000 ? 1 : 0;
+            }
+        }
+        return red;
     }
 }

@@ -1,7 +1,8 @@
 package com.inet.report.encode.svg;
 
 import com.github.weisj.jsvg.SVGDocument;
-import com.github.weisj.jsvg.attributes.ViewBox;
+import com.github.weisj.jsvg.view.ViewBox;
+import com.github.weisj.jsvg.parser.LoaderContext;
 import com.github.weisj.jsvg.parser.SVGLoader;
 import com.inet.report.BaseUtils;
 import com.inet.report.encode.SVGDecoder;
@@ -80,7 +81,7 @@ public class JsvgDecoder extends SVGDecoder {
         try {
             // A parse failure is only logged, so document stays null and later size calls
             // dereference it.
-            document = new SVGLoader().load(new ByteArrayInputStream(buffer, offset, length));
+            document = new SVGLoader().load(new ByteArrayInputStream(buffer, offset, length), null, LoaderContext.createDefault());
         } catch (Throwable e) {
             BaseUtils.warning(e);
         }

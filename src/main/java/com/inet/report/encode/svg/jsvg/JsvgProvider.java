@@ -1,7 +1,8 @@
 package com.inet.report.encode.svg.jsvg;
 
 import com.github.weisj.jsvg.SVGDocument;
-import com.github.weisj.jsvg.attributes.ViewBox;
+import com.github.weisj.jsvg.view.ViewBox;
+import com.github.weisj.jsvg.parser.LoaderContext;
 import com.github.weisj.jsvg.parser.SVGLoader;
 import com.inet.report.encode.svg.api.SvgProvider;
 
@@ -37,7 +38,7 @@ public class JsvgProvider implements SvgProvider
     private BufferedImage renderImage(@Nonnull InputStream inputStream, int width, int height)
     {
         SVGLoader loader = new SVGLoader();
-        SVGDocument document = loader.load(inputStream);
+        SVGDocument document = loader.load(inputStream, null, LoaderContext.createDefault());
         // TYPE_INT_ARGB keeps an alpha channel, so areas the SVG does not paint stay fully
         // transparent.
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
