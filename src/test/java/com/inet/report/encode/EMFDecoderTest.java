@@ -59,10 +59,14 @@ public class EMFDecoderTest
         Path output = Files.createDirectories( folder.resolve( "c:/atestTmp/test" ) );
         Path config = Files.writeString( folder.resolve( "config.properties" ), "AppDataPath=" + folder + "\n" );
 
+        // the decoder's test program and the parser's (003) read the same place
+        for( Class<?> program : new Class<?>[] { EMFDecoder.class, EmfParser.class } )
+        {
+        Files.deleteIfExists( output.resolve( "testImageEmf0.jpg" ) );
         String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder( java, "-Djava.awt.headless=true", "-Djava.util.prefs.userRoot=" + folder.resolve( "prefs" ),
                                               "-Dclearreports.configfile=" + config, "-cp", System.getProperty( "java.class.path" ),
-                                              EMFDecoder.class.getName() ).directory( folder.toFile() ).redirectErrorStream( true ).start();
+                                              program.getName() ).directory( folder.toFile() ).redirectErrorStream( true ).start();
         String log = new String( process.getInputStream().readAllBytes() );
         assertTrue( process.waitFor( 60, TimeUnit.SECONDS ) );
         assertEquals( 0, process.exitValue(), log );
@@ -72,5 +76,6 @@ public class EMFDecoderTest
         assertEquals( h, image.getHeight() );
         int rgb = image.getRGB( 1, 1 );
         assertTrue( ( rgb >> 16 & 0xFF ) > 200 && ( rgb >> 8 & 0xFF ) < 50 && ( rgb & 0xFF ) < 50, Integer.toHexString( rgb ) );
+        }
     }
 }

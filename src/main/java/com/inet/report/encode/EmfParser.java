@@ -1,7 +1,7 @@
 package com.inet.report.encode;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 
 import java.awt.Image;
 import java.io.FileInputStream;
@@ -986,13 +986,13 @@ public class EmfParser {
             // the bitmap info and the bits are read as one block
             int picLengthBytes = bitsOffset + bitsSize
                 - bitmapInfoOffset;
-            byte[] data = new byte[picLengthBytes];
-            for( int i = 0; i < picLengthBytes; i++ ) {
+            // 14 bytes in front for the bitmap file header that the decoder skips
+            byte[] data = new byte[14 + picLengthBytes];
+            for( int i = 14; i < data.length; i++ ) {
                 int byteRead = readByteValue();
                 data[i] = (byte)byteRead;
             }
-            Image newImage = new BytesImage( data, -14, picLengthBytes )
-                .getImage();
+            Image newImage = new BMPDecoder( data, 0, data.length ).getImage( 100, 100 );
             saveImageAsJpeg( newImage );
             return RecordProcessed;
 
@@ -1794,8 +1794,8 @@ public class EmfParser {
     private static int imageCounter = 0;
 
     public static void saveImageAsJpeg( Image image ) {
-        BinaryWriter writer = new BinaryWriter();
-        JpegEncoder jpegEncoder = new JpegEncoder( image, writer, 80 );
+        MemoryStream writer = new MemoryStream();
+        JpegEncoder2 jpegEncoder = new JpegEncoder2( image, writer, 80 );
         jpegEncoder.encode();
 
         try {
