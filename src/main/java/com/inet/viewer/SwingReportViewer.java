@@ -140,6 +140,7 @@ public class SwingReportViewer extends JPanel {
             this.data = data;
             this.page = page;
             setPreferredSize( DEFAULT_SIZE );
+            setMinimumSize( DEFAULT_SIZE );
             setMaximumSize( DEFAULT_SIZE );
         }
 
@@ -168,7 +169,10 @@ public class SwingReportViewer extends JPanel {
                     Dimension size = new Dimension( rendered.getWidth(), rendered.getHeight() );
                     SwingUtilities.invokeLater( () -> {
                         image = rendered;
+                        // the box layout of the pages sizes a page between its minimum and maximum: all three
+                        // are the paper size, else the page gets half the width
                         setPreferredSize( size );
+                        setMinimumSize( size );
                         setMaximumSize( size );
                         revalidate();
                         repaint();
