@@ -45,6 +45,15 @@ public class Messages {
      * @param param the value for the placeholder {0}
      * @return the formatted text
      */
+    public static String getString( String key, Object param ) {
+        return MessageLookup.formatMessage( key, param );
+    }
+
+    /**
+     * @param key the key of the text pattern
+     * @param param the value for the placeholder {0}
+     * @return the formatted text
+     */
     public static String getFormattedMsg( String key, Object param ) {
         return MessageLookup.formatMessage( key, param );
     }

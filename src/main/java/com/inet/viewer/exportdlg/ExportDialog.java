@@ -2364,7 +2364,7 @@ public class ExportDialog extends JDialog implements ActionListener, KeyListener
             Arrays.sort( iso );
 
             codepageCombo = new JComboBox( iso );
-            new CodepageComboHelper( codepageCombo );
+            new AutoCompleteComboBox( codepageCombo );
             codepageCombo.setName( "Vtf_Codepage" );
             // This uses the saved encoding, otherwise the platform default, and it shares the
             // "encoding" key with the CSV panel.
