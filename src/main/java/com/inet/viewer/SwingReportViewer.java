@@ -19,6 +19,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
+import com.inet.report.BaseUtils;
+
 /**
  * The Swing report viewer: a panel with one tab per report, each showing the pages of its RenderData one below the
  * other. The pages are read from the RenderData in the background and drawn by the viewer's page painter; a report
@@ -37,6 +39,9 @@ public class SwingReportViewer extends JPanel {
     /** One tab per report. */
     private final JTabbedPane   reportTabs     = new JTabbedPane();
 
+    /** The context for dialogs, errors and URLs of this viewer, created on first use. */
+    private ViewerContext       viewerContext;
+
     /**
      * Creates an empty viewer; reports are added with {@link #addNewReportView(RenderData, boolean)}.
      */
@@ -50,6 +55,24 @@ public class SwingReportViewer extends JPanel {
      */
     public static String getVersionSuffix() {
         return VERSION_SUFFIX;
+    }
+
+    /**
+     * The viewer is built with the reporting engine and has its version.
+     * @return the version of this viewer, major.minor.patch followed by the suffix
+     */
+    public static String getVersion() {
+        return BaseUtils.getVersion() + getVersionSuffix();
+    }
+
+    /**
+     * @return the context of this viewer for its dialogs, errors and URLs; a {@link SwingViewerContext} if none was set
+     */
+    public ViewerContext getViewerContext() {
+        if( viewerContext == null ) {
+            viewerContext = new SwingViewerContext( this );
+        }
+        return viewerContext;
     }
 
     /**

@@ -1,6 +1,9 @@
 package com.inet.viewer;
 
 import java.awt.Component;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
 import java.awt.Desktop;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -10,10 +13,13 @@ import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
+
 /**
- * The context of a Swing viewer for actions that leave the viewer, here: to show a URL in the browser of the desktop.
+ * The context of a Swing viewer for actions that leave the viewer: the about dialog, the error dialog, printing and
+ * export of a report view, and showing a URL in the browser of the desktop.
  */
-public class SwingViewerContext {
+public class SwingViewerContext implements ViewerContext {
 
     private final Component viewerComponent;
 
@@ -67,5 +73,63 @@ public class SwingViewerContext {
         } catch( Exception e ) {
             ViewerUtils.printStackTrace( e );
         }
+    }
+
+    /**
+     * Shows the about dialog of the viewer over the window of the viewer component.
+     */
+    @Override
+    public void showInfo() {
+        Window owner = PromptFactory.getOwnerWindow( viewerComponent );
+        final AboutDialog infoDialog = owner instanceof Dialog ? new AboutDialog( (Dialog)owner ) : new AboutDialog( (Frame)owner );
+        SwingUtilities.invokeLater( () -> infoDialog.setVisible( true ) );
+    }
+
+    /**
+     * Shows the error in the error dialog over the viewer component; without a visible component the error is only
+     * logged.
+     */
+    @Override
+    public void showError( final Throwable error, Object report ) {
+        if( viewerComponent == null || !viewerComponent.isShowing() ) {
+            ViewerUtils.printStackTrace( error );
+            return;
+        }
+        SwingUtilities.invokeLater( () -> JErrorDialog.showError( viewerComponent, error ) );
+    }
+
+    /**
+     * Shows the message in the status bar of the report view.
+     */
+    @Override
+    public void showStatusMessage( ReportView reportView, String status, boolean error ) {
+        reportView.getStatusBar().setStatusMessage( status, error );
+    }
+
+    /**
+     * Prints all pages of the report view after the print dialog.
+     */
+    @Override
+    public void print( ReportView reportView ) {
+        reportView.print( 1, -1, true );
+    }
+
+    /**
+     * Exports the report view after the export dialog.
+     */
+    @Override
+    public void export( ReportView reportView ) {
+        reportView.export();
+    }
+
+    /**
+     * The prompt dialog of the viewer (SwingPromptDialog) is not part of this build: no values can be entered, so
+     * the request is answered as cancelled.
+     * @return false
+     */
+    @Override
+    public boolean showPrompts( PromptData[] promptData, RenderData reportData ) {
+        ViewerUtils.error( "The report needs prompt values, but this viewer has no prompt dialog." );
+        return false;
     }
 }

@@ -1,5 +1,7 @@
 package com.inet.viewer;
 
+import java.awt.Component;
+import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Random;
@@ -76,5 +78,15 @@ public class SwingViewerUtils {
      */
     public static byte[] getBytesUTF8( String value ) {
         return value == null ? null : value.getBytes( StandardCharsets.UTF_8 );
+    }
+
+    /**
+     * Returns the frame or dialog that holds the given component, the owner of a dialog shown over it.
+     *
+     * @param component the component, can be null
+     * @return the frame or dialog of the component, the shared root frame if there is none
+     */
+    public static Window getParentWindow( Component component ) {
+        return PromptFactory.getOwnerWindow( component );
     }
 }
