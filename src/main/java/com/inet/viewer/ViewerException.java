@@ -13,16 +13,19 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
     private int errorCode;
 
     /** the export format or init mode of the failed request, as sent in the error token */
-    private String format;
+    String format;
 
     /** the engine version of the server */
     String version;
 
-    private String javaVersion;
+    /** the Java version of the server */
+    String javaVersion;
 
-    private String os;
+    /** the operating system of the server */
+    String os;
 
-    private int cacheType;
+    /** the type of the report cache, -1 if none */
+    int cache;
 
     /** the full details, e.g. the stack trace of the server */
     String detail;
@@ -56,7 +59,7 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
         this.version = version;
         this.javaVersion = javaVersion;
         this.os = os;
-        this.cacheType = cacheType;
+        this.cache = cacheType;
         this.detail = detail;
     }
 
@@ -167,7 +170,7 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
         if( cause instanceof ViewerException ) {
             ViewerException ve = (ViewerException)cause;
             ViewerException result = new ViewerException( ve.errorCode, message + "\n" + ve.getMessage(), ve.format, ve.version,
-                                                          ve.javaVersion, ve.os, ve.cacheType, ve.detail, ve.supportMail );
+                                                          ve.javaVersion, ve.os, ve.cache, ve.detail, ve.supportMail );
             result.protocolVersion = ve.protocolVersion;
             return result;
         }
@@ -215,5 +218,43 @@ public class ViewerException extends RuntimeException implements HasErrorCode {
      */
     public String getDetail() {
         return detail;
+    }
+
+    /**
+     * @return the support address sent with the error, or null
+     */
+    public String getSupportEmail() {
+        return supportMail;
+    }
+
+    /**
+     * The message of an error for the user: a message of 20 or more characters with a space is shown as it is, the
+     * message of a ViewerException or ReportException too; other messages get the words of the simple class name in
+     * front, without a trailing "Exception", e.g. "Null Pointer: text".
+     * @param t the error
+     * @return the message
+     */
+    public static String getErrorMessage( Throwable t ) {
+        String msg = t.getLocalizedMessage();
+        if( msg != null && msg.length() >= 20 && msg.indexOf( ' ' ) >= 0 ) {
+            return msg;
+        }
+        String simpleName = t.getClass().getSimpleName();
+        if( t instanceof ViewerException || simpleName.equals( "ReportException" ) ) {
+            return msg == null ? "" : msg;
+        }
+        StringBuilder result = new StringBuilder();
+        for( String word : simpleName.split( "(?<=[a-z])(?=[A-Z])" ) ) {
+            if( !word.equals( "Exception" ) || result.length() == 0 ) {
+                if( result.length() > 0 ) {
+                    result.append( ' ' );
+                }
+                result.append( word );
+            }
+        }
+        if( msg != null ) {
+            result.append( ": " ).append( msg );
+        }
+        return result.toString();
     }
 }
