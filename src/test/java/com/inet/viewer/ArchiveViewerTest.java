@@ -58,10 +58,11 @@ public class ArchiveViewerTest
         viewer.setSize( 1000, 1200 );
 
         int dark = 0;
+        SwingReportViewer.PagePanel page = null;
         for( int i = 0; i < 300 && dark == 0; i++ ) {
             Thread.sleep( 100 );
             layout( viewer );
-            SwingReportViewer.PagePanel page = findPage( viewer );
+            page = findPage( viewer );
             if( page != null && page.getWidth() > 0 ) {
                 BufferedImage img = new BufferedImage( page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB );
                 Graphics2D g = img.createGraphics();
@@ -72,6 +73,9 @@ public class ArchiveViewerTest
         }
         // the values of the report are drawn in black on the white page
         assertTrue( dark > 50, "dark pixels: " + dark );
+        // the page is laid out in its full paper width
+        layout( viewer );
+        assertEquals( page.getPreferredSize().width, page.getWidth() );
     }
 
     private static void layout( Component c )
