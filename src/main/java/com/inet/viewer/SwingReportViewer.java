@@ -15,7 +15,6 @@ import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -37,7 +36,7 @@ public class SwingReportViewer extends JPanel {
     private static final int    PAGE_GAP       = 10;
 
     /** One tab per report. */
-    private final JTabbedPane   reportTabs     = new JTabbedPane();
+    private final ReportTabbedPane reportTabs  = new ReportTabbedPane( this );
 
     /** The context for dialogs, errors and URLs of this viewer, created on first use. */
     private ViewerContext       viewerContext;
@@ -76,12 +75,12 @@ public class SwingReportViewer extends JPanel {
     }
 
     /**
-     * Creates a view for the given RenderData and adds it as a new tab. The page count is asked in the background, the
-     * pages are shown when it is known.
+     * Creates a view for the given RenderData and adds it as a new, selected tab. The page count is asked in the
+     * background, the pages are shown when it is known.
      * @param data the report data
-     * @param activate true to select the new tab
+     * @param isClosable true if the user can close the tab (its cross or the middle mouse button)
      */
-    public void addNewReportView( RenderData data, boolean activate ) {
+    public void addNewReportView( RenderData data, boolean isClosable ) {
         if( data == null ) {
             throw new IllegalArgumentException( "RenderData is null" );
         }
@@ -94,10 +93,8 @@ public class SwingReportViewer extends JPanel {
         JScrollPane scroll = new JScrollPane( centered );
         scroll.getVerticalScrollBar().setUnitIncrement( 16 );
         String title = data.getReportTitle();
-        reportTabs.addTab( title != null && title.length() > 0 ? title : "Report", scroll );
-        if( activate ) {
-            reportTabs.setSelectedComponent( scroll );
-        }
+        reportTabs.addReportTab( title != null && title.length() > 0 ? title : "Report", scroll, isClosable );
+        reportTabs.setSelectedComponent( scroll );
         Thread loader = new Thread( () -> {
             try {
                 int count = data.getPageCount();
@@ -129,6 +126,14 @@ public class SwingReportViewer extends JPanel {
         }, "Viewer page count" );
         loader.setDaemon( true );
         loader.start();
+    }
+
+    /**
+     * Closes the tab of a report.
+     * @param index the index of the tab
+     */
+    public void closeReportView( int index ) {
+        reportTabs.removeTabAt( index );
     }
 
     /**

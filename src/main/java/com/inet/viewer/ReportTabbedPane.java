@@ -43,7 +43,7 @@ public class ReportTabbedPane extends JTabbedPane implements MouseListener, Mous
         this.viewer = viewer; // store the reference to the viewer
 
         // patch the current UI with HtmlTabbedPaneUI
-        TabbedPaneUI tpui = (TabbedPaneUI)new ComponentUiPatcher( getClass().getClassLoader() ).patch( new HtmlTabbedPaneUI(), getUI() );
+        TabbedPaneUI tpui = (TabbedPaneUI)new RendererDecorator( getClass().getClassLoader() ).createPatchedInstance( new HtmlTabbedPaneUI(), getUI() );
 
         addMouseListener( this ); // add yourself as mouse listener
         // tabForCoordinate in the handlers goes through whichever UI is current, which is the
