@@ -15,9 +15,10 @@ import javax.swing.BoxLayout;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+
+import com.inet.report.BaseUtils;
 
 /**
  * The Swing report viewer: a panel with one tab per report, each showing the pages of its RenderData one below the
@@ -35,7 +36,10 @@ public class SwingReportViewer extends JPanel {
     private static final int    PAGE_GAP       = 10;
 
     /** One tab per report. */
-    private final JTabbedPane   reportTabs     = new JTabbedPane();
+    private final ReportTabbedPane reportTabs  = new ReportTabbedPane( this );
+
+    /** The context for dialogs, errors and URLs of this viewer, created on first use. */
+    private ViewerContext       viewerContext;
 
     /**
      * Creates an empty viewer; reports are added with {@link #addNewReportView(RenderData, boolean)}.
@@ -53,12 +57,30 @@ public class SwingReportViewer extends JPanel {
     }
 
     /**
-     * Creates a view for the given RenderData and adds it as a new tab. The page count is asked in the background, the
-     * pages are shown when it is known.
-     * @param data the report data
-     * @param activate true to select the new tab
+     * The viewer is built with the reporting engine and has its version.
+     * @return the version of this viewer, major.minor.patch followed by the suffix
      */
-    public void addNewReportView( RenderData data, boolean activate ) {
+    public static String getVersion() {
+        return BaseUtils.getVersion() + getVersionSuffix();
+    }
+
+    /**
+     * @return the context of this viewer for its dialogs, errors and URLs; a {@link SwingViewerContext} if none was set
+     */
+    public ViewerContext getViewerContext() {
+        if( viewerContext == null ) {
+            viewerContext = new SwingViewerContext( this );
+        }
+        return viewerContext;
+    }
+
+    /**
+     * Creates a view for the given RenderData and adds it as a new, selected tab. The page count is asked in the
+     * background, the pages are shown when it is known.
+     * @param data the report data
+     * @param isClosable true if the user can close the tab (its cross or the middle mouse button)
+     */
+    public void addNewReportView( RenderData data, boolean isClosable ) {
         if( data == null ) {
             throw new IllegalArgumentException( "RenderData is null" );
         }
@@ -71,10 +93,8 @@ public class SwingReportViewer extends JPanel {
         JScrollPane scroll = new JScrollPane( centered );
         scroll.getVerticalScrollBar().setUnitIncrement( 16 );
         String title = data.getReportTitle();
-        reportTabs.addTab( title != null && title.length() > 0 ? title : "Report", scroll );
-        if( activate ) {
-            reportTabs.setSelectedComponent( scroll );
-        }
+        reportTabs.addReportTab( title != null && title.length() > 0 ? title : "Report", scroll, isClosable );
+        reportTabs.setSelectedComponent( scroll );
         Thread loader = new Thread( () -> {
             try {
                 int count = data.getPageCount();
@@ -109,6 +129,14 @@ public class SwingReportViewer extends JPanel {
     }
 
     /**
+     * Closes the tab of a report.
+     * @param index the index of the tab
+     */
+    public void closeReportView( int index ) {
+        reportTabs.removeTabAt( index );
+    }
+
+    /**
      * A page of a report. Its data is fetched and painted into an image in the background on first display; the
      * paper size comes from the page info of the page data.
      */
@@ -140,6 +168,7 @@ public class SwingReportViewer extends JPanel {
             this.data = data;
             this.page = page;
             setPreferredSize( DEFAULT_SIZE );
+            setMinimumSize( DEFAULT_SIZE );
             setMaximumSize( DEFAULT_SIZE );
         }
 
@@ -168,7 +197,10 @@ public class SwingReportViewer extends JPanel {
                     Dimension size = new Dimension( rendered.getWidth(), rendered.getHeight() );
                     SwingUtilities.invokeLater( () -> {
                         image = rendered;
+                        // the box layout of the pages sizes a page between its minimum and maximum: all three
+                        // are the paper size, else the page gets half the width
                         setPreferredSize( size );
+                        setMinimumSize( size );
                         setMaximumSize( size );
                         revalidate();
                         repaint();
