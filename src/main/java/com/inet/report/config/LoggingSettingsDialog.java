@@ -502,7 +502,7 @@ private String[] level = {
                 dialog.dispose();
             }
         } catch (Exception ex) {
-            com.inet.report.ErrorLog.log(ex);
+            com.inet.report.BaseUtils.printStackTrace(ex);
         }
     }
 

@@ -1093,7 +1093,7 @@ public final class ClusterCacheDialog extends WindowAdapter implements ActionLis
         } catch( Exception ex ) {
             // Any exception ends the handling and is logged. For OK this means the dialog stays
             // open and values written so far remain in settingsStore.
-            com.inet.report.ReportLog.logTrace( ex );
+            com.inet.report.BaseUtils.printStackTrace( ex );
         }
     }
 

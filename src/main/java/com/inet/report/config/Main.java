@@ -2,7 +2,7 @@ package com.inet.report.config;
 
 import com.inet.report.Engine;
 import com.inet.report.License;
-import com.inet.report.ReportViewerSupport;
+import com.inet.report.BaseUtils;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.list.ObjectList;
 
@@ -138,9 +138,9 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(configBytes));
             loadProperties(inStream, true);
         } catch( RuntimeException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         } catch( IOException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         }
     }
 
@@ -158,9 +158,9 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(configBytes));
             loadProperties(inStream, true);
         } catch( RuntimeException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         } catch( IOException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         }
     }
 
@@ -178,7 +178,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
         if( properties.containsKey(LICENSEKEY) ) {
             //ersetzen in valueList-eintrag
             index = ((Integer)keyIndex.get(LICENSEKEY)).intValue();
-            valueList.setAt( licenseKey, index);
+            valueList.set( licenseKey, index);
         } else {
             // z.B. bei neuer crystalclear.properties
             properties.put(LICENSEKEY, licenseKey);
@@ -208,11 +208,11 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
             File saveConfigFile = new File(configPath + "_temp");
             saveConfigFile.renameTo(new File(configPath) );
         } catch( RuntimeException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         } catch( FileNotFoundException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         } catch( IOException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         }
         if( noExit ) {
             return;
@@ -321,11 +321,11 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
             }
             buildUi();
         } catch( RuntimeException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         } catch( FileNotFoundException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         } catch( IOException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         }
     }
 
@@ -505,13 +505,13 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
             }
             configInput.close();
         } catch( RuntimeException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
             return false;
         } catch( FileNotFoundException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
             return false;
         } catch( IOException e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
             return false;
         }
         return true;
@@ -640,7 +640,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                 cacheButton.setEnabled(false);
             }
         } catch( Exception e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         }
         addWindowListener( this );
         this.show();
@@ -859,7 +859,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                 // A failed delete is only logged. The rename attempt still follows.
                 boolean isOrigDeleted = origConfigFile.delete();
                 if( !isOrigDeleted ) {
-                    ReportViewerSupport.logWarning( "update crystalclear.properties");
+                    BaseUtils.warning( "update crystalclear.properties");
                 }
                 File saveConfigFile = new File(configPath + "_temp");
                 saveConfigFile.renameTo(new File(configPath) );
@@ -918,7 +918,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                 messageDialog.dispose();
             }
         } catch( Exception e1 ) {
-            ReportViewerSupport.logTrace(e1);
+            BaseUtils.printStackTrace(e1);
         }
     }
 
@@ -1171,7 +1171,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                                 }
                             }
                             // value wird zum alias, sprich Dll-Entry kann entfernt werden
-                            dllList.remove(key);
+                            dllList.removeElement(key);
                             keyIndex.remove(key);
                             doNextKey = true;
                             // After the last .dll key from the file is handled, any .dll keys
@@ -1229,7 +1229,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                             }
                         }
                         if( alias.length() != 0 ) {
-                            dllAliases.remove(alias);
+                            dllAliases.removeElement(alias);
                         }
                         // Once every collected alias has been written, dllListDone goes back to
                         // false, so later keys are again written one by one.
@@ -1291,7 +1291,7 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                         if( keyIndex.containsKey(key) ) {
                             keyIndex.remove(key);
                         }
-                        fontList.remove(key);
+                        fontList.removeElement(key);
                         // After the last .fnt key from the file, the remaining .fnt keys (for
                         // example newly added ones) are written by collectFontEntries.
                         if( fontList.isEmpty() ) {

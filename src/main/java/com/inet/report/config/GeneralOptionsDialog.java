@@ -1,7 +1,7 @@
 package com.inet.report.config;
 
 import com.inet.report.Engine;
-import com.inet.report.ReportViewerSupport;
+import com.inet.report.BaseUtils;
 import com.inet.report.list.ObjectList;
 
 import java.awt.Button;
@@ -884,7 +884,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 				nicIps.add(add.toString());
 			 }
 		}catch(Throwable t){
-			ReportViewerSupport.printStackTrace(t);
+			BaseUtils.printStackTrace(t);
 		}
 
 		// Single-row list without multi-select; itemStateChanged deselects any pick at once, so
@@ -976,7 +976,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 			in.close();
 			ret = new String(inBuf, 0, len);
 		} catch (Exception e) { //IO, URL and Unknownhost
-			ReportViewerSupport.printStackTrace(e);
+			BaseUtils.printStackTrace(e);
 			StringWriter sw = new StringWriter();
 			e.printStackTrace(new PrintWriter(sw));
 			sw.flush();
@@ -1157,7 +1157,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 				licenseKeyField.setText(requestTrialLicenseKey());
 			}
 		} catch (Exception exc) {
-			ReportViewerSupport.printStackTrace(exc);
+			BaseUtils.printStackTrace(exc);
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class MulticastDiscovery implements Runnable {
         try {
            t.join();
         } catch (Throwable th) {
-           com.inet.report.ErrorLog.log(th);
+           com.inet.report.BaseUtils.printStackTrace(th);
         }
 
         if (countMismatch) {
@@ -114,7 +114,7 @@ public final class MulticastDiscovery implements Runnable {
           }
        } catch (Throwable th)
          {
-           if (!cancelled) com.inet.report.ErrorLog.log(th);
+           if (!cancelled) com.inet.report.BaseUtils.printStackTrace(th);
          } finally
            {
              finished = true;

@@ -1,6 +1,6 @@
 package com.inet.report.config;
 
-import com.inet.report.ReportViewerSupport;
+import com.inet.report.BaseUtils;
 import com.inet.report.list.ObjectList;
 
 import java.awt.Button;
@@ -1040,7 +1040,7 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
         {
             // Any failure while saving is logged. The dialog then stays open, because dispose was
             // not reached.
-            ReportViewerSupport.logTrace(ex);
+            BaseUtils.printStackTrace(ex);
         }
     }
 
