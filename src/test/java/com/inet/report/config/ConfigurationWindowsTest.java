@@ -1,0 +1,154 @@
+package com.inet.report.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.report.License;
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.report.config.datasource.DataSourceConfigurationManager;
+import com.inet.report.config.datasource.swing.DataSourceEditor;
+import com.inet.report.config.datasource.swing.DataSourceManagerDialog;
+
+/**
+ * The configuration windows that need a display (the tests are skipped without DISPLAY, e.g. run them under Xvfb): the AWT
+ * properties editor and the data-source manager dialog.
+ */
+public class ConfigurationWindowsTest
+{
+    @TempDir
+    static Path dir;
+
+    /**
+     * Allows windows when a display is there (the build runs tests headless), and keeps the preferences in a temporary folder.
+     */
+    @BeforeAll
+    static void display() throws Exception
+    {
+        Assumptions.assumeTrue( System.getenv( "DISPLAY" ) != null, "needs a display" );
+        System.setProperty( "java.awt.headless", "false" );
+        Files.createDirectories( dir.resolve( "system/.systemPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", dir.resolve( "system" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "user" ).toString() );
+    }
+
+    /**
+     * The AWT editor reads a properties file and saves a changed licence key into it, keeping the other values; the key is
+     * not accepted: the cache/cluster dialog gets the mode for no licence (memory cache only).
+     */
+    @Test
+    public void propertiesEditorSavesKey() throws Exception
+    {
+        Path file = dir.resolve( "crystalclear.properties" );
+        Files.writeString( file, "licensekey=\nlistener.port=9000\n" );
+        Main editor = new Main( file.toString() );
+        assertEquals( "", editor.getLicenseKey() );
+        editor.setLicenseKey( "ABCD-1234" );
+        editor.dispose();
+
+        Properties saved = new Properties();
+        try( Reader reader = Files.newBufferedReader( file ) )
+        {
+            saved.load( reader );
+        }
+        assertEquals( "ABCD-1234", saved.getProperty( "licensekey" ) );
+        assertEquals( "9000", saved.getProperty( "listener.port" ) );
+        assertEquals( "ABCD-1234", new Main( file.toString() ).getLicenseKey() );
+
+        License.loadKeys( "ABCD-1234" );
+        assertEquals( License.MODE_MEMORY_CACHE, License.getClusterMode() );
+    }
+
+    /**
+     * The data-source manager dialog lists a data source of the user scope; its duplicate button stores a copy with the
+     * same properties, and close ends the dialog.
+     */
+    @Test
+    public void dataSourceManagerDuplicates() throws Exception
+    {
+        int user = DataSourceConfigurationManager.USER_PREFERENCES;
+        DataSourceConfiguration source = DataSourceConfigurationManager.createDataSourceConfiguration( "dialogSource", user );
+        source.addProperty( "url", "jdbc:test:dialog" );
+        source.save( user );
+
+        Thread open = new Thread( () -> DataSourceConfigurationManager.openDataSourceManagerDialog( (Frame)null, source ) );
+        open.start();
+        Window dialog = null;
+        for( int i = 0; i < 100 && dialog == null; i++ )
+        {
+            Thread.sleep( 100 );
+            dialog = Arrays.stream( Window.getWindows() ).filter( w -> w instanceof DataSourceManagerDialog && w.isShowing() ).findFirst().orElse( null );
+        }
+        assertNotNull( dialog, "dialog not shown" );
+        Window shown = dialog;
+        SwingUtilities.invokeAndWait( () -> {
+            for( JTable table : find( shown, JTable.class ) )
+            {
+                for( int row = 0; row < table.getRowCount(); row++ )
+                {
+                    if( "dialogSource".equals( String.valueOf( table.getValueAt( row, 0 ) ) ) )
+                    {
+                        table.setRowSelectionInterval( row, row );
+                        Container editor = SwingUtilities.getAncestorOfClass( DataSourceEditor.class, table );
+                        find( editor, AbstractButton.class ).stream().filter( b -> "dseditor.button.duplicate".equals( b.getName() ) ).findFirst().get().doClick();
+                    }
+                }
+            }
+        } );
+        String[] names = DataSourceConfigurationManager.getDataSourceConfigurationNames( user );
+        assertEquals( 2, names.length, Arrays.toString( names ) );
+        for( String name : names )
+        {
+            assertEquals( "jdbc:test:dialog", DataSourceConfigurationManager.getDataSourceConfiguration( name, user ).getProperty( "url" ) );
+        }
+
+        SwingUtilities.invokeAndWait( () -> find( shown, AbstractButton.class ).stream().filter( b -> "inet.lib.close".equals( b.getName() ) ).findFirst().get().doClick() );
+        open.join( 5000 );
+        assertTrue( !open.isAlive() && !shown.isShowing() );
+    }
+
+    /**
+     * The components of a type in a container.
+     *
+     * @param parent the container
+     * @param type the type
+     * @return the components, depth first
+     */
+    private static <T> List<T> find( Component parent, Class<T> type )
+    {
+        List<T> found = new ArrayList<>();
+        if( type.isInstance( parent ) )
+        {
+            found.add( type.cast( parent ) );
+        }
+        if( parent instanceof Container )
+        {
+            for( Component child : ((Container)parent).getComponents() )
+            {
+                found.addAll( find( child, type ) );
+            }
+        }
+        return found;
+    }
+}
