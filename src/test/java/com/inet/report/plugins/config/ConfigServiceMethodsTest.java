@@ -291,4 +291,30 @@ public class ConfigServiceMethodsTest
         assertEquals( "900", ConfigurationManager.getInstance().get( user, "imported" ).get( "page.size.width" ) );
         assertTrue( call( "config_importconfiguration", imported, 400 ).contains( "error" ) );
     }
+    /**
+     * config_initpages lists the configuration pages, config_categoryimage sends the icon of a category and
+     * config_asyncvalue answers a select without values with the typed filter text as the only entry.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void pagesImageAsyncValue() throws Exception
+    {
+        Configuration current = ConfigurationManager.getInstance().getCurrent();
+        List<?> pages = (List<?>)callJson( "config_initpages", config( current.getScope(), current.getName() ) ).get( "configPages" );
+        assertTrue( !pages.isEmpty() && ((Map<?, ?>)pages.get( 0 )).get( "key" ) != null, String.valueOf( pages ) );
+
+        try( InputStream image = URI.create( base + "config_categoryimage&category=category.login" ).toURL().openStream() )
+        {
+            assertTrue( image.readAllBytes().length > 0 );
+        }
+
+        Map<String, Object> request = config( current.getScope(), current.getName() );
+        request.put( "key", "page.size.width" );
+        request.put( "filter", "typed" );
+        request.put( "blocksize", 10 );
+        Map<?, ?> answer = callJson( "config_asyncvalue", request );
+        assertEquals( 1, ((Number)answer.get( "totalCount" )).intValue(), answer.toString() );
+        assertEquals( "typed", ((Map<?, ?>)((List<?>)answer.get( "values" )).get( 0 )).get( "key" ) );
+    }
 }

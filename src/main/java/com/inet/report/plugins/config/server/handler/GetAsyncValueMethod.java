@@ -5,6 +5,7 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.report.plugins.config.server.data.GetAsyncValueRequestData;
 import com.inet.report.plugins.config.server.data.GetAsyncValueResponseData;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,7 +32,7 @@ public class GetAsyncValueMethod extends ConfigServiceMethod<GetAsyncValueReques
         String key = input.getKey();
         int blocksize = input.getBlocksize();
         int currentsize = input.getCurrentsize();
-        List<LocalizedKey> list = configStructure.getSelectValues( key, filter );
+        List<LocalizedKey> list = new ArrayList<>( configStructure.getSelectValues( key, filter ) );
         // Valid only when currentsize is between 0 and list.size() and blocksize is at least 0;
         // otherwise subList throws. For example, a size of 25 with currentsize 20 and blocksize 10
         // gives entries 20 to 24.
