@@ -291,6 +291,7 @@ public class ConfigServiceMethodsTest
         assertEquals( "900", ConfigurationManager.getInstance().get( user, "imported" ).get( "page.size.width" ) );
         assertTrue( call( "config_importconfiguration", imported, 400 ).contains( "error" ) );
     }
+
     /**
      * config_initpages lists the configuration pages, config_categoryimage sends the icon of a category and
      * config_asyncvalue answers a select without values with the typed filter text as the only entry.
@@ -316,5 +317,27 @@ public class ConfigServiceMethodsTest
         Map<?, ?> answer = callJson( "config_asyncvalue", request );
         assertEquals( 1, ((Number)answer.get( "totalCount" )).intValue(), answer.toString() );
         assertEquals( "typed", ((Map<?, ?>)((List<?>)answer.get( "values" )).get( 0 )).get( "key" ) );
+    }
+
+    /**
+     * config_executeaction answers the trial licence action with the popup that asks for the request; license_support_info
+     * gathers the addresses of this machine for that request (no licence host is called).
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void actionAndSupportInfo() throws Exception
+    {
+        Configuration current = ConfigurationManager.getInstance().getCurrent();
+        Map<String, Object> request = config( current.getScope(), current.getName() );
+        request.put( "actionKey", "action.generateTrial" );
+        List<?> result = (List<?>)callJson( "config_executeaction", request ).get( "executionResult" );
+        assertEquals( "Popup", ((Map<?, ?>)result.get( 0 )).get( "type" ), String.valueOf( result ) );
+
+        try( InputStream info = URI.create( base + "license_support_info" ).toURL().openStream() )
+        {
+            String text = new String( info.readAllBytes(), StandardCharsets.UTF_8 );
+            assertTrue( text.contains( "Detected IP Addresses:" ), text );
+        }
     }
 }
