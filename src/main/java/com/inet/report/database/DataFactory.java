@@ -8,6 +8,7 @@ import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.database.fetch.DataCollector;
 import com.inet.report.database.fetch.FetchTables;
+import com.inet.report.database.sql.SqlSyntax;
 
 import java.io.Serializable;
 import java.util.List;
@@ -86,4 +87,34 @@ public interface DataFactory extends Serializable
      */
     void fetchData( @Nonnull Engine engine, @Nonnull FetchTables fetchTables, @Nonnull DataCollector dataCollector )
                     throws ReportException;
+
+    /**
+     * Returns the version of the driver or library behind this factory.
+     *
+     * @return the implementation version of the factory's package, or an empty string if it is not known
+     */
+    @Nonnull
+    default String getVersion() {
+        Package pack = getClass().getPackage();
+        String version = pack != null ? pack.getImplementationVersion() : null;
+        return version != null ? version : "";
+    }
+
+    /**
+     * Returns whether table sources of this factory may be user commands (type command).
+     *
+     * @return true if commands are supported
+     */
+    default boolean supportsCommands() {
+        return false;
+    }
+
+    /**
+     * Returns the syntax to check and build commands of this factory.
+     *
+     * @return the syntax, or null if this factory has no command syntax
+     */
+    default SqlSyntax getSqlSyntax() {
+        return this instanceof SqlSyntax ? (SqlSyntax)this : null;
+    }
 }

@@ -136,6 +136,16 @@ public class SimpleResultSet implements ResultSet
     }
 
     /**
+     * Returns the column names this result set was created with.
+     *
+     * @return the column names
+     */
+    public String[] getColumnNames()
+    {
+        return columnNames;
+    }
+
+    /**
      * @return rows
      */
     public List<Object[]> getAllRows()

@@ -146,4 +146,14 @@ public interface SqlSyntax
      * @return the String with the converted data
      */
     String convertIdentifier( DatabaseTables tables, String identifier );
+
+    /**
+     * Checks a user command before it runs. Dialects that can tell a harmful command override this.
+     *
+     * @param sql the command
+     * @return a message why the command may not run, or null if it may run
+     */
+    default String getValidateMessage( String sql ) {
+        return null;
+    }
 }

@@ -32,6 +32,16 @@ public class DriverProperty {
 	}
 
 	/**
+	 * Creates a driver property of a plugin with its type number (see {@link #getType()}).
+	 */
+	protected DriverProperty(final String name, final String group, final int type, final String defValue,
+			final Map valueChoice) {
+		this(name, group, null, null, defValue);
+		this.type = type;
+		this.valueChoice = valueChoice;
+	}
+
+	/**
 	 * Maps the type name to a number: Integer 2, Boolean 3, File 4, File(jar,zip) 5, SearchCatalog
 	 * 6, Password 7, Folder 8, Hidden 9; null or any other name gives 1.
 	 */

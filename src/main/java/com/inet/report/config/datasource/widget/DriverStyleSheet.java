@@ -63,6 +63,16 @@ public class DriverStyleSheet {
 	}
 
 	/**
+	 * Creates the style sheet of a plugin's data source with its properties.
+	 */
+	protected DriverStyleSheet( final String displayName, final String driverCompany, final String url, final List<DriverProperty> properties ) {
+		this( displayName, null, driverCompany, url );
+		for( DriverProperty prop : properties ) {
+			addDriverProperty( prop );
+		}
+	}
+
+	/**
 	 * Returns the display name of the driver.
 	 *
 	 * @return the display name of this DriverStyleSheet.

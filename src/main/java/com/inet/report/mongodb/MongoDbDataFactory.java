@@ -6,6 +6,7 @@ import com.inet.report.BaseUtils;
 import com.inet.report.Database;
 import com.inet.report.Datasource;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.database.BaseDataFactory;
@@ -22,6 +23,7 @@ import com.mongodb.client.MongoDatabase;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -198,6 +200,21 @@ public class MongoDbDataFactory extends BaseDataFactory
   }
 
   /**
+   * The type of the table source, a database error as report error.
+   */
+  private static int typeOf( TableSource ts ) throws ReportException
+  {
+    try
+    {
+      return ts.getType();
+    }
+    catch( SQLException e )
+    {
+      throw ReportExceptionFactory.createReportExceptionWithCause( e );
+    }
+  }
+
+  /**
    * Builds the query for a table source: type 1 reads a whole collection, type 3 parses a command
    * whose "find" value gives the collection.
    */
@@ -205,7 +222,7 @@ public class MongoDbDataFactory extends BaseDataFactory
   {
     String database;
     Bson filter;
-    switch( ts.getType() )
+    switch( typeOf( ts ) )
     {
       case 1: // collection by name
         database = ts.getDatabaseIdentifier();
@@ -236,7 +253,7 @@ public class MongoDbDataFactory extends BaseDataFactory
         }
         break;
       default:
-        throw new IllegalStateException( "Unsupported TableSource type: " + ts.getType() );
+        throw new IllegalStateException( "Unsupported TableSource type: " + typeOf( ts ) );
     }
 
     String databaseName;
