@@ -19,6 +19,7 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.report.Datasource;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.database.BaseDataFactory;
@@ -29,6 +30,7 @@ import com.inet.report.database.TableSourceInfo;
 import com.inet.shared.utils.WeakValueMap;
 
 import java.net.InetSocketAddress;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +99,7 @@ public class CassandraDataFactory extends BaseDataFactory {
     public List<ColumnInfo> getColumns(TableSource resource) throws ReportException {
         CassandraSession session = getSession(resource.getDatasource().getDataSourceConfiguration());
         List<ColumnInfo> columns = new ArrayList<>();
-        switch (resource.getType()) {
+        switch (typeOf(resource)) {
             case 3: {
                 // Only the column definitions are needed, so the query is rewritten to fetch at
                 // most one row before running it.
@@ -152,7 +154,7 @@ public class CassandraDataFactory extends BaseDataFactory {
             }
 
             default:
-                throw new IllegalStateException("Unsupported TableSource type: " + resource.getType());
+                throw new IllegalStateException("Unsupported TableSource type: " + typeOf(resource));
         }
         return columns;
     }
@@ -265,10 +267,21 @@ public class CassandraDataFactory extends BaseDataFactory {
         }
     }
 
+    /**
+     * The type of the table source, a database error as report error.
+     */
+    private static int typeOf(TableSource tableSource) throws ReportException {
+        try {
+            return tableSource.getType();
+        } catch (SQLException e) {
+            throw ReportExceptionFactory.createReportExceptionWithCause(e);
+        }
+    }
+
     @Override
     public TableData getTableSourceData(TableSource tableSource) throws ReportException {
         String sqlStatement;
-        switch (tableSource.getType()) {
+        switch (typeOf(tableSource)) {
             case 1:
                 // parse name
                 String[] name = DatabaseUtils.parseSourceName(getConfiguration(), tableSource.getDatabaseIdentifier());
@@ -291,7 +304,7 @@ public class CassandraDataFactory extends BaseDataFactory {
                 sqlStatement = tableSource.getSqlWithPromptFieldValues();
                 break;
             default:
-                throw new IllegalStateException("Unsupported TableSource type: " + tableSource.getType());
+                throw new IllegalStateException("Unsupported TableSource type: " + typeOf(tableSource));
         }
 
         CassandraSession session = getSession(tableSource.getDatasource().getDataSourceConfiguration());
