@@ -7,6 +7,7 @@ import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.DataSourceConfigurationXMLFileStore;
 import com.inet.report.config.datasource.swing.PasswordDialog;
 import com.inet.report.database.DataFactory;
+import com.inet.report.database.JdbcConnectionFactory;
 import com.inet.report.database.base.DatabaseFactory;
 import com.inet.report.i18n.ErrorCode;
 import com.inet.report.list.JoinList;
@@ -319,6 +320,10 @@ public class Datasource implements Serializable {
             if( DataSourceConfigurationManager.exists( getDataSourceConfigurationName() ) == false ) {
                 throw ReportExceptionFactory.createReportException( ErrorCode.AccessDeniedUnknownDatasource, getDataSourceConfigurationName() );
             }
+        }
+
+        if( database instanceof JdbcConnectionFactory ) {
+            return ((JdbcConnectionFactory)database).getConnection( this );
         }
 
         // open connection

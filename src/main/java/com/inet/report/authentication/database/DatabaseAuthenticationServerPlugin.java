@@ -17,7 +17,7 @@ import com.inet.report.database.DataFactory;
  * Optional plugin that depends on the reporting plugin. Its help and its extensions are registered
  * only through the callbacks below.
  */
-@PluginInfo(id = "authentication.database", dependencies = "reporting", group = "authentication;datasource", flags = "optional", icon = "com/inet/report/authentication/database/structure/login_database_48.png")
+@PluginInfo(id = "authentication.database", version = "26.4.321", dependencies = "reporting", group = "authentication;datasource", flags = "optional", icon = "com/inet/report/authentication/database/structure/login_database_48.png")
 public class DatabaseAuthenticationServerPlugin implements ServerPlugin
 {
 
@@ -35,7 +35,7 @@ public class DatabaseAuthenticationServerPlugin implements ServerPlugin
     {
         spm.register( AuthenticationProvider.class, new DatabaseAuthenticationProvider() );
         spm.register( DataFactory.class, new LoginDatabase() );
-        spm.register( ConfigStructureProvider.class, new com.inet.report.authentication.database.structure.a() );
+        spm.register( ConfigStructureProvider.class, new com.inet.report.authentication.database.structure.DatabaseLoginStructureProvider() );
         ClassLoader classLoader = getClass().getClassLoader();
         if( classLoader instanceof DependencyClassLoader )
         {
