@@ -1980,6 +1980,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
       {
         case TYPE_TABLE_OR_VIEW:
         case TYPE_PROCEDURE:
+        case TYPE_COMMAND: // the factory gives the result columns of its command
           parameter = new Database.ParameterList();
           StringList oraColNames = new StringList();
           IntList oraColTypes = new IntList();
@@ -2106,8 +2107,6 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
             }
           }
 
-          break;
-        case TYPE_COMMAND:
           break;
       }
       return;
