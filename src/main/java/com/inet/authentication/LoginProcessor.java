@@ -145,11 +145,12 @@ public abstract class LoginProcessor
     }
 
     /**
-     * @return true, if a missing user account may be created on login
+     * @return true, if a missing user account may be created on login: for the login of a system (for example a
+     *         database) that knows its users itself
      */
     protected boolean isCreateUserAccountSupported()
     {
-        return false;
+        return description != null && description.getProvider() instanceof SystemAuthenticationProvider;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.inet.report.renderer.base;
 
+import com.inet.thread.BaseRunnableSession;
 import com.inet.report.permissions.WebUserInfo;
 import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.http.servlet.SessionStore;
@@ -33,6 +34,8 @@ public class RenderSession
 
     private Object request;
 
+    private BaseRunnableSession sessionValues;
+
     /**
      * Keyed by element, so putElementState for the same element replaces the earlier state.
      */
@@ -58,6 +61,7 @@ public class RenderSession
         webUserInfo = WebUserInfoFactory.getSessionWebUserInfo();
         locale = Msg.getThreadLocale();
         logID = LogID.getID();
+        sessionValues = new BaseRunnableSession(); // the session values of the thread, e.g. its login
         try
         {
             // NoClassDefFoundError is caught so the renderer also runs where the session store
@@ -80,6 +84,10 @@ public class RenderSession
         WebUserInfoFactory.setWebUserInfo( webUserInfo );
         Msg.setThreadLocale( locale );
         LogID.setID( logID );
+        if( sessionValues != null )
+        {
+            sessionValues.setThreadLocal();
+        }
         try
         {
             SessionStore.setThreadContext( request );
@@ -96,6 +104,10 @@ public class RenderSession
     public void resetThreadLocal()
     {
         WebUserInfoFactory.destroyWebUserInfo();
+        if( sessionValues != null )
+        {
+            sessionValues.resetThreadLocal();
+        }
         // Unlike the two calls above, this call is not guarded against NoClassDefFoundError.
         SessionStore.reset();
         renderer.getStatistics().endThread();
