@@ -968,6 +968,30 @@ public abstract class Cache {
     }
 
     /**
+     * Returns the size in bytes of the data the cache keeps in files for the key. The memory and database caches keep
+     * no files.
+     *
+     * @param key the requested key
+     * @return the size in bytes
+     */
+    public long getSwapSize( ReportCacheKey key ) {
+        return 0;
+    }
+
+    /**
+     * Returns the size in bytes of the data the cache keeps in files for all its reports.
+     *
+     * @return the size in bytes
+     */
+    public long getSwapSize() {
+        long size = 0;
+        for( ReportCacheKey key : reportCacheKeyCacheEntryMap.keySet().toArray( new ReportCacheKey[0] ) ) {
+            size += getSwapSize( key );
+        }
+        return size;
+    }
+
+    /**
      * Return all keys that are currently in the cache list.
      * @return keys of all cached reports as array or empty array.
      * @throws ReportException if an error appeared in the report engine.

@@ -1107,4 +1107,23 @@ class HDCache extends BaseCache {
       resetAccessTime(key, entry);
     }
   }
+
+  /**
+   * The size of the page files of the key in its report directory.
+   */
+  @Override
+  public long getSwapSize(ReportCacheKey key) {
+    CacheEntry entry = getCacheEntry(key);
+    File[] files = new File(HDUtils.getReportDir(key)).listFiles();
+    long size = 0;
+    if (entry != null && files != null) {
+      String prefix = "cache" + entry.DBid + '_';
+      for (File file : files) {
+        if (file.getName().startsWith(prefix)) {
+          size += file.length();
+        }
+      }
+    }
+    return size;
+  }
 }

@@ -34,8 +34,8 @@ public class ConnectionPoolWidgetProvider implements DiagnosticsWidgetProvider
         // The cast assumes the default pool manager is an InternalConnectionPool; any other
         // implementation fails here with a ClassCastException.
         InternalConnectionPool pool = (InternalConnectionPool)PoolManager.getDefault();
-        Map<InternalConnectionPool.DataSource, List<InternalConnectionPool.PoolEntry>> poolDS = pool.getPoolDS();
-        for (Map.Entry<InternalConnectionPool.DataSource, List<InternalConnectionPool.PoolEntry>> entry : poolDS.entrySet())
+        Map<InternalConnectionPool.DataSource, ? extends List<InternalConnectionPool.PoolEntry>> poolDS = pool.getPoolDS();
+        for (Map.Entry<InternalConnectionPool.DataSource, ? extends List<InternalConnectionPool.PoolEntry>> entry : poolDS.entrySet())
         {
             PoolDetails.Entry poEntry = new PoolDetails.Entry();
 

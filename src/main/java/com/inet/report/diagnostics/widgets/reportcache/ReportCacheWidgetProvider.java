@@ -21,6 +21,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -47,7 +48,7 @@ public class ReportCacheWidgetProvider implements DiagnosticsWidgetProvider
         Cache rc = Cache.getCache();
         try
         {
-            List<ReportCacheKey> reports = rc.getReports();
+            List<ReportCacheKey> reports = Arrays.asList( rc.getReports() );
             // The list is fetched twice; the copy in reports is what getDownloadState compares
             // against.
             for (ReportCacheKey key : rc.getReports())
@@ -185,7 +186,7 @@ public class ReportCacheWidgetProvider implements DiagnosticsWidgetProvider
         details.setDiskUsage(Cache.getCache().getSwapSize());
         try
         {
-            details.setEntryCount(Cache.getCache().getReports().size());
+            details.setEntryCount(Cache.getCache().getReports().length);
         }
         catch (ReportException e)
         {

@@ -4,7 +4,7 @@ import com.inet.report.Datasource;
 import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
-import com.inet.report.database.JdbcData;
+import com.inet.report.Database;
 import com.inet.report.database.base.DatabaseFactory;
 
 import java.sql.Connection;
@@ -95,7 +95,7 @@ public class DataSourceConnections {
             // check if the created connection is JDBC related data source type.
             Object db = DatabaseFactory.getInstance().createDatabaseClass(cursorDS);
             // The connection is returned only for JDBC data; in every other case null is returned.
-            if (db instanceof JdbcData) {
+            if (db instanceof Database) {
                 return connection;
             }
         }
