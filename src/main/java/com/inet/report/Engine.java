@@ -585,6 +585,20 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
     }
 
     /**
+     * Sets the document output that receives the rendered pages, for example a DocumentOutputStream that writes the
+     * exported document to a stream. A null value is ignored.
+     *
+     * @param output the document output
+     */
+    public void setDocumentOutput( com.inet.report.output.DocumentOutput output )
+    {
+        if( output != null )
+        {
+            setCachedPages( new com.inet.report.list.DocumentOutputPagesList( output ) );
+        }
+    }
+
+    /**
      * The validation callback runs only after the whole object graph has been read, so the
      * renderer and its subreports are complete when references are rebuilt.
      */

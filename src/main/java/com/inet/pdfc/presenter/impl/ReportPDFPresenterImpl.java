@@ -293,7 +293,7 @@ public class ReportPDFPresenterImpl extends BasePresenter implements Cloneable {
                                                         boolean showDifferences, boolean appendSettings,
                                                         boolean isPreview ) throws Exception {
     // Insertion order is kept, so the result entry comes before the profile entry.
-    Map<String, ReportDataProvider.ResultModelDataProvider> map = new LinkedHashMap<>();
+    Map<String, ReportDataProvider.ComparisonDataProvider> map = new LinkedHashMap<>();
     // An anonymous presenter with the extension "report" is used only to work out the default
     // export name.
     String defaultExportName = FileNameUtil.getDefaultExportName( "report", model, new BasePresenter() {
@@ -393,7 +393,7 @@ public class ReportPDFPresenterImpl extends BasePresenter implements Cloneable {
                                                       DataSourceConfigurationManager.createDataSourceConfiguration( "com.inet.pdfc.presenter.impl.datasource.ComparisonResultDataFactory",
                                                                                                                     4 );
       dataSourceConfiguration.setDatabaseClassname( "com.inet.pdfc.presenter.impl.datasource.ComparisonResultDataFactory" );
-      dataSourceConfiguration.save();
+      dataSourceConfiguration.save( 4 );
     }
     // The bundled report is the default; a non-empty file under report/ in persistence replaces
     // it.

@@ -109,7 +109,8 @@ public class DisclaimerPrinter
             }
             catch( PdfcException e )
             {
-                PDFCCore.LOGGER_PRESENTER.error( "Cannot append disclaimer " + disclaimerURL + " to the exported PDF due to an error.", e );
+                PDFCCore.LOGGER_PRESENTER.error( "Cannot append disclaimer " + disclaimerURL + " to the exported PDF due to an error." );
+                PDFCCore.LOGGER_PRESENTER.error( e );
                 enabled = false;
                 // On a read failure the font cache and session are released at once, since cleanUp
                 // would not be reached in a usable state.
@@ -191,7 +192,8 @@ public class DisclaimerPrinter
             }
             catch( IOException e )
             {
-                PDFCCore.LOGGER_PRESENTER.error( "Cannot append disclaimer " + disclaimerURL + " to the exported PDF due to an error.", e );
+                PDFCCore.LOGGER_PRESENTER.error( "Cannot append disclaimer " + disclaimerURL + " to the exported PDF due to an error." );
+                PDFCCore.LOGGER_PRESENTER.error( e );
                 return null;
             }
         }
