@@ -1,6 +1,6 @@
 package com.inet.setup.processing;
 
-import com.inet.report.config.ConfigurationManager;
+import com.inet.config.ConfigurationManager;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 import com.izforge.izpack.util.Debug;
