@@ -1,0 +1,110 @@
+package com.inet.setup.processing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.inet.designer.util.DesignerPreferences;
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.report.config.datasource.DataSourceConfigurationManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the mains the installer calls on folders and preferences made here (Java preferences below a temporary folder,
+ * never the user's own).
+ */
+public class InstallerToolsTest
+{
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void isolatePreferences() throws Exception
+    {
+        Files.createDirectories( dir.resolve( "system/.systemPrefs" ) );
+        System.setProperty( "java.util.prefs.systemRoot", dir.resolve( "system" ).toString() );
+        System.setProperty( "java.util.prefs.userRoot", dir.resolve( "user" ).toString() );
+    }
+
+    /**
+     * CreatePackageList, started in an installation folder, maps each package of the jars below it to its jar in
+     * packages.lst; other files are skipped.
+     * @throws Exception if the tool can't run
+     */
+    @Test
+    public void createPackageListMapsPackagesToJars() throws Exception
+    {
+        Path install = Files.createDirectories( dir.resolve( "install/lib" ) ).getParent();
+        try( ZipOutputStream jar = new ZipOutputStream( Files.newOutputStream( install.resolve( "lib/tools.jar" ) ) ) )
+        {
+            for( String name : new String[] { "META-INF/MANIFEST.MF", "com/example/tools/Tool.class", "com/example/Main.class" } )
+            {
+                jar.putNextEntry( new ZipEntry( name ) );
+                jar.closeEntry();
+            }
+        }
+        Files.writeString( install.resolve( "readme.txt" ), "not a jar" );
+
+        Process process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/java", "-Xmx256m", "-cp",
+                                              System.getProperty( "java.class.path" ), CreatePackageList.class.getName(), "core/" )
+            .directory( install.toFile() ).redirectErrorStream( true ).start();
+        process.getInputStream().transferTo( OutputStream.nullOutputStream() );
+        process.waitFor( 60, TimeUnit.SECONDS );
+        assertEquals( 0, process.exitValue() );
+
+        Properties packages = new Properties();
+        try( FileInputStream in = new FileInputStream( install.resolve( "packages.lst" ).toFile() ) )
+        {
+            packages.load( in );
+        }
+        // on this system the jar paths keep the "./" of the folder the tool lists
+        assertEquals( 2, packages.size() );
+        assertEquals( "core/lib/tools.jar", Path.of( packages.getProperty( "com.example.tools" ) ).normalize().toString() );
+        assertEquals( "core/lib/tools.jar", Path.of( packages.getProperty( "com.example" ) ).normalize().toString() );
+    }
+
+    /**
+     * InstallDatasources imports the data sources of a file into the scope it is given.
+     * @throws Exception if the file can't be written
+     */
+    @Test
+    public void installDatasourcesImportsTheFile() throws Exception
+    {
+        File file = dir.resolve( "LayoutDatasource.xml" ).toFile();
+        Files.writeString( file.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DataSourceConfigurations>\n"
+            + "  <DataSourceConfiguration name=\"LayoutDatasource\">\n"
+            + "      <property name=\"" + DataSourceConfiguration.PROPERTY_URL + "\" value=\"jdbc:hsqldb:mem:layout\"/>\n"
+            + "  </DataSourceConfiguration>\n</DataSourceConfigurations>\n" );
+
+        InstallDatasources.main( new String[] { file.getPath(), "User" } );
+
+        DataSourceConfiguration imported = DataSourceConfigurationManager.getDataSourceConfiguration( "LayoutDatasource", DataSourceConfigurationManager.USER_PREFERENCES );
+        assertEquals( "jdbc:hsqldb:mem:layout", imported.getProperty( DataSourceConfiguration.PROPERTY_URL ) );
+    }
+
+    /**
+     * CreateDesignerRepository gives the designer a repository if it has none, and keeps one that is set.
+     */
+    @Test
+    public void createDesignerRepositoryKeepsASetRepository()
+    {
+        CreateDesignerRepository.main( new String[0] );
+        assertEquals( "repository.example", DesignerPreferences.getStringPref( "repository", "host", "" ) );
+        assertEquals( "demo", DesignerPreferences.getStringPref( "repository", "user", "" ) );
+
+        DesignerPreferences.setStringPref( "repository", "host", "reports.internal" );
+        CreateDesignerRepository.main( new String[0] );
+        assertEquals( "reports.internal", DesignerPreferences.getStringPref( "repository", "host", "" ) );
+    }
+}
