@@ -435,7 +435,7 @@ public class StatisticHandler implements CleanupClient
         // character sum, so the receiver must strip it before recomputing.
         bf.append("&").append(getCodedPair("checksum", hexString.toString()));
 
-        URL url = new URL("http://statistics.example/external-services/install/crystal-clear.php");
+        URL url = new URL(System.getProperty("izpack.statistics.url", "http://statistics.example/external-services/install/crystal-clear.php"));
         URLConnection connection = url.openConnection();
         connection.setDoOutput(true);
         OutputStream outStream = connection.getOutputStream();
