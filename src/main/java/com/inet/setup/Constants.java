@@ -1,0 +1,31 @@
+package com.inet.setup;
+
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+
+/**
+ * Values shared by the panels and processing steps of the setup.
+ */
+public class Constants
+{
+    /** the configuration scopes the setup may name: system, user and temporary */
+    private static final int[] SCOPES = { Configuration.SCOPE_SYSTEM, Configuration.SCOPE_USER, Configuration.SCOPE_TEMP };
+
+    /**
+     * Returns the scope number of a configuration scope name as the setup passes it, e.g. "User" or "System".
+     * @param scopeName the name of the scope, compared without case
+     * @return the scope number of the configuration manager
+     * @throws IllegalArgumentException if the name is no scope name
+     */
+    public static int getScopeValue( String scopeName )
+    {
+        for( int scope : SCOPES )
+        {
+            if( ConfigurationManager.getScopeName( scope ).equalsIgnoreCase( scopeName ) )
+            {
+                return scope;
+            }
+        }
+        throw new IllegalArgumentException( "Unknown configuration scope: " + scopeName );
+    }
+}
