@@ -11,9 +11,11 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -106,5 +108,30 @@ public class InstallerToolsTest
         DesignerPreferences.setStringPref( "repository", "host", "reports.internal" );
         CreateDesignerRepository.main( new String[0] );
         assertEquals( "reports.internal", DesignerPreferences.getStringPref( "repository", "host", "" ) );
+    }
+
+    /**
+     * RemoveVirtualDirectory removes the block of the named installation from an Apache configuration (no display:
+     * without asking) and keeps the original as a backup beside it.
+     * @throws Exception if the files can't be read or written
+     */
+    @Test
+    public void removeVirtualDirectoryRemovesTheBlockOfTheInstallation() throws Exception
+    {
+        Path apache = Files.createDirectories( dir.resolve( "apache" ) );
+        Path conf = apache.resolve( "httpd.conf" );
+        String original = "Listen 80\n### i-net Clear Reports reports START\nAlias /reports \"/opt/reports\"\n"
+            + "### i-net Clear Reports reports END\nServerName localhost\n";
+        Files.writeString( conf, original );
+
+        RemoveVirtualDirectory.main( new String[] { conf.toString(), "eng", "reports" } );
+
+        assertEquals( "Listen 80\nServerName localhost\n", Files.readString( conf ) );
+        try( Stream<Path> files = Files.list( apache ) )
+        {
+            List<Path> backups = files.filter( f -> f.getFileName().toString().startsWith( "httpd.conf.backup_" ) ).toList();
+            assertEquals( 1, backups.size() );
+            assertEquals( original, Files.readString( backups.get( 0 ) ) );
+        }
     }
 }
