@@ -2,6 +2,8 @@ package com.inet.setup.processing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.designer.util.DesignerPreferences;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
@@ -133,5 +135,44 @@ public class InstallerToolsTest
             assertEquals( 1, backups.size() );
             assertEquals( original, Files.readString( backups.get( 0 ) ) );
         }
+    }
+
+    /**
+     * ExportConfiguration writes the properties of a configuration into the setup folder of the web application.
+     * @throws Exception if the configuration can't be made or the file read
+     */
+    @Test
+    public void exportConfigurationWritesTheConfigurationIntoTheSetupFolder() throws Exception
+    {
+        Configuration config = ConfigurationManager.getInstance().create( Configuration.SCOPE_USER, "setupExport" );
+        config.put( "listenerPort", "9123" );
+        config.flush();
+        Path tomcat = dir.resolve( "tomcat" );
+
+        new ExportConfiguration().run( null, new String[] { tomcat.toString(), "User", "setupExport" } );
+
+        Properties exported = new Properties();
+        try( FileInputStream in = new FileInputStream( tomcat.resolve( "setup_tmp/WEB-INF/classes/configuration.xml" ).toFile() ) )
+        {
+            exported.load( in );
+        }
+        assertEquals( "9123", exported.getProperty( "listenerPort" ) );
+    }
+
+    /**
+     * AddSampleToRepository adds the sample report folder of an installation to the repository paths of a
+     * configuration.
+     * @throws Exception if the folder can't be made
+     */
+    @Test
+    public void addSampleToRepositoryAddsTheSampleFolder() throws Exception
+    {
+        ConfigurationManager.getInstance().create( Configuration.SCOPE_USER, "setupSamples" ).flush();
+        Path install = Files.createDirectories( dir.resolve( "samplesinstall" ) );
+
+        new AddSampleToRepository().run( null, new String[] { "User", "setupSamples", install.toString() } );
+
+        String paths = ConfigurationManager.getInstance().get( Configuration.SCOPE_USER, "setupSamples" ).get( "ccrepository.pathlist" );
+        assertEquals( install.resolve( "samplereports" ).toUri().toURL() + ";true", paths );
     }
 }
