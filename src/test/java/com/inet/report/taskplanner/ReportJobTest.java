@@ -13,11 +13,13 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.plugin.ServerPluginManager;
 import com.inet.report.Engine;
 import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
 import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.job.JobFactory;
 
 /**
  * A report job defined for a stored report loads the report, and its rendering stops at the engine's licence check
@@ -56,7 +58,11 @@ public class ReportJobTest
         Map<String, String> properties = new HashMap<>();
         properties.put( "reports", file.toURI().toString() );
         properties.put( "export_fmt", "pdf" );
-        ReportJob job = new ReportJobFactory().createInstanceFrom( new JobDefinition( ReportJobFactory.EXTENSION, properties ), null );
+        // the factory that the plugin taskplanner.reporting registers (the engine started the plugins)
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        ReportJobFactory factory = (ReportJobFactory)spm.get( JobFactory.class ).stream().filter( f -> f instanceof ReportJobFactory ).findFirst()
+                        .orElseThrow( () -> new AssertionError( spm.getPluginLoadError( "taskplanner.reporting" ) ) );
+        ReportJob job = factory.createInstanceFrom( new JobDefinition( ReportJobFactory.EXTENSION, properties ), null );
 
         assertEquals( "Monthly sales", job.getTitle() );
         TaskExecutionException refused = assertThrows( TaskExecutionException.class, job::run );
