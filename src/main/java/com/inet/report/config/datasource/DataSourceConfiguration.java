@@ -2,6 +2,7 @@ package com.inet.report.config.datasource;
 
 import com.inet.classloader.LoaderUtils;
 import com.inet.classloader.UpdateableClassLoader;
+import com.inet.id.GUID;
 import com.inet.report.BaseUtils;
 import com.inet.report.DatabaseConfiguration;
 import com.inet.report.ReportException;
@@ -17,11 +18,18 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 public class DataSourceConfiguration implements Serializable, Comparable {
 
@@ -29,6 +37,10 @@ public class DataSourceConfiguration implements Serializable, Comparable {
      * @see #getConfigurationName()
      */
     private final String configurationName;
+
+    private GUID uid = GUID.generateNew();
+
+    private int scope;
 
     /**
      * @see #getDriverClassname()
@@ -112,6 +124,13 @@ public class DataSourceConfiguration implements Serializable, Comparable {
      * @see #isSavePassword()
      */
     public static final String PROPERTY_SAVE_PASSWORD = "savePassword";
+
+    /**
+     * Comma separated GUIDs of the user groups that may use this configuration; kept out of the driver connection.
+     *
+     * @see #getAllowedUserGroups()
+     */
+    public static final String PROPERTY_ALLOWED_USERGROUPS = "allowedUserGroups";
 
     /**
      * This property is supported for the DriverStylesheet API and should be used for saving the URL of the driver.
@@ -246,6 +265,82 @@ public class DataSourceConfiguration implements Serializable, Comparable {
         // entries and the null-safe name.
         this( name );
         this.driverClassName = driverClass == null ? "" : driverClass;
+    }
+
+    /**
+     * Returns the unique id of this configuration. It is kept while the configuration is stored.
+     *
+     * @return the id
+     */
+    public GUID getUID() {
+        return uid;
+    }
+
+    /**
+     * Restores the stored id, used by the manager when it reads a configuration back.
+     *
+     * @param uid the stored id
+     */
+    void setUID( GUID uid ) {
+        this.uid = uid;
+    }
+
+    /**
+     * Returns the scope this configuration was last saved in or read from.
+     *
+     * @return the scope, 0 if the configuration is not stored
+     */
+    public int getScope() {
+        return scope;
+    }
+
+    /**
+     * Sets the scope, done by the manager when it stores or reads the configuration.
+     *
+     * @param scope the scope
+     */
+    void setScope( int scope ) {
+        this.scope = scope;
+    }
+
+    /**
+     * Returns the user groups that may use this configuration.
+     *
+     * @return the group ids, empty if none are set
+     * @see #PROPERTY_ALLOWED_USERGROUPS
+     */
+    public Set<GUID> getAllowedUserGroups() {
+        String allowed = getProperty( PROPERTY_ALLOWED_USERGROUPS ).trim();
+        if( allowed.isEmpty() ) {
+            return new java.util.HashSet<>();
+        }
+        return Arrays.stream( allowed.split( "," ) ).map( GUID::valueOf ).collect( Collectors.toSet() );
+    }
+
+    /**
+     * Sets the user groups that may use this configuration.
+     *
+     * @param allowedUserGroups the group ids
+     * @see #PROPERTY_ALLOWED_USERGROUPS
+     */
+    public void setAllowedUserGroups( Set<GUID> allowedUserGroups ) {
+        addProperty( PROPERTY_ALLOWED_USERGROUPS, allowedUserGroups.stream().map( GUID::toString ).collect( Collectors.joining( "," ) ) );
+    }
+
+    /**
+     * Removes the driver specific properties with the given keys. The common properties (url, driver, catalog...)
+     * are fields and stay; set them with {@link #addProperty(String, String)} instead.
+     *
+     * @param keys the keys of the properties to remove
+     */
+    public void removeProperties( Set<String> keys ) {
+        for( String key : keys ) {
+            String old = driverProperties.getProperty( key );
+            if( old != null ) {
+                DataSourceConfigurationManager.firePropertyChangedEvent( this, key, old, null );
+                driverProperties.remove( key );
+            }
+        }
     }
 
     /**
@@ -970,6 +1065,16 @@ public class DataSourceConfiguration implements Serializable, Comparable {
     }
 
     /**
+     * Saves this configuration again in the scope it was last saved in or read from.
+     *
+     * @throws SecurityException if the scope is write protected
+     * @see #getScope()
+     */
+    public void save() throws SecurityException {
+        save( scope );
+    }
+
+    /**
      * This method returns the Driver object, which is the instance of the driver given in the parameter
      * <code>driverClazz</code>.
      * 
@@ -1021,45 +1126,20 @@ public class DataSourceConfiguration implements Serializable, Comparable {
      * Check if a database connection can be established with the supplied data. If the connection cannot be established
      * an exception is thrown.
      * 
+     * @return the warnings the connection reported, or null
      * @throws ReportException if the connection cannot be established or validated
      */
-    public void validate() throws ClassNotFoundException, ClassCastException, InstantiationException, IllegalAccessException,
+    public SQLWarning validate() throws ClassNotFoundException, ClassCastException, InstantiationException, IllegalAccessException,
             SQLException, ReportException {
         final String dc = getDriverClassname();
 
         // A blank driver class name means the data source is checked through its DatabaseAccess
         // class in the else branch, not through a JDBC driver.
         if( dc != null && dc.trim().length() != 0 ) {
-            Driver driver = (Driver)LoaderUtils.classForName( dc ).newInstance();
-            // The new instance is registered with DriverManager, so later lookups through
-            // getDriverObject find this instance.
-            DriverManager.registerDriver( driver );
-
-            // The work happens on a copy, because adaptUrl removes the properties it uses and the
-            // empty values below are dropped. The stored configuration must stay unchanged.
-            Properties cprop = (Properties)driverProperties.clone();
-            String url = adaptUrl( getUrl(), cprop );
-            // The keys are copied into an array before entries are removed, so the map is never
-            // changed while being walked.
-            String[] keys = cprop.keySet().toArray( new String[cprop.size()] );
-            for( int i = 0; i < keys.length; i++ ) {
-                String value = cprop.getProperty( keys[i] );
-                // Empty values, such as the pre-seeded user and password, are dropped so the
-                // driver does not receive empty credentials.
-                if( value == null || value.length() == 0 ) {
-                    cprop.remove( keys[i] );
-                }
-            }
-
-            if( driver != null ) {
-                Connection con = driver.connect( url, cprop );
-                // Driver.connect returns null when the driver does not accept the URL. That case
-                // is reported as an invalid URL for this driver.
-                if( con == null ) {
-                    throw ReportExceptionFactory.createReportException( ErrorCode.PM_InvalidDrvUrl, url, dc );
-                }
-                con.close();
-            }
+            Connection con = connect( dc );
+            SQLWarning warning = con.getWarnings();
+            con.close();
+            return warning;
         } else {
             final String databaseClassName = getDatabaseClassname();
             try {
@@ -1076,7 +1156,69 @@ public class DataSourceConfiguration implements Serializable, Comparable {
             } catch( Exception e ) {
                 throw ReportExceptionFactory.createReportExceptionWithCause( e );
             }
+            return null;
         }
+    }
+
+    /**
+     * Opens a connection with the JDBC driver of this configuration.
+     *
+     * @param dc the driver class name
+     * @return the open connection
+     */
+    private Connection connect( String dc ) throws ClassNotFoundException, InstantiationException, IllegalAccessException,
+            SQLException, ReportException {
+        Driver driver = (Driver)LoaderUtils.classForName( dc ).newInstance();
+        // The new instance is registered with DriverManager, so later lookups through
+        // getDriverObject find this instance.
+        DriverManager.registerDriver( driver );
+
+        // The work happens on a copy, because adaptUrl removes the properties it uses and the
+        // empty values below are dropped. The stored configuration must stay unchanged.
+        Properties cprop = (Properties)driverProperties.clone();
+        cprop.remove( PROPERTY_ALLOWED_USERGROUPS );
+        String url = adaptUrl( getUrl(), cprop );
+        // The keys are copied into an array before entries are removed, so the map is never
+        // changed while being walked.
+        String[] keys = cprop.keySet().toArray( new String[cprop.size()] );
+        for( int i = 0; i < keys.length; i++ ) {
+            String value = cprop.getProperty( keys[i] );
+            // Empty values, such as the pre-seeded user and password, are dropped so the
+            // driver does not receive empty credentials.
+            if( value == null || value.length() == 0 ) {
+                cprop.remove( keys[i] );
+            }
+        }
+
+        Connection con = driver.connect( url, cprop );
+        // Driver.connect returns null when the driver does not accept the URL. That case
+        // is reported as an invalid URL for this driver.
+        if( con == null ) {
+            throw ReportExceptionFactory.createReportException( ErrorCode.PM_InvalidDrvUrl, url, dc );
+        }
+        return con;
+    }
+
+    /**
+     * Returns the catalogs of the database of this configuration.
+     *
+     * @return the catalog names, or null if no JDBC driver class is set
+     * @throws SQLException if the connection or the metadata fails
+     * @throws ReportException if the driver does not accept the URL
+     */
+    public List<String> getCatalogs() throws ClassNotFoundException, InstantiationException, IllegalAccessException,
+            SQLException, ReportException {
+        final String dc = getDriverClassname();
+        if( dc == null || dc.trim().length() == 0 ) {
+            return null;
+        }
+        List<String> result = new ArrayList<>();
+        try( Connection con = connect( dc ); ResultSet rs = con.getMetaData().getCatalogs() ) {
+            while( rs.next() ) {
+                result.add( rs.getString( 1 ) );
+            }
+        }
+        return result;
     }
 
     /**

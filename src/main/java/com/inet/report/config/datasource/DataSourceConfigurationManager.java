@@ -1,6 +1,9 @@
 package com.inet.report.config.datasource;
 
 import com.inet.http.servlet.SessionStore;
+import com.inet.id.GUID;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
 import com.inet.lib.util.PreferencesUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.ExceptionFactory;
@@ -12,6 +15,8 @@ import com.inet.report.config.datasource.swing.ReportDataSourceDialog;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -32,6 +37,12 @@ import javax.servlet.http.HttpSession;
 public class DataSourceConfigurationManager {
 
     private static ArrayList<DataSourceConfigurationChangeListener> listener;
+
+    /**
+     * The scope of a configuration that is not stored, e.g. a temporary copy for a check.
+     * {@link #createDataSourceConfiguration(String, int)} only creates it.
+     */
+    public final static int NO_STORE = 0;
 
     /**
      * A Scope for Preferences , which refers to the shared storage.
@@ -60,6 +71,14 @@ public class DataSourceConfigurationManager {
      * only be used for web applications.
      */
     public final static int USER_SESSION = 6;
+
+    /**
+     * A Scope for the configurations of the server application, stored in the persistence (entry
+     * "datasources/&lt;UID&gt;" with the XML of the configuration).
+     */
+    public final static int APPLICATION = 7;
+
+    private static HashMap<String, DataSourceConfiguration> applicationDataSourceConfigurations;
 
     private static HashMap<String, DataSourceConfiguration> systemDataSourceConfigurations;
 
@@ -134,6 +153,8 @@ public class DataSourceConfigurationManager {
                 return allDataSourceConfigurations;
             case TEMPORARY_PREFERENCES:
                 return temporaryDataSourceConfigurations;
+            case APPLICATION:
+                return getApplicationConfigurations();
             case USER_SESSION:
                 try {
                     HttpSession session = SessionStore.getHttpSession();
@@ -282,6 +303,52 @@ public class DataSourceConfigurationManager {
     }
 
     /**
+     * Returns the configuration with the given UID from the temporary, application, user or system scope.
+     * @param uid the UID, can be null
+     * @return the configuration or null
+     */
+    public static DataSourceConfiguration getDataSource( GUID uid ) {
+        if( uid == null ) {
+            return null;
+        }
+        for( int scope : new int[] { TEMPORARY_PREFERENCES, APPLICATION, USER_PREFERENCES, SYSTEM_PREFERENCES } ) {
+            for( DataSourceConfiguration dsc : getDataSourceConfigurationMap( scope ).values() ) {
+                if( uid.equals( dsc.getUID() ) ) {
+                    return dsc;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Reads the application scope from the persistence on first use.
+     * @return the configurations of the application scope by name
+     */
+    private static synchronized HashMap<String, DataSourceConfiguration> getApplicationConfigurations() {
+        if( applicationDataSourceConfigurations == null ) {
+            HashMap<String, DataSourceConfiguration> configs = new HashMap<String, DataSourceConfiguration>();
+            for( PersistenceEntry entry : Persistence.getRecoveryEnabledInstance().resolve( "datasources" ).getChildren() ) {
+                try {
+                    InputStream in = entry.getInputStream();
+                    if( in == null ) {
+                        continue;
+                    }
+                    for( DataSourceConfiguration dsc : new DataSourceConfigurationXMLFileStore( in ).readDataSourceConfigurationFromXML() ) {
+                        dsc.setUID( GUID.valueOf( entry.getName() ) );
+                        dsc.setScope( APPLICATION );
+                        configs.put( dsc.getConfigurationName(), dsc );
+                    }
+                } catch( Exception e ) {
+                    BaseUtils.warning( e );
+                }
+            }
+            applicationDataSourceConfigurations = configs;
+        }
+        return applicationDataSourceConfigurations;
+    }
+
+    /**
      * Returns TRUE, if the given Preferences scope is write enabled.
      * 
      * @param preferenceScope the scope
@@ -301,6 +368,7 @@ public class DataSourceConfigurationManager {
                 // ALL_PREFERENCES is a combined read view and is never writable.
                 return false;
             case TEMPORARY_PREFERENCES:
+            case APPLICATION:
                 return true;
             case USER_SESSION:
                 try {
@@ -330,6 +398,7 @@ public class DataSourceConfigurationManager {
                 // Readable only if both the system and the user store can be read.
                 return PreferencesUtils.isSystemReadable( PREF_NODE_PATH ) && PreferencesUtils.isUserReadable( PREF_NODE_PATH );
             case TEMPORARY_PREFERENCES:
+            case APPLICATION:
                 return true;
             case USER_SESSION:
                 try {
@@ -453,6 +522,15 @@ public class DataSourceConfigurationManager {
                 }
             }
         }
+        dsc.setScope( prefScope );
+        if( prefScope == APPLICATION ) {
+            // the XML of the configuration under its UID, so the id survives a restart
+            StringBuilder sb = new StringBuilder( "<DataSourceConfigurations>\n" );
+            DataSourceConfigurationXMLFileStore.saveToReportXMLFile( dsc, sb, 1 );
+            Persistence.getRecoveryEnabledInstance().resolve( "datasources" ).resolve( dsc.getUID().toString() )
+                .setString( sb.append( "</DataSourceConfigurations>" ).toString() );
+            databaseConfigurations.put( dsc.getConfigurationName(), dsc );
+        }
         // Compares by value so that saving the same object again under the same name does not
         // replace it; the merged map is rebuilt afterwards in any case.
         if( !databaseConfigurations.containsValue( dsc ) ) {
@@ -477,6 +555,9 @@ public class DataSourceConfigurationManager {
      * @see DataSourceConfiguration#addProperties(java.util.Properties)
      */
     public static DataSourceConfiguration createDataSourceConfiguration( String configurationName, int preferenceScope ) throws SecurityException {
+        if( preferenceScope == NO_STORE ) {
+            return new DataSourceConfiguration( configurationName );
+        }
         if( configurationName == null )
             throw new NullPointerException( "[DataSourceConfigurationManager - createDataSourceConfiguration(String, int)] The parameter 'configurationName' must not be  null." );
         configurationName = configurationName.trim();
@@ -553,6 +634,9 @@ public class DataSourceConfigurationManager {
                 }
             }
         }
+        if( preferenceScope == APPLICATION ) {
+            Persistence.getRecoveryEnabledInstance().resolve( "datasources" ).resolve( dsc.getUID().toString() ).deleteValue();
+        }
         databaseConfigurations.remove( dsc.getConfigurationName() );
         setAllDataSourceConfigurationsMap();
         if( listener != null ) {
@@ -563,6 +647,44 @@ public class DataSourceConfigurationManager {
                     listener.get( i ).removedDataSourceConfiguration( dsc );
             }
         }
+    }
+
+    /**
+     * Remove a datasource configuration from the scope it was saved in or read from. A configuration that is not
+     * stored is left alone.
+     *
+     * @param dsc the configuration
+     */
+    public static void removeDatasourceConfiguration( DataSourceConfiguration dsc ) {
+        if( dsc.getScope() != NO_STORE ) {
+            removeDatasourceConfiguration( dsc.getConfigurationName(), dsc.getScope() );
+        }
+    }
+
+    /**
+     * Export the given DataSources as XML to a stream
+     *
+     * @param dscArray the DataSources to export
+     * @param out the stream, closed at the end
+     * @throws ReportException if writing fails
+     */
+    public static void exportDataSourceConfigurations( DataSourceConfiguration[] dscArray, OutputStream out ) throws ReportException {
+        new DataSourceConfigurationXMLFileStore( out ).saveDataSourceConfigurationToXML( dscArray );
+    }
+
+    /**
+     * Import all DataSources from a XML stream into the given scope. Existing names are not overwritten, the imported
+     * ones get a unique name.
+     *
+     * @param preferenceScope the scope to save in
+     * @param in the XML stream
+     * @return the saved configurations
+     * @throws ReportException if the stream is no valid data source XML
+     */
+    public static DataSourceConfiguration[] importDataSourceConfigurations( int preferenceScope, InputStream in ) throws ReportException {
+        DataSourceConfiguration[] dscArray = new DataSourceConfigurationXMLFileStore( in ).readDataSourceConfigurationFromXML();
+        saveDataSourceConfigurations( dscArray, preferenceScope, false );
+        return dscArray;
     }
 
     /**
@@ -652,6 +774,7 @@ public class DataSourceConfigurationManager {
                 return userRoot.node( PREF_NODE_PATH );
             case TEMPORARY_PREFERENCES:
             case USER_SESSION:
+            case APPLICATION:
                 if( hardStop ) {
                     return null;
                 }
@@ -698,6 +821,7 @@ public class DataSourceConfigurationManager {
                         }
                     } else {
                         DataSourceConfiguration dsc = new DataSourceConfiguration( subNode );
+                        dsc.setScope( preferenceScope );
                         // Quiet mode while filling properties keeps the load from being reported
                         // as property changes.
                         dsc.setQuiet( true );
@@ -755,6 +879,7 @@ public class DataSourceConfigurationManager {
                 return;
             case TEMPORARY_PREFERENCES:
             case USER_SESSION:
+            case APPLICATION:
                 return;
             default:
                 throw ExceptionFactory.createInvalidArgumentException( preferenceScope, "preferenceScope", null ); //$NON-NLS-1$

@@ -8,6 +8,8 @@ import com.inet.report.i18n.ErrorCode;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -17,6 +19,10 @@ public class DataSourceConfigurationXMLFileStore
 {
 
     private final File xmlFile;
+
+    private InputStream in;
+
+    private OutputStream out;
 
     /**
      * Header and root start are written once before any configuration; the file is always written
@@ -67,6 +73,28 @@ public class DataSourceConfigurationXMLFileStore
             BaseUtils.debug( "[DataSourceConfigurationManager] config file is: " + xmlFile.getAbsolutePath() ); //$NON-NLS-1$
         }
         this.xmlFile = xmlFile;
+    }
+
+    /**
+     * Create a new instance that reads the configurations from the given stream.
+     *
+     * @param in the XML stream
+     */
+    public DataSourceConfigurationXMLFileStore( InputStream in )
+    {
+        this( new File( "datasource_configurations.xml" ) ); //$NON-NLS-1$
+        this.in = in;
+    }
+
+    /**
+     * Create a new instance that writes the configurations to the given stream.
+     *
+     * @param out the stream for the XML, closed after writing
+     */
+    public DataSourceConfigurationXMLFileStore( OutputStream out )
+    {
+        this( new File( "datasource_configurations.xml" ) ); //$NON-NLS-1$
+        this.out = out;
     }
 
     /**
@@ -121,7 +149,7 @@ public class DataSourceConfigurationXMLFileStore
         try {
             // The stream is opened without append, so an existing file is truncated and the whole
             // array is written again.
-            FileOutputStream fos = new FileOutputStream( this.xmlFile );
+            OutputStream fos = out != null ? out : new FileOutputStream( this.xmlFile );
             fos.write( XML_DATASOURCECONFIGURATIONS_START );
 
             // Null entries are skipped, so the file may hold fewer configurations than the array.
@@ -183,7 +211,7 @@ public class DataSourceConfigurationXMLFileStore
     {
         try {
             XMLParser parser = new XMLParser();
-            FileInputStream fis = new FileInputStream( this.xmlFile );
+            InputStream fis = in != null ? in : new FileInputStream( this.xmlFile );
             XMLNode node = parser.parseXML( fis );
             // An empty parse result or a root element with any other name is rejected as an
             // invalid data source file.
