@@ -2,6 +2,7 @@ package com.inet.lib.util;
 
 import com.inet.annotations.InternalApi;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
@@ -116,4 +117,31 @@ public class Encryption {
         return ENCRYPT_XOR + toHex( key ) + toHex( clear );
     }
     
+
+    /**
+     * Encode a password for storing, see {@link #decodePassword(String)}.
+     * @param password the password
+     * @return the encoded password
+     * @throws IOException if the password can't be encoded
+     */
+    public static String encodePassword( String password ) throws IOException {
+        return encrypt( password );
+    }
+
+    /**
+     * Decode a password that was encoded with {@link #encodePassword(String)}.
+     * @param encoded the encoded password
+     * @return the password
+     * @throws IOException if the value is no encoded password
+     */
+    public static String decodePassword( String encoded ) throws IOException {
+        if( encoded == null || !encoded.startsWith( ENCRYPT_XOR ) ) {
+            throw new IOException( "The value is no encoded password." );
+        }
+        try {
+            return decrypt( encoded );
+        } catch( RuntimeException e ) {
+            throw new IOException( "The encoded password is damaged.", e );
+        }
+    }
 }

@@ -251,6 +251,36 @@ public class ServletUtils
     }
 
     /**
+     * Send generated content. With a last modified time a request with a current If-Modified-Since gets a 304, with a
+     * max age the client may cache the content that many seconds.
+     *
+     * @param mimeType the content type
+     * @param lastModified the time of the content in milliseconds, 0 if unknown
+     * @param maxAge the seconds the client may cache the content, 0 for no caching header
+     * @param data the content
+     * @param request the request
+     * @param response the response
+     * @param out the stream of the response to write to
+     * @throws IOException if reading or writing fails
+     */
+    public static void sendStaticContent( @Nonnull String mimeType, long lastModified, long maxAge, @Nonnull InputStream data,
+                                          @Nonnull jakarta.servlet.http.HttpServletRequest request,
+                                          @Nonnull jakarta.servlet.http.HttpServletResponse response, @Nonnull OutputStream out )
+        throws IOException
+    {
+        if( lastModified > 0 && checkLastModified( JakartaServletBridge.unwrap( request ), JakartaServletBridge.unwrap( response ), lastModified ) )
+        {
+            return;
+        }
+        if( maxAge > 0 )
+        {
+            response.setHeader( "Cache-Control", "max-age=" + maxAge );
+        }
+        response.setContentType( mimeType );
+        IOFunctions.copyData( data, out );
+    }
+
+    /**
      * Check whether the client has the current version of a resource. If the If-Modified-Since header of the request is not
      * older than the given time, the status 304 is set and true returned. Otherwise the Last-Modified header is set.
      *
