@@ -159,7 +159,7 @@ public class DatasourceValueHolder
     holder.valueChoice = new ArrayList<LocalizedKey>();
 
     Map<String, String> installedDrivers = new HashMap<String, String>();
-    DriverFinder.getInstance( ClientLocale.getThreadLocale() ).loadAllDrivers( new ArrayList<String>(), installedDrivers );
+    DriverFinder.getInstance( ClientLocale.getThreadLocale() ).loadAllDrivers( new ArrayList<Object[]>(), installedDrivers );
     Collection<String> installedDriverClassNames = installedDrivers.values();
 
     for( DriverStyleSheet styleSheet : styleSheetFactory.getDriverStyleSheets() )
@@ -210,7 +210,7 @@ public class DatasourceValueHolder
 
   public static DatasourceValueHolder permissionsHolder( DataSourceConfiguration res )
   {
-    Map<Type, LinkedList<String>> members = new HashMap<>();
+    Map<Type, java.util.Set<com.inet.id.GUID>> members = new HashMap<>();
     // Only user groups are put into the permission members.
     members.put( Type.group, res.getAllowedUserGroups() );
 

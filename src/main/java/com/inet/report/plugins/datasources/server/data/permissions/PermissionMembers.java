@@ -76,7 +76,7 @@ public class PermissionMembers {
         UserGroupTreeUtils.DescendantGroups descendantGroups = UserGroupTreeUtils.findDescendantGroups(group, allGroups);
         // Each descendant, direct or deeper, becomes one flat child entry; tree depth is not kept.
         List<UserGroupInfo> descendantGroupsList = descendantGroups.getDescendantGroups();
-        List<MemberChild> childGroups = new ArrayList<>();
+        ArrayList<MemberChild> childGroups = new ArrayList<>();
         for (UserGroupInfo childGroup : descendantGroupsList) {
           MemberChild childGroupItem = new MemberChild(childGroup.getID(), childGroup.getDisplayName());
           childGroups.add(childGroupItem);
@@ -84,7 +84,7 @@ public class PermissionMembers {
         groupMemberEntry.setChildren(childGroups);
 
         // parent groups
-        List<MemberParent> parentGroups = new ArrayList<>();
+        ArrayList<MemberParent> parentGroups = new ArrayList<>();
         UserGroupInfo parentGroup = group;
         // Walks up one level per step, so parents are listed nearest first and the root comes
         // last. If getGroup returns null for a parent id, the next hasParent call throws a

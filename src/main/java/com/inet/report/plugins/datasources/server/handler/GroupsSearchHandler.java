@@ -29,7 +29,7 @@ public class GroupsSearchHandler extends BaseServiceMethod<DatasourceSearchReque
     DatasourceSearchIndex searchIndex = new DatasourceSearchIndex();
     // At most 13 suggestions are fetched before filtering, so after the filter fewer may remain.
     List<SuggestedValue> suggestedValues = searchIndex.getSearchEngine().getSuggestedValues(input, 13, null);
-    List<SuggestedEntry> results = new ArrayList<>();
+    ArrayList<SuggestedEntry> results = new ArrayList<>();
     for (SuggestedValue searchItem : suggestedValues) {
       // Drops only field suggestions named "content"; value suggestions, and fields with other
       // names, are all kept.

@@ -214,7 +214,7 @@ public class DatasourceData extends DatasourceRequestData
       return null;
     }
 
-    return PermissionMembers.parseMemberIds( json );
+    return PermissionMembers.parseMemberGuids( json );
   }
 
 }

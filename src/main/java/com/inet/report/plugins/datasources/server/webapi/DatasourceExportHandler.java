@@ -76,7 +76,7 @@ public class DatasourceExportHandler extends RequestHandler<Void, Void> {
             // Use an empty GetDatasourceListRequestData
         }
         // get all available datasources
-        List<String> datasourceIDs =
+        List<com.inet.id.GUID> datasourceIDs =
                 dataSourceListHandler.getDatasourceList(requestData).getDataEntries().stream()
                                      .map(DatasourceListEntry::getUuid).collect(Collectors.toList());
 

@@ -78,7 +78,7 @@ public class DatasourceSearchIndex {
             searchEngine.addTag(new SearchTag("content", new TextSearchTokenizer() {
                 @Override
                 public @Nonnull Set<String> tokens(@Nullable Object keyValue, int searchLevel) {
-                    Set<String> data = new HashSet<>();
+                    HashSet<String> data = new HashSet<>();
                     // Search level 1 tokenizes the raw value as a string, with null treated as
                     // empty; any other level expects a DatasourceListEntry and indexes its fields,
                     // ignoring other objects.
@@ -98,11 +98,11 @@ public class DatasourceSearchIndex {
                     }
                     return data;
                 }
-            }, 50, () -> "content"));
+            }, 50, "content", true));
             searchEngine.addTag(new SearchTag("DBName", new TextSearchTokenizer() {
                 @Override
                 public @Nonnull Set<String> tokens(@Nullable Object keyValue, int searchLevel) {
-                    Set<String> data = new HashSet<>();
+                    HashSet<String> data = new HashSet<>();
                     if (searchLevel == 1) {
                         super.addTo(data, keyValue == null ? "" : keyValue.toString(), searchLevel);
                     } else {
@@ -124,12 +124,12 @@ public class DatasourceSearchIndex {
                     }
                     return data;
                 }
-            }, 50, () -> getMessage("datasources.search.dbname")));
+            }, 50, getMessage("datasources.search.dbname"), true));
 
             searchEngine.addTag(new SearchTag("DBType", new TextSearchTokenizer() {
                 @Override
                 public @Nonnull Set<String> tokens(@Nullable Object keyValue, int searchLevel) {
-                    Set<String> data = new HashSet<>();
+                    HashSet<String> data = new HashSet<>();
                     if (searchLevel == 1) {
                         super.addTo(data, keyValue == null ? "" : keyValue.toString(), searchLevel);
                     } else {
@@ -143,12 +143,12 @@ public class DatasourceSearchIndex {
                     }
                     return data;
                 }
-            }, 50, () -> getMessage("datasources.search.dbtype")));
+            }, 50, getMessage("datasources.search.dbtype"), true));
 
             searchEngine.addTag(new SearchTag("visibleTo", new TextSearchTokenizer() {
                 @Override
                 public @Nonnull Set<String> tokens(@Nullable Object keyValue, int searchLevel) {
-                    Set<String> data = new HashSet<>();
+                    HashSet<String> data = new HashSet<>();
                     if (searchLevel == 1) {
                         super.addTo(data, keyValue == null ? "" : keyValue.toString(), searchLevel);
                     } else {
@@ -179,7 +179,7 @@ public class DatasourceSearchIndex {
                     }
                     return data;
                 }
-            }, 50, () -> getMessage("datasources.search.visibleto")));
+            }, 50, getMessage("datasources.search.visibleto"), true));
             // Data is set after all tags exist so every entry is indexed for all four fields.
             searchEngine.setData(entryCache);
         } catch (IOException e) {

@@ -201,7 +201,7 @@ public class DatasourceEntryCache implements SearchDataCache<DatasourceListEntry
      * The cache entries are the entries themself.
      */
     @Override
-    public @Nullable Map getCacheEntry(@Nonnull Object lastCacheKey) {
+    public @Nullable Map<String, Object> getCacheEntry(@Nonnull DatasourceListEntry lastCacheKey) {
         // The cache key is the entry itself, so a key that is not a DatasourceListEntry fails with
         // a ClassCastException.
         return getSearchFields((DatasourceListEntry)lastCacheKey);

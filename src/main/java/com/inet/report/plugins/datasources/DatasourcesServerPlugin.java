@@ -69,7 +69,7 @@ public class DatasourcesServerPlugin implements ServerPlugin {
         container.add(new HelpProviderImpl("datasource", 4150, new Permission[] { PERMISSION_DATASOURCES }){}, new String[0]);
         // Users-and-groups help is shown only to holders of the users-and-groups manager admin
         // permission, not the datasource permission.
-        container.add(new HelpProviderImpl("usersandgroups", 9254, new Permission[] { UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN }){}, new String[0]);
+        container.add(new HelpProviderImpl("usersandgroups", 9254, new Permission[] { UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER }){}, new String[0]);
         // Web API help requires both the webapi.core permission and the datasource permission, and
         // lists webapi.core as its plugin dependency so it is tied to that plugin.
         container.add(new HelpProviderImpl("webapi", 9154, true, new Permission[] { Permission.valueOfExistingOrCreate("webapi.core"), PERMISSION_DATASOURCES }){}, new String[] { "webapi.core" });

@@ -70,7 +70,7 @@ public class PermissionUtils {
 
                 // Parent & child nodes in order to display group tree in UI
                 final DescendantGroups descendantGroups = UserGroupTreeUtils.findDescendantGroups(userGroupInfo, allGroups);
-                final List<MemberChild> children = new ArrayList<>();
+                final ArrayList<MemberChild> children = new ArrayList<>();
                 // The raw cast is needed because getDescendantGroups is used here as a list of
                 // UserGroupInfo.
                 for (UserGroupInfo child : (List<UserGroupInfo>) (List) descendantGroups.getDescendantGroups()) {
@@ -79,7 +79,7 @@ public class PermissionUtils {
                 entry.setChildren(children);
 
 
-                final List<MemberParent> parents = new ArrayList<>();
+                final ArrayList<MemberParent> parents = new ArrayList<>();
                 // walk up to the root group
                 UserGroupInfo parent = userGroupInfo;
                 // Parents are listed from the direct parent up to the root. A parent lookup that
