@@ -45,7 +45,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The data-source module "/datasource" and the web API "/api/datasources" of a running server: a PostgreSQL data source
  * (the server .ci/run starts and names in TEST_PG_*) is saved, validated, its catalogs listed, exported, deleted and
- * imported back. The server runs on a temporary configuration and persistence; the calls are made as an administrator.
+ * imported back. The server runs on a temporary configuration and persistence with permission checks; the calls are made
+ * as an administrator.
  */
 public class DatasourcesServiceMethodsTest
 {
@@ -66,6 +67,7 @@ public class DatasourcesServiceMethodsTest
         System.setProperty( "java.util.prefs.userRoot", folder.resolve( "prefs" ).toString() );
         Properties config = new Properties();
         config.setProperty( "AppDataPath", folder.toString() );
+        config.setProperty( "systempermission.enabled", "true" );
         Path configFile = folder.resolve( "config.properties" );
         try( Writer writer = Files.newBufferedWriter( configFile ) )
         {
@@ -264,5 +266,42 @@ public class DatasourcesServiceMethodsTest
         }
         assertTrue( names.contains( "pg-webapi" ), names.toString() );
         assertNotNull( names );
+    }
+
+    /**
+     * A connection the database refuses (a wrong password sent with the request) is answered with the database message;
+     * the temporary copy the check makes is removed again and the saved data source keeps its password.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void validationRefused() throws Exception
+    {
+        Map<String, String> values = postgres( "pg-refused" );
+        loginAdmin();
+        String id = save( values );
+        String answer = call( "validate-datasource", request( id, Collections.singletonMap( "password", "wrong" ) ), 400 );
+        assertTrue( answer.contains( "password authentication failed" ), answer );
+        assertEquals( 0, DataSourceConfigurationManager.getDataSourceConfigurations( DataSourceConfigurationManager.TEMPORARY_PREFERENCES ).length );
+        assertEquals( values.get( "password" ), DataSourceConfigurationManager.getDataSource( GUID.valueOf( id ) ).getPassword() );
+    }
+
+    /**
+     * A new data source without a name is not saved, a file without data source definitions is not imported, an unknown
+     * data source can't be deleted.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void saveImportDeleteRefused() throws Exception
+    {
+        loginAdmin();
+        Map<String, String> values = new HashMap<>();
+        values.put( "datasourceInternalDbms", GUID.generateNew().toString() );
+        assertTrue( call( "save-datasource", request( null, values ), 400 ).contains( "needs a name" ) );
+        int count = DataSourceConfigurationManager.getDataSourceConfigurations( DataSourceConfigurationManager.APPLICATION ).length;
+        send( "POST", "/datasource?method=import-datasource", "text/xml; charset=utf-8", "<Reports/>", 400 );
+        assertEquals( count, DataSourceConfigurationManager.getDataSourceConfigurations( DataSourceConfigurationManager.APPLICATION ).length );
+        assertTrue( call( "delete-datasource", Collections.singletonMap( "datasourceId", GUID.generateNew().toString() ), 400 ).contains( "does not exist" ) );
     }
 }
