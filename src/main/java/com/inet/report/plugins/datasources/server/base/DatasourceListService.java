@@ -1,33 +1,27 @@
 package com.inet.report.plugins.datasources.server.base;
 
-import com.inet.lib.json.Json;
 import com.inet.report.plugins.datasources.server.data.GetDatasourceListRequestData;
-
-import jakarta.servlet.http.HttpServletRequest;
+import com.inet.report.plugins.datasources.server.data.GetDatasourceListResponseData;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
- * The datasource list for the web API handlers: reads the list request from the body of the http request and returns
- * the datasources matching its filter.
+ * The datasource list for the web API handlers: reads the list request from the JSON body of the http request
+ * ({@link #readRequest}) and returns the datasources matching its filter.
  */
-public class DatasourceListService extends DatasourceListHandler
+public class DatasourceListService extends JsonRequestHandler<GetDatasourceListRequestData, GetDatasourceListResponseData>
 {
 
     /**
-     * Reads the list request from the JSON body of the request.
+     * Returns the data sources matching the filter of the request, sorted by title.
      *
-     * @param request the http request
-     * @return the request data, an empty one for an empty body
-     * @throws IOException if the body can not be read
+     * @param request the request data
+     * @return the matching data sources
+     * @throws IOException thrown on reading errors
+     * @see DatasourceListHandler#getDatasourceList(GetDatasourceListRequestData)
      */
-    public GetDatasourceListRequestData readRequest( HttpServletRequest request ) throws IOException
+    public GetDatasourceListResponseData getDatasourceList( GetDatasourceListRequestData request ) throws IOException
     {
-        try( InputStream in = request.getInputStream() )
-        {
-            GetDatasourceListRequestData data = new Json().fromJson( in, GetDatasourceListRequestData.class );
-            return data != null ? data : new GetDatasourceListRequestData();
-        }
+        return new DatasourceListHandler().getDatasourceList( request );
     }
 }

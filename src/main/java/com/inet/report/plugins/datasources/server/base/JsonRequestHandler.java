@@ -13,71 +13,83 @@ import java.lang.reflect.Type;
 import java.util.Objects;
 
 /**
- * Abstract base class for handling HTTP-Requests of the datasources java-script
- * 
- *
- * @param <INPUT>
- *            of Ajax
- * @param <OUTPUT>
- *            of Ajax
+ * Common base class for the definitions of the datasource actions.
  */
-public abstract class JsonRequestHandler<INPUT, OUTPUT> {
+public abstract class JsonRequestHandler<INPUT, OUTPUT>
+{
 
-    private Type inputType;
+    private Type requestType;
+
 
     /**
-    * Creates a new JsonRequestHandler.
-    */
-    public JsonRequestHandler() {
-        // The INPUT type is read from the generic superclass. A subclass must therefore name INPUT
-        // concretely, as in "extends JsonRequestHandler<Foo, Bar>", or inputType stays null and
-        // readInput returns null.
-        Type thisClass = getClass().getGenericSuperclass();
-        if( thisClass instanceof ParameterizedType ) {
-            Type[] types = ( (ParameterizedType)thisClass ).getActualTypeArguments();
-            if( types != null && types.length > 0 ) {
-                inputType = types[0];
+     * Default constructor.
+     */
+    public JsonRequestHandler()
+    {
+        // Only a subclass that binds the type arguments directly, as in "extends
+        // JsonRequestHandler<X, Y>", yields a ParameterizedType here; otherwise requestType stays
+        // null.
+        Type type = getClass().getGenericSuperclass();
+        if( type instanceof ParameterizedType )
+        {
+            ParameterizedType ptype = (ParameterizedType)type;
+            Type[] typeArgs = ptype.getActualTypeArguments();
+            if( typeArgs != null && typeArgs.length > 0 )
+            {
+                // The first type argument is the INPUT type that the JSON body is deserialized
+                // into.
+                requestType = typeArgs[0];
             }
         }
     }
 
+
     /**
-     * Reads the body of the request and deserializes it to the input type of the JsonRequestHandler.
-     * If the input type is unknown, {@link Object} or {@link Void} then the method returns {@code null}.
+     * Read the request data.
      *
-     * @param request
-     *            the {@link HttpServletRequest}
-     * @return an object of the generic type INPUT with the body of the request as a JSON
-     * @throws IOException
-     *             if an error occurs during reading the request
+     * @param request the current servlet request.
+     * @return the request data.
+     * @throws IOException thrown on reading errors.
      */
-    @SuppressWarnings( "unchecked" )
-    public final INPUT readInput( HttpServletRequest request ) throws IOException {
-        // Handlers without a concrete input type get no body parsing.
-        if( inputType == null || inputType == Object.class || inputType == Void.class ) {
+    public final INPUT readRequest( HttpServletRequest request ) throws IOException
+    {
+        // When there is no concrete input type, no body is read and null is returned.
+        if( requestType == null || requestType == Object.class || requestType == Void.class )
+        {
             return null;
         }
-
         EncodedReader reader = null;
-        try {
-            String contentType = request.getHeader( "Content-Type" );
-            // Multipart requests must carry the JSON in a part named "json". If that part is
-            // missing, requireNonNull throws, and the NPE surfaces as an IOException.
-            if( contentType != null && contentType.startsWith( "multipart" ) ) {
-                try {
-                    Part part = Objects.requireNonNull( request.getPart( "json" ) );
-                    reader = new EncodedReader( part.getInputStream() );
-                } catch( ServletException | NullPointerException e ) {
-                    throw new IOException( e );
+        try
+        {
+            String methodType = request.getHeader( "Content-Type" );
+            // Multipart uploads carry the JSON in a part named "json"; the remaining parts are
+            // left for the caller.
+            if( methodType != null && methodType.startsWith( "multipart" ) )
+            {
+                try
+                {
+                    Part json = request.getPart( "json" );
+                    // A missing "json" part is turned into an IOException together with servlet
+                    // failures.
+                    Objects.requireNonNull( json );
+                    reader = new EncodedReader( json.getInputStream() );
                 }
-            } else {
+                catch( ServletException | NullPointerException ex )
+                {
+                    throw new IOException( ex );
+                }
+            }
+            else
+            {
                 reader = new EncodedReader( request.getInputStream() );
             }
-            return (INPUT)new Json().fromJson( reader, inputType );
-        } finally {
-            // The reader is closed in every case, including parse failures. It stays null if
-            // getPart or getInputStream threw.
-            if( reader != null ) {
+            return (INPUT)new Json().fromJson( reader, requestType );
+        }
+        finally
+        {
+            // The reader is closed even when parsing throws.
+            if( reader != null )
+            {
                 reader.close();
             }
         }
