@@ -208,7 +208,7 @@ public class DatasourcesServiceMethodsTest
     }
 
     /**
-     * Through the service methods: a PostgreSQL data source is saved, validated, its catalogs listed, exported, deleted and
+     * Through the service methods of the module page: a PostgreSQL data source is saved, validated, its catalogs listed, exported, deleted and
      * imported back under its name.
      *
      * @throws Exception if the test fails
@@ -218,6 +218,9 @@ public class DatasourcesServiceMethodsTest
     {
         Map<String, String> values = postgres( "pg-service" );
         loginAdmin();
+        String page = send( "GET", "/datasource/", null, null, 200 );
+        assertTrue( page.contains( "datasources.js" ), page );
+        assertTrue( send( "GET", "/datasource/datasources.js", null, null, 200 ).contains( "save-datasource" ) );
         String id = save( values );
         DataSourceConfiguration saved = DataSourceConfigurationManager.getDataSource( GUID.valueOf( id ) );
         assertEquals( values.get( "url" ), saved.getUrl() );
