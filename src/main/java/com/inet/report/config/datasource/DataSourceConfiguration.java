@@ -24,6 +24,7 @@ import java.sql.SQLWarning;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -312,7 +313,7 @@ public class DataSourceConfiguration implements Serializable, Comparable {
     public Set<GUID> getAllowedUserGroups() {
         String allowed = getProperty( PROPERTY_ALLOWED_USERGROUPS ).trim();
         if( allowed.isEmpty() ) {
-            return new java.util.HashSet<>();
+            return new HashSet<>();
         }
         return Arrays.stream( allowed.split( "," ) ).map( GUID::valueOf ).collect( Collectors.toSet() );
     }
