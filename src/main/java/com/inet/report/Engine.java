@@ -748,6 +748,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
                     {
                         p.setValue(PromptUtils.defaultPrompt(sef.value, sef.valueType));
                     }
+                    p.setValueSet(sef.valueSet);
                     // Min and max are sent only when the prompt actually uses a range. Otherwise
                     // any stored bounds are ignored.
                     if (sef.minValue != null && sef.getUseRange())

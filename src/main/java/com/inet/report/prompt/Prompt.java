@@ -85,6 +85,8 @@ public class Prompt implements Serializable
 
     private String cascadingParent = null;
 
+    private boolean valueSet = false;
+
     /** Prompt text. */
     public String getPromptText()
     {
@@ -335,5 +337,17 @@ public class Prompt implements Serializable
     public String getSubreportName()
     {
         return subreportName;
+    }
+
+    /** Whether a value was set for the prompt, also a null value. */
+    public void setValueSet( boolean valueSet )
+    {
+        this.valueSet = valueSet;
+    }
+
+    /** @return true if a value was set for the prompt, also a null value */
+    public boolean isValueSet()
+    {
+        return valueSet;
     }
 }

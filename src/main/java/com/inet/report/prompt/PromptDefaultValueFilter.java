@@ -4,12 +4,11 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.lib.util.StringFunctions;
 import com.inet.report.BaseUtils;
 import com.inet.report.DefaultValue;
-import com.inet.report.ElementAccessor;
 import com.inet.report.Engine;
 import com.inet.report.FieldElement;
 import com.inet.report.PromptField;
 import com.inet.report.PropertiesApplier;
-import com.inet.report.ReportContext2;
+import com.inet.report.RendererBase;
 import com.inet.report.ReportException;
 import com.inet.report.Section;
 import com.inet.report.util.ValueFormatter;
@@ -42,7 +41,7 @@ class PromptDefaultValueFilter {
 
     private boolean descriptionOnly;
 
-    private ReportContext2 context;
+    private RendererBase context;
 
     private FieldElement fieldElement;
 
@@ -203,7 +202,7 @@ class PromptDefaultValueFilter {
      */
     @Nonnull
     String formatValue( Object value ) {
-        return ElementAccessor.formatElementValue( fieldElement, context, value );
+        return PropertiesApplier.formatElementValue( fieldElement, context, value );
     }
 
     /**
