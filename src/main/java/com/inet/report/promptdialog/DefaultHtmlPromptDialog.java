@@ -6,6 +6,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
 import com.inet.remote.gui.angular.AngularContentService;
+import com.inet.remote.gui.angular.JakartaServletBridge;
 import com.inet.remote.gui.angular.ModuleMetaData;
 import com.inet.report.PromptRequestWarning;
 import com.inet.report.prompt.HtmlPromptDialog;
@@ -48,7 +49,7 @@ public class DefaultHtmlPromptDialog implements HtmlPromptDialog {
             }
             params.put("export_fmt", output);
         }
-        HttpServletRequest httpReq = SessionStore.getHttpServletRequest();
+        HttpServletRequest httpReq = JakartaServletBridge.wrap(SessionStore.getHttpServletRequest());
 
         // prepare the prompt values
         HashMap<String, String> values = new HashMap<String, String>();

@@ -10,9 +10,9 @@ import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.prompt.HtmlPromptDialog;
-import com.inet.report.promptdialog.server.handler.a;
-import com.inet.report.promptdialog.server.handler.b;
-import com.inet.report.promptdialog.server.handler.c;
+import com.inet.report.promptdialog.server.handler.LoadDefaultValuesHandler;
+import com.inet.report.promptdialog.server.handler.LoadPromptsHandler;
+import com.inet.report.promptdialog.server.handler.ValidatePromptsHandler;
 import com.inet.theme.server.ThemeResource;
 
 import java.net.URL;
@@ -55,13 +55,13 @@ public class PromptDialogServerPlugin implements ServerPlugin {
         spm.register(HtmlPromptDialog.class, new DefaultHtmlPromptDialog());
 
         // service methods of the prompt dialog
-        spm.register(ServiceMethod.class, new b());
+        spm.register(ServiceMethod.class, new LoadPromptsHandler());
 
         // The handlers a, b and c are each registered as a separate ServiceMethod instance; their
         // order here carries no dependency visible in this class.
-        spm.register(ServiceMethod.class, new a());
+        spm.register(ServiceMethod.class, new LoadDefaultValuesHandler());
 
-        spm.register(ServiceMethod.class, new c());
+        spm.register(ServiceMethod.class, new ValidatePromptsHandler());
 
         // The empty URL array starts an empty bundle; the scripts are appended one by one, so the
         // order of the add calls is the order in the combined file.

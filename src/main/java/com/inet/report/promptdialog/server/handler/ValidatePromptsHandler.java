@@ -12,8 +12,8 @@ import com.inet.report.promptdialog.server.data.ValidatePromptsResponseData;
 import java.io.IOException;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler to validate prompts
