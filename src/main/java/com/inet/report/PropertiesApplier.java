@@ -1,6 +1,9 @@
 package com.inet.report;
 
 import com.inet.annotations.InternalApi;
+import com.inet.report.renderer.base.RenderSession;
+import com.inet.report.renderer.thread.SessionLocator;
+import com.inet.report.renderer.thread.ThreadPool;
 
 import java.util.Properties;
 
@@ -48,7 +51,8 @@ public class PropertiesApplier
     }
 
     /**
-     * Formats a value with the format properties of an element, as the element shows it in the report.
+     * Formats a value with the format properties of an element, as the element shows it in the report. Outside of a
+     * rendering this runs in a render session of the given renderer.
      *
      * @param valueElement the element
      * @param context the renderer of the element's engine
@@ -57,6 +61,22 @@ public class PropertiesApplier
      */
     public static String formatElementValue( AbstractValueElement valueElement, RendererBase context, Object value )
     {
-        return valueElement.formatElement( context, value );
+        if( SessionLocator.exists() )
+        {
+            return valueElement.formatElement( context, value );
+        }
+        // outside of a rendering the formats are read from a render session of the engine's renderer
+        try
+        {
+            return ThreadPool.execute( () -> valueElement.formatElement( context, value ), new RenderSession( context ) );
+        }
+        catch( RuntimeException e )
+        {
+            throw e;
+        }
+        catch( Exception e )
+        {
+            throw new IllegalStateException( e );
+        }
     }
 }
