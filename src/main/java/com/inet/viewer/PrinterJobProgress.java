@@ -26,7 +26,7 @@ import javax.print.attribute.standard.PageRanges;
  * <br>
  * not thread safe
  */
-public class PrinterJobProgress implements Printable, Runnable {
+public class PrinterJobProgress extends Progress implements Printable {
 
     /**
      * Requested page ranges, set by init() to the whole report when none or an open-ended range was requested.
@@ -78,6 +78,7 @@ public class PrinterJobProgress implements Printable, Runnable {
      * @param reportData the report data with the pages and the embedded fonts
      */
     public PrinterJobProgress( Component owner, PrinterJob job, PrintRequestAttributeSet printAttributes, RenderData reportData ) {
+        super( owner, null, TYPE_PRINT );
         this.owner = owner;
         pageRanges = (PageRanges)printAttributes.get( PageRanges.class );
         firstPage = 1; // parameter default start with 1
@@ -101,13 +102,46 @@ public class PrinterJobProgress implements Printable, Runnable {
         try {
             printerJob.setPrintable( this );
             printerJob.print( printAttributes );
+            if( !isCanceled() ) {
+                setStatus( STATUS_COMPLETED );
+            }
         } catch( Throwable ex ) {
+            if( isCanceled() ) {
+                // the abort of a canceled job is no error
+                return;
+            }
             // refusals of acceptOptions are a RuntimeException wrapping a PrinterException
             Throwable cause = ex;
             if( cause instanceof RuntimeException && cause.getCause() instanceof PrinterException ) {
                 cause = cause.getCause();
             }
+            setErrorMessage( cause.toString() );
+            setStatus( STATUS_ERROR );
             showError( new ViewerException( cause.toString(), cause ) );
+        }
+    }
+
+    /**
+     * The name of the printing thread.
+     *
+     * @return the name
+     */
+    @Override
+    public String getName() {
+        return "Print " + ( printerJob == null ? "" : printerJob.getJobName() );
+    }
+
+    /**
+     * Cancels the printer job if it has not finished; the job stops before its next page.
+     */
+    @Override
+    public void cancel() {
+        if( isFinished() ) {
+            return;
+        }
+        setStatus( STATUS_CANCELED );
+        if( printerJob != null ) {
+            printerJob.cancel();
         }
     }
 
@@ -116,6 +150,7 @@ public class PrinterJobProgress implements Printable, Runnable {
      *
      * @param ex the error
      */
+    @Override
     public void showError( Throwable ex ) {
         ViewerUtils.printStackTrace( ex );
         if( owner != null ) {
@@ -143,6 +178,7 @@ public class PrinterJobProgress implements Printable, Runnable {
         renderer.setUseAlpha( printAttributes.get( Transparency.class ) != null );
         renderer.setDirectImages( true );
         applyNumberUp();
+        setTotalProgress( Math.max( 1, lastPage - firstPage + 1 ) );
     }
 
     /**
@@ -253,6 +289,7 @@ public class PrinterJobProgress implements Printable, Runnable {
                 if( currentPage != pageNumber ) {
                     pageData = null;
                     currentPage = pageNumber;
+                    setProgress( pageNumber - firstPage + 1 );
                 }
                 // Each slot draws on its own copy, so the transform of one slot does not carry into the next.
                 Graphics2D g2 = (Graphics2D)g.create();

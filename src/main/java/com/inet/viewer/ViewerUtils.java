@@ -939,4 +939,15 @@ public class ViewerUtils {
         }
         return null;
     }
+
+    /**
+     * Creates the print request attribute that selects a tray of the printer as paper source. The attribute is a class of
+     * the JDK's print implementation, the module java.desktop must export sun.print to use it.
+     *
+     * @param tray the tray
+     * @return the attribute
+     */
+    public static javax.print.attribute.PrintRequestAttribute createSunAlternateMedia( javax.print.attribute.standard.MediaTray tray ) {
+        return new sun.print.SunAlternateMedia( tray );
+    }
 }

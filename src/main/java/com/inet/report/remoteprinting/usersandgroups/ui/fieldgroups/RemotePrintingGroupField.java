@@ -111,7 +111,7 @@ public class RemotePrintingGroupField extends GroupFieldDefinition<PrinterFieldV
     @Override
     public boolean isAvailable(UserGroupInfo userGroup) {
         // Availability depends only on the current user's permission, not on the group passed in.
-        return SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS);
+        return SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER);
     }
 
     /**
@@ -132,7 +132,7 @@ public class RemotePrintingGroupField extends GroupFieldDefinition<PrinterFieldV
      * {@inheritDoc}
      */
     @Override
-    public Object convertFromString(String valueAsString) {
+    public PrinterFieldValueData convertFromString(String valueAsString) {
         return parseFieldValue(valueAsString);
     }
 

@@ -43,13 +43,12 @@ public class RemotePrintingPanelDefinition extends FieldPanelDefinition {
      */
     @Override
     public boolean isAvailable() {
-        return SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS);
+        return SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER);
     }
 
     /**
      * The permission nedded to view the panel
      */
-    @Override
     public int getRequiredPermissionForViewing(boolean ownUserSelected) {
         // A fixed permission level for viewing, whether or not the user's own entry is selected.
         return 2;

@@ -3,6 +3,7 @@ package com.inet.report.remoteprinting.handler;
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.SystemPermissionChecker;
+import com.inet.remote.gui.angular.JakartaServletBridge;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.EngineRenderData;
 import com.inet.report.remoteprinting.PrintJob;
@@ -101,10 +102,10 @@ public class StartPrintJobHandler extends ServiceMethod<StartPrintJobRequestData
         reportPath = report;
       }
 
-      Properties props = ServletUtils.getAllParameters(request);
+      Properties props = com.inet.report.util.ServletUtils.getAllParameters(JakartaServletBridge.unwrap(request));
       // The "method" parameter is dropped before the context properties are set from the request.
       props.remove("method");
-      com.inet.report.util.ServletUtils.setContextProperties(request, props);
+      com.inet.report.util.ServletUtils.setContextProperties(JakartaServletBridge.unwrap(request), props);
       String context = props.getProperty("application_context", "");
 
       String content;

@@ -26,7 +26,7 @@ import com.inet.report.remoteprinting.handler.StartPrintJobHandler;
 import com.inet.report.remoteprinting.taskplanner.RemotePrinterProvider;
 import com.inet.report.remoteprinting.usersandgroups.ui.fieldgroups.RemotePrintingGroupField;
 import com.inet.report.remoteprinting.usersandgroups.ui.fieldgroups.RemotePrintingPanelDefinition;
-import com.inet.report.remoteprinting.usersandgroups.ui.fields.RemotePrintingUserField;
+import com.inet.report.remoteprinting.usersandgroups.ui.fields.RemotePrintingField;
 import com.inet.report.renderer.html.viewer.HTMLViewerScriptResource;
 import com.inet.taskplanner.server.api.action.print.PrinterProvider;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -61,7 +61,7 @@ public class RemotePrintingPlugin implements ServerPlugin {
     /**
      * Field to configure remote printing for user accounts
      */
-    public static final RemotePrintingUserField REMOTEPRINTING_FIELD = new RemotePrintingUserField();
+    public static final RemotePrintingField REMOTEPRINTING_FIELD = new RemotePrintingField();
 
     /**
      * Url path for the angular-ui module
@@ -102,7 +102,7 @@ public class RemotePrintingPlugin implements ServerPlugin {
     @Override
     public void registerHelp(HelpProviderContainer helpProviderContainer) {
         helpProviderContainer.add(new HelpProviderImpl("usersandgroups", 9221,
-            new Permission[] { UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS }) {
+            new Permission[] { UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER }) {
         }, new String[0]);
     }
 

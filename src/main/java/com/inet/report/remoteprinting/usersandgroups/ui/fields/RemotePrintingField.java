@@ -83,9 +83,9 @@ public class RemotePrintingField extends UserGroupField<PrinterFieldValueData>
      * @return A copy.
      */
     @Override
-    public Object copyValue( Object value )
+    public PrinterFieldValueData copyValue( PrinterFieldValueData value )
     {
-        return copyData( (PrinterFieldValueData)value );
+        return copyData( value );
     }
 
 }

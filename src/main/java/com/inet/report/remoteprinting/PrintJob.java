@@ -1,7 +1,7 @@
 package com.inet.report.remoteprinting;
 
 import com.inet.lib.util.StringFunctions;
-import com.inet.report.remoteprinting.model.PrinterModel;
+import com.inet.report.remoteprinting.model.PrinterServiceInfo;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -40,7 +40,7 @@ public class PrintJob {
 
     private String username;
 
-    public PrintJob(String report, String printer, @Nonnull PrinterModel type, @Nullable String trayName,
+    public PrintJob(String report, String printer, @Nonnull PrinterServiceInfo type, @Nullable String trayName,
             RenderData renderData, PropertyChangeListener listener) throws PrinterException {
         // The account is captured on the requesting thread. run() later uses it so printing
         // happens in that user's scope.
@@ -104,11 +104,11 @@ public class PrintJob {
         this.report = report;
     }
 
-    public void startPrinting() {
+    public void start() {
         progress.startProgress();
     }
 
-    public void cancelPrinting() {
+    public void cancel() {
         // Cancels both the progress and the underlying PrinterJob.
         progress.cancel();
         printerJob.cancel();
@@ -143,7 +143,7 @@ public class PrintJob {
      * ms) after it started. Because the time counts from the start, a job that ran 40 minutes
      * expires as soon as it ends.
      */
-    public boolean isExpired() {
+    public boolean isFinished() {
         return (progress.isCanceled() || progress.isFinished() || progress.isErrored())
                 && startTime < System.currentTimeMillis() - 30L * 60 * 1000;
     }

@@ -79,7 +79,7 @@ public class JobListHandler extends ServiceMethod<Void, JobListResponseData> {
     // and newest first.
     manager.removeFinishedJobs();
 
-    List<JobDescription> jobs = new ArrayList<>();
+    ArrayList<JobDescription> jobs = new ArrayList<>();
 
     manager.withJobs((list) -> {
       for (PrintJob j : list) {

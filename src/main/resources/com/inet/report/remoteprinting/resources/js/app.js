@@ -1,0 +1,4 @@
+/* The server printing module: its page starts remotePrintingApp.start() after all scripts are loaded. */
+var remotePrintingApp = {
+    start: function() { remotePrinting.start(); }
+};
