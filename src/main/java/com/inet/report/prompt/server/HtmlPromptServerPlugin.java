@@ -17,7 +17,11 @@ public class HtmlPromptServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager spm )
     {
         spm.register( PluginServlet.class, new PromptServiceImpl() );
-        spm.register( HtmlPromptDialog.class, new PromptRequestHtmlPage() );
+        // the prompt page of the plugin promptdialog takes the place of this page; only one page can serve the reports
+        if( !spm.isPluginLoaded( "promptdialog" ) )
+        {
+            spm.register( HtmlPromptDialog.class, new PromptRequestHtmlPage() );
+        }
     }
 
     @Override
