@@ -11,7 +11,9 @@ import com.inet.report.remoteprinting.PrintJob;
 import com.inet.report.remoteprinting.PrintJobManager;
 import com.inet.report.remoteprinting.handler.JobListHandler;
 import com.inet.report.remoteprinting.model.PrinterServiceInfo;
+import com.inet.report.remoteprinting.taskplanner.RemotePrinterProvider;
 import com.inet.shared.servlet.PortChecker;
+import com.inet.taskplanner.server.api.action.print.PrinterProvider;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -181,7 +183,8 @@ public class RemotePrintingTest
     }
 
     /**
-     * The printer list names the offered printer (the lookup runs in the background, so the first answers can be empty);
+     * The printer list names the offered printer (the lookup runs in the background, so the first answers can be empty),
+     * and so does the printer provider of the task planner;
      * a print job of a stored report is started and refused at the engine's licence check, as no licence key exists.
      *
      * @throws Exception if the test fails
@@ -196,6 +199,9 @@ public class RemotePrintingTest
             Thread.sleep( 50 );
         }
         assertTrue( printers.contains( printer.getName() ), printers );
+        // the task planner prints on the same printers
+        assertTrue( ServerPluginManager.getInstance().get( PrinterProvider.class ).stream().anyMatch( provider -> provider instanceof RemotePrinterProvider
+            && provider.availablePrinters().stream().anyMatch( p -> p.getService() == printer ) ) );
 
         Engine engine = RDC.createEmptyEngine( Engine.NO_EXPORT );
         engine.getArea( "RH" ).getSection( 0 ).addText( 0, 0, 4000, 400 ).addParagraph().addTextPart( "Printed on the server" );
