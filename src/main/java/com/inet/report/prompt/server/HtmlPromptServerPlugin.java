@@ -7,37 +7,53 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.report.prompt.HtmlPromptDialog;
 
 /**
- * This class is the base for the Html Prompt Dialog Plugin
+ * A plugin for the javascript version of the promptdialog
+ *
  */
-@PluginInfo( id = "htmlprompt", dependencies = "reporting;gwtruntime", version = "18", description = "Web Interface for settings prompt values in report files. Required if the java viewer is not used for rendering reports.", description_de = "Web-Oberfläche um Prompt-Werte für Berichte einzustellen. Wird benötigt, wenn nicht der Java-Viewer für das Rendern der Berichte genutzt wird.", flags = "core", packages = "com.inet.report.prompt.server;com.inet.report.prompt.shared", group = "reporting" )
-public class HtmlPromptServerPlugin implements ServerPlugin
-{
+@PluginInfo(id="htmlprompt", version="19", description="Web Interface for settings prompt values in report files. " +
+        "Required if the java viewer is not used for rendering reports.",
+        description_de="Web-Oberfläche um Prompt-Werte für Berichte einzustellen. Wird benötigt, wenn nicht " +
+                "der Java-Viewer für das Rendern der Berichte genutzt wird.", dependencies="reporting;gwtruntime",
+        flags="core", packages="com.inet.report.prompt.server;com.inet.report.prompt.shared", group = "reporting")
+public class HtmlPromptServerPlugin implements ServerPlugin {
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
-    public void registerExtension( ServerPluginManager spm )
-    {
-        spm.register( PluginServlet.class, new PromptServiceImpl() );
+    public void init( ServerPluginManager manager ) {
+        // nothing my children, go play
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void registerExtension( ServerPluginManager manager ) {
+        // Both extensions are created once here and shared by the manager for every request, so
+        // they keep no per-request state.
+        manager.register( PluginServlet.class, new PromptServiceImpl() );
+        // The HTML page is offered as the implementation of HtmlPromptDialog, so the reporting
+        // side can ask for a prompt page without knowing this class.
         // the prompt page of the plugin promptdialog takes the place of this page; only one page can serve the reports
-        if( !spm.isPluginLoaded( "promptdialog" ) )
-        {
-            spm.register( HtmlPromptDialog.class, new PromptRequestHtmlPage() );
+        if( !manager.isPluginLoaded( "promptdialog" ) ) {
+            manager.register( HtmlPromptDialog.class, new PromptRequestHtmlPage() );
         }
     }
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
-    public void init( ServerPluginManager spm )
-    {
-
+    public void reset() {
+        // nothing here
     }
 
+    /**
+     * {@inheritDoc}
+     */
     @Override
-    public void reset()
-    {
+    public void restart() {
+        // nothing here
     }
-
-    @Override
-    public void restart()
-    {
-    }
-
 }
