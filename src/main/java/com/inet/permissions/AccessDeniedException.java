@@ -109,11 +109,11 @@ public class AccessDeniedException extends SecurityException implements HasError
         // Cuts the class name at the last dot to get the package, so the bundle lives in the
         // "i18n" subpackage beside this class.
         packageName = packageName.substring( 0, packageName.lastIndexOf( '.' ) );
-        ResourceBundle rb = LoaderUtils.getBundle( packageName + ".i18n.Translations", ClientLocale.getThreadLocale(),
-                                                   AccessDeniedException.class );
         String message = "";
         try
         {
+            ResourceBundle rb = LoaderUtils.getBundle( packageName + ".i18n.Translations", ClientLocale.getThreadLocale(),
+                                                       AccessDeniedException.class );
             message = rb.getString( msgKey );
         }
         catch( Exception e )
