@@ -327,6 +327,17 @@ public class Tree extends ContainerEx {
     }
 
     /**
+     * Expands the node of a shown row.
+     * @param row the row
+     */
+    public void expandRow( int row ) {
+        TreePath path = getPathForRow( row );
+        if( path != null ) {
+            expandPath( path );
+        }
+    }
+
+    /**
      * @param path the path to collapse
      */
     public void collapsePath( TreePath path ) {

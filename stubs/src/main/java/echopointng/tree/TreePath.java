@@ -25,6 +25,15 @@ public class TreePath implements Serializable {
     }
 
     /**
+     * The path of a child node below a parent path.
+     * @param parent the path of the parent, null for a root node
+     * @param lastPathComponent the child node
+     */
+    public TreePath( TreePath parent, Object lastPathComponent ) {
+        this( parent == null ? new Object[] { lastPathComponent } : parent.pathByAddingChild( lastPathComponent ).getPath() );
+    }
+
+    /**
      * A path of a single node.
      * @param singlePath the node
      */

@@ -94,4 +94,15 @@ public interface IModule
      * @return the type
      */
     TYPE getType();
+
+    /**
+     * Returns the Echo2 content of the module; it is shown in the window of the Echo2 application of the module.
+     *
+     * @param manager the manager of the modules
+     * @return the content, null if the module has no Echo2 content
+     */
+    default Object getContent( ModuleManager manager )
+    {
+        return null;
+    }
 }

@@ -240,4 +240,36 @@ public final class LicenseKeyInfo {
         return site;
     }
 
+    /**
+     * Returns the information about the license key of the current configuration.
+     *
+     * @return the information of the current key
+     */
+    public static LicenseKeyInfo getCurrent() {
+        return new LicenseKeyInfo( null );
+    }
+
+    /**
+     * Returns why the license key is not valid.
+     *
+     * @return the reason, null if the key is valid
+     */
+    public String getErrorMessage() {
+        if( valid ) {
+            return null;
+        }
+        if( expired ) {
+            return "The license key has expired.";
+        }
+        if( !validVersion ) {
+            return "The license key is not valid for this version.";
+        }
+        if( !validIPAddress ) {
+            return "The license key is not valid for the IP address of this computer.";
+        }
+        if( !validCPUCount ) {
+            return "The license key is not valid for the number of CPUs of this computer.";
+        }
+        return "No valid license key.";
+    }
 }

@@ -7,6 +7,7 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.mail.internet.AddressException;
@@ -124,6 +125,41 @@ public class ConfigValidator
                 return false;
             }
         }
+        return true;
+    }
+
+    /**
+     * Checks that the value of the key is filled.
+     *
+     * @param key the key of the value
+     * @return true if the value is not empty, else a message was added
+     */
+    public boolean checkNotEmpty( @Nonnull String key )
+    {
+        String value = settings.getValue( key );
+        if( value != null && !value.trim().isEmpty() )
+        {
+            return true;
+        }
+        messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, "The value must not be empty.", key ) );
+        return false;
+    }
+
+    /**
+     * Adds a restart message for the key if the new value differs from the old value.
+     *
+     * @param key the key of the value
+     * @param newValue the new value
+     * @param oldValue the old value
+     * @return true if a restart is needed, a message was added
+     */
+    public boolean checkNeedRestart( @Nonnull ConfigKey key, String newValue, String oldValue )
+    {
+        if( Objects.equals( newValue, oldValue ) )
+        {
+            return false;
+        }
+        messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Restart, "The change takes effect after a restart of the server.", key ) );
         return true;
     }
 }

@@ -11,7 +11,9 @@ import nextapp.echo2.app.CheckBox;
 import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.Grid;
 import nextapp.echo2.app.Insets;
+import nextapp.echo2.app.Label;
 import nextapp.echo2.app.Row;
+import nextapp.echo2.app.SelectField;
 import nextapp.echo2.app.TextArea;
 import nextapp.echo2.app.TextField;
 import nextapp.echo2.app.WindowPane;
@@ -21,6 +23,8 @@ import nextapp.echo2.app.event.WindowPaneListener;
 import nextapp.echo2.app.text.TextComponent;
 import nextapp.echo2.webcontainer.ContainerContext;
 import nextapp.echo2.webrender.ClientProperties;
+
+import java.util.TreeSet;
 
 /**
  * A simple InputDialog for String values
@@ -35,6 +39,11 @@ public class InputDialog {
     private CheckBox visibleBox;
     private CheckBox writeBox;
     private CheckBox executeBox;
+    private UserGroupsEntry value;
+    private NameInputVerifier verifier;
+    private boolean verifyNoWildcard;
+    private TextComponent input;
+    private SelectField userSelect;
 
     public InputDialog(final String title, final String boxTitle, final String text, int flags, boolean multiline, WindowPaneListener listener) {
         // The permission checkboxes exist only after the delegated constructor, so flags are
@@ -69,7 +78,7 @@ public class InputDialog {
         labelBoxTitle.setIntepretNewlines(true);
         grid.add(labelBoxTitle);
 
-        final TextComponent input;
+        final Label errorLabel = new Label();
         if (multiline) {
             input = new TextArea();
             input.setHeight(new Extent(150, Extent.PX));
@@ -81,6 +90,7 @@ public class InputDialog {
         }
         input.setWidth(new Extent(100, Extent.PERCENT));
         grid.add(input);
+        grid.add(errorLabel);
 
         if (editPermissions) {
             MessageBundle localizer = new MessageBundle(ApplicationInstance.getActive().getLocale(), "com.inet.report.config.i18n.LanguageResources");
@@ -111,12 +121,18 @@ public class InputDialog {
         ActionListener oklistener = new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
+                String error = check(userSelect != null ? String.valueOf(userSelect.getSelectedItem()) : input.getText());
+                if (error != null) {
+                    errorLabel.setText(error);
+                    return;
+                }
                 result = 1;
                 String text = input.getText();
                 // Blank or whitespace-only input leaves enteredText null even though the result is
                 // 1; non-blank text is stored untrimmed.
                 if (text.trim().length() > 0) {
                     enteredText = text;
+                    value = new UserGroupsEntry(text, text);
                 }
                 // Flags are rebuilt from the boxes on every confirm; without permission editing
                 // they stay 0 even if flags were passed in.
@@ -191,5 +207,96 @@ public class InputDialog {
 
     public int getFlags() {
         return flags;
+    }
+
+    /**
+     * Creates a dialog to choose a user or group and its permissions.
+     *
+     * @param title the title of the dialog
+     * @param boxTitle the text above the choice
+     * @param flags the permissions to show first: visible = 4, write = 2, execute = 1
+     * @param users the users and groups to choose from
+     * @param listener gets the close of the dialog
+     * @param editMode true if an existing entry is edited: the choice is fixed to the first user
+     */
+    public InputDialog(final String title, final String boxTitle, int flags, TreeSet<UserGroupsEntry> users, WindowPaneListener listener, boolean editMode) {
+        this(title, boxTitle, null, true, false, listener);
+        this.setFlags(flags);
+        final SelectField select = new SelectField(users.toArray());
+        if (!users.isEmpty()) {
+            select.setSelectedIndex(0);
+        }
+        select.setEnabled(!editMode);
+        input.getParent().add(select, input.getParent().indexOf(input));
+        input.getParent().remove(input);
+        userSelect = select;
+    }
+
+    /**
+     * Creates a dialog to enter a text, e.g. a pattern or a URL, optional with permissions.
+     *
+     * @param title the title of the dialog
+     * @param boxTitle the text above the input
+     * @param multiline true for an input with several lines
+     * @param listener gets the close of the dialog
+     * @param editPermissions true if the permissions are edited too
+     */
+    public InputDialog(final String title, final String boxTitle, boolean multiline, WindowPaneListener listener, boolean editPermissions) {
+        this(title, boxTitle, null, editPermissions, multiline, listener);
+    }
+
+    /**
+     * The chosen user or group, or for a text input an entry whose key and value are the entered text.
+     *
+     * @return the value, null if the dialog was cancelled
+     */
+    public UserGroupsEntry getValue() {
+        if (result != 1) {
+            return null;
+        }
+        if (userSelect != null) {
+            return (UserGroupsEntry)userSelect.getSelectedItem();
+        }
+        return value;
+    }
+
+    /**
+     * The permissions chosen in the dialog.
+     *
+     * @return the permissions: visible = 4, write = 2, execute = 1
+     */
+    public int getPermissions() {
+        return flags;
+    }
+
+    /**
+     * Sets a check of the entered name; an invalid name keeps the dialog open.
+     *
+     * @param verifier the check
+     */
+    public void setImputVerifier(NameInputVerifier verifier) {
+        this.verifier = verifier;
+    }
+
+    /**
+     * Sets whether the entered name must not contain the wildcards * and ?.
+     *
+     * @param verify true to refuse wildcards
+     */
+    public void setVerifyThatNoWildcard(boolean verify) {
+        this.verifyNoWildcard = verify;
+    }
+
+    /**
+     * Checks the entered text with the verifier and the wildcard check.
+     *
+     * @param text the entered text
+     * @return null if valid, else the error
+     */
+    private String check(String text) {
+        if (verifyNoWildcard && text != null && (text.indexOf('*') >= 0 || text.indexOf('?') >= 0)) {
+            return "* ?";
+        }
+        return verifier == null ? null : verifier.verify(text);
     }
 }

@@ -3,6 +3,8 @@
 // stand-in renders it.
 package nextapp.echo2.app.filetransfer;
 
+import java.util.TooManyListenersException;
+
 import java.util.EventListener;
 
 import nextapp.echo2.app.Component;
@@ -31,7 +33,7 @@ public class UploadSelect extends Component {
      * Adds a listener for uploaded files.
      * @param l the listener
      */
-    public void addUploadListener( UploadListener l ) {
+    public void addUploadListener( UploadListener l ) throws TooManyListenersException {
         getEventListenerList().addListener( UploadListener.class, l );
     }
 
