@@ -135,7 +135,7 @@ public class RepositoryRequestHandler extends RequestHandlerBase<Void, Void>
             // then silently skipped.
             webAPIExtension = pluginManager.getSingleInstanceByName( WebAPIExtension.class, "reporting", false);
         }
-        catch( IllegalArgumentException ex )
+        catch( IllegalArgumentException | IllegalStateException ex )
         {
             // ignore web api not available
         }
