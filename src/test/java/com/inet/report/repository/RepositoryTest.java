@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.Engine;
+import com.inet.report.BaseUtils;
 import com.inet.report.RDC;
 import com.inet.report.milton.FolderResource;
+import com.inet.report.repository.db.DbConnection;
+import com.inet.report.repository.db.DbRepository;
 import com.inet.report.repository.filesystem.FileRepository;
 import com.inet.report.repository.persistence.PersistenceRepository;
 import com.inet.shared.servlet.PortChecker;
@@ -114,6 +118,32 @@ public class RepositoryTest
     public void persistenceStoreKeepsAndFindsReport() throws Exception
     {
         storeListReadFind( new PersistenceRepository(), "Annual Inventory" );
+    }
+
+    /**
+     * A report stored in the database store on PostgreSQL (TEST_PG_URL, TEST_PG_USER, TEST_PG_PASSWORD, else skipped)
+     * is listed, read back and found by its title, then removed with its folder.
+     */
+    @Test
+    public void databaseStoreKeepsAndFindsReport() throws Exception
+    {
+        String url = System.getenv( "TEST_PG_URL" );
+        assumeTrue( url != null, "TEST_PG_URL is not set" );
+        // the location of a database repository: JDBC URL;user;encrypted password;driver class
+        URI location = URI.create( url + ";" + System.getenv( "TEST_PG_USER" ) + ";" + BaseUtils.encrypt( System.getenv( "TEST_PG_PASSWORD" ) )
+                        + ";org.postgresql.Driver" );
+        DbConnection connection = new DbConnection( location );
+        connection.createTables();
+        connection.closeConnection();
+        DbRepository repository = new DbRepository( location );
+        try
+        {
+            storeListReadFind( repository, "Monthly Payroll" );
+        }
+        finally
+        {
+            repository.stopIndexer();
+        }
     }
 
     /**
