@@ -12,6 +12,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.report.Engine;
 import com.inet.report.BaseUtils;
 import com.inet.report.RDC;
+import com.inet.report.config.LicenseKeyInfo;
 import com.inet.report.milton.FolderResource;
 import com.inet.report.repository.db.DbConnection;
 import com.inet.report.repository.db.DbRepository;
@@ -24,12 +25,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Writer;
-import java.net.HttpURLConnection;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -176,15 +176,28 @@ public class RepositoryTest
     }
 
     /**
-     * The Echo2 repository browser answers with the page that starts the Echo2 client engine.
+     * The Echo2 repository browser answers with the page that starts the Echo2 client engine; the first synchronization
+     * of the client builds the browser, which shows the licence refusal in a dialog.
      */
     @Test
-    public void echoRepositoryBrowserAnswers() throws Exception
+    public void echoRepositoryBrowserShowsLicenceRefusal() throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + "/repositorybrowser.embedded" ).toURL().openConnection();
-        assertEquals( 200, connection.getResponseCode() );
-        String body = new String( connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
-        assertTrue( body.contains( "EchoClientEngine.init('/repositorybrowser.embedded'" ), body );
+        HttpClient client = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        URI page = URI.create( "http://127.0.0.1:" + port + "/repositorybrowser.embedded" );
+        HttpResponse<String> start = client.send( HttpRequest.newBuilder( page ).build(), HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, start.statusCode() );
+        assertTrue( start.body().contains( "EchoClientEngine.init('/repositorybrowser.embedded'" ), start.body() );
+
+        // the first message of the client engine: the properties of the browser
+        String init = "<client-message trans-id=\"0\" type=\"initialize\"><message-part processor=\"EchoClientAnalyzer\">"
+                        + "<property type=\"text\" name=\"navigatorPlatform\" value=\"Linux\"/>"
+                        + "<property type=\"text\" name=\"navigatorUserAgent\" value=\"Mozilla/5.0\"/></message-part></client-message>";
+        HttpRequest sync = HttpRequest.newBuilder( URI.create( page + "?serviceId=Echo.Synchronize" ) ).header( "Content-Type", "text/xml; charset=UTF-8" )
+                        .POST( HttpRequest.BodyPublishers.ofString( init ) ).build();
+        HttpResponse<String> message = client.send( sync, HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, message.statusCode() );
+        assertTrue( message.body().startsWith( "<?xml" ) && message.body().contains( "<server-message" ), message.body() );
+        assertTrue( message.body().contains( LicenseKeyInfo.getCurrent().getErrorMessage() ), message.body() );
     }
 
     /**
