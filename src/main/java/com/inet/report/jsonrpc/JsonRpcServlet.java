@@ -13,6 +13,7 @@ import com.inet.report.servlets.BaseServlet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.PushbackReader;
 import java.io.Writer;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -115,8 +116,14 @@ public class JsonRpcServlet extends BaseServlet {
                 ServletOutputStream outputStream = resp.getOutputStream();
                 // The response uses the same encoding the reader detected in the request, so old
                 // clients get plain UTF-8 back.
+                // the first character tells the encoding of the request, the answer uses the same
+                PushbackReader body = new PushbackReader( reader, 1 );
+                int first = body.read();
+                if( first >= 0 ) {
+                    body.unread( first );
+                }
                 Writer out = reader.isOldDecoding() ? new OutputStreamWriter( outputStream, StringFunctions.UTF8 ) : new EncodedWriter( outputStream );
-                handler.handle( req, reader, out );
+                handler.handle( req, body, out );
                 // Closing the writer flushes any buffered output to the response.
                 out.close();
             } else {

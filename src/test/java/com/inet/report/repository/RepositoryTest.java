@@ -201,6 +201,21 @@ public class RepositoryTest
     }
 
     /**
+     * The JSON-RPC command "repository" of the plugin jsonrepository (the designer's access to the repository) lists
+     * the files of a folder only from the active repository: without licence it answers that there is none.
+     */
+    @Test
+    public void jsonRpcListAnswersNoActiveRepository() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "jsonrepository" ), ServerPluginManager.getInstance().getPluginLoadError( "jsonrepository" ) );
+        HttpRequest files = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/jsonrpc/repository" ) )
+                        .POST( HttpRequest.BodyPublishers.ofString( "{\"jsonrpc\":\"2.0\",\"method\":\"Files\",\"params\":[\"/\"],\"id\":1}" ) ).build();
+        HttpResponse<String> response = HttpClient.newHttpClient().send( files, HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, response.statusCode() );
+        assertTrue( response.body().contains( "No active repository on this server" ), response.body() );
+    }
+
+    /**
      * Stores a report with the title in the folder "reports", lists it, reads it back and searches it by a word of its
      * title.
      */
