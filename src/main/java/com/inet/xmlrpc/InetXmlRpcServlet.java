@@ -5,6 +5,7 @@ import com.inet.report.config.checker.SystemPermissionChecker;
 import com.inet.report.permissions.Permission;
 import com.inet.report.permissions.WebUserInfo;
 import com.inet.report.permissions.WebUserInfoFactory;
+import com.inet.report.repository.RepositoryManager;
 import com.inet.shared.servlet.ProxyHttpServletRequest;
 
 import java.io.BufferedReader;
@@ -41,6 +42,8 @@ public class InetXmlRpcServlet extends XmlRpcServlet implements Servlet {
     ServerHandler serverHandler = new ServerHandler();
     getXmlRpcServer().addInvocationHandler(reportHandler.getHandlerName(), reportHandler);
     getXmlRpcServer().addInvocationHandler(serverHandler.getHandlerName(), serverHandler);
+    RepositoryHandler repositoryHandler = new RepositoryHandler(RepositoryManager.getInstance().getActiveRepository());
+    getXmlRpcServer().addInvocationHandler(repositoryHandler.getRpcContext(), repositoryHandler);
   }
 
   /**

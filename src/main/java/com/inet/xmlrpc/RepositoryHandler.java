@@ -1,8 +1,8 @@
 package com.inet.xmlrpc;
 
-import com.inet.report.repository.Folder;
+import com.inet.report.repository.CCFolder;
+import com.inet.report.repository.CCResource;
 import com.inet.report.repository.Repository;
-import com.inet.report.repository.Resource;
 
 import java.util.List;
 
@@ -25,11 +25,11 @@ public class RepositoryHandler implements InetXmlRpcRepository {
     if (repository == null) {
       throw new IllegalStateException("no repository active!!");
     }
-    Folder resolved = resolveFolder(folder);
-    List<Resource> resources = resolved.getResources();
+    CCFolder resolved = resolveFolder(folder);
+    List<CCResource> resources = resolved.getResources();
     String[] resourcenames = new String[resources.size()];
     int idx = 0;
-    for (Resource resource : resources) {
+    for (CCResource resource : resources) {
       resourcenames[idx++] = resource.getName();
     }
     return resourcenames;
@@ -41,10 +41,10 @@ public class RepositoryHandler implements InetXmlRpcRepository {
    * @param folder path with "/" or "\" as separator, empty for the root folder
    * @return the resolved folder
    */
-  private Folder resolveFolder(String folder) {
+  private CCFolder resolveFolder(String folder) {
     folder = folder.replaceAll("\\\\", "/");
     String[] folders = folder.split("/");
-    Folder repoFolder = repository.getRootFolder();
+    CCFolder repoFolder = repository.getRoot();
     if (folder.length() == 0) {
       return repoFolder;
     }
@@ -52,7 +52,7 @@ public class RepositoryHandler implements InetXmlRpcRepository {
       if (repoFolder == null) {
         throw new IllegalArgumentException("folder location unknown!!!");
       }
-      repoFolder = repoFolder.getSubFolder(s);
+      repoFolder = repoFolder.getFolder(s);
     }
     if (repoFolder == null) {
       throw new IllegalArgumentException("folder location unknown!!!");
@@ -61,7 +61,7 @@ public class RepositoryHandler implements InetXmlRpcRepository {
   }
 
   @Override
-  public String getHandlerName() {
+  public String getRpcContext() {
     return "repository";
   }
 
@@ -70,11 +70,11 @@ public class RepositoryHandler implements InetXmlRpcRepository {
     if (repository == null) {
       throw new IllegalStateException("no repository active!!");
     }
-    Folder resolved = resolveFolder(folder);
-    List<Folder> reportfolders = resolved.getFolders();
+    CCFolder resolved = resolveFolder(folder);
+    List<CCFolder> reportfolders = resolved.getFolders();
     String[] foldernames = new String[reportfolders.size()];
     int idx = 0;
-    for (Folder folder2 : reportfolders) {
+    for (CCFolder folder2 : reportfolders) {
       foldernames[idx++] = folder2.getName();
     }
     return foldernames;
