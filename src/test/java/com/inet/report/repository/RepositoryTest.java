@@ -147,6 +147,16 @@ public class RepositoryTest
     }
 
     /**
+     * A repo: URL is read from the active repository: without licence there is none.
+     */
+    @Test
+    public void repoUrlNeedsActiveRepository()
+    {
+        RuntimeException refusal = assertThrows( RuntimeException.class, () -> URI.create( "repo:/reports/sales.rpt" ).toURL().openStream().close() );
+        assertEquals( "NoActiveRepositoryException", refusal.getClass().getSimpleName() );
+    }
+
+    /**
      * Folders are found by their path; a name with a path separator or a leading dot is no valid name.
      */
     @Test
