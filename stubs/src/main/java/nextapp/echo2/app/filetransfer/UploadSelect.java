@@ -3,9 +3,8 @@
 // stand-in renders it.
 package nextapp.echo2.app.filetransfer;
 
-import java.util.TooManyListenersException;
-
 import java.util.EventListener;
+import java.util.TooManyListenersException;
 
 import nextapp.echo2.app.Component;
 import nextapp.echo2.app.Extent;
@@ -32,6 +31,7 @@ public class UploadSelect extends Component {
     /**
      * Adds a listener for uploaded files.
      * @param l the listener
+     * @throws TooManyListenersException declared as in the Echo2 API; this stand-in keeps any number of listeners
      */
     public void addUploadListener( UploadListener l ) throws TooManyListenersException {
         getEventListenerList().addListener( UploadListener.class, l );
