@@ -2,7 +2,7 @@ package com.inet.font.layout;
 
 import com.inet.font.FontUtils;
 import com.inet.font.cepack.AdobeCharNames;
-import com.inet.font.cepack.CEFontData;
+import com.inet.report.config.font.cepack.CEFontData;
 import com.inet.lib.list.CharCharMap;
 import com.inet.lib.list.CharList;
 import com.inet.logging.LogManager;
@@ -334,7 +334,7 @@ public class Type1CEFont implements HasEncodingDifferences, Serializable {
      * @return the character width
      */
     public int getCharWidth( int c ) {
-        return ceFontData.getWidth( c );
+        return ceFontData.getWidth( (char)c );
     }
 
     private String getCharName( char c ) {

@@ -1,6 +1,7 @@
 package com.inet.lib.ico;
 
 import com.inet.lib.core.OS;
+import com.inet.lib.swing.ico.ICODecoder;
 import com.inet.shared.utils.Version;
 
 import java.awt.Image;
