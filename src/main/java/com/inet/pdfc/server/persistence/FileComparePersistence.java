@@ -563,12 +563,15 @@ public class FileComparePersistence extends ComparePersistence
         try
         {
             com.inet.pdfc.plugin.DocumentReader.getInstance().readDocument( source );
+            setMetaProperty( side( first ) + ".passwordrequired", Boolean.FALSE.toString() );
             notifyObservers( EventType.DOCUMENT_CHANGED, Boolean.valueOf( first ), false );
             return true;
         }
         catch( Exception e )
         {
             passwords[first ? 0 : 1] = null;
+            // the callers wait for this property before they start the comparison
+            setMetaProperty( side( first ) + ".passwordrequired", Boolean.toString( e instanceof com.inet.pdfc.plugin.interfaces.DocumentFactory.PasswordException ) );
             return false;
         }
     }
