@@ -1,8 +1,17 @@
 package com.inet.pdfc.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.inet.http.PluginServlet;
+import com.inet.id.GUID;
+import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.plugin.persistence.ComparePersistence;
+import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.UserSession;
+import com.inet.pdfc.webgui.ComparisonServlet;
+import com.inet.pdfc.webgui.server.websocket.PollingConnectionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -78,17 +87,58 @@ public class ComparisonJobsTest
         System.clearProperty( "clearreports.configfile" );
     }
 
+    /**
+     * The REST API takes the two PDFs and runs the comparison: without a licence key the comparison ends with the
+     * licence refusal, which the status of the comparison reports.
+     */
     @Test
-    public void restCompare() throws Exception
+    public void restCompareIsRefusedWithoutLicence() throws Exception
     {
-        String answer = postFiles( "/api/comparison/compare?result=log" );
-        System.out.println( "REST: " + answer );
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "comparison.api" ) );
+        String answer = post( "/api/comparison/compare?result=log", "file", null );
+        assertTrue( answer.startsWith( "500 " ) && answer.contains( "compare.state.error" ), answer );
         String list = get( "/api/comparison/list" );
-        System.out.println( "LIST: " + list );
         String guid = list.replaceAll( "(?s).*\\[\"([^\"]*)\".*", "$1" );
-        System.out.println( "STATUS: " + get( "/api/comparison/" + guid + "/status" ) );
-        System.out.println( "LOG: " + get( "/api/comparison/" + guid + "/result/log" ) );
-        assertTrue( answer.length() > 0, answer );
+        String status = get( "/api/comparison/" + guid + "/status" );
+        assertTrue( status.contains( "No license key" ), status );
+    }
+
+    /**
+     * The service methods of the web GUI's servlet upload the two PDFs into a new comparison and execute it; without a licence
+     * key the comparison ends with the licence refusal.
+     */
+    @Test
+    public void webGuiCompareIsRefusedWithoutLicence() throws Exception
+    {
+        // the plugin comparison.webgui waits for its client files; its servlet serves the service methods without them
+        ServerPluginManager.getInstance().register( PluginServlet.class, new ComparisonServlet( new PollingConnectionManager() ) );
+        GUID guid = GUID.generateNew();
+        ComparePersistence persistence = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class )
+                        .createPersistence( guid, new UserSession( UserManager.getInstance().getCurrentUserAccountID(), "webgui" ), "webgui" );
+        String answer = post( "/comparison?method=uploaddocument", "attachment", "{\"guid\":\"" + guid + "\",\"first\":true,"
+                        + "\"attachments\":[{\"name\":\"doc1.pdf\"},{\"name\":\"doc2.pdf\"}]}" );
+        assertTrue( answer.startsWith( "200" ), answer );
+        assertEquals( "doc1.pdf", persistence.getDocument( true ).getName() );
+        assertEquals( "doc2.pdf", persistence.getDocument( false ).getName() );
+
+        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + "/comparison?method=execute" ).toURL().openConnection();
+        connection.setRequestMethod( "POST" );
+        connection.setDoOutput( true );
+        connection.setRequestProperty( "Content-Type", "application/json; charset=utf-8" );
+        try( OutputStream out = connection.getOutputStream() )
+        {
+            out.write( ( "{\"guid\":\"" + guid + "\"}" ).getBytes( StandardCharsets.UTF_8 ) );
+        }
+        assertEquals( 200, connection.getResponseCode() );
+        long end = System.currentTimeMillis() + 60000;
+        // the state turns to ERROR with the progress message, the error follows with the error message
+        while( persistence.getCompareState().getError() == null && persistence.getCompareState().getState() != State.FINISHED
+                        && System.currentTimeMillis() < end )
+        {
+            Thread.sleep( 50 );
+        }
+        assertEquals( State.ERROR, persistence.getCompareState().getState() );
+        assertTrue( persistence.getCompareState().getError().getMessage().contains( "No license key" ), persistence.getCompareState().getError().getMessage() );
     }
 
     private static String get( String path ) throws Exception
@@ -124,30 +174,36 @@ public class ComparisonJobsTest
     /**
      * Posts the two PDFs as a multipart form.
      *
+     * @param path the path and query
+     * @param name the name of the file parts, followed by their number: "file" gives file1 and file2, "attachment" gives
+     *            attachment0 and attachment1
+     * @param data JSON data sent as the part "data", null for none
      * @return the status and the body, separated by a blank
      */
-    private static String postFiles( String path ) throws Exception
+    private static String post( String path, String name, String data ) throws Exception
     {
         HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + path ).toURL().openConnection();
-        connection.setInstanceFollowRedirects( false );
         connection.setDoOutput( true );
         connection.setRequestMethod( "POST" );
         connection.setRequestProperty( "Content-Type", "multipart/form-data; boundary=XyZ" );
         try( OutputStream out = connection.getOutputStream() )
         {
+            if( data != null )
+            {
+                out.write( ( "--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n" + data + "\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+            }
             byte[][] files = { first, second };
+            int offset = "file".equals( name ) ? 1 : 0;
             for( int i = 0; i < 2; i++ )
             {
-                out.write( ( "--XyZ\r\nContent-Disposition: form-data; name=\"file" + ( i + 1 ) + "\"; filename=\"doc" + ( i + 1 )
+                out.write( ( "--XyZ\r\nContent-Disposition: form-data; name=\"" + name + ( i + offset ) + "\"; filename=\"doc" + ( i + 1 )
                              + ".pdf\"\r\nContent-Type: application/pdf\r\n\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
                 out.write( files[i] );
                 out.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
             }
             out.write( "--XyZ--\r\n".getBytes( StandardCharsets.UTF_8 ) );
         }
-        connection.setInstanceFollowRedirects( false );
         int status = connection.getResponseCode();
-        System.out.println( "LOC " + connection.getHeaderField( "Location" ) );
         try( InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream() )
         {
             return status + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
