@@ -6,7 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.http.PluginServlet;
 import com.inet.id.GUID;
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.generator.AbstractComparator;
+import com.inet.pdfc.generator.filter.FilterFactory;
+import com.inet.pdfc.generator.filter.ISortFilter;
 import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.generator.model.CompareDiffGroup;
+import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.Page;
+import com.inet.pdfc.model.PagedElement;
+import com.inet.pdfc.plugin.DocumentReader;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
 import com.inet.pdfc.plugin.persistence.UserSession;
@@ -20,6 +31,7 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.webserver.WebServerPlugin;
 
+import java.awt.Dimension;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +41,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -141,6 +156,74 @@ public class ComparisonJobsTest
         assertTrue( persistence.getCompareState().getError().getMessage().contains( "No license key" ), persistence.getCompareState().getError().getMessage() );
     }
 
+    /**
+     * The filter of the plugin filter.invisibleelements works as the profile's filter list says: a word drawn beside the
+     * page is compared without the filter and left out with it.
+     */
+    @Test
+    public void invisibleElementsFilterFollowsProfile() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "filter.invisibleelements" ) );
+        Page left = firstPage( pdf( "The quick brown fox jumps", "alpha" ), "left.pdf" );
+        Page right = firstPage( pdf( "The quick brown fox jumps", "omega" ), "right.pdf" );
+        DefaultProfile without = new DefaultProfile();
+        without.putValue( PDFCProperty.FILTERS, "" );
+        DefaultProfile with = new DefaultProfile();
+        with.putValue( PDFCProperty.FILTERS, "INVISIBLEELEMENTS" );
+
+        String removed = labels( diff( left, right, without ), CompareDiffGroup::getRemovedElements );
+        assertTrue( removed.contains( "alpha" ), removed );
+        assertTrue( diff( left, right, with ).isEmpty() );
+    }
+
+    /**
+     * The plugin parser.text reads text files for the comparison: the changed word of two text files is found.
+     */
+    @Test
+    public void textParserFindsChangedWord() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "parser.text" ) );
+        Page left = firstPage( "The quick brown fox\njumps over the dog\n".getBytes( StandardCharsets.UTF_8 ), "first.txt" );
+        Page right = firstPage( "The quick red fox\njumps over the dog\n".getBytes( StandardCharsets.UTF_8 ), "second.txt" );
+        List<CompareDiffGroup> groups = AbstractComparator.simpleDiff( left.getElementList().getList(), right.getElementList().getList(),
+                                                                       new DefaultProfile(), true );
+        String removed = labels( groups, CompareDiffGroup::getRemovedElements );
+        String added = labels( groups, CompareDiffGroup::getAddedElements );
+        assertTrue( removed.contains( "brown" ) && !removed.contains( "dog" ), removed );
+        assertTrue( added.contains( "red" ) && !added.contains( "dog" ), added );
+    }
+
+    /**
+     * Reads the first page of a document with the document factories of the running plugins.
+     */
+    private static Page firstPage( byte[] data, String name ) throws Exception
+    {
+        Document doc = DocumentReader.getInstance().readDocument( data, name, null );
+        return (Page)doc.getPages( null, 0, -1 ).nextElement();
+    }
+
+    /**
+     * Runs the input filters of a profile on both pages and diffs the remaining elements.
+     */
+    private static List<CompareDiffGroup> diff( Page left, Page right, DefaultProfile profile )
+    {
+        List<DrawableElement> first = left.getElementList().getList();
+        List<DrawableElement> second = right.getElementList().getList();
+        for( ISortFilter filter : FilterFactory.getFilters( profile ) )
+        {
+            filter.analyze( 0, new Dimension( (int)left.getWidth(), (int)left.getHeight() ), first, true );
+            filter.analyze( 0, new Dimension( (int)right.getWidth(), (int)right.getHeight() ), second, false );
+            first = filter.sortOrFilterPage( 0, first, true, null );
+            second = filter.sortOrFilterPage( 0, second, false, null );
+        }
+        return AbstractComparator.simpleDiff( first, second, profile, true );
+    }
+
+    private static String labels( List<CompareDiffGroup> groups, Function<CompareDiffGroup, List<PagedElement>> side )
+    {
+        return groups.stream().flatMap( group -> side.apply( group ).stream() ).map( PagedElement::getLabel ).collect( Collectors.joining( " " ) );
+    }
+
     private static String get( String path ) throws Exception
     {
         HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + path ).toURL().openConnection();
@@ -151,7 +234,13 @@ public class ComparisonJobsTest
         }
     }
 
-    private static byte[] pdf( String text ) throws Exception
+    /**
+     * Makes a one page PDF.
+     *
+     * @param text the text on the page
+     * @param beside words drawn left of the page, where nobody sees them
+     */
+    private static byte[] pdf( String text, String... beside ) throws Exception
     {
         try( PDDocument doc = new PDDocument() )
         {
@@ -164,6 +253,14 @@ public class ComparisonJobsTest
                 content.newLineAtOffset( 72, 700 );
                 content.showText( text );
                 content.endText();
+                for( String word : beside )
+                {
+                    content.beginText();
+                    content.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
+                    content.newLineAtOffset( -400, 500 );
+                    content.showText( word );
+                    content.endText();
+                }
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             doc.save( out );
