@@ -20,6 +20,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 
 /**
  * The embedded web server. It starts a Jetty server whose only servlet is the {@link PluginDispatcherServlet}, which
@@ -131,6 +132,8 @@ public class WebServerPlugin implements ServerPlugin
 
         ServletContextHandler context = new ServletContextHandler( ServletContextHandler.SESSIONS );
         context.setContextPath( "/" );
+        // the web socket container, set as context attribute before the listeners below add their end points to it
+        WebSocketServerContainerInitializer.configure( context, null );
         // the listeners delegate the servlet context and request events to the listeners of the plugins
         context.addEventListener( new ExpandableServletContextListener() );
         context.addEventListener( new ExpandableServletRequestListener() );

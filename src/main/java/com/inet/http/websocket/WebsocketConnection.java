@@ -8,6 +8,8 @@ import com.inet.lib.json.Json;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -149,7 +151,8 @@ public class WebsocketConnection
     }
 
     /**
-     * Send an event to the client. Without an open websocket the event is queued.
+     * Send an event to the client as a binary frame of UTF-8 JSON, the frame type that the RPC client reads. Without an
+     * open websocket the event is queued.
      *
      * @param event the name of the event
      * @param data the data of the event, written as JSON
@@ -168,7 +171,7 @@ public class WebsocketConnection
                 }
                 synchronized( session )
                 {
-                    session.getBasicRemote().sendText( text.toString() );
+                    session.getBasicRemote().sendBinary( ByteBuffer.wrap( text.toString().getBytes( StandardCharsets.UTF_8 ) ) );
                 }
                 return;
             }

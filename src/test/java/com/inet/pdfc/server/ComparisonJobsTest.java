@@ -2,6 +2,7 @@ package com.inet.pdfc.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.http.PluginServlet;
@@ -13,6 +14,7 @@ import com.inet.pdfc.generator.filter.FilterFactory;
 import com.inet.pdfc.generator.filter.ISortFilter;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
+import com.inet.pdfc.junit.PdfcAssert;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.Page;
@@ -154,6 +156,21 @@ public class ComparisonJobsTest
         }
         assertEquals( State.ERROR, persistence.getCompareState().getState() );
         assertTrue( persistence.getCompareState().getError().getMessage().contains( "No license key" ), persistence.getCompareState().getError().getMessage() );
+    }
+
+    /**
+     * The junit asserts send the two PDFs over the web socket of the plugin comparison.rpc to the server: without a
+     * licence key the server answers with the licence refusal.
+     */
+    @Test
+    public void rpcCompareIsRefusedWithoutLicence() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "comparison.rpc" ) );
+        Path expected = Files.write( folder.resolve( "expected.pdf" ), first );
+        Path actual = Files.write( folder.resolve( "actual.pdf" ), second );
+        PdfcAssert.setServicePath( "http://127.0.0.1:" + port + "/websocket" );
+        AssertionError error = assertThrows( AssertionError.class, () -> PdfcAssert.assertPdfEquals( expected, actual ) );
+        assertTrue( String.valueOf( error.getMessage() ).contains( "No license key" ), String.valueOf( error ) );
     }
 
     /**
