@@ -92,24 +92,24 @@ public class PDFViewerServerPlugin implements ServerPlugin
 
         final FileCombiner.CombinedFile depPdfJs;
         depPdfJs = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
-        depPdfJs.add( curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.530/build/pdf.min.mjs" );
+        depPdfJs.add( curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.624/build/pdf.min.mjs" );
         depPdfJs.add( curClass, "/com/inet/viewer/pdf/client/pdfviewer.angular.mjs" );
         spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", "pdfviewer.dep.mjs", depPdfJs));
 
         // Combined Worker
         final FileCombiner.CombinedFile workerPdfJs;
         workerPdfJs = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
-        workerPdfJs.add( curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.530/build/pdf.worker.mjs" );
+        workerPdfJs.add( curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.624/build/pdf.worker.mjs" );
         spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", "pdfviewer.worker.mjs", workerPdfJs));
 
         // Combined Viewer
         final FileCombiner.CombinedFile viewerPdfJs;
         viewerPdfJs = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8");
-        viewerPdfJs.add(curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.530/web/pdf_viewer.mjs");
+        viewerPdfJs.add(curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.624/web/pdf_viewer.mjs");
         spm.register( CombinedFileDescription.class, new CombinedFileDescription("remotegui", "pdfviewer.viewer.mjs", viewerPdfJs));
 
         // Serve wasm from /META-INF/resources
-        spm.register(PluginServlet.class, new WasmServlet("5.4.530"));
+        spm.register(PluginServlet.class, new WasmServlet("5.4.624"));
 
         // Combined tile
         final FileCombiner.CombinedFile js = new FileCombiner.CombinedFile( "application/x-javascript; charset=utf-8" );
@@ -156,14 +156,14 @@ public class PDFViewerServerPlugin implements ServerPlugin
                                                                     curClass.getResource( "/com/inet/viewer/pdf/client/pdfviewer.angular.less" ) ) );
             // needed css for the viewer
             spm.register( ThemeResource.class, new ThemeResource( 100, "remotegui",
-                    curClass.getResource( "/META-INF/resources/webjars/pdfjs-dist/5.4.530/web/pdf_viewer.css" ) ) );
+                    curClass.getResource( "/META-INF/resources/webjars/pdfjs-dist/5.4.624/web/pdf_viewer.css" ) ) );
         }
 
         // add default theme (non less based)
         FileCombiner.CombinedFile cssfile = new FileCombiner.CombinedFile( "text/css" );
         cssfile.add( curClass, "/com/inet/viewer/pdf/client/pdfviewer.angular.css" );
         // needed css for the viewer
-        cssfile.add( curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.530/web/pdf_viewer.css" );
+        cssfile.add( curClass, "/META-INF/resources/webjars/pdfjs-dist/5.4.624/web/pdf_viewer.css" );
         spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", 100, "defaulttheme.css", cssfile));
 
         CombinedFileDescription details;
