@@ -43,6 +43,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Function;
@@ -112,10 +113,12 @@ public class ComparisonJobsTest
     public void restCompareIsRefusedWithoutLicence() throws Exception
     {
         assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "comparison.api" ) );
+        String before = get( "/api/comparison/list" );
         String answer = post( "/api/comparison/compare?result=log", "file", null );
         assertTrue( answer.startsWith( "500 " ) && answer.contains( "compare.state.error" ), answer );
-        String list = get( "/api/comparison/list" );
-        String guid = list.replaceAll( "(?s).*\\[\"([^\"]*)\".*", "$1" );
+        // the list of the user's comparisons names the new one
+        String guid = Arrays.stream( get( "/api/comparison/list" ).replaceAll( "^\\d+ \\[|\\]$|\"", "" ).split( "," ) )
+                            .filter( id -> !before.contains( id ) ).findFirst().orElseThrow();
         String status = get( "/api/comparison/" + guid + "/status" );
         assertTrue( status.contains( "No license key" ), status );
     }
