@@ -1,0 +1,329 @@
+package com.inet.pdfc.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.inet.http.PluginServlet;
+import com.inet.id.GUID;
+import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.generator.AbstractComparator;
+import com.inet.pdfc.generator.filter.FilterFactory;
+import com.inet.pdfc.generator.filter.ISortFilter;
+import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.generator.model.CompareDiffGroup;
+import com.inet.pdfc.junit.PdfcAssert;
+import com.inet.pdfc.model.Document;
+import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.Page;
+import com.inet.pdfc.model.PagedElement;
+import com.inet.pdfc.plugin.DocumentReader;
+import com.inet.pdfc.plugin.persistence.ComparePersistence;
+import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.UserSession;
+import com.inet.pdfc.webgui.ComparisonServlet;
+import com.inet.pdfc.webgui.server.websocket.PollingConnectionManager;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.shared.servlet.PortChecker;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+import com.inet.webserver.WebServerPlugin;
+
+import java.awt.Dimension;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The comparison plugins of a running server, on a configuration without a licence key.
+ */
+public class ComparisonJobsTest
+{
+    @TempDir
+    static Path folder;
+
+    private static String port;
+
+    private static byte[] first;
+
+    private static byte[] second;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        System.setProperty( "java.util.prefs.userRoot", folder.resolve( "prefs" ).toString() );
+        Properties config = new Properties();
+        config.setProperty( "AppDataPath", folder.toString() );
+        Path configFile = folder.resolve( "config.properties" );
+        try( Writer writer = Files.newBufferedWriter( configFile ) )
+        {
+            config.store( writer, null );
+        }
+        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
+        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        port = spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS );
+        assertNotNull( port );
+        UserAccount user = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData() );
+        UserManager.getInstance().setCurrentUserAccountIDForAllThreads( user.getID() );
+        first = pdf( "The quick brown fox jumps" );
+        second = pdf( "The quick red fox jumps" );
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
+        ServerPluginManager.getInstance().reset();
+        System.clearProperty( "clearreports.configfile" );
+    }
+
+    /**
+     * The REST API takes the two PDFs and runs the comparison: without a licence key the comparison ends with the
+     * licence refusal, which the status of the comparison reports.
+     */
+    @Test
+    public void restCompareIsRefusedWithoutLicence() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "comparison.api" ) );
+        String before = get( "/api/comparison/list" );
+        String answer = post( "/api/comparison/compare?result=log", "file", null );
+        assertTrue( answer.startsWith( "500 " ) && answer.contains( "compare.state.error" ), answer );
+        // the list of the user's comparisons names the new one
+        String guid = Arrays.stream( get( "/api/comparison/list" ).replaceAll( "^\\d+ \\[|\\]$|\"", "" ).split( "," ) )
+                            .filter( id -> !before.contains( id ) ).findFirst().orElseThrow();
+        String status = get( "/api/comparison/" + guid + "/status" );
+        assertTrue( status.contains( "No license key" ), status );
+    }
+
+    /**
+     * The service methods of the web GUI's servlet upload the two PDFs into a new comparison and execute it; without a licence
+     * key the comparison ends with the licence refusal.
+     */
+    @Test
+    public void webGuiCompareIsRefusedWithoutLicence() throws Exception
+    {
+        // the plugin comparison.webgui waits for its client files; its servlet serves the service methods without them
+        ServerPluginManager.getInstance().register( PluginServlet.class, new ComparisonServlet( new PollingConnectionManager() ) );
+        GUID guid = GUID.generateNew();
+        ComparePersistence persistence = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class )
+                        .createPersistence( guid, new UserSession( UserManager.getInstance().getCurrentUserAccountID(), "webgui" ), "webgui" );
+        String answer = post( "/comparison?method=uploaddocument", "attachment", "{\"guid\":\"" + guid + "\",\"first\":true,"
+                        + "\"attachments\":[{\"name\":\"doc1.pdf\"},{\"name\":\"doc2.pdf\"}]}" );
+        assertTrue( answer.startsWith( "200" ), answer );
+        assertEquals( "doc1.pdf", persistence.getDocument( true ).getName() );
+        assertEquals( "doc2.pdf", persistence.getDocument( false ).getName() );
+
+        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + "/comparison?method=execute" ).toURL().openConnection();
+        connection.setRequestMethod( "POST" );
+        connection.setDoOutput( true );
+        connection.setRequestProperty( "Content-Type", "application/json; charset=utf-8" );
+        try( OutputStream out = connection.getOutputStream() )
+        {
+            out.write( ( "{\"guid\":\"" + guid + "\"}" ).getBytes( StandardCharsets.UTF_8 ) );
+        }
+        assertEquals( 200, connection.getResponseCode() );
+        long end = System.currentTimeMillis() + 60000;
+        // the state turns to ERROR with the progress message, the error follows with the error message
+        while( persistence.getCompareState().getError() == null && persistence.getCompareState().getState() != State.FINISHED
+                        && System.currentTimeMillis() < end )
+        {
+            Thread.sleep( 50 );
+        }
+        assertEquals( State.ERROR, persistence.getCompareState().getState() );
+        assertTrue( persistence.getCompareState().getError().getMessage().contains( "No license key" ), persistence.getCompareState().getError().getMessage() );
+    }
+
+    /**
+     * The junit asserts send the two PDFs over the web socket of the plugin comparison.rpc to the server: without a
+     * licence key the server answers with the licence refusal.
+     */
+    @Test
+    public void rpcCompareIsRefusedWithoutLicence() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "comparison.rpc" ) );
+        Path expected = Files.write( folder.resolve( "expected.pdf" ), first );
+        Path actual = Files.write( folder.resolve( "actual.pdf" ), second );
+        PdfcAssert.setServicePath( "http://127.0.0.1:" + port + "/websocket" );
+        AssertionError error = assertThrows( AssertionError.class, () -> PdfcAssert.assertPdfEquals( expected, actual ) );
+        assertTrue( String.valueOf( error.getMessage() ).contains( "No license key" ), String.valueOf( error ) );
+    }
+
+    /**
+     * The filter of the plugin filter.invisibleelements works as the profile's filter list says: a word drawn beside the
+     * page is compared without the filter and left out with it.
+     */
+    @Test
+    public void invisibleElementsFilterFollowsProfile() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "filter.invisibleelements" ) );
+        Page left = firstPage( pdf( "The quick brown fox jumps", "alpha" ), "left.pdf" );
+        Page right = firstPage( pdf( "The quick brown fox jumps", "omega" ), "right.pdf" );
+        DefaultProfile without = new DefaultProfile();
+        without.putValue( PDFCProperty.FILTERS, "" );
+        DefaultProfile with = new DefaultProfile();
+        with.putValue( PDFCProperty.FILTERS, "INVISIBLEELEMENTS" );
+
+        String removed = labels( diff( left, right, without ), CompareDiffGroup::getRemovedElements );
+        assertTrue( removed.contains( "alpha" ), removed );
+        assertTrue( diff( left, right, with ).isEmpty() );
+    }
+
+    /**
+     * The plugin parser.text reads text files for the comparison: the changed word of two text files is found.
+     */
+    @Test
+    public void textParserFindsChangedWord() throws Exception
+    {
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "parser.text" ) );
+        Page left = firstPage( "The quick brown fox\njumps over the dog\n".getBytes( StandardCharsets.UTF_8 ), "first.txt" );
+        Page right = firstPage( "The quick red fox\njumps over the dog\n".getBytes( StandardCharsets.UTF_8 ), "second.txt" );
+        List<CompareDiffGroup> groups = AbstractComparator.simpleDiff( left.getElementList().getList(), right.getElementList().getList(),
+                                                                       new DefaultProfile(), true );
+        String removed = labels( groups, CompareDiffGroup::getRemovedElements );
+        String added = labels( groups, CompareDiffGroup::getAddedElements );
+        assertTrue( removed.contains( "brown" ) && !removed.contains( "dog" ), removed );
+        assertTrue( added.contains( "red" ) && !added.contains( "dog" ), added );
+    }
+
+    /**
+     * Reads the first page of a document with the document factories of the running plugins.
+     */
+    private static Page firstPage( byte[] data, String name ) throws Exception
+    {
+        Document doc = DocumentReader.getInstance().readDocument( data, name, null );
+        return (Page)doc.getPages( null, 0, -1 ).nextElement();
+    }
+
+    /**
+     * Runs the input filters of a profile on both pages and diffs the remaining elements.
+     */
+    private static List<CompareDiffGroup> diff( Page left, Page right, DefaultProfile profile )
+    {
+        List<DrawableElement> first = left.getElementList().getList();
+        List<DrawableElement> second = right.getElementList().getList();
+        for( ISortFilter filter : FilterFactory.getFilters( profile ) )
+        {
+            filter.analyze( 0, new Dimension( (int)left.getWidth(), (int)left.getHeight() ), first, true );
+            filter.analyze( 0, new Dimension( (int)right.getWidth(), (int)right.getHeight() ), second, false );
+            first = filter.sortOrFilterPage( 0, first, true, null );
+            second = filter.sortOrFilterPage( 0, second, false, null );
+        }
+        return AbstractComparator.simpleDiff( first, second, profile, true );
+    }
+
+    private static String labels( List<CompareDiffGroup> groups, Function<CompareDiffGroup, List<PagedElement>> side )
+    {
+        return groups.stream().flatMap( group -> side.apply( group ).stream() ).map( PagedElement::getLabel ).collect( Collectors.joining( " " ) );
+    }
+
+    private static String get( String path ) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + path ).toURL().openConnection();
+        int status = connection.getResponseCode();
+        try( InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream() )
+        {
+            return status + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        }
+    }
+
+    /**
+     * Makes a one page PDF.
+     *
+     * @param text the text on the page
+     * @param beside words drawn left of the page, where nobody sees them
+     */
+    private static byte[] pdf( String text, String... beside ) throws Exception
+    {
+        try( PDDocument doc = new PDDocument() )
+        {
+            PDPage page = new PDPage();
+            doc.addPage( page );
+            try( PDPageContentStream content = new PDPageContentStream( doc, page ) )
+            {
+                content.beginText();
+                content.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
+                content.newLineAtOffset( 72, 700 );
+                content.showText( text );
+                content.endText();
+                for( String word : beside )
+                {
+                    content.beginText();
+                    content.setFont( new PDType1Font( Standard14Fonts.FontName.HELVETICA ), 14 );
+                    content.newLineAtOffset( -400, 500 );
+                    content.showText( word );
+                    content.endText();
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.save( out );
+            return out.toByteArray();
+        }
+    }
+
+    /**
+     * Posts the two PDFs as a multipart form.
+     *
+     * @param path the path and query
+     * @param name the name of the file parts, followed by their number: "file" gives file1 and file2, "attachment" gives
+     *            attachment0 and attachment1
+     * @param data JSON data sent as the part "data", null for none
+     * @return the status and the body, separated by a blank
+     */
+    private static String post( String path, String name, String data ) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + path ).toURL().openConnection();
+        connection.setDoOutput( true );
+        connection.setRequestMethod( "POST" );
+        connection.setRequestProperty( "Content-Type", "multipart/form-data; boundary=XyZ" );
+        try( OutputStream out = connection.getOutputStream() )
+        {
+            if( data != null )
+            {
+                out.write( ( "--XyZ\r\nContent-Disposition: form-data; name=\"data\"\r\n\r\n" + data + "\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+            }
+            byte[][] files = { first, second };
+            int offset = "file".equals( name ) ? 1 : 0;
+            for( int i = 0; i < 2; i++ )
+            {
+                out.write( ( "--XyZ\r\nContent-Disposition: form-data; name=\"" + name + ( i + offset ) + "\"; filename=\"doc" + ( i + 1 )
+                             + ".pdf\"\r\nContent-Type: application/pdf\r\n\r\n" ).getBytes( StandardCharsets.UTF_8 ) );
+                out.write( files[i] );
+                out.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
+            }
+            out.write( "--XyZ--\r\n".getBytes( StandardCharsets.UTF_8 ) );
+        }
+        int status = connection.getResponseCode();
+        try( InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream() )
+        {
+            return status + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        }
+    }
+}
