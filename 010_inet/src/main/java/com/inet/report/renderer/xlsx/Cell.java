@@ -1,6 +1,6 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.report.layout.LayoutElement;
+import com.inet.report.layout.Chunk;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ class Cell
 
     private String display = "";
 
-    private ArrayList<LayoutElement> drawings;
+    private ArrayList<Chunk> drawings;
 
     private String formula;
 
@@ -82,7 +82,7 @@ class Cell
     /**
      * @return Returns the drawings.
      */
-    public ArrayList<LayoutElement> getDrawings()
+    public ArrayList<Chunk> getDrawings()
     {
         return drawings;
     }

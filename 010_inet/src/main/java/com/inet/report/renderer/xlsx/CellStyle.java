@@ -1,8 +1,8 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.font.layout.StyledFontKey;
-import com.inet.report.renderer.doc.CellFormat;
-import com.inet.report.renderer.doc.DocStyle;
+import com.inet.report.layout.FontContext;
+import com.inet.report.renderer.doc.CellAdornment;
+import com.inet.report.renderer.doc.Adornment;
 
 import java.awt.Insets;
 
@@ -26,7 +26,7 @@ class CellStyle
 
     private int numFormatId = 0;
 
-    private CellFormat border;
+    private CellAdornment border;
 
     private int fillRef;
 
@@ -42,7 +42,7 @@ class CellStyle
 
     private int indent = 0;
 
-    private StyledFontKey font;
+    private FontContext font;
 
     private Insets insets;
 
@@ -59,7 +59,7 @@ class CellStyle
      * @param rowSpan a span over rows
      * @param colSpan a span over column
      */
-    CellStyle( StyleTable styleCache, CellFormat border, int fillRef, int rowSpan, int colSpan )
+    CellStyle( StyleTable styleCache, CellAdornment border, int fillRef, int rowSpan, int colSpan )
     {
         this.styleTable = styleCache;
         this.border = border;
@@ -81,7 +81,7 @@ class CellStyle
      * @param rowSpan a span over rows
      * @param colSpan a span over column
      */
-    CellStyle( StyleTable styleCache, int fillRef, DocStyle style, int rowSpan, int colSpan )
+    CellStyle( StyleTable styleCache, int fillRef, Adornment style, int rowSpan, int colSpan )
     {
         this.styleTable = styleCache;
         initBorder( style );
@@ -266,7 +266,7 @@ class CellStyle
         return insets;
     }
 
-    public void setFont( StyledFontKey styledFontKey )
+    public void setFont( FontContext styledFontKey )
     {
         this.font = styledFontKey;
         // A null font is stored but fontId keeps its previous value.
@@ -282,7 +282,7 @@ class CellStyle
      * 
      * @param style style from the cell
      */
-    private void initBorder( DocStyle style )
+    private void initBorder( Adornment style )
     {
         if( style == null )
         {
@@ -290,7 +290,7 @@ class CellStyle
             return;
         }
         // One border width is used for all four sides.
-        border = new CellFormat( style.getTopBorderStyle(), style.getLeftBorderStyle(), style.getBottomBorderStyle(), style.getRightBorderStyle(), //
+        border = new CellAdornment( style.getTopBorderStyle(), style.getLeftBorderStyle(), style.getBottomBorderStyle(), style.getRightBorderStyle(), //
                 style.getTopBorderColor(), style.getLeftBorderColor(), style.getBottomBorderColor(), style.getRightBorderColor(), style.getBorderWidth(), //
                 style.getBorderWidth(), style.getBorderWidth(), style.getBorderWidth(), //
                 style.getBackColor() );
@@ -301,7 +301,7 @@ class CellStyle
      * 
      * @return the border.
      */
-    public CellFormat getBorder()
+    public CellAdornment getBorder()
     {
         return border;
     }

@@ -1,14 +1,14 @@
 package com.inet.report.renderer.xlsx;
 
 import com.inet.font.layout.LayoutFont;
-import com.inet.font.layout.StyledFontKey;
+import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
-import com.inet.report.layout.LayoutElement;
-import com.inet.report.layout.ParagraphBreak;
+import com.inet.report.layout.Chunk;
+import com.inet.report.layout.LineBreakChunk;
 import com.inet.report.layout.TextChunk;
-import com.inet.report.renderer.doc.CellLayout;
+import com.inet.report.renderer.doc.CellDistribution;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ class RichTextWriter {
     /**
      * Stays none when no SheetXmlWriter is given, which makes isDistributable() return false.
      */
-    private CellLayout wrapMode = CellLayout.none;
+    private CellDistribution wrapMode = CellDistribution.none;
 
     /**
      * Read as {x, y, width, height} in grid coordinates; width or height 0 stops distribution.
@@ -71,7 +71,7 @@ class RichTextWriter {
             // A null layout from the writer is treated as staticlayout, so the text still gets
             // distributed.
             if(wrapMode == null) {
-                wrapMode = CellLayout.staticlayout;
+                wrapMode = CellDistribution.staticlayout;
             }
         }
 
@@ -124,7 +124,7 @@ class RichTextWriter {
             ret &= (textBlock != null);
             // Only cell styles with value type 35 are distributed.
             ret &= (textFormat != null) && textFormat.getValueType() == 35;
-            ret &= (wrapMode != CellLayout.none);
+            ret &= (wrapMode != CellDistribution.none);
 
             return ret;
     }
@@ -154,7 +154,7 @@ class RichTextWriter {
         }
 
         ArrayList<TextBoxWriter.ElementEntry> indexEntries = textBlock.getEntries();
-        ArrayList<LayoutElement> elements = textBlock.getElements();
+        ArrayList<Chunk> elements = textBlock.getElements();
 
         // Entries supply the alignment and elements supply the content, so both must be non-empty.
         if(indexEntries == null|| indexEntries.isEmpty() || elements == null || elements.isEmpty()) {
@@ -172,24 +172,24 @@ class RichTextWriter {
             // Each paragraph gets its own one-row cell, top to bottom, and the text after the last
             // break takes all remaining rows.
             case multicells: {
-                ArrayList<LayoutElement> chunks;
+                ArrayList<Chunk> chunks;
                 int currentRow = 0;
                 Cell cell;
-                chunks = new ArrayList<LayoutElement>();
+                chunks = new ArrayList<Chunk>();
 
-                for( LayoutElement element : elements ) {
-                    switch( element.getElementType() ) {
+                for( Chunk element : elements ) {
+                    switch( element.getChunkType() ) {
                         case 2: { // break
-                            ParagraphBreak breakElement = (ParagraphBreak) element;
+                            LineBreakChunk breakElement = (LineBreakChunk) element;
                             boolean isFirstBreak = breakElement.isFirstOfSection();
 
                             // For oneline and singlecell a section's first break starts no new
                             // row; a space in the font of the first collected chunk keeps the
                             // words apart.
-                            if (wrapMode != CellLayout.multicells && isFirstBreak) {
-                                for (LayoutElement lastElement : chunks) {
-                                    if (lastElement.getElementType() == 1) {
-                                        StyledFontKey lastFont = ((TextChunk) lastElement).getFont();
+                            if (wrapMode != CellDistribution.multicells && isFirstBreak) {
+                                for (Chunk lastElement : chunks) {
+                                    if (lastElement.getChunkType() == 1) {
+                                        FontContext lastFont = ((TextChunk) lastElement).getFont();
                                         if (lastFont != null) {
                                             // The loop stops right after this add, because
                                             // continuing to iterate a list just added to would
@@ -208,11 +208,11 @@ class RichTextWriter {
                                 // Copied so each row can take its own font without touching the
                                 // shared textFormat.
                                 CellStyle format = textFormat.copy();
-                                for (LayoutElement firstElement : chunks) {
-                                    if (firstElement.getElementType() != 1) {
+                                for (Chunk firstElement : chunks) {
+                                    if (firstElement.getChunkType() != 1) {
                                         continue;
                                     }
-                                    StyledFontKey fontKey = ((TextChunk) firstElement).getFont();
+                                    FontContext fontKey = ((TextChunk) firstElement).getFont();
                                     if (fontKey != null) {
                                         format.setFont(fontKey);
                                         break;
@@ -235,7 +235,7 @@ class RichTextWriter {
                                 // paragraph; otherwise one row holding a single space is inserted
                                 // between paragraphs.
                                 if (breakElement.isSingleBreak() || currentRow >= rowSpan - 1) { // do not create the second row if it's only one break
-                                    chunks = new ArrayList<LayoutElement>();
+                                    chunks = new ArrayList<Chunk>();
                                     continue;
                                 }
 
@@ -254,7 +254,7 @@ class RichTextWriter {
                                 if (currentRow >= rowSpan) { // do not create new cells if we have no height left
                                     return true;
                                 }
-                                chunks = new ArrayList<LayoutElement>();
+                                chunks = new ArrayList<Chunk>();
                             }
 
                             break;
@@ -280,11 +280,11 @@ class RichTextWriter {
                     }
                     CellStyle format = textFormat.copy();
 
-                    for (LayoutElement firstElement : chunks) {
-                        if (firstElement.getElementType() != 1) {
+                    for (Chunk firstElement : chunks) {
+                        if (firstElement.getChunkType() != 1) {
                             continue;
                         }
-                        StyledFontKey fontKey = ((TextChunk) firstElement).getFont();
+                        FontContext fontKey = ((TextChunk) firstElement).getFont();
                         if (fontKey != null) {
                             format.setFont(fontKey);
                             break;
@@ -308,7 +308,7 @@ class RichTextWriter {
                 // The alignment comes from the last text entry; newParagraph is true when the last
                 // break seen follows at least one text entry.
                 for( TextBoxWriter.ElementEntry entry : indexEntries ) {
-                    switch (entry.getElement().getElementType()) {
+                    switch (entry.getElement().getChunkType()) {
                         case 1: { // text
                             selectFormat = false;
 
@@ -332,16 +332,16 @@ class RichTextWriter {
                     format.setAlignment(alignment);
                 }
                 // Only linebreak and staticlayout reach this branch, so only newParagraph decides.
-                if (newParagraph && (wrapMode != CellLayout.oneline && wrapMode != CellLayout.singlecell)) {
+                if (newParagraph && (wrapMode != CellDistribution.oneline && wrapMode != CellDistribution.singlecell)) {
                     format.setQuotePrefix(newParagraph);
                 }
 
                 // The first text chunk that has a font sets the font of the whole cell.
-                for (LayoutElement firstElement : elements) {
-                    if (firstElement.getElementType() != 1) {
+                for (Chunk firstElement : elements) {
+                    if (firstElement.getChunkType() != 1) {
                         continue;
                     }
-                    StyledFontKey fontKey = ((TextChunk) firstElement).getFont();
+                    FontContext fontKey = ((TextChunk) firstElement).getFont();
                     if (fontKey != null) {
                         format.setFont(fontKey);
                         break;
@@ -379,7 +379,7 @@ class RichTextWriter {
                 if(cell == null) {
                     return false;
                 }
-                if (wrapMode == CellLayout.mergecells) {
+                if (wrapMode == CellDistribution.mergecells) {
                     cell.getCellFormat().setQuotePrefix(true);
                 }
                 cell.getDrawings().addAll(elements);
@@ -416,7 +416,7 @@ class RichTextWriter {
         }
 
         LayoutFont layoutFont = chunk.getLayoutFont();
-        StyledFontKey styledFont = chunk.getFont();
+        FontContext styledFont = chunk.getFont();
 
         // get format (properties to be written)
         String name = XlsxFont.resolveFontName(layoutFont.getName());
@@ -467,7 +467,7 @@ class RichTextWriter {
      * Writes elements as rich text runs: text is gathered until a font change or a paragraph break
      * flushes it into a t element, and a font change opens a new run with rPr.
      */
-    static void writeTextRuns(ArrayList<LayoutElement> elements, SheetXmlWriter writer) throws ReportException {
+    static void writeTextRuns(ArrayList<Chunk> elements, SheetXmlWriter writer) throws ReportException {
         if (writer == null) {
             return;
         }
@@ -477,7 +477,7 @@ class RichTextWriter {
             return;
         }
 
-        CellLayout mode = writer.getCellLayout();
+        CellDistribution mode = writer.getCellLayout();
 
         int currentRow = 0;
         int currentCol = 0;
@@ -491,10 +491,10 @@ class RichTextWriter {
 
         boolean ofSection;
         boolean prefixLineBreak;
-        StyledFontKey currentFont = null;
-        StyledFontKey tempFont;
-        for (LayoutElement element : elements) {
-            switch (element.getElementType()) {
+        FontContext currentFont = null;
+        FontContext tempFont;
+        for (Chunk element : elements) {
+            switch (element.getChunkType()) {
                 case 1: { // text
                     TextChunk chunk = (TextChunk) element;
                     tempFont = chunk.getFont();
@@ -532,7 +532,7 @@ class RichTextWriter {
                     break;
                 }
                 case 2: { // break
-                    ParagraphBreak breakElement = (ParagraphBreak) element;
+                    LineBreakChunk breakElement = (LineBreakChunk) element;
                     ofSection = breakElement.isFirstOfSection();
                     String breakText = breakElement.getText();
                     prefixLineBreak = breakElement.isKeepTogether();
@@ -543,7 +543,7 @@ class RichTextWriter {
                         continue;
                     }
                     // A non-single break adds one extra newline in linebreak mode.
-                    if (!singleBreak && mode == CellLayout.linebreak) {
+                    if (!singleBreak && mode == CellDistribution.linebreak) {
                         text = text + '\n';
                     }
                     // A section's first break appends its own text and flushes nothing.
@@ -584,7 +584,7 @@ class RichTextWriter {
         }
 
         // At the end, whitespace-only text is written only in multicells mode.
-        if (text.length() > 0 && (text.trim().length() > 0 || mode == CellLayout.multicells)) {
+        if (text.length() > 0 && (text.trim().length() > 0 || mode == CellDistribution.multicells)) {
             if( !richTextAttribute ) {
                 writer.writeStartElement( "r" ); // Start Run
             }

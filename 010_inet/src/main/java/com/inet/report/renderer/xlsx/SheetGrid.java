@@ -2,7 +2,7 @@ package com.inet.report.renderer.xlsx;
 
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.CellFormat;
+import com.inet.report.renderer.doc.CellAdornment;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -575,7 +575,7 @@ class SheetGrid {
         int colorLeft = 0;
         int colorRight = 0;
 
-        CellFormat border = ownStyle.getBorder();
+        CellAdornment border = ownStyle.getBorder();
         if( border != null ) {
             backColor = border.getBackColor();
             borderTop = border.getBorderTop();
@@ -623,10 +623,10 @@ class SheetGrid {
                 // Each covered cell gets only the parts of the outer border that lie on its own
                 // edge, so Excel draws a single frame around the merged area.
                 cs.setNumFormat( 0, 35 );
-                CellFormat crb;
+                CellAdornment crb;
                 if( rowNumber + y == startRow ) {
                     if( colSpan == 1 ) { // top, left and right
-                        crb = new CellFormat( borderTop, borderLeft, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( borderTop, borderLeft, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                     } else {
                         if( x == cellNumber ) { // top and left
                             int bottom = 0;
@@ -635,42 +635,42 @@ class SheetGrid {
                             if( startRow == endRow && addedBottomPadding == 1 ) {
                                 bottom = borderBottom;
                             }
-                            crb = new CellFormat( borderTop, borderLeft, bottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( borderTop, borderLeft, bottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                         } else if( x == cellNumber + colSpan - 1 ) { // top and right
                             int bottom = 0;
                             if( startRow == endRow && addedBottomPadding == 1 ) {
                                 bottom = borderBottom;
                             }
-                            crb = new CellFormat( borderTop, 0, bottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( borderTop, 0, bottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                         } else {// top
                             int bottom = 0;
                             if( startRow == endRow && addedBottomPadding == 1 ) {
                                 bottom = borderBottom;
                             }
-                            crb = new CellFormat( borderTop, 0, bottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( borderTop, 0, bottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                         }
                     }
                 } else if( rowNumber + y == endRow ) {
                     if( colSpan == 1 ) { // bottom, left and right
-                        crb = new CellFormat( 0, borderLeft, borderBottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, borderLeft, borderBottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                     } else {
                         if( x == cellNumber ) { // bottom and left
-                            crb = new CellFormat( 0, borderLeft, borderBottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( 0, borderLeft, borderBottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                         } else if( x == cellNumber + colSpan - 1 ) { // bottom and right
-                            crb = new CellFormat( 0, 0, borderBottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( 0, 0, borderBottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                         } else { // bottom
-                            crb = new CellFormat( 0, 0, borderBottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( 0, 0, borderBottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                         }
                     }
                 } else {
                     if( colSpan == 1 ) { // left and right
-                        crb = new CellFormat( 0, borderLeft, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, borderLeft, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                     } else if( x == cellNumber ) { // left
-                        crb = new CellFormat( 0, borderLeft, 0, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, borderLeft, 0, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                     } else if( x == cellNumber + colSpan - 1 ) { // right
-                        crb = new CellFormat( 0, 0, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, 0, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                     } else { // no border
-                        crb = new CellFormat( 0, 0, 0, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, 0, 0, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
                     }
                 }
                 // addBorder returns the index of the border entry in the style table, and that

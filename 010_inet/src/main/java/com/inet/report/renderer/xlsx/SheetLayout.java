@@ -1,22 +1,22 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.font.layout.StyledFontKey;
+import com.inet.report.layout.FontContext;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.certificate.CertificateInfo;
-import com.inet.report.layout.ImageElement;
-import com.inet.report.layout.LayoutElement;
+import com.inet.report.layout.ImageChunk;
+import com.inet.report.layout.Chunk;
 import com.inet.report.layout.TextChunk;
-import com.inet.report.renderer.doc.BooleanFormat;
-import com.inet.report.renderer.doc.CellFormat;
-import com.inet.report.renderer.doc.CellLayout;
-import com.inet.report.renderer.doc.DateFormatSettings;
-import com.inet.report.renderer.doc.DateTimeFormat2;
-import com.inet.report.renderer.doc.DocStyle;
-import com.inet.report.renderer.doc.NumberFormatter;
-import com.inet.report.renderer.doc.StyledSink;
-import com.inet.report.renderer.doc.TimeFormatSettings;
-import com.inet.report.renderer.doc.ValueSink;
+import com.inet.report.renderer.doc.BooleanValueFormat;
+import com.inet.report.renderer.doc.CellAdornment;
+import com.inet.report.renderer.doc.CellDistribution;
+import com.inet.report.renderer.doc.DateValueFormat;
+import com.inet.report.renderer.doc.DateTimeValueFormat;
+import com.inet.report.renderer.doc.Adornment;
+import com.inet.report.renderer.doc.NumberValueFormat;
+import com.inet.report.renderer.doc.StyledLayout;
+import com.inet.report.renderer.doc.TimeValueFormat;
+import com.inet.report.renderer.doc.ValueLayout;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -30,7 +30,7 @@ import java.util.Arrays;
 /**
  * Position-based layout engine for one XLSX worksheet.
  */
-class SheetLayout implements StyledSink, ValueSink
+class SheetLayout implements StyledLayout, ValueLayout
 {
 
     /**
@@ -232,7 +232,7 @@ class SheetLayout implements StyledSink, ValueSink
      * unfilled, while the color is kept in cellBackColor.
      */
     @Override
-    public void drawText( int x, int y, int cellW, int h, DocStyle fStyle, String url ) throws ReportException
+    public void drawText( int x, int y, int cellW, int h, Adornment fStyle, String url ) throws ReportException
     {
         setPrimaryMode( false );
         setPaddingLeft( x );
@@ -352,7 +352,7 @@ class SheetLayout implements StyledSink, ValueSink
      * following drawElement calls fill the box until beginPage finishes it.
      */
     @Override
-    public void drawFormattedText( int x, int y, int w, int h, boolean hasTextLinks, DocStyle fStyle, int ascent, int descent, String name, String toolTip, boolean hintWrap ) throws ReportException
+    public void drawFormattedText( int x, int y, int w, int h, boolean hasTextLinks, Adornment fStyle, int ascent, int descent, String name, String toolTip, boolean hintWrap ) throws ReportException
     {
 
         int currentX = getOffsetX() + getPaddingLeft() + getBorderLeft() + tableOffsetX;
@@ -449,7 +449,7 @@ class SheetLayout implements StyledSink, ValueSink
      * Adds a layout element to the current text box or, inside a table, to the current table cell.
      */
     @Override
-    public void drawElement( LayoutElement element, int x, int y, int align ) throws ReportException
+    public void drawElement( Chunk element, int x, int y, int align ) throws ReportException
     {
 
         // With no open text box, elements inside a table only update the cell style and are stored
@@ -460,11 +460,11 @@ class SheetLayout implements StyledSink, ValueSink
             {
                 int currentX = x + getOffsetX() + getPaddingLeft() + getBorderLeft() + tableOffsetX;
                 int currentY = y + getOffsetY() + getPaddingTop() + getBorderTop() + tableOffsetY;
-                // Elements of type 6 are handled as ImageElement. An image without content, or a
+                // Elements of type 6 are handled as ImageChunk. An image without content, or a
                 // box with empty bounds, adds nothing, not even the entry.
-                if( element.getElementType() == 6 )
+                if( element.getChunkType() == 6 )
                 {
-                    ImageElement imageElement = (ImageElement)element;
+                    ImageChunk imageElement = (ImageChunk)element;
                     Image image = imageElement.getImage();
                     if( image == null )
                     {
@@ -501,7 +501,7 @@ class SheetLayout implements StyledSink, ValueSink
                 // leave it waiting. A font already set (id not 0) is kept.
                 if( pendingStyleApply )
                 {
-                    if( element.getElementType() == 1 && currentCellStyle != null )
+                    if( element.getChunkType() == 1 && currentCellStyle != null )
                     {
                         if( currentCellStyle.getFontId() == 0 )
                         {
@@ -520,7 +520,7 @@ class SheetLayout implements StyledSink, ValueSink
         {
             if( pendingStyleApply )
             {
-                if( element.getElementType() == 1 && currentCellStyle != null )
+                if( element.getChunkType() == 1 && currentCellStyle != null )
                 {
                     if( currentCellStyle.getFontId() == 0 )
                     {
@@ -636,7 +636,7 @@ class SheetLayout implements StyledSink, ValueSink
      * Draws a framed shape. A zero line width is replaced by 10 in the caller's style.
      */
     @Override
-    public void drawTextWithFont( int x, int y, int w, int h, DocStyle fStyle, String url, String toolTip, boolean shapeInGroup ) throws ReportException
+    public void drawTextWithFont( int x, int y, int w, int h, Adornment fStyle, String url, String toolTip, boolean shapeInGroup ) throws ReportException
     {
 
         x += getOffsetX() + getPaddingLeft() + getBorderLeft() + tableOffsetX;
@@ -710,7 +710,7 @@ class SheetLayout implements StyledSink, ValueSink
      * other than 0 with a color other than -1 produces a line shape.
      */
     @Override
-    public void drawBox( int x, int y, int width, int height, DocStyle fStyle ) throws ReportException
+    public void drawBox( int x, int y, int width, int height, Adornment fStyle ) throws ReportException
     {
 
         boolean isLineVertical = false;
@@ -771,7 +771,7 @@ class SheetLayout implements StyledSink, ValueSink
      * is added in every case, but has image kind only then. Always returns null.
      */
     @Override
-    public byte[] renderImage( Image image, byte[] imageData, String format, Rectangle borderBounds, Rectangle imageBounds, DocStyle fStyle, String url, String shapeInGroup, String toolTip ) throws ReportException
+    public byte[] renderImage( Image image, byte[] imageData, String format, Rectangle borderBounds, Rectangle imageBounds, Adornment fStyle, String url, String shapeInGroup, String toolTip ) throws ReportException
     {
 
         if( BaseUtils.isDebug() )
@@ -814,7 +814,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public Graphics2D createGraphics( int x, int y, int w, int h, DocStyle fStyle, String bookmark, String toolTip ) throws ReportException
+    public Graphics2D createGraphics( int x, int y, int w, int h, Adornment fStyle, String bookmark, String toolTip ) throws ReportException
     {
         return null;
     }
@@ -832,7 +832,7 @@ class SheetLayout implements StyledSink, ValueSink
      * endTableRow.
      */
     @Override
-    public void drawCellGrid( int x1, int y1, int[] widths, int[] heights, DocStyle fStyle, String bookmark, String toolTip ) throws ReportException
+    public void drawCellGrid( int x1, int y1, int[] widths, int[] heights, Adornment fStyle, String bookmark, String toolTip ) throws ReportException
     {
 
         if( BaseUtils.isDebug() )
@@ -880,7 +880,7 @@ class SheetLayout implements StyledSink, ValueSink
      * column + width and row + height must stay within the edge arrays built by drawCellGrid.
      */
     @Override
-    public void drawCellWithBorder( int column, int row, int width, int height, CellFormat cellFormat, DocStyle fStyle, Insets padding, int ascent, int descent, String name, String toolTip ) throws ReportException
+    public void drawCellWithBorder( int column, int row, int width, int height, CellAdornment cellFormat, Adornment fStyle, Insets padding, int ascent, int descent, String name, String toolTip ) throws ReportException
     {
 
         int x1 = columnEdges[column];
@@ -1003,7 +1003,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void drawSignature( int x, int y, int w, int h, DocStyle oldStyle, CertificateInfo info ) throws ReportException
+    public void drawSignature( int x, int y, int w, int h, Adornment oldStyle, CertificateInfo info ) throws ReportException
     {
         throw new ReportException( "Feature not supported for this format", 0 );
     }
@@ -1017,14 +1017,14 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void drawTextBlock( int blockX, int blockY, int w, int h, DocStyle fStyle, int line, String[] text, StyledFontKey font, String name ) throws ReportException
+    public void drawTextBlock( int blockX, int blockY, int w, int h, Adornment fStyle, int line, String[] text, FontContext font, String name ) throws ReportException
     {
         throw new ReportException( "Feature not supported for this format", 0 );
     }
 
 
     @Override
-    public void writeNumber( Number v, String text, NumberFormatter formatter, StyledFontKey font, int align ) throws ReportException
+    public void writeNumber( Number v, String text, NumberValueFormat formatter, FontContext font, int align ) throws ReportException
     {
 
         // Inside a table the value is only added as text to an open box. Otherwise the style gets
@@ -1088,7 +1088,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void writeBoolean( Boolean v, String text, BooleanFormat booleanFormat, StyledFontKey font, int align ) throws ReportException
+    public void writeBoolean( Boolean v, String text, BooleanValueFormat booleanFormat, FontContext font, int align ) throws ReportException
     {
         // Only tables store a value: true gives 1, while false and null give 0. Outside tables
         // only the text is added to the open box.
@@ -1121,7 +1121,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void writeDate( Date date, String text, DateFormatSettings dateFormat, StyledFontKey font, int align ) throws ReportException
+    public void writeDate( Date date, String text, DateValueFormat dateFormat, FontContext font, int align ) throws ReportException
     {
         if( currentTextCell != null )
         {
@@ -1164,7 +1164,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void writeTime( Time time, String text, TimeFormatSettings timeFormat, StyledFontKey font, int align ) throws ReportException
+    public void writeTime( Time time, String text, TimeValueFormat timeFormat, FontContext font, int align ) throws ReportException
     {
         if( currentTextCell != null )
         {
@@ -1206,7 +1206,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void writeDateTime( java.util.Date dateTime, String text, DateTimeFormat2 dateTimeFormat, DateFormatSettings dateFormat, TimeFormatSettings timeFormat, StyledFontKey font, int align ) throws ReportException
+    public void writeDateTime( java.util.Date dateTime, String text, DateTimeValueFormat dateTimeFormat, DateValueFormat dateFormat, TimeValueFormat timeFormat, FontContext font, int align ) throws ReportException
     {
         if( currentTextCell != null )
         {
@@ -1246,7 +1246,7 @@ class SheetLayout implements StyledSink, ValueSink
 
 
     @Override
-    public void drawMultilineText( int x, int y, int w, int h, DocStyle style, String text, String name, boolean rightToLeft, boolean isLink ) throws ReportException
+    public void drawMultilineText( int x, int y, int w, int h, Adornment style, String text, String name, boolean rightToLeft, boolean isLink ) throws ReportException
     {
     }
 
@@ -1351,7 +1351,7 @@ class SheetLayout implements StyledSink, ValueSink
         writer.getCellTable().applyMergedCellStyle( currentTableCell );
         // Merges are recorded for every layout except singlecell. The span and style are set on
         // the cell in both cases.
-        if( writer.getCellLayout() != CellLayout.singlecell )
+        if( writer.getCellLayout() != CellDistribution.singlecell )
         {
             writer.getCellTable().addMergeCell( currentTableCell );
         }

@@ -2,9 +2,9 @@ package com.inet.report.renderer.xlsx;
 
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.CellLayout;
-import com.inet.report.renderer.doc.CellFormat;
-import com.inet.font.layout.StyledFontKey;
+import com.inet.report.renderer.doc.CellDistribution;
+import com.inet.report.renderer.doc.CellAdornment;
+import com.inet.report.layout.FontContext;
 
 import java.awt.Insets;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ class StyleTable
 
     private Locale locale = Locale.US;
 
-    private CellLayout cellDistribution = CellLayout.none;
+    private CellDistribution cellDistribution = CellDistribution.none;
 
     private ArrayList<CellStyle> cellFormats;
 
@@ -317,7 +317,7 @@ class StyleTable
         }
     }
 
-    int addFont( StyledFontKey fontKey ) // returns the fonId
+    int addFont( FontContext fontKey ) // returns the fonId
     {
         // A null key returns 0. Otherwise the id is the font's 1-based position, and the fonts are
         // written in that order.
@@ -356,7 +356,7 @@ class StyleTable
     /**
      * A null format or one with no border returns 0. Otherwise ids are 1-based list positions.
      */
-    int addBorder( CellFormat border ) // returns the borderId
+    int addBorder( CellAdornment border ) // returns the borderId
     {
         if( border == null )
         {

@@ -2,15 +2,15 @@ package com.inet.report.renderer.xlsx;
 
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.CellFormat;
+import com.inet.report.renderer.doc.CellAdornment;
 
 class StyleUtils
 {
     private int outlineLevel = 0;
 
-    private CellFormat cellFormat;
+    private CellAdornment cellFormat;
 
-    StyleUtils( CellFormat cellFormat )
+    StyleUtils( CellAdornment cellFormat )
     {
         this.cellFormat = cellFormat;
     }
@@ -30,7 +30,7 @@ class StyleUtils
         return outlineLevel;
     }
 
-    public final boolean matchesFormat( CellFormat format )
+    public final boolean matchesFormat( CellAdornment format )
     {
         // Two null formats do not match.
         if ( cellFormat == null || format == null )
@@ -42,10 +42,10 @@ class StyleUtils
 
     /**
      * The function determines whether the format has valid border parameters
-     * @param format CellFormat object
+     * @param format CellAdornment object
      * @return true if the format has a border
      */
-    static boolean hasAnyBorder( CellFormat format )
+    static boolean hasAnyBorder( CellAdornment format )
     {
         if ( format == null )
         {

@@ -1,15 +1,15 @@
 package com.inet.report.renderer.xlsx;
 
 import com.inet.font.layout.LayoutFont;
-import com.inet.font.layout.StyledFontKey;
+import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.layout.BulletChunk;
-import com.inet.report.layout.LayoutElement;
-import com.inet.report.layout.ListBreak;
+import com.inet.report.layout.Chunk;
+import com.inet.report.layout.ListChunk;
 import com.inet.report.layout.ListStyles;
-import com.inet.report.layout.ParagraphBreak;
+import com.inet.report.layout.LineBreakChunk;
 import com.inet.report.layout.TabElement;
 import com.inet.report.layout.TextChunk;
 import com.inet.report.renderer.rtf.RtfColorTable;
@@ -49,7 +49,7 @@ class TextBoxWriter {
 	private boolean strike;
 	private boolean paraStart;
 	private boolean paraEnd;
-	private ParagraphBreak currentLine;
+	private LineBreakChunk currentLine;
 	private boolean lineEnd;
 	private boolean lineEmpty;
 	private boolean paraOpen;
@@ -59,7 +59,7 @@ class TextBoxWriter {
 	private boolean inList;
 	private boolean pendingBullet;
 	private int bulletType;
-	private ColumnHeaderElement list;
+	private BulletList list;
 	private BulletChunk bullet;
 	private int indent;
 	private double lineSpacing;
@@ -120,7 +120,7 @@ class TextBoxWriter {
 	 * @param writer   xml writer
 	 * @throws ReportException if something is wrong
 	 */
-	static void writeParagraphs(ArrayList<LayoutElement> elements, SheetXmlWriter writer) throws ReportException {
+	static void writeParagraphs(ArrayList<Chunk> elements, SheetXmlWriter writer) throws ReportException {
 		if (elements == null || elements.isEmpty()) {
 			writer.writeCharacters("");
 			return;
@@ -128,14 +128,14 @@ class TextBoxWriter {
 		int count = 0;
 		int count2 = 0;
 		String text = "";
-		for (LayoutElement element : elements) {
-			switch (element.getElementType()) {
+		for (Chunk element : elements) {
+			switch (element.getChunkType()) {
 				case 1:
 					TextChunk chunk = (TextChunk) element;
 					text += chunk.getText();
 					break;
 				case 2:
-					ParagraphBreak paragraphBreak = (ParagraphBreak) element;
+					LineBreakChunk paragraphBreak = (LineBreakChunk) element;
 					if (paragraphBreak.isFirstOfSection()) {
 						text += " ";
 					} else {
@@ -159,13 +159,13 @@ class TextBoxWriter {
 	 * @param elements the list of layout elements
 	 * @return true if text found, false otherwise
 	 */
-	static boolean hasText(ArrayList<LayoutElement> elements) {
+	static boolean hasText(ArrayList<Chunk> elements) {
 		if (elements == null || elements.isEmpty()) {
 			return false;
 		}
 		String s = "";
-		for (LayoutElement element : elements) {
-			switch (element.getElementType()) {
+		for (Chunk element : elements) {
+			switch (element.getChunkType()) {
 				case 1:
 					String text = ((TextChunk) element).getText();
 					String trim = text.trim();
@@ -188,7 +188,7 @@ class TextBoxWriter {
 			return false;
 		}
 		for (ElementEntry entry : entries) {
-			switch (entry.element.getElementType()) {
+			switch (entry.element.getChunkType()) {
 				case 3:
 					return true;
 			}
@@ -206,7 +206,7 @@ class TextBoxWriter {
 			return false;
 		}
 		for (ElementEntry entry : entries) {
-			switch (entry.element.getElementType()) {
+			switch (entry.element.getChunkType()) {
 				case 6:
 					return true;
 			}
@@ -281,7 +281,7 @@ class TextBoxWriter {
 		textWritten = false;
 		imageOpen = false;
 		for (ElementEntry entry : entries) {
-			switch (entry.element.getElementType()) {
+			switch (entry.element.getChunkType()) {
 				case 1: {
 					TextChunk chunk = (TextChunk) entry.element;
 					applyFont(chunk);
@@ -438,7 +438,7 @@ class TextBoxWriter {
 					break;
 				}
 				case 2: {
-					currentLine = (ParagraphBreak) entry.element;
+					currentLine = (LineBreakChunk) entry.element;
 					lineSpacing = 1.0;
 					lineEnd = currentLine.isKeepTogether();
 					lineEmpty = currentLine.isFirstOfSection();
@@ -501,7 +501,7 @@ class TextBoxWriter {
 					break;
 				}
 				case 4: {
-					ListBreak listBreak = (ListBreak) entry.element;
+					ListChunk listBreak = (ListChunk) entry.element;
 					boolean listStart = listBreak.isListStart();
 					// A nested list end closes the element left open by the last chunk unless that
 					// chunk already ended its paragraph or a bullet is still waiting.
@@ -701,7 +701,7 @@ class TextBoxWriter {
 		ascent = lf.getAscent();
 		descent = lf.getDescent();
 		leading = lf.getLeading();
-		StyledFontKey styledFont = chunk.getFont();
+		FontContext styledFont = chunk.getFont();
 		fontName = lf.getName();
 		fontName = FontNameMapper.mapName(fontName);
 		fontColor = RtfColorTable.toColorValue(styledFont.getColor());
@@ -723,7 +723,7 @@ class TextBoxWriter {
 	 * @param top        the y position
 	 * @param alignment  the alignment
 	 */
-	void addEntry(LayoutElement element, int left, int top, int alignment) {
+	void addEntry(Chunk element, int left, int top, int alignment) {
 		ElementEntry entry = new ElementEntry();
 		entry.element = element;
 		entry.left = left;
@@ -737,8 +737,8 @@ class TextBoxWriter {
 	 *
 	 * @return the layout elements
 	 */
-	public ArrayList<LayoutElement> getElements() {
-		ArrayList<LayoutElement> layoutElementList = new ArrayList<LayoutElement>();
+	public ArrayList<Chunk> getElements() {
+		ArrayList<Chunk> layoutElementList = new ArrayList<Chunk>();
 		if (entries != null) {
 			for (ElementEntry entry : entries) {
 				layoutElementList.add(entry.element);
@@ -760,12 +760,12 @@ class TextBoxWriter {
 	 * Represents a layout element.
 	 */
 	public class ElementEntry {
-		private LayoutElement element;
+		private Chunk element;
 		private int left;
 		private int top;
 		private int alignment;
 
-		public LayoutElement getElement() {
+		public Chunk getElement() {
 			return element;
 		}
 

@@ -3,13 +3,13 @@ package com.inet.report.renderer.xlsx;
 import com.inet.font.cache.LayoutCacheProvider;
 import com.inet.font.cache.TextLayoutCache;
 import com.inet.font.layout.LayoutFont;
-import com.inet.report.renderer.doc.DefaultRendererCapabilities;
-import com.inet.report.renderer.doc.FontMetricsProvider;
+import com.inet.report.renderer.doc.AbstractWriterCapabilities;
+import com.inet.report.renderer.doc.WriterCapabilities;
 
 /**
  * Capabilities of the XLSX renderer.
  */
-class XlsxCapabilities extends DefaultRendererCapabilities
+class XlsxCapabilities extends AbstractWriterCapabilities
 {
 
     /**
@@ -66,9 +66,9 @@ class XlsxCapabilities extends DefaultRendererCapabilities
     }
 
     @Override
-    public FontMetricsProvider.RendererFeature getFeatures()
+    public WriterCapabilities.RendererFeature getFeatures()
     {
-        return FontMetricsProvider.RendererFeature.ResetGroupIndentation;
+        return WriterCapabilities.RendererFeature.ResetGroupIndentation;
     }
 
     /**

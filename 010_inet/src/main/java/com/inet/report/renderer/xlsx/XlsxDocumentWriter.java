@@ -5,12 +5,12 @@ import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.config.ConfigKey;
 import com.inet.report.list.PagesList;
-import com.inet.report.renderer.doc.AbstractDocumentRenderer;
-import com.inet.report.renderer.doc.CellLayout;
-import com.inet.report.renderer.doc.DocumentInfo;
-import com.inet.report.renderer.doc.FontMetricsProvider;
-import com.inet.report.renderer.doc.LayoutSink;
-import com.inet.report.renderer.od.PageBufferStream;
+import com.inet.report.renderer.doc.AbstractDocumentWriter;
+import com.inet.report.renderer.doc.CellDistribution;
+import com.inet.report.renderer.doc.DocumentMetaData;
+import com.inet.report.renderer.doc.WriterCapabilities;
+import com.inet.report.renderer.doc.Layout;
+import com.inet.report.renderer.od.PagesListOutputStream;
 import com.inet.shared.utils.MemoryStream;
 
 import java.util.Map;
@@ -22,12 +22,12 @@ import javax.annotation.Nonnull;
  * XLSX格式渲染
  */
 @SuppressWarnings("nls")
-public class XlsxDocumentWriter extends AbstractDocumentRenderer
+public class XlsxDocumentWriter extends AbstractDocumentWriter
 {
 
     /**
      * Used only when the user properties give no "celldistribution". The value must be the exact
-     * name of a CellLayout constant, because CellLayout.valueOf throws for any other string.
+     * name of a CellDistribution constant, because CellDistribution.valueOf throws for any other string.
      */
     private static final ConfigValue<String> cellDistributionConfig = new ConfigValue<>( ConfigKey.XLS_CELLDISTRIBUTION );
 
@@ -41,18 +41,18 @@ public class XlsxDocumentWriter extends AbstractDocumentRenderer
 
     private boolean cellTruncate;
 
-    private CellLayout cellDistribution;
+    private CellDistribution cellDistribution;
 
     @Nonnull
     private SheetLayout layout;
 
     private XlsxCapabilities capabilities;
 
-    private DocumentInfo metaData; // store value to set it later in the writer
+    private DocumentMetaData metaData; // store value to set it later in the writer
 
     private PagesList pages;
 
-    private PageBufferStream odPages;
+    private PagesListOutputStream odPages;
 
     private MemoryStream buffer = new MemoryStream();
 
@@ -84,20 +84,20 @@ public class XlsxDocumentWriter extends AbstractDocumentRenderer
 
     @Override
     @Nonnull
-    public LayoutSink getLayout()
+    public Layout getLayout()
     {
         return layout;
     }
 
     @Override
     @Nonnull
-    public FontMetricsProvider getCapabilities()
+    public WriterCapabilities getCapabilities()
     {
         return capabilities;
     }
 
     @Override
-    public void setMetaData( DocumentInfo metaData )
+    public void setMetaData( DocumentMetaData metaData )
     {
         super.setMetaData( metaData );
 
@@ -147,13 +147,13 @@ public class XlsxDocumentWriter extends AbstractDocumentRenderer
 
         if( props.getProperty( "celldistribution" ) != null )
         {
-            // Case sensitive: the value must match a CellLayout constant name, or
+            // Case sensitive: the value must match a CellDistribution constant name, or
             // IllegalArgumentException is thrown.
-            cellDistribution = CellLayout.valueOf( props.getProperty( "celldistribution" ) );
+            cellDistribution = CellDistribution.valueOf( props.getProperty( "celldistribution" ) );
         }
         else
         {
-            cellDistribution = CellLayout.valueOf( cellDistributionConfig.get() );
+            cellDistribution = CellDistribution.valueOf( cellDistributionConfig.get() );
         }
     }
 
@@ -181,7 +181,7 @@ public class XlsxDocumentWriter extends AbstractDocumentRenderer
 
         // The sheet writer built in startDocument writes into this stream, so setOutput must be
         // called before startDocument.
-        odPages = new PageBufferStream( pages );
+        odPages = new PagesListOutputStream( pages );
     }
 
     @Override
@@ -195,7 +195,7 @@ public class XlsxDocumentWriter extends AbstractDocumentRenderer
         // after the writer exists.
         writer = new SheetXmlWriter( this, odPages, metaData );
         writer.setFirstGroupAsSheets( firstGroupAsSheets ); // first level group elements as worksheets
-        writer.setGroupLevel( groupLevel );
+        writer.setMaxGroupLevel( groupLevel );
         writer.setCellTruncate( cellTruncate );
         writer.setCellDistribution( cellDistribution );
         writer.initDocument();

@@ -2,7 +2,7 @@ package com.inet.report.renderer.xlsx;
 
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.DocStyle;
+import com.inet.report.renderer.doc.Adornment;
 
 /**
  * Write shape, line, fill, shadow for Excel drawings.
@@ -29,7 +29,7 @@ class XlsxDrawingStyles {
     /**
      * write the XML code for all linestyles
      */
-    static void writeLine(int lineStyle, int lineColor, DocStyle format, SheetXmlWriter writer)
+    static void writeLine(int lineStyle, int lineColor, Adornment format, SheetXmlWriter writer)
             throws ReportException {
         if (format == null) {
             return; // no style at all!

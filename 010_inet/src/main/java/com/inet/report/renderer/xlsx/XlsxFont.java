@@ -2,7 +2,7 @@ package com.inet.report.renderer.xlsx;
 
 import com.inet.config.ConfigValues;
 import com.inet.font.layout.LayoutFont;
-import com.inet.font.layout.StyledFontKey;
+import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
 import com.inet.config.ConfigKey;
@@ -42,7 +42,7 @@ class XlsxFont
      */
     private int index = 0;
 
-    private StyledFontKey fontInfo;
+    private FontContext fontInfo;
 
     private String fontName = "Calibri"; //$NON-NLS-1$
 
@@ -58,7 +58,7 @@ class XlsxFont
 
     private boolean strike;
 
-    XlsxFont( StyledFontKey fontInfo )
+    XlsxFont( FontContext fontInfo )
     {
         this.fontInfo = fontInfo;
         LayoutFont font = fontInfo.getFont();
@@ -90,9 +90,9 @@ class XlsxFont
      *            styled font for comparison
      * @return true if they are identical otherwise false
      */
-    public final boolean matches( StyledFontKey key )
+    public final boolean matches( FontContext key )
     {
-        // A match needs full StyledFontKey equality, so keys that differ only in color or
+        // A match needs full FontContext equality, so keys that differ only in color or
         // underline give separate fonts. A null key or null stored key never matches.
         if( this.fontInfo != null && key != null )
         {

@@ -3,7 +3,7 @@ package com.inet.report.renderer.xlsx;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
-import com.inet.report.renderer.doc.DocStyle;
+import com.inet.report.renderer.doc.Adornment;
 
 import java.awt.Rectangle;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ class XlsxShape {
     private String emuHeight;
 
     // style of the shape
-    private DocStyle        format;
+    private Adornment        format;
 
     // line color of the shape
     private int lineColor = -1;
@@ -159,7 +159,7 @@ class XlsxShape {
     /**
      * Create a shape with the given bounds, style and hyperlink.
      */
-    XlsxShape(int x, int y, int width, int height, DocStyle format, String hyperlink, String tooltip) {
+    XlsxShape(int x, int y, int width, int height, Adornment format, String hyperlink, String tooltip) {
         this.format = format;
         this.hyperlink = hyperlink;
         this.tooltip = tooltip;
@@ -432,7 +432,7 @@ class XlsxShape {
     /**
      * check if this shape is inside the cell range of the table
      */
-    boolean isOverlappingCells(LineOperation lines) {
+    boolean isOverlappingCells(SheetGrid lines) {
         // backColor is -1 only when no format was given, because the constructor masks it to 24
         // bits otherwise.
         if (backColor == -1) {
@@ -498,7 +498,7 @@ class XlsxShape {
     /**
      * Return the document style (that includes line style, color etc.)
      */
-    public DocStyle getFormat() {
+    public Adornment getFormat() {
         return format;
     }
 
@@ -521,7 +521,7 @@ class XlsxShape {
      * i.e. the pair of objects can be merged
      *
      */
-    public boolean isSameBox(int originX, int originY, int originWidth, DocStyle otherFormat) {
+    public boolean isSameBox(int originX, int originY, int originWidth, Adornment otherFormat) {
         // "Directly below" means the other box starts exactly at this box's top plus its current
         // height; left position and width must match exactly.
         if (this.originX == originX &&
@@ -796,7 +796,7 @@ class XlsxShape {
      */
     private void updateCellPosition(int sheetIndex) {
         // sheetIndex is one-based here, while the line operations are looked up zero-based.
-        LineOperation lines = writer.getLineOperation(sheetIndex - 1);
+        SheetGrid lines = writer.getSheetGrid(sheetIndex - 1);
 
         if (lines == null) { // no tables -> no data
             return;
@@ -864,7 +864,7 @@ class XlsxShape {
             return;
         }
 
-        LineOperation lines = writer.getLineOperation(sheetIndex - 1);
+        SheetGrid lines = writer.getSheetGrid(sheetIndex - 1);
 
         if (lines == null) {
             return;
