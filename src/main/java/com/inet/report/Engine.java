@@ -440,6 +440,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             case EXPORT_RTF:
             case EXPORT_HTML_ZIP:
             case EXPORT_ODS:
+            case "xlsx":
             case EXPORT_TXT:
                 renderer = new RendererDocument(format);
                 renderer.setEngine(this);

@@ -10,6 +10,7 @@ import com.inet.report.renderer.pdf.PDFDocumentWriter;
 import com.inet.report.renderer.postscript.PSDocumentWriter;
 import com.inet.report.renderer.rtf.RTFDocumentWriter;
 import com.inet.report.renderer.txt.TXTDocumentWriter;
+import com.inet.report.renderer.xlsx.XlsxDocumentWriter;
 
 import java.io.Serializable;
 
@@ -61,6 +62,10 @@ public class DocumentWriterFactory implements Serializable
         if( "ods".equals( exportFormat ) )
         {
             return new OdsDocumentWriter();
+        }
+        if( "xlsx".equals( exportFormat ) )
+        {
+            return new XlsxDocumentWriter();
         }
         if( "htm.zip".equals( exportFormat ) )
         {

@@ -215,7 +215,7 @@ class SheetWriter extends XmlPart
                                     {
                                         sheetWriter.writeAttribute("t", "inlineStr" );
                                         sheetWriter.writeStartElement( "is" );
-                                        RichTextWriter.write( cell.getDrawings(), sheetWriter );
+                                        RichTextWriter.writeTextRuns( cell.getDrawings(), sheetWriter );
                                         sheetWriter.writeEndElement(); // is
                                     }
                                     break;

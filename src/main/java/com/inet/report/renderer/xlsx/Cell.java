@@ -118,7 +118,7 @@ class Cell
         {
             return 0;
         }
-        return cellFormat.getStyleId();
+        return cellFormat.getIndent();
     }
 
     /**

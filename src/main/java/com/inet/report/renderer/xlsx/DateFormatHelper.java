@@ -1,9 +1,9 @@
 package com.inet.report.renderer.xlsx;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.renderer.doc.DocDateFormat;
-import com.inet.report.renderer.doc.DocDateTimeFormat;
-import com.inet.report.renderer.doc.DocTimeFormat;
+import com.inet.report.renderer.doc.DateValueFormat;
+import com.inet.report.renderer.doc.DateTimeValueFormat;
+import com.inet.report.renderer.doc.TimeValueFormat;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -28,14 +28,14 @@ class DateFormatHelper
      * number format entry. Types 1 and 3 map to built-in id 14; an empty built code also falls
      * back to 14.
      */
-    static int getDateFormatId( DocDateFormat dateFormat, StyleTable styleCache )
+    static int getDateFormatId( DateValueFormat dateFormat, StyleTable styleCache )
     {
         int fId = 0;
         if( dateFormat == null )
         {
             return fId;
         }
-        fId = styleCache.getCachedDateFormatId( dateFormat );
+        fId = styleCache.findStyleKey( dateFormat );
         // -1 from the cache means not yet resolved.
         if( fId != -1 )
         {
@@ -74,11 +74,11 @@ class DateFormatHelper
             else
             {
                 // Only non-empty custom codes consume a new number format id.
-                r = styleCache.nextNumFormatId();
-                styleCache.addNumFormat( r, format );
+                r = styleCache.allocNumFmtId();
+                styleCache.addNumberFormat( r, format );
             }
         }
-        styleCache.cacheDateFormatId( dateFormat, r );
+        styleCache.putStyleKey( dateFormat, r );
         return r;
     }
 
@@ -86,14 +86,14 @@ class DateFormatHelper
      * Same scheme as getDateFormatId: 0 for null, built-ins 20 for type 1 and 21 for type 3,
      * fallback 21 for an empty code.
      */
-    static int getTimeFormatId( DocTimeFormat timeFormat, StyleTable styleCache )
+    static int getTimeFormatId( TimeValueFormat timeFormat, StyleTable styleCache )
     {
         int fId = 0;
         if( timeFormat == null )
         {
             return fId;
         }
-        fId = styleCache.getCachedTimeFormatId( timeFormat );
+        fId = styleCache.findStyleKey( timeFormat );
         if( fId != -1 )
         {
             return fId;
@@ -130,11 +130,11 @@ class DateFormatHelper
             }
             else
             {
-                r = styleCache.nextNumFormatId();
-                styleCache.addNumFormat( r, format );
+                r = styleCache.allocNumFmtId();
+                styleCache.addNumberFormat( r, format );
             }
         }
-        styleCache.cacheTimeFormatId( timeFormat, r );
+        styleCache.putStyleKey( timeFormat, r );
         return r;
     }
 
@@ -147,8 +147,8 @@ class DateFormatHelper
      * @param styleCache The style cache for font an style information
      * @return the format id
      */
-    static int getDateTimeFormatId( DocDateTimeFormat dtFormat,
-                                    DocDateFormat dateFormat, DocTimeFormat timeFormat, StyleTable styleCache )
+    static int getDateTimeFormatId( DateTimeValueFormat dtFormat,
+                                    DateValueFormat dateFormat, TimeValueFormat timeFormat, StyleTable styleCache )
     {
         int r = 0;
         boolean newFormat = true;
@@ -236,19 +236,19 @@ class DateFormatHelper
             }
             else
             {
-                r = styleCache.nextNumFormatId();
-                styleCache.addNumFormat( r, format );
+                r = styleCache.allocNumFmtId();
+                styleCache.addNumberFormat( r, format );
             }
         }
 
-        styleCache.cacheDateTimeFormatId( dtFormat, r );
+        styleCache.putStyleKey( dtFormat, r );
         return r;
     }
 
     /**
      * Returns null for a null format; callers treat null as empty and fall back to a built-in id.
      */
-    private static String buildDateFormatCode( DocDateFormat df, StyleTable styleCache )
+    private static String buildDateFormatCode( DateValueFormat df, StyleTable styleCache )
     {
         if( df == null )
         {
@@ -319,7 +319,7 @@ class DateFormatHelper
             switch( localeFlag )
             {
                 case 1:
-                    prefix = StyleTable.LANGUAGE_PREFIXES[1];
+                    prefix = StyleTable.localeFormatPrefixes[1];
                     break;
                 default:
                     break;
@@ -511,7 +511,7 @@ class DateFormatHelper
         return format;
     }
 
-    private static String buildTimeFormatCode( DocTimeFormat tf, StyleTable styleCache )
+    private static String buildTimeFormatCode( TimeValueFormat tf, StyleTable styleCache )
     {
         if( tf == null )
         {
@@ -676,12 +676,12 @@ class DateFormatHelper
                             if( forDate )
                             {
                                 // use the list of date separators
-                                separators[i] = StyleTable.DEFAULT_DATE_SEPARATORS[i];
+                                separators[i] = StyleTable.dateSeparators[i];
                             }
                             else
                             {
                                 // use the list of time separators
-                                separators[i] = StyleTable.DEFAULT_TIME_SEPARATORS[i];
+                                separators[i] = StyleTable.timeSeparators[i];
                             }
                             if( BaseUtils.isDebug() )
                             {

@@ -68,8 +68,8 @@ class CellStyle
         this.colSpan = colSpan;
         // Fill and border ids are resolved once here; changing fillRef or border later does not
         // update them.
-        fillId = styleCache.getFillIndex( fillRef );
-        borderId = styleCache.getBorderIndex( border );
+        fillId = styleCache.addFillColor( fillRef );
+        borderId = styleCache.addBorder( border );
     }
 
     /**
@@ -88,8 +88,8 @@ class CellStyle
         this.fillRef = fillRef;
         this.rowSpan = rowSpan;
         this.colSpan = colSpan;
-        fillId = styleCache.getFillIndex( fillRef );
-        borderId = styleCache.getBorderIndex( border );
+        fillId = styleCache.addFillColor( fillRef );
+        borderId = styleCache.addBorder( border );
     }
 
     /**
@@ -274,7 +274,7 @@ class CellStyle
         {
             return;
         }
-        fontId = styleTable.getFontIndex( styledFontKey );
+        fontId = styleTable.addFont( styledFontKey );
     }
 
     /**
@@ -290,9 +290,9 @@ class CellStyle
             return;
         }
         // One border width is used for all four sides.
-        border = new CellAdornment( style.getTopBorderStyle(), style.getLeftBorderStyle(), style.getBottomBorderStyle(), style.getRightBorderStyle(), //
-                style.getTopBorderColor(), style.getLeftBorderColor(), style.getBottomBorderColor(), style.getRightBorderColor(), style.getBorderWidth(), //
-                style.getBorderWidth(), style.getBorderWidth(), style.getBorderWidth(), //
+        border = new CellAdornment( style.getTopStyle(), style.getLeftStyle(), style.getBottomStyle(), style.getRightStyle(), //
+                style.getLineWidth(), style.getLineWidth(), style.getLineWidth(), style.getLineWidth(), //
+                style.getBorderColor(), style.getBorderColor(), style.getBorderColor(), style.getBorderColor(), //
                 style.getBackColor() );
     }
 

@@ -59,12 +59,12 @@ class SheetGrid {
         if( cell == null ) {
             return;
         }
-        int rowSpan = cell.getRowSpan();
-        int colSpan = cell.getColSpan();
+        int rowSpan = cell.getHeight();
+        int colSpan = cell.getWidth();
         // A horizontal-only span that arrives with a row span of 0 is treated as spanning one row,
         // so it is still merged.
         if( colSpan > 1 && rowSpan == 0 ) {
-            cell.setRowSpan( 1 );
+            cell.setHeight( 1 );
             rowSpan = 1;
         }
         if( colSpan < 1 || rowSpan < 1 ) {
@@ -77,9 +77,9 @@ class SheetGrid {
         // The first area registered wins: a cell that overlaps any merge already stored is
         // dropped, because Excel rejects overlapping merge ranges.
         for( int i = mergedCells.size() - 1; i >= 0; i-- ) {
-            if( cell.overlaps( mergedCells.get( i ) ) ) {
+            if( cell.resolveOverlap( mergedCells.get( i ) ) ) {
                 if( BaseUtils.isDebug() ) {
-                    BaseUtils.debug( "XlsxTable.addMergeCell design error: element overlapping cell row: " + cell.getRowNumber() + " column: " + ( cell.getColumnNumber() + 1 ) );
+                    BaseUtils.debug( "XlsxTable.addMergeCell design error: element overlapping cell row: " + cell.getRowNumber() + " column: " + ( cell.getColumnIndex() + 1 ) );
                 }
                 return;
             }
@@ -130,13 +130,13 @@ class SheetGrid {
         String from;
         String to;
         for( Cell cell: mergedCells ) {
-            rowSpan = cell.getRowSpan();
-            colSpan = cell.getColSpan();
+            rowSpan = cell.getHeight();
+            colSpan = cell.getWidth();
             // Row numbers are already 1-based here while column numbers are 0-based, hence
             // toColumnName for columns and the plain row number. A cell at column 1, row 3
             // spanning 2x2 gives "B3:C4".
-            from = toColumnName( cell.getColumnNumber() ) + cell.getRowNumber();
-            to = toColumnName( cell.getColumnNumber() + colSpan - 1 ) + ( cell.getRowNumber() + rowSpan - 1 );
+            from = toColumnName( cell.getColumnIndex() ) + cell.getRowNumber();
+            to = toColumnName( cell.getColumnIndex() + colSpan - 1 ) + ( cell.getRowNumber() + rowSpan - 1 );
             sheet.writeEmptyElement( "mergeCell" );
             sheet.writeAttribute( "ref", from + ":" + to );
         }
@@ -186,19 +186,19 @@ class SheetGrid {
         for( Cell cell: hyperlinks ) {
             // Cells without a relationship id or without display text are skipped, but the
             // hyperlinks element is still written, possibly empty.
-            if( cell.getHyperlinkId() == -1 || cell.getHyperlinkDisplay() == null ) {
+            if( cell.getMergeSpan() == -1 || cell.getFormula() == null ) {
                 continue;
             }
-            rowSpan = cell.getRowSpan();
-            colSpan = cell.getColSpan();
-            from = toColumnName( cell.getColumnNumber() ) + cell.getRowNumber();
-            to = toColumnName( cell.getColumnNumber() + colSpan - 1 ) + ( cell.getRowNumber() + rowSpan - 1 );
+            rowSpan = cell.getHeight();
+            colSpan = cell.getWidth();
+            from = toColumnName( cell.getColumnIndex() ) + cell.getRowNumber();
+            to = toColumnName( cell.getColumnIndex() + colSpan - 1 ) + ( cell.getRowNumber() + rowSpan - 1 );
             sheet.writeEmptyElement( "hyperlink" );
             sheet.writeAttribute( "ref", from + ":" + to );
-            sheet.writeAttribute( "display", cell.getHyperlinkDisplay() );
+            sheet.writeAttribute( "display", cell.getFormula() );
             // The relationship id must match the "rId" number registered for this hyperlink in the
             // sheet's relationship part.
-            sheet.writeAttribute( "r:id", "rId" + cell.getHyperlinkId() );
+            sheet.writeAttribute( "r:id", "rId" + cell.getMergeSpan() );
         }
         sheet.writeEndElement();
     }
@@ -235,7 +235,7 @@ class SheetGrid {
             colIndex2 = columnWidths.length - 1;
         }
         final CellStyle origStyle = new CellStyle( styleTable, null, styleId, 0, 0 );
-        origStyle.setIndent( styleTable.getIndent( origStyle ) );
+        origStyle.setIndent( styleTable.addCellFormat( origStyle ) );
         boolean applyStyle = false;
 
         // create new rows (not exist already)
@@ -245,7 +245,7 @@ class SheetGrid {
             if( !rows.isEmpty() ) {
                 // A vertical gap between the last existing row and this area is filled with one
                 // filler row, so rows stay contiguous in position.
-                int lastRowEnd = rows.get( rows.size() - 1 ).getEnd();
+                int lastRowEnd = rows.get( rows.size() - 1 ).getEndRow();
                 if( lastRowEnd < newRowStart ) {
                     rowSequence++;
                     rows.add( new SheetRow( lastRowEnd, newRowStart, columnWidths, rowSequence , origStyle) );
@@ -338,12 +338,12 @@ class SheetGrid {
                 for( int ii = newColumn1; ii <= colIndex2; ii++ ) {
                     if( backgroundOnly ) {
                         // only set the background
-                        CellStyle st = nextRow.getCell( ii ).getStyle().copy();
-                        st.setFillId( styleTable.getFillId( styleId ) );
-                        st.setIndent( styleTable.getIndent( st ) );
-                        nextRow.getCell( ii ).setStyle( st );
+                        CellStyle st = nextRow.getCell( ii ).getCellFormat().copy();
+                        st.setFillId( styleTable.addFillColor( styleId ) );
+                        st.setIndent( styleTable.addCellFormat( st ) );
+                        nextRow.getCell( ii ).setCellFormat( st );
                     } else {
-                        nextRow.getCell( ii ).setStyle( origStyle );
+                        nextRow.getCell( ii ).setCellFormat( origStyle );
                     }
                 }
             }
@@ -432,8 +432,8 @@ class SheetGrid {
         // search from the last row backwards
         for( int i = rows.size() - 1; i >= 0; i-- ) {
             SheetRow r = rows.get( i );
-            int r1 = r.getStart();
-            int r2 = r.getEnd();
+            int r1 = r.getStartRow();
+            int r2 = r.getEndRow();
             if( r1 <= pos && pos < r2 ) {
                 return i;
             }
@@ -505,14 +505,14 @@ class SheetGrid {
         if( cell == null ) {
             return;
         }
-        CellStyle cs = cell.getStyle().copy();
-        int rowSpan = cell.getRowSpan();
-        int colSpan = cell.getColSpan();
+        CellStyle cs = cell.getCellFormat().copy();
+        int rowSpan = cell.getHeight();
+        int colSpan = cell.getWidth();
         if( colSpan == 1 && rowSpan == 1 ) {
             return;
         }
         int row = cell.getRowNumber();
-        int column = cell.getColumnNumber();
+        int column = cell.getColumnIndex();
         SheetRow along;
         // The loop runs over 0-based row indices converted from the 1-based row number, and stops
         // at the last existing row. The top-left cell keeps its own style; every other covered
@@ -523,7 +523,7 @@ class SheetGrid {
                 if( i == row - 1 && ii == column ) {
                     continue;
                 }
-                along.getCell( ii ).setStyle( cs );
+                along.getCell( ii ).setCellFormat( cs );
             }
         }
     }
@@ -547,14 +547,14 @@ class SheetGrid {
             return;
         }
         if( startRow == endRow && colSpan == 1 ) {
-            cell.setStyle( ownStyle );
+            cell.setCellFormat( ownStyle );
             return;
         }
 
         // The 1-based row number becomes a list index, which is compared below with startRow and
         // endRow.
         int rowNumber = cell.getRowNumber() - 1;
-        int cellNumber = cell.getColumnNumber();
+        int cellNumber = cell.getColumnIndex();
 
         final int GRC_WITH_NO_BORDER = -1;
 
@@ -578,27 +578,27 @@ class SheetGrid {
         CellAdornment border = ownStyle.getBorder();
         if( border != null ) {
             backColor = border.getBackColor();
-            borderTop = border.getBorderTop();
-            borderBottom = border.getBorderBottom();
-            borderLeft = border.getBorderLeft();
-            borderRight = border.getBorderRight();
+            borderTop = border.getTopStyle();
+            borderBottom = border.getBottomStyle();
+            borderLeft = border.getLeftStyle();
+            borderRight = border.getRightStyle();
 
-            lineStyleTop = border.getTopLineStyle();
-            lineStyleBottom = border.getBottomLineStyle();
-            lineStyleLeft = border.getLeftLineStyle();
-            lineStyleRight = border.getRightLineStyle();
-            colorTop = border.getTopColor();
-            colorBottom = border.getBottomColor();
-            colorLeft = border.getLeftColor();
-            colorRight = border.getRightColor();
+            lineStyleTop = border.getTopLineWidth();
+            lineStyleBottom = border.getBottomLineWidth();
+            lineStyleLeft = border.getLeftLineWidth();
+            lineStyleRight = border.getRightLineWidth();
+            colorTop = border.getTopBorderColor();
+            colorBottom = border.getBottomBorderColor();
+            colorLeft = border.getLeftBorderColor();
+            colorRight = border.getRightBorderColor();
         }
 
         // Without a border, the whole area only takes the style: a copy goes on the cell itself
         // and on the cells to its right in every covered row.
-        if( !StyleUtils.hasBorder( border ) ) {
+        if( !StyleUtils.hasAnyBorder( border ) ) {
             CellStyle st = ownStyle.copy();
-            st.setIndent( styleTable.getIndent( st ) );
-            cell.setStyle( st );
+            st.setIndent( styleTable.addCellFormat( st ) );
+            cell.setCellFormat( st );
             SheetRow nextRow;
             for( int i = 0; i < addedBottomPadding; i++ ) {
                 nextRow = rows.get( rowNumber + i );
@@ -606,7 +606,7 @@ class SheetGrid {
                     continue;
                 }
                 for( int ii = cellNumber + 1; ii < cellNumber + colSpan; ii++ ) {
-                    nextRow.getCell( ii ).setStyle( st );
+                    nextRow.getCell( ii ).setCellFormat( st );
                 }
             }
             return;
@@ -626,7 +626,7 @@ class SheetGrid {
                 CellAdornment crb;
                 if( rowNumber + y == startRow ) {
                     if( colSpan == 1 ) { // top, left and right
-                        crb = new CellAdornment( borderTop, borderLeft, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( borderTop, borderLeft, 0, borderRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                     } else {
                         if( x == cellNumber ) { // top and left
                             int bottom = 0;
@@ -635,51 +635,51 @@ class SheetGrid {
                             if( startRow == endRow && addedBottomPadding == 1 ) {
                                 bottom = borderBottom;
                             }
-                            crb = new CellAdornment( borderTop, borderLeft, bottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( borderTop, borderLeft, bottom, 0, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                         } else if( x == cellNumber + colSpan - 1 ) { // top and right
                             int bottom = 0;
                             if( startRow == endRow && addedBottomPadding == 1 ) {
                                 bottom = borderBottom;
                             }
-                            crb = new CellAdornment( borderTop, 0, bottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( borderTop, 0, bottom, borderRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                         } else {// top
                             int bottom = 0;
                             if( startRow == endRow && addedBottomPadding == 1 ) {
                                 bottom = borderBottom;
                             }
-                            crb = new CellAdornment( borderTop, 0, bottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( borderTop, 0, bottom, 0, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                         }
                     }
                 } else if( rowNumber + y == endRow ) {
                     if( colSpan == 1 ) { // bottom, left and right
-                        crb = new CellAdornment( 0, borderLeft, borderBottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, borderLeft, borderBottom, borderRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                     } else {
                         if( x == cellNumber ) { // bottom and left
-                            crb = new CellAdornment( 0, borderLeft, borderBottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( 0, borderLeft, borderBottom, 0, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                         } else if( x == cellNumber + colSpan - 1 ) { // bottom and right
-                            crb = new CellAdornment( 0, 0, borderBottom, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( 0, 0, borderBottom, borderRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                         } else { // bottom
-                            crb = new CellAdornment( 0, 0, borderBottom, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                            crb = new CellAdornment( 0, 0, borderBottom, 0, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                         }
                     }
                 } else {
                     if( colSpan == 1 ) { // left and right
-                        crb = new CellAdornment( 0, borderLeft, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, borderLeft, 0, borderRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                     } else if( x == cellNumber ) { // left
-                        crb = new CellAdornment( 0, borderLeft, 0, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, borderLeft, 0, 0, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                     } else if( x == cellNumber + colSpan - 1 ) { // right
-                        crb = new CellAdornment( 0, 0, 0, borderRight, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, 0, 0, borderRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                     } else { // no border
-                        crb = new CellAdornment( 0, 0, 0, 0, colorTop, colorLeft, colorBottom, colorRight, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, backColor );
+                        crb = new CellAdornment( 0, 0, 0, 0, lineStyleTop, lineStyleLeft, lineStyleBottom, lineStyleRight, colorTop, colorLeft, colorBottom, colorRight, backColor );
                     }
                 }
                 // addBorder returns the index of the border entry in the style table, and that
                 // index is what the style stores.
                 cs.setBorderId( styleTable.addBorder( crb ) );
-                cs.setIndent( styleTable.getIndent( cs ) );
+                cs.setIndent( styleTable.addCellFormat( cs ) );
                 ext = nextRow.getCell( x );
                 if( cell != null ) {
-                    ext.setStyle( cs );
+                    ext.setCellFormat( cs );
                 }
             }
         }

@@ -175,12 +175,12 @@ class XlsxShape {
         this.height = height;
 
         if (format != null) {
-            lineColor = format.getLineColor();
+            lineColor = format.getBorderColor();
             backColor = format.getBackColor();
             alpha = ColorUtils.getAlpha(backColor);
             backColor = backColor & 0xffffff;
-            hasShadow = format.hasShadow() && lineColor != -1; // -1 means unsupported type of line
-            lineStyle[0] = format.getLineStyle();
+            hasShadow = format.isShadow() && lineColor != -1; // -1 means unsupported type of line
+            lineStyle[0] = format.getLineStyle( false );
         }
 
         isText = false;
@@ -342,7 +342,7 @@ class XlsxShape {
             if (isText) { // build text box content
                 // The text content is written after spPr and before sp is closed, matching the
                 // required element order.
-                group.writeContent(x + width, y + height);
+                group.writeTextBody(x + width, y + height);
             }
             writer.writeEndElement(); // sp
 
@@ -477,7 +477,7 @@ class XlsxShape {
                         if (cell == null) {
                             continue;
                         }
-                        CellStyle cellFormat = cell.getStyle();
+                        CellStyle cellFormat = cell.getCellFormat();
                         if (cellFormat != null && cellFormat.getValueType() != -1) {
                             alpha = 90; // make partially transparent
                             if (BaseUtils.isDebug()) {
@@ -530,7 +530,7 @@ class XlsxShape {
 
             // check background color and pattern
             if (format != null && otherFormat != null) {
-                return format.getBackColor() == otherFormat.getBackColor() && format.getFillPattern(false) == otherFormat.getFillPattern(false);
+                return format.getBackColor() == otherFormat.getBackColor() && format.getShadowStyle() == otherFormat.getShadowStyle();
             }
             // Two boxes without any format count as the same box; one with and one without never
             // do.
@@ -742,7 +742,7 @@ class XlsxShape {
         writer.writeEmptyElement("xdr:cNvPr");
         // Group ids come from the sheet layout counter, so they are separate from shape ids.
         SheetLayout sheet = (SheetLayout)writer.getContext().getLayout();
-        int id = sheet.nextGroupId();
+        int id = sheet.nextShapeIndex();
         writer.writeAttribute("name", "group " + id);
         writer.writeAttribute("id", String.valueOf(id));
         writer.writeEmptyElement("xdr:cNvGrpSpPr");
@@ -822,8 +822,8 @@ class XlsxShape {
         }
         // The shape snaps to the top left of the cell it starts in; if no cell is found there, x
         // and y keep their constructor values.
-        x = cell.getX();
-        y = cell.getY();
+        x = cell.getColumn();
+        y = cell.getRowStart();
     }
 
     /**
@@ -913,10 +913,10 @@ class XlsxShape {
                 Cell startCell = lines.getCell(top, left);
                 Cell endCell = lines.getCell(bottom, right);
 
-                int deltaLeft = Math.abs(startCell.getX() - destLeft) * 635;
-                int deltaTop = Math.abs(startCell.getY() - destTop) * 635;
-                int deltaRight = Math.abs(endCell.getX() - destRight) * 635;
-                int deltaBottomw = Math.abs(endCell.getY() - destBottom) * 635;
+                int deltaLeft = Math.abs(startCell.getColumn() - destLeft) * 635;
+                int deltaTop = Math.abs(startCell.getRowStart() - destTop) * 635;
+                int deltaRight = Math.abs(endCell.getColumn() - destRight) * 635;
+                int deltaBottomw = Math.abs(endCell.getRowStart() - destBottom) * 635;
 
                 // apply offsets to anchor
                 fromColOff = deltaLeft;
@@ -944,17 +944,17 @@ class XlsxShape {
             // default offset of lower right position of the object to the cell boundaries
             // if the object starts and ends in the same column
             if ((shape != ShapeKind.line || shape == ShapeKind.line && height == 0) && left == right) {
-                cellRightOffset = (endCell.getRight() - startCell.getX()) * 635;
+                cellRightOffset = (endCell.getEndColumn() - startCell.getColumn()) * 635;
             }
             // compute width for a horizontal line that is longer than the cells
-            if (shape == ShapeKind.line && height == 0 && left != right && originX + originWidth > endCell.getX()) {
-                cellRightOffset = (originX + originWidth - endCell.getX()) * 635;
+            if (shape == ShapeKind.line && height == 0 && left != right && originX + originWidth > endCell.getColumn()) {
+                cellRightOffset = (originX + originWidth - endCell.getColumn()) * 635;
             }
 
             // find a shape that is located within one row
             if (top == bottom) {
                 if (startCell != null && endCell != null) {
-                    cellBottomOffset = (endCell.getBottom() - startCell.getY()) * 635;
+                    cellBottomOffset = (endCell.getRowEnd() - startCell.getRowStart()) * 635;
                 }
             }
 
@@ -972,8 +972,8 @@ class XlsxShape {
                 // (not inside of the table)
                 if (width == 0 && top != bottom) {
                     if (endCell != null) {
-                        if (originY + originHeight > endCell.getY()) {
-                            cellBottomOffset = (originY + originHeight - endCell.getY()) * 635;
+                        if (originY + originHeight > endCell.getRowStart()) {
+                            cellBottomOffset = (originY + originHeight - endCell.getRowStart()) * 635;
                         }
 
                     }
@@ -982,8 +982,8 @@ class XlsxShape {
 
             // fix offsets for images or large objects (covering more than one cell)
             if (endCell != null && anchorBounds != null) {
-                cellRightOffset = Math.abs(endCell.getX() - (anchorBounds[0] + anchorBounds[2])) * 635;
-                cellBottomOffset = Math.abs(endCell.getY() - (anchorBounds[1] + anchorBounds[3])) * 635;
+                cellRightOffset = Math.abs(endCell.getColumn() - (anchorBounds[0] + anchorBounds[2])) * 635;
+                cellBottomOffset = Math.abs(endCell.getRowStart() - (anchorBounds[1] + anchorBounds[3])) * 635;
             }
 
             // apply offsets to anchor

@@ -1,6 +1,6 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.font.layout.LayoutFont;
+import com.inet.report.layout.FontLayout;
 import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
@@ -10,7 +10,7 @@ import com.inet.report.layout.Chunk;
 import com.inet.report.layout.ListChunk;
 import com.inet.report.layout.ListStyles;
 import com.inet.report.layout.LineBreakChunk;
-import com.inet.report.layout.TabElement;
+import com.inet.report.layout.IndentChunk;
 import com.inet.report.layout.TextChunk;
 import com.inet.report.renderer.rtf.RtfColorTable;
 
@@ -136,11 +136,11 @@ class TextBoxWriter {
 					break;
 				case 2:
 					LineBreakChunk paragraphBreak = (LineBreakChunk) element;
-					if (paragraphBreak.isFirstOfSection()) {
+					if (paragraphBreak.isWordWrapLineBreak()) {
 						text += " ";
 					} else {
-						boolean keepTogether = paragraphBreak.isKeepTogether();
-						boolean singleBreak = paragraphBreak.isSingleBreak();
+						boolean keepTogether = paragraphBreak.isAlignmentChanger();
+						boolean singleBreak = paragraphBreak.isOnlyLineBreak();
 						if (!keepTogether) {
 							text = text + "\n";
 							if (!singleBreak) {
@@ -286,7 +286,7 @@ class TextBoxWriter {
 					TextChunk chunk = (TextChunk) entry.element;
 					applyFont(chunk);
 					paraStart = chunk.isFirst();
-					paraEnd = chunk.isLast();
+					paraEnd = chunk.getIsLast();
 					// With grouping, a first chunk of a paragraph after an image, or after closed
 					// text that needs no empty paragraph, opens a fresh text shape so later text
 					// is not appended to the previous shape.
@@ -440,10 +440,10 @@ class TextBoxWriter {
 				case 2: {
 					currentLine = (LineBreakChunk) entry.element;
 					lineSpacing = 1.0;
-					lineEnd = currentLine.isKeepTogether();
-					lineEmpty = currentLine.isFirstOfSection();
-					paraOpen = currentLine.isSingleBreak();
-					lineText = currentLine.getText();
+					lineEnd = currentLine.isAlignmentChanger();
+					lineEmpty = currentLine.isWordWrapLineBreak();
+					paraOpen = currentLine.isOnlyLineBreak();
+					lineText = currentLine.getWordWrapDiff();
 					int lineSpacingAbsolute = currentLine.getLineSpacingAbsolute();
 					if (lineSpacingAbsolute == Integer.MIN_VALUE) {
 						lineSpacing = currentLine.getLineSpacingRelative();
@@ -475,7 +475,7 @@ class TextBoxWriter {
 				}
 				case 3: {
 					bullet = (BulletChunk) entry.element;
-					bulletType = bullet.getIndex();
+					bulletType = bullet.getBulletType();
 					pendingBullet = true;
 					indent = 0;
 					// The first bullet looks up the list by listId and derives its level from the
@@ -502,7 +502,7 @@ class TextBoxWriter {
 				}
 				case 4: {
 					ListChunk listBreak = (ListChunk) entry.element;
-					boolean listStart = listBreak.isListStart();
+					boolean listStart = listBreak.isBeginningTag();
 					// A nested list end closes the element left open by the last chunk unless that
 					// chunk already ended its paragraph or a bullet is still waiting.
 					if (inList && !listStart && !paraEnd && !pendingBullet) {
@@ -542,7 +542,7 @@ class TextBoxWriter {
 						if (listLevel == 1) {
 							list = writer.createList(listId, currentPage);
 						}
-						list.addLevel(listBreak.getListIndex(), listLevel);
+						list.addLevel(listBreak.getListType(), listLevel);
 						break;
 					}
 					inList = false;
@@ -589,7 +589,7 @@ class TextBoxWriter {
 					break;
 				}
 				case 5: {
-					TabElement tabElement = (TabElement) entry.element;
+					IndentChunk tabElement = (IndentChunk) entry.element;
 					indent += tabElement.getWidth();
 					break;
 				}
@@ -697,20 +697,20 @@ class TextBoxWriter {
 	 * @param chunk the chunk
 	 */
 	private void applyFont(TextChunk chunk) {
-		LayoutFont lf = chunk.getLayoutFont();
+		FontLayout lf = chunk.getFontLayout();
 		ascent = lf.getAscent();
 		descent = lf.getDescent();
 		leading = lf.getLeading();
-		FontContext styledFont = chunk.getFont();
+		FontContext styledFont = chunk.getFontContext();
 		fontName = lf.getName();
-		fontName = FontNameMapper.mapName(fontName);
-		fontColor = RtfColorTable.toColorValue(styledFont.getColor());
-		int style = styledFont.getStyle();
+		fontName = XlsxFont.resolveFontName(fontName);
+		fontColor = RtfColorTable.toOpaqueRgb(styledFont.getColor());
+		int style = styledFont.getCcStyle();
 		// Style bit 1 means bold and bit 2 italic.
 		bold = (style & 1) != 0;
 		italic = (style & 2) != 0;
 		// Point size times 100 gives the DrawingML sz unit, e.g. 11 points becomes 1100.
-		fontSize = lf.getPointSize() * 100;
+		fontSize = lf.getSizePoints() * 100;
 		underline = styledFont.isUnderline();
 		strike = styledFont.isStrikethrough();
 	}
@@ -826,7 +826,7 @@ class TextBoxWriter {
 	 * @param fontColor the font color of text in bullet
 	 */
 	void writeBullet(BulletChunk bullet, int level, int fontColor) throws ReportException {
-		int bulletColor = RtfColorTable.toColorValue(bullet.getFont().getColor());
+		int bulletColor = RtfColorTable.toOpaqueRgb(bullet.getFontContext().getColor());
 		// A bullet colour is written only when it differs from the text colour.
 		if (bulletColor != fontColor) {
 			int alpha = ColorUtils.getAlpha(bulletColor);
@@ -843,7 +843,7 @@ class TextBoxWriter {
 			writer.writeEndElement();
 			writer.writeEndElement();
 		}
-		int numberType = ListStyles.toNumberType(bullet.getIndex());
+		int numberType = ListStyles.toNumberType(bullet.getBulletType());
 		if (isAutoNumberType(numberType)) {
 			writer.writeEmptyElement("a:buAutoNum");
 			// Types 3 and 4 never get startAt, nor does a value of 0 or less.

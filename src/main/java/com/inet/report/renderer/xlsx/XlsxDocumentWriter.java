@@ -199,7 +199,7 @@ public class XlsxDocumentWriter extends AbstractDocumentWriter
         writer.setCellTruncate( cellTruncate );
         writer.setCellDistribution( cellDistribution );
         writer.initDocument();
-        layout.init();
+        layout.initSheet();
         super.startDocument();
     }
 

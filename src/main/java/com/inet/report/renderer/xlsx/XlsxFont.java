@@ -1,7 +1,7 @@
 package com.inet.report.renderer.xlsx;
 
 import com.inet.config.ConfigValues;
-import com.inet.font.layout.LayoutFont;
+import com.inet.report.layout.FontLayout;
 import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.ReportException;
@@ -61,7 +61,7 @@ class XlsxFont
     XlsxFont( FontContext fontInfo )
     {
         this.fontInfo = fontInfo;
-        LayoutFont font = fontInfo.getFont();
+        FontLayout font = fontInfo.getFontLayout();
 
         this.fontName = font.getName();
         fontName = resolveFontName( fontName );
@@ -74,11 +74,11 @@ class XlsxFont
 
         // The color is kept as opaque RGB. writeFont later splits it into alpha and RGB parts.
         color = RtfColorTable.toOpaqueRgb( fontInfo.getColor() );
-        int style = fontInfo.getStyle();
+        int style = fontInfo.getCcStyle();
         // Style bit 1 means bold and bit 2 means italic. Other bits are ignored.
         bold = (style & 1) != 0;
         italic = (style & 2) != 0;
-        fontSize = font.getPointSize();
+        fontSize = font.getSizePoints();
         underline = fontInfo.isUnderline();
         strike = fontInfo.isStrikethrough();
     }

@@ -1,6 +1,6 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.font.layout.LayoutFont;
+import com.inet.report.layout.FontLayout;
 import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
@@ -181,7 +181,7 @@ class RichTextWriter {
                     switch( element.getChunkType() ) {
                         case 2: { // break
                             LineBreakChunk breakElement = (LineBreakChunk) element;
-                            boolean isFirstBreak = breakElement.isFirstOfSection();
+                            boolean isFirstBreak = breakElement.isWordWrapLineBreak();
 
                             // For oneline and singlecell a section's first break starts no new
                             // row; a space in the font of the first collected chunk keeps the
@@ -189,7 +189,7 @@ class RichTextWriter {
                             if (wrapMode != CellDistribution.multicells && isFirstBreak) {
                                 for (Chunk lastElement : chunks) {
                                     if (lastElement.getChunkType() == 1) {
-                                        FontContext lastFont = ((TextChunk) lastElement).getFont();
+                                        FontContext lastFont = ((TextChunk) lastElement).getFontContext();
                                         if (lastFont != null) {
                                             // The loop stops right after this add, because
                                             // continuing to iterate a list just added to would
@@ -212,7 +212,7 @@ class RichTextWriter {
                                     if (firstElement.getChunkType() != 1) {
                                         continue;
                                     }
-                                    FontContext fontKey = ((TextChunk) firstElement).getFont();
+                                    FontContext fontKey = ((TextChunk) firstElement).getFontContext();
                                     if (fontKey != null) {
                                         format.setFont(fontKey);
                                         break;
@@ -234,7 +234,7 @@ class RichTextWriter {
                                 // A single break, or only one row left, goes straight to the next
                                 // paragraph; otherwise one row holding a single space is inserted
                                 // between paragraphs.
-                                if (breakElement.isSingleBreak() || currentRow >= rowSpan - 1) { // do not create the second row if it's only one break
+                                if (breakElement.isOnlyLineBreak() || currentRow >= rowSpan - 1) { // do not create the second row if it's only one break
                                     chunks = new ArrayList<Chunk>();
                                     continue;
                                 }
@@ -284,7 +284,7 @@ class RichTextWriter {
                         if (firstElement.getChunkType() != 1) {
                             continue;
                         }
-                        FontContext fontKey = ((TextChunk) firstElement).getFont();
+                        FontContext fontKey = ((TextChunk) firstElement).getFontContext();
                         if (fontKey != null) {
                             format.setFont(fontKey);
                             break;
@@ -341,7 +341,7 @@ class RichTextWriter {
                     if (firstElement.getChunkType() != 1) {
                         continue;
                     }
-                    FontContext fontKey = ((TextChunk) firstElement).getFont();
+                    FontContext fontKey = ((TextChunk) firstElement).getFontContext();
                     if (fontKey != null) {
                         format.setFont(fontKey);
                         break;
@@ -415,17 +415,17 @@ class RichTextWriter {
             return; // nothing to write for the run
         }
 
-        LayoutFont layoutFont = chunk.getLayoutFont();
-        FontContext styledFont = chunk.getFont();
+        FontLayout layoutFont = chunk.getFontLayout();
+        FontContext styledFont = chunk.getFontContext();
 
         // get format (properties to be written)
         String name = XlsxFont.resolveFontName(layoutFont.getName());
         int color = com.inet.report.renderer.rtf.RtfColorTable.toOpaqueRgb(styledFont.getColor());
-        int style = styledFont.getStyle();
+        int style = styledFont.getCcStyle();
         // Style bit 1 is bold and bit 2 is italic; style 3 sets both.
         boolean bold = (style & 1) != 0;
         boolean italic = (style & 2) != 0;
-        int size = layoutFont.getPointSize();
+        int size = layoutFont.getSizePoints();
         boolean underline = styledFont.isUnderline();
         boolean strikethrough = styledFont.isStrikethrough();
 
@@ -452,8 +452,8 @@ class RichTextWriter {
         // A masked color of 0 writes no color element at all.
         if( color > 0 ) {
             writer.writeStartElement( "color" );
-            String alphaHex = HexUtils.byteToHex(alpha);
-            String colorHex = HexUtils.colorToHex(color);
+            String alphaHex = String.format( "%02X", alpha );
+            String colorHex = String.format( "%06X", color );
             writer.writeAttribute( "rgb", alphaHex + colorHex );
             writer.writeEndElement();
         }
@@ -497,7 +497,7 @@ class RichTextWriter {
             switch (element.getChunkType()) {
                 case 1: { // text
                     TextChunk chunk = (TextChunk) element;
-                    tempFont = chunk.getFont();
+                    tempFont = chunk.getFontContext();
                     if (firstTextChunk) {
                         firstTextChunk = false;
                         currentFont = tempFont;
@@ -533,10 +533,10 @@ class RichTextWriter {
                 }
                 case 2: { // break
                     LineBreakChunk breakElement = (LineBreakChunk) element;
-                    ofSection = breakElement.isFirstOfSection();
-                    String breakText = breakElement.getText();
-                    prefixLineBreak = breakElement.isKeepTogether();
-                    boolean singleBreak = breakElement.isSingleBreak();
+                    ofSection = breakElement.isWordWrapLineBreak();
+                    String breakText = breakElement.getWordWrapDiff();
+                    prefixLineBreak = breakElement.isAlignmentChanger();
+                    boolean singleBreak = breakElement.isOnlyLineBreak();
 
                     // Keep-together breaks that do not start a section are dropped entirely.
                     if (prefixLineBreak && !ofSection) {

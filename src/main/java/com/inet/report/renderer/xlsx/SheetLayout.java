@@ -155,7 +155,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void drawPolygon( int pageStart, int[] lineSpans ) throws ReportException
+    public void startBand( int pageStart, int[] lineSpans ) throws ReportException
     {
         this.pageStart = pageStart;
         this.lineSpans = lineSpans;
@@ -163,7 +163,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void endGroup() throws ReportException
+    public void endBand() throws ReportException
     {
         lineSpans = null;
     }
@@ -176,7 +176,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * padding plus border.
      */
     @Override
-    public void drawRectangle( int x, int y, int h, int w, int borderColor, boolean underline ) throws ReportException
+    public void startContainer( int x, int y, int h, int w, int borderColor, boolean underline ) throws ReportException
     {
 
         if( isPrimaryMode() )
@@ -208,7 +208,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
         if( writer.getCellTable() != null )
         {
-            writer.getCellTable().addRow( x2, y2, h, w, lineSpans, primaryMode ? defaultBackColor : alternateBackColor, styleRegistry, primaryMode, y - pageStart );
+            writer.getCellTable().applyCellStyle( x2, y2, h, w, lineSpans, primaryMode ? defaultBackColor : alternateBackColor, styleRegistry, primaryMode, y - pageStart );
         }
 
         if( writer.getMaxGroupLevel() > 0 && writer.getCellTable() != null )
@@ -221,7 +221,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void beginGroup() throws ReportException
+    public void endContainer() throws ReportException
     {
     }
 
@@ -232,7 +232,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * unfilled, while the color is kept in cellBackColor.
      */
     @Override
-    public void drawText( int x, int y, int cellW, int h, Adornment fStyle, String url ) throws ReportException
+    public void startSubreport( int x, int y, int cellW, int h, Adornment fStyle, String url ) throws ReportException
     {
         setPrimaryMode( false );
         setPaddingLeft( x );
@@ -268,7 +268,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * band adds no stale padding or border.
      */
     @Override
-    public void beginLink() throws ReportException
+    public void endSubreport() throws ReportException
     {
         setPaddingLeft( 0 );
         setPaddingTop( 0 );
@@ -283,7 +283,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void drawLink( int l, String name, String toolTip ) throws ReportException
+    public void startGroup( int l, String name, String toolTip ) throws ReportException
     {
         // Levels are stacked so that flush can restore the enclosing level when a nested group
         // ends.
@@ -313,7 +313,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void flush()
+    public void endGroup()
     {
         pendingGroupStart = false;
 
@@ -352,7 +352,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * following drawElement calls fill the box until beginPage finishes it.
      */
     @Override
-    public void drawFormattedText( int x, int y, int w, int h, boolean hasTextLinks, Adornment fStyle, int ascent, int descent, String name, String toolTip, boolean hintWrap ) throws ReportException
+    public void startTextBox( int x, int y, int w, int h, boolean hasTextLinks, Adornment fStyle, int ascent, int descent, String name, String toolTip, boolean hintWrap ) throws ReportException
     {
 
         int currentX = getOffsetX() + getPaddingLeft() + getBorderLeft() + tableOffsetX;
@@ -364,7 +364,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
         if( fStyle != null )
         {
-            int style = fStyle.getBorderStyle( true );
+            int style = fStyle.getLineStyle( true );
             int color = fStyle.getBorderColor();
             // A visible border widens the shape by adjust on every side, and border style 2
             // triples it. For example, line width 10 gives adjust 30 and a shape 60 wider and
@@ -449,7 +449,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * Adds a layout element to the current text box or, inside a table, to the current table cell.
      */
     @Override
-    public void drawElement( Chunk element, int x, int y, int align ) throws ReportException
+    public void drawChunk( Chunk element, int x, int y, int align ) throws ReportException
     {
 
         // With no open text box, elements inside a table only update the cell style and are stored
@@ -506,7 +506,7 @@ class SheetLayout implements StyledLayout, ValueLayout
                         if( currentCellStyle.getFontId() == 0 )
                         {
                             currentCellStyle.setAlignment( align );
-                            currentCellStyle.setFont( ( (TextChunk)element ).getFont() );
+                            currentCellStyle.setFont( ( (TextChunk)element ).getFontContext() );
                         }
                         // Outside a table the value type becomes 35, which beginPage checks before
                         // writing rich text.
@@ -525,7 +525,7 @@ class SheetLayout implements StyledLayout, ValueLayout
                     if( currentCellStyle.getFontId() == 0 )
                     {
                         currentCellStyle.setAlignment( align );
-                        currentCellStyle.setFont( ( (TextChunk)element ).getFont() );
+                        currentCellStyle.setFont( ( (TextChunk)element ).getFontContext() );
                     }
                     currentCellStyle.setNumFormat( 0, 11 );
                     pendingStyleApply = false;
@@ -547,7 +547,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * text is not wrapped and has no bullets or images.
      */
     @Override
-    public void beginPage() throws ReportException
+    public void endTextBox() throws ReportException
     {
         boolean isComplex = true;
         // A box whose chunks never set a value type falls back to 35.
@@ -578,7 +578,7 @@ class SheetLayout implements StyledLayout, ValueLayout
             {
 
                 RichTextWriter richTextBuilder = new RichTextWriter( this, currentTextCell, cellBounds, currentCellStyle, writer );
-                createRichText = richTextBuilder.writeRichText();
+                createRichText = richTextBuilder.distribute();
                 // Once the content is in the cell, the last text box and shape are dropped so the
                 // text is not written twice. This relies on them still being the last ones added.
                 if( createRichText )
@@ -636,7 +636,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * Draws a framed shape. A zero line width is replaced by 10 in the caller's style.
      */
     @Override
-    public void drawTextWithFont( int x, int y, int w, int h, Adornment fStyle, String url, String toolTip, boolean shapeInGroup ) throws ReportException
+    public void drawBox( int x, int y, int w, int h, Adornment fStyle, String url, String toolTip, boolean shapeInGroup ) throws ReportException
     {
 
         x += getOffsetX() + getPaddingLeft() + getBorderLeft() + tableOffsetX;
@@ -656,9 +656,9 @@ class SheetLayout implements StyledLayout, ValueLayout
             {
                 // In sheet-per-group mode a new shape takes the style of the matching group shape.
                 XlsxShape groupShape = writer.findGroupShape( x, y, w, fStyle );
-                if( groupShape != null && groupShape.getStyle() != null )
+                if( groupShape != null && groupShape.getFormat() != null )
                 {
-                    fStyle = groupShape.getStyle().copy();
+                    fStyle = groupShape.getFormat().clone();
                 }
             }
         }
@@ -670,7 +670,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
         if( fStyle.getLineWidth() == 0 )
         {
-            fStyle.setLineWidth( 10 );
+            fStyle.setLinewidth( 10 );
         }
 
         XlsxShape shape = new XlsxShape( x, y, w, h, fStyle, url, toolTip );
@@ -710,7 +710,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * other than 0 with a color other than -1 produces a line shape.
      */
     @Override
-    public void drawBox( int x, int y, int width, int height, Adornment fStyle ) throws ReportException
+    public void drawLine( int x, int y, int width, int height, Adornment fStyle ) throws ReportException
     {
 
         boolean isLineVertical = false;
@@ -733,10 +733,10 @@ class SheetLayout implements StyledLayout, ValueLayout
         if( lineWidth == 0 )
         {
             lineWidth = 10;
-            fStyle.setLineWidth( lineWidth );
+            fStyle.setLinewidth( lineWidth );
         }
         int color = fStyle.getBorderColor();
-        int style = fStyle.getBorderStyle( isLineVertical );
+        int style = fStyle.getLineStyle( isLineVertical );
         if( style != 0 && color != -1 )
         {
             int offsetY = 0;
@@ -771,7 +771,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * is added in every case, but has image kind only then. Always returns null.
      */
     @Override
-    public byte[] renderImage( Image image, byte[] imageData, String format, Rectangle borderBounds, Rectangle imageBounds, Adornment fStyle, String url, String shapeInGroup, String toolTip ) throws ReportException
+    public byte[] drawImage( Image image, byte[] imageData, String format, Rectangle borderBounds, Rectangle imageBounds, Adornment fStyle, String url, String shapeInGroup, String toolTip ) throws ReportException
     {
 
         if( BaseUtils.isDebug() )
@@ -821,7 +821,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void reportError( Graphics2D g2d, Exception ex )
+    public void removeGraphics( Graphics2D g2d, Exception ex )
     {
     }
 
@@ -832,7 +832,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * endTableRow.
      */
     @Override
-    public void drawCellGrid( int x1, int y1, int[] widths, int[] heights, Adornment fStyle, String bookmark, String toolTip ) throws ReportException
+    public void startTable( int x1, int y1, int[] widths, int[] heights, Adornment fStyle, String bookmark, String toolTip ) throws ReportException
     {
 
         if( BaseUtils.isDebug() )
@@ -871,7 +871,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void beginTableCell() throws ReportException
+    public void startRow() throws ReportException
     {
     }
 
@@ -880,7 +880,7 @@ class SheetLayout implements StyledLayout, ValueLayout
      * column + width and row + height must stay within the edge arrays built by drawCellGrid.
      */
     @Override
-    public void drawCellWithBorder( int column, int row, int width, int height, CellAdornment cellFormat, Adornment fStyle, Insets padding, int ascent, int descent, String name, String toolTip ) throws ReportException
+    public void startCell( int column, int row, int width, int height, CellAdornment cellFormat, Adornment fStyle, Insets padding, int ascent, int descent, String name, String toolTip ) throws ReportException
     {
 
         int x1 = columnEdges[column];
@@ -952,7 +952,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void endTableCell() throws ReportException
+    public void endCell() throws ReportException
     {
         // Registers the cell style and stores the returned id through setIndent, then clears the
         // cell state so the next cell starts fresh.
@@ -969,13 +969,13 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void beginTableRow() throws ReportException
+    public void endRow() throws ReportException
     {
     }
 
 
     @Override
-    public void endTableRow() throws ReportException
+    public void endTable() throws ReportException
     {
         // Leaves table mode and clears the table origin.
         tableOffsetX = 0;
@@ -985,46 +985,46 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void setColumnWidths( int[] widths, boolean space )
+    public void startMulticolumnRegion( int[] widths, boolean space )
     {
     }
 
 
     @Override
-    public void beginTable()
+    public void endMulticolumnRegion()
     {
     }
 
 
     @Override
-    public void endTable()
+    public void repeatGroupHeaders()
     {
     }
 
 
     @Override
-    public void drawSignature( int x, int y, int w, int h, Adornment oldStyle, CertificateInfo info ) throws ReportException
-    {
-        throw new ReportException( "Feature not supported for this format", 0 );
-    }
-
-
-    @Override
-    public void endSection2() throws ReportException
+    public void startSignature( int x, int y, int w, int h, Adornment oldStyle, CertificateInfo info ) throws ReportException
     {
         throw new ReportException( "Feature not supported for this format", 0 );
     }
 
 
     @Override
-    public void drawTextBlock( int blockX, int blockY, int w, int h, Adornment fStyle, int line, String[] text, FontContext font, String name ) throws ReportException
+    public void endSignature() throws ReportException
     {
         throw new ReportException( "Feature not supported for this format", 0 );
     }
 
 
     @Override
-    public void writeNumber( Number v, String text, NumberValueFormat formatter, FontContext font, int align ) throws ReportException
+    public void drawFormField( int blockX, int blockY, int w, int h, Adornment fStyle, int line, String[] text, FontContext font, String name ) throws ReportException
+    {
+        throw new ReportException( "Feature not supported for this format", 0 );
+    }
+
+
+    @Override
+    public void drawNumberValue( Number v, String text, NumberValueFormat formatter, FontContext font, int align ) throws ReportException
     {
 
         // Inside a table the value is only added as text to an open box. Otherwise the style gets
@@ -1088,7 +1088,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void writeBoolean( Boolean v, String text, BooleanValueFormat booleanFormat, FontContext font, int align ) throws ReportException
+    public void drawBooleanValue( Boolean v, String text, BooleanValueFormat booleanFormat, FontContext font, int align ) throws ReportException
     {
         // Only tables store a value: true gives 1, while false and null give 0. Outside tables
         // only the text is added to the open box.
@@ -1121,7 +1121,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void writeDate( Date date, String text, DateValueFormat dateFormat, FontContext font, int align ) throws ReportException
+    public void drawDateValue( Date date, String text, DateValueFormat dateFormat, FontContext font, int align ) throws ReportException
     {
         if( currentTextCell != null )
         {
@@ -1164,7 +1164,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void writeTime( Time time, String text, TimeValueFormat timeFormat, FontContext font, int align ) throws ReportException
+    public void drawTimeValue( Time time, String text, TimeValueFormat timeFormat, FontContext font, int align ) throws ReportException
     {
         if( currentTextCell != null )
         {
@@ -1206,7 +1206,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void writeDateTime( java.util.Date dateTime, String text, DateTimeValueFormat dateTimeFormat, DateValueFormat dateFormat, TimeValueFormat timeFormat, FontContext font, int align ) throws ReportException
+    public void drawDateTimeValue( java.util.Date dateTime, String text, DateTimeValueFormat dateTimeFormat, DateValueFormat dateFormat, TimeValueFormat timeFormat, FontContext font, int align ) throws ReportException
     {
         if( currentTextCell != null )
         {
@@ -1246,7 +1246,7 @@ class SheetLayout implements StyledLayout, ValueLayout
 
 
     @Override
-    public void drawMultilineText( int x, int y, int w, int h, Adornment style, String text, String name, boolean rightToLeft, boolean isLink ) throws ReportException
+    public void drawSorting( int x, int y, int w, int h, Adornment style, String text, String name, boolean rightToLeft, boolean isLink ) throws ReportException
     {
     }
 
