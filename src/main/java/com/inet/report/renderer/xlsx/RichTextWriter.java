@@ -535,7 +535,7 @@ class RichTextWriter {
                     LineBreakChunk breakElement = (LineBreakChunk) element;
                     ofSection = breakElement.isWordWrapLineBreak();
                     String breakText = breakElement.getWordWrapDiff();
-                    prefixLineBreak = breakElement.isAlignmentChanger();
+                    prefixLineBreak = breakElement.isFirstLine();
                     boolean singleBreak = breakElement.isOnlyLineBreak();
 
                     // Keep-together breaks that do not start a section are dropped entirely.

@@ -140,16 +140,8 @@ class SheetXmlWriter
             sheets.get( i - 1 ).setHasDrawing( !content.shapes.isEmpty() || !content.pictures.isEmpty() );
         }
         new StylesWriter( this ).write();
-        for( int i = 1; i <= sheets.size(); i++ )
-        {
-            new SheetWriter( this, i ).write();
-        }
-        // the comments are collected by WorkbookWriter2, so the sheet relations follow it
+        // writes drawings, media, sheets with their comments and relations, workbook and content types
         new WorkbookWriter2( this );
-        for( int i = 1; i <= sheets.size(); i++ )
-        {
-            new SheetRelsWriter( this, i ).write();
-        }
         writeRootParts();
         try
         {
@@ -670,16 +662,12 @@ class SheetXmlWriter
     }
 
     /**
-     * Sets the name of the current sheet.
+     * Sets the name for the sheets that are added next.
      * @param name the name
      */
     void setSheetName( String name )
     {
         sheetName = name;
-        if( !sheetNames.isEmpty() && sheetNames.size() == sheets.size() )
-        {
-            sheetNames.set( sheetNames.size() - 1, name );
-        }
     }
 
     String getSheetName()

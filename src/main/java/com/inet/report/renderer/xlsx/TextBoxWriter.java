@@ -139,7 +139,7 @@ class TextBoxWriter {
 					if (paragraphBreak.isWordWrapLineBreak()) {
 						text += " ";
 					} else {
-						boolean keepTogether = paragraphBreak.isAlignmentChanger();
+						boolean keepTogether = paragraphBreak.isFirstLine();
 						boolean singleBreak = paragraphBreak.isOnlyLineBreak();
 						if (!keepTogether) {
 							text = text + "\n";
@@ -440,7 +440,7 @@ class TextBoxWriter {
 				case 2: {
 					currentLine = (LineBreakChunk) entry.element;
 					lineSpacing = 1.0;
-					lineEnd = currentLine.isAlignmentChanger();
+					lineEnd = currentLine.isFirstLine();
 					lineEmpty = currentLine.isWordWrapLineBreak();
 					paraOpen = currentLine.isOnlyLineBreak();
 					lineText = currentLine.getWordWrapDiff();

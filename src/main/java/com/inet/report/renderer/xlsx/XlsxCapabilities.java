@@ -33,6 +33,15 @@ class XlsxCapabilities extends AbstractWriterCapabilities
         return true;
     }
 
+    /**
+     * The notice is written first, so the report's values that follow keep their cells.
+     */
+    @Override
+    public boolean writeLicenseWaterMarkBeforePage()
+    {
+        return true;
+    }
+
     @Override
     public WriterCapabilities.NormalizeType getReportNormalizeType()
     {

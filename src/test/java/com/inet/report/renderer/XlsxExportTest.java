@@ -1,0 +1,117 @@
+package com.inet.report.renderer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Properties;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DateUtil;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.inet.report.Engine;
+import com.inet.report.ExportTestRun;
+
+/**
+ * The XLSX export puts the values of a report run into typed cells: text, numbers and dates.
+ */
+public class XlsxExportTest
+{
+    @TempDir
+    static Path folder;
+
+    @BeforeAll
+    static void config() throws Exception
+    {
+        ExportTestRun.useConfigFolder( folder );
+    }
+
+    private static Cell find( Sheet sheet, Object text )
+    {
+        for( Row row : sheet )
+        {
+            for( Cell cell : row )
+            {
+                if( cell.getCellType() == CellType.STRING && text.equals( cell.getStringCellValue() ) )
+                {
+                    return cell;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the numeric cells of the row, the plain number first and the date second.
+     */
+    private static Cell[] numberAndDate( Row row )
+    {
+        Cell[] found = new Cell[2];
+        for( Cell cell : row )
+        {
+            if( cell.getCellType() == CellType.NUMERIC )
+            {
+                found[DateUtil.isCellDateFormatted( cell ) ? 1 : 0] = cell;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void xlsxCells() throws Exception
+    {
+        try( XSSFWorkbook book = new XSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( "xlsx", null ) ) ) )
+        {
+            Sheet sheet = book.getSheetAt( 0 );
+            Cell apple = find( sheet, "Apple" );
+            Cell banana = find( sheet, "Banana \"B\" & <C>" );
+            assertTrue( apple != null && banana != null && apple.getRowIndex() < banana.getRowIndex() );
+            Cell[] appleValues = numberAndDate( apple.getRow() );
+            Cell[] bananaValues = numberAndDate( banana.getRow() );
+            assertEquals( 12.0, appleValues[0].getNumericCellValue() );
+            assertEquals( 345.5, bananaValues[0].getNumericCellValue() );
+            assertEquals( LocalDate.of( 2024, 2, 29 ), appleValues[1].getLocalDateTimeCellValue().toLocalDate() );
+            assertEquals( LocalDate.of( 2025, 12, 31 ), bananaValues[1].getLocalDateTimeCellValue().toLocalDate() );
+            // the columns follow the field positions: name, amount, day
+            assertTrue( apple.getColumnIndex() < appleValues[0].getColumnIndex() );
+            assertTrue( appleValues[0].getColumnIndex() < appleValues[1].getColumnIndex() );
+            assertEquals( appleValues[0].getColumnIndex(), bananaValues[0].getColumnIndex() );
+            assertEquals( appleValues[1].getColumnIndex(), bananaValues[1].getColumnIndex() );
+        }
+    }
+
+    @Test
+    public void xlsxSheetPerGroup() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xlsx" );
+        engine.addGroup( engine.getFields().getDatabaseField( 0 ) );
+        Properties props = new Properties();
+        props.setProperty( "firstgroupassheets", "true" );
+        try( XSSFWorkbook book = new XSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, props ) ) ) )
+        {
+            for( Object[] values : ExportTestRun.ROWS )
+            {
+                // a sheet named after the group holds its row and no other
+                Sheet sheet = book.getSheet( values[0].toString() );
+                assertNotNull( sheet, values[0].toString() );
+                Cell name = find( sheet, values[0] );
+                assertNotNull( name );
+                assertEquals( values[1], numberAndDate( name.getRow() )[0].getNumericCellValue() );
+                for( Object[] other : ExportTestRun.ROWS )
+                {
+                    assertTrue( other == values || find( sheet, other[0] ) == null );
+                }
+            }
+        }
+    }
+}
