@@ -530,7 +530,7 @@ class XlsxShape {
 
             // check background color and pattern
             if (format != null && otherFormat != null) {
-                return format.getBackColor() == otherFormat.getBackColor() && format.getShadowStyle() == otherFormat.getShadowStyle();
+                return format.getBackColor() == otherFormat.getBackColor();
             }
             // Two boxes without any format count as the same box; one with and one without never
             // do.
