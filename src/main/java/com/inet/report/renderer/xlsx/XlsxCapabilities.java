@@ -34,6 +34,15 @@ class XlsxCapabilities extends AbstractWriterCapabilities
     }
 
     /**
+     * The report is one continuous page, so a sheet (or a group's sheet) takes all its rows.
+     */
+    @Override
+    public boolean isSinglePage()
+    {
+        return true;
+    }
+
+    /**
      * The notice is written first, so the report's values that follow keep their cells.
      */
     @Override
