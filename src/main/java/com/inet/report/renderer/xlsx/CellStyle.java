@@ -1,8 +1,8 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.font.layout.StyledFontKey;
-import com.inet.report.renderer.doc.CellFormat;
-import com.inet.report.renderer.doc.DocStyle;
+import com.inet.report.layout.FontContext;
+import com.inet.report.renderer.doc.CellAdornment;
+import com.inet.report.renderer.doc.Adornment;
 
 import java.awt.Insets;
 
@@ -26,7 +26,7 @@ class CellStyle
 
     private int numFormatId = 0;
 
-    private CellFormat border;
+    private CellAdornment border;
 
     private int fillRef;
 
@@ -42,7 +42,7 @@ class CellStyle
 
     private int indent = 0;
 
-    private StyledFontKey font;
+    private FontContext font;
 
     private Insets insets;
 
@@ -59,7 +59,7 @@ class CellStyle
      * @param rowSpan a span over rows
      * @param colSpan a span over column
      */
-    CellStyle( StyleTable styleCache, CellFormat border, int fillRef, int rowSpan, int colSpan )
+    CellStyle( StyleTable styleCache, CellAdornment border, int fillRef, int rowSpan, int colSpan )
     {
         this.styleTable = styleCache;
         this.border = border;
@@ -68,8 +68,8 @@ class CellStyle
         this.colSpan = colSpan;
         // Fill and border ids are resolved once here; changing fillRef or border later does not
         // update them.
-        fillId = styleCache.getFillIndex( fillRef );
-        borderId = styleCache.getBorderIndex( border );
+        fillId = styleCache.addFillColor( fillRef );
+        borderId = styleCache.addBorder( border );
     }
 
     /**
@@ -81,15 +81,15 @@ class CellStyle
      * @param rowSpan a span over rows
      * @param colSpan a span over column
      */
-    CellStyle( StyleTable styleCache, int fillRef, DocStyle style, int rowSpan, int colSpan )
+    CellStyle( StyleTable styleCache, int fillRef, Adornment style, int rowSpan, int colSpan )
     {
         this.styleTable = styleCache;
         initBorder( style );
         this.fillRef = fillRef;
         this.rowSpan = rowSpan;
         this.colSpan = colSpan;
-        fillId = styleCache.getFillIndex( fillRef );
-        borderId = styleCache.getBorderIndex( border );
+        fillId = styleCache.addFillColor( fillRef );
+        borderId = styleCache.addBorder( border );
     }
 
     /**
@@ -266,7 +266,7 @@ class CellStyle
         return insets;
     }
 
-    public void setFont( StyledFontKey styledFontKey )
+    public void setFont( FontContext styledFontKey )
     {
         this.font = styledFontKey;
         // A null font is stored but fontId keeps its previous value.
@@ -274,7 +274,7 @@ class CellStyle
         {
             return;
         }
-        fontId = styleTable.getFontIndex( styledFontKey );
+        fontId = styleTable.addFont( styledFontKey );
     }
 
     /**
@@ -282,7 +282,7 @@ class CellStyle
      * 
      * @param style style from the cell
      */
-    private void initBorder( DocStyle style )
+    private void initBorder( Adornment style )
     {
         if( style == null )
         {
@@ -290,9 +290,9 @@ class CellStyle
             return;
         }
         // One border width is used for all four sides.
-        border = new CellFormat( style.getTopBorderStyle(), style.getLeftBorderStyle(), style.getBottomBorderStyle(), style.getRightBorderStyle(), //
-                style.getTopBorderColor(), style.getLeftBorderColor(), style.getBottomBorderColor(), style.getRightBorderColor(), style.getBorderWidth(), //
-                style.getBorderWidth(), style.getBorderWidth(), style.getBorderWidth(), //
+        border = new CellAdornment( style.getTopStyle(), style.getLeftStyle(), style.getBottomStyle(), style.getRightStyle(), //
+                style.getLineWidth(), style.getLineWidth(), style.getLineWidth(), style.getLineWidth(), //
+                style.getBorderColor(), style.getBorderColor(), style.getBorderColor(), style.getBorderColor(), //
                 style.getBackColor() );
     }
 
@@ -301,7 +301,7 @@ class CellStyle
      * 
      * @return the border.
      */
-    public CellFormat getBorder()
+    public CellAdornment getBorder()
     {
         return border;
     }

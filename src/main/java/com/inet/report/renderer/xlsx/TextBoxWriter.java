@@ -1,16 +1,16 @@
 package com.inet.report.renderer.xlsx;
 
-import com.inet.font.layout.LayoutFont;
-import com.inet.font.layout.StyledFontKey;
+import com.inet.report.layout.FontLayout;
+import com.inet.report.layout.FontContext;
 import com.inet.lib.util.ColorUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.layout.BulletChunk;
-import com.inet.report.layout.LayoutElement;
-import com.inet.report.layout.ListBreak;
+import com.inet.report.layout.Chunk;
+import com.inet.report.layout.ListChunk;
 import com.inet.report.layout.ListStyles;
-import com.inet.report.layout.ParagraphBreak;
-import com.inet.report.layout.TabElement;
+import com.inet.report.layout.LineBreakChunk;
+import com.inet.report.layout.IndentChunk;
 import com.inet.report.layout.TextChunk;
 import com.inet.report.renderer.rtf.RtfColorTable;
 
@@ -49,7 +49,7 @@ class TextBoxWriter {
 	private boolean strike;
 	private boolean paraStart;
 	private boolean paraEnd;
-	private ParagraphBreak currentLine;
+	private LineBreakChunk currentLine;
 	private boolean lineEnd;
 	private boolean lineEmpty;
 	private boolean paraOpen;
@@ -59,7 +59,7 @@ class TextBoxWriter {
 	private boolean inList;
 	private boolean pendingBullet;
 	private int bulletType;
-	private ColumnHeaderElement list;
+	private BulletList list;
 	private BulletChunk bullet;
 	private int indent;
 	private double lineSpacing;
@@ -120,7 +120,7 @@ class TextBoxWriter {
 	 * @param writer   xml writer
 	 * @throws ReportException if something is wrong
 	 */
-	static void writeParagraphs(ArrayList<LayoutElement> elements, SheetXmlWriter writer) throws ReportException {
+	static void writeParagraphs(ArrayList<Chunk> elements, SheetXmlWriter writer) throws ReportException {
 		if (elements == null || elements.isEmpty()) {
 			writer.writeCharacters("");
 			return;
@@ -128,19 +128,19 @@ class TextBoxWriter {
 		int count = 0;
 		int count2 = 0;
 		String text = "";
-		for (LayoutElement element : elements) {
-			switch (element.getElementType()) {
+		for (Chunk element : elements) {
+			switch (element.getChunkType()) {
 				case 1:
 					TextChunk chunk = (TextChunk) element;
 					text += chunk.getText();
 					break;
 				case 2:
-					ParagraphBreak paragraphBreak = (ParagraphBreak) element;
-					if (paragraphBreak.isFirstOfSection()) {
+					LineBreakChunk paragraphBreak = (LineBreakChunk) element;
+					if (paragraphBreak.isWordWrapLineBreak()) {
 						text += " ";
 					} else {
-						boolean keepTogether = paragraphBreak.isKeepTogether();
-						boolean singleBreak = paragraphBreak.isSingleBreak();
+						boolean keepTogether = paragraphBreak.isFirstLine();
+						boolean singleBreak = paragraphBreak.isOnlyLineBreak();
 						if (!keepTogether) {
 							text = text + "\n";
 							if (!singleBreak) {
@@ -159,13 +159,13 @@ class TextBoxWriter {
 	 * @param elements the list of layout elements
 	 * @return true if text found, false otherwise
 	 */
-	static boolean hasText(ArrayList<LayoutElement> elements) {
+	static boolean hasText(ArrayList<Chunk> elements) {
 		if (elements == null || elements.isEmpty()) {
 			return false;
 		}
 		String s = "";
-		for (LayoutElement element : elements) {
-			switch (element.getElementType()) {
+		for (Chunk element : elements) {
+			switch (element.getChunkType()) {
 				case 1:
 					String text = ((TextChunk) element).getText();
 					String trim = text.trim();
@@ -188,7 +188,7 @@ class TextBoxWriter {
 			return false;
 		}
 		for (ElementEntry entry : entries) {
-			switch (entry.element.getElementType()) {
+			switch (entry.element.getChunkType()) {
 				case 3:
 					return true;
 			}
@@ -206,7 +206,7 @@ class TextBoxWriter {
 			return false;
 		}
 		for (ElementEntry entry : entries) {
-			switch (entry.element.getElementType()) {
+			switch (entry.element.getChunkType()) {
 				case 6:
 					return true;
 			}
@@ -281,12 +281,12 @@ class TextBoxWriter {
 		textWritten = false;
 		imageOpen = false;
 		for (ElementEntry entry : entries) {
-			switch (entry.element.getElementType()) {
+			switch (entry.element.getChunkType()) {
 				case 1: {
 					TextChunk chunk = (TextChunk) entry.element;
 					applyFont(chunk);
 					paraStart = chunk.isFirst();
-					paraEnd = chunk.isLast();
+					paraEnd = chunk.getIsLast();
 					// With grouping, a first chunk of a paragraph after an image, or after closed
 					// text that needs no empty paragraph, opens a fresh text shape so later text
 					// is not appended to the previous shape.
@@ -438,12 +438,12 @@ class TextBoxWriter {
 					break;
 				}
 				case 2: {
-					currentLine = (ParagraphBreak) entry.element;
+					currentLine = (LineBreakChunk) entry.element;
 					lineSpacing = 1.0;
-					lineEnd = currentLine.isKeepTogether();
-					lineEmpty = currentLine.isFirstOfSection();
-					paraOpen = currentLine.isSingleBreak();
-					lineText = currentLine.getText();
+					lineEnd = currentLine.isFirstLine();
+					lineEmpty = currentLine.isWordWrapLineBreak();
+					paraOpen = currentLine.isOnlyLineBreak();
+					lineText = currentLine.getWordWrapDiff();
 					int lineSpacingAbsolute = currentLine.getLineSpacingAbsolute();
 					if (lineSpacingAbsolute == Integer.MIN_VALUE) {
 						lineSpacing = currentLine.getLineSpacingRelative();
@@ -475,7 +475,7 @@ class TextBoxWriter {
 				}
 				case 3: {
 					bullet = (BulletChunk) entry.element;
-					bulletType = bullet.getIndex();
+					bulletType = bullet.getBulletType();
 					pendingBullet = true;
 					indent = 0;
 					// The first bullet looks up the list by listId and derives its level from the
@@ -501,8 +501,8 @@ class TextBoxWriter {
 					break;
 				}
 				case 4: {
-					ListBreak listBreak = (ListBreak) entry.element;
-					boolean listStart = listBreak.isListStart();
+					ListChunk listBreak = (ListChunk) entry.element;
+					boolean listStart = listBreak.isBeginningTag();
 					// A nested list end closes the element left open by the last chunk unless that
 					// chunk already ended its paragraph or a bullet is still waiting.
 					if (inList && !listStart && !paraEnd && !pendingBullet) {
@@ -542,7 +542,7 @@ class TextBoxWriter {
 						if (listLevel == 1) {
 							list = writer.createList(listId, currentPage);
 						}
-						list.addLevel(listBreak.getListIndex(), listLevel);
+						list.addLevel(listBreak.getListType(), listLevel);
 						break;
 					}
 					inList = false;
@@ -589,7 +589,7 @@ class TextBoxWriter {
 					break;
 				}
 				case 5: {
-					TabElement tabElement = (TabElement) entry.element;
+					IndentChunk tabElement = (IndentChunk) entry.element;
 					indent += tabElement.getWidth();
 					break;
 				}
@@ -697,20 +697,20 @@ class TextBoxWriter {
 	 * @param chunk the chunk
 	 */
 	private void applyFont(TextChunk chunk) {
-		LayoutFont lf = chunk.getLayoutFont();
+		FontLayout lf = chunk.getFontLayout();
 		ascent = lf.getAscent();
 		descent = lf.getDescent();
 		leading = lf.getLeading();
-		StyledFontKey styledFont = chunk.getFont();
+		FontContext styledFont = chunk.getFontContext();
 		fontName = lf.getName();
-		fontName = FontNameMapper.mapName(fontName);
-		fontColor = RtfColorTable.toColorValue(styledFont.getColor());
-		int style = styledFont.getStyle();
+		fontName = XlsxFont.resolveFontName(fontName);
+		fontColor = RtfColorTable.toOpaqueRgb(styledFont.getColor());
+		int style = styledFont.getCcStyle();
 		// Style bit 1 means bold and bit 2 italic.
 		bold = (style & 1) != 0;
 		italic = (style & 2) != 0;
 		// Point size times 100 gives the DrawingML sz unit, e.g. 11 points becomes 1100.
-		fontSize = lf.getPointSize() * 100;
+		fontSize = lf.getSizePoints() * 100;
 		underline = styledFont.isUnderline();
 		strike = styledFont.isStrikethrough();
 	}
@@ -723,7 +723,7 @@ class TextBoxWriter {
 	 * @param top        the y position
 	 * @param alignment  the alignment
 	 */
-	void addEntry(LayoutElement element, int left, int top, int alignment) {
+	void addEntry(Chunk element, int left, int top, int alignment) {
 		ElementEntry entry = new ElementEntry();
 		entry.element = element;
 		entry.left = left;
@@ -737,8 +737,8 @@ class TextBoxWriter {
 	 *
 	 * @return the layout elements
 	 */
-	public ArrayList<LayoutElement> getElements() {
-		ArrayList<LayoutElement> layoutElementList = new ArrayList<LayoutElement>();
+	public ArrayList<Chunk> getElements() {
+		ArrayList<Chunk> layoutElementList = new ArrayList<Chunk>();
 		if (entries != null) {
 			for (ElementEntry entry : entries) {
 				layoutElementList.add(entry.element);
@@ -760,12 +760,12 @@ class TextBoxWriter {
 	 * Represents a layout element.
 	 */
 	public class ElementEntry {
-		private LayoutElement element;
+		private Chunk element;
 		private int left;
 		private int top;
 		private int alignment;
 
-		public LayoutElement getElement() {
+		public Chunk getElement() {
 			return element;
 		}
 
@@ -826,7 +826,7 @@ class TextBoxWriter {
 	 * @param fontColor the font color of text in bullet
 	 */
 	void writeBullet(BulletChunk bullet, int level, int fontColor) throws ReportException {
-		int bulletColor = RtfColorTable.toColorValue(bullet.getFont().getColor());
+		int bulletColor = RtfColorTable.toOpaqueRgb(bullet.getFontContext().getColor());
 		// A bullet colour is written only when it differs from the text colour.
 		if (bulletColor != fontColor) {
 			int alpha = ColorUtils.getAlpha(bulletColor);
@@ -843,7 +843,7 @@ class TextBoxWriter {
 			writer.writeEndElement();
 			writer.writeEndElement();
 		}
-		int numberType = ListStyles.toNumberType(bullet.getIndex());
+		int numberType = ListStyles.toNumberType(bullet.getBulletType());
 		if (isAutoNumberType(numberType)) {
 			writer.writeEmptyElement("a:buAutoNum");
 			// Types 3 and 4 never get startAt, nor does a value of 0 or less.
