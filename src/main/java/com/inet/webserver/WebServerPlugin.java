@@ -9,6 +9,7 @@ import com.inet.logging.Logger;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.BaseUtils;
 import com.inet.shared.servlet.PortChecker;
 
 import java.net.BindException;
@@ -81,6 +82,11 @@ public class WebServerPlugin implements ServerPlugin
     @Override
     public void init( ServerPluginManager spm )
     {
+        if( BaseUtils.IS_STANDALONE_SERVER )
+        {
+            // the standalone Listener serves the plugin servlets on its own Jetty (ReportServlet)
+            return;
+        }
         Properties props = spm.getStartProperties();
         int port = parsePort( props.getProperty( PROP_PORT ) );
         String bindAddress = props.getProperty( PROP_BIND_ADDRESS );
