@@ -51,7 +51,7 @@ public class SelectionInfo extends XmlElementReader
             else if( n instanceof Element )
             {
                 // is supposed to be the XmlListNode if exists
-                XmlElementReader child = ElementFactory.create( (Element)n );
+                XmlNode child = ElementFactory.createNode( (Element)n );
                 // Only a list child replaces groups; other element children are ignored.
                 if( child instanceof XmlListNode )
                 {
