@@ -2,7 +2,7 @@ package com.inet.adhoc.base.model;
 
 import com.inet.adhoc.base.xml.AdHocXmlTag;
 import com.inet.adhoc.base.xml.XMLSerializableByteArray;
-import com.inet.adhoc.csvdata.Analyser;
+import com.inet.report.database.csvdata.Analyser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

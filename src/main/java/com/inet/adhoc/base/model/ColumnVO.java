@@ -306,7 +306,7 @@ public class ColumnVO extends VO implements IEmptyCheck, IDiffConsumer, IDiffCre
     Collections.sort( fileds );
     if( layoutVO != null && fileds.size() > 0 )
     {
-      List<ColumnWidthVO> markerWidth = layoutVO.getMarkerWidth();
+      List<Integer> markerWidth = layoutVO.getMarkerWidth();
       for( int i = fileds.size() - 1; i >= 0; i-- )
       {
         markerWidth.remove( fileds.get( i ).intValue() );

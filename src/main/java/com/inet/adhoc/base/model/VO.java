@@ -52,7 +52,9 @@ public abstract class VO implements Copyable<VO>, XMLSerializable {
     /**
      * @return true if vo has no important content
      */
-    public abstract boolean isEmpty();
+    public boolean isEmpty() {
+        return false;
+    }
 
     /**
      * Compare objects for equals, including null-values
