@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.server;
 
+import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
+
 import com.inet.lib.io.UTF8StreamWriter;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
@@ -118,7 +120,7 @@ public class AdHocExecutor implements AdHocRenderService
         {
             // The header properties are copied so the inline-logo flag is set only on this job's
             // definition, and the report's own page header stays unchanged.
-            Map<String, Object> properties = new HashMap<>( pageHeader.getProperties() );
+            Map<RendererPropertyKey<?>, String> properties = new HashMap<>( pageHeader.getProperties() );
             properties.put( PageHeaderRendererFactory.inlineLogoDataKey, String.valueOf( true ) );
             list.add( new AdHocDefinition( pageHeader.getComponentId(), pageHeader.getExtensionName(), properties ) );
         }

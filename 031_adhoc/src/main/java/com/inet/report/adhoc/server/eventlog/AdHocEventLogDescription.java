@@ -35,7 +35,7 @@ public class AdHocEventLogDescription extends EventLogDescription {
         columns.add(4, new EventLogColumnDescription(RendererHelper.messages, "adhoc.eventlog.subject", 258, 7) {
 
             @Override
-            public TableData.TableCell<?> getCellValue(String[] row, @Nonnull Map<String, Object> states) {
+            public TableData.TableCell getCellValue(String[] row, @Nonnull Map<String, Object> states) {
                 // Row layout follows AdHocEvent.logEvent: index 3 is the event name, 6 the entity
                 // id and 7 the entity name.
                 final String eventName = row[3];
@@ -86,7 +86,7 @@ public class AdHocEventLogDescription extends EventLogDescription {
                 // The displayed text is the entity name followed by the type suffix. The suffix is
                 // empty for unknown events or an empty id.
                 suffix = row[7] + suffix;
-                return new TableData.TableCell<>(suffix, suffix, url);
+                return new TableData.TableCell(suffix, suffix, url);
             }
         });
         return columns;

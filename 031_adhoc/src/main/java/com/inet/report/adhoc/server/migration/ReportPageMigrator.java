@@ -8,6 +8,7 @@ import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataFilter.DataFilterEntry;
 import com.inet.report.adhoc.server.api.dataview.DataViewAccessList;
 import com.inet.report.adhoc.server.api.dataview.DataViewDefinition;
+import com.inet.report.adhoc.server.api.dataview.DataViewPropertyKey;
 import com.inet.report.adhoc.server.api.dataview.PersistenceTemplateDataViewDefaults;
 import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
 import com.inet.report.adhoc.server.api.model.AdHocReportPage;
@@ -229,7 +230,7 @@ class ReportPageMigrator {
       ArrayList<TableColumnData> tableColumns = new ArrayList<TableColumnData>();
       ArrayList<GroupData> groupData = new ArrayList<GroupData>();
       List<List<DataFilterEntry>> filterData = new ArrayList<List<DataFilterEntry>>();
-      Map<String, String> dataview = new HashMap<String, String>();
+      Map<DataViewPropertyKey<?>, String> dataview = new HashMap<>();
       ArrayList<TableSortingData> tableSorting;
       for( ReportPage e : pagesList ) {
         switch( e.getPageType() ) {
@@ -455,7 +456,7 @@ class ReportPageMigrator {
                   for( Object y : item.getItems() ) {
                     ConditionInfo2 filter = (ConditionInfo2)y;
                     DataFilter.Operation operation = DataFilter.Operation.equals;
-                    switch( filter.getOperation().getCode() ) {
+                    switch( filter.getOperation().getId() ) {
                       case 0x02:
                         operation = DataFilter.Operation.equals; // is equal
                         break;
@@ -498,7 +499,7 @@ class ReportPageMigrator {
                     }
                     FieldInfo fieldInfo = filter.getField();
                     if( fieldInfo.getFieldType().equals( FieldType2.DatabaseField ) ) {
-                      DataFilterEntry dataFilterEntry = new DataFilterEntry( resolveFieldName( fieldInfo ), operation, String.valueOf( filter.getExpressionValue().getFirstValue() ), String.valueOf( filter.getExpressionValue().getSecondValue() ) );
+                      DataFilterEntry dataFilterEntry = new DataFilterEntry( resolveFieldName( fieldInfo ), operation, String.valueOf( filter.getExpressionValue().getLeftValue() ), String.valueOf( filter.getExpressionValue().getRightValue() ) );
                       filterEntries.add( dataFilterEntry );
                     }
                   }
@@ -739,15 +740,15 @@ class ReportPageMigrator {
         }
 
         // empty access list without any users or groups
-        DataViewAccessList accessList = new DataViewAccessList( Collections.<String> emptySet(), Collections.<String> emptySet() );
+        DataViewAccessList accessList = new DataViewAccessList( Collections.<GUID> emptySet(), Collections.<GUID> emptySet() );
         Json json = new Json();
-        Map<String, String> dataViewValues = new HashMap<>();
+        Map<DataViewPropertyKey<?>, String> dataViewValues = new HashMap<>();
         dataViewValues.put( TemplateDataViewDefaults.TEMPLATESOURCE_TABLES_KEY, json.toJson( tables ) );
         dataViewValues.put( TemplateDataViewDefaults.TEMPLATESOURCE_DATASOURCE, driverInfo.getName() );
         dataViewValues.put( TemplateDataViewDefaults.TEMPLATESOURCE_COLUMNS_KEY, json.toJson( columns ) );
         dataViewValues.put( TemplateDataViewDefaults.TEMPLATESOURCE_JOINS_KEY, json.toJson( joins ) );
         DataViewDefinition dataView = new DataViewDefinition( "datasource", dataViewValues );
-        Map<String, String> templateDataViewEntries = new HashMap<>();
+        Map<RendererPropertyKey<?>, String> templateDataViewEntries = new HashMap<>();
         templateDataViewEntries.put( TemplateDataViewDefaults.TEMPLATESOURCE_KEY, json.toJson( dataView ) );
 
         PersistenceTemplateDataViewDefaults dataViewdefaults = new PersistenceTemplateDataViewDefaults( GUID.generateNew(), driverName, null, accessList, templateDataViewEntries );

@@ -6,6 +6,7 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
 import com.inet.report.adhoc.server.api.dataview.DataViewDefinition;
+import com.inet.report.adhoc.server.api.dataview.DataViewPropertyKey;
 import com.inet.report.adhoc.server.api.renderer.AdHocRendererFactory;
 import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
 import com.inet.report.adhoc.server.dataview.datasource.DataSourceDataView;
@@ -52,7 +53,7 @@ public class DataSelectControl extends BaseControl
             // The table must be read before uiModel is reassigned to the parsed option below.
             String table = uiModel.get(DataSelectControl.TABLE_COMPONENT_KEY);
             Json j = new Json();
-            Map<String, Object> map = new HashMap<>();
+            Map<DataViewPropertyKey<?>, String> map = new HashMap<>();
             uiModel = j.fromJson(json, Map.class);
             json = uiModel.get("value");
             // The value must contain a colon; everything after the first colon is the name, so
@@ -123,7 +124,7 @@ public class DataSelectControl extends BaseControl
         Json j = new Json();
         DataViewDefinition sc = j.fromJson(json, DataViewDefinition.class, Json.NULL_MAP);
         String key = sc.getExtensionName();
-        Map<String, Object> map = sc.getProperties();
+        Map<DataViewPropertyKey<?>, String> map = sc.getProperties();
         SelectOption option;
         switch (key)
         {

@@ -9,6 +9,7 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.report.adhoc.server.api.dataview.DataViewDefinition;
 import com.inet.report.adhoc.server.api.dataview.PersistenceTemplateDataViewDefaults;
 import com.inet.report.adhoc.server.api.renderer.AbstractFormatableColumn;
+import com.inet.report.adhoc.server.api.dataview.DataViewPropertyKey;
 import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
 import com.inet.report.adhoc.server.dataview.datasource.DataSourceDataView;
 import com.inet.report.adhoc.webgui.configuration.templates.TableAliasDescription;
@@ -67,7 +68,7 @@ public class TemplateDataSelectControl extends BaseControl
     {
       //we have a selected source - extract the server key name and the source name
       Json gson = new Json();
-      Map<RendererPropertyKey<?>, String> selectedSourceProperties = new HashMap<>();
+      Map<DataViewPropertyKey<?>, String> selectedSourceProperties = new HashMap<>();
       SourceSelectOption selectedSourceOption = gson.fromJson( selectedSourceSerialized, SourceSelectOption.class );
       String selectedSourceKey = selectedSourceOption.getValue();
       // The stored value has the form "type:name", e.g. "datasource:Sales" gives type "datasource"
@@ -206,7 +207,7 @@ public class TemplateDataSelectControl extends BaseControl
     // parsing.
     DataViewDefinition selectedSourceDefinition = gson.fromJson( selectedSourceSerialized, DataViewDefinition.class, Json.NULL_MAP );
     String selectedSourceType = selectedSourceDefinition.getExtensionName();
-    Map<RendererPropertyKey<?>, String> selectedDataSourceProperties = selectedSourceDefinition.getProperties();
+    Map<DataViewPropertyKey<?>, String> selectedDataSourceProperties = selectedSourceDefinition.getProperties();
     // An unknown extension name yields a placeholder option "unknown:Unknown" instead of failing,
     // so the UI can still show the control.
     switch( selectedSourceType )

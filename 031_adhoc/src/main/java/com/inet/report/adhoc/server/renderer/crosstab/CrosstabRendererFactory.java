@@ -463,7 +463,7 @@ public class CrosstabRendererFactory extends AdHocRendererFactory<CrossTabRender
         converter = ( value, target ) -> {
             // Json.NULL_MAP is passed to this parse, while validate() parses without it; the two
             // paths may treat the same JSON text differently.
-            for( GroupData columns : json.fromJson( value, GroupData[].class, Json.NULL_MAP ) )
+            for( GroupData columns : json.<GroupData[]>fromJson( value, GroupData[].class, Json.NULL_MAP ) )
             {
                 ColumnSelectOption option = new ColumnSelectOption( columns.getColumnKey(), columns.getColumnKey(), null, -1, columns.getValueFormat(),
                                                                     columns.getTimePeriod() );
@@ -478,7 +478,7 @@ public class CrosstabRendererFactory extends AdHocRendererFactory<CrossTabRender
 
         // rows
         converter = ( value, target ) -> {
-            for( GroupData columns : json.fromJson( value, GroupData[].class, Json.NULL_MAP ) )
+            for( GroupData columns : json.<GroupData[]>fromJson( value, GroupData[].class, Json.NULL_MAP ) )
             {
                 ColumnSelectOption option = new ColumnSelectOption( columns.getColumnKey(), columns.getColumnKey(), null, -1, columns.getValueFormat(),
                                                                     columns.getTimePeriod() );
@@ -491,7 +491,7 @@ public class CrosstabRendererFactory extends AdHocRendererFactory<CrossTabRender
 
         // fields
         converter = ( value, target ) -> {
-            for( DataField field : json.fromJson( value, DataField[].class, Json.NULL_MAP ) )
+            for( DataField field : json.<DataField[]>fromJson( value, DataField[].class, Json.NULL_MAP ) )
             {
                 // Value fields use the constructor without a time period, because a value section
                 // offers only summary and value format options. The summary operation is set
@@ -507,7 +507,7 @@ public class CrosstabRendererFactory extends AdHocRendererFactory<CrossTabRender
         
         // groups
         converter = ( value, target ) -> {
-            for( GroupData columns : json.fromJson( value, GroupData[].class, Json.NULL_MAP ) )
+            for( GroupData columns : json.<GroupData[]>fromJson( value, GroupData[].class, Json.NULL_MAP ) )
             {
                 ColumnSelectOption option = new ColumnSelectOption( columns.getColumnKey(), columns.getColumnKey(), null, -1, columns.getValueFormat(),
                                                                     columns.getTimePeriod() );

@@ -385,7 +385,7 @@ public class TableRendererFactory extends AdHocRendererFactory<TableRenderer>
 
         convertServerProperty( columns, "columns", ( value, result ) -> {
             // columns (from TableColumnData)
-            for( TableColumnData col : json.fromJson( value, TableColumnData[].class, Json.NULL_MAP, null ) )
+            for( TableColumnData col : json.<TableColumnData[]>fromJson( value, TableColumnData[].class, Json.NULL_MAP, null ) )
             {
                 // The column key is used as both the value and the label of the option.
                 ColumnSelectOption ui = new ColumnSelectOption( col.getColumnKey(), col.getColumnKey(), -1, col.getValueFormat() );
@@ -404,7 +404,7 @@ public class TableRendererFactory extends AdHocRendererFactory<TableRenderer>
         // Group
         convertServerProperty( groups, "group", ( value, result ) -> {
             // groups (from GroupData)
-            for( GroupData col : json.fromJson( value, GroupData[].class, Json.NULL_MAP, null ) )
+            for( GroupData col : json.<GroupData[]>fromJson( value, GroupData[].class, Json.NULL_MAP, null ) )
             {
                 // The group option is built with the column key as both value and label, together
                 // with its stored time period and value format.
@@ -417,7 +417,7 @@ public class TableRendererFactory extends AdHocRendererFactory<TableRenderer>
         // Sort
         convertServerProperty( sorting, "sort", ( value, result ) -> {
             // sorting (from TableSortingData)
-            for( TableSortingData sort : json.fromJson( value, TableSortingData[].class, Json.NULL_MAP, null ) )
+            for( TableSortingData sort : json.<TableSortingData[]>fromJson( value, TableSortingData[].class, Json.NULL_MAP, null ) )
             {
                 // Sorting entries carry no value format, so the UI option is always given
                 // UNFORMATTED.

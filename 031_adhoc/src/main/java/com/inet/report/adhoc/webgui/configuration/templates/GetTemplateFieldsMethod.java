@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.webgui.configuration.templates;
 
+import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
+
 import com.inet.authentication.AccessForbiddenException;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -58,7 +60,7 @@ public class GetTemplateFieldsMethod extends ServiceMethod<GetTemplateFieldsRequ
     List<ComponentSettings> components = new ArrayList<>();
     // Flat map from UI field keys such as "template.name" to their values; the controls and
     // renderers below read and write it by those keys.
-    Map<String, Object> model = new HashMap<>();
+    Map<String, String> model = new HashMap<>();
 
     // first the general stuff
     ComponentSettings component = new ComponentSettings("template", RendererHelper.messages.getMsg("settings.general"));
@@ -115,7 +117,7 @@ public class GetTemplateFieldsMethod extends ServiceMethod<GetTemplateFieldsRequ
         // defaults show just name and description.
         if (defaults instanceof PersistenceTemplateDataViewDefaults) {
           PersistenceTemplateDataViewDefaults templateViewDefaults = (PersistenceTemplateDataViewDefaults)defaults;
-          Map<String, Object> properties = templateViewDefaults.getProperties();
+          Map<RendererPropertyKey<?>, String> properties = templateViewDefaults.getProperties();
 
           TemplateDataSelectControl.convertServerModeltoUiModel(properties, model);
           AccessControl.convertServerModeltoUiModel(templateViewDefaults.getAccessList(), model);

@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.webgui.configuration.templates;
 
+import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
+
 import com.inet.authentication.AccessForbiddenException;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -40,7 +42,7 @@ public class SaveTemplateMethod extends ServiceMethod<SaveTemplateRequest, SaveT
     if (!SystemPermissionChecker.checkAccess(Permission.CONFIGURATION)) {
       throw new AccessForbiddenException(Permission.CONFIGURATION);
     }
-    Map<String, Object> properties = object.getProperties();
+    Map<String, String> properties = object.getProperties();
 
     // A missing template id yields null here, which is treated as creating a new template further
     // down.
@@ -70,7 +72,7 @@ public class SaveTemplateMethod extends ServiceMethod<SaveTemplateRequest, SaveT
     }
 
     // convert UI properties to the internal server representation
-    Map<String, Object> serverProperties = new HashMap<>();
+    Map<RendererPropertyKey<?>, String> serverProperties = new HashMap<>();
     // first convert source settings
     TemplateDataSelectControl.convertUiModeltoServerModel(properties, serverProperties);
 

@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.webgui.configuration.themes;
 
+import com.inet.report.adhoc.server.api.theming.ThemePropertyKey;
+
 import static com.inet.lib.util.StringFunctions.isEmpty;
 import static com.inet.report.adhoc.AdHocServerPlugin.CLIENT_MSG;
 import static com.inet.report.adhoc.server.api.renderer.AdHocRendererFactory.convertThemeSettingsFromUiModelToServerModel;
@@ -78,7 +80,7 @@ public class SaveThemeMethod extends ServiceMethod<SaveThemeRequest, SaveThemeRe
         if( id == null ) {
             id = GUID.generateNew();
         }
-        Map<String, Object> serverPropertiesMap = convertThemeSettingsFromUiModelToServerModel(properties);
+        Map<ThemePropertyKey<?>, String> serverPropertiesMap = convertThemeSettingsFromUiModelToServerModel(properties);
         AdHocTheme theme = new AdHocTheme(id, name, serverPropertiesMap);
 
         InputStream logo = null;
