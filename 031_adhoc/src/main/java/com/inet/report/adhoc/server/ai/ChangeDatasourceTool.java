@@ -1,5 +1,7 @@
 package com.inet.report.adhoc.server.ai;
 
+import com.inet.report.adhoc.server.api.dataview.DataViewPropertyKey;
+
 import com.inet.plugin.ai.api.AITool;
 import com.inet.plugin.ai.api.AIToolException;
 import com.inet.report.adhoc.server.api.dataview.DataViewDefinition;
@@ -80,7 +82,7 @@ class ChangeDatasourceTool implements AITool, BaseAITool {
       extensionName = "datasource";
     }
 
-    Map<String, String> properties = new HashMap<>();
+    Map<DataViewPropertyKey<?>, String> properties = new HashMap<>();
 
     // Each known extension stores the name under its own property key; an unknown extension gets
     // an empty property map but is still passed on.
@@ -89,7 +91,7 @@ class ChangeDatasourceTool implements AITool, BaseAITool {
         properties.put(TemplateDataView.NAME_KEY, datasource);
         break;
       case "datasource":
-        String dataSourceNameKey = DataSourceDataView.dataSourceNameKey;
+        DataViewPropertyKey<String> dataSourceNameKey = DataSourceDataView.dataSourceNameKey;
         properties.put(dataSourceNameKey, datasource);
         break;
       case "uploadedfile":

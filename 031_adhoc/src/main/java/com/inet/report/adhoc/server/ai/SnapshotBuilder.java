@@ -25,9 +25,9 @@ import com.inet.report.adhoc.server.api.renderer.SummaryOperation;
 import com.inet.report.adhoc.server.api.renderer.table.TableColumnData;
 import com.inet.report.adhoc.server.api.renderer.table.TableSortingData;
 import com.inet.report.adhoc.server.dataview.datasource.DataSourceDataView;
-import com.inet.report.adhoc.server.dataview.file.FileDataView;
+import com.inet.report.adhoc.server.dataview.file.UploadedFileDataView;
 import com.inet.report.adhoc.server.dataview.template.TemplateDataView;
-import com.inet.report.adhoc.server.renderer.chart.ChartGrouping;
+import com.inet.report.adhoc.server.renderer.chart.ChartRenderer;
 import com.inet.report.adhoc.server.renderer.chart.ChartRendererFactory;
 import com.inet.report.adhoc.server.renderer.crosstab.CrosstabRendererFactory;
 import com.inet.report.adhoc.server.renderer.table.TableRendererFactory;
@@ -293,8 +293,8 @@ class SnapshotBuilder
           needTable = true;
           //$FALL-THROUGH$
         case "uploadedfile": //$NON-NLS-1$
-          datasourceName = dvProps.get( FileDataView.uploadedFileIdKey );
-          table = dvProps.get( FileDataView.uploadedTableNameKey );
+          datasourceName = dvProps.get( UploadedFileDataView.uploadedFileIdKey );
+          table = dvProps.get( UploadedFileDataView.uploadedTableNameKey );
           break;
 
         default:
@@ -619,7 +619,7 @@ class SnapshotBuilder
     appendLine( out, indent2, "chart_type", p.get( ChartRendererFactory.chartTypeKey ) );
 
     // category grouping
-    appendLine( out, indent2, "chart_grouping", ChartGrouping.getGroupType( p ) ); //$NON-NLS-1$
+    appendLine( out, indent2, "chart_grouping", ChartRenderer.getGroupType( p ) ); //$NON-NLS-1$
 
     // category
     String rawCategory = p.get( ChartRendererFactory.categoryKey );

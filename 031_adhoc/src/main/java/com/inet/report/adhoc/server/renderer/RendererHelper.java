@@ -2,7 +2,7 @@ package com.inet.report.adhoc.server.renderer;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.report.renderer.FontCacheLocator;
-import com.inet.font.layout.FontLayout;
+import com.inet.report.layout.FontLayout;
 import com.inet.lib.json.Json;
 import com.inet.report.AbstractFontElement;
 import com.inet.report.AbstractValueElement;

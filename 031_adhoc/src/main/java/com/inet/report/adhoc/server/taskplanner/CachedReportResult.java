@@ -135,7 +135,8 @@ public class CachedReportResult implements FileResult, TextResult
         }
         catch (Throwable e)
         {
-            AdHocJobFactory.logger.warn("Error while deleting report from cache: " + cacheKey, e);
+            AdHocJobFactory.logger.warn("Error while deleting report from cache: " + cacheKey);
+            AdHocJobFactory.logger.warn(e);
         }
     }
 

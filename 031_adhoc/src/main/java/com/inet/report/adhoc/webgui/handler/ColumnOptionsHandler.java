@@ -17,7 +17,7 @@ import com.inet.report.adhoc.server.api.common.ValidationException;
 import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
 import com.inet.report.adhoc.server.dataview.datasource.DataSourceDataView;
 import com.inet.report.adhoc.server.dataview.file.UploadedFileCache;
-import com.inet.report.adhoc.server.dataview.file.UploadedFileTable;
+import com.inet.report.adhoc.server.dataview.file.UploadedTableSource;
 import com.inet.report.adhoc.server.dataview.template.TemplateDataViewManager;
 import com.inet.report.adhoc.server.renderer.RendererHelper;
 import com.inet.report.adhoc.webgui.handler.data.ColumnSelectOption;
@@ -157,7 +157,7 @@ public class ColumnOptionsHandler extends ServiceMethod<ColumnsSelectionRequest,
                     GUID owner = UserManager.getInstance().getCurrentUserAccountID();
                     UploadedFileCache.UploadedFileEntry entry = UploadedFileCache.getInstance().findFile(id, owner);
                     if (entry != null) {
-                        UploadedFileTable table = entry.findTable(tableName);
+                        UploadedTableSource table = entry.findTable(tableName);
                         if (table == null) {
                             break;
                         }

@@ -35,7 +35,7 @@ public class FilterSuggestionsHandler extends ServiceMethod<GetFilterSuggestions
 
     public GetFilterSuggestionsResponse getFilterSuggestions(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, GetFilterSuggestionsRequest request) throws IOException {
         try {
-            Map<String, ?> props = request.getProperties();
+            Map<String, String> props = request.getProperties();
             String field = request.getFilterColumn();
             String filterText = request.getFilterText().toLowerCase();
 

@@ -72,7 +72,7 @@ public class GetInitialPropertiesForSourceHandler extends ServiceMethod<GetIniti
     {
         String source = data.getSource();
         String type = data.getType();
-        Map<RendererPropertyKey<?>, String> properties = data.getProperties();
+        Map<String, String> properties = data.getProperties();
         // A missing property map becomes an empty mutable map, so the converter always has a
         // target to write into and the response never carries null.
         if( properties == null )

@@ -39,7 +39,7 @@ public abstract class AbstractAdHocRenderer implements AdHocRenderer {
     protected AbstractAdHocRenderer( @Nonnull Map<RendererPropertyKey<?>, String> serverModel ) {
         // The JSON is parsed here but not checked. Validation is expected to have happened in
         // AdHocRendererFactory.validate.
-        this( new Json().fromJson( serverModel.get( AdHocRendererFactory.DATA_DEFINITION ), DataViewDefinition.class,
+        this( new Json().<DataViewDefinition>fromJson( serverModel.get( AdHocRendererFactory.DATA_DEFINITION ), DataViewDefinition.class,
             Json.NULL_MAP ) );
         final String filterDefinition = serverModel.get( AdHocRendererFactory.FILTER_DEFINITION );
         // Only a present filter string is parsed. An absent one leaves the filter as null.

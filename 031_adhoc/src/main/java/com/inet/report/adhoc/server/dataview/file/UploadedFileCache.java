@@ -571,7 +571,7 @@ public class UploadedFileCache
   public static DataSourceConfiguration createConfiguration(@Nonnull String name, @Nonnull Path tempFile, @Nonnull UploadedFileType type) throws IOException
   {
     // Each call builds a fresh configuration; it is not registered under its name.
-    DataSourceConfiguration dataSourceConfiguration = new DataSourceConfiguration(name, -1);
+    DataSourceConfiguration dataSourceConfiguration = new DataSourceConfiguration(name);
     dataSourceConfiguration.setDatabaseClassname(type.getDataFactoryClass()
                                                      .getName());
     // Escaping every identifier lets table and column names from the file contain spaces or other

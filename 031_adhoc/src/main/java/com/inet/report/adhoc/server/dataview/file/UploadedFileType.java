@@ -1,8 +1,8 @@
 package com.inet.report.adhoc.server.dataview.file;
 
 import com.inet.report.Database;
-import com.inet.report.database.BaseDataFactory;
-import com.inet.report.database.weblog.DatabaseWeblog;
+import com.inet.report.database.DataFactory;
+import com.inet.report.DatabaseWeblog;
 import com.inet.report.database.xml.JsonDataFactory;
 import com.inet.report.database.xml.XmlDataFactory;
 
@@ -37,7 +37,7 @@ public enum UploadedFileType
    * The primary data factory class that is used to read a file of this type.
    */
   @Nonnull
-  private final Class<? extends BaseDataFactory> dataFactoryClass;
+  private final Class<? extends DataFactory> dataFactoryClass;
 
   /**
    * Creates a new instance.
@@ -45,7 +45,7 @@ public enum UploadedFileType
    * @param dataFactoryClass
    *          the primary data factory class that is used to read a file of this type
    */
-  UploadedFileType(@Nonnull Class<? extends BaseDataFactory> dataFactoryClass)
+  UploadedFileType(@Nonnull Class<? extends DataFactory> dataFactoryClass)
   {
     this.dataFactoryClass = dataFactoryClass;
   }
@@ -56,7 +56,7 @@ public enum UploadedFileType
    * @return the primary data factory class that is used to read a file of this type
    */
   @Nonnull
-  public Class<? extends BaseDataFactory> getDataFactoryClass()
+  public Class<? extends DataFactory> getDataFactoryClass()
   {
     return dataFactoryClass;
   }

@@ -234,7 +234,7 @@ public class AdHocTableRenderer implements RenderResult
                 case "application/octet-stream":
                 { // decode unknown image data and convert it to PNG
                     // The image is requested at 100 by 100.
-                    BufferedImage image = DecoderFactory.getDecoder( data, 0, data.length ).getImage( 100, 100 );
+                    BufferedImage image = (BufferedImage)DecoderFactory.getDecoder( data, 0, data.length ).getImage( 100, 100 );
                     FastByteArrayOutputStream byteArrayOutputStream = new FastByteArrayOutputStream();
                     ImageIO.write( image, "png", byteArrayOutputStream );
                     data = byteArrayOutputStream.toByteArray();

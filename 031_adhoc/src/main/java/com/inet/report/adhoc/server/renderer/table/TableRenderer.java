@@ -2,7 +2,7 @@ package com.inet.report.adhoc.server.renderer.table;
 
 import com.inet.error.ErrorCode;
 import com.inet.report.renderer.FontCacheLocator;
-import com.inet.font.layout.FontLayout;
+import com.inet.report.layout.FontLayout;
 import com.inet.report.Area;
 import com.inet.report.DatabasePicture;
 import com.inet.report.Element;
