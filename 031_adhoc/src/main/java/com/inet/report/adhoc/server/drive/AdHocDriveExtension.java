@@ -49,15 +49,15 @@ public class AdHocDriveExtension {
     public void registerExtension(ServerPluginManager spm) {
         if (spm.isPluginLoaded("remotegui")) {
             combinedFile = new FileCombiner.CombinedFile("application/x-javascript; charset=utf-8");
-            combinedFile.add(RenderAdHocContextMenu.class, "client/js/openadhocextension.js");
+            combinedFile.add(AdHocRenderMenuExtension.class, "client/js/openadhocextension.js");
             combinedFile.addMessages(new I18nMessages("com.inet.report.adhoc.server.drive.client.i18n.LanguageResources", AdHocDriveExtension.class));
             spm.register(CombinedFileDescription.class, new CombinedFileDescription("remotegui", "drive.js", combinedFile));
             // register Open Ad Hoc Extension menu entry
-            spm.register(ContextMenuExtension.class, new OpenAdHocContextMenu());
+            spm.register(ContextMenuExtension.class, new AdHocOpenMenuExtension());
             // register Ad Hoc file type
             spm.register(DriveFileTypeHandler.class, new AdHocFileTypeHandler());
             // register Render Ad Hoc Extension menu entry
-            spm.register(ContextMenuExtension.class, new RenderAdHocContextMenu());
+            spm.register(ContextMenuExtension.class, new AdHocRenderMenuExtension());
             // register Ad Hoc Icon styles
             FileCombiner.CombinedFile cssfile = new FileCombiner.CombinedFile("text/css");
             cssfile.add(getClass(), "/com/inet/report/adhoc/server/drive/client/css/cr-drive-plugin-sprites.css");

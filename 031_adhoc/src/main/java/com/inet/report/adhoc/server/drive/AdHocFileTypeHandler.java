@@ -12,7 +12,7 @@ import com.inet.plugin.image.PreviewGenerator;
 import com.inet.report.BaseUtils;
 import com.inet.report.adhoc.server.api.model.AdHocReport;
 import com.inet.report.adhoc.server.api.renderer.AdHocDefinition;
-import com.inet.report.adhoc.server.renderer.pageheader.PageHeaderProperties;
+import com.inet.report.adhoc.server.renderer.pageheader.PageHeaderRendererFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +93,7 @@ public class AdHocFileTypeHandler implements DriveFileTypeHandler {
                                 // The cast assumes the title property holds a String. Any other
                                 // type throws and is swallowed by the inner catch, leaving only
                                 // the file type.
-                                String reportTitle = (String) pageHeader.getProperties().get(PageHeaderProperties.TITLE);
+                                String reportTitle = (String) pageHeader.getProperties().get(PageHeaderRendererFactory.titleKey);
                                 if (!StringFunctions.isEmpty(reportTitle)) {
                                     putMetaIfPresent(metaDataMap, MetaData.TITLE, reportTitle);
                                 }
