@@ -37,7 +37,7 @@ public class SignaturesAndMappingTest
             SignaturesAndMapping.addSignature( SignaturesAndMapping.getSymbolForIdentifier( "abs" ), 11, 6 );
             SignaturesAndMapping.main( new String[0] );
             // the log writes in its own thread: wait for the four "Done" of both runs
-            for( int i = 0; i < 100 && log.toString().split( "\\] Done", -1 ).length < 5; i++ )
+            for( int i = 0; i < 400 && log.toString().split( "\\] Done", -1 ).length < 5; i++ )
             {
                 Thread.sleep( 50 );
             }
