@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.inet.http.PluginServlet;
 import com.inet.id.GUID;
+import com.inet.lib.json.EncodedReader;
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.generator.AbstractComparator;
@@ -22,9 +22,6 @@ import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.plugin.DocumentReader;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
-import com.inet.pdfc.plugin.persistence.UserSession;
-import com.inet.pdfc.webgui.ComparisonServlet;
-import com.inet.pdfc.webgui.server.websocket.PollingConnectionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -34,19 +31,33 @@ import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.webserver.WebServerPlugin;
 
 import java.awt.Dimension;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
+import java.net.CookieManager;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -124,17 +135,61 @@ public class ComparisonJobsTest
     }
 
     /**
-     * The service methods of the web GUI's servlet upload the two PDFs into a new comparison and execute it; without a licence
+     * The plugin comparison.webgui serves its page; the service methods of its servlet upload the two PDFs into a new comparison and execute it; without a licence
      * key the comparison ends with the licence refusal.
      */
     @Test
     public void webGuiCompareIsRefusedWithoutLicence() throws Exception
     {
-        // the plugin comparison.webgui waits for its client files; its servlet serves the service methods without them
-        ServerPluginManager.getInstance().register( PluginServlet.class, new ComparisonServlet( new PollingConnectionManager() ) );
-        GUID guid = GUID.generateNew();
-        ComparePersistence persistence = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class )
-                        .createPersistence( guid, new UserSession( UserManager.getInstance().getCurrentUserAccountID(), "webgui" ), "webgui" );
+        assertTrue( ServerPluginManager.getInstance().isPluginLoaded( "comparison.webgui" ) );
+        // the page of the web GUI, with the upload form and the combined client script
+        HttpClient browser = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        HttpResponse<String> page = browser.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/comparison" ) ).build(),
+                                                  HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, page.statusCode() );
+        assertTrue( page.body().contains( "pdfc-first" ) && page.body().contains( "pdfc.app.js" ), page.body() );
+        // as the page: a request to the web socket's path opens the session, the event "connect" over the web socket
+        // creates a new comparison, "initialdata" names it
+        browser.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/websocket" ) ).build(), HttpResponse.BodyHandlers.discarding() );
+        CompletableFuture<String> initialData = new CompletableFuture<>();
+        WebSocket socket = browser.newWebSocketBuilder()
+                        .buildAsync( URI.create( "ws://127.0.0.1:" + port + "/websocket?id=webguitest" ), new WebSocket.Listener()
+                        {
+                            private final ByteArrayOutputStream message = new ByteArrayOutputStream();
+
+                            @Override
+                            public CompletionStage<?> onBinary( WebSocket webSocket, ByteBuffer data, boolean last )
+                            {
+                                byte[] bytes = new byte[data.remaining()];
+                                data.get( bytes );
+                                message.writeBytes( bytes );
+                                if( last )
+                                {
+                                    // the server's events are encoded; the product's reader reads them
+                                    try( EncodedReader reader = new EncodedReader( new ByteArrayInputStream( message.toByteArray() ) ) )
+                                    {
+                                        StringWriter event = new StringWriter();
+                                        reader.transferTo( event );
+                                        if( event.toString().contains( "\"initialdata\"" ) )
+                                        {
+                                            initialData.complete( event.toString() );
+                                        }
+                                    }
+                                    catch( IOException e )
+                                    {
+                                        initialData.completeExceptionally( e );
+                                    }
+                                    message.reset();
+                                }
+                                webSocket.request( 1 );
+                                return null;
+                            }
+                        } ).get( 10, TimeUnit.SECONDS );
+        socket.sendText( "{\"event\":\"connect\",\"data\":{}}", true );
+        Matcher id = Pattern.compile( "\"guid\":\"([^\"]+)\"" ).matcher( initialData.get( 30, TimeUnit.SECONDS ) );
+        assertTrue( id.find() );
+        GUID guid = GUID.valueOf( id.group( 1 ) );
+        ComparePersistence persistence = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class ).getPersistence( guid );
         String answer = post( "/comparison?method=uploaddocument", "attachment", "{\"guid\":\"" + guid + "\",\"first\":true,"
                         + "\"attachments\":[{\"name\":\"doc1.pdf\"},{\"name\":\"doc2.pdf\"}]}" );
         assertTrue( answer.startsWith( "200" ), answer );

@@ -1,0 +1,2 @@
+/* Dialog to publish a comparison profile: not part of the plain page (the first commit holds no client code for
+   it). */

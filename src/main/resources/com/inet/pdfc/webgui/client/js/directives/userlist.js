@@ -1,0 +1,2 @@
+/* List of the users who view a comparison: not part of the plain page (the first commit holds no client code for
+   it). */

@@ -1,0 +1,1 @@
+/* Zoom of the page view: not part of the plain page (the first commit holds no client code for it). */

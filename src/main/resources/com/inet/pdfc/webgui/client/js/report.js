@@ -1,0 +1,1 @@
+/* Report of a comparison result: not part of the plain page (the first commit holds no client code for it). */

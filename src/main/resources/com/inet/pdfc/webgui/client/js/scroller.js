@@ -1,0 +1,2 @@
+/* Synchronous scrolling of the two documents of a comparison: not part of the plain page (the first commit holds no
+   client code for it). */
