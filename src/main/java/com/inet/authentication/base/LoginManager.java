@@ -50,7 +50,8 @@ public class LoginManager
     }
 
     /**
-     * Get the login processor of a session.
+     * Get the login processor of a session. A processor that still waits for the login data of a form login
+     * (no login id yet) does not count.
      *
      * @param session the session, can be null
      * @return the processor or null if nobody is logged in or the session is invalidated
@@ -65,7 +66,7 @@ public class LoginManager
         try
         {
             Object value = session.getAttribute( WEB_USER_INFO );
-            return value instanceof LoginProcessor ? (LoginProcessor)value : null;
+            return value instanceof LoginProcessor && ( (LoginProcessor)value ).getLoginID() != null ? (LoginProcessor)value : null;
         }
         catch( IllegalStateException e )
         {
@@ -218,7 +219,8 @@ public class LoginManager
     /**
      * Ask the client for login data with the first configured authentication that supports basic authentication and
      * whose processor can ask, for example a status 401 with a WWW-Authenticate challenge. Without such an
-     * authentication only the status 401 is sent.
+     * authentication only the status 401 is sent. For a browser the asking processor stays in the session, where the
+     * form login ("/formlogin") hands it the posted login data.
      *
      * @param request the request
      * @param response the response
@@ -233,6 +235,10 @@ public class LoginManager
                 LoginProcessor loginProcessor = description.getProvider().create( description );
                 if( loginProcessor instanceof RemoteLoginProcessor )
                 {
+                    if( !isApplicationRequest( request ) )
+                    {
+                        request.getSession().setAttribute( WEB_USER_INFO, loginProcessor );
+                    }
                     ((RemoteLoginProcessor)loginProcessor).requestLoginData( request, response );
                     return;
                 }

@@ -143,7 +143,7 @@ public class StayLoggedInHandler {
             // consume and rotate the token; the second one finds the session already logged in.
             synchronized (ThreadUtils.getSemaphore(cookieValue)) {
                 HttpSession session = request.getSession(false);
-                if (session != null && session.getAttribute("WebUserInfo") != null) {
+                if (LoginManager.getLoginProcessor(session) != null) {
                     LoginManager.initUserAccount(request.getSession());
                     return true;
                 }

@@ -18,8 +18,12 @@ import com.inet.webserver.WebServerPlugin;
 
 import java.io.IOException;
 import java.io.Writer;
+import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,11 +34,14 @@ import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A user of the users and groups logs in with basic authentication on a page that requires a login.
+ * A user of the users and groups logs in with basic authentication and with the form login on a page that requires a
+ * login.
  */
 public class BasicLoginTest
 {
@@ -82,15 +89,18 @@ public class BasicLoginTest
         return connection;
     }
 
+    @TempDir
+    static Path folder;
+
+    private static String port;
+
     /**
-     * Without credentials and with a wrong password the page asks for a basic login (401), with the right password it
-     * answers (200).
+     * Starts the server with the login of the users and groups and creates the user "alice" with the password "secret".
      *
-     * @param folder a temporary folder for the configuration and the data
-     * @throws Exception if the test fails
+     * @throws Exception if the start fails
      */
-    @Test
-    public void basicLoginOfUser( @TempDir Path folder ) throws Exception
+    @BeforeAll
+    static void start() throws Exception
     {
         Properties config = new Properties();
         config.setProperty( "AppDataPath", folder.toString() );
@@ -106,30 +116,73 @@ public class BasicLoginTest
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
         spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
         DynamicExtensionManager.getInstance().register( PluginServlet.class, LOGIN_PAGE );
-        try
-        {
-            String port = spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS );
-            assertNotNull( port );
-            UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(),
-                                                         new LoginSettings( ProductAuthenticationProvider.NAME, "alice",
-                                                                            PasswordHashing.hash( "secret".toCharArray() ) ) );
+        port = spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS );
+        assertNotNull( port );
+        UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(),
+                                                     new LoginSettings( ProductAuthenticationProvider.NAME, "alice",
+                                                                        PasswordHashing.hash( "secret".toCharArray() ) ) );
+    }
 
-            HttpURLConnection connection = request( port, null, null );
-            assertEquals( 401, connection.getResponseCode() );
-            String challenge = connection.getHeaderField( "WWW-Authenticate" );
-            assertTrue( challenge != null && challenge.startsWith( "Basic realm=" ), challenge );
+    @AfterAll
+    static void stop()
+    {
+        DynamicExtensionManager.getInstance().unregister( PluginServlet.class, LOGIN_PAGE );
+        ServerPluginManager.getInstance().reset();
+        System.clearProperty( "clearreports.configfile" );
+    }
 
-            assertEquals( 401, request( port, "alice", "wrong" ).getResponseCode() );
+    /**
+     * Without credentials and with a wrong password the page asks for a basic login (401), with the right password it
+     * answers (200).
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void basicLoginOfUser() throws Exception
+    {
+        HttpURLConnection connection = request( port, null, null );
+        assertEquals( 401, connection.getResponseCode() );
+        String challenge = connection.getHeaderField( "WWW-Authenticate" );
+        assertTrue( challenge != null && challenge.startsWith( "Basic realm=" ), challenge );
 
-            connection = request( port, "alice", "secret" );
-            assertEquals( 200, connection.getResponseCode() );
-            assertEquals( "logged in", new String( connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
-        }
-        finally
-        {
-            DynamicExtensionManager.getInstance().unregister( PluginServlet.class, LOGIN_PAGE );
-            spm.reset();
-            System.clearProperty( "clearreports.configfile" );
-        }
+        assertEquals( 401, request( port, "alice", "wrong" ).getResponseCode() );
+
+        connection = request( port, "alice", "secret" );
+        assertEquals( 200, connection.getResponseCode() );
+        assertEquals( "logged in", new String( connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
+    }
+
+    /**
+     * The form login: the browser's session that was asked for a login posts user name and password to "/formlogin". A
+     * wrong password is refused and the page still asks for a login; the right one redirects to the requested page,
+     * which answers in this session.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void formLoginOfUser() throws Exception
+    {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        URI page = URI.create( "http://127.0.0.1:" + port + "/logintest" );
+        HttpRequest get = HttpRequest.newBuilder( page ).header( "Accept", "text/html" ).build();
+        assertEquals( 401, browser.send( get, HttpResponse.BodyHandlers.discarding() ).statusCode() );
+
+        assertTrue( formLogin( browser, port, "wrong" ).statusCode() >= 400 );
+        assertEquals( 401, browser.send( get, HttpResponse.BodyHandlers.discarding() ).statusCode() );
+
+        HttpResponse<Void> login = formLogin( browser, port, "secret" );
+        assertEquals( 302, login.statusCode() );
+        assertTrue( login.headers().firstValue( "Location" ).orElse( "" ).endsWith( "/logintest" ), login.headers().toString() );
+        HttpResponse<String> answer = browser.send( get, HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, answer.statusCode() );
+        assertEquals( "logged in", answer.body() );
+    }
+
+    private static HttpResponse<Void> formLogin( HttpClient browser, String port, String password ) throws Exception
+    {
+        String form = "username=alice&password=" + password;
+        return browser.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/formlogin?RequestPage=/logintest" ) )
+                                        .header( "Content-Type", "application/x-www-form-urlencoded" )
+                                        .POST( HttpRequest.BodyPublishers.ofString( form ) ).build(), HttpResponse.BodyHandlers.discarding() );
     }
 }
