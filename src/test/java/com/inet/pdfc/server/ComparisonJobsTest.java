@@ -135,8 +135,9 @@ public class ComparisonJobsTest
     }
 
     /**
-     * The plugin comparison.webgui serves its page; the service methods of its servlet upload the two PDFs into a new comparison and execute it; without a licence
-     * key the comparison ends with the licence refusal.
+     * The plugin comparison.webgui serves its page; as the page does, a new comparison is made over the web socket, the
+     * service methods of the plugin's servlet upload the two PDFs into it and execute it; without a licence key the
+     * comparison ends with the licence refusal.
      */
     @Test
     public void webGuiCompareIsRefusedWithoutLicence() throws Exception
