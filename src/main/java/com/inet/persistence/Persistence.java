@@ -20,6 +20,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.ServiceLoader;
@@ -237,6 +238,14 @@ public interface Persistence {
     @Nullable
     default String getUID() {
         return null;
+    }
+
+    /**
+     * @return the folder in which a file persistence stores its entries
+     * @throws UnsupportedOperationException if this persistence is not stored in a folder of the file system
+     */
+    default Path getPersistenceFolder() {
+        throw new UnsupportedOperationException( "The persistence is not stored in a folder: " + getClass().getName() );
     }
 
     /**

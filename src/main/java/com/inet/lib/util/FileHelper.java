@@ -9,7 +9,9 @@ import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.FileVisitor;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 
@@ -167,6 +169,34 @@ public class FileHelper {
         if(ex != null) {
             throw ex;
         }
+    }
+
+    /**
+     * Deletes a folder with all its content, with the same retries as {@link #deleteFileIfExists(Path)} for each entry.
+     * No error is generated if the folder does not exist; symbolic links are deleted, not followed.
+     *
+     * @param directory the folder
+     * @throws IOException Delete failed after some retries.
+     */
+    public static void deleteDirectoryWithContent( Path directory ) throws IOException {
+        if( !Files.exists( directory, LinkOption.NOFOLLOW_LINKS ) ) {
+            return;
+        }
+        Files.walkFileTree( directory, new SimpleFileVisitor<Path>() {
+            @Override
+            public FileVisitResult visitFile( Path file, BasicFileAttributes attrs ) throws IOException {
+                deleteFileIfExists( file );
+                return FileVisitResult.CONTINUE;
+            }
+            @Override
+            public FileVisitResult postVisitDirectory( Path dir, IOException exc ) throws IOException {
+                if( exc != null ) {
+                    throw exc;
+                }
+                deleteFileIfExists( dir );
+                return FileVisitResult.CONTINUE;
+            }
+        } );
     }
 
     /**
