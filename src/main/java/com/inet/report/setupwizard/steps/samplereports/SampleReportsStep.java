@@ -240,7 +240,7 @@ public class SampleReportsStep extends SetupStep<EmptyStepConfig>
     @Override
     public SetupStepPriority getPriority()
     {
-        return StepPriorities.SAMPLE_REPORTS;
+        return StepPriorities.LATE;
     }
 
     @Override
