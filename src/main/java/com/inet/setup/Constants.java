@@ -8,6 +8,16 @@ import com.inet.config.ConfigurationManager;
  */
 public class Constants
 {
+    /**
+     * The language codes of the setup's language packs, each with the ISO 639-1 code of its locale: the setup passes
+     * the code of the selected pack, the processing steps take the locale from the second entry.
+     */
+    public static final String[][] LANG_CODES = { { "cat", "ca" }, { "chn", "zh" }, { "cze", "cs" }, { "dan", "da" },
+        { "deu", "de" }, { "eng", "en" }, { "fin", "fi" }, { "fra", "fr" }, { "hun", "hu" }, { "ita", "it" },
+        { "jpn", "ja" }, { "mys", "ms" }, { "ned", "nl" }, { "nor", "no" }, { "pol", "pl" }, { "por", "pt" },
+        { "rom", "ro" }, { "rus", "ru" }, { "spa", "es" }, { "svk", "sk" }, { "swe", "sv" }, { "tur", "tr" },
+        { "ukr", "uk" } };
+
     /** the configuration scopes the setup may name: system, user and temporary */
     private static final int[] SCOPES = { Configuration.SCOPE_SYSTEM, Configuration.SCOPE_USER, Configuration.SCOPE_TEMP };
 

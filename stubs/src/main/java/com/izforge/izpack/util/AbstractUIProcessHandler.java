@@ -1,7 +1,8 @@
 /*
  * Stand-in for com.izforge.izpack.util.AbstractUIProcessHandler of the IzPack 4 the product's setup is built with:
  * the served IzPack 4.3.5 has the same interface without the progress members progress(int, String) and
- * setMaxSteps(int) that the setup's processing steps (ServletBuilder) call and its install panel implements.
+ * setMaxSteps(int) that the setup's processing steps (ServletBuilder) call and its install panel implements, and
+ * without displayMessage(String) that the configuration steps call.
  * This copy shadows the served one; its other members are those of IzPack 4.3.5.
  */
 package com.izforge.izpack.util;
@@ -54,4 +55,13 @@ public interface AbstractUIProcessHandler extends AbstractUIHandler
      * @param max the number of steps
      */
     public void setMaxSteps( int max );
+
+    /**
+     * Shows a message of a job to the user; without a window of its own the handler logs it as a job output.
+     * @param message the message
+     */
+    public default void displayMessage( String message )
+    {
+        logOutput( message, false );
+    }
 }

@@ -1,8 +1,8 @@
 package com.inet.setup.processing;
 
-import com.inet.report.BaseUtils;
-import com.inet.report.config.Configuration;
-import com.inet.report.config.ConfigurationManager;
+import com.inet.classloader.LoaderUtils;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.report.config.gui.swing.ConfigurationImportChecker;
 import com.inet.setup.Constants;
 import com.inet.setup.panels.util.JsonCreator;
@@ -50,8 +50,8 @@ public class ProcessingCreateConfiguration {
         this.handler = abshandler;
         logger = new ProcessingLogger(handler);
 
-        Debug.log("[CONFIG_CMD] START CONFIG", getClass());
-        Debug.log(Arrays.asList(args), getClass());
+        Debug.log("[CONFIG_CMD] START CONFIG");
+        Debug.log(Arrays.asList(args));
 
         // The ten positional arguments are read without a length check, so fewer than ten throws
         // ArrayIndexOutOfBoundsException before anything is created.
@@ -130,7 +130,7 @@ public class ProcessingCreateConfiguration {
         } catch (final Exception e) {
             // Any failure here is only logged, so the class path may be shorter than listed and
             // the import still runs with what was added.
-            Debug.error(e, getClass());
+            Debug.error(e);
         }
 
         final int scope = Constants.getScopeValue(scopeName);
@@ -154,7 +154,7 @@ public class ProcessingCreateConfiguration {
             // flush still run.
             json = JsonCreator.createMapFromJson(addToConfiguration);
         } catch (Exception e) {
-            Debug.error(e, getClass());
+            Debug.error(e);
             logger.printTrace(e);
             json = new HashMap<String, String>();
         }
@@ -178,7 +178,7 @@ public class ProcessingCreateConfiguration {
                         configuration.put("MaxHttpRequests", "250");
                     }
                 } catch (NumberFormatException e) {
-                    Debug.error(e, getClass());
+                    Debug.error(e);
                 }
             }
 
@@ -186,7 +186,7 @@ public class ProcessingCreateConfiguration {
                 // Changes made by put are only persisted by this flush.
                 configuration.flush();
             } catch (BackingStoreException e) {
-                Debug.error(e, getClass());
+                Debug.error(e);
                 e.printStackTrace();
             }
         }
@@ -223,7 +223,7 @@ public class ProcessingCreateConfiguration {
             // step.
             cm.copy(Constants.getScopeValue(srcScope), srcName, scope, configName);
         } catch (final Exception e) {
-            Debug.error(e, getClass());
+            Debug.error(e);
             logger.printTrace(e);
         }
     }
@@ -246,7 +246,7 @@ public class ProcessingCreateConfiguration {
                 importConfiguration(configName, locale, selectedProperty, urlList, scope);
             }
         } catch (final Exception ex) {
-            Debug.error(ex, getClass());
+            Debug.error(ex);
             logger.printTrace(ex);
         }
     }
@@ -282,7 +282,7 @@ public class ProcessingCreateConfiguration {
 
         try {
             // Loaded by name so that the class resolves through the context loader set above.
-            final Class<?> checkerClass = BaseUtils
+            final Class<?> checkerClass = LoaderUtils
                     .classForName("com.inet.report.config.gui.swing.ConfigurationImportChecker");
             final Constructor<?> constructor = checkerClass.getConstructor(Window.class, Integer.TYPE, String.class,
                     String.class, File.class, boolean.class);
@@ -290,13 +290,13 @@ public class ProcessingCreateConfiguration {
             constructor.newInstance(new JFrame(), scope, configName, "",
                     new File(selectedProperty), Boolean.FALSE);
         } catch (final ClassNotFoundException e1) {
-            Debug.error(e1, getClass());
+            Debug.error(e1);
             logger.printTrace(e1);
         } catch (final SecurityException e) {
-            Debug.error(e, getClass());
+            Debug.error(e);
             logger.printTrace(e);
         } catch (final NoSuchMethodException e) {
-            Debug.error(e, getClass());
+            Debug.error(e);
             logger.printTrace(e);
         }
     }

@@ -1,8 +1,8 @@
 package com.inet.setup.processing;
 
-import com.inet.report.BaseUtils;
-import com.inet.report.config.Configuration;
-import com.inet.report.config.ConfigurationManager;
+import com.inet.classloader.LoaderUtils;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.setup.Constants;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 import com.izforge.izpack.util.Debug;
@@ -43,8 +43,8 @@ public class ProcessingImportDatasources {
 	public void run(AbstractUIProcessHandler abshandler, String[] args) {
 		handler = abshandler;
 		this.logger = new ProcessingLogger(abshandler);
-		Debug.log("[CONFIG_CMD] START CONFIG", getClass());
-		Debug.log(Arrays.asList(args), getClass());
+		Debug.log("[CONFIG_CMD] START CONFIG");
+		Debug.log(Arrays.asList(args));
 		String scopeName = args[0];
 		String configName = args[1];
 		String locale = args[2];
@@ -84,7 +84,7 @@ public class ProcessingImportDatasources {
 			f = new File(installDir + tempDir + "CCLnF.jar");
 			urlList.add(f.toURI().toURL());
 		} catch (Exception e) {
-			Debug.error(e, getClass());
+			Debug.error(e);
 		}
 		final int scope = Constants.getScopeValue(scopeName);
 		try {
@@ -92,16 +92,16 @@ public class ProcessingImportDatasources {
 		} catch (HeadlessException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
-			Debug.error(e, getClass());
+			Debug.error(e);
 			logger.printTrace(e);
 		} catch (InstantiationException e) {
-			Debug.error(e, getClass());
+			Debug.error(e);
 			logger.printTrace(e);
 		} catch (IllegalAccessException e) {
-			Debug.error(e, getClass());
+			Debug.error(e);
 			logger.printTrace(e);
 		} catch (InvocationTargetException e) {
-			Debug.error(e, getClass());
+			Debug.error(e);
 			logger.printTrace(e);
 		}
 
@@ -139,7 +139,7 @@ public class ProcessingImportDatasources {
 					// checker reads them from the same configuration.
 					putDll(scope, configName);
 
-					Class<?> loadClass = BaseUtils.classForName("com.inet.report.config.gui.swing.ConfigurationImportChecker");
+					Class<?> loadClass = LoaderUtils.classForName("com.inet.report.config.gui.swing.ConfigurationImportChecker");
 					Constructor<?> constructor = loadClass
 							.getConstructor(new Class[] { boolean.class, int.class, String.class, String.class });
 					// Arguments match the (boolean, int, String, String) constructor looked up
@@ -154,25 +154,25 @@ public class ProcessingImportDatasources {
 						checkForDll.invoke(newInstance, configuration);
 					}
 				} catch (ClassNotFoundException e1) {
-					Debug.error(e1, getClass());
+					Debug.error(e1);
 					logger.printTrace(e1);
 				} catch (SecurityException e) {
-					Debug.error(e, getClass());
+					Debug.error(e);
 					logger.printTrace(e);
 				} catch (NoSuchMethodException e) {
-					Debug.error(e, getClass());
+					Debug.error(e);
 					logger.printTrace(e);
 				} catch (IllegalArgumentException e) {
-					Debug.error(e, getClass());
+					Debug.error(e);
 					logger.printTrace(e);
 				} catch (InstantiationException e) {
-					Debug.error(e, getClass());
+					Debug.error(e);
 					logger.printTrace(e);
 				} catch (IllegalAccessException e) {
-					Debug.error(e, getClass());
+					Debug.error(e);
 					logger.printTrace(e);
 				} catch (InvocationTargetException e) {
-					Debug.error(e, getClass());
+					Debug.error(e);
 					logger.printTrace(e);
 				}
 			}
@@ -335,7 +335,7 @@ public class ProcessingImportDatasources {
 				// Without flush the put calls would not be persisted to the backing store.
 				configuration.flush();
 			} catch (BackingStoreException e) {
-				Debug.error(e, getClass());
+				Debug.error(e);
 				e.printStackTrace();
 			}
 		}

@@ -1,8 +1,8 @@
 package com.inet.setup.processing;
 
 import com.inet.lib.util.PreferencesUtils;
-import com.inet.report.config.Configuration;
-import com.inet.report.config.ConfigurationManager;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.report.config.gui.swing.ConfigurationImportChecker;
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 import com.izforge.izpack.util.Debug;
@@ -28,8 +28,8 @@ public class ProcessingDesignerConfiguration {
     public void run(final AbstractUIProcessHandler abshandler, final String[] args) {
         this.handler = abshandler;
         
-        Debug.log("[CONFIG_CMD] START IMPORT DESIGNER CONFIG", getClass());
-        Debug.log(Arrays.asList(args), getClass());
+        Debug.log("[CONFIG_CMD] START IMPORT DESIGNER CONFIG");
+        Debug.log(Arrays.asList(args));
         
         // Expects at least two arguments; fewer throw ArrayIndexOutOfBoundsException.
         final String installDir = args[0];
@@ -75,7 +75,7 @@ public class ProcessingDesignerConfiguration {
             pref.put("defaultConfigName", "Default");
             pref.putInt("defaultConfigScope", 2);
         } catch (BackingStoreException e) {
-            Debug.error(e, getClass());
+            Debug.error(e);
         }
     }
 
@@ -129,7 +129,7 @@ public class ProcessingDesignerConfiguration {
             f = new File(correctInstallDir + tempDir + "CCLnF.jar");
             urlList.add(f.toURI().toURL());
         } catch (final Exception e) {
-            Debug.error(e, getClass());
+            Debug.error(e);
         }
 
         // The source file name is resolved inside the setup temp directory of the install dir.
