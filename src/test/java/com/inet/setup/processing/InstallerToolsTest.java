@@ -1,18 +1,25 @@
 package com.inet.setup.processing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.designer.util.DesignerPreferences;
+import com.inet.lib.util.PreferencesUtils;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
+import com.inet.setup.panels.util.JsonCreator;
+import com.izforge.izpack.util.AbstractUIProcessHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -20,14 +27,20 @@ import java.util.zip.ZipEntry;
 import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs the mains the installer calls on folders and preferences made here (Java preferences below a temporary folder,
  * never the user's own).
  */
+@TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 public class InstallerToolsTest
 {
     @TempDir
@@ -174,5 +187,86 @@ public class InstallerToolsTest
 
         String paths = ConfigurationManager.getInstance().get( Configuration.SCOPE_USER, "setupSamples" ).get( "ccrepository.pathlist" );
         assertEquals( install.resolve( "samplereports" ).toUri().toURL() + ";true", paths );
+    }
+
+    /**
+     * ProcessingCreateConfiguration copies a configuration of the machine under a new name and sets the values the
+     * setup collected; too few allowed HTTP requests are raised.
+     * @throws Exception if the configuration can't be made
+    @Test
+    public void createConfigurationCopiesALocalConfiguration() throws Exception
+    {
+        Configuration source = ConfigurationManager.getInstance().create( Configuration.SCOPE_USER, "setupSource" );
+        source.put( "listenerPort", "9124" );
+        source.flush();
+        HashMap<String, String> values = new HashMap<>();
+        values.put( "MaxHttpRequests", "20" );
+
+        new ProcessingCreateConfiguration().run( handler( new ArrayList<>() ), new String[] { "User", "setupCopy", "eng", "CREATE_FROM_LOCAL",
+            "User::setupSource", "true", dir.toString(), "false", JsonCreator.createJsonFromMap( values ), "true" } );
+
+        Configuration copy = ConfigurationManager.getInstance().get( Configuration.SCOPE_USER, "setupCopy" );
+        assertEquals( "9124", copy.get( "listenerPort" ) );
+        assertEquals( "250", copy.get( "MaxHttpRequests" ) );
+    }
+
+    /**
+     * ProcessingDesignerConfiguration gives the designer a default configuration: without one it imports the
+     * properties file that the setup put into its temporary folder as the user's "Default". It runs first: the other
+     * jobs make a "Default" configuration, which the designer would take.
+     * @throws Exception if the file can't be written
+     */
+    @Test
+    @Order( 1 )
+    public void designerConfigurationImportsTheSelectedProperties() throws Exception
+    {
+        Path install = Files.createDirectories( dir.resolve( "designerinstall/setup_tmp" ) ).getParent();
+        Files.writeString( install.resolve( "setup_tmp/designer.properties" ), "listenerPort=9125\n" );
+        List<String> messages = new ArrayList<>();
+
+        new ProcessingDesignerConfiguration().run( handler( messages ), new String[] { install.toString(), "designer.properties" } );
+
+        assertTrue( messages.get( 0 ).contains( "successfully imported" ), messages.toString() );
+        assertEquals( "9125", ConfigurationManager.getInstance().get( Configuration.SCOPE_USER, "Default" ).get( "listenerPort" ) );
+        assertEquals( "Default", PreferencesUtils.userRoot().node( "com/inet/designer/crystalclear" ).get( "defaultConfigName", null ) );
+    }
+
+    /**
+     * ProcessingImportDatasources names the drivers of the old database DLLs in a configuration, so that the import
+     * checker takes the settings of these drivers out of the configuration (to offer them as data sources).
+     * @throws Exception if the configuration can't be made
+     */
+    @Test
+    public void importDatasourcesTakesTheDriverSettingsOfTheDlls() throws Exception
+    {
+        Configuration config = ConfigurationManager.getInstance().create( Configuration.SCOPE_USER, "setupDlls" );
+        config.put( "odbc_sun.url", "jdbc:odbc:sales" );
+        config.put( "listenerPort", "9126" );
+        config.flush();
+
+        new ProcessingImportDatasources().run( handler( new ArrayList<>() ), new String[] { "User", "setupDlls", "eng", dir.toString() } );
+        // the checker runs on the event thread
+        SwingUtilities.invokeAndWait( () -> {} );
+
+        config = ConfigurationManager.getInstance().get( Configuration.SCOPE_USER, "setupDlls" );
+        assertEquals( null, config.get( "odbc_sun.url" ) );
+        assertEquals( null, config.get( "pdsodbc.dll" ) );
+        assertEquals( "9126", config.get( "listenerPort" ) );
+    }
+
+    /**
+     * A process handler of the installer that keeps the output of the jobs.
+     * @param messages receives the output
+     * @return the handler
+     */
+    private static AbstractUIProcessHandler handler( List<String> messages )
+    {
+        return (AbstractUIProcessHandler)Proxy.newProxyInstance( InstallerToolsTest.class.getClassLoader(), new Class<?>[] { AbstractUIProcessHandler.class }, ( proxy, method, args ) -> {
+            if( method.getName().equals( "logOutput" ) )
+            {
+                messages.add( (String)args[0] );
+            }
+            return null;
+        } );
     }
 }
