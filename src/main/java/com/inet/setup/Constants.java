@@ -38,4 +38,15 @@ public class Constants
         }
         throw new IllegalArgumentException( "Unknown configuration scope: " + scopeName );
     }
+
+    /**
+     * Returns the name of a configuration scope as the setup passes it on, the counterpart of
+     * {@link #getScopeValue(String)}.
+     * @param scope the scope number of the configuration manager
+     * @return the name of the scope, e.g. "User"
+     */
+    public static String getScopeName( int scope )
+    {
+        return ConfigurationManager.getScopeName( scope );
+    }
 }

@@ -1,7 +1,7 @@
 package com.inet.setup.panels.widget;
 
-import com.inet.report.config.Configuration;
-import com.inet.report.config.ConfigurationManager;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.setup.Constants;
 import com.izforge.izpack.installer.InstallerFrame;
 

@@ -1,6 +1,6 @@
 package com.inet.setup.panels.widget;
 
-import com.inet.report.config.Configuration;
+import com.inet.config.Configuration;
 import com.izforge.izpack.installer.InstallerFrame;
 
 /**
