@@ -18,6 +18,13 @@ public class Constants
         { "rom", "ro" }, { "rus", "ru" }, { "spa", "es" }, { "svk", "sk" }, { "swe", "sv" }, { "tur", "tr" },
         { "ukr", "uk" } };
 
+    /**
+     * The values of the installer setting "langDisplayType" for the language selection: the codes of the language
+     * packs as they are, the names of the languages in their own language (if the font can show them), or the names in
+     * the default language of the system. The first is the default.
+     */
+    public static final String[] LANGUAGE_DISPLAY_TYPES = { "iso3", "native", "default" };
+
     /** the configuration scopes the setup may name: system, user and temporary */
     private static final int[] SCOPES = { Configuration.SCOPE_SYSTEM, Configuration.SCOPE_USER, Configuration.SCOPE_TEMP };
 
