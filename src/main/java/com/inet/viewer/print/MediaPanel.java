@@ -256,7 +256,7 @@ class MediaPanel extends JPanel implements ItemListener {
             Media media = (Media)context.attributes.get(mClass);
             // A PdfStream custom format is appended after the listed sizes, so it is the last
             // combo entry.
-            if (media instanceof PdfStream) {
+            if (media instanceof CustomMediaSize) {
                 // custom format
                 sizeNames.add(media);
                 sizeComboBox.addItem(localize("Custom Format"));
@@ -366,7 +366,7 @@ class MediaPanel extends JPanel implements ItemListener {
         }
         // Fall back to a known media size name containing the given name
         String search = mediaSizeName.toString().toLowerCase();
-        MediaSizeName[] availableMedia = PdfStream.getMediaSizeNames();
+        MediaSizeName[] availableMedia = CustomMediaSize.getCustomSizes();
         for (int i = 0; i < availableMedia.length; i++) {
             MediaSizeName name = availableMedia[i];
             if (name.toString().toLowerCase().indexOf(search) >= 0) {
