@@ -1,5 +1,6 @@
 package com.inet.report.util;
 
+import com.inet.classloader.I18nMessages;
 import com.inet.report.BaseUtils;
 import com.inet.report.Engine;
 import com.inet.report.EngineBundle;
@@ -15,6 +16,9 @@ import com.inet.report.prompt.Prompt;
 import java.util.Properties;
 
 public class EngineUtils {
+
+	/** The localized texts of the chart engine (operation names, chart types), the same bundle the renderer reads for charts. */
+	public static final I18nMessages CHART_MSG = new I18nMessages( "com.inet.report.chart.LanguageResources", EngineUtils.class );
 
 	public static Engine createEngine( Properties properties, PropertiesChecker propertiesChecker, EngineFactory cache, Object param ) throws ReportException
 	{

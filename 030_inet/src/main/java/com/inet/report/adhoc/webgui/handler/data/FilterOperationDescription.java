@@ -3,7 +3,7 @@ package com.inet.report.adhoc.webgui.handler.data;
 import com.inet.annotations.JsonData;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
-import com.inet.report.adhoc.server.dataview.datasource.SelectionFormulaBuilder;
+import com.inet.report.adhoc.server.dataview.datasource.FilterFormulaBuilder;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -32,7 +32,7 @@ public class FilterOperationDescription extends LocalizedKey
     {
         super(operation.toString(), label);
         this.requiresSecondvalue = requiresSecondvalue;
-        this.excludeOperation = SelectionFormulaBuilder.isNegatedOperation(operation);
+        this.excludeOperation = FilterFormulaBuilder.isNegatedOperation(operation);
     }
 
     /**
