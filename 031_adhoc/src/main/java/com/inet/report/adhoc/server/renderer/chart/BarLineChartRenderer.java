@@ -77,14 +77,14 @@ public class BarLineChartRenderer extends BaseChartRenderer
 
       if( chartData != null )
       {
-        categories = chartData.getCategories();
+        categories = chartData.getNames();
         @Nullable
-        List<String> legendTitles = chartData.getLegendTitles( " " );
+        List<String> legendTitles = chartData.getLabelsOrDefault( " " );
         @Nullable
-        List<SummaryOperation> summarizations = chartData.getSummaryOperations();
+        List<SummaryOperation> summarizations = chartData.getOperations();
 
-        Double[][] series = chartData.getSeries();
-        String[][] labels = chartData.getLabels();
+        Double[][] series = chartData.getValues();
+        String[][] labels = chartData.getTexts();
 
         @Nonnull
         List<Color> colors = ChartRendererFactory.getThemeColors( theme );
@@ -132,7 +132,7 @@ public class BarLineChartRenderer extends BaseChartRenderer
       throw (RuntimeException) ErrorCode.throwAny( e );
     }
 
-    Map<String, Object> options = ChartOptionsBuilder.createOptions( theme, title, min, max, categories, datasets );
+    Map<String, Object> options = ChartOptionsBuilder.buildBarOption( theme, title, min, max, categories, datasets );
     // The tooltip shows the third entry of each data point; when it is missing, an empty string is
     // shown instead.
     String postProcessing = "option.tooltip.formatter = function (params) {" +
@@ -140,13 +140,13 @@ public class BarLineChartRenderer extends BaseChartRenderer
                             "};";
     // Only the first column's format drives the y-axis labels, so this assumes at least one
     // column.
-    String formatter = ChartOptionsBuilder.getAxisLabelFormatter( dataFields[0].getValueFormat() );
+    String formatter = ChartOptionsBuilder.getFormatterFunction( dataFields[0].getValueFormat() );
     if( formatter != null )
       postProcessing += "option.yAxis.axisLabel.formatter = " + formatter + ";";
     // Per-series formatters are added only when the columns use more than one distinct value
     // format.
     if( Arrays.stream( dataFields ).map( AbstractFormatableColumn::getValueFormat ).distinct().count() > 1 )
-      postProcessing += ChartOptionsBuilder.createValueFormatters( dataFields );
+      postProcessing += ChartOptionsBuilder.buildLegendSelectScript( dataFields );
 
     ChartType chartType = bar ? ChartType.bar : ChartType.line;
     return new EChartsRenderer( componentId, chartType, options, postProcessing );
@@ -158,11 +158,11 @@ public class BarLineChartRenderer extends BaseChartRenderer
   {
     if( bar )
     {
-      createBarChart( BarStyle.BAR2D, section, theme, dataView );
+      createChart( BarStyle.BAR2D, section, theme, dataView );
     }
     else
     {
-      ( (LinePlot) createLineChart( LineStyle.LINE_MARKER, section, theme, dataView ).getPlot() ).getItemShape().setShapeType( 2 );
+      ( (LinePlot) createChart( LineStyle.LINE_MARKER, section, theme, dataView ).getPlot() ).getItemShape().setShapeType( 2 );
     }
   }
 

@@ -512,7 +512,7 @@ public abstract class ChartDataBuilder {
         final Group dummyGroup = RendererHelper.createGroup( engine, category1Field, categoryData, defaults );
         dummyGroup.setCustomizeGroupNameField( 0 );
 
-        Field category2Field = RendererHelper.findFieldByColumn( databaseFields, yCategoryData, ChartRendererFactory.SECOND_CATEGORY_KEY );
+        Field category2Field = RendererHelper.findFieldByColumn( databaseFields, yCategoryData, ChartRendererFactory.secondCategoryKey );
         Group category2 = RendererHelper.createGroup( engine, category2Field, yCategoryData, defaults );
         section = category2.getHeader().getSection( 0 );
         FieldElement category2Element = RendererHelper.addGroupNameElement( category2, section, yCategoryData,

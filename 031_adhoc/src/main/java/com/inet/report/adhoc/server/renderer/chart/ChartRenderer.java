@@ -120,7 +120,7 @@ public abstract class ChartRenderer extends AbstractAdHocRenderer
   {
     // Validates the category keys the grouping type needs, using the same rules as the
     // constructor, so forEachRecord validates only when a category is set.
-    GroupingType groupType = ChartValidator.getGroupingType( chartType, properties );
+    GroupingType groupType = ChartValidator.resolveGroupingType( chartType, properties );
 
     switch( groupType )
     {

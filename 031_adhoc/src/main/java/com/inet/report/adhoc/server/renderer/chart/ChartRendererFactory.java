@@ -241,18 +241,18 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
     {
       case bar:
       case line:
-        BarLineChartRenderer.validateProperties( type, properties );
+        BarLineChartRenderer.clearGroupData( type, properties );
         break;
       case pie:
       case doughnut:
-        PieAndDoughnutChartRenderer.validateProperties( type, properties );
+        PieAndDoughnutChartRenderer.clearGroupData( type, properties );
         break;
       case scatter:
       case bubble:
-        ScatterChartRenderer.validateProperties( type, properties );
+        ScatterChartRenderer.clearGroupData( type, properties );
         break;
       case radar:
-        RadarChartRenderer.validateProperties( type, properties );
+        RadarChartRenderer.clearGroupData( type, properties );
         break;
       default:
         //no specific validation necessary
@@ -888,7 +888,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
     }
     if( theme == null )
     {
-      theme = ThemeManager.DEFAULT_THEME;
+      theme = ThemeManager.defaultTheme;
     }
 
     String[] themeColors = theme.getStringArrayOrDefault( chartColors );
@@ -930,7 +930,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
     }
 
     Map<String, Object> echartsOptions =
-            ChartOptionsBuilder.createOptions( theme, header, min, max, values, chartDatasets );
+            ChartOptionsBuilder.buildBarOption( theme, header, min, max, values, chartDatasets );
 
     script.append( "<script>" );
     script.append( "var chartDom = document.getElementById('" ).append( divId ).append( "');" );

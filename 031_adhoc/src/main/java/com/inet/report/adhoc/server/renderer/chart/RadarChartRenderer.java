@@ -148,7 +148,7 @@ public class RadarChartRenderer extends BaseChartRenderer
       // Checked exceptions are rethrown unchecked so render keeps its signature.
       throw (RuntimeException)ErrorCode.throwAny( e );
     }
-    Map<String, Object> options = ChartOptionsBuilder.build( theme, title, degreeLabels, minValue, maxValue, dataset );
+    Map<String, Object> options = ChartOptionsBuilder.buildRadarOption( theme, title, degreeLabels, minValue, maxValue, dataset );
     String formatter = "";
     // An empty formatter is passed when no dataset was built.
     if( !StringFunctions.isEmpty( itemFormatter ) )

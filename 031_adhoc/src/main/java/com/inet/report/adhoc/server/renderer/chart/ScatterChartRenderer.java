@@ -142,17 +142,17 @@ public class ScatterChartRenderer extends ChartRenderer
       List<String> names = datasets.stream().map( ds -> ds.getName() ).collect( Collectors.toList() );
       // When a legend is built, datasets are renamed in order and the tooltip reads the label
       // through the legendLabels lookup instead of the raw series name.
-      LegendBuilder legend = LegendBuilder.build( groupType, names );
+      LegendBuilder legend = LegendBuilder.createLabelFormatter( groupType, names );
       if( legend != null )
       {
-        List<String> legendNames = legend.getNames();
+        List<String> legendNames = legend.getKeys();
         for( int i = 0; i < legendNames.size(); i++ )
         {
           String newName = legendNames.get( i );
           ScatterAndBubbleChartDataset originDataset = datasets.get( i );
           originDataset.setName( newName );
         }
-        itemFormatter += legend.getFormatter();
+        itemFormatter += legend.getFormatterScript();
         seriesNameAccessor = "legendLabels[params.seriesName]";
       }
     }
@@ -170,13 +170,13 @@ public class ScatterChartRenderer extends ChartRenderer
     minValue = scatterResult.getMinValue();
     maxValue = scatterResult.getMaxValue();
 
-    Map<String, Object> options = ChartOptionsBuilder.build( theme, title, minValue, maxValue, datasets );
-    String pattern = ChartOptionsBuilder.buildAxisFormatter( xField.getValueFormat() );
+    Map<String, Object> options = ChartOptionsBuilder.buildScatterOption( theme, title, minValue, maxValue, datasets );
+    String pattern = ChartOptionsBuilder.getFormatterFunction( xField.getValueFormat() );
     if( pattern != null )
     {
       itemFormatter += "option.xAxis.axisLabel.formatter = " + pattern + ";";
     }
-    pattern = ChartOptionsBuilder.buildAxisFormatter( yField.getValueFormat() );
+    pattern = ChartOptionsBuilder.getFormatterFunction( yField.getValueFormat() );
     if( pattern != null )
     {
       itemFormatter += "option.yAxis.axisLabel.formatter = " + pattern + ";";
