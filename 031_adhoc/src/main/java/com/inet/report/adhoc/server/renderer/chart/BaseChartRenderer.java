@@ -73,7 +73,7 @@ abstract class BaseChartRenderer extends ChartRenderer {
    * @throws ReportException Thrown when the chart can not be created in the report engine.
    */
   Chart2 createChart(ChartStyle chartStyle, @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView) throws ReportException {
-    TemplateDataViewDefaults templateDefaults = getTemplate().getTemplateDataViewDefaults();
+    TemplateDataViewDefaults templateDefaults = getDefinition().getTemplateDataViewDefaults();
 
     // add new chart
     int width = section.getWidth();
@@ -95,11 +95,12 @@ abstract class BaseChartRenderer extends ChartRenderer {
         SummaryOperation op = writeAll ? ChartDataBuilder.createSummaryOperation(data) : field.getSummaryOperation();
         // The second field is resolved only when the operation names one; otherwise null is passed
         // to the dataset.
-        Field data2 = op.getField2nd() == null ? null : RendererHelper.findFieldByColumn(fieldsProvider, op.getField2nd(), ChartRendererFactory.dataFieldsKey);
-        SummaryField summaryField = targetDataset.addDataField(op.getSumOp(), data, data2, op.getSumNth());
+        Field data2 = op.getField2nd() == null ? null : RendererHelper.findFieldByName(fieldsProvider, op.getField2nd(), ChartRendererFactory.dataFieldsKey);
+        targetDataset.addDataField(op.getSumOp(), data, data2, op.getSumNth());
+        SummaryField summaryField = targetDataset.getDataField(targetDataset.getDataFieldsCount() - 1);
         String columnKey = field.getColumnKey();
         String name = dataView.getFieldDisplayName(columnKey);
-        name = ChartDataBuilder.buildSeriesName(name, op, categoryCounter.nextIndex(columnKey, op), false);
+        name = ChartDataBuilder.generateSummaryName(name, op, categoryCounter.nextIndex(columnKey, op), false);
         summaryField.setName(name);
       }
     };
@@ -108,32 +109,32 @@ abstract class BaseChartRenderer extends ChartRenderer {
       DataField field = dataFields[0]; // only the first data field is used
       Field data = RendererHelper.findFieldByColumn(fieldsProvider, field, ChartRendererFactory.dataFieldsKey);
       SummaryOperation op = field.getSummaryOperation();
-      Field data2 = op.getField2nd() == null ? null : RendererHelper.findFieldByColumn(fieldsProvider, op.getField2nd(), ChartRendererFactory.dataFieldsKey);
+      Field data2 = op.getField2nd() == null ? null : RendererHelper.findFieldByName(fieldsProvider, op.getField2nd(), ChartRendererFactory.dataFieldsKey);
       tgd.setDataField(op.getSumOp(), data, data2, op.getSumNth());
       String name = dataView.getFieldDisplayName(field.getColumnKey());
       // The index is 0 because this dataset has a single series.
-      name = ChartDataBuilder.buildSeriesName(name, op, 0, false);
+      name = ChartDataBuilder.generateSummaryName(name, op, 0, false);
       tgd.getDataField().setName(name);
     };
     switch (groupType) {
       case oneGroup: {
         OneGroupDataset dataset = new OneGroupDataset(chart);
         setPlotDataset(chart.getPlot(), dataset);
-        dataset.setCategoryGroup(RendererHelper.findFieldByName(fieldsProvider, firstGroupData, ChartRendererFactory.categoryKey));
+        dataset.setCategoryGroup(RendererHelper.findFieldByColumn(fieldsProvider, firstGroupData, ChartRendererFactory.categoryKey));
         // configureGroup reads the group back from the dataset, so the category group must be set
         // before this call.
-        configureGroup(engine, dataset.getCategoryGroup(), firstGroupData, templateDefaults);
+        RendererHelper.configureGroup(engine, dataset.getCategoryGroup(), firstGroupData, templateDefaults);
         buildForAllRecordsDataset.accept(dataset, false);
       }
       break;
       case twoGroups: {
         TwoGroupsDataset dataset = new TwoGroupsDataset(chart);
-        dataset.setCategoryGroup(RendererHelper.findFieldByName(fieldsProvider, firstGroupData, ChartRendererFactory.categoryKey));
-        dataset.setSeriesGroup(RendererHelper.findFieldByName(fieldsProvider, secondGroupData, ChartRendererFactory.secondCategoryKey));
+        dataset.setCategoryGroup(RendererHelper.findFieldByColumn(fieldsProvider, firstGroupData, ChartRendererFactory.categoryKey));
+        dataset.setSeriesGroup(RendererHelper.findFieldByColumn(fieldsProvider, secondGroupData, ChartRendererFactory.secondCategoryKey));
         setPlotDataset(chart.getPlot(), dataset);
-        configureGroup(engine, dataset.getCategoryGroup(), firstGroupData, templateDefaults);
+        RendererHelper.configureGroup(engine, dataset.getCategoryGroup(), firstGroupData, templateDefaults);
         // The series group is configured the same way and must also be set first.
-        configureGroup(engine, dataset.getSeriesGroup(), secondGroupData, templateDefaults);
+        RendererHelper.configureGroup(engine, dataset.getSeriesGroup(), secondGroupData, templateDefaults);
         buildTwoGroupsDataset.accept(dataset);
       }
       break;
@@ -141,7 +142,7 @@ abstract class BaseChartRenderer extends ChartRenderer {
         ForEachRecordDataset dataset = new ForEachRecordDataset(chart);
         // Without a first category there is no label field and no sort is added.
         if (firstGroupData != null) {
-          Field labelField = RendererHelper.findFieldByName(fieldsProvider, firstGroupData, ChartRendererFactory.categoryKey); // first category
+          Field labelField = RendererHelper.findFieldByColumn(fieldsProvider, firstGroupData, ChartRendererFactory.categoryKey); // first category
           dataset.setLabelField(labelField);
           if (templateDefaults != null) {
             // The template may map the label column to a separate sort column. The label stays the

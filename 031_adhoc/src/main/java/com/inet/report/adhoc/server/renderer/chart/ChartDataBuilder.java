@@ -74,7 +74,7 @@ public abstract class ChartDataBuilder {
             Field databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.dataFieldsKey );
             dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(), null, existingNames, ChartRendererFactory.dataFieldsKey );
             dataElements[i] = detailSection.addFieldElement( dataSummaries[i], 0, 0, 0, 0 );
-            RendererHelper.configureElement( dataElements[i], null, dataField );
+            RendererHelper.applyValueFormat( dataElements[i], null, dataField );
         }
         FieldElement categoryElement = null;
         if( categoryData != null ) {
@@ -82,7 +82,7 @@ public abstract class ChartDataBuilder {
             // its element only carries the formatting used for the category labels below.
             SummaryField categorySummary = RendererHelper.addSummaryField( fields, RendererHelper.findFieldByColumn( fields, categoryData, ChartRendererFactory.categoryKey ), new SummaryOperation( 20, 0, null ), null, existingNames, ChartRendererFactory.categoryKey );
             categoryElement = detailSection.addFieldElement( categorySummary, 0, 0, 0, 0 );
-            RendererHelper.configureElement( categoryElement, null, categoryData );
+            RendererHelper.applyValueFormat( categoryElement, null, categoryData );
         }
 
         ReportDataHandler dataHandler = dataView.getDataProvider();
@@ -220,7 +220,7 @@ public abstract class ChartDataBuilder {
             Field databaseField = RendererHelper.findFieldByColumn( fields, dataField, ChartRendererFactory.dataFieldsKey );
             dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(), null, existingNames, ChartRendererFactory.dataFieldsKey );
             dataElements[i] = detailSection.addFieldElement( dataSummaries[i], 0, 0, 0, 0 );
-            RendererHelper.configureElement( dataElements[i], null, dataField );
+            RendererHelper.applyValueFormat( dataElements[i], null, dataField );
         }
 
         ReportDataHandler dataHandler = dataView.getDataProvider();
@@ -453,7 +453,7 @@ public abstract class ChartDataBuilder {
             dataSummaries[i] = RendererHelper.addSummaryField( fields, databaseField, dataField.getSummaryOperation(),
                     defaultGroup, existingNames, ChartRendererFactory.dataFieldsKey );
             dataElements[i] = section.addFieldElement( dataSummaries[i], 0, 0, 0, 0 );
-            RendererHelper.configureElement( dataElements[i], null, dataField );
+            RendererHelper.applyValueFormat( dataElements[i], null, dataField );
         }
 
         ReportDataHandler dataHandler = dataView.getDataProvider();
@@ -527,7 +527,7 @@ public abstract class ChartDataBuilder {
         // The data element is placed in the header section of the second category group, because
         // section was reassigned above.
         FieldElement dataElement = section.addFieldElement( dataSummary, 0, 0, 0, 0 );
-        RendererHelper.configureElement( dataElement, null, dataField );
+        RendererHelper.applyValueFormat( dataElement, null, dataField );
 
         ReportDataHandler dataHandler = dataView.getDataProvider();
         RowSource rowSource = dataHandler.getRowSource();

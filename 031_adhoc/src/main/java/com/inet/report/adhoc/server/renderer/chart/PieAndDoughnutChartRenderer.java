@@ -18,6 +18,7 @@ import com.inet.report.chart.plot.ChartPlot;
 import com.inet.report.chart.plot.PiePlot;
 import com.inet.report.chart.plot.PieStyle;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,11 +59,11 @@ public class PieAndDoughnutChartRenderer extends BaseChartRenderer {
     // An empty string means no extra client script.
     String formatter = "";
     try {
-      prepareData(dataArray, theme);
+      createEngine(dataArray, theme);
       // Progress is reported as 10 after preparation and 70 once the series are built.
       progress.accept(10d);
 
-      ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries(dataArray, groupType, firstGroupData, secondGroupData, dataFields, getTemplate().getTemplateDataViewDefaults());
+      ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries(dataArray, groupType, firstGroupData, secondGroupData, dataFields, getDefinition().getTemplateDataViewDefaults());
       progress.accept(70d);
       String seriesName;
       if (chartData != null) {
@@ -117,7 +118,7 @@ public class PieAndDoughnutChartRenderer extends BaseChartRenderer {
         // The dataset is only built if at least one value is present; otherwise the chart has no
         // series.
         if (ChartDataBuilder.containsValue(values)) {
-          @Nonnull List<@Nonnull String> themeColors = ChartRendererFactory.getThemeColors(theme);
+          @Nonnull List<@Nonnull Color> themeColors = ChartRendererFactory.getThemeColors(theme);
           serieData = new DoughnutAndPieChartDataset(doughnut, seriesName, nameArray, values, texts, themeColors);
         }
       }

@@ -61,7 +61,7 @@ public class RadarChartRenderer extends BaseChartRenderer
       createEngine( dataView, theme );
       progress.accept( 10d );
       ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData,
-                                                          valueFields, getDefinition().getTemplateDataViewDefaults() );
+                                                          dataFields, getDefinition().getTemplateDataViewDefaults() );
       progress.accept( 70d );
       if( chartData != null )
       {
@@ -107,11 +107,11 @@ public class RadarChartRenderer extends BaseChartRenderer
             labels = new ArrayList<>();
             List<SummaryOperation> operations = chartData.getOperations();
             CategoryCounter counter = new CategoryCounter();
-            // One label per value field, with operations indexed in parallel to valueFields; the
+            // One label per value field, with operations indexed in parallel to dataFields; the
             // counter makes repeated field and operation pairs distinct.
-            for( int i = 0; i < valueFields.length; i++ )
+            for( int i = 0; i < dataFields.length; i++ )
             {
-              DataField field = valueFields[i];
+              DataField field = dataFields[i];
               if( operations == null )
               {
                 labels.add( ChartDataBuilder.seriesNameForField( field, dataView, counter ) );
@@ -217,8 +217,8 @@ public class RadarChartRenderer extends BaseChartRenderer
   }
 
   @Override
-  void addChart( @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView ) throws ReportException
+  void renderSection( @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView ) throws ReportException
   {
-    renderSection( PolarStyle.POLAR, section, theme, dataView );
+    createChart( PolarStyle.POLAR, section, theme, dataView );
   }
 }

@@ -421,7 +421,7 @@ public class ScatterChartRenderer extends ChartRenderer
   }
 
   @Override
-  void addChart( @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView )
+  void renderSection( @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView )
                                                                                                        throws ReportException
   {
     int width = section.getWidth();
@@ -482,7 +482,7 @@ public class ScatterChartRenderer extends ChartRenderer
     SummaryOperation xSumOp = forEachRecordType ? ChartDataBuilder.createSummaryOperation( xDataField )
                                                 : xField.getSummaryOperation();
     Field xDataField2 = xSumOp.getField2nd() == null ? null
-                                                     : RendererHelper.findFieldByColumn( fields, xSumOp.getField2nd(),
+                                                     : RendererHelper.findFieldByName( fields, xSumOp.getField2nd(),
                                                                                          ChartRendererFactory.dataXKey );
     ( (XYForEachRecordDataset)dataset ).setXField( xSumOp.getSumOp(), xDataField, xDataField2, xSumOp.getSumNth() );
 
@@ -490,7 +490,7 @@ public class ScatterChartRenderer extends ChartRenderer
     SummaryOperation ySumOp = forEachRecordType ? ChartDataBuilder.createSummaryOperation( yDataField )
                                                 : yField.getSummaryOperation();
     Field yDataField2 = ySumOp.getField2nd() == null ? null
-                                                     : RendererHelper.findFieldByColumn( fields, ySumOp.getField2nd(),
+                                                     : RendererHelper.findFieldByName( fields, ySumOp.getField2nd(),
                                                                                          ChartRendererFactory.dataYKey );
     ( (XYForEachRecordDataset)dataset ).setYField( ySumOp.getSumOp(), yDataField, yDataField2, ySumOp.getSumNth() );
 
@@ -500,7 +500,7 @@ public class ScatterChartRenderer extends ChartRenderer
       SummaryOperation rSumOp = forEachRecordType ? ChartDataBuilder.createSummaryOperation( rDataField )
                                                   : sizeField.getSummaryOperation();
       Field rDataField2 = rSumOp.getField2nd() == null ? null
-                                                       : RendererHelper.findFieldByColumn( fields, rSumOp.getField2nd(),
+                                                       : RendererHelper.findFieldByName( fields, rSumOp.getField2nd(),
                                                                                            ChartRendererFactory.dataRKey );
       ( (XYForEachRecordDataset)dataset ).setSizeField( rSumOp.getSumOp(), rDataField, rDataField2, rSumOp.getSumNth() );
     }

@@ -253,7 +253,7 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
                 for (int i = 0; i < groups.length; i++)
                 {
                     GroupData groupData = groups[i];
-                    lastGroup = RendererHelper.createGroup(engine, RendererHelper.findFieldByGroup(fields, groupData,
+                    lastGroup = RendererHelper.createGroup(engine, RendererHelper.findFieldByColumn(fields, groupData,
                                                                                                    CrosstabRendererFactory.groups),
                                                            groupData, templateDataViewDefaults);
                     // the footer of this group is not shown
@@ -421,14 +421,14 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
         for (int i = 0; i < maxColumns; i++)
         {
             GroupData colGroup = colGroups[i];
-            Field field = RendererHelper.findFieldByGroup(fields, colGroup, CrosstabRendererFactory.columnGroups);
+            Field field = RendererHelper.findFieldByColumn(fields, colGroup, CrosstabRendererFactory.columnGroups);
 
             CrossTabHeader header2 = columns.add(field);
             RendererHelper.configureGroup(engine, header2.getGroup(), colGroup, templateDataViewDefaults);
             applyHeaderStyle(header2, header);
 
             com.inet.report.FieldElement elementHeader = header2.getFieldElement();
-            RendererHelper.applyGroupValueFormat(elementHeader, null, colGroup);
+            RendererHelper.applyValueFormat(elementHeader, null, colGroup);
             // align all headers to center but the last header, because this one is related to the data.
             elementHeader.setHorAlign(i < maxColumns - 1 ? 2
                     : headerAlign == 2 ? 2
@@ -441,13 +441,13 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
 
         for (GroupData rowGroup : rowGroups)
         {
-            Field field = RendererHelper.findFieldByGroup(fields, rowGroup, CrosstabRendererFactory.rowGroups);
+            Field field = RendererHelper.findFieldByColumn(fields, rowGroup, CrosstabRendererFactory.rowGroups);
             CrossTabHeader header2 = rows.add(field);
             RendererHelper.configureGroup(engine, header2.getGroup(), rowGroup, templateDataViewDefaults);
             applyHeaderStyle(header2, header);
 
             com.inet.report.FieldElement elementHeader = header2.getFieldElement();
-            RendererHelper.applyGroupValueFormat(elementHeader, null, rowGroup);
+            RendererHelper.applyValueFormat(elementHeader, null, rowGroup);
         }
         CrossTabHeader rowSum = rows.getGrandTotal();
         applyHeaderStyle(rowSum, header);
