@@ -19,7 +19,7 @@ public interface AITool {
      * The type of a tool parameter.
      */
     enum ParameterType {
-        string, integer, bool, object, objectarray
+        string, integer, number, bool, object, objectarray
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.inet.report.adhoc.webgui.handler;
 
 import com.inet.classloader.I18nMessages;
+import com.inet.http.upload.AttachmentDescription;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.adhoc.AdHocServerPlugin;
 import com.inet.report.adhoc.server.ai.AdHocAiAssistant;
@@ -53,7 +54,7 @@ public class AiInputHandler extends ServiceMethod<AiInputRequest, Void>
 
     String input = param.getInput();
     String filePath = param.getFilePath();
-    List<String[]> attachments = param.getAttachments();
+    List<AttachmentDescription> attachments = param.getAttachments();
 
 
     // When a file path or attachments are given, the files are uploaded and the user's typed input

@@ -12,6 +12,7 @@ import java.util.List;
 public class LoadReportDataRequest {
 
     private String reportId;
+    private String clientId;
     /**
      * May be null when no file selection results were sent.
      */
@@ -30,6 +31,15 @@ public class LoadReportDataRequest {
      */
     public String getReportId() {
         return this.reportId;
+    }
+
+    /**
+     * The id of the web client that sent the request.
+     *
+     * @return the client id or {@code null}
+     */
+    public String getClientId() {
+        return clientId;
     }
 
     /**
