@@ -13,7 +13,7 @@ public class CrosstabWriterCapabilities extends AbstractWriterCapabilities {
 	@Override
 	public WriterCapabilities.NormalizeType getReportNormalizeType() {
 		// Group indentation is reset, as groups are shown as nested headings instead of offsets.
-		return WriterCapabilities.NormalizeType.ResetGroupIndentation;
+		return WriterCapabilities.NormalizeType.ResetGroupIntendation;
 	}
 	
 	@Override
