@@ -13,7 +13,7 @@ import com.inet.remote.gui.IModule;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.adhoc.server.dataview.file.UploadedFileCache;
 import com.inet.report.adhoc.structure.AdHocConfigPage;
-import com.inet.report.adhoc.structure.AdHocConfigStructureProvider;
+import com.inet.report.adhoc.structure.AdHocConfigStructure;
 import com.inet.report.adhoc.structure.AdHocSettingsConfigPage;
 import com.inet.report.adhoc.structure.AdHocTemplatesConfigPage;
 import com.inet.report.adhoc.structure.AdHocThemesConfigPage;
@@ -287,6 +287,6 @@ class AdHocServerPluginClosure2 extends Executable {
 		manager.register( ConfigPage.class, new AdHocTemplatesConfigPage() );
 		manager.register( ConfigPage.class, new AdHocThemesConfigPage() );
 		
-		manager.register( ConfigStructureProvider.class, new AdHocConfigStructureProvider() );
+		manager.register( ConfigStructureProvider.class, new AdHocConfigStructure() );
 	}
 }

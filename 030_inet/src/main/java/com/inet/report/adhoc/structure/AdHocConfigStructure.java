@@ -9,7 +9,7 @@ import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.UnitConfigProperty;
 import com.inet.config.structure.provider.AbstractStructureProvider;
-import com.inet.config.structure.provider.ConditionGenerator2;
+import com.inet.config.structure.provider.ConditionGenerator;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.config.structure.provider.ConfigValidator;
 import com.inet.report.adhoc.AdHocServerPlugin;
@@ -39,8 +39,7 @@ public class AdHocConfigStructure extends AbstractStructureProvider
 
         //groups where the AdHoc Settings Config is displayed
         groups.add( new ConfigGroup( 500, "configuration.adhoc.settings.group",
-                                     translate( settings, "configuration.adhoc.settings.group" ),
-                                     AdHocServerPlugin.class.getResource( "server/images/adhoc_48.png" ) ) );
+                                     translate( settings, "configuration.adhoc.settings.group" ) ) );
     }
 
     @Override
@@ -92,7 +91,8 @@ public class AdHocConfigStructure extends AbstractStructureProvider
         {
             case "configuration.adhoc.settings.upload" :
                 //the size limit is only enabled if the upload is enabled
-                conditions.add( ConditionGenerator2.prop( ConfigKey.ADHOC_UPLOAD_SIZELIMIT ).enableIf( ConditionGenerator2.prop( ConfigKey.ADHOC_UPLOAD_ENABLED ).equalTo( "true" ) ) );
+                ConditionGenerator cg = new ConditionGenerator();
+                conditions.add( cg.enableActionFor( cg.createCondition().property( ConfigKey.ADHOC_UPLOAD_ENABLED ).equals().value( "true" ), ConfigKey.ADHOC_UPLOAD_SIZELIMIT ) );
                 break;
         }
     }
