@@ -142,17 +142,17 @@ public class ScatterChartRenderer extends ChartRenderer
       List<String> names = datasets.stream().map( ds -> ds.getName() ).collect( Collectors.toList() );
       // When a legend is built, datasets are renamed in order and the tooltip reads the label
       // through the legendLabels lookup instead of the raw series name.
-      LegendBuilder legend = LegendBuilder.build( groupType, names );
+      LegendBuilder legend = LegendBuilder.createLabelFormatter( groupType, names );
       if( legend != null )
       {
-        List<String> legendNames = legend.getNames();
+        List<String> legendNames = legend.getKeys();
         for( int i = 0; i < legendNames.size(); i++ )
         {
           String newName = legendNames.get( i );
           ScatterAndBubbleChartDataset originDataset = datasets.get( i );
           originDataset.setName( newName );
         }
-        itemFormatter += legend.getFormatter();
+        itemFormatter += legend.getFormatterScript();
         seriesNameAccessor = "legendLabels[params.seriesName]";
       }
     }
@@ -170,13 +170,13 @@ public class ScatterChartRenderer extends ChartRenderer
     minValue = scatterResult.getMinValue();
     maxValue = scatterResult.getMaxValue();
 
-    Map<String, Object> options = ChartOptionsBuilder.build( theme, title, minValue, maxValue, datasets );
-    String pattern = ChartOptionsBuilder.buildAxisFormatter( xField.getValueFormat() );
+    Map<String, Object> options = ChartOptionsBuilder.buildScatterOption( theme, title, minValue, maxValue, datasets );
+    String pattern = ChartOptionsBuilder.getFormatterFunction( xField.getValueFormat() );
     if( pattern != null )
     {
       itemFormatter += "option.xAxis.axisLabel.formatter = " + pattern + ";";
     }
-    pattern = ChartOptionsBuilder.buildAxisFormatter( yField.getValueFormat() );
+    pattern = ChartOptionsBuilder.getFormatterFunction( yField.getValueFormat() );
     if( pattern != null )
     {
       itemFormatter += "option.yAxis.axisLabel.formatter = " + pattern + ";";
@@ -421,7 +421,7 @@ public class ScatterChartRenderer extends ChartRenderer
   }
 
   @Override
-  void addChart( @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView )
+  void renderSection( @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView )
                                                                                                        throws ReportException
   {
     int width = section.getWidth();
@@ -482,7 +482,7 @@ public class ScatterChartRenderer extends ChartRenderer
     SummaryOperation xSumOp = forEachRecordType ? ChartDataBuilder.createSummaryOperation( xDataField )
                                                 : xField.getSummaryOperation();
     Field xDataField2 = xSumOp.getField2nd() == null ? null
-                                                     : RendererHelper.findFieldByColumn( fields, xSumOp.getField2nd(),
+                                                     : RendererHelper.findFieldByName( fields, xSumOp.getField2nd(),
                                                                                          ChartRendererFactory.dataXKey );
     ( (XYForEachRecordDataset)dataset ).setXField( xSumOp.getSumOp(), xDataField, xDataField2, xSumOp.getSumNth() );
 
@@ -490,7 +490,7 @@ public class ScatterChartRenderer extends ChartRenderer
     SummaryOperation ySumOp = forEachRecordType ? ChartDataBuilder.createSummaryOperation( yDataField )
                                                 : yField.getSummaryOperation();
     Field yDataField2 = ySumOp.getField2nd() == null ? null
-                                                     : RendererHelper.findFieldByColumn( fields, ySumOp.getField2nd(),
+                                                     : RendererHelper.findFieldByName( fields, ySumOp.getField2nd(),
                                                                                          ChartRendererFactory.dataYKey );
     ( (XYForEachRecordDataset)dataset ).setYField( ySumOp.getSumOp(), yDataField, yDataField2, ySumOp.getSumNth() );
 
@@ -500,7 +500,7 @@ public class ScatterChartRenderer extends ChartRenderer
       SummaryOperation rSumOp = forEachRecordType ? ChartDataBuilder.createSummaryOperation( rDataField )
                                                   : sizeField.getSummaryOperation();
       Field rDataField2 = rSumOp.getField2nd() == null ? null
-                                                       : RendererHelper.findFieldByColumn( fields, rSumOp.getField2nd(),
+                                                       : RendererHelper.findFieldByName( fields, rSumOp.getField2nd(),
                                                                                            ChartRendererFactory.dataRKey );
       ( (XYForEachRecordDataset)dataset ).setSizeField( rSumOp.getSumOp(), rDataField, rDataField2, rSumOp.getSumNth() );
     }
