@@ -14,7 +14,7 @@ public class WorkerThreadPool {
     public synchronized void shutdown() {
         // Holds this pool's lock throughout, waiting for each worker in list order.
         for (Thread worker : workers) {
-            BaseUtils.waitForThreadEnd(worker);
+            BaseUtils.stopThread(worker);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.inet.report.encode;
 
+import com.inet.classloader.LoaderUtils;
+
 import com.inet.report.BaseUtils;
 
 import java.util.Collection;
@@ -121,6 +123,6 @@ public class ImageMatcher {
     public EncodedImage createInstance() throws InstantiationException, IllegalAccessException, ClassNotFoundException {
         // Uses a no-argument constructor by reflection, so each decoder class needs a public one
         // like EncodedImage's.
-        return (EncodedImage)BaseUtils.classForName( className ).newInstance();
+        return (EncodedImage)LoaderUtils.classForName( className ).newInstance();
     }
 }

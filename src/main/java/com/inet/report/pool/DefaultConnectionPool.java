@@ -1,5 +1,7 @@
 package com.inet.report.pool;
 
+import com.inet.classloader.LoaderUtils;
+
 import com.inet.lib.list.ObjectList;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
@@ -103,7 +105,7 @@ public class DefaultConnectionPool implements ConnectionPool {
                     drv = drivers.get(driverClassName);
                     if (drv == null) {
                         try {
-                            drv = (Driver)BaseUtils.classForName(driverClassName).newInstance();
+                            drv = (Driver)LoaderUtils.classForName(driverClassName).newInstance();
                         } catch (ClassNotFoundException e) {
                             // Fall back to the ODBC driver if the JDBC-ODBC bridge is not available
                             if (!driverClassName.equals("sun.jdbc.odbc.JdbcOdbcDriver")) {
@@ -112,7 +114,7 @@ public class DefaultConnectionPool implements ConnectionPool {
                             if (BaseUtils.isDebug()) {
                                 BaseUtils.debug(e);
                             }
-                            drv = (Driver)BaseUtils.classForName("com.inet.odbc.OdbcDriver").newInstance();
+                            drv = (Driver)LoaderUtils.classForName("com.inet.odbc.OdbcDriver").newInstance();
                         }
                         // Cached under the requested name, so a fallback driver is found directly
                         // next time.

@@ -33,7 +33,7 @@ public class ApproveHandler
     {
         for( ApproveListener l : listeners )
         {
-            l.onReject();
+            l.onCancel();
         }
     }
 }
