@@ -1,6 +1,6 @@
 package com.inet.report.asn1;
 
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 
 import java.math.BigInteger;
 
@@ -46,7 +46,7 @@ public class Asn1Builder {
 
         // For a primitive element this first call writes the tag byte, so the length and value
         // follow it in the same buffer.
-        BinaryWriter out = element.getEncoded();
+        MemoryStream out = element.getEncoded();
         writeLength( n + 1, out );
 
         for( int i = n; i >= 0; i-- ) {
@@ -71,7 +71,7 @@ public class Asn1Builder {
         // one. A null value throws NullPointerException here.
         final byte[] bytes = value.toByteArray();
 
-        BinaryWriter out = element.getEncoded();
+        MemoryStream out = element.getEncoded();
         writeLength( bytes.length, out );
 
         out.write( bytes );
@@ -89,7 +89,7 @@ public class Asn1Builder {
     Asn1Element encodeOctets( byte[] bytes, Asn1Element parent ) {
         final Asn1Element element = new Asn1Element( Asn1Element.UNIVERSAL_ID, false, Asn1Element.TYPE_NUMBER_OF_OCTET_STRING, parent );
         setRootIfAbsent( element );
-        BinaryWriter out = element.getEncoded();
+        MemoryStream out = element.getEncoded();
         writeLength( bytes.length, out );
         for( int i = 0; i < bytes.length; i++ ) {
             out.write( bytes[i] );
@@ -107,11 +107,11 @@ public class Asn1Builder {
     Asn1Element encodeObjectIdentifier( String oid, Asn1Element parent ) {
         final Asn1Element element = new Asn1Element( Asn1Element.UNIVERSAL_ID, false, Asn1Element.TYPE_NUMBER_OF_OBJECT_IDENTIFIER, parent );
         setRootIfAbsent( element );
-        BinaryWriter value = new BinaryWriter();
+        MemoryStream value = new MemoryStream();
         Asn1Oid.encodeOid( oid, value );
-        BinaryWriter out = element.getEncoded();
+        MemoryStream out = element.getEncoded();
         writeLength( value.size(), out );
-        value.appendTo( out );
+        value.writeTo( out );
         return element;
     }
 
@@ -159,7 +159,7 @@ public class Asn1Builder {
      * @param length The length to write
      * @param out The output
      */
-    static void writeLength( int length, BinaryWriter out ) {
+    static void writeLength( int length, MemoryStream out ) {
         // Lengths up to 127 take one byte. Longer ones write a placeholder byte, then the length
         // big-endian without leading zero bytes, then replace the placeholder with 0x80 plus their
         // count; e.g. 300 becomes 0x82 0x01 0x2C.
@@ -179,7 +179,7 @@ public class Asn1Builder {
                 }
             }
             int len = out.size() - pos - 1;
-            out.setByteAt( 0x80 | len, pos );
+            out.replaceByte( 0x80 | len, pos );
         }
     }
 
@@ -202,7 +202,7 @@ public class Asn1Builder {
     /**
      * @return the encoded root element, null if there is none.
      */
-    BinaryWriter getEncodedRoot() {
+    MemoryStream getEncodedRoot() {
         // Encodes the whole tree under the root. Elements created after the root with a null
         // parent are not part of it.
         if( rootElement != null ) {

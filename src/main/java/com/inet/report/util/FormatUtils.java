@@ -195,7 +195,7 @@ public class FormatUtils {
 			}
 		}
 		if( value instanceof byte[] ) {
-			return Base64Util.encodeBytes( (byte[])value );
+			return Base64.encodeBytes( (byte[])value );
 		}
 
 		return String.valueOf( value );

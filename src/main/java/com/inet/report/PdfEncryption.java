@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -356,7 +356,7 @@ public class PdfEncryption {
      * @param binaryWriter
      *            binary writer to which the encryption dictionary will be written
      */
-    void writeEncryptDict( BinaryWriter binaryWriter ) {
+    void writeEncryptDict( MemoryStream binaryWriter ) {
         binaryWriter.write(BaseUtils.getBytes("<< /Filter /Standard /V 2 /Length 128 /R 3\n"));
         binaryWriter.write(BaseUtils.getBytes("/O "));
         binaryWriter.write(toHexString(ownerKey, ownerKey.length));
@@ -367,10 +367,10 @@ public class PdfEncryption {
         binaryWriter.write(BaseUtils.getBytes(" >>\nendobj\n"));
     }
 
-    BinaryWriter getHexDocumentId() {
-        BinaryWriter bw = new BinaryWriter();
+    MemoryStream getHexDocumentId() {
+        MemoryStream bw = new MemoryStream();
         for (int i = 0; i < documentId.length; i++) {
-            bw.writeHexByte(documentId[i]);
+            bw.writeByteAsHexString(documentId[i]);
         }
         return bw;
     }
@@ -382,12 +382,12 @@ public class PdfEncryption {
         byte[] result = null;
 
         if (bytes != null) {
-            BinaryWriter binaryWriter = new BinaryWriter();
+            MemoryStream binaryWriter = new MemoryStream();
 
             binaryWriter.write('<');
 
             for (int i = 0; i < nbytes; i++) {
-                binaryWriter.writeHexByte(bytes[i]);
+                binaryWriter.writeByteAsHexString(bytes[i]);
             }
             binaryWriter.write('>');
 

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 import java.io.Serializable;
 
 /**
@@ -38,9 +38,9 @@ public class OleDirectoryEntry implements Serializable
 
     String name;
 
-    BinaryWriter data;
+    MemoryStream data;
 
-    public OleDirectoryEntry( String name, BinaryWriter data, int leftChild, short type )
+    public OleDirectoryEntry( String name, MemoryStream data, int leftChild, short type )
     {
         this.data = data;
         this.type = type;

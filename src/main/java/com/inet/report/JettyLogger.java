@@ -73,7 +73,7 @@ public class JettyLogger implements org.mortbay.log.Logger {
      * {@inheritDoc}
      */
     public void warn( final String arg0, final Throwable arg1 ) {
-        if( arg0 != null && BaseUtils.isWarn() ) {
+        if( arg0 != null && BaseUtils.isWarning() ) {
             BaseUtils.warning( arg0 );
         }
         // The throwable is logged at error level, so it can appear even when warnings are off.
@@ -87,7 +87,7 @@ public class JettyLogger implements org.mortbay.log.Logger {
      * {@inheritDoc}
      */
     public void warn( final String arg0, final Object arg1, final Object arg2 ) {
-        if( BaseUtils.isWarn() ) {
+        if( BaseUtils.isWarning() ) {
             BaseUtils.warning( format( arg0, arg1, arg2 ) );
         }
     }

@@ -41,7 +41,7 @@ public class LogFileRotator implements LogObserver{
 	 * This default implementation zips the file and places it in the same directory as the file
 	 * with the suffix ".<int>.zip"
 	 */
-	public void archiveIfFull() {
+	public void checkArchive() {
 		final long length = file.length();
 		if (archivingFailed || length/1024L/1024.0F <= maxSize)
 			return;

@@ -1,5 +1,7 @@
 package com.inet.report.database.beans;
 
+import com.inet.classloader.LoaderUtils;
+
 import com.inet.report.BaseUtils;
 import com.inet.report.util.ClassResolvingObjectInputStream;
 
@@ -38,7 +40,7 @@ public class BeanDataSource implements BeanProtocol
 
         try
         {
-            Class c = BaseUtils.classForName( managerClassName );
+            Class c = LoaderUtils.classForName( managerClassName );
             if( !BeanDataSourceManager.class.isAssignableFrom( c ) )
                 throw new IllegalArgumentException( "The BeanDataSourceManager implementation does not implement the interface BeanDataSourceManager." );
 

@@ -112,7 +112,7 @@ public class RichHtmlRootView extends View {
         // MAX_VALUE so it cannot lower the minimum.
         if( viewCount == 0 ) {
             if( painter != null ) {
-                if( painter.isPainted() ) {
+                if( painter.isFinished() ) {
                     return Integer.MAX_VALUE;
                 }
                 return painter.getPendingY();

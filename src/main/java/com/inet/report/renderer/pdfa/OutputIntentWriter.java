@@ -1,7 +1,7 @@
 package com.inet.report.renderer.pdfa;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
@@ -40,7 +40,7 @@ public class OutputIntentWriter {
      */
     public byte[] buildOutputIntent( byte[] destProfile )
     {
-        BinaryWriter os = new BinaryWriter();
+        MemoryStream os = new MemoryStream();
 
         os.write( BaseUtils.getBytes( "/OutputIntents" ) );
         os.write( BaseUtils.getBytes( "[<<" ) );

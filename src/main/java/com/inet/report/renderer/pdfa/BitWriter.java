@@ -1,6 +1,6 @@
 package com.inet.report.renderer.pdfa;
 
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 
 /**
  * Collects single bits in a byte buffer.
@@ -8,7 +8,7 @@ import com.inet.report.util.BinaryWriter;
 public class BitWriter {
     private static final int BYTE_SIZE = 8;
     
-    private BinaryWriter bits = new BinaryWriter();
+    private MemoryStream bits = new MemoryStream();
     
     private static final byte ZERO_BYTE = 0;
 
@@ -28,7 +28,7 @@ public class BitWriter {
         // The buffer is read directly, so ensureCapacity must first grow the writer up to
         // byteIndex. Otherwise the index would lie past the written data.
         byte b = (byte)(bits.getBuffer()[byteIndex] | (1 << moveRight));
-        bits.setByte(b, byteIndex);
+        bits.replaceByte(b, byteIndex);
     }
     
     private void ensureCapacity(int index) {
@@ -43,7 +43,7 @@ public class BitWriter {
     /**
      * @return the bits
      */
-    public BinaryWriter getBits() {
+    public MemoryStream getBits() {
         // The live writer is returned, not a copy, so later setBit calls are visible to the
         // caller.
         return bits;

@@ -147,7 +147,7 @@ public class StaticStreamLogger implements Logger {
 			if(logCounter >= notifyInterval){
 				logCounter = 0;
 				for (LogObserver observer : observers) {
-					observer.archiveIfFull();
+					observer.checkArchive();
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public class ResourceLocator {
         if (url != null) {
             // The URL file part may hold percent escapes such as "%20", which are decoded before
             // it is used as a file name.
-            File file = new File(EncodingUtils.decode(url.getFile(), null, false));
+            File file = new File(ServerUtils.decode(url.getFile(), null, false));
             if (file.exists() && file.isFile()) {
                 if (BaseUtils.isDebug()) {
                     BaseUtils.debug("[ReportReader] found as system resource: " + file.getAbsolutePath());

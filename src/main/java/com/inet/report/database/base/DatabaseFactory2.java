@@ -1,5 +1,7 @@
 package com.inet.report.database.base;
 
+import com.inet.classloader.LoaderUtils;
+
 import com.inet.report.BaseUtils;
 import com.inet.report.Database;
 import com.inet.report.DatabaseCSV;
@@ -44,7 +46,7 @@ public class DatabaseFactory2
         DatabaseFactory2 factory;
         try
         {
-            factory = (DatabaseFactory2)BaseUtils.classForName( className ).newInstance();
+            factory = (DatabaseFactory2)LoaderUtils.classForName( className ).newInstance();
         }
         catch( Exception e )
         {
@@ -79,7 +81,7 @@ public class DatabaseFactory2
             {
                 try
                 {
-                    return (Database)BaseUtils.classForName( cname ).newInstance();
+                    return (Database)LoaderUtils.classForName( cname ).newInstance();
                 }
                 catch( Exception e )
                 {
@@ -188,7 +190,7 @@ public class DatabaseFactory2
             }
             if( className != null )
             {
-                database = (Database)BaseUtils.classForName( className ).newInstance();
+                database = (Database)LoaderUtils.classForName( className ).newInstance();
             }
             else
             {

@@ -1,6 +1,6 @@
 package com.inet.report.asn1;
 
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 
 import java.util.Vector;
 
@@ -87,7 +87,7 @@ public class Asn1Element {
 
     private int tagNumber;
 
-    private BinaryWriter content;
+    private MemoryStream content;
 
     private Vector<Asn1Element> children;
 
@@ -105,7 +105,7 @@ public class Asn1Element {
      */
     Asn1Element( int tagClass, boolean constructed, int tagNumber, Asn1Element parent ) {
         this( tagClass, constructed, tagNumber );
-        this.content = new BinaryWriter();
+        this.content = new MemoryStream();
         if( constructed ) {
             children = new Vector<>();
         }
@@ -125,20 +125,20 @@ public class Asn1Element {
         }
     }
 
-    BinaryWriter getEncoded() {
+    MemoryStream getEncoded() {
         // Encoding runs once, and later calls return the same buffer, so all children must be
         // added before the first call.
         if( !encoded ) {
             if( constructed ) {
-                BinaryWriter out = null;
+                MemoryStream out = null;
                 for( int i = 0; i < children.size(); i++ ) {
-                    BinaryWriter next = children.elementAt( i ).getEncoded();
+                    MemoryStream next = children.elementAt( i ).getEncoded();
                     // The first child's buffer becomes the collector that the bytes of all later
                     // children are appended to, in order.
                     if( i == 0 ) {
                         out = next;
                     } else {
-                        next.appendTo( out );
+                        next.writeTo( out );
                     }
                 }
                 // A non-universal class goes into the top two bits of the tag byte; e.g. class 2
@@ -151,7 +151,7 @@ public class Asn1Element {
                 int size = out == null ? 0 : out.size();
                 Asn1Builder.writeLength( size, content );
                 if( size != 0 ) {
-                    out.appendTo( content );
+                    out.writeTo( content );
                 }
                 // The child list is dropped, so no child can be added after encoding.
                 children = null;
@@ -174,7 +174,7 @@ public class Asn1Element {
     static Asn1Element fromBytes( Asn1Element parent, byte[] bytes ) {
         Asn1Element newElement = new Asn1Element( parent );
 
-        final BinaryWriter bw = new BinaryWriter( bytes.length );
+        final MemoryStream bw = new MemoryStream( bytes.length );
         bw.write( bytes );
 
         newElement.content = bw;

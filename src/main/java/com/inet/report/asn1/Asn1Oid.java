@@ -1,6 +1,6 @@
 package com.inet.report.asn1;
 
-import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.MemoryStream;
 
 import java.util.HashMap;
 
@@ -204,7 +204,7 @@ public class Asn1Oid {
         OID_NAMES.put( ID_KEY_USAGE, "KEY_USAGE");
     }
 
-    static void encodeOid( String oid, BinaryWriter out ) {
+    static void encodeOid( String oid, MemoryStream out ) {
         // Every part must be a decimal int, otherwise Integer.parseInt throws
         // NumberFormatException.
         String[] parts = oid.split( "\\." );
@@ -224,7 +224,7 @@ public class Asn1Oid {
         }
     }
 
-    static void encodeOidComponent( int value, BinaryWriter out ) {
+    static void encodeOidComponent( int value, MemoryStream out ) {
         boolean leadingCharactersProcessed = false;
         // Base 128, highest group first. Five 7-bit groups starting at shift 28 cover all 32 bits
         // of an int. Leading zero groups are skipped. Example: 840 = 6 * 128 + 72 gives 0x86 0x48,

@@ -45,7 +45,7 @@ public class LocalizedMessages
         }
         else
         {
-            currentLocale.set( LocaleUtils.parseLocale( locale ) );
+            currentLocale.set( LocaleUtils.toLocale( locale ) );
         }
     }
 

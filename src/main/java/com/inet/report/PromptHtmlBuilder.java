@@ -2,6 +2,7 @@ package com.inet.report;
 
 import com.inet.lib.json.Json;
 import com.inet.report.i18n.LocalizedMessages;
+import com.inet.report.prompt.Prompt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -35,7 +36,7 @@ final class PromptHtmlBuilder
                 html.append( line );
             String htmlString = html.toString();
 
-            Prompt[] prompts = warning.prompts;
+            Prompt[] prompts = warning.getPrompts();
             // Builds a JavaScript array of all prompts, e.g. two prompts give "var jsonData = [
             // {..},{..}];".
             String promptData = "var jsonData = [ ";

@@ -245,7 +245,7 @@ public class FormulaParserException extends FormulaException implements Iterable
      * {@inheritDoc}
      */
     @Override
-    protected void clearPosition() {
+    protected void resetPosition() {
         // Dropping the token makes the getters fall back to the location set by setPosition.
         token = null;
     }
