@@ -21,7 +21,7 @@ public abstract class AbstractRuleElementPair extends AbstractRuleElement {
      * @throws UnsupportedOperationException always
      */
     @Override
-    protected final ProblemFinderWarning checkElement(final Engine engine, final Element element) {
+    protected final ProblemFinderWarning check(final Engine engine, final Element element) {
         // Pair rules never check single elements; findErrors is overridden so this is not reached
         // from that path.
         throw new UnsupportedOperationException();
