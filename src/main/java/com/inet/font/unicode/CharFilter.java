@@ -1,5 +1,7 @@
 package com.inet.font.unicode;
 
+import java.lang.Character.UnicodeBlock;
+
 /**
  * Decides which special Unicode blocks get collected.
  */

@@ -1,6 +1,6 @@
 package com.inet.report.renderer.rtf;
 
-import com.inet.font.unicode.UnicodeBlock;
+import java.lang.Character.UnicodeBlock;
 import com.inet.report.BaseUtils;
 import com.inet.shared.utils.MemoryStream;
 
@@ -164,7 +164,7 @@ class RtfUtil
         // text must not be null.
         for( int i = 0; i < text.length(); i++ )
         {
-            if( UnicodeBlock.getBlock( text.charAt( i ) ) == UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS )
+            if( UnicodeBlock.of( text.charAt( i ) ) == UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS )
             {
                 return true;
             }
