@@ -48,8 +48,8 @@ public class ExecutableLocator {
      * @throws ReportException if the file was not found
      */
     public static File findFile( String fileName ) throws ReportException {
-        if( BaseUtils.isDebugEnabled() )
-            BaseUtils.logDebug( (Object) ( "[ReportReader]looking up " + fileName ) );
+        if( BaseUtils.isDebug() )
+            BaseUtils.debug( (Object) ( "[ReportReader]looking up " + fileName ) );
         
         
         // first, try to find the file in system resources
@@ -57,10 +57,10 @@ public class ExecutableLocator {
         // A resource counts only if its path is an existing regular file, so one inside a jar is
         // skipped and the directories are searched.
         if( url != null ) {
-            File f = new File(UrlPathUtils.toFilePath( url.getFile(), null, false));
+            File f = new File(ServerUtils.decode( url.getFile(), null, false));
             if( f.exists() && f.isFile() ) {
-                if( BaseUtils.isDebugEnabled() )
-                    BaseUtils.logDebug( (Object) ( "[ReportReader] found as system resource: " + f.getAbsolutePath() ) );
+                if( BaseUtils.isDebug() )
+                    BaseUtils.debug( (Object) ( "[ReportReader] found as system resource: " + f.getAbsolutePath() ) );
                 return f;
             }
         }
@@ -86,8 +86,8 @@ public class ExecutableLocator {
             searchDir += "/";
         File f = new File( searchDir + fileName );
         if( f.exists() && f.isFile() ) {
-            if( BaseUtils.isDebugEnabled() )
-                BaseUtils.logDebug( (Object) ( "[ReportReader] found in " + searchDir + ":" + f.getAbsolutePath() ) );
+            if( BaseUtils.isDebug() )
+                BaseUtils.debug( (Object) ( "[ReportReader] found in " + searchDir + ":" + f.getAbsolutePath() ) );
             return f;
         }
         return null;

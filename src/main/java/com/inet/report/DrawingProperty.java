@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.PdfBuffer;
+import com.inet.report.util.MemoryStream;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class DrawingProperty {
 		    flags = flags | 0x8000;
             if (complexData instanceof byte[] ) this.complexData = (byte[])complexData;
             else if (complexData instanceof String ) {
-                this.complexData = BaseUtils.toBytes((String) complexData);
+                this.complexData = BaseUtils.getBytes((String) complexData);
             }else if (complexData == null) {
                 // A complex property with no payload cannot be written, because getSize and
                 // writeTo would dereference complexData.
@@ -102,7 +102,7 @@ public class DrawingProperty {
 	/**
     *		Writes the record on buffer.
     */
-    void writeTo(PdfBuffer out, PdfBuffer complOut) {
+    void writeTo(MemoryStream out, MemoryStream complOut) {
        // Header is the 2-byte ID with flag bits, then the 4-byte value; complex payloads go to a
        // separate buffer so all fixed 6-byte entries stay together ahead of the variable data.
        out.writeShort(flags);

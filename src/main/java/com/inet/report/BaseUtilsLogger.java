@@ -38,7 +38,7 @@ public class BaseUtilsLogger implements Logger {
 
 	@Override
 	public boolean isDebugEnabled() {
-		return BaseUtils.isDebugEnabled();
+		return BaseUtils.isDebug();
 	}
 
 	@Override

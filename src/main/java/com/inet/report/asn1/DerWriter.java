@@ -1,6 +1,6 @@
 package com.inet.report.asn1;
 
-import com.inet.report.util.PdfBuffer;
+import com.inet.report.util.MemoryStream;
 
 import java.math.BigInteger;
 
@@ -40,7 +40,7 @@ public class DerWriter {
             }
         }
         shift += 8;
-        PdfBuffer buff = o.getEncoded();
+        MemoryStream buff = o.getEncoded();
         // shift/8+1 is the byte count, from 1 to 4.
         writeLength(shift / 8 + 1, buff);
         for (; shift >= 0; shift -= 8) {
@@ -63,7 +63,7 @@ public class DerWriter {
         // toByteArray already yields the minimal two's-complement form, so it is written as is.
         setRoot(o);
         byte[] b = bigInt.toByteArray();
-        PdfBuffer buff = o.getEncoded();
+        MemoryStream buff = o.getEncoded();
         writeLength(b.length, buff);
         buff.write(b);
         return o;
@@ -81,7 +81,7 @@ public class DerWriter {
     Asn1Object writeOctetString(byte[] blob, Asn1Object parent) {
         Asn1Object o = new Asn1Object(0, false, 4, parent); // OCTET STRING
         setRoot(o);
-        PdfBuffer buff = o.getEncoded();
+        MemoryStream buff = o.getEncoded();
         writeLength(blob.length, buff);
         for (int i = 0; i < blob.length; i++) {
             buff.write(blob[i]);
@@ -101,9 +101,9 @@ public class DerWriter {
     Asn1Object writeObjectIdentifier(String oId, Asn1Object parent) {
         Asn1Object o = new Asn1Object(0, false, 6, parent); // OBJECT IDENTIFIER
         setRoot(o);
-        PdfBuffer temp = new PdfBuffer();
+        MemoryStream temp = new MemoryStream();
         ObjectIdentifiers.encodeOid(oId, temp);
-        PdfBuffer wBuff = o.getEncoded();
+        MemoryStream wBuff = o.getEncoded();
         writeLength(temp.size(), wBuff);
         temp.writeTo(wBuff);
         return o;
@@ -119,7 +119,7 @@ public class DerWriter {
     Asn1Object writeNull(Asn1Object parent) {
         Asn1Object o = new Asn1Object(0, false, 5, parent); // NULL
         setRoot(o);
-        PdfBuffer buff = o.getEncoded();
+        MemoryStream buff = o.getEncoded();
         // NULL content is empty, so the single zero byte written here is its length.
         buff.write(0);
         return o;
@@ -159,7 +159,7 @@ public class DerWriter {
      * @param data
      *        output buffer
      */
-    static void writeLength(int len, PdfBuffer data) {
+    static void writeLength(int len, MemoryStream data) {
         // Short form up to 127; otherwise a placeholder byte is replaced by 0x80 | byte count,
         // e.g. 300 gives 82 01 2c.
         if (len <= 127) {
@@ -176,7 +176,7 @@ public class DerWriter {
                 }
             }
             int sz = (data.size() - pos - 1) | 0x80;
-            data.setByte(sz, pos);
+            data.replaceByte(sz, pos);
         }
     }
 
@@ -197,7 +197,7 @@ public class DerWriter {
         return o;
     }
 
-    PdfBuffer getContent() {
+    MemoryStream getContent() {
         return root == null ? null : root.getEncoded();
     }
 

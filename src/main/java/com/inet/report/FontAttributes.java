@@ -80,7 +80,7 @@ public class FontAttributes {
 				}
 			}
 			else {
-				BaseUtils.logWarn (" Property " + key + " is not set: " +
+				BaseUtils.warning(" Property " + key + " is not set: " +
 					"only FONT/SIZE/UNDERLINE/SUPERSCRIPT supported");
 			}
 		}

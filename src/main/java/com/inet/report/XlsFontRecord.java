@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.PdfBuffer;
+import com.inet.report.util.MemoryStream;
 
 import java.io.Serializable;
 
@@ -63,7 +63,7 @@ public class XlsFontRecord implements Serializable
 
     // Writes the record id and size, followed by height, option flags, colour index, weight,
     // escapement, underline, family and the font name.
-    void writeTo( PdfBuffer buffer )
+    void writeTo( MemoryStream buffer )
     {
         buffer.writeShort( 49 ); // FONT record id
         buffer.writeShort( recordSize );
@@ -88,7 +88,7 @@ public class XlsFontRecord implements Serializable
         }
         else
         {
-            buffer.write( BaseUtils.toBytes( fontName ) );
+            buffer.write( BaseUtils.getBytes( fontName ) );
         }
     }
 

@@ -20,7 +20,7 @@ public class LevelMarker extends LayoutElement
 
     public LevelMarker( int level, boolean beginning, int type )
     {
-        kind = 4;
+        elementType = 4;
         this.beginning = beginning;
         this.type = level;
 

@@ -26,7 +26,7 @@ public class DomTreeBuilder
     {
         try
         {
-            this.document = BaseUtils.createDocumentBuilderFactory().newDocumentBuilder().newDocument();
+            this.document = BaseUtils.newDocumentBuilderFactory().newDocumentBuilder().newDocument();
         }
         catch( ParserConfigurationException e )
         {

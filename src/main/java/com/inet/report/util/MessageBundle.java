@@ -24,7 +24,7 @@ public class MessageBundle {
         try {
             // The bundle is resolved once for the default locale at construction; later changes to
             // the default locale do not affect this instance.
-            temp = ResourceBundle.getBundle( bundleBaseName, Locale.getDefault(), BaseUtils.getClassLoader() );
+            temp = ResourceBundle.getBundle( bundleBaseName, Locale.getDefault(), BaseUtils.getUpdateableClassLoader() );
         } catch( MissingResourceException ex ) {
             // On failure the bundle stays null and every getText call returns the placeholder.
             BaseUtils.printStackTrace( ex );

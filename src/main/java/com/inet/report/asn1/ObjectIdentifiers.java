@@ -1,6 +1,6 @@
 package com.inet.report.asn1;
 
-import com.inet.report.util.PdfBuffer;
+import com.inet.report.util.MemoryStream;
 
 import java.util.HashMap;
 
@@ -49,7 +49,7 @@ public class ObjectIdentifiers {
      * @param oid java.lang.String
      * @param buff output buffer
      */
-    static void encodeOid(String oid, PdfBuffer buff) {
+    static void encodeOid(String oid, MemoryStream buff) {
         String arr[] = oid.split("\\."); //oid elements divided by dots
         int count = arr.length;
         // The first two arcs are merged as 40*n0+n1, e.g. "1.2.840" gives 42 then 840.
@@ -74,7 +74,7 @@ public class ObjectIdentifiers {
      * @param n int
      * @param buff output buffer
      */
-    static void encodeOidArc(int n, PdfBuffer buff) {
+    static void encodeOidArc(int n, MemoryStream buff) {
         boolean written = false;
         // Base-128 with high bit set on all but the last byte, leading zero groups skipped; e.g.
         // 840 gives 86 48. A value of 0 writes nothing.

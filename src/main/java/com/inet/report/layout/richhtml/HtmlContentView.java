@@ -126,7 +126,7 @@ public class HtmlContentView extends View {
             }
             // A leaf without a painter is logged and treated as finished, so it cannot hold back a
             // page break.
-            BaseUtils.logError( "painter was null: " + view.getClass().getName() );
+            BaseUtils.error( "painter was null: " + view.getClass().getName() );
             return Integer.MAX_VALUE;
         }
         // Non-BoxView children are logged and ignored. With no BoxView children the result stays
@@ -138,7 +138,7 @@ public class HtmlContentView extends View {
                 if( child instanceof BoxView ) {
                     min = Math.min( min, findUnpaintedY( (View)child ) );
                 } else {
-                    BaseUtils.logError( "Not BoxView: " + child.getClass().getName() );
+                    BaseUtils.error( "Not BoxView: " + child.getClass().getName() );
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.PdfBuffer;
+import com.inet.report.util.MemoryStream;
 
 import java.io.Serializable;
 
@@ -59,7 +59,7 @@ public class XlsTextEntry implements Serializable
     /**
      * PDF buffer to save the text
      */
-    PdfBuffer stream;
+    MemoryStream stream;
 
     /**
      * Create a new empty text entry for the text
@@ -69,7 +69,7 @@ public class XlsTextEntry implements Serializable
      * @param position current position where the text is
      * @param kind the kind of the entry
      */
-    public XlsTextEntry( String text, PdfBuffer dataStream, int position, short kind )
+    public XlsTextEntry( String text, MemoryStream dataStream, int position, short kind )
     {
         this.stream = dataStream;
         this.kind = kind;
@@ -84,7 +84,7 @@ public class XlsTextEntry implements Serializable
         }
         if( dataStream != null )
         {
-            offset = dataStream.getPosition();
+            offset = dataStream.size();
         }
     }
 }

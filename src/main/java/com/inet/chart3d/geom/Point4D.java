@@ -62,7 +62,7 @@ public class Point4D
         // compare in plain 3D space.
         double oW = target.w;
 
-        return Vector3D.of( x / w - target.x / oW, y / w - target.y / oW, z / w - target.z / oW );
+        return Vector3D.create( x / w - target.x / oW, y / w - target.y / oW, z / w - target.z / oW );
     }
 
     /**

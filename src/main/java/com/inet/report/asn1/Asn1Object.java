@@ -1,6 +1,6 @@
 package com.inet.report.asn1;
 
-import com.inet.report.util.PdfBuffer;
+import com.inet.report.util.MemoryStream;
 
 import java.util.Vector;
 
@@ -16,7 +16,7 @@ public class Asn1Object {
     private int tagClass;
     private boolean constructed;
     private int tagNumber;
-    private PdfBuffer content;
+    private MemoryStream content;
     private Vector children;
     private boolean encoded;
 
@@ -50,7 +50,7 @@ public class Asn1Object {
 
     Asn1Object(int tagClass, boolean constructed, int tagNumber, Asn1Object parent) {
         this(tagClass, constructed, tagNumber);
-        content = new PdfBuffer();
+        content = new MemoryStream();
         if (constructed) {
             children = new Vector();
         }
@@ -68,14 +68,14 @@ public class Asn1Object {
     /**
      * Returns encoded object as burrer
      * 
-     * @return PdfBuffer
+     * @return MemoryStream
      */
-    PdfBuffer getEncoded() {
+    MemoryStream getEncoded() {
         // Encoding happens once and is cached; children added afterwards are ignored.
         if (!encoded) {
             if (constructed) {
-                PdfBuffer lastBuff = null;
-                PdfBuffer buff;
+                MemoryStream lastBuff = null;
+                MemoryStream buff;
                 for (int i = 0; i < children.size(); i++) {
                     Asn1Object obj = (Asn1Object)children.elementAt(i);
                     buff = obj.getEncoded();
@@ -131,7 +131,7 @@ public class Asn1Object {
     static Asn1Object fromBytes(Asn1Object parent, byte[] data) {
         // Pre-encoded bytes are taken verbatim as the whole node, tag and length included.
         Asn1Object o = new Asn1Object(parent);
-        PdfBuffer pData = new PdfBuffer(data.length);
+        MemoryStream pData = new MemoryStream(data.length);
         pData.write(data);
         o.content = pData;
         o.encoded = true;
