@@ -128,6 +128,16 @@ public class SimpleResultSet implements ResultSet
     }
 
     /**
+     * The list of rows not yet read by next(); rows added to it are returned by later next() calls.
+     *
+     * @return the row list, kept by reference
+     */
+    public List<Object[]> getRows()
+    {
+        return rows;
+    }
+
+    /**
      * @param row the row to add
      */
     public void addRow( Object[] row )

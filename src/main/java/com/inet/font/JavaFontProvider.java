@@ -29,7 +29,7 @@ public class JavaFontProvider extends FontProvider
     }
 
     @Override
-    protected boolean shouldScanSystemFonts()
+    protected boolean isNativeFontsEnabled()
     {
         // This ignores FontEnvironment.isSystemFontAvailable() and always scans, so the result
         // includes system fonts in every environment.

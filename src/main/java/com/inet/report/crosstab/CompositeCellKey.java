@@ -18,7 +18,7 @@ public class CompositeCellKey extends GroupKey {
   public CompositeCellKey( GroupKey first, GroupKey second ) {
     // Value, total flag, header and level come from the inner key, so the composite reports the
     // inner key's level.
-    super( second.getValue(), second.isTotal(), second.getHeader(), second.getLevel() );
+    super( second.getGroupValue(), second.isTotal(), second.getHeader(), second.getDesignGroupIndex() );
     firstKey = first;
     secondKey = second;
   }

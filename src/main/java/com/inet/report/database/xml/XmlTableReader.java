@@ -1,9 +1,9 @@
 package com.inet.report.database.xml;
 
-import com.inet.report.database.ListResultSet;
+import com.inet.report.database.SimpleResultSet;
 import com.inet.report.database.csvdata.ValueConverter;
 import com.inet.report.i18n.ErrorCode;
-import com.inet.report.ReportErrorFactory;
+import com.inet.report.ArgumentErrors;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -64,7 +64,7 @@ class XmlTableReader extends AbstractXmlParser{
     }
     if(tableNode == null){
       // table was not found in input data stream
-      throw ReportErrorFactory.illegalStateError(ErrorCode.TableNotFound, name);
+      throw ArgumentErrors.illegalStateError(ErrorCode.TableNotFound, name);
     }
     int count = rows.size();
     if(count > 0){
@@ -109,7 +109,7 @@ class XmlTableReader extends AbstractXmlParser{
         schemaName = null;
       } else {
         //found <tablename> but the schemaname is different
-        throw ReportErrorFactory.illegalStateError(ErrorCode.TableNotFound, schemaName+"."+name);
+        throw ArgumentErrors.illegalStateError(ErrorCode.TableNotFound, schemaName+"."+name);
       }
     }
     
@@ -169,7 +169,7 @@ class XmlTableReader extends AbstractXmlParser{
    * ResultSet implementation for this class which reads further rows on demand. <br>
    * 
    */
-  private class CachedResultSet extends ListResultSet {
+  private class CachedResultSet extends SimpleResultSet {
     /**
      * Construct the resultset with the column names
      * @param names

@@ -63,9 +63,9 @@ public class FormulaPosition implements Serializable {
     public FormulaPosition( Token first, Token last )
     {
         this.line = first.getRow();
-        this.column = first.getColumn();
+        this.column = first.getRowCol();
         this.endLine = last.getRow();
-        this.endColumn = last.getColumn() + last.getLength();
+        this.endColumn = last.getRowCol() + last.getLength();
         this.startIndex = first.getIndex();
         this.endIndex = last.getIndex() + last.getLength();
         // The end values point one past the last token. A first index of 10 and a last index of 20

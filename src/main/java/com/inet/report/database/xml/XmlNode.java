@@ -50,7 +50,7 @@ class XmlNode {
    */
   private ArrayList<String> scannedValues = new ArrayList<String>();
   
-  private LineOperation idCounter;
+  private IntegerNode idCounter;
 
   /**
    * @param name the node name
@@ -123,7 +123,7 @@ class XmlNode {
     // "row_Id".
     if(idCounter == null){
       String idName = this.name+"_Id";
-      idCounter = new LineOperation(parent, idName, dataTypes.getLocale());
+      idCounter = new IntegerNode(parent, idName, dataTypes.getLocale());
       children.put(idName, idCounter);
     }
     return idCounter;
