@@ -128,6 +128,17 @@ public class ObjectList2 implements Externalizable {
     }
 
     /**
+     * Get the value for the key, or the given default if the key has no value.
+     * @param key the key
+     * @param defaultValue the value returned if the key has no value
+     * @return the value or defaultValue
+     */
+    final public Object getOrDefault( int key, Object defaultValue ) {
+        Object value = get( key );
+        return value != null ? value : defaultValue;
+    }
+
+    /**
      * Insert a new value.
      * @param key the key
      * @param value the (not null) value

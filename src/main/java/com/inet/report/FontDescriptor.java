@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.ByteWriter;
+import com.inet.report.util.MemoryStream;
 import java.io.Serializable;
 
 /**
@@ -73,7 +73,7 @@ public final class FontDescriptor implements Serializable {
    *
    * @param out the writer to write the record to
    */
-  final void writeTo(ByteWriter out) {
+  final void writeTo(MemoryStream out) {
     out.writeShort(0x31);
     out.writeShort(dataLength);
     out.writeShort(charset);
@@ -94,7 +94,7 @@ public final class FontDescriptor implements Serializable {
       }
     } else {
       // dataLength assumes one byte per character here.
-      out.write(ReportLogger.stringToBytes(fontName));
+      out.write(BaseUtils.getBytes(fontName));
     }
   }
 

@@ -106,7 +106,7 @@ public final class ElementList2 implements Externalizable, Cloneable
      */
     private final void ensureCapacity( int minCapacity )
     {
-        int newCapacity = ListUtils.computeCapacity( minCapacity, elements.length, growth );
+        int newCapacity = ObjectList.newCapacity( minCapacity, elements.length, growth );
         if( newCapacity != elements.length )
         {
             trimToSize( newCapacity );

@@ -89,7 +89,7 @@ public class ByteArrayList implements Externalizable, Cloneable {
     private final void ensureCapacity( int newLen ) {
         // ObjectList.grow computes the new capacity from the needed length, the current length and
         // the growth increment.
-        int newSize = ObjectList.grow( newLen, data.length, growth );
+        int newSize = ObjectList.newCapacity( newLen, data.length, growth );
         if( newSize != data.length ) {
             setCapacity( newSize );
         }

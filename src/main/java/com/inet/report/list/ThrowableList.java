@@ -80,7 +80,7 @@ public final class ThrowableList implements Externalizable, Cloneable {
     }
 
     private final void ensureCapacity( int newLen ) {
-        int newSize = ObjectList.grow( newLen, data.length, growth );
+        int newSize = ObjectList.newCapacity( newLen, data.length, growth );
         if( newSize != data.length ) {
             setCapacity( newSize );
         }

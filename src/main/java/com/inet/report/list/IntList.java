@@ -91,7 +91,7 @@ public final class IntList implements Externalizable, Cloneable {
     }
 
     private final void ensureCapacity( int newLen ) {
-        int newSize = ObjectList.grow( newLen, data.length, growth );
+        int newSize = ObjectList.newCapacity( newLen, data.length, growth );
         if( newSize != data.length ) {
             setCapacity( newSize );
         }

@@ -6,52 +6,57 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 
 /**
- * An {@link ObjectList} list.
- *
+ * A long field list template.
+ * 
  */
-public final class HandleList implements Externalizable, Cloneable {
-    private ObjectList[] data;
+public final class LongList implements Externalizable, Cloneable {
+    /**
+     * Only the first size entries are list content; the rest of the array is spare capacity.
+     */
+    private long[] data;
     private int size;
     private int growth;
 
     /**
-     * @see #HandleList(int, int)
+     * @see #LongList(int, int)
      */
-    public HandleList() {
+    public LongList() {
+        // The default list starts with capacity 10 and a growth increment of 0, which is passed to
+        // ObjectList.grow.
         this( 10 );
     }
 
     /**
-     * @see #HandleList(int, int)
+     * @see #LongList(int, int)
      */
-    public HandleList( int size ) {
+    private LongList( int size ) {
         this( size, 0 );
     }
 
     /**
-     * New unsorted {@link ObjectList} list.
-     *
+     * New unsorted long list.
+     * 
      * @param size
      *            of list
      * @param g
      *            increment increases the size of the array when an insertion
      *            overflows it.
      */
-    private HandleList( int size, int g ) {
+    private LongList( int size, int g ) {
         new Object();
-        data = new ObjectList[size];
+        data = new long[size];
         growth = g;
     }
 
     /**
      * Returns value at position i.
-     *
+     * 
      * @param i
      *            position
-     *
+     * 
      * @return value
      */
-    public final ObjectList get( int i ) {
+    public final long get( int i ) {
         // Only the upper bound is checked; a negative i fails at the array access with the same
         // exception type.
         if( i < size ) {
@@ -68,57 +73,36 @@ public final class HandleList implements Externalizable, Cloneable {
         }
 
         if( newSize != data.length ) {
-            ObjectList[] newItems = new ObjectList[newSize];
+            long[] newItems = new long[newSize];
             System.arraycopy( data, 0, newItems, 0, size );
             data = newItems;
         }
     }
 
     private final void ensureCapacity( int newLen ) {
-        // The static ObjectList.grow computes the new capacity for this list as well.
-        int newSize = ObjectList.grow( newLen, data.length, growth );
+        int newSize = ObjectList.newCapacity( newLen, data.length, growth );
         if( newSize != data.length ) {
             setCapacity( newSize );
         }
     }
 
     /**
-     * Adds a new {@link ObjectList} to the list.
-     *
-     * @param elem
-     *            {@link ObjectList} to add
+     * Adds a new long value to the list.
+     * 
+     * @param i
+     *            long value to add
      */
-    public final void add( final ObjectList elem ) {
+    public final void add( final long i ) {
+        // The capacity is only extended when the array is full.
         if( size >= data.length ) {
             ensureCapacity( size + 1 );
         }
-        data[size++] = elem;
+        data[size++] = i;
     }
 
     /**
-     * Deletes the {@link ObjectList} at given position.
-     *
-     * @param pos
-     *            where to delete
-     *
-     * @return the deleted element
-     */
-    public final ObjectList removeAt( int pos ) {
-        ObjectList element = data[pos];
-        // The tail after pos moves left by one. For example, size 4 and pos 0 moves three
-        // elements.
-        if( pos < size - 1 ) {
-            System.arraycopy( data, pos + 1, data, pos, size - pos - 1 );
-        }
-        size--; // one cell less
-        // The freed last slot is nulled so the list holds no reference to the removed element.
-        data[size] = null;
-        return element;
-    }
-
-    /**
-     * Returns number of {@link ObjectList} list elements.
-     *
+     * Returns number of long list elements.
+     * 
      * @return size of list
      */
     public final int size() {
@@ -130,11 +114,11 @@ public final class HandleList implements Externalizable, Cloneable {
      */
     @Override
     public final void writeExternal( ObjectOutput out ) throws IOException {
+        // The count is written as an int and each value as a long; readExternal must read them in
+        // the same order.
         out.writeInt( size );
         for( int i = 0; i < size; i++ ) {
-            // The format is the element count followed by each ObjectList in order; readExternal
-            // reads it back in the same order.
-            out.writeObject( data[i] );
+            out.writeLong( data[i] );
         }
     }
 
@@ -142,16 +126,26 @@ public final class HandleList implements Externalizable, Cloneable {
      * {@inheritDoc}
      */
     @Override
-    public final void readExternal( ObjectInput in ) throws IOException, ClassNotFoundException {
+    public final void readExternal( ObjectInput in ) throws IOException {
         size = in.readInt();
         // An existing array is reused when it is large enough and is replaced only when it is too
         // small.
         if( data.length < size ) {
-            data = new ObjectList[size];
+            data = new long[size];
         }
         for( int i = 0; i < size; i++ ) {
-            data[i] = (ObjectList)in.readObject();
+            data[i] = in.readLong();
         }
+    }
+   
+    /**
+     * Returns the last element of the list.
+     *
+     * @return last element (top of the stack)
+     */
+    public final long last() {
+        // On an empty list this accesses index -1 and throws ArrayIndexOutOfBoundsException.
+        return data[size - 1];
     }
 
     /**
@@ -159,15 +153,15 @@ public final class HandleList implements Externalizable, Cloneable {
      */
     @Override
     public final Object clone() {
-        HandleList clone = null;
+        LongList clone = null;
         try {
-            clone = (HandleList)super.clone();
+            clone = (LongList)super.clone();
         } catch( CloneNotSupportedException notUsed ) {
             throw new InternalError();
         }
-        // This is a shallow copy: the clone has its own array of the same capacity, but the
-        // ObjectList elements are shared.
-        clone.data = new ObjectList[data.length];
+        // The clone keeps the same capacity but gets its own array; only the first size values are
+        // copied.
+        clone.data = new long[data.length];
         System.arraycopy( this.data, 0, clone.data, 0, size );
         return clone;
     }

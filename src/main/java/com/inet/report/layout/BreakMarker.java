@@ -15,7 +15,7 @@ public final class BreakMarker extends Chunk {
     public BreakMarker(ParagraphProperties p) {
 		super();
 		// Height 2 is how LayoutContainer tells break markers apart from other chunks.
-		height = 2;
+		chunkType = 2;
 		this.properties = p;
 	}
     

@@ -8,7 +8,7 @@ public final class CharMap {
     /**
      * Both keys and values are stored as chars.
      */
-    private CharToCharMap mapping = new CharToCharMap();
+    private CharCharMap mapping = new CharCharMap();
 
     /**
      * Adds a new character mapping entry.

@@ -15,7 +15,7 @@ public final class ImageItem extends Chunk {
 	int height2;
 
 	public ImageItem(Image image, int width, int height) {
-		this.height = 6;
+		this.chunkType = 6;
 		this.width = width;
 		this.height2 = height;
 		this.image = image;

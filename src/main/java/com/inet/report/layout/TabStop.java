@@ -13,7 +13,7 @@ public final class TabStop extends Chunk {
 
 	public TabStop(int width) {
 		setWidth(width);
-		height = 5;
+		chunkType = 5;
 	}
 
 	public TabStop(int width, boolean rtl) {

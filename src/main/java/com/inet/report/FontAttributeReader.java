@@ -57,7 +57,7 @@ public final class FontAttributeReader {
                 }
                 continue;
             }
-            ReportViewerSupport.logError(" Property " + ta + " is not set: only FONT/SIZE/UNDERLINE/SUPERSCRIPT supported");
+            BaseUtils.warning(" Property " + ta + " is not set: only FONT/SIZE/UNDERLINE/SUPERSCRIPT supported");
         }
     }
 

@@ -22,7 +22,7 @@ public final class JndiDataSources implements Serializable {
 		    Context initCtx = (Context)initialContext.lookup("java:comp/env");
 		    ds = (DataSource)initCtx.lookup("jdbc/"+jndiname); 
 
-            ReportLogger.logMessage( "lookup of ds okay : " + ds );
+            BaseUtils.info( "lookup of ds okay : " + ds );
             if( ds != null ) {
                 return ds;
             }
@@ -33,9 +33,9 @@ public final class JndiDataSources implements Serializable {
                 dsName = "java:comp/env/jdbc/"+jndiname;
                 ds = (DataSource)initialContext.lookup( dsName );
             }
-            ReportLogger.logMessage( "lookup of ds okay : " + ds );
+            BaseUtils.info( "lookup of ds okay : " + ds );
         } catch (Exception t ) {
-            ReportLogger.logMessage( "Could not find jdbc datasource in environment:" + dsName + " " + t.getMessage() );
+            BaseUtils.info( "Could not find jdbc datasource in environment:" + dsName + " " + t.getMessage() );
         }
         return ds;
     }

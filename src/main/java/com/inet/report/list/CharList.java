@@ -76,7 +76,7 @@ public final class CharList implements Cloneable
     private final void ensureCapacity( int minCapacity )
     {
         // The array is only replaced when the computed capacity differs from the current length.
-        int newCapacity = ListUtils.computeCapacity( minCapacity, chars.length, growth );
+        int newCapacity = ObjectList.newCapacity( minCapacity, chars.length, growth );
 
         if( newCapacity != chars.length )
         {

@@ -31,7 +31,7 @@ public final class LayoutContext extends Chunk {
 	public LayoutContext(int number, int level, TextRun format) {
 		super();
 		// Height 3 identifies this chunk kind; its width is the 360 indent.
-		height = 3;
+		chunkType = 3;
 		this.number = number;
 		setWidth(indent);
 		this.level = level;

@@ -1,6 +1,6 @@
 package com.inet.report.layout;
 
-import com.inet.report.ReportViewerSupport;
+import com.inet.report.BaseUtils;
 
 import java.awt.Font;
 
@@ -48,7 +48,7 @@ public abstract class FontDescriptor {
 			if (cw >= 0) {
 				w += cw;
 			} else {
-				ReportViewerSupport.logError("symbol not found c=" + (int) c);
+				BaseUtils.warning("symbol not found c=" + (int) c);
 			}
 		}
 		return w;

@@ -8,7 +8,7 @@ public final class LayoutTextItem extends Chunk {
 	public LayoutTextItem(String text, TextRun format) {
 		super();
 		// Height 1 marks text chunks, which getPlainText relies on.
-		height = 1;
+		chunkType = 1;
 		this.text = text;
 		this.format = format;
 	}
