@@ -223,6 +223,13 @@ public class Listener implements PropertiesChecker
             }
             this.listenerConnectors.add( listenerConnector );
         }
+        // the ports the server listens on, for the plugins that check ports (the setup wizard's web server step)
+        StringBuilder ports = new StringBuilder();
+        for( ListenerConnector connector : this.listenerConnectors )
+        {
+            ports.append( ports.length() > 0 ? "," : "" ).append( connector.getPort() );
+        }
+        com.inet.plugin.ServerPluginManager.getInstance().getStartProperties().setProperty( com.inet.shared.servlet.PortChecker.SERVER_PORTS, ports.toString() );
 
         PropertiesChecker propertiesChacker = null;
         // Only a subclass of Listener is registered as the properties checker; a plain Listener
