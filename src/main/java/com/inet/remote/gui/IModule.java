@@ -57,7 +57,10 @@ public interface IModule
      *
      * @return the URL, null if the module has only big icons
      */
-    String getIconUrl();
+    default String getIconUrl()
+    {
+        return null;
+    }
 
     /**
      * The icon of the module in the menu.
@@ -65,14 +68,20 @@ public interface IModule
      * @param size the size in pixels that the menu shows
      * @return the icon that is at least this size where there is one, null if there is none
      */
-    URL getBigIconUrl( int size );
+    default URL getBigIconUrl( int size )
+    {
+        return null;
+    }
 
     /**
      * The color of the module's tile.
      *
      * @return the color like "#992340", null for the default color
      */
-    String getColor();
+    default String getColor()
+    {
+        return null;
+    }
 
     /**
      * Whether the module is opened only from other modules and is not listed in the menu.

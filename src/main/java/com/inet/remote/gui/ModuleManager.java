@@ -12,6 +12,10 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import nextapp.echo2.app.ApplicationInstance;
+import nextapp.echo2.app.ContentPane;
+import nextapp.echo2.webcontainer.command.BrowserRedirectCommand;
+import nextapp.echo2.webrender.Connection;
+import nextapp.echo2.webrender.WebRenderServlet;
 
 /**
  * The modules of the web interface that the plugins register as extension {@link IModule}, and the check whether the
@@ -59,6 +63,59 @@ public class ModuleManager implements Serializable
             }
         }
         return modules;
+    }
+
+    /**
+     * Returns the paths of the modules that are listed in the menu and that the current user may open.
+     *
+     * @return the paths in the order of the registration of the modules
+     */
+    @Nonnull
+    public ArrayList<String> getModuleIds()
+    {
+        ArrayList<String> paths = new ArrayList<>();
+        for( IModule module : getModules( true ) )
+        {
+            if( !module.isInternal() )
+            {
+                paths.add( module.getPath() );
+            }
+        }
+        return paths;
+    }
+
+    /**
+     * Opens the module with the path from the active Echo2 application. Every module is served at its own path, so the
+     * browser is sent there; a module that does not exist shows the error module with a {@link ModuleNotFoundException}
+     * and a module that the current user may not open shows the access denied page.
+     *
+     * @param path the path of the module, e.g. "/start"
+     */
+    public void navigate( @Nonnull String path )
+    {
+        ApplicationInstance app = ApplicationInstance.getActive();
+        IModule module = getModule( path );
+        if( module == null )
+        {
+            IModule errorModule = getModule( "/error" );
+            if( app != null && errorModule != null )
+            {
+                app.setContextProperty( "errormessage", new ModuleNotFoundException( path ) );
+                Object content = errorModule.getContent( this );
+                if( content instanceof ContentPane )
+                {
+                    app.getDefaultWindow().setContent( (ContentPane)content );
+                }
+            }
+            return;
+        }
+        if( checkForRedirectToAccessDenied( module ) || app == null )
+        {
+            return;
+        }
+        Connection connection = WebRenderServlet.getActiveConnection();
+        String contextPath = connection == null ? null : connection.getRequest().getContextPath();
+        app.enqueueCommand( new BrowserRedirectCommand( (contextPath == null ? "" : contextPath) + module.getPath() ) );
     }
 
     /**

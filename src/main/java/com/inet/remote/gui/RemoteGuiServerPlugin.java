@@ -1,11 +1,17 @@
 package com.inet.remote.gui;
 
 import com.inet.annotations.InternalApi;
+import com.inet.http.PluginServlet;
 import com.inet.http.RootServletPriorityMatch;
 import com.inet.http.RootServletProvider;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.echo2.EchoApplicationServlet;
+import com.inet.remote.gui.modules.error.ErrorModule;
+import com.inet.remote.gui.modules.login.LoginModule;
+import com.inet.remote.gui.modules.logout.LogoutModule;
+import com.inet.remote.gui.modules.start.StartModule;
 
 import javax.annotation.Nonnull;
 import javax.servlet.http.HttpServletRequest;
@@ -49,6 +55,13 @@ public class RemoteGuiServerPlugin implements ServerPlugin
                     return ModuleSelectionServlet.isRoot( req ) ? match : NO_MATCH;
                 }
             } );
+
+            // the internal Echo2 modules of the web interface, each served as Echo2 application at its path
+            for( IModule module : new IModule[] { new LoginModule(), new LogoutModule(), new StartModule(), new ErrorModule() } )
+            {
+                manager.register( IModule.class, module );
+                manager.register( PluginServlet.class, new EchoApplicationServlet( module.getPath() ) );
+            }
         }
     }
 

@@ -16,7 +16,14 @@ import nextapp.echo2.app.SplitPane;
 public class DefaultTemplate extends ContentPane
 {
 
+    /**
+     * The height of the title bar in pixels.
+     */
+    private static final int HEADER_HEIGHT = 48;
+
     private final SplitPane page;
+
+    private final Column header = new Column();
 
     private final Label title = new Label();
 
@@ -33,8 +40,7 @@ public class DefaultTemplate extends ContentPane
      */
     public DefaultTemplate()
     {
-        page = new SplitPane( SplitPane.ORIENTATION_VERTICAL_TOP_BOTTOM, new Extent( 48 ) );
-        Column header = new Column();
+        page = new SplitPane( SplitPane.ORIENTATION_VERTICAL_TOP_BOTTOM, new Extent( HEADER_HEIGHT ) );
         header.setInsets( new Insets( 8, 4 ) );
         title.setStyleName( "template.title" );
         subTitle.setStyleName( "template.subtitle" );
@@ -53,6 +59,17 @@ public class DefaultTemplate extends ContentPane
     public void setLayout( boolean layout )
     {
         this.layout = layout;
+    }
+
+    /**
+     * Shows or hides the title bar above the content, e.g. the login page has none.
+     *
+     * @param expanded true to show the title bar
+     */
+    public void setHeaderExpanded( boolean expanded )
+    {
+        // the title bar stays the first pane of the split pane: a hidden component would leave its place to the content
+        page.setSeparatorPosition( new Extent( expanded ? HEADER_HEIGHT : 0 ) );
     }
 
     /**

@@ -1,13 +1,13 @@
 package com.inet.remote.gui.modules.start;
 
-import com.inet.remote.gui.GuiApplication;
-import com.inet.remote.gui.Module;
-import com.inet.remote.gui.ModuleHost;
+import com.inet.permissions.Permission;
+import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.MainRemoteApplication;
+import com.inet.remote.gui.ModuleManager;
 import com.inet.remote.gui.echo2.InetBorderPane;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.template.ContainerFactory;
-import com.inet.remote.gui.template.TemplatePane;
-import com.inet.report.permissions.Permission;
+import com.inet.remote.gui.template.DefaultTemplate;
 
 import echopointng.ContainerEx;
 
@@ -32,7 +32,7 @@ import nextapp.echo2.app.layout.RowLayoutData;
 /**
  * The main module implementation that displays a paged list of all available modules.
  */
-public class StartModule implements Module {
+public class StartModule implements IModule {
 
     private int moduleCount;
 
@@ -75,14 +75,14 @@ public class StartModule implements Module {
     /**
      * {@inheritDoc}
      */
-    public String getIconPath() {
+    public String getIconUrl() {
         return null;
     }
 
     /**
      * {@inheritDoc}
      */
-    public String getTitle() {
+    public String getName() {
         return "Start";
     }
     
@@ -96,21 +96,28 @@ public class StartModule implements Module {
     /**
      * {@inheritDoc}
      */
-    public boolean isVisible() {
+    public boolean isInternal() {
         return true;
     }
 
     /**
      * {@inheritDoc}
      */
-    public Permission getPermission() {
+    public Permission getRequiredPermission() {
         return null;
     }
 
     /**
      * {@inheritDoc}
      */
-    public ContentPane createView(final ModuleHost host) {
+    public TYPE getType() {
+        return TYPE.ECHO;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public ContentPane getContent(final ModuleManager host) {
 
         // The active instance is captured here because the listeners run later and need the same
         // instance for updatePage and template access.
@@ -241,13 +248,13 @@ public class StartModule implements Module {
         
         container2.add(row1);
         // The cast assumes the active application is a GuiApplication.
-        TemplatePane view = ((GuiApplication)instance).getTemplateFactory().createTemplate();
+        DefaultTemplate view = ((MainRemoteApplication)instance).getTemplateProvider().getCurrentTemplate();
         // The start view uses the plain content layout without the header. setContent then fills
         // it, and setHeader only sets the window title because the header labels are never
         // created.
         view.setHeaderExpanded(false);
-        view.setContent(maincontainer);
-        view.setHeader("", null, this);
+        view.insertContent(maincontainer);
+        view.setTitle("", null, this);
         return view;
     }
 
@@ -256,7 +263,7 @@ public class StartModule implements Module {
      * (n+1)*pageSize-1, so with pageSize 6 and 14 modules the pages hold 6, 6 and 2 buttons. The
      * row is cleared first so buttons from the previous page never remain.
      */
-    private void updatePage(final ModuleHost host, final ApplicationInstance instance) { 
+    private void updatePage(final ModuleManager host, final ApplicationInstance instance) { 
         moduleRow.removeAll();
         
         int start = pageSize * pageIndex;
@@ -282,12 +289,12 @@ public class StartModule implements Module {
             }
             
             String key = (String) modules.get(j);
-            Module module = host.getModule(key);
+            IModule module = host.getModule(key);
             Button button = new Button();
             button.setStyleName("start.modulebutton");
             button.setActionCommand(key);
-            button.setText(module.getTitle());
-            String icon = module.getIconPath();
+            button.setText(module.getName());
+            String icon = module.getIconUrl();
             if(icon != null) {
                 button.setIcon(new ResourceImageReference(icon));
                 // dot > 0 requires a file extension and skips names whose only dot is the first
@@ -309,7 +316,7 @@ public class StartModule implements Module {
 
                 public void actionPerformed(ActionEvent e) {
                     String actionCommand = e.getActionCommand();
-                    ((GuiApplication)instance).getTemplateFactory().createTemplate().setHeaderExpanded(true);
+                    ((MainRemoteApplication)instance).getTemplateProvider().getCurrentTemplate().setHeaderExpanded(true);
                     host.navigate(actionCommand);
                 }
             };

@@ -1,5 +1,6 @@
 package com.inet.remote.gui.modules.login;
 
+import com.inet.lib.util.Encryption;
 import com.inet.report.BaseUtils;
 
 import java.io.File;
@@ -114,7 +115,15 @@ public class PasswordStore
      */
     protected boolean checkPassword( String enteredPassword )
     {
-        return enteredPassword.equals( BaseUtils.decodePassword( this.password ) );
+        try
+        {
+            return enteredPassword.equals( Encryption.decodePassword( this.password ) );
+        }
+        catch( IOException e )
+        {
+            // no password stored in the encoded form: no entry matches it
+            return false;
+        }
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.inet.remote.gui.modules.error;
 
-import com.inet.remote.gui.GuiApplication;
-import com.inet.remote.gui.Module;
-import com.inet.remote.gui.ModuleHost;
-import com.inet.remote.gui.template.TemplatePane;
-import com.inet.report.permissions.Permission;
+import com.inet.permissions.Permission;
+import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.MainRemoteApplication;
+import com.inet.remote.gui.ModuleManager;
+import com.inet.remote.gui.template.DefaultTemplate;
 
 import nextapp.echo2.app.ApplicationInstance;
 import nextapp.echo2.app.Column;
@@ -15,7 +15,7 @@ import nextapp.echo2.app.Label;
  * This Module displays the error stored in the context property "errormessage" with its stack trace
  */
 public class ErrorModule
-    implements Module
+    implements IModule
 {
 
     @Override
@@ -24,14 +24,13 @@ public class ErrorModule
         return "Module for formatting and displaying error messages";
     }
 
-    @Override
     public String getHelpPath()
     {
         return null;
     }
 
     @Override
-    public String getTitle()
+    public String getName()
     {
         return "Error";
     }
@@ -43,19 +42,25 @@ public class ErrorModule
     }
 
     @Override
-    public boolean isEnabled()
+    public boolean isInternal()
     {
         return true;
     }
 
     @Override
-    public Permission getPermission()
+    public Permission getRequiredPermission()
     {
         return null;
     }
 
     @Override
-    public ContentPane buildContent( ModuleHost moduleHost )
+    public TYPE getType()
+    {
+        return TYPE.ECHO;
+    }
+
+    @Override
+    public ContentPane getContent( ModuleManager moduleHost )
     {
         ApplicationInstance app = ApplicationInstance.getActive();
 
@@ -85,9 +90,9 @@ public class ErrorModule
             }
         }
 
-        TemplatePane panel = ( (GuiApplication)app ).getMainWindow().getTemplatePane();
-        panel.setContent( content );
-        panel.setHeader( "Error occured", null, this );
+        DefaultTemplate panel = ( (MainRemoteApplication)app ).getTemplateProvider().getCurrentTemplate();
+        panel.insertContent( content );
+        panel.setTitle( "Error occured", null, this );
         return panel;
     }
 }

@@ -1,12 +1,12 @@
 package com.inet.remote.gui.modules.logout;
 
-import com.inet.remote.gui.GuiApplication;
-import com.inet.remote.gui.Module;
-import com.inet.remote.gui.ModuleHost;
+import com.inet.permissions.Permission;
+import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.MainRemoteApplication;
+import com.inet.remote.gui.ModuleManager;
 import com.inet.remote.gui.i18n.MessageBundle;
 import com.inet.remote.gui.template.ContainerFactory;
-import com.inet.remote.gui.template.TemplatePane;
-import com.inet.report.permissions.Permission;
+import com.inet.remote.gui.template.DefaultTemplate;
 
 import echopointng.ContainerEx;
 
@@ -31,7 +31,7 @@ import nextapp.echo2.webcontainer.ContainerContext;
 /**
  * Module that logs the user out.
  */
-public class LogoutModule implements Module
+public class LogoutModule implements IModule
 {
 
     private Button logoutButton;
@@ -61,7 +61,7 @@ public class LogoutModule implements Module
     /**
      * {@inheritDoc}
      */
-    public String getIcon()
+    public String getIconUrl()
     {
         return null;
     }
@@ -69,7 +69,7 @@ public class LogoutModule implements Module
     /**
      * {@inheritDoc}
      */
-    public String getTitle()
+    public String getName()
     {
         return "Login";//$NON-NLS-1$
     }
@@ -85,7 +85,7 @@ public class LogoutModule implements Module
     /**
      * {@inheritDoc}
      */
-    public boolean isVisible()
+    public boolean isInternal()
     {
         return true;
     }
@@ -93,7 +93,7 @@ public class LogoutModule implements Module
     /**
      * {@inheritDoc}
      */
-    public Permission getPermission()
+    public Permission getRequiredPermission()
     {
         return null;
     }
@@ -101,7 +101,15 @@ public class LogoutModule implements Module
     /**
      * {@inheritDoc}
      */
-    public ContentPane createContent( final ModuleHost host )
+    public TYPE getType()
+    {
+        return TYPE.ECHO;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public ContentPane getContent( final ModuleManager host )
     {
         //remove authentication
         ApplicationInstance app = ApplicationInstance.getActive();
@@ -175,18 +183,18 @@ public class LogoutModule implements Module
             {
                 // The restart button only navigates to the start module; it does not log in again
                 // by itself.
-                host.showModule( "/start" );//$NON-NLS-1$
+                host.navigate( "/start" );//$NON-NLS-1$
 
             }
         } );
 
         // The active instance is expected to be a GuiApplication; any other type fails with a
         // ClassCastException here.
-        TemplatePane template = ( ( GuiApplication )app ).getTemplateProvider().createTemplatePane();
+        DefaultTemplate template = ( ( MainRemoteApplication )app ).getTemplateProvider().getCurrentTemplate();
         // The header stays collapsed, unlike the repository browser, which expands it.
         template.setHeaderExpanded( false );
-        template.setContent( loginPanel );
-        template.setHeader( resources.getText( "gui.label.userlogout" ), null, this );//$NON-NLS-1$
+        template.insertContent( loginPanel );
+        template.setTitle( resources.getText( "gui.label.userlogout" ), null, this );//$NON-NLS-1$
 
         return template;
     }

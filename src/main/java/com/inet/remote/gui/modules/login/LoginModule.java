@@ -1,18 +1,19 @@
 package com.inet.remote.gui.modules.login;
 
-import com.inet.remote.gui.GuiApplication;
+import com.inet.lib.util.Encryption;
+import com.inet.permissions.Permission;
+import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.MainRemoteApplication;
 import com.inet.remote.gui.i18n.MessageBundle;
-import com.inet.remote.gui.Module;
-import com.inet.remote.gui.ModuleHost;
+import com.inet.remote.gui.ModuleManager;
 import com.inet.remote.gui.template.ContainerFactory;
-import com.inet.remote.gui.template.TemplatePane;
-import com.inet.report.BaseUtils;
-import com.inet.report.permissions.Permission;
+import com.inet.remote.gui.template.DefaultTemplate;
 
 import echopointng.ContainerEx;
 import echopointng.LabelEx;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import nextapp.echo2.app.Alignment;
@@ -35,7 +36,7 @@ import nextapp.echo2.webcontainer.ContainerContext;
  * configuration
  */
 public class LoginModule
-    implements Module
+    implements IModule
 {
 
     private Button loginButton;
@@ -60,14 +61,13 @@ public class LoginModule
         return "Module for logging the user in.";
     }
 
-    @Override
     public String getHelpPath()
     {
         return null;
     }
 
     @Override
-    public String getTitle()
+    public String getName()
     {
         return "Login";
     }
@@ -79,19 +79,25 @@ public class LoginModule
     }
 
     @Override
-    public boolean isEnabled()
+    public boolean isInternal()
     {
         return true;
     }
 
     @Override
-    public Permission getPermission()
+    public Permission getRequiredPermission()
     {
         return null;
     }
 
     @Override
-    public ContentPane buildContent( final ModuleHost moduleHost )
+    public TYPE getType()
+    {
+        return TYPE.ECHO;
+    }
+
+    @Override
+    public ContentPane getContent( final ModuleManager moduleHost )
     {
         final ApplicationInstance app = ApplicationInstance.getActive();
 
@@ -198,15 +204,15 @@ public class LoginModule
                         ( (ContainerContext)app.getContextProperty( ContainerContext.CONTEXT_PROPERTY_NAME ) ).getSession().setAttribute( "authenticated",
                                                                                                                                           Boolean.TRUE );
                         Object redirect = app.getContextProperty( "redirectPath" );
-                        ( (GuiApplication)app ).getMainWindow().getTemplatePane().setHeaderExpanded( true );
+                        ( (MainRemoteApplication)app ).getTemplateProvider().getCurrentTemplate().setHeaderExpanded( true );
                         if( redirect != null )
                         {
                             app.setContextProperty( "redirectPath", null );
-                            moduleHost.navigateTo( redirect.toString() );
+                            moduleHost.navigate( redirect.toString() );
                         }
                         else
                         {
-                            moduleHost.navigateTo( "/start" );
+                            moduleHost.navigate( "/start" );
                         }
                     }
                     else
@@ -294,11 +300,18 @@ public class LoginModule
                         return;
                     }
 
-                    String password = BaseUtils.encodePassword( passwordField1.getText().trim() );
-                    Exception error = passwordStore.setPassword( password );
+                    Exception error;
+                    try
+                    {
+                        error = passwordStore.setPassword( Encryption.encodePassword( passwordField1.getText().trim() ) );
+                    }
+                    catch( IOException e1 )
+                    {
+                        error = e1;
+                    }
                     if( error != null )
                     {
-                        LoginModule.this.messageLabel.setText( LoginModule.this.messages.getText( "gui.label.newpw.notsavable",
+                        LoginModule.this.messageLabel.setText( LoginModule.this.messages.format( "gui.label.newpw.notsavable",
                                                                                                   new Object[] { error.getMessage(),
                                                                                                   new File( "remotelogin.xml" ).getAbsoluteFile().getParent() } ) );
                         return;
@@ -306,24 +319,24 @@ public class LoginModule
                     ( (ContainerContext)app.getContextProperty( ContainerContext.CONTEXT_PROPERTY_NAME ) ).getSession().setAttribute( "authenticated",
                                                                                                                                       Boolean.TRUE );
                     Object redirect = app.getContextProperty( "redirectPath" );
-                    ( (GuiApplication)app ).getMainWindow().getTemplatePane().setHeaderExpanded( true );
+                    ( (MainRemoteApplication)app ).getTemplateProvider().getCurrentTemplate().setHeaderExpanded( true );
                     if( redirect != null )
                     {
                         app.setContextProperty( "redirectPath", null );
-                        moduleHost.navigateTo( redirect.toString() );
+                        moduleHost.navigate( redirect.toString() );
                     }
                     else
                     {
-                        moduleHost.navigateTo( "/start" );
+                        moduleHost.navigate( "/start" );
                     }
                 }
             } );
         }
 
-        TemplatePane panel = ( (GuiApplication)app ).getMainWindow().getTemplatePane();
+        DefaultTemplate panel = ( (MainRemoteApplication)app ).getTemplateProvider().getCurrentTemplate();
         panel.setHeaderExpanded( false );
-        panel.setContent( maincontainer );
-        panel.setHeader( this.messages.getText( "gui.label.userlogin" ), null, this );
+        panel.insertContent( maincontainer );
+        panel.setTitle( this.messages.getText( "gui.label.userlogin" ), null, this );
         return panel;
     }
 }
