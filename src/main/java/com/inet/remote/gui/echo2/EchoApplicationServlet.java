@@ -45,6 +45,18 @@ public class EchoApplicationServlet extends WebContainerServlet implements Plugi
     }
 
     /**
+     * The name of the servlet is the path of its module: Echo2 keeps the application of a session under the servlet
+     * name, so each module has its own application in a session.
+     *
+     * @return the path of the module
+     */
+    @Override
+    public String getServletName()
+    {
+        return path;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
