@@ -59,7 +59,7 @@ public class MainRemoteApplication extends ApplicationInstance
         }
         else
         {
-            Object content = module.getContent( moduleManager );
+            Object content = ownInstance( module ).getContent( moduleManager );
             if( content instanceof ContentPane )
             {
                 window.setContent( (ContentPane)content );
@@ -70,6 +70,27 @@ public class MainRemoteApplication extends ApplicationInstance
             }
         }
         return window;
+    }
+
+    /**
+     * Returns an instance of the module for this application alone: the Echo2 modules keep the components of their
+     * page in fields, so the registered instance is used only if the module has no public constructor without
+     * parameters.
+     *
+     * @param module the registered module
+     * @return a new instance of the module's class, or the module itself
+     */
+    @Nonnull
+    private static IModule ownInstance( @Nonnull IModule module )
+    {
+        try
+        {
+            return module.getClass().getConstructor().newInstance();
+        }
+        catch( ReflectiveOperationException | RuntimeException e )
+        {
+            return module;
+        }
     }
 
     /**
