@@ -8,7 +8,8 @@ import com.inet.report.renderer.doc.AbstractWriterCapabilities;
 import com.inet.report.renderer.doc.WriterCapabilities;
 
 /**
- * Capabilities of the XLSX renderer.
+ * Capabilities of the XLSX renderer, written for the built document writer: the first-commit copies (006, 010) answer
+ * the capability questions of other document API generations.
  */
 class XlsxCapabilities extends AbstractWriterCapabilities
 {
