@@ -1,46 +1,22 @@
 /*
- * Stand-in for the Plastic look and feel of JGoodies Looks, which the product ships repackaged as com.inet.looks (no
- * registry serves that package): a Metal look and feel that uses a Plastic theme.
+ * Stand-in for the Plastic look and feel of JGoodies Looks as the product ships it repackaged (com.inet.looks, which
+ * no registry serves): the served JGoodies Looks Plastic look and feel.
  */
 package com.inet.looks.plastic;
 
 import javax.swing.plaf.ColorUIResource;
-import javax.swing.plaf.metal.MetalLookAndFeel;
 
 /**
- * The Metal look and feel with the colours of the current Plastic theme.
+ * The JGoodies Plastic look and feel.
  */
-public class PlasticLookAndFeel extends MetalLookAndFeel
+public class PlasticLookAndFeel extends com.jgoodies.looks.plastic.PlasticLookAndFeel
 {
-    private static PlasticTheme theme;
-
     /**
-     * Sets the theme of all Plastic look and feels.
-     * @param plasticTheme the theme
-     */
-    public static void setPlasticTheme( PlasticTheme plasticTheme )
-    {
-        theme = plasticTheme;
-        setCurrentTheme( plasticTheme );
-    }
-
-    /**
-     * @return the background of tabs of the current theme, or the control colour if no Plastic theme is set
+     * @return the background of tabs of the current theme, or the control colour if it is no product theme
      */
     public static ColorUIResource getTabBackGround()
     {
-        return theme != null ? theme.getTabBackGround() : getControl();
-    }
-
-    @Override
-    public String getID()
-    {
-        return "Plastic";
-    }
-
-    @Override
-    public String getName()
-    {
-        return "Plastic";
+        com.jgoodies.looks.plastic.PlasticTheme theme = getPlasticTheme();
+        return theme instanceof PlasticTheme ? ((PlasticTheme)theme).getTabBackGround() : getControl();
     }
 }
