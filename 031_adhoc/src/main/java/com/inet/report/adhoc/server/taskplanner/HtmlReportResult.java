@@ -5,7 +5,7 @@ import com.inet.lib.util.IOFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.ReportException;
 import com.inet.report.adhoc.server.api.AdHocRenderService;
-import com.inet.report.adhoc.server.api.renderer.PageLayouter;
+import com.inet.report.adhoc.server.api.renderer.RenderResult;
 import com.inet.report.adhoc.server.theming.AdHocTheme;
 import com.inet.taskplanner.server.api.result.FileResult;
 import com.inet.taskplanner.server.api.result.ResultFlavor;
@@ -28,7 +28,7 @@ public class HtmlReportResult implements FileResult, TextResult
 {
 
     @Nonnull
-    private List<@Nonnull PageLayouter> renderers;
+    private List<@Nonnull RenderResult> renderers;
 
     private byte[] content;
 
@@ -43,7 +43,7 @@ public class HtmlReportResult implements FileResult, TextResult
      * @param theme The resolved theme to use for rendering
      * @param renderers The renderers to use for generating the ad hoc report
      */
-    public HtmlReportResult(@Nonnull String baseName, @Nonnull AdHocTheme theme, @Nonnull List<@Nonnull PageLayouter> renderers)
+    public HtmlReportResult(@Nonnull String baseName, @Nonnull AdHocTheme theme, @Nonnull List<@Nonnull RenderResult> renderers)
     {
         this.fileName = baseName + ".htm";
         this.theme = theme;

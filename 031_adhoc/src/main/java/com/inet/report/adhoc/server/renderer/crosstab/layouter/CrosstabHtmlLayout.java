@@ -1,6 +1,6 @@
 package com.inet.report.adhoc.server.renderer.crosstab.layouter;
 
-import com.inet.font.layout.FontContext;
+import com.inet.report.layout.FontContext;
 import com.inet.lib.util.StringFunctions;
 import com.inet.report.ReportException;
 import com.inet.report.adhoc.server.renderer.crosstab.CrossTabSummaryOptions;
@@ -227,7 +227,7 @@ public class CrosstabHtmlLayout implements StyledLayout
 
     @Override
     public void startTextBox( int left, int top, int width, int height, boolean canGrow, Adornment adornment,
-            int verAlign, int rotation, int glyphOrientation, String url, String tooltip, boolean isRichHtml )
+            int verAlign, int rotation, String url, String tooltip, boolean isRichHtml )
                     throws ReportException
     {
         // do nothing
@@ -275,7 +275,7 @@ public class CrosstabHtmlLayout implements StyledLayout
     }
 
     @Override
-    public void drawLine( int x, int y, int dx, int dy, Adornment adornment, boolean mso ) throws ReportException
+    public void drawLine( int x, int y, int dx, int dy, Adornment adornment ) throws ReportException
     {
         // do nothing
     }
@@ -309,7 +309,7 @@ public class CrosstabHtmlLayout implements StyledLayout
 
     @Override
     public byte[] drawImage( Image nul, byte[] imageData, String imageKey, Rectangle borderRect, Rectangle imageRect,
-            Adornment adornment, String url, String tooltip ) throws ReportException
+            Adornment adornment, String url, String tooltip, String altText ) throws ReportException
     {
         // do nothing
         return null;
@@ -343,7 +343,7 @@ public class CrosstabHtmlLayout implements StyledLayout
 
     @Override
     public void startTable( int x, int y, int[] colWidths, int[] rowHeights, Adornment adornment, String url,
-            String tooltip, Insets cellMargins ) throws ReportException
+            String tooltip ) throws ReportException
     {
         if( limitReached )
         {
@@ -430,7 +430,7 @@ public class CrosstabHtmlLayout implements StyledLayout
 
     @Override
     public void startCell( int column, int row, int colSpan, int rowSpan, CellAdornment nul, Adornment paddingAdornment,
-            Insets padding, int verAlign, int rotation, int glyphOrientation, String url, String tooltip )
+            Insets padding, int rotation, int glyphOrientation, String url, String tooltip )
                     throws ReportException
     {
         if( limitReached )

@@ -1,8 +1,7 @@
 package com.inet.report.adhoc.server.renderer.crosstab.layouter;
 
-import com.inet.font.layout.FontLayout;
+import com.inet.report.layout.FontLayout;
 import com.inet.report.renderer.doc.AbstractWriterCapabilities;
-import com.inet.report.renderer.doc.SerializableFontLayout;
 import com.inet.report.renderer.doc.WriterCapabilities;
 
 /**
@@ -40,18 +39,17 @@ public class CrosstabWriterCapabilities extends AbstractWriterCapabilities {
 		return true;
 	}
 
-	@Override
 	public boolean rotateImageChunks() {
 		return false;
 	}
 	
 
 	@Override
-	public SerializableFontLayout getFontLayout(String name, int style, int size,String symbols) {
+	public FontLayout getFontLayout(String name, int style, int size,String symbols) {
 		// Every glyph is measured as one unit, so layout depends on chunk order and not on real
 		// font metrics; the browser does the actual text sizing.
-		return SerializableFontLayout.get(new FontLayout(symbols,size,size) {
-			public int charWidth(int c) {
+		return new FontLayout(symbols,size,size) {
+			public int charWidth(char c) {
 				return 1;
 			}
 
@@ -73,6 +71,6 @@ public class CrosstabWriterCapabilities extends AbstractWriterCapabilities {
 			public int getLeading() {
 				return 1;
 			}
-		});
+		};
 	}
 }
