@@ -1,5 +1,6 @@
 package com.inet.report;
 
+import com.inet.http.servlet.ClientLocale;
 import com.inet.report.chart.ChartRenderer;
 import com.inet.report.chart.ChartTitle;
 import com.inet.report.chart.plot.AbstractPlot;
@@ -10,6 +11,8 @@ import com.inet.report.chart.plot.ContinuousLineStyle;
 
 import java.awt.Color;
 import java.awt.Paint;
+import java.util.ListResourceBundle;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
@@ -82,7 +85,7 @@ public class DChartUtilities {
         // Operation 20 gets no operation prefix or separator, only the field name.
         StringBuilder builder = new StringBuilder();
         if( operation != 20 ) {
-            builder.append( getLocalizedSumName( chart, operation, n, percent ) );
+            builder.append( getLocalizedSumName( chart.getLocalizationResources(), operation, n, percent ) );
             builder.append( " " ).append( ChartUtils.getMsg( "Sum_Separator", chart.getLocalizationResources() ) ).append(
                 " " );
         }
@@ -91,6 +94,41 @@ public class DChartUtilities {
         if( index != 0 ) {
             builder.append( " #" );
             builder.append( index );
+        }
+        return builder.toString();
+    }
+
+    /**
+     * Generates a localized name of a summary over a column without a chart, in the language of the current client.
+     *
+     * @param columnName the name of the column
+     * @param operation the operation to be used in the name.
+     * @param n only used for operations that require an n
+     * @param index the summary field index with the same property
+     * @param percent (% of ...) summary (e.g. Avg over x)
+     * @return the name
+     */
+    public static String generateLocalizedSummaryFieldName( String columnName, int operation, int n, int index, boolean percent ) {
+        ResourceBundle rb;
+        try {
+            rb = ResourceBundle.getBundle( "com.inet.report.chart.LanguageResources", ClientLocale.getThreadLocale() );
+        } catch( MissingResourceException e ) {
+            // no chart texts: an empty bundle, so ChartUtils.getMsg shows $key$ as for a chart
+            rb = new ListResourceBundle() {
+                @Override
+                protected Object[][] getContents() {
+                    return new Object[0][];
+                }
+            };
+        }
+        StringBuilder builder = new StringBuilder();
+        if( operation != 20 ) {
+            builder.append( getLocalizedSumName( rb, operation, n, percent ) );
+            builder.append( " " ).append( ChartUtils.getMsg( "Sum_Separator", rb ) ).append( " " );
+        }
+        builder.append( columnName );
+        if( index != 0 ) {
+            builder.append( " #" ).append( index );
         }
         return builder.toString();
     }
@@ -114,35 +152,35 @@ public class DChartUtilities {
      */
     public static String getLocalizedSumName( Chart2 chart, int summaryFieldOperation ) {
         // Passes n = -1 so that N-based operations show the placeholder "x" instead of a number.
-        return getLocalizedSumName( chart, summaryFieldOperation, -1, false );
+        return getLocalizedSumName( chart.getLocalizationResources(), summaryFieldOperation, -1, false );
     }
 
     /**
      * Internal method to resolve the sum name
      *
-     * @param chart a chart
+     * @param rb the chart texts
      * @param operation a ReportConstants value
      * @param n an integer for the n-th operations, negative for a placeholder
      * @param percent is this a "% Of ..." summary operation or not
      * @return the name
      */
-    private static String getLocalizedSumName( Chart2 chart, int operation, int n, boolean percent ) {
+    private static String getLocalizedSumName( ResourceBundle rb, int operation, int n, boolean percent ) {
         StringBuilder builder = new StringBuilder();
         // The "% of" prefix comes before the operation name and is followed by one space.
         if( percent ) {
-            builder.append( ChartUtils.getMsg( "PercentOf", chart.getLocalizationResources() ) ).append( ' ' );
+            builder.append( ChartUtils.getMsg( "PercentOf", rb ) ).append( ' ' );
         }
         String sumOperationToken = SummaryField.getOperationName( operation );
         if( isNthRequired( operation ) ) {
             // A negative n fills the message argument with "x". Otherwise the number is passed as
             // the argument.
             if( n < 0 ) {
-                builder.append( ChartUtils.getMsg( sumOperationToken, "x", chart.getLocalizationResources() ) );
+                builder.append( ChartUtils.getMsg( sumOperationToken, "x", rb ) );
             } else {
-                builder.append( ChartUtils.getMsg( sumOperationToken, Integer.valueOf( n ), chart.getLocalizationResources() ) );
+                builder.append( ChartUtils.getMsg( sumOperationToken, Integer.valueOf( n ), rb ) );
             }
         } else {
-            builder.append( ChartUtils.getMsg( sumOperationToken, chart.getLocalizationResources() ) );
+            builder.append( ChartUtils.getMsg( sumOperationToken, rb ) );
         }
         return builder.toString();
     }

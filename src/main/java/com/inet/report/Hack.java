@@ -70,6 +70,16 @@ public final class Hack {
     }
 
     /**
+     * Formats a value with the format properties of a field element, as the renderer of the element prints it.
+     * @param element the field element
+     * @param value the value to format
+     * @return the text to print
+     */
+    public static String formatElement( FieldElement element, Object value ) {
+        return element.formatElement( element.renderer, value );
+    }
+
+    /**
      * Formats the current value of a field element in the given data with its format properties and manual format
      * formula, as the renderers print it.
      * @param dataHandler the data, positioned on the row to format

@@ -510,6 +510,21 @@ public class ReportDataHandler extends AbstractDataHandler {
     }
 
     /**
+     * The selected database columns in the order of the columns of the row source, so the index of a column in this list
+     * is its index in the row source.
+     *
+     * @return the database columns, empty if none are set
+     */
+    public List<Field> getDatabaseColumns() {
+        FieldList databaseColumns = getReport().getDbTables().getDatabaseColumns();
+        List<Field> columns = new ArrayList<>();
+        for( int i = 0; databaseColumns != null && i < databaseColumns.size(); i++ ) {
+            columns.add( databaseColumns.elementAt( i ) );
+        }
+        return columns;
+    }
+
+    /**
      * Checks whether to use distinct. If the database does not do this, filter
      * locally.
      *

@@ -263,4 +263,16 @@ public class DatabaseUtils
         return Hack.formatFieldValue( dataHandler, element );
     }
 
+    /**
+     * Formats a value with the format properties of a field element, as the renderers print it.
+     *
+     * @param element the field element
+     * @param value the value to format
+     * @return the formatted text
+     */
+    public static String getFormattedValue( FieldElement element, Object value )
+    {
+        return Hack.formatElement( element, value );
+    }
+
 }

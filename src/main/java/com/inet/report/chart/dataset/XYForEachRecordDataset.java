@@ -2,11 +2,17 @@ package com.inet.report.chart.dataset;
 
 import com.inet.report.Chart2;
 import com.inet.report.ChartUtils;
+import com.inet.report.Field;
 import com.inet.report.SummaryField;
+
+import java.util.List;
 
 public class XYForEachRecordDataset extends XYForAllRecordsDataset {
     /** The label provider for this dataset. */
     private LabelProvider provider = new XYForEachRecordLabelProvider();
+
+    /** The field that names each record, can be null. */
+    private Field labelField;
 
     /**
      * Constructor for the dataset.
@@ -20,6 +26,38 @@ public class XYForEachRecordDataset extends XYForAllRecordsDataset {
 
     protected String getName() {
         return "XYForEachRecordDataset";
+    }
+
+    /**
+     * Returns the field that names each record (point) of the chart.
+     *
+     * @return the label field, null if none is set
+     */
+    public Field getLabelField() {
+        return labelField;
+    }
+
+    /**
+     * Sets the field that names each record (point) of the chart.
+     *
+     * @param field the label field, null for none
+     */
+    public void setLabelField( Field field ) {
+        labelField = field;
+        updateReferences();
+    }
+
+    /**
+     * Returns the referenced objects, including the label field if one is set.
+     *
+     * @return the referenced objects
+     */
+    public List getReferencedObject() {
+        List result = super.getReferencedObject();
+        if( labelField != null ) {
+            result.add( labelField );
+        }
+        return result;
     }
 
     public LabelProvider getLabelProvider() {

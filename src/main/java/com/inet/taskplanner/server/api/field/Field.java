@@ -183,6 +183,15 @@ public abstract class Field
     }
 
     /**
+     * @param value a value of a field
+     * @return true if the value contains a placeholder such as "{name}"
+     */
+    public static boolean containsPlaceholder( @Nullable String value )
+    {
+        return value != null && PLACEHOLDER.matcher( value ).find();
+    }
+
+    /**
      * Replace each "{key}" for which the map has a value; other text stays as it is.
      * @param value the value with placeholders
      * @param seriesProperties the values of the placeholders

@@ -10,6 +10,7 @@ import com.inet.id.GUID;
 import com.inet.plugin.NamedExtension;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.error.ValidationException;
+import com.inet.taskplanner.server.api.field.Field;
 import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 
@@ -129,5 +130,17 @@ public abstract class JobFactory<T extends Job> implements NamedExtension
     public static JobFactory<?> get( @Nonnull JobDefinition definition )
     {
         return ServerPluginManager.getInstance().getSingleInstanceByName( JobFactory.class, definition.getExtensionName(), false );
+    }
+
+    /**
+     * A value with a placeholder, such as "{name}" of a series entry or of the result of an earlier job, is only known
+     * when the task runs, so it can't be checked before.
+     * @param value the value of a field of the job
+     * @param taskID the id of the task, null for a new task
+     * @return true if the value contains a placeholder
+     */
+    protected boolean hasPlaceholderSet( @Nullable String value, @Nullable GUID taskID )
+    {
+        return Field.containsPlaceholder( value );
     }
 }
