@@ -32,7 +32,7 @@ import com.inet.report.adhoc.server.renderer.chart.ChartRendererFactory;
 import com.inet.report.adhoc.server.renderer.crosstab.CrosstabRendererFactory;
 import com.inet.report.adhoc.server.renderer.table.TableRendererFactory;
 import com.inet.report.adhoc.webgui.handler.SourceOptionsHandler;
-import com.inet.report.adhoc.webgui.handler.TableOptionsHandler;
+import com.inet.report.adhoc.webgui.handler.PropertySourceTablesMethod;
 import com.inet.report.adhoc.webgui.handler.data.ColumnSelectOption;
 import com.inet.report.adhoc.webgui.handler.data.SourceSelectOption;
 
@@ -448,7 +448,7 @@ class SnapshotBuilder
     {
       // collected tables
       ArrayList<String> tables = new ArrayList<>();
-      List<SelectOption> options = TableOptionsHandler.listTables( lookupDatasourcePattern, null );
+      List<SelectOption> options = PropertySourceTablesMethod.listTables( lookupDatasourcePattern, null );
       for( SelectOption option : options )
       {
         if( option.isHeader() )

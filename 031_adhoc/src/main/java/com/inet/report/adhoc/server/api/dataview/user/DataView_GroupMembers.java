@@ -4,7 +4,6 @@ import com.inet.annotations.InternalApi;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.error.ErrorCode;
 import com.inet.field.SelectOption;
-import com.inet.field.fieldtypes.HasSelectOptions;
 import com.inet.lib.json.Json;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
@@ -36,6 +35,7 @@ import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.fields.group.GroupFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.group.SelectGroupFieldDefinition;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -328,14 +328,14 @@ public class DataView_GroupMembers extends OverridableDataView
       // The key is the text after "UserGroups.", for example "grouptype" from
       // "UserGroups.grouptype".
       GroupFieldDefinition userFieldDefinition = UsersAndGroups.getUserGroupFieldDefinitionByKey( fieldKey );
-      if( userFieldDefinition != null && userFieldDefinition instanceof HasSelectOptions )
+      if( userFieldDefinition != null && userFieldDefinition instanceof SelectGroupFieldDefinition )
       {
         if( filterText.isEmpty() )
         {
           filterText = null;
         }
         // All select options are returned; the filter text has no effect on this list.
-        List<SelectOption> selectOptions = ((HasSelectOptions)userFieldDefinition).getSelectOptions( false );
+        List<SelectOption> selectOptions = ((SelectGroupFieldDefinition<?>)userFieldDefinition).getOptions( null, null, 0, Integer.MAX_VALUE ).getOptions();
         return selectOptions.stream().map( selectOption -> {
           return new LocalizedKey( selectOption.getValue(), selectOption.getLabel() );
         } ).collect( Collectors.toList() );
