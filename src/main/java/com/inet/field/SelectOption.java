@@ -23,6 +23,16 @@ public class SelectOption
     private int level;
 
     /**
+     * True for the header of a group of options, which names the group and is no choice itself.
+     */
+    private boolean header;
+
+    /**
+     * False for an option that is shown but can not be chosen.
+     */
+    private boolean selectable = true;
+
+    /**
      * For compatibility
      */
     protected SelectOption()
@@ -57,6 +67,23 @@ public class SelectOption
         this.label = label;
         this.iconKey = iconKey;
         this.level = level;
+    }
+
+    /**
+     * Create a new SelectOption.
+     *
+     * @param value the value of the option displayed and returned to the server as result of a choice
+     * @param label the label of the option displayed as choice
+     * @param iconKey the optional icon key as Stylable.Key
+     * @param level a level for a hierarchy for a nice display
+     * @param header true for the header of a group of options
+     * @param selectable false if the option can not be chosen
+     */
+    public SelectOption( String value, String label, String iconKey, int level, boolean header, boolean selectable )
+    {
+        this( value, label, iconKey, level );
+        this.header = header;
+        this.selectable = selectable;
     }
 
     /**
@@ -112,6 +139,15 @@ public class SelectOption
     public int getLevel()
     {
         return level;
+    }
+
+    /**
+     * Whether this is the header of a group of options, which names the group and is no choice itself.
+     * @return true for a group header
+     */
+    public boolean isHeader()
+    {
+        return header;
     }
 
     /**

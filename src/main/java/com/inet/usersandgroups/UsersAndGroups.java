@@ -23,6 +23,7 @@ import com.inet.usersandgroups.api.groups.PredefinedUserGroup;
 import com.inet.usersandgroups.api.groups.UserGroupKey;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.group.GroupFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.user.CoreStringUserFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.user.EmailUserFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.user.StringUserFieldDefinition;
@@ -503,6 +504,25 @@ public class UsersAndGroups
                 if (key.equals(field.getFieldKey())) {
                     return (UserFieldDefinition<T>) field;
                 }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Searches all contribution point extension for a user group field definition and return null if no contribution point is found.
+     * 
+     * @param key the key for which to get the contribution point-based group field definition
+     * @return the contribution point-based group field definition or null if no such field is found
+     */
+    @SuppressWarnings( "unchecked" )
+    public static <T> GroupFieldDefinition<T> getUserGroupFieldDefinitionByKey( String key )
+    {
+        for( FieldDefinition field : DynamicExtensionManager.getInstance().get( FieldDefinition.class  ) )
+        {
+            if( field.getGroupingType() == Type.group && key.equals( field.getFieldKey() ) )
+            {
+                return (GroupFieldDefinition<T>) field;
             }
         }
         return null;

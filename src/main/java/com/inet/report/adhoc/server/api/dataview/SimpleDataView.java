@@ -34,7 +34,7 @@ public class SimpleDataView implements DataView
      * @param databaseFields the fields to provide.
      * @param engine the engine that is used. Should only contain data for providing data.
      */
-    public SimpleDataView( @Nonnull List<@Nonnull LocalizedKey> databaseFields, @Nonnull Engine engine )
+    public SimpleDataView( @Nonnull List<? extends @Nonnull LocalizedKey> databaseFields, @Nonnull Engine engine )
     {
         for( LocalizedKey databaseField : databaseFields )
         {
