@@ -2,7 +2,7 @@ package com.inet.report.adhoc.server.api.datasource;
 
 import com.inet.annotations.InternalApi;
 import com.inet.config.structure.model.LocalizedKey;
-import com.inet.field.Field;
+import com.inet.usersandgroups.api.Field;
 import com.inet.field.SelectOption;
 import com.inet.field.fieldtypes.FieldType;
 import com.inet.field.fieldtypes.FieldTypeBoolean;
