@@ -3,11 +3,29 @@ package com.inet.usersandgroups.api;
 import com.inet.annotations.InternalApi;
 import com.inet.cache.MemorySize;
 import com.inet.field.FieldUtils;
+import com.inet.field.fieldtypes.FieldType;
+import com.inet.field.fieldtypes.FieldTypeBoolean;
+import com.inet.field.fieldtypes.FieldTypeCurrency;
+import com.inet.field.fieldtypes.FieldTypeDate;
+import com.inet.field.fieldtypes.FieldTypeDouble;
+import com.inet.field.fieldtypes.FieldTypeGUID;
+import com.inet.field.fieldtypes.FieldTypeInteger;
+import com.inet.field.fieldtypes.FieldTypeSelect_Int;
+import com.inet.field.fieldtypes.FieldTypeSelect_String;
+import com.inet.field.fieldtypes.FieldTypeString;
+import com.inet.field.fieldtypes.FieldTypeTime;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.id.GUID;
 import com.inet.lib.util.Scope;
 import com.inet.search.SearchTag;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.group.CurrencyGroupFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.group.SelectGroupFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.user.CurrencyUserFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.user.DateUserFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.user.SelectUserFieldDefinition;
+import com.inet.usersandgroups.api.ui.fields.user.TimeUserFieldDefinition;
 
 import java.lang.reflect.Type;
 import java.util.Locale;
@@ -296,6 +314,61 @@ public abstract class Field<VALUE> implements MemorySize {
         {
             return getLabel();
         }
+    }
+
+    /**
+     * The kind of the values of this field (e.g. a date or a selection): from the definition of the field in the users
+     * and groups manager if there is one, else from the value type.
+     *
+     * @return the field type
+     */
+    public FieldType<?> getFieldType()
+    {
+        FieldDefinition definition = this instanceof UserGroupField ? UsersAndGroups.getUserGroupFieldDefinitionByKey( key )
+                        : UsersAndGroups.getUserFieldDefinitionByKey( key );
+        if( definition instanceof DateUserFieldDefinition )
+        {
+            return new FieldTypeDate( "fieldtype_date_time".equals( definition.getDisplayType() ) );
+        }
+        if( definition instanceof TimeUserFieldDefinition )
+        {
+            return new FieldTypeTime();
+        }
+        if( definition instanceof CurrencyUserFieldDefinition || definition instanceof CurrencyGroupFieldDefinition )
+        {
+            return new FieldTypeCurrency();
+        }
+        if( definition instanceof SelectUserFieldDefinition || definition instanceof SelectGroupFieldDefinition )
+        {
+            return valueType == Integer.class ? new FieldTypeSelect_Int() : new FieldTypeSelect_String();
+        }
+        if( valueType == Boolean.class )
+        {
+            return new FieldTypeBoolean();
+        }
+        if( valueType == Integer.class )
+        {
+            return new FieldTypeInteger();
+        }
+        if( valueType == Double.class )
+        {
+            return new FieldTypeDouble();
+        }
+        if( valueType == GUID.class )
+        {
+            return new FieldTypeGUID();
+        }
+        return new FieldTypeString();
+    }
+
+    /**
+     * Whether reports show the display value of this field instead of the stored value whatever its type is.
+     *
+     * @return false: the field type decides
+     */
+    public boolean renderDisplayValueInReporting()
+    {
+        return false;
     }
 
     /**
