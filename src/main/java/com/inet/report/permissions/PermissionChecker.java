@@ -3,6 +3,7 @@ package com.inet.report.permissions;
 import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
 import com.inet.config.ConfigKey;
+import com.inet.permissions.Permission;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,6 +17,11 @@ import javax.annotation.Nonnull;
  * This is the implementation for general permission checks.
  */
 public class PermissionChecker {
+
+    /**
+     * The system permission to execute every report, whatever the permissions of the single reports are.
+     */
+    public static final Permission PERMISSION_EXECUTE_ALL_REPORTS = Permission.valueOfExistingOrCreate( "reporting" );
 
     private static PermissionChecker instance = new PermissionChecker();
 
