@@ -1,7 +1,7 @@
 package com.inet.report.adhoc.server.api.datasource;
 
 import com.inet.annotations.InternalApi;
-import com.inet.field.Field;
+import com.inet.usersandgroups.api.Field;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
@@ -152,7 +152,7 @@ public class UserDataSourceConfiguration extends BaseDataFactory {
                 break;
             case UserDataSourceConfiguration.TABLE_NAME_USER_GROUP_MEMBERSHIPS:
                 // ensure the user have admin permissions for this datasource
-                if (!SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
+                if (!SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER)) {
                     // Without manager admin permission the memberships table is returned with no
                     // rows instead of failing.
                     userGUIDs = Set.of();
@@ -544,7 +544,7 @@ public class UserDataSourceConfiguration extends BaseDataFactory {
                 continue; // only available fields of the matching type with a key and a label
             }
             // determine the type of this field: number, string, ...
-            com.inet.field.Field fieldValue = null;
+            com.inet.usersandgroups.api.Field fieldValue = null;
             if (callerDatabaseId.equals(UserDataSourceConfiguration.TABLE_NAME_USER_ADHOC)) {
                 fieldValue = UsersAndGroups.getFieldByKey(field.getFieldKey());
             } else if (callerDatabaseId.equals(UserDataSourceConfiguration.TABLE_NAME_USER_GROUPS)) {
