@@ -16,8 +16,10 @@ import com.inet.plugin.InetcoreServerPlugin;
 import com.inet.usersandgroups.api.Field;
 import com.inet.usersandgroups.api.FieldDisplayNameProvider;
 import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.groups.GroupType;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.PredefinedUserGroup;
 import com.inet.usersandgroups.api.groups.UserGroupKey;
@@ -526,5 +528,16 @@ public class UsersAndGroups
             }
         }
         return null;
+    }
+
+    /**
+     * Gets a user group field from its key.
+     * 
+     * @param key the key of the group field
+     * @return the group field or null if no such field is found
+     */
+    public static <T> UserGroupField<T> getGroupFieldByKey( String key )
+    {
+        return UserGroupManager.getInstance().getField( key );
     }
 }

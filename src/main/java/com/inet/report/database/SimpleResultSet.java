@@ -156,6 +156,14 @@ public class SimpleResultSet implements ResultSet
     }
 
     /**
+     * @return the number of rows
+     */
+    public int getRowCount()
+    {
+        return rows.size();
+    }
+
+    /**
      * @return rows
      */
     public List<Object[]> getAllRows()

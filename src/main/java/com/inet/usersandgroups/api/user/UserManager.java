@@ -6,6 +6,7 @@ import com.inet.authentication.base.LoginManager;
 import com.inet.config.ConfigurationManager;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.DynamicExtension;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchResult;
@@ -18,6 +19,7 @@ import com.inet.search.veto.SearchIndexVeto;
 import com.inet.search.veto.SearchIndexVetoPower;
 import com.inet.thread.BaseRunnableSession;
 import com.inet.thread.SessionLocal;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.BaseUserManagerFactory;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserManagerFactory;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -472,6 +475,25 @@ public abstract class UserManager implements AuthGroupMembersProvider {
      * @return a list of user account ids
      */
     public abstract SearchResult<GUID> search( String command, List<SearchExpression> conditions, List<SearchExpression> orderBy, int limit, @Nullable SearchID startID );
+
+    /**
+     * Searches the user accounts that the current user may see: every matching account for a user with the right to
+     * administrate users ({@link UsersAndGroups#PERMISSION_USERS_AND_GROUPS_MANAGER}), only the own account for other
+     * users.
+     *
+     * @param command the search command, it is not changed
+     * @return the matching user account ids
+     */
+    public SearchResult<GUID> searchAsUser( @Nonnull SearchCommand command )
+    {
+        if( !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER ) )
+        {
+            GUID currentUserID = getCurrentUserAccountID();
+            command = command.clone();
+            command.addFilter( (Predicate<GUID>)id -> id.equals( currentUserID ) );
+        }
+        return getSearchEngine().search( command );
+    }
 
     /**
      * Find a active user with this login settings. If user is not active, it
