@@ -6,6 +6,7 @@ package com.inet.plugin.ai.api;
 
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -64,5 +65,20 @@ public class ConversationStep {
     @Nullable
     public List<Map<String, Object>> getToolCalls() {
         return toolCalls;
+    }
+
+    /**
+     * Passes each tool call of this step to the consumer: a call is a map with the function "name" and its
+     * "arguments" map.
+     * @param consumer gets the name and the arguments of each call
+     */
+    @SuppressWarnings( "unchecked" )
+    public void calls( @Nonnull BiConsumer<String, Map<String, Object>> consumer ) {
+        if( toolCalls != null ) {
+            for( Map<String, Object> call : toolCalls ) {
+                Object args = call.get( "arguments" );
+                consumer.accept( (String)call.get( "name" ), args instanceof Map ? (Map<String, Object>)args : Map.of() );
+            }
+        }
     }
 }

@@ -12,6 +12,11 @@ import com.inet.lib.util.StringFunctions;
  */
 public class MarkDownChunks {
 
+    /**
+     * Converts a whole markdown text to HTML like {@link #getHtml()}.
+     */
+    public static final MarkDownChunks CONVERTER = new MarkDownChunks();
+
     private final StringBuilder text = new StringBuilder();
 
     private String group;
@@ -34,8 +39,17 @@ public class MarkDownChunks {
      * @return the collected text as HTML
      */
     public String getHtml() {
+        return convert( text.toString() );
+    }
+
+    /**
+     * Converts a markdown text to HTML: escaped, paragraphs and line breaks kept.
+     * @param markdown the text
+     * @return the HTML
+     */
+    public String convert( String markdown ) {
         StringBuilder html = new StringBuilder();
-        for( String paragraph : text.toString().split( "\\n\\s*\\n" ) ) {
+        for( String paragraph : markdown.split( "\\n\\s*\\n" ) ) {
             html.append( "<p>" ).append( StringFunctions.encodeHTML( paragraph.trim() ).replace( "\n", "<br>" ) ).append( "</p>" );
         }
         return html.toString();

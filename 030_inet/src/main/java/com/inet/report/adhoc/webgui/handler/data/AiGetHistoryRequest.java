@@ -4,7 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ai.api.ConversationStep;
 import com.inet.plugin.ai.api.MarkDownChunks;
-import com.inet.report.adhoc.server.ai.AdHocAiSession;
+import com.inet.report.adhoc.server.ai.AdHocAiAssistant;
 
 import java.util.List;
 
@@ -79,7 +79,7 @@ public class AiGetHistoryRequest
                     }
                     step.calls((name, data) -> {
                         ConversationMessage message = new ConversationMessage();
-                        message.text = AdHocAiSession.buildToolResponseMessage(name, data);
+                        message.text = AdHocAiAssistant.buildToolResponse(name, data);
                         message.tool = true;
                         messages.add(message);
                     });
