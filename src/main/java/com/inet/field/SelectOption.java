@@ -22,10 +22,6 @@ public class SelectOption
      */
     private int level;
 
-    private boolean group;
-
-    private boolean selectable = true;
-
     /**
      * For compatibility
      */
@@ -66,23 +62,6 @@ public class SelectOption
     /**
      * Create a new SelectOption without an icon key.
      */
-    /**
-     * Creates an option that can be a group header of the options that follow it.
-     *
-     * @param value the value
-     * @param label the label
-     * @param iconKey the icon key, can be null
-     * @param level the indent level
-     * @param group true if this option is the header of a group of options
-     * @param selectable false if the user can not select this option
-     */
-    public SelectOption( String value, String label, String iconKey, int level, boolean group, boolean selectable )
-    {
-        this( value, label, iconKey, level );
-        this.group = group;
-        this.selectable = selectable;
-    }
-
     public SelectOption( String value, String label )
     {
         // The icon key stays null and the level stays 0.
