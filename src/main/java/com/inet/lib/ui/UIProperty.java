@@ -1,6 +1,7 @@
 package com.inet.lib.ui;
 
 import com.inet.annotations.JsonData;
+import com.inet.http.ClientMessageException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -55,6 +56,57 @@ public class UIProperty {
      */
     public @Nonnull String getKey() {
         return key;
+    }
+
+    /**
+     * Sets the key of the edited value.
+     *
+     * @param key the new key
+     */
+    public void setKey(@Nonnull String key) {
+        this.key = key;
+    }
+
+    /**
+     * Returns the label.
+     *
+     * @return the label, null if none
+     */
+    public @Nullable String getLabel() {
+        return label;
+    }
+
+    /**
+     * Converts a value of the server model into the value that the control of this property shows. The plain
+     * property shows the server value as it is.
+     *
+     * @param serverValue the value of the server model
+     * @return the value of the UI model
+     */
+    public @Nullable Object toUiValue(@Nullable Object serverValue) {
+        return serverValue;
+    }
+
+    /**
+     * Converts a value that the control of this property sent into the value of the server model. The plain property
+     * takes the value as it is.
+     *
+     * @param uiValue the value of the UI model
+     * @param defaultValue the value the property started with, in the server model
+     * @return the value of the server model
+     */
+    public @Nullable Object toServerValue(@Nullable Object uiValue, @Nullable Object defaultValue) {
+        return uiValue;
+    }
+
+    /**
+     * Checks a value of the server model for this property. The plain property takes every value.
+     *
+     * @param value the value of the server model
+     * @throws ClientMessageException if the value does not fit this property
+     */
+    public void validate(@Nullable Object value) throws ClientMessageException {
+        // every value fits a plain property
     }
 
     /**

@@ -81,7 +81,7 @@ public class FreedesignCopyEvent extends AuthenticationRequiredWebSocketEvent<Fr
     }
 
     @Override
-    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, Object data) throws IOException {
+    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignElementIdsRequest data) throws IOException {
         copy(handler, connection, (FreedesignElementIdsRequest) data);
     }
 }

@@ -54,7 +54,7 @@ public class FreedesignCreateElementEvent extends AuthenticationRequiredWebSocke
     }
 
     @Override
-    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, Object data) throws IOException {
+    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignCreateElementRequest data) throws IOException {
         createElement(handler, connection, (FreedesignCreateElementRequest) data);
     }
 }

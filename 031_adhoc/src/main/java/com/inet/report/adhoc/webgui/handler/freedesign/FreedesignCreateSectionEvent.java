@@ -53,7 +53,7 @@ public class FreedesignCreateSectionEvent extends AuthenticationRequiredWebSocke
     }
 
     @Override
-    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, Object data) throws IOException {
+    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignCreateSectionRequest data) throws IOException {
         createSection(handler, connection, (FreedesignCreateSectionRequest) data);
     }
 }

@@ -69,7 +69,7 @@ public class FreedesignDeleteEvent extends AuthenticationRequiredWebSocketEvent<
     }
 
     @Override
-    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, Object data) throws IOException {
+    public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignDeleteRequest data) throws IOException {
         delete(handler, connection, (FreedesignDeleteRequest) data);
     }
 }

@@ -166,7 +166,7 @@ public class FreedesignPropertyChangeEvent
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
-            Object eventData) throws IOException {
+            FreedesignPropertyChangeRequest eventData) throws IOException {
         handlePropertyChange(webSocketHandler, connection, (FreedesignPropertyChangeRequest)eventData);
     }
 }

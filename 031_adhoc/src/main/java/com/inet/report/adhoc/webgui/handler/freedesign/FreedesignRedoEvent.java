@@ -63,7 +63,7 @@ public class FreedesignRedoEvent
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
-            Object eventData) throws IOException {
+            FreedesignSessionIdRequest eventData) throws IOException {
         handleRedo(webSocketHandler, connection, (FreedesignSessionIdRequest) eventData);
     }
 }

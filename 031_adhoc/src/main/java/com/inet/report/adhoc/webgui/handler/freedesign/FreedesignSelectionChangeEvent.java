@@ -103,7 +103,7 @@ public class FreedesignSelectionChangeEvent
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
-            Object eventData) throws IOException {
+            FreedesignElementIdsRequest eventData) throws IOException {
         handleSelectionChange(webSocketHandler, connection, (FreedesignElementIdsRequest)eventData);
     }
 }

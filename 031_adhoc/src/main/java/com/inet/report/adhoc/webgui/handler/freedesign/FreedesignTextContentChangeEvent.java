@@ -67,7 +67,7 @@ public class FreedesignTextContentChangeEvent
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
-            Object eventData) throws IOException {
+            FreedesignTextContentChangeRequest eventData) throws IOException {
         handleTextContentChange(webSocketHandler, connection, (FreedesignTextContentChangeRequest)eventData);
     }
 }

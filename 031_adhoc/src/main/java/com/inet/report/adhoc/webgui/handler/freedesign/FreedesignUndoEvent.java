@@ -61,7 +61,7 @@ public class FreedesignUndoEvent
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
-            Object eventData) throws IOException {
+            FreedesignSessionIdRequest eventData) throws IOException {
         handleUndo(webSocketHandler, connection, (FreedesignSessionIdRequest) eventData);
     }
 }

@@ -82,7 +82,7 @@ public class FreedesignZOrderEvent
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
-            Object eventData) throws IOException {
+            FreedesignZOrderRequest eventData) throws IOException {
         handleZOrder(webSocketHandler, connection, (FreedesignZOrderRequest)eventData);
     }
 }
