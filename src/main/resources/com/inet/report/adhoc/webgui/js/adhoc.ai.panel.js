@@ -1,0 +1,1 @@
+/* adhoc.ai.panel.js of the ad hoc web GUI: not part of the plain page (the first commit holds no client code for it). */
