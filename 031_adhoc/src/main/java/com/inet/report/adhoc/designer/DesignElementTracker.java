@@ -93,7 +93,7 @@ public class DesignElementTracker {
             }
             CrossTabOptions opt = crossTab.getOptions();
             boolean summaryHorizontal = opt.getSummaryHorizontal();
-            boolean labelPerValue = opt.getSeparateLabelPerSummaryValue();
+            boolean labelPerValue = false; // the crosstab of this engine has one label per header, not one per summary value
 
             // for header we add those that will likely be rendered (yes we add a label/text even if the crosstab's summary is not horizontal, that is ok)
             int textsPerRow = labelPerValue & !summaryHorizontal
@@ -127,7 +127,7 @@ public class DesignElementTracker {
             }
             // add only those text that will likely be rendered, so we keep the number of created elements low
             for( int tIndex = 0; tIndex < textsPerHeader; tIndex++ ) {
-                addElement( crossTabHeader.getText( tIndex ) );
+                addElement( crossTabHeader.getText() );
             }
         }
     }

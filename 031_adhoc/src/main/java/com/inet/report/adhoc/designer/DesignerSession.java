@@ -27,7 +27,7 @@ import com.inet.report.Section;
 import com.inet.report.SummaryInfo;
 import com.inet.report.adhoc.designer.events.DesignEvent;
 import com.inet.report.adhoc.designer.events.PasteElementsEvent;
-import com.inet.report.adhoc.webgui.controls.HtmlBorderWriter;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.report.cache.Cache;
 import com.inet.report.cache.ReportCacheKey;
 import com.inet.report.exportwebui.data.ExportFormatDescription;
@@ -193,7 +193,7 @@ public class DesignerSession
   public DesignerFieldsNode getFieldsRoot()
     throws ReportException
   {
-    return FieldTreeBuilder.buildFieldsTree( state.engine() );
+    return CapabilityProvider.buildFieldsTree( state.engine() );
   }
 
   /**
@@ -695,7 +695,7 @@ public class DesignerSession
    * @return the property panel
    */
   @Nonnull
-  UIBuilder buildComponentProperties( @Nonnull List<@Nonnull String> ids, @Nonnull HtmlBorderWriter borderWriter )
+  UIBuilder buildComponentProperties( @Nonnull List<@Nonnull String> ids, @Nonnull ComponentComplexity borderWriter )
   {
     DesignElementTracker tracker = state.tracker();
     List<ReportComponent> components = new ArrayList<>();
@@ -729,7 +729,7 @@ public class DesignerSession
    * @return the report options panel
    */
   @Nonnull
-  UIBuilder buildReportOptions( @Nonnull HtmlBorderWriter borderWriter )
+  UIBuilder buildReportOptions( @Nonnull ComponentComplexity borderWriter )
   {
     SummaryInfo summaryInfo;
     ReportProperties reportProperties;
@@ -778,7 +778,7 @@ public class DesignerSession
                                                       .map( locale -> new SelectOption( locale.toLanguageTag(), locale.getDisplayName( uiLocale ) ) )
                                                       .toList();
     UIProperty reportLocale = reportOptions.select().options( "report locale", "Report Locale", null, options );
-    reportLocale.visibleWhen( useReportLocale, UIConditionOperator.EQ, Boolean.TRUE );
+    reportLocale.visibleWhen( useReportLocale.getKey(), UIConditionOperator.EQ, Boolean.TRUE );
     builder.defaultValue( reportLocale, defaultLocale.toLanguageTag() );
     builder.defaultValue( reportOptions.input().fixedNumber( "rowbuffer", "Row Buffer" ), reportProperties.getRowBufferSize() );
     return builder;

@@ -198,12 +198,8 @@ class PropertyPanelBuilder {
                         GeneralProperties::getHorAlign,
                         GeneralProperties::getHorAlignFormula);
 
-            // The vertical alignment for text offers 1 to 3 and leaves out 0. The picture section
-            // below offers 0 to 3.
-            List<SelectOption> verticalAlignment = createOptions( "vertical align", 1, 2, 3 );
-            addProperty(o -> o.select().options("vertical align", verticalAlignment),
-                        GeneralProperties::getVerAlign,
-                        GeneralProperties::getVerAlignFormula);
+            // The engine of this build has no vertical alignment for text, only for pictures (section
+            // below, 0 to 3).
 
             List<SelectOption> glyphOrientation = createOptions( "glyph orientation", 0, 1, 2, 3 );
             addProperty(o -> o.select().options("glyph orientation", glyphOrientation),

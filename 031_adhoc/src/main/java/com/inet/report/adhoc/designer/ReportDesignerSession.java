@@ -5,7 +5,7 @@ import com.inet.lib.ui.UIBuilder;
 import com.inet.report.ReportException;
 import com.inet.report.adhoc.designer.events.DesignEvent;
 import com.inet.report.adhoc.designer.events.PasteElementsEvent;
-import com.inet.report.adhoc.webgui.controls.ControlFactory;
+import com.inet.report.adhoc.webgui.controls.ComponentComplexity;
 import com.inet.thread.ServerLock;
 import com.inet.thread.ThreadUtils;
 
@@ -400,11 +400,11 @@ public class ReportDesignerSession {
      * Unlike the other public methods, these do not take the lock or render first, so a call
      * before the first rendering or after reset dereferences null.
      */
-    public @Nonnull UIBuilder createControlsUI(@Nonnull List<@Nonnull String> streamIds, @Nonnull ControlFactory gui) {
+    public @Nonnull UIBuilder createControlsUI(@Nonnull List<@Nonnull String> streamIds, @Nonnull ComponentComplexity gui) {
         return renderedReport.buildComponentProperties(streamIds, gui);
     }
 
-    public @Nonnull UIBuilder createControlUI(@Nonnull ControlFactory gui) {
+    public @Nonnull UIBuilder createControlUI(@Nonnull ComponentComplexity gui) {
         return renderedReport.buildReportOptions(gui);
     }
 

@@ -9,6 +9,7 @@ import com.inet.report.FormulaField;
 import com.inet.report.GeneralProperties;
 import com.inet.report.Paragraph;
 import com.inet.report.ParagraphProperties;
+import com.inet.report.PictureProperties;
 import com.inet.report.Region;
 import com.inet.report.ReportComponent;
 import com.inet.report.ReportException;
@@ -325,7 +326,7 @@ public class PropertyChangeEvent implements DesignEvent
                 ( (GeneralProperties)el ).setHorAlign( Integer.parseInt( (String)this.value ) );
                 break;
             case "vertical align":
-                ( (GeneralProperties)el ).setVerAlign( Integer.parseInt( (String)this.value ) );
+                ( (PictureProperties)el ).setVerAlign( Integer.parseInt( (String)this.value ) );
                 break;
             case "glyph orientation":
                 ( (TextProperties)el ).setGlyphOrientation( Integer.parseInt( (String)this.value ) );
@@ -471,7 +472,7 @@ public class PropertyChangeEvent implements DesignEvent
                 ( (GeneralProperties)el ).setHorAlignFormula( field );
                 break;
             case "vertical align":
-                ( (GeneralProperties)el ).setVerAlignFormula( field );
+                ( (PictureProperties)el ).setVerAlignFormula( field );
                 break;
             case "glyph orientation":
                 ( (TextProperties)el ).setGlyphOrientationFormula( field );
