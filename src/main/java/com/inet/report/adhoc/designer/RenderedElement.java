@@ -1,197 +1,125 @@
 package com.inet.report.adhoc.designer;
 
 import com.inet.annotations.JsonData;
-
-import java.util.Objects;
+import com.inet.annotations.JsonExcludeNull;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Object passed to the client with the HTML of a rendered element.
+ * Represents a html element inserted on a page.
+ * Pages have the renderer id page_[page], e.g. page_0.
+ * Elements have the renderer id [designerID]_[recordIndex]_[page], e.g. id1 -> id1_0_0.
+ * Elements inside a subreport additionally get the part of the parent renderer id that follows its designer id appended.
+ * The designerID is the key of the {@link DesignerElement#id DesignerElement}.
  */
 @JsonData
-public class RenderedElement
+public record RenderedElement( @Nullable String parentRendererID, @Nonnull String rendererID, @Nonnull String html, int left, int top, int width, int height, int zIndex, @JsonExcludeNull @Nullable Integer designHeight )
 {
+
     /**
-     * Creates the renderer ID of a page.
+     * Create a id for a page.
+     * Page 0 -> page_0.
      *
-     * @param page the page
-     * @return the renderer ID
+     * @param page the number of the page.
+     * @return the id.
      */
-    public static @Nonnull String createRendererID( int page )
+    @Nonnull
+    public static String createRendererID( int page )
     {
-        // Page IDs look like "page_3"; the underscore is what the nested form below searches for.
+        // Page IDs start with "page", so extractDesignerID returns "page" for every page.
         return String.format( "page_%d", page );
     }
 
     /**
-     * Creates the renderer ID of a report component.
+     * Creates a id for a element of the main report.
      *
-     * @param designerID the designer ID of the component
-     * @param recordIndex the record index
-     * @param page the page
-     * @return the renderer ID
+     * @param designerID the id of the DesignerElement id[*], e.g. id1.
+     * @param recordIndex the index of the record.
+     * @param page the number of the page.
+     * @return the id in the format [designerID]_[recordIndex]_[page] e.g. id1 -> id1_0_0
      */
-    public static @Nonnull String createRendererID( @Nonnull String designerID, int recordIndex,
-                                                    int page )
+    @Nonnull
+    public static String createRendererID( @Nonnull String designerID, int recordIndex, int page )
     {
-        // Example: designer ID "id7", record 2, page 0 gives "id7_2_0".
+        // The designer ID must not contain '_', because extractDesignerID cuts at the first
+        // underscore.
         return String.format( "%s_%d_%d", designerID, recordIndex, page );
     }
 
     /**
-     * Creates the renderer ID of a report component within a subreport. The part of the parent's renderer ID starting
-     * with the first underscore is appended.
+     * Creates a id for a element inside in a subreport.
      *
-     * @param parentOfSubReportRendererID the renderer ID of the parent of the subreport
-     * @param designerID the designer ID of the component
-     * @param recordIndex the record index
-     * @param page the page
-     * @return the renderer ID
-     */
-    public static @Nonnull String createRendererID( @Nonnull String parentOfSubReportRendererID, @Nonnull String designerID,
-                                                    int recordIndex, int page )
-    {
-        // Example: parent "id4_1_0", designer ID "id9", record 0, page 0 gives "id9_0_0" + "_1_0"
-        // = "id9_0_0_1_0".
-        String currentRenderID = createRendererID( designerID, recordIndex, page );
-        // The cut is at the first underscore in the parent ID; if there is none, indexOf returns
-        // -1 and substring throws.
-        String suffixOfNested = parentOfSubReportRendererID.substring( parentOfSubReportRendererID.indexOf( '_' ) );
-        return currentRenderID + suffixOfNested;
-    }
-
-    /**
-     * Creates the element of a page.
-     *
-     * @param pageIndex the page
-     * @return the element
-     */
-    public static @Nonnull RenderedElement forPage( int pageIndex )
-    {
-
-        String pageID = createRendererID( pageIndex );
-        // A page has no parent and is never placed after parent content; its ID is used both as
-        // the element id and as its class.
-        return new RenderedElement( null, pageID, String.format( "<div id='%s' class='%s'></div>", pageID, pageID ),
-                                    false );
-    }
-
-    /**
-     * Creates the element of a report component.
-     *
-     * @param parentRendererID the renderer ID of the parent element
-     * @param rendererID the renderer ID of the element
-     * @param html HTML code of the element
-     * @param afterParentContent whether the element is placed after the contents of its parent
-     * @return the element
-     */
-    public static @Nonnull RenderedElement forElement( @Nonnull String parentRendererID,
-                                                       @Nonnull String rendererID, @Nonnull String html,
-                                                       boolean afterParentContent )
-    {
-        return new RenderedElement( parentRendererID, rendererID, html, afterParentContent );
-    }
-
-    /**
-     * The renderer ID of the element that holds this element. This field is null if this element is a page.
-     */
-    @Nullable
-    private String parentRendererID;
-
-    /**
-     * The renderer ID for this element. Pages have "page_&lt;page number&gt;". Report components have the designer
-     * element id plus "_&lt;record index&gt;_&lt;page number&gt;".
+     * @param parentOfSubReportRendererID the renderer id of the parent element of the subreport.
+     * @param designerID the id of the sub element.
+     * @param recordIndex the index of the record.
+     * @param page the number of the page.
+     * @return the id in the format [designerID]_[recordIndex]_[page] followed by the part of the parent id starting at its first '_'.
      */
     @Nonnull
-    private String rendererID;
+    public static String createRendererID( @Nonnull String parentOfSubReportRendererID, @Nonnull String designerID, int recordIndex, int page )
+    {
+        // Appends the parent's suffix from its first '_'. For example, parent id3_0_1 with child
+        // id7, record 2, page 1 gives id7_2_1_0_1. A parent ID without '_' makes substring(-1)
+        // throw.
+        return createRendererID( designerID, recordIndex, page ) + parentOfSubReportRendererID.substring( parentOfSubReportRendererID.indexOf( '_' ) );
+    }
 
     /**
-     * HTML code of this element.
+     * Extracts the designer id from a renderer id by stripping everything from the first '_'.
+     * For id5_0_0 the designer id is id5.
+     *
+     * @param rendererID the renderer id.
+     * @return the designer id.
      */
     @Nonnull
-    private String html;
-
-    /**
-     * If true, the element should be placed after the contents of its parent.
-     */
-    private boolean afterParentContent;
-
-    /**
-     * For JSON deserialization
-     */
-    @SuppressWarnings("unused")
-    private RenderedElement()
+    public static String extractDesignerID( @Nonnull String rendererID )
     {
+        // Cuts at the first underscore, so subreport IDs with longer suffixes still give the
+        // leading designer ID. An ID without '_' is returned unchanged.
+        int idx = rendererID.indexOf( '_' );
+        return idx < 0 ? rendererID : rendererID.substring( 0, idx );
     }
 
     /**
-     * Creates a new instance with the given properties.
-     * 
-     * @param parentRendererID the renderer ID of the element that contains this element
-     * @param rendererID unique id of the element
-     * @param html HTML code of the element
-     * @param afterParentContent whether the element is placed after the contents of its parent
+     * Create a instance for a page.
+     *
+     * @param pageRendererID the id of the page created by {@link #createRendererID(int)}.
+     * @param left the left position in twips.
+     * @param top the top position in twips.
+     * @param width the width in twips.
+     * @param height the height in twips.
+     * @param styleClassName the classes of the page style.
+     * @return the page instance.
      */
-    private RenderedElement( @Nullable String parentRendererID, @Nonnull String rendererID, @Nonnull String html,
-                             boolean afterParentContent )
+    @Nonnull
+    public static RenderedElement forPage( @Nonnull String pageRendererID, int left, int top, int width, int height, @Nonnull String styleClassName )
     {
-        this.parentRendererID = parentRendererID;
-
-        this.rendererID = rendererID;
-
-        this.html = html;
-
-        this.afterParentContent = afterParentContent;
+        // The ID and class are inserted without escaping, so they must not contain quotes.
+        String html = String.format( "<div id='%s' class='%s'></div>", pageRendererID, styleClassName );
+        // A page has no parent, a z index of 0 and no design height.
+        return new RenderedElement( null, pageRendererID, html, left, top, width, height, 0, null );
     }
 
-    public @Nullable String getParentRendererID()
+    /**
+     * Create a instance for a element on a page.
+     *
+     * @param parentRendererID the id of the element that is the direct parent for the element to create. Must not be null.
+     * @param rendererID the id of the element created by {@link #createRendererID(String, int, int)}. Must not be null.
+     * @param html the html for the element.
+     * @param left the left position in twips.
+     * @param top the top position in twips.
+     * @param width the width in twips.
+     * @param height the height in twips.
+     * @param zIndex the z index of this element.
+     * @return the element instance.
+     */
+    @Nonnull
+    public static RenderedElement forElement( @Nonnull String parentRendererID, @Nonnull String rendererID, @Nonnull String html, int left, int top, int width, int height, int zIndex )
     {
-        return parentRendererID;
-    }
-
-    public @Nonnull String getRendererID()
-    {
-        return rendererID;
-    }
-
-    public @Nonnull String getHTML()
-    {
-        return html;
-    }
-
-    public boolean isAfterParentContent()
-    {
-        return afterParentContent;
-    }
-
-    @Override
-    public int hashCode()
-    {
-        // Every field takes part in the hash, matching equals; the boolean is boxed for
-        // Objects.hash.
-        return Objects.hash( html, parentRendererID, rendererID, Boolean.valueOf( afterParentContent ) );
-    }
-
-    @Override
-    public boolean equals( @Nullable Object obj )
-    {
-        if( this == obj )
-        {
-            return true;
-        }
-        if( obj == null )
-        {
-            return false;
-        }
-        // Comparing exact classes means a subclass instance is never equal to a RenderedElement.
-        if( getClass() != obj.getClass() )
-        {
-            return false;
-        }
-        RenderedElement other = (RenderedElement)obj;
-        return Objects.equals( html, other.html ) && Objects.equals( parentRendererID, other.parentRendererID )
-               && Objects.equals( rendererID, other.rendererID ) && afterParentContent == other.afterParentContent;
+        // These null checks run only when assertions are enabled.
+        assert parentRendererID != null;
+        assert rendererID != null;
+        return new RenderedElement( parentRendererID, rendererID, html, left, top, width, height, zIndex, null );
     }
 }

@@ -15,190 +15,285 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * A rendered style rule for a rendered element and {@link RenderedPage}. Every element has a unique id that is used to create the
- * selectorText.
- * <p>It should be created via {@link #forElement(String, Map)}.</p>
- *
+ * An inlined style that is applied to an element.
+ * 
  */
 @JsonData
 public class RenderedElementStyle {
 
-  /**
-   * The used css selectorText; a class selector built from the id of the element
-   */
-  @Nonnull
-  private String selectorText;
+    /**
+     * Per-thread cache consulted by forElement(Map, Adornment); each rendering thread installs its
+     * own via setRenderingCache, and readers on other threads see nothing.
+     */
+    static final ThreadLocal<@Nullable RenderedStyleCache> RENDERING_CACHE = new ThreadLocal<>();
 
-  /**
-   * The generated css rule for the element
-   */
-  @Nonnull
-  private String rule;
+    /** Style class name prefix for inserted location styles (DH -> report parts) */
+    public static final String LOCATION_STYLE_CLASS_NAME = "loc";
 
+    /** Style class name prefix for inserted section styles (section backgrounds, etc.) */
+    public static final String SECTION_STYLE_CLASS_NAME = "sec";
 
-  /**
-   * Creates a new rendered style of the matching element.
-   *
-   * @param rendererID
-   *          the id generated for this element
-   * @param rule
-   *          the css properties for the element
-   * @return a new rendered style of the matching element
-   */
-  @Nonnull
-  public static RenderedElementStyle forElement( @Nonnull String rendererID, @Nonnull Map<@Nonnull String, @Nonnull String> rule ) {
-    // No adornment, so the rule contains only the given properties.
-    return forElement( rendererID, rule, null );
-  }
+    /** Style class name prefix for inserted box styles (DH -> report box styles) */
+    public static final String BOX_STYLE_CLASS_NAME = "box";
 
-  /**
-   * Creates a new rendered style of the matching element.
-   *
-   * @param rendererID
-   *          the id generated for this element
-   * @param rule
-   *          the css properties for the element
-   * @param adornment
-   *          the adornment for border
-   * @return a new rendered style of the matching element
-   */
-  @Nonnull
-  public static RenderedElementStyle forElement( @Nonnull String rendererID,
-                                                 @Nonnull Map<@Nonnull String, @Nonnull String> rule,
-                                                 @Nullable Adornment adornment ) {
-    return new RenderedElementStyle( createSelectorTextForElementStyle( rendererID ), rule, adornment );
-  }
+    /** Style class name prefix for inserted MSO (Microsoft Office) box styles (conditional/alternating) */
+    public static final String MSO_BOX_STYLE_CLASS_NAME = "msobox";
 
-  @Nonnull
-  public static String createSelectorTextForElementStyle( @Nonnull String renderedID ) {
-    // This is a class selector; for example, "page_3" gives ".page_3". getClassName relies on this
-    // leading dot.
-    return "." + createElementStyleClassName( renderedID );
-  }
+    /** Style class name prefix for inserted separately rendered lines (border, simple) */
+    public static final String LINE_STYLE_CLASS_NAME = "ln";
 
-  /**
-   * Creates the css class name for an element; the same ID as the element is used.
-   *
-   * @param renderedID
-   *          the id generated for this element
-   * @return the css class name
-   */
-  @Nonnull
-  public static String createElementStyleClassName( @Nonnull String renderedID ) {
-    // The class name equals the element ID, so an element and its style match without a lookup
-    // table.
-    return renderedID;
-  }
+    /** Style class name prefix for inserted MSO (Microsoft Office) separately rendered lines (border, simple) */
+    public static final String MSO_LINE_STYLE_CLASS_NAME = "msoln";
 
-  /**
-   * For de/serialisation pickup
-   */
-  @SuppressWarnings("unused")
-  private RenderedElementStyle() {
+    /** Style class name prefix for inserted textbox styles (DH → report textbox styles) */
+    public static final String TEXTBOX_STYLE_CLASS_NAME = "tbox";
 
-  }
+    /** Style class name prefix for inserted table styles (DH → report table styles) */
+    public static final String TABLE_STYLE_CLASS_NAME = "tbl";
 
-  /**
-   * Creates a new css rule
-   *
-   * @param renderedID
-   *          the css selector for the element
-   * @param rule
-   *          the css properties for the element
-   * @param adornment
-   *          the adornment for border
-   */
-  private RenderedElementStyle( @Nonnull String renderedID, @Nonnull Map<@Nonnull String, @Nonnull String> rule, @Nullable Adornment adornment ) {
-    // The keys are sorted so the same property map always produces the same rule text, whatever
-    // the map's iteration order; equals and hashCode compare that text.
-    List<String> keys = new ArrayList<>( rule.keySet() );
-    Collections.sort( keys );
+    /** Style class name prefix for inserted image styles (DH → report image styles) */
+    public static final String IMAGE_STYLE_CLASS_NAME = "img";
 
-    MemoryStream stream = new MemoryStream();
-    // At this point renderedID is already the selector, including the dot. For example, {top:0px,
-    // color:red} gives ".x{color:red;top:0px;}".
-    stream.writeASCII( renderedID );
-    stream.writeASCII( "{" );
-    for( String key : keys ) {
-      final String value = rule.get( key );
-      stream.writeASCII( key );
-      stream.writeASCII( ":" );
-      stream.writeASCII( value );
-      stream.writeASCII( ";" );
-    }
-    if( adornment != null ) {
-      HtmlStyleWriter.writeAllAdornmentAttributes( adornment, stream );
+    /** Style class name prefix for inserted subreport styles (DH → report subreport styles) */
+    public static final String SUBREPORT_STYLE_CLASS_NAME = "sr";
+
+    /**
+     * @param selectorText The CSS selector.
+     * @param properties The properties to put into a CSS style rule.
+     * @return The resulting style
+     */
+    public static @Nonnull RenderedElementStyle forGlobalRule(@Nonnull String selectorText, @Nonnull Map<@Nonnull String, @Nonnull String> properties) {
+        return new RenderedElementStyle(selectorText, properties, null);
     }
 
-    stream.writeASCII( "}" );
-
-    String css = stream.toString();
-    if( adornment != null ) {
-      // Removes every line break from the whole rule, including property values, but only when an
-      // adornment was written.
-      css = css.replace( "\n", "" );
+    /**
+     * @param properties The properties to put into a CSS style rule.
+     * @return The style.
+     */
+    public static @Nonnull RenderedElementStyle forElement(@Nonnull Map<@Nonnull String, @Nonnull String> properties) {
+        return forElement(properties, null);
     }
 
-    this.selectorText = renderedID;
-    this.rule = css;
-  }
-
-  /**
-   * Get the class name.
-   *
-   * @return the class name
-   */
-  @Nonnull
-  public String getClassName() {
-    // Drops the leading dot added by createSelectorTextForElementStyle.
-    return selectorText.substring( 1 );
-  }
-
-  /**
-   * Get the css selector that should be used for the style rule
-   *
-   * @return the css selector
-   */
-  @Nonnull
-  public String getSelectorText() {
-    return selectorText;
-  }
-
-  /**
-   * Get the generated css rule
-   *
-   * @return the css rule
-   */
-  @Nonnull
-  public String getRule() {
-    return rule;
-  }
-
-  /**
-   * {@inheritDoc}
-   */
-  @Override
-  public int hashCode() {
-    return Objects.hash( rule, selectorText );
-  }
-
-  /**
-   * {@inheritDoc}
-   */
-  @Override
-  public boolean equals( @Nullable Object obj ) {
-    if( this == obj ) {
-      return true;
+    /**
+     *
+     * @param properties The properties to put into a CSS style rule.
+     * @param adornment The adornment styles to put into the CSS style rule.
+     * @return The style.
+     */
+    public static @Nonnull RenderedElementStyle forElement(@Nonnull Map<@Nonnull String, @Nonnull String> properties, @Nullable Adornment adornment) {
+        // There is no fallback here: if no cache was set for this thread, get() returns null and
+        // this call throws a NullPointerException.
+        return RENDERING_CACHE.get().styleFor(properties, adornment);
     }
-    if( obj == null ) {
-      return false;
+
+    /**
+     * @param styleClassName The element style class name.
+     * @param properties The CSS style properties assigned to the class.
+     * @return The resulting style
+     */
+    public static @Nonnull RenderedElementStyle forElement(@Nonnull String styleClassName, @Nonnull Map<@Nonnull String, @Nonnull String> properties) {
+        // The selector is a class selector, so getClassName can later strip the leading dot again;
+        // "abc" becomes ".abc".
+        return new RenderedElementStyle("." + styleClassName, properties, null);
     }
-    if( getClass() != obj.getClass() ) {
-      return false;
+
+    /**
+     * Creates a custom class name for an element style, given its source ID.
+     * 
+     * @param renderedID The source ID.
+     * @return The style class name.
+     */
+    public static @Nonnull String createElementStyleClassName(@Nonnull String renderedID) {
+        // Returns the ID unchanged, so the ID must already be valid as a CSS class name.
+        return renderedID;
     }
-    RenderedElementStyle other = (RenderedElementStyle)obj;
-    return Objects.equals( rule, other.rule )
-      && Objects.equals( selectorText, other.selectorText );
-  }
+
+    /**
+     * Equality and hashing use both the selector and the rule, so identical rules under different
+     * selectors stay distinct in a set.
+     */
+    @Nonnull
+    private String selectorText;
+
+    /** The actual rule. */
+    @Nonnull
+    private String rule;
+
+    /**
+     * Constructor for deserialization.
+     */
+    private RenderedElementStyle() {
+    }
+
+    /**
+     * @param selectorText The CSS selector.
+     * @param properties The actual style rule as CSS style properties.
+     * @param adornment The actual style rule as Adornment attributes.
+     */
+    private RenderedElementStyle(@Nonnull String selectorText, @Nonnull Map<@Nonnull String, @Nonnull String> properties, @Nullable Adornment adornment) {
+        // Keys are sorted so that equal property maps always give the same rule text, whatever the
+        // map's iteration order; this keeps equals and hashCode stable across map types.
+        var props = new ArrayList<>(properties.keySet());
+        Collections.sort(props);
+
+        var memoryStream = new MemoryStream();
+
+        memoryStream.writeASCII("{");
+
+        // Values are written as given, with no escaping; a value holding ';' or '}' would end the
+        // declaration or the rule early.
+        for (var prop : props) {
+            String propValue = properties.get(prop);
+            memoryStream.writeASCII(prop);
+            memoryStream.writeASCII(":");
+            memoryStream.writeASCII(propValue);
+            memoryStream.writeASCII(";");
+        }
+
+        // Adornment output comes after the plain properties, so for the same name the adornment
+        // value appears later in the block.
+        if (adornment != null) {
+            HtmlStyleWriter.writeAllAdornmentAttributes(adornment, memoryStream);
+        }
+        memoryStream.writeASCII("}");
+
+
+        // For the map {"color":"red","a":"1"} the result is "{a:1;color:red;}".
+        var rule = memoryStream.toString();
+        // Line breaks are stripped only when an adornment was written, since only that step can
+        // add them here.
+        if (adornment != null) {
+            // remove the line breaks from the written adornment styles
+            rule = rule.replace("\n", "");
+        }
+
+        this.selectorText = selectorText;
+        this.rule = rule;
+    }
+
+    /**
+     * Sets rending cache.
+     * <p>
+     *     The rending cache will used in the current threads.
+     *     see {@link #forElement(Map, Adornment)}
+     * </p>
+     *
+     * @param cache The cache that used from {@link #forElement(Map, Adornment)}
+     */
+    public static void setRenderingCache(@Nullable RenderedStyleCache cache) {
+        RENDERING_CACHE.set(cache);
+    }
+
+    /**
+     * Returns the rending cache.
+     * <p>
+     *     The rending cache will used in the current threads.
+     *     see {@link #forElement(Map, Adornment)}
+     * </p>
+     *
+     * @return The cache that used from {@link #forElement(Map, Adornment)} in the current thread
+     */
+    @Nullable
+    public static RenderedStyleCache getRenderingCache() {
+        return RENDERING_CACHE.get();
+    }
+
+    /**
+     * @param properties The actual style rule as CSS style properties.
+     * @param adornment The actual style rule as Adornment attributes.
+     * @return RenderedElementStyle ruleContent.
+     */
+    static @Nonnull String buildRuleContent(@Nonnull Map<@Nonnull String, @Nonnull String> properties, @Nullable Adornment adornment) {
+        // Builds the same block as the constructor but keeps any line breaks;
+        // createWithRuleContent removes them, so a rule built either way compares equal.
+        var props = new ArrayList<>(properties.keySet());
+        Collections.sort(props);
+
+        var memoryStream = new MemoryStream();
+
+        memoryStream.writeASCII("{");
+
+        for (var prop : props) {
+            String propValue = properties.get(prop);
+            memoryStream.writeASCII(prop);
+            memoryStream.writeASCII(":");
+            memoryStream.writeASCII(propValue);
+            memoryStream.writeASCII(";");
+        }
+
+        if (adornment != null) {
+            HtmlStyleWriter.writeAllAdornmentAttributes(adornment, memoryStream);
+        }
+        memoryStream.writeASCII("}");
+
+        return memoryStream.toString();
+    }
+
+    /**
+     * @param selectorText The css selector.
+     * @param ruleContent The content (the css properties) as String.
+     * @return The style.
+     */
+    static @Nonnull RenderedElementStyle createWithRuleContent(@Nonnull String selectorText, @Nonnull String ruleContent)
+    {
+        RenderedElementStyle result = new RenderedElementStyle();
+        result.selectorText = selectorText;
+        result.rule = ruleContent;
+        // Stripping line breaks lets a rule from buildRuleContent match one built by the
+        // constructor with the same input.
+        if (ruleContent.contains("\n")) {
+            // remove the line breaks from the rule
+            result.rule = result.rule.replace("\n", "");
+        }
+        return result;
+    }
+
+
+    /**
+     * @return The style class name without selector prefix '.'.
+     */
+    public @Nonnull String getClassName() {
+        // Assumes a one-character prefix such as '.'; for a global rule selector this simply drops
+        // its first character, and an empty selector throws.
+        return selectorText.substring(1);
+    }
+
+    /**
+     * @return The CSS style selector. Assigned for use in a stylesheet.
+     */
+    public @Nonnull String getSelectorText() {
+        return selectorText;
+    }
+
+    /**
+     * @return The CSS style rule, e.g. <i>display: none</i>.
+     */
+    public @Nonnull String getRule() { return rule; }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(rule, selectorText);
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null) {
+            return false;
+        }
+        if (getClass() != obj.getClass()) {
+            return false;
+        }
+        RenderedElementStyle other = (RenderedElementStyle) obj;
+        return Objects.equals(rule, other.rule) && Objects.equals(selectorText, other.selectorText);
+    }
+
+    @Override
+    public @Nonnull String toString() {
+        // Selector and block joined form one complete CSS rule, e.g. ".abc{a:1;}".
+        return selectorText + rule;
+    }
 
 }

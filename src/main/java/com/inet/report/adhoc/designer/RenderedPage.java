@@ -3,69 +3,56 @@ package com.inet.report.adhoc.designer;
 import com.inet.annotations.JsonData;
 
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 
 /**
- * A single rendered page with the elements and styles needed for the client
+ * A rendered single page.
+ * 
  */
 @JsonData
 public class RenderedPage {
 
-  /**
-   * The html elements of the page.
-   */
-  @Nonnull
-  private List<@Nonnull RenderedElement> elements;
+	/** The page elements. */
+	@Nonnull
+	private List<@Nonnull RenderedElement> elements;
 
-  /**
-   * The styles of the page.
-   */
-  @Nonnull
-  private List<@Nonnull RenderedElementStyle> styles;
+	/**
+	 * Style definitions for all elements. Note: This set is not bound to an element.
+	 */
+	@Nonnull
+	private Set<@Nonnull RenderedElementStyle> styles;
 
+	/**
+	 * No-arg constructor for deserialization.
+	 */
+	@SuppressWarnings("unused")
+	private RenderedPage() {
+	}
 
-  /**
-   * For de/serialisation pickup
-   */
-  @SuppressWarnings("unused")
-  private RenderedPage() {
+	/**
+	 * @param elements The list of page elements, immutable.
+	 * @param styles The element styles, immutable.
+	 */
+	public RenderedPage(@Nonnull List<@Nonnull RenderedElement> elements, @Nonnull Set<@Nonnull RenderedElementStyle> styles) {
+		super();
+		// The element list is wrapped, not copied, so later changes to the caller's list still
+		// show through.
+		this.elements = Collections.unmodifiableList(elements);
+		// The styles are copied first, so later changes to the caller's set do not show; the
+		// LinkedHashSet keeps the caller's iteration order and drops equal styles.
+		this.styles = Collections.unmodifiableSet(new LinkedHashSet<>(styles));
+	}
 
-  }
+	public @Nonnull List<@Nonnull RenderedElement> getElements() {
+		return elements;
+	}
 
-  /**
-   * Creates a new rendered page
-   *
-   * @param elements
-   *          the elements that represent this page
-   * @param styles
-   *          the styles used for rendering this page
-   */
-  public RenderedPage( @Nonnull List<@Nonnull RenderedElement> elements, @Nonnull List<@Nonnull RenderedElementStyle> styles ) {
-    // The lists are wrapped, not copied: later changes to the passed lists show through, but
-    // callers of the getters cannot modify them.
-    this.elements = Collections.unmodifiableList( elements );
-    this.styles = Collections.unmodifiableList( styles );
-  }
+	public @Nonnull Set<@Nonnull RenderedElementStyle> getStyles() {
+		return styles;
+	}
 
-  /**
-   * Get the elements the represent this page
-   *
-   * @return the elements
-   */
-  @Nonnull
-  public List<@Nonnull RenderedElement> getElements() {
-    return elements;
-  }
-
-  /**
-   * Get the styles used for rendering this page.
-   *
-   * @return the styles
-   */
-  @Nonnull
-  public List<@Nonnull RenderedElementStyle> getStyles() {
-    return styles;
-  }
 }

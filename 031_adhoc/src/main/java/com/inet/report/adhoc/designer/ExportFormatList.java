@@ -27,7 +27,7 @@ final class ExportFormatList
   {
     // The returned list is extended in place, so collectExportFormats must return a modifiable
     // list.
-    List<ExportFormatDescription> formats = ExportReportHandlerBase.collectExportFormats( engine );
+    List<ExportFormatDescription> formats = ExportReportHandlerBase.collectExportFormats();
 
     // adds the ad hoc HTML export to the standard formats
     formats.add( new ExportFormatDescription( "adhoc.html",

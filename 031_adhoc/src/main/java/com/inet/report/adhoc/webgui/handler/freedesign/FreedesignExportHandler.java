@@ -162,4 +162,9 @@ public class FreedesignExportHandler extends ExportReportHandlerBase<FreedesignE
     public String getMethodName() {
         return "adhoc.freedesign.exportreport";
     }
+
+    @Override
+    public short getMethodType() {
+        return 1;
+    }
 }
