@@ -119,7 +119,7 @@ public class AdHocDashboardWidget implements DashboardWidget
             if( "chart".equals( findComponent.getExtensionName() ) )
             {
                 String title = null;
-                Map<String, Object> properties = findComponent.getProperties();
+                Map<?, String> properties = findComponent.getProperties();
                 if( properties != null )
                 {
                     title = (String)properties.get( ChartRendererFactory.titleKey );
@@ -495,7 +495,7 @@ public class AdHocDashboardWidget implements DashboardWidget
         }
 
         @Override
-        public void deliverAll( @Nonnull List<@Nonnull RenderResult> results ) throws IOException, ReportException
+        public void renderAll( @Nonnull List<@Nonnull RenderResult> results ) throws IOException, ReportException
         {
             // Only the first render result is used.
             data = results.get( 0 ).asText();
