@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -27,6 +28,8 @@ public class UIBuilder {
     private final HashSet<String> mixedStates = new HashSet<>();
     @Nonnull
     private final transient UITranslator translator;
+
+    private final transient List<Consumer<Map<String, Object>>> validators = new ArrayList<>();
 
     /**
      * Creates an empty UI whose keys are shown as they are.
@@ -183,6 +186,19 @@ public class UIBuilder {
                 property.validate(entry.getValue());
             }
         }
+        for (Consumer<Map<String, Object>> validator : validators) {
+            validator.accept(values);
+        }
+    }
+
+    /**
+     * Adds a check of the values together, which {@link #validate(Map)} runs after the checks of the single properties.
+     *
+     * @param validator gets the values by the keys of their properties and throws a
+     *            {@link com.inet.http.ClientMessageException} if they do not fit
+     */
+    public void validator(@Nonnull Consumer<Map<String, Object>> validator) {
+        validators.add(validator);
     }
 
     /**
