@@ -3,6 +3,10 @@ package com.inet.report.adhoc.server.api.renderer;
 import com.inet.lib.json.Json;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataViewDefinition;
+import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
+import com.inet.report.adhoc.server.dataview.template.TemplateDataView;
+import com.inet.report.adhoc.server.dataview.template.TemplateDataViewManager;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Map;
 
@@ -62,6 +66,20 @@ public abstract class AbstractAdHocRenderer implements AdHocRenderer {
     @Override
     public DataViewDefinition getDefinition() {
         return definition;
+    }
+
+    /**
+     * The defaults of the template that the data definition names, if the data of this renderer comes from a template.
+     *
+     * @return the template defaults, null for other data or if the current user may not use the template
+     */
+    @Nullable
+    protected TemplateDataViewDefaults getTemplateDataViewDefaults() {
+        String name = definition.getProperties().get( TemplateDataView.NAME_KEY );
+        if( !"template".equals( definition.getExtensionName() ) || name == null ) {
+            return null;
+        }
+        return TemplateDataViewManager.getInstance().getForUser( name, UserManager.getInstance().getCurrentUserAccountID() );
     }
 
     @Nullable

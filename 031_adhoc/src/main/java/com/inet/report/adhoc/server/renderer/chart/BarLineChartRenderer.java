@@ -72,7 +72,7 @@ public class BarLineChartRenderer extends BaseChartRenderer
       // A null result leaves categories null and datasets empty, so the options are still built
       // and an empty chart is returned.
       ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData, dataFields,
-                                                          getDefinition().getTemplateDataViewDefaults() );
+                                                          getTemplateDataViewDefaults() );
       percentageCallback.accept( 70.0 );
 
       if( chartData != null )

@@ -73,7 +73,7 @@ abstract class BaseChartRenderer extends ChartRenderer {
    * @throws ReportException Thrown when the chart can not be created in the report engine.
    */
   Chart2 createChart(ChartStyle chartStyle, @Nonnull Section section, @Nonnull AdHocTheme theme, @Nonnull DataView dataView) throws ReportException {
-    TemplateDataViewDefaults templateDefaults = getDefinition().getTemplateDataViewDefaults();
+    TemplateDataViewDefaults templateDefaults = getTemplateDataViewDefaults();
 
     // add new chart
     int width = section.getWidth();

@@ -63,7 +63,7 @@ public class PieAndDoughnutChartRenderer extends BaseChartRenderer {
       // Progress is reported as 10 after preparation and 70 once the series are built.
       progress.accept(10d);
 
-      ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries(dataArray, groupType, firstGroupData, secondGroupData, dataFields, getDefinition().getTemplateDataViewDefaults());
+      ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries(dataArray, groupType, firstGroupData, secondGroupData, dataFields, getTemplateDataViewDefaults());
       progress.accept(70d);
       String seriesName;
       if (chartData != null) {

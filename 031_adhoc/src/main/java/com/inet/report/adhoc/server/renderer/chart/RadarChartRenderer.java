@@ -61,7 +61,7 @@ public class RadarChartRenderer extends BaseChartRenderer
       createEngine( dataView, theme );
       progress.accept( 10d );
       ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData,
-                                                          dataFields, getDefinition().getTemplateDataViewDefaults() );
+                                                          dataFields, getTemplateDataViewDefaults() );
       progress.accept( 70d );
       if( chartData != null )
       {

@@ -205,7 +205,7 @@ public class ScatterChartRenderer extends ChartRenderer
       progress.accept( 10d );
       ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData,
                                                           dataFields,
-                                                          getDefinition().getTemplateDataViewDefaults() );
+                                                          getTemplateDataViewDefaults() );
       progress.accept( 70d );
       if( chartData != null )
       {
@@ -330,7 +330,7 @@ public class ScatterChartRenderer extends ChartRenderer
       createEngine( dataView, theme );
       progress.accept( 10d );
       ChartDataBuilder.ChartData chartData = ChartDataBuilder.buildSeries( dataView, groupType, firstGroupData, secondGroupData,
-                                                          dataFields, getDefinition().getTemplateDataViewDefaults() );
+                                                          dataFields, getTemplateDataViewDefaults() );
       progress.accept( 70d );
       if( chartData != null )
       {
@@ -446,7 +446,7 @@ public class ScatterChartRenderer extends ChartRenderer
           labelField = RendererHelper.findFieldByColumn( fields, firstGroupData, ChartRendererFactory.categoryKey );
           idDataset.setLabelField( labelField );
 
-          TemplateDataViewDefaults templateDataViewDefaults = getDefinition().getTemplateDataViewDefaults();
+          TemplateDataViewDefaults templateDataViewDefaults = getTemplateDataViewDefaults();
           if( templateDataViewDefaults != null )
           {
             String sortColKey = templateDataViewDefaults.getSortField( firstGroupData.getColumnKey() );

@@ -216,7 +216,7 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
     {
         try
         {
-            TemplateDataViewDefaults templateDataViewDefaults = getDefinition().getTemplateDataViewDefaults();
+            TemplateDataViewDefaults templateDataViewDefaults = getTemplateDataViewDefaults();
 
             Engine engine = view.getEngine();
             boolean exportNotExcel = RendererHelper.isExportFormatNotExcel(engine);
@@ -310,7 +310,7 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
     private void configureCrossTab(Engine engine, @Nonnull Section s, @Nonnull Fields fields,
             @Nonnull AdHocTheme theme) throws ReportException
     {
-        TemplateDataViewDefaults templateDataViewDefaults = getDefinition().getTemplateDataViewDefaults();
+        TemplateDataViewDefaults templateDataViewDefaults = getTemplateDataViewDefaults();
         RendererHelper.applySectionBackground(s, theme);
         // The cross table sits at the section origin. The null third argument is passed straight
         // through as shown.
@@ -468,7 +468,6 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
                 RendererHelper.applyFontStyle(sumElement, font2);
                 RendererHelper.applyLineHeight(sumElement, font2);
                 RendererHelper.applyValueFormat(sumElement, null, dataFields[c]);
-                sumElement.setVerAlign(2);
             }
         }
     }
@@ -493,7 +492,6 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
                 RendererHelper.applyLineHeight(elementHeader, header);
             }
             elementHeader.setCanGrow(true);
-            elementHeader.setVerAlign(2);
         }
         com.inet.report.Text textHeader = sum.getText();
         if (textHeader != null)
@@ -506,7 +504,6 @@ public class CrossTabRenderer extends AbstractAdHocRenderer
                 RendererHelper.applyLineHeight(textHeader, header);
             }
             textHeader.setCanGrow(true);
-            textHeader.setVerAlign(2);
         }
     }
 

@@ -176,7 +176,7 @@ public class TableRenderer extends AbstractAdHocRenderer
     {
         try
         {
-            TemplateDataViewDefaults tableViewOptions = getDefinition().getTemplateDataViewDefaults();
+            TemplateDataViewDefaults tableViewOptions = getTemplateDataViewDefaults();
             Engine engine = dataView.getEngine();
             final Fields fields = engine.getFields();
             final ThemeFont headerFont = TableRendererFactory.getHeaderFont( theme );
