@@ -74,7 +74,7 @@ public abstract class AbstractAdHocRenderer implements AdHocRenderer {
      * @return the template defaults, null for other data or if the current user may not use the template
      */
     @Nullable
-    protected TemplateDataViewDefaults getTemplateDataViewDefaults() {
+    public TemplateDataViewDefaults getTemplateDataViewDefaults() {
         String name = definition.getProperties().get( TemplateDataView.NAME_KEY );
         if( !"template".equals( definition.getExtensionName() ) || name == null ) {
             return null;
