@@ -23,6 +23,11 @@ public class SelectOption
     private int level;
 
     /**
+     * The path of an option in a hierarchy, e.g. "Parent \ Child", null for an option that has none.
+     */
+    private String path;
+
+    /**
      * True for the header of a group of options, which names the group and is no choice itself.
      */
     private boolean header;
@@ -139,6 +144,15 @@ public class SelectOption
     public int getLevel()
     {
         return level;
+    }
+
+    /**
+     * The path of the option in a hierarchy of options, e.g. "Parent \ Child".
+     * @return the path, null if the option has none; then the label names it
+     */
+    public String getPath()
+    {
+        return path;
     }
 
     /**

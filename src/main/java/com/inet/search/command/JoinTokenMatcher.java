@@ -101,6 +101,30 @@ public class JoinTokenMatcher implements ConditionTokenMatcher
   }
 
   /**
+   * @return the search engine of the joined child entries
+   */
+  public IndexSearchEngine<?> getChildSearchEngine()
+  {
+    return searchEngine;
+  }
+
+  /**
+   * @return the tag of the child search engine whose values are searched
+   */
+  public SearchTag getChildSuggestedTag()
+  {
+    return searchTag;
+  }
+
+  /**
+   * @return the tag of the parent search engine which holds the ids of the child entries
+   */
+  public SearchTag getParentSuggestedTag()
+  {
+    return parentSearchTag;
+  }
+
+  /**
    * get the tag identifier of this command instance this value is not changeable. @see
    * {@link IndexSearchEngine#getTag(String)}.
    *
@@ -140,6 +164,21 @@ public class JoinTokenMatcher implements ConditionTokenMatcher
   @Override
   public SearchExpression createSearchExpression( String searchPhrase, boolean quote )
   {
+    return createSearchExpression( searchPhrase, quote ? SearchTermOperator.Equals : SearchTermOperator.StartsWith, quote, true );
+  }
+
+  /**
+   * Create the expression that finds the parent entries whose joined child entry matches a value.
+   *
+   * @param searchPhrase the value to search in the child tag
+   * @param operator the operator for the value; a quoted phrase takes Equals or Unequals
+   * @param quote true if the value is a quoted phrase
+   * @param fromTextParser true if the value comes from a parsed search phrase of the text search
+   * @return the expression for the parent search engine
+   */
+  public SearchExpression createSearchExpression( String searchPhrase, SearchTermOperator operator, boolean quote,
+                                                  boolean fromTextParser )
+  {
     SearchCommand command = new SearchCommand();
     if( quote )
     {
@@ -149,7 +188,7 @@ public class JoinTokenMatcher implements ConditionTokenMatcher
         case StringMap:
         case IntegerMap:
           command.getSearchExpression()
-              .add( new SearchCondition( searchTag.getTag(), SearchTermOperator.Equals, searchPhrase, true ) );
+              .add( new SearchCondition( searchTag.getTag(), operator, searchPhrase, fromTextParser ) );
           break;
         default:
           SearchTokenizer tokenizer = searchTag.getTokenizer();
@@ -169,7 +208,7 @@ public class JoinTokenMatcher implements ConditionTokenMatcher
             // is not kept.
             phraseTokens.addAll( tokenizer.tokens( word, 1 ) );
           }
-          command.getSearchExpression().add( new PhraseSearchExpression( searchTag.getTag(), searchPhrase, phraseTokens ) );
+          command.getSearchExpression().add( new PhraseSearchExpression( searchTag.getTag(), operator, searchPhrase, phraseTokens ) );
           break;
       }
     }
@@ -177,7 +216,7 @@ public class JoinTokenMatcher implements ConditionTokenMatcher
     {
       // Unquoted input is a prefix match on the child tag.
       command.getSearchExpression()
-          .add( new SearchCondition( searchTag.getTag(), SearchTermOperator.StartsWith, searchPhrase, true ) );
+          .add( new SearchCondition( searchTag.getTag(), operator, searchPhrase, fromTextParser ) );
     }
     // The parent tag must hold the IDs that the child search returns, because the condition is an
     // IN test against that set.

@@ -22,6 +22,8 @@ public class PhraseSearchExpression implements SearchExpression
 
     private final Collection<String> tokens;
 
+    private final SearchCondition.SearchTermOperator operator;
+
     /**
      * Create a phrase expression.
      *
@@ -32,7 +34,28 @@ public class PhraseSearchExpression implements SearchExpression
     public PhraseSearchExpression( @Nullable String leftOperand, @Nonnull String phrase,
                                    @Nonnull Collection<String> tokens )
     {
+        this( leftOperand, SearchCondition.SearchTermOperator.Equals, phrase, tokens );
+    }
+
+    /**
+     * Create a phrase expression that finds the entries which contain the phrase (operator Equals) or the entries with
+     * a value in the tag which do not contain it (operator Unequals).
+     *
+     * @param leftOperand the tag to search in, or null to search in all suggested tags
+     * @param operator Equals or Unequals
+     * @param phrase the phrase as entered
+     * @param tokens the tokens of the phrase which are searched in the index
+     * @throws IllegalArgumentException for another operator
+     */
+    public PhraseSearchExpression( @Nullable String leftOperand, @Nonnull SearchCondition.SearchTermOperator operator,
+                                   @Nonnull String phrase, @Nonnull Collection<String> tokens )
+    {
+        if( operator != SearchCondition.SearchTermOperator.Equals && operator != SearchCondition.SearchTermOperator.Unequals )
+        {
+            throw new IllegalArgumentException( "Phrases are searched with Equals or Unequals only: " + operator );
+        }
         this.leftOperand = leftOperand;
+        this.operator = operator;
         this.phrase = Objects.requireNonNull( phrase );
         this.tokens = Objects.requireNonNull( tokens );
     }
@@ -110,6 +133,18 @@ public class PhraseSearchExpression implements SearchExpression
     }
 
     /**
+     * Get the operator: Equals finds the entries which contain the phrase, Unequals the entries with a value in the tag
+     * which do not contain it.
+     *
+     * @return the operator
+     */
+    @Nonnull
+    public SearchCondition.SearchTermOperator getOperator()
+    {
+        return operator;
+    }
+
+    /**
      * Get the tokens of the phrase.
      *
      * @return the tokens
@@ -126,7 +161,7 @@ public class PhraseSearchExpression implements SearchExpression
     @Override
     public int hashCode()
     {
-        return Objects.hash( leftOperand, phrase );
+        return Objects.hash( leftOperand, operator, phrase );
     }
 
     /**
@@ -140,7 +175,7 @@ public class PhraseSearchExpression implements SearchExpression
             return false;
         }
         PhraseSearchExpression other = (PhraseSearchExpression)obj;
-        return Objects.equals( leftOperand, other.leftOperand ) && phrase.equals( other.phrase )
+        return Objects.equals( leftOperand, other.leftOperand ) && operator == other.operator && phrase.equals( other.phrase )
                && tokens.equals( other.tokens );
     }
 }

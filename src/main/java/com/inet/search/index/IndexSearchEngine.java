@@ -1017,7 +1017,12 @@ public class IndexSearchEngine<ID> extends AbstractIndexSearchEngine implements 
                 searchPrefiltered(result, (PrefilteredSearchExpression)searchExpression);
                 break;
             case Phrase:
-                searchPhrase(result, (PhraseSearchExpression)searchExpression);
+                PhraseSearchExpression phrase = (PhraseSearchExpression)searchExpression;
+                if (phrase.getOperator() == SearchCondition.SearchTermOperator.Unequals) {
+                    searchPhraseNotContained(result, phrase);
+                } else {
+                    searchPhrase(result, phrase);
+                }
                 break;
             case Subtract:
                 searchSubtract(result, (SubtractSearchExpression)searchExpression);
@@ -1081,6 +1086,21 @@ public class IndexSearchEngine<ID> extends AbstractIndexSearchEngine implements 
     private void searchPrefiltered(SearchResultHolder<ID, ?> result, PrefilteredSearchExpression expression) {
         Set<ID> preSet = expression.getIDs();
         result.addAll(preSet);
+    }
+
+    /**
+     * Finds the entries with a value in the tag of the expression which do not contain its phrase: the entries with
+     * any value, without the entries which contain the phrase. This is evaluated on a copy and then added to the
+     * current step, like a child of an Or expression.
+     */
+    private void searchPhraseNotContained(SearchResultHolder<ID, ?> result, PhraseSearchExpression expression) {
+        String tag = expression.getLeftOperand();
+        AndSearchExpression notContained = new AndSearchExpression();
+        notContained.add(new SearchCondition(tag, SearchCondition.SearchTermOperator.StartsWith, "", true));
+        notContained.add(new SubtractSearchExpression(new PhraseSearchExpression(tag, expression.getPhrase(), expression.getTokens())));
+        SearchResultHolder<ID, ?> childResult = result.copy();
+        searchAnd(childResult, notContained);
+        result.intersectWith(childResult);
     }
 
     private <CONTAINER> void searchPhrase(SearchResultHolder<ID, CONTAINER> result, PhraseSearchExpression expression) {
