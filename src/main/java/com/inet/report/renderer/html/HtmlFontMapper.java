@@ -63,7 +63,7 @@ public class HtmlFontMapper
      * @param fontName font name
      * @return a font name for the given font name
      */
-    static String getMappingFontName( String fontName )
+    public static String getMappingFontName( String fontName )
     {
         String name = null;
         int index = getLogFontIndex( fontName );
@@ -108,7 +108,7 @@ public class HtmlFontMapper
      * @param formula HTML formula string
      * @return the given formula in which all logical (CSS) fonts are replaced to exist fonts
      */
-    static String replaceLogicalFontsInHtmlFormula( String formula )
+    public static String replaceLogicalFontsInHtmlFormula( String formula )
     {
         List<LogicalFontsMarker> list = markLogicalFontsInHtmlFormula( formula );
         if( list != null )

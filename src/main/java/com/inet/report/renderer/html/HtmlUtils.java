@@ -46,7 +46,7 @@ public class HtmlUtils {
      * @param twips the value in twips
      * @return the rounded value in twips
      */
-    static int round(int twips) {
+    public static int round(int twips) {
         // Snaps the value to the nearest whole pixel and returns it in twips. For example, 20
         // gives 1.33, rounded to 1, which is 15. Likewise, 23 gives 1.53, rounded to 2, which is
         // 30.
@@ -61,7 +61,7 @@ public class HtmlUtils {
      * @param twips the value in twips
      * @return the value in pixels
      */
-    static int twipsToPixel(int twips) {
+    public static int twipsToPixel(int twips) {
         // Rounds half up. For example, 1000 twips gives 66.67, which is 67 px.
         return Math.round(twips / TWIPS_PER_PIXEL);
     }
