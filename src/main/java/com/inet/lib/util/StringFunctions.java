@@ -719,6 +719,43 @@ public class StringFunctions {
     }
 
     /**
+     * Get the string to be used as XML text or as an attribute value in single or double quotes: the characters
+     * &amp;, &lt;, &gt;, the double and the single quote are replaced by their entities.
+     *
+     * @param text string to convert, can be null
+     * @return the encoded string, null if text is null
+     */
+    public static String encodeXML( @Nullable String text ) {
+        if( text == null ) {
+            return null;
+        }
+        StringBuilder result = new StringBuilder( text.length() );
+        for( int i = 0; i < text.length(); i++ ) {
+            char ch = text.charAt( i );
+            switch( ch ) {
+                case '&':
+                    result.append( "&amp;" );
+                    break;
+                case '<':
+                    result.append( "&lt;" );
+                    break;
+                case '>':
+                    result.append( "&gt;" );
+                    break;
+                case '"':
+                    result.append( "&quot;" );
+                    break;
+                case '\'':
+                    result.append( "&#39;" );
+                    break;
+                default:
+                    result.append( ch );
+            }
+        }
+        return result.toString();
+    }
+
+    /**
      * Get the string to be used as a string in HTML text.
      *
      * @param text string to convert

@@ -1296,7 +1296,7 @@ public class HtmlStyledLayout implements StyledLayout, HtmlLayout {
   /**
    * Maps the border styles and the shadow of the adornment for the given rotation.
    */
-  Adornment getAdornmentBeforeRotation(Adornment adornment, int rotation) {
+  static Adornment getAdornmentBeforeRotation(Adornment adornment, int rotation) {
     int leftStyle = 0;
     int topStyle = 0;
     int rightStyle = 0;
