@@ -25,7 +25,7 @@ public class RenderedPageWriter extends AbstractDocumentWriter {
   private final HtmlDesignerLayouter layouter = new HtmlDesignerLayouter();
 
   @Nonnull
-  private final PixelWriterCapabilities capabilities = new PixelWriterCapabilities();
+  private final DesignerWriterCapabilities capabilities = new DesignerWriterCapabilities();
 
   @Override
   public void setUserProperties( @Nullable Properties props ) {
@@ -46,7 +46,7 @@ public class RenderedPageWriter extends AbstractDocumentWriter {
   }
 
   @Override
-  public void setPageLayout( int width, int height, boolean landscape, int topMargin, int leftMargin, int bottomMargin, int rightMargin ) throws ReportException {
+  public void setPageLayout( int width, int height, boolean landscape, int topMargin, int leftMargin, int bottomMargin, int rightMargin ) {
     super.setPageLayout( width, height, landscape, topMargin, leftMargin, bottomMargin, rightMargin );
     // The layouter keeps its own copy of the page geometry, so every layout change must be
     // forwarded to it as well as to the superclass.
