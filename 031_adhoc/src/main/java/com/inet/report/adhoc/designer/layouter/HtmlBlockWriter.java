@@ -150,7 +150,7 @@ class HtmlBlockWriter
         this.hyperlink = link;
         this.rotation = rotation;
         this.verticalMode = verticalMode;
-        Map<String, Object> stylesMap = new HashMap<>();
+        Map<String, String> stylesMap = new HashMap<>();
 
         switch( rotation )
         {
@@ -417,7 +417,7 @@ class HtmlBlockWriter
                 String cn = classCache.get( current );
                 if( cn == null )
                 {
-                    Map<String, Object> stylesMap = new HashMap<>();
+                    Map<String, String> stylesMap = new HashMap<>();
                     stylesMap.put( "display", "inline-block" );
                     stylesMap.put( "width", HtmlUtils.twipsToPixel( width ) + "px" );
                     stylesMap.put( "height", HtmlUtils.twipsToPixel( height ) + "px" );
@@ -786,7 +786,7 @@ class HtmlBlockWriter
             case SQUARE:
             case CIRCLE:
                 buffer.writeASCII( "<ul type='" );
-                buffer.writeASCII( listStyle.getCssName() );
+                buffer.writeASCII( listStyle.getCssType() );
                 buffer.writeASCII( "'>" );
                 break;
 
@@ -796,7 +796,7 @@ class HtmlBlockWriter
             case U_ALPHA:
             case L_ALPHA:
                 buffer.writeASCII( "<ol type='" );
-                buffer.writeASCII( listStyle.getCssName() );
+                buffer.writeASCII( listStyle.getCssType() );
                 buffer.writeASCII( "'>" );
                 break;
 
@@ -832,7 +832,7 @@ class HtmlBlockWriter
                 case SQUARE:
                 case CIRCLE:
                     buffer.writeASCII( "<li type='" );
-                    buffer.writeASCII( style.getCssName() );
+                    buffer.writeASCII( style.getCssType() );
                     buffer.writeASCII( "'>" );
                     break;
                 case NUMERIC:
@@ -841,7 +841,7 @@ class HtmlBlockWriter
                 case U_ALPHA:
                 case L_ALPHA:
                     buffer.writeASCII( "<li type='" );
-                    buffer.writeASCII( style.getCssName() );
+                    buffer.writeASCII( style.getCssType() );
                     buffer.writeASCII( "' value='" );
                     buffer.writeIntAsString( index );
                     buffer.writeASCII( "'>" );
@@ -874,7 +874,7 @@ class HtmlBlockWriter
         }
 
         // write end tag of a list
-        if( listStyle.isNumeric() )
+        if( listStyle.isNumbered() )
         {
             buffer.writeASCII( "</ol>" );
         }

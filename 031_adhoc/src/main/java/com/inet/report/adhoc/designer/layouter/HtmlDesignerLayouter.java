@@ -380,12 +380,12 @@ public class HtmlDesignerLayouter implements ComponentLayout, HtmlLayout, Styled
             case 3: // bullet
                 final BulletChunk bulletChunk = (BulletChunk) chunk;
                 // Unknown bullet or list codes fall back to a disc.
-                ListStyleType type = ListStyleType.fromCode( bulletChunk.getBulletType(), ListStyleType.DISK );
+                ListStyleType type = ListStyleType.fromValue( bulletChunk.getBulletType(), ListStyleType.DISK );
                 currentTextBox.addBullet( bulletChunk.getValue(), type, vAlign );
                 break;
             case 4: // list
                 final ListChunk listChunk = (ListChunk) chunk;
-                type = ListStyleType.fromCode( listChunk.getListType(), ListStyleType.DISK );
+                type = ListStyleType.fromValue( listChunk.getListType(), ListStyleType.DISK );
                 if( listChunk.isBeginningTag() )
                 {
                     currentTextBox.startList( type, vAlign );
