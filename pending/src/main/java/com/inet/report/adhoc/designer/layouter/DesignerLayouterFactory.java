@@ -8,8 +8,10 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Factory for the "designer" export format of the ad hoc designer: every engine in this format writes its pages with
- * a new RenderedPageWriter as JSON.
+ * Factory for the "designer" export format of the ad hoc designer. The designer's page writer (RenderedPageWriter with
+ * HtmlDesignerLayouter) is written for a newer engine layout API than this build's and stays in its part, so no writer
+ * is offered; the plugin registers this factory only when the Free Designer is enabled, which it is not
+ * (AdHocServerPlugin.DISABLE_FREEDESIGNER).
  */
 public class DesignerLayouterFactory extends ExportAllCmd implements RendererFactory {
 
@@ -28,7 +30,7 @@ public class DesignerLayouterFactory extends ExportAllCmd implements RendererFac
     @Nullable
     @Override
     public DocumentWriter getDocumentWriter( @Nonnull String exportFormat ) {
-        return new RenderedPageWriter();
+        return null;
     }
 
     @Nonnull
