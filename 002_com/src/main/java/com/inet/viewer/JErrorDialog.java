@@ -141,7 +141,7 @@ public final class JErrorDialog extends JDialog implements ActionListener {
         if(parentComponent instanceof SwingReportViewer) {
             viewerContext = ((SwingReportViewer)parentComponent).getViewerContext();
         } else {
-            viewerContext = new SwingViewerContext();
+            viewerContext = new SwingViewerContext( parentComponent );
         }
         // The window type picks the constructor. Any window that is not a Frame is cast to Dialog.
         Window wnd = SwingViewerUtils.getParentWindow( parentComponent );
@@ -177,7 +177,7 @@ public final class JErrorDialog extends JDialog implements ActionListener {
         if(parentComponent instanceof SwingReportViewer) {
             viewerContext = ((SwingReportViewer)parentComponent).getViewerContext();
         } else {
-            viewerContext = new SwingViewerContext();
+            viewerContext = new SwingViewerContext( parentComponent );
         }
         Window wnd = SwingViewerUtils.getParentWindow( parentComponent );
         if( wnd instanceof Frame ) {
@@ -227,10 +227,10 @@ public final class JErrorDialog extends JDialog implements ActionListener {
             // Property names differ from the field names (source as format, location as
             // server_java_version, context as os, line as cache). They form the request sent by
             // the more-info button.
-            errorProperties.setProperty( "format", orEmpty( ce.source ) );
-            errorProperties.setProperty( "server_java_version", orEmpty( ce.location ) );
-            errorProperties.setProperty( "os", orEmpty( ce.context ) );
-            errorProperties.setProperty( "cache", String.valueOf( ce.line ) );
+            errorProperties.setProperty( "format", orEmpty( ce.format ) );
+            errorProperties.setProperty( "server_java_version", orEmpty( ce.javaVersion ) );
+            errorProperties.setProperty( "os", orEmpty( ce.os ) );
+            errorProperties.setProperty( "cache", String.valueOf( ce.cache ) );
         } else {
             buildContent( errnumber, ViewerException.getErrorMessage( throwable ), stackTraceOf( throwable ) );
         }
