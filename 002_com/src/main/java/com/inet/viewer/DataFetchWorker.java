@@ -39,9 +39,9 @@ public class DataFetchWorker extends RenderWorker {
 					try {
 						owner.getReportData().stop();
 						getQueue().clear();
-						if(workerThread != null && workerThread.isAlive() ) {
-							workerThread.interrupt();
-							workerThread = null;
+						if(thread != null && thread.isAlive() ) {
+							thread.interrupt();
+							thread = null;
 						}
 						owner.updatePageStatus();
 					} catch (ViewerException e) {

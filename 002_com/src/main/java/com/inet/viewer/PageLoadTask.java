@@ -37,7 +37,7 @@ class PageLoadTask implements Runnable {
       // load first page
       document.firstPage.setReloadPending(true);
       // Stale data is cleared before loading. Only the first page honours isForceReload.
-      document.firstPage.setPageData(null);
+      document.firstPage.onPageData(null);
       document.firstPage.load(document.isForceReload());
       // Cancellation is checked after each blocking load; the task returns without any further
       // updates.
@@ -48,7 +48,7 @@ class PageLoadTask implements Runnable {
       // ensure that current page is wihin limits
       if(document.currentPage < 1)
         document.currentPage = 1;
-      synchronized(document.reportViewer.getLock()) {
+      synchronized(document.reportViewer.getTreeLock()) {
         document.getReportView().firePropertyChange("CurrentPage", -1, document.currentPage);
       }
       
@@ -61,7 +61,7 @@ class PageLoadTask implements Runnable {
       for(int i = 0; i < pdvPages.size(); i++) {
         SwingPageView page = (SwingPageView)pdvPages.get(i);
         if(page != document.firstPage) {
-          page.setPageData(null);
+          page.onPageData(null);
         }
       }
       document.pageMap.clear();
@@ -74,7 +74,7 @@ class PageLoadTask implements Runnable {
       if(!done) {
         try {
           DocumentInfoLoader ccpsv = new DocumentInfoLoader(document);
-          ccpsv.data = document.firstPage.getPageData();
+          ccpsv.data = document.firstPage.getCachedPageData();
           // A failure reading the document info ends the task, and no further pages are loaded.
           ccpsv.readInfo();
         } catch(Throwable t) {
@@ -124,7 +124,7 @@ class PageLoadTask implements Runnable {
         SwingPageView page = (SwingPageView)pdvPages.get(i);
         // Out-of-range page numbers and the already loaded current view take the setActive(false)
         // branch and are not loaded here.
-        if(page.getPageNumber() < 1 || page.getPageNumber() > document.pageCount || page == current) {
+        if(page.getPage() < 1 || page.getPage() > document.pageCount || page == current) {
           page.setActive(false);
           continue;
         }

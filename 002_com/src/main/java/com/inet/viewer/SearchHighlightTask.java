@@ -75,7 +75,7 @@ public class SearchHighlightTask implements Runnable {
                 // null hits array only removes highlights.
                 for (int i = 0; i < list.size(); i++) {
                     final SwingPageView pageView = (SwingPageView)list.get(i);
-                    viewer.clearHighlights(pageView.getPageNumber());
+                    viewer.clearHighlights(pageView.getPage());
                     pageView.getPendingItems().clear();
                 }
                 if (hits != null) {

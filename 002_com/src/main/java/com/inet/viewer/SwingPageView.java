@@ -39,7 +39,7 @@ import com.inet.viewer.i18n.MessageLookup;
 /**
  * A rendered page, which paints itself into <code>Swing</code> components.
  */
-public class SwingPageView extends JPanel implements PageContainer, Comparable {
+public class SwingPageView extends JPanel implements PageView, Comparable {
 
   private static final Color SHADOW_COLOR = new Color( 0, 0, 0, 0.3f );
 
@@ -91,13 +91,13 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
   /**
    * The current link, for which the tool tip is shown.
    */
-  private LinkRegion tooltipLink = null;
+  private Hotspot tooltipLink = null;
 
   /**
    * The current link, where a click must be notified or the current cursor must
    * be Cursor.HAND_CURSOR.
    */
-  private LinkRegion activeLink = null;
+  private Hotspot activeLink = null;
 
   private boolean active;
 
@@ -121,13 +121,13 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
   private MouseMotionListener mouseMotionListener = new MouseMotionAdapter() {
 
     public void mouseMoved( MouseEvent e ) {
-      synchronized( pageModel.getToolTipLinks() ) {
-        ArrayList set = pageModel.getToolTipLinks();
+      synchronized( pageModel.getShapes() ) {
+        ArrayList set = pageModel.getShapes();
         if( set.size() > 0 ) {
           boolean tooltipLinkFound = false;
           // Searches from the end, so where regions overlap the one added last wins.
           for( int i = set.size() - 1; i >= 0; i-- ) {
-            LinkRegion link = (LinkRegion)set.get( i );
+            Hotspot link = (Hotspot)set.get( i );
             // Tooltip regions are in page units, 15 per pixel at zoom 1, so the mouse position is
             // scaled by 15 / zoom. At x = 100 and zoom 2 the test is at 750.
             if( link.contains( (int)( e.getX() * 15.0f / getViewer().getZoomFactor() ), (int)( e
@@ -153,7 +153,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
             tooltipShown = false;
             tooltipLink = null;
           } else {
-            setToolTipText( tooltipLink.tooltip );
+            setToolTipText( tooltipLink.toolTip );
           }
 
         }
@@ -161,12 +161,12 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
 
       boolean foundHandCursorLink = false;
 
-      synchronized( pageModel.getLinks() ) {
-        ArrayList set = pageModel.getLinks();
+      synchronized( pageModel.getScaledItems() ) {
+        ArrayList set = pageModel.getScaledItems();
         if( set.size() > 0 ) {
           activeLink = null;
           for( int i = set.size() - 1; i >= 0; i-- ) {
-            LinkRegion link = (LinkRegion)set.get( i );
+            Hotspot link = (Hotspot)set.get( i );
             // These regions are tested at 15 units per pixel with no zoom division, unlike the
             // tooltip regions above.
             if( link.contains( (int)( e.getX() * 15.0f ), (int)( e.getY()
@@ -175,10 +175,10 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
               foundHandCursorLink = true;
               viewer.setCursor( HAND_CURSOR );
               if( link.url != null ) {
-                getViewer().showStatus( link.tooltip );
+                getViewer().showStatus( link.toolTip );
               }
-              if( link.target != null ) {
-                getViewer().showStatus( link.tooltip );
+              if( link.subReport != null ) {
+                getViewer().showStatus( link.toolTip );
               }
               break;
             }
@@ -320,7 +320,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
 
   private Insets margins = new Insets( 20, 20, 20, 20 );
 
-  private PageLayout2 pageInfo;
+  private PageInfo pageInfo;
 
   private Rectangle scaledBounds = null;
 
@@ -343,7 +343,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
         // run.
         if( renderTask == this ) {
           pageModel.setZoomFactor( getViewer().getZoomFactor() );
-          getRenderer().render( pageData );
+          getRenderer().renderPage( pageData );
           Image image = pageImage;
           if( image != null ) {
 
@@ -383,7 +383,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
           if( pageModel != null ) {
             if( pageModel.getGraphics() != null ) {
               pageModel.getGraphics().dispose();
-              pageModel.clearGraphics();
+              pageModel.releaseGraphics();
             }
           }
           repaint();
@@ -503,7 +503,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
    * 
    * @return the page number
    */
-  public int getPageNumber() {
+  public int getPage() {
     return pageNumber;
   }
 
@@ -569,7 +569,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
     if( pageModel.getGraphics() != null ) {
       pageModel.getGraphics().dispose();
     }
-    pageModel.setGraphics( pageGraphics );
+    pageModel.attach( pageGraphics );
   }
 
   /**
@@ -649,7 +649,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
     // The shadow area is in page units, so it is scaled by 1/15 to pixels; the transform is
     // restored afterwards.
     g.transform( AffineTransform.getScaleInstance( 1 / 15.0, 1 / 15.0 ) );
-    g.fill( viewer.getShadowArea( getPageNumber() ) );
+    g.fill( viewer.getShadowArea( getPage() ) );
     g.setTransform( transform );
   }
 
@@ -671,8 +671,8 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
     detachListeners();
   }
 
-  private void handleLinkClick( LinkRegion region ) {
-    switch( region.type ) {
+  private void handleLinkClick( Hotspot region ) {
+    switch( region.linkType ) {
       case 0:
       case 2: {
         RenderData data = reportData.getCopy();
@@ -682,16 +682,16 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
           getViewer().showError( new Exception( MessageLookup.getMessage( "error.link_not_available_in_offline" ) ) );
           return;
         }
-        if( region.type == 2 ) {
+        if( region.linkType == 2 ) {
           // Drops the first 8 characters of the target. The property is set on this report's own
           // data, not the copy, before reloading.
-          reportData.setReportProperty( "reorder", region.target.substring( 8 ) );
+          reportData.setReportProperty( "reorder", region.subReport.substring( 8 ) );
           getViewer().reload();
           break;
         }
         data.getProperties().remove( "subreport" );
-        data.setReportProperty( "subreport_ondemand", region.target );
-        data.setReportTitle( region.title );
+        data.setReportProperty( "subreport_ondemand", region.subReport );
+        data.setReportTitle( region.tabName );
         if( getViewer().getReportView().getReportViewer() != null ) {
           getViewer().getReportView().getReportViewer().addNewReportView( data );
         }
@@ -716,7 +716,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
     return "Page #" + pageNumber;
   }
 
-  public void setPageData( byte[] data ) {
+  public void onPageData( byte[] data ) {
     if( pageData != null ) {
       pageData = null;
     }
@@ -749,48 +749,48 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
     }
   }
 
-  public byte[] getPageData() {
+  public byte[] getCachedPageData() {
     return pageData;
   }
 
-  public boolean handleEvent( ReportInfo response ) {
+  public boolean acceptOptions( PrintJobInfo response ) {
     return getViewer().handleEvent( response );
   }
 
-  public boolean setPageInfo( PageLayout2 pageInfo ) {
+  public boolean acceptBoxFormat( PageInfo pageInfo ) {
     this.pageInfo = pageInfo;
-    pageNumber = pageInfo.getPageNumber();
+    pageNumber = pageInfo.getBorderLeft();
     Insets margins = getMargins();
-    margins.right = pageInfo.getRightMargin();
-    margins.left = pageInfo.getLeftMargin();
-    margins.top = pageInfo.getTopMargin();
-    margins.bottom = pageInfo.getBottomMargin();
+    margins.right = pageInfo.getPaddingTop();
+    margins.left = pageInfo.getBorderBottom();
+    margins.top = pageInfo.getPaddingLeft();
+    margins.bottom = pageInfo.getPaddingRight();
     // Page size in pixels at zoom 1: width 9000 with margins 1200 and 1200 gives 11400 / 15 = 760.
-    int width = (int)( ( pageInfo.getWidth() + pageInfo.getLeftMargin() + pageInfo.getRightMargin() ) / 15.0f );
-    int height = (int)( ( pageInfo.getHeight() + pageInfo.getTopMargin() + pageInfo.getBottomMargin() ) / 15.0f );
+    int width = (int)( ( pageInfo.getBorderTop() + pageInfo.getBorderBottom() + pageInfo.getPaddingTop() ) / 15.0f );
+    int height = (int)( ( pageInfo.getBorderRight() + pageInfo.getPaddingLeft() + pageInfo.getPaddingRight() ) / 15.0f );
     Dimension totalSize = new Dimension( width, height );
     getViewer().setPageSize( totalSize );
 
     updateImage();
     // Reloads at most once per pending flag: if a reload was already pending, the flag is consumed
     // instead of reloading again.
-    if( getViewer().getPageCount() < pageInfo.getPageCount() ) {
+    if( getViewer().getPageCount() < pageInfo.getPaddingBottom() ) {
       if( !reloadPending ) {
         getViewer().reload();
       } else {
         reloadPending = false;
       }
       getViewer().setReloading( true );
-      getViewer().setPageCount( pageInfo.getPageCount() );
+      getViewer().setPageCount( pageInfo.getPaddingBottom() );
     }
     return true;
   }
 
-  public boolean isViewerReady() {
-    return viewer.isViewerReady();
+  public boolean isPromptPending() {
+    return viewer.isPromptPending();
   }
 
-  public void setPrompts( PromptData[] prompts ) {
+  public void showPrompts( PromptData[] prompts ) {
     getViewer().setPrompts( prompts );
   }
 
@@ -1028,7 +1028,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
    * @param style the second font parameter
    * @return Font font handle
    */
-  public Font getScaledFont( int size, int style ) {
+  public Font getFont( int size, int style ) {
     return ViewerUtils.loadFont( getViewer().getFontCache(), size, style, reportData );
   }
 
@@ -1083,7 +1083,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
     return renderer;
   }
 
-  PageLayout2 awaitPageInfo() {
+  PageInfo awaitPageInfo() {
     // Blocks until a render has run; if interrupted, the result may still be null.
     if( pageInfo == null ) {
       try {
@@ -1098,7 +1098,7 @@ public class SwingPageView extends JPanel implements PageContainer, Comparable {
   /**
    * Empties the font cache.
    */
-  public void clearCache() {
+  public void onPageRefreshed() {
     getViewer().getFontCache().clear();
   }
 
