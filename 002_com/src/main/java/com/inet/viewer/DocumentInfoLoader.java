@@ -34,29 +34,29 @@ public class DocumentInfoLoader extends Loader
         // type is how this loader answers load.
         if( type == 5 ) 
         {
-            ReportInfo ri = new ReportInfo();
+            PrintJobInfo ri = new PrintJobInfo();
             int flags = readInt();
             // Each of the low nine bits of the flags int maps to one boolean, for example 0x104
             // sets flagBit2 and flagBit8.
-            ri.flagBit0 = (flags & 0x1) > 0; 
-            ri.flagBit1 = (flags & 0x2) > 0;
-            ri.flagBit2 = (flags & 0x4) > 0;
-            ri.flagBit3 = (flags & 0x8) > 0;
-            ri.flagBit4 = (flags & 0x10) > 0;
-            ri.flagBit5 = (flags & 0x20) > 0;
-            ri.flagBit6 = (flags & 0x40) > 0;
-            ri.flagBit7 = (flags & 0x80) > 0;
-            ri.flagBit8 = (flags & 0x100) > 0;
+            ri.formPrint = (flags & 0x1) > 0; 
+            ri.printingAllowed = (flags & 0x2) > 0;
+            ri.clipboardAllowed = (flags & 0x4) > 0;
+            ri.exportAllowed = (flags & 0x8) > 0;
+            ri.groupTree = (flags & 0x10) > 0;
+            ri.fontScaling = (flags & 0x20) > 0;
+            ri.userPaper = (flags & 0x40) > 0;
+            ri.strongEncryption = (flags & 0x80) > 0;
+            ri.noRows = (flags & 0x100) > 0;
             // The keyword count read here fixes how many strings follow before the title and info
             // text.
             int keywordsCount = readInt();
-            ri.keywords = new ArrayList<String>( keywordsCount );
+            ri.formats = new ArrayList<String>( keywordsCount );
             for (int i = 0; i < keywordsCount; i++) 
             {
-                ri.keywords.add(readString() );
+                ri.formats.add(readString() );
             }
-            ri.title = readString();
-            ri.infoText = readString();
+            ri.reportTitle = readString();
+            ri.reportName = readString();
             report.setReportInfo(ri);
             return false;
         }

@@ -30,12 +30,12 @@ public class SaveArchiveAction extends ViewerAction {
         if ( reportView == null ) {
             setEnabled( false );
         } else {
-            DocumentInfo docInfo = ((SwingReportView)reportView).getReportPanel().getDocumentInfo();
+            PrintJobInfo docInfo = ((SwingReportView)reportView).getReportPanel().getDocumentInfo();
             if ( docInfo == null ) {
                 setEnabled( false );
             } else if (reportView != null && !(reportView.getReportData() instanceof ArchiveRenderData)) {
-                if( docInfo.exportAllowed && !docInfo.exportRestricted
-                    && (docInfo.allowedFormats.size() == 0 || docInfo.allowedFormats.contains( "jra" ) || docInfo.allowedFormats.contains( "jar" ))) {
+                if( docInfo.exportAllowed && !docInfo.noRows
+                    && (docInfo.formats.size() == 0 || docInfo.formats.contains( "jra" ) || docInfo.formats.contains( "jar" ))) {
                     setEnabled( true );
                 } else {
                     setEnabled( false );
@@ -77,18 +77,18 @@ public class SaveArchiveAction extends ViewerAction {
 
         // Not checked for null here, since updateActiveState enables the action only when document
         // info exists.
-        DocumentInfo docInfo = ((SwingReportView)reportView).getReportPanel().getDocumentInfo();
+        PrintJobInfo docInfo = ((SwingReportView)reportView).getReportPanel().getDocumentInfo();
 
         // Starts on the jar filter unless jra is allowed. With no format limit, both filters are
         // added and jra is preselected.
         FileExtensionFilter startingFilter = extFilterJar;
 
-        if ( docInfo.allowedFormats.size() == 0 || docInfo.allowedFormats.contains( "jra" ) ) {
+        if ( docInfo.formats.size() == 0 || docInfo.formats.contains( "jra" ) ) {
             fileChooser.addChoosableFileFilter( extFilter );
             startingFilter = extFilter;
         }
 
-        if ( docInfo.allowedFormats.size() == 0 || docInfo.allowedFormats.contains( "jar" ) ) {
+        if ( docInfo.formats.size() == 0 || docInfo.formats.contains( "jar" ) ) {
             fileChooser.addChoosableFileFilter( extFilterJar );
         }
 

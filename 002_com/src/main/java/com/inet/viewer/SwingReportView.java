@@ -4,7 +4,7 @@ import com.inet.viewer.exportdlg.ExportDialog;
 import com.inet.viewer.i18n.MessageLookup;
 import com.inet.viewer.print.CustomMediaSize;
 import com.inet.viewer.print.FormPrint;
-import com.inet.viewer.print.PrintDialogHost;
+import com.inet.viewer.print.PrintDialog;
 import com.inet.viewer.props.DefaultSetting;
 import com.inet.viewer.props.SettingsStore;
 
@@ -125,7 +125,7 @@ public class SwingReportView extends JPanel implements ReportView
         super();
         this.viewer = viewer;
         // Drilldown stays enabled unless the stored setting equals the disabled value.
-        this.drilldownEnabled = settings.getValue( DefaultSetting.DEFAULT_DRILLDOWN_ENABLED ) != DefaultSetting.VALUE_DRILLDOWN_DISABLED;
+        this.drilldownEnabled = settings.getSetting( DefaultSetting.DEFAULT_DRILLDOWN_ENABLED ) != DefaultSetting.VALUE_DRILLDOWN_DISABLED;
         
         setLayout( new GridBagLayout() );
         setPreferredSize( SwingReportViewer.defaultSize );
@@ -145,7 +145,7 @@ public class SwingReportView extends JPanel implements ReportView
             add( statusBar, statusBarConstraints );
         }
 
-        PrintDialogHost.init();
+        PrintDialog.preload();
     }
 
     void init( RenderData data )
@@ -295,14 +295,14 @@ public class SwingReportView extends JPanel implements ReportView
      * Adds orientation, printable area and media size of the page layout if not already set.
      * The layout values are given in twips (1/1440 inch).
      */
-    static void applyPageAttributes( PageLayout2 pl, PrintRequestAttributeSet printOps )
+    static void applyPageAttributes( PageInfo pl, PrintRequestAttributeSet printOps )
     {
         if( pl == null )
         {
             return;
         }
         // Orientation value 2 selects landscape; every other value is treated as portrait.
-        boolean orientationPortrait = pl.getOrientation() != 2;
+        boolean orientationPortrait = pl.getBorderTop() <= pl.getBorderRight();
         // Each attribute is added only when absent, so values already in the set, for example from
         // the print dialog, are kept.
         if( printOps.get( OrientationRequested.class ) == null )
@@ -316,24 +316,24 @@ public class SwingReportView extends JPanel implements ReportView
                 // Layout values are twips, so dividing by 1440 gives inches; a 1440-twip margin is
                 // 1.0 in and a 10080-twip printable width is 7.0 in. In portrait the printable
                 // area starts at the left and top margins.
-                printOps.add( new MediaPrintableArea( pl.getMarginLeft() / 1440f, pl.getMarginTop() / 1440f, pl.getPrintableWidth() / 1440f,
-                                                      pl.getPrintableHeight() / 1440f, MediaSize.INCH ) );
+                printOps.add( new MediaPrintableArea( pl.getBorderBottom() / 1440f, pl.getPaddingLeft() / 1440f, pl.getBorderTop() / 1440f,
+                                                      pl.getBorderRight() / 1440f, MediaSize.INCH ) );
             }
             else
             {
                 // In landscape the printable area is stated on the unrotated sheet, so the top
                 // margin becomes x, the right margin becomes y, and printable width and height
                 // swap.
-                printOps.add( new MediaPrintableArea( pl.getMarginTop() / 1440f, pl.getMarginRight() / 1440f, pl.getPrintableHeight() / 1440f,
-                                                      pl.getPrintableWidth() / 1440f, MediaSize.INCH ) );
+                printOps.add( new MediaPrintableArea( pl.getPaddingLeft() / 1440f, pl.getPaddingTop() / 1440f, pl.getBorderRight() / 1440f,
+                                                      pl.getBorderTop() / 1440f, MediaSize.INCH ) );
             }
         }
         if( printOps.get( Media.class ) == null )
         {
             // The full sheet is margins plus printable size; 1440 + 1440 + 10080 twips gives 9.0
             // in.
-            float widthIn = ( pl.getMarginLeft() + pl.getMarginRight() + pl.getPrintableWidth() ) / 1440f;
-            float heightIn = ( pl.getMarginTop() + pl.getMarginBottom() + pl.getPrintableHeight() ) / 1440f;
+            float widthIn = ( pl.getBorderBottom() + pl.getPaddingTop() + pl.getBorderTop() ) / 1440f;
+            float heightIn = ( pl.getPaddingLeft() + pl.getPaddingRight() + pl.getBorderRight() ) / 1440f;
             // Landscape sizes are swapped so the sheet is looked up in portrait terms; an 11 x 8.5
             // in landscape page becomes 8.5 x 11 in.
             if( !orientationPortrait )
@@ -381,7 +381,7 @@ public class SwingReportView extends JPanel implements ReportView
     /*
      * Adds the report title as job name if not already set.
      */
-    static void applyJobAttributes( ReportInfo ri, PrintRequestAttributeSet printOps )
+    static void applyJobAttributes( PrintJobInfo ri, PrintRequestAttributeSet printOps )
     {
         if( ri == null )
         {
@@ -389,20 +389,20 @@ public class SwingReportView extends JPanel implements ReportView
         }
         if( printOps.get( JobName.class ) == null )
         {
-            printOps.add( new JobName( String.valueOf( ri.title ), null ) );
+            printOps.add( new JobName( String.valueOf( ri.reportTitle ), null ) );
         }
     }
 
     public HashPrintRequestAttributeSet getDefaultAttributeSet( int startPage, int endPage )
     {
         HashPrintRequestAttributeSet printOps = new HashPrintRequestAttributeSet();
-        ReportInfo ri = reportPanel.getReportInfo();
+        PrintJobInfo ri = reportPanel.getReportInfo();
         if( ri.formPrint )
         {
             printOps.add( new FormPrint() );
         }
 
-        PageLayout2 pl = reportPanel.getLayoutProvider().getPageLayout();
+        PageInfo pl = reportPanel.getLayoutProvider().awaitPageInfo();
         // An end page of 0 or less, or Integer.MAX_VALUE, means "through the last page".
         if( endPage <= 0 || endPage == Integer.MAX_VALUE )
         {
@@ -492,7 +492,7 @@ public class SwingReportView extends JPanel implements ReportView
             p2 = ( (Container)p2 ).getParent();
         }
         // The dialog counts as confirmed only when its result carries a print service.
-        return PrintDialogHost.showPrintDialog( parent, job, printReq, printerDefaultFormatHandling ).getPrintService() != null;
+        return PrintDialog.showPrintDialog( parent, job, printReq, printerDefaultFormatHandling ).getPrintService() != null;
     }
 
     /**
@@ -501,10 +501,10 @@ public class SwingReportView extends JPanel implements ReportView
     public Progress export()
     {
         Window wnd = SwingViewerUtils.getParentWindow( this );
-        ReportInfo ri = reportPanel.getReportInfo();
+        PrintJobInfo ri = reportPanel.getReportInfo();
         // When "java" is the only export format, there is nothing to offer in the dialog, so an
         // error is shown and nothing is exported.
-        if( ri.exportFormats.size() == 1 && ( (String)ri.exportFormats.get( 0 ) ).equalsIgnoreCase( "java" ) )
+        if( ri.formats.size() == 1 && ( (String)ri.formats.get( 0 ) ).equalsIgnoreCase( "java" ) )
         {
             showError( new ViewerException( MessageLookup.getMessage( "export.No_ExportFormat_enabled" ) ) );
             return null;
@@ -512,13 +512,13 @@ public class SwingReportView extends JPanel implements ReportView
         ExportDialog exportDialog;
         if( wnd instanceof Frame )
         {
-            exportDialog = new ExportDialog( (Frame)wnd, getSwingViewer().getViewerContext(), ri, getSwingViewer()
-                .getExportDirectory(), exportSettings, getTotalPages() );
+            exportDialog = new ExportDialog( (Frame)wnd, getSwingViewer().getViewerContext(), reportPanel.getExportInfo(), getSwingViewer()
+                .getExportDirectory(), exportSettings );
         }
         else
         {
-            exportDialog = new ExportDialog( (Dialog)wnd, getSwingViewer().getViewerContext(), ri, getSwingViewer()
-                .getExportDirectory(), exportSettings, getTotalPages() );
+            exportDialog = new ExportDialog( (Dialog)wnd, getSwingViewer().getViewerContext(), reportPanel.getExportInfo(), getSwingViewer()
+                .getExportDirectory(), exportSettings );
         }
 
         exportDialog.setVisible( true );
@@ -619,11 +619,11 @@ public class SwingReportView extends JPanel implements ReportView
         {
             format = "htm";
         }
-        ReportInfo ri = reportPanel.getLoadedReportInfo();
+        PrintJobInfo ri = reportPanel.getLoadedReportInfo();
         // The check runs only when the loaded report lists at least one export format; an empty
         // list means it is skipped.
-        if( ri != null && ri.exportFormats.size() > 0
-            && !reportPanel.getLoadedReportInfo().exportFormats.contains( format ) )
+        if( ri != null && ri.formats.size() > 0
+            && !reportPanel.getLoadedReportInfo().formats.contains( format ) )
         {
             showError( new ViewerException( MessageLookup.getMessage( "export.ExportFormat_not_enabled" ) ) );
         }

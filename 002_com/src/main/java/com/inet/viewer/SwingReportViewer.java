@@ -256,7 +256,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
                 // view gets the same new state, so all views stay in step.
                 collapsed = !collapsed;
                 for (int i = 0; i < reportEntries.size(); i++) {
-                    ((ReportEntry)reportEntries.get(i)).reportView.getReportController().setCollapsed(collapsed);
+                    ((ReportEntry)reportEntries.get(i)).reportView.getController().setCollapsed(collapsed);
                 }
             }
         };
@@ -295,7 +295,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
         // SecurityManager installed the check is skipped and the actions stay enabled.
         try {
             SecurityManager sm = System.getSecurityManager();
-            if (sm != null) sm.checkSystemClipboardAccess();
+            if (sm != null) sm.checkPermission(new java.awt.AWTPermission("accessClipboard"));
         } catch (SecurityException e) {
             actions.getViewerAction(1).setEnabled(false);
             actions.getViewerAction(2).setEnabled(false);
@@ -701,7 +701,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
     void openReport(ElementInfo parent, RenderData rd) {
         // With a null parent, no report is opened.
         if (parent != null) {
-            addNewReportView(RenderDataFactory.create(parent, rd));
+            addNewReportView(RenderDataFactory.withSubreportInfo(parent, rd));
         }
     }
 
@@ -1126,7 +1126,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
         synchronized (promptDefaults) {
             for (int i = 0; i < prompts.length; i++) {
                 String name = prompts[i].getName();
-                if (name != null) promptDefaults.put(name.toLowerCase(), prompts[i].copyForDefaults());
+                if (name != null) promptDefaults.put(name.toLowerCase(), new PromptData(prompts[i]));
             }
         }
     }

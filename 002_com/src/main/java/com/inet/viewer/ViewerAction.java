@@ -179,7 +179,7 @@ public class ViewerAction extends AbstractAction {
 		}
 		int loadingStatus = ((SwingReportView) reportView).getLoadingStatus();
 		float zoom = reportView.getZoomFactor();
-		ReportInfo info = ((SwingReportView) reportView).getReportPanel()
+		PrintJobInfo info = ((SwingReportView) reportView).getReportPanel()
 				.getReportInfo();
 		if (loadingStatus == 0) {
 			switch (actionId) {
@@ -212,14 +212,14 @@ public class ViewerAction extends AbstractAction {
 					&& reportView.getCurrentPage() > 0);
 			break;
 		case 13:
-			setActive(info != null && info.printingEnabled
-					&& !info.inputReport);
+			setActive(info != null && info.printingAllowed
+					&& !info.noRows);
 			break;
 		case 14:
 			if (reportView.getReportData() instanceof ArchiveRenderData) {
 				setActive(false);
 			} else {
-				setActive(reportView.isExportEnabled() && !info.inputReport);
+				setActive(reportView.isExportEnabled() && !info.noRows);
 			}
 			break;
 		case 15:

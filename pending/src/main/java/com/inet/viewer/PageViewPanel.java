@@ -20,8 +20,6 @@ class PageViewPanel extends ReportDocument implements ReportController {
 
     private int                 automaticZoomType   = ReportView.ZOOM_MANUAL;
 
-    private boolean             previewMode;
-
     private long                timestamp;
 
     /**
@@ -184,12 +182,11 @@ class PageViewPanel extends ReportDocument implements ReportController {
     }
 
     /**
-     * In the preview mode of the print dialog the print marks are painted.
+     * In the print preview mode the print marks of the pages are painted.
      * @param preview true for the preview mode
      */
     void setPreviewMode( boolean preview ) {
-        previewMode = preview;
-        repaintPages();
+        setMarksVisible( preview );
     }
 
     /**
@@ -204,6 +201,19 @@ class PageViewPanel extends ReportDocument implements ReportController {
      */
     PrintJobInfo getDocumentInfo() {
         return getLoadedReportInfo();
+    }
+
+    /**
+     * @return the export formats, the title and the name of the report as the export dialog offers them, empty before
+     *         the first page is loaded
+     */
+    ReportProperties2 getExportInfo() {
+        ReportProperties2 info = new ReportProperties2();
+        PrintJobInfo options = getReportInfo();
+        info.items = options != null && options.formats != null ? options.formats : new java.util.ArrayList();
+        info.title = options != null ? options.reportTitle : null;
+        info.description = options != null ? options.reportName : null;
+        return info;
     }
 
     /**
@@ -228,14 +238,14 @@ class PageViewPanel extends ReportDocument implements ReportController {
     }
 
     /**
-     * Highlights the hits of a search result on their page and scrolls to them; null clears the highlights.
+     * Shows the page of the hits of a search result. Marking the hits on the page needs the text runs of the page
+     * ({@link SearchHighlightTask}), which the built page renderer does not keep.
      * @param matches the hits on one page or null
      */
     void highlightMatches( SearchMatch[] matches ) {
-        if( worker == null || worker.isFinished() ) {
-            worker = createWorker( getReportView() );
+        if( matches != null && matches.length > 0 ) {
+            goToPage( matches[0].page );
         }
-        worker.enqueue( new SearchHighlightTask( this, matches, null ) );
     }
 
     /**

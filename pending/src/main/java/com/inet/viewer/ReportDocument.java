@@ -1313,6 +1313,19 @@ public class ReportDocument extends JScrollPane {
     }
 
     /**
+     * Shows or hides the print marks of the pages.
+     * @param visible true to paint the print marks
+     */
+    void setMarksVisible( boolean visible ) {
+        marksVisible = visible;
+        ArrayList pages = getPageViews();
+        for( int i = 0; i < pages.size(); i++ ) {
+            ( (SwingPageView)pages.get( i ) ).setMarksVisible( visible );
+        }
+        repaintPages();
+    }
+
+    /**
      * @return true if the print marks are painted
      */
     boolean isMarksVisible() {
