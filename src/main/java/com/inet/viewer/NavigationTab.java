@@ -23,4 +23,9 @@ public interface NavigationTab extends ViewerComponent {
      * @return the component that shows this tab
      */
     Component getComponent();
+
+    /**
+     * @return the name of this tab, by which the navigation view finds it, e.g. {@link SearchView#TAB_SEARCH}
+     */
+    String getName();
 }

@@ -5,7 +5,7 @@ import java.awt.Component;
 /**
  * The tool bar of a report viewer; its buttons are addressed by id.
  */
-public interface ToolBar extends ViewerComponent {
+public interface ToolBar extends ViewerComponent, ReportViewChangeListener {
 
     /**
      * @return the component of the tool bar

@@ -69,7 +69,7 @@ public class SwingGroupView extends JPanel implements GroupView, TreeSelectionLi
     {
         this.reportData = reportData;
         groupController = new RenderDataFactory( navigationView.getReportView(), this );
-        groupController.load( false );
+        groupController.start2( false );
     }
 
     @Override
@@ -94,13 +94,13 @@ public class SwingGroupView extends JPanel implements GroupView, TreeSelectionLi
 
                 tree = createTree( topNode );
 
-                tree.addKeyListener( new TreeKeyHandler( this ) );
+                tree.addKeyListener( new TreeKeyHandler( SwingGroupView.this ) );
                 tree.setOpaque( true );
                 tree.getSelectionModel().setSelectionMode( javax.swing.tree.TreeSelectionModel.SINGLE_TREE_SELECTION );
                 ToolTipManager.sharedInstance().registerComponent( tree );
                 TreeCellRenderer renderer = new GroupTreeCellRenderer();
                 // wrap the group renderer together with the tree's default renderer
-                renderer = (TreeCellRenderer)new RendererDecorator( getClass().getClassLoader() ).wrap( renderer,
+                renderer = (TreeCellRenderer)new RendererDecorator( getClass().getClassLoader() ).createPatchedInstance( renderer,
                                                                                                      tree.getCellRenderer() );
                 tree.setCellRenderer( renderer );
 
@@ -123,7 +123,7 @@ public class SwingGroupView extends JPanel implements GroupView, TreeSelectionLi
                 }
                 else
                 {
-                    navigationView.getReportView().layoutNavigationView();
+                    navigationView.getReportView().updateDividerLocation();
                 }
                 navigationView.repaint();
             }
@@ -164,7 +164,7 @@ public class SwingGroupView extends JPanel implements GroupView, TreeSelectionLi
     {
         if( navigationView.getReportView().getReportViewer() != null )
         {
-            navigationView.getReportView().getDrilldownHandler().drillDown( group, reportData );
+            navigationView.getReportView().getSwingViewer().openReport( group, reportData );
         }
     }
 

@@ -105,7 +105,7 @@ public class SwingNavigationView extends JTabbedPane implements NavigationView {
     public void addNavigationTab( String label, NavigationTab navView )
     {
         insertNavigationTab( label, navView, getNavigationTabsCount() );
-        reportView.layoutNavigationView();
+        reportView.updateDividerLocation();
     }
 
     private void insertNavigationTab( String label, NavigationTab navView, int index )
@@ -169,7 +169,7 @@ public class SwingNavigationView extends JTabbedPane implements NavigationView {
     {
         // Listeners hear only real changes, and before the state is applied.
         if( b != isVisible() )
-            reportView.navigationVisibilityChanged( b );
+            reportView.setNavigationVisible( b );
         super.setVisible( b );
     }
 

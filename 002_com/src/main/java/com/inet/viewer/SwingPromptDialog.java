@@ -606,7 +606,7 @@ public class SwingPromptDialog extends JPanel
         promptTree.setShowsRootHandles ( true );
 
         TreeCellRenderer renderer =
-            (TreeCellRenderer)new RendererDecorator ( getClass ().getClassLoader () ).decorate ( new PromptTreeCellRenderer (), promptTree.getCellRenderer () );
+            (TreeCellRenderer)new RendererDecorator ( getClass ().getClassLoader () ).createPatchedInstance ( new PromptTreeCellRenderer (), promptTree.getCellRenderer () );
         promptTree.setCellRenderer ( renderer );
 
         promptTree.addTreeSelectionListener ( selectionListener );

@@ -94,7 +94,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         reportToolBar2.setName("Vtoba_report2");
 
         mouseModeButton = SwingViewerUtils.createActionWidget(actionPool
-                .getActionGroup(0), actionPool
+                .getActionsOfType(0), actionPool
                 .getViewerAction(0));
         mouseModeButton.setIconsOnly(true);
         // The zoom drop-down offers actions 14, 18 and 19, with 14 as the default.
@@ -108,7 +108,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         zoomMenuButton.setIconsOnly(true);
 
         // navigation tool bar
-        ArrayList navigationActions = actionPool.getActionGroup(1);
+        ArrayList navigationActions = actionPool.getActionsOfType(1);
         for (int i = 0; i < navigationActions.size(); i++) {
             navigationToolBar.add(SwingViewerUtils
                     .createToolBarButton((ViewerAction) navigationActions.get(i)));
@@ -391,7 +391,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                     ViewerUtils.printStackTrace(ex);
                 }
             }
-            pageNavigator.setPageCount(pageCount, plExceeded);
+            pageNavigator.setTotalPages(pageCount, plExceeded);
             pageNavigator.setCurrentPage(rv.getCurrentPage());
         }
     }

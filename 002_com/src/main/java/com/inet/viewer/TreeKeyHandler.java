@@ -6,9 +6,9 @@ import java.awt.event.KeyEvent;
 class TreeKeyHandler
         extends KeyAdapter {
 
-    final SwingGroupView$1 outer;
+    final SwingGroupView outer;
 
-    TreeKeyHandler(SwingGroupView$1 outer) {
+    TreeKeyHandler(SwingGroupView outer) {
         super();
         this.outer = outer;
     }
@@ -17,9 +17,9 @@ class TreeKeyHandler
     public void keyPressed(KeyEvent e) {
         // Any key press restores the tree selection: row 0 when selectedRow is negative, otherwise
         // selectedRow.
-        if (outer.this$0.selectedRow < 0)
-            outer.this$0.tree.setSelectionRow(0);
+        if (outer.selectedRow < 0)
+            outer.tree.setSelectionRow(0);
         else
-            outer.this$0.tree.setSelectionRow(outer.this$0.selectedRow);
+            outer.tree.setSelectionRow(outer.selectedRow);
     }
 }

@@ -119,15 +119,15 @@ public class ViewerAction extends AbstractAction {
 			case 15:
 				NavigationView navView = reportView.getNavigationView();
 				int index = navView
-						.getNavigationTabIndex(ActionPool.SEARCH_CONTROL_NAV_TAB);
+						.getNavigationTabIndex(SearchView.TAB_SEARCH);
 				if (index == -1) {
 					SwingSearchView searchView = new SwingSearchView(
 							(SwingNavigationView) reportView
 									.getNavigationView());
-					String name = ActionPool.SEARCH_CONTROL_NAV_TAB;
+					String name = SearchView.TAB_SEARCH;
 					navView.addNavigationTab(name, searchView);
 					index = navView
-							.getNavigationTabIndex(ActionPool.SEARCH_CONTROL_NAV_TAB);
+							.getNavigationTabIndex(SearchView.TAB_SEARCH);
 					searchView.init(((SwingReportView) reportView)
 							.getReportPanel().getReportData());
 					navView.setVisible(true);
