@@ -46,6 +46,8 @@ class PageModel implements PageCanvas {
     private Stroke defaultStroke;
     private Shape baseClip;
     private boolean alpha = true;
+
+    private boolean antiAlias = true;
     /**
      * This maps each render hint Integer to its Graphics2D.
      */
@@ -1075,7 +1077,7 @@ class PageModel implements PageCanvas {
         if( this.g != null ) {
             renderers.put( renderHint, this.g );
             this.g.setRenderingHint( RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON );
-            this.g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
+            this.g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, antiAlias ? RenderingHints.VALUE_ANTIALIAS_ON : RenderingHints.VALUE_ANTIALIAS_OFF );
             this.g.setRenderingHint( RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY );
             // The initial scale is a fixed factor times the zoom. setZoomFactor later applies only
             // the ratio of the new zoom to the old one.
@@ -1095,6 +1097,13 @@ class PageModel implements PageCanvas {
             defaultStroke = new BasicStroke( 15, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER );
             g.setStroke( defaultStroke );
         }
+    }
+
+    /**
+     * @param antiAlias false to paint the next attached graphics without anti-aliasing
+     */
+    public void setAntiAlias( boolean antiAlias ) {
+        this.antiAlias = antiAlias;
     }
 
     public void setUseAlpha( boolean alpha ) {

@@ -21,13 +21,22 @@ import javax.swing.SwingUtilities;
  */
 public class SwingViewerContext implements ViewerContext {
 
-    private final Component viewerComponent;
+    private Component viewerComponent;
 
     /**
      * @param viewerComponent the component of the viewer, can be null
      */
     public SwingViewerContext( Component viewerComponent ) {
         this.viewerComponent = viewerComponent;
+    }
+
+    /**
+     * Sets the viewer whose dialogs this context shows, when the viewer gets this context.
+     *
+     * @param viewer the viewer
+     */
+    void setViewer( SwingReportViewer viewer ) {
+        this.viewerComponent = viewer;
     }
 
     /**

@@ -1,13 +1,24 @@
 package com.inet.viewer;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Random;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.JButton;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+
+import com.inet.viewer.widgets.DropDownToolBar;
+
 /**
- * Helpers of the Swing viewer: UTF-8 bytes and the weak encryption of passwords that are passed in report URLs.
+ * Helpers of the Swing viewer: the buttons and bars of its tool bar, UTF-8 bytes and the weak encryption of passwords
+ * that are passed in report URLs.
  */
 public class SwingViewerUtils {
 
@@ -88,5 +99,68 @@ public class SwingViewerUtils {
      */
     public static Window getParentWindow( Component component ) {
         return PromptFactory.getOwnerWindow( component );
+    }
+
+    /**
+     * Creates a button of the tool bar that shows only the icon of its action.
+     *
+     * @param action the action
+     * @return the button
+     */
+    public static JButton createToolBarButton( Action action ) {
+        JButton button = new JButton( action );
+        styleToolBarButton( button, action );
+        return button;
+    }
+
+    /**
+     * Creates a toggle button of the tool bar that shows only the icon of its action.
+     *
+     * @param action the action
+     * @return the toggle button
+     */
+    public static JToggleButton createToggleButton( Action action ) {
+        JToggleButton button = new JToggleButton( action );
+        styleToolBarButton( button, action );
+        return button;
+    }
+
+    /**
+     * Gives a tool bar button its name from the action command, no text and the square size of the tool bar.
+     */
+    private static void styleToolBarButton( AbstractButton button, Action action ) {
+        button.setName( (String)action.getValue( Action.ACTION_COMMAND_KEY ) );
+        button.setText( "" );
+        button.setRolloverEnabled( true );
+        Dimension size = new Dimension( 26, 26 );
+        button.setPreferredSize( size );
+        button.setMinimumSize( size );
+        button.setMaximumSize( size );
+    }
+
+    /**
+     * Creates a drop-down button that offers a group of actions, e.g. the mouse modes.
+     *
+     * @param group the actions
+     * @param activeAction the action shown on the button
+     * @return the drop-down button
+     */
+    static DropDownToolBar createActionWidget( ArrayList group, Action activeAction ) {
+        return new DropDownToolBar( group, activeAction );
+    }
+
+    /**
+     * Creates a part of the tool bar: not floatable, with rollover buttons and without border.
+     *
+     * @return the tool bar
+     */
+    static JToolBar createToolBar() {
+        JToolBar toolBar = new JToolBar();
+        toolBar.setFloatable( false );
+        toolBar.setRollover( true );
+        toolBar.setOpaque( false );
+        toolBar.setBorderPainted( false );
+        toolBar.setBorder( null );
+        return toolBar;
     }
 }

@@ -175,9 +175,9 @@ public class SwingNavigationView extends JTabbedPane implements NavigationView {
 
     void notifyGroupSelected( ElementInfo group )
     {
-        if( reportView.getGroupSelectionHandler() != null )
+        if( reportView.getReportPanel() != null )
         {
-            reportView.getGroupSelectionHandler().groupSelected( group );
+            reportView.getReportPanel().groupSelected( group );
         }
     }
 

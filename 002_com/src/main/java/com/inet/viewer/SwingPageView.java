@@ -286,10 +286,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
               if( activeLink != null ) {
                 handleLinkClick( activeLink );
               }
-              if( overHotRegion ) {
-                getViewer().getReportView().getReportViewer().showHotRegion( getViewer().getHotRegionContext(),
-                  reportData );
-              }
+              // overHotRegion: the hot region is never set in this page view, and no viewer shows hot regions
             }
           }
           // The pressed position is reset and the release is forwarded on every left release,
@@ -1106,7 +1103,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
    * @param marksVisible passed to the page model
    */
   void setMarksVisible( boolean marksVisible ) {
-    pageModel.setMarksVisible( marksVisible );
+    pageModel.setAntiAlias( marksVisible );
   }
 
   public Vector getPendingItems() {

@@ -1,5 +1,6 @@
 package com.inet.viewer;
 
+import com.inet.viewer.widgets.MemoryBar;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -41,8 +42,8 @@ public class SwingStatusBar extends JPanel implements StatusBar {
      * does not restore them, so callers must add them again.
      */
     protected PropertyChangeSupport propertySupporter = new PropertyChangeSupport(this);
-    private ActionButton printButton, saveButton, pageButton, searchButton;
-    private ProgressWidget progressBar;
+    private ProgressPanel printButton, saveButton, pageButton, searchButton;
+    private MemoryBar progressBar;
     private ProgressPool progressPool;
 
     public SwingStatusBar(ReportView reportView) {
@@ -50,15 +51,15 @@ public class SwingStatusBar extends JPanel implements StatusBar {
     }
 
     private void initialize(ReportView reportView) {
-        printButton = new ActionButton(reportView, 1, ViewerUtils
+        printButton = new ProgressPanel(reportView, 1, ViewerUtils
                 .getImageIcon("print.gif"));
-        saveButton = new ActionButton(reportView, 2, ViewerUtils
+        saveButton = new ProgressPanel(reportView, 2, ViewerUtils
                 .getImageIcon("save.gif"));
-        pageButton = new ActionButton(reportView, 0, ViewerUtils
+        pageButton = new ProgressPanel(reportView, 0, ViewerUtils
                 .getImageIcon("page.gif"));
-        searchButton = new ActionButton(reportView, 3, ViewerUtils
+        searchButton = new ProgressPanel(reportView, 3, ViewerUtils
                 .getImageIcon("search.gif"));
-        progressBar = new ProgressWidget();
+        progressBar = new MemoryBar();
         // The bar starts hidden and outside the layout, so the first setProgressBarVisible(true)
         // call sees a change and inserts it.
         progressBar.setVisible(false);

@@ -1,7 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.viewer.i18n.MessageLookup;
-import com.inet.viewer.widgets.ActionMenuButton;
+import com.inet.viewer.widgets.DropDownToolBar;
 
 import java.awt.Component;
 import java.awt.Dialog;
@@ -75,9 +75,9 @@ public class SwingViewerUtils extends ViewerUtils
     button.setMaximumSize( new Dimension( 26, 26 ) );
   }
 
-  /* package */static ActionMenuButton createActionWidget( ArrayList group, Action activeAction )
+  /* package */static DropDownToolBar createActionWidget( ArrayList group, Action activeAction )
   {
-    return new ActionMenuButton( group, activeAction );
+    return new DropDownToolBar( group, activeAction );
   }
 
   /* package */static JToolBar createToolBar()
@@ -200,7 +200,7 @@ public class SwingViewerUtils extends ViewerUtils
     {
       if( component instanceof Frame || component instanceof Dialog )
       {
-        if( component.getPeer() == null )
+        if( !component.isDisplayable() )
         {
           component.addNotify();
         }

@@ -182,11 +182,27 @@ class PageViewPanel extends ReportDocument implements ReportController {
     }
 
     /**
-     * In the print preview mode the print marks of the pages are painted.
-     * @param preview true for the preview mode
+     * Zooms in or out by one step, as the zoom actions of the tool bar ask.
+     * @param zoomIn true to zoom in
      */
-    void setPreviewMode( boolean preview ) {
-        setMarksVisible( preview );
+    void setPreviewMode( boolean zoomIn ) {
+        automaticZoomType = ReportView.ZOOM_MANUAL;
+        zoom( zoomIn );
+    }
+
+    /**
+     * Shows the start of a group that was selected in the group tree. A node of the group tree holds the y positions
+     * of the group's start and end in its x and y, and the pages of its start and end in its width and height.
+     * @param group the selected group, null if the selection was cleared
+     */
+    void groupSelected( ElementInfo group ) {
+        if( group == null ) {
+            return;
+        }
+        int page = Math.max( 1, group.getWidth() );
+        showPage( page, true );
+        int y = getPageOffset( page ) + Math.round( group.getX() / 15f * getZoomFactor() );
+        setViewPosition( toViewPosition( getViewport().getViewPosition().x, y ), false );
     }
 
     /**

@@ -169,7 +169,7 @@ public class ReportDocument extends JScrollPane {
 
     private boolean             searchRunning;
 
-    private boolean             marksVisible;
+    private boolean             marksVisible     = true;
 
     private boolean             mousePressed;
 
@@ -1313,20 +1313,7 @@ public class ReportDocument extends JScrollPane {
     }
 
     /**
-     * Shows or hides the print marks of the pages.
-     * @param visible true to paint the print marks
-     */
-    void setMarksVisible( boolean visible ) {
-        marksVisible = visible;
-        ArrayList pages = getPageViews();
-        for( int i = 0; i < pages.size(); i++ ) {
-            ( (SwingPageView)pages.get( i ) ).setMarksVisible( visible );
-        }
-        repaintPages();
-    }
-
-    /**
-     * @return true if the print marks are painted
+     * @return true if the pages are painted anti-aliased
      */
     boolean isMarksVisible() {
         return marksVisible;

@@ -27,7 +27,7 @@ public class MemoryBar extends ProgressBar {
 		setBorder(BorderFactory.createLoweredBevelBorder());
 		// The timer only refreshes the bar once per second. It is started in addNotify and stopped
 		// in removeNotify, so it runs only while the bar is in a displayed hierarchy.
-		refreshTimer = new Timer(1000, new ActionListener() {
+		animationTimer = new Timer(1000, new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				updateMemory();
@@ -57,15 +57,15 @@ public class MemoryBar extends ProgressBar {
 
 	@Override
 	public void addNotify() {
-		if (!refreshTimer.isRunning())
-			refreshTimer.start();
+		if (!animationTimer.isRunning())
+			animationTimer.start();
 		super.addNotify();
 	}
 
 	@Override
 	public void removeNotify() {
-		if (refreshTimer.isRunning())
-			refreshTimer.stop();
+		if (animationTimer.isRunning())
+			animationTimer.stop();
 		super.removeNotify();
 	}
 }
