@@ -48,7 +48,7 @@ class PageLoadTask implements Runnable {
       // ensure that current page is wihin limits
       if(document.currentPage < 1)
         document.currentPage = 1;
-      synchronized(document.reportViewer.getTreeLock()) {
+      synchronized(document) {
         document.getReportView().firePropertyChange("CurrentPage", -1, document.currentPage);
       }
       
