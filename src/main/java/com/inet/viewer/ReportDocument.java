@@ -1271,10 +1271,10 @@ public class ReportDocument extends JScrollPane {
     }
 
     /**
-     * @return true while the report view is being closed: errors are not shown then
+     * @return true after the user canceled the loading: the errors of the stopped requests are not shown then
      */
     boolean isErrorSuppressed() {
-        return canceled || !reportViewer.isShowing() && reportViewer.getParent() == null;
+        return canceled;
     }
 
     /**
