@@ -592,10 +592,13 @@ public class ViewerUtils {
     /**
      * get return the shortcut mask
      * 
-     * @return the shortcut mask
+     * @return the shortcut mask, Ctrl without a display (the toolkit knows no shortcut key then)
      */
     static int getMenuShortcutMask()
     {
+        if( java.awt.GraphicsEnvironment.isHeadless() ) {
+            return java.awt.event.InputEvent.CTRL_MASK;
+        }
         return Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
     }
 

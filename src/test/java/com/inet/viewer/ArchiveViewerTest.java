@@ -58,7 +58,7 @@ public class ArchiveViewerTest
         viewer.setSize( 1000, 1200 );
 
         int dark = 0;
-        SwingReportViewer.PagePanel page = null;
+        SwingPageView page = null;
         for( int i = 0; i < 300 && dark == 0; i++ ) {
             Thread.sleep( 100 );
             layout( viewer );
@@ -90,14 +90,14 @@ public class ArchiveViewerTest
         }
     }
 
-    private static SwingReportViewer.PagePanel findPage( Component c )
+    private static SwingPageView findPage( Component c )
     {
-        if( c instanceof SwingReportViewer.PagePanel ) {
-            return (SwingReportViewer.PagePanel)c;
+        if( c instanceof SwingPageView ) {
+            return (SwingPageView)c;
         }
         if( c instanceof Container ) {
             for( Component child : ((Container)c).getComponents() ) {
-                SwingReportViewer.PagePanel page = findPage( child );
+                SwingPageView page = findPage( child );
                 if( page != null ) {
                     return page;
                 }

@@ -2,9 +2,12 @@ package com.inet.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Proxy;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,15 +19,11 @@ public class ReportTabbedPaneTest
     @Test
     public void middleClickClosesTab() throws Exception
     {
-        // a report without pages: only its tab matters here
-        RenderData data = (RenderData)Proxy.newProxyInstance( RenderData.class.getClassLoader(), new Class<?>[] { RenderData.class }, ( proxy, method, args ) -> {
-            Class<?> type = method.getReturnType();
-            return type == int.class ? Integer.valueOf( 0 ) : type == boolean.class ? Boolean.FALSE : null;
-        } );
         SwingReportViewer viewer = new SwingReportViewer();
-        viewer.addNewReportView( data, true );
-        viewer.addNewReportView( data, true );
-        ReportTabbedPane tabs = (ReportTabbedPane)viewer.getComponent( 0 );
+        // two reports without pages: only their tabs matter here; the viewer tells reports apart by location
+        viewer.addNewReportView( emptyReport( "first.rpt" ), true );
+        viewer.addNewReportView( emptyReport( "second.rpt" ), true );
+        ReportTabbedPane tabs = findTabs( viewer );
         tabs.setSize( 600, 400 );
         tabs.doLayout();
         assertEquals( 2, tabs.getTabCount() );
@@ -35,5 +34,35 @@ public class ReportTabbedPaneTest
         tabs.dispatchEvent( new MouseEvent( tabs, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON2_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON2 ) );
         tabs.dispatchEvent( new MouseEvent( tabs, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON2 ) );
         assertEquals( 1, tabs.getTabCount() );
+    }
+
+    private static RenderData emptyReport( String location )
+    {
+        Properties props = new Properties();
+        return (RenderData)Proxy.newProxyInstance( RenderData.class.getClassLoader(), new Class<?>[] { RenderData.class }, ( proxy, method, args ) -> {
+            switch( method.getName() ) {
+                case "getReportLocation": return location;
+                case "getProperties": return props;
+                default:
+                    Class<?> type = method.getReturnType();
+                    return type == int.class ? Integer.valueOf( 0 ) : type == boolean.class ? Boolean.FALSE : null;
+            }
+        } );
+    }
+
+    private static ReportTabbedPane findTabs( Component c )
+    {
+        if( c instanceof ReportTabbedPane ) {
+            return (ReportTabbedPane)c;
+        }
+        if( c instanceof Container ) {
+            for( Component child : ((Container)c).getComponents() ) {
+                ReportTabbedPane tabs = findTabs( child );
+                if( tabs != null ) {
+                    return tabs;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -13,15 +13,11 @@ import com.inet.report.ReportServlet;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.webserver.WebServerPlugin;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
-
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,28 +58,19 @@ public class URLRenderDataServerTest {
             ViewerException refusal = assertThrows( ViewerException.class, data::getPageCount );
             assertNotNull( refusal.getDetail() );
             assertTrue( refusal.getDetail().contains( "No valid license key" ), refusal.getDetail() );
-            // the viewer shows this answer in the place of the pages
+            // the viewer hands this answer to its context, which shows it in the error dialog
             SwingReportViewer viewer = new SwingReportViewer();
             viewer.addNewReportView( data, true );
             String shown = "";
             for( int i = 0; i < 300 && !shown.contains( "No valid license key" ); i++ ) {
                 Thread.sleep( 100 );
-                shown = shownText( viewer );
+                Throwable error = viewer.getLastError();
+                shown = error instanceof ViewerException ? String.valueOf( ((ViewerException)error).getDetail() ) : String.valueOf( error );
             }
             assertTrue( shown.contains( "No valid license key" ), shown );
         } finally {
             spm.reset();
             System.clearProperty( "clearreports.configfile" );
         }
-    }
-
-    private static String shownText( Component c ) {
-        StringBuilder text = new StringBuilder( c instanceof JTextComponent ? ((JTextComponent)c).getText() : "" );
-        if( c instanceof Container ) {
-            for( Component child : ((Container)c).getComponents() ) {
-                text.append( shownText( child ) );
-            }
-        }
-        return text.toString();
     }
 }
