@@ -690,6 +690,10 @@ public class ReportDocument extends JScrollPane {
         int top = y - pagePanel.getY();
         for( int i = 0; i < rows.length; i++ ) {
             Rectangle r = rows[i].getBounds();
+            if( r.height == 0 ) {
+                // not laid out yet: the row of the current page stays
+                return ( Math.max( currentPage, 1 ) - 1 ) / getPagesPerRow() + 1;
+            }
             // the row that covers the upper third of the visible part
             if( r.y + r.height > top + getViewport().getExtentSize().height / 3 ) {
                 return i + 1;
