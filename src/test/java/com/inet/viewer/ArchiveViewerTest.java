@@ -13,6 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.sql.Date;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,26 +35,7 @@ public class ArchiveViewerTest
     {
         ExportTestRun.useConfigFolder( folder );
         Engine engine = ExportTestRun.render( ExportTestRun.create( "java" ), null );
-        // the rendered report as the viewer's data source: pages, group tree and fonts come from the engine
-        RenderData rendered = (RenderData)Proxy.newProxyInstance( RenderData.class.getClassLoader(), new Class<?>[] { RenderData.class }, ( proxy, method, args ) -> {
-            switch( method.getName() ) {
-                case "getPageCount": return engine.getPageCount();
-                case "getPageData": return engine.getPageData( (Integer)args[0] );
-                case "getGroupTree": return engine.getGroupTree();
-                case "getFontData": return engine.getFontData( (Integer)args[0] );
-                default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-            }
-        } );
-        Path archive = folder.resolve( "report.jra" );
-        try( OutputStream out = new FileOutputStream( archive.toFile() ) ) {
-            ArchiveFactory.store( out, rendered );
-        }
-
-        // what ArchiveMain.start does, without its window
-        RenderData data;
-        try( InputStream in = new FileInputStream( archive.toFile() ) ) {
-            data = ArchiveFactory.load( in );
-        }
+        RenderData data = archive( engine, folder );
         assertEquals( engine.getPageCount(), data.getPageCount() );
         SwingReportViewer viewer = new SwingReportViewer();
         viewer.addNewReportView( data, true );
@@ -76,6 +60,62 @@ public class ArchiveViewerTest
         // the page is laid out in its full paper width
         layout( viewer );
         assertEquals( page.getPreferredSize().width, page.getWidth() );
+    }
+
+    /**
+     * Stores the rendered report as ArchiveFactory.store does for the cache's jra export and loads it back, as
+     * ArchiveMain.start does.
+     */
+    private static RenderData archive( Engine engine, Path folder ) throws Exception
+    {
+        // the rendered report as the viewer's data source: pages, group tree and fonts come from the engine
+        RenderData rendered = (RenderData)Proxy.newProxyInstance( RenderData.class.getClassLoader(), new Class<?>[] { RenderData.class }, ( proxy, method, args ) -> {
+            switch( method.getName() ) {
+                case "getPageCount": return engine.getPageCount();
+                case "getPageData": return engine.getPageData( (Integer)args[0] );
+                case "getGroupTree": return engine.getGroupTree();
+                case "getFontData": return engine.getFontData( (Integer)args[0] );
+                default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+            }
+        } );
+        Path archive = folder.resolve( "report.jra" );
+        try( OutputStream out = new FileOutputStream( archive.toFile() ) ) {
+            ArchiveFactory.store( out, rendered );
+        }
+        try( InputStream in = new FileInputStream( archive.toFile() ) ) {
+            return ArchiveFactory.load( in );
+        }
+    }
+
+    /**
+     * A report of several pages: the viewer learns the page count of the archive and shows the page it is asked for.
+     */
+    @Test
+    public void viewerPagesThroughArchive( @TempDir Path folder ) throws Exception
+    {
+        ExportTestRun.useConfigFolder( folder );
+        Engine report = ExportTestRun.create( "java" );
+        Object[][] rows = new Object[300][];
+        for( int i = 0; i < rows.length; i++ ) {
+            rows[i] = new Object[] { "Row " + i, Double.valueOf( i ), Date.valueOf( "2024-02-29" ) };
+        }
+        report.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, rows );
+        Engine engine = ExportTestRun.render( report, null );
+        int pages = engine.getPageCount();
+        assertTrue( pages > 5, "pages: " + pages );
+
+        SwingReportViewer viewer = new SwingReportViewer();
+        ReportView view = viewer.addNewReportView( archive( engine, folder ), true );
+        viewer.setSize( 1000, 1200 );
+        for( int i = 0; i < 300 && view.getTotalPages() != pages; i++ ) {
+            Thread.sleep( 100 );
+        }
+        assertEquals( pages, view.getTotalPages() );
+        SwingUtilities.invokeAndWait( () -> view.goToPage( 5 ) );
+        assertEquals( 5, view.getCurrentPage() );
+        // a page number after the last page shows the last page
+        SwingUtilities.invokeAndWait( () -> view.goToPage( pages + 3 ) );
+        assertEquals( pages, view.getCurrentPage() );
     }
 
     private static void layout( Component c )
