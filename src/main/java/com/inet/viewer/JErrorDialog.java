@@ -2,7 +2,7 @@ package com.inet.viewer;
 
 import com.inet.error.HasErrorCode;
 
-import com.inet.viewer.i18n.Messages;
+import com.inet.viewer.i18n.MessageLookup;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -21,7 +21,6 @@ import java.awt.event.KeyEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.util.Properties;
 
 import javax.swing.AbstractAction;
@@ -36,514 +35,414 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
-import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 
 /**
- * A dialog showing a message, a description and the stack trace.
+ * The standard error dialog.
  */
 public final class JErrorDialog extends JDialog implements ActionListener {
-    
-    private JButton okButton; //close
-    private JButton detailsButton; //show details
-    private JPanel detailsPanel; //details panel, can be shown or hidden
+
+    private JButton okButton;
+    private JButton moreInfoButton;
+    private JButton detailsButton;
+    private JScrollPane detailsScroll;
     /**
-     * Created afresh by buildLayout. Holds the message, stack trace, error number and server
-     * details, and is sent with the more-info request and used for the support mail.
+     * Sent with the more-info request. buildContent creates it anew, so anything set before that
+     * call is lost.
      */
     private Properties errorProperties;
-    
     private Component parentComponent;
-    private JScrollPane messageScrollPane;
+    private JScrollPane messageScroll;
+    
     private ViewerContext viewerContext;
-    /**
-     * Must be set before buildLayout, which adds the support link only for a non-empty address.
-     */
-    private String supportAddress;
-    private LinkButton supportButton;
-    private LinkButton moreInfoButton;
 
     /**
-     * Create a dialog.
+     * Creates an error dialog with a "more info" button, which sends the error to a web site.
      *
-     * @param viewerContext the viewer context
-     * @param parentComponent the parent component of the dialog; can be <code>null</code>;
-     *                                                  see <code>showMessageDialog</code>
-     *                                                  for details
-     * @param parent the parent frame for this dialog.
-     * @param errorMessage The title of the dialog.
-     * @param throwable The throwable.
+     * @param viewerContext the context used to open URLs
+     * @param parentComponent owner
+     * @param owner frame
+     * @param title of the dialog window
+     * @param throwable the error to show
      */
-    private JErrorDialog(ViewerContext viewerContext, Component parentComponent, Frame parent, String errorMessage, Throwable throwable)
-    {
-        // Modal: setVisible(true) in showError blocks until the dialog is closed.
-        super( parent, errorMessage, true );
+    private JErrorDialog( ViewerContext viewerContext, Component parentComponent, Frame owner, String title, Throwable throwable ) {
+        super( owner, title, true );
         this.viewerContext = viewerContext;
         this.parentComponent = parentComponent;
-        setName("errordialog");
-        populateFromThrowable(throwable);
+        this.setName("errordialog");
+        populate( throwable );
     }
 
     /**
-     * Create a dialog.
+     * Creates an error dialog with a "more info" button, which sends the error to a web site.
      *
-     * @param viewerContext the viewer context
-     * @param parentComponent the parent component of the dialog; can be <code>null</code>;
-     *                                                  see <code>showMessageDialog</code>
-     *                                                  for details
-     * @param parent the parent dialog for this dialog.
-     * @param errorMessage The title of the dialog.
-     * @param throwable The throwable.
+     * @param viewerContext the context used to open URLs
+     * @param parentComponent owner
+     * @param owner dialog
+     * @param title of the dialog window
+     * @param throwable the error to show
      */
-    private JErrorDialog(ViewerContext viewerContext, Component parentComponent, Dialog parent, String errorMessage, Throwable throwable)
-    {
-        super( parent, errorMessage, true );
+    private JErrorDialog( ViewerContext viewerContext, Component parentComponent, Dialog owner, String title, Throwable throwable ) {
+        super( owner, title, true );
         this.viewerContext = viewerContext;
         this.parentComponent = parentComponent;
-        populateFromThrowable(throwable);
+        populate( throwable );
     }
 
     /**
-     * Create a dialog.
+     * Creates an error dialog with a "more info" button, which sends the error to a web site.
      *
-     * @param viewerContext the viewer context
-     * @param parentComponent the parent component of the dialog; can be <code>null</code>;
-     *                                                  see <code>showMessageDialog</code>
-     *                                                  for details
-     * @param parent the parent frame for this dialog.
-     * @param errorMessage The title of the dialog.
-     * @param message The message.
-     * @param stacktrace The stacktrace.
+     * @param viewerContext the context used to open URLs
+     * @param parentComponent owner
+     * @param owner frame
+     * @param title of the dialog window
+     * @param errorMessage an error message
+     * @param errorDetails error message details
      */
-    private JErrorDialog(ViewerContext viewerContext, Component parentComponent, Frame parent, String errorMessage, String message, String stacktrace)
-    {
-        super( parent, errorMessage, true );
+    private JErrorDialog( ViewerContext viewerContext, Component parentComponent, Frame owner, String title, String errorMessage, String errorDetails ) {
+        super( owner, title, true );
         this.viewerContext = viewerContext;
         this.parentComponent = parentComponent;
-        setName("errordialog");
-        buildLayout(0, message, stacktrace);
+        this.setName("errordialog");
+        buildContent( 0, errorMessage, errorDetails );
     }
 
     /**
-     * Create a dialog.
+     * Creates an error dialog with a "more info" button, which sends the error to a web site.
      *
-     * @param viewerContext the viewer context
-     * @param parentComponent the parent component of the dialog; can be <code>null</code>;
-     *                                                  see <code>showMessageDialog</code>
-     *                                                  for details
-     * @param parent the parent dialog for this dialog.
-     * @param errorMessage The title of the dialog.
-     * @param message The message.
-     * @param stacktrace The stacktrace.
+     * @param viewerContext the context used to open URLs
+     * @param parentComponent owner
+     * @param owner dialog
+     * @param title of the dialog window
+     * @param errorMessage an error message
+     * @param errorDetails error message details
      */
-    private JErrorDialog(ViewerContext viewerContext, Component parentComponent, Dialog parent, String errorMessage, String message, String stacktrace)
-    {
-        super( parent, errorMessage, true );
+    private JErrorDialog( ViewerContext viewerContext, Component parentComponent, Dialog owner, String title, String errorMessage, String errorDetails ) {
+        super( owner, title, true );
         this.viewerContext = viewerContext;
         this.parentComponent = parentComponent;
-        buildLayout(0, message, stacktrace);
+        buildContent( 0, errorMessage, errorDetails );
     }
 
     /**
-     * Show the error dialog.
+     * Shows a modal dialog for the given error.
      *
-     * @param parentComponent the parent component of the dialog;
-     *                                      can be <code>null</code>;
-     *                                      see <code>showMessageDialog</code>
-     *                                      for details
-     * @param errorMessage The title of the dialog.
-     * @param th The throwable.
+     * @param parentComponent the parent component
+     * @param title to display
+     * @param throwable the throwable to display.
      */
-    public static void showError( Component parentComponent, String errorMessage, Throwable th )
-    {
+    public static void showError( Component parentComponent, String title, Throwable throwable ) {
         ViewerContext viewerContext;
-        // A SwingReportViewer brings its own context. Any other component, null included, is
-        // wrapped in a new SwingViewerContext.
-        if (parentComponent instanceof SwingReportViewer) {
-            viewerContext = ((SwingReportViewer) parentComponent).getViewerContext();
+        // A viewer supplies its own context for opening URLs; otherwise a new Swing context is
+        // used.
+        if(parentComponent instanceof SwingReportViewer) {
+            viewerContext = ((SwingReportViewer)parentComponent).getViewerContext();
         } else {
-            viewerContext = new SwingViewerContext(parentComponent);
+            viewerContext = new SwingViewerContext( parentComponent );
         }
-
-        // A null window takes the Dialog branch, where JDialog accepts a null owner. Any other
-        // window must be a Frame or a Dialog.
-        Window p = SwingViewerUtils.getParentWindow( parentComponent );
-        if( p instanceof Frame ) {
-            ( new JErrorDialog( viewerContext, parentComponent, (Frame)p, errorMessage, th ) ).setVisible( true );
+        // The window type picks the constructor. Any window that is not a Frame is cast to Dialog.
+        Window wnd = SwingViewerUtils.getParentWindow( parentComponent );
+        if( wnd instanceof Frame ) {
+            JErrorDialog dialog = new JErrorDialog( viewerContext, parentComponent, (Frame)wnd, title, throwable );
+            dialog.setVisible( true );
         } else {
-            ( new JErrorDialog( viewerContext, parentComponent, (Dialog)p, errorMessage, th ) ).setVisible( true );
+            JErrorDialog dialog = new JErrorDialog( viewerContext, parentComponent, (Dialog)wnd, title, throwable );
+            dialog.setVisible( true );
         }
     }
 
     /**
-     * Show the error dialog.
+     * Shows a modal dialog for the given error.
      *
-     * @param parentComponent the parent component of the dialog;
-     *                                      can be <code>null</code>;
-     *                                      see <code>showMessageDialog</code>
-     *                                      for details
-     * @param th The throwable.
+     * @param parentComponent the parent component
+     * @param throwable the throwable to display.
      */
-    public static void showError( Component parentComponent, Throwable th )
-    {
-        showError(parentComponent, Messages.getMsg("errordialog.error"), th);
+    public static void showError( Component parentComponent, Throwable throwable ) {
+        showError( parentComponent, MessageLookup.getMessage( "errordialog.error" ), throwable );
     }
 
     /**
-     * Show the error dialog.
+     * Shows a modal dialog for the given error.
      *
-     * @param parentComponent the parent component of the dialog;
-     *                                      can be <code>null</code>;
-     *                                      see <code>showMessageDialog</code>
-     *                                      for details
-     * @param errorMessage The title of the dialog.
-     * @param message The message.
-     * @param stacktrace The stacktrace.
+     * @param parentComponent the parent component
+     * @param title to display
+     * @param errorMessage message to display
+     * @param errorDetails details to display - optional.
      */
-    public static void showError( Component parentComponent, String errorMessage, String message, String stacktrace )
-    {
+    public static void showError( Component parentComponent, String title, String errorMessage, String errorDetails ) {
         ViewerContext viewerContext;
-        if (parentComponent instanceof SwingReportViewer) {
-            viewerContext = ((SwingReportViewer) parentComponent).getViewerContext();
+        if(parentComponent instanceof SwingReportViewer) {
+            viewerContext = ((SwingReportViewer)parentComponent).getViewerContext();
         } else {
-            viewerContext = new SwingViewerContext(parentComponent);
+            viewerContext = new SwingViewerContext( parentComponent );
         }
-
-        Window p = SwingViewerUtils.getParentWindow( parentComponent );
-        if( p instanceof Frame ) {
-            ( new JErrorDialog( viewerContext, parentComponent, (Frame)p, errorMessage, message, stacktrace ) ).setVisible( true );
+        Window wnd = SwingViewerUtils.getParentWindow( parentComponent );
+        if( wnd instanceof Frame ) {
+            JErrorDialog dialog = new JErrorDialog( viewerContext, parentComponent, (Frame)wnd, title, errorMessage, errorDetails );
+            dialog.setVisible( true );
         } else {
-            ( new JErrorDialog( viewerContext, parentComponent, (Dialog)p, errorMessage, message, stacktrace ) ).setVisible( true );
+            JErrorDialog dialog = new JErrorDialog( viewerContext, parentComponent, (Dialog)wnd, title, errorMessage, errorDetails );
+            dialog.setVisible( true );
         }
     }
 
     /**
-     * Show the error dialog.
+     * Shows a modal dialog for the given error.
      *
-     * @param parentComponent the parent component of the dialog;
-     *                                      can be <code>null</code>;
-     *                                      see <code>showMessageDialog</code>
-     *                                      for details
-     * @param message The message.
-     * @param stacktrace The stacktrace.
+     * @param parentComponent the parent component
+     * @param errorMessage the error message to display.
+     * @param errorDetails details to display - optional.
      */
-    public static void showError( Component parentComponent, String message, String stacktrace )
-    {
-        showError(parentComponent, Messages.getMsg("errordialog.error"), message, stacktrace);
+    public static void showError( Component parentComponent, String errorMessage, String errorDetails ) {
+        showError( parentComponent, MessageLookup.getMessage( "errordialog.error" ), errorMessage, errorDetails );
     }
 
     /**
-     * Read values from a throwable
-     * @param th
+     * Takes the error number from HasErrorCode. For a ViewerException its own detail text takes
+     * priority over a stack trace, and the stack trace used is that of its cause when it has one.
      */
-    private void populateFromThrowable(Throwable th) {
+    private void populate( Throwable throwable ) {
         setFocusable( true );
-        int errorCode;
-        if (th instanceof HasErrorCode) {
-            errorCode = ((HasErrorCode) th).getErrorCode();
-        } else {
-            // 0 means no error number, and buildLayout then leaves out the error-number row.
-            errorCode = 0;
+        int errnumber = 0;
+        if( throwable instanceof HasErrorCode ) {
+            errnumber = ( (HasErrorCode)throwable ).getErrorCode();
         }
-        if (th instanceof ViewerException) {
-            ViewerException viewerException = (ViewerException) th;
-            // The cause supplies the local stack trace and is what gets logged, but the message
-            // still comes from the ViewerException. A stack trace sent by the server is preferred.
-            if (viewerException.getCause() != null) {
-                th = viewerException.getCause();
+        if( throwable instanceof ViewerException ) {
+            ViewerException ce = (ViewerException)throwable;
+            if( ce.getCause() != null ) {
+                throwable = ce.getCause();
             }
-            String st = viewerException.detail;
-            if (st == null) {
-                st = stackTraceToString(th);
+            String details = ce.detail;
+            if( details == null ) {
+                details = stackTraceOf( throwable );
             }
-            // Set before buildLayout, which reads it to decide on the support link.
-            supportAddress = emptyIfNull(viewerException.getSupportEmail());
-            // buildLayout replaces errorProperties, so the server details can only be added after
-            // it.
-            buildLayout(errorCode, ViewerException.getErrorMessage( viewerException ), st);
-            errorProperties.setProperty("cc_version", emptyIfNull(viewerException.version));
-            errorProperties.setProperty("format", emptyIfNull(viewerException.format));
-            errorProperties.setProperty("server_java_version", emptyIfNull(viewerException.javaVersion));
-            errorProperties.setProperty("os", emptyIfNull(viewerException.os));
-            errorProperties.setProperty("cache", String.valueOf((viewerException.cache)));
+            // Must come before the properties below, because buildContent replaces
+            // errorProperties.
+            buildContent( errnumber, ViewerException.getErrorMessage( ce ), details );
+            // transfer these properties of the ViewerException:
+            errorProperties.setProperty( "cc_version", orEmpty( ce.version ) );
+            // Property names differ from the field names (source as format, location as
+            // server_java_version, context as os, line as cache). They form the request sent by
+            // the more-info button.
+            errorProperties.setProperty( "format", orEmpty( ce.format ) );
+            errorProperties.setProperty( "server_java_version", orEmpty( ce.javaVersion ) );
+            errorProperties.setProperty( "os", orEmpty( ce.os ) );
+            errorProperties.setProperty( "cache", String.valueOf( ce.cache ) );
         } else {
-            buildLayout(errorCode, ViewerException.getErrorMessage(th), stackTraceToString(th));
+            buildContent( errnumber, ViewerException.getErrorMessage( throwable ), stackTraceOf( throwable ) );
         }
-        ViewerUtils.printStackTrace( th );
+        // Logs the cause, not the wrapper, when a ViewerException has one.
+        ViewerUtils.printStackTrace( throwable );
     }
 
-    private String emptyIfNull(String s) {
+    private String orEmpty( String s ) {
         return s == null ? "" : s;
     }
 
-    /**
-     * Captures the whole trace, causes included, as printStackTrace prints it.
-     */
-    private static final String stackTraceToString(Throwable th) {
-        StringWriter errorText = new StringWriter();
-        th.printStackTrace( new PrintWriter( errorText ) );
-        return errorText.toString();
+    private static final String stackTraceOf( Throwable throwable ) {
+        StringWriter sw = new StringWriter();
+        throwable.printStackTrace( new PrintWriter( sw ) );
+        return sw.toString();
     }
 
     /**
-     * Build the layout.<br>
-     *
-     * @param errNumber The Errornumber.
-     * @param message The Message.
-     * @param stacktrace The Stacktrace.
+     * Lays out the icon (column 1, rows 1-3), the error number (row 1, only if not 0), the
+     * description label (row 3), the message (row 4), the buttons (row 5) and the hidden details
+     * (row 6). Also stores message and details in errorProperties.
      */
-    private final void buildLayout( int errNumber, String message, String stacktrace )
-    {
-        // Called once from each constructor. Closing disposes the dialog instead of hiding it.
-        setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
- 
-        // register short-cut for closing with ESC
+    private final void buildContent( int errnumber, String errorMessage, String errorDetails ) {
+        setDefaultCloseOperation( DISPOSE_ON_CLOSE );
         KeyStroke ks = KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 );
-        // WHEN_IN_FOCUSED_WINDOW lets ESC close the dialog whichever child has focus.
+        // Escape closes the dialog, like the OK button.
         getRootPane().getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW ).put( ks, "escape" );
         getRootPane().getActionMap().put( "escape", new AbstractAction() {
             @Override
-            public void actionPerformed( ActionEvent e )
-            {
+            public void actionPerformed( ActionEvent ae ) {
                 dispose();
             }
         } );
 
         Container contentPane = getContentPane();
         contentPane.setLayout( new GridBagLayout() );
-        Insets insets8011 = new Insets(8, 8, 0, 8);
+
+        Insets insets = new Insets( 8, 8, 0, 8 );
         errorProperties = new Properties();
-            
-        // Only non-null values are stored, as Properties rejects null values.
-        if (message != null) {
-            errorProperties.setProperty("message", message);
+        if( errorMessage != null ) {
+            errorProperties.setProperty( "message", errorMessage );
         }
-        if (stacktrace != null) {
-            errorProperties.setProperty("stacktrace", stacktrace);
+        if( errorDetails != null ) {
+            errorProperties.setProperty( "stacktrace", errorDetails );
         }
-            
-        // Blanked after storing so the code below can call startsWith and trim.
-        message = emptyIfNull(message);
-        stacktrace = emptyIfNull(stacktrace);
+        String displayError = orEmpty( errorMessage );
+        String displayDetails = orEmpty( errorDetails );
 
-        // Kept even without an icon, since the plain-text message takes its background colour.
         JLabel iconLabel = new JLabel();
-        Icon icon = UIManager.getIcon( "OptionPane.errorIcon" );
-        if( icon != null ) {
-            // An icon of zero size is not added. Column 1 spans rows 1 to 3.
-            if( icon.getIconHeight() > 0 && icon.getIconWidth() > 0 ) {
-                iconLabel = new JLabel( icon );
-                contentPane.add( iconLabel, new GridBagConstraints( 1, 1, 1, 3,
-                                                                    0, 0, GridBagConstraints.NORTH,
-                                                                    GridBagConstraints.NONE,
-                                                                    insets8011, 0, 0 ) );
-            }
+        Icon errorIcon = UIManager.getIcon( "OptionPane.errorIcon" );
+        // A look and feel may give no icon or an empty one; the icon column is then left out.
+        if( errorIcon != null && errorIcon.getIconHeight() > 0 && errorIcon.getIconWidth() > 0 ) {
+            iconLabel = new JLabel( errorIcon );
+            contentPane.add( iconLabel, new GridBagConstraints( 1, 1, 1, 3, 0.0d, 0, GridBagConstraints.NORTH,
+                    GridBagConstraints.NONE, insets, 0, 0 ) );
         }
-
-        if (errNumber != 0) {
-            errorProperties.setProperty("errnumber", String.valueOf(errNumber));
-            contentPane.add( new JLabel( Messages.getMsg("errordialog.error") + ":" ), new GridBagConstraints( 2, 1, 1, 1,
-                                                                                                               0, 0, GridBagConstraints.WEST,
-                                                                                                               GridBagConstraints.NONE,
-                                                                                                               insets8011, 0, 0 ) );
-            contentPane.add( new JLabel( String.valueOf( errNumber ) ), new GridBagConstraints( 3, 1, 1, 1,
-                                                                                               0, 0, GridBagConstraints.WEST,
-                                                                                               GridBagConstraints.NONE,
-                                                                                               insets8011, 0, 0 ) );
+        if( errnumber != 0 ) {
+            errorProperties.setProperty( "errnumber", String.valueOf( errnumber ) );
+            contentPane.add(
+                    new JLabel( MessageLookup.getMessage( "errordialog.error" ) + ":" ),
+                    new GridBagConstraints( 2, 1, 1, 1, 0.0d, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0,
+                            0 ) );
+            contentPane.add( new JLabel( String.valueOf( errnumber ) ),
+                    new GridBagConstraints( 3, 1, 1, 1, 0.0d, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0,
+                            0 ) );
         }
-        contentPane.add( new JLabel( Messages.getMsg("description") + ":" ), new GridBagConstraints( 2, 3, 2, 1,
-                                                                                                           0, 0, GridBagConstraints.WEST,
-                                                                                                           GridBagConstraints.NONE,
-                                                                                                           insets8011, 0, 0 ) );
-        // Messages starting with "<html>" are shown as HTML, with links opened through the viewer
-        // context. Others appear as wrapped plain text.
-        if (message.startsWith("<html>")) {
-            JEditorPane messageText = new JEditorPane();
-            messageText.setEditable( false );
-            messageText.setContentType( "text/html" );
-            messageText.setPreferredSize(new Dimension(500, 180));
-            messageText.addHyperlinkListener(new HyperlinkListener() {
+        contentPane.add( new JLabel( MessageLookup.getMessage( "description" ) + ":" ), new GridBagConstraints( 2, 3, 2,
+                1, 0.0d, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, insets, 0, 0 ) );
 
-                public void hyperlinkUpdate(HyperlinkEvent e) {
-                    if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+        // A message starting with <html> is rendered as HTML, and activated links open through the
+        // viewer context. Any other text is shown word-wrapped in a plain text area.
+        if( displayError.startsWith( "<html>" ) ) {
+            final JEditorPane htmlText = new JEditorPane();
+            htmlText.setEditable( false );
+            htmlText.setContentType( "text/html" );
+            htmlText.setPreferredSize( new Dimension( 500, 180 ) );
+            htmlText.addHyperlinkListener( new HyperlinkListener() {
+                @Override
+                public void hyperlinkUpdate( HyperlinkEvent e ) {
+                    if( e.getEventType().equals( HyperlinkEvent.EventType.ACTIVATED ) ) {
                         try {
-                            viewerContext.showUrl(e.getURL().toString(), null);
-                        } catch (MalformedURLException e1) {
-                            ViewerUtils.printStackTrace(e1);
+                            viewerContext.showUrl( e.getURL().toString(), null );
+                        } catch( MalformedURLException ex ) {
+                            ViewerUtils.printStackTrace( ex );
                         }
-                        
                     }
                 }
-            });
-            // Set before setText so the HTML reader ignores a charset the message declares; the
-            // text is already decoded.
-            messageText.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
-            messageText.setText( message );
-            messageScrollPane = new JScrollPane(messageText, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+            } );
+            // ignore a charset tag embedded in the message
+            htmlText.getDocument().putProperty( "IgnoreCharsetDirective", Boolean.TRUE );
+            // has to be after setContentType:
+            htmlText.setText( displayError );
+            messageScroll = new JScrollPane( htmlText, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                    JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
         } else {
-            JTextArea messageText = new JTextArea();
-            messageText.setLineWrap(true);
-            messageText.setWrapStyleWord(true);
-            messageText.setText( message );
-            messageText.setEditable( false );
-            messageText.setBackground( iconLabel.getBackground() );
-            messageText.setRows( 5 );
-            messageText.setColumns( 45 );
-            messageText.setFont(UIManager.getFont("OptionPane.messageFont"));
-            messageScrollPane = new JScrollPane(messageText, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
-            messageScrollPane.setBorder(null);
-        }                        
-        
-        // weighty 1.0 gives the message the extra height while the details are hidden. The details
-        // button moves it to the details panel.
-        contentPane.add( messageScrollPane, new GridBagConstraints( 1, 4, 3, 1,
-                                                                         1.0, 1.0, GridBagConstraints.CENTER,
-                                                                         GridBagConstraints.BOTH,
-                                                                         insets8011, 0, 0 ) );
+            JTextArea argumentArea = new JTextArea();
+            argumentArea.setLineWrap( true );
+            argumentArea.setWrapStyleWord( true );
+            argumentArea.setText( displayError );
+            argumentArea.setEditable( false );
+            // Uses the label background so the message reads as part of the dialog, not as an
+            // input field.
+            argumentArea.setBackground( iconLabel.getBackground() );
+            argumentArea.setRows( 5 );
+            argumentArea.setColumns( 45 );
+            argumentArea.setFont( UIManager.getFont( "OptionPane.messageFont" ) );
+            messageScroll = new JScrollPane( argumentArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                    JScrollPane.HORIZONTAL_SCROLLBAR_NEVER );
+            messageScroll.setBorder( null );
+        }
+        contentPane.add( messageScroll, new GridBagConstraints( 1, 4, 3, 1, 1.0d, 1.0d, GridBagConstraints.CENTER,
+                GridBagConstraints.BOTH, insets, 0, 0 ) );
 
+        JPanel botPanel = new JPanel();
+        botPanel.setLayout( new FlowLayout( FlowLayout.RIGHT, 8, 8 ) );
+        contentPane.add( botPanel, new GridBagConstraints( 1, 5, 3, 1, 0.0d, 0.0d, GridBagConstraints.EAST,
+                GridBagConstraints.NONE, new Insets( 0, 80, 0, 0 ), 0, 0 ) );
 
-        JPanel buttonPanel = new JPanel();
-        buttonPanel.setLayout( new FlowLayout( FlowLayout.RIGHT, 8, 8 ) );
-        contentPane.add( buttonPanel, new GridBagConstraints( 1, 5, 3, 1,
-                                                              0.0, 0.0, GridBagConstraints.EAST,
-                                                              GridBagConstraints.NONE,
-                                                              new Insets( 0, 80, 0, 0 ), 0, 0 ) );
-
-        okButton = new JButton( Messages.getMsg("ok") );
+        okButton = new JButton( MessageLookup.getMessage( "ok" ) );
         okButton.addActionListener( this );
         okButton.setRequestFocusEnabled( true );
-        okButton.setName("lib.inet.ok");
-        buttonPanel.add( okButton );
-        getRootPane().setDefaultButton(okButton);
-        
-        detailsButton = new JButton( Messages.getMsg("errordialog.details") + " >>" );
+        okButton.setName( "lib.inet.ok" );
+        botPanel.add( okButton );
+        getRootPane().setDefaultButton( okButton );
+
+        moreInfoButton = new JButton( MessageLookup.getMessage( "errordialog.more_info" ) );
+        moreInfoButton.addActionListener( this );
+        botPanel.add( moreInfoButton );
+
+        detailsButton = new JButton( MessageLookup.getMessage( "errordialog.details" ) + " >>" );
         detailsButton.addActionListener( this );
-        // Details stay disabled for a blank stack trace.
-        detailsButton.setEnabled(stacktrace.trim().length()>0);
-        buttonPanel.add( detailsButton );
+        // Disabled when there are no details or only whitespace.
+        detailsButton.setEnabled( displayDetails.trim().length() > 0 );
+        botPanel.add( detailsButton );
 
-        // details panel
-        JTextArea stackTrace = new JTextArea();
-        // Two points smaller than the default text-area font.
-        stackTrace.setFont( new Font( "MONOSPACED", Font.PLAIN, stackTrace.getFont().getSize()-2 ) );
-        stackTrace.setText( stacktrace );
-        stackTrace.setEditable( false );
-        stackTrace.setBackground( null );
-        stackTrace.setRows( 7 );
-        stackTrace.setColumns( 45 );
+        JTextArea stackTraceArea = new JTextArea();
+        // Monospaced, two points smaller than the default text area font.
+        stackTraceArea.setFont( new Font( "MONOSPACED", Font.PLAIN, stackTraceArea.getFont().getSize() - 2 ) );
+        stackTraceArea.setText( displayDetails );
+        stackTraceArea.setEditable( false );
+        stackTraceArea.setBackground( null );
+        stackTraceArea.setRows( 7 );
+        stackTraceArea.setColumns( 45 );
 
-        detailsPanel = new JPanel();
-        detailsPanel.setLayout( new GridBagLayout() );
-        // Hidden at first; the details button toggles it.
-        detailsPanel.setVisible( false );
-        contentPane.add( detailsPanel, new GridBagConstraints( 1, 6, 3, 1,
-                                                               1.0, 1.0, GridBagConstraints.CENTER,
-                                                               GridBagConstraints.BOTH,
-                                                               new Insets( 0, 8, 8, 8 ), 0, 0 ) );
-        
-        final JScrollPane detailsScrollPane = new JScrollPane( stackTrace, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED );
-        detailsPanel.add( detailsScrollPane, new GridBagConstraints( 1, 1, 2, 1,
-                                                                     1.0, 1.0, GridBagConstraints.CENTER,
-                                                                     GridBagConstraints.BOTH,
-                                                                     new Insets( 0, 0, 8, 0 ), 0, 0 ) );
-        
-        
-            // The support link exists only when a ViewerException supplied an address. Otherwise
-            // supportButton stays null and never matches in actionPerformed.
-            if (supportAddress!=null && supportAddress.length()>0) {
-                supportButton = new LinkButton(Messages.getMsg("errordialog.support"));
-                supportButton.addActionListener(this);
-                detailsPanel.add(supportButton, new GridBagConstraints( 1, 2, 1, 1,
-                      0, 0, GridBagConstraints.WEST,
-                      GridBagConstraints.NONE,
-                      new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-            }
-            moreInfoButton = new LinkButton(Messages.getMsg("errordialog.more_info"));
-            moreInfoButton.addActionListener(this);
-            detailsPanel.add(moreInfoButton, new GridBagConstraints( 2, 2, 1, 1,
-                  0, 0, GridBagConstraints.EAST,
-                  GridBagConstraints.NONE,
-                  new Insets( 0, 0, 0, 0 ), 0, 0 ) );
-        
-        // pack() comes first so the size is known when centring on the parent.
+        detailsScroll = new JScrollPane( stackTraceArea, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+                JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED );
+        // Hidden until the details button is pressed.
+        detailsScroll.setVisible( false );
+        contentPane.add( detailsScroll, new GridBagConstraints( 1, 6, 3, 1, 1.0d, 1.0d, GridBagConstraints.CENTER,
+                GridBagConstraints.BOTH, new Insets( 0, 8, 8, 8 ), 0, 0 ) );
+
         pack();
         setLocationRelativeTo( parentComponent );
-        
-        // Runs once the dialog is showing: focus goes to OK and both panes scroll to the top.
+
+        // focus the OK button and scroll the texts to the top once the dialog is shown
         SwingUtilities.invokeLater( new Runnable() {
+            @Override
             public void run() {
                 okButton.requestFocusInWindow();
-                messageScrollPane.getVerticalScrollBar().setValue( 0 );
-                detailsScrollPane.getVerticalScrollBar().setValue( 0 );
+                messageScroll.getVerticalScrollBar().setValue( 0 );
+                detailsScroll.getVerticalScrollBar().setValue( 0 );
             }
         } );
     }
 
-
     /**
-     * Called when a button is pressed.<br>
-     *
-     * @param event The ActionEvent.
+     * {@inheritDoc}
      */
-    public void actionPerformed( ActionEvent event )
-    {
-      try {
-          Object source = event.getSource();
-
-          if( source == okButton ) {
-              dispose();
-          } else if (source == supportButton) {
-              StringBuilder mailtoUrl = new StringBuilder( "mailto:" + supportAddress + "?subject=" );
-              String subject = errorProperties.getProperty("message", "");
-              // Keeps the subject at 60 characters: a longer message gives its first 57 plus
-              // "...".
-              if (subject.length() > 60) {
-                  subject = subject.substring(0, 57) + "...";
-              }
-              // The multi-argument URI constructor quotes illegal characters. The raw
-              // scheme-specific part is that encoded text, and the scheme passed in only serves to
-              // build it.
-              mailtoUrl.append( new URI("bla", subject , null).getRawSchemeSpecificPart() );
-              mailtoUrl.append("&body=");
-              String body = "<Your description>\r\n" +
-                      "<Steps to reproduce error>\r\n\r\n" +
-                      "The following error occurred while running a report in the Viewer:\r\n" + errorProperties.getProperty("stacktrace", "");
-              mailtoUrl.append( new URI("bla", body, null).getRawSchemeSpecificPart() );
-              viewerContext.showUrl(mailtoUrl.toString(), null);
-              dispose();
-          } else if (source == moreInfoButton) {
-              // Asks first, and adds the client Java and OS details only after a yes.
-              if( JOptionPane.showConfirmDialog( this, Messages.getMsg("errordialog.confirm"), Messages.getMsg("errordialog.error"), JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION ) {
-                  errorProperties.setProperty("client_java_version", System.getProperty("java.version") + "; "
-                      + System.getProperty("java.vm.name", "") + "; "
-                      + System.getProperty("java.vendor"));
-                  errorProperties.setProperty("client_os", System.getProperty("os.name", "") + " " + System.getProperty("os.version", ""));
-                  dispose();
-                  viewerContext.showUrl("https://support.example/external_services/cc_error/", errorProperties);
-              }
-          } else if( source == detailsButton ) {
-              // Showing the details takes the extra height from the message pane and gives it to
-              // the details panel, and pack() then resizes the dialog.
-              GridBagLayout gbl = (GridBagLayout)getContentPane().getLayout();
-              GridBagConstraints gbc = gbl.getConstraints( messageScrollPane );
-              if( detailsPanel.isVisible() ) {
-                  detailsButton.setText( Messages.getMsg("errordialog.details") + " >>" );
-                  gbc.weighty = 1.0;
-                  detailsPanel.setVisible( false );
-              } else {
-                  detailsButton.setText( Messages.getMsg("errordialog.details") + " <<" );
-                  gbc.weighty = 0.0;
-                  detailsPanel.setVisible( true );
-              }
-              gbl.setConstraints( messageScrollPane, gbc );
-              pack();
-          }
-      } catch (Throwable anyError) {
-          // An error here opens another error dialog for the same parent component.
-          showError(parentComponent, anyError);
-      }
+    @Override
+    public void actionPerformed( ActionEvent e ) {
+        try {
+            Object src = e.getSource();
+            if( src == okButton ) {
+                dispose();
+            } else if( src == moreInfoButton ) {
+                // The properties are sent only after the user confirms.
+                int really = JOptionPane.showConfirmDialog( this, MessageLookup.getMessage( "errordialog.confirm" ),
+                        MessageLookup.getMessage( "errordialog.error" ), JOptionPane.YES_NO_OPTION );
+                if( really == JOptionPane.YES_OPTION ) {
+                    // Client Java version, VM name and vendor, joined with "; ".
+                    String cli_ver = System.getProperty( "java.version" ) + "; " + System.getProperty( "java.vm.name", "" ) + "; "
+                            + System.getProperty( "java.vendor" );
+                    errorProperties.setProperty( "client_java_version", cli_ver );
+                    String cli_os = System.getProperty( "os.name", "" ) + " " + System.getProperty( "os.version", "" );
+                    errorProperties.setProperty( "client_os", cli_os );
+                    // The dialog is closed before the URL is opened.
+                    dispose();
+                    viewerContext.showUrl("http://www.viewer-vendor.example/external_services/cc_error/", errorProperties );
+                }
+            } else if( src == detailsButton ) {
+                GridBagLayout gridBagLayout = (GridBagLayout)getContentPane().getLayout();
+                GridBagConstraints constr = gridBagLayout.getConstraints( messageScroll );
+                if( detailsScroll.isVisible() ) {
+                    detailsButton.setText( MessageLookup.getMessage( "errordialog.details" ) + " >>" );
+                    // With the details hidden, the message takes the extra height again.
+                    constr.weighty = 1.0d;
+                    detailsScroll.setVisible( false );
+                } else {
+                    detailsButton.setText( MessageLookup.getMessage( "errordialog.details" ) + " <<" );
+                    // give the extra space to the details:
+                    constr.weighty = 0.0d;
+                    detailsScroll.setVisible( true );
+                }
+                // getConstraints returns a copy, so the changed weight only takes effect when set
+                // back. pack() then resizes the dialog to the new layout.
+                gridBagLayout.setConstraints( messageScroll, constr );
+                pack();
+            }
+        } catch( Throwable t ) {
+            // A failure in a button action opens a new error dialog for the same parent component.
+            showError( parentComponent, t );
+        }
     }
+
 }
