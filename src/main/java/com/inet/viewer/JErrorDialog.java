@@ -141,7 +141,7 @@ public final class JErrorDialog extends JDialog implements ActionListener {
         if(parentComponent instanceof SwingReportViewer) {
             viewerContext = ((SwingReportViewer)parentComponent).getViewerContext();
         } else {
-            viewerContext = new SwingViewerContext( parentComponent );
+            viewerContext = new SwingViewerContext( null ); // not a viewer: the context only opens URLs
         }
         // The window type picks the constructor. Any window that is not a Frame is cast to Dialog.
         Window wnd = SwingViewerUtils.getParentWindow( parentComponent );
@@ -177,7 +177,7 @@ public final class JErrorDialog extends JDialog implements ActionListener {
         if(parentComponent instanceof SwingReportViewer) {
             viewerContext = ((SwingReportViewer)parentComponent).getViewerContext();
         } else {
-            viewerContext = new SwingViewerContext( parentComponent );
+            viewerContext = new SwingViewerContext( null ); // not a viewer: the context only opens URLs
         }
         Window wnd = SwingViewerUtils.getParentWindow( parentComponent );
         if( wnd instanceof Frame ) {

@@ -220,7 +220,7 @@ public class PromptPanel extends JPanel implements PromptComponent, PromptValueP
      * parsed, or is out of the defined range, an error message is returned instead.
      * @return null if the value was set, otherwise the error message.
      */
-    public String validateInput()
+    public String getTitle()
     {
         // Only a value accepted by isValueValid is stored in promptData. A null value gets the
         // "enter prompt" message, any other invalid one the limits message, each followed by

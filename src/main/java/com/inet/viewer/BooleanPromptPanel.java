@@ -31,11 +31,11 @@ public class BooleanPromptPanel extends PromptPanel {
                 // Values are assumed to be Boolean; any other type throws ClassCastException.
                 if (((Boolean) pm.getValue()).booleanValue() && !containsTrue) {
                     containsTrue = true;
-                    input.add(pm);
+                    input.addChoice(pm);
                 }
                 if (!((Boolean) pm.getValue()).booleanValue() && !containsFalse) {
                     containsFalse = true;
-                    input.add(pm);
+                    input.addChoice(pm);
                 }
             }
 
@@ -46,16 +46,16 @@ public class BooleanPromptPanel extends PromptPanel {
                 } else {
                     tpv = ((TypedPromptValue) v.get(0));
                 }
-                input.setFirst(tpv);
+                input.setPromptValue(tpv);
             }
         }
         // For changeable prompts, whichever choice is missing is appended (false before true), so
         // both choices are always offered.
         if (!containsFalse && promptData.isChangeable()) {
-            input.add(new TypedPromptValue(Boolean.valueOf(false), "", 8));
+            input.addChoice(new TypedPromptValue(Boolean.valueOf(false), "", 8));
         }
         if (!containsTrue && promptData.isChangeable()) {
-            input.add(new TypedPromptValue(Boolean.valueOf(true), "", 8));
+            input.addChoice(new TypedPromptValue(Boolean.valueOf(true), "", 8));
         }
     }
 

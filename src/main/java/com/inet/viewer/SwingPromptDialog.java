@@ -74,7 +74,7 @@ public class SwingPromptDialog extends JPanel
 
     private JPanel              editorContainer     = new JPanel ( new BorderLayout () );
 
-    private PromptPanel         swingPromptPanel;
+    private PromptComponent     swingPromptPanel;
 
     private CustomPromptEditor  customEditor;
 
@@ -164,7 +164,7 @@ public class SwingPromptDialog extends JPanel
                                                               if ( swingPromptPanel != null )
                                                               {
                                                                   // try to validate the user's selection
-                                                                  String message = swingPromptPanel.getValidationError ();
+                                                                  String message = swingPromptPanel.getTitle ();
                                                                   if ( message != null )
                                                                   {
                                                                       /* this swingPromptPanel doesn't like what the user entered, stay on this prompt */
@@ -215,7 +215,7 @@ public class SwingPromptDialog extends JPanel
                                                               {
                                                                   cNode = (DefaultMutableTreeNode)oldPath.getLastPathComponent ();
                                                                   prevPrompt = (PromptData)cNode.getUserObject ();
-                                                                  PromptValue newValue = prevPrompt.getPromptValue ();
+                                                                  PromptValue newValue = prevPrompt.getSetValues ();
                                                                   // If the prompt just left changed its value since it
                                                                   // was last recorded, the values of its nested child
                                                                   // prompts are cleared.
@@ -230,7 +230,7 @@ public class SwingPromptDialog extends JPanel
                                                               if ( parentNode != null )
                                                               {
                                                                   PromptData parentPrompt = (PromptData)parentNode.getUserObject ();
-                                                                  PromptValue parentValue = parentPrompt.getPromptValue ();
+                                                                  PromptValue parentValue = parentPrompt.getSetValues ();
                                                                   Object oldParentValue = valuesByName.get ( parentPrompt.getName () );
 
                                                                   // A re-query is needed when the cascading parent's
@@ -308,7 +308,7 @@ public class SwingPromptDialog extends JPanel
             DefaultMutableTreeNode kid = (DefaultMutableTreeNode)parent.getChildAt ( i );
             if ( kid.getChildCount () > 0 ) clearChildValues ( kid );
             PromptData prompt = (PromptData)kid.getUserObject ();
-            prompt.setPromptValue ( (PromptValue)null );
+            prompt.setSetValues ( (PromptValue)null );
         }
     }
 
@@ -335,7 +335,7 @@ public class SwingPromptDialog extends JPanel
             {
                 propertyName = "prompt" + prompts[indexAll].getName ();
             }
-            PromptValue value = prompts[indexAll].getPromptValue ();
+            PromptValue value = prompts[indexAll].getSetValues ();
 
             if ( value != null )
             {
@@ -403,8 +403,8 @@ public class SwingPromptDialog extends JPanel
                     // prompt carries over what the user already entered.
                     if ( prompts[i] != currentPrompt )
                     {
-                        PromptValue value = prompts[i].getPromptValue ();
-                        newPrompt.setPromptValue ( value ); // keep the previously entered value
+                        PromptValue value = prompts[i].getSetValues ();
+                        newPrompt.setSetValues ( value ); // keep the previously entered value
                     }
                     prompts[i] = newPrompt;
                 }
@@ -803,10 +803,10 @@ public class SwingPromptDialog extends JPanel
     private void updateEditor ()
     {
         editorContainer.removeAll ();
-        if ( reportViewer != null && reportViewer.getCustomPromptEditor ( currentPrompt.getName(), currentPrompt.type ) != null )
+        if ( reportViewer != null && reportViewer.findCustomPromptEditor ( currentPrompt.getName(), currentPrompt.type ) != null )
         {
             swingPromptPanel = null;
-            customEditor = reportViewer.getCustomPromptEditor ( currentPrompt.getName(), currentPrompt.type );
+            customEditor = reportViewer.findCustomPromptEditor ( currentPrompt.getName(), currentPrompt.type );
             Component editor = customEditor.getComponent ();
             if ( editor instanceof JComponent ) ((JComponent)editor).setPreferredSize ( editorSize );
             editorContainer.add ( editor, BorderLayout.NORTH );
@@ -818,7 +818,7 @@ public class SwingPromptDialog extends JPanel
             swingPromptPanel = SwingViewerUtils.createPromptPanel ( dialog, currentPrompt );
             ((JPanel)swingPromptPanel).setPreferredSize ( editorSize );
             // Fixed-height panels are pinned to the top, while others fill the container.
-            String preferredPosition = swingPromptPanel instanceof FixedHeightPromptPanel ? BorderLayout.NORTH : BorderLayout.CENTER;
+            String preferredPosition = swingPromptPanel instanceof PromptPanel ? BorderLayout.NORTH : BorderLayout.CENTER;
             editorContainer.add ( (JPanel)swingPromptPanel, preferredPosition );
         }
         descriptionPanel.setVisible ( currentPrompt.getDescription ().length () > 0 );
@@ -855,7 +855,7 @@ public class SwingPromptDialog extends JPanel
     {
         if ( swingPromptPanel != null )
         {
-            String message = swingPromptPanel.getValidationError ();
+            String message = swingPromptPanel.getTitle ();
             if ( message != null )
             {
                 JOptionPane.showMessageDialog ( SwingPromptDialog.this, message,
@@ -881,7 +881,7 @@ public class SwingPromptDialog extends JPanel
         }
         DefaultMutableTreeNode cNode = (DefaultMutableTreeNode)promptTree.getLeadSelectionPath ().getLastPathComponent ();
         PromptData leadPrompt = (PromptData)cNode.getUserObject ();
-        PromptValue newValue = leadPrompt.getPromptValue ();
+        PromptValue newValue = leadPrompt.getSetValues ();
         // Clears nested child values if the lead prompt changed, just as leaving it in the tree
         // would.
         resetIfValueChanged ( leadPrompt, newValue, cNode );
@@ -890,10 +890,10 @@ public class SwingPromptDialog extends JPanel
         {
             if ( !prompts[i].skipThisPrompt )
             {
-                if ( !prompts[i].isValueWithinLimits ( prompts[i].setValues ) )
+                if ( !prompts[i].isValueValid ( prompts[i].setValues ) )
                 {
                     JOptionPane.showMessageDialog ( SwingPromptDialog.this, MessageLookup.getMessage ( "prompt.isnt_within_limits" ) +
-                                                    prompts[i].getLimitsText (),
+                                                    prompts[i].describeRange (),
                             MessageLookup.getMessage ( "prompt.invalid_value" ),
                             JOptionPane.ERROR_MESSAGE );
                     // Converts the array index to a tree row by subtracting the skipped prompts
@@ -938,7 +938,7 @@ public class SwingPromptDialog extends JPanel
             }
         }
         swingPromptPanel = SwingViewerUtils.createPromptPanel ( dialog, prompts[prompt] );
-        editorContainer.add ( swingPromptPanel.getEditorComponent () );
+        editorContainer.add ( swingPromptPanel.getPanel () );
     }
 
     /**

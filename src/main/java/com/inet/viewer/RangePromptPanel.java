@@ -314,7 +314,7 @@ public class RangePromptPanel extends JPanel implements PromptComponent, RangeVa
    * @return String error - the error message or null if the Range Prompt Value
    *                        is valid.
    */
-  public String validateInput(){
+  public String getTitle(){
     try{
       // Building the range first makes an unreadable field fail before any check. The checks run
       // in order: lower limit, upper limit, then the relation between the endpoints.

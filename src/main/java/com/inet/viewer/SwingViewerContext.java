@@ -102,7 +102,7 @@ public class SwingViewerContext implements ViewerContext {
         // Requires parent to be a Frame. The dialog is shown and then read, so the export starts
         // only after it closes.
         com.inet.viewer.exportdlg.ExportDialog dlg = new com.inet.viewer.exportdlg.ExportDialog(
-                (Frame) parent, this, null, null, new Properties(), Integer.MAX_VALUE);
+                (Frame) parent, this, null, null, new Properties());
         dlg.setVisible(true);
 
         // A dialog status of 200 returns null and nothing is exported.

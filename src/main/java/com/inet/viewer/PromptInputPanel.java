@@ -22,7 +22,7 @@ import javax.swing.text.Keymap;
 public class PromptInputPanel extends JPanel
 {
     /**
-     * The editor actually added to the panel: a combo box, a MultiSelectField or the text field
+     * The editor actually added to the panel: a combo box, a MultiSelectBox or the text field
      * itself.
      */
     private JComponent inputField;
@@ -33,7 +33,7 @@ public class PromptInputPanel extends JPanel
      */
     private int type = 0;
     private final int dataType;
-    private InputWrapper decorator;
+    private NullValuePanel decorator;
     private final boolean required, multiSelect;
 
     /**
@@ -82,7 +82,7 @@ public class PromptInputPanel extends JPanel
             {
                 if( isMultiSelect() )
                 {
-                    MultiSelectField multiSelectField = new MultiSelectField();
+                    MultiSelectBox multiSelectField = new MultiSelectBox();
                     textField = multiSelectField.getTextField();
                     inputField = multiSelectField;
 
@@ -134,8 +134,8 @@ public class PromptInputPanel extends JPanel
             keymap.removeKeyStrokeBinding( upKeyStroke );
             keymap.removeKeyStrokeBinding( downKeyStroke );
 
-            decorator = new InputWrapper( textField, inputField );
-            decorator.setRequired( required );
+            decorator = new NullValuePanel( textField, inputField );
+            decorator.setNoValueButtonShown( !required );
             add( decorator, BorderLayout.CENTER );
         }
 
@@ -214,7 +214,7 @@ public class PromptInputPanel extends JPanel
         }
         else if( type == 3 )
         {
-            ((MultiSelectField)inputField).addItem( value );
+            ((MultiSelectBox)inputField).addItem( value );
         }
     }
 
@@ -225,7 +225,7 @@ public class PromptInputPanel extends JPanel
     {
         if( isMultiSelect() )
         {
-            ((MultiSelectField)inputField).getTextField().setText( value == null ? "" : value.toString() );
+            ((MultiSelectBox)inputField).getTextField().setText( value == null ? "" : value.toString() );
         }
         else
         {
@@ -233,7 +233,7 @@ public class PromptInputPanel extends JPanel
             // switches the wrapper to its no-value state instead of clearing the field.
             if( value != null && value.getValue() != null || !required )
             {
-                decorator.setNoValue( false );
+                decorator.setNoValueSelected( false );
 
                 if( type == 0 )
                 {
@@ -246,7 +246,7 @@ public class PromptInputPanel extends JPanel
             }
             else
             {
-                decorator.setNoValue( true );
+                decorator.setNoValueSelected( true );
             }
         }
     }
@@ -309,7 +309,7 @@ public class PromptInputPanel extends JPanel
         }
         else if( type == 3 )
         {
-            Object[] selectedValues = ((MultiSelectField)inputField).getSelectedValues();
+            Object[] selectedValues = ((MultiSelectBox)inputField).getSelectedValues();
             // A single selected value is returned unwrapped; zero or several values are wrapped in
             // a MultiValue.
             if( selectedValues.length == 1 )
@@ -318,7 +318,7 @@ public class PromptInputPanel extends JPanel
             }
             Vector<Object> values = new Vector<Object>( );
             values.addAll( Arrays.asList( selectedValues ) );
-            return new MultiValue( values, null, dataType );
+            return new PromptValueList( values, null, dataType );
         }
         else
         {

@@ -127,9 +127,9 @@ public class ListValuesPanel extends JPanel implements PromptComponent {
                     new GridBagConstraints(1, y++, 1, 1, 0, 0,
                             GridBagConstraints.NORTH, GridBagConstraints.NONE,
                             new Insets(0, 0, 0, 0), 0, 0));
-            if (sp.getInputField().hasEditorComponent()) {
+            if (sp.getInputField().getInputField().getParent() instanceof MultiSelectBox) {
 
-                sp.getInputField().getEditorComponent().addKeyListener(new KeyAdapter() {
+                sp.getInputField().getInputField().addKeyListener(new KeyAdapter() {
 
                     @Override
                     public void keyReleased(KeyEvent evt) {
@@ -138,7 +138,7 @@ public class ListValuesPanel extends JPanel implements PromptComponent {
                         // is left to the popup.
                         if (evt.getKeyCode() == KeyEvent.VK_ENTER
                                 && evt.getModifiers() == 0) {
-                            PrivateMultiBox cb = (PrivateMultiBox) evt.getComponent().getParent();
+                            MultiSelectBox cb = (MultiSelectBox) evt.getComponent().getParent();
                             if (!cb.isMultiSelect() || !cb.getPopupMenu().isVisible()) {
                                 addSingleValue();
                             }
@@ -250,7 +250,7 @@ public class ListValuesPanel extends JPanel implements PromptComponent {
      *
      * @return <code>String</code> the error message, or null if all values are valid
      */
-    public String commitValues() {
+    public String getTitle() {
         // Elements are assumed to be PromptValue. Validation stops at the first invalid value and
         // then stores nothing; an empty list is stored as an empty PromptValueList.
         Iterator<PromptValue> it = getValues().iterator();
@@ -321,10 +321,10 @@ public class ListValuesPanel extends JPanel implements PromptComponent {
                 s += "\n"
                         + MessageLookup.getMessage("min")
                         + ": "
-                        + PromptValue.format(promptData.minValue)
+                        + PromptValue.describeValue(promptData.minValue)
                         + "  "
                         + MessageLookup.getMessage("max")
-                        + ": " + PromptValue.format(promptData.maxValue);
+                        + ": " + PromptValue.describeValue(promptData.maxValue);
                 throw new Exception(s);
             }
             addItem(rpv);
@@ -347,10 +347,10 @@ public class ListValuesPanel extends JPanel implements PromptComponent {
                 s += "\n"
                         + MessageLookup.getMessage("min")
                         + ": "
-                        + PromptValue.format(promptData.minValue)
+                        + PromptValue.describeValue(promptData.minValue)
                         + "  "
                         + MessageLookup.getMessage("max")
-                        + ": " + PromptValue.format(promptData.maxValue);
+                        + ": " + PromptValue.describeValue(promptData.maxValue);
                 throw new Exception(s);
             }
             // A value list adds each member separately; any other kind of PromptValue passes

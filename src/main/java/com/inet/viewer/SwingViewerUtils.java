@@ -106,9 +106,9 @@ public class SwingViewerUtils extends ViewerUtils
     else if( data.isRange() )
     {
       int type = data.getType() % 128;
-      if( ( type == 9 || type == 15 ) && data.isSpecialRange() )
+      if( ( type == 9 || type == 15 ) && data.isChangeable() )
       {
-        return new RangeSpecialPromptPanel( parent, data );
+        return new RangePromptPanel( parent, data ); // the special date range panel (DateRangePrompt) is not in the build yet
       }
       else
       {

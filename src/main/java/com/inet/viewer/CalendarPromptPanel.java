@@ -73,8 +73,8 @@ public class CalendarPromptPanel extends PromptPanel {
                     } else {
                         tpm = new TypedPromptValue(d2, "", type);
                     }
-                    getInputField().setFirst(tpm);
-                    validateInput();
+                    getInputField().setPromptValue(tpm);
+                    getTitle();
                 }
             }
         });
