@@ -1091,6 +1091,9 @@ public class ReportDocument extends JScrollPane {
             if( !getReportView().getReportViewer().getViewerContext().showPrompts( prompts, getReportData() ) ) {
                 // the user canceled the prompt dialog: the report is not loaded
                 setCanceled( true );
+            } else {
+                // the entered values go to the report as its prompt properties for the next request
+                SwingPromptDialog.setReportProperties( getReportData(), prompts );
             }
         } finally {
             promptPending = false;
