@@ -44,7 +44,7 @@ public class FilterSuggestionsHandler extends ServiceMethod<GetFilterSuggestions
             Engine engine = DataViewManager.getInstance().createDataView(renderer, null).getEngine();
 
             // Check template defaults for suggestions
-            TemplateDataViewDefaults defaults = renderer.getDefinition().getTemplateDataViewDefaults();
+            TemplateDataViewDefaults defaults = renderer.getTemplateDataViewDefaults();
             if (defaults != null) {
                 List<LocalizedKey> suggestions = defaults.getFilterSuggestions(engine, field, filterText);
                 if (suggestions != null) {
