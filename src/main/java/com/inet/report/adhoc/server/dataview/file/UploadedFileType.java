@@ -2,7 +2,7 @@ package com.inet.report.adhoc.server.dataview.file;
 
 import com.inet.report.Database;
 import com.inet.report.database.DataFactory;
-import com.inet.report.DatabaseWeblog;
+import com.inet.report.database.weblog.DatabaseWeblog;
 import com.inet.report.database.xml.JsonDataFactory;
 import com.inet.report.database.xml.XmlDataFactory;
 
