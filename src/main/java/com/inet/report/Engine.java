@@ -520,6 +520,14 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
                     exportFormat = EXPORT_HTML + seperator;
                     break;
                 }
+                // a format that a plugin's renderer factory writes with its own document writer
+                if (com.inet.report.renderer.api.RendererFactoryManager.getInstance().getDocumentRenderer(format).getDocumentWriter(format) != null)
+                {
+                    renderer = new RendererDocument(format);
+                    renderer.setEngine(this);
+                    exportFormat = format;
+                    break;
+                }
                 // creating an exception
                 throw ReportExceptionFactory.createReportException(ErrorCode.InvalidOutFmt, requestedFormat);
         }

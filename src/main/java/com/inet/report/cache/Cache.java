@@ -505,7 +505,18 @@ public abstract class Cache {
         try {
             EngineCachePagesList pagesList = new EngineCachePagesList( key );
 
-            int count = engine.getPageCount();
+            int count;
+            try {
+                count = engine.getPageCount();
+            } catch( ReportException e ) {
+                if( e.getErrorCode() != ErrorCode.EngineNotExecuted.getErrorCodeNumber() ) {
+                    throw e;
+                }
+                // an engine that is not executed yet renders into the cache as its document output
+                engine.setDocumentOutput( pagesList );
+                engine.execute();
+                return;
+            }
             // Engine pages are numbered from 1 up to and including the page count.
             for( int i = 1; i <= count; i++ ) {
                 pagesList.addPage( engine.getPageData( i ) );

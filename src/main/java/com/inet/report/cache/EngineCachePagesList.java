@@ -11,7 +11,7 @@ import com.inet.report.list.PagesList;
  * 
  */
 
-public class EngineCachePagesList implements PagesList {
+public class EngineCachePagesList implements PagesList, com.inet.report.output.DocumentOutput {
 
     /** the cache key for this report */
     private final ReportCacheKey reportCacheKey;
@@ -332,6 +332,15 @@ public class EngineCachePagesList implements PagesList {
     @Override
     public void stop() {
         stop = 1;
+    }
+
+    /**
+     * Stops as {@link #stop()}; the list of an engine that writes into the cache as its document output.
+     * @param problem the reason, not kept
+     */
+    @Override
+    public void stop( String problem ) {
+        stop();
     }
 
     /**

@@ -12,7 +12,6 @@ import com.inet.shared.servlet.ServletUtils;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Objects;
@@ -50,7 +49,7 @@ public class ReportDownloadHandler extends ServiceMethod<Void, Void> {
      * @param resp the response that gets the document
      * @param data not used
      * @return null
-     * @throws IOException if no such export exists or the document can't be written
+     * @throws IOException if the document can't be written; a ClientMessageException if no such export exists
      */
     @Override
     public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Void data ) throws IOException {
@@ -67,10 +66,11 @@ public class ReportDownloadHandler extends ServiceMethod<Void, Void> {
         }
         try {
             Cache cache = Objects.requireNonNull( Cache.getCache() );
-            // the same properties as the export created, so the key is the one of the export's engine
-            ReportCacheKey key = cache.getKey( props, Cache.getPropertiesChecker(), req );
+            // the same properties as the export created (checked then), so the key is the one of the export's engine;
+            // only the key is made: a missing entry must not start a report of these properties
+            ReportCacheKey key = cache.createKey( props, null, req );
             if( !cache.exists( key ) ) {
-                throw new FileNotFoundException( "No export " + props.getProperty( "exportreportid" ) );
+                throw new ClientMessageException( "No export " + props.getProperty( "exportreportid" ) );
             }
             RendererFactory renderer = RendererFactoryManager.getInstance().getDocumentRenderer( format );
             ToClientCmd cmd = renderer.getToClientCmd( format );

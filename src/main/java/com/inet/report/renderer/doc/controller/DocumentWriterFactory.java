@@ -96,6 +96,12 @@ public class DocumentWriterFactory implements Serializable
         {
             return new TXTDocumentWriter();
         }
+        // the document writer of a plugin's renderer factory for this format
+        DocumentWriter pluginWriter = com.inet.report.renderer.api.RendererFactoryManager.getInstance().getDocumentRenderer( exportFormat ).getDocumentWriter( exportFormat );
+        if( pluginWriter != null )
+        {
+            return pluginWriter;
+        }
         // Any format not listed above is rejected, and nothing is cached, so a later call fails
         // the same way.
         throw new IllegalStateException( "Unknown format: " + exportFormat );

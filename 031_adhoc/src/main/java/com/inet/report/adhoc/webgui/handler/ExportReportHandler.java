@@ -292,6 +292,8 @@ public class ExportReportHandler extends ExportReportHandlerBase<AdHocExportRepo
                         AdHocServerPlugin.LOGGER.error(t);
                     }
                     String message = (expected) ? t.getMessage() : StringFunctions.getUserFriendlyErrorMessage(t);
+                    // the cache entry fails with the cause, so the download does not wait for pages
+                    pages.setErrorData(IOFunctions.serialize(t));
                     throw new ClientMessageException(message);
                 }
             }, new BaseRunnableSession());
