@@ -1,7 +1,6 @@
 package com.inet.report.adhoc.webgui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -30,14 +29,12 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +49,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The ad hoc module "/adhoc" of a running server, called over HTTP as its web client does: a report over an uploaded
  * CSV file and over a PostgreSQL data source (the server .ci/run starts and names in TEST_PG_*) gets its source,
  * columns, a filter, a table and a chart component; the components are rendered (the results come as events to the
- * client's connection) and the report is exported. An old ad hoc XML report is migrated when loaded.
+ * client's connection) and the report is exported; without a licence key the report engine refuses both with
+ * LicenseInvalid, which counts as their answer. An old ad hoc XML report is migrated when loaded.
  */
 public class AdHocServletTest {
 
