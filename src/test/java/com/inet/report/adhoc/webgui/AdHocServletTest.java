@@ -1,7 +1,6 @@
 package com.inet.report.adhoc.webgui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -368,17 +367,30 @@ public class AdHocServletTest {
 
     @Test
     void oldXmlReportMigrates() throws Exception {
+        // an old report: a data source page and a column page
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><store><storagename>old</storagename><pages>"
                         + "<page><Page><PageType>Datasource</PageType><PageAvailable>true</PageAvailable>"
                         + "<UserChoices><Datasource name=\"Sales\" driver=\"org.postgresql.Driver\"/></UserChoices></Page></page>"
-                        + "</pages></store>";
+                        + "<page><Page><PageType>Column</PageType><PageAvailable>true</PageAvailable><UserChoices><Column>"
+                        + "<FormattedField format=\"-1\"><Field name=\"region\" tablesourceName=\"orders\" type2=\"11\" fieldType=\"DatabaseField\"/>"
+                        + "</FormattedField></Column></UserChoices></Page></page></pages></store>";
         Map<String, Object> data = new HashMap<>();
         data.put( "reportId", "upload" );
         data.put( "clientId", CLIENT_ID );
         Map<String, Object> answer = map( upload( "adhoc.loadreportdata", data, "old.xml", xml.getBytes( StandardCharsets.UTF_8 ) ) );
         assertEquals( Boolean.TRUE, answer.get( "migrated" ), answer.toString() );
+        // an uploaded report gets a shared id that holds the report
         assertTrue( String.valueOf( answer.get( "id" ) ).startsWith( "shared_" ), answer.toString() );
-        assertNotNull( answer.get( "report" ) );
+        // one table over the data source with the column
+        @SuppressWarnings( "unchecked" )
+        Map<String, Map<String, Object>> components = (Map<String, Map<String, Object>>)((Map<String, Object>)answer.get( "report" )).get( "components" );
+        assertEquals( 1, components.size(), components.toString() );
+        Map<String, Object> table = components.values().iterator().next();
+        assertEquals( "table", table.get( "componentType" ) );
+        @SuppressWarnings( "unchecked" )
+        Map<String, String> properties = (Map<String, String>)table.get( "properties" );
+        assertEquals( "datasource:Sales", map( properties.get( "source" ) ).get( "value" ) );
+        assertTrue( properties.get( "columns" ).contains( "\"orders.region\"" ), properties.toString() );
     }
 
     @Test
