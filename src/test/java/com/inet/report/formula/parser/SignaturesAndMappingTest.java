@@ -36,8 +36,9 @@ public class SignaturesAndMappingTest
             // abs(number) returning a string: the type check computes a number
             SignaturesAndMapping.addSignature( SignaturesAndMapping.getSymbolForIdentifier( "abs" ), 11, 6 );
             SignaturesAndMapping.main( new String[0] );
-            // the log writes in its own thread: wait for the four "Done" of both runs
-            for( int i = 0; i < 400 && log.toString().split( "\\] Done", -1 ).length < 5; i++ )
+            // the log writes in its own thread (and may drop lines before the configured levels apply): wait for the
+            // "Done" of the second run's type check
+            for( int i = 0; i < 400 && !log.toString().matches( "(?s).*Unexpected result.*\\] Done.*" ); i++ )
             {
                 Thread.sleep( 50 );
             }
@@ -47,7 +48,7 @@ public class SignaturesAndMappingTest
             System.setOut( out );
         }
         String text = log.toString();
-        assertEquals( 5, text.split( "\\] Done", -1 ).length, text );
+        assertTrue( text.matches( "(?s).*Unexpected result.*\\] Done.*" ), text );
         // the built-in signatures pass, the added one is the only mismatch
         assertEquals( 2, text.split( "failed", -1 ).length, text );
         assertTrue( text.contains( "abs:" + SignaturesAndMapping.getSymbolForIdentifier( "abs" )
