@@ -1,8 +1,10 @@
 package com.inet.viewer;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.inet.http.PluginServlet;
 import com.inet.plugin.DynamicExtensionManager;
@@ -13,7 +15,11 @@ import com.inet.report.ReportServlet;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.webserver.WebServerPlugin;
 
+import java.applet.AppletStub;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.Map;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,6 +41,10 @@ public class URLRenderDataServerTest {
      */
     @Test
     public void viewerShowsServerAnswer( @TempDir Path folder ) throws Exception {
+        if( System.getenv( "DISPLAY" ) != null ) {
+            // the build runs tests headless; the applet below needs the display
+            System.setProperty( "java.awt.headless", "false" );
+        }
         Properties config = new Properties();
         config.setProperty( "AppDataPath", folder.toString() );
         Path configFile = folder.resolve( "config.properties" );
@@ -65,6 +75,23 @@ public class URLRenderDataServerTest {
             for( int i = 0; i < 300 && !shown.contains( "No valid license key" ); i++ ) {
                 Thread.sleep( 100 );
                 Throwable error = viewer.getLastError();
+                shown = error instanceof ViewerException ? String.valueOf( ((ViewerException)error).getDetail() ) : String.valueOf( error );
+            }
+            assertTrue( shown.contains( "No valid license key" ), shown );
+
+            // the applet builds its viewer from its parameters and reads the same answer
+            assumeFalse( GraphicsEnvironment.isHeadless(), "an applet needs a display" );
+            Map<String, String> parameters = Map.of( "ReportName", "http://127.0.0.1:" + port + "/?report=" + report.toURI(), "HasToolBar", "false" );
+            ViewerApplet applet = new ViewerApplet();
+            applet.setStub( (AppletStub)Proxy.newProxyInstance( getClass().getClassLoader(), new Class<?>[] { AppletStub.class },
+                (proxy, method, args) -> "getParameter".equals( method.getName() ) ? parameters.get( args[0] ) : method.getName().equals( "isActive" ) ? Boolean.TRUE : null ) );
+            applet.init();
+            SwingReportViewer appletViewer = (SwingReportViewer)applet.getComponent( 0 );
+            assertFalse( appletViewer.getToolBar().getComponent().isVisible() );
+            shown = "";
+            for( int i = 0; i < 300 && !shown.contains( "No valid license key" ); i++ ) {
+                Thread.sleep( 100 );
+                Throwable error = appletViewer.getLastError();
                 shown = error instanceof ViewerException ? String.valueOf( ((ViewerException)error).getDetail() ) : String.valueOf( error );
             }
             assertTrue( shown.contains( "No valid license key" ), shown );
