@@ -108,7 +108,7 @@ public class SwingViewerUtils extends ViewerUtils
       int type = data.getType() % 128;
       if( ( type == 9 || type == 15 ) && data.isChangeable() )
       {
-        return new RangePromptPanel( parent, data ); // the special date range panel (DateRangePrompt) is not in the build yet
+        return new DateRangePrompt( parent, data );
       }
       else
       {

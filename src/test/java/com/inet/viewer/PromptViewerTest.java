@@ -3,12 +3,16 @@ package com.inet.viewer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Calendar;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
@@ -27,6 +31,7 @@ import com.inet.report.ExportTestRun;
 import com.inet.report.Field;
 import com.inet.report.PromptField;
 import com.inet.report.ReportException;
+import com.inet.viewer.i18n.Messages;
 
 /**
  * A report with a prompt field is opened in the viewer: the first-commit prompt dialog asks for the value, and after
@@ -101,6 +106,41 @@ public class PromptViewerTest
         assertEquals( "Apple", value[0] );
         // the record selection with the prompt keeps the one row of the entered fruit
         assertEquals( 1, last[0].getRecordCount() );
+    }
+
+    /**
+     * A date range prompt gets the special date range editor: its preset (last month) is stored as an inclusive day
+     * range, and a from/to range that ends before it starts is refused and keeps the stored value.
+     */
+    @Test
+    public void dateRangePromptStoresPresetAndRefusesReversedRange() throws Exception
+    {
+        PromptData data = new PromptData( "Period", null, "", new String[0], null, PromptData.DATE, false, true, false,
+                                          true, false, false, null, null, null );
+        SwingUtilities.invokeAndWait( () -> {
+            JDialog dialog = new JDialog();
+            PromptComponent editor = SwingViewerUtils.createPromptPanel( dialog, data );
+            dialog.add( editor.getPanel() );
+            assertTrue( editor instanceof DateRangePrompt, editor.getClass().getName() );
+            assertEquals( null, editor.getTitle() );
+            RangePromptValue month = (RangePromptValue)data.getSetValues();
+            LocalDate first = LocalDate.now().withDayOfMonth( 1 );
+            assertEquals( first.minusMonths( 1 ), day( month.getFrom() ) );
+            assertEquals( first.minusDays( 1 ), day( month.getTo() ) );
+            assertTrue( month.isFromInclusive() && month.isToInclusive() );
+
+            ((AbstractButton)find( dialog, "daterange.radioFromTo" )).doClick();
+            ((JTextField)find( dialog, "daterange.dfFrom" )).setText( PromptValue.DATEFORMAT.format( new java.util.Date() ) );
+            ((JTextField)find( dialog, "daterange.dfTo" )).setText( PromptValue.DATEFORMAT.format( new java.util.Date( 0 ) ) );
+            assertEquals( Messages.getMsg( "prompt.upperMustBeHigher" ), editor.getTitle() );
+            assertSame( month, data.getSetValues() );
+            dialog.dispose();
+        } );
+    }
+
+    private static LocalDate day( TypedPromptValue value )
+    {
+        return ((Calendar)value.getValue()).toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
     }
 
     private static Component find( Component c, String name )

@@ -46,7 +46,7 @@ import javax.swing.event.DocumentListener;
 /**
  * The panel for the selection of date ranges.
  */
-public class DateRangePrompt extends JPanel implements PromptComponent, PromptHost {
+public class DateRangePrompt extends JPanel implements PromptComponent, RangeValueProvider {
     private static final long serialVersionUID = 2645751311064591L;
 
     /**
@@ -291,12 +291,12 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
             this.labelFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT);
             this.labelFormatFull = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
             inputFormat = PromptValue.DATETIMEFORMAT;
-            ((DateTimePattern)PromptValue.DATETIMEFORMAT).setPattern(PromptValue.DATETIME_FOUR_DIGIT_YEAR_NO_SECONDS);
+            PromptValue.DATETIMEFORMAT.setOutputFormat(PromptValue.DATETIME_FOUR_DIGIT_YEAR_NO_SECONDS);
         }
         buildLayout();
         // The prompt value is applied after buildLayout, because it clicks radio buttons and
         // selects combo box entries that must already exist and carry their listeners.
-        setPromptValue((RangePromptValue)promptData.getPromptValueObject());
+        setPromptValue((RangePromptValue)promptData.getSetValues());
 
         // after setting the value initialize the dates
         initCalendar();
@@ -350,7 +350,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         // The calendar has not been reset yet, so this is the year of the current time.
         int currentYear = this.calendar.get(Calendar.YEAR);
         // fill the week box for the current year
-        weekBox.setModel(new DefaultComboBoxModel<>(DateRangeUtil.getWeeks(currentYear)));
+        weekBox.setModel(new DefaultComboBoxModel<>(DateHelper.getWeekNumbers(currentYear)));
         weekBox.setEditable(false);
 
         monthBox.setModel(new DefaultComboBoxModel<String>(MONTH_NAMES));
@@ -361,7 +361,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         yearBox.setName("cmbYear");
         // The year box is editable, so its editor can hold a free-typed String; getYearFromEditor
         // handles that case.
-        yearBox.setModel(new DefaultComboBoxModel<>(DateRangeUtil.getYears(8)));
+        yearBox.setModel(new DefaultComboBoxModel<>(DateHelper.getRecentYears(8)));
         yearBox.setEditable(true);
 
         Vector weekRanges = new Vector();
@@ -371,7 +371,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         // fixed index used in setPromptValue past them.
         boolean hasPredefinedFromData = weekRanges.size() > 0;
         predefinedOffset = weekRanges.size();
-        weekRanges.addAll(DateRangeUtil.getPredefinedRanges(type));
+        weekRanges.addAll(DateHelper.getDateRangeChoices(type));
 
         predefinedBox.setModel(new DefaultComboBoxModel<>(weekRanges));
         predefinedBox.setName("cmbPredefined");
@@ -567,7 +567,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
      */
     private void collectPredefined(Vector weekRanges) {
         // the default values are adjusted in place
-        Vector values = adjustRangeBounds(promptData.getDefaultValuesField());
+        Vector values = adjustRangeBounds(promptData.getDefaultValueList());
         for (Iterator it = values.iterator(); it.hasNext();) {
             Object element = it.next();
             if (element instanceof RangePromptValue) {
@@ -576,10 +576,10 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         }
         // The current prompt value is appended after the defaults, so it counts toward
         // predefinedOffset and shows up in the list.
-        if (promptData.getPromptValueObject() != null
-            && promptData.getPromptValueObject() instanceof RangePromptValue) {
+        if (promptData.getSetValues() != null
+            && promptData.getSetValues() instanceof RangePromptValue) {
             // add the already existing prompt value, if there is one
-            weekRanges.add(promptData.getPromptValueObject());
+            weekRanges.add(promptData.getSetValues());
         }
     }
 
@@ -595,9 +595,9 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
             Object o = it.next();
             if (o instanceof RangePromptValue) {
                 RangePromptValue rpv = (RangePromptValue)o;
-                if (!rpv.isIncludeLow()) {
+                if (!rpv.isFromInclusive()) {
                     // The Calendar inside the value is modified directly, not a copy of it.
-                    Calendar c = (Calendar)rpv.getStartValue().getValue();
+                    Calendar c = (Calendar)rpv.getFrom().getValue();
                     // For date prompts (9) an exclusive bound moves by one day, for type 15 by one
                     // millisecond; other types only have their flag set, with the date unchanged.
                     if (type == 9) {
@@ -605,16 +605,16 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
                     } else if (type == 15) {
                         c.add(Calendar.MILLISECOND, 1);
                     }
-                    rpv.setIncludeLow(true);
+                    rpv.setFromInclusive(true);
                 }
-                if (!rpv.isIncludeHigh()) {
-                    Calendar c = (Calendar)rpv.getEndValue().getValue();
+                if (!rpv.isToInclusive()) {
+                    Calendar c = (Calendar)rpv.getTo().getValue();
                     if (type == 9) {
                         c.add(Calendar.DAY_OF_YEAR, -1);
                     } else if (type == 15) {
                         c.add(Calendar.MILLISECOND, -1);
                     }
-                    rpv.setIncludeHigh(true);
+                    rpv.setToInclusive(true);
                 }
             }
         }
@@ -629,7 +629,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
     private void initCalendar() {
         // The calendar is reset before the selection is read, so modes other than from/to compute
         // from the reset state.
-        DateRangeUtil.resetCalendar(calendar);
+        DateHelper.clearTime(calendar);
         updateDatesFromSelection();
     }
 
@@ -662,7 +662,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
             monthBox.setSelectedIndex(month);
 
             // reset model to enforce layout update of list
-            weekBox.setModel(new DefaultComboBoxModel<>(DateRangeUtil.getWeeks(year)));
+            weekBox.setModel(new DefaultComboBoxModel<>(DateHelper.getWeekNumbers(year)));
             // Dates in late December can report a week number beyond the list for that year, such
             // as 53 in a 52-week year; these fall back to the first entry.
             if (week >= weekBox.getModel().getSize()) {
@@ -787,7 +787,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         // From/to mode parses its own dates and does not need the reset.
         if (mode != 4) {
             // reset to the calendar state
-            DateRangeUtil.resetCalendar(this.calendar);
+            DateHelper.clearTime(this.calendar);
         }
         switch (mode) {
             case 0:
@@ -837,8 +837,8 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
                 // The entry is cast straight to RangePromptValue; this mode expects every item in
                 // predefinedBox to be one.
                 RangePromptValue rpv = (RangePromptValue)predefinedBox.getSelectedItem();
-                startDate = ((Calendar)rpv.getStartValue().getValue()).getTime();
-                endDate = ((Calendar)rpv.getEndValue().getValue()).getTime();
+                startDate = ((Calendar)rpv.getFrom().getValue()).getTime();
+                endDate = ((Calendar)rpv.getTo().getValue()).getTime();
                 // Predefined ranges have inclusive ends; for date prompts one day is added to
                 // match the exclusive endDate used elsewhere.
                 if (type == 9) {
@@ -890,8 +890,8 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         // format.
         if (cal.get(Calendar.SECOND) > 0) {
             labelFormat = labelFormatFull;
-            ((DateTimePattern)PromptValue.DATETIMEFORMAT)
-                .setPattern(PromptValue.DATETIME_FOUR_DIGIT_YEAR_WITH_SECONDS);
+            PromptValue.DATETIMEFORMAT
+                .setOutputFormat(PromptValue.DATETIME_FOUR_DIGIT_YEAR_WITH_SECONDS);
         }
     }
 
@@ -926,7 +926,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
                 try {
                     int index = weekBox.getSelectedIndex();
                     boolean b = weekBox.isPopupVisible();
-                    weekBox.setModel(new DefaultComboBoxModel<>(DateRangeUtil.getWeeks(year)));
+                    weekBox.setModel(new DefaultComboBoxModel<>(DateHelper.getWeekNumbers(year)));
                     // The old index is clamped: selecting week 53 and then a 52-week year selects
                     // the last entry, index 51.
                     weekBox.setSelectedIndex(Math.min(index, weekBox.getItemCount() - 1));
@@ -992,8 +992,8 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         Calendar cNow = calendarSource.newCalendar();
         // The values are copied into fresh calendars, so the checks below never change the prompt
         // value itself.
-        c2.setTime(((Calendar)value.getStartValue().getValue()).getTime());
-        c3.setTime(((Calendar)value.getEndValue().getValue()).getTime());
+        c2.setTime(((Calendar)value.getFrom().getValue()).getTime());
+        c3.setTime(((Calendar)value.getTo().getValue()).getTime());
         startDate = c2.getTime();
         endDate = c3.getTime();
 
@@ -1015,7 +1015,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         int endDayOfMonth = c3.get(Calendar.DAY_OF_MONTH);
 
         // adjust weekBox for 53 weeks if needed
-        weekBox.setModel(new DefaultComboBoxModel<>(DateRangeUtil.getWeeks(endYear)));
+        weekBox.setModel(new DefaultComboBoxModel<>(DateHelper.getWeekNumbers(endYear)));
         if (startDayOfMonth == 1) {
             // If the day after the end is the 1st, the end is the last day of a month; the add is
             // undone below when no match is found.
@@ -1140,7 +1140,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
     public RangePromptValue getRangeValue() throws Exception {
         // startDate and endDate are passed as they are, with the end exclusive for date prompts;
         // applyValue moves it back.
-        return DateRangeUtil.createRangeValue("", startDate, endDate, type);
+        return DateHelper.createRangeOption("", startDate, endDate, type);
     }
 
     /**
@@ -1158,15 +1158,15 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
             // validate agains parameter restriction
             Calendar toCheckStart = calendarSource.newCalendar();
             toCheckStart.setTime(startDate);
-            if (!promptData.withinLimits(new SinglePromptValue(toCheckStart, "", type))) {
+            if (!promptData.isValueValid(new TypedPromptValue(toCheckStart, "", type))) {
                 return Messages.getMsg("prompt.isnt_within_limits")
-                    + promptData.getRangeExplanationMsg();
+                    + promptData.describeRange();
             }
             Calendar toCheckEnd = calendarSource.newCalendar();
             toCheckEnd.setTime(endDate);
-            if (!promptData.withinLimits(new SinglePromptValue(toCheckEnd, "", type))) {
+            if (!promptData.isValueValid(new TypedPromptValue(toCheckEnd, "", type))) {
                 return Messages.getMsg("prompt.isnt_within_limits")
-                    + promptData.getRangeExplanationMsg();
+                    + promptData.describeRange();
             }
         } else {
             // either start or end date was undefined
@@ -1176,7 +1176,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
     }
 
     @Override
-    public String applyValue() {
+    public String getTitle() {
         updateDatesFromSelection();
         String validateRange = validateRange();
         if (validateRange == null) {
@@ -1186,7 +1186,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
                 // here, although this.type would be 9.
                 if (promptData.getType() == 9) {
                     // store the end date as inclusive day
-                    ((Calendar)r.getEndValue().getValue()).add(Calendar.DAY_OF_YEAR, -1);
+                    ((Calendar)r.getTo().getValue()).add(Calendar.DAY_OF_YEAR, -1);
                 }
                 // The result is stored only when validation passes; a failed range leaves the
                 // previous setValues untouched.
