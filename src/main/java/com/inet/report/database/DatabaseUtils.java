@@ -5,16 +5,23 @@ import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
 import com.inet.report.Database;
 import com.inet.report.DatabaseConfiguration;
+import com.inet.report.DatabaseTables;
 import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.FieldElement;
 import com.inet.report.Hack;
 import com.inet.report.ReportDataHandler;
+import com.inet.report.RDC;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.SummaryFieldUtils;
 import com.inet.report.TableSource;
 import com.inet.report.Utils;
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.lib.io.FastByteArrayInputStream;
+import com.inet.lib.io.FastByteArrayOutputStream;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -231,22 +238,44 @@ public class DatabaseUtils
     }
 
     /**
-     * Runs the given ad hoc engine and returns its data: the rows read from the data source, sorted and grouped as the
-     * engine defines. The engine is executed (with all checks of {@link Engine#execute()}) and the call waits until
-     * it is finished.
+     * Returns the data of the given ad hoc engine: the rows read from the data source, sorted and grouped as the engine
+     * defines. An engine that is not executed yet stays open for its layout (the table measures its columns with this
+     * data before it sets their widths): a copy of it with the same data source configurations is executed (with all
+     * checks of {@link Engine#execute()}) and the call waits until it is finished.
      *
      * @param engine the engine with the data definition (tables, fields, groups, selection formula)
-     * @return the data handler of the engine with the row source
+     * @return the data handler with the row source
      * @throws ReportException if the engine can not be executed
      */
     public static ReportDataHandler getAdHocData( Engine engine ) throws ReportException
     {
-        if( !engine.isFinish() )
+        if( engine.isFinish() )
         {
-            engine.execute();
-            engine.getPageCount(); // waits until the rendering and so the data fetching is finished
+            return Utils.getRenderer( engine ).getDataProvider();
         }
-        return Utils.getRenderer( engine ).getDataProvider();
+        Engine copy;
+        try
+        {
+            FastByteArrayOutputStream out = new FastByteArrayOutputStream();
+            RDC.saveEngine( out, engine );
+            copy = RDC.loadEngine( null, new FastByteArrayInputStream( out.toByteArray() ), engine.getExportFormat(), null );
+        }
+        catch( IOException e )
+        {
+            throw ReportExceptionFactory.createReportExceptionWithCause( e );
+        }
+        DatabaseTables tables = engine.getDatabaseTables();
+        for( int i = 0; i < tables.getDatasourceCount(); i++ )
+        {
+            DataSourceConfiguration configuration = tables.getDatasource( i ).getDataSourceConfiguration();
+            if( configuration != null )
+            {
+                copy.getDatabaseTables().getDatasource( i ).setDataSourceConfiguration( configuration );
+            }
+        }
+        copy.execute();
+        copy.getPageCount(); // waits until the rendering and so the data fetching is finished
+        return Utils.getRenderer( copy ).getDataProvider();
     }
 
     /**
