@@ -676,6 +676,11 @@ public class ServerPluginManager
      */
     public void uninstall( @Nonnull ServerPluginDescription core, boolean isFullUninstall )
     {
+        if( corePluginId == null )
+        {
+            // the uninstall runs without a server start: the plugins' data belong to this core plugin
+            corePluginId = core.getId();
+        }
         for( ServerPluginDescription desc : loadCandidates( core ).values() )
         {
             try

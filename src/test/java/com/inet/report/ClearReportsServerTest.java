@@ -65,7 +65,7 @@ public class ClearReportsServerTest
             String output = Files.readString( log );
             assertTrue( output.contains( "Initialize plugins with core plugin 'reporting'" ), output );
             String loaded = output.substring( output.indexOf( "Plugins loaded: " ) ).lines().findFirst().get();
-            assertTrue( loaded.contains( " reporting," ) && loaded.contains( " webserver," ), loaded );
+            assertTrue( loaded.matches( ".*[\\[ ]reporting,.*" ) && loaded.contains( " webserver," ), loaded );
         }
         finally
         {

@@ -243,7 +243,7 @@ public class Uninstaller
     /**
      * Remove the current working directory
      */
-    void deleteWorkingDir()
+    protected void deleteWorkingDir()
     {
         Path path = Paths.get( "." );
         deleteRecursively( path );
@@ -281,7 +281,7 @@ public class Uninstaller
      *
      * @param path to delete or folder to clean up
      */
-    private final void deleteRecursively( Path path )
+    protected final void deleteRecursively( Path path )
     {
         if( !Files.exists( path ) )
         {

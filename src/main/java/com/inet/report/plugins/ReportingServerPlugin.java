@@ -1,7 +1,12 @@
 package com.inet.report.plugins;
 
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.config.recovery.RecoveryConfiguration;
 import com.inet.http.PluginServlet;
 import com.inet.logging.LogManager;
+import com.inet.plugin.ApplicationDescription;
+import com.inet.plugin.CoreServerPlugin;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
@@ -26,7 +31,7 @@ import java.net.URL;
  */
 @SkipDotNetCapitalizing
 @PluginInfo( id = "reporting", packages = "com.inet.report;com.inet.viewer;javax.mail;com.sun.mail;javax.help;com.sun.java.help", group = "reporting", version = "14" )
-public class ReportingServerPlugin implements ServerPlugin
+public class ReportingServerPlugin implements CoreServerPlugin, ServerPlugin
 {
 
     /**
@@ -111,6 +116,33 @@ public class ReportingServerPlugin implements ServerPlugin
     public void restart()
     {
         // nothing to do
+    }
+
+    /**
+     * The configuration of the report server is the current one (its uninstall launcher makes the chosen configuration
+     * current); with a temporary one it is the default configuration.
+     */
+    @Override
+    public String getDefaultConfig()
+    {
+        Configuration current = ConfigurationManager.getInstance().getCurrent();
+        if( current == null || current.getScope() == Configuration.SCOPE_TEMP )
+        {
+            return CoreServerPlugin.super.getDefaultConfig();
+        }
+        return ConfigurationManager.getScopeName( current.getScope() ) + '/' + current.getName();
+    }
+
+    @Override
+    public RecoveryConfiguration getRecoveryLauncher()
+    {
+        return new RecoveryConfiguration();
+    }
+
+    @Override
+    public ApplicationDescription getApplicationDescription()
+    {
+        return new ClearReportsApplicationDescription();
     }
 
 }

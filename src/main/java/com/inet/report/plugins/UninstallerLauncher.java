@@ -32,10 +32,10 @@ public class UninstallerLauncher
         Uninstaller uninstaller = new Uninstaller( args, new ClearReportsApplicationDescription().getApplicationName(), ServerPluginManager.getInstance() )
         {
             @Override
-            protected void removeAllFilesFromInstallDir()
+            protected void deleteWorkingDir()
             {
                 // delete complete folder
-                removeFileOrDir( Paths.get( "" ).toAbsolutePath() );
+                deleteRecursively( Paths.get( "" ).toAbsolutePath() );
             }
         };
         URL uninstallerLogoURL = UninstallerLauncher.class.getClassLoader().getResource( "com/inet/report/images/crlogo.png" );

@@ -58,7 +58,8 @@ class ClearReportsApplicationDescription implements ApplicationDescription
         }
         String licensee = licensemap.get( "licensee" );
         String limitations = licensemap.get( "error" );
-        return new LicenseInfo( displayname, licensee, limitations, licensemap );
+        String name = displayname;
+        return new LicenseInfo( () -> name, licensee, () -> limitations, licensemap );
     }
 
     @Override
@@ -150,13 +151,19 @@ class ClearReportsApplicationDescription implements ApplicationDescription
 
         priority.setPriorityModules( priorityModules );
         priority.setOtherModules( otherModules );
-        RemoteGuiInformation info = new RemoteGuiInformation( priority, getApplicationName() );
+        RemoteGuiInformation info = new RemoteGuiInformation( priority );
 
-        info.setLogoURL( getClass().getResource( "/com/inet/report/images/crlogo.png" ) );
+        info.setLogoURL( getLogoURL( 96 ) );
         info.setAuthenticationIconURL( getClass().getResource( "/com/inet/report/images/crauthentication.png" ) );
         info.setFaviconURL( getClass().getResource( "/com/inet/report/images/favicon.ico" ) );
         info.setFavIcnsURL( getClass().getResource( "/com/inet/report/images/favicon.icns" ) );
         return info;
+    }
+
+    @Override
+    public URL getLogoURL( int size )
+    {
+        return getClass().getResource( "/com/inet/report/images/crlogo.png" );
     }
 
     @Override
