@@ -1,5 +1,6 @@
 package com.inet.report.permissions;
 
+import com.inet.classloader.LoaderUtils;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 
@@ -53,7 +54,7 @@ public class PamAuthenticator extends BasicAuthWebUserInfo {
           throw new ReportException("Pam not found.", 0);
         }
       }
-      Class pamClass = BaseUtils.classForName("org.jvnet.libpam.PAM");
+      Class pamClass = LoaderUtils.classForName("org.jvnet.libpam.PAM");
       constructor = pamClass.getConstructor(new Class[] { String.class });
       authenticateMethod = pamClass.getMethod("authenticate", new Class[] { String.class, String.class });
     } catch (Exception e) {
