@@ -24,7 +24,7 @@ public class FormulaEvaluator
         {
             if( formula != null && formula.getFormula() != null && formula.getFormula().length() > 0)
             {
-                Object obj = formula.evaluate( field, defaultValue);
+                Object obj = formula.eval( field, defaultValue);
                 // A null formula tree after evaluation yields the default even when evaluate
                 // returned a value.
                 if( formula.getFormulaTree() == null)
@@ -61,7 +61,7 @@ public class FormulaEvaluator
         {
             if( formula != null && formula.getFormula() != null && formula.getFormula().length() > 0)
             {
-                Object obj = formula.evaluate( field, new Integer( defaultValue));
+                Object obj = formula.eval( field, new Integer( defaultValue));
                 if( formula.getFormulaTree() == null)
                     return defaultValue;
                 if( obj == null)
@@ -98,7 +98,7 @@ public class FormulaEvaluator
         {
             if( formula != null && formula.getFormula() != null && formula.getFormula().length() > 0)
             {
-                Object obj = formula.evaluate( field, new Double( defaultValue));
+                Object obj = formula.eval( field, new Double( defaultValue));
                 if( formula.getFormulaTree() == null)
                     return defaultValue;
                 if( obj == null)
@@ -135,7 +135,7 @@ public class FormulaEvaluator
         {
             if( formula != null && formula.getFormula() != null && formula.getFormula().length() > 0)
             {
-                Object obj = formula.evaluate( field, defaultValue ? Boolean.TRUE : Boolean.FALSE);
+                Object obj = formula.eval( field, defaultValue ? Boolean.TRUE : Boolean.FALSE);
                 if( formula.getFormulaTree() == null)
                     return defaultValue;
                 // A null result gives false, not the default value, unlike the other typed
@@ -179,7 +179,7 @@ public class FormulaEvaluator
             {
                 // A null result falls through to the default; evaluateObjectStrict returns null
                 // instead.
-                Object obj = formula.evaluate( field, defaultValue);
+                Object obj = formula.eval( field, defaultValue);
                 if( formula.getFormulaTree() == null)
                     return defaultValue;
                 if( obj != null)
@@ -209,7 +209,7 @@ public class FormulaEvaluator
         {
             if( formula != null && formula.getFormula() != null && formula.getFormula().length() > 0)
             {
-                Object obj = formula.evaluate( field, defaultValue);
+                Object obj = formula.eval( field, defaultValue);
                 if( formula.getFormulaTree() == null)
                     return defaultValue;
                 // Null results are passed on unchanged; only an empty formula, a missing tree or

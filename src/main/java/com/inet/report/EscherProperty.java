@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.util.StreamWriter;
+import com.inet.report.util.MemoryStream;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class EscherProperty
   /**
    * Writes the 6 fixed bytes to writer and the complex bytes to the separate stream.
    */
-  void writeTo(StreamWriter writer, StreamWriter complexData) {
+  void writeTo(MemoryStream writer, MemoryStream complexData) {
     writer.writeShort(propertyCode);
     writer.writeInt(value);
     if (complex) {

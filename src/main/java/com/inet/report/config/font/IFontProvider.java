@@ -1,6 +1,6 @@
 package com.inet.report.config.font;
 
-import com.inet.report.config.ConfigurationChangeListener;
+import com.inet.config.ConfigurationChangeListener;
 
 import java.util.List;
 

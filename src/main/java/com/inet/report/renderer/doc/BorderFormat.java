@@ -159,7 +159,7 @@ public class BorderFormat
         private void initialize( int topStyle, int leftStyle, int bottomStyle, int rightStyle, int lineWidth,
                                  int borderColor, int backColor, boolean borderVisible, int rounding )
         {
-            int alpha = ColorUtil.getAlpha( borderColor );
+            int alpha = ColorUtil.getTransparency( borderColor );
             boolean hasBorder = true;
             // A zero alpha on the border color or a zero line width removes every line style. For
             // example, lineWidth 0 with top style 1 stores top style 0.
@@ -189,13 +189,13 @@ public class BorderFormat
                 if( !visible )
                 {
                     borderColor = DEFAULT_COLOR_NONE;
-                    ColorUtil.getAlpha( borderColor );
+                    ColorUtil.getTransparency( borderColor );
                 }
             }
 
             // Back color
             boolean hasBackColor = true;
-            if( ColorUtil.getAlpha( backColor ) == 0 )
+            if( ColorUtil.getTransparency( backColor ) == 0 )
             {
                 hasBackColor = false;
             }
