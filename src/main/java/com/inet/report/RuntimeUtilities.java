@@ -84,7 +84,7 @@ public class RuntimeUtilities {
      * Order matters: the java2 viewer wins even over prompt requests, and export checks apply only
      * when "init" is absent.
      */
-    private static int getType(Throwable e, Properties properties) {
+    public static int getType(Throwable e, Properties properties) {
         String viewer = properties.getProperty( "viewer" ); // do not check for lcase
         if(viewer!=null && viewer.equals( "java2" )) {
             return JAVA;

@@ -62,6 +62,11 @@ public class ClearReportsServerTest
             assertEquals( "application/clearreport-json", connection.getContentType() );
             String body = new String( connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
             assertTrue( body.contains( "Invalid Json RPC Url" ), body );
+            // a path without a servlet gets the reporting plugin's error page (ErrorPageHandler) with the error's status
+            HttpURLConnection missing = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + "/nosuchservlet" ).toURL().openConnection();
+            assertEquals( 404, missing.getResponseCode() );
+            String page = new String( missing.getErrorStream().readAllBytes(), StandardCharsets.UTF_8 );
+            assertTrue( page.contains( "<title>Error</title>" ), page );
             String output = Files.readString( log );
             assertTrue( output.contains( "Initialize plugins with core plugin 'reporting'" ), output );
             String loaded = output.substring( output.indexOf( "Plugins loaded: " ) ).lines().findFirst().get();

@@ -72,6 +72,7 @@ public class ReportingServerPlugin implements ServerPlugin
             serverPluginManager.register( PluginServlet.class, new StaticServlet( "/" + path.substring( 0, path.length() - 1 ) ) );
         }
         serverPluginManager.register( PluginServlet.class, new TransferServlet() );
+        serverPluginManager.register( com.inet.http.error.ServletErrorHandlerProvider.class, new com.inet.report.util.ErrorPageHandler() );
 
         if( serverPluginManager.isPluginLoaded( "theme" ) )
         {

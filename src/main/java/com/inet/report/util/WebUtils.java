@@ -1,5 +1,6 @@
 package com.inet.report.util;
 
+import com.inet.error.ErrorCodeHelper;
 import com.inet.lib.json.Json;
 import com.inet.report.BaseUtils;
 import com.inet.report.CacheRenderData;
@@ -48,7 +49,7 @@ public class WebUtils {
 
     /**
      * Send an HTML error page for an error of the engine. The status is 404 if the report was not found, 403 if the
-     * access is forbidden, 200 for a request of prompt values and else 500.
+     * access is forbidden, 200 for a request of prompt values and else the status of the error's code (e.g. 500).
      *
      * @param request the current request
      * @param response the response for the error page
@@ -61,7 +62,7 @@ public class WebUtils {
         BaseUtils.warning( "sending engine message: " + th );
         BaseUtils.printStackTrace( th );
         try {
-            int status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
+            int status = ErrorCodeHelper.getHttpStatusCode( th );
             if( th instanceof PromptRequestWarning ) {
                 status = HttpServletResponse.SC_OK;
             } else if( th instanceof ReportException ) {

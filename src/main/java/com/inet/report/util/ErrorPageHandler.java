@@ -1,6 +1,7 @@
 package com.inet.report.util;
 
 import com.inet.http.error.ServletErrorHandlerProvider;
+import com.inet.report.RuntimeUtilities;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,7 +20,7 @@ public class ErrorPageHandler implements ServletErrorHandlerProvider
     {
         // Error kind 3 returns priority 0 and every other kind returns 1000, so this handler's
         // custom page applies to all errors except kind 3.
-        return RuntimeUtilities.getErrorKind( e, com.inet.shared.servlet.ServletUtils.getAllParameters( req ) ) == 3 ? 0 : 1000;
+        return RuntimeUtilities.getType( e, ServletUtils.getAllParameters( req ) ) == 3 ? 0 : 1000;
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.inet.report;
 
-import com.inet.report.i18n.MessageBundle;
+import com.inet.report.i18n.Msg;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class FieldsNotExistException extends ReportException{
      * Creates a new instance.
      */
     public FieldsNotExistException() {
-        super(MessageBundle.getMessage(ReportErrorCode.DBFieldCanNotBeRemoved.name()), ReportErrorCode.DBFieldCanNotBeRemoved.getErrorCodeNumber());
+        super(Msg.getMsg(ReportErrorCode.DBFieldCanNotBeRemoved.name()), ReportErrorCode.DBFieldCanNotBeRemoved.getErrorCodeNumber());
     }
 
     public void addMissingField( String missingFieldName ) {

@@ -54,7 +54,7 @@ public class DriverDefinition {
      * the wrong list.
      */
     void addParameter( DriverParameter driverParameter ) {
-        if( "driver.group.inetproperties".equals( driverParameter.getGroup() ) ) {
+        if( "driver.group.inetproperties".equals( driverParameter.getGroupName() ) ) {
             this.inetProperties.add( driverParameter );
         } else {
             this.driverParameters.add( driverParameter );
@@ -78,7 +78,7 @@ public class DriverDefinition {
             DriverParameter p = (DriverParameter)list.get( i );
             // The group is compared as well, because the driver parameter list holds every group
             // except inetproperties.
-            if( p.getName().equals( parameterName ) && p.getGroup().equals( group ) ) {
+            if( p.getName().equals( parameterName ) && p.getGroupName().equals( group ) ) {
                 return p;
             }
         }

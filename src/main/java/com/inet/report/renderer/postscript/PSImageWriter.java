@@ -27,7 +27,7 @@ class PSImageWriter {
             return;
         }
         this.owner = owner;
-        this.level = owner.getLevel();
+        this.level = owner.getPSLevel();
     }
 
     private String writeImageDictionary( double width, double height, String dictionaryName,
@@ -114,9 +114,9 @@ class PSImageWriter {
         }
 
         tempStream.write( '\n' );
-        PSUtils.writeGraphicsRestore( tempStream );
+        PSUtils.writeGrestore( tempStream );
         if( switchVertical ) {
-            PSUtils.writeGraphicsRestore( tempStream );
+            PSUtils.writeGrestore( tempStream );
         }
 
         tempStream.writeTo( outStream );
