@@ -1,7 +1,7 @@
 package com.inet.report.util;
 
 import com.inet.http.error.ServletErrorHandlerProvider;
-import com.inet.shared.servlet.ServletUtils;
+import com.inet.report.RuntimeUtilities;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,7 +16,7 @@ public class ServletErrorHandler2 implements ServletErrorHandlerProvider
     public int priority(HttpServletRequest request, HttpServletResponse response, Throwable t)
     {
         // Errors classified as 3 get priority 0, every other error 1000.
-        if (RuntimeUtilities.classifyError(t, ServletUtils.getAllParameters(request)) == 3)
+        if (RuntimeUtilities.getType(t, ServletUtils.getAllParameters(request)) == 3)
         {
             return 0;
         }
