@@ -47,7 +47,7 @@ class ColumnTypeResolver {
                     }
                     DataTypes scanner = new DataTypes(locale);
                     scanner.scanValue(value);
-                    if (!scanner.isNoTypePossible()) {
+                    if (!scanner.isOnlyStringPossible()) {
                         chooseType(pos, scanner);
                         if (buffer.size() > 0 || scanner.isIPv4Possible()) {
                             // chooseType already put the converted value into the cell, so the
@@ -126,7 +126,7 @@ class ColumnTypeResolver {
         DataTypes scanner = new DataTypes(locale);
         for (int row = 0; row < rowCount; row++) {
             scanner.scanValue(cellValue(row, column));
-            if (scanner.isNoTypePossible()) {
+            if (scanner.isOnlyStringPossible()) {
                 return scanner;
             }
         }

@@ -1,7 +1,7 @@
 package com.inet.report.util;
 
-import com.inet.authentication.WebUserInfo;
-import com.inet.authentication.base.WebUserInfoFactory;
+import com.inet.report.permissions.WebUserInfo;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.lib.util.EncodingFunctions;
 import com.inet.lib.util.Encryption;
 
