@@ -1,5 +1,6 @@
 package com.inet.report.config.swing;
 
+import com.inet.lib.swing.LaF;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;

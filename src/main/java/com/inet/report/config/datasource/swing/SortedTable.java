@@ -1,5 +1,6 @@
 package com.inet.report.config.datasource.swing;
 
+import com.inet.lib.swing.TableSorter;
 import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
