@@ -1,6 +1,7 @@
 package com.inet.report.remoteprinting;
 
 import com.inet.annotations.JsonData;
+import com.inet.report.remoteprinting.model.JobDescription;
 
 import java.util.ArrayList;
 
