@@ -115,6 +115,8 @@ public class Uninstaller
         {
             logger.fatal( e );
         }
+        // the launchers exit right after: the buffered lines are written first
+        LogManager.stopSpooler();
     }
 
     /**
