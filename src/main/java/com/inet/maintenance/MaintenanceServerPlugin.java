@@ -1,15 +1,17 @@
 package com.inet.maintenance;
 
+import com.inet.http.PluginServlet;
 import com.inet.maintenance.api.cache.MaintenanceCacheAction;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.IModule;
 
 /**
  * The maintenance center: it runs the cache actions that plugins register as {@link MaintenanceCacheAction} by the
- * key the client sends.
+ * key the client sends; with the web GUI its module at /maintenance lists them.
  */
-@PluginInfo( id = "maintenance", packages = "com.inet.maintenance", group = "administration", version = "1.0.0" )
+@PluginInfo( id = "maintenance", optionalDependencies = "remotegui", packages = "com.inet.maintenance", group = "administration", version = "1.0.0" )
 public class MaintenanceServerPlugin implements ServerPlugin
 {
     /**
@@ -36,6 +38,12 @@ public class MaintenanceServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager manager )
     {
         // the actions are registered by the plugins of the caches
+        if( manager.isPluginLoaded( "remotegui" ) )
+        {
+            MaintenanceModule module = new MaintenanceModule();
+            manager.register( IModule.class, module );
+            manager.register( PluginServlet.class, new MaintenanceServlet( module.getPath() ) );
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.maintenance.MaintenanceServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.AdminServer;
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.cache.Cache;
@@ -18,20 +19,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The maintenance action "clearReportCache" of the running server removes the rendered reports from the report cache.
+ * An administrator opens the maintenance module of the running server; it lists the report cache, and its action
+ * "clearReportCache" removes the rendered reports from the report cache.
  */
 public class MaintenanceCacheTest
 {
     @Test
     public void clearReportCacheAction( @TempDir Path folder ) throws Exception
     {
-        ExportTestRun.useConfigFolder( folder );
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.getStartProperties().setProperty( "serverPort", "0" );
-        spm.getStartProperties().setProperty( "bindAddress", "127.0.0.1" );
-        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        AdminServer.start( folder );
         try
         {
+            ServerPluginManager spm = ServerPluginManager.getInstance();
             assertTrue( spm.isPluginLoaded( "maintenance.reporting" ), spm.getPluginLoadError( "maintenance.reporting" ) );
             Properties request = new Properties();
             request.setProperty( "report", "file:items.rpt" );
@@ -41,14 +40,16 @@ public class MaintenanceCacheTest
                              cache.createKey( request, null, new EngineFactoryImpl(), null ) );
             assertEquals( 1, cache.getReports().length );
 
-            MaintenanceServerPlugin.executeCacheAction( "clearReportCache" );
+            assertTrue( AdminServer.send( "/maintenance", null ).contains( "maintenance.caches" ) );
+            String caches = AdminServer.send( "/maintenance?method=maintenance.caches", "" );
+            assertTrue( caches.contains( "\"key\":\"clearReportCache\"" ) && caches.contains( "\"enabled\":true" ), caches );
+            AdminServer.send( "/maintenance?method=maintenance.execute", "{\"data\":\"clearReportCache\"}" );
             assertEquals( 0, cache.getReports().length, "the cache is empty after the action" );
             assertThrows( IllegalArgumentException.class, () -> MaintenanceServerPlugin.executeCacheAction( "clearEverything" ) );
         }
         finally
         {
-            spm.reset();
-            System.clearProperty( "clearreports.configfile" );
+            AdminServer.stop();
         }
     }
 }

@@ -11,6 +11,13 @@ public class StringWrapped
     private String data;
 
     /**
+     * For the JSON reader, which creates the object the client sends.
+     */
+    private StringWrapped()
+    {
+    }
+
+    /**
      * Creates the wrapper.
      *
      * @param data the string
