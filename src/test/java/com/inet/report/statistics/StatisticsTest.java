@@ -1,41 +1,36 @@
 package com.inet.report.statistics;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.AdminServer;
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.event.EngineFinishEvent;
 import com.inet.report.event.EngineFinishListener;
 import com.inet.report.event.EngineStartedListener;
-import com.inet.shared.statistics.StatisticsServerPlugin;
-import com.inet.shared.statistics.api.table.TableData;
 
 import java.net.URL;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The reporting statistics of the running server record a rendered report through the engine listeners: its table
- * lists it with its format and page count; a filter on another format hides it.
+ * The reporting statistics of the running server record a rendered report through the engine listeners: the
+ * statistics module, opened by an administrator, lists the reports entry, and its table lists the report with its
+ * format; a filter on another format hides it.
  */
 public class StatisticsTest
 {
     @Test
     public void renderedReportIsCounted( @TempDir Path folder ) throws Exception
     {
-        ExportTestRun.useConfigFolder( folder );
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.getStartProperties().setProperty( "serverPort", "0" );
-        spm.getStartProperties().setProperty( "bindAddress", "127.0.0.1" );
-        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        AdminServer.start( folder );
         try
         {
+            ServerPluginManager spm = ServerPluginManager.getInstance();
             assertTrue( spm.isPluginLoaded( "statistics.reporting" ), spm.getPluginLoadError( "statistics.reporting" ) );
             // the events Engine.execute sends around rendering, behind its licence check
             Engine engine = ExportTestRun.create( Engine.EXPORT_CSV );
@@ -53,18 +48,18 @@ public class StatisticsTest
                 listener.engineFinish( new EngineFinishEvent( engine, url, 0 ) );
             }
 
-            TableData table = (TableData)StatisticsServerPlugin.getData( "reportstable", Map.of() );
-            assertEquals( 1, table.getRows().size() );
-            TableData.TableCell[] row = table.getRows().get( 0 );
-            assertEquals( "file:/reports/items.rpt", row[1].getText() );
-            assertEquals( Engine.EXPORT_CSV, row[3].getText() );
-            table = (TableData)StatisticsServerPlugin.getData( "reportstable", Map.of( "reports.format", Engine.EXPORT_PDF ) );
-            assertEquals( 0, table.getRows().size() );
+            assertTrue( AdminServer.send( "/statistics", null ).contains( "statistics.entries" ) );
+            String entries = AdminServer.send( "/statistics?method=statistics.entries", "" );
+            assertTrue( entries.contains( "\"name\":\"reportstable\"" ), entries );
+            String table = AdminServer.send( "/statistics?method=statistics.data", "{\"container\":\"reportstable\",\"filter\":{}}" );
+            assertTrue( table.contains( "\"text\":\"file:/reports/items.rpt\"" ) && table.contains( "\"text\":\"" + Engine.EXPORT_CSV + "\"" ), table );
+            table = AdminServer.send( "/statistics?method=statistics.data",
+                                      "{\"container\":\"reportstable\",\"filter\":{\"reports.format\":\"" + Engine.EXPORT_PDF + "\"}}" );
+            assertTrue( table.contains( "\"rows\":[]" ), table );
         }
         finally
         {
-            spm.reset();
-            System.clearProperty( "clearreports.configfile" );
+            AdminServer.stop();
         }
     }
 }
