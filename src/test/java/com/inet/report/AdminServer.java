@@ -26,11 +26,14 @@ import java.util.Properties;
 
 /**
  * Starts the server for module tests: a temporary configuration with permission checks and the users-and-groups
- * login, and an administrator "admin" whose basic login goes with every request.
+ * login, and an administrator whose basic login goes with every request.
  */
 public class AdminServer
 {
     private static String base;
+
+    /** the login of the administrator; the user accounts outlive a restart in the same JVM, so each start makes its own */
+    private static String login;
 
     /**
      * Starts the server.
@@ -56,8 +59,9 @@ public class AdminServer
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
         spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
         base = "http://127.0.0.1:" + spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS );
+        login = "admin" + System.nanoTime();
         UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(),
-                                                     new LoginSettings( ProductAuthenticationProvider.NAME, "admin",
+                                                     new LoginSettings( ProductAuthenticationProvider.NAME, login,
                                                                         PasswordHashing.hash( "secret".toCharArray() ) ) );
     }
 
@@ -81,7 +85,7 @@ public class AdminServer
     public static String send( String path, String json ) throws Exception
     {
         HttpURLConnection connection = (HttpURLConnection)URI.create( base + path ).toURL().openConnection();
-        connection.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:secret".getBytes( StandardCharsets.UTF_8 ) ) );
+        connection.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( (login + ":secret").getBytes( StandardCharsets.UTF_8 ) ) );
         if( json != null )
         {
             connection.setDoOutput( true );

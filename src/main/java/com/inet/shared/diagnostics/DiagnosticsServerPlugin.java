@@ -1,8 +1,12 @@
 package com.inet.shared.diagnostics;
 
+import com.inet.http.PluginServlet;
+import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.IModule;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.shared.diagnostics.shared.BenchmarkTask;
 import com.inet.shared.diagnostics.shared.DiagnosticsWidgetProvider;
@@ -13,11 +17,19 @@ import java.util.List;
 
 /**
  * The diagnostics: it answers the details of the widgets and benchmark tasks that plugins register as
- * {@link DiagnosticsWidgetProvider} and {@link BenchmarkTask}, and finds the service methods their clients call.
+ * {@link DiagnosticsWidgetProvider} and {@link BenchmarkTask}, and finds the service methods their clients call; with
+ * the web GUI its module at /diagnostics lists them.
  */
-@PluginInfo( id = "diagnostics", packages = "com.inet.shared.diagnostics", group = "administration", version = "1.0.0" )
+@PluginInfo( id = "diagnostics", optionalDependencies = "remotegui", packages = "com.inet.shared.diagnostics", group = "administration", version = "1.0.0" )
 public class DiagnosticsServerPlugin implements ServerPlugin
 {
+    /**
+     * The permission to open the diagnostics.
+     */
+    public static final Permission PERMISSION_DIAGNOSTICS = SystemPermissionManager.add( "diagnostics", "administration", false, DiagnosticsServerPlugin.class );
+
+    private DiagnosticsServlet servlet;
+
     /**
      * Returns the registered widget with the given id.
      *
@@ -127,12 +139,23 @@ public class DiagnosticsServerPlugin implements ServerPlugin
     public void registerExtension( ServerPluginManager manager )
     {
         // the widgets and benchmark tasks are registered by the plugins that measure
+        if( manager.isPluginLoaded( "remotegui" ) )
+        {
+            DiagnosticsModule module = new DiagnosticsModule();
+            manager.register( IModule.class, module );
+            servlet = new DiagnosticsServlet( module.getPath() );
+            manager.register( PluginServlet.class, servlet );
+        }
     }
 
     @Override
     public void init( ServerPluginManager manager )
     {
-        // nothing to initialize
+        // the widgets and tasks of the other plugins are registered now
+        if( servlet != null )
+        {
+            servlet.addExtensionMethods();
+        }
     }
 
     @Override
