@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.logging.LogManager;
-import com.inet.persistence.Persistence;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.BufferedReader;
@@ -27,7 +26,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The error handler plugin mails a logged error to a mail sink on loopback, once, and throttles the repeat.
+ * The error handler plugin mails a logged error to a mail sink on loopback, once, and throttles the repeat; the mail
+ * is the shipped template filled in.
  */
 public class ErrorHandlerTest
 {
@@ -140,14 +140,11 @@ public class ErrorHandlerTest
             try
             {
                 assertTrue( spm.isPluginLoaded( "errorhandler" ), spm.getPluginLoadError( "errorhandler" ) );
-                // the mail template, as an administrator puts it into the persistence
-                Persistence.getInstance().resolve( "error/ErrorEmail.html" ).setString( "<html>{ApplicationName} #{code} on {hostname}: {error}</html>" );
-
                 LogManager.getLogger( "Test" ).error( new IllegalStateException( "disk on fire" ) );
                 String mail = nextMailAbout( mails, "disk on fire", 30 );
                 assertNotNull( mail, "no mail arrived" );
                 assertTrue( mail.contains( "ops@example.org" ) && mail.contains( "error: #0 (1)" ), mail );
-                assertTrue( mail.contains( "IllegalStateException: disk on fire" ), mail );
+                assertTrue( mail.contains( "IllegalStateException: disk on fire" ) && mail.contains( "logged error #0" ), mail );
 
                 LogManager.getLogger( "Test" ).error( new IllegalStateException( "disk on fire" ) );
                 assertNull( nextMailAbout( mails, "disk on fire", 3 ), "a repeated error within the repeat time is not mailed again" );
