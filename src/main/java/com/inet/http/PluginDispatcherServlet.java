@@ -16,6 +16,7 @@ import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.lib.util.EncodingFunctions;
 import com.inet.logging.LogManager;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.persistence.Persistence;
 import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.DynamicExtensionListener;
@@ -180,6 +181,12 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
             if( ServletErrorHandler.isClientAbort( e ) )
             {
                 // ignore error if abort is from client
+                return;
+            }
+            // A user who is not logged in is asked to log in; if the login request wrote nothing, the error page follows.
+            if( e instanceof AccessDeniedException && UserManager.getInstance().getCurrentUserAccountID() == null
+                && !ServletErrorHandler.handleUnautorized( (HttpServletRequest)request, (HttpServletResponse)response ) )
+            {
                 return;
             }
             // Unauthorized and service-unavailable errors are expected, so they are logged at

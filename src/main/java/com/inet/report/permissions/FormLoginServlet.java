@@ -69,6 +69,9 @@ public class FormLoginServlet extends HttpServlet implements PluginServlet {
         }
         if( success ) {
             res.sendRedirect( ServerUtils.createRedirectURL( req, pageName ) );
+        } else if( webUserInfo instanceof RemoteWebUserInfo ) {
+            // a wrong login: ask again
+            ((RemoteWebUserInfo)webUserInfo).requestLoginData( req, res, null, null );
         } else {
             WebUtils.sendErrorPage( req, res, new ServletException( "Session lost. You need to enable cookies." ) );
         }

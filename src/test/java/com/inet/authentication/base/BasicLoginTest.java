@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.config.ConfigKey;
-import com.inet.http.PluginServlet;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.id.GUID;
 import com.inet.lib.util.PasswordHashing;
-import com.inet.plugin.DynamicExtensionManager;
+import com.inet.pdfc.webgui.PDFCWebGuiServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.usersandgroups.api.user.LoginSettings;
@@ -16,7 +18,6 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.webserver.WebServerPlugin;
 
-import java.io.IOException;
 import java.io.Writer;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -29,10 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Properties;
-
-import javax.servlet.ServletConfig;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,45 +39,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A user of the users and groups logs in with basic authentication and with the form login on a page that requires a
- * login.
+ * login (the comparison web GUI, which declares a login and its permission); system permissions are on.
  */
 public class BasicLoginTest
 {
 
-    /**
-     * A page that requires a login: it answers only if {@link LoginManager#forceLogin} finds a logged in user.
-     */
-    private static final PluginServlet LOGIN_PAGE = new PluginServlet()
+    private static HttpURLConnection request( String path, String user, String password ) throws Exception
     {
-        @Override
-        public String getPathSpec()
-        {
-            return "/logintest";
-        }
-
-        @Override
-        public void init( ServletConfig config )
-        {
-        }
-
-        @Override
-        public void destroy()
-        {
-        }
-
-        @Override
-        public void service( HttpServletRequest request, HttpServletResponse response ) throws IOException
-        {
-            if( LoginManager.forceLogin( request, response ) )
-            {
-                response.getOutputStream().write( "logged in".getBytes( StandardCharsets.UTF_8 ) );
-            }
-        }
-    };
-
-    private static HttpURLConnection request( String port, String user, String password ) throws Exception
-    {
-        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + "/logintest" ).toURL().openConnection();
+        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + path ).toURL().openConnection();
         if( user != null )
         {
             String credentials = Base64.getEncoder().encodeToString( ( user + ':' + password ).getBytes( StandardCharsets.UTF_8 ) );
@@ -95,7 +62,8 @@ public class BasicLoginTest
     private static String port;
 
     /**
-     * Starts the server with the login of the users and groups and creates the user "alice" with the password "secret".
+     * Starts the server with the login of the users and groups and system permissions, and creates the users "alice" with
+     * the permission of the comparison web GUI and "bob" without it, both with the password "secret".
      *
      * @throws Exception if the start fails
      */
@@ -105,6 +73,7 @@ public class BasicLoginTest
         Properties config = new Properties();
         config.setProperty( "AppDataPath", folder.toString() );
         config.setProperty( ConfigKey.AUTHENTICATION_SETTINGS.getKey(), "[{\"provider\":\"" + ProductAuthenticationProvider.NAME + "\"}]" );
+        config.setProperty( ConfigKey.SYSTEMPERMISSION_ENABLED.getKey(), "true" );
         Path configFile = folder.resolve( "config.properties" );
         try( Writer writer = Files.newBufferedWriter( configFile ) )
         {
@@ -115,18 +84,23 @@ public class BasicLoginTest
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
         spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
-        DynamicExtensionManager.getInstance().register( PluginServlet.class, LOGIN_PAGE );
         port = spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS );
         assertNotNull( port );
-        UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(),
-                                                     new LoginSettings( ProductAuthenticationProvider.NAME, "alice",
-                                                                        PasswordHashing.hash( "secret".toCharArray() ) ) );
+        for( String user : new String[] { "alice", "bob" } )
+        {
+            GUID id = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(),
+                                                                   new LoginSettings( ProductAuthenticationProvider.NAME, user,
+                                                                                      PasswordHashing.hash( "secret".toCharArray() ) ) ).getID();
+            if( user.equals( "alice" ) )
+            {
+                UserManager.getInstance().updateUserPermissions( id, Set.of( PDFCWebGuiServerPlugin.PERMISSION_COMAPREGUI ), Set.of() );
+            }
+        }
     }
 
     @AfterAll
     static void stop()
     {
-        DynamicExtensionManager.getInstance().unregister( PluginServlet.class, LOGIN_PAGE );
         ServerPluginManager.getInstance().reset();
         System.clearProperty( "clearreports.configfile" );
     }
@@ -140,22 +114,30 @@ public class BasicLoginTest
     @Test
     public void basicLoginOfUser() throws Exception
     {
-        HttpURLConnection connection = request( port, null, null );
+        HttpURLConnection connection = request( "/comparison", null, null );
         assertEquals( 401, connection.getResponseCode() );
         String challenge = connection.getHeaderField( "WWW-Authenticate" );
         assertTrue( challenge != null && challenge.startsWith( "Basic realm=" ), challenge );
 
-        assertEquals( 401, request( port, "alice", "wrong" ).getResponseCode() );
-
-        connection = request( port, "alice", "secret" );
-        assertEquals( 200, connection.getResponseCode() );
-        assertEquals( "logged in", new String( connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8 ) );
+        assertEquals( 401, request( "/comparison", "alice", "wrong" ).getResponseCode() );
+        assertEquals( 200, request( "/comparison", "alice", "secret" ).getResponseCode() );
     }
 
     /**
-     * The form login: the browser's session that was asked for a login posts user name and password to "/formlogin". A
-     * wrong password is refused and the page still asks for a login; the right one redirects to the requested page,
-     * which answers in this session.
+     * A logged in user without the permission the module declares is refused.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void userWithoutPermissionIsRefused() throws Exception
+    {
+        assertEquals( 403, request( "/comparison", "bob", "secret" ).getResponseCode() );
+    }
+
+    /**
+     * The form login: a browser that opens the page is asked to log in, and its session posts user name and password to
+     * "/formlogin". A wrong password asks again; the right one redirects to the requested page, which answers in this
+     * session.
      *
      * @throws Exception if the test fails
      */
@@ -163,25 +145,43 @@ public class BasicLoginTest
     public void formLoginOfUser() throws Exception
     {
         HttpClient browser = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
-        URI page = URI.create( "http://127.0.0.1:" + port + "/logintest" );
-        HttpRequest get = HttpRequest.newBuilder( page ).header( "Accept", "text/html" ).build();
+        HttpRequest get = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/comparison" ) ).header( "Accept", "text/html" ).build();
         assertEquals( 401, browser.send( get, HttpResponse.BodyHandlers.discarding() ).statusCode() );
 
-        assertTrue( formLogin( browser, port, "wrong" ).statusCode() >= 400 );
-        assertEquals( 401, browser.send( get, HttpResponse.BodyHandlers.discarding() ).statusCode() );
+        HttpResponse<Void> login = formLogin( browser, "wrong" );
+        assertEquals( 401, login.statusCode() );
+        assertTrue( login.headers().firstValue( "WWW-Authenticate" ).isPresent(), login.headers().toString() );
 
-        HttpResponse<Void> login = formLogin( browser, port, "secret" );
+        login = formLogin( browser, "secret" );
         assertEquals( 302, login.statusCode() );
-        assertTrue( login.headers().firstValue( "Location" ).orElse( "" ).endsWith( "/logintest" ), login.headers().toString() );
-        HttpResponse<String> answer = browser.send( get, HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, answer.statusCode() );
-        assertEquals( "logged in", answer.body() );
+        assertTrue( login.headers().firstValue( "Location" ).orElse( "" ).endsWith( "/comparison" ), login.headers().toString() );
+        assertEquals( 200, browser.send( get, HttpResponse.BodyHandlers.discarding() ).statusCode() );
     }
 
-    private static HttpResponse<Void> formLogin( HttpClient browser, String port, String password ) throws Exception
+    /**
+     * Without system permissions the comparison list refuses a user who is not logged in.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void comparisonListRefusesAnonymous() throws Exception
+    {
+        Configuration current = ConfigurationManager.getInstance().getCurrent();
+        current.put( ConfigKey.SYSTEMPERMISSION_ENABLED, "false" );
+        try
+        {
+            assertEquals( 403, request( "/api/comparison/list", null, null ).getResponseCode() );
+        }
+        finally
+        {
+            current.put( ConfigKey.SYSTEMPERMISSION_ENABLED, "true" );
+        }
+    }
+
+    private static HttpResponse<Void> formLogin( HttpClient browser, String password ) throws Exception
     {
         String form = "username=alice&password=" + password;
-        return browser.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/formlogin?RequestPage=/logintest" ) )
+        return browser.send( HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + port + "/formlogin?RequestPage=/comparison" ) )
                                         .header( "Content-Type", "application/x-www-form-urlencoded" )
                                         .POST( HttpRequest.BodyPublishers.ofString( form ) ).build(), HttpResponse.BodyHandlers.discarding() );
     }

@@ -7,6 +7,8 @@ import com.inet.pdfc.comparisonapi.model.OutputElement;
 import com.inet.pdfc.comparisonapi.model.OutputElementList;
 import com.inet.pdfc.comparisonapi.server.data.OutputRequestHandler;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.plugin.webapi.api.ResponseWriter;
+import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import io.swagger.v3.oas.annotations.Operation;
@@ -84,12 +86,17 @@ public class ListCommand extends OutputRequestHandler {
     // The list starts empty and stays empty when the user has no comparisons, which the API
     // documents as a valid result rather than an error.
     OutputElementList<ComparisonGUID> data = new OutputElementList<>();
+    UserAccount userAccount = UserManager.getInstance().getCurrentUserAccount();
+    if (userAccount == null) {
+      ResponseWriter.forbidden(response);
+      return null;
+    }
     PersistenceFactory persistenceFactory = ComparisonUtils.getPersistenceFactory();
     // The null second argument is passed as given and applies no extra restriction at this call
     // site. The lookup uses the ID of the current account, so a request only ever sees that user's
     // comparison IDs.
     List<GUID> list = ComparisonUtils.getUserPersistenceManager().getComparisonIDsForUser(
-        UserManager.getInstance().getCurrentUserAccount().getID(), null);
+        userAccount.getID(), null);
     // The stored ID list can name comparisons whose data is already gone. Each ID is checked
     // against the persistence factory so that callers never receive a GUID that the other
     // endpoints cannot open.

@@ -9,7 +9,12 @@ import com.inet.lib.json.Json;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.remote.gui.AngularModule;
+import com.inet.remote.gui.IModule;
+import com.inet.remote.gui.ModuleManager;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -183,6 +188,7 @@ public abstract class AngularApplicationServlet implements PluginServlet
      */
     public void service( HttpServletRequest request, HttpServletResponse response ) throws IOException
     {
+        checkModuleAccess();
         String httpMethod = request.getMethod();
         boolean isGet = "GET".equals( httpMethod ) || "HEAD".equals( httpMethod );
         if( !isGet && !"POST".equals( httpMethod ) )
@@ -222,6 +228,31 @@ public abstract class AngularApplicationServlet implements PluginServlet
         catch( Throwable th )
         {
             AngularContentService.handleError( request, response, subPath, path, null, th );
+        }
+    }
+
+    /**
+     * Checks what the module of this path declares before its page or a service method is served: a login if the module
+     * requires one, and the permission to open it.
+     *
+     * @throws AccessDeniedException if the current user is not logged in or may not open the module
+     */
+    private void checkModuleAccess()
+    {
+        ModuleManager modules = new ModuleManager();
+        IModule module = modules.getModule( path );
+        if( module == null )
+        {
+            return;
+        }
+        if( module instanceof AngularModule && ((AngularModule)module).authenticationRequired()
+            && UserManager.getInstance().getCurrentUserAccountID() == null )
+        {
+            throw new AccessDeniedException();
+        }
+        if( !modules.isModuleAllowed( module ) )
+        {
+            throw new AccessDeniedException( module.getRequiredPermission() );
         }
     }
 
