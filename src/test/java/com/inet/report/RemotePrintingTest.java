@@ -287,7 +287,7 @@ public class RemotePrintingTest
     }
 
     /**
-     * Without a user account no printer is listed, and a print job on the printer is refused with a message for the user.
+     * Without a user account the module asks for a login (401) before it lists printers or starts a print job.
      *
      * @throws Exception if the test fails
      */
@@ -297,13 +297,11 @@ public class RemotePrintingTest
         UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
         try
         {
-            String printers = call( "remoteprinting_printerlist", null, 200 );
-            assertTrue( printers.contains( "\"printers\":[]" ), printers );
+            call( "remoteprinting_printerlist", null, 401 );
             Map<String, String> start = new HashMap<>();
             start.put( "printer", printer.getName() );
             start.put( "parameters", "report=file:none.rpt" );
-            String answer = call( "remoteprinting_startprint", start, 400 );
-            assertTrue( answer.contains( "error" ), answer );
+            call( "remoteprinting_startprint", start, 401 );
         }
         finally
         {

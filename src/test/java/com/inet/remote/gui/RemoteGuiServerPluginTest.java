@@ -10,6 +10,9 @@ import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.webserver.WebServerPlugin;
 
 import java.io.InputStream;
@@ -105,6 +108,9 @@ public class RemoteGuiServerPluginTest
             List<?> modules = (List<?>)selection.get( "modules" );
             assertTrue( modules.stream().anyMatch( m -> "/configmanager".equals( ((Map<?, ?>)m).get( "path" ) ) ), String.valueOf( modules ) );
 
+            // the module requires a login
+            UserManager users = UserManager.getInstance();
+            users.setCurrentUserAccountIDForAllThreads( users.createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID() );
             Configuration current = ConfigurationManager.getInstance().getCurrent();
             Map<String, Object> request = new HashMap<>();
             request.put( "configScope", current.getScope() );
@@ -117,6 +123,7 @@ public class RemoteGuiServerPluginTest
         }
         finally
         {
+            UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
             spm.reset();
             System.clearProperty( "clearreports.configfile" );
         }

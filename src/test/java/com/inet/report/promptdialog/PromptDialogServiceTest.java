@@ -16,6 +16,8 @@ import com.inet.report.Section;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.shared.servlet.PortChecker;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.webserver.WebServerPlugin;
 
@@ -74,6 +76,9 @@ public class PromptDialogServiceTest
         spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
         assertTrue( spm.isPluginLoaded( "promptdialog" ), spm.getPluginLoadError( "promptdialog" ) );
         base = "http://127.0.0.1:" + spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS ) + "/configmanager?method=";
+        // the module requires a login
+        UserManager users = UserManager.getInstance();
+        users.setCurrentUserAccountIDForAllThreads( users.createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID() );
     }
 
     /**

@@ -33,9 +33,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Calls the service methods of the configuration module through its servlet "/configmanager" of a running server. The
- * server runs on a temporary configuration; configurations the tests make are stored in the user scope, whose preferences
- * lie in a temporary folder too.
+ * Calls the service methods of the configuration module through its servlet "/configmanager" of a running server, as a
+ * logged-in administrator. The server runs on a temporary configuration; configurations the tests make are stored in the
+ * user scope, whose preferences lie in a temporary folder too.
  */
 public class ConfigServiceMethodsTest
 {
@@ -68,6 +68,9 @@ public class ConfigServiceMethodsTest
         spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
         assertTrue( spm.isPluginLoaded( "configuration" ), spm.getPluginLoadError( "configuration" ) );
         base = "http://127.0.0.1:" + spm.getStartProperties().getProperty( PortChecker.SERVER_PORTS ) + "/configmanager?method=";
+        // the module requires a login
+        UserManager users = UserManager.getInstance();
+        users.setCurrentUserAccountIDForAllThreads( users.createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID() );
     }
 
     /**
@@ -258,8 +261,7 @@ public class ConfigServiceMethodsTest
     }
 
     /**
-     * config_exportaction is refused without a logged-in user; with one it sends the configuration as properties file,
-     * and config_importconfiguration makes a new configuration of it that holds the exported value; a second import under the
+     * config_exportaction sends the configuration as properties file, and config_importconfiguration makes a new configuration of it that holds the exported value; a second import under the
      * same name is refused.
      *
      * @throws Exception if the test fails
@@ -275,11 +277,7 @@ public class ConfigServiceMethodsTest
         save.put( "properties", values );
         callJson( "config_saveproperties", save );
 
-        call( "config_exportaction", config( user, "source" ), 403 );
-        UserManager users = UserManager.getInstance();
-        users.setCurrentUserAccountIDForAllThreads( users.createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID() );
         String exported = call( "config_exportaction", config( user, "source" ), 200 );
-        users.setCurrentUserAccountIDForAllThreads( null );
         Properties content = new Properties();
         content.load( new java.io.StringReader( exported ) );
         assertEquals( "900", content.getProperty( "page.size.width" ), exported );
