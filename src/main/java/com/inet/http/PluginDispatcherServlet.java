@@ -183,7 +183,8 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
                 // ignore error if abort is from client
                 return;
             }
-            // A user who is not logged in is asked to log in; if the login request wrote nothing, the error page follows.
+            // A user who is not logged in is asked to log in; if the login request wrote nothing,
+            // the error page follows.
             if( e instanceof AccessDeniedException && UserManager.getInstance().getCurrentUserAccountID() == null
                 && !ServletErrorHandler.handleUnautorized( (HttpServletRequest)request, (HttpServletResponse)response ) )
             {
