@@ -35,6 +35,7 @@ import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * Holds the tasks, starts them on their triggers and runs them: the jobs of a task run one after the other (once for
@@ -266,7 +267,13 @@ public class TaskPlanner
             execution.started();
             task.execution = execution;
         }
-        runner.execute( () -> run( taskID, task.definition, execution ) );
+        // the task runs as its owner, so what depends on the user (e.g. the printers the user may use) sees the owner
+        runner.execute( () -> {
+            try( UserAccountScope scope = task.owner == null ? null : UserAccountScope.create( task.owner ) )
+            {
+                run( taskID, task.definition, execution );
+            }
+        } );
         return execution;
     }
 
