@@ -55,9 +55,9 @@ public class EmailResultAction extends ResultAction
         try
         {
             List<DataSource> files = new ArrayList<>();
-            for( JobResultContainer container : attachFiles ? jobResults : new ArrayList<JobResultContainer>() )
+            for( JobResultContainer container : jobResults )
             {
-                for( Result result : container.getResults( ResultFlavor.FILE ) )
+                for( Result result : attachFiles ? container.getResults( ResultFlavor.FILE ) : new ArrayList<Result>() )
                 {
                     FileResult file = (FileResult)result;
                     try( InputStream in = file.getFileContent() )

@@ -267,13 +267,7 @@ public class TaskPlanner
             execution.started();
             task.execution = execution;
         }
-        // the task runs as its owner, so what depends on the user (e.g. the printers the user may use) sees the owner
-        runner.execute( () -> {
-            try( UserAccountScope scope = task.owner == null ? null : UserAccountScope.create( task.owner ) )
-            {
-                run( taskID, task.definition, execution );
-            }
-        } );
+        runner.execute( () -> run( taskID, task.definition, execution ) );
         return execution;
     }
 
@@ -347,7 +341,9 @@ public class TaskPlanner
     private void run( GUID taskID, TaskDefinition definition, TaskExecution execution )
     {
         Throwable failure = null;
-        try
+        GUID owner = getOwner( taskID );
+        // the task runs as its owner, so what depends on the user (e.g. the printers the user may use) sees the owner
+        try( UserAccountScope scope = owner == null ? null : UserAccountScope.create( owner ) )
         {
             SeriesDefinition seriesDefinition = definition.getSeries();
             if( seriesDefinition == null )
