@@ -35,6 +35,7 @@ import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.taskplanner.server.internalapi.TaskPlannerForUsers;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * Holds the tasks, starts them on their triggers and runs them: the jobs of a task run one after the other (once for
@@ -340,7 +341,9 @@ public class TaskPlanner
     private void run( GUID taskID, TaskDefinition definition, TaskExecution execution )
     {
         Throwable failure = null;
-        try
+        GUID owner = getOwner( taskID );
+        // the task runs as its owner, so what depends on the user (e.g. the printers the user may use) sees the owner
+        try( UserAccountScope scope = owner == null ? null : UserAccountScope.create( owner ) )
         {
             SeriesDefinition seriesDefinition = definition.getSeries();
             if( seriesDefinition == null )
