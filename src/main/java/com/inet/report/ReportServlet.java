@@ -157,7 +157,8 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
     }
     List<PluginServlet> servlets = ServerPluginManager.getInstance().get( PluginServlet.class );
     for( PluginServlet servlet : servlets ) {
-      if( servlet != this ) {
+      // the root is this servlet's own (the reporting plugin's ReportPluginServlet answers it in the plugin server)
+      if( servlet != this && !servlet.getPathSpec().equals( getPathSpec() ) ) {
         servlet.init( config );
         pluginServlets.put( servlet.getPathSpec(), servlet );
       }

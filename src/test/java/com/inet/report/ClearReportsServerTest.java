@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -17,12 +18,22 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the report server as the README does: ClearReportsServer, whose process starter runs the server in a sub
- * process, on the port of the start property serverPort. The user home and the preferences lie in a temporary folder.
+ * process, on the port of the start property serverPort, and sends it requests. The user home and the preferences lie in a temporary folder.
  */
 public class ClearReportsServerTest
 {
     @TempDir
     Path dir;
+
+    private static String answer( int port, String path, int status ) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection)URI.create( "http://127.0.0.1:" + port + path ).toURL().openConnection();
+        assertEquals( status, connection.getResponseCode() );
+        try( InputStream in = status == 200 ? connection.getInputStream() : connection.getErrorStream() )
+        {
+            return new String( in.readAllBytes(), StandardCharsets.UTF_8 );
+        }
+    }
 
     @Test
     public void reportingServletAnswers() throws Exception
@@ -66,6 +77,15 @@ public class ClearReportsServerTest
             assertTrue( output.contains( "Initialize plugins with core plugin 'reporting'" ), output );
             String loaded = output.substring( output.indexOf( "Plugins loaded: " ) ).lines().findFirst().get();
             assertTrue( loaded.contains( " reporting," ) && loaded.contains( " webserver," ), loaded );
+            // the reporting plugin's ReportPluginServlet at the root: without a licence key the engine refuses the report,
+            // a missing report is not found, and the root without report lists the modules
+            ExportTestRun.useConfigFolder( Files.createDirectories( dir.resolve( "engine" ) ) );
+            Path report = dir.resolve( "hello.rpt" );
+            RDC.saveEngine( report.toFile(), RDC.createEmptyEngine() );
+            assertTrue( answer( port, "/?report=" + report.toUri(), 500 ).contains( "<h2>LicenseInvalid</h2>" ) );
+            String missing = answer( port, "/?report=" + dir.resolve( "missing.rpt" ).toUri() + "&init=pdf", 500 );
+            assertTrue( missing.contains( "Report file not found" ), missing );
+            assertTrue( answer( port, "/", 200 ).contains( "<title>Modules</title>" ) );
         }
         finally
         {

@@ -15,6 +15,7 @@ import com.inet.report.permissions.LoginServlet;
 import com.inet.report.renderer.html.HtmlDocumentWriter;
 import com.inet.report.servets.AnonymousServlet;
 import com.inet.report.servets.StaticServlet;
+import com.inet.report.servlets.ReportPluginServlet;
 import com.inet.report.tutorials.TutorialServlet;
 import com.inet.report.util.RenderDataUtils;
 import com.inet.report.util.StaticServletContent;
@@ -58,6 +59,11 @@ public class ReportingServerPlugin implements ServerPlugin
 
     private void registerServlets( ServerPluginManager serverPluginManager )
     {
+        // the report requests at the root, for every core but the PDF comparison
+        if( !"pdfc".equals( serverPluginManager.getCorePluginId() ) )
+        {
+            serverPluginManager.register( PluginServlet.class, new ReportPluginServlet() );
+        }
         serverPluginManager.register( PluginServlet.class, new JsonRpcServlet() );
         serverPluginManager.register( PluginServlet.class, new JnlpServlet() );
         serverPluginManager.register( PluginServlet.class, new AnonymousServlet() );

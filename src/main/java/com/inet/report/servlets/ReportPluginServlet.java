@@ -1,12 +1,15 @@
 package com.inet.report.servlets;
 
 import com.inet.annotations.InternalApi;
-import com.inet.authentication.base.WebUserInfoFactory;
 import com.inet.classloader.LoaderUtils;
 import com.inet.config.ConfigKeyParser;
 import com.inet.config.ConfigValue;
 import com.inet.config.LicenseInfo;
+import com.inet.error.BaseErrorCode;
+import com.inet.error.BaseException;
+import com.inet.http.PluginDispatcherServlet;
 import com.inet.http.PluginServlet;
+import com.inet.http.error.ServletErrorHandler;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.LogManager;
 import com.inet.plugin.ServerPluginManager;
@@ -14,19 +17,18 @@ import com.inet.report.BaseUtils;
 import com.inet.report.Engine;
 import com.inet.report.PromptRequestWarning;
 import com.inet.report.PropertiesChecker;
-import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.ReportKeyFactory;
-import com.inet.report.ReportStartup;
+import com.inet.report.Utils;
 import com.inet.report.config.LicenseKeyInfo;
 import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
+import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.report.statistic.Accumulator;
 import com.inet.report.util.ServletUtils;
-import com.inet.report.util.ParameterFilter;
-import com.inet.report.util.StartPageHandler;
-import com.inet.report.util.ErrorPages;
+import com.inet.report.util.PropertyUtils;
+import com.inet.report.util.WebUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -95,7 +97,7 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
                     propertiesChecker = ServerPluginManager.getInstance().getOptionalInstance(
                             PropertiesChecker.class );
                     if( propertiesChecker == null ) {
-                        propertiesChecker = ReportStartup.propertiesChecker;
+                        propertiesChecker = Utils.propertiesChecker;
                         className = className.trim();
                         if( !className.isEmpty() ) {
                             try {
@@ -227,7 +229,7 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
      */
     public void doExecRequest( Properties properties, HttpServletRequest request, HttpServletResponse response )
             throws Exception {
-        ErrorPages.executeReport( request, response, response.getOutputStream(), properties, this );
+        WebUtils.execRequestCache( request, response, response.getOutputStream(), properties, this );
     }
 
     /**
@@ -256,7 +258,7 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
             BaseUtils.printStackTrace( e );
             throw new ReportException( String.valueOf( e.getMessage() ), 0 );
         }
-        ErrorPages.writeHtmlPage( request, response, response.getOutputStream(), props );
+        WebUtils.writeHtmlPage( request, response, response.getOutputStream(), props );
     }
 
     /**
@@ -348,7 +350,7 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
 
         Accumulator.incTotalRequest();
         Properties properties = ServletUtils.getAllParameters( request );
-        ParameterFilter.removeDisabledProperties( properties );
+        PropertyUtils.checkForDisabledUrlParameters( properties );
         try {
             ReportKeyFactory.decodeProps( properties );
         } catch( Exception e ) {
@@ -401,16 +403,22 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
             // hook for inheriting classes that handle some properties by themselves.
             afterPropertiesStoredHook( request, response, properties );
 
-            ReportUrlResolver.logProperties( properties, "after properties stored" );
+            Utils.listProperties( properties, "after properties stored" );
 
             String reportName = properties.getProperty( "report" );
             String reports = properties.getProperty( "reports" ); // an alternative to "report"
             if( reportName != null || reports == null ) {
-                String ext = ReportUrlResolver.splitReportExtension( properties );
+                String ext = Utils.convertExtensionToInit( properties );
                 if( reportName == null && !ext.equals( "rpt" ) && !ext.equals( "jsp" ) && !ext.equals( "xml" )
                         && properties.getProperty( "init" ) == null ) {
-                    // no report is specified: serve the start page or the requested resource
-                    StartPageHandler.serveReportResource( this, request, response, properties );
+                    // no report is specified: the root servlet of the web server answers (the module selection), as for
+                    // every path without servlet
+                    PluginServlet rootServlet = PluginDispatcherServlet.getRootServlet( request );
+                    if( rootServlet != null ) {
+                        rootServlet.service( request, response );
+                    } else {
+                        ServletErrorHandler.sendErrorPage( request, response, new BaseException( BaseErrorCode.AccessDeniedOrFileNotExists, (Throwable)null, request.getRequestURI() ) );
+                    }
                     return;
                 }
             }
@@ -420,7 +428,7 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
             // resources.
             Accumulator.incReportRequest();
 
-            if( ReportStartup.shouldExecuteReport( properties ) ) {
+            if( Utils.decodeContentTypeAndFormat( properties ) ) {
                 // execute the report
                 doExecRequest( properties, request, response );
             } else {
@@ -428,14 +436,14 @@ public class ReportPluginServlet extends HttpServlet implements PluginServlet, P
                 //password need to be encrypted before writing if used.
                 String password = properties.getProperty( "password", null );
                 if( password != null ) {
-                    properties.put( "password", RDC.encrypt( password ) );
+                    properties.put( "password", BaseUtils.encrypt( password ) );
                 }
                 doWriteHtmlPage( properties, request, response );
             }
         } catch( PromptRequestWarning e ) {
-            ErrorPages.sendPromptPage( request, response, e, response.getOutputStream(), properties );
+            WebUtils.sendEngineErrorPage( request, response, e, response.getOutputStream(), properties );
         } catch( Exception e ) {
-            ErrorPages.sendErrorPage( request, response, e );
+            WebUtils.sendEngineErrorPage( request, response, e, response.getOutputStream(), properties );
         } finally {
             WebUserInfoFactory.destroyWebUserInfo();
         }
