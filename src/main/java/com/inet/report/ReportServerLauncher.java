@@ -95,6 +95,7 @@ public class ReportServerLauncher implements PropertiesChecker {
 
         // Only subclasses are installed as checker, because the checks of this class do nothing.
         Utils.propertiesChecker = getClass() == ReportServerLauncher.class ? null : this;
+        StartMode.markDeprecatedStarter();
         // The start properties are set above so that the setup that follows sees them.
         Utils.initClearReports();
 

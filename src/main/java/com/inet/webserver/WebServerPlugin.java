@@ -10,6 +10,7 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.BaseUtils;
+import com.inet.report.StartMode;
 import com.inet.shared.servlet.PortChecker;
 
 import java.net.BindException;
@@ -33,7 +34,9 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
  * <li>{@value #PROP_BIND_ADDRESS}: the address to listen on, default all addresses</li>
  * <li>{@value #PROP_AUTODETECT_PORT}: "true" to try the next ports if the port is in use</li>
  * </ul>
- * The ports the server listens on are written to the start property {@link PortChecker#SERVER_PORTS}.
+ * The server listens only if a server starter started the process ({@link StartMode}) or the start property
+ * {@value #PROP_PORT} is set, so an engine in another program opens no port. The ports the server listens on are
+ * written to the start property {@link PortChecker#SERVER_PORTS}.
  */
 @PluginInfo(
     id = WebServerPlugin.PLUGIN_ID,
@@ -82,12 +85,13 @@ public class WebServerPlugin implements ServerPlugin
     @Override
     public void init( ServerPluginManager spm )
     {
-        if( BaseUtils.IS_STANDALONE_SERVER )
+        Properties props = spm.getStartProperties();
+        if( BaseUtils.IS_STANDALONE_SERVER || !StartMode.isDeprecatedStarter() && props.getProperty( PROP_PORT ) == null )
         {
-            // the standalone Listener serves the plugin servlets on its own Jetty (ReportServlet)
+            // the standalone Listener serves the plugin servlets on its own Jetty (ReportServlet); an engine in a program
+            // that no server starter started and that names no port opens none
             return;
         }
-        Properties props = spm.getStartProperties();
         int port = parsePort( props.getProperty( PROP_PORT ) );
         String bindAddress = props.getProperty( PROP_BIND_ADDRESS );
         if( bindAddress != null && bindAddress.trim().isEmpty() )

@@ -78,10 +78,10 @@ public class WebServerStarter implements PropertiesChecker {
             props.setProperty("serverPort", Integer.toString(portNumber)); //$NON-NLS-1$
         }
         // only subclasses are registered as properties checker
-        PropertiesApplier.propertiesChecker = this.getClass() == WebServerStarter.class ? null : this;
+        Utils.propertiesChecker = this.getClass() == WebServerStarter.class ? null : this;
         StartMode.markDeprecatedStarter();
 
-        PropertiesApplier.initialize();
+        Utils.initClearReports();
 
         // After initialization the manager must be in INIT, and the webserver plugin must be
         // loaded.
