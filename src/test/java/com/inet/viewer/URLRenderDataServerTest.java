@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
-import com.inet.http.PluginServlet;
-import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.Engine;
 import com.inet.report.RDC;
-import com.inet.report.ReportServlet;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.webserver.WebServerPlugin;
 
@@ -57,8 +54,6 @@ public class URLRenderDataServerTest {
         spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
         spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
         try {
-            // the report servlet answers the requests of the viewer, as the report server registers it
-            DynamicExtensionManager.getInstance().register( PluginServlet.class, new ReportServlet() );
             Engine engine = RDC.createEmptyEngine();
             engine.getArea( "RH" ).getSection( 0 ).addText( 100, 100, 4000, 400 ).addParagraph().addTextPart( "Hello Viewer" );
             File report = folder.resolve( "hello.rpt" ).toFile();
@@ -67,17 +62,17 @@ public class URLRenderDataServerTest {
             URLRenderData data = new URLRenderData( "http://127.0.0.1:" + port + "/?report=" + report.toURI() );
             ViewerException refusal = assertThrows( ViewerException.class, data::getPageCount );
             assertNotNull( refusal.getDetail() );
-            assertTrue( refusal.getDetail().contains( "No valid license key" ), refusal.getDetail() );
+            assertTrue( refusal.getDetail().contains( "LicenseInvalid" ), refusal.getDetail() );
             // the viewer hands this answer to its context, which shows it in the error dialog
             SwingReportViewer viewer = new SwingReportViewer();
             viewer.addNewReportView( data, true );
             String shown = "";
-            for( int i = 0; i < 300 && !shown.contains( "No valid license key" ); i++ ) {
+            for( int i = 0; i < 300 && !shown.contains( "LicenseInvalid" ); i++ ) {
                 Thread.sleep( 100 );
                 Throwable error = viewer.getLastError();
                 shown = error instanceof ViewerException ? String.valueOf( ((ViewerException)error).getDetail() ) : String.valueOf( error );
             }
-            assertTrue( shown.contains( "No valid license key" ), shown );
+            assertTrue( shown.contains( "LicenseInvalid" ), shown );
 
             // the applet builds its viewer from its parameters and reads the same answer
             assumeFalse( GraphicsEnvironment.isHeadless(), "an applet needs a display" );
@@ -89,12 +84,12 @@ public class URLRenderDataServerTest {
             SwingReportViewer appletViewer = (SwingReportViewer)applet.getComponent( 0 );
             assertFalse( appletViewer.getToolBar().getComponent().isVisible() );
             shown = "";
-            for( int i = 0; i < 300 && !shown.contains( "No valid license key" ); i++ ) {
+            for( int i = 0; i < 300 && !shown.contains( "LicenseInvalid" ); i++ ) {
                 Thread.sleep( 100 );
                 Throwable error = appletViewer.getLastError();
                 shown = error instanceof ViewerException ? String.valueOf( ((ViewerException)error).getDetail() ) : String.valueOf( error );
             }
-            assertTrue( shown.contains( "No valid license key" ), shown );
+            assertTrue( shown.contains( "LicenseInvalid" ), shown );
         } finally {
             spm.reset();
             System.clearProperty( "clearreports.configfile" );
