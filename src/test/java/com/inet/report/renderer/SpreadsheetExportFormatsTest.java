@@ -13,6 +13,8 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -22,6 +24,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.NodeList;
 
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
@@ -105,5 +108,31 @@ public class SpreadsheetExportFormatsTest
         assertTrue( content.contains( "office:value-type=\"float\" office:value=\"345.5\"><text:p>345.50<" ), content );
         assertTrue( content.contains( "office:value-type=\"date\" office:date-value=\"2025-12-31\"><text:p>12/31/25<" ), content );
         assertTrue( entries.containsKey( "META-INF/manifest.xml" ) && entries.containsKey( "styles.xml" ) );
+    }
+
+    @Test
+    public void odsTablePerGroup() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "ods" );
+        engine.addGroup( engine.getFields().getDatabaseField( 0 ) );
+        Properties props = new Properties();
+        props.setProperty( "firstgroupassheets", "true" );
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( engine, props ) ) ) )
+        {
+            while( !zip.getNextEntry().getName().equals( "content.xml" ) )
+            {
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware( true );
+            NodeList tables = factory.newDocumentBuilder().parse( zip ).getElementsByTagNameNS( "urn:oasis:names:tc:opendocument:xmlns:table:1.0", "table" );
+            // the report's own table, then one a group, named by its label
+            assertEquals( 3, tables.getLength() );
+            for( int i = 0; i < 2; i++ )
+            {
+                String text = tables.item( i + 1 ).getTextContent();
+                assertTrue( text.contains( (String)ExportTestRun.ROWS[i][0] ), text );
+                assertTrue( !text.contains( (String)ExportTestRun.ROWS[1 - i][0] ), text );
+            }
+        }
     }
 }

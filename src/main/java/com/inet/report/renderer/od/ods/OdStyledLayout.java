@@ -129,6 +129,9 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
 
     private OdTableSection tableSection;
 
+    /** The row heights of the open band, null between the bands. */
+    private int[] bandRowHeights;
+
     private OdTableValue newTableCell;
 
     /**
@@ -335,6 +338,7 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         // Each band gets its own section sized by the given row heights. Every later drawing call
         // goes to this section until endBand finishes it.
         tableSection = table.addSection( rowHeights );
+        bandRowHeights = rowHeights;
     }
 
     /**
@@ -350,6 +354,7 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         // startBand.
         removeLastOffset();
         tableSection.finishWrite();
+        bandRowHeights = null;
     }
 
     /**
@@ -1115,11 +1120,18 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
 
         // The depth is raised before testing, so the outermost group is 1.
         groupCounter++;
-        // With sheets enabled, each level 1 group starts a new sheet titled with its label. The
-        // returned table is not kept in the table field.
+        // With sheets enabled, each level 1 group starts a new sheet titled with its label.
         if( firstGroupAsSheets && groupCounter == 1 ) {
+            // a band can span the group start: what it holds so far stays in the previous table, the rest of
+            // the band goes into the group's table on the same rows
+            if( bandRowHeights != null ) {
+                tableSection.finishWrite();
+            }
             // a new table for the group content
-            document.addTable( groupLabel );
+            table = document.addTable( groupLabel );
+            if( bandRowHeights != null ) {
+                tableSection = table.addSection( bandRowHeights );
+            }
         } else {
             // Only levels up to groupLevel get outline markers. Deeper groups are counted but
             // produce no marker.
