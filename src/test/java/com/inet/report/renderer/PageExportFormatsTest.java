@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -80,17 +85,52 @@ public class PageExportFormatsTest
     @Test
     public void postScript() throws Exception
     {
-        for( String format : new String[] { "ps2", "ps3" } )
+        for( String format : new String[] { "ps", "ps2", "ps3" } )
         {
-            String ps = new String( ExportTestRun.export( format, null ), StandardCharsets.ISO_8859_1 );
+            byte[] data = ExportTestRun.export( format, null );
+            String ps = new String( data, StandardCharsets.ISO_8859_1 );
             assertTrue( ps.startsWith( "%!PS-Adobe-3.0" ), format );
-            assertTrue( ps.contains( "%%LanguageLevel: " + format.charAt( 2 ) ), format );
+            assertTrue( ps.contains( "%%LanguageLevel: " + (format.length() > 2 ? format.charAt( 2 ) : '1') ), format );
             assertTrue( ps.contains( "(Apple)" ) && ps.contains( "(345.50)" ) && ps.contains( "(12/31/25)" ), format );
             assertTrue( ps.trim().endsWith( "%%EOF" ), format );
+            // every name the pages call is a procedure of the prolog or an operator of PostScript level 1 (the
+            // page size of level 2 and 3 is set with setpagedevice)
+            int page = ps.indexOf( "%%Page: 1 1" );
+            Matcher names = Pattern.compile( "(?<=\\s)[A-Za-z][A-Za-z*]*(?=\\s)" ).matcher( ps.substring( page ).replaceAll( "\\([^)]*\\)", " " ) );
+            while( names.find() )
+            {
+                String name = names.group();
+                assertTrue( ps.substring( 0, page ).contains( "/" + name + " {" ) || OPERATORS.contains( name )
+                    || name.equals( "setpagedevice" ) && !format.equals( "ps" ), format + ": " + name );
+            }
+            ghostscriptReads( data );
         }
-        // level 1 writes the pages only, without header and trailer
-        String ps = new String( ExportTestRun.export( "ps", null ), StandardCharsets.ISO_8859_1 );
-        assertTrue( ps.startsWith( "%%Page: 1 1" ) && ps.contains( "(Apple)" ), ps );
+    }
+
+    /** The operators of PostScript level 1 that the pages of the report call. */
+    private static final List<String> OPERATORS = List.of( "div", "dup", "rotate", "scale", "show", "sub", "translate" );
+
+    /**
+     * Ghostscript, where it is installed, reads the rows of the document as text.
+     */
+    private static void ghostscriptReads( byte[] ps ) throws Exception
+    {
+        Process gs;
+        try
+        {
+            gs = new ProcessBuilder( "gs", "-q", "-dSAFER", "-dNOPAUSE", "-dBATCH", "-sDEVICE=txtwrite", "-sOutputFile=-", "-" ).redirectErrorStream( true ).start();
+        }
+        catch( IOException e )
+        {
+            return; // no Ghostscript
+        }
+        try( OutputStream in = gs.getOutputStream() )
+        {
+            in.write( ps );
+        }
+        String text = new String( gs.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1 );
+        assertEquals( 0, gs.waitFor(), text );
+        assertTrue( text.contains( "Apple" ) && text.contains( "345.50" ) && text.contains( "12/31/25" ), text );
     }
 
     @Test

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * The document frame of a PostScript export (language level 2 and above): the DSC header with the
+ * The document frame of a PostScript export (every language level): the DSC header with the
  * prolog that defines the short procedures the page streams use, the setup with the embedded fonts,
  * the setup of each page and the trailer.
  * <p>

@@ -67,9 +67,8 @@ public class PSDocumentWriter extends AbstractDocumentWriter {
   private boolean landscape; // page orientation
 
   /**
-   * The level is the PostScript language level. It decides whether endDocument writes a header and
-   * trailer and whether flate image data is produced (level 3 and above). The chart image stream
-   * is shared with the color handler.
+   * The level is the PostScript language level. It decides whether flate image data is produced
+   * (level 3 and above). The chart image stream is shared with the color handler.
    */
   public PSDocumentWriter( int level ) {
     this.level = level;
@@ -152,42 +151,39 @@ public class PSDocumentWriter extends AbstractDocumentWriter {
       BaseUtils.debug( "PSDocumentWriter.endDocument" );
     }
 
-    // if Postscript level is 2 or more then write Header and Trailer
-    if( level >= 2 ) {
-      try {
-        // outSec is reused here as a scratch buffer, so leftover element data from the last page
-        // must be discarded first.
-        outSec.reset();
-
-        psDocument.writeHeader( outSec, metaData );
-
-        // Add Header to the first Page
-        if( pages.getPageCount() > 0 && pages.getPageData( 1 ) != null ) {
-          // Pages are addressed from 1. The first page's bytes are replaced by header plus page
-          // data, so the header always comes before the first page's content.
-          byte[] pageData = pages.getPageData( 1 );
-
-          // page data follows the header
-          outSec.write( pageData );
-
-          // Write new Page with Header data
-          pages.setPageData( outSec.toByteArray(), 1 );
-        }
-      } catch( Exception e ) {
-        // A failure is only logged, and the trailer below is still appended.
-        BaseUtils.error( e.getMessage() );
-      }
-
-      // Write Trailer Page
+    // every level writes Header and Trailer: the header holds the procedures the pages call
+    try {
+      // outSec is reused here as a scratch buffer, so leftover element data from the last page
+      // must be discarded first.
       outSec.reset();
 
-      // The trailer is added as one more page entry, so the page count grows by one. Below level 2
-      // neither header nor trailer is written.
-      psDocument.writeTrailer( outSec );
+      psDocument.writeHeader( outSec, metaData );
 
-      byte[] bytes = outSec.toByteArray();
-      pages.addPage( bytes );
+      // Add Header to the first Page
+      if( pages.getPageCount() > 0 && pages.getPageData( 1 ) != null ) {
+        // Pages are addressed from 1. The first page's bytes are replaced by header plus page
+        // data, so the header always comes before the first page's content.
+        byte[] pageData = pages.getPageData( 1 );
+
+        // page data follows the header
+        outSec.write( pageData );
+
+        // Write new Page with Header data
+        pages.setPageData( outSec.toByteArray(), 1 );
+      }
+    } catch( Exception e ) {
+      // A failure is only logged, and the trailer below is still appended.
+      BaseUtils.error( e.getMessage() );
     }
+
+    // Write Trailer Page
+    outSec.reset();
+
+    // The trailer is added as one more page entry, so the page count grows by one.
+    psDocument.writeTrailer( outSec );
+
+    byte[] bytes = outSec.toByteArray();
+    pages.addPage( bytes );
 
     // Finish Document
     super.endDocument();
