@@ -7,7 +7,12 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,6 +60,23 @@ public class TextExportFormatsTest
         Document doc = Jsoup.parse( html );
         assertEquals( "Apple 12.00 2/29/24 Banana \"B\" & <C> 345.50 12/31/25", doc.select( "div.section p" ).eachText().stream()
                         .filter( t -> !t.startsWith( "No valid" ) ).reduce( ( a, b ) -> a + " " + b ).get() );
+    }
+
+    @Test
+    public void htmlZipHoldsTheFiles() throws Exception
+    {
+        Map<String, String> files = new HashMap<>();
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( "htm.zip", null ) ) ) )
+        {
+            for( ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+            {
+                files.put( entry.getName(), new String( zip.readAllBytes(), StandardCharsets.UTF_8 ) );
+            }
+        }
+        // the page and the group tree of the viewer
+        assertEquals( Set.of( "1.html", "0.json", "0.js" ), files.keySet() );
+        String text = Jsoup.parse( files.get( "1.html" ) ).text();
+        assertTrue( text.contains( "Apple 12.00 2/29/24 Banana \"B\" & <C> 345.50 12/31/25" ), text );
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.inet.lib.json.Json;
 import com.inet.lib.util.IOFunctions;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.ReportKeyFactory;
 import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.renderer.doc.AbstractDocumentWriter;
@@ -12,6 +13,7 @@ import com.inet.report.renderer.doc.Layout;
 import com.inet.report.renderer.doc.WriterCapabilities;
 import com.inet.report.renderer.html.tree.DirectGroupTree;
 import com.inet.report.renderer.html.tree.GroupTreeProvider;
+import com.inet.report.renderer.od.PagesListOutputStream;
 import com.inet.report.util.MemoryStream;
 
 import java.awt.Image;
@@ -22,6 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The HTML renderer.
@@ -88,6 +92,9 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
      */
     private GroupTreeProvider groupTree;
 
+    /** The zip of the format "htm.zip" that takes all files of the export, null for "htm". */
+    private ZipOutputStream zip;
+
     /**
      * Constructor
      *
@@ -119,6 +126,11 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
     public void startDocument() throws ReportException
     {
         super.startDocument();
+        // "htm.zip" gives the name ".zip": the files of the export are packed in one zip instead of a chunk a page
+        if( documentName.endsWith( ".zip" ) )
+        {
+            zip = new ZipOutputStream( new PagesListOutputStream( getPages() ) );
+        }
     }
 
     /*
@@ -341,6 +353,18 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
         appendItem( JS0_NAME, jsonWriter.toByteArray(), chunkStream );
 
         // save to pages
+        if( zip != null )
+        {
+            try
+            {
+                zip.close();
+            }
+            catch( IOException e )
+            {
+                throw ReportExceptionFactory.createReportExceptionWithCause( e );
+            }
+            return;
+        }
         getPages().setGroupTree( chunkStream.toByteArray() );
     }
 
@@ -576,6 +600,11 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
      */
     private void saveChunk( MemoryStream byteArrayOutputStream, int page )
     {
+        if( zip != null )
+        {
+            // the files of the chunk are in the zip already
+            return;
+        }
         if( page == NOT_DEFINED )
         {
             getPages().addPage( byteArrayOutputStream.toByteArray() );
@@ -593,8 +622,22 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
      * @param itemContent content as byte-Array
      * @param out stream for appending content to.
      */
-    private static void appendItem( String fileName, byte[] itemContent, MemoryStream out )
+    private void appendItem( String fileName, byte[] itemContent, MemoryStream out )
     {
+        if( zip != null )
+        {
+            try
+            {
+                zip.putNextEntry( new ZipEntry( fileName ) );
+                zip.write( itemContent );
+                zip.closeEntry();
+            }
+            catch( IOException e )
+            {
+                throw new IllegalStateException( e );
+            }
+            return;
+        }
         // Item layout: name length, UTF-8 name, content length, content, lengths written through
         // writeInverseInt.
         byte[] nameArray = BaseUtils.getBytesUTF8( fileName );
