@@ -19,6 +19,7 @@ import java.awt.geom.Area;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1068,10 +1069,20 @@ public class ReportDocument extends JScrollPane {
     }
 
     /**
+     * Takes the report options read from the first page: export is enabled if the report allows it and lists a format
+     * besides the viewer's own ("java", "jra", "jar"), and the group tree of a report that has one is shown.
      * @param info the report options read from the first page
      */
     void setReportInfo( PrintJobInfo info ) {
+        boolean newReport = reportInfo == null;
         this.reportInfo = info;
+        ArrayList formats = new ArrayList( info.formats );
+        formats.removeAll( Arrays.asList( "java", "jra", "jar" ) );
+        getReportView().setExportEnabled( info.exportAllowed && ( info.formats.isEmpty() || !formats.isEmpty() ) );
+        getReportView().updateGroupTreeTab( info.groupTree );
+        if( newReport && info.groupTree && getReportView().hasGroupTree() ) {
+            getReportView().initNavigation( reportData );
+        }
     }
 
     /**

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -15,7 +17,9 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Date;
 
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,8 +72,21 @@ public class ArchiveViewerTest
      */
     private static RenderData archive( Engine engine, Path folder ) throws Exception
     {
-        // the rendered report as the viewer's data source: pages, group tree and fonts come from the engine
-        RenderData rendered = (RenderData)Proxy.newProxyInstance( RenderData.class.getClassLoader(), new Class<?>[] { RenderData.class }, ( proxy, method, args ) -> {
+        Path archive = folder.resolve( "report.jra" );
+        try( OutputStream out = new FileOutputStream( archive.toFile() ) ) {
+            ArchiveFactory.store( out, rendered( engine ) );
+        }
+        try( InputStream in = new FileInputStream( archive.toFile() ) ) {
+            return ArchiveFactory.load( in );
+        }
+    }
+
+    /**
+     * The rendered report as the viewer's data source: pages, group tree and fonts come from the engine.
+     */
+    private static RenderData rendered( Engine engine )
+    {
+        return (RenderData)Proxy.newProxyInstance( RenderData.class.getClassLoader(), new Class<?>[] { RenderData.class }, ( proxy, method, args ) -> {
             switch( method.getName() ) {
                 case "getPageCount": return engine.getPageCount();
                 case "getPageData": return engine.getPageData( (Integer)args[0] );
@@ -78,13 +95,50 @@ public class ArchiveViewerTest
                 default: return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
             }
         } );
-        Path archive = folder.resolve( "report.jra" );
-        try( OutputStream out = new FileOutputStream( archive.toFile() ) ) {
-            ArchiveFactory.store( out, rendered );
+    }
+
+    /**
+     * A grouped report of the engine: the viewer shows its group tree, a click on a group shows the group's page, and
+     * the report may be exported.
+     */
+    @Test
+    public void engineReportShowsGroupTreeAndExport( @TempDir Path folder ) throws Exception
+    {
+        ExportTestRun.useConfigFolder( folder );
+        Engine report = ExportTestRun.create( "java" );
+        Object[][] rows = new Object[300][];
+        for( int i = 0; i < rows.length; i++ ) {
+            rows[i] = new Object[] { i < 150 ? "Alpha" : "Beta", Double.valueOf( i ), Date.valueOf( "2024-02-29" ) };
         }
-        try( InputStream in = new FileInputStream( archive.toFile() ) ) {
-            return ArchiveFactory.load( in );
+        report.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, rows );
+        report.addGroup( report.getFields().getDatabaseField( 0 ) );
+        Engine engine = ExportTestRun.render( report, null );
+
+        SwingReportViewer viewer = new SwingReportViewer();
+        ReportView view = viewer.addNewReportView( rendered( engine ), true );
+        viewer.setSize( 1000, 1200 );
+        JTree tree = null;
+        for( int i = 0; i < 300 && (tree == null || tree.getRowCount() < 3 || view.getTotalPages() != engine.getPageCount()); i++ ) {
+            Thread.sleep( 100 );
+            tree = (JTree)find( viewer, JTree.class );
         }
+        // the navigation view with the tree of the report and its two groups stands beside the pages
+        assertTrue( tree != null && tree.getRowCount() == 3 && view.getNavigationView().isVisible(), "group tree: " + tree );
+        // the export button of the tool bar
+        assertTrue( viewer.getActionPool().getViewerAction( ActionPool.EXPORT ).isEnabled() );
+
+        // a click on the second group
+        ElementInfo beta = (ElementInfo)((DefaultMutableTreeNode)tree.getPathForRow( 2 ).getLastPathComponent()).getUserObject();
+        assertEquals( "Beta", beta.getLabel() );
+        assertTrue( beta.getWidth() > 1, "page of the group: " + beta.getWidth() );
+        JTree clicked = tree;
+        Rectangle row = tree.getRowBounds( 2 );
+        SwingUtilities.invokeAndWait( () -> clicked.dispatchEvent( new MouseEvent( clicked, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+                                                                              row.x + 5, row.y + row.height / 2, 1, false, MouseEvent.BUTTON1 ) ) );
+        for( int i = 0; i < 100 && view.getCurrentPage() != beta.getWidth(); i++ ) {
+            Thread.sleep( 100 );
+        }
+        assertEquals( beta.getWidth(), view.getCurrentPage() );
     }
 
     /**
@@ -132,12 +186,17 @@ public class ArchiveViewerTest
 
     private static SwingPageView findPage( Component c )
     {
-        if( c instanceof SwingPageView ) {
-            return (SwingPageView)c;
+        return (SwingPageView)find( c, SwingPageView.class );
+    }
+
+    private static Component find( Component c, Class<?> type )
+    {
+        if( type.isInstance( c ) ) {
+            return c;
         }
         if( c instanceof Container ) {
             for( Component child : ((Container)c).getComponents() ) {
-                SwingPageView page = findPage( child );
+                Component page = find( child, type );
                 if( page != null ) {
                     return page;
                 }
