@@ -148,6 +148,12 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
         // The registry and filters are shut down before logging, caching and jobs are stopped, so
         // their destroy code can still log.
         registry.destroy();
+        // a dispatcher started later in this process (a restart) begins with its own servlets and listener, so the
+        // destroyed servlets are not destroyed again
+        registry = null;
+        DynamicExtensionManager.getInstance().unregisterListener( PluginServlet.class, extensionListener );
+        DynamicExtensionManager.getInstance().unregisterListener( RootServletProvider.class, extensionListener );
+        extensionListener = null;
         filterLoader.destroy();
         LogManager.stopSpooler();
         CacheManager.stopMemoryObserver();
