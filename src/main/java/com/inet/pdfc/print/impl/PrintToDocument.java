@@ -13,6 +13,7 @@ import com.inet.pdfc.results.ResultPage;
 import com.inet.pdfc.util.Pair;
 import com.inet.report.ReportException;
 import com.inet.report.cache.Cache;
+import com.inet.report.list.DocumentOutputPagesList;
 import com.inet.report.output.DocumentOutput;
 import com.inet.report.output.DocumentOutputStream;
 import com.inet.report.renderer.doc.Adornment;
@@ -114,7 +115,7 @@ public abstract class PrintToDocument extends PrintToX
         {
             DocumentOutput out = new DocumentOutputStream( fos, false );
 
-            dw.setOutput( out );
+            dw.setOutput( new DocumentOutputPagesList( out ) );
             PrintPainter pp = getPainter();
             boolean autoSize = pp.isAutoSize();
             int localPageWidth = UnitUtils.pixelToTwips( pageWidth );

@@ -67,7 +67,6 @@ public class PrintToPdf extends PrintToDocument implements ExportFilePresenter.H
                     return replaceSystemFonts;
                 }
 
-                @Override
                 public boolean isReplaceNotEmbeddedFonts()
                 {
                     return replaceSystemFonts;
@@ -102,7 +101,6 @@ public class PrintToPdf extends PrintToDocument implements ExportFilePresenter.H
     private class PdfMetaData implements DocumentMetaData
     {
 
-        @Override
         public Currency getCurrency()
         {
             return null;
@@ -166,6 +164,30 @@ public class PrintToPdf extends PrintToDocument implements ExportFilePresenter.H
         }
 
         @Override
+        public Locale getClientLocale()
+        {
+            return null;
+        }
+
+        @Override
+        public int[] getColumnWidths()
+        {
+            return null;
+        }
+
+        @Override
+        public Date getCreationTime()
+        {
+            return getPrintTime();
+        }
+
+        @Override
+        public Date getCurrentDate()
+        {
+            return getPrintTime();
+        }
+
+        @Override
         public int getGroupLevelsCount()
         {
             return 0;
@@ -207,19 +229,16 @@ public class PrintToPdf extends PrintToDocument implements ExportFilePresenter.H
             return null;
         }
 
-        @Override
         public String getProperty(String key)
         {
             return null;
         }
 
-        @Override
         public URL getReportURL()
         {
             return null;
         }
 
-        @Override
         public boolean isFormPrint()
         {
             return false;
