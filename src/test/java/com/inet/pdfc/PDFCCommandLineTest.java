@@ -1,6 +1,7 @@
 package com.inet.pdfc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,9 +35,12 @@ public class PDFCCommandLineTest
         Path config = Files.writeString( dir.resolve( "config.properties" ), "AppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
         String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
         Process process = new ProcessBuilder( java, "-Djava.awt.headless=true", "-Duser.home=" + dir, "-Dclearreports.configfile=" + config,
-                                              "-cp", System.getProperty( "java.class.path" ), PDFC.class.getName(), "a.pdf", "b.pdf" )
+                                              "-cp", System.getProperty( "java.class.path" ), PDFC.class.getName(), "a.pdf", "b.pdf", "-export", "report" )
                         .directory( dir.toFile() ).redirectErrorStream( true ).redirectOutput( dir.resolve( "out.txt" ).toFile() ).start();
         process.waitFor( 2, TimeUnit.MINUTES );
-        assertEquals( 2, process.exitValue(), Files.readString( dir.resolve( "out.txt" ) ) );
+        String out = Files.readString( dir.resolve( "out.txt" ) );
+        assertEquals( 2, process.exitValue(), out );
+        // the core plugin has loaded its reporting extensions (report presenter, print to PDF)
+        assertFalse( out.contains( "PDFCCorePluginReporting" ), out );
     }
 }
