@@ -63,7 +63,7 @@ public class SystemPermissionChecker
      */
     public static boolean checkAccess( Permission permission )
     {
-        return hasAnyPermission( new PermissionCheckScope(), permission );
+        return checkAccess( new Permission[] { permission } );
     }
 
     /**
@@ -74,7 +74,9 @@ public class SystemPermissionChecker
      */
     public static boolean checkAccess( Permission... permissions )
     {
-        return hasAnyPermission( new PermissionCheckScope(), permissions );
+        // the guest of a session (servlet "/public") has no user account: the system permissions grant it its permissions
+        return hasAnyPermission( new PermissionCheckScope(), permissions )
+            || com.inet.report.config.checker.SystemPermissionChecker.checkGuestAccess( permissions );
     }
 
     /**

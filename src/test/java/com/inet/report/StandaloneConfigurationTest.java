@@ -3,12 +3,23 @@ package com.inet.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,5 +114,46 @@ public class StandaloneConfigurationTest
         run( "-importDatasource", "User", xml.toString() );
         DataSourceConfiguration imported = DataSourceConfigurationManager.getDataSourceConfiguration( "cliSource", DataSourceConfigurationManager.USER_PREFERENCES );
         assertEquals( "jdbc:test://host/db", imported.getProperty( DataSourceConfiguration.PROPERTY_URL ) );
+    }
+
+    /**
+     * With -client.ip the tool starts a headless Listener (port 9000 or the next free one, as it prints) whose guest may
+     * use the configuration app: "/public" logs the session in as guest, the configuration module and its service
+     * methods answer it; a session without the guest is refused.
+     */
+    @Test
+    public void clientIpServesConfigurationToGuest() throws Exception
+    {
+        Path config = Files.writeString( dir.resolve( "listener.properties" ), "AppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
+        String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder( java, "-Djava.awt.headless=true", "-Duser.home=" + dir, "-Djava.io.tmpdir=" + dir,
+                                              "-Djava.util.prefs.userRoot=" + dir.resolve( "user" ), "-Djava.util.prefs.systemRoot=" + dir.resolve( "system" ),
+                                              "-Dclearreports.configfile=" + config, "-cp", System.getProperty( "java.class.path" ),
+                                              StandaloneConfiguration.class.getName(), "-client.ip", "127.0.0.1" ).redirectErrorStream( true ).start();
+        try
+        {
+            BufferedReader out = new BufferedReader( new InputStreamReader( process.getInputStream(), StandardCharsets.UTF_8 ) );
+            StringBuilder printed = new StringBuilder();
+            Matcher url = null;
+            for( String line; url == null && (line = out.readLine()) != null; printed.append( line ).append( '\n' ) )
+            {
+                url = Pattern.compile( "^http://.*:(\\d+)/public/" ).matcher( line );
+                url = url.find() ? url : null;
+            }
+            assertTrue( url != null, printed.toString() );
+            String base = "http://127.0.0.1:" + url.group( 1 );
+            HttpClient guest = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+            HttpResponse<String> page = guest.send( HttpRequest.newBuilder( URI.create( base + "/public/configmanager" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            assertEquals( 200, page.statusCode(), page.body() );
+            HttpRequest init = HttpRequest.newBuilder( URI.create( base + "/configmanager?method=config_init" ) ).POST( HttpRequest.BodyPublishers.noBody() ).build();
+            HttpResponse<String> configurations = guest.send( init, HttpResponse.BodyHandlers.ofString() );
+            assertEquals( 200, configurations.statusCode(), configurations.body() );
+            assertTrue( configurations.body().contains( "\"name\":\"<temp copy>\",\"current\":true" ), configurations.body() );
+            assertEquals( 500, HttpClient.newHttpClient().send( init, HttpResponse.BodyHandlers.discarding() ).statusCode() );
+        }
+        finally
+        {
+            process.destroyForcibly().waitFor();
+        }
     }
 }

@@ -245,8 +245,10 @@ public abstract class AngularApplicationServlet implements PluginServlet
         {
             return;
         }
+        // the guest of a session (servlet "/public") has no user account but counts for a module its permissions grant
         if( module instanceof AngularModule && ((AngularModule)module).authenticationRequired()
-            && UserManager.getInstance().getCurrentUserAccountID() == null )
+            && UserManager.getInstance().getCurrentUserAccountID() == null
+            && !com.inet.report.config.checker.SystemPermissionChecker.checkGuestAccess( module.getRequiredPermission() ) )
         {
             throw new AccessDeniedException();
         }

@@ -4,6 +4,8 @@ import com.inet.report.permissions.WebUserInfo;
 import com.inet.report.permissions.WebUserInfoFactory;
 import com.inet.config.ConfigValue;
 import com.inet.config.ConfigKey;
+import com.inet.http.servlet.SessionStore;
+import com.inet.report.permissions.AnonymousWebUserInfo;
 import com.inet.report.permissions.Permission;
 import com.inet.report.permissions.PermissionHolder;
 import com.inet.report.permissions.SystemPermissionManager;
@@ -11,6 +13,8 @@ import com.inet.report.permissions.SystemPermissions;
 
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpSession;
 
 /**
  * This is singleton class for system permission checks.
@@ -113,6 +117,48 @@ public class SystemPermissionChecker
         // An unknown feature gives null permissions, which denies access unless system permissions
         // are disabled or absent.
         return checkAccessPermission( SystemPermissionManager.SYSTEMPERMISSIONS, webUser, SHARED_FEATURE_PERMISSIONS.get( feature ) );
+    }
+
+    /**
+     * Checks if the guest of the current session has any of the permissions of the users and groups. The servlet "/public"
+     * logs a session in as guest ({@link AnonymousWebUserInfo}) without a user account; the system permissions grant it
+     * their permissions of the same keys.
+     *
+     * @param permissions the permissions of the users and groups, can be null
+     * @return true if the session holds the guest and it has any of the permissions
+     */
+    public static boolean checkGuestAccess( com.inet.permissions.Permission... permissions )
+    {
+        HttpSession session = SessionStore.getHttpSession( false );
+        Object guest;
+        try
+        {
+            guest = session == null ? null : session.getAttribute( "WebUserInfo" );
+        }
+        catch( IllegalStateException e )
+        {
+            // session is already invalidated
+            return false;
+        }
+        if( !( guest instanceof AnonymousWebUserInfo ) || permissions == null )
+        {
+            return false;
+        }
+        for( com.inet.permissions.Permission permission : permissions )
+        {
+            try
+            {
+                if( permission != null && checkAccess( (WebUserInfo)guest, Permission.valueOf( permission.getKey() ) ) )
+                {
+                    return true;
+                }
+            }
+            catch( IllegalArgumentException e )
+            {
+                // no system permission has this key
+            }
+        }
+        return false;
     }
 
     /**
