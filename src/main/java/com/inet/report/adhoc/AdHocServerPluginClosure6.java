@@ -10,6 +10,7 @@ import com.inet.report.adhoc.webgui.configuration.templates.SaveTemplateMethod;
 import com.inet.report.adhoc.webgui.configuration.themes.DeleteThemeMethod;
 import com.inet.report.adhoc.webgui.configuration.themes.GetThemeFieldsMethod;
 import com.inet.report.adhoc.webgui.configuration.themes.GetThemesMethod;
+import com.inet.report.adhoc.webgui.configuration.themes.LoadThemeCSSPreviewService;
 import com.inet.report.adhoc.webgui.configuration.themes.SaveThemeMethod;
 import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
 
@@ -38,5 +39,6 @@ class AdHocServerPluginClosure6 extends Executable
         configAngularServlet.addServiceMethod( new DeleteThemeMethod() );
         configAngularServlet.addServiceMethod( new GetThemeFieldsMethod() );
         configAngularServlet.addServiceMethod( new SaveThemeMethod() );
+        configAngularServlet.addServiceMethod( new LoadThemeCSSPreviewService() );
     }
 }

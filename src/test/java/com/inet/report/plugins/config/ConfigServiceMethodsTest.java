@@ -338,4 +338,17 @@ public class ConfigServiceMethodsTest
             assertTrue( text.contains( "Detected IP Addresses:" ), text );
         }
     }
+
+    /**
+     * The ad hoc theme page's preview (030's LoadThemeCSSPreviewService on the configuration servlet) renders the CSS of
+     * the settings it gets.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void adHocThemePreview() throws Exception
+    {
+        String css = call( "adhoc.loadthemecsspreview", Map.of( "properties", Map.of( "font.family", "Preview Sans" ) ), 200 );
+        assertTrue( css.contains( "Preview Sans" ), css );
+    }
 }

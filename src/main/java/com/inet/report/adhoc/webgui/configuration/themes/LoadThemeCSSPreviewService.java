@@ -5,6 +5,7 @@ import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.report.adhoc.server.api.renderer.AdHocRendererFactory;
+import com.inet.report.adhoc.server.api.theming.ThemePropertyKey;
 import com.inet.report.adhoc.server.theming.AdHocTheme;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -41,7 +42,7 @@ public class LoadThemeCSSPreviewService extends ServiceMethod<LoadThemeCSSPrevie
         Map<String, String> properties = body.getProperties();
         // The settings are converted into the server model so the preview uses the same CSS
         // generation as a stored theme.
-        Map<String, Object> serverModel = AdHocRendererFactory.convertThemeSettingsFromUiModelToServerModel( properties );
+        Map<ThemePropertyKey<?>, String> serverModel = AdHocRendererFactory.convertThemeSettingsFromUiModelToServerModel( properties );
         // A temporary theme with no id is never stored. It only renders the CSS.
         AdHocTheme adHocTheme = new AdHocTheme( null, ("preview"), serverModel );
 
