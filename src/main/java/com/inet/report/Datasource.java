@@ -236,7 +236,7 @@ public class Datasource implements Serializable {
      * @throws ReportException if the connection could not be opened.
      */
     public synchronized Connection getConnection() throws ReportException {
-        if( !hasValidConnection() ) {
+        if( dataFactory == null && !hasValidConnection() ) {
             if( isDatabaseDetectionNeeded()
                 || database.useJdbcDriver() ) {
                 if( configuration == null ) {

@@ -92,6 +92,17 @@ public class DataSourceTest {
     }
 
     @Test
+    void validateWithoutDriverClass() throws Exception {
+        // the check of the data-source dialog: without a JDBC driver the data source validator reads the table infos
+        DataSourceConfiguration config = new DataSourceConfiguration( "jsonCheck" );
+        config.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
+        config.addProperty( "file", new File( DataSourceTest.class.getResource( "orders.json" ).toURI() ).getPath() );
+        assertNull( config.validate() );
+        config.addProperty( "file", "missing.json" );
+        assertThrows( ReportException.class, config::validate );
+    }
+
+    @Test
     void dataSetOnTheEngine() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         TableSource ts = engine.getDatabaseTables().getDatasource( 0 ).createTableSource( "T", "T" );

@@ -68,6 +68,16 @@ public class PoolConnection implements Connection {
     }
 
     /**
+     * Closes the physical connection instead of giving it back to the pool. A call after close() does nothing.
+     */
+    public void closeNativeConnection() {
+        if( !closed ) {
+            closed = true;
+            entry.close();
+        }
+    }
+
+    /**
      * Returns whether this wrapper was closed or the physical connection is closed.
      *
      * @return true if closed

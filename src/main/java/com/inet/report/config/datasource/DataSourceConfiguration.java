@@ -1142,14 +1142,12 @@ public class DataSourceConfiguration implements Serializable, Comparable {
             con.close();
             return warning;
         } else {
-            final String databaseClassName = getDatabaseClassname();
             try {
                 // The validator is found and called by reflection, so this class needs no
-                // compile-time reference to it. It is called as a static method with the database
-                // class name and configuration name.
+                // compile-time reference to it. It is called as a static method with this configuration.
                 final Method method = getMethod( LoaderUtils.classForName( "com.inet.report.database.DataSourceValidator" ), //$NON-NLS-1$
-                    "validate", String.class, String.class ); //$NON-NLS-1$
-                method.invoke( null, new Object[]{ databaseClassName, configurationName } );
+                    "validate", DataSourceConfiguration.class ); //$NON-NLS-1$
+                return (SQLWarning)method.invoke( null, this );
             } catch( InvocationTargetException e ) {
                 // The exception thrown inside the validator is unwrapped, so the report exception
                 // carries the real cause and not the reflection wrapper.
@@ -1157,7 +1155,6 @@ public class DataSourceConfiguration implements Serializable, Comparable {
             } catch( Exception e ) {
                 throw ReportExceptionFactory.createReportExceptionWithCause( e );
             }
-            return null;
         }
     }
 
