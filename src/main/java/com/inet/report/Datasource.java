@@ -597,7 +597,7 @@ public class Datasource implements Serializable {
      */
     public DataSourceConfiguration getDataSourceConfiguration() {
         if( DataSourceConfigurationManager.exists( getDataSourceConfigurationName() ) ) {
-            return DataSourceConfigurationManager.getDataSourceConfiguration( getDataSourceConfigurationName(), 3 );
+            return DataSourceConfigurationManager.getDataSource( getDataSourceConfigurationName() );
         }
         return configuration;
     }
@@ -1190,7 +1190,7 @@ public class Datasource implements Serializable {
         String sName = newDataSourceName.toString();
         try {
             // try to load existing configuration
-            DataSourceConfiguration dataSourceConfiguration = DataSourceConfigurationManager.getDataSourceConfiguration( sName, 3 );
+            DataSourceConfiguration dataSourceConfiguration = DataSourceConfigurationManager.getDataSource( sName );
             if( dataSourceConfiguration == null ) {
                 // or create new
                 dataSourceConfiguration = DataSourceConfigurationManager.createDataSourceConfiguration( sName, 4 );
@@ -1488,7 +1488,7 @@ public class Datasource implements Serializable {
 
         // load the configuration from the manager and try to apply it.
         if( DataSourceConfigurationManager.exists( dataSourceConfigurationName ) ) {
-            applyConfiguration( DataSourceConfigurationManager.getDataSourceConfiguration( dataSourceConfigurationName, 3 ), keepLastSettings );
+            applyConfiguration( DataSourceConfigurationManager.getDataSource( dataSourceConfigurationName ), keepLastSettings );
         } else {
             configuration = null;
         }

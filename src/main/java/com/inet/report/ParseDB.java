@@ -492,7 +492,7 @@ public class ParseDB extends ValueReader
                     }
                     else
                     {
-                        configuration = DataSourceConfigurationManager.getDataSourceConfiguration( dataSourceName, 3 );
+                        configuration = DataSourceConfigurationManager.getDataSource( dataSourceName );
                     }
                     datasource.setDataSourceConfiguration( configuration );
                     break;

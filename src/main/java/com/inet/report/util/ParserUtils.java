@@ -392,7 +392,7 @@ public final class ParserUtils {
                     dsc.setCatalog( database );
                 }
             } else {
-                dsc = DataSourceConfigurationManager.getDataSourceConfiguration( name, 3 );
+                dsc = DataSourceConfigurationManager.getDataSource( name );
             }
             datasource.setDataSourceConfiguration( dsc );
         } else {
@@ -441,7 +441,7 @@ public final class ParserUtils {
             // Passwords are never saved for this kind of configuration.
             dsc.setSavePassword( false );
         } else {
-            dsc = DataSourceConfigurationManager.getDataSourceConfiguration( fileName, 3 );
+            dsc = DataSourceConfigurationManager.getDataSource( fileName );
         }
         return dsc;
     }

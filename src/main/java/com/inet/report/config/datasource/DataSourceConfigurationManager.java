@@ -267,13 +267,13 @@ public class DataSourceConfigurationManager {
     }
 
     /**
-     * Get if a DataSourceConfiguration exists in any Preferences scope.
+     * Get if a DataSourceConfiguration exists in any scope that {@link #getDataSource(String)} reads.
      * 
      * @param dataSourceConfigurationName the name
      * @return Return true, if a configuration with this name exists.
      */
     public static boolean exists( String dataSourceConfigurationName ) {
-        return exists( dataSourceConfigurationName, ALL_PREFERENCES );
+        return getDataSource( dataSourceConfigurationName ) != null;
     }
 
     /**
@@ -292,14 +292,19 @@ public class DataSourceConfigurationManager {
     }
 
     /**
-     * Returns the configured data source with the highest priority: the temporary ones first, then the merged view of
-     * the user session, the user and the system (see {@link #ALL_PREFERENCES}).
+     * Returns the configured data source with the highest priority: USER_SESSION (within a session), TEMPORARY,
+     * APPLICATION, USER, SYSTEM.
      * @param name the name of the data source configuration
      * @return the first found configuration or null
      */
     public static DataSourceConfiguration getDataSource( String name ) {
-        DataSourceConfiguration dsc = getDataSourceConfiguration( name, TEMPORARY_PREFERENCES );
-        return dsc != null ? dsc : getDataSourceConfiguration( name, ALL_PREFERENCES );
+        for( int scope : new int[] { USER_SESSION, TEMPORARY_PREFERENCES, APPLICATION, USER_PREFERENCES, SYSTEM_PREFERENCES } ) {
+            DataSourceConfiguration dsc = isReadable( scope ) ? getDataSourceConfiguration( name, scope ) : null;
+            if( dsc != null ) {
+                return dsc;
+            }
+        }
+        return null;
     }
 
     /**

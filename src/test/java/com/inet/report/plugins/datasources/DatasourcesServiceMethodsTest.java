@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.Engine;
+import com.inet.report.ExportTestRun;
+import com.inet.report.RDC;
+import com.inet.report.TableSource;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.widget.DriverStyleSheet;
@@ -269,6 +273,24 @@ public class DatasourcesServiceMethodsTest
         }
         assertTrue( names.contains( "pg-webapi" ), names.toString() );
         assertNotNull( names );
+    }
+
+    /**
+     * A report that names a data source saved through the module reads through it (the engine looks it up in the
+     * application scope too).
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void reportReadsSavedSource() throws Exception
+    {
+        Map<String, String> values = postgres( "pg-report" );
+        loginAdmin();
+        save( values );
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        TableSource query = engine.getDatabaseTables().createDatasource( "pg-report" ).createTableSourceCommand( "Q", "SELECT 7 AS n" );
+        engine.getArea( "D" ).getSection( 0 ).addFieldElement( query.getDatabaseField( "n" ), 0, 0, 1000, 200 );
+        assertEquals( "\"7.00\"", new String( ExportTestRun.export( engine, null ), StandardCharsets.UTF_8 ).trim() );
     }
 
     /**
