@@ -278,11 +278,12 @@ public class DataSourceConfiguration implements Serializable, Comparable {
     }
 
     /**
-     * Restores the stored id, used by the manager when it reads a configuration back.
+     * Restores the stored id, used by the manager when it reads a configuration back and by a temporary copy, which
+     * keeps the id of its source.
      *
      * @param uid the stored id
      */
-    void setUID( GUID uid ) {
+    public void setUID( GUID uid ) {
         this.uid = uid;
     }
 

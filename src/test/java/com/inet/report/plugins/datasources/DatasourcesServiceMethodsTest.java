@@ -258,6 +258,8 @@ public class DatasourcesServiceMethodsTest
         loginAdmin();
         String id = save( values );
         assertTrue( send( "GET", "/api/datasources/list", null, null, 200 ).contains( id ) );
+        String entry = send( "GET", "/api/datasources/" + id, null, null, 200 );
+        assertTrue( entry.contains( id ) && entry.contains( "pg-webapi" ), entry );
         String validated = send( "GET", "/api/datasources/" + id + "/validate", null, null, 200 );
         assertTrue( validated.contains( "\"warningMessage\":null" ), validated );
         String xml = send( "GET", "/api/datasources/export", null, null, 200 );

@@ -92,9 +92,10 @@ public class DatasourceStyleSheetUtils {
             return oldConfiguration;
         }
 
-        // The copy keeps the configuration name; new stylesheet defaults are written first so the
+        // The copy keeps the configuration name and UID; new stylesheet defaults are written first so the
         // copied differing values below override them.
         DataSourceConfiguration newConfiguration = DataSourceConfigurationManager.createDataSourceConfiguration(oldConfiguration.getConfigurationName(), 0);
+        newConfiguration.setUID(oldConfiguration.getUID());
 
         // new stylesheet can always be added
         newConfiguration.putStylesheetDefaultValues(newStyleSheet);

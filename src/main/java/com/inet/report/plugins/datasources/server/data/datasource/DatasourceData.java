@@ -77,6 +77,7 @@ public class DatasourceData extends DatasourceRequestData
       // Properties of the existing or source configuration are copied first, so that values sent
       // in the request override them afterwards in addDiffsData.
       tempDSC.addProperties( existingDSC.getProperties() );
+      tempDSC.setUID( existingDSC.getUID() );
     }
 
     String stylesheetGUID = data.get( DatasourceValueHolder.DATASOURCE_INTERNAL_DBMS );
