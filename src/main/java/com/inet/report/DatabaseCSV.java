@@ -20,4 +20,13 @@ public class DatabaseCSV extends Database {
         getConfiguration().setUseEscapeEverything( true, false );
     }
 
+    /**
+     * The CSV driver takes no quoted column after an alias (<code>S."day"</code>), so keywords stay unquoted; only
+     * escape everything quotes, the alias too.
+     */
+    @Override
+    protected boolean needQuote( String name ) {
+        return getConfiguration().isUseEscapeEverything() && super.needQuote( name );
+    }
+
 }
