@@ -115,6 +115,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void remainderOfTheDivision() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField rest = engine.getFields().addFormulaField( "rest", "Remainder(3, 4) * 10 + Remainder(-7.5, 2)", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( rest, 0, 0, 1000, 200 );
+        assertEquals( "\"28.50\"\n", render( engine ) );
+    }
+
+    @Test
     void badReportFilesAreRefused() throws Exception {
         ReportException noReport = assertThrows( ReportException.class, () -> RDC.loadEngine( null,
             new ByteArrayInputStream( "no report".getBytes( StandardCharsets.US_ASCII ) ), Engine.EXPORT_CSV, null ) );

@@ -405,7 +405,7 @@ public class Function extends EvaluableBase implements Serializable
                 if( divisor == 0 ) {
                     throw ASTUtils.createFormulaException( ErrorCode.DivZero, this );
                 }
-                return numberLike( Math.IEEEremainder( num( a[0] ), divisor ), a[0] );
+                return numberLike( num( a[0] ) % divisor, a[0] );
             }
             case 1006:
                 return number( Math.sin( num( a[0] ) ) );
