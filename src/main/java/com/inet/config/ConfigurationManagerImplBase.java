@@ -835,12 +835,13 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager 
                 }
                 else
                 {
+                    // before the node is removed: equals reads the values of the configuration
+                    migratedConfigs.remove( config );
                     if( prefs.nodeExists( name ) )
                     {
                         prefs.node( name ).removeNode();
                         SystemEventLog.ConfigurationDeleted.log( ConfigurationUtils.getScopedName( scope, name ) );
                     }
-                    migratedConfigs.remove( config );
                 }
 
                 prefs.flush();

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.lib.json.Json;
+import com.inet.logging.LogManager;
+import com.inet.logging.LoggingAppender;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -26,6 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -255,6 +259,40 @@ public class ConfigServiceMethodsTest
         call( "config_deleteconfiguration", config( user, "made" ), 200 );
         call( "config_deleteconfiguration", config( user, "renamed" ), 200 );
         assertTrue( !listConfigurations( user ).contains( "made" ) && !listConfigurations( user ).contains( "renamed" ) );
+    }
+
+    /**
+     * An imported configuration (with values) deleted through config_deleteconfiguration is gone from the
+     * preferences files that a restart reads; the delete logs no IllegalStateException of the removed node.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void deletedStaysDeleted() throws Exception
+    {
+        Map<String, Object> imported = config( ConfigurationManager.SCOPE_USER, "dropped" );
+        imported.put( "content", "page.size.width=700\n" );
+        call( "config_importconfiguration", imported, 200 );
+        try( Stream<Path> files = Files.walk( folder.resolve( "prefs" ) ) )
+        {
+            assertTrue( files.anyMatch( file -> file.endsWith( "dropped" ) ) );
+        }
+        List<Object> logged = new CopyOnWriteArrayList<>();
+        LoggingAppender preparer = event -> logged.add( event.getMessage() );
+        LogManager.addLoggingPreparer( preparer );
+        try
+        {
+            call( "config_deleteconfiguration", config( ConfigurationManager.SCOPE_USER, "dropped" ), 200 );
+        }
+        finally
+        {
+            LogManager.removeLoggingPreparer( preparer );
+        }
+        assertTrue( logged.stream().noneMatch( message -> message instanceof IllegalStateException ), logged.toString() );
+        try( Stream<Path> files = Files.walk( folder.resolve( "prefs" ) ) )
+        {
+            assertTrue( files.noneMatch( file -> file.endsWith( "dropped" ) ) );
+        }
     }
 
     /**
