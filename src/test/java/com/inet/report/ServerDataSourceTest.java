@@ -111,6 +111,7 @@ public class ServerDataSourceTest {
         Properties props = new Properties();
         props.setProperty( "columnTypes", "Integer,String,Double,Date" );
         config.addProperties( props );
+        // the column "day" is an SQL-92 keyword; the CSV driver takes it unquoted only
         Engine engine = report( config, "orders", Field.NUMBER, Field.STRING, Field.NUMBER, Field.DATE );
         Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
         assertEquals( ROWS, render( engine ) );
