@@ -3,6 +3,7 @@ package com.inet.report;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -92,14 +93,12 @@ public class DataSourceTest {
     }
 
     @Test
-    void validateWithoutDriverClass() throws Exception {
+    void validateRefusesMissingFile() throws Exception {
         // the check of the data-source dialog: without a JDBC driver the data source validator reads the table infos
         DataSourceConfiguration config = new DataSourceConfiguration( "jsonCheck" );
         config.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
-        config.addProperty( "file", new File( DataSourceTest.class.getResource( "orders.json" ).toURI() ).getPath() );
-        assertNull( config.validate() );
         config.addProperty( "file", "missing.json" );
-        assertThrows( ReportException.class, config::validate );
+        assertInstanceOf( FileNotFoundException.class, assertThrows( ReportException.class, config::validate ).getCause() );
     }
 
     @Test

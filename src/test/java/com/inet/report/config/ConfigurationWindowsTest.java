@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -30,6 +32,7 @@ import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.swing.DataSourceEditor;
 import com.inet.report.config.datasource.swing.DataSourceManagerDialog;
+import com.inet.report.config.datasource.swing.DefaultDataSourceDialog;
 
 /**
  * The configuration windows that need a display (the tests are skipped without DISPLAY, e.g. run them under Xvfb): the AWT
@@ -126,6 +129,55 @@ public class ConfigurationWindowsTest
         SwingUtilities.invokeAndWait( () -> find( shown, AbstractButton.class ).stream().filter( b -> "inet.lib.close".equals( b.getName() ) ).findFirst().get().doClick() );
         open.join( 5000 );
         assertTrue( !open.isAlive() && !shown.isShowing() );
+    }
+
+    /**
+     * The check button of the data-source dialog tests a data source without a JDBC driver (a JSON file) and shows that
+     * the connection is valid.
+     */
+    @Test
+    public void dataSourceDialogChecksFileSource() throws Exception
+    {
+        int user = DataSourceConfigurationManager.USER_PREFERENCES;
+        DataSourceConfiguration source = DataSourceConfigurationManager.createDataSourceConfiguration( "jsonSource", user );
+        source.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
+        source.addProperty( "file", Path.of( getClass().getResource( "/com/inet/report/orders.json" ).toURI() ).toString() );
+        source.setUrl( "json:orders" ); // no driver style sheet fits
+        Thread open = new Thread( () -> DefaultDataSourceDialog.execute( null, source, user, true ) );
+        open.start();
+        Window dialog = showing( DefaultDataSourceDialog.class );
+        SwingUtilities.invokeLater( () -> find( dialog, AbstractButton.class ).stream().filter( b -> "btnCheckConnection".equals( b.getName() ) ).findFirst().get().doClick() );
+        Window message = showing( JDialog.class );
+        JOptionPane pane = find( message, JOptionPane.class ).get( 0 );
+        assertEquals( JOptionPane.INFORMATION_MESSAGE, pane.getMessageType(), String.valueOf( pane.getMessage() ) );
+        SwingUtilities.invokeAndWait( () -> {
+            message.dispose();
+            dialog.dispose();
+        } );
+        open.join( 5000 );
+        DataSourceConfigurationManager.removeDatasourceConfiguration( source );
+    }
+
+    /**
+     * Waits for a shown window of exactly this class.
+     *
+     * @param type the type
+     * @return the window
+     */
+    private static Window showing( Class<? extends Window> type ) throws InterruptedException
+    {
+        for( int i = 0; i < 100; i++ )
+        {
+            for( Window window : Window.getWindows() )
+            {
+                if( window.getClass() == type && window.isShowing() )
+                {
+                    return window;
+                }
+            }
+            Thread.sleep( 100 );
+        }
+        throw new AssertionError( type + " not shown" );
     }
 
     /**
