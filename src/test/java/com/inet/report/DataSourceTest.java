@@ -3,6 +3,7 @@ package com.inet.report;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -89,6 +90,15 @@ public class DataSourceTest {
         detail.addFieldElement( ts.getDatabaseField( "day" ), 2000, 0, 1000, 200 );
         engine.setSF( "{orders.id} <> 2" );
         return render( engine );
+    }
+
+    @Test
+    void validateRefusesMissingFile() throws Exception {
+        // the check of the data-source dialog: without a JDBC driver the data source validator reads the table infos
+        DataSourceConfiguration config = new DataSourceConfiguration( "jsonCheck" );
+        config.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
+        config.addProperty( "file", "missing.json" );
+        assertInstanceOf( FileNotFoundException.class, assertThrows( ReportException.class, config::validate ).getCause() );
     }
 
     @Test
