@@ -119,7 +119,7 @@ public class StandaloneConfiguration
                 createProperties( false );
                 ListenerSettings listenerSettings = new ListenerSettings( true, true, "127.0.0.1" );
                 listener = new Listener( listenerSettings );
-                url = "http://127.0.0.1:" + listener.getPort() + "/public/remote/configmanager";
+                url = "http://127.0.0.1:" + listener.getPort() + "/public/configmanager/";
                 // Copying is enabled only now that url holds a real address instead of the
                 // placeholder text.
                 copyAction.setEnabled( true );
@@ -146,7 +146,7 @@ public class StandaloneConfiguration
             // The host name is printed instead of an address so the remote client can reach the
             // server by name.
             System.out.println( "http://" + InetAddress.getLocalHost().getHostName() + ":" + listener.getPort()
-                + "/public/remote/configmanager" );
+                + "/public/configmanager/" );
             System.out.println( "from the client " + clientIP );
         }
     }

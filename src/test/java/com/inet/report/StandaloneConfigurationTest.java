@@ -118,8 +118,9 @@ public class StandaloneConfigurationTest
 
     /**
      * With -client.ip the tool starts a headless Listener (port 9000 or the next free one, as it prints) whose guest may
-     * use the configuration app: "/public" logs the session in as guest, the configuration module and its service
-     * methods answer it; a session without the guest is refused.
+     * use the configuration app at the printed address (its host name taken as this machine's loopback): "/public" logs
+     * the session in as guest, the configuration module and its service methods answer it; a session without the guest
+     * is refused.
      */
     @Test
     public void clientIpServesConfigurationToGuest() throws Exception
@@ -137,14 +138,15 @@ public class StandaloneConfigurationTest
             Matcher url = null;
             for( String line; url == null && (line = out.readLine()) != null; printed.append( line ).append( '\n' ) )
             {
-                url = Pattern.compile( "^http://.*:(\\d+)/public/" ).matcher( line );
+                url = Pattern.compile( "^http://.*:(\\d+)(/public/.*)" ).matcher( line );
                 url = url.find() ? url : null;
             }
             assertTrue( url != null, printed.toString() );
             String base = "http://127.0.0.1:" + url.group( 1 );
             HttpClient guest = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
-            HttpResponse<String> page = guest.send( HttpRequest.newBuilder( URI.create( base + "/public/configmanager" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+            HttpResponse<String> page = guest.send( HttpRequest.newBuilder( URI.create( base + url.group( 2 ) ) ).build(), HttpResponse.BodyHandlers.ofString() );
             assertEquals( 200, page.statusCode(), page.body() );
+            assertTrue( page.body().contains( "configApp.js" ), page.body() );
             HttpRequest init = HttpRequest.newBuilder( URI.create( base + "/configmanager?method=config_init" ) ).POST( HttpRequest.BodyPublishers.noBody() ).build();
             HttpResponse<String> configurations = guest.send( init, HttpResponse.BodyHandlers.ofString() );
             assertEquals( 200, configurations.statusCode(), configurations.body() );
