@@ -68,6 +68,7 @@ public class FormulaLang_es extends FormulaLang
                     if( y / x_decimalCountPower >= 1 )
                     {
                         whole = whole + 1;
+                        decimalCount_real = decimalCount.substring( 1 );
                     }
                     else
                     {

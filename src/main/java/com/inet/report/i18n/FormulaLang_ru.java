@@ -124,6 +124,7 @@ public class FormulaLang_ru extends FormulaLang {
                     frac = Math.round( (double)decimalsFactor * frac );
                     if ( (double)frac / (double)decimalsFactor >= 1 ) {
                         val = val + 1;
+                        sd = sn.substring( 1 );
                     } else {
                         sd = new Integer((int)frac).toString();
                     }

@@ -139,6 +139,7 @@ public class FormulaLang_sr extends FormulaLang
                     if( fNum / fAddKor >= 1 )
                     {
                         number++;
+                        fNumerator = fDenominator.substring( 1 );
                     }
                     else
                     {

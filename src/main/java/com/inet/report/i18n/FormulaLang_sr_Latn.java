@@ -134,6 +134,7 @@ public class FormulaLang_sr_Latn extends FormulaLang
                     if( fNum / fAddKor >= 1 )
                     {
                         number++;
+                        fNumerator = fDenominator.substring( 1 );
                     }
                     else
                     {

@@ -43,6 +43,7 @@ public class FormulaLang_es extends FormulaLang {
                     if( fraction2 / multiplikator >= 1 )
                     {
                         iValue++;
+                        fractionString = multiplicatorString.substring( 1 );
                     } else {
                         fractionString = new Integer( (int)fraction2 ).toString();
                     }
