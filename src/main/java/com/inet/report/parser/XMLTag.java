@@ -294,6 +294,8 @@ public enum XMLTag
         tagsByName.put( "FormFieldProperties", FormFieldProperties );
         tagsByName.put( "Warning", Warning );
         tagsByName.put( "Warnings", Warnings );
+        tagsByName.put( "UserFunction", UserFunction );
+        tagsByName.put( "UserFunctions", UserFunctions );
     }
 
     /**

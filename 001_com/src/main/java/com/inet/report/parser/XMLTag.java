@@ -360,6 +360,8 @@ public enum XMLTag {
         map.put( "FormFieldProperties", FormFieldProperties );
         map.put( "Warning", Warning );
         map.put( "Warnings", Warnings );
+        map.put( "UserFunction", UserFunction );
+        map.put( "UserFunctions", UserFunctions );
     }
 
     /**
