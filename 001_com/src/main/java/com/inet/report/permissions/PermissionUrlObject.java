@@ -554,15 +554,15 @@ public class PermissionUrlObject
             // path hast wrong user entry
             return false;
           }
-          if( getUserPermission( thisPattern[i], thisUserNames[j] ) != pOther.getUserPermission( thisPattern[i], thisUserNames[j] ) )
+          if( getUserPermission( otherPatterns[i], thisUserNames[j] ) != pOther.getUserPermission( otherPatterns[i], thisUserNames[j] ) )
           {
             // posible a different permission for user
             return false;
           }
         }
         // now test it with all roles
-        String[] otherRoleNames = pOther.getRoleNames( thisPattern[i] );
-        String[] thisRoleNames = getRoleNames( thisPattern[i] );
+        String[] otherRoleNames = pOther.getRoleNames( otherPatterns[i] );
+        String[] thisRoleNames = getRoleNames( otherPatterns[i] );
         if( otherRoleNames.length != thisRoleNames.length )
         {
           // deteceted a difrent number of entries for the role
@@ -575,7 +575,7 @@ public class PermissionUrlObject
             // path hast wrong role entry
             return false;
           }
-          if( getRolePermission( thisPattern[i], thisRoleNames[j] ) != pOther.getRolePermission( thisPattern[i], thisRoleNames[j] ) )
+          if( getRolePermission( otherPatterns[i], thisRoleNames[j] ) != pOther.getRolePermission( otherPatterns[i], thisRoleNames[j] ) )
           {
             // posible a different permission for role
             return false;
