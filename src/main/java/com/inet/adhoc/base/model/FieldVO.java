@@ -320,9 +320,8 @@ public class FieldVO extends VO implements IMatchable
     @Override
     public int hashCode()
     {
-        // The hash uses getFullName, which returns the alias when one is set. Two fields that are
-        // equal but have different aliases can therefore get different hash codes.
-        return 31 * 31 * fieldType.hashCode() + 31 * getFullName().hashCode() + valueType;
+        // The hash uses the same parts as equals, so the alias does not count.
+        return 31 * 31 * fieldType.hashCode() + 31 * getCCName().hashCode() + valueType;
     }
 
     /**

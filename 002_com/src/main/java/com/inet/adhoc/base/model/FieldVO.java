@@ -260,7 +260,7 @@ public class FieldVO extends VO implements IMatchable {
   @Override
   public int hashCode() {
     int hashCode = this.fieldType.hashCode();
-    hashCode = 31 * hashCode + this.getFullName().hashCode();
+    hashCode = 31 * hashCode + this.getCCName().hashCode();
     hashCode = 31 * hashCode + this.valueType;
     return hashCode;
   }

@@ -25,4 +25,12 @@ public class ExprFormulaTest {
     public void conditionWithoutValueIsNotWritten() {
         assertThrows( IllegalStateException.class, () -> new Expr( CITY, Op.OP_GREATER, new ExprValue() ).eval() );
     }
+
+    @Test
+    public void equalFieldsWithDifferentAliasHaveSameHashCode() {
+        FieldVO aliased = new FieldVO( "CITY", "ORDERS", 1 );
+        aliased.setAlias( "Town" );
+        assertEquals( CITY, aliased );
+        assertEquals( CITY.hashCode(), aliased.hashCode() );
+    }
 }
