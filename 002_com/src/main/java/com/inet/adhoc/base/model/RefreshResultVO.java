@@ -48,7 +48,7 @@ public class RefreshResultVO extends VO {
    */
   @Override
   public VO copy() {
-    return new RefreshResultVO(table.copy(), missedColumns.copy(), null);
+    return new RefreshResultVO(table == null ? null : table.copy(), missedColumns == null ? null : missedColumns.copy(), null);
   }
 
   /**
