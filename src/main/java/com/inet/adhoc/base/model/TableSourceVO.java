@@ -422,9 +422,9 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
                     // Parameters are appended to the existing list, so reading into an instance
                     // that already has parameters adds to them.
                     this.parameters.add(p);
-                } else {
-                    // Every other child node is cast to Element and read as a field, so text or
-                    // whitespace nodes between elements fail the cast.
+                } else if (nl.getNodeType() == Node.ELEMENT_NODE) {
+                    // Every other child element is read as a field; text or whitespace nodes
+                    // between elements are skipped.
                     FieldVO field = new FieldVO();
                     field.readXMLElement((Element)nl);
                     fieldList.add(field);

@@ -545,11 +545,11 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
           parameter.readXMLElement( (Element)child );
           // now remember the parameter here
           parameters.add( parameter );
-        } else {
+        } else if( child.getNodeType() == Node.ELEMENT_NODE ) {
           // create field
           FieldVO field = new FieldVO();
-          // Every other child node is treated as a Field element, so a whitespace text node here
-          // would fail the cast.
+          // Every other child element is treated as a Field element. Non-element nodes such as
+          // whitespace text are skipped.
           field.readXMLElement( (Element)child );
           // now remember the field here
           this.fieldList.add( field );
