@@ -111,7 +111,7 @@ public class PageHolder {
      */
     public PageHolder() {
 
-        // nothing to do
+        pages = new ArrayList<>();
     }
 
     /**

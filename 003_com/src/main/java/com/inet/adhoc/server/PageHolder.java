@@ -80,6 +80,7 @@ public class PageHolder {
      * Creates an empty holder.
      */
     public PageHolder() {
+        pages = new ArrayList<Page>();
     }
 
     /**

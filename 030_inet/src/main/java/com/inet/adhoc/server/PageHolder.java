@@ -107,9 +107,7 @@ public class PageHolder
      */
     public PageHolder()
     {
-        // Pages stay null until set from another holder; getPages and getHandler throw
-        // NullPointerException until then.
-        pages = null;
+        pages = new ArrayList<>();
     }
 
     /**
