@@ -360,7 +360,7 @@ public class LayoutCache
                             dir = store.getRootFolder();
                             if( !(dir instanceof EmptyFolder) )
                             { // the store is available now, start with a new tree
-                                rootFolderNode = new FolderNode( rootFolder );
+                                rootFolderNode = new FolderNode( dir );
                             }
                         }
 

@@ -244,14 +244,13 @@ public class LayoutCache
                         }
                         // A placeholder root is checked again on every pass. When the store
                         // returns a real root, the cached tree is rebuilt from an empty
-                        // CacheFolder, which is created from the original rootDir captured in
-                        // init().
+                        // CacheFolder created from that new root.
                         if( dir instanceof PlaceholderFolder )
                         {
                             dir = store.getRootFolder();
                             if( !( dir instanceof PlaceholderFolder ) )
                             {
-                                rootFolder = new CacheFolder( rootDir );
+                                rootFolder = new CacheFolder( dir );
                             }
                         }
                         try
