@@ -48,6 +48,11 @@ public class PermissionsFactory implements IPermissionsFactory, ConfigurationCha
     private HashMap<Object, IPermission> permissionCache = new HashMap<Object, IPermission>();
 
     /**
+     * Counts configuration changes; guarded by locking on permissionCache.
+     */
+    private int cacheGeneration;
+
+    /**
      * The constructor.
      */
     public PermissionsFactory() {
@@ -108,7 +113,9 @@ public class PermissionsFactory implements IPermissionsFactory, ConfigurationCha
     @Override
     public IPermission getPermission( Object userIdentifier ) {
         IPermission permission;
+        int generation;
         synchronized( permissionCache ) {
+            generation = cacheGeneration;
             permission = permissionCache.get( userIdentifier );
             if( permission != null ) {
                 return permission;
@@ -120,7 +127,9 @@ public class PermissionsFactory implements IPermissionsFactory, ConfigurationCha
             //security is disabled
             permission = new AllowAllPermission();
             synchronized( permissionCache ) {
-                permissionCache.put( userIdentifier, permission );
+                if( generation == cacheGeneration ) {
+                    permissionCache.put( userIdentifier, permission );
+                }
             }
             return permission;
         }
@@ -140,7 +149,9 @@ public class PermissionsFactory implements IPermissionsFactory, ConfigurationCha
             permission = new WebUserPermission( user, urlObject, flag );
         }
         synchronized( permissionCache ) {
-            permissionCache.put( userIdentifier, permission );
+            if( generation == cacheGeneration ) {
+                permissionCache.put( userIdentifier, permission );
+            }
         }
         return permission;
     }
@@ -157,6 +168,7 @@ public class PermissionsFactory implements IPermissionsFactory, ConfigurationCha
             // Permissions handed out earlier stay in use by their holders; only later lookups see
             // the new configuration.
             permissionCache.clear();
+            cacheGeneration++;
         }
     }
 }
