@@ -109,7 +109,9 @@ public class DirectoryUserStore extends AbstractUserStore
         public boolean accept( File file )
         {
             String name = file.getName();
-            if( name.startsWith( getPrefix() ) && name.endsWith( ".store" ) )
+            String prefix = getPrefix();
+            if( name.startsWith( prefix ) && name.endsWith( ".store" ) && name.length() > prefix.length() + 6
+                && name.substring( prefix.length(), name.length() - 6 ).matches( "\\d+" ) )
             {
                 return true;
             }
