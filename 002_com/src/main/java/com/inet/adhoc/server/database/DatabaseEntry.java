@@ -226,9 +226,10 @@ public class DatabaseEntry
             return;
         }
         DataFactory factory = datasource.getDataFactory();
-        Connection connection = datasource.getConnection();
+        Connection connection = null;
         try
         {
+            connection = datasource.getConnection();
             List<ColumnInfo> columnInfos = factory.getColumns( datasource, //
                                                                path.getCatalog(), //
                                                                path.getSchema(), //
@@ -298,7 +299,10 @@ public class DatabaseEntry
             {
                 // The connection is closed on success and on failure; a close error is swallowed
                 // so it cannot hide the original exception.
-                connection.close();
+                if( connection != null )
+                {
+                    connection.close();
+                }
             }
             catch( Exception e )
             {

@@ -178,9 +178,10 @@ public class DatabaseEntry {
         }
 
         Database database = datasource.getDatabase();
-        Connection c = datasource.getConnection();
+        Connection c = null;
         ResultSet rs = null;
         try {
+            c = datasource.getConnection();
             rs = database.getProcedureColumns( datasource, path.getCatalog(), path.getSchema(), path.getName() );
             while( rs.next() ) {
                 // search only in the specified catalog, because otherwise all sp with that name is returned, having a equal catalog in all file databases.
