@@ -289,8 +289,8 @@ public class CrosstabPageHandler implements PageHandler {
         crossTab.getColumns().setSuppressEmptyLines(property_1.isColumnProperty());
         crossTab.getRows().setSuppressEmptyLines(property_1.isRowProperty());
         CrosstabProperties property_2 = crosstabVO.getCrosstabProperties(CrosstabProperties.SUPPRESS_TOTALS);
-        crossTab.getColumns().getGrandTotal().setSuppressTotal(property_2.isRowProperty());
-        crossTab.getRows().getGrandTotal().setSuppressTotal(property_2.isColumnProperty());
+        crossTab.getColumns().getGrandTotal().setSuppressTotal(property_2.isColumnProperty());
+        crossTab.getRows().getGrandTotal().setSuppressTotal(property_2.isRowProperty());
         CrosstabProperties property_3 = crosstabVO.getCrosstabProperties(CrosstabProperties.TOTALS_IN_HEADER);
         crossTab.getColumns().setTotalOnStart(property_3.isRowProperty());
         crossTab.getRows().setTotalOnStart(property_3.isColumnProperty());
