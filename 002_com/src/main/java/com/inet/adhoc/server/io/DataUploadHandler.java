@@ -120,6 +120,11 @@ public class DataUploadHandler implements RequestHandler
                 if( setCompleteUpload )
                 {
                     rawData = csvProps.getCsvData();
+                    if( rawData == null )
+                    {
+                        upload = cache.getUpload();
+                        rawData = upload.getRawData();
+                    }
                 }
                 else if( csvProps.getCsvData() != null )
                 {
