@@ -53,7 +53,7 @@ public class ColumnTransfer extends BaseTransfer {
                         widths.add(new Integer(layoutVO.getMinWidth() * 10));
                     }
                     layoutVO.scaleWidth(widths, layoutVO.getMinWidth(), layoutVO.getPageWidth() - layoutVO.getLeftMargin()
-                        + layoutVO.getRightMargin());
+                        - layoutVO.getRightMargin());
                     layoutVO.setMarkerAsWidth(widths);
                 }
             }
