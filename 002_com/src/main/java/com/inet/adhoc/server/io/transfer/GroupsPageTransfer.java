@@ -17,7 +17,7 @@ public class GroupsPageTransfer extends BaseTransfer {
 
     @Override
     public boolean applyChangesToPage( Page page, VO data, TransferContext context ) throws TransferException {
-		VOList choices = (VOList)page.getUserChoices();
+		VOList choices = (VOList)data;
         VO sumVO = context.getUserChoices( PageType.Summary );
 		if( sumVO != null && ((VOList)sumVO).getVOList() != null ) {
 			for( SumVO item: ((VOList<SumVO>)sumVO).getVOList() ) {
