@@ -284,6 +284,7 @@ public class VLCommandImpl implements IVLCommand
         checkEngineAvailable();
         checkDatasourceConfiguration( sDataSource );
         Datasource datasource = engine.getDatabaseTables().getDatasource( sDataSource );
+        boolean bCreated = datasource == null;
         if( datasource == null )
         {
             datasource = engine.getDatabaseTables().createDatasource( sDataSource );
@@ -306,9 +307,12 @@ public class VLCommandImpl implements IVLCommand
         }
         catch( ReportException e )
         {
-            // Any ReportException removes the datasource from the report before rethrowing,
-            // whether or not this call created it.
-            engine.getDatabaseTables().removeDatasource( datasource );
+            // A ReportException removes the datasource from the report before rethrowing, but
+            // only when this call created it.
+            if( bCreated )
+            {
+                engine.getDatabaseTables().removeDatasource( datasource );
+            }
             throw e;
         }
     }
@@ -768,15 +772,18 @@ public class VLCommandImpl implements IVLCommand
         engine.getDatabaseTables().getDatasource( oOldDatasourceVO.getName() ).setDataSourceConfiguration( dsConfig );
         if( bSubReports )
         {
-            // With bSubReports, every datasource of each sub-report gets the new configuration,
-            // not only those matching the old name.
+            // With bSubReports, the datasources of each sub-report that match the old name also
+            // get the new configuration.
             for( int i = 0; i < engine.getSubReportCount(); i++ )
             {
                 Engine subReport = engine.getSubReport( i );
                 int count = subReport.getDatabaseTables().getDatasourceCount();
                 for( int j = 0; j < count; j++ )
                 {
-                    subReport.getDatabaseTables().getDatasource( j ).setDataSourceConfiguration( dsConfig );
+                    if( oOldDatasourceVO.getName().equals( subReport.getDatabaseTables().getDatasource( j ).getDataSourceConfigurationName() ) )
+                    {
+                        subReport.getDatabaseTables().getDatasource( j ).setDataSourceConfiguration( dsConfig );
+                    }
                 }
             }
         }
@@ -1210,7 +1217,7 @@ public class VLCommandImpl implements IVLCommand
             String name = fields[0].getCCName();
             for( Join join : (Vector<Join>)tables.getJoinsEntries() )
             {
-                for( int j = 0; j < join.getConditionCount(); j++ )
+                for( int j = join.getConditionCount() - 1; j >= 0; j-- )
                 {
                     DatabaseField dfS = join.getConditionSourceFields()[j];
                     DatabaseField dfT = join.getConditionTargetFields()[j];

@@ -204,6 +204,7 @@ public class VLCommandImpl implements IVLCommand {
         checkDatasourceConfiguration( name );
 
         Datasource datasource = engine.getDatabaseTables().getDatasource( name );
+        boolean created = datasource == null;
         if( datasource == null ) {
             datasource = engine.getDatabaseTables().createDatasource( name );
             DataSourceConfiguration dsc = datasource.getDataSourceConfiguration();
@@ -221,8 +222,10 @@ public class VLCommandImpl implements IVLCommand {
             DatasourceVO dvo = new DatasourceVO( name, datasourceType );
             return databaseFactory.createDatabaseVO( dvo, passwordData.getPassword( name ), showHidden, false );
         } catch( ReportException e ) {
-            // add failed, delete the datasource
-            engine.getDatabaseTables().removeDatasource( datasource );
+            // add failed, delete the datasource if it was created here
+            if( created ) {
+                engine.getDatabaseTables().removeDatasource( datasource );
+            }
 
             throw e;
         }
@@ -575,12 +578,14 @@ public class VLCommandImpl implements IVLCommand {
         if( allReports ) {
             for( int i = 0; i < engine.getSubReportCount(); i++ ) {
                 Engine subengine = engine.getSubReport( i );
-                // When allReports is set, every datasource in each subreport gets the new
-                // configuration, not only the ones matching the old name.
+                // When allReports is set, the datasources in each subreport that match the old name
+                // get the new configuration.
                 int count = subengine.getDatabaseTables().getDatasourceCount();
                 for( int j = 0; j < count; j++ ) {
                     Datasource ds = subengine.getDatabaseTables().getDatasource( j );
-                    ds.setDataSourceConfiguration( dsc );
+                    if( oldDsVO.getName().equals( ds.getDataSourceConfigurationName() ) ) {
+                        ds.setDataSourceConfiguration( dsc );
+                    }
                 }
             }
         }
@@ -922,7 +927,7 @@ public class VLCommandImpl implements IVLCommand {
             // a join still references would otherwise fail.
             for( Object join1Obj : localJoins ) {
                 Join join = (Join)join1Obj;
-                for( int position = 0; position < join.getConditionCount(); position++ ) {
+                for( int position = join.getConditionCount() - 1; position >= 0; position-- ) {
                     DatabaseField firstDBF = join.getConditionSourceFields()[position];
                     DatabaseField secondDBF = join.getConditionTargetFields()[position];
                     // The match is by name only, so joins from other table sources with a field of

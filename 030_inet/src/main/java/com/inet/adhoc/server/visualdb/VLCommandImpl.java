@@ -258,6 +258,7 @@ public class VLCommandImpl implements IVLCommand {
         checkEngineAvailable();
         checkDatasourceConfiguration( name );
         Datasource source = engine.getDatabaseTables().getDatasource( name );
+        boolean created = source == null;
         if( source == null ) {
             source = engine.getDatabaseTables().createDatasource( name );
             DataSourceConfiguration config = source.getDataSourceConfiguration();
@@ -273,7 +274,9 @@ public class VLCommandImpl implements IVLCommand {
             return databaseFactory.createDatabaseVO( new DatasourceVO( name, driverName ),
                     passwordData.getPassword( name ), ignoreSystemTables, false, engine.getReportFile() );
         } catch( ReportException ex ) {
-            engine.getDatabaseTables().removeDatasource( source );
+            if( created ) {
+                engine.getDatabaseTables().removeDatasource( source );
+            }
             throw ex;
         }
     }
@@ -627,11 +630,12 @@ public class VLCommandImpl implements IVLCommand {
             for( int i = 0; i < engine.getSubReportCount(); i++ ) {
                 subReport = engine.getSubReport( i );
                 tables = subReport.getDatabaseTables();
-                // Every datasource of every subreport gets the new configuration, whatever its
-                // previous configuration was.
+                // The datasources of every subreport that use the old configuration get the new one.
                 for( int n = 0; n < tables.getDatasourceCount(); n++ ) {
                     ds = tables.getDatasource( n );
-                    ds.setDataSourceConfiguration( config );
+                    if( oldDs.getName().equals( ds.getDataSourceConfigurationName() ) ) {
+                        ds.setDataSourceConfiguration( config );
+                    }
                 }
             }
         }
@@ -984,7 +988,7 @@ public class VLCommandImpl implements IVLCommand {
             // field is renamed. The condition arrays are read again for each index, because a
             // removal can change them.
             for( Join join : tables.getJoinsEntries() ) {
-                for( int i = 0; i < join.getConditionCount(); i++ ) {
+                for( int i = join.getConditionCount() - 1; i >= 0; i-- ) {
                     DatabaseField fieldOne = join.getConditionSourceFields()[i];
                     DatabaseField fieldTwo = join.getConditionTargetFields()[i];
 
