@@ -170,8 +170,10 @@ public class CommonServiceImpl extends GWTServiceServlet implements CommonServic
                         }
 
                     });
-                    for (File file : mmp) {
-                        addedFile.add(file);
+                    if (mmp != null) {
+                        for (File file : mmp) {
+                            addedFile.add(file);
+                        }
                     }
                 } catch (SecurityException e) {
                     // ignored
