@@ -79,11 +79,11 @@ public class EncodedWriter extends Writer {
   @Override
   public void flush() throws IOException {
     if( oldBuffer != null ) {
-      // Each flush writes the whole buffer again without clearing it, so flushing twice repeats
-      // the output.
+      // Each flush writes the buffer and clears it, so flushing twice does not repeat the output.
       for( int i = oldBuffer.length() - 1; i >= 0; i-- ) {
         target.write( (char)(oldBuffer.charAt( i ) + 1) );
       }
+      oldBuffer.setLength( 0 );
     }
     target.flush();
   }

@@ -62,8 +62,9 @@ public class EncodedWriter extends Writer {
                 // '~'.
                 buffer[p2] = (char)(sb.charAt(p) + 1);
             }
-            // The buffer is not cleared, so flushing twice writes the text again.
+            // The buffer is cleared, so flushing twice does not write the text again.
             writer.write(buffer);
+            sb.setLength(0);
         }
         writer.flush();
     }

@@ -95,14 +95,15 @@ public class EncodedWriter extends Writer {
     @Override
     public void flush() throws IOException
     {
-        // The old format writes the whole buffered text reversed and shifted by one. It is not
-        // cleared, so calling flush more than once writes it again.
+        // The old format writes the whole buffered text reversed and shifted by one. It is then
+        // cleared, so calling flush more than once does not write it again.
         if( oldWriter != null )
         {
             for( int i = oldWriter.length() - 1; i >= 0; i-- )
             {
                 output.write( (char)( oldWriter.charAt( i ) + 1 ) );
             }
+            oldWriter.setLength( 0 );
         }
         output.flush();
     }
