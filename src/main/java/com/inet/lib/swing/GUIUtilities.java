@@ -256,7 +256,7 @@ public class GUIUtilities {
                 w= d.getOwner();
                 if( w instanceof Frame ) {
                     return (Frame)w;
-                } else if( w != comp ) {
+                } else if( w != null && w != comp ) {
                     comp= w;
                 } else {
                     return null;

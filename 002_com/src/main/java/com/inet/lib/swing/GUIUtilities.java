@@ -240,7 +240,7 @@ public class GUIUtilities {
                 }
                 // This guards against a dialog whose owner is the component itself, which would
                 // otherwise loop forever.
-                if( owner == comp ) {
+                if( owner == null || owner == comp ) {
                     return null;
                 }
                 comp = owner;
