@@ -152,6 +152,9 @@ public class ConfigurationEditorDialog extends SimpleDialog {
         // The initial OK state comes from isValidInput above; later changes arrive only through
         // validation events.
         this.editor.addValidationListener( listener );
+
+        // The header follows the editor's name, icon and description when they change.
+        this.editor.addPropertyChangeListener( listener );
     }
 
 }
