@@ -39,9 +39,9 @@ public class ContentBar extends JPanel implements ControlBar {
     }
 
     private void addControl( Control control ) {
-        // Inserts before the current last component; with no components the index is 0. With 3
-        // components the new one goes to index 2.
-        int scrollPaneIndex = getComponentCount() - 1;
+        // Appends after the current last component; with no components the index is 0. With 3
+        // components the new one goes to index 3.
+        int scrollPaneIndex = getComponentCount();
         addControlAt( control, Math.max( 0, scrollPaneIndex ) );
     }
 
