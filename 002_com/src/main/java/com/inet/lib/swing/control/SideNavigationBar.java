@@ -254,14 +254,13 @@ public class SideNavigationBar extends SideBar implements NavigationBar {
                 selectedIndex--;
             }
             entries.remove( holder );
-            // With the list empty this gives -1, and a removed selected entry would then make
-            // entries.get fail.
+            // With the list empty this gives -1, and then no neighbour is selected.
             if( selectedIndex >= entries.size() ) {
                 selectedIndex = entries.size() - 1;
             }
             // Removing the selected button selects its neighbour (the same index, or the new last
             // one) and announces it by name.
-            if( selectChange ) {
+            if( selectChange && selectedIndex >= 0 ) {
                 holder = entries.get( selectedIndex );
                 String name = (String)holder.button.getClientProperty( PROPERTY_NAME );
                 if( name != null && name.trim().length() > 0 ) {
