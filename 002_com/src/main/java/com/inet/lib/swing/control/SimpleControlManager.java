@@ -83,6 +83,15 @@ public class SimpleControlManager extends ControlManager {
         // commit, and the status is reset to Message.NONE.
         Message message = verify( true );
         // type 1 is an error
+        for( int i = 0; message != null && message.getType() != 1 && i < getControlCount(); i++ ) {
+            Control control = getControl( i );
+            Message error = control.verify( true );
+            if( error != null && error.getType() == 1 ) {
+                error.setControl( control );
+                setSelected( control );
+                message = error;
+            }
+        }
         if( message != null && message.getType() == 1 ) {
             firePropertyChange( "STATUS", message );
             return false;
