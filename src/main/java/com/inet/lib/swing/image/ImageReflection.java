@@ -318,7 +318,7 @@ public class ImageReflection
 		// check if we need to shrink the image
 		if (!targetAsPercent && centerMode != CENTER_MODE.autoscale && originalSize.width != originalSize.height)
 		{
-			if (originalSize.width < originalSize.height)
+			if ((long)originalSize.width * boundsSize.height < (long)originalSize.height * boundsSize.width)
 			{
 				// scale image to fit in the target height
 				double scale = (double) (originalSize.height) / (double) (boundsSize.height);
@@ -363,7 +363,7 @@ public class ImageReflection
 		boundsSize.height += margin.top+margin.bottom;
 		boundsSize.width += margin.left+margin.right;
 
-		int xshift = (boundsSize.width - newSize.width)/2;
+		int xshift = (boundsSize.width - margin.left - margin.right - newSize.width)/2 + margin.left;
 
 		// calculate height of the reflection
 		int startReflection = yshift + newSize.height;

@@ -42,4 +42,24 @@ public class ImageReflectionTest {
         assertTrue( top.getBlue() > 200 && top.getRed() < 60, "reflection starts with the bottom of the image: " + top );
         assertTrue( bottom.getRed() > 230 && bottom.getGreen() > 230, "reflection fades into the background: " + bottom );
     }
+
+    @Test
+    public void scaledImageFitsIntoAWideTarget() {
+        BufferedImage image = new BufferedImage( 300, 200, BufferedImage.TYPE_INT_ARGB );
+        Graphics2D g = image.createGraphics();
+        g.setColor( Color.RED );
+        g.fillRect( 0, 0, 300, 200 );
+        g.dispose();
+
+        ImageReflection reflection = new ImageReflection();
+        reflection.setTargetSize( 96, 48, false );
+        reflection.setReflectionSize( 0, false );
+        reflection.setCenterMode( ImageReflection.CENTER_MODE.center );
+        reflection.setReflectionBGColor( Color.WHITE );
+        BufferedImage result = (BufferedImage)reflection.createReflection( image );
+
+        // 300x200 into 96x48 gives 72x48, centred with 12 px free on each side
+        assertEquals( Color.WHITE.getRGB(), result.getRGB( 5, 24 ) );
+        assertEquals( Color.RED.getRGB(), result.getRGB( 48, 24 ) );
+    }
 }

@@ -333,7 +333,7 @@ public class ImageReflection {
     // Fixed targets keep the aspect ratio: a 100x200 source into 96x96 gives scale 200/96 and a
     // size of 48x96.
     if( !targetInPercent && centerMode != CENTER_MODE.autoscale && original.width != original.height ) {
-      if( original.width < original.height ) {
+      if( (long)original.width * target.height < (long)original.height * target.width ) {
         double scale = ( (double)original.height ) / target.height;
         final2 = new Dimension( (int)Math.round( original.width / scale ), target.height );
       } else {
@@ -359,7 +359,7 @@ public class ImageReflection {
     // The margins grow the canvas after scaling, so they never affect the scale.
     target.height += margin.top + margin.bottom;
     target.width += margin.left + margin.right;
-    int offsetX = ( target.width - final2.width ) / 2;
+    int offsetX = ( target.width - margin.left - margin.right - final2.width ) / 2 + margin.left;
 
     // get image dimensions and create new images
     int reflectPos = offsetY + final2.height;
