@@ -89,6 +89,11 @@ public class RemoteInterfaceServlet extends WebContainerServlet implements Filte
     private String requestPath;
 
     /**
+     * The request path of the request handled by the current thread.
+     */
+    private final ThreadLocal<String> requestPathHolder = new ThreadLocal<String>();
+
+    /**
      * The current locale.
      * <p>
      * This locale is stored in the session.
@@ -398,15 +403,15 @@ public class RemoteInterfaceServlet extends WebContainerServlet implements Filte
             }
 
             String pathInfo = httpRequest.getPathInfo();
-            // An empty path or "/" becomes null. requestPath feeds getServletName, which keys the
+            // An empty path or "/" becomes null. The thread's request path feeds getServletName, which keys the
             // Echo2 session instance, so each path gets its own application instance.
             if (pathInfo != null && pathInfo.length() > 1)
             {
-                requestPath = pathInfo;
+                requestPathHolder.set(pathInfo);
             }
             else
             {
-                requestPath = null;
+                requestPathHolder.set(null);
             }
 
             // preparation work to process the request
@@ -629,7 +634,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet implements Filte
     {
         // Example: path "/reports" gives "RemoteInterfaceServlet-/reports"; no path gives
         // "RemoteInterfaceServlet-null".
-        return getClass().getSimpleName() + "-" + requestPath;
+        return getClass().getSimpleName() + "-" + requestPathHolder.get();
     }
 
     /**
@@ -644,7 +649,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet implements Filte
 
         getModuleManager().setLocale(loc);
 
-        RemoteApplication remoteApp = new RemoteApplication(requestPath, getModuleManager());
+        RemoteApplication remoteApp = new RemoteApplication(requestPathHolder.get(), getModuleManager());
         remoteApp.setLocale(loc);
         return remoteApp;
     }

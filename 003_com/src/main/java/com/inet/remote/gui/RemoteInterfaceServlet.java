@@ -64,7 +64,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet
 {
     private static final long serialVersionUID = -3142958497655444961L;
 
-    private String pathInfo;
+    private final ThreadLocal<String> pathInfo = new ThreadLocal<String>();
 
     /** An empty string array (for allowed hosts). */
     private static final String[] EMPTY_ADDRESSES = new String[0];
@@ -274,11 +274,11 @@ public class RemoteInterfaceServlet extends WebContainerServlet
             String pathInfo = request.getPathInfo();
             if( pathInfo != null && pathInfo.length() > 1 )
             {
-                this.pathInfo = pathInfo;
+                this.pathInfo.set( pathInfo );
             }
             else
             {
-                this.pathInfo = null;
+                this.pathInfo.set( null );
             }
 
             WebUserInfoOptions options = new WebUserInfoOptions( config );
@@ -593,7 +593,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet
     @Override
     public String getServletName()
     {
-        return this.getClass().getSimpleName() + "-" + pathInfo;
+        return this.getClass().getSimpleName() + "-" + pathInfo.get();
     }
 
     /**
@@ -604,7 +604,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet
     @Override
     public ApplicationInstance newApplicationInstance()
     {
-        RemoteApplication remoteApplication = new RemoteApplication( pathInfo );
+        RemoteApplication remoteApplication = new RemoteApplication( pathInfo.get() );
         remoteApplication.setLocale( this.getActiveConnection().getRequest().getLocale() );
         return remoteApplication;
     }

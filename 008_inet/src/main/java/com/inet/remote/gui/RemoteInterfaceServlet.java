@@ -43,7 +43,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
     /**
      * Optional url path
      */
-    private String pathInfo;
+    private final ThreadLocal<String> pathInfo = new ThreadLocal<String>();
 
     private static final String[] EMPTY_ARRAY = new String[0];
 
@@ -209,9 +209,9 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
 
             String serverId = request.getPathInfo();
             if( serverId != null && serverId.length() > 1 ) {
-                pathInfo = serverId;
+                pathInfo.set( serverId );
             } else {
-                pathInfo = null;
+                pathInfo.set( null );
             }
 
             if( config != null ) {
@@ -408,7 +408,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
 
     @Override
     public ApplicationInstance newApplicationInstance() {
-        final GuiApplication guiApplication = new GuiApplication( pathInfo );
+        final GuiApplication guiApplication = new GuiApplication( pathInfo.get() );
         guiApplication.setLocale( getActiveConnection().getRequest().getLocale() );
         return guiApplication;
     }
