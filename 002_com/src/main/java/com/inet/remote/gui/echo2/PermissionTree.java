@@ -284,7 +284,10 @@ public class PermissionTree extends Tree{
         if( patternMode ) {
             for( int i = 0; i < root.getChildCount(); i++ ) {
                 PermissionTreeNode patternNode = (PermissionTreeNode)root.getChildAt( i );
-                existingNames = collectNames( patternNode, isUserFolder );
+                if( patternNode.toString().equals( roleName ) ) {
+                    existingNames = collectNames( patternNode, isUserFolder );
+                    break;
+                }
             }
         } else {
             existingNames = collectNames( root, isUserFolder );
