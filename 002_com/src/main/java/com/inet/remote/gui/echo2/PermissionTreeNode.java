@@ -143,7 +143,7 @@ public class PermissionTreeNode extends DefaultMutableTreeNode {
     public String toString() {
         if( name == null ) {
             if( super.getUserObject() != null && type != 7 && type != 8 ) {
-                return toString().trim();
+                return super.getUserObject().toString().trim();
             } else {
                 return getDefaultName();
             }

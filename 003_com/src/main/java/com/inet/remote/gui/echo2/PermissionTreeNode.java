@@ -167,7 +167,7 @@ public class PermissionTreeNode extends DefaultMutableTreeNode {
         // name.
         if (name == null) {
             if (super.getUserObject() != null && type != GROUP && type != GROUP_ENTRY) {
-                return toString().trim();
+                return super.getUserObject().toString().trim();
             }
             return getDefaultName();
         }
