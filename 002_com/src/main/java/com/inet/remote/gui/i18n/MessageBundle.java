@@ -41,6 +41,7 @@ public class MessageBundle implements Serializable {
      * @throws ClassNotFoundException if the class can not be found
      */
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
         bundle = ResourceBundle.getBundle(bundleName, locale);
     }
 
