@@ -77,10 +77,9 @@ public class AdhocModule implements AHHelpProvider, IModule
                     if( controller != null )
                     {
                         AdhocWorkspace viewer = controller.getViewer();
-                        if( viewer != null )
+                        if( viewer != null && viewer.getCurrentPage() != null )
                         {
-                            // getCurrentPage() is dereferenced here before the later null check on
-                            // currentPage.
+                            // getCurrentPage() is checked above, so it can be dereferenced here.
                             final PageType type = viewer.getCurrentPage().getPageType();
                             // Only the Report, DataView and Datasource pages are rebuilt on
                             // refresh. All other page types keep their current state.
@@ -348,9 +347,10 @@ public class AdhocModule implements AHHelpProvider, IModule
             {
                 try
                 {
-                    // The English fallback does not update helpURL. The base for relative links
-                    // then comes from the last URL that was tried.
-                    inputStream = new URL( languageResource, "en/" + path ).openStream();
+                    // The English fallback updates helpURL, so the base for relative links is
+                    // the English folder.
+                    helpURL = new URL( languageResource, "en/" + path );
+                    inputStream = helpURL.openStream();
                 }
                 catch( IOException ignore )
                 {

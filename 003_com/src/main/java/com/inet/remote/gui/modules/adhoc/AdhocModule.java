@@ -76,7 +76,7 @@ public class AdhocModule implements AHHelpProvider, GuiModule
                     if( connector != null )
                     {
                         AdHocPanel app = connector.getPanel();
-                        if( app != null )
+                        if( app != null && app.getCurrentPage() != null )
                         {
                             PageType pageType = app.getCurrentPage().getPageType();
                             switch( pageType )
