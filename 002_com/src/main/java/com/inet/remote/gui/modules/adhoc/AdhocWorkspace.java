@@ -972,25 +972,35 @@ public class AdhocWorkspace extends ContentPane implements AHConstants, ActionLi
                 if ( !cancelled ) {
                     // Results are handed to the Echo2 application through a task queue, because
                     // components must not be changed from this thread. The queue is shared and
-                    // removed after the first task runs.
-                    if ( app != null && taskQueue == null ) {
-                        taskQueue = app.createTaskQueue();
+                    // removed after the task of the latest request runs.
+                    final TaskQueueHandle queue;
+                    synchronized ( AdhocWorkspace.this ) {
+                        if ( app != null && taskQueue == null ) {
+                            taskQueue = app.createTaskQueue();
+                        }
+                        queue = taskQueue;
                     }
 
-                    app.enqueueTask( taskQueue, new Runnable() {
+                    app.enqueueTask( queue, new Runnable() {
 
                         @Override
                         public void run() {
                             listener.actionPerformed( new ActionEvent( response, command ) );
-                            if ( taskQueue != null ) {
-                                app.removeTaskQueue( taskQueue );
-                                taskQueue = null;
+                            synchronized ( AdhocWorkspace.this ) {
+                                if ( taskQueue != null && requestThread == RequestThread.this ) {
+                                    app.removeTaskQueue( taskQueue );
+                                    taskQueue = null;
+                                }
                             }
                         }
                     } );
-                } else if ( taskQueue != null ) {
-                    app.removeTaskQueue( taskQueue );
-                    taskQueue = null;
+                } else {
+                    synchronized ( AdhocWorkspace.this ) {
+                        if ( taskQueue != null && requestThread == this ) {
+                            app.removeTaskQueue( taskQueue );
+                            taskQueue = null;
+                        }
+                    }
                 }
             } catch ( ResponseException ex ) {
                 // Errors of a cancelled request are dropped so that a superseded request shows no
