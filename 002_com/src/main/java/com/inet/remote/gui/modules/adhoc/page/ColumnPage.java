@@ -526,6 +526,7 @@ public class ColumnPage extends AdhocPage implements ColumnRuler.RulerListener
         private int currentFormat;
         private int valueType;
         private final int[] allowedFormats;
+        private final List<Integer> shownFormats = new ArrayList<Integer>();
         
         public FormatSelect( ActionListener l, int value, int type, int[] allowedFormats )
         {
@@ -543,9 +544,9 @@ public class ColumnPage extends AdhocPage implements ColumnRuler.RulerListener
          */
         public int getSelectedFormat()
         {
-            // The selected index is mapped back through the allowed formats array to the format
-            // value.
-            return allowedFormats[getSelectedIndex()];
+            // The selected index is mapped back through the formats shown in the list to the
+            // format value.
+            return shownFormats.get( getSelectedIndex() );
         }
 
         /**
@@ -565,10 +566,11 @@ public class ColumnPage extends AdhocPage implements ColumnRuler.RulerListener
                 }
                 String displayName = messages.getMsg( FormattedFieldVO.getI18nKey( value, valueType ) );
                 ((DefaultListModel)getModel()).add( displayName );
+                shownFormats.add( value );
                 // When the current format is not among the allowed ones, the first entry stays
                 // selected.
                 if(value == currentFormat) {
-                    selectedIndex = i;
+                    selectedIndex = shownFormats.size() - 1;
                 }
             }
             setSelectedIndex( selectedIndex );

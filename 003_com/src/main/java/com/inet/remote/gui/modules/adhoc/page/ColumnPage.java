@@ -477,6 +477,8 @@ public class ColumnPage extends AdhocPage implements RulerPanel.RulerListener {
 
         private final int[] allowedFormats;
 
+        private final List<Integer> shownFormats = new ArrayList<Integer>();
+
         /**
          * @param listener
          * @param format
@@ -493,7 +495,7 @@ public class ColumnPage extends AdhocPage implements RulerPanel.RulerListener {
         }
 
         public int selectedFormat() {
-            return allowedFormats[getSelectedIndex()];
+            return shownFormats.get( getSelectedIndex() );
         }
 
         private void populateFormats() {
@@ -515,8 +517,9 @@ public class ColumnPage extends AdhocPage implements RulerPanel.RulerListener {
 
                 if( add ) {
                     ((DefaultListModel)getModel()).add( messages.getMsg( FormattedFieldVO.getI18nKey( fmt, valueType ) ) );
+                    shownFormats.add( fmt );
                     if( fmt == format ) {
-                        selected = a;
+                        selected = shownFormats.size() - 1;
                     }
                 }
             }
