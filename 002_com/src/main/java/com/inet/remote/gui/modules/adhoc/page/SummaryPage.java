@@ -24,6 +24,7 @@ import com.inet.remote.gui.style.AdHocStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.ApplicationInstance;
@@ -312,10 +313,10 @@ public class SummaryPage extends AdhocPage {
             {
                 SumVO newSum = dialog.getSum();
                 String newAlias = newSum.getName();
-                // Compares with the alias temporarily reset, so renaming alone is not seen as a
-                // change here; the new alias is restored before storing.
+                // Compares with the alias temporarily reset, and checks the alias separately so a
+                // rename alone is also stored; the new alias is restored before storing.
                 newSum.setName( sum.getName() ); // set original name to recognize changes
-                if( !newSum.equals( sum ) )
+                if( !newSum.equals( sum ) || !Objects.equals( newAlias, sum.getName() ) )
                 {
                     newSum.setName( newAlias );
                     // The edited sum replaces the original at the same index, and its cached row

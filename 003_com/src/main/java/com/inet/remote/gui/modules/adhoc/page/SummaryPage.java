@@ -24,6 +24,7 @@ import com.inet.remote.gui.style.AdHocStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.ApplicationInstance;
@@ -316,7 +317,7 @@ public class SummaryPage extends AdhocPage
                 String name = sum.getName();
                 sum.setName( original.getName() );
 
-                if( !sum.equals( original ) )
+                if( !sum.equals( original ) || !Objects.equals( name, original.getName() ) )
                 {
                     sum.setName( name );
                     userChoices.getVOList().set( rowIndex, sum );
