@@ -8,6 +8,7 @@ import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.DataSourceImporter;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class DataSourceImportDialog {
     }
     byte[] buffer = new byte[event.getSize()];
     InputStream in = event.getInputStream();
-    in.read( buffer );
+    new DataInputStream( in ).readFully( buffer );
     in.close();
 
     // the importer reads from a file, so store the uploaded data in a temporary file for importing

@@ -4,6 +4,7 @@ import com.inet.remote.gui.i18n.MessageBundle;
 
 import echopointng.LabelEx;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -182,7 +183,7 @@ public class FileUploadDialog extends InputDialog implements UploadListener
             in = event.getInputStream();
             // A single read call may fill less than the whole buffer, and its return value is not
             // checked.
-            in.read(data);
+            new DataInputStream(in).readFully(data);
             // Only the part after the last backslash is kept. For example "C:\dir\a.rpt" becomes
             // "a.rpt". A backslash at index 0 is left in place.
             if (uploadedName.lastIndexOf("\\") > 0)

@@ -4,6 +4,7 @@ import com.inet.remote.gui.i18n.Msg;
 
 import echopointng.LabelEx;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -177,7 +178,7 @@ public class FileUploadPane extends InputWindow implements UploadListener {
 
         try {
             inputStream = ue.getInputStream();
-            inputStream.read( fileData );
+            new DataInputStream( inputStream ).readFully( fileData );
             // Some browsers send the full client path. Only the part after the last backslash is
             // kept, for example "C:\dir\a.rpt" becomes "a.rpt". A backslash at index 0 is left in
             // place.
