@@ -82,9 +82,12 @@ public class DataSourceToolbar extends Column implements ChangeListener {
 
         @Override
         public void actionPerformed( ActionEvent e ) {
-            // Indices refer to the view of the sortable model; the name is read from column 0 of
-            // the underlying ConfigurationTableModel at that index.
+            // Indices are mapped from the view of the sortable model to the underlying
+            // ConfigurationTableModel; the name is read from column 0 at that index.
             final int[] selectedRows = TableSelectionHelper.getSelectedRows( table );
+            for( int i = 0; i < selectedRows.length; i++ ) {
+                selectedRows[i] = ( (DefaultSortableTableModel)table.getModel() ).toUnsortedModelRowIndex( selectedRows[i] );
+            }
 
             if( "remove".equals( e.getActionCommand() ) ) {
 
