@@ -34,6 +34,7 @@ public class FolderPermissionsAction implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         final CCFolder folder = browser.getFolder();
         if (folder != null) {
+            permissionUrl = "";
             FolderPermissions folderPermissions = folder.getFolderPermissions();
             if(folderPermissions != null) {
                 PermissionUrlObject parsePermissionUrlObject = folderPermissions.getPermissionUrlObject();
