@@ -49,8 +49,7 @@ public class MoveFolderAction implements ActionListener {
                                  public String validate( final Object value )
                                  {
                                      // A move is done as copy, then recursive delete of the
-                                     // source. success means the copy was made and the source
-                                     // delete returned true.
+                                     // source. success means the copy was made.
                                      boolean success = false;
                                      CCFolder copyFolder = null;
                                      if( value instanceof HashMap )
@@ -104,10 +103,12 @@ public class MoveFolderAction implements ActionListener {
 
                                              try
                                              {
-                                                 // If the source delete returns false or is denied,
-                                                 // the copy is rolled back in finally. The source
-                                                 // stays, though it may be partly deleted.
-                                                 success = selected.delete( true );
+                                                 // A failed delete is reported, and the copy is kept
+                                                 // because the source may already be partly deleted.
+                                                 if( !selected.delete( true ) )
+                                                 {
+                                                     return msg.getMsg( "error.notmove.folder" );
+                                                 }
                                              }
                                              catch( AccessDeniedException e )
                                              {

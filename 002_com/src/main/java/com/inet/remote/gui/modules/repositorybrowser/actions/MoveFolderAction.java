@@ -46,7 +46,7 @@ public class MoveFolderAction implements ActionListener
                 @Override
                 public String validate( Object object )
                 {
-                    // Set by the copy and then by the delete. The finally block removes the new
+                    // Set by the copy. The finally block removes the new
                     // folder whenever this is false.
                     boolean done = false;
                     if( object instanceof HashMap )
@@ -102,9 +102,12 @@ public class MoveFolderAction implements ActionListener
                                     }
                                     try
                                     {
-                                        // Its result decides whether the finally block removes the
-                                        // copy again.
-                                        done = selectedFolder.delete( true );
+                                        // A failed delete is reported, and the copy is kept because
+                                        // the original may already be partly gone.
+                                        if( !selectedFolder.delete( true ) )
+                                        {
+                                            return messages.getMsg( "error.notmove.folder" );
+                                        }
                                     }
                                     catch( PermissionDeniedException e )
                                     {
