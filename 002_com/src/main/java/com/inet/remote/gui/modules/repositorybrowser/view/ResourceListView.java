@@ -220,6 +220,7 @@ public class ResourceListView implements BrowserView {
         // A null or unknown resource matches no button, so every button is deselected and the
         // controller gets null.
         selectedButton = null;
+        if (thumbnailGrid != null)
         for (Component component : thumbnailGrid.getComponents()) {
             if (component instanceof ThumbnailButton) {
                 ThumbnailButton thumbnailButton = (ThumbnailButton) component;
@@ -238,6 +239,7 @@ public class ResourceListView implements BrowserView {
     public void onFolderEntered(CCFolder folder) {
         // The controller is notified with nulls before the new folder's thumbnails are loaded.
         controller.notifyFolderUpdated(null, null);
+        getContentPane();
         loadThumbnails(folder);
     }
 
