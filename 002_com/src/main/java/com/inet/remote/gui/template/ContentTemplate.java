@@ -359,7 +359,7 @@ public class ContentTemplate extends ContentPane  {
         }
         // Read on every rebuild, so setShowHelpByDefault must be called before setHeaderEnabled to
         // take effect.
-        if (showHelpByDefault) {
+        if (showHelpByDefault && headerEnabled) {
             setHelpVisible(true);
         }
     }
@@ -442,7 +442,7 @@ public class ContentTemplate extends ContentPane  {
             descriptionHeading.setText(heading==null?"":heading);
             descriptionText.setText(text==null?"":text);
             descriptionSplit.setSeparatorPosition(new Extent(heading!=null?50:0));
-        } else {
+        } else if (descriptionSplit!=null) {
             descriptionSplit.setSeparatorPosition(new Extent( descriptionEnabled && heading!=null?50:0));
         }
     }
