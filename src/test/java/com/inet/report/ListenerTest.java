@@ -89,4 +89,44 @@ public class ListenerTest
             process.destroyForcibly().waitFor();
         }
     }
+
+    @Test
+    public void publicRedirectKeepsEncodedPath() throws Exception
+    {
+        int port;
+        try( ServerSocket socket = new ServerSocket( 0 ) )
+        {
+            port = socket.getLocalPort();
+        }
+        Files.createDirectories( dir.resolve( ".systemPrefs" ) );
+        Path config = Files.writeString( dir.resolve( "config.properties" ), "AppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
+        String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder( java, "-Xmx1g", "-Djava.awt.headless=true", "-Duser.home=" + dir, "-Djava.util.prefs.userRoot=" + dir,
+                                              "-Djava.util.prefs.systemRoot=" + dir, "-Dclearreports.configfile=" + config, "-Dcc:listener.port=" + port,
+                                              "-cp", System.getProperty( "java.class.path" ), Listener.class.getName() )
+                        .directory( dir.toFile() ).redirectErrorStream( true ).redirectOutput( dir.resolve( "log.txt" ).toFile() ).start();
+        try
+        {
+            HttpURLConnection connection = null;
+            for( int i = 0; connection == null; i++ )
+            {
+                try
+                {
+                    connection = get( port, "/public/a%20b" );
+                }
+                catch( IOException e )
+                {
+                    assertTrue( i < 120 && process.isAlive(), Files.readString( dir.resolve( "log.txt" ) ) );
+                    Thread.sleep( 1000 );
+                }
+            }
+            // the path behind /public stays encoded in the redirect
+            assertEquals( 302, connection.getResponseCode() );
+            assertEquals( "http://127.0.0.1:" + port + "/a%20b", connection.getHeaderField( "Location" ) );
+        }
+        finally
+        {
+            process.destroyForcibly().waitFor();
+        }
+    }
 }

@@ -100,9 +100,10 @@ public class AnonymousServlet extends HttpServlet {
             String requestURI = req.getRequestURI();
             String redirectURL;
             if (pathInfo != null) {
-                // Cuts pathInfo and then "/public" off the end of the URI, so "/app/public/x"
-                // becomes "/app" plus "/x". This assumes the URI ends with "/public" followed by
-                // pathInfo.
+                // Cuts the still encoded path info and then "/public" off the end of the URI, so
+                // "/app/public/x" becomes "/app" plus "/x". This assumes the URI ends with "/public"
+                // followed by the path info.
+                pathInfo = request.getRequestURI().substring( request.getContextPath().length() + request.getServletPath().length() );
                 int end = requestURI.length() - pathInfo.length();
                 redirectURL = requestURI.substring( 0, end - publicSuffixLength );
                 redirectURL += pathInfo;

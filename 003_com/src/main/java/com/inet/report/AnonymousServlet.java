@@ -107,6 +107,7 @@ public class AnonymousServlet extends HttpServlet
             if( path != null )
             {
                 // strip /public in front of the path info and keep the path
+                path = request.getRequestURI().substring( request.getContextPath().length() + request.getServletPath().length() );
                 int apiLen = requestURI.length() - path.length();
                 // Example: with requestURI "/app/public/report" and path "/report", apiLen is 11.
                 // The substring is "/app", giving a target of "/app/report". This assumes PUBLIC

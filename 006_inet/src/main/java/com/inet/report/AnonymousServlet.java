@@ -109,6 +109,7 @@ public class AnonymousServlet extends HttpServlet
         String redirect;
         if( pathInfo != null )
         {
+            pathInfo = req.getRequestURI().substring( req.getContextPath().length() + req.getServletPath().length() );
             int start = uri.length() - pathInfo.length();
             // Removes "/public" just before the path info: for a URI "/app/public/x" with path
             // info "/x", start is 11 and the result is "/app" plus "/x".

@@ -169,6 +169,7 @@ public class AnonymousServlet extends HttpServlet implements PluginServlet
             final String destinationUrl;
             if( pathInfo != null )
             {
+                pathInfo = request.getRequestURI().substring( request.getContextPath().length() + request.getServletPath().length() );
                 int pos = currentUrl.length() - pathInfo.length();
                 destinationUrl = currentUrl.substring( 0, pos - PUBLIC_LENGTH ) + pathInfo;
             }
