@@ -238,6 +238,7 @@ public abstract class BaseGraphics2D extends Graphics2D implements Cloneable {
             onSetTransform( transform );
             this.transform.setTransform( transform );
             markDeviceClipDirty();
+            this.clipCache = null;
         }
     }
 
