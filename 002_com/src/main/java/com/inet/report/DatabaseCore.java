@@ -521,7 +521,7 @@ public class DatabaseCore extends Database {
                     if (BaseUtils.isDebug()) {
                         BaseUtils.debug("Prompt[" + i + "]=" + prompt.getValue());
                     }
-                    props.put("p", String.valueOf(prompt.getValue()));
+                    props.put(usePromptHashCode && i > 0 ? "p" + i : "p", String.valueOf(prompt.getValue()));
                 }
             }
         } else {

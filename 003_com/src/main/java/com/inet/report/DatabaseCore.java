@@ -592,9 +592,9 @@ public class DatabaseCore extends Database {
                     if( BaseUtils.isDebug() ) {
                         BaseUtils.debug( "Prompt[" + i + "]=" + field.getValue() );
                     }
-                    // All values are stored under the same "p" key, so only the last prompt
-                    // field's value ends up in the key.
-                    properties.put( "p", String.valueOf( field.getValue() ) );
+                    // The current key stores each prompt under its own key; the older key keeps
+                    // only the last prompt field's value under "p".
+                    properties.put( checkExecuteOnDb && i > 0 ? "p" + i : "p", String.valueOf( field.getValue() ) );
                 }
             }
         } else {

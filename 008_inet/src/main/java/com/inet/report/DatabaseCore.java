@@ -103,8 +103,8 @@ public class DatabaseCore extends Database
         ReportContext2 context = engine.engineState;
 
         // The MD5 key is tried first. For a subreport, the second key is built from the prompt
-        // values instead of their hash sum. For the main report both keys are the same, because
-        // getCoreFileKey ignores md5 there.
+        // values instead of their hash sum. For the main report the second key keeps only the
+        // last prompt value.
         String key = getCoreFileKey( context, true );
 
         // A subreport searches next to its parent's report file, since findCoreFile takes the
@@ -753,7 +753,7 @@ public class DatabaseCore extends Database
                     {
                         BaseUtils.logDebug( "Prompt[" + i + "]=" + String.valueOf( prompt.getValue() ) );
                     }
-                    hashtable.put( "p", String.valueOf( prompt.getValue() ) );
+                    hashtable.put( md5 && i > 0 ? "p" + i : "p", String.valueOf( prompt.getValue() ) );
                 }
             }
         }
