@@ -760,6 +760,7 @@ public class DatabaseOracle extends Database {
                 scheme = table.getDatasource().getUsername();
             }
             Statement stat = con.createStatement();
+            try {
             // Single quotes are doubled so the table name stays one string literal. The comment
             // view is searched by table name only; the owner is filtered below.
             String sql = "SELECT OWNER, COLUMN_NAME, COMMENTS from ALL_COL_COMMENTS where TABLE_NAME = '" + tablename.replace("'", "''") + "'";
@@ -778,6 +779,10 @@ public class DatabaseOracle extends Database {
                         field.setColumnLabel(reader.getString(3));
                     }
                 }
+            }
+            } finally {
+                // closing the statement also closes its result set
+                stat.close();
             }
         } catch (Exception e) {
             // Any failure, such as missing rights on the comment view, is only logged in debug

@@ -562,6 +562,7 @@ public class DatabaseOracle extends Database
 	        if(owner.length()==0)
 	        	owner = tableSource.getDatasource().getUsername();
 	        Statement stmt = con.createStatement();
+	        try {
 	        // Single quotes in the table name are doubled for the string literal.
 	        ResultSet result = EngineUtils.executeQuery(stmt, "SELECT OWNER, COLUMN_NAME, COMMENTS from ALL_COL_COMMENTS where TABLE_NAME = '" + tableName.replace("'", "''") + "'", null);
 	        ResultSetReader rsr = new ResultSetReader(result);
@@ -578,6 +579,9 @@ public class DatabaseOracle extends Database
 	            if (dbField != null) {
 	                dbField.setColumnLabel(rsr.getString(3));
 	            }
+	        }
+	        } finally {
+	        	stmt.close();
 	        }
         } catch (Exception e) {
         	if(BaseUtils.isDebug())

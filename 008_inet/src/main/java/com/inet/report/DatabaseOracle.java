@@ -635,6 +635,7 @@ public class DatabaseOracle extends Database {
                 owner = theTS.getDatasource().getUsername();
             }
             PreparedStatement stm = con.prepareStatement("SELECT OWNER, COLUMN_NAME, COMMENTS from ALL_COL_COMMENTS where TABLE_NAME = ?");
+            try {
             stm.setString(1, name);
             ResultSet rs = stm.executeQuery();
             DatabaseMetaDataFactory.SimpleResultSet rss = new DatabaseMetaDataFactory.SimpleResultSet(rs);
@@ -654,6 +655,9 @@ public class DatabaseOracle extends Database {
                          dbf.setColumnLabel(rss.getString(3));
                      }
                  }
+            }
+            } finally {
+                stm.close();
             }
         }catch(Exception e){
             if( BaseUtils.isDebug() ) {

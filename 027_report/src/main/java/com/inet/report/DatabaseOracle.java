@@ -834,6 +834,7 @@ public class DatabaseOracle extends Database {
             // below, ignoring case.
             String sql = "SELECT OWNER, COLUMN_NAME, COMMENTS from ALL_COL_COMMENTS where TABLE_NAME = ?";
             PreparedStatement stmt = con.prepareStatement(sql);
+            try {
             stmt.setString(1, table);
             ResultSet rs = stmt.executeQuery();
             DatabaseMetaDataFactory.SimpleResultSet crs = new DatabaseMetaDataFactory.SimpleResultSet(rs);
@@ -855,6 +856,9 @@ public class DatabaseOracle extends Database {
                         f.setColumnLabel(crs.getString(3));
                     }
                 }
+            }
+            } finally {
+                stmt.close();
             }
         } catch (Exception e) {
             // Column labels are optional, so any failure leaves them untouched and is logged only
