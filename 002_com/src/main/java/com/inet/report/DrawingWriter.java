@@ -162,7 +162,7 @@ public class DrawingWriter implements Serializable {
         return drawingId;
     }
 
-    private class ShapeRecord {
+    private class ShapeRecord implements Serializable {
 
         private int shapeId;
 
@@ -204,15 +204,12 @@ public class DrawingWriter implements Serializable {
         }
 
         /**
-         * startCol and startRow take the values before any adjustment. A negative x1 or y1 is
+         * startCol and startRow take the values after any adjustment. A negative x1 or y1 is
          * wrapped by 256 and clamped at 0. If its row condition fails, the earlier value
          * (initially 0) stays. x2 and y2 become 1/1024 fractions of a column width, and a negative
          * one borrows the width of the column to its left.
          */
         private void setBounds( int col, int colOff, int row, int rowOff, int x1, int y1, int x2, int y2 ) {
-            this.startCol = col;
-            this.startRow = row;
-
             if( x1 < 0 ) {
                 if( row > 0 ) {
                     row--;
@@ -264,6 +261,8 @@ public class DrawingWriter implements Serializable {
                 endColFraction = ( 1024 * y2 + width / 2 ) / width;
             }
 
+            this.startCol = col;
+            this.startRow = row;
             this.endCol = colOff;
             this.endRow = rowOff;
         }

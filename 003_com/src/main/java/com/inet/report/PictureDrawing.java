@@ -197,8 +197,6 @@ public class PictureDrawing implements Serializable {
 		 */
 		private void setAnchor(int left, int right, int top, int bottom, int topOffset, int bottomOffset, int leftOffset, int rightOffset) {
 
-			leftColumn = left;
-			topRow = top;
 			if (topOffset < 0) {
 				if (top > 0) {
 					top--;
@@ -243,6 +241,8 @@ public class PictureDrawing implements Serializable {
 			if (rightOffset > 0) {
 				this.rightOffset = (1024 * rightOffset + w / 2) / w;
 			}
+			leftColumn = left;
+			topRow = top;
 			rightColumn = right;
 			bottomRow = bottom;
 		}

@@ -43,14 +43,11 @@ public class DrawingGroup implements Serializable {
         }
 
         /**
-         * Emu offsets are stored as 1/1024 of the column width. topRow and topOffset are stored
-         * after their adjustment, leftCol and leftOffset before it. Decrements to the latter only
-         * affect the comparisons below.
+         * Emu offsets are stored as 1/1024 of the column width. leftCol, leftOffset, topRow and
+         * topOffset are stored after their adjustment.
          */
         private void setAnchor(int leftCol, int topRow, int leftOffset, int topOffset, int rightCol, int rightOffset,
                 int leftEmuOffset, int rightEmuOffset) {
-            this.leftCol = leftCol;
-            this.leftOffset = leftOffset;
             // A negative rightCol is wrapped by 256 and floored at 0 only when leftOffset is
             // positive. Otherwise rightCol keeps its previous value, which is 0 for a new shape.
             if (rightCol < 0) {
@@ -114,6 +111,8 @@ public class DrawingGroup implements Serializable {
                 // adjust emu to 1024 base
                 rightEmu = (rightEmuOffset * 1024 + colWidth / 2) / colWidth;
             }
+            this.leftCol = leftCol;
+            this.leftOffset = leftOffset;
             this.topRow = topRow;
             this.topOffset = topOffset;
         }

@@ -51,8 +51,6 @@ public class ShapeBlock implements Serializable {
      */
     private void setAnchor( int startCol, int endCol, int startRow, int endRow, int startColOffset,
                             int startRowOffset, int startColFraction, int endColFraction ) {
-      this.startCol = startCol;
-      this.startRow = startRow;
       // a negative offset is taken from the previous cell
       if( startColOffset < 0 ) {
         if( startRow > 0 ) {
@@ -101,6 +99,8 @@ public class ShapeBlock implements Serializable {
         startRowFraction = ( 1024 * endColFraction + endColWidth / 2 )
                 / endColWidth;
       }
+      this.startCol = startCol;
+      this.startRow = startRow;
       this.endCol = endCol;
       this.endRow = endRow;
     }
