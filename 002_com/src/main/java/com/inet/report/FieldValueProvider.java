@@ -112,6 +112,9 @@ public class FieldValueProvider extends SQLValueProvider implements CascadingSou
 
       // add any where clause
       sqlQuery.append( ' ' ).append( where );
+      if ( where.length() > 0 ) {
+        sqlQuery.append( ' ' );
+      }
 
       // add the needed group by statement
       sqlQuery.append( "group by " + valuesField );
