@@ -184,7 +184,7 @@ public class GroupTree {
                     int j;
                     for( j = i + 1; j < nodes.length; j++ ) {
                         GroupTreeNode p = nodes[j];
-                        if( p.getLevel() <= level ) {
+                        if( p == null || p.getLevel() <= level ) {
                             // continue with this node
                             i = j - 1;
                             break;

@@ -400,7 +400,7 @@ public class GroupTree
                 for( ; j < nodes.length; j++ )
                 {
                     // first node after the subtree?
-                    if( nodes[j].getLevel() <= node.getLevel() )
+                    if( nodes[j] == null || nodes[j].getLevel() <= node.getLevel() )
                     {
                         i = j - 1;
                         break;
