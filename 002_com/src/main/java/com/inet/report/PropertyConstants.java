@@ -1209,6 +1209,9 @@ public class PropertyConstants
         // java beans: classname symbol
         putSymbol( CLASSNAME_SYMBOL, CLASSNAME );
 
+        // javabeans: javabean formula
+        putSymbol( JAVA_BEAN_PROPERTY_FORMULA_SYMBOL, JAVA_BEAN_PROPERTY_FORMULA );
+
         // javabeans: javabean scale
         putSymbol( JAVA_BEAN_SCALE_SYMBOL, JAVA_BEAN_SCALE );
 

@@ -975,8 +975,7 @@ public class PropertyConstants {
 
         //javaBean
         addSymbolToken( CLASSNAME_SYMBOL, CLASSNAME );
-        // JAVA_BEAN_PROPERTY_FORMULA has a display name above but no symbol here, so toToken
-        // returns -1 for its symbol.
+        addSymbolToken( JAVA_BEAN_PROPERTY_FORMULA_SYMBOL, JAVA_BEAN_PROPERTY_FORMULA );
         addSymbolToken( JAVA_BEAN_SCALE_SYMBOL, JAVA_BEAN_SCALE );
 
         //////////////////////////////////////////////////////////////////////////////////////////////
