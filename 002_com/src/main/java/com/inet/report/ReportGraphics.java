@@ -608,7 +608,6 @@ class ReportGraphics extends BaseGraphics2D implements Cloneable {
     }
 
     public void fillOval(int x, int y, int w, int h) {
-        preparePaint(1);
         fill(new Ellipse2D.Float(x, y, w, h));
     }
 
@@ -862,9 +861,11 @@ class ReportGraphics extends BaseGraphics2D implements Cloneable {
         if (bgcolor != null) {
             Color old = getColor();
             setColor(bgcolor);
-            // The background fill goes through fill(), so it uses the offset-adjusted coordinates
-            // here. In the rotated case it goes through the Java-side transform.
-            fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+            // The background fill goes through fill(), which subtracts the offset itself, so the
+            // offset is added back here. In the rotated case it goes through the Java-side transform.
+            float bx = rotated ? dx1 : dx1 + offsetX;
+            float by = rotated ? dy1 : dy1 + offsetY;
+            fill(new Rectangle2D.Float(bx, by, dx2 - dx1, dy2 - dy1));
             setColor(old);
         }
 
@@ -1027,7 +1028,7 @@ class ReportGraphics extends BaseGraphics2D implements Cloneable {
                         p1 = new Point2D.Double(bounds.getMinX(), y);
                     } else {
                         double x = (bounds.getMaxY() - bounds.getMinY()) / angle + bounds.getMaxX();
-                        p2 = new Point2D.Double(x, bounds.getMaxY());
+                        p1 = new Point2D.Double(x, bounds.getMaxY());
                     }
                 }
 
@@ -1056,16 +1057,21 @@ class ReportGraphics extends BaseGraphics2D implements Cloneable {
                 p2 = at.transform(p2, null);
                 shape = at.createTransformedShape(shape);
                 // The back-rotated shape is set directly as the clip and marked as already
-                // transformed.
+                // transformed. The previous clip is put back after the fill.
+                Shape oldClip = clipShape;
                 setClipPath(shape, true);
 
                 fillGradientRegion(shape, p1, p2, c1, c2, cyclic);
 
-                // The encoder's transform is reset to the current graphics transform, undoing the
-                // rotation used for the angled gradient.
-                at = getTransform();
-                at.getMatrix(m);
-                encoder.setTransform(m);
+                // The encoder's transform is reset, undoing the rotation used for the angled
+                // gradient.
+                encoder.resetTransform();
+                if (oldClip != null) {
+                    emitPath(oldClip);
+                    encoder.applyClip(true);
+                    clipShape = oldClip;
+                } else
+                    setClipPath(null, true);
             }
             return true;
         } else

@@ -561,7 +561,6 @@ final class ReportGraphics extends BaseGraphics implements Cloneable {
 
     @Override
     public void fillOval( int x1, int y1, int width, int height ) {
-        beginPaint( 1 );
         fill( new java.awt.geom.Ellipse2D.Float( x1, y1, width, height ) );
     }
 
@@ -722,7 +721,7 @@ final class ReportGraphics extends BaseGraphics implements Cloneable {
 		if (bgColor != null) {
 			Color oldColor = getColor();
 			setColor(bgColor);
-			fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+			fill(new java.awt.geom.Rectangle2D.Float(transformed ? dx1 : dx1 + originX, transformed ? dy1 : dy1 + originY, dx2 - dx1, dy2 - dy1));
 			setColor(oldColor);
 		}
 		int saveMask = 0;
