@@ -372,8 +372,7 @@ public class ReportKeyFactory implements Serializable {
      * @return the resulting format
      */
     String getFormat( String format ) {
-        // Throws NullPointerException when format is null, for example when export_fmt is not set.
-        if( format.length() == 0 ) {
+        if( format == null || format.length() == 0 ) {
             return format;
         }
 

@@ -402,7 +402,7 @@ public class ReportKeyFactory implements Serializable {
      */
     String stripFormatSuffix( String aFormat )
     {
-        if( aFormat.length() == 0 )
+        if( aFormat == null || aFormat.length() == 0 )
         {
             return aFormat;
         }

@@ -373,9 +373,7 @@ public class ReportKeyFactory implements Serializable {
      * @return the export format string
      */
 	String trimFormatSuffix( String prop ) {
-		// Fails with a NullPointerException when export_fmt is absent, since the value is then
-		// null.
-		if( prop.length() == 0 ) {
+		if( prop == null || prop.length() == 0 ) {
 			return prop;
 		}
 		String result = prop;

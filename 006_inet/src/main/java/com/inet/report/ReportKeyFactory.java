@@ -229,7 +229,7 @@ public class ReportKeyFactory implements Serializable {
 
     String trimFormatSuffix( String exportFmt ) {
         // An empty format is returned as it is. A non-empty "init" parameter keeps any suffix.
-        if( exportFmt.length() == 0 ) {
+        if( exportFmt == null || exportFmt.length() == 0 ) {
             return exportFmt;
         }
         String result = exportFmt;

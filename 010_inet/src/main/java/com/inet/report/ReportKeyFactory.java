@@ -259,7 +259,7 @@ public class ReportKeyFactory implements Serializable {
      * @return the striped format name or the original format name when properties contains "init"
      */
     String stripFormatSuffix( String format ) {
-        if( format.length() == 0 ) {
+        if( format == null || format.length() == 0 ) {
             return format;
         }
         String result = format;
