@@ -1020,7 +1020,14 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
         // writeFieldEnd.
         stream.write(hyperlinkFieldStartToken);
         stream.write(hyperlinkPrefixToken);
-        stream.write(BaseUtils.getBytes(url));
+        byte[] urlBytes = BaseUtils.getBytes(url);
+        for (int i = 0; i < urlBytes.length; i++) {
+            if (urlBytes[i] == '"') {
+                stream.writeASCII("%22");
+            } else {
+                writeEscapedByte(stream, urlBytes[i]);
+            }
+        }
         stream.write(hyperlinkMiddleToken);
     }
 
@@ -2510,7 +2517,9 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
             // nothing was added in the subreport, so remove the stream again
             subreportStream.setLength(0);
         }
-        restoreState();
+        if (!subreportActive) {
+            restoreState();
+        }
     }
 
     /**
@@ -3072,10 +3081,10 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
      */
     private void writeTrailer() {
         int lastPage = getPageTotal() - 1;
-        // A report with fewer than two pages gets neither header nor trailer; only an error is
+        // A report without pages gets neither header nor trailer; only an error is
         // logged.
-        if (lastPage < 1) {
-            BaseUtils.error("rtf export : page count < 2 :" + (lastPage + 1));
+        if (lastPage < 0) {
+            BaseUtils.error("rtf export : page count < 1 :" + (lastPage + 1));
             return;
         }
         // The document header (tables, info, margins) goes into page 1, ahead of its content.
@@ -3085,7 +3094,7 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
         // bodyStream is dropped, so the trailer can be written only once.
         bodyStream = null;
         // The trailer's last brace closes the group opened by rtfHeaderToken.
-        insertIntoPage(trailerPardToken, -1, lastPage - 1);
+        insertIntoPage(trailerPardToken, -1, lastPage);
     }
 
     /**
@@ -4624,10 +4633,7 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
     private void setListItemActive(boolean b) {
         listItemActive = b;
         if (b) { // reset the last border to -1
-            lastBorderMargins[0] = -1;
-            lastBorderMargins[1] = -1;
-            lastBorderMargins[2] = -1;
-            lastBorderMargins[3] = -1;
+            setLastBounds(-1, -1, -1, -1);
         }
     }
 
