@@ -180,7 +180,7 @@ public class ReportRenderData implements EngineFactory, RenderData, Serializable
     @Override
     public byte[] refreshPageData( int page ) throws ViewerException
     {
-        refreshKey( true );
+        refreshKey( false );
         return getPageData( page );
     }
 
@@ -433,17 +433,19 @@ public class ReportRenderData implements EngineFactory, RenderData, Serializable
         catch( KeyNotFoundException e )
         {
             BaseUtils.printStackTrace( e );
+            throw ViewerException.createViewerException( convertException( e ) );
         }
         catch( ReportException e )
         {
             BaseUtils.printStackTrace( e );
+            throw ViewerException.createViewerException( convertException( e ) );
         }
         catch( IOException e )
         {
             BaseUtils.printStackTrace( e );
+            throw ViewerException.createViewerException( convertException( e ) );
         }
-        // Cache and I/O failures are only logged; the caller gets null, the same as having no more
-        // chunks.
+        // Cache and I/O failures are thrown to the caller; only an out-of-range chunk gives null.
         return null;
     }
 
@@ -478,9 +480,9 @@ public class ReportRenderData implements EngineFactory, RenderData, Serializable
         }
         catch( KeyNotFoundException knfe )
         {
-            // After a lost key a new one is built, but the retry still queries the old local
-            // keyRef.
+            // After a lost key a new one is built, and the retry queries the new key.
             refreshKey( false );
+            keyRef = cacheKey;
             try
             {
                 int pageCount = cache.getPageCountAndWait( keyRef, 600000 );

@@ -197,9 +197,8 @@ public class ReportRenderData
     @Override
     public byte[] refreshPageData( int index ) throws ViewerException
     {
-        // Forcing the refresh sets KEY_PROMPT_ON_REFRESH, so the report is built again with
-        // prompts.
-        refreshCacheKey( true );
+        // KEY_PROMPT_ON_REFRESH is set only if prompt on refresh is enabled.
+        refreshCacheKey( false );
         return getPageData( index );
     }
 
@@ -365,8 +364,8 @@ public class ReportRenderData
     }
 
     /**
-     * Each call returns the next chunk and moves chunkIndex on. On any failure it logs and returns
-     * null, which ends the export.
+     * Each call returns the next chunk and moves chunkIndex on. An out-of-range chunk gives null,
+     * which ends the export; other failures are thrown.
      */
     @Override
     public byte[] getNextExportChunk() throws ViewerException
@@ -401,14 +400,17 @@ public class ReportRenderData
         catch( KeyNotFoundException e )
         {
             BaseUtils.printStackTrace( e );
+            throw ViewerException.createViewerException( convertException( e ) );
         }
         catch( ReportException e )
         {
             BaseUtils.printStackTrace( e );
+            throw ViewerException.createViewerException( convertException( e ) );
         }
         catch( IOException e )
         {
             BaseUtils.printStackTrace( e );
+            throw ViewerException.createViewerException( convertException( e ) );
         }
         return null;
     }
