@@ -23,6 +23,7 @@ import com.inet.report.util.StaticServletContent;
 import com.inet.report.util.WebUtils;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -652,6 +653,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
   {
     ServletInputStream inputStream = request.getInputStream();
     ObjectInputStream in = new ObjectInputStream( inputStream );
+    in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.**;com.inet.**;!*" ) );
     Engine engine = (Engine)in.readObject();
 
     try {

@@ -19,7 +19,9 @@ import com.inet.report.util.PropertyTools;
 import com.inet.report.util.RequestProperties;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -737,7 +739,18 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
             throws IOException, ClassNotFoundException
     {
         final ServletInputStream servletInputStream = request.getInputStream();
-        ObjectInputStream objectin = new ObjectInputStream( servletInputStream );
+        ObjectInputStream objectin = new ObjectInputStream( servletInputStream )
+        {
+            @Override
+            protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
+            {
+                if( !isAllowedEngineClass( desc.getName() ) )
+                {
+                    throw new InvalidClassException( desc.getName(), "class not allowed in engine stream" );
+                }
+                return super.resolveClass( desc );
+            }
+        };
 
         Engine engine = (Engine) objectin.readObject();
         try
@@ -792,6 +805,35 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
             response.addHeader( "inetErrorMessage", e.getMessage() );
             response.sendError( 500, "PUT request failed: " + e.toString() );
         }
+    }
+
+    /**
+     * Checks whether a class may occur in the stream of an uploaded engine.
+     * 
+     * @param name the class name from the stream
+     * @return true, if the class may be loaded
+     */
+    private static boolean isAllowedEngineClass( String name )
+    {
+        String base = name;
+        boolean isArray = false;
+        while( base.startsWith( "[" ) )
+        {
+            base = base.substring( 1 );
+            isArray = true;
+        }
+        if( isArray )
+        {
+            if( base.length() == 1 )
+            {
+                return true; // array of primitives
+            }
+            if( base.startsWith( "L" ) && base.endsWith( ";" ) )
+            {
+                base = base.substring( 1, base.length() - 1 );
+            }
+        }
+        return base.startsWith( "java." ) || base.startsWith( "com.inet." );
     }
 
     /**

@@ -15,6 +15,7 @@ import com.inet.report.util.ViewerResponder;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -579,6 +580,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker {
       throws IOException, ClassNotFoundException {
     ServletInputStream sin = request.getInputStream();
     ObjectInputStream in = new ObjectInputStream( sin );
+    in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( "java.**;com.inet.**;!*" ) );
     Engine engine = (Engine)in.readObject();
 
     try {

@@ -16,6 +16,7 @@ import com.inet.report.util.ServletUtils;
 import com.inet.report.util.UrlResolver;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -381,7 +382,9 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker {
 
     private void handlePutRequest(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Properties properties) throws IOException, ClassNotFoundException {
         ServletInputStream inputStream = httpServletRequest.getInputStream();
-        Engine engine = (Engine) new ObjectInputStream(inputStream).readObject();
+        ObjectInputStream in = new ObjectInputStream(inputStream);
+        in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.inet.**;!*"));
+        Engine engine = (Engine) in.readObject();
         try {
             NumberFormat decimalFormat = new DecimalFormat("prompt###");
             for (Map.Entry entry : properties.entrySet()) {

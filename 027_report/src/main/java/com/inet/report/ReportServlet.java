@@ -7,6 +7,7 @@ import com.inet.report.i18n.Msg;
 import com.inet.report.schedule.Scheduler;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -590,6 +591,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker
 		// use input stream directly.
 		ServletInputStream binaryIn = req.getInputStream();
 		ObjectInputStream in = new ObjectInputStream(binaryIn);
+		in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.inet.**;!*"));
 
 		Engine engine = (Engine) in.readObject();
 
