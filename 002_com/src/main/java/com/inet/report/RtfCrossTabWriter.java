@@ -327,6 +327,7 @@ public class RtfCrossTabWriter implements CrossTabDocController {
 
     @Override
     public void drawCrossTabSection( CrossTabDescriptionSection e, int column, int row, int colSpan, int rowSpan, int layoutY, RenderTarget renderTarget ) throws ReportException {
+        mergeTracker.flush( row, column );
         MergeStartCell mergeStart = new MergeStartCell( row, column, colSpan, rowSpan, columnEnds[column + colSpan - 1], renderTarget );
         if( rowSpan > 1 ) {
             mergeTracker.addMergedCells( mergeStart );
@@ -399,16 +400,17 @@ public class RtfCrossTabWriter implements CrossTabDocController {
             cellStream.write( inTableKeyword );
             cellStream.write( cellKeyword );
         } else {
-            // When the target has no back color but the context still has a current color, a cell
-            // with background -1 is written before the empty cell.
+            // When the target has no back color but the context still has a current color, the
+            // empty cell is written with background -1.
             if( renderTarget.getBackColor() == -1 && context.getCurrentColor() != -1 ) {
                 cellStream.write( ReportRenderContext.pardToken );
                 cellStream.write( ReportRenderContext.cellBackgroundToken );
                 cellStream.writeIntAsString( -1 );
                 cellStream.write( inTableKeyword );
                 cellStream.write( cellKeyword );
+            } else {
+                writeEmptyCell( cellStream );
             }
-            writeEmptyCell( cellStream );
         }
     }
 
