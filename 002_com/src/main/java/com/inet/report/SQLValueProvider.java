@@ -35,6 +35,8 @@ public abstract class SQLValueProvider implements DynamicValueProvider {
         // The connection state is recorded before getConnection(), so finally closes only a
         // connection opened by this call.
         boolean connected = true;
+        Statement qry = null;
+        ResultSet rs = null;
         try {
             connected = datasourceObj.hasValidConnection();
             Connection con = datasourceObj.getConnection();
@@ -43,12 +45,12 @@ public abstract class SQLValueProvider implements DynamicValueProvider {
         }
             String sql = getSQL();
 
-            Statement qry = con.createStatement();
+            qry = con.createStatement();
             if (BaseUtils.isDebug()) {
                 BaseUtils.debug("[DynamicPrompt] " + getClass().getName() + " is fetching the default values with the query: ");
             }
 
-            ResultSet rs = QueryExecutor.executeQuery(qry, sql, null);
+            rs = QueryExecutor.executeQuery(qry, sql, null);
             ResultSetMetaData metaData = rs.getMetaData();
             int colCount = metaData.getColumnCount();
             int valueColumn = 1;
@@ -103,6 +105,20 @@ public abstract class SQLValueProvider implements DynamicValueProvider {
         } catch (Throwable e) {
             BaseUtils.printStackTrace(e);
         } finally {
+            if (rs != null) {
+                try {
+                    rs.close();
+                } catch (Throwable e) {
+                    BaseUtils.printStackTrace(e);
+                }
+            }
+            if (qry != null) {
+                try {
+                    qry.close();
+                } catch (Throwable e) {
+                    BaseUtils.printStackTrace(e);
+                }
+            }
             // only close the connection if it was not already open before
             if (!connected) {
                 datasourceObj.closeConnection();

@@ -37,10 +37,11 @@ public abstract class SQLValueProvider implements DynamicValueProvider
     {
         String sql = getSQL();
         Datasource datasource = getDatasource();
+        Statement stmt = null;
         try
         {
             Connection con = datasource.getConnection();
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             if( BaseUtils.isDebug() )
             {
                 BaseUtils.debug( "[DynamicPrompt] " + getClass().getName() + " is fetching the default values with the query: " );
@@ -112,6 +113,21 @@ public abstract class SQLValueProvider implements DynamicValueProvider
             // Any failure, including the checks above, is logged and gives an empty array, never
             // null.
             BaseUtils.printStackTrace( e );
+        }
+        finally
+        {
+            if( stmt != null )
+            {
+                try
+                {
+                    // also closes the result set
+                    stmt.close();
+                }
+                catch( Throwable e )
+                {
+                    BaseUtils.printStackTrace( e );
+                }
+            }
         }
         return new DefaultValue[0];
     }
