@@ -39,6 +39,8 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -740,17 +742,23 @@ public class StandaloneConfiguration
         }
 
         FileInputStream inputStream = null;
+        byte[] backup = null;
+        boolean imported = false;
         try
         {
             inputStream = new FileInputStream( soureFile );
-            // remove old entry in case of forced import
+            // remove old entry in case of forced import, a copy is kept to restore it if the import fails
             if( configurationManager.get( scope, name ) != null && forceImport )
             {
+                ByteArrayOutputStream backupStream = new ByteArrayOutputStream();
+                configurationManager.exportToStream( scope, name, backupStream );
+                backup = backupStream.toByteArray();
                 System.out.println( "Deleting old configuration at " + configItem + "..." );
                 configurationManager.delete( scope, name );
             }
             System.out.println( "Importing configuration into " + configItem + "..." );
             configurationManager.importFromStream( scope, name, inputStream );
+            imported = true;
             // Closed early so the file is released before the DLL check. The finally block may
             // close it a second time, and it ignores any IOException.
             inputStream.close();
@@ -788,6 +796,23 @@ public class StandaloneConfiguration
         }
         finally
         {
+            if( backup != null && !imported )
+            {
+                try
+                {
+                    if( configurationManager.get( scope, name ) != null )
+                    {
+                        configurationManager.delete( scope, name );
+                    }
+                    configurationManager.importFromStream( scope, name, new ByteArrayInputStream( backup ) );
+                    System.err.println( "The old configuration at " + configItem + " has been restored." );
+                }
+                catch( Exception e )
+                {
+                    System.err.println( "The old configuration at " + configItem + " could not be restored." );
+                    System.err.println( e.getLocalizedMessage() );
+                }
+            }
             if( inputStream != null )
             {
                 try

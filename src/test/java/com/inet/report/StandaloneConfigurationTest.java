@@ -104,6 +104,18 @@ public class StandaloneConfigurationTest
     }
 
     @Test
+    public void failedForcedImportKeepsOldConfiguration() throws Throwable
+    {
+        Path source = Files.writeString( dir.resolve( "keep.properties" ), "logLevel=3\nlistenerPort=9124\nAppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
+        assertTrue( run( "-importConfig", "User/cliKeep", source.toString() ).contains( "successfully imported" ) );
+        Path bad = Files.writeString( dir.resolve( "bad2.properties" ), "logLevel=\\uZZZZ\n" );
+        assertTrue( run( "-forceImportConfig", "User/cliKeep", bad.toString() ).contains( "Importing failed due to the following problem:" ) );
+        Path kept = dir.resolve( "kept.properties" );
+        run( "-exportConfig", "User/cliKeep", kept.toString() );
+        assertEquals( load( source ), load( kept ) );
+    }
+
+    @Test
     public void importsDatasource() throws Throwable
     {
         DataSourceConfiguration dsc = new DataSourceConfiguration( "cliSource" );

@@ -28,6 +28,8 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -550,19 +552,25 @@ public class StandaloneConfiguration
             return;
         }
         FileInputStream fis = null;
+        byte[] backup = null;
+        boolean imported = false;
         try
         {
             fis = new FileInputStream( fileToImport );
             // The old configuration is deleted only after the file has been opened, so an
             // unreadable file leaves it in place. If the import then fails, the old configuration
-            // is already gone.
+            // is restored from a copy kept in memory.
             if( cmanager.get( j, shortName ) != null && force )
             {
+                ByteArrayOutputStream backupStream = new ByteArrayOutputStream();
+                cmanager.exportToStream( j, shortName, backupStream );
+                backup = backupStream.toByteArray();
                 System.out.println( "Deleting old configuration at " + name + "..." );
                 cmanager.delete( j, shortName );
             }
             System.out.println( "Importing configuration into " + name + "..." );
             cmanager.importFromStream( j, shortName, fis );
+            imported = true;
             // Closed early because the stream is no longer needed; the finally block closes it
             // again, which does nothing on a stream that is already closed.
             fis.close();
@@ -602,6 +610,23 @@ public class StandaloneConfiguration
         }
         finally
         {
+            if( backup != null && !imported )
+            {
+                try
+                {
+                    if( cmanager.get( j, shortName ) != null )
+                    {
+                        cmanager.delete( j, shortName );
+                    }
+                    cmanager.importFromStream( j, shortName, new ByteArrayInputStream( backup ) );
+                    System.err.println( "The old configuration at " + name + " has been restored." );
+                }
+                catch( Exception e )
+                {
+                    System.err.println( "The old configuration at " + name + " could not be restored." );
+                    System.err.println( e.getLocalizedMessage() );
+                }
+            }
             if( fis != null )
             {
                 try
