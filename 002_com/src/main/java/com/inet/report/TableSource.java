@@ -713,6 +713,7 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
             if (j.getConditionCount() == 0) {
                 // remove join
                 jl.removeAt(i);
+                i--;
             }
         }
         DatabaseField df = pfs.getDatabaseField(aliasName + "." + columnName);

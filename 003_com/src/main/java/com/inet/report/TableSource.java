@@ -797,6 +797,7 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
             if( join.getConditionCount() == 0 )
             {
                 joins.removeAt( i );
+                i--;
             }
         }
         // The field is looked up by "alias.column" in the report's Fields. The remove calls still

@@ -748,6 +748,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser{
       }
       if (join.getConditionCount() == 0) {
         jl.remove(i);
+        i--;
       }
     }
 
