@@ -358,7 +358,7 @@ public class TextLayoutWriter extends LayoutConsumer {
                     }
 
                     placer.place( el, localX, localY, alignment );
-                    xCursor += el.getWidth();
+                    xCursor += reversed ? -el.getWidth() : el.getWidth();
             }
 
             // Cleared after the first segment, so only that one can skip the line feed.
