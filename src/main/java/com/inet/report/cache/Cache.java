@@ -51,7 +51,7 @@ public abstract class Cache {
      * The cache list
      */
     @SuppressWarnings("javadoc")// javadoc for internal
-    private static Cache   cache;
+    private static volatile Cache   cache;
 
     //time out thread that will remove the cache entry after a time out
     @SuppressWarnings("javadoc")// javadoc for internal

@@ -56,7 +56,7 @@ public abstract class Cache {
 
     protected static Cache activeCache;
 
-    private static Cache   instance;
+    private static volatile Cache   instance;
 
     /**
      * Writer thread, stopped when the cache is destroyed

@@ -39,7 +39,7 @@ public abstract class Cache {
 
     static protected Cache activeCache; // internal cache implementation
 
-    private static Cache instance;
+    private static volatile Cache instance;
 
     /**
      * Thread that checks timeouts.

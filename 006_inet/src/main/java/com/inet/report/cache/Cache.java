@@ -39,7 +39,7 @@ public abstract class Cache {
      * Assigned only inside init(), which runs under the Cache.class lock; stays null in the
      * designer.
      */
-    private static Cache instance = null;
+    private static volatile Cache instance = null;
 
     static {
         // finished reports are removed from the cache whenever a data source configuration changes

@@ -40,7 +40,7 @@ public abstract class Cache {
     private static final Random random = new Random();
 
     protected static Cache cache;
-    private static Cache instance;
+    private static volatile Cache instance;
     protected static Thread writerThread;
 
     static final RequestQueue queueLock = new RequestQueue();
