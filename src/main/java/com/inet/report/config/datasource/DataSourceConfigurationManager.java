@@ -86,7 +86,7 @@ public class DataSourceConfigurationManager {
 
     private static HashMap<String, DataSourceConfiguration> temporaryDataSourceConfigurations;
 
-    private static HashMap<String, DataSourceConfiguration> allDataSourceConfigurations = new HashMap<String, DataSourceConfiguration>();
+    private static volatile HashMap<String, DataSourceConfiguration> allDataSourceConfigurations = new HashMap<String, DataSourceConfiguration>();
 
     private static final String PREF_NODE_PATH = PreferencesUtils.getRelativePrefPath(DataSourceConfigurationManager.class);
 
@@ -863,10 +863,10 @@ public class DataSourceConfigurationManager {
      * first, then user, then system.
      */
     private static void setAllDataSourceConfigurationsMap() {
-        allDataSourceConfigurations.clear();
-        allDataSourceConfigurations.putAll( systemDataSourceConfigurations );
-        allDataSourceConfigurations.putAll( userDataSourceConfigurations );
-        allDataSourceConfigurations.putAll( temporaryDataSourceConfigurations );
+        HashMap<String, DataSourceConfiguration> all = new HashMap<String, DataSourceConfiguration>( systemDataSourceConfigurations );
+        all.putAll( userDataSourceConfigurations );
+        all.putAll( temporaryDataSourceConfigurations );
+        allDataSourceConfigurations = all;
     }
 
     private static void reloadIfNeeded( int preferenceScope ) throws IllegalArgumentException {

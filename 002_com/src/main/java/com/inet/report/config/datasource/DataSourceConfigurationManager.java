@@ -60,7 +60,7 @@ public class DataSourceConfigurationManager
     private static HashMap<String, DataSourceConfiguration> systemConfigurations;
     private static HashMap<String, DataSourceConfiguration> userConfigurations;
     private static HashMap<String, DataSourceConfiguration> temporaryConfigurations = new HashMap();
-    private static HashMap<String, DataSourceConfiguration> allConfigurations = new HashMap();
+    private static volatile HashMap<String, DataSourceConfiguration> allConfigurations = new HashMap();
 
     private static final String preferencesPath = PreferencesUtils.getRelativePrefPath(DataSourceConfigurationManager.class);
 
@@ -759,14 +759,14 @@ public class DataSourceConfigurationManager
         return configurations;
     }
 
-    private static void updateAllConfigurations()
+    private static synchronized void updateAllConfigurations()
     {
         // Later putAll calls win on equal names, so the precedence is temporary over user over
         // system. Session entries are merged on top only in getConfigurations.
-        allConfigurations.clear();
-        allConfigurations.putAll(systemConfigurations);
-        allConfigurations.putAll(userConfigurations);
-        allConfigurations.putAll(temporaryConfigurations);
+        HashMap<String, DataSourceConfiguration> all = new HashMap<>(systemConfigurations);
+        all.putAll(userConfigurations);
+        all.putAll(temporaryConfigurations);
+        allConfigurations = all;
     }
 
     /**

@@ -59,7 +59,7 @@ public class DataSourceConfigurationManager
    * Rebuilt from the three scope maps by mergeAllConfigurations and never edited directly, so any
    * change made here is lost at the next merge.
    */
-  private static HashMap allConfigurations = new HashMap();
+  private static volatile HashMap allConfigurations = new HashMap();
   /**
    * Held only in memory. It is never loaded from or written to the Preferences store.
    */
@@ -935,10 +935,10 @@ public class DataSourceConfigurationManager
    */
   private static void mergeAllConfigurations()
   {
-    allConfigurations.clear();
-    allConfigurations.putAll( systemConfigurations );
-    allConfigurations.putAll( userConfigurations );
-    allConfigurations.putAll( temporaryConfigurations );
+    HashMap all = new HashMap( systemConfigurations );
+    all.putAll( userConfigurations );
+    all.putAll( temporaryConfigurations );
+    allConfigurations = all;
   }
 
   /**

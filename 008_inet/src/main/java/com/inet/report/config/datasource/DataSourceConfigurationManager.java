@@ -89,7 +89,7 @@ public class DataSourceConfigurationManager
      * All data source configurations that are stored in the system and user
      * preferences or are only created but not yet stored in the Preferences
      */
-    private static HashMap<String, DataSourceConfiguration> allConfigurations = new HashMap<String, DataSourceConfiguration>();
+    private static volatile HashMap<String, DataSourceConfiguration> allConfigurations = new HashMap<String, DataSourceConfiguration>();
 
     /**
      * Relative preference path derived from this class; every system and user node used here lives
@@ -937,12 +937,11 @@ public class DataSourceConfigurationManager
      */
     private static void refreshAllConfigurations()
     {
-        // clear the current allConfiguration map
-        allConfigurations.clear();
-        // merge system, user and temporary configurations together
-        allConfigurations.putAll(systemConfigurations);
-        allConfigurations.putAll(userConfigurations);
-        allConfigurations.putAll(temporaryConfigurations);
+        // merge system, user and temporary configurations together into a new map
+        HashMap<String, DataSourceConfiguration> all = new HashMap<String, DataSourceConfiguration>(systemConfigurations);
+        all.putAll(userConfigurations);
+        all.putAll(temporaryConfigurations);
+        allConfigurations = all;
     }
 
     /**

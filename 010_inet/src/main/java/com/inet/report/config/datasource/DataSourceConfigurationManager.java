@@ -69,7 +69,7 @@ public class DataSourceConfigurationManager {
     public static final int USER_SESSION = 6;
 
     // all saved or created configurations may be read or created by temparary datasource
-    private static HashMap<String, DataSourceConfiguration> allConfigurations = new HashMap<String, DataSourceConfiguration>();
+    private static volatile HashMap<String, DataSourceConfiguration> allConfigurations = new HashMap<String, DataSourceConfiguration>();
 
     // systemConfigurations is the Java preferences clone configurations for system scope
     private static HashMap<String, DataSourceConfiguration> systemConfigurations;
@@ -774,10 +774,10 @@ public class DataSourceConfigurationManager {
     private static void mergeConfigurations() {
         // Later puts win, so for the same name a temporary configuration hides a user one, and a
         // user one hides a system one. USER_SESSION maps are not part of this merge.
-        allConfigurations.clear();
-        allConfigurations.putAll( systemConfigurations );
-        allConfigurations.putAll( userConfigurations );
-        allConfigurations.putAll( temporaryConfigurations );
+        HashMap<String, DataSourceConfiguration> all = new HashMap<String, DataSourceConfiguration>( systemConfigurations );
+        all.putAll( userConfigurations );
+        all.putAll( temporaryConfigurations );
+        allConfigurations = all;
     }
 
     /**

@@ -57,7 +57,7 @@ public class DataSourceConfigurationManager {
 	 * This is a derived view of the three scope maps. refreshCombinedMap rebuilds it from scratch
 	 * after every change, and nothing writes to it directly.
 	 */
-	private static HashMap allConfigs = new HashMap();
+	private static volatile HashMap allConfigs = new HashMap();
 
 	static {
 		// Each scope is read in its own try block. A preference store that throws, for example
@@ -783,10 +783,10 @@ public class DataSourceConfigurationManager {
 	private static void refreshCombinedMap() {
 		// The order sets precedence: a later putAll overwrites an equal name, so temporary beats
 		// user and user beats system.
-		allConfigs.clear();
-		allConfigs.putAll(systemConfigs);
-		allConfigs.putAll(userConfigs);
-		allConfigs.putAll(temporaryConfigs);
+		HashMap all = new HashMap(systemConfigs);
+		all.putAll(userConfigs);
+		all.putAll(temporaryConfigs);
+		allConfigs = all;
 	}
 
 	/**
