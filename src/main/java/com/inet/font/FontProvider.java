@@ -155,7 +155,9 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
                 {
                     // The localized system name becomes the localized name; the constructor
                     // discards it when it equals the English name.
-                    fontFamilies.add( new FontFamily( f.getFamily(), f.getFamily( Locale.ENGLISH ) ) );
+                    FontFamily fontFamily = new FontFamily( f.getFamily(), f.getFamily( Locale.ENGLISH ) );
+                    fontFamily.setInstalledInSystem();
+                    fontFamilies.add( fontFamily );
                 }
                 else
                 {

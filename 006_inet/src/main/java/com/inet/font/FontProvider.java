@@ -167,7 +167,9 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
                     // A system font with a new family is added with its locale-dependent name as
                     // the localized name. Several Font objects of one family add it once, because
                     // later ones find the entry just added.
-                    reply.add( new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) ) );
+                    FontFamily family = new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) );
+                    family.setInstalledInSystem();
+                    reply.add( family );
                 }
                 else
                 {

@@ -165,7 +165,9 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
                     {
                         // A new entry takes the default-locale family name as its localized name.
                         // The constructor drops it again when it equals the English name.
-                        families.add( new FontFamily( ft.getFamily(), ft.getFamily( Locale.ENGLISH ) ) );
+                        FontFamily family = new FontFamily( ft.getFamily(), ft.getFamily( Locale.ENGLISH ) );
+                        family.setInstalledInSystem();
+                        families.add( family );
                     }
                     else
                     {

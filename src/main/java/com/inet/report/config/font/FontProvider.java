@@ -168,6 +168,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
                 {
                     // Stores the family name in the default locale and in English.
                     FontFamily fontFamily = new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) );
+                    fontFamily.setInstalledInSystem();
                     list.add( fontFamily );
                 }
                 else

@@ -190,9 +190,10 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
                     indexOfFamily( availableFonts, font.getFamily( Locale.ENGLISH ) );
                 if( indexOfFamily == -1 )
                 {
-                    // A family created here is not marked as installed; only a later face of the
-                    // same family marks it.
-                    availableFonts.add( new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) ) );
+                    // A family created here is marked as installed at once.
+                    FontFamily newFamily = new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) );
+                    newFamily.setInstalledInSystem();
+                    availableFonts.add( newFamily );
                 } else
                 {
                     availableFonts.get( indexOfFamily ).setInstalledInSystem();
@@ -202,8 +203,8 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
             {
                 // fonts that are not installed in the system are registered from their font file
                 FontFamily family = availableFonts.get( i );
-                // Families created from system fonts above also reach this check. They have no
-                // font path, so registration skips them.
+                // Families created from system fonts above are marked as installed, so
+                // registration skips them.
                 if( !family.isInstalledInSystem() )
                 {
                     registerFontFile( family );

@@ -189,7 +189,9 @@ public class FontProvider implements IFontProvider {
                 if( index == -1 ) {
                     // Stored with the default-locale family name as localized name and the English
                     // one as name, so later faces match by name first.
-                    fontFamilies.add( new FontFamily( installedFont.getFamily(), installedFont.getFamily( Locale.ENGLISH ) ) );
+                    FontFamily fontFamily = new FontFamily( installedFont.getFamily(), installedFont.getFamily( Locale.ENGLISH ) );
+                    fontFamily.setInstalledInSystem();
+                    fontFamilies.add( fontFamily );
                 } else {
                     // set the installed flags to true if its installed in the system
                     fontFamilies.get( index ).setInstalledInSystem();

@@ -152,7 +152,9 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
                 {
                     // The localized family name goes first; for example, a font whose localized
                     // and English family names match keeps no localized name.
-                    list.add( new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) ) );
+                    FontFamily family = new FontFamily( font.getFamily(), font.getFamily( Locale.ENGLISH ) );
+                    family.setInstalledInSystem();
+                    list.add( family );
                 }
                 else
                 {
