@@ -228,13 +228,18 @@ public class ConfigurationImportChecker implements Runnable, ActionListener
             //ignore
         }
 
-        importConfig( this.newconfname, this.newconfdesc, this.selectedFile );
-
-        // pgdialog is only set up by initGui. With the silent constructor or with
-        // checkConfigurationForDLLs there is no progress dialog, so it is skipped here.
-        if( this.pgdialog != null )
+        try
         {
-            this.pgdialog.dispose();
+            importConfig( this.newconfname, this.newconfdesc, this.selectedFile );
+        }
+        finally
+        {
+            // pgdialog is only set up by initGui. With the silent constructor or with
+            // checkConfigurationForDLLs there is no progress dialog, so it is skipped here.
+            if( this.pgdialog != null )
+            {
+                this.pgdialog.dispose();
+            }
         }
     }
 
@@ -1153,7 +1158,7 @@ public class ConfigurationImportChecker implements Runnable, ActionListener
             int selectRow = this.table.getSelectedRow();
             if( selectRow >= 0 )
             {
-                DLLDriver selectedDriver = ConfigurationImportChecker.this.dsitm.getSelectedDriver( selectRow );
+                DLLDriver selectedDriver = ConfigurationImportChecker.this.dsitm.getSelectedDriver( ((TableSorter)this.table.getModel()).modelIndex( selectRow ) );
                 replaceSettingsPanel( selectedDriver );
             }
             else

@@ -200,11 +200,14 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
         }
         
 		// do the import
+        try {
         importConfiguration(configName, description, importFile);
         
+        } finally {
         // remove the import dialog
         if(importDialog != null) {
         	importDialog.dispose();
+        }
         }
 	}
 	
@@ -487,7 +490,7 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
 			if(!e.getValueIsAdjusting()) {
 				int row = table.getSelectedRow();
 				if(row >= 0) {
-					DriverInfo driver = tableModel.getDriver(row);
+					DriverInfo driver = tableModel.getDriver(((TableSorter)table.getModel()).modelIndex(row));
 					showDriverDetails(driver);
 				} else {
 					showDriverDetails((DriverInfo)null);

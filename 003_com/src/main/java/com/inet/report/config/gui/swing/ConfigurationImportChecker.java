@@ -224,10 +224,12 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
             e.printStackTrace();
         }
         
-        importConfiguration(configName, description, importFile);
-        // Import errors are caught and reported inside importConfiguration, so the progress dialog
-        // is still disposed after a failed import.
-        progressDialog.dispose();
+        try{
+            importConfiguration(configName, description, importFile);
+        }finally{
+            // The progress dialog is disposed even if the import throws.
+            progressDialog.dispose();
+        }
     };
     
     /**
@@ -1152,7 +1154,7 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
             
             int row = table.getSelectedRow();
             if(row >= 0){
-                DataSourceEntry entry = tableModel.getDataSourceAt(row);
+                DataSourceEntry entry = tableModel.getDataSourceAt(((TableSorter)table.getModel()).modelIndex(row));
                 showProperties(entry);
             }else{
                 // When no row is selected, the pane goes back to the hint to select a driver.

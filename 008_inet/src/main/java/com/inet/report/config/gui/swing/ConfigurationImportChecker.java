@@ -172,10 +172,13 @@ public class ConfigurationImportChecker implements Runnable, ActionListener {
         }
 
         // Import configuration
-        importConfiguration(configName, description, file);
-        // Always reached, because importConfiguration catches its own errors. Disposing ends the
-        // modal wait in showImportDialog, even if the datasources dialog was shown before.
-        importDialog.dispose();
+        try {
+            importConfiguration(configName, description, file);
+        } finally {
+            // Disposing ends the modal wait in showImportDialog, even if the import throws or the
+            // datasources dialog was shown before.
+            importDialog.dispose();
+        }
 
     }
 
@@ -962,7 +965,7 @@ public class ConfigurationImportChecker implements Runnable, ActionListener {
 
                 int selectedRow = table.getSelectedRow();
                 if (selectedRow >= 0) {
-                    DLLDriver driver = tableModel.getDriver(selectedRow);
+                    DLLDriver driver = tableModel.getDriver(((SortedTableModel) table.getModel()).getModelRow(selectedRow));
                     showDriverSettings(driver);
                 } else {
                     showDriverSettings(null);
