@@ -455,12 +455,12 @@ public class IPFilterComponentPanel extends javax.swing.JPanel
                 }
 
                 // change the type of the entry if necessary
-                if( isRange && type == 0 )
+                if( errorMsg == null && isRange && type == 0 )
                 {
                     entry.setEntryType( 2 );
                     firePropertyChange( EVENT_FILTER_CHANGED, false, true );
                 }
-                else if( !isRange && type == 2 )
+                else if( errorMsg == null && !isRange && type == 2 )
                 {
                     entry.setEntryType( 0 );
                     firePropertyChange( EVENT_FILTER_CHANGED, false, true );
@@ -887,10 +887,13 @@ public class IPFilterComponentPanel extends javax.swing.JPanel
                 String[] fromTo = ipString.split( "\\s*-\\s*" ); //$NON-NLS-1$
                 self.txtRangeFromField.setText( fromTo[0].trim() );
                 self.txtRangeToField.setText( fromTo[1].trim() );
+                self.txtSingleEntryField.setText( "" );
             }
             else
             {
                 self.txtSingleEntryField.setText( ipString );
+                self.txtRangeFromField.setText( "" );
+                self.txtRangeToField.setText( "" );
             }
             // Setting the type last fires the item listener, which switches the visible entry
             // panel to match the row.

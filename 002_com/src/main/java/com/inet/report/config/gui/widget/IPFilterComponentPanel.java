@@ -385,10 +385,10 @@ public class IPFilterComponentPanel extends JPanel {//NOSONAR
 					}
 				}
 				// switch between single and range type if the edited text changed its kind
-				if (isRange && entryType == 0) {
+				if (checkResult == null && isRange && entryType == 0) {
 					oldE.setEntryType(2);
 					firePropertyChange(EVENT_FILTER_CHANGED, false, true);
-				} else if (!isRange && entryType == 2) {
+				} else if (checkResult == null && !isRange && entryType == 2) {
 					oldE.setEntryType(0);
 					firePropertyChange(EVENT_FILTER_CHANGED, false, true);
 				}
@@ -690,8 +690,11 @@ public class IPFilterComponentPanel extends JPanel {//NOSONAR
 				String[] bounds = rangeText.split("\\s*-\\s*");
 				panel.rangeFromField.setText(bounds[0].trim());
 				panel.rangeToField.setText(bounds[1].trim());
+				panel.singleEntryField.setText("");
 			} else {
 				panel.singleEntryField.setText(rangeText);
+				panel.rangeFromField.setText("");
+				panel.rangeToField.setText("");
 			}
 			// Changing the index fires itemStateChanged, which switches to the panel that matches
 			// the selected row's type.

@@ -679,8 +679,11 @@ public class IPFilterComponentPanel extends JPanel {
                 String[] split = value.split( "\\s*-\\s*" );
                 panel.rangeFromField.setText( split[0].trim() );
                 panel.rangeToField.setText( split[1].trim() );
+                panel.singleField.setText( "" );
             } else {
                 panel.singleField.setText( value );
+                panel.rangeFromField.setText( "" );
+                panel.rangeToField.setText( "" );
             }
             // Changing the combo fires itemStateChanged, which shows the input panel that matches
             // the selected row's type.
