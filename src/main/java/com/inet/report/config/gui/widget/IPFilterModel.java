@@ -249,11 +249,10 @@ public class IPFilterModel extends DefaultTableModel {
                 break;
             case 1:
                 if( entry.getEntryType() == IPFilterModel.ENTRY_TYPE_ALLOW_RANGE ) {
-                    // Range text must contain a dash. Otherwise ipRange has one element and index
-                    // 1 throws.
+                    // Range text without a dash gives a range of one address.
                     String[] ipRange = ( (String)aValue ).split( "\\s*-\\s*" );
                     entry.setIpFilter( ipRange[0].trim() );
-                    entry.setIpFilterTo( ipRange[1].trim() );
+                    entry.setIpFilterTo( ipRange.length > 1 ? ipRange[1].trim() : ipRange[0].trim() );
                 } else {
                     String ipFilter = (String)aValue;
                     entry.setIpFilter( ipFilter.trim() );

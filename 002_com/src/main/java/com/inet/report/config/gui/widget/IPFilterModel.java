@@ -330,7 +330,7 @@ public class IPFilterModel extends DefaultTableModel {
                 if( entry.getEntryType() == 2 ) {
                     String[] split2 = ( (String) aValue ).split( "\\s*-\\s*" );
                     entry.setAddress( split2[0].trim() );
-                    entry.setEndAddress( split2[1].trim() );
+                    entry.setEndAddress( split2.length > 1 ? split2[1].trim() : split2[0].trim() );
                 } else {
                     entry.setAddress( ( (String) aValue ).trim() );
                 }

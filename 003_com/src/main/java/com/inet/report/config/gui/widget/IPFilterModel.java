@@ -398,11 +398,11 @@ public class IPFilterModel extends DefaultTableModel{
 			entry.setType(newType);
 			break;
 		case 1:
-			// Range text must contain a hyphen, since both split parts are read.
+			// Range text without a hyphen gives a range of one address.
 			if (entry.getType() == IPFilterModel.ENTRY_TYPE_ALLOW_RANGE) {
 				String[] split = ((String) aValue).split("\\s*-\\s*");
 				entry.setFirst(split[0].trim());
-				entry.setSecond(split[1].trim());
+				entry.setSecond(split.length > 1 ? split[1].trim() : split[0].trim());
 			} else {
 				entry.setFirst(((String)aValue).trim());
 			}
