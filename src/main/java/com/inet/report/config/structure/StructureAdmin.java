@@ -76,12 +76,14 @@ public class StructureAdmin implements Serializable {
             provider.cleanUp();
             // Removing a provider rebuilds everything: groups are cleared, the defaults restored,
             // and the remaining providers replayed in registration order.
-            groups.clear();
-            init();
-            // Iterates over a copy so a provider that registers or removes providers during
-            // createConfigStructure does not cause a ConcurrentModificationException.
-            for( ConfigStructureProvider p : new ArrayList<ConfigStructureProvider>( structureProvider ) ) {
-                p.createConfigStructure( this );
+            synchronized( groups ) {
+                groups.clear();
+                init();
+                // Iterates over a copy so a provider that registers or removes providers during
+                // createConfigStructure does not cause a ConcurrentModificationException.
+                for( ConfigStructureProvider p : new ArrayList<ConfigStructureProvider>( structureProvider ) ) {
+                    p.createConfigStructure( this );
+                }
             }
         }
     }

@@ -72,14 +72,17 @@ public class StructureAdmin implements Serializable
         if( providers.remove( provider ) )
         {
             provider.cleanUp();
-            groups.clear();
-            init();
-            // Iterates over a copy, so a provider that registers another provider during
-            // createConfigStructure does not modify the list being iterated.
-            ArrayList<ConfigStructureProvider> list = new ArrayList<ConfigStructureProvider>( providers );
-            for( ConfigStructureProvider configProvider : list )
+            synchronized( groups )
             {
-                configProvider.createConfigStructure( this );
+                groups.clear();
+                init();
+                // Iterates over a copy, so a provider that registers another provider during
+                // createConfigStructure does not modify the list being iterated.
+                ArrayList<ConfigStructureProvider> list = new ArrayList<ConfigStructureProvider>( providers );
+                for( ConfigStructureProvider configProvider : list )
+                {
+                    configProvider.createConfigStructure( this );
+                }
             }
         }
     }
