@@ -191,6 +191,7 @@ public class DragDropList extends JPanel {
                             event.rejectDrop();
                         }
                         else {
+                            event.acceptDrop(event.getDropAction());
                             handleDTDE(event);
                         }
                     } catch (UnsupportedFlavorException e) {

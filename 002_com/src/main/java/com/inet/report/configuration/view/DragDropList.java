@@ -214,6 +214,7 @@ public class DragDropList extends JPanel
                             dtde.rejectDrop();
                             return;
                         }
+                        dtde.acceptDrop( dtde.getDropAction() );
                         handleDrop( dtde );
                     }
                     catch( UnsupportedFlavorException e )
