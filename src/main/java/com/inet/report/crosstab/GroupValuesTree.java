@@ -86,12 +86,12 @@ public class GroupValuesTree {
         Comparable groupValue;
         if (groupValue0 instanceof Comparable) {
           groupValue = (Comparable)groupValue0;
-        } else if (rowSourceBase.getGroup(i).getField().getValueType() == 14) { // value type 14 holds binary data
+        } else if (groupValue0 != null && rowSourceBase.getGroup(i).getField().getValueType() == 14) { // value type 14 holds binary data
           byte[] bytes = (byte[])groupValue0;
           if (bytes.length > 100) {
             bytes = Arrays.copyOf(bytes, 100);
           }
-          groupValue = String.valueOf(bytes);
+          groupValue = Arrays.toString(bytes);
         } else if (groupValue0 != null) {
           groupValue = groupValue0.toString();
         } else {

@@ -87,17 +87,17 @@ public class CrossTabHeaderTree
         else
         {
           // 14 is the binary value type
-          if( rows.getGroup( j ).getField().getValueType() == 14 )
+          if( oldValue != null && rows.getGroup( j ).getField().getValueType() == 14 )
           {
             byte[] b = (byte[])oldValue;
             // Only the first 100 bytes of longer binary values are used.
             if( b.length > 100 )
             {
-              newValue = String.valueOf( Arrays.copyOf( b, 100 ) );
+              newValue = Arrays.toString( Arrays.copyOf( b, 100 ) );
             }
             else
             {
-              newValue = String.valueOf( b );
+              newValue = Arrays.toString( b );
             }
           }
           else
