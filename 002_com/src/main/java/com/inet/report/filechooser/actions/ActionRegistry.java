@@ -339,13 +339,15 @@ public class ActionRegistry implements SelectionListener {
             // Only one updater is tracked. A previous one still running is interrupted, and any
             // exception from the interrupt is ignored.
             if( actionUpdater != null && actionUpdater.isAlive() ){
-                actionUpdater.interrupt();
+                synchronized( this ){
+                    actionUpdater.interrupt();
+                }
             }
         } catch( Throwable t ){
             /* Ignored */
         }
         // Rights, connection state and clipboard contents are evaluated on this thread, which
-        // calls setEnabled directly.
+        // sets the enabled states unless it has been interrupted.
         actionUpdater = new Thread( new Runnable() {
 
             @Override
@@ -373,14 +375,14 @@ public class ActionRegistry implements SelectionListener {
                 }
 
                 // Renaming needs exactly one writable file.
-                editAction.setEnabled( files != null && files.length == 1
+                setEnabledUnlessInterrupted( editAction, files != null && files.length == 1
                         && (filePermission & 2) > 0 );
 
                 // Tagging needs at least one WebDAV file, and write rights on all selected files.
-                tagAction.setEnabled( webDavCount > 0
+                setEnabledUnlessInterrupted( tagAction, webDavCount > 0
                         && (filePermission & 2) > 0 );
 
-                copyFilesAction.setEnabled( files != null
+                setEnabledUnlessInterrupted( copyFilesAction, files != null
                         && files.length > 0 );
 
                 boolean connectActionEnabled = false;
@@ -392,14 +394,14 @@ public class ActionRegistry implements SelectionListener {
                 } else if( baseFolder instanceof WebDavFolder ) {
                     connectActionEnabled = ((WebDavFolder) baseFolder).getConnector().isConnected();
                 }
-                connectAction.setEnabled( connectActionEnabled );
+                setEnabledUnlessInterrupted( connectAction, connectActionEnabled );
 
                 // An empty array leaves the rights at 0, so delete stays disabled even though only
                 // null is checked.
-                deleteAction.setEnabled( files != null
+                setEnabledUnlessInterrupted( deleteAction, files != null
                         && (filePermission & 2) > 0 );
 
-                refreshAction.setEnabled( folder != null );
+                setEnabledUnlessInterrupted( refreshAction, folder != null );
 
                 boolean pasteAvailability = false;
                 // The first available flavor ends the loop; flavors whose lookup throws are
@@ -416,14 +418,14 @@ public class ActionRegistry implements SelectionListener {
                         }
                     }
                 }
-                pasteAction.setEnabled( pasteAvailability
+                setEnabledUnlessInterrupted( pasteAction, pasteAvailability
                         && (folderPermission & 2) > 0 );
 
-                newFolderAction.setEnabled( folder != null
+                setEnabledUnlessInterrupted( newFolderAction, folder != null
                         && (folderPermission & 2) > 0 );
 
                 // A folder without a parent (a root) can never be renamed or deleted.
-                editFolderAction.setEnabled( folder != null
+                setEnabledUnlessInterrupted( editFolderAction, folder != null
                         && folder.getParent() != null
                         && (folderPermission & 2) > 0 );
 
@@ -436,20 +438,32 @@ public class ActionRegistry implements SelectionListener {
                     folderCopyActionAvailability = folderCopyActionAvailability
                             && ((WebDavFolder)folder).getConnector().isConnected();
                 }
-                copyFolderAction.setEnabled( folderCopyActionAvailability );
+                setEnabledUnlessInterrupted( copyFolderAction, folderCopyActionAvailability );
 
-                deleteFolderAction.setEnabled( folder != null
+                setEnabledUnlessInterrupted( deleteFolderAction, folder != null
                         && folder.getParent() != null
                         && (folderPermission & 2) > 0 );
 
                 // A selected location alone is enough to refresh folders; a search folder on its
                 // own is not.
-                refreshFolderAction.setEnabled( (folder != null && !(folder instanceof SearchFolder))
+                setEnabledUnlessInterrupted( refreshFolderAction, (folder != null && !(folder instanceof SearchFolder))
                         || location != null );
             }
         }, "Action Updater" );
         // Daemon, so a pending updater does not keep the JVM running.
         actionUpdater.setDaemon( true );
         actionUpdater.start();
+    }
+
+    /**
+     * Sets the enabled state of the action unless the current thread has been interrupted.
+     *
+     * @param action the action to update
+     * @param enabled the new enabled state
+     */
+    private synchronized void setEnabledUnlessInterrupted( AbstractAction action, boolean enabled ){
+        if( !Thread.currentThread().isInterrupted() ){
+            action.setEnabled( enabled );
+        }
     }
 }

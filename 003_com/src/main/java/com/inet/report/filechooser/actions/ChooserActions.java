@@ -369,7 +369,10 @@ public class ChooserActions implements SelectionListener
         {
             if (updaterThread != null && updaterThread.isAlive())
             { // start no already started thread and stop the running one instead
-                updaterThread.interrupt();
+                synchronized (this)
+                {
+                    updaterThread.interrupt();
+                }
             }
         }
         catch (Throwable t)
@@ -406,17 +409,17 @@ public class ChooserActions implements SelectionListener
                     }
                 }
 
-                editFileAction.setEnabled(file != null && file.length == 1 && (fileRights & 2) > 0);
+                setEnabledUnlessInterrupted(editFileAction, file != null && file.length == 1 && (fileRights & 2) > 0);
                 // Tagging needs at least one WebDavFile in the selection, and bit 2 in the rights
                 // that all selected files share.
-                tagAction.setEnabled(taggableFiles > 0 && (fileRights & 2) > 0);
-                copyFilesAction.setEnabled(file != null && file.length > 0);
+                setEnabledUnlessInterrupted(tagAction, taggableFiles > 0 && (fileRights & 2) > 0);
+                setEnabledUnlessInterrupted(copyFilesAction, file != null && file.length > 0);
                 // Properties depend only on the folder type, never on the selected files.
-                propertiesAction.setEnabled(folder instanceof WebDavFolder
+                setEnabledUnlessInterrupted(propertiesAction, folder instanceof WebDavFolder
                         || folder instanceof WebDavRootFolder
                         || folder instanceof SearchFolder);
-                deleteFilesAction.setEnabled(file != null && (fileRights & 2) > 0);
-                refreshAction.setEnabled(folder != null);
+                setEnabledUnlessInterrupted(deleteFilesAction, file != null && (fileRights & 2) > 0);
+                setEnabledUnlessInterrupted(refreshAction, folder != null);
 
                 boolean canPaste = false;
                 // The clipboard is queried only when a folder is selected. A flavor that throws,
@@ -442,32 +445,46 @@ public class ChooserActions implements SelectionListener
                     }
                 }
                 // Paste and create folder test the folder's rights, not the files' rights.
-                pasteAction.setEnabled(canPaste && (folderRights & 2) > 0); // check
+                setEnabledUnlessInterrupted(pasteAction, canPaste && (folderRights & 2) > 0); // check
                 // for
                 // rights
 
-                createFolderAction.setEnabled(folder != null && (folderRights & 2) > 0); // check
+                setEnabledUnlessInterrupted(createFolderAction, folder != null && (folderRights & 2) > 0); // check
                 // for
                 // rights
-                editFolderAction.setEnabled(folder != null && folder.getParent() != null
+                setEnabledUnlessInterrupted(editFolderAction, folder != null && folder.getParent() != null
                         && (folderRights & 2) > 0); // check
                 // for
                 // rights
-                copyFolderAction.setEnabled(folder != null);
+                setEnabledUnlessInterrupted(copyFolderAction, folder != null);
 
                 // Rename and delete are never offered for a folder without a parent. The
                 // refresh-folder check below groups as (folder non-null and not a SearchFolder) or
                 // location non-null.
-                deleteFolderAction.setEnabled(folder != null && folder.getParent() != null
+                setEnabledUnlessInterrupted(deleteFolderAction, folder != null && folder.getParent() != null
                         && (folderRights & 2) > 0); // check
                 // for
                 // rights
 
-                refreshFolderAction.setEnabled(folder != null && !(folder instanceof SearchFolder) || location != null);
+                setEnabledUnlessInterrupted(refreshFolderAction, folder != null && !(folder instanceof SearchFolder) || location != null);
             }
         }, "Action Updater");
         // The thread is a daemon so that a pending update does not keep the JVM running.
         updaterThread.setDaemon(true);
         updaterThread.start();
+    }
+
+    /**
+     * Sets the enabled state of the action unless the current thread has been interrupted.
+     *
+     * @param action the action to update
+     * @param enabled the new enabled state
+     */
+    private synchronized void setEnabledUnlessInterrupted(AbstractAction action, boolean enabled)
+    {
+        if (!Thread.currentThread().isInterrupted())
+        {
+            action.setEnabled(enabled);
+        }
     }
 }
