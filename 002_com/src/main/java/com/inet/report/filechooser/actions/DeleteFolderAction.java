@@ -151,8 +151,8 @@ public class DeleteFolderAction
                     {
                         for( IFolder f : folders )
                         {
-                            // A sub folder whose contents were aborted is left in place, but the
-                            // loop goes on with its siblings.
+                            // A sub folder whose contents were aborted is left in place, and the
+                            // whole deletion stops.
                             if( deleteContents( f ) )
                             {
                                 setMessage( Msg.getMsg( "action.deleteFile.step", f.getDisplayName() ) );
@@ -163,6 +163,10 @@ public class DeleteFolderAction
                                                                                f.getDisplayName() ) ) )
                                         return false;
                                 }
+                            }
+                            else
+                            {
+                                return false;
                             }
                         }
                     }

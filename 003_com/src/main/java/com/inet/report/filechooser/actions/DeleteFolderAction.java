@@ -117,8 +117,8 @@ public class DeleteFolderAction extends AbstractAction {
                         List<IFolder> folderList = folder.getFolders();
                         if( folderList != null ) {
                             for( IFolder subfolder : folderList ) {
-                                // A subfolder that could not be emptied is left in place, but the
-                                // loop still continues with its siblings.
+                                // A subfolder that could not be emptied is left in place, and the
+                                // whole deletion stops.
                                 if( deleteFolderContents( subfolder ) ) {
                                     setMessage( Messages.getMsg( "action.deleteFile.step", subfolder.getDisplayName() ) );
                                     if( !subfolder.delete() ) {
@@ -126,6 +126,8 @@ public class DeleteFolderAction extends AbstractAction {
                                             return false;
                                         }
                                     }
+                                } else {
+                                    return false;
                                 }
                             }
                         }
