@@ -162,9 +162,11 @@ public class RenameFolderAction extends AbstractAction
                                             {
                                                 // After the rename, the folder is looked up again in
                                                 // the parent by its new name and becomes the
-                                                // selection. The event still names the old
+                                                // selection, or the renamed object if the lookup
+                                                // finds nothing. The event still names the old
                                                 // selectedFolder object.
-                                                parent = parent.getFolder( value );
+                                                IFolder renamedFolder = parent.getFolder( value );
+                                                parent = renamedFolder != null ? renamedFolder : selectedFolder;
                                                 selection.setFolder( parent );
                                                 structure.fireFolderChanged( this, selectedFolder, parent.getFiles()
                                                         .toArray( new IFile[0] ) );

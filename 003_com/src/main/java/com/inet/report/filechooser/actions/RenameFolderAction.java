@@ -128,6 +128,9 @@ public class RenameFolderAction extends AbstractAction {
                     // object becomes the selection and supplies the file list, while the old
                     // folder object is passed as the refreshed folder.
                     IFolder activeFolder = parent.getFolder( newName );
+                    if( activeFolder == null ) {
+                        activeFolder = folder;
+                    }
                     selection.setFolder( activeFolder );
                     refresher.fireFilesSelected( this, folder, activeFolder.getFiles().toArray( new IFile[0] ) );
                 } else {
