@@ -181,7 +181,7 @@ public class SaveDialogBar extends JPanel implements ApproveListener, FilterChan
         keywordArea.setBorder( new CompoundBorder( LaF.getBorder( 1 ),
                                                    new EmptyBorder( 10, 10, 10, 10 ) ) );
         keywordArea.setPreferredSize( new Dimension( 200, 140 ) );
-        new JToggleButton( toggleAction );
+        buttonsLeft.add( new JToggleButton( toggleAction ) );
         // Sets the initial OK state. A null event is fine because onSelectionChanged never reads
         // it.
         onSelectionChanged( null );

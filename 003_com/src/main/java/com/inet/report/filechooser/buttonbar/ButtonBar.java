@@ -140,7 +140,7 @@ public class ButtonBar extends JPanel implements ApproveListener, FilterChangeLi
 
         JPanel togglePanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         // The toggle panel is only added for type 1. The toggle button created further down is
-        // never added to it, so the panel stays empty.
+        // added to it.
         if (type == 1) {
             content.add(togglePanel, BorderLayout.WEST);
         }
@@ -204,7 +204,7 @@ public class ButtonBar extends JPanel implements ApproveListener, FilterChangeLi
         this.keywordArea.setFiles(new ArrayList<IFile>());
         this.keywordArea.setBorder(new CompoundBorder(LaF.getBorder(1), new EmptyBorder(10, 10, 10, 10)));
         this.keywordArea.setPreferredSize(new Dimension(200, 140));
-        new JToggleButton(toggleAction);
+        togglePanel.add(new JToggleButton(toggleAction));
 
         // Sets the initial enabled state and text of the OK button. It must run after okButton and
         // locationBar are set.
