@@ -67,14 +67,14 @@ public class FolderNode extends DefaultMutableTreeNode implements FolderChangedL
 
     @Override
     public TreeNode getChildAt(int childIndex) {
-        // Must match getChildCount. In these states every index gets a new empty node, whatever
-        // children really exist.
-        if (folder instanceof LocalFolder && ((LocalFolder)folder).getType() == 5
+        // Must match getChildCount. In these states a new empty node is returned, only while the
+        // folder has no loaded children.
+        if (super.getChildCount() == 0 && folder instanceof LocalFolder && ((LocalFolder)folder).getType() == 5
                 && folder.getState() == 5) {
             // we return a dummy node
             return new DefaultMutableTreeNode();
         }
-        if (folder instanceof WebDavRootFolder && folder.getState() == 5) {
+        if (super.getChildCount() == 0 && folder instanceof WebDavRootFolder && folder.getState() == 5) {
             return new DefaultMutableTreeNode();
         }
 

@@ -94,9 +94,10 @@ public class FolderTreeNode extends DefaultMutableTreeNode implements FolderChan
    @Override
     public TreeNode getChildAt(int childIndex)
     {
-       // While the folder is in this state every index returns a new empty node, so the real
-       // children are hidden even if some were added.
-       if( folder instanceof LocalFolder
+       // While the folder is in this state and has no loaded children, a new empty node is
+       // returned.
+       if( super.getChildCount() == 0
+           && folder instanceof LocalFolder
            && ((LocalFolder)this.folder).getType() == 5
            && folder.getState() == 5 )
        {
