@@ -57,6 +57,25 @@ public class PropertiesPanel extends JPanel implements SelectionListener
     private class PropertiesUpdater implements Runnable
     {
 
+        /**
+         * Posts the task to the EDT; it runs only if this updater is still the current one.
+         */
+        private void postIfCurrent( final Runnable task )
+        {
+            final Thread owner = Thread.currentThread();
+            SwingUtilities.invokeLater( new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if( owner == updaterThread )
+                    {
+                        task.run();
+                    }
+                }
+            } );
+        }
+
         @Override
         public void run()
         {
@@ -74,7 +93,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                 // fields are blanked. The keyword editor still receives every selected file.
                 if( selectedFiles.length > 1 ) // multiselection
                 {
-                    SwingUtilities.invokeLater(new Runnable()
+                    postIfCurrent(new Runnable()
                     {
                         @Override
                         public void run()
@@ -103,7 +122,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                     
                     if( previewImage == null )
                     {
-                        SwingUtilities.invokeLater(new Runnable()
+                        postIfCurrent(new Runnable()
                         {
                             @Override
                             public void run()
@@ -133,7 +152,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                         final Image image = reflection.createReflection( previewImage );
                         final ImageIcon icon = new ImageIcon( image );
 
-                        SwingUtilities.invokeLater(new Runnable()
+                        postIfCurrent(new Runnable()
                         {
                             @Override
                             public void run()
@@ -144,7 +163,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                         } );
                     }
 
-                    SwingUtilities.invokeLater(new Runnable()
+                    postIfCurrent(new Runnable()
                     {
                         @Override
                         public void run()
@@ -203,7 +222,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
             }
             else
             {
-                SwingUtilities.invokeLater(new Runnable()
+                postIfCurrent(new Runnable()
                 {
                     @Override
                     public void run()
@@ -224,7 +243,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                 } );
             }
 
-            SwingUtilities.invokeLater(new Runnable()
+            postIfCurrent(new Runnable()
             {
                 @Override
                 public void run()
@@ -290,7 +309,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
     /**
      * This is replaced on every selection change. Only the most recent thread is kept here.
      */
-    private Thread updaterThread;
+    private volatile Thread updaterThread;
 
     public PropertiesPanel( FileSelection selctionManager )
     {

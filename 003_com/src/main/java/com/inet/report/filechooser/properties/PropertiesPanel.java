@@ -82,7 +82,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
     private JPanel previewPanel;
     private final SelectionModel selection;
     private KeywordArea keywordsPanel;
-    private Thread updaterThread;
+    private volatile Thread updaterThread;
 
     /**
      * Creates a new properties panel.
@@ -315,6 +315,24 @@ public class PropertiesPanel extends JPanel implements SelectionListener
     private class PropertiesUpdater implements Runnable
     {
         /**
+         * Posts the task to the EDT; it runs only if this updater is still the current one.
+         */
+        private void postIfCurrent( final Runnable task )
+        {
+            final Thread owner = Thread.currentThread();
+            SwingUtilities.invokeLater( new Runnable()
+            {
+                public void run()
+                {
+                    if( owner == updaterThread )
+                    {
+                        task.run();
+                    }
+                }
+            } );
+        }
+
+        /**
          * @see Runnable#run()
          */
         public void run()
@@ -326,7 +344,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
             // extended button.
             if( selectedFiles == null || selectedFiles.length == 0 || selectedFiles[0] == null )
             {
-                SwingUtilities.invokeLater( new Runnable()
+                postIfCurrent( new Runnable()
                 {
                     public void run()
                     {
@@ -344,7 +362,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
             }
             else if( selectedFiles.length > 1 )
             {
-                SwingUtilities.invokeLater( new Runnable()
+                postIfCurrent( new Runnable()
                 {
                     public void run()
                     {
@@ -371,7 +389,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
 
                 if( img == null )
                 {
-                    SwingUtilities.invokeLater( new Runnable()
+                    postIfCurrent( new Runnable()
                     {
                         public void run()
                         {
@@ -396,7 +414,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                     ref.setCenterMode( ImageReflection.CENTER_MODE.center );
                     Image newImg = ref.createReflection( img );
                     final ImageIcon ii = new ImageIcon( newImg );
-                    SwingUtilities.invokeLater( new Runnable()
+                    postIfCurrent( new Runnable()
                     {
                         public void run()
                         {
@@ -405,7 +423,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
                         }
                     } );
                 }
-                SwingUtilities.invokeLater( new Runnable()
+                postIfCurrent( new Runnable()
                 {
                     public void run()
                     {
@@ -457,7 +475,7 @@ public class PropertiesPanel extends JPanel implements SelectionListener
             }
             // Posted last, so it runs after the content updates queued above; caret at 0 shows the
             // start of long texts such as paths instead of the end.
-            SwingUtilities.invokeLater( new Runnable()
+            postIfCurrent( new Runnable()
             {
                 public void run()
                 {
