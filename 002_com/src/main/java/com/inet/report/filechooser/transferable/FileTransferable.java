@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,8 +159,8 @@ public class FileTransferable implements Transferable {
     }
 
     private InputStream filesAsStream( IFile[] files2, String prefix ) {
-        // The bytes use the platform default charset.
-        return new ByteArrayInputStream( filesAsString( files2, prefix ).getBytes() );
+        // The bytes use UTF-8.
+        return new ByteArrayInputStream( filesAsString( files2, prefix ).getBytes( StandardCharsets.UTF_8 ) );
     }
 
     private String filesAsString( IFile[] files2, String prefix ) {
@@ -187,7 +188,7 @@ public class FileTransferable implements Transferable {
     }
 
     private InputStream foldersAsStream( IFolder[] folders2, String prefix ) {
-        return new ByteArrayInputStream( foldersAsString( folders2, prefix ).getBytes() );
+        return new ByteArrayInputStream( foldersAsString( folders2, prefix ).getBytes( StandardCharsets.UTF_8 ) );
     }
 
     private String foldersAsString( IFolder[] folders2, String prefix ) {

@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,8 +186,8 @@ public class FileTransferable implements Transferable {
    * @return The stream.
    */
   private InputStream openStream( IFile[] files, String prefix ) {
-    // getBytes uses the platform default charset, although the uri-list flavor declares UTF-8.
-    return new ByteArrayInputStream( toUriList( files, prefix ).getBytes() );
+    // The bytes use UTF-8, as the uri-list flavor declares.
+    return new ByteArrayInputStream( toUriList( files, prefix ).getBytes( StandardCharsets.UTF_8 ) );
   }
 
   /**
@@ -225,7 +226,7 @@ public class FileTransferable implements Transferable {
    * @return The stream.
    */
   private InputStream openStream( IFolder[] folders, String prefix ) {
-    return new ByteArrayInputStream( toUriList( folders, prefix ).getBytes() );
+    return new ByteArrayInputStream( toUriList( folders, prefix ).getBytes( StandardCharsets.UTF_8 ) );
   }
 
   /**
