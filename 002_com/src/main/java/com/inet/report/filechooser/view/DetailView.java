@@ -649,7 +649,10 @@ public class DetailView implements ModelListener, SearchListener, StructureListe
                 {
                     folder.clearCache();
                 }
-                tableModel.setFolder( folder );
+                if( folder != null )
+                {
+                    folder.getFiles();
+                }
                 return null;
             }
 
@@ -659,6 +662,7 @@ public class DetailView implements ModelListener, SearchListener, StructureListe
                 // After the rows are replaced, each sorting status that is not 0 is set again so
                 // the new rows are sorted, then the files still held by the selection handler are
                 // selected again.
+                tableModel.setFolder( folder );
                 IFile[] selectedFiles = selection.getSelectedFiles();
                 TableSorter sorter = (TableSorter)fileTable.getModel();
                 for( int i = 0; i < sorter.getColumnCount(); i++ )

@@ -553,12 +553,15 @@ public class FileListView implements ElementChangeListener, SearchListener, Stru
                     // reload
                     folder.clearCache();
                 }
-                tableModel.setFolder(folder);
+                if (folder != null) {
+                    folder.getFiles();
+                }
                 return null;
             }
 
             @Override
             public void onSuccess(Object result) {
+                tableModel.setFolder(folder);
                 // remember selection
                 IFile[] selectedFile = selectionModel.getSelectedFiles();
                 TableSorter model = (TableSorter)table.getModel();
