@@ -804,7 +804,14 @@ public class FilePreviewPanel implements StructureListener, ViewComponent, DragG
                 }
                 // Taken before populating so the selection can be applied to the new items.
                 selectedFiles = selectionHandler.getSelectedFiles();
-                populateItems( folder );
+                SwingUtilities.invokeLater( new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        populateItems( folder );
+                    }
+                } );
                 return null;
             }
 

@@ -1313,7 +1313,12 @@ public class PreviewView implements StructureListener, FileView, DragGestureList
 			@Override
 			public Object call() throws Exception {
 				shownFiles = selectionHost.getFiles();
-				showFolder( folder );
+				SwingUtilities.invokeLater( new Runnable() {
+					@Override
+					public void run() {
+						showFolder( folder );
+					}
+				} );
 				return null;
 			}
 
