@@ -247,7 +247,7 @@ public class CalendarUtil {
     String fixedPattern = pattern;
     for( int i = 0; i < patternTokens.length; i += 2 ) {
       if( fixedPattern.indexOf( patternTokens[i] ) != -1 ) {
-        fixedPattern = (String)TypeContext.replace( pattern, patternTokens[i], patternTokens[i + 1],
+        fixedPattern = (String)TypeContext.replace( fixedPattern, patternTokens[i], patternTokens[i + 1],
                                                         new Integer( 0 ), new Integer( 1 ) );
       }
     }
@@ -327,7 +327,7 @@ public class CalendarUtil {
         String pattern = dateTimeFormatString;
         for( int i = 0; i < patternTokens.length; i += 2 ) {
           if( pattern.indexOf( patternTokens[i] ) != -1 ) {
-            pattern = (String)TypeContext.replace( dateTimeFormatString, patternTokens[i],
+            pattern = (String)TypeContext.replace( pattern, patternTokens[i],
                 patternTokens[i + 1], new Integer( 0 ), new Integer( 1 ) );
           }
         }
