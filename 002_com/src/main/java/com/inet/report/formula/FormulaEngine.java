@@ -306,6 +306,7 @@ public abstract class FormulaEngine implements FormulaEvaluation, EvalContext {
      */
     private class FormulaState {
         private transient FormulaField formulaField;
+        private final transient IFormulaData formulaData = FormulaEngine.this.formulaData;
         private int loopLimit = 100000;
         private int loopCounter = 0;
         private final boolean basicSyntax;
@@ -328,7 +329,8 @@ public abstract class FormulaEngine implements FormulaEvaluation, EvalContext {
         private void restore() {
             // Rebinding comes first, so the syntax and null-behavior getters read the restored
             // formula again.
-            bind(formulaField);
+            bind(formulaData);
+            FormulaEngine.this.formulaField = formulaField;
             FormulaEngine.this.basicSyntax = basicSyntax;
             FormulaEngine.this.nullBehavior = nullBehavior;
             FormulaEngine.this.loopLimit = loopLimit;

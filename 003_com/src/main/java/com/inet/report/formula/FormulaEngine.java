@@ -279,6 +279,8 @@ public abstract class FormulaEngine implements Formula2, EvalContext {
 
         private transient FormulaField formulaField;
 
+        private final transient IFormulaData formulaData = FormulaEngine.this.formulaData;
+
         private int maxLoops = MAX_LOOP_DEFAULT;
 
         private int loopCounter = 0;
@@ -302,7 +304,8 @@ public abstract class FormulaEngine implements Formula2, EvalContext {
             // Runs first because it replaces formulaData, which isCalculating and the
             // local-variable accessors read. The syntax flag is restored from the saved
             // isCalculating() value.
-            setFormulaData( formulaField );
+            setFormulaData( formulaData );
+            FormulaEngine.this.formulaField = formulaField;
             FormulaEngine.this.sqlSyntax = sqlSyntax;
             FormulaEngine.this.nullBehavior = nullBehavior;
             FormulaEngine.this.maxLoops = maxLoops;

@@ -415,6 +415,8 @@ public abstract class FormulaEngine implements FormulaCallbacks, EvaluationConte
 
         private transient FormulaField formulaField;
 
+        private final transient FormulaRuntimeException owner = FormulaEngine.this.owner;
+
         private int loopLimit = 100000;
 
         private int loopCounter = 0;
@@ -435,9 +437,9 @@ public abstract class FormulaEngine implements FormulaCallbacks, EvaluationConte
         }
 
         private void restore() {
-            // This rebinds the owner to the saved formula field, replacing any user function owner
-            // set since.
-            FormulaEngine.this.setOwner( this.formulaField );
+            // This rebinds the saved owner and formula field.
+            FormulaEngine.this.setOwner( this.owner );
+            FormulaEngine.this.formulaField = this.formulaField;
             // While the restored owner is non-null, isNewSyntax reads the owner's syntax rather
             // than this flag.
             FormulaEngine.this.syntaxFlag = this.syntaxFlag;

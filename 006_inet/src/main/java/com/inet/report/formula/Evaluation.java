@@ -409,6 +409,8 @@ public abstract class Evaluation implements FormulaElement, EvalContext
     {
         private transient FormulaField formulaField;
 
+        private final transient IFormulaData formulaData = Evaluation.this.formulaData;
+
         private int loopLimit = 100000;
 
         private int loopCounter = 0;
@@ -437,7 +439,8 @@ public abstract class Evaluation implements FormulaElement, EvalContext
          */
         private void restore()
         {
-            Evaluation.this.setFormulaData( formulaField );
+            Evaluation.this.setFormulaData( formulaData );
+            Evaluation.this.formulaField = formulaField;
             Evaluation.this.basicSyntax = basicSyntax;
             Evaluation.this.nullBehavior = nullBehavior;
             Evaluation.this.loopLimit = loopLimit;

@@ -425,6 +425,8 @@ public abstract class FormulaEngine implements FormulaExpression, FormulaContext
     {
         private transient FormulaField formulaField;
 
+        private final transient IFormulaData formulaData = FormulaEngine.this.formulaData;
+
         private int loopLimit = 100000;
 
         private int loopCounter = 0;
@@ -468,7 +470,8 @@ public abstract class FormulaEngine implements FormulaExpression, FormulaContext
             // This goes through the overridable setFormulaData, so a subclass rebuilds what it
             // derives from the field. ReportFormulaEngine, for example, recomputes its reference
             // types here.
-            setFormulaData( formulaField );
+            setFormulaData( formulaData );
+            FormulaEngine.this.formulaField = formulaField;
             FormulaEngine.this.basicSyntax = basicSyntax;
             FormulaEngine.this.nullBehavior = nullBehavior;
             FormulaEngine.this.loopLimit = loopLimit;
