@@ -115,6 +115,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void arrayAssignmentChecksElementType() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        assertEquals( ErrorCode.ArrayRangeTypeRequired.getErrorCodeNumber(), assertThrows( ReportException.class,
+            () -> FormulaField.checkFormula( "NumberVar Array a := [\"x\", \"y\"]; 1", false, engine ) ).getErrorCode() );
+        assertEquals( Field.NUMBER, FormulaField.checkFormula( "CurrencyVar Array c := [1, 2]; 1", false, engine ) );
+    }
+
+    @Test
     void remainderOfTheDivision() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField rest = engine.getFields().addFormulaField( "rest", "Remainder(3, 4) * 10 + Remainder(-7.5, 2)", FormulaField.FORMULA_USER );

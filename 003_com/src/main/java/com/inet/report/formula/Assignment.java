@@ -397,13 +397,14 @@ public class Assignment extends FormulaNode implements Serializable
                     }
                     else if( FormulaTypeNames.isArrayType( status ) && FormulaTypeNames.isArrayType( returnType ) )
                     {
-                        if( ( status & 0x100 ) == 7 &&
-                            ( returnType & 0x100 ) == 7 )
+                        if( status - 256 == 7 &&
+                            returnType - 256 == 6 )
                         {
                             valueType = 263;
                             returnType = valueType;
                         }
-                        else if( ( status & 0x100 ) != ( returnType & 0x100 ) )
+                        else if( status - 256 != returnType - 256 && returnType != 256
+                            && !( status - 256 == 15 && ( returnType - 256 == 10 || returnType - 256 == 9 ) ) )
                         {
                             throw evalContext.getErrorHandler().createError( ErrorCode.ArrayRangeTypeRequired, expression, new Object[]{FormulaTypeNames.getTypeName( variable.getValueType( evalContext ) )} );
                         }

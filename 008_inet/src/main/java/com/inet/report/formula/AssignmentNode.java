@@ -314,10 +314,11 @@ public class AssignmentNode implements LocatedFormula, Serializable {
                 this.valueType = 15;
                 return 15;
             } else if( EvalContext.isArrayType( targetType ) && EvalContext.isArrayType( valueType ) ) {
-                if( (targetType & 0x100) == 7 && (valueType & 0x100) == 7 ) {
+                if( targetType - 256 == 7 && valueType - 256 == 6 ) {
                     this.valueType = 263;
                     return 263;
-                } else if( (targetType & 0x100) == (valueType & 0x100) ) {
+                } else if( targetType - 256 == valueType - 256 || valueType == 256
+                        || targetType - 256 == 15 && (valueType - 256 == 10 || valueType - 256 == 9) ) {
                     this.valueType = targetType;
                     return targetType;
                 }

@@ -348,10 +348,11 @@ final class AssignNode implements Expression, Serializable {
 				}
 
 				if( FormulaEngine.isArrayType( t ) && FormulaEngine.isArrayType( e ) ) { //check both types are arrays
-					if( ( t & 0x100 ) == 7 && ( e & 0x100 ) == 7 ) {
+					if( t - 256 == 7 && e - 256 == 6 ) {
 						return 263;
 					}
-					if( ( t & 0x100 ) == ( e & 0x100 ) ) {
+					if( t - 256 == e - 256 || e == 256
+							|| t - 256 == 15 && ( e - 256 == 10 || e - 256 == 9 ) ) {
 						return t;
 					}
 				} else { //check both types arent arrays -> check e is convertible in elements of T

@@ -393,10 +393,11 @@ public class Assignment extends EvaluableBase implements Serializable {
 
                 // both sides are arrays
                 if( Formula.isArray( varTyp ) && Formula.isArray( exTyp ) ) {
-                    if( ( varTyp & 0x100 ) == 7 && ( exTyp & 0x100 ) == 7 ) {
+                    if( varTyp - 256 == 7 && exTyp - 256 == 6 ) {
                         recentAusdruckValueType = 263;
                         return 263;
-                    } else if( ( varTyp & 0x100 ) == ( exTyp & 0x100 ) ) {
+                    } else if( varTyp - 256 == exTyp - 256 || exTyp == 256
+                            || varTyp - 256 == 15 && ( exTyp - 256 == 10 || exTyp - 256 == 9 ) ) {
                         recentAusdruckValueType = varTyp;
                         return varTyp;
                     }

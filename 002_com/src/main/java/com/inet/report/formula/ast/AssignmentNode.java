@@ -308,10 +308,11 @@ public class AssignmentNode extends Expression implements Serializable {
                     }
                     if (ValueTypes.isArray(wanttype) && ValueTypes.isArray(thistype)) {
                         // 263 is the array flag 256 plus element type 7.
-                        if ((wanttype & 256) == 7 && (thistype & 256) == 7) {
+                        if (wanttype - 256 == 7 && thistype - 256 == 6) {
                             this.cachedType = 263;
                             return 263;
-                        } else if ((wanttype & 256) == (thistype & 256)) {
+                        } else if (wanttype - 256 == thistype - 256 || thistype == 256
+                                || wanttype - 256 == 15 && (thistype - 256 == 10 || thistype - 256 == 9)) {
                             this.cachedType = wanttype;
                             return wanttype;
                         }

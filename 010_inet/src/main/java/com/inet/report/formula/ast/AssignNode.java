@@ -388,14 +388,15 @@ public class AssignNode extends FormulaNode implements Serializable
 
                     // check if arrays match
                     if (FormulaTypes.isArray(type) && FormulaTypes.isArray(oldType)) {
-                        // This masks the array flag bit rather than the element bits.
-                        if ((type & 0x100) == 7
-                                && (oldType & 0x100) == 7
+                        // Element types are compared without the array flag 256.
+                        if (type - 256 == 7
+                                && oldType - 256 == 6
                         ) {
                             valueTypeHint = 263;
                             return valueTypeHint;
                         }
-                        if ((type & 0x100) == (oldType & 0x100)) {
+                        if (type - 256 == oldType - 256 || oldType == 256
+                                || type - 256 == 15 && (oldType - 256 == 10 || oldType - 256 == 9)) {
                             valueTypeHint = type;
                             return type;
                         }
