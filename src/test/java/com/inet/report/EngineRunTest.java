@@ -123,6 +123,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void constantSelectMatchesStringsIgnoringCase() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField pick = engine.getFields().addFormulaField( "pick", "select \"abc\" case \"ABC\": 1 default: 2", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( pick, 0, 0, 1000, 200 );
+        assertEquals( "\"1.00\"\n", render( engine ) );
+    }
+
+    @Test
     void remainderOfTheDivision() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField rest = engine.getFields().addFormulaField( "rest", "Remainder(3, 4) * 10 + Remainder(-7.5, 2)", FormulaField.FORMULA_USER );

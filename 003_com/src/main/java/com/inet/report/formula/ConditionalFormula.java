@@ -644,7 +644,9 @@ public class ConditionalFormula extends FormulaNode implements Serializable {
                                 if (c instanceof Number) {
                                     c = new Double(((Number) c).doubleValue());
                                 }
-                                if (condVal.equals(c)) {
+                                if (condVal instanceof String && c instanceof String
+                                        ? ((String) condVal).equalsIgnoreCase((String) c)
+                                        : condVal.equals(c)) {
                                     return results.length > i ? results[i] : null;
                                 }
                             }

@@ -947,7 +947,9 @@ public class Branch extends EvaluableBase implements Serializable
                                         // A null constant condition value throws here. The catch
                                         // below then keeps the branch at runtime, or wraps the
                                         // error in the design environment.
-                                        if( value.equals( caseValue ) )
+                                        if( value instanceof String && caseValue instanceof String
+                                                        ? ((String)value).equalsIgnoreCase( (String)caseValue )
+                                                        : value.equals( caseValue ) )
                                         {
                                             return (blocks.length > i) ? blocks[i] : null;
                                         }

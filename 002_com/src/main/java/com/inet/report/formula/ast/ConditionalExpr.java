@@ -645,8 +645,8 @@ public class ConditionalExpr extends Expression implements Serializable {
                                 return new DefaultValueNode( getValueType( evaluateContext ) );
                             }
                             // With a literal selector the cases are scanned in order, and the
-                            // first non-literal case stops folding. Unlike eval, Strings are
-                            // compared by equals, and ranges use Operation.containsValue with the
+                            // first non-literal case stops folding. As in eval, Strings are
+                            // compared ignoring case, and ranges use Operation.containsValue with the
                             // context's compare mode.
                             Object cond = ( (LiteralNode)condition ).eval( evaluateContext );
                             if( cond instanceof Number ) {
@@ -666,7 +666,9 @@ public class ConditionalExpr extends Expression implements Serializable {
                                             return results.length > i ? results[i] : null;
                                         }
                                     } else {
-                                        if( cond.equals( other ) ) {
+                                        if( cond instanceof String && other instanceof String
+                                                ? ( (String)cond ).equalsIgnoreCase( (String)other )
+                                                : cond.equals( other ) ) {
                                             return results.length > i ? results[i] : null;
                                         }
                                     }

@@ -748,7 +748,9 @@ public class SelectNode extends FormulaNode implements Serializable
                                 {
                                     if( caseValue instanceof Number )
                                         caseValue = new Double( ( (Number)caseValue ).doubleValue() );
-                                    if( conditionValue.equals( caseValue ) )
+                                    if( conditionValue instanceof String && caseValue instanceof String
+                                            ? ( (String)conditionValue ).equalsIgnoreCase( (String)caseValue )
+                                            : conditionValue.equals( caseValue ) )
                                     {
                                         // A matched value without a paired result simplifies to
                                         // null.

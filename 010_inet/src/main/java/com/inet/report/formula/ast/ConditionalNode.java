@@ -721,7 +721,9 @@ public class ConditionalNode extends FormulaNode implements Serializable {
                                         if (when instanceof Number) {
                                             when = new Double(((Number)when).doubleValue());
                                         }
-                                        if (term.equals(when)) {
+                                        if (term instanceof String && when instanceof String
+                                                ? ((String)term).equalsIgnoreCase((String)when)
+                                                : term.equals(when)) {
                                             return (resultValues.length > i) ? resultValues[i] : null;
                                         }
                                     }
