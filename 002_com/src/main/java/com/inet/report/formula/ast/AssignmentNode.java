@@ -406,7 +406,7 @@ public class AssignmentNode extends Expression implements Serializable {
     }
 
     @Override
-    Evaluable optimizeOperands(EvalContext context) throws ReportException {
+    Evaluable simplify(EvalContext context) throws ReportException {
         // Type checking runs at most once; afterwards, or when type checking is skipped, only the
         // untyped Basic target is prepared.
         if (this.typeChecked || context.isTypeCheckSkipped()) {

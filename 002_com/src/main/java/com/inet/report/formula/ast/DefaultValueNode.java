@@ -116,7 +116,7 @@ public class DefaultValueNode extends Expression {
      * @see Evaluable#optimize(EvalContext context)
      */
     @Override
-    Evaluable optimizeNode(EvalContext context) throws ReportException {
+    Evaluable simplify(EvalContext context) throws ReportException {
         return this;
     }
 

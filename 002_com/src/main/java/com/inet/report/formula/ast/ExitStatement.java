@@ -73,7 +73,7 @@ public class ExitStatement extends Expression implements Serializable {
     }
 
     @Override
-    Evaluable doOptimize( EvalContext context ) throws ReportException {
+    Evaluable simplify( EvalContext context ) throws ReportException {
         return this;
     }
 

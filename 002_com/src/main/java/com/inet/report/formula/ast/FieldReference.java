@@ -458,7 +458,7 @@ public class FieldReference extends Expression implements Serializable {
                 throw FormulaException.create( ErrorCode.ErrorSelfReference, getPosition(), (Object[])null );
             }
             optimizing = true;
-            return copy().doOptimize( context );
+            return copy().simplify( context );
         } finally {
             optimizing = false;
         }
@@ -479,7 +479,7 @@ public class FieldReference extends Expression implements Serializable {
     }
 
     @Override
-    Evaluable doOptimize( EvalContext context ) throws ReportException {
+    Evaluable simplify( EvalContext context ) throws ReportException {
         try {
             if( getField2()instanceof String ) {
                 if( !resolveField( context ) ) {

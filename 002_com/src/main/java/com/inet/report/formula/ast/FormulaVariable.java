@@ -229,7 +229,7 @@ public class FormulaVariable extends Expression implements Variable, Serializabl
      * @see com.inet.report.formula.ast.Expression#optimizeNode(com.inet.report.formula.EvalContext)
      */
     @Override
-    Evaluable optimizeNode( EvalContext rec ) throws ReportException {
+    Evaluable simplify( EvalContext rec ) throws ReportException {
         return this;
     }
 

@@ -870,7 +870,7 @@ public class LiteralNode extends Expression implements Serializable {
      * @throws ReportException if determining of the needed values for optimizing caused an error
      */
     @Override
-    Evaluable optimizeNode(EvalContext context) throws ReportException {
+    Evaluable simplify(EvalContext context) throws ReportException {
         if (value instanceof Object[]) {
             Object[] array = (Object[]) value;
             for (int i = 0; i < array.length; i++) {

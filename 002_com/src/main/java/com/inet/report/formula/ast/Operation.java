@@ -2142,7 +2142,7 @@ public class Operation extends Expression implements Serializable
     }
 
     @Override
-    Evaluable optimizeNode( final EvalContext context ) throws ReportException
+    Evaluable simplify( final EvalContext context ) throws ReportException
     {
         // optimize child nodes if necessary
         if( leftOperand != null )

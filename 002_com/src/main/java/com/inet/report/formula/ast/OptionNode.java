@@ -48,7 +48,7 @@ public class OptionNode extends Expression {
     }
 
     @Override
-    Evaluable optimizeNode(EvalContext context) throws ReportException {
+    Evaluable simplify(EvalContext context) throws ReportException {
         return this;
     }
 

@@ -172,7 +172,7 @@ public class ParameterList extends Expression {
      * @see com.inet.report.formula.ast.Expression#optimizeNode(com.inet.report.formula.EvalContext)
      */
     @Override
-    Evaluable optimizeNode( EvalContext rec ) throws ReportException {
+    Evaluable simplify( EvalContext rec ) throws ReportException {
         return this;
     }
 

@@ -251,7 +251,7 @@ public class UserFunctionCall extends Expression {
      * @see com.inet.report.formula.ast.Expression#optimizeNode(com.inet.report.formula.EvalContext) */
     @SuppressWarnings( "boxing" )
     @Override
-    Evaluable optimizeNode( EvalContext rec ) throws ReportException {
+    Evaluable simplify( EvalContext rec ) throws ReportException {
         // The function body is optimized only once, on the first verify that produces a tree;
         // setOptimized records this for later callers such as toSql.
         if( function.getFormulaTree() == null ) {
