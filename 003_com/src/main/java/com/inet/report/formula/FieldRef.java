@@ -401,6 +401,8 @@ public class FieldRef extends FormulaNode implements Serializable {
                         case 6:
                             result = "COUNT"; // NON-NLS
                             break;
+                        default:
+                            throw FormulaCalendar.createSqlNotSupportedException();
                     }
                     result += " (" + sumField.getName() + ")"; // NON-NLS
                     return result;

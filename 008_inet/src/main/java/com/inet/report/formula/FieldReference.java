@@ -475,6 +475,8 @@ public class FieldReference implements LocatedFormula, Serializable
                         case 0 :
                             function = "SUM"; //$NON-NLS-1$
                             break;
+                        default :
+                            throw FormulaFunctions.newNotExecutableException();
                     }
                     return function + " (" + sfield.getName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
                 }

@@ -313,6 +313,8 @@ final class FieldRef implements Expression, Serializable {
                     case 5:
                         sql = "MIN";
                         break;
+                    default:
+                        throw FormulaErrors.notSupported();
                 }
                 sql += " (" + sumField.getName() + ")";
                 return sql;

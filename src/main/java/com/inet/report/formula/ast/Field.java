@@ -544,10 +544,9 @@ public class Field extends EvaluableBase implements Serializable
                         aggregate = "COUNT";
                         break;
                     default:
-                        break;
+                        // Other summary operations have no plain SQL aggregate.
+                        throw ASTUtils.createSQLError( getPosition() );
                 }
-                // Summary operations without a case here leave an empty aggregate name, producing
-                // only " (name)".
                 return aggregate + " (" + sumField.getName() + ")";
             }
             case 14:

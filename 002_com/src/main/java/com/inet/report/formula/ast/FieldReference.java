@@ -408,8 +408,8 @@ public class FieldReference extends Expression implements Serializable {
                 }
                 SummaryField summaryField = (SummaryField)f;
                 // Only an ungrouped summary over a single field maps to a SQL aggregate, for
-                // example operation 4 giving "MAX (name)"; other operation codes leave the
-                // function empty.
+                // example operation 4 giving "MAX (name)"; other operation codes are not
+                // supported.
                 if( summaryField.getField2nd() == null && summaryField.getGroup() == null ) {
                     String function = "";
                     switch( summaryField.getSummaryOperation() ) {
@@ -428,6 +428,8 @@ public class FieldReference extends Expression implements Serializable {
                         case 6:
                             function = "COUNT";
                             break;
+                        default:
+                            throw AstErrors.unsupportedError( getPosition() );
                     }
                     return function + " (" + summaryField.getName() + ")";
                 }

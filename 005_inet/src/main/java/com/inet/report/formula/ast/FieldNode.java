@@ -566,6 +566,8 @@ public class FieldNode extends FormulaNode implements Serializable
                     case 5:
                         operation = "MIN";
                         break;
+                    default:
+                        throw FormulaFunctions.createLocatedConversionError( getLocation() );
                 }
                 return operation + " (" + sum.getName() + ")";
             }

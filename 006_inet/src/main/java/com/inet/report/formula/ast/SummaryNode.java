@@ -425,6 +425,8 @@ public class SummaryNode extends Expression implements Serializable {
                     case 6:
                         agg = "COUNT";
                         break;
+                    default:
+                        throw AstFactory.createConversionFailure( getPosition() );
                 }
                 return agg + " (" + summaryField.getName() + ")";
             case 14:

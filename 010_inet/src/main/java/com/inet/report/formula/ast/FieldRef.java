@@ -366,6 +366,8 @@ public class FieldRef extends FormulaNode implements Serializable {
                     case 6:
                         op = "COUNT";
                         break;
+                    default:
+                        throw AstErrors.sqlNotSupported( getPosition() );
                 }
                 return op + " (" + sfield.getName() + ')';
             case 13:
