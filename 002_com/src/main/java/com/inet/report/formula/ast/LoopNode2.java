@@ -387,7 +387,10 @@ public class LoopNode2 extends Expression implements Serializable
             case FOR:
                 start = start.optimize( context );
                 end = end.optimize( context );
-                step = step.optimize( context );
+                if( step != null )
+                {
+                    step = step.optimize( context );
+                }
                 break;
             case WHILE:
                 condition = condition.optimize( context );
