@@ -131,6 +131,12 @@ public class EngineRunTest {
     }
 
     @Test
+    void dateInDateArray() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        assertEquals( Field.BOOLEAN, FormulaField.checkFormula( "Date(2024,1,2) in [Date(2024,1,2), Date(2024,1,3)]", false, engine ) );
+    }
+
+    @Test
     void remainderOfTheDivision() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField rest = engine.getFields().addFormulaField( "rest", "Remainder(3, 4) * 10 + Remainder(-7.5, 2)", FormulaField.FORMULA_USER );

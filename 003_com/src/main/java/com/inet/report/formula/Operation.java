@@ -1731,7 +1731,7 @@ public class Operation extends FormulaNode implements Serializable
                         offset = 5;
                     }
                 }
-                if( leftType == 9 && ( rightType == 15 || rightType == 265 || rightType == 143 ) )
+                if( leftType == 9 && ( rightType == 15 || rightType == 271 || rightType == 143 ) )
                 {
                     offset = -6;
                 }

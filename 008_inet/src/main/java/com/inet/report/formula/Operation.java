@@ -1360,7 +1360,7 @@ public class Operation implements LocatedFormula, Serializable
                     else if( b == 10 || b - 128 == 10 || b - 256 == 10 )
                         offset = 5;
                 }
-                if( a == 9 && ( b == 15 || b == 265 || b == 143 ) )
+                if( a == 9 && ( b == 15 || b == 271 || b == 143 ) )
                     offset = -6;
                 // Number against a currency array is accepted.
                 if( a == 6 && b - 256 + offset == 7 )

@@ -1358,9 +1358,7 @@ public class Operation extends EvaluableBase implements Serializable {
             case Operation.XOR:
             case Operation.EQV:
             case Operation.IMP:
-                // The left check tests rightType against 2048 instead of leftType, so a left type
-                // is accepted whenever the right type is 2048.
-                if (leftType != 8 && leftType != 0 && leftType != 1024 && rightType != 2048) {
+                if (leftType != 8 && leftType != 0 && leftType != 1024 && leftType != 2048) {
                     throw ASTUtils.createTypeError(1, new int[] {
                         8
                     }, leftType, ASTUtils.getPosition(leftOperand, getPosition()), this,
@@ -1452,7 +1450,7 @@ public class Operation extends EvaluableBase implements Serializable {
                             delta = 5;
                         }
                     }
-                    if (leftType == 9 && (rightType == 15 || rightType == 265 || rightType == 143)) {
+                    if (leftType == 9 && (rightType == 15 || rightType == 271 || rightType == 143)) {
                         delta = -6;
                     }
                     if (leftType == 6 && rightType - 256 + delta == 7) {

@@ -837,7 +837,7 @@ public class Operation extends Expression implements Serializable
                         // must be after the last millisecond of that day, so excluding 2 Jan
                         // admits only 3 Jan and later.
                         Calendar cal = CalendarUtil.getCalendar( locale );
-                        cal.setTime( (java.sql.Date)low );
+                        cal.setTime( (Date)low );
                         cal.add( Calendar.DAY_OF_MONTH, 1 );
                         cal.set( Calendar.HOUR, 0 );
                         cal.set( Calendar.MINUTE, 0 );
@@ -859,7 +859,7 @@ public class Operation extends Expression implements Serializable
                         // An included plain-date upper bound includes its whole day. The search
                         // must be before the start of the following day.
                         Calendar cal = CalendarUtil.getCalendar( locale );
-                        cal.setTime( (java.sql.Date)high );
+                        cal.setTime( (Date)high );
                         cal.add( Calendar.DAY_OF_MONTH, 1 );
                         highresult = cal.getTime().after( (Date)search );
                     }
@@ -1096,7 +1096,7 @@ public class Operation extends Expression implements Serializable
             case 114: // XOR
             case 115: // EQV
             case 116: // IMP
-                if( leftValueType != 8 && leftValueType != 0 && leftValueType != 1024 && rightValueType != 2048 )
+                if( leftValueType != 8 && leftValueType != 0 && leftValueType != 1024 && leftValueType != 2048 )
                     throw AstErrors.typeMismatch( 1, new int[]{ 8 }, leftValueType, AstErrors.positionOf( leftOperand, getPosition() ), this, TypeContext.Source.operation );
                 if( rightValueType != 8 && rightValueType != 0 && rightValueType != 1024 && rightValueType != 2048 )
                     throw AstErrors.typeMismatch( 1, new int[]{ 8 }, rightValueType, AstErrors.positionOf( leftOperand, getPosition() ), this, TypeContext.Source.operation );
@@ -1157,7 +1157,7 @@ public class Operation extends Expression implements Serializable
                         else
                             offset = 6;
                     }
-                    if( leftValueType == 9 && (rightValueType == 15 || rightValueType == 265 || rightValueType == 143) )
+                    if( leftValueType == 9 && (rightValueType == 15 || rightValueType == 271 || rightValueType == 143) )
                         offset = -6;
                     if( leftValueType == 6 && rightValueType - 256 + offset == 7 )
                         return 8;

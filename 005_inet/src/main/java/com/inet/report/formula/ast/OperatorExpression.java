@@ -1087,7 +1087,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                                 shift = 6;
                             }
                         }
-                        if( left == 9 && ( right == 15 || right == 265 || right == 143 ) ) {
+                        if( left == 9 && ( right == 15 || right == 271 || right == 143 ) ) {
                             shift = -6;
                         }
                         if( left == 6 && right - 256 + shift == 7 ) {
@@ -1497,7 +1497,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
             throw FormulaException.create( ReportErrorCode.ValueMissing, getLocation(), FormulaFunctions.getOrdinalWord( 1, true ) );
         }
         // boolean operators
-        if( left != 8 && left != 0 && left != 1024 && right != 2048 ) {
+        if( left != 8 && left != 0 && left != 1024 && left != 2048 ) {
             throw FormulaFunctions.createArgumentTypeError( 1, new int[] { 8 }, left, FormulaFunctions.getErrorPosition( leftOperand, getLocation() ), this, FormulaBase.MessageTemplate.operation );
         }
         if( right != 8 && right != 0 && right != 1024 && right != 2048 ) {
