@@ -476,9 +476,9 @@ public class JnlpServlet extends HttpServlet implements FilterChain {
             String path = en.getKey();
             if( path.endsWith( ".jar" ) )
             {
-                try
+                try( ZipFile zipFile = new ZipFile( en.getValue() ) )
                 {
-                    Enumeration<? extends ZipEntry> entries = new ZipFile( en.getValue() ).entries();
+                    Enumeration<? extends ZipEntry> entries = zipFile.entries();
                     while( entries.hasMoreElements() )
                     {
                         ZipEntry entry = entries.nextElement();
