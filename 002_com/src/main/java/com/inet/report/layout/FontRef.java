@@ -36,4 +36,11 @@ public class FontRef
         // are equal.
         return obj instanceof FontRef ? ((FontRef)obj).id == id : false;
     }
+
+    /** {@inheritDoc} */
+    @Override
+    public int hashCode()
+    {
+        return id;
+    }
 }

@@ -22,4 +22,9 @@ public class FontRef {
 		return (o instanceof FontRef) && (((FontRef) o).id == id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 }
