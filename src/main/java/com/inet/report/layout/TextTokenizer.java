@@ -31,7 +31,7 @@ final class TextTokenizer implements Serializable {
         finished = false;
 
         // Passing -1 forces a fresh search, because -1 is below the starting position 0.
-        spacePos = indexOfFrom( ' ', -1 );
+        spacePos = nextBreakPos( -1 );
         newlinePos = indexOfFrom( '\n', -1 );
         carriageReturnPos = indexOfFrom( '\r', -1 );
         tabPos = indexOfFrom( '\t', -1 );

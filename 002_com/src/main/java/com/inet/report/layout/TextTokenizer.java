@@ -36,7 +36,7 @@ final class TextTokenizer implements Serializable
 		pos = 0;
 		finished = false;
 		// Passing -1 forces a fresh search, because -1 is below pos.
-		spacePos = findChar( ' ', -1 );
+		spacePos = findBreak( -1 );
 		newlinePos = findChar( '\n', -1 );
 		returnPos = findChar( '\r', -1 );
 		tabPos = findChar( '\t', -1 );

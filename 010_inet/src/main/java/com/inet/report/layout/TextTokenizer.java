@@ -33,7 +33,7 @@ final class TextTokenizer implements Serializable
         this.text = text;
         position = 0;
         finished = false;
-        nextSpace = indexOfChar( ' ', -1 );
+        nextSpace = nextBreakIndex( -1 );
         nextNewline = indexOfChar( '\n', -1 );
         nextCarriageReturn = indexOfChar( '\r', -1 );
         nextTab = indexOfChar( '\t', -1 );
