@@ -83,7 +83,12 @@ public class StaticStreamLogger implements Logger {
 	}
 	
 	private final void writeLine(LogLevel level, String message) {
-		final String header = '[' + key + ',' + level + ',' + getDateFormat().format(new Date(System.currentTimeMillis())) + ',' + LogContext.getID() + "] "; 
+		DateFormat df = getDateFormat();
+		String date;
+		synchronized (df) {
+			date = df.format(new Date(System.currentTimeMillis()));
+		}
+		final String header = '[' + key + ',' + level + ',' + date + ',' + LogContext.getID() + "] "; 
 		StringTokenizer tokenizer = new StringTokenizer(message, "\n\r");
 		while (tokenizer.hasMoreTokens()) {
 			out.println(header + tokenizer.nextToken());

@@ -110,7 +110,12 @@ public class StaticStreamLogger implements Logger {
         if( o != null ) {
             // Header is [key,severity,date,id]; severity is padded to 6 characters.
             // LogContext.getID may create and store an ID for the current thread.
-            String header = '[' + key + ',' + severity + ',' + getDateFormat().format( new Date( System.currentTimeMillis() ) ) + ',' + LogContext.getID()
+            DateFormat df = getDateFormat();
+            String date;
+            synchronized( df ) {
+                date = df.format( new Date( System.currentTimeMillis() ) );
+            }
+            String header = '[' + key + ',' + severity + ',' + date + ',' + LogContext.getID()
                     + "] ";
             // Every line of a multi-line message gets its own header; the tokenizer skips empty
             // lines and treats "\r\n" as one break.

@@ -148,7 +148,12 @@ public class StaticStreamLogger implements Logger {
         // check and the println calls.
         final PrintStream out = this.out;
         if( out != null ) {
-            final String tag = '[' + key + ',' + level + ',' + getDateFormat().format( new Date( System.currentTimeMillis() ) ) + ',' + ThreadInfo.getID() + "] ";
+            final DateFormat df = getDateFormat();
+            final String date;
+            synchronized( df ) {
+                date = df.format( new Date( System.currentTimeMillis() ) );
+            }
+            final String tag = '[' + key + ',' + level + ',' + date + ',' + ThreadInfo.getID() + "] ";
             // Each line of a multi-line message gets its own tag; empty lines are dropped, and an
             // empty message prints nothing.
             final StringTokenizer tok = new StringTokenizer( message, "\n\r" );
