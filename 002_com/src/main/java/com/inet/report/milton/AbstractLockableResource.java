@@ -42,7 +42,7 @@ public abstract class AbstractLockableResource implements LockableResource
     @Override
     public LockResult refreshLock( String token )
     {
-        return resourceFactory.getLockManager().refreshLock( token, this );
+        return resourceFactory.getLockManager().refresh( token, this );
     }
 
     @Override
@@ -54,7 +54,7 @@ public abstract class AbstractLockableResource implements LockableResource
     @Override
     public LockToken getCurrentLock()
     {
-        return resourceFactory.getLockManager().getCurrentLock( this );
+        return resourceFactory.getLockManager().getLockToken( this );
     }
 
     @Override
