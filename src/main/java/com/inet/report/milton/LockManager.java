@@ -56,6 +56,9 @@ public class LockManager {
     public synchronized LockResult refresh(String tokenId, ResourceBase res) {
         log("refresh " + res.getUri());
         LockEntry entry = locksByToken.get(tokenId);
+        if (entry == null) {
+            return LockResult.failed(LockResult.FailureReason.PRECONDITION_FAILED);
+        }
         entry.token.setFrom(new Date());
         return LockResult.success(entry.token);
     }
@@ -63,7 +66,7 @@ public class LockManager {
     public synchronized void unlock(String tokenId, ResourceBase res) {
         log("unlock " + res.getUri());
         LockToken token = getActiveToken(res);
-        if (token != null) {
+        if (token != null && token.tokenId.equals(tokenId)) {
             removeLock(token);
         }
     }

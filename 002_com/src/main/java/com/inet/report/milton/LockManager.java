@@ -50,6 +50,9 @@ public class LockManager {
     public synchronized LockResult refresh( String tokenId, AbstractLockableResource r ) {
         debug( "refresh " + r.getLocation() );
         LockEntry le = locksByToken.get( tokenId );
+        if( le == null ) {
+            return LockResult.failed( LockResult.FailureReason.PRECONDITION_FAILED );
+        }
         le.token.setFrom( new Date() );
         return LockResult.success( le.token );
 
@@ -58,7 +61,7 @@ public class LockManager {
     public synchronized void unlock( String tokenId, AbstractLockableResource r ) {
         debug( "unlock " + r.getLocation() );
         LockToken token = findActiveToken( r );
-        if( token != null ) {
+        if( token != null && token.tokenId.equals( tokenId ) ) {
             removeLock( token );
         }
 

@@ -53,9 +53,11 @@ public class LockManager {
      */
     public synchronized LockResult refresh( String token, RepositoryResource resource ) {
         debug( "refresh " + resource.getUri() );
-        // An unknown token makes the lookup return null, so the next line fails with an exception.
+        // An unknown token fails the refresh.
         // The refresh restarts the timeout from now.
         LockEntry l = locksByToken.get( token );
+        if( l == null )
+            return LockResult.failed( LockResult.FailureReason.PRECONDITION_FAILED );
         l.token.setFrom( new Date() );
         return LockResult.success( l.token );
     }
@@ -63,15 +65,14 @@ public class LockManager {
     /**
      * Removes the lock of the given resource.
      *
-     * @param tokenId the token id, not used
+     * @param tokenId the token id
      * @param resource to unlock
      */
     public synchronized void unlock( String tokenId, RepositoryResource resource ) {
         debug( "unlock " + resource.getUri() );
-        // The lock is found by resource, not by the given token, so any caller can unlock the
-        // resource.
+        // The lock is removed only for the token that holds it.
         LockToken tok = findToken( resource );
-        if( tok != null )
+        if( tok != null && tok.tokenId.equals( tokenId ) )
             removeToken( tok );
     }
 

@@ -36,6 +36,9 @@ public class LockManager {
     public synchronized LockResult refreshLock(String token, BaseResource resource) {
         log("refresh " + resource.getFile().getName());
         CurrentLock current = (CurrentLock)lockedTokens.get(token);
+        if (current == null) {
+            return LockResult.failed(LockResult.FailureReason.PRECONDITION_FAILED);
+        }
         current.token.setFrom(new Date());
         return LockResult.success(current.token);
     }
@@ -43,7 +46,7 @@ public class LockManager {
     public synchronized void unlock(String tokenId, BaseResource resource) {
         log("unlock " + resource.getFile().getName());
         LockToken token = findLock(resource);
-        if (token != null) {
+        if (token != null && token.tokenId.equals(tokenId)) {
             removeLock(token);
         }
     }
