@@ -111,6 +111,8 @@ public class ReportFileResource extends ResourceBase implements CustomPropertyRe
                 break;
             case DELETE:
             case GET:
+            case PROPFIND:
+            case HEAD:
             case PROPPATCH:
                 break;
             default:
@@ -164,6 +166,8 @@ public class ReportFileResource extends ResourceBase implements CustomPropertyRe
                 case PROPPATCH:
                     return Utils.isPermissionsGranted(folder, getName(), 6, false);
                 case GET:
+                case PROPFIND:
+                case HEAD:
                     return Utils.isPermissionsGranted(folder, getName(), 4, false);
 
                 default:

@@ -116,6 +116,8 @@ public class ReportResource extends AbstractLockableResource implements CustomPr
             case DELETE :
             case GET :
             case PROPPATCH :
+            case PROPFIND :
+            case HEAD :
                 break;
             default :
                 return true;
@@ -164,6 +166,8 @@ public class ReportResource extends AbstractLockableResource implements CustomPr
                 case PROPPATCH :
                     return RepositoryUtils.checkPermission( ccParent, getName(), 6, false );
                 case GET :
+                case PROPFIND :
+                case HEAD :
                     return RepositoryUtils.checkPermission( ccParent, getName(), 4, false );
                 default :
                     return true;

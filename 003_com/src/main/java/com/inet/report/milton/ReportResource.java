@@ -92,6 +92,8 @@ public class ReportResource extends RepositoryResource
         switch( method )
         {
             case GET :
+            case PROPFIND :
+            case HEAD :
             case DELETE :
             case PROPPATCH :
                 break;
@@ -160,7 +162,7 @@ public class ReportResource extends RepositoryResource
                 break;
             }
             default :
-                // Methods not listed above, for example PUT or PROPFIND, are allowed without any
+                // Methods not listed above, for example PUT, are allowed without any
                 // repository permission check.
                 return true;
         }
@@ -193,6 +195,8 @@ public class ReportResource extends RepositoryResource
         switch( method )
         {
             case GET :
+            case PROPFIND :
+            case HEAD :
             {
                 return PathUtils.checkAccess( actualFolder, this.getName(), 4, false );
             }

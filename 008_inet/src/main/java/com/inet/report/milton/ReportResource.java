@@ -128,6 +128,8 @@ public class ReportResource extends BaseResource implements FileResource,
                 break;
             case DELETE:
             case GET:
+            case PROPFIND:
+            case HEAD:
                 break;
             default:
                 return true;
@@ -150,6 +152,8 @@ public class ReportResource extends BaseResource implements FileResource,
             case DELETE:
                 return PathUtils.checkAccess(currentFolder, getName(), 6, false);
             case GET:
+            case PROPFIND:
+            case HEAD:
                 return PathUtils.checkAccess(currentFolder, getName(), 4, false);
             case COPY:
                 if (!PathUtils.checkAccess(currentFolder, getName(), 4, false)) {
