@@ -47,7 +47,7 @@ class LoginFormPageException extends Exception
             Matcher formTag = formTagPattern.matcher( content );
             if( formTag.find() )
             {
-                int startTag = formTag.end();
+                int startTag = formTag.end() - 1;
                 int endTag = content.indexOf( '>', startTag );
                 Matcher action = actionPattern.matcher( content );
                 // Search the form action

@@ -60,7 +60,7 @@ class LoginRedirectException extends Exception
         {
             return;
         }
-        int bodyStart = matcher.end();
+        int bodyStart = matcher.end() - 1;
         int bodyEnd = html.indexOf( '>', bodyStart );
         Matcher actionMather = ACTION_PATTERN.matcher( html );
         actionMather.region( bodyStart, bodyEnd );
