@@ -27,6 +27,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
+import com.inet.report.permissions.Permission;
+import com.inet.report.permissions.PermissionHolder;
+import com.inet.report.permissions.SystemPermissionParser;
+import com.inet.report.permissions.SystemPermissions;
 
 /**
  * Runs the command line options of the standalone configuration tool on configurations made here, kept in Java
@@ -74,6 +78,20 @@ public class StandaloneConfigurationTest
         }
         props.remove( "timestamp" );
         return props;
+    }
+
+    /**
+     * The system permissions that the tool writes into a configuration are read back with the same user name, also
+     * when the name has a character outside ASCII.
+     */
+    @Test
+    public void systemPermissionsKeepNonAsciiUserName()
+    {
+        PermissionHolder user = new PermissionHolder( "J\u00fcrgen", PermissionHolder.TYPE.USER );
+        SystemPermissions permissions = new SystemPermissions();
+        permissions.setPermission( user, Permission.MODULE_DATASOURCE, Boolean.TRUE );
+        SystemPermissions read = SystemPermissionParser.readPermissions( SystemPermissionParser.writePermissions( permissions, null ) );
+        assertEquals( Boolean.TRUE, read.getPermission( user, Permission.MODULE_DATASOURCE ) );
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.inet.report.permissions;
 import com.inet.logging.LogManager;
 import com.inet.report.BaseUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class SystemPermissionParser extends DefaultHandler {
         if ((strPermissions != null) && !strPermissions.isEmpty()) {
 
             // parse the xml into the permissions
-            ByteArrayInputStream stream = new ByteArrayInputStream(strPermissions.getBytes());
+            StringReader stream = new StringReader(strPermissions);
             InputSource input = new InputSource(stream);
             SAXParser parser = BaseUtils.newSaxParserFactory().newSAXParser();
             // The element name is the local name passed as sName, so the switch in startElement
@@ -186,8 +186,8 @@ public class SystemPermissionParser extends DefaultHandler {
         TransformerHandler tff = tf.newTransformerHandler();
 
         Transformer serializer = tff.getTransformer();
-        // The declared ISO-8859-1 encoding must match how the XML string is later stored and read;
-        // readPermissions uses the default charset of getBytes.
+        // The declared ISO-8859-1 encoding must match how the XML string is later stored;
+        // readPermissions reads the string as characters.
         serializer.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
         serializer.setOutputProperty(OutputKeys.INDENT, "yes");
 

@@ -3,6 +3,7 @@ package com.inet.report.permissions;
 import com.inet.report.BaseUtils;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -71,13 +72,13 @@ public class PermissionSerializer extends DefaultHandler
   {
     instance.systemPermissions = new SystemPermissions();
     if( xmlString != null && !xmlString.equalsIgnoreCase( "" ) ) {
-      ByteArrayInputStream byteArray = new ByteArrayInputStream( xmlString.getBytes() );
-      InputSource inputSource = new InputSource( byteArray );
+      StringReader reader = new StringReader( xmlString );
+      InputSource inputSource = new InputSource( reader );
       SAXParser saxParser = BaseUtils.newSaxParserFactory().newSAXParser();
       ParserAdapter parserAdapter = new ParserAdapter( saxParser.getParser() );
       parserAdapter.setContentHandler( instance );
       parserAdapter.parse( inputSource );
-      byteArray.close();
+      reader.close();
     }
     return instance.systemPermissions;
   }
