@@ -4,6 +4,7 @@ import com.inet.annotations.InternalApi;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigValue;
 import com.inet.error.BaseErrorCode;
+import com.inet.lib.util.EncodingFunctions;
 import com.inet.lib.util.NetworkFunctions;
 import com.inet.lib.util.StringFunctions;
 import com.inet.logging.LogManager;
@@ -16,6 +17,7 @@ import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashSet;
@@ -202,20 +204,20 @@ public class URLPermissionChecker {
                     {
                         // substring(5) strips "file:", for example "file:/data/reports" becomes
                         // "/data/reports".
-                        if( isInDirectory( new File( url.getFile() ), new File( repositoryPath.substring( 5 ) ) ) )
+                        if( isInDirectory( new File( EncodingFunctions.decodeUrlPath( url.getFile() ) ), new File( repositoryPath.substring( 5 ) ) ) )
                         {
                             return;
                         }
                         continue;
                     }
-                    // Any other entry is a plain text prefix of the full URL string, case
+                    // Any other entry is a path prefix of the normalized URL string, case
                     // sensitive.
-                    if( path.startsWith( repositoryPath ) )
+                    if( isPrefixPath( url.toURI().normalize().toString(), repositoryPath ) )
                     {
                         return;
                     }
                 }
-                catch( IOException ex )
+                catch( IOException | URISyntaxException ex )
                 {
                     LogManager.getApplicationLogger().error( ex );
                 }
@@ -267,6 +269,12 @@ public class URLPermissionChecker {
             directoryPath = directoryPath + File.separator;
         }
         return filePath.startsWith( directoryPath );
+    }
+
+    private static boolean isPrefixPath( String location, String prefix )
+    {
+        return location.startsWith( prefix )
+            && ( prefix.endsWith( "/" ) || location.length() == prefix.length() || location.charAt( prefix.length() ) == '/' );
     }
 
     /**

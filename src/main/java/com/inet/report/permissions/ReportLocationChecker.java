@@ -2,10 +2,12 @@ package com.inet.report.permissions;
 
 import com.inet.report.BaseUtils;
 import com.inet.report.i18n.ErrorCode;
+import com.inet.lib.util.EncodingFunctions;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -101,9 +103,8 @@ public class ReportLocationChecker
                     }
                     for( i = 0; i < localAddresses.length; i++ )
                     {
-                        // InetAddress.toString() has the form "hostname/literal-ip", so this
-                        // compares the whole string, not just the name or the address.
-                        if( localAddresses[i].toString().equalsIgnoreCase( host ) ) return;
+                        // compares the literal ip address
+                        if( localAddresses[i].getHostAddress().equalsIgnoreCase( host ) ) return;
                     }
                 }
             }
@@ -125,14 +126,14 @@ public class ReportLocationChecker
                             // The "file:" prefix is 5 characters, so "file:/data/reports" gives
                             // the directory "/data/reports". Canonical paths are compared, so ".."
                             // steps in the report path cannot escape the directory.
-                            if( isSubDirectory( new File( path.getFile() ), new File( url.substring( 5 ) ) ) ) return;
+                            if( isSubDirectory( new File( EncodingFunctions.decodeUrlPath( path.getFile() ) ), new File( url.substring( 5 ) ) ) ) return;
                         }
-                        else if( path.toString().startsWith( url.toString() ) )
+                        else if( isPrefixPath( path.toURI().normalize().toString(), url ) )
                         {
                             return;
                         }
                     }
-                    catch( IOException ex )
+                    catch( IOException | URISyntaxException ex )
                     {
                         // An entry whose canonical path cannot be resolved is skipped, and the
                         // remaining entries are still tried.
@@ -155,5 +156,11 @@ public class ReportLocationChecker
         String parentName = parent.getCanonicalPath();
         if( !parentName.endsWith( File.separator ) ) parentName += File.separator;
         return fileName.startsWith( parentName );
+    }
+
+    private static boolean isPrefixPath( String location, String prefix )
+    {
+        return location.startsWith( prefix )
+            && ( prefix.endsWith( "/" ) || location.length() == prefix.length() || location.charAt( prefix.length() ) == '/' );
     }
 }

@@ -4,11 +4,13 @@ import com.inet.config.ConfigValue;
 import com.inet.report.BaseUtils;
 import com.inet.config.ConfigKey;
 import com.inet.report.i18n.ErrorCode;
+import com.inet.lib.util.EncodingFunctions;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -124,9 +126,8 @@ public class URLPermissionChecker {
                     }
                 }
                 for (int ip = 0; ip < addresses.length; ip++) {
-                    // InetAddress.toString gives "name/address", so this only matches a host
-                    // written in that exact form.
-                    if (addresses[ip].toString().equalsIgnoreCase(host)) {
+                    // compares the literal ip address
+                    if (addresses[ip].getHostAddress().equalsIgnoreCase(host)) {
                         return;
                     }
                 }
@@ -144,16 +145,16 @@ public class URLPermissionChecker {
                     if (isFileProtocol && currentPath.startsWith("file:")) {
                         // Strips the "file:" prefix, five characters, and compares canonical
                         // paths, so ".." segments cannot step out of the root.
-                        if (isSubDirectory(new File(location.getFile()), new File(currentPath.substring(5)))) {
+                        if (isSubDirectory(new File(EncodingFunctions.decodeUrlPath(location.getFile())), new File(currentPath.substring(5)))) {
                             return;
                         }
                     } else {
                         //sorting out the subdirectories to tight it down to the correct permission level. Not only on the rootlevel.
-                        if (location.toString().startsWith(currentPath.toString())) {
+                        if (isPrefixPath(location.toURI().normalize().toString(), currentPath)) {
                             return;
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | URISyntaxException e) {
                     BaseUtils.printStackTrace(e);
                 }
             }
@@ -186,5 +187,10 @@ public class URLPermissionChecker {
         }
         // if the dir path begins with the file path, file is a parent directory of dir
         return dirCanonic.startsWith(repCanonic);
+    }
+
+    private static boolean isPrefixPath(String location, String prefix) {
+        return location.startsWith(prefix)
+            && (prefix.endsWith("/") || location.length() == prefix.length() || location.charAt(prefix.length()) == '/');
     }
 }

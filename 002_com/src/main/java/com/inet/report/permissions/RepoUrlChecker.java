@@ -9,9 +9,12 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+
+import sun.net.www.ParseUtil;
 
 /**
  * A checker that examines if the report location is a valid path.
@@ -118,7 +121,7 @@ public class RepoUrlChecker {
           }
         }
         for( int i = 0; i < hostAddresses.length; i++ ) {
-          if( hostAddresses[i].toString().equalsIgnoreCase( hostname ) ) {
+          if( hostAddresses[i].getHostAddress().equalsIgnoreCase( hostname ) ) {
             return;
           }
         }
@@ -132,15 +135,17 @@ public class RepoUrlChecker {
         try {
           String repoPath = repoPaths[i];
           if( localfile && repoPath.startsWith( "file:" ) ) {
-            File file = new File( url.getFile() );
+            File file = new File( ParseUtil.decode( url.getFile() ) );
             File path = new File( repoPath.substring( 5 ) );
             if( isSubDirectory( file, path ) ) {
               return;
             }
-          } else if( url.toString().startsWith( repoPath.toString() ) ) {
+          } else if( isPrefixPath( url.toURI().normalize().toString(), repoPath ) ) {
             return;
           }
         } catch( IOException e ) {
+          BaseUtils.printStackTrace( e );
+        } catch( URISyntaxException e ) {
           BaseUtils.printStackTrace( e );
         }
       }
@@ -163,5 +168,11 @@ public class RepoUrlChecker {
     }
 
     return canonicalFilePath.startsWith( canonicalPathPrefix );
+  }
+
+  private static boolean isPrefixPath( String location, String prefix )
+  {
+    return location.startsWith( prefix )
+        && ( prefix.endsWith( "/" ) || location.length() == prefix.length() || location.charAt( prefix.length() ) == '/' );
   }
 }
