@@ -101,7 +101,7 @@ public class UrlWebUserInfo implements RemoteWebUserInfo
                         }
                         else if( !c.getName().equals( sessionCookieName ) )
                         {
-                            String sc = c.toString();
+                            String sc = c.getName() + '=' + c.getValue();
                             if( !sc.equals( sessionCookie ) && !sc.equals( lastCookie ) )
                             {
                                 // the cookie has changed, try if we can use the new one
@@ -114,6 +114,10 @@ public class UrlWebUserInfo implements RemoteWebUserInfo
                                 if( user == null )
                                 {
                                     sessionCookie = oldCookie;
+                                }
+                                else
+                                {
+                                    break;
                                 }
                             }
                         }
@@ -143,7 +147,10 @@ public class UrlWebUserInfo implements RemoteWebUserInfo
             if( sessionCookie != null || authHeader != null )
             {
                 // Add role to request
-                requestedRoles.add( role );
+                synchronized( requestedRoles )
+                {
+                    requestedRoles.add( role );
+                }
                 // reload roles
                 HttpURLConnection con;
                 try
@@ -516,12 +523,17 @@ public class UrlWebUserInfo implements RemoteWebUserInfo
         {
             con.setRequestProperty( "Authorization", authHeader );
         }
-        if( requestedRoles.size() > 0 )
+        String[] roles;
+        synchronized( requestedRoles )
+        {
+            roles = requestedRoles.toArray( new String[0] );
+        }
+        if( roles.length > 0 )
         {
             con.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
             con.setDoOutput( true );
             OutputStreamWriter out = new OutputStreamWriter( con.getOutputStream(), "UTF8" );
-            for( String role : requestedRoles )
+            for( String role : roles )
             {
                 out.append( URLEncoder.encode( role, "UTF8" ) ).append( "=&" );
             }
