@@ -272,9 +272,10 @@ public class WebUserInfoFactory
             StringBuilder url = new StringBuilder();
             url.append( request.getScheme() );
             url.append( "://" );
-            url.append( request.getServerName() );
+            String host = request.getLocalName();
+            url.append( host.indexOf( ':' ) >= 0 ? "[" + host + "]" : host );
             url.append( ":" );
-            url.append( request.getServerPort() );
+            url.append( request.getLocalPort() );
             url.append( request.getContextPath() ).append( "/LoginServlet" );
             loginUrl = new URL( url.toString() );
         }

@@ -245,8 +245,9 @@ public class WebUserInfoFactory
         if( uri.length() == 0 )
         {
             StringBuilder uriSB = new StringBuilder();
-            uriSB.append( request.getScheme() ).append( "://" ).append( request.getServerName() ).append( ":" ) //$NON-NLS-1$//$NON-NLS-2$
-                .append( request.getServerPort() ).append( request.getContextPath() ).append( "/LoginServlet" ); //$NON-NLS-1$ //$NON-NLS-2$
+            String host = request.getLocalName();
+            uriSB.append( request.getScheme() ).append( "://" ).append( host.indexOf( ':' ) >= 0 ? "[" + host + "]" : host ).append( ":" ) //$NON-NLS-1$//$NON-NLS-2$
+                .append( request.getLocalPort() ).append( request.getContextPath() ).append( "/LoginServlet" ); //$NON-NLS-1$ //$NON-NLS-2$
             url = new URL( uriSB.toString() );
         }
         else
