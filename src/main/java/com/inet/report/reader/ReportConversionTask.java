@@ -70,7 +70,7 @@ class ReportConversionTask implements Runnable {
 
                 int readBytes = bufIn.read( buffer );
                 if( readBytes == -1 ) {
-                    return;
+                    throw new IOException( "Process output ended before the end of the report data." );
                 }
 
                 byteOut.write( buffer, 0, readBytes );

@@ -49,9 +49,13 @@ class ReportConversionTask implements Runnable
             int len;
             while( true )
             {
-                if( cancelled || ( len = bin.read( buffer ) ) == -1 )
+                if( cancelled )
                 {
                     return;
+                }
+                if( ( len = bin.read( buffer ) ) == -1 )
+                {
+                    throw new IOException( "Process output ended before the end of the report data." );
                 }
                 ms.write( buffer, 0, len );
                 result = ms.getBuffer();

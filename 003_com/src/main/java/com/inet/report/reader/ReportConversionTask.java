@@ -63,6 +63,8 @@ class ReportConversionTask implements Runnable
           return;
         }
       }
+      if( !cancelled )
+        throw new IOException( "Process output ended before the end of the report data." );
     }
     catch( IOException e )
     {
