@@ -29,8 +29,7 @@ public final class PositionTracker {
                         order = 0;
                         break;
                     case 1:
-                        // For the last group this gives groups.length, which is outside the
-                        // positions array and makes recordPosition throw.
+                        // For the last group this gives groups.length, the extra last slot.
                         order = i + 1;
                         break;
                     default:
@@ -44,8 +43,8 @@ public final class PositionTracker {
                 }
             }
         }
-        // One slot per group; a slot stays null until something is recorded for it.
-        positions = new Point[groups.length];
+        // One slot per group plus one for the next order of the last group; a slot stays null until something is recorded for it.
+        positions = new Point[groups.length + 1];
     }
 
     /**

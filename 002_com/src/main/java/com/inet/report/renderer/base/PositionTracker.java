@@ -51,8 +51,8 @@ public final class PositionTracker
                 }
             }
         }
-        // One slot per section line, addressed by the row indexes set above.
-        this.positions = new Point[sections.length];
+        // One slot per section line plus one for the next index of the last line, addressed by the row indexes set above.
+        this.positions = new Point[sections.length + 1];
     }
 
     /**

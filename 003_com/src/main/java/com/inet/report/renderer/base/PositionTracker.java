@@ -47,7 +47,7 @@ public final class PositionTracker {
             }
         }
         // One slot per group entry, so every assigned page index must be below groups.length.
-        positions = new Point[groups.length];
+        positions = new Point[groups.length + 1];
     }
 
     /**
