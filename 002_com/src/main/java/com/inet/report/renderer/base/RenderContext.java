@@ -114,7 +114,14 @@ public class RenderContext
         // Undoes restoreThreadState. Call it on the same thread once that thread has finished
         // rendering.
         WebUserInfoFactory.destroyWebUserInfo();
-        RequestContext.reset();
+        try
+        {
+            RequestContext.reset();
+        }
+        catch( NoClassDefFoundError ex )
+        {
+            // ignore
+        }
         this.report.getThreadBinding().unbindFromThread();
     }
 
