@@ -59,13 +59,17 @@ abstract class AbstractCrosstabModelCell implements Cloneable {
     }
 
     /**
-     * Shallow copy: the clone shares the cached Insets object with the original, so the border
-     * update methods change the insets of both.
+     * Shallow copy, except the cached Insets object, which is duplicated so the border update
+     * methods change only the insets of one cell.
      */
     @Override
     public AbstractCrosstabModelCell clone() {
         try {
-            return (AbstractCrosstabModelCell)super.clone();
+            AbstractCrosstabModelCell cell = (AbstractCrosstabModelCell)super.clone();
+            if (cell.insets != null) {
+                cell.insets = (Insets)insets.clone();
+            }
+            return cell;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

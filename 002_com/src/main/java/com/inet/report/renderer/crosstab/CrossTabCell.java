@@ -127,10 +127,15 @@ abstract class CrossTabCell implements Cloneable
     {
         try
         {
-            // Shallow copy: the grid, the line formats and the cached Insets object are shared
-            // with the original, so an inset adjustment on one is visible on the other. The class
+            // Shallow copy: the grid and the line formats are shared with the original; the cached
+            // Insets object is duplicated so inset adjustments stay per cell. The class
             // implements Cloneable, so the catch is not reached.
-            return (CrossTabCell)super.clone();
+            CrossTabCell cell = (CrossTabCell)super.clone();
+            if( cell.insets != null )
+            {
+                cell.insets = (Insets)insets.clone();
+            }
+            return cell;
         }
         catch( CloneNotSupportedException ce )
         {

@@ -60,12 +60,16 @@ abstract class CrossTabCell implements Cloneable {
   }
 
   /**
-   * Shallow copy: the layout, the line formats and the cached Insets object are shared with the
-   * original. Changes made in place by adjustTopLine or adjustLeftLine are seen by both.
+   * Shallow copy: the layout and the line formats are shared with the original; the cached Insets
+   * object is duplicated, so adjustTopLine or adjustLeftLine change only one cell.
    */
   public CrossTabCell copy() {
     try {
-      return (CrossTabCell)super.clone();
+      CrossTabCell cell = (CrossTabCell)super.clone();
+      if( cell.insets != null ) {
+        cell.insets = (Insets)insets.clone();
+      }
+      return cell;
     } catch( CloneNotSupportedException e ) {
       throw new RuntimeException( e );
     }
