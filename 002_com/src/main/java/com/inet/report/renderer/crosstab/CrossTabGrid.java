@@ -349,31 +349,31 @@ class CrossTabGrid
             rowCount = rowHeights.length;
         }
 
-        // The split compares the count fitted in this block with the matrix total, without adding
-        // startColumn or startRow. For example, with 10 total columns, starting at 4 and fitting 6
-        // gives 6 >= 10 false, so splitColumn becomes 6.
-        if( appendColumns >= totalColumns )
+        // The split compares the position reached in this block, startColumn or startRow plus the
+        // fitted count, with the matrix total. For example, with 10 total columns, starting at 4
+        // and fitting 6 gives 10 >= 10 true, so all columns are done.
+        if( startColumn + appendColumns >= totalColumns )
         {
             // we processed all columns, check if there are more rows
-            if( appendRows < totalRows )
+            if( startRow + appendRows < totalRows )
             {
                 // cross-tab has more rows to render, continue at the first column
                 splitColumn = 0;
                 // After all columns are done the next block wraps back to column 0; splitRow is
-                // the count of rows fitted here, not startRow plus that count.
-                splitRow = appendRows;
+                // startRow plus the count of rows fitted here.
+                splitRow = startRow + appendRows;
             }
         }
         else
         {
             // cross-tab does not display all available columns, continue with the same rows
-            splitColumn = appendColumns;
+            splitColumn = startColumn + appendColumns;
             // Columns remain, so the next block stays on the same rows and continues to the right.
             splitRow = startRow;
         }
 
         // This is set independently of the split, so it can be true even when columns remain.
-        if( appendRows < totalRows )
+        if( startRow + appendRows < totalRows )
         {
             hasMoreRows = true;
         }

@@ -324,24 +324,24 @@ class CrossTabSectionLayout
         }
         // Split rule: if all columns fit, the next page restarts at column 0 below the rows placed
         // here, or there is no split when the rows fit too. Otherwise the next page continues at
-        // columnsWidth on the same start row.
-        if( columnsWidth >= columnCount )
+        // startColumn plus columnsWidth on the same start row.
+        if( startColumn + columnsWidth >= columnCount )
         {
             // whole remaining grid?
-            if( rowsHeight < rowCount )
+            if( startRow + rowsHeight < rowCount )
             {
                 splitColumn = 0;
-                splitRow = rowsHeight;
+                splitRow = startRow + rowsHeight;
             }
         }
         else
         {
-            splitColumn = columnsWidth;
+            splitColumn = startColumn + columnsWidth;
             splitRow = startRow;
         }
         // This is set independently of the column split, so a page can split sideways and also
         // have rows below.
-        if( rowsHeight < rowCount )
+        if( startRow + rowsHeight < rowCount )
         {
             hasRowsBelow = true;
         }
