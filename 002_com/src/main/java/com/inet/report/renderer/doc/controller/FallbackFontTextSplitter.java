@@ -169,14 +169,14 @@ public class FallbackFontTextSplitter
     }
 
     /**
-     * The fragment width comes from the style font, but the position advances by the fragment's
+     * The fragment width and the position advance both come from the fragment's
      * own font. For example, rotation 90, width 40 and y 500 give y 460.
      */
     private int[] emitFragment( int x, int y, int col, FragmentConsumer textHandler, TextAttributes style, String text,
                                 ReportFont last )
     {
         TextElement fragment = new TextElement( text, new TextAttributes( last, style.getColor(), style.getStyle() ) );
-        fragment.setWidth( style.getFont().stringWidth( text ) );
+        fragment.setWidth( last.stringWidth( text ) );
         textHandler.accept( fragment, x, y, col );
         // advance the position depending on the rotation
         if( rotation == 0 )
