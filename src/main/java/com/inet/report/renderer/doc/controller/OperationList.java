@@ -67,8 +67,8 @@ class OperationList extends ArrayList<DocumentOperation> {
      * operation can be found, starting with the specified index.
      */
     int lastIndexOfClassSkipSubreports( Class<? extends DocumentOperation> searchFor, int fromIndex ) {
-        // The loop stops before index 0, so an operation at index 0 is never found.
-        for (int x = fromIndex - 1; x > 0 ; x--) {
+        // The loop goes down to index 0, so an operation at index 0 is found too.
+        for (int x = fromIndex - 1; x >= 0 ; x--) {
             DocumentOperation operation = get( x );
             if (operation.getClass() == searchFor) {
                 return x;

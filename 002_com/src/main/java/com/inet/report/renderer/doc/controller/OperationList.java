@@ -38,7 +38,7 @@ class OperationList extends ArrayList<WriterKindProvider> {
     }
 
     int indexOfBefore( Class<? extends WriterKindProvider> clazz, int index ) {
-        for( int i = index - 1; i > 0; i-- ) {
+        for( int i = index - 1; i >= 0; i-- ) {
             WriterKindProvider operation = get( i );
             Class<? extends WriterKindProvider> testClass = operation.getClass();
 
