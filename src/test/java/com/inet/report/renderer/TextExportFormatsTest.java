@@ -23,7 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.NodeList;
 
+import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
+import com.inet.report.Section;
+import com.inet.report.Text;
 
 /**
  * Export formats of text and markup (HTML, RTF, TXT, CSV, XML, DATA) hold the values of a report run in their own
@@ -60,6 +63,17 @@ public class TextExportFormatsTest
         Document doc = Jsoup.parse( html );
         assertEquals( "Apple 12.00 2/29/24 Banana \"B\" & <C> 345.50 12/31/25", doc.select( "div.section p" ).eachText().stream()
                         .filter( t -> !t.startsWith( "No valid" ) ).reduce( ( a, b ) -> a + " " + b ).get() );
+    }
+
+    @Test
+    public void htmlRoundsHeightAfterMultiSectionBox() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "htm" );
+        Section header = engine.getArea( "PH" ).getSection( 0 );
+        header.addBox( 0, 0, 3000, 0, 100, engine.getArea( "PF" ).getSection( 0 ) );
+        Text text = header.addText( 0, 0, 1000, 310 );
+        ExportTestRun.render( engine, null );
+        assertEquals( 315, text.getHeight() );
     }
 
     @Test

@@ -51,6 +51,7 @@ public class PixelPatchReport {
         int reportElementsCount = section.getReportElementsCount();
         for( int elementNo = 0; elementNo < reportElementsCount; elementNo++ ) {
             Element element = section.getReportElement( elementNo );
+            multiSection = false;
 
             switch ( element.getType() ) {
 
@@ -62,8 +63,7 @@ public class PixelPatchReport {
                     AbstractLineElement line = ((AbstractLineElement)element);
                     int y2 = round( (line).getY2() );
                     line.setY2( y2 );
-                    // This flag is only set here and never reset, so after one multi-section line,
-                    // later elements in the section also keep their heights.
+                    // This flag is reset for each element, so only a multi-section line keeps its height.
                     multiSection = line.isMultiSectionElement();
                 }
                 default: {

@@ -38,6 +38,7 @@ public class TwipRounding {
         int count = section.getReportElementsCount();
         for( int i = 0; i < count; i++ ) {
             Element element = section.getReportElement( i );
+            multiSectionElement = false;
             switch( element.getType() ) {
                 // line and box: round the end point, then fall through to the common rounding
                 case 37:
