@@ -120,7 +120,7 @@ public class FontFamilies
                 int len = span.getLength();
                 // The second value of each Span is the slot index stored by findFontFamilyRefs,
                 // not a text length.
-                html = html.substring( 0, start ) + resolvedFamilies[len] + html.substring( start + genericFamilies[len].length() );
+                html = html.substring( 0, start ) + resolvedFamilies[len % 3] + html.substring( start + genericFamilies[len].length() );
             }
         }
 
@@ -198,7 +198,7 @@ public class FontFamilies
                     {
                         result = new ArrayList<Span>();
                     }
-                    result.add( new Span( idx, i % 3 ) );
+                    result.add( new Span( idx, i ) );
                     idx += genericFamilies[i % 3].length();
                     break;
                 }

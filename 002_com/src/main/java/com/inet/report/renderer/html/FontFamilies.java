@@ -86,7 +86,7 @@ public class FontFamilies {
                 FontFamilyMatch m = matches.get( i );
                 int pos = m.getOffset();
                 int familyPos = m.getFamilyIndex();
-                style = style.substring( 0, pos ) + RESOLVED_FAMILIES[familyPos] + style.substring( pos + GENERIC_FAMILIES[familyPos].length() );
+                style = style.substring( 0, pos ) + RESOLVED_FAMILIES[familyPos % 3] + style.substring( pos + GENERIC_FAMILIES[familyPos].length() );
             }
         }
 
@@ -135,7 +135,7 @@ public class FontFamilies {
                     if( ret == null ) {
                         ret = new ArrayList<>();
                     }
-                    ret.add( new FontFamilyMatch( valuePos, i % 3 ) );
+                    ret.add( new FontFamilyMatch( valuePos, i ) );
                     size = GENERIC_FAMILIES[i % 3].length();
                     break;
                 }
