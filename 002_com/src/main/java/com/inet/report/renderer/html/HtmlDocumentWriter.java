@@ -351,7 +351,7 @@ public class HtmlDocumentWriter extends BaseDocumentWriter {
             filename = String.valueOf( pageNumber ) + "-" + ( ++imageCounter ) + ".png";
             writeEntry( filename, imageContent, fileBuffer );
             if( urlPrefix != null ) {
-                filename += urlPrefix + filename;
+                filename = urlPrefix + filename;
             }
             if( object != null ) {
                 imageCache.put( object, filename );

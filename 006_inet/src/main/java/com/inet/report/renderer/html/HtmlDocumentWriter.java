@@ -368,7 +368,7 @@ public class HtmlDocumentWriter extends AbstractDocumentRenderer
             writeEntry( imageUrl, imageData, entryStream );
             if( imageUrlPrefix != null )
             {
-                imageUrl = imageUrl + imageUrlPrefix + imageUrl;
+                imageUrl = imageUrlPrefix + imageUrl;
             }
             if( imageId != null )
             {

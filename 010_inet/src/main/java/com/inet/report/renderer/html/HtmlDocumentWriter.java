@@ -407,7 +407,7 @@ public class HtmlDocumentWriter extends AbstractDocumentRenderer
             writeEntry( url, data, pageStream );
             if( pageUrlPrefix != null )
             {
-                url = url + pageUrlPrefix + url;
+                url = pageUrlPrefix + url;
             }
             if( originalUrl != null )
             {
