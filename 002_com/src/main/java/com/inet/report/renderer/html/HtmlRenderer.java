@@ -875,6 +875,7 @@ public class HtmlRenderer implements TextOutput, TableRenderer
             {
                 CssHelper.writeLength( "margin-top", top, true, currentStream, true );
             }
+            currentStream.write( '"' );
         }
         currentStream.writeASCII( " align=\"top\"" );
         currentStream.writeASCII( " alt=\"" );
@@ -1051,7 +1052,7 @@ public class HtmlRenderer implements TextOutput, TableRenderer
                     }
                     else
                     {
-                        scratchStream.writeUTF8( text );
+                        writeAttributeValue( text, scratchStream );
                     }
                     // insert before the closing </span> of the previous span
                     textBuffer.insertBytes( textBuffer.size() - "</span>".length(), scratchStream );

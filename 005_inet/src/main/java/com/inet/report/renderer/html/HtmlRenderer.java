@@ -888,7 +888,7 @@ public class HtmlRenderer implements TextRenderer, FullRenderer {
                 if (" ".equals(newText) && (rotation==2 || rotation==1)) {
                     spanBuffer.writeASCII("&nbsp;");
                 } else {
-                    spanBuffer.writeUTF8(newText);
+                    spanBuffer.writeUTF8(newText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
                 }
                 // This extends the previous span instead of opening a new one. The merged text is
                 // inserted just before the closing tag. It relies on lineBuffer ending with

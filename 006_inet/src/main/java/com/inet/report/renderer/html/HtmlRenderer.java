@@ -959,7 +959,7 @@ public class HtmlRenderer implements TextPainter, ExtendedPageDrawer {
                 if( " ".equals( text ) && (textRotation == 2 || textRotation == 1) ) {
                     spanBuffer.writeASCII( "&nbsp;" );
                 } else {
-                    spanBuffer.writeUTF8( text );
+                    spanBuffer.writeUTF8( text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ) );
                 }
                 int pos = textBuffer.size() - "</span>".length();
                 textBuffer.insertBytes( pos, spanBuffer );
