@@ -147,6 +147,15 @@ public class PageExportFormatsTest
     }
 
     @Test
+    public void pngKeepsAlphaOfPartlyTransparentBackground() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty( "background", "0x40ffffff" );
+        BufferedImage image = ImageIO.read( new ByteArrayInputStream( ExportTestRun.export( "png", props ) ) );
+        assertTrue( image.getColorModel().hasAlpha() );
+    }
+
+    @Test
     public void svgParsesAsXml() throws Exception
     {
         byte[] svg = ExportTestRun.export( "svg", null );

@@ -459,9 +459,9 @@ public class RendererImage extends RendererJava2 {
                 }
                 transparent = false;
             } else {
-                // True when no background is set or it is fully opaque; a background with partial
-                // alpha turns transparency off.
-                transparent = background == null || background.getAlpha() == 255;
+                // True when no background is set or it has partial alpha; a fully opaque
+                // background turns transparency off.
+                transparent = background == null || background.getAlpha() != 255;
             }
         }
         super.rendererInit();

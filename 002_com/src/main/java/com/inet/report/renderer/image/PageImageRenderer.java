@@ -166,9 +166,9 @@ public class PageImageRenderer extends RenderContext
             }
             else
             {
-                // Other formats get an alpha channel unless a background with an alpha other than
+                // Other formats get an alpha channel unless a background with an alpha of
                 // 255 was given.
-                transparent = background == null || background.getAlpha() == 255;
+                transparent = background == null || background.getAlpha() != 255;
             }
         }
         super.initRenderer();
