@@ -323,15 +323,14 @@ class GraphicsOd extends GraphicsBase implements Cloneable
         boolean isStrikethrough = false;
 
         Map attributes = font.getAttributes();
-        // Only the presence of the attribute is tested, not its value, so any underline or
-        // strikethrough value set on the font turns the style on.
-        Object attribute = attributes.get( TextAttribute.UNDERLINE_ON );
-        if( attribute != null )
+        // Underline and strikethrough count as on only when the attribute holds its "on" value.
+        Object attribute = attributes.get( TextAttribute.UNDERLINE );
+        if( TextAttribute.UNDERLINE_ON.equals( attribute ) )
         {
             isUnderline = true;
         }
-        attribute = attributes.get( TextAttribute.STRIKETHROUGH_ON );
-        if( attribute != null )
+        attribute = attributes.get( TextAttribute.STRIKETHROUGH );
+        if( TextAttribute.STRIKETHROUGH_ON.equals( attribute ) )
         {
             isStrikethrough = true;
         }

@@ -265,14 +265,13 @@ class OdsGraphics extends BaseGraphics2D implements Cloneable {
 
         boolean underline = false;
         boolean strikethrough = false;
-        // Only checks that the attribute key is present, so any UNDERLINE or STRIKETHROUGH value,
-        // including "off", counts as on.
+        // Underline and strikethrough count as on only when the attribute holds its "on" value.
         Map attributes = font.getAttributes();
-        if( attributes.get( TextAttribute.UNDERLINE_ON ) != null ) {
+        if( TextAttribute.UNDERLINE_ON.equals( attributes.get( TextAttribute.UNDERLINE ) ) ) {
             underline = true;
         }
 
-        if( attributes.get( TextAttribute.STRIKETHROUGH_ON ) != null ) {
+        if( TextAttribute.STRIKETHROUGH_ON.equals( attributes.get( TextAttribute.STRIKETHROUGH ) ) ) {
             strikethrough = true;
         }
 
