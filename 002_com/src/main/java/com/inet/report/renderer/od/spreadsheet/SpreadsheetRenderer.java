@@ -925,7 +925,7 @@ class SpreadsheetRenderer implements DocumentWriter, DocumentElementWriter {
         // With titleFromGroups, level 1 opens a new sheet named after the group, and maxGroupLevel
         // was raised by one in startDocument to account for it.
         if( titleFromGroups && groupLevel == 1 ) {
-            context.createSheet( label );
+            tableLayout = context.createSheet( label );
         } else if( groupLevel <= maxGroupLevel ) {
             output.startGroup( containerBottom );
         }
