@@ -352,6 +352,7 @@ public class GraphicsState {
 
     private void copyFrom( GraphicsState template ) {
         this.color = template.color;
+        this.patternName = template.patternName;
         this.fontIndex = template.fontIndex;
         this.lineCap = template.lineCap;
         this.dashArray = template.dashArray;
