@@ -343,11 +343,9 @@ public class GraphicsPDF extends GraphicsBase {
         }
 
         Object tracking = font.getAttributes().get( TextAttribute.TRACKING );
-        // A tracking value of zero is skipped to avoid writing a char-spacing operator that has no
-        // effect.
-        if( tracking instanceof Float && ((Float)tracking).floatValue() != 0 ) {
-            stream.writeTextCharSpacing( ((Float)tracking).floatValue() );
-        }
+        // The char spacing stays in the PDF state, so it is written for every string; it is zero
+        // unless a Float tracking value is given.
+        stream.writeTextCharSpacing( tracking instanceof Float ? ((Float)tracking).floatValue() : 0 );
 
         // The y axis is flipped back, because the device transform already mirrors y and glyphs
         // would otherwise be drawn upside down.

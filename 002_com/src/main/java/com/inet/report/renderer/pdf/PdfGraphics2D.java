@@ -276,11 +276,11 @@ public class PdfGraphics2D extends BaseGraphics2D {
             str = BidiUtils.reorderBidi(str, null, true);
         }
         Object tracking = font.getAttributes().get(TextAttribute.TRACKING);
-        // Character spacing is set only for a non-zero Float tracking value.
+        // Character spacing is set for every string; it is zero unless a Float tracking value is given.
         if (tracking instanceof Float) {
-            if (((Float)tracking).floatValue() != 0) {
-                contentStream.setCharSpacing(((Float)tracking).floatValue());
-            }
+            contentStream.setCharSpacing(((Float)tracking).floatValue());
+        } else {
+            contentStream.setCharSpacing(0f);
         }
         // The -1 undoes the y flip of the base transform, so glyphs stand upright at baseline (x,
         // y).
