@@ -35,7 +35,7 @@ public abstract class PDFField extends PDFAbstractDictionary
          * SUBFIELD and ACROFORM write no /FT key; their empty type strings are never emitted.
          */
         SUBFIELD("", ""), ACROFORM("", ""), TEXT("Tx", "textfield"), CHECKBOX( "Btn", "checkbox"),
-        BUTTON("Btn", "btnfield"), SIGNATURE(" ", ""), LIST("Ch", "list"), COMBOBOX("Ch", "cbox"), RADIOBUTTONS("Btn", "radiobut");
+        BUTTON("Btn", "btnfield"), SIGNATURE("Sig", ""), LIST("Ch", "list"), COMBOBOX("Ch", "cbox"), RADIOBUTTONS("Btn", "radiobut");
 
         /**
          * Emitted after "/FT/", so "Tx" becomes the name /Tx in the dictionary.

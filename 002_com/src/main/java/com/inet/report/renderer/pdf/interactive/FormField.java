@@ -42,7 +42,7 @@ public abstract class FormField extends PdfStreamObject {
         TEXT( "Tx", "textfield" ),
         CHECKBOX( "Btn", "checkbox" ),
         BUTTON( "Btn", "btnfield" ),
-        SIGNATURE( " ", "" ),
+        SIGNATURE( "Sig", "" ),
         LIST( "Ch", "list" ),
         COMBOBOX( "Ch", "cbox" ),
         RADIOBUTTONS( "Btn", "radiobut" );

@@ -33,7 +33,7 @@ public abstract class FormField2 extends EncodingObject {
         /** button */
         BUTTON( "Btn", "btnfield" ), //$NON-NLS-1$ //$NON-NLS-2$
         /** Signature */
-        SIGNATURE( " ", "" ), //$NON-NLS-1$ //$NON-NLS-2$
+        SIGNATURE( "Sig", "" ), //$NON-NLS-1$ //$NON-NLS-2$
 
         /** Listbox  */
         LIST( "Ch", "list" ), //$NON-NLS-1$ //$NON-NLS-2$

@@ -29,7 +29,7 @@ public abstract class FormField extends PdfContentObject {
         TEXT  ("Tx","textfield"),
         CHECKBOX  ("Btn","checkbox"),
         BUTTON    ("Btn","btnfield"),
-        SIGNATURE (" ",""),
+        SIGNATURE ("Sig",""),
         LIST      ("Ch","list"),
         COMBOBOX  ("Ch","cbox"),
         RADIOBUTTONS ("Btn","radiobut");

@@ -28,7 +28,7 @@ public abstract class FormField2 extends DictionaryObject {
         TEXT( "Tx", "textfield" ),
         CHECKBOX( "Btn", "checkbox" ),
         BUTTON( "Btn", "btnfield" ),
-        SIGNATURE( " ", "" ),
+        SIGNATURE( "Sig", "" ),
         LIST( "Ch", "list" ),
         COMBOBOX( "Ch", "cbox" ),
         RADIOBUTTONS( "Btn", "radiobut" );
