@@ -7,7 +7,7 @@ import com.inet.report.util.MemoryStream;
  */
 public class LinkAnnotation extends PdfAnnotation2 {
   private String url;
-  private int structParent;
+  private int structParent = -1;
 
   /**
    * A link annotation that opens the given URL.

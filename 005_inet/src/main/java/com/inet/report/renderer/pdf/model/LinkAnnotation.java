@@ -8,7 +8,7 @@ import com.inet.shared.utils.MemoryStream;
 public class LinkAnnotation extends PdfAnnotation {
 
     private String url;
-    private int structParent;
+    private int structParent = -1;
 
     /**
      * Creates a new {@link LinkAnnotation}.

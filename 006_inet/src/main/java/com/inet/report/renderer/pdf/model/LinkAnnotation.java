@@ -6,7 +6,7 @@ public class LinkAnnotation extends PdfAnnotation {
 
   private String url;
 
-  private int structParent;
+  private int structParent = -1;
 
   public LinkAnnotation(PdfDocument document, String url, double llX, double llY, double urX, double urY) {
     super(document, PdfAnnotationKind.ObjectType.INDIRECT, llX, llY, urX, urY);
