@@ -107,8 +107,8 @@ public class WriteUtil {
         theBuf.write(FontUtils.getBytes(theDecFormat.format(theCal.get(Calendar.MINUTE))));
         theBuf.write(FontUtils.getBytes(theDecFormat.format(theCal.get(Calendar.SECOND))));
 
-        // Only the raw zone offset is used. Daylight saving time (DST_OFFSET) is not added.
-        int theZoneOffset = theCal.get(Calendar.ZONE_OFFSET);
+        // The zone offset includes daylight saving time (DST_OFFSET), as the local hour does.
+        int theZoneOffset = theCal.get(Calendar.ZONE_OFFSET) + theCal.get(Calendar.DST_OFFSET);
         // For example, +5:30 is 19800000 ms, which gives hours 5 and minutes 30 and is written as
         // "+05'30".
         final int theZoneOffsetHours = theZoneOffset / (60 * 60 * 1000);

@@ -204,9 +204,9 @@ public class PdfSignature extends PdfStreamObject {
         }
         appendPadded( buffer, seconds, 2 );
 
-        // ZONE_OFFSET is in milliseconds and excludes daylight saving. For example, 19800000 ms
+        // ZONE_OFFSET plus DST_OFFSET is in milliseconds and includes daylight saving. For example, 19800000 ms
         // gives hours 5 and minutes 330 - 300 = 30, written as +05'30'.
-        int offset = cal.get( Calendar.ZONE_OFFSET );
+        int offset = cal.get( Calendar.ZONE_OFFSET ) + cal.get( Calendar.DST_OFFSET );
         if( offset == 0 ) {
             buffer.append( "Z" );
         } else {
