@@ -83,16 +83,16 @@ public class EmbeddedTrueTypeFont extends AbstractTrueTypeFont {
     @Override
     protected String appendStyleSuffix(String baseNameStyle) {
 
-        // The given name and the report style are ignored. The name and suffix come only from the
-        // font data's own flags, combined into an index into STYLE_SUFFIXES.
+        // The given name is ignored. The name and the italic flag come from the font data, bold from
+        // the report style; bold is bit 1 and italic bit 2 of the index into STYLE_SUFFIXES.
         String name = fontData.getFontName();
 
         int style = 0;
         if (fontData.isItalic()) {
-            style++;
-        }
-        if (fontData.isSerif()) {
             style |= 2;
+        }
+        if ((getStyle() & 1) != 0) {
+            style++;
         }
         if (style != 0) {
             name += ',' + STYLE_SUFFIXES[style];
