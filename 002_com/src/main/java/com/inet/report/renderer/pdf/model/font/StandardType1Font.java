@@ -103,8 +103,8 @@ public class StandardType1Font extends FontResource {
     private ToUnicodeCMapWriter metrics;
 
     /**
-     * This is the row index into FAMILY_NAMES. It must be 0 to 2, and style must be 0 to 3;
-     * otherwise the constructor throws ArrayIndexOutOfBoundsException.
+     * This is the row index into FAMILY_NAMES. It must be 0 to 2; only the bold and italic
+     * bits of the style select the column.
      */
     private int familyIndex;
 
@@ -120,8 +120,8 @@ public class StandardType1Font extends FontResource {
     public StandardType1Font(PdfDocument pdf, long charset, int style, String fontname, int subFont) {
         super(pdf, charset, style, fontname);
         this.familyIndex = PdfFontMapping.getFontFamily(fontname, charset);
-        // Unlike the TrueType fonts, the style is used here unmasked as the column index.
-        String baseFontName = FAMILY_NAMES[familyIndex][style];
+        // Only the bold and italic bits of the style are used as the column index.
+        String baseFontName = FAMILY_NAMES[familyIndex][style & 3];
 
         // This single object backs the descriptor, the Differences encoding, the widths, ToUnicode
         // and writeText. All of them see the same set of reserved characters.
