@@ -111,7 +111,7 @@ public class OffsetTable {
         for( XrefTable table : xrefTables ) {
             // Only tables at or after the resized object's offset are moved.
             if( table.getPosition() >= entry.offset ) {
-                table.setPosition( table.getPosition() + length );
+                table.setPosition( table.getPosition() + diff );
             }
         }
 
