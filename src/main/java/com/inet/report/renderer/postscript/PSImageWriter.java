@@ -87,15 +87,14 @@ class PSImageWriter {
         dictionaryName = writeImageDictionary( maxObjectWidth, maxObjectHeight, dictionaryName, tempStream );
 
         // from buffer to outStream
-        if( colorModel instanceof ComponentColorModel ) {
+        if( colorModel instanceof ComponentColorModel && imageData instanceof byte[] ) {
             // writes the image to the buffer
             ComponentColorModel cmpnCM = (ComponentColorModel)colorModel;
             // Assumes a ComponentColorModel always comes with a BufferedImage; any other Image
             // type throws ClassCastException.
             int imgType = ((BufferedImage)srcImage).getType();
-            // Always called with switchVertical false, so the component conversion loops inside do
-            // not run here.
-            writeComponentImage( imgType, cmpnCM, imageData, tempStream, false, 4 );
+            // Called with switchVertical true, so the component conversion loops inside run here.
+            writeComponentImage( imgType, cmpnCM, imageData, tempStream, true, 4 );
         } else if( colorModel instanceof DirectColorModel ) {
             writeDirectImage( maxObjectWidth, maxObjectHeight, (DirectColorModel)colorModel, imageData, tempStream );
         } else if( colorModel instanceof IndexColorModel ) {

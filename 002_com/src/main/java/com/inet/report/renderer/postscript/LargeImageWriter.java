@@ -101,16 +101,16 @@ class LargeImageWriter {
             // data in compressedBuffer, which is appended afterwards.
             writeImageDictionary(sourceWidth, sourceHeight, "dictionaryNameF", compressedStream);
 
-            if (colorModel instanceof ComponentColorModel) {
+            if (colorModel instanceof ComponentColorModel && imgobject instanceof byte[]) {
                 // The image must be a BufferedImage here; the data is read as 4 bytes per pixel.
-                writeComponentImage(((BufferedImage) image).getType(), (ComponentColorModel) colorModel, imgobject, compressedStream, false, 4);
+                writeComponentImage(((BufferedImage) image).getType(), (ComponentColorModel) colorModel, imgobject, compressedStream, true, 4);
             } else if (colorModel instanceof DirectColorModel) {
                 writeDirectColorImage(sourceWidth, sourceHeight, (DirectColorModel) colorModel, imgobject, compressedStream);
             } else if (colorModel instanceof IndexColorModel) {
                 writeIndexedColorImage(sourceWidth, sourceHeight, (IndexColorModel) colorModel, imgobject, compressedStream);
             } else {
-                // For any other color model the method returns, and the header built so far is
-                // discarded without reaching s.
+                // For any other color model, or component data that is not byte[], the method
+                // returns, and the header built so far is discarded without reaching s.
                 return;
             }
             try {

@@ -106,10 +106,10 @@ class PostScriptImageWriter
         writeImageDictionary( width, height, "dictionaryNameF", imageMemoryStream );
 
         // The image is cast to BufferedImage here; any other Image type throws ClassCastException.
-        if( colorModel instanceof ComponentColorModel ) {
+        if( colorModel instanceof ComponentColorModel && pixels instanceof byte[] ) {
             BufferedImage bufferedImage = (BufferedImage)image;
             final int imageType = bufferedImage.getType();
-            deflateComponentColor( imageType, (ComponentColorModel)colorModel, pixels, imageMemoryStream, false, 4 );
+            deflateComponentColor( imageType, (ComponentColorModel)colorModel, pixels, imageMemoryStream, true, 4 );
         } else if( colorModel instanceof DirectColorModel ) {
 
             deflateDirectColor( width, height, (DirectColorModel)colorModel, pixels, imageMemoryStream );
