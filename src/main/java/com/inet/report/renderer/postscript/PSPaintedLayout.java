@@ -289,9 +289,8 @@ class PSPaintedLayout implements PaintedLayout
             case 6: // image
                 writer.setCurrentMemoryStream(writer.getElementStream());
                 ImageChunk ic = (ImageChunk) chunk;
-                // Unlike the text box clip, the x position here does not add the subreport x
-                // offset.
-                imageBounds[0] = x + writer.getLeftMargin() + getXOffset() + getSubX();
+                // As in the text box clip, the x position adds the subreport x offset.
+                imageBounds[0] = x + writer.getLeftMargin() + getXOffset() + getSubX() + getXOffsetSub();
                 imageBounds[1] = y + writer.getTopMargin() + getYOffset() + getSubY() + getYOffsetSub();
                 // Image chunk sizes are in pixels and are converted to twips; for example, 100 px
                 // becomes 1500 twips.
@@ -300,7 +299,7 @@ class PSPaintedLayout implements PaintedLayout
                 // Uses the clip stored by the last startTextBox or drawImage call; after
                 // endTextBox it is all zeros.
                 PSUtils.setShapeClip(clipImageChunk[0], clipImageChunk[1], clipImageChunk[2], clipImageChunk[3], writer.getElementStream());
-                writer.getElementStream().writeString(x + writer.getLeftMargin() + getXOffset() + getSubX() + PSUtils.SPACE + PSUtils.SPACE + (y + writer.getTopMargin() + getYOffset() + getSubY() + getYOffsetSub()) + " m" + PSUtils.EOL);
+                writer.getElementStream().writeString(x + writer.getLeftMargin() + getXOffset() + getSubX() + getXOffsetSub() + PSUtils.SPACE + PSUtils.SPACE + (y + writer.getTopMargin() + getYOffset() + getSubY() + getYOffsetSub()) + " m" + PSUtils.EOL);
                 writer.getImageHandler().writeImage(ic.getImage(), imageBounds, writer.getElementStream(), null, true, false, null);
                 PSUtils.writeGrestore(writer.getElementStream());
                 break;

@@ -646,7 +646,7 @@ class PageLayout2 implements FullRenderer {
             case 6: {
                 renderContext.setCurrentStream(renderContext.getDocumentStream());
                 ImageElement imgElement = (ImageElement)chunk;
-                imageBounds[0] = x + renderContext.getLeftMargin() + getOffsetX() + getBaseX();
+                imageBounds[0] = x + renderContext.getLeftMargin() + getOffsetX() + getBaseX() + getGroupOffsetX();
                 imageBounds[1] = y + renderContext.getTopMargin() + getOffsetY() + getBaseY() + getGroupOffsetY();
                 // The element size is multiplied by 15; e.g. a width of 40 becomes 600.
                 imageBounds[2] = imgElement.getWidth() * 15;
@@ -655,7 +655,7 @@ class PageLayout2 implements FullRenderer {
                 // is all zeros.
                 PsStreamUtil.writeRectClip(contentBounds[0], contentBounds[1], contentBounds[2], contentBounds[3],
                     renderContext.getDocumentStream());
-                renderContext.getDocumentStream().writeString((x + renderContext.getLeftMargin() + getOffsetX() + getBaseX()) + " " + " "
+                renderContext.getDocumentStream().writeString((x + renderContext.getLeftMargin() + getOffsetX() + getBaseX() + getGroupOffsetX()) + " " + " "
                         + (y
                         + renderContext.getTopMargin()
                         + getOffsetY()
