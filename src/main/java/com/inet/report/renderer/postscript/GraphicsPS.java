@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
 import java.awt.Shape;
@@ -776,7 +777,7 @@ class GraphicsPS extends GraphicsBase
 		transform( xform );
 		BufferedImage newImage = new BufferedImage( img.getWidth(), img.getHeight(), BufferedImage.TYPE_4BYTE_ABGR );
 
-		newImage.getGraphics().drawImage( (Image)img, 0, 0, img.getWidth(), img.getHeight(), null );
+		( (Graphics2D)newImage.getGraphics() ).drawRenderedImage( img, new AffineTransform() );
 
 		newImage.flush();
 

@@ -10,6 +10,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Paint;
 import java.awt.Shape;
@@ -665,7 +666,7 @@ class PostScriptGraphics extends BaseGraphics2D
         this.transform( xForm );
         // Copying into a 4-byte ABGR image keeps the alpha channel for the image writer.
         BufferedImage buf = new BufferedImage( img.getWidth(), img.getHeight(), BufferedImage.TYPE_4BYTE_ABGR );
-        buf.getGraphics().drawImage( (Image)img, 0, 0, img.getWidth(), img.getHeight(), null );
+        ( (Graphics2D)buf.getGraphics() ).drawRenderedImage( img, new AffineTransform() );
         buf.flush();
         drawImage( buf, 0, 0, img.getWidth(), img.getHeight(), null, null );
         this.setTransform( old );
@@ -773,7 +774,7 @@ class PostScriptGraphics extends BaseGraphics2D
         matrix[5] = npoint.getY() * 15.0 + renderer.getTopMargin() + offsetY;
 
         PsStreamUtil.writeMatrix( buffer, matrix );
-        boolean res = imageWriter.drawImage( img, x * 15, y * 15, width * 15, height * 15, bgcolor );
+        boolean res = imageWriter.drawImage( img, 0, 0, width * 15, height * 15, bgcolor );
         return res;
     }
 
