@@ -748,12 +748,11 @@ class PSImage {
                     localStream.writeByteAsHexString((byte)dataByte[i + 1]);
                 }
             } else {
-                // Here colorLen is treated as 3, and the bytes are copied in stored order without
-                // being swapped.
+                // Here colorLen is treated as 3, and the stored B, G, R bytes are written as R, G, B.
                 for (int i = 0; i < dataLen; i += colorLen) {
-                    localStream.writeByteAsHexString((byte)dataByte[i]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + 1]);
                     localStream.writeByteAsHexString((byte)dataByte[i + 2]);
+                    localStream.writeByteAsHexString((byte)dataByte[i + 1]);
+                    localStream.writeByteAsHexString((byte)dataByte[i]);
                 }
             }
         }

@@ -965,13 +965,13 @@ class PostScriptImageWriter
         }
         else
         {
-          // 3-byte pixels are written in their stored order, and the length is assumed to be a
-          // multiple of 3.
+          // 3-byte pixels are stored as B, G, R and written as R, G, B, and the length is assumed
+          // to be a multiple of 3.
           for ( int cnt = 0; cnt < size; cnt += numComponents )
           {
-            buffer.writeByteAsHexString( bytes[cnt] );
-            buffer.writeByteAsHexString( bytes[cnt + 1] );
             buffer.writeByteAsHexString( bytes[cnt + 2] );
+            buffer.writeByteAsHexString( bytes[cnt + 1] );
+            buffer.writeByteAsHexString( bytes[cnt] );
           }
         }
       }
