@@ -76,9 +76,8 @@ public class RtfColorTable {
     int getColorIndex( int color, boolean allowAutoColor ) {
         if (color == -1) {
             if (allowAutoColor) {
-                // With allowAutoColor, -1 is treated as 0 and looked up or added like any other
-                // color.
-                color = 0;
+                // With allowAutoColor, -1 maps to the auto color entry at index 0.
+                return 0;
             } else {
                 return -1;
             }
