@@ -32,7 +32,7 @@ public class RtfFontTable
 			ConfigKey.FONTMAPPING_RTF_SANSSERIF );
 
 	private static final ConfigValue<String> monospacedFontConfig = new ConfigValue<String>(
-			ConfigKey.FONTMAPPING_XLS_MONOSPACED );
+			ConfigKey.FONTMAPPING_RTF_MONOSPACED );
 
 	// read config names:
 	private static final String[] configuredFontNames = new String[3];
