@@ -51,6 +51,9 @@ public class RtfFrameWriter {
         if( !firstWrite && fromGraphics ) {
             writeFrameGroup( ms, x, y, width, height, flip );
         }
+        if( fromGraphics ) {
+            firstWrite = false;
+        }
 
         ms.write( RtfKeywords.FRAME_WIDTH );
         ms.writeIntAsString( width );
