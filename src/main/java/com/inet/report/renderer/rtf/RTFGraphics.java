@@ -305,6 +305,12 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
   public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
     // This method reports the call as unsupported and then still goes on to write the image.
     notSupported( "drawImage in this version" );
+    if (bgcolor != null) {
+      Color c = getColor();
+      setColor(bgcolor);
+      fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+      setColor(c);
+    }
     boolean isRotating = false;
     AffineTransform transform = getTransform();
     isRotating = transform!=null && !transform.isIdentity();
@@ -321,12 +327,6 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
       dy1 = (int)(dy1-y_rel_pixels);  
       dx2 = (int)(dx2-x_rel_pixels);  
       dy2 = (int)(dy2-y_rel_pixels);
-    }
-    if (bgcolor != null) {
-      Color c = getColor();
-      setColor(bgcolor);
-      fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
-      setColor(c);
     }
     encoder.drawImageEx( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer, false, false );
     if( isRotating ) {
@@ -417,7 +417,7 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
   }
 
   public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-    fill(new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
+    fill(new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
   }
 
   public void drawOval(int x, int y, int width, int height) {

@@ -326,6 +326,18 @@ public class RtfGraphics extends BaseGraphics2D implements Cloneable {
         // This reports the call as unsupported and then writes the image anyway.
         unsupportedOperation("drawImage in this version");
 
+        //Apply bgcolor
+        if( bgcolor != null ) {
+            Color backup = getColor();
+            setColor( bgcolor );
+
+            // The background is filled through fill(), which applies the transform and the origin
+            // shift itself, so it takes the coordinates before they are adjusted below.
+            fillRect( dx1, dy1, dx2 - dx1, dy2 - dy1 );
+
+            setColor( backup );
+        }
+
         AffineTransform ctm = getTransform();
         boolean isTransformed = ctm != null && !ctm.isIdentity();
 
@@ -343,18 +355,6 @@ public class RtfGraphics extends BaseGraphics2D implements Cloneable {
             dy1 -= originY;
             dx2 -= originX;
             dy2 -= originY;
-        }
-
-        //Apply bgcolor
-        if( bgcolor != null ) {
-            Color backup = getColor();
-            setColor( bgcolor );
-
-            // The background is filled through fill(), which applies the transform and the origin
-            // shift again, separately from the pushed matrix.
-            fillRect( dx1, dy1, dx2 - dx1, dy2 - dy1 );
-
-            setColor( backup );
         }
 
         rtfWriter.drawImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer, false, false );
@@ -464,8 +464,8 @@ public class RtfGraphics extends BaseGraphics2D implements Cloneable {
 
     @Override
     public void fillArc( int x, int y, int width, int height, int startAngle, int arcAngle ) {
-        // This is an OPEN arc, so filling closes only the chord, not a pie shape.
-        Arc2D arc = new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.OPEN );
+        // This is a PIE arc, so filling covers the wedge back to the centre.
+        Arc2D arc = new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.PIE );
         fill( arc );
     }
 

@@ -588,8 +588,8 @@ class RtfGraphics extends GraphicsBase implements Cloneable
     @Override
     public void fillArc( int x, int y, int width, int height, int startAngle, int arcAngle )
     {
-        // Built as an OPEN arc and then filled.
-        Arc2D arc = new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.OPEN );
+        // Built as a PIE arc, so filling covers the wedge back to the centre.
+        Arc2D arc = new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.PIE );
         fill( arc );
     }
 
