@@ -243,11 +243,10 @@ public class RTFImage
                 }
             }
 
-            // Only absent bytes are encoded from img. Bytes of another format are still written
-            // with the PNG blip type.
+            // Absent bytes and bytes of another format are encoded from img as PNG.
             if( needsPng )
             {
-                if( imgBytes == null )
+                if( imgBytes == null || !isPng( imgBytes ) )
                 {
                     imgBytes = PNGEncoder.getPNGImageData( img );
                 }

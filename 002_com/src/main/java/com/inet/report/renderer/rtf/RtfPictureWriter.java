@@ -153,8 +153,8 @@ public class RtfPictureWriter {
             }
 
             if( encodePng ) {
-                // if no original data is available create a PNG from the given image
-                if( pBuffer == null ) {
+                // if no usable original data is available create a PNG from the given image
+                if( pBuffer == null || !isPng( pBuffer ) ) {
                     pBuffer = ImageEncoder.encodePng( img );
                 }
 
