@@ -311,7 +311,7 @@ public class RtfRenderer implements TableRenderer
         // The width is clamped to the frame set by drawText. For example, with pageWidth 5000 and
         // xpos 1000 the width becomes 4000. It then loses 60 more for line style 2 and 80 more for
         // a shadow.
-        if( !isTopLevel() && ((width - xpos) > pageWidth) )
+        if( !isTopLevel() && ((width + xpos) > pageWidth) )
         { // clamp the width to the parent frame
             width = pageWidth - xpos;
             int lt = style.getLineStyle( true );
