@@ -278,9 +278,7 @@ public class RtfTableWriter {
         // write all horizontal lines (top) -------------------------------
         for( int row = 0; row < rowHeights.length; row++ ) {
             if (cellTable[row][0] == null) {
-                for( int i = 0; i < lineSkip; i++ ) {
-                    y += rowHeights[row + i];
-                }
+                y += rowHeights[row];
                 continue;
             }
             lineSkip = cellTable[row][0].getRowSpan();
@@ -400,20 +398,20 @@ public class RtfTableWriter {
                         offs2 = getBorderWidth("Bottom", lastHorLineRow, lastHorLineColumn, cellTable) / 2;
                         RtfShapeWriter.writeSimpleLine(tableX + lineStart, tableY + y - offs2,
                                 len, lastRowOffs, line, width, color, writer, mem);
-                        line = currentLine;
-                        width = currentWidth;
-                        color = currentColor;
-
-                        if (column == 0) {
-                            lineStart = 0;
-                        } else {
-                            lineStart = columnEdges[column - 1];
-                        }
-
-                        lineStop = columnEdges[column + colSkip - 1];
-                        lastHorLineRow = lastRow;
-                        lastHorLineColumn = column;
                     }
+                    line = currentLine;
+                    width = currentWidth;
+                    color = currentColor;
+
+                    if (column == 0) {
+                        lineStart = 0;
+                    } else {
+                        lineStart = columnEdges[column - 1];
+                    }
+
+                    lineStop = columnEdges[column + colSkip - 1];
+                    lastHorLineRow = lastRow;
+                    lastHorLineColumn = column;
                 } else {
                     lineStop = columnEdges[column + colSkip - 1];
                 }
@@ -589,7 +587,10 @@ public class RtfTableWriter {
                 } else {
                     lineStart += lineStop;
                 }
-                lineStop = rowHeights[row + (lineSkip - 1)];
+                lineStop = 0;
+                for( int i = 0; i < lineSkip; i++ ) {
+                    lineStop += rowHeights[row + i];
+                }
             } else {
                 for( int i = 0; i < lineSkip; i++ ) {
                     lineStop += rowHeights[row + i];
