@@ -103,6 +103,15 @@ public class TextExportFormatsTest
     }
 
     @Test
+    public void rtfTitleWithBracesIsEscaped() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "rtf" );
+        engine.getSummaryInfo().setReportTitle( "Sales {2025} \\ Q4" );
+        String rtf = new String( ExportTestRun.export( engine, null ), StandardCharsets.UTF_8 );
+        assertTrue( rtf.contains( "{\\title Sales \\{2025\\} \\\\ Q4}" ), rtf );
+    }
+
+    @Test
     public void txtHasARowALine() throws Exception
     {
         String txt = export( "txt", null );

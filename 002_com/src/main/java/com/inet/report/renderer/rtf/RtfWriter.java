@@ -296,35 +296,35 @@ public class RtfWriter
 		if( metaData.getTitle() != null && metaData.getTitle().length() > 0 )
 		{
 			infoStream.write( titleTag );
-			infoStream.write( BaseUtils.getBytes( metaData.getTitle() ) );
+			infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getTitle() ) ) );
 			infoStream.write( '}' );
 		}
 
 		if( metaData.getSubject() != null && metaData.getSubject().length() > 0 )
 		{
 			infoStream.write( subjectTag );
-			infoStream.write( BaseUtils.getBytes( metaData.getSubject() ) );
+			infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getSubject() ) ) );
 			infoStream.write( '}' );
 		}
 
 		if( metaData.getAuthor() != null && metaData.getAuthor().length() > 0 )
 		{
 			infoStream.write( authorTag );
-			infoStream.write( BaseUtils.getBytes( metaData.getAuthor() ) );
+			infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getAuthor() ) ) );
 			infoStream.write( '}' );
 		}
 
 		if( metaData.getKeywords2() != null && metaData.getKeywords2().length() > 0 )
 		{
 			infoStream.write( keywordsTag );
-			infoStream.write( BaseUtils.getBytes( metaData.getKeywords2() ) );
+			infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getKeywords2() ) ) );
 			infoStream.write( '}' );
 		}
 
 		if( metaData.getComments() != null && metaData.getComments().length() > 0 )
 		{
 			infoStream.write( commentTag );
-			infoStream.write( BaseUtils.getBytes( metaData.getComments() ) );
+			infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getComments() ) ) );
 			infoStream.write( '}' );
 		}
 
@@ -332,7 +332,7 @@ public class RtfWriter
 		{
 			infoStream.write( docCommentTag );
 			infoStream.write( creatorPrefix );
-			infoStream.write( BaseUtils.getBytes( metaData.getCreator() ) );
+			infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getCreator() ) ) );
 			infoStream.write( '}' );
 		}
 
@@ -351,6 +351,22 @@ public class RtfWriter
 		infoStream.writeTo( output );
 
 		infoStream = null;
+	}
+
+	// puts a backslash before each backslash and brace of the text
+	private static String escapeInfoText( String text )
+	{
+		StringBuilder sb = new StringBuilder( text.length() );
+		for( int i = 0; i < text.length(); i++ )
+		{
+			char c = text.charAt( i );
+			if( c == '\\' || c == '{' || c == '}' )
+			{
+				sb.append( '\\' );
+			}
+			sb.append( c );
+		}
+		return sb.toString();
 	}
 
 	/**
