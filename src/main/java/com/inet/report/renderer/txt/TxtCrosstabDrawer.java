@@ -111,6 +111,9 @@ public class TxtCrosstabDrawer implements CrosstabDrawer {
 		// they are drawn horizontally.
 		if(nx1 == nx2) {
 		    //vertical line
+		    if(nx1 == lines.length) {
+		        nx1--;
+		    }
 		    byte[] lrow = lines[nx1];
 		    // A line on the bottom edge maps to one row past the grid and is pulled back onto the
 		    // last row.
@@ -128,6 +131,9 @@ public class TxtCrosstabDrawer implements CrosstabDrawer {
 		    //horizontal line
 		    if(nx2 == lines.length) {
 		        nx2--;
+		    }
+		    if(ny1 == lines[nx1].length) {
+		        ny1--;
 		    }
 			lines[nx1][ny1]|= RIGHT;
 			for(int i=nx1+1; i<nx2; i++) {

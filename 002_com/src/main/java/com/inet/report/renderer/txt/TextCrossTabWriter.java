@@ -116,6 +116,11 @@ public class TextCrossTabWriter implements RenderController {
         int row2 = canvas.toRowIndex((int)l.getY2() + yOffset);
 
         if (col1 == col2) {
+            // A line on the right edge maps to one past the last column, so it is clamped onto the
+            // last column.
+            if (col1 == cellFlags.length) {
+                col1--;
+            }
             byte[] col = cellFlags[col1];
             // A line ending on the bottom edge maps to one past the last row, so it is clamped
             // onto the last row.
@@ -134,6 +139,11 @@ public class TextCrossTabWriter implements RenderController {
             // onto the last column.
             if (col2 == cellFlags.length) {
                 col2--;
+            }
+            // A line on the bottom edge maps to one past the last row, so it is clamped onto the
+            // last row.
+            if (row1 == cellFlags[col1].length) {
+                row1--;
             }
             cellFlags[col1][row1] |= 4;
             for (int col = col1 + 1; col < col2; ++col) {
