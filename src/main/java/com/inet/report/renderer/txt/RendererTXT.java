@@ -982,8 +982,8 @@ public class RendererTXT extends RendererBase<RendererTXT> implements CrosstabMo
         linienHorizontal.setSize(subreportLinienHorizontalCount);
 
         int x1 = calcXPos(sr.getX());
-        // Width is converted with calcXPos, so offsets are added to it before adding x1.
-        int x2 = calcXPos(sr.getWidth()) + x1;
+        // The right edge is converted with calcXPos, so the offsets are added only once.
+        int x2 = calcXPos(sr.getX() + sr.getWidth());
 
         maxYPos = Math.max(maxYPos, ((RendererTXT)sub).maxYPos);
         maxYPos = Math.min(maxYPos, page.length - 1);

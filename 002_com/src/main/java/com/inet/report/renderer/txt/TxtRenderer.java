@@ -985,7 +985,7 @@ public class TxtRenderer extends ReportContext implements CrossTabBlockFactory {
 
         // clear subreport content of parent
         int fromX = toColumn( sub.getX() );
-        int toX = fromX + toColumn( sub.getWidth() );
+        int toX = toColumn( sub.getX() + sub.getWidth() );
         maxRow = Math.max( maxRow, ((TxtRenderer)subRenderer).maxRow );
         maxRow = Math.min( maxRow, rows.length - 1 );
         // Blanks the subreport's columns from its first row down to the last row drawn by either
