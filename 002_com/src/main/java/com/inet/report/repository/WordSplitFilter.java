@@ -36,13 +36,14 @@ public class WordSplitFilter extends TokenFilter
     {
         // A new input token is read only when all terms of the previous one have been handed out,
         // so one input token can give several output tokens.
-        if( pendingTerms.size() == 0 )
+        while( pendingTerms.size() == 0 )
         {
             Token token = input.next( reusableToken );
-            if( token != null )
+            if( token == null )
             {
-                splitIntoTerms( token.term() );
+                break;
             }
+            splitIntoTerms( token.term() );
         }
         if( pendingTerms.size() > 0 )
         {
