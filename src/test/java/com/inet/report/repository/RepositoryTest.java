@@ -172,6 +172,20 @@ public class RepositoryTest
     }
 
     /**
+     * Two handles of one stored report are equal and hash alike.
+     */
+    @Test
+    public void equalResourcesHashAlike() throws Exception
+    {
+        Repository repository = new FileRepository( Files.createDirectories( folder.resolve( "hash" ) ).toUri() );
+        CCResource created = repository.getRoot().createResource( "sales.rpt" );
+        assertTrue( created.setData( new ByteArrayInputStream( new byte[] { 1 } ) ) );
+        CCResource found = repository.getResource( "/sales.rpt" );
+        assertEquals( created, found );
+        assertEquals( created.hashCode(), found.hashCode() );
+    }
+
+    /**
      * With the server running, a WebDAV PROPFIND on /repository gets the answer of the servlet: no repository is
      * active without licence, so the repository is disabled.
      */

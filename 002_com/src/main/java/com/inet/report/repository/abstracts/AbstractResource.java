@@ -226,6 +226,16 @@ public class AbstractResource implements CCResource
     }
 
     /**
+     * The hash code is based on the location, consistent with {@link #equals(Object)}
+     */
+    @Override
+    public int hashCode()
+    {
+        URI uri = getLocation();
+        return uri == null ? 0 : uri.hashCode();
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
