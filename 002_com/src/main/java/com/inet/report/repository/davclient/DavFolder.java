@@ -329,6 +329,7 @@ public class DavFolder implements Comparable<DavFolder>
                 {
                     // After the move, the wrapped collection is replaced by the parent's child
                     // with the new name.
+                    parent.clearCache();
                     folder = parent.getFolder( title ).getFolder();
                 }
                 return renamed;

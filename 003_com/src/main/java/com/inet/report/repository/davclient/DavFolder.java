@@ -350,6 +350,7 @@ public class DavFolder implements Comparable<DavFolder>
                     boolean result = folder.moveMethod( parent.getFolder().getPath() + "/" + name );
                     if( result )
                     {
+                        parent.clearCache();
                         folder = parent.getFolder( name ).getFolder();
                     }
                     return result;
