@@ -624,8 +624,8 @@ public class WebDavConnector {
                 || status == HttpStatus.SC_TEMPORARY_REDIRECT )
             {
                 String loc = davResource.resolveRedirectedUrl();
-                HttpURL url = new HttpURL( loc );
-                host = url.getScheme() + "://" + url.getHost();
+                URL url = new URL( loc );
+                host = url.getProtocol() + "://" + url.getHost();
                 port = url.getPort();
                 path = ParseUtil.decode( url.getPath() );
                 httpUrl = null;
@@ -739,6 +739,7 @@ public class WebDavConnector {
         {
             // Without an explicit user, cached credentials are first applied to the connection
             // URL, and its user info is then copied to the upload URL.
+            initConnection();
             HttpURL uri = getHttpUrl();
             applyCachedCredentials( uri );
             String userFound = uri.getUser();
