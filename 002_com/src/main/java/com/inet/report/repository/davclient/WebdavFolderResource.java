@@ -71,6 +71,10 @@ public class WebdavFolderResource extends WebdavResource
     {
         super(client);
         this.cookie = cookie;
+        if(cookie != null)
+        {
+            addRequestHeader("Cookie", cookie);
+        }
     }
     
     /**
