@@ -236,8 +236,8 @@ public class DbResource implements CCResourceImpl
         }
         catch( SQLException e )
         {
-            // A SQLException is only logged, and the method still returns true.
             RepositoryServerPlugin.LOGGER.error( e );
+            return false;
         }
         finally
         {
@@ -329,6 +329,8 @@ public class DbResource implements CCResourceImpl
         catch( SQLException e )
         {
             RepositoryServerPlugin.LOGGER.error( e );
+            refreshId();
+            return false;
         }
         finally
         {
@@ -344,8 +346,7 @@ public class DbResource implements CCResourceImpl
                 }
             }
         }
-        // The result comes from a fresh lookup by name, not from the update count, so a
-        // SQLException that was only logged can still end in true if a matching row exists.
+        // The result comes from a fresh lookup by name, not from the update count.
         return exists();
 
 

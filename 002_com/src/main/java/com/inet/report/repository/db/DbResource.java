@@ -209,13 +209,14 @@ public class DbResource implements RepositoryResource {
                 ps.setInt(1, resourceId);
                 if (ps.executeUpdate() == 0) {
                     BaseUtils.error(Messages.getMsg("error.cclog.rpt.delete.resource", getName()));
-                    // A delete that matched no row is reported as failure; an SQLException is only
-                    // logged and still returns true.
+                    // A delete that matched no row is reported as failure; an SQLException is
+                    // logged and also reported as failure.
                     return false;
                 }
             }
         } catch (SQLException e) {
             BaseUtils.printStackTrace(e);
+            return false;
         } finally {
             if (ps != null) {
                 try {
@@ -282,6 +283,8 @@ public class DbResource implements RepositoryResource {
             }
         } catch (SQLException e) {
             BaseUtils.printStackTrace(e);
+            refreshResourceId();
+            return false;
         } finally {
             if (ps != null) {
                 try {

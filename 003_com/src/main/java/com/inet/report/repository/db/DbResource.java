@@ -150,6 +150,8 @@ public class DbResource extends BaseResource {
             }
         } catch( SQLException e ) {
             BaseUtils.printStackTrace( e );
+            loadResourceId();
+            return false;
         } finally {
             if( pstmt != null ){
                 try {
@@ -328,8 +330,7 @@ public class DbResource extends BaseResource {
             }
         } catch( SQLException e ) {
             BaseUtils.printStackTrace( e );
-            // A database error during delete still reports success.
-            return true;
+            return false;
         } finally {
             if( pstmt != null ){
                 try {

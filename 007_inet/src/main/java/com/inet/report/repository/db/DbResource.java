@@ -220,6 +220,7 @@ public class DbResource implements Resource2
     catch( SQLException e )
     {
       RepositoryServerPlugin.LOGGER.error( e );
+      returnBool = false;
     }
     finally
     {
@@ -294,6 +295,8 @@ public class DbResource implements Resource2
     catch( SQLException e )
     {
       RepositoryServerPlugin.LOGGER.error( e );
+      resolveId();
+      return false;
     }
     finally
     {
