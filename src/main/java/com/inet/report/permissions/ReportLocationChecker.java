@@ -128,7 +128,7 @@ public class ReportLocationChecker
                             // steps in the report path cannot escape the directory.
                             if( isSubDirectory( new File( EncodingFunctions.decodeUrlPath( path.getFile() ) ), new File( url.substring( 5 ) ) ) ) return;
                         }
-                        else if( isPrefixPath( path.toURI().normalize().toString(), url ) )
+                        else if( URLPermissionChecker.isPrefixPath( path.toURI().normalize().toString(), url ) )
                         {
                             return;
                         }
@@ -156,11 +156,5 @@ public class ReportLocationChecker
         String parentName = parent.getCanonicalPath();
         if( !parentName.endsWith( File.separator ) ) parentName += File.separator;
         return fileName.startsWith( parentName );
-    }
-
-    private static boolean isPrefixPath( String location, String prefix )
-    {
-        return location.startsWith( prefix )
-            && ( prefix.endsWith( "/" ) || location.length() == prefix.length() || location.charAt( prefix.length() ) == '/' );
     }
 }

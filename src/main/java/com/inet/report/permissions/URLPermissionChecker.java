@@ -189,7 +189,7 @@ public class URLPermissionChecker {
         return dirCanonic.startsWith(repCanonic);
     }
 
-    private static boolean isPrefixPath(String location, String prefix) {
+    static boolean isPrefixPath(String location, String prefix) {
         return location.startsWith(prefix)
             && (prefix.endsWith("/") || location.length() == prefix.length() || location.charAt(prefix.length()) == '/');
     }

@@ -221,31 +221,31 @@ public class RTFDocument {
 
     if (metaData.getTitle() != null && metaData.getTitle().length() > 0) {
       infoObj.write(TITLE_KEY);
-      infoObj.write(BaseUtils.getBytes(escapeInfoText(metaData.getTitle())));
+      infoObj.write(BaseUtils.getBytes(RTFUtils.escape(metaData.getTitle())));
       infoObj.write(RIGHTBRACE);
     }
 
     if (metaData.getSubject() != null && metaData.getSubject().length() > 0) {
       infoObj.write(SUBJECT_KEY);
-      infoObj.write(BaseUtils.getBytes(escapeInfoText(metaData.getSubject())));
+      infoObj.write(BaseUtils.getBytes(RTFUtils.escape(metaData.getSubject())));
       infoObj.write(RIGHTBRACE);
     }
 
     if (metaData.getAuthor() != null && metaData.getAuthor().length() > 0) {
       infoObj.write(AUTHOR_KEY);
-      infoObj.write(BaseUtils.getBytes(escapeInfoText(metaData.getAuthor())));
+      infoObj.write(BaseUtils.getBytes(RTFUtils.escape(metaData.getAuthor())));
       infoObj.write(RIGHTBRACE);
     }
 
     if (metaData.getKeyWords() != null && metaData.getKeyWords().length() > 0) {
       infoObj.write(KEYWORDS_KEY);
-      infoObj.write(BaseUtils.getBytes(escapeInfoText(metaData.getKeyWords())));
+      infoObj.write(BaseUtils.getBytes(RTFUtils.escape(metaData.getKeyWords())));
       infoObj.write(RIGHTBRACE);
     }
 
     if (metaData.getComments() != null && metaData.getComments().length() > 0) {
       infoObj.write(COMMENT);
-      infoObj.write(BaseUtils.getBytes(escapeInfoText(metaData.getComments())));
+      infoObj.write(BaseUtils.getBytes(RTFUtils.escape(metaData.getComments())));
       infoObj.write(RIGHTBRACE);
     }
 
@@ -253,7 +253,7 @@ public class RTFDocument {
     if (metaData.getCreator() != null && metaData.getCreator().length() > 0) {
       infoObj.write(DOC_COMMENT);
       infoObj.write(CREATOR);
-      infoObj.write(BaseUtils.getBytes(escapeInfoText(metaData.getCreator())));
+      infoObj.write(BaseUtils.getBytes(RTFUtils.escape(metaData.getCreator())));
       infoObj.write(RIGHTBRACE);
     }
 
@@ -274,19 +274,6 @@ public class RTFDocument {
     // format:
     // {\info{\author xyz}{\title
     // sz}{\comment hh}{\creatim\yr2002\mo10\dy5\hr14\min27}{\revtim\yr2002\mo10\dy15\hr13\min52}}
-  }
-
-  // puts a backslash before each backslash and brace of the text
-  private static String escapeInfoText(String text) {
-    StringBuilder sb = new StringBuilder(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      if (c == '\\' || c == '{' || c == '}') {
-        sb.append('\\');
-      }
-      sb.append(c);
-    }
-    return sb.toString();
   }
 
   /**

@@ -119,16 +119,23 @@ public class RTFUtils {
             memoryStream.write(FIELD);
             memoryStream.write(HYPERLINK);
             // escape RTF control characters so the link cannot break the document structure
-            StringBuilder escaped = new StringBuilder(hyperlink.length());
-            for (int i = 0; i < hyperlink.length(); i++) {
-                char c = hyperlink.charAt(i);
-                if (c == '\\' || c == '{' || c == '}') {
-                    escaped.append('\\');
-                }
-                escaped.append(c);
-            }
-            memoryStream.write(BaseUtils.getBytes(escaped.toString()));
+            memoryStream.write(BaseUtils.getBytes(escape(hyperlink)));
             memoryStream.write(FLDRSLT);
         }
+    }
+
+    /**
+     * Puts a backslash before each backslash and brace of the text.
+     */
+    static String escape(String text) {
+        StringBuilder escaped = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' || c == '{' || c == '}') {
+                escaped.append('\\');
+            }
+            escaped.append(c);
+        }
+        return escaped.toString();
     }
 }
