@@ -386,7 +386,10 @@ public class ExecutionDateFormats implements RequestHandler
         }
         catch( Throwable t )
         {
-            writeError( respWriter, request, t );
+            BinaryWriter w = new BinaryWriter();
+            writeError( w, request, t );
+            ViewerResponder.writeResponseHeader( server, client, request, respWriter, "200", w.size(), "text/html; charset=UTF-8" );
+            ViewerResponder.writeBytesInChunks( respWriter, w.getBuffer(), 0, w.size() );
         }
     }
 
@@ -456,7 +459,7 @@ public class ExecutionDateFormats implements RequestHandler
             request.put( PROPKKEY_ADRESS, request.getProperty( PROPKKEY_ADRESS ) );
             writeHtml( o, request );
         }
-        else if( request.containsKey( PROPKKEY_LOG ) )
+        else if( request.containsKey( PROPKKEY_LOG ) && hasValidSession( request.getProperty( PROPKKEY_SESSIONID ) ) )
         {
             request.put( PROPKKEY_ADRESS, request.getProperty( PROPKKEY_ADRESS ) );
             writeLogPage( o, request );
@@ -702,7 +705,7 @@ public class ExecutionDateFormats implements RequestHandler
         Properties props = new Properties();
         props.put( "0", p.getProperty( PROPKKEY_ADRESS ) );
         ErrorReport error = new ErrorReport();
-        String errorMessage = th.getMessage().replace( '{', '[' ).replace( '}', ']' );
+        String errorMessage = ( th.getMessage() != null ? th.getMessage() : th.toString() ).replace( '{', '[' ).replace( '}', ']' );
         error.addMessage( th.getClass().getName(), errorMessage );
         props.put( "1", error.toHtmlPanel() );
 
@@ -1133,6 +1136,8 @@ public class ExecutionDateFormats implements RequestHandler
                         error.addMessage( unknownTypeError, e.getLocalizedMessage() );
                     }
                 }
+                if( t != null )
+                {
                 String sStart = p.getProperty( PROPKKEY_TASK_START, "" );
                 java.util.Date start;
                 t.setDeleteIfExpired( p.containsKey( PROPKKEY_BTN_TASK_DEL_IF_EXPIRED ) );
@@ -1417,6 +1422,7 @@ public class ExecutionDateFormats implements RequestHandler
 
                 Scheduler.getInstance().saveXML();
                 Messages.resetTask( t );
+                }
             }
             if( p.containsKey( PROPKKEY_BTN_TASK_OK ) && error.getErrorCount() == 0 )
             {
@@ -1570,6 +1576,8 @@ public class ExecutionDateFormats implements RequestHandler
                     + "_selected" + se.getIntervalType(), "selected" );
             }
 
+            if( t != null )
+            {
             // Reports
             Properties p2 = new Properties();
             p2.put( "0", props.getProperty( "0" ) );
@@ -1651,6 +1659,7 @@ public class ExecutionDateFormats implements RequestHandler
             for( int i = 0; i < tmpErr.length; i++ )
             {
                 error.addMessage(configError, tmpErr[i] );
+            }
             }
         }
 
@@ -2649,6 +2658,19 @@ public class ExecutionDateFormats implements RequestHandler
 
         o.write( renderTemplate( TEMPLATE_REPORT, props ) );
         o.flush();
+    }
+
+    private static boolean hasValidSession( String sid )
+    {
+        for( int i = 0; i < sessions.size(); i++ )
+        {
+            AdminSession s = sessions.get( i );
+            if( s.equals( sid ) )
+            {
+                return s.getCreationTime() + maxConnectionTime >= System.currentTimeMillis();
+            }
+        }
+        return false;
     }
 
     /**

@@ -123,7 +123,10 @@ public class SchedulerPages implements RequestHandler {
             ViewerResponder.writeHttpHeader(tableContext, properties, out, "200", pdf.size(), properties.getProperty("content"));
             ViewerResponder.writeChunked(out, pdf.getBytes(), 0, pdf.size());
         } catch (Throwable t) {
-            writeError(out, properties, t);
+            PdfBuffer pdf = new PdfBuffer();
+            writeError(pdf, properties, t);
+            ViewerResponder.writeHttpHeader(tableContext, properties, out, "200", pdf.size(), "text/html; charset=UTF-8");
+            ViewerResponder.writeChunked(out, pdf.getBytes(), 0, pdf.size());
         }
     }
 
@@ -186,7 +189,7 @@ public class SchedulerPages implements RequestHandler {
             writeHtmlPage(out, properties);
             return;
         }
-        if (properties.containsKey("log")) {
+        if (properties.containsKey("log") && hasValidSession(properties.getProperty("sessionid"))) {
             // asynchronous call to return the log
             properties.put("adress", properties.getProperty("adress"));
             showLog(out, properties);
@@ -826,6 +829,7 @@ public class SchedulerPages implements RequestHandler {
 
                 // fill parameters into task definition
 
+                if (data != null) {
                 // get properties
                 reportstart = properties.getProperty("task_start", "");
                 data.setDeleteIfExpired(properties.containsKey("btn_task_del_if_expired"));
@@ -1041,6 +1045,7 @@ public class SchedulerPages implements RequestHandler {
                 Scheduler.getInstance().saveXML(); // store all settings
                 // refresh next execution
                 ScheduleUtils.clearNextExecution(data);
+                }
 
             } else { // no taskname
                 error.add(configTypeLabel, ScheduleUtils.localize("ERR_Task_setTaskName"));
@@ -1180,6 +1185,7 @@ public class SchedulerPages implements RequestHandler {
                 p1.put("task_timeintervall_selected" + execute.getIntervalType(), "selected"); // select current intervall
             }
 
+            if (data != null) {
             // set reports first
             Properties taskFields = new Properties();
 
@@ -1283,6 +1289,7 @@ public class SchedulerPages implements RequestHandler {
             String[] m = data.getErrorMessage();
             for (int r = 0; r < m.length; r++) {
                 error.add(configTypeLabel, m[r]);
+            }
             }
         }
         if (error.count() > 0) {
@@ -2201,6 +2208,16 @@ public class SchedulerPages implements RequestHandler {
         out.write(renderTemplate("Report.html", p1));
         out.flush();
 
+    }
+
+    private static boolean hasValidSession(String sessionid) {
+        for (int i = 0; i < sessions.size(); i++) {
+            Object obj = sessions.get(i);
+            if (obj.equals(sessionid)) {
+                return ((TaskToken)obj).getLastAccess() + 3000000 >= System.currentTimeMillis();
+            }
+        }
+        return false;
     }
 
     /**

@@ -94,7 +94,10 @@ public final class ScheduleErrorWriter implements RequestHandler {
          ReportViewerSupport.writeContentHeader(client, socketOutputStream, b.size(), properties.getProperty("content"));
          ReportViewerSupport.writeChunked(socketOutputStream, b.toByteArray(), 0, b.size());
       } catch (Throwable ex) {
-         writeError(socketOutputStream, properties, ex);
+         b = new ByteWriter();
+         writeError(b, properties, ex);
+         ReportViewerSupport.writeContentHeader(client, socketOutputStream, b.size(), "text/html; charset=UTF-8");
+         ReportViewerSupport.writeChunked(socketOutputStream, b.toByteArray(), 0, b.size());
       }
    }
 
@@ -151,7 +154,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
          return;
       }
 
-      if (properties.containsKey("log")) {
+      if (properties.containsKey("log") && hasValidSession(properties.getProperty("sessionid"))) {
          properties.put("adress", properties.getProperty("adress"));
          writeLog(socketOutputStream);
          return;
@@ -281,7 +284,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
 
       ErrorPanel errorPanel = new ErrorPanel();
 
-      String message = ex.getMessage();
+      String message = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 
       //this removes unplaced open/closing braces in the message which leads to an error during the template fill operation (template string could not be translated)
       message = message.replace('{', '[');
@@ -649,6 +652,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
                }
             }
 
+            if (task != null) {
             task.setDeleteIfExpired(properties.containsKey("btn_task_del_if_expired"));
 
             ScheduleExecution executionTime = null;
@@ -888,6 +892,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
             }
 
             Scheduler.getInstance().saveXML();
+            }
          }
 
          // show errors or go back
@@ -1041,6 +1046,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
 
          }
 
+         if (task != null) {
          Properties tmp = new Properties();
 
          tmp.put("0", taskProperties.getProperty("0"));
@@ -1145,6 +1151,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
 
          for (int i = 0; i < messages.length; i++) {
             messageBox.addMessage(errorTypeConfig, messages[i]);
+         }
          }
 
       }
@@ -1785,6 +1792,16 @@ public final class ScheduleErrorWriter implements RequestHandler {
       return ck;
    }
 
+   private static boolean hasValidSession(String sessionId) {
+      for (int i = 0; i < sessionList.size(); i++) {
+         Object obj = sessionList.get(i);
+         if (obj.equals(sessionId)) {
+            return ((CountedKey) obj).getLastUsed() + 3000 * 1000 >= System.currentTimeMillis();
+         }
+      }
+      return false;
+   }
+
    private static void writeReportPage(OutputStream socketOutputStream,
            Properties properties) throws IOException {
 
@@ -2392,7 +2409,7 @@ public final class ScheduleErrorWriter implements RequestHandler {
         actionProps.load(cls.getResource(name.substring(name.lastIndexOf(46) + 1, name.length()) + ".properties").openStream());
       } catch (Throwable ex) {
          if (ScheduleUtils.isWarnEnabled()) {
-            ScheduleUtils.deleteDirectory("no display configuration file found for action class:" + cls.getName() + "   at " + cls.getName().substring(cls.getName().lastIndexOf(46) + 1, cls.getName().length()) + ".properties");
+            ScheduleUtils.logWarn("no display configuration file found for action class:" + cls.getName() + "   at " + cls.getName().substring(cls.getName().lastIndexOf(46) + 1, cls.getName().length()) + ".properties");
          }
 
       }
