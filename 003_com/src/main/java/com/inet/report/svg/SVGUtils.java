@@ -213,7 +213,7 @@ public class SVGUtils
     static
     {
         dropShadowFilterAttr = BaseUtils.getBytes( " filter=\"url(#dropShadow)\" " );
-        transparencySuffix = BaseUtils.getBytes( "-transparency" );
+        transparencySuffix = BaseUtils.getBytes( "-opacity" );
         textDecorationAttr = BaseUtils.getBytes( " text-decoration=\"" );
         defsEnd = BaseUtils.getBytes( "\n</defs>" );
         defsStart = BaseUtils.getBytes( "\n<defs>" );
@@ -457,8 +457,9 @@ public class SVGUtils
      */
     public static void writeSingleFileForMultiFileExport( OutputStream outputStream, String name, byte[] content ) throws IOException
     {
-        outputStream.write( toLittleEndianBytes( name.length() ) );
-        outputStream.write( name.getBytes() );
+        byte[] nameBytes = name.getBytes();
+        outputStream.write( toLittleEndianBytes( nameBytes.length ) );
+        outputStream.write( nameBytes );
         outputStream.write( toLittleEndianBytes( content.length ) );
         outputStream.write( content );
     }
@@ -821,7 +822,7 @@ public class SVGUtils
 
     /**
      * Writes the SVG attribute name and value for a Color object.
-     * If the Color object is partly transparent, then an additional "-transparency" attribute
+     * If the Color object is partly transparent, then an additional "-opacity" attribute
      * with the opacity is written.
      * @param w the BinaryWriter object to write the attribute to
      * @param nameOfAttribute the name of the SVG attribute, such as "Fill" or "Stroke"
@@ -851,7 +852,7 @@ public class SVGUtils
                 w.write( quote );
                 w.write( nameOfAttribute );
 
-                // add "-transparency=
+                // add "-opacity=
                 w.write( transparencySuffix );
                 w.write( equalsSign );
                 w.write( quote );

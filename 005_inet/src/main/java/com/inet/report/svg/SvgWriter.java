@@ -384,7 +384,7 @@ public class SvgWriter {
                 }
             }
 
-            if (i > startPosition + oldBytes.length) {
+            if (i >= startPosition + oldBytes.length) {
                 returnData[counterReturnData] = input[i];
                 counterReturnData++;
             }

@@ -95,7 +95,7 @@ public class SvgExporter {
     private static final byte[] TEXT_START = BaseUtils.toBytes( "\n<text xml:space=\"preserve\"" );
     private static final byte[] TRANSFORM_ATTR = BaseUtils.toBytes( " transform=\"" );
     private static final byte[] TRANSLATE_START = BaseUtils.toBytes( " translate(" );
-    private static final byte[] TRANSPARENCY_SUFFIX = BaseUtils.toBytes( "-transparency" );
+    private static final byte[] TRANSPARENCY_SUFFIX = BaseUtils.toBytes( "-opacity" );
     private static final byte[] TSPAN_END = BaseUtils.toBytes( "</tspan>" );
     private static final byte[] TSPAN_START = BaseUtils.toBytes( "<tspan" );
     private static final byte[] UNDERLINE = BaseUtils.toBytes( "underline" );
@@ -500,7 +500,7 @@ public class SvgExporter {
         g.write( EQUALS );
         g.write( QUOTE );
         // A null or fully transparent colour gives "none". Alpha below 255 adds a second attribute
-        // named after the first one with the "-transparency" suffix.
+        // named after the first one with the "-opacity" suffix.
         if ( jColor == null || jColor.getAlpha() == 0 ) {
             g.write( NONE );
         } else {

@@ -228,8 +228,8 @@ public final class SvgExporter
     /** SVG attribute constant: {@code  translate(}. */
     private static final byte[] TRANSLATE_START = ReportLogger.stringToBytes(" translate(");
 
-    /** Suffix for transparency attributes: {@code -transparency}. */
-    private static final byte[] TRANSPARENCY_SUFFIX = ReportLogger.stringToBytes("-transparency");
+    /** Suffix for transparency attributes: {@code -opacity}. */
+    private static final byte[] TRANSPARENCY_SUFFIX = ReportLogger.stringToBytes("-opacity");
 
     /** SVG closing tag constant: {@code &lt;/tspan&gt;}. */
     private static final byte[] TSPAN_END = ReportLogger.stringToBytes("</tspan>");
@@ -434,7 +434,7 @@ public final class SvgExporter
         index2 = indexOfBytes(shellHTML, 0, shellHTML.length, st2);
         shellHTML = replaceBytes(shellHTML, index2, st2, nameForIcons.getBytes());
         index = indexOfBytes(shellHTML, 0, shellHTML.length, st0);
-        shellHTML = replaceBytes(shellHTML, index, st0, nameForHTML.getBytes());
+        shellHTML = replaceBytes(shellHTML, index, st0, ("\"" + nameForHTML + "\"").getBytes());
         return shellHTML;
     }
 
@@ -451,9 +451,10 @@ public final class SvgExporter
     public static void writeEntry( OutputStream out, String name, byte[] fileBytes ) throws IOException
     {
         // Entry layout: a 4-byte little-endian length, the name bytes, a 4-byte little-endian
-        // length, then the data. The first length is name.length(), the char count of the name.
-        out.write(toLittleEndianBytes(name.length()));
-        out.write(name.getBytes());
+        // length, then the data. The first length is the byte count of the encoded name.
+        byte[] nameBytes = name.getBytes();
+        out.write(toLittleEndianBytes(nameBytes.length));
+        out.write(nameBytes);
         out.write(toLittleEndianBytes(fileBytes.length));
         out.write(fileBytes);
     }
@@ -536,7 +537,7 @@ public final class SvgExporter
                     out[j++] = replace[k];
                 }
             }
-            if (i > posHit + placeholder.length) {
+            if (i >= posHit + placeholder.length) {
                 out[j++] = data[i];
             }
         }
@@ -765,7 +766,7 @@ public final class SvgExporter
 
     /**
      * Writes a color attribute ({@code name="#rrggbb"} or {@code name="none"}), including
-     * a {@code name-transparency} attribute when alpha is less than 255, and the closing quote.
+     * a {@code name-opacity} attribute when alpha is less than 255, and the closing quote.
      *
      * @param out The destination ByteWriter.
      * @param name The attribute name ({@link #FILL_ATTR} or {@link #STROKE_ATTR}).
@@ -788,8 +789,8 @@ public final class SvgExporter
             out.writeHexByte(rgb >> 8 & 0xff);
             out.writeHexByte(rgb & 0xff);
             int alpha = color.getAlpha();
-            // The extra attribute name is the color attribute plus -transparency, for example "
-            // fill-transparency".
+            // The extra attribute name is the color attribute plus -opacity, for example "
+            // fill-opacity".
             if (alpha < 255) {
                 out.write(QUOTE);
                 out.write(name);
@@ -966,7 +967,7 @@ public final class SvgExporter
 
     /**
      * Writes the {@code fill="#rrggbb" stroke="#rrggbb"} attributes and their optional
-     * transparency ({@code -transparency="0.n"}).
+     * opacity ({@code -opacity="0.n"}).
      *
      * @param out The destination ByteWriter.
      * @param fillPaint The paint used for filling.
