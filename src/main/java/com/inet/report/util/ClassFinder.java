@@ -252,7 +252,7 @@ public class ClassFinder extends MonitoredThread {
         {
             if( files[i].isDirectory() )
             {
-                findSubClassesInDirectory( files[i], packagePrefix == null ? "" : packagePrefix + dir.getName() + "." );
+                findSubClassesInDirectory( files[i], ( packagePrefix == null ? "" : packagePrefix ) + files[i].getName() + "." );
             }
             else if( files[i].getAbsolutePath().endsWith( ".class" ) )
             {
@@ -274,6 +274,10 @@ public class ClassFinder extends MonitoredThread {
                             }
                         }
                     }
+                }
+                catch( LinkageError e )
+                {
+                    // ignore
                 }
                 catch( ClassNotFoundException e )
                 {
@@ -349,14 +353,14 @@ public class ClassFinder extends MonitoredThread {
         pos = url2check.indexOf( "jar:file:/" );
         if( pos != -1 )
         {
-            url2check = url2check.substring( pos + "jar:file:/".length(), url2check.length() - 2 );
+            url2check = url2check.substring( pos + "jar:file:/".length() - ( File.separatorChar == '/' ? 1 : 0 ), url2check.length() - 2 );
         }
         else
         {
             pos = url2check.indexOf( "file:/" );
             if( pos != -1 )
             {
-                url2check = url2check.substring( pos + "file:/".length(), url2check.length() );
+                url2check = url2check.substring( pos + "file:/".length() - ( File.separatorChar == '/' ? 1 : 0 ), url2check.length() );
             }
         }
         dir = new File( url2check );
@@ -485,7 +489,7 @@ public class ClassFinder extends MonitoredThread {
     private static URL[] getClassPathURLs()
     {
         String classPath = System.getProperty( "java.class.path" );
-        StringTokenizer splitClassPath = new StringTokenizer( classPath, ";" );
+        StringTokenizer splitClassPath = new StringTokenizer( classPath, File.pathSeparator );
         ArrayList helper = new ArrayList();
         while( splitClassPath.hasMoreTokens() )
         {
@@ -552,7 +556,7 @@ public class ClassFinder extends MonitoredThread {
                     {
                         try
                         {
-                            Class clazz = Class.forName( line );
+                            Class clazz = Class.forName( line, true, LoaderUtils.getUpdateableClassLoader() );
                             boolean found = false;
                             for( int index = 0; index < list.size(); index++ )
                             {

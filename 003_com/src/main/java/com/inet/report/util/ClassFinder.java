@@ -280,6 +280,8 @@ public class ClassFinder extends ProgressThread {
                             }
                         }
                     }
+                } catch (LinkageError le) {
+                    // skip classes whose dependencies are missing
                 } catch (ClassNotFoundException cnf) {
                     // silently ignore the missing classes
                 }
@@ -342,15 +344,15 @@ public class ClassFinder extends ProgressThread {
         String path = url.toString();
         int i = path.indexOf("jar:file:/");
         if (i != -1) {
-            // From "jar:file:/x/y.jar!/", the 10-character scheme and the 2-character "!/" tail
-            // are removed, leaving "x/y.jar". This assumes the URL ends with "!/".
-            path = path.substring(i + 10, path.length() - 2);
+            // From "jar:file:/x/y.jar!/", the scheme and the 2-character "!/" tail are removed; the
+            // slash after "jar:file:" stays where paths start with one. This assumes the URL ends with "!/".
+            path = path.substring(i + (File.separatorChar == '/' ? 9 : 10), path.length() - 2);
         } else {
             i = path.indexOf("file:/");
             if (i != -1) {
-                // From "file:/x/y" the 6-character "file:/" is removed, leaving "x/y"; on Unix the
-                // leading slash is lost, so the path becomes relative.
-                path = path.substring(i + 6, path.length());
+                // From "file:/x/y" the "file:" is removed, and the following slash too where paths
+                // do not start with one.
+                path = path.substring(i + (File.separatorChar == '/' ? 5 : 6), path.length());
             }
         }
         File file = new File(path);
@@ -462,9 +464,8 @@ public class ClassFinder extends ProgressThread {
      */
     private static URL[] getClassPathUrls() {
         String paths = System.getProperty("java.class.path");
-        // The class path is split only on ';', so on systems that use ':' the whole path stays one
-        // entry.
-        StringTokenizer st = new StringTokenizer(paths, ";");
+        // The class path is split on the platform path separator.
+        StringTokenizer st = new StringTokenizer(paths, File.pathSeparator);
         ArrayList pathList = new ArrayList();
         while (st.hasMoreTokens()) {
             pathList.add(st.nextToken());
@@ -524,9 +525,9 @@ public class ClassFinder extends ProgressThread {
                     line = line.trim();
                     if (line.length() > 0) {
                         try {
-                            // The driver is loaded and initialized through Class.forName with the
-                            // caller's loader, not the loader that supplied the service file.
-                            Class cls = Class.forName(line);
+                            // The driver is loaded and initialized through the loader that supplied
+                            // the service file.
+                            Class cls = Class.forName(line, true, BaseUtils.getUpdateableClassLoader());
 
                             // skip multiple occurrences
                             boolean alreadyFound = false;

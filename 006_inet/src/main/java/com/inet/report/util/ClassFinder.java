@@ -309,9 +309,7 @@ public class ClassFinder extends ProgressTask {
                     // Removing 6 characters drops ".class". With prefix "com.x.", the file
                     // "Foo.class" gives "com.x.Foo".
                     classname = prefix + fs[i].getName().substring(0, fs[i].getName().length() - 6);
-                    // Only ClassNotFoundException is caught here. Other errors, such as
-                    // NoClassDefFoundError, leave scanDirectory and end the scan of this URL in
-                    // scanAll.
+                    // A class whose dependencies are missing is skipped like a missing class.
                     try {
                         // Passing false loads the class without running its static initializers.
                         // If no loader was given, the loader of this class is used.
@@ -332,6 +330,7 @@ public class ClassFinder extends ProgressTask {
                                 }
                             }
                         }
+                    } catch (LinkageError e) {
                     } catch (ClassNotFoundException e) {
                     }
                 }
@@ -404,13 +403,13 @@ public class ClassFinder extends ProgressTask {
         String urlstr = url.toString();
         int pos;
 
-        // "jar:file:/" has 10 characters, and the trailing "!/" is cut off. For example,
-        // "jar:file:/C:/lib/x.jar!/" becomes "C:/lib/x.jar".
+        // "jar:file:/" is dropped (keeping the slash where paths start with one), and the trailing
+        // "!/" is cut off. For example, "jar:file:/C:/lib/x.jar!/" becomes "C:/lib/x.jar".
         if ((pos = urlstr.indexOf("jar:file:/")) != -1) {
-            urlstr = urlstr.substring(pos + 10, urlstr.length() - 2);
+            urlstr = urlstr.substring(pos + (File.separatorChar == '/' ? 9 : 10), urlstr.length() - 2);
         } else if ((pos = urlstr.indexOf("file:/")) != -1) {
-            // "file:/" has 6 characters. For example, "file:/C:/classes/" becomes "C:/classes/".
-            urlstr = urlstr.substring(pos + 6, urlstr.length());
+            // "file:/" is dropped the same way. For example, "file:/C:/classes/" becomes "C:/classes/".
+            urlstr = urlstr.substring(pos + (File.separatorChar == '/' ? 5 : 6), urlstr.length());
         }
 
         File f = new File(urlstr);
@@ -537,8 +536,8 @@ public class ClassFinder extends ProgressTask {
      */
     private static URL[] getClassPathUrls() {
         String classpath = System.getProperty("java.class.path");
-        // Entries are split only at ';'.
-        StringTokenizer st = new StringTokenizer(classpath, ";");
+        // Entries are split at the platform path separator.
+        StringTokenizer st = new StringTokenizer(classpath, File.pathSeparator);
         ArrayList<String> tmp = new ArrayList<String>();
         while (st.hasMoreTokens()) {
             tmp.add(st.nextToken());
@@ -598,9 +597,9 @@ public class ClassFinder extends ProgressTask {
                     line = line.trim();
                     if (line.length() > 0) {
                         try {
-                            // The one-argument forName uses the loader that defined ClassFinder
-                            // and runs the class's static initializer.
-                            Class driver = Class.forName(line);
+                            // Loaded through the loader that supplied the service file, running the
+                            // class's static initializer.
+                            Class driver = Class.forName(line, true, LoaderUtils.getUpdateableClassLoader());
 
                             // The same driver listed in several service files is added once,
                             // compared by name.

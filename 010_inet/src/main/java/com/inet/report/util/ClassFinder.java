@@ -267,11 +267,9 @@ public class ClassFinder extends ProgressTask {
         for (int i=0; i<files.length; i++) {
             if( files[i].isDirectory() )
             {
-                // Directories under a root passed with a null package contribute no package
-                // prefix: their children get "". Below that level, each directory name plus "." is
-                // appended. For example, root/com/x/A.class is scanned with the package "com." and
-                // gives "com.A"; the directory name appended is the parent's, not the child's.
-                scanDirectory(files[i], package_ == null ? "" : (package_+directory.getName()+"."));
+                // Each directory name plus "." is appended to the package, so root/com/x/A.class
+                // gives "com.x.A".
+                scanDirectory(files[i], (package_ == null ? "" : package_) + files[i].getName() + ".");
             } else if( files[i].getAbsolutePath().endsWith(".class") ) {
                 // Strips the 6-character ".class" suffix, so "Foo.class" becomes "Foo".
                 String name = package_ + files[i].getName().substring(0, files[i].getName().length() - 6);
@@ -287,6 +285,7 @@ public class ClassFinder extends ProgressTask {
                             }
                         }
                     }
+                } catch (LinkageError e) {
                 } catch (ClassNotFoundException e) {
                 }
             }
@@ -348,18 +347,17 @@ public class ClassFinder extends ProgressTask {
     {
         File file;
         String path = url.toString();
-        // Strips the "jar:file:/" prefix and the trailing two characters (the "!/" of a jar URL)
-        // to get a file path. The length 10 is the length of the prefix.
+        // Strips the "jar:file:" prefix (and the following slash where paths do not start with
+        // one) and the trailing two characters (the "!/" of a jar URL) to get a file path.
         int index = path.indexOf("jar:file:/");
         if( index != -1 )
         {
-            path = path.substring(index + 10, path.length() - 2);
+            path = path.substring(index + (File.separatorChar == '/' ? 9 : 10), path.length() - 2);
         }
         else if( ( index=path.indexOf("file:/") ) != -1 )
         {
-            // 6 is the length of "file:/". The leading slash is dropped, so Unix absolute paths
-            // become relative here.
-            path = path.substring(index + 6, path.length());
+            // "file:" is stripped the same way, so Unix absolute paths stay absolute.
+            path = path.substring(index + (File.separatorChar == '/' ? 5 : 6), path.length());
         }
         file = new File(path);
         if(file.exists() && file.isDirectory() ) {
@@ -484,9 +482,8 @@ public class ClassFinder extends ProgressTask {
     private static URL[] getClassPathUrls()
     {
         String classpath = System.getProperty("java.class.path");
-        // The class path is split only on ';'. A ':'-separated path stays one token and produces a
-        // single nonexistent file URL.
-        StringTokenizer st = new StringTokenizer(classpath, ";");
+        // The class path is split on the platform path separator.
+        StringTokenizer st = new StringTokenizer(classpath, File.pathSeparator);
         ArrayList pathes = new ArrayList();
         while(st.hasMoreTokens())
         {
@@ -555,9 +552,9 @@ public class ClassFinder extends ProgressTask {
                     {
                         try
                         {
-                            // Uses Class.forName with initialization, so each driver's static
-                            // initializer runs and registers it with DriverManager.
-                            Class<?> driver = Class.forName( line );
+                            // Uses Class.forName with initialization through the loader of the
+                            // service file, so each driver's static initializer runs and registers it.
+                            Class<?> driver = Class.forName( line, true, LoaderUtils.getUpdateableClassLoader() );
                             boolean innserClass = false;
                             for( int j = 0; j < classes.size(); j++ )
                             {

@@ -144,7 +144,7 @@ public final class ClassFinder extends ProgressThread {
         Class foundClass;
         for (int i=0; i < files.length; ++i) {
             if (files[i].isDirectory()) {
-                scanDirectory(files[i], packagePrefix == null ? "" : (packagePrefix + dir.getName() + ".")); //$NON-NLS-1$ //$NON-NLS-2$
+                scanDirectory(files[i], (packagePrefix == null ? "" : packagePrefix) + files[i].getName() + "."); //$NON-NLS-1$ //$NON-NLS-2$
             } else if (files[i].getAbsolutePath().endsWith(".class")) { //$NON-NLS-1$
                 // Drops the six-character ".class" suffix.
                 String className = packagePrefix + (files[i].getName().substring(0, files[i].getName().length() - 6));
@@ -160,6 +160,8 @@ public final class ClassFinder extends ProgressThread {
                             }
                         }
                     }
+                } catch (LinkageError le) {
+                    // skip classes whose dependencies are missing
                 } catch (ClassNotFoundException ce) {
                     // ignore the classes that can not be found
                 }
@@ -207,9 +209,9 @@ public final class ClassFinder extends ProgressThread {
     }
 
     /**
-     * Turns a file or jar URL into a local path. For a jar URL the ten-character "jar:file:/" is
-     * dropped and the trailing "!/" cut off. For a file URL only the six-character "file:/" is
-     * dropped. Other URLs are used as they are.
+     * Turns a file or jar URL into a local path. For a jar URL "jar:file:" is dropped, with the
+     * following slash too where paths do not start with one, and the trailing "!/" cut off. For a
+     * file URL only "file:" is dropped in the same way. Other URLs are used as they are.
      */
     private void scanUrl(URL url) throws InterruptedException {
         String url1 = url.toString();
@@ -217,12 +219,12 @@ public final class ClassFinder extends ProgressThread {
 
         index = url1.indexOf("jar:file:/"); //$NON-NLS-1$
         if (index != -1) {
-            url1 = url1.substring(index + 10, url1.length() - 2); // remove
+            url1 = url1.substring(index + (File.separatorChar == '/' ? 9 : 10), url1.length() - 2); // remove
                                                                     // '!' and '/'
         } else { // no jar
             index = url1.indexOf("file:/"); //$NON-NLS-1$
             if (index != -1) {
-                url1 = url1.substring(index + 6, url1.length());
+                url1 = url1.substring(index + (File.separatorChar == '/' ? 5 : 6), url1.length());
             }
         }
 
@@ -323,11 +325,11 @@ public final class ClassFinder extends ProgressThread {
     }
 
     /**
-     * The class path is split on semicolons only.
+     * The class path is split on the platform path separator.
      */
     private static URL [] classPathUrls() {  	  	
         String cp = System.getProperty("java.class.path"); //$NON-NLS-1$
-        StringTokenizer st = new StringTokenizer(cp, ";"); //$NON-NLS-1$
+        StringTokenizer st = new StringTokenizer(cp, File.pathSeparator);
         StringList paths = new StringList();
         while (st.hasMoreTokens()) {
             paths.add(st.nextToken());
@@ -389,7 +391,7 @@ public final class ClassFinder extends ProgressThread {
                     if (line.length() > 0) {
                         if (!drivers.contains(line)) {
                             try {
-                                Class clazz = Class.forName(line);
+                                Class clazz = Class.forName(line, true, ReportViewerSupport.getClassLoader());
                                 boolean found = false;
                                 // Names listed in several service files are added only once.
                                 for (int i=0; i < drivers.size(); ++i) {
