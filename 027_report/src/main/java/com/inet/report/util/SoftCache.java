@@ -77,7 +77,10 @@ public final class SoftCache {
 		// Putting an existing key replaces its entry, starts a fresh timeout, and reports the key
 		// as added again.
 		CacheEntry entry = new CacheEntry(value, timeout);
-		entries.put(key, entry);
+		synchronized (entries)
+		{
+			entries.put(key, entry);
+		}
 		fireAdded(key);
 		return;
 	}
@@ -89,20 +92,23 @@ public final class SoftCache {
 	 */
 	public final Object get(Object key)
 	{
-		CacheEntry entry = (CacheEntry) entries.get(key);
-		if (entry == null)
+		synchronized (entries)
 		{
-			return null;
+			CacheEntry entry = (CacheEntry) entries.get(key);
+			if (entry == null)
+			{
+				return null;
+			}
+			Object value = entry.reference.get();
+			if (value == null)
+			{
+				entries.remove(key);
+				return null;
+			}
+			// restart the timeout of the entry
+			entry.checkExpired(true);
+			return value;
 		}
-		Object value = entry.reference.get();
-		if (value == null)
-		{
-			entries.remove(key);
-			return null;
-		}
-		// restart the timeout of the entry
-		entry.checkExpired(true);
-		return value;
 	}
 
 	/**
