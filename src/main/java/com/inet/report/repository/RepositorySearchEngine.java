@@ -795,11 +795,19 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         {
             lastIndex = last;
         }
-        // Only the outermost parentheses are stripped, and only when both are present. A clause
-        // without them is parsed as is.
+        // The outermost parentheses are stripped when both are present; a lone leading "(" or
+        // trailing ")" is stripped as well. A clause without them is parsed as is.
         if( firstIndex > -1 && lastIndex > -1 )
         {
             orClause = orClause.substring( firstIndex + 1, lastIndex );
+        }
+        else if( firstIndex == 0 )
+        {
+            orClause = orClause.substring( 1 );
+        }
+        else if( lastIndex > -1 && lastIndex == orClause.length() - 1 )
+        {
+            orClause = orClause.substring( 0, lastIndex );
         }
         String[] terms = orClause.split( "\\|\\|" );
         for( String term : terms )

@@ -18,6 +18,9 @@ import com.inet.report.repository.db.DbConnection;
 import com.inet.report.repository.db.DbRepository;
 import com.inet.report.repository.filesystem.FileRepository;
 import com.inet.report.repository.persistence.PersistenceRepository;
+import com.inet.search.command.AndSearchExpression;
+import com.inet.search.command.OrSearchExpression;
+import com.inet.search.command.SearchCondition;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.webserver.WebServerPlugin;
 
@@ -237,6 +240,18 @@ public class RepositoryTest
         HttpResponse<String> response = HttpClient.newHttpClient().send( files, HttpResponse.BodyHandlers.ofString() );
         assertEquals( 200, response.statusCode() );
         assertTrue( response.body().contains( "No active repository on this server" ), response.body() );
+    }
+
+    /**
+     * The brackets around a search of two terms joined by AND belong to neither property name nor value.
+     */
+    @Test
+    public void searchInBracketsKeepsNameAndValue() throws Exception
+    {
+        RepositorySearchEngine search = new FileRepository( Files.createDirectories( folder.resolve( "brackets" ) ).toUri() ).getSearchEngine();
+        AndSearchExpression and = search.parseExpression( "(NAME:sales && TITLE:turnover)" ).getSearchExpression();
+        assertEquals( "NAME", ( (SearchCondition)( (OrSearchExpression)and.get( 0 ) ).get( 0 ) ).getLeftOperand() );
+        assertEquals( "turnover", ( (SearchCondition)( (OrSearchExpression)and.get( 1 ) ).get( 0 ) ).getRightOperand() );
     }
 
     /**

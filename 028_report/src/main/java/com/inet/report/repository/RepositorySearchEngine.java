@@ -1087,8 +1087,9 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         int start = -1;
         int end = -1;
 
-        // Only the first "(" and the last ")" are stripped, and only when both exist. A ")" at
-        // index 0 is ignored because the check is select > 0.
+        // The first "(" and the last ")" are stripped when both exist; a lone leading "(" or
+        // trailing ")" is stripped as well. A ")" at index 0 is ignored because the check is
+        // select > 0.
         int pos = query.indexOf( '(', 0 );
         if( pos > -1 )
         {
@@ -1102,6 +1103,14 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         if( start > -1 && end > -1 )
         {
             query = query.substring( start + 1, end );
+        }
+        else if( start == 0 )
+        {
+            query = query.substring( 1 );
+        }
+        else if( end > -1 && end == query.length() - 1 )
+        {
+            query = query.substring( 0, end );
         }
 
         String[] or = query.split( "\\|\\|" );
