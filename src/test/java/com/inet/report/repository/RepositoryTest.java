@@ -243,6 +243,19 @@ public class RepositoryTest
     }
 
     /**
+     * A temporary resource (name starting with ".~") of the persistence store is listed as temporary resource.
+     */
+    @Test
+    public void persistenceStoreListsTempResource() throws Exception
+    {
+        CCFolder temp = new PersistenceRepository().getRoot().createFolder( "temp" + System.nanoTime() );
+        assertTrue( temp.createResource( ".~sales.rpt" ).setData( new ByteArrayInputStream( new byte[] { 1 } ) ) );
+        Set<String> names = temp.listTempResources().stream().map( CCResource::getName ).collect( Collectors.toSet() );
+        assertTrue( temp.delete( true ) );
+        assertEquals( Set.of( ".~sales.rpt" ), names );
+    }
+
+    /**
      * The brackets around a search of two terms joined by AND belong to neither property name nor value.
      */
     @Test

@@ -362,8 +362,9 @@ public class PersistenceFolder implements CCFolderImpl
         for( PersistenceEntry childEntry : PersistenceRepository.getEntry( location.toString() ).getChildren() )
         {
             String name = childEntry.getName();
-            // Only leaf entries whose stored name starts with ".~" are temporary resources.
-            if( childEntry.getChildren().size() > 0 || !name.startsWith( ".~" ) )
+            // Only leaf entries whose decoded name starts with ".~" are temporary resources; the
+            // ".~" names are stored Base64 encoded like ordinary names.
+            if( childEntry.getChildren().size() > 0 || name.startsWith( "." ) )
             {
                 continue;
             }
@@ -372,7 +373,10 @@ public class PersistenceFolder implements CCFolderImpl
             try
             {
                 name = new String( Base64.getUrlDecoder().decode( name ) );
-                resources.add( factory.createResource( name ) );
+                if( name.startsWith( ".~" ) )
+                {
+                    resources.add( factory.createResource( name ) );
+                }
             }
             catch( IllegalArgumentException iae )
             {

@@ -413,13 +413,16 @@ public class PersistenceFolder implements CCFolderImpl
                 String name = entry.getName();
                 // The stored ".~" prefix is encoded as part of the Base64 name, so the decoded
                 // name begins with ".~".
-                if( entry.getChildren().size() == 0 && name.startsWith( ".~" ) )
+                if( entry.getChildren().size() == 0 && !name.startsWith( "." ) )
                 {
                     try
                     {
                         name = new String( Base64.getUrlDecoder().decode( name ) );
 
-                        entries.add( resourceFactory.createResource( name ) );
+                        if( name.startsWith( ".~" ) )
+                        {
+                            entries.add( resourceFactory.createResource( name ) );
+                        }
                     }
                     catch( IllegalArgumentException ex )
                     {
