@@ -479,6 +479,7 @@ public class HtmlElementWriter {
       if (fontStyleTag.equals(tag)) {
         return;
       }
+      closeFont();
       fontStyleTag.writeCloseTags(stream);
     }
     tag.writeOpenTags(stream);
