@@ -151,7 +151,7 @@ public class AdHocReportEngines {
                 if (singleDef) {
                     definitionEngine = engine;
                 } else {
-                    Section section = contentArea.getSection(sectionIndex);
+                    Section section = contentArea.getSection(multiSectionMode && i > 0 ? sectionIndex + 1 : sectionIndex);
                     // The step follows the sections the first pass added for this definition, so
                     // both passes must change together.
                     if (multiSectionMode && i > 0) {
