@@ -232,7 +232,7 @@ public class AdHocAiSession
         {
             // A null list means cancel() removed the queue, so nothing further is started.
             List<String> prompts = (List<String>)session.getAttribute( "ai_prompts_" + clientId );
-            if( prompts != null )
+            if( prompts != null && !prompts.isEmpty() )
             {
                 // The head of the queue is the prompt that just finished; it stays in the list
                 // while it runs so that submitPrompt can tell a running request from an idle
@@ -1112,7 +1112,7 @@ public class AdHocAiSession
         }
         // The parent chain is walked until a definition is reached; it ends null, or at a page,
         // which has no parent entry.
-        while( existingComponent != null )
+        while( existingComponent != null && !(existingComponent instanceof AdHocReportPage) )
         {
             existingComponent = parentByNode.get( existingComponent );
             if( existingComponent instanceof AdHocDefinition )

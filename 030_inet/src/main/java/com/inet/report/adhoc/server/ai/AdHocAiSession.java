@@ -1126,7 +1126,7 @@ public class AdHocAiSession
         }
         AdHocDefinition component = null;
         Object object = refObject;
-        while( object != null && component == null )
+        while( object != null && component == null && !( object instanceof AdHocReportPage ) )
         {
             object = parentObjects.get( object );
             if( object instanceof AdHocDefinition )
