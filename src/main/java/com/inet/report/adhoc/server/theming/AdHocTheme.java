@@ -385,9 +385,9 @@ public class AdHocTheme {
      */
     public static void appendFontFromTheme(MemoryStream stream, ThemeFont themeFont) {
         stream.writeASCII("font-family:\"");
-        // The family name is written as UTF-8 inside double quotes without escaping, so a name
-        // holding a quote character ends the CSS string early.
-        stream.writeUTF8(themeFont.getName());
+        // The family name is written as UTF-8 inside double quotes; quotes, backslashes, braces,
+        // angle brackets and control characters are written as CSS hex escapes.
+        stream.writeUTF8(escapeCssString(themeFont.getName()));
         stream.writeASCII("\";color:");
         ColorUtils.appendHtmlColor(stream, themeFont.getColor());
         stream.writeASCII(";font-size:");
@@ -401,6 +401,25 @@ public class AdHocTheme {
         if ((themeFont.getStyle() & 4) == 4) {
             stream.writeASCII(";text-decoration:underline");
         }
+    }
+
+    /**
+     * Escape a value for use inside a double quoted CSS string.
+     *
+     * @param value the raw value
+     * @return the escaped value
+     */
+    private static String escapeCssString(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c < 0x20 || c == 0x7F || "\"'\\<>{}".indexOf(c) >= 0) {
+                sb.append('\\').append(Integer.toHexString(c)).append(' ');
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /*

@@ -552,9 +552,9 @@ public class AdHocTheme
     public static void appendFontFromTheme(MemoryStream out, ThemeFont font)
     {
         out.writeASCII("font-family:\"");
-        // The name is written inside double quotes without escaping, so a family name containing a
-        // quote ends the CSS string early.
-        out.writeUTF8(font.getName());
+        // The name is written inside double quotes; quotes, backslashes, braces, angle brackets and
+        // control characters are written as CSS hex escapes.
+        out.writeUTF8(escapeCssString(font.getName()));
         out.writeASCII("\";color:");
         ColorUtils.appendHtmlColor(out, font.getFontColor());
         out.writeASCII(";font-size:");
@@ -573,6 +573,30 @@ public class AdHocTheme
         {
             out.writeASCII(";text-decoration:underline");
         }
+    }
+
+    /**
+     * Escape a value for use inside a double quoted CSS string.
+     *
+     * @param value the raw value
+     * @return the escaped value
+     */
+    private static String escapeCssString(String value)
+    {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++)
+        {
+            char c = value.charAt(i);
+            if (c < 0x20 || c == 0x7F || "\"'\\<>{}".indexOf(c) >= 0)
+            {
+                sb.append('\\').append(Integer.toHexString(c)).append(' ');
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
