@@ -111,7 +111,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
             cache = new LayoutCache( new PassThroughWebUserContext() );
             cache.setEnabled( LayoutSetting.dataview, false );
             switchProvider( SOURCE_INTERNAL, "templates/", null );
-            configureUserStorage( "directory", "wizardSessions", false, null );
+            configureUserStorage( "true", "wizardSessions", false, null );
             cache.setEnabled( LayoutSetting.dataview, false );
             permissionsFactory = null;
         }

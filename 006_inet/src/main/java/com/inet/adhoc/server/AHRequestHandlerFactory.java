@@ -299,7 +299,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory {
             // "wizardSessions", with no upload and no config listener.
             setDataLocation( 0, "templates/", null );
 
-            configureUserStorage( "directory", "wizardSessions", false, null );
+            configureUserStorage( "true", "wizardSessions", false, null );
 
             cacheManager.setFeatureEnabled( CacheManager.Feature.dataview, false );
             permissionsFactory = null;

@@ -112,7 +112,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
             // In wizard mode this runs with cache already set, so the ResourceStore or HDStore is
             // attached directly.
             setTemplateLocation( 0, "templates/", null );
-            applySaveSettings( "directory", "wizardSessions", false, null );
+            applySaveSettings( "true", "wizardSessions", false, null );
             cache.setDataViewsEnabled( false );
             permissionsFactory = null;
         }
