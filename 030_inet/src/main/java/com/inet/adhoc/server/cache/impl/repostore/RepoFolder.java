@@ -156,7 +156,8 @@ public class RepoFolder implements AdHocFolder, IPermissionAccess {
         }
 
         //with an user defined root path the root permissions need to be checked
-        CCFolder folder = resolveCCFolder().getParent();
+        CCFolder folder = resolveCCFolder();
+        folder = folder != null ? folder.getParent() : null;
         while (folder != null) {
             PermissionUrlObject permissions = folder.getFolderPermissions().getPermissionUrlObject();
             if (permissions != null && permissions.checkAccess(1)) {
