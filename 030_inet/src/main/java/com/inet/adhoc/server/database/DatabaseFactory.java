@@ -211,6 +211,7 @@ public class DatabaseFactory {
     TableSourceVO result = table.copy();
     if(!result.isCommand()) {
       DatabaseAccess dbAccess = DatabaseAccess.create(result.getDatasource(), session.getPassword(result.getDatasource()), fileName);
+      try {
 
       DatabaseEntry entry = dbAccess.getEntry(result.getDatabaseIdentifier());
       if (entry != null) {
@@ -244,8 +245,10 @@ public class DatabaseFactory {
       // Runs even when the entry is not found, so the alias is still made unique among the used
       // tables.
       ensureUniqueAlias(dbAccess, result, usedTables);
-      // Not reached when an exception is thrown earlier in this branch.
-      dbAccess.release();
+      } finally {
+        // Also runs when an exception is thrown earlier in this branch.
+        dbAccess.release();
+      }
       
     } else {
       result = copyWithFields(result, session);
