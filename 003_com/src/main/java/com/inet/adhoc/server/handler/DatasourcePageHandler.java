@@ -77,6 +77,9 @@ public class DatasourcePageHandler implements PageHandler {
             if (isLayoutDatasource( engine.getDatabaseTables().getDatasource( 0 ) )) {
                 return null;
             }
+            if (ds == null) {
+                return null;
+            }
             String driver = new DatabaseFactory().getDriverName( ds );
             return new DatasourceVO( ds.getConfigurationName(), driver );
         } catch( ReportException e1 ) {

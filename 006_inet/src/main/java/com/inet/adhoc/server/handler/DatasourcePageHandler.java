@@ -63,6 +63,9 @@ public class DatasourcePageHandler implements PageHandler {
             if( isLayoutDatasource( tables.getDatasource( 0 ) ) ) {
                 return null;
             }
+            if( ds == null ) {
+                return null;
+            }
 
             DatabaseFactory datafactory = new DatabaseFactory();
             String dbDriverName = datafactory.getDriverName( ds );

@@ -83,6 +83,10 @@ public class DatasourcePageHandler implements PageHandler {
                 return null;
             }
 
+            if( config == null )
+            {
+                return null;
+            }
             String driver = new DatabaseFactory().getDriverName( config );
             return new DatasourceVO( config.getConfigurationName(), driver );
         }
