@@ -124,8 +124,8 @@ public class DataViewTransfer extends AdhocRequestHandler
 						{
 							try
 							{
-								// An SQLException from the connection is ignored; only a failure
-								// to load the engine raises the password error.
+								// An SQLException from the connection is passed on so that it
+								// raises the password error like a failure to load the engine.
 								Connection con = ds.getConnection();
 								if (con != null)
 								{
@@ -134,6 +134,7 @@ public class DataViewTransfer extends AdhocRequestHandler
 							}
 							catch (SQLException e)
 							{
+								throw e;
 							}
 						}
 					}
