@@ -245,8 +245,8 @@ public class ContainerLayout
         writeSpacer( stream, width, indent );
         stream.writeASCII( "</div>" );
       }
-      // The margin-top is 0 when there is no area above.
-      writeLocation( stream, null, hasAreaAbove ? indent : 0, "sec" );
+      // The spacer already covers any area above, so the margin-top is 0.
+      writeLocation( stream, null, 0, "sec" );
       writeLink( stream, null, className, null, null );
       // Closes the location div, then the wrapper div opened above.
       stream.writeASCII( "</div>" );
