@@ -373,6 +373,8 @@ public class HtmlElementWriter {
         // same paragraph
         return;
       }
+      closeFont();
+      closeFontStyle();
       stream.writeASCII("</div>");
       this.alignment = null;
     }
@@ -389,6 +391,8 @@ public class HtmlElementWriter {
     if (lineMode == 0 && alignStyle.isEmpty()) {
       return;
     }
+    closeFont();
+    closeFontStyle();
     stream.writeASCII("<div style='");
     stream.writeASCII(alignStyle);
     if (lineMode != 0) {

@@ -510,6 +510,8 @@ public class HtmlBoxBuilder
             // runs share one div.
             if( alignment == openAlignment && !lineSpacingChanged )
                 return;
+            closeFont();
+            closeFontEffect();
             // With single spacing, a div was written only for alignments 2, 3 and 4. Left
             // alignment wrote none, so there is none to close.
             if( openLineSpacingMode == 0 )
@@ -588,7 +590,8 @@ public class HtmlBoxBuilder
         if( openAlignment == null )
             return;
 
-        output.writeASCII( "</div>" );
+        if( openLineSpacingMode != 0 || openAlignment == 2 || openAlignment == 3 || openAlignment == 4 )
+            output.writeASCII( "</div>" );
         openAlignment = null;
     }
 
