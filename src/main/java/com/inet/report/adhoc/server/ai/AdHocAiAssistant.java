@@ -825,6 +825,14 @@ public class AdHocAiAssistant {
     @Nonnull
     private AdHocDefinition appendDefinition(@Nullable AdHocReportPage target, @Nonnull String type) throws AIToolException {
         LayoutSettings layout = findLayout(report.getLayout());
+        if (target == null) {
+            for (AdHocReportPage page : report.getPages()) {
+                if (page.getDefinitions().size() < layout.getMaxComponentsPerPage()) {
+                    target = page;
+                    break;
+                }
+            }
+        }
         // Finds a page with room. An explicit target is used only while below the per-page limit;
         // otherwise only the last page can grow into a new page.
         while (true) {
@@ -844,8 +852,8 @@ public class AdHocAiAssistant {
                 target = pages.get(pages.size() - 1);
                 continue;
             }
-            // Below the page limit, automatic placement always opens a new page; an explicit full
-            // last page also grows into a new one.
+            // Below the page limit, automatic placement opens a new page when no page has room; an
+            // explicit full last page also grows into a new one.
             target = new AdHocReportPage(new ArrayList<>());
             pages.add(target);
         }

@@ -686,6 +686,17 @@ public class AdHocAiSession
     private void addComponentToPage( @Nullable AdHocReportPage page, @Nonnull String type ) throws AIToolException
     {
         LayoutSettings layoutSettings = findLayoutSettings( report.getLayout() );
+        if( page == null )
+        {
+            for( AdHocReportPage candidate : report.getPages() )
+            {
+                if( candidate.getDefinitions().size() < layoutSettings.getMaxComponentsPerPage() )
+                {
+                    page = candidate;
+                    break;
+                }
+            }
+        }
         while( true )
         {
             List<AdHocDefinition> components;

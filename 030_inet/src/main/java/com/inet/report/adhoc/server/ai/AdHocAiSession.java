@@ -255,7 +255,7 @@ public class AdHocAiSession
         {
             @SuppressWarnings("unchecked")
             List<String> prompts = (List<String>)session.getAttribute( "ai_prompts_" + clientId );
-            if( prompts != null )
+            if( prompts != null && !prompts.isEmpty() )
             {
                 // The finished prompt is still at index 0 while it runs, so it is removed here;
                 // the next one stays queued at index 0 until it too has finished.
@@ -714,6 +714,18 @@ public class AdHocAiSession
     private void addComponentToPage( @Nullable AdHocReportPage page, @Nonnull String rendererId ) throws AIToolException
     {
         LayoutSettings layout = findLayoutSettings( report.getLayout() );
+
+        if( page == null )
+        {
+            for( AdHocReportPage candidate : report.getPages() )
+            {
+                if( candidate.getDefinitions().size() < layout.getMaxComponentsPerPage() )
+                {
+                    page = candidate;
+                    break;
+                }
+            }
+        }
 
         List<AdHocDefinition> definitions;
         // The loop ends once a page with free space is found; definitions is assigned in the
