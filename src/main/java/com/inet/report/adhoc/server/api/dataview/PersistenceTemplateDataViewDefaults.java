@@ -306,7 +306,7 @@ public class PersistenceTemplateDataViewDefaults implements TemplateDataViewDefa
             // key.
             int splitPos = name.indexOf( '.' );
             String columnName = name.substring( splitPos + 1 );
-            String table = name.substring( 0, splitPos );
+            String table = name.substring( 0, Math.max( splitPos, 0 ) );
 
             TableSource tableSource = allTables.get( table );
             Map<String, Integer> map = tablesColumns.get( table );

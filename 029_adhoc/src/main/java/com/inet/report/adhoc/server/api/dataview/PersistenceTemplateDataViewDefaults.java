@@ -235,12 +235,11 @@ public class PersistenceTemplateDataViewDefaults implements TemplateDataViewDefa
         for (LocalizedKey column : columns) {
             // column keys have the form "table.column"
             String key = column.getKey();
-            // If there is no dot, index is -1 and substring(0, -1) throws
-            // StringIndexOutOfBoundsException. A key such as "orders.id" gives table "orders" and
-            // column "id".
+            // If there is no dot, the table name is empty and the column is skipped below. A key
+            // such as "orders.id" gives table "orders" and column "id".
             int index = key.indexOf('.');
             String columnName = key.substring(index + 1);
-            String tableName = key.substring(0, index);
+            String tableName = key.substring(0, Math.max(index, 0));
             TableSource tableSource = nameToTableMap.get(tableName);
             Map<String, Integer> columnNameToType = nameToColumnTypeMap.get(tableName);
             // Columns whose table is not in the table list are skipped silently.

@@ -301,7 +301,7 @@ public class PersistenceTemplateDataViewDefaults implements TemplateDataViewDefa
             // skipped below.
             int pointIndex = colKey.indexOf('.');
             String qualifiedName = colKey.substring( pointIndex + 1 );
-            String aliasName = colKey.substring( 0, pointIndex );
+            String aliasName = colKey.substring( 0, Math.max( pointIndex, 0 ) );
             TableSource tableSource = tableSourceMap.get(aliasName);
             Map<String, Integer> columnTypes = tableColumns.get(aliasName);
             // Columns of tables not listed in the table set are skipped silently.
