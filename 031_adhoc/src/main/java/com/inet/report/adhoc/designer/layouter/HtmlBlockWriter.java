@@ -640,15 +640,18 @@ class HtmlBlockWriter
             // no active alignment - no need to close anything
             return;
         }
-        // This closes by alignment value only and ignores line spacing. A line-height div opened
-        // under alignment 0 or 1 is left open here.
+        // A line-height div opened under alignment 0 or 1 is closed here as well.
         switch( alignment.intValue() )
         {
             case 0:
             case 1:
-                // no div alignment was created
-                alignment = null;
-                return;
+                if( lastLineSpacingType == DEFAULT_LINE_SPACING_TYPE )
+                {
+                    // no div alignment was created
+                    alignment = null;
+                    return;
+                }
+                break;
             default:
                 break;
         }
