@@ -25,6 +25,7 @@ import org.apache.batik.transcoder.TranscodingHints;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.Document;
 import org.w3c.dom.svg.SVGDocument;
+import org.w3c.dom.svg.SVGLength;
 
 /**
  * Decoder for svg files.
@@ -106,9 +107,9 @@ public class BatikDecoder extends Decoder2 {
                 // Scale and translate are always undone in the finally block, so the caller's
                 // transform survives a failed transcode.
                 AffineTransform saveTransform = g.getTransform();
-                // Translate comes after scale, so the position is given in twips.
+                // Translate comes before scale: the position is already scaled, only twips to pixels.
+                g.translate(position.x / 15., position.y / 15.);
                 g.scale(scaling.x / 15., scaling.y / 15.);
-                g.translate(position.x, position.y);
                 try {
                     // transcode while holding the lock on the document
                     synchronized (svgDocument) {
@@ -154,10 +155,9 @@ public class BatikDecoder extends Decoder2 {
             // The system id is a fixed placeholder URI; relative references in the SVG resolve
             // against it.
             svgDocument = (SVGDocument)factory.createDocument("file://svg", new ByteArrayInputStream(buffer, offset, length));
-            // The width and height values are taken in their specified units but treated as
-            // pixels, so a unit like "cm" is not converted.
-            twipWidth = UnitUtils.pixelToTwips(svgDocument.getRootElement().getWidth().getBaseVal().getValueInSpecifiedUnits());
-            twipHeight = UnitUtils.pixelToTwips(svgDocument.getRootElement().getHeight().getBaseVal().getValueInSpecifiedUnits());
+            // The width and height values are converted from their units to twips.
+            twipWidth = toTwips(svgDocument.getRootElement().getWidth().getBaseVal(), svgDocument.getRootElement().getAttribute("viewBox"), 2);
+            twipHeight = toTwips(svgDocument.getRootElement().getHeight().getBaseVal(), svgDocument.getRootElement().getAttribute("viewBox"), 3);
         } catch (Throwable e) {
             // Stored instead of thrown, so draw can show the message in place of the image.
             errorMessage = "Invalid SVG" + (e.getMessage() == null ? "" : ": " + e.getMessage());
@@ -165,6 +165,24 @@ public class BatikDecoder extends Decoder2 {
         }
         // Set even after a failure, so a broken SVG is parsed only once.
         loaded = true;
+    }
+
+    private static int toTwips(SVGLength length, String viewBox, int index) {
+        float value = length.getValueInSpecifiedUnits();
+        switch (length.getUnitType()) {
+            case SVGLength.SVG_LENGTHTYPE_IN: return Math.round(value * 1440);
+            case SVGLength.SVG_LENGTHTYPE_CM: return Math.round(value * 1440 / 2.54f);
+            case SVGLength.SVG_LENGTHTYPE_MM: return Math.round(value * 1440 / 25.4f);
+            case SVGLength.SVG_LENGTHTYPE_PT: return Math.round(value * 20);
+            case SVGLength.SVG_LENGTHTYPE_PC: return Math.round(value * 240);
+            case SVGLength.SVG_LENGTHTYPE_PERCENTAGE: // also a missing size: a share of the viewBox
+                String[] box = viewBox.trim().split("[\\s,]+");
+                if (box.length == 4) {
+                    return UnitUtils.pixelToTwips(Float.parseFloat(box[index]) * value / 100);
+                }
+                // no viewBox: fall through
+            default: return UnitUtils.pixelToTwips(value);
+        }
     }
 
     /**

@@ -81,6 +81,21 @@ public class SVGDecoderPluginTest
         }
     }
 
+    /**
+     * The Batik decoder converts a size given in centimetres or inches to twips instead of reading the number as pixels.
+     */
+    @Test
+    @SuppressWarnings( "deprecation" )
+    public void batikSizeInAbsoluteUnits()
+    {
+        byte[] svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"2cm\" height=\"1in\"/>".getBytes( StandardCharsets.UTF_8 );
+        BatikDecoder decoder = new BatikDecoder();
+        decoder.setBuffer( svg, 0, svg.length );
+        // 1440 twips an inch
+        assertEquals( 1134, decoder.getWidth() );
+        assertEquals( 1440, decoder.getHeight() );
+    }
+
     static int countRed( BufferedImage page )
     {
         int red = 0;

@@ -25,6 +25,7 @@ import org.apache.batik.transcoder.TranscodingHints;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.Document;
 import org.w3c.dom.svg.SVGDocument;
+import org.w3c.dom.svg.SVGLength;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -90,8 +91,8 @@ public class SvgDecoder extends Decoder2 {
 
                 // sizes are in twips, 15 twips per pixel
                 AffineTransform oldAt = g2d.getTransform();
+                g2d.translate(drawPos.x / 15.0, drawPos.y / 15.0);
                 g2d.scale(scale.x / 15.0, scale.y / 15.0);
-                g2d.translate(drawPos.x, drawPos.y);
                 try {
                     synchronized (document) {
                         TranscoderInput input = new TranscoderInput(document);
@@ -130,14 +131,32 @@ public class SvgDecoder extends Decoder2 {
 
             // Parse
             document = (SVGDocument)factory.createDocument("file://svg", new ByteArrayInputStream(buffer, offset, length));
-            documentWidth = Unit.PIXEL.getTwips(document.getRootElement().getWidth().getBaseVal().getValueInSpecifiedUnits());
-            documentHeight = Unit.PIXEL.getTwips(document.getRootElement().getHeight().getBaseVal().getValueInSpecifiedUnits());
+            documentWidth = toTwips(document.getRootElement().getWidth().getBaseVal(), document.getRootElement().getAttribute("viewBox"), 2);
+            documentHeight = toTwips(document.getRootElement().getHeight().getBaseVal(), document.getRootElement().getAttribute("viewBox"), 3);
         } catch (Throwable e) {
             // remember the error message to show it when drawing
             errorMessage = "Invalid SVG" + (e.getMessage() == null ? "" : ": " + e.getMessage());
             BaseUtils.warning(e);
         }
         loaded = true;
+    }
+
+    private static int toTwips(SVGLength length, String viewBox, int index) {
+        float value = length.getValueInSpecifiedUnits();
+        switch (length.getUnitType()) {
+            case SVGLength.SVG_LENGTHTYPE_IN: return Math.round(value * 1440);
+            case SVGLength.SVG_LENGTHTYPE_CM: return Math.round(value * 1440 / 2.54f);
+            case SVGLength.SVG_LENGTHTYPE_MM: return Math.round(value * 144 / 2.54f);
+            case SVGLength.SVG_LENGTHTYPE_PT: return Math.round(value * 20);
+            case SVGLength.SVG_LENGTHTYPE_PC: return Math.round(value * 240);
+            case SVGLength.SVG_LENGTHTYPE_PERCENTAGE: // also a missing size: a share of the viewBox
+                String[] box = viewBox.trim().split("[\\s,]+");
+                if (box.length == 4) {
+                    return Unit.PIXEL.getTwips(Float.parseFloat(box[index]) * value / 100);
+                }
+                // no viewBox: fall through
+            default: return Unit.PIXEL.getTwips(value);
+        }
     }
 
     @Override
