@@ -25,6 +25,7 @@ import org.apache.batik.transcoder.TranscodingHints;
 import org.apache.batik.util.XMLResourceDescriptor;
 import org.w3c.dom.Document;
 import org.w3c.dom.svg.SVGDocument;
+import org.w3c.dom.svg.SVGLength;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -103,12 +104,12 @@ public class SVGDecoder extends Decoder2
                 transcoder.setTranscodingHints( transcodingHints );
 
                 AffineTransform af = g.getTransform();
+                // The translation is applied before scaling, so startPoint in twips is only
+                // divided by 15 to get pixels.
+                g.translate( startPoint.x / 15.0, startPoint.y / 15.0 );
                 // Coordinates passed in are twips while the transcoder paints in pixels; dividing
                 // by 15 converts, e.g. a 3000 twip width paints as 200 pixels at scale 1.
                 g.scale( scale.x / 15.0, scale.y / 15.0 );
-                // The translation is applied after scaling, so startPoint is in twips and gets the
-                // same divide-by-15 factor.
-                g.translate( startPoint.x, startPoint.y );
                 try
                 {
                     // The SVGDocument object is not multi threading safe. So we need sync something.
@@ -174,10 +175,9 @@ public class SVGDecoder extends Decoder2
             // and offset plus length.
             svgDocument = (SVGDocument)factory.createDocument( "file://svg", new ByteArrayInputStream( buffer, offset, length ) );
 
-            // Takes the number in the unit written in the file and treats it as pixels, so a width
-            // of "10cm" becomes 10 pixels, i.e. 150 twips.
-            width = Unit.PIXEL.getTwips( svgDocument.getRootElement().getWidth().getBaseVal().getValueInSpecifiedUnits() );
-            height = Unit.PIXEL.getTwips( svgDocument.getRootElement().getHeight().getBaseVal().getValueInSpecifiedUnits() );
+            // Converts absolute units written in the file to twips; other units are treated as pixels.
+            width = toTwips( svgDocument.getRootElement().getWidth().getBaseVal(), svgDocument.getRootElement().getAttribute( "viewBox" ), 2 );
+            height = toTwips( svgDocument.getRootElement().getHeight().getBaseVal(), svgDocument.getRootElement().getAttribute( "viewBox" ), 3 );
         }
         catch( Throwable t )
         {
@@ -188,6 +188,36 @@ public class SVGDecoder extends Decoder2
         }
         // Set after the catch so failed input is also marked as parsed.
         parsed = true;
+    }
+
+    /**
+     * Converts a length with an absolute unit to twips; other units are treated as pixels.
+     */
+    private static int toTwips( SVGLength length, String viewBox, int index )
+    {
+        float value = length.getValueInSpecifiedUnits();
+        switch( length.getUnitType() )
+        {
+            case SVGLength.SVG_LENGTHTYPE_IN:
+                return Math.round( value * 1440 );
+            case SVGLength.SVG_LENGTHTYPE_CM:
+                return Math.round( value * 1440 / 2.54f );
+            case SVGLength.SVG_LENGTHTYPE_MM:
+                return Math.round( value * 1440 / 25.4f );
+            case SVGLength.SVG_LENGTHTYPE_PT:
+                return Math.round( value * 20 );
+            case SVGLength.SVG_LENGTHTYPE_PC:
+                return Math.round( value * 240 );
+            case SVGLength.SVG_LENGTHTYPE_PERCENTAGE: // also a missing size: a share of the viewBox
+                String[] box = viewBox.trim().split( "[\\s,]+" );
+                if( box.length == 4 )
+                {
+                    return Unit.PIXEL.getTwips( Float.parseFloat( box[index] ) * value / 100 );
+                }
+                // no viewBox: fall through
+            default:
+                return Unit.PIXEL.getTwips( value );
+        }
     }
 
     /**
