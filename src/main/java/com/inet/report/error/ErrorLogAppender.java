@@ -150,9 +150,12 @@ class ErrorLogAppender implements LoggingAppender
                 {
                     // Once a mail exists for a source object, later errors from that object are
                     // dropped even after the throttle allows sending again.
-                    if( sourceEmails.get( sourceObject ) != null )
+                    synchronized( sourceEmails )
                     {
-                        return;
+                        if( sourceEmails.get( sourceObject ) != null )
+                        {
+                            return;
+                        }
                     }
                 }
                 props = sourceDescription.getProperties();
@@ -179,7 +182,10 @@ class ErrorLogAppender implements LoggingAppender
             ErrorEmail errorEmail = new ErrorEmail( errorCode, throttle.getCount(), message, props, describeUser( servletRequest ) );
             if( sourceObject != null )
             {
-                sourceEmails.put( sourceObject, errorEmail );
+                synchronized( sourceEmails )
+                {
+                    sourceEmails.put( sourceObject, errorEmail );
+                }
             }
             startSending( errorEmail );
         }

@@ -129,11 +129,17 @@ class ErrorLogAppender implements LoggingAppender
                 // The source of this log event
                 source = desc.getSource();
                 // If there is a source and the sourceEmails contains the source nothing left to do.
-                if( source != null && sourceEmails.get( source ) != null )
+                if( source != null )
                 {
-                    // Checked after the counter was created or advanced, so suppressed repeats
-                    // still raise the count shown in later subjects.
-                    return;
+                    synchronized( sourceEmails )
+                    {
+                        if( sourceEmails.get( source ) != null )
+                        {
+                            // Checked after the counter was created or advanced, so suppressed repeats
+                            // still raise the count shown in later subjects.
+                            return;
+                        }
+                    }
                 }
                 props = desc.getProperties();
             }
@@ -161,7 +167,10 @@ class ErrorLogAppender implements LoggingAppender
             // if source is not null save the mail in the map
             if( source != null )
             {
-                sourceEmails.put( source, email );
+                synchronized( sourceEmails )
+                {
+                    sourceEmails.put( source, email );
+                }
             }
             // send email async
             send( email );
