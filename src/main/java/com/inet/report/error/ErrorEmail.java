@@ -42,9 +42,9 @@ public class ErrorEmail extends BaseEmail
         @Override
         protected void setValue( @Nullable String strValue ) throws IllegalArgumentException
         {
-            if( strValue.isEmpty() )
+            if( strValue == null || strValue.isEmpty() )
             {
-                super.setValue( strValue );
+                super.setValue( "" );
             }
             else
             {

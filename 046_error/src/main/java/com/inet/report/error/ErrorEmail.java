@@ -41,9 +41,9 @@ public class ErrorEmail extends BaseEmail
         protected void setValue( @Nullable String strValue ) throws IllegalArgumentException
         {
             // enclose a non empty log file in brackets
-            if( strValue.isEmpty() )
+            if( strValue == null || strValue.isEmpty() )
             {
-                super.setValue( strValue );
+                super.setValue( "" );
             }
             else
             {

@@ -39,11 +39,11 @@ public class ErrorEmail extends BaseEmail
 		@Override
 		protected void setValue( @Nullable String strValue ) throws IllegalArgumentException
 		{
-			// An empty log file name stays empty, so {ServerLog} in the template is replaced with
+			// An unset or empty log file name becomes empty, so {ServerLog} in the template is replaced with
 			// nothing; otherwise "server.log" becomes "(server.log)".
-			if( strValue.isEmpty() )
+			if( strValue == null || strValue.isEmpty() )
 			{
-				super.setValue( strValue );
+				super.setValue( "" );
 			}
 			else
 			{
