@@ -138,9 +138,12 @@ class ErrorLogAppender implements LoggingAppender
 				{
 					// The weak map sends at most one email per source object while that object is
 					// still reachable.
-					if( emailBySource.get( sourceObject ) != null )
+					synchronized( emailBySource )
 					{
-						return; // Already sent
+						if( emailBySource.get( sourceObject ) != null )
+						{
+							return; // Already sent
+						}
 					}
 				}
 				properties = sourceDescription.getProperties();
@@ -169,7 +172,10 @@ class ErrorLogAppender implements LoggingAppender
 			ErrorEmail email = new ErrorEmail( errorCode, counter.getCount(), message, properties, describeUser( request ) );
 			if( sourceObject != null )
 			{
-				emailBySource.put( sourceObject, email );
+				synchronized( emailBySource )
+				{
+					emailBySource.put( sourceObject, email );
+				}
 			}
 
 			sendInBackground( email );
