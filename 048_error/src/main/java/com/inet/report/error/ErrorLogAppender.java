@@ -126,8 +126,12 @@ class ErrorLogAppender implements LoggingAppender {
                 source = sourceDescription.getSource();
 
                 // avoid too much errors from the same source
-                if( source != null && emailedSources.get( source ) != null ) {
-                    return;
+                if( source != null ) {
+                    synchronized( emailedSources ) {
+                        if( emailedSources.get( source ) != null ) {
+                            return;
+                        }
+                    }
                 }
 
                 // add all the props that are provided to send them to mail
@@ -161,7 +165,9 @@ class ErrorLogAppender implements LoggingAppender {
 
             ErrorEmail email = new ErrorEmail( errorCode, throttle.getOccurrences(), event.getModule(), event.getPrefix(), message, properties, describeUser( request ) );
             if( source != null ) {
-                emailedSources.put( source, email );
+                synchronized( emailedSources ) {
+                    emailedSources.put( source, email );
+                }
             }
 
             sendAsync( email );
