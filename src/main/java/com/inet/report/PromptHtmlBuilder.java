@@ -75,7 +75,7 @@ final class PromptHtmlBuilder
             String ajaxpeer = serverProperties.getProperty( "ajaxpeer" );
             if( ajaxpeer == null )
                 ajaxpeer = "prompt/";
-            htmlString = htmlString.replaceAll( "<!-- %AJAXPEER% -->", ajaxpeer );
+            htmlString = htmlString.replace( "<!-- %AJAXPEER% -->", escapeScriptText( ajaxpeer ) );
 
             return htmlString.getBytes( "UTF-8" );
         }
