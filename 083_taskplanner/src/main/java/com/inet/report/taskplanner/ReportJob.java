@@ -296,8 +296,8 @@ public class ReportJob extends Job
     for( String id : ids )
     {
       String value = mapProperties.get( id );
-      // Empty values are skipped both before and after decoding; a decoding failure is only logged
-      // and the option is left unset.
+      // Empty values are skipped both before and after decoding; a decoding failure is logged
+      // and rejects the job definition.
       if( !StringFunctions.isEmpty( value ) )
       {
         try
@@ -311,6 +311,7 @@ public class ReportJob extends Job
         catch( IOException e )
         {
           ReportTaskPlannerServerPlugin.LOGGER.error( e );
+          throw new IllegalStateException( e );
         }
       }
     }
