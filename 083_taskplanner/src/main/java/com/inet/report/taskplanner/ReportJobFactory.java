@@ -405,7 +405,7 @@ public class ReportJobFactory extends JobFactory<ReportJob> {
         // that are compared and read below.
         JobDefinition oldValues = unpatchedDefinition != null ? unpatchedDefinition : patchedDefinition;
         Map<String, String> oldValuesProperties = oldValues.getProperties();
-        String reports = oldValuesProperties.getOrDefault("reports", "");
+        String reports = patchedDefinition.getProperties().getOrDefault("reports", "");
         String reportsOld = oldValuesProperties.getOrDefault("reports.old", "");
         String version = oldValuesProperties.getOrDefault("version", "1");
         // Migration path for jobs stored before version 2 that already have a resolved report:
@@ -454,8 +454,8 @@ public class ReportJobFactory extends JobFactory<ReportJob> {
             // The stored prompts are removed before the job is built so that needsPrompts reports
             // every prompt of the report rather than the values already set; the old values were
             // copied into oldPromptDescriptions just above.
-            oldValues.removeProperty("prompts");
-            ReportJob job = new ReportJob(oldValues, false);
+            patchedDefinition.removeProperty("prompts");
+            ReportJob job = new ReportJob(patchedDefinition, false);
             Prompt[] needPrompts = job.needsPrompts();
             List<PromptDescription> prompts = new ArrayList<>();
             for (Prompt p : needPrompts) {
