@@ -275,11 +275,11 @@ public class ReportJobFactory extends JobFactory<ReportJob> {
      */
     @Override
     public Map<String, String> updateValues(JobDefinition newDefinition, JobDefinition oldDefinition, SeriesDefinition seriesDefinition, GUID taskId) {
-        // The old definition is preferred because it holds "reports.old" and the stored prompts.
-        // The new definition is used only when there is no old one.
-        JobDefinition definitionToUse = oldDefinition != null ? oldDefinition : newDefinition;
-        Map<String, String> oldProperties = definitionToUse.getProperties();
-        String reports = oldProperties.getOrDefault("reports" ,"");
+        // The old definition supplies "reports.old", the version and the stored prompts; the new
+        // definition supplies the chosen report. The new definition is used alone when there is no old one.
+        JobDefinition definitionToUse = newDefinition;
+        Map<String, String> oldProperties = (oldDefinition != null ? oldDefinition : newDefinition).getProperties();
+        String reports = newDefinition.getProperties().getOrDefault("reports" ,"");
         String oldReports = oldProperties.getOrDefault("reports.old" ,"");
         String version = oldProperties.getOrDefault("version" ,"1");
 
@@ -319,7 +319,7 @@ public class ReportJobFactory extends JobFactory<ReportJob> {
             }
         }
 
-        String promptList = (String)definitionToUse.getProperties().getOrDefault(PROMPTS, "[]");
+        String promptList = (String)oldProperties.getOrDefault(PROMPTS, "[]");
         PromptDescription[] desc = new Json().fromJson(promptList, PromptDescription[].class, new HashMap<>());
         for (PromptDescription description : desc) {
             oldValues.put(description.getKey(), description.getValue());
