@@ -99,18 +99,16 @@ public class LoginsUserFieldDefinition extends UserFieldDefinition<LoginSettings
                     break;
                 }
             }
-            // Logins whose source has no description are not sent, and on save they count as
-            // removed.
-            if ( authencation != null ) {
-                String type = authencation.getName();
-                String displayName = authencation.getDisplayName();
-                String color = authencation.getColor();
+            // Logins whose source has no description are sent with their source as type and
+            // name, so save keeps them.
+            String type = authencation != null ? authencation.getName() : loginType;
+            String displayName = authencation != null ? authencation.getDisplayName() : loginType;
+            String color = authencation != null ? authencation.getColor() : null;
 
-                LoginDescription loginDescription =
-                        new LoginDescription( providerName, type, displayName, color, loginID, loginName, deletable );
+            LoginDescription loginDescription =
+                    new LoginDescription( providerName, type, displayName, color, loginID, loginName, deletable );
 
-                loginDescriptions.add( loginDescription );
-            }
+            loginDescriptions.add( loginDescription );
         }
 
         String systemAuthentitcationDisplayName = null;
