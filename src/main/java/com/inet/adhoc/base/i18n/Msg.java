@@ -127,14 +127,18 @@ public class Msg {
 
     /**
      * With no bundle, builds a pattern such as "key({0},{1})" from the value count, so the output
-     * still shows the values, e.g. "$key(a,b)$". A missing key in a present bundle throws from
-     * getString here and is not caught.
+     * still shows the values, e.g. "$key(a,b)$". A missing key in a present bundle returns
+     * "$key$".
      */
     private static String formatMessage(ResourceBundle bundle, String key, Object... values) {
         // the resource message or the generic message that contains the values
         String msg;
         if (bundle != null) {
-            msg = bundle.getString(key);
+            try {
+                msg = bundle.getString(key);
+            } catch (MissingResourceException e) {
+                return "$" + key + "$";
+            }
         } else {
             StringBuilder b = new StringBuilder();
             b.append(key);
