@@ -79,8 +79,14 @@ public class CSVPropsVO extends VO {
     /** {@inheritDoc} */
     @Override
     public VO copy() {
-        // Returns this instance, not a copy, so changes to the result also change the original.
-        return this;
+        // Returns a new instance with its own data array and column list.
+        CSVPropsVO copy = new CSVPropsVO();
+        copy.separator = separator;
+        copy.encoding = encoding;
+        copy.viewName = viewName;
+        copy.csvData = csvData == null ? null : csvData.clone();
+        copy.columns = columns == null ? null : new ArrayList<ColumnDescription>(columns);
+        return copy;
     }
 
     /** {@inheritDoc} */
