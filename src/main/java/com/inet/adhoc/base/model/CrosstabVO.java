@@ -266,6 +266,10 @@ public class CrosstabVO extends VO implements IEmptyCheck, IDiffConsumer
     NodeList list = element.getChildNodes();
     for( int i = 0; i < list.getLength(); i++ )
     {
+      if( !( list.item( i ) instanceof Element ) )
+      {
+        continue;
+      }
       Element child = (Element)list.item( i );
       if( child.getNodeName().equals( AdHocXmlTag.Columns.name() ) )
       {
@@ -273,6 +277,10 @@ public class CrosstabVO extends VO implements IEmptyCheck, IDiffConsumer
         for( int di = 0; di < list2.getLength(); di++ )
         {
           Node sub = list2.item( di );
+          if( !( sub instanceof Element ) )
+          {
+            continue;
+          }
           GroupVO detailVO = new GroupVO();
           detailVO.readXMLElement( (Element)sub );
           columns.add( detailVO );
@@ -284,6 +292,10 @@ public class CrosstabVO extends VO implements IEmptyCheck, IDiffConsumer
         for( int di = 0; di < list2.getLength(); di++ )
         {
           Node sub = list2.item( di );
+          if( !( sub instanceof Element ) )
+          {
+            continue;
+          }
           GroupVO detailVO = new GroupVO();
           detailVO.readXMLElement( (Element)sub );
           rows.add( detailVO );
@@ -295,6 +307,10 @@ public class CrosstabVO extends VO implements IEmptyCheck, IDiffConsumer
         for( int di = 0; di < list2.getLength(); di++ )
         {
           Node sub = list2.item( di );
+          if( !( sub instanceof Element ) )
+          {
+            continue;
+          }
           SumVO detailVO = new SumVO();
           detailVO.readXMLElement( (Element)sub );
           sums.add( detailVO );

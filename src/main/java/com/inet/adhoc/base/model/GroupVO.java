@@ -307,8 +307,12 @@ public class GroupVO extends VO implements IDiffConsumer, IMatchable {
 
         NodeList children = element.getChildNodes();
         field = new FieldVO();
-        // The field must be the first child node; any whitespace text before it breaks the cast.
-        field.readXMLElement( (Element)children.item( 0 ) );
+        // The field is the first child element; whitespace text before it is skipped.
+        int first = 0;
+        while( first < children.getLength() && !( children.item( first ) instanceof Element ) ) {
+            first++;
+        }
+        field.readXMLElement( (Element)children.item( first ) );
     }
 
     /**

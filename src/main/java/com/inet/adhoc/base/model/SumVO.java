@@ -421,10 +421,15 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable 
         name = AdHocXmlAttribute.getAttribute( elem, AdHocXmlAttribute.name );
         NodeList list = elem.getChildNodes();
         firstField = new FieldVO();
-        // The first child must be the first field. Every later Field child is read as secondField,
+        // The first child element is the first field. Every later Field child is read as secondField,
         // and a later one overwrites an earlier one.
-        firstField.readXMLElement( (Element)list.item( 0 ) );
-        for( int i = 1; i < list.getLength(); i++ )
+        int first = 0;
+        while( first < list.getLength() && !( list.item( first ) instanceof Element ) )
+        {
+            first++;
+        }
+        firstField.readXMLElement( (Element)list.item( first ) );
+        for( int i = first + 1; i < list.getLength(); i++ )
         {
             Node node = list.item( i );
             if( AdHocXmlTag.Field.name().equals( node.getNodeName() ) )
