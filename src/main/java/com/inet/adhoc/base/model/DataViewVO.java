@@ -209,13 +209,14 @@ public class DataViewVO extends BoundVO
         DataViewVO result;
         if( url == null )
         {
-            // The display name is not passed to the copy, so it is null there.
+            // The display name is not passed to the constructor; it is set on the copy below.
             result = new DataViewVO( name, description );
         }
         else
         {
             result = new DataViewVO( name, description, url );
         }
+        result.displayName = displayName;
         result.setFields( AHBaseUtils.copy( fields ) );
         return result;
     }
