@@ -155,8 +155,9 @@ public class DatabaseVO extends VO implements IEmptyCheck
         NodeList list = node.getChildNodes();
         for( int i = 0; i < list.getLength(); i++ )
         {
-            // Every child is cast to Element, so a text or whitespace child node throws a
-            // ClassCastException.
+            // Text or whitespace child nodes are skipped; only elements are read.
+            if( !( list.item( i ) instanceof Element ) )
+                continue;
             Element item = (Element)list.item( i );
             if( item.getNodeName().equals( AdHocXmlTag.TableSource.name() ) )
             {
