@@ -438,9 +438,9 @@ public class LayoutVO extends VO {
      */
     public List<Integer> getMarkerWidth() {
         // The first width is measured from leftMargin to the first marker, and each following
-        // width from one marker to the next. The last width is pageWidth - leftMargin -
-        // rightMargin - lastMarker. Example with the defaults and one marker at 4000: the widths
-        // are 3925 and 7757.
+        // width from one marker to the next. The last width is pageWidth - rightMargin -
+        // lastMarker. Example with the defaults and one marker at 4000: the widths
+        // are 3925 and 7832.
         List<Integer> width = new ArrayList<Integer>( listOfPositions.size() + 1 );
         int tmp = leftMargin;
         for( int i = 0; i < listOfPositions.size(); i++ ) {
@@ -448,7 +448,7 @@ public class LayoutVO extends VO {
             width.add( new Integer( pos - tmp ) );
             tmp = pos;
         }
-        width.add( new Integer( pageWidth - leftMargin - rightMargin - tmp ) );
+        width.add( new Integer( pageWidth - rightMargin - tmp ) );
         return width;
     }
 
