@@ -106,4 +106,14 @@ public class Link {
         return true;
     }
 
+    /**
+     * {@inheritDoc}
+     */
+    public int hashCode() {
+        int result = firstField.hashCode();
+        result = 31 * result + secondField.hashCode();
+        result = 31 * result + joinOp;
+        return result;
+    }
+
 }
