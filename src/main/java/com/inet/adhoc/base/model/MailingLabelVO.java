@@ -288,8 +288,8 @@ public class MailingLabelVO extends VO {
         if( margins == null ) {
             throw new IllegalArgumentException( "Parameter 'margins' is null." );
         }
-        // The Insets passed in is stored by reference, not copied. readXMLElement writes into this
-        // same object, so that caller's Insets changes as well.
+        // The Insets passed in is stored by reference, not copied. readXMLElement replaces it with
+        // a new object, so that caller's Insets is not changed by reading.
         this.margins = margins;
     }
 
@@ -369,7 +369,7 @@ public class MailingLabelVO extends VO {
      */
     public void readXMLElement( Element xmlDoc ) {
         // The name is taken as read, without the null check the constructors apply. The margins
-        // are updated field by field in the existing Insets object.
+        // are filled field by field in a new Insets object.
         name = AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.name );
         width = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.width ) );
         height = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.height ) );
@@ -377,6 +377,7 @@ public class MailingLabelVO extends VO {
         vGap = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.vgap ) );
         unit = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.unitType ) );
         rightDown = Boolean.parseBoolean( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.isRightDown ) );
+        margins = new Insets( 0, 0, 0, 0 );
         margins.top = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.marginTop ) );
         margins.bottom = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.marginBottom ) );
         margins.right = Integer.parseInt( AdHocXmlAttribute.getAttribute( xmlDoc, AdHocXmlAttribute.marginRight ) );
