@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
@@ -199,6 +200,13 @@ public class Parameter extends VO {
     valueSet = Boolean.parseBoolean(aElement.getAttribute(ParameterAttribute.isSetValue.name()));
   }
 
+  private static final List<String> VALUE_CLASS_NAMES = Arrays.asList( "java.lang.Object", "java.lang.String", "java.lang.Boolean",
+                                                                       "java.lang.Character", "java.lang.Number", "java.lang.Byte",
+                                                                       "java.lang.Short", "java.lang.Integer", "java.lang.Long",
+                                                                       "java.lang.Float", "java.lang.Double", "java.math.BigDecimal",
+                                                                       "java.math.BigInteger", "java.util.Date", "java.sql.Date",
+                                                                       "java.sql.Time", "java.sql.Timestamp" );
+
   /**
    * Checks whether a serialized class name denotes a JDK value type or an array of such types.
    * @param name the class name from the stream
@@ -220,7 +228,7 @@ public class Parameter extends VO {
         return false;
       }
     }
-    return element.startsWith("java.");
+    return VALUE_CLASS_NAMES.contains(element);
   }
 
   /**

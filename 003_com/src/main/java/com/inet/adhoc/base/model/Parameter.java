@@ -241,9 +241,9 @@ public class Parameter extends VO {
     }
     int index = className.lastIndexOf( '.' );
     String packageName = index < 0 ? "" : className.substring( 0, index );
-    // Only classes directly in these packages pass; sub-packages such as java.util.concurrent do
-    // not.
-    return "java.lang".equals( packageName ) || "java.util".equals( packageName ) || "java.math".equals( packageName )
+    // Only classes directly in these packages pass, and of java.util only Date; sub-packages such
+    // as java.util.concurrent and collections do not.
+    return "java.lang".equals( packageName ) || "java.util.Date".equals( className ) || "java.math".equals( packageName )
         || "java.sql".equals( packageName );
   }
 
