@@ -109,9 +109,9 @@ public class ReportTypeVO extends BoundVO {
    */
   @Override
   public ReportTypeVO copy() {
-    // The constructor resets displayName to name, so a display name read from XML is not carried
-    // into the copy.
+    // The constructor resets displayName to name, so the display name is set on the copy afterwards.
     ReportTypeVO copy = new ReportTypeVO( id, url, name );
+    copy.displayName = displayName;
     copy.setThumbnail( thumbnail == null ? null : thumbnail.clone() );
     return copy;
   }

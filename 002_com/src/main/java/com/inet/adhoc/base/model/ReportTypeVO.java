@@ -98,9 +98,10 @@ public class ReportTypeVO extends BoundVO {
 
   @Override
   public ReportTypeVO copy() {
-    // The copy goes through the constructor, so a display name read from XML is not kept and
-    // becomes the name again. A null name throws here.
+    // The constructor resets the display name to the name, so it is set on the copy afterwards.
+    // A null name throws here.
     ReportTypeVO rType = new ReportTypeVO( id, url, name );
+    rType.displayName = displayName;
 
     // The thumbnail array is cloned so the copy and the original never share one mutable byte
     // array.
