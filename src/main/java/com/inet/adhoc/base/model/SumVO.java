@@ -502,8 +502,8 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable 
      */
     public static String generateLocalizedName( SumVO sum, String[] registerdSums, boolean shortFieldName, Locale locale )
     {
-        // Builds the base name with the full field name, whatever shortFieldName says.
-        String sumName = generateLocalizedName( sum, false, locale );
+        // Builds the base name with the field name chosen by shortFieldName.
+        String sumName = generateLocalizedName( sum, shortFieldName, locale );
         String startName = sumName + " #";
         boolean hasName = false;
         int maxN = 0;

@@ -307,14 +307,13 @@ public class SumVO extends VO implements IEmptyCheck, IDiffConsumer, IMatchable 
    *
    * @param sum not null
    * @param otherSums not null
-   * @param fullTitle not evaluated
+   * @param fullTitle true if the full field name is needed
    * @param locale the language locale
    *
    * @return String
    */
   public static String generateLocalizedName( SumVO sum, String[] otherSums, boolean fullTitle, Locale locale ) {
-    // fullTitle is not passed on; the short field name is always used.
-    String name = generateLocalizedName( sum, false, locale );
+    String name = generateLocalizedName( sum, fullTitle, locale );
 
     final String NTH_SEPARATOR = " #";
     /*
