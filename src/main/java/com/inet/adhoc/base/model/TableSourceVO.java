@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -322,8 +323,16 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
      */
     @Override
     public boolean equals(Object object) {
-        // Equality is defined by compareTo; hashCode is not overridden in this class.
+        // Equality is defined by compareTo; hashCode uses alias, data source and type.
         return object instanceof TableSourceVO && compareTo((TableSourceVO)object) == 0;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(alias, datasource, Integer.valueOf(type));
     }
 
     /**

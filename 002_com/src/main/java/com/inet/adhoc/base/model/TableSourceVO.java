@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -420,13 +421,18 @@ public class TableSourceVO extends VO implements IMatchable, XMLSerializable, Co
 
   @Override
   public boolean equals( Object that ) {
-    // Equality follows compareTo, so fields and parameters do not affect it. hashCode is not
-    // overridden here.
+    // Equality follows compareTo, so fields and parameters do not affect it. hashCode uses alias,
+    // data source and type.
     if( ( that instanceof TableSourceVO ) && ( compareTo( (TableSourceVO)that ) == 0 ) ) {
       return true;
     }
 
     return false;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash( getAlias(), datasource, Integer.valueOf( getType() ) );
   }
 
   /**
