@@ -108,13 +108,13 @@ public class Expr extends VO implements Evaluable {
 
         // string fields: an empty string is treated like null
         if( field.getValueType( ) == 1 ) {
-            // Equal to "" is rewritten as the same null-or-empty test as OP_NULL. For OP_NULL,
-            // value1 may be null, and the rewrite then formats it as the quoted text "null".
+            // Equal to "" is rewritten as the same null-or-empty test as OP_NULL. The empty
+            // string literal is used for both, whatever value1 holds.
             if( ( op == Op.OP_NULL ) || ( op == Op.OP_EQUAL && "".equals( value1 ) ) ) {
                 expression.append( "(" );
                 expression.append( Op.OP_NULL.eval( ) + " (" + fieldStr + ")" );
                 expression.append( " " + Op.OP_OR.eval( ) + " " );
-                expression.append( fieldStr + " " + Op.OP_EQUAL.eval( ) + " " + formatLiteral( value1 ) );
+                expression.append( fieldStr + " " + Op.OP_EQUAL.eval( ) + " " + formatLiteral( "" ) );
                 expression.append( ")" );
                 return expression.toString( );
             }
@@ -305,12 +305,24 @@ public class Expr extends VO implements Evaluable {
      */
     @Override
     public boolean equals( Object o ) {
+        if( o == this ) {
+            return true;
+        }
         if( o instanceof Expr ) {
-            // Equality compares the generated filter text, so this throws IllegalStateException
-            // when either expression is invalid. hashCode is not overridden to match.
-            return eval( ).equals( ( (Expr)o ).eval( ) );
+            // Equality compares the generated filter text; an invalid expression equals only
+            // itself. hashCode follows the same rule.
+            Expr other = (Expr)o;
+            return isValid( ) && other.isValid( ) && eval( ).equals( other.eval( ) );
         }
         return false;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode() {
+        return isValid( ) ? eval( ).hashCode( ) : System.identityHashCode( this );
     }
 
     /**

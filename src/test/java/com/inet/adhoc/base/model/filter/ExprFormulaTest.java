@@ -22,6 +22,11 @@ public class ExprFormulaTest {
     }
 
     @Test
+    public void isNullOnStringWithoutValueTestsEmptyString() {
+        assertEquals( "(ISNULL ({ORDERS.CITY}) OR {ORDERS.CITY} = \"\")", new Expr( CITY, Op.OP_NULL, new ExprValue() ).eval() );
+    }
+
+    @Test
     public void conditionWithoutValueIsNotWritten() {
         assertThrows( IllegalStateException.class, () -> new Expr( CITY, Op.OP_GREATER, new ExprValue() ).eval() );
     }
