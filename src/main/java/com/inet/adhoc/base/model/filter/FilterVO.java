@@ -61,6 +61,7 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer {
         }
         // Expressions on the same field (by full name) go into one OR group; a new field starts a
         // new AND group.
+        formula = null;
         VOList<Expr> condList = findMatchingList( expr );
 
         if( condList != null ) {
@@ -124,8 +125,7 @@ public class FilterVO extends VO implements IEmptyCheck, IDiffConsumer {
      * @return A string representing the whole filter including all conditionals.
      */
     public String toFormulaString() {
-        // The cache is never cleared by add, so expressions added after the first call do not show
-        // up in the returned text.
+        // The cache is cleared by add and on removal, so it is rebuilt after the filter changes.
         if( formula != null ) {
             return formula;
         }
