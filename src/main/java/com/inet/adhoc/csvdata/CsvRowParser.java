@@ -79,12 +79,16 @@ final class CsvRowParser
             {
                 if( isInQuotes == c )
                 {
-                    isInQuotes = 0;
-                    // A closing quote directly after another quote adds one literal quote, so
+                    // A quote directly followed by another quote adds one literal quote, so
                     // "a""b" gives a"b.
-                    if( line.charAt( i - 1 ) == c )
+                    if( i + 1 < len && line.charAt( i + 1 ) == c )
                     {
                         sb.append( c ); // add escaped quote char (" in "")
+                        i++;
+                    }
+                    else
+                    {
+                        isInQuotes = 0;
                     }
                 }
                 else

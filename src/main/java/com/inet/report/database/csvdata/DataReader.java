@@ -126,12 +126,15 @@ class DataReader
             {
                 if( quote == c )
                 {
-                    quote = 0;
-
                     // due to escaping
-                    if( line.charAt( i - 1 ) == c )
+                    if( i + 1 < length && line.charAt( i + 1 ) == c )
                     {
                         sb.append( c );
+                        i++;
+                    }
+                    else
+                    {
+                        quote = 0;
                     }
                 }
                 else
