@@ -125,13 +125,14 @@ final class CsvRowReader {
             char character = line.charAt( i );
             if( enclosing != 0 ) {
                 if( enclosing == character ) {
-                    enclosing = 0;
-
-                    // It was a closing letter here. If the previous letter is
-                    // also a closing letter, we treat it as a content, if not
-                    // we go just past it.
-                    if( line.charAt( i - 1 ) == character ) {
+                    // It was a closing letter here. If the next letter is
+                    // also a closing letter, we treat the pair as one content
+                    // letter, if not we go just past it.
+                    if( i + 1 < length && line.charAt( i + 1 ) == character ) {
                         value.append( character );
+                        i++;
+                    } else {
+                        enclosing = 0;
                     }
                 } else {
                     value.append( character );
