@@ -250,6 +250,10 @@ public final class DateFormatProbe {
         {
             fullParts = fetchLegacyPatterns( locale );
         }
+        if( fullParts == null )
+        {
+            return;
+        }
         // Entry 8 is used as a MessageFormat pattern. Each of entries 7..4 is added alone, then
         // combined with each of entries 3..0 as {0}, with itself as {1}. The array needs at least
         // nine entries.
@@ -538,6 +542,10 @@ public final class DateFormatProbe {
                         if( pos == patternText.length() )
                         {
                             break;
+                        }
+                        if( i + 1 >= tokens.size() )
+                        {
+                            return false;
                         }
                         token = (DateToken)tokens.get( ++i );
                         continue;

@@ -447,6 +447,10 @@ public class DateDetector
                     {
                         continue loop1;
                     }
+                    if( index + 1 >= tokens.size() )
+                    {
+                        return false;
+                    }
                     token = tokens.get( ++index );
                 }
                 break;
