@@ -162,6 +162,9 @@ public final class DateTimeScanner {
         if( patterns == null ) {
             patterns = loadLegacyDatePatterns( locale );
         }
+        if( patterns == null ) {
+            return;
+        }
         // The DateTimePatterns array holds time styles at 0 to 3, date styles at 4 to 7 and the
         // combining pattern at 8.
         String dateTimeFormat = patterns[8];
@@ -407,7 +410,10 @@ public final class DateTimeScanner {
                             break;
                         }
                         // compare next token
-                        token = tokens.get( ++tokenIndex );
+                        if( ++tokenIndex >= tokens.size() ) {
+                            return false;
+                        }
+                        token = tokens.get( tokenIndex );
                         // test if the next token matches also
                     }
                 } else if( token.field == DateField.UNKNOWN ) {

@@ -333,8 +333,9 @@ public class DateTimeScanner {
                         p++;
                         break;
                     }
-                    // Past the last token this get throws IndexOutOfBoundsException, which the
-                    // caller does not catch.
+                    if (i + 1 >= tokens.size()) {
+                        return false;
+                    }
                     token = tokens.get(++i);
                 }
                 if (pos != str.length()) {
