@@ -337,8 +337,8 @@ public class ReportSession implements ServerSession {
             }
             copiedPages.add( copy );
         }
-        // Only the oldest snapshot at the head of the queue is compared, not the newest one.
-        if( snapshots.size() > 0 && snapshots.peek().getPages().equals( copiedPages ) ) {
+        // Only the newest snapshot at the tail of the queue is compared.
+        if( snapshots.size() > 0 && snapshots.peekLast().getPages().equals( copiedPages ) ) {
             return; //nothing changed, do not create a new snapshot
         }
         // The short local time is added to the name; with no name the time alone names the
