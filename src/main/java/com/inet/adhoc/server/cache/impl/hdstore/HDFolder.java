@@ -145,7 +145,7 @@ public class HDFolder implements AdHocFolder, IPermissionAccess {
     private PermissionUrlObject getPermissionUrlObject() {
         try {
             // The permissions file is looked up only directly in this directory, not in parents.
-            File permissionFile = new File( new File( directory.toURL().toURI() ), "reportPermissions.xml" );
+            File permissionFile = new File( new File( directory.toURI().toURL().toURI() ), "reportPermissions.xml" );
             if( permissionFile.isFile() ) {
                 long timestamp = permissionFile.lastModified();
                 // Permissions reload only when the file is newer than the last load; if loading
