@@ -66,11 +66,11 @@ public abstract class AbstractUserStoredSettings implements IUserStoredSettings
         this.name = name;
         this.layoutTarget = layoutTarget;
         OutputStream stream = getOutputStream();
+        boolean written = false;
         try
         {
             writeDocument( name, layoutTarget, pages, stream );
-            // The cache is filled only after the write succeeded.
-            cachedPages = new SoftReference<List<Page>>( pages );
+            written = true;
         }
         catch( TransformerException e )
         {
@@ -86,9 +86,15 @@ public abstract class AbstractUserStoredSettings implements IUserStoredSettings
             }
             catch( IOException e )
             {
-                // ignore
+                // a failed close is reported only if the write itself succeeded
+                if( written )
+                {
+                    throw e;
+                }
             }
         }
+        // The cache is filled only after the write and the close succeeded.
+        cachedPages = new SoftReference<List<Page>>( pages );
     }
 
     /**
