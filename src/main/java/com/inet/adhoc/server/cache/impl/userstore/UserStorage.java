@@ -161,7 +161,10 @@ public class UserStorage implements UserStore {
         @Override
         public boolean accept( File pathname ) {
             String name = pathname.getName();
-            if( name.startsWith( getPrefix() ) && name.endsWith( STORE_SUFFIX ) ) {
+            String prefix = getPrefix();
+            if( name.startsWith( prefix ) && name.endsWith( STORE_SUFFIX )
+                && name.length() > prefix.length() + STORE_SUFFIX.length()
+                && name.substring( prefix.length(), name.length() - STORE_SUFFIX.length() ).matches( "\\d+" ) ) {
                 return true;
             }
             return false;
