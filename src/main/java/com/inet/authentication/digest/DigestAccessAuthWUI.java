@@ -142,7 +142,7 @@ public abstract class DigestAccessAuthWUI extends RemoteLoginProcessor {
     protected static String md5( String value ) {
         try {
             MessageDigest md = MessageDigest.getInstance( "MD5" );
-            md.update( value.getBytes(), 0, value.length() );
+            md.update( value.getBytes() );
             String digest = new BigInteger( 1, md.digest() ).toString( 16 );
             while( digest.length() < 32 ) {
                 digest = "0" + digest;
