@@ -43,7 +43,7 @@ public class DigestAuthorizationHeader {
             URI,
             RESPONSE ) );
         Map<String, String> fields = new HashMap<>();
-        String[] keyValueGroups = headerValue.split( "," );
+        String[] keyValueGroups = headerValue.split( ",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)" );
         for( String keyValuePair : keyValueGroups ) {
             int pos = keyValuePair.indexOf( '=' );
             if( pos <= 0 || pos >= keyValuePair.length() ) {
