@@ -63,12 +63,12 @@ public class DerivedFontDataSerializer implements InetSerializer<SerializableDer
         // attributes.
         int keyLength = dataInputStream.readInt();
         byte[] keyBytes = new byte[keyLength];
-        dataInputStream.read( keyBytes, 0, keyLength );
+        dataInputStream.readFully( keyBytes, 0, keyLength );
         String key = new String( keyBytes, StandardCharsets.UTF_8 );
 
         int attributesLength = dataInputStream.readInt();
         byte[] attributeBytes = new byte[attributesLength];
-        dataInputStream.read( attributeBytes, 0, attributesLength );
+        dataInputStream.readFully( attributeBytes, 0, attributesLength );
         try (FastByteArrayInputStream fastByteArrayInputStream = new FastByteArrayInputStream( attributeBytes );
              ObjectInputStream ois = new ObjectStreams.CacheObjectInputStream( fastByteArrayInputStream );)
         {
