@@ -48,10 +48,10 @@ public class GeneralFontSerializer implements InetSerializer<SerializableGeneral
         // This must mirror write: font bytes come before the key.
         int fontDataLength = dataInputStream.readInt();
         byte[] fontData = new byte[fontDataLength];
-        dataInputStream.read( fontData, 0, fontDataLength );
+        dataInputStream.readFully( fontData, 0, fontDataLength );
         int keyLength = dataInputStream.readInt();
         byte[] keyBytes = new byte[keyLength];
-        dataInputStream.read( keyBytes, 0, keyLength );
+        dataInputStream.readFully( keyBytes, 0, keyLength );
         String key = new String( keyBytes, StandardCharsets.UTF_8 );
         try
         {

@@ -57,7 +57,7 @@ public class ImageSerializer implements InetSerializer<SerializableImage, ImageS
                 DataInputStream dis = new DataInputStream(inputStream);
                 int length = dis.readInt();
                 byte[] imageData = new byte[length];
-                dis.read(imageData, 0, length);
+                dis.readFully(imageData, 0, length);
                 // The raw bytes are kept alongside the decoded image in the result.
                 BufferedImage img = ImageIO.read(new MemoryCacheImageInputStream(new ByteArrayInputStream(imageData)));
                 return new SerializableImage(img, imageData);

@@ -42,9 +42,7 @@ public class PersistenceExternalData extends ExternalData<PersistenceKey, InetSe
                 // bytes.
                 int length = inputStream.read();
                 byte[] fileClassNameBytes = new byte[length];
-                // A single read may return fewer bytes than asked for, and the count is not
-                // checked.
-                inputStream.read(fileClassNameBytes, 0, length);
+                inputStream.readNBytes(fileClassNameBytes, 0, length);
                 String fileClassName = new String(fileClassNameBytes, StandardCharsets.UTF_8);
                 InetSerializer evaluativeSerializer =
                         (InetSerializer)LoaderUtils.classForName(fileClassName, null).newInstance();
