@@ -117,7 +117,7 @@ public class SystemFontSerializer implements InetSerializer<SerializableSystemFo
         DataInputStream dataInputStream = new DataInputStream( inputStream );
         int nameLength = dataInputStream.readInt();
         byte[] nameBytes = new byte[nameLength];
-        dataInputStream.read( nameBytes, 0, nameLength );
+        dataInputStream.readFully( nameBytes, 0, nameLength );
         String name = new String( nameBytes, StandardCharsets.UTF_8);
         int style = dataInputStream.readInt();
         int size = dataInputStream.readInt();
