@@ -131,9 +131,9 @@ public class ExternalDataMapEntry<K, V> implements DataMapEntry<K, V> {
             throw new NullPointerException("value is null for key: " + key);
         }
         V oldValue = this.value;
-        this.value = asNonnull;
         // remove the persistence reference to future swap in the correct state
         synchronized (this) {
+            this.value = asNonnull;
             data = null;
         }
         return oldValue;
@@ -171,7 +171,13 @@ public class ExternalDataMapEntry<K, V> implements DataMapEntry<K, V> {
             return 0;
         }
         // The value is only dropped after data exists, so it can always be loaded again.
-        value = null;
+        synchronized (this) {
+            if (data != externalData) {
+                // for example replaced by a put
+                return 0;
+            }
+            value = null;
+        }
         return externalData.getSize();
     }
 
