@@ -137,12 +137,12 @@ public class FinalizerMemoryThreshold implements MemoryThreshold {
     long exceedingMemory = exceedingLowMemoryThreshold();
     if (exceedingMemory > 0) {
       // This is the whole headroom above the low threshold. For example, with a 1000 MB max and a
-      // 0.85 threshold, it is 150 MB. It is cast to int for the allocation, so a headroom above 2
-      // GiB wraps around.
+      // 0.85 threshold, it is 150 MB. It is capped to the int range for the allocation, so a
+      // headroom above 2 GiB is limited to Integer.MAX_VALUE bytes.
       exceedingMemory = (long)(maxMemory * (1.0 - lowMemoryThreshold));
       try {
         // check if we can allocate the free part of the memory, on success the first byte of the buffer (zero) is taken
-        exceedingMemory = (new byte[(int)exceedingMemory])[0];
+        exceedingMemory = (new byte[(int)Math.min(exceedingMemory, Integer.MAX_VALUE)])[0];
       } catch (OutOfMemoryError e) {
         // the allocation failed, the value stays positive
       }
