@@ -34,8 +34,8 @@ public class PersistenceExternalData extends ExternalData<PersistenceKey, InetSe
     @Override
     public InetSerializable load(ExternalDataMapEntry<PersistenceKey, InetSerializable> entry)
             throws CacheLoadException {
-        persistenceEntry.resolve(key).getInputStream();
         try {
+            persistenceEntry.resolve(key).getInputStream().close();
             try (InputStream inputStream = persistenceEntry.resolve(key).getInputStream()) {
                 // The stream layout is one length byte, then the serializer class name in UTF-8,
                 // then the data written by that serializer. The length byte limits the name to 255
