@@ -133,7 +133,7 @@ public class Utils3D {
 	public static Rectangle2D getBounds2D(Graphics3D g3d, Point3D[] points) {
 		// The result takes in every projected point, so with fewer than two points the bounds
 		// collapse to a single point.
-		Point3D p = g3d.convertTo2D(POINTS[0]);
+		Point3D p = g3d.convertTo2D(points[0]);
 		double minX = p.getX();
 		double maxX = p.getX();
 		double minY = p.getY();
