@@ -62,6 +62,10 @@ public abstract class ConfigValues
                 // A change of the current configuration reapplies every key.
                 if( ev.getType() == ConfigurationChangeEvent.TYPE_CHANGE )
                 {
+                    if( !ev.isCurrentConfiguration() )
+                    {
+                        return;
+                    }
                     Configuration cfg = configurationManager.get( ev.getChangedConfigurationScope(),
                                                                   ev.getChangedConfigurationName() );
                     applyConfiguration( cfg );

@@ -56,6 +56,9 @@ public abstract class ConfigValues {
             @Override
             public void configurationChanged(ConfigurationChangeEvent event) {
                 if (event.getType() == ConfigurationChangeEvent.TYPE_CHANGE) {
+                    if (!event.isCurrentConfiguration()) {
+                        return;
+                    }
                     Configuration configuration = configurationManager.get(event.getChangedConfigurationScope(),
                             event.getChangedConfigurationName());
                     refreshAll(configuration);
