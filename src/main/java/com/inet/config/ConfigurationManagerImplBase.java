@@ -860,7 +860,7 @@ public abstract class ConfigurationManagerImplBase extends ConfigurationManager 
             if( source != null )
             {
                 // instead of setting it to the source,  we want to return the current 'real' version
-                currentConfig = loadDefaultConfiguration();
+                currentConfig = getFromBackingStore( scope, name );
                 String timestampStr = currentConfig.get( "timestamp" );
                 if( timestampStr != null )
                 {

@@ -25,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.permissions.Permission;
@@ -131,6 +133,26 @@ public class StandaloneConfigurationTest
         Path kept = dir.resolve( "kept.properties" );
         run( "-exportConfig", "User/cliKeep", kept.toString() );
         assertEquals( load( source ), load( kept ) );
+    }
+
+    /**
+     * Storing changed settings of the current configuration keeps that configuration current, with the new values.
+     */
+    @Test
+    public void putKeepsCurrentConfiguration() throws Throwable
+    {
+        Path source = Files.writeString( dir.resolve( "current.properties" ), "logLevel=3\nAppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
+        assertTrue( run( "-importConfig", "User/cliCurrent", source.toString() ).contains( "successfully imported" ) );
+        ConfigurationManager manager = ConfigurationManager.getInstance();
+        Configuration config = manager.get( ConfigurationManager.SCOPE_USER, "cliCurrent" );
+        manager.setCurrent( config );
+        Properties props = config.getProperties();
+        props.setProperty( "logLevel", "2" );
+        Configuration changed = manager.create( ConfigurationManager.SCOPE_TEMP, "cliCurrentChange" );
+        changed.putAll( props );
+        manager.put( ConfigurationManager.SCOPE_USER, "cliCurrent", changed );
+        assertEquals( "cliCurrent", manager.getCurrent().getName() );
+        assertEquals( "2", manager.getCurrent().get( "logLevel" ) );
     }
 
     @Test
