@@ -8,7 +8,7 @@ import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.plugin.ServerPluginManager;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public abstract class CustomConfigurationProvider implements ConfigurationProvid
      * Shared by every instance and keyed by application key, so the plugin lookup runs only once
      * per key; entries are never removed.
      */
-    private static Map<String, List<ConfigStructureProvider>> structureProviderCache = new HashMap<>();
+    private static Map<String, List<ConfigStructureProvider>> structureProviderCache = new ConcurrentHashMap<>();
 
     private String applicationKey;
 
