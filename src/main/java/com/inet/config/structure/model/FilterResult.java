@@ -97,8 +97,7 @@ public class FilterResult
     @Override
     public boolean equals( Object obj )
     {
-        // No hashCode override accompanies this equals, so equal results may land in different
-        // hash buckets.
+        // hashCode below uses the same fields, so equal results land in the same hash bucket.
         if( !( obj instanceof FilterResult ) )
         {
             return false;
@@ -112,6 +111,15 @@ public class FilterResult
             Objects.equals( propertyGroupLabel, other.propertyGroupLabel ) && //
             Objects.equals( propertyKey, other.propertyKey ) && //
             Objects.equals( propertyLabel, other.propertyLabel );
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash( categoryKey, categoryLabel, propertyGroupKey, propertyGroupLabel, propertyKey, propertyLabel );
     }
 
 }
