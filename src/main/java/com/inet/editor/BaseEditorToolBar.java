@@ -374,9 +374,9 @@ public class BaseEditorToolBar implements ContainerListener {
         colorMenu = new ScrollPopup();
         colorList = new ColorList();
 
-        bold = createToogleButton( HtmlEditorUtils.getTranslation( "font_bold" ), DEFAULT_COMPONENTS.btnBold );
-        italic = createToogleButton( HtmlEditorUtils.getTranslation( "font_italic" ), DEFAULT_COMPONENTS.btnItalic );
-        underline = createToogleButton( HtmlEditorUtils.getTranslation( "font_underlined" ),
+        bold = createToogleButton( "font_bold", DEFAULT_COMPONENTS.btnBold );
+        italic = createToogleButton( "font_italic", DEFAULT_COMPONENTS.btnItalic );
+        underline = createToogleButton( "font_underlined",
                                         DEFAULT_COMPONENTS.btnUnderline );
         left = createToogleButton( "font_align_left", DEFAULT_COMPONENTS.btnAlignLeft );
         center = createToogleButton( "font_align_center", DEFAULT_COMPONENTS.btnAlignCenter );
@@ -511,12 +511,12 @@ public class BaseEditorToolBar implements ContainerListener {
         if( a != null ) {
             a.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_TAB, 0 ) );
         }
-        addAction( "paraIndentRight", blockLeft, GROUP_HTMLFORMAT );
+        addAction( "paraIndentRight", blockRight, GROUP_HTMLFORMAT );
         a = map.get( "paraIndentLeft" );
         if( a != null ) {
             a.putValue( Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke( KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK ) );
         }
-        addAction( "paraIndentLeft", blockRight, GROUP_HTMLFORMAT );
+        addAction( "paraIndentLeft", blockLeft, GROUP_HTMLFORMAT );
         addAction( "InsertHR", hr, GROUP_HTMLFORMAT );
         addAction( "addimage", addimage, GROUP_HTMLFORMAT );
         addAction( "hyperlink", hyperlink, GROUP_HTMLFORMAT );
