@@ -66,7 +66,7 @@ class FocusLostComboBox extends JComboBox implements FocusListener {
 	public void setPopupVisible(boolean v) {		
 		super.setPopupVisible(v);
 		Component comp = lastFocusComponent;
-		if (isVisible()==false) {
+		if (v || isVisible()==false) {
 			return;
 		}
 		// Returning focus to the previous component makes this combo lose focus, which fires the
