@@ -12,6 +12,7 @@ import java.awt.event.ComponentListener;
 import java.awt.event.ContainerEvent;
 import java.awt.event.ContainerListener;
 import java.awt.event.MouseListener;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -104,9 +105,11 @@ public class InetToolBar extends JPanel {
 						menuItem.setIcon(buttonComp.getIcon());
 						MouseListener[] listeners = buttonComp.getMouseListeners();
 						for (MouseListener mouseListener : listeners) {
-							// This adds the listeners again each time the popup opens, so repeated
-							// openings leave duplicate mouse listeners on the same item.
-							menuItem.addMouseListener(mouseListener);
+							// Listeners already on the item are skipped, so repeated openings do
+							// not add the same mouse listener twice.
+							if (!Arrays.asList(menuItem.getMouseListeners()).contains(mouseListener)) {
+								menuItem.addMouseListener(mouseListener);
+							}
 						}
 						if (buttonComp.getToolTipText() != null && buttonComp.getToolTipText().length() > 0) {
 							menuItem.setToolTipText(buttonComp.getToolTipText());
