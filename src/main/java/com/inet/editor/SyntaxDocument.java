@@ -8,10 +8,11 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
+import javax.swing.undo.CompoundEdit;
 
 /**
  * A document for HTML source code that colors its syntax: tags, attribute names, attribute values, entities and
- * comments. The coloring is done after every change and is not part of the undo history.
+ * comments. The coloring is done after every change and is undone and redone together with that change.
  */
 public class SyntaxDocument extends DefaultStyledDocument {
 
@@ -31,6 +32,10 @@ public class SyntaxDocument extends DefaultStyledDocument {
 
     private boolean coloring;
 
+    private boolean collecting;
+
+    private CompoundEdit collected;
+
     private static AttributeSet color( Color color ) {
         SimpleAttributeSet attrs = new SimpleAttributeSet();
         StyleConstants.setForeground( attrs, color );
@@ -39,23 +44,54 @@ public class SyntaxDocument extends DefaultStyledDocument {
 
     @Override
     public void insertString( int offs, String str, AttributeSet a ) throws BadLocationException {
-        super.insertString( offs, str, a );
-        highlight();
+        collecting = true;
+        try {
+            super.insertString( offs, str, a );
+            highlight();
+        } finally {
+            collecting = false;
+            postCollected();
+        }
     }
 
     @Override
     public void remove( int offs, int len ) throws BadLocationException {
-        super.remove( offs, len );
-        highlight();
+        collecting = true;
+        try {
+            super.remove( offs, len );
+            highlight();
+        } finally {
+            collecting = false;
+            postCollected();
+        }
     }
 
     /**
-     * The color changes are no edits of the user.
+     * The color changes are no edits of the user; they are collected with the edit that caused them.
      */
     @Override
     protected void fireUndoableEditUpdate( UndoableEditEvent e ) {
-        if( !coloring ) {
+        if( collecting ) {
+            if( collected == null && !coloring ) {
+                collected = new CompoundEdit();
+            }
+            if( collected != null ) {
+                collected.addEdit( e.getEdit() );
+            }
+        } else if( !coloring ) {
             super.fireUndoableEditUpdate( e );
+        }
+    }
+
+    /**
+     * Fire the collected user edit together with its color changes as one edit.
+     */
+    private void postCollected() {
+        CompoundEdit edit = collected;
+        collected = null;
+        if( edit != null ) {
+            edit.end();
+            super.fireUndoableEditUpdate( new UndoableEditEvent( this, edit ) );
         }
     }
 

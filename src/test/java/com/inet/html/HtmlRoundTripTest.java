@@ -9,10 +9,12 @@ import java.io.StringReader;
 
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
+import javax.swing.undo.UndoManager;
 
 import org.junit.jupiter.api.Test;
 
 import com.inet.editor.BaseEditor;
+import com.inet.editor.SyntaxDocument;
 import com.inet.html.css.CSS;
 import com.inet.html.css.HTML;
 
@@ -40,6 +42,33 @@ public class HtmlRoundTripTest
         kit.read( new StringReader( written ), reread, 0 );
         assertStructure( reread );
         assertEquals( opened.getText( 0, opened.getLength() ), reread.getText( 0, reread.getLength() ), written );
+    }
+
+    /**
+     * Undo of a tag typed in the source view restores the colored runs of the text before it.
+     */
+    @Test
+    public void sourceUndoRestoresColoredRuns() throws Exception
+    {
+        SyntaxDocument doc = new SyntaxDocument();
+        UndoManager undo = new UndoManager();
+        doc.addUndoableEditListener( undo );
+        doc.insertString( 0, "<p>Hello</p>", null );
+        String before = runs( doc );
+        doc.insertString( 3, "<b x=\"1\">", null );
+        undo.undo();
+        assertEquals( before, runs( doc ) );
+    }
+
+    private static String runs( SyntaxDocument doc )
+    {
+        StringBuilder runs = new StringBuilder();
+        Element para = doc.getDefaultRootElement().getElement( 0 );
+        for( int i = 0; i < para.getElementCount(); i++ ) {
+            Element run = para.getElement( i );
+            runs.append( run.getStartOffset() ).append( '-' ).append( run.getEndOffset() ).append( StyleConstants.getForeground( run.getAttributes() ) ).append( ' ' );
+        }
+        return runs.toString();
     }
 
     /**
