@@ -25,13 +25,13 @@ public class EudcFontHandler
     private enum CodeRange
     {
         /**
-         * Private Use Area
-         */
-        PUA_P1( 0xE000, 0xF8FF ), //
-        /**
          * CP 950
          */
-        CP_950( 0x8140, 0x8DFF ); //
+        CP_950( 0x8140, 0x8DFF ), //
+        /**
+         * Private Use Area
+         */
+        PUA_P1( 0xE000, 0xF8FF ); //
 
         /**
          * Inclusive bounds; loadEudcFont scans every code point from start through end.
@@ -65,8 +65,8 @@ public class EudcFontHandler
             IntList codePointsEUDC = new IntList();
             for( CodeRange codeRange : CodeRange.values() )
             {
-                // Builds an ascending list, because the CP_950 range lies below the PUA range only
-                // in value, not in enum order. The result is then binary searched, so unsorted
+                // Builds an ascending list, because the ranges are declared in ascending order of
+                // value. The result is then binary searched, so unsorted
                 // input can give wrong results.
                 for( int i = codeRange.start; i <= codeRange.end; ++i )
                 {

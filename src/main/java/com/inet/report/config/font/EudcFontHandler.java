@@ -23,8 +23,8 @@ public class EudcFontHandler {
         /**
          * Both bounds are inclusive, as the scan loop runs to end.
          */
-        PUA_P1( 0xE000, 0xF8FF ),
-        CP_950( 0x8140, 0x8DFF );
+        CP_950( 0x8140, 0x8DFF ),
+        PUA_P1( 0xE000, 0xF8FF );
 
         private final int start;
 
