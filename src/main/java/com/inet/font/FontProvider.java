@@ -42,7 +42,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
      * Null means the list must be rebuilt; stateChanged resets it and getAvailableFonts fills it
      * lazily.
      */
-    private List<FontFamily> availableFonts;
+    private volatile List<FontFamily> availableFonts;
 
 
     /**
@@ -115,19 +115,22 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
      */
     public List<FontFamily> getAvailableFonts()
     {
-        // Double-checked locking on a non-volatile field, so another thread may not see a newly
-        // built list at once.
-        if( availableFonts == null )
+        // Double-checked locking on a volatile field, read once into a local so that a concurrent
+        // reset cannot hand back null.
+        List<FontFamily> fonts = availableFonts;
+        if( fonts == null )
         {
             synchronized( this )
             {
-                if( availableFonts == null )
+                fonts = availableFonts;
+                if( fonts == null )
                 {
-                    availableFonts = createFontList();
+                    fonts = createFontList();
+                    availableFonts = fonts;
                 }
             }
         }
-        return availableFonts;
+        return fonts;
     }
 
     /**

@@ -57,7 +57,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
      * Null means not loaded; stateChanged resets it to null to force a reload on the next
      * getAvailableFonts call.
      */
-    private List<FontFamily> cachedFonts;
+    private volatile List<FontFamily> cachedFonts;
 
     /**
      * Constructor.
@@ -124,19 +124,22 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
     @Override
     public List<FontFamily> getAvailableFonts()
     {
-        // Double-checked lazy load. The field is not volatile, so the unsynchronized first read
-        // relies on the list being fully built before the assignment is seen.
-        if( cachedFonts == null )
+        // Double-checked lazy load on a volatile field, read once into a local so that a
+        // concurrent reset cannot hand back null.
+        List<FontFamily> fonts = cachedFonts;
+        if( fonts == null )
         {
             synchronized( this )
             {
-                if( cachedFonts == null )
+                fonts = cachedFonts;
+                if( fonts == null )
                 {
-                    cachedFonts = loadAvailableFonts();
+                    fonts = loadAvailableFonts();
+                    cachedFonts = fonts;
                 }
             }
         }
-        return cachedFonts;
+        return fonts;
     }
 
     /**

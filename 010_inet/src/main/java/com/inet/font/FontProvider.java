@@ -63,7 +63,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
         /**
          * Contains all available font families, sorted by the localized name.
          */
-        private List<FontFamily>    availableFonts;
+        private volatile List<FontFamily>    availableFonts;
 
         FontProvider( GraphicsEnvironment grafiEnvi )
         {
@@ -124,18 +124,22 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
         @Override
         public List<FontFamily> getAvailableFonts()
         {
-            // This is a double-checked lazy load. The field is not volatile, and stateChanged can
-            // reset it to null at any time, so callers should keep the returned list rather than
-            // read it again.
-            if( availableFonts == null)
+            // This is a double-checked lazy load on a volatile field, read once into a local,
+            // because stateChanged can reset it to null at any time.
+            List<FontFamily> fonts = availableFonts;
+            if( fonts == null )
             {
                 synchronized( this )
                 {
-                    if( availableFonts == null ) 
-                        availableFonts = loadAvailableFonts();
+                    fonts = availableFonts;
+                    if( fonts == null )
+                    {
+                        fonts = loadAvailableFonts();
+                        availableFonts = fonts;
+                    }
                 }
             }
-            return availableFonts;
+            return fonts;
         }
 
         /**

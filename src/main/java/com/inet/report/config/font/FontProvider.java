@@ -60,7 +60,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
      */
     private List<FontFamily> embedded = new ArrayList<FontFamily>();
 
-    private List<FontFamily> availableFonts;
+    private volatile List<FontFamily> availableFonts;
 
     /**
      * Create FontProvider from specified GraphicsEnvironment
@@ -125,17 +125,20 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
     {
         // Builds the list lazily under the instance lock. The second null check stops two threads
         // that both saw null from building it twice. After stateChanged the next call rebuilds it.
-        if( availableFonts == null )
+        List<FontFamily> fonts = availableFonts;
+        if( fonts == null )
         {
             synchronized( this )
             {
-                if( availableFonts == null )
+                fonts = availableFonts;
+                if( fonts == null )
                 {
-                    availableFonts = createFontList();
+                    fonts = createFontList();
+                    availableFonts = fonts;
                 }
             }
         }
-        return availableFonts;
+        return fonts;
     }
 
     /**

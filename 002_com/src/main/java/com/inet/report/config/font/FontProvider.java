@@ -43,7 +43,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
     /**
      * List of available fonts in sorted order based on the localized names.
      */
-    private List<FontFamily> availableFonts;
+    private volatile List<FontFamily> availableFonts;
 
     private GraphicsEnvironment graphicsEnvironment;
 
@@ -151,19 +151,22 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
     @Override
     public List<FontFamily> getAvailableFonts()
     {
-        if( availableFonts == null )
+        List<FontFamily> fonts = availableFonts;
+        if( fonts == null )
         {
             synchronized( this )
             {
                 // The field is checked again under the lock so that threads waiting here do not
                 // load the list a second time.
-                if( availableFonts == null )
+                fonts = availableFonts;
+                if( fonts == null )
                 {
-                    availableFonts = loadAvailableFonts();
+                    fonts = loadAvailableFonts();
+                    availableFonts = fonts;
                 }
             }
         }
-        return availableFonts;
+        return fonts;
     }
 
     /**

@@ -46,7 +46,7 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
 
     private List<FontFamily> embeddedFonts = new ArrayList<FontFamily>();
 
-    private List<FontFamily> availableFonts;
+    private volatile List<FontFamily> availableFonts;
 
     static
     {
@@ -113,17 +113,20 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
     {
         // Double-checked lazy loading: only the first caller loads, others reuse the list until
         // stateChanged clears it.
-        if( availableFonts == null )
+        List<FontFamily> fonts = availableFonts;
+        if( fonts == null )
         {
             synchronized( this )
             {
-                if( availableFonts == null )
+                fonts = availableFonts;
+                if( fonts == null )
                 {
-                    availableFonts = loadAvailableFonts();
+                    fonts = loadAvailableFonts();
+                    availableFonts = fonts;
                 }
             }
         }
-        return availableFonts;
+        return fonts;
     }
 
     /**
