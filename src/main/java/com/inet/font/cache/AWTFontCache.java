@@ -46,7 +46,7 @@ public class AWTFontCache {
                 String key = fontName + "~" + fontSize+"~"+fontPath;
                 newFont = fontMap.get( key );
                 // A cached marker leaves newFont non-null, so the lookup skips the file; the code
-                // below then returns the marker.
+                // below then falls back to a family/style/size font.
                 if (newFont != nullFontMarker && newFont == null) {
                     InputStream inputStream = null;
                     try {
@@ -75,7 +75,7 @@ public class AWTFontCache {
                 }
             }
 
-            if (newFont == null) {
+            if (newFont == null || newFont == nullFontMarker) {
                 StringBuffer key = new StringBuffer(fontFamilyName);
                 // Style and size are packed into single chars, so sizes above 0xFFFF wrap and can
                 // collide.
