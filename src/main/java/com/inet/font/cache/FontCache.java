@@ -78,7 +78,7 @@ public class FontCache {
                 }
             }
             // Reached with no alias, or after a failed or negatively cached alias load.
-            if (font == null) {
+            if (font == null || font == nullFont) {
                 StringBuffer key = new StringBuffer(name);
                 // Style and size are cast to chars, so sizes past 65535 wrap and can share a key
                 // with smaller sizes.
