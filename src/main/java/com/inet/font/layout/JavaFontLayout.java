@@ -267,9 +267,8 @@ public class JavaFontLayout extends FontLayout implements CharMetricsProvider {
      */
     @Override
     public boolean canDisplay( char ch ) {
-        // Uses the font field directly, not getFont, so this throws NullPointerException on a
-        // deserialized layout until getFont has rebuilt it.
-        if( font.canDisplay( ch ) ) {
+        // Uses getFont, so a deserialized layout rebuilds its font before checking.
+        if( getFont().canDisplay( ch ) ) {
             return true;
         }
         if( EudcFontHandler.hasEudcFont() && EudcFontHandler.canBeDisplyedByEUDC( ch ) ) {
