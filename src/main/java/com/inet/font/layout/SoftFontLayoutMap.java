@@ -57,7 +57,11 @@ public final class SoftFontLayoutMap {
                 // not pile up in one chain.
                 if( old == null || old.equals( layout ) ) {
                     // replace the element
-                    last.next = new Entry( hash, layout, element.next );
+                    if( last == element ) {
+                        currentTable[index] = new Entry( hash, layout, element.next );
+                    } else {
+                        last.next = new Entry( hash, layout, element.next );
+                    }
                     return old;
                 }
             }

@@ -68,7 +68,11 @@ public final class SoftFontLayoutMap {
         // A cleared reference with the same hash is reused the same way as an equal font.
         if( cFont == null || cFont.equals( font ) ) {
           // replace an equal or cleared entry
-          prev.next = new Entry( hash, font, e.next );
+          if( prev == e ) {
+            tab[index] = new Entry( hash, font, e.next );
+          } else {
+            prev.next = new Entry( hash, font, e.next );
+          }
           return cFont;
         }
       }

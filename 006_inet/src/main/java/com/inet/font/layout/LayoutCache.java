@@ -72,10 +72,13 @@ public final class LayoutCache {
             AbstractFontLayout prevValue = entry.getValue();
             // check for null due to GC
             if (prevValue == null || prevValue.equals(value)) {
-               // The old entry is unlinked by pointing its predecessor at the new one. When the
-               // match is the bucket head, last is that same entry, so the head keeps its place
-               // and the new entry goes in after it.
-               last.next = new SoftEntry(key, value, entry.next);
+               // The old entry is unlinked by pointing its predecessor (or the bucket, for the
+               // head) at the new one.
+               if (last == entry) {
+                  bucketsatm[index] = new SoftEntry(key, value, entry.next);
+               } else {
+                  last.next = new SoftEntry(key, value, entry.next);
+               }
                return prevValue;
             }
          }

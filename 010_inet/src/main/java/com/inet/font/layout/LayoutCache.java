@@ -71,7 +71,14 @@ public final class LayoutCache
                 if( cf == null || cf.equals( f ) )
                 {
                     // This one is cleared or the same as the given one, so replace it.
-                    last.next = new CacheEntry( hc, f, e.next );
+                    if( last == e )
+                    {
+                        lb[idx] = new CacheEntry( hc, f, e.next );
+                    }
+                    else
+                    {
+                        last.next = new CacheEntry( hc, f, e.next );
+                    }
                     return cf;
                 }
             }
