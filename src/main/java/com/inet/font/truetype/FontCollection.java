@@ -173,7 +173,7 @@ public class FontCollection
             String lFontFamilyName;
 
             lFontFamilyName = ( localizedFamilyIndex[fontIndex] != -1 ) //
-                    ? names[fontIndex][localizedFamilyIndex[fontIndex]] //
+                    ? familyNames[fontIndex][localizedFamilyIndex[fontIndex]] //
                     : null;
 
             FontFamily lFontFamily = new FontFamily( lFontFamilyName, baseFamilyName );
@@ -395,7 +395,7 @@ public class FontCollection
             throw new IllegalStateException( e.getMessage() );
         }
 
-        if( getFontPath().toLowerCase().endsWith( ".ttc" ) ) //$NON-NLS-1$
+        if( getFontPath().toLowerCase().endsWith( ".ttc" ) || TTFont.checkTag( buffer, UNDEFINED, ttcTag, true ) ) //$NON-NLS-1$
         {
             isTtc = true;
             if( !TTFont.checkTag( buffer, UNDEFINED, ttcTag, true ) )
