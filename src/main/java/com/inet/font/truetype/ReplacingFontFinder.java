@@ -310,7 +310,7 @@ public class ReplacingFontFinder implements Serializable
         font = InstalledFontTTSupplier.getInstalledFont( ff.getName(), fontStyle, postscript, true, this );
       // A font that is not cached yet is loaded, but it is only put into installedFonts once it
       // proves it can display the glyph.
-      if( font.canDisplay( glyphCode ) )
+      if( font != null && font.canDisplay( glyphCode ) )
       {
         installedFonts.put( name, font );
         return ff;
@@ -329,7 +329,7 @@ public class ReplacingFontFinder implements Serializable
         InstalledFontTT installedTTF = (InstalledFontTT)installedFonts.get( name );
         if( installedTTF == null )
           installedTTF = InstalledFontTTSupplier.getInstalledFont( ff.getName(), fontStyle, postscript, true, this );
-        if( installedTTF.canDisplay( glyphCode ) )
+        if( installedTTF != null && installedTTF.canDisplay( glyphCode ) )
         {
           installedFonts.put( name, installedTTF );
           return ff;
