@@ -416,10 +416,17 @@ public class PSFontTT implements Serializable {
             int cGlyph = dataInputStream.readUnsignedShort();
             // A component id outside the font's glyph range is logged instead of aborting the
             // whole embedding.
+            boolean expand = false;
             try {
+                expand = !addGlyphsData[cGlyph];
                 addGlyphsData[cGlyph] = true;
             } catch( Throwable t ) {
                 LogManager.getApplicationLogger().info( "cGlyph= " + cGlyph + " lenght=" + addGlyphsData.length );
+            }
+            if( expand ) {
+                long pos = dataInputStream.getFilePointer();
+                markComponents( cGlyph, addGlyphsData );
+                dataInputStream.seek( pos );
             }
             if( ( flags & MORE_COMPONENTS ) == 0 ) {
                 return;

@@ -157,9 +157,8 @@ public class SubFontTrueType extends SubFontTT {
 
         // Glyph 0 (.notdef) is always kept.
         glyphsUsed[0] = true;
-        // Single forward pass. Components are marked but not expanded again, so a component with a
-        // lower index that is itself composite keeps its own components only if they were already
-        // marked.
+        // Single forward pass. A newly marked component is expanded at once, so nested components
+        // are kept whatever their index.
         for( int i = 1; i < glyphsUsed.length; i++ ) {
             if( glyphsUsed[i] ) {
                 collectComponentGlyphs( i, glyphsUsed );
@@ -195,11 +194,18 @@ public class SubFontTrueType extends SubFontTT {
             flags = fontFile.readUnsignedShort();
             int cGlyph = fontFile.readUnsignedShort();
             // A component index beyond the glyph count is logged and skipped instead of failing.
+            boolean expand = false;
             try {
+                expand = !glyphsUsed[cGlyph];
                 glyphsUsed[cGlyph] = true;
             } catch( Throwable th ) {
                 LogManager.getApplicationLogger()
                         .info( "cGlyph= " + cGlyph + (" lenght=" + glyphsUsed.length) );
+            }
+            if( expand ) {
+                long pos = fontFile.getFilePointer();
+                collectComponentGlyphs( cGlyph, glyphsUsed );
+                fontFile.seek( pos );
             }
             if( ((flags & MORE_COMPONENTS) == 0) ) {
                 return;

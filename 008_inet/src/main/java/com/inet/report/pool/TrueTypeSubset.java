@@ -710,14 +710,22 @@ public class TrueTypeSubset extends FontMetrics3
         {
             flags = this.fontFile.readUnsignedShort();
             cGlyph = this.fontFile.readUnsignedShort();
+            boolean expand = false;
             try
             {
                 // A component index outside the mask is logged and ignored.
+                expand = !glyphUsed[cGlyph];
                 glyphUsed[cGlyph] = true; // glyph used
             }
             catch( Throwable ex )
             {
                 BaseUtils.logInfo( "cGlyph= " + cGlyph + " lenght=" + glyphUsed.length );
+            }
+            if( expand )
+            {
+                long pos = this.fontFile.getFilePointer();
+                markComponents( cGlyph, glyphUsed );
+                this.fontFile.seek( pos );
             }
             if( (flags & 0x0020) == 0 ) // MORE_COMPONENTS
             {

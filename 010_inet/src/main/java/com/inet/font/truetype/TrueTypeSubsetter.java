@@ -189,15 +189,23 @@ public class TrueTypeSubsetter extends TrueTypeSubsetFont
         {
             int flags = fontFile.readUnsignedShort();
             int cGlyph = fontFile.readUnsignedShort();
+            boolean expand = false;
             try
             {
                 // A component index beyond the mapped flags is only logged, so one bad reference
                 // does not stop the subset.
+                expand = !used[cGlyph];
                 used[cGlyph] = true;
             }
             catch( Throwable e )
             {
                 LogManager.getApplicationLogger().info( "cGlyph= " + cGlyph + " lenght=" + used.length );
+            }
+            if( expand )
+            {
+                long pos = fontFile.getFilePointer();
+                markComponentGlyphs( cGlyph, used );
+                fontFile.seek( pos );
             }
             if( (flags & 0x0020) == 0 )
             { // no MORE_COMPONENTS

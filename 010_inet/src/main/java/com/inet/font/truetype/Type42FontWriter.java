@@ -484,10 +484,17 @@ public class Type42FontWriter implements Serializable {
 				int flags = raf.readUnsignedShort();
 				int cGlyph = raf.readUnsignedShort();
 
+				boolean expand = false;
 				try {
+					expand = !glyphInUse[cGlyph];
 					glyphInUse[cGlyph] = true;
 				} catch( Throwable th ) {
 					LogManager.getApplicationLogger().info( "cGlyph= " + cGlyph + " lenght=" + glyphInUse.length );
+				}
+				if( expand ) {
+					long pos = raf.getFilePointer();
+					markGlyphComponents( cGlyph, glyphInUse );
+					raf.seek( pos );
 				}
 				// 0x0020 (MORE_COMPONENTS) cleared means this is the last component.
 				if( ( flags & 0x0020 ) == 0 ) {

@@ -348,12 +348,19 @@ public final class TrueTypeFontSubsetter implements Serializable {
         while (true) {
             int flags = file.readUnsignedShort();
             int cGlyph = file.readUnsignedShort();
+            boolean expand = false;
             try {
                 // A component number past the glyph count is logged and ignored rather than
                 // aborting the subset.
+                expand = !checkGlyphs[cGlyph];
                 checkGlyphs[cGlyph] = true;
             } catch (Throwable t) {
                 ReportViewerSupport.logMessage((Object)("cGlyph= " + cGlyph + " lenght=" + checkGlyphs.length));
+            }
+            if (expand) {
+                long pos = file.getFilePointer();
+                markComponents(cGlyph, checkGlyphs);
+                file.seek(pos);
             }
             // The loop ends on the first component without MORE_COMPONENTS, so the transform of
             // the last component is never skipped.

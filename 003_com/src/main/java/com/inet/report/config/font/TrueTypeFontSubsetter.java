@@ -738,14 +738,22 @@ public class TrueTypeFontSubsetter extends FontWrapper
         {
             flags = fontFile.readUnsignedShort();
             cGlyph = fontFile.readUnsignedShort();
+            boolean expand = false;
             try
             {
                 // A component id beyond glyphsUsed is logged and otherwise ignored.
+                expand = !glyphsUsed[cGlyph];
                 glyphsUsed[cGlyph] = true;
             }
             catch( Throwable e )
             {
                 BaseUtils.info( "cGlyph= " + cGlyph + " lenght=" + glyphsUsed.length );
+            }
+            if( expand )
+            {
+                long pos = fontFile.getFilePointer();
+                markCompositeComponents( cGlyph, glyphsUsed );
+                fontFile.seek( pos );
             }
 
             // read arguments and scale

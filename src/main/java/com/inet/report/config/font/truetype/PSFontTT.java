@@ -445,11 +445,18 @@ public class PSFontTT implements Serializable {
             flags = raFile.readUnsignedShort();
             cGlyph = raFile.readUnsignedShort();
 
+            boolean expand = false;
             try {
                 // An out-of-range component index is only logged and the walk continues.
+                expand = !useGlyph[cGlyph];
                 useGlyph[cGlyph] = true;
             } catch (Throwable t) {
                 BaseUtils.info("cGlyph= " + cGlyph + " lenght=" + useGlyph.length);
+            }
+            if (expand) {
+                long filePos = raFile.getFilePointer();
+                checkGlyphComposite(cGlyph, useGlyph);
+                raFile.seek(filePos);
             }
 
             // This return is the only exit from the loop; each record sets MORE_COMPONENTS until

@@ -656,10 +656,17 @@ public class SubFontTT extends InstalledFontTT {
         for( ;; ) {
             int read_flags = raFile.readUnsignedShort();
             cGlyph = raFile.readUnsignedShort();
+            boolean expand = false;
             try {
+                expand = !glyphsUsed[cGlyph];
                 glyphsUsed[cGlyph] = true; // mark component glyph as used
             } catch( Throwable e ) {
                 BaseUtils.info( "cGlyph= " + cGlyph + " lenght=" + glyphsUsed.length );
+            }
+            if( expand ) {
+                long pos = raFile.getFilePointer();
+                checkGlyphComposite( cGlyph, glyphsUsed );
+                raFile.seek( pos );
             }
             if( ( read_flags & MORE_COMPONENTS ) == 0 ) {
                 break;
