@@ -183,9 +183,9 @@ public class TTFontData {
 
         int mantis = this.file.readShort();
         int fraction = this.file.readUnsignedShort();
-        // The italic angle is a 16.16 fixed value, yet the fraction is divided by 1 << 14 rather
-        // than 1 << 16, so a fraction of 0x4000 adds 1.0 to the angle.
-        this.italicAngle = mantis + fraction / (double) (1 << 14);
+        // The italic angle is a 16.16 fixed value, so the fraction is divided by 1 << 16 and a
+        // fraction of 0x4000 adds 0.25 to the angle.
+        this.italicAngle = mantis + fraction / (double) (1 << 16);
         this.file.skipBytes( 4 );
         // A nonzero isFixedPitch marks a monospaced font; it later sets bit 0 of the cmap flags.
         int isFixed = this.file.readInt();

@@ -158,7 +158,7 @@ public class TrueTypeFont2 {
      */
     private void readPost( int offset ) throws IOException {
         file.seek( offset + 4 );
-        italicAngle = file.readShort() + file.readUnsignedShort() / 16384.0;
+        italicAngle = file.readShort() + file.readUnsignedShort() / 65536.0;
         file.skipBytes( 4 );
         fixedPitch = file.readInt() != 0;
     }
