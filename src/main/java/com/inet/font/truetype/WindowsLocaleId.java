@@ -62,7 +62,7 @@ public class WindowsLocaleId {
 		IntList out = new IntList();
 		IntList groupList = new IntList();
 		for( int i = 0; i < localeLcids.length; i++ ) {
-			if( localeLcids[i].match( language, country ) ) {
+			if( localeLcids[i].match( language, country ) || localeLcids[i].match( language, "" ) ) {
 				if( !groupList.contains( localeLcids[i].languageGroup ) ) {
 					groupList.addElement( localeLcids[i].languageGroup );
 				}
