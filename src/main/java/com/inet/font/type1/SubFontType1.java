@@ -105,9 +105,9 @@ public class SubFontType1 extends SubFontTT {
                 }
             }
         }
-        // In this mode the result comes from the CFF subset; it is null when no glyph usage was
-        // recorded.
-        if( isUsingGlyphAsCharCode() ) {
+        // For a subset font the result comes from the CFF subset; it is null when no glyph usage
+        // was recorded.
+        if( getTTFont().isSubset() ) {
             return outpt != null ? outpt.toByteArray() : null;
         }
         // The assembled data is cleared from the instance after being taken, so a second call does
