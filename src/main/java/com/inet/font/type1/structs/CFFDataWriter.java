@@ -162,8 +162,8 @@ public class CFFDataWriter {
 
   /**
    * Every operand is written with the same given encoding type, so the array size is fixed and
-   * offsets can be patched in place. Operands come before the operator bytes. CMD_ENCODING passes
-   * the length check but has no operator case here, so its last byte stays 0.
+   * offsets can be patched in place. Operands come before the operator bytes. Single-byte operators,
+   * CMD_ENCODING included, are written as the command value itself.
    */
   static byte[] encodeCommand(int cmd,int type, int ... offsetValues ) {
     byte[] bytes = new byte[getOperatorLength(cmd) + getEncodedSize(type) * offsetValues.length];
@@ -177,6 +177,7 @@ public class CFFDataWriter {
       case CFFDict.CMD_NOTICE:
       case CFFDict.CMD_WEIGHT:
       case CFFDict.CMD_CHARSET:
+      case CFFDict.CMD_ENCODING:
       case CFFDict.CMD_CHARSTRINGSINDEX:
       case CFFDict.CMD_PRIVATE:
       case CFFDict.CMD_LSUBRSINDEX:

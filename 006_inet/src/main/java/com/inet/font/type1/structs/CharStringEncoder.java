@@ -153,12 +153,12 @@ public class CharStringEncoder
         {
             pos = writeNumberTo( valueCodetype, result, pos, num );
         }
-        // Case 16 is sized by operatorSize but writes no byte here, so its last byte stays 0.
         switch( returnCode )
         {
             case 1:
             case 4:
             case 15:
+            case 16:
             case 17:
             case 18:
             case 19:
