@@ -164,6 +164,10 @@ public class CFFIndex extends DataBlock {
     void writeTo( MemoryStream[] v, MemoryStream out )
     {
         out.writeShort( count );
+        if( count == 0 )
+        {
+            return;
+        }
         out.write( offSize );
         int offIndex = 1; // index is a 1-byte offset, so starting with 1 !!!
         out.writeInt( offIndex, offSize );

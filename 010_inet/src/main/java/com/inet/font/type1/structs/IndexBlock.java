@@ -167,6 +167,9 @@ public class IndexBlock extends DataBlock {
    */
   void writeIndex(MemoryStream[] data, MemoryStream ms) {
     ms.writeShort(count);
+    if (count == 0) {
+      return;
+    }
     ms.write(offSize);
     int position = 1;
     ms.writeInt(position, offSize);
