@@ -284,10 +284,11 @@ public class CFFTopDict extends CFFDict implements CFFSubrsIndexHolder
         bytes = CFFDataWriter.encodeCommand( 15, offSize, charsetPosition );
 
         if( charsetOffset != -1 ) {
-            // Predefined charsets 0, 1 and 2 are only logged. The entry is still patched to point
-            // at a position where no charset data is written.
+            // Predefined charsets 0, 1 and 2 are logged and replaced by an identity charset for
+            // the used glyphs, written at the position the entry points to.
             if( charsetOffset == 0 || charsetOffset == 1 || charsetOffset == 2 ) {
                 LogManager.getApplicationLogger().warn( "charset of type " + charsetOffset + " in otf font is not supported" );
+                CFFCharSet.writeIdentityCharSet( out, subsettingHandler.getUsedGlyphs() );
             } else {
                 List<Character> usedGlyphs = subsettingHandler.getUsedGlyphs();
 

@@ -262,10 +262,11 @@ public class TopDict extends CharStringBase implements SubrSource
         // Encoded before the charset data is appended, so it points at where the charset starts.
         byte[] bytes = CharStringEncoder.encodeCommand(15, this.offSize, endPos);
         if (this.charsetId != -1) {
-            // Predefined charsets 0 to 2 are logged and no charset data is written, though the
-            // charset offset is still patched in.
+            // Predefined charsets 0 to 2 are logged and replaced by the charset of the selected
+            // glyphs, written at the patched charset offset.
             if ((this.charsetId == 0) || (this.charsetId == 1) || (this.charsetId == 2)) {
                 LogManager.getApplicationLogger().warn("charset of type " + this.charsetId + " in otf font is not supported");
+                CharsetRanges.writeRangesFromList(trailerStream, ss.getSelectedChars());
             } else {
                 List selected = ss.getSelectedChars();
                 if (isCid) {

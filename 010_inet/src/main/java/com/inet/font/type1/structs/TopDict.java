@@ -325,10 +325,11 @@ public class TopDict extends CharStringBase implements SubrSource
         if( this.charsetOffset != -1 )     
         {
             // Values 0 to 2 name predefined charsets and are not copied; a warning is logged and
-            // no charset data is written.
+            // the charset of the used glyphs is written instead.
             if( this.charsetOffset == 0 || this.charsetOffset == 1 || this.charsetOffset == 2)
             {
                 LogManager.getApplicationLogger().warn( "charset of type "+this.charsetOffset + " in otf font is not supported");
+                GlyphRangeWriter.writeRangesFromZero( ms, usedGlyph);
             }
             else if( this.isCid() )
             {
