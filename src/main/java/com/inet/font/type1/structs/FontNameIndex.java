@@ -55,7 +55,7 @@ public class FontNameIndex extends Index {
 					result.writeInt(offset, this.getOffSize());
 				}
 			}
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < strings.length; i++) {
 				if (strings[i] != null) {
 					result.writeASCII(strings[i]);
 				}

@@ -87,7 +87,7 @@ public class FontNameIndex extends IndexBlock {
 		}
 
 		// write the names
-		for (int i = 0; i < cnt; i++) {
+		for (int i = 0; i < names.length; i++) {
 			if (names[i] != null) {
 				ms.writeASCII(names[i]);
 			}
