@@ -119,6 +119,9 @@ public class Index extends Block {
 
 	void writeIndex(MemoryStream[] strings, MemoryStream result) {
 		result.writeShort(count);
+		if (count == 0) {
+			return;
+		}
 		result.write(offSize);
 		int offset = 1;
 		result.writeInt(offset, offSize);
