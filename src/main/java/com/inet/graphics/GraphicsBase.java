@@ -456,11 +456,13 @@ public abstract class GraphicsBase extends LayerGraphics2D implements Cloneable 
      */
     protected Shape computeEffectiveClip() {
         if( clipDirty ) {
-            // A stored clip is intersected with the device clip. When the device clip is null this
-            // step depends on Area's handling of a null shape.
+            // A stored clip is intersected with the device clip. When the device clip is null the
+            // stored clip is used alone.
             if( getClip() != null ) {
-                Area area = new Area( deviceClip );
-                area.intersect( new Area( clip ) );
+                Area area = new Area( clip );
+                if( deviceClip != null ) {
+                    area.intersect( new Area( deviceClip ) );
+                }
                 // An empty intersection is replaced by the shared zero-size rectangle, so an empty
                 // clip is always represented the same way.
                 if( area.isEmpty() ) {
@@ -502,11 +504,10 @@ public abstract class GraphicsBase extends LayerGraphics2D implements Cloneable 
         if( s != null ) {
             s = transform.createTransformedShape( s );
         }
-        // With no previous clip, the new shape simply becomes the clip. That includes null, which
+        // With no previous clip, the new shape simply becomes the clip. A null shape always
         // clears clipping.
-        if( clip != null ) {
+        if( clip != null && s != null ) {
             Area area = new Area( clip );
-            // A null s with an existing clip reaches new Area(null) here.
             area.intersect( new Area( s ) );
             if( area.isEmpty() ) {
                 s = emptyClip;

@@ -604,7 +604,7 @@ public abstract class GraphicsBase extends Graphics2D implements Cloneable {
         }
         // With no earlier user clip the new shape is taken as is, and a null argument clears the
         // clip.
-        if( userClip != null ) {
+        if( userClip != null && clip != null ) {
             java.awt.geom.Area clipArea = new java.awt.geom.Area( userClip );
             // The arguments are both device space, so the intersection is taken in one coordinate
             // system.

@@ -457,7 +457,7 @@ public abstract class BaseGraphics2D extends Graphics2D implements Cloneable {
         }
         // Clipping can only narrow the current clip: the new shape is intersected with it in
         // device space. With no current clip, the proposed shape is used as it is.
-        if( deviceClip != null ) {
+        if( deviceClip != null && proposedClip != null ) {
             // intersect with the current device clip
             Area area = new Area( deviceClip );
             area.intersect( new Area( proposedClip ) );

@@ -503,7 +503,7 @@ public abstract class AbstractGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void clip( Shape s )
     {
-        if( clipShape != null )
+        if( clipShape != null && s != null )
         {
             // Successive clip calls narrow the current clip by intersection; with no current clip
             // the new shape is taken as it stands.

@@ -658,7 +658,7 @@ abstract class BaseGraphics2D extends Graphics2D implements Cloneable
     public void clip( Shape shape )
     {
         // intersect with the current clip
-        if( this.clipShape != null )
+        if( this.clipShape != null && shape != null )
         {
             // The intersection is taken in the untransformed coordinates clipShape is kept in.
             Area area = new Area( this.clipShape );

@@ -490,7 +490,7 @@ abstract class BaseGraphics2D extends Graphics2D implements Cloneable {
      */
     @Override
     public void clip( Shape s ) {
-        if( clip != null ) {
+        if( clip != null && s != null ) {
             Area newClip = new Area( clip );
             newClip.intersect( new Area( s ) );
             if( newClip.isEmpty() ) {
