@@ -1103,10 +1103,9 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
      */
     @Override
     public FontMetrics getFontMetrics(Font f) {
-        // The provider may return null, in which case the base class supplies the metrics. The
-        // no-argument constructor passes a null provider, so this line throws a
-        // NullPointerException for such instances.
-        FontMetrics fontMetrics = fontMetricsProvider.getFontMetrics(f);
+        // The provider may be null or may return null; in either case the base class supplies the
+        // metrics.
+        FontMetrics fontMetrics = fontMetricsProvider != null ? fontMetricsProvider.getFontMetrics(f) : null;
         if (fontMetrics != null) {
             return fontMetrics;
         }
