@@ -534,13 +534,15 @@ public class GraphicsCommand
   {
     // Only shrinking by more than half is handled here; at 0.5 or above the image is returned as
     // is and the graphics transform is left untouched.
-    if(currentTransform.getScaleX() < 0.5 || currentTransform.getScaleY() < 0.5 )
+    double scaleX = Math.hypot( currentTransform.getScaleX(), currentTransform.getShearY() );
+    double scaleY = Math.hypot( currentTransform.getShearX(), currentTransform.getScaleY() );
+    if( scaleX < 0.5 || scaleY < 0.5 )
     {
       AffineTransform newTransform = new AffineTransform( currentTransform );
       // Halves the image and doubles the working transform's scale per pass until both scale
       // factors reach at least 0.5 or a side is down to one pixel; 1000x800 under scale 0.2
       // becomes 500x400 at 0.4, then 250x200 at 0.8.
-      while( (Math.abs( newTransform.getScaleX() ) < 0.5 || Math.abs( newTransform.getScaleY() ) < 0.5) && img.getWidth( null ) > 1 && img.getHeight( null ) > 1 )
+      while( (scaleX < 0.5 || scaleY < 0.5) && img.getWidth( null ) > 1 && img.getHeight( null ) > 1 )
       {
         BufferedImage smallerImage;
         try
@@ -548,7 +550,7 @@ public class GraphicsCommand
           int imgType = (img instanceof BufferedImage) ? ((BufferedImage)img).getType() : BufferedImage.TYPE_INT_ARGB;
           // Packed and indexed types, and custom type 0, are replaced by an RGB type because the
           // smaller copy needs an ordinary pixel layout for bilinear drawing.
-          if( imgType >= BufferedImage.TYPE_BYTE_BINARY )
+          if( imgType == BufferedImage.TYPE_CUSTOM || imgType >= BufferedImage.TYPE_BYTE_BINARY )
             imgType = BufferedImage.TYPE_INT_RGB;
           smallerImage = new BufferedImage( img.getWidth( null ) / 2, img.getHeight( null ) / 2, imgType );
           Graphics2D g2d = (Graphics2D)smallerImage.getGraphics();
@@ -563,6 +565,8 @@ public class GraphicsCommand
           img = img.getScaledInstance(img.getWidth(null) / 2, img.getHeight(null) / 2, java.awt.Image.SCALE_SMOOTH);
         }
         newTransform.scale( 2, 2 );
+        scaleX *= 2;
+        scaleY *= 2;
       }
       // The caller must restore its saved transform after drawing, since this leaves the doubled
       // transform set on graphics.
@@ -575,14 +579,16 @@ public class GraphicsCommand
 
   protected Image scaleImageToFit(Integer maxWidth, Integer maxHeight, Image img)
   {
-    // Halves until the image is at most twice the target size in each dimension; 1000x1000 into
-    // 200x200 becomes 500x500, then 250x250, and stops.
-    while ( img.getWidth(null) > maxWidth*2|| img.getHeight(null) > maxHeight*2)
+    // Halves until the image is at most twice the target size in each dimension or a side is down
+    // to one pixel; 1000x1000 into 200x200 becomes 500x500, then 250x250, and stops.
+    while ( (img.getWidth(null) > maxWidth*2|| img.getHeight(null) > maxHeight*2) && img.getWidth(null) > 1 && img.getHeight(null) > 1)
     {
       BufferedImage smallerImage;
       try {
-        smallerImage = new BufferedImage(img.getWidth(null) / 2, img.getHeight(null) / 2,
-            (img instanceof BufferedImage? ((BufferedImage) img).getType() : BufferedImage.TYPE_INT_ARGB));// create buffered image
+        int imgType = img instanceof BufferedImage? ((BufferedImage) img).getType() : BufferedImage.TYPE_INT_ARGB;
+        if( imgType == BufferedImage.TYPE_CUSTOM )
+          imgType = BufferedImage.TYPE_INT_ARGB;
+        smallerImage = new BufferedImage(img.getWidth(null) / 2, img.getHeight(null) / 2, imgType);// create buffered image
 
         Graphics2D g2d = (Graphics2D) smallerImage.getGraphics();
         g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -1192,6 +1198,11 @@ public class GraphicsCommand
         {
           out.writeInt( 10 );
           out.writeInt( (Integer)value );
+        }
+        else
+        {
+          out.writeInt( -1 );
+          out.writeInt( -1 );
         }
       }
       else
