@@ -165,7 +165,7 @@ public class GraphicsCommandList {
                         break;
                     case CREATE:
                         nextId++;
-                        graphics.put(nextId, (BufferedGraphics2D) target.create());
+                        graphics.put(nextId, (BufferedGraphics2D) currentGraphics.create());
                         break;
                     case SETPAINT:
                         currentGraphics.setPaint(readColor(in));

@@ -204,7 +204,7 @@ public class GraphicsCommandList {
 
                     case CREATE:
                         gId++;
-                        graphics.put(gId, (BufferedGraphics2D)target.create());
+                        graphics.put(gId, (BufferedGraphics2D)g.create());
                         break;
                     case DISPOSE:
                         g.dispose();
