@@ -315,9 +315,10 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D
         super.drawGlyphVector( g, x, y );
         if( currentBounds != null )
         {
-            // Visual bounds are relative to the glyph vector origin and the x and y offsets are
-            // not added here.
-            currentBounds.add( g.getVisualBounds() );
+            // Visual bounds are relative to the glyph vector origin, so the x and y offsets are
+            // added here.
+            final Rectangle2D vb = g.getVisualBounds();
+            currentBounds.add( new Rectangle2D.Double( vb.getX() + x, vb.getY() + y, vb.getWidth(), vb.getHeight() ) );
         }
     }
 

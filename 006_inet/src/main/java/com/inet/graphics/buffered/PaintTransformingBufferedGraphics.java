@@ -273,8 +273,9 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D {
     public void drawGlyphVector( GlyphVector g, float x, float y ) {
         super.drawGlyphVector( g, x, y );
         if (bounds != null) {
-            // The visual bounds are not offset by x and y.
-            bounds.add( g.getVisualBounds() );
+            // The visual bounds are relative to the glyph vector origin, so x and y are added.
+            Rectangle2D vb = g.getVisualBounds();
+            bounds.add( new Rectangle2D.Double( vb.getX() + x, vb.getY() + y, vb.getWidth(), vb.getHeight() ) );
         }
     }
 

@@ -303,8 +303,9 @@ public class PaintTransformingBufferedGraphics extends BufferedGraphics2D
 
         if( currentBounds != null )
         {
-            // Visual bounds are relative to the glyph origin and are not moved by x and y.
-            currentBounds.add( g.getVisualBounds() );
+            // Visual bounds are relative to the glyph origin, so x and y are added.
+            java.awt.geom.Rectangle2D vb = g.getVisualBounds();
+            currentBounds.add( new java.awt.geom.Rectangle2D.Double( vb.getX() + x, vb.getY() + y, vb.getWidth(), vb.getHeight() ) );
         }
     }
 
