@@ -1053,8 +1053,7 @@ public class RenderCommand
   private void writeRenderingHints(DataOutput w, Map<?, ?> map) throws IOException {
     Set<?> keys = map.keySet();
     // The count is the size of the whole map. A RenderingHints.Key that matches none of the
-    // branches below writes no pair at all, so the reader then finds fewer pairs than the count
-    // says. Non-Key entries, by contrast, are written as the pair -1/-1.
+    // branches below, like any non-Key entry, is written as the pair -1/-1.
     w.writeInt(keys.size());
     for( Object k : keys ) {
       Object v = map.get(k);
@@ -1177,6 +1176,9 @@ public class RenderCommand
           } else {
             w.writeInt(-1);
           }
+        } else {
+          w.writeInt(-1);
+          w.writeInt(-1);
         }
       } else {
         w.writeInt(-1);

@@ -812,8 +812,8 @@ public class BufferedGraphicsCommand
         {
             key = iterator.next();
             value = map.get(key);
-            // A RenderingHints.Key not in the list below writes nothing for its entry, even though
-            // it was counted in the size. The reader then sees fewer pairs than the count says.
+            // A RenderingHints.Key not in the list below is written as the pair -1, -1, like a key
+            // that is not a RenderingHints.Key.
             if (key instanceof RenderingHints.Key)
             {
                 if (RenderingHints.KEY_ANTIALIASING.equals(key))
@@ -986,6 +986,10 @@ public class BufferedGraphicsCommand
                     {
                         out.writeInt(-1);
                     }
+                } else
+                {
+                    out.writeInt(-1);
+                    out.writeInt(-1);
                 }
             } else
             {
