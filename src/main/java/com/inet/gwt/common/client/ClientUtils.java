@@ -39,6 +39,6 @@ public class ClientUtils
   {
     // Order matters: head content goes first, then source newlines, then br and p become line
     // breaks and other tags a space. Example: "<p>a</p><b>b</b>" gives "a\nb".
-    return html.replaceAll( "<\\s*head\\s*>.*?</\\s*head\\s*>", "" ).replace( "\n", "" ).replaceAll( "<br>|<p>|</p>", "\n" ).replaceAll( "<[^>]+>", " " ).replaceAll( " +", " " ).replace( "\n ", "\n" ).trim();
+    return html.replaceAll( "<\\s*head\\s*>[\\s\\S]*?</\\s*head\\s*>", "" ).replace( "\n", "" ).replaceAll( "<br>|<p>|</p>", "\n" ).replaceAll( "<[^>]+>", " " ).replaceAll( " +", " " ).replace( "\n ", "\n" ).trim();
   }
 }
