@@ -235,8 +235,10 @@ public abstract class AbstractDialog extends DialogBox {
       contentWidget.addStyleName( "mainContent" );
     }
     FlowPanel body = new FlowPanel();
-    // The content widget is added even when null.
-    body.add( contentWidget );
+    // The content widget is added only when present.
+    if( contentWidget != null ) {
+      body.add( contentWidget );
+    }
 
     Widget buttonBarWidget = createButtonBar();
     if( buttonBarWidget != null ) {
