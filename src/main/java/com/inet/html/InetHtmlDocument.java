@@ -665,11 +665,18 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
                 }
             }
             if( allInList ) {
+                List<Element> items = new ArrayList<Element>();
+                List<Object> kinds = new ArrayList<Object>();
                 for( Element p : paragraphs ) {
                     Element item = findListItem( p );
+                    items.add( item );
+                    kinds.add( item.getParentElement().getAttributes().getAttribute( StyleConstants.NameAttribute ) );
+                }
+                for( int i = 0; i < items.size(); i++ ) {
+                    Element item = items.get( i );
                     Element list = item.getParentElement();
                     MutableAttributeSet listAttrs = (MutableAttributeSet)list.getAttributes();
-                    if( listAttrs.getAttribute( StyleConstants.NameAttribute ) != listTag ) {
+                    if( kinds.get( i ) != listTag ) {
                         listAttrs.addAttribute( StyleConstants.NameAttribute, listTag );
                     } else {
                         // the same kind again ends the list: the items become paragraphs
@@ -820,6 +827,8 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
 
         private final boolean fire;
 
+        private final List<UndoableEdit> edits = new ArrayList<UndoableEdit>();
+
         /**
          * Start a list of the changes of an insert at the offset.
          * @param offset the offset
@@ -845,6 +854,7 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
         public void addEvent( UndoableEdit edit ) {
             if( edit != null ) {
                 event.addEdit( edit );
+                edits.add( edit );
             }
         }
 
@@ -864,7 +874,9 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
          * @param added the added children
          */
         public void getEventFor( BranchElement parent, int index, Element[] removed, Element[] added ) {
-            event.addEdit( new ElementEdit( parent, index, removed, added ) );
+            ElementEdit edit = new ElementEdit( parent, index, removed, added );
+            event.addEdit( edit );
+            edits.add( edit );
         }
 
         /**
@@ -877,7 +889,9 @@ public class InetHtmlDocument extends DefaultStyledDocument implements CssDocume
                 DefaultDocumentEvent done = event;
                 if( length > 0 ) {
                     done = new DefaultDocumentEvent( event.getOffset(), length, DocumentEvent.EventType.INSERT );
-                    done.addEdit( event );
+                    for( UndoableEdit edit : edits ) {
+                        done.addEdit( edit );
+                    }
                     done.end();
                 }
                 fireInsertUpdate( done );

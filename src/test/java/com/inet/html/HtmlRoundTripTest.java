@@ -44,6 +44,16 @@ public class HtmlRoundTripTest
         assertEquals( opened.getText( 0, opened.getLength() ), reread.getText( 0, reread.getLength() ), written );
     }
 
+    @Test
+    public void numberingBulletListOfTwoItems() throws Exception
+    {
+        InetHtmlEditorKit kit = new InetHtmlEditorKit();
+        InetHtmlDocument doc = kit.createDefaultDocument();
+        kit.read( new StringReader( "<html><body><ul><li>one</li><li>two</li></ul></body></html>" ), doc, 0 );
+        doc.changeListStatus( 0, doc.getLength(), true );
+        assertEquals( "one\ntwo\n", text( find( doc.getDefaultRootElement(), HTML.Tag.OL ) ) );
+    }
+
     /**
      * Undo of a tag typed in the source view restores the colored runs of the text before it.
      */
