@@ -193,8 +193,9 @@ public class InetHtmlTransferHandler extends TransferHandler {
                 boolean done = false;
                 for( Object file : (List<?>)data.getTransferData( DataFlavor.javaFileListFlavor ) ) {
                     if( file instanceof File && ( (File)file ).isFile() ) {
+                        int length = doc.getLength();
                         done |= importFile( (File)file, doc, p0, p1, false, true );
-                        p1 = p0;
+                        p0 = p1 = p1 + doc.getLength() - length;
                     }
                 }
                 return done;
