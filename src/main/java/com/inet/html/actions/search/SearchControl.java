@@ -81,12 +81,12 @@ public class SearchControl {
 
     switch( mode ) {
       case ISearchDialog.PATTERN_NONE:
-        pattern = pattern.replaceAll( "(\\[|\\]|\\.|\\(|\\)|\\?|\\*|\\+|\\{|\\}|\\^|\\$|\\|)", "\\\\$1" ).replaceAll(
+        pattern = pattern.replaceAll( "(\\\\|\\[|\\]|\\.|\\(|\\)|\\?|\\*|\\+|\\{|\\}|\\^|\\$|\\|)", "\\\\$1" ).replaceAll(
                 "\\\\", "\\\\" );
         break;
       case ISearchDialog.PATTERN_SIMPLE:
         pattern =
-          pattern.replaceAll( "(\\[|\\]|\\.|\\(|\\)|\\+|\\{|\\}|\\^|\\$|\\|)", "\\\\$1" ).replaceAll( "\\\\", "\\\\" )
+          pattern.replaceAll( "(\\\\|\\[|\\]|\\.|\\(|\\)|\\+|\\{|\\}|\\^|\\$|\\|)", "\\\\$1" ).replaceAll( "\\\\", "\\\\" )
             .replaceAll( "\\?", "." ).replaceAll( "\\*", ".*?" );
         if( pattern.endsWith( ".*?" ) ) {
           pattern = pattern + "\\s";
