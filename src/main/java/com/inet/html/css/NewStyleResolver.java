@@ -103,7 +103,7 @@ public class NewStyleResolver implements CSSChangeListener {
           e = e.getParentElement();
         } else {
           @SuppressWarnings( "unchecked" )
-          T v = (T)element.getAttributes().getAttribute( realKey );
+          T v = (T)atts.getAttribute( realKey );
           if( v != AttributeValue.INHERIT ) {
             value = v;
             break;
