@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.io.StringReader;
 
 import javax.swing.text.Element;
@@ -17,6 +18,9 @@ import com.inet.editor.BaseEditor;
 import com.inet.editor.SyntaxDocument;
 import com.inet.html.css.CSS;
 import com.inet.html.css.HTML;
+import com.inet.html.css.StyleResolver;
+import com.inet.html.finder.GenericFinder;
+import com.inet.html.parser.converter.ColorValue;
 
 /**
  * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
@@ -52,6 +56,18 @@ public class HtmlRoundTripTest
         kit.read( new StringReader( "<html><body><ul><li>one</li><li>two</li></ul></body></html>" ), doc, 0 );
         doc.changeListStatus( 0, doc.getLength(), true );
         assertEquals( "one\ntwo\n", text( find( doc.getDefaultRootElement(), HTML.Tag.OL ) ) );
+    }
+
+    @Test
+    public void weakerInheritRuleKeepsColorOfBetterRule() throws Exception
+    {
+        InetHtmlEditorKit kit = new InetHtmlEditorKit();
+        InetHtmlDocument doc = kit.createDefaultDocument();
+        kit.read( new StringReader( "<html><head><style>p.x { color: red } .x { color: inherit }</style></head>"
+                        + "<body><p class=\"x\">text</p></body></html>" ), doc, 0 );
+        Element content = doc.getCharacterElement( doc.getText( 0, doc.getLength() ).indexOf( "text" ) );
+        Object color = StyleResolver.getAttributeValue( content, GenericFinder.getFinder( CSS.Attribute.COLOR ) );
+        assertEquals( Color.RED, ( (ColorValue)color ).getValue() );
     }
 
     /**

@@ -234,7 +234,10 @@ public class AttributeFinder<T> {
             if( attrs.isDefined( cssAttribute ) ) {
                 Object value = attrs.getAttribute( cssAttribute );
                 if( value == com.inet.html.parser.converter.AttributeValue.INHERIT ) {
-                    return value;
+                    if( fallback == null ) {
+                        return value;
+                    }
+                    continue;
                 }
                 T typed = cast( value );
                 if( typed == null ) {
