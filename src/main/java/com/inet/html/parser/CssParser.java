@@ -130,6 +130,7 @@ public class CssParser {
 				String newCharSet = cse.getCharSetSpec();
 				bis.reset();
 				reader = new InputStreamReader( bis, newCharSet );
+				pushReader = new PushReader( reader );
 			}
 		}
 		isInline = false;
@@ -197,8 +198,8 @@ public class CssParser {
 			className = styles.getClassName( sourceID );
 		} else {
 			if( parseLoop( false ) ) {
-				className = null;
 				styles.unregister( className );
+				className = null;
 			}
 			// Rebuilds the rule index once after all rules of this source are added.
 			styles.updateIndex();
