@@ -3,6 +3,7 @@ package com.inet.html.parser.converter;
 import com.inet.html.css.CSS;
 
 import javax.swing.text.MutableAttributeSet;
+import javax.swing.text.SimpleAttributeSet;
 
 /**
  * CSS Background
@@ -30,6 +31,7 @@ public class Background extends AttributeValue {
     @Override
     protected void parseCssValue( MutableAttributeSet attrs, CSS.Attribute attr, String value, boolean important ) {
         String[] values = split( value );
+        StringBuilder position = new StringBuilder();
         for( int i = 0; i < values.length; i++ ) {
             String value0 = values[i];
             // Every part is offered to each sub-parser in turn; a parser that does not recognise
@@ -43,7 +45,18 @@ public class Background extends AttributeValue {
             if( firstChar < '0' || firstChar > '9' ) {
                 ColorValue.PARSER.parseCssValue( attrs, CSS.Attribute.BACKGROUND_COLOR, value0, important );
             }
-            BackgroundPosition.PARSER.parseCssValue( attrs, CSS.Attribute.BACKGROUND_POSITION, value0, important );
+            // position parts are collected and parsed together so that both axes are kept
+            SimpleAttributeSet posAttrs = new SimpleAttributeSet();
+            BackgroundPosition.PARSER.parseCssValue( posAttrs, CSS.Attribute.BACKGROUND_POSITION, value0, important );
+            if( posAttrs.getAttributeCount() > 0 ) {
+                if( position.length() > 0 ) {
+                    position.append( ' ' );
+                }
+                position.append( value0 );
+            }
+        }
+        if( position.length() > 0 ) {
+            BackgroundPosition.PARSER.parseCssValue( attrs, CSS.Attribute.BACKGROUND_POSITION, position.toString(), important );
         }
     }
 }
