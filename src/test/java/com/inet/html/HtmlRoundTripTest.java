@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.io.StringReader;
 
 import javax.swing.text.Element;
+import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.undo.UndoManager;
 
@@ -21,6 +22,8 @@ import com.inet.html.css.HTML;
 import com.inet.html.css.StyleResolver;
 import com.inet.html.finder.GenericFinder;
 import com.inet.html.parser.converter.ColorValue;
+import com.inet.html.parser.converter.AttributeValue;
+import com.inet.html.parser.converter.BackgroundPosition;
 
 /**
  * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
@@ -95,6 +98,16 @@ public class HtmlRoundTripTest
             runs.append( run.getStartOffset() ).append( '-' ).append( run.getEndOffset() ).append( StyleConstants.getForeground( run.getAttributes() ) ).append( ' ' );
         }
         return runs.toString();
+    }
+
+    @Test
+    public void verticalKeywordThenCenterPosition()
+    {
+        SimpleAttributeSet attrs = new SimpleAttributeSet();
+        AttributeValue.addCssAtrributes( attrs, CSS.Attribute.BACKGROUND_POSITION, "top center", false );
+        BackgroundPosition pos = (BackgroundPosition)attrs.getAttribute( CSS.Attribute.BACKGROUND_POSITION );
+        assertEquals( 0.5f, pos.getPercentX().getValue() );
+        assertEquals( 0f, pos.getPercentY().getValue() );
     }
 
     /**

@@ -57,7 +57,13 @@ public class BackgroundPosition extends MultiAttributeValue {
                 // is no longer blank, so it lands in percentY.
                 pos = (BackgroundPosition)pos.parseCssValue( values[0], important );
                 if( pos != null ) {
-                    pos.parseCssValue( values[1], important );
+                    // "center" after a vertical keyword is the horizontal part.
+                    if( "center".equals( values[1] ) && ( "top".equals( values[0] ) || "bottom".equals( values[0] ) ) ) {
+                        pos.percentX = (LengthUnit)LengthUnit.PARSER.parseCssValue( "50%", important );
+                        pos.setString( values[1] );
+                    } else {
+                        pos.parseCssValue( values[1], important );
+                    }
                     return pos;
                 }
             }
