@@ -24,6 +24,7 @@ import com.inet.html.finder.GenericFinder;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.AttributeValue;
 import com.inet.html.parser.converter.BackgroundPosition;
+import com.inet.html.parser.converter.ColorValue;
 
 /**
  * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
@@ -108,6 +109,14 @@ public class HtmlRoundTripTest
         BackgroundPosition pos = (BackgroundPosition)attrs.getAttribute( CSS.Attribute.BACKGROUND_POSITION );
         assertEquals( 0.5f, pos.getPercentX().getValue() );
         assertEquals( 0f, pos.getPercentY().getValue() );
+    }
+
+    @Test
+    public void rgbColorComponentsAreClamped()
+    {
+        SimpleAttributeSet attrs = new SimpleAttributeSet();
+        AttributeValue.addCssAtrributes( attrs, CSS.Attribute.COLOR, "rgb(300, -5, 128)", false );
+        assertEquals( new Color( 255, 0, 128 ), ( (ColorValue)attrs.getAttribute( CSS.Attribute.COLOR ) ).getValue() );
     }
 
     /**

@@ -215,9 +215,8 @@ public class ColorValue extends HtmlAttribute {
         int r = parseRgbDigit(values[0]);
         int g = parseRgbDigit(values[1]);
         int b = parseRgbDigit(values[2]);
-        // Components are not clamped, so a value above 255 or below 0 makes the Color constructor
-        // throw IllegalArgumentException.
-        return new Color(r, g, b);
+        // Components are clamped to the range 0 to 255, as CSS expects.
+        return new Color(Math.max(0, Math.min(255, r)), Math.max(0, Math.min(255, g)), Math.max(0, Math.min(255, b)));
     }
 
     /**
