@@ -249,8 +249,8 @@ public class FontSize extends HtmlAttribute {
     public boolean equals( Object o ) {
         if( o instanceof FontSize ) {
             FontSize value = (FontSize)o;
-            // Two instances without a lengthUnit, such as keyword values, never compare equal.
-            if( value.lengthUnit == null || !value.lengthUnit.equals( lengthUnit ) ) {
+            // Two instances without a lengthUnit, such as keyword values, compare by size and type.
+            if( value.lengthUnit == null ? lengthUnit != null : !value.lengthUnit.equals( lengthUnit ) ) {
                 return false;
             }
             if( value.size != size ) {
