@@ -25,6 +25,7 @@ import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.AttributeValue;
 import com.inet.html.parser.converter.BackgroundPosition;
 import com.inet.html.parser.converter.ColorValue;
+import com.inet.html.parser.converter.LengthUnit;
 
 /**
  * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
@@ -117,6 +118,15 @@ public class HtmlRoundTripTest
         SimpleAttributeSet attrs = new SimpleAttributeSet();
         AttributeValue.addCssAtrributes( attrs, CSS.Attribute.COLOR, "rgb(300, -5, 128)", false );
         assertEquals( new Color( 255, 0, 128 ), ( (ColorValue)attrs.getAttribute( CSS.Attribute.COLOR ) ).getValue() );
+    }
+
+    @Test
+    public void unitlessShortLengthIsKept()
+    {
+        SimpleAttributeSet attrs = new SimpleAttributeSet();
+        AttributeValue.addCssAtrributes( attrs, CSS.Attribute.WIDTH, "10", false );
+        LengthUnit width = assertInstanceOf( LengthUnit.class, attrs.getAttribute( CSS.Attribute.WIDTH ) );
+        assertEquals( 10f, width.getValue() );
     }
 
     /**

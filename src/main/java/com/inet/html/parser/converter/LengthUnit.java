@@ -202,10 +202,14 @@ public class LengthUnit extends HtmlAttribute {
                 /* ignore error */
             }
         }
-        // Every unit suffix is two letters, so shorter text is rejected unless it was handled
-        // above.
+        // Every unit suffix is two letters, so shorter text can only be a unitless integer.
         if( text.length() < 3 ) {
-            return null;
+            try {
+                unit.value = Integer.parseInt( text );
+                return unit;
+            } catch( NumberFormatException pe ) {
+                return null;
+            }
         }
         String com = text.substring( i - 2, i ).toLowerCase();
         String startValue = text.substring( 0, i - 2 );
