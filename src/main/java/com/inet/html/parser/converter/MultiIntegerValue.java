@@ -43,6 +43,9 @@ public class MultiIntegerValue extends MultiAttributeValue {
 		if( trim.indexOf( " " ) > 0 ) {
 			String[] split = trim.split( "[\\s\\t]+" );
 			multiValue = (MultiIntegerValue)multiValue.parseCssValue( split[0], isImportant );
+			if( multiValue == null ) {
+				return null;
+			}
 			for( int i = 1; i < split.length; i++ ) {
 				// Results for later tokens are ignored, so an unparsable later token is skipped
 				// while the earlier numbers stay.
@@ -72,6 +75,9 @@ public class MultiIntegerValue extends MultiAttributeValue {
 		if( trim.indexOf( " " ) > 0 ) {
 			String[] split = trim.split( "[\\s\\t]+" );
 			multiValue = (MultiIntegerValue)multiValue.parseCssValue( split[0], false );
+			if( multiValue == null ) {
+				return null;
+			}
 			for( int i = 1; i < split.length; i++ ) {
 				multiValue.parseCssValue( split[i], false );
 			}
