@@ -122,7 +122,11 @@ public class BorderStyleValue extends SingleAttributeValue {
         }
         // The lookup is case sensitive apart from "inherit", and unknown or untrimmed names give
         // null.
-        return MAP.get( value );
+        BorderStyleValue shared = MAP.get( value );
+        if( shared == null || !important ) {
+            return shared;
+        }
+        return new BorderStyleValue( value, shared.style );
     }
 
     /**

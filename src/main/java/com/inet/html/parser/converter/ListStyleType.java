@@ -78,9 +78,17 @@ public class ListStyleType extends HtmlAttribute {
 			ret = AttributeValue.INHERIT;
 		} else {
 			// This lookup is case-sensitive, unlike the "inherit" test, so unknown or upper-case
-			// keywords give null. The result is the shared map instance, so changing it affects
-			// every later lookup.
-			ret = MAP.get( value );
+			// keywords give null. An important value gets its own copy, so the shared map
+			// instance is not changed.
+			ListStyleType shared = MAP.get( value );
+			if( shared == null || !isImportant ) {
+				ret = shared;
+			} else {
+				ListStyleType copy = new ListStyleType();
+				copy.type = shared.type;
+				copy.setString( value );
+				ret = copy;
+			}
 		}
 		return ret;
 	}

@@ -59,7 +59,14 @@ public class Overflow extends SingleAttributeValue {
 	protected AttributeValue parseCssValue( String value, boolean isImportant ) {
 		// The value is lower-cased first, so "HIDDEN" matches. Unknown keywords give null, and a
 		// null value throws.
-		return MAP.get( value.toLowerCase() );
+		Overflow shared = MAP.get( value.toLowerCase() );
+		if( shared == null || !isImportant ) {
+			return shared;
+		}
+		Overflow copy = new Overflow();
+		copy.setString( value.toLowerCase() );
+		copy.value = shared.value;
+		return copy;
 	}
 
 	/**

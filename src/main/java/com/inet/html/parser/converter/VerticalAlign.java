@@ -51,7 +51,7 @@ public class VerticalAlign extends HtmlAttribute {
 
 	/**
 	 * Holds one shared instance per keyword, and both parse methods return these instances
-	 * directly.
+	 * directly unless the CSS declaration is important.
 	 */
 	private static final Hashtable<String, VerticalAlign> MAP = new Hashtable<String, VerticalAlign>();
 
@@ -97,7 +97,14 @@ public class VerticalAlign extends HtmlAttribute {
 
 	@Override
 	protected AttributeValue parseCssValue( String value, boolean isImportant ) {
-		return MAP.get( value.toLowerCase() );
+		VerticalAlign shared = MAP.get( value.toLowerCase() );
+		if( shared == null || !isImportant ) {
+			return shared;
+		}
+		VerticalAlign copy = new VerticalAlign();
+		copy.setString( value.toLowerCase() );
+		copy.value = shared.value;
+		return copy;
 	}
 
 	/**
