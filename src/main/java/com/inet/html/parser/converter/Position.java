@@ -28,7 +28,8 @@ public class Position extends SingleAttributeValue {
 	public static final byte FIXED = 3;
 
 	/**
-	 * Holds one shared instance per keyword, and parseCssValue returns these instances directly.
+	 * Holds one shared instance per keyword, and parseCssValue returns these instances directly unless the
+	 * declaration is important.
 	 */
 	private static final Hashtable<String, Position> MAP = new Hashtable<String, Position>();
 
@@ -59,7 +60,14 @@ public class Position extends SingleAttributeValue {
 	protected AttributeValue parseCssValue( String value, boolean isImportant ) {
 		// Matching ignores case, e.g. "Absolute" gives ABSOLUTE. Unknown keywords give null, and a
 		// null value throws.
-		return MAP.get( value.toLowerCase() );
+		Position shared = MAP.get( value.toLowerCase() );
+		if( shared == null || !isImportant ) {
+			return shared;
+		}
+		Position result = new Position();
+		result.setString( value.toLowerCase() );
+		result.value = shared.value;
+		return result;
 	}
 
 	/**
