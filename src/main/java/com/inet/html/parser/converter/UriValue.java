@@ -117,8 +117,8 @@ public class UriValue extends HtmlAttribute {
 	 */
 	@Override
 	AttributeValue parseHtmlValue( InetHtmlDocument doc, String value ) {
-		setString( value );
 		UriValue uriValue = new UriValue();
+		uriValue.setString( value );
 		// HTML attributes carry a bare URL without url(...). The document base is kept for later
 		// resolution.
 		uriValue.url = URLUtils.safeEncode( value );
