@@ -146,9 +146,11 @@ public abstract class AbstractDecoder {
     }
 
     public Image getScaledImage( int width, int height ) {
-        // Uses the field afterwards; if decoding failed the field stays null and the size query
-        // throws.
+        // Uses the field afterwards; if decoding failed the field stays null and null is returned.
         getImage( width, height );
+        if( image == null ) {
+            return null;
+        }
         int imageWidth = image.getWidth( null );
         int imageHeight = image.getHeight( null );
 
