@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.image.PixelGrabber;
 import java.io.StringReader;
 
 import javax.swing.text.Element;
@@ -26,6 +27,7 @@ import com.inet.html.parser.converter.AttributeValue;
 import com.inet.html.parser.converter.BackgroundPosition;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.LengthUnit;
+import com.inet.html.utils.BMPDecoder;
 
 /**
  * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
@@ -127,6 +129,29 @@ public class HtmlRoundTripTest
         AttributeValue.addCssAtrributes( attrs, CSS.Attribute.WIDTH, "10", false );
         LengthUnit width = assertInstanceOf( LengthUnit.class, attrs.getAttribute( CSS.Attribute.WIDTH ) );
         assertEquals( 10f, width.getValue() );
+    }
+
+    @Test
+    public void fourBitBitmapRowsSkipPadding() throws Exception
+    {
+        // 10 x 2 pixels, 4 bit: 5 bytes of each 8 byte row hold pixels; bottom row red (index 1), top row green (index 2)
+        byte[] bmp = new byte[14 + 40 + 16 * 4 + 16];
+        bmp[14] = 40;
+        bmp[18] = 10;
+        bmp[22] = 2;
+        bmp[26] = 1;
+        bmp[28] = 4;
+        bmp[46] = 16;
+        bmp[54 + 4 + 2] = (byte)0xFF;
+        bmp[54 + 8 + 1] = (byte)0xFF;
+        for( int i = 0; i < 5; i++ ) {
+            bmp[118 + i] = 0x11;
+            bmp[126 + i] = 0x22;
+        }
+        int[] pixels = new int[20];
+        assertTrue( new PixelGrabber( new BMPDecoder( bmp, 0, bmp.length ).getImage(), 0, 0, 10, 2, pixels, 0, 10 ).grabPixels() );
+        assertEquals( 0xFF00FF00, pixels[0] );
+        assertEquals( 0xFFFF0000, pixels[10] );
     }
 
     /**

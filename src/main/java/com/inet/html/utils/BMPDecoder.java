@@ -167,11 +167,16 @@ public class BMPDecoder extends AbstractDecoder {
                         }
                         result_pixels[ v * imageWidth + h ] = (byte)( byte2 & 0xF );
                     }
+                    skipBytes( ( ( imageWidth + 7 ) >> 3 << 2 ) - ( imageWidth + 1 ) / 2 );
                 }
                 result_source = new MemoryImageSource( imageWidth, imageHeight, cm, result_pixels, 0, imageWidth );
                 break;
             case 8:
                 cm = getColorModel( bpp, bmiColorCount );
+                if( compression == BI_RLE8 ) {
+                    Logger.warning( "can not read bmp compression: " + compression );
+                    return null;
+                }
 
                 padding = bmiWidth - imageWidth;
                 result_pixels = new byte[ imageWidth * imageHeight ];
