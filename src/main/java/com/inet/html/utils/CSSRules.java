@@ -45,10 +45,10 @@ public class CSSRules {
      * @return true if the Element is floating
      */
     public static boolean isFloating( int elementFloat, int elementPosition ) {
-        // True only for a position code of 2 or more with a float code of at most 1, the reverse
-        // of isInFlow on the position test.
-        return  ( elementPosition >= 2 )
-                && ( elementFloat <= 1 );
+        // True only for a position code below 2 with a float code above 1, the reverse
+        // of isInFlow on the float test.
+        return  ( elementPosition < 2 )
+                && ( elementFloat > 1 );
     }
 
     /**
