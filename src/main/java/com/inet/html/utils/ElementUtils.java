@@ -11,6 +11,7 @@ import com.inet.html.parser.converter.DisplayValue;
 import com.inet.html.parser.converter.FontSize;
 import com.inet.html.views.RenderContext;
 
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.swing.text.AbstractDocument;
@@ -222,7 +223,7 @@ public class ElementUtils {
      * @param attributes AttributeSet which should be clearing
      */
     public static void clearTemp( MutableAttributeSet attributes ) {
-        Enumeration<?> keys = attributes.getAttributeNames();
+        Enumeration<?> keys = Collections.enumeration( Collections.list( attributes.getAttributeNames() ) );
         Object keyname = null;
         while( keys.hasMoreElements() ) {
             keyname = keys.nextElement();
