@@ -109,10 +109,18 @@ public class UrlBMPDecoder extends BMPDecoder {
         if ( i == 0 ) {
             return;
         }
-        skipLen = input.skip( i );
-        // If skip moves fewer bytes than requested, that is reported as end of data.
-        if ( skipLen < i ) {
-            throw new IOException( "Premature end of image data." );
+        skipLen = 0;
+        // Skip may move fewer bytes than requested, so keep skipping; only a true end of data is
+        // reported as an error.
+        while ( skipLen < i ) {
+            long n = input.skip( i - skipLen );
+            if ( n <= 0 ) {
+                if ( input.read() < 0 ) {
+                    throw new IOException( "Premature end of image data." );
+                }
+                n = 1;
+            }
+            skipLen += n;
         }
     }
 }
