@@ -96,10 +96,10 @@ public class BulletView extends ContentView {
 
         // shift the bullet sign depending on the list-style-position
         ListPositionValue listPos = StyleResolver.getAttributeValue( getElement(), AttributeFinder.LIST_STYLE_POSITION );
-        // Only a list-position type of 1 widens the marker; offset is added to, not assigned, so
-        // each further setParent with a non-null parent grows it by another 6pt.
+        // Only a list-position type of 1 widens the marker; offset is assigned, not added to, so
+        // each further setParent with a non-null parent keeps it at 6pt.
         if( listPos != null && listPos.getType() == 1 ) {
-            offset += (int)new LengthUnit( "6pt" ).getValue();
+            offset = (int)new LengthUnit( "6pt" ).getValue();
         }
         // Content width covers the bullet plus any position shift, e.g. a 6pt circle with a 6pt
         // shift reserves 12pt in points.
