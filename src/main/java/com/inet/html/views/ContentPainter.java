@@ -85,9 +85,9 @@ public class ContentPainter{
     public float getSpan() {
         if( charOffsetsSet ) {
             if( charOffsets != null ) {
-                // The last offset is the cumulative width of the whole segment, so it equals the
-                // span.
-                return charOffsets[charOffsets.length - 1];
+                // The cumulative width of the whole segment is the last offset, or the first one
+                // for reversed offsets, so it equals the span.
+                return charOffsets[isReversed ? 0 : charOffsets.length - 1];
             } else {
                 // Offsets were attempted but could not be computed, so the span is zero.
                 return 0;
@@ -348,9 +348,9 @@ public class ContentPainter{
                 //set the charOffset of this segment
                 Segment seg = view.getSegment();
                 if( seg.count == 0 ) {
-                    // Empty segments return a single zero edge without caching it, and charOffsets
-                    // itself is left unchanged.
-                    return new float[] { 0 };
+                    // Empty segments cache and return a single zero edge.
+                    charOffsets = new float[] { 0 };
+                    return charOffsets;
                 }
                 calculateCharOffsets( seg );
             } catch( BadLocationException e ) {
