@@ -417,7 +417,7 @@ public class ContentView extends BoxView implements Cloneable {
                 g.setClip( sel );
                 if( selStart > start || selEnd < end ) {
                     // draw the text dekoration in the selected color
-                    drawTextDecorations( g, baseline, b.x + xs, sel.width, selcolor );
+                    drawTextDecorations( g, y, b.x + xs, sel.width, selcolor );
                 }
                 // draw the text
                 getContentPainter().paint( g, b, 0, text.length(), baseline );
