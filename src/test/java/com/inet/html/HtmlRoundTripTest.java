@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.image.PixelGrabber;
 import java.io.StringReader;
 
+import javax.swing.JRadioButton;
 import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -152,6 +153,14 @@ public class HtmlRoundTripTest
         assertTrue( new PixelGrabber( new BMPDecoder( bmp, 0, bmp.length ).getImage(), 0, 0, 10, 2, pixels, 0, 10 ).grabPixels() );
         assertEquals( 0xFF00FF00, pixels[0] );
         assertEquals( 0xFFFF0000, pixels[10] );
+    }
+
+    @Test
+    public void checkedRadioIsSelected()
+    {
+        BaseEditor editor = new BaseEditor( true, true, false, false );
+        editor.setText( "<html><body><form><p><input type=\"radio\" value=\"x\" checked> A</p></form></body></html>", true );
+        assertTrue( assertInstanceOf( JRadioButton.class, editor.getEditor().getComponent( 0 ) ).isSelected() );
     }
 
     /**

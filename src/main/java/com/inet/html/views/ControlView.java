@@ -296,9 +296,8 @@ public class ControlView extends BoxView implements ILayouted {
                 control.setFont (new Font ("Arial", Font.PLAIN, 2));
                 ((JRadioButton) control).setOpaque (false);
                 ((JRadioButton) control).setBorderPainted (false);
-                // A radio button is preselected by value="on", not by the checked attribute as
-                // checkboxes are.
-                if (value != null && value.toString ().trim ().equalsIgnoreCase ("on")) {
+                // A radio button is preselected by the checked attribute, as checkboxes are.
+                if (attributes.isDefined (HTML.Attribute.CHECKED)) {
                     ((JRadioButton) control).setSelected (true);
                 }
                 persistSize (control);
