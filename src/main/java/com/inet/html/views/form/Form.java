@@ -233,18 +233,19 @@ public class Form implements ActionListener, KeyListener {
 			data = "";
 		}
 		// With no action, or "_self", only the query is resolved against the document base.
+		Object action;
 		if( target != null && !"_self".equals( target.toString() ) ) {
 			if( target instanceof UrlValue ) {
-				target = ((UrlValue)target).getUrl() + data;
+				action = ((UrlValue)target).getUrl() + data;
 			} else {
-				target = target.toString() + data;
+				action = target.toString() + data;
 			}
 		} else {
-			target = data;
+			action = data;
 		}
 
 		try {
-			parent.setPage( new URL( getDocument().getBase(), target.toString() ) );
+			parent.setPage( new URL( getDocument().getBase(), action.toString() ) );
 		} catch( IOException e ) {
 			if( Logger.doesLog( 1 ) ) {
 				Logger.error( e );
