@@ -291,8 +291,9 @@ public class BlockLayout extends Layout {
                 y += info.height;
                 lastBottomMargin = child.getBox().getMargins().bottom;
             } else {
+                int placed = childPositions.size();
                 addInline( child, width );
-                if( lineHasContent ) {
+                if( lineHasContent || childPositions.size() > placed ) {
                     lastBottomMargin = -1;
                 }
             }
