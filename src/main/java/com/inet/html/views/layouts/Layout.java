@@ -301,7 +301,9 @@ public abstract class Layout {
             int start = child.view.getStartOffset();
             int end = child.view.getEndOffset();
             if( pos >= start && pos < end ) {
-                found = child;
+                if( found == null || b != Position.Bias.Backward || pos != start ) {
+                    found = child;
+                }
                 break;
             }
             if( pos == end && b == Position.Bias.Backward ) {
