@@ -10,10 +10,14 @@ import java.awt.image.PixelGrabber;
 import java.io.StringReader;
 
 import javax.swing.JRadioButton;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JEditorPane;
 import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.undo.UndoManager;
+import javax.swing.text.View;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,9 +30,9 @@ import com.inet.html.finder.GenericFinder;
 import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.AttributeValue;
 import com.inet.html.parser.converter.BackgroundPosition;
-import com.inet.html.parser.converter.ColorValue;
 import com.inet.html.parser.converter.LengthUnit;
 import com.inet.html.utils.BMPDecoder;
+import com.inet.html.views.TableView;
 
 /**
  * Opens HTML with bold text, a list, a table and a link in the editor (headless, no window), writes it back with the
@@ -161,6 +165,35 @@ public class HtmlRoundTripTest
         BaseEditor editor = new BaseEditor( true, true, false, false );
         editor.setText( "<html><body><form><p><input type=\"radio\" value=\"x\" checked> A</p></form></body></html>", true );
         assertTrue( assertInstanceOf( JRadioButton.class, editor.getEditor().getComponent( 0 ) ).isSelected() );
+    }
+
+    @Test
+    public void tableKeepsItsHeight() throws Exception
+    {
+        // three rows share the extra space of a 300 pixel table instead of growing past it
+        BaseEditor editor = new BaseEditor( true, true, false, false );
+        editor.setText( "<html><body><table style=\"height:300px\"><tr><td>one</td></tr><tr><td>two</td></tr><tr><td>three</td></tr></table></body></html>", true );
+        JEditorPane pane = editor.getEditor();
+        pane.setSize( 500, 800 );
+        pane.paint( new BufferedImage( 500, 800, BufferedImage.TYPE_INT_RGB ).createGraphics() );
+        TableView table = find( pane.getUI().getRootView( pane ) );
+        assertNotNull( table );
+        int height = table.getOuterHeight();
+        assertTrue( height >= 300 && height < 320, String.valueOf( height ) );
+    }
+
+    private static TableView find( View view )
+    {
+        if( view instanceof TableView ) {
+            return (TableView)view;
+        }
+        for( int i = 0; i < view.getViewCount(); i++ ) {
+            TableView found = find( view.getView( i ) );
+            if( found != null ) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -279,7 +279,8 @@ public class TableLayout extends Layout {
                 for (RowData data : rowHeight) {
                     float share = extra / size;
                     data.height = data.selfHeight + Math.round(share);
-                    extra += share;
+                    extra -= share;
+                    size--;
                 }
             }
         }
@@ -728,8 +729,8 @@ public class TableLayout extends Layout {
         if (constraint.start >= columnData.size()) {
             return;
         }
-        if (constraint.end >= columnData.size()) {
-            constraint.end = columnData.size() - 1;
+        if (constraint.end > columnData.size()) {
+            constraint.end = columnData.size();
         }
 
         // The loop breaks right after the removal, because removing from the TreeSet while
@@ -1786,7 +1787,7 @@ public class TableLayout extends Layout {
                     b.setBounds(child.x + x, child.y + y, child.view.getOuterWidth(),  child.view.getOuterHeight());
                 }
 
-                if (b.contains(pos)) {
+                if (b.contains(pos) && child.view != null) {
                     info = child.view.getViewForPosition(pos, b);
                     if (info == null) {
                         // When the cell finds nothing more specific, the cell itself is returned
