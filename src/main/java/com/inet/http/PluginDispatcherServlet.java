@@ -243,7 +243,7 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
         String fullPath = request.getRequestURI();
         // The container may report the context path in a different encoding than the raw URI. The
         // decoded form is tried first, then the encoded form, and the last fallback uses the URI
-        // from its second slash on.
+        // up to its second slash (or the whole URI if there is none).
         if( !fullPath.startsWith( contextPath ) )
         {
             String contextPathCheck = EncodingFunctions.decodeUrlPath( contextPath );
@@ -261,7 +261,7 @@ public class PluginDispatcherServlet extends HttpServlet implements FilterChain
                 else
                 {
                     int pos = fullPath.indexOf( '/', 1 );
-                    contextPath = fullPath.substring( pos );
+                    contextPath = pos < 0 ? fullPath : fullPath.substring( 0, pos );
                 }
             }
         }
