@@ -63,11 +63,12 @@ public class JsonErrorHandlerProvider implements ServletErrorHandlerProvider
 
         try
         {
+            String contentType = response.getContentType();
             response.setCharacterEncoding( StandardCharsets.UTF_8.name() );
             Writer writer;
             // The binary JSON content type needs its own encoder. All other types are written as
             // UTF-8 text.
-            if( "application/binary-json".equals( response.getContentType() ) )
+            if( "application/binary-json".equals( contentType ) )
             {
                 writer = new EncodedWriter( response.getOutputStream() );
             }
