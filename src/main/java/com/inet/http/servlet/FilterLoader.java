@@ -40,7 +40,7 @@ public class FilterLoader
     /**
      * {@code true} if {@link #initFilters()} was called. {@code false} if {@link #initFilters()} needs to be called (or recalled).
      */
-    private boolean initialized;
+    private volatile boolean initialized;
 
     /**
      * The filters that were checked by {@link #doFilter(ServletRequest, ServletResponse)} with initialized != {@code true}. Only used to clear on
@@ -101,11 +101,18 @@ public class FilterLoader
      */
     public void doFilter( ServletRequest request, ServletResponse response ) throws IOException, ServletException
     {
-        if( !initialized )
+        Filter first;
+        FilterChain next;
+        synchronized( this )
         {
-            initFilters();
+            if( !initialized )
+            {
+                initFilters();
+            }
+            first = firstFilter;
+            next = chain;
         }
-        firstFilter.doFilter( request, response, chain );
+        first.doFilter( request, response, next );
     }
 
     /**
@@ -143,13 +150,26 @@ public class FilterLoader
             String filters = servletFilterConfig.get();
             if( filters != null && !filters.isEmpty() )
             {
-
-                list.addAll( LoaderUtils.objectsForNames( filters, Filter.class ) );
+                try
+                {
+                    list.addAll( LoaderUtils.objectsForNames( filters, Filter.class ) );
+                }
+                catch( Throwable t )
+                {
+                    LogManager.getConfigLogger().error( t );
+                }
             }
 
             for( int i = 0; i < list.size(); i++ )
             {
-                list.get( i ).init( filterConfig );
+                try
+                {
+                    list.get( i ).init( filterConfig );
+                }
+                catch( Throwable t )
+                {
+                    LogManager.getConfigLogger().error( t );
+                }
             }
 
             // Create the chain from the back, so that the last item calls the servlet
