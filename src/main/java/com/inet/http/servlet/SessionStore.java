@@ -244,6 +244,15 @@ public class SessionStore
             if( request != null )
             {
                 String addr = request.getHeader( "X-Forwarded-For" );
+                if( addr != null )
+                {
+                    // the last entry is the one appended by the nearest proxy, earlier entries can be set by the client
+                    addr = addr.substring( addr.lastIndexOf( ',' ) + 1 ).trim();
+                    if( addr.isEmpty() )
+                    {
+                        addr = null;
+                    }
+                }
                 if( addr == null )
                 {
                     addr = request.getRemoteAddr();

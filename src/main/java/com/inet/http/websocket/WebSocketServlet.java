@@ -144,7 +144,11 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener {
         }
 
         String forwardedFor = request.getHeader( "X-Forwarded-For" );
-        if( forwardedFor == null ) {
+        if( forwardedFor != null ) {
+            // the last entry is the one appended by the nearest proxy, earlier entries can be set by the client
+            forwardedFor = forwardedFor.substring( forwardedFor.lastIndexOf( ',' ) + 1 ).trim();
+        }
+        if( forwardedFor == null || forwardedFor.isEmpty() ) {
             forwardedFor = request.getRemoteAddr();
         }
 
