@@ -148,10 +148,10 @@ public class WebSocketEndpoint extends Endpoint {
             if (WebSocketServlet.LOGGER.isInfo()) {
                 URI uri = session.getRequestURI();
                 HttpSession httpSession = connection.getActiveHttpSession();
-                WebSocketServlet.LOGGER.info(httpSession.getAttribute("RemoteAddr") + " \"WSCLOSE " + uri.getPath() + " "
+                WebSocketServlet.LOGGER.info((httpSession == null ? null : httpSession.getAttribute("RemoteAddr")) + " \"WSCLOSE " + uri.getPath() + " "
                         + uri.getScheme().toUpperCase() + '/' + session.getProtocolVersion() + '"' + ' '
                         + closeReason.getCloseCode().getCode() + " -1" + " \""
-                        + connection.getPollingID() + "\" \"" + httpSession.getAttribute("user-agent") + "\"");
+                        + connection.getPollingID() + "\" \"" + (httpSession == null ? null : httpSession.getAttribute("user-agent")) + "\"");
             }
             eventHandler.connectionClosed(id, connection);
         }
@@ -262,10 +262,10 @@ public class WebSocketEndpoint extends Endpoint {
         if (WebSocketServlet.LOGGER.isInfo()) {
             URI uri = connection.getSession().getRequestURI();
             HttpSession httpSession = connection.getActiveHttpSession();
-            WebSocketServlet.LOGGER.info(httpSession.getAttribute("RemoteAddr") + " \"WSOPEN " + uri.getPath() + " "
+            WebSocketServlet.LOGGER.info((httpSession == null ? null : httpSession.getAttribute("RemoteAddr")) + " \"WSOPEN " + uri.getPath() + " "
                     + uri.getScheme().toUpperCase() + '/' + connection.getSession().getProtocolVersion() + '"' + " -1"
                     + " -1" + " \""
-                    + connection.getPollingID() + "\" \"" + httpSession.getAttribute("user-agent") + "\"");
+                    + connection.getPollingID() + "\" \"" + (httpSession == null ? null : httpSession.getAttribute("user-agent")) + "\"");
         }
         // The binary limit is 1024 * 1024 = 1,048,576 bytes. The idle timeout is 5 * 60 * 1000 =
         // 300,000 ms, which is 5 minutes. The text buffer size is left at the container default.

@@ -246,9 +246,9 @@ public class WebSocketEventHandler {
                     HttpSession session = connection.getActiveHttpSession();
                     int statusCode = -1;
                     int responseTime = -1;
-                    WebSocketServlet.LOGGER.info( session.getAttribute( WebSocketServlet.REMOTE_ADDR ) + " \"" + "WSIN " + event + "@" + requestURI.getPath() + " "
+                    WebSocketServlet.LOGGER.info( (session == null ? null : session.getAttribute( WebSocketServlet.REMOTE_ADDR )) + " \"" + "WSIN " + event + "@" + requestURI.getPath() + " "
                         + requestURI.getScheme().toUpperCase() + "/" + connection.getSession().getProtocolVersion() + "\" " + statusCode + ' ' + responseTime
-                        + " \"" + connection.getPollingID() + "\" \"" + session.getAttribute( WebSocketServlet.USER_AGENT ) + "\"" );
+                        + " \"" + connection.getPollingID() + "\" \"" + (session == null ? null : session.getAttribute( WebSocketServlet.USER_AGENT )) + "\"" );
                 }
             }
             WebSocketEvent<?> eventHandler = findEvent( event );
@@ -283,9 +283,9 @@ public class WebSocketEventHandler {
                             HttpSession session = connection.getActiveHttpSession();
                             int statusCode = -1;
                             int responseTime = -1;
-                            WebSocketServlet.LOGGER.info( session.getAttribute( WebSocketServlet.REMOTE_ADDR ) + " \"" + "WSIN " + sb + "@" + requestURI.getPath() + " "
+                            WebSocketServlet.LOGGER.info( (session == null ? null : session.getAttribute( WebSocketServlet.REMOTE_ADDR )) + " \"" + "WSIN " + sb + "@" + requestURI.getPath() + " "
                                 + requestURI.getScheme().toUpperCase() + "/" + connection.getSession().getProtocolVersion() + "\" " + statusCode + ' '
-                                + responseTime + " \"" + connection.getPollingID() + "\" \"" + session.getAttribute( WebSocketServlet.USER_AGENT ) + "\"" );
+                                + responseTime + " \"" + connection.getPollingID() + "\" \"" + (session == null ? null : session.getAttribute( WebSocketServlet.USER_AGENT )) + "\"" );
                         }
                         WebSocketEvent<?> eventHandler = findEvent( sb.toString() );
                         if( eventHandler == null ) {
