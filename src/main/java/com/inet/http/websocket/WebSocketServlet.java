@@ -208,6 +208,9 @@ public class WebSocketServlet implements PluginServlet, ServletRequestListener {
                         if( websocketConnection == null ) {
                             websocketConnection = new WebsocketConnection( req.getSession( true ), pollingID );
                             eventHandler.connectionOpened( pollingID, websocketConnection );
+                        } else if( !isActiveSession( websocketConnection, req ) ) {
+                            writeEvents( req, resp, websocketConnection );
+                            break;
                         }
                         eventHandler.handleEvent( new UTF8StreamReader( req.getInputStream() ), websocketConnection );
 
