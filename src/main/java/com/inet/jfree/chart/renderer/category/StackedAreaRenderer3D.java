@@ -123,7 +123,7 @@ public class StackedAreaRenderer3D extends StackedAreaRenderer2D implements Effe
             g2.setPaint(bottomWallPaint);
             g2.fill(quad(x0, y1, x0 + xOffset, y1 - yOffset, x1 + xOffset, y1 - yOffset, x1, y1));
         }
-        if(plot.getBackgroundPaint() != null) {
+        if(wallPaint == null && plot.getBackgroundPaint() != null) {
             g2.setPaint(plot.getBackgroundPaint());
             g2.fill(new Rectangle2D.Double(x0 + xOffset, y0 - yOffset, front.getWidth(), front.getHeight()));
         }
