@@ -1,5 +1,6 @@
 package com.inet.report.chart;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -13,10 +14,12 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.jfree.data.general.DatasetUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.jfree.data.xy.ScatterXYDataset;
 import com.inet.report.Chart2;
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
@@ -202,5 +205,12 @@ public class ChartExportTest
             double ratio = (double)assertBars( fixed[i], 10 ) / assertBars( auto[i], 10 );
             assertTrue( ratio > 0.3 && ratio < 0.42, String.valueOf( ratio ) );
         }
+    }
+
+    @Test
+    public void emptyScatterChart() throws Exception
+    {
+        // a scatter chart without any point has no data range for its axis
+        assertNull( DatasetUtilities.findRangeBounds( new ScatterXYDataset() ) );
     }
 }

@@ -136,6 +136,9 @@ public class ScatterXYDataset extends AbstractXYDataset implements InetSeriesDat
     @Override
     public Range getRangeBounds(boolean includeInterval) {
         // this is optimized for scatter charts
+        if (rangeMin > rangeMax) {
+            return null;
+        }
         return new Range(rangeMin, rangeMax);
     }
 

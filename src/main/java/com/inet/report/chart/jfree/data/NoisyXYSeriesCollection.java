@@ -134,6 +134,10 @@ public class NoisyXYSeriesCollection extends AbstractXYDataset implements Series
     {
         // The range spans the y values of all added series and ignores includeInterval. The domain
         // comes from the wrapped collection.
+        if( minY > maxY )
+        {
+            return null;
+        }
         return new Range( minY, maxY );
     }
 

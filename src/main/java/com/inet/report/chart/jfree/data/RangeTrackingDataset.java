@@ -132,6 +132,10 @@ public class RangeTrackingDataset extends AbstractXYDataset implements DomainInf
 	{
 		// With no values tracked this yields Range(+infinity, -infinity); Range may reject a lower
 		// bound that is greater than the upper bound.
+		if( minValue > maxValue )
+		{
+			return null;
+		}
 		return new Range( minValue, maxValue );
 	}
 

@@ -101,6 +101,10 @@ public final class ScatterDataset extends AbstractXYDataset implements ScatterPl
     public final Range getRangeBounds( final boolean includeInterval )
     {
         // includeInterval has no effect here; the cached min and max are always returned.
+        if( rangeMin > rangeMax )
+        {
+            return null;
+        }
         return new Range( rangeMin, rangeMax );
     }
 
