@@ -123,7 +123,7 @@ public class LazyZipInputStream extends ChunkedInputStream
               break;
             }
             // Entry names are relative to the base folder, so every file must lie beneath it.
-            ZipEntry zipEntry = new ZipEntry( baseDir.relativize( path ).toString() );
+            ZipEntry zipEntry = new ZipEntry( baseDir.relativize( path ).toString().replace( File.separatorChar, '/' ) );
             zipOut.putNextEntry( zipEntry );
             currentFile = new FileInputStream( file );
           } else {
