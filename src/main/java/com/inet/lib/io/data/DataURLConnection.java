@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -48,9 +49,9 @@ public class DataURLConnection extends URLConnection {
     }
     contentType = pos == 0 ? "text/plain" : file.substring( 0, pos );
     String data = file.substring( pos + 1 );
-    pos = contentType.indexOf( ';' );
-    // Only the text after the first ';' is compared, so a type such as
-    // "text/plain;charset=x;base64" is not treated as base64.
+    pos = contentType.lastIndexOf( ';' );
+    // Only the text after the last ';' is compared, so a type such as
+    // "text/plain;charset=x;base64" is treated as base64.
     if( pos >= 0 && "base64".equalsIgnoreCase( contentType.substring( pos + 1 ) ) ) {
       byte[] decode = Base64.getDecoder().decode( data );
       inputStream = new FastByteArrayInputStream( decode );
@@ -59,9 +60,31 @@ public class DataURLConnection extends URLConnection {
       return;
     }
 
-    // Plain data is taken byte for byte as ISO-8859-1 without percent decoding.
-    inputStream = new FastByteArrayInputStream( data.getBytes( StandardCharsets.ISO_8859_1 ) );
+    // Plain data is taken byte for byte as ISO-8859-1 with percent escapes decoded.
+    inputStream = new FastByteArrayInputStream( percentDecode( data ) );
     connected = true;
+  }
+
+  /**
+   * Convert the data to ISO-8859-1 bytes and decode "%XX" escapes.
+   *
+   * @param data the URL-encoded data
+   * @return the decoded bytes
+   */
+  private static byte[] percentDecode( String data ) {
+    byte[] bytes = data.getBytes( StandardCharsets.ISO_8859_1 );
+    int n = 0;
+    for( int i = 0; i < bytes.length; i++ ) {
+      int hi, lo;
+      if( bytes[i] == '%' && i + 2 < bytes.length && (hi = Character.digit( bytes[i + 1], 16 )) >= 0
+          && (lo = Character.digit( bytes[i + 2], 16 )) >= 0 ) {
+        bytes[n++] = (byte)((hi << 4) | lo);
+        i += 2;
+      } else {
+        bytes[n++] = bytes[i];
+      }
+    }
+    return Arrays.copyOf( bytes, n );
   }
 
   /**
