@@ -710,8 +710,8 @@ class BonParser extends BaseParser
                     switch( objectType )
                     {
                         case 1:
-                            valueType = typeResolver.getMapValueType( keyValue, valueType );
-                            Object value = parseValue( valueType, null );
+                            Type entryType = typeResolver.getMapValueType( keyValue, valueType );
+                            Object value = parseValue( entryType, null );
                             map = (Map)obj;
                             map.put( keyValue, value );
                             break;
