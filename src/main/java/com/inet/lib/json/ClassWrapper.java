@@ -219,15 +219,16 @@ public class ClassWrapper {
                         while( superClass != null && superClass != declaringClass );
 
                         // Searches from the topmost collected class down and takes the first one
-                        // with enough arguments. The argument is matched by position i in the
-                        // field's type, not by the variable's name.
+                        // with enough arguments. The argument is matched by the variable's
+                        // position in the type parameters of its declaring class.
+                        int index = Arrays.asList( declaringClass.getTypeParameters() ).indexOf( typeVar );
                         for( int j = containerClasses.size() - 1; j >= 0; j-- )
                         {
                             ClassWrapper superClassWrapper = containerClasses.get( j );
                             Type[] superClassParameterTypes = superClassWrapper.getTypeArguments();
-                            if( superClassParameterTypes != null && superClassParameterTypes.length > i )
+                            if( superClassParameterTypes != null && superClassParameterTypes.length > index )
                             {
-                                parameterTypes[i] = superClassParameterTypes[i];
+                                parameterTypes[i] = superClassParameterTypes[index];
                                 replaced = true;
                                 break;
                             }
