@@ -222,7 +222,7 @@ class JsonParser extends BaseParser {
                         }
                         Type fieldType = field.getGenericType();
                         value = parseValue( fieldType, type );
-                        ((BaseParser.JsonObject)jsonObject).fieldValues.put( String.valueOf( key ), value.toString() );
+                        ((BaseParser.JsonObject)jsonObject).fieldValues.put( String.valueOf( key ), value );
                         break;
                     default:
                         field = classWrapper.findField( String.valueOf( key ) );
