@@ -109,7 +109,7 @@ class JsonReader {
             unread(ch);
             // An unquoted token is read raw up to the next comma or closing bracket at depth 0,
             // then converted strictly.
-            return convertScalar(readRawValue(), targetType);
+            return convertScalar(readRawValue().trim(), targetType);
         }
     }
 
