@@ -289,7 +289,7 @@ public class CharCharMap {
             index = (index+1) % keys.length;
             // this is the place to store current element:
             char currentValue;
-            if( (currentValue=values[i]) == NULL_VAL || currentValue == REMOVED ){
+            if( (currentValue=values[i]) == NULL_VAL || (currentValue == REMOVED && get( key ) == NULL_VAL) ){
                 keys[i] = key;
                 // A value must stay below REMOVED (65534). Storing NULL_VAL or REMOVED would make
                 // the slot read as empty or removed.
@@ -348,7 +348,7 @@ public class CharCharMap {
                 return NULL_VAL;
             }
 
-            if( keys[i] == key ){
+            if( keys[i] == key && currentValue != REMOVED ){
                 // check if the next entry is NULL_VAL->then we can write NULL_VAL
                 values[i] = values[index] == NULL_VAL ? NULL_VAL : REMOVED;
                 count--;
