@@ -282,6 +282,7 @@ public class CharIntMap {
 
         // search this hash:
         int len = keys.length;
+        int removedIndex = -1;
 
         // search until last entry, then search next...
         while( len > 0 ){
@@ -291,6 +292,16 @@ public class CharIntMap {
             int currentValue;
             // The first empty or REMOVED slot on the chain takes the new entry.
             if( (currentValue=values[i]) == NULL_VAL || currentValue == REMOVED ){
+                if( currentValue == REMOVED && len > 1 ){
+                    if( removedIndex < 0 ){
+                        removedIndex = i;
+                    }
+                    len--;
+                    continue;
+                }
+                if( removedIndex >= 0 ){
+                    i = removedIndex;
+                }
                 keys[i] = key;
                 values[i] = value;
                 count++;
@@ -300,10 +311,16 @@ public class CharIntMap {
             if( keys[i] == key ){
                 // The previous value of the key is returned.
                 values[i] = value;
-                // return old value or REMOVED_VALUE (we override an removed entry)
+                // return old value
                 return currentValue;
             }
             len--;
+        }
+        if( removedIndex >= 0 ){
+            keys[removedIndex] = key;
+            values[removedIndex] = value;
+            count++;
+            return NULL_VAL;
         }
 
         // Reached only when a full pass finds neither a free slot nor the key.
@@ -348,7 +365,7 @@ public class CharIntMap {
                 return NULL_VAL;
             }
 
-            if( keys[i] == key ){
+            if( keys[i] == key && currentValue != REMOVED ){
                 // check if the next entry is NULL_VAL->then we can write NULL_VAL
                 values[i] = values[index] == NULL_VAL ? NULL_VAL : REMOVED;
                 count--;
