@@ -262,9 +262,9 @@ public class CharIntMapCE implements Externalizable {
         char[] ret = new char[count];
         int j = 0;
         for( int i = 0 ; i < keys.length ; i++ ){
-            // The lookup is by key, not by slot. An empty slot whose key equals a live key also
-            // passes, and the bound check keeps ret from overflowing.
-            int value = get( keys[i] );
+            // The check is by slot, so empty slots are skipped, and the bound check keeps ret
+            // from overflowing.
+            int value = values[i];
             if( value != nullValue ){
                 if( j == count ){
                     throw new RuntimeException( "out of bounds "+j+" : "+count );
