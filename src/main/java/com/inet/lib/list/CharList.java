@@ -10,7 +10,7 @@ import java.util.Vector;
  * A CharList is a char array that automatically grows as needed to
  * accommodate the data which is added. Each element is a char value.
  */
-public class CharList {
+public class CharList implements Cloneable {
 
     /**
      * This object is used as synchronization object.
