@@ -16,7 +16,7 @@ public class CharList implements Cloneable {
      * This object is used as synchronization object.
      * 
      */
-    private final Object lock = new Object();
+    private Object lock = new Object();
 
     /**
      * This is the char array buffer into which the components of the vector are stored.
@@ -194,6 +194,9 @@ public class CharList implements Cloneable {
      * @return element that was removed
      */
     public final int removeElementAt( int index ){
+        if( index >= count ){
+            throw new ArrayIndexOutOfBoundsException( index );
+        }
         // The element is read before the shift overwrites it.
         char o = elements[index];
         if( index < count - 1 ){
@@ -460,6 +463,7 @@ public class CharList implements Cloneable {
         CharList ret;
         try {
             ret = (CharList)super.clone();
+            ret.lock = new Object();
         } catch( CloneNotSupportedException ex ){
             throw new IllegalStateException();
         }

@@ -24,7 +24,7 @@ public final class IntArrayList implements Externalizable, Cloneable {
     /* How many elements to increase capacity if needed */
     private int capacityIncrement;
 
-    private final Object lock = new Object();
+    private Object lock = new Object();
 
     /**
      * Creates a new data array list with default capacity
@@ -181,8 +181,10 @@ public final class IntArrayList implements Externalizable, Cloneable {
      * Removes an item in the list at a certain position
      */
     public final int[] removeElementAt( int index ) {
-        // No bounds check against count; an index at or past count reads a stale slot and then
-        // corrupts count.
+        // Only the upper bound is checked here; a negative index fails on the array access itself.
+        if( index >= count ) {
+            throw new ArrayIndexOutOfBoundsException( index );
+        }
         int[] removedItem = items[index];
         if( index < count - 1 ) {
             // Copy the rest one leftwards
@@ -368,6 +370,7 @@ public final class IntArrayList implements Externalizable, Cloneable {
     public final Object clone() {
         try {
             IntArrayList clone = (IntArrayList)super.clone();
+            clone.lock = new Object();
             // The clone gets its own outer array of the same capacity, but shares the inner int
             // arrays.
             clone.items = new int[items.length][];

@@ -29,7 +29,7 @@ public final class IntList implements Externalizable, Cloneable {
     /**
      * Used in a hashtable as key in comparison to the hashcode() method
      */
-    private final Object lock = new Object();
+    private Object lock = new Object();
 
     /**
      * Creates a new array list with default capacity
@@ -179,7 +179,9 @@ public final class IntList implements Externalizable, Cloneable {
      * Removes an item in the list at a certain position
      */
     public final int removeElementAt( int index ) {
-        // No check against count; an index past the end reads a stale value and lowers count.
+        if( index >= count ) {
+            throw new ArrayIndexOutOfBoundsException( index );
+        }
         int removedItem = items[index];
         if( index < count - 1 ) {
             // Copy the rest one leftwards
@@ -364,6 +366,7 @@ public final class IntList implements Externalizable, Cloneable {
     public final Object clone() {
         try {
             IntList clone = (IntList)super.clone();
+            clone.lock = new Object();
             // Copies the whole backing array, so the clone and the original change independently.
             clone.items = items.clone();
             return clone;

@@ -19,7 +19,7 @@ public final class ObjectList implements Externalizable, Cloneable {
     //-- ermöglicht Vergrößerung des Vectors um capacityIncrement-Elemente
     private int capacityIncrement;
 
-    private final Object identity = new Object();
+    private Object identity = new Object();
 
     private static final long serialVersionUID = 2840624267663061091L;
 
@@ -134,8 +134,8 @@ public final class ObjectList implements Externalizable, Cloneable {
      */
     public final Object removeElementAt(int index)
     {
-        // No bounds check against elementCount: an index inside the array but at or past the count
-        // returns null and still decrements the count.
+        if (index >= elementCount)
+            throw new ArrayIndexOutOfBoundsException(index);
         Object obj = elements[index];
         if (index < elementCount - 1)
             System.arraycopy(elements, index + 1, elements, index, (elementCount - index) - 1);
@@ -334,6 +334,7 @@ public final class ObjectList implements Externalizable, Cloneable {
         ObjectList v;
         try {
             v = (ObjectList) super.clone();
+            v.identity = new Object();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
@@ -343,7 +344,7 @@ public final class ObjectList implements Externalizable, Cloneable {
     }
 
     /**
-     * Returns a fresh object per instance; clones share it because super.clone copies the field.
+     * Returns a fresh object per instance; a clone gets its own.
      */
     public final Object getID()
     {

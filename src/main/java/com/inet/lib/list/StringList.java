@@ -47,7 +47,7 @@ public final class StringList implements Externalizable, Cloneable {
 
     // object data:
     // ----------
-    private final Object lock = new Object();
+    private Object lock = new Object();
 
     /**
      * Constructs an empty StringList with an initial capacity of 10.
@@ -249,6 +249,9 @@ public final class StringList implements Externalizable, Cloneable {
      * @exception ArrayIndexOutOfBoundsException if the index was invalid.
      */
     public final String removeElementAt( int index ) {
+        if( index >= size ) {
+            throw new ArrayIndexOutOfBoundsException( index );
+        }
         String value = elements[index];
 
         // j is the number of elements after the index. They shift down by one.
@@ -584,8 +587,8 @@ public final class StringList implements Externalizable, Cloneable {
     public final Object clone() {
         StringList result = null;
         try {
-            // The shallow clone shares the lock object returned by getID with the original list.
             result = (StringList)super.clone();
+            result.lock = new Object();
         } catch( CloneNotSupportedException e ) {
             throw new IllegalStateException();
         }

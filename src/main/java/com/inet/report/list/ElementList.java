@@ -18,7 +18,7 @@ public final class ElementList implements Externalizable, Cloneable {
      * The ID is a fresh object per instance and is not serialized or copied by clone, so identity
      * comparison tells instances apart.
      */
-    private final Object ID = new Object();
+    private Object ID = new Object();
     private Element[] data;
     private int count;
     private int capacityIncrement;
@@ -157,8 +157,9 @@ public final class ElementList implements Externalizable, Cloneable {
      * @return The element removed
      */
     public final Element removeElementAt(int index) {
-        // The index is not checked against count, so an index at or beyond size reads a null or
-        // fails on the array bound.
+        if (index >= count) {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
         Element obj = data[index];
         if (index < count - 1) {
             System.arraycopy(data, index + 1, data, index, count - index - 1);
@@ -369,8 +370,8 @@ public final class ElementList implements Externalizable, Cloneable {
     public final Object clone() {
         try {
             ElementList cloned = (ElementList)super.clone();
-            // The clone gets its own array of the same capacity; elements are shared, and the ID
-            // is the same object because clone copies the final field.
+            cloned.ID = new Object();
+            // The clone gets its own array of the same capacity; elements are shared.
             cloned.data = new Element[data.length];
             System.arraycopy(data, 0, cloned.data, 0, count);
             return cloned;

@@ -18,7 +18,7 @@ public final class FieldList implements Externalizable, Cloneable {
      * The ID is a fresh object per instance and is not serialized, so identity comparison tells
      * instances apart.
      */
-    private final Object ID = new Object();
+    private Object ID = new Object();
     private Field[] data;
     private int count;
     private int capacityIncrement;
@@ -157,8 +157,9 @@ public final class FieldList implements Externalizable, Cloneable {
      * @return The element removed
      */
     public final Field removeElementAt(int index) {
-        // The index is not checked against count, so an index at or beyond size reads a null or
-        // fails on the array bound.
+        if (index >= count) {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
         Field obj = data[index];
         if (index < count - 1) {
             System.arraycopy(data, index + 1, data, index, count - index - 1);
@@ -382,8 +383,8 @@ public final class FieldList implements Externalizable, Cloneable {
     public final Object clone() {
         try {
             FieldList cloned = (FieldList)super.clone();
-            // The clone gets its own array of the same capacity; fields are shared, and the ID is
-            // the same object because clone copies the final field.
+            cloned.ID = new Object();
+            // The clone gets its own array of the same capacity; fields are shared.
             cloned.data = new Field[data.length];
             System.arraycopy(data, 0, cloned.data, 0, count);
             return cloned;

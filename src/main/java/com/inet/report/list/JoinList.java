@@ -22,9 +22,9 @@ public final class JoinList implements Externalizable, Cloneable
     private static final long serialVersionUID = 5302222341171153015L;
 
     /**
-     * Identity token per instance; it is a final field, so clone() shares it with the original.
+     * Identity token per instance; clone() gives the copy its own.
      */
-    private final Object ID = new Object();
+    private Object ID = new Object();
 
     private Join[] joins;
 
@@ -295,6 +295,7 @@ public final class JoinList implements Externalizable, Cloneable
         try
         {
             list = (JoinList)super.clone();
+            list.ID = new Object();
         }
         catch( CloneNotSupportedException e )
         {

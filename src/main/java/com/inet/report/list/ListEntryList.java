@@ -19,10 +19,9 @@ public final class ListEntryList implements Externalizable, Cloneable {
     private final static long serialVersionUID = 4215162566836490147L;
 
     /**
-     * This lock is created per instance and is not copied by clone, because clone is shallow and
-     * shares the reference; see getID.
+     * This lock is created per instance and is not copied by clone; see getID.
      */
-    private final Object idLock = new Object();
+    private Object idLock = new Object();
 
     /**
      * Contains all values of the collection.
@@ -166,8 +165,8 @@ public final class ListEntryList implements Externalizable, Cloneable {
      * @return the object element which was removed from the collection.
      */
     public final PathSegment removeAt(int index) {
-        // No bounds check against count; an index at or past count returns a stale or null slot
-        // and still decrements count.
+        if (index >= count)
+            throw new ArrayIndexOutOfBoundsException(index);
         PathSegment spr = elements[index];
         if (index < count - 1)
             System.arraycopy(elements, index + 1, elements, index, count - index - 1);
@@ -433,6 +432,7 @@ public final class ListEntryList implements Externalizable, Cloneable {
         ListEntryList fl = null;
         try {
             fl = (ListEntryList)super.clone();
+            fl.idLock = new Object();
         } catch (CloneNotSupportedException e) {
             // Will never happen
             throw new IllegalStateException();

@@ -29,7 +29,7 @@ public final class StringList implements Externalizable, Cloneable {
      */
     private int elementCount;
     private int capacityIncrement;
-    private final Object identity = new Object();
+    private Object identity = new Object();
 
     private static final long serialVersionUID = 8534014732794122033L;
 
@@ -89,11 +89,11 @@ public final class StringList implements Externalizable, Cloneable {
         elementCount++;
     }
 
-    /**
-     * Like ObjectList.removeElementAt, this checks only the array bounds, not elementCount.
-     */
     public final String removeElementAt(int index)
     {
+        if (index >= elementCount) {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
         String element = elements[index];
         if (index < elementCount - 1) {
             System.arraycopy(elements, index + 1, elements, index, elementCount - index - 1);
@@ -272,6 +272,7 @@ public final class StringList implements Externalizable, Cloneable {
         StringList v;
         try {
             v = (StringList) super.clone();
+            v.identity = new Object();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException();
         }

@@ -22,9 +22,9 @@ public final class ElementList implements Externalizable, Cloneable {
     private static final long serialVersionUID = 8674702487800932441L;
 
     /**
-     * This lock is not replaced by clone, so a clone shares it with the original.
+     * This lock is replaced by clone, so a clone does not share it with the original.
      */
-    private final Object idLock = new Object();
+    private Object idLock = new Object();
 
     /**
      * Contains all values of the collection.
@@ -192,8 +192,8 @@ public final class ElementList implements Externalizable, Cloneable {
      * @return the element which is removed from the collection.
      */
     public final Element removeAt(int index) {
-        // No bounds check against count; an index at or past count returns a stale or null slot
-        // and still decrements count.
+        if (index >= count)
+            throw new ArrayIndexOutOfBoundsException(index);
         Element spr = elements[index];
         if (index < count - 1)
             System.arraycopy(elements, index + 1, elements, index, count - index - 1);
@@ -448,11 +448,12 @@ public final class ElementList implements Externalizable, Cloneable {
         ElementList fl = null;
         try {
             fl = (ElementList)super.clone();
+            fl.idLock = new Object();
         } catch (CloneNotSupportedException e) {
             // Will never happen
             throw new IllegalStateException();
         }
-        // The clone gets its own array, but the Element objects and the lock are shared with the
+        // The clone gets its own array and lock, but the Element objects are shared with the
         // original.
         fl.elements = new Element[elements.length];
         System.arraycopy(elements, 0, fl.elements, 0, count);

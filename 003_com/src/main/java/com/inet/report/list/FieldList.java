@@ -22,7 +22,7 @@ public final class FieldList implements Externalizable, Cloneable
     /**
      * A token representing the identity of this list.
      */
-    private final Object identityToken = new Object();
+    private Object identityToken = new Object();
 
     /**
      * Array of Objects.
@@ -203,6 +203,10 @@ public final class FieldList implements Externalizable, Cloneable
      */
     public final Field removeAt( int index )
     {
+        if( index >= count )
+        {
+            throw new ArrayIndexOutOfBoundsException( index );
+        }
         Field old = fields[index];
         // Removing the last element needs no shift; otherwise the tail moves one slot left over
         // the removed entry.
@@ -474,6 +478,7 @@ public final class FieldList implements Externalizable, Cloneable
         try
         {
             newList = (FieldList)super.clone();
+            newList.identityToken = new Object();
         }
         catch( CloneNotSupportedException e )
         {
@@ -502,8 +507,7 @@ public final class FieldList implements Externalizable, Cloneable
      */
     public final Object getID()
     {
-        // Each instance creates its own token, and clone copies the field, so a clone returns the
-        // same ID as the list it was copied from.
+        // Each instance creates its own token, and clone creates a new one.
         return identityToken;
     }
 

@@ -25,7 +25,7 @@ public final class JoinList implements Externalizable, Cloneable
     /**
      * A token representing the identity of this list.
      */
-    private final Object identityToken = new Object();
+    private Object identityToken = new Object();
 
     /**
      * Array of Objects.
@@ -361,6 +361,7 @@ public final class JoinList implements Externalizable, Cloneable
         try
         {
             newList = (JoinList)super.clone();
+            newList.identityToken = new Object();
         }
         catch( CloneNotSupportedException e )
         {

@@ -165,8 +165,10 @@ public final class FieldList implements Externalizable, Cloneable {
      * @return the DatabaseField object at the specified position
      */
     public final DatabaseField removeAt(int index) {
-        // Only index against the array length is checked here, not against count. Later slots
-        // shift down one place and the freed last slot is set to null.
+        if (index >= count) {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
+        // Later slots shift down one place and the freed last slot is set to null.
         DatabaseField field = fields[index];
         if (index < count - 1) {
             System.arraycopy(fields, index + 1, fields, index, count - index - 1);

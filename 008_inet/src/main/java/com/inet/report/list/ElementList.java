@@ -124,6 +124,7 @@ public final class ElementList implements Externalizable, Cloneable {
      * @return the element at pos as it was stored.
      */
     public final Element remove(int pos) {
+        if (pos >= size) throw new ArrayIndexOutOfBoundsException(pos);
         Element d= elements[pos];
         // The tail shifts left to close the gap. The last slot is cleared so no stale reference
         // remains.

@@ -140,6 +140,7 @@ public final class FieldList implements Externalizable, Cloneable {
      * @return the element at pos as it was stored.
      */
     public final Field remove(int pos) {
+        if (pos >= size) throw new ArrayIndexOutOfBoundsException(pos);
         Field d= fields[pos];
         // The tail shifts left. The last slot is then nulled and size decremented.
         if (pos < size - 1) System.arraycopy(fields, pos + 1, fields, pos, size - pos - 1);

@@ -144,6 +144,9 @@ public final class FieldList implements Externalizable, Cloneable {
     * @return Field the items
     */
    public final Field remove(int idx) {
+      if (idx >= size) {
+         throw new ArrayIndexOutOfBoundsException(idx);
+      }
       Field removed = items[idx];
 
       // Later fields shift left. The freed last slot is cleared below.
