@@ -187,18 +187,26 @@ public class IntCharMap {
             maxKey = key;
         }
         int index = hash;
+        int firstRemoved = -1;
         for( int i = 0; i < keys.length; i++ ) {
             char oldValue = values[index];
 
-            // Unlike IntObjectMap, a tombstone is reused at once, without checking later slots for
-            // the same key.
+            // The first tombstone is remembered and reused only after later slots have been checked
+            // for the same key.
             if( oldValue != NULL_VAL && oldValue != REMOVED ) {
                 // if key is already in hash, replace it efficiently
                 if( keys[index] == key ) {
                     values[index] = value;
                     return oldValue;
                 }
+            } else if( oldValue == REMOVED ) {
+                if( firstRemoved < 0 ) {
+                    firstRemoved = index;
+                }
             } else { // empty space , add here
+                if( firstRemoved >= 0 ) {
+                    index = firstRemoved;
+                }
                 keys[index] = key;
                 values[index] = value;
                 count++;
@@ -207,6 +215,12 @@ public class IntCharMap {
 
             // probe the next slot, wrapping around at the end
             index = (index + 1) % keys.length;
+        }
+        if( firstRemoved >= 0 ) {
+            keys[firstRemoved] = key;
+            values[firstRemoved] = value;
+            count++;
+            return NULL_VAL;
         }
         // Reached only if every slot is occupied, which the load-factor rehash normally prevents.
         throw new IllegalStateException( "put " + key + ":" + value + " failed" );

@@ -208,13 +208,21 @@ public class IntObjectMap<T> implements Externalizable {
             maxKey = key;
         }
         int index = hash;
+        int firstRemoved = -1;
         for( int i = 0; i < keys.length; i++ ) {
             Object oldValue = values[index];
 
-            // The first empty or removed slot is taken without scanning further, so a key that is
-            // already stored after a tombstone can end up stored twice.
-            if( oldValue == null || oldValue == removed ) {
+            // The first tombstone is remembered and reused only after later slots have been checked
+            // for the same key.
+            if( oldValue == removed ) {
+                if( firstRemoved < 0 ) {
+                    firstRemoved = index;
+                }
+            } else if( oldValue == null ) {
                 // empty space , add here
+                if( firstRemoved >= 0 ) {
+                    index = firstRemoved;
+                }
                 keys[index] = key;
                 values[index] = value;
                 count++;
@@ -227,6 +235,12 @@ public class IntObjectMap<T> implements Externalizable {
 
             // probe the next slot, wrapping around at the end
             index = (index + 1) % keys.length;
+        }
+        if( firstRemoved >= 0 ) {
+            keys[firstRemoved] = key;
+            values[firstRemoved] = value;
+            count++;
+            return null;
         }
         throw new IllegalStateException();
     }
