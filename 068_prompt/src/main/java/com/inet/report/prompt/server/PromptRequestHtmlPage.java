@@ -57,14 +57,14 @@ final class PromptRequestHtmlPage implements HtmlPromptDialog
             result = result.replace( "<!-- %PROMPTDATA% -->", jsonData );
 
             String reportLocation = props.getProperty( "report" );
-            result = result.replace( "<!-- %REPORTLOCATION% -->", reportLocation != null ? escapeHtml( reportLocation ) : "" );
+            result = result.replace( "<!-- %REPORTLOCATION% -->", reportLocation != null ? StringFunctions.encodeXML( reportLocation ) : "" );
 
             String locale = props.getProperty( "locale" );
             if( locale == null )
             {
                 locale = "en";
             }
-            result = result.replaceAll( "<!-- %LOCALE% -->", Matcher.quoteReplacement( escapeHtml( locale ) ) );
+            result = result.replaceAll( "<!-- %LOCALE% -->", Matcher.quoteReplacement( StringFunctions.encodeXML( locale ) ) );
 
             result = result.replaceAll( "<!-- %LOADINGMESSAGE% -->",
                                         Matcher.quoteReplacement( Msg.getMsg( "PromptDialog.LoadingMessage" ) ) );
@@ -78,7 +78,7 @@ final class PromptRequestHtmlPage implements HtmlPromptDialog
 
             String ajaxPeer = props.getProperty( "ajaxpeer" );
             result = result.replaceAll( "<!-- %AJAXPEER% -->",
-                                        Matcher.quoteReplacement( ajaxPeer != null ? escapeHtml( ajaxPeer ) : "prompt/" ) );
+                                        Matcher.quoteReplacement( ajaxPeer != null ? StringFunctions.encodeXML( ajaxPeer ) : "prompt/" ) );
             return result;
         }
         catch( IOException e )
@@ -86,17 +86,6 @@ final class PromptRequestHtmlPage implements HtmlPromptDialog
             LogManager.getApplicationLogger().error( e );
         }
         return null;
-    }
-
-    /**
-     * Escapes the HTML special characters of the given value.
-     * @param value the value, not null
-     * @return the escaped value
-     */
-    private static String escapeHtml( String value )
-    {
-        return value.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
-                    .replace( "\"", "&quot;" ).replace( "'", "&#39;" );
     }
 
 }
