@@ -43,9 +43,9 @@ public class ObjectArrayBuffer {
      * @return boolean <code>true</code> if this buffer is empty; <code>false</code> otherwise.
      */
     public final boolean isEmpty() {
-        // Both fields start at different values (0 and -1), so a new buffer does not count as
+        // A new buffer starts with lastRow one below firstRow (0 and -1), so it counts as
         // empty here. size() reports -1 for it.
-        return firstRow == lastRow;
+        return lastRow < firstRow;
     }
 
     /**
@@ -58,9 +58,8 @@ public class ObjectArrayBuffer {
         StringBuffer result = new StringBuffer();
         result.append( '(' );
 
-        // The loop runs from firstRow up to lastRow, with lastRow excluded. It uses the same range
-        // that size() counts.
-        for( int i = firstRow; i < lastRow; i++ ) {
+        // The loop runs from firstRow up to lastRow, both included.
+        for( int i = firstRow; i <= lastRow; i++ ) {
             if( i > firstRow ) {
                 result.append( ',' ).append( ' ' );
             }
@@ -144,7 +143,8 @@ public class ObjectArrayBuffer {
      * @return the buffer size.
      */
     public final int size() {
-        // This is the difference of the two local indexes. It is not the number of occupied slots.
+        // This is the difference of the two local indexes, one less than the number of rows:
+        // BufferRowSource takes -1 as an empty buffer.
         return lastRow - firstRow;
     }
 
