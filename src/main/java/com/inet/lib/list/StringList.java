@@ -662,6 +662,9 @@ public final class StringList implements Externalizable, Cloneable {
             writer.println( elements[i] );
         }
         writer.close();
+        if( writer.checkError() ) {
+            throw new IOException( "Could not write file: " + file );
+        }
     }
 
     /**

@@ -363,6 +363,8 @@ public final class StringList implements Externalizable, Cloneable {
         for(int i = 0; i < elementCount; i++)
             writer.println(elements[i]);
         writer.close();
+        if(writer.checkError())
+            throw new IOException("Could not write file: " + file);
     }
 
     public final void load(File file) throws IOException
