@@ -43,7 +43,10 @@ public class LinkMarkDownToken implements MarkDownToken {
     @Nonnull
     @Override
     public String getReplaceText() {
-        // Image syntax is always produced, whatever the type.
+        // Link syntax for hyperlinks, image syntax otherwise.
+        if( type == MarkDownTokenType.Hyperlink ) {
+            return "[" + alt + "](" + hyperlink + ")";
+        }
         return "![" + alt + "](" + hyperlink + ")";
     }
 
