@@ -592,8 +592,8 @@ public class GUIUtilities {
      */
     public final static boolean isPointOnPath( int x, int y, GeneralPath p, int pixel ) {
         PathIterator iter= p.getPathIterator( identityTransform );
-        double[] prev= new double[2];
-        double[] curr= new double[2];
+        double[] prev= new double[6];
+        double[] curr= new double[6];
         if( iter.isDone() ) {
             return false;
         }

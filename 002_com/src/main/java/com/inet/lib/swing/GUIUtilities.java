@@ -549,8 +549,8 @@ public class GUIUtilities {
     {
         final int d = tolerance;
         PathIterator iterator = path.getPathIterator( identityTransform );
-        double[] coords = new double[2];
-        double[] lastCoords = new double[2];
+        double[] coords = new double[6];
+        double[] lastCoords = new double[6];
         if( iterator.isDone() ) {
             return false;
         }
