@@ -59,11 +59,11 @@ public class JSortedTable extends JTable {
    }
 
    public void addRowSelectionInterval(int index0, int index1) {
-      super.addRowSelectionInterval(getViewRow(index0), getViewRow(index0));
+      super.addRowSelectionInterval(getViewRow(index0), getViewRow(index1));
    }
 
    public void setRowSelectionInterval(int index0, int index1) {
-      super.setRowSelectionInterval(getViewRow(index0), getViewRow(index0));
+      super.setRowSelectionInterval(getViewRow(index0), getViewRow(index1));
    }
 
    /**
