@@ -75,7 +75,7 @@ public final class LaF {
       window.setSize(windowSize);
 
       Rectangle parentBounds;
-      if (parent.isShowing()) {
+      if (parent != null && parent.isShowing()) {
          parentBounds = parent.getBounds();
       } else {
          parentBounds = screenBounds;
