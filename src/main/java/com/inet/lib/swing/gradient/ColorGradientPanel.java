@@ -62,10 +62,6 @@ public class ColorGradientPanel extends JPanel
         this.startColor = startColor != null ? startColor : Color.white;
         // Null colors fall back to white and black.
         this.endColor = endColor != null ? endColor : Color.black;
-
-        // This overwrites the start color chosen above, so the start color is always white after
-        // construction.
-        this.startColor = Color.white;
     }
 
     public void setStartColor( Color startColor )
