@@ -355,11 +355,11 @@ public class ColorUtils {
         if( p instanceof GradientPaint ) {
             GradientPaint gp     = (GradientPaint)p;
             Color         color1 = getOpaqueColor( backColor, gp.getColor1() );
-            if( color1.getAlpha() != 0 ) {
+            if( color1 == null ) {
                 color1 = Color.WHITE;
             }
             Color color2 = getOpaqueColor( backColor, gp.getColor2() );
-            if( color2.getAlpha() != 0 ) {
+            if( color2 == null ) {
                 color2 = Color.WHITE;
             }
             return new GradientPaint( gp.getPoint1(), color1, gp.getPoint2(), color2 );
