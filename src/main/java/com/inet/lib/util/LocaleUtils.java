@@ -149,7 +149,7 @@ public class LocaleUtils {
             if( !ISO_LANGUAGES.contains( language ) ) {
                 return "The language '" + language + "' is unknown in locale '" + locale + '\'';
             }
-            if( country != null && !ISO_COUNTRIES.contains( country ) ) {
+            if( country != null && !country.isEmpty() && !ISO_COUNTRIES.contains( country ) ) {
                 return "The country '" + country + "' is unknown in locale '" + locale + '\'';
             }
         } else {
