@@ -188,9 +188,9 @@ public class LogManager extends StaticInit
             }
         }
 
-        // Anything still buffered is dispatched on the calling thread so no event is lost before
-        // the stream is closed.
-        while( !LogBuffer.isEmpty() )
+        // Once the spooler has ended, anything still buffered is dispatched on the calling thread
+        // so no event is lost before the stream is closed.
+        while( ( thread == null || !thread.isAlive() ) && !LogBuffer.isEmpty() )
         {
             try
             {
