@@ -91,7 +91,7 @@ public class InetSpring extends InetTheme {
 
 	@Override
 	public String getName() {
-		return "InetCrystalClear";
+		return "InetSpring";
 	}
 
 }
