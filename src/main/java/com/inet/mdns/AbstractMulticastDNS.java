@@ -161,10 +161,10 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
             while (!closed) {
                 selector.select();
                 Set<SelectionKey> keys = selector.selectedKeys();
-                // Selected keys are never removed from the set, so a key stays in it on later
-                // passes; receive() on a non-blocking channel with no data leaves the position at
-                // 0.
+                // Selected keys are cleared after each pass; receive() on a non-blocking channel
+                // with no data leaves the position at 0.
                 for (SelectionKey key : keys) {
+                    try {
                     dst.clear();
                     DatagramChannel channel = (DatagramChannel)key.channel();
                     channel.receive(dst);
@@ -200,7 +200,13 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                             if (name == null) {
                                 continue;
                             }
-                            Collection<ServiceListener> collection = listeners.get(name);
+                            Collection<ServiceListener> collection;
+                            synchronized (listeners) {
+                                collection = listeners.get(name);
+                                if (collection != null) {
+                                    collection = new ArrayList<>(collection);
+                                }
+                            }
                             if (collection == null) {
                                 continue;
                             }
@@ -226,7 +232,14 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                         send(answer);
                         someAnswers.clear();
                     }
+                    } catch (Exception ex) {
+                        someAnswers.clear();
+                        if (!closed) {
+                            logError(ex);
+                        }
+                    }
                 }
+                keys.clear();
             }
         } catch (Throwable t) {
             if (!closed) {

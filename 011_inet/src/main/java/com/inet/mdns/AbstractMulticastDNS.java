@@ -179,6 +179,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                     // Selected keys must be removed by hand, or the same key is handled again on
                     // the next select.
                     iterator.remove();
+                    try {
                     buffer.clear();
                     DatagramChannel channel = (DatagramChannel)key.channel();
                     channel.receive( buffer );
@@ -222,9 +223,13 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                             if( serviceName == null ) {
                                 continue;
                             }
-                            // Read without locking even though queryService writes this map under
-                            // a lock.
-                            Collection<ServiceListener> listeners = serviceListenerMap.get( serviceName );
+                            Collection<ServiceListener> listeners;
+                            synchronized( serviceListenerMap ) {
+                                listeners = serviceListenerMap.get( serviceName );
+                                if( listeners != null ) {
+                                    listeners = new ArrayList<>( listeners );
+                                }
+                            }
                             if( listeners == null ) {
                                 continue;
                             }
@@ -249,6 +254,12 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
                         msg.addAnswers( answers );
                         send( msg );
                         answers.clear();
+                    }
+                    } catch( Exception ex ) {
+                        answers.clear();
+                        if( !closing ) {
+                            logError( ex );
+                        }
                     }
                 }
             }
