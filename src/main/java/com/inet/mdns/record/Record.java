@@ -57,7 +57,7 @@ public abstract class Record {
     inputStream.readUnsignedShort(); // class
     inputStream.readInt(); // ttl
     // The data length is checked only for A and AAAA. It is used to skip the data of unknown
-    // types; the other types consume their data by parsing it.
+    // types and the rest of TXT data; the other types consume their data by parsing it.
     int dataLength = inputStream.readUnsignedShort();
     Record record;
     switch (type) {
@@ -72,7 +72,10 @@ public abstract class Record {
         break;
       case TYPE_TXT:
         // Only one length-prefixed string is read. The first byte of the data gives its length.
-        record = new TxtRecord(domain, inputStream.readUTF(inputStream.read()));
+        // The remaining strings of the data are skipped.
+        int txtLength = inputStream.read();
+        record = new TxtRecord(domain, inputStream.readUTF(txtLength));
+        inputStream.skip(dataLength - 1 - txtLength);
         break;
       case TYPE_A:
         if (dataLength != 4) {

@@ -68,9 +68,11 @@ public abstract class Record {
 
     switch (type) {
       case TYPE_TXT:
-        // The TXT payload is read as one length byte followed by that many bytes; the record
-        // length field is not used to bound it.
-        return new TxtRecord(name, eis.readUTF(eis.read()));
+        // The first length-prefixed string is read; the rest of the record data is skipped.
+        int txtLength = eis.read();
+        TxtRecord txt = new TxtRecord(name, eis.readUTF(txtLength));
+        eis.skip(length - 1 - txtLength);
+        return txt;
       case TYPE_A:
         if (length != 4) {
           throw new IOException("IPv4 address length != 4");
