@@ -9,6 +9,7 @@ import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.thread.ThreadUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -34,9 +35,9 @@ public class NotificationGeneratorCache {
 	public enum DispatcherType {web, external}
 
     /** Cache for external notification */
-	private Map<GUID, Set<GUID>> externalCache = new HashMap<>();
+	private Map<GUID, Set<GUID>> externalCache = Collections.synchronizedMap(new HashMap<>());
 	/** Cache for web notification */
-	private Map<GUID, Set<GUID>> webCache = new HashMap<>();
+	private Map<GUID, Set<GUID>> webCache = Collections.synchronizedMap(new HashMap<>());
 	/** Holds the last period key of a generator */
 	private Map<GUID, String> periodKeys = new HashMap<>();
 
