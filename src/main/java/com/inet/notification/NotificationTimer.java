@@ -6,7 +6,6 @@ import com.inet.thread.timer.DefaultTimer;
 import com.inet.thread.timer.DefaultTimerTask;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -17,12 +16,12 @@ public class NotificationTimer
     private ConcurrentHashMap<GUID, NotificationGenerator> generators = new ConcurrentHashMap<>();
 
     /**
-     * Plain HashMaps, unlike generators, and written from timer threads as well as from unregister
-     * callers.
+     * Concurrent like generators, because they are written from timer threads as well as from
+     * unregister callers.
      */
-    private HashMap<GUID, GeneratorTimerTask<?>> startTasks = new HashMap<>();
+    private ConcurrentHashMap<GUID, GeneratorTimerTask<?>> startTasks = new ConcurrentHashMap<>();
 
-    private HashMap<GUID, EndTimerTask<?>> endTasks = new HashMap<>();
+    private ConcurrentHashMap<GUID, EndTimerTask<?>> endTasks = new ConcurrentHashMap<>();
 
     <T extends NotificationGenerator & TimedGenerator> void scheduleGenerator( T timedGenerator )
     {
