@@ -2,6 +2,7 @@ package com.inet.notification;
 
 import com.inet.annotations.InternalApi;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,7 +23,7 @@ public interface TimedGenerator extends NotificationGeneratorPeriod
          * Keys are weak references, so a generator that is no longer referenced drops its key.
          * Lookups use the generator's equals and hashCode.
          */
-        private static final Map<TimedGenerator, String> periodKeys = new WeakHashMap<>();
+        private static final Map<TimedGenerator, String> periodKeys = Collections.synchronizedMap( new WeakHashMap<>() );
     }
 
     /**
