@@ -685,14 +685,15 @@ public class PDFC {
              * java properties
              */
             if (s.startsWith("-D")) {
-                // "-Dname" without '=' sets the property to an empty string. Processing then
-                // continues, so the same argument also goes through parseArgument below.
+                // "-Dname" without '=' sets the property to an empty string. The argument is then
+                // done and does not go through parseArgument below.
                 int idx = s.indexOf('=');
                 if (idx == -1) {
                     System.setProperty(s.substring(2), "");
                 } else {
                     System.setProperty(s.substring(2, idx), s.substring(idx + 1));
                 }
+                continue;
             }
 
             /**

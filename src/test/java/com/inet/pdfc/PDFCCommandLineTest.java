@@ -43,4 +43,26 @@ public class PDFCCommandLineTest
         // the core plugin has loaded its reporting extensions (report presenter, print to PDF)
         assertFalse( out.contains( "PDFCCorePluginReporting" ), out );
     }
+
+    @Test
+    public void acceptsJavaPropertyArgument() throws Exception
+    {
+        for( String name : new String[] { "a.pdf", "b.pdf" } )
+        {
+            try( PDDocument doc = new PDDocument() )
+            {
+                doc.addPage( new PDPage() );
+                doc.save( dir.resolve( name ).toFile() );
+            }
+        }
+        Path config = Files.writeString( dir.resolve( "config.properties" ), "AppDataPath=" + dir.resolve( "data" ).toString().replace( '\\', '/' ) + "\n" );
+        String java = System.getProperty( "java.home" ) + File.separator + "bin" + File.separator + "java";
+        // a -D argument after the class name sets a property and the comparison goes on to the licence check
+        Process process = new ProcessBuilder( java, "-Djava.awt.headless=true", "-Duser.home=" + dir, "-Dclearreports.configfile=" + config,
+                                              "-cp", System.getProperty( "java.class.path" ), PDFC.class.getName(), "-Dpdfc.test=1", "a.pdf", "b.pdf", "-export", "report" )
+                        .directory( dir.toFile() ).redirectErrorStream( true ).redirectOutput( dir.resolve( "out.txt" ).toFile() ).start();
+        process.waitFor( 2, TimeUnit.MINUTES );
+        String out = Files.readString( dir.resolve( "out.txt" ) );
+        assertEquals( 2, process.exitValue(), out );
+    }
 }
