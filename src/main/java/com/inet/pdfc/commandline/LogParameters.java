@@ -131,8 +131,10 @@ public class LogParameters {
                     } else {
                         int maxError = Integer.parseInt(value);
                         cp.getSettings().setSetting(maxError, Settings.MAX_ERRORS_PER_FILE.name());
-                        // Assumes a ConsolePresenter is registered; if not, this call fails.
-                        cp.getPresenter(ConsolePresenter.class).setMaxErrors(maxError);
+                        // The console presenter is only updated when one is registered.
+                        if (cp.getPresenter(ConsolePresenter.class) != null) {
+                            cp.getPresenter(ConsolePresenter.class).setMaxErrors(maxError);
+                        }
                         ((DefaultProfile)cp.getProfile()).getProperties().remove("MAX_ERRORS_PER_FILE");
                     }
                     break;
