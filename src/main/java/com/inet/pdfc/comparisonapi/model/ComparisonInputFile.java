@@ -76,7 +76,7 @@ public class ComparisonInputFile
         }
         this.fileName = extractFileName( fileName );
         this.timestamp = timestamp;
-        readable = DocumentReader.getInstance().canRead( name, data );
+        readable = DocumentReader.getInstance().canRead( fileName, data );
         this.contentType = contenttype;
         tempFile = data;
     }
@@ -263,7 +263,7 @@ public class ComparisonInputFile
             return null;
         }
         String[] split = fileName.split( "/" );
-        return decodeUrl( split[split.length - 1] );
+        return split.length == 0 ? "" : decodeUrl( split[split.length - 1] );
     }
 
     private String decodeUrl( String name )
