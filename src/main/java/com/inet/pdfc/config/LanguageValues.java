@@ -409,6 +409,7 @@ public class LanguageValues extends ValidValueProvider {
             put( "qu", "que" ); // Quechua
             put( "rm", "roh" ); // Romansh
             put( "rn", "run" ); // Rundi
+            put( "ro", "rum" ); // Romanian
             // Position in this block has no effect, since HashMap keeps no insertion order.
             put( "mo", "mol" ); // Moldavian (obsolete)
             put( "ru", "rus" ); // Russian
