@@ -404,9 +404,9 @@ public class BaseTableFilter extends SortFilterBase
         Rectangle bounds = LocationUtils.getBounds( table.getBounds() );
         int headerRows = table.getHeaderRowCount();
         {
-          // The body start skips one row past the header count; the first body row element is then
+          // The body starts at the row right after the header rows; the first body row element is then
           // taken from that row.
-          tableBodyStart = headerRows + 1;
+          tableBodyStart = headerRows;
           for( int r = 0; r < headerRows; r++ )
           {
             ScanTable.TableRow row = table.getRow( r );
