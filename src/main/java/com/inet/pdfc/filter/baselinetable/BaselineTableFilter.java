@@ -375,8 +375,8 @@ public class BaselineTableFilter extends BaseTableFilter implements IResultFilte
                     secondEnd = null;
                 }
             }
-            // elements remain behind the end markers
-            if (cutRemoved < removed.size() || cutAdded < added.size()) {
+            // elements remain behind the end markers or are pending
+            if (cutRemoved < removed.size() || cutAdded < added.size() || pendingRemoved != null) {
                 removed = new ArrayList<>(removed.subList(cutRemoved, removed.size()));
                 added = new ArrayList<>(added.subList(cutAdded, added.size()));
                 // With both ends consumed, the rest, with any pending elements in front of it,
