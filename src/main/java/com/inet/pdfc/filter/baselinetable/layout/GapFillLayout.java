@@ -34,7 +34,7 @@ public class GapFillLayout implements RowLayout {
             TableCandidate tc = candidates.get(i);
             // Only candidates with filled rows and no separator lines in the fill colour can be
             // joined across gaps.
-            if (!isSeparable(tc)) {
+            if (processed.contains(tc) || !isSeparable(tc)) {
                 continue;
             }
 
@@ -55,9 +55,8 @@ public class GapFillLayout implements RowLayout {
                 processed.add(nextCandidate);
             }
             if (!isSeparated) {
-                // True only when every candidate after i was merged, so tc now ends the table; for
-                // example, with 4 candidates, i 0 and 3 merged, 0 == 4-1-3.
-                if (i == candidates.size() - 1 - processed.size()) {
+                // True only when every candidate after i was merged, so tc now ends the table.
+                if (processed.containsAll(candidates.subList(i + 1, candidates.size()))) {
                     // last candidate, check for elements below...
                     double maxY = tc.getBounds().getMaxY();
                     // The 1.1 offset starts the search just below the table's bottom edge so the
