@@ -282,6 +282,9 @@ public class RowMergeLayout implements RowLayout {
                 top = Math.min(top, bounds.getY());
             }
         }
+        if (lastRowTop > y) {
+            rowTab.addValue((top + lastRowTop) / 2, width);
+        }
         rowTab.addValue(strict ? y + height : bottom + 1.1, width);
         return rowTab;
     }
