@@ -242,8 +242,6 @@ public class TableComparator
               CellElement merged1 = mergeCells( cellSet1, mergedCells );
               CellElement merged2 = mergeCells( cellSet2, mergedCells );
               diffCellChildren( diffGroups, chainedDiffGroups, rp, last1, last2, merged1, merged2 );
-              CompareDiffGroup dg = new CompareDiffGroup( merged1.getChildren(), merged2.getChildren(), last1, last2, null, null, GroupType.Replaced );
-              addGroup( dg, cell1.getRow(), cell2.getRow(), diffGroups );
               last1 = cell1 != null ? cell1 : last1;
               last2 = cell2 != null ? cell2 : last2;
               continue;
@@ -780,7 +778,7 @@ public class TableComparator
         int b = removeEnd + 1;
         CellElement possibleHeaderCell = null;
         // find the first cell above the range that is not covered by a span
-        for( int i = removeStart; i > 0; i-- )
+        for( int i = removeStart; i >= 0; i-- )
         {
           CellElement ce = otherTable.get( i );
           if( ce.getKind() == CellKind.spanned )
