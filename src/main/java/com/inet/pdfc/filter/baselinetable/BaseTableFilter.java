@@ -753,7 +753,7 @@ public class BaseTableFilter extends SortFilterBase
       }
 
       TableInformation.RowElement rowElement =
-          new TableInformation.RowElement( pageNr, r, LocationUtils.getJoinedBounds( cells ), cells, rowID );
+          new TableInformation.RowElement( pageNr, r - firstRowIndex, LocationUtils.getJoinedBounds( cells ), cells, rowID );
       rows.add( rowElement );
     }
 

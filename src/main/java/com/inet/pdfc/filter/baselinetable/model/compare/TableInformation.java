@@ -275,6 +275,7 @@ public class TableInformation
   {
     // The first table added fixes the column structure: column count comes from its first row,
     // which must exist, and later tables are assumed to share it.
+    int skippedHeaders = 0;
     if( widths == null )
     {
       //Structure for first table
@@ -312,6 +313,7 @@ public class TableInformation
             return null;
           }
           list = list.subList( headerRows, list.size() );
+          skippedHeaders = headerRows;
         }
       }
       else if( headerRows > 0 )
@@ -328,13 +330,14 @@ public class TableInformation
         {
           //Skip the header rows
           list = list.subList( headerRows, list.size() );
+          skippedHeaders = headerRows;
         }
       }
     }
 
     // indexAdd counts rows dropped so far, so each kept row gets a continuous global index.
     // Example: with rowCount 5 and the second row empty, the third row gets offset 4, not 5.
-    int indexAdd = 0;
+    int indexAdd = skippedHeaders;
     for( Iterator<RowElement> it = list.iterator(); it.hasNext(); )
     {
       RowElement row = it.next();
