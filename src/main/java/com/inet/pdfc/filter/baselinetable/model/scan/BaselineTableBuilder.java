@@ -1439,9 +1439,9 @@ public class BaselineTableBuilder implements TableModelBuilder
         {
             if( clipArea == null )
             {
-                // On the first call the area starts as the rule, and the add below unites it with
-                // itself, which has no effect.
-                clipArea = new Area( rule );
+                // On the first call the area starts as the current table bounds, and the add below
+                // extends it by the rule.
+                clipArea = new Area( bounds );
             }
 
             clipArea.add( new Area( rule ) );
