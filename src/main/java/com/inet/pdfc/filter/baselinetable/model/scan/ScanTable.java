@@ -611,9 +611,9 @@ public class ScanTable
     {
       cell = cell.mergeOwner;
 
-      colSpan = Math.max( cell.colSpan, col + colSpan - cell.column + 1 );
+      colSpan = Math.max( cell.colSpan, col + colSpan - cell.column );
       col = cell.column;
-      rowSpan = Math.max( cell.rowSpan, row + rowSpan - cell.row + 1 );
+      rowSpan = Math.max( cell.rowSpan, row + rowSpan - cell.row );
       row = cell.row;
     }
 
@@ -752,8 +752,8 @@ public class ScanTable
     // Row heights changed, so the cached value must be computed again.
     cachedRowHeight = Double.NaN;
 
-    // The score is recalculated on the consumed table, not on this one.
-    scoreModel.calculate( table );
+    // The score is recalculated for the merged table.
+    scoreModel.calculate( this );
   }
 
   /**
@@ -794,8 +794,8 @@ public class ScanTable
         table.updateBounds(cell);
         for (int cs = 0; cs < cell.colSpan; cs++)
         {
-          // Cells are written at i plus the offset inside the span.
-          cells[i + cs] = cell;
+          // Cells are written at their new column plus the offset inside the span.
+          cells[cell.column + cs] = cell;
         }
       }
       row.cells = cells;
@@ -846,7 +846,7 @@ public class ScanTable
         updateBounds(cell);
         for (int cs = 0; cs < cell.colSpan; cs++)
         {
-          cells[i + cs] = cell;
+          cells[cell.column + cs] = cell;
         }
       }
       row.cells = cells;
@@ -1803,8 +1803,8 @@ public class ScanTable
    */
   public ScanTable copy()
   {
-    // Bounds and the builder class are not copied; the copy shares the bounds object.
-    ScanTable table = new ScanTable( bounds, scoreModel.copy() );
+    // The builder class is not copied; the copy gets its own bounds object.
+    ScanTable table = new ScanTable( (Rectangle2D)bounds.clone(), scoreModel.copy() );
     table.elements = new ArrayList<>(elements);
     table.headerRowOverride = headerRowOverride;
     table.hasHeaderRows = hasHeaderRows;
