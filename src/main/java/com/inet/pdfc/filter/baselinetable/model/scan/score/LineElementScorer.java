@@ -79,10 +79,9 @@ public class LineElementScorer implements TableScorer
           Rectangle2D r = LocationUtils.getNormedBounds( n );
           int xBegin = x.floorIndex( r.getX() );
           int xEnd = x.floorIndex( r.getMaxX() );
-          // The y bounds are looked up in the column grid and the x bounds in the row grid,
-          // exactly as written.
-          int yBegin = x.floorIndex( r.getY() );
-          int yEnd = x.floorIndex( r.getMaxY() );
+          // The y bounds are looked up in the row grid and the x bounds in the column grid.
+          int yBegin = y.floorIndex( r.getY() );
+          int yEnd = y.floorIndex( r.getMaxY() );
           int xIndex = y.findNearestIndex( r.getY(), tol );
           int xIndexEnd = y.findNearestIndex( r.getMaxY(), tol );
           int yIndex = x.findNearestIndex( r.getX(), tol-1 );
