@@ -129,7 +129,7 @@ public class PythonLibraryChecker {
             StringBuilder outText = new StringBuilder();
             // Finishing on process exit covers a script that outlives the wait below; finishCheck
             // ignores the call once the process was reset to null.
-            process.onExit().whenComplete( ( p, e ) -> {
+            process.onExit().whenCompleteAsync( ( p, e ) -> {
                 finishCheck( outText, outError );
             } );
             // The error stream is read on its own thread so a full error pipe cannot block the
@@ -167,7 +167,7 @@ public class PythonLibraryChecker {
         }
     }
 
-    private void finishCheck( @Nonnull StringBuilder outText, @Nonnull StringBuilder outError ) {
+    private synchronized void finishCheck( @Nonnull StringBuilder outText, @Nonnull StringBuilder outError ) {
         // Both the exit hook and runCheck call this; whichever comes after the reset to null does
         // nothing.
         if( process == null ) {
@@ -184,9 +184,10 @@ public class PythonLibraryChecker {
             message = outText + "\n" + outError;
         }
 
-        // The temp script is deleted after each finished check, yet the field still refers to it,
-        // so a later check on this instance has no script file.
+        // The temp script is deleted after each finished check, so a later check on this instance
+        // copies it again.
         scriptFile.delete();
+        scriptFile = null;
         readerThread = null;
         if( listener != null ) {
             listener.accept( this );
