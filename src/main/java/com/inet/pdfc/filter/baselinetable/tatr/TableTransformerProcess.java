@@ -81,11 +81,12 @@ public class TableTransformerProcess {
     // The "-u" flag keeps Python's output unbuffered so each response reaches the reader right
     // away.
     process = new ProcessBuilder(command, "-u", scriptFile.getPath(), "0.7").start();
+    Process proc = process;
 
     errorThread = new Thread(() -> {
       Thread.currentThread().setName("Table AI Error Logger");
       int i;
-      try (InputStream response = process.getErrorStream()) {
+      try (InputStream response = proc.getErrorStream()) {
         StringBuilder builder = new StringBuilder();
         // The error output is read one byte at a time and logged line by line; bytes are cast
         // directly to char.
@@ -104,7 +105,7 @@ public class TableTransformerProcess {
 
     eventThread = new Thread(() -> {
       Thread.currentThread().setName("Table AI Event Receiver");
-      try (InputStream response = process.getInputStream()) {
+      try (InputStream response = proc.getInputStream()) {
         InputStreamReader inputReader = new InputStreamReader(response);
         TransformerResponse result = null;
         while (true) {
@@ -117,9 +118,13 @@ public class TableTransformerProcess {
             PDFCCore.LOGGER_COMPARE.error(ex);
             // A parse error while the process is alive is logged and reading continues. After the
             // process dies, process is cleared so the next request restarts it.
-            if (!process.isAlive()) {
+            if (!proc.isAlive()) {
               PDFCCore.LOGGER_COMPARE.error("Table detection process was terminated.");
-              process = null;
+              synchronized (TableTransformerProcess.this) {
+                if (process == proc) {
+                  process = null;
+                }
+              }
               break;
             }
           }
@@ -142,12 +147,15 @@ public class TableTransformerProcess {
           // Requests are matched by ID by scanning all pending callbacks. Because the map holds
           // weak keys, a callback that is no longer referenced elsewhere drops out, and its
           // response is then reported as missing.
-          TableDetectionCallback callback = pendingRequests.entrySet().stream().filter(p -> p.getValue().equals(id)).map(p -> p.getKey()).findFirst().orElse(null);
+          TableDetectionCallback callback;
+          synchronized (pendingRequests) {
+            callback = pendingRequests.entrySet().stream().filter(p -> p.getValue().equals(id)).map(p -> p.getKey()).findFirst().orElse(null);
+            pendingRequests.remove(callback);
+          }
           if (callback == null) {
             PDFCCore.LOGGER_COMPARE.warn("Callback ID " + id + " for table detection is missing. AI table detection for page " + result.pageIndex + " is void.");
             continue;
           }
-          pendingRequests.remove(callback);
           if (PDFCCore.LOGGER_COMPARE.isDebug()) {
             PDFCCore.LOGGER_COMPARE.debug("Response TATR for " + Thread.currentThread().getName() + ", page #" + result.pageIndex + ", " + (result.first ? "first" : "second") + " with ID " + id);
           }
@@ -246,7 +254,9 @@ public class TableTransformerProcess {
     // The ID is the identity hash, so reusing one callback for two requests overwrites the first
     // entry.
     int id = System.identityHashCode(callback);
-    pendingRequests.put(callback, (long)id);
+    synchronized (pendingRequests) {
+      pendingRequests.put(callback, (long)id);
+    }
 
     String message = new Json().toJson(new TransformerCall(pageIndex, first, id, Base64.getEncoder().encodeToString(baos.toByteArray())));
     OutputStream outputStream = process.getOutputStream();
