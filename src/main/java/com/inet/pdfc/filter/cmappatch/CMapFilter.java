@@ -59,9 +59,8 @@ public class CMapFilter extends OcrAnalyseFilterBase implements DocumentPreAnaly
     private HashMap<String, CharactersMapping> characterMappings;
 
     /**
-     * Per-font analyzers, keyed like characterMappings; an entry is created only together with a
-     * new mapping in registerFonts, so fonts that only came from the session have no analyzer
-     * here.
+     * Per-font analyzers, keyed like characterMappings; an entry is created together with a new
+     * mapping in registerFonts, or in matchLines for fonts that only came from the session.
      */
     private HashMap<String, MappingAnalyzer> fontPatchers;
 
@@ -182,9 +181,7 @@ public class CMapFilter extends OcrAnalyseFilterBase implements DocumentPreAnaly
                 // the text in mapElements afterwards.
                 matchLines(elements, words, getOcrUsage().getWords(page, ocrFilter, withPDF1));
 
-                // This reset only runs with debug logging on, so the resulting mapping can differ
-                // depending on the log level.
-                if( CMapPatchPlugin.LOGGER.isDebug() )
+                // Mappings that are nearly all identical are reset to map every character to itself.
                 {
                     for( String fontName : characterMappings.keySet() )
                     {
@@ -504,9 +501,9 @@ public class CMapFilter extends OcrAnalyseFilterBase implements DocumentPreAnaly
 
         //jeder mapper bekommt übersichtsliste an matchedmÖglichkeiten, wo der schriftName zu seinem passt
         for (String font : characterMappings.keySet()) {
-            // Every key in characterMappings is expected to have an analyzer; a mapping loaded
-            // only from the session has none here.
-            MappingAnalyzer mappingPatcher = fontPatchers.get(font);
+            // Every key in characterMappings gets an analyzer; a mapping loaded only from the
+            // session receives one here on first use.
+            MappingAnalyzer mappingPatcher = fontPatchers.computeIfAbsent(font, f -> new MappingAnalyzer(characterMappings.get(f)));
             for (LineMatch l : lines) {
                 // A line is assigned to the font of its first text part only, compared ignoring
                 // case.
