@@ -168,8 +168,11 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
     if( BaselineTablePlugin.FILTER_KEY.getKey().equals( key ) )
     {
       ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( model );
-      // Unlike addPropertiesTo, this code has no null check: save expects a persistence to exist
-      // for the model.
+      // Without a persistence there is no profile to write, so the key is not handled.
+      if( persistence == null )
+      {
+        return ConfigStructure.SaveState.NONE;
+      }
       DefaultProfile defaultProfile = persistence.getProfile();
       // Boolean.valueOf treats any text other than "true" (case ignored), including null, as
       // false.
@@ -187,6 +190,10 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
     if( BaselineTablePlugin.HEADER_KEY.getKey().equals( key ) )
     {
       ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( model );
+      if( persistence == null )
+      {
+        return ConfigStructure.SaveState.NONE;
+      }
       DefaultProfile defaultProfile = persistence.getProfile();
       boolean ignoreRepeatingHeader = Boolean.valueOf( value );
       if( ignoreRepeatingHeader != defaultProfile.getBool( BaselineTablePlugin.TABLE_IGNORE_REPEATING_HEADER ) )
@@ -200,6 +207,10 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
     if( BaselineTablePlugin.TATR_KEY.getKey().equals( key ) )
     {
       ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( model );
+      if( persistence == null )
+      {
+        return ConfigStructure.SaveState.NONE;
+      }
       DefaultProfile defaultProfile = persistence.getProfile();
       boolean useTatr = Boolean.valueOf( value );
       if( useTatr != defaultProfile.getBool( BaselineTablePlugin.TABLE_USE_TATR ) )

@@ -128,8 +128,12 @@ public class CMapPatchStructureProvider extends AbstractStructureProvider
             // find persistence for user who called structure
             ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( settings );
 
-            // Unlike addPropertiesTo, there is no null check here, so a missing persistence throws
-            // instead of falling back to a default profile.
+            // Without a persistence there is no profile to write, so the key is passed on to the
+            // base class instead.
+            if( persistence == null )
+            {
+                return super.save( key, value, settings );
+            }
             DefaultProfile profile = persistence.getProfile();
             // Any value other than "true" (ignoring case), including null, turns the filter off.
             boolean newValue = Boolean.valueOf( value );
