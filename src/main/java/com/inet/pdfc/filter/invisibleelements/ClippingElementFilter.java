@@ -363,9 +363,8 @@ public class ClippingElementFilter
                     continue;
                 }
                 Rectangle2D normedBounds = LocationUtils.getNormedBounds( o );
-                // Uses only the bounding boxes, so a non-rectangular occluder whose bounds enclose
-                // this element still removes it.
-                if( normedBounds.contains( bounds ) )
+                // Uses the occluder's outline; a shape without fill does not hide what lies inside it.
+                if( (o.getType() != ElementType.Shape || o.getFillPaint() != null) && toShape( o ).contains( bounds ) )
                 {
                     // element is completely hidden behind another element, remove it
                     continue eloop;
@@ -844,10 +843,9 @@ public class ClippingElementFilter
                     break;
                 case PathIterator.SEG_CLOSE:
                     path.closePath();
-                    // A SEG_CLOSE ends the remapped path here, so any subpaths that follow it in
-                    // the source shape are not copied.
-                    path.closePath();
-                    return path;
+                    // A SEG_CLOSE closes the current subpath; subpaths that follow it are copied too.
+                    it.next();
+                    continue;
                 default:
                     dp = new Point2D.Double( coord[0], coord[1] );
                     break;
@@ -1815,14 +1813,13 @@ public class ClippingElementFilter
                                                          null );
             PersistenceKey nk = imageCache.putImage( i );
             AffineTransform destTransform = new AffineTransform( img.getRenderTransform() );
-            // place the cropped image at the clip bounds
+            // place the cropped image at its pixel rectangle within the original image
             widthTransform = new AffineTransform();
-            // The cropped image is mapped straight onto the clip bounds with no rotation or shear.
-            // The original render transform is copied into destTransform, but only widthTransform
-            // is passed to the new element.
-            widthTransform.translate( clipBounds.getX(), clipBounds.getY() );
-            widthTransform.scale( clipBounds.getWidth(), clipBounds.getHeight() );
-            return new ImageElement( i, nk, widthTransform, img.getRenderClip(), img.getPageIndex(), //
+            // The cropped image keeps the original render transform, so rotation, shear and flips
+            // are preserved; only the cropped part of the unit square is mapped.
+            destTransform.translate( actualclip.getX() / sourceImage.getWidth(), actualclip.getY() / sourceImage.getHeight() );
+            destTransform.scale( actualclip.getWidth() / sourceImage.getWidth(), actualclip.getHeight() / sourceImage.getHeight() );
+            return new ImageElement( i, nk, destTransform, img.getRenderClip(), img.getPageIndex(), //
                                      img.isType3Glyph(), img.getElementID() );
         }
         catch( NoninvertibleTransformException e2 )
