@@ -1280,7 +1280,7 @@ public class MultiColumnFilter extends SortFilterBase
             Rectangle2D bounds = withBorders ? col.bounds : col.elementBounds;
 
             int index1 = SorterUtils.findIndex( bounds.getMinX(), bounds.getMinY(), lines, false );
-            int index2 = SorterUtils.findIndex( bounds.getMaxX(), bounds.getMaxX(), lines, true );
+            int index2 = SorterUtils.findIndex( bounds.getMaxX(), bounds.getMaxY(), lines, true );
 
             double minX = bounds.getMinX();
             double maxX = bounds.getMaxX();
@@ -1609,8 +1609,6 @@ public class MultiColumnFilter extends SortFilterBase
                 {
                     if( !c1.isValid() )
                     {
-                        rejectedItems.clear();
-                        rejectedItems.addAll( rejected );
                         return false;
                     }
                 }
@@ -1626,6 +1624,8 @@ public class MultiColumnFilter extends SortFilterBase
                 // validOverride and spanning flag.
                 real.copyFrom( copy );
             }
+            rejectedItems.clear();
+            rejectedItems.addAll( rejected );
             // Columns gained elements, so the group bounds must be recomputed.
             recomputeBounds();
             return true;
