@@ -161,7 +161,7 @@ public class DocumentParserTask extends StoppableCallable<Void> implements Named
                 PageDataImpl data = null;
                 // A page goes into the cache only when images are requested and it is not already
                 // stored, so a resumed run does not store it twice.
-                if(properties.isCreateImages() && !this.documentCache.hasPage(pageNr)) {
+                if(properties.isCreateImages() && !this.documentCache.hasPage(page.getPageIndex())) {
                     this.documentCache.putPage(page);
                     data = new PageDataImpl(page.getPageIndex(), this.first, page.getWidth(), page.getHeight());
                 }
@@ -197,9 +197,9 @@ public class DocumentParserTask extends StoppableCallable<Void> implements Named
                 }
             }
 
-            // The finished marker is written only when the whole document was requested, and only
-            // once per cache.
-            if( FilterUtils.hasNoPageLimit(pageRange) ) {
+            // The finished marker is written only when the whole document was requested and read
+            // to its end, and only once per cache.
+            if( FilterUtils.hasNoPageLimit(pageRange) && !progress.hasMoreElements() ) {
                 DocumentCache cache = pdfcScope.getCache();
                 if( !cache.isParsingFinished() ) {
                     cache.putFinsihedMarker( pageNr );
