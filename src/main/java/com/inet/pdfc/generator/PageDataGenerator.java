@@ -517,7 +517,9 @@ public class PageDataGenerator implements ConfigurableDataSource {
         while( nextPage != null && (mayProcessNext( isLeft, nextPage.getPageIndex() ) || flush) ) {
           nextPage = queue.poll();
           if( nextPage != null ) {
-            pageReadyQueue.add( filterPage( nextPage, isLeft, diffGroups ) );
+            synchronized( diffGroups ) {
+              pageReadyQueue.add( filterPage( nextPage, isLeft, diffGroups ) );
+            }
           }
           nextPage = queue.peek();
         }
@@ -537,16 +539,21 @@ public class PageDataGenerator implements ConfigurableDataSource {
   public List<CompareDiffGroup> getDiffGroups( boolean flush ) {
     // Groups already collected are taken first. Flushing can add more through filterPage, so the
     // list is drained again under the flush lock.
-    List<CompareDiffGroup> result = new ArrayList<>( diffGroups );
-    diffGroups.clear();
+    List<CompareDiffGroup> result;
+    synchronized( diffGroups ) {
+      result = new ArrayList<>( diffGroups );
+      diffGroups.clear();
+    }
 
     synchronized( flushLock ) {
       if( flush ) {
         processQueue( true, flush );
         processQueue( false, flush );
       }
-      result.addAll( diffGroups );
-      diffGroups.clear();
+      synchronized( diffGroups ) {
+        result.addAll( diffGroups );
+        diffGroups.clear();
+      }
       // Set before the result filters run, so that enqueueing sees a larger buffer while they
       // work.
       resultFiltering = true;
