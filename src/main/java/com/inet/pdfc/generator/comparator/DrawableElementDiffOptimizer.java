@@ -651,7 +651,7 @@ public abstract class DrawableElementDiffOptimizer
         // ranges never match each other.
         ElementKind kind = classifyRange( deleteToKeepOption ? list2 : list1, deleteToKeepOption ? offsetEq2 : offsetEq1,
                                           current.diffLength );
-        if( kind != classifyRange( deleteToKeepOption ? list1 : list2, deleteToKeepOption ? currentOffset1
+        if( kind == ElementKind.mixed || kind != classifyRange( deleteToKeepOption ? list1 : list2, deleteToKeepOption ? currentOffset1
                                                                                           : currentOffset2,
                                    prevPrev.diffLength ) )
         {
