@@ -1,10 +1,12 @@
 package com.inet.pdfc.generator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.generator.comparator.ReplacementMatcher;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
@@ -73,6 +75,15 @@ public class ComparatorRulesTest
         List<String> groups = describe( AbstractComparator.simpleDiff( first, beyond, new DefaultProfile(), true ) );
         assertEquals( 1, groups.size(), groups.toString() );
         assertTrue( groups.get( 0 ).matches( "AddedOrRemoved -\\[.+\\] \\+\\[.+\\]" ), groups.toString() );
+    }
+
+    @Test
+    public void replacementWithEmptySideDoesNotBreakTheMatch()
+    {
+        // A replacement may drop characters; words that differ in other characters still do not match.
+        ReplacementMatcher matcher = new ReplacementMatcher( 1 );
+        matcher.addReplacement( "x", "" );
+        assertFalse( matcher.matches( "ax", "ab" ) );
     }
 
     /**

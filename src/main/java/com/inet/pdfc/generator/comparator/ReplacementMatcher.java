@@ -249,11 +249,15 @@ public class ReplacementMatcher {
 			// when the path exceeds the allowed number of replacements.
 			for( Chunk2 leftChunk : leftChunks )
 			{
+				if( leftChunk.chars.length == 0 )
+				{
+					continue;
+				}
 				char leftChar = leftChunk.chars[0];
 				for( Chunk2 rightChunk : rightChunks )
 				{
 					// Chunks pair up only when their first characters agree, exact or replaced.
-					if( rightChunk.chars[0] != leftChar )
+					if( rightChunk.chars.length == 0 || rightChunk.chars[0] != leftChar )
 					{
 						continue;
 					}
