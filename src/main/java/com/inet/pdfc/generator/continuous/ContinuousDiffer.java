@@ -203,7 +203,9 @@ public class ContinuousDiffer extends DrawableElementDiffOptimizer implements Co
                          PdfcRenderCache renderCache) {
     this.pageCounts = pageCountListener;
     this.comparator.init(profile);
-    this.postCompare.init(profile);
+    if (this.postCompare != null) {
+      this.postCompare.init(profile);
+    }
   }
 
   /**
@@ -687,6 +689,11 @@ public class ContinuousDiffer extends DrawableElementDiffOptimizer implements Co
     int cursor = 0;
     for (int d = 0; d < max_d; d++) {
       checkAborted();
+
+      // Bail out if the deadline is reached.
+      if (System.currentTimeMillis() > deadline) {
+        break;
+      }
 
       // Walk the front path one step.
       for (int k1 = -d + k1start; k1 <= d - k1end; k1 += 2) {
