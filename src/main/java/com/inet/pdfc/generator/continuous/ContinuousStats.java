@@ -125,6 +125,10 @@ class ContinuousStats implements Serializable
      */
     private synchronized void consume(int count)
     {
+      if (count == 0)
+      {
+        return;
+      }
       Iterator<Integer> it = values.iterator();
       while (it.hasNext())
       {
@@ -175,9 +179,13 @@ class ContinuousStats implements Serializable
 
       int[] counts = new int[window + 1];
       Iterator<Integer> it = values.iterator();
+      if (partial > 0)
+      {
+        it.next();
+      }
       // Adds each of the first two windows of values into every sliding window that covers it;
       // e.g. window 2 gives sums v0+v1 and v1+v2 in counts[1] and counts[2].
-      for (int pos = partial; pos < doubleWindow + partial; pos++)
+      for (int pos = 0; pos < doubleWindow; pos++)
       {
         int value = it.next();
         int startWin = Math.max(pos - window + 1, 0);
