@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.inet.pdfc.config.DefaultProfile;
 import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.generator.comparator.ReplacementMatcher;
+import com.inet.pdfc.generator.filter.bidi.BidiSortFilter;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
@@ -17,6 +18,7 @@ import com.inet.pdfc.plugin.pdfparser.PDFDocumentFactory;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -84,6 +86,17 @@ public class ComparatorRulesTest
         ReplacementMatcher matcher = new ReplacementMatcher( 1 );
         matcher.addReplacement( "x", "" );
         assertFalse( matcher.matches( "ax", "ab" ) );
+    }
+
+    @Test
+    public void sortedLineWithoutTextKeepsItsElements() throws Exception
+    {
+        List<DrawableElement> line = new ArrayList<>( read( writePdf( "line.pdf", 100 ) ) );
+        assertEquals( 1, line.size(), "only the drawn line" );
+
+        new BidiSortFilter().sortLine( line, false );
+
+        assertEquals( 1, line.size(), "the drawn line stays" );
     }
 
     /**

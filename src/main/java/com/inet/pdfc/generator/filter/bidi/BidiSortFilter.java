@@ -132,7 +132,7 @@ public class BidiSortFilter extends SortFilterBase {
    * @param isRTL whether the line is sorted right to left
    */
   public void sortLine(List<DrawableElement> line, boolean isRTL) {
-    List<DrawableElement> result = sortSingleLine(line, line.isEmpty() ? 0 : line.get(0).getPageIndex(), isRTL);
+    List<DrawableElement> result = new ArrayList<>(sortSingleLine(line, line.isEmpty() ? 0 : line.get(0).getPageIndex(), isRTL));
     line.clear();
     line.addAll(result);
   }
@@ -308,9 +308,8 @@ public class BidiSortFilter extends SortFilterBase {
       distances[i - startIndex] = list.get(i + 1).getX() - e.getX() - e.getBounds().getWidth();
       bidiContinuousTextSize += distances[i - startIndex] + e.getBounds().getWidth();
     }
-    // Adds the width of the list's last element, not of endIndex, so this equals the range width
-    // only when endIndex is the last index.
-    bidiContinuousTextSize += list.get(list.size() - 1).getBounds().getWidth();
+    // Adds the width of the element at endIndex, so this equals the range width.
+    bidiContinuousTextSize += list.get(endIndex).getBounds().getWidth();
 
     // Positions are laid out from the right end leftwards. Example: minX 10, widths 20 and 30, gap
     // 5, offset 0: x starts at 65, giving the first element X 45 and the second X 10.
