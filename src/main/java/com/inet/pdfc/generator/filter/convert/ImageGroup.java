@@ -135,9 +135,8 @@ public class ImageGroup {
      */
     public void merge(ImageGroup g) {
         elements.addAll(g.elements);
-        // The bounds are replaced in place by the union, so the row and column tests below compare
-        // against the already grown rectangle.
-        Rectangle2D.union(bounds, g.bounds, bounds);
+        // The row and column tests compare the original bounds; the bounds are replaced in place by
+        // the union afterwards.
         if (clipArea != null || g.clipArea != null || (!hasSameRow(g) && !hasSameColumn(g))) {
             if (clipArea == null) {
                 clipArea = new Area(bounds);
@@ -148,6 +147,7 @@ public class ImageGroup {
             }
             clipArea.add(g.clipArea);
         }
+        Rectangle2D.union(bounds, g.bounds, bounds);
     }
 
     /**
@@ -170,9 +170,10 @@ public class ImageGroup {
         try {
             MessageDigest hash = MessageDigest.getInstance("SHA-512");
             byte[] digest = hash.digest(text.getBytes(StandardCharsets.UTF_8));
-            // The digest is cut so that prefix plus hash is exactly 100 characters, the same limit
+            // The digest is cut so that prefix plus hash is at most 100 characters, the same limit
             // as for unhashed keys.
-            return CacheKeyGenerator.CONTENT_TYPE.image + "m_" + toBase62(new BigInteger(1, digest)).substring(0, 100 - (CacheKeyGenerator.CONTENT_TYPE.image + "m_").length());
+            String encoded = toBase62(new BigInteger(1, digest));
+            return CacheKeyGenerator.CONTENT_TYPE.image + "m_" + encoded.substring(0, Math.min(encoded.length(), 100 - (CacheKeyGenerator.CONTENT_TYPE.image + "m_").length()));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e); // should not happen
         }
