@@ -172,6 +172,7 @@ public class HyphenationFilter implements ISortFilter {
         AnnotationMerger annotationMerger = new AnnotationMerger();
         // potentially merge annotations that used to be split by word segmentation
         mergeAnnotations( pageElements , annotationMerger );
+        annotationMerger.flush();
 
         // potentially merge hyphenated words over page breaks
         hyphenate( pageElements, new HyphenState( pageElements ), firstWordOfNextPage, lastWordOfPreviousPage, TextModuleUtils.isSymbolicLanguage(isSource));
