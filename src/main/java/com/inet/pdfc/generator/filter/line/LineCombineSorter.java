@@ -444,6 +444,7 @@ public class LineCombineSorter extends SortFilterBase {
           // argument is the lower segmented line and the other are single lines
           final LineShapeSegmented segmentedShape = mergedIsSegmented ? (LineShapeSegmented) candidateShape : candidateShape.toSegmented();
           segmentedShape.add(mergedShape);
+          mergedShape = segmentedShape;
         }
       }
 
