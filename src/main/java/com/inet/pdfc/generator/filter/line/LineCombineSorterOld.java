@@ -337,7 +337,7 @@ public class LineCombineSorterOld extends LineCombineSorter
 
     LineShape current = (LineShape)currentElement;
     LineShape other = (LineShape)otherElement;
-    if( !ignoreStyles && current.getStrokePaint() != null && current.getStroke() != null )
+    if( !ignoreStyles && current.getStrokePaint() != null && current.getStroke() != null && other.getStroke() != null )
     {
       BasicStroke stroke = current.getStroke();
       BasicStroke stroke2 = other.getStroke();
