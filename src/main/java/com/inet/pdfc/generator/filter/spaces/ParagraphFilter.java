@@ -59,16 +59,15 @@ public class ParagraphFilter {
     // find all paragraph but only in correct order, so iterate only by the list from top to down
     Set<@Nonnull DrawableElement> usedLineElements = new HashSet<>();
     StructureElement pLine = null;
-    // For tagged input, leading indented lines are excluded, and the last line is marked as used
+    // For tagged input, leading indented lines are excluded, and the last line is skipped as a start
     // so it never starts a paragraph of its own. It can still join one if its left edge lines up.
     if( taggedPDF ) {
       collectLeadingElements( lines, usedLineElements );
       pLine = lines.get( lines.size() - 1 );
-      usedLineElements.add( pLine );
     }
     List<@Nonnull DrawableElement> result = new ArrayList<>();
     for( StructureElement line : lines ) {
-      if( usedLineElements.contains( line ) ) {
+      if( line == pLine || usedLineElements.contains( line ) ) {
         continue;
       }
       Rectangle2D lineBounds = line.getBounds();
