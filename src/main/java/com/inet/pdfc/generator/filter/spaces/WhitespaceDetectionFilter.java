@@ -377,7 +377,7 @@ public class WhitespaceDetectionFilter extends SortFilterBase {
     if (Math.abs(tabWidth1 - tabWidth2) < spaceWidthAllowance) {
       return null;
     }
-    double scaledTabWidth2 = tabWidth2 / heightRatio;
+    double scaledTabWidth2 = tabWidth2 * heightRatio;
     if (Math.abs(tabWidth1 - scaledTabWidth2) < spaceWidthAllowance) {
       return null;
     }
