@@ -172,7 +172,7 @@ public class CompareDiffGroup extends MutableDiffGroup implements IDiffGroupBoun
     public CompareDiffGroup( @Nonnull List<? extends PagedElement> removed, //
             @Nonnull List<? extends PagedElement> added ) {
         // The group type is null here; toString shows such a group as "Equal", and a call to
-        // getType in a switch, as in getDifferencesCount, would throw a NullPointerException.
+        // getType in a switch would throw a NullPointerException.
         super( null );
         this.list1 = new ArrayList<>( removed );
         this.list2 = new ArrayList<>( added );
@@ -292,6 +292,9 @@ public class CompareDiffGroup extends MutableDiffGroup implements IDiffGroupBoun
      */
     @Override
     public int getDifferencesCount() {
+        if ( getType() == null ) {
+            return getModifications().size();
+        }
         switch ( getType() ) {
             case Sync :
                 return 0;
