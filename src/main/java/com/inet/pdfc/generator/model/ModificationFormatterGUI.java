@@ -107,7 +107,7 @@ public class ModificationFormatterGUI extends ModificationFormatter
                 singleElement.add( affectedSecond.get( 0 ) );
                 prefixSecond = getContent( singleElement, isTextSecond, noBaseSecond );
             }
-            return Msg.getMsg( "Modification.short." + modificationType + suffix, "", prefixFirst, prefixSecond, "" );
+            return Msg.getMsg( "Modification.short." + modificationType + suffix, prefixFirst, prefixSecond, "" );
         }
         // add short diff
         List<AttributeDifference<?>> modifications = m.getAttributeDifferences();
