@@ -84,15 +84,15 @@ public abstract class AbstractColorDiff extends AttributeDifference<Paint>
         String oldMsg = oldStr;
         if( oldMsg == null )
         {
-            // After deserialization the transient paint fields are empty, so the message falls
-            // back to the stored description or the serializable copy.
-            oldMsg = ShapeDiffComparator.describePaint( old != null ? old : (Paint)oldSer );
+            // After deserialization the transient fields are empty, so the message falls back to
+            // the stored descriptor.
+            oldMsg = old != null ? ShapeDiffComparator.describePaint( old ) : getOldValueDescriptor();
         }
 
         String newMsg = newStr;
         if( newMsg == null )
         {
-            newMsg = ShapeDiffComparator.describePaint( new_ != null ? new_ : (Paint)newSer );
+            newMsg = new_ != null ? ShapeDiffComparator.describePaint( new_ ) : getNewValueDescriptor();
         }
         return Msg.getMsg( getMessageKey(), oldMsg, newMsg );
     }
