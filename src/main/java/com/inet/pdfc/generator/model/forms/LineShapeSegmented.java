@@ -469,16 +469,15 @@ public class LineShapeSegmented extends LineShape {
                         }
                         this.fillPaint = clone;
                     } else if( fillPaint instanceof TwoSidedPaint ) {
-                        // current has one paint, input has two. A copy of the input gets the current paint, but the input is used.
+                        // current has one paint, input has two. A copy of the input gets the current paint, and the copy is used.
                         TwoSidedPaint clone = ( (TwoSidedPaint)fillPaint ).copy();
                         if( sameDirection ) {
-                            // The changed clone is never used. The segment takes the unchanged
-                            // input paint.
+                            // The changed clone becomes the segment's fill.
                             clone.setSameSide( this.fillPaint, null );
                         } else {
                             clone.setOtherSide( this.fillPaint, null );
                         }
-                        this.fillPaint = fillPaint;
+                        this.fillPaint = clone;
                     } else {
                         // both are one sided.
                         if( sameDirection ) {
