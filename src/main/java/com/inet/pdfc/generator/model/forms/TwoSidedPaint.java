@@ -12,6 +12,7 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.ColorModel;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -108,8 +109,10 @@ public class TwoSidedPaint implements Paint, Serializable {
             return sidePaint;
         } else if( sidePaint == null || sidePaint.paint == null ) {
             return side;
-        } else if( side.elementId == null || sidePaint.elementId == null ) {
+        } else if( side.elementId == null ) {
             return sidePaint;
+        } else if( sidePaint.elementId == null ) {
+            return side;
         } else if( side.elementId.compareTo( sidePaint.elementId ) > 0 ) {
             return side;
         } else {
@@ -276,13 +279,15 @@ public class TwoSidedPaint implements Paint, Serializable {
             BufferedGraphics2D bufferedPaint = new BufferedGraphics2D();
             try {
                 bufferedPaint.setPaint( paint );
-                out.writeBoolean( false );
-                bufferedPaint.writeExternal( out );
+                bufferedPaint.writeExternal( new ObjectOutputStream( new ByteArrayOutputStream() ) );
             } catch( Exception e ) {
                 PDFCCore.LOGGER_CORE.warn( "Paint cannot be serialized and will be missing after deserialization: " + paint.getClass().getName() );
                 out.writeBoolean( true );
                 out.writeObject( null );
+                return;
             }
+            out.writeBoolean( false );
+            bufferedPaint.writeExternal( out );
         }
     }
 
@@ -333,6 +338,11 @@ public class TwoSidedPaint implements Paint, Serializable {
             }
             SidePaint other = (SidePaint)obj;
             return Objects.equals( this.paint, other.paint );
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode( paint );
         }
 
     }
