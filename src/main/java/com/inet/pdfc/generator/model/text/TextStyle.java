@@ -446,7 +446,7 @@ public class TextStyle implements Serializable {
     private void writeObject( ObjectOutputStream out ) throws IOException {
         // Replacing a non-serializable font with a snapshot changes this instance's own font field
         // as a side effect of writing.
-        if (!(font instanceof Serializable)) {
+        if (font != null && !(font instanceof Serializable)) {
             font = new SerializedFontInfo( font );
         }
         
