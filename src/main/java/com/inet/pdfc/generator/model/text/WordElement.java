@@ -524,7 +524,7 @@ public class WordElement extends DrawableElement implements HasAdditionalBounds,
                 this.additionalBounds = Arrays.asList( otherAdditionalInfo );
             }
         } else {
-            setBounds( LocationUtils.union( getBounds(), other.getBounds() ) );
+            this.bounds = LocationUtils.union( getBounds(), other.getBounds() );
         }
         // if neither word was changed, the compare word stays the same instance as the original word
         if( compareWord == originalWord && other.compareWord == other.originalWord ) {
