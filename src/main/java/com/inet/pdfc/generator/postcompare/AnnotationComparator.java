@@ -228,6 +228,7 @@ public class AnnotationComparator extends AbstractDiffComparator {
         ListIterator<CompareDiffGroup> iterator = appearanceChanges.listIterator();
         while (iterator.hasNext()) {
             CompareDiffGroup diffGroup = iterator.next();
+            boolean removed = false;
             for (Modification modification : diffGroup.getModifications()) {
                 // these types are usually unwanted noise
                 switch (modification.getModificationType()) {
@@ -250,9 +251,11 @@ public class AnnotationComparator extends AbstractDiffComparator {
                     changes.add(textDiff);
                     // A word modification taken as a content diff removes its whole group from the
                     // list, so the appearance count computed later excludes it. If a group has
-                    // several word modifications, remove is called again after the first removal
-                    // and throws IllegalStateException.
-                    iterator.remove();
+                    // several word modifications, the group is removed only once.
+                    if (!removed) {
+                        iterator.remove();
+                        removed = true;
+                    }
                 }
             }
         }
