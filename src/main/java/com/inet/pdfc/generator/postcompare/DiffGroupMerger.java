@@ -29,6 +29,7 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -576,6 +577,7 @@ public class DiffGroupMerger implements Serializable {
         break;
       }
     }
+    Collections.reverse( groups.subList( lastSplit, groups.size() ) );
     if( groups.size() == 0 ) {
       markAsReplaced( group );
       return EMPTY_SPLIT; // nothing to split
@@ -894,10 +896,13 @@ public class DiffGroupMerger implements Serializable {
     }
     while( offset < list.size() );
 
-    // newElements is built only when at least one join happened; otherwise the caller's list is
-    // left untouched.
+    // newElements is built only when at least one join happened; otherwise the caller's list only
+    // takes the expanded list, if there is one.
     if( elementCopyStart < list.size() && newElements != null ) {
       newElements.addAll( list.subList( elementCopyStart, list.size() ) ); // copy over all
+    }
+    if( newElements == null && list != elements ) {
+      newElements = list;
     }
     if( newElements != null ) {
       elements.clear();
