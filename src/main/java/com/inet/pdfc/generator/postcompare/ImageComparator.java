@@ -148,8 +148,8 @@ public class ImageComparator extends AbstractDiffComparator<ImageElement> {
             return false;
         }
 
-        if (compareMeta && compareMetaData(element1.getImageMetaData(), element2.getImageMetaData(), new ArrayList<>()) != null) {
-            return true;
+        if (compareMeta && compareMetaData(element1.getImageMetaData(), element2.getImageMetaData(), null) != null) {
+            return false;
         }
         // Cached outcomes are found by both keys together with this hash, so a changed position,
         // clip or setting misses the cache and does not reuse an older result.
