@@ -9,12 +9,15 @@ import com.inet.pdfc.config.PDFCProperty;
 import com.inet.pdfc.generator.comparator.ReplacementMatcher;
 import com.inet.pdfc.generator.filter.bidi.BidiSortFilter;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
+import com.inet.pdfc.generator.postcompare.PaintComparator;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.plugin.interfaces.DocumentFactory;
 import com.inet.pdfc.plugin.pdfparser.PDFDocumentFactory;
 
+import java.awt.Color;
+import java.awt.RadialGradientPaint;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
@@ -86,6 +89,19 @@ public class ComparatorRulesTest
         ReplacementMatcher matcher = new ReplacementMatcher( 1 );
         matcher.addReplacement( "x", "" );
         assertFalse( matcher.matches( "ax", "ab" ) );
+    }
+
+    @Test
+    public void radialPaintsWithDifferentRadiiDiffer()
+    {
+        Color[] colors = { Color.RED, Color.BLUE };
+        float[] fractions = { 0f, 1f };
+        RadialGradientPaint small = new RadialGradientPaint( 50, 50, 10, fractions, colors );
+        RadialGradientPaint large = new RadialGradientPaint( 50, 50, 20, fractions, colors );
+
+        assertTrue( PaintComparator.DEFAULT.isEqual( small, new RadialGradientPaint( 50, 50, 10.5f, fractions, colors ) ) );
+        assertFalse( PaintComparator.DEFAULT.isEqual( small, large ) );
+        assertFalse( PaintComparator.DEFAULT.isEqual( large, small ) );
     }
 
     @Test

@@ -144,9 +144,8 @@ public class PaintComparator
             {
                 return false;
             }
-            // Only a larger first radius is rejected here; a smaller first radius passes whatever
-            // the difference.
-            if( r1.getRadius() - r2.getRadius() > 1.0f )
+            // Radii that differ by more than 1 in either direction are rejected.
+            if( Math.abs( r1.getRadius() - r2.getRadius() ) > 1.0f )
             {
                 return false;
             }
