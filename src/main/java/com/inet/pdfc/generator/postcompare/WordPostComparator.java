@@ -452,7 +452,7 @@ public class WordPostComparator extends AbstractDiffComparator {
     // In strict mode, words whose fonts and styles agree but whose glyph widths differ are also
     // reported as a Replaced group. equalizeCharWidths runs last because it changes both words.
     if (strictCompare) {
-      if ((fontMatches == Boolean.TRUE || isFamilyDifferent(font1, font2) && isActualFontDifferent(font1, font2))
+      if ((fontMatches == Boolean.TRUE || !isFamilyDifferent(font1, font2) && !isActualFontDifferent(font1, font2))
           && (fontStyleMatches == Boolean.TRUE || (font1.getStyle() | style1.getStyle()) == (font2.getStyle() | style2.getStyle()))
           && equalizeCharWidths(element1, element2)
           ) {
