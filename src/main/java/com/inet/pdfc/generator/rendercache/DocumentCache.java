@@ -1695,6 +1695,7 @@ public class DocumentCache implements SerializableImageCache
             // A leading version byte is written before the fields; read skips it without checking.
             oout.writeByte( 1 );
             oout.writeInt( data.totalPages );
+            oout.flush();
         }
 
         @Override
