@@ -181,6 +181,7 @@ public class DiffGroupMergeFilter implements IResultFilter
                     }
                 }
                 currentGroup = null;
+                i = nextChange.index - 1;
             }
             else
             {
