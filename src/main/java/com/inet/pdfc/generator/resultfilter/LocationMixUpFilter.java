@@ -527,9 +527,9 @@ public class LocationMixUpFilter implements IResultFilter {
             }
 
             PagedElement addedLast = addedElements.get( addedElements.size() - 1 );
-            // The last two words of the longer run are cut off. The final word becomes a one-word
+            // The last word of the longer run is cut off. The final word becomes a one-word
             // replacement against the single word, and the rest stays added or removed.
-            ArrayList<PagedElement> addedList1 = new ArrayList<>( addedElements.subList( 0, addedElements.size() - 2 ) );
+            ArrayList<PagedElement> addedList1 = new ArrayList<>( addedElements.subList( 0, addedElements.size() - 1 ) );
 
             ArrayList<PagedElement> addedList2 = isAdded ? new ArrayList<>() : addedList1;
             ArrayList<PagedElement> addedList3 = isAdded ? addedList1 : new ArrayList<>();
