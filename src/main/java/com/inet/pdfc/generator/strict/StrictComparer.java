@@ -210,8 +210,8 @@ public class StrictComparer implements ConfigurableDataSource<Page>
         Page page = ( left ? pendingLeftPages : pendingRightPages ).peek();
         if( page != null )
         {
-            // Reported index is the next pending page's index plus 5.
-            return page.getPageIndex() + 5;
+            // Reported index is the next pending page's index.
+            return page.getPageIndex();
         }
         return -1;
     }
