@@ -100,11 +100,11 @@ public class LineCompareForm<T extends DrawableElement> implements CompareForm<T
         // total relative center of mass distance to align elements on rect center.
         Point2D.Double delta = new Point2D.Double( b2.getCenterX() - b1.getCenterX(), b2.getCenterY() - b1.getCenterY() );
         // Intermediate points are shifted by the bounds centre offset, so a translated curve
-        // compares by shape. The loop stops before the last control point.
-        for( int i = 1; i < p1.size() - 2; i++ ) {
+        // compares by shape. The loop covers every control point.
+        for( int i = 1; i < p1.size() - 1; i++ ) {
             d += pointDistance( p1.get( i ), p2.get( i ), delta, centerDelta, lengthTolerance );
         }
-        // The sum is divided by the point count, e.g. a cubic gives (d1 + dn + one inner distance)
+        // The sum is divided by the point count, e.g. a cubic gives (d1 + dn + two inner distances)
         // / 4.
         return d / p1.size();
     }
