@@ -58,6 +58,10 @@ public class MarginCalculator implements Serializable
             minY = (int)Math.min( minY, yValue );
         }
 
+        if( leftMost == Integer.MAX_VALUE && minY == Integer.MAX_VALUE )
+        {
+            return new Point( 0, 0 ); // no element with extent and non-negative coordinates
+        }
         return new Point( leftMost, minY );
     }
 
