@@ -53,9 +53,15 @@ public class PdfcServerInfo
                     cookies.set( i, cookie.substring( 0, idx ) );
                 }
             }
-            // New cookies are appended, so a cookie sent again under the same name appears twice.
+            // New cookies are appended, and a cookie sent again under the same name replaces the stored one.
             if( this.cookies != null )
             {
+                for( String cookie : cookies )
+                {
+                    int eq = cookie.indexOf( '=' );
+                    String name = eq < 0 ? cookie : cookie.substring( 0, eq + 1 );
+                    this.cookies.removeIf( c -> c.startsWith( name ) );
+                }
                 this.cookies.addAll( cookies );
             }
             else

@@ -84,8 +84,12 @@ public class PdfcServerInfo {
                 }
             }
             if( oldCookies != null ) {
-                // New cookies are appended to the existing list, so the same list object may grow
-                // across calls.
+                // New cookies are appended to the existing list, replacing a stored cookie of the same name.
+                for( String cookie : cookies ) {
+                    int eq = cookie.indexOf( '=' );
+                    String name = eq < 0 ? cookie : cookie.substring( 0, eq + 1 );
+                    oldCookies.removeIf( c -> c.startsWith( name ) );
+                }
                 oldCookies.addAll( cookies );
                 return oldCookies;
             }
