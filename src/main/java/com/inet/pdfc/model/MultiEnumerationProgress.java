@@ -149,6 +149,7 @@ public class MultiEnumerationProgress implements EnumerationProgress {
       }
       if (rangeStartPage == 0) {
         rangeStartPage = 1;// whatever input: pages are 1-indexed (both the first page and missing range start start at page 1)
+        rangeEndPageNr = rangeEndPage - rangeStartPage + 1;
       }
       // The offset shifts the range start and shortens the count, e.g. range 3..5 with startPage 1
       // starts at page 4 with 2 pages.
@@ -347,8 +348,7 @@ public class MultiEnumerationProgress implements EnumerationProgress {
 
       g.drawString(text, left, bottom);
 
-      // The image is drawn but never handed back; callers receive null.
-      return null;
+      return img;
     }
 
     @Override
@@ -528,12 +528,13 @@ public class MultiEnumerationProgress implements EnumerationProgress {
       for (Pair<Integer> rangeFilter : exportPageRanges) {
         // Pages are counted starting at index 1 in the GUI
         int start = rangeFilter.get(true) - 1;
+        if (start == -1 && exportPageRanges.size() == 1) {
+          start = 0; // a single range starting at 0 starts at page 1, as in getPages
+        }
         int end = rangeFilter.get(false) - 1;
-        // Reversed ranges are swapped, so after this the length check can never fail.
+        // Reversed ranges are skipped, as getPages enumerates no pages for them.
         if (start > end) {
-          int tmp = start;
-          start = end;
-          end = tmp;
+          continue;
         }
         if ((end - start + 1) <= 0) {
           continue;
