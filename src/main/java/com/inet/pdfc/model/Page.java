@@ -92,10 +92,11 @@ public abstract class Page implements PagedElement, Serializable {
    * @param imgBounds The bound of the given graphics.
    */
   public void renderPage(@Nonnull final Graphics2D g, final Rectangle2D imgBounds) {
-    // Renders at the page size in points, ignoring imgBounds, and draws at 0,0.
-    BufferedImage img = getImage((int) Math.ceil(getWidth()), (int) Math.ceil(getHeight()), null, true, true);
+    // Renders at the size of imgBounds and draws at its origin; without bounds the page size in points at 0,0 is used.
+    Rectangle2D bounds = imgBounds != null ? imgBounds : new Rectangle2D.Float(0, 0, getWidth(), getHeight());
+    BufferedImage img = getImage((int) Math.ceil(bounds.getWidth()), (int) Math.ceil(bounds.getHeight()), null, true, true);
     if (img != null) {
-      g.drawImage(img, 0, 0, null);
+      g.drawImage(img, (int) Math.floor(bounds.getX()), (int) Math.floor(bounds.getY()), null);
     }
   }
 
