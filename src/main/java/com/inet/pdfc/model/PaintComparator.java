@@ -93,8 +93,8 @@ public class PaintComparator {
       if (!Arrays.equals(radial1.getFractions(), radial2.getFractions())) {
         return false;
       }
-      // Only a larger first radius is rejected; a bigger second radius of any size passes.
-      if (radial1.getRadius() - radial2.getRadius() > 1) {
+      // Radii may differ by at most 1 in either direction.
+      if (Math.abs(radial1.getRadius() - radial2.getRadius()) > 1) {
         return false;
       }
       return true;

@@ -102,6 +102,10 @@ public class ComparatorRulesTest
         assertTrue( PaintComparator.DEFAULT.isEqual( small, new RadialGradientPaint( 50, 50, 10.5f, fractions, colors ) ) );
         assertFalse( PaintComparator.DEFAULT.isEqual( small, large ) );
         assertFalse( PaintComparator.DEFAULT.isEqual( large, small ) );
+        // the paint comparator of the document model has the same rule
+        com.inet.pdfc.model.PaintComparator model = new com.inet.pdfc.model.PaintComparator( 0.01 );
+        assertFalse( model.isEqual( small, large ) );
+        assertFalse( model.isEqual( large, small ) );
     }
 
     @Test
