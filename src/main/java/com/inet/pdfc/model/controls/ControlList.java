@@ -92,11 +92,10 @@ public class ControlList
             }
         }
 
-        // A null option list counts as empty, but the other list's options are read without a null
-        // check.
+        // A null option list counts as empty, for both lists.
         int len1 = options != null ? options.size() : 0;
 
-        if( list.options.size() != len1 )
+        if( (list.options != null ? list.options.size() : 0) != len1 )
         {
             return NUMBERS_OF_ENTRIES_DIFFER;
         }
