@@ -82,6 +82,7 @@ public class HocrReader {
         private HocrParagraphImpl currentParagraph = null;
         private HocrLineImpl currentLine = null;
         private HocrWordImpl currentWord = null;
+        private final StringBuilder wordText = new StringBuilder();
 
         @Override
         public InputSource resolveEntity(String publicId, String systemId) {
@@ -172,6 +173,7 @@ public class HocrReader {
                     }
                 } else if (classes.equals("ocrx_word")) {
                     baseObj = currentWord = new HocrWordImpl();
+                    wordText.setLength( 0 );
                     // A word outside any line is still created and gets its id and box, but no
                     // page holds it.
                     if (currentLine == null) {
@@ -204,8 +206,9 @@ public class HocrReader {
         public void characters( char[] ch, int start, int length ) throws SAXException
         {
             // Whitespace-only text is skipped; any text before the first word causes a
-            // NullPointerException, and a later chunk overwrites the word's text.
-            String str = new String( ch, start, length ).trim();
+            // NullPointerException, and later chunks are appended to the word's text.
+            wordText.append( ch, start, length );
+            String str = wordText.toString().trim();
             if( !str.isEmpty() )
             {
                 currentWord.setText( str );
