@@ -246,7 +246,7 @@ public class FontInfoCache
             }
 
             // Create a hash code for the font
-            hashCode = type.ordinal() + ( fontName != null ? fontName.hashCode() : 0 ) + ( familyName != null ? familyName.hashCode() : 0 ) + style;
+            hashCode = ( fontName != null ? fontName.hashCode() : 0 ) + ( familyName != null ? familyName.hashCode() : 0 ) + style;
 
             if( font instanceof BuiltinFont )
             {
