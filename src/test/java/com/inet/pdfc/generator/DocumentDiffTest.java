@@ -11,6 +11,8 @@ import com.inet.pdfc.generator.message.PartialDiffs;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
+import com.inet.pdfc.model.EnumerationProgress;
+import com.inet.pdfc.model.MultiEnumerationProgress;
 import com.inet.pdfc.model.PagedElement;
 import com.inet.pdfc.plugin.interfaces.DocumentFactory;
 import com.inet.pdfc.plugin.pdfparser.PDFDocumentFactory;
@@ -18,6 +20,7 @@ import com.inet.pdfc.presenter.ConsolePresenter;
 import com.inet.pdfc.presenter.JsonPresenter;
 import com.inet.pdfc.results.ResultModel;
 import com.inet.pdfc.results.ResultModelUpdater;
+import com.inet.pdfc.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,6 +90,60 @@ public class DocumentDiffTest
         presenter.executeImmediately( model );
         // one line for the compared files, one for each of the two differences and one for the total
         assertEquals( 4, console.toString().lines().count(), console.toString() );
+    }
+
+    @Test
+    public void pagesFromAnOffsetToTheEnd() throws Exception
+    {
+        Document doc = readPages( 3 );
+        try
+        {
+            // a negative count means all pages from the start page on
+            assertEquals( 2, count( doc.getPages( null, 1, -1 ) ) );
+        }
+        finally
+        {
+            doc.close();
+        }
+    }
+
+    @Test
+    public void pageRangeFromZero() throws Exception
+    {
+        Document doc = readPages( 3 );
+        try
+        {
+            // a range starting at 0 starts at page 1, so 0..2 gives the pages 1 and 2
+            assertEquals( 2, count( MultiEnumerationProgress.getPages( doc, List.of( new Pair<>( 0, 2 ) ) ) ) );
+        }
+        finally
+        {
+            doc.close();
+        }
+    }
+
+    private Document readPages( int pages ) throws Exception
+    {
+        File file = dir.resolve( "pages.pdf" ).toFile();
+        try( PDDocument doc = new PDDocument() )
+        {
+            for( int i = 0; i < pages; i++ )
+            {
+                doc.addPage( new PDPage() );
+            }
+            doc.save( file );
+        }
+        return new PDFDocumentFactory().readDocumentReduced( file.getName(), file, null, DocumentFactory.FEATURE.values() );
+    }
+
+    private static int count( EnumerationProgress pages ) throws Exception
+    {
+        int count = 0;
+        for( ; pages.hasMoreElements(); count++ )
+        {
+            pages.nextElement();
+        }
+        return count;
     }
 
     private File writePdf( String name, String text ) throws IOException

@@ -405,9 +405,8 @@ public class PDFDocument implements Document
         {
             this.listener = listener;
             currentIndex = startPage;
-            // A negative numOfPages gives a negative endIndex, which means all pages; this only
-            // holds while startPage + numOfPages is still below zero.
-            endIndex = currentIndex + numOfPages;
+            // A negative numOfPages gives a negative endIndex, which means all pages.
+            endIndex = numOfPages < 0 ? -1 : currentIndex + numOfPages;
         }
 
         @Override
