@@ -121,7 +121,7 @@ public class PdfAnnotation extends AnnotationElement
                     break;
                 case 1:
                     float g = normalizeColor( cObj.getAt( 0 ).getFloatValue() );
-                    setColor( new Color( g, g, g, caObj == null ? 1.0f : caObj.getFloatValue() ) );
+                    setColor( new Color( g, g, g, alpha ) );
                     break;
                 case 3:
                     float r = normalizeColor( cObj.getAt( 0 ).getFloatValue() );
