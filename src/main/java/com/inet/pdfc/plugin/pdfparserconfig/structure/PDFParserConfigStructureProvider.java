@@ -140,14 +140,14 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
         if( PDFParserConfigPlugin.FILTER_KEY_CMAP.getKey().equals( key ) )
         {
             ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( config );
-            // Unlike the display path, save has no null check on persistence.
-            DefaultProfile profile = persistence.getProfile();
+            // Like the display path, a missing persistence falls back to a default profile that is not stored.
+            DefaultProfile profile = persistence != null ? persistence.getProfile() : new DefaultProfile();
 
             Boolean b = Boolean.valueOf( value );
             String oldFilter = profile.getString( PDFCProperty.FILTERS );
             // Writes only when the requested state differs from the list, avoiding needless
             // profile saves.
-            if( b != EnumParser.isInList( PDFParserConfigPlugin.EXTENSION_NAME_CMAP, oldFilter ) )
+            if( b != EnumParser.isInList( PDFParserConfigPlugin.EXTENSION_NAME_CMAP, oldFilter ) && persistence != null )
             {
                 EnumParser.modifyListProperty( PDFCProperty.FILTERS, PDFParserConfigPlugin.EXTENSION_NAME_CMAP, b, profile );
                 saveProfile( persistence );
@@ -157,7 +157,7 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
         else if( "PDF_STRUCTURE_KEY".equals( key ) )
         {
             ProfilePersistence persistence = PDFCProfileStructureProvider.getConfigurationPersistence( config );
-            DefaultProfile profile = persistence.getProfile();
+            DefaultProfile profile = persistence != null ? persistence.getProfile() : new DefaultProfile();
 
             // Any value other than the two known keys, including the default key, clears both
             // settings.
@@ -186,7 +186,7 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
                 change = true;
             }
             // The profile is saved once even when both settings changed.
-            if( change )
+            if( change && persistence != null )
             {
                 saveProfile( persistence );
             }
