@@ -88,8 +88,8 @@ public class ProfilePersistence
   private transient Boolean hasErrors;
 
   /**
-   * Generated descriptions per locale. Nothing in this class clears it when the profile changes,
-   * so a cached text can describe older values.
+   * Generated descriptions per locale. The profile change listener clears it on every property
+   * update.
    */
   private transient Map<Locale, String> descCache = new HashMap();
 
@@ -147,8 +147,7 @@ public class ProfilePersistence
     // is allowed.
     if( canCreateDescription && ( desc == null || desc.trim().length() == 0 ) )
     {
-      // A cached text for this locale is returned even if the feature or filter settings changed
-      // in the meantime.
+      // A cached text for this locale is returned until the next property update.
       if( descCache.containsKey( locale ) )
       {
         return descCache.get( locale );
@@ -334,12 +333,14 @@ public class ProfilePersistence
         public void onPropertyUpdate( String key, Object value )
         {
           hasErrors = null;
+          descCache.clear();
         }
 
         @Override
         public void onPropertyUpdate( PDFCProperty<?> key, Object value )
         {
           hasErrors = null;
+          descCache.clear();
         }
 
       };
