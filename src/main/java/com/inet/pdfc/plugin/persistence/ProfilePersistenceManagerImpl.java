@@ -1136,6 +1136,12 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager 
             if (allPublicProfiles != null) {
                 for (ProfilePersistence profile : allPublicProfiles) {
                     if (profile.getGUID().equals(profileGUID)) {
+                        GUID current = UserManager.getInstance().getCurrentUserAccountID();
+                        if (current != null && !current.equals(profile.getOwnerID())
+                                && !SystemPermissionChecker.isAdministrator()) {
+                            throw new AccessDeniedException(
+                                    "Current user is neither owner of the profile nor administrator");
+                        }
                         searchData.notifyPublishingChanged(profileGUID, profile.getPublishing(), publishFor);
                         profile.setScope(ProfilePersistence.SCOPE.PUBLIC);
                         profile.setPublishing(publishFor);
