@@ -156,6 +156,7 @@ public class ComparisonJob extends StoppableCallable<ResultModel> implements Nam
             // out of the job session.
             PdfcSession estimateSession = PdfcSession.createSession(new PdfcRenderCache(true));
             long cost1, cost2;
+            try {
             try (PdfcSession.DocumentScope scope = estimateSession.createScope(true); Document document1 = DocumentReader.getInstance().readDocumentReduced(file1)) {
                 int pageNum = document1.getEstimatedPageNum();
                 // Bytes per page, guarding against an empty file and a page count of zero, e.g. 10
@@ -165,6 +166,9 @@ public class ComparisonJob extends StoppableCallable<ResultModel> implements Nam
             try (PdfcSession.DocumentScope scope = estimateSession.createScope(false); Document document2 = DocumentReader.getInstance().readDocumentReduced(file2)) {
                 int pageNum = document2.getEstimatedPageNum();
                 cost2 = file2.getSize() == 0 ? 0 : (file2.getSize() / Math.max(1, pageNum));
+            }
+            } finally {
+                estimateSession.cleanUp();
             }
             // Assumes about 400 times the per-page size of both documents, e.g. (500 KB + 250 KB)
             // * 400 = 300 MB before scaling.
@@ -217,9 +221,11 @@ public class ComparisonJob extends StoppableCallable<ResultModel> implements Nam
     }
 
     protected ResultModel runComparison() throws Exception {
+        boolean paused = false;
         try {
             comparator.runCompare();
         } catch (TerminatedByPausing e) {
+            paused = true;
             throw e;
         } catch (Throwable t) {
             // The error goes to the external listener if present, else to the job listener, never
@@ -237,8 +243,10 @@ public class ComparisonJob extends StoppableCallable<ResultModel> implements Nam
             }
             throw t;
         } finally {
-            // Runs after both success and failure, deleting any pause file and an owned session.
-            cleanUp();
+            // Runs after both success and failure, but not after pausing, deleting any pause file and an owned session.
+            if (!paused) {
+                cleanUp();
+            }
         }
         return jobData.getResult();
     }
