@@ -40,6 +40,9 @@ public class JobCompareRunner extends BaseCompareRunner {
 
   private JobManager jobManager = JobManager.instance();
 
+  /** Set by cancel, so the running batch submits no further pending pairs. */
+  private volatile boolean canceled;
+
   @Override
   public CompletableFuture<ResultModel> compare(PdfSource pdf1, PdfSource pdf2) {
     List<BasePresenter> presenters = getPresenters();
@@ -58,6 +61,7 @@ public class JobCompareRunner extends BaseCompareRunner {
       ComparisonJob comparisonJob = new ComparisonJob(jobData);
       CompletableFuture<ResultModel> future = jobManager.submitJob(comparisonJob);
       activeFutures.put(comparisonJob, future);
+      future.whenComplete((r, ex) -> activeFutures.remove(comparisonJob));
       return future;
 
     } catch (Throwable se) {
@@ -178,6 +182,7 @@ public class JobCompareRunner extends BaseCompareRunner {
   private List<Pair<PdfSource>> runBatchJobs(IProfile profile, BasePresenter[] presenterArray,
                                              List<Pair<PdfSource>> jobs) {
     Object lock = new Object();
+    canceled = false;
 
     Queue<Pair<PdfSource>> pending = new ConcurrentLinkedQueue<>(jobs);
     Queue<Pair<PdfSource>> retry = new ConcurrentLinkedQueue<>();
@@ -227,6 +232,9 @@ public class JobCompareRunner extends BaseCompareRunner {
         }
         // To prevent a concurrent modification if the job was removed from the map during us update the list.
         removeUids.forEach(uid -> pendingUuids.remove(uid));
+        while (!pending.isEmpty() && pendingUuids.size() < jobCount) {
+          submitNextBatchJob(profile, presenterArray, lock, pending, pendingUuids, retry);
+        }
       }
     }
     return new ArrayList<>(retry);
@@ -284,6 +292,9 @@ public class JobCompareRunner extends BaseCompareRunner {
         lock.notify();
       }
       activeFutures.remove(comparisonJobRetry);
+      if (canceled) {
+        pending.clear();
+      }
 
       // Chains the next submission from the callback thread, keeping the in-flight count steady
       // until the queue is empty.
@@ -306,8 +317,9 @@ public class JobCompareRunner extends BaseCompareRunner {
 
   @Override
   public void cancel() {
-    // Cancels every queued and running job, including batch jobs; their completion callbacks may
-    // still run and submit the next pending pair.
+    // Cancels every queued and running job, including batch jobs; their completion callbacks then
+    // drop the remaining pending pairs.
+    canceled = true;
     activeFutures.forEach((j, f) -> f.cancel(true));
     activeFutures.clear();
   }
