@@ -660,18 +660,26 @@ public class PageRenderer {
                         renderCache.clear();
                         cached = null;
                     } else {
-                        // The probed chars were already read, so the skip is reduced by len to
-                        // land exactly after the cached page's text.
-                        reader.skip(serializable.getSkip() - len);
+                        // The probed chars were already read, so the cached page's text is taken
+                        // from pending first and only the rest is skipped in the reader.
+                        long skip = serializable.getSkip();
+                        if (skip >= pending.length()) {
+                            reader.skip(skip - pending.length());
+                            pending.setLength(0);
+                        } else {
+                            pending.delete(0, (int)skip);
+                        }
                     }
                 }
             } else {
-                // For later cached pages the reader is advanced past the chars that page consumed,
-                // keeping the reader aligned with the next uncached page.
-                reader.skip(serializable.getSkip());
+                // For later cached pages the chars that page consumed are taken from pending first
+                // and the reader is advanced past the rest, keeping it aligned with the next uncached page.
+                int fromPending = (int)Math.min(pending.length(), serializable.getSkip());
+                pending.delete(0, fromPending);
+                reader.skip(serializable.getSkip() - fromPending);
             }
             if (cached != null) {
-                if (!reader.ready()) { // no more data?
+                if (!reader.ready() && pending.length() == 0) { // no more data?
                     morePages = false;
                 }
                 return new RenderedPage(id, pageIndex++);
