@@ -172,23 +172,26 @@ public abstract class BasePresenter implements NamedExtension {
     }
     // Replays the full lifecycle by hand: clear, init, optional data update, then done, as the
     // change listener would during a live comparison.
-    onClear();
-    onInit();
-    // Reads the field, which is newModel if given, otherwise the existing model.
-    if (!this.model.isEmpty()) {
-      onDataUpdate();
-    }
-    onComparisonDone();
-    // The listener is detached before restoring, so setModel does not remove it a second time from
-    // the same model.
-    detachFromModel();
-    setModel(currentModel);
-    if (session != null) {
-      if (createdCache) {
-        session.getStoreMap().clear();
+    try {
+      onClear();
+      onInit();
+      // Reads the field, which is newModel if given, otherwise the existing model.
+      if (!this.model.isEmpty()) {
+        onDataUpdate();
       }
-      session.cleanUp();
-      session.resetThreadLocal();
+      onComparisonDone();
+    } finally {
+      // The listener is detached before restoring, so setModel does not remove it a second time from
+      // the same model.
+      detachFromModel();
+      setModel(currentModel);
+      if (session != null) {
+        if (createdCache) {
+          session.getStoreMap().clear();
+        }
+        session.cleanUp();
+        session.resetThreadLocal();
+      }
     }
   }
 
