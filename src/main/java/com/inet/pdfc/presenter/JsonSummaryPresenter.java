@@ -160,8 +160,8 @@ public class JsonSummaryPresenter extends BasePresenter {
     }
 
     /**
-     * This changes the shared summary in place, and the page sums are added to the existing
-     * totals. Calling it twice (for example getJson and then onFinish) doubles pagesFirst,
+     * This changes the shared summary in place, and the page sums are recalculated from the
+     * results. Calling it twice (for example getJson and then onFinish) gives the same pagesFirst,
      * pagesSecond and pagesTotal.
      */
     private @Nonnull SummaryJsonResult buildSummary() {
@@ -176,6 +176,9 @@ public class JsonSummaryPresenter extends BasePresenter {
         jsonData.jobDuration = (jsonData.endTimestamp - jsonData.startTimestamp) / 1000;
 
         // post processing to calculate the page sums
+        jsonData.pagesFirst = 0;
+        jsonData.pagesSecond = 0;
+        jsonData.pagesTotal = 0;
         for (SingleJsonResult result : jsonData.results) {
             jsonData.pagesFirst += result.pagesFirst;
             jsonData.pagesSecond += result.pagesSecond;
@@ -261,7 +264,7 @@ public class JsonSummaryPresenter extends BasePresenter {
         } else {
             // Removes the name plus one separator character. For example, "/x/a.pdf" with name
             // "a.pdf" gives "/x".
-            path = path.substring(0, path.length() - source.getName().length() - 1);
+            path = path.substring(0, Math.max(0, path.length() - source.getName().length() - 1));
             // if we get nothing, this is bad
             if (path.length() == 0) {
                 return;

@@ -135,6 +135,19 @@ public class ReportPresentersTest
         }
     }
 
+    /**
+     * The JSON summary counts the pages of the one comparison once, also when it is built a second time.
+     */
+    @Test
+    public void jsonSummaryCountsPagesOnce() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JsonSummaryPresenter presenter = new JsonSummaryPresenter( () -> out );
+        presenter.executeImmediately( model );
+        String json = presenter.getJson().replace( " ", "" );
+        assertTrue( json.contains( "\"pagesFirst\":1," ) && json.contains( "\"pagesTotal\":1," ), json );
+    }
+
     private File writePdf( String name, String text ) throws IOException
     {
         File file = dir.resolve( name ).toFile();
