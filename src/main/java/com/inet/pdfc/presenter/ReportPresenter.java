@@ -174,9 +174,9 @@ public class ReportPresenter extends BasePresenter {
         if (isFolder) {
             this.outputFolder = target;
         } else {
-            // For a file target, the parent may be null when the target has no parent path; the
-            // folder check then fails on use.
-            this.outputFolder = target.getParentFile();
+            // For a file target, the parent is taken from the absolute path, so a plain file name
+            // resolves to the working directory.
+            this.outputFolder = target.getAbsoluteFile().getParentFile();
             this.outputFile = target;
         }
 
