@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -105,9 +106,10 @@ public class ComparisonResultDataFactory extends BaseDataFactory
       }
 
       // The "BatchFlag" entry only marks a batch run and carries no result, so it is removed
-      // before any table iterates the keys. The flag selects the unfiltered difference list for
-      // the differences table. Removing it also changes the session map itself.
+      // from a copy before any table iterates the keys. The flag selects the unfiltered difference
+      // list for the differences table. The session map itself keeps the entry.
       boolean batchFlag = providers.containsKey( "BatchFlag" );
+      providers = new LinkedHashMap<>( providers );
       providers.remove( "BatchFlag" );
       // The anonymous iterators below need an effectively final reference to the map. They also
       // read it lazily, after this method has returned.
@@ -413,17 +415,16 @@ public class ComparisonResultDataFactory extends BaseDataFactory
                      }
 
                      // Before the first advance, only the pending keys can tell whether any row
-                     // will come. This check looks at the unfiltered differences (false), while
-                     // advance reads the filtered list unless the batch marker was set. A result
-                     // whose differences are all filtered out can therefore still make this return
-                     // true, and the following next then yields null.
+                     // will come. This check reads the same difference list as advance, so a
+                     // result whose differences are all filtered out does not make this return
+                     // true.
                      if( currentResult == null && !pendingKeys.isEmpty() )
                      {
                         // check if there is one with any diff
                         for( String key : pendingKeys )
                         {
                            ReportDataProvider.ComparisonDataProvider cdp = p.get( key );
-                           if( cdp != null && cdp.getResult().getDifferences( false ).size() > 0 )
+                           if( cdp != null && cdp.getResult().getDifferences( batchFlag ? false : true ).size() > 0 )
                            {
                               return true;
                            }
@@ -557,11 +558,11 @@ public class ComparisonResultDataFactory extends BaseDataFactory
                                     modIndex = 0;
                                  }
                               }
-                              // After the last group has been taken from the list, the result is
+                              // After the last group has been fully processed, the result is
                               // finished and the outer loop moves on to the next key. Without this
                               // check, the next get(groupIndex++) would go past the end of the
                               // list.
-                              if( groupIndex >= currentResult.getDifferences( batchFlag ? false : true )
+                              if( currentGroup == null && groupIndex >= currentResult.getDifferences( batchFlag ? false : true )
                                  .size() )
                               {
                                  currentResult = null;
