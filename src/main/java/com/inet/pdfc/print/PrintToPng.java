@@ -84,8 +84,8 @@ public abstract class PrintToPng extends PrintToX implements ExportFilePresenter
         boolean autoSize = painter.isAutoSize();
         int pages = painter.calculatePages( pageWidth, pageHeight, IMAGE_CONTEXT );
         // A value of -1 means open-ended. For example, from=-1 and to=-1 exports every page, and
-        // from=2 with to=-1 is rejected because 2 > -1.
-        if( toPage >= pages || fromPage > toPage )
+        // from=2 with to=-1 exports from page 2 to the last page.
+        if( toPage >= pages || ( toPage != -1 && fromPage > toPage ) )
         {
             throw new IllegalStateException( "Invalid page range. From=" + fromPage + " To=" + toPage
                 + " but page count is " + pages );

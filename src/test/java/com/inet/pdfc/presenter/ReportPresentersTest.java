@@ -136,6 +136,22 @@ public class ReportPresentersTest
     }
 
     /**
+     * A print range with an open end (from the first page to the last) prints the one page of the comparison.
+     */
+    @Test
+    public void printPdfWithOpenEndedRange() throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DifferencesPDFPresenter presenter = new DifferencesPDFPresenter( out );
+        presenter.setPrintRange( 0, -1 );
+        presenter.executeImmediately( model );
+        try( PDDocument doc = Loader.loadPDF( out.toByteArray() ) )
+        {
+            assertEquals( 1, doc.getNumberOfPages() );
+        }
+    }
+
+    /**
      * The JSON summary counts the pages of the one comparison once, also when it is built a second time.
      */
     @Test

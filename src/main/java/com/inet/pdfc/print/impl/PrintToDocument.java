@@ -142,7 +142,7 @@ public abstract class PrintToDocument extends PrintToX
 
             // A value of -1 on either end passes this check and means that end of the range is
             // open.
-            if( pageRangeTo > docPageCount || pageRangeFrom > pageRangeTo )
+            if( pageRangeTo >= docPageCount || ( pageRangeTo != -1 && pageRangeFrom > pageRangeTo ) )
             {
                 throw new IllegalStateException( "Invalid page range. From=" + pageRangeFrom + " To=" + pageRangeTo
                         + " but page count is " + docPageCount );

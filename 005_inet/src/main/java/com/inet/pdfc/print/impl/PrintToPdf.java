@@ -142,9 +142,8 @@ public class PrintToPdf extends PrintToX implements ExportFilePresenter.HasPrint
                                                                                                - marginBottom );
 
                 // toPage is inclusive and 0-based, so toPage == pages is out of range. A range
-                // where only fromPage is set passes this check as long as fromPage <= -1 fails to
-                // exceed -1.
-                if( toPage > pages || fromPage > toPage )
+                // where only fromPage is set is open at the end.
+                if( toPage >= pages || ( toPage != -1 && fromPage > toPage ) )
                 {
                     throw new IllegalStateException("Invalid page range. From=" + fromPage  + " To=" + toPage + " but page count is " + pages );
                 }
