@@ -120,9 +120,8 @@ public class PdfcServerInfo {
      * @param password the password
      */
     private static void setAuthorization( URLConnection conn, String user, String password ) {
-        // The MIME encoder wraps lines after 76 characters, which matters only for very long user
-        // and password pairs.
-        conn.setRequestProperty( "Authorization", "Basic " + Base64.getMimeEncoder().encodeToString( (user + ":" + password).getBytes( StandardCharsets.UTF_8 ) ) );
+        // The basic encoder never wraps lines, so the header value stays on a single line.
+        conn.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( (user + ":" + password).getBytes( StandardCharsets.UTF_8 ) ) );
     }
 
     /**
