@@ -68,8 +68,8 @@ public class RPCClient implements Closeable
     private RPCClientEndpoint endpoint;
 
     /**
-     * Released by onClose, onError and an ErrorData chunk; never re-armed, so a second
-     * runComparison on the same instance returns as soon as connect has run.
+     * Released by onClose, onError and an ErrorData chunk; re-armed at the start of each
+     * runComparison.
      */
     private CountDownLatch latch = new CountDownLatch(1);
 
@@ -308,6 +308,7 @@ public class RPCClient implements Closeable
             catch( IOException | DeploymentException | URISyntaxException e )
             {
                 logger.error( e );
+                endpoint = null;
                 // Connection failures are reported as IOException; the outer catch turns linkage
                 // and runtime errors into a missing-library message.
                 throw (e instanceof IOException) ? (IOException)e : new IOException( e );
@@ -437,8 +438,8 @@ public class RPCClient implements Closeable
                         case IMAGE :
                             nextJSONClass = (String)event.getPayload();
                             int index = nextJSONClass.indexOf( ';' );
-                            // "key;base64" carries the image inline; without ';' nothing is stored
-                            // and currentCommand stays null.
+                            // "key;base64" carries the image inline; a bare key means the image
+                            // follows in the next binary frame.
                             if( index > 0 )
                             {
                                 String key = nextJSONClass.substring( 0, index );
@@ -446,6 +447,10 @@ public class RPCClient implements Closeable
                                 nextJSONClass = null;
                                 byte[] bytes = Base64.getDecoder().decode( base64Data );
                                 store.storeImage( key, bytes );
+                            }
+                            else
+                            {
+                                currentCommand = command;
                             }
                             break;
                         case CHUNK :
@@ -540,7 +545,7 @@ public class RPCClient implements Closeable
                         if( listener == null )
                         {
                             logger.error( "There is no DataGeneratorListener registered to process a '" + nextJSONClass + "' result chunk!" );
-                            return;
+                            break;
                         }
                         Class<?> clazz;
                         try
@@ -550,7 +555,7 @@ public class RPCClient implements Closeable
                         catch( ClassNotFoundException e )
                         {
                             logger.error( e );
-                            return;
+                            break;
                         }
                         catch( IOException e )
                         {
@@ -760,6 +765,8 @@ public class RPCClient implements Closeable
      */
     public int runComparison() throws IOException
     {
+        latch = new CountDownLatch( 1 );
+        differencesCount = -1;
         connect();
         await( latch );
 
