@@ -377,6 +377,10 @@ public class ResultModel implements Closeable, Serializable {
    * Notify all {@link ResultModelChangeListener} about a model change
    */
   private void notifyListeners(ChangeInfo modelChangeInfo) {
+    // The listener list is transient, so it is null after deserialization until a listener is added.
+    if (changeListeners == null) {
+      return;
+    }
     // Notify backwards so that when notified listeners remove themselves
     // it doesn't affect to the iteration
     for (int i = changeListeners.size() - 1; i >= 0; i--) {
@@ -385,6 +389,10 @@ public class ResultModel implements Closeable, Serializable {
   }
 
   List<ResultModelChangeListener> getChangeListeners() {
+    // The listener list is transient, so it is null after deserialization until a listener is added.
+    if (changeListeners == null) {
+      changeListeners = new ArrayList<>();
+    }
     return changeListeners;
   }
 
