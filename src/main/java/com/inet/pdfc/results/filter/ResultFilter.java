@@ -63,6 +63,9 @@ public abstract class ResultFilter implements NamedExtension {
     List<Modification> toShow = new ArrayList<>();
     List<Modification> toHide = new ArrayList<>();
     for( DiffGroup group : differences ) {
+      if( group.getType() == DiffGroup.GroupType.Sync ) {
+        continue;
+      }
       for( Modification mod : group.getModifications() ) {
         // Every modification in a non-Sync group has an entry here; a Sync group modification
         // would have none and unboxing null would throw.
