@@ -102,10 +102,14 @@ public class DifferenceImageCache {
   public void setResultModel( ResultModel model ) {
     if( this.model != null ) {
       // Detach from the previous model first, or its changes would keep clearing this cache. The
-      // element cache is not cleared here.
+      // element cache is cleared below.
       this.model.removeChangeListener( changeListener );
     }
     this.model = model;
+    synchronized( elementCache ) {
+      elementCache.set( true, null );
+      elementCache.set( false, null );
+    }
     model.addChangeListener( changeListener );
   }
 
