@@ -464,13 +464,13 @@ public class LayerManager implements ScrollController {
         int idx = Collections.binarySearch(layers, new LayerKey(drawPosition, viewKind));
         if (idx < 0) {
             // An insertion point equal to the list size means the position is past the last layer;
-            // the excess is added to that layer's scroll offset one to one, so the unmatched tail
+            // the excess is added to the end of that layer's scroll range one to one, so the unmatched tail
             // of a document scrolls at its own speed.
             if (idx == -layers.size() - 1 && layers.size() > 0) {
                 // is beyond the last layer
                 Layer lastLayer = layers.get(layers.size() - 1);
-                int overlap = drawPosition - lastLayer.getStartY(column) - lastLayer.getMaxHeight();
-                return lastLayer.scrollOffset + overlap;
+                int overlap = drawPosition - lastLayer.getStartY(column) - lastLayer.getHeight(column);
+                return lastLayer.scrollOffset + lastLayer.getMaxHeight() + overlap;
             }
             return 0;
         }
