@@ -123,7 +123,7 @@ public interface ScrollController {
         @Override
         public String toString() {
             // The trailing number is the count of groups, not an id.
-            return "Range " + startScrollPosition + " -> " + getEndScrollPosition() + " for " + groups.size();
+            return "Range " + startScrollPosition + " -> " + getEndScrollPosition() + " for " + ( groups == null ? 0 : groups.size() );
         }
 
         /**
