@@ -43,9 +43,9 @@ public class HandshakeEvent extends BaseEvent<Object> {
         Session session = connection.getSession();
         PDFCRPCServerPlugin.LOGGER.debug( "Session " + session.getId() + ": HandshakeEvent: Missing comparisons permission" );
       }
-      // getCurrentUserAccount() is dereferenced directly, so this branch assumes a logged-in
-      // account.
-      String text = "The user " + UserManager.getInstance().getCurrentUserAccount().getDisplayName() + " does not have the permission to ";
+      // getCurrentUserAccount() is null if no user is logged in, so that case names no account.
+      String text = UserManager.getInstance().getCurrentUserAccount() == null ? "The user is not logged in and does not have the permission to "
+                      : "The user " + UserManager.getInstance().getCurrentUserAccount().getDisplayName() + " does not have the permission to ";
       connection.sendEvent( EventCommand.LOGIN_REQUIRED.name(), text );
     }
   }
