@@ -9,6 +9,7 @@ import com.inet.pdfc.rpc.model.EventCommand;
 import javax.websocket.CloseReason;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * This presenter sends the differences count on {@link #onComparisonDone()}.
@@ -48,10 +49,30 @@ public class DiffCountPresenter extends BasePresenter {
             connection.sendEvent(EventCommand.error.name(), exceptionData.getMessage());
             // The close reason carries the error class and message, so the client sees the cause
             // even if the error event was missed.
-            connection.getSession().close(new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, exceptionData.getErrorClass() + ": " + exceptionData.getMessage()));
+            connection.getSession().close(new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, limitReason(exceptionData.getErrorClass() + ": " + exceptionData.getMessage())));
         } catch (IOException e) {
             PDFCRPCServerPlugin.LOGGER.error(e);
         }
+    }
+
+    /**
+     * Cuts the close reason to the 123 UTF-8 bytes a websocket close frame can carry, without splitting a character.
+     * @param reason the full reason
+     * @return the reason, shortened if needed
+     */
+    private static String limitReason(String reason) {
+        int bytes = 0;
+        int end = 0;
+        while (end < reason.length()) {
+            int cp = reason.codePointAt(end);
+            int len = new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8).length;
+            if (bytes + len > 123) {
+                break;
+            }
+            bytes += len;
+            end += Character.charCount(cp);
+        }
+        return reason.substring(0, end);
     }
 
     @Override
