@@ -100,7 +100,7 @@ public class ContingentManager
             for( UserGroupInfo group : UserGroupManager.getInstance().getGroupsForUser( userID ) )
             {
                 Integer value = group.getValue( groupField( type ) );
-                if( value != null && (groupValue == null || value.longValue() > groupValue.longValue()) )
+                if( value != null && (groupValue == null || groupValue.longValue() > 0 && (value.longValue() <= 0 || value.longValue() > groupValue.longValue())) )
                 {
                     groupValue = Long.valueOf( value.longValue() );
                 }
