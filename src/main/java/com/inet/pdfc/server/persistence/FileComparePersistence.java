@@ -562,7 +562,7 @@ public class FileComparePersistence extends ComparePersistence
         }
         try
         {
-            com.inet.pdfc.plugin.DocumentReader.getInstance().readDocument( source );
+            com.inet.pdfc.plugin.DocumentReader.getInstance().readDocument( source ).close();
             setMetaProperty( side( first ) + ".passwordrequired", Boolean.FALSE.toString() );
             notifyObservers( EventType.DOCUMENT_CHANGED, Boolean.valueOf( first ), false );
             return true;
