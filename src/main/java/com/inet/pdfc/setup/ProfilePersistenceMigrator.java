@@ -27,8 +27,8 @@ public class ProfilePersistenceMigrator {
         // This operates on the raw JSON text; it is not parsed.
         String json = new String( binaryDataOfExistingUserAccount, "UTF-8" );
         // Each non-empty string value of an "owner" key becomes "ownerID" with the GUID written
-        // without quotes. This only matches a colon with no surrounding whitespace.
-        json = json.replaceAll( "\"owner\"\\:\"[^\"]+\"", "\"ownerID\":" + userAccountId );
+        // as a JSON string. This only matches a colon with no surrounding whitespace.
+        json = json.replaceAll( "\"owner\"\\:\"[^\"]+\"", "\"ownerID\":\"" + userAccountId + "\"" );
         byte[] data = json.getBytes( "UTF-8" );
 
         ByteArrayInputStream inputStream = new ByteArrayInputStream( data );
