@@ -296,7 +296,7 @@ public abstract class AbstractComparisonJob extends Job
     }
 
     /**
-     * @return true if an pdf output should be generated when there are no differences
+     * @return true if an pdf output should be generated only when there are differences, false if also when there are none
      */
     protected boolean isPdfForNoDiffs()
     {
@@ -347,9 +347,8 @@ public abstract class AbstractComparisonJob extends Job
     protected boolean isPortrait()
     {
         String collapse = getPropertyOrDefault( "comparison.export.orientation", "landscape" );
-        // Negated on a value that defaults to "landscape". Boolean.valueOf is true only for "true"
-        // (any case), so "landscape" and "portrait" both yield true.
-        return !Boolean.valueOf( collapse ).booleanValue();
+        // The value defaults to "landscape"; only "portrait" yields true.
+        return "portrait".equals( collapse );
     }
 
     /**

@@ -435,7 +435,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
                                                                isHeaderFooter(),
                                                                isExportComments(),
                                                                isExportMarkup(),
-                                                               isPortrait(),
+                                                               !isPortrait(),
                                                                isFontEmbeddingDisabled(),
                                                                getExportDocuments(),
                                                                getPageDimension() ) );

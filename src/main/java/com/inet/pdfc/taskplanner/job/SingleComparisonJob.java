@@ -268,7 +268,7 @@ public class SingleComparisonJob extends AbstractComparisonJob
                     results.add( new JsonResult( comparisonId ) );
                     break;
                 default:
-                    exportResults.add( new PdfExportResult( comparisonId, isCollapse(), false, isScaleToFit(), isHeaderFooter(), isExportComments(), isExportMarkup(), isPortrait(),
+                    exportResults.add( new PdfExportResult( comparisonId, isCollapse(), false, isScaleToFit(), isHeaderFooter(), isExportComments(), isExportMarkup(), !isPortrait(),
                                                             isFontEmbeddingDisabled(), getExportDocuments(), getPageDimension() ) );
                     results.add( new ConsoleTextResult( comparisonId, ConsoleTextResult.OutputType.text ) );
                     results.add( new PrinterResult( comparisonId, isCollapse() ) );
