@@ -637,6 +637,24 @@ public class BatchComparisonJob extends AbstractComparisonJob
                 persistence1.removeObserver( observer );
                 synchronized( lock )
                 {
+                    try
+                    {
+                        // gather information
+                        int differences = Integer.parseInt( persistence1.getMetaData().getProperty( "differences.count", "0" ) );
+                        summaryCreator.storeResultForSummary( entry.get( true ).getName(), entry.get( false ).getName(), differences );
+                        if( jsonPresenter != null )
+                        {
+                            jsonPresenter.executeImmediately( persistence1.getResult() );
+                        }
+                        // This runs on the completion thread under the lock, so overlapping
+                        // completions are counted exactly.
+                        differenceCount += differences;
+                    }
+                    catch( Exception e )
+                    {
+                        TaskPlannerServerPlugin.LOGGER.error( e );
+                    }
+
                     index.decrementAndGet();
                     // With failOnError set, a failed comparison records the failure and cancels
                     // all the others.
@@ -647,29 +665,20 @@ public class BatchComparisonJob extends AbstractComparisonJob
                     }
                     lock.notify();
                 }
-
-                try
-                {
-                    // gather information
-                    int differences = Integer.parseInt( persistence1.getMetaData().getProperty( "differences.count", "0" ) );
-                    summaryCreator.storeResultForSummary( entry.get( true ).getName(), entry.get( false ).getName(), differences );
-                    if( jsonPresenter != null )
-                    {
-                        jsonPresenter.executeImmediately( persistence1.getResult() );
-                    }
-                    // This runs on the completion thread without a lock. It is exact only while
-                    // completions do not overlap.
-                    differenceCount += differences;
-                }
-                catch( Exception e )
-                {
-                    TaskPlannerServerPlugin.LOGGER.error( e );
-                }
             } );
         }
         catch( Throwable e )
         {
+            synchronized( guids )
+            {
+                guids.remove( guid );
+            }
             index.decrementAndGet();
+            if( failOnError )
+            {
+                throw ErrorCode.throwAny( e );
+            }
+            PDFCCore.LOGGER_COMPARE.warn( e );
         }
     }
 
