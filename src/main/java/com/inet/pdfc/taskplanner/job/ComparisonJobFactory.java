@@ -405,7 +405,10 @@ public abstract class ComparisonJobFactory extends JobFactory<AbstractComparison
                                                   profileOptions );
 
       // The first profile returned for the current user becomes the preselected option.
-      profileField.setValue( allProfiles.get( 0 ).getGUID().toString() );
+      if( !allProfiles.isEmpty() )
+      {
+        profileField.setValue( allProfiles.get( 0 ).getGUID().toString() );
+      }
       inputFields.add( profileField );
     }
     catch( IOException e1 )
