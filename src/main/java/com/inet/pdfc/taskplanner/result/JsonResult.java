@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,8 +105,8 @@ public class JsonResult implements FileResult {
             ComparePersistence persistence = AbstractComparisonJob.getPersistenceFactory().getPersistence( guid );
             JsonPresenter presenter = new JsonPresenter();
             persistence.executeImmediatelyPresenters( persistence.getResult().getSettings(), presenter );
-            // getBytes without a charset uses the platform default encoding.
-            json = presenter.getJson().getBytes();
+            // The JSON is encoded as UTF-8, independent of the platform default encoding.
+            json = presenter.getJson().getBytes( StandardCharsets.UTF_8 );
             cachedJson = new WeakReference<>(json);
             return json;
         } catch( IOException ex ) {

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,8 +82,8 @@ public class JsonSummaryResult implements FileResult {
             ErrorCode.throwAny(error);
         }
         try {
-            // Encoded with the platform default charset.
-            bytes = presenter.getJson().getBytes();
+            // Encoded as UTF-8, independent of the platform default charset.
+            bytes = presenter.getJson().getBytes( StandardCharsets.UTF_8 );
             cachedBytes = new WeakReference<>(bytes);
             return bytes;
         } catch (Exception ex) {
