@@ -63,7 +63,7 @@ public class ReportPdfResult implements ExportResultContainer.ExportTask {
      * never render twice and a failed render is rethrown unchanged instead of being retried.
      */
     private File generatePdf() throws IOException {
-        if( pdfFile != null ) {
+        if( pdfFile != null && error == null ) {
             return pdfFile;
         }
         if( error != null ) {
