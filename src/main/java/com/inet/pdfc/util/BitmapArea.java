@@ -152,8 +152,8 @@ public class BitmapArea {
           return;
         }
         // Bitmaps of 16 million pixels or more fall back to the Area strategy to limit memory. h *
-        // w is an int product, so it is computed before widening to long.
-        long n1 = h * w;
+        // w is computed as a long product, so it cannot overflow.
+        long n1 = (long)h * w;
         if( n1 < 16000000 ) {
           // a binary image with the two colors transparent and the paint color
           BufferedImage image = new BufferedImage( w, h, BufferedImage.TYPE_BYTE_BINARY, indexedColorModel );
