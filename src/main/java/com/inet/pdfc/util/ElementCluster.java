@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Paint;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,10 +72,11 @@ public class ElementCluster {
             return;
         }
 
-        // For an empty list, bounds become an empty rectangle but cells and elementBounds stay
-        // null. Callers must check cells before using them.
+        // For an empty list, bounds become an empty rectangle and elementBounds an empty map, but
+        // cells stay null. Callers must check cells before using them.
         if (elements.size() == 0) {
             bounds = new Rectangle2D.Double();
+            elementBounds = new HashMap<>();
             return;
         }
 
@@ -251,6 +253,14 @@ public class ElementCluster {
         int x1 = Math.min(cells[0].length, (int)Math.ceil((area.getX() + area.getWidth() - baseX) / cellWidth));
         int y1 = Math.min(cells.length, (int)Math.ceil((area.getY() + area.getHeight() - baseY) / cellHeight));
 
+        // A flat extent uses the single cell, whose zero size gives no usable indices.
+        if (bounds.getWidth() == 0 || bounds.getHeight() == 0) {
+            x0 = 0;
+            y0 = 0;
+            x1 = 1;
+            y1 = 1;
+        }
+
         // A LinkedHashSet removes elements that were stored in several cells and keeps their
         // first-found order.
         Set<DrawableElement> set = new LinkedHashSet<>();
@@ -292,8 +302,7 @@ public class ElementCluster {
      * @return the bounds for the element
      */
     public Rectangle2D getBounds(DrawableElement e) {
-        // Elements not indexed at build time get their bounds computed and cached here. For an
-        // empty cluster elementBounds is null, so this call fails.
+        // Elements not indexed at build time get their bounds computed and cached here.
         ensureInitialized();
         Rectangle2D result = elementBounds.get(e);
         if (result == null) {
@@ -317,11 +326,11 @@ public class ElementCluster {
          * @param e the element to add
          */
         public void add(DrawableElement e) {
-            // A shape goes into a cell only if its actual outline crosses the cell. Its bounding
-            // box alone is not enough.
+            // A shape goes into a non-empty cell only if its actual outline crosses the cell. Its
+            // bounding box alone is not enough.
             if (e instanceof ShapeElement) {
                 ShapeElement s = (ShapeElement)e;
-                if (s.getShape().intersects(bounds)) {
+                if (bounds.isEmpty() || s.getShape().intersects(bounds)) {
                     if (elements == null) {
                         elements = new ArrayList<>();
                     }
