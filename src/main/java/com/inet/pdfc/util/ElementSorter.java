@@ -465,18 +465,18 @@ public class ElementSorter
                                     // mergeAt removes the two lines and reinserts the merged one
                                     // by y, so the list indices shift.
                                     int mergeID = mergeAt( i, k, textLines );
-                                    // The merged line moved below index i, so index i now holds a
+                                    // The merged line moved away from index i, so index i now holds a
                                     // different line. i-- makes the loop handle index i again.
-                                    if( mergeID > i )
+                                    if( mergeID != i )
                                     {
                                         // line has been moved at front, then the sort must be different
                                         // repeat for the same line
                                         i--;
                                         break;
                                     }
-                                    else if( mergeID > k )
+                                    else
                                     {
-                                        // The merged line landed after k. Removing current1
+                                        // The merged line stayed at index i. Removing line k
                                         // shifted the later lines down by one, so k is moved back
                                         // to match.
                                         k--;
