@@ -19,7 +19,7 @@ public class FrequencyOfOccurrence<T> extends Number
      * Compare by number of occurences. If the number of occurences is the same, the mean value is used.
      */
     public static final Comparator<FrequencyOfOccurrence<?>> SORT_BY_OCCURENCES = ( o1, o2 ) -> {
-        if( o1.getOccurrences() == o2.getOccurrences() )
+        if( o1.getOccurrences().size() == o2.getOccurrences().size() )
         {
             return Double.compare( o1.mean, o2.mean );
         }
