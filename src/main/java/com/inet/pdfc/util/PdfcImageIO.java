@@ -112,7 +112,9 @@ public class PdfcImageIO {
      * @throws IOException on any io errors
      */
     public static ImageWithMeta readImage( final File path ) throws IOException {
-        return readFromStream( ImageIO.createImageInputStream( path ) );
+        try( ImageInputStream iis = ImageIO.createImageInputStream( path ) ) {
+            return readFromStream( iis );
+        }
     }
 
 
@@ -240,14 +242,14 @@ public class PdfcImageIO {
             ImageWriteParam param = writer.getDefaultWriteParam();
             //get meta data to write out meta infos
             ImageTypeSpecifier specifier =
-                    ImageTypeSpecifier.createFromBufferedImageType( image.getType() );
+                    ImageTypeSpecifier.createFromRenderedImage( image );
             IIOMetadata metadata = writer.getDefaultImageMetadata( specifier, param );
             if( metadata.isReadOnly() || !metadata.isStandardMetadataFormatSupported() ) {
                 // not possible in this one. try next writer
                 continue;
             }
             // Only the format name decides the branch. Every other format, not just JPEG, goes
-            // through the RGB conversion and the JFIF tree.
+            // through the RGB conversion; the JFIF tree is only merged for the JPEG native format.
             if( "png".equalsIgnoreCase( formatName ) ) {
                 writePngDpi( metadata, dpi );
             } else {
@@ -265,7 +267,9 @@ public class PdfcImageIO {
                             ImageTypeSpecifier.createFromBufferedImageType( image.getType() );
                     metadata = writer.getDefaultImageMetadata( specifier, param );
                 }
-                writeJpegDpi( metadata, dpi );
+                if( "javax_imageio_jpeg_image_1.0".equals( metadata.getNativeMetadataFormatName() ) ) {
+                    writeJpegDpi( metadata, dpi );
+                }
             }
             // The stream is closed in the finally block even when the write fails.
             ImageOutputStream ios = ImageIO.createImageOutputStream( out );
