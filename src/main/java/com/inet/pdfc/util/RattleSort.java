@@ -34,6 +34,8 @@ public class RattleSort<T> {
 
         private Bucket next;
 
+        private int position;
+
 
         /**
          * Links itself behind previous; the initial centroid is the element's own value.
@@ -43,6 +45,7 @@ public class RattleSort<T> {
             this.previous = previous;
             if( previous != null ) {
                 previous.next = this;
+                position = previous.position + 1;
             }
             centroid = valueFunction.getValue( element );
         }
@@ -90,7 +93,7 @@ public class RattleSort<T> {
         /**
          * Calculate the compare result against another bucket
          * @param b the other bucket
-         * @return the sign of the gap difference, or of the centroid difference if the gaps are equal
+         * @return the sign of the gap difference, or of the centroid difference if the gaps are equal, or of the chain position difference if both are equal
          */
         public int compareGap( Bucket b ) {
             // signum keeps small differences from being truncated to 0 by the int cast; a gap
@@ -99,7 +102,10 @@ public class RattleSort<T> {
             if( gap != 0 ) {
                 return (int)Math.signum( gap );
             }
-            return (int)Math.signum( centroid - b.centroid );
+            if( centroid != b.centroid ) {
+                return (int)Math.signum( centroid - b.centroid );
+            }
+            return Integer.compare( position, b.position );
         }
 
 
