@@ -43,7 +43,7 @@ public class VersionData {
      * @return the build
      */
     public static int getBuild() {
-        return getBuild();
+        return version.getBuild();
     }
 
 
