@@ -306,9 +306,13 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
             {
                 // unregister the observer on the persistence layer when the polling connection is closed
                 PersistenceEventDispatcher observer = socketManager.getObserver( sessionID );
-                // Only sessions that registered a persistence observer need cleanup here.
+                // Sessions without a persistence observer only need their session entries removed.
                 if( observer == null )
+                {
+                    socketManager.removePollingListener( sessionID );
+                    MyComparisonsRegistry.getInstance().removeClient( sessionID );
                     return;
+                }
 
                 GUID persistenceId = observer.getPersistenceId();
                 PersistenceFactory pf = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
