@@ -93,7 +93,7 @@ public class InitialDataSender
         ClientLocale.setThreadLocale( locale );
       }
     }
-    else if( connection != null && connection.getActiveHttpSession() != null )
+    if( locale == null && connection != null && connection.getActiveHttpSession() != null )
     {
       locale = (Locale)connection.getActiveHttpSession().getAttribute( Locale.class.getName() );
       if( locale != null )
@@ -101,7 +101,7 @@ public class InitialDataSender
         ClientLocale.setThreadLocale( locale );
       }
     }
-    else
+    if( locale == null )
     {
       locale = ClientLocale.getThreadLocale();
     }
@@ -514,7 +514,7 @@ public class InitialDataSender
 
   /**
    * With a non-default page range, a changed "modified" value is returned so that different ranges
-   * of the same comparison are told apart. The stored properties serve as defaults and are not
+   * of the same comparison are told apart. The stored properties are copied and are not
    * changed.
    */
   static Properties buildMetaData( ComparePersistence persistence ) throws IOException
@@ -562,7 +562,7 @@ public class InitialDataSender
           .collect( Collectors.joining() )
           .hashCode() ) << 16;
       }
-      metaData = new Properties( metaData );
+      metaData = (Properties)metaData.clone();
       metaData.setProperty( "modified", Long.toString( hash ) );
     }
     return metaData;
