@@ -214,7 +214,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
         }
         else
         {
-            for( int idx = 0; idx < total / 500; idx++ )
+            for( int idx = 0; idx * 500 < textInfoReferences.size(); idx++ )
             {
                 int start = idx * 500;
                 int end = Math.min( (idx + 1) * 500, textInfoReferences.size() );
