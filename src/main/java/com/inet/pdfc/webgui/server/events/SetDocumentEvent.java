@@ -8,7 +8,9 @@ import com.inet.pdfc.plugin.persistence.UserSession;
 import com.inet.pdfc.webgui.server.events.data.SetDocumentData;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Event to set a URL as a document
@@ -33,11 +35,39 @@ public class SetDocumentEvent extends SecuredEvent<SetDocumentData>
     {
         try
         {
-            persistence.setDocument( new URL( data.getUrl() ), data.isFirst(), true );
+            URL url = new URL( data.getUrl() );
+            checkUrl( url );
+            persistence.setDocument( url, data.isFirst(), true );
         }
         catch( IOException e )
         {
             throw new IOException( e );
+        }
+    }
+
+    /**
+     * Accepts only http and https addresses whose host is not a loopback, wildcard or link-local address.
+     * @param url the address to check
+     * @throws IOException if the address is not accepted
+     */
+    private static void checkUrl( URL url ) throws IOException
+    {
+        String protocol = url.getProtocol().toLowerCase( Locale.ROOT );
+        if( !"http".equals( protocol ) && !"https".equals( protocol ) )
+        {
+            throw new IOException( "Unsupported URL protocol: " + protocol );
+        }
+        String host = url.getHost();
+        if( host == null || host.isEmpty() )
+        {
+            throw new IOException( "Missing URL host" );
+        }
+        for( InetAddress address : InetAddress.getAllByName( host ) )
+        {
+            if( address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress() )
+            {
+                throw new IOException( "URL host not allowed: " + host );
+            }
         }
     }
 
