@@ -117,10 +117,13 @@ public class ExportToDrive extends ExportBase<ExportToDrive.ExportData>
         setting.setExportFormat( ExportSetting.ExportFormat.PDF );
 
         // The password arrives Base64 encoded on top of URL encoding, so it is decoded in that
-        // order; a missing password makes the Base64 decoder fail.
+        // order; a missing password leaves the export without an owner password.
         String password = data.password;
-        setting.setOwnerPass(
-                             URLDecoder.decode( new String( Base64.getDecoder().decode( password ) ), "UTF-8" ) );
+        if( password != null )
+        {
+            setting.setOwnerPass(
+                                 URLDecoder.decode( new String( Base64.getDecoder().decode( password ) ), "UTF-8" ) );
+        }
         setting.setReplaceSystemFonts( data.fontembedding );
 
         return exportPersistence( data, persistence, settings, setting );

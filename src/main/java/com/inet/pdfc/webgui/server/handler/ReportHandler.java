@@ -103,9 +103,12 @@ public class ReportHandler extends ServiceMethod<Void, Void>
             if( format == ExportFormat.REPORTPDF )
             {
                 String password = request.getParameter( "password" );
-                byte[] passwordData = Base64.getDecoder().decode( password );
-                password = new String( passwordData );
-                setting.setOwnerPass( URLDecoder.decode( password, "UTF-8" ) );
+                if( password != null )
+                {
+                    byte[] passwordData = Base64.getDecoder().decode( password );
+                    password = new String( passwordData );
+                    setting.setOwnerPass( URLDecoder.decode( password, "UTF-8" ) );
+                }
             }
 
             ServletUtils.setContentDisposition( response, ServerUtil.getFileName( persistence, format.getFileSuffix() ),

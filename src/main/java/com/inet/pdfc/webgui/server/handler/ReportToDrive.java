@@ -92,8 +92,11 @@ public class ReportToDrive extends ExportBase<ReportToDrive.ReportData>
         if( exportFormat == ExportSetting.ExportFormat.REPORTPDF )
         {
             String password = data.password;
-            setting.setOwnerPass( URLDecoder.decode( new String( Base64.getDecoder().decode( password ) ),
-                                                     "UTF-8" ) );
+            if( password != null )
+            {
+                setting.setOwnerPass( URLDecoder.decode( new String( Base64.getDecoder().decode( password ) ),
+                                                         "UTF-8" ) );
+            }
         }
         return exportPersistence( data, persistence, settings, setting );
     }
