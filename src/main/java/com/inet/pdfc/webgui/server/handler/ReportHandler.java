@@ -97,6 +97,7 @@ public class ReportHandler extends ServiceMethod<Void, Void>
             {
                 throw new ComparisonException( ComparisonErrorCode.reportError, e );
             }
+            return null;
         }
         else
         {
