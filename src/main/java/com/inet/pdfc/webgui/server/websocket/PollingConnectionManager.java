@@ -49,7 +49,10 @@ public class PollingConnectionManager implements WebSocketConnectionListener
         // The dispatcher is bound to the account that is current on the calling thread.
         PersistenceEventDispatcher observer =
                 new PersistenceEventDispatcher( pollingID, persistence.getGUID(), UserManager.getInstance().getCurrentUserAccountID() );
-        observers.put( pollingID, observer );
+        synchronized ( observers )
+        {
+            observers.put( pollingID, observer );
+        }
         persistence.addObserver( observer );
 
         return observer;
@@ -63,7 +66,10 @@ public class PollingConnectionManager implements WebSocketConnectionListener
      */
     public PersistenceEventDispatcher getObserver( String pollingID )
     {
-        return observers.get( pollingID );
+        synchronized ( observers )
+        {
+            return observers.get( pollingID );
+        }
     }
 
     /**
@@ -74,7 +80,11 @@ public class PollingConnectionManager implements WebSocketConnectionListener
      */
     public void unregisterObserver( String pollingID, ComparePersistence persistence )
     {
-        PersistenceEventDispatcher observer = observers.remove( pollingID );
+        PersistenceEventDispatcher observer;
+        synchronized ( observers )
+        {
+            observer = observers.remove( pollingID );
+        }
 
         if ( observer != null )
         {
@@ -94,7 +104,7 @@ public class PollingConnectionManager implements WebSocketConnectionListener
             // map.
             userPersistenceManager.removeObserver( pollingListener.getUserID(), pollingListener );
 
-            this.pollingListeners.remove( id );
+            removePollingListener( id );
         }
     }
 
@@ -202,7 +212,7 @@ public class PollingConnectionManager implements WebSocketConnectionListener
                 String pollingID = es.getKey();
                 // Every polling id of the user needs a registered observer; otherwise get returns
                 // null and getPersistenceId throws NullPointerException.
-                map.put( pollingID, observers.get( pollingID ).getPersistenceId() );
+                map.put( pollingID, getObserver( pollingID ).getPersistenceId() );
             }
         }
         return map;
