@@ -69,9 +69,9 @@ public class AccessDeniedException extends SecurityException implements HasError
      */
     public AccessDeniedException( URL redirectURL )
     {
-        // The URL becomes a message parameter as well; the redirect URL itself is only kept when
-        // set with setUrl.
+        // The URL becomes a message parameter as well and is kept as the redirect URL.
         this( BaseErrorCode.UserNotLoggedIn, redirectURL );
+        this.url = redirectURL;
     }
 
     /**
