@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -31,7 +32,7 @@ class GroupsJsonObject
         for( String perm : permissions )
         {
             // convert the permission string into the enum for it
-            PermissionJsonUtils.PERMISSION_TYPES permEnum = PermissionJsonUtils.PERMISSION_TYPES.valueOf( perm.toUpperCase() );
+            PermissionJsonUtils.PERMISSION_TYPES permEnum = PermissionJsonUtils.PERMISSION_TYPES.valueOf( perm.toUpperCase( Locale.ROOT ) );
 
             // add the permission mask to it
             returnBitMask = returnBitMask | permEnum.getBitValue();

@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.id.GUID;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -26,7 +27,7 @@ class UsersJsonObject
         {
             // The stored names must match enum constants once upper-cased; an unknown name throws
             // IllegalArgumentException.
-            value = value | PermissionJsonUtils.PERMISSION_TYPES.valueOf( p.toUpperCase() ).getBitValue();
+            value = value | PermissionJsonUtils.PERMISSION_TYPES.valueOf( p.toUpperCase( Locale.ROOT ) ).getBitValue();
         }
         return value;
     }
