@@ -76,9 +76,9 @@ public interface Persistence {
      */
     abstract class Singleton {
 
-        private static Persistence instance;
+        private static volatile Persistence instance;
 
-        private static Persistence recoveryInstance;
+        private static volatile Persistence recoveryInstance;
 
         static {
             URLProtocolManager.register( "persistence", new PersistenceURLHandler() );
