@@ -85,9 +85,19 @@ public abstract class CryptoAlgorithm {
                         RandomAccessRead decrypted = getDecryptRA( ra );) {
             decrypted.seek( position );
             byte[] bytes = new byte[encrypted.length];
-            // A single read is used, so a short read leaves the rest of the array zero-filled. The
-            // ensureFilledBlock flag is not used here.
-            decrypted.read( bytes );
+            // Reads until the array is full or the data ends. If the data ends inside the block and
+            // ensureFilledBlock is set, null is returned.
+            int count = 0;
+            while( count < bytes.length ) {
+                int n = decrypted.read( bytes, count, bytes.length - count );
+                if( n <= 0 ) {
+                    break;
+                }
+                count += n;
+            }
+            if( ensureFilledBlock && count < bytes.length ) {
+                return null;
+            }
             return bytes;
         } catch( IOException ex ) {
             // The checked IOException is rethrown as unchecked, because the method signature
