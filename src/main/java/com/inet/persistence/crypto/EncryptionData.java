@@ -143,9 +143,7 @@ public class EncryptionData {
         in.mark( CUSTOM_DATA_SIZE_LIMIT );
         encrypted = false;
         byte[] prefix = new byte[PREFIX.length];
-        // A single read can return fewer bytes than the prefix has. The equality check then fails
-        // and the stream is reset.
-        in.read( prefix );
+        in.readNBytes( prefix, 0, prefix.length );
         if( !Arrays.equals( PREFIX, prefix ) ) {
             in.reset();
             return;
@@ -159,14 +157,14 @@ public class EncryptionData {
         bytesRead += 4;
         int nameLength = din.readInt();
         bytesRead += 4;
-        // Only an upper bound is checked. A negative length is not caught here.
-        if( nameLength > CUSTOM_DATA_SIZE_LIMIT ) {
+        // Negative and oversized lengths are both rejected.
+        if( nameLength < 0 || nameLength > CUSTOM_DATA_SIZE_LIMIT ) {
             // reject oversized lengths to prevent OOM errors on invalid data
             in.reset();
             return;
         }
         byte[] name = new byte[nameLength];
-        int innerRead = din.read( name );
+        int innerRead = din.readNBytes( name, 0, nameLength );
         bytesRead += innerRead;
         if( innerRead < nameLength ) {
             in.reset();
@@ -177,13 +175,13 @@ public class EncryptionData {
         algorithm = Encryption.decrypt( new String( name ) );
         int dataLength = din.readInt();
         bytesRead += 4;
-        if( dataLength > CUSTOM_DATA_SIZE_LIMIT ) {
+        if( dataLength < 0 || dataLength > CUSTOM_DATA_SIZE_LIMIT ) {
             // reject oversized lengths to prevent OOM errors on invalid data
             in.reset();
             return;
         }
         customData = new byte[dataLength];
-        innerRead = din.read( customData );
+        innerRead = din.readNBytes( customData, 0, dataLength );
         bytesRead += innerRead;
         if( innerRead < dataLength ) {
             in.reset();
