@@ -21,7 +21,7 @@ public abstract class BaseArchiveFile implements ArchiveFile {
     private ZipInputStream zip;
 
     /**
-     * The entry at the current position of the stream, null at start or end.
+     * The entry at the current position of the stream, null at start or end or after its data stream was closed.
      */
     private ZipEntry current;
 
@@ -100,6 +100,7 @@ public abstract class BaseArchiveFile implements ArchiveFile {
             public void close() throws IOException
             {
                 ((ZipInputStream)in).closeEntry();
+                current = null;
             }
         };
     }
