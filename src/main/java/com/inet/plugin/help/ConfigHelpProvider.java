@@ -27,7 +27,7 @@ public abstract class ConfigHelpProvider extends HelpProviderImpl
      * Help keys of categories shown only in the advanced configuration, filled once by
      * loadHelpKeys and shared by all instances; null means not yet loaded.
      */
-    private static Set<String> advancedKeys = null;
+    private static volatile Set<String> advancedKeys = null;
 
     /**
      * Help keys of categories shown in the normal configuration. It is assigned before
@@ -226,7 +226,7 @@ public abstract class ConfigHelpProvider extends HelpProviderImpl
          * Shared by all instances and filled on the first call. Later changes to the registered
          * providers are not picked up.
          */
-        private static List<ConfigStructureProvider> structureProviders;
+        private static volatile List<ConfigStructureProvider> structureProviders;
 
         /**
          * {@inheritDoc}
