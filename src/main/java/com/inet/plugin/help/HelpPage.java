@@ -210,8 +210,8 @@ public class HelpPage implements Serializable
     public void setAlternativeKeys( List<String> alternativeKeys )
     {
         // Goes through a HashSet to drop duplicate keys, so the original order is lost. Passing
-        // null throws NullPointerException even though the doc allows it.
-        this.alternativeKeys = new ArrayList<>( new HashSet<>( alternativeKeys ) );
+        // null stores an empty list.
+        this.alternativeKeys = alternativeKeys == null ? new ArrayList<>() : new ArrayList<>( new HashSet<>( alternativeKeys ) );
     }
 
     /**
