@@ -192,6 +192,7 @@ public class ProductLogoGenerator {
                 // with other values leaves the cached entries and their recorded keys untouched.
                 if( cachedTitle == null || !cachedTitle.equals( title ) ) {
                     logoCache.clear();
+                    scaledLogoCache.clear();
                     cachedTitle = title;
                 }
                 if( logoURL != null && (cachedLogoUrl == null || !cachedLogoUrl.equals( logoURL.toString() )) ) {
