@@ -211,6 +211,8 @@ public class ProblemFinder {
                             // new ones, so repeated checks do not pile up duplicates.
                             deleteObsoleteWarnings( rule, warningList );
                             warningList.addAll( mainWarnings );
+                        } else {
+                            continue;
                         }
                     } else {
                         List<ProblemFinderWarning> mainWarnings = rule.findErrors( engine );

@@ -13,6 +13,7 @@ import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.FormulaField;
 import com.inet.report.Section;
+import com.inet.report.Subreport;
 
 /**
  * The problem finder reports an element beyond the page width and an empty formula of a report, and nothing of them for
@@ -43,5 +44,21 @@ public class ProblemFinderTest {
         assertTrue( broken.contains( RuleFormulaEmpty.class ), broken.toString() );
         assertTrue( warnings.stream().anyMatch( w -> w.getTriggeringRule() instanceof RuleFormulaEmpty
             && w.getMessage().contains( "empty" ) ), warnings.toString() );
+    }
+
+    @Test
+    void fieldTypeFilterAppliesToSubreports() throws Exception {
+        Engine engine = ExportTestRun.create( Engine.EXPORT_CSV );
+        Subreport sub = engine.getArea( "D" ).getSection( 0 ).addSubreport( 0, 0, 2000, 500 );
+        sub.getEngine().getFields().addFormulaField( "emptysub", "", FormulaField.FORMULA_USER );
+        ProblemFinder finder = ProblemFinder.getInstance();
+        finder.clearAll();
+        assertTrue( finder.check( engine, ProblemFinder.CHECK_FIELD_FORMULA ) );
+        assertTrue( finder.getSubreportWarningMap().values().stream().flatMap( List::stream )
+            .anyMatch( w -> w.getTriggeringRule() instanceof RuleFormulaEmpty ), finder.getSubreportWarningMap().toString() );
+        finder.clearAll();
+        assertTrue( finder.check( engine, ProblemFinder.CHECK_FIELD_SQL ) );
+        assertFalse( finder.getSubreportWarningMap().values().stream().flatMap( List::stream )
+            .anyMatch( w -> w.getTriggeringRule() instanceof RuleFormulaEmpty ), finder.getSubreportWarningMap().toString() );
     }
 }

@@ -211,6 +211,8 @@ public class ProblemFinder
 								// duplicating them.
 								removeRuleWarnings(rule, warnings);
 								warnings.addAll(l);
+							} else {
+								continue;
 							}
 						} else {
 							List l = rule.findErrors(engine);
@@ -246,8 +248,6 @@ public class ProblemFinder
 									foundWarnings = new LinkedList<ProblemFinderWarning>();
 									subreportWarnings.put(sub, foundWarnings);
 								}
-								// Every matching rule also runs on each subreport, including field
-								// rules whose type bits did not match the mask.
 								List l = rule.findErrors(sub);
 								if (l == null)
 									return false;

@@ -200,6 +200,8 @@ public class ProblemFinder {
               // up duplicates.
               removeRuleWarnings(rule, this.warnings);
               this.warnings.addAll(ruleWarnings);
+            } else {
+              continue;
             }
           } else {
             List<ProblemFinderWarning> ruleWarnings = rule.findErrors(engine);
