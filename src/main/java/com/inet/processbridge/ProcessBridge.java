@@ -134,6 +134,11 @@ class ProcessBridge
             writeError( null, -32700, "Parse error: " + ex.getMessage(), null );
             return;
         }
+        if( request == null )
+        {
+            writeError( null, -32600, "Invalid request", null );
+            return;
+        }
         Object id = request.get( "id" );
         Object method = request.get( "method" );
         Object params = request.get( "params" );
