@@ -174,6 +174,13 @@ public class LoginData implements Serializable
 
             out.print( "</remoteinterface>" );
             out.close();
+            if( out.checkError() )
+            {
+                error = true;
+                IOException e = new IOException( "Writing remotelogin.xml failed" );
+                BaseUtils.printStackTrace( e );
+                return e;
+            }
 
         }
         catch( FileNotFoundException e )

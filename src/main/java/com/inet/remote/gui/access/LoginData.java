@@ -177,6 +177,12 @@ public class LoginData implements Serializable {
                 pw.print("/>\n");
                 pw.print("</remoteinterface>");
                 pw.close();
+                if (pw.checkError()) {
+                    rollback = true;
+                    IOException ex = new IOException("Writing remotelogin.xml failed");
+                    BaseUtils.printStackTrace(ex);
+                    return ex;
+                }
             } catch (FileNotFoundException ex) {
                 rollback = true;
                 BaseUtils.printStackTrace(ex);

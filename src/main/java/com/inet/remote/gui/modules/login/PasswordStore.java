@@ -163,6 +163,13 @@ public class PasswordStore
 
             pto.print( "</remoteinterface>" );
             pto.close();
+            if( pto.checkError() )
+            {
+                hasError = true;
+                IOException e = new IOException( "Writing remotelogin.xml failed" );
+                BaseUtils.printStackTrace( e );
+                return e;
+            }
         }
         catch( FileNotFoundException e )
         {
