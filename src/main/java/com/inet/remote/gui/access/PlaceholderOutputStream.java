@@ -145,8 +145,8 @@ public class PlaceholderOutputStream extends FilterOutputStream
     public void flush() throws IOException
     {
         // Writes out any partial placeholder as raw text. Because a completed token resets token,
-        // this is safe whenever parsing has finished. The state is not reset, so a second flush
-        // repeats the output.
+        // this is safe whenever parsing has finished. The state is reset afterwards, so held-back
+        // text is written only once.
         String tokenStr = token.toString();
         if( pendingOpenBracket )
         {
@@ -165,6 +165,10 @@ public class PlaceholderOutputStream extends FilterOutputStream
         {
             out.write( ']' );
         }
+        pendingOpenBracket = false;
+        pendingCloseBracket = false;
+        inToken = false;
+        token = new StringBuilder();
         super.flush();
     }
 
