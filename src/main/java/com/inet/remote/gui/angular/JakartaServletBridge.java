@@ -10,8 +10,10 @@ import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
@@ -247,7 +249,7 @@ public final class JakartaServletBridge
             Type elementType = ((ParameterizedType)genericType).getActualTypeArguments()[0];
             if( elementType instanceof Class && ((Class<?>)elementType).getName().startsWith( JAKARTA ) )
             {
-                Collection<Object> converted = new ArrayList<>();
+                Collection<Object> converted = result instanceof Set ? new LinkedHashSet<>() : new ArrayList<>();
                 for( Object element : (Collection<?>)result )
                 {
                     converted.add( toJakartaResult( element, (Class<?>)elementType, elementType ) );
