@@ -48,6 +48,7 @@ public class CalendarPopup {
 	public void show(Date cdate, WindowPaneListener wpl){
 		
 		date = cdate;
+		result = 0;
 		
 		buildWindow();
 		
