@@ -56,6 +56,7 @@ public class DatePickerDialog
   public void show( Date date, WindowPaneListener windowPaneListener )
   {
     this.date = date;
+    result = FINISH_CANCEL;
     // The window and calendar are rebuilt on every call, so one instance can be shown again and
     // starts from the given date each time.
     buildUi();
