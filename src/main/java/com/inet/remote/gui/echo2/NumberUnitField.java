@@ -161,7 +161,7 @@ public class NumberUnitField extends Grid {
 
     /**
      * The value is read in the old unit before the selector changes, so the amount is kept and
-     * only re-expressed; the unit field itself is not updated here.
+     * only re-expressed; the unit field is then set to the newly selected unit.
      */
     public void setUnit( final Unit newUnit ) {
         int value = getValue();
@@ -171,6 +171,7 @@ public class NumberUnitField extends Grid {
                 break;
             }
         }
+        unit = getSelectedUnit();
         updateText( value );
     }
 
@@ -202,9 +203,8 @@ public class NumberUnitField extends Grid {
             }
 
         } catch( Exception e ) {
-            // Retrying the same parse means invalid text throws NumberFormatException out of this
-            // method instead of returning 0.
-            d = Double.parseDouble( textField.getText() );
+            // Unparseable text yields 0.
+            d = 0;
         }
         return getSelectedUnit().toTwips( d );
     }
