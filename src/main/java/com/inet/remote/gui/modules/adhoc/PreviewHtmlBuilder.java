@@ -30,7 +30,7 @@ public class PreviewHtmlBuilder {
      */
     public String buildFragment( String type, int page) {
 
-        boolean hide = (type == ("prompt"));
+        boolean hide = "prompt".equals(type);
 
         if (hide) {
             return "<h3><b>Preparing Prompts...</b><img style=\"visibility: hidden;\" src=\"" + //
