@@ -123,6 +123,7 @@ public class NewNameDialog {
             public void actionPerformed( ActionEvent e ) {
                 // Name and scope are taken over only on OK; the selection index maps back through
                 // getScopes(), which has the same order as the displayed entries.
+                result = Boolean.TRUE;
                 enteredName = nameField.getText();
                 int index = scopeField.getSelectedIndex();
                 if( index > -1 ) {
