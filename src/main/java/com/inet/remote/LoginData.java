@@ -28,6 +28,8 @@ public class LoginData implements Serializable
 {
     private String password;
 
+    private boolean loadFailed;
+
     private final URL loginUrl;
 
     private final File configDir;
@@ -82,14 +84,17 @@ public class LoginData implements Serializable
             }
             catch( ParserConfigurationException e )
             {
+                loadFailed = true;
                 BaseUtils.printStackTrace( e );
             }
             catch( SAXException e )
             {
+                loadFailed = true;
                 BaseUtils.printStackTrace( e );
             }
             catch( IOException e )
             {
+                loadFailed = !( e instanceof FileNotFoundException );
                 BaseUtils.printStackTrace( e );
             }
             finally
@@ -116,7 +121,7 @@ public class LoginData implements Serializable
      */
     public boolean isPasswordSet()
     {
-        return password != null && password.length() > 0;
+        return loadFailed || password != null && password.length() > 0;
     }
 
     /**
@@ -144,7 +149,7 @@ public class LoginData implements Serializable
      */
     public boolean isCorrectPassword( String givenPassword )
     {
-        return givenPassword.equals( BaseUtils.decrypt( password ) );
+        return !loadFailed && givenPassword.equals( BaseUtils.decrypt( password ) );
     }
 
     private Exception saveLoginFile()

@@ -27,12 +27,15 @@ public class PasswordStore
 
     private String password;
 
+    private boolean loadFailed;
+
     /**
      * Load the password from the configuration file <code>remotelogin.xml</code>
      */
     protected void loadPassword()
     {
         File userfile = new File( "remotelogin.xml" );
+        loadFailed = false;
         if( userfile.exists() )
         {
             DocumentBuilder builder;
@@ -66,14 +69,17 @@ public class PasswordStore
             }
             catch( ParserConfigurationException e )
             {
+                loadFailed = true;
                 BaseUtils.printStackTrace( e );
             }
             catch( SAXException e )
             {
+                loadFailed = true;
                 BaseUtils.printStackTrace( e );
             }
             catch( IOException e )
             {
+                loadFailed = true;
                 BaseUtils.printStackTrace( e );
             }
         }
@@ -86,7 +92,7 @@ public class PasswordStore
      */
     protected boolean hasPassword()
     {
-        return this.password != null && this.password.length() > 0;
+        return loadFailed || (this.password != null && this.password.length() > 0);
     }
 
     /**
@@ -115,6 +121,10 @@ public class PasswordStore
      */
     protected boolean checkPassword( String enteredPassword )
     {
+        if( loadFailed )
+        {
+            return false;
+        }
         try
         {
             return enteredPassword.equals( Encryption.decodePassword( this.password ) );
