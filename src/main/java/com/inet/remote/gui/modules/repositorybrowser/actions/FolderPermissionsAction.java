@@ -87,14 +87,14 @@ public class FolderPermissionsAction implements ActionListener {
                                                        PermissionUrlObject readPermission = null;
                                                        try
                                                        {
-                                                           // A parse failure is printed and leaves
-                                                           // readPermission null, which is still passed on to
-                                                           // savePermissions.
+                                                           // A parse failure is printed and reported as
+                                                           // invalid input without saving.
                                                            readPermission = PermissionJsonUtils.read( perm );
                                                        }
                                                        catch( Exception e )
                                                        {
                                                            e.printStackTrace();
+                                                           return msg.getMsg( "error.notvalide" );
                                                        }
                                                        // A false result becomes an IOException, so its
                                                        // localized text reaches the dialog through the
@@ -156,9 +156,10 @@ public class FolderPermissionsAction implements ActionListener {
                                                }
                                                catch( Throwable e )
                                                {
-                                                   // Any other failure shows its raw message. That
-                                                   // message may be null.
-                                                   return e.getMessage();
+                                                   // Any other failure shows its raw message, or the
+                                                   // generic save error if it has none.
+                                                   String message = e.getMessage();
+                                                   return message != null ? message : msg.getMsg( "error.permission.save" );
                                                }
                                            }
                                            return msg.getMsg( "error.notvalide" );

@@ -108,7 +108,7 @@ public class FolderPermissionsAction implements ActionListener {
                     } catch (IllegalStateException ise) {
                         return messages.getMsg("error.IllegalStateException.folder");
                     } catch (Throwable ex) {
-                        return ex.getMessage();
+                        return ex.getMessage() != null ? ex.getMessage() : messages.getMsg("error.permission.save");
                     }
                 }
                 return messages.getMsg("error.notvalide");
