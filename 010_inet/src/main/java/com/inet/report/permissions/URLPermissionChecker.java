@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.JarURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -124,18 +125,18 @@ public class URLPermissionChecker {
                     String checkAllowed = allowed[ i ];
                     // A "file:" entry is compared by canonical directory, so ".." segments in the
                     // report path cannot leave it. The first 5 characters are stripped:
-                    // "file:/reports" becomes "/reports". Every other entry is a plain prefix
-                    // match on the full URL string.
+                    // "file:/reports" becomes "/reports". Every other entry is a path prefix
+                    // of the normalized URL string.
                     if( fileProtocol && checkAllowed.startsWith( "file:" ) ) {
                         if( isSubDirectory( new File( url.getFile() ), new File( checkAllowed.substring( 5 ) ) ) ) {
                             return;
                         }
                     } else {
-                        if( url.toString().startsWith( checkAllowed.toString() ) ) {
+                        if( isPrefixPath( url.toURI().normalize().toString(), checkAllowed ) ) {
                             return;
                         }
                     }
-                } catch( IOException e) {
+                } catch( IOException | URISyntaxException e) {
                     BaseUtils.printStackTrace( e );
                 }
             }
@@ -162,5 +163,10 @@ public class URLPermissionChecker {
             root += File.separator;
         }
         return sub.startsWith( root );
+    }
+
+    static boolean isPrefixPath( String location, String prefix ) {
+        return location.startsWith( prefix )
+            && ( prefix.endsWith( "/" ) || location.length() == prefix.length() || location.charAt( prefix.length() ) == '/' );
     }
 }
