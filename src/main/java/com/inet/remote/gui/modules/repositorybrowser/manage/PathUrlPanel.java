@@ -26,6 +26,10 @@ public class PathUrlPanel extends Grid
     private void updateButtonState()
     {
         // check for SelectionModel ( values empty ) and enable/disable button
+        if( actionButton == null || urlList == null )
+        {
+            return;
+        }
         actionButton.setEnabled( !urlList.getSelectionModel().isSelectionEmpty() );
     }
 
