@@ -587,18 +587,18 @@ public class PermissionPanel extends Grid implements RefreshCallback
 
                                                              public void windowPaneClosing( WindowPaneEvent arg0 )
                                                              {
-                                                                 // The URL is loaded after the dialog closes whether
-                                                                 // or not the user chose to save, so declining throws
-                                                                 // away the edits.
+                                                                 // The URL is loaded after the dialog closes unless
+                                                                 // saving fails, so declining throws away the edits.
                                                                  if( dialog.getResult() == 1 )
                                                                  {
                                                                      try
                                                                      {
-                                                                         savePermissions( false );
+                                                                         savePermissions( true );
                                                                      }
                                                                      catch( IOException e )
                                                                      {
-                                                                         // errors are already shown in a dialog by savePermissions
+                                                                         new MessageDialog( msg.getMsg( "Permission.save" ), e.getMessage(), 2 );
+                                                                         return;
                                                                      }
                                                                  }
                                                                  loadUrl( urlField.getText() );
