@@ -130,14 +130,14 @@ public class SearchCriteria
                         // Other values are lowercased and query syntax characters are
                         // backslash-escaped, e.g. "A+B" becomes "a\+b". Location values are not
                         // lowercased or escaped here because SearchPanel2 already escapes them.
-                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]", "\\\\$0" );
+                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]", "\\\\$0" );
                     }
                 }
 
                 result.append( value );
-                // A value ending in "]" gets no closing parenthesis, matching the range case above
-                // where none was opened.
-                if (!value.endsWith( "]" ))
+                // A range value gets no closing parenthesis, matching the range case above where
+                // none was opened.
+                if (!parameter.getValue().startsWith( "[" ))
                 {
                     result.append( ")" );
                 }

@@ -93,11 +93,11 @@ public class SearchQuery
                         // Values other than location are lowercased and Lucene special characters
                         // are backslash-escaped; location values are passed as given, which keeps
                         // their "*" wildcard.
-                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]", "\\\\$0" );
+                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]", "\\\\$0" );
                     }
                 }
                 buffer.append( value );
-                if( !value.endsWith( "]" ) )
+                if( !entry.getValue().startsWith( "[" ) )
                 {
                     buffer.append( ")" );
                 }

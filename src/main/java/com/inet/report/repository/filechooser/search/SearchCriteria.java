@@ -90,18 +90,18 @@ public class SearchCriteria {
                 buf.append( (String)entry.getKey() );
                 buf.append( ":" );
                 String value = (String)entry.getValue();
-                // A value starting with "[" is appended raw with no opening parenthesis; a value
-                // ending with "]" gets no closing one.
+                // A value starting with "[" is appended raw with neither an opening nor a closing
+                // parenthesis.
                 if( !value.startsWith( "[" ) ) {
                     buf.append( "(" );
                     // location values are passed through unchanged
                     if( !"location".equals( entry.getKey() ) ) {
                         // escape characters that have a special meaning in the query syntax
-                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]", "\\\\$0" );
+                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]", "\\\\$0" );
                     }
                 }
                 buf.append( value );
-                if( !value.endsWith( "]" ) ) {
+                if( !( (String)entry.getValue() ).startsWith( "[" ) ) {
                     buf.append( ")" );
                 }
                 // A "*" value also matches entries that have no value at all for that field.

@@ -113,13 +113,13 @@ public class SearchQuery
                         // The value is lowercased, and the listed query characters are
                         // backslash-escaped, for example "a+b" becomes "a\+b". "*" and "?" are not
                         // in the set, so wildcards pass through.
-                        value = value.toLowerCase().replaceAll( ( "[\\\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]" ), "\\\\$0" );
+                        value = value.toLowerCase().replaceAll( ( "[\\\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]" ), "\\\\$0" );
                     }
                 }
 
                 searchString.append( value );
 
-                if( !value.endsWith( "]" ) )
+                if( !entry.getValue().startsWith( "[" ) )
                 {
                     searchString.append( ")" );
                 }

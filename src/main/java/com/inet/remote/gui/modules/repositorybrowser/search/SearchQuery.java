@@ -103,13 +103,13 @@ public class SearchQuery
                     {
                         // Values other than location are lowercased and Lucene special characters
                         // get a backslash; location values are expected to be escaped already.
-                        fieldValue = fieldValue.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]", "\\\\$0" );
+                        fieldValue = fieldValue.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]", "\\\\$0" );
                     }
                 }
                 searchTerms.append( fieldValue );
-                // Values ending with "]" get no closing parenthesis, which matches ranges that
-                // began with "[".
-                if( !fieldValue.endsWith( "]" ) )
+                // Ranges that began with "[" got no opening parenthesis, so they get no closing
+                // parenthesis either.
+                if( !field.getValue().startsWith( "[" ) )
                 {
                     searchTerms.append( ")" );
                 }

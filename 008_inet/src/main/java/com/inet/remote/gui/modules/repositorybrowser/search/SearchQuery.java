@@ -97,11 +97,11 @@ public class SearchQuery
                     ret.append("(");
                     if( !"location".equals(entry.getKey()) )
                     {
-                        value = value.toLowerCase().replaceAll("[\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]", "\\\\$0");
+                        value = value.toLowerCase().replaceAll("[\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]", "\\\\$0");
                     }
                 }
                 ret.append(value);
-                if( !value.endsWith("]") )
+                if( !((String)entry.getValue()).startsWith("[") )
                 {
                     // no range: close the group
                     ret.append(")");
