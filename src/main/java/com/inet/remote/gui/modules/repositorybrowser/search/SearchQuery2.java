@@ -61,7 +61,7 @@ public class SearchQuery2
                 sb.append( e.getKey() ).append( ":" );
                 String value = e.getValue();
                 // A value starting with "[" is taken as a range and is neither wrapped in
-                // parentheses nor escaped. A value ending with "]" gets no closing parenthesis.
+                // parentheses nor escaped, so it gets no closing parenthesis either.
                 if( !value.startsWith( "[" ) )
                 {
                     sb.append( "(" );
@@ -70,11 +70,11 @@ public class SearchQuery2
                     if( !"location".equals( e.getKey() ) )
                     {
                         // Escape special characters, except slash (/)
-                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\]\\{\\}\\~]", "\\\\$0" );
+                        value = value.toLowerCase().replaceAll( "[\\\\+\\-\\!\\(\\)\\:\\^\\[\\]\\{\\}\\~]", "\\\\$0" );
                     }
                 }
                 sb.append( value );
-                if( !value.endsWith( "]" ) )
+                if( !e.getValue().startsWith( "[" ) )
                 {
                     sb.append( ")" );
                 }
