@@ -106,6 +106,9 @@ public class DetailView implements ResourceListener, PreviewView
 
         //the table
         tableModel = new ResourceTableModel( ApplicationInstance.getActive( ).getLocale( ), messages );
+        // A search that ran before the UI was built left no mark here, so the mode is taken from
+        // the shown folder.
+        tableModel.setSearchMode( controller.getFolder( ) instanceof SearchFolder );
         // The sortable wrapper is the model the table sees. Row indexes from the selection refer
         // to the sorted order, so rows are always read back through table.getModel().
         final DefaultSortableTableModel sortableTableModel = new DefaultSortableTableModel( tableModel );
@@ -382,6 +385,10 @@ public class DetailView implements ResourceListener, PreviewView
     {
         // Entering search mode adds the path column. A structure change is fired so the table
         // rebuilds its columns, not just its rows.
+        if( tableModel == null )
+        {
+            return;
+        }
         tableModel.setSearchMode( true );
         ( (DefaultSortableTableModel)table.getModel( ) ).fireTableStructureChanged( );
     }
@@ -392,6 +399,10 @@ public class DetailView implements ResourceListener, PreviewView
     @Override
     public void onResourcesCleared( )
     {
+        if( tableModel == null )
+        {
+            return;
+        }
         tableModel.setSearchMode( false );
         ( (DefaultSortableTableModel)table.getModel( ) ).fireTableStructureChanged( );
     }

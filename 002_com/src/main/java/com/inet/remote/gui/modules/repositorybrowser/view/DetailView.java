@@ -81,8 +81,7 @@ public class DetailView implements ResourceListListener, BrowserView
     public ContentPane getContentPane()
     {
         // The view is built on first request. table and tableModel stay null until then, so
-        // getContentPane must have run before reloadFolder, resourceSelected, onResourcesChanged
-        // or onRefresh are called.
+        // getContentPane must have run before reloadFolder or resourceSelected are called.
         if( contentPane == null )
         {
             buildView();
@@ -368,6 +367,10 @@ public class DetailView implements ResourceListListener, BrowserView
         // A resource list adds the path column, changing the column count from 4 to 5. The
         // structure change must be fired on the sorter because the inner model drops all
         // listeners.
+        if( tableModel == null )
+        {
+            return;
+        }
         tableModel.setPathColumnVisible( true );
         ( (DefaultSortableTableModel)table.getModel() ).fireTableStructureChanged();
     }
@@ -376,6 +379,10 @@ public class DetailView implements ResourceListListener, BrowserView
     public void onRefresh()
     {
         // Back to a plain folder, the path column is hidden and the column count returns to 4.
+        if( tableModel == null )
+        {
+            return;
+        }
         tableModel.setPathColumnVisible( false );
         ( (DefaultSortableTableModel)table.getModel() ).fireTableStructureChanged();
     }

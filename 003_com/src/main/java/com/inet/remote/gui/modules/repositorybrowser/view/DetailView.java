@@ -80,9 +80,8 @@ public class DetailView implements RepositoryListListener, ViewItem
      */
     public ContentPane getContentPane()
     {
-        // The table and its model are built here on first use. selectDocument, setRepository,
-        // onItemsChanged and onRefresh dereference them, so they need getContentPane() to have
-        // been called first.
+        // The table and its model are built here on first use. selectDocument and setRepository
+        // dereference them, so they need getContentPane() to have been called first.
         if( contentPane == null )
         {
             buildUi();
@@ -315,6 +314,10 @@ public class DetailView implements RepositoryListListener, ViewItem
     {
         // Turning on the path column changes the column count from 4 to 5. A structure change is
         // fired so the table rebuilds its columns.
+        if( tableModel == null )
+        {
+            return;
+        }
         tableModel.setPathColumnShown( true );
         DefaultSortableTableModel defaultMod = (DefaultSortableTableModel)table.getModel();
         defaultMod.fireTableStructureChanged();
@@ -328,6 +331,10 @@ public class DetailView implements RepositoryListListener, ViewItem
     {
         // Turning off the path column changes the column count from 5 back to 4, and the table is
         // told its structure changed.
+        if( tableModel == null )
+        {
+            return;
+        }
         tableModel.setPathColumnShown( false );
         DefaultSortableTableModel defaultMod = (DefaultSortableTableModel)table.getModel();
         defaultMod.fireTableStructureChanged();
