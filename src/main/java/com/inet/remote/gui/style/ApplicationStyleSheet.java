@@ -673,7 +673,7 @@ public class ApplicationStyleSheet extends MutableStyleSheet {
 
         style = new MutableStyle();
         {
-            style.setProperty( Button.PROPERTY_FOREGROUND, Color.WHITE );
+            style.setProperty( Button.PROPERTY_FOREGROUND, Color.BLACK );
             style.setProperty( Button.PROPERTY_BACKGROUND, lightBackground );
 
             style.setProperty( Button.PROPERTY_BORDER, new Border( 2, accentColor, Border.STYLE_SOLID ) );
