@@ -2517,11 +2517,11 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                 roundingMode = Integer.parseInt( propertyValue);
                 break;
             case 1025:
-                currencySymbolType = Integer.parseInt( propertyValue );
                 // change the number format type to a currency format if a currency symbol type is set
-                if( currencySymbolType != 0 && getNumberFormatType() != 2 ) {
+                if( Integer.parseInt( propertyValue ) != 0 && getNumberFormatType() != 2 ) {
                     setNumberFormatType( 6 );
                 }
+                currencySymbolType = Integer.parseInt( propertyValue );
                 break;
             case 1026:
                 useOneCurrencySymbolPerPage = Boolean.valueOf( propertyValue );
@@ -3576,9 +3576,6 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         if( dateFormatTypeFormula != null) {
             dateFormatTypeFormula.savePropertyFormulaXML2( sb, ind, "date windows default type");
         }
-        if( timeFormatTypeFormula != null) {
-            timeFormatTypeFormula.savePropertyFormulaXML2( sb, ind, "system default time type");
-        }
         if( dateOrderFormula != null) {
             dateOrderFormula.savePropertyFormulaXML2( sb, ind, "date order");
         }
@@ -3667,6 +3664,9 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         CoderXML.printAttributeXML2( sb, ind, DateTimeProps.AmString.name(), amString );
         CoderXML.printAttributeXML2( sb, ind, DateTimeProps.PmString.name(), pmString );
 
+        if( timeFormatTypeFormula != null) {
+            timeFormatTypeFormula.savePropertyFormulaXML2( sb, ind, "system default time type");
+        }
         if( timeBaseFormula != null) {
             timeBaseFormula.savePropertyFormulaXML2( sb, ind, "time base");
         }

@@ -105,6 +105,21 @@ public class EngineRunTest {
     }
 
     @Test
+    void timeFormatFormulaOfTimeFieldIsSaved() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField time = engine.getFields().addFormulaField( "time", "Time(10, 20, 30)", FormulaField.FORMULA_USER );
+        FieldElement element = engine.getArea( "RH" ).getSection( 0 ).addFieldElement( time, 0, 0, 1000, 200 );
+        element.setTimeFormatTypeFormula( engine.getFields().addFormulaField( "timeType", "1", FormulaField.FORMULA_PROPERTY ) );
+
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        RDC.saveEngine( saved, engine );
+        Engine read = RDC.loadEngine( null, new ByteArrayInputStream( saved.toByteArray() ), Engine.EXPORT_CSV, null );
+        FieldElement readElement = (FieldElement)read.getArea( "RH" ).getSection( 0 ).getElements()[0];
+        assertNotNull( readElement.getTimeFormatTypeFormula() );
+        assertEquals( "1", readElement.getTimeFormatTypeFormula().getFormula() );
+    }
+
+    @Test
     void formulaTypeError() throws Exception {
         Engine engine = loadOrdersReport();
         assertThrows( ReportException.class, () -> FormulaField.checkFormula( "{ORDERS.REGION} * 2", false, engine ) );

@@ -2877,12 +2877,12 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
             rounding = Integer.parseInt(value) - 11;
             break;
          case 1025:
-            currencySymbolType = Integer.parseInt(value);
             // A non-zero currency symbol type forces number format 6 unless the type is custom
-            // (2). setNumberFormatType(6) then overwrites the symbol type with 2.
-            if (currencySymbolType != 0 && getNumberFormatType() != 2) {
+            // (2). The symbol type is stored afterwards, so setNumberFormatType(6) cannot overwrite it.
+            if (Integer.parseInt(value) != 0 && getNumberFormatType() != 2) {
                setNumberFormatType(6);
             }
+            currencySymbolType = Integer.parseInt(value);
             break;
          case 1026:
             useOneCurrencySymbolPerPage = Boolean.valueOf(value);
@@ -3984,8 +3984,6 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     
     if( dateFormatTypeFormula != null )
       dateFormatTypeFormula.saveProperty( buffer, tabs, "date windows default type" );
-    if( timeFormatTypeFormula != null )
-      timeFormatTypeFormula.saveProperty( buffer, tabs, "system default time type" );
     if( dateOrderFormula != null )
       dateOrderFormula.saveProperty( buffer, tabs, "date order" );
     if( yearTypeFormula != null )
@@ -4057,6 +4055,8 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     ReportXmlWriter.appendValueElement( buffer, tabs, DateTimeAttribute.AmString.name(), amString );
     ReportXmlWriter.appendValueElement( buffer, tabs, DateTimeAttribute.PmString.name(), pmString );
     
+    if( timeFormatTypeFormula != null )
+      timeFormatTypeFormula.saveProperty( buffer, tabs, "system default time type" );
     if( timeBaseFormula != null )
       timeBaseFormula.saveProperty( buffer, tabs, "time base" );
     if( amPmOrderFormula != null )

@@ -3320,13 +3320,13 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                 rounding = Integer.parseInt( use ) - 11;
             break;
             case 1025:
-                currencySymbolType = Integer.parseInt( use );
                 // A non-zero currency symbol type switches the display to currency unless the
-                // format type is 2. setNumberFormatType( 6 ) then sets the symbol type to 2,
-                // overwriting the value just parsed.
-                if(currencySymbolType != 0 && getNumberFormatType() != 2) {
+                // format type is 2. The symbol type is stored afterwards, so
+                // setNumberFormatType( 6 ) cannot overwrite it.
+                if(Integer.parseInt( use ) != 0 && getNumberFormatType() != 2) {
                     setNumberFormatType( 6 );
                 }
+                currencySymbolType = Integer.parseInt( use );
             break;
             case 1026:
                 useOneCurrencySymbolPerPage = Boolean.valueOf( use );
@@ -4404,10 +4404,6 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         if( dateFormatTypeFormula != null ) {
             dateFormatTypeFormula.appendPropertyXml( buffer, indentLevel, "date windows default type" );
         }
-        // The time format type formula is written inside the date group, not the time group.
-        if( timeFormatTypeFormula != null ) {
-            timeFormatTypeFormula.appendPropertyXml( buffer, indentLevel, "system default time type" );
-        }
 
         if( dateOrderFormula != null ) {
             dateOrderFormula.appendPropertyXml( buffer, indentLevel, "date order" );
@@ -4500,6 +4496,9 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         AttributeWriter.appendAttribute( buffer, indentLevel, DateTimeAttribute.AmString.name(), amString );
         AttributeWriter.appendAttribute( buffer, indentLevel, DateTimeAttribute.PmString.name(), pmString );
         //Write all formulas
+        if( timeFormatTypeFormula != null ) {
+            timeFormatTypeFormula.appendPropertyXml( buffer, indentLevel, "system default time type" );
+        }
         if( timeBaseFormula != null ) {
             timeBaseFormula.appendPropertyXml( buffer, indentLevel, "time base" );
         }

@@ -3825,9 +3825,6 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         if( dateFormatTypeFormula != null ) {
             dateFormatTypeFormula.writeFormulaNamed( s, dateIndent, "date windows default type" );
         }
-        if( timeFormatTypeFormula != null ) {
-            timeFormatTypeFormula.writeFormulaNamed( s, dateIndent, "system default time type" );
-        }
         if( dateOrderFormula != null ) {
             dateOrderFormula.writeFormulaNamed( s, dateIndent, "date order" );
         }
@@ -3912,6 +3909,9 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         XmlWriter.writeNamedElement( s, timeIndent, DateTimeProps.AmString.name(), amString );
         XmlWriter.writeNamedElement( s, timeIndent, DateTimeProps.PmString.name(), pmString );
         // write formulas if any
+        if( timeFormatTypeFormula != null ) {
+            timeFormatTypeFormula.writeFormulaNamed( s, timeIndent, "system default time type" );
+        }
         if( timeBaseFormula != null ) {
             timeBaseFormula.writeFormulaNamed( s, timeIndent, "time base" );
         }

@@ -2524,13 +2524,13 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                 rounding = Integer.parseInt( value ) - 11;
                 break;
             case 1025:
-                currencySymbolType = Integer.parseInt( value );
-                // When this switches the number format type to 6, setNumberFormatType sets the
-                // currency symbol type to 2, replacing the value parsed on the line above.
-                if ( currencySymbolType != 0 && getNumberFormatType() != 2 )
+                // The number format type is switched to 6 first, so setNumberFormatType cannot
+                // replace the currency symbol type stored below.
+                if ( Integer.parseInt( value ) != 0 && getNumberFormatType() != 2 )
                 {
                     setNumberFormatType( 6 );
                 }
+                currencySymbolType = Integer.parseInt( value );
                 break;
             case 1026:
                 useOneCurrencySymbolPerPage = Boolean.valueOf( value );
@@ -3966,10 +3966,6 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         {
             dateFormatTypeFormula.savePropertyFormula( sb, indent, "date windows default type" );
         }
-        if ( timeFormatTypeFormula != null )
-        {
-            timeFormatTypeFormula.savePropertyFormula( sb, indent, "system default time type" );
-        }
         if ( dateOrderFormula != null )
         {
             dateOrderFormula.savePropertyFormula( sb, indent, "date order" );
@@ -4081,6 +4077,10 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         // default locale.
         XmlUtils.appendValueElement( sb, indent, DateAttribute.AmString.name(), ( amString ) );
         XmlUtils.appendValueElement( sb, indent, DateAttribute.PmString.name(), ( pmString ) );
+        if ( timeFormatTypeFormula != null )
+        {
+            timeFormatTypeFormula.savePropertyFormula( sb, indent, "system default time type" );
+        }
         if ( timeBaseFormula != null )
         {
             timeBaseFormula.savePropertyFormula( sb, indent, "time base" );
