@@ -468,7 +468,7 @@ public class BaseUtils {
 
         String designerLibraries = config.get("designerLibraries");
         if (designerLibraries != null) {
-            lib = lib + designerLibraries;
+            lib = lib + ',' + designerLibraries;
         }
         return lib;
     }

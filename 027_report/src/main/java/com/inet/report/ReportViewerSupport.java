@@ -2556,7 +2556,7 @@ public final class ReportViewerSupport extends ReportKeyFactory {
         }
         String designerLibraries;
         if((designerLibraries = configProperties.getProperty( "designerLibraries" )) != null) {
-            directories = directories + designerLibraries;
+            directories = directories + "," + designerLibraries;
         }
         if(isDetailEnabled()) {
             logDebug( "libraries loaded from the lib-directory/-ies " + directories + " :" );
