@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * An internal class to manage inner borders of rows and columns in CrossTabs.
@@ -36,7 +37,7 @@ public class BoundaryList implements Serializable {
             return;
         }
         if ( values==null || size>values.length){
-            values = new int[size];
+            values = values==null ? new int[size] : Arrays.copyOf(values, size);
         }
         if ( size>this.size){
             for ( int i=this.size; i<size; i++){
