@@ -768,7 +768,7 @@ public class BySummaryOrder implements Serializable, NodeParser
             return false;
         // Only the first summary field is compared. The others name matters only when other
         // records are grouped, since in discard mode it has no effect.
-        if(!ChartUtils.equalSumWithoutGroup(getSummaryField(0),byso.getSummaryField(0)))
+        if(!ChartUtils.equalSumWithoutGroup(getSummaryFieldCount()>0?getSummaryField(0):null,byso.getSummaryFieldCount()>0?byso.getSummaryField(0):null))
             return false;
         if(getN()!=byso.getN())
             return false;

@@ -758,9 +758,9 @@ public class BySummaryOrder implements NodeParser, Serializable {
             return false;
         }
 
-        // Only the first summary field takes part in the comparison; getSummaryField returns null
-        // when the list is missing and throws if the list is empty.
-        if (!ChartUtils.isEqual(this.getSummaryField(0), bySummaryOrder.getSummaryField(0))) {
+        // Only the first summary field takes part in the comparison; a missing or empty list
+        // counts as null.
+        if (!ChartUtils.isEqual(this.getSummaryFieldCount() > 0 ? this.getSummaryField(0) : null, bySummaryOrder.getSummaryFieldCount() > 0 ? bySummaryOrder.getSummaryField(0) : null)) {
             return false;
         }
 

@@ -771,9 +771,9 @@ public class BySummaryOrder implements NodeParser, Serializable {
         if( getSortDirection() != aO.getSortDirection() ) {
             return false;
         }
-        // Only the first summary field takes part in the comparison. getSummaryField returns null
-        // for a missing list but throws for an empty one.
-        if( !ObjectUtils.isEqual( getSummaryField( 0 ), aO.getSummaryField( 0 ) ) ) {
+        // Only the first summary field takes part in the comparison. A missing or empty list
+        // counts as null.
+        if( !ObjectUtils.isEqual( getSummaryFieldCount() > 0 ? getSummaryField( 0 ) : null, aO.getSummaryFieldCount() > 0 ? aO.getSummaryField( 0 ) : null ) ) {
             return false;
         }
         if( getN() != aO.getN() ) {

@@ -943,8 +943,8 @@ public class BySummaryOrder implements Serializable, NodeParser {
             return false;
         }
 
-        SummaryField existing = getSummaryField( 0 );
-        SummaryField given = ba.getSummaryField( 0 );
+        SummaryField existing = getSummaryFieldCount() > 0 ? getSummaryField( 0 ) : null;
+        SummaryField given = ba.getSummaryFieldCount() > 0 ? ba.getSummaryField( 0 ) : null;
         if( !ChartHelper.isSameSummaryFieldBase( existing, given ) ) {
             return false;
         }
