@@ -81,7 +81,7 @@ public class ByteArrayReader implements Serializable {
         int i2 = i;
         while (true) {
             int i3 = i2;
-            char c = (char) bArr[i3];
+            char c = (char) (bArr[i3] & 255);
             if (c == 0) {
                 return stringBuffer.toString();
             }
