@@ -369,6 +369,10 @@ public class CacheRenderData implements RenderData {
 
     public RenderData getCopy()
     {
+        if( url == null )
+        {
+            return new CacheRenderData( reportProperties, checker, httpRequest );
+        }
         return new CacheRenderData( url, checker, httpRequest );
     }
 

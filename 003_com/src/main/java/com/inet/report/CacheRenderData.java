@@ -333,8 +333,11 @@ public class CacheRenderData implements RenderData {
     
     @Override
     public RenderData getCopy() {
-        // The copy is rebuilt from the location only; title and prompt-on-refresh flag are not
-        // carried over.
+        // The copy is rebuilt from the location, or from the properties if there is none; title
+        // and prompt-on-refresh flag are not carried over.
+        if( url == null ) {
+            return new CacheRenderData( properties, propertiesChecker, context );
+        }
         return new CacheRenderData( url, propertiesChecker, context );
     }
     

@@ -409,8 +409,12 @@ public class CacheRenderData implements RenderData
     @Override
     public RenderData getCopy()
     {
-        // The copy reparses only the location string. Properties set afterwards, or given through
-        // the Properties constructor, are not carried over.
+        // The copy reparses only the location string, so properties set afterwards are not
+        // carried over. Without a location (Properties constructor) the current properties are copied.
+        if( url == null )
+        {
+            return new CacheRenderData( reportProps, checker, req );
+        }
         return new CacheRenderData( url, checker, req );
     }
 

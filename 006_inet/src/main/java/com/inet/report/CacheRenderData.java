@@ -508,8 +508,12 @@ public class CacheRenderData implements RenderData
     @Override
     public RenderData getCopy()
     {
-        // The copy is rebuilt by parsing url only. Properties set individually, or given to the
-        // Properties constructor (where url stays null), are not copied.
+        // The copy is rebuilt by parsing url only, so properties set individually are not copied.
+        // Without url (Properties constructor) the current properties are copied.
+        if( url == null )
+        {
+            return new CacheRenderData( reportProperties, checker, request );
+        }
         return new CacheRenderData( url, checker, request );
     }
 

@@ -255,8 +255,11 @@ public class CacheRenderData implements RenderData {
 
     @Override
     public RenderData getCopy() {
-        // The copy is rebuilt from reportLocation only, so the title, the prompt flag and later
-        // property changes are not carried over.
+        // The copy is rebuilt from reportLocation, or from the properties if there is none, so the
+        // title, the prompt flag and later property changes are not carried over.
+        if( reportLocation == null ) {
+            return new CacheRenderData( props, checker, keyContext );
+        }
         return new CacheRenderData( reportLocation, checker, keyContext );
     }
 
