@@ -562,7 +562,7 @@ public class ChartDataHandler extends AbstractDataHandler {
                     // keyed by row position, so records with the same label stay separate
                     // categories.
                     GroupNameWrapper gnw = new GroupNameWrapper( this, new Integer( rowPos ), TYPE_GROUP_CATEGORY );
-                    gnw.setUseCustomName( true, this.getReport().getDataProvider().getFieldValueByField( false, labelField ) );
+                    gnw.setUseCustomName( true, getFieldValueByField( false, labelField ) );
                     label = gnw;
                 } else {
                     label = rowPos;
