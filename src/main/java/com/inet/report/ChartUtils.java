@@ -1462,9 +1462,8 @@ public final class ChartUtils {
         if (group1 == null || group2 == null) {
             return false;
         }
-        // When both fields are null the result is false. If only one is null, the later getName
-        // call throws NullPointerException.
-        if (group1.getField() == null && group2.getField() == null) {
+        // When either field is null the result is false.
+        if (group1.getField() == null || group2.getField() == null) {
             return false;
         }
         if (group1.getField().getName() == null && group2.getField().getName() == null) {

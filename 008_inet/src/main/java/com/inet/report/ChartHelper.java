@@ -2013,9 +2013,8 @@ public final class ChartHelper {
         if( ch1 == null || ch2 == null ) {
             return false;
         }
-        // Like isSameSummaryFieldBase, only both-null is handled; a single null field throws
-        // NullPointerException further down.
-        if( ch1.getField() == null && ch2.getField() == null ) {
+        // When either field is null the result is false.
+        if( ch1.getField() == null || ch2.getField() == null ) {
             return false; // specialfield
         }
 

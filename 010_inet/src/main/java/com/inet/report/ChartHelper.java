@@ -1309,10 +1309,9 @@ public final class ChartHelper {
     if (a == null || b == null) {
       return false;
     }
-    // The first null check passes when just one of the two fields is null, and the name comparison
-    // further down then dereferences that null field.
+    // When either field is null the result is false.
     if (a.getField() == null
-        && b.getField() == null) {
+        || b.getField() == null) {
       return false;
     }
     if (a.getField().getName() == null
