@@ -1435,7 +1435,7 @@ public class CoderMSRpt
         SYMBOLS.put("IntegratedSecurity", INTEGRATEDSECURITY);
         SYMBOLS.put("QueryParameter", QUERYPARAMETER);
         SYMBOLS.put("CodeModule", CODEMODULE);
-        SYMBOLS.put("ClassProp", CLASSPROP);
+        SYMBOLS.put("Class", CLASSPROP);
         SYMBOLS.put("ClassName", CLASSNAME);
         SYMBOLS.put("InstanceName", INSTANCENAME);
         SYMBOLS.put("ReportItems", REPORTITEMS);
