@@ -117,6 +117,10 @@ public class ColumnBounds implements Serializable
 
   private void insertAt( int index, int value )
   {
+    if( values == null )
+    {
+      values = new int[2];
+    }
     int newCount = count + 1;
     if( newCount > values.length )
     {
