@@ -212,7 +212,7 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
         @Override
         public int getLength( @Nonnull CrossTabHeader labelText ) {
             Element element = labelText.getDisplayElement();
-            // Unlike the horizontal variant, the vertical length of a header includes the border
+            // As in the horizontal variant, the vertical length of a header includes the border
             // insets of its element.
             return element.getHeight() + 2 * crossTab.getOptions().getCellMarginsY() + getBorderInsets( element );
         }
@@ -367,7 +367,8 @@ class CrossTabBoundsChecker implements PropertyChangeListener, Serializable {
 
         @Override
         public int getLength( @Nonnull CrossTabHeader labelText ) {
-            return labelText.getDisplayElement().getWidth() + 2 * crossTab.getOptions().getCellMarginsX();
+            Element element = labelText.getDisplayElement();
+            return element.getWidth() + 2 * crossTab.getOptions().getCellMarginsX() + getBorderInsets( element );
         }
 
         @Override
