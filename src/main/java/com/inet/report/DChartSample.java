@@ -100,6 +100,7 @@ public class DChartSample {
   public void drawChart(Graphics2D g2d, double scale, int chartWidth, int chartHeight) {
     // Scaling the context, rather than the bounds, keeps the layout computed for the design size.
     // For example, scale 2 with a 200x100 chart covers 400x100... that is, 400x200 device pixels.
+    g2d = (Graphics2D) g2d.create();
     g2d.scale(scale, scale);
     // scale the g2d on the new resolution 
     int nBackColor = chart.getBackColor();

@@ -73,12 +73,13 @@ public class DChartSample {
     }
 
     /**
-     * Paints the sample into a caller-supplied graphics context. The context is scaled and then
-     * disposed at the end, so the caller must not use g after this call.
+     * Paints the sample into a caller-supplied graphics context. A copy of the context is scaled
+     * and disposed at the end, so the caller's g stays unchanged and usable.
      */
     public void drawChart(Graphics2D g, double zoom, int width, int height) {
         // The scale is applied before painting, so width and height are in unzoomed units. A zoom
         // of 2 with width 100 covers 200 device pixels.
+        g = (Graphics2D) g.create();
         g.scale(zoom, zoom);
         int oldBackColor = this.chart.getBackColor();
         // The chart's back color is swapped for -1 only while painting. The old value is restored

@@ -109,14 +109,15 @@ public class DChartSample {
     /**
      * Draw the sample onto a graphics.
      *
-     * @param gr the graphics.
+     * @param graphics the graphics.
      * @param scale the scaling factor.
      * @param width the width of the image.
      * @param height the height of the image.
      */
-    public void drawChart(final Graphics2D gr, final double scale, final int width, final int height) {
-        // Scaling happens before drawing, so the width and height passed on stay in unscaled chart
-        // units; the caller's graphics keeps this scale after the call.
+    public void drawChart(final Graphics2D graphics, final double scale, final int width, final int height) {
+        // Scaling happens on a copy before drawing, so the width and height passed on stay in
+        // unscaled chart units; the caller's graphics keeps its own scale.
+        final Graphics2D gr = (Graphics2D) graphics.create();
         gr.scale(scale, scale);
         // temporarily override the back color while drawing
         int cf = chart.getBackColor();
@@ -126,11 +127,11 @@ public class DChartSample {
         chart.setBackColor(-1);
         // Fractional metrics keep text widths proportional under the scale transform.
         gr.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-        // The graphics is not disposed because it belongs to the caller.
         chart.drawWithDatasets(gr, datasets, new Rectangle2D.Double(0, 0, width, height));
         // Restores the color saved above, so the chart's configuration is unchanged once drawing
         // succeeds.
         chart.setBackColor(cf);
+        gr.dispose();
     }
 
     /**

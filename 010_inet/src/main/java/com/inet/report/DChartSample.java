@@ -96,10 +96,11 @@ public class DChartSample {
 
     /**
      * Scales g2 by zoomFactor before drawing, so width and height are in unscaled chart units. For
-     * example, zoom 2 with a 100 by 50 chart covers 200 by 50 * 2 device pixels. g2 is disposed at
-     * the end, so the caller must not draw on it afterwards.
+     * example, zoom 2 with a 100 by 50 chart covers 200 by 50 * 2 device pixels. A copy of g2 is
+     * scaled and disposed at the end, so the caller's g2 stays unchanged.
      */
     public void drawChart( Graphics2D g2, double zoomFactor, int width, int height ) {
+        g2 = (Graphics2D) g2.create();
         g2.scale( zoomFactor, zoomFactor );
 
         // The background colour is replaced only for the duration of this draw. It has to be read
