@@ -131,7 +131,9 @@ public class DatabaseCore extends Database {
             writer.writeUserProperties( userProperties );
             // The writer is registered only after the user properties were written. After an
             // IOException, no entry exists and later captures do nothing.
-            writerMap.put( renderer, writer );
+            synchronized( DatabaseCore.class ) {
+                writerMap.put( renderer, writer );
+            }
         } catch( IOException e ) {
             throw ReportExceptionFactory.createReportExceptionWithCause(e);
         }
@@ -176,7 +178,7 @@ public class DatabaseCore extends Database {
         }
     }
 
-    private static CoreDataWriter getWriter( RendererBase<?> renderer ) throws ReportException {
+    private static synchronized CoreDataWriter getWriter( RendererBase<?> renderer ) throws ReportException {
         // On-demand renderers are looked up under themselves. Others use their direct parent, one
         // level up only, matching where captureInitialData registered the writer.
         RendererBase<?> parent = renderer.isOnDemand() ? null : (RendererBase<?>)renderer.getParent();
@@ -191,7 +193,7 @@ public class DatabaseCore extends Database {
      * @return the reader
      * @throws ReportException if the data could not be retrieved
      */
-    private static CoreDataReader getReader( RendererBase<?> renderer ) throws ReportException {
+    private static synchronized CoreDataReader getReader( RendererBase<?> renderer ) throws ReportException {
         // Unlike getWriter, the parent is used here even for on-demand renderers.
         RendererBase<?> parent = renderer.getParent();
         // We always store the reader again on the MasterParent.
@@ -201,7 +203,7 @@ public class DatabaseCore extends Database {
             try {
                 // For the report file the URL encoding must be considered
                 // otherwise only files without special characters can be calculated correctly.
-                File coreDataFile = new File( URLDecoder.decode( mainRenderer.getEngine().getReportFile().getFile(), "UTF-8" ) );
+                File coreDataFile = new File( URLDecoder.decode( mainRenderer.getEngine().getReportFile().getFile().replace( "+", "%2B" ), "UTF-8" ) );
                 // A non-Core report file gets a compatibility reader instead of failing.
                 if( CoreData.isCoreDataFile( coreDataFile ) ) {
                     reader = new CoreDataReaderImpl( coreDataFile );
@@ -213,7 +215,10 @@ public class DatabaseCore extends Database {
                 mainRenderer.getEngine().addFinishListener( new EngineFinishListener() {
                     @Override
                     public void engineFinish( EngineFinishEvent e ) {
-                        CoreDataReader reader = readerMap.remove( mainRenderer );
+                        CoreDataReader reader;
+                        synchronized( DatabaseCore.class ) {
+                            reader = readerMap.remove( mainRenderer );
+                        }
                         if( reader != null ) {
                             reader.close();
                         }

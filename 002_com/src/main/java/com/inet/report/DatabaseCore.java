@@ -145,7 +145,7 @@ public class DatabaseCore extends Database {
         if (file == null) {
             String pathName = engine.context.reportUrl.getPath();
             try {
-                pathName = URLDecoder.decode(pathName, "UTF-8");
+                pathName = URLDecoder.decode(pathName.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 BaseUtils.printStackTrace(e);
             }

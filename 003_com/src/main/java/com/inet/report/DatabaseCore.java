@@ -149,7 +149,7 @@ public class DatabaseCore extends Database {
             String filepath = engine.reportContext.reportUrl.getPath();
             try {
                 // decode the URL encoded path
-                filepath = URLDecoder.decode( filepath, "UTF-8" );
+                filepath = URLDecoder.decode( filepath.replace( "+", "%2B" ), "UTF-8" );
             } catch( UnsupportedEncodingException e ) {
                 e.printStackTrace();
             }

@@ -140,7 +140,10 @@ public class DatabaseCore extends BaseDataFactory
             coreData.init( properties );
             // The store is registered only after init succeeds, so a failed read leaves no
             // half-initialized entry in the map.
-            coreDataByEngine.put( dataDefinition, coreData );
+            synchronized( DatabaseCore.class )
+            {
+                coreDataByEngine.put( dataDefinition, coreData );
+            }
         }
         catch( IOException e )
         {
@@ -204,7 +207,7 @@ public class DatabaseCore extends BaseDataFactory
         }
     }
 
-    private static CoreDataStore getCoreData( ReportContext<?> dataDefinition ) throws ReportException
+    private static synchronized CoreDataStore getCoreData( ReportContext<?> dataDefinition ) throws ReportException
     {
         // On-demand contexts use their own entry; other contexts share the store registered for
         // their root context, falling back to themselves when they have no root.
@@ -212,7 +215,7 @@ public class DatabaseCore extends BaseDataFactory
         return coreDataByEngine.get( lookupDataDef == null ? dataDefinition : lookupDataDef );
     }
 
-    private static CoreDataAccess getDataAccess( ReportContext<?> dataDefinition ) throws ReportException
+    private static synchronized CoreDataAccess getDataAccess( ReportContext<?> dataDefinition ) throws ReportException
     {
         // Subreports resolve to their root context, so one data access and one finish listener
         // exist per root.
@@ -226,8 +229,8 @@ public class DatabaseCore extends BaseDataFactory
                 // access is stored.
                 final ReportContext<?> rootContext = lookupDataDef;
                 // The report location is URL-encoded, so it is decoded as UTF-8 before being used
-                // as a file path; for example, "%20" becomes a space.
-                File f = new File( URLDecoder.decode( lookupDataDef.getEngine().getReportFile().getFile(), "UTF-8" ) );
+                // as a file path; for example, "%20" becomes a space and "+" stays a plus sign.
+                File f = new File( URLDecoder.decode( lookupDataDef.getEngine().getReportFile().getFile().replace( "+", "%2B" ), "UTF-8" ) );
                 if( CoreData.isCoreDataFile( f ) )
                 {
                     dataAccess = new CoreDataFileAccess( f );
@@ -247,7 +250,11 @@ public class DatabaseCore extends BaseDataFactory
                     {
                         // Removing before closing means a later lookup creates a fresh access
                         // instead of getting a closed one.
-                        CoreDataAccess removed = dataAccessByEngine.remove( rootContext );
+                        CoreDataAccess removed;
+                        synchronized( DatabaseCore.class )
+                        {
+                            removed = dataAccessByEngine.remove( rootContext );
+                        }
                         if( removed != null )
                         {
                             removed.close();
