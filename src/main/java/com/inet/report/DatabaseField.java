@@ -81,14 +81,16 @@ public class DatabaseField extends Field {
             throw ReportExceptionFactory.createReportException( ErrorCode.missingAliasOrTableName, name );
         }
 
-        // The table source is assigned before the column check, so it changes even when the name
-        // is then left unchanged.
+        // The table source is assigned before the column check, so it changes when the column is
+        // missing (the exception); an unknown type puts the old table source back.
+        TableSource oldTableSource = tableSource;
         tableSource = renderer.getDbTables().getTablesource( sAlias );
 
         int valueType = tableSource.getColumnType( sShortName );
-        // An unknown column returns silently. The name, short name and value type stay as they
-        // were.
+        // An unknown column returns silently. The name, short name, value type and table source
+        // stay as they were.
         if( valueType == -1 ) { // the field name is not part of the source
+            tableSource = oldTableSource;
             return;
         }
         this.name = name;

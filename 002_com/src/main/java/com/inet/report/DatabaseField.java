@@ -90,6 +90,7 @@ public class DatabaseField extends Field {
         /*
          * Ask the context for the TableSource to use in the field
          */
+        TableSource oldTableSource = this.tableSource;
         this.tableSource = context.getDatabaseTables().getTablesource(tableSourceName);
 
         /*
@@ -102,6 +103,8 @@ public class DatabaseField extends Field {
             this.shortName = colName;
             this.valueType = testType;
             Fields.notifyChange(this.context, this, 2);
+        } else {
+            this.tableSource = oldTableSource;
         }
     }
 

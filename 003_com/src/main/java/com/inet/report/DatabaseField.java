@@ -67,12 +67,14 @@ public class DatabaseField extends Field {
                 new Object[] { _columnname } );
         }
 
+        TableSource oldTableSource = tableSource;
         tableSource = report.getDatabaseTables().getTablesource( sTablename );
 
         int type = tableSource.getColumnTypeByName( sColumnname );
         // An unknown column returns without error; name, shortName and valueType stay unchanged,
-        // and listeners are not notified.
+        // and listeners are not notified; the old table source is put back.
         if( type == -1 ) {
+            tableSource = oldTableSource;
             return;
         }
         name = _columnname;

@@ -59,12 +59,13 @@ public class DatabaseField extends Field {
 			throw EngineReportExceptionFactory.createReportException( report.getEngine(), "missingAliasOrTableName", Name);
 		}
 
+	    TableSource oldTableSource = tableSource;
 	    tableSource = report.getDatabaseTables().getTablesource( tableName );
 	    valueType = tableSource.getColumnValueType( field );
 
 		// If the table source reports -1 for the column, the method returns before name, shortName
 		// or valueType are changed and before the field is registered.
-		if( valueType == -1 ) return;
+		if( valueType == -1 ) { tableSource = oldTableSource; return; }
 
 		name = Name;
 		shortName = field;

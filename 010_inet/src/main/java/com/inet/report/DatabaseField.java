@@ -85,12 +85,14 @@ public class DatabaseField extends Field
             throw ReportExceptionFactory.createReportException( ErrorCode.missingAliasOrTableName, name );
         }
 
+        TableSource oldTableSource = tableSource;
         tableSource = dataDefinition.getDatabaseTables().getTablesource( tablename );
 
         int type = tableSource.getValueTypeOfColumn( fieldname );
         // An unknown column leaves the field unchanged, with no error and no refresh.
         if( type == -1 )
         {
+            tableSource = oldTableSource;
             return;
         }
 

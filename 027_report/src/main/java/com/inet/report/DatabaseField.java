@@ -57,6 +57,7 @@ public class DatabaseField extends Field {
             throw ex;
         }
 
+        TableSource oldTableSource = tableSource;
         tableSource = report.databaseTables.getTablesource(tabName);
 
         // -1 means unknown column. The field then keeps its old name and is not registered.
@@ -64,6 +65,7 @@ public class DatabaseField extends Field {
 
         // we made an error and the database load has to be repeated
         if (t == -1) {
+            tableSource = oldTableSource;
             return;
         }
 
