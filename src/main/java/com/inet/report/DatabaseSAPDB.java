@@ -57,13 +57,13 @@ public class DatabaseSAPDB extends Database {
         buffer.append( join.getSourceAlias() );
         buffer.append( '.' );
         buffer.append( getSqlIdentifier( tables, join.getConditionSourceColumn( con ), false ) );
+        // Type 22 marks the source side with (+) and type 23 marks the target side, for every
+        // link type.
+        if ( joinType == 22 ) {
+          buffer.append( "(+)" );
+        }
         switch ( join.getConditionLinkType( con ) ) {
           case 1: {
-            // Type 22 marks the source side with (+) and type 23 marks the target side, and only
-            // the equality link supports the source-side marker.
-            if ( join.getJoinType() == 22 ) {
-              buffer.append( "(+)" );
-            }
             buffer.append( '=' );
             break;
           }
