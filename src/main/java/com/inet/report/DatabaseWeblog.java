@@ -128,11 +128,9 @@ public class DatabaseWeblog extends Database {
                 // if the relative path is possible to construct
                 // use it and check if the log file exists
                 Engine rootEngine = engine.isSubEngine() ? engine.getParent() : engine;
-                // For a subengine the root engine's report file is used. The catalog is appended
-                // to that file's path without a separator, and the parent of the result becomes
-                // the folder.
-                folder = new File( rootEngine.getReportFile().getPath() + folder );
-                folder = folder.getParentFile();
+                // For a subengine the root engine's report file is used. The catalog is resolved
+                // against the directory that contains that file.
+                folder = new File( new File( rootEngine.getReportFile().getPath() ).getParentFile(), filePrefix );
                 logFile = new File( folder, fileSuffix );
             }
 

@@ -73,9 +73,8 @@ public class DatabaseWeblog extends Database {
             if( !file.exists() ) {
                 // maybe its a relative path in the report, then recheck
                 Engine parent = engine.isSubEngine() ? engine.getParent() : engine;
-                // The catalog text is appended straight to the report file path with no separator
-                // and the parent of that combined path is used as the directory to retry in.
-                File parentPath = new File( parent.getReportFile().getPath() + catalog ).getParentFile();
+                // The catalog is resolved against the directory that contains the report file.
+                File parentPath = new File( new File( parent.getReportFile().getPath() ).getParentFile(), path );
                 file = new File( parentPath, filename );
             }
             // The stream is handed to the result set and not closed here; it is closed only

@@ -122,8 +122,7 @@ public class DatabaseWeblog extends Database {
                     current = engine.getParent();
                 }
                 String reportPath = current.getReportFile().getPath();
-                File file2 = new File( reportPath + folder );
-                File parentFile = file2.getParentFile();
+                File parentFile = new File( new File( reportPath ).getParentFile(), root );
                 file = new File( parentFile, table );
             }
             FileInputStream fis = new FileInputStream( file );
