@@ -976,7 +976,7 @@ public class Datasource implements Serializable {
         for( int i = 0; i < tabsrc.getColumnCount( ); i++ ) {
             tabsrc.canRemoveColumn( tabsrc.getColumnName( i ) );
         }
-        for( int i = 0; i < tabsrc.getColumnCount( ); i++ ) {
+        for( int i = tabsrc.getColumnCount( ) - 1; i >= 0; i-- ) {
             tabsrc.removeColumn( tabsrc.getColumnName( i ) );
         }
         JoinList joinList = engine.renderer.getDbTables().getJoins( );
@@ -1593,7 +1593,7 @@ public class Datasource implements Serializable {
 
         DataSourceConfiguration dataSourceConfiguration = getDataSourceConfiguration();
 
-        if( !pendingSave ) {
+        if( !pendingSave && dataSourceConfiguration != null ) {
             // set and store new DataSourceConfiguration to use the correct source for password.
             setDataSourceConfiguration( dataSourceConfiguration );
 

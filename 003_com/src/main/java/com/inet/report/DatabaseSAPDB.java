@@ -75,15 +75,13 @@ public class DatabaseSAPDB extends Database {
                 joinStr.append(sourceAlias);
                 joinStr.append('.');
                 joinStr.append(getSqlIdentifier(tables, join.getConditionSourceColumn(h), false));
+                // The (+) marker for join type 22 is added for every link type.
+                if (joinType == 22) {
+                    joinStr.append('(').append('+').append(')');// $NON-NLS$
+                }
                 conLinkType = join.getConditionLinkType(h);
                 switch (conLinkType) {
                 case 1:
-                    // The (+) marker is added only for an equality link; other link types stay
-                    // unmarked.
-                    if (join.getJoinType() == 22) {
-                        joinStr.append('(').append('+').append(')');// $NON-NLS$
-                    }
-
                     joinStr.append('=');
                     break;
 

@@ -66,13 +66,13 @@ public class DatabaseSAPDB extends Database {
                 newwhere.append( '.' );
                 newwhere.append( getSqlIdentifier( tables, join.getConditionSourceColumn( ii ), false ) );
 
+                if( join.getJoinType() == 22 ) {
+                    // For join type 22 the (+) marker goes on the source side, for every link
+                    // type; type 23 marks the target side below.
+                    newwhere.append( '(' ).append( '+' ).append( ')' );
+                }
                 switch( join.getConditionLinkType( ii ) ) {
                     case 1 :
-                        if( join.getJoinType() == 22 ) {
-                            // For join type 22 the (+) marker goes on the source side, but only
-                            // for equality conditions; type 23 marks the target side below.
-                            newwhere.append( '(' ).append( '+' ).append( ')' );
-                        }
                         newwhere.append( '=' );
                         break;
                     case 2 :

@@ -63,13 +63,13 @@ public class DatabaseSAPDB extends Database {
                     addOn.append( join.getSourceAlias() );
                     addOn.append( '.' );
                     addOn.append( getSqlIdentifier( databaseTables, join.getConditionSourceColumn( conditionCount ), false ) );
+                    // For join type 22, the (+) marker follows the source column on every link
+                    // type. Example: A.x(+)=B.y.
+                    if( join.getJoinType() == 22 ) {
+                        addOn.append( '(' ).append( '+' ).append( ')' );
+                    }
                     switch( join.getConditionLinkType( conditionCount ) ) {
                         case 1:
-                            // For join type 22, the (+) marker follows the source column, and only
-                            // on equality links. Example: A.x(+)=B.y.
-                            if( join.getJoinType() == 22 ) {
-                                addOn.append( '(' ).append( '+' ).append( ')' );
-                            }
                             addOn.append( '=');
                             break;
                         case 2:

@@ -745,7 +745,7 @@ public class Datasource implements java.io.Serializable {
         for( i = 0; i < table.getColumnCount(); i++ ) {
             table.checkFieldNotUsed( table.getColumnName( i ) );
         }
-        for( i = 0; i < table.getColumnCount(); i++ ) {
+        for( i = table.getColumnCount() - 1; i >= 0; i-- ) {
             table.removeColumn( table.getColumnName( i ) );
         }
         PromptField promptField;
