@@ -23,7 +23,7 @@ public class ErrorFactory {
     }
 
     public static IllegalArgumentException invalidIntArgumentException( int value, String name, ErrorCode errorCode ) {
-        return invalidArgumentException(errorPrefix( errorCode ) + value, name, null);
+        return invalidArgumentException(String.valueOf( value ), name, errorCode);
     }
 
     public static IllegalArgumentException invalidArgumentException( Object value, String name, ErrorCode errorCode ) {
