@@ -66,8 +66,8 @@ public class ExcelFont implements Serializable {
         output.write( (byte) 0x00 ); /*unknown*/
         output.write( charset );
         output.write( (byte) 0x00 );
-        // Length in the low byte and 1 in the high byte, so names must stay under 256 characters.
-        output.writeInversShort( 0x100 | fontNameLen );
+        // Length in the low byte and the two-byte flag in the high byte, so names must stay under 256 characters.
+        output.writeInversShort( (unicode ? 0x100 : 0) | fontNameLen );
         if (unicode) {
             for ( int i = 0; i < fontNameLen; ++i ) {
                output.writeInversShort( fontName.charAt( i ) );
