@@ -1335,9 +1335,9 @@ public class ExcelFormat implements Serializable
                     }
                     case 10:
                     {
-                        // For time only, type 0 picks 21 when the locale uses AM/PM and 19
-                        // otherwise. The branch below picks the opposite pair.
-                        lang = isAMPM( xlsRenderer ) ? 21 : 19;
+                        // For time only, type 0 picks 19 when the locale uses AM/PM and 21
+                        // otherwise, the same pair as the branch below.
+                        lang = isAMPM( xlsRenderer ) ? 19 : 21;
                         break;
                     }
                     case 15:
