@@ -115,7 +115,7 @@ public class FieldValueProvider extends SQLValueProvider implements CascadingSou
             sql.append( " from " ).append( ts.getDatabaseIdentifierForSQL() ).append( ' ' ).append(
                 db.getConfiguration().getAliasToken() ).append( ' ' ).append( ts.getAlias() );
             sql.append( ' ' ).append( dsAlias );
-            sql.append( "group by " + fieldname );
+            sql.append( " group by " + fieldname );
 
             if( descriptions != null )
             {

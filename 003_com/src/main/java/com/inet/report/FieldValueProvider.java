@@ -88,9 +88,9 @@ public class FieldValueProvider extends SQLValueProvider implements CascadingSou
      * @return the SQL query, or an empty string on error
      */
     protected String getSQL(String query) {
-        // Builds a query such as "select a.id, a.name from TABLE <aliasToken> a <query>group by
-        // a.id, a.name order by a.id ASC". The query text is inserted directly before "group by",
-        // so a non-empty query needs a trailing space.
+        // Builds a query such as "select a.id, a.name from TABLE <aliasToken> a <query> group by
+        // a.id, a.name order by a.id ASC". The query text is inserted before " group by", so it
+        // needs no trailing space.
         try {
             // check the internal consistency, just in case someone changed the parameters
             validateSortType(sortType);
@@ -111,7 +111,7 @@ public class FieldValueProvider extends SQLValueProvider implements CascadingSou
                     ' ').append(tableSource.getAlias());
             sql.append(' ').append(query);
 
-            sql.append("group by " + valuesIdentifier);
+            sql.append(" group by " + valuesIdentifier);
             if (descriptions != null) {
                 sql.append(", ").append(descriptionsIdentifier);
             }
