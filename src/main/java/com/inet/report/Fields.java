@@ -1993,7 +1993,7 @@ public class Fields implements Serializable {
         }
 
         //sort fields
-        for (int c = 0; c < renderer.sorts.length; c++) {
+        for (int c = 0; renderer.sorts != null && c < renderer.sorts.length; c++) {
             renderer.sorts[c].updateName();
         }
 

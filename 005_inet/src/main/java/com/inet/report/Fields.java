@@ -1766,7 +1766,7 @@ public class Fields implements Serializable{
 
             }
         }
-        for(int l2 = 0; l2 < content.sortFields.length; l2++){
+        for(int l2 = 0; content.sortFields != null && l2 < content.sortFields.length; l2++){
             content.sortFields[l2].updateName();
         }
         // Any failure while updating subreport links is only logged in debug mode and does not
