@@ -31,7 +31,7 @@ public final class FileResponses {
         }
         byte[] data;
         File file = new File( name );
-        if( file.exists() && file.isFile() && file.canRead() && name.startsWith( "crystalclear/" ) ) {
+        if( file.exists() && file.isFile() && file.canRead() && name.startsWith( "crystalclear/" ) && file.toPath().normalize().startsWith( "crystalclear" ) ) {
             try {
                 FileInputStream rin = new FileInputStream( file );
                 SimpleDateFormat dateFormat = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss", Locale.ENGLISH );
