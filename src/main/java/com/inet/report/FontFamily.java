@@ -77,11 +77,29 @@ public class FontFamily {
             FontFamily thatFF = (FontFamily)that;
             // Both comparisons ignore case and use getLocalizedName(), so a family without a
             // localized name equals one whose localized name matches its logical name. hashCode is
-            // not overridden here. getName() must not be null.
+            // based on the case-folded logical name. getName() must not be null.
             return (this.getName().equalsIgnoreCase(thatFF.getName()) && this.getLocalizedName().equalsIgnoreCase(thatFF
                     .getLocalizedName()));
         }
         return false;
+    }
+
+    /**
+     * Returns a hash code consistent with {@link #equals(Object)}.
+     *
+     * @return The hash code of this font family
+     */
+    @Override
+    public int hashCode() {
+        String n = getName();
+        if (n == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < n.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(n.charAt(i)));
+        }
+        return h;
     }
 
     /**
