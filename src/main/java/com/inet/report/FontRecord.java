@@ -51,9 +51,9 @@ public class FontRecord implements Serializable {
         out.write(0);
         out.write(angle);
         out.write(0);
-        // The character count sits in the low byte and bit 8 is always set, so a count of 256 or
-        // more spills into the high byte.
-        out.writeInversShort(charCount | (1 << 8));
+        // The character count sits in the low byte and bit 8 is set for unicode text, so a count of
+        // 256 or more spills into the high byte.
+        out.writeInversShort(charCount | (unicode ? (1 << 8) : 0));
         if (unicode) {
             for (int i = 0; i < charCount; i++) {
                 out.writeInversShort(text.charAt(i));

@@ -67,9 +67,9 @@ public class FontRecord implements Serializable {
         writer.write( UNKNOWN );
         writer.write( family );
         writer.write( UNKNOWN );
-        // The name length sits in the low byte and 0x100 sets the high byte, so the length must
-        // stay below 256 to leave that flag intact.
-        writer.writeShort( nameLength | 0x100 );
+        // The name length sits in the low byte and 0x100 sets the high byte for unicode text, so
+        // the length must stay below 256 to leave that flag intact.
+        writer.writeShort( nameLength | ( unicode ? 0x100 : 0 ) );
         if( unicode ) {
             for( int i = 0; i < nameLength; i++ ) {
                 writer.writeShort( fontName.charAt( i ) );
