@@ -250,13 +250,13 @@ public class FormulaRange implements Evaluable, Serializable
     @Override
     public int getValueType( IFormulaRunner fr ) throws ReportException
     {
-        // A missing bound is valid only when that limit is marked as excluded; otherwise it is an
+        // A missing bound is valid for an open range; a range with both bounds missing is an
         // error.
-        if( from == null && isLowLimitIncluded() )
+        if( from == null && to == null && isLowLimitIncluded() )
         {
             throw ReportExceptionFactory.createReportException( ErrorCode.MissingStartValue );
         }
-        if( to == null && isHighLimitIncluded() )
+        if( to == null && from == null && isHighLimitIncluded() )
         {
             throw ReportExceptionFactory.createReportException( ErrorCode.MissingEndValue );
         }

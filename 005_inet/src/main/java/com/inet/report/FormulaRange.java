@@ -217,12 +217,11 @@ public class FormulaRange implements com.inet.report.formula.Expression, Seriali
      */
     @Override
     public int getValueType( com.inet.report.formula.EvaluationContext formula ) throws ReportException {
-        // An open bound is allowed only when its limit is excluded, for example from=null with
-        // lowLimitIncluded=false.
-        if( from == null && isLowLimitIncluded()) {
+        // An open bound is allowed; a range with both bounds missing is an error.
+        if( from == null && to == null && isLowLimitIncluded()) {
                 throw ReportExceptionFactory.createReportException( ReportErrorCode.MissingStartValue );
         }
-        if( to == null && isHighLimitIncluded()) {
+        if( to == null && from == null && isHighLimitIncluded()) {
                 throw ReportExceptionFactory.createReportException( ReportErrorCode.MissingEndValue );
         }
         if( from != null && to != null ) {

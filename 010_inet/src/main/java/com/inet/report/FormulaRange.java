@@ -267,13 +267,13 @@ public class FormulaRange
     @Override
     public int getValueType( FormulaContext formulaContext ) throws ReportException
     {
-        // A missing limit is allowed only if that side is exclusive, which marks an open end.
-        if( from == null && isLowLimitIncluded() )
+        // A missing limit marks an open end; a range with both limits missing is an error.
+        if( from == null && to == null && isLowLimitIncluded() )
         {
             Object[] parameters = {};
             throw ReportExceptionFactory.createReportException( ErrorCode.MissingStartValue, parameters );
         }
-        if( to == null && isHighLimitIncluded() )
+        if( to == null && from == null && isHighLimitIncluded() )
         {
             Object[] parameters = {};
             throw ReportExceptionFactory.createReportException( ErrorCode.MissingEndValue, parameters );

@@ -184,11 +184,10 @@ public class FormulaRange implements Expression, Serializable {
      * @exception ReportException if a bound is missing or the bound types do not fit
      */
     public int getValueType(FormulaEngine e) throws ReportException {
-        // A null bound is accepted only when that limit is excluded. An included limit with a null
-        // value fails here.
-        if (from == null && isLowLimitIncluded())
+        // A null bound is accepted for an open range. A range with both bounds null fails here.
+        if (from == null && to == null && isLowLimitIncluded())
             throw ReportExceptionFactory.createReportException(e.report.getEngine(), "A start value is required for range, but found null");
-        if (to == null && isHighLimitIncluded())
+        if (to == null && from == null && isHighLimitIncluded())
             throw ReportExceptionFactory.createReportException(e.report.getEngine(), "A end value is required for range, but found null");
 
         // Bounds must have exactly the same class, so an Integer 1 and a Double 2.5 are rejected
