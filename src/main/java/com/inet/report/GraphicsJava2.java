@@ -281,6 +281,7 @@ final class GraphicsJava2 extends GraphicsBase {
 
     @Override
     public final void drawPolygon( int[] xPoints, int[] yPoints, int nPoints ) {
+        renderer.refreshGraphics( graphicsID, out );
         renderer.refreshColor( colorValue, gradientPaint, out );
         out.writeUTF8Int( 38 ); // draw polygon
         writePolygon( xPoints, yPoints, nPoints );
@@ -311,6 +312,7 @@ final class GraphicsJava2 extends GraphicsBase {
 
     @Override
     public final void fillPolygon( int[] xPoints, int[] yPoints, int nPoints ) {
+        renderer.refreshGraphics( graphicsID, out );
         renderer.refreshFillColor( colorValue, gradientPaint, out );
         out.writeUTF8Int( 39 ); // fill polygon
         writePolygon( xPoints, yPoints, nPoints );
