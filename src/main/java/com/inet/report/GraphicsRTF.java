@@ -689,7 +689,6 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
     @Override
     public void fillOval( int x, int y, int width, int height )
     {
-        updateGS( FILL );
         fill( new Ellipse2D.Float( x, y, width, height ) );
     }
 
@@ -826,7 +825,7 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
     @Override
     public void fillArc( int x, int y, int width, int height, int startAngle, int arcAngle )
     {
-        fill( new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.OPEN ) );
+        fill( new Arc2D.Float( x, y, width, height, startAngle, arcAngle, Arc2D.PIE ) );
     }
 
     /**
@@ -1048,6 +1047,14 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
                               Color bgcolor, ImageObserver observer )
     {
         AffineTransform trc = getTransform();
+        // The background is painted as a rectangle under the image, and the caller's color is
+        // restored afterwards.
+        if( bgcolor != null ) {
+            Color c = getColor();
+            setColor( bgcolor );
+            fillRect( dx1, dy1, dx2 - dx1, dy2 - dy1 );
+            setColor( c );
+        }
         // With a transform, the pixel offset is folded into the world transform and the
         // coordinates stay in user space. Without one, the offset is subtracted from the
         // destination corners directly.
@@ -1064,14 +1071,6 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
             dy1 -= y_rel_pixels;
             dx2 -= x_rel_pixels;
             dy2 -= y_rel_pixels;
-        }
-        // The background is painted as a rectangle under the image, and the caller's color is
-        // restored afterwards.
-        if( bgcolor != null ) {
-            Color c = getColor();
-            setColor( bgcolor );
-            fillRect( dx1, dy1, dx2 - dx1, dy2 - dy1 );
-            setColor( c );
         }
         encoder.drawImageEx( image, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer, false, false );
         if( saveContext ) {
@@ -1442,7 +1441,7 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
         // Intersect mode combines it with the current clip first.
         if( readRendererClip ) {
             if( clip != null ) {
-                transformedClip = getTransform().createTransformedShape( clip );
+                transformedClip = isDeviceCoordinates ? clip : getTransform().createTransformedShape( clip );
             } else {
                 transformedClip = getDefaultClip();
             }
