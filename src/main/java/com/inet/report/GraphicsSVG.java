@@ -224,16 +224,16 @@ class GraphicsSVG extends GraphicsBase
                               final int sx1, final int sy1, final int sx2, final int sy2, final Color bgcolor,
                               final ImageObserver obs )
     {
-        // The source rectangle is ignored and the whole image is drawn. The second pair is passed
-        // as width and height, so it only matches when dx1 and dy1 are 0.
-        return drawImage( img, dx1, dy1, dx2, dy2 );//TODO use source information
+        // The source rectangle is ignored and the whole image is drawn into the destination
+        // rectangle.
+        return drawImage( img, dx1, dy1, dx2 - dx1, dy2 - dy1 );//TODO use source information
     }
 
     @Override
     public boolean drawImage( final Image img, final int dx1, final int dy1, final int dx2, final int dy2,
                               final int sx1, final int sy1, final int sx2, final int sy2, final ImageObserver obs )
     {
-        return drawImage( img, dx1, dy1, dx2, dy2 );//TODO use source information
+        return drawImage( img, dx1, dy1, dx2 - dx1, dy2 - dy1 );//TODO use source information
     }
 
     private boolean drawImage( Image img, int x, int y, int width, int height )
@@ -334,17 +334,26 @@ class GraphicsSVG extends GraphicsBase
     @Override
     public void drawString( AttributedCharacterIterator iterator, float x, float y )
     {
-        // AttributedCharacterIterator.toString() is not the iterated text for common
-        // implementations, so text attributes, and possibly the characters, are not used here.
-        String text = iterator.toString();
+        // Only the iterated characters are used; text attributes are not applied here.
+        String text = toText( iterator );
         drawString( text, x, y );
     }
 
     @Override
     public void drawString( AttributedCharacterIterator iterator, int x, int y )
     {
-        String text = iterator.toString();
+        String text = toText( iterator );
         drawString( text, x, y );
+    }
+
+    private static String toText( AttributedCharacterIterator iterator )
+    {
+        StringBuilder builder = new StringBuilder();
+        for( char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next() )
+        {
+            builder.append( c );
+        }
+        return builder.toString();
     }
 
     @Override

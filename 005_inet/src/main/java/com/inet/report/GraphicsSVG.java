@@ -222,7 +222,7 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver obs ) {
-        return drawImageData( img, dx1, dy1, dx2, dy2 );
+        return drawImageData( img, dx1, dy1, dx2 - dx1, dy2 - dy1 );
     }
 
     /**
@@ -230,7 +230,7 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver obs ) {
-        return drawImageData( img, dx1, dy1, dx2, dy2 );
+        return drawImageData( img, dx1, dy1, dx2 - dx1, dy2 - dy1 );
     }
 
     private boolean drawImageData( Image img, int x, int y, int width, int height ) {
@@ -330,7 +330,7 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public void drawString( AttributedCharacterIterator iterator, float x, float y ) {
-        drawString( iterator.toString(), x, y ); // currently no support for attributed strings
+        drawString( toText( iterator ), x, y ); // currently no support for attributed strings
     }
 
     /**
@@ -338,7 +338,15 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public void drawString( AttributedCharacterIterator iterator, int x, int y ) {
-        drawString( iterator.toString(), x, y );
+        drawString( toText( iterator ), x, y );
+    }
+
+    private static String toText( AttributedCharacterIterator iterator ) {
+        StringBuilder builder = new StringBuilder();
+        for( char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next() ) {
+            builder.append( c );
+        }
+        return builder.toString();
     }
 
     /**

@@ -212,12 +212,12 @@ class GraphicsContext extends BaseGraphics2D {
 
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
-        return drawImageBytes(img, dx1, dy1, dx2, dy2);
+        return drawImageBytes(img, dx1, dy1, dx2 - dx1, dy2 - dy1);
     }
 
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
-        return drawImageBytes(img, dx1, dy1, dx2, dy2);
+        return drawImageBytes(img, dx1, dy1, dx2 - dx1, dy2 - dy1);
     }
 
     private boolean drawImageBytes(Image img, int x, int y, int width, int height) {
@@ -289,12 +289,20 @@ class GraphicsContext extends BaseGraphics2D {
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-        drawString(iterator.toString(), x, y);
+        drawString(toText(iterator), x, y);
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-        drawString(iterator.toString(), x, y);
+        drawString(toText(iterator), x, y);
+    }
+
+    private static String toText(AttributedCharacterIterator iterator) {
+        StringBuilder builder = new StringBuilder();
+        for (char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next()) {
+            builder.append(c);
+        }
+        return builder.toString();
     }
 
     @Override
