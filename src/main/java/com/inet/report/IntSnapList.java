@@ -65,6 +65,9 @@ public class IntSnapList implements Serializable {
    */
   private void insertAt(int index, int value) {
     int newCount;
+    if (this.values == null) {
+      this.values = new int[2];
+    }
     if ((newCount = this.count + 1) > this.values.length) {
       int[] grown = new int[Math.max(this.values.length << 1, newCount)];
       System.arraycopy(this.values, 0, grown, 0, index);
