@@ -551,12 +551,20 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
             else if( clazz.equals( Date.class ) )
             {
                 // Dates are written and read in the same US FULL date-time pattern. A DateFormat
-                // is not thread safe, and this static instance is shared by all elements.
-                o = dateFormatterForSaveLoad.parse( value );
+                // is not thread safe, and this static instance is shared by all elements, so access
+                // to it is synchronized.
+                synchronized( dateFormatterForSaveLoad )
+                {
+                    o = dateFormatterForSaveLoad.parse( value );
+                }
             }
             else if( clazz.equals( java.sql.Date.class ) )
             {
-                java.util.Date date = dateFormatterForSaveLoad.parse( value );
+                java.util.Date date;
+                synchronized( dateFormatterForSaveLoad )
+                {
+                    date = dateFormatterForSaveLoad.parse( value );
+                }
                 o = new java.sql.Date( date.getTime() );
 
             }
@@ -1042,6 +1050,10 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
         {
             BaseUtils.warning( "JavaBean error while setting bean values: " + e.getMessage() );
         }
+        if( bean == null )
+        {
+            return;
+        }
         if( isPaintToImage() )
         {
             // The cast assumes the image path is reached only with a GraphicsBase. Any other
@@ -1309,7 +1321,10 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
         }
         else if( object instanceof java.util.Date )
         {
-            return dateFormatterForSaveLoad.format( (java.util.Date)object );
+            synchronized( dateFormatterForSaveLoad )
+            {
+                return dateFormatterForSaveLoad.format( (java.util.Date)object );
+            }
         }
         else
         {
@@ -1487,7 +1502,10 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
             PropertyDescriptor[] pds = getBeanPropertyDescriptors();
             for( PropertyDescriptor pd : pds )
             {
-                createPropertyValue( pd.getName(), true );
+                if( pd.getReadMethod() != null && pd.getWriteMethod() != null )
+                {
+                    createPropertyValue( pd.getName(), true );
+                }
             }
         }
     }

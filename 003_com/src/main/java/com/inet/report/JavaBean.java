@@ -472,10 +472,16 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
                 currentValue = new Color( Integer.valueOf( stringValue ).intValue(), true );
             } else if( valueType.equals( Date.class ) ) {
                 // Dates use the shared US FULL date-time format, the same one valueToString uses,
-                // so values round-trip; DateFormat is not thread safe and this instance is static.
-                currentValue = dateFormat.parse( stringValue );
+                // so values round-trip; DateFormat is not thread safe and this instance is static, so
+                // access to it is synchronized.
+                synchronized( dateFormat ) {
+                    currentValue = dateFormat.parse( stringValue );
+                }
             } else if( valueType.equals( java.sql.Date.class ) ) {
-                Date date = dateFormat.parse( stringValue );
+                Date date;
+                synchronized( dateFormat ) {
+                    date = dateFormat.parse( stringValue );
+                }
                 currentValue = new java.sql.Date( date.getTime() );
             }
 
@@ -861,11 +867,14 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 
         // apply all settings first
         try {
-            // A failure to create the bean is only logged; the code that follows still uses
-            // designComponent, which is then null.
+            // A failure to create the bean is only logged; nothing is painted when designComponent
+            // is then null.
             applyScaleToComponent( scale );
         } catch( ReportException e ) {
             BaseUtils.warning( "JavaBean error while setting bean values: " + e.getMessage() );
+        }
+        if( designComponent == null ) {
+            return;
         }
 
         if( isPaintToImage() ) {
@@ -1116,7 +1125,9 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
             return String.valueOf( ((Color)value).getRGB() );
         }
         if( value instanceof Date ) {
-            return dateFormat.format( (Date)value );
+            synchronized( dateFormat ) {
+                return dateFormat.format( (Date)value );
+            }
         }
         // For a null value this returns the string "null".
         return String.valueOf( value );
@@ -1238,7 +1249,9 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
             for( PropertyDescriptor element : pd ) {
                 // Only beans with a customizer load all their properties, because a customizer can
                 // change any of them.
-                loadProperty( element.getName(), true );
+                if( element.getReadMethod() != null && element.getWriteMethod() != null ) {
+                    loadProperty( element.getName(), true );
+                }
             }
         }
     }

@@ -452,9 +452,14 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
             } else if( valueType.equals( Date.class ) ) {
                 // Dates must match the fixed US pattern that formatValue uses, otherwise the
                 // conversion fails.
-                object = dateFormat.parse( value );
+                synchronized( dateFormat ) {
+                    object = dateFormat.parse( value );
+                }
             } else if( valueType.equals( java.sql.Date.class ) ) {
-                Date parsed = dateFormat.parse( value );
+                Date parsed;
+                synchronized( dateFormat ) {
+                    parsed = dateFormat.parse( value );
+                }
                 object = new java.sql.Date( parsed.getTime() );
             } else if( valueType.equals( Properties.class ) ) {
                 // Properties values are not parsed, so the text is dropped and an empty map is
@@ -806,6 +811,9 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         } catch( ReportException e ) {
             BaseUtils.warning( "JavaBean error while setting bean values: " + e.getMessage() );
         }
+        if( beanComponent == null ) {
+            return;
+        }
 
         if( isPaintToImage() ) {
             paintToGraphics( (GraphicsBase)graphics, paintScale );
@@ -1031,7 +1039,9 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
             return String.valueOf( ( (Color)value ).getRGB() );
         }
         if (value instanceof Date) {
-            return dateFormat.format((Date)value);
+            synchronized( dateFormat ) {
+                return dateFormat.format((Date)value);
+            }
         }
         return String.valueOf( value );
     }
@@ -1153,9 +1163,11 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
             }
             PropertyDescriptor[] descriptors = getBeanPropertyDescriptors();
             for( PropertyDescriptor descriptor : descriptors ) {
-                // Every property is read back from the painted component, so that the values the
-                // customizer set are stored.
-                createProperty( descriptor.getName(), true );
+                // Every property with a getter and a setter is read back from the painted
+                // component, so that the values the customizer set are stored.
+                if( descriptor.getReadMethod() != null && descriptor.getWriteMethod() != null ) {
+                    createProperty( descriptor.getName(), true );
+                }
             }
         }
     }

@@ -350,9 +350,14 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 			} else if (propertyType.equals(Date.class)) {
 				// Dates are parsed with the same full US date-time format that formatValue writes,
 				// so changing either side breaks reading older files.
-				convertedValue = dateFormat.parse(str);
+				synchronized (dateFormat) {
+					convertedValue = dateFormat.parse(str);
+				}
 			} else if (propertyType.equals(java.sql.Date.class)) {
-				Date date = dateFormat.parse(str);
+				Date date;
+				synchronized (dateFormat) {
+					date = dateFormat.parse(str);
+				}
 				convertedValue = new java.sql.Date(date.getTime());
 			} else if (propertyType.equals(Properties.class)) {
 				// Properties are not parsed from text; an empty Properties object is returned.
@@ -690,6 +695,9 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 		} catch (ReportException e) {
 			BaseUtils.c("JavaBean error while setting bean values: " + e.getMessage());
 		}
+		if (designComponent == null) {
+			return;
+		}
 		if (isPaintToImage()) {
 			renderToImage(g, scale);
 		} else {
@@ -1007,7 +1015,9 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 			return String.valueOf(((Color) value).getRGB());
 		}
 		if (value instanceof Date) {
-			return dateFormat.format((Date) value);
+			synchronized (dateFormat) {
+				return dateFormat.format((Date) value);
+			}
 		}
 		return String.valueOf(value);
 	}

@@ -580,9 +580,14 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                 int rgb = Integer.valueOf(value);
                 result = new Color(rgb, true);
             } else if (clazz.equals(java.util.Date.class)) {
-                result = dateFormat.parse(value);
+                synchronized (dateFormat) {
+                    result = dateFormat.parse(value);
+                }
             } else if (clazz.equals(java.sql.Date.class)) {
-                java.util.Date tmp = dateFormat.parse(value);
+                java.util.Date tmp;
+                synchronized (dateFormat) {
+                    tmp = dateFormat.parse(value);
+                }
                 result = new java.sql.Date(tmp.getTime());
             } else if (clazz.equals(Properties.class)) {
                 // A Properties value cannot be restored from text; the result is always a new,
@@ -925,6 +930,9 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         } catch (ReportException e) {
             BaseUtils.warning("JavaBean error while setting bean values: " + e.getMessage());
         }
+        if (beanComponent == null) {
+            return;
+        }
 
         if (isPaintToImage()) {
             paintToImage((GraphicsBase)g, thescale);
@@ -1159,7 +1167,9 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
             return String.valueOf(((Color)value).getRGB());
         }
         if (value instanceof Date) {
-            return dateFormat.format((Date)value);
+            synchronized (dateFormat) {
+                return dateFormat.format((Date)value);
+            }
         }
         return String.valueOf(value);
     }
@@ -1272,7 +1282,9 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
             // read all properties again because they were changed outside
             PropertyDescriptor[] descriptors = getBeanPropertyDescriptors();
             for (PropertyDescriptor descriptor : descriptors) {
-                createPropertyState(descriptor.getName(), true);
+                if (descriptor.getReadMethod() != null && descriptor.getWriteMethod() != null) {
+                    createPropertyState(descriptor.getName(), true);
+                }
             }
 
         }

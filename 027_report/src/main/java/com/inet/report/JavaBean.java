@@ -342,11 +342,16 @@ public class JavaBean extends AbstractFontElement {
                 result = new Color( clrValue );
             } else if( propClass.equals( Date.class ) ) {
                 // The full US date-time format is used on both write and read, so stored dates
-                // stay independent of the report locale. The shared DateFormat is not
-                // synchronised.
-                result = dateFormat.parse( value );
+                // stay independent of the report locale. The shared DateFormat is not thread safe,
+                // so access to it is synchronised.
+                synchronized( dateFormat ) {
+                    result = dateFormat.parse( value );
+                }
             } else if( propClass.equals( java.sql.Date.class ) ) {
-                Date d = dateFormat.parse( value );
+                Date d;
+                synchronized( dateFormat ) {
+                    d = dateFormat.parse( value );
+                }
                 // convert to SQL date
                 result = new java.sql.Date( d.getTime() );
             } else if( propClass.equals( Properties.class ) ) {
@@ -738,10 +743,13 @@ public class JavaBean extends AbstractFontElement {
         ReportContext context = reportContext;
         try {
             // A failure here is only logged. The bean is still painted with whatever values were
-            // already applied.
+            // already applied; without a bean nothing is painted.
             applyProperties( paintScale );
         } catch( ReportException e ) {
             ReportViewerSupport.logError( "JavaBean error while setting bean values: " + e.getMessage() );
+        }
+        if( beanComponent == null ) {
+            return;
         }
         if( isPaintToImage() ) {
             paintScaled( target, paintScale );
@@ -934,7 +942,9 @@ public class JavaBean extends AbstractFontElement {
         }
         if( value instanceof Date ) {
             // need a well defined date format
-            return dateFormat.format( (Date)value );
+            synchronized( dateFormat ) {
+                return dateFormat.format( (Date)value );
+            }
         }
         return String.valueOf( value );
     }
