@@ -118,13 +118,13 @@ public class MultiLineTextLayouter {
                 text.add(line);
             }
         }
-        // The default size is returned only when warnings are enabled; otherwise the method goes
-        // on with an empty list.
+        // The default size is returned for an empty list; the warning is issued only when
+        // warnings are enabled.
         if (text.size() == 0) {
             if (BaseUtils.isWarning()) {
             	BaseUtils.warning("font scale failed: text not found");
-            	return DEFAULT_FONT_SIZE_TWIPS;
             }
+            return DEFAULT_FONT_SIZE_TWIPS;
         }
         // The height step must run first: it sets scaleFactor and, if needed, defaultFontLayout,
         // which the width step then uses. The line count here includes empty paragraphs.
@@ -178,8 +178,8 @@ public class MultiLineTextLayouter {
 		if (text.size() == 0) {
 			if (BaseUtils.isWarning()) {
 				BaseUtils.warning("font scale failed: text not found");
-				return DEFAULT_FONT_SIZE_TWIPS;
 			}
+			return DEFAULT_FONT_SIZE_TWIPS;
 		}
 		adjustFontSizeOnElementHeight(textElementCasted.elements.length);
 		adjustFontSizeOnElementWidth(text);
@@ -231,9 +231,8 @@ public class MultiLineTextLayouter {
 					textWidth = charWidth;
 				}
 			}
-			// Both operands are int, so the quotient is truncated before widening: 3000 / 220
-			// gives 13.
-			double ratio = elementWidthTwips / textWidth;
+			// The quotient is computed in floating point: 3000 / 220 gives about 13.64.
+			double ratio = 1d * elementWidthTwips / textWidth;
 			// Keeps the smaller of the height and width factors; a factor of 1.5 gives a max size
 			// of 360 twips.
 			scaleFactor = scaleFactor < ratio ? scaleFactor : ratio;
@@ -279,8 +278,8 @@ public class MultiLineTextLayouter {
         if (string == null || string.length() == 0) {
         	if (BaseUtils.isWarning()) {
 				BaseUtils.warning("font scale failed: text not found");
-				return DEFAULT_FONT_SIZE_TWIPS;
 			}
+			return DEFAULT_FONT_SIZE_TWIPS;
         }
         List<String> text = new ArrayList<String>();
         text.add(string);
