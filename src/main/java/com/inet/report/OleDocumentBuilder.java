@@ -189,7 +189,7 @@ public class OleDocumentBuilder implements Serializable
     private void computeLayout()
     {
         directoryBlockCount = ( directoryStream.size() + 512 - 1 ) / 512;
-        int all = linksCount + directoryBlockCount;
+        int all = linksCount + directoryBlockCount + ( smallStream == null ? 0 : ( smallStream.size() + 512 - 1 ) / 512 );
         // 13843 = 109 * 128 - 109, the most entries whose BAT blocks still fit the 109 slots in
         // the header.
         if( all <= 13843 )
@@ -412,7 +412,7 @@ public class OleDocumentBuilder implements Serializable
                 {
                     document.write( buffer, index, fillValue );
                 }
-                for( int p = 0; p < 64 - fillValue; p++ )
+                for( int p = 0; !overwriting && p < 64 - fillValue; p++ )
                 {
                     document.write( 0 );
                 }

@@ -204,7 +204,7 @@ public final class OleDocumentBuilder implements Serializable {
     private void computeLayout() {
         // Rounds up to whole sectors, so a 600-byte directory needs 2 sectors.
         directoryBlockCount=(directoryBuffer.size()+SECTOR_SIZE-1)/SECTOR_SIZE;
-        int cnt0=linkCount+directoryBlockCount;
+        int cnt0=linkCount+directoryBlockCount+(miniStreamBuffer==null ? 0 : (miniStreamBuffer.size()+SECTOR_SIZE-1)/SECTOR_SIZE);
 
         // find the number of SAT blocks that address all blocks including themselves
         if (cnt0<=13843) {
@@ -374,7 +374,7 @@ public final class OleDocumentBuilder implements Serializable {
                     buffer.write( buffer0, i, size );
                 }
 
-                for (int j=0;j<64-size;j++) {
+                for (int j=0;!simpleMode && j<64-size;j++) {
                     buffer.write(0);
                 }
                 // Mini chain entries for one stream are written in sequence; the first entry is
