@@ -809,8 +809,11 @@ public class Paragraph extends Element implements ParagraphProperties {
 
     @Override
     public List<? extends ReportComponent> getSubComponents() {
-        // The list is backed by the current array. A null array makes Arrays.asList throw, and a
+        // The list is backed by the current array. A null array gives an empty list, and a
         // later insert or remove replaces the array instead of changing this list.
+        if( elements == null ) {
+            return new ArrayList<AbstractFontElement>();
+        }
         return Arrays.asList( elements );
     }
 }

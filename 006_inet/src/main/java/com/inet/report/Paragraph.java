@@ -400,7 +400,11 @@ public class Paragraph extends Element implements ParagraphProperties
   public List<? extends ReportComponent> getSubComponents()
   {
     // Arrays.asList gives a fixed-size view of the current array. Inserts and removals replace the
-    // array, so an earlier view does not follow them.
+    // array, so an earlier view does not follow them. A null array gives an empty list.
+    if( parts == null )
+    {
+      return new ArrayList<AbstractFontElement>();
+    }
     return Arrays.asList( parts );
   }
 
