@@ -359,7 +359,7 @@ public class ParseDB extends ValueReader
                         BaseUtils.printStackTrace( e );
                         throw ex;
                     }
-                    // falls through
+                    break;
                 case 0x2a:
                     // Anzahl der Inputparameter
                     tablesource.setDefinedInputParameter( new String[readShort()] );
