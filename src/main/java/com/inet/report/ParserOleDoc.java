@@ -187,7 +187,7 @@ public class ParserOleDoc extends ValueReader {
 			// Read rpt-file using the ReportReader
 			renderer.getReportProperties().setTemplateMajorVersion( 9 );
 			if( renderer.getParent() == null ) { // Report ?
-				new Parser9( renderer, ReportReaderFactory.getDefaultReportReaderWrapper() ).parse( puffer, idx );
+				new Parser9( renderer, ReportReaderFactory.getDefaultReportReaderWrapper() ).parse( this.puffer, idx );
 				renderer.getEngine().sortElements();
 				// stop reading the remaining elements
 				throw new Parser9Finish();
