@@ -373,7 +373,7 @@ final class ParserXML {
 
         // create an URL out of the location
         try {
-            engine.renderer.reportUrl = new URL( "file:" + URLEncoder.encode( location, "UTF-8" ) );
+            engine.renderer.reportUrl = new URL( "file:" + location );
         } catch( Exception e ) {
             storeException( e );
         }
@@ -566,10 +566,12 @@ final class ParserXML {
      */
     private void readComment() throws IOException {
         String tempString = new String( "" );
+        int c;
 
         do {
-            tempString += (char)in.read();
-        } while( !tempString.endsWith( "-->" ) );
+            c = in.read();
+            tempString += (char)c;
+        } while( c != -1 && !tempString.endsWith( "-->" ) );
     }
 
     /**
@@ -582,10 +584,14 @@ final class ParserXML {
 
         try {
             do {
+                int read = in.read();
+                if( read == -1 ) {
+                    throw new IOException( "Unexpected end of file" );
+                }
                 if( objectStack.isEmpty() || objectStack.peek() instanceof Field ) {
-                    puffer.append( (char)in.read() );
+                    puffer.append( (char)read );
                 } else {
-                    ch = (char)in.read();
+                    ch = (char)read;
                     if( ch != '\r' ) {
                         puffer.append( ch );
                     }
@@ -616,6 +622,9 @@ final class ParserXML {
             ch = (char)in.read();
             // read up to hitting a new line
             while( ch != '\n' ) {
+                if( ch == '\uffff' ) {
+                    throw new IOException( "Unexpected end of file" );
+                }
                 if( ch != '\r' ) {
                     puffer.append( ch );
                 }
@@ -1917,9 +1926,7 @@ final class ParserXML {
                         }
                     }
                 }
-                if( !empty ) {
-                    objectStack.push( peekExtern );
-                }
+                objectStack.push( peekExtern );
             }
             if( addToGroupFieldList ) {
                 currentReport.grFieldList.addElement( currentField );
@@ -3669,8 +3676,8 @@ final class ParserXML {
         } else {
             StringBuilder buffer;
             buffer = new StringBuilder( content );
-            for( int i = 0; i < buffer.length() - 4; i++ ) {
-                if( buffer.charAt( i ) == '&' && buffer.charAt( i + 4 ) == ';' ) {
+            for( int i = 0; i < buffer.length() - 3; i++ ) {
+                if( buffer.charAt( i ) == '&' && buffer.indexOf( ";", i ) >= i + 3 && buffer.indexOf( ";", i ) <= i + 5 ) {
                     // we could find an encoding symbol
                     if( buffer.charAt( i + 1 ) == '#' ) {
                         // now we search for known special symbols from the XML standard
@@ -4026,7 +4033,7 @@ final class ParserXML {
             shift( symbols, DOT_TOKEN );
             int minutes = parseInt( symbols );
 
-            return new Date( year, month, day, hours, minutes, 0 );
+            return new Date( year - 1900, month - 1, day, hours, minutes, 0 );
         } catch( Exception e ) {
             Object[] param = { "Syntax error: while parsing " + originalInput
                     + "\n" + e.getMessage() };
@@ -4047,7 +4054,7 @@ final class ParserXML {
             shift( symbols, DDOT_TOKEN );
             int minutes = parseInt( symbols );
 
-            return new Date( year, month, day, hours, minutes, 0 );
+            return new Date( year - 1900, month - 1, day, hours, minutes, 0 );
         } catch( Exception e ) {
             Object[] param = { "Syntax error: while parsing " + originalInput
                     + "\n" + e.getMessage() };
@@ -4068,7 +4075,7 @@ final class ParserXML {
             shift( symbols, DDOT_TOKEN );
             int minutes = parseInt( symbols );
 
-            return new Date( year, month, day, hours, minutes, 0 );
+            return new Date( year - 1900, month - 1, day, hours, minutes, 0 );
         } catch( Exception e ) {
             Object[] param = { "Syntax error: while parsing " + originalInput
                     + "\n" + e.getMessage() };
