@@ -123,7 +123,7 @@ public class PdfEncryption {
 
     private void computeOwnerKey() {
         byte[] userPad = null;
-        if (userPassword == null) {
+        if (ownerPassword == null) {
             if (!useUserPasswordAsOwnerIfNull) {
                 // no password given: use random bytes instead
                 byte[] randomSalt = new byte[8];
@@ -133,7 +133,7 @@ public class PdfEncryption {
         }
 
         if (userPad == null) {
-            userPad = encodePassword(userPassword, null);
+            userPad = encodePassword(ownerPassword, null);
         }
         userPad = padPassword(userPad);
 
@@ -147,7 +147,7 @@ public class PdfEncryption {
         byte[] mkey = new byte[16];
         System.arraycopy(digest, 0, mkey, 0, mkey.length);
 
-        byte[] ownerPad = encodePassword(ownerPassword, null);
+        byte[] ownerPad = encodePassword(userPassword, null);
         ownerPad = padPassword(ownerPad);
         paddedOwnerPassword = ownerPad;
 

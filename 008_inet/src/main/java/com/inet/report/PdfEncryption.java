@@ -126,8 +126,8 @@ public class PdfEncryption {
      */
     private void computeOwnerEntry() {
         @SuppressWarnings( "null" )
-        byte[] userPasswordBytes = userPassword == null ? null : encodePassword( userPassword, null );
-        if( userPassword == null ) {
+        byte[] userPasswordBytes = ownerPassword == null ? null : encodePassword( ownerPassword, null );
+        if( ownerPassword == null ) {
             // no password given: use random bytes instead
             userPasswordBytes = new byte[8];
             new SecureRandom().nextBytes( userPasswordBytes );
@@ -144,7 +144,7 @@ public class PdfEncryption {
         byte[] mkey = new byte[16];
         System.arraycopy( passwordDigest, 0, mkey, 0, 16 );
 
-        paddedOwnerPassword = padPassword( encodePassword( ownerPassword, null ) );
+        paddedOwnerPassword = padPassword( encodePassword( userPassword, null ) );
         ownerEntry = new byte[paddedOwnerPassword.length];
         System.arraycopy( paddedOwnerPassword, 0, ownerEntry, 0, paddedOwnerPassword.length );
         byte[] vmk = new byte[16];

@@ -63,8 +63,8 @@ public final class PdfEncryption {
 
     private void computeOwnerEntry() {
         byte[] passwordBytes = null;
-        if( userPassword != null ) {
-            passwordBytes = encodePassword( userPassword, null );
+        if( ownerPassword != null ) {
+            passwordBytes = encodePassword( ownerPassword, null );
         } else {
             // no password given, use random bytes instead
             SecureRandom rand = new SecureRandom();
@@ -80,7 +80,7 @@ public final class PdfEncryption {
         }
         byte[] encryptionKey = new byte[16];
         System.arraycopy( digested, 0, encryptionKey, 0, 16 );
-        ownerPasswordBytes = padPassword( encodePassword( ownerPassword, null ) );
+        ownerPasswordBytes = padPassword( encodePassword( userPassword, null ) );
         ownerEntry = new byte[ownerPasswordBytes.length];
         System.arraycopy( ownerPasswordBytes, 0, ownerEntry, 0, ownerPasswordBytes.length );
         byte[] newKey = new byte[16];
