@@ -255,7 +255,6 @@ public class PicturePropertiesUtils extends PropertiesUtils {
         double imageRatio = 1;
 
         if( image != null ) {
-            imageRatio = image.getWidth( ImageUtils.OBSERVER ) / (double)image.getHeight( ImageUtils.OBSERVER );
             if( ( image instanceof BufferedImage ) == false )
             {
                 // Thread wait for imageloading
@@ -263,6 +262,7 @@ public class PicturePropertiesUtils extends PropertiesUtils {
             }
             modelWidth = image.getWidth( ImageUtils.OBSERVER );
             modelHeight = image.getHeight( ImageUtils.OBSERVER );
+            imageRatio = modelWidth / (double)modelHeight;
         }
         int width = 0;
         int height = 0;
@@ -360,13 +360,13 @@ public class PicturePropertiesUtils extends PropertiesUtils {
         if( image == null ) {
             return null;
         }
-        int height = image.getHeight( ImageUtils.OBSERVER );
-        int width = image.getWidth( ImageUtils.OBSERVER );
-
         if( ( image instanceof BufferedImage ) == false )
         {
             ImageUtils.waitForImage( image );
         }
+
+        int height = image.getHeight( ImageUtils.OBSERVER );
+        int width = image.getWidth( ImageUtils.OBSERVER );
 
         if( viewPortWidth >= width && viewPortHeight >= height ) {
             // we do not need to crop
@@ -528,12 +528,12 @@ public class PicturePropertiesUtils extends PropertiesUtils {
             return null;
         }
 
-        int width = image.getWidth( ImageUtils.OBSERVER );
-        int height = image.getHeight( ImageUtils.OBSERVER );
-
         if( ( image instanceof BufferedImage ) == false ) {
             ImageUtils.waitForImage( image );
         }
+
+        int width = image.getWidth( ImageUtils.OBSERVER );
+        int height = image.getHeight( ImageUtils.OBSERVER );
 
         if( width <= 0 || height <= 0 ) {
             throw new IllegalArgumentException( "Image Dimension < 0." );
