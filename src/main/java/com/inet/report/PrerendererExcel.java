@@ -1111,7 +1111,7 @@ public class PrerendererExcel implements Serializable {
                 reverseColumnElementIndexExcel = xposs.indexInArray(excelCustomData.getExcelPosx2Abs());
             } else {
                 // cross-table: last column before its right edge
-                reverseColumnElementIndexExcel = xposs.indexOfValueLessThen(excelCustomData.getExcelPosx2Abs() + item.getWidth());
+                reverseColumnElementIndexExcel = xposs.indexOfValueLessThen(excelCustomData.getExcelPosxAbs() + item.getWidth());
                 if (reverseColumnElementIndexExcel < excelCustomData.getExcelColNr()) {
                     reverseColumnElementIndexExcel = excelCustomData.getExcelColNr();
                 }
