@@ -343,11 +343,13 @@ public class PromptField extends Field implements ReferenceHolder {
                     if (this.discreteAndRangeType == DISCRETE_VALUE) {
                         throw ReportExceptionFactory.createReportException(ErrorCode.WrongRangeValue, new Object[] { String.valueOf(this.discreteAndRangeType) });
                     }
-                    // Only range elements are checked against the limits here. Discrete elements
-                    // of an array are type-checked but not range-checked.
+                    // Range elements are checked against the limits here. Discrete elements
+                    // of an array are range-checked below.
                     checkRanges((((Object[]) val))[i]);
                 } else if (this.discreteAndRangeType == RANGE_VALUE) {
                     throw ReportExceptionFactory.createReportException(ErrorCode.WrongRangeValue, new Object[] { String.valueOf(this.discreteAndRangeType) });
+                } else {
+                    checkRanges((((Object[]) val))[i]);
                 }
             }
             // valueSet and value change only after every element has passed, so a failing array
@@ -1087,8 +1089,6 @@ public class PromptField extends Field implements ReferenceHolder {
             throw new UnsupportedOperationException("A password field can not have default values");
         }
 
-        defaultValues = new ArrayList<DefaultValue>();
-        provider = null;
         // Formula defaults are not range-checked here because their value is computed. Every other
         // value must pass checkRanges before the list is touched.
         for (int i = 0; i < values.length; i++) {
@@ -1100,7 +1100,8 @@ public class PromptField extends Field implements ReferenceHolder {
                 }
             }
         }
-        defaultValues.clear();
+        defaultValues = new ArrayList<DefaultValue>();
+        provider = null;
         for (int i = 0; i < values.length; i++) {
             DefaultValue val = values[i];
             defaultValues.add(val);

@@ -1964,14 +1964,11 @@ public class PromptField extends Field implements ReferencingObject
             throw new UnsupportedOperationException(
                 "A password field can not have default values");
         }
-        defaultValueList = new ArrayList<DefaultValue>();
-        valueProvider = null;
-
         // Formula default values skip the range check, because their value is not fixed here.
         for (int i = 0; i < newValues.length; i++)
         {
-            // Every value is checked before any is added. One failing value therefore leaves an
-            // empty list, not a partial one.
+            // Every value is checked before anything is changed. One failing value therefore
+            // leaves the previous defaults in place.
             if (!(newValues[i] instanceof FormulaDefaultValue))
             {
                 try
@@ -1985,7 +1982,8 @@ public class PromptField extends Field implements ReferencingObject
                 }
             }
         }
-        defaultValueList.clear();
+        defaultValueList = new ArrayList<DefaultValue>();
+        valueProvider = null;
         for (int i = 0; i < newValues.length; i++)
         {
             defaultValueList.add(newValues[i]);

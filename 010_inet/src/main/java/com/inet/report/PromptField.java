@@ -303,9 +303,7 @@ public class PromptField extends Field implements ReferenceHolder
                 // Verify that the list of values does not contain any Range Values in the Discrete Value Prompt
                 for( int i = 0; i < array.length; i++ )
                 {
-                    // Each element is checked for type first. Range bounds are then checked only
-                    // for FormulaRange elements; discrete elements are not checked against the
-                    // bounds here.
+                    // Each element is checked for type first, then against the range bounds.
                     checkValueType( array[i], valueType, name, getValueTypeString() );
 
                     if( array[i] instanceof com.inet.report.FormulaRange )
@@ -325,6 +323,7 @@ public class PromptField extends Field implements ReferenceHolder
                             Object[] arg = { String.valueOf( this.discreteOrRangeType ) };
                             throw ReportExceptionFactory.createReportException( ErrorCode.WrongRangeValue, arg );
                         }
+                        checkValueInRange( array[i] );
                     }
                 }
                 // The array is stored as given. When a check throws, the earlier value and
@@ -1273,12 +1272,9 @@ public class PromptField extends Field implements ReferenceHolder
             throw new UnsupportedOperationException( "A password field can not have default values" );
         }
 
-        this.defaultValues = new java.util.ArrayList<DefaultValue>();
-        this.defaultValueProvider = null;
-
-        // All plain values are checked against the range before the list is filled. A failure
-        // therefore leaves the list new and empty, and the provider already removed. Formula
-        // values are skipped because they have no value until they are evaluated.
+        // All plain values are checked against the range before anything is changed. A failure
+        // therefore leaves the previous defaults and provider in place. Formula values are
+        // skipped because they have no value until they are evaluated.
         for( int i = 0; i < values.length; i++ )
         {
             if( !( values[i] instanceof FormulaDefaultValue ) )
@@ -1294,7 +1290,8 @@ public class PromptField extends Field implements ReferenceHolder
             }
         }
 
-        defaultValues.clear();
+        this.defaultValues = new java.util.ArrayList<DefaultValue>();
+        this.defaultValueProvider = null;
         for( int i = 0; i < values.length; i++ )
         {
             DefaultValue value = values[i];

@@ -265,6 +265,8 @@ public class PromptField extends Field implements ReferenceHolder {
                     } else if (discreteOrRangeType == RANGE_VALUE) {
                         throw ReportExceptionFactory.createReportException("WrongRangeValue",
                                 new Object[] {String.valueOf(discreteOrRangeType)}, report.getEngine().getMsg());
+                    } else {
+                        checkRange(values[i]);
                     }
                 }
                 // The array is stored only after every element has passed, so a failing element
@@ -1232,11 +1234,8 @@ public class PromptField extends Field implements ReferenceHolder {
                 throw new UnsupportedOperationException("A password field can not have default values");
             }
 
-            // The provider and the old list are dropped before the range checks, so when a check
-            // fails the prompt is left with an empty static list and no provider.
-            defaultValues = new ArrayList<>();
-            dynamicValueProvider = null;
-
+            // The range checks run before the provider and the old list are dropped, so when a
+            // check fails the previous defaults stay.
             for (int i = 0; i < defVals.length; i++) {
                 try {
                     // A range failure is rethrown as an IllegalArgumentException naming the index.
@@ -1247,7 +1246,8 @@ public class PromptField extends Field implements ReferenceHolder {
                 }
             }
 
-            defaultValues.clear();
+            defaultValues = new ArrayList<>();
+            dynamicValueProvider = null;
             for (int i = 0; i < defVals.length; i++) {
                 DefaultValue dv = defVals[i];
                 defaultValues.add(dv);
