@@ -297,13 +297,14 @@ final class PropertyKeys {
 	static final IntMap symbols;
     
 	/**
-	 * name is passed as the default to getStringOrDefault. Any id for which names returns
-	 * something other than null counts as registered twice.
+	 * Any id for which names already returns something other than null counts as registered
+	 * twice. Otherwise the name is stored for the id.
 	 */
 	private static void register(int id, String name) {
-		if (names.getStringOrDefault(id, name) != null) {
+		if (names.getString(id) != null) {
 			throw new InternalError("Key "+id+" was set 2 times.");
 		}
+		names.put(id, name);
 	}
 
 	/**

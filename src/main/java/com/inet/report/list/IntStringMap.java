@@ -26,6 +26,18 @@ public final class IntStringMap implements Serializable
     }
 
     /**
+     * Puts a string for the key.
+     * 
+     * @param id the key
+     * @param value the (not null) string
+     * @return the previous string or null
+     */
+    public final String put( int id, String value )
+    {
+        return (String)map.put( id, value );
+    }
+
+    /**
      * <p>
      * Returns the string for this key, or null.
      * </p>
