@@ -178,9 +178,9 @@ final class Query extends ValueReader {
         }
         // now add the prompt filed that are new
         if( newPrompts.size() > 0 ) {
-            PromptField[] p = new PromptField[dbTables.getRenderer().getPrompts().length + newPrompts.size()];
+            PromptField[] p = new PromptField[rend_length + newPrompts.size()];
             int j = 0;
-            for( j = 0; j < dbTables.getRenderer().getPrompts().length; j++ ) {
+            for( j = 0; j < rend_length; j++ ) {
                 p[j] = dbTables.getRenderer().getPrompts()[j];
             }
             for( int i = 0; i < newPrompts.size(); i++ ) {
@@ -391,9 +391,9 @@ final class Query extends ValueReader {
         if( dbFields == null || dbFields.length == 0 ) {
             return dbFl;
         }
-        // An empty or null list yields a new empty list, and the query fields are not added.
-        if( dbFl == null || dbFl.size() == 0 ) {
-            return new DatabaseFieldList( 0 );
+        // A null list is replaced by a new empty list before the query fields are added.
+        if( dbFl == null ) {
+            dbFl = new DatabaseFieldList( 0 );
         }
         dbFl.addAll( dbFields );
         return dbFl;
@@ -528,8 +528,8 @@ final class Query extends ValueReader {
                 val = values.toString();
                 break;
             }
-            // Only LIKE maps SQL wildcards; NOT_LIKE keeps them.
-            if( fkt == LIKE ) // replace wildcards
+            // LIKE and NOT_LIKE map SQL wildcards.
+            if( fkt == LIKE || fkt == NOT_LIKE ) // replace wildcards
             {
                 val = val.replace( '%', '*' ).replace( '_', '?' );
             }
