@@ -695,8 +695,11 @@ public class RTFCrosstabWriter implements CrosstabWriter
                 cellStream.write( CT_INTABLE );
                 cellStream.write( CT_CELL );
             }
-            // write an empty cell
-            writeEmptyCell( cellStream );
+            else
+            {
+                // write an empty cell
+                writeEmptyCell( cellStream );
+            }
         }
     }
 
