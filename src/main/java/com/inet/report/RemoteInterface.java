@@ -36,7 +36,7 @@ public class RemoteInterface implements Runnable, Serializable {
 
     @Override
     public void write( int b ) throws java.io.IOException {
-      writeInt( out, 4 );
+      writeInt( out, 1 );
       out.write( b );
     }
 
@@ -293,11 +293,11 @@ public class RemoteInterface implements Runnable, Serializable {
           if( BaseUtils.isDebug() ) {
             BaseUtils.debug( (Object)"RemoteInterface: start closing down connection" );
           }
-          if( in != null ) {
-            in.close();
-          }
           if( outputStream != null ) {
             outputStream.close();
+          }
+          if( in != null ) {
+            in.close();
           }
           if( socket != null ) {
             socket.close();

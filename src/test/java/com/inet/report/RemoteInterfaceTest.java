@@ -1,7 +1,9 @@
 package com.inet.report;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -75,5 +77,18 @@ public class RemoteInterfaceTest
         {
             process.destroyForcibly().waitFor();
         }
+    }
+
+    /**
+     * A single byte written to the answer stream gets a block length of 1 in front.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void singleByteBlock() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new RemoteInterface.ApacheOutputStream( bytes ).write( 'A' );
+        assertArrayEquals( new byte[] { 0, 0, 0, 1, 'A' }, bytes.toByteArray() );
     }
 }

@@ -191,13 +191,13 @@ public class RemoteInterface
                     {
                         ReportEngine.logDebug( "RemoteInterface: start closing down connection" );
                     }
-                    if ( input != null )
-                    {
-                        input.close();
-                    }
                     if ( output != null )
                     {
                         output.close();
+                    }
+                    if ( input != null )
+                    {
+                        input.close();
                     }
                     if ( socket != null )
                     {
