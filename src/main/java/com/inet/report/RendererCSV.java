@@ -233,11 +233,11 @@ class RendererCSV extends RendererBase {
      */
     private void writeElements() {
         maxLevel = getAreaPairs().length - 1;
-        // Arrays have maxLevel entries, one fewer than area pairs. A cell level equal to maxLevel
-        // would index past the end.
-        lastHeaderCell = new CellContent[ maxLevel ];
-        ObjectList[] observer = new ObjectList[ maxLevel ];
-        for (int i=0; i<maxLevel; i++)
+        // Arrays have maxLevel + 1 entries, one per area pair, so every cell level up to
+        // maxLevel has a slot.
+        lastHeaderCell = new CellContent[ maxLevel + 1 ];
+        ObjectList[] observer = new ObjectList[ maxLevel + 1 ];
+        for (int i=0; i<=maxLevel; i++)
             observer[i] = new ObjectList();
 
         int prev_level = -1;
