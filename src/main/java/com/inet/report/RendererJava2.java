@@ -2419,7 +2419,7 @@ public class RendererJava2 extends RendererBase implements ViewerTokenConstants,
     final void refreshFillColor( int color, GradientPaint gradientPaint, MemoryStream out ) {
         if( gradientPaint == null ) {
             refreshFillColor( color, out );
-        } else if( !gradientPaint.equals( context.currPaint ) ) {
+        } else if( !gradientPaint.equals( context.currFillPaint ) ) {
             graphics.sendPaint( 21, gradientPaint );
             context.currFillColor = color;
             context.currFillPaint = gradientPaint;
