@@ -733,10 +733,15 @@ public class RendererRTF extends RendererBase implements CrosstabModelIteratorFa
 
                             if (lastPage != 0 && newPage != -1) { // not first new page
                                 for (int m = 0; m < objsAr[PAGE].size(); m++) {
-                                    ((MemoryStream) objsAr[PAGE].elementAt(m)).writeTo(helpMS);
+                                    Object object = objsAr[PAGE].elementAt(m);
+                                    if (object instanceof MemoryStream) {
+                                        ((MemoryStream) object).writeTo(helpMS);
+                                    } else if (object instanceof byte[]) {
+                                        helpMS.write((byte[]) object);
+                                    }
                                 }
                                 if (helpMS.size() > 0) {
-                                    setPage(lastPage, helpMS);
+                                    setPage(newPage, helpMS.toByteArray());
                                 }
                             }
 
@@ -4353,6 +4358,7 @@ public class RendererRTF extends RendererBase implements CrosstabModelIteratorFa
      */
     private void setSuppressCheckRepeat(boolean suppress) {
         this.suppressCheckRepeat = suppress;
+        int[] framePositions = getFrameCoordinates();
         if (suppress) {
             framePositions[0] = -1;
             framePositions[1] = -1;
