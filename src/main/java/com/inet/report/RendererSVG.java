@@ -1062,7 +1062,7 @@ class RendererSVG extends RendererBase<RendererSVG> implements CrosstabModelIter
                 final int rotate = TextPropertiesUtils.evalTextRotation( (TextProperties)getCurrentElement() );
                 if( fc != null )
                 {
-                    SVGUtils.writeRotateString( outSec, number, offX, offY, rotate, fc );
+                    SVGUtils.writeRotateString( outSec, number, offX + getXOffset(), offY + getYOffset(), rotate, fc );
                 }
                 else
                 {
@@ -1071,7 +1071,7 @@ class RendererSVG extends RendererBase<RendererSVG> implements CrosstabModelIter
                         BaseUtils.debug( "There should be a font context." ); //$NON-NLS-1$
                     }
                     // Without a font context, the number is written with a fixed fallback font.
-                    SVGUtils.writeRotateString( outSec, number, offX, offY, rotate, "SANSSERIF", 0, 180, 0 );
+                    SVGUtils.writeRotateString( outSec, number, offX + getXOffset(), offY + getYOffset(), rotate, "SANSSERIF", 0, 180, 0 );
                 }
                 break;
             default:
