@@ -1509,22 +1509,25 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         switch (lastChar) {
           default: {
             hasSequence = false;
+            buffer.append(lastChar);
             break;
           }
           case '\r':
           case '\n': {
             if (!hasSequence) {
               hasSequence = true;
-              lastChar = '\n';
+              buffer.append('\n');
             }
             else if ((prev == '\r' || prev == '\n') && prev != lastChar) {
               hasSequence = false;
+            }
+            else {
+              buffer.append('\n');
             }
             break;
           }
         }
       }
-      buffer.append(lastChar);
       return buffer.toString();
     }
     // Null means the text had no '\r' and is left as it is.
@@ -3791,7 +3794,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                     this.pos1 = null;
                     break;
                 case 2:
-                    pos3 = new int[this.pos1.length][pos2.length][pos1.length];
+                    pos3 = new int[pos2.length][pos2[0].length][pos1.length];
                     for (int i = 0; i < pos2.length; i++) {
                         for (int j = 0; j < pos2[i].length; j++) {
                             for (int k = 0; k < pos1.length; k++) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Date;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +29,8 @@ import org.w3c.dom.NodeList;
 
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
+import com.inet.report.Field;
+import com.inet.report.SummaryField;
 
 /**
  * Spreadsheet export formats (XLS, ODS) put the values of a report run into typed cells (text, numbers, dates).
@@ -88,6 +91,22 @@ public class SpreadsheetExportFormatsTest
                 assertTrue( text.toString().contains( ExportTestRun.ROWS[i][0] + "|" ), text.toString() );
                 assertTrue( !text.toString().contains( ExportTestRun.ROWS[1 - i][0] + "|" ), text.toString() );
             }
+        }
+    }
+
+    @Test
+    public void xlsCrossTabLineBreaks() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xls" );
+        engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, new Object[][] { { "Apple\r\nPie", 12.0, Date.valueOf( "2024-02-29" ) } } );
+        Field name = engine.getFields().getDatabaseField( 0 );
+        engine.getArea( "RH" ).getSection( 0 ).addCrossTab( 0, 0, engine.getFields().addSummaryField( name, SummaryField.MAXIMUM, "maxName" ) ).getRows().add( name );
+        try( HSSFWorkbook book = new HSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) )
+        {
+            StringBuilder text = new StringBuilder();
+            book.getSheetAt( 0 ).forEach( row -> row.forEach( cell -> text.append( cell ).append( '|' ) ) );
+            // the CR LF pair of a crosstab cell becomes one line break, the text stays whole
+            assertTrue( text.toString().contains( "|Apple\nPie|" ), text.toString() );
         }
     }
 
