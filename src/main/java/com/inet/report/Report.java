@@ -283,7 +283,7 @@ public abstract class Report implements Serializable {
                             }
 
                             temp = s.substring(start, newEnd);
-                            int length = newEnd + 1;
+                            int length = Math.min(newEnd + 1, s.length());
 
                             // In fine mode, drop characters from the end until the piece is
                             // narrower than width.
