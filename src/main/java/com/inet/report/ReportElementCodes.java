@@ -157,7 +157,7 @@ public class ReportElementCodes {
                 // colors
                 "black=0", "maroon=128", "green=32768", "olive=32896", "navy=8388608", "purple=8388736", "teal=8421376",
                 "gray=8421504", "silver=12632256", "red=255", "lime=65280", "yellow=65535", "blue=16711680", "fuchsia=16711935",
-                "aqua=16776960", "white=13627375", "aliceblue=16775408", "antiquewhite=14150650", "aquamarine=13959039",
+                "aqua=16776960", "white=16777215", "aliceblue=16775408", "antiquewhite=14150650", "aquamarine=13959039",
                 "azure=16777200", "beige=14480885", "blueviolet=14822282", "brown=2763429", "burlywood=8894686",
                 "cadetblue=10526303", "chartreuse=65407", "chocolate=1993170", "coral=5275647", "cornflowerblue=15570276",
                 "cornsilk=14481663", "crimson=3937500", "darkblue=9109504", "darkcyan=9145088", "darkgoldenrod=755384",
@@ -172,7 +172,7 @@ public class ReportElementCodes {
                 "lightgoldenrodyellow=13826810", "lightgreen=9498256", "lightgrey=13882323", "lightpink=12695295",
                 "lightsalmon=8036607", "lightseagreen=11186720", "lightskyblue=16436871", "lightslategray=10061943",
                 "lightsteelblue=14599344", "lightyellow=14745599", "limegreen=3329330", "linen=15134970", "mediumaquamarine=11193702",
-                "mediumblue=13434880", "mediumorchid=13850042", "mediumpurple=866057", "mediumseagreen=7451452",
+                "mediumblue=13434880", "mediumorchid=13850042", "mediumpurple=14381203", "mediumseagreen=7451452",
                 "mediumslateblue=15624315", "mediumspringgreen=10156544", "mediumturquoise=13422920", "mediumvioletred=8721863",
                 "midnightblue=7346457", "mintcream=16449525", "mistyrose=14804223", "moccasin=11920639", "navajowhite=11394815",
                 "oldlace=15136253", "olivedrab=2330219", "orange=42495", "orangered=17919", "orchid=14053594",
