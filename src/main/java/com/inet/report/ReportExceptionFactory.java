@@ -167,7 +167,7 @@ public class ReportExceptionFactory {
      */
     private static ErrorCode extractErrorCode( String m ) {
         Matcher matcher = ERROR_CODE_EXTRACTOR.matcher( m );
-        if( matcher.find() ) {
+        if( matcher.lookingAt() ) {
             // Up to seven digits always fit into an int, so parseInt cannot overflow here.
             return ErrorCode.valueOf( Integer.parseInt( matcher.group( 1 ) ) );
         }

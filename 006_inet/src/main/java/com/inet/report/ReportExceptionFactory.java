@@ -170,7 +170,7 @@ public class ReportExceptionFactory {
      */
     private static ErrorCode findErrorCode( String message ) {
         Matcher matcher = errorCodePattern.matcher( message );
-        if( matcher.find() ) {
+        if( matcher.lookingAt() ) {
             return ErrorCode.valueOf( Integer.parseInt( matcher.group( 1 ) ) );
         }
         return null;

@@ -218,14 +218,14 @@ public class ReportExceptionFactory {
     }
 
     /**
-     * Finds the ErrorCode of a message that contains an error code number like [xxxx].
+     * Finds the ErrorCode of a message that starts with an error code number like [xxxx].
      *
      * @param message the message
-     * @return the found ErrorCode object or <code>null</code> if the message contains no error code number.
+     * @return the found ErrorCode object or <code>null</code> if the message does not start with an error code number.
      */
     private static ErrorCode findErrorCode(String message) {
         Matcher matcher = errorCodePattern.matcher(message);
-        if( matcher.find() ) {
+        if( matcher.lookingAt() ) {
             // At most 7 digits are matched, so at most 9,999,999, and parseInt cannot overflow.
             return ErrorCode.valueOf(Integer.parseInt( matcher.group( 1 ) ) );
         }
