@@ -868,11 +868,11 @@ public class ReportProperties implements Serializable, NodeParser
           }
       }
       // The orientation is stored even for USERDEFINED_PAPER. In that case the current width and
-      // height are simply swapped when LANDSCAPE is requested.
+      // height are swapped when their shape does not match the requested orientation.
       this.paperOrient = paperOrient;
-      // The swap happens on every call with LANDSCAPE. Passing an already landscape size through
-      // the USERDEFINED_PAPER path therefore flips it back.
-      if ( paperOrient == LANDSCAPE )
+      // The swap happens only when the page shape differs from the requested orientation, so an
+      // already landscape size stays landscape and a landscape size becomes portrait on PORTRAIT.
+      if ( paperOrient == LANDSCAPE ? pageWidth < pageHeight : paperOrient == PORTRAIT && pageWidth > pageHeight )
       {
           int hlp   = pageWidth;
           pageWidth = pageHeight;

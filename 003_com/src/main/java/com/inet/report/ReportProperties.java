@@ -2173,9 +2173,9 @@ public class ReportProperties implements NodeParser, Serializable {
         // The orientation is stored for every branch, including USERDEFINED_PAPER, where the
         // current width and height are kept.
         paperOrient = orientation;
-        // Landscape swaps the dimensions after the size was chosen. For user-defined paper this
-        // swaps whatever the current page size is.
-        if( orientation == LANDSCAPE ) {
+        // The dimensions are swapped after the size was chosen when their shape does not match
+        // the orientation, so an already landscape user-defined page stays landscape.
+        if( orientation == LANDSCAPE ? paperWidth < paperHeight : orientation == PORTRAIT && paperWidth > paperHeight ) {
             // switch paper height and width
             int tmp = paperWidth;
 

@@ -1519,9 +1519,9 @@ public class ReportProperties implements NodeParser, Serializable {
         // derives a value from the dimensions only in that case.
         paperOrientation = paperOrient;
 
-        // The table stores each size in one fixed order. LANDSCAPE swaps width and height after
-        // the lookup, so the stored width is then the long side of portrait entries.
-        if( paperOrient == LANDSCAPE ) {
+        // Width and height are swapped after the lookup when their shape does not match the
+        // orientation, so an already landscape user-defined page stays landscape.
+        if( paperOrient == LANDSCAPE ? paperWidth < paperHeight : paperOrient == PORTRAIT && paperWidth > paperHeight ) {
             // switch width and height
             int width = this.paperWidth;
             this.paperWidth = paperHeight;

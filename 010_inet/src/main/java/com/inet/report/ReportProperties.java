@@ -1522,10 +1522,10 @@ public class ReportProperties implements NodeParser, Serializable
                 this.paperFormat = PAPER_LETTER;
             }
         }
-        // USERDEFINED_PAPER keeps the current width and height. A landscape request still swaps
-        // them, so calling it twice with LANDSCAPE returns the page to its original orientation.
+        // USERDEFINED_PAPER keeps the current width and height. They are swapped only when their
+        // shape does not match the orientation, so calling it twice with LANDSCAPE keeps landscape.
         paperOrientation = paperOrient;
-        if( paperOrient == LANDSCAPE )
+        if( paperOrient == LANDSCAPE ? paperWidth < paperHeight : paperOrient == PORTRAIT && paperWidth > paperHeight )
         {
             int tmp = paperWidth;
             paperWidth = paperHeight;

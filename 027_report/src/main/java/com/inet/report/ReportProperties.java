@@ -1605,18 +1605,19 @@ public class ReportProperties implements Serializable {
             }
         }
         // The orientation is stored as given, even if it is neither PORTRAIT nor LANDSCAPE. Only
-        // LANDSCAPE changes the dimensions.
+        // PORTRAIT and LANDSCAPE change the dimensions.
         engine.reportState.paperOrientation = Orientation;
 
-        // Landscape swaps the stored width and height. For example, Letter becomes 15840 wide by
-        // 12240 high. Section widths were already set from the portrait width above and are not
-        // recomputed after the swap.
-        if( Orientation == LANDSCAPE )
+        // Width and height are swapped when their shape does not match the orientation. For
+        // example, Letter becomes 15840 wide by 12240 high on LANDSCAPE. Section widths were already
+        // set from the portrait width above and are not recomputed after the swap.
+        final int w = engine.reportState.paperWidth;
+        final int h = engine.reportState.paperHeight;
+        if( Orientation == LANDSCAPE ? w < h : Orientation == PORTRAIT && w > h )
         {
             // swap dimensions
-            final int t = engine.reportState.paperWidth;
-            engine.reportState.paperWidth = engine.reportState.paperHeight;
-            engine.reportState.paperHeight = t;
+            engine.reportState.paperWidth = h;
+            engine.reportState.paperHeight = w;
         }
     }
 
