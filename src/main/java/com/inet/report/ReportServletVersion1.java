@@ -206,6 +206,7 @@ public class ReportServletVersion1
 
         serverPort = String.valueOf(request.getServerPort());
         props.clear();
+        out = null;
 
         if (props.getProperty("locale", "").length() == 0 &&
             request.getHeader("accept-language") != null)
@@ -406,9 +407,8 @@ public class ReportServletVersion1
                 }
                 if (fis == null)
                 {
-                    if (!BaseUtils.isDebug())
-                        return tmp;
-                    BaseUtils.debug((Object) ("Could not open: " + tmp));
+                    if (BaseUtils.isDebug())
+                        BaseUtils.debug((Object) ("Could not open: " + tmp));
                 }
                 else
                 {
@@ -419,6 +419,7 @@ public class ReportServletVersion1
                     catch (IOException e)
                     {
                     }
+                    return tmp;
                 }
             }
         }
@@ -427,10 +428,14 @@ public class ReportServletVersion1
             // resource lookup failures are ignored
         }
 
-        ParserUtils.tryResource("file://", rep);
+        tmp2 = ParserUtils.tryResource("file://", rep);
+        if (tmp2 != null)
+            return tmp2;
 
         String name = scheme + host + ":" + serverPort;
-        ParserUtils.tryResource(name, rep);
+        tmp2 = ParserUtils.tryResource(name, rep);
+        if (tmp2 != null)
+            return tmp2;
 
         name = scheme + serverName + ":" + serverPort;
         tmp2 = ParserUtils.tryResource(name, rep);
