@@ -201,7 +201,7 @@ public class ReportSocket implements Runnable {
                     if (buffLen - off < postContentLength || available > 0) {
                         int missing = Math.max(postContentLength - (buffLen - off), available);
                         if (buffer.length < buffLen - off + missing) {
-                            byte[] newBuffer = new byte[buffLen - off + missing];
+                            byte[] newBuffer = new byte[buffLen - off + Math.min(missing, buffer.length)];
                             System.arraycopy(buffer, off, newBuffer, 0, buffLen - off);
                             buffer = newBuffer;
                         } else {
@@ -209,8 +209,14 @@ public class ReportSocket implements Runnable {
                         }
                         int pos = buffLen - off;
                         while (missing > 0) {
+                            if (pos == buffer.length) {
+                                // grow the buffer only as the body data actually arrives
+                                byte[] grownBuffer = new byte[pos + Math.min(missing, pos)];
+                                System.arraycopy(buffer, 0, grownBuffer, 0, pos);
+                                buffer = grownBuffer;
+                            }
                             int tmpLen;
-                            if ((tmpLen = this.inputStream.read(buffer, pos, missing)) == -1) {
+                            if ((tmpLen = this.inputStream.read(buffer, pos, Math.min(missing, buffer.length - pos))) == -1) {
                                 throw new RuntimeException("Unexpected end in http request");
                             }
                             missing -= tmpLen;
