@@ -397,7 +397,7 @@ public final class ReportTokens {
         literalNames.put( "blue", 0x00ff0000 );
         literalNames.put( "fuchsia", 0x00ff00ff );
         literalNames.put( "aqua", 0x00ffff00 );
-        literalNames.put( "white", 0x00cfefef );
+        literalNames.put( "white", 0x00ffffff );
 
         // Further CSS color literals.
         literalNames.put( "aliceblue", 0x00fff8f0 );
@@ -474,7 +474,7 @@ public final class ReportTokens {
         literalNames.put( "mediumblue", 0x00cd0000 );
         literalNames.put( "mediumorchid", 0x00d355ba );
 
-        literalNames.put( "mediumpurple", 0x000d3709 );
+        literalNames.put( "mediumpurple", 0x00db7093 );
         literalNames.put( "mediumseagreen", 0x0071b33c );
         literalNames.put( "mediumslateblue", 0x00ee687b );
         literalNames.put( "mediumspringgreen", 0x009afa00 );
