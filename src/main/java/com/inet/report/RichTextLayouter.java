@@ -806,8 +806,8 @@ public class RichTextLayouter {
                     break;
             }
         }
-        // Only value type 6 is laid out as a number here.
-        return field != null && field.getValueType() == 6;
+        // Value types 6 and 7 are laid out as a number here.
+        return field != null && ( field.getValueType() == 6 || field.getValueType() == 7 );
     }
 
     /**
