@@ -35,23 +35,23 @@ public class RotateFilter extends ImageFilter {
             case 90 : {
                 for( int r = 0; r < h; r++ ) {
                     for( int c = 0; c < w; c++ ) {
-                        newPixels[c * h + h - r - 1] = pixels[offset + scansize * r + w - c - 1];
+                        newPixels[( w - c - 1 ) * h + r] = pixels[offset + scansize * r + c];
                     }
                 }
-                // Position and size are passed with x and y and w and h swapped, and the packed
-                // rows are h entries long.
-                consumer.setPixels( y, x, h, w, model, newPixels, 0, h );
+                // Position comes from y and the stored height, size is passed with w and h swapped,
+                // and the packed rows are h entries long.
+                consumer.setPixels( y, height - x - w, h, w, model, newPixels, 0, h );
                 return;
             }
             case 180 : {
                 for( int r = 0; r < h; r++ ) {
                     for( int c = 0; c < w; c++ ) {
-                        newPixels[c * h + h - r - 1] = pixels[offset + scansize * r + w - c - 1];
+                        newPixels[( h - r - 1 ) * w + w - c - 1] = pixels[offset + scansize * r + c];
                     }
                 }
-                // The rectangle is placed using the stored height, which setDimensions must
-                // already have set to the output height.
-                consumer.setPixels( x, height - y - h, w, h, model, newPixels, 0, w );
+                // The rectangle is placed using the stored width and height, which setDimensions
+                // must already have set to the output size.
+                consumer.setPixels( width - x - w, height - y - h, w, h, model, newPixels, 0, w );
                 return;
             }
             case 270 : {
@@ -83,19 +83,19 @@ public class RotateFilter extends ImageFilter {
             case 90 : {
                 for( int r = 0; r < h; r++ ) {
                     for( int c = 0; c < w; c++ ) {
-                        newPixels[c * h + h - r - 1] = pixels[offset + scansize * r + w - c - 1];
+                        newPixels[( w - c - 1 ) * h + r] = pixels[offset + scansize * r + c];
                     }
                 }
-                consumer.setPixels( y, x, h, w, model, newPixels, 0, h );
+                consumer.setPixels( y, height - x - w, h, w, model, newPixels, 0, h );
                 return;
             }
             case 180 : {
                 for( int r = 0; r < h; r++ ) {
                     for( int c = 0; c < w; c++ ) {
-                        newPixels[c * h + h - r - 1] = pixels[offset + scansize * r + w - c - 1];
+                        newPixels[( h - r - 1 ) * w + w - c - 1] = pixels[offset + scansize * r + c];
                     }
                 }
-                consumer.setPixels( x, height - y - h, w, h, model, newPixels, 0, w );
+                consumer.setPixels( width - x - w, height - y - h, w, h, model, newPixels, 0, w );
                 return;
             }
             case 270 : {
