@@ -36,24 +36,25 @@ public class RotatingImageFilter extends ImageFilter {
             case 90:
                 for (i = 0; i < h; i++) {
                     for (v = 0; v < w; v++) {
-                        pixel[v * h + h - i - 1] = pix[off + scansize * i + w - v - 1];
+                        pixel[v * h + i] = pix[off + scansize * i + w - v - 1];
                     }
                 }
-                consumer.setPixels(y, x, h, w, model, pixel, 0, h);
+                consumer.setPixels(y, height - x - w, h, w, model, pixel, 0, h);
                 break;
 
             case 180:
                 for (i = 0; i < h; i++) {
                     for (v = 0; v < w; v++) {
-                        pixel[v * h + h - i - 1] = pix[off + scansize * i + w - v - 1];
+                        pixel[(h - i - 1) * w + v] = pix[off + scansize * i + w - v - 1];
                     }
                 }
 
-                // The target row is mirrored against the total height, for example height 100, y
-                // 10, h 5 gives row 85. height is only valid after setDimensions.
+                // The target row is mirrored against the total height and the column against the
+                // width, for example height 100, y 10, h 5 gives row 85. Both are only valid after
+                // setDimensions.
                 index1 = height - y - h;
 
-                consumer.setPixels(x, index1, w, h, model, pixel, 0, w);
+                consumer.setPixels(width - x - w, index1, w, h, model, pixel, 0, w);
                 break;
 
             case 270:
@@ -87,22 +88,22 @@ public class RotatingImageFilter extends ImageFilter {
             case 90:
                 for (i = 0; i < h; i++) {
                     for (v = 0; v < w; v++) {
-                        pixel[v * h + h - i - 1] = pix[off + scansize * i + w - v - 1];
+                        pixel[v * h + i] = pix[off + scansize * i + w - v - 1];
                     }
                 }
-                consumer.setPixels(y, x, h, w, model, pixel, 0, h);
+                consumer.setPixels(y, height - x - w, h, w, model, pixel, 0, h);
                 break;
 
             case 180:
                 for (i = 0; i < h; i++) {
                     for (v = 0; v < w; v++) {
-                        pixel[v * h + h - i - 1] = pix[off + scansize * i + w - v - 1];
+                        pixel[(h - i - 1) * w + v] = pix[off + scansize * i + w - v - 1];
                     }
                 }
 
                 index1 = height - y - h;
 
-                consumer.setPixels(x, index1, w, h, model, pixel, 0, w);
+                consumer.setPixels(width - x - w, index1, w, h, model, pixel, 0, w);
                 break;
 
             case 270:
