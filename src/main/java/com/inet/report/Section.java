@@ -138,10 +138,10 @@ public class Section extends Region implements ElementContainer {
                 continue;
             }
             Area le = footer ? gr.footerLink : gr.headerLink;
-            // The loop stops and returns null at the first group that has no area or no sections,
-            // without searching the later groups.
+            // A group that has no area or no sections is skipped, and the later groups are still
+            // searched.
             if( le == null || le.sections == null ) {
-                return null;
+                continue;
             }
             for(int k = 0; k < le.sections.length; k++){
                 if( le.sections[k] == this ) {

@@ -101,9 +101,9 @@ public class Section extends Region implements ElementContainer {
     }
 
     /**
-     * Scans every group for a header (or footer) area that holds this exact section instance. The
-     * scan stops and returns null at the first group whose area or section array is null, even if
-     * a later group would match.
+     * Scans every group for a header (or footer) area that holds this exact section instance. A
+     * group whose area or section array is null is skipped, and the later groups are still
+     * searched.
      */
     private Area findParentArea(boolean isParentFooter) {
         Group gr;
@@ -118,7 +118,7 @@ public class Section extends Region implements ElementContainer {
                     a = gr.header;
                 }
                 if (a == null || a.sections == null) {
-                    return null;
+                    continue;
                 }
                 for (int j = 0; j < a.sections.length; j++) {
                     if (a.sections[j] == this) {

@@ -127,7 +127,7 @@ public class Section extends Region implements ElementContainer
     private Area findOwningGroupArea( boolean footer )
     {
         // Null group entries are skipped. A group without the requested area, or whose area has no
-        // sections, ends the whole search with null instead of moving on to the next group.
+        // sections, is skipped too, and the search moves on to the next group.
         for( int i = 0; i < reportContext.getGroups().length; i++ )
         {
             Group pe = reportContext.getGroups()[i];
@@ -146,7 +146,7 @@ public class Section extends Region implements ElementContainer
             }
             if( a == null || a.sections == null )
             {
-                return null;
+                continue;
             }
             for( int j = 0; j < a.sections.length; j++ )
             {

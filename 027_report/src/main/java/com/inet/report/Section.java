@@ -93,9 +93,9 @@ public class Section extends Area {
             } else {
                 a = g.header;
             }
-            // A group with a missing area or section array ends the search with null.
+            // A group with a missing area or section array is skipped.
             if( a == null || a.sections == null ) {
-                return null;
+                continue;
             }
             for( int j = 0; j < a.sections.length; j++ ) {
                 if( a.sections[j] == this ) {
