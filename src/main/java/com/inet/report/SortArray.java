@@ -98,6 +98,9 @@ public class SortArray implements Serializable {
      * @param pos the position of the new value in this array
      */
     private void setInBuffer(int pos, int value) {
+        if (buf == null) {
+            buf = new int[2];
+        }
         if (count + 1 > buf.length) {
             // the buffer is too small, make a bigger buffer
             int[] nb = new int[Math.max(buf.length << 1, count + 1)];
