@@ -79,6 +79,10 @@ public class SortedIntList implements Serializable
     }
     private void insertAt( int index, int value )
     {
+        if( values == null )
+        {
+            values = new int[2];
+        }
         int newSize = count + 1;
         if( newSize > values.length )
         {

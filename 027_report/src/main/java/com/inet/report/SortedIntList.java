@@ -89,6 +89,9 @@ public final class SortedIntList implements Serializable {
 
 
   private void insertAt(int index, int val) {
+    if (values == null) {
+      values = new int[2];
+    }
     int newLen = count + 1;
     if (newLen > values.length) {
       int[] temp = new int[Math.max(values.length * 2, newLen)];
