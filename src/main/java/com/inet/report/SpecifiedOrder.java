@@ -86,9 +86,9 @@ public class SpecifiedOrder implements Serializable, NodeParser {
      */
     void addOtherFormula( StringBuilder builder ) {
 
-        // Built on the first call from the ranges present at that moment, then reused on later
-        // calls. For ranges with formulas A and B the text is " NOT (A) AND  NOT (B)". With no
-        // ranges it is empty.
+        // Built on every call from the ranges present at that moment. For ranges with formulas A
+        // and B the text is " NOT (A) AND  NOT (B)". With no ranges it is empty.
+        otherFormula = null;
         if( otherFormula == null ) {
             otherFormula = new StringBuilder();
             for( int i = 0; i < names.length; i++ ) {

@@ -141,7 +141,8 @@ public class SpecifiedOrder implements NodeParser, Serializable {
      */
     void appendFormula(StringBuffer text) {
         // Example: ranges with formulas a and b give " NOT (a) AND  NOT (b)", i.e. records
-        // matching none of the ranges. With no ranges the cached text is empty.
+        // matching none of the ranges. It is built on every call; with no ranges it is empty.
+        formulaCache = null;
         if (formulaCache == null) {
             formulaCache = new StringBuffer();
             for (int i = 0; i < names.length; i++) {

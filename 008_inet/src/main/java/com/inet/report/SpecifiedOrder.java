@@ -34,7 +34,7 @@ public class SpecifiedOrder implements Serializable, NodeParser {
   private String[] names = new String[0]; // never null
   private FormulaField[] formulas = new FormulaField[0]; // never null
   /**
-   * Built lazily by appendNotFormulas and reused on later calls.
+   * Built anew by every call of appendNotFormulas.
    */
   private StringBuffer combinedFormula;
   /**
@@ -104,13 +104,14 @@ public class SpecifiedOrder implements Serializable, NodeParser {
    * Return all "not <formula>" formulas chained with 'AND'. If there is only one
    * group, there is no 'AND' added to the formulas. Scientific writing:
    * "f1 AND f2 AND f3...", where f is the formula "NOT (<valueOfGroup>)". The result is
-   * built once and cached.
+   * built on every call.
    * 
    * @param allNots the completing formula for an other group.
    */
   void appendNotFormulas( StringBuffer allNots ) {
     // For groups with formulas a and b this yields " NOT (a) AND  NOT (b)", with two spaces after
     // AND. With no groups, nothing is appended.
+    combinedFormula = null;
     if( combinedFormula == null ) {
       combinedFormula = new StringBuffer();
       for( int i = 0; i < names.length; i++ ) {

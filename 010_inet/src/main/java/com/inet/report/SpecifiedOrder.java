@@ -95,10 +95,11 @@ public class SpecifiedOrder implements NodeParser, Serializable {
 
     /**
      * Builds " NOT (f0) AND  NOT (f1)" for entries f0 and f1, which matches records that fall into
-     * no range. The text is cached on the first call and later add, remove or setFormula calls do
-     * not rebuild it. With no entries, nothing is appended.
+     * no range. The text is built on every call, so later add, remove or setFormula calls are
+     * seen. With no entries, nothing is appended.
      */
     void appendFormulaExclusions( StringBuilder result ) {
+        formulaText = null;
         if( formulaText == null ) {
             formulaText = new StringBuilder();
             for( int i = 0; i < names.length; i++ ) {

@@ -110,8 +110,9 @@ public class SpecifiedOrder implements Serializable
     final void appendNotFormulas( StringBuffer query )
     /***********************************************/
     {
-        // The text is built on the first call and reused afterwards. Later changes through add,
-        // remove, move or setFormula do not alter what is appended.
+        // The text is built on every call, so later changes through add, remove, move or
+        // setFormula alter what is appended.
+        negatedFormulas = null;
         if ( negatedFormulas == null )
         {
             negatedFormulas = new StringBuffer();
