@@ -235,7 +235,8 @@ public class StaticStreamLogger implements Logger
     }
 
     public void printStackTrace(Throwable t){
-    	logStackTrace(t);
+    	if (stream != null)
+    		logStackTrace(t);
     }
     
     static final class Level

@@ -190,7 +190,8 @@ public class StaticStreamLogger implements Logger {
 	 * Logs the stack trace of the given throwable.
 	 */
 	public void printStackTrace(Throwable t) {
-		logStackTrace(t);
+		if (out != null)
+			logStackTrace(t);
 	}
 
 	/**
