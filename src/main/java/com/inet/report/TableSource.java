@@ -1306,7 +1306,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
     }
     this.sql = sql;
     setReferences();
-    type = TYPE_COMMAND;
+    type = sql != null ? TYPE_COMMAND : TYPE_UNKNOWN;
   }
 
   /**
@@ -2109,6 +2109,10 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
 
           break;
       }
+      if( missedException.getColumns().size() > 0 )
+      {
+        throw missedException;
+      }
       return;
     }
     boolean activeConnection = datasource.hasValidConnection();
@@ -2334,8 +2338,15 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
         {
           this.useDummyParameterValues = true;
         }
-        final ResultSet recordSet2 = getResultSet();
-        this.useDummyParameterValues = false;
+        final ResultSet recordSet2;
+        try
+        {
+          recordSet2 = getResultSet();
+        }
+        finally
+        {
+          this.useDummyParameterValues = false;
+        }
         ResultSetMetaData md2 = getResultSetMetaData( recordSet2 );
         int cn2 = md2.getColumnCount();
 

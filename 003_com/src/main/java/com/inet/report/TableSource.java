@@ -1262,14 +1262,14 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
         // longer contains them.
         resetReferences();
         // Blank or whitespace-only SQL is stored as null, so a later getSql() returns null for it.
-        // The type still becomes TYPE_COMMAND.
+        // The type then becomes unknown and is detected again.
         if( sSql != null && sSql.trim().length() == 0 )
         {
             sSql = null;
         }
         this.sqlText = sSql;
         setReferences();
-        type = TYPE_COMMAND;
+        type = sSql != null ? TYPE_COMMAND : TYPE_UNKNOWN;
     }
 
     /**

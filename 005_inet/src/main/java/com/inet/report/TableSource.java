@@ -1311,13 +1311,12 @@ public class TableSource implements ReferencingObject, NodeParser, Serializable
     // Holders derived from the old text are dropped before the text changes, and then rebuilt from
     // the new text.
     resetReferences();
-    // Whitespace-only statements are stored as null. The type is still forced to COMMAND, and only
-    // setLocation clears it again.
+    // Whitespace-only statements are stored as null. The type is then 0 and resolved again.
     if (newSQL != null && newSQL.trim().length() == 0)
       newSQL = null;
     this.sql = newSQL;
     setReferences();
-    type = TYPE_COMMAND;
+    type = newSQL != null ? TYPE_COMMAND : 0;
   }
 
   /**

@@ -1188,6 +1188,9 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser{
     setReferences();
 
     type = TYPE_COMMAND;
+    if( s == null ) {
+      typeResolved = false;
+    }
   }
 
   /**

@@ -1297,7 +1297,7 @@ public class TableSource implements Serializable, ReferenceHolder {
         // Prompt field references are dropped before the text changes and rebuilt afterwards, so
         // they always match the current SQL.
         resetReferences();
-        // Blank SQL is stored as null, but the type is still set to command.
+        // Blank SQL is stored as null, and the type is then resolved again.
         if( value != null && value.trim().length() == 0 )
         {
             value = null;
@@ -1306,6 +1306,10 @@ public class TableSource implements Serializable, ReferenceHolder {
         setReferences();
 
         type = TYPE_COMMAND;
+        if( value == null )
+        {
+            typeResolved = false;
+        }
     }
 
     /**
