@@ -349,7 +349,7 @@ public class Text extends Element implements TextProperties, ReferenceHolder, Hy
     public List<Paragraph> getSubComponents() {
         // This is a view over the current array. Insert and remove replace the array, so a list
         // obtained earlier does not see those changes.
-        return Arrays.asList( elements );
+        return Arrays.asList( elements == null ? new Paragraph[0] : elements );
     }
 
 }

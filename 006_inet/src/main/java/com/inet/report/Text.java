@@ -386,6 +386,6 @@ public class Text extends Element implements BorderProperties, HyperlinkProperti
     public List<Paragraph> getSubComponents() {
         // Returns a fixed-size view backed by the array, so adding or removing is unsupported; use
         // insertParagraph and removeParagraph instead.
-        return Arrays.asList( paragraphs );
+        return Arrays.asList( paragraphs == null ? new Paragraph[0] : paragraphs );
     }
 }
