@@ -557,7 +557,7 @@ public class XLSBiffDoc implements Serializable {
             if (blackHigh)
                 colIdx = 0x40;
             else
-                getBlackAdapted();
+                colIdx = getBlackAdapted();
         }
         return colIdx;
     }
