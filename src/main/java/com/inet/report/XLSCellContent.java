@@ -350,9 +350,11 @@ class XLSCellContent implements Serializable{
             nWrite++;
         }
         nPlace = nWrite;
-        // An empty buffer writes nothing, not even the length, and returns 0.
+        // An empty buffer writes only the length and the flag byte.
         if (szBuff.length==0) {
-            return 0;
+            stream.writeInversShort(nWrite);
+            stream.write(0);
+            return nPlace+3;
         }
 
         nShort = nWrite;
