@@ -130,7 +130,7 @@ public class XLSCompDoc implements Serializable {
         }
 
         // Sizing runs after all streams and directory entries exist, because it counts the blocks
-        // linked so far plus the directory's blocks. From here on bind_ can no longer grow
+        // linked so far plus the directory's and small block depot's blocks. From here on bind_ can no longer grow
         // bbLinks.
         setNumXBBDBlocks();
 
@@ -205,6 +205,8 @@ public class XLSCompDoc implements Serializable {
       root_blocks_num=(rootstream.size()+BLOCKSIZE-1)/BLOCKSIZE;
 
       bbc=bbLinksCount+root_blocks_num;
+      if(sbdstream!=null)
+        bbc+=(sbdstream.size()+BLOCKSIZE-1)/BLOCKSIZE;
 
       // Fixed-point search for the BBD block count p. The table must hold entries for the bbc
       // other blocks plus its own p blocks, 128 entries per block. Example with bbc=300: the guess
@@ -366,6 +368,7 @@ public class XLSCompDoc implements Serializable {
           bind_(i,i+1);        // concatenation of all sbd-Blocks
         bind_(i);              // end of chain for the last block
         olestream.replaceDWord(firstSBDContainer,SBD_BLOCKS_OFFSET);
+        olestream.replaceDWord(bb_idx-firstSBDContainer,SBD_BLOCKS_OFFSET+4); // number of SBD blocks
     }
     //--------------------------------------------//
 
