@@ -345,7 +345,14 @@ public class XYLayoutLineProcessor extends LineProcessor
                     }
 
                     renderer.drawChunk(chunk, x, y, alignment);
-                    lineX += chunk.getWidth();
+                    if(fromRight)
+                    {
+                        lineX -= chunk.getWidth();
+                    }
+                    else
+                    {
+                        lineX += chunk.getWidth();
+                    }
                     break;
             }
 
