@@ -76,9 +76,9 @@ public class XlsFontRecord implements Serializable
         buffer.write( 0 );
         buffer.write( family );
         buffer.write( 0 );
-        // The character count goes in the low byte and 0x01 in the high byte. For example, 5
-        // characters give 0x105.
-        buffer.writeShort( charCount | 0x100 );
+        // The character count goes in the low byte and 0x01 in the high byte when unicode, otherwise
+        // 0x00. For example, 5 unicode characters give 0x105.
+        buffer.writeShort( charCount | ( unicode ? 0x100 : 0 ) );
         if( unicode )
         {
             for( int i = 0; i < charCount; i++ )
