@@ -36,11 +36,10 @@ public final class CapabilityProvider {
 
     /**
      * Orders database fields by column label, ignoring case, so each table lists its fields
-     * alphabetically. A null label would throw here; buildDatabaseCategory catches that and shows
-     * the whole database category empty.
+     * alphabetically. Null labels sort first and null fields sort last.
      */
     private static final Comparator<DatabaseField> columnLabelComparator =
-            (a, b) -> a.getColumnLabel().compareToIgnoreCase(b.getColumnLabel());
+            Comparator.nullsLast(Comparator.comparing(DatabaseField::getColumnLabel, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
 
     /**
      * Builds the root node with its categories in a fixed order: database, formula, SQL, prompt,
