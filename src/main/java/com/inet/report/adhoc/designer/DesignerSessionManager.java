@@ -273,7 +273,7 @@ public class DesignerSessionManager
         if( clients == null || clients.isEmpty() ) {
             return;
         }
-        for( String clientID : clients ) {
+        for( String clientID : getClientIDs( sessionID ) ) {
             // The same update object goes to every client, followed by that client's own undo
             // state, because undo state is tracked per client.
             WebSocketEventHandler.getInstance().sendEvent( clientID, () -> new WebSocketEventData( EVENT_UPDATE, update ) );
