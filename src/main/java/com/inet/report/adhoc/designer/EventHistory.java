@@ -41,6 +41,8 @@ public class EventHistory
    */
   public void append( @Nonnull String designerId, @Nonnull DesignEvent event )
   {
+    // A new change discards the undone changes of the component, they can no longer be redone.
+    entries.removeIf( entry -> Objects.equals( designerId, entry.getKey() ) && !entry.isActive() );
     entries.add( new HistoryEntry( designerId, event ) );
   }
 
