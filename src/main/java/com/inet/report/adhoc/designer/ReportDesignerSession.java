@@ -397,15 +397,25 @@ public class ReportDesignerSession {
 
 
     /**
-     * Unlike the other public methods, these do not take the lock or render first, so a call
-     * before the first rendering or after reset dereferences null.
+     * Like the other public methods, these take the lock and render first if there is no
+     * rendering yet.
      */
     public @Nonnull UIBuilder createControlsUI(@Nonnull List<@Nonnull String> streamIds, @Nonnull ComponentComplexity gui) {
-        return renderedReport.buildComponentProperties(streamIds, gui);
+        try (ServerLock lock = ThreadUtils.getLock(this)) {
+            if (renderedReport == null) {
+                renderUpdate(eventState.getActiveEvents());
+            }
+            return renderedReport.buildComponentProperties(streamIds, gui);
+        }
     }
 
     public @Nonnull UIBuilder createControlUI(@Nonnull ComponentComplexity gui) {
-        return renderedReport.buildReportOptions(gui);
+        try (ServerLock lock = ThreadUtils.getLock(this)) {
+            if (renderedReport == null) {
+                renderUpdate(eventState.getActiveEvents());
+            }
+            return renderedReport.buildReportOptions(gui);
+        }
     }
 
 }
