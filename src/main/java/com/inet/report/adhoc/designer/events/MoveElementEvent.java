@@ -52,10 +52,14 @@ public class MoveElementEvent implements DesignEvent {
       throw new UnsupportedOperationException("The element has no parent section");
     }
     Section currentSection = (Section)parentSection;
-    // A move into another section returns at once, and the target section's height is left
-    // unchanged.
+    // A move into another section grows the target section to fit the element's bottom edge,
+    // then returns.
     if (currentSection != targetSection) {
       currentSection.moveElement(resultelement, targetSection);
+      int movedYMax = resultelement.getY() + resultelement.getHeight();
+      if (movedYMax > targetSection.getHeight()) {
+        targetSection.setHeight(movedYMax);
+      }
       return;
     }
     // Within the same section, the section only ever grows to fit the element's bottom edge and
