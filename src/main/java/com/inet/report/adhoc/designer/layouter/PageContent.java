@@ -93,8 +93,8 @@ public class PageContent
   @Nonnull
   public String resolveId( @Nonnull String id )
   {
-    // Reference comparison: only the same String instance as currentId maps back to baseId.
-    if( currentId == null || currentId == id )
+    // Content comparison: an id equal to currentId maps back to baseId.
+    if( currentId == null || currentId.equals( id ) )
     {
       return baseId;
     }
