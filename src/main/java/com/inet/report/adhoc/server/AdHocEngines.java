@@ -171,10 +171,9 @@ public class AdHocEngines
                 }
                 else
                 {
-                    // The index must match the layout from the first loop. It advances by 2 after
-                    // a definition that was preceded by a separator and by 1 otherwise, so that
-                    // both loops stay aligned.
-                    Section detailSection = rootArea.getSection( rootArean );
+                    // The index must match the layout from the first loop. It advances by 2 for
+                    // a definition that is preceded by a separator and by 1 otherwise, so that
+                    // both loops stay aligned; the definition's section is the one before it.
                     if( isNotExcel && i > 0 )
                     {
                         // skip the separator section
@@ -184,6 +183,7 @@ public class AdHocEngines
                     {
                         rootArean++;
                     }
+                    Section detailSection = rootArea.getSection( rootArean - 1 );
                     // The first definition of each page starts a new page, including the very
                     // first page.
                     if( i == 0 )
