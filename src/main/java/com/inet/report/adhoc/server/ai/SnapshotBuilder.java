@@ -509,7 +509,8 @@ class SnapshotBuilder
       {
         // provide the list of columns per datasource
         String columnKey = table == null ? datasourceName : datasourceName + "-" + table; //$NON-NLS-1$
-        columnsByDatasource.put( columnKey, validColumn );
+        if( columnKey != null )
+          columnsByDatasource.put( columnKey, validColumn );
       }
     }
 
