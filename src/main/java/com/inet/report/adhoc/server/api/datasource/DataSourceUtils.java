@@ -205,6 +205,8 @@ public class DataSourceUtils {
             columnType = 7;
         } else if( field.getFieldType() instanceof FieldTypeDouble ) {
             columnType = 6;
+        } else if( field.getFieldType() instanceof FieldTypeRating ) {
+            columnType = 6;
         } else {
             columnType = 11;
         }
@@ -564,6 +566,9 @@ public class DataSourceUtils {
         String childName = columnKey.substring( parentTagName.length() + 1 );
         JoinTokenMatcher joinTokenMatcher = null;
         JoinTokenInfo info = joinTokenTables.get( parentTagName );
+        if( info == null ) {
+            return null;
+        }
         // Only a join matcher is used whose child engine, child tag and parent tag all match the
         // join info registered for this alias.
         for( TokenMatcher matcher : searchEngine.getTokenMatcher() ) {
