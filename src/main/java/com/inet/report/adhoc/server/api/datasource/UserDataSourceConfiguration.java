@@ -126,7 +126,9 @@ public class UserDataSourceConfiguration extends BaseDataFactory {
             case "User":
                 if (!parameters.isEmpty()) {
                     // the prompt field holds the guid of the user
-                    userGUIDs = Collections.singleton((GUID)((PromptField)parameters.get(0)).getValue());
+                    final Object promptValue = ((PromptField)parameters.get(0)).getValue();
+                    userGUIDs = Collections.singleton(promptValue instanceof String ? GUID.valueOf((String)promptValue)
+                        : (GUID)promptValue);
                     break;
                 }
                 // without a user guid all users are searched

@@ -173,7 +173,8 @@ public class UserDataSourceConfiguration extends BaseDataFactory
       case "User":
         if( !inputParams.isEmpty() )
         {
-          GUID guid = (GUID)inputParams.get( 0 ).getValue();
+          Object value = inputParams.get( 0 ).getValue();
+          GUID guid = value instanceof String ? GUID.valueOf( (String)value ) : (GUID)value;
           usersToShow = Collections.singleton( guid );
           break;
         }
