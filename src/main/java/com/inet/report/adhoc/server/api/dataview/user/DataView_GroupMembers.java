@@ -376,8 +376,8 @@ public class DataView_GroupMembers extends OverridableDataView
                   displayValue = typeDef.get().getDisplayName();
                 }
               }
-              //only values whose lower case form starts with the filter text
-              if( !value.toLowerCase().startsWith( filterText ) )
+              //only values whose lower case form starts with the lower case filter text
+              if( !value.toLowerCase().startsWith( filterText.toLowerCase() ) )
               {
                 // When the filter text is empty it was set to null above only in the select
                 // branch, so here an empty text matches every value.
