@@ -304,8 +304,8 @@ public class DataView_Users extends OverridableDataView
             String val = values.next();
             String value = val == null ? "" : val.toString();
 
-            //only values whose lower case form starts with the filter text
-            if( !value.toLowerCase().startsWith( filterText ) )
+            //only values whose lower case form starts with the lower case filter text
+            if( !value.toLowerCase().startsWith( filterText.toLowerCase() ) )
             {
               continue;
             }
