@@ -47,11 +47,11 @@ public class AdHocDefinition extends AbstractDefinition<RendererPropertyKey<?>>
   @Nonnull
   public GUID getComponentId()
   {
-    // A missing id yields a fresh GUID on every call without storing it, so two calls on the same
-    // instance return different ids.
+    // A missing id yields a fresh GUID that is stored, so later calls on the same instance return
+    // the same id.
     if( this.componentId == null )
     {
-      return GUID.generateNew();
+      this.componentId = GUID.generateNew();
     }
 
     return componentId;
