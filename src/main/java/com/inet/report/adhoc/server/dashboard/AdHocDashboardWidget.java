@@ -444,10 +444,9 @@ public class AdHocDashboardWidget implements DashboardWidget
                         if( clients.size() == 0 )
                         {
                             timerTask.cancel();
-                            // The key is rebuilt from settings. It must equal the key used in
-                            // register, which needs the same user context that is current on this
-                            // thread.
-                            widgetSources.remove( createSourceKey( settings ) );
+                            // The entry is removed by its updater value, so it does not depend on
+                            // the user context that is current on this thread.
+                            widgetSources.values().remove( WidgetUpdater.this );
                             return;
                         }
                     }
@@ -475,9 +474,15 @@ public class AdHocDashboardWidget implements DashboardWidget
             }
             // The data is cleared so newly registering clients get the error instead of stale
             // output.
-            data = null;
-            String errorMsg = this.error = StringFunctions.getUserFriendlyErrorMessage( error );
-            for( ClientWidgetKey clientWidgetKey : clients )
+            String errorMsg = StringFunctions.getUserFriendlyErrorMessage( error );
+            List<@Nonnull ClientWidgetKey> targets;
+            synchronized( widgetSources )
+            {
+                data = null;
+                this.error = errorMsg;
+                targets = new ArrayList<>( clients );
+            }
+            for( ClientWidgetKey clientWidgetKey : targets )
             {
                 sendError( clientWidgetKey, errorMsg );
             }
@@ -498,16 +503,22 @@ public class AdHocDashboardWidget implements DashboardWidget
         public void renderAll( @Nonnull List<@Nonnull RenderResult> results ) throws IOException, ReportException
         {
             // Only the first render result is used.
-            data = results.get( 0 ).asText();
-            if( data instanceof Map )
+            Object result = results.get( 0 ).asText();
+            if( result instanceof Map )
             {
                 // remove title as it is drawn additionally
-                ((Map<String,Object>)data).remove( "title" );
+                ((Map<String,Object>)result).remove( "title" );
             }
-            error = null;
-            for( ClientWidgetKey clientWidgetKey : clients )
+            List<@Nonnull ClientWidgetKey> targets;
+            synchronized( widgetSources )
             {
-                sendData( clientWidgetKey, () -> data );
+                data = result;
+                error = null;
+                targets = new ArrayList<>( clients );
+            }
+            for( ClientWidgetKey clientWidgetKey : targets )
+            {
+                sendData( clientWidgetKey, () -> result );
             }
         }
     }
