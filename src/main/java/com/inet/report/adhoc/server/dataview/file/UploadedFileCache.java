@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -258,11 +259,11 @@ public class UploadedFileCache
 
   // SessionID -> List of file entries. Used to delete files that were uploaded during the session on shutdown
   @Nonnull
-  private final static Map<@Nonnull String, @Nonnull List<@Nonnull UploadedFileEntry>> sessionFiles = new HashMap<>();
+  private final static Map<@Nonnull String, @Nonnull List<@Nonnull UploadedFileEntry>> sessionFiles = new ConcurrentHashMap<>();
 
   // GUID -> UploadedFileEntry. Used to find files based on their ID
   @Nonnull
-  private final static Map<@Nonnull GUID, @Nonnull UploadedFileEntry> filesById = new HashMap<>();
+  private final static Map<@Nonnull GUID, @Nonnull UploadedFileEntry> filesById = new ConcurrentHashMap<>();
 
   /**
    * Session listener that deletes the uploaded files of a session from disk when the session ends.
@@ -280,7 +281,7 @@ public class UploadedFileCache
       // removed or added afterwards.
       try (ServerLock lock = getSessionLock(sessionID))
       {
-        List<UploadedFileEntry> files = sessionFiles.get(sessionID);
+        List<UploadedFileEntry> files = sessionFiles.remove(sessionID);
 
         if (files != null)
         {
