@@ -358,9 +358,11 @@ public class TemplateDataViewManager {
         List<@Nonnull GUID> list = new ArrayList<>();
 
         list.addAll(defaultsById.keySet());
-        // Unlike the other readers, this calls loadCache without taking the server lock. An ID in
+        // Like the other readers, this calls loadCache under the server lock. An ID in
         // both sources appears twice.
-        list.addAll(loadCache().keySet());
+        try (ServerLock lock = getLock()) {
+            list.addAll(loadCache().keySet());
+        }
 
         return list;
     }

@@ -351,7 +351,9 @@ public class TemplateDataViewManager {
     public List<@Nonnull GUID> getAllIds() {
         List<GUID> ids = new ArrayList<>();
         ids.addAll(defaultsById.keySet());
-        ids.addAll(getCache().keySet());
+        try (ServerLock ignored = getLock()) {
+            ids.addAll(getCache().keySet());
+        }
         return ids;
     }
 
