@@ -95,6 +95,8 @@ class ReportPageMigrator {
   
   private boolean useFieldMapping = false;
 
+  private boolean useAssetFieldMapping = false;
+
   private int chartCounter = 0;
 
   private static Map<String, String> templateNameMap = new HashMap<String, String>() {
@@ -394,7 +396,7 @@ class ReportPageMigrator {
               useFieldMapping   = true;
               // We have to add the asset specific datafield definitions, if the asset list definition has been loaded.
               if (d.getName().equalsIgnoreCase( "Geraetebestand" )) {
-                fieldNameMap.putAll( assetFieldMap );
+                useAssetFieldMapping = true;
               }
               dataview.put( TemplateDataView.NAME_KEY, templateNameMap.get(  d.getName() ) );
             } else {
@@ -663,7 +665,9 @@ class ReportPageMigrator {
    */
   private String resolveFieldName( FieldInfo fieldInfo ) {
     String output = fieldInfo.getDisplayName();
-    if (useFieldMapping && fieldNameMap.containsKey( output ) ) {
+    if (useFieldMapping && useAssetFieldMapping && assetFieldMap.containsKey( output ) ) {
+       output = assetFieldMap.get( output );
+    } else if (useFieldMapping && fieldNameMap.containsKey( output ) ) {
        output = fieldNameMap.get( output );
      }
     return output;
@@ -935,7 +939,11 @@ class ReportPageMigrator {
       if( pageNode instanceof Element ) {
         if( pageNode.getNodeName().equals( ReportXmlTag.page.name() ) ) {
           ReportPage page = new ReportPage();
-          page.readXml( (Element)pageNode.getFirstChild() );
+          Node child = pageNode.getFirstChild();
+          while( child != null && !(child instanceof Element) ) {
+            child = child.getNextSibling();
+          }
+          page.readXml( (Element)child );
           pages.add( page );
         }
         if( pageNode.getNodeName().equals( "Page" ) ) {
