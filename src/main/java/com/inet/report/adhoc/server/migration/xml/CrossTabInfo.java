@@ -64,8 +64,11 @@ public class CrossTabInfo extends XmlElementReader
         NodeList nodes = importNode.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ )
         {
-            // Every child is cast to Element, so non-element nodes such as whitespace text would
-            // throw ClassCastException.
+            // Non-element nodes such as whitespace text are skipped before the cast to Element.
+            if( !(nodes.item( i ) instanceof Element) )
+            {
+                continue;
+            }
             Element n = (Element)nodes.item( i );
             String name = n.getNodeName();
             if( name.equals( ElementName.Columns.name() ) )
@@ -74,9 +77,13 @@ public class CrossTabInfo extends XmlElementReader
                 for( int idx = 0; idx < columnsList.getLength(); idx++ )
                 {
                     Node column = columnsList.item( idx );
+                    if( !(column instanceof Element) )
+                    {
+                        continue;
+                    }
                     GroupingInfo groupingItem = new GroupingInfo();
-                    // Each child of Columns, Rows or Sums is cast to Element too, with the same
-                    // requirement.
+                    // Non-element children of Columns, Rows or Sums are skipped before the cast
+                    // to Element.
                     groupingItem.parse( (Element)column );
                     columns.add( groupingItem );
                 }
@@ -87,6 +94,10 @@ public class CrossTabInfo extends XmlElementReader
                 for( int idx = 0; idx < rowsList.getLength(); idx++ )
                 {
                     Node row = rowsList.item( idx );
+                    if( !(row instanceof Element) )
+                    {
+                        continue;
+                    }
                     GroupingInfo groupingItem = new GroupingInfo();
                     groupingItem.parse( (Element)row );
                     rows.add( groupingItem );
@@ -98,6 +109,10 @@ public class CrossTabInfo extends XmlElementReader
                 for( int idx = 0; idx < sumsList.getLength(); idx++ )
                 {
                     Node item = sumsList.item( idx );
+                    if( !(item instanceof Element) )
+                    {
+                        continue;
+                    }
                     SummaryDefinition summary = new SummaryDefinition();
                     summary.parse( (Element)item );
                     sums.add( summary );
