@@ -111,22 +111,26 @@ public class ChartInfo extends XmlElementReader
         NodeList nodes = importNode.getChildNodes();
         for( int i = 0; i < nodes.getLength(); i++ )
         {
-            // Every child node is cast to Element, so whitespace text or comments between children
-            // would throw ClassCastException; the input is expected to hold element children only.
+            // Non-element nodes such as whitespace text or comments are skipped before the cast to
+            // Element.
+            if( !(nodes.item( i ) instanceof Element) )
+            {
+                continue;
+            }
             Element n = (Element)nodes.item( i );
             String name = n.getNodeName();
             if( name.equals( ElementName.Category.name() ) )
             {
                 // Only the first child of Category is read as the grouping; any further children
                 // are ignored.
-                Element n0 = (Element)n.getChildNodes().item( 0 );
+                Element n0 = XmlListNode.firstChildElement( n );
                 category = new GroupingInfo();
                 // A later Category element replaces an earlier one, and the same holds for Series.
                 category.parse( n0 );
             }
             else if( name.equals( ElementName.Series.name() ) )
             {
-                Element n0 = (Element)n.getChildNodes().item( 0 );
+                Element n0 = XmlListNode.firstChildElement( n );
                 series = new GroupingInfo();
                 series.parse( n0 );
             }

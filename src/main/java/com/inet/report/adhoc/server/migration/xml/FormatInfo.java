@@ -155,8 +155,8 @@ public class FormatInfo extends XmlElementReader
         // A missing format attribute gives an empty string, which makes parseInt throw.
         String attValue = importNode.getAttribute( AttributeName.format.name() );
         field = new FieldInfo();
-        // The first child must be the field element; whitespace before it would break the cast.
-        field.parse( (Element)importNode.getFirstChild() );
+        // The first child element is the field element; whitespace before it is skipped.
+        field.parse( XmlListNode.firstChildElement( importNode ) );
         // The field is parsed before the format because setFormat checks against the field's value
         // type.
         setFormat( Integer.parseInt( attValue ) );

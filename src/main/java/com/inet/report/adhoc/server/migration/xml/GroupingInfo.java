@@ -1,7 +1,6 @@
 package com.inet.report.adhoc.server.migration.xml;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Generic field grouping.
@@ -83,9 +82,8 @@ public class GroupingInfo extends XmlElementReader
         sortOrder = SortOrder2.valueOf( AttributeName.readAttribute( importNode, AttributeName.sortOrder ) );
         groupingByTime = TimeGrouping.valueOf( AttributeName.readAttribute( importNode, AttributeName.groupingByTime ) );
         intervalType = IntervalType.valueOf( AttributeName.readAttribute( importNode, AttributeName.intervalType ) );
-        NodeList nodes = importNode.getChildNodes();
         field = new FieldInfo();
-        // The first child node is taken as the field and must be an element.
-        field.parse( (Element)nodes.item( 0 ) );
+        // The first child element is taken as the field; whitespace before it is skipped.
+        field.parse( XmlListNode.firstChildElement( importNode ) );
     }
 }

@@ -111,17 +111,21 @@ public class JoinDefinition extends XmlElementReader {
                     }
                 }
 
-                NodeList nodeList2 = element2.getChildNodes();
+                Element first = XmlListNode.firstChildElement(element2);
                 FieldInfo fieldInfo1;
                 FieldInfo fieldInfo2;
-                // Nested form: the first two child nodes must both be elements holding the two
-                // fields, otherwise the cast fails.
-                if (nodeList2.getLength() > 0) {
+                // Nested form: the first two child elements hold the two fields; whitespace
+                // between them is skipped.
+                if (first != null) {
                     fieldInfo1 = new FieldInfo();
-                    fieldInfo1.parse((Element)nodeList2.item(0));
+                    fieldInfo1.parse(first);
 
+                    Node second = first.getNextSibling();
+                    while (second != null && !(second instanceof Element)) {
+                        second = second.getNextSibling();
+                    }
                     fieldInfo2 = new FieldInfo();
-                    fieldInfo2.parse((Element)nodeList2.item(1));
+                    fieldInfo2.parse((Element)second);
                 } else {
                     // Attribute form: field names come from the Link, but table names come from
                     // the enclosing join element.

@@ -47,9 +47,9 @@ public class ReportPage implements XmlElementReader2 {
             } else if (child.getNodeName().equals(ElementName.PageAvailable.name())) {
                 pageAvailable = Boolean.parseBoolean(child.getTextContent());
             } else if (child.getNodeName().equals(ElementName.PageData.name())) {
-                pageData = ElementFactory.createNode((Element)child.getFirstChild());
+                pageData = ElementFactory.createNode(XmlListNode.firstChildElement(child));
             } else if (child.getNodeName().equals(ElementName.UserChoices.name())) {
-                userChoices = ElementFactory.createNode((Element)child.getFirstChild());
+                userChoices = ElementFactory.createNode(XmlListNode.firstChildElement(child));
             }
         }
     }

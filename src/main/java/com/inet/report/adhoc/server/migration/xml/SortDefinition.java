@@ -39,7 +39,7 @@ public class SortDefinition extends XmlNode {
     public void readXml(Element element) {
         sortOrder = GroupingInfo.SortOrder2.valueOf(element.getAttribute(AttributeName.sortOrder.name()));
         source = new FieldInfo();
-        source.parse((Element)element.getFirstChild());
+        source.parse(XmlListNode.firstChildElement(element));
     }
 
 }

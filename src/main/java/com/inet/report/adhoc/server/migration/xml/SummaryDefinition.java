@@ -2,7 +2,6 @@ package com.inet.report.adhoc.server.migration.xml;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * The definition of a Summary field
@@ -182,11 +181,10 @@ public class SummaryDefinition extends XmlNode {
         nth = Integer.parseInt(AttributeName.getValue(element, AttributeName.nth));
         operation = SummaryType.valueOf(AttributeName.getValue(element, AttributeName.operation));
         name = AttributeName.getValue(element, AttributeName.name);
-        NodeList nodeList = element.getChildNodes();
+        Element first = XmlListNode.firstChildElement(element);
         source = new FieldInfo();
-        source.parse((Element)nodeList.item(0));
-        for (int i = 1; i < nodeList.getLength(); i++) {
-            Node childField = nodeList.item(i);
+        source.parse(first);
+        for (Node childField = first.getNextSibling(); childField != null; childField = childField.getNextSibling()) {
             if (ElementName.Field.name().equals(childField.getNodeName())) {
                 field = new FieldInfo();
                 field.parse((Element)childField);

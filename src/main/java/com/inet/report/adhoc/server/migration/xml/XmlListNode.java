@@ -70,7 +70,7 @@ public class XmlListNode<T extends XmlNode> extends XmlNode {
         for (int i = 0; i < listItems.getLength(); i++) {
             Node x = listItems.item(i);
             if (x instanceof Element) {
-                XmlNode node = ElementFactory.createNode((Element)x.getFirstChild());
+                XmlNode node = ElementFactory.createNode( firstChildElement( x ) );
                 if (node != null) {
                     list.add(node);
                 }
@@ -79,5 +79,20 @@ public class XmlListNode<T extends XmlNode> extends XmlNode {
         if (!list.isEmpty()) {
             setItems(list);
         }
+    }
+
+    /**
+     * Returns the first child element of the given node.
+     *
+     * @param parent the parent node
+     * @return the first child element or null if there is none
+     */
+    static Element firstChildElement( Node parent ) {
+        for( Node c = parent.getFirstChild(); c != null; c = c.getNextSibling() ) {
+            if( c instanceof Element ) {
+                return (Element)c;
+            }
+        }
+        return null;
     }
 }

@@ -45,6 +45,15 @@ public class OldReportPageReadTest {
     }
 
     @Test
+    public void indentedPageIsRead() throws Exception {
+        ReportPage groups = readPage( "<Page>\n  <PageType>Groups</PageType>\n  <UserChoices>\n    <VOList>\n      <Entry>\n"
+                        + "        <Group sortOrder=\"Descending\" groupingByTime=\"Month\" intervalType=\"Periodic\">\n"
+                        + "          <Field name=\"Country\"/>\n        </Group>\n      </Entry>\n    </VOList>\n  </UserChoices>\n</Page>" );
+        GroupingInfo group = (GroupingInfo)((XmlListNode<?>)groups.getUserChoices()).getItems().get( 0 );
+        assertEquals( "Country", group.getField().getName() );
+    }
+
+    @Test
     public void unknownElementGivesNoNodeAndIncompleteGroupFails() throws Exception {
         assertNull( ElementFactory.createNode( parse( "<Unknown/>" ) ) );
         // a group needs its sort order, time grouping and interval type
