@@ -92,7 +92,9 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
     {
       // The theme's color strings are decoded in order, so chart series take colors in the order
       // of the chart.colors array.
-      return (Arrays.stream( theme.getStringArrayOrDefault( chartColors ) ).map( i -> Color.decode( i ) ).collect( Collectors.toList() ));
+      List<@Nonnull Color> colors = Arrays.stream( theme.getStringArrayOrDefault( chartColors ) ).map( i -> Color.decode( i ) ).collect( Collectors.toList() );
+      // An empty theme array falls back to the built-in palette, so callers can take colors by index.
+      return colors.isEmpty() ? defaultChartColors : colors;
     }
     catch( Throwable t )
     {
@@ -892,11 +894,15 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
     }
 
     String[] themeColors = theme.getStringArrayOrDefault( chartColors );
+    if( themeColors.length == 0 )
+    {
+      themeColors = chartColors.getDefaultValue();
+    }
     List<@Nonnull Color> colors = new ArrayList<>();
     // The loop repeats the whole theme palette until at least ten colors exist, so a palette of
     // three yields twelve entries and each of the ten preview datasets below can take colors.get(
-    // dataIndex - 1 ). The loop only ends if the theme array has at least one entry; an empty
-    // array keeps it running.
+    // dataIndex - 1 ). An empty theme array is replaced by the default palette first, so the
+    // loop always ends.
     while( colors.size() < 10 )
     {
       for( int i = 0; i < themeColors.length; i++ )

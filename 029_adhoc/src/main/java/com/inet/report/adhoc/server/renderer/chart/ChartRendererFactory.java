@@ -168,7 +168,9 @@ public class ChartRendererFactory extends AdHocRendererFactory<DataViewRenderer>
         {
             // Any entry that Color.decode cannot parse makes the whole theme scheme fall back to
             // the default colors instead of skipping only the bad entry.
-            return Arrays.stream( theme.getStringArrayOrDefault( CHART_COLORS ) ).map( s -> Color.decode( s ) ).collect( Collectors.toList() );
+            List<@Nonnull Color> colors = Arrays.stream( theme.getStringArrayOrDefault( CHART_COLORS ) ).map( s -> Color.decode( s ) ).collect( Collectors.toList() );
+            // An empty scheme falls back to the default colors, so callers can take colors by index.
+            return colors.isEmpty() ? DEFAULT_COLORS : colors;
         }
         catch( Throwable e )
         {
@@ -914,10 +916,14 @@ public class ChartRendererFactory extends AdHocRendererFactory<DataViewRenderer>
             theme = AdHocThemeRegistry.defaultTheme;
         }
         String[] colors = theme.getStringArrayOrDefault( CHART_COLORS );
+        if( colors.length == 0 )
+        {
+            colors = CHART_COLORS.getDefaultValue();
+        }
         List<Color> usedColors = new ArrayList<>();
         // Loops until at least ten colors are collected, repeating the scheme as often as needed;
-        // with a scheme of three colors the list ends up holding twelve. An empty color array
-        // would never grow the list and the loop would not end.
+        // with a scheme of three colors the list ends up holding twelve. An empty color array is
+        // replaced by the default scheme first, so the loop always ends.
         while( usedColors.size() < 10 )
         {
             for( int i = 0; i < colors.length; i++ )
