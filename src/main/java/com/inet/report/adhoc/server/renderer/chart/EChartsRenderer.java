@@ -107,8 +107,8 @@ class EChartsRenderer implements RenderResult {
         writer.append( "var option = ").append(toJsonString(options)).append(";" );
         if( !StringFunctions.isEmpty( customScript ) ) {
             // The custom script runs after option is defined and before setOption, so it can
-            // modify the option; it is escaped the same way as the JSON.
-            writer.append(escapeSlashes( customScript ));
+            // modify the option; only "</" is escaped so that it cannot close the script tag early.
+            writer.append( customScript.replace( "</", "<\\/" ) );
         }
         writer.append( "option && myChart.setOption(option);" );
         writer.append( "</script>" );

@@ -106,7 +106,7 @@ class EChartsRenderer implements RenderResult {
 		if (!StringFunctions.isEmpty( extraScript )) {
 			// must be sanitized, since the script can contain "</script>"...
 			// then the browser consider the script tag as closed even when the next JS script could be on the same tag depending on the dom script parser.
-			w.append( escapeSlashes( extraScript ) );
+			w.append( extraScript.replace( "</", "<\\/" ) );
 		}
 		w.append( "option && myChart.setOption(option);" );
 		w.append("</script>");
