@@ -136,7 +136,7 @@ public class BarLineChartRenderer extends BaseChartRenderer
     // The tooltip shows the third entry of each data point; when it is missing, an empty string is
     // shown instead.
     String postProcessing = "option.tooltip.formatter = function (params) {" +
-                            "return params.seriesName + '<br>' + params.marker + params.name + '<b style=\"margin-left:15px\">' + (params.value?.[2])??'' + '</b>';" +
+                            "return echarts.format.encodeHTML(params.seriesName) + '<br>' + params.marker + echarts.format.encodeHTML(params.name) + '<b style=\"margin-left:15px\">' + (params.value?.[2])??'' + '</b>';" +
                             "};";
     // Only the first column's format drives the y-axis labels, so this assumes at least one
     // column.

@@ -83,7 +83,7 @@ public class PieAndDoughnutChartRenderer extends BaseChartRenderer {
 
           // There is no series name here, so the tooltip shows only the slice name and value.
           seriesName = "";
-          formatter = "option.tooltip.formatter = function (params) {return params.marker + params.name + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
+          formatter = "option.tooltip.formatter = function (params) {return params.marker + echarts.format.encodeHTML(params.name) + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
         } else {
           // For grouped data only the first row is used, so the pie shows a single series.
           values = chartData.getValues()[0];
@@ -112,8 +112,8 @@ public class PieAndDoughnutChartRenderer extends BaseChartRenderer {
             fieldExpression = "legendLabels[params.name]";
           }
           // tooltip with series name, label and value
-          formatter += "option.tooltip.formatter = function (params) {return params.seriesName + '<br>' + params.marker + " + fieldExpression
-                  + " + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
+          formatter += "option.tooltip.formatter = function (params) {return echarts.format.encodeHTML(params.seriesName) + '<br>' + params.marker + echarts.format.encodeHTML(" + fieldExpression
+                  + ") + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
         }
         // The dataset is only built if at least one value is present; otherwise the chart has no
         // series.

@@ -75,6 +75,7 @@ public class RadarChartRenderer extends BaseChartRenderer
 
         Double[][] allValues = chartData.getValues();
         String[][] allTexts = chartData.getTexts();
+        List<Integer> keptSeries = new ArrayList<>();
 
         for( int i = 0; i < allValues.length; i++ )
         {
@@ -84,6 +85,7 @@ public class RadarChartRenderer extends BaseChartRenderer
           {
             continue;
           }
+          keptSeries.add( i );
           List<Double> l1 = Arrays.asList( allValues[i] );
           // Arrays.asList writes through to the backing array, so this reverses allValues[i] in
           // place before it is copied.
@@ -123,6 +125,16 @@ public class RadarChartRenderer extends BaseChartRenderer
               }
             }
           }
+          // Keep only the names of the series that were not dropped, so names line up with values.
+          List<String> keptLabels = new ArrayList<>();
+          for( int k : keptSeries )
+          {
+            if( k < labels.size() )
+            {
+              keptLabels.add( labels.get( k ) );
+            }
+          }
+          labels = keptLabels;
           // The range only widens from 0 to 1, so it always includes 0 and at least 1; for example
           // values -3 and 0.5 give -3 to 1.
           for( int j = 0; j < values.size(); j++ )
@@ -182,8 +194,9 @@ public class RadarChartRenderer extends BaseChartRenderer
       {
         sb.append( ',' );
       }
-      // escape the label for use inside a JavaScript string literal
-      String escaped = String.valueOf( degree ).replace( "\\", "\\\\" ).replace( "\"", "\\\"" ).replace( "\n", "\\n" ).replace( "\r", "\\r" );
+      // escape the label for use as HTML text inside a JavaScript string literal
+      String html = String.valueOf( degree ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" ).replace( "\"", "&quot;" ).replace( "'", "&#39;" );
+      String escaped = html.replace( "\\", "\\\\" ).replace( "\"", "\\\"" ).replace( "\n", "\\n" ).replace( "\r", "\\r" );
       sb.append( '"' ).append( escaped ).append( '"' );
     }
     sb.append( "];" );
@@ -192,7 +205,7 @@ public class RadarChartRenderer extends BaseChartRenderer
     if( degreeCount > 5 )
     {
       int deg = degreeCount > 10 ? 3 : 2;
-      sb.append( "return params.name + '<br><table style=\"border: none\">' + values.map((value, index) => {" );
+      sb.append( "return echarts.format.encodeHTML(params.name) + '<br><table style=\"border: none\">' + values.map((value, index) => {" );
       sb.append( "var s = ''; " );
       // A new table row starts whenever the index is a multiple of the column count, and the last
       // item closes the row.
@@ -207,7 +220,7 @@ public class RadarChartRenderer extends BaseChartRenderer
     else
     {
       // Five or fewer indicators are listed one per row.
-      sb.append( "return params.name + '<br><table style=\"border: none\">' + values.map((value, index) => {" );
+      sb.append( "return echarts.format.encodeHTML(params.name) + '<br><table style=\"border: none\">' + values.map((value, index) => {" );
       sb.append( "return '<tr><td><font style=\"color:' + params.color + ';margin-left: 5px;\">&#8226;</font></td>" );
       sb.append( "<td><span style=\"margin-left: 5px;\">' + radarIndicators[index] + '</span></td>" );
       sb.append( "<td><b style=\"margin-left:15px;margin-right:15px\">' + formattedValues[index] + '</b></td></tr>'" );

@@ -159,7 +159,7 @@ public class ScatterChartRenderer extends ChartRenderer
     // scatter tooltip
     StringBuilder b = new StringBuilder();
     b.append( "option.tooltip.formatter = function (params) {" );
-    b.append( "return " ).append( seriesNameAccessor ).append( " + '<br>'" );
+    b.append( "return echarts.format.encodeHTML(" ).append( seriesNameAccessor ).append( ") + '<br>'" );
     // The tooltip reads indices 2 and 3 of the point value for the X and Y texts.
     b.append( " + '<b style=\"margin-right:5px\">X:</b>' + params.value[2] + '<br>'" );
     b.append( " + '<b style=\"margin-right:5px\">Y:</b>' + params.value[3]" );

@@ -87,7 +87,7 @@ public class PieChartRenderer extends AbstractChartRenderer
                     }
                     title = "";
                     extraScript = "option.tooltip.formatter = function (params) {"
-                        + "return params.marker + params.name + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
+                        + "return params.marker + echarts.format.encodeHTML(params.name) + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
 
                 }
                 else
@@ -126,8 +126,8 @@ public class PieChartRenderer extends AbstractChartRenderer
                         axisDebug = "legendLabels[params.name]";
                     }
                     extraScript += "option.tooltip.formatter = function (params) {"
-                        + "return params.seriesName + '<br>' + params.marker + " + axisDebug
-                        + " + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
+                        + "return echarts.format.encodeHTML(params.seriesName) + '<br>' + params.marker + echarts.format.encodeHTML(" + axisDebug
+                        + ") + '<b style=\"margin-left:15px\">' + params.value[1] + '</b>';};";
                 }
                 // A dataset is created only when there are values. Otherwise the options go out
                 // without a series.
