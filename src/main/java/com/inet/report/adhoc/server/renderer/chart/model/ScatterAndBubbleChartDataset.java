@@ -59,9 +59,9 @@ public class ScatterAndBubbleChartDataset {
 
         this.itemStyle.put("color", ChartOptionsBuilder.toRgbString(color));
 
-        // Unlike the bar dataset, a null y value here throws on unboxing.
+        // Like the bar dataset, a null y value here is skipped.
         for( Double val : y ) {
-            if( val < 0 ) {
+            if( val != null && val < 0 ) {
                 markLine.putAll( ChartOptionsBuilder.createReferenceLineSeries(theme));
                 break;
             }

@@ -78,8 +78,8 @@ public class ScatterAndBubbleChartDataset {
 
     // add a markLine if there are negative values
     for( Double value : valuesY ) {
-      // Unboxing a null y value here would throw a NullPointerException.
-      if( value < 0 ) {
+      // A null y value is skipped.
+      if( value != null && value < 0 ) {
         markLine.putAll( ChartStyles.createMarkLine( theme ) );
         break;
       }
