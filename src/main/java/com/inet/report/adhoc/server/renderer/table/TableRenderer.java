@@ -568,10 +568,10 @@ public class TableRenderer extends AbstractAdHocRenderer
             ThemeFont fontBody = theme.getBody();
             FontLayout fontLayout = FontCacheLocator.get().getFontCache().getFontLayout( fontBody.getName(), fontBody.getStyle(), fontBody.getSize(), false );
 
-            int rows = Math.max( 1000, dataProvider.getRowCount() );
+            int rows = Math.min( 1000, dataProvider.getRowCount() );
             Pattern pattern = Pattern.compile( "\\s+" );
             // Row -1 measures the header captions, and the rows from 0 measure the data values. At
-            // least 1000 positions are always visited, even when the data view has fewer rows.
+            // most 1000 rows are visited, and never more than the data view has.
             for( int r = -1; r < rows; r++ )
             {
                 dataProvider.setRowPosition( r );
@@ -602,12 +602,13 @@ public class TableRenderer extends AbstractAdHocRenderer
                             String[] ws = pattern.split( s, 0 );
                             if( ws.length > 1 )
                             {
+                                len = 0;
                                 for( String ww : ws )
                                 {
-                                    // For text containing whitespace, the width of the shortest
+                                    // For text containing whitespace, the width of the longest
                                     // word is kept, because the element can grow and wrap there;
-                                    // len ends as the smallest word width.
-                                    len = Math.min( len, fontLayout.stringWidth( ww ) );
+                                    // len ends as the largest word width.
+                                    len = Math.max( len, fontLayout.stringWidth( ww ) );
                                 }
                             }
                             w[i] = Math.max( w[i], len );
