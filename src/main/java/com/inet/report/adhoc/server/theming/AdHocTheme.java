@@ -352,7 +352,7 @@ public class AdHocTheme {
             // Headings of the same size as the group font are skipped because the shared heading
             // rule already sets that size.
             if (levelSize != headerSize) {
-                ms.write('h');
+                ms.writeASCII("div > h");
                 ms.writeASCII(String.valueOf(level));
                 ms.writeASCII(".adhocthemed{font-size:");
                 ms.writeASCII(String.valueOf((double) levelSize / 20));

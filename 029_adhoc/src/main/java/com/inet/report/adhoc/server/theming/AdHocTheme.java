@@ -521,7 +521,7 @@ public class AdHocTheme
             // header rule, so only differing levels get an override.
             if (v != headersSizeBase)
             {
-                out.write('h');
+                out.writeASCII("div > h");
                 out.writeASCII(String.valueOf(i));
                 out.writeASCII(".adhocthemed{font-size:");
                 out.writeASCII(String.valueOf(((double)v / 20)));
