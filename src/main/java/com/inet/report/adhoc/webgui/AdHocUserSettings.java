@@ -66,7 +66,7 @@ public class AdHocUserSettings
         // the copy never has a null grid.
         newSettings.gridModel = gridModel != null ? gridModel.createCopy() : new GridModel();
         // A new list, so adding a recent file to the copy does not change the original.
-        newSettings.recentFiles = new ArrayList<>( recentFiles );
+        newSettings.recentFiles = new ArrayList<>( getRecentFiles() );
         return newSettings;
     }
 

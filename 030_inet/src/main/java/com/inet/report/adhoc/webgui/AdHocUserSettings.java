@@ -55,7 +55,7 @@ public class AdHocUserSettings
         copy.dividerSize = this.dividerSize;
         // A new list, so adding or removing recent files on the copy leaves this object's list
         // unchanged. The entries themselves are shared.
-        copy.recentFiles = new ArrayList<>( this.recentFiles );
+        copy.recentFiles = this.recentFiles != null ? new ArrayList<>( this.recentFiles ) : new ArrayList<>();
         return copy;
     }
 }
