@@ -231,7 +231,7 @@ public class Asn1Oid {
         // and 113549 gives 0x86 0xF7 0x0D.
         for( int shift = 28; shift >= 0; shift -= 7 ) {
             int byteValue = (value >> shift) & 0x7F;
-            if( leadingCharactersProcessed || byteValue != 0 ) {
+            if( leadingCharactersProcessed || byteValue != 0 || shift == 0 ) {
                 if( !leadingCharactersProcessed ) {
                     leadingCharactersProcessed = true;
                 }

@@ -103,9 +103,9 @@ public class Oid
         {
             // extract 7 bits
             int sept = (value >> i) & 127;
-            // Leading zero groups are skipped, so a value of 0 writes no byte at all and its node
-            // vanishes from the encoding.
-            if ( writing || sept != 0 )
+            // Leading zero groups are skipped, but the last group is always written, so a value of
+            // 0 writes a single 0 byte.
+            if ( writing || sept != 0 || i == 0 )
             {
                 writing = true;
                 if ( i != 0 )
