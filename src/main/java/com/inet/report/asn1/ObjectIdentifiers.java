@@ -77,10 +77,10 @@ public class ObjectIdentifiers {
     static void encodeOidArc(int n, MemoryStream buff) {
         boolean written = false;
         // Base-128 with high bit set on all but the last byte, leading zero groups skipped; e.g.
-        // 840 gives 86 48. A value of 0 writes nothing.
+        // 840 gives 86 48. A value of 0 writes a single 0 byte.
         for (int i = 28; i >= 0; i -= 7) {
             int i1 = (n >> i) & 0x7f;
-            if (written || i1 != 0) {
+            if (written || i1 != 0 || i == 0) {
                 if (!written) {
                     written = true;
                 }
