@@ -17,14 +17,13 @@ public class DiagonalLine extends Component {
         g.setColor( getForeground() );
         if( fromUpperLeftToLowerRight )
         {
-            // Coordinates use getX()/getY(), the component's position in its parent, while
-            // Graphics in paint is relative to the component. The line therefore only sits in the
-            // bounds when the component is at 0,0. The -1 keeps the end point on the last pixel.
-            g.drawLine( getX(), getY(), getX() + getWidth() - 1, getY() + getHeight() - 1 );
+            // Coordinates start at 0,0, since Graphics in paint is relative to the component.
+            // The -1 keeps the end point on the last pixel.
+            g.drawLine( 0, 0, getWidth() - 1, getHeight() - 1 );
         }
         else
         {
-            g.drawLine( getX() + getWidth() - 1, getY(), getX(), getY() + getHeight() - 1 );
+            g.drawLine( getWidth() - 1, 0, 0, getHeight() - 1 );
         }
     }
 

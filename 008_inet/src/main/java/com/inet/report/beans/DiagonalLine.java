@@ -13,13 +13,13 @@ public class DiagonalLine extends Component {
 	 * Paints the line.
 	 */
 	public void paint(Graphics g) {
-		// Coordinates are offset by the component position, not by 0,0.
+		// Coordinates start at 0,0, since Graphics in paint is relative to the component.
 		g.setColor(getForeground());
 		if(fromUpperLeftToLowerRight) {
-            // The minus 1 keeps the end point inside the bounds, e.g. a width of 10 ends at x+9.
-            g.drawLine( getX(), getY(), getX()+getWidth()-1, getY()+getHeight()-1);
+            // The minus 1 keeps the end point inside the bounds, e.g. a width of 10 ends at x 9.
+            g.drawLine( 0, 0, getWidth()-1, getHeight()-1);
         } else {
-            g.drawLine( getX()+getWidth()-1, getY(), getX(), getY()+getHeight()-1 );
+            g.drawLine( getWidth()-1, 0, 0, getHeight()-1 );
         }
 	}
 
