@@ -172,6 +172,8 @@ class CacheTable {
                 } else {
                     lastInChain( firstResult ).next = oldValue;
                 }
+                e = e.next;
+                continue;
             }
             prev = e;
             e = e.next;

@@ -105,7 +105,7 @@ final class KeyedHashTable {
         // called with the lock held
         int hash = CacheRequest.hashOf( key );
         int index = (hash & 0x7FFFFFFF) % tab.length;
-        for( Entry e = tab[index], prev = null; e != null; prev = e, e = e.next ) {
+        for( Entry e = tab[index], prev = null; e != null; e = e.next ) {
             // All entries for the key are unlinked and their chains joined into one list, in
             // bucket order.
             if( (e.hash == hash) && (e.value != null && e.value.key != null) && e.value.key.equals( key ) ) {
@@ -124,6 +124,8 @@ final class KeyedHashTable {
                     CacheRequest last = lastInChain( result );
                     last.next = oldValue;
                 }
+            } else {
+                prev = e;
             }
         }
         return result;
