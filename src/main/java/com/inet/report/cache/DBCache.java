@@ -420,6 +420,9 @@ class DBCache extends BaseCache {
                 if (typeList.get("TIMESTAMP") == null) { //$NON-NLS-1$
                     typeList.put("TIMESTAMP", "TIMESTAMP"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
+                if (typeList.get("VARBINARY") == null) { //$NON-NLS-1$
+                    typeList.put("VARBINARY", "VARBINARY"); //$NON-NLS-1$ //$NON-NLS-2$
+                }
                 //we assume that VARBITs are defined as "VARBIT" + "FOR BIT DATA".
                 boolean isVarBits = typeList.get("VARBINARY").indexOf("BIT DATA") != -1; //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -1194,7 +1197,11 @@ class DBCache extends BaseCache {
                     //not supported
                 }
                 // Only the ISLOCKED column is changed; ce.locked is not updated here.
-                st.executeUpdate("update " + TABLE_CACHE + " set ISLOCKED =" + l + " where ID = " + ce.DBid);//$NON-NLS-1$//$NON-NLS-2$
+                try {
+                    st.executeUpdate("update " + TABLE_CACHE + " set ISLOCKED =" + l + " where ID = " + ce.DBid);//$NON-NLS-1$//$NON-NLS-2$
+                } finally {
+                    st.close();
+                }
         } catch (Throwable e) {
             handleThrowable(e);
         }

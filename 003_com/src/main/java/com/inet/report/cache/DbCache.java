@@ -388,6 +388,9 @@ class DbCache extends AbstractCache {
                 if (types.get("TIMESTAMP") == null) { //$NON-NLS-1$
                     types.put("TIMESTAMP", "TIMESTAMP"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
+                if (types.get("VARBINARY") == null) { //$NON-NLS-1$
+                    types.put("VARBINARY", "VARBINARY"); //$NON-NLS-1$ //$NON-NLS-2$
+                }
 
                 // Choose the REPORT and FORMAT column type, which holds up to 510 bytes. A
                 // VARBINARY name containing FOR BIT DATA takes that syntax instead of a length
@@ -1200,7 +1203,11 @@ class DbCache extends AbstractCache {
             } catch (SQLException exc) {
                 // The driver may not support a query timeout.
             }
-            stmt.executeUpdate("update CCCACHE set ISLOCKED =" + value + " where ID = " + entry.id); //$NON-NLS-1$ //$NON-NLS-2$
+            try {
+                stmt.executeUpdate("update CCCACHE set ISLOCKED =" + value + " where ID = " + entry.id); //$NON-NLS-1$ //$NON-NLS-2$
+            } finally {
+                stmt.close();
+            }
         } catch (Throwable exc) {
             closeAndThrow(exc);
         }

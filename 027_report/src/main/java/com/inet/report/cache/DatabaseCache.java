@@ -281,6 +281,9 @@ class DatabaseCache extends Cache {
                 if (dataTypes.get("TIMESTAMP") == null) {
                     dataTypes.put("TIMESTAMP", "TIMESTAMP");
                 }
+                if (dataTypes.get("VARBINARY") == null) {
+                    dataTypes.put("VARBINARY", "VARBINARY");
+                }
                 // The database flavour is inferred from the VARBINARY type name the driver
                 // reports, together with the product name for MySQL.
                 final boolean isDB2 = ((String)dataTypes.get("VARBINARY")).indexOf("BIT DATA") != -1;
@@ -1320,7 +1323,11 @@ class DatabaseCache extends Cache {
             } catch (SQLException se) {
                 // the driver does not support timeouts
             }
-            stmt.executeUpdate("update CCCACHE set ISLOCKED =" + islocked + " where ID = " + entry.id);
+            try {
+                stmt.executeUpdate("update CCCACHE set ISLOCKED =" + islocked + " where ID = " + entry.id);
+            } finally {
+                stmt.close();
+            }
             updateTimestamp(key);
         } catch (Throwable th) {
             handleError(th);
