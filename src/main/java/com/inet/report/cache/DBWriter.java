@@ -92,12 +92,21 @@ class DBWriter extends Writer {
     mainLoop: for( ;; ) {
       try {
         // create connection on first test
-        if( con == null ) {
-          con = cache.createConnection();
+        if( con == null || insertStmt == null ) {
+          if( con == null ) {
+            con = cache.createConnection();
+          }
           if( con == null ) {
             if( BaseUtils.isError() ) {
               BaseUtils.error( "failed created Connection in DBWriter " );
             }
+            try {
+              Thread.sleep( 1000 );
+            } catch( InterruptedException ign ) {
+              // stop the writer
+              return;
+            }
+            continue mainLoop;
           }
           insertStmt = con.prepareStatement(
               "Insert into CCCACHE " + "(HASHCODE,REPORT,ISFINISH,DATASIZE,VGEN,FORMAT,SCHEDULE,PARAMETER,ZEIT,ID,ISLOCKED) " + "values (?,?,?,?,?,?,?,?,?,?,?)" );
@@ -324,6 +333,7 @@ class DBWriter extends Writer {
           // ignored
         }
         con = null;
+        insertStmt = null;
         // The flag is set even after a failure, so nobody waits on this entry forever. If
         // currentEntry is null, the exception is swallowed.
         try {

@@ -61,13 +61,21 @@ final class DBWriter extends CacheWriter implements Runnable {
     ReportCacheKey ck = null;
     while( true ) {
       try {
-        if( connection == null ) {
-          connection = database.createConnection();
-          if( connection == null && Log.isErrorEnabled() )
-            Log.error( "failed created Connection in DBWriter " ); //$NON-NLS-1$
-          // connection is dereferenced here even when createConnection returned null; the
-          // resulting exception lands in the outer catch, which resets the connection and retries
-          // the whole setup on the next pass.
+        if( connection == null || insertCacheRowStatement == null ) {
+          if( connection == null ) {
+            connection = database.createConnection();
+          }
+          if( connection == null ) {
+            if( Log.isErrorEnabled() )
+              Log.error( "failed created Connection in DBWriter " ); //$NON-NLS-1$
+            // wait before the next try
+            try {
+              Thread.sleep( 1000 );
+            } catch( InterruptedException e ) {
+              return;
+            }
+            continue;
+          }
           insertCacheRowStatement = connection
                   .prepareStatement( "Insert into CCCACHE (HASHCODE,REPORT,ISFINISH,DATASIZE,VGEN,FORMAT," + "SCHEDULE,PARAMETER,ZEIT,ID,ISLOCKED) values (?,?,?,?,?,?,?,?,?,?,?)" ); //$NON-NLS-1$
           // Parameter order is ZEIT, ISFINISH, DATASIZE, SCHEDULE, ID; updateEntryState binds by
@@ -364,6 +372,7 @@ final class DBWriter extends CacheWriter implements Runnable {
           // ignore
         }
         connection = null;
+        insertCacheRowStatement = null;
         //retry the loop
       }//end catch
     }//end while
