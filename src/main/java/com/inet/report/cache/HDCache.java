@@ -186,26 +186,30 @@ class HDCache extends BaseCache {
   void setLocked(CacheEntry entry, boolean locking) {
     try {
       sharedLock(entry.getKey());
-      synchronized (HDUtils.getIndexFileSemaphore(entry.getKey())) {
-        RandomAccessFile raf = new RandomAccessFile(HDUtils.getIndexFile(entry.getKey()), "rw");
-        // The loop walks the records by their size prefix. If no record has the entry's id, the
-        // file and the in-memory flag stay unchanged.
-        while (raf.getFilePointer() < raf.length()) {
-          int pos = raf.readInt(); //dataSetSize
-          int id = raf.readInt();
-          if (id == entry.DBid) {
-            raf.readLong(); //time
-            raf.writeBoolean(locking);
+      try {
+        synchronized (HDUtils.getIndexFileSemaphore(entry.getKey())) {
+          RandomAccessFile raf = new RandomAccessFile(HDUtils.getIndexFile(entry.getKey()), "rw");
+          try {
+            // The loop walks the records by their size prefix. If no record has the entry's id, the
+            // file and the in-memory flag stay unchanged.
+            while (raf.getFilePointer() < raf.length()) {
+              int pos = raf.readInt(); //dataSetSize
+              int id = raf.readInt();
+              if (id == entry.DBid) {
+                raf.readLong(); //time
+                raf.writeBoolean(locking);
+                entry.locked = locking;
+                return;
+              }
+              raf.skipBytes(pos - 8);
+            }
+          } finally {
             raf.close();
-            entry.locked = locking;
-            sharedUnlock(entry.getKey());
-            return;
           }
-          raf.skipBytes(pos - 8);
         }
-        raf.close();
+      } finally {
+        sharedUnlock(entry.getKey());
       }
-      sharedUnlock(entry.getKey());
     } catch (Exception e) {
       BaseUtils.printStackTrace(e);
     }
@@ -494,9 +498,9 @@ class HDCache extends BaseCache {
 
               for (int pf = 0; pf < files.length; pf++) {
                 int id = info.id;
-                // This removes the data files whose name contains "cache" followed by the record
-                // id.
-                if (files[pf].indexOf("cache" + id) != -1) {
+                // This removes the data files whose name starts with "cache" followed by the record
+                // id and an underscore.
+                if (files[pf].startsWith("cache" + id + "_")) {
                   if (!new File(parent + "/" + files[pf]).delete() && BaseUtils.isDebug()) {
                     BaseUtils.debug("[HDCache] deleting failed: " + parent + "/" + files[pf]
                         + "\n File not yet written to srore.");
@@ -773,14 +777,14 @@ class HDCache extends BaseCache {
 
   /**
    * The lock is an exclusive create of the lock file. Waiting polls every 100 ms until the file is
-   * gone and can be created. Unlocking retries the delete every 100 ms.
+   * gone and can be created. Unlocking retries the delete every 100 ms while the file exists.
    */
   private static void setSharedLocked(String sharedLockPath, boolean lock) {
     if (!CacheUtils.isCacheShared()) {
       return;
     }
     if (!lock) { // unlock
-      while (!new File(sharedLockPath).delete()) {
+      while (!new File(sharedLockPath).delete() && new File(sharedLockPath).exists()) {
         if (BaseUtils.isDebug()) {
           BaseUtils.debug("[HDCache] cannot delete Lockfile" + " exists:" + new File(sharedLockPath).exists());
         }
@@ -821,6 +825,11 @@ class HDCache extends BaseCache {
               return;
             }
           } catch (IOException e) {
+            File parentDir = new File(sharedLockPath).getParentFile();
+            if (parentDir == null || (!parentDir.mkdirs() && !parentDir.isDirectory())) {
+              BaseUtils.printStackTrace(e);
+              return;
+            }
           }
         }
       }
@@ -946,7 +955,7 @@ class HDCache extends BaseCache {
   }
 
   /**
-   * Counts files whose name contains "cache" followed by the id. It expects one per page and font
+   * Counts files whose name starts with "cache", the id and an underscore. It expects one per page and font
    * plus one more; with 5 pages and 2 fonts that is 8 files.
    */
   private boolean validateReport(int dbId, int pageCount, File folder) {
@@ -956,7 +965,7 @@ class HDCache extends BaseCache {
     String[] fileArr = folder.list();
     if (fileArr != null) {
       for (int pp = 0; pp < fileArr.length; pp++) {
-        if (fileArr[pp].indexOf(reportFileBeginn) != -1) {
+        if (fileArr[pp].startsWith(reportFileBeginn + '_')) {
           // Wenn ein Filename den ID-Teil des Reports enthält,
           // wird ein Pagecount increment
           foundPageCount = foundPageCount + 1;
@@ -1001,7 +1010,7 @@ class HDCache extends BaseCache {
     fis = null;
 
     String v = props.getProperty(CACHE_VERSION_KEY);
-    if (!v.equalsIgnoreCase(Engine.getVersion())) {
+    if (v == null || !v.equalsIgnoreCase(Engine.getVersion())) {
       if (BaseUtils.isDebug()) {
         BaseUtils.debug("[HDCache] reports in store were created with an other CC version then the current. "
             + "start cleaning store ... ");

@@ -195,31 +195,33 @@ class HDCache extends AbstractCache {
       // The shared lock file guards against other processes, the interned lock against other
       // threads of this process; both are taken in that order everywhere.
       lockEntry( entry.getKey() );
-      synchronized(internLock(entry.getKey())){
-        @SuppressWarnings("resource") RandomAccessFile in = new RandomAccessFile(getIndexFile(entry.getKey()), "rw");
-        // Records are scanned by id; the stale flag sits right after the 4-byte length, 4-byte id
-        // and 8-byte timestamp, so it is written in place at offset 16 of the record without
-        // rewriting the file.
-        while (in.getFilePointer() < in.length()) {
-          int recordLength = in.readInt();
-          int id = in.readInt();
-          if (id == entry.id) {
-            in.readLong(); // Timestamp
-            in.writeBoolean(stale);
+      try {
+        synchronized(internLock(entry.getKey())){
+          RandomAccessFile in = new RandomAccessFile(getIndexFile(entry.getKey()), "rw");
+          try {
+            // Records are scanned by id; the stale flag sits right after the 4-byte length, 4-byte id
+            // and 8-byte timestamp, so it is written in place at offset 16 of the record without
+            // rewriting the file.
+            while (in.getFilePointer() < in.length()) {
+              int recordLength = in.readInt();
+              int id = in.readInt();
+              if (id == entry.id) {
+                in.readLong(); // Timestamp
+                in.writeBoolean(stale);
+                entry.stale = stale;
+                return;
+              }
+              // The record length includes the 8 bytes of length and id just read, so only the
+              // remainder is skipped.
+              in.skipBytes(recordLength - 8);
+            }
+          } finally {
             in.close();
-            entry.stale = stale;
-            // The entry lock is released here because this path returns before the release after
-            // the loop.
-            unlockEntry(entry.getKey());
-            return;
           }
-          // The record length includes the 8 bytes of length and id just read, so only the
-          // remainder is skipped.
-          in.skipBytes(recordLength - 8);
         }
-        in.close();
+      } finally {
+        unlockEntry( entry.getKey() );
       }
-      unlockEntry( entry.getKey() );
     } catch (Exception e) {
       BaseUtils.printStackTrace(e);
     }
@@ -477,7 +479,7 @@ void deleteReport(String aReport) {
               File fd = new File(cacheFolder);
               String[] liste = fd.list();
               for (int k = 0; k < liste.length; k++) {
-                if (liste[k].indexOf("cache" + index.id) != -1) {
+                if (liste[k].startsWith("cache" + index.id + "_")) {
                   if (!new File(f.getParent() + "/" + liste[k]).delete()) {
                     if (BaseUtils.isDebug()) {
                       BaseUtils.debug("[HDCache] deleting failed: " + cacheFolder + "/" + liste[k]
@@ -760,8 +762,8 @@ void removeEntry(CacheEntry entry, boolean all) {
                       }
                       String[] liste = new File(cacheFolder).list();
                       for (int k = 0; k < liste.length; k++) {
-                        // Page files are matched by containing "cache" plus the id as substring.
-                        if (liste[k].indexOf("cache" + idIndex) != -1) {
+                        // Page files are matched by starting with "cache", the id and an underscore.
+                        if (liste[k].startsWith("cache" + idIndex + "_")) {
                           if (!new File(cacheFolder + "/" + liste[k]).delete()) {
                             if (BaseUtils.isDebug()) {
                               BaseUtils.debug("[HDCache] delete failed: " + cacheFolder + "/" + liste[k]
@@ -846,11 +848,11 @@ void removeEntry(CacheEntry entry, boolean all) {
     if (!CacheConfig.isSharedLock()) {
       return;
     }
-    // Unlocking retries the delete every 100 ms until it succeeds; on interrupt the file is left
+    // Unlocking retries the delete every 100 ms while the file exists; on interrupt the file is left
     // for deletion at exit and the interrupt flag is cleared.
     if (mark == false) {
       File f = new File(fileName);
-      while (!f.delete()) {
+      while (!f.delete() && f.exists()) {
         if (BaseUtils.isDebug()) {
           BaseUtils.debug("[HDCache] cannot delete Lockfile exists:" + new File(fileName).exists());
         }
@@ -889,7 +891,11 @@ void removeEntry(CacheEntry entry, boolean all) {
               break;
             }
           } catch (IOException ew) {
-            // do nothing
+            File parentDir = new File(fileName).getParentFile();
+            if (parentDir == null || (!parentDir.mkdirs() && !parentDir.isDirectory())) {
+              BaseUtils.printStackTrace(ew);
+              return;
+            }
           }
         }
       }
@@ -1046,11 +1052,11 @@ final void markAccessed(ReportCacheKey key) {
    */
   private boolean hasAllPages(int id, int pageCount, File cacheDir) {
     int count = 0;
-    String prefix = "cache" + id;
+    String prefix = "cache" + id + "_";
     String[] files = cacheDir.list();
     if (files != null) {
       for (int j = 0; j < files.length; j++) {
-        if (files[j].indexOf(prefix) != -1) {
+        if (files[j].startsWith(prefix)) {
           count++;
         }
       }
@@ -1081,7 +1087,7 @@ final void markAccessed(ReportCacheKey key) {
       String storeVersion = (String)p.getProperty(CACHE_VERSION_KEY);
       boolean cleaning = false;
       // A store written by another engine version is wiped and marked with the current version.
-      if (!storeVersion.equalsIgnoreCase(Engine.getVersion())) {
+      if (storeVersion == null || !storeVersion.equalsIgnoreCase(Engine.getVersion())) {
         if (BaseUtils.isDebug()) {
           BaseUtils.debug("[HDCache] reports in store were created with an other CC version then the current." 
               + " start cleaning store ... ");

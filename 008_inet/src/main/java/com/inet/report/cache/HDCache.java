@@ -319,7 +319,7 @@ class HDCache extends AbstractReportCache {
         stream2.close();
         stream2 = null;
         // The version compare ignores case.
-        if (!store2.getProperty(versiondid).equalsIgnoreCase(version)) {
+        if (store2.getProperty(versiondid) == null || !store2.getProperty(versiondid).equalsIgnoreCase(version)) {
             if (BaseUtils.isDebug()) {
                 BaseUtils.debug((Object) "[HDCache] reports in store were created with an other CC version then the current. start cleaning store ... ");
             }
@@ -548,7 +548,7 @@ class HDCache extends AbstractReportCache {
             return;
         }
         if (!exc) {
-            while (!new File(sharedFileLock).delete()) {
+            while (!new File(sharedFileLock).delete() && new File(sharedFileLock).exists()) {
                 if (BaseUtils.isDebug()) {
                     BaseUtils.debug((Object) ("[HDCache] cannot delete Lockfile exists:" + new File(sharedFileLock).exists()));
                 }
@@ -588,6 +588,11 @@ class HDCache extends AbstractReportCache {
                     return;
                 }
             } catch (IOException e3) {
+                File parentDir = new File(sharedFileLock).getParentFile();
+                if (parentDir == null || (!parentDir.mkdirs() && !parentDir.isDirectory())) {
+                    BaseUtils.printStackTrace(e3);
+                    return;
+                }
             }
         }
     }
@@ -644,24 +649,28 @@ class HDCache extends AbstractReportCache {
     private void setEntryLocked(CacheEntry entry, boolean locked) {
         try {
             acquireSharedLock(entry.getKey());
-            synchronized (getLockObject(entry.getKey())) {
-                RandomAccessFile rac = new RandomAccessFile(getIndexFile(entry.getKey()), "rw");
-                while (rac.getFilePointer() < rac.length()) {
-                    int startOffset = rac.readInt();
-                    if (rac.readInt() == entry.id) {
-                        rac.readLong();
-                        rac.writeBoolean(locked);
+            try {
+                synchronized (getLockObject(entry.getKey())) {
+                    RandomAccessFile rac = new RandomAccessFile(getIndexFile(entry.getKey()), "rw");
+                    try {
+                        while (rac.getFilePointer() < rac.length()) {
+                            int startOffset = rac.readInt();
+                            if (rac.readInt() == entry.id) {
+                                rac.readLong();
+                                rac.writeBoolean(locked);
+                                entry.locked = locked;
+                                return;
+                            }
+                            // 8 bytes of the record (length and id) have already been read.
+                            rac.skipBytes(startOffset - 8);
+                        }
+                    } finally {
                         rac.close();
-                        entry.locked = locked;
-                        releaseSharedLock(entry.getKey());
-                        return;
                     }
-                    // 8 bytes of the record (length and id) have already been read.
-                    rac.skipBytes(startOffset - 8);
                 }
-                rac.close();
+            } finally {
+                releaseSharedLock(entry.getKey());
             }
-            releaseSharedLock(entry.getKey());
         } catch (Exception ex2) {
             BaseUtils.printStackTrace(ex2);
         }
@@ -786,8 +795,8 @@ class HDCache extends AbstractReportCache {
                             File hddir = new File(dirpath);
                             String[] files = hddir.list();
                             for (int i = 0; i < files.length; i++) {
-                                // Deletes every file whose name contains "cache" + id.
-                                if (files[i].indexOf("cache" + info.id) != -1
+                                // Deletes every file whose name starts with "cache" + id + "_".
+                                if (files[i].startsWith("cache" + info.id + "_")
                                         && !new File(indexFile.getParent() + "/" + files[i]).delete() && BaseUtils.isDebug()) {
                                     BaseUtils.debug((Object) ("[HDCache] deleting failed: " + dirpath + "/" + files[i]
                                             + "\n File not yet written to srore."));
@@ -902,7 +911,7 @@ class HDCache extends AbstractReportCache {
                                     }
                                     String[] files = new File(cacheDirectory).list();
                                     for (int i = 0; i < files.length; i++) {
-                                        if (files[i].indexOf("cache" + entryId) != -1 && !new File(cacheDirectory + "/" + files[i]).delete()) {
+                                        if (files[i].startsWith("cache" + entryId + "_") && !new File(cacheDirectory + "/" + files[i]).delete()) {
                                             if (BaseUtils.isDebug()) {
                                                 BaseUtils.debug((Object) ("[HDCache] delete failed: " + cacheDirectory + "/" + files[i] + "\n File maybee not written in store."));
                                             } else if (BaseUtils.isDebug()) {
@@ -1060,17 +1069,17 @@ class HDCache extends AbstractReportCache {
     }
 
     /**
-     * True when the directory holds exactly size + 1 files whose names contain "cache" + id; with
+     * True when the directory holds exactly size + 1 files whose names start with "cache" + id + "_"; with
      * page count 2 and 1 extra file, 4 files are expected. A missing directory counts as zero
      * files.
      */
     private boolean verifyPageCount(int entryId, int size, File directory) {
         int count = 0;
-        String check = "cache" + entryId;
+        String check = "cache" + entryId + "_";
         String[] names = directory.list();
         if (names != null) {
             for (int i = 0; i < names.length; i++) {
-                if (names[i].indexOf(check) != -1) {
+                if (names[i].startsWith(check)) {
                     count++;
                 }
             }

@@ -552,9 +552,8 @@ class HdReportCache extends CacheBase
                             String[] contains = directory.list();
                             for( int j = 0; j < contains.length; j++ )
                             {
-                                // This is a substring match, so for id 1 it also matches
-                                // cache10..., cache11... and so on.
-                                if( contains[j].indexOf( "cache" + indexEntry.id ) != -1 )
+                                // The trailing underscore keeps id 1 from matching cache10..., cache11...
+                                if( contains[j].startsWith( "cache" + indexEntry.id + "_" ) )
                                 {
                                     if( !new File( oldIndex.getParent() + "/" + contains[j] ).delete() )
                                     {
@@ -1190,15 +1189,14 @@ class HdReportCache extends CacheBase
     private boolean checkPageCount( int id, int pageCount, File dir )
     {
         int currentPageCount = 0;
-        String idPrefix = "cache" + id;
+        String idPrefix = "cache" + id + "_";
         String[] dirEntries = dir.list();
         if( dirEntries != null )
         {
             for( int i = 0; i < dirEntries.length; i++ )
             {
-                // Substring match, so files of ids sharing the digit prefix (1 and 12) are counted
-                // together.
-                if( dirEntries[i].indexOf( idPrefix ) != -1 )
+                // The trailing underscore keeps the files of id 12 from counting for id 1.
+                if( dirEntries[i].startsWith( idPrefix ) )
                 {
                     currentPageCount++;
                 }
