@@ -128,7 +128,7 @@ class PageEntryMap {
         int hash = RenderWaiter.keyHash(key);
         int index = (hash & 0x7FFFFFFF) % tab.length;
 
-        for (HashNode e = tab[index], prev = null; e != null; prev = e, e = e.next) {
+        for (HashNode e = tab[index], prev = null; e != null; e = e.next) {
             if ((e.hash == hash) && e.entry != null && e.entry.getKey() != null && e.entry.getKey().equals(key)) {
                 if (prev != null) {
                     prev.next = e.next;
@@ -148,6 +148,8 @@ class PageEntryMap {
                     // join the value to the end
                     findLast(last).next = value;
                 }
+            } else {
+                prev = e;
             }
         }
         return last;
