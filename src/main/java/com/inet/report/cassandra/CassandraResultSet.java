@@ -37,8 +37,8 @@ public class CassandraResultSet extends SimpleResultSet {
     public CassandraResultSet(String[] header, ResultSet result, CassandraSession session) {
         super(header);
         this.session = session;
-        // One array is reused for every row, so the current row's values are overwritten in place
-        // on each call.
+        // The length of this array gives the column count; each row is read into a new array of
+        // this length.
         this.values = new Object[header.length];
         this.rows = result.iterator();
     }
@@ -50,7 +50,7 @@ public class CassandraResultSet extends SimpleResultSet {
     public boolean next() throws SQLException {
         if (rows.hasNext()) {
             Row row = rows.next();
-            Object[] values = this.values;
+            Object[] values = new Object[this.values.length];
             for (int i = 0, numCol = values.length; i < numCol; i++) {
                 // TIMESTAMP columns are decoded to java.util.Date through the custom codec; all
                 // other types use the driver's default conversion.
@@ -63,8 +63,8 @@ public class CassandraResultSet extends SimpleResultSet {
                         break;
                 }
             }
-            // The same array instance is added for every row, so earlier entries in getAllRows
-            // show the values of the last row read.
+            // A new array instance is added for every row, so earlier entries in getAllRows
+            // keep their own values.
             getAllRows().add(values);
         }
         return super.next();
