@@ -73,7 +73,7 @@ public class CertificateInfo
      * @return CertificateInfo
      * @throws IllegalArgumentException if values are not valid
      */
-    public static CertificateInfo getInstance(
+    public static synchronized CertificateInfo getInstance(
                                 String keyStoreType, String keyStorePath, String keyStorePassword, 
                                 String keyAlias, String keyPassword, String digestAlgorithmName) 
                                                     throws IllegalArgumentException

@@ -77,7 +77,7 @@ public class CertificateInfo
      * @return a certificate info object
      * @throws IllegalArgumentException if a parameter is not valid
      */
-    public static CertificateInfo getInstance( @Nonnull String keyStoreType, @Nonnull String keyStorePathOrUrl, @Nonnull String keyStorePassword,
+    public static synchronized CertificateInfo getInstance( @Nonnull String keyStoreType, @Nonnull String keyStorePathOrUrl, @Nonnull String keyStorePassword,
                                                String keyAlias, String keyPassword, String digestAlgorithmName ) throws IllegalArgumentException
     {
         String error = null;

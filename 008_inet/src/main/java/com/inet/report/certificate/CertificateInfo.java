@@ -66,7 +66,7 @@ public class CertificateInfo
      * @return the certificate info
      * @throws IllegalArgumentException if a parameter is missing or the key store can not be loaded
      */
-    public static CertificateInfo getInstance( String keyStoreType, String keyStorePath, String keyStorePassword, String keyName, String keyPassword, String digestName )
+    public static synchronized CertificateInfo getInstance( String keyStoreType, String keyStorePath, String keyStorePassword, String keyName, String keyPassword, String digestName )
                     throws IllegalArgumentException
     {
         String error = null;

@@ -54,7 +54,7 @@ public class CertificateInfo {
      * Requires type, path and keystore password. A missing key password falls back to the keystore
      * password, and a missing digest becomes SHA1.
      */
-    public static CertificateInfo getInstance( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias, String keyPassword, String digestAlgorithmName )
+    public static synchronized CertificateInfo getInstance( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias, String keyPassword, String digestAlgorithmName )
                     throws IllegalArgumentException {
         String error = null;
         if( keyStoreType == null || keyStoreType.length() == 0 ) {
