@@ -147,8 +147,9 @@ public class PDFSignatureProcessor
         }
         catch (Throwable e)
         {
-            // Failures are only logged, so the caller is not told.
+            // Failures are logged and passed on to the caller.
             BaseUtils.error("signing failed : "+e.getMessage());
+            throw new IllegalStateException("signing failed : "+e.getMessage(), e);
         }
     }
     
