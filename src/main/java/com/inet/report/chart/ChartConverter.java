@@ -1117,8 +1117,8 @@ public class ChartConverter {
             // The dataset needs a y field, and a bubble chart also needs a size field. When the
             // data sources filled too few slots, the first x source is used instead, or the field
             // of the first y source if there is no x source. Fields that are already set are kept.
-            if( newDataset.getYField() == null
-                || ( plot.getStyle().equals( XYStyle.BUBBLE ) && newDataset.getSizeField() == null ) )
+            if( newDataset != null && ( newDataset.getYField() == null
+                || ( plot.getStyle().equals( XYStyle.BUBBLE ) && newDataset.getSizeField() == null ) ) )
             {
                 //fill the missing fields with a fallback field
                 Field sourceField2 = null;
@@ -1139,7 +1139,10 @@ public class ChartConverter {
                     {
                         summaryOperation = 6;
                     }
-                    ( newDataset ).setYField( summaryOperation, sourceField2, null, 0 );
+                    if( newDataset.getYField() == null )
+                    {
+                        ( newDataset ).setYField( summaryOperation, sourceField2, null, 0 );
+                    }
                     if( plot.getStyle().equals( XYStyle.BUBBLE ) && newDataset.getSizeField() == null )
                     {
                         ( newDataset ).setSizeField( summaryOperation, sourceField2, null, 0 );

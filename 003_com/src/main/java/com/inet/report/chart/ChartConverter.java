@@ -1189,9 +1189,9 @@ public class ChartConverter {
                     }
                 }
             }
-            // This runs even when there are no summary fields, and then the dataset is null.
-            if( dataset.getYField() == null
-                || ( ( plot.getStyle().equals( XYStyle.BUBBLE ) ) && ( dataset.getSizeField() == null ) ) ) {
+            // Without summary fields the dataset is null and nothing is filled.
+            if( dataset != null && ( dataset.getYField() == null
+                || ( ( plot.getStyle().equals( XYStyle.BUBBLE ) ) && ( dataset.getSizeField() == null ) ) ) ) {
                 // fill the missing values with a default field
                 int operation = 0;
                 Field field = null;
@@ -1204,7 +1204,9 @@ public class ChartConverter {
                     if( field.getValueType() != 6 && field.getValueType() != 7 ) {
                         operation = 6;
                     }
-                    dataset.setYField( operation, field, null, 0 );
+                    if( dataset.getYField() == null ) {
+                        dataset.setYField( operation, field, null, 0 );
+                    }
                     if( ( plot.getStyle().equals( XYStyle.BUBBLE ) ) && ( dataset.getSizeField() == null ) ) {
                         dataset.setSizeField( operation, field, null, 0 );
                     }

@@ -1081,7 +1081,7 @@ public class ChartConverter {
 
             // If Y is missing, or a bubble plot has no size field, the first group field or first
             // summary field is used as a fallback for the missing fields.
-            if( ds.getYField() == null || plot.getStyle().equals( XYStyle.BUBBLE ) && ds.getSizeField() == null ) {
+            if( ds != null && ( ds.getYField() == null || plot.getStyle().equals( XYStyle.BUBBLE ) && ds.getSizeField() == null ) ) {
                 // no y field found, create it with the value of the first
                 // groupfield/summaryfield
                 Field newField = null;
@@ -1097,7 +1097,9 @@ public class ChartConverter {
                     valueType = 6;
                 }
                 if( newField != null ) {
-                    ds.setYField( valueType, newField, null, 0 );
+                    if( ds.getYField() == null ) {
+                        ds.setYField( valueType, newField, null, 0 );
+                    }
                     if( plot.getStyle().equals( XYStyle.BUBBLE ) && ds.getSizeField() == null ) {
                         // set a size field if the first is missing for a bubble
                         // plot

@@ -1398,7 +1398,7 @@ public class ChartConverter
 
             // fall back to the field of the first source if fields are missing
 
-            if( dataset.getYField() == null || ( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) )
+            if( dataset != null && ( dataset.getYField() == null || ( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) ) )
             {
                 // The fallback field is x source 0 itself when there is one, otherwise the field
                 // under y source 0. Example: a scatter chart with one source and one x source gets
@@ -1431,7 +1431,10 @@ public class ChartConverter
                 }
                 if( theField != null )
                 {
-                    dataset.setYField( summaryOperation, theField, null, 0 );
+                    if( dataset.getYField() == null )
+                    {
+                        dataset.setYField( summaryOperation, theField, null, 0 );
+                    }
                     if( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null )
                     {
                         // Only a bubble plot needs the size field. The same fallback field and

@@ -1048,7 +1048,7 @@ public class ChartConverter {
             // A scatter chart needs a Y field and a bubble chart also needs a size field. When the
             // old chart gave too few fields, the first group field or the first data field's field
             // fills the gap.
-            if( dataset.getYField() == null || plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) {
+            if( dataset != null && ( dataset.getYField() == null || plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) ) {
                 //Y or Size Value should be set in a Scatter- or Bubble-Chart, even if there are no field
                 Field field = null;
                 int datatype = 0;
@@ -1063,7 +1063,9 @@ public class ChartConverter {
                     datatype = 6;
                 }
                 if( field != null ) {
-                    dataset.setYField( datatype, field, null, 0 );
+                    if( dataset.getYField() == null ) {
+                        dataset.setYField( datatype, field, null, 0 );
+                    }
                     if( plot.getStyle().equals( XYStyle.BUBBLE ) && dataset.getSizeField() == null ) {
                         dataset.setSizeField( datatype, field, null, 0 );
                     }
