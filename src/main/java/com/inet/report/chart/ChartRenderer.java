@@ -374,9 +374,7 @@ public class ChartRenderer {
                 // index-1 are collected first, so earlier overlays keep their legend entries ahead
                 // of the new ones.
                 LegendItemCollection legendColorsTmp = new LegendItemCollection();
-                for( int i = 0; i < index; i++ ) {
-                    legendColorsTmp.addAll( getAllLegendItems( chart, plot, i ) ); //These are the default legend items.
-                }
+                legendColorsTmp.addAll( getAllLegendItems( chart, plot, index - 1 ) ); //These are the default legend items.
                 legendColorsTmp.addAll( subList );
                 plot.setFixedLegendItems( legendColorsTmp );
             }
@@ -519,9 +517,9 @@ public class ChartRenderer {
         if( markers != null ) {
             Iterator<?> iter = markers.iterator();
             while( iter.hasNext() ) {
-                // Domain markers are cast to CategoryMarker, so an XY sub plot must carry only
-                // such foreground domain markers.
-                CategoryMarker marker = (CategoryMarker)iter.next();
+                // XY domain markers are value or interval markers, so they are taken as plain
+                // markers.
+                Marker marker = (Marker)iter.next();
                 plot.addDomainMarker( index, marker, Layer.FOREGROUND );
             }
         }
