@@ -299,9 +299,8 @@ public class ContinuousDateAxis extends BaseAxis implements ContinuousAxis, Mark
         if( getNumberOfDateSteps() != null )
             XMLUtilities.writeValueToken( b, level, "NumberOfDivisions", getNumberOfDateSteps()
                 .toString() );
-        // The step type is compared with the default step count of 1, which equals
-        // STEP_MILLISECOND, so a millisecond step is never written and is read back as unset.
-        if( getDateStepWidthType() != null && !getDateStepWidthType().equals( DEFAULT_NUMBER_OF_STEPS ) )
+        // The step type is written whenever it is set; the reader ignores STEP_AUTO.
+        if( getDateStepWidthType() != null )
         {
             XMLUtilities.writeValueToken( b, level, "StepWidth", getDateStepWidthType().toString() );
         }

@@ -57,8 +57,7 @@ public class ContinuousDateAxis extends BaseAxis implements MarkerHolder, Marked
   public static final int STEP_YEAR = 9;
 
   /**
-   * The default of the number of steps as well as of the step type; a step type equal to it is not
-   * written on save.
+   * The default of the number of steps.
    */
   private static final Integer DEFAULT_STEP_WIDTH_TYPE = Integer.valueOf(STEP_MILLISECOND);
 
@@ -321,7 +320,7 @@ public class ContinuousDateAxis extends BaseAxis implements MarkerHolder, Marked
     if (getNumberOfDateSteps() != null) {
       ChartPropertyIo.appendValue(sb, level, "NumberOfDivisions", getNumberOfDateSteps().toString());
     }
-    if (getDateStepWidthType() != null && !getDateStepWidthType().equals(DEFAULT_STEP_WIDTH_TYPE)) {
+    if (getDateStepWidthType() != null) {
       ChartPropertyIo.appendValue(sb, level, "StepWidth", getDateStepWidthType().toString());
     }
     return sb;

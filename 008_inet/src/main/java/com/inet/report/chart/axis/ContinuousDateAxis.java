@@ -37,8 +37,7 @@ public class ContinuousDateAxis extends BaseAxis implements Axis2, MarkedAxis {
   public static final int STEP_YEAR = 9;
   
   /**
-   * The save code compares against this value to leave StepWidth out of the XML when it has its
-   * default value.
+   * The default number of steps.
    */
   private static final Integer defaultStepWidthType = new Integer(STEP_MILLISECOND);
 
@@ -215,9 +214,9 @@ public class ContinuousDateAxis extends BaseAxis implements Axis2, MarkedAxis {
     if( getNumberOfDateSteps() != null ) {
       ChartXmlUtils.appendValueElement( buffer, e, "NumberOfDivisions", getNumberOfDateSteps().toString() );
     }
-    // A null value or STEP_MILLISECOND is left out; reading the XML back then leaves the type at
-    // whatever value it held before.
-    if( getDateStepWidthType() != null && !getDateStepWidthType().equals( defaultStepWidthType ) ) {
+    // A null value is left out; reading the XML back then leaves the type at whatever value it
+    // held before.
+    if( getDateStepWidthType() != null ) {
       ChartXmlUtils.appendValueElement( buffer, e, "StepWidth", getDateStepWidthType().toString() );
     }
     return buffer;

@@ -46,7 +46,7 @@ public class ContinuousDateAxis extends BaseAxis implements ChartAxis, MarkedAxi
     public static final int STEP_AUTO = 0;
 
     /**
-     * The step width used for comparison when saving; a width equal to this is not written out.
+     * The default number of steps.
      */
     private static final Integer DEFAULT_STEP_WIDTH_TYPE = STEP_MILLISECOND;
 
@@ -330,7 +330,7 @@ public class ContinuousDateAxis extends BaseAxis implements ChartAxis, MarkedAxi
                 getNumberOfDateSteps().toString() );
         }
         // step width
-        if( getDateStepWidthType() != null && !getDateStepWidthType().equals( DEFAULT_STEP_WIDTH_TYPE ) )
+        if( getDateStepWidthType() != null )
         {
             ChartPropertyHelper.appendProperty( buff, ind, "StepWidth",
                 getDateStepWidthType().toString() );
