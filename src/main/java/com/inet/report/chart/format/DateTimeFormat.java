@@ -160,9 +160,12 @@ public class DateTimeFormat extends DateFormat implements ChartFormat {
     @Override
     public StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition fieldPosition) {
         if (cachedFormat == null) {
-            // Only the locale is passed here. The time zone held in the formatting properties is
-            // not applied to this formatter.
+            // The locale and the time zone held in the formatting properties are applied to this
+            // formatter.
             cachedFormat = new SimpleDateFormat(getPattern(), formatingProperties.getLocale());
+            if (formatingProperties.getTimeZone() != null) {
+                cachedFormat.setTimeZone(formatingProperties.getTimeZone());
+            }
         }
         return cachedFormat.format(date, toAppendTo, fieldPosition);
     }

@@ -153,6 +153,10 @@ public class DateTimeFormat extends DateFormat implements ChartFormat
         if( this.simpleFormat == null )
         {
             this.simpleFormat = new SimpleDateFormat( getPattern(), this.formatingProperties.getLocale() );
+            if( this.formatingProperties.getTimeZone() != null )
+            {
+                this.simpleFormat.setTimeZone( this.formatingProperties.getTimeZone() );
+            }
         }
         return this.simpleFormat.format( date, toAppendTo, fieldPos );
     }
