@@ -355,13 +355,14 @@ public class FixedNumberFormat extends NumberFormat implements ChartFormat
                     // symbol is placed into the pattern by hand.
                     if(getMinusSymbol() != MINUS_SIGN_SYSTEM_DEFAULT){
                         String  currentSymbol = currentPattern.getDecimalFormatSymbols().getCurrencySymbol();
+                        String  quotedSymbol = "'" + currentSymbol.replace( "'", "''" ) + "'";
                         
                         // The symbol goes in front when the locale puts it in the positive prefix,
                         // e.g. "$#,##0.00", otherwise behind it, e.g. "#,##0.00€".
                         if(currentPattern.getPositivePrefix().indexOf( currentSymbol ) != -1){
-                            basePattern = currentSymbol + basePattern;
+                            basePattern = quotedSymbol + basePattern;
                         } else {
-                            basePattern = basePattern + currentSymbol;
+                            basePattern = basePattern + quotedSymbol;
                         }
                         String  signedPattern = createSignedPattern(basePattern, this);
                         

@@ -329,16 +329,17 @@ public class FixedNumberFormat extends NumberFormat implements ChartFormat
                     {
                         String currencySymbol = currencyDecimalFormat.getDecimalFormatSymbols()
                             .getCurrencySymbol();
+                        String quotedSymbol = "'" + currencySymbol.replace( "'", "''" ) + "'";
                         // The symbol goes on the same side the locale uses for positive values; it
                         // is put into the pattern before applyMinusSymbol, so the negative
                         // subpattern repeats it, e.g. "€#,##0.00;(€#,##0.00)".
                         if( currencyDecimalFormat.getPositivePrefix().indexOf( currencySymbol ) != -1 )
                         {
-                            pattern = currencySymbol + pattern;
+                            pattern = quotedSymbol + pattern;
                         }
                         else
                         {
-                            pattern = pattern + currencySymbol;
+                            pattern = pattern + quotedSymbol;
                         }
                         pattern = applyMinusSymbol( pattern, this );
                         decimalFormat.applyPattern( pattern );

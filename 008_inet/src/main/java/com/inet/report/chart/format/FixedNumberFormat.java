@@ -290,15 +290,16 @@ public class FixedNumberFormat extends NumberFormat implements ChartFormat
                     else
                     {
                         String currencySymbol = currencyFormat.getDecimalFormatSymbols().getCurrencySymbol();
+                        String quotedSymbol = "'" + currencySymbol.replace( "'", "''" ) + "'";
                         // The symbol goes on the same side as in the locale's positive prefix; if
                         // the prefix lacks it, the symbol is appended as a suffix.
                         if( currencyFormat.getPositivePrefix().indexOf( currencySymbol ) != -1 )
                         {
-                            base = currencySymbol + base;
+                            base = quotedSymbol + base;
                         }
                         else
                         {
-                            base += currencySymbol;
+                            base += quotedSymbol;
                         }
 
                         // The symbol is added before the negative subpattern is built, so the
