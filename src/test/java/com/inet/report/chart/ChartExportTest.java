@@ -1,5 +1,6 @@
 package com.inet.report.chart;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +29,8 @@ import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.Field;
 import com.inet.report.chart.axis.NumberRange;
+import com.inet.report.chart.format.FormatingProperties;
+import com.inet.report.chart.format.PatternDateTimeFormat;
 import com.inet.report.chart.dataset.OneGroupDataset;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarStyle;
@@ -212,5 +218,15 @@ public class ChartExportTest
     {
         // a scatter chart without any point has no data range for its axis
         assertNull( DatasetUtilities.findRangeBounds( new ScatterXYDataset() ) );
+    }
+
+    @Test
+    public void dateFormatShowsTheReportTimeZone()
+    {
+        // midnight UTC is 05:00 in the report's time zone GMT+5, whatever the machine's zone is
+        PatternDateTimeFormat format = new PatternDateTimeFormat();
+        format.setPattern( "HH:mm" );
+        format.setFormatingProperties( new FormatingProperties( TimeZone.getTimeZone( "GMT+05:00" ), Locale.ENGLISH, -1 ) );
+        assertEquals( "05:00", format.format( new Date( 0 ) ) );
     }
 }

@@ -29,7 +29,7 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat{
     private String  pattern = DEFAULT_PATTERN;
 
     /**
-     * The time zone stored here is not passed to the SimpleDateFormat; only the locale is.
+     * The time zone and the locale stored here are passed to the SimpleDateFormat.
      */
     private FormatingProperties formatingProperties = new FormatingProperties();
     
@@ -86,6 +86,9 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat{
             // An invalid pattern is only detected here, where SimpleDateFormat throws
             // IllegalArgumentException, and not in setPattern.
             this.simpleDateFormat = new SimpleDateFormat( this.pattern, formatingProperties.getLocale() );
+            if( formatingProperties.getTimeZone() != null ) {
+                this.simpleDateFormat.setTimeZone( formatingProperties.getTimeZone() );
+            }
         }
         return this.simpleDateFormat.format( date, buffer, position );
     }

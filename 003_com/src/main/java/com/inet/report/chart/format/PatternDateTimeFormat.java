@@ -88,7 +88,7 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat
             throw new IllegalArgumentException( "Parameter 'properties' is null." );
         }
         this.formatingProperties = formatingProperties;
-        // The time zone in the properties is not applied; the formatter uses the JVM default zone.
+        // The time zone and the locale in the properties are applied to the formatter.
         simpleDateFormat = null;
     }
 
@@ -103,6 +103,10 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat
             // Built lazily and cached; it is rebuilt only after setPattern or a locale or
             // properties change.
             simpleDateFormat = new SimpleDateFormat( pattern, formatingProperties.getLocale() );
+            if( formatingProperties.getTimeZone() != null )
+            {
+                simpleDateFormat.setTimeZone( formatingProperties.getTimeZone() );
+            }
         }
         return simpleDateFormat.format( date, toAppendTo, fieldPosition );
     }
