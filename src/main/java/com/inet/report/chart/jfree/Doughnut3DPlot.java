@@ -68,9 +68,9 @@ public class Doughnut3DPlot extends InetPiePlot
   {
     int items = pd.getItemCount();
     ArrayList<DoughnutItem> all = new ArrayList<DoughnutItem>( items );
-    // The remainder keeps the shift within (-360, 360). A negative start angle can make "from"
-    // negative, and the DoughnutItem constructor rejects that.
-    double shiftAngle = getStartAngle() % 360;
+    // The shift is brought into [0, 360), so "from" never becomes negative, which the
+    // DoughnutItem constructor rejects.
+    double shiftAngle = ( ( getStartAngle() % 360 ) + 360 ) % 360;
     double currentPercent = 0;
     double angleFrom, angleTo;
     double itemSize;

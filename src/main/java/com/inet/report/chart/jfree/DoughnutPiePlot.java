@@ -288,9 +288,9 @@ public class DoughnutPiePlot extends InetPiePlot {
     private ArrayList<Section2> buildSections( PieDataset dataset, double total ) {
         int keyCount = dataset.getItemCount();
         ArrayList<Section2> sections = new ArrayList<Section2>( keyCount );
-        // Keeps the start angle below 360 so that 360 plus the start stays under the 720 limit of
-        // Section2.
-        double startAngle = getStartAngle() % 360;
+        // Brings the start angle into [0, 360), so that no section starts below 0 and 360 plus the
+        // start stays under the 720 limit of Section2.
+        double startAngle = ( ( getStartAngle() % 360 ) + 360 ) % 360;
         double sum = 0D;
         for( int i = 0; i < keyCount; i++ ) {
             Number potentiallyNegativeValue = dataset.getValue( i );

@@ -62,8 +62,8 @@ public class DoughnutPlot extends InetPiePlot
         final int items = dataset.getItemCount();
         final ArrayList<PieSection> sections = new ArrayList<PieSection>(items);
 
-        // Java's % keeps the sign, so the offset lies strictly between -360 and 360.
-        final double offset = (getStartAngle() % 360.0);
+        // Java's % keeps the sign, so 360 is added once more to bring the offset into [0, 360).
+        final double offset = ((getStartAngle() % 360.0) + 360.0) % 360.0;
         double from = 0;
         for (int i = 0; i < items; i++) {
             final Number number = dataset.getValue(i);

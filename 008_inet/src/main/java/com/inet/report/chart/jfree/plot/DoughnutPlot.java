@@ -57,7 +57,7 @@ public class DoughnutPlot extends LabelledPiePlot {
         // of 360 or more back by 360.
         int slices = dataset.getItemCount();
         ArrayList items = new ArrayList(slices);
-        double start = this.getStartAngle() % 360;
+        double start = ( ( this.getStartAngle() % 360 ) + 360 ) % 360;
         double percent = 0.0;
         for (int i = 0; i < slices; i++) {
             // Read out section color
