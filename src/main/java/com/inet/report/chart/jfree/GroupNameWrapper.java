@@ -125,7 +125,7 @@ public class GroupNameWrapper extends RowSourceObject {
     
     @Override
     public int hashCode() {
-        // A null group value throws NullPointerException here.
-        return groupValue.hashCode();
+        // A null group value hashes to zero.
+        return groupValue == null ? 0 : groupValue.hashCode();
     }
 }
