@@ -58,7 +58,7 @@ public class FilledTimeSeries extends TimeSeries
 				// A gap of one period before this item gets a zero item, unless the after-item
 				// step of the previous round already added it. Larger gaps are only filled at
 				// their two ends.
-				if( items.get( i - 1 ).getPeriod().compareTo( last_period ) < 0 )
+				if( items.get( i - 1 ).getPeriod().next().compareTo( last_period ) < 0 )
 				{
 					new_list.add( new TimeSeriesDataItem( last_period, 0 ) );
 				}
