@@ -149,7 +149,7 @@ public class FlagCategoryDataset extends DefaultCategoryDataset
      */
     public void removeRow( Comparable rowKey )
     {
-        super.removeRow( getRowIndex( rowKey ) );
+        super.removeRow( super.getRowIndex( rowKey ) );
     }
 
     /**
@@ -165,7 +165,7 @@ public class FlagCategoryDataset extends DefaultCategoryDataset
      */
     public void removeColumn( Comparable columnKey )
     {
-        super.removeColumn( getColumnIndex( columnKey ) );
+        super.removeColumn( super.getColumnIndex( columnKey ) );
     }
 
     /**

@@ -133,9 +133,8 @@ public class ReportCategoryDataset extends DefaultCategoryDataset {
 
     public void removeRow( Comparable rowKey )
     {
-        // The index from getRowIndex is already flipped, so it goes straight to the parent without
-        // a second flip.
-        super.removeRow( getRowIndex( rowKey ) );
+        // The parent expects a stored index, so the unflipped index of the key is used.
+        super.removeRow( super.getRowIndex( rowKey ) );
     }
 
     public void removeColumn( int colIndex )
@@ -145,7 +144,7 @@ public class ReportCategoryDataset extends DefaultCategoryDataset {
 
     public void removeColumn( Comparable colKey )
     {
-        super.removeColumn( getColumnIndex( colKey ) );
+        super.removeColumn( super.getColumnIndex( colKey ) );
     }
 
     @Override

@@ -129,9 +129,8 @@ public class ReversibleCategoryDataset extends DefaultCategoryDataset
 	@Override
 	public void removeRow( Comparable key )
 	{
-		// getRowIndex returns a view index while super.removeRow(int) expects a stored index, so
-		// this relies on reversal being its own inverse only when rowsReversed is false.
-		super.removeRow( getRowIndex( key ) );
+		// super.removeRow(int) expects a stored index, so the stored index of the key is used.
+		super.removeRow( super.getRowIndex( key ) );
 	}
 
 	@Override
@@ -143,7 +142,7 @@ public class ReversibleCategoryDataset extends DefaultCategoryDataset
 	@Override
 	public void removeColumn( Comparable key )
 	{
-		super.removeColumn( getColumnIndex( key ) );
+		super.removeColumn( super.getColumnIndex( key ) );
 	}
 
 	@Override
