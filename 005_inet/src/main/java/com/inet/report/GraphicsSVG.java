@@ -212,8 +212,6 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, ImageObserver obs ) {
-        // The destination corners are passed as width and height unchanged, and the source
-        // rectangle is ignored.
         return drawImageData( img, dx1, dy1, dx2, dy2 );
     }
 
@@ -222,7 +220,11 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver obs ) {
-        return drawImageData( img, dx1, dy1, dx2 - dx1, dy2 - dy1 );
+        Image part = cropImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, obs );
+        if( part == null ) {
+            return true;
+        }
+        return drawImageData( part, Math.min( dx1, dx2 ), Math.min( dy1, dy2 ), Math.abs( dx2 - dx1 ), Math.abs( dy2 - dy1 ) );
     }
 
     /**
@@ -230,7 +232,24 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver obs ) {
-        return drawImageData( img, dx1, dy1, dx2 - dx1, dy2 - dy1 );
+        return drawImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null, obs );
+    }
+
+    /**
+     * Copies the source rectangle of the image into a new image, mirrored as the destination corners require.
+     * Returns null if the source or destination rectangle is empty.
+     */
+    private static Image cropImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver obs ) {
+        int w = Math.abs( sx2 - sx1 );
+        int h = Math.abs( sy2 - sy1 );
+        if( w == 0 || h == 0 || dx1 == dx2 || dy1 == dy2 ) {
+            return null;
+        }
+        BufferedImage part = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
+        Graphics g = part.getGraphics();
+        g.drawImage( img, dx1 < dx2 ? 0 : w, dy1 < dy2 ? 0 : h, dx1 < dx2 ? w : 0, dy1 < dy2 ? h : 0, sx1, sy1, sx2, sy2, bgcolor, obs );
+        g.dispose();
+        return part;
     }
 
     private boolean drawImageData( Image img, int x, int y, int width, int height ) {
@@ -330,7 +349,7 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public void drawString( AttributedCharacterIterator iterator, float x, float y ) {
-        drawString( toText( iterator ), x, y ); // currently no support for attributed strings
+        drawString( iteratorText( iterator ), x, y ); // currently no support for attributed strings
     }
 
     /**
@@ -338,15 +357,18 @@ public class GraphicsSVG extends GraphicsBase {
      */
     @Override
     public void drawString( AttributedCharacterIterator iterator, int x, int y ) {
-        drawString( toText( iterator ), x, y );
+        drawString( iteratorText( iterator ), x, y );
     }
 
-    private static String toText( AttributedCharacterIterator iterator ) {
-        StringBuilder builder = new StringBuilder();
+    /**
+     * Collects the characters of the iterator into a string.
+     */
+    private static String iteratorText( AttributedCharacterIterator iterator ) {
+        StringBuilder sb = new StringBuilder();
         for( char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next() ) {
-            builder.append( c );
+            sb.append( c );
         }
-        return builder.toString();
+        return sb.toString();
     }
 
     /**
