@@ -212,12 +212,33 @@ class GraphicsContext extends BaseGraphics2D {
 
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
-        return drawImageBytes(img, dx1, dy1, dx2 - dx1, dy2 - dy1);
+        Image part = cropImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
+        if (part == null) {
+            return true;
+        }
+        return drawImageBytes(part, Math.min(dx1, dx2), Math.min(dy1, dy2), Math.abs(dx2 - dx1), Math.abs(dy2 - dy1));
     }
 
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
-        return drawImageBytes(img, dx1, dy1, dx2 - dx1, dy2 - dy1);
+        return drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null, observer);
+    }
+
+    /**
+     * Copies the source rectangle of the image into a new image, mirrored as the destination corners require.
+     * Returns null if the source or destination rectangle is empty.
+     */
+    private static Image cropImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
+        int w = Math.abs(sx2 - sx1);
+        int h = Math.abs(sy2 - sy1);
+        if (w == 0 || h == 0 || dx1 == dx2 || dy1 == dy2) {
+            return null;
+        }
+        BufferedImage part = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics g = part.getGraphics();
+        g.drawImage(img, dx1 < dx2 ? 0 : w, dy1 < dy2 ? 0 : h, dx1 < dx2 ? w : 0, dy1 < dy2 ? h : 0, sx1, sy1, sx2, sy2, bgcolor, observer);
+        g.dispose();
+        return part;
     }
 
     private boolean drawImageBytes(Image img, int x, int y, int width, int height) {
@@ -289,20 +310,23 @@ class GraphicsContext extends BaseGraphics2D {
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-        drawString(toText(iterator), x, y);
+        drawString(iteratorText(iterator), x, y);
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-        drawString(toText(iterator), x, y);
+        drawString(iteratorText(iterator), x, y);
     }
 
-    private static String toText(AttributedCharacterIterator iterator) {
-        StringBuilder builder = new StringBuilder();
+    /**
+     * Collects the characters of the iterator into a string.
+     */
+    private static String iteratorText(AttributedCharacterIterator iterator) {
+        StringBuilder sb = new StringBuilder();
         for (char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next()) {
-            builder.append(c);
+            sb.append(c);
         }
-        return builder.toString();
+        return sb.toString();
     }
 
     @Override
