@@ -332,9 +332,14 @@ class ReportGraphics extends AbstractGraphics2D
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer )
     {
-        // The source rectangle and bgcolor are ignored; dx2 and dy2 are passed as width and
-        // height, not as corner coordinates.
-        return drawEncodedImage( img, dx1, dy1, dx2, dy2 );
+        // The source rectangle is copied into its own image and drawn into the destination
+        // rectangle.
+        Image part = cropImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer );
+        if( part == null )
+        {
+            return true;
+        }
+        return drawEncodedImage( part, Math.min( dx1, dx2 ), Math.min( dy1, dy2 ), Math.abs( dx2 - dx1 ), Math.abs( dy2 - dy1 ) );
     }
 
     /**
@@ -343,7 +348,26 @@ class ReportGraphics extends AbstractGraphics2D
     @Override
     public boolean drawImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer )
     {
-        return drawEncodedImage( img, dx1, dy1, dx2, dy2 );
+        return drawImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null, observer );
+    }
+
+    /**
+     * Copies the source rectangle of the image into a new image, mirrored as the destination corners require.
+     * Returns null if the source or destination rectangle is empty.
+     */
+    private static Image cropImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer )
+    {
+        int w = Math.abs( sx2 - sx1 );
+        int h = Math.abs( sy2 - sy1 );
+        if( w == 0 || h == 0 || dx1 == dx2 || dy1 == dy2 )
+        {
+            return null;
+        }
+        BufferedImage part = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
+        Graphics g = part.getGraphics();
+        g.drawImage( img, dx1 < dx2 ? 0 : w, dy1 < dy2 ? 0 : h, dx1 < dx2 ? w : 0, dy1 < dy2 ? h : 0, sx1, sy1, sx2, sy2, bgcolor, observer );
+        g.dispose();
+        return part;
     }
 
     /**
