@@ -1045,6 +1045,7 @@ public final class Utils extends ReportKeyFactory {
             } catch( Throwable t ) {
                 BaseUtils.warning( "Could not check properties:" );
                 BaseUtils.printStackTrace( t );
+                throw ReportExceptionFactory.createReportExceptionWithCause( t );
             }
         }
         engine.resetInitStatus();

@@ -627,14 +627,15 @@ public abstract class Cache {
                 // mark that the properties checker has been executed
                 props.put( "PropertyChecker", "PropertyChecker" );
             } catch( ReportException rex ) {
-                // Checker ReportExceptions stop key creation. Any other throwable is only logged,
-                // and the key is still created from the unchecked properties.
+                // Checker ReportExceptions stop key creation. Any other throwable is logged
+                // and also stops key creation.
                 throw rex;
             } catch( Throwable t ) {
                 if( BaseUtils.isWarning() ) {
                     BaseUtils.warning( "Could not execute checkProperties, reason:" );
                 }
                 BaseUtils.printStackTrace( t );
+                throw ReportExceptionFactory.createReportExceptionWithCause( t );
             }
         }
         return factory.getKey( props );

@@ -8,6 +8,7 @@ import com.inet.report.PromptRequestWarning;
 import com.inet.report.PropertiesChecker;
 import com.inet.report.RendererUtils;
 import com.inet.report.ReportException;
+import com.inet.report.ReportExceptionFactory;
 import com.inet.report.ReportGenerator;
 import com.inet.report.Utils;
 import com.inet.report.cache.EngineFactory;
@@ -29,7 +30,7 @@ public class EngineUtils {
 		if( propertiesChecker != null ) {
 			try {
 				// A ReportException from the check is logged and rethrown; any other failure is
-				// only logged and the engine is still returned.
+				// logged and stops the engine creation too.
 				propertiesChecker.checkProperties( e, properties, param );
 			} catch( ReportException re ) {
 				BaseUtils.printStackTrace( re );
@@ -39,6 +40,7 @@ public class EngineUtils {
 					BaseUtils.warning( "Could not check properties:" );
 				}
 				BaseUtils.printStackTrace( t );
+				throw ReportExceptionFactory.createReportExceptionWithCause( t );
 			}
 		}
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
+import com.inet.report.PropertiesChecker;
 import com.inet.report.ReportException;
 import com.inet.report.i18n.ErrorCode;
 
@@ -54,5 +55,28 @@ public class ReportCacheTest {
         ReportException refused = assertThrows( ReportException.class, () -> cache.getKey( other, null, factory, null ) );
         assertEquals( ErrorCode.LicenseInvalid.getErrorCodeNumber(), refused.getErrorCode(), "stops at the licence check" );
         assertEquals( 1, runs[0], "another prompt value is not in the cache" );
+    }
+
+    @Test
+    void failingCheckerStopsTheKey( @TempDir Path folder ) throws Exception {
+        ExportTestRun.useConfigFolder( folder );
+        PropertiesChecker checker = new PropertiesChecker() {
+            @Override
+            public void checkProperties( Properties props, Object filter ) {
+                throw new IllegalStateException( "checker failed" );
+            }
+
+            @Override
+            public void checkProperties( Engine engine, Properties props, Object filter ) {
+                throw new IllegalStateException( "checker failed" );
+            }
+
+            @Override
+            public void checkHtmlPageProperties( Properties props ) {
+            }
+        };
+        Properties request = new Properties();
+        request.setProperty( "report", "file:items.rpt" );
+        assertThrows( ReportException.class, () -> Cache.getCache().createKey( request, checker, new EngineFactoryImpl(), null ) );
     }
 }

@@ -607,9 +607,9 @@ public abstract class Cache {
             }
         }
         // The "PropertyChecker" marker makes sure the checker runs only once per properties
-        // object. A ReportException from the checker propagates. Any other failure is only logged,
-        // the marker stays unset, and the key is built from the unchecked properties, so the next
-        // call tries the checker again.
+        // object. A ReportException from the checker propagates. Any other failure is logged and
+        // thrown as a ReportException; the marker stays unset, so the next call tries the checker
+        // again.
         if( checker != null && pageProperties.get( "PropertyChecker" ) == null )
         {
             try
@@ -626,6 +626,7 @@ public abstract class Cache {
                 if( BaseUtils.isWarnEnabled() )
                     BaseUtils.warning( "Could not execute checkProperties, reason:" );
                 BaseUtils.printStackTrace( e );
+                throw ReportExceptionFactory.createReportExceptionWithCause( e );
             }
         }
         return factory.getKey( pageProperties );

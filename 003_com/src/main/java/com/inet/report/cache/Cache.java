@@ -542,7 +542,7 @@ public abstract class Cache {
 
         // The "PropertyChecker" marker in p makes the checker run at most once per Properties
         // object. A ReportException from the checker propagates. Any other throwable is logged and
-        // ignored, and the marker is then not set, so the check runs again next time.
+        // thrown as a ReportException, and the marker is then not set, so the check runs again next time.
         if (propertiesChecker != null && p.get("PropertyChecker") == null) {
             try {
                 propertiesChecker.checkProperties(p, req);
@@ -554,6 +554,7 @@ public abstract class Cache {
                     BaseUtils.warning("Could not execute checkProperties, reason:");
                 }
                 BaseUtils.printStackTrace(t);
+                throw ReportExceptionFactory.createReportExceptionWithCause(t);
             }
         }
         return engineFactory.getKey(p);
@@ -736,8 +737,8 @@ public abstract class Cache {
         Engine eng = engineFactory.createEngine(p);
         if (propertiesChecker != null) {
             try {
-                // Only a ReportException from the checker aborts the start. Other throwables are
-                // logged, and the engine runs unchecked.
+                // A ReportException from the checker aborts the start. Other throwables are
+                // logged and abort it too.
                 propertiesChecker.checkProperties(eng, p, req);
             } catch (ReportException ex) {
                 // only the property checker errors are rethrown, all other exceptions are suppressed
@@ -748,6 +749,7 @@ public abstract class Cache {
                     BaseUtils.warning("Could not check properties:");
                 }
                 BaseUtils.printStackTrace(t);
+                throw ReportExceptionFactory.createReportExceptionWithCause(t);
             }
         }
         CacheEntryWriter writer = new CacheEntryWriter(cacheKey);

@@ -465,8 +465,8 @@ public abstract class Cache {
                 }
                 catch( ReportException e )
                 {
-                    // Validation errors reach the caller; any other failure of the checker is only
-                    // logged and the key is still created.
+                    // Validation errors reach the caller; any other failure of the checker is
+                    // logged and stops the key creation too.
                     throw e;
                 }
                 catch( Throwable e )
@@ -476,6 +476,7 @@ public abstract class Cache {
                         BaseUtils.warning( "Could not execute checkProperties, reason:" );
                     }
                     BaseUtils.printStackTrace( e );
+                    throw ReportExceptionFactory.createReportExceptionWithCause( e );
                 }
             }
         }

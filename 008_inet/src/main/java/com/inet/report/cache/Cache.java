@@ -552,6 +552,7 @@ public abstract class Cache {
                     BaseUtils.error( "Could not execute checkProperties, reason:" );
                 }
                 BaseUtils.printStackTrace(t);
+                throw EngineReportExceptionFactory.createWrapException( null, t );
             }
         }
 
@@ -751,6 +752,7 @@ public abstract class Cache {
                     BaseUtils.error( "Could not check properties:" );
                 }
                 BaseUtils.printStackTrace(t);
+                throw EngineReportExceptionFactory.createWrapException( engine, t );
             }
         }
         // The writer and entry are created only after the checks pass, so a rejected request
