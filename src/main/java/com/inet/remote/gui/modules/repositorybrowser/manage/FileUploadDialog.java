@@ -181,8 +181,8 @@ public class FileUploadDialog extends InputDialog implements UploadListener
         try
         {
             in = event.getInputStream();
-            // A single read call may fill less than the whole buffer, and its return value is not
-            // checked.
+            // A single read call may fill less than the whole buffer, so readFully repeats until it
+            // is full.
             new DataInputStream(in).readFully(data);
             // Only the part after the last backslash is kept. For example "C:\dir\a.rpt" becomes
             // "a.rpt". A backslash at index 0 is left in place.
