@@ -100,7 +100,7 @@ public final class ScatterDataset extends AbstractXYDataset implements ScatterPl
     @Override
     public final Range getRangeBounds( final boolean includeInterval )
     {
-        // includeInterval has no effect here; the cached min and max are always returned.
+        // includeInterval has no effect here; the cached min and max are returned, or null when no y value was added.
         if( rangeMin > rangeMax )
         {
             return null;
