@@ -37,7 +37,7 @@ public class CategoryItemValueLabelGenerator extends AbstractCategoryItemLabelGe
         super(pattern, formatter);
         this.numberFormat = formatter;
         this.dateFormat = null;
-        this.percentFormat = null;
+        this.percentFormat = NumberFormat.getPercentInstance();
     }
 
     private CategoryItemValueLabelGenerator(String pattern, DateFormat formatter)
@@ -45,7 +45,7 @@ public class CategoryItemValueLabelGenerator extends AbstractCategoryItemLabelGe
         super(pattern, formatter);
         this.numberFormat = null;
         this.dateFormat = formatter;
-        this.percentFormat = null;
+        this.percentFormat = NumberFormat.getPercentInstance();
     }
 
     public static CategoryItemLabelGenerator createCumulative(String pattern, Format formatter)
@@ -127,7 +127,7 @@ public class CategoryItemValueLabelGenerator extends AbstractCategoryItemLabelGe
             result[2] = "-";
         }
 
-        // Slot {3} is computed only when percentFormat is set. A value at or below zero shows as
+        // Slot {3} is the value's share of the column total. A value at or below zero shows as
         // 0.
         if ((value != null) && (this.percentFormat != null))
         {

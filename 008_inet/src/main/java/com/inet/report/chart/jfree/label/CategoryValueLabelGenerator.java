@@ -44,9 +44,7 @@ public class CategoryValueLabelGenerator extends AbstractCategoryItemLabelGenera
         super( labelFormat, formatter );
         numberFormat = formatter;
         dateFormat = null;
-        // percentFormat is never set elsewhere in this class, so result[3] is always the empty
-        // label.
-        percentFormat = null;
+        percentFormat = NumberFormat.getPercentInstance();
     }
 
     /**
@@ -60,7 +58,7 @@ public class CategoryValueLabelGenerator extends AbstractCategoryItemLabelGenera
         super( labelFormat, formatter );
         numberFormat = null;
         dateFormat = formatter;
-        percentFormat = null;
+        percentFormat = NumberFormat.getPercentInstance();
     }
 
     /**

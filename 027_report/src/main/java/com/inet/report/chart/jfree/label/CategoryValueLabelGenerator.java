@@ -51,9 +51,7 @@ public final class CategoryValueLabelGenerator extends AbstractCategoryItemLabel
         super(format, labelFormat);
         this.numberFormat = labelFormat;
         this.dateFormat = null;
-        // percentFormat is never set in this class, so item {3} is always "-" unless a subclass
-        // assigns it.
-        this.percentFormat = null;
+        this.percentFormat = NumberFormat.getPercentInstance();
     }
 
     /**
@@ -66,7 +64,7 @@ public final class CategoryValueLabelGenerator extends AbstractCategoryItemLabel
         super(format, labelFormat);
         this.numberFormat = null;
         this.dateFormat = labelFormat;
-        this.percentFormat = null;
+        this.percentFormat = NumberFormat.getPercentInstance();
     }
     
     /**
