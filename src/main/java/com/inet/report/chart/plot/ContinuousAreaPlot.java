@@ -100,8 +100,8 @@ public class ContinuousAreaPlot extends StandardPlot {
         if (!getStyle().equals(style)) {
             ContinuousAxis groupAxis = style.getDefaultAxis();
             getCategoryAxis().copyTo((BaseAxis) groupAxis);
-            // This check runs against the old style, so switching between date and number styles
-            // throws here before the field is updated.
+            // The field is updated first so that the axis check runs against the new style.
+            this.style = style;
             setCategoryAxis(groupAxis);
         }
         this.style = style;

@@ -111,9 +111,8 @@ public class ContinuousAreaPlot extends StandardPlot {
             // Properties are copied onto the new default axis before the type check in
             // setCategoryAxis.
             getCategoryAxis().copyTo((BaseAxis)axis);
-            // The style field still holds the old style here, so the check uses the old style; a
-            // change between date and number styles fails unless the axis type also fits the old
-            // style.
+            // the new axis is checked against the new style
+            this.style = style;
             setCategoryAxis(axis);
         }
         this.style = style;

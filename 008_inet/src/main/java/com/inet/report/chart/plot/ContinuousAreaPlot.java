@@ -113,10 +113,10 @@ public class ContinuousAreaPlot extends StandardPlot
             Axis2 defaultAxis = style.getDefaultAxis();
             // copy old properties
             getCategoryAxis().copyTo((BaseAxis)defaultAxis);
-            // divert these props to the new axis
+            // divert these props to the new axis, checked against the new style
+            this.style = style;
             setCategoryAxis(defaultAxis);
         }
-        // The style is assigned last, after the axis has been swapped.
         this.style = style;
     }
 

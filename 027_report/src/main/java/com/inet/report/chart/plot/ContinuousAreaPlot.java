@@ -85,20 +85,16 @@ public class ContinuousAreaPlot extends StandardPlot implements CombinableContin
             throw ChartUtil.createNullArgumentException("style");
         }
 
-        // The new axis is set while the old style is still current, so setCategoryAxis checks it
-        // against the old style; switching between AREA_NUMBER and AREA_DATE therefore throws
-        // IllegalArgumentException.
         if (getStyle().equals(style) == false) {
             // user has changed the style.
             // create default axis
             ChartAxis newAxis = style.getDefaultAxis();
             // copy the settings of the old category axis
             this.getCategoryAxis().copyTo((BaseAxis)newAxis);
-            // set the new axis
+            // set the new axis, checked against the new style
+            this.style = style;
             setCategoryAxis(newAxis);
         }
-        // The style is only stored after the axis replacement succeeds, so a failed switch keeps
-        // the old style.
         this.style = style;
     }
 
