@@ -100,8 +100,9 @@ public class ContinuousBarPlot extends StandardPlot {
         if (!getStyle().equals(style)) {
             ContinuousAxis groupAxis = style.getDefaultAxis();
             getCategoryAxis().copyTo((BaseAxis) groupAxis);
-            // This check runs against the old style, so switching between date and number styles
-            // throws here before the field is updated.
+            // The field is updated first, so this check runs against the new style when switching
+            // between date and number styles.
+            this.style = style;
             setCategoryAxis(groupAxis);
         }
         this.style = style;

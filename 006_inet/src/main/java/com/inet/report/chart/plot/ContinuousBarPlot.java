@@ -110,8 +110,8 @@ public class ContinuousBarPlot extends StandardPlot {
             // preserve all the common properties of the gradation to the category axis
             ContinuousScaleAxis axis = style.getDefaultAxis();
             getCategoryAxis().copyTo((BaseAxis)axis);
-            // The check runs against the style still stored in the field, so switching between
-            // date and number styles throws unless the new axis type also fits the old style.
+            // the new axis is checked against the new style
+            this.style = style;
             setCategoryAxis(axis);
         }
         this.style = style;

@@ -95,13 +95,11 @@ public class ContinuousBarPlot extends StandardPlot implements CombinableContinu
             // Settings of the old axis are carried over onto the new default axis before it
             // replaces the old one.
             getCategoryAxis().copyTo( (BaseAxis)categoryAxis );
-            // This runs while the old style is still stored, so the check applies the old style's
-            // rule to the new axis.
+            // the new axis is checked against the new style
+            this.style = style;
             setCategoryAxis( categoryAxis );
         }
 
-        // The style is stored only after the axis swap, so a rejected axis leaves the old style in
-        // place.
         this.style = style;
     }
 
