@@ -102,8 +102,8 @@ public class ContinuousLinePlot extends AbstractLinePlot {
         if (!getStyle().equals(style)) {
           ContinuousAxis groupAxis = style.getDefaultAxis();
             getCategoryAxis().copyTo((BaseAxis) groupAxis);
-            // This check runs against the old style, so switching between date and number styles
-            // throws here before the field is updated.
+            // The field is updated first so that this check runs against the new style.
+            this.style = style;
             setCategoryAxis(groupAxis);
         }
         this.style = style;

@@ -108,9 +108,8 @@ public class ContinuousLinePlot extends AbstractLinePlot {
             // preserve all the common properties of the gradation
             ContinuousScaleAxis axis = style.getDefaultAxis();
             getCategoryAxis().copyTo((BaseAxis)axis);
-            // The style field is updated only after this call, so the type check uses the old
-            // style; a switch between date and number styles throws unless the new axis type also
-            // fits the old style.
+            // the new axis is checked against the new style
+            this.style = style;
             setCategoryAxis(axis);
         }
         this.style = style;

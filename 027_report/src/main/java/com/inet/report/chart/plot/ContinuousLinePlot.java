@@ -97,12 +97,11 @@ public class ContinuousLinePlot extends StandardPlot implements CombinableContin
         if( !getStyle().equals( style ) ) {
             ChartAxis categoryAxis = style.getDefaultAxis();
             getCategoryAxis().copyTo( (BaseAxis)categoryAxis );
-            // The style field still holds the old style here, so the old style's axis rule is the
-            // one applied.
+            // the new axis is checked against the new style
+            this.style = style;
             setCategoryAxis( categoryAxis );
         }
 
-        // Assigned last, so an exception from the axis swap leaves the style unchanged.
         this.style = style;
     }
 
