@@ -1,5 +1,6 @@
 package com.inet.report.chart;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
@@ -14,6 +16,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -22,6 +25,8 @@ import org.jfree.data.general.DatasetUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 import com.inet.jfree.data.xy.ScatterXYDataset;
 import com.inet.report.Chart2;
@@ -211,6 +216,17 @@ public class ChartExportTest
             double ratio = (double)assertBars( fixed[i], 10 ) / assertBars( auto[i], 10 );
             assertTrue( ratio > 0.3 && ratio < 0.42, String.valueOf( ratio ) );
         }
+    }
+
+    @Test
+    public void pieSectionIndexesAreReadBack() throws Exception
+    {
+        // the pie plot saves one indented element per expanded section
+        String xml = "<Plot>\n  <SectionIndexes>\n    <SectionIndex value=\"1\"/>\n    <SectionIndex value=\"3\"/>\n  </SectionIndexes>\n</Plot>";
+        Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new InputSource( new StringReader( xml ) ) ).getDocumentElement();
+        PiePlot plot = new PiePlot();
+        plot.readProperties( element, null );
+        assertArrayEquals( new int[] { 1, 3 }, plot.getSectionIndexes() );
     }
 
     @Test

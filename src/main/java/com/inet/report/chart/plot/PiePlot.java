@@ -692,14 +692,16 @@ public class PiePlot extends AbstractPlot {
                     // The current format stores one child element per index; each child must have
                     // a "value" attribute.
                     if (indexList.getLength() > 0) {
-                        int[] valInt = new int[indexList.getLength()];
+                        IntList valInt = new IntList();
                         for (int indx = 0; indx < indexList.getLength(); indx++) {
-                            // Every child node must be an element with a "value" attribute,
-                            // otherwise getAttributes or getNamedItem returns null and the load
-                            // fails.
-                            valInt[indx] = Integer.valueOf(indexList.item(indx).getAttributes().getNamedItem("value").getNodeValue()).intValue();
+                            if (!(indexList.item(indx) instanceof Element)) {
+                                continue;
+                            }
+                            // Every child element must have a "value" attribute, otherwise
+                            // getNamedItem returns null and the load fails.
+                            valInt.addElement(Integer.valueOf(indexList.item(indx).getAttributes().getNamedItem("value").getNodeValue()).intValue());
                         }
-                        setSectionIndexes(valInt);
+                        setSectionIndexes(valInt.toArray());
                     } else {
                         // older format: comma separated list in the value attribute
                         String val = childElement.getAttribute("value");

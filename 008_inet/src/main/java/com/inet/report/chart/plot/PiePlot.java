@@ -661,16 +661,18 @@ public class PiePlot extends AbstractPlot {
                     }
                 } else if (elv.getNodeName().equals("SectionIndexes")) {
                     NodeList nl2 = elv.getChildNodes();
-                    // Child nodes mean the new nested form. Every child is read as an element with
-                    // a "value" attribute, so whitespace text nodes between the children would not
-                    // parse.
+                    // Child nodes mean the new nested form. Every child element is read with its
+                    // "value" attribute; whitespace text nodes between them are skipped.
                     if (nl2.getLength() > 0) {
-                        int[] indexes = new int[nl2.getLength()];
+                        IntList indexes = new IntList();
                         for (int i = 0; i < nl2.getLength(); i++) {
-                            indexes[i] = Integer
-                                    .valueOf(nl2.item(i).getAttributes().getNamedItem("value").getNodeValue()).intValue();
+                            if (!(nl2.item(i) instanceof Element)) {
+                                continue;
+                            }
+                            indexes.addElement(Integer
+                                    .valueOf(nl2.item(i).getAttributes().getNamedItem("value").getNodeValue()).intValue());
                         }
-                        setSectionIndexes(indexes);
+                        setSectionIndexes(indexes.toArray());
                     } else {
                         // No children means the old comma-separated form; an empty value leaves
                         // the current indexes as they are.

@@ -780,19 +780,23 @@ public class PiePlot extends AbstractPlot
             {
                 NodeList sectionIndexNodes = currentElement.getChildNodes();
                 // Child elements carry one index each; otherwise a comma-separated "value"
-                // attribute is parsed. Each child node must have a "value" attribute.
+                // attribute is parsed. Each child element must have a "value" attribute.
                 if( sectionIndexNodes.getLength() > 0 )
                 {
-                    int[] indexes = new int[sectionIndexNodes.getLength()];
+                    IntList indexes = new IntList();
                     for( int j = 0; j < sectionIndexNodes.getLength(); j++ )
                     {
-                        indexes[j] =
+                        if( !(sectionIndexNodes.item( j ) instanceof Element) )
+                        {
+                            continue;
+                        }
+                        indexes.addElement(
                             Integer.valueOf( sectionIndexNodes.item( j ) //
                                 .getAttributes().getNamedItem( "value" ) //$NON-NLS-1$
                                 .getNodeValue() )
-                                .intValue();
+                                .intValue() );
                     }
-                    setSectionIndexes( indexes );
+                    setSectionIndexes( indexes.toArray() );
                 }
                 else
                 {
