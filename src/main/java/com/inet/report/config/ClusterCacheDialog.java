@@ -335,7 +335,7 @@ public final class ClusterCacheDialog extends WindowAdapter implements ActionLis
                 if( value.equals( defaultItem ) ) {
                     choice.select( defaultItem );
                 } else if( value.equalsIgnoreCase( "true" ) ) {
-                    choice.select( value );
+                    choice.select( "true" );
                 } else {
                     choice.select( "false" );
                     if( !value.equalsIgnoreCase( "false" ) )

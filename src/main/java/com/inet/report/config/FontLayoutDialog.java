@@ -587,9 +587,9 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
                         {
                             if (this.currentValue.equalsIgnoreCase("true"))
                             {
-                                // The stored text is selected as it is. Only the exact lower-case
-                                // "true" matches an item, since select() compares labels exactly.
-                                this.currentChoice.select(this.currentValue);
+                                // select() compares labels exactly, so the item "true" is
+                                // selected for any letter case.
+                                this.currentChoice.select("true");
                             }
                             else
                             {

@@ -468,7 +468,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 						continue;
 
 					} else if (currentValue.equalsIgnoreCase("true")) {
-						currentChoice.select(currentValue);
+						currentChoice.select("true");
 						continue;
 
 					} else {
@@ -488,7 +488,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 						continue;
 
 					} else if(currentValue.equalsIgnoreCase("VALUES_MUST_BE_EXPLICITLY_SET")){
-					    currentChoice.select(currentValue);
+					    currentChoice.select("VALUES_MUST_BE_EXPLICITLY_SET");
 					    continue;
 				    }else {
 						// Only the exact TAKE_VALUE_FROM_DEFAULT_VALUES stays selected. Any other
