@@ -953,11 +953,8 @@ public final class ClusterCacheDialog extends WindowAdapter implements ActionLis
      */
     private void saveSetting( String key, String value ) {
         savedValues.put( key, value );
-        // The new index is derived from the size of savedValues, so savedValues and settingsStore
-        // must be the same length before this call. Example: with 10 entries in each, the new key
-        // gets index 10, and the append below lands at position 10. If the key was already in
-        // savedValues, the size does not grow and the index points at an existing slot.
-        valueIndexes.put( key, new Integer( savedValues.size() - 1 ) );
+        // The new index is the position the append below lands at.
+        valueIndexes.put( key, new Integer( settingsStore.size() ) );
         keyRegistry.add( key );
         settingsStore.add( value );
     }

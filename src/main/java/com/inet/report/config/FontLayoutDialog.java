@@ -448,11 +448,8 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
                 if (this.currentValue.equals(this.defaultValue))
                 {
                     this.defaults.put(this.currentKey, this.defaultValue);
-                    // The new index is defaults.size() - 1 after the put, so this relies on
-                    // defaults and the resource store having the same length. For example, with 9
-                    // defaults the new key gets index 9, which is the slot the following add
-                    // appends to.
-                    this.savedIndexes.put(this.currentKey, new Integer(this.defaults.size() - 1));
+                    // The new index is the slot the following add appends to.
+                    this.savedIndexes.put(this.currentKey, new Integer(this.resourceStore.size()));
                     // The store keeps an empty string rather than the placeholder, so an untouched
                     // setting stays neutral in the saved configuration.
                     this.resourceStore.add(""); // blanc value
@@ -938,6 +935,13 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
                             // so "C:\fonts" is stored as "C:/fonts".
                             this.currentValue = this.currentValue.replace('\\', '/');
                         }
+                        if ((((String)defaults.get(this.currentKey)).equals(this.currentValue) == false)
+                            && this.savedIndexes.containsKey(this.currentKey) == false)
+                        {
+                            this.savedIndexes.put(this.currentKey, new Integer(this.resourceStore.size()));
+                            this.keyRegistry.add(this.currentKey);
+                            this.resourceStore.add(""); // blanc value
+                        }
                         /*
                          * if it is a saved storage entry and the value changed - update it
                          */
@@ -959,12 +963,12 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
                         this.currentChoice = (Choice)this.choiceFields.get(this.currentKey);
                         this.currentValue = this.currentChoice.getSelectedItem();
                         // A choice without a stored entry gets a new one at the end of the store
-                        // before mapping, so the write below always finds an index. The index
-                        // formula again needs defaults and the store to be the same size.
+                        // before mapping, so the write below always finds an index. The new
+                        // index is the slot the following add appends to.
                         if (this.savedIndexes.containsKey(this.currentKey) == false)
                         {
                             this.defaults.put(this.currentKey, this.defaultValue);
-                            this.savedIndexes.put(this.currentKey, new Integer(this.defaults.size() - 1));
+                            this.savedIndexes.put(this.currentKey, new Integer(this.resourceStore.size()));
                             this.keyRegistry.add(this.currentKey);
                             this.resourceStore.add(this.defaultValue);
                         }

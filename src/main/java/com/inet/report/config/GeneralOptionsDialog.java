@@ -337,13 +337,11 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
                     }                    
                 }
                 currentTextField.setText(currentValue);
-                // A key still on the marker is registered as a new entry. Its index is
-                // defaultValues.size() - 1, which is only the position of the valueList entry
-                // appended next if defaultValues and valueList always grow together and currentKey
-                // was not already in defaultValues.
+                // A key still on the marker is registered as a new entry. Its index is the
+                // position of the valueList entry appended next.
                 if (currentValue.equals(defaultMarker)) {
                     defaultValues.put(currentKey, defaultMarker);
-                    valueIndexes.put(currentKey, new Integer(defaultValues.size() - 1));
+                    valueIndexes.put(currentKey, new Integer(valueList.size()));
                     // New entries start with a value: ConnectionPoolTimeout "10" (minutes) and
                     // QueryTimeout "300" (seconds, the 5 minutes named in the help text). Every
                     // other key, formulaExpanderClass included, starts with "".
@@ -414,7 +412,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
                 // starts with "".
                 if (currentValue.equals(defaultMarker)) {
                     defaultValues.put(currentKey, defaultMarker);
-                    valueIndexes.put(currentKey, new Integer(defaultValues.size() - 1));
+                    valueIndexes.put(currentKey, new Integer(valueList.size()));
                     valueList.add("");
                     changeListener.add(currentKey);
                 }
@@ -1062,7 +1060,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 						// same index rule as in the constructor), so the write below has a slot.
 						if(!valueIndexes.containsKey(currentKey)){
 							defaultValues.put(currentKey, defaultMarker);
-							valueIndexes.put(currentKey, new Integer(defaultValues.size() - 1));
+							valueIndexes.put(currentKey, new Integer(valueList.size()));
 							changeListener.add(currentKey);
 							valueList.add(defaultMarker);
 						}

@@ -167,7 +167,7 @@ private String[] level = {
         }
         if (value.equals(defaultValue)) {
             defaults.put(key, defaultValue);
-            indexes.put(key, new Integer(defaults.size()-1));
+            indexes.put(key, new Integer(store.size()));
             store.add("");
             journal.add(key);
         }
@@ -477,7 +477,7 @@ private String[] level = {
                     if (key.equalsIgnoreCase("log.level")) {
                         if (!indexes.containsKey(key)) {
                             defaults.put(key, defaultValue);
-                            indexes.put(key, new Integer(defaults.size()-1));
+                            indexes.put(key, new Integer(store.size()));
                             journal.add(key);
                             store.add(defaultValue);
                         }
