@@ -943,9 +943,9 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
                             this.resourceStore.add(""); // blanc value
                         }
                         /*
-                         * if it is a saved storage entry and the value changed - update it
+                         * if it is a saved storage entry and not the placeholder - update it
                          */
-                        if ((((String)defaults.get(this.currentKey)).equals(this.currentValue) == false)
+                        if (this.currentValue.equals(this.defaultValue) == false
                             && this.savedIndexes.containsKey(this.currentKey))
                         {
                             this.currentIndex = ((Number)this.savedIndexes.get(this.currentKey)).intValue();
@@ -1020,10 +1020,9 @@ public final class FontLayoutDialog extends WindowAdapter implements ActionListe
                             this.currentValue = "";
                         }
                         /*
-                         * if it is a saved storage entry and the value changed - update it
+                         * if it is a saved storage entry - update it
                          */
-                        if ((((String)defaults.get(this.currentKey)).equals(this.currentValue) == false)
-                            && this.savedIndexes.containsKey(this.currentKey))
+                        if (this.savedIndexes.containsKey(this.currentKey))
                         {
                             this.currentIndex = ((Number)this.savedIndexes.get(this.currentKey)).intValue();
                             this.resourceStore.set(this.currentValue, this.currentIndex);

@@ -1036,11 +1036,9 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 							currentValue = currentValue.replace('\\', '/');  
 						}
 
-						// A value equal to its default is not written. This also keeps the marker
-						// from being stored for untouched entries, since an untouched field still
-						// shows the marker.
-						if (((String) defaultValues.get(currentKey))
-								.equals(currentValue)) {
+						// The marker is not written, so untouched entries that still show the
+						// marker keep their stored value.
+						if (defaultMarker.equals(currentValue)) {
 							continue;
 						}
 
@@ -1064,7 +1062,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 							changeListener.add(currentKey);
 							valueList.add(defaultMarker);
 						}
-						// The marker is turned into the built-in value before the default check,
+						// The marker is turned into the built-in value before it is written,
 						// so for example the marker for OnError_ExecuteSQL_WithoutSF is saved as
 						// "true".
 						if (currentValue.equals(defaultMarker)) {
@@ -1074,9 +1072,6 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 							} else if (currentKey.equalsIgnoreCase("PromptBehavior")) {
 								currentValue = "VALUES_MUST_BE_EXPLICITLY_SET";
 							}
-						}
-						if (((String) defaultValues.get(currentKey)).equals(currentValue)) {
-							continue;
 						}
 						if ( valueIndexes.containsKey(currentKey)){
 							currentIndex = ((Number) valueIndexes.get(currentKey)).intValue();
@@ -1126,8 +1121,7 @@ public final class GeneralOptionsDialog extends WindowAdapter implements
 								}
 							}
 						}						
-						if (((String) defaultValues.get(currentKey))
-								.equals(currentValue)) {
+						if (defaultMarker.equals(currentValue)) {
 							continue;
 						}						
 						currentIndex = ((Number) valueIndexes.get(currentKey)).intValue();
