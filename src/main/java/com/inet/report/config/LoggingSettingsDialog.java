@@ -464,7 +464,7 @@ private String[] level = {
                         else
                             value = "false";
                     }
-                    if (!((String)defaults.get(key)).equals(value) && indexes.containsKey(key)) {
+                    if (!value.equals(defaultValue) && indexes.containsKey(key)) {
                         index = ((Number)indexes.get(key)).intValue();
                         store.set(value, index);
                     }
@@ -491,7 +491,7 @@ private String[] level = {
                             }
                         }
                     }
-                    if (!((String)defaults.get(key)).equals(value) && indexes.containsKey(key)) {
+                    if (!value.equals(defaultValue) && indexes.containsKey(key)) {
                         index = ((Number)indexes.get(key)).intValue();
                         store.set(value, index);
                     }
