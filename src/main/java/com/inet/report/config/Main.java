@@ -133,6 +133,8 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
         try {
             boolean isConfigFileRead = readConfigFile();
             if( !isConfigFileRead ) {
+                configBytes = new byte[0];
+                loadProperties(new DataInputStream(new ByteArrayInputStream(configBytes)), true);
                 throw new IOException( configPath + ": " + "file not found");
             }
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(configBytes));
@@ -153,6 +155,8 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
         try {
             boolean isConfigFileRead = readConfigFile();
             if( !isConfigFileRead ) {
+                configBytes = new byte[0];
+                loadProperties(new DataInputStream(new ByteArrayInputStream(configBytes)), true);
                 throw new IOException( this.configPath + ": " + "file not found");
             }
             DataInputStream inStream = new DataInputStream(new ByteArrayInputStream(configBytes));
@@ -1205,6 +1209,10 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                     if( doNextKey ) {
                         continue;
                     }
+                    if( dllListDone && !key.endsWith(".fnt") && key.indexOf(".") == -1 ) {
+                        outputText.append(key + "=" + ( currentValue.equals("###") ? value : currentValue ) + "\r\n");
+                        continue;
+                    }
                     // #################################
                     // BEHAND ALIAS-KEYS DER DLLS
                     // #################################
@@ -1236,8 +1244,11 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                         if( dllAliases.isEmpty() ) {
                             dllListDone = false;
                         }
-                        // With no match, alias stays "" and splitList returns [""]. The loop then
-                        // only looks up keys such as ".driver", which are not expected to exist.
+                        // Without a match the key is no dll alias entry, so it is written on its own.
+                        if( alias.length() == 0 ) {
+                            outputText.append(key + "=" + ( currentValue.equals("###") ? value : currentValue ) + "\r\n");
+                            continue;
+                        }
                         String aliasList[] = splitList( alias );
                         for( int i = 0; i < aliasList.length; i++ ) {
                             for( int j = 0; j < dllSuffixes.length ; j++ ) {
@@ -1321,8 +1332,8 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
                 }
             }
             // alle Werte mit "###" (unveraendert) vorbelegen
-            valueList = new ObjectList(keyIndex.size());
-            for (int k = 0; k < keyIndex.size(); k++) {
+            valueList = new ObjectList(keyValueIndex);
+            for (int k = 0; k < keyValueIndex; k++) {
                 valueList.add("###");
             }
         } else {
@@ -1505,15 +1516,16 @@ public class Main extends Frame implements ActionListener, KeyListener, WindowLi
     private void collectFontEntries() {
         removedFontAliases  = new ObjectList();
         synchronized (keyIndex) {
-            // keyIndex.remove runs inside a for-each over its own key set, which can raise
-            // ConcurrentModificationException on the next step. In the write pass that is caught
-            // by the callers' handlers.
-            for( String key : (Set<String>) keyIndex.keySet() ) {
+            // Entries are removed through the iterator, so the key set may change while it is
+            // walked.
+            Iterator i = keyIndex.keySet().iterator();
+            while( i.hasNext() ) {
+                String key = (String) i.next();
                 if( !key.endsWith(".fnt") ) {
                     continue;
                 }
                 int keyValueIndex = ((Number) keyIndex.get(key)).intValue();
-                keyIndex.remove(key);
+                i.remove();
                 currentValue = (String) valueList.get(keyValueIndex);
                 if( currentValue.equals("###") || currentValue.equals("---") ) {
                     continue;

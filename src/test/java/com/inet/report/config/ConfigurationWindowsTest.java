@@ -84,6 +84,26 @@ public class ConfigurationWindowsTest
     }
 
     /**
+     * Settings that follow a dll line stay in the file when the editor saves it.
+     */
+    @Test
+    public void propertiesEditorKeepsSettingsAfterDll() throws Exception
+    {
+        Path file = dir.resolve( "dll.properties" );
+        Files.writeString( file, "licensekey=\nodbc.dll=odbc\nlistener.port=9000\nMaxConnections=5\n" );
+        new Main( file.toString() ).setLicenseKey( "ABCD-1234" );
+
+        Properties saved = new Properties();
+        try( Reader reader = Files.newBufferedReader( file ) )
+        {
+            saved.load( reader );
+        }
+        assertEquals( "odbc", saved.getProperty( "odbc.dll" ) );
+        assertEquals( "9000", saved.getProperty( "listener.port" ) );
+        assertEquals( "5", saved.getProperty( "MaxConnections" ) );
+    }
+
+    /**
      * The data-source manager dialog lists a data source of the user scope; its duplicate button stores a copy with the
      * same properties, and close ends the dialog.
      */
