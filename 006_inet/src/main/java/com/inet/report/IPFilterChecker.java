@@ -192,7 +192,7 @@ public class IPFilterChecker
 					{
 						return false;
 					}
-					if (address.toString().indexOf(excludedAdress) != -1)
+					if (matchesAddressPrefix(address, excludedAdress))
 					{
 						return false;
 					}

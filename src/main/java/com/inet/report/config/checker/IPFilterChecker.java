@@ -218,7 +218,9 @@ public class IPFilterChecker
                     {
                         return false;
                     }
-                    if( host.toString().indexOf( curHost ) != -1 )
+                    // A blocked entry also blocks the addresses it is a leading part of, e.g.
+                    // 192.168.1 blocks 192.168.1.5 but not 192.168.10.5.
+                    if( containsAddress( host, curHost ) || containsAddress( host, curHost + '.' ) )
                     {
                         return false;
                     }

@@ -118,7 +118,7 @@ public class IPFilterChecker {
             if (deniedHosts != null && deniedHosts.length > 0) {
 
                 for (String host : deniedHosts) {
-                    if (IOFunctions.compareIPAdress(host, hostAddress) == 0 || hostAddress.toString().indexOf(host) != -1) {
+                    if (IOFunctions.compareIPAdress(host, hostAddress) == 0 || matchesAddressPrefix(host, hostAddress.toString())) {
                         return false;
                     }
                 }
