@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -240,9 +239,8 @@ public class DataSourceRegistry
       List<DatasourceModel> result = new ArrayList<DatasourceModel>();
       DocumentBuilderFactory dbf = BaseUtils.newDocumentBuilderFactory();
       DocumentBuilder db = dbf.newDocumentBuilder();
-      // The parser is given a character stream decoded as ISO-8859-1, so it does not use the
-      // encoding declared in the XML header.
-      Document doc = db.parse( new InputSource( new InputStreamReader( is, "ISO-8859-1" ) ) );
+      // The parser is given the byte stream, so it uses the encoding declared in the XML header.
+      Document doc = db.parse( new InputSource( is ) );
       Element datasourcesRoot = doc.getDocumentElement();
       NodeList scopeNodes = datasourcesRoot.getChildNodes();
       for( int i = 0; i < scopeNodes.getLength(); i++ )
