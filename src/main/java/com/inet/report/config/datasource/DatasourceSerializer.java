@@ -205,7 +205,7 @@ public class DatasourceSerializer {
             DocumentBuilderFactory factory = BaseUtils.newDocumentBuilderFactory();
             DocumentBuilder builder = factory.newDocumentBuilder();
             Document xmlDoc = builder
-            .parse(new InputSource(new InputStreamReader(in, "ISO-8859-1")));
+            .parse(new InputSource(new InputStreamReader(in, "UTF-8")));
             Element root = xmlDoc.getDocumentElement();
             // read and parse XML - structure
             NodeList scopeNodes = root.getChildNodes();

@@ -240,7 +240,7 @@ public class DatasourceSerializer
         {
             DocumentBuilderFactory fabrik = LoaderUtils.newDocumentBuilderFactory();
             db = fabrik.newDocumentBuilder();
-            Document rootNode = db.parse( new org.xml.sax.InputSource( new InputStreamReader( bis, "ISO-8859-1" ) ) );
+            Document rootNode = db.parse( new org.xml.sax.InputSource( new InputStreamReader( bis, "UTF-8" ) ) );
 
             List<DatasourceModel> retVal = new ArrayList<DatasourceModel>();
 
