@@ -236,11 +236,19 @@ public final class XmlParser {
 		tag = tag.trim();
 		String xmlTag = tag.substring(1, tag.length() - 1).trim();
 		String tagName;
-		int pos = xmlTag.indexOf(' ');
+		int pos = -1;
+		for (int i = 0; pos == -1 && i < xmlTag.length(); i++) {
+			if (Character.isWhitespace(xmlTag.charAt(i))) {
+				pos = i;
+			}
+		}
 		if (pos == -1) {
 			tagName = xmlTag;
 		} else {
 			tagName = xmlTag.substring(0, pos);
+		}
+		if (tagName.endsWith("/")) {
+			tagName = tagName.substring(0, tagName.length() - 1);
 		}
 		if (xmlTag.startsWith("/")) {
 			//close tag
