@@ -317,9 +317,9 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
       Component propertyComponent = createComponent( property, this );
       if(propertyComponent != null)
       {
-        // For the "class" property the component is assumed to be a plain JTextField. If that
-        // property has a value choice, it becomes an InetTextField, and this cast fails.
-        if(property.getName().equals("class"))
+        // For the "class" property the listener is attached only when the component is a plain
+        // JTextField. If that property has a value choice, it becomes an InetTextField instead.
+        if(property.getName().equals("class") && propertyComponent instanceof JTextField)
         {
           final JTextField txtDriverClassName = (JTextField)propertyComponent;
           txtDriverClassName.getDocument().addDocumentListener( new DocumentListener()
@@ -415,10 +415,9 @@ public class CustomizedDataSourceDialog extends JDialog implements ActionListene
   private String getHtmlText( String toolTipText, int lineLength )
   {
     // A lineLength of -1 means no wrapping, only the html wrapper.
-    if( lineLength != -1 )
+    if( lineLength != -1 && toolTipText != null )
     {
-      // A null text with a real line length throws a NullPointerException here. This happens when
-      // a property has no help text.
+      // A null text is not wrapped. This happens when a property has no help text.
       int len = toolTipText.length();
       if( len > lineLength )
       {
