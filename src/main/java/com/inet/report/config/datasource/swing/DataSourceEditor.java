@@ -164,7 +164,7 @@ public class DataSourceEditor extends JPanel {
                         // If the next view row no longer matches, the cycle wraps to the first
                         // matching row. This keeps repeated key presses inside the group of names
                         // that start with that letter.
-                        if( !tablemodel.getValueAt( configtable.getModelRow( i ), 0 ).toString().toLowerCase().startsWith(
+                        if( i >= tablemodel.getRowCount() || !tablemodel.getValueAt( configtable.getModelRow( i ), 0 ).toString().toLowerCase().startsWith(
                                 String.valueOf( c ).toLowerCase() ) ) {
                             i = 0;
 
@@ -925,7 +925,7 @@ public class DataSourceEditor extends JPanel {
 
                 if( res == JOptionPane.NO_OPTION ) {
                     continue;
-                } else if( res == JOptionPane.CANCEL_OPTION ) {
+                } else if( res == JOptionPane.CANCEL_OPTION || res == JOptionPane.CLOSED_OPTION ) {
                     return;
                 }
             }

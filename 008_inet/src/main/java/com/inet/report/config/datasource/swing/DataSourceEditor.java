@@ -225,7 +225,7 @@ public class DataSourceEditor extends JPanel
                     {
                         // try to get the next lines that matches this char
                         startRow = configTable.toViewRow(selectedRow) + 1;
-                        rowText = tableModel.getValueAt(configTable.toModelRow(startRow), 0).toString();
+                        rowText = startRow < tableModel.getRowCount() ? tableModel.getValueAt(configTable.toModelRow(startRow), 0).toString() : "";
                         if (!rowText.toLowerCase().startsWith(String.valueOf(searchChar).toLowerCase()))
                         {
                             // start with the top row if there is no row found after the selected one
@@ -1066,7 +1066,7 @@ public class DataSourceEditor extends JPanel
                 {
                     continue;
                 }
-                else if (option == JOptionPane.CANCEL_OPTION)
+                else if (option == JOptionPane.CANCEL_OPTION || option == JOptionPane.CLOSED_OPTION)
                 {
                     return;
                 }

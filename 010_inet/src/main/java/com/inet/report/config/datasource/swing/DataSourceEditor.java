@@ -168,7 +168,7 @@ public class DataSourceEditor extends JPanel
                         // Alpha, Apex and Beta and Alpha selected, "a" selects Apex. Pressing "a"
                         // again wraps back to Alpha, because Beta does not match.
                         row = configTable.getViewRow( selectedRow ) + 1;
-                        if( !tableModel.getValueAt( configTable.getModelRow( row ), 0 ).toString().toLowerCase().startsWith(
+                        if( row >= tableModel.getRowCount() || !tableModel.getValueAt( configTable.getModelRow( row ), 0 ).toString().toLowerCase().startsWith(
                                     String.valueOf( key ).toLowerCase() ) )
                         {
                             // the next row does not match, so start at the first matching row from the top
@@ -918,7 +918,7 @@ public class DataSourceEditor extends JPanel
                 {
                     continue;
                 }
-                if( res == JOptionPane.CANCEL_OPTION )
+                if( res == JOptionPane.CANCEL_OPTION || res == JOptionPane.CLOSED_OPTION )
                 {
                     return;
                 }
