@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.lib.swing.JSortedTable;
+import com.inet.lib.swing.TableSorter;
 import com.inet.report.License;
 import com.inet.report.config.datasource.DataSourceConfiguration;
 import com.inet.report.config.datasource.DataSourceConfigurationManager;
@@ -176,6 +179,45 @@ public class ConfigurationWindowsTest
         } );
         open.join( 5000 );
         DataSourceConfigurationManager.removeDatasourceConfiguration( source );
+    }
+
+    /**
+     * The delete key in the property table of the data-source dialog, sorted by name from Z to A, removes the selected
+     * driver property and no other.
+     */
+    @Test
+    public void dataSourceDialogDeletesSelectedProperty() throws Exception
+    {
+        int user = DataSourceConfigurationManager.USER_PREFERENCES;
+        DataSourceConfiguration source = DataSourceConfigurationManager.createDataSourceConfiguration( "propertySource", user );
+        source.addProperty( "alpha", "1" );
+        source.addProperty( "beta", "2" );
+        source.addProperty( "gamma", "3" );
+        source.setUrl( "jdbc:test:properties" ); // no driver style sheet fits
+        Thread open = new Thread( () -> DefaultDataSourceDialog.execute( null, source, user, true ) );
+        open.start();
+        Window dialog = showing( DefaultDataSourceDialog.class );
+        List<String> names = new ArrayList<>();
+        SwingUtilities.invokeAndWait( () -> {
+            JSortedTable table = find( dialog, JSortedTable.class ).get( 0 );
+            table.getSorter().setSortingStatus( 0, TableSorter.DESCENDING );
+            for( int row = 0; row < table.getRowCount(); row++ )
+            {
+                if( "beta".equals( table.getValueAt( row, 0 ) ) )
+                {
+                    table.getSelectionModel().setSelectionInterval( row, row );
+                }
+            }
+            table.getActionMap().get( "del" ).actionPerformed( new ActionEvent( table, ActionEvent.ACTION_PERFORMED, "del" ) );
+            for( int row = 0; row < table.getRowCount(); row++ )
+            {
+                names.add( String.valueOf( table.getValueAt( row, 0 ) ) );
+            }
+            dialog.dispose();
+        } );
+        open.join( 5000 );
+        DataSourceConfigurationManager.removeDatasourceConfiguration( source );
+        assertTrue( !names.contains( "beta" ) && names.contains( "alpha" ) && names.contains( "gamma" ), names.toString() );
     }
 
     /**

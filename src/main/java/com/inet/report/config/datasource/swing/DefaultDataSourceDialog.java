@@ -369,12 +369,13 @@ public class DefaultDataSourceDialog extends JDialog {
                 }
                 // Rows are removed from the highest selected index down, so each removal leaves
                 // the lower indices still to be processed unchanged.
+                Arrays.sort( rows );
                 for( int i = rows.length - 1; i >= 0; i-- ) {
                     // The last model row is the "add new property" placeholder and is never
                     // removed. Names in lowlovedProperties are the configuration's own keys minus
                     // its driver-specific ones, and rows with those names are kept.
                     if( rows[i] < nrOfRowsInTable - 1 && !lowlovedProperties.contains( tm
-                            .getValueAt( tblDriverProperties.getModelRow( rows[i] ), 0 ).toString() ) ) {
+                            .getValueAt( rows[i], 0 ).toString() ) ) {
                         tm.removeRow( rows[i] );
                     }
                 }
