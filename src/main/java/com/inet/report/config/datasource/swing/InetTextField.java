@@ -38,8 +38,8 @@ public class InetTextField extends JComboBox {
     }
 
 	void setValue(String value){
-    	if (valueChoice!=null) {
-            // A value with no mapping becomes null, which clears the selection.
+    	if (valueChoice!=null && valueChoice.get(value)!=null) {
+            // A value with no mapping is kept as typed.
             value = (String) valueChoice.get(value);
         }
     	super.setSelectedItem(value);
