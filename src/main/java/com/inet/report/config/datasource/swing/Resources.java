@@ -3,7 +3,6 @@ package com.inet.report.config.datasource.swing;
 import com.inet.viewer.JErrorDialog;
 
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.net.URL;
@@ -73,14 +72,16 @@ public class Resources {
 	}
 
 	/**
-	 * For a dialog ancestor, its owner must be a Frame or null, or the cast fails.
+	 * Follows the owner chain of the window ancestor to the first Frame; returns null if there is none.
 	 */
 	public static Frame getOwnerFrame(Component c){
 		Window w = SwingUtilities.getWindowAncestor(c);
+		while (w != null && !(w instanceof Frame))
+			w = w.getOwner();
 		if (w instanceof Frame)
 			return (Frame)w;
 		else
-			return (Frame)((Dialog)w).getOwner();
+			return null;
 	}
 
 	public static void showInfo(Component c, String text){
