@@ -3,7 +3,6 @@ package com.inet.report.config.datasource.swing;
 import com.inet.viewer.JErrorDialog;
 
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.net.URL;
@@ -109,13 +108,15 @@ public final class UiResources {
     }
 
     public static Frame getParentFrame( Component component ) {
-        final Window window = SwingUtilities.getWindowAncestor( component );
+        Window window = SwingUtilities.getWindowAncestor( component );
         if( window instanceof Frame ) {
             return (Frame)window;
         }
-        // Assumes the window is a Frame or a Dialog owned by a Frame; any other owner fails the
-        // cast, and a component with no window fails with a NullPointerException.
-        return (Frame)( (Dialog)window ).getOwner();
+        // Walks up the owner chain to the first Frame; returns null if there is none.
+        while( window != null && !(window instanceof Frame) ) {
+            window = window.getOwner();
+        }
+        return (Frame)window;
     }
 
     /**
