@@ -202,8 +202,8 @@ public class DriverStyleSheetFactory {
         }
         // The score is the percentage of the configuration's driver-specific property names that
         // the style sheet also defines; e.g. 3 of 4 found gives 3 * 100 / 4 = 75. Integer division
-        // rounds down, and an empty property array divides by zero.
-        return matches * 100 / wantedProps.length;
+        // rounds down, and an empty property array scores 0.
+        return wantedProps.length == 0 ? 0 : matches * 100 / wantedProps.length;
     }
 
     /**

@@ -212,7 +212,7 @@ public class DriverStyleSheetFactory
             }
             // The score is the percentage of configured properties known to the sheet, rounded
             // down by integer division. For example, 3 of 4 gives 75 and 2 of 3 gives 66.
-            return score * 100 / dscProperties.length;
+            return dscProperties.length == 0 ? 0 : score * 100 / dscProperties.length;
         }
         return -1;
     }

@@ -200,7 +200,7 @@ public class DriverStyleSheetFactory {
         }
         // Integer percentage with truncation, e.g. 2 of 3 names found gives 66 and 4 of 4 gives
         // 100.
-        return matchcount * 100 / dsp.length;
+        return dsp.length == 0 ? 0 : matchcount * 100 / dsp.length;
     }
 
     /**
