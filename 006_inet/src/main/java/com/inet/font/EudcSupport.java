@@ -47,8 +47,7 @@ public class EudcSupport
             for( EudcRange range : EudcRange.values() )
             {
                 // Ranges are scanned in declaration order. The second range lies below the first,
-                // so the list is not globally ascending even though isEudcChar uses a binary
-                // search on it.
+                // so the list is sorted after the scan for the binary search in isEudcChar.
                 for( int i = range.start; i <= range.end; i++ )
                 {
                     if( eudcFont.canDisplay( (char)i ) )
@@ -61,6 +60,7 @@ public class EudcSupport
             // An empty scan leaves eudcChars unchanged, so a value from an earlier load is kept.
             if( eudcCharsArray != null && eudcCharsArray.length > 0 )
             {
+                Arrays.sort( eudcCharsArray );
                 eudcChars = eudcCharsArray;
             }
         }

@@ -20,9 +20,8 @@ public class EudcFontSupport
     private enum CharRange
     {
         /**
-         * The ranges are scanned in declaration order. This one ends at 0xF8FF, which is below the
-         * next range's start, 0x8140... no, above it, so the collected array follows declaration
-         * order rather than numeric order.
+         * The ranges are scanned in declaration order. This one ends at 0xF8FF, above the next
+         * range's start, 0x8140, so the collected array is sorted after the scan.
          */
         PUA_P1( 0xE000, 0xF8FF ),
         CP_950( 0x8140, 0x8DFF ),
@@ -79,6 +78,7 @@ public class EudcFontSupport
                 {
                     eudcChars[i] = ( char )cps[i];
                 }
+                Arrays.sort( eudcChars );
             }
         }
     }

@@ -70,6 +70,7 @@ public class EudcFontHandler {
                 for (int i = 0; i < replacements.length; i++) {
                     eudcReplacements[i] = (char)replacements[i];
                 }
+                Arrays.sort(eudcReplacements);
             }
         }
     }
