@@ -330,10 +330,6 @@ public class FontUtils {
             // A char is at most 0xFFFF, so this supplementary range can never match.
             return true;
         }
-        // The upper bound is exclusive: 0x8DFF itself is not included.
-        if (c >= 0x8140 && c < 0x8DFF) {
-            return true;
-        }
         return false;
     }
 

@@ -402,11 +402,6 @@ public class FontUtils
         {// supplementary private use areas A and B
             return true;
         }
-        // Covers 0x8140 up to 0x8DFE inclusive.
-        if( c >= 0x8140 && c < 0x8dff )
-        {// Lotus/SJIS
-            return true;
-        }
         return false;
     }
 
