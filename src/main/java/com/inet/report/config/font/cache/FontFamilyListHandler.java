@@ -102,7 +102,8 @@ public class FontFamilyListHandler
                 if( subFontFamily != null )
                 {
                     family.switchToFaceName();
-                    list = new ArrayList<FontFamily>();
+                    if( list == null )
+                        list = new ArrayList<FontFamily>();
                     do
                     {
                         subFontFamily.switchToFaceName();
