@@ -104,8 +104,8 @@ public class DataSourceImportTableModel extends DefaultTableModel {
             if (db.size() > 0) {
                 for (int j = 0; j < db.size(); j++) {
                     DLLDriver dbi = db.get(j);
-                    // Only the first driver is recorded, so a row without drivers adds nothing to
-                    // firstDriver and the lists lose alignment.
+                    // Only the first driver is recorded; a row without drivers records the
+                    // "do not import" entry so the lists stay aligned.
                     if (j == 0) {
                         firstDriver.add(dbi.toString());
                     }
@@ -155,6 +155,8 @@ public class DataSourceImportTableModel extends DefaultTableModel {
                         // do nothing. Test next one, maybe we find it anyway.
                     }
                 }
+            } else {
+                firstDriver.add(selected);
             }
             // The loadable preset is the same choice as the initial row value.
             drivers.add(selected);
@@ -188,8 +190,7 @@ public class DataSourceImportTableModel extends DefaultTableModel {
             break;
         }
         case DRIVER_FIRSTSELECTION: {
-            // firstDriver may be shorter than data when some rows have no drivers, so rows shift
-            // or run out.
+            // firstDriver holds one entry per row; rows without drivers use "do not import".
             drivers.addAll(firstDriver);
             break;
         }
