@@ -82,10 +82,9 @@ public class ButtonColumnEditor extends AbstractCellEditor implements TableCellE
     {
         final JButton button;
         Icon icon = null;
-        // Buttons are created lazily and appended to the list, so rows are expected to be
-        // requested in increasing order. A row beyond the size adds a button at the end, not at
-        // that index.
-        if( buttons.size() > row )
+        // Buttons are created lazily and stored at the index of their row; rows that have not
+        // been requested yet are left empty.
+        if( buttons.size() > row && buttons.get( row ) != null )
         {
             button = buttons.get( row );
         }
@@ -127,7 +126,7 @@ public class ButtonColumnEditor extends AbstractCellEditor implements TableCellE
                     }
                 }
             } );
-            buttons.add( button );
+            storeButton( row, button );
         }
         button.setFocusPainted( hasFocus );
         button.setBorderPainted( hasFocus );
@@ -139,7 +138,7 @@ public class ButtonColumnEditor extends AbstractCellEditor implements TableCellE
     {
         final JButton button;
         Icon icon = null;
-        if( buttons.size() > row )
+        if( buttons.size() > row && buttons.get( row ) != null )
         {
             button = buttons.get( row );
         }
@@ -156,9 +155,24 @@ public class ButtonColumnEditor extends AbstractCellEditor implements TableCellE
             {
                 button.setText( (String)value );
             }
-            buttons.add( button );
+            storeButton( row, button );
         }
         return button;
+    }
+
+    /**
+     * Store the button at the index of its row.
+     *
+     * @param row the button row
+     * @param button the button
+     */
+    private void storeButton( int row, JButton button )
+    {
+        while( buttons.size() <= row )
+        {
+            buttons.add( null );
+        }
+        buttons.set( row, button );
     }
 
     @Override
@@ -190,7 +204,10 @@ public class ButtonColumnEditor extends AbstractCellEditor implements TableCellE
         if( buttons.size() > row )
         {
             button = buttons.get( row );
-            button.setText( text );
+            if( button != null )
+            {
+                button.setText( text );
+            }
         }
     }
 
