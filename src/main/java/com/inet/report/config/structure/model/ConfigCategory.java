@@ -347,7 +347,7 @@ public class ConfigCategory implements HasConfigProperties, Serializable, Clonea
     {
         for( ConfigProperty<?> property : properties )
         {
-            if( property.getKey().equals( key ) )
+            if( key.equals( property.getKey() ) )
             {
                 return property;
             }
