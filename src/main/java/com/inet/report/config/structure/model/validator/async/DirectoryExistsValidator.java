@@ -49,6 +49,9 @@ public class DirectoryExistsValidator implements ConfigValidator<String> {
     @Override
     public String check( ConfigProperty<String> configItem ) {
         String path = configItem.getValue();
+        if( path == null ) {
+            path = "";
+        }
         if( isMultiValue ) {
             StringBuilder invalide = new StringBuilder();
             final String filenames[] = path.split( "[,;]" );

@@ -15,7 +15,7 @@ public class EmailValidator implements ConfigValidator<String> {
     public String check( ConfigProperty<String> property ) {
         try {
             String mail = property.getValue();
-            if( mail.isEmpty() ) {
+            if( mail == null || mail.isEmpty() ) {
                 // empty value is allowed
                 return null;
             }

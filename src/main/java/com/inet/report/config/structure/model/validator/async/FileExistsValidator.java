@@ -16,7 +16,7 @@ public class FileExistsValidator implements ConfigValidator<String> {
     @Override
     public String check( ConfigProperty<String> configItem ) {
         String fileNameStr = configItem.getValue();
-        if( !fileNameStr.isEmpty() && !new File( fileNameStr ).isFile() ) {
+        if( fileNameStr != null && !fileNameStr.isEmpty() && !new File( fileNameStr ).isFile() ) {
             return MsgAdmin.getInstance().getMsg( "config.error.filenotfound", Msg.getThreadLocale() );
         }
         return null;

@@ -32,6 +32,9 @@ public class LibDirectoryValidator implements ConfigValidator<String> {
                                                      // String with separated
                                                      // comma.
         String value = prop.getValue();
+        if (value == null) {
+            return null;
+        }
 
         StringBuilder nonExistingPaths = new StringBuilder();
 
