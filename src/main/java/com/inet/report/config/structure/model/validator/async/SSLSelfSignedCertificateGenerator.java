@@ -46,8 +46,8 @@ public class SSLSelfSignedCertificateGenerator {
         // costs a key generation.
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
 
-        // Generate a 1024-bit RSA key pair
-        keyPairGenerator.initialize(1024);
+        // Generate a 2048-bit RSA key pair
+        keyPairGenerator.initialize(2048);
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
         // Builds a distinguished name such as "CN=host, O=Org, L=City, C=DE"; empty optional parts
@@ -71,7 +71,7 @@ public class SSLSelfSignedCertificateGenerator {
 
         try {
             // 3650 days gives roughly ten years of validity.
-            X509Certificate certificate = generateCertificate(dname.toString(), keyPair, 3650, "SHA1withRSA");
+            X509Certificate certificate = generateCertificate(dname.toString(), keyPair, 3650, "SHA256withRSA");
 
             // vielleicht lieber privatekey wegschreiben bereis im structure/loader
             privateKeyStream.write(keyPair.getPrivate().getEncoded());
