@@ -54,7 +54,7 @@ public class StartpageExistsValidator implements ConfigValidator<String> {
                 // Only file URLs reach here; other schemes were rejected above.
                 file = new File(url.toURI());
             }
-        } catch (@SuppressWarnings("unused") MalformedURLException | URISyntaxException e) {
+        } catch (@SuppressWarnings("unused") MalformedURLException | URISyntaxException | IllegalArgumentException e) {
             // not a valid URL, check if that value is a local folder
         }
 
