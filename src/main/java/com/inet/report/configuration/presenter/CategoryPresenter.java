@@ -170,7 +170,7 @@ public abstract class CategoryPresenter implements CategoryView.Presenter
         {
             // result becomes 1 once any renderer's condition holds and then stays 1; every
             // renderer is still asked, so each one evaluates its condition.
-            result = (result == 0 && !r.checkCondition()) ? 0 : 1;
+            result = (!r.checkCondition() && result == 0) ? 0 : 1;
         }
         if( result != 0 )
         {
