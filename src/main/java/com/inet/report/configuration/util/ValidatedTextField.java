@@ -517,6 +517,7 @@ public class ValidatedTextField extends JPanel implements ActionListener {
      * @param format the formate or null for no type checking
      */
     public void setFormat( final Format format ) {
+        this.format = format;
         if( textComponent instanceof JFormattedTextField ) {
             final JFormattedTextField textField = (JFormattedTextField)textComponent;
             final DocumentFilter filter = new DocumentFilter() {
