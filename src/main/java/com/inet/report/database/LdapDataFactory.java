@@ -57,6 +57,8 @@ public class LdapDataFactory extends BaseDataFactory
     // searched in it.
     String[] name = DatabaseUtils.parseSourceName( getConfiguration(), ts.getDatabaseIdentifier() );
     DirContext ctx = createContext( ts.getDatasource() );
+    DirContext root = ctx;
+    NamingEnumeration<?> enumeration = null;
     try
     {
       if( name[1] != null )
@@ -65,7 +67,7 @@ public class LdapDataFactory extends BaseDataFactory
       }
       SearchResult result;
       // we start with empty filter!!
-      NamingEnumeration<?> enumeration = ctx.search( name[2], null, names );
+      enumeration = ctx.search( name[2], null, names );
       ArrayList<Object[]> data = new ArrayList<>();
       while( enumeration.hasMoreElements() )
       {
@@ -90,6 +92,10 @@ public class LdapDataFactory extends BaseDataFactory
     {
       throw ReportExceptionFactory.createReportExceptionWithCause( e );
     }
+    finally
+    {
+      closeQuietly( enumeration, ctx, root );
+    }
   }
 
   @Override
@@ -103,6 +109,8 @@ public class LdapDataFactory extends BaseDataFactory
     List<ColumnInfo> list = new ArrayList<>();
 
     DirContext ctx = createContext( ds );
+    DirContext root = ctx;
+    NamingEnumeration<?> enumeration = null;
     try
     {
       if( schema != null )
@@ -111,7 +119,7 @@ public class LdapDataFactory extends BaseDataFactory
       }
       SearchResult result;
       // we start with empty filter!!
-      NamingEnumeration<?> enumeration = ctx.search( table, null );
+      enumeration = ctx.search( table, null );
       if( enumeration.hasMoreElements() )
       {
         result = (SearchResult)enumeration.next();
@@ -141,6 +149,10 @@ public class LdapDataFactory extends BaseDataFactory
     catch( Exception e )
     {
       throw ReportExceptionFactory.createReportExceptionWithCause( e );
+    }
+    finally
+    {
+      closeQuietly( enumeration, ctx, root );
     }
   }
 
@@ -203,6 +215,10 @@ public class LdapDataFactory extends BaseDataFactory
           }
           // ignore error and continue
         }
+        finally
+        {
+          closeQuietly( enumeration );
+        }
 
       }
       // throw a previous exception if there are no sources
@@ -215,7 +231,48 @@ public class LdapDataFactory extends BaseDataFactory
     {
       throw ReportExceptionFactory.createReportExceptionWithCause( e );
     }
+    finally
+    {
+      closeQuietly( null, ctx );
+    }
     return map;
+  }
+
+  private static void closeQuietly( NamingEnumeration<?> enumeration, DirContext... contexts )
+  {
+    try
+    {
+      if( enumeration != null )
+      {
+        enumeration.close();
+      }
+    }
+    catch( NamingException e )
+    {
+      if( BaseUtils.isDebug() )
+      {
+        BaseUtils.printStackTrace( e );
+      }
+    }
+    for( int i = 0; i < contexts.length; i++ )
+    {
+      DirContext context = contexts[i];
+      if( context == null || ( i > 0 && context == contexts[i - 1] ) )
+      {
+        continue;
+      }
+      try
+      {
+        context.close();
+      }
+      catch( NamingException e )
+      {
+        if( BaseUtils.isDebug() )
+        {
+          BaseUtils.printStackTrace( e );
+        }
+      }
+    }
   }
 
   @Nonnull
