@@ -349,13 +349,13 @@ public class CoreDataReaderImpl implements CoreDataReader
             case CoreData.TYPE_BYTE_ARRAY:
                 int length = ds.readInt();
                 byte[] data = new byte[length];
-                ds.read( data );
+                ds.readFully( data );
                 return data;
             case CoreData.TYPE_BIGDECIMAL:
                 int scale = ds.readInt();
                 int blen = ds.readInt();
                 byte[] buffer = new byte[blen];
-                ds.read( buffer );
+                ds.readFully( buffer );
                 return new BigDecimal( new BigInteger( buffer ), scale );
             case CoreData.TYPE_CURRENCY:
                 return FormulaNumber.get( ds.readDouble(), true );
