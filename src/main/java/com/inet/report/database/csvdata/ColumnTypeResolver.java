@@ -95,7 +95,7 @@ class ColumnTypeResolver {
                 DataTypes scanner = allScanner[h];
                 // The length check skips the row scan when the header cell cannot equal any data
                 // value.
-                if (scanner.getMinLength() <= headerCell.length() && scanner.getMaxLength() >= headerCell.length()) {
+                if (scanner.isOnlyStringPossible() || (scanner.getMinLength() <= headerCell.length() && scanner.getMaxLength() >= headerCell.length())) {
                     for (int row = 0; row < rows.size(); row++) {
                         if (headerCell.equalsIgnoreCase((String)rows.get(row)[h])) {
                             // The header row is put back as data, and names are then generated

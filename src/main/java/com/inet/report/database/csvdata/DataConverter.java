@@ -118,9 +118,10 @@ class DataConverter
             {
                 String header = headers[col];
                 DataTypes types = allTypes[col];
-                // A header whose length lies within a column's value lengths and which also occurs
-                // as a value in that column is taken as data, so the row is put back at index 0.
-                if( types.getMinLength() <= header.length() && types.getMaxLength() >= header.length() )
+                // A header which also occurs as a value in that column is taken as data, so the row
+                // is put back at index 0. The value lengths rule a header out only when the scan
+                // saw every value, not when it stopped at the first plain string.
+                if( types.isOnlyStringPossible() || ( types.getMinLength() <= header.length() && types.getMaxLength() >= header.length() ) )
                 {
                     for( int row = 0; row < rows.size(); row++ )
                     {
