@@ -84,7 +84,7 @@ class DataReader
 
                 case '\'':
                 case '"':
-                    if( quote == 0 )
+                    if( quote == 0 && !isApostrophe( c, line, line.length() ) )
                     {
                         quote = c;
                     }
@@ -148,6 +148,10 @@ class DataReader
                 {
                     case '\'':
                     case '"':
+                        if( isApostrophe( c, line, i ) )
+                        {
+                            break;
+                        }
                         quote = c;
                         oneItemIsQuoted = true;
                         continue;
@@ -190,5 +194,14 @@ class DataReader
         // to stay within the array.
         row[valueCount++] = value;
         return row;
+    }
+
+    /**
+     * A single quote right after a letter or digit, as in O'Brien, is plain text and opens no
+     * quoted section.
+     */
+    private static boolean isApostrophe( char c, StringBuilder line, int pos )
+    {
+        return c == '\'' && pos > 0 && Character.isLetterOrDigit( line.charAt( pos - 1 ) );
     }
 }

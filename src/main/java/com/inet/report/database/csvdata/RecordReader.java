@@ -73,7 +73,7 @@ class RecordReader {
                 break;
             case '"':
             case '\'':
-                if (quote == 0) {
+                if (quote == 0 && !isApostrophe(ch, buf, buf.length())) {
                     // The quote is kept in the text; splitRecord strips it when splitting fields.
                     quote = ch;
                 } else if (quote == ch) {
@@ -116,6 +116,10 @@ class RecordReader {
                 switch (ch) {
                 case '"':
                 case '\'':
+                    if (isApostrophe(ch, buf, i)) {
+                        fieldBuf.append(ch);
+                        break;
+                    }
                     quote = ch;
                     useTrim = false;
                     break;
@@ -150,5 +154,9 @@ class RecordReader {
         }
         fields[pos++] = fieldStr;
         return fields;
+    }
+
+    private static boolean isApostrophe(char ch, StringBuilder buf, int pos) {
+        return ch == '\'' && pos > 0 && Character.isLetterOrDigit(buf.charAt(pos - 1));
     }
 }
