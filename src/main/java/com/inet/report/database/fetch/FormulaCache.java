@@ -3,6 +3,8 @@ package com.inet.report.database.fetch;
 import com.inet.report.FormulaField;
 import com.inet.report.formula.Evaluable;
 
+import java.util.Objects;
+
 /**
  * Keeps only the first saved formula tree; later saves are ignored until the cache is cleared.
  */
@@ -21,7 +23,7 @@ public class FormulaCache {
     
     public void restoreFormula( FormulaField formula ) {
         if ( formulaTree != null && formula != null ) {
-            if ( formulaText == formula.getFormula() ) {
+            if ( Objects.equals( formulaText, formula.getFormula() ) ) {
                 // References are released before the tree is swapped and registered again
                 // afterwards, so they follow the restored tree.
                 formula.resetReferences();
