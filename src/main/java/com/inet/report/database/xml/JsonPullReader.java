@@ -200,8 +200,10 @@ public class JsonPullReader implements XmlCursor {
                     // is a key that must be followed by ':'.
                     if( valueDepth >= objectDepth ){
                         text = currentName;
-                        pendingEvent = XMLStreamConstants.END_ELEMENT;
-                        valueDepth--;
+                        if( !inArray() ){ // array items are closed by ',' or ']'
+                            pendingEvent = XMLStreamConstants.END_ELEMENT;
+                            valueDepth--;
+                        }
                         return XMLStreamConstants.CHARACTERS;
                     }
                     break;
@@ -228,8 +230,10 @@ public class JsonPullReader implements XmlCursor {
                     currentName = readValue();
                     if( valueDepth >= objectDepth ){ // close it
                         text = currentName;
-                        pendingEvent = XMLStreamConstants.END_ELEMENT;
-                        valueDepth--;
+                        if( !inArray() ){ // array items are closed by ',' or ']'
+                            pendingEvent = XMLStreamConstants.END_ELEMENT;
+                            valueDepth--;
+                        }
                         return XMLStreamConstants.CHARACTERS;
                     }
             }
@@ -272,6 +276,15 @@ public class JsonPullReader implements XmlCursor {
     private void pushBack( int ch ) {
         pushedChar = ch;
         pushedBack = true;
+    }
+
+    /**
+     * Check whether the innermost open container is an array.
+     * 
+     * @return true if the top of the name stack is an array name
+     */
+    private boolean inArray() {
+        return !nameStack.isEmpty() && nameStack.get( nameStack.size() - 1 ) != "{";
     }
 
     /**
