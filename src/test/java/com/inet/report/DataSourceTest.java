@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -89,6 +90,30 @@ public class DataSourceTest {
         detail.addFieldElement( net, 1000, 0, 1000, 200 );
         detail.addFieldElement( ts.getDatabaseField( "day" ), 2000, 0, 1000, 200 );
         engine.setSF( "{orders.id} <> 2" );
+        return render( engine );
+    }
+
+    @Test
+    void jsonListOfPlainValues() throws Exception {
+        // a list of plain values inside a record leaves the keys after it in that record
+        assertEquals( "\"North\"\n\"South\"\n", renderJson( "{\"orders\": [{\"id\": 1, \"tags\": [\"a\", \"b\"], \"region\": \"North\"},"
+            + " {\"id\": 2, \"tags\": [\"c\"], \"region\": \"South\"}]}", "region" ) );
+    }
+
+    /** A report over the table "orders" of a JSON text, with the given column in its detail section. */
+    private static String renderJson( String json, String column ) throws Exception {
+        File file = File.createTempFile( "orders", ".json" );
+        file.deleteOnExit();
+        Files.writeString( file.toPath(), json );
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        DataSourceConfiguration config = new DataSourceConfiguration( "JsonDataFactory" );
+        config.setDatabaseClassname( "com.inet.report.database.xml.JsonDataFactory" );
+        config.addProperty( "file", file.getPath() );
+        ds.setDataSourceConfiguration( config );
+        TableSource ts = ds.createTableSource( "orders" );
+        ts.refresh();
+        engine.getArea( "D" ).getSection( 0 ).addFieldElement( ts.getDatabaseField( column ), 0, 0, 1000, 200 );
         return render( engine );
     }
 

@@ -193,8 +193,12 @@ public class JsonStreamReader implements TreeDataStreamReader {
           if (name != OBJECT) {
             // it is an array, the next item starts a new element with the same name
             this.localName = name;
-            // In an array a comma ends the current item and queues the start of the next item with
-            // the same name.
+            // In an array a comma ends the current item if it is still open and starts the next
+            // item with the same name.
+            if (elementLevel < bracketLevel) {
+              elementLevel++;
+              return 1; // start element
+            }
             nextEvent = 1; // start element
             return 2; // end element
           }

@@ -196,10 +196,16 @@ public class JsonTokenReader implements TokenSource
           case ',':
             // only accept ',' when it is called after the element
             lastName = containerStack.get( containerStack.size() - 1 );
-            // Inside an array: end the current item and start the next one under the array's name.
+            // Inside an array: end the current item if a value has not already ended it, and
+            // start the next one under the array's name.
             if( lastName != "{" )
             {
               name = lastName;
+              if( depth < containerDepth )
+              {
+                depth++;
+                return 1;
+              }
               nextState = 1;
               return 2;
             }
