@@ -237,7 +237,7 @@ public class JsonTokenReader implements TokenSource
             text = lastName;
             text = text.trim();
             // An unquoted null becomes a data token with null text.
-            if( lastName.equals( "null" ) )
+            if( text.equals( "null" ) )
             {
               text = null;
             }
