@@ -93,7 +93,6 @@ public class StaxXmlReader implements TokenSource
                     cdata = xmlStreamReader.getText();
                     break;
                 case XMLEvent.CHARACTERS:
-                    buffer.append( xmlStreamReader.getText() );
                     break;
                 default:
                     if( inCdata )
