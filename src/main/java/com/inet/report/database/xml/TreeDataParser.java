@@ -49,7 +49,10 @@ abstract class TreeDataParser{
           // The first element outside a schema becomes the root unless a schema already created
           // one.
           if ( currentNode == null ) {
-            root = currentNode = new TreeDataNode( name, locale);
+            if ( root == null ) {
+              root = new TreeDataNode( name, locale);
+            }
+            currentNode = root;
           } else {
             currentNode = currentNode.getChild( name );
           }

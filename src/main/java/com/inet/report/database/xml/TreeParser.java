@@ -72,12 +72,16 @@ abstract class TreeParser
             break;
           }
 
-          // The first element start creates the root. Later starts descend into a child, reusing a
-          // child of the same name so repeated elements share one node.
+          // The first element start creates the root unless a schema already created one. Later
+          // starts descend into a child, reusing a child of the same name so repeated elements
+          // share one node.
           if( currentNode == null )
           {
-            node = currentNode = new TreeNode( name, locale );
-            rootNode = node;
+            if( rootNode == null )
+            {
+              rootNode = new TreeNode( name, locale );
+            }
+            node = currentNode = rootNode;
           }
           else
           {
