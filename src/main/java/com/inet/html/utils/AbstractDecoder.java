@@ -220,10 +220,12 @@ public abstract class AbstractDecoder {
         }
         // Hashes the whole buffer, ignoring offset and length; equals likewise compares whole
         // buffers.
+        int h = 0;
         for( int i = 0; i < buffer.length; i++ ) {
-            hash = hash * 31 + buffer[ i ];
+            h = h * 31 + buffer[ i ];
         }
-        return hash;
+        hash = h;
+        return h;
     }
 
     /**

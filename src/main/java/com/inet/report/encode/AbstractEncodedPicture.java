@@ -221,11 +221,13 @@ public abstract class AbstractEncodedPicture implements EncodedPicture
         }
         // The hash runs over the whole array and ignores offset and length, so it matches the
         // array comparison in equals.
+        int h = 0;
         for( int i = 0; i < buffer.length; i++ )
         {
-            hash = hash * 31 + buffer[i];
+            h = h * 31 + buffer[i];
         }
-        return hash;
+        hash = h;
+        return h;
     }
 
     @Override
