@@ -83,7 +83,14 @@ public class BMPDecoder extends AbstractDecoder {
         Image result;
         // Reading starts at the given offset, so the buffer may hold more data before the bitmap.
         setIndexTo(getOffset());
-        skipBytes( 14 ); // file header
+        // Without a "BM" file header, as for a bare bitmap info with blank bytes in front, the
+        // pixels follow the palette directly.
+        boolean fileHeader = readByte() == 'B' & readByte() == 'M';
+        skipBytes( 8 ); // file size and reserved bytes
+        int pixelStart = getOffset() + readInt(); // start of the pixel data
+        if( !fileHeader ) {
+            pixelStart = -1;
+        }
         bmiSize = readInt();
         // Info headers shorter than 40 bytes are rejected; longer ones are skipped past below.
         if( bmiSize < 40 ) {
@@ -129,6 +136,7 @@ public class BMPDecoder extends AbstractDecoder {
                 IndexColorModel cm = getColorModel( bpp, bmiColorCount );
                 // Rows are stored bottom-up, so the loop fills from the last row upwards.
                 byte[] result_pixels = new byte[ imageWidth * imageHeight ];
+                seekPixels( pixelStart );
 
                 // row size in bytes, padded to 32 bits
                 int bin = imageWidth + 31 >> 3 & ~3;
@@ -153,6 +161,7 @@ public class BMPDecoder extends AbstractDecoder {
                     Logger.warning( "can not read bmp compression: " + compression );
                     return null;
                 }
+                seekPixels( pixelStart );
                 for( int v = imageHeight - 1; v >= 0; v-- ) {
                     byte byte1 = 0;
                     for( int h = 0; h < imageWidth; h++ ) {
@@ -177,6 +186,7 @@ public class BMPDecoder extends AbstractDecoder {
                     Logger.warning( "can not read bmp compression: " + compression );
                     return null;
                 }
+                seekPixels( pixelStart );
 
                 padding = bmiWidth - imageWidth;
                 result_pixels = new byte[ imageWidth * imageHeight ];
@@ -194,6 +204,7 @@ public class BMPDecoder extends AbstractDecoder {
                     Logger.warning( "can not read bmp compression: " + compression );
                     return null;
                 }
+                seekPixels( pixelStart );
                 // Each pixel uses 2 bytes, so an odd width needs 2 bytes of padding to reach a
                 // 4-byte boundary.
                 padding = ( 2 - imageWidth % 2 ) % 2 * 2;
@@ -211,6 +222,7 @@ public class BMPDecoder extends AbstractDecoder {
                 // needs 1 more.
                 padding = imageWidth % 4;
                 result_pixels_int = new int[ imageWidth * imageHeight ];
+                seekPixels( pixelStart );
                 for( int v = imageHeight - 1; v >= 0; v-- ) {
                     for( int h = 0; h < imageWidth; h++ ) {
                         result_pixels_int[ v * imageWidth + h ] = readRGB24();
@@ -221,6 +233,7 @@ public class BMPDecoder extends AbstractDecoder {
                 break;
             case 32:
                 result_pixels_int = new int[ imageWidth * imageHeight ];
+                seekPixels( pixelStart );
                 for( int v = imageHeight - 1; v >= 0; v-- ) {
                     for( int h = 0; h < imageWidth; h++ ) {
                         result_pixels_int[ v * imageWidth + h ] = readRGB24();
@@ -239,6 +252,16 @@ public class BMPDecoder extends AbstractDecoder {
         return result;
     }
     
+    /**
+     * Move to the start of the pixel data if the file header gives it.
+     * @param pixelStart the start of the pixel data or -1 if unknown
+     */
+    private void seekPixels( int pixelStart ) {
+        if( pixelStart >= 0 ) {
+            setIndexTo( pixelStart );
+        }
+    }
+
     private IndexColorModel getColorModel( int bpp, int bmiColorCount )
             throws IOException {
         // A zero count means the full palette for the depth, e.g. 256 entries at 8 bpp.

@@ -99,8 +99,11 @@ public class BMPDecoder extends AbstractDecoder {
         idx += 2;
 
         final int bfOffBits = readInt(); // get the starting pos of the image data
-        if (bfOffBits != -1) { // -1 if not set
-            int startImageData = offset + bfOffBits;
+        int startImageData = -1;
+        // The EMF and WMF readers put 14 blank or foreign bytes in front of a bare bitmap info,
+        // so the offset counts only behind a real "BM" file header.
+        if (bfOffBits != -1 && buffer[offset] == 'B' && buffer[offset + 1] == 'M') { // -1 if not set
+            startImageData = offset + bfOffBits;
         }
 
         // ========================== Reading Info Header ===============================
@@ -159,6 +162,9 @@ public class BMPDecoder extends AbstractDecoder {
         MemoryImageSource mis;
         switch (bitsPerPixel) {
             case 32: {
+                if (startImageData >= 0) {
+                    idx = startImageData;
+                }
                 // The length checks compare against the whole buffer, not the bytes remaining
                 // after the header.
                 final long totallength = (long)bmpWidth * bmpHeight * 4; // 4 bytes per pixel
@@ -177,6 +183,9 @@ public class BMPDecoder extends AbstractDecoder {
                 break;
             }
             case 24: {
+                if (startImageData >= 0) {
+                    idx = startImageData;
+                }
                 final int padding = bmpWidth % 4;
                 final long totallength = (long)bmpWidth * bmpHeight * 3; // to get 3 bytes per pixel
                 if (totallength > buffer.length) {
@@ -243,6 +252,9 @@ public class BMPDecoder extends AbstractDecoder {
                         bitfieldBlueMask,// blue_mask
                         bitfieldAlphaMask); // alpha_mask
 
+                if (startImageData >= 0) {
+                    idx = startImageData;
+                }
                 final int[] rgb = new int[bmpWidth * bmpHeight];
                 for (int y = bmpHeight - 1; y >= 0; y--) { // image data starts at the bottom of the bitmap
                     for (int x = 0; x < bmpWidth; x++) {
@@ -257,6 +269,13 @@ public class BMPDecoder extends AbstractDecoder {
             case 8: {
                 cm = getColorModel(bitsPerPixel, numberOfColors);
                 int bytesLineGap = bytesLine - bmpWidth;
+                if (compressed != 0) {
+                    BaseUtils.warning("can not read bmp compression: " + compressed);
+                    return null;
+                }
+                if (startImageData >= 0) {
+                    idx = startImageData;
+                }
                 if ((long)bH * bW > buffer.length) {
                     throw new RuntimeException("invalid image data length");
                 }
@@ -276,6 +295,13 @@ public class BMPDecoder extends AbstractDecoder {
                 // Skip after each 4-bit row, e.g. bW=5 gives (8-5+1)/2=2. Two bytes are consumed
                 // in the loop (the last pixel does not advance), plus 2 gives a 4-byte row.
                 final int padding = ((bW + 7) / 8 * 8 - bW + 1) / 2;
+                if (compressed != 0) {
+                    BaseUtils.warning("can not read bmp compression: " + compressed);
+                    return null;
+                }
+                if (startImageData >= 0) {
+                    idx = startImageData;
+                }
                 if (((long)bmpWidth * bmpHeight + 1) / 2 > buffer.length) {
                     throw new RuntimeException("invalid image data length");
                 }
@@ -317,6 +343,9 @@ public class BMPDecoder extends AbstractDecoder {
                 int lineSize = bmpWidth + 31 >> 3 & ~3;
                 // The row start is tracked separately so each row begins at a padded boundary
                 // whatever the inner loop consumed.
+                if (startImageData >= 0) {
+                    idx = startImageData;
+                }
                 int startData = idx;
 
                 // Loop through each line

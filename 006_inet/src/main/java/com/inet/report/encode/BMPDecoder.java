@@ -74,9 +74,15 @@ public class BMPDecoder extends AbstractPicture
         position += 4 + 2 + 4;
 
         int bfOffBits = readInt();
-        if( bfOffBits != 0xffffffff )
+        // The EMF and WMF readers put 14 blank or foreign bytes in front of a bare bitmap info, so
+        // the offset counts only behind a real "BM" file header.
+        if( bfOffBits != 0xffffffff && buffer[offset] == 'B' && buffer[offset + 1] == 'M' )
         {
             bfOffBits += offset;
+        }
+        else
+        {
+            bfOffBits = -1;
         }
 
         int biSize = readInt();
@@ -134,6 +140,10 @@ public class BMPDecoder extends AbstractPicture
 
                     byte[] imgData = new byte[width * height];
                     int padding = (((width + 31) >> 3) & ~0x3);
+                    if( bfOffBits >= 0 )
+                    {
+                        position = bfOffBits;
+                    }
                     int rowStartPos = position;
 
                     while( row.hasMoreRows() )
@@ -162,6 +172,15 @@ public class BMPDecoder extends AbstractPicture
                     IndexColorModel colorMap = createPalette( bitCount, clrUsed );
 
                     int padding = (((width + 7) / 8) * 8 - width + 1) / 2;
+                    if( compression != 0 )
+                    {
+                        BaseUtils.warning( "can not read bmp compression: " + compression );
+                        return null;
+                    }
+                    if( bfOffBits >= 0 )
+                    {
+                        position = bfOffBits;
+                    }
 
                     byte[] imgData = new byte[width * height];
                     for( int h = height - 1; h >= 0; h-- )
@@ -192,6 +211,15 @@ public class BMPDecoder extends AbstractPicture
                     IndexColorModel colorMap = createPalette( bitCount, clrUsed );
 
                     int padding = stride - width;
+                    if( compression != 0 )
+                    {
+                        BaseUtils.warning( "can not read bmp compression: " + compression );
+                        return null;
+                    }
+                    if( bfOffBits >= 0 )
+                    {
+                        position = bfOffBits;
+                    }
                     if( width * height > buffer.length )
                     {
                         throw new RuntimeException( "invalid image data length" );
@@ -261,6 +289,10 @@ public class BMPDecoder extends AbstractPicture
                     DirectColorModel colorMap = new DirectColorModel( 16, redMask, greenMask, blueMask, alphaMask );
 
                     int padding = (width % 2) * 2;
+                    if( bfOffBits >= 0 )
+                    {
+                        position = bfOffBits;
+                    }
                     int[] imgData = new int[width * height];
 
                     while( row.hasMoreRows() )
@@ -280,6 +312,10 @@ public class BMPDecoder extends AbstractPicture
             case 24:
                 {
                     int padding = width % 4;
+                    if( bfOffBits >= 0 )
+                    {
+                        position = bfOffBits;
+                    }
                     if( width * height * 3 > buffer.length )
                     {
                         throw new RuntimeException( "invalid image data length" );
@@ -306,6 +342,10 @@ public class BMPDecoder extends AbstractPicture
                     if( width * height * 4 > buffer.length )
                     {
                         throw new RuntimeException( "invalid image data length" );
+                    }
+                    if( bfOffBits >= 0 )
+                    {
+                        position = bfOffBits;
                     }
                     int[] imgData = new int[width * height];
 

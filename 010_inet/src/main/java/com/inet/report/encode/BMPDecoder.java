@@ -82,10 +82,12 @@ public class BMPDecoder extends AbstractEncodedPicture {
     // data offset.
     idx += 10;
     int bfOffBits = readInt();
-    // The offset is read but never used for seeking; pixel data is assumed to follow the color
-    // table directly.
-    if( bfOffBits != -1 ) {
+    // The EMF and WMF readers put 14 blank or foreign bytes in front of a bare bitmap info, so the
+    // offset counts only behind a real "BM" file header.
+    if( bfOffBits != -1 && buffer[offset] == 'B' && buffer[offset + 1] == 'M' ) {
       bfOffBits += offset;
+    } else {
+      bfOffBits = -1;
     }
 
     //bitmap info header
@@ -132,6 +134,9 @@ public class BMPDecoder extends AbstractEncodedPicture {
         byte[] pixels = new byte[bmiWidth * bmiHeight];
         // Bytes per 1-bit row padded to 4; e.g. width 10: (41 >> 3) & ~3 = 4.
         int dataWidth = (bmiWidth + 31) >> 3 & ~3; // BMP rounds up so that each scan line starts on a 32-bit boundary.
+        if( bfOffBits >= 0 ) {
+          idx = bfOffBits;
+        }
         int bidx = idx;
         // BMP rows are stored bottom-up, so the first row read is the last image row.
         for( int y = bmiHeight - 1; y >= 0; y-- ) {
@@ -158,6 +163,13 @@ public class BMPDecoder extends AbstractEncodedPicture {
         // Padding bytes after the row; e.g. width 5: wdPad4 = 8, (8 - 5 + 1) / 2 = 2, and the row
         // already advanced 2 bytes, totalling 4.
         int dataInc = (wdPad4 - bmiWidth + 1) / 2;// stride: nibbles 2 byte, size in byte
+        if( bmiCompression != 0 ) {
+          BaseUtils.warning( "can not read bmp compression: " + bmiCompression );
+          return null;
+        }
+        if( bfOffBits >= 0 ) {
+          idx = bfOffBits;
+        }
         byte[] pixels = new byte[bmiWidth * bmiHeight];
         for( int y = bmiHeight - 1; y >= 0; y-- ) { // y reversed, start bottom line
           for( int x = 0; x < bmiWidth; x++ ) {
@@ -181,6 +193,13 @@ public class BMPDecoder extends AbstractEncodedPicture {
 
         int dataInc = (stride - bmiWidth);// append in byte
         checkDataLength( bmiWidth, bmiHeight, 8 );
+        if( bmiCompression != 0 ) {
+          BaseUtils.warning( "can not read bmp compression: " + bmiCompression );
+          return null;
+        }
+        if( bfOffBits >= 0 ) {
+          idx = bfOffBits;
+        }
         byte[] pixels = new byte[bmiWidth * bmiHeight];
         for( int y = bmiHeight - 1; y >= 0; y-- ) { // y reversed, start bottom line
           for( int x = 0; x < bmiWidth; x++ ) {
@@ -231,6 +250,9 @@ public class BMPDecoder extends AbstractEncodedPicture {
         }
 
         DirectColorModel cm = new DirectColorModel( 16, red_mask, green_mask, blue_mask, alpha_mask );
+        if( bfOffBits >= 0 ) {
+          idx = bfOffBits;
+        }
         int[] pixels = new int[bmiWidth * bmiHeight];
         for( int y = bmiHeight - 1; y >= 0; y-- ) { // y reversed, start bottom line
           for( int x = 0; x < bmiWidth; x++ ) {
@@ -245,6 +267,9 @@ public class BMPDecoder extends AbstractEncodedPicture {
         // Three bytes per pixel leaves width * 3 mod 4 bytes of padding, which equals width mod 4.
         int dataInc = bmiWidth % 4; // append in byte
         checkDataLength( bmiWidth, bmiHeight, 24 );
+        if( bfOffBits >= 0 ) {
+          idx = bfOffBits;
+        }
         int[] pixels = new int[bmiWidth * bmiHeight];
         for( int y = bmiHeight - 1; y >= 0; y-- ) { // y reversed, start bottom line
           for( int x = 0; x < bmiWidth; x++ ) {
@@ -257,6 +282,9 @@ public class BMPDecoder extends AbstractEncodedPicture {
       }
       case 32: {
         checkDataLength( bmiWidth, bmiHeight, 32 );
+        if( bfOffBits >= 0 ) {
+          idx = bfOffBits;
+        }
         int[] pixels = new int[bmiWidth * bmiHeight];
         for( int y = bmiHeight - 1; y >= 0; y-- ) { // y reversed, start bottom line
           for( int x = 0; x < bmiWidth; x++ ) {
