@@ -95,10 +95,9 @@ public class DecoderType {
             int last = Math.min( positionLast + 1, len - offset - bytes.length );
             up: for( int i = positionFirst; i < last; i++ ) {
                 for( int j = 0; j < bytes.length; j++ ) {
-                    // Index adds positionFirst again on top of i, which already starts at
-                    // positionFirst; with positionFirst 0 as the factory builds it, this is just i
-                    // + j + offset.
-                    if( buff[positionFirst + j + i + offset] != bytes[j] ) {
+                    // Index is the start i, which already begins at positionFirst, plus j and
+                    // offset.
+                    if( buff[j + i + offset] != bytes[j] ) {
                         continue up;
                     }
                 }
