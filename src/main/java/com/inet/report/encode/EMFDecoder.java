@@ -848,7 +848,8 @@ public class EMFDecoder{
     int cYDstint;
     cYDstint=readInt();
 
-    readBitmap(recordSizeByte, offsetInFile, oBMIntr, offsBmiInt, cbBmiInt, offsBitsInt, cbBitsInt);
+    int bitmapRead=readBitmap(recordSizeByte, offsetInFile, oBMIntr, offsBmiInt, cbBmiInt, offsBitsInt, cbBitsInt);
+    skipRecord("EMR_STRETCHDIBITS", recordSizeByte-72-bitmapRead);
     return RecordProcessed;
   }
 
@@ -871,8 +872,9 @@ public class EMFDecoder{
       }
 
       testImage(new BMPDecoder(baBitmap, 0, baBitmap.length).getImage(100, 100)); 
+      return bitmapLength;
     }
-    return RecordProcessed;
+    return 0;
 
   }
 
@@ -1156,7 +1158,9 @@ public class EMFDecoder{
     if(dataLength!=12){
       checkSize(12, dataLength);
     }
-    emfObjects.setElementAt(null, ihandlewannwirdgeloescht-1);
+    if(ihandlewannwirdgeloescht>0 && ihandlewannwirdgeloescht<=emfObjects.size()){
+      emfObjects.setElementAt(null, ihandlewannwirdgeloescht-1);
+    }
     lastDeletedHandle1Based=ihandlewannwirdgeloescht;
     return RecordProcessed;
   }
@@ -1198,6 +1202,8 @@ public class EMFDecoder{
         dx[i]=readInt();
       }
       checkSize(76+2*paddedChars+4*nChars, recordSizeByte);
+    }else{
+      skipRecord("EMR_EXTTEXTOUTW", recordSizeByte-sizeWithoutDx+8);
     }
     return RecordProcessed;
   }
@@ -1208,6 +1214,7 @@ public class EMFDecoder{
       readInt();
     }
     checkSize(56, recordSizeByte);
+    skipRecord("EMR_PAINTRGN", recordSizeByte-48);
     return RecordNotUsed;
   }
 
@@ -1264,6 +1271,7 @@ public class EMFDecoder{
     if(biClrUsed!=0){
       throw new RuntimeException("can't read the color table!");
     }
+    skipRecord("EMR_ALPHABLEND", recordSizeByte-140);
     return RecordProcessed;
   }
 
@@ -1359,7 +1367,9 @@ public class EMFDecoder{
   }
 
   void printSelectedObjParams(int handle){
-    ((EMFObject)emfObjects.elementAt(handle-1)).printSelectedObjParams();
+    if(handle>0 && handle<=emfObjects.size() && emfObjects.elementAt(handle-1)!=null){
+      ((EMFObject)emfObjects.elementAt(handle-1)).printSelectedObjParams();
+    }
   }
 
   /**
@@ -1411,6 +1421,7 @@ public class EMFDecoder{
       if(handleID<=emfObjects.size() ){
           emfObjects.setElementAt(this, handleID-1);
       }else{
+          emfObjects.setSize(handleID-1);
           emfObjects.addElement(this);
       }
     }
@@ -1483,8 +1494,8 @@ public class EMFDecoder{
       int offsBitsInt=readInt();
       int cbBitsInt=readInt();
 
-      readBitmap(recordSizeByte,offsetInFile, 0,offsBmiInt,cbBmiInt,offsBitsInt,cbBitsInt);
-      EMFDecoder.this.skipRecord("EMR_CREATEDIBPATTERNBRUSHPT", recordSizeByte);                  
+      int bitmapRead=readBitmap(recordSizeByte,offsetInFile, 0,offsBmiInt,cbBmiInt,offsBitsInt,cbBitsInt);
+      EMFDecoder.this.skipRecord("EMR_CREATEDIBPATTERNBRUSHPT", recordSizeByte-24-bitmapRead);
       return RecordProcessed;
     }
 
@@ -1545,6 +1556,7 @@ public class EMFDecoder{
         aLogFontCharlArr[i]=(char)aLogFontChar[i];
       }
       String aLogFontCharlStr = new String(aLogFontCharlArr);
+      if(dataSoFar<recordSizeByte){
       lengthChar=0;
       isInLogFontchar=true;
       for(int i=0; i<aLogFontChar.length; i++){
@@ -1604,6 +1616,7 @@ public class EMFDecoder{
 
      readShort();
      dataSoFar+=2;
+      }
      for(int i=0; i<10; i++){
 
      }

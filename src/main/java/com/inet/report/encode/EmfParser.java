@@ -970,8 +970,9 @@ public class EmfParser {
         int long16 = readInt();
         int long17 = readInt();
         int long18 = readInt();
-        drawDibPattern( length, offset, start, bitmapInfoOffset, bitmapInfoSize,
+        int bitmapRead = drawDibPattern( length, offset, start, bitmapInfoOffset, bitmapInfoSize,
             bitsOffset, bitsSize );
+        skipUnsupportedRecord( "EMR_STRETCHDIBITS", length - 72 - bitmapRead );
         return RecordProcessed;
 
     }
@@ -994,10 +995,10 @@ public class EmfParser {
             }
             Image newImage = new BMPDecoder( data, 0, data.length ).getImage( 100, 100 );
             saveImageAsJpeg( newImage );
-            return RecordProcessed;
+            return picLengthBytes;
 
         }
-        return 2;
+        return 0;
     }
 
     private int extTextOutA( int length ) {
@@ -1320,6 +1321,7 @@ public class EmfParser {
             if( handle <= objects.size() ) {
                 objects.setElementAt( this, handle - 1 );
             } else {
+                objects.setSize( handle - 1 );
                 objects.addElement( this );
             }
 
@@ -1389,10 +1391,10 @@ public class EmfParser {
             int bitmapInfoSize = readInt();
             int bitsOffset = readInt();
             int bitsSize = readInt();
-            drawDibPattern( length, offset, 0,
+            int bitmapRead = drawDibPattern( length, offset, 0,
                 bitmapInfoOffset, bitmapInfoSize,
                 bitsOffset, bitsSize );
-            skipUnsupportedRecord( "EMR_CREATEDIBPATTERNBRUSHPT", length );
+            skipUnsupportedRecord( "EMR_CREATEDIBPATTERNBRUSHPT", length - 24 - bitmapRead );
             return RecordProcessed;
         }
 
@@ -1446,6 +1448,7 @@ public class EmfParser {
                 chars[i] = (char)nameChCodes[i];
             }
             String name1 = new String( chars );
+            if( alreadyRead < length ) {
             boolean readName2 = true;
             rightPosition = 0;
             for( int i = 0; i < 64; i++ ) {
@@ -1509,6 +1512,7 @@ public class EmfParser {
             int position26 = 0;
             position26 = readShort();
             alreadyRead += 2;
+            }
             for( int i = 0; i < 10; i++ ) {
 
             }
@@ -1522,8 +1526,9 @@ public class EmfParser {
     }
 
     void playbackObject( int handle ) {
-        GdiObject obj = (GdiObject)objects.elementAt( handle - 1 );
-        obj.replay();
+        if( handle > 0 && handle <= objects.size() && objects.elementAt( handle - 1 ) != null ) {
+            ( (GdiObject)objects.elementAt( handle - 1 ) ).replay();
+        }
     }
 
     private static void checkLength( int checkLength, int usedLength ) {
@@ -1542,7 +1547,9 @@ public class EmfParser {
         if( length != 12 ) {
             checkLength( 12, length );
         }
-        objects.setElementAt( null, handle - 1 );
+        if( handle > 0 && handle <= objects.size() ) {
+            objects.setElementAt( null, handle - 1 );
+        }
         this.selectedObject = handle;
         return RecordProcessed;
     }
@@ -1605,6 +1612,7 @@ public class EmfParser {
         int long8 = readInt();
         int long9 = readInt();
         checkLength( 16 * 3 + 8, length );
+        skipUnsupportedRecord( "EMR_PAINTRGN", length - 48 );
         return RecordNotUsed;
     }
 
@@ -1652,6 +1660,8 @@ public class EmfParser {
             }
             bytes += charCount * 4;
             checkLength( bytes, length );
+        } else {
+            skipUnsupportedRecord( "EMR_EXTTEXTOUTW", length - bytes + 8 );
         }
         return RecordProcessed;
     }
@@ -1715,6 +1725,7 @@ public class EmfParser {
         if( colorTableLength != 0 ) {
             throw new RuntimeException( "can't read the color table!" );
         }
+        skipUnsupportedRecord( "EMR_ALPHABLEND", length - 140 );
         return RecordProcessed;
     }
 
