@@ -537,10 +537,10 @@ public class EMFEncoder extends MFEncoder
             emfOut.write(this.quality);
             emfOut.write(this.pitchAndFamily);
 
-            int len = faceName != null ? faceName.length() : 0;
+            int len = faceName != null ? Math.min(faceName.length(), 32) : 0;
             writeStringUnicode(faceName, len);
-            // LOGFONTW face names take 32 UTF-16 chars. A name longer than 32 gives a negative
-            // diff, so no padding is added and the record overruns its fixed size.
+            // LOGFONTW face names take 32 UTF-16 chars. A longer name is cut to 32 chars, so
+            // the record keeps its fixed size.
             int diff = 32 - len;
             fillWith0Chars(diff);
 
@@ -593,7 +593,7 @@ public class EMFEncoder extends MFEncoder
         dibHeaderSize = 0x28 + (pix != null ? pix.length : 0);
         //size of the bitmap info header and the color table
         writeInt(emfOut, dibHeaderSize);
-        bitmapInfoHeaderSize = 0x78;
+        bitmapInfoHeaderSize = 0x50 + dibHeaderSize;
         writeInt(emfOut, bitmapInfoHeaderSize);//offset from the start of this record to the bitmap bits
         int index = emfOut.size();
         // This placeholder for the size of the bitmap bits is patched with the byte count that
