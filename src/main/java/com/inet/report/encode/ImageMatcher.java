@@ -57,9 +57,9 @@ public class ImageMatcher {
             for( int possibleOffset = offset; possibleOffset < lastOffset; possibleOffset++ ) {
                 boolean error = true;
                 for( int pos = 0; pos < bytes.length; pos++ ) {
-                    // The offset field is added on top of possibleOffset, which also starts at
-                    // offset, so the index checked is start + 2*offset + pos + the extra shift.
-                    if( candidate[offset + pos + possibleOffset + start] != bytes[pos] ) {
+                    // possibleOffset already starts at offset, so the index checked is
+                    // start + possibleOffset + pos.
+                    if( candidate[pos + possibleOffset + start] != bytes[pos] ) {
                         error = false;
                         break;
                     }
