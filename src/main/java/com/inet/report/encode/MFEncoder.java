@@ -228,7 +228,7 @@ public abstract class MFEncoder {
         Object[] result = new Object[2];
 
         // Product of the clipped width and height, for example 20 by 10 gives 200;
-        // getColorModelGen does not use it, since it grabs the whole image.
+        // getColorModelGen does not use it, since it grabs the same region itself.
         int imagePixCount = srcWidth * srcHeight;
 
         ColorModel model = getColorModelGen(result, imagePixCount, img, src0wx, src0wy, srcWidth, srcHeight);
@@ -667,14 +667,14 @@ public abstract class MFEncoder {
 
     ColorModel getColorModelGen(Object[] result, int imagePixCount, Image img, int src0wx, int src0wy, int srcWidth,
             int srcHeight) {
-        // grab the whole image as default RGB pixels
-        int width = 0;
-        int height = 0;
+        // grab the requested region as default RGB pixels
+        int width = src0wx;
+        int height = src0wy;
 
-        int imageWidth = img.getWidth(ImageUtils.OBSERVER);
-        int imageHeight = img.getHeight(ImageUtils.OBSERVER);
-        // Grabs the full image with forceRGB true, so pixels arrive as default ARGB ints whatever
-        // the source format; the clip arguments are ignored.
+        int imageWidth = srcWidth;
+        int imageHeight = srcHeight;
+        // Grabs the requested region with forceRGB true, so pixels arrive as default ARGB ints
+        // whatever the source format.
         PixelGrabber pg = new PixelGrabber(img, width, height, imageWidth, imageHeight, true);
 
         try {
