@@ -94,6 +94,9 @@ public class WMFDecoder extends Decoder2 {
 
     private boolean fontItalic = false;
 
+    // Current drawing position
+    private short curX = 0, curY = 0;
+
     // Contains handle value. If position is empty, -1
     private IntList handles = new IntList();
 
@@ -307,6 +310,11 @@ public class WMFDecoder extends Decoder2 {
 
             if( recordID == 0x020C ) {
                 sizeWillBeSet = true;
+                if( !placeable || wmfWidth == 0 || wmfHeight == 0 ) {
+                    wmfHeight = (short)Math.abs( readShort() );
+                    wmfWidth = (short)Math.abs( readShort() );
+                    position -= 4;
+                }
             }
 
             position += parsLength;
@@ -365,6 +373,8 @@ public class WMFDecoder extends Decoder2 {
      */
     private void play() {
         drawFilled = false;
+        curX = 0;
+        curY = 0;
         recordTable = new HashMap();
         handles = new IntList();
         for( int i = 0; i < records.size(); i++ ) {
@@ -449,6 +459,12 @@ public class WMFDecoder extends Decoder2 {
             case 0x020A: // SETTEXTJUSTIFICATION
             case 0x0626: // ESCAPE
                 break;
+            case 0x01F9: // CREATEPATTERNBRUSH
+            case 0x0142: // DIBCREATEPATTERNBRUSH
+                if( !selecting ) {
+                    addObject( recordNumber, rec );
+                }
+                break;
             case 0x01F0: // DELETE OBJECT
                 this.deleteObject( readShort() );
                 break;
@@ -482,12 +498,16 @@ public class WMFDecoder extends Decoder2 {
                 x2 = mapX( readShort() ); // x-Koordinate Endpunkt
                 y2 = mapY( y2 );
 
-                g.drawLine( x, y, x2, y2 ); // Linie in Java zeichnen 
+                g.drawLine( curX, curY, x2, y2 ); // Linie in Java zeichnen 
+                curX = x2;
+                curY = y2;
                 break;
             case 0x0214: //MOVETO
                 y = readShort();
                 x = mapX( readShort() );
                 y = mapY( y );
+                curX = x;
+                curY = y;
                 break;
             case 0x0234: //SELECTPALETTE
                 readShort();
@@ -630,7 +650,8 @@ public class WMFDecoder extends Decoder2 {
                     y2 = readShort();
                     pntPoly.addPoint( mapX( x2 ), mapY( y2 ) );
                 }
-                g.drawPolygon( pntPoly );
+                g.setColor( penColor );
+                g.drawPolyline( pntPoly.xpoints, pntPoly.ypoints, pntPoly.npoints );
                 break;
             case 0x0418: // ELLIPSE
                 y2 = readShort();
@@ -677,8 +698,9 @@ public class WMFDecoder extends Decoder2 {
                 break;
             case 0x0521: // TEXTOUT
                 g.setColor( textColor );
-                byte[] remainingData = new byte[readShort() + 1];
+                byte[] remainingData = new byte[readShort()];
                 readArray( remainingData );
+                position += remainingData.length & 1;
 
                 String text = new String( remainingData, 0 );
 
@@ -783,8 +805,8 @@ public class WMFDecoder extends Decoder2 {
                 short yTop = readShort();
                 short xLeft = readShort();
 
-                tmpStartAngle = (int)(360.0 * getAngle( (xLeft + xRight) / 2, (yTop + yBottom) / 2, x, y ) / Math.PI); // Winkel von xa/ya
-                dzEndAngle = (int)(360.0 * getAngle( (xLeft + xRight) / 2, (yTop + yBottom) / 2, x2, y2 ) / Math.PI); // Winkel von xb/yb
+                tmpStartAngle = (int)(180.0 * getAngle( (xLeft + xRight) / 2, (yTop + yBottom) / 2, x, y ) / Math.PI); // Winkel von xa/ya
+                dzEndAngle = (int)(180.0 * getAngle( (xLeft + xRight) / 2, (yTop + yBottom) / 2, x2, y2 ) / Math.PI); // Winkel von xb/yb
                 dzEndAngle -= tmpStartAngle;
 
                 x = mapX( xLeft );
@@ -817,7 +839,10 @@ public class WMFDecoder extends Decoder2 {
                 x2 = mapX( readShort() );
                 y2 = mapY( y2 );
                 int textLength = readShort();
-                readShort(); // options
+                int options = readShort(); // options
+                if( (options & 0x0006) != 0 ) { // ETO_OPAQUE or ETO_CLIPPED: rectangle follows
+                    position += 8;
+                }
                 remainingData = new byte[textLength];
                 readArray( remainingData );
                 text = new String( remainingData, 0 );

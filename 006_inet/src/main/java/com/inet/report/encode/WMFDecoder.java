@@ -64,6 +64,9 @@ public class WMFDecoder extends Decoder2
 
     private boolean flipX = false;
 
+    // Current drawing position
+    private short curX = 0, curY = 0;
+
     private int palVersion = 0x300;
 
     private int paletteSize;
@@ -358,6 +361,12 @@ public class WMFDecoder extends Decoder2
                 if( function == 0x020C ) // META_SETWINDOWEXT
                 {
                     hasSetWindowExt = true;
+                    if( !placeable || width == 0 || height == 0 )
+                    {
+                        height = (short)Math.abs( readShort() );
+                        width = (short)Math.abs( readShort() );
+                        pos -= 4;
+                    }
                 }
                 pos += parSize;
             }
@@ -419,6 +428,7 @@ public class WMFDecoder extends Decoder2
     private void replayRecords()
     {
         filled = false;
+        curX = curY = 0;
         objects = new HashMap();
         handles = new IntList();
         for( int recnum = 0; recnum < records.size(); recnum++ )
@@ -484,8 +494,8 @@ public class WMFDecoder extends Decoder2
                 double startAngle = arcAngle( ( x4 + x3 ) / 2, ( y4 + y3 ) / 2, x2, y2 );
                 double endAngle = arcAngle( ( x4 + x3 ) / 2, ( y4 + y3 ) / 2, x1, y1 );
 
-                startAngle *= 360;
-                endAngle *= 360;
+                startAngle *= 180;
+                endAngle *= 180;
                 int arc = (int)( startAngle / Math.PI );
                 int arcEnd = (int)( endAngle / Math.PI );
                 arcEnd -= arc;
@@ -608,6 +618,14 @@ public class WMFDecoder extends Decoder2
                 graphics.setColor( textColor );
                 break;
 
+            case 0x01F9 : // META_CREATEPATTERNBRUSH
+            case 0x0142 : // META_DIBCREATEPATTERNBRUSH
+                if( !useNew )
+                {
+                    putObject( index, record );
+                }
+                break;
+
             case 0x06FF : // META_CREATEREGION
                 if( !loggedUnsupported )
                 {
@@ -666,7 +684,8 @@ public class WMFDecoder extends Decoder2
                     y2 = scaleY( y2 );
                     poly.addPoint( x2, y2 );
                 }
-                graphics.drawPolygon( poly );
+                graphics.setColor( penColor );
+                graphics.drawPolyline( poly.xpoints, poly.ypoints, poly.npoints );
                 break;
 
             case 0x0538 : // META_POLYPOLYGON
@@ -782,6 +801,8 @@ public class WMFDecoder extends Decoder2
                 x1 = readShort();
                 x1 = scaleX( x1 );
                 y1 = scaleY( y1 );
+                curX = x1;
+                curY = y1;
                 break;
 
             case 0x0035 : // META_REALIZEPALETTE
@@ -816,7 +837,9 @@ public class WMFDecoder extends Decoder2
                 x1 = readShort();
                 x1 = scaleX( x1 );
                 y1 = scaleY( y1 );
-                graphics.drawLine( x0, y0, x1, y1 );
+                graphics.drawLine( curX, curY, x1, y1 );
+                curX = x1;
+                curY = y1;
                 break;
 
             case 0x0B41 : // META_DIBSTRETCHBLT
@@ -1006,6 +1029,10 @@ public class WMFDecoder extends Decoder2
                 y1 = scaleY( y1 );
                 short count = readShort();
                 b2 = readShort(); // options
+                if( ( b2 & 0x0006 ) != 0 ) // ETO_OPAQUE or ETO_CLIPPED: rectangle follows
+                {
+                    pos += 8;
+                }
                 // The byte count read from the record is capped to the bytes remaining, so a wrong
                 // count cannot read into the next record.
                 byte[] text = new byte[boundedCount( count, 1, record )];
@@ -1041,8 +1068,9 @@ public class WMFDecoder extends Decoder2
             case 0x0521 : // META_TEXTOUT
                 graphics.setColor( textColor );
                 short len = readShort();
-                byte tmp[] = new byte[boundedCount( len + 1, 1, record )]; // read one byte more than the string length
+                byte tmp[] = new byte[boundedCount( len, 1, record )];
                 readBytes( tmp );
+                pos += tmp.length & 1;
                 String s = new String( tmp, 0 );
                 y1 = readShort();
                 x1 = readShort();

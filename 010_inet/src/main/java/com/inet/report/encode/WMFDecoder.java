@@ -42,6 +42,9 @@ public class WMFDecoder extends Decoder2 {
 
     private boolean         flipY         = false;
 
+    // Current drawing position
+    private short           curX          = 0, curY = 0;
+
     private int             paletteVersion      = 0x300;
 
     private int             paletteEntryCount;
@@ -256,6 +259,11 @@ public class WMFDecoder extends Decoder2 {
 
             if( recordType == 524 ) {
                 hasPolyline = true;
+                if( !placeable || width == 0 || height == 0 ) {
+                    height = (short)Math.abs( readShort() );
+                    width = (short)Math.abs( readShort() );
+                    position -= 4;
+                }
             }
             position += recordDataSize;
         }
@@ -297,6 +305,7 @@ public class WMFDecoder extends Decoder2 {
 
     private void play() {
         filled = false;
+        curX = curY = 0;
         objectMap = new HashMap();
         handleTable = new IntList();
         for( int i = 0; i < records.size(); i++ ) {
@@ -402,14 +411,16 @@ public class WMFDecoder extends Decoder2 {
                     xi = toDeviceX( readShort() );
                     yi = toDeviceY( left );
 
-                    graphics.drawLine( xStartA, yStartA, xi, yi );
+                    graphics.drawLine( curX, curY, xi, yi );
+                    curX = (short)xi;
+                    curY = (short)yi;
                     break;
 
-                // MoveTo, the position is not stored
+                // MoveTo
                 case 532:
                     y = readShort();
-                    toDeviceX( readShort() );
-                    toDeviceY( y );
+                    curX = toDeviceX( readShort() );
+                    curY = toDeviceY( y );
                     break;
 
                 // create font
@@ -486,9 +497,10 @@ public class WMFDecoder extends Decoder2 {
                 case 1313:
                     graphics.setColor( textColor );
                     textLength = readShort();
-                    textBytes = new byte[textLength + 1];
+                    textBytes = new byte[textLength];
 
                     readBytes( textBytes );
+                    position += textLength & 1;
                     text = new String( textBytes, 0 );
                     y = readShort();
                     xi = toDeviceX( readShort() );
@@ -506,7 +518,9 @@ public class WMFDecoder extends Decoder2 {
                     xi = toDeviceX( readShort() );
                     yi = toDeviceY( y );
                     textLength = readShort();
-                    readShort(); // options
+                    if( (readShort() & 0x0006) != 0 ) { // options ETO_OPAQUE or ETO_CLIPPED: rectangle follows
+                        position += 8;
+                    }
                     textBytes = new byte[textLength];
                     readBytes( textBytes );
                     text = new String( textBytes, 0 );
@@ -584,7 +598,8 @@ public class WMFDecoder extends Decoder2 {
                         y = readShort();
                         pg.addPoint( toDeviceX( x ), toDeviceY( y ) );
                     }
-                    graphics.drawPolygon( pg );
+                    graphics.setColor( penColor );
+                    graphics.drawPolyline( pg.xpoints, pg.ypoints, pg.npoints );
                     break;
 
                 case 295:
@@ -708,6 +723,14 @@ public class WMFDecoder extends Decoder2 {
 
                     break;
 
+                // pattern brushes, stored as object but not drawn
+                case 505:
+                case 322:
+                    if( !selectWMF ) {
+                        storeObject( record, mRecord );
+                    }
+                    break;
+
                 // region, stored as object but not drawn
                 case 1791:
                     if( !unsupportedLogged ) {
@@ -747,11 +770,11 @@ public class WMFDecoder extends Decoder2 {
                     double startAng = computeArcAngle( (left + right) / 2, (top + bottom) / 2, xStart, yStart ); // Start angle
                     double endAng = computeArcAngle( (left + right) / 2, (top + bottom) / 2, x, y ); // End angle
 
-                    startAng = ((360 * startAng) / Math.PI);
+                    startAng = ((180 * startAng) / Math.PI);
                     int startAngle = (int)startAng;
 
                     // compute the angular difference of the two points
-                    endAng = ((360 * endAng) / Math.PI);
+                    endAng = ((180 * endAng) / Math.PI);
                     int extendAngle = (int)endAng - startAngle;
 
                     // Compute the bounds of the circle
