@@ -137,19 +137,19 @@ public final class WMFEncoder {
     public boolean drawImage(Image image, int x, int y, boolean useTwips) throws Exception {
         int width = image.getWidth(ImageUtils.OBSERVER);
         int height = image.getHeight(ImageUtils.OBSERVER);
-        // For a BufferedImage this array is replaced by the raster's own data, so the pixel order
-        // follows that raster rather than width times height.
+        // For an int-backed BufferedImage this array is replaced by the raster's own data, so the
+        // pixel order follows that raster rather than width times height.
         int pixels[] = new int[width * height];
         byte palette[] = null; // pal[col(blue/red/green/intens)]
         int mapSize = 0;
         int transpIndex = 0; // wg.bmp-struk-festlegung im moment standard
         ColorModel cm;
-        if (image instanceof BufferedImage) {
+        if (image instanceof BufferedImage && ((BufferedImage) image).getRaster().getDataBuffer() instanceof DataBufferInt) {
             // read the pixels directly from the java.awt.image.BufferedImage
             BufferedImage bi = (BufferedImage) image;
             cm = bi.getColorModel();
-            // Assumes an int-backed raster; a BufferedImage with a byte or short buffer fails this
-            // cast with ClassCastException.
+            // Only an int-backed raster is read here; a BufferedImage with a byte or short buffer
+            // goes through the PixelGrabber.
             pixels = ((DataBufferInt) bi.getRaster().getDataBuffer()).getData();
         } else {
             // use java.awt.image.PixelGrabber
@@ -196,8 +196,8 @@ public final class WMFEncoder {
             // convert reds,greens,blues bytes into pal Bitarray
             for (int row = 0; row < mapSize; row++) { // Achtung byteArray-short-in-Int Problem!!
                 palette[4 * row] = blues[row]; // BGR RGBQUAD-Struk in BMP-Inh-TB (rgbBlue)
-                palette[4 * row + 1] = reds[row]; // (rgbGreen)
-                palette[4 * row + 2] = greens[row]; // (rgbRed)
+                palette[4 * row + 1] = greens[row]; // (rgbGreen)
+                palette[4 * row + 2] = reds[row]; // (rgbRed)
                 palette[4 * row + 3] = (byte) (0xFF); // Achtung byteArray-short-in-Int Problem (rgbReserved)
             }
         }
@@ -284,9 +284,11 @@ public final class WMFEncoder {
         wmfOut.writeInversShort(top); // xDest (Place in WMF)
         wmfOut.writeInversShort(left); // yDest
         // 34 words cover the fixed part of this record, while writeBMP returns only the pixel
-        // bytes, halved to words. Header and palette words are not added here, so the patched size
-        // holds just these two parts.
+        // bytes, halved to words. The palette words are added separately.
         udCoord = 34;
+        if (colorTable != null) {
+            udCoord = udCoord + colorTable.length / 2;
+        }
         udCoord = udCoord + writeBMP(wmfOut, width, height, bits, 0, 0, tableSize, colorTable, pixelData) / 2; // StartPos:0,0
         setMaxRecSize(udCoord);
         wmfOut.replaceDWord(udCoord, oldSize); // Header ist nachtraeglich auf biSize ...
@@ -299,15 +301,15 @@ public final class WMFEncoder {
         if (raster instanceof int[]) {
             int[] rawInt = (int[]) raster;
             // Bytes from the end of the real row data up to the row padding; for w=10 at 1 bit
-            // that is (41/8)-(17/8) = 5-2 = 3 fill bytes.
-            int endLenght = ((w * bitCount + 31) / 8) - ((w * bitCount + 7) / 8); // BMP-Vorgabe: fuellen auf 4erByteGrenze
+            // that is 4-(17/8) = 4-2 = 2 fill bytes.
+            int endLenght = dataSize - ((w * bitCount + 7) / 8); // BMP-Vorgabe: fuellen auf 4erByteGrenze
             for (y = h - 1; y >= 0; y--) {
                 for (x = 0; x < w; x = x + ppb) {
                     byte b = 0;
                     for (int p = 0; p < ppb; p++) {
-                        // Every pixel of a packed byte reads rawInt[x], the same element, and
-                        // ignores y.
-                        b = (byte) ((byte) (b << bitCount) | (byte) rawInt[x]);
+                        // Each pixel of a packed byte reads its own element of row y; positions
+                        // past the row end are filled with 0.
+                        b = (byte) ((byte) (b << bitCount) | (byte) (x + p < w ? rawInt[y * w + x + p] : 0));
                     }
                     out.write(b);
                 }
@@ -318,8 +320,8 @@ public final class WMFEncoder {
             // Returns the padded row size times h, not the number of bytes actually written.
             return dataSize * h;
         } else if (bitCount == 1) {
-            // For w=10 this gives 5 bytes, while the data row is 2 bytes, leaving 3 fill bytes.
-            int lineLenghtInByte = (w + 31) / 8;
+            // For w=10 this gives 4 bytes, while the data row is 2 bytes, leaving 2 fill bytes.
+            int lineLenghtInByte = ((w + 31) / 32) * 4;
             int newDataLenghtInByte = ((w + 7) / 8); // ceil(w / 8)
             int endLenghtInByte = lineLenghtInByte - newDataLenghtInByte;
             row = (byte[]) raster;
