@@ -42,8 +42,8 @@ public class DocxDecoder extends Decoder2
     @Override
     public boolean isFinished()
     {
-        // Fails if called before anything has loaded the pages, because pages is still null then.
-        return pageIndex >= pages.size();
+        // pages is still null only if the document could not be parsed, so there is nothing left to draw.
+        return pages == null || pageIndex >= pages.size();
     }
 
     /**

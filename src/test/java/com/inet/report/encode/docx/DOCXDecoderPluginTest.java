@@ -2,6 +2,7 @@ package com.inet.report.encode.docx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.plugin.ServerPluginManager;
@@ -17,7 +18,10 @@ import java.io.Writer;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -83,6 +87,21 @@ public class DOCXDecoderPluginTest
             engine.getArea( "RH" ).getSection( 0 ).addPicture( 0, 0, 6120, 7920, docx );
             int with = countDark( ImageIO.read( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) );
             assertTrue( with > without + 200, with + " dark pixels with the picture, " + without + " without" );
+
+            // a damaged document: the decoder fails to parse it, draws its error image once and is finished
+            out.reset();
+            try( ZipOutputStream zip = new ZipOutputStream( out ) )
+            {
+                zip.putNextEntry( new ZipEntry( "[Content_Types].xml" ) );
+                zip.putNextEntry( new ZipEntry( "word/document.xml" ) );
+                zip.write( "damaged".getBytes() );
+            }
+            Engine broken = ExportTestRun.create( "pdf" );
+            broken.getArea( "RH" ).getSection( 0 ).addPicture( 0, 0, 6120, 7920, out.toByteArray() );
+            assertTimeoutPreemptively( Duration.ofSeconds( 60 ), () -> ExportTestRun.export( broken, null ) );
+            Engine plain = ExportTestRun.create( "pdf" );
+            ExportTestRun.export( plain, null );
+            assertEquals( plain.getPageCount(), broken.getPageCount() );
         }
         finally
         {
