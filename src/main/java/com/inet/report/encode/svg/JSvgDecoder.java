@@ -24,9 +24,9 @@ public class JSvgDecoder extends SVGDecoder {
     private transient Graphics2D graphics = null;
 
     /**
-     * Keeps the document's aspect ratio inside the requested box, driven by the smaller side.
+     * Keeps the document's aspect ratio inside the requested box, driven by the tighter side.
      * Example: a 200x100 document gives f = 2; a request of 300x400 yields 300x150, and a request
-     * of 400x300 yields 600x300, which may exceed the requested width.
+     * of 400x300 yields 400x200.
      */
     protected BufferedImage decodeImage(int width, int height) throws Exception {
         load();
@@ -34,7 +34,7 @@ public class JSvgDecoder extends SVGDecoder {
         // zero.
         float f = (float)(int)document.size().width / (int)document.size().height;
         int w, h;
-        if (width < height) {
+        if (width < height * f) {
             w = width;
             h = (int)(width / f);
         } else {
@@ -60,9 +60,13 @@ public class JSvgDecoder extends SVGDecoder {
     @Override
     public BufferedImage getImage(Graphics2D gr, int width, int height) {
         // Stored so decodeImage, reached through super.getImage, draws onto this context. The
-        // field stays set for later calls.
+        // field is cleared afterwards.
         graphics = gr;
-        return super.getImage(width, height);
+        try {
+            return super.getImage(width, height);
+        } finally {
+            graphics = null;
+        }
     }
 
     /**
