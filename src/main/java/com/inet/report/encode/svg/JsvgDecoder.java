@@ -38,9 +38,9 @@ public class JsvgDecoder extends SVGDecoder {
         int imgHeight;
         int imgWidth;
 
-        // The smaller requested side is kept and the other is derived from the ratio. With ratio
+        // The limiting requested side is kept and the other is derived from the ratio. With ratio
         // 2.0, a request of 100x300 gives 100x50, and 300x100 gives 200x100.
-        if (width < height) {
+        if (width < height * myRatio) {
             imgHeight = (int)(width / myRatio);
             imgWidth = width;
         } else {
@@ -66,9 +66,13 @@ public class JsvgDecoder extends SVGDecoder {
     @Override
     public BufferedImage getImage(Graphics2D graphics, int width, int height) {
         // Stored in a field so that decodeImage, reached through super.getImage, paints onto it.
-        // It stays set for later calls.
+        // It is cleared again after the call.
         this.graphics = graphics;
-        return super.getImage(width, height);
+        try {
+            return super.getImage(width, height);
+        } finally {
+            this.graphics = null;
+        }
     }
 
     /**
