@@ -989,7 +989,7 @@ public class Formula implements Serializable, IFormulaRenderer {
             this.provider = new ConfigBasedMethodProvider( Utils.getFormulaExpanderClass(), DEFAULT_INJECT_TYPES );
         }
         // support java methods in formula fields
-        renderer.setMethodProvider( provider );
+        renderer.setMethodProvider( this.provider );
     }
 
     @Override
