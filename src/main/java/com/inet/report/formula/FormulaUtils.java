@@ -316,7 +316,7 @@ public class FormulaUtils implements Comparator<Object>, Serializable
                         }
                         else
                         {
-                            return staticStringCollatorCaseSensitive.compare( o1, o2 );
+                            return staticStringCollatorCaseSensitive.compare( s1, s2 );
                         }
 
                     }
@@ -324,11 +324,11 @@ public class FormulaUtils implements Comparator<Object>, Serializable
                     {
                         if( utils != null )
                         {
-                            return utils.stringCollatorCaseInsensitive.compare( o1, o2 );
+                            return utils.stringCollatorCaseInsensitive.compare( s1, s2 );
                         }
                         else
                         {
-                            return staticStringCollatorCaseInsensitive.compare( o1, o2 );
+                            return staticStringCollatorCaseInsensitive.compare( s1, s2 );
                         }
                     }
                 }
@@ -1181,7 +1181,7 @@ public class FormulaUtils implements Comparator<Object>, Serializable
             sectionCalendar.set( sectionCalendar.get( Calendar.YEAR ), sectionCalendar.get( Calendar.MONTH ), sectionCalendar.get( Calendar.DATE ) < 16 ? 1
                 : 16, 0, 0, 0 ); // the halves start on the 1st and on the 16th
             xBeg = sectionCalendar.getTime();
-            sectionCalendar.add( Calendar.DAY_OF_YEAR, 15 );
+            sectionCalendar.add( Calendar.DAY_OF_YEAR, sectionCalendar.get( Calendar.DATE ) == 1 ? 15 : sectionCalendar.getActualMaximum( Calendar.DATE ) - 15 );
             xEnd = sectionCalendar.getTime();
             break;
         case 4: // month

@@ -215,18 +215,18 @@ public class FormulaCalendarUtil implements Serializable, Comparator<Object>
                         }
                         else
                         {
-                            return sharedSecondaryCollator.compare( o1, o2 );
+                            return sharedSecondaryCollator.compare( s1, s2 );
                         }
                     }
                     else
                     {
                         if( ctx != null )
                         {
-                            return ctx.primaryCollator.compare( o1, o2 );
+                            return ctx.primaryCollator.compare( s1, s2 );
                         }
                         else
                         {
-                            return sharedPrimaryCollator.compare( o1, o2 );
+                            return sharedPrimaryCollator.compare( s1, s2 );
                         }
                     }
                 }
