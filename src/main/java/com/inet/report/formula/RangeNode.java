@@ -27,7 +27,7 @@ public final class RangeNode extends ValueType
      */
     @Override
     public String toString() {
-        return "R(" + operand.toString() + ")";
+        return "R(" + operand + ")";
     }
 
 }
