@@ -74,11 +74,13 @@ public class SourceSpan implements Serializable {
     public Object clone() {
         // The four-int constructor reads its arguments as line, column, length and start index, so
         // endLine and endColumn arrive there in those roles; the three setters then overwrite the
-        // index and length fields.
+        // index and length fields, and the end fields are copied last.
         SourceSpan clone = new SourceSpan( line, column, endLine, endColumn );
         clone.setStartIndex( startIndex );
         clone.setEndIndex( endIndex );
         clone.setLength( length );
+        clone.endLine = endLine;
+        clone.endColumn = endColumn;
         return clone;
     }
 
