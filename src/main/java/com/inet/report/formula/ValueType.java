@@ -92,6 +92,9 @@ public class ValueType {
                 // isAssignableFrom is tested in this direction: the tested class must be a
                 // supertype of the listed class, so Integer does not match Number, while Number
                 // and Object itself do.
+                if( clazz == (objectClass != null ? objectClass : (objectClass = loadClass( "java.lang.Object" ))) ) {
+                    return new AddressNode( OBJECT );
+                }
                 if( clazz.isAssignableFrom( numberClass != null
                         ? numberClass
                         : (numberClass = loadClass( "java.lang.Number" )) ) ) {
@@ -123,8 +126,8 @@ public class ValueType {
                         : (formulaRangeClass = loadClass( "com.inet.report.FormulaRange" )) ) ) {
                     return new AddressNode( new RangeNode( null ) );
                 }
-                // Object is tested last because it is a supertype of every listed class and would
-                // otherwise capture them all.
+                // Object itself is matched exactly before Number above, so this check cannot
+                // match here.
                 if( clazz.isAssignableFrom( objectClass != null
                         ? objectClass
                         : (objectClass = loadClass( "java.lang.Object" )) ) ) {
