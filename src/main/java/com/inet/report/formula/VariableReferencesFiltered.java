@@ -127,12 +127,12 @@ public class VariableReferencesFiltered implements IVariableReferences {
          * @see com.inet.report.formula.Variables#values()
          */
         public Collection<Variable> values() {
-            // Base variables that have any overlay entry are skipped: they are either hidden or
-            // replaced by their overlay version.
+            // Base variables without an overlay entry are passed through get, which hides them or
+            // stores their overlay version; then only the overlay entries are listed.
             List<Variable> list = new ArrayList<Variable>();
             for (Variable var : store.values()) {
                 if (!replaced.containsKey(var.getName())) {
-                    list.add(var);
+                    get(var.getName());
                 }
             }
             for (Variable var : replaced.values()) {
