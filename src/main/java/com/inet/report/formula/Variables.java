@@ -127,8 +127,8 @@ public class Variables implements Serializable {
 
 	/**
 	 * Writes one node per variable into the chain, reusing existing nodes and adding nodes as
-	 * needed. The node after the last written one marks the end, its name keeps whatever value it
-	 * held before. Array values are cloned shallowly, so later element writes do not alter the
+	 * needed. The node after the last written one marks the end, its name is set to null. Array
+	 * values are cloned shallowly, so later element writes do not alter the
 	 * snapshot.
 	 */
 	final void storeAll(VariablesStore store) {
@@ -153,6 +153,7 @@ public class Variables implements Serializable {
 				store = store.getNext();
 			}
 		}
+		store.setName(null);
 		store.setNext(null);
 	}
 
