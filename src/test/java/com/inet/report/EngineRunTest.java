@@ -160,6 +160,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void quarterDifferenceIntoThePreviousYear() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField diff = engine.getFields().addFormulaField( "diff", "DateDiff(\"q\", Date(2021, 1, 15), Date(2020, 12, 15))", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( diff, 0, 0, 1000, 200 );
+        assertEquals( "\"-1.00\"\n", render( engine ) );
+    }
+
+    @Test
     void badReportFilesAreRefused() throws Exception {
         ReportException noReport = assertThrows( ReportException.class, () -> RDC.loadEngine( null,
             new ByteArrayInputStream( "no report".getBytes( StandardCharsets.US_ASCII ) ), Engine.EXPORT_CSV, null ) );

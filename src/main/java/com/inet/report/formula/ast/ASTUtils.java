@@ -446,6 +446,7 @@ public class ASTUtils extends FormulaUtils {
                     dp = pattern.length() - pattern.indexOf('.') - 1;
                     if (decimals >= 0 && decimals < dp) {
                         pattern = pattern.substring(0, pattern.indexOf('.') + decimals + 1);
+                        finalPattern = pattern;
                     }
                 }
                 if (pattern.indexOf(',') >= 0) {
@@ -832,7 +833,7 @@ public class ASTUtils extends FormulaUtils {
                     //future dates
                     return Integer.valueOf(4 * (yearDiff - 1) + (en.getMonth() / 3 + 4 - beg.getMonth() / 3));
                 } else {
-                    return Integer.valueOf(4 * (yearDiff + 1) - en.getMonth() / 3 - (4 - beg.getMonth() / 3));
+                    return Integer.valueOf(4 * (yearDiff + 1) - beg.getMonth() / 3 - (4 - en.getMonth() / 3));
                 }
             }
         }

@@ -488,9 +488,8 @@ public class AstFactory extends FormulaValueHelper
             if (pattern instanceof String)
             {
                 String normalized = normalizeNumberPattern((String)pattern);
-                // patternText keeps the untrimmed pattern, so '0' positions beyond the requested
-                // decimals are still padded. Example: pattern "0.00" with 1 decimal is cut to
-                // "0.0", which formats 3.14159 as "3.1". Padding against "0.00" then gives "3.10".
+                // patternText follows the cut pattern. Example: pattern "0.00" with 1 decimal is
+                // cut to "0.0", which formats 3.14159 as "3.1".
                 String patternText = normalized;
                 int fractionDigitsInPattern = 0;
                 int groupingPresent = 0;
@@ -504,6 +503,7 @@ public class AstFactory extends FormulaValueHelper
                     if (decimals >= 0 && decimals < fractionDigitsInPattern)
                     {
                         normalized = normalized.substring(0, normalized.indexOf(46) + decimals + 1);
+                        patternText = normalized;
                     }
                 }
                 if (normalized.indexOf(44) >= 0)
@@ -1036,7 +1036,7 @@ public class AstFactory extends FormulaValueHelper
                 {
                     return 4 * (yearDiff - 1) + (endDate.getMonth() / 3 + 4 - startDate.getMonth() / 3);
                 }
-                return 4 * (yearDiff + 1) - endDate.getMonth() / 3 - (4 - startDate.getMonth() / 3);
+                return 4 * (yearDiff + 1) - startDate.getMonth() / 3 - (4 - endDate.getMonth() / 3);
             }
         }
         // Reached for a non-String interval or one not matched above.
