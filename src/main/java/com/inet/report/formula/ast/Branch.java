@@ -451,6 +451,7 @@ public class Branch extends EvaluableBase implements Serializable
                 {
                     // This local shadows the field type.
                     int type = defaultBlock.getValueType( runner );
+                    recentDefaultBlockValueType = type;
                     if( cases == null || cases.length == 0 )
                         recentThenValueType = type;
                     if( type == -1 )
