@@ -19,6 +19,8 @@ import com.inet.report.formula.Position;
 import com.inet.report.formula.ToSQLResult;
 import com.inet.report.i18n.ErrorCode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -71,7 +73,7 @@ public class Field extends EvaluableBase implements Serializable
      * Per-thread re-entry guard for getValueType and optimize; a field reached again while one of
      * them is still running means a self reference.
      */
-    private ThreadLocal<Boolean> isASTOpPending = new ThreadLocal<>();
+    private transient ThreadLocal<Boolean> isASTOpPending = new ThreadLocal<>();
 
     /** in case of a formula we could optimize this and point directly to the other formula. */
     private Evaluable referencedTree;
@@ -672,6 +674,19 @@ public class Field extends EvaluableBase implements Serializable
         result.isASTOpPending = new ThreadLocal<>();
         result.recentValueType = recentValueType;
         return result;
+    }
+
+    /**
+     * Restores the per-thread guard after deserialization.
+     * 
+     * @param in the stream to read from
+     * @throws IOException if reading fails
+     * @throws ClassNotFoundException if a class of a serialized object is missing
+     */
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        isASTOpPending = new ThreadLocal<>();
     }
 
     /**
