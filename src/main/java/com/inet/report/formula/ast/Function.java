@@ -344,7 +344,7 @@ public class Function extends EvaluableBase implements Serializable
             case 1508: // defaultattribute
                 return runner.getDefaultAttribute();
             case 1509: { // defaultcurrencysymbol
-                return java.util.Currency.getInstance( runner.getClientLocale() ).getSymbol( runner.getClientLocale() );
+                return java.text.DecimalFormatSymbols.getInstance( runner.getClientLocale() ).getCurrencySymbol();
             }
             case 1510: // drilldowngrouplevel
                 return Integer.valueOf( runner.getDrillDownGroupLevel() );
@@ -487,7 +487,7 @@ public class Function extends EvaluableBase implements Serializable
             case 1058: { // ppmt(rate, per, nper, pv[, fv[, type]])
                 double rate = num( a[0] ), per = num( a[1] ), nper = num( a[2] ), pv = num( a[3] ), fv = opt( a, 4 ), type = opt( a, 5 );
                 double pmt = payment( rate, nper, pv, fv, type );
-                double ipmt = per == 1 && type == 1 ? 0 : futureValue( rate, per - (type == 1 ? 2 : 1), pmt, pv, type ) * rate;
+                double ipmt = per == 1 && type == 1 ? 0 : (futureValue( rate, per - (type == 1 ? 2 : 1), pmt, pv, type ) - (type == 1 ? pmt : 0)) * rate;
                 return number( function == 1052 ? ipmt : pmt - ipmt );
             }
             case 1061: // sln(cost, salvage, life)
