@@ -217,6 +217,7 @@ public class Loop extends EvaluableBase implements Serializable
                 {
                     while( counter >= to )
                     {
+                        context.incrementLoopCounter( position );
                         ASTUtils.getEvalValue( loopBlock, ASTUtils.getPosition( loopBlock, getPosition() ), 6, context );
                         if( exit )
                         {
