@@ -1328,13 +1328,12 @@ public class ConstantFormula extends FormulaNode implements Serializable {
     if( value instanceof String ) {
       return db.convertStringToSQLSyntax( (String)value, inq );
     }
-    // JDBC escape syntax is used for dates and timestamps. Time instead uses a convert(datetime,
-    // ...) call.
+    // JDBC escape syntax is used for dates, times and timestamps.
     if( value instanceof java.sql.Date ) {
       return "{d '" + value + "'}";
     }
     if( value instanceof java.sql.Time ) {
-      return "convert(datetime, '" + value + "')";
+      return "{t '" + value + "'}";
     }
     if( value instanceof java.sql.Timestamp ) {
       return "{ts '" + value + "'}";

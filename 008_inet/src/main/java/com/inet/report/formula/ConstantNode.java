@@ -847,11 +847,10 @@ public class ConstantNode implements LocatedFormula, Serializable {
             return "{d '" + val + "'}";
         }
 
-        // Time is written as a convert expression rather than a JDBC escape like the other date
-        // types.
+        // Time uses the JDBC time escape like the other date types.
         if( val instanceof Time )
         {
-            return "convert(datetime, '" + val + "')";
+            return "{t '" + val + "'}";
         }
         if( val instanceof Timestamp )
         {

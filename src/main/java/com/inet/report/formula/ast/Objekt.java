@@ -1901,8 +1901,8 @@ public class Objekt extends EvaluableBase implements Serializable
         }
         if( obj instanceof java.sql.Time)
         {
-            // Time values are written with convert(datetime, ...), not with a JDBC escape.
-            return "convert(datetime, '" + obj + "')";
+            // Time values use the JDBC time escape.
+            return "{t '" + obj + "'}";
         }
         if( obj instanceof java.sql.Timestamp)
         {

@@ -809,7 +809,7 @@ public class LiteralNode extends Expression implements Serializable {
         } else if (value instanceof Date) {
             return "{d " + "'" + value + "'" + "}";
         } else if (value instanceof Time) {
-            return "convert(datetime, '" + value.toString() + "')";
+            return "{t " + "'" + value + "'" + "}";
         } else if (value instanceof Timestamp) {
             return "{ts " + "'" + value + "'" + "}";
         } else if (value instanceof java.util.Date) {
