@@ -976,7 +976,7 @@ public class Operation extends FormulaNode implements Serializable
                     }
                     return Boolean.FALSE;
                 }
-                return value = s1.startsWith( s2 ) ? Boolean.TRUE : Boolean.FALSE;
+                return value = s2 != null && s1.startsWith( s2 ) ? Boolean.TRUE : Boolean.FALSE;
             }
             case Operation.SUBSCRIPT:
             {

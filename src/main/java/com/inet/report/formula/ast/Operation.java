@@ -478,7 +478,7 @@ public class Operation extends EvaluableBase implements Serializable {
             }
             // The left side must be a String or the result is FALSE. With an array on the right,
             // any String element that is a prefix gives TRUE and non-String elements are skipped.
-            // A single right value that is not a String reaches startsWith(null).
+            // A single right value that is not a String gives FALSE.
             case Operation.STARTS_WITH:
                 String startsWithL = (left instanceof String) ? (String) left : null;
                 String startsWithR = (right instanceof String) ? (String) right : null;
@@ -496,7 +496,7 @@ public class Operation extends EvaluableBase implements Serializable {
                     return Boolean.FALSE;
                 } else {
                     value =
-                            startsWithL.startsWith(startsWithR) ? Boolean.TRUE : Boolean.FALSE;
+                            startsWithR != null && startsWithL.startsWith(startsWithR) ? Boolean.TRUE : Boolean.FALSE;
                 }
                 return value;
             case Operation.SUBSCRIPT:
@@ -969,11 +969,14 @@ public class Operation extends EvaluableBase implements Serializable {
         }
         // comparison for EQUAL and NOT_EQUAL
         if (left != null && right != null || isConstantNull(leftOperand) || isConstantNull(rightOperand)) {
-            // A non-range compared with a range becomes IN. The operator code is changed
-            // permanently on this node, so later evaluations go straight to IN.
+            // A non-range compared with a range is evaluated as IN membership; NOT_EQUAL negates
+            // that result.
             if (right instanceof FormulaRange && !(left instanceof FormulaRange)) {
-                operation = IN;
-                return eval(runner);
+                value = left == null ? null : in(left, right, runner.getFormulaUtils(), runner.getServerLocale());
+                if (operation == NOT_EQUAL && value != null) {
+                    value = value == Boolean.TRUE ? Boolean.FALSE : Boolean.TRUE;
+                }
+                return value;
             }
             // Equality with an array means membership; either side may be the array.
             if (right instanceof Object[]) {

@@ -288,8 +288,8 @@ public class Operation extends Expression implements Serializable
                 }
 
                 // Reached only with a String left side and a non-array right side. A non-String
-                // right value leaves right null here.
-                return value =  left.startsWith( right ) ? Boolean.TRUE : Boolean.FALSE;
+                // right value gives FALSE.
+                return value =  right != null && left.startsWith( right ) ? Boolean.TRUE : Boolean.FALSE;
             }
             case 134: // SUBSCRIPT
                 return subscript( leftValue, rightValue, context );
@@ -305,14 +305,10 @@ public class Operation extends Expression implements Serializable
                 boolean negate = operator == 142;
                 if( leftValue != null && rightValue != null )
                 {
-                    // Comparing against a range becomes membership. The operator field itself is
-                    // switched to IN (135) before re-evaluating, so the node stays an IN operation
-                    // for all later calls.
+                    // Comparing against a range means membership, as for a list holding only the
+                    // range; != negates it.
                     if( rightValue instanceof FormulaRange )
-                    {
-                        operator = 135;
-                        return eval( context );
-                    }
+                        rightValue = new Object[] { rightValue };
                     // If either side is an array, equality means that the other value occurs in
                     // it, compared through the type context.
                     if( rightValue instanceof Object[] )

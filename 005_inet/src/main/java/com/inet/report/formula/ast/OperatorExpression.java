@@ -438,12 +438,15 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                 // Comparison goes ahead when both values exist, or when one side is the null
                 // constant (for example x = null).
                 if( left != null && right != null || ( isNullConstant( leftOperand ) || isNullConstant( rightOperand ) ) ) {
-                    // A range on the right side makes = act as IN. operatorCode is changed to 135
-                    // on this node for good, so later evaluations and toString see IN.
+                    // A range on the right side makes = act as IN, as a list holding only the
+                    // range; <> negates it below.
                     if( ( ( right instanceof FormulaRange ) && ( !( left instanceof FormulaRange ) ) ) ) {
-                        operatorCode = 135;
-                        return eval( formulaToEvaluate );
-                    } else if( ( right instanceof Object[] ) ) {
+                        if( left == null ) {
+                            return null;
+                        }
+                        right = new Object[] { right };
+                    }
+                    if( ( right instanceof Object[] ) ) {
                         value = matchesAny( left, (Object[])right, formulaToEvaluate.getFormulaBase(), formulaToEvaluate.getLocale() );
                     } else if( left instanceof Object[] ) {
                         // flip arguments
@@ -644,9 +647,8 @@ public class OperatorExpression extends FormulaNode implements Serializable {
                     }
                     return Boolean.FALSE;
                 }
-                // A right side that is not a string leaves rightStr null here, and startsWith then
-                // throws NullPointerException.
-                return value = ( leftStr.startsWith( rightStr ) ? Boolean.TRUE : Boolean.FALSE );
+                // A right side that is not a string leaves rightStr null here and gives FALSE.
+                return value = ( rightStr != null && leftStr.startsWith( rightStr ) ? Boolean.TRUE : Boolean.FALSE );
             }
             case 220:
                 value = right;
