@@ -720,6 +720,10 @@ public class UDFWrapper extends EvaluableBase
             {
                 return new Timestamp( ( ( Time )value ).getTime() );
             }
+            else if( Date.class.isAssignableFrom( type ) )
+            {
+                return new Date( ( ( Time )value ).getTime() );
+            }
         }
         if( value instanceof Date )
         {
