@@ -203,8 +203,15 @@ public class UserFunctionDeclaration extends EvaluableBase
     public EvaluableInternal[] getParameters()
     {
         List<EvaluableInternal> result = new ArrayList<>();
-        // The Parameter wrappers themselves are what gets passed here.
-        addEvaluables( parameters.toArray(), result );
+        // The variables and default values held by the Parameter wrappers are passed here.
+        List<Object> items = new ArrayList<>();
+        for( Parameter p : parameters )
+        {
+            items.add( p.getVariable() );
+            if( p.getDefaultValue() != null )
+                items.add( p.getDefaultValue() );
+        }
+        addEvaluables( items.toArray(), result );
         if( result.size() > 0 )
             return result.toArray( new EvaluableInternal[result.size()] );
         return null;
