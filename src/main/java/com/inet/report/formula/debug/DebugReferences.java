@@ -138,7 +138,7 @@ public class DebugReferences implements Serializable {
             this.valueType = field.getValueType();
             this.name = field.getName();
 
-            if( (valueType & 0x180) != 0 ) {
+            if( (valueType & 0x180) == 0x180 ) {
                 value=new Object[]{new FormulaRange(this.getDefault( valueType ), this.getDefault( valueType ))};
             } else if( (valueType & 0x80) != 0 ) {
                 value=new FormulaRange(this.getDefault( valueType ), this.getDefault( valueType ));
@@ -238,7 +238,7 @@ public class DebugReferences implements Serializable {
                 this.value = var.getValue( runner );
             } else {
                 if( this.value != UNSET || runner == null || getRefType() != REFERENCE_TYPE.variable ) {
-                    return this.value;
+                    return this.value == UNSET ? null : this.value;
                 }
                 Variables localVariables = runner.getLocalVariables();
                 if( localVariables == null ) {
