@@ -177,9 +177,11 @@ public class DefaultDebugger implements IFormulaDebugger {
         }
         currentEvaluable = fct;
 
-        currentLine = pos.getLine();
-        currentIndex = pos.getStartIndex();
-        currentTermLength = pos.getLength();
+        if( pos != null ) {
+            currentLine = pos.getLine();
+            currentIndex = pos.getStartIndex();
+            currentTermLength = pos.getLength();
+        }
 
         // The position fields are updated first so the control passed to onError reports the
         // failing term.

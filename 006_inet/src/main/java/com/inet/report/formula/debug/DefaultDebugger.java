@@ -186,8 +186,8 @@ public class DefaultDebugger implements IFormulaDebugger {
     }
 
     /**
-     * Reports an exception once per Throwable and only when break on exception is set; pos must
-     * not be null here.
+     * Reports an exception once per Throwable and only when break on exception is set; a null pos
+     * keeps the last position.
      */
     public void handleException( Evaluable target, SourcePosition pos, int recentValueType, EvalContext formula,
             Throwable ex ) {
@@ -200,9 +200,11 @@ public class DefaultDebugger implements IFormulaDebugger {
             }
 
             currentEvaluable = target;
-            line = pos.getLine();
-            startIndex = pos.getStartIndex();
-            length = pos.getLength();
+            if( pos != null ) {
+                line = pos.getLine();
+                startIndex = pos.getStartIndex();
+                length = pos.getLength();
+            }
             callback.onError( new DebugPointImpl( formula, engine ), ex );
         }
     }
