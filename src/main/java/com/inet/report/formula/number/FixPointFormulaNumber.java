@@ -465,6 +465,11 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
             {
                 value[i] = i == last ? -value[i] : ~value[i];
             }
+            while( last > 0 && value[last] == 0 )
+            {
+                last--;
+                value[last]++;
+            }
         }
         else if( !positive )
         {
@@ -554,7 +559,7 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
             // below 2^32.
             product = (value[i] & 0xffffffffL) * mul + (product);
             value[i] = (int)product;
-            product >>= 32;
+            product >>>= 32;
         }
         // A carry left after the top word becomes a new leading word.
         if( product > 0 )
@@ -1164,6 +1169,7 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
             return clone().add( fixPointSummand );
         }
         // Any other argument was freshly built by a factory, so it can take the result itself.
+        fixPointSummand.currency = currency;
         return fixPointSummand.add( this );
     }
 
@@ -1205,6 +1211,7 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
         // The new number is negated and this one is added to it, which gives this minus
         // subtrahend.
         fixPointSubtrahend.positive = !fixPointSubtrahend.positive;
+        fixPointSubtrahend.currency = currency;
         return fixPointSubtrahend.add( this );
     }
 
