@@ -377,9 +377,9 @@ public abstract class Lexer
             }
         }
         if(commentTokens){
-            // At end of input start equals source.length, so the comment token's end is one past
-            // the input length.
-            addToken(2000, commentStart, start+1);
+            // At end of input start equals source.length, so the comment token ends at the input
+            // length.
+            addToken(2000, commentStart, start);
         }
         return start;
     }
