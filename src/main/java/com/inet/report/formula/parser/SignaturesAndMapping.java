@@ -259,7 +259,7 @@ public class SignaturesAndMapping
                 Evaluable ast = parameter[0];
                 int parameterType = ast.getValueType( formulaRunner );
                 int type = ( (Number)ast.eval( formulaRunner ) ).intValue();
-                if( type == 4 || type == 5 || (parameterType | 128) != 0)
+                if( type == 4 || type == 5 || (parameterType & 128) != 0)
                 {
                     // Strips the range flag from the type. Example: 134, a number range, gives 6.
                     // An array type such as 262 gives 262 % 128 = 6 as well.

@@ -2529,7 +2529,7 @@ public class SignaturesAndMapping {
       case 1183: {
         int type = parameters[0].getValueType( context );
         Number groupLevel = ( (Number)parameters[0].eval( context ) );
-        if( groupLevel.intValue() != 4 && groupLevel.intValue() != 5 && ( type | 0x80 ) == 0 ) {
+        if( groupLevel.intValue() != 4 && groupLevel.intValue() != 5 && ( type & 0x80 ) == 0 ) {
           return 6;
         } else {
           // The remainder drops the range and array parts of the code. A number range 134 gives
