@@ -141,7 +141,7 @@ public class BSRuleIdentcall extends RuleBase {
         // now range indices can be given
         curToken = tokenList.get( curIndex );
         // Only function results can take chained range indices; a "(" that is not a range index
-        // leaves curIndex unchanged, so the loop would not end.
+        // ends the loop and is left for the caller.
         while( curToken.getType() == 40 ) {
             ParserReturnValue curValue = BasicRuleSet.RULE_RANGEINDEX.getParsedValue( curIndex, context );
             if( curValue != null ) {
@@ -152,6 +152,8 @@ public class BSRuleIdentcall extends RuleBase {
                 // the found function will be placed to the previously found
                 // function
                 ret = new Operation( 134, curValue.getEvaluable(), ret, new Position( tokenList.get( index ), tokenList.get( curIndex - 1 ) ) );
+            } else {
+                break;
             }
 
             curToken = tokenList.get( curIndex );

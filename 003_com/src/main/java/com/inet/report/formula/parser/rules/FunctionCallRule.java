@@ -139,6 +139,8 @@ public class FunctionCallRule extends ParseRule {
                         posi += result2.getConsumed();
                         context.getReferenceStack().popReference( result );
                         result = new Operation( 134, result2.getFormula(), result, new SourceSpan(tokens.get( pos ), tokens.get( posi - 1 )) );
+                    } else {
+                        break;
                     }
                     next = tokens.get( posi );
                 }

@@ -158,6 +158,10 @@ public class IdentifierRule2 extends ParseRule
                 context.getNodeList().addExpression( expression );
                 expression = new OperatorExpression( 134, r.getNode(), expression, new SourceLocation( tokens.get( startPos ), tokens.get( pos - 1 ) ) );
             }
+            else
+            {
+                break;
+            }
             t = tokens.get( pos );
         }
         context.getNodeList().addExpression( expression );

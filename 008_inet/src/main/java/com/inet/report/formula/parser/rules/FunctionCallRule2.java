@@ -130,13 +130,14 @@ public class FunctionCallRule2 extends Rule {
                 //handle further index accesses
                 token = tokens.get(pos);
                 while (token.getType() == 40) { // '('
-                    // If the argument rule returns null, pos is unchanged and the token is still
-                    // '(', so this loop depends on the argument rule never returning null at a
-                    // '('.
+                    // If the argument rule returns null, the '(' ends the loop and is left for
+                    // the caller.
                     ParseResult result = RuleTable.argumentRule.parse(pos, context);
                     if (result != null) {
                         pos += result.getKind();
                         functionNode = new Operation( 134, result.getFormula(), functionNode, new TextRange(tokens.get(originPos), tokens.get(pos - 1)));
+                    } else {
+                        break;
                     }
                     token = tokens.get(pos);
                 }

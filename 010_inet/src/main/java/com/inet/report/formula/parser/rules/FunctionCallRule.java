@@ -125,13 +125,15 @@ public class FunctionCallRule extends ParseRule {
                 // operator per pair.
                 while( token.getType() == 40 ) {
                     ParseResult parseResult = ParseRules.indexAccessRule.parse( index, context );
-                    // If the index rule returns null, index does not move and the loop would see
-                    // the same parenthesis again.
+                    // If the index rule returns null, the parenthesis ends the loop and is left
+                    // for the caller.
                     if( parseResult != null ) {
                         index += parseResult.getLength();
                         context.getReferenceCollector().addReference( evaluable );
                         evaluable = new BinaryOperator( 134, parseResult.getEvaluable(), evaluable, new FormulaPosition( tokens
                                 .get( startIndex ), tokens.get( index - 1 ) ) );
+                    } else {
+                        break;
                     }
                     token = tokens.get( index );
                 }
