@@ -178,6 +178,7 @@ public class BSRuleIfStatement extends RuleBase
                             multipleBlock = true;
                             break;
                         default:
+                            multipleBlock = false;
                             break;
                     }
                 }

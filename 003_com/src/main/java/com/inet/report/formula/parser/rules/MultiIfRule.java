@@ -128,6 +128,7 @@ public class MultiIfRule extends ParseRule {
             i++;
             break;
           default:
+            hasElse = false;
             break;
           }
         }

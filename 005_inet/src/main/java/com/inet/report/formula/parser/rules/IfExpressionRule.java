@@ -134,6 +134,7 @@ public class IfExpressionRule extends ParseRule {
                             lastSubEx = false;
                             break;
                         default:
+                            lastSubEx = true;
                             break;
                     }
                 }

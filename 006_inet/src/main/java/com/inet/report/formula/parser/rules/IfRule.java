@@ -134,6 +134,7 @@ public class IfRule extends ParseRule
                             break;
                         // No else or elseif ends a single-line if with no else value.
                         default:
+                            single = false;
                             break;
                     }
                 }

@@ -156,6 +156,9 @@ public class IfElseRule extends Rule
                         j++;
                         elseIf = true;
                         break;
+                    default:
+                        elseIf = false;
+                        break;
                 }
             }
 

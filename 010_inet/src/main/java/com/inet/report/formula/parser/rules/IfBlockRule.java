@@ -131,6 +131,7 @@ public class IfBlockRule extends ParseRule {
                         hasElseIf = true;
                         break;
                     default:
+                        hasElseIf = false;
                         break;
                 }
             }
