@@ -130,6 +130,9 @@ public class BSRuleSwitchCase extends RuleBase {
                     }
                     startCaseIndex = skipSemiTokens( tknIndex, _pc );
                     casePv = BasicRuleSet.RULE_LINESEQUENCE.getParsedValue( startCaseIndex, _pc );
+                    if( casePv == null ) {
+                        throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( startCaseIndex ) );
+                    }
                     tknIndex = startCaseIndex + casePv.getMatchLength();
                     // Cases with an empty body are dropped together with their values, so
                     // caseValues and caseBlock stay the same length.

@@ -119,6 +119,9 @@ public class SelectCaseRule extends ParseRule {
 
             // parse the case statements
             r = ParserRules.expressionRule.parse( index, context );
+            if ( r == null ) {
+                throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( index ) );
+            }
             index += r.getPosition();
             // A case with an empty statement list is dropped together with all its values.
             if ( r.getFormula() != null ) {

@@ -131,6 +131,10 @@ public class SelectCaseRule extends ParseRule
                             {
                                 int start = skipLinebreaks( pos, cntxt );
                                 ParseResult single = ParseRules2.expressionRule.parse( start, cntxt );
+                                if( single == null )
+                                {
+                                    throw ParseErrors.create( ReportErrorCode.ExpressionRequired, true, th.get( start ), new Object[0] );
+                                }
                                 pos = start + single.getTokenCount();
                                 if( single.getNode() != null )
                                 {

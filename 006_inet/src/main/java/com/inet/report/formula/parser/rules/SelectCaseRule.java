@@ -99,6 +99,9 @@ public class SelectCaseRule extends ParseRule {
                         if( ( list.get( i ) ).getType() == 59 || ( list.get( i ) ).getType() == 58 ) { // \n or :
                             i = skipLineBreaks( i, c );
                             ParseResult caseExpr = ParseRules.expressionRule.parse( i, c );
+                            if( caseExpr == null ) {
+                                throw FormulaParserException.create( ReportErrorCode.ExpressionRequired, true, list.get( i ) );
+                            }
                             i += caseExpr.getType();
                             if( caseExpr.getValue() != null ) {
                                 isEmpty = false;

@@ -122,8 +122,10 @@ public class SelectCaseRule extends Rule
 
                 // read the expression for the current branch
                 ParseResult exp = RuleTable.unaryRule.parse( kind, context );
-                // The body result is dereferenced before the null check, so the unary rule must
-                // return a result here.
+                if( exp == null )
+                {
+                    throw FormulaParserException.create( "ExpressionRequired", true, (Token)tokens.get( kind ) );
+                }
                 kind += exp.getKind();
                 // A case whose body is empty is dropped together with its conditions, so
                 // conditions and values stay the same length.

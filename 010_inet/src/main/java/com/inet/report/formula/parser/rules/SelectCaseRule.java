@@ -133,6 +133,10 @@ public class SelectCaseRule extends ParseRule
 
                 nextPos = skipSeparators( nextPos, context );
                 ParseResult blockResult = ParseRules.blockRule.parse( nextPos, context );
+                if( blockResult == null )
+                {
+                    throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( nextPos ), new Object[]{} );
+                }
                 nextPos += blockResult.getValueType();
                 // A case whose block yields null is dropped together with all its values.
                 if( blockResult.getValue() != null )
