@@ -137,7 +137,7 @@ public class BSRuleVardecl extends RuleBase {
             // check for range
             if( token.getType() == 620 ) {
                 range = true;
-                token = tokens.get( index++ );
+                token = tokens.get( ++index );
             }
 
             // A range flag needs an explicit type.

@@ -128,7 +128,7 @@ public class VariableDeclarationRule extends ParseRule {
             }
             if ( t.getType() == 620 ) {
                 array = true;
-                t = tokens.get( index++ );
+                t = tokens.get( ++index );
             }
             // An array declaration must name a type.
             if ( array && type == null ) {

@@ -149,9 +149,8 @@ public class DeclareRule extends ParseRule
             if( t.getType() == 620 )
             {
                 unboundedArray = true;
-                // This reads the 620 token and advances past it, so t still holds type 620 and the
-                // comma check below will not match it.
-                t = th.get( pos++ );
+                // This advances past the 620 token and reads the token after it.
+                t = th.get( ++pos );
             }
             // A range declaration (620) is only allowed together with an explicit type.
             if( unboundedArray && typ == null )

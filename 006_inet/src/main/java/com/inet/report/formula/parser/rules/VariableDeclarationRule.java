@@ -127,7 +127,7 @@ public class VariableDeclarationRule extends ParseRule {
 
                 if( tok.getType() == 620 ) {
                     hasBrackets = true;
-                    tok = list.get( i++ );
+                    tok = list.get( ++i );
                 }
 
                 // Brackets are only allowed together with an explicit type.

@@ -101,9 +101,8 @@ public class DeclarationRule extends Rule  {
                 //finally we need to check for range:
                 if(token.getType()==620){
                     isRange=true;
-                    // This reads the token at pos, which is the range token itself, and then moves
-                    // past it.
-                    token = tokens.get(pos++);
+                    // This moves past the range token and reads the token after it.
+                    token = tokens.get(++pos);
                 }
                 // A range needs an explicit type; the type set for an earlier variable in the same
                 // list also counts, since type is not reset.

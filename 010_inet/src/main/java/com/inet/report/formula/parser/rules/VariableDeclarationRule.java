@@ -158,8 +158,8 @@ public class VariableDeclarationRule extends ParseRule
             if( startToken.getType() == 620 )
             {
                 bounds = true;
-                // This re-reads the 620 token itself and steps nextPos past it.
-                startToken = tokens.get( nextPos++ );
+                // This steps nextPos past the 620 token and reads the token after it.
+                startToken = tokens.get( ++nextPos );
             }
 
             if( bounds && typeToken == null )
