@@ -69,7 +69,7 @@ public class CRRuleRange extends RuleBase {
                             if( right1 != null ) {
                                 Operation calc = new Operation( MAPPING_OPERATION[mappingOp], left.getEvaluable(), right1.getEvaluable(),
                                                                 new Position( tokens.get( start ),
-                                                                              tokens.get( position + right1.getMatchLength() ) ) );
+                                                                              tokens.get( position + right1.getMatchLength() - 1 ) ) );
                                 // The match covers the left operand, the operator and the right
                                 // operand. For example, three single-token parts give 1 + 1 + 1 =
                                 // 3.

@@ -62,7 +62,7 @@ public class OperatorRule extends ParseRule
               ParseResult expr2 = ExpressionRules.OPERAND.parse( ++i, context );
               if( expr2 != null )
               {
-                Operation operation = new Operation( TOKEN_OPERATIONS[next], result.getFormula(), expr2.getFormula(), new SourceSpan( tokens.get( offset ), tokens.get( i + expr2.getTokenCount() ) ) );
+                Operation operation = new Operation( TOKEN_OPERATIONS[next], result.getFormula(), expr2.getFormula(), new SourceSpan( tokens.get( offset ), tokens.get( i + expr2.getTokenCount() - 1 ) ) );
                 // Counts from offset through the right operand, e.g. left operand 2 tokens,
                 // operator 1, right 3 gives 6.
                 expr2.attach( expr2.getTokenCount() + i - offset, operation );

@@ -76,7 +76,7 @@ public class BinaryOperatorRule2 extends ParseRule {
                         throw FormulaParserException.create( ReportErrorCode.ExpressionRequired, true, tokens.get( i + 1 ) );
                     }
                     BinaryNode result = new BinaryNode( opcodeTable[val], left.getValue(), right.getValue(),
-                            new SourcePosition( tokens.get( startIndex ), tokens.get( i + right.getType() ) ) );
+                            new SourcePosition( tokens.get( startIndex ), tokens.get( i + right.getType() - 1 ) ) );
                     // Example: left of 3 tokens at 10, operator at 13 and right of 2 tokens from
                     // 14 give 14 + 2 - 10 = 6 tokens.
                     right.set( i + right.getType() - startIndex, result );

@@ -66,7 +66,7 @@ public class ComparisonRule extends Rule
                             {
                                 Operation node = new Operation( tokenCodes[tDur.getType()], result.getFormula(), subRes
                                     .getFormula(), new TextRange( tokens.get( offset - 1 - result.getKind() ), tokens
-                                    .get( offset + subRes.getKind() ) ) );
+                                    .get( offset + subRes.getKind() - 1 ) ) );
                                 // Length is left operand plus operator plus right operand.
                                 // Example: 2 + 1 + 3 = 6 tokens, written as 3 + offset - 1 - 2
                                 // with offset = start + 3.

@@ -54,7 +54,7 @@ public class OperatorChainRule extends ParseRule {
                             if( rightOperand != null ) {
                                 BinaryOperator binaryOperator = new BinaryOperator( precedenceTable[token.getType()],
                                     leftOperand.getValue(), rightOperand.getValue(), new FormulaPosition( tokens
-                                        .get( pos ), tokens.get( rightOperand.getValueType() + level ) ) );
+                                        .get( pos ), tokens.get( rightOperand.getValueType() + level - 1 ) ) );
                                 // The length runs from pos through the right operand: a one-token
                                 // left operand, the operator and a one-token right operand give 3.
                                 rightOperand.set( rightOperand.getValueType() + level - pos, binaryOperator );
