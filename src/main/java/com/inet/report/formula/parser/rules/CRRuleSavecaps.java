@@ -56,7 +56,7 @@ public class CRRuleSavecaps extends RuleBase {
         if( returnValue != null ) {
             int start = position;
             position += returnValue.getMatchLength();
-            if( ((Token)context.getTokenList().get( position )).getType() != 91 ) {
+            if( ((Token)context.getTokenList().get( position )).getType() == 91 ) {
                 Evaluable value = returnValue.getEvaluable();
                 ParserReturnValue result = null;
                 while( (result = CrystalRuleSet.RULE_RANGEINDEX.getParsedValue( position, context )) != null ) {

@@ -54,9 +54,8 @@ public class PrimaryRule extends ParseRule
     if( result != null )
     {
       int i = offset + result.getTokenCount();
-      // Subscripts are only added here when the next token is not "[", which means this loop finds
-      // nothing and the result stays unchanged.
-      if( context.getTokens().get( i ).getType() != 91 )
+      // Subscripts are added here when the next token is "[".
+      if( context.getTokens().get( i ).getType() == 91 )
       {
         Formula indexes = result.getFormula();
         ParseResult index = null;

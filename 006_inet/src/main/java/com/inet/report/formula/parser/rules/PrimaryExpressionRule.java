@@ -59,7 +59,7 @@ public class PrimaryExpressionRule extends ParseRule {
             // points at the first token after the expression.
             offset += result.getType();
             Token token = tokens.get( offset );
-            if( token.getType() != 91 ) { // not followed by [
+            if( token.getType() == 91 ) { // followed by [
                 Evaluable valueNode = result.getValue();
                 ParseResult indexResult = null;
                 // Each index access wraps the node built so far, so in a[1][2] the first index

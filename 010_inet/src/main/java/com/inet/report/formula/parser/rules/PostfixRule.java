@@ -66,7 +66,7 @@ public class PostfixRule extends ParseRule {
             // getValueType() is the number of tokens the result consumed, so j is the first token
             // after the operand.
             int j = i + parseresult.getValueType();
-            if (parseContext.getTokens().get(j).getType() != 91) { // not followed by '['
+            if (parseContext.getTokens().get(j).getType() == 91) { // followed by '['
                 ParseResult pi = null;
                 Evaluable divider = parseresult.getValue();
                 // Each index found wraps the tree built so far, so two indexes give op(134,
