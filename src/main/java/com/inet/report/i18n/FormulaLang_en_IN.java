@@ -42,7 +42,7 @@ public class FormulaLang_en_IN extends FormulaLang {
                     if( fraction2 / multiplikator >= 1 )
                     {
                         iValue++;
-                    } else {
+                    } else if( fraction2 > 0 ) {
                         fractionString = new Integer( (int)fraction2 ).toString();
                     }
                 }
@@ -81,8 +81,8 @@ public class FormulaLang_en_IN extends FormulaLang {
                     start = build3.length();
                 }
                 numberstring = fractionString;
-                // The "xx" placeholder survives when there is no fraction or when it rounded into
-                // the integer, and is then read as Zero.
+                // The "xx" placeholder survives when there is no fraction or when it rounded to zero
+                // or into the integer, and is then read as Zero.
                 if( numberstring.indexOf( "xx" ) != -1 ) {
                     build3.insert( start, (String)ziff.get( "0" ) );
                 } else {
