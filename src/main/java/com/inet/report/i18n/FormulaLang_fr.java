@@ -223,7 +223,7 @@ public class FormulaLang_fr extends FormulaLang
                                             digit.append( gap + ziff.get( "and" ) + gap );
                                         }
                                     }
-                                    else if( p > 0 )
+                                    else if( p == 1 )
                                         continue;
                                 }
                                 if( !numl.equals( "0" ) )

@@ -165,7 +165,7 @@ public class FormulaLang_fr extends FormulaLang
                                                 l.append( t + frenchWords.get( "and" ) + t );
                                             }
                                         }
-                                        else if( joker2 > 0 )
+                                        else if( joker2 == 1 )
                                         {
                                             // A thousands group of exactly 1 is not spelled out,
                                             // so 1000 reads "mille", not "un mille".
