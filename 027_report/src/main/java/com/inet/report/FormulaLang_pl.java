@@ -71,7 +71,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
         words.a("1000", "tysiąc");
         words.a("1000000", "milion");
         words.a("1000000000", "miliard");
-        words.a("1000000000000", "biliard");
+        words.a("1000000000000", "bilion");
     }
 
     /**
@@ -167,13 +167,13 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
                         String mmm = (String)words.c(mm.toString());
                         String noo = "";
 
-                        // Thousands suffix: groups ending in 2, 3 or 4 get "e" and all others "y",
-                        // so 5000 gives "tysiacy".
+                        // Thousands suffix: groups ending in 2, 3 or 4 get "e"; all others read
+                        // "tysięcy".
                         if (j == 1) {
                             if (sub.endsWith("2") || sub.endsWith("3") || sub.endsWith("4")) {
                                 noo = "e";
                             } else {
-                                noo = "y";
+                                mmm = intsub == 1 ? mmm : "tysięcy";
                             }
                         }
 

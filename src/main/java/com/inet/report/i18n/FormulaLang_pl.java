@@ -106,7 +106,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                             String range = ziff.get( key.toString() );
                             String typeBeg = "";
                             // Thousands end in "e" after a group ending in 2, 3 or 4 ("tysiące")
-                            // and in "y" otherwise ("tysiący").
+                            // and read "tysięcy" otherwise.
                             if( p == 1 )
                             {
                                 // Only the last digit is tested, so 12 to 14 take the same ending
@@ -117,7 +117,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                                 }
                                 else
                                 {
-                                    typeBeg = "y";
+                                    range = triNum == 1 ? range : "tysięcy";
                                 }
                             }
                             // Millions and higher end in "y" after a group ending in 2, 3 or 4 and
@@ -254,7 +254,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
         ziff.put( "1000", "tysiąc" );
         ziff.put( "1000000", "milion" );
         ziff.put( "1000000000", "miliard" );
-        ziff.put( "1000000000000", "biliard" );
+        ziff.put( "1000000000000", "bilion" );
     }
 
 }

@@ -113,7 +113,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                             s = (String)polishWords.get( q.toString( ) );
                             String i_v_str = "";
                             // Thousands take "tysiące" after a group ending in 2, 3 or 4,
-                            // otherwise "tysiący".
+                            // otherwise "tysięcy".
                             if( joker2 == 1 )
                             {
                                 if( NUM.endsWith( "2" ) || NUM.endsWith( "3" ) || NUM.endsWith( "4" ) )
@@ -122,7 +122,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                                 }
                                 else
                                 {
-                                    i_v_str = "y";
+                                    s = NUM_v == 1 ? s : "tysięcy";
                                 }
                             }
                             // Millions and higher take "-y" after 2, 3 or 4 and "-ow" otherwise.
@@ -257,6 +257,6 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
         polishWords.put( 1000 + "", "tysiąc" );
         polishWords.put( 1000000 + "", "milion" );
         polishWords.put( 1000000000 + "", "miliard" );
-        polishWords.put( 1000000000000L + "", "biliard" );
+        polishWords.put( 1000000000000L + "", "bilion" );
     }
 }

@@ -55,7 +55,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
       wordMap.put("1000", "tysiąc");
       wordMap.put("1000000", "milion");
       wordMap.put("1000000000", "miliard");
-      wordMap.put("1000000000000", "biliard");
+      wordMap.put("1000000000000", "bilion");
     }
 
     /**
@@ -134,13 +134,13 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
                 ext.append("000");
               String word = (String)wordMap.get(ext.toString());
               String append = "";
-              // Thousands use the suffix "e" after counts ending in 2, 3 or 4 and "y" otherwise;
-              // higher scales use "y" or "ow" in the same way.
+              // Thousands use the suffix "e" after counts ending in 2, 3 or 4 and read "tysięcy"
+              // otherwise; higher scales use "y" or "ow".
               if (i==1) {
                 if (group.endsWith("2") || group.endsWith("3") || group.endsWith("4"))
                   append = "e";
                 else
-                  append = "y";
+                  word = triple==1 ? word : "tysięcy";
               }
               if (i>1) {
                 if (group.endsWith("2") || group.endsWith("3") || group.endsWith("4"))
