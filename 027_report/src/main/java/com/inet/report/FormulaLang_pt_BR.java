@@ -173,10 +173,7 @@ public class FormulaLang_pt_BR extends FormulaLang {
                                 // "e" goes before tens and units when text is already there, but
                                 // not straight after "menos" or after a comma.
                                 if (!str.equals("0") && buf.e() > 0) {
-                                    // buf at this point holds "menos " with a trailing space, so
-                                    // the comparison with the bare word "menos" does not match and
-                                    // this check does not stop the "e".
-                                    if (!buf.toString().equals(words.c("minus")) && !buf.toString().trim().endsWith(bind)) {
+                                    if (!buf.toString().trim().equals(words.c("minus")) && !buf.toString().trim().endsWith(bind)) {
                                         buf.a(gap + words.c("and") + gap);
                                     }
                                 }

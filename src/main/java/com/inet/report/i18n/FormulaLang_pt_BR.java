@@ -133,7 +133,7 @@ public class FormulaLang_pt_BR extends FormulaLang
                                 // before it, unless there is only the minus word or the text ends
                                 // with a comma, as in "cento e um".
                                 if( ( !numl.equals( "0" ) ) && ( digit.length() > 0 )
-                                        && !digit.toString().equals( ziff.get( "minus" ) )
+                                        && !digit.toString().trim().equals( ziff.get( "minus" ) )
                                         && !digit.toString().trim().endsWith( bind ) )
                                 {
                                     digit.append( gap + ziff.get( "and" ) + gap );

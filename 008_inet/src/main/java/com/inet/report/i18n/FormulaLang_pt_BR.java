@@ -174,7 +174,7 @@ public class FormulaLang_pt_BR extends FormulaLang {
                              } else {
                                  // Joins parts with "e" unless nothing precedes them, only the
                                  // minus sign precedes them, or the text ends in a comma.
-                                 if( !e.equals("0") && result.length() > 0 && !result.toString().equals(words.get("minus")) && !result.toString().trim().endsWith(bind) ) {
+                                 if( !e.equals("0") && result.length() > 0 && !result.toString().trim().equals(words.get("minus")) && !result.toString().trim().endsWith(bind) ) {
                                      result.append(gap + words.get("and") +gap);
                                  }
                                  // 10 to 19 are looked up as a whole, which also uses up the units
