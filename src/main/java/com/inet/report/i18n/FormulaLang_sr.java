@@ -304,7 +304,7 @@ public class FormulaLang_sr extends FormulaLang
                                     }
                                     else
                                     {
-                                        strRet.append( WORDS.get( key ) );
+                                        strRet.append( WORDS.get( key ) + g );
                                         sOzn = WORDS.get( "1000_2M" ) + g;
                                     }
                                     continue;
@@ -320,7 +320,7 @@ public class FormulaLang_sr extends FormulaLang
                                     }
                                     else
                                     {
-                                        strRet.append( WORDS.get( key ) );
+                                        strRet.append( WORDS.get( key ) + g );
                                     }
                                 }
                                 else if( ix == 1 && sTroCifre.endsWith( "2" ) )

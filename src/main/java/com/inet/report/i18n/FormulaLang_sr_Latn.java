@@ -288,7 +288,7 @@ public class FormulaLang_sr_Latn extends FormulaLang
                                     }
                                     else
                                     {
-                                        strRet.append( WORDS.get( key ) );
+                                        strRet.append( WORDS.get( key ) + g );
                                         sOzn = WORDS.get( "1000_2M" ) + g;
                                     }
                                     continue;
