@@ -38,7 +38,7 @@ public class FormulaLang_sr_Latn extends FormulaLang
         WORDS.put( "8", "osam" ); // "eight",
         WORDS.put( "9", "devet" ); // "nine",
         WORDS.put( "10", "deset" ); // "ten",
-        WORDS.put( "11", "\u0458edanaest" ); // "eleven",
+        WORDS.put( "11", "jedanaest" ); // "eleven",
         WORDS.put( "12", "dvanaest" ); // "twelve",
         WORDS.put( "13", "trinaest" ); // "thirteen",
         WORDS.put( "14", "\u010detrnaest" ); // "fourteen",
@@ -303,7 +303,7 @@ public class FormulaLang_sr_Latn extends FormulaLang
                                     }
                                     else
                                     {
-                                        strRet.append( WORDS.get( key ) );
+                                        strRet.append( WORDS.get( key ) + g );
                                     }
                                 }
                                 else if( ix == 1 && sTroCifre.endsWith( "2" ) )
