@@ -226,14 +226,14 @@ public class FormulaLang_tr extends FormulaLang {
                                             nx += "0";
                                         }
                                         // a single leading "1" before "bin" is omitted
-                                        if( ( !nx.equals( "0" ) ) && ( !( ( nz == 1 ) && ( restz == 1 ) && ( nx
+                                        if( ( !nx.equals( "0" ) ) && ( !( ( z == 1 ) && ( iT == 1 ) && ( nx
                                             .equals( "1" ) ) ) ) )
 
                                         {
-                                            // The leading "bir" is skipped only while nz is 1 and
-                                            // restz is 1, which is the first group of a four-digit
-                                            // integer. So 1234 starts with "bin", while 1000000
-                                            // still starts with "bir".
+                                            // The "bir" is skipped only when z is 1 and the
+                                            // thousands group has the value one. So 1234 starts
+                                            // with "bin" and 1001000 has "milyonbin", while
+                                            // 1000000 still starts with "bir".
                                             ausgabe.append( ziff.get( nx ) );
                                         }
                                         if( ( count == 2 ) && ( nx.charAt( 0 ) >= '2' )

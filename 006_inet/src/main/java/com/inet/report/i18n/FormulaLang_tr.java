@@ -127,7 +127,7 @@ public class FormulaLang_tr extends FormulaLang {
                                 if( !chunk.equals( "0" ) ) { //not 00-09
                                     // A lone 1 as the thousands group is not written, so 1500
                                     // starts with "bin" rather than "bir bin".
-                                    if( !(i == 1 && gpos == 1 && chunk.equals( "1" )) ) {
+                                    if( !(i == 1 && new Integer( tmpPre ).intValue() == 1 && chunk.equals( "1" )) ) {
                                         //not the digit "one" before "thousand"
                                         buf.append( words.get( chunk ) );
                                     }

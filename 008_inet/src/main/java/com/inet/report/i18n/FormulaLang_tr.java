@@ -149,7 +149,7 @@ public class FormulaLang_tr extends FormulaLang {
                                     e += "0";
                                  }
                                  // A lone 1 in the thousands group is just "bin", without "bir".
-                                 if( !e.equals("0") && !(th==1 && rest==1 && e.equals("1") )) {
+                                 if( !e.equals("0") && !(th==1 && new Integer(cipher).intValue()==1 && e.equals("1") )) {
                                      result.append((String)words.get(e));
                                  }
                                  if (i == 2 && (int)e.charAt(0) >= 50 && !cipher.substring(rest-1).equals("0")){

@@ -154,9 +154,9 @@ public class FormulaLang_tr extends FormulaLang
                             {
                                 single += "0"; // append zero for multiplication of ten (e.g. 30 = three + "0")
                             }
-                            // A units 1 is dropped only when the thousands block is a single
-                            // leading digit, so 1500 starts with the thousand word alone.
-                            if( !single.equals( "0" ) && !(i == 1 && mod == 1 && single.equals( "1" )) )
+                            // A units 1 is dropped only when the thousands block is one, so 1500
+                            // starts with the thousand word alone.
+                            if( !single.equals( "0" ) && !(i == 1 && new Integer( subStr ).intValue() == 1 && single.equals( "1" )) )
                             {
                                 result.append( numberWords.get( single ) );
                                 // not zero and not one for first digit for 1000.

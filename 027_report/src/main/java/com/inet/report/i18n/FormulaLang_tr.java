@@ -133,7 +133,7 @@ static {
                     if((q==2) && (str.charAt(0)>='2'))                        
                      str += "0";
                     // a single leading 1 before the thousands word is not written
-                    if((!str.equals("0")) &&  !((len==1) && (attr==1) && str.equals("1")))
+                    if((!str.equals("0")) &&  !((i==1) && (new Integer(group).intValue()==1) && str.equals("1")))
                      result.append(wordMap.get(str));
                     // append the binding string between tens and units
                     if((q==2) && (str.charAt(0)>='2') && (!group.substring(attr-1).equals("0")))
