@@ -133,7 +133,7 @@ public class FormulaLang_zh extends FormulaLang implements Serializable {
                         if (str.equals("0")) {
                             // Zero digits mark a gap that is written as a single zero before the
                             // next non-zero digit.
-                            if (zero && k == 1) { // zeros at the end of a group are not carried over
+                            if (k == 1) { // zeros at the end of a group are not carried over
                                 zero = false;
                             } else {
                                 zero = true;

@@ -196,9 +196,9 @@ public class FormulaLang_zh extends FormulaLang implements Serializable {
                                 }
                                 ausgabe.append(sUnit + sGab);
                                 bLastDigitWasZero = false;
-                            } else if (!bLastDigitWasZero || count != 1) {
+                            } else if (count != 1) {
                                 bLastDigitWasZero = true;
-                            } else { // bLastDigitWasZero && count == 1
+                            } else { // count == 1
                                 bLastDigitWasZero = false;
                             }
                             

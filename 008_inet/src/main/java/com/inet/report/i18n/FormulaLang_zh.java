@@ -177,9 +177,9 @@ public Object toWords( final Object nrs, final Object cas )
               }
               else
               {
-                // A zero in the units place clears a flag that is already set, so "1200" leaves
-                // nothing pending. Any other zero sets the flag, so "1230" leaves one pending.
-                if( bNull && pos == 1 )
+                // A zero in the units place clears the flag, so "1200" and "1230" leave nothing
+                // pending. Any other zero sets the flag.
+                if( pos == 1 )
                 {
                   bNull = false;
                 }

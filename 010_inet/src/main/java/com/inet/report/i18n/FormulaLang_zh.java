@@ -182,7 +182,7 @@ public class FormulaLang_zh extends FormulaLang implements Serializable
                             result.append( postfix + space );
                             notJustZeros = false;
                         }
-                        else if( notJustZeros && i2 == 1 )
+                        else if( i2 == 1 )
                         {//last is zero -> remove
                             notJustZeros = false;
                         }

@@ -121,7 +121,7 @@ public class FormulaLang_zh extends FormulaLang implements Serializable {
                             // Zero digits set the flag that writes one zero word before the next
                             // non-zero digit in the group; a zero in the last place clears the
                             // flag instead.
-                            if (zero && q == 1) zero = false;
+                            if (q == 1) zero = false;
                             else zero = true;
                             continue;
                         }
