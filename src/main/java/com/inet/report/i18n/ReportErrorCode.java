@@ -523,8 +523,8 @@ public enum ReportErrorCode implements ErrorCode
         ErrorCodeHelper.addUnauthorizedCode( AccessDenied );
         ErrorCodeHelper.addNotFoundCode( RptNotFound );
         ErrorCodeHelper.addNotFoundCode( NoRptFile );
-        // RptNotFound is passed a second time; it is the same constant as two lines above.
-        ErrorCodeHelper.addNotFoundCode( RptNotFound );
+        // A missing file is also treated as not found.
+        ErrorCodeHelper.addNotFoundCode( FileNotFound );
         ErrorCodeHelper.addNotFoundCode( PageOutOfRange );
     }
 }
