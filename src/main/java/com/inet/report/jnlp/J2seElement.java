@@ -29,9 +29,9 @@ public class J2seElement implements JnlpElement
         buffer.append( " href=\"" ).append( "http://java.sun.com/products/autodl/j2se" ).append( "\"" );
         if( javaVmArgs != null )
         {
-            buffer.append( " java-vm-args=\"" ).append( javaVmArgs );
+            buffer.append( " java-vm-args=\"" ).append( javaVmArgs ).append( "\"" );
         }
-        buffer.append( "\"/>" );
+        buffer.append( "/>" );
         return buffer.toString();
     }
 }
