@@ -322,6 +322,7 @@ public class JnlpServlet extends HttpServlet implements PluginServlet {
                 zout.putNextEntry(entry);
                 zout.write(data);
             } else {
+                zipEntry.setCompressedSize(-1);
                 zout.putNextEntry(zipEntry);
                 int length;
                 byte[] buffer = new byte[4096];
