@@ -72,9 +72,13 @@ public class JsonRpcResult {
     public int getErrorCode() {
         if( error instanceof Map ) {
             try {
-                // The map built by JsonRpcResultError stores an Integer, so the String cast fails
-                // and 0 is returned; only a code deserialized as a String is parsed.
-                return Integer.valueOf( (String)error.get( "code" ) );
+                // The map built by JsonRpcResultError stores an Integer; a deserialized code may be
+                // a Number or a String.
+                Object code = error.get( "code" );
+                if( code instanceof Number ) {
+                    return ((Number)code).intValue();
+                }
+                return Integer.valueOf( (String)code );
             } catch( Throwable e ) {
                 // no integer value 
             }
