@@ -83,7 +83,7 @@ public final class CjkFontLayout extends FontLayout
     @Override
     public final int charWidth( int c )
     {
-        int w = widthCache.get( c );
+        int w = c <= 0xFFFF ? widthCache.get( c ) : -1;
         if( w == -1 )
         {
             w = baseCharWidth( c );
@@ -143,8 +143,11 @@ public final class CjkFontLayout extends FontLayout
                 w = fullWidth;
             }
         }
-        // The cache key is the character cast to char.
-        widthCache.put( (char)c, w );
+        // The cache key is the character cast to char, so only basic-plane characters are cached.
+        if( c <= 0xFFFF )
+        {
+            widthCache.put( (char)c, w );
+        }
         return w;
     }
 

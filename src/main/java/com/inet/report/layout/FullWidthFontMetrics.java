@@ -48,7 +48,7 @@ public final class FullWidthFontMetrics extends AbstractFontLayout {
 
 	@Override
 	public final int charWidth(int ch) {
-		int width = widthCache.get(ch);
+		int width = ch <= 0xFFFF ? widthCache.get(ch) : -1;
 		if (width == -1) {
 			width = baseWidth(ch);
 			if (width == spaceWidth || width == wideWidth) {
@@ -75,8 +75,10 @@ public final class FullWidthFontMetrics extends AbstractFontLayout {
 				width = wideWidth;
 			}
 		}
-		// Every result is cached, including hits, so each character is measured at most once.
-		widthCache.put((char)ch, width);
+		// Every basic-plane result is cached, including hits, so each is measured at most once.
+		if (ch <= 0xFFFF) {
+			widthCache.put((char)ch, width);
+		}
 		return width;
 	}
 
