@@ -46,7 +46,11 @@ public final class FontCache {
 				LayoutFont existingFk = e.getFont();
 
 				if (existingFk == null || existingFk.equals(fk)) {
-					ePrev.next = new Entry(hash, fk, e.next);
+					if (ePrev == e) {
+						tab[index] = new Entry(hash, fk, e.next);
+					} else {
+						ePrev.next = new Entry(hash, fk, e.next);
+					}
 					return existingFk;
 				}
 			}

@@ -46,7 +46,11 @@ public final class FontCache{
                 // A cleared soft reference (null) or an equal font counts as a match; count stays
                 // unchanged and the old font, or null, is returned.
                 if( existingFont == null || existingFont.equals( font ) ) {
-                    prevEntry.next = new CacheEntry( hash, font, entry.next );
+                    if( prevEntry == entry ) {
+                        tempBuckets[ index ] = new CacheEntry( hash, font, entry.next );
+                    } else {
+                        prevEntry.next = new CacheEntry( hash, font, entry.next );
+                    }
                     return existingFont;
                 }
             }
