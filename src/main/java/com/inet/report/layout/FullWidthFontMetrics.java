@@ -103,8 +103,17 @@ public final class FullWidthFontMetrics extends AbstractFontLayout {
 
 	@Override
 	public int textWidth(String str) {
-		// Every character counts as one space width here, unlike charWidth.
-		return (str == null) ? 0 : str.length() * spaceWidth;
+		// Every character counts with its snapped width from charWidth.
+		if (str == null) {
+			return 0;
+		}
+		int width = 0;
+		for (int i = 0; i < str.length(); ) {
+			int cp = str.codePointAt(i);
+			width += charWidth(cp);
+			i += Character.charCount(cp);
+		}
+		return width;
 	}
 
 }
