@@ -742,20 +742,25 @@ final class HtmlReader
     }
 
     /**
-     * Moves past the next "-->". Each failed compare still advances idx, so a "-->" that starts on
-     * an odd alignment can be missed, and the loop stops once fewer than three characters remain.
+     * Moves past the next "-->". A failed compare advances idx by one character only, and the loop
+     * stops once fewer than three characters remain.
      */
     final void skipComment()
     {
         while( idx + 2 < html.length() )
         {
-            if( '-' == html.charAt( idx++ ) && '-' == html.charAt( idx++ ) && '>' == html.charAt( idx++ ) )
+            if( '-' == html.charAt( idx ) && '-' == html.charAt( idx + 1 ) && '>' == html.charAt( idx + 2 ) )
+            {
+                idx += 3;
                 return;
+            }
+            idx++;
         }
     }
 
     /**
-     * Moves past a lower-case "</script>" with the same partial-match scan as skipComment.
+     * Moves past a lower-case "</script>" with a partial-match scan in which each failed compare
+     * still advances idx.
      */
     final void skipScript()
     {

@@ -772,21 +772,16 @@ final class HtmlTokenizer {
     }
 
     /**
-     * Skips to just past the next "-->", or to near the end of the input. The pattern is matched
-     * without backtracking, so "--->" is not matched at its last three characters.
+     * Skips to just past the next "-->", or to near the end of the input. A failed compare
+     * advances idx by one character only.
      */
     final void skipComment() {
         while (idx + 2 < html.length()) {
-            if ('-' != html.charAt(idx++)) {
-                continue;
+            if ('-' == html.charAt(idx) && '-' == html.charAt(idx + 1) && '>' == html.charAt(idx + 2)) {
+                idx += 3;
+                break;
             }
-            if ('-' != html.charAt(idx++)) {
-                continue;
-            }
-            if ('>' != html.charAt(idx++)) {
-                continue;
-            }
-            break;
+            idx++;
         }
     }
 

@@ -789,9 +789,11 @@ final class TextScanner {
 	 */
 	final void skipComment() {
 		while (position + 2 < source.length()) {
-			if ('-' == source.charAt(position++) && '-' == source.charAt(position++) && '>' == source.charAt(position++)) {
+			if ('-' == source.charAt(position) && '-' == source.charAt(position + 1) && '>' == source.charAt(position + 2)) {
+				position += 3;
 				return;
 			}
+			position++;
 		}
 	}
 

@@ -1035,9 +1035,11 @@ final class HtmlParser {
 		// Expects pos after "<!--" and consumes through "-->". If none is found, it stops with at
 		// most two characters unread.
 		while( pos + 2 < text.length() ) {
-			if( '-' == text.charAt( pos++ ) && '-' == text.charAt( pos++ ) && '>' == text.charAt( pos++ ) ) {
+			if( '-' == text.charAt( pos ) && '-' == text.charAt( pos + 1 ) && '>' == text.charAt( pos + 2 ) ) {
+				pos += 3;
 				break;
 			}
+			pos++;
 		}
 	}
 

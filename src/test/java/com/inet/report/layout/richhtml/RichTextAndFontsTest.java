@@ -115,6 +115,21 @@ public class RichTextAndFontsTest
         assertTrue( blue > 50, "blue link pixels: " + blue );
     }
 
+    /** Text after an HTML comment that closes with three dashes is still shown. */
+    @Test
+    public void textAfterCommentIsShown() throws Exception
+    {
+        Engine engine = RDC.createEmptyEngine( "pdf" );
+        FormulaField html = engine.getFields().addFormulaField( "html", "\"before<!-- note --->after\"", FormulaField.FORMULA_USER );
+        engine.getArea( "PH" ).getSection( 0 ).addFieldElement( html, 0, 0, 8000, 600 ).setTextInterpretation( TextInterpretationProperties.HTML_TEXT );
+        engine.setData( new String[] { "x" }, new Object[0][] );
+        try( PDDocument doc = Loader.loadPDF( ExportTestRun.export( engine, null ) ) )
+        {
+            String text = new PDFTextStripper().getText( doc );
+            assertTrue( text.contains( "after" ), text );
+        }
+    }
+
     @Test
     public void trueTypeFontIsEmbeddedAsSubset() throws Exception
     {
