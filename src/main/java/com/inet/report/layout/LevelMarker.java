@@ -22,7 +22,7 @@ public class LevelMarker extends LayoutElement
     {
         elementType = 4;
         this.beginning = beginning;
-        this.type = level;
+        this.type = type;
 
     }
 
