@@ -603,7 +603,7 @@ public final class LineCreator{
 		
 		//For bring image together with text.
 		if(unfinishedLine != null && (unfinishedLine.getChunks().size() > 1
-				|| !(unfinishedLine.getChunks().get(0) instanceof LineBreakChunk))){
+				|| (unfinishedLine.getChunks().size() == 1 && !(unfinishedLine.getChunks().get(0) instanceof LineBreakChunk)))){
 			this.finishOffLine();
 		}
 		ImageChunk newIC = getLine().addImageChunk(anImage,width,height);
