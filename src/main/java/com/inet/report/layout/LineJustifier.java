@@ -45,7 +45,7 @@ public class LineJustifier extends LineProcessor {
                 } else {
                     finalWidth = c.getWidth();
                 }
-                if (c instanceof TextChunk)
+                if (i > 0 && c instanceof TextChunk)
                     if (isFirstCharSpace(((TextChunk) c).getText()))
                         spaces++;
             }

@@ -30,7 +30,7 @@ public final class LineJustifier extends LayoutRule {
                 } else {
                     lastSize = item.getWidth();
                 }
-                if (item instanceof LayoutTextItem) {
+                if (i > 0 && item instanceof LayoutTextItem) {
                     String text = ((LayoutTextItem)item).getText();
                     if (startsWithSpace(text)) {
                         spaces++;
