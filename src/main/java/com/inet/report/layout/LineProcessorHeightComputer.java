@@ -268,9 +268,9 @@ public final class LineProcessorHeightComputer extends LineProcessor {
         {
             if( canGrow )
             {
-                // The element's own height is a minimum; above it the last line's extra spacing is
-                // removed.
-                return height > 0 ? ( height < elementHeight ? elementHeight : height - lastLineSpacingDelta )
+                // The last line's extra spacing is removed; the element's own height is a
+                // minimum.
+                return height > 0 ? ( height - lastLineSpacingDelta < elementHeight ? elementHeight : height - lastLineSpacingDelta )
                                   : elementHeight;
             }
             else
