@@ -49,8 +49,15 @@ public final class ObjectCache
                 FontDescriptor val = e.value();
                 if( val == null || val.equals( key ) )
                 {
-                    // replaces the matched entry; at the head of the bucket the new entry is linked after it
-                    prev.next = new Entry( hash, key, e.next );
+                    // replaces the matched entry, also when it is the head of the bucket
+                    if( prev == e )
+                    {
+                        tab[ index ] = new Entry( hash, key, e.next );
+                    }
+                    else
+                    {
+                        prev.next = new Entry( hash, key, e.next );
+                    }
                     return val;
                 }
             }
