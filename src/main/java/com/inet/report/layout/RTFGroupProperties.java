@@ -123,8 +123,8 @@ public class RTFGroupProperties {
             listLevel = parentGroupProp.listLevel;
             listID = parentGroupProp.listID;
             canSkip = parentGroupProp.canSkip;
-            // tabPosition and asciiMaxSkip are not copied. They start at 0 and 1 in every new
-            // group.
+            // tabPosition is not copied. It starts at 0 in every new group.
+            asciiMaxSkip = parentGroupProp.asciiMaxSkip;
             asciiSkip = parentGroupProp.asciiSkip;
         }
     }
@@ -550,9 +550,9 @@ public class RTFGroupProperties {
                     throw new RuntimeException( "font size not defined" ); //$NON-NLS-1$
                 }
                 if ( param != fontID ) {
-                    // A negative id or one not below the font table size falls back to id 0 but
-                    // keeps the current name and charset. Valid ids are assumed to be 0..size-1.
-                    if ( param < 0 || param == fontID || reader.getFontTable().size() <= param ) {
+                    // A negative id or one without a font table entry falls back to id 0 but
+                    // keeps the current name and charset.
+                    if ( param < 0 || param == fontID || reader.getFontTable().get( "f" + param ) == null ) {
                         fontID = DEFAULT_FONT_ID;
                     } else { // font different from parent font
                         fontID = param;
@@ -646,17 +646,21 @@ public class RTFGroupProperties {
             case 201:
                 // list override index
                 isBulletPara = true;
-                // This requires reader.currentItem to be set, since the item is updated along with
-                // this group's list id.
-                reader.currentItem.listID = param;
+                // If reader.currentItem is set, the item is updated along with this group's list
+                // id.
+                if ( reader.currentItem != null ) {
+                    reader.currentItem.listID = param;
+                }
                 listID = param;
                 reader.takeNumeration( param );
                 break;
             case 212:
                 // list level
                 isBulletPara = true;
-                // Like list id, this requires reader.currentItem to be set.
-                reader.currentItem.elementLevel = param;
+                // Like list id, the current item is updated only if it is set.
+                if ( reader.currentItem != null ) {
+                    reader.currentItem.elementLevel = param;
+                }
                 listLevel = param;
                 break;
             case 213: // bullets & numeration
