@@ -1315,6 +1315,7 @@ public class RTFParser extends CCParser
             return;
         }
 
+        final int level = currentLevel;
         try
         {
             // currentLevel goes up before the items and down after them, so nested lists get
@@ -1331,6 +1332,11 @@ public class RTFParser extends CCParser
         }
         catch( Throwable err )
         {
+            if( err instanceof LineLayoutPageFullException )
+            {
+                currentLevel = level;
+                throw ( ( LineLayoutPageFullException )err );
+            }
             BaseUtils.printStackTrace( err );
         }
     }
@@ -1357,6 +1363,10 @@ public class RTFParser extends CCParser
             }
             catch( Throwable err )
             {
+                if( err instanceof LineLayoutPageFullException )
+                {
+                    throw ( ( LineLayoutPageFullException )err );
+                }
                 BaseUtils.printStackTrace( err );
             }
         }
@@ -1744,6 +1754,7 @@ public class RTFParser extends CCParser
         if( currentPict == null )
         {
             currentPict = new Picture(); // has to be set before reading properties
+            currentPict.reset();
         }
         else if( !is95 || !currentPict.isWord97started )
         {
