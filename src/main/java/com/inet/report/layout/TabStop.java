@@ -18,6 +18,7 @@ public final class TabStop extends Chunk {
 
 	public TabStop(int width, boolean rtl) {
 		setWidth(width);
+		chunkType = 5;
 	}
 
 	public String toString() {

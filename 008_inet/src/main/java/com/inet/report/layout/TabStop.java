@@ -22,7 +22,6 @@ public class TabStop extends LayoutElement {
 	 */
 	public TabStop( int size ) {
 		setSize( size );
-		// kind is set only here; the two-argument constructor keeps the inherited value.
 		kind = 5;
 	}
 
@@ -33,7 +32,7 @@ public class TabStop extends LayoutElement {
 	 * @param inline true when this tab is not aligned to the left border.
 	 */
 	public TabStop( int size, boolean inline ) {
-		setSize( size );
+		this( size );
 		this.inline = inline;
 	}
 
