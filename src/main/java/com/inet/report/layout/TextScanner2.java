@@ -34,7 +34,7 @@ final class TextScanner2 implements Serializable
         this.text = text;
         position = 0;
         atEnd = false;
-        spaceIndex = indexOfChar( ' ', -1 );
+        spaceIndex = findBreak( -1 );
         newlineIndex = indexOfChar( '\n', -1 );
         crIndex = indexOfChar( '\r', -1 );
         tabIndex = indexOfChar( '\t', -1 );
