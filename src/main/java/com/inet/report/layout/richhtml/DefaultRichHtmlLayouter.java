@@ -326,7 +326,7 @@ public class DefaultRichHtmlLayouter implements RichHtmlLayouter
                                 // stringWidth is in twips, so it is divided by 15 to get pixels.
                                 int width = Math.round(fl.stringWidth(text2) / 15f);
                                 // height is ascent + descent
-                                int height = fl.getAscent() + fl.getDescent();
+                                int height = Math.round((fl.getAscent() + fl.getDescent()) / 15f);
                                 return new Rectangle(width, height);
                             }
 
