@@ -164,6 +164,11 @@ public class RootView extends View
                 BaseUtils.error("Not BoxView: " + ch.getClass().getName());
             }
         }
+        if( result == Integer.MAX_VALUE && painter != null && !painter.wasPainted() )
+        {
+            // no child reported an offset, so the block's own resume point is used
+            return painter.getNextYOffset();
+        }
         // The smallest offset is returned because the next page must resume at the highest view
         // that was cut off.
         return result;
