@@ -40,6 +40,13 @@ public final class ListEntryList implements Externalizable, Cloneable {
     private int capacityIncrement;
 
     /**
+     * Constructs an empty list, as required for externalization.
+     */
+    public ListEntryList() {
+        this(0);
+    }
+
+    /**
      * Constructs a list from an given list.
      * 
      * @param elnew
