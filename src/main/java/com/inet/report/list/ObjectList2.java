@@ -108,7 +108,7 @@ public class ObjectList2 implements Externalizable {
         if( key < minKey || key > maxKey ) {
             return null;
         }
-        int start = key % keys.length;
+        int start = (key & 0x7FFFFFFF) % keys.length;
         // Linear probing that wraps around and visits each slot at most once.
         for( int i = 0, pos = start; i < keys.length; i++, pos = (pos + 1) % keys.length ) {
             Object value;
@@ -154,27 +154,38 @@ public class ObjectList2 implements Externalizable {
             grow();
         }
         // Computed after grow because the hash depends on the current array length.
-        int start = key % keys.length;
+        int start = (key & 0x7FFFFFFF) % keys.length;
         if( key < minKey ) {
             minKey = key;
         }
         if( key > maxKey ) {
             maxKey = key;
         }
+        int free = -1;
         for( int i = 0, pos = start; i < keys.length; i++, pos = (pos + 1) % keys.length ) {
             Object v;
-            // The first empty or removed slot on the chain takes the new entry.
+            // The first empty or removed slot on the chain takes the new entry, unless the key is
+            // found live further along the chain.
             if( (v = values[pos]) == null || v == TOMBSTONE ) {
-                keys[pos] = key;
-                values[pos] = value;
-                count++;
-                return null;
+                if( free < 0 ) {
+                    free = pos;
+                }
+                if( v == null ) {
+                    break;
+                }
+                continue;
             }
             if( keys[pos] == key ) {
                 Object oldValue = v;
                 values[pos] = value;
                 return oldValue;
             }
+        }
+        if( free >= 0 ) {
+            keys[free] = key;
+            values[free] = value;
+            count++;
+            return null;
         }
         // Reached only if every slot holds a live entry, which the load check above is meant to
         // prevent.
@@ -242,22 +253,22 @@ public class ObjectList2 implements Externalizable {
         if( key < minKey || key > maxKey ) {
             return null;
         }
-        int start = key % keys.length;
+        int start = (key & 0x7FFFFFFF) % keys.length;
         for( int i = 0, pos = start; i < keys.length; i++, pos = (pos + 1) % keys.length ) {
             Object old;
             if( (old = values[pos]) == null ) {
                 return null;
             }
             if( keys[pos] == key ) {
+                if( old == TOMBSTONE ) {
+                    return null;
+                }
                 // If the next slot is empty no chain continues past here, so the slot can become
                 // empty. Otherwise a tombstone keeps later keys on the chain reachable.
                 values[pos] = values[(pos + 1) % keys.length] == null ? null : TOMBSTONE;
                 count--;
                 if( key == minKey || key == maxKey ) {
                     updateBounds();
-                }
-                if( old == TOMBSTONE ) {
-                    return null;
                 }
                 return old;
             }
