@@ -43,6 +43,13 @@ public final class PathSegmentList implements Externalizable, Cloneable {
 	}
 
 	/**
+	 * Constructs a new empty PathSegmentList, as needed for deserialization.
+	 */
+	public PathSegmentList() {
+		this( 0 );
+	}
+
+	/**
 	 * Get the PathSegment at the specified index.
 	 *
 	 * @param index The index.
