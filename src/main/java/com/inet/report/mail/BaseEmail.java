@@ -190,20 +190,19 @@ public abstract class BaseEmail implements Runnable
         Thread.currentThread().setContextClassLoader( getClass().getClassLoader() );
 
         // configuration for java mailing
-        Properties prop = System.getProperties();
+        Properties prop = new Properties( System.getProperties() );
 
         // SMTP protocol
         prop.setProperty( "mail.smtp.host", smtpHost );
-        // These go into the JVM-wide system properties, so the settings affect every mail session
-        // in the process, and keys set by an earlier call stay set.
+        // These go into a per-call copy that falls back to the JVM-wide system properties, so
+        // other mail sessions in the process are not affected.
         prop.setProperty( "mail.smtp.port", smtpPort );
 
         // POP3 protocol
         prop.setProperty( "mail.pop3.host", pop3Host );
         prop.setProperty( "mail.pop3.port", pop3Port );
 
-        // Auth is only ever switched on here; an earlier call that set it leaves it on in the
-        // shared properties.
+        // Auth is only switched on here; otherwise the system property value, if any, applies.
         if( authMethod == MailAuthenticationMethod.SMTP || authMethod == MailAuthenticationMethod.POP3_AND_SMTP )
         {
             // use smtp auth
@@ -244,13 +243,14 @@ public abstract class BaseEmail implements Runnable
         {
             try
             {
-                // POP3 login happens before SMTP, and the store is not closed here.
+                // POP3 login happens before SMTP; the store is closed right after login.
                 if( pop3Host != null && pop3Host.trim().length() > 0 )
                 {
                     // Create pop3 store for password authentication
                     // and open store with login and password Information
                     Store mailStore = session.getStore( "pop3" );
                     mailStore.connect( user, password );
+                    mailStore.close();
                 }
             }
             catch( Throwable e )
