@@ -253,11 +253,15 @@ public class ReportFileResource extends ResourceBase implements CustomPropertyRe
         Repository repos = connector.getRepository();
         CCFolder dstFolder = ((FolderResource) dest).getFolder();
 
+        if (dstFolder == null) {
+            return;
+        }
         if (!newname.equalsIgnoreCase(resource.getName())) {
             CCResource conflict = dstFolder.getResource(newname);
-            if (conflict == null) {
-                resource.rename(newname);
+            if (conflict != null) {
+                throw new IllegalArgumentException("file mit diesem Namen schon vorhanden");
             }
+            resource.rename(newname);
         }
 
         if (dstFolder != null && !dstFolder.equals(resource.getParent())) {
@@ -347,7 +351,7 @@ public class ReportFileResource extends ResourceBase implements CustomPropertyRe
     private String toRelativePath(String file) {
         String filename = Utils.getNameFromPath(file);
         if (filename.trim().length() > 0) {
-            int idx = file.indexOf(filename);
+            int idx = file.lastIndexOf(filename);
             if (idx > 0) {
                 file = file.substring(0, idx);
             }
