@@ -195,7 +195,7 @@ public class MongoDbDataFactory extends BaseDataFactory
   public TableData getTableSourceData( TableSource ts ) throws ReportException
   {
     MongoDbClient client = getClient( ts.getDatasource().getDataSourceConfiguration() );
-    MongoDbResultSet result = MongoDbResultSet.create( createFind( client, ts ), client );
+    MongoDbResultSet result = MongoDbResultSet.create( createFind( client, ts ), client, ts.getColumnNames() );
     return new TableData( result );
   }
 

@@ -24,10 +24,13 @@ class MongoDbResultSet extends SimpleResultSet {
      * Column names come from the keys of the first document; fields missing in a later document
      * read as null.
      */
-    static @Nonnull MongoDbResultSet create(FindIterable<Document> find, MongoDbClient client) {
-        // first() runs a separate query before the cursor is opened, so an empty result fails
-        // here.
+    static @Nonnull MongoDbResultSet create(FindIterable<Document> find, MongoDbClient client, String[] emptyColumnNames) {
+        // first() runs a separate query before the cursor is opened; an empty result has the
+        // given columns.
         Document firstDocument = find.first();
+        if (firstDocument == null) {
+            return new MongoDbResultSet(emptyColumnNames, find.iterator(), client);
+        }
         Set<String> keys = firstDocument.keySet();
         String[] columnNames = new String[keys.size()];
         columnNames = keys.toArray(columnNames);

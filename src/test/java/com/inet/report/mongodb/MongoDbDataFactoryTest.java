@@ -84,6 +84,17 @@ public class MongoDbDataFactoryTest
             assertEquals( "\"North\",\"7.50\"\n\"North\",\"20.00\"\n",
                           new String( engine.getPageData( 1 ), StandardCharsets.UTF_8 ).replace( "\r", "" ) );
 
+            // a collection without documents gives a report without rows
+            Engine empty = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+            Datasource ds = empty.getDatabaseTables().getDatasource( 0 );
+            ds.setDataSourceConfiguration( config );
+            TableSource ts = ds.createTableSource( "orders", "T" );
+            ts.refresh();
+            empty.getArea( "D" ).getSection( 0 ).addFieldElement( ts.getDatabaseField( "region" ), 0, 0, 1000, 200 );
+            client.getDatabase( "reports" ).getCollection( "orders" ).deleteMany( new Document() );
+            ExportTestRun.render( empty, null );
+            assertEquals( "", new String( empty.getPageData( 1 ), StandardCharsets.UTF_8 ).trim() );
+
             // the syntax check of a command
             MongoDbDataFactory factory = new MongoDbDataFactory();
             assertNull( factory.getSqlSyntax().getValidateMessage( "{\"find\": \"orders\"}" ) );
