@@ -2,6 +2,7 @@ package com.inet.report.list;
 
 import com.inet.lib.list.ObjectList;
 
+import java.io.EOFException;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -148,6 +149,10 @@ public class PageDataStore implements ReportPageStore, Externalizable {
         for( int i = 0; i < count; i++ ) {
             out.writeObject( pages[i] );
         }
+        out.writeInt( fontCount );
+        for( int i = 0; i < fontCount; i++ ) {
+            out.writeObject( fonts[i] );
+        }
     }
 
     /**
@@ -169,6 +174,16 @@ public class PageDataStore implements ReportPageStore, Externalizable {
         }
         for( int i = 0; i < count; i++ ) {
             pages[i] = (byte[])in.readObject();
+        }
+        try {
+            fontCount = in.readInt();
+        } catch( EOFException e ) {
+            // data written before the fonts were serialized
+            fontCount = 0;
+        }
+        fonts = new byte[fontCount][];
+        for( int i = 0; i < fontCount; i++ ) {
+            fonts[i] = (byte[])in.readObject();
         }
     }
 

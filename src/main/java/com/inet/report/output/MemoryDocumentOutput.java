@@ -2,6 +2,7 @@ package com.inet.report.output;
 
 import com.inet.report.BaseUtils;
 
+import java.io.EOFException;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -133,6 +134,10 @@ public class MemoryDocumentOutput extends BaseDocumentOutput implements Document
         for (int i = 0; i < pageSlots; i++) {
             out.writeObject(pages[i]);
         }
+        out.writeInt(fontCount);
+        for (int i = 0; i < fontCount; i++) {
+            out.writeObject(fonts[i]);
+        }
     }
 
     /**
@@ -147,6 +152,16 @@ public class MemoryDocumentOutput extends BaseDocumentOutput implements Document
         }
         for (int i = 0; i < pageSlots; i++) {
             pages[i] = (byte[])in.readObject();
+        }
+        try {
+            fontCount = in.readInt();
+        } catch (EOFException e) {
+            // data written before the fonts were serialized
+            fontCount = 0;
+        }
+        fonts = new byte[fontCount][];
+        for (int i = 0; i < fontCount; i++) {
+            fonts[i] = (byte[])in.readObject();
         }
     }
 
