@@ -258,6 +258,8 @@ public enum ReportElementType {
         elementsByName.put("TickLabelAdjusting", ReportElementType.TickLabelAdjusting);
         elementsByName.put("ValueRange", ReportElementType.ValueRange);
         elementsByName.put("ValueRangeList", ReportElementType.ValueRangeList);
+        elementsByName.put("UserFunction", ReportElementType.UserFunction);
+        elementsByName.put("UserFunctions", ReportElementType.UserFunctions);
 
         // Entries for the second block of constants, in the same order as their declarations.
         elementsByName.put("Chart2Properties", ReportElementType.Chart2Properties);

@@ -208,6 +208,8 @@ public enum ReportElementType {
 
 		nameMap.put( "ValueRange", ReportElementType.ValueRange );
 		nameMap.put( "ValueRangeList", ReportElementType.ValueRangeList );
+		nameMap.put( "UserFunction", ReportElementType.UserFunction );
+		nameMap.put( "UserFunctions", ReportElementType.UserFunctions );
 
 		// Composite types.
 		nameMap.put( "Chart2Properties", ReportElementType.Chart2Properties );
