@@ -75,8 +75,8 @@ class CachedWebUserInfo implements RemoteWebUserInfo
     @Override
     public boolean transferFormularLoginData( HttpServletRequest request, HttpServletResponse response )
     {
-        // formular login data is not passed to the wrapped user info
-        return false;
+        // formular login data is passed to the wrapped user info
+        return wrappedUserInfo.transferFormularLoginData( request, response );
     }
 
     @Override
