@@ -77,6 +77,11 @@ public class LdapWebUserInfo extends BasicAuthWebUserInfo
     protected boolean checkCredentials( String username, String password, HttpServletRequest req, HttpServletResponse resp )
         throws Exception
     {
+        if( password == null || password.isEmpty() )
+        {
+            requestLoginData( req, resp, null, null );
+            return false;
+        }
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put( Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory" );
         env.put( Context.PROVIDER_URL, uri );
