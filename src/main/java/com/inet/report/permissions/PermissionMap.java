@@ -87,13 +87,20 @@ public class PermissionMap {
     public boolean equals( Object obj ) {
         if( obj instanceof PermissionMap ) {
             PermissionMap permMap = (PermissionMap)obj;
-            // Only keys set in this map are compared, each side falling back to defaults, so an
-            // empty map equals any map whatever that map holds.
+            // Keys set in either map are compared, each side falling back to defaults, so an
+            // empty map equals only a map that holds default values.
             Iterator iterator = permissions.keySet().iterator();
             while( iterator.hasNext() ) {
                 Permission permission = (Permission)iterator.next();
                 String permMap1 = permMap.getPermission( permission );
                 if( !getPermission( permission ).equals( permMap1 ) ) {
+                    return false;
+                }
+            }
+            iterator = permMap.permissions.keySet().iterator();
+            while( iterator.hasNext() ) {
+                Permission permission = (Permission)iterator.next();
+                if( !permMap.getPermission( permission ).equals( getPermission( permission ) ) ) {
                     return false;
                 }
             }

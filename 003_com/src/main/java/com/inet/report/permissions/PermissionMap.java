@@ -115,6 +115,9 @@ public class PermissionMap {
     public boolean equals( Object o ) {
         if( o instanceof PermissionMap ) {
             PermissionMap pmap = (PermissionMap)o;
+            if( pmap.getCategories().size() != valuesByCategory.size() ) {
+                return false;
+            }
             for( PermissionGroup category : valuesByCategory.keySet() ) {
                 if( !pmap.getCategories().contains( category ) ) {
                     return false;
