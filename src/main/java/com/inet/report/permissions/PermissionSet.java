@@ -97,9 +97,9 @@ public class PermissionSet {
         }
 
         if( type == 1 ) {
-            list.addRolePermission( name, permissions );
-        } else if( type == 2 ) {
             list.addUserPermission( name, permissions );
+        } else if( type == 2 ) {
+            list.addRolePermission( name, permissions );
         }
     }
 
@@ -143,9 +143,9 @@ public class PermissionSet {
         }
 
         if( type == 1 ) {
-            list.removeRolePermission( name, removePermissions );
-        } else if( type == 2 ) {
             list.removeUserPermission( name, removePermissions );
+        } else if( type == 2 ) {
+            list.removeRolePermission( name, removePermissions );
         }
 
         if( list.size() == 0 ) {
@@ -380,12 +380,12 @@ public class PermissionSet {
                         return false;
                     }
                     // check permissions
-                    if( getUserPermission( patterns[i], userNames[i1] ) != other.getUserPermission( patterns[i], userNames[i1] ) ) {
+                    if( getUserPermission( otherPatterns[i], userNames[i1] ) != other.getUserPermission( otherPatterns[i], userNames[i1] ) ) {
                         return false;
                     }
                 }
-                String[] otherRoleNames = other.getRoleNames( patterns[i] );
-                String[] roleNames = getRoleNames( patterns[i] );
+                String[] otherRoleNames = other.getRoleNames( otherPatterns[i] );
+                String[] roleNames = getRoleNames( otherPatterns[i] );
                 if( otherRoleNames.length != roleNames.length ) {
                     return false;
                 }
@@ -393,7 +393,7 @@ public class PermissionSet {
                     if( !list.rolePermissions.containsKey( roleNames[i1] ) ) {
                         return false;
                     }
-                    if( getRolePermission( patterns[i], roleNames[i1] ) != other.getRolePermission( patterns[i], roleNames[i1] ) ) {
+                    if( getRolePermission( otherPatterns[i], roleNames[i1] ) != other.getRolePermission( otherPatterns[i], roleNames[i1] ) ) {
                         return false;
                     }
                 }
