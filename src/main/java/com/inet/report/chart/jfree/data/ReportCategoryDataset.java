@@ -116,9 +116,9 @@ public class ReportCategoryDataset extends DefaultCategoryDataset {
     @SuppressWarnings({ "rawtypes" })
     public Number getValue( Comparable rowKey, Comparable columnKey )
     {
-        // getRowIndex and getColumnIndex already flip once, and super.getValue(int,int) is the
-        // parent's unflipped lookup, so the index is flipped exactly once.
-        return super.getValue( getRowIndex( rowKey ), getColumnIndex( columnKey ) );
+        // getRowIndex and getColumnIndex already flip once, and getValue(int,int) flips again,
+        // which maps the indexes back to the stored ones.
+        return getValue( getRowIndex( rowKey ), getColumnIndex( columnKey ) );
     }
 
     public Number getValue( int row, int column )
