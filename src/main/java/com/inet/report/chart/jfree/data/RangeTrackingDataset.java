@@ -130,7 +130,7 @@ public class RangeTrackingDataset extends AbstractXYDataset implements DomainInf
 	 */
 	public Range getRangeBounds( boolean includeInterval )
 	{
-		// With no values tracked this yields Range(+infinity, -infinity); Range may reject a lower
+		// With no values tracked there is no range, so null is returned; Range may reject a lower
 		// bound that is greater than the upper bound.
 		if( minValue > maxValue )
 		{
