@@ -560,9 +560,9 @@ public class PSFontTT implements Serializable {
         loadTables();
 
         // Each present table gets its offset after the 12-byte header plus 16 bytes per directory
-        // entry; with 9 tables the first table starts at 12 + 9*16 = 156. Later tables shift by
-        // the preceding lengths, rounded toward 4-byte alignment.
-        int dstOffset = ( 12 + numTables * 16 );
+        // entry of a present table; with 9 tables the first table starts at 12 + 9*16 = 156. Later
+        // tables shift by the preceding lengths, rounded toward 4-byte alignment.
+        int dstOffset = ( 12 + countTables() * 16 );
         for( int i = 0; i < numTables; i++ ) {
             TableEntry table = tables.get( i );
             if( table != null ) {
@@ -576,7 +576,7 @@ public class PSFontTT implements Serializable {
         }
         buildTableDirectory();
 
-        int s = checksum( tableDirectory, 12 + numTables * 16 );
+        int s = checksum( tableDirectory, tableDirectory.length );
 
         for( int i = 0; i < numTables; i++ ) {
             TableEntry table = tables.get( i );
@@ -639,29 +639,40 @@ public class PSFontTT implements Serializable {
 
     private int numTables = 9;
 
+    private int countTables() {
+        int count = 0;
+        for( int i = 0; i < numTables; i++ ) {
+            if( tables.get( i ) != null ) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private void buildTableDirectory() {
 
         int searchRange = 1;
         int entrySelector = -1;
-        tableDirectory = new byte[12 + numTables * 16];
+        int count = countTables();
+        tableDirectory = new byte[12 + count * 16];
         // sfnt version 1.0 (0x00010000) marks TrueType outlines.
         tableDirectory[0] = 0;
         tableDirectory[1] = 1;
         tableDirectory[2] = 0;
         tableDirectory[3] = 0;
-        tableDirectory[4] = (byte)( ( numTables >> 8 ) & 0xff );
-        tableDirectory[5] = (byte)( numTables & 0xff );
+        tableDirectory[4] = (byte)( ( count >> 8 ) & 0xff );
+        tableDirectory[5] = (byte)( count & 0xff );
         // Computes entrySelector = floor(log2(numTables)) and searchRange = 16 * 2^entrySelector.
         // For 9 tables this gives entrySelector 3 and searchRange 128, so rangeShift is 9*16 - 128
         // = 16.
-        for( int i = numTables; i > 0; i = i >> 1 ) {
+        for( int i = count; i > 0; i = i >> 1 ) {
             searchRange = 1 << ( 4 + ++entrySelector );
         }
         tableDirectory[6] = (byte)( ( searchRange >> 8 ) & 0xff );
         tableDirectory[7] = (byte)( searchRange & 0xff );
         tableDirectory[8] = (byte)( ( entrySelector >> 8 ) & 0xff );
         tableDirectory[9] = (byte)( entrySelector & 0xff );
-        searchRange = numTables * 16 - searchRange;
+        searchRange = count * 16 - searchRange;
         tableDirectory[10] = (byte)( ( searchRange >> 8 ) & 0xff );
         tableDirectory[11] = (byte)( searchRange & 0xff );
 

@@ -602,8 +602,8 @@ public class PSFontTT implements Serializable {
     // fontMaxp_numGlyphs is the number of glyph in the original structure.
     private String psSFNTS(String slot) throws IOException {
 
-        // Nine null slots are filled in by the steps below. Slots that stay null are skipped, but
-        // tabnum still counts all 9 in the directory size.
+        // Nine null slots are filled in by the steps below. Slots that stay null are skipped and
+        // are not counted in the directory size.
         t42Tables = new ObjectList(9);
         t42Tables.setSize(9);
         // head is read first with checkSumAdjustment zeroed, so its checksum is ready for the
@@ -617,7 +617,7 @@ public class PSFontTT implements Serializable {
         // "create"= replace original font readed elements.
 
         // create Table Directory
-        int toffset = 12 + (16 * tabnum);
+        int toffset = 12 + (16 * countTables());
         for (int t = 0; t < tabnum; t++) {
             TrueTypeTable t1 = ((TrueTypeTable) t42Tables.elementAt(t));
 
@@ -639,7 +639,7 @@ public class PSFontTT implements Serializable {
 
         createTableDirectory();
 
-        int tableChecksum = computeTableChecksum(tableDir, 12 + (16 * tabnum));
+        int tableChecksum = computeTableChecksum(tableDir, tableDir.length);
         for (int t = 0; t < tabnum; t++) {
             TrueTypeTable t1 = (TrueTypeTable) t42Tables.elementAt(t);
             if (t1 == null) {
@@ -702,10 +702,21 @@ public class PSFontTT implements Serializable {
 
     private int tabnum = 9;
 
+    private int countTables() {
+        int count = 0;
+        for (int t = 0; t < tabnum; t++) {
+            if (t42Tables.elementAt(t) != null) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private void createTableDirectory() {
 
         // num Tables
-        this.tableDir = new byte[12 + (16 * tabnum)];
+        int numTables = countTables();
+        this.tableDir = new byte[12 + (16 * numTables)];
         // 0x00010000 is the TrueType sfnt version.
         tableDir[0] = (byte) (0); // 1
         tableDir[1] = (byte) (1); // 0
@@ -713,15 +724,15 @@ public class PSFontTT implements Serializable {
         tableDir[3] = (byte) 0; // 0
 
         // number of tab
-        tableDir[4] = (byte) ((tabnum >> 8) & 255); // 1
-        tableDir[5] = (byte) (tabnum & 255); // 0
+        tableDir[4] = (byte) ((numTables >> 8) & 255); // 1
+        tableDir[5] = (byte) (numTables & 255); // 0
 
         // the largest power of two le numTables
         int p = 0;
         int ll = 1;
         // For 9 tables: the largest power of two is 8, so entrySelector = 3, searchRange = 128 and
         // rangeShift = 144 − 128 = 16.
-        while ((ll << 1) <= tabnum) {
+        while ((ll << 1) <= numTables) {
             ll <<= 1;
             p++;
         }
@@ -736,7 +747,7 @@ public class PSFontTT implements Serializable {
         tableDir[9] = (byte) (p & 255);
 
         // rangeShift
-        int rangeShift = (tabnum * 16) - ll;
+        int rangeShift = (numTables * 16) - ll;
         tableDir[10] = (byte) ((rangeShift >> 8) & 255);
         tableDir[11] = (byte) (rangeShift & 255);
 
