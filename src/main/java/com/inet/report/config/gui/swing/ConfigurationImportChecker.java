@@ -55,6 +55,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
@@ -219,8 +220,7 @@ public class ConfigurationImportChecker implements Runnable, ActionListener
     {
         try
         {
-            // The short pause gives the modal progress dialog time to appear. Without it, a fast
-            // import could call dispose before the dialog is ever shown.
+            // The short pause gives the modal progress dialog time to appear.
             Thread.sleep( 100 );
         }
         catch( InterruptedException e )
@@ -238,7 +238,9 @@ public class ConfigurationImportChecker implements Runnable, ActionListener
             // checkConfigurationForDLLs there is no progress dialog, so it is skipped here.
             if( this.pgdialog != null )
             {
-                this.pgdialog.dispose();
+                // Queued on the event thread that shows the modal dialog, so it runs after
+                // setVisible even when the import ends first.
+                SwingUtilities.invokeLater( this.pgdialog::dispose );
             }
         }
     }
@@ -1158,7 +1160,7 @@ public class ConfigurationImportChecker implements Runnable, ActionListener
             int selectRow = this.table.getSelectedRow();
             if( selectRow >= 0 )
             {
-                DLLDriver selectedDriver = ConfigurationImportChecker.this.dsitm.getSelectedDriver( ((TableSorter)this.table.getModel()).modelIndex( selectRow ) );
+                DLLDriver selectedDriver = ConfigurationImportChecker.this.dsitm.getSelectedDriver( selectRow );
                 replaceSettingsPanel( selectedDriver );
             }
             else

@@ -54,6 +54,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -206,7 +207,7 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
         } finally {
         // remove the import dialog
         if(importDialog != null) {
-        	importDialog.dispose();
+        	SwingUtilities.invokeLater(importDialog::dispose); // after the modal setVisible on the event thread
         }
         }
 	}
@@ -490,7 +491,7 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
 			if(!e.getValueIsAdjusting()) {
 				int row = table.getSelectedRow();
 				if(row >= 0) {
-					DriverInfo driver = tableModel.getDriver(((TableSorter)table.getModel()).modelIndex(row));
+					DriverInfo driver = tableModel.getDriver(row);
 					showDriverDetails(driver);
 				} else {
 					showDriverDetails((DriverInfo)null);

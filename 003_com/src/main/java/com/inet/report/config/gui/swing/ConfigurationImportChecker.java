@@ -53,6 +53,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -216,9 +217,7 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
         
         try{
             // The calling thread starts this thread and then blocks in setVisible(true) on the
-            // modal progress dialog. The pause gives it time to get there, because a dispose that
-            // runs before the dialog is shown would not close it, and the dialog cannot be closed
-            // by the user.
+            // modal progress dialog. The pause gives it time to get there.
             Thread.sleep(100);
         }catch(InterruptedException e){
             e.printStackTrace();
@@ -227,8 +226,9 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
         try{
             importConfiguration(configName, description, importFile);
         }finally{
-            // The progress dialog is disposed even if the import throws.
-            progressDialog.dispose();
+            // The progress dialog is disposed even if the import throws, on the event thread after
+            // its modal setVisible.
+            SwingUtilities.invokeLater(progressDialog::dispose);
         }
     };
     
@@ -1154,7 +1154,7 @@ public class ConfigurationImportChecker implements ActionListener, Runnable {
             
             int row = table.getSelectedRow();
             if(row >= 0){
-                DataSourceEntry entry = tableModel.getDataSourceAt(((TableSorter)table.getModel()).modelIndex(row));
+                DataSourceEntry entry = tableModel.getDataSourceAt(row);
                 showProperties(entry);
             }else{
                 // When no row is selected, the pane goes back to the hint to select a driver.

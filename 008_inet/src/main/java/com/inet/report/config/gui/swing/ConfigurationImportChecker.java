@@ -49,6 +49,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
@@ -176,8 +177,8 @@ public class ConfigurationImportChecker implements Runnable, ActionListener {
             importConfiguration(configName, description, file);
         } finally {
             // Disposing ends the modal wait in showImportDialog, even if the import throws or the
-            // datasources dialog was shown before.
-            importDialog.dispose();
+            // datasources dialog was shown before. It runs on the event thread after setVisible.
+            SwingUtilities.invokeLater(importDialog::dispose);
         }
 
     }
@@ -965,7 +966,7 @@ public class ConfigurationImportChecker implements Runnable, ActionListener {
 
                 int selectedRow = table.getSelectedRow();
                 if (selectedRow >= 0) {
-                    DLLDriver driver = tableModel.getDriver(((SortedTableModel) table.getModel()).getModelRow(selectedRow));
+                    DLLDriver driver = tableModel.getDriver(selectedRow);
                     showDriverSettings(driver);
                 } else {
                     showDriverSettings(null);
