@@ -396,9 +396,9 @@ public class IPFilterComponentPanel extends JPanel {
                 // The type is switched before super.stopCellEditing, because the model's
                 // setValueAt splits the new text on the hyphen only for range entries. A block
                 // entry keeps its type.
-                if ( isrange && type == IPFilterModel.ENTRY_TYPE_ALLOW_SINGLE ) {
+                if ( message == null && isrange && type == IPFilterModel.ENTRY_TYPE_ALLOW_SINGLE ) {
                     entry.setType( IPFilterModel.ENTRY_TYPE_ALLOW_RANGE );
-                } else if ( !isrange && type == IPFilterModel.ENTRY_TYPE_ALLOW_RANGE ) {
+                } else if ( message == null && !isrange && type == IPFilterModel.ENTRY_TYPE_ALLOW_RANGE ) {
                     entry.setType( IPFilterModel.ENTRY_TYPE_ALLOW_SINGLE );
                 }
 
