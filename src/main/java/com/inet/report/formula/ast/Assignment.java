@@ -293,9 +293,9 @@ public class Assignment extends EvaluableBase implements Serializable {
                     variable.setDim( ausdruck, context );
                     variable.init( context );
                     variable.setDim( dim, context );
+                    return variable.getValue( context );
                 }
-                // The fresh array is stored after the init call, so it replaces whatever value
-                // init produced.
+                // With preserve, the new array holding the copied values is stored.
                 variable.setValue( arr, context );
                 return arr;
             case ARRAY:

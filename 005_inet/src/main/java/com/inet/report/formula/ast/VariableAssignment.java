@@ -316,12 +316,12 @@ public class VariableAssignment extends FormulaNode implements Serializable
                 else
                 {
                     // Without preserve, the variable is prepared against the size expression for a
-                    // while and then gets its old expression back; the new array set below still
-                    // replaces its value.
+                    // while and then gets its old expression back; the prepared value is kept.
                     Expression oldExpression = variable.getExpression( formula );
                     variable.setExpression( value, formula );
                     variable.prepare( formula );
                     variable.setExpression( oldExpression, formula );
+                    return variable.getValue( formula );
                 }
                 variable.setValue( newArray, formula );
                 return newArray;

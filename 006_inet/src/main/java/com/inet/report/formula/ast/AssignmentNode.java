@@ -271,11 +271,11 @@ public class AssignmentNode extends Expression implements Serializable {
                  */
                 Evaluable oldParameter = target.getParameter( context );
                 // reinitialize sees the new size expression as its parameter. The old parameter is
-                // restored so later evaluations are unaffected. setValue below replaces whatever
-                // reinitialize stored with n.
+                // restored so later evaluations are unaffected, and the reinitialized value is kept.
                 target.setParameter( value, context );
                 target.reinitialize( context );
                 target.setParameter( oldParameter, context );
+                return target.getValue( context );
             }
             target.setValue( n, context );
             return n;
