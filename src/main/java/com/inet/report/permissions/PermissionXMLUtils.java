@@ -76,8 +76,8 @@ public class PermissionXMLUtils implements ContentHandler
   public final static String XML_EQ = "=";
 
   /**
-   * A single shared parser state serves every read and write, so concurrent calls corrupt each
-   * other's results. The static methods must not run in parallel.
+   * A single shared parser state serves every read and write, so the static methods that use it
+   * are synchronized on the class and do not run in parallel.
    */
   private static final PermissionXMLUtils XML_SUPPORT = new PermissionXMLUtils();
 
@@ -114,7 +114,7 @@ public class PermissionXMLUtils implements ContentHandler
    * @return The parsed file or an empty file if fails.
    * @throws IOException declared by this method
    */
-  public static PermissionUrlObject readPermission( InputStream in ) throws IOException
+  public static synchronized PermissionUrlObject readPermission( InputStream in ) throws IOException
   {
     // Any parse failure is swallowed. The caller then gets whatever entries were read before the
     // error, which may be none, but never an exception from parsing.
@@ -227,7 +227,7 @@ public class PermissionXMLUtils implements ContentHandler
    * @return the parsed permission object
    * @throws Exception if parsing fails
    */
-  public static PermissionUrlObject read( String pSignedData ) throws Exception
+  public static synchronized PermissionUrlObject read( String pSignedData ) throws Exception
   {
     XML_SUPPORT.permissionObj = new PermissionUrlObject();
     // Null or blank input returns an empty object instead of raising a parse error.
@@ -264,7 +264,7 @@ public class PermissionXMLUtils implements ContentHandler
    * @param pw the stream for writing
    * @param p the permission object
    */
-  private static void writePatterns( PrintWriter pw, PermissionUrlObject p )
+  private static synchronized void writePatterns( PrintWriter pw, PermissionUrlObject p )
   {
     pw.print( XML_OPEN + XML_TAG_PERMISSIONS_SYMBOL + XML_CLOSE );
     String[] patterns = p.getPatterns();
