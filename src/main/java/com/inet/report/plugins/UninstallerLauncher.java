@@ -73,7 +73,7 @@ public class UninstallerLauncher
 
         // Switches only when the configuration exists and differs from the current one, avoiding a
         // needless reactivation.
-        if( configurationToActivate != null && !configurationManager.getCurrent().equals( configurationToActivate ) )
+        if( configurationToActivate != null && !configurationToActivate.equals( configurationManager.getCurrent() ) )
         {
             configurationManager.setCurrent( configurationToActivate );
         }
