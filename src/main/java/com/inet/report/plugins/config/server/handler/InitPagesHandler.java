@@ -68,11 +68,11 @@ public class InitPagesHandler extends ConfigServiceMethod<DefaultRequestData, In
                         return result * -1; //sort descending
                     }
                 }
-                if (obj1.getOptionalPriority() != null)
+                if (obj1.getOptionalPriority() != null && obj2.getOptionalPriority() == null)
                 {
                     return -1;
                 }
-                if (obj2.getOptionalPriority() != null)
+                if (obj2.getOptionalPriority() != null && obj1.getOptionalPriority() == null)
                 {
                     return 1;
                 }
