@@ -83,7 +83,7 @@ public class DatasourceValueHolder
     {
       // Only a mask of the same length leaves the server, never the password itself. For example,
       // a 6-character password becomes "******".
-      char[] chars = new char[res.getProperty( holder.key ).length()];
+      char[] chars = new char[res.getProperty( holder.key ) == null ? 0 : res.getProperty( holder.key ).length()];
       Arrays.fill( chars, '*' );
       holder.value = new String( chars );
     }
