@@ -349,7 +349,8 @@ public class DataSourceDriverHelpPage extends VirtualHelpPage
     public VirtualHelpPage getSpecificHelpPage(@Nonnull String key, Locale locale)
     {
         // A new instance per key and locale, so every request builds its own cached document.
-        return new DataSourceDriverHelpPage(key, locale);
+        String id = key.startsWith(DATASOURCE_DRIVER_HELPPAGE) ? key.substring(DATASOURCE_DRIVER_HELPPAGE.length()) : key;
+        return new DataSourceDriverHelpPage(id, locale);
     }
 
     @Override
