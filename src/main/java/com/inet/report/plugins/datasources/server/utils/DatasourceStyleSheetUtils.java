@@ -105,9 +105,9 @@ public class DatasourceStyleSheetUtils {
             DriverProperty propertiy = oldStyleSheet.getDriverProperty(i);
             String value = oldConfiguration.getProperty(propertiy.getName());
             // Values equal to the old stylesheet default are left out so the new stylesheet
-            // defaults apply instead; a property missing in the old configuration would make value
-            // null here.
-            if (!value.equals(propertiy.getDefaultValue())) {
+            // defaults apply instead; a property missing in the old configuration is left out as
+            // well.
+            if (value != null && !value.equals(propertiy.getDefaultValue())) {
                 newConfiguration.addProperty(propertiy.getName(), value);
             }
         }
