@@ -157,6 +157,9 @@ public class DefaultConnectionPool implements ConnectionPool {
             int activeConnections = 0;
             synchronized (cpList) {
                 activeConnections = cpList.size();
+                if (maxConnectionCount > activeConnections) {
+                    cpList.addElement(ce);
+                }
             }
             if (maxConnectionCount <= activeConnections) {
                 // No more new connections allowed
@@ -170,9 +173,16 @@ public class DefaultConnectionPool implements ConnectionPool {
                             // No connection limit. Do not wait.
                             break;
                         }
-                        if (maxConnectionCount > cpList.size()) {
-                            // Do no longer wait
-                            break;
+                        synchronized (cpList) {
+                            if (maxConnectionCount > cpList.size()) {
+                                // Do no longer wait
+                                cpList.addElement(ce);
+                                break;
+                            }
+                        }
+                        con = findIdleConnection(cpList);
+                        if (con != null) {
+                            return con;
                         }
                         // Waits the remaining time, e.g. timeout 10000 ms after 4000 ms waited
                         // gives 6000 ms. Woken by a released or closed entry; an interrupt just
@@ -193,17 +203,21 @@ public class DefaultConnectionPool implements ConnectionPool {
                     }
                 }
             }
-            // Still at the limit: fails with the timeout in whole seconds, e.g. 10000 ms gives "10
-            // s.".
-            if (maxConnectionCount != 0 && maxConnectionCount <= cpList.size()) {
-                throw ReportExceptionFactory.createReportException(ErrorCode.PM_LoginTimeout, new Object[] {
-                        loginTimeoutMillis / 1000 + " s.", new Integer(maxConnectionCount) });
-            }
         }
         try {
             // Added before opening so it counts toward the limit; it starts in use, so no other
             // thread can claim it meanwhile.
-            cpList.addElement(ce);
+            synchronized (cpList) {
+                // Still at the limit: fails with the timeout in whole seconds, e.g. 10000 ms gives "10
+                // s.".
+                if (!cpList.contains(ce)) {
+                    if (maxConnectionCount != 0 && maxConnectionCount <= cpList.size()) {
+                        throw ReportExceptionFactory.createReportException(ErrorCode.PM_LoginTimeout, new Object[] {
+                                loginTimeoutMillis / 1000 + " s.", new Integer(maxConnectionCount) });
+                    }
+                    cpList.addElement(ce);
+                }
+            }
             return ce.open(ck, drv);
         } catch (SQLException e) {
             // The failed entry stays listed and makes requests for this key fail with the same
@@ -240,7 +254,9 @@ public class DefaultConnectionPool implements ConnectionPool {
                 }
                 if (ce.connection == null) {
                     // should not happen!
-                    cpList.removeElement(ce);
+                    synchronized (cpList) {
+                        cpList.removeElement(ce);
+                    }
                     continue;
                 }
                 con = ce.connection;
@@ -267,7 +283,9 @@ public class DefaultConnectionPool implements ConnectionPool {
                 } catch (Throwable e) {
                     // ignore
                 }
-                cpList.removeElement(ce);
+                synchronized (cpList) {
+                    cpList.removeElement(ce);
+                }
             }
         }
         return con;
@@ -345,7 +363,7 @@ public class DefaultConnectionPool implements ConnectionPool {
         }
 
         /**
-         * Called outside the pool lock, since closing can block. Wakes one waiting request.
+         * Called outside the pool lock, since closing can block. Wakes all waiting requests.
          */
         void close() {
             try {
@@ -356,19 +374,19 @@ public class DefaultConnectionPool implements ConnectionPool {
             connection = null;
             inUse = false;
             synchronized (waitLock) {
-                waitLock.notify();
+                waitLock.notifyAll();
             }
         }
 
         /**
          * Called by the pooled connection if this connection object is closed. Mark this connection wrapper as not used
-         * and notify a thread that waits for a free connection.
+         * and notify the threads that wait for a free connection.
          */
         public void connectionClosed() {
             inUse = false;
             lastUsedMillis = System.currentTimeMillis();
             synchronized (waitLock) {
-                waitLock.notify();
+                waitLock.notifyAll();
             }
         }
 
@@ -453,7 +471,9 @@ public class DefaultConnectionPool implements ConnectionPool {
                                 if (!ce.inUse && poolTimeoutMillis > 0
                                         && ce.lastUsedMillis + poolTimeoutMillis < System.currentTimeMillis()) {
                                     // Secure condition for close
-                                    canClose = cpList.removeElement(ce);
+                                    synchronized (cpList) {
+                                        canClose = cpList.removeElement(ce);
+                                    }
                                 }
                             }
                             // Close cannot be called in a mutex, because this operation can block
