@@ -141,9 +141,13 @@ public class InternalConnectionPool implements ConnectionPool
         if( maxConCount != 0 )
         {
             int count;
-            synchronized( al )
+            synchronized( this )
             {
                 count = al.size();
+                if( maxConCount > count )
+                {
+                    al.add( entry );
+                }
             }
             // At the limit, wait on waitForFreeCon, which close() and connectionClosed() notify.
             // Each wakeup retries reuse and rechecks the count. With a 10000 ms timeout and 4000
@@ -156,9 +160,13 @@ public class InternalConnectionPool implements ConnectionPool
                 {
                     while( t < loginTimeout || loginTimeout == 0 )
                     {
-                        if( maxConCount == 0 || maxConCount > al.size() )
+                        synchronized( this )
                         {
-                            break;
+                            if( maxConCount == 0 || maxConCount > al.size() )
+                            {
+                                al.add( entry );
+                                break;
+                            }
                         }
                         try
                         {
@@ -176,18 +184,24 @@ public class InternalConnectionPool implements ConnectionPool
                     }
                 }
             }
+        }
+        synchronized( this )
+        {
             // Reached when the wait ran out and the list is still full. The message shows whole
             // seconds, so 10000 ms gives "10 s.".
-            if( maxConCount != 0 && maxConCount <= al.size() )
+            if( !al.contains( entry ) )
             {
-                Object[] params = new Object[]{ loginTimeout / 1000 + " s.", new Integer( maxConCount ) };
-                throw ReportExceptionFactory.createReportException( ErrorCode.PM_LoginTimeout, params );
+                if( maxConCount != 0 && maxConCount <= al.size() )
+                {
+                    Object[] params = new Object[]{ loginTimeout / 1000 + " s.", new Integer( maxConCount ) };
+                    throw ReportExceptionFactory.createReportException( ErrorCode.PM_LoginTimeout, params );
+                }
+                // Added before connecting so that concurrent callers count it against maxConCount.
+                al.add( entry );
             }
         }
         try
         {
-            // Added before connecting so that concurrent callers count it against maxConCount.
-            al.add( entry );
             con = entry.init( ds, drv );
         }
         catch( SQLException e )
@@ -230,7 +244,15 @@ public class InternalConnectionPool implements ConnectionPool
         Connection con = null;
         for( int i = 0; i < al.size(); i++ )
         {
-            PoolEntry entry = al.get( i );
+            PoolEntry entry;
+            synchronized( this )
+            {
+                if( i >= al.size() )
+                {
+                    break;
+                }
+                entry = al.get( i );
+            }
             if( !entry.isUsing )
             {
                 synchronized( this )
@@ -250,7 +272,10 @@ public class InternalConnectionPool implements ConnectionPool
                 }
                 if( entry.connection == null )
                 {
-                    al.remove( entry );
+                    synchronized( this )
+                    {
+                        al.remove( entry );
+                    }
                     continue;
                 }
                 con = entry.connection;
@@ -286,7 +311,10 @@ public class InternalConnectionPool implements ConnectionPool
                     //ignore
                 }
                 con = null;
-                al.remove( entry );
+                synchronized( this )
+                {
+                    al.remove( entry );
+                }
             }
         }
         return null;
@@ -535,7 +563,7 @@ public class InternalConnectionPool implements ConnectionPool
             // between the first check and the removal.
             while( poolTimeout > 0 )
             {
-                for( ArrayList<PoolEntry> list : POOL_DS.values() )
+                for( ArrayList<PoolEntry> list : getPoolDS().values() )
                 {
                     for( int i = 0; i < list.size(); i++ )
                     {
@@ -572,7 +600,7 @@ public class InternalConnectionPool implements ConnectionPool
             // including those in use.
             if( poolTimeout > 0 )
             {
-                for( ArrayList<PoolEntry> list : POOL_DS.values() )
+                for( ArrayList<PoolEntry> list : getPoolDS().values() )
                 {
                     for( int i = 0; i < list.size(); i++ )
                     {
