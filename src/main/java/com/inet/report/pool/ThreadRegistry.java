@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public class ThreadRegistry
 {
-    private ArrayList<Object> threads;
+    private ArrayList<Object> threads = new ArrayList<Object>();
 
     /**
      * Finish all threads in the record.
