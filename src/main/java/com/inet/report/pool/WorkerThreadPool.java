@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class WorkerThreadPool {
 
-    private ArrayList<ThreadPool.WorkerThread> workers;
+    private ArrayList<ThreadPool.WorkerThread> workers = new ArrayList<ThreadPool.WorkerThread>();
 
     /**
      * Shuts down all worker threads of this pool.
