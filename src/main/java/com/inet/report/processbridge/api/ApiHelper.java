@@ -138,15 +138,16 @@ public class ApiHelper
                     case 9:
                         object = dataStream.readString();
                         break;
-                    // The long is milliseconds since 1970-01-01, given as seconds plus nanoseconds
+                    // The long is milliseconds since 1970-01-01, given as minutes, seconds plus nanoseconds
                     // to the deprecated constructor, which builds the value in the default time
-                    // zone. Example: 90061500 gives 90061 seconds and 500000000 nanoseconds.
+                    // zone. Example: 90061500 gives 1501 minutes, 1 second and 500000000 nanoseconds.
                     case 10:
                         long time = dataStream.readLongLE();
-                        int seconds = (int)( time/1000 );
+                        int minutes = (int)( time/60000 );
+                        int seconds = (int)( (time/1000)%60 );
                         int millis = (int)( (time%1000)*1000000 );
                         @SuppressWarnings("deprecation")
-                        Timestamp ts = new Timestamp( 70, 0, 1, 0, 0, seconds, millis );
+                        Timestamp ts = new Timestamp( 70, 0, 1, 0, minutes, seconds, millis );
                         object = ts;
                         break;
                     case 11:
