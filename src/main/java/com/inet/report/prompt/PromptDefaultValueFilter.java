@@ -106,6 +106,9 @@ class PromptDefaultValueFilter {
                             return clean.toString();
                         };
                         filterValue = valueNormalizer.apply( filterString );
+                        if( filterValue.isEmpty() ) {
+                            valueNormalizer = null;
+                        }
                         break;
                     case 9: // date
                     case 10: // time
