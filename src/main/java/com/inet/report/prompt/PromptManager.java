@@ -309,11 +309,10 @@ public class PromptManager
                 if( promptField != null )
                 {
                     String promptRawValue = entry.getValue();
-                    // This call is outside the try, so its exception ends the whole validation
-                    // instead of being recorded for this key.
-                    generator.setPrompt( key, promptRawValue );
                     try
                     {
+                        // An exception here is recorded for this key and validation goes on.
+                        generator.setPrompt( key, promptRawValue );
                         Object value = promptField.getValue();
                         promptField.setPromptValue( value );
                         // validate the value
