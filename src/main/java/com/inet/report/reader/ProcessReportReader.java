@@ -84,7 +84,11 @@ public class ProcessReportReader implements ReportReader {
                             break;
                         }
                         // Expecting that shortly we will see an error in the ErrorStream
-                        wait( 500 );
+                        Thread.sleep( 500 );
+                        if( !errorStreamConsumer.getStreamContents().endsWith( "\u0004" ) ) {
+                            // no error was reported, the conversion was successful
+                            break;
+                        }
                     }
                 } catch( InterruptedException ie ) {
                     BaseUtils.printStackTrace( ie );
