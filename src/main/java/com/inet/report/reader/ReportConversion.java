@@ -70,10 +70,14 @@ class ReportConversion implements Runnable {
             int olen;
             while( true )
             {
-                // End of stream or a shutdown request ends the run without a result; the finally
-                // block still marks it done.
+                // End of stream or a shutdown request ends the run without a result; end of stream
+                // also stores an error. The finally block still marks it done.
                 if( shutDown || (len = bis.read( ibuff )) == -1 )
                 {
+                    result = new byte[0];
+                    if( !shutDown ) {
+                        throw new IOException( "Unexpected end of stream from report reader process" );
+                    }
                     return;
                 }
                 ostream.write( ibuff, 0, len );
