@@ -264,9 +264,9 @@ public class FontCache
                     aFontLayout = new AdobeCourierFontLayout(javaFontLayout);
                     break;
                 case 1 : // helvetica
-                    // Only the four plain, bold, italic and bold-italic values are matched; a
-                    // style with underline or strikeout bits leaves the layout null.
-                    switch ( style )
+                    // Only the bold and italic bits select the layout; underline or strikeout
+                    // bits are ignored here.
+                    switch ( style & ( Font.BOLD | Font.ITALIC ) )
                     {
                         case Font.PLAIN :
                             aFontLayout = new AdobeHelveticaNormalFontLayout( javaFontLayout );
@@ -284,7 +284,7 @@ public class FontCache
                     break;
                 default :
                     // adobe times
-                    switch ( style )
+                    switch ( style & ( Font.BOLD | Font.ITALIC ) )
                     {
                         case Font.PLAIN :
                             aFontLayout = new AdobeTimesNormalFontLayout( javaFontLayout );
@@ -301,8 +301,7 @@ public class FontCache
                     }
             }
         }
-        // Runs on cache hits too, putting the same layout again; a null from an unmatched style is
-        // also passed in.
+        // Runs on cache hits too, putting the same layout again.
         adobeFontLayouts.put( aFontLayout );
         return aFontLayout;
     }
