@@ -41,6 +41,8 @@ class CurrencyFieldWrapper {
 
     private final Rectangle origDim;
 
+    private final String origCurrencySeparator;
+
     private final SubFieldInfo symbolInfo;
 
     private TextPart minusTextPart;
@@ -51,6 +53,7 @@ class CurrencyFieldWrapper {
         this.element = element;
         this.origDim = new Rectangle( this.element.getX(), this.element.getY(), this.element.getWidth(), //
           this.element.getHeight() );
+        this.origCurrencySeparator = this.element.getCurrencySeparator();
         this.currencyLabel = currencyLabel;
         this.minusLabel = minusLabel;
         this.borderPlaceholder = borderPlaceholder;
@@ -104,6 +107,7 @@ class CurrencyFieldWrapper {
             copyFontPropertiesTo( textPart );
             copyFontPropertiesTo( minusTextPart );
             
+            minusTextPart.setText( MINUS_SYMBOL );
             layoutFieldElementSubPartFor( negativeType, currencyPosition, element );
             layoutCurrencyLabelSubPartFor( negativeType, currencyPosition, currencyLabel );
             layoutMinusLabelSubPartFor( negativeType, currencyPosition, minusLabel );
@@ -180,10 +184,14 @@ class CurrencyFieldWrapper {
             currencyLabel.setSuppress( true );
             currencyLabel.setSuppressFormula( null );
             minusLabel.setSuppress( true );
+            minusLabel.setSuppressFormula( null );
 
             element.setX( origDim.x );
             element.setWidth( origDim.width );
+            element.setCurrencySymbolTypeFormula( null );
             element.setCurrencySymbolType( currencyType );
+            element.setCurrencyPosition( currencyPosition );
+            element.setCurrencySeparator( origCurrencySeparator );
             element.setCurrencySymbol( symbol );
             element.setNegativeType( negativeType );
             element.setUseOneCurrencySymbolPerPage( symbolInfo.defaultOneSymbol );
@@ -391,6 +399,7 @@ class CurrencyFieldWrapper {
      *            the element to apply the properties to
      */
     private void layoutMinusLabelSubPartFor( int negativeType, int currencyPosition, Element element ) {
+        element.setSuppressFormula( null );
         if( negativeType == 2 && currencyPosition != 3 ) {
             // the sign is shown by the field element itself
             element.setSuppress( true );
@@ -429,8 +438,7 @@ class CurrencyFieldWrapper {
     }
 
     /**
-     * Returns null when the provider throws ReportException, and the caller then fails on the
-     * width lookup.
+     * Throws an unchecked exception carrying the cause when the provider throws ReportException.
      */
     private FontLayout getCurrentLayout( FieldElement element, String str ) {
         // The evaluated size is multiplied by 20, which turns points into twips for the provider.
@@ -441,6 +449,7 @@ class CurrencyFieldWrapper {
         try {
             layout = provider.getFontLayout( fontName, fontStyle, fontSize, str );
         } catch( ReportException e ) {
+            throw new IllegalStateException( e );
         }
         return layout;
     }
