@@ -8,6 +8,8 @@ import com.inet.report.ReportException;
 import com.inet.report.Section;
 import com.inet.report.Text;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Factory  for {@code CurrencyFieldWrapper} instances.
  * 
@@ -27,6 +29,8 @@ public class CurrencyFieldWrapperFactory {
     private static final String SUPPRESS_IF_NULL_OR_ZERO = "isnull(currentfieldvalue) or currentfieldvalue = 0";
     
     private static final String DEFAULT_ATTRIBUTE = "defaultAttribute";
+
+    private static final AtomicLong NAME_COUNTER = new AtomicLong();
 
    /**
     * String for minus signs. '-' by default.
@@ -79,9 +83,10 @@ public class CurrencyFieldWrapperFactory {
           suppressFormulaText = SUPPRESS_IF_NULL;
         }
 
-        // Formula names get the current millisecond time as suffix; two wrappers made within one
-        // millisecond produce the same name.
-        FormulaField sharedSuppressIfNullField = fields.addFormulaField( "suppressIfNull" + System.currentTimeMillis(), //
+        // Formula names get the current millisecond time and a running counter as suffix, so each
+        // wrapper gets its own names.
+        String nameSuffix = Long.toString( System.currentTimeMillis() ) + NAME_COUNTER.incrementAndGet();
+        FormulaField sharedSuppressIfNullField = fields.addFormulaField( "suppressIfNull" + nameSuffix, //
                 suppressFormulaText, 3 );
         currencySymbol.setSuppressFormula( sharedSuppressIfNullField );
         borderPlaceholderElement.setSuppressFormula( sharedSuppressIfNullField );
@@ -120,24 +125,24 @@ public class CurrencyFieldWrapperFactory {
         // Number format type 2 is set for every wrapped field, whatever format it had before.
         element.setNumberFormatType( 2 );
 
-        FormulaField suppressIfPositivePropertyFormula = fields.addFormulaField( "suppressIfPositive" + System.currentTimeMillis(), //
+        FormulaField suppressIfPositivePropertyFormula = fields.addFormulaField( "suppressIfPositive" + nameSuffix, //
           SUPPRESS_IF_NULL_OR_POSITIVE, 3 );
 
-        FormulaField noSymbolIfPositiveFormula = fields.addFormulaField( "noSymbolIfPositive" + System.currentTimeMillis(), //
+        FormulaField noSymbolIfPositiveFormula = fields.addFormulaField( "noSymbolIfPositive" + nameSuffix, //
           NO_SYMBOL_IF_POSITIVE, 3 );
 
         FormulaField defaultAttributeFontColorFormula = fields.addFormulaField( "defaultAttributeFontColor"
-            + System.currentTimeMillis(), //
+            + nameSuffix, //
           DEFAULT_ATTRIBUTE, 3 );
-        FormulaField defaultAttributeFontSizeFormula = fields.addFormulaField( "defaultAttributeFontSize" + System.currentTimeMillis(), //
+        FormulaField defaultAttributeFontSizeFormula = fields.addFormulaField( "defaultAttributeFontSize" + nameSuffix, //
           DEFAULT_ATTRIBUTE, 3 );
-        FormulaField defaultAttributeFontNameFormula = fields.addFormulaField( "defaultAttributeFontName" + System.currentTimeMillis(), //
+        FormulaField defaultAttributeFontNameFormula = fields.addFormulaField( "defaultAttributeFontName" + nameSuffix, //
           DEFAULT_ATTRIBUTE, 3 );
-        FormulaField defaultAttributeFontStyleFormula = fields.addFormulaField( "defaultAttributeFontStyle" + System.currentTimeMillis(), //
+        FormulaField defaultAttributeFontStyleFormula = fields.addFormulaField( "defaultAttributeFontStyle" + nameSuffix, //
           DEFAULT_ATTRIBUTE, 3 );
-        FormulaField defaultAttributeUnderlineFormula = fields.addFormulaField( "defaultAttributeUnderline" + System.currentTimeMillis(), //
+        FormulaField defaultAttributeUnderlineFormula = fields.addFormulaField( "defaultAttributeUnderline" + nameSuffix, //
           DEFAULT_ATTRIBUTE, 3 );
-        FormulaField defaultAttributeStrikeoutFormula = fields.addFormulaField( "defaultAttributeStrikeout" + System.currentTimeMillis(), //
+        FormulaField defaultAttributeStrikeoutFormula = fields.addFormulaField( "defaultAttributeStrikeout" + nameSuffix, //
           DEFAULT_ATTRIBUTE, 3 );
 
         CurrencyFieldWrapper.SubFieldInfo symbolInfo = new CurrencyFieldWrapper.SubFieldInfo( symbolField, symbol, currencyTypeField, //
