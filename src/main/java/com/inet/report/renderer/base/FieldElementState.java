@@ -156,7 +156,7 @@ public class FieldElementState extends ElementState<FieldElement>
         // Once the symbol has been shown on the current page it is blanked, so with one symbol per
         // page only the first value on a page shows it; this page check is one reason this path is
         // never cached.
-        if( showedSymbolFor( base.currentPage ) )
+        if( useOneCurrencySymbolPerPage && showedSymbolFor( base.currentPage ) )
         {
             // An empty symbol, not null, is passed on, so the format treats it as a symbol of zero
             // length.
