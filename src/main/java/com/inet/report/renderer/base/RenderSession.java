@@ -108,8 +108,15 @@ public class RenderSession
         {
             sessionValues.resetThreadLocal();
         }
-        // Unlike the two calls above, this call is not guarded against NoClassDefFoundError.
-        SessionStore.reset();
+        // Like the two calls above, this call is guarded against NoClassDefFoundError.
+        try
+        {
+            SessionStore.reset();
+        }
+        catch( NoClassDefFoundError e )
+        {
+            // the session store classes are not available
+        }
         renderer.getStatistics().endThread();
     }
 
