@@ -246,9 +246,9 @@ public class CrosstabModel {
 		if (leftHeaderColumnCount > 0 && topHeaderRowCount > 0){
 			//... left header and top header have height and width
 			bodyWidth = descriptionSection.getWidth();
-			// The description cell spans all left header columns and all top header rows, so a
-			// span of 1 means exactly one column or row. In that case its size is replaced by the
-			// sum of the header sizes, for example column widths 40 and 60 give a width of 100.
+			// The description cell spans all left header columns and all top header rows, so its
+			// size is replaced by the sum of the header sizes, for example column widths 40 and 60
+			// give a width of 100.
 			bodyHeight = descriptionSection.getHeight();
 			CrosstabModelDescriptionSectionCell cell = descriptionSection.getCellByIndex(0, 0);
 			//Check for spanning
@@ -260,18 +260,17 @@ public class CrosstabModel {
 			// This test is always true inside the enclosing if; the result depends only on the
 			// span check.
 			if (leftHeaderColumnCount > 0){
-				if (cell.getColumnSpan() == 1){
+				if (cell.getColumnSpan() >= 1){
 					bodyWidth = CrosstabModelHelper.calculateSum(leftHeaderColumnWidths, 0, leftHeaderColumnWidths.length);
 				}
 			}
 			
 			if (topHeaderRowCount > 0){
-				if (cell.getRowSpan() == 1){
+				if (cell.getRowSpan() >= 1){
 					bodyHeight = CrosstabModelHelper.calculateSum(topHeaderRowHeights, 0, topHeaderRowHeights.length);
 				}
 			}
-			// Width and height are written back even when no span is 1, which keeps the
-			// description section's own measured size.
+			// Width and height are written back as the sums of the header sizes.
 			descriptionSection.setWidth(bodyWidth);
 			descriptionSection.setHeight(bodyHeight);
 		}
