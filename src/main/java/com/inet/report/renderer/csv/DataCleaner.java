@@ -183,6 +183,8 @@ public class DataCleaner {
                             case 2:
                                 if( fieldElement.getCurrencySymbolType() != 0 ) {
                                     valueType = 7;
+                                } else {
+                                    valueType = 6;
                                 }
                                 break;
                             default:
