@@ -179,6 +179,7 @@ public class Adornment implements Cloneable {
      */
     public void setLeftPadding( int leftPadding ) {
         this.paddingLeftPx = leftPadding;
+        hash = 0;
     }
 
     /**
@@ -187,6 +188,7 @@ public class Adornment implements Cloneable {
      */
     public void setTopPadding( int topPadding ) {
         this.paddingTopPx = topPadding;
+        hash = 0;
     }
 
     /**
@@ -195,6 +197,7 @@ public class Adornment implements Cloneable {
      */
     public void setRightPadding( int rightPadding ) {
         this.paddingRightPx = rightPadding;
+        hash = 0;
     }
 
     /**
@@ -203,6 +206,7 @@ public class Adornment implements Cloneable {
      */
     public void setBottomPadding( int bottomPadding ) {
         this.paddingBottomPx = bottomPadding;
+        hash = 0;
     }
 
     /**
@@ -448,9 +452,10 @@ public class Adornment implements Cloneable {
      * @param topStyle the top line to set.
      */
     public void setTopStyle( int topStyle ) {
-        // The style setters change fields that hashCode includes, so a cached hash can go stale
+        // The style setters change fields that hashCode includes, so the cached hash is reset
         // after a change.
         this.topStyle = topStyle;
+        hash = 0;
     }
 
     /**
@@ -461,6 +466,7 @@ public class Adornment implements Cloneable {
      */
     public void setRightStyle( int rightStyle ) {
         this.rightStyle = rightStyle;
+        hash = 0;
     }
 
     /**
@@ -471,6 +477,7 @@ public class Adornment implements Cloneable {
      */
     public void setBottomStyle( int bottomStyle ) {
         this.bottomStyle = bottomStyle;
+        hash = 0;
     }
 
     /**
@@ -481,6 +488,7 @@ public class Adornment implements Cloneable {
      */
     public void setLeftStyle( int leftStyle ) {
         this.leftStyle = leftStyle;
+        hash = 0;
     }
 
     /**
@@ -506,6 +514,7 @@ public class Adornment implements Cloneable {
         // Sets the width with no normalization, so a frameless adornment can end up with a width
         // other than 0.
         this.lineWidth = lineWidth;
+        hash = 0;
     }
 
     /**
@@ -621,6 +630,7 @@ public class Adornment implements Cloneable {
         // Stored as given; a transparent color is not turned into -1 here, unlike in the
         // constructor.
         this.backColor = backColor;
+        hash = 0;
     }
 
     /**
