@@ -92,8 +92,11 @@ public class BGClip implements Shape {
     @Override
     public boolean equals( Object o ) {
         // Delegates to the wrapped shape, so the result is not symmetric: a BGClip can equal its
-        // raw shape while the shape does not equal the BGClip, and two BGClips with equal shapes
-        // need not be equal.
+        // raw shape while the shape does not equal the BGClip. Another BGClip is compared by its
+        // wrapped shape.
+        if( o instanceof BGClip ) {
+            o = ((BGClip)o).representation;
+        }
         return representation.equals( o );
     }
 
