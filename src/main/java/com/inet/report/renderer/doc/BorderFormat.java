@@ -240,6 +240,7 @@ public class BorderFormat
             // The order here fixes the order used by equals and hashCode, and every instance packs
             // exactly 9 entries.
             values = new int[9];
+            hash = 0;
             values[0] = borderColor;
             values[1] = backColor;
             values[2] = lineWidth;
@@ -330,6 +331,7 @@ public class BorderFormat
         public void setTopStyle( int topStyle )
         {
             this.topStyle = topStyle;
+            packValues();
         }
 
        /**
@@ -338,6 +340,7 @@ public class BorderFormat
         public void setRightStyle( int rightStyle )
         {
             this.rightStyle = rightStyle;
+            packValues();
         }
         
         /**
@@ -346,6 +349,7 @@ public class BorderFormat
         public void setBottomStyle( int bottomStyle )
         {
             this.bottomStyle = bottomStyle;
+            packValues();
         }
 
         /**
@@ -354,6 +358,7 @@ public class BorderFormat
         public void setLeftStyle( int leftStyle )
         {
             this.leftStyle = leftStyle;
+            packValues();
         }
 
     }
