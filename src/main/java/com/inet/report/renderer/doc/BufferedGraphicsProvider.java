@@ -25,7 +25,6 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
-import java.awt.image.renderable.RenderableImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutput;
@@ -281,7 +280,7 @@ public class BufferedGraphicsProvider
                         break;
                     case CREATE:
                         createCounter++;
-                        BufferedGraphics2D newG = (BufferedGraphics2D) startG.create();
+                        BufferedGraphics2D newG = (BufferedGraphics2D) parentG.create();
                         graphics.put( createCounter, newG );
                         break;
                     case SET_PAINT_CUSTOM:
@@ -367,7 +366,7 @@ public class BufferedGraphicsProvider
                         parentG.drawPolyline( readIntArray( stream ), readIntArray( stream ), stream.readInt() );
                         break;
                     case DRAW_RENDERABLE_IMAGE:
-                        parentG.drawRenderableImage( (RenderableImage) readImage( stream ), readTransform( stream ) );
+                        parentG.drawRenderedImage( (RenderedImage) readImage( stream ), readTransform( stream ) );
                         break;
                     case DRAW_RENDERED_IMAGE:
                         parentG.drawRenderedImage( (RenderedImage) readImage( stream ), readTransform( stream ) );
