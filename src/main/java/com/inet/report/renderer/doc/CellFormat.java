@@ -31,7 +31,7 @@ public class CellFormat implements Cloneable
 
     /**
      * backColor is the only non-final field. It takes part in equals and in the cached hash, so
-     * set it before the first hashCode call.
+     * its setter resets the cached hash.
      */
     private int backColor;
     
@@ -129,6 +129,7 @@ public class CellFormat implements Cloneable
     public void setBackColor(int backColor)
     {
     	this.backColor = backColor;
+    	this.hash = 0;
     }
 
     /**
