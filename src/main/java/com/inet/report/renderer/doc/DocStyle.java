@@ -42,8 +42,8 @@ public class DocStyle
     private int paddingBottom;
     
     /**
-     * The hash is computed lazily, and 0 means "not yet computed". The setters never clear it, and
-     * copy() carries it over, so change fields before the first hashCode call.
+     * The hash is computed lazily, and 0 means "not yet computed". The setters clear it, and
+     * copy() carries it over.
      */
     private transient int hash;
 
@@ -111,6 +111,7 @@ public class DocStyle
     public void setPaddingLeft( int paddingLeft )
     {
         this.paddingLeft = paddingLeft;
+        hash = 0;
     }
 
     /**
@@ -121,6 +122,7 @@ public class DocStyle
     public void setPaddingTop( int paddingTop )
     {
         this.paddingTop = paddingTop;
+        hash = 0;
     }
 
     /**
@@ -130,6 +132,7 @@ public class DocStyle
     public void setPaddingRight( int paddingRight )
     {
         this.paddingRight = paddingRight;
+        hash = 0;
     }
 
     /**
@@ -140,6 +143,7 @@ public class DocStyle
     public void setPaddingBottom( int paddingBottom )
     {
         this.paddingBottom = paddingBottom;
+        hash = 0;
     }
 
     /**
@@ -407,21 +411,25 @@ public class DocStyle
     public void setTopStyle( int topStyle )
     {
         this.topStyle = topStyle;
+        hash = 0;
     }
 
     public void setRightStyle( int rightStyle )
     {
         this.rightStyle = rightStyle;
+        hash = 0;
     }
 
     public void setBottomStyle( int bottomStyle )
     {
         this.bottomStyle = bottomStyle;
+        hash = 0;
     }
 
     public void setLeftStyle( int leftStyle )
     {
         this.leftStyle = leftStyle;
+        hash = 0;
     }
 
     public DocStyle copy()
@@ -441,6 +449,7 @@ public class DocStyle
     public void setLineWidth( int lineWidth )
     {
         this.lineWidth = lineWidth;
+        hash = 0;
 
     }
     
@@ -569,6 +578,7 @@ public class DocStyle
     public void setBackColor( int backColor )
     {
         this.backColor = backColor;
+        hash = 0;
     }
     
     /**
