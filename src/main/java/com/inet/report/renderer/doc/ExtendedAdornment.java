@@ -134,9 +134,9 @@ public class ExtendedAdornment implements Cloneable
      */
     public void setBackColor( int color )
     {
-        // Back color is the only mutable field; changing it after hashCode was called leaves the
-        // cached hash stale.
+        // Back color is the only mutable field; changing it clears the cached hash.
         this.backColor = color;
+        this.hashCache = 0;
     }
 
     @Override
