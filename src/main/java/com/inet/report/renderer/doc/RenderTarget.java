@@ -140,6 +140,7 @@ public class RenderTarget implements Cloneable {
     public void setBackColor(int color) {
         // backColor takes part in equals and hashCode.
         backColor = color;
+        hash = 0;
     }
 
     /**
