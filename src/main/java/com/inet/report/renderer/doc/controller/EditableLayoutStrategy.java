@@ -374,7 +374,7 @@ class EditableLayoutStrategy extends LayoutStrategy {
         }
         // The element's top y is used as the line bottom, with a 240 twip probe height.
         EditableLayoutStrategy.TextLine line = findLine( element.getY(), 240 );
-        graphics.setBounds( element.getX() + subX, line.getY() - element.getY() - subY, element.getWidth(), height,
+        graphics.setBounds( element.getX() + subX, element.getY() - ( line.getY() - subY ), element.getWidth(), height,
             adornment, textRotation, null, null );
         // The last operation is removed from the flat list because the graphics now belongs to the
         // line; this relies on it being the last one added.
