@@ -169,7 +169,7 @@ class FixedLayoutStrategy extends LayoutStrategy { // NOSONAR
     private void createBandIfNeeded( boolean force ) {
         // Bands are only written for the main layout and only when the writer needs row heights.
         if( renderer.isMain() && capabilities.needRowHeights() ) {
-            if( force || multiColumn == null ) { // do not create new bands in multi column
+            if( force || !isMultiColumn ) { // do not create new bands in multi column
                 // This parses as bandStart == null || (yOffset >= maxYOffset && band not last). A
                 // band is only replaced once the cursor has reached the lowest section bottom, and
                 // never while the current band is still empty.
