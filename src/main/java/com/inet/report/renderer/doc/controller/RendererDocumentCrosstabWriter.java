@@ -116,7 +116,7 @@ public class RendererDocumentCrosstabWriter implements CrosstabWriter {
                         if( text.getParagraphCount() == 0 ) {
                             text.addParagraph().addTextPart( "" );
                         }
-                        renderer.writeLabel( (TextState)getElementState( text ), width );
+                        renderer.writeLabel( (TextState)getElementState( text ), width - elem.getY() );
                         break;
                     }
                     case 36: {// field
