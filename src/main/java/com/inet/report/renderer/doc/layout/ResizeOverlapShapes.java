@@ -52,7 +52,7 @@ public class ResizeOverlapShapes {
 
         boolean isLayoutFinish = false;
         // Each pass fixes one pair and the list is searched again, because resizing can create or
-        // remove other overlaps. This ends only once findOverlap returns null for every pair.
+        // remove other overlaps. This ends once no remaining pair can be resolved by a resize.
         while( !isLayoutFinish ) {
             isLayoutFinish = layoutShape( shapes );
         }
@@ -80,10 +80,13 @@ public class ResizeOverlapShapes {
         if( !shapetOverlapList.isEmpty() ) {
             // Ascending sort, so the smallest overlap factor is handled first.
             Collections.sort( shapetOverlapList );
-            OverlapPair overlap = shapetOverlapList.get( 0 );
-            resizeOverlapShapes( overlap.getFirst(), overlap.getSecond() );
-            // repeat
-            return false;
+            for( OverlapPair overlap : shapetOverlapList ) {
+                resizeOverlapShapes( overlap.getFirst(), overlap.getSecond() );
+                if( findOverlap( overlap.getFirst(), overlap.getSecond() ) == null ) {
+                    // repeat
+                    return false;
+                }
+            }
         }
 
         return true;
