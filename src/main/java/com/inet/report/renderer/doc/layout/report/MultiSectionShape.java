@@ -81,7 +81,7 @@ public class MultiSectionShape extends LayouterShape {
         if( totalWidth - (possibleSections * (width + gapSize)) >= width ) {
             possibleSections++;
         }
-        int actualX = 0;
+        int actualX = getAbsoluteX1();
         // If the parent is narrower than one column, possibleSections is 0 and no positions are
         // produced.
         for( int i = 0; i < possibleSections; i++ ) {
@@ -106,10 +106,10 @@ public class MultiSectionShape extends LayouterShape {
                 addShapeRecursively( (LayouterShape)element, positions );
             }
         }
-        // Absolute coordinates are used, so children are placed by their position in the layout
-        // rather than within the section.
-        positions.add( shape.getAbsoluteX1() );
-        positions.add( shape.getAbsoluteX2() );
+        // Absolute coordinates are made relative to this section, so children are placed by their
+        // position within the section.
+        positions.add( shape.getAbsoluteX1() - getAbsoluteX1() );
+        positions.add( shape.getAbsoluteX2() - getAbsoluteX1() );
     }
 
     @Override
