@@ -576,9 +576,9 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
                 // add the key url to the image source
                 if( keyUrl != null )
                 {
-                    // For unnamed documents the name is followed by the key url and then the name
-                    // again, and this longer string is what gets cached.
-                    imageSourceStr = imageSourceStr + keyUrl + imageSourceStr;
+                    // For unnamed documents the key url is placed before the name, and this
+                    // longer string is what gets cached.
+                    imageSourceStr = keyUrl + imageSourceStr;
                 }
                 // save picture in picture table
                 if( key != null )
@@ -726,7 +726,7 @@ public class HtmlDocumentWriter extends AbstractDocumentWriter
         {
             // take highest value as height
             height = Math.max( Math.round( ( layout.getMaxContantHeight() + this.topMargin + this.bottomMargin ) / 15.0F
-                * 10.0F ), height );
+                ), height );
 
             printHeight = Math.max( Math.round( ( layout.getMaxContantHeight() + topMargin + bottomMargin )
                 / cmAsTwips * 10.0F ), printHeight );
