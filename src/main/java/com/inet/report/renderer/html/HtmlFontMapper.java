@@ -119,7 +119,7 @@ public class HtmlFontMapper
                 LogicalFontsMarker marker = list.get( i );
                 int offset = marker.getOffset();
                 int fontIndex = marker.getLogFontIndex();
-                formula = formula.substring( 0, offset ) + MAPPING_FONT_NAMES[fontIndex]
+                formula = formula.substring( 0, offset ) + MAPPING_FONT_NAMES[fontIndex % 3]
                     + formula.substring( offset + LOG_FONT_NAMES[fontIndex].length() );
             }
         }
@@ -197,8 +197,8 @@ public class HtmlFontMapper
                     {
                         list = new ArrayList<LogicalFontsMarker>();
                     }
-                    list.add( new LogicalFontsMarker( fontNamePos, j % 3 ) );
-                    fontNameLen = LOG_FONT_NAMES[j % 3].length();
+                    list.add( new LogicalFontsMarker( fontNamePos, j ) );
+                    fontNameLen = LOG_FONT_NAMES[j].length();
                     break;
                 }
             }
