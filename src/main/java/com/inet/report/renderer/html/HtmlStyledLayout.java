@@ -552,6 +552,7 @@ public class HtmlStyledLayout implements StyledLayout, HtmlLayout {
         } else {
           // For alignment values 2 and 3, which are center and right in ALIGNMENTS, the list is
           // written without an inline alignment style.
+          isBulletList = true;
           if (alignment == 2 || alignment == 3) {
             isBulletList = false;
           }
@@ -737,6 +738,7 @@ public class HtmlStyledLayout implements StyledLayout, HtmlLayout {
       if (shiftTop != 0) {
         HtmlStyleWriter.writeIntegerStyleAttribute("margin-top", shiftTop, true, elementStream, true);
       }
+      elementStream.write('"');
     }
     elementStream.writeASCII(" align=\"top\"");
     // A missing id gives an empty alt attribute.
