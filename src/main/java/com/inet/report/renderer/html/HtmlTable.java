@@ -246,7 +246,7 @@ public class HtmlTable {
         int textWidthTwips = tableCellWidthTwips - leftIndentPx - rightIndentPx;
 
         int textLeftOffsetPx = leftIndentPx - leftBorderWidthPx;
-        int textTopOffsetPx = topIndentPx - topBorderWidthPx - bottomIndentPx;
+        int textTopOffsetPx = topIndentPx - topBorderWidthPx;
 
         // Right and bottom border widths are subtracted only where those borders were kept above.
         if (cellAdornment != null) {
