@@ -44,12 +44,12 @@ public class MsoBoxShadowWriter {
         // semi-transparent.
         int shadowColor = adornment.getBorderColor();
         switch( shadowType ) {
-            // The bottom shadow case still draws to the right of the element (x + width), shifted
-            // down and shortened by SHIFT_OF_SHADOW_VERT so it does not start at the top corner.
-            // With height 300 it is 225 tall.
+            // The bottom shadow case draws below the element (y + height), shifted right and
+            // shortened by SHIFT_OF_SHADOW_HOR so it does not start at the left corner.
+            // With width 300 it is 225 wide.
             case 5: // bottom shadow
-                writeShadowBox( temp, shadowColor, x + width, y + SHIFT_OF_SHADOW_VERT, WIDTH_OF_SHADOW, height
-                        - SHIFT_OF_SHADOW_VERT );
+                writeShadowBox( temp, shadowColor, x + SHIFT_OF_SHADOW_HOR, y + height, width
+                        - SHIFT_OF_SHADOW_HOR, WIDTH_OF_SHADOW );
                 break;
             case 6: // right shadow
                 writeShadowBox( temp, shadowColor, x + width, y, WIDTH_OF_SHADOW, height );
