@@ -138,6 +138,7 @@ public class MultiColumnContainerHtml implements ColumnContainerHtml {
 
     MultiColumnAreaHtml getMultiColumnArea( UnderlyingSectionAppender wrapperAppender, int previousBottomPosition ) {
         SingleColumnContainerHtml[] columnLayouts = new SingleColumnContainerHtml[columnPositions.length - 1];
+        this.columnLayouts = columnLayouts;
         // Sized length+1 although only the first length-1 entries are filled; the rest stay 0.
         int[] columnWidths = new int[columnPositions.length + 1];
         for( int i = 0; i < columnPositions.length - 1; i++ ) {
