@@ -38,7 +38,7 @@ public class SimpleSectionAppender implements SectionAppender {
         // equal to the previous bottom, so it does not recurse again.
         if( y - prevSectionBottomPos > 15 ) {
             // fill the gap to the previous section with an empty section
-            startAppendSection( x, prevSectionBottomPos, width, y - prevSectionBottomPos, TRANSPARENT_COLOR, underlayed );
+            startAppendSection( x, prevSectionBottomPos, width, y - prevSectionBottomPos, TRANSPARENT_COLOR, false );
             endAppendSection();
             prevSectionBottomPos = y;
         }
