@@ -41,8 +41,7 @@ public class DirectGroupTree implements GroupTreeProvider {
         if (level <= 0) {
             throw new IllegalArgumentException("invalid node level: " + level);
         }
-        // A later node with a lower level than the first one yields a rebased level of 0 or less
-        // and fails on the stack lookup.
+        // A later node with a lower level than the first one is placed at the top level.
         if (baseLevel == -1) {
             //special case - the renderer starts not from zero.
             baseLevel = level;
@@ -53,7 +52,7 @@ public class DirectGroupTree implements GroupTreeProvider {
 
         // Rebase so the first level ever added becomes 1; e.g. base 3 and level 4 give 2, which
         // indexes the container at position 1.
-        level = level - baseLevel + 1;
+        level = Math.max(1, level - baseLevel + 1);
         // Drops the stack entries deeper than the new level, so the node is added under the latest
         // node one level up.
         clearHigherGroupCountss(level);
