@@ -299,6 +299,6 @@ public class TreeItem
      */
     public boolean needsRedraw()
     {
-        return shared && (isOwnerDirty() || isOwnerLast()) || isMarked();
+        return shared && (isOwnerDirty() || isOwnerLast());
     }
 }
