@@ -264,7 +264,7 @@ class DateFormats {
           }
           break;
         case 9: // EEE
-          if (size > 2) {
+          if (size > 3) {
             part.setLevel(1011);
           } else {
             part.setLevel(1010);
