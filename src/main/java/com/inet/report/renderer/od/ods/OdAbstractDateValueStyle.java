@@ -226,12 +226,11 @@ abstract class OdAbstractDateValueStyle extends OdAbstractValueStyle {
         }
 
         int dowType = format.getDayOfWeekType();
-        // Types 0 and 1 both add the short day-of-week field, so the long form 1011 is never
-        // produced here.
+        // Type 0 adds the short day-of-week field and type 1 the long form 1011.
         if( dowType == 0 ) {
             fields.add( new OdDateTimeParser.DateTimeField( 1010 ) );
         } else if( dowType == 1 ) {
-            fields.add( new OdDateTimeParser.DateTimeField( 1010 ) );
+            fields.add( new OdDateTimeParser.DateTimeField( 1011 ) );
         }
         if( dowEnclosure == 1 ) {
             fields.add( new OdDateTimeParser.DateTimeField( 1020, ")" ) );
