@@ -143,8 +143,10 @@ class OdAbstractNumberValueStyle extends OdAbstractValueStyle {
                 drawCurrencySymbol = true;
                 isCurrencySymbol = true;
                 // Currency.getInstance throws for a locale that has no country, such as
-                // Locale.ENGLISH.
-                currencySymbol = Currency.getInstance(locale).getSymbol();
+                // Locale.ENGLISH, so such a locale uses its generic currency symbol instead.
+                currencySymbol = locale.getCountry().isEmpty()
+                        ? DecimalFormatSymbols.getInstance(locale).getCurrencySymbol()
+                        : Currency.getInstance(locale).getSymbol();
                 break;
             default:
                 break;
@@ -313,13 +315,13 @@ class OdAbstractNumberValueStyle extends OdAbstractValueStyle {
     private void writeNegativeSignClose(OdsDocument doc, int negativeType, boolean isVolatile) throws ReportException {
         // 2: trailing minus sign, 3: brackets
         if (negativeType == 2) {
-            // Because of the !reverseSignForDisplay condition below, a reversed sign never writes
-            // a trailing minus, even in the positive helper.
+            // With reverseSignForDisplay the trailing minus is written in the positive helper
+            // instead, as the leading minus is.
             boolean writeSign = isVolatile;
             if (reverseSignForDisplay) {
                 writeSign = !writeSign;
             }
-            if (writeSign && !reverseSignForDisplay) {
+            if (writeSign) {
                 doc.writeStartElement("number:text"); //$NON-NLS-1$
                 doc.writeCharacters("-"); //$NON-NLS-1$
                 doc.writeEndElement();
