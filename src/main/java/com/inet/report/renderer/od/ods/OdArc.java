@@ -45,9 +45,9 @@ class OdArc extends OdRectangularShape {
         }
 
         startAngle = (float)arc.getAngleStart();
-        // endAngle holds the angular extent of the arc, not an absolute end angle. For example, a
-        // start of 30 and an extent of 60 writes 30 and 60, not 30 and 90.
-        endAngle = (float)arc.getAngleExtent();
+        // endAngle holds the absolute end angle, start plus extent. For example, a
+        // start of 30 and an extent of 60 writes 30 and 90.
+        endAngle = (float)(arc.getAngleStart() + arc.getAngleExtent());
     }
 
     @Override
