@@ -42,6 +42,7 @@ class OdBitmapFillStyle extends OdAbstractFillStyle {
         doc.writeAttribute("xlink:type", "simple"); //$NON-NLS-1$
         doc.writeAttribute("xlink:show", "embed"); //$NON-NLS-1$
         doc.writeAttribute("xlink:actuate", "onLoad"); //$NON-NLS-1$
+        doc.writeEndElement();
     }
 
     /**
