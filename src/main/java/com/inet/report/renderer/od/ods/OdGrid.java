@@ -897,19 +897,22 @@ class OdGrid
       left = OdTableCellBorder.OdTableCellBorderLine.DEFAULT;
     }
 
-    // getBorder returns null when no cell in the strip has a border. The getter is then called on
-    // null.
-    OdTableCellBorder.OdTableCellBorderLine right = getBorder( start + width, top, 0, height ).getBorderRight();
+    // getBorder returns null when no cell in the strip has a border. That side then falls back to
+    // DEFAULT.
+    OdTableCellBorder rightBorder = getBorder( start + width, top, 0, height );
+    OdTableCellBorder.OdTableCellBorderLine right = rightBorder == null ? null : rightBorder.getBorderRight();
     if( right == null )
     {
       right = OdTableCellBorder.OdTableCellBorderLine.DEFAULT;
     }
-    OdTableCellBorder.OdTableCellBorderLine top2 = getBorder( start, top, width, 0 ).getBorderTop();
+    OdTableCellBorder topBorder = getBorder( start, top, width, 0 );
+    OdTableCellBorder.OdTableCellBorderLine top2 = topBorder == null ? null : topBorder.getBorderTop();
     if( top2 == null )
     {
       top2 = OdTableCellBorder.OdTableCellBorderLine.DEFAULT;
     }
-    OdTableCellBorder.OdTableCellBorderLine bottom = getBorder( start, top + height, width, 0 ).getBorderBottom();
+    OdTableCellBorder bottomBorder = getBorder( start, top + height, width, 0 );
+    OdTableCellBorder.OdTableCellBorderLine bottom = bottomBorder == null ? null : bottomBorder.getBorderBottom();
     if( bottom == null )
     {
       bottom = OdTableCellBorder.OdTableCellBorderLine.DEFAULT;
