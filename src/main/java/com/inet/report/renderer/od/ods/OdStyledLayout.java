@@ -151,6 +151,11 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
      */
     private boolean textBoxStarted = false;
 
+    /**
+     * True between a table cell start and its end.
+     */
+    private boolean cellStarted = false;
+
     private int textBoxPosX;
 
     private int textBoxPosY;
@@ -572,7 +577,7 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
 
         // Height bookkeeping for split text boxes. It is skipped inside table cells, where the
         // cell bounds are fixed.
-        if( isAdditional() && lastState != State.START_CELL ) {
+        if( isAdditional() && !cellStarted ) {
             // Chunk type 1 is text. Each line's height is the largest ascent plus descent among
             // its chunks, added once at the line's last chunk. For example, chunks with 12+4 and
             // 10+3 add 16.
@@ -1039,6 +1044,8 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         setCellAdornment( textBoxPosX, textBoxPosY, textBoxWidth, textBoxHeight, adornment, textRotation );
 
         // Marks the cell as open for a text chunk to create its content cell.
+        this.url = url;
+        cellStarted = true;
         textBoxStarted = true;
         lastState = newState;
     }
@@ -1076,6 +1083,7 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         lastState = newState;
         // Clears the cell so that later chunks cannot append to it.
         newTableCell = null;
+        cellStarted = false;
         textBoxStarted = false;
     }
 
