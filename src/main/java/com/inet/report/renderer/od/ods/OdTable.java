@@ -58,8 +58,8 @@ class OdTable extends OdAbstractElement
     // Each section receives the running row offset, so its rows continue the numbering where the
     // previous section stopped.
     OdTableSection section = new OdTableSection( document, columnWidths, rowHeights, tableName, rowOffset );
-    // The section that is created here is never put in sections, so writeStartXml writes only
-    // sections that were added some other way.
+    // The section that is created here is put in sections, so writeStartXml writes its rows.
+    sections.add( section );
     rowOffset += rowHeights.length;
     return section;
   }
