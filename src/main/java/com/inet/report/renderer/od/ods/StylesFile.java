@@ -120,7 +120,7 @@ class StylesFile extends AbstractXmlFile {
         document.writeStartElement( "number:currency-symbol" );//$NON-NLS-1$
         document.writeAttribute( "number:language", "de" );//$NON-NLS-1$ //$NON-NLS-2$
         document.writeAttribute( "number:country", "DE" );//$NON-NLS-1$ //$NON-NLS-2$
-        document.writeCharacters( "\u0080" ); //$NON-NLS-1$
+        document.writeCharacters( "\u20AC" ); //$NON-NLS-1$
         document.writeEndElement(); // number:currency-symbol
         document.writeEndElement(); // number:currency-style
 
@@ -142,7 +142,7 @@ class StylesFile extends AbstractXmlFile {
         document.writeStartElement( "number:currency-symbol" );//$NON-NLS-1$
         document.writeAttribute( "number:language", "de" );//$NON-NLS-1$ //$NON-NLS-2$
         document.writeAttribute( "number:country", "DE" );//$NON-NLS-1$ //$NON-NLS-2$
-        document.writeCharacters( "\u0080" ); //$NON-NLS-1$
+        document.writeCharacters( "\u20AC" ); //$NON-NLS-1$
         document.writeEndElement(); // number:currency-symbol
         // style:map must come after the format's own content, and the name it applies must match
         // the "N106P0" style written above.
