@@ -106,7 +106,9 @@ public class FontHandler {
             // A new font is handed the text before it is registered, so its coverage already
             // includes these characters. The boolean result is ignored here.
             pdfFont.canWriteMoreCharacters(text);
-            registerFontInDocument(pdfFont);
+            if (!usedFonts.contains(pdfFont)) {
+                registerFontInDocument(pdfFont);
+            }
         }
         registerFontInPage(pdfFont, page);
         return pdfFont;
