@@ -329,6 +329,7 @@ public class GraphicsPDF extends GraphicsBase {
             // Emulated bold fills the glyphs and also strokes them with a thin 0.12 outline to
             // thicken them.
             stream.writeLineWidth( 0.12 );
+            pdfState.setLineWidth( 0.12f );
             // fill and stroke
             stream.writeTextRenderingMode( 2 );
         } else {
