@@ -116,6 +116,9 @@ public class WidthTableParser {
 						break;
 					}
 				}  while(true);
+				if (!tok.isAtEnd() && tok.string.charAt(tok.pos) == ' ') {
+					tok.next(); // space before the next entry
+				}
 				break;
 			case SPACE:
 				// (first charcode) (last charcode) (width to set)
