@@ -41,8 +41,8 @@ public class PDFSignatureField extends PDFAnnotField
      */
     public PDFSignatureField( PDFContext context, PDFSignature signature, PDFAnnotation annot, PDFGroupField parent, PDFPage page )
     {
-        // The field name is the empty prefix, so escapeLiteral yields "" for /TU.
-        super( context, null, FieldType.SIGNATURE, FieldType.SIGNATURE.getFieldName(), FLAG_NOT_DEFINED, parent );
+        // The base class writes the fixed field name as /T; it is also the /TU fallback name.
+        super( context, null, FieldType.SIGNATURE, "Signature#1", FLAG_NOT_DEFINED, parent );
         setAnnot( annot );
         this.signature = signature;
         this.page = page;
@@ -65,9 +65,8 @@ public class PDFSignatureField extends PDFAnnotField
     protected void writeInternal0( MemoryStream dictStream )
     {
         super.writeInternal0( dictStream );
-        // /T and /FT are written here with fixed values. The base class also emits /T from the
-        // field name, so the dictionary can hold two /T entries.
-        dictStream.writeASCII( "/T(Signature#1) /FT /Sig /V ");
+        // /FT is written here with a fixed value. The base class emits /T from the field name.
+        dictStream.writeASCII( "/FT /Sig /V ");
 
         // /V references the signature dictionary, and /P references the page that holds the
         // widget.
