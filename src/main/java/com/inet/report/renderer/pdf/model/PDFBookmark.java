@@ -56,10 +56,9 @@ public class PDFBookmark extends PDFAbstractDictionary {
 
       // walk up from the last node until a node with a lower level is found
       PDFBookmarkNode lastNode = bookmarkNodes.get( getNodesCount() - 1 );
-      int lastLevel = lastNode.getLevel();
-      // Each step up lowers the expected level by one. Example: last node at level 3, new level 2:
+      // Step up while the current node's own level is not below the new level. Example: last node at level 3, new level 2:
       // two steps up reach the level-1 node, which becomes the parent.
-      while( level <= lastLevel-- ) {
+      while( level <= lastNode.getLevel() ) {
         lastNode = (PDFBookmarkNode)lastNode.getParent();
       }
       node.setParent( lastNode );
@@ -97,12 +96,16 @@ public class PDFBookmark extends PDFAbstractDictionary {
       return;
     }
     os.write( Constants.OUTLINES_BEG );
-    // The count is the total of nodes at all depths; first and last are taken from the flat list.
+    // The count is the total of nodes at all depths; first and last are the first and last top-level nodes of the flat list.
     os.writeIntAsString( getNodesCount() );
     os.write( Constants.OUTLINES_FIRST );
     os.write( bookmarkNodes.get( 0 ).getObjectID() );
     os.write( Constants.OUTLINES_LAST );
-    os.write( bookmarkNodes.get( getNodesCount() - 1 ).getObjectID() );
+    int last = getNodesCount() - 1;
+    while( bookmarkNodes.get( last ).getLevel() != 1 ) {
+      last--;
+    }
+    os.write( bookmarkNodes.get( last ).getObjectID() );
   }
 
   @Override
