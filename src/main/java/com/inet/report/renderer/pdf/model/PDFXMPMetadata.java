@@ -187,7 +187,7 @@ public class PDFXMPMetadata extends PDFAbstractStream {
         } else if( offset < 0 ) {
             memStream.write( '-' );
         } else {
-            memStream.write( 'z' );
+            memStream.write( '+' );
         }
         memStream.write( FontUtils.getBytes( fmt.format( hours ) ) );
         memStream.write( ':' );
