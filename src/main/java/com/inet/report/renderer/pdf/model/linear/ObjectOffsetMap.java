@@ -106,7 +106,8 @@ public class ObjectOffsetMap
                 // chunk offset is relative to the chunk start.
                 if( entry2.chunkIndex > entry.chunkIndex )
                 {
-                    entry2.object.setOutputDataChunkOffset( entry2.chunkIndex, entry2.chunkOffset + offsetBonus );
+                    entry2.chunkOffset += offsetBonus;
+                    entry2.object.setOutputDataChunkOffset( entry2.chunkIndex, entry2.chunkOffset );
                 }
 
             }
