@@ -150,7 +150,7 @@ public class PageOffsetHintTable implements HintTable
         // The content stream offset field and its bit count are both written as zero.
         os.write32( 0 );
         os.write16( 0 );
-        os.write32( 0 );
+        os.write32( lengthMin );
         os.write16( lengthBitLen );
         
         os.write16( sharedObjectsCountBitLen );
