@@ -20,5 +20,6 @@ public class MarkedContentItem implements IStructNode {
     public void writeRef( MemoryStream stream ) {
         // The MCID is only unique within one page, so the element must also name that page.
         stream.writeIntAsString( mcid );
+        stream.write( ' ' );
     }
 }
