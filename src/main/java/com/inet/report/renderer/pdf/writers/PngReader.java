@@ -227,6 +227,8 @@ public class PngReader extends ImageReaderBase {
             }
 
             data.setColorTableArr(tb);
+        } else {
+            inputStream.skip(chunkLength);
         }
     }
 
