@@ -111,8 +111,8 @@ public class WriteUtil {
         int theZoneOffset = theCal.get(Calendar.ZONE_OFFSET) + theCal.get(Calendar.DST_OFFSET);
         // For example, +5:30 is 19800000 ms, which gives hours 5 and minutes 30 and is written as
         // "+05'30".
-        final int theZoneOffsetHours = theZoneOffset / (60 * 60 * 1000);
-        final int theZoneOffsetMin = (theZoneOffset % (60 * 60 * 1000)) / (60 * 1000);
+        final int theZoneOffsetHours = Math.abs(theZoneOffset) / (60 * 60 * 1000);
+        final int theZoneOffsetMin = (Math.abs(theZoneOffset) % (60 * 60 * 1000)) / (60 * 1000);
 
         // A zero offset writes "Z" followed by "00'00".
         if (theZoneOffset > 0) {
