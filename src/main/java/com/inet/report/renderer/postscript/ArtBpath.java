@@ -217,8 +217,8 @@ class ArtBpath
     double yForCP = yBeginEnd * KByThreeToK;
 
     int xForCPx = (int) xForCP;
-    // the vertical distance is reduced to three quarters
-    int yForCPx = (int) yForCP * 3 / 4;
+    // the vertical distance uses the same factor as the horizontal one
+    int yForCPx = (int) yForCP;
 
     //              P0,
     //            o (x0,y0)
