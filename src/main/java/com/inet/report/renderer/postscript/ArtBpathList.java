@@ -61,6 +61,14 @@ final class ArtBpathList implements Externalizable, Cloneable
     count = length;
   }
 
+  /**
+   * Creates an empty list; required for externalization.
+   */
+  public ArtBpathList()
+  {
+    this(0);
+  }
+
   final ArtBpath elementAt(int i)
   {
     // Bounds are checked against the count, not the array length, so spare capacity is never
