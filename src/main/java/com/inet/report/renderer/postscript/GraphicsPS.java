@@ -925,9 +925,9 @@ class GraphicsPS extends GraphicsBase
 
 		PSUtils.writeConcat( this.chartImage, matrix );
 
-		// The concatenated matrix already holds the transformed position, yet x and y are passed
-		// again in twips.
-		return imageHandler.handleImage( image, x * 15, y * 15, width * 15, height * 15, bgcolor );
+		// The concatenated matrix already holds the transformed position, so the image is drawn
+		// at its origin.
+		return imageHandler.handleImage( image, 0, 0, width * 15, height * 15, bgcolor );
 	}
 
 	/**
