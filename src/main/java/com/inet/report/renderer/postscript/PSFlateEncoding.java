@@ -94,7 +94,7 @@ class PSFlateEncoding {
 
       int imgType = bufImg.getType();
 
-      writeComponentImageZip( imgType, (ComponentColorModel)colorModel, buf, temp, false, 4 );
+      writeComponentImageZip( imgType, (ComponentColorModel)colorModel, buf, temp, true, 4 );
     }
     else if( colorModel instanceof DirectColorModel ) {
       writeDirectImageZip( imageWidth, imageHeight, (DirectColorModel)colorModel, buf, temp );
