@@ -633,7 +633,12 @@ class PSText {
                 psOut.writeString( " < " + fontCid + " > " );
 
             } else {
-                psOut.writeString( " (" + textChars[chI] + ") " );
+                if( ( textChars[chI] == '\\' ) && ( chI + 1 < textChars.length ) ) {
+                    chI++;
+                    psOut.writeString( " (\\" + textChars[chI] + ") " );
+                } else {
+                    psOut.writeString( " (" + textChars[chI] + ") " );
+                }
 
             }
             int charIncX = 0;
