@@ -2,6 +2,10 @@ package com.inet.report.renderer.postscript;
 
 import com.inet.report.util.MemoryStream;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -58,8 +62,8 @@ class PSUtils
     static final byte EOL_BYTE = 10;
 
 
-    /** defines if anbody use a clipping */
-    private static boolean inClip;
+    /** the streams that currently use a clipping set with setClip */
+    private static final Set<MemoryStream> inClip = Collections.synchronizedSet( Collections.newSetFromMap( new WeakHashMap<MemoryStream, Boolean>() ) );
 
     /**
      * write one 8 bit hex character into the buffer
@@ -225,10 +229,10 @@ class PSUtils
     static void setClip(int x1, int y1, int w, int h, MemoryStream b)
     {
         // Only one setClip region is active at a time: an earlier one is restored before the new
-        // one is saved. inClip is static, so it is shared across all streams and documents.
-        if (inClip)
+        // one is saved. inClip is tracked separately for each stream.
+        if (inClip.contains(b))
             PSUtils.resetClip(b);
-        inClip = true;
+        inClip.add(b);
         PSUtils.writeGsave(b);
         // The clip rectangle is enlarged by 15 twips on each side; for example, w = 100 becomes
         // 130.
@@ -261,9 +265,8 @@ class PSUtils
     {
         // Does nothing unless a clip was opened by setClip, so a duplicate reset cannot write an
         // unbalanced restore.
-        if (!inClip)
+        if (!inClip.remove(b))
             return;
-        inClip = false;
         PSUtils.writeGrestore(b);
     }
 
