@@ -285,12 +285,10 @@ public class RTFCTWriter {
 		int xLoc = 0;
 		// first write horizontal grid lines
 		for (int row = 0; row < this.rowHeights.length; row++) {
-			// sr still holds the row span of the previous visible first-column cell, so yLoc
-			// advances by that many row heights.
+			// A row covered by a spanning first-column cell advances yLoc by its own height only,
+			// as the loop steps one row at a time.
 			if (crossTabCells[row][0] == null) {
-				for (ind = 0; ind < sr; ind++) {
-					yLoc += this.rowHeights[row + ind];
-				}
+				yLoc += this.rowHeights[row];
 				continue;
 			}
 			sr = crossTabCells[row][0].getRowSpan();
@@ -420,15 +418,17 @@ public class RTFCTWriter {
 				runXX = this.rightColumnPositions[col + sc - 1];
 
 				// Else if type is different, then generate current run...
-			} else if (lineStyle != 0 && lineColor != -1 && lineWidth > 0) {
+			} else {
+				if (lineStyle != 0 && lineColor != -1 && lineWidth > 0) {
 				
-				int w = getGridLineWidth("Bottom", absRow, absCol, crossTabCells) / 2;
-				// Bottom lines are shifted up by half their width to stay inside the table.
-				RTFShape.drawLineShape(this.tableX + runX,
-						this.tableY + yLoc - w,
-						runXX - runX, 0,
-						lineStyle, lineWidth, lineColor, this.writer,
-						memoryStream);
+					int w = getGridLineWidth("Bottom", absRow, absCol, crossTabCells) / 2;
+					// Bottom lines are shifted up by half their width to stay inside the table.
+					RTFShape.drawLineShape(this.tableX + runX,
+							this.tableY + yLoc - w,
+							runXX - runX, 0,
+							lineStyle, lineWidth, lineColor, this.writer,
+							memoryStream);
+				}
 
 				lineStyle = gridLineStyleNew;
 				lineWidth = gridLineWidthNew;
@@ -626,8 +626,11 @@ public class RTFCTWriter {
 				} else {
 					yLoc += hei;
 				}
-				// The new run starts with only the last row of the span, not the full span height.
-				hei = this.rowHeights[row + sr - 1];
+				// The new run starts with the full height of the span.
+				hei = 0;
+				for (ind = 0; ind < sr; ind++) {
+					hei += this.rowHeights[row + ind];
+				}
 			}
 		}
 
