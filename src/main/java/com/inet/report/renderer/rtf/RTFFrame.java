@@ -90,6 +90,7 @@ public class RTFFrame {
 
         // remember the coordinates
         saveFrameCoordinates( posX, posY, sizeX, sizeY );
+        suppressCheckRepeat = false;
     }
 
     /**
