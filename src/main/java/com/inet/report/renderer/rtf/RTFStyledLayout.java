@@ -400,7 +400,7 @@ public class RTFStyledLayout extends RTFLayout implements StyledLayout
         {
             // Inside a subreport, a box that would run past the subreport width is cut to the
             // remaining width. A further 60 is removed for a double border and 80 for a shadow.
-            if( width - x > sub_width )
+            if( x + width > sub_width )
             {
                 width = sub_width - x;
                 if( currentFormatting.getLineStyle( true ) == 2 )
@@ -600,7 +600,7 @@ public class RTFStyledLayout extends RTFLayout implements StyledLayout
             // Integer division is used here. Shape type 3 is chosen when each dimension is less
             // than twice its rounding. Example: height 300 with rounding 200 gives 1, and height
             // 400 gives 2, which keeps type 2.
-            if( height / roundHeight <= 1 && width / roundWidth <= 1 )
+            if( roundHeight != 0 && roundWidth != 0 && height / roundHeight <= 1 && width / roundWidth <= 1 )
             {
                 shapeType = 3;
             }
