@@ -68,8 +68,8 @@ public class RTFUtils {
                 switch (buffer[indx - i]) {
                     case '}':
                     case ' ':
-                    case 0x10:
-                    case 0x13:
+                    case '\n':
+                    case '\r':
                         continue;
                     case 'r':
                         cmp = PAR;
