@@ -290,9 +290,11 @@ public class ThreadPool {
                         if (isMain) {
                             mainWorkerCount.getAndIncrement();
                         }
-                        // An exception from the Work leaves the loop and ends this worker after
-                        // the counters are restored.
+                        // A RuntimeException from the Work is logged and this worker keeps
+                        // running after the counters are restored.
                         execute(work.getRunnable(), work.getSession());
+                    } catch (RuntimeException e) {
+                        BaseUtils.printStackTrace(e);
                     } finally {
                         if (isMain) {
                             mainWorkerCount.getAndDecrement();
