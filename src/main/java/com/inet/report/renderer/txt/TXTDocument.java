@@ -43,7 +43,11 @@ public class TXTDocument {
     void initDocument(Properties prop, CharEncoding encoding, String newLine) {
         this.encoding = encoding;
 
-        newline = newLine.getBytes();
+        MemoryStream nl = new MemoryStream(newLine.length());
+        for (int i = 0; i < newLine.length(); i++) {
+            nl.write(encoding.get(newLine.charAt(i)));
+        }
+        newline = nl.toByteArray();
         linesHorizontal = new ArrayList<TXTLineBox.TxtLine>();
         linesVertical = new ArrayList<TXTLineBox.TxtLine>();
         charWidth = fontLayout.charWidth(' ');
