@@ -96,14 +96,14 @@ public class TXTNormalizer
         {
             Section section = sections.get( index );
             int maxBottom = 0;
-            // Set only by line elements and not reset per element. Once a line spanning into
-            // another section is seen, later elements of this section are no longer height-snapped
-            // nor counted in maxBottom.
+            // Set only by line elements and reset per element. A line spanning into another
+            // section is not height-snapped nor counted in maxBottom.
             int h = 0;
             int numberOfElements = section.getReportElementsCount();
             for( int i = 0; i < numberOfElements; i++ )
             {
                 Element element = section.getReportElement( i );
+                h = 0;
                 switch( element.getType() )
                 {
                     case 35:
