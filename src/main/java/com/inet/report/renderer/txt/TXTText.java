@@ -74,7 +74,7 @@ public class TXTText {
 		int i = 0;
 		// Shifting by start makes text index start land on column x.
 		int col = x - start;
-	    for (i = start; i < len; i++) {
+	    for (i = start; i < start + len; i++) {
 	    	char ch = text.charAt(i);
 	    	int j = col + i;
 	    	if (j >= line.length)
