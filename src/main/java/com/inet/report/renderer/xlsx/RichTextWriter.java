@@ -77,7 +77,7 @@ class RichTextWriter {
 
         this.bounds = bounds;
 
-        if (bounds != null) {
+        if (bounds != null && signature != null) {
             int left = bounds[0];
             int top = bounds[1];
             // E.g. bounds {10, 20, 30, 40} give right 40 and bottom 60.
@@ -518,9 +518,9 @@ class RichTextWriter {
                             // When no property run was open, this closes the run opened just
                             // above.
                             writer.writeEndElement(); // End Run -> </r>
-                            currentFont = tempFont;
                             text = "";
                         }
+                        currentFont = tempFont;
                         writer.writeStartElement( "r" ); // Start Run
                         writeRunProperties(chunk, writer);
                         richTextAttribute = true;
