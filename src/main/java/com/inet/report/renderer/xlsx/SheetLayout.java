@@ -189,7 +189,7 @@ class SheetLayout implements StyledLayout, ValueLayout
             // band at 5300 gets offset 300.
             if( pendingGroupStart )
             {
-                groupBaseY = getOffsetY();
+                groupBaseY = y;
                 setOffsetY( 0 );
                 pendingGroupStart = false;
             }
