@@ -67,6 +67,7 @@ class SheetWriter extends XmlPart
         sheetWriter.writeAttribute("baseColWidth", "10" );
 
         int[] columnwidths = sheetWriter.getColumnWidths();
+        if ( columnwidths == null ) columnwidths = new int[0];
         if ( columnwidths != null && columnwidths.length > 0 )
         {
             sheetWriter.writeStartElement( "cols" );
@@ -108,6 +109,7 @@ class SheetWriter extends XmlPart
                 }
             }
             sheetWriter.writeEndElement();
+        }
 
             SheetGrid grid = null;
             ArrayList rows = null;
@@ -142,7 +144,10 @@ class SheetWriter extends XmlPart
                     {
                         sheetWriter.writeAttribute("outlineLevel", String.valueOf( row.getOutlineLevel() ) );
                     }
-                    sheetWriter.writeAttribute("spans", "1:" + columnwidths.length );
+                    if ( columnwidths.length > 0 )
+                    {
+                        sheetWriter.writeAttribute("spans", "1:" + columnwidths.length );
+                    }
                     sheetWriter.writeHeightAttribute("ht", row.getHeight() );
                     sheetWriter.writeAttribute("customHeight", "1" );
                     sheetWriter.writeAttribute("r", String.valueOf( rowIndex ) );
@@ -230,9 +235,12 @@ class SheetWriter extends XmlPart
                 sheetWriter.writeEndElement(); // sheetData
             }
 
-            grid.writeMergeCells( sheetWriter );
+            if ( grid != null )
+            {
+                grid.writeMergeCells( sheetWriter );
 
-            grid.writeHyperlinks( sheetWriter );
+                grid.writeHyperlinks( sheetWriter );
+            }
 
             new PrintSetupWriter( sheetWriter );
 
@@ -245,11 +253,10 @@ class SheetWriter extends XmlPart
 
             // This is the same test CommentsWriter uses to write the comments and VML parts. rId4
             // is the vmlDrawing relationship that SheetRelsWriter emits for them.
-            if ( sheetWriter.getSheetGrid( sheetIndex - 1 ).getPendingCells() != null )
+            if ( grid != null && grid.getPendingCells() != null )
             {
                 sheetWriter.writeEmptyElement( "legacyDrawing" );
                 sheetWriter.writeAttribute("r:id", "rId4" );
             }
-        }
     }
 }
