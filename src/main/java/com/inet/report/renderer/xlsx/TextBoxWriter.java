@@ -448,10 +448,10 @@ class TextBoxWriter {
 					if (lineSpacingAbsolute == Integer.MIN_VALUE) {
 						lineSpacing = currentLine.getLineSpacingRelative();
 					} else if (lineSpacingAbsolute > 0) {
-						// An absolute spacing is turned into a factor of the current font size,
-						// e.g. 1320 at font size 1100 gives 1.2; Integer.MIN_VALUE means use the
-						// relative value instead.
-						lineSpacing = lineSpacingAbsolute * 100.0 / fontSize;
+						// An absolute spacing in twips is turned into a factor of the current font
+						// size in hundredths of a point (1 twip = 5 hundredths), e.g. 264 at font
+						// size 1100 gives 1.2; Integer.MIN_VALUE means use the relative value instead.
+						lineSpacing = lineSpacingAbsolute * 5.0 / fontSize;
 					}
 					// A break that is first of its section only records state and writes no
 					// paragraph.
