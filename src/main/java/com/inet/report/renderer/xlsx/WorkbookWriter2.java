@@ -15,16 +15,18 @@ class WorkbookWriter2 {
     /**
      * initializes the <code>WorkbookWriter2</code> with the given <code>SheetXmlWriter</code> and writes the workbook parts
      * @param context the {@code SheetXmlWriter} that provides the necessary structures
+     * @throws ReportException in case of error
      */
-    WorkbookWriter2( SheetXmlWriter context ) {
+    WorkbookWriter2( SheetXmlWriter context ) throws ReportException {
         this.context = context;
 
-            // The parts are written by the constructor; a ReportException is only logged, so the
-            // caller never sees it.
+            // The parts are written by the constructor; a ReportException is logged and rethrown
+            // to the caller.
             try {
                 write();
             } catch( ReportException e ) {
                 BaseUtils.error( e );
+                throw e;
             }
     }
 
