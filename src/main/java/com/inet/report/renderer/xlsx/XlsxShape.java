@@ -279,6 +279,7 @@ class XlsxShape {
             writer.writeEndElement();
 
             writer.writeEndElement(); // to
+        }
 
             if (isPicture) { // insert a picture
                 if (picture != null) {
@@ -348,7 +349,6 @@ class XlsxShape {
 
             // client data element
             writer.writeEmptyElement("xdr:clientData");
-        }
 
         // Closes either the absolute or the two-cell anchor element opened above.
         writer.writeEndElement(); // *Anchor
@@ -943,11 +943,11 @@ class XlsxShape {
 
             // default offset of lower right position of the object to the cell boundaries
             // if the object starts and ends in the same column
-            if ((shape != ShapeKind.line || shape == ShapeKind.line && height == 0) && left == right) {
+            if ((shape != ShapeKind.line || shape == ShapeKind.line && height == 0) && left == right && startCell != null && endCell != null) {
                 cellRightOffset = (endCell.getEndColumn() - startCell.getColumn()) * 635;
             }
             // compute width for a horizontal line that is longer than the cells
-            if (shape == ShapeKind.line && height == 0 && left != right && originX + originWidth > endCell.getColumn()) {
+            if (shape == ShapeKind.line && height == 0 && left != right && endCell != null && originX + originWidth > endCell.getColumn()) {
                 cellRightOffset = (originX + originWidth - endCell.getColumn()) * 635;
             }
 
