@@ -727,8 +727,8 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         {
             for( SearchDataCacheChangeListener l : listeners )
             {
-                l.entryRemoved( newName, properties );
-                l.entryAdded( oldName, properties2 );
+                l.entryRemoved( oldName != null ? oldName : entry, properties2 );
+                l.entryAdded( newName != null ? newName : entry, properties );
             }
         }
         else
