@@ -309,7 +309,14 @@ public class AbstractResource implements CCResource
             throw new IllegalNameException( true, newName );
         }
 
-        if( !RESOURCE_FILENAME_FILTER.accept( new File( newName ) ) )
+        if( !RESOURCE_FILENAME_FILTER.accept( new File( newName )
+        {
+            @Override
+            public boolean isFile()
+            {
+                return true;
+            }
+        } ) )
         {
             throw new IllegalArgumentException( Messages.getMsg( "error.IAE.rpt.rename.char", newName ) );
         }
