@@ -3,6 +3,7 @@ package com.inet.report.repository.db;
 import com.inet.report.BaseUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -68,15 +69,24 @@ public class DbConnection {
 		}
 		synchronized(this) {
 			indexConnection = connect();
+			final Connection target = indexConnection;
 			proxyConnection = (Connection)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Connection.class}, new InvocationHandler() {
 				@Override
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-					// close() is swallowed so that callers cannot close the shared index
-					// connection; only closeConnection closes it.
+					// close() is swallowed while this is the shared index connection, so that
+					// callers cannot close it; a connection that has been replaced is closed here.
 					if(method.getName().equals("close")) {
-						return null;
+						synchronized(DbConnection.this) {
+							if(target == indexConnection) {
+								return null;
+							}
+						}
 					}
-					return method.invoke(indexConnection, args);
+					try {
+						return method.invoke(target, args);
+					} catch(InvocationTargetException e) {
+						throw e.getCause();
+					}
 				}
 			});
 		}
