@@ -403,8 +403,8 @@ public class DbFolder implements CCFolderImpl {
 
     @Override
     public boolean renameImpl(String newName) {
-        // The factory mode is 2 while the rename runs and is reset to 0 on both success and
-        // failure, but not when the duplicate check throws.
+        // The factory mode is 2 while the rename runs and is reset to 0 on success, on failure
+        // and when the duplicate check throws.
         factory.setActionState(2);
 
         boolean isSuccessful = false;
@@ -415,6 +415,7 @@ public class DbFolder implements CCFolderImpl {
                 // The duplicate check and the update share one lock so no sibling with the new
                 // name can be inserted between them.
                 if (hasChildNamed(newName)) {
+                    factory.setActionState(0);
                     throw new IllegalArgumentException(RepositoryServerPlugin.REPOSITORY_MSG.getMsg("error.cclog.folder.rename.exist", new Object[]{newName}));
                 }
 
