@@ -73,7 +73,8 @@ public class DbRepository extends AbstractRepository {
                 } catch (SQLException e) {
                     RepositoryServerPlugin.LOGGER.error(e);
                     // Failing to create the root row aborts initialisation, and the root field
-                    // stays set.
+                    // is cleared so a later call tries again.
+                    rootFolder = null;
                     throw new IllegalArgumentException(e);
                 } finally {
                     try {
