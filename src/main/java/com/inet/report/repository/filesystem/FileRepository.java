@@ -95,10 +95,11 @@ public class FileRepository extends AbstractRepository {
         if (folder != null && folder.getParent() != null) {
             // Folders whose location relativizes to a prefix of the root path lie above the root,
             // for example reached by "..", and are hidden by returning null.
-            String absParent = rootFolder.getLocation().relativize(folder.getLocation()).normalize().getPath();
+            URI relFolder = rootFolder.getLocation().normalize().relativize(folder.getLocation().normalize());
+            String absParent = relFolder.getPath();
             String rootParent = rootFolder.getLocation().normalize().getPath();
 
-            if (absParent.length() > 0 && rootParent.startsWith(absParent) && rootParent.length() > absParent.length()) {
+            if (relFolder.isAbsolute() || absParent.startsWith("..") || (absParent.length() > 0 && rootParent.startsWith(absParent) && rootParent.length() > absParent.length())) {
                 folder = null;
             }
         }
@@ -116,10 +117,11 @@ public class FileRepository extends AbstractRepository {
             // the root are hidden too.
             CCFolder parent = super.getFolder(resource.getParent().getRelativePath());
             if (parent != null) {
-                String absParent = rootFolder.getLocation().relativize(parent.getLocation()).normalize().getPath();
+                URI relParent = rootFolder.getLocation().normalize().relativize(parent.getLocation().normalize());
+                String absParent = relParent.getPath();
                 String rootParent = rootFolder.getLocation().normalize().getPath();
 
-                if (absParent.length() > 0 && rootParent.startsWith(absParent) && rootParent.length() > absParent.length()) {
+                if (relParent.isAbsolute() || absParent.startsWith("..") || (absParent.length() > 0 && rootParent.startsWith(absParent) && rootParent.length() > absParent.length())) {
                     resource = null;
                 }
             }
