@@ -260,7 +260,8 @@ public class FolderPermissions
             }
             catch (IOException e)
             {
-                // An I/O failure is reported only through the false return value.
+                // An I/O failure is logged and reported through the false return value.
+                RepositoryServerPlugin.LOGGER.error( e );
                 return false;
             }
         }
