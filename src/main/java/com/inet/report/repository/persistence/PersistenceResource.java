@@ -105,9 +105,13 @@ public class PersistenceResource implements CCResourceImpl
     public boolean delete()
     {
 
-        // getEntry returns null when nothing exists, so deleting a resource that is already
-        // missing throws a NullPointerException here.
-        getEntry().deleteTree();
+        // getEntry returns null when nothing exists, so a resource that is already missing is not
+        // deleted again.
+        PersistenceEntry entry = getEntry();
+        if( entry != null )
+        {
+            entry.deleteTree();
+        }
 
         // A second lookup confirms the deletion, because getEntry returns null once the entry no
         // longer exists.
