@@ -294,7 +294,7 @@ public class RepositoryHomeMigrator
                                     SetupLogger.LOGGER.debug( "Successful copy folder? " + success );
                                 }
                                 // delete the old node
-                                success = userFolder.delete( true );
+                                success = success && userFolder.delete( true );
                                 if (SetupLogger.LOGGER.isDebug()) {
                                     SetupLogger.LOGGER.debug( "Successful delete old folder? " + userFolder.getRelativePath()
                                     + " : " + success );
