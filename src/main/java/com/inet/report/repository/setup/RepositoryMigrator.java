@@ -276,9 +276,9 @@ public class RepositoryMigrator
                                 {
                                     SetupLogger.LOGGER.debug("Successful copy folder? " + copyFolderContent);
                                 }
-                                // The old folder is deleted even if the content copy returned
-                                // false; the result is only logged.
-                                boolean didDelete = parent.delete(true);
+                                // The old folder is deleted only if the content copy succeeded;
+                                // otherwise it is kept.
+                                boolean didDelete = copyFolderContent && parent.delete(true);
                                 if (SetupLogger.LOGGER.isDebug())
                                 {
                                     SetupLogger.LOGGER.debug("Successful delete old folder? " + parent.getRelativePath() + " : " + didDelete);
