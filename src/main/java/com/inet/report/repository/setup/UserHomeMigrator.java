@@ -223,12 +223,17 @@ public class UserHomeMigrator {
                                 if (SetupLogger.LOGGER.isDebug()) {
                                     SetupLogger.LOGGER.debug("Successful copy folder? " + success);
                                 }
-                                // The old folder is deleted even if the copy reported failure.
-                                success = folder.delete(true);
-                                if (SetupLogger.LOGGER.isDebug()) {
-                                    SetupLogger.LOGGER
-                                            .debug("Successful delete old folder? " + folder.getRelativePath() + " : "
-                                                    + success);
+                                // The old folder is deleted only if the copy reported success.
+                                if (success) {
+                                    success = folder.delete(true);
+                                    if (SetupLogger.LOGGER.isDebug()) {
+                                        SetupLogger.LOGGER
+                                                .debug("Successful delete old folder? " + folder.getRelativePath() + " : "
+                                                        + success);
+                                    }
+                                } else {
+                                    SetupLogger.LOGGER.error("Folder could not be copied, old folder kept: "
+                                            + folder.getRelativePath());
                                 }
                             } else if (SetupLogger.LOGGER.isDebug()) {
                                 SetupLogger.LOGGER.debug("Users folder exists :"
