@@ -440,7 +440,7 @@ public class RepositoryStructureProvider extends AbstractStructureProvider {
                 // parseEntry reads them back by position, and it decrypts the third field as the
                 // password.
                 repositories.append(path.getDBURL()).append(';').append(path.getDBUsername()).append(';')
-                        .append(path.getDBPassword()).append(';').append(path.getDBDriverclass()).append(';')
+                        .append(Encryption.encrypt(path.getDBPassword())).append(';').append(path.getDBDriverclass()).append(';')
                         .append(path.isActive());
             }
         }
