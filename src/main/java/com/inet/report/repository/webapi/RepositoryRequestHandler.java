@@ -97,6 +97,7 @@ public class RepositoryRequestHandler extends RequestHandlerBase<Void, Void>
                    ResponseWriter.json( response, ReportingRepositoryEntry.from( resource ) );
                    return;
                }
+               parent = null; // the last segment names neither a folder nor a resource
            }
         }
         // Also reached when the last segment names neither a folder nor a resource, since parent
