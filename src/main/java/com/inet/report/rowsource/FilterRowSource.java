@@ -210,8 +210,8 @@ public class FilterRowSource extends GroupingRowSource
     @Override
     public boolean sort() throws ReportException
     {
-        // An empty wrapped source is reported as not sorted without running the grouping.
-        if( renderer != null && rowSource.getRowCount() == 0 )
+        // A source without rows is reported as not sorted without running the grouping.
+        if( renderer != null && rowMap.size() == 0 )
         {
             return false;
         }
@@ -270,6 +270,7 @@ public class FilterRowSource extends GroupingRowSource
                                 && ( renderer.getGroupSortOrder( k ) == 3 || ( renderer.getGroupSortOrder( k ) == 4 && renderer.hasSummaryData() ) ) )
                             {
                                 diffLastRow++;
+                                containEmptyBranches = true;// This flag will be used to remove/handle empty branches
                                 break;
                             }
                             if( k == groupCount - 1 )
@@ -723,11 +724,14 @@ public class FilterRowSource extends GroupingRowSource
         }
         groupChangeMarks = newGroupChangeMarks;
         // The first remaining row always starts a group.
-        groupChangeMarks[0] = 1;
-
-        for( int i = 0; i < rows.length; i++ )
+        if( groupChangeMarks.length != 0 )
         {
-            rowMap.removeElement( rows[i] );
+            groupChangeMarks[0] = 1;
+        }
+
+        for( int i = rows.length - 1; i >= 0; i-- )
+        {
+            rowMap.removeElementAt( rows[i] );
         }
         lastRow = rowMap.size() - 1;
     }
