@@ -212,8 +212,8 @@ public class GroupNameBuilder {
             case 1:
             case 2:
                 // Moves back to the first day of the week, e.g. Wednesday with Monday first gives
-                // an offset of 2 - 4 = -2 days.
-                calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+                // an offset of -((4 - 2 + 7) % 7) = -2 days.
+                calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
                 // For biweekly groups an even week number is moved back 7 days, so pairs start on
                 // odd weeks (1-2, 3-4, ...).
                 if( timePeriod == 2 && calendar.get( Calendar.WEEK_OF_YEAR ) % 2 == 0 ) {
