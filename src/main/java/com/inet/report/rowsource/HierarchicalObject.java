@@ -218,9 +218,9 @@ public class HierarchicalObject extends RowSourceObject
                 while( true )
                 {
                     tempObj = (HierarchicalObject)tempObj.getParent();
-                    // Stops on a cycle back to this object, so circular parent links do not loop
-                    // forever.
-                    if( tempObj == hObj )
+                    // Stops on a cycle back to this object or to an ancestor already collected, so
+                    // circular parent links do not loop forever.
+                    if( tempObj == hObj || containsSame( hObj.parents, tempObj ) )
                     {
                         break;
                     }
@@ -236,6 +236,18 @@ public class HierarchicalObject extends RowSourceObject
                 }
             }
         }
+    }
+
+    private static boolean containsSame( ArrayList<Object> list, Object obj )
+    {
+        for( Object o : list )
+        {
+            if( o == obj )
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
