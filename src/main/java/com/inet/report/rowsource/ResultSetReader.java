@@ -78,11 +78,13 @@ public class ResultSetReader implements Runnable {
                     break;
                 }
                 intern[ i ] = rowReader.readRecord( resultSet );
+                lastRecord = i + 1;
             }
         } catch( SQLException e ) {
-            if( BaseUtils.isDebug() ) {
-                BaseUtils.debug( e );
+            if( !canceled ) {
+                BaseUtils.printStackTrace( e );
             }
+            finished = true;
             closeConnection();
         }
 
