@@ -107,8 +107,8 @@ public class SpecifiedSortOrder extends RowSourceBase {
      */
     @Override
     public int hashCode() {
-        // The hash depends only on the label.
-        return new String( "SpecifiedSortOrder" + label ).hashCode();
+        // The hash depends only on the descending flag and, for non-descending entries, the index.
+        return descending ? -1 : index;
     }
 
     /* (non-Javadoc)
