@@ -130,7 +130,7 @@ public class SummaryObject extends RowSourceObject {
     @Override
     public int hashCode() {
         if( isOther ) {
-            return otherFormula == null ? 0 : otherFormula.hashCode();
+            return 0;
         }
         if( groupValue == null ) {
             return nullValueHash;
