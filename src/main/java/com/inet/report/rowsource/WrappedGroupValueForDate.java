@@ -83,11 +83,11 @@ public class WrappedGroupValueForDate extends RowSourceObject {
     }
 
     /**
-     * A missing sort date sorts first, including when both dates are missing.
+     * A missing sort date sorts first; two missing dates compare as equal.
      */
     private int compareDates( WrappedGroupValueForDate obj ) {
         if( getSortValue() == null ) {
-            return -1;
+            return obj.getSortValue() == null ? 0 : -1;
         }
         if( obj.getSortValue() == null ) {
             return 1;
