@@ -76,7 +76,7 @@ public class RowSourceEhcache
     /**
      * force value size at start
      */
-    private static final ConfigValue<Integer> DISK_SIZE = new ConfigValue<Integer>( ConfigKey.ROWSOURCE_CACHE_HEAP_SIZE )
+    private static final ConfigValue<Integer> DISK_SIZE = new ConfigValue<Integer>( ConfigKey.ROWSOURCE_CACHE_DISK_SIZE )
     {
         @Override
         protected void setValue( String stringValue ) throws IllegalArgumentException
