@@ -105,8 +105,10 @@ public class SampleReportsInstaller
      */
     private static void copyReport( ZipInputStream inZip, PersistenceEntry file ) throws IOException
     {
-        OutputStream outStream = file.getOutputStream();
-        IOFunctions.copyData( inZip, outStream );
+        try( OutputStream outStream = file.getOutputStream() )
+        {
+            IOFunctions.copyData( inZip, outStream );
+        }
     }
 
 }
