@@ -111,7 +111,8 @@ public final String toHtml()
 			// detect forms
 			if( cell.endsWith( "</form>") && cell.startsWith( "<form") )
 			{
-				cell = wrapFormCell( cell );
+				buffer.append( wrapFormCell( cell ) );
+				continue;
 			}
 			else
 			{
@@ -174,6 +175,7 @@ public final String toHtmlPlain()
 			String css = (i != 0 && !hasInputs) ? " class=\"cell\"" : "";
 			
 			String cell = row[i];
+			if( cell == null ) cell = "";
 			String begin = "";
 			String end = "";
 			int inner = -1;
@@ -246,7 +248,7 @@ private boolean hasInputFields()
 		String row[] = (String[])it.next();
     	for( int i = 0; i < row.length && i < headers.size(); i++ )
     	{
-			if( row[ i].indexOf( "type=\"text\"") >= 0 || row[ i].indexOf( "type=\"password\"") >= 0 )
+			if( row[ i] != null && (row[ i].indexOf( "type=\"text\"") >= 0 || row[ i].indexOf( "type=\"password\"") >= 0) )
 			{
 				return true;
 			}
