@@ -171,7 +171,7 @@ public class HtmlTableBuilder
             for( int iCol = 0; iCol < row.length && iCol < headers.size(); iCol++ )
             {
                 cellMode = (iCol == 0 || hasControls ? "" : " class=\"cell\"");
-                String cell = row[iCol];
+                String cell = row[iCol] == null ? "&nbsp;" : row[iCol];
                 String prefix = "";
                 String suffix = "";
                 if( cell.endsWith( "</form>" ) && cell.startsWith( "<form" ) )
@@ -240,7 +240,7 @@ public class HtmlTableBuilder
             String[] row = (String[])itrc.next();
             for( int iCol = 0; iCol < row.length && iCol < headers.size(); iCol++ )
             {
-                if( row[iCol].indexOf( "type=\"text\"" ) >= 0 || row[iCol].indexOf( "type=\"password\"" ) >=0 )
+                if( row[iCol] != null && (row[iCol].indexOf( "type=\"text\"" ) >= 0 || row[iCol].indexOf( "type=\"password\"" ) >=0) )
                 {
                     return true;
                 }
