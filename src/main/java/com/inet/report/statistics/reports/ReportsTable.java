@@ -183,8 +183,9 @@ public class ReportsTable extends StatisticsTable
                     String path = surl.getPath();
                     String[] split = path.split( "/" );
                     // A path ending in "/" or an empty path gives an empty segment here, since
-                    // split drops trailing empty strings only when others remain.
-                    name = split[split.length - 1];
+                    // split drops trailing empty strings only when others remain. A path of only
+                    // "/" gives no segment at all, so the "unknown" text stays.
+                    name = split.length > 0 ? split[split.length - 1] : name;
                 }
                 catch( MalformedURLException e )
                 {
@@ -254,11 +255,11 @@ public class ReportsTable extends StatisticsTable
     }
 
 
-    private String formatDate( long renderDate )
+    private synchronized String formatDate( long renderDate )
     {
         // The cache is keyed by the thread's client locale, and the time zone is set again on
-        // every call. This lets one cached format serve clients in different zones. The map and
-        // the DateFormat instances are not synchronized.
+        // every call. This lets one cached format serve clients in different zones. Access to the
+        // map and the DateFormat instances is synchronized on this table.
         DateFormat df = dateFormats.get( ClientLocale.getThreadLocale() );
         if( df == null )
         {
