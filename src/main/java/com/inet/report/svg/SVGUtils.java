@@ -81,7 +81,6 @@ public class SVGUtils {
     private static final byte[] LOCAL_URI = BaseUtils.getBytes("\"url(#");
     private static final byte[] MOVE_TO_ABSOLUTE = BaseUtils.getBytes(" M");
     private static final byte[] NONE = BaseUtils.getBytes("none");
-    private static final byte[] OPACITY = BaseUtils.getBytes(" opacity");
     private static final byte[] PAGE_FOOTER = BaseUtils.getBytes("\n</svg>\n");
     private static final byte[] PAGE_HEADER = BaseUtils
             .getBytes("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
@@ -507,7 +506,8 @@ public class SVGUtils {
             int alpha = ColorUtils.getAlpha(color);
             if (alpha < 255) {
                 out.write(QUOTE);
-                out.write(OPACITY);
+                out.write(key);
+                out.writeString("-opacity");
                 out.write(EQUALS);
                 out.write(QUOTE);
                 out.writeFloatAsString(alpha / 255.0f);
