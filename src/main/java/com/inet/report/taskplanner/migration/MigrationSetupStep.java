@@ -7,7 +7,6 @@ import com.inet.setupwizard.api.SetupStepPriority;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.report.taskplanner.ReportJob;
 
 import java.util.Map;
@@ -56,8 +55,8 @@ public class MigrationSetupStep extends AutoSetupStep<EmptyStepConfig> {
     public void execute(EmptyStepConfig stepConfig, Map<String, String> metaData) throws StepExecutionException {
         //just to make sure that the user manager has started up to its full extent
         UserManagerWait.waitForUserManagerVeto(getStepExecutionProgressListener(), this);
-        // With no tasks at all, the migration is only marked finished and runMigration is skipped.
-        if(TaskPlanner.getInstance().getAllTaskIDs().isEmpty()) { //no need to migrate any data
+        // With no unfinished migration work, the migration is only marked finished and runMigration is skipped.
+        if(!migrationWorker.hasUnfinishedWork()) { //no need to migrate any data
             migrationWorker.finishMigration();
             return;
         }
