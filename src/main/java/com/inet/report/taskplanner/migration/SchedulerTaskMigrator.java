@@ -781,7 +781,11 @@ public class SchedulerTaskMigrator
             {
                 monthlyDay = MonthlyDay.INITIAL;
                 // A single specific day moves the start date onto that day; a day beyond the
-                // length of the start month throws DateTimeException.
+                // length of the start month moves the start on to the next month that has it.
+                while (days[0] <= 31 && days[0] > startDate.toLocalDate().lengthOfMonth())
+                {
+                    startDate = startDate.plusMonths(1);
+                }
                 startDate = startDate.withDayOfMonth(days[0]);
             }
             dayOfMonth = joinInts(days);
