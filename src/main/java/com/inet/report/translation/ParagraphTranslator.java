@@ -207,7 +207,7 @@ public class ParagraphTranslator {
                     }
 
                     String idStr = s.substring( readPos + 1, parsePos );
-                    if( idStr.length() > 0 ) {
+                    if( idStr.length() > 0 && c == '}' ) {
                         // Untagged text before a placeholder is written with format 0.
                         if( lastWritePos < readPos ) {
                             // is there some non formatted text?
@@ -333,6 +333,7 @@ public class ParagraphTranslator {
         } else if( formatID > fpIndex ) {
             FieldPart fp2 = paragraph.addFieldPart( fp.getField() );
             FormatFactory2.applyPropertiesToElement( fp, fp2 );
+            paragraph.moveParts( fp2.indexOf(), paragraph, formatID, 1 );
         }
     }
 }
