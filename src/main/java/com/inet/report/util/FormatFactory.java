@@ -36,7 +36,7 @@ public class FormatFactory {
             '\u0ED0',    //U+0ED0	໐ Lao Digit Zero
             '\u0F20',    //U+0F20	༠ Tibetan Digit Zero
             '\u1040',    //U+1040	Myanmar Digit Zero
-            '\u1369',    //U+1369	Ethiopic Digit One (Ethiopic, no zero value)
+            '0',    //U+0030	0 Ethiopic has no zero digit and no run of ten digits, so Latin digits are used
             '\u17E0',    //U+17E0	Khmer Digit Zero
             '\u1810' };  //U+1810	Mongolian Digit Zero
 
