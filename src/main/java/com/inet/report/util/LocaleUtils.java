@@ -169,7 +169,7 @@ public class LocaleUtils {
             if( !isoLanguages.contains( language ) ) {
                 return "The language '" + language + "' is unknown in locale '" + l + "'";
             }
-            if( ctry != null && !isoCountries.contains( ctry ) ) {
+            if( ctry != null && ctry.length() > 0 && !isoCountries.contains( ctry ) ) {
                 return "The country '" + ctry + "' is unknown in locale '" + l + "'";
             }
         } else {
