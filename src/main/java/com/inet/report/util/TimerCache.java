@@ -130,8 +130,9 @@ public class TimerCache
      */
     public Object remove( Object key )
     {
-        // Returns the internal CacheEntry, not the stored value, and fires no listener.
-        return map.remove( key );
+        // Returns the stored value and fires no listener.
+        CacheEntry ce = map.remove( key );
+        return ce == null ? null : ce.value;
     }
 
     /**
