@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Utility class for all access to the reserved URL parameters.
@@ -94,9 +95,10 @@ public class UrlParams
     {
         StringBuilder b = new StringBuilder();
         // Sized to hold every key, and only the first index slots get filled.
-        String[] keys = new String[prompts.size()];
+        Set<String> names = prompts.stringPropertyNames();
+        String[] keys = new String[names.size()];
         int index = 0;
-        for( String key : prompts.stringPropertyNames() )
+        for( String key : names )
         {
             if( reservedParams.contains( key ) )
             {
