@@ -211,10 +211,11 @@ public class SearchCondition implements SearchExpression
   {
     if( leftOperand != null )
     {
+      SearchTag displayTag = toGenericLocale ? null : searchEngine.getTag( leftOperand );
       phraseBuilder
           .append( TextSearchCommandBuilder
-              .normalizedTagDisplayName( toGenericLocale ? leftOperand
-                                                         : searchEngine.getTag( leftOperand ).getDisplayName() ) )
+              .normalizedTagDisplayName( displayTag == null ? leftOperand
+                                                            : displayTag.getDisplayName() ) )
           .append( ':' );
     }
     switch( operator )
