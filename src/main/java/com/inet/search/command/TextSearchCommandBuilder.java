@@ -231,6 +231,7 @@ phrase:
 
                     // no tag found, apply the whole token
                     applyToken( tagInfo, tokenName, searchCommand, false );
+                    tagInfo = null;
                     break;
                 default:
                     break;
