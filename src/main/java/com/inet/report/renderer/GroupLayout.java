@@ -26,8 +26,7 @@ public final class GroupLayout {
     public GroupLayout( Group group ) {
         this.group = group;
         Area area = group.getHeader();
-        // A group without a header area gets a null header here, but PositionTracker reads the
-        // header of every non-null group without a null check.
+        // A group without a header area gets a null header here.
         header = area == null ? null : new AreaLayout( this, area );
         area = group.getFooter();
         // A footer is optional; callers must check the result of getFooter for null.

@@ -24,7 +24,7 @@ public final class PositionTracker {
                 // Order is the slot in the positions array. With type 0 the header shares slot 0,
                 // type 1 uses the slot after its group (group 2 gives order 3), and any other type
                 // uses the group index itself.
-                switch( header.getArea().getType() ) {
+                switch( header == null ? -1 : header.getArea().getType() ) {
                     case 0:
                         order = 0;
                         break;
@@ -35,7 +35,9 @@ public final class PositionTracker {
                     default:
                         order = i;
                 }
-                header.setOrder( order );
+                if( header != null ) {
+                    header.setOrder( order );
+                }
                 AreaLayout footer = group.getFooter();
                 if( footer != null ) {
                     // Footers always share the slot of their own group index.

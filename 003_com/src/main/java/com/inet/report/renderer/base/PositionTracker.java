@@ -27,7 +27,7 @@ public final class PositionTracker {
                 int index;
                 // Header page index: area type 0 maps to index 0, type 1 to i + 1, and any other
                 // type to i. Footers always use i.
-                switch( header.getArea().getType() ) {
+                switch( header == null ? -1 : header.getArea().getType() ) {
                     case 0:
                         index = 0;
                         break;
@@ -38,7 +38,9 @@ public final class PositionTracker {
                         index = i;
                         break;
                 }
-                header.setPageIndex( index );
+                if( header != null ) {
+                    header.setPageIndex( index );
+                }
 
                 AreaRenderer footer = group.getFooterBand();
                 if( footer != null ) {
