@@ -68,7 +68,11 @@ public class ReportReaderWrapperImpl implements ReportReaderWrapper {
                         if (errorMessage.endsWith(EOT) || reportConversion.getStoredException() != null) {
                             break;
                         }
-                        wait(CHECK_FOR_ERROR_TIME);
+                        Thread.sleep(CHECK_FOR_ERROR_TIME);
+                        if (!errorConsumer.getStreamContents().endsWith(EOT)) {
+                            // no error was reported, the conversion was successful
+                            break;
+                        }
                     }
                 } catch (InterruptedException e) {
                     BaseUtils.printStackTrace(e);
