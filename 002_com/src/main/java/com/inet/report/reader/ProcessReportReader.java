@@ -83,7 +83,11 @@ public class ProcessReportReader implements ReportReader
                     else
                     {
                         // Waiting to give the ReportReader a chance to write the error before we return
-                        wait( 500 );
+                        Thread.sleep( 500 );
+                        if( !errorConsumer.getStreamContents().endsWith( "\u0004" ) )
+                        {
+                            break;
+                        }
                     }
                 }
                 catch( InterruptedException e )

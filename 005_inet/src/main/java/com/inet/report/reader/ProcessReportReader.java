@@ -67,7 +67,10 @@ public class ProcessReportReader implements ReportReader {
                     if( !runnable.isDone() ) {
                         thread.join( 500 );
                     } else if( !errorMessage.endsWith( "\u0004" ) && runnable.getError() == null ) {
-                        wait( 500 );
+                        Thread.sleep( 500 );
+                        if( !errorConsumer.getStreamContents().endsWith( "\u0004" ) ) {
+                            break;
+                        }
                     } else {
                         break;
                     }

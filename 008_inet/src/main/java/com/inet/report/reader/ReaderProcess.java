@@ -52,7 +52,10 @@ public class ReaderProcess implements ReportReader {
                         if( errorMessages.endsWith( "\u0004" ) || conversionTask.getError() != null ) {
                             break;
                         }
-                        wait( 500 );
+                        Thread.sleep( 500 );
+                        if( !errorConsumer.getStreamContents().endsWith( "\u0004" ) ) {
+                            break;
+                        }
                     } else {
                         conversionThread.join( 500 );
                     }
