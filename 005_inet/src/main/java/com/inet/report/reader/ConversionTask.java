@@ -86,14 +86,16 @@ class ConversionTask implements Runnable {
                     if( result[0] == compressedMarker[0] && result[1] == compressedMarker[1] ) {
                         result = DataDecoder.decode( new String( result ) );
                     }
-                    break;
+                    return;
                 }
+            }
+            if( !cancelled ) {
+                throw new IOException( "Process output ended before the end of the report data." );
             }
         } catch( IOException ex ) {
             error = ReportExceptionFactory.createReportExceptionWithCause( ex );
         } finally {
-            // Set even on error or end of stream, so the caller stops waiting; at end of stream
-            // without a terminator the result holds the partial buffer.
+            // Set even on error or end of stream, so the caller stops waiting.
             done = true;
         }
     }

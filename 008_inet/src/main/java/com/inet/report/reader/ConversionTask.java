@@ -67,10 +67,11 @@ class ConversionTask implements Runnable {
                     if( resultBytes[0] == SIGNATURE[0] && resultBytes[1] == SIGNATURE[1] ) {
                         resultBytes = BinaryCodec.decode( new String( resultBytes ) );
                     }
-                    // A stream that ends without the terminator leaves resultBytes as the partial
-                    // raw buffer, with no error set.
                     return;
                 }
+            }
+            if( !cancelled ) {
+                throw new IOException( "Process output ended before the end of the report data." );
             }
         } catch( IOException e ) {
             error = ReportExceptions.wrapExceptionNoContext( e );
