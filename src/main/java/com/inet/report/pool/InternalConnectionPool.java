@@ -168,6 +168,11 @@ public class InternalConnectionPool implements ConnectionPool
                                 break;
                             }
                         }
+                        con = searchForFreeConnection( al );
+                        if( con != null )
+                        {
+                            return con;
+                        }
                         try
                         {
                             waitForFreeCon.wait( loginTimeout == 0 ? 0 : loginTimeout - t );
@@ -222,7 +227,7 @@ public class InternalConnectionPool implements ConnectionPool
     int getUsedConCount()
     {
         int count = 0;
-        for( ArrayList<PoolEntry> list : POOL_DS.values() )
+        for( ArrayList<PoolEntry> list : getPoolDS().values() )
         {
             for( int i = 0; i < list.size(); i++ )
             {
@@ -460,10 +465,10 @@ public class InternalConnectionPool implements ConnectionPool
             }
             connection = null;
             isUsing = false;
-            // Wakes one caller waiting in getConnection for a free slot.
+            // Wakes the callers waiting in getConnection for a free slot.
             synchronized( waitForFreeCon )
             {
-                waitForFreeCon.notify();
+                waitForFreeCon.notifyAll();
             }
         }
 
@@ -476,8 +481,8 @@ public class InternalConnectionPool implements ConnectionPool
             lastUse = System.currentTimeMillis();
             synchronized( waitForFreeCon )
             {
-                // Wakes one caller waiting in getConnection so that it can reuse this entry.
-                waitForFreeCon.notify();
+                // Wakes the callers waiting in getConnection so that one can reuse this entry.
+                waitForFreeCon.notifyAll();
             }
         }
 
