@@ -64,8 +64,8 @@ public class InternalConnectionPool implements ConnectionPool {
     private long loginTimeoutMillis = 10000;
 
     /**
-     * Callers waiting for a free slot wait on this monitor. release() and close() notify one
-     * waiter each.
+     * Callers waiting for a free slot wait on this monitor. release() and close() notify all
+     * waiters.
      */
     private final Object availabilityLock = new Object();
 
@@ -224,9 +224,13 @@ public class InternalConnectionPool implements ConnectionPool {
         {
             // wait for a free connection slot until timeout is reached
             int n;
-            synchronized( pool )
+            synchronized( this )
             {
                 n = pool.size();
+                if( maxConnections > n )
+                {
+                    pool.add( slot );
+                }
             }
             if( maxConnections <= n )
             {
@@ -237,8 +241,21 @@ public class InternalConnectionPool implements ConnectionPool {
                     // Re-checked after every wakeup because the limit and timeout can change
                     // through configuration while waiting. With timeout 10000 and 4000 ms elapsed,
                     // the next wait is 6000 ms. wait(0) waits until notified.
-                    while( ( ( elapsed < loginTimeoutMillis ) || ( loginTimeoutMillis == 0 ) ) && ( maxConnections != 0 ) && ( maxConnections <= pool.size() ) )
+                    while( ( elapsed < loginTimeoutMillis ) || ( loginTimeoutMillis == 0 ) )
                     {
+                        synchronized( this )
+                        {
+                            if( ( maxConnections == 0 ) || ( maxConnections > pool.size() ) )
+                            {
+                                pool.add( slot );
+                                break;
+                            }
+                        }
+                        con = findIdleConnection( pool );
+                        if( null != con )
+                        {
+                            return con;
+                        }
                         try
                         {
                             availabilityLock.wait( loginTimeoutMillis == 0? 0: loginTimeoutMillis - elapsed );
@@ -257,7 +274,12 @@ public class InternalConnectionPool implements ConnectionPool {
             }
             // Still at the limit after waiting, so the call fails. The message shows whole
             // seconds: 10000 ms gives "10 s.".
-            if( ( maxConnections != 0 ) && ( maxConnections <= pool.size() ) )
+            boolean added;
+            synchronized( this )
+            {
+                added = pool.contains( slot );
+            }
+            if( !added )
             {
                 // no response. Timeout
                 final Object[] args = { loginTimeoutMillis / 1000 + " s.", new Integer( maxConnections ) };
@@ -270,7 +292,13 @@ public class InternalConnectionPool implements ConnectionPool {
         {
             // The new slot starts busy, so concurrent scans skip it while it connects. A failed
             // slot stays in the list so its failure can be rethrown to other callers.
-            pool.add( slot );
+            synchronized( this )
+            {
+                if( !pool.contains( slot ) )
+                {
+                    pool.add( slot );
+                }
+            }
             return slot.open( dataSource, driverInstance );
         }
         catch( SQLException e )
@@ -316,7 +344,10 @@ public class InternalConnectionPool implements ConnectionPool {
             // test connection
             if( slot.connection == null )
             {
-                pool.remove( slot );
+                synchronized( this )
+                {
+                    pool.remove( slot );
+                }
                 continue;
             }
             con = slot.connection;
@@ -344,14 +375,17 @@ public class InternalConnectionPool implements ConnectionPool {
             {
                 try
                 {
-                    // close() also wakes one waiting caller, because the slot count is about to
+                    // close() also wakes the waiting callers, because the slot count is about to
                     // drop.
                     slot.close();
                 }
                 catch( Throwable e3 )
                 {
                 }
-                pool.remove( slot );
+                synchronized( this )
+                {
+                    pool.remove( slot );
+                }
                 continue;
             }
             // return connection
@@ -410,7 +444,7 @@ public class InternalConnectionPool implements ConnectionPool {
             // its current sleep.
             while( idleTimeoutMillis > 0 )
             {
-                for( Iterator<ArrayList<ConnectionSlot>> it = poolsByDataSource.values().iterator(); it.hasNext(); )
+                for( Iterator<ArrayList<ConnectionSlot>> it = getPoolDS().values().iterator(); it.hasNext(); )
                 {
                     final ArrayList<ConnectionSlot> pool = it.next();
                     for( int i = 0; i < pool.size(); i++ )
@@ -434,7 +468,7 @@ public class InternalConnectionPool implements ConnectionPool {
                                 }
                                 if( pool.size() == 0 )
                                 {
-                                    it.remove();
+                                    poolsByDataSource.values().removeIf( p -> p == pool );
                                 }
                             }
                             // Closed outside the lock, so a slow driver close does not block
@@ -463,7 +497,7 @@ public class InternalConnectionPool implements ConnectionPool {
             {
                 // exit by InterruptedException
                 // remove all connections
-                for( ArrayList<ConnectionSlot> pool : poolsByDataSource.values() )
+                for( ArrayList<ConnectionSlot> pool : getPoolDS().values() )
                 {
                     for( int i = 0; i < pool.size(); i++ )
                     {
@@ -527,7 +561,7 @@ public class InternalConnectionPool implements ConnectionPool {
             busy = false;
             synchronized( availabilityLock )
             {
-                availabilityLock.notify();
+                availabilityLock.notifyAll();
             }
         }
 
@@ -541,7 +575,7 @@ public class InternalConnectionPool implements ConnectionPool {
             lastUsedMillis = System.currentTimeMillis();
             synchronized( availabilityLock )
             {
-                availabilityLock.notify();
+                availabilityLock.notifyAll();
             }
         }
 
