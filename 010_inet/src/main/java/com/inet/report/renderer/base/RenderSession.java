@@ -104,7 +104,14 @@ public class RenderSession
     public void resetThreadLocal()
     {
         WebUserInfoFactory.destroyWebUserInfo();
-        SessionStore.reset();
+        try
+        {
+            SessionStore.reset();
+        }
+        catch( NoClassDefFoundError e )
+        {
+            // ignore
+        }
         renderer.getRenderQueue().exitThread();
     }
 
