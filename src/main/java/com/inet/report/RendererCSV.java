@@ -961,6 +961,8 @@ class RendererCSV extends RendererBase {
                                 } else if (numberFormatType == 2) {
                                     if (fe.getCurrencySymbolType()!=0) {
                                         type = 7;
+                                    } else {
+                                        type = 6;
                                     }
                                 } else {
                                     type = 6;
