@@ -80,6 +80,7 @@ public class Adornment implements Serializable, Cloneable
     public void setPaddingLeft( int paddingLeft )
     {
         this.paddingLeft = paddingLeft;
+        hashCache = 0;
     }
 
     /**
@@ -90,6 +91,7 @@ public class Adornment implements Serializable, Cloneable
     public void setPaddingTop( int paddingTop )
     {
         this.paddingTop = paddingTop;
+        hashCache = 0;
     }
 
     /**
@@ -100,6 +102,7 @@ public class Adornment implements Serializable, Cloneable
     public void setPaddingRight( int paddingRight )
     {
         this.paddingRight = paddingRight;
+        hashCache = 0;
     }
 
     /**
@@ -110,6 +113,7 @@ public class Adornment implements Serializable, Cloneable
     public void setPaddingBottom( int paddingBottom )
     {
         this.paddingBottom = paddingBottom;
+        hashCache = 0;
     }
 
     /**
@@ -363,8 +367,7 @@ public class Adornment implements Serializable, Cloneable
     @Override
     public int hashCode()
     {
-        // Lazy hash; the padding and style setters below do not reset hashCache, so changing those
-        // fields after the first hashCode call leaves a stale hash.
+        // Lazy hash; the setters reset hashCache, so it is computed again after a change.
         if( hashCache == 0 )
         {
             // Starts from 0, so this is the usual 31-based field fold over all fields that equals
@@ -407,6 +410,7 @@ public class Adornment implements Serializable, Cloneable
     public void setTopStyle( int topStyle )
     {
         this.topStyle = topStyle;
+        hashCache = 0;
     }
 
     /**
@@ -417,6 +421,7 @@ public class Adornment implements Serializable, Cloneable
     public void setRightStyle( int rightStyle )
     {
         this.rightStyle = rightStyle;
+        hashCache = 0;
     }
 
     /**
@@ -427,6 +432,7 @@ public class Adornment implements Serializable, Cloneable
     public void setBottomStyle( int bottomStyle )
     {
         this.bottomStyle = bottomStyle;
+        hashCache = 0;
     }
 
     /**
@@ -437,6 +443,7 @@ public class Adornment implements Serializable, Cloneable
     public void setLeftStyle( int leftStyle )
     {
         this.leftStyle = leftStyle;
+        hashCache = 0;
     }
 
     /**
@@ -465,6 +472,7 @@ public class Adornment implements Serializable, Cloneable
     public void setLineWidth( int lineWidth )
     {
         this.lineWidth = lineWidth;
+        hashCache = 0;
     }
 
     /**
@@ -584,6 +592,7 @@ public class Adornment implements Serializable, Cloneable
         // Stored as given; no alpha normalization to -1 is applied here, unlike in the
         // constructor.
         this.backColor = backColor;
+        hashCache = 0;
     }
 
     /**
