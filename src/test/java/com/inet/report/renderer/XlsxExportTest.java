@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
+import com.inet.report.FieldElement;
+import com.inet.report.FormulaField;
 
 /**
  * The XLSX export puts the values of a report run into typed cells: text, numbers and dates.
@@ -87,6 +89,27 @@ public class XlsxExportTest
             assertTrue( appleValues[0].getColumnIndex() < appleValues[1].getColumnIndex() );
             assertEquals( appleValues[0].getColumnIndex(), bananaValues[0].getColumnIndex() );
             assertEquals( appleValues[1].getColumnIndex(), bananaValues[1].getColumnIndex() );
+        }
+    }
+
+    @Test
+    public void xlsxCurrencySymbolOnEveryRowWithNumberFormula() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xlsx" );
+        FieldElement amount = (FieldElement)engine.getArea( "D" ).getSection( 0 ).getElements()[1];
+        amount.setNumberFormatType( 6 );
+        amount.setCurrencySymbol( "$" );
+        // a number formula, and the one symbol per page option stays off
+        amount.setNDecimalPlacesFormula( engine.getFields().addFormulaField( null, "2", FormulaField.FORMULA_PROPERTY ) );
+        try( XSSFWorkbook book = new XSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) )
+        {
+            Sheet sheet = book.getSheetAt( 0 );
+            for( Object[] values : ExportTestRun.ROWS )
+            {
+                Cell cell = numberAndDate( find( sheet, values[0] ).getRow() )[0];
+                String format = cell.getCellStyle().getDataFormatString();
+                assertTrue( format.contains( "$" ), values[0] + ": " + format );
+            }
         }
     }
 
