@@ -468,7 +468,7 @@ public class HtmlDocumentWriter extends AbstractDocumentRenderer
         if( singleLayout || concatLayout )
         {
             // correct height by measured content height
-            canvasHeightPt = Math.max( (int)Math.round( (layout.getMaxExtent() + topMargin + bottomMargin) / 15f * 10 ),
+            canvasHeightPt = Math.max( (int)Math.round( (layout.getMaxExtent() + topMargin + bottomMargin) / 15f ),
                                        canvasHeightPt );
             canvasHeightMm = Math.max( (int)Math.round( (layout.getMaxExtent() + topMargin + bottomMargin) / 566.9291339f
                 * 10 ), canvasHeightMm );

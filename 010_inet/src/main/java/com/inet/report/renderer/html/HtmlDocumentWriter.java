@@ -507,7 +507,7 @@ public class HtmlDocumentWriter extends AbstractDocumentRenderer
 
         if( singleLayout || concatLayout )
         {
-            h = Math.max( Math.round( ( layout.getMaxX() + topMargin + bottomMargin ) / 15f * 10 ), h );
+            h = Math.max( Math.round( ( layout.getMaxX() + topMargin + bottomMargin ) / 15f ), h );
             th = Math.max( Math.round( ( layout.getMaxX() + topMargin + bottomMargin ) / 566.92914f * 10 ), th );
         }
 
