@@ -121,7 +121,7 @@ public class HtmlFontMapper
                 int start = match.getOffset();
                 int index = match.getFamilyIndex();
                 styleValue =
-                    styleValue.substring( 0, start ) + resolvedFamilies[index]
+                    styleValue.substring( 0, start ) + resolvedFamilies[index % 3]
                         + styleValue.substring( start + GENERIC_FAMILIES[index].length() );
             }
         }
@@ -202,7 +202,7 @@ public class HtmlFontMapper
                     {
                         matches = new ArrayList<FontFamilyMatch>();
                     }
-                    matches.add( new FontFamilyMatch( valuePos, i % 3 ) );
+                    matches.add( new FontFamilyMatch( valuePos, i ) );
                     matchFound = i;
                     break;
                 }
