@@ -133,7 +133,7 @@ public class HtmlFontFamilies
       FontFamilyMatch match = matches.get( i );
       int start = match.getOffset();
       int fontIdx = match.getFontIndex();
-      style = style.substring( 0, start ) + resolvedFonts[fontIdx] + style.substring( start + genericFamilies[fontIdx].length() );
+      style = style.substring( 0, start ) + resolvedFonts[fontIdx % 3] + style.substring( start + genericFamilies[fontIdx].length() );
     }
     return style;
   }
@@ -212,7 +212,7 @@ public class HtmlFontFamilies
           {
             matches = new ArrayList<FontFamilyMatch>();
           }
-          matches.add( new FontFamilyMatch( pos, idx % 3 ) );
+          matches.add( new FontFamilyMatch( pos, idx ) );
           pos += genericFamilies[idx % 3].length();
           break;
         }
