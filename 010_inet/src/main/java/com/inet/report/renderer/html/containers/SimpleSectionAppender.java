@@ -48,7 +48,7 @@ public class SimpleSectionAppender implements SectionAppender
         if( y - yPos > 15 )
         {
             //create a virtual section
-            appendSection( x, yPos, width, y - yPos, -1, nested );
+            appendSection( x, yPos, width, y - yPos, -1, false );
             closeSection();
             //increase the dY Position
             yPos = y;
