@@ -68,10 +68,10 @@ public class GroupTreeBuilder implements TreeBuilder
 
         // die Level definieren, wo der Knoten eingefügt werden soll
         // die Stammebene der nodestack entspricht nicht immer der Hauptebene des übergebenen level
-        int pathLevel = level - rootLevel + 1;
+        int pathLevel = Math.max( 1, level - rootLevel + 1 );
         // Cuts the stack to pathLevel entries so its last entry is the parent. The level may drop
-        // to any earlier level but may rise by only one. A jump of two, or a level below
-        // rootLevel, makes the following get fail with an index error.
+        // to any earlier level but may rise by only one. A jump of two makes the following get
+        // fail with an index error; a level below rootLevel is placed at path level 1.
         removeNodesFrom( pathLevel );
 
         // der knoten hinzufügen
