@@ -133,7 +133,7 @@ class NumberFormatTokens {
                 newTokens.add(t);
                 break;
             case 9:
-                if (size > 2) {
+                if (size > 3) {
                     t.setTokenType(1011);
                 } else {
                     t.setTokenType(1010);

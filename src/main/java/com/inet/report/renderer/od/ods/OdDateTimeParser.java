@@ -35,7 +35,7 @@ class OdDateTimeParser
 
   static final int DAY_OF_WEEK = 1010; //E
 
-  static final int DAY_OF_WEEK_LONG = 1011; //EEE
+  static final int DAY_OF_WEEK_LONG = 1011; //EEEE
 
   static final int MONTH = 1012; //M
 
@@ -340,9 +340,9 @@ class OdDateTimeParser
           }
           break;
 
-        // E and EE give DAY_OF_WEEK; EEE or longer gives DAY_OF_WEEK_LONG.
+        // E to EEE give DAY_OF_WEEK; EEEE or longer gives DAY_OF_WEEK_LONG.
         case DateFormat.DAY_OF_WEEK_FIELD:
-          if( size > 2 )
+          if( size > 3 )
           {
             field.setIdent( DAY_OF_WEEK_LONG );
           }
