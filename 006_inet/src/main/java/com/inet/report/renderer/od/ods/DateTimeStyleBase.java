@@ -248,15 +248,14 @@ abstract class DateTimeStyleBase extends NamedStyle2
         }
 
         int dayOfWeekType = dateSettings.getDayOfWeekType();
-        // Types 0 and 1 both produce the same short weekday token 1010; token 1011, the long form,
-        // is never produced here.
+        // Type 0 produces the short weekday token 1010 and type 1 the long form 1011.
         if( dayOfWeekType == 0 )
         {
             tokens.add( new Token2( 1010 ) );
         }
         else if( dayOfWeekType == 1 )
         {
-            tokens.add( new Token2( 1010 ) );
+            tokens.add( new Token2( 1011 ) );
         }
 
         //add closing parenthesis
