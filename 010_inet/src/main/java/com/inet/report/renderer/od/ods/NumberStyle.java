@@ -137,9 +137,11 @@ class NumberStyle extends StyleBase
             case 6:
                 hasCurrency = true;
                 hasCurrencySymbol = true;
-                // Fails for a locale without a country, as Currency.getInstance rejects such
-                // locales.
-                currencySymbol = Currency.getInstance( locale ).getSymbol();
+                // Currency.getInstance rejects a locale without a country, so such a locale uses
+                // its generic currency symbol instead.
+                currencySymbol = locale.getCountry().isEmpty()
+                        ? DecimalFormatSymbols.getInstance( locale ).getCurrencySymbol()
+                        : Currency.getInstance( locale ).getSymbol();
                 break;
             case 3:
                 decimalPlaces = 0;
@@ -402,8 +404,8 @@ class NumberStyle extends StyleBase
      */
     private void writeNegativeSuffix( OdsXmlWriter w, int negativeType, boolean positive ) throws ReportException
     {
-        // Type 2 draws a trailing minus for negatives; with reverse sign no trailing minus is
-        // written in either style.
+        // Type 2 draws a trailing minus for negatives; with reverse sign it moves to the
+        // non-negative helper style, as the leading minus does.
         if( negativeType == 0 )
         {
             return;
@@ -419,7 +421,7 @@ class NumberStyle extends StyleBase
             {
             	doShowSign = !doShowSign;
             }
-            if( doShowSign && !reverseSign )
+            if( doShowSign )
             {
                 w.writeStartElement( "number:text" );
                 w.writeCharacters( "-" );
