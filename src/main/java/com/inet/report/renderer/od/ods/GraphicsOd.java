@@ -337,7 +337,8 @@ class GraphicsOd extends GraphicsBase implements Cloneable
         // The smaller of the two scale factors is used, so a non-uniform scale never enlarges the
         // text beyond the narrower axis. Example: size 10 with scales 2 and 1.5 gives 15 before
         // the pixel-to-point conversion.
-        float scaling = (float) Math.min( transform.getScaleX(), transform.getScaleY() );
+        float scaling = (float) Math.min( Math.hypot( transform.getScaleX(), transform.getShearY() ),
+                                          Math.hypot( transform.getShearX(), transform.getScaleY() ) );
         OdTextStyle style =
             document.createTextStyle( font.getName(), OdHelper.getPointsInPixel( font.getSize2D() * scaling ),
                                       OdHelper.convertColorToBgr( color ), font.isBold(), font.isItalic(),

@@ -276,7 +276,8 @@ class OdsGraphics extends BaseGraphics2D implements Cloneable {
         }
 
         //scale the font to reflect the current transformation
-        float scale = (float) Math.min( transform.getScaleX(), transform.getScaleY() );
+        float scale = (float) Math.min( Math.hypot( transform.getScaleX(), transform.getShearY() ),
+                                        Math.hypot( transform.getShearX(), transform.getScaleY() ) );
 
         FontStyle fontStyle = writer.createFontStyle( font.getName(), com.inet.report.renderer.od.ConvertUtils.convertFontSize( font.getSize2D() * scale ),
                 com.inet.report.renderer.od.ConvertUtils.toRgb( color ), font.isBold(), font.isItalic(), underline, strikethrough );
