@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -30,7 +31,9 @@ import org.w3c.dom.NodeList;
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.Field;
+import com.inet.report.FieldElement;
 import com.inet.report.SummaryField;
+import com.inet.report.ValueProperties;
 
 /**
  * Spreadsheet export formats (XLS, ODS) put the values of a report run into typed cells (text, numbers, dates).
@@ -127,6 +130,26 @@ public class SpreadsheetExportFormatsTest
         assertTrue( content.contains( "office:value-type=\"float\" office:value=\"345.5\"><text:p>345.50<" ), content );
         assertTrue( content.contains( "office:value-type=\"date\" office:date-value=\"2025-12-31\"><text:p>12/31/25<" ), content );
         assertTrue( entries.containsKey( "META-INF/manifest.xml" ) && entries.containsKey( "styles.xml" ) );
+    }
+
+    @Test
+    public void odsCurrencyOfALocaleWithoutCountry() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "ods" );
+        engine.setLocale( Locale.ENGLISH );
+        ((FieldElement)engine.getArea( "D" ).getSection( 0 ).getElements()[1]).setNumberFormatType( ValueProperties.NUMBER_FORMAT_CURRENCY );
+        String content = null;
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) )
+        {
+            for( ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+            {
+                if( entry.getName().equals( "content.xml" ) )
+                {
+                    content = new String( zip.readAllBytes(), StandardCharsets.UTF_8 );
+                }
+            }
+        }
+        assertTrue( content != null && content.contains( "office:value=\"345.5\"" ), content );
     }
 
     @Test
