@@ -120,6 +120,9 @@ public class FontWidthParser {
                     do  {
                         widths[c1++] = (short)tokenizer.nextValue();
                     } while( tokenizer.nextValue() == -1 );
+                    if( !tokenizer.atEnd() && tokenizer.text.charAt( tokenizer.pos ) == ' ' ) {
+                        tokenizer.nextValue(); // space before the next entry
+                    }
                     break;
                 default:
                     throw new IllegalStateException( "Space or opening bracket expected " + tokenizer );
