@@ -1,7 +1,6 @@
 package com.inet.report.renderer.pdfa;
 
 import com.inet.report.BaseUtils;
-import com.inet.report.PdfConstants;
 import com.inet.report.PdfFormatContext;
 import com.inet.report.SummaryInfo;
 import com.inet.report.util.BinaryWriter;
@@ -468,9 +467,7 @@ public class XmpMetadataWriter {
         }
         else
         {
-            // For a zero offset the Z_OP constant is written in place of a sign, and "00:00" still
-            // follows it.
-            parent.write( PdfConstants.Z_OP );
+            parent.write( '+' );
         }
         parent.write( BaseUtils.getBytes( twoDigit.format( zoneHours ) ) );
         parent.write( ':' );
