@@ -158,13 +158,13 @@ public class PngReader extends ImageReader {
         throw new IllegalStateException( "corrupt color table length: " + chunkSize );
       }
       checkChunkSize( is, chunkSize );
-      // A PLTE seen before IHDR, or for a non-indexed type, is left unread and is then skipped
-      // only by the CRC skip, misaligning later chunks.
       byte[] palette = new byte[chunkSize];
       for (int i=0;i < chunkSize; i++) {
         palette[i] = (byte)is.read();
       }
       pngInfo.setPalette( palette );
+    } else {
+      is.skip( chunkSize );
     }
   }
 

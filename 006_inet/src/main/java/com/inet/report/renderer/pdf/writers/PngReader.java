@@ -216,6 +216,8 @@ public class PngReader extends ImageSource {
                 tmp[i] = (byte) byteRead;
             }
             info.setPalette(tmp);
+        } else {
+            stream.skip(chunkLength);
         }
     }
 

@@ -192,7 +192,6 @@ public class PngReader extends ImageSource {
      * @throws IOException if io error
      */
     private void readPaletteChunk( InputStream in, int length, PngInfo pngInfo ) throws IOException {
-        // A palette for any other color type is not read at all, which leaves its bytes unskipped.
         if(pngInfo.getColorType() == 3) {
             if(length % 3 != 0) {
                 throw new IllegalStateException("corrupt color table length: " + length);
@@ -205,6 +204,8 @@ public class PngReader extends ImageSource {
                 rgb[i] = (byte)in.read();
             }
             pngInfo.setPalette( rgb );
+        } else {
+            in.skip( length );
         }
     }
 
