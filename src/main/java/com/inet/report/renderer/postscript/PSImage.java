@@ -295,15 +295,20 @@ class PSImage {
         ColorModel colorModel = bufImg.getColorModel();
         Object data;
         // Styled data replaces the raster only when updateYOffset is true. Otherwise the raw
-        // buffer is read, and it must be an int or a byte buffer, or the cast fails.
+        // buffer is read; a buffer that is neither int nor byte is first drawn into an ARGB copy.
         if(updateYOffset && rostyledImage != null) {
             data = rostyledImage;
         } else {
             DataBuffer raw = bufImg.getRaster().getDataBuffer();
             if (raw instanceof DataBufferInt) {
                 data = ((DataBufferInt)raw).getData();
-            } else {
+            } else if (raw instanceof DataBufferByte) {
                 data = ((DataBufferByte)raw).getData();
+            } else {
+                BufferedImage argb = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                argb.getGraphics().drawImage(bufImg, 0, 0, null);
+                colorModel = argb.getColorModel();
+                data = ((DataBufferInt)argb.getRaster().getDataBuffer()).getData();
             }
         }
 
@@ -814,13 +819,12 @@ class PSImage {
             StringBuilder str = new StringBuilder();
             str.append(PROC_NAME);
             for(int j=PROC_NAME_BYTES.length; j<content.length; j++) {
-                // Compares each byte with the numbers 0 to 9, not with the characters '0' to '9',
-                // so a name written as text stops right after the prefix, and each digit byte is
-                // appended as its int value.
-                if(content[j] < 0 || content[j] > 9) {
+                // Compares each byte with the characters '0' to '9', and each digit byte is
+                // appended as its character.
+                if(content[j] < '0' || content[j] > '9') {
                     break;
                 }
-                str.append(content[j]);
+                str.append((char)content[j]);
             }
             result = str.toString();
         }
