@@ -215,6 +215,8 @@ class PSImageWriter {
 
         switch( imgType ) {
             case BufferedImage.TYPE_3BYTE_BGR:
+                amountBytes = 3;
+                break;
             case BufferedImage.TYPE_USHORT_565_RGB:
             case BufferedImage.TYPE_USHORT_555_RGB:
             case BufferedImage.TYPE_BYTE_GRAY:
@@ -246,11 +248,11 @@ class PSImageWriter {
                         dstDataByte[dstPtr++] = srcBuffer[srcPtr + 1];
                     }
                 } else {
-                    // RGB or BGR
+                    // BGR, written as RGB
                     for( srcPtr = 0; srcPtr < srcByteLen; srcPtr += amountBytes ) {
-                        dstDataByte[dstPtr++] = srcBuffer[srcPtr];
-                        dstDataByte[dstPtr++] = srcBuffer[srcPtr + 1];
                         dstDataByte[dstPtr++] = srcBuffer[srcPtr + 2];
+                        dstDataByte[dstPtr++] = srcBuffer[srcPtr + 1];
+                        dstDataByte[dstPtr++] = srcBuffer[srcPtr];
                     }
                 }
             }
