@@ -259,6 +259,8 @@ class PSFlateEncoding {
     int grayStream = 1;
     switch( imgType ) {
       case BufferedImage.TYPE_3BYTE_BGR:
+        levelStream = 3;
+        break;
       case BufferedImage.TYPE_USHORT_565_RGB:
       case BufferedImage.TYPE_USHORT_555_RGB:
       case BufferedImage.TYPE_BYTE_GRAY:
@@ -291,9 +293,9 @@ class PSFlateEncoding {
           }
         } else {
           for( int i = 0; i < datasize; i += levelStream ) {
-            b1[ind++] = a0[i]; // R
+            b1[ind++] = a0[i + 2]; // R
             b1[ind++] = a0[i + 1]; // G
-            b1[ind++] = a0[i + 2]; // B
+            b1[ind++] = a0[i]; // B
           }
         }
       }
