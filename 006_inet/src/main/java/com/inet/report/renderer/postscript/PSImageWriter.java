@@ -142,7 +142,7 @@ class PSImageWriter {
             int type = ((BufferedImage) i).getType();
             // For a component color model the image must be a BufferedImage, because its type is
             // read through this cast.
-            writeComponentColorData(type, (ComponentColorModel) g, image, tempStream, false, 4);
+            writeComponentColorData(type, (ComponentColorModel) g, image, tempStream, true, 4);
         } else if (g instanceof DirectColorModel) {
             writeDirectColorData(width, height, (DirectColorModel) g, image, tempStream);
         } else if (g instanceof IndexColorModel) {
@@ -301,6 +301,8 @@ class PSImageWriter {
         int start = 1;
         switch (type) {
             case BufferedImage.TYPE_3BYTE_BGR:
+                numColors = 3;
+                break;
             case BufferedImage.TYPE_USHORT_565_RGB:
             case BufferedImage.TYPE_USHORT_555_RGB:
             case BufferedImage.TYPE_BYTE_GRAY:
@@ -341,9 +343,9 @@ class PSImageWriter {
                     }
                 } else {
                     for (int i = 0, l = len; i < l ; i += numColors) {
-                        temp[k++] = (byte) (input[i]); // R
+                        temp[k++] = (byte) (input[i + 2]); // R
                         temp[k++] = (byte) (input[i + 1]); // G
-                        temp[k++] = (byte) (input[i + 2]); // B
+                        temp[k++] = (byte) (input[i]); // B
                     }
                 }
             }
