@@ -68,6 +68,7 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
    */
   private boolean isDisposed = true;
   private Shape clipShape;
+  private int lastPaintMode;
 
   RTFGraphics( int x, int y, int width, int height, RTFDocumentWriter writer) {
     // With a null writer, writer, layout and encoder stay null, and every drawing call would fail
@@ -215,8 +216,8 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
       encoder.setWinding( true);
     }
     int paintMode = updateGS( FILL);
-    // Paint modes 1, 3 and 5 can be filled. 0 and 2 are rejected, and 0 also results when neither
-    // paint nor stroke changed since the last update.
+    // Paint modes 1, 3 and 5 can be filled. 0 and 2 are rejected. When the paint did not change
+    // since the last update, the mode of the last paint refresh is used.
     switch( paintMode ) {
       case 0:
         notSupported( "Paint is not supported: " + paintMode );
@@ -521,7 +522,7 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
   }
 
   private int updateGS( int fillType) {
-    int paintMode = 0;
+    int paintMode = lastPaintMode;
     Composite composite = getComposite();
     AlphaComposite ac = null;
     if (composite instanceof AlphaComposite) {
@@ -537,6 +538,7 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
       if (fillType == STROKE || fillType == BOTH) {
         if (paintChanged) {
           paintMode = encoder.refreshPaint( paint, ac );
+          lastPaintMode = paintMode;
           resetPaintChanged();
         }
         if (strokeChanged) {
@@ -554,6 +556,7 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
       // replaces the stroke's mode 5.
       if ((fillType == FILL || fillType == BOTH) && paintChanged) {
         paintMode = encoder.refreshPaint( paint, ac );
+        lastPaintMode = paintMode;
         resetPaintChanged();
       }
     }
