@@ -405,7 +405,7 @@ class RtfRenderer extends RtfBaseWriter implements StyledSink
             // Inside a cell the width is clamped to the cell. For example, cellWidth 2000, x 300
             // and width 2500 give 1700. Border style 2 then gives 1640, and a shadow on top gives
             // 1560.
-            if( (width - x) > cellWidth )
+            if( (x + width) > cellWidth )
             {
                 width = cellWidth - x;
                 if( style.getBorderStyle( true ) == 2 )
@@ -589,7 +589,7 @@ class RtfRenderer extends RtfBaseWriter implements StyledSink
         else
         {
             mode = 2;
-            if( (height / roundHeight) <= 1 && (width / roundWidth) <= 1 )
+            if( roundHeight != 0 && roundWidth != 0 && (height / roundHeight) <= 1 && (width / roundWidth) <= 1 )
             {
                 mode = 3;
             }
