@@ -87,6 +87,8 @@ public class ThreadPool {
             }
             //run task on this thread
             runWithSession( task.getRunnable( ), task.getSession( ) );
+          } catch( RuntimeException e ) {
+            BaseUtils.printStackTrace( e );
           } finally {
             if(mainTask) {
               activeMainCount.getAndDecrement();
