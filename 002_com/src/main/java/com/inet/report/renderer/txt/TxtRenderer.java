@@ -186,7 +186,6 @@ public class TxtRenderer extends ReportContext implements CrossTabBlockFactory {
             if( userProperties != null ) {
                 newline = userProperties.getProperty( "newline", newline );
             }
-            newlineBytes = newline.getBytes();
 
             charWidth = font.charWidth( ' ' );
             // Columns across the printable width, plus one. For example, 10800 twips printable and
@@ -249,6 +248,11 @@ public class TxtRenderer extends ReportContext implements CrossTabBlockFactory {
                 pageBreakStream.write( encoding.get( pageBreak.charAt( i ) ) );
             }
             pageBreakBytes = pageBreakStream.toByteArray();
+            MemoryStream newlineStream = new MemoryStream( newline.length() );
+            for( int i = 0; i < newline.length(); i++ ) {
+                newlineStream.write( encoding.get( newline.charAt( i ) ) );
+            }
+            newlineBytes = newlineStream.toByteArray();
 
             underlines = new ObjectList();
             verticalLines = new ObjectList();

@@ -80,7 +80,12 @@ public class PageWriter
     void init( Properties p, CharEncoding encoding, String newline )
     {
         this.encoding = encoding;
-        this.newline = newline.getBytes();
+        MemoryStream nl = new MemoryStream( newline.length() );
+        for( int i = 0; i < newline.length(); i++ )
+        {
+            nl.write( encoding.get( newline.charAt( i ) ) );
+        }
+        this.newline = nl.toByteArray();
         horizontalBorders = new ArrayList<>();
         verticalBorders = new ArrayList<>();
         // With the normalized monospaced font, one space width is one text column.
