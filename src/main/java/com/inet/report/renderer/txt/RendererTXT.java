@@ -206,8 +206,6 @@ public class RendererTXT extends RendererBase<RendererTXT> implements CrosstabMo
             if (userProperties != null) {
                 newlineStr = userProperties.getProperty("newline", newlineStr);
             }
-            // Encoded with the platform charset, not the output encoding chosen below.
-            newline = newlineStr.getBytes();
 
             /*
              * Char Size
@@ -299,6 +297,11 @@ public class RendererTXT extends RendererBase<RendererTXT> implements CrosstabMo
                 ms.write(encoding.get(pageBr.charAt(i)));
             }
             pageBreak = ms.toByteArray();
+            ms = new MemoryStream(newlineStr.length());
+            for (int i = 0; i < newlineStr.length(); i++) {
+                ms.write(encoding.get(newlineStr.charAt(i)));
+            }
+            newline = ms.toByteArray();
 
             /*
              * Lines
@@ -684,15 +687,14 @@ public class RendererTXT extends RendererBase<RendererTXT> implements CrosstabMo
         }
 
         for (int i = 0; i < this.page.length; i++) {
-            // Splitting relies on newlineStr; pos advances by newline.length, which matches only
-            // while the separator encodes to as many bytes as it has characters.
+            // Splitting relies on newlineStr; pos advances by its length in characters.
             int pos2 = pageStr.indexOf(newlineStr, pos);
             char[] cc = emptyLine.clone();
             // When no further newline is found, the row stays blank, so a shorter stored page
             // leaves the remaining rows empty.
             if (pos2 >= pos) {
                 drawString(cc, 0, pageStr, pos, pos2);
-                pos = (pos2 + newline.length);
+                pos = (pos2 + newlineStr.length());
                 if (hasOnlyHorizotalLines(cc)) {
                     // recover horizontal lines
                     loadHorizotalLines(cc, i);
