@@ -120,6 +120,16 @@ public class TextExportFormatsTest
     }
 
     @Test
+    public void txtNewlineInTheChosenEncoding() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty( "encoding", "UTF-16BE" );
+        props.setProperty( "newline", "\n" );
+        String txt = new String( ExportTestRun.export( "txt", props ), StandardCharsets.UTF_16BE );
+        assertTrue( txt.matches( "(?s).*\\n\\s*Apple +12\\.00  2/29/24\\n.*" ), txt );
+    }
+
+    @Test
     public void csvQuotesAndSeparators() throws Exception
     {
         assertEquals( "\"Apple\",\"12.00\",\"2/29/24\"\r\n\"Banana \"\"B\"\" & <C>\",\"345.50\",\"12/31/25\"\r\n", export( "csv", null ) );
