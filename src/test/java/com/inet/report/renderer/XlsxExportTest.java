@@ -137,4 +137,27 @@ public class XlsxExportTest
             }
         }
     }
+
+    @Test
+    public void xlsxGroupSheetsStartAlike() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xlsx" );
+        engine.addGroup( engine.getFields().getDatabaseField( 0 ) );
+        Properties props = new Properties();
+        props.setProperty( "firstgroupassheets", "true" );
+        try( XSSFWorkbook book = new XSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, props ) ) ) )
+        {
+            // each group sheet starts at its own top, so the second group's row sits as far down as the first one's
+            int[] tops = new int[2];
+            for( int i = 0; i < 2; i++ )
+            {
+                Sheet sheet = book.getSheet( ExportTestRun.ROWS[i][0].toString() );
+                for( int r = 0; r < find( sheet, ExportTestRun.ROWS[i][0] ).getRowIndex(); r++ )
+                {
+                    tops[i] += sheet.getRow( r ).getHeight();
+                }
+            }
+            assertEquals( tops[0], tops[1] );
+        }
+    }
 }
