@@ -675,9 +675,17 @@ class PostScriptRenderer2
             }
             else
             {
-                // This string literal uses the raw character without the escaping done in
-                // drawTextOriented.
-                out.writeString( " (" + ch[i] + ") " );
+                // An escaping backslash from drawTextOriented goes into the literal with its
+                // character.
+                if( ch[i] == '\\' && i + 1 < ch.length )
+                {
+                    i++;
+                    out.writeString( " (\\" + ch[i] + ") " );
+                }
+                else
+                {
+                    out.writeString( " (" + ch[i] + ") " );
+                }
             }
             int mx = 0;
             int my = 0;
