@@ -300,6 +300,7 @@ public class TxtRenderer extends ReportContext implements CrossTabBlockFactory {
             boolean isLine = false;
             for( int i = 0; i < n; i++ ) {
                 Element e = s.getReportElement( i );
+                isLine = false;
                 switch( e.getType() ) {
                     case 35:
                         Text text = (Text)e;

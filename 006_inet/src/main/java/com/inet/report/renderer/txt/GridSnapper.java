@@ -95,6 +95,7 @@ public class GridSnapper
 			for ( int j = 0; j < elementCount; j++ )
 			{
 				element = area.getReportElement( j );
+				crossesSection = 0;
 				switch ( element.getType() )
 				{
 					case 35 : // text

@@ -79,13 +79,13 @@ public class TextGridSnapper
             Section section = sections.get( i );
             int maxHeight = 0;
             int elementsCount = section.getReportElementsCount();
-            // Overwritten by every line element and otherwise kept. After a line ending in another
-            // section, later elements of this section keep their height and do not count toward
-            // maxHeight until the next line element resets it.
+            // Set by a line element ending in another section; such a line keeps its height and
+            // does not count toward maxHeight. It is reset for each element.
             boolean lineNotOnRow = false;
             for( int j = 0; j<elementsCount; j++ )
             {
                 Element element = section.getReportElement( j );
+                lineNotOnRow = false;
                 switch( element.getType() )
                 {
                     // Text is cast to Text: rotation is removed and each paragraph gets an
