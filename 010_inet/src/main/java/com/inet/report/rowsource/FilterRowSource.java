@@ -212,9 +212,9 @@ public class FilterRowSource extends AbstractRowSource
     public boolean initialize() throws ReportException
     {
         // if no rows match we offer no rows.
-        if( renderer != null && rowSource.getRowCount() == 0 )
+        if( renderer != null && rowIndexes.size() == 0 )
         {
-            // An empty underlying source skips the base initialization and offers no rows.
+            // A source without rows skips the base initialization and offers no rows.
             return false;
         }
         return super.initialize();
@@ -712,12 +712,13 @@ public class FilterRowSource extends AbstractRowSource
             }
         }
         fieldTypes = nftypes;
-        // This fails when all rows are removed, as the array is then empty.
-        fieldTypes[0] = 1;
-        for( int i = 0; i < rows.length; i++ )
+        if( fieldTypes.length != 0 )
         {
-            // Each element is removed by the given value, not by its index.
-            rowIndexes.removeElement( rows[i] );
+            fieldTypes[0] = 1;
+        }
+        for( int i = rows.length - 1; i >= 0; i-- )
+        {
+            rowIndexes.removeElementAt( rows[i] );
         }
         lastRow = rowIndexes.size() - 1;
     }
