@@ -253,6 +253,7 @@ public class DbResource implements CCResourceImpl
                 }
             }
         }
+        resourceId = -1;
         return true;
     }
 

@@ -226,6 +226,7 @@ public class DbResource implements RepositoryResource {
                 }
             }
         }
+        resourceId = -1;
         return true;
     }
 

@@ -340,6 +340,7 @@ public class DbResource extends BaseResource {
                 }
             }
         }
+        resourceId = -1;
         return true;
     }
 

@@ -215,6 +215,10 @@ public class DbResource implements Resource2
           RepositoryServerPlugin.LOGGER.error( RepositoryMessages.getMsg("error.cclog.rpt.delete.resource", getName()) );
           returnBool = false;
         }
+        else
+        {
+          resourceId = -1;
+        }
       }
     }
     catch( SQLException e )
