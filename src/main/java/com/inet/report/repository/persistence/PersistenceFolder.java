@@ -137,7 +137,15 @@ public class PersistenceFolder implements CCFolderImpl
                 // decoded like the rest.
                 if( !name.startsWith( "." ) || name.startsWith( ".~" ) )
                 {
-                    name = new String( Base64.getUrlDecoder().decode( name ) );
+                    try
+                    {
+                        name = new String( Base64.getUrlDecoder().decode( name ) );
+                    }
+                    catch( IllegalArgumentException iae )
+                    {
+                        RepositoryServerPlugin.LOGGER.debug( "Invalid Base64 Name :" + name );
+                        continue;
+                    }
                 }
 
                 AbstractFolder child = getFolderImpl( name );

@@ -154,7 +154,15 @@ public class PersistenceFolder implements CCFolderImpl
                 // encoded like ordinary names.
                 if( !name.startsWith( "." ) || name.startsWith( ".~" ) )
                 {
-                    name = new String( Base64.getUrlDecoder().decode( name ) );
+                    try
+                    {
+                        name = new String( Base64.getUrlDecoder().decode( name ) );
+                    }
+                    catch( IllegalArgumentException ex )
+                    {
+                        RepositoryServerPlugin.LOGGER.debug( "Invalid Base64 Name :" + name );
+                        continue;
+                    }
                 }
                 // getFolderImpl re-encodes the decoded name and checks again that the entry exists
                 // and has children.
