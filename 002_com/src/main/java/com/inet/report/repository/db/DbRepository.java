@@ -100,7 +100,8 @@ public class DbRepository extends AbstractRepository
                 {
                     BaseUtils.printStackTrace( e );
                     // A failure to create the root is raised as an unchecked exception; rootFolder
-                    // has already been assigned, so later calls will not retry the insert.
+                    // is cleared so a later call tries again.
+                    rootFolder = null;
                     throw new IllegalArgumentException( e );
                 }
                 finally

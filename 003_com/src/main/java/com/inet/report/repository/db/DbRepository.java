@@ -116,6 +116,7 @@ public class DbRepository implements ResourceListener, Repository {
                     BaseUtils.printStackTrace(e);
                     // A database failure while creating the root is rethrown unchecked, so the
                     // caller of the public method sees it, not a silent missing root.
+                    rootFolder = null;
                     throw new IllegalArgumentException(e);
                 } finally {
                     try {

@@ -84,8 +84,9 @@ public class DbRepository extends AbstractRepository
                 catch( SQLException e )
                 {
                     RepositoryServerPlugin.LOGGER.error( e );
-                    // An insert failure is logged and rethrown, so rootFolder stays set while its
-                    // row is missing.
+                    // An insert failure is logged and rethrown; rootFolder is cleared so a later
+                    // call tries again.
+                    rootFolder = null;
                     throw new IllegalArgumentException( e );
                 }
                 finally
