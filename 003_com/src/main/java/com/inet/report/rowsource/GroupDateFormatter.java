@@ -168,11 +168,11 @@ public class GroupDateFormatter {
         switch( datePeriodRange ) {
             case 1:
             // start of the week
-            calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+            calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
             break;
             case 2:
             // start of the two week period
-            calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+            calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
             // Odd week numbers begin a period, so the start of an even week steps back one more
             // week.
             if( (calendar.get( Calendar.WEEK_OF_YEAR ) % 2) == 0 ) {

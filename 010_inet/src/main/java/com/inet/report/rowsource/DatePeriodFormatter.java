@@ -197,11 +197,11 @@ public class DatePeriodFormatter
             case 1:
                 // Moves back to the first day of the week; for example Wednesday with weeks
                 // starting on Monday moves back 2 days.
-                calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+                calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
 
                 break;
             case 2:
-                calendar.add( Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek() - calendar.get( Calendar.DAY_OF_WEEK ) );
+                calendar.add( Calendar.DAY_OF_WEEK, -( ( calendar.get( Calendar.DAY_OF_WEEK ) - calendar.getFirstDayOfWeek() + 7 ) % 7 ) );
                 // Even weeks move back one more week, so two-week periods always start on an odd
                 // week.
                 if( calendar.get( Calendar.WEEK_OF_YEAR ) % 2 == 0 )
