@@ -148,6 +148,7 @@ public class FolderPermissions {
                 url = (base == null ? baseUri.toURL() : new URL(PathUtils.withTrailingSlash(base.toString())));
                 PermissionFiles.save(url, urlObject);
             } catch( IOException e ) {
+                e.printStackTrace();
                 return false;
             }
 

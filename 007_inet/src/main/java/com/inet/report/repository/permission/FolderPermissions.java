@@ -290,6 +290,7 @@ public class FolderPermissions
             }
             catch( IOException e )
             {
+                RepositoryServerPlugin.LOGGER.error( e );
                 return false;
             }
         }
