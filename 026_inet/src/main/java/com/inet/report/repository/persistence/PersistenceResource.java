@@ -98,8 +98,12 @@ public class PersistenceResource implements ResourceBackend
   {
 
     // Success is judged by a fresh lookup, since getEntry returns null once the entry no longer
-    // exists.
-    getEntry().deleteTree();
+    // exists; an entry that is already missing is not deleted again.
+    PersistenceEntry entry = getEntry();
+    if( entry != null )
+    {
+      entry.deleteTree();
+    }
     if( getEntry() == null )
     {
       return true;
