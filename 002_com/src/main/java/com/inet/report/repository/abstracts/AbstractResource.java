@@ -321,7 +321,14 @@ public class AbstractResource implements CCResource
         }
 
         // The new name must pass the same ending and hidden/permissions rules as stored resources.
-        if( !EXTENDED_RESOURCE_FILE_FILTER.accept( new File( name ) ) )
+        if( !EXTENDED_RESOURCE_FILE_FILTER.accept( new File( name )
+        {
+            @Override
+            public boolean isFile()
+            {
+                return true;
+            }
+        } ) )
         {
             throw new IllegalArgumentException( Messages.getMsg( "error.IAE.rpt.rename.char", name ) );
         }
