@@ -115,7 +115,8 @@ public class HtmlTableBuilder
                 }
                 if( cell.endsWith( "</form>" ) && cell.startsWith( "<form" ) )
                 {
-                    cell = formAwareCell( cell );
+                    sb.append( formAwareCell( cell ) );
+                    continue;
                 }
                 else
                 {
