@@ -467,7 +467,8 @@ public class SVGUtils {
             int alpha = ColorUtils.getAlpha(color);
             if (alpha < 255) {
                 stream.write(quoteChar);
-                stream.write(opacityAttr);
+                stream.write(name);
+                stream.writeString("-opacity");
                 stream.write(equalsSign);
                 stream.write(quoteChar);
                 stream.writeFloatAsString(alpha / 255f);

@@ -806,7 +806,8 @@ public class SVGUtils
             {
                 // add the opacity tag
                 writer.write( quote );
-                writer.write( opacityAttr );
+                writer.write( nameOfAttribute );
+                writer.write( transparencySuffix );
                 writer.write( equalsSign );
                 writer.write( quote );
 

@@ -596,7 +596,8 @@ public class SVGUtils {
             int alpha = ColorUtils.getAlpha( ccColor );
             if( alpha < 255 ) {
                 msos.write( quoteChar );
-                msos.write( opacityAttr );
+                msos.write( attribute );
+                msos.writeString( "-opacity" );
                 msos.write( equalsSign );
                 msos.write( quoteChar );
                 msos.writeFloatAsString( alpha / 255f );
