@@ -167,7 +167,7 @@ public class ParagraphTranslator {
                         }
                         String result = text.substring( textPointer + 1, digitPointer );
                         // A '{' without digits after it stays part of the text.
-                        if( result.length() > 0 )
+                        if( result.length() > 0 && c == '}' )
                         {
                             if( lastTextPosition < textPointer )
                             {
@@ -342,6 +342,7 @@ public class ParagraphTranslator {
         {
             FieldPart copy = paragraph.addFieldPart( fieldPart.getField() );
             FormatFactory2.applyPropertiesToElement( fieldPart, copy );
+            paragraph.moveParts( copy.indexOf(), paragraph, index, 1 );
         }
     }
 }
