@@ -27,7 +27,7 @@ public class FormatFactory {
      * The zero digits of the supported digit sets, indexed by the zero digit setting.
      */
     private static final char[] zeroDigits = new char[]{ 0x0030, 0x0660, 0x06F0, 0x0966, 0x09E6, 0x0A66, 0x0AE6, 0x0B66,
-            0x0BE6, 0x0C66, 0x0CE6, 0x0D66, 0x0E50, 0x0ED0, 0x0F20, 0x1040, 0x1369, 0x17E0, 0x1810 };
+            0x0BE6, 0x0C66, 0x0CE6, 0x0D66, 0x0E50, 0x0ED0, 0x0F20, 0x1040, 0x0030, 0x17E0, 0x1810 };
 
     /**
      * Methods that are not related to a property and should not be invoked in the applyPropertiesToElement method. To

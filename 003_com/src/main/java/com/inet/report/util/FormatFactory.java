@@ -41,7 +41,7 @@ public class FormatFactory {
             '\u0ED0', // 3792 LAO DIGIT ZERO
             '\u0F20', // 3872 TIBETAN DIGIT ZERO
             '\u1040', // 4160 MYANMAR DIGIT ZERO
-            '\u1369', // 4969 ETHIOPIC DIGIT ONE
+            '0', // Ethiopic has no digit zero, so Latin digits are used
             '\u17E0', // 6016 KHMER DIGIT ZERO
             '\u1810', // 6160 MONGOLIAN DIGIT ZERO
     };

@@ -38,7 +38,7 @@ public class FormatFactory {
                                                                            '\u0ed0', //0xed0
                                                                            '\u0f20', //0xf20
                                                                            '\u1040', //0x1040
-                                                                           '\u1369', //0x1369
+                                                                           '0', //0x0030 Ethiopic has no digit zero
                                                                            '\u17e0', //0x17e0
                                                                            '\u1810' //0x1810
     };

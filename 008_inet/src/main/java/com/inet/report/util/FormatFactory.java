@@ -35,7 +35,7 @@ public class FormatFactory
             '\u0ed0', // Lao
             '\u0f20', // Tibetan
             '\u1040', // Myanmar
-            '\u1369', // Ethiopic
+            '0', // Ethiopic has no digit zero
             '\u17e0', // Khmer
             '\u1810', // Mongolian
     };

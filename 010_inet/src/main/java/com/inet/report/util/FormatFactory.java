@@ -40,7 +40,7 @@ public class FormatFactory
                                           '\u0ed0',
                                           '\u0f20',
                                           '\u1040',
-                                          '\u1369',
+                                          '0',
                                           '\u17e0',
                                           '\u1810'
                                };
