@@ -154,7 +154,7 @@ public class LocaleUtils {
 				return "The language '" + language + "' is unknown in locale '" + locale + "'";
 			}
 
-			if( country != null && !isoCountries.contains( country ) ) {
+			if( country != null && country.length() > 0 && !isoCountries.contains( country ) ) {
 				return "The country '" + country + "' is unknown in locale '" + locale + "'";
 			}
 		} else {
