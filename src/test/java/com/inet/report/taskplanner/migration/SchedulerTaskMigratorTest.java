@@ -92,4 +92,21 @@ public class SchedulerTaskMigratorTest
         assertTrue( file.getProperties().containsValue( "[filename] [date]" ), file.getProperties().toString() );
         assertFalse( root.nodeExists( "/com/inet/report/config/cc/" + current.getName() + "/schedule" ) );
     }
+
+    /**
+     * A monthly task on day 31 whose start date lies in February gets its trigger.
+     * @throws Exception if the preferences fail
+     */
+    @Test
+    public void monthlyTaskOnDay31StartingInFebruary() throws Exception
+    {
+        Preferences task = Preferences.userRoot().node( "migrationtest/monthly31" );
+        task.put( "startdate", "2021-02-10 00:00:00" );
+        task.putInt( "intervaltype", 3 );
+        task.putInt( "stepsize", 1 );
+        task.put( "specificDays", "31" );
+        TaskDefinition definition = new TaskDefinition( "monthly" );
+        new SchedulerTaskMigrator().applySchedule( task, definition );
+        assertEquals( 1, definition.getTriggers().size() );
+    }
 }
