@@ -94,6 +94,7 @@ public class ResultSetReader implements Runnable
                     break;
                 }
                 row[ i ] = mapper.readRow( resultSet );
+                fetchedCount = i + 1;
             }
         }
         catch( SQLException e )
@@ -102,6 +103,7 @@ public class ResultSetReader implements Runnable
             {
                 BaseUtils.debug( e );
             }
+            setupFetch = true;
             closeConnection();
         }
 

@@ -120,11 +120,12 @@ public class ResultSetReader implements Runnable {
 			}
 		} catch (SQLException e) {
 			// On a read error the resources are closed, but the rows read so far are still
-			// published. The array is not truncated, so any unfilled slots stay null.
+			// published, cut to the rows actually read.
 			if (BaseUtils.isDebug()) {
 				BaseUtils.debug((Object) e);
 			}
 			// close
+			done = true;
 			closeResources();
 		}
 

@@ -101,6 +101,7 @@ public class ResultSetReader implements Runnable
                     break;
                 }
                 rowBuffer[i] = rowReader.readRow( resultSet );
+                actualFetchCount = i + 1;
             }
         }
         catch( SQLException ex )
@@ -115,6 +116,7 @@ public class ResultSetReader implements Runnable
             {
                 BaseUtils.debug( ex );
             }
+            resetBuffer = true;
             closeConnection();
         }
         finally

@@ -82,6 +82,7 @@ public final class ResultSetReader
         if (resultSet.next())
         {
           array[rowNr] = rowReader.readRow(resultSet);
+          rowCount = rowNr + 1;
         }
         else
         {
@@ -100,6 +101,7 @@ public final class ResultSetReader
       }
       // After a database error the statement and result set are closed, but the batch read so far
       // is still offered.
+      isLastBatch = true;
       closeResources();
     }
     if (isLastBatch)
