@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import com.inet.report.renderer.pdf.model.PDFContext;
 import com.inet.report.renderer.pdf.model.PDFObject;
 import com.inet.report.renderer.pdf.model.PDFPage;
+import com.inet.report.renderer.pdf.writers.WriteUtil;
 import com.inet.report.util.MemoryStream;
 
 /**
@@ -39,17 +40,16 @@ public class StructElem extends NodeContainer {
             stream.write( parent.getObjectID() );
         }
         // The same text is written as both ActualText and Alt, escaped, inside literal
-        // parentheses.
+        // parentheses: ASCII text as is, any other as UTF-16BE with a byte order mark.
         if( getAlternateText() != null ) {
+            String alt = getAlternateText();
+            byte[] text = alt.chars().allMatch( c -> c < 127 ) ? alt.getBytes( StandardCharsets.US_ASCII )
+                            : ("\uFEFF" + alt).getBytes( StandardCharsets.UTF_16BE );
             stream.writeASCII( "/ActualText " );
-            stream.write( '(' );
-            stream.writeASCII( escapeText( getAlternateText() ) );
-            stream.write( ')' );
+            WriteUtil.writeBytesEscapedInBraces( text, stream );
             stream.write( '\n' );
             stream.writeASCII( "/Alt " );
-            stream.write( '(' );
-            stream.writeASCII( escapeText( getAlternateText() ) );
-            stream.write( ')' );
+            WriteUtil.writeBytesEscapedInBraces( text, stream );
             stream.write( '\n' );
         }
         // Writes K after the element's own keys.
@@ -59,32 +59,5 @@ public class StructElem extends NodeContainer {
     @Override
     public void writeRef( MemoryStream stream ) {
         stream.write( getObjectID() );
-    }
-
-    /**
-     * Returns the content of a PDF literal text string for the given text, using UTF-16BE with a byte order mark
-     * if the text is not plain ASCII, with special and non-printable bytes written as octal escapes.
-     * @param text the text
-     * @return the escaped string content, ASCII only
-     */
-    private static String escapeText( String text ) {
-        boolean ascii = true;
-        for( int i = 0; i < text.length(); i++ ) {
-            if( text.charAt( i ) > 126 ) {
-                ascii = false;
-                break;
-            }
-        }
-        byte[] bytes = ascii ? text.getBytes( StandardCharsets.US_ASCII ) : ("\uFEFF" + text).getBytes( StandardCharsets.UTF_16BE );
-        StringBuilder sb = new StringBuilder();
-        for( byte b : bytes ) {
-            int c = b & 0xFF;
-            if( c < 32 || c > 126 || c == '(' || c == ')' || c == '\\' ) {
-                sb.append( '\\' ).append( (char)('0' + (c >> 6)) ).append( (char)('0' + ((c >> 3) & 7)) ).append( (char)('0' + (c & 7)) );
-            } else {
-                sb.append( (char)c );
-            }
-        }
-        return sb.toString();
     }
 }
