@@ -105,6 +105,10 @@ public class FileSearchIndexPersistence<ID> implements SearchIndexPersistence<ID
     public void saveIndexAttributes( @Nonnull Map<String, String> attributes )
                     throws IOException
     {
+        if( indexDir == null )
+        {
+            return;
+        }
         // mkdirs lets the first save create the directory.
         indexDir.mkdirs();
 
