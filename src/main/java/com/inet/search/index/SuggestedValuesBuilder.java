@@ -69,11 +69,13 @@ class SuggestedValuesBuilder<ID>
         {
             String value = phrase.substring( colon + 1 ).trim();
             boolean quoted = !value.isEmpty() && (value.charAt( 0 ) == '"' || value.charAt( 0 ) == '\'');
+            boolean closed = false;
             if( quoted )
             {
+                closed = value.indexOf( value.charAt( 0 ), 1 ) >= 0;
                 value = value.substring( 1 );
             }
-            if( quoted || !containsWhitespace( value ) )
+            if( !closed && (quoted || !containsWhitespace( value )) )
             {
                 Object tag = findTag( phrase.substring( 0, colon ).trim(), filter );
                 if( tag != null )
