@@ -46,7 +46,7 @@ public class PhoneNumberTokenizer implements SearchTokenizer
                 {
                     result.add( "+" + phoneWithoutSpecialCharacters );
                     result.add( "00" + phoneWithoutSpecialCharacters );
-                    if( phone.startsWith( "+49" ) )
+                    if( phone.trim().startsWith( "+49" ) )
                     {
                         result.add( "0" + phoneWithoutSpecialCharacters.substring( 2, length ) );
                     }
