@@ -242,9 +242,9 @@ public class ShortenLineUtils {
             boolean isEndOfText = indexOfSeparator == substring.length() - 1;
             boolean withinTextByHalf = indexOfSeparator < (leftIndex - position) / 2;
             if (foundSeparator && !isEndOfText && withinTextByHalf) {
-                // The offset is measured from the substring start but subtracted from leftIndex,
-                // so the result is not the separator position for every input.
-                return leftIndex - indexOfSeparator;
+                // The offset is measured from the substring start, so the word start is the char
+                // right after the separator.
+                return position + indexOfSeparator + 1;
             } else {
                 return position;
             }
