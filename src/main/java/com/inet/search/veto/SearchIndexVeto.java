@@ -101,7 +101,8 @@ public class SearchIndexVeto {
     public synchronized void setStatusToFailedInitOfIndex() {
         if( vetoSemaphore != null ) {
             vetoSemaphore.setStatusMessage( "failedInitOfIndex", indexName );
-            // The semaphore is dropped without completing it, and later calls become no-ops.
+            // Completing releases the veto; the field is nulled afterwards so later calls become no-ops.
+            vetoSemaphore.complete( null );
             vetoSemaphore = null;
         }
     }
