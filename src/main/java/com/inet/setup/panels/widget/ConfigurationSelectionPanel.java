@@ -169,10 +169,10 @@ public class ConfigurationSelectionPanel extends JPanel {
     private void reselectDefault(){
         // If there was already a different configuration set, select it again
         if(configurationItem != null){
-        	// Selecting through the model is used here. If the stored item is no longer in the
-        	// list, the selection is not set and the code below falls back to the preselected
-        	// scope.
-        	boxAvailableConfiguration.getModel().setSelectedItem(configurationItem);
+        	// The item in the list with the same configuration is selected. If the stored item is
+        	// no longer in the list, the selection is not set and the code below falls back to the
+        	// preselected scope.
+        	setSelectedConfiguration(configurationItem.getConfiguration());
         }
         
         // Check if a configuration is already selected
