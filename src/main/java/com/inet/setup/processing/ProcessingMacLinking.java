@@ -33,9 +33,9 @@ public class ProcessingMacLinking {
 			f.mkdirs();
 		}
 
-		// Uses -f so that a link already at the target path is replaced. Since basePath exists as
-		// a directory, ln places the link inside it.
-		String[] browserprocesses = { "ln", "-s", "-f", target, basePath };
+		// Uses -f so that a link already at the target path is replaced. The link is created
+		// inside basePath under the given link name.
+		String[] browserprocesses = { "ln", "-s", "-f", target, basePath + File.separator + linkname };
 
 		try {
 			// The process is neither waited on nor checked, so a failed ln goes unreported.
