@@ -500,7 +500,7 @@ public class ServletBuilder
     catch (IOException e)
     {
       e.printStackTrace();
-      return;
+      throw e;
     }
     try
     {
@@ -509,7 +509,7 @@ public class ServletBuilder
     catch (FileNotFoundException e)
     {
       e.printStackTrace();
-      return;
+      throw e;
     }
     // start the new war file
     handler.progress(nrSteps++, "");
