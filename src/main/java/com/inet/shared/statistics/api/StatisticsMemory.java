@@ -59,7 +59,6 @@ public abstract class StatisticsMemory<T> {
         try {
             entry = Persistence.getInstance().resolve( "statistics/" + getKey() );
             if( !loaded ) {
-                loaded = true;
                 String json = entry.getString();
                 if( json != null ) {
                     T saved = fromJson( json );
@@ -68,12 +67,13 @@ public abstract class StatisticsMemory<T> {
                         value = saved;
                     }
                 }
+                loaded = true;
             }
         } catch( RuntimeException ex ) {
             LogManager.getLogger( "Statistics" ).error( ex );
         }
         value = update( value, false, true );
-        if( entry != null && value != null ) {
+        if( entry != null && value != null && loaded ) {
             try {
                 entry.setString( new Json().toJson( value ) );
             } catch( RuntimeException ex ) {
