@@ -481,6 +481,9 @@ public abstract class BaseTextUI implements ChangeListener, AbstractUIHandler {
         String text = area.getText();
         while (text.length() > 80) {
             text = text.trim();
+            if (text.length() <= 80) {
+                break;
+            }
             printLabel(text.substring(0, 80));
             printLabel("\n");
             text = text.substring(80);
