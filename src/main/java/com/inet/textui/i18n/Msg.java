@@ -113,13 +113,13 @@ public class Msg
     static private String getMsg( ResourceBundle bundle, String msgID, Object... msgParameter )
     {
         String msg;
-        if( bundle != null )
+        if( bundle != null && bundle.containsKey( msgID ) )
         {
             msg = bundle.getString( msgID );
         }
         else
         {
-            // With no bundle, a pattern is built from the id and the parameter count. For example,
+            // With no bundle or no entry for the id, a pattern is built from the id and the parameter count. For example,
             // id "x" with arguments "a" and "b" gives "x({0},{1})", which formats to "$x(a,b)$".
             StringBuilder msgBuf = new StringBuilder();
             msgBuf.append( msgID );
