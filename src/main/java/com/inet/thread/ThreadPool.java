@@ -502,35 +502,36 @@ public class ThreadPool
      */
     public boolean cancel( RunnableSession session )
     {
-        List<Work<?>> worksList = new ArrayList<>();
+        List<WorkerThread> threads = new ArrayList<>();
         synchronized( lock )
         {
             List<Work<?>> list = sessionWorks.get( session );
             if( list != null )
             {
-                worksList.addAll( list );
-                // Queued work is dropped here; running work is stopped below. Dropped queued work
-                // never becomes done.
+                // Queued work is dropped here and marked done; running work is stopped below.
                 for( Work<?> work : list )
                 {
-                    mainQueue.remove( work );
-                    subQueue.remove( work );
+                    if( mainQueue.remove( work ) | subQueue.remove( work ) )
+                    {
+                        work.done = true;
+                    }
+                    else if( work.thread != null )
+                    {
+                        // Flag makes the worker replace itself with a fresh thread once the current work
+                        // ends.
+                        work.thread.cancelled = true;
+                        threads.add( work.thread );
+                    }
                 }
                 list.clear();
                 sessionWorks.remove( session );
+                lock.notifyAll();
             }
         }
         boolean result = true;
-        for( Work<?> work : worksList )
+        for( WorkerThread thread : threads )
         {
-            WorkerThread thread = work.thread;
-            if( thread != null )
-            {
-                // Flag makes the worker replace itself with a fresh thread once the current work
-                // ends.
-                thread.cancelled = true;
-                result &= ThreadUtils.stopThread( thread );
-            }
+            result &= ThreadUtils.stopThread( thread );
         }
         return result;
     }
