@@ -16,12 +16,12 @@ public class JobStore {
     progressTimestamp = System.currentTimeMillis();
   };
 
-  private int progress = 0;
+  private volatile int progress = 0;
 
   /**
    * -1 means no progress has been reported yet.
    */
-  private long progressTimestamp = -1;
+  private volatile long progressTimestamp = -1;
 
   /**
    * Entries are keyed weakly by job, so a store disappears with its job. get returns null for a
