@@ -22,9 +22,15 @@ public class SelectTakeoutDataRenderer implements TakeoutDataRenderer
     @Override
     public String render( FieldValue value )
     {
-        // The value must be JSON for a SelectOption; only its label is exported, not the stored
+        // A set value is JSON for a SelectOption; only its label is exported, not the stored
         // key.
-        return new Json().fromJson( value.getValue(), SelectOption.class ).getLabel();
+        String json = value.getValue();
+        if( json == null || json.isEmpty() )
+        {
+            return null;
+        }
+        SelectOption option = new Json().fromJson( json, SelectOption.class );
+        return option == null ? null : option.getLabel();
     }
 
 }
