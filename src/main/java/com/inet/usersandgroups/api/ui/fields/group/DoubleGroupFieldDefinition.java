@@ -65,7 +65,7 @@ public abstract class DoubleGroupFieldDefinition extends GroupFieldDefinition<Do
         {
             return Double.valueOf( editorValue );
         }
-        catch( NumberFormatException e )
+        catch( NumberFormatException | NullPointerException e )
         {
             // Unparsable text and null both convert to 0 instead of failing.
             return 0.d;
