@@ -78,7 +78,7 @@ public abstract class IntegerListGroupFieldDefinition extends GroupFieldDefiniti
                 {
                     // Blank or non-numeric items are logged and skipped, so a bad entry does not
                     // discard the rest. For example, "1,x,3" gives [1, 3].
-                    result.add( Integer.valueOf( value ) );
+                    result.add( Integer.valueOf( value.trim() ) );
                 }
                 catch( NumberFormatException e )
                 {
