@@ -13,6 +13,7 @@ import com.inet.usersandgroups.api.groups.UserGroupTreeUtils;
 import com.inet.usersandgroups.api.ui.fields.UserGroupUpdateData;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,7 +68,7 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
         // new group leaves the set unchanged.
         groups.remove( userGroup ); // ensure no self reference
         groups.forEach( group -> {
-            if( group.getType() != groupType )
+            if( group.getType() != groupType || (userGroup != null && isDescendant( group, userGroup.getID() )) )
             {
                 return;
             }
@@ -195,6 +196,33 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
                 throw new ClientMessageException( e.getMessage() );
             }
         }
+    }
+
+    /**
+     * Checks whether the given group lies below the group with the given ID.
+     *
+     * @param group the group to check
+     * @param ancestorId the ID of the possible ancestor
+     * @return true if the ancestor is found in the parent chain of the group
+     */
+    private static boolean isDescendant( UserGroupInfo group, GUID ancestorId )
+    {
+        Set<GUID> visited = new HashSet<>();
+        GUID parentID = group.getParentID();
+        while( parentID != null && visited.add( parentID ) )
+        {
+            if( parentID.equals( ancestorId ) )
+            {
+                return true;
+            }
+            UserGroupInfo parent = UserGroupManager.getRecoveryEnabledInstance().getGroup( parentID );
+            if( parent == null )
+            {
+                return false;
+            }
+            parentID = parent.getParentID();
+        }
+        return false;
     }
 
     /**
