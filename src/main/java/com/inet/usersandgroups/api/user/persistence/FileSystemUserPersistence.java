@@ -262,9 +262,8 @@ public class FileSystemUserPersistence implements UserPersistence
 
         try
         {
-            UserPersistenceUnit unit = readUnit( file );
-            // A corrupted file was already replaced by readUnit, so the update is applied to the
-            // replacement data.
+            UserPersistenceUnit unit = readUnitOrThrow( file );
+            // Unreadable or missing data fails here, so it is never overwritten by an update.
             unit = updateFunction.apply( unit );
 
             if( !FileSystemPersistenceHelper.isMaintenanceMode() )
@@ -278,6 +277,14 @@ public class FileSystemUserPersistence implements UserPersistence
         catch( JsonException | IOException ex )
         {
             throw new PersistenceException( ex );
+        }
+    }
+
+    private UserPersistenceUnit readUnitOrThrow( PersistenceEntry file ) throws IOException
+    {
+        try (Reader reader = new EncodedReader( file.getInputStream() ))
+        {
+            return new Json().fromJson( reader, UserPersistenceUnit.class, new HashMap<>() );
         }
     }
 
