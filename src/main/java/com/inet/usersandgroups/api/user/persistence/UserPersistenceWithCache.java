@@ -497,7 +497,7 @@ public class UserPersistenceWithCache implements UserPersistence
 
             try( ServerLock lock = ThreadUtils.getLock( BinaryDataSyncObject.of( accountID, key ) ) )
             {
-                delegate.saveBinaryData( accountID, key, newBinaryData, -1 );
+                delegate.saveBinaryData( accountID, key, newBinaryData, length );
             }
         }
         finally
