@@ -1182,9 +1182,9 @@ public class DateRangePrompt extends JPanel implements PromptComponent, RangeVal
         if (validateRange == null) {
             try {
                 RangePromptValue r = getRangeValue();
-                // This compares the raw type, so a type 9 with flags above 128 is not matched
-                // here, although this.type would be 9.
-                if (promptData.getType() == 9) {
+                // This compares the type without flags, so a type 9 with flags above 128 is
+                // matched here as well.
+                if (type == 9) {
                     // store the end date as inclusive day
                     ((Calendar)r.getTo().getValue()).add(Calendar.DAY_OF_YEAR, -1);
                 }
