@@ -123,9 +123,14 @@ public class DateWindow extends JDialog
     @Override
     public void actionPerformed( ActionEvent arg0 )
     {
-      // OK always yields a value: with nothing picked, index 0 is used.
+      // OK always yields a value: with nothing picked, index 0 is used. When the grid shows
+      // another month than the selected date, that date is kept as the only entry.
       if( selectedIndex == -1 )
       {
+        if( showCalendar && selectedDate != null )
+        {
+          dayDates = new Date[] { selectedDate };
+        }
         selectedIndex = 0;
       }
       DateWindow.this.setVisible( false );
@@ -393,7 +398,8 @@ public class DateWindow extends JDialog
         public void actionPerformed( ActionEvent e )
         {
           Calendar cal = Calendar.getInstance();
-          cal.set( displayDate.getYear() + 1900, monthCombo.getSelectedIndex(), displayDate.getDate() );
+          cal.set( displayDate.getYear() + 1900, monthCombo.getSelectedIndex(), 1 );
+          cal.set( Calendar.DAY_OF_MONTH, Math.min( displayDate.getDate(), cal.getActualMaximum( Calendar.DAY_OF_MONTH ) ) );
           displayDate = cal.getTime();
           refreshDays();
         }
@@ -635,14 +641,15 @@ public class DateWindow extends JDialog
       day.add( Calendar.DAY_OF_MONTH, 1 );
     }
     Calendar calDay = Calendar.getInstance();
+    selectedIndex = -1;
     for( int i = 0; i < 42; i++ )
     {
       // Checked first, so the selected colour wins over the other-month and today colours.
       if( selectedDate != null && equalsDay( dayDates[i], selectedDate ) )
       {
         dayLabels[i].setForeground( selectedColor );
-        // selectedIndex is taken from the grid only while it is still -1; later refreshes keep the
-        // earlier index.
+        // selectedIndex is taken from the current grid; it stays -1 when the selected date is not
+        // shown.
         if( selectedIndex == -1 )
         {
           selectedIndex = i;
