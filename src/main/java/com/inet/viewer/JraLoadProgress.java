@@ -42,7 +42,13 @@ public class JraLoadProgress extends Progress {
             // Status 2 is set only after the new report view has been added.
             setStatus( 2 );
         } catch( ViewerException e ) {
+            if( getStatus() == 3 ) {
+                ViewerUtils.log( "JRA Load: Operation canceled by user" );
+                return;
+            }
             reportViewer.getViewerContext().showError( e, reportViewer );
+            setErrorMessage( e.getMessage() );
+            setStatus( 4 );
             return;
         } catch( Throwable e ) {
             if( getStatus() == 3 ) {
