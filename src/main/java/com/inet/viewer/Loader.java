@@ -516,6 +516,7 @@ public class Loader implements ViewerTokenConstants, Runnable
         }
         byte[] array = new byte[len];
         System.arraycopy( data, offset, array, 0, len );
+        offset += len;
         int sum = 0;
         for( byte element : array )
         {
