@@ -103,6 +103,7 @@ public class NoValuePanel extends JPanel implements ActionListener {
 				// The saved text replaces the placeholder, and the field is re-enabled, because
 				// without the button the user could not leave the NoValue state.
 				if( noValueToggle.isSelected() ) {
+					noValueToggle.setSelected( false );
 					textComponent.setText( savedText );
 				}
 				this.remove( noValueToggle );
