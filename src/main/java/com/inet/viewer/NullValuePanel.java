@@ -148,6 +148,7 @@ public class NullValuePanel extends JPanel implements ActionListener
                 {
                     // restore the text that was replaced by the no value text
                     textField.setText( savedText );
+                    noValueButton.setSelected( false );
                 }
                 remove( noValueButton );
                 invalidate();
