@@ -122,9 +122,12 @@ class PageLoadTask implements Runnable {
         }
         
         SwingPageView page = (SwingPageView)pdvPages.get(i);
-        // Out-of-range page numbers and the already loaded current view take the setActive(false)
-        // branch and are not loaded here.
-        if(page.getPage() < 1 || page.getPage() > document.pageCount || page == current) {
+        // The already loaded current view is skipped; out-of-range page numbers take the
+        // setActive(false) branch and are not loaded here.
+        if(page == current) {
+          continue;
+        }
+        if(page.getPage() < 1 || page.getPage() > document.pageCount) {
           page.setActive(false);
           continue;
         }
