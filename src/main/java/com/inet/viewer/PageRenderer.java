@@ -69,8 +69,8 @@ class PageRenderer extends TokenData implements Runnable
         {
             this.data = data;
             initPageState();
-            canvas.endRender();
         }
+        canvas.endRender();
     }
 
     /**
@@ -470,7 +470,7 @@ class PageRenderer extends TokenData implements Runnable
             break;
 
         case 45:
-            canvas.drawPie( readTwip(), readTwip(), readTwip(), readTwip(), readInt(), readTwip() );
+            canvas.drawPie( readTwip(), readTwip(), readTwip(), readTwip(), readInt(), readInt() );
             break;
 
         case 46:
