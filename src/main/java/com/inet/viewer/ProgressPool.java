@@ -173,7 +173,7 @@ public class ProgressPool {
                 // fires with old = progress and new = null.
                 if(progress.isFinished()) {
                     ArrayList list = listForType(progress.getType());
-                    synchronized(this) {
+                    synchronized(ProgressPool.this) {
                         list.remove(progress);
                         progress.removePropertyChangeListener(this);
                         PropertyChangeEvent finished = new PropertyChangeEvent(progress, "LastRunning", progress, null);
