@@ -704,7 +704,7 @@ public class PromptData implements Serializable {
             return false;
         }
         for (int i = 0; i < a.length; i++) {
-            if (!a[i].equals(b[i])) return false;
+            if (a[i] == null ? b[i] != null : !a[i].equals(b[i])) return false;
         }
         return true;
     }
@@ -923,7 +923,7 @@ public class PromptData implements Serializable {
 
     private PromptValueList parseValueList(String value) {
         // this is a special list
-        if (value.startsWith("[")) value = value.substring(1);
+        if (value.trim().startsWith("[")) value = value.trim().substring(1);
         Vector v = new Vector();
         final String quoteChars = "[],'\"()";
 
