@@ -225,7 +225,7 @@ public class PromptInputPanel extends JPanel
     {
         if( isMultiSelect() )
         {
-            ((MultiSelectBox)inputField).getTextField().setText( value == null ? "" : value.toString() );
+            textField.setText( value == null ? "" : value.toString() );
         }
         else
         {
