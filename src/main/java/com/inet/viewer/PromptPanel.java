@@ -69,8 +69,11 @@ public class PromptPanel extends JPanel implements PromptComponent, PromptValueP
         input = new PromptInputPanel( showPopup, promptData.getEditMask().equalsIgnoreCase( "password" ),
                                       promptData.getType(), simpleInput, multiValued );
         // Must run after input is created because addItems calls input.addChoice. It walks the
-        // list without a null check, so the default value list must not be null here.
-        addItems( promptData.getDefaultValueList() );
+        // list without a null check, so it is only called when a default value list exists.
+        if( promptData.getDefaultValueList() != null )
+        {
+            addItems( promptData.getDefaultValueList() );
+        }
         input.setColumns( 15 );
         input.setToolTipText( MessageLookup.getMessage( "prompt.enter_prompt" ) );
         add( input, BorderLayout.CENTER );
@@ -147,7 +150,7 @@ public class PromptPanel extends JPanel implements PromptComponent, PromptValueP
      */
     static TypedPromptValue findMatchingValue( Vector values, TypedPromptValue oldValue, boolean changeable )
     {
-        if( oldValue != null && values.size() > 0 )
+        if( oldValue != null && values != null && values.size() > 0 )
         {
             int len = values.size();
             for( int i = 0; i < len; i++ )
