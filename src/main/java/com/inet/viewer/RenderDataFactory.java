@@ -28,7 +28,7 @@ class RenderDataFactory
     }
 
     @Override
-    public void run()
+    public synchronized void run()
     {
         RenderData renderData = groupView.getReportData();
         // Reset so a reused instance reads the tree from the start and never shows nodes from an
