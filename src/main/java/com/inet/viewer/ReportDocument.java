@@ -321,6 +321,10 @@ public class ReportDocument extends JScrollPane {
     void setReportData( RenderData data ) {
         this.reportData = data;
         fontCache.clear();
+        pageMap.clear();
+        pageDataMap.clear();
+        reportInfo = null;
+        setPageCount( 0 );
         firstPage = new SwingPageView( this, data, 1 );
         reload();
     }
