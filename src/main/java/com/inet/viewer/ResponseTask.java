@@ -485,6 +485,7 @@ public class ResponseTask implements ViewerTokenConstants, Runnable
         }
         byte[] result = new byte[len];
         System.arraycopy( data, pos, result, 0, len );
+        pos += len;
         int b = 0;
         for( int i = 0; i < result.length; i++ )
         {
