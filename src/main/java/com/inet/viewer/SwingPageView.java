@@ -633,7 +633,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
     // While a zoom change waits for a new render, scaledBounds stretches the old image to the new
     // size. The render sets it back to null.
     if( bounds != null ) {
-      g.drawImage( displayed, bounds.x + imageOffset.x, bounds.y + imageOffset.y, bounds.width,
+      g.drawImage( displayed, bounds.x, bounds.y, bounds.width,
         bounds.height, this );
     } else {
       g.drawImage( displayed, imageOffset.x + 1, imageOffset.y + 1, this );
