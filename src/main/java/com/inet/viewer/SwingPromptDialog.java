@@ -221,6 +221,7 @@ public class SwingPromptDialog extends JPanel
                                                                   // prompts are cleared.
                                                                   resetIfValueChanged ( prevPrompt, newValue, cNode );
                                                               }
+                                                              if ( promptTree.getSelectionPath () == null ) return;
                                                               PromptData chosenPrompt = (PromptData)
                                                                       ((DefaultMutableTreeNode)
                                                                        promptTree.getSelectionPath ().getLastPathComponent ()).getUserObject ();
@@ -978,7 +979,7 @@ public class SwingPromptDialog extends JPanel
     private void cancel ()
     {
         canceled = true;
-        prompts = originalPrompts;
+        System.arraycopy ( originalPrompts, 0, prompts, 0, prompts.length );
         originalPrompts = null;
         removeDialogListeners ();
         dialog.dispose ();
