@@ -551,11 +551,13 @@ public class SwingReportView extends JPanel implements ReportView
                 String name = "";
                 if( pos > 0 )
                 {
-                    name = fileName.substring( pos + 1, fileName.lastIndexOf( '.' ) );
+                    int dot = fileName.lastIndexOf( '.' );
+                    name = fileName.substring( pos + 1, dot > pos ? dot : fileName.length() );
                 }
                 else
                 {
-                    name = fileName.substring( 0, fileName.indexOf( '.' ) );
+                    int dot = fileName.indexOf( '.' );
+                    name = fileName.substring( 0, dot >= 0 ? dot : fileName.length() );
                 }
                 exportProperties.setProperty( "export_fmt", "htm" + name );
                 break;
@@ -626,6 +628,7 @@ public class SwingReportView extends JPanel implements ReportView
             && !reportPanel.getLoadedReportInfo().formats.contains( format ) )
         {
             showError( new ViewerException( MessageLookup.getMessage( "export.ExportFormat_not_enabled" ) ) );
+            return null;
         }
         Progress prg = new ExportProgress( this, reportPanel.getReportData(), exportProperties );
         prg.startProgress();
@@ -1068,10 +1071,10 @@ public class SwingReportView extends JPanel implements ReportView
      */
     public void setAutoRefresh( int seconds )
     {
-        // Swing Timer delays are milliseconds, and the value is used unchanged as both the initial
-        // and the repeat delay.
-        autoRefreshTimer.setInitialDelay( seconds );
-        autoRefreshTimer.setDelay( seconds );
+        // Swing Timer delays are milliseconds, so the seconds are converted and used as both the
+        // initial and the repeat delay.
+        autoRefreshTimer.setInitialDelay( seconds * 1000 );
+        autoRefreshTimer.setDelay( seconds * 1000 );
         // A delay of 0 means auto-refresh is off. reload, refresh and cancel check for that value
         // before restarting the timer.
         if( seconds == 0 )
