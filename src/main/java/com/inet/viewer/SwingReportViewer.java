@@ -405,6 +405,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
         add(toolBar, BorderLayout.NORTH);
         tabbedPane = new ReportTabbedPane(this);
         add(tabbedPane, BorderLayout.CENTER);
+        tabbedPane.addChangeListener(changeListener);
         repaint();
     }
 
