@@ -171,13 +171,15 @@ public class SwingViewerContext implements ViewerContext {
             String st = (String) additionalParams.remove("stacktrace");
             sb.append('?');
             Enumeration enu = additionalParams.keys();
-            appendParameter(sb, additionalParams, enu);
+            if (enu.hasMoreElements()) {
+                appendParameter(sb, additionalParams, enu);
+            }
             while (enu.hasMoreElements()) {
                 sb.append('&');
                 appendParameter(sb, additionalParams, enu);
             }
             if (st != null) {
-                sb.append("&stacktrace=");
+                sb.append(additionalParams.isEmpty() ? "stacktrace=" : "&stacktrace=");
                 try {
                     sb.append(URLEncoder.encode(st, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
