@@ -664,14 +664,16 @@ public class URLRenderData implements RenderData {
                         final InputStream errorStream = httpConnection.getErrorStream();
                         final String contentType = httpConnection.getContentType();
                         final ByteArrayOutputStream data;
-                        if ("gzip".equals(httpConnection.getContentEncoding())) {
+                        if (errorStream == null) {
+                            data = new ByteArrayOutputStream();
+                        } else if ("gzip".equals(httpConnection.getContentEncoding())) {
                             data = readStream(new GZIPInputStream(errorStream, 8192));
                         } else {
                             data = readStream(errorStream);
                         }
                         // The raw header is looked up, so only a content type without parameters
                         // is recognized as binary here.
-                        String resourceType = (String)URLRenderData.mimeExtensions.get(contentType);
+                        String resourceType = contentType == null ? null : (String)URLRenderData.mimeExtensions.get(contentType);
                         if ("bin".equals(resourceType)) {
                             try {
                                 final Loader l = new Loader();
