@@ -219,7 +219,8 @@ public class ViewerAction extends AbstractAction {
 			if (reportView.getReportData() instanceof ArchiveRenderData) {
 				setActive(false);
 			} else {
-				setActive(reportView.isExportEnabled() && !info.noRows);
+				setActive(reportView.isExportEnabled() && info != null
+						&& !info.noRows);
 			}
 			break;
 		case 15:
