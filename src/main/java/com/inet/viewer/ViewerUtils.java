@@ -878,7 +878,10 @@ public class ViewerUtils {
                 font = new FontLoader().loadFont( fontData );
 
                 if( oldFont == null ) {
-                    cachedFonts.add( font );
+                    while( cachedFonts.size() < inFont ) {
+                        cachedFonts.add( null );
+                    }
+                    cachedFonts.set( inFont -1, font );
 
                 } else {
                     cachedFonts.remove( oldFont );
