@@ -118,7 +118,9 @@ public class ArchiveFactory {
         while ((e = zin.getNextEntry()) != null) {
             // Each library entry is copied with its metadata, so the result is still a usable
             // viewer library.
-            zout.putNextEntry(new ZipEntry(e));
+            ZipEntry copy = new ZipEntry(e);
+            copy.setCompressedSize(-1);
+            zout.putNextEntry(copy);
             new StreamCopier(zin, zout).copyAll();
             zout.closeEntry();
         }
