@@ -66,7 +66,7 @@ public class ArchiveRenderData implements RenderData {
         PagesSection ps = new PagesSection(data);
         entries.put(ps.getName(), ps);
         // Page numbers are 1-based. If several pages report a value, the last page that reports it
-        // wins, for the error and for maxFontID too.
+        // wins for the error, while maxFontID keeps the highest value.
         for (int i = 1; i <= ps.getPageCount(); i++) {
             PageTokenLoader loader = new PageTokenLoader(ps.getPageData(i));
             loader.readTokens();
@@ -80,7 +80,7 @@ public class ArchiveRenderData implements RenderData {
                 prompts = true;
             }
             if (loader.getMaxValue() != -1) {
-                maxFontID = loader.getMaxValue();
+                maxFontID = Math.max(maxFontID, loader.getMaxValue());
             }
         }
 
