@@ -100,11 +100,11 @@ public final class SearchPage extends RecordReader {
                 // began, and those segments lose their hit offsets so they can match again.
                 if (matchWord(pos, segments[k], k)) {
                     // restart behind the first word of the broken match
-                    k = start;
-                    pos = segments[k].startChar;
                     for (int i = start; i <= k; i++) {
                         segments[i].wordIndex = -1;
                     }
+                    k = start;
+                    pos = segments[k].startChar;
                 }
             }
 
@@ -457,6 +457,12 @@ public final class SearchPage extends RecordReader {
                                 break;
                             }
                             // mismatch: search the character after the wildcard again
+                            i = reloadMarker;
+                            continue outer;
+                        }
+                        if (wchars.length == i && chars.length > t) {
+                            // text is left over: let the '*' take one more character and search again
+                            t = t - (i - reloadMarker) + 1;
                             i = reloadMarker;
                             continue outer;
                         }
