@@ -8,7 +8,6 @@ import java.awt.Point;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -118,7 +117,7 @@ public class SearchReader extends TokenData {
         sortedRuns = new TextRun[textRuns.size()];
         textRuns.toArray( sortedRuns );
         textRuns = null; // Allow garbage collection
-        Arrays.sort( sortedRuns, new PositionComparator() );
+        sortRuns( sortedRuns, new PositionComparator() );
 
         // Find a match
         if( regex ) {
@@ -138,12 +137,12 @@ public class SearchReader extends TokenData {
                     // still found. Clearing matchStart lets the next attempt in that run record a
                     // new start.
                     if( matchWord( a, textRun, k ) ) {
-                        k = firstMatchIndex;
-                        textRun = sortedRuns[k];
-                        a = textRun.matchWordIndex;
                         for( int i = firstMatchIndex; i <= k; i++ ) {
                             sortedRuns[i].matchStart = -1;
                         }
+                        k = firstMatchIndex;
+                        textRun = sortedRuns[k];
+                        a = textRun.matchWordIndex;
                     }
                     a++;
                 }
@@ -204,6 +203,21 @@ public class SearchReader extends TokenData {
 
     final long getTimestamp() {
         return timestamp;
+    }
+
+    /**
+     * Insertion sort that tolerates a comparator whose line tolerance is not transitive.
+     */
+    private static void sortRuns( final TextRun[] runs, final Comparator comparator ) {
+        for( int i = 1; i < runs.length; i++ ) {
+            TextRun run = runs[i];
+            int j = i - 1;
+            while( j >= 0 && comparator.compare( runs[j], run ) > 0 ) {
+                runs[j + 1] = runs[j];
+                j--;
+            }
+            runs[j + 1] = run;
+        }
     }
 
     /**
