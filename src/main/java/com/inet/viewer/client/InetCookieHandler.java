@@ -18,6 +18,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The default {@link CookieHandler} for the client side
@@ -192,6 +193,10 @@ public class InetCookieHandler extends CookieHandler {
          */
         private static DateFormat expiresFormat = new SimpleDateFormat("E, dd MMM yyyy k:m:s 'GMT'", Locale.US);
         private static DateFormat expiresFormatDash = new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);
+        static {
+            expiresFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+            expiresFormatDash.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+        }
 
         public Cookie( URI uri, String raw ) {
             // Parses a Set-Cookie value such as "a=b;path=/x" into name "a", value "b" and path
