@@ -634,7 +634,7 @@ public class ExportDialog extends JDialog implements ActionListener, KeyListener
             extensionValues = new Object[exportItemCounter];
             labelValues = new Object[exportItemCounter];
             int index = 0;
-            for ( i = 0; i < formatExtensions.size(); i++ )
+            for ( i = 0; i < formatLabels.size(); i++ )
             {
                 if ( document.items.contains( formatExtensions.get( i ) ) )
                 {
@@ -643,6 +643,15 @@ public class ExportDialog extends JDialog implements ActionListener, KeyListener
                     index++;
                 }
             }	
+            if ( index < extensionValues.length )
+            {
+                Object[] ext = new Object[index];
+                Object[] lab = new Object[index];
+                System.arraycopy( extensionValues, 0, ext, 0, index );
+                System.arraycopy( labelValues, 0, lab, 0, index );
+                extensionValues = ext;
+                labelValues = lab;
+            }
             
         }
     }
