@@ -45,9 +45,9 @@ public class PasswordChecker {
      * @return value the converted string
      */
     public static String prepareString(String value, String algorithm) {
-        // Compares references, not contents, so only the AES128 constant itself picks the 128-bit
-        // path; any other string, including an equal copy, goes to checkString256.
-        if (algorithm == AES128) {
+        // Compares contents, so any string equal to AES128 picks the 128-bit path; any other
+        // string goes to checkString256.
+        if (AES128.equals(algorithm)) {
             return checkString128(value);
         } else {
             return checkString256(value);
