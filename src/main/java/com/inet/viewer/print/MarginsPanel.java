@@ -446,7 +446,7 @@ class MarginsPanel extends JPanel implements ActionListener, FocusListener {
      Restores saved margins depending on the orientation specified
      */
     private void restoreMargins(OrientationRequested orientation) {
-        if (orientation == OrientationRequested.PORTRAIT) {
+        if (orientation == null || orientation == OrientationRequested.PORTRAIT) {
             leftMarginField.setValue(savedLeftMargin);
             rightMarginField.setValue(savedRightMargin);
             topMarginField.setValue(savedTopMargin);
