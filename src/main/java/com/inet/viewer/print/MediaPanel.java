@@ -177,7 +177,7 @@ class MediaPanel extends JPanel implements ItemListener {
                     } catch (SecurityException e2) {
                         ViewerUtils.printStackTrace(e2);
                     }
-                    if (sizeComboBox.getItemCount() > 0) {
+                    if (sizeComboBox.getItemCount() > 0 && sizeComboBox.getSelectedIndex() >= 0) {
                         int sizeIndex = sizeComboBox.getSelectedIndex();
                         context.attributes.add((MediaSizeName)sizeNames.get(sizeIndex));
                     }
@@ -292,8 +292,10 @@ class MediaPanel extends JPanel implements ItemListener {
                         }
                     }
                     // A name not in the list gives index -1, which leaves nothing selected.
-                    sizeComboBox.setSelectedIndex(sizeNames.indexOf(mediaSizeName));
-                    showSizeDimensions(mediaSizeName);
+                    int sizeIndex = sizeNames.indexOf(mediaSizeName);
+                    sizeComboBox.setSelectedIndex(sizeIndex);
+                    if (getMediaSizeForName(mediaSizeName) != null)
+                        showSizeDimensions(mediaSizeName);
 
                 } else if (media instanceof MediaTray) {
                     MediaTray mediaTraySource = (MediaTray)media;
