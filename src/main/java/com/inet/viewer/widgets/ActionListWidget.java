@@ -210,7 +210,7 @@ public class ActionListWidget extends JToolBar {
         Action oldAction = mainButton.getAction();
         // The button is updated only when the new action differs from the current one, compared by
         // equals.
-        if (oldAction != null && !oldAction.equals(action)) {
+        if (oldAction != null && action != null && !oldAction.equals(action)) {
             equals = true;
         } else if (oldAction == null && action != null) {
             equals = true;
@@ -395,6 +395,7 @@ public class ActionListWidget extends JToolBar {
      */
     private void showPopup() {
         // make popup menu as width as this widget, if it's smaller than that
+        popupMenu.setPreferredSize(null);
         Dimension pref = popupMenu.getPreferredSize();
         // The popup is widened to the widget's width when narrower, never narrowed.
         if (pref.width < getSize().width) {
