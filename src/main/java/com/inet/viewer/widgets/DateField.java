@@ -219,12 +219,13 @@ public class DateField extends JFormattedTextField {
                 }
 
                 // when we show the time and there is no time, compute a time of 00:00
-                if( getDate() == null && showTime && prepareToNullTime ) {
+                Date initDate = getDate();
+                if( initDate == null && showTime && prepareToNullTime ) {
                     Calendar cal = new GregorianCalendar();
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
-                    cal.getTime();
+                    initDate = cal.getTime();
                 }
                 
                 final DateWindow dateWindow;
@@ -233,9 +234,9 @@ public class DateField extends JFormattedTextField {
                 if (parent instanceof Dialog) {
                     // The popup is placed at the field's left edge, directly below it: screen y
                     // plus field height.
-                    dateWindow = new DateWindow((Dialog)parent, location.x, location.y + getHeight(), getDate(), true, showTime);
+                    dateWindow = new DateWindow((Dialog)parent, location.x, location.y + getHeight(), initDate, true, showTime);
                 } else {
-                    dateWindow = new DateWindow((Frame)parent, location.x, location.y + getHeight(), getDate(), true, showTime);
+                    dateWindow = new DateWindow((Frame)parent, location.x, location.y + getHeight(), initDate, true, showTime);
                 }
 
                 if (lf) {
