@@ -245,7 +245,7 @@ public class DropDownToolBar extends JToolBar {
 
         boolean notifySel;
         // The button is updated only when the action changes by equals, or goes from none to one.
-        if (selectedAction != null && !selectedAction.equals(action)) {
+        if (selectedAction != null && action != null && !selectedAction.equals(action)) {
             notifySel = true;
         } else {
             if (selectedAction == null && action != null) {
@@ -479,6 +479,7 @@ public class DropDownToolBar extends JToolBar {
      */
     private void showPopup() {
 
+        popupMenu.setPreferredSize(null);
         Dimension size = popupMenu.getPreferredSize();
         // The popup is widened to at least the toolbar width. A wider popup keeps its own width.
         if (size.width < getSize().width) {
