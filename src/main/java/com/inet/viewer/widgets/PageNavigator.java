@@ -28,6 +28,7 @@ import javax.swing.JTextField;
 public class PageNavigator extends JPanel implements ActionListener {
 	private int currentPage = 0;
 	private int totalPages;
+	private boolean pageLimitExceeded;
 	private JTextField VtxtCurrentPage = new JTextField();
 	private JTextField VtxtTotalPages = new JTextField();
 
@@ -114,6 +115,7 @@ public class PageNavigator extends JPanel implements ActionListener {
 
 	public void setTotalPages(int n_totalPages, boolean limitExceeded) {
 		totalPages = n_totalPages;
+		pageLimitExceeded = limitExceeded;
 		// When disabled, the count is only stored; setEnabled writes the text later.
 		if (isEnabled()) {
 			String t;
@@ -167,7 +169,10 @@ public class PageNavigator extends JPanel implements ActionListener {
 		VtxtCurrentPage.setEnabled(enabled);
 		VtxtTotalPages.setEnabled(enabled);
 		VtxtCurrentPage.setText((enabled) ? currentPage + "" : "");
-		VtxtTotalPages.setText((enabled) ? totalPages + "" : "");
+		if (enabled)
+			setTotalPages(totalPages, pageLimitExceeded);
+		else
+			VtxtTotalPages.setText("");
 		
 	}
 
