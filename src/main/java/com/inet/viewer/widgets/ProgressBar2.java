@@ -298,12 +298,11 @@ public class ProgressBar2 extends JPanel {
                 return;
             }
             // The bar starts at the left inset. Its width scales the inner width by value/maximum,
-            // with the multiplication done first in int. Example: value 30, maximum 100, width
-            // 101, no insets gives 30 * 100 / 100 = 30 px. Products above Integer.MAX_VALUE
-            // overflow.
+            // with the multiplication done first in long. Example: value 30, maximum 100, width
+            // 101, no insets gives 30 * 100 / 100 = 30 px.
             xPosition = insets.left;
             // Compute the width of the progress according to the margins
-            widthBar = ((value * (getWidth() - 1 - insets.left - insets.right)) / maximum);
+            widthBar = (int)(((long)value * (getWidth() - 1 - insets.left - insets.right)) / maximum);
             text = this.text;
         }
 
