@@ -116,8 +116,8 @@ class CommPortIdentifier
 		long monitortime;
 
 		// An owned port with no ownership listeners fails at once. Otherwise each listener is
-		// asked to release the port, and the port is polled every 100 ms until cp.name is null or
-		// the timeout ends.
+		// asked to release the port, and the port is polled every 100 ms until cp.name is null and
+		// closeNotifcation has cleared isOpen, or the timeout ends.
 		if(isOpen) {
 			monitortime = System.currentTimeMillis() + timeout;
 
@@ -137,9 +137,9 @@ class CommPortIdentifier
 
 			do {
 				try {
-					Thread.sleep(100);
+					wait(100);
 				} catch(InterruptedException e) { }
-			} while(cp.name != null && System.currentTimeMillis() < monitortime);
+			} while((cp.name != null || isOpen) && System.currentTimeMillis() < monitortime);
 
 			if(isOpen)
 				throw new PortInUseException(cpName + " is owned by " + cpoAppName,
