@@ -257,6 +257,7 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 			}
 		}
 		// On exit, wakes every thread blocked in waitDone.
+		abortTaskDone = true;
 		waitDone(true);
 	}
 
@@ -268,7 +269,8 @@ public class SerialPortEventTask extends Thread implements SerialPortEventListen
 		{
 			try {
 				paused = true;
-				this.wait();
+				if(pauseTask)
+					this.wait();
 			} catch(InterruptedException ie) {
 				ie.printStackTrace();
 			}
