@@ -150,6 +150,8 @@ public class BarCodeReader extends ABSDeviceInterface
             {
             // Plain mode takes at most one message for each chunk read; any rest is thrown away
             // below.
+            // Empty lines at the start are dropped so the search can reach the next terminator.
+            while( getTerminatorPos() == 0 ) readBuffer.remove( 0, terminatorLength() );
             if((   posTerminator = getTerminatorPos() ) > 0    )
             {
                 if( test ) readBuffer.printBuffer( "before.readBuffer" );
