@@ -93,12 +93,10 @@ public class HardwarePort implements Runnable, SerialPortEventListener {
             ComPortNotFoundException {
 
         // A second open() while open is a no-op, even with other parameters. The flag is set
-        // before the search, so if a later step throws it stays true and every later open()
-        // returns at once until close() is called.
+        // only once the port is fully opened, so a failed open() can be called again.
         if (portOpened) {
             return;
         }
-        portOpened = true;
 
         boolean portFound = false;
         Enumeration portList = CommPortIdentifier.getPortIdentifiers ();
@@ -160,6 +158,7 @@ public class HardwarePort implements Runnable, SerialPortEventListener {
         try {
             inputStream = serialPort.getInputStream ();
             if (inputStream == null) {
+                close ();
                 throw new ComPortCannotInputException ("Port " + comport +
                         " cannot receive input.\n" +
                         "The selected port can be occupied by another device " +
@@ -196,6 +195,7 @@ public class HardwarePort implements Runnable, SerialPortEventListener {
         // This thread only sleeps two seconds (see run); data arrives through serialEvent.
         readThread = new Thread (this);
         readThread.start ();
+        portOpened = true;
     }
 
     /**
