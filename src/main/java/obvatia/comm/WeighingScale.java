@@ -85,7 +85,7 @@ public class WeighingScale extends ABSDeviceInterface {
 		// unchanged.
 		if (bytesFilled > 0)
 		{
-			initString = new String(initBytes);
+			initString = new String(initBytes, 0, bytesFilled);
 		}
 		super.open(
 			port.getComport(),
