@@ -191,8 +191,8 @@ public class Utils extends RptServerUtils {
     				{
     					char c0 = '0';
     					char c9 = '9';
-    					if(label.charAt(3) >= c0 && label.charAt(3) <= c9
-        						&& label.charAt(4) >= c0 && label.charAt(4) <= c9
+    					if(label.charAt(2) >= c0 && label.charAt(2) <= c9
+        						&& label.charAt(3) >= c0 && label.charAt(3) <= c9
         						&& label.charAt(5) >= c0 && label.charAt(5) <= c9
         						&& label.charAt(6) >= c0 && label.charAt(6) <= c9
         						&& label.charAt(8) >= c0 && label.charAt(8) <= c9
