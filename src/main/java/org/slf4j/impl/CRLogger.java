@@ -6,6 +6,7 @@ import javax.annotation.Nonnull;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * Logger wrapper as slf4j logger
@@ -61,9 +62,10 @@ public class CRLogger implements Logger {
 
 	/**
 	 * Arguments are applied with java.text.MessageFormat, so placeholders must be indexed like {0}
-	 * and {1}. A pattern that MessageFormat rejects is written unformatted, and so is any message
-	 * called without arguments. A null format is written as the text "null". For example, "Loaded
-	 * {0} files" with 3 gives "Loaded 3 files".
+	 * and {1}. A pattern that MessageFormat rejects, such as slf4j's "{}", is formatted with
+	 * slf4j's MessageFormatter instead; a message called without arguments is written unformatted.
+	 * A null format is written as the text "null". For example, "Loaded {0} files" or "Loaded {}
+	 * files" with 3 gives "Loaded 3 files".
 	 */
 	private static String getMessage(String format, Object... arg) {
 		String s = "null";
@@ -75,7 +77,8 @@ public class CRLogger implements Logger {
 			try {
 				s = MessageFormat.format(s, arg);
 			} catch (Exception e) {
-				// keep the unformatted message
+				// fall back to the slf4j {} placeholder style
+				s = MessageFormatter.arrayFormat(s, arg).getMessage();
 			}
 		}
 		return s;
