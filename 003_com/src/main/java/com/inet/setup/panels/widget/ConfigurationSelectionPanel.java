@@ -157,7 +157,12 @@ public class ConfigurationSelectionPanel extends JPanel {
 		if (configurationItem != null) {
 			// The remembered item comes from an earlier fill, so it may no longer be in the
 			// rebuilt model.
-			boxAvailableConfiguration.getModel().setSelectedItem(configurationItem);
+			for (int i = 0; i < boxAvailableConfiguration.getItemCount(); i++) {
+				if (((ConfigurationItem)boxAvailableConfiguration.getItemAt(i)).getConfiguration().equals(configurationItem.getConfiguration())) {
+					boxAvailableConfiguration.setSelectedIndex(i);
+					break;
+				}
+			}
 		}
 		if (boxAvailableConfiguration.getSelectedItem() != null) {
 			return;
