@@ -327,19 +327,19 @@ public class ServletBuilder {
         JarOutputStream jarOut = null;
         try {
             try {
-                // If the parent directories or the file cannot be created, the method returns
+                // If the parent directories or the file cannot be created, the method throws
                 // without writing anything.
                 File dirs = warfile.getParentFile();
                 dirs.mkdirs();
                 warfile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
-                return;
+                throw e;
             }
             outStream = new FileOutputStream( warfile);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            return;
+            throw ex;
         }
 
         handler.progress(step++,  "");
