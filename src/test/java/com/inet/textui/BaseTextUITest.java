@@ -12,6 +12,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,39 @@ public class BaseTextUITest
         assertTrue( text.contains( "Account" ), text );
         assertTrue( text.contains( "Name (Bob) : " ), text );
         assertTrue( text.contains( "Newsletter (y/N): " ), text );
+        assertTrue( text.trim().endsWith( "Finished" ), text );
+    }
+
+    /**
+     * A text area of a little over eighty characters that trims to fewer is printed as one line.
+     */
+    @Test
+    public void printsTextAreaThatTrimsBelowLineWidth() throws Exception
+    {
+        JPanel panel = new JPanel();
+        String line = "x".repeat( 79 );
+        panel.add( new JTextArea( line + "     " ) );
+        Group group = new PanelGroup( panel );
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream oldOut = System.out;
+        System.setProperty( "runningtextuitest", "true" );
+        System.setOut( new PrintStream( out, true, StandardCharsets.UTF_8 ) );
+        try {
+            new BaseTextUI() {
+                boolean given;
+                @Override
+                public Group getNextGroup() {
+                    Group next = given ? null : group;
+                    given = true;
+                    return next;
+                }
+            }.run();
+        } finally {
+            System.setOut( oldOut );
+            System.clearProperty( "runningtextuitest" );
+        }
+        String text = out.toString( StandardCharsets.UTF_8 );
+        assertTrue( text.contains( line + "\n" ), text );
         assertTrue( text.trim().endsWith( "Finished" ), text );
     }
 }
