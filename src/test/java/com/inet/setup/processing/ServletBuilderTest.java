@@ -1,10 +1,13 @@
 package com.inet.setup.processing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.izforge.izpack.util.AbstractUIProcessHandler;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,6 +63,28 @@ public class ServletBuilderTest
             assertEquals( "<web-app version=\"2.5\"/>", new String( war.getInputStream( war.getEntry( "WEB-INF/web.xml" ) ).readAllBytes(), StandardCharsets.UTF_8 ) );
         }
         assertTrue( progress.size() > 1 && progress.get( progress.size() - 1 ) < progress.get( 0 ), progress.toString() );
+    }
+
+    /**
+     * A war file that can't be created is reported to the caller rather than taken as built.
+     *
+     * @param install the installation folder
+     * @throws Exception if the setup folder can't be written
+     */
+    @Test
+    public void uncreatableWarFails( @TempDir Path install ) throws Exception
+    {
+        Path setup = install.resolve( "setup_tmp" );
+        write( setup.resolve( "WEB-INF/classes/configuration.xml" ), "listenerPort=9000" );
+        write( install.resolve( "generic" ), "a file, not a folder" );
+        ServletBuilder builder = new ServletBuilder();
+        builder.setWarFile( install.resolve( "generic/reports.war" ).toFile() );
+        builder.setLocalDir( setup.toString() + File.separator );
+        builder.setConfigname( "Default" );
+        builder.setWebXML( "2.5", false );
+        builder.setHandler( new RecordingHandler( new ArrayList<>() ) );
+
+        assertThrows( IOException.class, builder::createWar );
     }
 
     /** Writes a file and its folders. */
