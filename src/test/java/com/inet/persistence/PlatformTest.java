@@ -1,27 +1,33 @@
 package com.inet.persistence;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.config.ConfigKey;
+import com.inet.error.PersistenceException;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.persistence.file.FilePersistence;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.FileSystemPersistenceDirectoryStructure;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
+import com.inet.usersandgroups.api.user.persistence.FileSystemUserPersistence;
 import com.inet.webserver.WebServerPlugin;
 
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -135,5 +141,23 @@ public class PlatformTest
 
         groups.addUserToGroup( group, user );
         assertTrue( SystemPermissionChecker.hasAnyPermission( user, Permission.CONFIGURATION ) );
+    }
+
+    /**
+     * An update of a user whose stored file can not be read fails and leaves the file as it was.
+     */
+    @Test
+    public void unreadableUserDataIsNotOverwritten()
+    {
+        PersistenceEntry dir = Persistence.getInstance().resolve( "platformtest/users" );
+        FileSystemUserPersistence users = new FileSystemUserPersistence( dir );
+        GUID id = GUID.generateNew();
+        users.saveNew( id, UserAccountType.Standard, 1, 0, true, new MutableUserData() );
+        PersistenceEntry file = new FileSystemPersistenceDirectoryStructure( dir ).getJsonDataFile( id );
+        byte[] truncated = Arrays.copyOf( file.getBytes(), file.getBytes().length / 2 );
+        file.setBytes( truncated );
+
+        assertThrows( PersistenceException.class, () -> users.setAccountActive( id, 2, false ) );
+        assertArrayEquals( truncated, file.getBytes() );
     }
 }
