@@ -1129,7 +1129,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
       try {
         DateRangeValue newPrompt = getValue2();
         // in this case, we actually must subtract a day from what is the total range
-        if (promptData.getType() == 9) {
+        if (type == 9) {
           ((Calendar)newPrompt.getToValue().getValue()).add(Calendar.DAY_OF_YEAR, -1);
         }
         promptData.setValues = newPrompt;
