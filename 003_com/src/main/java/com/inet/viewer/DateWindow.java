@@ -84,13 +84,16 @@ public class DateWindow extends JDialog {
      */
     private JSpinner timeSpinner;
     /**
-     * Shared by the OK button and the Enter key. With no cell chosen it falls back to index 0, so
-     * getSelected returns dayDates[0], which after refresh is the first visible cell, not the
-     * selected date.
+     * Shared by the OK button and the Enter key. With no cell chosen it falls back to index 0;
+     * when the grid shows another month than the selected date, that date is kept as the only
+     * entry.
      */
     private AbstractAction okAction = new AbstractAction() {
         public void actionPerformed(ActionEvent arg0) {
             if (selectedIndex == -1) {
+                if (showDate && selectedDate != null) {
+                    dayDates = new Date[] { selectedDate };
+                }
                 selectedIndex = 0;
             }
             DateWindow.this.setVisible(false);
@@ -287,13 +290,12 @@ public class DateWindow extends JDialog {
             });
             // Firing this listener calls refresh, which calls setSelectedItem on this combo again.
             // That re-entry changes nothing, because the month is then unchanged. A day that does
-            // not exist in the target month (31 into April) rolls over into the next month through
-            // lenient Calendar.set.
+            // not exist in the target month (31 into April) is cut to its last day.
             monthCombo.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     Calendar cal = Calendar.getInstance();
-                    cal.set(	displayDate.getYear() + 1900, monthCombo.getSelectedIndex(),
-                    		displayDate.getDate());
+                    cal.set(	displayDate.getYear() + 1900, monthCombo.getSelectedIndex(), 1);
+                    cal.set(Calendar.DAY_OF_MONTH, Math.min(displayDate.getDate(), cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     displayDate = cal.getTime();
                     refresh();
                 }
@@ -544,8 +546,8 @@ public class DateWindow extends JDialog {
         // on its value
         Calendar sCal = Calendar.getInstance();
         // The selected date wins over outside-month, today and normal colouring. selectedIndex is
-        // fixed at the first match only, so later navigation does not move it. If the date is on
-        // another page, it keeps the old index, which then points at a different date.
+        // taken from the current grid; it stays -1 when the date is on another page.
+        selectedIndex = -1;
         for (int i = 0; i < 42; i++) {
             if (selectedDate != null && equalsDay(dayDates[i], selectedDate)) {
                 dayLabels[i].setForeground(selectedColor);
