@@ -126,9 +126,14 @@ public class DateWindow extends JDialog
 		{
 			// To getSelected, -1 means cancelled, so 0 marks the dialog as confirmed. With only
 			// the time view, getSelected does not read cellDates, so index 0 only enables the
-			// result.
+			// result. When the calendar shows another month than the selected date, that date is
+			// kept as the only cell.
 			if(selectedIndex == -1)
 			{
+				if(showCalendar && selectedDate != null)
+				{
+					cellDates = new Date[]{selectedDate};
+				}
 				selectedIndex = 0;
 			}
 			setVisible(false);
@@ -395,7 +400,8 @@ public class DateWindow extends JDialog
 				{
 					Calendar cal = Calendar.getInstance();
 					// Date.getYear counts from 1900, hence the offset.
-					cal.set(currentDate.getYear()+1900, monthCombo.getSelectedIndex(), currentDate.getDate());
+					cal.set(currentDate.getYear()+1900, monthCombo.getSelectedIndex(), 1);
+					cal.set(Calendar.DAY_OF_MONTH, Math.min(currentDate.getDate(), cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 					currentDate = cal.getTime();
 					refreshCalendar();
 				}
@@ -701,12 +707,12 @@ public class DateWindow extends JDialog
 		}
 
 		Calendar cellCal = Calendar.getInstance();
-		
+		selectedIndex = -1;
 		for(int i=0; i<42; i++)
 		{
 			// Colour precedence is: selected day, then days outside the month, then today, then
-			// ordinary days. Only the first match found while selectedIndex is still -1 is
-			// recorded, and later refreshes keep that index.
+			// ordinary days. Only the first match in the current grid is recorded; selectedIndex
+			// stays -1 when the selected date is not shown.
 			if(selectedDate != null && equalsDay(cellDates[i], selectedDate))
 			{
 				dayLabels[i].setForeground(selectedColor);
