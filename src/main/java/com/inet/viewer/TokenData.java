@@ -358,6 +358,7 @@ public class TokenData implements FileHeaderConstants, Runnable {
         }
         byte[] array = new byte[length];
         System.arraycopy(data, offset, array, 0, length);
+        offset += length;
         int count = 0;
         for( int i = 0; i < length; i++ ) {
             count += array[i];
