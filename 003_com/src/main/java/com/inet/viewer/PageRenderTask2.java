@@ -44,15 +44,15 @@ class PageRenderTask2 extends Loader implements Runnable {
 	}
 
 	/**
-	 * beginRender is always called, but endRender only when data is present.
+	 * beginRender and endRender are always called; the page is read only when data is present.
 	 */
 	void onPageData( byte[] pageData ) {
 		canvas.beginRender();
 		if( pageData != null ) {
 			this.data = pageData;
 			initPage();
-			canvas.endRender();
 		}
+		canvas.endRender();
 	}
 
 	@Override
