@@ -759,9 +759,8 @@ public class PromptData implements Serializable {
         }
 
         for( int i = 0; i < a.length; i++ ) {
-            // A null entry in a throws a NullPointerException, while a null entry in b only makes
-            // the arrays unequal.
-            if( !a[i].equals(b[i]) ) {
+            // Null entries are equal only to null entries.
+            if( a[i] == null ? b[i] != null : !a[i].equals(b[i]) ) {
                 return false;
             }
         }
@@ -1020,8 +1019,8 @@ public class PromptData implements Serializable {
      * Parses a Vector representing the selected values for this PromptData.
      */
     private ListPromptValue parseListValue(String v) {
-        if (v.startsWith("[")) {
-            v = v.substring(1);
+        if (v.trim().startsWith("[")) {
+            v = v.trim().substring(1);
         }
 
         Vector temp = new Vector();
