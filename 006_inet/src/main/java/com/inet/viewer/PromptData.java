@@ -1273,7 +1273,7 @@ public class PromptData implements Serializable
         // Elements are split on a comma or ] that appears outside quotes and parentheses, so
         // "[1,2]" gives "1" and "2". Each element drops its separator and is parsed with a null
         // description. Text after the last separator is ignored.
-        if ( aValue.startsWith("[") ) aValue = aValue.substring(1);
+        if ( aValue.trim().startsWith("[") ) aValue = aValue.trim().substring(1);
         //drop the opening '['
         //the closing ']' is handled in the while loop below.
         Vector constructedVals = new Vector();
