@@ -958,7 +958,7 @@ public class PromptData implements Serializable
 
         for (int i = 0; i < strs1.length; i++)
         {
-            if (!strs1[i].equals(strs2[i]))
+            if (strs1[i] == null ? strs2[i] != null : !strs1[i].equals(strs2[i]))
             {
                 return false;
             }
