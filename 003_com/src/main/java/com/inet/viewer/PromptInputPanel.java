@@ -212,7 +212,7 @@ public class PromptInputPanel extends JPanel
     {
         if( isCustomEditor() )
         {
-            ((MultiSelectBox)inputComponent).getTextField().setText( v == null ? "" : v.toString() );
+            textField.setText( v == null ? "" : v.toString() );
         }
         else
         {
