@@ -163,7 +163,7 @@ public class PromptInputPanel extends JPanel {
         // For multi valued prompts only the text typed in the field is set. Values already added
         // stay as they are.
         if( isMultiValued() ) {
-            ( (MultiValueField)inputComponent ).getTextField().setText( value == null ? "" : value.toString() );
+            textField.setText( value == null ? "" : value.toString() );
         } else {
             //set empty flag
             if( value == null || value.getValue() == null ) {
