@@ -58,7 +58,10 @@ public class PromptPanel extends JPanel implements PromptComponent, PromptValueP
             && promptData.isChangeable() && promptData.getType() == 11;
         editor = new PromptField( displayDropDown, promptData.getEditMask().equalsIgnoreCase( "password" ),
                                   promptData.getType(), isSimpleEntry, compact );
-        loadValues( promptData.getDefaultValuesField() );
+        if( promptData.getDefaultValuesField() != null )
+        {
+            loadValues( promptData.getDefaultValuesField() );
+        }
 
         editor.setColumns( 15 );
         editor.setToolTipText( MessageBundle.getMsg( "prompt.enter_prompt" ) );
@@ -117,7 +120,7 @@ public class PromptPanel extends JPanel implements PromptComponent, PromptValueP
 
     static SinglePromptValue findMatchingValue( Vector vector, SinglePromptValue value, boolean coumpoundListPrompt )
     {
-        if( value != null && vector.size() > 0 )
+        if( value != null && vector != null && vector.size() > 0 )
         {
             int size = vector.size();
             for( int i = 0; i < size; i++ )
