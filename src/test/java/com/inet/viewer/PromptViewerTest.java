@@ -138,6 +138,33 @@ public class PromptViewerTest
         } );
     }
 
+    /**
+     * A multi-value input without choices is a plain text field; setting a value shows its text.
+     */
+    @Test
+    public void multiValueInputWithoutChoicesTakesValue() throws Exception
+    {
+        SwingUtilities.invokeAndWait( () -> {
+            PromptInputPanel input = new PromptInputPanel( false, false, PromptData.STRING, false, true );
+            TypedPromptValue value = new TypedPromptValue( "Apple", "", PromptData.STRING );
+            input.setPromptValue( value );
+            assertEquals( value.toString(), input.getText() );
+        } );
+    }
+
+    /**
+     * A list value with a blank before its bracket, as left after the formula prefix, is read as a list.
+     */
+    @Test
+    public void listValueAfterBlankIsParsed()
+    {
+        PromptData data = new PromptData( "Count", null, "", new String[0], null, PromptData.NUMBER, true, false, true,
+                                          true, false, false, null, null, null );
+        PromptValue value = data.parsePromptValue( "formula: [1,2]" );
+        assertTrue( value instanceof PromptValueList, String.valueOf( value ) );
+        assertEquals( 2, ((java.util.Vector)value.getValue()).size() );
+    }
+
     private static LocalDate day( TypedPromptValue value )
     {
         return ((Calendar)value.getValue()).toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
