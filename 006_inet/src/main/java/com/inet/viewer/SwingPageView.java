@@ -599,7 +599,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable
         Rectangle bounds = scaledBounds;
         if( bounds != null )
         {
-            g.drawImage( pageImage, bounds.x + pageBounds.x, bounds.y + pageBounds.y, bounds.width, bounds.height,
+            g.drawImage( pageImage, bounds.x, bounds.y, bounds.width, bounds.height,
                 this );
         }
         else
