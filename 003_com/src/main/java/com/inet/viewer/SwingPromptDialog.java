@@ -188,6 +188,9 @@ public class SwingPromptDialog extends javax.swing.JPanel {
                 resetIfChanged( oldPrompt, setValues, oldNode );
             }
             TreePath path = tree.getSelectionPath( );
+            if( path == null ) {
+                return;
+            }
             DefaultMutableTreeNode newNode = (DefaultMutableTreeNode) path.getLastPathComponent( );
             PromptData prompt = (PromptData) newNode.getUserObject( );
 
@@ -914,7 +917,7 @@ public class SwingPromptDialog extends javax.swing.JPanel {
      */
     private void cancel( ) {
         canceled = true;
-        prompts = savedPrompts;
+        System.arraycopy( savedPrompts, 0, prompts, 0, prompts.length );
         savedPrompts = null;
         removeDialogListeners( );
         dialog.dispose( );
