@@ -224,6 +224,7 @@ public class SwingPromptDialog extends JPanel
     		}
 
 		     //copy cached user objects back into selection
+    		if (promptTree.getSelectionPath() == null) return;
     		DefaultMutableTreeNode node = (DefaultMutableTreeNode) promptTree.
     		                        getSelectionPath().getLastPathComponent();
     		currentPrompt = (PromptData) node.getUserObject();
@@ -1082,7 +1083,7 @@ public class SwingPromptDialog extends JPanel
         canceled = true;
         // Puts back the copies taken in execute(), so a cancel throws away edits and refreshed
         // prompts.
-        prompts = originalPrompts;
+        System.arraycopy( originalPrompts, 0, prompts, 0, prompts.length );
         originalPrompts = null;
         removeDialogListeners();
         dialog.dispose();
