@@ -657,11 +657,13 @@ public class SwingReportView extends JPanel implements ReportView
 				if( p1 > 0 )
 				{
 					// eliminate also extensions
-					name4Export = filePath.substring( p1 + 1, filePath.lastIndexOf( '.' ) );
+					int dot = filePath.lastIndexOf( '.' );
+					name4Export = filePath.substring( p1 + 1, dot > p1 ? dot : filePath.length() );
 				}
 				else
 				{
-					name4Export = filePath.substring( 0, filePath.indexOf( '.' ) );
+					int dot = filePath.indexOf( '.' );
+					name4Export = filePath.substring( 0, dot >= 0 ? dot : filePath.length() );
 				}
 
 				settings.setProperty( "export_fmt", "htm" + name4Export );
