@@ -510,9 +510,11 @@ public class SwingReportView extends JPanel implements ReportView {
                 int idx = filepath.lastIndexOf('/');
                 String tmp;
                 if (idx > 0) {
-                    tmp = filepath.substring(idx + 1, filepath.lastIndexOf('.'));
+                    int dot = filepath.lastIndexOf('.');
+                    tmp = filepath.substring(idx + 1, dot > idx ? dot : filepath.length());
                 } else {
-                    tmp = filepath.substring(0, filepath.indexOf('.'));
+                    int dot = filepath.indexOf('.');
+                    tmp = filepath.substring(0, dot >= 0 ? dot : filepath.length());
                 }
                 e.setProperty("export_fmt", "htm" + tmp);
                 break;
