@@ -246,6 +246,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
         add(toolBar, BorderLayout.NORTH);
         tabbedPane = new ReportTabbedPane(this);
         add(tabbedPane, BorderLayout.CENTER);
+        tabbedPane.addChangeListener(changeListener);
         repaint();
     }
 
