@@ -386,6 +386,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer
         add( toolBar, BorderLayout.NORTH );
         reportTabs = new ReportTabbedPane(this);
         add( reportTabs, BorderLayout.CENTER );
+        reportTabs.addChangeListener( tabChangeListener );
         
         repaint();
     }
