@@ -194,7 +194,10 @@ public class SwingViewerContext implements ViewerContext {
             // append the params
             uri.append( '?' );
             Enumeration enumeration = parameterMap.keys();
-            appendParameter( uri, parameterMap, enumeration );
+            if( enumeration.hasMoreElements() )
+            {
+                appendParameter( uri, parameterMap, enumeration );
+            }
             while( enumeration.hasMoreElements() )
             {
                 uri.append( '&' );
@@ -205,7 +208,10 @@ public class SwingViewerContext implements ViewerContext {
             if( stacktrace != null )
             {
 
-                uri.append( '&' );
+                if( !parameterMap.isEmpty() )
+                {
+                    uri.append( '&' );
+                }
                 uri.append( "stacktrace" );
                 uri.append( '=' );
                 try
