@@ -613,10 +613,10 @@ public class URLRenderData implements RenderData {
                         } else {
                             InputStream is = con.getErrorStream();
                             String contentType = con.getContentType();
-                            if( "gzip".equals( con.getContentEncoding() ) ) {
+                            if( is != null && "gzip".equals( con.getContentEncoding() ) ) {
                                 is = new GZIPInputStream( is, 8192 );
                             }
-                            ByteArrayOutputStream baos = readStream( is );
+                            ByteArrayOutputStream baos = is == null ? new ByteArrayOutputStream() : readStream( is );
                             String extension = mimeExtensions.get( contentType );
                             if( "bin".equals( extension ) ) { //$NON-NLS-1$
                                 try {
