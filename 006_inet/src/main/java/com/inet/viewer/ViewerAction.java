@@ -305,7 +305,7 @@ public class ViewerAction extends AbstractAction
                         }
                         else
                         {
-                            applyEnabled( reportView.isExportEnabled() && !info.outputBlocked );
+                            applyEnabled( reportView.isExportEnabled() && info != null && !info.outputBlocked );
                         }
                         break;
                     case 15:
