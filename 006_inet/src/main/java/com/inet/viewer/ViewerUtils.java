@@ -927,7 +927,11 @@ public class ViewerUtils
                 FontInfo nFontInfo = new FontTokenReader().parseFont( newFont );
                 if( fontInfo == null )
                 {
-                    viewerFonts.add( nFontInfo );
+                    while( viewerFonts.size() < fontId )
+                    {
+                        viewerFonts.add( null );
+                    }
+                    viewerFonts.set( fontId - 1, nFontInfo );
                 }
                 else
                 {
