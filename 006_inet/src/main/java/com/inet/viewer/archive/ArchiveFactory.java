@@ -147,7 +147,9 @@ public class ArchiveFactory
         while( ( zentry = zin.getNextEntry() ) != null )
         {
             // The copy constructor keeps each library entry's name and metadata.
-            zout.putNextEntry( new ZipEntry( zentry ) );
+            ZipEntry copy = new ZipEntry( zentry );
+            copy.setCompressedSize( -1 );
+            zout.putNextEntry( copy );
             new StreamCopier( zin, zout ).copyAll();
             zout.closeEntry();
         }
