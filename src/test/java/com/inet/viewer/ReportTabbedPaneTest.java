@@ -1,6 +1,7 @@
 package com.inet.viewer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -34,6 +35,19 @@ public class ReportTabbedPaneTest
         tabs.dispatchEvent( new MouseEvent( tabs, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON2_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON2 ) );
         tabs.dispatchEvent( new MouseEvent( tabs, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, MouseEvent.BUTTON2 ) );
         assertEquals( 1, tabs.getTabCount() );
+    }
+
+    @Test
+    public void tabSelectsReportAfterCloseAll() throws Exception
+    {
+        SwingReportViewer viewer = new SwingReportViewer();
+        viewer.addNewReportView( emptyReport( "old.rpt" ), true );
+        viewer.closeAllReportViews();
+        viewer.addNewReportView( emptyReport( "first.rpt" ), true );
+        viewer.addNewReportView( emptyReport( "second.rpt" ), true );
+        ReportTabbedPane tabs = findTabs( viewer );
+        tabs.setSelectedIndex( 0 );
+        assertSame( tabs.getComponentAt( 0 ), viewer.getCurrentReportView().getComponent() );
     }
 
     private static RenderData emptyReport( String location )
