@@ -12,10 +12,13 @@ import com.inet.report.RDC;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.webserver.WebServerPlugin;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.applet.AppletStub;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.io.Writer;
 import java.nio.file.Files;
@@ -93,6 +96,26 @@ public class URLRenderDataServerTest {
         } finally {
             spm.reset();
             System.clearProperty( "clearreports.configfile" );
+        }
+    }
+    /**
+     * A server that answers with an error status and no body: the viewer reports a ViewerException.
+     *
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void errorWithoutBody() throws Exception {
+        HttpServer server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+        server.createContext( "/", exchange -> {
+            exchange.sendResponseHeaders( 500, -1 );
+            exchange.close();
+        } );
+        server.start();
+        try {
+            URLRenderData data = new URLRenderData( "http://127.0.0.1:" + server.getAddress().getPort() + "/?report=x.rpt" );
+            assertThrows( ViewerException.class, data::getPageCount );
+        } finally {
+            server.stop( 0 );
         }
     }
 }
