@@ -617,7 +617,7 @@ public class URLRenderData implements RenderData {
                                 is = new GZIPInputStream( is, 8192 );
                             }
                             ByteArrayOutputStream baos = is == null ? new ByteArrayOutputStream() : readStream( is );
-                            String extension = mimeExtensions.get( contentType );
+                            String extension = contentType == null ? null : mimeExtensions.get( contentType );
                             if( "bin".equals( extension ) ) { //$NON-NLS-1$
                                 try {
                                     TokenData td = new TokenData();
