@@ -83,8 +83,8 @@ public class ArchiveRenderData implements RenderData
         // Pages are cached first because the scan below reads each page from this cached copy.
         PageSection sPages = new PageSection( rd );
         sections.put( sPages.getName(), sPages );
-        // Page numbers start at 1. The version, the error and the font limit each take the value
-        // from the last page that reports one.
+        // Page numbers start at 1. The version and the error each take the value from the last
+        // page that reports one; the font limit keeps the highest value.
         for( int i = 1; i <= sPages.getPageCount(); i++ )
         {
             ptr = new PageTokenReader( sPages.getPageData( i ) );
@@ -103,7 +103,7 @@ public class ArchiveRenderData implements RenderData
             }
             if( ptr.getMaxRecordId() != -1 )
             {
-                maxFontID = ptr.getMaxRecordId();
+                maxFontID = Math.max( maxFontID, ptr.getMaxRecordId() );
             }
         }
 
