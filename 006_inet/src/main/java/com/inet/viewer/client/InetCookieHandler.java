@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -319,6 +320,10 @@ public class InetCookieHandler extends CookieHandler
         private static DateFormat rfc1123DateFormat = new SimpleDateFormat( "E, dd MMM yyyy k:m:s 'GMT'", Locale.US );
 
         private static DateFormat oldDateFormat = new SimpleDateFormat( "E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US );
+        static {
+            rfc1123DateFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+            oldDateFormat.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+        }
 
         /**
          * Parses a header of the form "name=value; key=val; ...". Name and value are split at the
