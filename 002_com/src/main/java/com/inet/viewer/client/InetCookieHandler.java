@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Cookie store for the viewer's HTTP connections; all access to the cookie list is synchronized on
@@ -170,6 +171,10 @@ public class InetCookieHandler extends CookieHandler
         private String  path;               // path that needs to match the request
         private static DateFormat dateFormat     = new SimpleDateFormat("E, dd MMM yyyy k:m:s 'GMT'", Locale.US);
         private static DateFormat dateFormatDash = new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);
+        static {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            dateFormatDash.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
 
         /**
          * Parses a cookie from a Set-Cookie header value.
