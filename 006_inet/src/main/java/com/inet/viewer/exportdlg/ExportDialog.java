@@ -641,7 +641,7 @@ public class ExportDialog extends JDialog
             formatLabels = new Object[reportFormats];
             //Loop through the known extensions, and add elements to the format
             //arrays based on whether or not they exist in report.exportFormats.
-            for( int i = 0; i < knownExtensions.size(); i++ )
+            for( int i = 0; i < formatNames.size(); i++ )
             {
                 if( report.exportFormats.contains( knownExtensions.get( i ) ) )
                 {
@@ -649,6 +649,11 @@ public class ExportDialog extends JDialog
                     formatLabels[offset] = formatNames.get( i );
                     offset++;
                 }
+            }
+            if( offset < formatExtensions.length )
+            {
+                formatExtensions = Arrays.copyOf( formatExtensions, offset );
+                formatLabels = Arrays.copyOf( formatLabels, offset );
             }
         }
     }
