@@ -150,7 +150,7 @@ class MediaPanel extends JPanel implements ItemListener {
                     }
                     // "auto-select" puts the selected size back as the Media value in place of the
                     // tray.
-                    if( sizeCombo.getItemCount() > 0 ) {
+                    if( sizeCombo.getItemCount() > 0 && sizeCombo.getSelectedIndex() >= 0 ) {
                         int selectedSize = sizeCombo.getSelectedIndex();
                         owner.attributes.add( (MediaSizeName)sizeNames.get( selectedSize ) );
                     }
@@ -247,7 +247,9 @@ class MediaPanel extends JPanel implements ItemListener {
                         }
                     }
                     sizeCombo.setSelectedIndex( sizeNames.indexOf( msn ) );
-                    displaySize( msn );
+                    if( findMediaSize( msn ) != null ) {
+                        displaySize( msn );
+                    }
                 } else if( defaultMedia instanceof MediaTray ) {
                     MediaTray mdt = (MediaTray)defaultMedia;
                     // A tray not in the list gives -1 + 1 = 0, which is "auto-select".
