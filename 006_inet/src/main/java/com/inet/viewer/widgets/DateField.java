@@ -159,22 +159,23 @@ public class DateField extends JFormattedTextField {
                 if (decorated) {
                     JDialog.setDefaultLookAndFeelDecorated(false);
                 }
-                if (getDate() == null && withTime && prepareToNullTime) {
-                    // the computed time is not applied to the field
+                Date initDate = getDate();
+                if (initDate == null && withTime && prepareToNullTime) {
+                    // the computed time goes to the popup, not to the field
                     Calendar cal = new GregorianCalendar();
                     cal.set(Calendar.HOUR_OF_DAY, 0);
                     cal.set(Calendar.MINUTE, 0);
                     cal.set(Calendar.SECOND, 0);
-                    cal.getTime();
+                    initDate = cal.getTime();
                 }
                 final DateWindow dateWindow;
                 // The picker is parented to the enclosing window. Any ancestor that is not a
                 // Dialog is cast to Frame.
                 if (window instanceof Dialog) {
                     // Positions the popup directly below the field's lower left corner on screen.
-                    dateWindow = new DateWindow((Dialog)window, location.x, location.y + getHeight(), getDate(), true, withTime);
+                    dateWindow = new DateWindow((Dialog)window, location.x, location.y + getHeight(), initDate, true, withTime);
                 } else {
-                    dateWindow = new DateWindow((Frame)window, location.x, location.y + getHeight(), getDate(), true, withTime);
+                    dateWindow = new DateWindow((Frame)window, location.x, location.y + getHeight(), initDate, true, withTime);
                 }
                 if (decorated) {
                     JDialog.setDefaultLookAndFeelDecorated(true);
