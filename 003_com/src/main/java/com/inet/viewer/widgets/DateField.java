@@ -238,20 +238,21 @@ public class DateField extends JFormattedTextField {
                 if(decorated) {
                     JDialog.setDefaultLookAndFeelDecorated( false );
                 }
-                if( getDate() == null && timeMode && prepareToNullTime) {
+                Date initDate = getDate();
+                if( initDate == null && timeMode && prepareToNullTime) {
                     Calendar calendar = new GregorianCalendar();
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
                     calendar.set(Calendar.SECOND, 0);
-                    calendar.getTime();
+                    initDate = calendar.getTime();
                 }
                 // The chooser needs a Dialog or Frame owner; any other kind of ancestor fails the
                 // Frame cast.
                 if( ancestor instanceof Dialog ) {
                     // Placed directly below the field, at its left screen edge.
-                    dateWindow = new DateWindow( (Dialog)ancestor, location.x, location.y + getHeight(), getDate(), true, timeMode );
+                    dateWindow = new DateWindow( (Dialog)ancestor, location.x, location.y + getHeight(), initDate, true, timeMode );
                 } else {
-                    dateWindow = new DateWindow( (Frame)ancestor, location.x, location.y + getHeight(), getDate(), true, timeMode );
+                    dateWindow = new DateWindow( (Frame)ancestor, location.x, location.y + getHeight(), initDate, true, timeMode );
                 }
                 if(decorated) {
                     JDialog.setDefaultLookAndFeelDecorated( true );
