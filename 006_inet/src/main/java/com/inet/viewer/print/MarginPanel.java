@@ -380,10 +380,10 @@ class MarginPanel extends JPanel implements ActionListener, FocusListener {
     }
 
     /**
-     * With no orientation at all the fields are left unchanged.
+     * No orientation at all is shown like PORTRAIT, as applyMarginFields reads it.
      */
     private void displayMarginFields( OrientationRequested orient ) {
-        if( orient == OrientationRequested.PORTRAIT ) {
+        if( orient == null || orient == OrientationRequested.PORTRAIT ) {
             leftMarginField.setValue( leftValue );
             rightMarginField.setValue( rightValue );
             topMarginField.setValue( topValue );
