@@ -727,6 +727,12 @@ public class SearchReader extends TokenData {
                             patternEnd--;
                             break;
                         }
+                        if( (patternArray.length == patternEnd) && (textArray.length > textEnd) ) {
+                            /** text is left over: let the '*' take one more character and search again */
+                            textEnd = textEnd - (patternEnd - i) + 1;
+                            patternEnd = i;
+                            continue patternLoop;
+                        }
                         multiChar = false;
                         continue;
                     }
