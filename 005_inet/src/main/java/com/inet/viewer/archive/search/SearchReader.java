@@ -8,7 +8,6 @@ import java.awt.Point;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -68,7 +67,7 @@ public class SearchReader extends ResponseTask {
         this.spans = null;
         // Reading order: top to bottom with a line tolerance, then left to right; matching depends
         // on this order.
-        Arrays.sort(this.sortedSpans, new PositionComparator());
+        sortSpans(this.sortedSpans, new PositionComparator());
         if (this.regexMode) {
             this.highlightRegex();
         } else {
@@ -88,15 +87,15 @@ public class SearchReader extends ResponseTask {
                     // word after the first matched word, so overlapping occurrences are still
                     // found.
                     if (this.matchWord(wordIdx, span, spanIdx)) {
-                        spanIdx = this.firstSpanIndex;
-                        span = this.sortedSpans[spanIdx];
-                        wordIdx = span.matchWordIndex;
-
                         for (int idx = this.firstSpanIndex; idx <= spanIdx; ++idx) {
                             // Clearing highlightStart lets the next match record its own first
                             // word.
                             this.sortedSpans[idx].highlightStart = -1;
                         }
+
+                        spanIdx = this.firstSpanIndex;
+                        span = this.sortedSpans[spanIdx];
+                        wordIdx = span.matchWordIndex;
                     }
                 }
             }
@@ -499,6 +498,13 @@ public class SearchReader extends ResponseTask {
                                 break;
                             }
 
+                            if (ps.length == p && ts.length > t) {
+                                // text is left over: let the '*' take one more character and search again
+                                t = t - (p - retryPos) + 1;
+                                p = retryPos;
+                                continue scan;
+                            }
+
                             star = false;
                             continue;
                         }
@@ -525,6 +531,19 @@ public class SearchReader extends ResponseTask {
             }
 
             return Boolean.TRUE;
+        }
+    }
+
+    // insertion sort, which tolerates the line tolerance of PositionComparator not being transitive
+    private static void sortSpans(TextSpan[] spans, Comparator comparator) {
+        for (int i = 1; i < spans.length; ++i) {
+            TextSpan span = spans[i];
+            int j = i - 1;
+            while (j >= 0 && comparator.compare(spans[j], span) > 0) {
+                spans[j + 1] = spans[j];
+                --j;
+            }
+            spans[j + 1] = span;
         }
     }
 
