@@ -9,7 +9,6 @@ import com.inet.report.util.ByteWriter;
 import java.awt.Point;
 import java.awt.geom.AffineTransform;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Hashtable;
 import java.util.regex.Pattern;
@@ -75,7 +74,7 @@ public final class SearchResultReader extends AbstractPacketReader {
     this.chunkArray = new Chunk[chunks.size()];
     chunks.toArray( chunkArray );
     chunks = null;
-    Arrays.sort( chunkArray, new ChunkComperator() );
+    sortChunks( chunkArray, new ChunkComperator() );
     for( int i = 0; i < chunkArray.length; i++ ) {
       tokenizeChunk( chunkArray[i] );
     }
@@ -83,12 +82,12 @@ public final class SearchResultReader extends AbstractPacketReader {
       Chunk chunk = chunkArray[i];
       for( int j = chunk.wordStart; j < chunk.wordEnd; j++ ) {
         if( matchChunk( j, chunk, i ) ) {
-          i = firstMatch;
-          chunk = chunkArray[i];
-          j = chunk.firstMatchWord;
           for( int k = firstMatch; k <= i; k++ ) {
             chunkArray[k].charStart = -1;
           }
+          i = firstMatch;
+          chunk = chunkArray[i];
+          j = chunk.firstMatchWord;
         }
       }
     }
@@ -397,6 +396,21 @@ public final class SearchResultReader extends AbstractPacketReader {
     int lastMatchWord;
     int charStart; // offset in chunk
     int charEnd;   // offset in chunk
+  }
+
+  /**
+   * Insertion sort, which tolerates that the line tolerance of ChunkComperator is not transitive.
+   */
+  private static void sortChunks( Chunk[] chunks, Comparator comparator ) {
+    for( int i = 1; i < chunks.length; i++ ) {
+      Chunk chunk = chunks[i];
+      int j = i - 1;
+      while( j >= 0 && comparator.compare( chunks[j], chunk ) > 0 ) {
+        chunks[j + 1] = chunks[j];
+        j--;
+      }
+      chunks[j + 1] = chunk;
+    }
   }
 
   static final class ChunkComperator implements Comparator {
