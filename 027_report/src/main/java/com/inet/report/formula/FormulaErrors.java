@@ -1212,6 +1212,12 @@ public final class FormulaErrors implements Comparator, Serializable {
                         }
                         break;
                     }
+                    if ( pas.length == i && srcs.length > j ) {
+                        // text is left over: let the '*' take one more character and search again
+                        j = j - ( i - m ) + 1;
+                        i = m;
+                        continue outer;
+                    }
                     stored = false;
                     continue;
                 } else {
