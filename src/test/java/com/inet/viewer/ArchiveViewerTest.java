@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.Date;
@@ -170,6 +171,32 @@ public class ArchiveViewerTest
         // a page number after the last page shows the last page
         SwingUtilities.invokeAndWait( () -> view.goToPage( pages + 3 ) );
         assertEquals( pages, view.getCurrentPage() );
+    }
+
+    /**
+     * A phrase search in an archive: the first word of the phrase may end anywhere in a word, also in a word that has
+     * that last letter earlier too.
+     */
+    @Test
+    public void archiveSearchFindsPhrase( @TempDir Path folder ) throws Exception
+    {
+        ExportTestRun.useConfigFolder( folder );
+        Engine report = ExportTestRun.create( "java" );
+        report.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" },
+                        new Object[][] { { "Alpha Beta", Double.valueOf( 1 ), Date.valueOf( "2024-02-29" ) } } );
+        RenderData data = archive( ExportTestRun.render( report, null ), folder );
+        assertTrue( found( data.search( "alpha beta", 1, 0 ), "Alpha Beta" ) );
+        // "a beta" is searched as "*A" and "BETA*"; the star takes the "Alph" of "Alpha"
+        assertTrue( found( data.search( "a beta", 1, 0 ), "Alpha Beta" ) );
+    }
+
+    /**
+     * Whether the search result holds a hit with this text; the result writes its strings as UTF-16BE.
+     */
+    private static boolean found( byte[] result, String text )
+    {
+        String chars = new String( result, StandardCharsets.ISO_8859_1 );
+        return chars.contains( new String( text.getBytes( StandardCharsets.UTF_16BE ), StandardCharsets.ISO_8859_1 ) );
     }
 
     private static void layout( Component c )
