@@ -33,6 +33,7 @@ public class PageNavigator
   implements ActionListener {
 
   private int maxPage;
+  private boolean morePages;
   private int currentPage = 0;
   private JTextField currentPageField = new JTextField();
   private JTextField totalPageField = new JTextField();
@@ -148,6 +149,7 @@ public class PageNavigator
    */
   public void setTotalPages(int total, boolean hasMorePages) {
     maxPage = total;
+    morePages = hasMorePages;
     // While disabled, only maxPage is stored. setEnabled(true) shows it later.
     if (isEnabled()) {
       String shown;
@@ -215,7 +217,11 @@ public class PageNavigator
     // When disabled, both fields are blank. Enabling refills them from the stored currentPage and
     // maxPage.
     currentPageField.setText(enabled ? currentPage + "" : "");
-    totalPageField.setText(enabled ? maxPage + "" : "");
+    if (enabled) {
+      setTotalPages(maxPage, morePages);
+    } else {
+      totalPageField.setText("");
+    }
   }
 
 }
