@@ -223,7 +223,7 @@ public class ProgressBar2 extends JPanel {
             }
             // Integer scaling to the inner width. For example, a value of 30 with a maximum of 120
             // and an inner width of 99 gives 30*99/120 = 24 pixels.
-            width = value * (getWidth() - 1 - insets.left - insets.right) / maximum;
+            width = (int)( (long)value * (getWidth() - 1 - insets.left - insets.right) / maximum );
             text = this.text; 
         }
 
