@@ -6,6 +6,7 @@ import java.text.MessageFormat;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
+import org.slf4j.helpers.MessageFormatter;
 
 /**
  * SLF4J Logger backed by BaseUtils. Markers are accepted and ignored by every method, and logger
@@ -62,8 +63,9 @@ public class CRLogger implements Logger
     }
 
     /**
-     * Formats with java.text.MessageFormat, not SLF4J "{}" placeholders. Example: "Rows {0} of
-     * {1}" with 3 and 7 gives "Rows 3 of 7".
+     * Formats with java.text.MessageFormat; a pattern that it rejects, such as SLF4J "{}"
+     * placeholders, is formatted with SLF4J's MessageFormatter. Example: "Rows {0} of {1}" or
+     * "Rows {} of {}" with 3 and 7 gives "Rows 3 of 7".
      */
     private String getMessage(String msg, Object... arg)
     {
@@ -86,7 +88,8 @@ public class CRLogger implements Logger
             }
             catch (Exception e)
             {
-                // an invalid pattern keeps the unformatted message
+                // a pattern MessageFormat rejects is formatted in the SLF4J "{}" style
+                result = MessageFormatter.arrayFormat(result, arg).getMessage();
             }
         }
 
