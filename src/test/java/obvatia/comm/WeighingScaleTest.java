@@ -1,6 +1,7 @@
 package obvatia.comm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -11,6 +12,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import obvatia.bl.applicationaccess.ComportConfiguration;
+import obvatia.bl.applicationaccess.SerialDevice;
 
 /**
  * A weighing scale configured in the application server's tables sends frames over its serial port (the stand-in port
@@ -49,5 +53,74 @@ public class WeighingScaleTest {
         } finally {
             scale.close();
         }
+    }
+
+    @Test
+    public void openWorksAgainAfterFailedOpen( @TempDir Path dir ) throws Exception {
+        Path line = dir.resolve( "scale" );
+        System.setProperty( "serialio.port." + portName(), line.toString() ); // no file yet: the port cannot be opened
+        WeighingScale scale = scale( null, 0 );
+        assertThrows( ComPortInUseException.class, scale::openPortWeighing );
+
+        Files.writeString( line, "ST  12.345kg042\r\n" );
+        BlockingQueue<WeighingScaleEvent> weights = new ArrayBlockingQueue<>( 4 );
+        scale.addWeighingScaleListener( new WeighingScaleAdapter() {
+            @Override
+            public void receiveWeight( WeighingScaleEvent e ) {
+                weights.add( e );
+            }
+        } );
+        scale.openPortWeighing();
+        try {
+            WeighingScaleEvent ev = weights.poll( 10, TimeUnit.SECONDS );
+            assertTrue( ev != null, "no weight received after the second open" );
+            assertEquals( 12.34, ev.getWeight(), 0.0001 );
+        } finally {
+            scale.close();
+        }
+    }
+
+    @Test
+    public void initCharsOfZeroAddNoBytes( @TempDir Path dir ) throws Exception {
+        Path line = Files.writeString( dir.resolve( "scale" ), "" );
+        System.setProperty( "serialio.port." + portName(), line.toString() );
+        WeighingScale scale = scale( "W", 2 ); // initchar2 and initchar3 are 0
+        scale.openPortWeighing();
+        try {
+            assertEquals( "\u0002W", scale.initString );
+        } finally {
+            scale.close();
+        }
+    }
+
+    private static String portName() {
+        return System.getProperty( "os.name" ).toLowerCase().equals( "linux" ) ? "/dev/ttyS0" : "COM1";
+    }
+
+    private static WeighingScale scale( String initString, int initChar1 ) {
+        SerialDevice sd = new SerialDevice();
+        sd.setDevicetype( "WEI" );
+        sd.setBaudrate( 9600 );
+        sd.setDatabits( 8 );
+        sd.setStopbits( 1 );
+        sd.setParity( "N" );
+        sd.setInitstring( initString );
+        sd.setInitchar1( initChar1 );
+        sd.setVerifystring( "ST" );
+        sd.setVerifyposition( 1 );
+        sd.setWeightposition( 3 );
+        sd.setWeightstringsize( 8 );
+        sd.setWeightdecimals( 2 );
+        sd.setEndchar1( 13 );
+        sd.setEndchar2( 10 );
+        sd.setWeightSequencePosition( 13 );
+        sd.setWeightSequenceLength( 3 );
+        ComportConfiguration cc = new ComportConfiguration();
+        cc.setComport( 1 );
+        cc.setSerialDevice( sd );
+        WeighingScale scale = new WeighingScale();
+        scale.setComportConfiguration( cc );
+        scale.setSerialDevice( sd );
+        return scale;
     }
 }
