@@ -98,6 +98,7 @@ public class URLRenderDataServerTest {
             System.clearProperty( "clearreports.configfile" );
         }
     }
+
     /**
      * A server that answers with an error status and no body: the viewer reports a ViewerException.
      *
