@@ -91,20 +91,19 @@ public class FileChooser
         currentFolder = folder;
         for( SelectionListener listener : folderListeners )
         {
-            listener.selectFolder( folder );
+            listener.folderChanged( folder );
         }
     }
 
     /**
-     * The array is stored as passed and handed to listeners through the varargs selectFolder
-     * overload.
+     * The array is stored as passed and handed to listeners through resourcesChanged.
      */
     public void setSelectedResources( DavResource... resources )
     {
         selectedResources = resources;
         for( SelectionListener listener : folderListeners )
         {
-            listener.selectFolder( resources );
+            listener.resourcesChanged( resources );
         }
     }
 
