@@ -152,7 +152,7 @@ public class FolderHistory implements SelectionListener
         {
             navigator.selectFolder( selected );
         }
-        else
+        else if( position > 0 )
         {
             back();
         }
