@@ -135,10 +135,15 @@ public class FolderNavigationPanel extends JPanel implements SelectionListener /
             fc.setCurrentFolder( (DavFolder)folderComboBox.getSelectedItem() );
     }
 
+    @Override
+    public void folderChanged( DavFolder folder )
+    {
+        selectFolder( folder );
+    }
+
     /**
      * selects/adds the specified Folder for the field
      */
-    @Override
     public void selectFolder( DavFolder folder )
     {
         // A folder already listed is only selected; the list order stays unchanged.
@@ -162,7 +167,7 @@ public class FolderNavigationPanel extends JPanel implements SelectionListener /
      * Resource selections do not affect the location bar.
      */
     @Override
-    public void selectFolder( DavResource... resources )
+    public void resourcesChanged( DavResource... resources )
     {
     }
 
