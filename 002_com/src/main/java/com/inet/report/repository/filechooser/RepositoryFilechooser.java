@@ -239,6 +239,7 @@ public class RepositoryFilechooser
         {
             // Reset before each run. ConnectTask.cancel sets it when the user aborts the progress.
             cancelled = false;
+            dialog = null;
             dialog = (JDialog)r.call();
         }
         catch( InterruptedException e )
@@ -302,7 +303,6 @@ public class RepositoryFilechooser
             // Started before setVisible, which blocks because the dialog is modal.
             connectionManager.getSortState().start();
 
-            dialog.setVisible( true );
             dialog.addWindowListener( new WindowAdapter()
             {
                 @Override
@@ -311,6 +311,7 @@ public class RepositoryFilechooser
                     connectionManager.getSortState().interrupt();
                 }
             } );
+            dialog.setVisible( true );
 
             // The buttons store the result. A dialog closed without a button keeps their
             // CANCEL_OPTION default.
@@ -445,7 +446,7 @@ public class RepositoryFilechooser
                     Dimension parentSize = dialog.getParent().getSize();
                     Dimension dialogSize = dialog.getSize();
                     Point parentPos = dialog.getParent().getLocation();
-                    Point dialotLocation = dialog.getLocation();
+                    Point dialotLocation = new Point( dialog.getLocation().x - parentPos.x, dialog.getLocation().y - parentPos.y );
                     // Computed relative to the parent. A dialog wider than the parent is centred
                     // on it; otherwise it is moved left until its right edge meets the parent's.
                     // Example: parent width 800 and dialog width 500 at x 400 gives x 300.
