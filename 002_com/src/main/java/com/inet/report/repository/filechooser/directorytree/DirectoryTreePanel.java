@@ -228,6 +228,8 @@ public class DirectoryTreePanel extends JPanel implements FileChooserListener, S
             }
             if (selectedFancyNode == null) {
                 tree.getSelectionModel().clearSelection();
+            } else {
+                tree.setSelectionPath(new TreePath(selectedFancyNode.getPath()));
             }
         }
     }
