@@ -156,9 +156,12 @@ public class DetailView implements FileChooserListener, FileView, FolderListener
                 if( table.getSelectionModel().getSelectionMode() == ListSelectionModel.SINGLE_SELECTION || table.getSelectedRowCount() <= 1 ) {
                     int row = table.rowAtPoint( point );
                     // rowAtPoint gives a view row, and the sorter's getModelRow maps it before it
-                    // is used as the selection interval.
-                    row = table.getModelRow( row );
-                    table.setRowSelectionInterval( row, row );
+                    // is used as the selection interval. A point below the last row gives -1 and
+                    // selects nothing.
+                    if( row >= 0 ) {
+                        row = table.getModelRow( row );
+                        table.setRowSelectionInterval( row, row );
+                    }
                 }
             }
         } );
