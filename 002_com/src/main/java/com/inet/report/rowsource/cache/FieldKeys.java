@@ -49,10 +49,10 @@ public class FieldKeys {
      */
     public static String sortKey( ReportRowSource rowSource, int sortFieldNumber ) throws ReportException {
         StringBuilder key = new StringBuilder();
-        // The sort field's key comes first, followed by the value of getRowNumber for the same
+        // The sort field's key comes first, followed by the sort direction for the same
         // index.
         key.append( fieldKey( rowSource.getEngine().getFields().getSortField( sortFieldNumber ) ) );
-        key.append( rowSource.getRowNumber( sortFieldNumber ) );
+        key.append( rowSource.getEngine().getFields().getSortField( sortFieldNumber ).getSort() );
         return key.toString();
     }
 
