@@ -134,7 +134,7 @@ public class OneDayExecution extends ScheduleExecution
         current.set( Calendar.SECOND, 0 );
         current.set( Calendar.MILLISECOND, 0 );
 
-        // the range conditions hold for all hours checked so far
+        // the range conditions for the hour checked last
         boolean fulfillsRangeCondition = true;
         boolean endWrapsAround = true;
         boolean startWrapsAround = true;
@@ -142,10 +142,9 @@ public class OneDayExecution extends ScheduleExecution
         // check if calculated date already after the specified date
         boolean calculationResult = current.getTime().after( before.getTime() );
 
-        // The start hour from the value list replaces any start hour taken from the hour range
-        // before the loop steps through the range.
+        // The start hour that was tested above is kept before the loop steps through the range.
         current.set( Calendar.MINUTE, getValueList( 0 )[0] );
-        current.set( Calendar.HOUR_OF_DAY, getValueList( 1 )[0] );
+        current.set( Calendar.HOUR_OF_DAY, startHour );
 
         // step through the hour range until a time after the specified date is found
         while( !calculationResult )
@@ -154,11 +153,10 @@ public class OneDayExecution extends ScheduleExecution
             {
                 int valHour = (current.get( Calendar.HOUR_OF_DAY ) + step) % 24;
 
-                // These flags only ever go from true to false, so each range shape must hold for
-                // every hour stepped through so far.
-                fulfillsRangeCondition &= (calcRange[1] <= valHour && valHour <= calcRange[2]);
-                endWrapsAround &= (valHour <= calcRange[2] && calcRange[2] <= calcRange[1]);
-                startWrapsAround &= (calcRange[2] <= calcRange[1] && calcRange[1] <= valHour);
+                // Each range shape is checked for the hour that is stepped to.
+                fulfillsRangeCondition = (calcRange[1] <= valHour && valHour <= calcRange[2]);
+                endWrapsAround = (valHour <= calcRange[2] && calcRange[2] <= calcRange[1]);
+                startWrapsAround = (calcRange[2] <= calcRange[1] && calcRange[1] <= valHour);
 
                 // The search gives up once the range is left or the hour comes back to the start
                 // hour, because a one day execution never moves to another day.
