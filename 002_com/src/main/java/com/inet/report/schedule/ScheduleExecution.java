@@ -399,6 +399,10 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
      * @throws ScheduleException if range is wrong
      */
     public void setHourRange( int step, int startHour, int endHour, int minute ) throws ScheduleException {
+        rangeErrors[TYPE_MINUTE] = null;
+        rangeErrors[TYPE_HOUR] = null;
+        stepErrors[TYPE_HOUR] = null;
+
         // check minute Range
         if( minute < 0 ) {
             rangeErrors[TYPE_MINUTE] = ScheduleUtils.getMsg( "Range_Error_Minute_Value_Low" );
@@ -514,6 +518,10 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
      * @throws ScheduleException if time is invalid
      */
     public void setStartTime( int hour, int minute ) throws ScheduleException {
+        rangeErrors[TYPE_HOUR] = null;
+        rangeErrors[TYPE_MINUTE] = null;
+        stepErrors[TYPE_HOUR] = null;
+
         // check hour
         if( hour < 0 ) {
             rangeErrors[TYPE_HOUR] = ScheduleUtils.getMsg( "Range_Error_Hour_Value_Low" );
