@@ -214,9 +214,9 @@ public class ScheduleReport {
                 } else {
                     // object
                     classes[i] = Class.forName( clsName );
-                    // A value whose class is not assignable from the declared type is passed as
+                    // A value that is not an instance of the declared type is passed as
                     // null instead.
-                    if( obj != null && !obj.getClass().isAssignableFrom( classes[i] ) ) {
+                    if( obj != null && !classes[i].isInstance( obj ) ) {
                         dynamicParams.set( i, null );
                     }
                 }
@@ -286,11 +286,11 @@ public class ScheduleReport {
         }
 
         // assume not an url, therefore a file path
-        if( url == null ) {
+        if( url == null && reportIn != null ) {
             try {
                 // Opening and closing a stream confirms that the file exists. If it cannot be
-                // read, url is reset so the raw value is kept. A null path throws
-                // NullPointerException here, which no catch handles.
+                // read, url is reset so the raw value is kept. A null path is not tried as a
+                // file.
                 url = new File( reportIn ).toURI().toURL();
                 url.openStream().close(); // file? guess so
             } catch( MalformedURLException e ) {
