@@ -1135,12 +1135,12 @@ public final class ScheduleUtils
         {
             // The dynamic property values are appended in hash table order, separated by "_". For
             // example, report "R" with values 1 and 2 gives "R1_2". The first value is not
-            // preceded by "_", and a "_" is added before each later value except the last. This
+            // preceded by "_", and a "_" is added before each later value. This
             // order must match the name suffix built in renderAndGetKey.
             Object[] key = userProperties.values().toArray();
             for( int i = 0; i < key.length; i++ )
             {
-                if( i != key.length - 1 )
+                if( i > 0 )
                 {
                     fileName = fileName + "_";
                 }
