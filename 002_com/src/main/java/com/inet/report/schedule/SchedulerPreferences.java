@@ -760,12 +760,12 @@ public class SchedulerPreferences {
 
         // first - find the correct place to save the parameters
         Preferences tasksNode = prefs.node( "tasks" );
-        // The task is looked up by id in the live scheduler. Note that when it is missing, the
-        // entire tasks node is removed, not just this task's entry.
+        // The task is looked up by id in the live scheduler. When it is missing, only this
+        // task's entry is removed.
         if( Scheduler.getInstance().getTask( task.getId() ) == null ) {
             try {
-                // the task was removed - delete the stored tasks node
-                tasksNode.removeNode();
+                // the task was removed - delete the stored task node
+                tasksNode.node( task.getName() ).removeNode();
             } catch( BackingStoreException ex ) {
                 // ignore
             }
@@ -1037,12 +1037,12 @@ public class SchedulerPreferences {
         if( isConfigEmpty() && runtimeProperties.equals( defaultRuntimeProperties ) ) {
             return;
         }
+        runtimeProperties = (Properties) runtimeProperties.clone();
         Enumeration<?> props = runtimeProperties.propertyNames();
         while( props.hasMoreElements() ) {
             String element = (String) props.nextElement();
             // Any key whose name contains "password", ignoring case, is stored encrypted. This
-            // changes the caller's Properties object in place, so a second save would encrypt it
-            // twice.
+            // changes only a copy, so the caller's Properties object keeps the plain value.
             if( element.toLowerCase().contains( "password" ) ) { //$NON-NLS-1$
                 String pwd = runtimeProperties.getProperty( element );
                 runtimeProperties.setProperty( element, BaseUtils.encrypt( pwd ) );
