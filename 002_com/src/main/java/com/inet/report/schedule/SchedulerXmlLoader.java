@@ -551,7 +551,9 @@ public final class SchedulerXmlLoader {
                                         {
                                              // Registers the custom action and queues its path for
                                              // the class loader.
-                                             addCustomClassPath( scheduler.registerCustomAction( name, className ) );
+                                             Scheduler.CustomActionDefinition def = scheduler.registerCustomAction( name, className );
+                                             def.setClassAndPath( className, path );
+                                             addCustomClassPath( def );
                                         }
                                         catch ( Exception e )
                                         {
