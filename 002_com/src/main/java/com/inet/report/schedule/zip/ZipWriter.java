@@ -189,6 +189,11 @@ public class ZipWriter extends DeflaterOutputStream
     private ZipEntry currentEntry;
 
     /**
+     * True once finish has written the central directory.
+     */
+    private boolean centralDirWritten;
+
+    /**
      * @param out the {@link java.io.OutputStream} to write to
      */
     public ZipWriter(OutputStream out)
@@ -273,6 +278,10 @@ public class ZipWriter extends DeflaterOutputStream
     @Override
     public void finish() throws IOException
     {
+        if (centralDirWritten)
+        {
+            return;
+        }
         closeEntry();
         // The central directory starts where the last entry ended. This relies on every written
         // byte being counted in bytesWritten.
@@ -284,6 +293,7 @@ public class ZipWriter extends DeflaterOutputStream
         // The header writers add their byte counts, so this difference is the directory size.
         centralDirSize = new ZipLong(bytesWritten - centralDirOffset.getValue());
         writeEndOfCentralDir();
+        centralDirWritten = true;
         entryOffsets.clear();
         entries.clear();
     }
