@@ -25,9 +25,11 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class ServletDispatcher
 {
-    private boolean initialized;
+    private volatile boolean initialized;
 
-    private List<Filter> filters;
+    private volatile boolean changed;
+
+    private volatile List<Filter> filters;
 
     /**
      * Created at class load, so the configuration listener is registered once.
@@ -45,6 +47,7 @@ public class ServletDispatcher
             {
                 // Only marks the filters stale. The next request reloads them from the
                 // configuration.
+                changed = true;
                 initialized = false;
             }
         };
@@ -80,6 +83,7 @@ public class ServletDispatcher
         RequestContext.bind((HttpServletRequest)request);
         try
         {
+            List<Filter> filters = this.filters;
             if (filters != null && filters.size() != 0)
             {
                 FilterChain filterChain = lastFilterChain;
@@ -113,7 +117,7 @@ public class ServletDispatcher
         instance.initialized = false;
     }
 
-    private void destroyFilters()
+    private synchronized void destroyFilters()
     {
         if (filters != null)
         {
@@ -125,11 +129,16 @@ public class ServletDispatcher
         filters = null;
     }
 
-    private void initFilters()
+    private synchronized void initFilters()
     {
-        // Set before loading, so a failing configuration is not retried on every request. Only a
-        // configuration change or destroy triggers another attempt.
-        initialized = true;
+        if (initialized)
+        {
+            return;
+        }
+        // Set after loading, also on failure, so a failing configuration is not retried on every
+        // request. Only a configuration change or destroy triggers another attempt; a change
+        // while loading leaves it unset.
+        changed = false;
         String filterClassNames = ConfigurationManager.getInstance().getCurrent()
                 .get(ConfigKey.SERVLET_FILTER.getKey());
         if (filterClassNames == null || filterClassNames.isEmpty())
@@ -154,6 +163,11 @@ public class ServletDispatcher
             {
                 BaseUtils.error(e);
             }
+        }
+        initialized = true;
+        if (changed)
+        {
+            initialized = false;
         }
     }
 
