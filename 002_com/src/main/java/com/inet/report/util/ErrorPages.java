@@ -363,10 +363,10 @@ public class ErrorPages {
                         // The offset pos + 3 assumes a single-digit placeholder such as "{7}",
                         // which holds because there are only 8 replacements.
                         errorString = errorString.substring(0, pos) + replacement + errorString.substring(pos + 3);
-                        // The position advances by the length of the raw value, not of the escaped
-                        // or JSON-encoded replacement. For example "a<b" (3 chars) is inserted as
+                        // The position advances by the length of the escaped or JSON-encoded
+                        // replacement, not of the raw value. For example "a<b" (3 chars) is inserted as
                         // "a&lt;b" (6 chars).
-                        pos += staticValue.length();
+                        pos += replacement.length();
                     }
                 }
             }
