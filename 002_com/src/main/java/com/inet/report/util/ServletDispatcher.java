@@ -177,7 +177,8 @@ public class ServletDispatcher
                 {
                     continue;
                 }
-                if( resourceName.startsWith( prefix ) )
+                if( resourceName.startsWith( prefix )
+                    && !( "/" + resourceName.replace( '\\', '/' ) + "/" ).contains( "/../" ) )
                 {
                     allowed = true;
                     break;
