@@ -700,13 +700,12 @@ public abstract class AbstractPanel extends IzPanel implements InetIzPanel
     String tmp = "";
     int index;
     int start = 0;
-    // Each match skips two characters, the newline and the character after it, which is therefore
-    // dropped from the output.
+    // Each match skips only the newline character itself.
     for (index = message.indexOf("\n"); index != -1; index = message.indexOf("\n", index))
     {
 
       tmp += message.substring(start, index) + "<br>";
-      index += 2;
+      index += 1;
       start = index;
     }
     message = tmp + message.substring(start);
