@@ -138,7 +138,7 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
         // Without a display the text field is the only source of the path, so it always overrides
         // selectedConf; with a display it only does so when the field exists and differs from the
         // current selection, since on Unix the list sets selectedConf instead.
-        if(GraphicsEnvironment.isHeadless()) {
+        if(GraphicsEnvironment.isHeadless() && txtSelectedHttpd != null) {
             selectedConf = txtSelectedHttpd.getText();
         } else if(txtSelectedHttpd!=null && ((selectedConf.length()==0 && txtSelectedHttpd.getText().length()>0) || !selectedConf.equalsIgnoreCase(txtSelectedHttpd.getText())))
             selectedConf = txtSelectedHttpd.getText();
@@ -602,10 +602,9 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
                         defaultListModel.addElement(f.getAbsolutePath());
                     }
                     selectedConf=f.getAbsolutePath();
-                    // Selecting the last visible index assumes the new entry appears there; if the
-                    // path was already listed, a different entry may become selected, and
-                    // valueChanged then overwrites selectedConf.
-                    listTable.setSelectedIndex(listTable.getLastVisibleIndex());
+                    // Select the chosen path itself, so valueChanged keeps selectedConf on it; the
+                    // list scrolls to show the entry.
+                    listTable.setSelectedValue(f.getAbsolutePath(), true);
                 }
             }
         }
