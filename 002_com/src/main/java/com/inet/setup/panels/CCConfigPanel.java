@@ -251,6 +251,9 @@ public class CCConfigPanel extends AbstractPanel
         configIsNewOrChanged = !"CreateNew".equals( chosenConfigId );
         chosenConfigId = "CreateNew";
 
+        // no configuration object in this case.
+        config = null;
+
         // initial: set checkbox of remote activation to true.
         if( configIsNewOrChanged )
         {
