@@ -653,9 +653,11 @@ public class CCPathPanel extends AbstractPanel
     
 
     // A leading "~" is expanded to user.home, so "~/app" becomes "<home>/app".
-    if(choosenPath.startsWith("~")){
+    String typedPath = txtSelection.getText().trim();
+    if(typedPath.startsWith("~")){
       String home = System.getProperty("user.home");
-      choosenPath = home + choosenPath.substring(1);
+      choosenPath = home + typedPath.substring(1);
+      txtSelection.setText(choosenPath);
     }
     File path = new File(choosenPath).getAbsoluteFile();
     choosenPath = path.toString(); 
