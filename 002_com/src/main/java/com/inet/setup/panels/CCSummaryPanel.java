@@ -12,6 +12,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JEditorPane;
@@ -34,6 +35,10 @@ public class CCSummaryPanel extends AbstractPanel
 	private String				  summary;
 
 	private FilteredVariables	  filteredVariables;
+
+	private final Map<String, String> remotePathOrigins = new HashMap<String, String>();
+
+	private final Map<String, String> remotePathResults = new HashMap<String, String>();
 
 	public CCSummaryPanel( InstallerFrame parent, InstallData idata )
 	{
@@ -117,15 +122,29 @@ public class CCSummaryPanel extends AbstractPanel
 
 	/**
 	 * Replaces servletpath with installpath + separator + its old value, e.g. INSTALL_PATH
-	 * "/opt/app" and TOMCAT_INSTALL_PATH "webapps" become "/opt/app/webapps" on Unix. Not
-	 * idempotent: each leaving of the panel prepends the install path again.
+	 * "/opt/app" and TOMCAT_INSTALL_PATH "webapps" become "/opt/app/webapps" on Unix. A value
+	 * set here by an earlier leaving of the panel is rebuilt from its original value.
 	 */
 	private void fillServletRemotePath( String installpath, String servletpath )
 	{
 		String variable = this.filteredVariables.getVariable( servletpath );
 		String path = this.filteredVariables.getVariable( installpath );
-		// An unset variable is concatenated as the text "null" rather than skipped.
-		this.filteredVariables.setVariable( servletpath, path + File.separator + variable );
+		// An unset variable leaves the path untouched.
+		if( variable == null || path == null )
+		{
+			return;
+		}
+		if( variable.equals( this.remotePathResults.get( servletpath ) ) )
+		{
+			variable = this.remotePathOrigins.get( servletpath );
+		}
+		else
+		{
+			this.remotePathOrigins.put( servletpath, variable );
+		}
+		String result = path + File.separator + variable;
+		this.remotePathResults.put( servletpath, result );
+		this.filteredVariables.setVariable( servletpath, result );
 	}
 
 	@Override
