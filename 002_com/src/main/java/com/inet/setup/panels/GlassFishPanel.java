@@ -178,19 +178,24 @@ public class GlassFishPanel extends AbstractPanel {
     // check for write permissions
     if( ok ) {
       // Write access is probed by creating a temp file in the deepest folder that exists,
-      // autodeploy if present, otherwise the root. The file is removed only when the JVM exits.
+      // autodeploy if present, otherwise the root or its nearest existing parent. The file is
+      // removed only when the JVM exits.
       try {
         if( checkPath.exists() ) {
           File tempFile = File.createTempFile( "ccsetup", null, checkPath );
           tempFile.deleteOnExit();
         } else {
-          File tempFile = File.createTempFile( "ccsetup", null, rootPath );
+          File probeDir = rootPath;
+          while( probeDir != null && !probeDir.exists() ) {
+            probeDir = probeDir.getParentFile();
+          }
+          File tempFile = File.createTempFile( "ccsetup", null, probeDir );
           tempFile.deleteOnExit();
         }
       } catch( Exception e ) {
         String errorMsg = parent.langpack.getString( "installer.no_write_permissions1" );
-        // The message names the same folder that was probed, so the user sees which folder lacked
-        // permission.
+        // The message names the autodeploy folder or the chosen root, so the user sees which folder
+        // lacked permission.
         errorMsg = errorMsg.replace( "{0}", checkPath.exists() ? checkPath.getAbsolutePath() : rootPath.getAbsolutePath() );
         emitError( null, errorMsg );
         ok = false;
