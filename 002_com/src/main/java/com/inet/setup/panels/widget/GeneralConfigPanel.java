@@ -11,6 +11,7 @@ import info.clearthought.layout.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -243,8 +244,8 @@ public class GeneralConfigPanel
     } else if ( txtPort.getText().length() == 0 ) {
       txtPort.setText( defaultPort );
       return txtPort;
-    } else if ( Integer.parseInt( txtPort.getText().trim() ) > 65535
-        || Integer.parseInt( txtPort.getText().trim() ) < 0 ) {
+    } else if ( new BigInteger( txtPort.getText().trim() ).compareTo( BigInteger.valueOf( 65535 ) ) > 0
+        || new BigInteger( txtPort.getText().trim() ).signum() < 0 ) {
       absPanel.emitError( null,
           parent.langpack.getString( "CCConfigPanel.maxNumbersAllowed" ) );
       return txtPort;
