@@ -223,10 +223,9 @@ public class IPTextFieldPanel extends JPanel implements IPAdresseInputPanel.IPEn
                     boolean condNumber = input != null && input.matches( "[0-9]+" );
                     if( condNumber ) {
                         boolean condLength = input != null && input.length() + getLength() <= maxLength;
-                        // The check appends the input to the end of the current text, whatever the
-                        // real insert offset. For example, "5" typed before "12" is tested as
-                        // "125", not "512".
-                        String text = getText( 0, getLength() ) + input;
+                        // The check places the input at the real insert offset in the current
+                        // text. For example, "5" typed before "12" is tested as "512".
+                        String text = getText( 0, offset ) + input + getText( offset, getLength() - offset );
                         // This parse cannot overflow. The digits-only check has passed, and when
                         // the length check also passes the text has at most 3 digits. With more
                         // digits the parse may throw before condLength is used.
