@@ -71,11 +71,13 @@ public class ProcessingDesignerRepository {
             final Thread threadOutput = logger.getLogThread("Process output stream", inputStream);
             threadOutput.start();
 
+            threadError.join();
+            threadOutput.join();
+
         } catch (final Exception ex) {
             logger.printTrace(ex);
         } finally {
-            // This finally runs right after the threads start, so closing the streams here can cut
-            // their logging short.
+            // This finally runs after both log threads have finished reading the streams.
             try {
                 if (errorStream != null) {
                     errorStream.close();
