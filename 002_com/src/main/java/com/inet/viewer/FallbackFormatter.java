@@ -45,13 +45,21 @@ public class FallbackFormatter extends Format {
      */
     @Override
     public Object parseObject( String source, ParsePosition pos ) {
-        try {
-            // Delegates to the String variant below, which is overridden and so does not call back
-            // here; returns null when every format fails.
-            return parseObject( source );
-        } catch( ParseException e ) {
-            return null;
+        // Tries each format from the start index of pos; returns null when every format fails.
+        int errorIndex = -1;
+        for( int i = 0; i < formats.length; i++ ) {
+            ParsePosition formatPos = new ParsePosition( pos.getIndex() );
+            Object result = formats[i].parseObject( source, formatPos );
+            if( result != null ) {
+                pos.setIndex( formatPos.getIndex() );
+                return result;
+            }
+            if( i == 0 ) {
+                errorIndex = formatPos.getErrorIndex();
+            }
         }
+        pos.setErrorIndex( errorIndex < 0 ? pos.getIndex() : errorIndex );
+        return null;
     }
 
     /**
