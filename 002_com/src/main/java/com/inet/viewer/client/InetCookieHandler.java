@@ -136,11 +136,11 @@ public class InetCookieHandler extends CookieHandler
                 }
                 else if (cookie.matches(uri))
                 {
-                    // Matching cookies are joined with ", ", e.g. "a=b, c=d", into one Cookie
+                    // Matching cookies are joined with "; ", e.g. "a=b; c=d", into one Cookie
                     // header value.
                     if (sb.length() > 0)
                     {
-                        sb.append(", ");
+                        sb.append("; ");
                     }
                     sb.append(cookie.toString());
                 }
