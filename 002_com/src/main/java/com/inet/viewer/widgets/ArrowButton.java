@@ -115,7 +115,7 @@ public class ArrowButton extends JButton {
         switch (arrowDirection) {
             case 1: // left
                 xPoints[0] = arrowInset;
-                yPoints[0] = (length / 2);
+                yPoints[0] = (getHeight() / 2);
                 xPoints[1] = width - arrowInset;
                 yPoints[1] = lowerBound;
                 xPoints[2] = width - arrowInset;
@@ -127,7 +127,7 @@ public class ArrowButton extends JButton {
                 xPoints[1] = arrowInset;
                 yPoints[1] = upperBound;
                 xPoints[2] = width - arrowInset;
-                yPoints[2] = (length / 2);
+                yPoints[2] = (getHeight() / 2);
                 break;
             case 3: // down
                 xPoints[0] = arrowInset;
