@@ -223,7 +223,15 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory implements C
         }
         this.uploadEnabled = true;
       }
-      int maxSize = sizeLimit != null ? Integer.valueOf( sizeLimit ) : 100;
+      int maxSize;
+      try
+      {
+        maxSize = sizeLimit != null ? Integer.valueOf( sizeLimit ) : 100;
+      }
+      catch( NumberFormatException e )
+      {
+        maxSize = 100;
+      }
       uploadCache.setMaxSize( maxSize * 1024 ); // setMaxSize need bytes and not kilobytes
     }
     else
