@@ -43,7 +43,11 @@ public class DiskFolder implements Folder, AccessChecker {
         List<FileResource2> files = new ArrayList<>();
         // Only readable plain files are listed. listFiles gives null when the directory cannot be
         // listed.
-        for( File file : directory.listFiles() ) {
+        File[] list = directory.listFiles();
+        if( list == null ) {
+            return files;
+        }
+        for( File file : list ) {
             if( !file.isDirectory() && file.canRead() ) {
                 files.add( new DiskFile( this, file ) );
             }
@@ -54,7 +58,11 @@ public class DiskFolder implements Folder, AccessChecker {
     @Override
     public List<Folder> getFolders() {
         List<Folder> folder = new ArrayList<>();
-        for( File file : directory.listFiles() ) {
+        File[] list = directory.listFiles();
+        if( list == null ) {
+            return folder;
+        }
+        for( File file : list ) {
             if( file.isDirectory() && file.canRead() ) {
                 folder.add( new DiskFolder( file, this ) );
             }
