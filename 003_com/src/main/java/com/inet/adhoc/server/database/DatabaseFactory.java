@@ -225,6 +225,8 @@ public class DatabaseFactory
         {
             //get the sesstion object
             DatabaseSession session = DatabaseSession.getSession( result.getDatasource(), password.getPassword( result.getDatasource() ) );
+            try
+            {
 
             DatabaseObjectSource tso = session.getObjectSource( result.getDatabaseIdentifier() );
             if( tso != null )
@@ -263,8 +265,12 @@ public class DatabaseFactory
             // stays open until this step because the alias length comes from its database.
             assignUniqueAlias( session, result, sources );
 
-            //close the session, because no longer needed
-            session.close();
+            }
+            finally
+            {
+                //close the session, because no longer needed
+                session.close();
+            }
         }
         else
         {
