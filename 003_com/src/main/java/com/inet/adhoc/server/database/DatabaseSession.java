@@ -143,7 +143,7 @@ public class DatabaseSession {
         try {
             datasource = engine.getDatabaseTables().createDatasource( datasourceName );
         } catch( ReportException e ) {
-            datasource = null;
+            throw new IllegalStateException( e.getMessage(), e );
         }
 
         DataSourceConfiguration dataSourceConfiguration = datasource.getDataSourceConfiguration();
