@@ -226,6 +226,7 @@ public class ChartPageHandler implements PageHandler {
                 // default plot of the chosen style.
                 sameStyle = chartStyle.equals(abPlot.getStyle());
             }
+            BaseDataset oldDataset = chart.getPlot().getDataset();
             if (!sameStyle) {
                 ChartPlot oldPlot = chart.getPlot();
                 // Swapping in the default plot drops the old dataset and look, so the visual
@@ -234,14 +235,16 @@ public class ChartPageHandler implements PageHandler {
                 copyPlotProperties(oldPlot, chart.getPlot());
             }
 
-            // Create the dataset for the chosen dataset state
-            BaseDataset baseDataset = createDataset(chartVO, chart);
+            // Create the dataset for the chosen dataset state; a dataset that is not editable is
+            // kept as the chart already has it
+            BaseDataset baseDataset = state.isNewReport() || state.isDataEditable() ? createDataset(chartVO, chart)
+                : oldDataset;
             // Only StandardPlot and PiePlot take a dataset here; the casts rely on createDataset
             // having built the matching dataset kind, and a pie state of two groups is rejected
             // before this point.
-            if (chart.getPlot() instanceof StandardPlot) {
+            if (chart.getPlot() instanceof StandardPlot && baseDataset instanceof StandardDataset) {
                 ((StandardPlot)chart.getPlot()).setDataset((StandardDataset)baseDataset);
-            } else if (chart.getPlot() instanceof PiePlot) {
+            } else if (chart.getPlot() instanceof PiePlot && baseDataset instanceof PieDataset) {
                 ((PiePlot)chart.getPlot()).setDataset((PieDataset)baseDataset);
             }
         } else {
