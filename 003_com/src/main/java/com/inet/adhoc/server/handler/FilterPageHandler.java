@@ -84,6 +84,7 @@ public class FilterPageHandler implements PageHandler
         }
         catch( ReportException e )
         {
+            throw new IllegalStateException( e );
         }
         return engine;
     }
