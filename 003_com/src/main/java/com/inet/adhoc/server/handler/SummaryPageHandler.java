@@ -254,7 +254,7 @@ public class SummaryPageHandler implements PageHandler {
                 Rectangle rectangle = new Rectangle( newField.getX(), newField.getY(), newField.getWidth(), newField.getHeight() );
                 // check overlap with the other field elements
                 if( element.getType() == 36 && element != newField
-                        && rectangle.contains( element.getX(), element.getY(), element.getWidth(), element.getHeight() ) ) {
+                        && rectangle.intersects( new Rectangle( element.getX(), element.getY(), element.getWidth(), element.getHeight() ) ) ) {
                     // Elements are checked in section order against the current bounds, so after a
                     // move later elements are tested at the new position.
                     newField.setY( element.getY() + element.getHeight() + verticalOffset );
