@@ -112,7 +112,7 @@ public class InitRequestHandler implements RequestHandler2
 
         ReportTypesMapVO reportTypesMapVO = new ReportTypesMapVO();
         reportTypesMapVO.setReportTypesMap( dataStore.getLayoutTree() );
-        if( !reportTypesMapVO.hasLayouts() && responseProperties.containsKey( "KEY_IGNORE_NOLAYOUTS" ) )
+        if( !reportTypesMapVO.hasLayouts() && request.getProperties().get( "KEY_IGNORE_NOLAYOUTS" ) == null )
         {
             ErrorResponse response = new ErrorResponse( request,
                     Msg.getMsg( session.getUserLocale(), "error.noLayouts" ), true );
