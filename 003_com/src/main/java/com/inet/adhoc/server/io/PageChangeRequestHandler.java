@@ -133,7 +133,7 @@ public class PageChangeRequestHandler implements RequestHandler2
                     PageType newTarget = null;
                     do
                     {
-                        targetIndex--;
+                        targetIndex = Math.max( targetIndex - 1, 0 );
 
                         targetPageData = session.getPages().get( targetIndex );
                     }
