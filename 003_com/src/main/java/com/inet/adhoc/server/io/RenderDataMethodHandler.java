@@ -260,7 +260,7 @@ public class RenderDataMethodHandler implements RequestHandler2 {
         }
 
         if (xml instanceof XMLSerializableByteArray) {
-            return (new Byte[0].getClass());
+            return byte[].class;
         }
 
         if (xml instanceof XMLSerializableProperties) {
