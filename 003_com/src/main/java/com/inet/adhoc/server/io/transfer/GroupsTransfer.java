@@ -16,11 +16,11 @@ public class GroupsTransfer extends BasePageTransfer {
 
     /**
      * Runs before the dispatcher stores the new group list, so the summary page is pruned against
-     * the incoming groups read from the page.
+     * the incoming groups passed as changes.
      */
     @Override
     public boolean applyChangesToPage( Page page, VO changes, TransferContext context ) throws TransferException {
-        VOList pageSettings = (VOList)page.getUserChoices();
+        VOList pageSettings = (VOList)changes;
         // remove the group of every summary whose group field is no longer selected
         VO sumSettings = context.getUserChoices( PageType.Summary );
         if( sumSettings != null ) {
