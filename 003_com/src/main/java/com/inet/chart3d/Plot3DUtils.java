@@ -230,10 +230,11 @@ public class Plot3DUtils
     public static Line2D gridLine( ProjectionContext context, ValueAxis3D axis, double lowValue, double highValue, double value, double shift )
     {
         boolean reverseRange = axis.getRange().isInverted();
-        // Scales the value into cube units over the span highValue - lowValue. With a low of 0, a
+        // Scales the value's distance from lowValue into cube units over the span highValue -
+        // lowValue. With a low of 0, a
         // high of 100 and a value of 25, this gives 0.5 above the corner. An equal low and high
         // divide by zero.
-        double startFactor = (2.0 / (highValue - lowValue) * value);
+        double startFactor = (2.0 / (highValue - lowValue) * (value - lowValue));
         double endFactor = startFactor + shift;
         Point3D p0 = null;
         Point3D p90 = null;
