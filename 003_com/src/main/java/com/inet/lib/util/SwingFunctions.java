@@ -698,11 +698,11 @@ public class SwingFunctions {
 
   public static final byte[] encodeAttributeSet(AttributeSet as) throws IOException {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    // writeAttributeSet writes through the object stream's buffer. toByteArray is read without
-    // flushing or closing oos, so the returned bytes depend on what has already reached the
-    // stream.
+    // writeAttributeSet writes through the object stream's buffer. oos is flushed before
+    // toByteArray is read, so the returned bytes hold everything that was written.
     ObjectOutputStream oos = new ObjectOutputStream(out);
     StyleContext.writeAttributeSet(oos, as);
+    oos.flush();
     return out.toByteArray();
   }
 
@@ -747,7 +747,7 @@ public class SwingFunctions {
   public static final void freeTemporarySet(SimpleAttributeSet asas) {
     // The set is emptied before it returns to the pool, so the next caller never sees old
     // attributes. Freeing the same set twice puts it in the pool twice.
-    asas.removeAttributes(asas.getAttributeNames());
+    asas.removeAttributes(asas.copyAttributes());
     usedSets.remove(asas);
     freeSets.add(asas);
   }
