@@ -51,6 +51,8 @@ public class RepositoryUrlConnection extends URLConnection
         boolean addRight = false;
         String userName = "*";
         String resourceName = "*.rpt";
+        synchronized( RepositoryUrlConnection.class )
+        {
         try
         {
             Repository repository = RepositoryManager.getInstance().getActive();
@@ -132,6 +134,7 @@ public class RepositoryUrlConnection extends URLConnection
             {
                 folder.getPermissionSet().revokeRight( 4, resourceName, userName, false );
             }
+        }
         }
 
     }
