@@ -45,13 +45,15 @@ class AmClosure11 implements ActionListener
 							{
 								try
 								{
-									// A failing save is silently ignored and the URL is still
-									// loaded, so unsaved changes can be lost.
-									folderPane.saveUrl( false );
+									// If the save fails, the URL is not loaded, so the unsaved
+									// changes stay in the editor.
+									folderPane.saveUrl( true );
 								}
 								catch( IOException ex )
 								{
-									// a failed save is ignored, the URL is loaded below anyway
+									// a failed save keeps the current changes, the URL is not loaded
+									new com.inet.remote.gui.dialogs.MessageDialog( editor.messages.getMsg( "Permission.save" ), ex.getMessage(), 2 ); //$NON-NLS-1$
+									return;
 								}
 							}
 							folderPane.loadUrl( folderPane.urlField.getText() );
