@@ -57,11 +57,11 @@ class BwClosure11 implements ActionListener {
                                                                     // selected index and iMinRow the highest.
                                                                     int iMaxRow = owner.table.getSelectionModel().getMinSelectedIndex();
                                                                     int iMinRow = owner.table.getSelectionModel().getMaxSelectedIndex();
-                                                                    // Rows are passed to deleteRow in ascending order,
-                                                                    // from the lowest selected index up to, but not
-                                                                    // including, the highest. For a selection of 2..5
-                                                                    // this calls deleteRow with 2, 3 and 4.
-                                                                    for( int i = iMaxRow ; i < iMinRow ; ++i )
+                                                                    // Rows are passed to deleteRow in descending order,
+                                                                    // from the highest selected index down to, and
+                                                                    // including, the lowest. For a selection of 2..5
+                                                                    // this calls deleteRow with 5, 4, 3 and 2.
+                                                                    for( int i = iMinRow ; i >= iMaxRow ; --i )
                                                                         ( (RepositoryTableModel)( (DefaultSortableTableModel)owner.table.getModel() ).getUnderlyingTableModel() ).deleteRow( i);
                                                                 }
                                                             }
