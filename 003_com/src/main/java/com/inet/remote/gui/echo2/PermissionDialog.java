@@ -430,7 +430,7 @@ public class PermissionDialog {
         // name skips the existence lookup and is accepted.
         if( !role.getName().equalsIgnoreCase( newName ) ) {
             // Renaming is allowed.
-            if( roleStore.containsPrincipal( new Principal2( nameField.getText(), role.getType() ) ) ) {
+            if( roleStore.containsPrincipal( new Principal2( newName, role.getType() ) ) ) {
                 // Does the new name exist already.
                 return new Message( 1, messages.getMsg( "Permission.UserRoleExists" ) );
             }
@@ -462,7 +462,7 @@ public class PermissionDialog {
         }
 
         // Add the permissions.
-        roleStore.putPermissions( new Principal2( nameField.getText(), role.getType() ), permissions );
+        roleStore.putPermissions( new Principal2( nameField.getText().trim(), role.getType() ), permissions );
 
     }
 
