@@ -309,11 +309,12 @@ public class PermissionTree extends Tree {
         }
         // Remove owner (user or role owner) that is no longer in the
         // permission table
-        for( Principal2 principal : userTreePrincipals ) {
+        for( int i = userTreePrincipals.size() - 1; i >= 0; i-- ) {
+            Principal2 principal = userTreePrincipals.get( i );
             if( !permissionTablePrincipals.contains( principal ) ) {
                 // Removing by index assumes the owner root holds only owner nodes in the same
-                // order as userTreePrincipals; each removal shifts later indexes by one.
-                root.remove( userTreePrincipals.indexOf( principal ) );
+                // order as userTreePrincipals; walking backwards keeps earlier indexes valid.
+                root.remove( i );
             }
         }
 
