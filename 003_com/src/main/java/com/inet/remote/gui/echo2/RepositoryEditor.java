@@ -896,18 +896,21 @@ public class RepositoryEditor
             // This is a daemon thread, so a slow connection test or file check cannot keep the JVM
             // alive.
             setDaemon( true );
-            // prevent multiple validation of the same repository
-            if( !validatingRows.containsKey( row ) )
+            synchronized( validatingRows )
             {
-                validatingRows.put( row, Boolean.TRUE );
-                this.tableModel = table;
-                this.row = row;
-            }
-            // One task queue is shared by all validators of this editor. It is created on first
-            // need and dropped once no row is being validated.
-            if( application != null && taskQueue == null )
-            {
-                taskQueue = application.createTaskQueue();
+                // prevent multiple validation of the same repository
+                if( !validatingRows.containsKey( row ) )
+                {
+                    validatingRows.put( row, Boolean.TRUE );
+                    this.tableModel = table;
+                    this.row = row;
+                }
+                // One task queue is shared by all validators of this editor. It is created on first
+                // need and dropped once no row is being validated.
+                if( application != null && taskQueue == null )
+                {
+                    taskQueue = application.createTaskQueue();
+                }
             }
         }
 
@@ -1044,25 +1047,36 @@ public class RepositoryEditor
             {
                 // The row is released in finally, so a failed validation never blocks later
                 // revalidation of the same row.
-                validatingRows.remove( row );
+                synchronized( validatingRows )
+                {
+                    validatingRows.remove( row );
+                }
             }
 
+            final TaskQueueHandle queue;
+            synchronized( validatingRows )
+            {
+                queue = taskQueue;
+            }
             // The table is redrawn through the application's task queue, because this thread is
             // not the UI thread and the client must be told of the change.
-            if( taskQueue != null && application != null )
+            if( queue != null && application != null )
             {
                 // queue a repaint for the client update manager
-                application.enqueueTask( taskQueue, new Runnable()
+                application.enqueueTask( queue, new Runnable()
                 {
                     public void run()
                     {
                         table.validate();
                         // The queue is removed only after the last pending row has finished, so
                         // rows still being validated keep their repaint path.
-                        if( validatingRows.size() == 0 )
+                        synchronized( validatingRows )
                         {
-                            application.removeTaskQueue( taskQueue );
-                            taskQueue = null;
+                            if( validatingRows.size() == 0 && taskQueue == queue )
+                            {
+                                application.removeTaskQueue( taskQueue );
+                                taskQueue = null;
+                            }
                         }
                     }
                 } );
