@@ -855,8 +855,8 @@ public class AdHocPanel extends ContentPane implements AHConstants, ActionListen
                             }
                         }
                     } );
-                } else if( taskQueue != null ) {
-                    // cancelled: release the task queue
+                } else if( taskQueue != null && workerThread == this ) {
+                    // cancelled: release the task queue unless a newer worker uses it
                     application.removeTaskQueue( taskQueue );
                     taskQueue = null;
                 }
