@@ -331,6 +331,7 @@ public class ColumnSourcePane extends ContentPane implements ActionListener, Dro
         } else {
             groups.clear();
             if( data == null || data.size() == 0 ) {
+                ( (ColumnTableModel)table.getModel() ).fireTableDataChanged();
                 return;
             }
             // A single group never renders its title row, so the empty title is not shown.
