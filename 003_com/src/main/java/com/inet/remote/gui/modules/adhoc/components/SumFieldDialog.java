@@ -382,8 +382,8 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         // fill selector and set currently selected field -- if it is not in the fields, then the first field gets
         // selected (= index 0). This case may happen when the parameters change, and a second field gets removed
         FieldSelector<FieldVO> fieldSelector = new FieldSelector<FieldVO>( objects, labels );
-        // If the stored field is missing or null, index 0 is selected, but the model keeps the old
-        // field until the user chooses another one.
+        // If the stored field is missing or null, index 0 is selected; for the second field the
+        // model is set to that field, while the first field keeps the old one until changed.
         int selectedIndex = 0;
         for(int i=0;i<toShow.size();i++) {
             FieldVO fieldVO = toShow.get(i);
@@ -393,6 +393,9 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
             }
         }
         fieldSelector.setSelectedIndex(selectedIndex);
+        if( !first && !toShow.isEmpty() ) {
+            this.editedSum.setSecondField( toShow.get( selectedIndex ) );
+        }
 
         fieldSelector.addSelectionListener( new FieldSelector.SelectionListener<FieldVO>() {
             public void selected( FieldVO field ) {
@@ -502,11 +505,22 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         }
     }
 
+    private boolean sameOptions( List<SelectOptions.Option> options ) {
+        if( options.size() != this.operationSelect.getModel().size() ) {
+            return false;
+        }
+        for( int i = 0; i < options.size(); i++ ) {
+            if( !options.get( i ).equals( this.operationSelect.getModel().get( i ) ) ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     private void applyOperation( SumVO.Operation o ) {
         List<SelectOptions.Option> options = this.operationHelper.optionsFor( this.editedSum.getFirstField(), this.withNameField );
-        // Compares only the number of options; a set of the same size but with different entries
-        // keeps the old model.
-        if( options.size() != this.operationSelect.getModel().size() ){
+        // Compares the options entry by entry; the model is only rebuilt when they differ.
+        if( !sameOptions( options ) ){
             // update operation select because the options have changed
             DefaultListModel listModel = (DefaultListModel) this.operationSelect.getModel();
             listModel.removeAll();
