@@ -615,7 +615,11 @@ public class ChartPage extends AdhocPage implements ActionListener, ChangeListen
     private void updatePreview() {
         // Previews are looked up by chart type and then dataset state. Pie types have no entry for
         // State_For_Two_Groups.
-        showPreview(previewLabels.get(chartVO.getChartType()).get(chartVO.getDatasetState()));
+        // Without an entry the current preview stays in place.
+        MouseOverPreviewLabel preview = previewLabels.get(chartVO.getChartType()).get(chartVO.getDatasetState());
+        if (preview != null) {
+            showPreview(preview);
+        }
     }
 
     private void showPreview( MouseOverPreviewLabel preview ) {
