@@ -312,6 +312,13 @@ public class MailingLabelPage extends AdhocPage
                                             Math.max( 1, (int)height ), //
                                             (int)hGap, (int)vGap, margins );
             }
+            else
+            {
+                java.awt.Insets m = label.getMargins();
+                label = new MailingLabelVO( label.getName(), (int)label.getWidth(), (int)label.getHeight(), //
+                                            (int)label.getHGap(), (int)label.getVGap(), //
+                                            new java.awt.Insets( m.top, m.left, m.bottom, m.right ) );
+            }
             // The unit is stored with the label so setUserChoices can restore the same display
             // unit.
             label.setUnit( unit );
