@@ -30,6 +30,9 @@ class PropertyDeleteListener implements ActionListener {
     PropertyDeleteListener( PropertyNameListener pnl, Element e ) {
         syntax = pnl;
         element = e;
+        configPane = null;
+        grid = null;
+        node = null;
     }
 
     @Override
@@ -85,5 +88,7 @@ class PropertyDeleteListener implements ActionListener {
         this.configPane = configPane;
         this.node = node;
         this.grid = grid;
+        element = null;
+        syntax = null;
     }
 }
