@@ -27,33 +27,33 @@ class PropertyNameListener implements WindowPaneListener {
     @SuppressWarnings("synthetic-access")
     public void windowPaneClosing( WindowPaneEvent e ) {
         // Result 1 is the confirming button; any other result leaves the dialog's state untouched.
-        if( syntax.nameDialog.getResult() == 1 ) {
-            String name = syntax.nameDialog.getValue();
+        if( syntax.propertyDialog.getResult() == 1 ) {
+            String name = syntax.propertyDialog.getValue();
             // Kept as pending so the dialog can show the rejected name again when the error
             // message closes and the action reruns.
-            syntax.pendingName = name;
+            syntax.initialName = name;
 
             WindowPaneListener done = new WindowPaneListener() {
                 private static final long serialVersionUID = 1;
 
                 @Override
                 public void windowPaneClosing( WindowPaneEvent e ) {
-                    syntax.action.doAction();
+                    syntax.button.doAction();
                 }
             };
             // Checks run in order: empty, longer than 80 characters, duplicate key, then character
             // syntax. Only the first failing rule is reported.
             if( name == null || name.trim().length() == 0 ) {
-                new MessageDialog(syntax.outer.messages.getMsg("property_naming.error.noname.title"), syntax.outer.messages.getMsg("property_naming.error.noname.msg"), 2) //$NON-NLS-1$ //$NON-NLS-2$
+                new MessageDialog(syntax.configPane.messages.getMsg("property_naming.error.noname.title"), syntax.configPane.messages.getMsg("property_naming.error.noname.msg"), 2) //$NON-NLS-1$ //$NON-NLS-2$
                         .addWindowPaneListener(done);
                 return;
             } else if( name.length() > 80 ) {
-                new MessageDialog(syntax.outer.messages.getMsg("property_naming.error.toolong.title"), //$NON-NLS-1$
-                        syntax.outer.messages.getMsg("property_naming.error.toolong.msg"), 2).addWindowPaneListener(done); //$NON-NLS-1$
+                new MessageDialog(syntax.configPane.messages.getMsg("property_naming.error.toolong.title"), //$NON-NLS-1$
+                        syntax.configPane.messages.getMsg("property_naming.error.toolong.msg"), 2).addWindowPaneListener(done); //$NON-NLS-1$
                 return;
-            } else if( syntax.outer.allKeys.contains(name) ) {
-                new MessageDialog(syntax.outer.messages.getMsg("property_naming.error.duplicate.title"), //$NON-NLS-1$
-                        syntax.outer.messages.getMsg("property_naming.error.duplicate.msg"), 2).addWindowPaneListener(done); //$NON-NLS-1$
+            } else if( syntax.configPane.allKeys.contains(name) ) {
+                new MessageDialog(syntax.configPane.messages.getMsg("property_naming.error.duplicate.title"), //$NON-NLS-1$
+                        syntax.configPane.messages.getMsg("property_naming.error.duplicate.msg"), 2).addWindowPaneListener(done); //$NON-NLS-1$
                 return;
             } else {
                 // the name must be a Java identifier, dots are allowed after the first character
@@ -77,34 +77,34 @@ class PropertyNameListener implements WindowPaneListener {
                     pos++;
                 }
                 if( !valid ) {
-                    new MessageDialog(syntax.outer.messages.getMsg("property_naming.error.nameNotAllowed.title"), //$NON-NLS-1$
-                            syntax.outer.messages.getMsg("property_naming.error.nameNotAllowed.msg") + " " //$NON-NLS-1$ //$NON-NLS-2$
+                    new MessageDialog(syntax.configPane.messages.getMsg("property_naming.error.nameNotAllowed.title"), //$NON-NLS-1$
+                            syntax.configPane.messages.getMsg("property_naming.error.nameNotAllowed.msg") + " " //$NON-NLS-1$ //$NON-NLS-2$
                                     + position + " '" + name.charAt( position - 1 ) + "'", 2).addWindowPaneListener(done); //$NON-NLS-1$ //$NON-NLS-2$
                     return;
                 } else {
-                    Label label = new Label(syntax.outer.messages.existsMsg(syntax.outer.labelKey + '.' + name)
-                            ? syntax.outer.messages.getMsgWithColon(syntax.outer.labelKey + '.' + name) : name + ':');
+                    Label label = new Label(syntax.configPane.messages.existsMsg(syntax.configPane.labelKey + '.' + name)
+                            ? syntax.configPane.messages.getMsgWithColon(syntax.configPane.labelKey + '.' + name) : name + ':');
                     label.setId( name );
                     // The new property is written into the configuration DOM so it is saved
                     // together with the declared properties.
-                    Element node = syntax.outer.configReader.getDocument().createElement( "property" ); //$NON-NLS-1$
+                    Element node = syntax.configPane.configReader.getDocument().createElement( "property" ); //$NON-NLS-1$
                     node.setAttribute( "key", name ); //$NON-NLS-1$
                     node.setAttribute( "label", name ); //$NON-NLS-1$
                     node.setAttribute( "type", "String" ); //$NON-NLS-1$ //$NON-NLS-2$
-                    syntax.outer.rootNode.appendChild( node );
+                    syntax.configPane.rootNode.appendChild( node );
                     // allKeys is what the duplicate check reads, so a name can only be added once
                     // until it is deleted.
-                    syntax.outer.allKeys.add( name );
-                    syntax.outer.keys.add( name );
+                    syntax.configPane.allKeys.add( name );
+                    syntax.configPane.keys.add( name );
                     // Inserts before the last two grid cells, so those two cells stay at the end.
                     // The index then advances for the label, the text field and the button in
                     // turn.
                     int index = syntax.grid.getComponentCount() - 2;
-                    syntax.outer.registerField(
-                            syntax.outer.addLabel( syntax.grid, syntax.outer.messages.existsMsg(syntax.outer.labelKey + '.' + name)
-                                    ? syntax.outer.messages.getMsgWithColon(syntax.outer.labelKey + '.' + name) : name + ':', name, index++ ), node, false,
+                    syntax.configPane.registerField(
+                            syntax.configPane.addLabel( syntax.grid, syntax.configPane.messages.existsMsg(syntax.configPane.labelKey + '.' + name)
+                                    ? syntax.configPane.messages.getMsgWithColon(syntax.configPane.labelKey + '.' + name) : name + ':', name, index++ ), node, false,
                             false, false );
-                    syntax.outer.registerField( syntax.outer.addTextField( syntax.grid, name, false, index++ ), node, false, false, false );
+                    syntax.configPane.registerField( syntax.configPane.addTextField( syntax.grid, name, false, index++ ), node, false, false, false );
                     Button b = new Button( CategorySelectPane.createIconReference( "delete_16.gif" ) ); //$NON-NLS-1$
                     // The label, the button and the text field share the name as id; the delete
                     // listener uses this id to find and remove all of them.
@@ -112,9 +112,9 @@ class PropertyNameListener implements WindowPaneListener {
                     b.addActionListener( new PropertyDeleteListener( this, node ) );
 
                     syntax.grid.add( b, index );
-                    syntax.outer.registerField( b, node, false, false, false );
+                    syntax.configPane.registerField( b, node, false, false, false );
                     // Cleared only on success, so an error does not lose the name the user typed.
-                    syntax.pendingName = null;
+                    syntax.initialName = null;
                 }
             }
         }
