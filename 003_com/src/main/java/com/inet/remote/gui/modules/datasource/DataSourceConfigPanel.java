@@ -152,14 +152,20 @@ public class DataSourceConfigPanel extends DataSourceBase {
                 @Override
                 public void actionPerformed( ActionEvent arg0 ) {
                     String configName = configuration.getConfigurationName();
+                    DataSourceConfiguration oldConfig = configuration;
                     // An existing configuration under this name is removed first, so the save
-                    // below writes a fresh one with only the values read from this panel.
+                    // below writes a fresh one with the previous settings, the custom properties
+                    // of this panel and the values read from this panel.
                     if( DataSourceConfigurationManager.exists( configName, scope ) ) {
                         DataSourceConfigurationManager.removeDatasourceConfiguration( configName, scope );
                     }
                     // The field is replaced here, so after OK the panel points at the newly
                     // created configuration and not the one passed to the constructor.
                     configuration = DataSourceConfigurationManager.createDataSourceConfiguration( configName, scope );
+                    Properties oldProperties = oldConfig.getProperties();
+                    oldProperties.keySet().removeAll( loadedDriverProperties );
+                    configuration.addProperties( oldProperties );
+                    configuration.addProperties( driverProperties );
                     save();
                     navigator.showConfiguration( scope, configName );
                 }
@@ -266,6 +272,8 @@ public class DataSourceConfigPanel extends DataSourceBase {
 
     private Properties driverProperties = new Properties();
 
+    private Set<String> loadedDriverProperties;
+
     private final int scope;
 
     private String url;
@@ -306,6 +314,7 @@ public class DataSourceConfigPanel extends DataSourceBase {
             driverProperties.put( prop, configuration.getProperty( prop ) );
         }
         removeInternalProperties( driverProperties );
+        loadedDriverProperties = driverProperties.stringPropertyNames();
     }
 
     private void removeInternalProperties( Properties prop ) {
