@@ -135,7 +135,11 @@ public class DataSourceImporter {
         // get the content of the uploaded file
         byte[] buffer = new byte[e.getSize()];
         InputStream in = e.getInputStream();
-        in.read( buffer );
+        int off = 0;
+        int n;
+        while( off < buffer.length && (n = in.read( buffer, off, buffer.length - off )) > 0 ) {
+            off += n;
+        }
         in.close();
 
         // write the temporary file to work with
