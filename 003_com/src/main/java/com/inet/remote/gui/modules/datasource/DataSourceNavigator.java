@@ -103,6 +103,10 @@ public class DataSourceNavigator implements GuiModule {
                     if( ModuleAccess.redirectIfNotPermitted( DataSourceNavigator.this ) ) {
                         return;
                     }
+                    // Without tabs (detail view or driver list) the current view is kept.
+                    if( tabPane == null ) {
+                        return;
+                    }
                     // this is the current active tab
                     int idx = tabPane.getActiveTabIndex();
                     Component activeTab = tabPane.getComponent( idx );
