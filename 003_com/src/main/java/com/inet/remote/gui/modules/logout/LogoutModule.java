@@ -175,7 +175,7 @@ public class LogoutModule implements GuiModule {
 
         // The browser redirects on its own after 5000 ms. This does not depend on the server-side
         // countdown below, which invalidates the session after about five 1000 ms callbacks.
-        app.enqueueCommand(new JavaScriptEval("window.setTimeout(function(){window.location.href='" + bParam + "';}, 5000);"));
+        app.enqueueCommand(new JavaScriptEval("window.setTimeout(function(){window.location.href='" + bParam.replace("\\", "\\\\").replace("'", "\\'") + "';}, 5000);"));
 
         // The task queue together with a 1000 ms callback interval makes the client poll once per
         // second. Each poll runs one enqueued task, and that task drives the countdown.
