@@ -49,14 +49,14 @@ public class EditPermissionsAction implements ActionListener
         if( folder != null )
         {
             FolderPermissions permissionSet = folder.getPermissionSet();
+            permissions = "";
             if( permissionSet != null )
             {
                 PermissionUrlObject od = permissionSet.loadPermissions();
                 if( od != null )
                 {
                     // The XML text is kept in a field, so if the folder has no stored permissions
-                    // the dialog gets the text from the previous run of this action, or "" on the
-                    // first run.
+                    // the dialog gets "".
                     permissions= ReportPermissionsXml.toXmlString( od );
                 }
             }
@@ -80,13 +80,14 @@ public class EditPermissionsAction implements ActionListener
                                 PermissionUrlObject permObj = null;
                                 try
                                 {
-                                    // A parse failure is only printed; permObj then stays null and
-                                    // that null is cached and saved as the new permissions.
+                                    // A parse failure is printed and reported to the user; nothing
+                                    // is saved.
                                     permObj = ReportPermissionsXml.fromXmlString( perm );
                                 }
                                 catch( Exception ex )
                                 {
                                     ex.printStackTrace();
+                                    return msg.getMsg( "error.notvalide" );
                                 }
 
                                 // Reloads before replacing the cached set; the reloaded value
