@@ -276,9 +276,9 @@ public class RepositorySearchDialog extends InputDialog {
                     }
                     if( toTime < Long.MAX_VALUE )
                     {
-                        // The restored "to" keeps the END_OF_DAY_OFFSET that getValue added.
-                        // Building the query again adds the offset once more.
-                        toDate.setDate( new Date( toTime ) );
+                        // The restored "to" drops the END_OF_DAY_OFFSET that getValue added,
+                        // because building the query again adds the offset once more.
+                        toDate.setDate( new Date( toTime - END_OF_DAY_OFFSET ) );
                         dateFilter = true;
                     }
                     // The three date keys share one range in getValue, so the shared from/to
@@ -300,7 +300,7 @@ public class RepositorySearchDialog extends InputDialog {
                     }
                     if( toTime < Long.MAX_VALUE )
                     {
-                        toDate.setDate( new Date( toTime ) );
+                        toDate.setDate( new Date( toTime - END_OF_DAY_OFFSET ) );
                         dateFilter = true;
                     }
                     lastSavedBox.setSelected( true );
@@ -320,7 +320,7 @@ public class RepositorySearchDialog extends InputDialog {
                     }
                     if( toTime < Long.MAX_VALUE )
                     {
-                        toDate.setDate( new Date( toTime ) );
+                        toDate.setDate( new Date( toTime - END_OF_DAY_OFFSET ) );
                         dateFilter = true;
                     }
                     createdBox.setSelected( true );
