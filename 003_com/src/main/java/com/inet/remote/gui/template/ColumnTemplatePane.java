@@ -15,6 +15,8 @@ public class ColumnTemplatePane extends TemplateLayout {
 
     private static final long serialVersionUID = 8651890471342451640L;
 
+    private Column column;
+
     /**
      * @param remoteContext the context of the calling remote module
      */
@@ -31,15 +33,21 @@ public class ColumnTemplatePane extends TemplateLayout {
     @Override
     public void setHeaderVisible( boolean header )
     {
-        // Nothing is removed before building, so the guard is all that stops a second column from
-        // being added. Unlike the base class, a first call with false builds nothing, so
+        // The column is built once and afterwards only shown or hidden, so no second column is
+        // added. Unlike the base class, a first call with false builds nothing, so
         // contentPane stays null.
         if( header == isHeaderVisible() )
             return;
         setHeaderVisibleState( header );
+        if( column != null )
+        {
+            column.setVisible( header );
+            return;
+        }
         if( isHeaderVisible() )
         {
             Column c = new Column();
+            column = c;
             // The column holds, in order: the title, the help panel, the content panel and a
             // trailing spacer panel, with 10 px between them.
             c.setCellSpacing( new Extent( 10 ) );
