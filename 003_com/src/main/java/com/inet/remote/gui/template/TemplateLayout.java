@@ -411,10 +411,9 @@ public class TemplateLayout extends ContentPane {
             add( contentPane );
         }
 
-        // Help opens on every rebuild, including the variant without a header, and
-        // contentSplitPane is used there. In the no-header variant that pane is either null or
-        // left over from an earlier header build.
-        if( autoOpenHelp )
+        // Help opens on every rebuild of the header variant; the variant without a header has no
+        // help pane to open.
+        if( autoOpenHelp && headerVisible )
         {
             setHelpVisible( true );
         }
@@ -466,8 +465,9 @@ public class TemplateLayout extends ContentPane {
         }
         else
         {
-            // The current position is saved before collapsing, so the next open can restore it.
-            savedSeparatorPosition = contentSplitPane.getSeparatorPosition();
+            // An open position is saved before collapsing, so the next open can restore it.
+            if( isDescriptionVisible() )
+                savedSeparatorPosition = contentSplitPane.getSeparatorPosition();
             contentSplitPane.setSeparatorPosition( new Extent( 10 ) );
         }
     }
@@ -618,9 +618,8 @@ public class TemplateLayout extends ContentPane {
      */
     public void setDescription( String descTitle, String descText )
     {
-        // The labels exist only after the header layout has been built. In the else branch
-        // descriptionSplitPane is used directly, so this method needs a header build to have
-        // happened first.
+        // The labels exist only after the header layout has been built. Without a header build
+        // there is no description split pane, and nothing is changed.
         if( descriptionEnabled && descriptionTitle != null && descriptionText != null )
         {
             descriptionTitle.setText( descTitle == null ? "" : descTitle );
@@ -629,7 +628,7 @@ public class TemplateLayout extends ContentPane {
             // 50.
             descriptionSplitPane.setSeparatorPosition( new Extent( descTitle != null ? 50 : 0 ) );
         }
-        else
+        else if( descriptionSplitPane != null )
         {
             descriptionSplitPane.setSeparatorPosition( new Extent( descriptionEnabled && descTitle != null ? 50 : 0 ) );
         }
