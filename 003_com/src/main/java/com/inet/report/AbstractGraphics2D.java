@@ -462,7 +462,8 @@ public abstract class AbstractGraphics2D extends Graphics2D implements Cloneable
                 // The user clip is kept in device space and is not transformed, while the Graphics
                 // clip is in user space and is mapped through the current transform before the two
                 // are intersected.
-                Area userClipArea = new Area( userClip );
+                // Without a user clip the transformed Graphics clip alone applies.
+                Area userClipArea = new Area( userClip != null ? userClip : transform.createTransformedShape( clipShape ) );
                 Area transformedClipArea = new Area( clipShape );
                 transformedClipArea.transform( transform );
                 userClipArea.intersect( transformedClipArea );
