@@ -96,6 +96,7 @@ class AreaPairComponent extends ReportComponent {
                     case 0x1a :
                     case 0x1d :
                     case 0x20 :
+                    case 0x23 :
                         form = group.footer;
                         break;
                     default :
