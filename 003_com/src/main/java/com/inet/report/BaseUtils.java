@@ -813,7 +813,11 @@ public class BaseUtils {
                     urls.add( new URL( url ) );
                     continue;
                 } catch( MalformedURLException ex ) {
-                    // try as directory
+                    // try as file path, else as directory
+                    if( new File( url ).isFile() ) {
+                        urls.add( getURL( url ) );
+                        continue;
+                    }
                 }
             } 
             File f = new File( url );
