@@ -311,7 +311,9 @@ public class CrossTabColumn extends Element {
       {
         fieldElement.setReferences();
         // set also the references of the group
-        fieldElement.field.getGroup().setReferences();
+        if ( fieldElement.field instanceof GroupField && fieldElement.field.getGroup() != null ) {
+          fieldElement.field.getGroup().setReferences();
+        }
       }
       // Formula type 3 is left out here, while resetReferences handles only type 3, so the two
       // methods do not mirror each other.
