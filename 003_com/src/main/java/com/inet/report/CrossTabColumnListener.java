@@ -58,7 +58,7 @@ class CrossTabColumnListener implements PropertyChangeListener, Serializable {
                 int heightWanted = 0;
 
                 if( crossTab.columns.length > 1 && index < crossTab.columns.length - 1 ) {
-                    heightWanted = element.height + crossTab.columns[index + 1].topInset + crossTab.columns[0].bottomInset + 2 * crossTab.getMarginY();
+                    heightWanted = element.height + crossTab.columns[index + 1].topInset + crossTab.columns[crossTab.columns.length - 1].bottomInset + 2 * crossTab.getMarginY();
                 }
                 // The target height is never allowed below the summed minimum.
                 if( heightWanted < minSpan ) {
@@ -77,9 +77,9 @@ class CrossTabColumnListener implements PropertyChangeListener, Serializable {
                 crossTab.layoutColumnsVertical();
             }
             if( e.getPropertyName() == "top border" ) {
-                if( crossTab.columns.length > 1 ) {
-                    // Top border refreshes the next column, not this one, when there is more than
-                    // one column.
+                if( crossTab.columns.length > 1 && index < crossTab.columns.length - 1 ) {
+                    // Top border refreshes the next column, not this one, when a next column
+                    // exists.
                     crossTab.refreshColumn( crossTab.columns[index + 1] );
                 } else {
                     crossTab.refreshColumn( column );
@@ -116,7 +116,7 @@ class CrossTabColumnListener implements PropertyChangeListener, Serializable {
                 // spanWanted is the width still to gain; it is raised so that the total never
                 // drops below minSpan.
                 int spanWanted = element.width - aktuell + 2 * crossTab.getMarginX()
-                    + crossTab.columns[crossTab.columns.length - 1].leftInset + column.rightInset;
+                    + column.leftInset + crossTab.columns[crossTab.columns.length - 1].rightInset;
 
                 if( minSpan > spanWanted + aktuell ) {
                     spanWanted = minSpan - aktuell;
