@@ -857,8 +857,12 @@ public class CrossTabPopulator {
                                         oCubeTemp3[y][x][z] = ((ObjectList) tempSubVector.elementAt(y)).elementAt(2);
                                         if(oCubeTemp3[y][x][z]!=null) {
                                             Object[] arr = (Object[])oCubeTemp3[y][x][z];
-                                            for (Object o : arr) {
-                                                secondDimensionVector.addElement(o);
+                                            Object[] vals = (Object[])oCubeTemp2[y][x][z];
+                                            for (int k = 0; k < arr.length; k++) {
+                                                // The second values of null values are left out too.
+                                                if (vals == null || vals[k] != null) {
+                                                    secondDimensionVector.addElement(arr[k]);
+                                                }
                                             }
                                         }
                                     }
@@ -1199,7 +1203,9 @@ public class CrossTabPopulator {
                         if (iLength > 0) {
                             for (int i = 0; i < context.rowKeys.length + 1; i++) {
                                 System.arraycopy(sByArray[i], iAlt - iLength, iCube[i], iDest, iLength);
-                                System.arraycopy(oCubeTemp[0][i], iAlt - iLength, oCube2[0][i], iDest, iLength);
+                                for (int fc = 0; fc < fieldsCount; fc++) {
+                                    System.arraycopy(oCubeTemp[fc][i], iAlt - iLength, oCube2[fc][i], iDest, iLength);
+                                }
                             }
                             iDest += iLength;
                         }
@@ -1214,7 +1220,9 @@ public class CrossTabPopulator {
                     if (length > 0) {
                         for (int i = 0; i < context.rowKeys.length + 1; i++) {
                             System.arraycopy(sByArray[i], iSource, iCube[i], iDest, length);
-                            System.arraycopy(oCubeTemp[0][i], iSource, oCube2[0][i], iDest, length);
+                            for (int fc = 0; fc < fieldsCount; fc++) {
+                                System.arraycopy(oCubeTemp[fc][i], iSource, oCube2[fc][i], iDest, length);
+                            }
                         }
                     }
                     sByArray = iCube;
@@ -1317,7 +1325,7 @@ public class CrossTabPopulator {
                                 }
                                 if (!rowList.isEmpty()) {
                                     // Deleate all Elements from the testlist which containd in the order list of rows.
-                                    for (int i = 0; i < rowList.size(); i++) {
+                                    for (int i = rowList.size() - 1; i >= 0; i--) {
                                         if (tempIndexes.contains(rowList.elementAt(i))) {
                                             rowList.removeElementAt(i);
                                         }
@@ -1329,7 +1337,9 @@ public class CrossTabPopulator {
                             }
                             if (bAllCellsEmptied) {
                                 for (int y = 0; y < columnCount; y++) {
-                                    context.footerList.addElement("<>");
+                                    for (int i = 0; i < fieldsCount; i++) {
+                                        context.footerList.addElement("<>");
+                                    }
                                 }
                                 continue;
                             }
@@ -1467,7 +1477,7 @@ public class CrossTabPopulator {
                         }
                         if (!rowList.isEmpty()) {
                             // Deleate all Elements from the testlist which containd in the order list of rows.
-                            for (int i2 = 0; i2 < rowList.size(); i2++) {
+                            for (int i2 = rowList.size() - 1; i2 >= 0; i2--) {
                                 if (tempIndexes.contains(rowList.elementAt(i2))) {
                                     rowList.removeElementAt(i2);
                                 }
