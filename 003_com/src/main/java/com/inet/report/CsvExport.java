@@ -280,7 +280,7 @@ class CsvExport
                     {
                         // parent is the last cell of the previous run, so the remaining columns
                         // take its row and level.
-                        addCells(previousMax + 1, previousSection.flags.length, parent, previousSection, parent.getPaddingTop(), parent.getPaddingLeft());
+                        parent = addCells(previousMax + 1, previousSection.flags.length, parent, previousSection, parent.getPaddingTop(), parent.getPaddingLeft());
                         previousMax = -1;
                     }
                 }
@@ -346,6 +346,7 @@ class CsvExport
         private void initCell(int i, Section section, int top, int left, HtmlCell child)
         {
             child.setMinHeight(i);
+            child.setMinWidth(section.type);
             child.setSection(section);
             child.setPaddingTop(top);
             child.setPaddingLeft(left);
@@ -454,6 +455,8 @@ class CsvExport
                     {
                         BaseUtils.warning("csv export : level and row coincide " + previousLeft + " : " + previousTop);
                     }
+                    previous = current;
+                    current = current.getLeftCell();
                     continue;
                 }
                 else
