@@ -199,6 +199,10 @@ public class DataFormatContext extends ReportRenderer
 
     private int sectionIndex( Section section )
     {
+        if( sections == null )
+        {
+            return -1;
+        }
         return sections.indexOf( section );
     }
 
@@ -458,17 +462,20 @@ public class DataFormatContext extends ReportRenderer
                     buffer.write( WHITE_SPACE );
                     break;
                 }
-                // Falls through to default, so a double quote is written twice: a"b becomes a""b.
+                // Falls through to default. In delimited output a double quote and the quote
+                // character are written twice: a"b becomes a""b.
                 case '\"':
                 {
-                    buffer.write( '\"' );
                 }
-                // The extra '"' will be written one line below
                 default:
                 {
                     // Characters with code 0 are dropped.
                     if( c > 0 )
                     {
+                        if( ( c == quoteChar || c == '\"' ) && columnWidths == null )
+                        {
+                            buffer.write( encoder.get( c ) );
+                        }
                         buffer.write( encoder.get( c ) );
                     }
                     break;
