@@ -657,7 +657,7 @@ public final class DatabaseBean extends Database
                 // The depth bound ends recursion even for bean types that refer to themselves.
                 // Each level appends its own descriptor after the deeper ones, so parentProperties
                 // runs innermost first.
-                ArrayList subColl = collectProperties( type.getCanonicalName(), depth - 1 );
+                ArrayList subColl = collectProperties( type.getName(), depth - 1 );
                 for( Iterator iterator = subColl.iterator(); iterator.hasNext(); )
                 {
                     PropertyPath propertyPath = (PropertyPath)iterator.next();
@@ -772,12 +772,12 @@ public final class DatabaseBean extends Database
                 if( depth != 0 )
                 {
                     Object value = null;
-                    if( o != null )
+                    if( o != null && pdi.getReadMethod() != null )
                     {
                         // The sub-bean getter runs even if none of its columns is used.
                         value = pdi.getReadMethod().invoke( o );
                     }
-                    result.addAll( collectValues( type.getCanonicalName(), value, depth - 1, usedColumns ) );
+                    result.addAll( collectValues( type.getName(), value, depth - 1, usedColumns ) );
                 }
             }
         }
