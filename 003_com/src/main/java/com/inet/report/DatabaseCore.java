@@ -691,7 +691,7 @@ public class DatabaseCore extends Database {
         for( int i = 0; i < rowSource.getRowCount(); i++ ) {
             rowSource.setRow( i );
             DatabaseTables tables = report.getDatabaseTables();
-            for( int fieldPos = 0; fieldPos < rowSource.getRowIndex(); fieldPos++ ) {
+            for( int fieldPos = 0; fieldPos < compareFieldList.size(); fieldPos++ ) {
                 if( fcompareFieldList.contains( (Field)tables.getSqlExpressionList().getObjectAt( fieldPos ) ) ) {
                     writeObject( outputStream, rowSource.getObject( fieldPos ) );
                 }
