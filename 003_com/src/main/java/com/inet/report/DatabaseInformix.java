@@ -50,11 +50,12 @@ public class DatabaseInformix extends Database
             names[1] = sourceName.substring( postfix, dotIdx );
         }
         names[2] = null;
-        // With no dot, dotIdx is -1, so the table is the whole string, e.g. "orders" gives {null,
-        // null, "orders"}.
-        if( sourceName.length() > dotIdx )
+        // With no dot, the table is the rest after the catalog colon, or else the whole string,
+        // e.g. "orders" gives {null, null, "orders"}.
+        int tableIdx = dotIdx == -1 && names[0] != null ? colonIdx : dotIdx;
+        if( sourceName.length() > tableIdx )
         {
-            names[2] = sourceName.substring( dotIdx + 1 );
+            names[2] = sourceName.substring( tableIdx + 1 );
         }
         return names;
 
