@@ -112,6 +112,7 @@ public class DatabaseMysql extends Database {
 	        if(tableName.indexOf('.')!=-1)
 	        	tableName = tableName.substring(tableName.lastIndexOf('.')+1, tableName.length());
 	        Statement stmt = con.createStatement();
+	        try {
 			ResultSet result = EngineUtils.executeQuery(stmt, "show full columns from " + quoteIdentifier(tableName), null);
 	        ResultSetReader rsr = new ResultSetReader(result);
 	        if(BaseUtils.isDebug())
@@ -134,6 +135,9 @@ public class DatabaseMysql extends Database {
 	            if (dbField != null) {
 	                dbField.setColumnLabel(rsr.getString(colComm));
 	            }
+	        }
+	        } finally {
+	        	stmt.close();
 	        }
         } catch (Exception e) {
         	if(BaseUtils.isDebug())
