@@ -277,7 +277,10 @@ public class Engine
         initialize();
         // Every engine is registered in a weak map, so stopAll can reach it without keeping it
         // from being garbage collected.
-        engines.put( this, null );
+        synchronized( Engine.class )
+        {
+            engines.put( this, null );
+        }
 
         reportContext = new JavaFormatContext( this );
         format = Engine.NO_EXPORT;
@@ -317,7 +320,10 @@ public class Engine
     {
         initialize();
         subReport = false;
-        engines.put( this, null );
+        synchronized( Engine.class )
+        {
+            engines.put( this, null );
+        }
 
         if( outputFormat == null || outputFormat.length() == 0 )
         {
@@ -1974,9 +1980,14 @@ public class Engine
      */
     public static void stopAll()
     {
-        // The weak map can lose entries to garbage collection while the loop runs, hence the null
-        // check.
-        for( Engine r : (Set<Engine>)engines.keySet() )
+        // The weak map can lose entries to garbage collection while the keys are copied, hence the
+        // null check.
+        ArrayList<Engine> all;
+        synchronized( Engine.class )
+        {
+            all = new ArrayList<Engine>( (Set<Engine>)engines.keySet() );
+        }
+        for( Engine r : all )
         {
             if( r != null )
             {
@@ -5612,7 +5623,7 @@ public class Engine
      *
      * @param weakEnginesTable the map which contains running engines.
      */
-    static void setEngines( WeakHashMap weakEnginesTable )
+    static synchronized void setEngines( WeakHashMap weakEnginesTable )
     {
         engines = weakEnginesTable;
     }
