@@ -460,7 +460,7 @@ public class Fields implements Serializable
         PromptField pField = new PromptField( reportData );
         pField.setName( name.trim() );
         pField.promptText = promptText;
-        if( valueType != 15 && valueType < 6 && valueType > 11 && valueType != 14 )
+        if( valueType != 15 && ( valueType < 6 || valueType > 11 ) && valueType != 14 )
         {
             throw ReportExceptionFactory.createReportException( ErrorCode.wrongPromptType, new Object[0] );
         }
