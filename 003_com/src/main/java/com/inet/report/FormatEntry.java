@@ -1369,10 +1369,10 @@ public class FormatEntry implements Serializable
             break;
             case 10: { // time
               if (isHour23Locale( renderer ) ) {
-                localeNumber = 21;
+                localeNumber = 19;
               }
               else {
-                localeNumber = 19;
+                localeNumber = 21;
               }
             }
             break;
@@ -1741,8 +1741,13 @@ public class FormatEntry implements Serializable
       resultString = new StringBuffer().append( modifier ).append( resultString );
     }
     entry.formatCode = resultString.toString();
-    // The entry built by the date constructor never sets unicode, so it is false here and the
-    // length equals the character count.
+    for( int i = 0; i < entry.formatCode.length(); i++ ) {
+      if( entry.formatCode.charAt( i ) > 0xFF ) {
+        entry.unicode = true;
+      }
+    }
+    // The entry is written as unicode only if a character lies outside the single-byte range;
+    // otherwise the length equals the character count.
     if( entry.unicode ) {
       entry.dataLength = entry.formatCode.length() * 2;
     }
