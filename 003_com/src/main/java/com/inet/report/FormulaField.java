@@ -1500,11 +1500,11 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             // closes a field reference opened by '{'.
             if( f[i] == state ) {
                 state = 0;
-            } else if( f[i] == '"' ) {
+            } else if( state == 0 && f[i] == '"' ) {
                 state = '"';
-            } else if( f[i] == '\'' ) {
+            } else if( state == 0 && f[i] == '\'' ) {
                 state = '\'';
-            } else if( f[i] == '{' ) {
+            } else if( state == 0 && f[i] == '{' ) {
                 state = '}';
             }
 
@@ -1513,7 +1513,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             if( i < f.length - 1 && f[i] == '/' && f[i + 1] == '/' && state == 0 ) { // Inline comment //
                 do {
                     i++;
-                } while( i < f.length && f[i] != '\n' );
+                } while( i + 1 < f.length && f[i + 1] != '\n' );
             } else {
                 cleanedFtext.append( f[i] );
             }
