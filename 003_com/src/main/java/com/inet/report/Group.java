@@ -1908,7 +1908,7 @@ public class Group implements ReferenceHolder, ReferenceHolderContainer, NodePar
         buff.append( '(' );
         if( isDate() ) {
             // Date groups compare against the period borders: a value inside the group gives
-            // "start <= field and field < end", otherwise "start > field and field >= end".
+            // "start <= field and field < end", otherwise "start > field or field >= end".
             Date[] rangeBorders = report.getEngineData().getDatePeriods()
                     .getPeriodBorders( sectionPrintMode, value );
             DataCursor.appendFormulaValue( rangeBorders[0], buff );
@@ -1918,7 +1918,7 @@ public class Group implements ReferenceHolder, ReferenceHolderContainer, NodePar
                 buff.append( " > " );
             }
             appendFieldReference( field, buff );
-            buff.append( " and " );
+            buff.append( valueMustBeInGroup ? " and " : " or " );
             appendFieldReference( field, buff );
             if( valueMustBeInGroup ) {
                 buff.append( " < " );
