@@ -1561,7 +1561,7 @@ public class HtmlFormatContext extends ExportRenderer
         {
             if( bw == null )
             {
-                cell.setBackgroundColor( BorderUtil.getBackColor( pictureElement ) );
+                cell.setBackgroundColor( toHtmlColor( BorderUtil.getBackColor( pictureElement ) ) );
             }
 
             Image rotated = ImageUtil.applyRotation( image, pictureElement );
@@ -2318,9 +2318,9 @@ public class HtmlFormatContext extends ExportRenderer
 
                     if( f.getBorderRight() != nbc )
                     {
-                        for( int j2 = nrc; j2 <= f.getBorderBottom(); j2++ )
+                        for( int j2 = f.getBorderLeft(); j2 <= f.getBorderBottom(); j2++ )
                         {
-                            for( int i2 = f.getBorderTop() + 1; i2 <= f.getBorderRight(); i2++ )
+                            for( int i2 = nbc + 1; i2 <= f.getBorderRight(); i2++ )
                             {
                                 if( cellGrid[i2][j2].getMergedInto() == f )
                                 {
@@ -5229,9 +5229,9 @@ public class HtmlFormatContext extends ExportRenderer
                 switch( lineSpacingMode )
                 {
                     case LINE_SPACING_RELATIVE :
-                        // Relative spacing is written as a doubled percentage. For example, 1.5
-                        // becomes "300%".
-                        bw.writeNumber( (int)( 2.0 * lineSpacingRelative * 100.0 ) );
+                        // Relative spacing is written as a percentage. For example, 1.5
+                        // becomes "150%".
+                        bw.writeNumber( (int)( lineSpacingRelative * 100.0 ) );
                         bw.write( '%' );
                         break;
 
