@@ -136,11 +136,11 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
      */
     Join(final ReportRenderer report, int joinType, final TableSource sourceTable, final TableSource targetTable) throws ReportException
     {
-        // Both lists reject duplicates, so a repeated field is not appended and the lists and
-        // linkTypes could drift apart. addCondition keeps them aligned by refusing an identical
+        // Both lists accept duplicates, so a field used in several conditions is appended each
+        // time and the lists stay aligned with linkTypes. addCondition refuses an identical
         // source/target pair up front.
-        sourceFields.setNoDuplicates(true); // do not allow duplicates
-        targetFields.setNoDuplicates(true); // do not allow duplicates
+        sourceFields.setAllowDuplicates(true); // allow duplicates
+        targetFields.setAllowDuplicates(true); // allow duplicates
         // The engine is compared by identity, so a table source from another report is rejected
         // even if it is an equal copy.
         if (sourceTable.getDatasource().getEngine() != report.getEngine())
@@ -317,8 +317,7 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
         for( int i=0; i<sourceFields.size(); i++ )
         {
             // This skips only an exact pair that already exists. The same source field with a
-            // different target is allowed, but the no-duplicate lists will not append it a second
-            // time.
+            // different target is allowed and is appended again.
             if( sourceFields.getField(i).equals(sourceField)
                   && targetFields.getField(i).equals(targetField) )
                 return;
@@ -362,10 +361,9 @@ public class Join implements ReferenceHolder, NodeParser, Serializable
         // objects are still at hand.
         targetField.removeReferenceHolder( this );
         sourceField.removeReferenceHolder( this );
-        // Removal is by value, not by index. With the no-duplicate lists each field appears once,
-        // so this removes the entry at index.
-        targetFields.remove(targetField);
-        sourceFields.remove(sourceField);
+        // Removal is by index, since a field may appear more than once.
+        targetFields.removeAt(index);
+        sourceFields.removeAt(index);
         // The element at index is dropped and the tail moves left. For length 3 and index 1,
         // element 0 is kept and element 2 moves to position 1.
         int[] nlinkTypes = new int[linkTypes.length-1];
