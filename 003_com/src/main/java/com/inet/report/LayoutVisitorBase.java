@@ -308,7 +308,14 @@ class LayoutVisitorBase extends LineAcceptor {
                     }
                     renderer.draw( chunk, drawX, drawY, alignment );
 
-                    cursorX += chunk.getWidth();
+                    if( outer )
+                    {
+                        cursorX -= chunk.getWidth();
+                    }
+                    else
+                    {
+                        cursorX += chunk.getWidth();
+                    }
                     break;
             }
             if( line.isOverflowed() )
