@@ -119,7 +119,7 @@ public class OleDocumentWriter implements Serializable {
                     continue;
                 }
                 switch( el.type&0xff ){
-                    case STORAGE_TYPE: writeEmptyRootEntry(); break;
+                    case STORAGE_TYPE: break;
                     case STREAM_TYPE: writeEntryData( el ); break;
                 }
             }
@@ -173,9 +173,13 @@ public class OleDocumentWriter implements Serializable {
         // find the number of bbd blocks p that also covers the bbd blocks themselves
 
         int lastp = 0;
-        // Reserves links for the directory blocks that writeRootDirectory() adds later.
+        // Reserves links for the directory blocks that writeRootDirectory() adds later and for
+        // the small-block depot blocks that writeSmallBlockDepot() adds later.
         numRootBlocks=(rootDirectory.size()+BLOCKSIZE-1)/BLOCKSIZE;
         blockCount+=numRootBlocks;
+        if(smallBlockStream!=null) {
+            blockCount+=(smallBlockStream.size()+BLOCKSIZE-1)/BLOCKSIZE;
+        }
         if(blockCount<=MAXDATALINKSINHEADER){
 
             // Searches for a fixed point: p table blocks must cover blockCount blocks plus
