@@ -240,7 +240,7 @@ public class Paragraph extends Element implements ParagraphProperties {
 
                 if (targetIndex > index) {
                     // nach unten schieben
-                    System.arraycopy(parts, index + length, parts, index, targetIndex - index);
+                    System.arraycopy(parts, index + length, parts, index, targetIndex - index - length);
                     // When moving toward the end, targetIndex counts positions before the block is
                     // taken out, so the block lands at targetIndex-length. Example: parts A B C D
                     // E with index=0, length=2, targetIndex=4 gives C D A B E.
