@@ -466,8 +466,8 @@ public class PathSegment {
                 case PathIterator.SEG_QUADTO: {
                     currentSegment.code = PathSegment.ART_CURVETO;
 
-                    // A quadratic is stored as a curve whose first control point is the previous
-                    // end point and whose second is the quad control point.
+                    // A quadratic is stored as a cubic curve whose control points lie two thirds of
+                    // the way from the previous end point and the end point toward the quad control point.
                     int lastIndex = listPathGenPath.size() - 1;
                     // Without a previous point the segment is still added, but with curve code and
                     // zero coordinates.
@@ -478,14 +478,19 @@ public class PathSegment {
                     double preQuadX = listPathGenPath.getElement(lastIndex).pointX;
                     double preQuadY = listPathGenPath.getElement(lastIndex).pointY;
 
-                    currentSegment.x1 = preQuadX;
-                    currentSegment.y1 = preQuadY;
+                    double quadX = coords[0] * SCALE_FACTOR + offsetX;
+                    double quadY = coords[1] * SCALE_FACTOR + offsetY;
+                    double endX = coords[2] * SCALE_FACTOR + offsetX;
+                    double endY = coords[3] * SCALE_FACTOR + offsetY;
 
-                    currentSegment.x2 = coords[0] * SCALE_FACTOR + offsetX;
-                    currentSegment.y2 = coords[1] * SCALE_FACTOR + offsetY;
+                    currentSegment.x1 = preQuadX + 2.0 / 3.0 * ( quadX - preQuadX );
+                    currentSegment.y1 = preQuadY + 2.0 / 3.0 * ( quadY - preQuadY );
 
-                    currentSegment.pointX = coords[2] * SCALE_FACTOR + offsetX;
-                    currentSegment.pointY = coords[3] * SCALE_FACTOR + offsetY;
+                    currentSegment.x2 = endX + 2.0 / 3.0 * ( quadX - endX );
+                    currentSegment.y2 = endY + 2.0 / 3.0 * ( quadY - endY );
+
+                    currentSegment.pointX = endX;
+                    currentSegment.pointY = endY;
                     break;
                 }
                 case PathIterator.SEG_CUBICTO:
