@@ -354,6 +354,11 @@ public class PdfFormatContext extends ExportRenderer
         if (hasBorder) {
           drawLineSegment(x1, y1, x2, y2, style, ew);
         }
+        if (pendingState) {
+          popGraphicsState(contentStream2.content);
+          decrementStackLevel();
+        }
+        finishSignature();
         return;
       }
 
@@ -744,7 +749,10 @@ public class PdfFormatContext extends ExportRenderer
           buf.write(PdfConstants.CLOSE_FILL_STROKE);
         }
       } else {
-        buf.write(PdfConstants.STROKE);
+        if (!connected) {
+          writeCoordinates(buf, cx, cy, false, PdfConstants.LINE_TO);
+        }
+        buf.write(PdfConstants.CLOSE_FILL);
       }
     } else {
       // Without shapes the coordinates are already in points and are written as plain integers.
@@ -779,7 +787,13 @@ public class PdfFormatContext extends ExportRenderer
           buf.write(PdfConstants.CLOSE_FILL_STROKE);
         }
       } else {
-        buf.write(PdfConstants.STROKE);
+        if (!connected) {
+          buf.writeInt(cx);
+          buf.write(' ');
+          buf.writeInt(cy);
+          buf.write(PdfConstants.LINE_TO);
+        }
+        buf.write(PdfConstants.CLOSE_FILL);
       }
     }
   }
