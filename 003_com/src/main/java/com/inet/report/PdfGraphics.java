@@ -293,7 +293,7 @@ class PdfGraphics extends AbstractGraphics2D implements Cloneable
             if( Math.abs( at.getDeterminant() - 1 ) > 0.000001D )
             {
                 // a scaling transform would distort the line width: use the stroke outline in user space instead
-                BasicStroke stroke = (BasicStroke)getStroke();
+                Stroke stroke = getStroke();
                 if( stroke != null )
                 {
                     strokedShape = stroke.createStrokedShape( shape );
@@ -1437,8 +1437,8 @@ class PdfGraphics extends AbstractGraphics2D implements Cloneable
         mat[1] = 0;
         mat[2] = 0;
         mat[3] = dimH * DEV2POINTS;
-        mat[4] = minX;
-        mat[5] = minY;
+        mat[4] = minX * DEV2POINTS;
+        mat[5] = minY * DEV2POINTS;
         writeImageXObject( content, mat, alpha );
 
         // finalize the content with the current stream length
