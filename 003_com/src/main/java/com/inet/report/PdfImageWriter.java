@@ -267,12 +267,17 @@ public class PdfImageWriter
             java.awt.image.BufferedImage bufferedImage = ( java.awt.image.BufferedImage )simpleImage;
             colorModel = bufferedImage.getColorModel();
             java.awt.image.DataBuffer dataBuffer = bufferedImage.getRaster().getDataBuffer();
-            // Takes the raster's backing array directly, so the values are in the image's own
-            // color model and not normalized to default RGB.
+            // Takes the raster's backing array directly for int and indexed images, so the values
+            // are in the image's own color model. Other byte-backed images are read as default RGB.
             if( dataBuffer instanceof java.awt.image.DataBufferInt )
                 obj = ( ( java.awt.image.DataBufferInt )dataBuffer ).getData();
-            else
+            else if( colorModel instanceof java.awt.image.IndexColorModel )
                 obj = ( ( java.awt.image.DataBufferByte )dataBuffer ).getData();
+            else
+            {
+                obj = bufferedImage.getRGB( 0, 0, imageWidth, imageHeight, null, 0, imageWidth );
+                colorModel = java.awt.image.ColorModel.getRGBdefault();
+            }
         }
         else
         {
