@@ -154,7 +154,7 @@ public class PdfRenderer extends ExportRenderer {
 
     private int strokeColor = -1;
 
-    private GraphicsState graphicsState;
+    private GraphicsState graphicsState = new GraphicsState();
 
     private GraphicsState drawState;
 
@@ -2303,9 +2303,10 @@ public class PdfRenderer extends ExportRenderer {
             contentObject.children.setSize( state.alphaStroke );
         }
 
-        // overlayObjects and its children list must exist here; unlike the other streams, they are
-        // not checked for null.
-        overlayObjects.children.setSize( state.boxHeight );
+        // overlayObjects must exist here; only its children list is checked for null.
+        if( overlayObjects.children != null ) {
+            overlayObjects.children.setSize( state.boxHeight );
+        }
 
         if( auxObjects != null && auxObjects.children != null ) {
             auxObjects.children.setSize( state.cornerRadius );
@@ -2499,7 +2500,7 @@ public class PdfRenderer extends ExportRenderer {
             int left = subreport.x + currentX + getOffsetX() + subreportOffsetX;
             if( savedBlock != null ) {
                 boolean hasForeColor = BorderUtil.getForeColor( subreport ) != -1;
-                drawElementBorders( subreport, savedBlock, left, top, subreport.width, currentPage, hasForeColor );
+                drawElementBorders( subreport, savedBlock, left, top, subreport.width, subreport.height, hasForeColor );
                 int foreColor = BorderUtil.getForeColor( subreport );
                 int alpha2 = ColorUtil.getAlpha( foreColor );
                 int foreColor2 = foreColor & 0xffffff;
@@ -2562,11 +2563,10 @@ public class PdfRenderer extends ExportRenderer {
         }
         restoreFields();
         if( overlayObjects.children != null ) {
-            overlayObjects.children.setSize( overlayMark );
+            overlayObjects.children.setSize( overlayCount );
         }
-        if( auxObjects != null ) {
-            // If auxObjects is set, its children list must exist; only the stream itself is
-            // checked.
+        if( auxObjects != null && auxObjects.children != null ) {
+            // The aux list is truncated only when the stream and its children list exist.
             auxObjects.children.setSize( auxCount );
         }
         if( annotationList != null && annotationList.children != null ) {
@@ -2630,7 +2630,10 @@ public class PdfRenderer extends ExportRenderer {
         buffer.write( PdfConstants.ANNOT_BORDER_DEFAULTS );
         buffer.write( PdfConstants.ACTION_DICT_START );
         buffer.write( PdfConstants.URI_ACTION );
-        buffer.write( BaseUtils.getBytes( destinationId ) );
+        byte[] uri = BaseUtils.getBytes( destinationId );
+        for( int i = 0; i < uri.length; i++ ) {
+            writeEscapedByte( uri[i], buffer );
+        }
         buffer.write( PdfConstants.URI_END );
         buffer.write( PdfConstants.DICT_END_ENDOBJ );
     }
@@ -3498,7 +3501,7 @@ public class PdfRenderer extends ExportRenderer {
      */
     PdfObject createDetachedObject( final int type, final PdfObject parent, final boolean isContainer, final int streamType ) {
         if( id != 0 ) {
-            return ((PdfRenderer)this.getParentRenderer()).createObject( type, parent, isContainer, streamType );
+            return ((PdfRenderer)this.getParentRenderer()).createDetachedObject( type, parent, isContainer, streamType );
         }
         PdfObject pdfObject = new PdfObject( this, 0, type, parent, isContainer, streamType );
         return pdfObject;
@@ -4205,7 +4208,7 @@ public class PdfRenderer extends ExportRenderer {
      * @throws ReportException thrown if font throws exception
      */
     private LayoutFont getFont(String fontName, int size, int style, String charset, boolean loadEudcFont) throws ReportException {
-        final DrawState newFont = findFont(fontName, size, charset, currentFont);
+        final DrawState newFont = findFont(fontName, style, charset, currentFont);
         // get the font
         LayoutFont layoutFont;
         if (isPdfAMode()) {
@@ -4711,18 +4714,18 @@ public class PdfRenderer extends ExportRenderer {
     }
 
     private DrawState selectFont(LayoutFont font, HashMap<Character, LayoutFont> map) {
-        if (pageStream.children == null) {
-            pageStream.children = new ObjectList();
+        if (currentObject.children == null) {
+            currentObject.children = new ObjectList();
         }
         final DrawState pdfFont = getPdfFont(font);
-        if (pageStream.children.indexOf(pdfFont) == -1) {
-            pageStream.children.addElement(pdfFont);
+        if (currentObject.children.indexOf(pdfFont) == -1) {
+            currentObject.children.addElement(pdfFont);
         }
         if (map != null) {
             for (Map.Entry<Character, LayoutFont> entry : map.entrySet()) {
                 final DrawState fallbackFont = getPdfFont(entry.getValue());
-                if (pageStream.children.indexOf(fallbackFont) == -1) {
-                    pageStream.children.addElement(fallbackFont);
+                if (currentObject.children.indexOf(fallbackFont) == -1) {
+                    currentObject.children.addElement(fallbackFont);
                 }
             }
         }
@@ -5337,9 +5340,9 @@ public class PdfRenderer extends ExportRenderer {
         n.write( resources );
 
         BinaryWriter objectBuffer = new BinaryWriter();
-        // When encryption is on, no /Length and no stream are written.
+        // When encryption is on, the stream data is written encrypted.
         if( isEncrypted() ) {
-            // no stream is written in this case
+            encodeBytes( n, objectBuffer.toByteArray(), objectBuffer.size(), patternType.objectNumber, 0, false );
         } else {
             n.write( BaseUtils.getBytes( " /Length " ) );
             n.writeInt( objectBuffer.size() );
