@@ -109,7 +109,7 @@ public class PdfSignatureForm extends PdfStream {
         if (text.size() == 0) {
             contents.write("% DSBlank".getBytes());
             contents.write(10);
-            writer.encodeStream(out, contents, objectNumber, 0, false);
+            writer.encodeStream(out, contents, blnF.objectNumber, 0, false);
             return;
         }
         // The writer's special objects 5 to 9, and its text, offset and line-height levels, are
@@ -181,7 +181,7 @@ public class PdfSignatureForm extends PdfStream {
                     block.copyTo(childrenData);
                 }
             }
-            writer.encodeStream(out, childrenData, objectNumber, 0, false);
+            writer.encodeStream(out, childrenData, blnF.objectNumber, 0, false);
             childrenData = null;
         }
 
