@@ -284,7 +284,7 @@ public class PdfStream implements Serializable {
 
     void truncateChildren( int size ) {
         if( this.children != null && this.children.size() > size ) {
-            this.children.setSize( this.children.size() - 1 );
+            this.children.setSize( size );
         }
     }
 
