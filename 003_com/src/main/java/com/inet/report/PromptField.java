@@ -396,6 +396,7 @@ public class PromptField extends Field implements ReferenceHolder
                             throw ReportExceptionFactory.createReportException( ErrorCode.WrongRangeValue, String
                                 .valueOf( discreteOrRangeType ) );
                         }
+                        checkRangeValue( promptValues[i] );
                     }
                 }
                 valueSet = true;
