@@ -17,11 +17,11 @@ public class PromptRequestWarning extends ReportException implements Serializabl
         super( message, errorCode );
         this.prompts = prompts;
 
-        // log the prompt values as URL parameters
+        // log the prompts as URL parameters with masked values
         String url = "";
         for( int i = 0; i < this.prompts.length; i++ )
         {
-            url = url + "&prompt" + i + "=" + this.prompts[i].value;
+            url = url + "&prompt" + i + "=***";
         }
         BaseUtils.info( url );
     }
