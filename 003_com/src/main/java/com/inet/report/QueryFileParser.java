@@ -127,7 +127,7 @@ final class QueryFileParser extends BinaryFileReader {
       }
     }
     if (newPromptFields.size() > 0) {
-      int len = tables.getReport().getPromptFields().length;
+      int len = usrPFCount;
       PromptField[] nup = new PromptField[newPromptFields.size() + len];
       int k = 0;
       for (k = 0; k < len; k++) {
@@ -313,7 +313,7 @@ final class QueryFileParser extends BinaryFileReader {
           exp = values.toString();
           break;
       }
-      if (selectType == LIKE) {
+      if (selectType == LIKE || selectType == NOT_LIKE) {
         // SQL wildcards are turned into * and ? for the like operator.
         exp = exp.replace('%', '*').replace('_', '?');
       }
