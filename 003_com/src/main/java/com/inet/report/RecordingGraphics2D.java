@@ -311,6 +311,7 @@ final class RecordingGraphics2D extends AbstractGraphics2D {
      */
     @Override
     public final void drawArc( int x, int y, int width, int height, int startAngle, int arcAngle ) {
+        renderer.selectGraphics( graphicsId, buffer );
         renderer.providePen( ccColor, gradientPaint, buffer );
         writeArc( 0x2B, x, y, width, height, startAngle, arcAngle );
     }
@@ -321,6 +322,7 @@ final class RecordingGraphics2D extends AbstractGraphics2D {
      */
     @Override
     public final void fillArc( int x, int y, int width, int height, int startAngle, int arcAngle ) {
+        renderer.selectGraphics( graphicsId, buffer );
         renderer.provideBrush( ccColor, gradientPaint, buffer );
         writeArc( 0x2C, x, y, width, height, startAngle, arcAngle );
     }
@@ -343,6 +345,7 @@ final class RecordingGraphics2D extends AbstractGraphics2D {
      */
     @Override
     public final void drawPolygon( int[] xPoints, int[] yPoints, int nPoints ) {
+        renderer.selectGraphics( graphicsId, buffer );
         renderer.providePen( ccColor, gradientPaint, buffer );
         buffer.writeNumber( 0x26 );
         writePolygon( xPoints, yPoints, nPoints );
@@ -379,6 +382,7 @@ final class RecordingGraphics2D extends AbstractGraphics2D {
      */
     @Override
     public final void fillPolygon( int[] xPoints, int[] yPoints, int nPoints ) {
+        renderer.selectGraphics( graphicsId, buffer );
         renderer.provideBrush( ccColor, gradientPaint, buffer );
         buffer.writeNumber( 0x27 );
         writePolygon( xPoints, yPoints, nPoints );
