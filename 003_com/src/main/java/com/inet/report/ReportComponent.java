@@ -195,10 +195,11 @@ public abstract class ReportComponent implements ReferenceHolder, NodeParser, Se
         if (x < 0) {
             throw ErrorFactory.negativeParamException("x", x, null);
         }
-        propertyListeners.firePropertyChange("x_position", this.x, x);
+        int oldValue = this.x;
         try {
-            vetoableListeners.fireVetoableChange("x_position", this.x, x);
+            vetoableListeners.fireVetoableChange("x_position", oldValue, x);
             this.x = x;
+            propertyListeners.firePropertyChange("x_position", oldValue, x);
         } catch (PropertyVetoException pve) {
             // vetoed, the old value is kept
         }
@@ -223,10 +224,11 @@ public abstract class ReportComponent implements ReferenceHolder, NodeParser, Se
         if (y < 0) {
             throw ErrorFactory.negativeParamException("y", y, null);
         }
-        propertyListeners.firePropertyChange("y_position", this.y, y);
+        int oldValue = this.y;
         try {
-            vetoableListeners.fireVetoableChange("y_position", this.y, y);
+            vetoableListeners.fireVetoableChange("y_position", oldValue, y);
             this.y = y;
+            propertyListeners.firePropertyChange("y_position", oldValue, y);
         } catch (PropertyVetoException pve) {
             // vetoed, the old value is kept
         }
