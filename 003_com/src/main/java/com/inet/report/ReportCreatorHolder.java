@@ -362,7 +362,7 @@ public abstract class ReportCreatorHolder implements Serializable
                      if(onlyOneLine) {
                         // In single-line mode, shorten one character at a time until the width is
                         // strictly below max.
-                        for(int cut=letztbruch+1;cut>n;cut--) {
+                        for(int cut=Math.min(letztbruch+1,aktstring.length());cut>n;cut--) {
                            text=aktstring.substring(n,cut);
                            if(fm.stringWidth(text)<max)
                                break;
