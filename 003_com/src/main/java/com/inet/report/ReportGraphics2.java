@@ -240,7 +240,12 @@ class ReportGraphics2 extends AbstractGraphics2D {
 		renderer.saveGraphicsState( renderer.writer);
 		clipDepth++;
 		// The intersected clip from super.clip is sent to the renderer, not just the new shape b.
+		double sx = scaleX, sy = scaleY;
+		scaleX = 1.0;
+		scaleY = 1.0;
 		com.inet.report.list.ListEntryList al = PathSegment.fromShape( getEffectiveClip(), getMarginLeft2(), getMarginTop2(), true);
+		scaleX = sx;
+		scaleY = sy;
 		renderer.clipPath( renderer.writer, al, Path2D.WIND_NON_ZERO);
 	}
 
@@ -289,7 +294,8 @@ class ReportGraphics2 extends AbstractGraphics2D {
 	@Override 
 	public boolean drawImage( Image img, AffineTransform xform, ImageObserver obs ) {
 		renderer.saveGraphicsState( renderer.writer);
-		// The caller's xform is changed in place by concatenating the current transform into it.
+		// A copy of the caller's xform is concatenated with the current transform.
+		xform = new AffineTransform( xform);
 		xform.concatenate( getTransform());
 		Point2D pt = xform.transform( new Point2D.Double( 0, 0), null);
 		// create a matrix array to operate on.
@@ -306,7 +312,9 @@ class ReportGraphics2 extends AbstractGraphics2D {
 		scaleX = sx;
 		scaleY = sy;
 		renderer.concatMatrix( renderer.writer, cell);
-		return convertImage( img, 0, 0, img.getWidth( obs) * 15, img.getHeight( obs) * 15, null);
+		boolean ret = convertImage( img, 0, 0, img.getWidth( obs) * 15, img.getHeight( obs) * 15, null);
+		renderer.restoreGraphicsState( renderer.writer);
+		return ret;
 	}
 
 	@Override 
@@ -366,6 +374,7 @@ class ReportGraphics2 extends AbstractGraphics2D {
 		renderer.concatMatrix( renderer.writer, cell);
 		// Text is placed through the concatenated matrix, so it is shown at 0,0.
 		renderer.showText( str, 0.0F, 0.0F, true);
+		renderer.restoreGraphicsState( renderer.writer);
 	}
 
 	@Override 
@@ -456,11 +465,11 @@ class ReportGraphics2 extends AbstractGraphics2D {
 	@Override 
 	public Graphics create() {
 		try {
-			// setUserClip on the copy opens its own clip state. clipActive is then cleared, so
-			// popClip on the copy lowers the depth without restoring that state.
+			// setUserClip on the copy opens its own clip state. clipActive is cleared first, so
+			// the copy does not restore the parent's state, and popClip on the copy restores its own.
 			ReportGraphics2 cg = (ReportGraphics2)clone();
-			cg.setUserClip(getUserClip());
 			cg.clipActive=false;
+			cg.setUserClip(getUserClip());
 			return cg;
 		} catch( Exception ex ) {
 			// Only the message of a clone failure is kept.
@@ -607,7 +616,9 @@ class ReportGraphics2 extends AbstractGraphics2D {
 		scaleX = sx;
 		scaleY = sy;
 		renderer.concatMatrix( renderer.writer, cell);
-		return convertImage( img, x * 15, y * 15, width * 15, height * 15, transparent);
+		boolean ret = convertImage( img, 0, 0, width * 15, height * 15, transparent);
+		renderer.restoreGraphicsState( renderer.writer);
+		return ret;
 	}
 
 	@Override
