@@ -1143,6 +1143,7 @@ public class ReportProperties implements NodeParser, Serializable {
                 height - engine.reportContext.getReportProperties().getMarginTop() - engine.reportContext.getReportProperties().getMarginBottom(), null);
         }
         paperHeight = height;
+        paperSize = USERDEFINED_PAPER;
     }
 
     /**
@@ -1169,6 +1170,7 @@ public class ReportProperties implements NodeParser, Serializable {
         applyWidthToGroups(width - engine.reportContext.getReportProperties().getMarginLeft() - engine.reportContext.getReportProperties().getMarginRight());
 
         paperWidth = width;
+        paperSize = USERDEFINED_PAPER;
     }
 
     /**
@@ -2127,7 +2129,7 @@ public class ReportProperties implements NodeParser, Serializable {
 
             // The group sections get the printable width, which is the paper width minus the left
             // and right margins.
-            applyWidthToGroups(paperWidth - engine.reportContext.getReportProperties().getMarginLeft() - engine.reportContext.getReportProperties().getMarginRight());
+            applyWidthToGroups((orientation == LANDSCAPE ? Math.max( paperWidth, pageSizes[ (2 * (paperSize - 1)) + 1] ) : paperWidth) - engine.reportContext.getReportProperties().getMarginLeft() - engine.reportContext.getReportProperties().getMarginRight());
 
             // The height is assigned only after the group width check has passed.
             paperHeight = pageSizes[ (2 * (paperSize - 1)) + 1];
@@ -2156,7 +2158,7 @@ public class ReportProperties implements NodeParser, Serializable {
             }
             paperWidth = pageSizes[ (2 * (defaultPaperSize - 1))];
 
-            applyWidthToGroups(paperWidth - engine.reportContext.getReportProperties().getMarginLeft() - engine.reportContext.getReportProperties().getMarginRight());
+            applyWidthToGroups((orientation == LANDSCAPE ? Math.max( paperWidth, pageSizes[ (2 * (defaultPaperSize - 1)) + 1] ) : paperWidth) - engine.reportContext.getReportProperties().getMarginLeft() - engine.reportContext.getReportProperties().getMarginRight());
 
             paperHeight = pageSizes[ (2 * (defaultPaperSize - 1)) + 1];
             this.paperSize = defaultPaperSize;
