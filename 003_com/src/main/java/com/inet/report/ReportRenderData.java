@@ -285,7 +285,7 @@ public class ReportRenderData
      */
     private void refreshCacheKey( boolean force )
     {
-        if( properties.contains( KEY_EXPORT_FORMAT ) && properties.getProperty( KEY_EXPORT_FORMAT ).equals( "svg" ) )
+        if( properties.containsKey( KEY_EXPORT_FORMAT ) && properties.getProperty( KEY_EXPORT_FORMAT ).equals( "svg" ) )
         {
             chunkIndex = 0;
         }
@@ -380,7 +380,7 @@ public class ReportRenderData
                 String title = properties.getProperty( "file" );
                 return SVGUtils.getSvgViewerPackage( -1, true, title.substring( title.lastIndexOf( "/" ) + 1, title.lastIndexOf( "." ) ), SVGUtils.getAutoRefresh( properties ) );
             }
-            if( properties.getProperty( KEY_EXPORT_FORMAT ) == "svg" )
+            if( "svg".equals( properties.getProperty( KEY_EXPORT_FORMAT ) ) )
             {
                 ByteArrayOutputStream zipOut = new ByteArrayOutputStream();
                 SVGUtils.writeSingleFileForMultiFileExport( zipOut, chunkIndex + ".svg", Cache.getCache().getPageAndWait( cacheKey, chunkIndex++, 600000 ) );
@@ -427,7 +427,7 @@ public class ReportRenderData
         {
             int pageCountAndWait = riCache.getPageCountAndWait( cacheKey, 600000 );
             // the svg export needs one item more for the viewer package
-            if( properties.contains( KEY_EXPORT_FORMAT ) && properties.getProperty( KEY_EXPORT_FORMAT ).equals( "svg" ) )
+            if( properties.containsKey( KEY_EXPORT_FORMAT ) && properties.getProperty( KEY_EXPORT_FORMAT ).equals( "svg" ) )
             {
                 pageCountAndWait++;
             }
@@ -447,7 +447,7 @@ public class ReportRenderData
             {
                 int pageCountAndWait = riCache.getPageCountAndWait( cacheKey, 600000 );
                 // the svg export needs one item more for the viewer package
-                if( properties.contains( KEY_EXPORT_FORMAT ) && properties.getProperty( KEY_EXPORT_FORMAT ).equals( "svg" ) )
+                if( properties.containsKey( KEY_EXPORT_FORMAT ) && properties.getProperty( KEY_EXPORT_FORMAT ).equals( "svg" ) )
                 {
                     pageCountAndWait++;
                 }
