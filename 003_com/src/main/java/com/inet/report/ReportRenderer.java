@@ -4081,7 +4081,7 @@ public abstract class ReportRenderer extends ImageFactory
                     {
                         if( dataCursor.evaluate( false, f ) == null )
                         {
-                            break;
+                            continue;
                         }
                         return false;
                     }
