@@ -1941,7 +1941,7 @@ public class ReportRowSource implements DataSource2, GroupSource, SummaryContext
                         right = (Object[]) (Object[]) ( (PromptField) sf.field2nd ).value;
                     }
                     FormulaCalendar cal = context.getFormulaEngine().getCalendar();
-                    result = cal.calculateSummary( sf.summaryOperation, left1, right, 0, Math.min( left1.length, right.length ), sf.summaryNth );
+                    result = cal.calculateSummary( sf.summaryOperation, left1, right, 0, right == null ? left1.length : Math.min( left1.length, right.length ), sf.summaryNth );
                     break;
                 }
                 // Outside the rows 1 to rowCount, including before the first row, a summary has no
