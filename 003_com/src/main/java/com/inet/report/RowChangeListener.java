@@ -93,11 +93,11 @@ class RowChangeListener implements PropertyChangeListener, Serializable
             else
             {
                 // Without indentation, a left border change refreshes the next row, and a right
-                // border change refreshes the last row, unless there is only one row. In that case
-                // the changed row is refreshed.
+                // border change refreshes the last row, unless there is only one row (or, for a left
+                // border, the changed row is the last one). In that case the changed row is refreshed.
                 if( evt.getPropertyName() == "left border" )
                 {
-                    if( crossTab.rows.length == 1 )
+                    if( crossTab.rows.length == 1 || index == crossTab.rows.length - 1 )
                     {
                         crossTab.refreshRow( row );
                     }
