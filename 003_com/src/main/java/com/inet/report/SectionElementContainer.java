@@ -136,6 +136,7 @@ class SectionElementContainer extends ElementContainerImpl implements ElementCon
                 Element element = section.getElementList().getElement(e);
                 if (element.type == 39) {
                     section.remove(element);
+                    e--;
                 }
             }
         }
