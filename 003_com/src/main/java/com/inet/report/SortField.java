@@ -60,9 +60,8 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      */
     @Override
     public void setName( String name ) throws ReportException {
-        // Old references are released before any check. Only the successful path ends with
+        // Old references are released only after all checks pass. The successful path ends with
         // setReferences.
-        resetReferences();
         if( name == null || name.length() == 0 ) {
             throw new IllegalArgumentException( "The name of a sort field cannot be empty" );
         }
@@ -89,6 +88,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
         if( f == null ) {
             throw new IllegalArgumentException( "No field with name " + name + " exists. Add it first." );
         }
+        resetReferences();
         setField( f );
         this.name = name;
         shortName = f.shortName;
@@ -103,6 +103,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      */
     public void setSort( int sort ) {
         sortOrder = sort;
+        cachedSortOrder = null;
     }
 
     /**
@@ -162,7 +163,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      * @return the sort order
      */
     int resolveSortOrder() {
-        // The result is cached until setSortDirectionFormula replaces the formula. A failing
+        // The result is cached until setSortDirectionFormula or setSort is called. A failing
         // evaluation, a null result, a non-Integer result or a value outside 0..2 is logged, and
         // sortOrder is cached in its place. For example, a formula returning 5 resolves to
         // sortOrder.
