@@ -221,9 +221,8 @@ public class Subreport extends AbstractFontElement
 	}
 
 	private void writeSubreportLinks( PrintWriter pw, int i ) {
-		// subreportLinks is dereferenced without a null check, so writeElement expects the array
-		// to exist.
-		if( subreportLinks.length > 0 ) {
+		// Nothing is written when there are no links or the array was never created.
+		if( subreportLinks != null && subreportLinks.length > 0 ) {
 			String space = BaseUtils.getSpaces( i );
 			String t = ReportElementType.SubreportLinks.name();
 			i++;
@@ -543,11 +542,10 @@ public class Subreport extends AbstractFontElement
                 case BorderProperties:
                 case HyperlinkProperties:
                 case FontProperties:
-                    // No break follows: after the superclass parses a common, border, hyperlink or
-                    // font element, the same child is also handled by the text property branch
-                    // below.
+                    // Common, border, hyperlink and font children are parsed by the superclass
+                    // only.
                     parser = super.parseElement(parent, localName, attributes, context);
-                    // fall through to the text property handling
+                    break;
                 case TextProperties:
                     // PropertyFormula children are handed to the superclass; any other child is
                     // treated as a text property of this element.
