@@ -480,10 +480,10 @@ class SvgFormatContext extends ExportRenderer {
             }
             
         } else if (elem instanceof CrossTabBorderLine) {
-            SVGUtils.writeCompositeRect(writer, x0, y0, x1-x0, y1-y0, elem, false);
-            // fillRect reads fillColor, so the field has to be set before the call.
+            // The fill uses fillColor, so the field has to be set before it is written.
             fillColor = BorderUtil.getBackColor(elem);
-            fillRect(x0, y0, x1-x0, y1-y0);
+            SVGUtils.writeRect(writer, x0, y0, x1-x0, y1-y0, -1, fillColor);
+            SVGUtils.writeCompositeRect(writer, x0, y0, x1-x0, y1-y0, elem, false);
         }
     }
 
@@ -865,7 +865,7 @@ class SvgFormatContext extends ExportRenderer {
 
         // For a rotation of 180, the text is anchored at the right end of the chunk.
         if (rotate == 180) {
-            xPos = startXpos + layoutElement.getWidth();
+            xPos = startXpos + currentX + layoutElement.getWidth();
         }
 
         LayoutTextElement textNValue = (LayoutTextElement)layoutElement;
@@ -906,13 +906,13 @@ class SvgFormatContext extends ExportRenderer {
         text = text+BULLET_POSTFIX;
         int rotate = TextPropertyUtils.textRotationOf((TextProperties) getCurrentElement() );
         if( ref!=null ) {
-            SVGUtils.writeRotateString(beanBuffer, text, xPos, yPos, rotate, ref);
+            SVGUtils.writeRotateString(beanBuffer, text, xPos + currentX, yPos + currentY, rotate, ref);
         } else {
             if(BaseUtils.isDebug()) {
                 BaseUtils.debug("There should be a font context.");
             }
             // This is a fallback when the bullet carries no font reference.
-            SVGUtils.writeRotateString(beanBuffer, text, xPos, yPos, rotate, "SANSSERIF", 0, 180, 0);
+            SVGUtils.writeRotateString(beanBuffer, text, xPos + currentX, yPos + currentY, rotate, "SANSSERIF", 0, 180, 0);
         }
     }
 
