@@ -279,6 +279,7 @@ public class TableSourceReader extends CompoundFileBase
                 case 0x2a :
                     // count of input parameters
                     currentTable.setInputParamNames( new String[readShort()] );
+                    paramIndex = 0;
                     break;
 
                 case 0x11 :
