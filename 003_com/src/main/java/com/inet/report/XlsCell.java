@@ -191,8 +191,8 @@ class XlsCell implements Serializable
                 try
                 {
                     float v = floatValue * 100;
-                    // if the value times 100 is whole, write it as RK value divided by 100
-                    if ( Math.abs( v - (int) v )< 0.000001 )
+                    // if the value times 100 is whole and below 2^19, write it as RK value divided by 100
+                    if ( Math.abs( v - (int) v )< 0.000001 && Math.abs( v )< 524288 )
                         writeFloat(writer, v );
                     else
                         writeDouble(writer, floatValue );
