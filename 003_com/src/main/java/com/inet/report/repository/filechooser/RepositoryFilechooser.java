@@ -313,6 +313,7 @@ public class RepositoryFilechooser {
             // Reset before every run, because the same instance can show the dialog more than
             // once.
             cancelled = false;
+            dialog = null;
             dialog = runner.call();
         } catch( InterruptedException e ) {
             e.printStackTrace();
@@ -357,9 +358,7 @@ public class RepositoryFilechooser {
         // The loader thread starts before the modal dialog is shown and is interrupted when the
         // dialog closes.
         session.getLoaderThread().start();
-        // Blocks until the dialog is disposed, since the dialog is modal.
-        dialog.setVisible( true );
-        // The listener is added after the modal call returns.
+        // The listener is added before the modal call, which blocks until the dialog is disposed.
         dialog.addWindowListener( new WindowAdapter() {
 
             @Override
@@ -367,6 +366,7 @@ public class RepositoryFilechooser {
                 session.getLoaderThread().interrupt();
             }
         } );
+        dialog.setVisible( true );
         // CANCEL_OPTION unless the approve action ran, because the button panel starts with that
         // result.
         return buttonPanel.getResult();
@@ -501,7 +501,7 @@ public class RepositoryFilechooser {
                     Dimension screenSize = dialog.getParent().getSize();
                     Dimension dialogSize = dialog.getSize();
                     Point anchor = dialog.getParent().getLocation();
-                    Point location = dialog.getLocation();
+                    Point location = new Point( dialog.getLocation().x - anchor.x, dialog.getLocation().y - anchor.y );
 
                     if( location.x + dialogSize.width > screenSize.width ) {
                         if( dialogSize.width > screenSize.width ) {
