@@ -185,6 +185,7 @@ public class RepositoryFilechooser
     {
         DialogTask task = new DialogTask( this, frame, mode );
         ProgressRunner runner = new ProgressRunner( frame, task );
+        dialog = null;
         try
         {
             dialog = (JDialog)runner.call();
