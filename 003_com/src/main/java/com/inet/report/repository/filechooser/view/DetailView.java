@@ -172,8 +172,11 @@ public class DetailView implements ResourceListener, ActiveView,
                         || table.getSelectedRowCount() <= 1 )
                 {
                     int row = table.rowAtPoint( p );
-                    row = table.getModelRow( row );
-                    table.setRowSelectionInterval( row, row );
+                    if( row >= 0 )
+                    {
+                        row = table.getModelRow( row );
+                        table.setRowSelectionInterval( row, row );
+                    }
                 }
             }
 
