@@ -171,8 +171,10 @@ public class DetailView implements ChooserView, TagListener, FolderListener {
                     int row = DetailView.this.table.rowAtPoint(pt);
                     // The view row is converted before selecting, so the selected row follows the
                     // model order.
-                    int cr = DetailView.this.table.toModelRow(row);
-                    DetailView.this.table.setRowSelectionInterval(cr, cr);
+                    if (row >= 0) {
+                        int cr = DetailView.this.table.toModelRow(row);
+                        DetailView.this.table.setRowSelectionInterval(cr, cr);
+                    }
                 }
             }
         });
