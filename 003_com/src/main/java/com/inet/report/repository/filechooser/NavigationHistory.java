@@ -131,11 +131,11 @@ public class NavigationHistory implements SelectionListener {
         DavFolder folder = history.get( position );
 
         // Missing folders are skipped by stepping back recursively; at position 0 a missing folder
-        // recurses again, since position never drops below 0.
+        // stops the search.
         if( folder.exists() ) {
 
             navigator.onFolderChanged( folder );
-        } else {
+        } else if( position > 0 ) {
             // If the folder hasn't been found, then proceed to the previous one
             goBack();
         }
