@@ -106,21 +106,20 @@ public class OneDayExecution extends ScheduleExecution {
         boolean before3 = true;
 
         boolean isAfter = cal1.getTime().after( savedCal.getTime() );
-        // Rewinds to the configured start hour and minute, so stepping starts there even when an
-        // hour range gave a different first hour.
+        // Rewinds to the start hour and minute tested above, so stepping starts there.
         cal1.set( Calendar.MINUTE, getSpecificValues( 0 )[0] );
-        cal1.set( Calendar.HOUR_OF_DAY, getSpecificValues( 1 )[0] );
+        cal1.set( Calendar.HOUR_OF_DAY, defaultHour );
         while ( !isAfter ) {
             // Without an hour range there is no later execution.
             if ( hourRange == null ) {
                 return null;
             }
             int nextHour = ( cal1.get( Calendar.HOUR_OF_DAY ) + hourStep ) % 24;
-            // The window flags only ever drop to false, so once the next hour leaves the window no
-            // later hour counts, and the search ends instead of running into the next day.
-            before1 &= hourRange[1] <= nextHour && nextHour <= hourRange[2];
-            before2 &= nextHour <= hourRange[2] && hourRange[2] <= hourRange[1];
-            before3 &= hourRange[2] <= hourRange[1] && hourRange[1] <= nextHour;
+            // The window flags are checked for the next hour, so once it leaves the window the
+            // search ends instead of running into the next day.
+            before1 = hourRange[1] <= nextHour && nextHour <= hourRange[2];
+            before2 = nextHour <= hourRange[2] && hourRange[2] <= hourRange[1];
+            before3 = hourRange[2] <= hourRange[1] && hourRange[1] <= nextHour;
             // Reaching the default hour again means a full cycle of the day was covered with
             // nothing later than savedCal.
             if ( !( ( nextHour != defaultHour ) && ( before1 || before2 || before3 ) ) ) {
