@@ -113,7 +113,7 @@ public class OneDayExecution extends ScheduleExecution {
         // time; then it is returned unchanged.
         stepBeyond = cal.getTime().after(afterDate.getTime());
         cal.set(Calendar.MINUTE, getValueList(0)[0]);
-        cal.set(Calendar.HOUR_OF_DAY, getValueList(1)[0]);
+        cal.set(Calendar.HOUR_OF_DAY, startHour);
 
         // run up to a new hour value beyond the afterDate time
         while (!stepBeyond) {
@@ -127,23 +127,23 @@ public class OneDayExecution extends ScheduleExecution {
                 
                 // clear the flag unless start hour <= next hour <= end hour
                 if (timeRange[1] <= nextHour && nextHour <= timeRange[2]) {
-                    afterEinside &= true;
+                    afterEinside = true;
                 } else {
-                    afterEinside &= false;
+                    afterEinside = false;
                 }
 
                 // clear the flag unless next hour <= end hour <= start hour
                 if (nextHour <= timeRange[2] && timeRange[2] <= timeRange[1]) {
-                    afterEbeforeEdrive &= true;
+                    afterEbeforeEdrive = true;
                 } else {
-                    afterEbeforeEdrive &= false;
+                    afterEbeforeEdrive = false;
                 }
 
                 // clear the flag unless end hour <= start hour <= next hour
                 if (timeRange[2] <= timeRange[1] && timeRange[1] <= nextHour) {
-                    afterEonlyBeforeS &= true;
+                    afterEonlyBeforeS = true;
                 } else {
-                    afterEonlyBeforeS &= false;
+                    afterEonlyBeforeS = false;
                 }
 
                 boolean validDate = false;
