@@ -94,7 +94,7 @@ public class OneDayExecution extends ScheduleExecution {
     boolean first = nextFire.getTime().after(last.getTime());
     // set minutes and hours of next fire
     nextFire.set(Calendar.MINUTE, getFieldValues(0)[0]);
-    nextFire.set(Calendar.HOUR_OF_DAY, getFieldValues(1)[0]);
+    nextFire.set(Calendar.HOUR_OF_DAY, fireHour);
 
     // test if next fire is after last
     while (!first) {
@@ -104,11 +104,10 @@ public class OneDayExecution extends ScheduleExecution {
         return null;
       }
       final int nextHour = (nextFire.get(Calendar.HOUR_OF_DAY) + step) % 24 ;
-      // The three flags are combined with &=, so once one step falls outside a pattern, that
-      // pattern stays rejected for the rest of the loop.
-      inRange &= (hourRange[1] <= nextHour && nextHour <= hourRange[2]);
-      linear &= (nextHour <= hourRange[2] && hourRange[2] <= hourRange[1]);
-      reversed &= (hourRange[2] <= hourRange[1] && hourRange[1] <= nextHour);
+      // The three flags are checked for the next hour only.
+      inRange = (hourRange[1] <= nextHour && nextHour <= hourRange[2]);
+      linear = (nextHour <= hourRange[2] && hourRange[2] <= hourRange[1]);
+      reversed = (hourRange[2] <= hourRange[1] && hourRange[1] <= nextHour);
 
       // the next hour must lie within the hour range and must not be the first hour again
       boolean execute = nextHour != fireHour && (inRange || linear || reversed);
