@@ -368,6 +368,9 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
 	 * @throws ScheduleException if one of the values is out of range
 	 */
 	public void setHourRange(int stepsize, int start, int end, int minute) throws ScheduleException {
+		rangeErrors[TYPE_MINUTE] = null;
+		rangeErrors[TYPE_HOUR] = null;
+		steppingErrors[TYPE_HOUR] = null;
 		// Minute accepts 0..59; the hour checks below run in this order, so for one call a start
 		// error overwrites an end error, which overwrites an end-before-start error.
 		if (minute<0) {
@@ -465,6 +468,9 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
 	 * @throws  ScheduleException  if one of the values hour and minute is out of range.
 	 */
 	public void setStartTime( int hour, int minute) throws ScheduleException {
+		rangeErrors[TYPE_HOUR] = null;
+		rangeErrors[TYPE_MINUTE] = null;
+		steppingErrors[TYPE_HOUR] = null;
 		// Each independent check may overwrite the previous one, so only the last failing message
 		// per part is kept.
 		if (hour<0) {
