@@ -384,8 +384,10 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
      *             If something goes wrong (i.e. startHour is above endHour)
      */
     public void setHourRange(int stepping, int startHour, int endHour, int minute) throws ScheduleException {
-        // Errors are kept in fields and nothing here clears them. An error recorded by an earlier
-        // call or by a constructor makes this method throw again.
+        // Errors are kept in fields; those of the values set here are cleared first.
+        errors[TYPE_MINUTE] = null;
+        errors[TYPE_HOUR] = null;
+        stepErrors[TYPE_HOUR] = null;
         if (minute < 0) {
             errors[TYPE_MINUTE] = ScheduleUtils.localize("Range_Error_Minute_Value_Low");
         }
@@ -499,9 +501,10 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
      */
     public void setStartTime(int hour, int minute) throws ScheduleException {
         // Checking input
+        errors[TYPE_HOUR] = null;
+        errors[TYPE_MINUTE] = null;
+        stepErrors[TYPE_HOUR] = null;
         if (hour < 0) {
-            // Errors recorded here persist like those in setHourRange, so one bad call makes later
-            // calls throw as well.
             errors[TYPE_HOUR] = ScheduleUtils.localize("Range_Error_Hour_Value_Low");
         }
         if (hour > 23) {
