@@ -196,6 +196,9 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
      * Checks for start hours are placed last so they override end-hour messages in rangeErrors[1].
      */
     public void setHourRange(int step, int startHour, int endHour, int minute) throws ScheduleException {
+        this.rangeErrors[0] = null;
+        this.rangeErrors[1] = null;
+        this.stepErrors[1] = null;
         if (minute < 0) {
             this.rangeErrors[0] = ScheduleMessages.getMessage("Range_Error_Minute_Value_Low");
         }
@@ -255,6 +258,9 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
     }
 
     public void setStartTime(int hour, int minute) throws ScheduleException {
+        this.rangeErrors[0] = null;
+        this.rangeErrors[1] = null;
+        this.stepErrors[1] = null;
         if (hour < 0) {
             this.rangeErrors[1] = ScheduleMessages.getMessage("Range_Error_Hour_Value_Low");
         }
