@@ -201,13 +201,11 @@ public class ScheduleReport {
         } catch (MalformedURLException e1) {
             // ignore
         }
-        if (url == null) {
+        if (url == null && report != null) {
             try {
                 // Opening and closing the stream checks that the file is readable; if not, the
-                // original value is kept.
+                // original value is kept. An unset "report" is not tried as a file.
                 url = new File(report).toURI().toURL();
-                // Throws NullPointerException if "report" is unset, since File rejects a null
-                // path.
                 url.openStream().close();
             } catch (MalformedURLException mfe) {
                 // ignore
