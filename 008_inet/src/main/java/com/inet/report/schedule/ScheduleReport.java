@@ -197,7 +197,7 @@ public final class ScheduleReport {
             repURL = new URL(reportProperty);
         } catch (MalformedURLException ex) {
         }
-        if (repURL == null) {
+        if (repURL == null && reportProperty != null) {
             try {
                 // Otherwise the value is treated as a file path. It becomes a file URL only if
                 // that file can be opened.
