@@ -108,7 +108,7 @@ public final class ScheduleReport {
             url = new URL(property);
         } catch (MalformedURLException e) {
         }
-        if (url == null) {
+        if (url == null && property != null) {
             try {
                 url = new File(property).toURL();
                 // Opening the stream checks that the file exists; an IOException drops the file
