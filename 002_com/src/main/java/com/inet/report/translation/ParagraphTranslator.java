@@ -202,7 +202,8 @@ public class ParagraphTranslator {
                         int charPointer = textPointer + 1;
                         c = text.charAt( charPointer );
                         // A closing tag writes the text collected since the last tag in that tag's
-                        // font. An opening tag only moves the text start past itself.
+                        // font. An opening tag writes any text before it in the font of tag 0 and
+                        // moves the text start past itself.
                         boolean subtag = c == '/';
                         if( subtag )
                         {
@@ -231,8 +232,11 @@ public class ParagraphTranslator {
                                                        textPartArrayIndex );
                                         partIndex++;
                                     }
-                                    // Text between a closing tag and the next opening tag is
-                                    // skipped, because the start moves past the opening tag.
+                                    else if( lastTextPosition < textPointer )
+                                    {
+                                        setTextPartAt( partIndex, text.substring( lastTextPosition, textPointer ), 0 );
+                                        partIndex++;
+                                    }
                                     lastTextPosition = charPointer + 1;
                                     textPointer = charPointer;
                                 }
