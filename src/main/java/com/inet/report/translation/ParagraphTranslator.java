@@ -179,11 +179,14 @@ public class ParagraphTranslator {
                         // An id with no entry in textParts makes textParts.get throw. The
                         // exception is caught below, and the rest of the string is still parsed.
                         int formatPart = Integer.parseInt( s.substring( idStart, parsePos ) );
-                        // An opening tag only advances lastWritePos. The closing tag writes the
-                        // text from there up to its '<' with that format.
+                        // An opening tag writes untagged text before it with format 0. The
+                        // closing tag writes the text from there up to its '<' with that format.
                         if( escapeEnd ) {
                             // insert the textpair
                             moveInsertTextPart( currentPart, s.substring( lastWritePos, readPos ), formatPart );
+                            currentPart++;
+                        } else if( lastWritePos < readPos ) {
+                            moveInsertTextPart( currentPart, s.substring( lastWritePos, readPos ), 0 );
                             currentPart++;
                         }
                         lastWritePos = parsePos + 1;
