@@ -144,8 +144,8 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
   public boolean isValidated()
   {
     // In headless mode the text field is the only source of the path. It is built by
-    // createHTTPDHeadless on both OSes.
-    if( GraphicsEnvironment.isHeadless() )
+    // createHTTPDHeadless on both OSes, but not for a remote install.
+    if( GraphicsEnvironment.isHeadless() && txtSelectedHttpd != null )
     {
       selectedConf = txtSelectedHttpd.getText();
     }
@@ -595,10 +595,9 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
             // Set directly because the selection change below may not fire valueChanged for a path
             // already in the list.
             selectedConf = f.getAbsolutePath();
-            // This is meant to select the new entry, but it uses the last visible row. If the list
-            // scrolls or the file was already listed, another row can end up selected, and
-            // valueChanged would then replace selectedConf.
-            listTable.setSelectedIndex( listTable.getLastVisibleIndex() );
+            // Select the chosen path itself, so valueChanged keeps selectedConf on it; the list
+            // scrolls to show the entry.
+            listTable.setSelectedValue( f.getAbsolutePath(), true );
           }
         }
       }
