@@ -158,6 +158,7 @@ public class CCConfigPanel extends AbstractPanel {
 				// defaults only the first time.
 				configIsNewOrChanged = !"CreateNew".equals(chosenConfigId); //$NON-NLS-1$
 				this.chosenConfigId = "CreateNew"; //$NON-NLS-1$
+				config = null;
 				if (configIsNewOrChanged) {
 					pnlGeneralConfig.setActivateRemote(Boolean.TRUE);
 					pnlRemoteInterface.setLoginURL(""); //$NON-NLS-1$
