@@ -580,10 +580,12 @@ public class CCPathPanel extends AbstractPanel {
 
     // A leading "~" is expanded to the home directory. For example, "~/app" becomes
     // "<user.home>/app".
-    if( choosenPath.startsWith( "~" ) )
+    String typedPath = txtSelection.getText().trim();
+    if( typedPath.startsWith( "~" ) )
     {
       String home = System.getProperty( "user.home" );
-      choosenPath = home + choosenPath.substring( 1 );
+      choosenPath = home + typedPath.substring( 1 );
+      txtSelection.setText( choosenPath );
     }
 
     File path = new File( choosenPath );
