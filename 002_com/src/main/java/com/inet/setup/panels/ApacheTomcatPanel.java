@@ -187,8 +187,8 @@ public class ApacheTomcatPanel extends AbstractPanel
     {
       try
       {
-        // Write access is probed in webapps when it exists, otherwise in the root folder; the
-        // probe file is removed at JVM exit.
+        // Write access is probed in webapps when it exists, otherwise in the root folder or its
+        // nearest existing parent; the probe file is removed at JVM exit.
         if( checkPath.exists() )
         {
           File tempFile = File.createTempFile( "ccsetup", null, checkPath );
@@ -196,14 +196,19 @@ public class ApacheTomcatPanel extends AbstractPanel
         }
         else
         {
-          File tempFile = File.createTempFile( "ccsetup", null, rootPath );
+          File probeDir = rootPath;
+          while( probeDir != null && !probeDir.exists() )
+          {
+            probeDir = probeDir.getParentFile();
+          }
+          File tempFile = File.createTempFile( "ccsetup", null, probeDir );
           tempFile.deleteOnExit();
         }
       }
       catch( Exception e )
       {
         String errorMsg = parent.langpack.getString( "installer.no_write_permissions1" );
-        // The message names the same folder that was probed, so the user sees where write access
+        // The message names webapps or the chosen root, so the user sees where write access
         // failed.
         errorMsg = errorMsg.replace( "{0}", checkPath.exists()?checkPath.getAbsolutePath():rootPath.getAbsolutePath() );
         emitError( null, errorMsg );
