@@ -11,6 +11,7 @@ import info.clearthought.layout.TableLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -230,9 +231,9 @@ public class GeneralConfigPanel extends JPanel implements Selectable, Controllab
             return txtPort;
         }
 
-        // Parsing is safe here because the text is digits only and non-empty; very long digit
-        // strings would still overflow int and throw.
-        if(Integer.parseInt(txtPort.getText().trim()) > 65535 || Integer.parseInt(txtPort.getText().trim()) < 0)
+        // The text is digits only and non-empty; BigInteger also takes digit strings too long
+        // for an int.
+        if(new BigInteger(txtPort.getText().trim()).compareTo(BigInteger.valueOf(65535)) > 0 || new BigInteger(txtPort.getText().trim()).signum() < 0)
         {
             absPanel.emitError(null, parent.langpack.getString("CCConfigPanel.maxNumbersAllowed"));
             return txtPort;
