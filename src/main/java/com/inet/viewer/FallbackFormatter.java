@@ -58,14 +58,21 @@ public class FallbackFormatter extends Format {
     /** @see java.text.Format#parseObject(String, ParsePosition) */
     @Override
     public Object parseObject( String str, ParsePosition pos ) {
-        // Ignores pos: the whole string goes through parseObject(String), and null is returned
-        // when no format accepts it. That override keeps this from recursing through Format's
-        // default.
-        try{
-            return parseObject(str);
-        } catch(ParseException ex){
-            return null;
+        // Tries each format from the start index of pos; returns null when every format fails.
+        int errorIndex = -1;
+        for(int i = 0; i < formats.length; i++){
+            ParsePosition formatPos = new ParsePosition(pos.getIndex());
+            Object result = formats[i].parseObject(str, formatPos);
+            if(result != null){
+                pos.setIndex(formatPos.getIndex());
+                return result;
+            }
+            if(i == 0){
+                errorIndex = formatPos.getErrorIndex();
+            }
         }
+        pos.setErrorIndex(errorIndex < 0 ? pos.getIndex() : errorIndex);
+        return null;
     }
     
     /** @see java.text.Format#parseObject(String) */
