@@ -98,9 +98,7 @@ public class ArrowButton extends JButton {
         switch( direction ) {
             case 1 : // left
                 xPoints[0] = arrowMargin;
-                // The tip is placed at y = 2, near the top edge rather than at the centre; the
-                // direction 2 tip does the same.
-                yPoints[0] = l / 2;
+                yPoints[0] = getHeight() / 2;
                 xPoints[1] = right - arrowMargin;
                 yPoints[1] = top;
                 xPoints[2] = right - arrowMargin;
@@ -112,7 +110,7 @@ public class ArrowButton extends JButton {
                 xPoints[1] = arrowMargin;
                 yPoints[1] = bottom;
                 xPoints[2] = right - arrowMargin;
-                yPoints[2] = l / 2;
+                yPoints[2] = getHeight() / 2;
                 break;
             case 3 : // down
                 xPoints[0] = arrowMargin;
