@@ -285,7 +285,15 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
                 }
                 uploadStoreActive = true;
             }
-            int size = sizeLimitKB != null ? Integer.valueOf( sizeLimitKB ).intValue() : 100;
+            int size;
+            try
+            {
+                size = sizeLimitKB != null ? Integer.valueOf( sizeLimitKB ).intValue() : 100;
+            }
+            catch( NumberFormatException e )
+            {
+                size = 100;
+            }
             uploadStore.setMaxSize( size * 1024 );
         }
         else if( uploadStoreActive )
