@@ -314,9 +314,17 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
                 }
                 uploadCacheEnabled = true;
             }
-            int sizeLimit = uploadSizeLimit != null ? Integer.valueOf( uploadSizeLimit ).intValue() : 100;
+            int sizeLimit;
+            try
+            {
+                sizeLimit = uploadSizeLimit != null ? Integer.valueOf( uploadSizeLimit ).intValue() : 100;
+            }
+            catch( NumberFormatException e )
+            {
+                sizeLimit = 100;
+            }
             // The limit is multiplied by 1024, so the configured value of 100 becomes 102400 in
-            // the upload cache; a non-numeric value throws NumberFormatException here.
+            // the upload cache; an empty or non-numeric value counts as 100.
             uploadCache.setSizeLimit( sizeLimit * 1024 );
         }
         else
