@@ -248,6 +248,8 @@ public class DatabaseFactory
             CachedDatasource cachedDatasource = CachedDatasource.obtain( workingCopy.getDatasource(),
                                                                          session.getPassword( workingCopy.getDatasource() ),
                                                                          referenceUrl );
+            try
+            {
             DatabaseEntry entry = cachedDatasource.findEntry( workingCopy.getDatabaseIdentifier() );
             if( entry != null )
             {
@@ -286,8 +288,11 @@ public class DatabaseFactory
             // This also runs when no entry was found, so the alias is still made unique among
             // allTables.
             ensureUniqueAlias( cachedDatasource, workingCopy, allTables );
-            // The datasource is not closed when an earlier step throws.
-            cachedDatasource.closeDatasource();
+            }
+            finally
+            {
+                cachedDatasource.closeDatasource();
+            }
         }
         return workingCopy;
     }
