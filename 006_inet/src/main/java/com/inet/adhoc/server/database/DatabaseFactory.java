@@ -186,6 +186,7 @@ public class DatabaseFactory {
 
         if( !ts.isCommand() ) {
             DatabaseAccessor databaseAccessor = DatabaseAccessor.create( ts.getDatasource(), session.getPassword( ts.getDatasource() ), dictionaryLocation );
+            try {
             DatabaseEntry entry = databaseAccessor.findEntry( ts.getDatabaseIdentifier() );
             if( entry != null ) {
                 entry.loadParameters();
@@ -213,8 +214,9 @@ public class DatabaseFactory {
             // Runs even when no entry was found, so the alias is always made unique against
             // sources.
             assignUniqueAlias( databaseAccessor, ts, sources );
-            // Not reached if anything above throws, so the accessor stays open on those paths.
-            databaseAccessor.close();
+            } finally {
+                databaseAccessor.close();
+            }
         } else {
             ts = withFields( ts, session );
         }
