@@ -279,7 +279,7 @@ public class SummaryPageHandler implements PageHandler
 
     /**
      * Moves the new element below every other non-layout field element of type 36 in the section
-     * that lies fully inside its bounds, keeping its original Y as the gap.
+     * that overlaps its bounds, keeping its original Y as the gap.
      */
     private void moveBelowOverlappingElements( FieldElement e )
     {
@@ -296,8 +296,8 @@ public class SummaryPageHandler implements PageHandler
             // match.
             Rectangle area = new Rectangle( e.getX(), e.getY(), e.getWidth(), e.getHeight() );
             if( imageElement.getType() == 36 && imageElement != e
-                && area.contains( imageElement.getX(), imageElement.getY(), imageElement.getWidth(),
-                                  imageElement.getHeight() ) )
+                && area.intersects( new Rectangle( imageElement.getX(), imageElement.getY(), imageElement.getWidth(),
+                                                   imageElement.getHeight() ) ) )
             {
                 e.setY( imageElement.getY() + imageElement.getHeight() + marginY );
             }
