@@ -80,7 +80,7 @@ public class PageChangeRequestHandler implements RequestHandler {
             } else if( pageType == PageType.Previous ) {
                 Page previousPage = null;
                 do {
-                    requestIndex--;
+                    requestIndex = Math.max( requestIndex - 1, 0 );
                     previousPage = (Page)sessionData.getPagesList().get( requestIndex );
                 } while( requestIndex > 0 && ( !previousPage.isAvailable() ) );
                 pageType = previousPage.getPageType();
