@@ -263,7 +263,7 @@ public class RenderDataHandler implements RequestHandler {
             return boolean.class;
         }
         if( xml instanceof XMLSerializableByteArray ) {
-            return new Byte[0].getClass();
+            return byte[].class;
         }
         if( xml instanceof XMLSerializableProperties ) {
             return Properties.class;
