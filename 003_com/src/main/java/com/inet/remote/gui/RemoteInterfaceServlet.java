@@ -551,8 +551,8 @@ public class RemoteInterfaceServlet extends WebContainerServlet
                     {
                         return true;
                     }
-                    // Check for host-name
-                    if( remoteAddress.toString().indexOf( allowedAddresses[i] ) != -1 )
+                    // Check for a leading part of the address, e.g. 192.168.1 for 192.168.1.5 but not for 192.168.10.5
+                    if( isAddressPrefix( allowedAddresses[i], remoteAddress ) )
                     {
                         return true;
                     }
@@ -588,6 +588,24 @@ public class RemoteInterfaceServlet extends WebContainerServlet
         }
 
         return false;
+    }
+
+    /**
+     * Checks if the entry is the whole address or a leading part of it that ends at a separator.
+     * 
+     * @param entry the allowed entry
+     * @param address the address of the client
+     * @return true, if the entry matches the address
+     */
+    private static boolean isAddressPrefix( String entry, String address )
+    {
+        if( !address.startsWith( entry ) || address.length() == entry.length() )
+        {
+            return address.equals( entry );
+        }
+        char last = entry.charAt( entry.length() - 1 );
+        char next = address.charAt( entry.length() );
+        return last == '.' || last == ':' || next == '.' || next == ':';
     }
 
     @Override
