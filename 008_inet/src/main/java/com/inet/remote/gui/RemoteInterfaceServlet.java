@@ -375,11 +375,11 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
                     }
                 }
             }
-            // if the address contains an entry of the allowed addresses
-            // then allow
+            // if the address is an entry of the allowed addresses or starts with it
+            // up to a separator then allow
             if( allowedAddresses != null && allowedAddresses.length > 0 ) {
                 for( int x = 0; x < allowedAddresses.length; x++ ) {
-                    if( address.toString().indexOf( this.allowedAddresses[x] ) != -1 ) {
+                    if( isAddressPrefix( this.allowedAddresses[x], address ) ) {
                         return true;
                     }
                 }
@@ -404,6 +404,19 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
             return false;
         }
         return allowed;
+    }
+
+    /**
+     * Checks if the entry is the whole address or a leading part of it that ends at a separator,
+     * e.g. 192.168.1 for 192.168.1.5 but not for 192.168.10.5.
+     */
+    private static boolean isAddressPrefix( String entry, String address ) {
+        if( !address.startsWith( entry ) || address.length() == entry.length() ) {
+            return address.equals( entry );
+        }
+        char last = entry.charAt( entry.length() - 1 );
+        char next = address.charAt( entry.length() );
+        return last == '.' || last == ':' || next == '.' || next == ':';
     }
 
     @Override
