@@ -41,8 +41,8 @@ class PropertyDeleteListener implements ActionListener {
         // Read now because the confirmation callback runs later, after this event has been
         // handled.
         final String id = ( (Component)e.getSource() ).getId();
-        pane = new MessageDialog(syntax.syntax.outer.messages.getMsg( "property_naming.confirm.title" ), //$NON-NLS-1$
-                syntax.syntax.outer.messages.getMsg( "property_naming.confirm.question" ), 2, //$NON-NLS-1$
+        pane = new MessageDialog(syntax.syntax.configPane.messages.getMsg( "property_naming.confirm.title" ), //$NON-NLS-1$
+                syntax.syntax.configPane.messages.getMsg( "property_naming.confirm.question" ), 2, //$NON-NLS-1$
                 new WindowPaneListener() {
                     private static final long serialVersionUID = 1;
 
@@ -51,13 +51,13 @@ class PropertyDeleteListener implements ActionListener {
                         if( pane.getResult() == 1 ) {
                             // If nothing is found, the keys and the node are also kept, so the
                             // model and the grid stay consistent.
-                            ArrayList<Component> components = syntax.syntax.outer.manager.getSettingsModel().findComponents( id, true );
+                            ArrayList<Component> components = syntax.syntax.configPane.manager.getSettingsModel().findComponents( id, true );
                             if( components != null ) {
-                                syntax.syntax.outer.allKeys.remove( id );
-                                syntax.syntax.outer.keys.remove( id );
-                                syntax.syntax.outer.manager.getSettingsModel().removeConfigNode( element );
+                                syntax.syntax.configPane.allKeys.remove( id );
+                                syntax.syntax.configPane.keys.remove( id );
+                                syntax.syntax.configPane.manager.getSettingsModel().removeConfigNode( element );
                                 for( Component component : components ) {
-                                    syntax.syntax.outer.manager.getSettingsModel().removeComponent( component );
+                                    syntax.syntax.configPane.manager.getSettingsModel().removeComponent( component );
                                     syntax.syntax.grid.remove( component );
                                 }
                             }
