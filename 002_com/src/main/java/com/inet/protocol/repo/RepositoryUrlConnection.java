@@ -59,6 +59,7 @@ public class RepositoryUrlConnection extends URLConnection {
         String name = "*";
         String resName = "*.rpt";
         boolean checkPermission = false;
+        synchronized (RepositoryUrlConnection.class) {
         try {
             Repository rep = RepositoryManager.getInstance().getActiveRepository();
             if (rep == null) {
@@ -134,6 +135,7 @@ public class RepositoryUrlConnection extends URLConnection {
             if (checkPermission && folder != null) {
                 folder.getFolderPermissions().removeTemporaryPermission(4, resName, name, false);
             }
+        }
         }
     }
 
