@@ -56,6 +56,8 @@ public class RepoConnection extends URLConnection
         // found.
         String accessUser = "*";
         String lockItem = "*.rpt";
+        synchronized( RepoConnection.class )
+        {
         try
         {
             Repository repo = CcRepositoryRegistry.getInstance().getActiveLocation();
@@ -146,6 +148,7 @@ public class RepoConnection extends URLConnection
                 // folder.
                 folder.getPermissions().removeLock( 4, lockItem, accessUser, false );
             }
+        }
         }
     }
 
