@@ -456,7 +456,7 @@ public class RepositoryPanel extends Grid{
 							if(dialog.getResult() == 1){
 								int min = table.getSelectionModel().getMinSelectedIndex();
 								int max = table.getSelectionModel().getMaxSelectedIndex();
-								for(int i = min; i < max; i++){
+								for(int i = max; i >= min; i--){
 									((RepositoryTableModel) ((DefaultSortableTableModel)table.getModel()).getUnderlyingTableModel()).deleteRow(i);
 								}
 							}
