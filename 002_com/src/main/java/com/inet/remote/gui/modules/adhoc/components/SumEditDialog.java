@@ -310,6 +310,9 @@ public class SumEditDialog extends WindowPane implements ActionListener {
             }
         }
         dropDown.setSelectedIndex( index );
+        if( !isFirst && !fieldList.isEmpty() ) {
+            sumCopy.setSecondField( fieldList.get( index ) );
+        }
         dropDown.setSelectionListener( new GenericDropDown.SelectionListener<FieldVO>() {
 
             @Override
@@ -411,8 +414,12 @@ public class SumEditDialog extends WindowPane implements ActionListener {
 
     private void updateOperation( SumVO.Operation operation ) {
         List<SumBuilder.OperationItem> operationItems = sumHelper.getOperationItems( sumCopy.getFirstField(),showFieldName );
-        // The model is rebuilt only when the number of items changes.
-        if( operationItems.size() != operationSelect.getModel().size() ) {
+        // The model is rebuilt only when the items change.
+        boolean changed = operationItems.size() != operationSelect.getModel().size();
+        for( int i = 0; !changed && i < operationItems.size(); i++ ) {
+            changed = !operationItems.get( i ).equals( operationSelect.getModel().get( i ) );
+        }
+        if( changed ) {
             DefaultListModel model = (DefaultListModel)operationSelect.getModel();
             model.removeAll();
             for( SumBuilder.OperationItem item : operationItems ) {
