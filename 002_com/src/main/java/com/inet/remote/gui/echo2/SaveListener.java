@@ -24,7 +24,7 @@ class SaveListener implements ActionListener
     @Override
     public void actionPerformed( ActionEvent e )
     {
-        // Unsaved changes lead to a confirmation dialog first; whatever the answer, the URL in the
+        // Unsaved changes lead to a confirmation dialog first; unless saving fails, the URL in the
         // field is then loaded.
         if( pane.changed )
         {
@@ -40,14 +40,14 @@ class SaveListener implements ActionListener
                                                 {
                                                     try
                                                     {
-                                                        // With false, errors are shown in a dialog inside
-                                                        // saveUrl, so the catch below is not expected to
-                                                        // run.
-                                                        pane.saveUrl( false );
+                                                        // With true, a failed save throws, so the URL is not
+                                                        // loaded and the changes stay in the editor.
+                                                        pane.saveUrl( true );
                                                     }
                                                     catch( IOException e )
                                                     {
-                                                        // should never happen, we have catched it already
+                                                        new com.inet.remote.gui.dialogs.MessageDialog( editor.messages.getMsg( "Permission.save" ), e.getMessage(), 2 ); //$NON-NLS-1$
+                                                        return;
                                                     }
                                                 }
                                                 // Loading goes ahead even when saving is declined,
