@@ -1305,9 +1305,9 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
      */
     public final void setDateTimeSeparatorFormula(FormulaField formula) {
         FormulaField.clearFormula(dateTimeSeparatorFormula);
-        // The date-time separator formula is bound under code 1045, the same code as the date
-        // suffix separator, even though setDateTimePropertyFormula dispatches it under 1059.
-        dateTimeSeparatorFormula = bindPropertyFormula(formula, 1045, "date third separator");
+        // The date-time separator formula is bound under code 1059, the same code that
+        // setDateTimePropertyFormula dispatches it under.
+        dateTimeSeparatorFormula = bindPropertyFormula(formula, 1059, "date time separator");
     }
 
     /**
@@ -3263,6 +3263,8 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         formulas.add( currencySymbolFormula );
      if ( currencySymbolTypeFormula != null )
         formulas.add( currencySymbolTypeFormula );
+     if ( currencySeparatorFormula != null )
+        formulas.add( currencySeparatorFormula );
      if ( dateCalendarTypeFormula != null )
         formulas.add( dateCalendarTypeFormula );
      if ( dateEraTypeFormula != null )
