@@ -2874,6 +2874,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         formulas.add( getCurrencyPositionFormula() );
         formulas.add( getCurrencySymbolFormula() );
         formulas.add( getCurrencySymbolTypeFormula() );
+        formulas.add( getCurrencySeparatorFormula() );
         formulas.add( getDateCalendarTypeFormula() );
         formulas.add( getDateEraTypeFormula() );
         formulas.add( getDatePrefixSeparatorFormula() );
