@@ -786,7 +786,11 @@ public class BaseUtils {
                     urls.add(new URL(lib));
                     continue;
                 } catch (MalformedURLException e) {
-                    // nothing
+                    // not a URL, try it as a file path
+                    if (new File(lib).isFile()) {
+                        urls.add(getURL(lib));
+                        continue;
+                    }
                 }
             }
 
