@@ -386,12 +386,18 @@ public class RendererDATA extends RendererBase {
     char c;
     for (int i = 0; i < text.length(); i++) {
       switch (c = text.charAt(i)) {
-      // A double quote is written twice; the case falls through to write the character itself.
+      // In delimited output a double quote and the quote character are written twice; the case
+      // falls through to write the character itself.
       case '"':
-        out.write('"'); // fall through
+        if (columnWidths == null) {
+          out.write('"'); // fall through
+        }
       default:
         // Characters with code zero are dropped.
         if (c > 0) {
+          if (c == boundChar && c != '"' && columnWidths == null) {
+            out.write(encoding.get(c));
+          }
           out.write(encoding.get(c));
         }
         break;
