@@ -781,6 +781,10 @@ class RendererCSV extends RendererBase {
                         newLine=0;
                     }
                     if (thisChar > 0) {
+                        // a set quote character other than the double quote is doubled too
+                        if (thisChar == boundChar && thisChar != 0x22 && columnWidths == null) {
+                            output.write( encoding.get(thisChar) );
+                        }
                         output.write( encoding.get(thisChar) );
                      }
                 }
