@@ -330,7 +330,7 @@ public final class DatabaseBean extends BaseDataFactory {
                 } else {
                     // The recursion spends one level per nested bean, so countOfSubBeans=1 goes
                     // exactly one bean deep.
-                    ArrayList<PDColumnName> subBeanNames = getPropertyDescriptors( cl.getCanonicalName(), subBeans - 1 );
+                    ArrayList<PDColumnName> subBeanNames = getPropertyDescriptors( cl.getName(), subBeans - 1 );
                     for( int j = 0; j < subBeanNames.size(); j++ ) {
                         PDColumnName columnName = (PDColumnName)subBeanNames.get( j );
                         // Parents are added as the recursion unwinds, so the nearest parent comes
@@ -425,10 +425,10 @@ public final class DatabaseBean extends BaseDataFactory {
                     Object o = null;
                     // The structure of a null sub-bean is still walked, so its columns are filled
                     // with null and the later columns do not shift.
-                    if( beanObject != null ) {
+                    if( beanObject != null && pd.getReadMethod() != null ) {
                         o = pd.getReadMethod().invoke( beanObject, new Object[0] );
                     }
-                    ArrayList<Object> subBeanData = getBeanDataRow( cl.getCanonicalName(), o, subBeans - 1, usedColumns );
+                    ArrayList<Object> subBeanData = getBeanDataRow( cl.getName(), o, subBeans - 1, usedColumns );
                     data.addAll( subBeanData );
                 }
             }
