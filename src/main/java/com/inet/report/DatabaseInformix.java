@@ -54,10 +54,11 @@ public class DatabaseInformix extends Database {
         }
         // table
         result[2] = null;
-        // This always holds because ind2 is -1 or less than the length, so the table part is never
-        // null.
-        if( sourcename.length() > ( ind2 ) ) {
-            result[2] = sourcename.substring( ( ind2 ) + 1 );
+        // Without a dot the table follows the host colon, if any. This always holds because the
+        // index is -1 or less than the length, so the table part is never null.
+        int tableInd = ind2 == -1 && result[0] != null ? ind : ind2;
+        if( sourcename.length() > ( tableInd ) ) {
+            result[2] = sourcename.substring( ( tableInd ) + 1 );
         }
 
         return result;
