@@ -1948,8 +1948,13 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
      */
     public static void stopAll()
     {
-        // Iterates the synchronized map's key set without holding its lock.
-        for (Engine engine : (Set<Engine>) engineList.keySet())
+        // The key set is copied while holding the synchronized map's lock.
+        List<Engine> all;
+        synchronized (engineList)
+        {
+            all = new ArrayList<Engine>((Set<Engine>) engineList.keySet());
+        }
+        for (Engine engine : all)
         {
             if (engine != null)
             {
