@@ -150,6 +150,15 @@ public class TextExportFormatsTest
     }
 
     @Test
+    public void dataDoublesTheSetQuoteChar() throws Exception
+    {
+        Properties props = new Properties();
+        props.setProperty( "quotechar", "&" );
+        String data = export( "data", props );
+        assertTrue( data.contains( "&Banana \"\"B\"\" && <C>&" ), data );
+    }
+
+    @Test
     public void xmlParses() throws Exception
     {
         byte[] xml = ExportTestRun.export( "xml", null );
