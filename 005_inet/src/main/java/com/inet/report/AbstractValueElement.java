@@ -1909,7 +1909,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     @Override
     public final void setDateTimeSeparatorFormula( FormulaField newFormula ) {
         FormulaField.release( dateTimeSeparatorFormula );
-        dateTimeSeparatorFormula = preparePropertyFormula( newFormula, 1045, "date third separator" );
+        dateTimeSeparatorFormula = preparePropertyFormula( newFormula, 1059, "date time separator" );
     }
 
     /**{@inheritDoc}*/
