@@ -1172,11 +1172,8 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
      */
     public final void setDateTimeSeparatorFormula( FormulaField formula ) {
         FormulaField.release( dateTimeSeparatorFormula );
-        // This formula is created with key 1045 and the label "date third separator", the same key
-        // and label as the date suffix separator, although it is stored as the date time separator
-        // formula.
-        dateTimeSeparatorFormula = createFormula( formula, 1045,
-                                                            "date third separator" );
+        dateTimeSeparatorFormula = createFormula( formula, 1059,
+                                                            "date time separator" );
     }
 
     /**
