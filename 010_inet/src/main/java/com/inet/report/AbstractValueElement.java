@@ -1226,7 +1226,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setDateTimeSeparatorFormula ( FormulaField newFormula )
     {
         FormulaField.clearFormulaField( dateTimeSeparatorFormula );
-        dateTimeSeparatorFormula = attachFormula( newFormula, 1045, "date third separator" );
+        dateTimeSeparatorFormula = attachFormula( newFormula, 1059, "date time separator" );
     }
 
     @Override
