@@ -1960,7 +1960,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
      */
     public final void setDateTimeSeparatorFormula( final FormulaField f ) {
         FormulaField.clearReferences( dateTimeSeparatorFormula );
-        dateTimeSeparatorFormula = attachFormula( f, 1045, "date third seperator" );
+        dateTimeSeparatorFormula = attachFormula( f, 1059, "date time seperator" );
     }
 
     /**
