@@ -159,6 +159,11 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
      * and rethrown.
      */
     public void setBeanClassName( String className ) throws ReportException {
+        if( className == null || !className.equals( beanClassName ) ) {
+            designComponent = null;
+            runtimeComponent = null;
+            customizer = null;
+        }
         beanClassName = className;
         init();
     }
@@ -1183,7 +1188,7 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
     private void init() throws ReportException {
 
         // Lazy and idempotent: returns at once when the instances already exist or no class name
-        // is set, so setBeanClassName on an element that already has instances keeps the old ones.
+        // is set; setBeanClassName discards the instances when the class name changes.
         if( designComponent != null || beanClassName == null ) {
             return;
         }
