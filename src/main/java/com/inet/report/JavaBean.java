@@ -125,6 +125,12 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
      */
     public void setBeanClassName( String beanClassName ) throws ReportException
     {
+        if( beanClassName == null || !beanClassName.equals( this.beanClassName ) )
+        {
+            bean = null;
+            defaultBean = null;
+            customizer = null;
+        }
         this.beanClassName = beanClassName;
         init();
     }
@@ -1409,8 +1415,8 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 
     private void init() throws ReportException
     {
-        // Runs only once per element. After a bean exists, a later setBeanClassName stores the new
-        // name but keeps the old instances.
+        // Runs only once per element and class name; setBeanClassName drops the instances when the
+        // name changes.
         if( bean == null && beanClassName != null )
         {
             try
