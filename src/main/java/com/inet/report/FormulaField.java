@@ -1733,16 +1733,16 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             // does not open a new one.
             if (fChar[i] == strBlock) {
                 strBlock = 0;
-            } else if (fChar[i] == '\'') {
+            } else if (strBlock == 0 && fChar[i] == '\'') {
                 strBlock = '\'';
-            } else if (fChar[i] == '"') {
+            } else if (strBlock == 0 && fChar[i] == '"') {
                 strBlock = '"';
-            } else if (fChar[i] == '{') {
+            } else if (strBlock == 0 && fChar[i] == '{') {
                 strBlock = '}';
             }
             if (i < fChar.length - 1 && fChar[i] == '/' && fChar[i + 1] == '/' && strBlock == 0) {
                 // skip the line comment
-                while (i < fChar.length && fChar[i] != '\n') {
+                while (i + 1 < fChar.length && fChar[i + 1] != '\n') {
                     i++;
                 }
             } else {
