@@ -336,10 +336,9 @@ public class Join implements Serializable, ReferenceHolder, NodeParser {
             DatabaseField source = sourceColumns.elementAt(index);
             target.removeReferenceHolder(this);
             source.removeReferenceHolder(this);
-            // removeElement removes by object; with duplicates allowed, this relies on the list
-            // removing the entry found first matching the element at the index.
-            targetColumns.removeElement(target);
-            sourceColumns.removeElement(source);
+            // Removed by index, since with duplicates allowed a field may appear more than once.
+            targetColumns.removeElementAt(index);
+            sourceColumns.removeElementAt(index);
             // linkTypes is rebuilt without the removed index so it stays parallel to the column
             // lists, e.g. length 3 removing index 1 copies entry 0 and entry 2.
             int[] nLinkTypes = new int[linkTypes.length - 1];
