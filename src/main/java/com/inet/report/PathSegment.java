@@ -347,8 +347,9 @@ public class PathSegment {
     	            break;
     	    	case PathIterator.SEG_QUADTO:
     	    	    actSegmentData.type = 2;
-    	    	    // A quadratic segment is stored as a curve whose first control point is the
-    	    	    // previous end point. Without a preceding segment it is dropped, because the
+    	    	    // A quadratic segment is stored as a cubic curve whose control points lie two
+    	    	    // thirds of the way from the previous end point and the end point toward the quad
+    	    	    // control point. Without a preceding segment it is dropped, because the
     	    	    // break skips the add below.
     	    	    final int lastIndex = segments.size()-1;
     	    	    if (lastIndex < 0)
@@ -357,12 +358,14 @@ public class PathSegment {
     	    	    }
     	    	    final double prevX = segments.get(lastIndex).x;
     	    	    final double prevY = segments.get(lastIndex).y;
-    	            actSegmentData.ctrl1X = prevX;
-    	            actSegmentData.ctrl1Y = prevY;
-    	    	    actSegmentData.ctrl2X = xOffsetTwips + (15.0F * d2dPoint[0]);
-                    actSegmentData.ctrl2Y = yOffsetTwips + (15.0F * d2dPoint[1]);
+    	    	    final double quadX = xOffsetTwips + (15.0F * d2dPoint[0]);
+    	    	    final double quadY = yOffsetTwips + (15.0F * d2dPoint[1]);
                     actSegmentData.x = xOffsetTwips + (15.0F * d2dPoint[2]);
                     actSegmentData.y = yOffsetTwips + (15.0F * d2dPoint[3]);
+    	            actSegmentData.ctrl1X = prevX + 2.0 / 3.0 * (quadX - prevX);
+    	            actSegmentData.ctrl1Y = prevY + 2.0 / 3.0 * (quadY - prevY);
+    	    	    actSegmentData.ctrl2X = actSegmentData.x + 2.0 / 3.0 * (quadX - actSegmentData.x);
+                    actSegmentData.ctrl2Y = actSegmentData.y + 2.0 / 3.0 * (quadY - actSegmentData.y);
     	            break;
     	    	case PathIterator.SEG_CUBICTO:
     	    	    actSegmentData.type = 2;
