@@ -23,9 +23,10 @@ public class PromptRequestWarning extends ReportException implements Serializabl
         super( ex, number );
         this.prompts = prompts;
         String params = "";
-        // Builds a log line like "&prompt0=a&prompt1=b". A null array or null entry throws here.
+        // Builds a log line like "&prompt0=***&prompt1=***"; the values are masked. A null array
+        // throws here.
         for( int i = 0; i < prompts.length; i++ ) {
-            params += "&prompt" + i + "=" + prompts[i].getValue();
+            params += "&prompt" + i + "=***";
         }
         BaseUtils.info( params );
     }
