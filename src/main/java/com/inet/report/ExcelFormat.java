@@ -1611,8 +1611,16 @@ public class ExcelFormat implements Serializable
             dateTimestring = new StringBuilder().append(netLanguageString).append(dateTimestring);
         }
         xlsfp.formatString = dateTimestring.toString();
+        for( int i = 0; i < xlsfp.formatString.length(); i++ )
+        {
+            if( xlsfp.formatString.charAt( i ) > 0xFF )
+            {
+                xlsfp.unicode = true;
+            }
+        }
 
-        // unicode is never set for date formats here, so the byte length is the character count.
+        // The date format is written as unicode only if a character lies outside the single-byte
+        // range; otherwise the byte length is the character count.
         if( xlsfp.unicode )
         {
             xlsfp.formatStringLen = xlsfp.formatString.length() * 2;
