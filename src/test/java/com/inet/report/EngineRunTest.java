@@ -146,6 +146,13 @@ public class EngineRunTest {
     }
 
     @Test
+    void lineCommentsEndAtTheNewlineAndNotInsideStrings() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField text = engine.getFields().addFormulaField( "text", "\"it's\" // one\n& \"b\" // two\n& \"c\"", FormulaField.FORMULA_USER );
+        assertEquals( "\"it's\" \n& \"b\" \n& \"c\"", FormulaField.removeLayout( text ) );
+    }
+
+    @Test
     void dateInDateArray() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         assertEquals( Field.BOOLEAN, FormulaField.checkFormula( "Date(2024,1,2) in [Date(2024,1,2), Date(2024,1,3)]", false, engine ) );
