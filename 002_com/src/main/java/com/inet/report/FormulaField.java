@@ -1769,19 +1769,19 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             current = chars[i];
             if( current == lastMarker ) {
                 lastMarker = 0;
-            } else if( current == '\'' ) {
+            } else if( lastMarker == 0 && current == '\'' ) {
                 lastMarker = '\'';
-            } else if( current == '\"' ) {
+            } else if( lastMarker == 0 && current == '\"' ) {
                 lastMarker = '\"';
-            } else if( current == '{' ) {
+            } else if( lastMarker == 0 && current == '{' ) {
                 lastMarker = '}';
             }
             // remove comments
             if( i < chars.length - 1 && current == '/' && chars[i + 1] == '/' && lastMarker == 0 ) {
-                // A line comment is skipped up to and including its newline. For example, "a //
-                // x\nb" becomes "a b".
-                while( i < chars.length ) {
-                    if( chars[i] == '\n' ) {
+                // A line comment is skipped up to its newline, which is kept. For example, "a //
+                // x\nb" becomes "a \nb".
+                while( i + 1 < chars.length ) {
+                    if( chars[i + 1] == '\n' ) {
                         break;
                     }
                     i++;
