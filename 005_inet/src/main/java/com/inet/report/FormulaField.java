@@ -1787,8 +1787,8 @@ public class FormulaField extends Field implements Validatable, ReferencingObjec
     static final String cleanFormula( FormulaField field ) {
         // Strips // comments outside '...', "..." and {...} spans and stores the trimmed result
         // back into formulaText. A later call returns the stored text unchanged because
-        // formulaCleaned is set. The newline that ends a comment is dropped too, so "1 // x\n+2"
-        // becomes "1 +2", while "{a//b} + 1" is kept as is.
+        // formulaCleaned is set. The newline that ends a comment is kept, so "1 // x\n+2"
+        // becomes "1 \n+2", while "{a//b} + 1" is kept as is.
         if( field.formulaCleaned )
             return field.formulaText;
         String form = field.formulaText;
@@ -1799,18 +1799,18 @@ public class FormulaField extends Field implements Validatable, ReferencingObjec
         for( int i = 0; i < arr.length; i++ ) {
             if( arr[i] == beginChar ) {
                 beginChar = 0;
-            } else if( arr[i] == '\'' ) {
+            } else if( beginChar == 0 && arr[i] == '\'' ) {
                 beginChar = '\'';
-            } else if( arr[i] == '\"' ) {
+            } else if( beginChar == 0 && arr[i] == '\"' ) {
                 beginChar = '"';
-            } else if( arr[i] == '{' ) {
+            } else if( beginChar == 0 && arr[i] == '{' ) {
                 beginChar = '}';
             }
 
             if( i < arr.length - 1 && arr[i] == '/' && arr[i + 1] == '/' && beginChar == 0 ) { // if a comment is detected
-                // Stops on the '\n'; the continue then advances past it, so the newline is not
+                // Stops before the '\n'; the continue then advances onto it, so the newline is
                 // copied.
-                while( i < arr.length && arr[i] != '\n' ) { // the rest of the line is ignored
+                while( i + 1 < arr.length && arr[i + 1] != '\n' ) { // the rest of the line is ignored
                     i++;
                 }
                 continue;
