@@ -1552,16 +1552,16 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             // reference, or 0 outside them. Only comments outside those are removed.
             if( s[i] == inString ) {
                 inString = 0;
-            } else if( s[i] == '\'' ) {
+            } else if( inString == 0 && s[i] == '\'' ) {
                 inString = '\'';
-            } else if( s[i] == '"' ) {
+            } else if( inString == 0 && s[i] == '"' ) {
                 inString = '"';
-            } else if( s[i] == '{' ) {
+            } else if( inString == 0 && s[i] == '{' ) {
                 inString = '}';
             }
-            // A "//" comment is removed together with its newline. "a // x\nb" becomes "a b".
+            // A "//" comment is removed up to its newline, which is kept. "a // x\nb" becomes "a \nb".
             if( i < s.length - 1 && s[i] == '/' && s[i + 1] == '/' && inString == 0 ) {
-                for( ; i < s.length && s[i] != '\n'; i++ ) {
+                for( ; i + 1 < s.length && s[i + 1] != '\n'; i++ ) {
                     // ignore commented lines
                 }
                 continue;
