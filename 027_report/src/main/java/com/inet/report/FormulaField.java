@@ -1016,19 +1016,19 @@ public class FormulaField extends Field implements ReferenceHolder
             // there is kept as text.
             if( ary[i] == lastTerminatingSymbol ) {
                 lastTerminatingSymbol = 0;
-            } else if( ary[i] == '\'' ) {
+            } else if( lastTerminatingSymbol == 0 && ary[i] == '\'' ) {
                 lastTerminatingSymbol = '\'';
-            } else if( ary[i] == '"' ) {
+            } else if( lastTerminatingSymbol == 0 && ary[i] == '"' ) {
                 lastTerminatingSymbol = '\"';
-            } else if( ary[i] == '{' ) {
+            } else if( lastTerminatingSymbol == 0 && ary[i] == '{' ) {
                 lastTerminatingSymbol = '}';
             }
 
             // A line comment is skipped up to the line break; the break itself is kept by the
             // continue plus the loop increment, so the next line stays separate.
             if( i < ary.length - 1 && ary[i] == '/' && ary[i + 1] == '/' && lastTerminatingSymbol == 0 ) { // eliminate "//(...)\n"
-                while( i < ary.length ) {
-                    if( ary[i] == '\n' ) {
+                while( i + 1 < ary.length ) {
+                    if( ary[i + 1] == '\n' ) {
                         break;
                     }
                     i++;
