@@ -18,14 +18,14 @@ public class PromptRequestWarning extends ReportException implements Serializabl
 
   PromptRequestWarning( String msg, int messageId, Prompt[] prompts )
   {
-    // The prompts array must not be null. Every prompt value is logged. Example: values a and b
-    // give "&prompt0=a&prompt1=b".
+    // The prompts array must not be null. Every prompt is logged with a masked value. Example:
+    // two prompts give "&prompt0=***&prompt1=***".
     super( ReportErrorCode.NeedPrompts.getMsg( new Object[]{ msg } ), messageId );
     this.prompts = prompts;
     String log = "";
     for( int i = 0; i < prompts.length; i++ )
     {
-      log += "&prompt" + i + "=" + prompts[i].getValue();
+      log += "&prompt" + i + "=***";
     }
     BaseUtils.info( log );
   }
