@@ -19,10 +19,10 @@ public class PromptRequestWarning extends ReportException implements Serializabl
     PromptRequestWarning( final String msg, final int messageId, final Prompt[] prompts ) {
         super( msg, messageId );
         this.prompts = prompts;
-        // Logs each prompt value as "&promptN=value"; a null entry in the array throws here.
+        // Logs each prompt as "&promptN=***" with the value masked.
         String log = "";
         for( int i = 0; i < prompts.length; i++ ) {
-            log = log + "&prompt" + i + "=" + prompts[i].getValue();
+            log = log + "&prompt" + i + "=***";
         }
         BaseUtils.info( log );
     }
