@@ -129,6 +129,11 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                 break;
             // no default
         }
+        if( !beanClassName.equals( this.beanClassName ) ) {
+            beanComponent = null;
+            beanReader = null;
+            customizer = null;
+        }
         this.beanClassName = beanClassName;
         init();
     }
@@ -1093,7 +1098,8 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
      * @throws ReportException ReportException
      */
     private void init() throws ReportException {
-        // The bean is created only once: later calls return at once while beanComponent is set.
+        // The bean is created only once per class name: later calls return at once while
+        // beanComponent is set, and setBeanClassName drops it when the name changes.
         // Two instances are made. beanComponent is painted and receives the stored values, while
         // beanReader is never written, so its getters still return the bean's own defaults for
         // comparison and reading.
