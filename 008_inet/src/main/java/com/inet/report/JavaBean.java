@@ -100,6 +100,10 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 	 *             if the bean could not be created for any reason
 	 */
 	public void setBeanClassName(String beanClassName) throws ReportException {
+		if (beanClassName == null || !beanClassName.equals(this.beanClassName)) {
+			designComponent = null;
+			valueComponent = null;
+		}
 		this.beanClassName = beanClassName;
 		createBeanInstances();
 	}
