@@ -268,6 +268,11 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         }
         // The mapping runs before storing, so writeXml saves the new class name. A null name makes
         // the switch throw NullPointerException.
+        if (!_className.equals(beanClassName)) {
+            beanComponent = null;
+            beanInstance = null;
+            customizer = null;
+        }
         beanClassName = _className;
 
         init();
