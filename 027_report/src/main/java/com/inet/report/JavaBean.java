@@ -97,6 +97,10 @@ public class JavaBean extends AbstractFontElement {
      * @throws ReportException
      */
     public void setBeanClassName( String clazz ) throws ReportException {
+        if( clazz == null || !clazz.equals( beanClassName ) ) {
+            beanComponent = null;
+            beanInstance = null;
+        }
         beanClassName = clazz;
         createBeanComponents();
     }
@@ -990,8 +994,8 @@ public class JavaBean extends AbstractFontElement {
      * @throws ReportException
      */
     private void createBeanComponents() throws ReportException {
-        // The components are built only once. A later call to setBeanClassName does not replace
-        // components that were created for an earlier class.
+        // The components are built only once per class name; setBeanClassName drops the
+        // components of an earlier class.
         if( beanComponent == null && beanClassName != null ) {
             try {
                 Class clazz = ReportViewerSupport.loadClassByName( beanClassName );
