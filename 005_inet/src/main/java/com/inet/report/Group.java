@@ -1750,7 +1750,7 @@ public class Group implements ReferencingObject, ReferenceHolder, NodeParser, Se
                 buf.append( " > " );
             }
             appendFieldReference( groupField, buf );
-            buf.append( " and " );
+            buf.append( isEqualCondition ? " and " : " or " );
             appendFieldReference( groupField, buf );
             if( isEqualCondition ) {
                 buf.append( " < " );
