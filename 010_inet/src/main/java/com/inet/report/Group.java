@@ -2019,7 +2019,7 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
         {
             // Date groups are filtered on the period bounds. The accepted range is start <= field
             // < end. Example: accept gives "(start <= {f} and {f} < end)", and reject gives
-            // "(start > {f} and {f} >= end)".
+            // "(start > {f} or {f} >= end)".
             Date[] bd = renderer.getRenderData().getDateGrouping().getPeriodBounds( sectionWillBePrinted, value );
             GroupedRowSource.appendValue( bd[0], bldr );
             if( accept )
@@ -2031,7 +2031,7 @@ public class Group implements ReferenceHolder, ReferencedObject, NodeParser, Ser
                 bldr.append( " > " );
             }
             appendFieldReference( field, bldr );
-            bldr.append( " and " );
+            bldr.append( accept ? " and " : " or " );
             appendFieldReference( field, bldr );
             if( accept )
             {
