@@ -243,7 +243,7 @@ class PdfGraphics extends BaseGraphics2D implements Cloneable {
 
         // Bei skalierender Transformation wird die Linie über den Stroke in eine Fläche umgewandelt
         if( ((op == DRAW_ONLY) || (op == FILL_AND_DRAW) ) && (Math.abs( transform.getDeterminant() - 1d ) > 1e-6) ) {
-            BasicStroke stroke = (BasicStroke)getStroke();
+            Stroke stroke = getStroke();
             if( stroke != null ) {
                 strokedShape = stroke.createStrokedShape( s );
                 // For a pure draw the outline replaces the shape and is filled. For FILL_AND_DRAW
