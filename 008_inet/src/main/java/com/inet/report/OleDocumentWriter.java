@@ -117,7 +117,6 @@ public class OleDocumentWriter implements Serializable
                     writeStream( el );
                     break;
                 case 0x1:
-                    writeEmptyEntry();
                     break;
             }
         }
@@ -181,7 +180,7 @@ public class OleDocumentWriter implements Serializable
     {
         // Rounded up to whole sectors, so 1000 bytes need 2 sectors.
         dataSectorCount = ( directoryStream.size() + 512 - 1 ) / 512;
-        int p = linkCount + dataSectorCount;
+        int p = linkCount + dataSectorCount + ( miniStream == null ? 0 : ( miniStream.size() + 512 - 1 ) / 512 );
         // 13843 equals 109 * 127. Beyond this, the extension blocks must also be counted, which
         // needs a separate fixed-point iteration.
         if( p > 13843 )
