@@ -297,7 +297,7 @@ public class Paragraph extends Element implements ParagraphProperties
       if( pos > start )
       {
         // move back
-        System.arraycopy( parts, start + length, parts, start, pos - start ); // fill before
+        System.arraycopy( parts, start + length, parts, start, pos - start - length ); // fill before
         System.arraycopy( moved_parts, 0, parts, pos - length, length ); // fill gap
       }
       else
