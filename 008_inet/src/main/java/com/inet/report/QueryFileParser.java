@@ -121,8 +121,8 @@ final class QueryFileParser extends BinaryReader {
         value = this.values.toString();
       }
 
-      // Operator 15 is shown with the SQL wildcards % and _ turned into * and ?.
-      if (this.operatorType == 15) {
+      // Operators 15 and 16 are shown with the SQL wildcards % and _ turned into * and ?.
+      if (this.operatorType == 15 || this.operatorType == 16) {
         value = value.replace('%', '*').replace('_', '?');
       }
 
@@ -232,10 +232,10 @@ final class QueryFileParser extends BinaryReader {
       }
 
       if (unmatched.size() > 0) {
-        PromptField[] merged = new PromptField[this.tables.getOwner().getPromptFields().length + unmatched.size()];
+        PromptField[] merged = new PromptField[promptCount + unmatched.size()];
 
         int index;
-        for (index = 0; index < this.tables.getOwner().getPromptFields().length; ++index) {
+        for (index = 0; index < promptCount; ++index) {
           merged[index] = this.tables.getOwner().getPromptFields()[index];
         }
 
