@@ -194,10 +194,11 @@ public abstract class ReportComponent implements Serializable, ReferenceHolder, 
     if( value < 0 ) {
       throw ArgumentExceptions.negativeParamException( context.getLocale(), "x", value );
     }
-    propertyChangeSupport.firePropertyChange( "x_position", x, value );
     try {
       vetoableChangeSupport.fireVetoableChange( "x_position", x, value );
+      int old = x;
       x = value;
+      propertyChangeSupport.firePropertyChange( "x_position", old, value );
     } catch( PropertyVetoException ex ) {
     }
   }
@@ -220,10 +221,11 @@ public abstract class ReportComponent implements Serializable, ReferenceHolder, 
     if( value < 0 ) {
       throw ArgumentExceptions.negativeParamException( context.getLocale(), "y", value );
     }
-    propertyChangeSupport.firePropertyChange( "y_position", y, value );
     try {
       vetoableChangeSupport.fireVetoableChange( "y_position", y, value );
+      int old = y;
       y = value;
+      propertyChangeSupport.firePropertyChange( "y_position", old, value );
     } catch( PropertyVetoException ex ) {
     }
   }

@@ -169,11 +169,12 @@ abstract public class ReportComponent implements Serializable, ReferenceHolder
     if( xPosition_ < 0 )
       throw ExceptionFactory.negativeParamException( report.getErrorContext(), "x", xPosition_ );
 
-    propertyChangeSupport.firePropertyChange( "x_position", this.xPosition, xPosition_ );
     try
     {
       vetoableChangeSupport.fireVetoableChange( "x_position", this.xPosition, xPosition_ );
+      int old = this.xPosition;
       this.xPosition = xPosition_;
+      propertyChangeSupport.firePropertyChange( "x_position", old, xPosition_ );
     }
     catch( PropertyVetoException pve )
     {
@@ -194,11 +195,12 @@ abstract public class ReportComponent implements Serializable, ReferenceHolder
     if( yPosition_ < 0 )
       throw ExceptionFactory.negativeParamException( report.getErrorContext(), "y", yPosition_ );
 
-    propertyChangeSupport.firePropertyChange( "y_position", this.yPosition, yPosition_ );
     try
     {
       vetoableChangeSupport.fireVetoableChange( "y_position", this.yPosition, yPosition_ );
+      int old = this.yPosition;
       this.yPosition = yPosition_;
+      propertyChangeSupport.firePropertyChange( "y_position", old, yPosition_ );
     }
     catch( PropertyVetoException pve )
     {
