@@ -122,16 +122,22 @@ class ReportGraphics extends AbstractGraphics2D
     {
         if( isClipDirty() )
         {
-            // With no user clip this starts from an empty Area, and intersecting with an empty
-            // Area stays empty, so the clip then yields nothing.
-            clipArea = ( getUserClip() == null ? new java.awt.geom.Area() : new java.awt.geom.Area( getUserClip() ) );
+            // With no user clip this starts with no area, so only the clip, if any, applies.
+            clipArea = ( getUserClip() == null ? null : new java.awt.geom.Area( getUserClip() ) );
             if( getClip() != null )
             {
                 java.awt.geom.Area clipsArea = new java.awt.geom.Area( getClip() );
                 // Brings the clip from the user space it was set in to device space, to match fill
                 // areas, which are also transformed first.
                 clipsArea.transform( savedTransform );
-                clipArea.intersect( clipsArea );
+                if( clipArea == null )
+                {
+                    clipArea = clipsArea;
+                }
+                else
+                {
+                    clipArea.intersect( clipsArea );
+                }
             }
             // Must come after the rebuild; otherwise every call would rebuild the Area from
             // scratch.
