@@ -813,11 +813,11 @@ public class ReportProperties implements Serializable, NodeParser
         // Format f is read from indices 2(f-1) and 2(f-1)+1. For example, PAPER_A4 = 9 reads
         // indices 16 and 17, which are 11907 and 16839.
         pageWidth = pageSizes[2*(paperFormat-1)];
-        // Section widths are updated from the portrait width before the landscape swap below. The
+        // Section widths get the width the page has after the landscape swap below. The
         // margins are read through engine.renderer rather than this object's fields. If the width
         // minus the margins is negative, setSectionWidth throws. pageWidth has already been
         // assigned at that point, but pageHeight and paperFormat have not.
-        setSectionWidth(pageWidth - engine.renderer.getReportProperties().getMarginLeft() - engine.renderer.getReportProperties().getMarginRight());
+        setSectionWidth((paperOrient == LANDSCAPE ? Math.max( pageWidth, pageSizes[2*(paperFormat-1)+1] ) : pageWidth) - engine.renderer.getReportProperties().getMarginLeft() - engine.renderer.getReportProperties().getMarginRight());
         pageHeight = pageSizes[2*(paperFormat-1)+1];
         this.paperFormat = paperFormat;
       }
@@ -852,7 +852,7 @@ public class ReportProperties implements Serializable, NodeParser
                   iformat = PAPER_LETTER;
               }
               pageWidth = pageSizes[2*(iformat-1)];
-              setSectionWidth(pageWidth - engine.renderer.getReportProperties().getMarginLeft() - engine.renderer.getReportProperties().getMarginRight());
+              setSectionWidth((paperOrient == LANDSCAPE ? Math.max( pageWidth, pageSizes[2*(iformat-1)+1] ) : pageWidth) - engine.renderer.getReportProperties().getMarginLeft() - engine.renderer.getReportProperties().getMarginRight());
               pageHeight = pageSizes[2*(iformat-1)+1];
               this.paperFormat = iformat;
           }
