@@ -466,7 +466,7 @@ public class ReportRenderData implements EngineFactory, RenderData, Serializable
         try
         {
             int pageCount = cache.getPageCountAndWait( keyRef, 600000 );
-            if( properties.contains( "export_fmt" ) && properties.getProperty( "export_fmt" ).equals( "svg" ) )
+            if( properties.containsKey( "export_fmt" ) && properties.getProperty( "export_fmt" ).equals( "svg" ) )
             {
                 pageCount++;
             }
@@ -486,7 +486,7 @@ public class ReportRenderData implements EngineFactory, RenderData, Serializable
             try
             {
                 int pageCount = cache.getPageCountAndWait( keyRef, 600000 );
-                if( properties.contains( "export_fmt" ) && properties.getProperty( "export_fmt" ).equals( "svg" ) )
+                if( properties.containsKey( "export_fmt" ) && properties.getProperty( "export_fmt" ).equals( "svg" ) )
                 {
                     pageCount++;
                 }
