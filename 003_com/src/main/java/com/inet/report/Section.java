@@ -256,7 +256,7 @@ public class Section extends Region implements ElementContainer {
 
     /**
      * Grows the section height so the element fits; the height never shrinks here. For a line the
-     * height is raised to the line's own height once its y passes the bottom; other elements need
+     * height is raised to the line's y once its y passes the bottom; other elements need
      * y + height, e.g. y 300, height 120 in a 375 high section gives 420.
      */
     void placeElement(Element elem, boolean add) throws ReportException {
@@ -264,7 +264,7 @@ public class Section extends Region implements ElementContainer {
         if (elem instanceof AbstractLineElement) {
             // set section height if necessary
             if (((AbstractLineElement) elem).getY() > height) {
-                height = elem.height;
+                height = ((AbstractLineElement) elem).getY();
             }
             elem.section = this;
         } else {
@@ -828,8 +828,8 @@ public class Section extends Region implements ElementContainer {
             }
         case 31:
 
-            // The loop does not stop when it finds a match, so group keeps its last value. The
-            // returned group number is right only when the match is in the last group checked.
+            // The loop stops at the first match, so group is the group that holds this section.
+            headerLoop:
             for (i = 2; i < renderer.getGroups().length; i++) {
                 group = renderer.getGroups()[i];
                 area = group.header;
@@ -841,6 +841,7 @@ public class Section extends Region implements ElementContainer {
                         if (number == 0 && j == (area.getSectionCount() - 1)) {
                             isLastSection = true;
                         }
+                        break headerLoop;
                     }
                 }
             }
@@ -851,6 +852,7 @@ public class Section extends Region implements ElementContainer {
 
         case 32:
 
+            footerLoop:
             for (i = 2; i < renderer.getGroups().length; i++) {
                 group = renderer.getGroups()[i];
                 area = group.footer;
@@ -861,6 +863,7 @@ public class Section extends Region implements ElementContainer {
                             if (number == 0 && j == (area.getSectionCount() - 1)) {
                                 isLastSection = true;
                             }
+                            break footerLoop;
                         }
                     }
                 }
