@@ -251,9 +251,9 @@ public class Section extends Region implements ElementContainer {
     void addRDC(Element arg_elem, boolean arg_add) throws ReportException {
         if( arg_elem instanceof AbstractLineElement ) {
             // For line elements only the start y is checked. If it lies below the current height,
-            // the height is set to the element's own height, not to y plus height.
+            // the height is raised to that y.
             if(  (((AbstractLineElement)arg_elem).getY() ) > height )
-                height = arg_elem.getHeight();
+                height = ((AbstractLineElement)arg_elem).getY();
             arg_elem.parentSection = this;
         } else {
             // The section grows so that the element's bottom edge fits. For example, y 200 with
