@@ -282,14 +282,14 @@ public class Section extends Region implements ElementContainer
     void placeElement( Element el, boolean addToList ) throws ReportException
     {
         // A line grows the section only when its start y lies below the current height, and then
-        // height is set to the element height, not to y plus height. Other elements grow the
+        // height is raised to that y. Other elements grow the
         // section to their bottom edge. For example, y 100 and height 50 in a section of height
         // 120 raises the height to 150.
         if( el instanceof AbstractLineElement )
         {
             if( ( (AbstractLineElement)el ).getY() > height )
             {
-                height = el.getHeight();
+                height = ( (AbstractLineElement)el ).getY();
             }
             el.parentSection = this;
         }

@@ -264,9 +264,9 @@ public class Section extends Area {
             AbstractLineElement el = (AbstractLineElement)pe;
             int y = el.getY();
             // Height only ever grows here. For a line element the test uses getY() and the new
-            // height is the element height.
+            // height is that y.
             if( y > height ) {
-                height = pe.height;
+                height = y;
             }
             pe.section = this;
         } else {
