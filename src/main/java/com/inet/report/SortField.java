@@ -82,9 +82,8 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
 
     @Override
     public void setName( String name ) throws ReportException {
-        // References are dropped before validation, so even when the name is rejected below the
-        // field stays unregistered from its previous target.
-        resetReferences();
+        // References are dropped only after validation, so a rejected or unchanged name keeps the
+        // field registered on its previous target.
         if( name != null && name.length() != 0 ) {
             if( name.equals( this.name ) ) {
                 return;
@@ -113,6 +112,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
 
             // The referenced field is bound before the name is stored, so a failed lookup leaves
             // the old name unchanged.
+            resetReferences();
             setField( refField );
 
             this.name = name;
@@ -132,6 +132,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      */
     public void setSort( int type ) {
         operation = type;
+        directionValue = null;
     }
 
     /**
@@ -199,7 +200,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
             try {
                 // The formula takes no record context, which is why setSortDirectionFormula
                 // rejects formulas that reference database, SQL or special fields. The result is
-                // cached in directionValue until the formula is replaced.
+                // cached in directionValue until the formula or the sort order is replaced.
                 directionValue = (Number)sortDirectionFormula.eval( null, directionValue );
             } catch( Exception e ) {
                 BaseUtils.error( "Wrong Sort Formula for SortField: " + getField() );
