@@ -55,8 +55,6 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      */
     @Override
     public void setName( String name ) throws ReportException {
-        resetReferences();
-
         if( name == null || name.length() == 0 ) {
             throw new IllegalArgumentException( "The name of a sort field cannot be empty" );
         }
@@ -92,6 +90,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
 
         // The field is set before the name so that setReferences finds the field directly and does
         // not search by name.
+        resetReferences();
         setField( field );
         this.name = name;
         setReferences();

@@ -80,9 +80,8 @@ public class SortField extends Field implements ReferenceHolder, Validatable
     @Override
     public void setName( String name ) throws ReportException
     {
-        // References are dropped before any check. Only a successful rename reaches setReferences
-        // at the end to register them again.
-        resetReferences();
+        // References are dropped only after all checks pass; the rename ends with setReferences
+        // to register them again.
         if( name == null || name.length() == 0 )
         {
             throw new IllegalArgumentException( "The name of a sort field cannot be empty" );
@@ -118,6 +117,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable
             throw new IllegalArgumentException( "No field with name " + name + " exists. Add it first." );
         }
         // The field is set before the name so that setReferences finds it through getField.
+        resetReferences();
         setField( myField );
         this.name = name;
         setReferences();

@@ -65,14 +65,12 @@ public class SortField extends Field implements ReferenceHolder {
 	@Override
 	public void setName( String name ) throws ReportException 
 	{
-		// The old references are dropped before any check, so even a rejected name leaves the
-		// field with no references.
-		resetReferences();
+		// The old references are dropped only after all checks pass, so a rejected name keeps
+		// them.
 		if ( name == null || name.length() == 0 ) {
 			throw EngineReportExceptionFactory.createReportException( report.getEngine(), "The name of a sort field cannot be empty" );
 		}
-		// Setting the same name again returns here, after references were reset and without
-		// restoring them.
+		// Setting the same name again returns here and keeps the references.
 		if ( name.equals( this.name ) ) {
 			return;
 		}
@@ -99,6 +97,7 @@ public class SortField extends Field implements ReferenceHolder {
 		}
 		// The target is set before name and shortName, and references are added last so they point
 		// at the new target.
+		resetReferences();
 		setField( target );
 		
 		this.name = name;

@@ -96,9 +96,8 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      */
     @Override
     public void setName( String newName ) throws ReportException {
-        // Existing references are released before any check runs; only the path that completes the
+        // Existing references are released only after all checks pass; the path that completes the
         // rename registers them again at the end.
-        resetReferences();
         if ( newName == null || newName.length() == 0 ) {
             throw new IllegalArgumentException( "The name of a sort field cannot be empty" );
         }
@@ -133,6 +132,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
         }
         // The field is resolved and set before the name changes, so a failed lookup leaves the old
         // name in place.
+        resetReferences();
         setField( field );
 
         name = newName;

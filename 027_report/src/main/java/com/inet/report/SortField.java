@@ -24,7 +24,6 @@ public class SortField extends Field implements ReferenceHolder {
      */
     public void setName(String theName) throws ReportException {
 
-        resetReferences();
         if (theName == null || theName.length() == 0) {
             throw ReportExceptionFactory.createReportException(this.report.getEngine(), "The name of a sort field cannot be empty");
         }
@@ -43,6 +42,7 @@ public class SortField extends Field implements ReferenceHolder {
             throw ReportExceptionFactory.createReportException(this.report.getEngine(), new StringBuffer().append("No field with name ").append(theName)
                     .append(" exists. Add it first.").toString());
         }
+        resetReferences();
         setField(field);
         this.name = theName;
         this.shortName = field.shortName;
