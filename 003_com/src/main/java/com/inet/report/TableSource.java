@@ -2151,7 +2151,7 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
                     String label = labels.elementAt( i );
                     // The label is stored only when it is non-blank and differs from the short
                     // name.
-                    if( label != null && label.trim().length() > 0 && !label.equals( field.getShortName() ) )
+                    if( field != null && label != null && label.trim().length() > 0 && !label.equals( field.getShortName() ) )
                     {
                         field.setColumnLabel( label );
                     }
@@ -2247,13 +2247,20 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
                 }
             }
             // While this flag is set, getResultSet() calls prepareParameters() instead of
-            // applyProcParams(). It is reset right after the call.
+            // applyProcParams(). It is reset right after the call, also when the call fails.
             if( prepareParams )
             {
                 refreshingParams = true;
             }
-            ResultSet rs = getResultSet();
-            refreshingParams = false;
+            ResultSet rs;
+            try
+            {
+                rs = getResultSet();
+            }
+            finally
+            {
+                refreshingParams = false;
+            }
             ResultSetMetaData rsmd;
             rsmd = getMetaDataSafe( rs );
             int nColumns = rsmd.getColumnCount();
