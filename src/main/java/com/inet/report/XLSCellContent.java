@@ -191,11 +191,12 @@ class XLSCellContent implements Serializable{
                 }else if(objValue instanceof Float) {
                     float fValue=(Float)objValue;
                     try{
-                        // If the float has at most two decimals, its value times 100 is written in
-                        // the compact 4-byte record. For example 12.34 is stored as 1234.0.
+                        // If the float has at most two decimals and its value times 100 is below
+                        // 2^19, that value is written in the compact 4-byte record, which keeps only
+                        // 18 mantissa bits. For example 12.34 is stored as 1234.0.
                         // Otherwise, or if this throws, the plain double is written.
                         float fHundred=100f*fValue;
-                        if(Math.abs(fHundred-(float)((int)fHundred))<0.000001) {
+                        if(Math.abs(fHundred-(float)((int)fHundred))<0.000001 && Math.abs(fHundred)<524288) {
                             write_float2(stream,fHundred);
                             break;
                         }
