@@ -305,7 +305,7 @@ class ExcelCell
                         // fall through to the 8 byte double record.
                         float newValue = tmpValue * 100;
                         // write as int if possible
-                        if( Math.abs( newValue - (int)newValue ) < 0.000001 )
+                        if( Math.abs( newValue - (int)newValue ) < 0.000001 && Math.abs( newValue ) < 524288 )
                         {
                             writeFloat( array, newValue );
                             break;
