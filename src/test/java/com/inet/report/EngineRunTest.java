@@ -204,4 +204,16 @@ public class EngineRunTest {
         ReportException ex = assertThrows( ReportException.class, () -> loadOrdersReport().execute() );
         assertEquals( ErrorCode.LicenseInvalid.getErrorCodeNumber(), ex.getErrorCode() );
     }
+
+    @Test
+    void lineMovedBelowTheBottomOfASectionGrowsIt() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        Section header = engine.getArea( "RH" ).getSection( 0 );
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        header.setHeight( 1000 );
+        detail.setHeight( 300 );
+        Line line = header.addHorizontalLine( 0, 800, 2000 );
+        header.moveElement( line, (SimpleElementContainer)detail );
+        assertEquals( 800, detail.getHeight() );
+    }
 }
