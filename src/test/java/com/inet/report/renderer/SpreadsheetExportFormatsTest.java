@@ -114,6 +114,29 @@ public class SpreadsheetExportFormatsTest
     }
 
     @Test
+    public void xlsFloatAmountKeepsItsCents() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xls" );
+        engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, new Object[][] { { "Apple", 9999.99f, Date.valueOf( "2024-02-29" ) } } );
+        try( HSSFWorkbook book = new HSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) )
+        {
+            Sheet sheet = book.getSheetAt( 0 );
+            Cell amount = null;
+            for( Row row : sheet )
+            {
+                for( Cell cell : row )
+                {
+                    if( cell.getCellType() == CellType.NUMERIC && !DateUtil.isCellDateFormatted( cell ) )
+                    {
+                        amount = cell;
+                    }
+                }
+            }
+            assertEquals( 9999.99, amount.getNumericCellValue(), 0.001 );
+        }
+    }
+
+    @Test
     public void odsContent() throws Exception
     {
         Map<String, String> entries = new HashMap<>();
