@@ -14,6 +14,8 @@ import java.sql.Time;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 class XlsFormatContext extends ExportRenderer {
 
@@ -44,6 +46,7 @@ class XlsFormatContext extends ExportRenderer {
     private BinaryWriter recordBuffer;
     private IntList sstOffsets;
     private IntArrayList sstSizes;
+    private List<String> sstStrings = new ArrayList<String>();
     private int lastRowBottom = 0;
     private IntList recordOffsets;
     private IntList recordStartOffsets;
@@ -392,7 +395,7 @@ class XlsFormatContext extends ExportRenderer {
         if (recordBuffer.size() == 0) {
             writeEmptyTable();
         } else {
-            // A match needs the same text hash and the same font sizes. The total counter above
+            // A match needs the same text and the same font sizes. The total counter above
             // has already counted this use.
             index = findStringIndex(hashCode, fontSizes);
             if (index != -1) {
@@ -494,6 +497,7 @@ class XlsFormatContext extends ExportRenderer {
         // sstOffsets and sstSizes grow together, one entry per unique string, so index d in one
         // matches index d in the other.
         sstOffsets.addElement(hashCode);
+        sstStrings.add(formulaBuffer.toString());
 
         if(fontSizes==null || fontSizes.size()==0){
             // null marks a plain string, so it matches only lookups without font sizes.
@@ -524,7 +528,7 @@ class XlsFormatContext extends ExportRenderer {
      */
     private int findStringIndex(int strHash, IntList fontSizes) {
         for (int d = 0; d < sstOffsets.size(); d++) {
-            if (strHash == sstOffsets.elementAt(d)) {
+            if (strHash == sstOffsets.elementAt(d) && formulaBuffer.toString().equals(sstStrings.get(d))) {
                 int[] fontArraySizes = sstSizes.elementAt(d);
                 // A null list matches only entries stored without sizes. Otherwise the stored
                 // array must have the same length and the same values.
