@@ -633,13 +633,13 @@ public class XlsLayoutBuilder implements Serializable
                         // same row
                         int min10 = Math.min( valueElement.width, element.width );
                         // The overlap limit is twice the smaller width, capped at 80, so it is at
-                        // most 160. It compares the previous start with this element's end:
-                        // previous start 1000 and this element from 900 to 1050, both wider than
+                        // most 160. It compares the previous start with this element's start:
+                        // previous start 1000 and this element starting at 1050, both wider than
                         // 80, give 50 < 160, so this element is dropped. Line elements are never
                         // dropped this way.
                         min10 = Math.min( min10, 80 );
                         // ignore elements that start too near to the start of the previous element
-                        if( Math.abs( min2 - min9 ) < min10 * 2 && valueElement.type != 37
+                        if( Math.abs( min2 - min8 ) < min10 * 2 && valueElement.type != 37
                             && valueElement.type != 38
                             && element.type != 37
                             && element.type != 38 )
@@ -1478,9 +1478,9 @@ public class XlsLayoutBuilder implements Serializable
             }
             else
             {
-                // For crosstabs the end comes from floorIndex of the end align plus the width, and
+                // For crosstabs the end comes from floorIndex of the start align plus the width, and
                 // it never lies before the start.
-                int end = positions.floorIndex( format.getVerticalAlign() + component.width );
+                int end = positions.floorIndex( format.getHorizontalAlign() + component.width );
                 endIndex = end >= format.getFontId() ? end : format.getFontId();
             }
             if( endIndex > format.getFontId() )
