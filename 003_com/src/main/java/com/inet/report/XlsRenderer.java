@@ -547,8 +547,8 @@ class XlsRenderer extends ExportRenderer {
 	static String[] fontMappings = new String[3];
 
 	static {
-		staticDefaults();
-		static_initTable();
+		initStaticDefaults();
+		initStaticTables();
 	}
 
 	XlsRenderer(Engine engine) {
@@ -615,6 +615,7 @@ class XlsRenderer extends ExportRenderer {
 			}
 
 			readTextModeProperty();
+			layoutMode = saVersion;
 			applyTextMode(layoutMode);
 
 			// The layout builder is used once for this export and then released.
@@ -1498,7 +1499,7 @@ class XlsRenderer extends ExportRenderer {
 		TextFormat textFormat = null;
 		// Borders need a visible line color as well as a line style.
 		if (border != 0 && lineColor != -1) {
-			borderPainter.setBorders(border, border, border, border, lineColor, false, style.evaluateMinHeight(this));
+			borderPainter.set(border, border, border, border, lineColor, false, style.evaluateMinHeight(this));
 			addBorderLines(borderPainter, elementXf, lineColor1, rn1, rn2, false, lineTop, bg, topCell);
 		}
 		// An area inside a single row gets only its borders, no merged cell.
@@ -1737,7 +1738,7 @@ class XlsRenderer extends ExportRenderer {
 				columnWitdh = columnOffset;
 			}
 		}
-		borderXf = findXfIndex(0, 0, 11, 1, false, true, true, fontIndex, 0, 0,
+		borderXf = buildBorderXfs(0, 0, 11, 1, false, true, true, fontIndex, 0, 0,
 				16777215, 1, 1, 1, 1,
 				columnWitdh);
 		ExportCell br = new ExportCell(-1, 280, borderXf, 11, fillString);
@@ -1885,7 +1886,7 @@ class XlsRenderer extends ExportRenderer {
 		if( minHeightBelow != 0 ) {
 			lineStyleBelow = getBottomStyle( tempCell2 );
 		}
-		style.setBorders(
+		style.set(
 				leftMinHeight,
 				topMinHeight,
 				rightMinHeight,
@@ -2075,10 +2076,10 @@ class XlsRenderer extends ExportRenderer {
 						if( style2 != null ) {
 							style.copyTo( style2 );
 							if( k != 0 ) {
-								style2.topBorder = 0;
+								style2.rawTop = 0;
 							}
 							if( k != fields.length - 1 ) {
-								style2.bottomBorder = 0;
+								style2.rawBottom = 0;
 							}
 							s2 = style2;
 						} else {
@@ -2631,40 +2632,40 @@ class XlsRenderer extends ExportRenderer {
 			case 0:
 				if( done ) {
 					( (ExportPosition)comp.customData ).setPosition( columnWidths()
-							.findOrInsert( currentBlock + table.singleIndex, 160 ) );
+							.findOrInsert( currentBlock + table.value, 160 ) );
 				} else {
 					( (ExportPosition)comp.customData ).setPendingPosition( columnWidths()
-							.findOrInsert( currentBlock + table.singleIndex, 160 ) );
+							.findOrInsert( currentBlock + table.value, 160 ) );
 				}
 				// A single position is stored on the component only; the table is not kept.
 				return;
 
 			case 1:
-				if( table.indices.length == 0 ) {
+				if( table.dim1.length == 0 ) {
 					throw new RuntimeException( "array not defined" );
 				}
-				for( int i = 0; i < table.indices.length; i++ ) {
-					table.indices[i] = columnWidths().findOrInsert( currentBlock + table.indices[i], 160 );
+				for( int i = 0; i < table.dim1.length; i++ ) {
+					table.dim1[i] = columnWidths().findOrInsert( currentBlock + table.dim1[i], 160 );
 				}
-				( (ExportPosition)comp.customData ).setPosition( table.indices[0] );
+				( (ExportPosition)comp.customData ).setPosition( table.dim1[0] );
 				break;
 			case 2:
-				if( table.indexMatrix.length == 0 || table.indexMatrix[0].length == 0 ) {
+				if( table.dim2.length == 0 || table.dim2[0].length == 0 ) {
 					throw new RuntimeException( "array not defined" );
 				}
-				for( int i = 0; i < table.indexMatrix.length; i++ ) {
-					for( int j = 0; j < table.indexMatrix[i].length; j++ ) {
-						table.indexMatrix[i][j] = columnWidths().findOrInsert( currentBlock + table.indexMatrix[i][j], 160 );
+				for( int i = 0; i < table.dim2.length; i++ ) {
+					for( int j = 0; j < table.dim2[i].length; j++ ) {
+						table.dim2[i][j] = columnWidths().findOrInsert( currentBlock + table.dim2[i][j], 160 );
 					}
 				}
-				( (ExportPosition)comp.customData ).setPosition( table.indexMatrix[0][0] );
+				( (ExportPosition)comp.customData ).setPosition( table.dim2[0][0] );
 				break;
 			case 3:
 				// Three levels set no position on the component.
-				for( int i = 0; i < table.indexCube.length; i++ ) {
-					for( int j = 0; j < table.indexCube[i].length; j++ ) {
-						for( int k = 0; k < table.indexCube[i][j].length; k++ ) {
-							table.indexCube[i][j][k] = columnWidths().findOrInsert( currentBlock + table.indexCube[i][j][k], 160 );
+				for( int i = 0; i < table.dim3.length; i++ ) {
+					for( int j = 0; j < table.dim3[i].length; j++ ) {
+						for( int k = 0; k < table.dim3[i][j].length; k++ ) {
+							table.dim3[i][j][k] = columnWidths().findOrInsert( currentBlock + table.dim3[i][j][k], 160 );
 						}
 					}
 				}
@@ -3440,6 +3441,8 @@ class XlsRenderer extends ExportRenderer {
 
 		private int spanStart;
 		private int spanEnd;
+
+		int placedTop, placedBottom, placedLeft, placedRight;
 
 		// absolute pos and size
 		int top;
@@ -4316,7 +4319,7 @@ class XlsRenderer extends ExportRenderer {
 			//by default the slot where the element starts is preferred
 			cellGrid[dataRow][leftXIndex].dirty = true;
 
-			if ( ( ee ).rangeStart == ( ee ).rangeEnd
+			if ( ( ee ).startRow == ( ee ).startCol
 					&& ( ( ee ).kind == 1 && ( (NumericEntry) ee ).valueType == -1731 ) )
 			{
 				for ( int i = leftXIndex; i < rightXIndex; i++ )
@@ -4721,7 +4724,7 @@ class XlsRenderer extends ExportRenderer {
 					{
 						continue;
 					}
-					borderPainter.setBorderBox( getTopSize( firstRelYIndex, columnIndex ),
+					borderPainter.set( getTopSize( firstRelYIndex, columnIndex ),
 							getBottomSize( firstRelYIndex, columnIndex ), getTopSize( firstRelYIndex, columnIndex + 1 ),
 							getBottomSize( firstRelYIndex + 1, columnIndex ), getTopIndex( firstRelYIndex, columnIndex ),
 							getBottomIndex( firstRelYIndex, columnIndex ), getTopIndex( firstRelYIndex, columnIndex + 1 ),
