@@ -382,7 +382,7 @@ public class XlsWorkbook implements Serializable {
                 this.currentSheet.finish();
                 i = this.sheetNames.size();
             } else {
-                i = this.sheetList.size();
+                i = this.sheetNames.size();
             }
             this.currentSheet = createSheet(str, i);
         }
