@@ -1564,7 +1564,7 @@ public final class XmlWriter {
     }
 
     /**
-     * Wraps text into a TextData element with CDATA content. A first occurrence of "]]&gt;" is split
+     * Wraps text into a TextData element with CDATA content. Every occurrence of "]]&gt;" is split
      * across two CDATA sections.
      *
      * @param text - to convert
@@ -1585,13 +1585,13 @@ public final class XmlWriter {
 
         final StringBuffer firstCDataBlock = new StringBuffer();
 
-        // Only the first "]]>" is split. Cutting at posEnd + 2 keeps "]]" at the end of the first
-        // CDATA block and starts the second block with ">", so neither block contains the
-        // terminator. For "a]]>b", posEnd is 1 and the result is "<![CDATA[a]]]]><![CDATA[>b]]>".
+        // Every "]]>" is split. Cutting after "]]" keeps "]]" at the end of one CDATA block and
+        // starts the next block with ">", so no block contains the terminator. For "a]]>b",
+        // posEnd is 1 and the result is "<![CDATA[a]]]]><![CDATA[>b]]>".
         int posEnd = newlineFormatted.indexOf(ILLEGAL_CDATA_CONTENT);
         if (posEnd != -1) {
-            firstCDataBlock.append(XML_OPEN_CDATA).append(newlineFormatted.substring(0, posEnd + 2)).append(XML_CLOSE_CDATA).append(XML_OPEN_CDATA)
-                    .append(newlineFormatted.substring(posEnd + 2)).append(XML_CLOSE_CDATA);
+            firstCDataBlock.append(XML_OPEN_CDATA).append(newlineFormatted.replace(ILLEGAL_CDATA_CONTENT, "]]" + XML_CLOSE_CDATA + XML_OPEN_CDATA + ">"))
+                    .append(XML_CLOSE_CDATA);
         } else {
             firstCDataBlock.append(XML_OPEN_CDATA).append(newlineFormatted).append(XML_CLOSE_CDATA);
         }
