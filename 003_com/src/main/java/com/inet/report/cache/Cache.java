@@ -134,8 +134,10 @@ public abstract class Cache {
             case TYPE_DATABASE :
                 instance = activeCache = new DbCache();
                 // validate db cache
-                if (!instance.isValid() && BaseUtils.isInfo()) {
-                    BaseUtils.info("[CACHE] initializing database cache failed. Using MemoryCache now.");
+                if (!instance.isValid()) {
+                    if (BaseUtils.isInfo()) {
+                        BaseUtils.info("[CACHE] initializing database cache failed. Using MemoryCache now.");
+                    }
                     instance = activeCache = new MemoryCache();
                     // fall back to the memory cache type
                     CacheConfig.setCacheType(TYPE_MEMORY);
@@ -144,8 +146,10 @@ public abstract class Cache {
             case TYPE_EXTERNAL_DATABASE :
                 instance = activeCache = new ExternalDBCache();
                 // validate db cache
-                if (!instance.isValid() && BaseUtils.isInfo()) {
-                    BaseUtils.info("[CACHE] initializing external database cache failed. Using MemoryCache now.");
+                if (!instance.isValid()) {
+                    if (BaseUtils.isInfo()) {
+                        BaseUtils.info("[CACHE] initializing external database cache failed. Using MemoryCache now.");
+                    }
                     instance = activeCache = new MemoryCache();
                     // fall back to the memory cache type
                     CacheConfig.setCacheType(TYPE_MEMORY);
@@ -154,8 +158,10 @@ public abstract class Cache {
             case TYPE_HARDDISK :
                 instance = activeCache = new HDCache();
                 // validate harddisk cache
-                if (!instance.isValid() && BaseUtils.isInfo()) {
-                    BaseUtils.info("[CACHE] initializing harddisk cache failed. Using MemoryCache now.");
+                if (!instance.isValid()) {
+                    if (BaseUtils.isInfo()) {
+                        BaseUtils.info("[CACHE] initializing harddisk cache failed. Using MemoryCache now.");
+                    }
                     instance = activeCache = new MemoryCache();
                     // fall back to the memory cache type
                     CacheConfig.setCacheType(TYPE_MEMORY);
