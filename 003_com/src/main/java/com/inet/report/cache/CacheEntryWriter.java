@@ -113,7 +113,7 @@ public class CacheEntryWriter implements ReportPageStore {
             // The store may keep a separate instance of the entry under the same key, so its size
             // is adjusted as well.
             if( cachedEntry != entry ) {
-                cachedEntry.size += entry.size;
+                cachedEntry.size += page.length - oldSize;
             }
         }
 
@@ -393,7 +393,7 @@ public class CacheEntryWriter implements ReportPageStore {
      * Appends the next font; the store slot is -fontCount, so the first font goes to slot -1, the
      * same slot setFontData2 uses for index 0.
      */
-    public void setFontIndex( byte[] fontIndex ) {
+    public synchronized void setFontIndex( byte[] fontIndex ) {
         checkState( "addFontData()" );
         entry.verifyOpen();
         if( BaseUtils.isDebug() ) {
@@ -455,7 +455,7 @@ public class CacheEntryWriter implements ReportPageStore {
             // update also the size of the entry stored in the cache if it is another instance
             CacheEntry cachedEntry = Cache.getCache().findEntry( entry.getCacheKey() );
             if( cachedEntry != entry ) {
-                cachedEntry.size += entry.size;
+                cachedEntry.size += data.length - oldSize;
             }
         }
 
