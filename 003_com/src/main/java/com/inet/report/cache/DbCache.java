@@ -1155,6 +1155,7 @@ class DbCache extends AbstractCache {
                 }
             } finally {
                 stmt.close();
+                stmt2.close();
             }
         } catch (SQLException exc) {
             BaseUtils.printStackTrace(exc);
