@@ -98,6 +98,16 @@ class DbWriter extends CacheManager
                         {
                             BaseUtils.error( "failed created Connection in DBWriter " );
                         }
+                        try
+                        {
+                            Thread.sleep( 1000 );
+                        }
+                        catch( InterruptedException e )
+                        {
+                            // An interrupt ends the thread.
+                            return;
+                        }
+                        continue;
                     }
                     reportStatement = connection.prepareStatement( "Insert into CCCACHE (HASHCODE,REPORT,ISFINISH,DATASIZE,VGEN,FORMAT,SCHEDULE,PARAMETER,ZEIT,ID,ISLOCKED) values (?,?,?,?,?,?,?,?,?,?,?)" );
                     reportUpdateStatement = connection.prepareStatement( "update CCCACHE set ZEIT = ? , ISFINISH = ?, DATASIZE = ?, SCHEDULE=? where ID = ?" );
@@ -512,9 +522,9 @@ class DbWriter extends CacheManager
             this.entry.schedule = entry.schedule;
         }
         scheduleStatement.setTimestamp( 1, new Timestamp( System.currentTimeMillis() ) );
-        scheduleStatement.setInt( 3, entry.schedule );
+        scheduleStatement.setInt( 2, entry.schedule );
 
-        scheduleStatement.setInt( 2, entry.id );
+        scheduleStatement.setInt( 3, entry.id );
 
         final int rowCount = scheduleStatement.executeUpdate();
         if( rowCount != 1 )
