@@ -232,7 +232,7 @@ class HdWriter extends AbstractCache implements Runnable {
                          * indexfile.
                          */
 
-                        if( itemIndex == 0 && data != null ) {
+                        if( itemIndex == 0 ) {
                             File pageFile = new File( hdCache.getCacheDirectory( key ) + "/cache" + currentEntry.dbId + '_'
                                     + itemIndex + ".dat" );
                             // make sure file exists
@@ -266,6 +266,9 @@ class HdWriter extends AbstractCache implements Runnable {
                                 }
                             }
                             // now all font+pagebuffers are written and we can set state.
+                            if( !currentEntry.isFinished() ) {
+                                currentEntry.setState( 2 );
+                            }
                             updateIndexFile( currentEntry, currentEntry.getState(), 0, 0 );
 
                             currentEntry.finished = true;
