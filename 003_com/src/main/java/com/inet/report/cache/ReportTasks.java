@@ -72,10 +72,10 @@ class ReportTasks {
                         readIndex = 0;
                     }
                     // A skipped entry is consumed and its slot freed, but it is never returned.
+                    this.notifyAll();
                     if (qw.getState() == CacheManager.PAGE_INVALID) { // skip the entry
                         continue;
                     }
-                    this.notifyAll();
                     return qw;
                 }
                 try {
@@ -166,10 +166,11 @@ class ReportTasks {
     void clear() {
         synchronized (this) {
             // Queued writes are dropped without being stored, and threads waiting in put or take
-            // are not woken.
+            // are woken.
             Arrays.fill(data, null);
             readIndex = 0;
             writeIndex = 0;
+            this.notifyAll();
         }
     }
 
