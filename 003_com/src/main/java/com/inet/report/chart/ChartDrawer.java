@@ -311,10 +311,8 @@ public class ChartDrawer {
                 // Only the new plot has fixed items. The automatic items for datasets 0 to
                 // datasetIndex-1 are rebuilt first so they still lead the legend in dataset order.
                 LegendItemCollection insertDSLegend = new LegendItemCollection();
-                for( int i = 0; i < datasetIndex; i++ ) {
-                    LegendItemCollection intermLegend = buildCumulativeCategoryLegend( combPlot, plot, i );
-                    insertDSLegend.addAll( intermLegend );
-                }
+                LegendItemCollection intermLegend = buildCumulativeCategoryLegend( combPlot, plot, datasetIndex - 1 );
+                insertDSLegend.addAll( intermLegend );
                 insertDSLegend.addAll( newLegendItems );
                 plot.setFixedLegendItems( insertDSLegend );
             }
@@ -370,8 +368,6 @@ public class ChartDrawer {
         LegendItemCollection newLegendItems = plot.getFixedLegendItems();
         if( newLegendItems == null ) {
             newLegendItems = new LegendItemCollection();
-            // The bound is inclusive, so a caller that loops i from 0 to n-1 and calls this for
-            // each i collects the lower slots more than once.
             for( int j = 0; j <= datasetIndex; j++ ) {
                 CategoryDataset dataset = plot.getDataset( j );
                 if( dataset != null ) {
