@@ -35,14 +35,13 @@ public class GradientPieSectionRenderer extends PieSectionRenderer
     public void drawSection( Graphics2D g2, PiePlot plot, Comparable key, Shape section, Arc2D arc,
             SectionFace face )
     {
-        // The section paint is cast to Color, so a lookup paint of any other type throws
-        // ClassCastException.
+        // The section paint is looked up for the key; it may be a color or any other paint.
         final Paint lookupPaint = plot.lookupSectionPaint( key, true );
         Paint surfacePaint = null;
-        // The gradient always comes from the lookup color, a brighter and a darker shade, so the
-        // Color and fallback branches below are not reached.
-        Paint objectpaintFit = new GradientPaint( 0.0f, 0.0f, ( (Color)lookupPaint ).brighter(), 10.0f, 10.0f,
-                ( (Color)lookupPaint ).darker() );
+        // A lookup color becomes a gradient of a brighter and a darker shade; any other
+        // paint is used as it is.
+        Paint objectpaintFit = lookupPaint instanceof Color ? new GradientPaint( 0.0f, 0.0f, ( (Color)lookupPaint ).brighter(), 10.0f, 10.0f,
+                ( (Color)lookupPaint ).darker() ) : lookupPaint;
 
         if( objectpaintFit instanceof Color )
         {
