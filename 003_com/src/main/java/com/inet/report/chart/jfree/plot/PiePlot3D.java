@@ -1369,7 +1369,11 @@ public class PiePlot3D extends AbstractPiePlot {
                                                 endLinkTmp.subtract(new Area(clearLinkEnd));
                                                 fillSectionShape(g2, endLinkTmp, sectionKey);
                                             } else if (firstPassItem && Math.cos(Math.toRadians(endPt)) < 0) {
-                                                GeneralPath clearLinkEnd = createLinkPath(sectionOrder.length - 1,
+                                                int lastPos = sectionOrder.length - 1;
+                                                while (sectionOrder[lastPos] == -1) {
+                                                    lastPos--;
+                                                }
+                                                GeneralPath clearLinkEnd = createLinkPath(lastPos,
                                                         sectionOrder, sections4D, depth, true);
                                                 Area endLinkTmp = new Area(linkEnd);
                                                 endLinkTmp.subtract(new Area(clearLinkEnd));
