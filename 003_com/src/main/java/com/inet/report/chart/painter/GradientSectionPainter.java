@@ -25,14 +25,15 @@ public class GradientSectionPainter extends SectionPainter {
 
     @Override
     public void paintSection( Graphics2D g2, SectionPlot sectionPlot, Comparable key, Shape shape, boolean selected ) {
-        // The section paint must be a Color, otherwise the cast below throws ClassCastException.
+        // A Color section paint is turned into a gradient of its brighter and darker shades.
         Paint itemPaint = sectionPlot.lookupSectionPaint( key, true );
-        GradientPaint gp = null;
+        Paint gp = itemPaint;
 
-        gp = new GradientPaint( 0, 0, ( (Color)itemPaint ).brighter(), 10, 10, ( (Color)itemPaint ).darker() );
+        if( itemPaint instanceof Color ) {
+            gp = new GradientPaint( 0, 0, ( (Color)itemPaint ).brighter(), 10, 10, ( (Color)itemPaint ).darker() );
+        }
 
-        // gp is always a GradientPaint here, so this fallback and the blue default below are never
-        // taken.
+        // gp is never a plain Color here, so this fallback is not taken.
         if( (Object)gp instanceof Color ) {
             // Fallback use the parents implementation
             super.paintSection( g2, sectionPlot, key, shape, selected );
@@ -72,9 +73,11 @@ public class GradientSectionPainter extends SectionPainter {
                                  boolean selected ) {
 
         Paint itemPaint = sectionPlot.lookupSectionPaint( key, true );
-        GradientPaint gp = null;
+        Paint gp = itemPaint;
 
-        gp = new GradientPaint( 0, 0, ( (Color)itemPaint ).brighter(), 10, 10, ( (Color)itemPaint ).darker() );
+        if( itemPaint instanceof Color ) {
+            gp = new GradientPaint( 0, 0, ( (Color)itemPaint ).brighter(), 10, 10, ( (Color)itemPaint ).darker() );
+        }
 
         if( (Object)gp instanceof Color ) {
             // Fallback use the parents implementation
