@@ -1067,6 +1067,10 @@ public class DataSourceConfigurationManager
   public static DataSourceConfigurationChangeListener[] getDataSourceConfigurationListeners()
   {
     // Returns an array copy. Editing it does not change the registered listeners.
+    if( DataSourceConfigurationManager.changeListeners == null )
+    {
+      return new DataSourceConfigurationChangeListener[0];
+    }
     return DataSourceConfigurationManager.changeListeners.toArray( new DataSourceConfigurationChangeListener[DataSourceConfigurationManager.changeListeners.size()] );
   }
 
