@@ -418,11 +418,10 @@ public class DataSourceConfigDialog extends JDialog {
                             // removed; rows are walked from the end so that removing one does not
                             // shift the indices of the selected rows still to be handled.
                             if( rows[i] < count - 1 ) {
-                                if( !keys.contains( propertyModel.getValueAt( propertyTable.getModelRow( rows[i] ), 0 )
+                                if( !keys.contains( propertyModel.getValueAt( rows[i], 0 )
                                         .toString() ) ) {
-                                    // The view index is passed to removeRow while the lookup above
-                                    // uses the model index, so the two only agree while the table
-                                    // is unsorted.
+                                    // getSelectedRows of the sorted table already returns model
+                                    // rows, so the lookup above and removeRow use the same row.
                                     propertyModel.removeRow( rows[i] );
                                 }
                             }
