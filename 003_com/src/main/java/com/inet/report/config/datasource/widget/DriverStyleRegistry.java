@@ -144,7 +144,7 @@ public class DriverStyleRegistry
 		}
 
 		//percentage of the config properties that have a matching driverProperty
-		return points * 100 / configProps.length;
+		return configProps.length == 0 ? 100 : points * 100 / configProps.length;
 	}
 
 	public DriverStyle getDriverByName(String styleSheetName )
