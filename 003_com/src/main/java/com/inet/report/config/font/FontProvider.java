@@ -170,7 +170,8 @@ public class FontProvider implements IFontProvider {
         Configuration configuration = configurationManager.getCurrent();
         String defaultFont = configuration.get( "defaultFont.name" );
         defaultFontName = defaultFont == null ? DEFAULT_FONT : defaultFont;
-        if( Boolean.valueOf( configuration.get( "UseNativeFonts" ) ).booleanValue() ) {
+        useNativeFonts = Boolean.valueOf( configuration.get( "UseNativeFonts" ) ).booleanValue();
+        if( useNativeFonts ) {
             // Get the List of the embedded fonts.
             List<FontFamily> fontFamilies = FontUtil.getFontFamilies( true );
             // A copy is taken before system fonts are appended, so isEmbeddedFont matches only
