@@ -453,9 +453,9 @@ public class FontUtil {
         TrueTypeFontInfo handle = null;
         // Try to find the synthetic version
         if( fontFile == null ) {
-            // This lookup uses the name as given, without normalizing. The synthetic flags only
+            // This lookup uses the plain key of the name. The synthetic flags only
             // matter if it finds a face.
-            fontFile = findFont( name );
+            fontFile = findFont( normalizeFontName( name, Font.PLAIN ) );
             switch( style ) {
                 case Font.BOLD:
                     needBoldSynthetic = true;
