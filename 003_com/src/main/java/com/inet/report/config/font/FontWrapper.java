@@ -267,7 +267,7 @@ public class FontWrapper {
             }
           }
           // A fallback font for the char replaces this font's measurement entirely.
-          if(subFonts != null) {
+          if(subFonts != null && subFonts.get( ch ) != null) {
             //check if there is a fallback font which supports this character
             FontWrapper sub = subFonts.get( ch );
             TrueTypeFontInfo subHandle = sub.fontHandle;
