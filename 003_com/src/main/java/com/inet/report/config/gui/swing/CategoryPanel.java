@@ -627,7 +627,7 @@ public class CategoryPanel
                     {
                         JButton but = new JButton( Main.getIcon( "delete_16.png" ) );
                         but.setName( "delField" );
-                        but.setActionCommand( "" + row );
+                        but.setActionCommand( "" + index );
                         but.addActionListener( this );
                         configureComponent( nodes[index], but, isPlus, isCluster, isSite, toolTipInfo );
                         currentPanel.add( but, new GridBagConstraints( 2, row, 1, 1, 0, 0, GridBagConstraints.NORTHWEST,
@@ -960,10 +960,10 @@ public class CategoryPanel
         comp.addKeyListener( this );
         if( editable )
         {
-            // Registration uses the field row, not the loop index, so all components of one row
-            // share a map key. The delete button carries the same row as its action command, which
-            // lets delField remove the whole row together.
-            registerComponent( node, row, comp );
+            // Registration uses the property index, not the field row, so all components of one
+            // property share a map key. The delete button carries the same index as its action
+            // command, which lets delField remove the whole row together.
+            registerComponent( node, index, comp );
         }
         if( toolTipInfo != null && !toolTipInfo.equals( "" ) )
         {
@@ -1231,7 +1231,7 @@ public class CategoryPanel
             }
             else if( comp instanceof JTextArea )
             {
-                ( (JTextArea)comp ).setText( wert.replaceAll( "([,;])\\s*", "$1\n" ) );
+                ( (JTextArea)comp ).setText( wert == null ? null : wert.replaceAll( "([,;])\\s*", "$1\n" ) );
             }
             else if( comp instanceof JCheckBox )
             {
@@ -1417,7 +1417,7 @@ public class CategoryPanel
                     // built or switched to editable.
                     JButton delb = new JButton( Main.getIcon( "delete_16.gif" ) );
                     delb.setName( "delField" );
-                    delb.setActionCommand( "" + row );
+                    delb.setActionCommand( "" + index );
                     delb.addActionListener( this );
                     contentPanel.add( delb, new GridBagConstraints( 2, row, 1, 1, 0, 0, GridBagConstraints.NORTHWEST,
                                                                     GridBagConstraints.HORIZONTAL, new Insets(
@@ -1439,9 +1439,9 @@ public class CategoryPanel
                                                    Messages.getMsg( "property_naming.confirm.title" ),
                                                    JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
                 {
-                    // The action command holds the row that was current when the button was built,
-                    // and componentsByIndex is keyed by that row. Rows only ever grow, so each row
-                    // number is used by exactly one set of components.
+                    // The action command holds the property index that was current when the button
+                    // was built, and componentsByIndex is keyed by that index. Indexes only ever
+                    // grow, so each index is used by exactly one set of components.
                     Integer index = Integer.valueOf( ae.getActionCommand() );
                     if( componentsByIndex.containsKey( index ) )
                     {
