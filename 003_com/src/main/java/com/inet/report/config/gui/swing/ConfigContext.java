@@ -600,7 +600,11 @@ public class ConfigContext {
         } catch (Exception e) {
             // Messages longer than 30 characters are cut to their first 30 plus "...". A
             // 45-character message shows as 33 characters.
-            String errorMessage = buildErrorMessage(currentPanelName,currentPropertyName,(e.getLocalizedMessage().length() > 30) ? (e.getLocalizedMessage().substring(0,30) + "..."): e.getLocalizedMessage());
+            String msg = e.getLocalizedMessage();
+            if (msg == null) {
+                msg = e.toString();
+            }
+            String errorMessage = buildErrorMessage(currentPanelName,currentPropertyName,(msg.length() > 30) ? (msg.substring(0,30) + "..."): msg);
             JOptionPane.showMessageDialog(
                     parentDialog,
                     "<html>" + Messages.getMsg("category_select.error.savingProperties.msg") + "<br>" + errorMessage + "</html>",
