@@ -185,8 +185,7 @@ public class ConfigSelectPanel extends JPanel implements ListSelectionListener
             {
                 editState = true;
                 duplicateState = true;
-                // The row index is a view index from the sorted table, but it is passed to the
-                // underlying model unconverted.
+                // getSelectedRow of the sorted table already returns the model row.
                 if (((ConfigTableModel)((TableSorter)table.getModel()).getTableModel()).isActiveConfiguration(table.getSelectedRow()) == false)
                 {
                     activateState = true;
@@ -338,8 +337,8 @@ public class ConfigSelectPanel extends JPanel implements ListSelectionListener
             Object o = (table.getValueAt(row, 0)).toString();
             if (o instanceof String)
             {
-                // The row is a view index, passed to the model as is.
-                if (showActivate && tableModel.isActiveConfiguration(row))
+                // The row is a view index, mapped to the model row first.
+                if (showActivate && tableModel.isActiveConfiguration(this.table.getModelRow(row)))
                 {
                     label.setFont(boldFont);
                     if (column == table.getColumnModel().getColumnIndex("confname"))
