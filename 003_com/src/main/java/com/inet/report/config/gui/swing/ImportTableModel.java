@@ -152,6 +152,8 @@ public class ImportTableModel extends DefaultTableModel
           }
         }
       }
+      else
+        firstSelections.add( defaultValue );
       selections.add( defaultValue );
       // The computed defaults are kept so that setDriverMode(DRIVER_LOADABLE) can restore them.
       loadableSelections.add( defaultValue );
