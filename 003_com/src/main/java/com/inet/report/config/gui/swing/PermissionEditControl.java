@@ -228,8 +228,8 @@ public class PermissionEditControl extends ControlPanel
             perm |= 1;
         }
         item.setPermission( perm );
-        // The name is stored as typed, with blanks, while verify checked the trimmed form.
-        item.setName( nameField.getText() );
+        // The name is stored trimmed, the same form that verify checked.
+        item.setName( nameField.getText().trim() );
     }
 
     /**
