@@ -81,7 +81,7 @@ public class PermissionTree extends JTree
         while (enumeration.hasMoreElements())
         {
             PermissionTreeNode current = (PermissionTreeNode)enumeration.nextElement();
-            if (principal.getName().equals(current.toString()))
+            if (principal.getName().equals(current.toString()) && current.getParent() != null)
             {
                 if (isMatchingNode((PermissionTreeNode)current.getParent(), principal))
                 {
