@@ -247,8 +247,8 @@ public class PropertyHelpDialog implements HyperlinkListener, TreeSelectionListe
                     + "{" //$NON-NLS-1$
                     + "padding:2px;" //$NON-NLS-1$
                     + "}"); //$NON-NLS-1$
-            // The style block is never closed before the head ends.
-            html.append("</head><body>"); // starts the body of the help entry //$NON-NLS-1$
+            // The style block is closed before the head ends.
+            html.append("</style></head><body>"); // starts the body of the help entry //$NON-NLS-1$
 
             // fetch the next category
             String cat = iter.next();
