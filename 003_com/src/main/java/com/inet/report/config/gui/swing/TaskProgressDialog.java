@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -155,7 +156,11 @@ public class TaskProgressDialog implements Runnable {
         // thread.
         running = false;
         dialog.setEnabled(false);
-        dialog.dispose();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                dialog.dispose();
+            }
+        });
 
     }
 
@@ -193,7 +198,7 @@ public class TaskProgressDialog implements Runnable {
     @Override
     public void run() {
         // A task that finishes within 500 ms never shows the dialog. Once shown, the modal
-        // setVisible(true) blocks the helper thread until close() disposes the dialog.
+        // setVisible(true) blocks on the event dispatch thread until close() disposes the dialog.
         running = true;
         // Wait for half a second , if the current Thread is still running,
         // the dialog will be visible.
@@ -203,9 +208,13 @@ public class TaskProgressDialog implements Runnable {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
-                if (running && dialog.isEnabled()) {
-                    dialog.setVisible(true);
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (running && dialog.isEnabled()) {
+                            dialog.setVisible(true);
+                        }
+                    }
+                });
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
