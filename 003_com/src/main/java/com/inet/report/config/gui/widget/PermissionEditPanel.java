@@ -226,10 +226,10 @@ public class PermissionEditPanel extends ControlPanel
             return new Message( 1, Messages.getMsg( "Permission.nopatternallowed" ) );
         }
         // The duplicate check is skipped when only the letter case of the name changes. Note that
-        // the check uses the untrimmed text, while the comparison uses the trimmed name.
+        // the check and the comparison both use the trimmed name.
         if( !principal.getName().equalsIgnoreCase( name ) )
         {
-            Principal2 newPrincipal = new Principal2( nameField.getText(), principal.getType() );
+            Principal2 newPrincipal = new Principal2( name, principal.getType() );
             if( permissionMap.containsPrincipal( newPrincipal ) )
             {
                 Message m = new Message( 1, Messages.getMsg( "Permission.UserRoleExists" ) );
@@ -257,9 +257,9 @@ public class PermissionEditPanel extends ControlPanel
             permissionMap.removePrincipal( principal );
         }
 
-        principal = new Principal2( nameField.getText(), principal.getType() );
-        // The entry is stored under the untrimmed field text, the same text that verify checks.
-        permissionMap.putPermissions( new Principal2( nameField.getText(), principal.getType() ), permissions );
+        principal = new Principal2( nameField.getText().trim(), principal.getType() );
+        // The entry is stored under the trimmed field text, the same text that verify checks.
+        permissionMap.putPermissions( new Principal2( nameField.getText().trim(), principal.getType() ), permissions );
     }
 
 	public Principal2 getPrincipal()
