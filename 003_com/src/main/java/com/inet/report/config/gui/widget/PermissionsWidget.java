@@ -366,6 +366,7 @@ public class PermissionsWidget extends JPanel {
         // Every call replaces loadThread without stopping the older thread. Older threads still
         // finish their I/O, but the identity checks below drop their results, so the tree only
         // shows the most recent load.
+        final String requestedPath = urlField.getText();
         loadThread = new Thread( new Runnable() {
             public void run() {
                 final URL u = urlField.getVerifiedURL();
@@ -393,7 +394,7 @@ public class PermissionsWidget extends JPanel {
 
                                 public void run() {
                                     if( loadedPermissions != null ) {
-                                        loadedPath = urlField.getText();
+                                        loadedPath = requestedPath;
                                         folderTree.loadPermissions( loadedPermissions );
                                         folderTree.setEnabled( true );
                                     } else {
@@ -433,12 +434,15 @@ public class PermissionsWidget extends JPanel {
         URL saveUrl = urlField.getURL();
         if( saveUrl != null ) {
             try {
-                // The save event fires before the write, so listeners are notified even when
-                // writing fails.
-                firePermissionEvent( EVENT_SAVE );
+                // The save event fires after the write, so listeners are only notified when
+                // writing succeeds.
                 PermissionFiles.save( saveUrl, urlObject );
+                firePermissionEvent( EVENT_SAVE );
             } catch( IOException exc ) {
                 exc.printStackTrace();
+                saveButton.setEnabled( true );
+                JOptionPane.showMessageDialog( this, exc.toString(), Messages.getMsg( "Permission.save" ),
+                                               JOptionPane.ERROR_MESSAGE );
             }
         }
     }
@@ -551,8 +555,8 @@ public class PermissionsWidget extends JPanel {
                 firePermissionEvent( EVENT_GLOBAL );
             }
             if( e.getSource() == saveButton ) {
-                save();
                 saveButton.setEnabled( false );
+                save();
             }
             if( e.getSource() == saveAsButton ) {
                 URL targetUrl = urlField.getURL();
@@ -610,7 +614,9 @@ public class PermissionsWidget extends JPanel {
          */
         public void focusLost( FocusEvent e ) {
             saveTimer.stop();
-            startLoadThread();
+            if( !ignoreChanges && confirmSaveChanges() ) {
+                startLoadThread();
+            }
         }
 
         public void stateChanged( ChangeEvent e ) {
@@ -743,6 +749,7 @@ public class PermissionsWidget extends JPanel {
         // The hasLoadedPath test comes before the getURL call, so getURL is not reached while
         // nothing is loaded.
         listFoldersAction.setEnabled( isEnabled() && tabbedPane.getSelectedIndex() == 1 && hasLoadedPath
+                                 && urlField.getURL() != null
                                  && urlField.getURL().getProtocol().equalsIgnoreCase( "file" ) );
         if( selectionPath != null ) {
             PermissionTreeNode node = (PermissionTreeNode)selectionPath.getLastPathComponent();
