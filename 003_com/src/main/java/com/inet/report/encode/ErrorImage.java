@@ -24,8 +24,8 @@ public class ErrorImage implements BlobImage {
     private static final long serialVersionUID = -982286061940295031L;
 
     /**
-     * Holds either the literal error text or the formatted error code message. It is passed
-     * through LocalizedMessages before display.
+     * Holds either the literal error text or the formatted error code message. It is displayed
+     * as is.
      */
     private String errorMessage;
 
@@ -150,9 +150,8 @@ public class ErrorImage implements BlobImage {
     }
 
     private String resolveMessage() {
-        // Every displayed text passes through LocalizedMessages.getMsg, whether it came from an
-        // error code or a plain message.
-        return LocalizedMessages.getMsg(errorMessage);
+        // The stored text is already final, whether it came from an error code or a plain message.
+        return errorMessage;
     }
 
     /** @see com.inet.report.encode.BlobImage#getResolutionScaleX() */
