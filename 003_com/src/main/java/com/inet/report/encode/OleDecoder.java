@@ -72,7 +72,7 @@ public class OleDecoder extends ImageDecoder {
         if( BaseUtils.isDebug() ) {
             BaseUtils.debug( "OLE format: length=" + length + " ,idx=" + cursor + " ,blocksize=" + blockSize );
         }
-        if( blockSize + cursor > length ) {
+        if( blockSize + cursor > offset + length ) {
             throw new RuntimeException( "Error in OLE format: length=" + length + " ,idx=" + cursor + " ,blocksize=" + blockSize );
         }
         BlobImage blob = null;
@@ -82,7 +82,7 @@ public class OleDecoder extends ImageDecoder {
             BaseUtils.info( errorMessage );
         }
         buffer = null;
-        return blob.getImage( imageWidth, imageHeight );
+        return blob == null ? null : blob.getImage( imageWidth, imageHeight );
     }
 
     private int readShort() {
