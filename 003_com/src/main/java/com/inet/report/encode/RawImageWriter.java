@@ -88,13 +88,12 @@ public class RawImageWriter {
         DataBuffer db = image.getRaster().getDataBuffer();
         pixels = new int[width * height];
         result = new byte[width * height * bpp + 4];
-        if( db instanceof DataBufferInt ) {
+        if( db instanceof DataBufferInt && colorModel.hasAlpha() ) {
             pixels = ((DataBufferInt)db).getData();
             return true;
         }
-        byte[] data = ((DataBufferByte)db).getData();
-        System.arraycopy( data, 0, result, 4, data.length );
-        return false;
+        pixels = image.getRGB( 0, 0, width, height, null, 0, width );
+        return true;
     }
 
     private void writeHeader( int width2, int height2, int depth ) {
