@@ -163,8 +163,8 @@ public final class WmfEncoder {
     int imgWidth=image.getWidth(ImageUtil.OBSERVER);
     int imgHeight=image.getHeight(ImageUtil.OBSERVER);
     int pixelsWidth=imgWidth;
-    // For a BufferedImage this array is replaced by the raster's own data, so its size there comes
-    // from the raster rather than width times height.
+    // For an int-backed BufferedImage this array is replaced by the raster's own data, so its size
+    // there comes from the raster rather than width times height.
     int pixels[]=new int[imgWidth*imgHeight];
 
     int bpp; // colordepth
@@ -173,7 +173,7 @@ public final class WmfEncoder {
     int compression=0; // no compression
     ColorModel colorModel;
 
-    if(!(image instanceof BufferedImage)) {
+    if(!(image instanceof BufferedImage)||!(((BufferedImage)image).getRaster().getDataBuffer() instanceof DataBufferInt)) {
       //create a PixelGrabber to get pixels and colorModel info from image
       PixelGrabber p=new PixelGrabber(image,0,0,imgWidth,imgHeight,pixels,0,pixelsWidth);
 
@@ -195,8 +195,7 @@ public final class WmfEncoder {
       // image is bufferedImage
       BufferedImage bufImage=(BufferedImage)image;
       colorModel=bufImage.getColorModel();
-      // Assumes an int-backed raster; a BufferedImage with a byte or short buffer makes this cast
-      // throw ClassCastException.
+      // Reached only for an int-backed raster; other buffers are read with the PixelGrabber above.
       DataBufferInt dataBuf=(DataBufferInt)bufImage.getRaster().getDataBuffer();
       pixels=dataBuf.getData();
     }
@@ -238,8 +237,8 @@ public final class WmfEncoder {
 
       for(int i=0;i<colors;i++) {
         palette[(4*i)]=b[i]; //blue
-        palette[(4*i)+1]=r[i]; //red
-        palette[(4*i)+2]=g[i]; //green
+        palette[(4*i)+1]=g[i]; //green
+        palette[(4*i)+2]=r[i]; //red
         palette[(4*i)+3]=(byte)0xFF; //alpha
       }
     }
@@ -327,9 +326,9 @@ public final class WmfEncoder {
     out.writeShort(y); // dest y
 
     // The bitmap header is 40 bytes (20 words) and the palette and pixel rows follow it, so
-    // halving the returned pixel byte count only adds the pixel words; the 34 covers the record
-    // prefix, parameters and bitmap header, and the palette words are not included in this sum.
-    int headerSize=34+writeBitmapRecord(out,dest_width,dest_height,bpp,/*x*/0,/*y*/0,colors,palette,pixels)/2;
+    // halving the returned pixel byte count adds the pixel words; the 34 covers the record
+    // prefix, parameters and bitmap header, and the palette words are added separately.
+    int headerSize=34+(palette!=null?palette.length/2:0)+writeBitmapRecord(out,dest_width,dest_height,bpp,/*x*/0,/*y*/0,colors,palette,pixels)/2;
     addRecordSize(headerSize);
     out.writeIntAt(headerSize,resestPos);
   }
@@ -344,9 +343,9 @@ public final class WmfEncoder {
     if(pixels instanceof int[]) {
 
       imgIdata=(int[])pixels;
-      // Padding is the difference between the 32-bit aligned and the byte-aligned row length; e.g.
-      // width 10 at 1 bpp gives 5-2=3 pad bytes.
-      int wordPad=((width*bpp)+31)/8-((width*bpp)+7)/8;
+      // Padding is the difference between the 32-bit aligned stride and the byte-aligned row length;
+      // e.g. width 10 at 1 bpp gives 4-2=2 pad bytes.
+      int wordPad=rowByteWidth-((width*bpp)+7)/8;
 
       // DIB rows are stored bottom-up, so the last image row is written first.
       for(int y=height-1;y>=0;y--) {
@@ -354,9 +353,8 @@ public final class WmfEncoder {
         for(int x=0;x<width;x+=pixelsPerByte) {
           value=0;
           for(int k=0;k<pixelsPerByte;k++) {
-            // Every packed slot reads imgIdata[x] without a row offset or k, so the same value is
-            // repeated within a byte.
-            value=(byte)((byte)(value<<bpp)|(byte)imgIdata[x]);
+            // Each packed slot reads the next pixel of row y; slots past the row end are 0.
+            value=(byte)((byte)(value<<bpp)|(byte)(x+k<width?imgIdata[(y*width)+x+k]:0));
           }
           out.write(value);
         }
@@ -369,9 +367,8 @@ public final class WmfEncoder {
       return rowByteWidth*height;
     }
     if(bpp==1) {
-      // Adding 31 before dividing by 8 rounds up to bytes plus up to three extra; e.g. width 10
-      // gives 5 versus 2 byte-wide.
-      int wordWidth=((width+31)/8); // make sure we word align the
+      // Rounds the row up to a multiple of 4 bytes; e.g. width 10 gives 4 versus 2 byte-wide.
+      int wordWidth=((width+31)/32)*4; // make sure we word align the
                                     // width (num bytes)
       int byteWidth=((width+7)/8); // but don't print trailing null
                                    // bytes if not needed
