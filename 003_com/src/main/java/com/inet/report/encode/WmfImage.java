@@ -96,6 +96,8 @@ public class WmfImage extends ImageDecoder
     // wmf brush style
     private int brushStyle = 0x0;
 
+    private int penX, penY; // current pen position
+
     private boolean filled; // internal filled state
 
     private int fontStyle; // java.awt.Font style
@@ -459,7 +461,6 @@ public class WmfImage extends ImageDecoder
     public synchronized void playRecord( WmfRecord what,
                                          boolean playing, int index )
     {
-        int penX = 0, penY = 0;
         float fontSize = 10;
         int defaultSize = 10;
         String fontName = "Dialog";
@@ -584,13 +585,15 @@ public class WmfImage extends ImageDecoder
                 short x = scaleX( readShort() );
                 short scaledY = scaleY( y );
                 graphics.drawLine( penX, penY, x, scaledY );
+                penX = x;
+                penY = scaledY;
                 break;
             }
             case 0x0214:
             { // MoveTo
                 short y = readShort();
-                scaleX( readShort() );
-                scaleY( y );
+                penX = scaleX( readShort() );
+                penY = scaleY( y );
                 break;
             }
             case 0x0234:
@@ -624,7 +627,7 @@ public class WmfImage extends ImageDecoder
                 short size;
                 if( rawSize < 0 )
                 {
-                    size = scaleY( (short)( rawSize * -1 ) );
+                    size = (short)Math.round( rawSize * -1 * destHeight / extY );
                 }
                 else
                 {
@@ -763,7 +766,7 @@ public class WmfImage extends ImageDecoder
                     short wmfY = readShort();
                     polygon.addPoint( scaleX( wmfX ), scaleY( wmfY ) );
                 }
-                graphics.drawPolygon( polygon );
+                graphics.drawPolyline( polygon.xpoints, polygon.ypoints, polygon.npoints );
                 break;
             }
             case 0x0418:
@@ -781,7 +784,7 @@ public class WmfImage extends ImageDecoder
                 {
                     graphics.setColor( brushColor );
                     graphics.fillOval( aLeft, aTop, width, height );
-                    if( brushStyle != 0 )
+                    if( penStyle != 0x05 )
                     {
                         graphics.setColor( penColor );
                         graphics.drawOval( aLeft, aTop, width, height );
@@ -816,7 +819,7 @@ public class WmfImage extends ImageDecoder
             case 0x0521:
             { // TextOut
                 graphics.setColor( textColor );
-                byte[] b = new byte[readShort() + 1];
+                byte[] b = new byte[( readShort() + 1 ) & ~1];
                 readBytes( b );
                 String drawString = new String( b, 0 );
                 short y = readShort();
@@ -945,8 +948,8 @@ public class WmfImage extends ImageDecoder
                 double angle1 = arcAngle( ( left + right ) / 2, ( top + bottom ) / 2, xStart, yStart );
                 double angle2 = arcAngle( ( left + right ) / 2, ( top + bottom ) / 2, xEnd, yEnd );
 
-                int start = (int)( 360.0 * angle1 / Math.PI );
-                int extent = (int)( 360.0 * angle2 / Math.PI ) - start;
+                int start = (int)( 180.0 * angle1 / Math.PI );
+                int extent = (int)( 180.0 * angle2 / Math.PI ) - start;
                 short aLeft = scaleX( left );
                 short aRight = scaleX( right );
                 short aTop = scaleY( top );
@@ -977,7 +980,11 @@ public class WmfImage extends ImageDecoder
                 short x = scaleX( readShort() );
                 short scaledY = scaleY( y );
                 short textLen = readShort();
-                readShort(); // options
+                short options = readShort(); // options
+                if( ( options & 0x0006 ) != 0 )
+                {
+                    position += 8; // clipping rectangle
+                }
                 byte[] b = new byte[textLen];
                 readBytes( b );
                 String drawString = new String( b, 0 );
