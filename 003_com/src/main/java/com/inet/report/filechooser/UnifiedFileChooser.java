@@ -390,6 +390,7 @@ public class UnifiedFileChooser
         contentPanel.add( chooserContentPanel, BorderLayout.CENTER );
 
         DialogRepositioner repositioner = new DialogRepositioner( dialog );
+        chooserPanel = null;
         locationBar = new LocationBar( locations, fileFilters, type, selectionModel, suggestedFilename );
 
         PropertyChangeListener panelListener = new PropertyChangeListener()
