@@ -63,7 +63,8 @@ public class RefreshFoldersAction extends AbstractAction {
         IFolder folder = selection.getSelectedFolder();
         ILocation location = selection.getSelectedLocation();
         if( folder != null ) {
-            // The root's cache is not cleared here, only the location branch clears it.
+            // The root's cache is cleared before the tree is refreshed from it.
+            folder.getRoot().clearCache();
             listener.folderChanged( this, folder.getRoot() );
         } else if( location != null ) {
             location.clearCache();
