@@ -615,6 +615,7 @@ public class DirectoryTree2 extends JPanel implements SearchListener, SelectionL
                 }
                 // The folder node has not reached state 3, so its children are requested before
                 // the next level is searched; onRefresh wakes the wait below.
+                final boolean[] refreshed = new boolean[1];
                 nodeLoaders.acquireLoader( ( (FolderTreeNode)node ).getFolder().getRoot() ).load( node, new DirectoryTree()
                 {
                     @Override
@@ -622,6 +623,7 @@ public class DirectoryTree2 extends JPanel implements SearchListener, SelectionL
                     {
                         synchronized( parent )
                         {
+                            refreshed[0] = true;
                             parent.notify();
                         }
                     }
@@ -637,7 +639,10 @@ public class DirectoryTree2 extends JPanel implements SearchListener, SelectionL
                             // below this node. On timeout or interrupt the walk continues with
                             // whatever children exist by then, so a deeper element may not be
                             // found and null is returned.
-                            parent.wait( 1000 * 5 );
+                            if( !refreshed[0] )
+                            {
+                                parent.wait( 1000 * 5 );
+                            }
                         }
                         catch( InterruptedException e )
                         {
