@@ -84,13 +84,15 @@ public class NodeLoader extends Thread {
 
         List<DirectoryTree> callbackList = pendingCallbacks.get( treeNode );
 
-        // A duplicate whose callback list is null drops its callback, because the original request
-        // was made without one.
+        // A duplicate whose callback list is null gets a new list for its callback, because the
+        // original request was made without one.
         if( !deepPath && ( callbackList != null || pendingNodes.contains( treeNode ) ) ) {
             if( callback != null ) {
-                if( callbackList != null ) {
-                    callbackList.add( callback );
+                if( callbackList == null ) {
+                    callbackList = new ArrayList<DirectoryTree>();
+                    pendingCallbacks.put( treeNode, callbackList );
                 }
+                callbackList.add( callback );
             }
             return;
         }
