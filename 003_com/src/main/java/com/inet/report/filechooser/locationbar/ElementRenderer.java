@@ -39,6 +39,7 @@ public class ElementRenderer extends DefaultListCellRenderer
                 IElement element = (IElement)value;
                 label.setText( element.getRelativePath() );
                 label.setIcon( element.getIcon( isSelected, false ) );
+                label.setPreferredSize( null );
                 Dimension size = label.getPreferredSize();
                 // Rows lower than 18 pixels are raised to 18 so icon rows do not shrink; taller
                 // rows are unchanged.
