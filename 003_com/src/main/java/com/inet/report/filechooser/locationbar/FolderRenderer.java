@@ -34,6 +34,7 @@ public class FolderRenderer extends DefaultListCellRenderer
             JLabel label = (JLabel)ret;
             label.setText( folder.getDisplayName() );
             label.setIcon( folder.getIcon( isSelected, false ) );
+            label.setPreferredSize( null );
             Dimension size = label.getPreferredSize();
             // Only the height is raised to 18 pixels so folder icons fit; labels already taller
             // stay as they are.
