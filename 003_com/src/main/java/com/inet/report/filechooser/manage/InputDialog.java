@@ -83,9 +83,8 @@ public class InputDialog {
         this.autoComplete = autoComplete;
         selectionState = state;
 
-        // The cast fails with a ClassCastException if the parent's window is not a JDialog, for
-        // example a JFrame; a null parent gives a null owner.
-        dialog = new JDialog( (JDialog)SwingUtilities.getWindowAncestor( parent ), title );
+        // The parent's window, whether a dialog or a frame, becomes the owner; a null parent gives a null owner.
+        dialog = new JDialog( SwingUtilities.getWindowAncestor( parent ), title );
         // Being modal, setVisible at the end of the constructor blocks until the dialog is closed.
         dialog.setModal( true );
 
