@@ -356,7 +356,7 @@ public class SearchFilterDialog extends InputDialog
         {
             dateSearchSection.setExpanded( true );
         }
-        else
+        else if( !dateEntered )
         {
             modifiedCheckBox.setSelected( true );
             lastSavedCheckBox.setSelected( true );
