@@ -213,6 +213,14 @@ public class WebDavFile implements IFile {
 	 * {@inheritDoc}
 	 */
 	@Override
+	public int hashCode() {
+		return getAbsolutePath().hashCode();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
 	public boolean isInitialized() {
 		return resource.isInitialized();
 	}
