@@ -393,8 +393,8 @@ public class ExtendedPropertiesDialog extends JDialog {
 							summary.put(key.toLowerCase(), metadata.get(key));
 						}
 					}
-					// Each subreport parse below replaces doc, so ReportProperties are read only
-					// from the last parsed document, not merged across all.
+					// Subreport parses below do not replace doc, so ReportProperties are read
+					// from the main report document.
 					doc = builder.parse(new ByteArrayInputStream(reader.getContent()));
 					// Parse the content of the subreports as well
 					@SuppressWarnings("unchecked")
@@ -409,7 +409,7 @@ public class ExtendedPropertiesDialog extends JDialog {
 								// does not fit throws and that subreport is skipped.
 								int subKey = Integer.parseInt(key.substring(
 										"Sub".length() + 1, key.indexOf('/')));
-								doc = builder.parse(new ByteArrayInputStream(reader.getContent(subKey)));
+								builder.parse(new ByteArrayInputStream(reader.getContent(subKey)));
 							} catch (Exception e) {
 								// just log and ignore a subreport that cannot be read
 								BaseUtils.debug(e);
