@@ -689,7 +689,10 @@ public class FileClipboardPaste
                         return false;
                     }
                     // continue with next element
-                    copyNode( errorPrompt, conflictFolderPrompt, conflictFilePrompt, embeddedSource, childFolder, handler );
+                    if( !copyNode( errorPrompt, conflictFolderPrompt, conflictFilePrompt, embeddedSource, childFolder, handler ) )
+                    {
+                        return false;
+                    }
                 }
             }
         }
@@ -801,7 +804,10 @@ public class FileClipboardPaste
                         return false;
                     }
                     // continue with next element
-                    copyNode( errorPrompt, conflictFolderPrompt, conflictFilePrompt, embeddedSource, childFolder, handler );
+                    if( !copyNode( errorPrompt, conflictFolderPrompt, conflictFilePrompt, embeddedSource, childFolder, handler ) )
+                    {
+                        return false;
+                    }
                 }
             }
         }
