@@ -707,9 +707,9 @@ public class FileListView implements ElementChangeListener, SearchListener, Stru
             FileFilter filter = filterModel.getSelectedFilter();
             long startTime = System.currentTimeMillis();
             if (visibleFiles != null) {
-                // The visible list is cleared and refilled in place rather than replaced. When no
+                // The visible list is built as a new list and then swapped in. When no
                 // folder is set it stays null and nothing is shown.
-                visibleFiles.clear();
+                List<IFile> filtered = new ArrayList<IFile>();
                 if (allFiles != null) {
                     for (final IFile file : allFiles) {
                         // skip files rejected by the filter
@@ -750,9 +750,11 @@ public class FileListView implements ElementChangeListener, SearchListener, Stru
                             } catch (InterruptedException e) {
                             }
                         }
-                        visibleFiles.add(file);
+                        filtered.add(file);
                     }
                 }
+                cellCache = new Object[Math.max(filtered.size(), cellCache.length)][5];
+                visibleFiles = filtered;
             }
         }
 
@@ -841,9 +843,8 @@ public class FileListView implements ElementChangeListener, SearchListener, Stru
                         return loadFileDetails(row);
                     } else {
                         FileSizeObject cached = null;
-                        // Cached values are indexed by the current visible row. They belong to the
-                        // row order set in setFolder, while applyFilter later reorders the visible
-                        // list in place.
+                        // Cached values are indexed by the current visible row. The cache is
+                        // rebuilt whenever applyFilter builds a new visible list.
                         if (cellCache[rowIndex] != null && cellCache[rowIndex][columnIndex] != null) {
                             return (FileSizeObject)cellCache[rowIndex][columnIndex];
                         } else {
