@@ -669,6 +669,7 @@ public class PreviewView implements StructureListener, FileView, DragGestureList
 			defaultIcon = new ImageIcon( thumbnailLoader.getLoadingImage() );
 
 			registerListeners();
+			addMouseListener( mouseHandler );
 
 			// A cached thumbnail is shown at once; otherwise the loader is queued and will later
 			// call setThumbnail, with the loading image shown meanwhile.
