@@ -297,6 +297,7 @@ public class ConditionalFormula extends FormulaNode implements Serializable {
                 }
                 if (defaultExpr != null) {
                     int defaultValueType = defaultExpr.getValueType(ctxt);
+                    defaultType = defaultValueType;
                     // With no cases, the default decides the type. Otherwise the default only
                     // needs to be legal.
                     if (conditions == null || conditions.length == 0) {
@@ -357,12 +358,16 @@ public class ConditionalFormula extends FormulaNode implements Serializable {
         }
         if (conditions != null) {
             for (Formula condition2 : conditions) {
-                condition2.checkContext(ctxt, recurl);
+                if (condition2 != null) {
+                    condition2.checkContext(ctxt, recurl);
+                }
             }
         }
         if (results != null) {
             for (Formula result : results) {
-                result.checkContext(ctxt, recurl);
+                if (result != null) {
+                    result.checkContext(ctxt, recurl);
+                }
             }
         }
         if (defaultExpr != null) {
@@ -381,7 +386,6 @@ public class ConditionalFormula extends FormulaNode implements Serializable {
         int tsm = 0;
         switch (kind) {
             case IF:
-            case MULTIIF:
                 int ts1 = 0;
                 int ts2 = 0;
                 int ts3 = 0;
@@ -396,6 +400,7 @@ public class ConditionalFormula extends FormulaNode implements Serializable {
                 }
                 tsm = Math.max(Math.max(ts1, ts2), ts3);
                 break;
+            case MULTIIF:
             case SELECT:
                 ts1 = 0;
                 if (condition != null) {
@@ -404,9 +409,11 @@ public class ConditionalFormula extends FormulaNode implements Serializable {
                 ts2 = 0;
                 if (conditions != null) {
                     for (int i = 0; i < conditions.length; i++) {
-                        ts3 = conditions[i].getEvaluateTime(ctxt);
-                        if (ts3 > ts2) {
-                            ts2 = ts3;
+                        if (conditions[i] != null) {
+                            ts3 = conditions[i].getEvaluateTime(ctxt);
+                            if (ts3 > ts2) {
+                                ts2 = ts3;
+                            }
                         }
                     }
                 }
