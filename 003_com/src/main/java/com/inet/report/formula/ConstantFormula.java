@@ -854,8 +854,7 @@ public class ConstantFormula extends FormulaNode implements Serializable {
    */
   public ConstantFormula( Object value, int kind, SourceSpan textSpan ) {
     super( textSpan );
-    // A plain Object[] also counts as an array kind. Later code that casts to Formula[], such as
-    // setReferencing, assumes the elements are formulas.
+    // A plain Object[] also counts as an array kind. Its elements need not be formulas.
     if( value instanceof Object[] ) {
       this.kind = ConstantFormula.array;
     } else {
@@ -1398,12 +1397,12 @@ public class ConstantFormula extends FormulaNode implements Serializable {
       if( value == null ) {
         return;
       }
-      // When kind is array, the value is assumed to hold Formula elements. An array built from
-      // plain objects would fail this cast.
-      Formula[] array = (Formula[])value;
+      // When kind is array, only the Formula elements are visited. Plain object elements are
+      // skipped.
+      Object[] array = (Object[])value;
       for( int i = 0; i < array.length; i++ ) {
-        if( array[i] != null ) {
-          array[i].setReferencing( ctx );
+        if( array[i] instanceof Formula ) {
+          ( (Formula)array[i] ).setReferencing( ctx );
         }
       }
     }
