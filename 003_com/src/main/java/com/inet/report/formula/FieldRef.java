@@ -404,7 +404,7 @@ public class FieldRef extends FormulaNode implements Serializable {
                         default:
                             throw FormulaCalendar.createSqlNotSupportedException();
                     }
-                    result += " (" + sumField.getName() + ")"; // NON-NLS
+                    result += " (" + sumField.getField().getName() + ")"; // NON-NLS
                     return result;
                 }
                 break;
