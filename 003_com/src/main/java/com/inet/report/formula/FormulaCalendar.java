@@ -276,7 +276,7 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
             }
         }
 
-        if (a instanceof Time && b instanceof Time) {
+        if (a instanceof Time && b instanceof Time && calendar != null) {
             ConstantNode ref_a = new ConstantNode(a, 10, new SourcePosition(0, 0, 0, 0));
             ConstantNode ref_b = new ConstantNode(b, 10, new SourcePosition(0, 0, 0, 0));
             BinaryOperatorNode bo_op = new BinaryOperatorNode(181, ref_a, ref_b, null);
@@ -452,7 +452,7 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
                         if (monthDiff < 0) {
                             return monthDiff * -1;
                         }
-                        return monthDiff;
+                        return monthDiff * -1;
                     }
                 }
                 if (o.equals("q")) {
@@ -461,7 +461,7 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
                     } else if (diff > 0) {
                         return (int)(4 * (diff - 1) + (dateB.getMonth() / 3 + 4 - dateA.getMonth() / 3));
                     } else {
-                        return (int)(4 * (diff + 1) - dateB.getMonth() / 3 - (4 - dateA.getMonth() / 3));
+                        return (int)(4 * (diff + 1) + dateB.getMonth() / 3 - (4 + dateA.getMonth() / 3));
                     }
                 }
             }
@@ -1325,7 +1325,7 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
                 } else {
                     lastNext = beginning.toLowerCase().indexOf(b1.toLowerCase(), next - 1) + 1;
                 }
-                if (lastNext == 0) {
+                if (lastNext == 0 || blen == 0) {
                     // no more matches
                     // if no matches at all, return the string from the start position
                     if (countReplacements == 0) {
@@ -1599,7 +1599,7 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
             case 3: // half month
                 c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH) < 16 ? 1 : 16, 0, 0, 0);
                 from = c.getTime();
-                c.add(Calendar.DAY_OF_YEAR, 15);
+                c.add(Calendar.DAY_OF_YEAR, c.get(Calendar.DAY_OF_MONTH) == 1 ? 15 : c.getActualMaximum(Calendar.DAY_OF_MONTH) - 15);
                 to = c.getTime();
                 break;
             case 4: // month
