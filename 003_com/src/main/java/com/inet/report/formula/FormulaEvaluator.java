@@ -245,7 +245,12 @@ public class FormulaEvaluator extends FormulaEngine {
      * @return the report path
      */
     public final String getReportPath() {
-        return reportState.getExportFormat();
+        try {
+            URL url = getReportFile();
+            return url != null ? url.getPath() : null;
+        } catch( ReportException exception ) {
+            return null;
+        }
     }
 
     /**
