@@ -206,7 +206,7 @@ public class FormulaTypeNames implements FormulaHost, Serializable
     }
 
     /**
-     * The low byte selects the base type, and bits 0x80 and 0x100 add a Range or Array suffix. For
+     * The low byte, plus bit 0x400 for object types, selects the base type, and bits 0x80 and 0x100 add a Range or Array suffix. For
      * example 6|0x100 = 262 gives "NumberArray" and 6|0x180 = 390 gives "NumberRangeArray". Field
      * types return without a suffix. An unlisted low byte with no flags gives "".
      */
@@ -219,7 +219,7 @@ public class FormulaTypeNames implements FormulaHost, Serializable
             return "UNKNOWN TYPE";
         }
 
-        switch (type & 0xFF)
+        switch ((type & 0x400) != 0 ? type & ~0x180 : type & 0xFF)
         {
             case 0:
                 if (isRangeArrayType(type))
