@@ -332,6 +332,7 @@ public class LocalVariableTable implements Serializable {
                 current = current.getNext();
             }
         }
+        current.setName( null );
         current.setNext( null );
     }
 
