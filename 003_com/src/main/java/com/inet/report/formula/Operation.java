@@ -1950,7 +1950,7 @@ public class Operation extends FormulaNode implements Serializable
                         }
                         if( rightType == 0 || rightType == 1024 )
                         {
-                            return 11;
+                            return 9;
                         }
                         throw ec.getEvaluator().typeMismatch( 2, new int[] { 6, 9, 10, 15 }, rightType,
                                                               FormulaCalendar.operandSpan( rightOperand, getSourceSpan() ), this,
@@ -2510,7 +2510,7 @@ public class Operation extends FormulaNode implements Serializable
                         if( range.getFrom() != null )
                         {
                             final int op;
-                            final Object from;
+                            Object from;
 
                             from = range.getFrom();
                             // An included lower bound maps to ">=". An excluded bound maps to ">",
@@ -2531,8 +2531,9 @@ public class Operation extends FormulaNode implements Serializable
                                 max = new java.util.Date( ((java.util.Date)from).getTime()
                                     + 86400000L );
                                 op = GREATER_THAN;
+                                from = max;
                             }
-                            minString = new Operation( op, leftOperand, new ConstantFormula( range.getFrom(),
+                            minString = new Operation( op, leftOperand, new ConstantFormula( from,
                                                                                              range.getValueType( ctx ),
                                                                                              getSourceSpan() ),
                                 getSourceSpan() ).toSql( ctx,
@@ -3244,7 +3245,7 @@ public class Operation extends FormulaNode implements Serializable
                 if( values[i] instanceof ConstantFormula == false && values[i] instanceof Formula )
                 {
                     inString = ((Formula)values[i]).toSql( ctx, database, false, false );
-                    inString = inString + database.sqlConcat( inString, "'%'" ); //$NON-NLS-1$
+                    inString = database.sqlConcat( inString, "'%'" ); //$NON-NLS-1$
                 }
                 else
                 {
