@@ -133,9 +133,9 @@ public class UserDefinedFunction extends FormulaNode {
      */
     private static Class<?> typeCodeToClass( int typeCode ) throws ReportException {
         Class<?> c;
-        // Masking with 0x1f keeps only values up to 31, so case 1024 can never match here and a
-        // code of 1024 ends in the default branch and throws.
-        switch( typeCode & 0x1f ) {
+        // Masking with 0x41f drops the array and range flags but keeps the low five bits and the
+        // Object code 1024.
+        switch( typeCode & 0x41f ) {
             case 11:
                 c = String.class;
                 break;
@@ -196,8 +196,9 @@ public class UserDefinedFunction extends FormulaNode {
                         }
                     } else {
                         // Convert an array to a typed array if needed
-                        if( v.getClass().isArray() && Array.getLength( v ) > 0 ) {
-                            Object newArray = Array.newInstance( Array.get( v, 0 ).getClass(), Array.getLength( v ) );
+                        Class<?> elementClass = v.getClass().isArray() ? getElementClass( v ) : null;
+                        if( elementClass != null ) {
+                            Object newArray = Array.newInstance( elementClass, Array.getLength( v ) );
                             System.arraycopy( v, 0, newArray, 0, Array.getLength( v ) );
                             v = newArray;
                         }
@@ -541,6 +542,28 @@ public class UserDefinedFunction extends FormulaNode {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The most specific class shared by all non-null elements of the array.
+     * 
+     * @param array the array
+     * @return the common class, or null if there is no non-null element
+     */
+    private static Class<?> getElementClass( Object array ) {
+        Class<?> c = null;
+        for( int i = 0; i < Array.getLength( array ); i++ ) {
+            Object e = Array.get( array, i );
+            if( e != null ) {
+                if( c == null ) {
+                    c = e.getClass();
+                }
+                while( !c.isInstance( e ) ) {
+                    c = c.getSuperclass();
+                }
+            }
+        }
+        return c;
     }
 
     /**
