@@ -226,7 +226,8 @@ public class UserFunctionCall extends FormulaNode
                         // Parameter numbers in error messages are 1-based.
                         throw context.getFormulaStack().createTypeMismatchException( i + 1,
                             new int[] { ( para.getValueType() ) }, argumentTypes[i],
-                            ( (FormulaReference)arguments[i] ).getPosition(), this, FormulaUtils.NodeKind.function );
+                            arguments[i] instanceof FormulaReference ? ( (FormulaReference)arguments[i] ).getPosition()
+                                : getPosition(), this, FormulaUtils.NodeKind.function );
                     }
                     i++;
                 }
