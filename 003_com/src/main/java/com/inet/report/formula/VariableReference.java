@@ -38,7 +38,7 @@ public class VariableReference implements Variable, Serializable
     public Object eval( final EvalContext context ) throws ReportException
     {
         Variable var = resolveVariable( context );
-        return var != null ? var.getValue( context ) : null;
+        return var != null ? var.eval( context ) : null;
     }
 
     /**
