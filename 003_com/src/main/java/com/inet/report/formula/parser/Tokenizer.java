@@ -437,7 +437,7 @@ public abstract class Tokenizer {
             }
         }
         if( allowIncomplete ) {
-            String content = new String( array ).trim();
+            String content = new String( array, firstIndex + 1, array.length - firstIndex - 1 ).trim();
             addValueToken( REFERENCECONST, firstIndex, array.length, content );
             return array.length;
         }
@@ -468,7 +468,7 @@ public abstract class Tokenizer {
             }
         }
         if( allowIncomplete ) {
-            String content = new String( array ).trim();
+            String content = new String( array, firstIndex + 1, array.length - firstIndex - 1 ).trim();
             addValueToken( DATETIMECONST, firstIndex, array.length, content );
             return array.length;
         }
@@ -503,7 +503,7 @@ public abstract class Tokenizer {
             i++;
         }
         if( allowIncomplete ) {
-            addToken( 2000, tokenBegin, i + 1 );
+            addToken( 2000, tokenBegin, i );
         }
         return i;
     }
