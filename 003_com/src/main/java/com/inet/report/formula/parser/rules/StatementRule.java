@@ -77,11 +77,9 @@ public class StatementRule extends ParseRule {
         compound.addElement( label );
         compound.addElement( parseResult.getFormula() );
       }
-      if( compound != null ) {
-        // The consumed count includes the skipped leading ';' tokens because it is measured from
-        // start.
-        parseResult.replaceWith( pos - start, compound );
-      }
+      // The consumed count includes the skipped leading ';' tokens because it is measured from
+      // start.
+      parseResult.replaceWith( pos - start, compound != null ? compound : parseResult.getFormula() );
     } else if( label != null ) {
       throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( pos ) );
     }
