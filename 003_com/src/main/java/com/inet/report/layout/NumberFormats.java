@@ -412,6 +412,7 @@ public class NumberFormats extends LayoutHandler {
             else {
                 RtfGroup pg = group.parent;
                 while (pg.depth >= groupDepth) {
+                    pg = pg.parent;
                 }// find the farther one
                 parentGroup = pg;
             }
@@ -1476,8 +1477,8 @@ public class NumberFormats extends LayoutHandler {
         int picWidth;
         int picHeight;
 
-        int scaleX;
-        int scaleY;
+        int scaleX = 100;
+        int scaleY = 100;
 
         int goalWidth;
         int goalHeight;
