@@ -803,8 +803,8 @@ public final class TextLine
         while( it.hasNext() )
         {
             LayoutChunk chunk = (LayoutChunk) it.next();
-            // 1 = text chunk
-            if( chunk.getBaseWidth() == 1 )
+            // text chunks only
+            if( chunk instanceof LayoutTextElement )
             {
                 buf.append( ( (LayoutTextElement) chunk ).getText() + "\n" );
             }
