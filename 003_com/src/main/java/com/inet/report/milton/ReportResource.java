@@ -103,10 +103,8 @@ public class ReportResource extends RepositoryResource
                 //Save a Copy or Move of a Resource
                 //Dest:Name
                 destination = request.getDestinationHeader();
-                // The Destination header is decoded twice, once by ParseUtil and once by
-                // URLDecoder. A name that really contains "%" or "+" is altered by the second pass
-                // before the name checks below.
-                destination = ParseUtil.decode( destination );
+                // The Destination header is decoded once by URLDecoder, or by ParseUtil when the
+                // charset is not supported, before the name checks below.
                 try
                 {
                     destination = URLDecoder.decode( destination, enc );
