@@ -195,6 +195,10 @@ public class ReportXmlHandler extends DefaultHandler {
                 // The DOM is done when its root closes; that frame is popped and the tree handed
                 // to its parser.
                 if (!domBuilder.hasOpenElements()) {
+                    ReportElementType rootType = ReportElementType.fromName(localName);
+                    if (!elementTypes.isEmpty() && rootType == elementTypes.peek()) {
+                        elementTypes.pop();
+                    }
                     stack.pop().parser.parseDOM(domBuilder.getNode(), context);
                 }
                 return;
