@@ -22,7 +22,7 @@ public class FormLoginServlet extends HttpServlet
     protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException
     {
         String requestPage = request.getParameter( "RequestPage" );
-        if( requestPage == null )
+        if( requestPage == null || !requestPage.startsWith( "/" ) )
         {
             ViewerResponder.sendEngineErrorPage( request, response, new ServletException(
                 "Does not call this URL directly." ), response.getOutputStream(), new Properties() );
