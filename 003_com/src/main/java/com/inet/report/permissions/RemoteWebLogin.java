@@ -98,7 +98,10 @@ public class RemoteWebLogin implements RemoteWebUserInfo
         // Authorization header to identify the user. Without either the role is false.
         if( null == value && ( sessionCookie != null || authorizationHeader != null ) )
         {
-            pendingRoles.add( role );
+            synchronized( pendingRoles )
+            {
+                pendingRoles.add( role );
+            }
             try
             {
                 performLogin( (HttpURLConnection)baseUrl.openConnection() );
@@ -397,6 +400,7 @@ public class RemoteWebLogin implements RemoteWebUserInfo
                     return true;
                 }
                 BaseUtils.printStackTrace( e );
+                return false;
             }
             String username = properties.getProperty( "username" );
             if( username != null && username.length() > 0 )
@@ -474,7 +478,12 @@ public class RemoteWebLogin implements RemoteWebUserInfo
 
         // Send POST output.
         OutputStreamWriter posting = new OutputStreamWriter( connection.getOutputStream(), "UTF8" );
-        for( String key : pendingRoles )
+        String[] roles;
+        synchronized( pendingRoles )
+        {
+            roles = pendingRoles.toArray( new String[0] );
+        }
+        for( String key : roles )
         {
             posting.append( key );
             posting.append( "=&" );
