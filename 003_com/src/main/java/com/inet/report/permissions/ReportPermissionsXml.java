@@ -120,7 +120,7 @@ public class ReportPermissionsXml implements ContentHandler {
      * @return the current report permissions.
      * @throws IOException
      */
-    public static PermissionUrlObject readPermissions( InputStream in ) throws IOException {
+    public static synchronized PermissionUrlObject readPermissions( InputStream in ) throws IOException {
         instance.permissions = new PermissionUrlObject();
 
         try {
@@ -167,11 +167,12 @@ public class ReportPermissionsXml implements ContentHandler {
         }
 
         OutputStream out = null;
+        URLConnection urlConnection = null;
         if( fileUrl.getProtocol().equals( "file" ) ) {
             File f = IOFunctions.getFile( fileUrl );
             out = new FileOutputStream( f );
         } else {
-            URLConnection urlConnection = fileUrl.openConnection();
+            urlConnection = fileUrl.openConnection();
             urlConnection.setDoOutput( true );
             out = urlConnection.getOutputStream();
         }
@@ -181,6 +182,9 @@ public class ReportPermissionsXml implements ContentHandler {
         writeXmlDocument( printWriter, permissions );
 
         out.close(); // closes the file
+        if( urlConnection != null ) {
+            urlConnection.getInputStream().close();
+        }
     }
 
     /**
@@ -202,7 +206,7 @@ public class ReportPermissionsXml implements ContentHandler {
      * @return the report permissions object
      * @throws Exception
      */
-    public static PermissionUrlObject fromXmlString( String xml ) throws Exception {
+    public static synchronized PermissionUrlObject fromXmlString( String xml ) throws Exception {
         instance.permissions = new PermissionUrlObject();
         if( xml != null ) {
             StringReader stringReader = new StringReader( xml );
@@ -228,7 +232,7 @@ public class ReportPermissionsXml implements ContentHandler {
         printWriter.flush();
     }
 
-    private static void writeBody( PrintWriter printWriter, PermissionUrlObject permissions ) {
+    private static synchronized void writeBody( PrintWriter printWriter, PermissionUrlObject permissions ) {
         printWriter.print( XML_OPEN + XML_TAG_PERMISSIONS_SYMBOL + XML_CLOSE );
         String[] patterns = permissions.getPatterns();
         for( int iPat = 0; iPat < patterns.length; iPat++ ) {
