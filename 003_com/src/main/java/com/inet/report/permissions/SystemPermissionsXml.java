@@ -5,6 +5,7 @@ import com.inet.report.BaseUtils;
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -70,8 +71,9 @@ public class SystemPermissionsXml extends DefaultHandler {
     private static PermissionTable parseXml( String xml ) throws Exception {
         instance.store = new PermissionTable();
         if( xml != null && !xml.equalsIgnoreCase( "" ) ) {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( xml.getBytes() );
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream( xml.getBytes( StandardCharsets.UTF_8 ) );
             InputSource input = new InputSource( byteArrayInputStream );
+            input.setEncoding( "UTF-8" );
             SAXParser sax_parser;
             sax_parser = BaseUtils.newSaxParserFactory().newSAXParser();
             ParserAdapter reader = new ParserAdapter( sax_parser.getParser() );
