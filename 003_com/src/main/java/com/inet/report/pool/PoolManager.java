@@ -53,8 +53,8 @@ public class PoolManager {
      */
     private long loginTimeoutMillis = 10000L;
     /**
-     * Callers blocked at maxConnections wait on this. Each released or closed entry notifies one
-     * of them.
+     * Callers blocked at maxConnections wait on this. Each released or closed entry wakes all of
+     * them.
      */
     final Object waitLock = new Object();
     /**
@@ -171,6 +171,10 @@ public class PoolManager {
                 long totalWaitMillis = 0L;
 
                 synchronized( waitLock ) {
+                    userConn = findAvailable( connectionList );
+                    if( userConn != null ) {
+                        return userConn;
+                    }
                     while( ( totalWaitMillis < loginTimeoutMillis || loginTimeoutMillis == 0 ) && ( maxConnections != 0 )
                             && ( maxConnections <= connectionList.size() ) ) {
                         try {
@@ -198,7 +202,13 @@ public class PoolManager {
         try {
             // Added before opening so the slot counts toward maxConnections while the driver
             // connects.
-            connectionList.addElement( entry );
+            synchronized( connectionList ) {
+                if( ( maxConnections != 0 ) && ( maxConnections <= connectionList.size() ) ) {
+                    throw ReportExceptionFactory.createReportException( ErrorCode.PM_LoginTimeout, new Object[] {
+                            loginTimeoutMillis / 1000 + " s.", new Integer( maxConnections ) } );
+                }
+                connectionList.addElement( entry );
+            }
             return entry.open( engine, key, pDriver );
         } catch( SQLException e ) {
             // The failed entry stays in the list, marked free and holding the error. findAvailable
@@ -358,6 +368,7 @@ public class PoolManager {
             // Under the JDBC contract, Driver.connect returns null when the URL is not meant for
             // this driver.
             if( connection == null ) {
+                close();
                 throw ReportExceptionFactory.createReportException( ErrorCode.PM_InvalidDrvUrl, new Object[] {
                         key.url, pDriver.toString() } );
             }
@@ -368,7 +379,7 @@ public class PoolManager {
 
         /**
          * Close failures are ignored. The entry is left free with no connection, so findAvailable
-         * removes it. One waiter is then woken.
+         * removes it. All waiters are then woken.
          */
         void close() {
             try {
@@ -379,7 +390,7 @@ public class PoolManager {
             inUse = false;
 
             synchronized( waitLock ) {
-                waitLock.notify();
+                waitLock.notifyAll();
             }
         }
 
@@ -388,7 +399,7 @@ public class PoolManager {
             lastUsed = System.currentTimeMillis();
 
             synchronized( waitLock ) {
-                waitLock.notify();
+                waitLock.notifyAll();
             }
         }
 
@@ -516,7 +527,7 @@ public class PoolManager {
             }
             this.driverName = driverName;
             this.url = url;
-            this.properties = properties;
+            this.properties = ( Properties )properties.clone();
         }
 
         public boolean equals( Object o ) {
