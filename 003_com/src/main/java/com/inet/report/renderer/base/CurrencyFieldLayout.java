@@ -105,11 +105,11 @@ class CurrencyFieldLayout {
                                                            formulas.position,
                                                            fieldElement.getField() );
 
-        // Symbol type 1 splits the field into separate text elements. Any other value leaves the
-        // currency formatting to fieldElement itself.
-        if( symbolType == 1 ) {
+        // Symbol type 1 splits the field into separate text elements when the font can be
+        // measured. Any other case leaves the currency formatting to fieldElement itself.
+        final LayoutFont layout = symbolType == 1 ? createMetrics( fieldElement, "-" + symbol + "()" ) : null;
+        if( layout != null ) {
             // the currency symbol is rendered by the fake text elements
-            final LayoutFont layout = createMetrics( fieldElement, "-" + symbol + "()" );
 
             // symbolWidth measures the whole symbol and minusWidth one minus char. The same
             // minusWidth is also reserved for a bracket.
@@ -217,6 +217,7 @@ class CurrencyFieldLayout {
             // to its captured bounds because an earlier call may have moved it.
             valueText.setSuppressFormula( null );
             symbolText.setSuppress( true );
+            symbolText.setSuppressFormula( null );
 
             // the original element needs to be in the original position (if it was moved at a
             // previous run)
@@ -291,6 +292,7 @@ class CurrencyFieldLayout {
         // Negative type 3 at position 3 or 1 splits the brackets. fieldElement shows one bracket
         // as its currency symbol with no separator, and minusPart holds the other. The symbol type
         // formula shows no symbol for null or non-negative values.
+        minusPart.setText( MINUS_SYMBOL );
         if( negativeType == 3
             && (position == 3 || position == 1) ) {
             element.setCurrencySymbolType( 2 );
