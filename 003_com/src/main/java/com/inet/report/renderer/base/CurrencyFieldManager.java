@@ -75,10 +75,10 @@ public class CurrencyFieldManager implements SectionListener {
      * @param section the section that ends
      */
     public void onSectionEnd( Section section ) {
-        // Each call creates a new layout for every element that qualifies at that moment. Each new
+        // A new layout is created only for a qualifying element that has no stored layout yet. Each new
         // layout adds its text elements to the section and its formulas to the fields.
         for( Element e : section.getElements() ) {
-            if( isCurrencyField( e ) ) {
+            if( isCurrencyField( e ) && findLayout( (FieldElement)e ) == null ) {
                 CurrencyFieldLayout layout = factory.createLayout( (FieldElement)e, section );
                 layouts.add( layout );
             }
