@@ -738,9 +738,30 @@ public class DrawCommand
    */
   final void writeImage(BinaryWriter writer)
   {
-    byte[] imageAsPNG = PngEncoder.encodePng((Image)arguments.remove(0));
+    Object image = arguments.remove(0);
+    if (image instanceof RenderableImage)
+    {
+      image = ((RenderableImage)image).createDefaultRendering();
+    }
+    if (!(image instanceof Image))
+    {
+      image = toBufferedImage((RenderedImage)image);
+    }
+    byte[] imageAsPNG = PngEncoder.encodePng((Image)image);
     writer.writeInt(imageAsPNG.length);
     writer.write(imageAsPNG);
+  }
+
+  /**
+   * Copies a RenderedImage into an ARGB BufferedImage of the same size.
+   */
+  private static BufferedImage toBufferedImage(RenderedImage img)
+  {
+    BufferedImage bi = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    Graphics2D g = bi.createGraphics();
+    g.drawRenderedImage(img, AffineTransform.getTranslateInstance(-img.getMinX(), -img.getMinY()));
+    g.dispose();
+    return bi;
   }
 
   /**
