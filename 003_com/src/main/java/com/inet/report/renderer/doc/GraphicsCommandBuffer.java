@@ -159,7 +159,7 @@ public class GraphicsCommandBuffer {
                         g2d = map.get(id);
                         break;
                     case CREATE:
-                        map.put(++maxGraphicsCount, (RecordingGraphics)target.create());
+                        map.put(++maxGraphicsCount, (Graphics2D)g2d.create());
                         break;
                     case HIT:
                         // Java evaluates arguments left to right, so each call's arguments are
@@ -233,7 +233,7 @@ public class GraphicsCommandBuffer {
                         g2d.drawPolyline(readIntArray(di), readIntArray(di), di.readInt());
                         break;
                     case DRAW_RENDERABLE_IMAGE:
-                        g2d.drawRenderableImage((RenderableImage)readImage(di), readTransform(di));
+                        g2d.drawRenderedImage((RenderedImage)readImage(di), readTransform(di));
                         break;
                     case DRAW_RENDERED_IMAGE:
                         g2d.drawRenderedImage((RenderedImage)readImage(di), readTransform(di));
