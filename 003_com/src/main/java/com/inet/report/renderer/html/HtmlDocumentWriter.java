@@ -140,6 +140,10 @@ public class HtmlDocumentWriter implements DocumentWriter {
      */
     private HtmlTableWriter currentTable;
     /**
+     * Flag of a block opened by beginSizedTable around the current table.
+     */
+    private boolean tableBlockOpen;
+    /**
      * Name of current paragraph style.
      */
     private String pendingParagraphClass;
@@ -610,7 +614,10 @@ public class HtmlDocumentWriter implements DocumentWriter {
         setCurrentWriter( rootWriter );
         // The two divs closed here are the ones opened by beginSizedTable. Tables started with
         // beginTable or beginTableWithColumns write no block before them.
-        closeBlock();
+        if( tableBlockOpen ) {
+            tableBlockOpen = false;
+            closeBlock();
+        }
     }
 
     /**
@@ -671,6 +678,7 @@ public class HtmlDocumentWriter implements DocumentWriter {
             width += columnWidths[i];
         }
         writeBlockToCurrent( x, y, width, height, false, border, 0 );
+        tableBlockOpen = true;
         currentTable = new HtmlTableWriter( columnWidths );
         setCurrentWriter( currentTable.getWriter() );
     }
@@ -1114,22 +1122,22 @@ public class HtmlDocumentWriter implements DocumentWriter {
         // including -90, logs a warning and returns the original format unchanged.
         switch( rotation ) {
             case 90:
-                right = origin.getRightStyle();
-                top = origin.getTopStyle();
-                left = origin.getLeftStyle();
-                bottom = origin.getBottomStyle();
-                break;
-            case 180:
                 right = origin.getBottomStyle();
                 top = origin.getRightStyle();
                 left = origin.getTopStyle();
                 bottom = origin.getLeftStyle();
                 break;
-            case 270:
+            case 180:
                 right = origin.getLeftStyle();
                 top = origin.getBottomStyle();
                 left = origin.getRightStyle();
                 bottom = origin.getTopStyle();
+                break;
+            case 270:
+                right = origin.getTopStyle();
+                top = origin.getLeftStyle();
+                left = origin.getBottomStyle();
+                bottom = origin.getRightStyle();
                 break;
             default:
                 if( BaseUtils.isWarn() ) {
