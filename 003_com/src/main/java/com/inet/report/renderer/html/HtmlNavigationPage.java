@@ -247,6 +247,8 @@ public class HtmlNavigationPage
         HtmlUtil.writeNewline( data );
         data.writeString( "return pageNumber;" );
         HtmlUtil.writeNewline( data );
+        data.write('}');
+        HtmlUtil.writeNewline( data );
     }
 
     private void writeToggleListScript( BinaryWriter data )
