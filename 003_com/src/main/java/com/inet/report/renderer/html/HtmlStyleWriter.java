@@ -403,10 +403,9 @@ public class HtmlStyleWriter {
                 orientationOnIntersection = value;
             }
         }
-        // The result may be 0, 360, -90 or -180, which callers' switches do not accept as 90, 180
-        // or 270; writeRotatedPosition and writeRotatedOffset throw for those, while a 0 result
-        // skips rotation in writeSizedBox and writePositionedBox.
-        rotation = orientationOnIntersection;
+        // The snapped value is brought into the range 0 to 270, so 360 becomes 0, -90 becomes 270
+        // and -180 becomes 180; a 0 result skips rotation in writeSizedBox and writePositionedBox.
+        rotation = ((orientationOnIntersection % 360) + 360) % 360;
         if (BaseUtils.isWarn()) {
             BaseUtils.warning("rotation value " + rawRotation + " is set");
         }
