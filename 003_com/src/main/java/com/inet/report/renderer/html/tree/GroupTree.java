@@ -74,9 +74,9 @@ public class GroupTree implements TreeBuilder
 
         if( lastLevel == -1 )
             {
-            lastLevel = level;
+            lastLevel = 0;
             }
-        else if( lastLevel < level )
+        if( lastLevel < level )
         {
             //        wenn wir einen level überspringen wollen so müssen wir den übersprungenen eine leere Node als Parent zuweisen
             for( int i = lastLevel + 1; i < level; i++ )
