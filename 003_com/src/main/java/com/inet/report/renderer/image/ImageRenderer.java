@@ -111,7 +111,7 @@ public class ImageRenderer extends ErrorResponses {
                     background = Color.WHITE;
                 }
             } else {
-                opaque = background == null || background.getAlpha() == 255;
+                opaque = background == null || background.getAlpha() != 255;
             }
         }
         super.onRenderStart();
