@@ -20,7 +20,7 @@ public class XmpMetadataWriter {
      * byte sequence rather than one byte.
      */
     private static final char[] BOM_CHARS = new char[] {
-            0xFEFE,
+            0xFEFF,
     };
 
     private static final String BEGIN_VALUE = new String( BOM_CHARS );
@@ -213,17 +213,17 @@ public class XmpMetadataWriter {
 
         if( title != null )
         {
-            // Values are concatenated without escaping, so a title, author or subject containing
-            // '<' or '&' is written into the XML as is.
-            os.write( toBytes( TITEL_DESCRIPTION_START + title + TITEL_DESCRIPTION_END ) );
+            // Values are XML-escaped, so a title, author or subject containing '<' or '&' is
+            // written as an entity reference.
+            os.write( toBytes( TITEL_DESCRIPTION_START + escapeXml( title ) + TITEL_DESCRIPTION_END ) );
         }
         if( author != null )
         {
-            os.write( toBytes( CREATOR_DESCRIPTION_START + author + CREATOR_DESCRIPTION_END ) );
+            os.write( toBytes( CREATOR_DESCRIPTION_START + escapeXml( author ) + CREATOR_DESCRIPTION_END ) );
         }
         if( subject != null )
         {
-            os.write( toBytes( DESCRIPTION_DESCRIPTION_START + subject + DESCRIPTION_DESCRIPTION_END ) );
+            os.write( toBytes( DESCRIPTION_DESCRIPTION_START + escapeXml( subject ) + DESCRIPTION_DESCRIPTION_END ) );
         }
         os.write( toBytes( RTF_DESCRIPTION_END ) );
         os.write( '\n' );
@@ -245,7 +245,7 @@ public class XmpMetadataWriter {
 
         // Producer and keywords may be null; the null check on the converted bytes means an empty
         // element is written in that case instead of omitting it.
-        byte[] producerBytes = toBytes( producer );
+        byte[] producerBytes = toBytes( escapeXml( producer ) );
         if( producerBytes != null )
         {
             os.write( producerBytes );
@@ -255,7 +255,7 @@ public class XmpMetadataWriter {
 
         os.write( toBytes( "  <pdf:Keywords>" ) ); //$NON-NLS-1$
 
-        byte[] keywordsBytes = toBytes( keywords );
+        byte[] keywordsBytes = toBytes( escapeXml( keywords ) );
         if( keywordsBytes != null )
         {
             os.write( keywordsBytes );
@@ -411,6 +411,34 @@ public class XmpMetadataWriter {
     private static byte[] toBytes( final String s )
     {
         return BaseUtils.toUtf8Bytes( s );
+    }
+
+    private static String escapeXml( String s )
+    {
+        if( s == null )
+        {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder( s.length() );
+        for( int i = 0; i < s.length(); i++ )
+        {
+            char c = s.charAt( i );
+            switch( c )
+            {
+                case '&' :
+                    sb.append( "&amp;" );
+                    break;
+                case '<' :
+                    sb.append( "&lt;" );
+                    break;
+                case '>' :
+                    sb.append( "&gt;" );
+                    break;
+                default :
+                    sb.append( c );
+            }
+        }
+        return sb.toString();
     }
 
     /**
