@@ -249,6 +249,8 @@ public class RenderThreadPool {
                             regularRunning.getAndIncrement();
                         }
                         runWithSession( task.getRunnable(), task.getSession() );
+                    } catch( RuntimeException ex ) {
+                        BaseUtils.printStackTrace( ex );
                     } finally {
                         if( !priority ) {
                             regularRunning.getAndDecrement();
