@@ -320,7 +320,7 @@ public class RowLayoutCalculator implements XlsTextLayout {
             // line gets none.
             if (Math.abs(r) > ACCURACY_TWIPS) {
                 positions = new int[2];
-                positions[1] = r;
+                positions[1] = Math.abs(r);
                 if (r > 0) {
                     positions[0] = line.getY();
                 } else {
@@ -362,7 +362,7 @@ public class RowLayoutCalculator implements XlsTextLayout {
             return;
         }
         // Fills gaps between two slices with fictive slices.
-        for (int i = slices.size() - 2; i > 0; i--) {
+        for (int i = slices.size() - 2; i >= 0; i--) {
             RowSlice slice1 = slices.get(i);
             RowSlice slice2 = slices.get(i + 1);
             int height = Math.max(slice1.getHeight(), slice2.getHeight());
