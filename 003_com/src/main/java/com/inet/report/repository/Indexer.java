@@ -60,8 +60,11 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermEnum;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
@@ -483,7 +486,7 @@ public class Indexer implements Runnable {
                 indexWriter = new IndexWriter( directory, analyzer, false, IndexWriter.MaxFieldLength.UNLIMITED );
                 String location;
                 for( BaseResource res : resources ) {
-                    location = toLocation( res.getUri() );
+                    location = URLDecoder.decode( toLocation( res.getUri() ), "UTF-8" );
                     indexWriter.deleteDocuments( new Term( "location", location ) );
                 }
                 indexWriter.close( true );
@@ -534,11 +537,13 @@ public class Indexer implements Runnable {
                         // Handle different last modification dates of index
                         // entries
                         String lastModifiedTime = String.valueOf( res.getLastModifiedDate().getTime() );
-                        // Matches a stored document only if both its analyzed path and its exact
+                        // Matches a stored document only if both its exact location and its exact
                         // lastmodified value in milliseconds match. A resource that is not in the
                         // index, or that changed since it was indexed, gets zero hits.
-                        String lastModifiedQuery = QueryParser.escape( URLDecoder.decode( toLocation( uri ), "UTF-8" ) );
-                        Query q = parser.parse( "path:(" + lastModifiedQuery + ") AND lastmodified:(" + lastModifiedTime + ")" );
+                        String lastModifiedQuery = URLDecoder.decode( toLocation( uri ), "UTF-8" );
+                        BooleanQuery q = new BooleanQuery();
+                        q.add( new TermQuery( new Term( "location", lastModifiedQuery ) ), BooleanClause.Occur.MUST );
+                        q.add( parser.parse( "lastmodified:(" + lastModifiedTime + ")" ), BooleanClause.Occur.MUST );
                         int hitsPerPage = Indexer.MAX_SEARCH_RESULTS;
                         // A read-only reader is opened and closed for every resource, so the scan
                         // cost grows with the number of resources.
@@ -564,7 +569,7 @@ public class Indexer implements Runnable {
                     if( defaultRes != null ) {
                         for( Resource2 res : defaultRes ) {
                             // The contains check keeps the deferred list free of duplicates.
-                            if( !deferredFiles.contains( res ) ) {
+                            if( res.getName().startsWith( ".~" ) && !deferredFiles.contains( res ) ) {
                                 deferredFiles.add( res );
                             }
                         }
@@ -1382,17 +1387,25 @@ public class Indexer implements Runnable {
         try {
             if( new CheckIndex( directory ).checkIndex().clean ) {
                 IndexReader reader = IndexReader.open( directory, true );
-                String field = "tags";
-                // Terms are ordered by field and then by text, so enumeration starts at the first
-                // "tags" term. Terms of other fields are skipped by the field check.
-                TermEnum iterator = reader.terms( new Term( field ) );
-                while( iterator.term() != null ) {
-                    if( field.equals( iterator.term().field() ) ) {
-                        if( iterator.term() != null ) {
-                            tags.add( iterator.term().text() );
+                try {
+                    String field = "tags";
+                    // Terms are ordered by field and then by text, so enumeration starts at the first
+                    // "tags" term. Terms of other fields are skipped by the field check.
+                    TermEnum iterator = reader.terms( new Term( field ) );
+                    try {
+                        while( iterator.term() != null ) {
+                            if( field.equals( iterator.term().field() ) ) {
+                                if( iterator.term() != null ) {
+                                    tags.add( iterator.term().text() );
+                                }
+                            }
+                            iterator.next();
                         }
+                    } finally {
+                        iterator.close();
                     }
-                    iterator.next();
+                } finally {
+                    reader.close();
                 }
             }
         } catch( CorruptIndexException e ) {
