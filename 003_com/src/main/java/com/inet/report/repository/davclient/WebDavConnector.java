@@ -98,8 +98,11 @@ public class WebDavConnector {
                                     SwingUtilities.invokeLater( this );
                                     return;
                                 }
-                                out.set( certificateDialog.open( chain, decision ).isCertificatesAccepted() );
-                                finished.set( true );
+                                try {
+                                    out.set( certificateDialog.open( chain, decision ).isCertificatesAccepted() );
+                                } finally {
+                                    finished.set( true );
+                                }
                             }
                         } );
                         // Polls every 50 ms. An interrupt stops the wait and returns the current
@@ -146,8 +149,11 @@ public class WebDavConnector {
                                     SwingUtilities.invokeLater( this );
                                     return;
                                 }
-                                out.set( certificateDialog.open( chain, decision ).isCertificatesAccepted() );
-                                finished.set( true );
+                                try {
+                                    out.set( certificateDialog.open( chain, decision ).isCertificatesAccepted() );
+                                } finally {
+                                    finished.set( true );
+                                }
                             }
                         } );
                         while( !finished.get() ) {
