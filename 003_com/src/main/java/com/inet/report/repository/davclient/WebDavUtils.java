@@ -199,7 +199,7 @@ public class WebDavUtils {
         String serverPath = con.getURLString();
         String resPath = url.toString();
         if( resPath.startsWith( serverPath ) ) {
-            return getResource( con, resPath.substring( serverPath.length() ) );
+            return getResource( con, URLDecoder.decode( resPath.substring( serverPath.length() ), "UTF-8" ) );
         }
         return getResource( url, null );
     }
