@@ -87,7 +87,7 @@ public class DbFolder implements Folder
   /**
    * Query for finding a folder id.
    */
-  private final static String SQL_GET_FOLDERID = "SELECT " + COLUMN_FOLDERID + " FROM " + TABLE_FOLDER + " WHERE " + COLUMN_FOLDERID + " = ? AND " + COLUMN_NAME + " = ?";
+  private final static String SQL_GET_FOLDERID = "SELECT " + COLUMN_FOLDERID + " FROM " + TABLE_FOLDER + " WHERE " + COLUMN_PARENTID + " = ? AND " + COLUMN_NAME + " = ?";
 
   /**
    * Query for inserting a folder into the database.
@@ -358,6 +358,13 @@ public class DbFolder implements Folder
     {
       synchronized( connection)
       {
+        // the id is read again under the same lock as the insert
+        folderId = nextFolderId();
+        if( folderId == -1 )
+        {
+          throw new IllegalStateException( "Could not determine next folderid." );
+        }
+        subfolder.folderId = folderId;
         preparedStatement = connection.prepareStatement( SQL_INSERT_INTO_TABLE_FOLDER );
         preparedStatement.setInt( 1, folderId );
         // The new row is linked to this folder's id, which makes this folder its parent.
@@ -521,8 +528,12 @@ public class DbFolder implements Folder
       {
         DbResource tmpResource = (DbResource)resource;
         // getResource returns null if the target already contains a resource with the same name,
-        // so a name clash fails at the next call.
+        // so a name clash skips that resource.
         Resource2 newResource = targetFolder.getResource( tmpResource.getName() );
+        if( newResource == null )
+        {
+          continue;
+        }
         newResource.setData( tmpResource.getData() );
         newResource.setLastModifiedDate( tmpResource.getLastModifiedDate() );
         // The return value of the isValid call is ignored.
