@@ -52,13 +52,13 @@ public class RepositoryConnection
 
     private final URI uri;
 
-    private Connection connection = null;
+    private volatile Connection connection = null;
 
     private Connection sharedConnection = null;
 
-    private Thread observerThread;
+    private volatile Thread observerThread;
 
-    private long lastAccessTime;
+    private volatile long lastAccessTime;
 
     private String url;
 
@@ -115,7 +115,7 @@ public class RepositoryConnection
     /**
      * @return the connection or null if it could not be established
      */
-    public Connection getConnection()
+    public synchronized Connection getConnection()
     {
         if( connection != null )
         {
@@ -354,7 +354,18 @@ public class RepositoryConnection
                 long limit = System.currentTimeMillis() - ( idleTimeout * 1000 );
                 if( limit > lastAccessTime )
                 {
-                    break;
+                    synchronized( RepositoryConnection.this )
+                    {
+                        // The idle state is checked again under the lock so that a connection
+                        // handed out by getConnection in the meantime stays open.
+                        if( System.currentTimeMillis() - ( idleTimeout * 1000 ) > lastAccessTime )
+                        {
+                            // closeConnection calls updateObserver, which interrupts this same thread. That is
+                            // harmless because run ends right after.
+                            closeConnection();
+                            return;
+                        }
+                    }
                 }
                 try
                 {
@@ -367,9 +378,6 @@ public class RepositoryConnection
                     return;
                 }
             }
-            // closeConnection calls updateObserver, which interrupts this same thread. That is
-            // harmless because run ends right after.
-            closeConnection();
         }
     }
 
