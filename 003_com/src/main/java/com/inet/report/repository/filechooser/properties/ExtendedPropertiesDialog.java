@@ -479,9 +479,8 @@ public class ExtendedPropertiesDialog extends JDialog {
 
                     byte[] content = rfreader.getContent();
                     doc = parser.parse( new ByteArrayInputStream( content ) );
-                    // Each entry named Sub<n>/.../content.xml replaces doc, so the last such entry
-                    // in key-set order wins over the main content; an entry whose index is not a
-                    // number is only logged.
+                    // Each entry named Sub<n>/.../content.xml is parsed on its own and leaves doc
+                    // with the main content; an entry whose index is not a number is only logged.
                     String zipEntryName = "Sub";
                     int nameLength = zipEntryName.length();
                     for ( String rfZipEntryName : rfreader.getNameToData().keySet() ) {
@@ -492,7 +491,7 @@ public class ExtendedPropertiesDialog extends JDialog {
                                 String index = rfZipEntryName.substring( nameLength + 1, rfZipEntryName.indexOf( '/' ) );
                                 int contentIndex = Integer.parseInt( index );
                                 content = rfreader.getContent( contentIndex );
-                                doc = parser.parse( new ByteArrayInputStream( content ) );
+                                Document subDoc = parser.parse( new ByteArrayInputStream( content ) );
                             } catch ( Exception e ) {
                                 BaseUtils.debug( e );
                             }
