@@ -77,21 +77,35 @@ public class SearchTask extends DefaultProgressTask<List<DavResource>>
                 BufferedReader br = new BufferedReader( reader );
                 String line = null;
                 ArrayList<String> pathList = new ArrayList<String>();
-                do
+                try
                 {
-                    line = br.readLine();
-                    if( line == null )
+                    do
                     {
-                        break;
+                        line = br.readLine();
+                        if( line == null )
+                        {
+                            break;
+                        }
+                        pathList.add( line.trim() );
+                        if( cancelled )
+                        {
+                            // A cancelled search returns null, not the partial list.
+                            return null;
+                        }
                     }
-                    pathList.add( line.trim() );
-                    if( cancelled )
+                    while( !cancelled );
+                }
+                finally
+                {
+                    try
                     {
-                        // A cancelled search returns null, not the partial list.
-                        return null;
+                        br.close();
+                    }
+                    catch( IOException e )
+                    {
+                        // ignore, the response has already been read
                     }
                 }
-                while( !cancelled );
                 if( cancelled )
                 {
                     return null;
