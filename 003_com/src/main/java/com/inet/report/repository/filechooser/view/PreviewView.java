@@ -409,6 +409,8 @@ public class PreviewView implements ActiveView, FolderListener
             // dialog's owner.
             ProgressRunner runner = new ProgressRunner<>( thumbnailPanel.isShowing() ? thumbnailPanel
                             : chooser.getDialog().getOwner(), task );
+            resources = null;
+            allResources = null;
             try
             {
                 resources = (List<DavResource>)runner.call();
@@ -856,7 +858,9 @@ public class PreviewView implements ActiveView, FolderListener
                     requestFocus();
                     repaint();
                     ActionEvent ae = new ActionEvent( PreviewItem.this, 0, null, me.getModifiers() );
-                    for( Iterator<ActionListener> it = actionListeners.iterator(); it.hasNext(); )
+                    // A right click on a selected item keeps the selection for the context menu.
+                    boolean keepSelection = me.getButton() == MouseEvent.BUTTON3 && isSelected();
+                    for( Iterator<ActionListener> it = actionListeners.iterator(); !keepSelection && it.hasNext(); )
                     {
                         ActionListener al = it.next();
                         al.actionPerformed( ae );
