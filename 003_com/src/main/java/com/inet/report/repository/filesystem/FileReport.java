@@ -689,10 +689,10 @@ public class FileReport extends BaseResource
         FileReport other = (FileReport)obj;
         try
         {
-            // Name equality alone is not enough; the result also depends on what moveTo returns
-            // for the other parent. When access is denied, the reports count as different.
+            // Name equality alone is not enough; the parents must be equal as well. When access
+            // is denied, the reports count as different.
             // hashCode is not overridden alongside this.
-            return getName().equals( other.getName() ) && getParent().moveTo( other.getParent() );
+            return getName().equals( other.getName() ) && getParent().equals( other.getParent() );
         }
         catch( AccessDeniedException e )
         {
