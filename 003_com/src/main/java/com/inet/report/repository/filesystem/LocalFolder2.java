@@ -919,6 +919,9 @@ public class LocalFolder2 implements Folder {
             // Without permissions, TYPE_EXISTS lists every non-temp resource so that a non-empty
             // folder is detected.
             list = listResources( TYPE_EXISTS, true );
+            if( list == null ) {
+                return false;
+            }
             if( list.size() != 0 && !force ) {
                 throw new AccessDeniedException( Messages.getMsg( "error.ADE.folder.delete" ) );
             }
