@@ -73,6 +73,7 @@ public class DatabaseFolderPermissions extends FolderPermissions {
             }
         } catch (SQLException ex) {
             ex.printStackTrace();
+            return cachedPermissions;
         } finally {
             if (stmt != null) {
                 try {
