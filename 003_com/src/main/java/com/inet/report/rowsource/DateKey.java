@@ -60,11 +60,11 @@ public class DateKey extends SortKey {
     }
 
     /**
-     * A null date sorts first, but two null dates still give -1 rather than 0.
+     * A null date sorts first, and two null dates compare as equal.
      */
     private int compareDate( DateKey key ) {
         if( getDate() == null ) {
-            return -1;
+            return key.getDate() == null ? 0 : -1;
         } else if( key.getDate() == null ) {
             return 1;
         } else if( getDate().after( key.getDate() ) ) {
