@@ -180,8 +180,8 @@ public class ParentedSortKey extends SortKey {
                 ParentedSortKey parent = n1;
                 while (true) {
                     parent = (ParentedSortKey)parent.getParent();
-                    // Stops when the walk comes back to the starting key.
-                    if (parent == n1) {
+                    // Stops when the walk comes back to the starting key or to an entry already in the chain.
+                    if (parent == n1 || containsEntry(n1.children, parent)) {
                         break;
                     }
                     // Inserting at 0 keeps the chain top-first. Example: C has parent B, B has
@@ -195,6 +195,22 @@ public class ParentedSortKey extends SortKey {
                 }
             }
         }
+    }
+
+    /**
+     * Check if the list holds the given entry object.
+     *
+     * @param list the list to search
+     * @param entry the entry to find
+     * @return true if the entry is in the list
+     */
+    private static boolean containsEntry(final ObjectList list, final Object entry) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.elementAt(i) == entry) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
