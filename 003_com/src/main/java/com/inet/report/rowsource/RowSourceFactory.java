@@ -382,6 +382,7 @@ public class RowSourceFactory implements RowSource, Serializable
                         if( value == null && (groupContext.getGroupIndexOf( i ) == 3 || (groupContext.getGroupIndexOf( i ) == 4 && groupContext.hasSummaryFields())) )
                         { //remove this row
                             removedRowCount++;
+                            hasNullGroup = true;
                             break;
                         }
                         if( i == groupCount - 1 )
