@@ -111,9 +111,11 @@ public class ValueHolder extends SortKey
             }
             if( CollationComparator.equal( getValue(), ( (ValueHolder)o ).getValue() ) )
             {
-                if( range.isAdjacent( holder.range.low ) )
+                SortRange other = holder.range;
+                if( range.isAdjacent( other.low ) )
                 {
-                    range.extendTo( holder.range.low );
+                    range.extendTo( other.low );
+                    range.high = Math.max( range.high, other.high );
                     // Both holders share one SortRange object, so a later extension is seen by
                     // both.
                     holder.range = range;
@@ -121,9 +123,10 @@ public class ValueHolder extends SortKey
                 }
                 // The high end is checked again against the range just extended, which covers a
                 // holder whose range reaches past both ends.
-                if( range.isAdjacent( holder.range.high ) )
+                if( range.isAdjacent( other.high ) )
                 {
-                    range.extendTo( holder.range.high );
+                    range.extendTo( other.high );
+                    range.low = Math.min( range.low, other.low );
                     holder.range = range;
                     update = true;
                 }
