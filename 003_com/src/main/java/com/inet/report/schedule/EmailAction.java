@@ -14,6 +14,7 @@ import javax.activation.DataSource;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.Transport;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
@@ -308,7 +309,9 @@ public class EmailAction extends ScheduleAction
                 {
                     // POP3 login before SMTP is used as a form of authentication. A failure here
                     // is only logged, and sending still proceeds.
-                    mailSession.getStore( "pop3" ).connect( pop3Host, username, password );
+                    Store pop3Store = mailSession.getStore( "pop3" );
+                    pop3Store.connect( pop3Host, username, password );
+                    pop3Store.close();
                 }
             }
             catch( Throwable t )
