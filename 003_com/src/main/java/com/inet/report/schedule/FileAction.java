@@ -161,7 +161,7 @@ public class FileAction extends ScheduleAction
 		// replace characters that can't be used in file names with an underscore
 		if(suffix!=null) {
 			// For example, a time formatted as "09:05" becomes "09_05".
-			suffix = suffix.replace('*', '_').replace('?', '_').replace(':', '_').replace('*', '_').replace('<', '_').replace('>', '_');
+			suffix = suffix.replace('*', '_').replace('?', '_').replace(':', '_').replace('/', '_').replace('<', '_').replace('>', '_').replace('\\', '_').replace('|', '_').replace('"', '_');
 		}
 		return suffix;
 	}
