@@ -1088,7 +1088,7 @@ public final class Messages {
         } else {
           // open the configured scheduler logging file
           File f = new File(logFile);
-          f.getParentFile().mkdirs();
+          f.getAbsoluteFile().getParentFile().mkdirs();
           PrintStream ps = new PrintStream(new FileOutputStream(f.getAbsolutePath(), logAppend));
           logger.setLogStream(ps);
         }
@@ -1900,7 +1900,7 @@ public final class Messages {
           if (IOFunctions.compareIPAdress(EngineUtils.allowedIps[i], address) == 0) {
             return true;
           }
-          if (address.toString().indexOf(EngineUtils.allowedIps[i]) != -1) {
+          if (containsAddress(address, EngineUtils.allowedIps[i])) {
             return true;
           }
         }
@@ -1925,5 +1925,30 @@ public final class Messages {
       BaseUtils.warning2(ex);
     }
     return false;
+  }
+
+  /**
+   * Checks if the address occurs in the client string as a whole address, not as a part of a longer one. An address
+   * that ends with '.' or ':' is a prefix.
+   *
+   * @param client the client address string
+   * @param address the allowed address
+   * @return <b>true</b> if the address occurs as a whole address
+   */
+  private static boolean containsAddress(String client, String address) {
+    boolean ipv6 = address.indexOf(':') != -1;
+    boolean prefix = address.endsWith(".") || address.endsWith(":");
+    for (int idx = client.indexOf(address); idx != -1; idx = client.indexOf(address, idx + 1)) {
+      int end = idx + address.length();
+      if ((idx == 0 || !isAddressChar(client.charAt(idx - 1), ipv6))
+          && (prefix || end == client.length() || !isAddressChar(client.charAt(end), ipv6))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean isAddressChar(char c, boolean ipv6) {
+    return Character.isLetterOrDigit(c) || c == '.' || (ipv6 && c == ':');
   }
 }
