@@ -289,8 +289,8 @@ public class MonthlyExecution extends ScheduleExecution {
                                     // Worked example: month index 10 with step 3 gives 13 % 12 =
                                     // 1.
                                     nextMonth = ( currentMonth + monthStep ) % 12;
-                                    if ( nextMonth == 0 ) {
-                                        nextMonth = 12;
+                                    if ( currentMonth + monthStep >= 12 ) {
+                                        addYear = 1;
                                     }
                                 }
                             }
@@ -305,8 +305,8 @@ public class MonthlyExecution extends ScheduleExecution {
                                     }
                                 } else {
                                     nextMonth = ( currentMonth + monthStep ) % 12;
-                                    if ( nextMonth == 0 ) {
-                                        nextMonth = 12;
+                                    if ( currentMonth + monthStep >= 12 ) {
+                                        addYear = 1;
                                     }
                                 }
                             }
@@ -327,6 +327,7 @@ public class MonthlyExecution extends ScheduleExecution {
                         // The date does not exist in that month; the loop retries with the next
                         // candidate.
                         b2 = false;
+                        temp = ( temp + 1 ) % validDays.length;
                     }
                     if ( b2 ) {
                         if ( addYear > 0 ) {
