@@ -153,6 +153,7 @@ public class PrintAction extends ScheduleAction {
                         Messages.warn( e );
                     }
                     executed.getTask().addExecutionError( null, e.getMessage() );
+                    continue;
                 }
                 // Prints only when rendering left the state unchanged; an instance that changed
                 // state, including a failed one restored above, is skipped.
@@ -193,12 +194,17 @@ public class PrintAction extends ScheduleAction {
             // The print service can only be obtained, if the printer name is
             // one of the available print services.
             PrintService[] services = PrintServiceLookup.lookupPrintServices( null, null );
-            // Every service whose name matches exactly is printed on; if none matches, nothing is
-            // printed and no error is raised.
+            // Every service whose name matches exactly is printed on; if none matches, a schedule
+            // error is raised for this instance.
+            boolean found = false;
             for ( int i = 0; i < services.length; i++ ) {
                 if ( services[i].getName().equals( printerName ) ) {
                     printInstanceOn( executedInstance, services[i] );
+                    found = true;
                 }
+            }
+            if ( !found ) {
+                throw new ScheduleException( Messages.getMsg( "printaction.no_print_service_found" ), "SE0060" );
             }
         } else {
             PrintService service = PrintServiceLookup.lookupDefaultPrintService();
