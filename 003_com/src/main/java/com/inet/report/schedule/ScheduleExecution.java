@@ -261,8 +261,8 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
 	}
 
 	// Range and stepping errors are interleaved by part index, minute first, with the start-date
-	// error last. Errors are never cleared, so one bad call makes every later validating call
-	// throw.
+	// error last. Errors stay until setStartDate or setStartTime clears its part, so one bad call
+	// can make later validating calls throw.
 	String[] getErrorMessages(){
 	ArrayList<String> errors = new ArrayList<String>();
 
@@ -439,6 +439,7 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
 			throw new ScheduleException(Messages.getMsg("scheduletask.err.no_start_date_set"), "SE0044");
 		}
 		this.startDate = startDate;
+		startDateError = null;
 	}
 
 	/**
@@ -485,7 +486,7 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
 		if (minute>59) {
 			rangeErrors[TYPE_MINUTE] = Messages.getMsg("Range_Error_Minute_Value_High");
 		}
-		// Earlier recorded errors also cause this to throw, even if hour and minute are valid now.
+		// Earlier recorded errors of other parts also cause this to throw, even if hour and minute are valid now.
 		String[] errors=getErrorMessages();
 		if (errors.length>0) {
 			throw new ScheduleException(errors, "SE0046");
