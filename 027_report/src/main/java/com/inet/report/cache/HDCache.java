@@ -428,8 +428,7 @@ final class HDCache extends Cache {
 	 * @param lock lock or unlock report
 	 */
 	private static void setLocked(CacheEntry ce, boolean lock) {
-		// Exceptions are logged and swallowed. On an early error the shared lock file stays
-		// acquired because the release is skipped.
+		// Exceptions are logged and swallowed. The shared lock file is released in any case.
 		try {
 			acquireSharedLock(ce.getKey());
 			synchronized (getFileLock(ce.getKey())) {
@@ -454,7 +453,6 @@ final class HDCache extends Cache {
 						in.writeBoolean(lock);
 						in.close();
 						ce.completed = lock;
-						releaseSharedLock(ce.getKey());
 						return;
 					}
 					// 8 bytes of the record are already read; for example a record length of 60
@@ -463,9 +461,10 @@ final class HDCache extends Cache {
 				}
 				in.close();
 			}
-			releaseSharedLock(ce.getKey());
 		} catch (Exception ex) {
 			ReportViewerSupport.logTrace(ex);
+		} finally {
+			releaseSharedLock(ce.getKey());
 		}
 	}
 
@@ -709,8 +708,8 @@ final class HDCache extends Cache {
 							String list[] = f.list();
 							for (int i = 0; i < list.length; i++) {
 								// Page files of a record are found by the substring "cache"
-								// followed by its id.
-								if (list[i].indexOf(new StringBuffer("cache").append(reportId).toString()) != -1) {
+								// followed by its id and "_".
+								if (list[i].indexOf(new StringBuffer("cache").append(reportId).append('_').toString()) != -1) {
 									if (!new File(indexDirectory + "/" + list[i]).delete()) {
 										if (ReportViewerSupport.isDetailEnabled()) {
 											ReportViewerSupport.logDebug("[HDCache] deleting failed: " + indexDirectory + '/' + list[i]
@@ -1008,8 +1007,8 @@ final class HDCache extends Cache {
 								String list[] = new File(indexDirectory).list();
 								for (int i = 0; i < list.length; i++) {
 									// Same naming rule as in deleteFromIndexFile: page files
-									// contain "cache" plus the record id.
-									if (list[i].indexOf(new StringBuffer("cache").append(rc).toString()) != -1) {
+									// contain "cache" plus the record id and "_".
+									if (list[i].indexOf(new StringBuffer("cache").append(rc).append('_').toString()) != -1) {
 										if (!new File(indexDirectory + "/" + list[i]).delete()) {
 											if (ReportViewerSupport.isDetailEnabled()) {
 												ReportViewerSupport.logDebug("[HDCache] delete failed: " + indexDirectory + '/' + list[i]
@@ -1138,6 +1137,11 @@ final class HDCache extends Cache {
 					continue;
 				}
 			} catch (IOException e) {
+				// the cache folder may not exist yet
+				File parentDir = f.getParentFile();
+				if (parentDir == null || (!parentDir.mkdirs() && !parentDir.isDirectory())) {
+					return;
+				}
 				continue;
 			}
 			break;
@@ -1334,7 +1338,7 @@ final class HDCache extends Cache {
 
 	private static boolean isPageCountValid(int id, int pages, File cacheDir) {
 		int saved = 0;
-		String countfile = new StringBuffer("cache").append(id).toString();
+		String countfile = new StringBuffer("cache").append(id).append('_').toString();
 		String[] caches = cacheDir.list();
 		for (int j = 0; j < caches.length; j++) {
 			if (caches[j].indexOf(countfile) != -1) {
