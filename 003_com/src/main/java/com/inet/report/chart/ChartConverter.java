@@ -1281,10 +1281,10 @@ public class ChartConverter {
             }
 
             // A missing high value triggers the fallback, but the low slot is never filled here.
-            // With no summary fields the dataset is null at this point.
-            if( dataset.getHighField() == null
+            // Without summary fields the dataset is null and nothing is filled.
+            if( dataset != null && ( dataset.getHighField() == null
                 || ( ( plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) ) && ( ( dataset.getOpenField() == null ) || ( dataset
-                    .getCloseField() == null ) ) ) ) {
+                    .getCloseField() == null ) ) ) ) ) {
                 // fill the missing values with a default field
                 int operation = 0;
                 Field field = null;
