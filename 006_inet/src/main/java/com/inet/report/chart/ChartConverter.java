@@ -1188,9 +1188,9 @@ public class ChartConverter {
 
             // A missing high field, or missing open or close fields on an OHLC plot, is filled
             // from the first group field or summary field.
-            if( ds.getHighField() == null
+            if( ds != null && ( ds.getHighField() == null
                     || (plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE )
-                            && (ds.getOpenField() == null || ds.getCloseField() == null)) ) {
+                            && (ds.getOpenField() == null || ds.getCloseField() == null)) ) ) {
                 // no high field found, create it with the value of the first
                 // groupfield/summaryfield
                 Field newField = null;

@@ -1574,7 +1574,7 @@ public class ChartConverter
 
             // fall back to the field of the first source if fields are missing
 
-            if( dataset.getHighField() == null || ( plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && ( dataset.getOpenField() == null || dataset.getCloseField() == null ) ) )
+            if( dataset != null && ( dataset.getHighField() == null || ( plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && ( dataset.getOpenField() == null || dataset.getCloseField() == null ) ) ) )
             {
                 // A missing high field, or a missing open or close field on an open/close plot, is
                 // filled from the same fallback as the XY case: x source 0, otherwise y source 0's

@@ -1142,7 +1142,7 @@ public class ChartConverter {
             // A stock chart always needs a high field, and the open-close style also needs open
             // and close. Missing ones are filled from the first group field or the first data
             // field's field.
-            if( dataset.getHighField() == null || plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && (dataset.getOpenField() == null || dataset.getCloseField() == null) ) {
+            if( dataset != null && ( dataset.getHighField() == null || plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && (dataset.getOpenField() == null || dataset.getCloseField() == null) ) ) {
                 //High or Low, Open or close Value should be set in a StockChart (even if there is no field)
                 Field field = null;
                 int datatype = 0;
