@@ -1249,9 +1249,9 @@ public class ChartConverter {
             // fields. When the data sources filled too few slots, the first x source or the first
             // y source's field is used for them. The high field is always overwritten here, even
             // if it was set before.
-            if( ( newDataset.getHighField() == null )
+            if( newDataset != null && ( ( newDataset.getHighField() == null )
                 || ( plot.getStyle().equals( StockStyle.STOCK_HIGH_LOW_OPEN_CLOSE ) && ( newDataset.getOpenField() == null || newDataset
-                        .getCloseField() == null ) ) )
+                        .getCloseField() == null ) ) ) )
             {
                 //fill the missing fields with a fallback field
                 Field sourceField2 = null;
