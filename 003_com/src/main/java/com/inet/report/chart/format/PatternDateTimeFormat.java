@@ -28,10 +28,9 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat
     private SimpleDateFormat simpleDateFormat;
 
     /**
-     * No initial value: format before setPattern passes null to the SimpleDateFormat constructor,
-     * which throws NullPointerException.
+     * Pattern, initially the default pattern.
      */
-    private String pattern;
+    private String pattern = DEFAULT_PATTERN;
 
     /**
      * Gets pattern.
