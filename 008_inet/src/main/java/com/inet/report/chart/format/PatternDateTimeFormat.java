@@ -27,7 +27,7 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat
      */
     public static final String DEFAULT_PATTERN = "dd.MM.yy HH:mm:ss";
 
-    private String pattern;
+    private String pattern = DEFAULT_PATTERN;
 
     private SimpleDateFormat dateFormat;
 

@@ -29,7 +29,7 @@ public class PatternDateTimeFormat extends DateFormat implements ChartFormat {
   private SimpleDateFormat simpleDateFormat = null;
 
   // configurations
-  private String pattern;
+  private String pattern = DEFAULT_PATTERN;
 
   public String getPattern()
   {
