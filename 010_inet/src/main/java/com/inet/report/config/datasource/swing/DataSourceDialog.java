@@ -425,12 +425,11 @@ public class DataSourceDialog extends JDialog
                         // A name is protected when it is one of the configuration's current
                         // property keys and not listed as driver specific, so only driver specific
                         // or newly added properties can be deleted.
-                        if( !list.contains( propertyModel.getValueAt( propertyTable.getModelRow( rows[i] ), 0 ).toString() ) )
+                        if( !list.contains( propertyModel.getValueAt( rows[i], 0 ).toString() ) )
                             // do not delete protected properties
                         {
-                            // The view row is passed to removeRow while the protection check used
-                            // the model row, so with the table sorted the check and the removal
-                            // can refer to different rows.
+                            // getSelectedRows of the sorted table already returns model rows, so
+                            // the protection check and removeRow use the same row.
                             propertyModel.removeRow( rows[i] );
                         }
                     }
