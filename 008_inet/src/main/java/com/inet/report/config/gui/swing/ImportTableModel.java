@@ -135,6 +135,8 @@ public class ImportTableModel extends DefaultTableModel {
 					} catch (InstantiationException e) {
 					}
 				}
+			} else {
+				firstDrivers.add( driver );
 			}
 			drivers.add( driver );
 			// Both lists start with the same choice. selectedDrivers keeps it for option 2 of
