@@ -470,9 +470,9 @@ public class ConfigurationDialog {
         } catch( Exception e ) {
             // Long exception messages are cut to 30 characters plus "...", which keeps the HTML
             // error dialog small.
+            String text = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             String msg = buildErrorMessage( category, property,
-                                            e.getLocalizedMessage().length() > 30 ? e.getLocalizedMessage()
-                                                    .substring( 0, 30 ) + "..." : e.getLocalizedMessage() );
+                                            text.length() > 30 ? text.substring( 0, 30 ) + "..." : text );
             JOptionPane.showMessageDialog( mainFrame, "<html>"
                     + Localizer.translate( "category_select.error.savingProperties.msg" ) + "<br>" + msg + "</html>",
                                            Localizer.translate( "category_select.error.savingProperties.title" ),
