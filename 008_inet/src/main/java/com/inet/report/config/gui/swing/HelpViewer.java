@@ -145,7 +145,7 @@ public class HelpViewer implements TreeSelectionListener, HyperlinkListener {
 			buf.append( "hr{color:#7B9ACE;background-color: #7B9ACE;height:3px;display:none;}" );
 			buf.append( "div.hr{color:#7B9ACE;background-color:#7B9ACE;height:3px;margin-bottom:20px;}" );
 			buf.append( "li{padding:2px;}" );
-			buf.append( "</head><body>" );
+			buf.append( "</style></head><body>" );
 
 			// create a section header node
 			String section = (String)it.next();
