@@ -12,6 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 
@@ -59,8 +60,8 @@ public class TaskProgressDialog implements Runnable {
         } else if( parent instanceof JDialog ) {
             dialog = new JDialog( (JDialog)parent );
         }
-        // The dialog is modal, so setVisible(true) blocks the calling thread. For that reason it
-        // is only called from the helper thread in run().
+        // The dialog is modal, so setVisible(true) blocks. For that reason it is only called
+        // later on the event dispatch thread from the helper thread in run().
         dialog.setModal( true );
         // The user cannot close the dialog by hand. Only close() ends it.
         dialog.setDefaultCloseOperation( WindowConstants.DO_NOTHING_ON_CLOSE );
@@ -121,7 +122,11 @@ public class TaskProgressDialog implements Runnable {
     public void close() {
         running = false;
         dialog.setEnabled( false );
-        dialog.dispose();
+        SwingUtilities.invokeLater( new Runnable() {
+            public void run() {
+                dialog.dispose();
+            }
+        } );
     }
 
     public void setProgressMaximum( int max ) {
@@ -155,11 +160,15 @@ public class TaskProgressDialog implements Runnable {
                 }
 
                 // If the taskthread did not finish then make the dialog visible
-                if( running ) {
-                    if( dialog.isEnabled() ) {
-                        dialog.setVisible( true );
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        if( running ) {
+                            if( dialog.isEnabled() ) {
+                                dialog.setVisible( true );
+                            }
+                        }
                     }
-                }
+                } );
 
                 // Wait another moment and then close the dialog if the task has finished
                 try {
