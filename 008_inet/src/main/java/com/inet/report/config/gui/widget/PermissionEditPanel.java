@@ -165,9 +165,8 @@ public class PermissionEditPanel extends ControlPanel {
         // as unchanged and skips the existence check.
         if (!principal.getName().equalsIgnoreCase(name)) {
             int idx = 0;
-            // The existence check uses the untrimmed text, while the comparison above uses the
-            // trimmed name.
-            if (store.contains(new Grantee(nameField.getText(), principal.getType()))) {
+            // The existence check and the comparison above both use the trimmed name.
+            if (store.contains(new Grantee(name, principal.getType()))) {
                 Message msg = new Message(1, Localizer.translate("Permission.UserRoleExists"));
                 firePropertyChange("COMMIT", null, "DISABLE");
                 return msg;
@@ -194,8 +193,8 @@ public class PermissionEditPanel extends ControlPanel {
         if (isExisting() && store.contains(principal)) {
             store.remove(principal);
         }
-        principal = new Grantee(nameField.getText(), principal.getType());
-        store.setPermissions(new Grantee(nameField.getText(), principal.getType()), permissions);
+        principal = new Grantee(nameField.getText().trim(), principal.getType());
+        store.setPermissions(new Grantee(nameField.getText().trim(), principal.getType()), permissions);
     }
 
     public Grantee getPrincipal() {
