@@ -451,10 +451,12 @@ public class PermissionsWidget extends JPanel {
         PermissionUrlObject urlObject = folderTree.toUrlObject();
         if( folder != null ) {
             try {
-                firePermissionEvent( EVENT_SAVE );
                 PermissionFiles.save( IOFunctions.getFileURL( folder ), urlObject );
+                firePermissionEvent( EVENT_SAVE );
             } catch( IOException exc ) {
                 exc.printStackTrace();
+                JOptionPane.showMessageDialog( this, exc.toString(), Messages.getMsg( "Permission.save" ),
+                                               JOptionPane.ERROR_MESSAGE );
             }
         }
     }
@@ -463,10 +465,12 @@ public class PermissionsWidget extends JPanel {
         PermissionUrlObject urlObject = folderTree.toUrlObject();
         if( url != null ) {
             try {
-                firePermissionEvent( EVENT_SAVE );
                 PermissionFiles.save( url, urlObject );
+                firePermissionEvent( EVENT_SAVE );
             } catch( IOException exc ) {
                 exc.printStackTrace();
+                JOptionPane.showMessageDialog( this, exc.toString(), Messages.getMsg( "Permission.save" ),
+                                               JOptionPane.ERROR_MESSAGE );
             }
         }
     }
