@@ -57,7 +57,7 @@ public final class OleDecoder extends BinaryImage {
             ReportLogger.logMessage(errorMessage);
         }
         bytes = null;
-        return decoder.getScaledImage(MW, MH);
+        return decoder == null ? null : decoder.getScaledImage(MW, MH);
     }
 
     private int readShort() {
