@@ -908,7 +908,7 @@ public class WmfImage extends ImageDecoder
                         }
                         graphics.setColor( brushColor );
                         graphics.fillPolygon( newPolygon );
-                        if( brushStyle != 0 )
+                        if( penStyle != 0x05 )
                         {
                             graphics.setColor( penColor );
                             graphics.drawPolygon( newPolygon );
