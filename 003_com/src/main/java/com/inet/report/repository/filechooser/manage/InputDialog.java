@@ -43,8 +43,8 @@ public class InputDialog {
 		this.message = message;
 		this.initialValue = initValue;
 		this.context = context;
-		// The parent's window must be a JDialog or null, otherwise the cast fails.
-		this.dialog = new JDialog((JDialog)SwingUtilities.getWindowAncestor(parent), windowTitle);
+		// The parent's window, whether a dialog or a frame, becomes the owner; a null parent gives a null owner.
+		this.dialog = new JDialog(SwingUtilities.getWindowAncestor(parent), windowTitle);
 		dialog.setModal(true);
 		
 		JPanel mainPanel = (JPanel)dialog.getContentPane();

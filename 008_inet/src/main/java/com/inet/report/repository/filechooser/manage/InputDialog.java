@@ -67,9 +67,8 @@ public class InputDialog {
         initialValue= inputText;
         this.context = context;
 
-        // The client's window ancestor must be a JDialog or null; a Frame ancestor makes this cast
-        // throw ClassCastException.
-        dialog = new JDialog((JDialog) SwingUtilities.getWindowAncestor(client), title);
+        // The client's window, whether a dialog or a frame, becomes the owner.
+        dialog = new JDialog(SwingUtilities.getWindowAncestor(client), title);
         dialog.setModal( true );
 
         final JPanel contentPane = (JPanel) dialog.getContentPane();
