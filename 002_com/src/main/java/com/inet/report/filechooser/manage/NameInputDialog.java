@@ -87,8 +87,8 @@ public class NameInputDialog
         autoComplete = autocompletion;
         this.selectionState = selectionState;
 
-        // The window around parent is cast to JDialog, so parent must sit inside a JDialog.
-        dialog = new JDialog( (JDialog)SwingUtilities.getWindowAncestor( parent ), title );
+        // The window around parent, whether a dialog or a frame, becomes the owner.
+        dialog = new JDialog( SwingUtilities.getWindowAncestor( parent ), title );
         dialog.setModal( true );
 
         JPanel contentPane = (JPanel)dialog.getContentPane();
