@@ -180,6 +180,11 @@ public class WebDavFile implements IFile {
     }
 
     @Override
+    public int hashCode() {
+        return getAbsolutePath().hashCode();
+    }
+
+    @Override
     public boolean isInitialized() {
         return resource.isInitialized();
     }
