@@ -445,8 +445,8 @@ public class ExtendedPropertiesDialog extends JDialog {
 
                     document = parser.parse(new ByteArrayInputStream(reader.getContent()));
 
-                    // Each subreport content entry is parsed into the same variable, so the
-                    // ReportProperties search below runs on the last document parsed. A subreport
+                    // Each subreport content entry is parsed without replacing the document, so the
+                    // ReportProperties search below runs on the main report. A subreport
                     // that fails to parse is logged and skipped.
                     Iterator it = reader.getNameToData().keySet().iterator();
                     while (it.hasNext()) {
@@ -455,7 +455,7 @@ public class ExtendedPropertiesDialog extends JDialog {
                             try {
                                 int subReportNumber =
                                     Integer.parseInt(fileName.substring("Sub".length() + 1, fileName.indexOf('/'))); //$NON-NLS-1$
-                                document = parser.parse(new ByteArrayInputStream(reader.getContent(subReportNumber)));
+                                parser.parse(new ByteArrayInputStream(reader.getContent(subReportNumber)));
                             } catch (Exception e) {
                                 BaseUtils.logError((Object)e);
                             }
