@@ -316,7 +316,7 @@ final class FieldRef implements Expression, Serializable {
                     default:
                         throw FormulaErrors.notSupported();
                 }
-                sql += " (" + sumField.getName() + ")";
+                sql += " (" + sumField.getField().getName() + ")";
                 return sql;
             case 17:
                 final SQLField skField = (SQLField)field;

@@ -369,7 +369,7 @@ public class FieldRef extends FormulaNode implements Serializable {
                     default:
                         throw AstErrors.sqlNotSupported( getPosition() );
                 }
-                return op + " (" + sfield.getName() + ')';
+                return op + " (" + sfield.getField().getName() + ')';
             case 13:
                 try {
                     ToSQLResult result = ((FormulaField)field).toSql( syntax, formula.getFieldFilter(), false );
