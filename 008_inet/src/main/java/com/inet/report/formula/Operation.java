@@ -1538,12 +1538,10 @@ public class Operation implements LocatedFormula, Serializable
                                 return 9;
                             if( b == 15 || b == 10 )
                                 return 15;
-                            // A date type plus a null or 1024 operand gives type 11 here, unlike
-                            // the numeric combinations.
                             if( b == 0 )
-                                return 11;
+                                return 9;
                             if( b == 1024 )
-                                return 11;
+                                return 9;
                             throw evalContext.getFormulaFunctions().newTypeMismatchException( 2,
                                 new int[] { 6, 9, 10, 15 }, b, FormulaFunctions.nodeLocation( right, context ), this,
                                 false );

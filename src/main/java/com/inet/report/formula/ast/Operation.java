@@ -1644,9 +1644,7 @@ public class Operation extends EvaluableBase implements Serializable {
                             } else if (rightType == 15 || rightType == 10) {
                                 return 15;
                             } else if (rightType == 0 || rightType == 1024 || rightType == 2048) {
-                                // Left type 9 with a right type of 0, 1024 or 2048 is typed 11,
-                                // not 9.
-                                return 11;
+                                return 9;
                             }
                             throw ASTUtils.createTypeError(2, new int[] {
                                 6, 9, 10, 15

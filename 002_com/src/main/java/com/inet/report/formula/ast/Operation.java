@@ -1336,15 +1336,14 @@ public class Operation extends Expression implements Serializable
                                 throw AstErrors.typeMismatch( 2, new int[]{ 6, 7 }, rightValueType, AstErrors.positionOf( rightOperand, getPosition() ), this, TypeContext.Source.operation );
                             }
                             return 7;
-                        // Type 9 plus 15 or 10 gives 15. Adding 0/1024/2048 gives 11, which
-                        // differs from the subtraction rules.
+                        // Type 9 plus 15 or 10 gives 15. Adding 0/1024/2048 keeps type 9.
                         case 9:
                             if( rightValueType != 9 && rightValueType != 6 )
                             {
                                 if( rightValueType != 15 && rightValueType != 10 )
                                 {
                                     if( rightValueType == 0 || rightValueType == 1024 || rightValueType == 2048 )
-                                        return 11;
+                                        return 9;
                                     throw AstErrors.typeMismatch( 2, new int[]{ 6, 9, 10, 15 }, rightValueType, AstErrors.positionOf( rightOperand, getPosition() ), this, TypeContext.Source.operation );
                                 }
                                 return 15;
