@@ -159,6 +159,12 @@ public class EngineRunTest {
     }
 
     @Test
+    void datePlusNullIsDate() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        assertEquals( Field.DATE, FormulaField.checkFormula( "Date(2024,1,2) + null", false, engine ) );
+    }
+
+    @Test
     void remainderOfTheDivision() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField rest = engine.getFields().addFormulaField( "rest", "Remainder(3, 4) * 10 + Remainder(-7.5, 2)", FormulaField.FORMULA_USER );
