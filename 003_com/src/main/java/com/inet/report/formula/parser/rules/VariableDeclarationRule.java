@@ -67,11 +67,11 @@ public class VariableDeclarationRule extends ParseRule {
             // Without a keyword, a declaration always uses kind 602.
             parentToken = new ParserToken( 602, 0, 0, "", 0, 0 );
         }
-        boolean hasInit = false;
-        boolean array = false;
-        ParserToken type = null;
-        Formula initFormula = null;
         do {
+            boolean hasInit = false;
+            boolean array = false;
+            ParserToken type = null;
+            Formula initFormula = null;
             if ( !singleDeclaration ) {
                 t = tokens.get( index++ );
             }
