@@ -342,7 +342,7 @@ public abstract class Tokenizer {
         }
         if( allowUnterminated )
         {
-            String value = new String( source ).trim();
+            String value = new String( source, start + 1, source.length - start - 1 ).trim();
             addTokenWithText( 300, start, source.length, value );
             return source.length;
         }
@@ -377,7 +377,7 @@ public abstract class Tokenizer {
         }
         if( allowUnterminated )
         {
-            String value = new String( source ).trim();
+            String value = new String( source, start + 1, source.length - start - 1 ).trim();
             addTokenWithText( 264, start, source.length, value );
             return source.length;
         }
@@ -411,7 +411,7 @@ public abstract class Tokenizer {
                     return i - 1;
             }
         }
-        if( allowUnterminated ) addToken( 2000, start, i + 1 );
+        if( allowUnterminated ) addToken( 2000, start, i );
         return i;
     }
 
