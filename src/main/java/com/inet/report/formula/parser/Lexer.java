@@ -311,9 +311,8 @@ public abstract class Lexer
             }
         }
         if(commentTokens){
-            // In this unclosed case the whole formula string is trimmed and used, not just the
-            // text after the brace.
-            String ref = new String( source ).trim();
+            // In this unclosed case the text after the brace up to the end is trimmed and used.
+            String ref = new String( source, start + 1, source.length - start - 1 ).trim();
             addToken(300, start, source.length, ref);
             return source.length;
         }else{
@@ -343,7 +342,7 @@ public abstract class Lexer
             }
         }
         if(commentTokens){
-            String ref = new String( source ).trim();
+            String ref = new String( source, start + 1, source.length - start - 1 ).trim();
             addToken(264, start, source.length, ref);
             return source.length;
         }else{
