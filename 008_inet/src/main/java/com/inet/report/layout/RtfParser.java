@@ -288,6 +288,7 @@ public class RtfParser extends LayoutListener {
             } else {
                 parent = currentGroup.parent;
                 while( parent.level >= groupDepth ) {
+                    parent = parent.parent;
                 }
             }
         }
@@ -1499,7 +1500,7 @@ public class RtfParser extends LayoutListener {
         // indicates that picture data was read for windows 95
         boolean w95Seen = false;
         boolean w95Done = false;
-        int rawWidth, rawHeight, scaleX, scaleY, goalWidth, goalHeight;
+        int rawWidth, rawHeight, scaleX = 100, scaleY = 100, goalWidth, goalHeight;
         PdfBuffer data = new PdfBuffer();
 
         void reset() {
