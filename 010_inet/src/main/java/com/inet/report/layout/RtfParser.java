@@ -1581,9 +1581,9 @@ public class RtfParser extends LayoutProcessor {
         int pictureHeight;
 
         /** The horizontal scale factor. */
-        int scaleX;
+        int scaleX = 100;
 
-        int scaleY;
+        int scaleY = 100;
 
         /** The requested width of the picture. */
         int goalWidth;
