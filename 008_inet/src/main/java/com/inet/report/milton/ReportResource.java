@@ -90,7 +90,7 @@ public class ReportResource extends BaseResource implements FileResource,
             case MOVE:
                 // things to do in case of METHODE COPY and MOVE
 
-                absolutePath = ParseUtil.decode(request.getDestinationHeader());
+                absolutePath = request.getDestinationHeader();
                 try {
                     absolutePath = URLDecoder.decode(absolutePath, acceptEncoding);
                 } catch (UnsupportedEncodingException e) {
