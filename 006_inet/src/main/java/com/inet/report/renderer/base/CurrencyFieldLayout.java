@@ -71,6 +71,7 @@ class CurrencyFieldLayout {
             // formula.
             valueText.setSuppressFormula(null);
             parenText.setSuppress(true);
+            parenText.setSuppressFormula(null);
 
             fieldElement.setX(bounds.x);
             fieldElement.setWidth(bounds.width);

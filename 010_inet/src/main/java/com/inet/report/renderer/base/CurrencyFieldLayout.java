@@ -197,6 +197,7 @@ class CurrencyFieldLayout
             // this, a formula set by an earlier outside layout could show it again.
             numberText.setSuppressFormula( null );
             negativeSignText.setSuppress( true );
+            negativeSignText.setSuppressFormula( null );
             element.setX( bounds.x );
             element.setWidth( bounds.width );
 
