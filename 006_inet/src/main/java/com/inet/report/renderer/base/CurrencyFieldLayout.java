@@ -195,6 +195,7 @@ class CurrencyFieldLayout {
         // The field's own symbol slot draws one parenthesis on the far side of the value, and
         // signPart draws the other. Position 3 gives "(" value, symbol, ")"; position 1 gives "(",
         // symbol, value ")".
+        signPart.setText("-");
         if (negativeType == 3 && (currencyPosition == 3 || currencyPosition == 1)) {
             fe.setCurrencySymbolType(2);
             if (currencyPosition == 3) {

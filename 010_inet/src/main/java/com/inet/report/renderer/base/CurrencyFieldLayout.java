@@ -265,6 +265,7 @@ class CurrencyFieldLayout
         // The parentheses are split. The field shows one parenthesis as its own currency symbol,
         // with no separator, on the side away from the outside symbol. The sign text shows the
         // other one.
+        signPart.setText( "-" );
         if( negativeType == 3 && ( position == 3 || position == 1 ) )
         {
             // as the sign will be a new component we need to set some extra values
