@@ -64,8 +64,9 @@ class CurrencyFieldLayout {
         int currencyPosition = FormulaFormatter.resolve(formulas.currencyPositionFormula, formulas.currencyPosition, fieldElement.getField());
 
         // In this path the field element renders the symbol itself. The helper texts are hidden
-        // and the field gets its full original x and width back.
-        if (currencySymbolType != 1 || ElementUtils.isSimpleField(fieldElement)) {
+        // and the field gets its full original x and width back, also when the font cannot be measured.
+        AbstractFontLayout font = currencySymbolType != 1 || ElementUtils.isSimpleField(fieldElement) ? null : measureText(fieldElement, "-" + currencySymbol + "()");
+        if (font == null) {
             valueText.setSuppress(true);
             // Clearing the formula keeps the hidden symbol text from being shown again by a
             // formula.
@@ -84,7 +85,6 @@ class CurrencyFieldLayout {
         } else {
             // Both widths come from one font layout. The width of '-' is also the space reserved
             // for a parenthesis.
-            AbstractFontLayout font = measureText(fieldElement, "-" + currencySymbol + "()");
             int symbolWidth = font.stringWidth(currencySymbol);
             int parenthesisWidth = font.charWidth('-');
 

@@ -89,12 +89,12 @@ class CurrencyFieldLayout
             FormulaEvaluator.evaluateInt( formulas.negativeTypeFormula, formulas.negativeType, element.getField() );
         int currencyPosition = FormulaEvaluator.evaluateInt( formulas.currencyPositionFormula, formulas.currencyPosition,
             element.getField() );
-        // symbol type 1: the symbol is placed in its own text element
-        if( symbolType == 1 )
+        // symbol type 1: the symbol is placed in its own text element, when the font can be measured.
+        // One measurement covers sign, symbol and parentheses. Its metrics give the widths of
+        // the outside pieces.
+        LayoutFont metrics = symbolType == 1 ? measureText( element, "-" + symbol + "()" ) : null;
+        if( metrics != null )
         {
-            // One measurement covers sign, symbol and parentheses. Its metrics give the widths of
-            // the outside pieces.
-            LayoutFont metrics = measureText( element, "-" + symbol + "()" );
             int symbolWidth = metrics.stringWidth( symbol );
             int negativeSignWidth = metrics.charWidth( '-' );
 
