@@ -58,7 +58,7 @@ public class CurrencyFieldTracker implements SectionListener {
     @Override
     public void collectSection(Section section) {
         for (Element elem : section.getElements()) {
-            if (isCurrencyElement(elem)) {
+            if (isCurrencyElement(elem) && findLayout((FieldElement)elem) == null) {
                 CurrencyFieldLayout fieldLayout = layoutFactory.create((FieldElement)elem, section);
                 fieldLayouts.add(fieldLayout);
             }

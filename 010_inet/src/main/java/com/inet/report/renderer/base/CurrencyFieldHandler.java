@@ -79,7 +79,7 @@ public class CurrencyFieldHandler implements SectionListener
     {
         for( Element e : section.getElements() )
         {
-            if( isCurrencyField( e ) )
+            if( isCurrencyField( e ) && findState( (FieldElement)e ) == null )
             {
                 CurrencyFieldLayout ftext = factory.createFieldText( (FieldElement)e, section );
                 currencyFields.add( ftext );
