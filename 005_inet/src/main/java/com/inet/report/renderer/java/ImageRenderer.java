@@ -269,8 +269,8 @@ public class ImageRenderer extends JavaRenderer
         }
         else
         {
-            // ARGB is used when no background is set or the background alpha is 255.
-            useAlpha = background == null || background.getAlpha() == 255;
+            // ARGB is used when no background is set or the background alpha is below 255.
+            useAlpha = background == null || background.getAlpha() != 255;
         }
     }
 

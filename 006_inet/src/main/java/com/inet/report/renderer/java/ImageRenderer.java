@@ -111,8 +111,8 @@ public class ImageRenderer extends StreamRenderer {
         // a image format with transparency?
         if( !format.equals( "jpg" ) && !format.equals( "jpeg" ) && !format.equals( "bmp" ) && !format.equals( "gif" ) )
         {
-            //use an alpha channel if no background color is set or if it is fully opaque.
-            opaque = background == null || background.getAlpha() == 255;
+            //use an alpha channel if no background color is set or if it is not fully opaque.
+            opaque = background == null || background.getAlpha() != 255;
         }
         else
         {

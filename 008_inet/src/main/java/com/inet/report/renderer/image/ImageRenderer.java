@@ -99,9 +99,9 @@ public class ImageRenderer extends ErrorResponse {
             }
             transparent = false;
         } else {
-            // An ARGB image is used when there is no background or an opaque one; a translucent
+            // An ARGB image is used when there is no background or a translucent one; an opaque
             // background gives an RGB image.
-            transparent = background == null || background.getAlpha() == 255;
+            transparent = background == null || background.getAlpha() != 255;
         }
         // The fields above must be set first, because pages rendered later read them.
         super.init();
