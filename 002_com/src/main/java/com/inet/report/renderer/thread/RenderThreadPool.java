@@ -248,6 +248,8 @@ public class RenderThreadPool {
                             RenderThreadPool.this.activeNormal.getAndIncrement();
                         }
                         runWithSession(task.getRunnable(), task.getSession());
+                    } catch (RuntimeException ex) {
+                        BaseUtils.printStackTrace(ex);
                     } finally {
                         if (activeState != 0) {
                             RenderThreadPool.this.activeNormal.getAndDecrement();
