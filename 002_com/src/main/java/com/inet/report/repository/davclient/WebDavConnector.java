@@ -104,8 +104,14 @@ public class WebDavConnector {
                                     SwingUtilities.invokeLater( this );
                                     return;
                                 }
-                                accepted.set( certificateDialog.open( chain, settings ).isCertificatesAccepted() );
-                                done.set( true );
+                                try
+                                {
+                                    accepted.set( certificateDialog.open( chain, settings ).isCertificatesAccepted() );
+                                }
+                                finally
+                                {
+                                    done.set( true );
+                                }
                             }
                         } );
                         while( !done.get() )
@@ -165,8 +171,14 @@ public class WebDavConnector {
                                     SwingUtilities.invokeLater( this );
                                     return;
                                 }
-                                accepted.set( certificateDialog.open( chain, settings ).isCertificatesAccepted() );
-                                done.set( true );
+                                try
+                                {
+                                    accepted.set( certificateDialog.open( chain, settings ).isCertificatesAccepted() );
+                                }
+                                finally
+                                {
+                                    done.set( true );
+                                }
                             }
                         } );
                         while( !done.get() )
