@@ -160,16 +160,15 @@ public class DbFolder implements CCFolderImpl {
             throw new IllegalStateException("Not a valid uri path: " + path);
         }
 
-        // The id is read and the insert is done in separate locked blocks, so two concurrent
-        // creations can compute the same id.
-        int id = nextFolderId();
-        if (id == -1) {
-            throw new IllegalStateException("Could not determine next folderid.");
-        }
-
         PreparedStatement pstmt = null;
         try {
             synchronized (database) {
+                // The id is read under the same lock as the insert, so two concurrent creations
+                // cannot compute the same id.
+                int id = nextFolderId();
+                if (id == -1) {
+                    throw new IllegalStateException("Could not determine next folderid.");
+                }
                 pstmt = database.prepareStatement("INSERT INTO TBLFOLDER(FOLDERID,PARENTID,NAME) VALUES (?,?,?)");
                 pstmt.setInt(1, id);
                 // The new row's parent is this folder's own id, while this folder's own lookups
