@@ -213,18 +213,18 @@ public class DbFolder implements com.inet.report.repository.abstracts.FolderImpl
         URI newFolderLocation = URI
                 .create( RepositoryUtils.getFolderPrefix( getLocation().getPath() ) + encNewFolderName );
 
-        // The id is read and inserted in separate synchronized blocks, so another writer between
-        // them can take the same id.
-        int newFolderId = queryMaxFolderId();
-        // As we can see at queryMaxFolderId() we start at folderid 1. It shouldn't be -1.
-        if( newFolderId == -1 )
-            throw new IllegalStateException( "Could not determine next folderid." );
         PreparedStatement statement = null;
 
         try
         {
             synchronized( connection )
             {
+                // The id is read under the same lock as the insert, so no other writer can take
+                // the same id in between.
+                int newFolderId = queryMaxFolderId();
+                // As we can see at queryMaxFolderId() we start at folderid 1. It shouldn't be -1.
+                if( newFolderId == -1 )
+                    throw new IllegalStateException( "Could not determine next folderid." );
                 statement = connection.prepareStatement( "INSERT INTO TBLFOLDER(FOLDERID,PARENTID,NAME) VALUES (?,?,?)" );
 
                 statement.setInt( 1, newFolderId );
