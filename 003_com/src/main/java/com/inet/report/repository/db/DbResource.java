@@ -62,11 +62,12 @@ public class DbResource extends BaseResource {
 
     private int                        resourceId        = -1;
     /**
-     * Never assigned in this class, so isValid always writes the current time as the creation
-     * date.
+     * Loaded together with the data; isValid writes the current time as the creation date only
+     * when it is still unset.
      */
     private Date                       createdDate2;
     private java.util.Date             lastModifiedDate2;
+    private boolean                    lastModifiedSet;
     private byte[]                     data;
 
     /**
@@ -105,9 +106,11 @@ public class DbResource extends BaseResource {
             return false;
         }
 
-        // Every save stamps a new modification time, so a date given through setLastModifiedDate
-        // lasts only until the next save.
-        lastModifiedDate2 = new java.util.Date();
+        // Every save stamps a new modification time, unless a date was given through
+        // setLastModifiedDate and no new data has been set since.
+        if( !lastModifiedSet ) {
+            lastModifiedDate2 = new java.util.Date();
+        }
 
         PreparedStatement pstmt = null;
         try {
@@ -139,6 +142,9 @@ public class DbResource extends BaseResource {
                 pstmt.setBytes( 3, BaseUtils.toUtf8Bytes(getName()) );
                 pstmt.setBytes( 4, data );
                 pstmt.setLong( 5, getSize() );
+                if( createdDate2 == null ) {
+                    createdDate2 = new Date( System.currentTimeMillis() );
+                }
                 pstmt.setTimestamp( 6, ( createdDate2 == null ) ? new Timestamp( new java.util.Date().getTime() ) : new Timestamp( createdDate2.getTime() ) );
                 pstmt.setTimestamp( 7, ( lastModifiedDate2 == null ) ? new Timestamp( new java.util.Date().getTime() ) : new Timestamp( lastModifiedDate2.getTime() ) );
 
@@ -208,8 +214,9 @@ public class DbResource extends BaseResource {
     public void setLastModifiedDate( java.util.Date lastModifiedDate ) {
         logAccess(getName(), 2);
         this.lastModifiedDate2 = lastModifiedDate;
-        // If the resource is already stored, the new date is saved at once. isValid then replaces
-        // it with the current time.
+        this.lastModifiedSet = true;
+        // If the resource is already stored, the new date is saved at once. isValid keeps it until
+        // new data is set.
         if( exists() ) {
             isValid();
         }
@@ -360,6 +367,7 @@ public class DbResource extends BaseResource {
             throw new IllegalArgumentException( Messages.getMsg("error.IAE.send") );
         }
         this.data = data;
+        this.lastModifiedSet = false;
         return true;
     }
 
@@ -380,9 +388,8 @@ public class DbResource extends BaseResource {
 
     public InputStream getInputStream() {
         byte[] data = getData();
-        // getData may return null when no row exists, and ByteArrayInputStream then throws a
-        // NullPointerException.
-        return new ByteArrayInputStream(data);
+        // getData may return null when no row exists; null is returned then.
+        return data != null ? new ByteArrayInputStream(data) : null;
     }
 
     /**
@@ -638,9 +645,8 @@ public class DbResource extends BaseResource {
         }
         DbResource resource = (DbResource)other;
         try {
-            // Parents are compared through moveTo rather than equals, and the result of that call
-            // decides equality. hashCode is not overridden here.
-            return getName().equals( resource.getName() ) && getParent().moveTo( resource.getParent() );
+            // Parents are compared through equals. hashCode is not overridden here.
+            return getName().equals( resource.getName() ) && getParent().equals( resource.getParent() );
         } catch( AccessDeniedException e ) {
             return false;
         }
@@ -684,9 +690,11 @@ public class DbResource extends BaseResource {
                 ResultSet resultSet = pstmt.executeQuery();
                 while( resultSet.next() ) {
                     // Only the last row read wins, though the id query should match at most one
-                    // row. When no row matches, both fields keep their previous values.
+                    // row. When no row matches, the fields keep their previous values.
                     lastModifiedDate2 = resultSet.getTimestamp( "LASTMODIFIED" );
                     data = resultSet.getBytes( "DATA" );
+                    Timestamp created = resultSet.getTimestamp( "CREATED" );
+                    createdDate2 = ( created == null ) ? null : new Date( created.getTime() );
                 }
                 resultSet.close();
             }
@@ -757,8 +765,8 @@ public class DbResource extends BaseResource {
         // the same name there gets updated rather than duplicated.
         DbResource copy = new DbResource( database, newParent, getName(), getListener(), getPermissions() );
         copy.setData( getData() );
-        // The copy's date is saved only if it already exists in the target, and isValid below
-        // overwrites it with the current time anyway.
+        // The copy's date is saved at once only if it already exists in the target; isValid below
+        // stores it in any case.
         copy.setLastModifiedDate( getLastModifiedDate() );
         copy.setTags( super.getTags() );
         return copy.isValid();
