@@ -88,13 +88,20 @@ public class SearchTask extends AsyncCallback<List<IFile>, Integer> {
                 String line = null;
                 ArrayList<String> paths = new ArrayList<String>();
                 // The server answers with one repository-relative path per line.
-                while( ( line = bf.readLine() ) != null )
+                try
                 {
-                    paths.add( line.trim() );
-                    if( cancelled )
+                    while( ( line = bf.readLine() ) != null )
                     {
-                        return null;
+                        paths.add( line.trim() );
+                        if( cancelled )
+                        {
+                            return null;
+                        }
                     }
+                }
+                finally
+                {
+                    bf.close();
                 }
                 if( cancelled )
                 {
