@@ -75,8 +75,12 @@ public class SearchTask extends DefaultProgressTask {
             StringBuilder response = new StringBuilder();
             // Each byte becomes one char. Reading stops at end of stream or at the first zero
             // byte.
-            while( ( c = is.read() ) > 0 ) {
-                response.append( (char)c );
+            try {
+                while( ( c = is.read() ) > 0 ) {
+                    response.append( (char)c );
+                }
+            } finally {
+                is.close();
             }
 
             String resultString = response.toString();
