@@ -847,7 +847,9 @@ public class PreviewView implements StructureListener, FileView, DragGestureList
 
 					repaint();
 					ActionEvent event = new ActionEvent( ThumbnailItem.this, 0, null, e.getModifiers() );
-					for( Iterator iterator = actionListeners.iterator(); iterator.hasNext(); ) {
+					// A right click on a selected item keeps the selection for the context menu.
+					boolean keepSelection = e.getButton() == MouseEvent.BUTTON3 && isSelected();
+					for( Iterator iterator = actionListeners.iterator(); !keepSelection && iterator.hasNext(); ) {
 						ActionListener listener = (ActionListener)iterator.next();
 						listener.actionPerformed( event );
 					}
