@@ -75,6 +75,7 @@ public class GroupDateFormatter {
             lastPeriod = datePeriodRange;
             lastFieldName = group.getField().getName();
             dateFormat = createDateFormat( group );
+            dateFormat.setTimeZone( calendar.getTimeZone() );
         }
 
         // Only the calendar is changed; the given date stays untouched.
