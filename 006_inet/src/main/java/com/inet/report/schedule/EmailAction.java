@@ -266,6 +266,7 @@ public class EmailAction extends ScheduleAction {
                 if ( host != null && host.trim().length() > 0 ) {
                     Store store = session.getStore( "pop3" );
                     store.connect( host, user, password );
+                    store.close();
                 }
             } catch ( Throwable th ) {
                 if ( ScheduleUtils.isWarn() ) {

@@ -292,6 +292,7 @@ public class EmailAction extends ScheduleAction {
 				if (pop3host != null && pop3host.trim().length() > 0) {
 					Store store = sess.getStore("pop3");
 					store.connect(pop3host, user, password);
+					store.close();
 				}
 			} catch (Throwable t) {
 				if (ScheduleUtils.isWarning()) {

@@ -199,6 +199,7 @@ public class EmailAction extends ScheduleAction
                 if (pop3Host != null && host.trim().length() > 0) {
                     final Store store;
                     (store = session.getStore("pop3")).connect(host, user, password);
+                    store.close();
                 }
             }
             catch (Throwable t) {
