@@ -201,7 +201,7 @@ public class FileAction extends ScheduleAction {
         if( datePart != null ) {
             // Default locale formats can contain ':' (for example "10:15:30"), which becomes
             // "10_15_30" so it is usable in file names.
-            datePart = datePart.replace( '*', '_' ).replace( '?', '_' ).replace( ':', '_' ).replace( '*', '_' ).replace( '<', '_' ).replace( '>', '_' );
+            datePart = datePart.replace( '*', '_' ).replace( '?', '_' ).replace( ':', '_' ).replace( '/', '_' ).replace( '<', '_' ).replace( '>', '_' ).replace( '\\', '_' ).replace( '|', '_' ).replace( '"', '_' );
         }
         return datePart;
     }

@@ -174,9 +174,12 @@ public class FileAction extends ScheduleAction {
             name = name.replace('*', '_');
             name = name.replace('?', '_');
             name = name.replace(':', '_');
-            name = name.replace('*', '_');
+            name = name.replace('/', '_');
             name = name.replace('<', '_');
             name = name.replace('>', '_');
+            name = name.replace('\\', '_');
+            name = name.replace('|', '_');
+            name = name.replace('"', '_');
         }
         return name;
     }
