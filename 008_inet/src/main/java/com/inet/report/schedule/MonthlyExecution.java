@@ -310,8 +310,8 @@ public class MonthlyExecution extends ScheduleExecution {
                                         // gives (10+3)%12 = 1, which is February as a Calendar
                                         // month.
                                         monthNew = ( actMonth + cycle ) % 12;
-                                        if( monthNew == 0 ) {
-                                            monthNew = 12;
+                                        if( actMonth + cycle >= 12 ) {
+                                            yearAdd = 1;
                                         }
                                     }
                                 }
@@ -324,8 +324,8 @@ public class MonthlyExecution extends ScheduleExecution {
                                         }
                                     } else {
                                         monthNew = ( actMonth + cycle ) % 12;
-                                        if( monthNew == 0 ) {
-                                            monthNew = 12;
+                                        if( actMonth + cycle >= 12 ) {
+                                            yearAdd = 1;
                                         }
                                     }
                                 }
@@ -351,6 +351,7 @@ public class MonthlyExecution extends ScheduleExecution {
                         cal2.get( Calendar.DAY_OF_MONTH );
                     } catch( IllegalArgumentException iae ) {
                         noEntry = false;
+                        actDay = ( actDay + 1 ) % daysOfMonth.length;
                     }
 
                     if( noEntry ) {

@@ -282,8 +282,8 @@ public class MonthlyExecution extends ScheduleExecution {
                   dayIndex = days.length - 1;  
                 } else {
                   nextMonth = (lastMonth + fireMonth) % 12;  
-                  if (nextMonth == 0) {
-                    nextMonth = 12;
+                  if (lastMonth + fireMonth >= 12) {
+                    rolloverYear = 1;
                   }
                 }
               }
@@ -299,8 +299,8 @@ public class MonthlyExecution extends ScheduleExecution {
                 
               } else {
                 nextMonth = (lastMonth + fireMonth) % 12;    
-                if (nextMonth == 0) {
-                  nextMonth = 12;
+                if (lastMonth + fireMonth >= 12) {
+                  rolloverYear = 1;
                 }      
               }
             }
@@ -328,6 +328,7 @@ public class MonthlyExecution extends ScheduleExecution {
           } catch(IllegalArgumentException ex){
             //day does not exist in this month
             execute = false;
+            dayIndex = (dayIndex + 1) % days.length;
           }
           if (execute) {
             if (rolloverYear > 0){
