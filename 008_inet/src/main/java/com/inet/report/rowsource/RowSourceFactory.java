@@ -346,6 +346,7 @@ public class RowSourceFactory implements RowSource, Serializable {
                         if( o == null && (renderer.getLevel( j2 ) == 3 || //
                                 (renderer.getLevel( j2 ) == 4 && renderer.isModified())) ) {
                             removedCount++;
+                            hasNullGroup = true;
                             continue toNext;
                         }
                         if( j2 == groupFieldCount - 1 ) {

@@ -280,6 +280,7 @@ public final class RowSourceFactory implements RowSource, Serializable {
                                 .isNullGroupSkipped())) {
                                 // record contains null group value. Skip this record
                                 filteredCount++;
+                                nullGroup = true;
                                 break;
                             }
                             if (i == columnCount - 1) {
