@@ -188,13 +188,18 @@ public class PrintAction extends ScheduleAction {
      */
     private void printInstance(ExecutedInstance instance) throws Exception {
         // The name must match exactly and case-sensitively; every matching service prints a copy,
-        // and when none matches nothing is printed and no error is raised.
+        // and when none matches a schedule error is raised.
         if (printerName != null) {
             PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, null);
+            boolean found = false;
             for (int i = 0; i < printServices.length; i++) {
                 if (printServices[i].getName().equals(printerName)) {
                     printWithService(instance, printServices[i]);
+                    found = true;
                 }
+            }
+            if (!found) {
+                throw new ScheduleException(ScheduleUtils.getMsg("printaction.no_print_service_found"), "SE0060");
             }
         } else {
             PrintService ps = PrintServiceLookup.lookupDefaultPrintService();

@@ -162,13 +162,20 @@ public class PrintAction extends ScheduleAction {
      */
     private void printInstance(ExecutedInstance inst) throws Exception {
         // Every installed service whose name equals the configured name is used; if none matches,
-        // nothing is printed and no exception is thrown.
+        // a schedule error is thrown.
         if (printerName != null) {
             PrintService[] ps = PrintServiceLookup.lookupPrintServices(null, null);
+            boolean found = false;
             for (int i = 0; i < ps.length; ++i) {
                 if (ps[i].getName().equals(printerName)) {
                     printWithService(inst, ps[i]);
+                    found = true;
                 }
+            }
+            if (!found) {
+                throw new ScheduleException(
+                        ScheduleUtils.localize("printaction.no_print_service_found"),
+                        "SE0060");
             }
         } else {
             // No configured name means the system default printer; having no default at all is an

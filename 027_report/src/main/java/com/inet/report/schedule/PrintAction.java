@@ -175,6 +175,9 @@ public class PrintAction extends ScheduleAction {
           printWithService(instance, service);
         }
       }
+      if (service == null) {
+        throw new ScheduleException(ScheduleUtils.translate("printaction.no_print_service_found"), "SE0060");
+      }
     } else {
       // use default printing
       service = PrintServiceLookup.lookupDefaultPrintService();
