@@ -485,6 +485,7 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
         }
 
         this.startDate = startDate;
+        startDateError = null;
     }
 
     /**

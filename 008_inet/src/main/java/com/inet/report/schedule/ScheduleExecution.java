@@ -453,12 +453,13 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
      *             If the start date is <code>null</code>.
      */
     public void setStartDate(Date startDate) throws ScheduleException {
-        // Unlike the constructors, a null date throws at once. A startDateError recorded by a
-        // constructor stays set.
+        // Unlike the constructors, a null date throws at once. A valid date clears a
+        // startDateError recorded by a constructor.
         if (startDate == null) {
             throw new ScheduleException(ScheduleUtils.localize("scheduletask.err.no_start_date_set"), "SE0044");
         }
         this.startDate = startDate;
+        startDateError = null;
     }
 
     /**

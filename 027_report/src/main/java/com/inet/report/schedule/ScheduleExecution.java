@@ -246,6 +246,7 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
             throw new ScheduleException(ScheduleMessages.getMessage("scheduletask.err.no_start_date_set"), "SE0044");
         }
         this.startDate = date;
+        this.startDateError = null;
     }
 
     @Override // com.inet.report.schedule.ExecutionTimeProvider
