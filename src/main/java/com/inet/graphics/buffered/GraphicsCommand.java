@@ -1310,7 +1310,11 @@ public class GraphicsCommand
   protected void writeImage( DataOutput out, Iterator<Object> it ) throws IOException
   {
     // Images are sent as length-prefixed PNG bytes.
-    byte[] data = PNGEncoder.getPNGImageData( (Image)it.next() );
+    Object image = it.next();
+    if( image instanceof RenderableImage ) {
+      image = ((RenderableImage)image).createDefaultRendering();
+    }
+    byte[] data = image instanceof Image ? PNGEncoder.getPNGImageData( (Image)image ) : PNGEncoder.getPNGImageData( (RenderedImage)image );
     out.writeInt( data.length );
     out.write( data );
   }

@@ -32,7 +32,6 @@ import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
-import java.awt.image.renderable.RenderableImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -373,9 +372,9 @@ public class GraphicsCommandList {
                         break;
                     }
                     case DRAW_RENDERABLE_IMAGE: {
-                        RenderableImage imgRender = (RenderableImage) readImage(in);
+                        RenderedImage imgRender = (RenderedImage) readImage(in);
                         AffineTransform xformRender = readTransform(in);
-                        currentGraphics.drawRenderableImage(imgRender, xformRender);
+                        currentGraphics.drawRenderedImage(imgRender, xformRender);
                         break;
                     }
 

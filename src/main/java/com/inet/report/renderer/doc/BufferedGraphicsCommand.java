@@ -1120,7 +1120,11 @@ public class BufferedGraphicsCommand
      */
     protected void writeImage(DataOutput out, Iterator<Object> iterator) throws IOException
     {
-        byte[] imageData = PNGEncoder.getPNGImageData((Image)iterator.next());
+        Object image = iterator.next();
+        if (image instanceof RenderableImage) {
+            image = ((RenderableImage)image).createDefaultRendering();
+        }
+        byte[] imageData = image instanceof Image ? PNGEncoder.getPNGImageData((Image)image) : PNGEncoder.getPNGImageData((RenderedImage)image);
         out.writeInt(imageData.length);
         out.write(imageData);
     }
