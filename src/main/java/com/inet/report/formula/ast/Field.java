@@ -549,7 +549,7 @@ public class Field extends EvaluableBase implements Serializable
                         // Other summary operations have no plain SQL aggregate.
                         throw ASTUtils.createSQLError( getPosition() );
                 }
-                return aggregate + " (" + sumField.getName() + ")";
+                return aggregate + " (" + sumField.getField().getName() + ")";
             }
             case 14:
             {
