@@ -61,9 +61,11 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermEnum;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.Filter;
 import org.apache.lucene.search.IndexSearcher;
-import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
@@ -439,9 +441,9 @@ public class RepositoryIndexer implements Runnable {
             if( status.clean ) {
                 indexWriter = new IndexWriter( indexDirectory, indexAnalyzer, false, IndexWriter.MaxFieldLength.UNLIMITED );
                 for( CCResource r : files ) {
-                    // The deletion key is built with toIndexLocation, as the location field is
-                    // keyed in writeIndexEntries.
-                    String loc = toIndexLocation( r.getLocation() );
+                    // The deletion key is built with toIndexLocation and decoded, as the location
+                    // field is keyed in writeIndexEntries.
+                    String loc = URLDecoder.decode( toIndexLocation( r.getLocation() ), "UTF-8" ); //$NON-NLS-1$
                     indexWriter.deleteDocuments( new Term( "location", loc ) ); //$NON-NLS-1$
                 }
                 indexWriter.close( true );
@@ -498,11 +500,13 @@ public class RepositoryIndexer implements Runnable {
                             String lastModified = String.valueOf( r.getLastModifiedDate().getTime() );
 
                             // compose the query file term and URL term
-                            // encode the location, use the path only, the location itself has an other key
-                            String searchPath = QueryParser.escape( URLDecoder.decode( toIndexLocation( location ), "UTF-8" ) );
+                            // decode the location, as the location key is stored in writeIndexEntries
+                            String searchPath = URLDecoder.decode( toIndexLocation( location ), "UTF-8" );
 
-                            // build a query term that searches for the path and the last modified date.
-                            Query query = parser.parse( "path:(" + searchPath + ") AND lastmodified:(" + lastModified + ")" );
+                            // build a query that searches for the exact location and the last modified date.
+                            BooleanQuery query = new BooleanQuery();
+                            query.add( new TermQuery( new Term( "location", searchPath ) ), BooleanClause.Occur.MUST ); //$NON-NLS-1$
+                            query.add( parser.parse( "lastmodified:(" + lastModified + ")" ), BooleanClause.Occur.MUST );
 
                             // that are reports only, just set high.
                             int maxHits = 20000;
@@ -1186,18 +1190,26 @@ public class RepositoryIndexer implements Runnable {
             CheckIndex.Status status = checkRun.checkIndex();
             if( status.clean ) {
                 IndexReader open = IndexReader.open( indexDirectory, true );
-                String field = "tags";
-                Term term = new Term( field );
-                // The enumeration starts at the first "tags" term but runs to the end of the
-                // index, so terms of other fields are skipped by the field check.
-                TermEnum terms = open.terms( term );
-                while( terms.term() != null ) {
-                    // go trough all terms and collect the ones of the "tags" field
-                    Term t = terms.term();
-                    if( field.equals( t.field() ) ) {
-                        tags.add( t.text() );
+                try {
+                    String field = "tags";
+                    Term term = new Term( field );
+                    // The enumeration starts at the first "tags" term but runs to the end of the
+                    // index, so terms of other fields are skipped by the field check.
+                    TermEnum terms = open.terms( term );
+                    try {
+                        while( terms.term() != null ) {
+                            // go trough all terms and collect the ones of the "tags" field
+                            Term t = terms.term();
+                            if( field.equals( t.field() ) ) {
+                                tags.add( t.text() );
+                            }
+                            terms.next();
+                        }
+                    } finally {
+                        terms.close();
                     }
-                    terms.next();
+                } finally {
+                    open.close();
                 }
             }
         } catch( CorruptIndexException ex ) {
