@@ -55,8 +55,10 @@ import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.TermEnum;
 import org.apache.lucene.queryParser.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
-import org.apache.lucene.search.Query;
+import org.apache.lucene.search.TermQuery;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
@@ -366,10 +368,10 @@ public class HDIndexer extends Thread {
 				{
 					item = (AbstractRepositoryItem)it.next();
 
-					// The "location" term is the item URI relative to the repository root and not
-					// URL-decoded, while writeToIndex stores the decoded path, so names containing
-					// escaped characters match only if they need no escaping.
+					// The "location" term is the item URI relative to the repository root,
+					// URL-decoded as writeToIndex stores the path.
 					String uri = item.getUri().toString().substring( repository.getUri().toString().length() );
+					uri = URLDecoder.decode( uri, "UTF-8" ); //$NON-NLS-1$
 					writer.deleteDocuments( new Term( "location", uri ) ); //$NON-NLS-1$
 				}
 				writer.close( true );
@@ -429,14 +431,15 @@ public class HDIndexer extends Thread {
 						items.add( rootItem );
 						continue;
 					}
-					// An item is up to date only if a document has both its folder path and its
+					// An item is up to date only if a document has both its exact location and its
 					// exact last-modified time in milliseconds; any change in time makes it stale.
 					String uri2 = String.valueOf( rootItem.getLastModified().getTime() );
 					String path = uri.toString().substring( repository.getUri().toString().length() );
-					// The path is decoded to match the stored decoded path, then escaped so
-					// characters such as ':' or '(' are not parsed as query syntax.
-					path = QueryParser.escape( URLDecoder.decode( path, "UTF-8" ) ); //$NON-NLS-1$
-					Query query = parser.parse( "path:(" + path + ") AND lastmodified:(" + uri2 + ")" ); //$NON-NLS-1$ //$NON-NLS-2$
+					// The path is decoded to match the stored decoded location.
+					path = URLDecoder.decode( path, "UTF-8" ); //$NON-NLS-1$
+					BooleanQuery query = new BooleanQuery();
+					query.add( new TermQuery( new Term( "location", path ) ), BooleanClause.Occur.MUST ); //$NON-NLS-1$
+					query.add( parser.parse( "lastmodified:(" + uri2 + ")" ), BooleanClause.Occur.MUST ); //$NON-NLS-1$ //$NON-NLS-2$
 					int maxNumberHits = 20 * 1000;
 					// A reader is opened per root item, so each lookup sees the current index
 					// state.
