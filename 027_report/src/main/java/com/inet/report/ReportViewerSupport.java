@@ -2752,7 +2752,7 @@ public final class ReportViewerSupport extends ReportKeyFactory {
             }
             if(addressIncludes != null && addressIncludes.length > 0) {
                 for( int i = 0; i < addressIncludes.length; i++ ) {
-                    if(address.toString().indexOf( addressIncludes[i] ) != -1) {
+                    if(containsAddress( address, addressIncludes[i] )) {
                         return true;
                     }
                 }
@@ -2775,6 +2775,27 @@ public final class ReportViewerSupport extends ReportKeyFactory {
             logThrowable( t );
             return false;
         }
+    }
+
+    /**
+     * Checks if the address occurs in the client string as a whole address, not as a part of a
+     * longer one. An address that ends with '.' or ':' is a prefix.
+     */
+    private static boolean containsAddress( String client, String address ) {
+        boolean ipv6 = address.indexOf( ':' ) != -1;
+        boolean prefix = address.endsWith( "." ) || address.endsWith( ":" );
+        for( int idx = client.indexOf( address ); idx != -1; idx = client.indexOf( address, idx + 1 ) ) {
+            int end = idx + address.length();
+            if((idx == 0 || !isAddressChar( client.charAt( idx - 1 ), ipv6 ))
+                    && (prefix || end == client.length() || !isAddressChar( client.charAt( end ), ipv6 ))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isAddressChar( char c, boolean ipv6 ) {
+        return Character.isLetterOrDigit( c ) || c == '.' || (ipv6 && c == ':');
     }
 
     private static boolean isJavaVersionAtLeast( double required ) {
