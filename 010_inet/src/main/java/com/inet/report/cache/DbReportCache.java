@@ -1066,6 +1066,7 @@ class DbReportCache extends CacheBase {
                 }
             } finally {
                 pstmt.close();
+                pstmt2.close();
             }
         } catch (SQLException t) {
             BaseUtils.printStackTrace(t);
