@@ -1111,7 +1111,11 @@ class DbReportCache extends CacheBase {
             } catch (SQLException t) {
             }
 
-            s.executeUpdate("update CCCACHE set ISLOCKED =" + statusVal + " where ID = " + entry.id);
+            try {
+                s.executeUpdate("update CCCACHE set ISLOCKED =" + statusVal + " where ID = " + entry.id);
+            } finally {
+                s.close();
+            }
 
         } catch (Throwable t) {
             handleConnectionError(t);
