@@ -1215,7 +1215,11 @@ class DatabaseCache extends AbstractReportCache {
                 st.setQueryTimeout(5 * 1000);
             } catch (SQLException e) {
             }
-            st.executeUpdate("update CCCACHE set ISLOCKED =" + val + " where ID = " + entry.id);
+            try {
+                st.executeUpdate("update CCCACHE set ISLOCKED =" + val + " where ID = " + entry.id);
+            } finally {
+                st.close();
+            }
             updateAccessTime(reportKey);
         } catch (Throwable ex) {
             handleFailure(ex);
