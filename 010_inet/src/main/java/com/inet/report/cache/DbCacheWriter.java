@@ -113,10 +113,17 @@ class DbCacheWriter extends CacheRegistry {
             try {
                 if( connection == null ) {
                     connection = cache.connectAndInit();
-                    // If connection is still null, the next line throws. The outer catch handles
-                    // it and the loop retries.
-                    if( connection == null && BaseUtils.isError() ) {
-                        BaseUtils.error( "failed created Connection in DBWriter " );
+                    if( connection == null ) {
+                        if( BaseUtils.isError() ) {
+                            BaseUtils.error( "failed created Connection in DBWriter " );
+                        }
+                        try {
+                            Thread.sleep( 1000 );
+                        } catch( InterruptedException e ) {
+                            // An interrupt ends the thread.
+                            return;
+                        }
+                        continue;
                     }
 
                     insertReport = connection.prepareStatement( "Insert into CCCACHE (HASHCODE,REPORT,ISFINISH,DATASIZE,VGEN,FORMAT,SCHEDULE,PARAMETER,ZEIT,ID,ISLOCKED) values (?,?,?,?,?,?,?,?,?,?,?)" );
