@@ -77,10 +77,17 @@ class CacheWriter extends CacheWriter2 implements Runnable {
             // so the next pass reconnects and prepares them again.
             if( connection == null ) {
                connection = cache.getConnection();
-               // If the connection is still null, the next line throws. The outer catch handles
-               // that and the loop retries.
-               if( connection == null && BaseUtils.isWarnEnabled() ) {
-                  BaseUtils.logError( "failed created Connection in DBWriter " );
+               if( connection == null ) {
+                  if( BaseUtils.isWarnEnabled() ) {
+                     BaseUtils.logError( "failed created Connection in DBWriter " );
+                  }
+                  try {
+                     Thread.sleep( 1000 );
+                  } catch( InterruptedException e ) {
+                     // An interrupt ends the thread.
+                     return;
+                  }
+                  continue;
                }
 
                insertCache = connection.prepareStatement( "Insert into CCCACHE (HASHCODE,REPORT,ISFINISH,DATASIZE,VGEN,"
