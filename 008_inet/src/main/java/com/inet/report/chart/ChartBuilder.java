@@ -291,11 +291,7 @@ public class ChartBuilder {
 				// When only the subplot has fixed items, items for datasets 0 to nr-1 are
 				// collected first, so the legend still lists the series in dataset order.
 				items1 = new LegendItemCollection();
-				for(int i = 0; i < nr; i++) {
-					// getCombinedLegendItems already loops over datasets 0 to i, so calling it for
-					// every i below nr can add the same items more than once.
-					items1.addAll(getCombinedLegendItems(reportChart, plot, i));
-				}
+				items1.addAll(getCombinedLegendItems(reportChart, plot, nr - 1));
 				items1.addAll(items2);
 				plot.setFixedLegendItems(items1);
 			}
