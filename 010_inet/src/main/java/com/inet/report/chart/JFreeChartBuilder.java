@@ -393,13 +393,9 @@ public class JFreeChartBuilder {
                 }
             } else {
                 // The host had no fixed items, so the items of slots 0 to index-1 are rebuilt from
-                // their renderers before the sub plot's fixed items are appended. Each call covers
-                // slots 0 up to i, so for index 2 slot 0 is collected twice, once for i=0 and
-                // again for i=1.
+                // their renderers before the sub plot's fixed items are appended.
                 LegendItemCollection col = new LegendItemCollection();
-                for (int i = 0; i < index; i++) {
-                    col.addAll(collectLegendItemsUpTo(ui, combined, i));
-                }
+                col.addAll(collectLegendItemsUpTo(ui, combined, index - 1));
                 col.addAll(col2);
                 combined.setFixedLegendItems(col);
             }
