@@ -38,10 +38,7 @@ public class BSRuleVardecl extends RuleBase {
 
         int index = tknIndex;
         // index always points one past the token under inspection when the loop body starts.
-        Token token = tokens.get( index++ ), vtoken = null, itoken = null, ttoken = null;
-        Evaluable defaultEval = null;
-        boolean array = false;
-        boolean range = false;
+        Token token = tokens.get( index++ ), vtoken = null, itoken = null;
 
         if( !isFunctionHeader ) {
             switch( token.getType() ) {
@@ -65,6 +62,10 @@ public class BSRuleVardecl extends RuleBase {
         }
 
         do {
+            Token ttoken = null;
+            Evaluable defaultEval = null;
+            boolean array = false;
+            boolean range = false;
 
             // For a function header the identifier token was already read before the loop.
             if( !isFunctionHeader ) {
