@@ -138,6 +138,12 @@ public class EngineRunTest {
     }
 
     @Test
+    void basicDimListDeclaresEachNameWithItsOwnSettings() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        assertEquals( Field.NUMBER, FormulaField.checkFormula( "Dim a(2) As Number, b As Number\nb = 5\nformula = b", true, engine ) );
+    }
+
+    @Test
     void constantSelectMatchesStringsIgnoringCase() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField pick = engine.getFields().addFormulaField( "pick", "select \"abc\" case \"ABC\": 1 default: 2", FormulaField.FORMULA_USER );
