@@ -37,11 +37,8 @@ public class VariableDeclarationRule extends ParseRule {
         int n = i;
         Token tok = list.get( i++ );
         int token = tok.getType();
-        Token typeToken = null, nameToken;
+        Token nameToken;
         NamedVariable ne;
-        boolean hasParen = false;
-        Evaluable init = null;
-        boolean hasBrackets = false;
         Token type;
 
         if( isDeclaration ) {
@@ -66,6 +63,10 @@ public class VariableDeclarationRule extends ParseRule {
         }
 
         do {
+            Token typeToken = null;
+            boolean hasParen = false;
+            Evaluable init = null;
+            boolean hasBrackets = false;
             if( !isDeclaration ) {
                 // In list form, every pass reads the next name token and advances past it.
                 tok = list.get( i++ );

@@ -40,12 +40,6 @@ public class VariableDeclarationRule extends ParseRule
         int nextPos = pos;
         Token startToken = tokens.get( nextPos++ );
         Token funcId = null;
-        Token typeToken = null;
-        Evaluable declarationTarget = null;
-        // These values live outside the loop and are never reset, so one identifier's parentheses,
-        // type, target or range stay in effect for the identifiers after it.
-        boolean hasParentheses = false;
-        boolean bounds = false;
 
         int type = startToken.getType();
 
@@ -79,6 +73,11 @@ public class VariableDeclarationRule extends ParseRule
         // There is one pass per identifier in a list. Declaration mode returns after the first.
         while( true )
         {
+            Token typeToken = null;
+            Evaluable declarationTarget = null;
+            boolean hasParentheses = false;
+            boolean bounds = false;
+
             if( !declaration )
             {
                 startToken = tokens.get( nextPos++ );
