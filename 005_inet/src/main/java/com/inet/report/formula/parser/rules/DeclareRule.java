@@ -45,10 +45,6 @@ public class DeclareRule extends ParseRule
         int type = t.getType();
         Token qualifiedName = null;
         int kind;
-        Token typ = null;
-        boolean hasInitializer = false;
-        ExpressionNode value = null;
-        boolean unboundedArray = false;
         // In list mode a leading kind token of 600 to 603 is required; 603 is folded into 602. In
         // single mode no kind token is consumed.
         if( !this.singleMode )
@@ -77,6 +73,10 @@ public class DeclareRule extends ParseRule
 
         do
         {
+            Token typ = null;
+            boolean hasInitializer = false;
+            ExpressionNode value = null;
+            boolean unboundedArray = false;
             if( !this.singleMode )
             {
                 // In single mode t is already the first token, so pos has advanced past it before
