@@ -27,10 +27,6 @@ public class DeclarationRule extends Rule  {
         List<Token> tokens = context.getTokens();
         int start = pos;
         Token token = tokens.get(pos++);
-        Token type = null;
-        FormulaNode arraySize = null;
-        boolean isArray=false;
-        boolean isRange=false;
         switch(token.getType()){
         case 600:
         case 601:
@@ -45,6 +41,10 @@ public class DeclarationRule extends Rule  {
             Token temp, declToken;
             //loop over a comma separated list of variables
             do{
+                Token type = null;
+                FormulaNode arraySize = null;
+                boolean isArray=false;
+                boolean isRange=false;
                 //next we have the variable identifer
                 temp = tokens.get(pos++);
                 // Each variable in the list must start with an identifier, including those after a
@@ -104,8 +104,7 @@ public class DeclarationRule extends Rule  {
                     // This moves past the range token and reads the token after it.
                     token = tokens.get(++pos);
                 }
-                // A range needs an explicit type; the type set for an earlier variable in the same
-                // list also counts, since type is not reset.
+                // A range needs an explicit type.
                 if(isRange&&type==null){
                     throw FormulaParserException.create("RangeWithoutType", false, token, new Object[] {});
                 }
