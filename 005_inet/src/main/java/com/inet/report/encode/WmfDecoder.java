@@ -459,7 +459,7 @@ public class WmfDecoder extends PictureRenderer {
                 short fh = (short) fheight;
                 short fontSize;
                 if (fh<0) {
-                    fontSize = scaleY( (short)(fh*(-1)) );
+                    fontSize = (short)Math.round( fh * -1 * hh / sc_wy );
                 } else {
                     fontSize = (short)((fheight / (float)dpi * 72f));
                     if( fontSize < 5 ) {
@@ -582,7 +582,7 @@ public class WmfDecoder extends PictureRenderer {
                     short NextPY = readShort();
                     poly2.addPoint(scaleX(NextPX), scaleY(NextPY));
                 }
-                g.drawPolygon(poly2); 
+                g.drawPolyline(poly2.xpoints, poly2.ypoints, poly2.npoints); 
                 break;
             }
 
@@ -599,7 +599,7 @@ public class WmfDecoder extends PictureRenderer {
                 if( filled ) {
                     g.setColor( brushColor );
                     g.fillOval( x, y, width, height );
-                    if( brushStyle != 0 ) {
+                    if( penStyle != 5 ) {
                         g.setColor( penColor );
                         g.drawOval( x, y, width, height );
                     }
@@ -633,7 +633,7 @@ public class WmfDecoder extends PictureRenderer {
             case 0x0521: { // Text out
                 g.setColor(textColor); 
                 short len = readShort();
-                byte[] bytes = new byte[len + 1];
+                byte[] bytes = new byte[(len + 1) & ~1];
                 readBytes(bytes);
                 String text = new String(bytes, 0);
                 short ytxt = readShort();
@@ -705,7 +705,7 @@ public class WmfDecoder extends PictureRenderer {
                         }
                         g.setColor( brushColor );
                         g.fillPolygon( tmpPoly );
-                        if( brushStyle != 0 ) {
+                        if( penStyle != 5 ) {
                             g.setColor( penColor );
                             g.drawPolygon( tmpPoly ); 
                         }
@@ -738,8 +738,8 @@ public class WmfDecoder extends PictureRenderer {
                 short left = readShort();
                 double startAngle = arcAngle( (left + right) / 2, (top + bottom) / 2, xStart, yStart );
                 double endAngle = arcAngle( (left + right) / 2, (top + bottom) / 2, xEnd, yEnd );
-                int start = (int)(360.0 * startAngle / Math.PI);
-                int extent = (int)(360.0 * endAngle / Math.PI) - start;
+                int start = (int)(180.0 * startAngle / Math.PI);
+                int extent = (int)(180.0 * endAngle / Math.PI) - start;
                 short x = scaleX( left );
                 short xRight = scaleX( right );
                 short y = scaleY( top );
@@ -766,7 +766,10 @@ public class WmfDecoder extends PictureRenderer {
                 short xPos = scaleX(readShort());
                 short yPos = scaleY(hilf);
                 short nChar = readShort();
-                readShort();
+                short options = readShort();
+                if ((options & 0x0006) != 0) {
+                    offset += 8; // clipping rectangle
+                }
                 byte txt[] = new byte[nChar];
                 readBytes(txt);
                 String s = new String(txt, 0);
