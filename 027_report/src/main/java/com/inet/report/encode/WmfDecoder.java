@@ -476,7 +476,7 @@ public final class WmfDecoder extends BinaryImage {
                 float f;
                 short fontSize = (short)(f = readShort());
                 if (fontSize < 0) {
-                    fontSize = mapY((short)(fontSize * -1));
+                    fontSize = (short)Math.round(fontSize * -1 * imageHeight / scaleY);
                 } else {
                     f /= unitsPerInch;
                     fontSize = (short)(f * 72F);
@@ -588,7 +588,7 @@ public final class WmfDecoder extends BinaryImage {
                     polygon.addPoint(mapX(x), mapY(y));
                 }
 
-                graphics.drawPolygon(polygon);
+                graphics.drawPolyline(polygon.xpoints, polygon.ypoints, polygon.npoints);
                 break;
             }
 
@@ -605,7 +605,7 @@ public final class WmfDecoder extends BinaryImage {
                 if (filled) {
                     graphics.setColor(brushColor);
                     graphics.fillOval(left, mappedTop, width, height);
-                    if (brushStyle != 0) {
+                    if (polyFillMode != 0x0005) {
                         graphics.setColor(penColor);
                         graphics.drawOval(left, mappedTop, width, height);
                     }
@@ -640,7 +640,7 @@ public final class WmfDecoder extends BinaryImage {
             case 1313: {
                 graphics.setColor(textColor);
                 short count = readShort();
-                byte[] text = new byte[count + 1];
+                byte[] text = new byte[(count + 1) & ~1];
                 readBytes(text);
                 String s = new String(text, 0);
                 short y = readShort();
@@ -695,7 +695,7 @@ public final class WmfDecoder extends BinaryImage {
                         }
                         graphics.setColor(brushColor);
                         graphics.fillPolygon(current);
-                        if (brushStyle == 0)
+                        if (polyFillMode == 0x0005)
                             continue;
                         graphics.setColor(penColor);
                     } else {
@@ -733,8 +733,8 @@ public final class WmfDecoder extends BinaryImage {
                 double startAngle = angle(((left + right) / 2), ((top + bottom) / 2), xStart, yStart);
                 double endAngle = angle(((left + right) / 2), ((top + bottom) / 2), xEnd, yEnd);
 
-                int start = (int)(360D * startAngle / 3.1415926535897931D);
-                int end = (int)(360D * endAngle / 3.1415926535897931D);
+                int start = (int)(180D * startAngle / 3.1415926535897931D);
+                int end = (int)(180D * endAngle / 3.1415926535897931D);
                 int extent = end - start;
 
                 short x = mapX(left);
@@ -763,7 +763,9 @@ public final class WmfDecoder extends BinaryImage {
                 short x = mapX(readShort());
                 y = mapY(y);
                 short count = readShort();
-                readShort();
+                short options = readShort();
+                if ((options & 0x0006) != 0)
+                    pos += 8; // clipping rectangle
                 byte[] text = new byte[count];
                 readBytes(text);
                 String s = new String(text, 0);
