@@ -32,6 +32,7 @@ public class FileFilterRenderer extends DefaultListCellRenderer
             FileFilter filter = (FileFilter)value;
             JLabel label = (JLabel)ret;
             label.setText( filter.getDescription() );
+            label.setPreferredSize( null );
             Dimension size = label.getPreferredSize();
             // Raise only the height to the 18 pixel minimum; a label already taller keeps its own
             // height, and the width is left as computed.
