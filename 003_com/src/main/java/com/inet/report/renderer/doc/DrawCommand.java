@@ -1,5 +1,6 @@
 package com.inet.report.renderer.doc;
 
+import com.inet.graphics.encode.PNGEncoder;
 import com.inet.report.encode.PngEncoder;
 import com.inet.report.util.BinaryWriter;
 
@@ -743,25 +744,9 @@ public class DrawCommand
     {
       image = ((RenderableImage)image).createDefaultRendering();
     }
-    if (!(image instanceof Image))
-    {
-      image = toBufferedImage((RenderedImage)image);
-    }
-    byte[] imageAsPNG = PngEncoder.encodePng((Image)image);
+    byte[] imageAsPNG = image instanceof Image ? PngEncoder.encodePng((Image)image) : PNGEncoder.getPNGImageData((RenderedImage)image);
     writer.writeInt(imageAsPNG.length);
     writer.write(imageAsPNG);
-  }
-
-  /**
-   * Copies a RenderedImage into an ARGB BufferedImage of the same size.
-   */
-  private static BufferedImage toBufferedImage(RenderedImage img)
-  {
-    BufferedImage bi = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g = bi.createGraphics();
-    g.drawRenderedImage(img, AffineTransform.getTranslateInstance(-img.getMinX(), -img.getMinY()));
-    g.dispose();
-    return bi;
   }
 
   /**

@@ -4,6 +4,7 @@ import com.inet.report.BaseUtils;
 import com.inet.report.PdfFormatContext;
 import com.inet.report.SummaryInfo;
 import com.inet.report.util.BinaryWriter;
+import com.inet.report.util.XmlEscape;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -215,15 +216,15 @@ public class XmpMetadataWriter {
         {
             // Values are XML-escaped, so a title, author or subject containing '<' or '&' is
             // written as an entity reference.
-            os.write( toBytes( TITEL_DESCRIPTION_START + escapeXml( title ) + TITEL_DESCRIPTION_END ) );
+            os.write( toBytes( TITEL_DESCRIPTION_START + XmlEscape.escapeXml( title ) + TITEL_DESCRIPTION_END ) );
         }
         if( author != null )
         {
-            os.write( toBytes( CREATOR_DESCRIPTION_START + escapeXml( author ) + CREATOR_DESCRIPTION_END ) );
+            os.write( toBytes( CREATOR_DESCRIPTION_START + XmlEscape.escapeXml( author ) + CREATOR_DESCRIPTION_END ) );
         }
         if( subject != null )
         {
-            os.write( toBytes( DESCRIPTION_DESCRIPTION_START + escapeXml( subject ) + DESCRIPTION_DESCRIPTION_END ) );
+            os.write( toBytes( DESCRIPTION_DESCRIPTION_START + XmlEscape.escapeXml( subject ) + DESCRIPTION_DESCRIPTION_END ) );
         }
         os.write( toBytes( RTF_DESCRIPTION_END ) );
         os.write( '\n' );
@@ -245,7 +246,7 @@ public class XmpMetadataWriter {
 
         // Producer and keywords may be null; the null check on the converted bytes means an empty
         // element is written in that case instead of omitting it.
-        byte[] producerBytes = toBytes( escapeXml( producer ) );
+        byte[] producerBytes = toBytes( XmlEscape.escapeXml( producer ) );
         if( producerBytes != null )
         {
             os.write( producerBytes );
@@ -255,7 +256,7 @@ public class XmpMetadataWriter {
 
         os.write( toBytes( "  <pdf:Keywords>" ) ); //$NON-NLS-1$
 
-        byte[] keywordsBytes = toBytes( escapeXml( keywords ) );
+        byte[] keywordsBytes = toBytes( XmlEscape.escapeXml( keywords ) );
         if( keywordsBytes != null )
         {
             os.write( keywordsBytes );
@@ -411,34 +412,6 @@ public class XmpMetadataWriter {
     private static byte[] toBytes( final String s )
     {
         return BaseUtils.toUtf8Bytes( s );
-    }
-
-    private static String escapeXml( String s )
-    {
-        if( s == null )
-        {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder( s.length() );
-        for( int i = 0; i < s.length(); i++ )
-        {
-            char c = s.charAt( i );
-            switch( c )
-            {
-                case '&' :
-                    sb.append( "&amp;" );
-                    break;
-                case '<' :
-                    sb.append( "&lt;" );
-                    break;
-                case '>' :
-                    sb.append( "&gt;" );
-                    break;
-                default :
-                    sb.append( c );
-            }
-        }
-        return sb.toString();
     }
 
     /**
