@@ -638,8 +638,12 @@ public final class ScheduleParser {
                                 Enumeration e = actionProperties.keys();
                                 while (e.hasMoreElements()) {
                                     String key = (String)e.nextElement();
-                                    writeProperty(Messages.getPropertyClass(action, key), Messages
-                                            .getPropertyValue(action, key), key, pw);
+                                    try {
+                                        writeProperty(Messages.getPropertyClass(action, key), Messages
+                                                .getPropertyValue(action, key), key, pw);
+                                    } catch (Exception ex) {
+                                        recordError(ex);
+                                    }
                                 }
                                 pw.println(closeTag(5, XML_TAG_PROPERTIES));
                             }
@@ -1109,7 +1113,7 @@ public final class ScheduleParser {
                                 }
                                 actionClassName = null;
                                 reportProperties.clear();
-                            } else
+                            } else if (currentTask != null)
                                 throw new SAXException(
                                         Messages.getMsg("scheduleparser.err_action_tag"));
                         }
