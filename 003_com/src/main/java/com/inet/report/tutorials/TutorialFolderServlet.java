@@ -95,7 +95,7 @@ public class TutorialFolderServlet extends HttpServlet {
                 if( reportPath == null )
                 {
                     // Without path info the report name is built from the servlet path alone.
-                    reportPath = "/";
+                    reportPath = "";
                 }
                 // The leading "/" is removed, so "/tutorials" plus "/a.tut" gives
                 // "tutorials/a.tut".
@@ -115,7 +115,7 @@ public class TutorialFolderServlet extends HttpServlet {
                 if( !file.isDirectory() )
                 {
                     //maybe a nested subdir but absolute folder,try real path
-                    String real = getServletContext().getRealPath( file.getPath() );
+                    String real = getServletContext().getRealPath( "/" + path );
                     if( real != null )
                     {
                         file = new File( real );
