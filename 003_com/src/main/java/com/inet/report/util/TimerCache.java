@@ -161,7 +161,9 @@ public class TimerCache {
             return null;
         }
         // extend the expire time only if the entry has not expired yet
-        e.checkExpired( true );
+        if( e.checkExpired( true ) ) {
+            return null;
+        }
         return e.value;
     }
 
