@@ -503,7 +503,7 @@ public class ViewerResponder {
                     return;
                 }
                 int count = cache.getPageCountAndWait(key, 600000);
-                if (param.getProperty("export_fmt").equals("svg")) {
+                if ("svg".equals(param.getProperty("export_fmt"))) {
                     ByteArrayOutputStream svgPackage = new ByteArrayOutputStream();
                     String file = param.getProperty("file");
                     if (file != null && file.length() != 0) {
