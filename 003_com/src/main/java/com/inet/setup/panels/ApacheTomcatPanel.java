@@ -95,7 +95,13 @@ public class ApacheTomcatPanel extends AbstractPanel {
 		// set the default path
 		if (pnlPath != null && !pnlPath.isVisible()) {
 			this.pnlPath.setPath(idata.getInstallPath() + File.separatorChar + "tomcat"); //$NON-NLS-1$
-			return true;
+			reselecet = pnlPort.isValidated();
+			if (pnlPort != null && reselecet != null) {
+				reselecet.requestFocus();
+				return false;
+			}
+			this.panelFinish();
+			return super.isValidated();
 		} else {
 			reselecet = pnlPath.isValidated();
 			if (pnlPath != null && reselecet != null) {
