@@ -591,6 +591,7 @@ public class CCPathPanel extends AbstractPanel {
     File path = new File( choosenPath );
     path = path.getAbsoluteFile();
     choosenPath = path.toString();
+    txtSelection.setText( choosenPath );
     if( isMustExist() )
     {
       /* if there is no such path */
@@ -874,8 +875,8 @@ public class CCPathPanel extends AbstractPanel {
       BasicFileChooserUI basicFileChooserUI = (BasicFileChooserUI)fileChooserUI;
       if( selectedFileName != null )
       {
-        basicFileChooserUI.setFileName( new File( selectedFileName ).getAbsolutePath() );
-        basicFileChooserUI.setDirectoryName( new File( selectedFileName ).getAbsolutePath() );
+        basicFileChooserUI.setFileName( new File( preselection, selectedFileName ).getAbsolutePath() );
+        basicFileChooserUI.setDirectoryName( new File( preselection, selectedFileName ).getAbsolutePath() );
       }
       else
       {
@@ -888,7 +889,7 @@ public class CCPathPanel extends AbstractPanel {
     {
       if( selectedFileName != null )
       {
-        fileDialog.setSelectedFile( new File( selectedFileName ) );
+        fileDialog.setSelectedFile( new File( preselection, selectedFileName ) );
       }
       else
       {
