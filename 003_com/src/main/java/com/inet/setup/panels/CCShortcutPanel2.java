@@ -461,8 +461,8 @@ public class CCShortcutPanel2 extends AbstractPanel implements TableLayoutConsta
                     }
                 }
             }
-            // If you cannot find the fullName in OpenWithProgIDs then check whether the extension is already registered by another application or not. If yes, then we should ask the user if he wants to replace it.
-            return reg.keyExist( extension );
+            // If you cannot find the fullName in OpenWithProgIDs then the extension is registered by another application only.
+            return false;
         }
         catch( NativeLibException e )
         {
