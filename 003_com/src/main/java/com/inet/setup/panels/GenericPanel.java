@@ -146,7 +146,7 @@ public class GenericPanel extends AbstractPanel
         this.localPanel.add(pnlContext, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, GUIUtils.TITLED_INSETS_TOP, 0, 0));
 
         // create the port panel
-        this.pnlPort = new PortPanel(parent, "9000", this);
+        this.pnlPort = new PortPanel(parent, filteredVariables.getVariable("PORT"), this);
         pnlPort.setName("pnlPort");
         this.localPanel.add(pnlPort, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, GUIUtils.TITLED_INSETS_MIDDLE, 0, 0));
 
