@@ -130,7 +130,7 @@ public class IPFilterPanel extends AbstractPanel
                 // fetch configuration; scope 1 = system, 2 = user
                 int scope = config[0].equalsIgnoreCase("system") ? 1 : 2;
                 Configuration configuration = ConfigurationManager.getInstance().get(scope, config[1]);
-                if( configuration != null )
+                if( configuration != null && localPanel != null )
                 {
                     // fetch ip filter from configuration - don't expect all other values to be there, only filter...
                     String ipFilter = configuration.get("remoteInterface.ipfilter");
@@ -154,7 +154,10 @@ public class IPFilterPanel extends AbstractPanel
                 ipfetcher = new IPFilterValues5();
             }
             String addresses = ipfetcher.getAvailableIPAddresses();
-            localPanel.setFilter(addresses);
+            if( localPanel != null )
+            {
+                localPanel.setFilter(addresses);
+            }
         }
     }
 
