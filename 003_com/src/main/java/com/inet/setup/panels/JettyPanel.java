@@ -93,11 +93,13 @@ public class JettyPanel extends AbstractPanel {
       return false;
     }
 
-    // When the path field is hidden, validation returns true at once. panelFinish() and
-    // super.isValidated() are not reached, so no values are stored or summarized here.
+    // When the path field is hidden, the default path is stored and summarized without the
+    // folder checks below.
     if (pnlPath != null && !pnlPath.isVisible()) {
       pnlPath.setPath(idata.getInstallPath() + File.separatorChar + "jetty");
-      return true;
+      installPath = new File(pnlPath.getPath());
+      panelFinish();
+      return super.isValidated();
     } else {
       reselecet = pnlPath.isValidated();
       if (pnlPath != null && reselecet != null) {
