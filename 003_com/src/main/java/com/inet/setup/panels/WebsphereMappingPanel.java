@@ -320,19 +320,27 @@ public class WebsphereMappingPanel extends AbstractPanel implements ActionListen
             // nothing to do
           }
 
+          InputStream reader_in = null;
           try
           {
-            InputStream reader_in = ResourceManager.getInstance().getInputStream( "windows/ReportReader.exe" );
+            reader_in = ResourceManager.getInstance().getInputStream( "windows/ReportReader.exe" );
             File reader = new File( pathToExe + "ReportReader.exe" );
             // Existing reader files are kept and never overwritten.
             if( !reader.exists() )
             {
               FileOutputStream reader_out = new FileOutputStream( reader );
-              int b = reader_in.read();
-              while( b != -1 )
+              try
               {
-                reader_out.write( b );
-                b = reader_in.read();
+                int b = reader_in.read();
+                while( b != -1 )
+                {
+                  reader_out.write( b );
+                  b = reader_in.read();
+                }
+              }
+              finally
+              {
+                reader_out.close();
               }
             }
             reader_in.close();
@@ -341,11 +349,18 @@ public class WebsphereMappingPanel extends AbstractPanel implements ActionListen
             if( !reader.exists() )
             {
               FileOutputStream reader_out = new FileOutputStream( reader );
-              int b = reader_in.read();
-              while( b != -1 )
+              try
               {
-                reader_out.write( b );
-                b = reader_in.read();
+                int b = reader_in.read();
+                while( b != -1 )
+                {
+                  reader_out.write( b );
+                  b = reader_in.read();
+                }
+              }
+              finally
+              {
+                reader_out.close();
               }
             }
             reader_in.close();
@@ -354,11 +369,18 @@ public class WebsphereMappingPanel extends AbstractPanel implements ActionListen
             if( !reader.exists() )
             {
               FileOutputStream reader_out = new FileOutputStream( reader );
-              int b = reader_in.read();
-              while( b != -1 )
+              try
               {
-                reader_out.write( b );
-                b = reader_in.read();
+                int b = reader_in.read();
+                while( b != -1 )
+                {
+                  reader_out.write( b );
+                  b = reader_in.read();
+                }
+              }
+              finally
+              {
+                reader_out.close();
               }
             }
             reader_in.close();
@@ -367,11 +389,18 @@ public class WebsphereMappingPanel extends AbstractPanel implements ActionListen
             if( !reader.exists() )
             {
               FileOutputStream reader_out = new FileOutputStream( reader );
-              int b = reader_in.read();
-              while( b != -1 )
+              try
               {
-                reader_out.write( b );
-                b = reader_in.read();
+                int b = reader_in.read();
+                while( b != -1 )
+                {
+                  reader_out.write( b );
+                  b = reader_in.read();
+                }
+              }
+              finally
+              {
+                reader_out.close();
               }
             }
             reader_in.close();
@@ -379,6 +408,20 @@ public class WebsphereMappingPanel extends AbstractPanel implements ActionListen
           catch( Exception ex )
           {
             // do not create the ReportReader
+          }
+          finally
+          {
+            try
+            {
+              if( reader_in != null )
+              {
+                reader_in.close();
+              }
+            }
+            catch( IOException e1 )
+            {
+              // nothing to do
+            }
           }
         }
 
