@@ -113,9 +113,8 @@ public class WindowsServicePanel extends AbstractPanel {
                 ArrayList<File> foundDlls = new ArrayList<File>();
                 getFilesRecursive(file, foundDlls);
                 long latestModify = 0L;
-                // Stays empty when the Java folder holds no jvm.dll, so JVM becomes an empty
-                // string rather than "auto".
-                String latestDll = "";
+                // Stays "auto" when the Java folder holds no jvm.dll.
+                String latestDll = "auto";
                 for (File path : foundDlls) {
                     // Strict comparison: among files with the same timestamp the first one found
                     // wins.
@@ -137,6 +136,9 @@ public class WindowsServicePanel extends AbstractPanel {
     void getFilesRecursive(File folder, ArrayList<File> foundDlls) {
         // listFiles returns null when the folder cannot be read.
         File[] files = folder.listFiles(dllFilter);
+        if (files == null) {
+        	return;
+        }
         for (File file : files) {
         	if (file.isDirectory()) {
         		getFilesRecursive(file, foundDlls);
@@ -150,7 +152,7 @@ public class WindowsServicePanel extends AbstractPanel {
 	@Override
 	public boolean isValidated() {
 		// Only a visible field is required; when hidden, any value passes.
-		if (txtVirtualDir != null && txtVirtualDir.isVisible() && txtVirtualDir.getText().length() == 0) {
+		if (txtVirtualDir != null && txtVirtualDir.isVisible() && pnlVirtualDir.isVisible() && txtVirtualDir.getText().length() == 0) {
 			emitError(parent.langpack.getString("WindowsServicePanel.noVirtualDir.title"),
 					parent.langpack.getString("WindowsServicePanel.noVirtualDir.msg"));
 			txtVirtualDir.requestFocus();
