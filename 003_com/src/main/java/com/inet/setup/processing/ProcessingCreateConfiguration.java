@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.prefs.BackingStoreException;
 
 import javax.swing.JFrame;
@@ -285,7 +286,16 @@ public class ProcessingCreateConfiguration
             // if a configuration with the same name already exists, delete it, so the import will not fail
             if (configurationManager.get(scopeId, rptName) != null)
             {
-                // After this delete a failing import leaves no configuration of that name at all.
+                // read the file once before the delete, so an invalid file fails while the existing configuration is still there
+                FileInputStream checkStream = new FileInputStream(file);
+                try
+                {
+                    new Properties().load(checkStream);
+                }
+                finally
+                {
+                    checkStream.close();
+                }
                 configurationManager.delete(scopeId, rptName);
             }
             // try to import the configuration from the inputstream
