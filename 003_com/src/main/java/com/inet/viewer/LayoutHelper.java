@@ -831,8 +831,8 @@ public class LayoutHelper extends JPanel implements ReportHost, Comparable
 		pageNumber = metaData.getPageNumber();
 		Insets margins = getMargins();
 		margins.right = metaData.getOffsetX();
-		margins.left = metaData.getWidth();
-		margins.top = metaData.getHeight();
+		margins.left = metaData.getLeft();
+		margins.top = metaData.getTop();
 		margins.bottom = metaData.getOffsetY();
 		// The page size is converted from page units to pixels at 15 per pixel. For example, left
 		// 0 + width 12240 + offset 0 gives 816.
