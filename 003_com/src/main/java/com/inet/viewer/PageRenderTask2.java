@@ -289,7 +289,7 @@ class PageRenderTask2 extends Loader implements Runnable {
 				int width = readTwip();
 				int height = readTwip();
 				int arcFrom = readInt();
-				int arcTo = readTwip();
+				int arcTo = readInt();
 				canvas.drawPie( x, y, width, height, arcFrom, arcTo );
 				break;
 			}
