@@ -28,7 +28,9 @@ public class ProgressPool {
 	void addProgress(Progress progress) {
 		// Unknown type values fall into the invisible list, matching listForType's default branch.
 		ArrayList list = listForType( progress.getType() );
-		list.add( progress );
+		synchronized( list ) {
+			list.add( progress );
+		}
 		// Every progress gets its own StatusListener instance, which removes only itself once the
 		// progress finishes.
 		progress.addPropertyChangeListener( new StatusListener() );
