@@ -128,9 +128,9 @@ public class PromptInputPanel extends JPanel
             map.removeKeyStrokeBinding( down );
 
             wrapper = new NoValuePanel( textField, inputComponent );
-            // The no-value option is only offered for mandatory prompts; setValue depends on this
+            // The no-value option is only offered for optional prompts; setValue depends on this
             // when it is given an empty value.
-            wrapper.setNoValueVisible( requiresValue );
+            wrapper.setNoValueVisible( !requiresValue );
             add( wrapper, BorderLayout.CENTER );
         }
 
@@ -217,11 +217,11 @@ public class PromptInputPanel extends JPanel
         else
         {
             // A null value, or one holding null, selects the no-value option and returns only for
-            // mandatory prompts. Otherwise the option is cleared and the value is applied, and
+            // optional prompts. Otherwise the option is cleared and the value is applied, and
             // type 2 is left unchanged.
             if( v == null || v.getValue() == null )
             {
-                if( requiresValue )
+                if( !requiresValue )
                 {
                     wrapper.setNoValueSelected( true );
                     return;
