@@ -106,10 +106,10 @@ public class RangePromptPanel extends JPanel implements PromptComponent, PromptH
         Vector dateValues = new Vector();
         boolean hasDates = false;
         
-        // The vector must not be null, because the constructor calls this before its own null
-        // check of the defaults. An empty vector, or one without range values, gives a hidden,
+        // The constructor calls this before its own null check of the defaults. A null or empty
+        // vector, or one without range values, gives a hidden,
         // empty combo.
-        if ( confeddefoultValues.isEmpty() == false ) {
+        if ( confeddefoultValues != null && confeddefoultValues.isEmpty() == false ) {
             for ( Iterator i = confeddefoultValues.iterator(); i.hasNext(); ) {
                 PromptValue pv = (PromptValue)i.next();
                 if ( pv instanceof DateRangeValue ) {
