@@ -1394,6 +1394,7 @@ public class ReportScrollPane extends JScrollPane implements PropertyChangeSourc
     // remove event handlers
     getViewportPanel().removeMouseListener( mouseHandler );
     getViewportPanel().removeMouseMotionListener( selectionMotionHandler );
+    removeMouseWheelListener( wheelHandler );
     removeComponentListener( resizeHandler );
     getViewportPanel().removeComponentListener( resizeHandler );
 
@@ -1491,10 +1492,10 @@ public class ReportScrollPane extends JScrollPane implements PropertyChangeSourc
       int firstHitPage = results[0].page;
       // The scrolling flag keeps goToPageInternal from queueing a layout. The target page is
       // cached and rendered directly.
-      setScrolling( true );
       Integer pageIndex = new Integer( firstHitPage );
       SwingPageView spv = (SwingPageView)pageViewCache.get( pageIndex );
       if( spv == null || firstHitPage != spv.getPageIndex() ) {
+        setScrolling( true );
         goToPageInternal( firstHitPage, true );
         cachePages( 1, firstHitPage );
         setScrolling( false );
