@@ -120,8 +120,8 @@ public class SwingSearchView extends JPanel implements SearchView {
                 // startSearch adds 1, so a fresh search begins at page 1.
                 page = 0; // always start at page 0, see endSearch(int,long) for more details
                 wholeWord = caseSens;
-                regEx = caseSensitiveBox.isSelected();
-                caseSensitive = regExBox.isSelected();
+                regEx = regExBox.isSelected();
+                caseSensitive = caseSensitiveBox.isSelected();
 
                 // display search information message
                 navigationView.getReportView().getStatusBar().setInfoMessage( com.inet.viewer.i18n.Messages.getMsg( "search.searching" ) );
