@@ -512,7 +512,7 @@ public class URLRenderData implements RenderData {
 
         // Only a SocketTimeoutException repeats the whole request. Every other path returns or
         // throws.
-        while (retry) {
+        do {
             URLRenderData.ResponseState in = new ResponseState();
 
             try {
@@ -621,7 +621,7 @@ public class URLRenderData implements RenderData {
 
                 throw ViewerException.createViewerException(e);
             }
-        }
+        } while (retry);
 
         return null;
     }
@@ -1115,6 +1115,7 @@ public class URLRenderData implements RenderData {
         // The copy starts from the stored location, which carries no query, so the properties are
         // copied explicitly.
         URLRenderData copy = new URLRenderData(getReportLocation());
+        copy.promptOnRefresh = promptOnRefresh;
         copy.refreshPending = refreshPending;
         copy.forceGet = forceGet;
 
@@ -1127,9 +1128,14 @@ public class URLRenderData implements RenderData {
     }
 
     public void stop() {
-        // Set first so any running request fails at its next cancellation check.
+        try {
+            requestBytes(buildCommandProperties("stop", 1), "bin", false);
+        } catch (ViewerException e) {
+            // a stop request that fails must not keep the connections below from being closed
+            ViewerUtils.printStackTrace(e);
+        }
+        // Set after the stop request so any running request fails at its next cancellation check.
         cancelled = true;
-        requestBytes(buildCommandProperties("stop", 1), "bin", false);
 
         WeakHashMap root = connections;
 
