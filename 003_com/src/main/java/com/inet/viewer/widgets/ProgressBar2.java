@@ -101,6 +101,7 @@ public class ProgressBar2 extends JPanel {
             timer.start();
         } else {
             timer.stop();
+            updateText();
         }
     }
 
