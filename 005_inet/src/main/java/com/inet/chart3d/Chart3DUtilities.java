@@ -65,9 +65,9 @@ public class Chart3DUtilities {
 
     final double percent1 = 0.95, percent2 = 0.95;
     // The projected cube can be larger than the area once it is rotated and given depth, so both
-    // dimensions shrink by 5% per pass until it fits. This loops forever if the projection never
-    // fits, e.g. when the inner area has zero size.
-    while (bounds.getWidth() > innerArea.getWidth() || bounds.getHeight() > innerArea.getHeight()) {
+    // dimensions shrink by 5% per pass until it fits. An inner area without positive size is left
+    // unfitted, since no scale can make the projection fit into it.
+    while (innerArea.getWidth() > 0 && innerArea.getHeight() > 0 && (bounds.getWidth() > innerArea.getWidth() || bounds.getHeight() > innerArea.getHeight())) {
       sceneWidth *= percent1;
       sceneHeight *= percent2;
       canvas.setTransform(Matrix4.translate(1, 1, 1).multiply(Matrix4.scale(sceneWidth / 2, -sceneHeight / 2, 1)).multiply(Matrix4.translate(0, sceneHeight, 0)));
@@ -378,13 +378,18 @@ public class Chart3DUtilities {
    * @return A Range.
    */
   public static Range computeValueRange(final CategoryDataset categoryDataSet) {
-    final double realMax = DatasetUtilities.findMaximumRangeValue(categoryDataSet).doubleValue();
-    final double realMin = DatasetUtilities.findMinimumRangeValue(categoryDataSet).doubleValue();
-    // Headroom: the max is raised by a quarter of itself, e.g. 80 becomes 100. The min stays at 0
+    final Number maxValue = DatasetUtilities.findMaximumRangeValue(categoryDataSet);
+    final Number minValue = DatasetUtilities.findMinimumRangeValue(categoryDataSet);
+    final double realMax = maxValue == null ? 0 : maxValue.doubleValue();
+    final double realMin = minValue == null ? 0 : minValue.doubleValue();
+    // Headroom: the max is raised by a quarter of its magnitude, e.g. 80 becomes 100. The min stays at 0
     // unless data goes to or below zero, then it is extended by a quarter the same way, e.g. -40
     // becomes -50.
-    final double max = realMax + realMax / 4.0d;
+    final double max = realMax + Math.abs(realMax) / 4.0d;
     final double min = (realMin > 0) ? 0 : realMin + realMin / 4.0;
+    if (max == 0 && min == 0) {
+      return new Range(min, max + 1);
+    }
 
     // For max below 1 the value is truncated to one digit past the first significant one, e.g.
     // 0.0375 gives div 10^3 and max 0.037. A max of 0 or below makes 1/max infinite or negative,
