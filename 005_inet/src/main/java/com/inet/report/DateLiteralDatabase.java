@@ -44,12 +44,12 @@ public class DateLiteralDatabase extends Database {
 
     @Override
     public String convertToDate(String ls_year, String ls_month, String ls_day) {
-        return "date '" + ls_year + "||'/'||" + ls_month + "||'/'||" + ls_day + "' ";
+        return "to_date(" + ls_year + "||'/'||" + ls_month + "||'/'||" + ls_day + ",'YYYY/mm/dd')";
     }
 
     @Override
     public String convertToTime(String ls_hour, String ls_minute, String ls_sec) {
-        return "time '" + ls_hour + "||':'||" + ls_minute + "||':'||" + ls_sec + "' ";
+        return "cast(" + ls_hour + "||':'||" + ls_minute + "||':'||" + ls_sec + " as time)";
     }
 
     @Override
