@@ -4068,7 +4068,7 @@ public class Engine implements ReportGenerator, NodeParser, Serializable {
      */
     void setFieldsAutoUpdate( boolean active ) {
         try {
-            getFields().setUpdateSuspended( !active );
+            getFields().setUpdateSuspended( active );
         } catch( ReportException ex ) {
             if( BaseUtils.isParanoid() ) {
                 BaseUtils.paranoid( "Engine: Could not set auto-update on Fields. " 
