@@ -216,6 +216,7 @@ public class EngineRenderData implements RenderData {
             Engine newEng = createEngine( originalProperties );
             if( thisRun ) {
                 // the prompts are requested on this run
+                promptOnNextRun = false;
                 EngineSupport.getController( newEng ).getApiController().forcePrompts();
             }
             // Execution happens before caching, so a failing run leaves no entry and the next call
@@ -526,7 +527,7 @@ public class EngineRenderData implements RenderData {
     {
         // The flag is set and the cache cleared before reading, so a new engine is built and
         // prompts are requested again if prompting on refresh is enabled.
-        promptOnNextRun = true;
+        promptOnNextRun = isPromptOnRefresh();
         engineCache.clear();
         return getPageData( page );
     }
