@@ -365,7 +365,7 @@ public class EscherDrawing implements Serializable
             newEntry.incrementUsage();
          }
       }
-      lastShapeId = nDrawingId + 1; // Must be the max shape id in this dgg
+      lastShapeId = Math.max( lastShapeId, nDrawingId + 1 ); // Must be the max shape id in this dgg
       group.addPicture( nShapeId, blipIndex, nDrawingId, props );
       // The picture's id is counted only after it is used, so the next getId() returns the next
       // free id.
