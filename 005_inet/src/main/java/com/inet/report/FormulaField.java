@@ -2196,7 +2196,7 @@ public class FormulaField extends Field implements Validatable, ReferencingObjec
                 }
 
                 if( referencedObject instanceof ReferencingObject ) {
-                    if( hasSummaryReference( (ReferencingObject)referencedObject, ++depth ) ) {
+                    if( hasSummaryReference( (ReferencingObject)referencedObject, depth + 1 ) ) {
                         return true;
                     }
                 }
@@ -2237,7 +2237,7 @@ public class FormulaField extends Field implements Validatable, ReferencingObjec
 
                 if( referenceHolder instanceof ReferenceHolder )
                 {
-                    if( hasSummaryReferenceHolder( (ReferenceHolder)referenceHolder, ++depth ) )
+                    if( hasSummaryReferenceHolder( (ReferenceHolder)referenceHolder, depth + 1 ) )
                     {
                         return true;
                     }
