@@ -260,12 +260,11 @@ public class OracleDatabase extends Database {
      */
     @Override
     protected ResultSet getTableList(Datasource aDsrc, String aScope) throws SQLException, ReportException {
-        try (Connection conn = aDsrc.getConnection()) {
-            DatabaseMetaData meta = conn.getMetaData();
-            // aScope is not used. A null catalog does not narrow the search, and "%" matches every
-            // schema and name.
-            return meta.getTables(null, "%", "%", null);
-        }
+        Connection conn = aDsrc.getConnection();
+        DatabaseMetaData meta = conn.getMetaData();
+        // aScope is not used. A null catalog does not narrow the search, and "%" matches every
+        // schema and name.
+        return meta.getTables(null, "%", "%", null);
     }
 
     /**
@@ -273,10 +272,9 @@ public class OracleDatabase extends Database {
      */
     @Override
     protected ResultSet getProcedureList(Datasource aDsrc, String aScope) throws SQLException, ReportException {
-        try (Connection conn = aDsrc.getConnection()) {
-            DatabaseMetaData meta = conn.getMetaData();
-            return meta.getProcedures(null, "%", "%");
-        }
+        Connection conn = aDsrc.getConnection();
+        DatabaseMetaData meta = conn.getMetaData();
+        return meta.getProcedures(null, "%", "%");
     }
 
     /**
@@ -285,17 +283,16 @@ public class OracleDatabase extends Database {
     @Override
     protected ResultSet getProcedureColumnList(Datasource aDsrc, String aCatalog, String aSchema, String aProcedure) throws SQLException,
             ReportException {
-        try (Connection conn = aDsrc.getConnection()) {
-            DatabaseMetaData meta = conn.getMetaData();
-            // In JDBC a null catalog means "do not narrow", while "" matches objects without a
-            // catalog.
-            if (aCatalog == null) {
-                aCatalog = "";
-            }
-            String schema = nullToWildcard(aSchema);
-            String proc = nullToWildcard(aProcedure);
-            return meta.getProcedureColumns(aCatalog, schema, proc, "%");
+        Connection conn = aDsrc.getConnection();
+        DatabaseMetaData meta = conn.getMetaData();
+        // In JDBC a null catalog means "do not narrow", while "" matches objects without a
+        // catalog.
+        if (aCatalog == null) {
+            aCatalog = "";
         }
+        String schema = nullToWildcard(aSchema);
+        String proc = nullToWildcard(aProcedure);
+        return meta.getProcedureColumns(aCatalog, schema, proc, "%");
     }
 
     /**
