@@ -76,7 +76,7 @@ public class SqlAnywhereDatabase extends Database {
             DatabaseMetaData meta = conn.getMetaData(); 
             // A null schema means the schema is not used to narrow the search; the hint is the
             // catalog.
-            return meta.getTables(hint, null, "%", null);
+            return new ResultSetWrapper(meta.getTables(hint, null, "%", null));
         }
     }
     
