@@ -306,9 +306,8 @@ public class Subreport extends AbstractFontElement implements BorderProperties, 
      * @param currentIndent the current level of indention
      */
     private void writeSubreportLinks(PrintWriter wout, int currentIndent) {
-        // Assumes subreportLinks is not null. It stays null until a link is added, so writing a
-        // subreport with no links would fail here.
-        if (subreportLinks.length > 0) {
+        // subreportLinks stays null until a link is added; then nothing is written.
+        if (subreportLinks != null && subreportLinks.length > 0) {
             String iStr = BaseUtils.getIndent(currentIndent);
             currentIndent++;
             wout.print(iStr + "<SubreportLinks>\n");
