@@ -230,6 +230,7 @@ class SvgRenderer extends ReportContext2<SvgRenderer> implements CrosstabRendere
         // element on every page.
         int availSpace = totalHeight - usedHeight;
         int posDiff = 13;
+        MemoryStream currentPageStream = pageStream;
 
         Enumeration keys = pages.keys();
         while( keys.hasMoreElements() )
@@ -260,6 +261,7 @@ class SvgRenderer extends ReportContext2<SvgRenderer> implements CrosstabRendere
             pageStream.write( pageContent, pageContent.length - posDiff, posDiff );
             replacePage( pageNumber.intValue(), pageStream );
         }
+        pageStream = currentPageStream;
 
         setDeferredWriting( false );
     }
@@ -892,7 +894,7 @@ class SvgRenderer extends ReportContext2<SvgRenderer> implements CrosstabRendere
         int rotation = TextRotation.getRotation( (TextProperties)getCurrentElement() );
         if( rotation == 180 )
         {
-            textX = x + el.getWidth();
+            textX = textX + el.getWidth();
         }
 
         TextChunk textChunk = (TextChunk)el;
@@ -961,7 +963,7 @@ class SvgRenderer extends ReportContext2<SvgRenderer> implements CrosstabRendere
                 int rotation = TextRotation.getRotation( (TextProperties)getCurrentElement() );
                 if( context != null )
                 {
-                    SvgWriter.writeTextWithContext( pageStream, label, x, y, rotation, context );
+                    SvgWriter.writeTextWithContext( pageStream, label, x + getOffsetX(), y + getOffsetY(), rotation, context );
                 }
                 else
                 {
@@ -970,7 +972,7 @@ class SvgRenderer extends ReportContext2<SvgRenderer> implements CrosstabRendere
                         BaseUtils.debug( "There should be a font context." );
                     }
                     // Fallback font when the bullet has no font context.
-                    SvgWriter.writeText( pageStream, label, x, y, rotation, "SANSSERIF", 0, 180, 0 );
+                    SvgWriter.writeText( pageStream, label, x + getOffsetX(), y + getOffsetY(), rotation, "SANSSERIF", 0, 180, 0 );
                 }
                 break;
             default:
