@@ -25,12 +25,12 @@ public class TableListDatabase2 extends Database {
      */
     @Override
     protected ResultSet queryTables(final Datasource datasource, String hint) throws SQLException, ReportException{
-        try (Connection con = datasource.getConnection()){
-            DatabaseMetaData meta = con.getMetaData();
-            // The hint is used as the catalog; "%" for schema and table matches every schema and
-            // table, and null types returns all table types.
-            return meta.getTables(hint, "%", "%", null);
-        }
+        // The connection stays open so that the caller can still read the returned result set.
+        Connection con = datasource.getConnection();
+        DatabaseMetaData meta = con.getMetaData();
+        // The hint is used as the catalog; "%" for schema and table matches every schema and
+        // table, and null types returns all table types.
+        return meta.getTables(hint, "%", "%", null);
     }
 
 }
