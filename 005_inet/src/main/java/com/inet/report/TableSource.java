@@ -241,7 +241,9 @@ public class TableSource implements ReferencingObject, NodeParser, Serializable
     if (!DataFactoryUtils.usesJdbcDriver(dataFactory))
       throw ReportExceptionFactory.createReportException(ReportErrorCode.useJDBCIsFalse, dataFactory.getClass().getName());
 
-    try (Connection con = datasource.getConnection())
+    // The connection stays open for the returned result set. It is closed here only on failure.
+    Connection con = datasource.getConnection();
+    try
     {
       Database db = (Database)dataFactory;
       switch (getType())
@@ -280,6 +282,12 @@ public class TableSource implements ReferencingObject, NodeParser, Serializable
           break;
         }
       }
+    }
+    catch (Throwable e)
+    {
+      if (con != null)
+        con.close();
+      throw e;
     }
     return resultSet;
   }
@@ -2100,7 +2108,7 @@ public class TableSource implements ReferencingObject, NodeParser, Serializable
     for (int m = 0; m < nColumnName.size(); m++)
     {
       String cn = (String)nColumnName.elementAt(m);
-      if (!tableColumns.contains(alias + "." + cn))
+      if (getDatabaseField(cn) == null)
       {
         int type = nType.elementAt(m);
         if (BaseUtils.isDebug())
