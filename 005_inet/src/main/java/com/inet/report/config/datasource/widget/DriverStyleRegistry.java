@@ -123,7 +123,7 @@ public class DriverStyleRegistry {
                 }
             }
         }
-        return ( score * 100 ) / drprops.length;
+        return drprops.length == 0 ? 0 : ( score * 100 ) / drprops.length;
     }
 
     /**
