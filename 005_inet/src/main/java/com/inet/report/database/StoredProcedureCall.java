@@ -239,9 +239,9 @@ public class StoredProcedureCall implements AutoCloseable
             // prompting or fixed parameter
             if( promptFields != null )
             {
-                // The first prompt whose first table source is this same object and whose first
-                // parameter name equals the column name supplies the value. That value may be
-                // null.
+                // The first prompt with a table source that is this same object and whose
+                // parameter name at that position equals the column name supplies the value.
+                // That value may be null.
                 for( int i = 0; i < promptFields.length; i++ )
                 {
                     PromptField field = promptFields[i];
@@ -252,10 +252,16 @@ public class StoredProcedureCall implements AutoCloseable
                         final String[] paramNames = field.getStoredProceduresParameterNames();
                         if( paramNames != null )
                         {
-                            if( tableSources[0] == tableSource && column.getName().equals( paramNames[0] ) )
+                            for( int j = 0; j < tableSources.length && j < paramNames.length && !isSet; j++ )
                             {
-                                value = field.getValue();
-                                isSet = true;
+                                if( tableSources[j] == tableSource && column.getName().equals( paramNames[j] ) )
+                                {
+                                    value = field.getValue();
+                                    isSet = true;
+                                }
+                            }
+                            if( isSet )
+                            {
                                 break;
                             }
                         }
