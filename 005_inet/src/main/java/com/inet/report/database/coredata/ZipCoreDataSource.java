@@ -296,7 +296,7 @@ public class ZipCoreDataSource implements CoreDataSource
                 if( cell != null )
                 {
                     Object shared = sharedCache.get( cell );
-                    if( shared != null )
+                    if( shared != null && shared.getClass() == cell.getClass() )
                         cell = shared;
                     else
                         sharedCache.put( cell, cell );
