@@ -89,7 +89,7 @@ public abstract class PictureElement implements Decoder
      */
     private synchronized void renderImage( int iWidth, int iHeight )
     {
-        if( cache == null )
+        if( cache == null || iWidth != cacheW || iHeight != cacheH )
         {
             try
             {

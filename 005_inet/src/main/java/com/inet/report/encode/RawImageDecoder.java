@@ -27,6 +27,8 @@ public final class RawImageDecoder extends PictureElement {
      */
     @Override
     Image decodeImage( int requestedWidth, int requestedHeight ) {
+        // A new size decodes again, so the read starts at the data again.
+        readPos = dataStart;
         int[] pixels;
         Image bufferedImage = null;
         byte[] imageType = new byte[3];
