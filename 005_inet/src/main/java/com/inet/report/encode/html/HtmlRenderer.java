@@ -49,6 +49,11 @@ public class HtmlRenderer extends PictureRenderer {
      */
     private void parseDocument() {
         document = new InetHtmlDocument();
+        // A negative priority makes the document load synchronously, so the content is
+        // complete before layout and printing.
+        document.setAsynchronousLoadPriority( -1 );
+        // Stylesheet rules for the print media type apply.
+        document.setDocumentProperty( InetHtmlDocument.PROPERTY_MEDIA, "print" );
 
         try {
             try {
