@@ -38,6 +38,9 @@ public class FormulaIterator<T extends ChildNode> implements Iterable<T>, Iterat
     public FormulaIterator( Expression node, Class<T> iterType, boolean resolveReferences ) {
         this( node, iterType );
         this.resolveReferences = resolveReferences;
+        if( resolveReferences && currentNode != null ) {
+            currentNode = new TreeCursor( currentNode.node, null );
+        }
     }
 
     /**
@@ -147,7 +150,7 @@ public class FormulaIterator<T extends ChildNode> implements Iterable<T>, Iterat
             this.parent = parent;
             children = node.getChildren();
             // A String binding means the reference is not compiled yet. The exception is thrown
-            // while iterating, when the cursor reaches this node.
+            // when the cursor reaches this node, for the root already at construction.
             if( resolveReferences && node instanceof FieldNode ) {
                 Object binding = ((FieldNode)node).getFieldOrName();
                 if( binding instanceof String ) {
