@@ -22,6 +22,8 @@ import com.inet.report.formula.SqlConversionResult;
 import com.inet.report.formula.SymbolTable;
 import com.inet.report.i18n.ReportErrorCode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -68,7 +70,7 @@ public class FieldNode extends FormulaNode implements Serializable
     private int valueType;
 
     // guards against a recursive evaluation of this node within the same thread
-    private ThreadLocal<Boolean> evaluating = new ThreadLocal<>();
+    private transient ThreadLocal<Boolean> evaluating = new ThreadLocal<>();
 
     /**
      * Cache for simplify(): either the optimized formula tree or this node when the formula is not
@@ -1081,6 +1083,12 @@ public class FieldNode extends FormulaNode implements Serializable
     public void setDataSourceIndex( int dataSourceIndex )
     {
         this.dataSourceIndex = dataSourceIndex;
+    }
+
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        evaluating = new ThreadLocal<>();
     }
 
 }
