@@ -520,7 +520,7 @@ public class FormulaFunctions extends FormulaBase {
                 // meets the formatted text at index2, and the width covers the longer part on each
                 // side.
                 int index1 = (point ? initOrigin.indexOf(decimalSeparator) : initOrigin.length());
-                int index2 = (astr.lastIndexOf(decimalSeparator) >= 0 ? astr.lastIndexOf(decimalSeparator) : astr.length());
+                int index2 = (point && astr.lastIndexOf(decimalSeparator) >= 0 ? astr.lastIndexOf(decimalSeparator) : astr.length());
                 int firstBefore = Math.max(index2, index1);
                 // Example: the pattern "000.00" and the text "5.5" align on the '.'; index1 is 3
                 // and index2 is 1, so firstBefore is 3 and valLen is 3 + max(2, 3) = 6.
@@ -964,7 +964,7 @@ public class FormulaFunctions extends FormulaBase {
                         // gives 4*(2-1) + (0 + 4 - 3) = 5.
                         quarters = 4 * (year2 - year1 - 1) + ((d2.getMonth() / 3) + 4 - (d1.getMonth() / 3));
                     } else {
-                        quarters = 4 * (year2 - year1 + 1) - (d2.getMonth() / 3) - (4 - (d1.getMonth() / 3));
+                        quarters = 4 * (year2 - year1 + 1) - (4 - (d2.getMonth() / 3)) - (d1.getMonth() / 3);
                     }
                 }
                 return quarters;
