@@ -307,7 +307,7 @@ public class LoopStatement extends FormulaNode implements Serializable
     public int getValueType( FormulaContext context ) throws ReportException
     {
         // Define type of loop variable
-        if( loopVariable != null && loopVariable.getValueType( context ) == 0 )
+        if( loopVariable != null && initExpression != null && loopVariable.getValueType( context ) == 0 )
         {
             loopVariable.setValueType( initExpression.getValueType( context ), context );
         }
