@@ -401,14 +401,16 @@ public class SelectNode extends FormulaNode implements Serializable
         {
             for( Expression expr : caseValues )
             {
-                expr.checkContext( formula, formulaType );
+                if( expr != null )
+                    expr.checkContext( formula, formulaType );
             }
         }
         if( caseResults != null )
         {
             for( Expression expr : caseResults )
             {
-                expr.checkContext( formula, formulaType );
+                if( expr != null )
+                    expr.checkContext( formula, formulaType );
             }
         }
         if( defaultExpr != null )
@@ -437,7 +439,7 @@ public class SelectNode extends FormulaNode implements Serializable
                 {
                     for( int i = 0; i < caseValues.length; i++ )
                     {
-                        int caseValue = caseValues[i].getEvaluateTime( formula );
+                        int caseValue = caseValues[i] != null ? caseValues[i].getEvaluateTime( formula ) : 0;
                         if( caseValue > max )
                         {
                             max = caseValue;
