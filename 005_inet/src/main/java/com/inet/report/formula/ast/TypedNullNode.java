@@ -38,7 +38,7 @@ public class TypedNullNode extends FormulaNode {
     public final static Object zeroNumberNoFlag = NumberArithmetic.createNumber( 0.0, false );
 
     /**
-     * Placeholder returned for types without a null value
+     * Placeholder for types without a null value
      */
     private final static Object unsetValue = new Object();
 
@@ -50,8 +50,8 @@ public class TypedNullNode extends FormulaNode {
 
     @Override
     public Object eval( EvaluationContext ctx ) throws ReportException {
-        // A typed null evaluates to its type's zero value, not to Java null, so arithmetic and
-        // comparisons still get an operand of the right class.
+        // A typed null of a listed type evaluates to its type's zero value, not to Java null, so
+        // arithmetic and comparisons still get an operand of the right class.
         switch( valueType ) {
             case 6: // number
                 return zeroNumberNoFlag;
@@ -68,9 +68,8 @@ public class TypedNullNode extends FormulaNode {
             case 11: // string
                 return "";
             default:
-                // Any other mask, such as an array or object type, gets this private sentinel
-                // instead of null. Callers can only recognise it by identity.
-                return unsetValue;
+                // Any other mask, such as an array or object type, evaluates to null.
+                return null;
         }
     }
 
