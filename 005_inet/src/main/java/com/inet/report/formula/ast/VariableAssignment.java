@@ -283,9 +283,9 @@ public class VariableAssignment extends FormulaNode implements Serializable
 
             case REDIM:
             {
-                // The old length is read before the new size is evaluated; the variable must
-                // already hold an Object[] here.
-                int oldLengthBefore = ((Object[])variable.getValue( formula )).length;
+                // The old length is read before the new size is evaluated; with preserve, the
+                // variable must already hold an Object[] here.
+                int oldLengthBefore = preserve ? ((Object[])variable.getValue( formula )).length : 0;
                 // The value expression of a REDIM is the new element count; any fraction is cut
                 // off by intValue.
                 int newLength = ((Number)FormulaFunctions.evaluateSafely( value, range, cachedType,
