@@ -305,7 +305,7 @@ public class VariableNode extends FormulaNode implements Assignable, Serializabl
     public int hashCode() {
         // Equality is identity. UserFunctionCall uses these nodes as map keys, so each distinct
         // node is a separate key even with an equal name.
-        return name.hashCode() * ( scope + 1 ) * ( valueType != 0 ? valueType : 1000003 );
+        return name.hashCode() * ( scope + 1 );
     }
 
     @Override
