@@ -28,6 +28,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +105,7 @@ public class ReferenceTracker implements Serializable
      * The references that we have found. The key is built from the kind and the name of the reference. This removes duplicate references to same
      * node or usage in several formulas (like global variables).
      */
-    private Map<String, TrackedReference> references;
+    private Map<String, TrackedReference> references = new HashMap<>();
 
     /**
      * The engine of the formulas.
