@@ -94,9 +94,9 @@ public class FunctionExpanderRegistry implements FunctionIndex
             {
               BaseUtils.warning( "Formula expander class \"" + element + "\" is an interface and will therefore be skipped." );
             }
-            // This return ends the whole class loop, so the expander classes listed after an
-            // interface are never registered. Plugin providers are skipped as well.
-            return;
+            // Only this entry is skipped; the expander classes listed after it are still
+            // registered, and so are the plugin providers.
+            continue;
           }
           registerClass( clazz, null );
         }
