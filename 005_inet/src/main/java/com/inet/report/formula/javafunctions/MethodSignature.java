@@ -160,20 +160,18 @@ public class MethodSignature implements FunctionSignature
       // Add existing parameters
       for( int i = 0; i < parameters.length; i++ )
       {
-        // The injected values are filled in again for every visible argument. If there are no
-        // visible arguments, the loop never runs and nothing gets injected.
         expandParameters[parameterIndexes[i]] = parameters[i];
+      }
 
-        // Add injected params
-        for( Map.Entry<Class<?>, Integer> entry : injectedParameterClasses.entrySet() )
+      // Add injected params
+      for( Map.Entry<Class<?>, Integer> entry : injectedParameterClasses.entrySet() )
+      {
+        // injectedValues has to be set with setInjectedValues before invoke; if it is null here,
+        // a NullPointerException is thrown.
+        Object instance = injectedValues.get( entry.getKey() );
+        if( instance != null )
         {
-          // injectedValues has to be set with setInjectedValues before invoke; if it is null here,
-          // a NullPointerException is thrown.
-          Object instance = injectedValues.get( entry.getKey() );
-          if( instance != null )
-          {
-            expandParameters[entry.getValue()] = instance;
-          }
+          expandParameters[entry.getValue()] = instance;
         }
       }
       parameters = expandParameters;
