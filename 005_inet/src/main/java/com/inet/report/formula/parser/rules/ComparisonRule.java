@@ -108,7 +108,7 @@ public class ComparisonRule extends ParseRule {
                                 result2.update( end - pos, opNode );
                                 return result2;
                             } else {
-                                throw ParseErrors.error( ReportErrorCode.VariableRequired, true, tokens.get( pcount + 1 ) );
+                                throw ParseErrors.error( ReportErrorCode.VariableRequired, true, tokens.get( pcount ) );
                             }
                         default:
                             return result;
