@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Parses Do ... Loop and While ... Wend. Each loop statement is pushed onto the context's loop
- * stack before its body is parsed, and nothing here pops it.
+ * stack before its body is parsed, and popped again once the loop has been parsed.
  */
 public class LoopRule2 extends ParseRule
 {
@@ -78,6 +78,7 @@ public class LoopRule2 extends ParseRule
                     {
                         corr.set( start - i, null );
                     }
+                    cntxt.getLoopStack().pop();
                     return corr;
                 }
                 // condition before the loop body
@@ -121,6 +122,7 @@ public class LoopRule2 extends ParseRule
                 {
                     corr.set( start - i, null );
                 }
+                cntxt.getLoopStack().pop();
                 return corr;
             }
             case 430:
@@ -158,6 +160,7 @@ public class LoopRule2 extends ParseRule
                 {
                     ca.set( pos - i, null );
                 }
+                cntxt.getLoopStack().pop();
                 return ca;
             }
             default:
