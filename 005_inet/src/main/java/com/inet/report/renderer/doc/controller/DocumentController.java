@@ -593,6 +593,10 @@ public class DocumentController extends ReportContext2 implements CrossTabTarget
                             continue;
                         }
                         searchStack = oldCache.get( marker.getCachePage() - 1 );
+                        if( searchStack == null )
+                        {
+                            continue;
+                        }
                         startIdx = searchStack.indexOfFrom( marker.getOperation(), startPosition );
                         if( startIdx < 0 )
                         {
