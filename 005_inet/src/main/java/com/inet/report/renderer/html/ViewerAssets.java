@@ -483,7 +483,7 @@ public class ViewerAssets extends DocumentRenderer
             writeEntry( png, data, dataBuffer );
             if( imageUrlPrefix != null )
             {
-                png = png + imageUrlPrefix + png;
+                png = imageUrlPrefix + png;
             }
             if( imageName != null )
             {
