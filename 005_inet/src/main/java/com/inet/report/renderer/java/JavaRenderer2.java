@@ -583,7 +583,7 @@ public class JavaRenderer2 implements DocumentRenderer3 {
             recorder.addLink( clippedBounds.x, clippedBounds.y, clippedBounds.width, clippedBounds.height, (byte) 1, hyperLinkURL, hyperLinkDescription );
         }
         recorder.drawImage( imageData, clippedBounds.x, clippedBounds.y, clippedBounds.width, clippedBounds.height );
-        recorder.setAltText( imgBounds.x, imgBounds.y, imgBounds.width, imgBounds.height, hyperLinkDescription );
+        recorder.setAltText( imgBounds.x, imgBounds.y, imgBounds.width, imgBounds.height, altText );
         recorder.endElement();
 
         // Returns the PNG bytes actually written.
