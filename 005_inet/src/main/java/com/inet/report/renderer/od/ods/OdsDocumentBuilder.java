@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -500,8 +501,21 @@ class OdsDocumentBuilder {
      * @param text the text
      */
     void writeZipEntryText(String entryName, String text) {
-        // Every text entry is written with the STORED constant as its level.
-        writeZipEntry(entryName, BaseUtils.getBytes(text), ZipOutputStream.STORED);
+        // Every text entry is written uncompressed with the STORED method.
+        byte[] data = BaseUtils.getBytes(text);
+        try {
+            ZipEntry entry = new ZipEntry(entryName);
+            entry.setTime(getDate().getTime());
+            entry.setMethod(ZipEntry.STORED);
+            entry.setSize(data.length);
+            CRC32 crc = new CRC32();
+            crc.update(data, 0, data.length);
+            entry.setCrc(crc.getValue());
+            zipStream.putNextEntry(entry);
+            zipStream.write(data, 0, data.length);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /**
