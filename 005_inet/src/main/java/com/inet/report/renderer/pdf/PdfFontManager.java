@@ -169,20 +169,17 @@ public class PdfFontManager
         {
             if( replaceEmbeddedFonts || strictMode )
             {
-                CidFont2 replacementFont = findFontByBlocks( name, style, sText, pdfContent );
-                if( replacementFont != null )
-                {
-                    registerFont( replacementFont );
-                    addFontToResources( replacementFont, pdfContent );
-                    return replacementFont;
-                }
-                if( strictMode )
+                font = findFontByBlocks( name, style, sText, pdfContent );
+                if( font == null && strictMode )
                 {
                     // PDF/A mode throws here instead of falling back to createFont.
                     throw FieldExceptions.create( ReportErrorCode.PDFA_CantReplaceFont, name );
                 }
             }
-            font = createFont( name, style, size, sText, pdfContent );
+            if( font == null )
+            {
+                font = createFont( name, style, size, sText, pdfContent );
+            }
         }
         font.addText( sText );
         registerFont( font );
