@@ -72,7 +72,7 @@ public class ListBox extends FormField {
 
         // /V is written only when value is non-null and exactly matches an option.
         if( isValueInOptions() ) {
-            out.writeASCII( "/V(" + escapeLiteral( value ) ); //$NON-NLS-1$
+            out.writeASCII( "/V(" + escapeLiteral( value ) + ")" ); //$NON-NLS-1$ //$NON-NLS-2$
             out.write( '\n' );
         }
         String[] options = getOptions();
