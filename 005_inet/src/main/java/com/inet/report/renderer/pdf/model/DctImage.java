@@ -28,9 +28,12 @@ public class DctImage extends ImageXObject {
 	
 	@Override
 	protected String getColorSpace() {
-		// Only single-component JPEGs map to gray; any other component count is declared as RGB.
+		// Single-component JPEGs map to gray and four-component JPEGs to CMYK; any other component count is declared as RGB.
 		if( colorSpace != null && colorSpace.getComponentCount() == 1 ) {
 			return "/DeviceGray";
+		}
+		if( colorSpace != null && colorSpace.getComponentCount() == 4 ) {
+			return "/DeviceCMYK";
 		}
 		return "/DeviceRGB";
 	}
