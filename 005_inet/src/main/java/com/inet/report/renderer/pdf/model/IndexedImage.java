@@ -54,15 +54,15 @@ public class IndexedImage extends FlateImage {
 		int bitsPerSample = pngInfo.getBitDepth();
 		// At 8 bits per sample, one byte per pixel: width 4 and height 2 give 8 index bytes from
 		// 10 source bytes.
-		byte[] unpacked = new byte[width * height * bitsPerSample / 8];
-		int pixCount = 8/bitsPerSample;
+		int rowBytes = (width * bitsPerSample + 7) / 8;
+		byte[] unpacked = new byte[rowBytes * height];
 		if(pngInfo.getInterlaceMethod() == 0)
 		{
 			int srcIndex = 0;
 			for( int i=0; i< unpacked.length; ++i )
 			{
 				// skip the filter byte at the start of each row
-				if( (i*pixCount) % width == 0 )
+				if( i % rowBytes == 0 )
 				{
 					srcIndex++;
 				}
