@@ -62,7 +62,8 @@ public class OffsetTable {
                 other.offset += ofs;
             }
             if (other.ownerId > e.ownerId) {
-                other.object.onDimensions(other.ownerId, other.ownerOffset + ofs);
+                other.ownerOffset += ofs;
+                other.object.onDimensions(other.ownerId, other.ownerOffset);
             }
         }
         for (XrefTable xref : xrefs) {
