@@ -17,15 +17,17 @@ class WorkbookPartsWriter {
      * Constructor.
      * 
      * @param xlsxWriter the Xlsx writer to be used
+     * @throws ReportException if writing fails
      */
-    WorkbookPartsWriter( XmlWriter xlsxWriter ) {
-        // All parts are written from the constructor. A ReportException is logged and not
-        // rethrown, and every part after the failing one is skipped.
+    WorkbookPartsWriter( XmlWriter xlsxWriter ) throws ReportException {
+        // All parts are written from the constructor. A ReportException is logged and
+        // rethrown, so an incomplete workbook is not returned.
         this.writer = xlsxWriter;
         try {
             writeParts();
         } catch( ReportException e ) {
             BaseUtils.error( e );
+            throw e;
         }
     }
 
