@@ -89,9 +89,9 @@ public class ParamFilter {
                 }
                 props.remove( key );
 
-                // This check is case-sensitive on the original key, so an "INIT" key is removed
-                // but does not trigger the export_fmt removal below.
-                if( exactMatch && "init".equals( key ) )
+                // This check ignores case on the original key, so an "INIT" key is removed
+                // and also triggers the export_fmt removal below.
+                if( exactMatch && "init".equalsIgnoreCase( key ) )
                 {
                     // Without a viewer parameter, export_fmt is dropped together with init, so a
                     // disabled init cannot be bypassed by a direct export.
