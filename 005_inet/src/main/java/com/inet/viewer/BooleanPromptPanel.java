@@ -46,7 +46,7 @@ public class BooleanPromptPanel extends PromptPanelBase {
             // The first value is selected again on every loop pass, so after the loop the first
             // value is the one shown.
             if(pValues.size() > 0) {
-                if (pValues.get(i) instanceof RangePromptValue) {
+                if (pValues.get(0) instanceof RangePromptValue) {
                     promptValue = ((RangePromptValue)pValues.get(0)).getStartValue();
 
                 } else {
