@@ -82,8 +82,12 @@ public class RangePromptPanel extends JPanel implements PromptView, RangeValueSo
             while( iterator.hasNext()) {
                 PromptValue promptValue = (PromptValue)iterator.next();
                 if (promptValue instanceof RangePromptValue) {
-                    RangePromptValue defaul = (RangePromptValue)promptValue;
-                    presetCombo.setSelectedItem(defaul);
+                    RangePromptValue current = (RangePromptValue)promptValue;
+                    includeLowBox.setSelected(current.isIncludeLow());
+                    includeHighBox.setSelected(current.isIncludeHigh());
+                    lowerField.getInputComponent().setValue(current.getStartValue());
+                    upperField.getInputComponent().setValue(current.getEndValue());
+                    presetCombo.setSelectedItem(current);
                     presetCombo.setEditable(false);
                     break;
                 }
