@@ -180,8 +180,8 @@ public class TrueTypeLayoutFont extends AbstractFontLayout implements CharWidthS
      * @return font
      */
     public TrueTypeLayoutFont withSize(int size) {
-        // getUnitsPerEm() is passed in as the fontFlags argument of the constructor.
-        return new TrueTypeLayoutFont(getFont(), getName(), getUnitsPerEm(), size);
+        // getStyle() is passed in as the fontFlags argument of the constructor.
+        return new TrueTypeLayoutFont(getFont(), getName(), getStyle(), size);
     }
 
     @Override
