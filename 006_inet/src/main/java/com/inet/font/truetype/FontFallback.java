@@ -397,9 +397,9 @@ public class FontFallback implements Serializable
                 ft2d = TrueTypeFontFactory.create( fontFamily.getName(), fontStyle, fontLoader, true, this );
             }
 
-            // The factory result is used without a null check; a family whose font cannot be
-            // created ends this search with an exception.
-            if( ft2d.hasGlyph( charIndex ) )
+            // A family whose font cannot be created is skipped and the search goes on with the
+            // next family.
+            if( ft2d != null && ft2d.hasGlyph( charIndex ) )
             {
                 // Only a font that really holds the glyph is cached, so fonts probed without
                 // success are not kept.
