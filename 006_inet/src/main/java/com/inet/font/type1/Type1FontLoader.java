@@ -126,7 +126,7 @@ public class Type1FontLoader extends TrueTypeFontBuilder
         }
         // For a subset the CFF stream is returned, and it is null when no glyphs were marked as
         // used.
-        if( isSubset() )
+        if( isSubset() && getFont().isCffFont() )
         {
             return memStream != null ? memStream.toByteArray() : null;
         }
