@@ -173,6 +173,9 @@ public class CharStringProcessor {
 				case 1003: // and
 				case 1004: // or
 				case 1010: // add
+				case 1011: // sub
+				case 1012: // div
+				case 1015: // eq
 				case 1018: // drop
 				case 1024: // mul
 					stack.pop();
@@ -180,16 +183,16 @@ public class CharStringProcessor {
 
 				case 1005: // not
 				case 1009: // abs
-				case 1011: // sub
-				case 1012: // div
 				case 1014: // neg
-				case 1015: // eq
-				case 1020: // put
 				case 1021: // get
 				case 1026: // sqrt
 				case 1028: // exch
 				case 1029: // index
+					break;
+
+				case 1020: // put
 				case 1030: // roll
+					stack.discard(2);
 					break;
 
 				case 1022: // ifelse
@@ -373,10 +376,10 @@ public class CharStringProcessor {
 				case 1026: // sqrt
 				case 1028: // exch
 				case 1029: // index
-				case 1030: // roll
 					break;
 
 				case 1020: // put
+				case 1030: // roll
 					stack.discard(2);
 					break;
 				case 1022: // ifelse
