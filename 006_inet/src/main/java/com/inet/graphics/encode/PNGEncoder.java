@@ -11,6 +11,7 @@ import java.awt.image.RenderedImage;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 /**
  * Encoder to create a PNG stream from a Image.
@@ -28,6 +29,10 @@ public class PNGEncoder {
         // A null observer means the size is read as currently known. For an image that is not yet
         // loaded this may be -1.
         ImageObserver _observer = null;
+        if( img.getWidth( _observer ) < 0 || img.getHeight( _observer ) < 0 ) {
+            // wait until an image that is still loading is complete, so its size is known
+            new ImageIcon( img );
+        }
         return getPNGImageData( img, img.getWidth( _observer ), img.getHeight( _observer ), _observer );
     }
 
