@@ -52,9 +52,10 @@ public class HelpAdmin
      */
     public HelpPage getPage( Locale locale, String key )
     {
-        // This lookup also creates an empty map for the locale if none exists. A plain read
-        // therefore makes that locale count as present for getHelpPages and getPageClient.
-        return getOrCreatePageMap( locale ).get( key );
+        // This lookup does not create a map for the locale, so a plain read does not make that
+        // locale count as present for getHelpPages and getPageClient.
+        Map<String, HelpPage> pageMap = findPageMap( locale, false );
+        return pageMap == null ? null : pageMap.get( key );
     }
 
     /**
