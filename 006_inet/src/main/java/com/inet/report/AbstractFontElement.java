@@ -481,6 +481,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     FontMetrics resetFontMetrics( AbstractReportEngine engine ) {
         cachedFontName = null;
         cachedMetrics = null;
+        cachedFormulaMetrics = null;
         return getFontMetrics( engine );
     }
 
