@@ -797,7 +797,7 @@ public class BaseUtils {
             // or '!') are skipped to reach the first element tag.
             do {
                 i++;
-                if (i >= puffer.length) {
+                if (i + 1 >= puffer.length) {
                     return BaseUtils.FILE_INVALID;
                 }
             } while (puffer[i] != 0x3c || puffer[i + 1] == '&' || puffer[i + 1] == '?' || puffer[i + 1] == '%'
