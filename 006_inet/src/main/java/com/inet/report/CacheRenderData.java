@@ -451,10 +451,20 @@ public class CacheRenderData implements RenderData
     {
         if( promptOnRefresh )
         {
-            // The flag is not removed here. Later keys built from these properties still carry it.
+            // The flag is removed again after this page, so later keys built from these properties do not carry it.
             reportProperties.put( "promptonrefresh", "1" );
         }
-        return getPageData( page );
+        try
+        {
+            return getPageData( page );
+        }
+        finally
+        {
+            if( promptOnRefresh )
+            {
+                reportProperties.remove( "promptonrefresh" );
+            }
+        }
     }
 
     @Override
