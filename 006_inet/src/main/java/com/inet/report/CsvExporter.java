@@ -128,8 +128,8 @@ class CsvExporter extends AbstractReportEngine {
       // A new run starts whenever the section or the reporting row differs from the previous cell.
       if( oSecond != oLast || oNext.getRow() != nLastHeader ) {
         if( oLast != null ) {
-          addCellsForSection( section_column + 1, oLast.visibleElements.length, oBefore, oLast,
-                              oLastHeader.getRow(), oLastHeader.getLevel() );
+          oBefore = addCellsForSection( section_column + 1, oLast.visibleElements.length, oBefore, oLast,
+                                        oLastHeader.getRow(), oLastHeader.getLevel() );
           section_column = -1;
         }
         oLast = oSecond;
