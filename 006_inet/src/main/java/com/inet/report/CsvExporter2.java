@@ -425,6 +425,10 @@ public class CsvExporter2 extends AbstractReportEngine {
 	                stream.write('"');
 	                //$FALL-THROUGH$ 
 	            default:
+	                // When values are quoted, a set quote char other than '"' is written twice too.
+	                if (quoteEnabled && columnWidths == null && codepoint == quoteChar && codepoint != '"') {
+	                    stream.write(quoteChar);
+	                }
 	                // Combine a high surrogate with the following char (codepoints > Unicode BMP 0xFFFF)
 	                if (codepoint >= 0xD800 && codepoint <= 0xDBFF && i + 1 < len) {
 	                    i++;
