@@ -204,8 +204,8 @@ public class DatabaseOracle extends Database {
                     } else if( !hasParam && type == 4 ) {
                         try {
                             rs = dmd.getProcedures( catalog, schema, procedure );
-                            if( !rs.next() ) {
-                                exists = false;
+                            if( rs.next() ) {
+                                exists = true;
                             }
                             rs.close();
                         } catch( Throwable t ) {
