@@ -462,8 +462,8 @@ public class DatabaseReportData extends RelativePathDataFactory
                         return false;
                     }
                 }
+                return super.next();
             }
-            return super.next();
         }
     }
 }
