@@ -90,7 +90,7 @@ public class DatabaseSybase extends Database
             )
         {
             // The schema pattern is null so tables of all schemas in the catalog are returned.
-            return conn.getMetaData().getTables( catalog, null, "%", null );
+            return new ColumnResultSet( conn.getMetaData().getTables( catalog, null, "%", null ) );
         }
     }
 
