@@ -142,9 +142,9 @@ class ElementList implements SimpleElementContainer, Serializable {
      */
     @Override
     public Box addBox( int x, int y, int width, int height ) {
-        // Passes y as the x value, so a negative x is never checked here. Boxes also get a second
+        // Boxes also get a second
         // corner at x+width, y+height.
-        checkBounds( y, y, width, height );
+        checkBounds( x, y, width, height );
         Box box = new Box( context, section );
         setBounds( box, x, y, width, height );
         box.setX2( x + width );
