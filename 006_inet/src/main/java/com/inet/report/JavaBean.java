@@ -820,7 +820,7 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
             return;
         }
 
-        if( isPaintToImage() ) {
+        if( isPaintToImage() && graphics instanceof GraphicsBase ) {
             paintToGraphics( (GraphicsBase)graphics, paintScale );
         } else {
             if( graphics instanceof GraphicsBase ) {
@@ -980,12 +980,14 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                                     properties.getProperty( list[i] ) );
                 }
                 Properties formulas = (Properties)getBeanPropertyValue( "formulas" );
-                list = formulas.keySet().toArray( new String[formulas.size()] );
-                for( int i = 0; i < list.length; i++ ) {
-                    String key = list[i];
-                    FormulaField formula = (FormulaField)formulas.get( key );
-                    formula.name = beanFormulaPrefix + key;
-                    formula.writeXml( pb, indentLevel + 1, "javaBeanFormula" );
+                if( formulas != null ) {
+                    list = formulas.keySet().toArray( new String[formulas.size()] );
+                    for( int i = 0; i < list.length; i++ ) {
+                        String key = list[i];
+                        FormulaField formula = (FormulaField)formulas.get( key );
+                        formula.name = beanFormulaPrefix + key;
+                        formula.writeXml( pb, indentLevel + 1, "javaBeanFormula" );
+                    }
                 }
             } catch( ReportException e ) {
                 // ignored
@@ -1197,6 +1199,12 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         if( property.readMethod != null && property.writeMethod != null ) {
             property.type = descriptor.getPropertyType();
             try {
+                property.editorClass = descriptor.getPropertyEditorClass();
+            } catch( Throwable t ) {
+                // if a PropertyEditor cannot be loaded writing the property value is the toString() method
+                BaseUtils.error( t );
+            }
+            try {
                 // Reading from the component takes over customizer changes, while reading from the
                 // reader takes the bean defaults.
                 property.setValue( property.readMethod.invoke( readFromComponent ? beanComponent : beanReader,
@@ -1205,12 +1213,6 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                 BaseUtils.error( e );
             }
             property.name = propertyName;
-            try {
-                property.editorClass = descriptor.getPropertyEditorClass();
-            } catch( Throwable t ) {
-                // if a PropertyEditor cannot be loaded writing the property value is the toString() method
-                BaseUtils.error( t );
-            }
 
             // Only properties that have both a getter and a setter are stored, otherwise an
             // exception is thrown.
