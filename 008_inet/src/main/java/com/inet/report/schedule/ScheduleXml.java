@@ -484,7 +484,12 @@ public final class ScheduleXml {
 	                            Enumeration e = ht.keys();
 	                            while( e.hasMoreElements() ) {
 	                                String str = (String)e.nextElement();
-	                                writeProperty(ScheduleUtils.getPropertyType2(action, str), ScheduleUtils.getPropertyValue(action, str), str, out );
+	                                try {
+	                                    writeProperty(ScheduleUtils.getPropertyType2(action, str), ScheduleUtils.getPropertyValue(action, str), str, out );
+	                                }
+	                                catch (Exception ex) {
+	                                    addError(ex);
+	                                }
 	                            }
 	                            out.println( closeTag( 5, "properties" ) );
                             }
@@ -900,8 +905,8 @@ public final class ScheduleXml {
 
                         }
                     }
-                    else if (currentTag == actions_tag) {
-                        if (this.actionClass == null || task == null)
+                    else if (currentTag == actions_tag && task != null) {
+                        if (this.actionClass == null)
                             throw new SAXException( ScheduleUtils.localize( "scheduleparser.err_action_tag" ) );
                         try {
                             ScheduleAction action = null;
