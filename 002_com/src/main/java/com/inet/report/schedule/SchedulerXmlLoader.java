@@ -623,10 +623,10 @@ public final class SchedulerXmlLoader {
                                              }
                                         }
                                    }
-                                   else
+                                   else if (currentTask != null)
                                    {
-                                        // An action end tag without a class attribute or outside a
-                                        // task aborts the parse.
+                                        // An action end tag without a class attribute aborts the
+                                        // parse; actions of a task that was not added are ignored.
                                         throw new SAXException( ScheduleUtils.getMsg("scheduleparser.err_action_tag") );
                                    }
                                    actionClassName = null;
