@@ -555,7 +555,7 @@ public class SVGUtils
                     posNew++;
                 }
             }
-            if( posContent > position + replace.length )
+            if( posContent >= position + replace.length )
             {
                 newByteContent[posNew] = byteContent[posContent]; // write content
                 posNew++;
