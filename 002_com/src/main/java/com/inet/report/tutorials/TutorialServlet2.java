@@ -105,10 +105,10 @@ public class TutorialServlet2 extends HttpServlet {
                 String pathInfo = request.getPathInfo();
                 if( pathInfo == null )
                 {
-                    pathInfo = "/";
+                    pathInfo = "";
                 }
                 // Example: servlet path "/tut" and path info "/a.rpt" give "tut/a.rpt". A null
-                // path info counts as "/".
+                // path info counts as "".
                 String path = ( request.getServletPath() + pathInfo ).substring( 1 );
                 conf.put( "report", path );
                 resourceFound = true;
@@ -134,7 +134,7 @@ public class TutorialServlet2 extends HttpServlet {
                         else
                         {
                             ServletContext servletContext = getServletContext();
-                            absolute = servletContext.getRealPath( file.getPath() );
+                            absolute = servletContext.getRealPath( "/" + resourceName );
                         }
                         if( absolute != null )
                         {
