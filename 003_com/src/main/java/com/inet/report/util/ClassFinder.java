@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Driver;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -40,6 +42,9 @@ public class ClassFinder extends ProgressThread {
      * consumes the list until it is empty.
      */
     private static ArrayList<URL> pendingUrls          = null;
+
+    /** True once the class path and loader URLs have been queued by a search */
+    private static boolean        classPathQueued      = false;
 
     /**
      * The current progress value 0-100
@@ -129,8 +134,7 @@ public class ClassFinder extends ProgressThread {
                 @Override
                 public void onUrlAdded(URL url) {
                     // The list is created lazily here, so a URL can arrive before the first
-                    // search; search then skips loading the class path, because pendingUrls is no
-                    // longer null.
+                    // search.
                     if(pendingUrls == null) {
                         pendingUrls = new ArrayList<URL>();
                     }
@@ -355,6 +359,12 @@ public class ClassFinder extends ProgressThread {
                 path = path.substring(i + (File.separatorChar == '/' ? 5 : 6), path.length());
             }
         }
+        // Escaped characters of the URL, such as "%20" for a space, are decoded.
+        try {
+            path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException iae) {
+            // not escaped, the path is kept as is
+        }
         File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             scanDirectory(file, null);
@@ -411,10 +421,12 @@ public class ClassFinder extends ProgressThread {
      * @throws InterruptedException if the search was interrupted
      */
     void search() throws InterruptedException {
-        // The class path and loader URLs are queued only on the first search, or when no listener
-        // URL has created the list earlier.
-        if (pendingUrls  == null) {
-            pendingUrls = new  ArrayList<URL>();
+        // The class path and loader URLs are queued only on the first search.
+        if (!classPathQueued) {
+            classPathQueued = true;
+            if (pendingUrls  == null) {
+                pendingUrls = new  ArrayList<URL>();
+            }
             URL urls[] = getClassPathUrls();
             for (int i = 0; i < urls.length; i++) {
                 pendingUrls.add(urls[i]);
