@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -33,6 +35,8 @@ public class ClassFinder extends MonitoredThread {
     private static HashMap foundClasses = new HashMap();
 
     private static ArrayList<URL> urlsToCheck = null;
+
+    private static boolean classPathChecked = false;
 
     //member for progress
     private int m_value = 0;
@@ -363,6 +367,14 @@ public class ClassFinder extends MonitoredThread {
                 url2check = url2check.substring( pos + "file:/".length() - ( File.separatorChar == '/' ? 1 : 0 ), url2check.length() );
             }
         }
+        try
+        {
+            url2check = URLDecoder.decode( url2check.replace( "+", "%2B" ), StandardCharsets.UTF_8 );
+        }
+        catch( IllegalArgumentException iae )
+        {
+            // not escaped, the path is kept as is
+        }
         dir = new File( url2check );
         if( dir.exists() && dir.isDirectory() )
         {
@@ -421,9 +433,13 @@ public class ClassFinder extends MonitoredThread {
     {
         try
         {
-            if( urlsToCheck == null )
+            if( !classPathChecked )
             {
-                urlsToCheck = new ArrayList<URL>();
+                classPathChecked = true;
+                if( urlsToCheck == null )
+                {
+                    urlsToCheck = new ArrayList<URL>();
+                }
 
                 // check for the class path as it is set on startup of the virtual machine
                 URL[] argumentUrls = getClassPathURLs();
