@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Driver;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -412,6 +414,12 @@ public class ClassFinder extends ProgressTask {
             urlstr = urlstr.substring(pos + (File.separatorChar == '/' ? 5 : 6), urlstr.length());
         }
 
+        // Escaped characters of the URL, such as "%20" for a space, are decoded.
+        try {
+            urlstr = URLDecoder.decode(urlstr.replace("+", "%2B"), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // not escaped, the path is kept as is
+        }
         File f = new File(urlstr);
         // Only existing directories and names ending in .jar or .zip, in any case, are scanned.
         // Anything else is ignored.
