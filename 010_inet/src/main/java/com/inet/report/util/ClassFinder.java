@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Driver;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -358,6 +360,12 @@ public class ClassFinder extends ProgressTask {
         {
             // "file:" is stripped the same way, so Unix absolute paths stay absolute.
             path = path.substring(index + (File.separatorChar == '/' ? 5 : 6), path.length());
+        }
+        // Escaped characters of the URL, such as "%20" for a space, are decoded.
+        try {
+            path = URLDecoder.decode(path.replace("+", "%2B"), StandardCharsets.UTF_8);
+        } catch( IllegalArgumentException e ) {
+            // not escaped, the path is kept as is
         }
         file = new File(path);
         if(file.exists() && file.isDirectory() ) {
