@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -31,6 +33,8 @@ public final class ClassFinder extends ProgressThread {
 
     private static HashMap subclassCache = new HashMap();
     private static ArrayList pendingUrls = null;
+
+    private static boolean classPathQueued = false;
     private int progress = 0;
     private String currentName = "";
     private static StringList ignoredJars = new StringList();
@@ -228,6 +232,12 @@ public final class ClassFinder extends ProgressThread {
             }
         }
 
+        // Escaped characters of the URL, such as "%20" for a space, are decoded.
+        try {
+            url1 = URLDecoder.decode(url1.replace("+", "%2B"), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // not escaped, the path is kept as is
+        }
         File file = new File(url1);
         // Directories are scanned as class roots. Other files are scanned only if they end in .jar
         // or .zip, in any case.
@@ -280,12 +290,15 @@ public final class ClassFinder extends ProgressThread {
     }
 
     /**
-     * The pending list is seeded only when it does not exist yet, from the class path and the
+     * The pending list is seeded only on the first scan, from the class path and the
      * updateable loader's URLs. URLs that the listener adds during the scan join the same list.
      */
     private void scanAll() throws InterruptedException {
-        if (pendingUrls == null) {
-            pendingUrls = new ArrayList();
+        if (!classPathQueued) {
+            classPathQueued = true;
+            if (pendingUrls == null) {
+                pendingUrls = new ArrayList();
+            }
 
             URL [] cpUrls = classPathUrls();
             for (int i=0; i < cpUrls.length; ++i) {
