@@ -1919,7 +1919,7 @@ public final class ReportViewerSupport extends ReportKeyFactory {
                     return;
                 }
                 int totalPageCount = cache.getPageCountAndWait( key );
-                if(req.getProperty( "export_fmt" ).equals( "svg" )) {
+                if("svg".equals( req.getProperty( "export_fmt" ) )) {
                     ByteArrayOutputStream imgOut = new ByteArrayOutputStream();
                     String file = req.getProperty( "file" );
                     String file_base = file.substring( file.lastIndexOf( "/" ) + 1, file.lastIndexOf( "." ) );
