@@ -167,14 +167,20 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
       {
         emitError( parent.langpack.getString( "ApachePanel.emptyFieldsTitle" ),
                    parent.langpack.getString( "ApachePanel.emptyFields" ) );
-        txtSelectedHttpd.requestFocus();
+        if( txtSelectedHttpd != null )
+        {
+          txtSelectedHttpd.requestFocus();
+        }
         return false;
       }
       if( !new File( selectedConf ).exists() )
       {
         emitError( parent.langpack.getString( "ApachePanel.file_open_title" ),
                    parent.langpack.getString( "ApachePanel.notExistFields" ) );
-        txtSelectedHttpd.requestFocus();
+        if( txtSelectedHttpd != null )
+        {
+          txtSelectedHttpd.requestFocus();
+        }
         return false;
       }
       // The file must be writable, not just present, because the configuration is changed later.
@@ -182,7 +188,10 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
       {
         emitError( parent.langpack.getString( "ApachePanel.file_open_title" ),
                    parent.langpack.getString( "ApachePanel.cantWriteFields" ) );
-        txtSelectedHttpd.requestFocus();
+        if( txtSelectedHttpd != null )
+        {
+          txtSelectedHttpd.requestFocus();
+        }
         return false;
       }
       // txtVirtualDir is created only for a local install, and only local installs reach this
