@@ -661,6 +661,7 @@ public class CCPathPanel extends AbstractPanel
     }
     File path = new File(choosenPath).getAbsoluteFile();
     choosenPath = path.toString(); 
+    txtSelection.setText(choosenPath);
         
     if(isMustExist()){
       if(!path.exists()){
@@ -886,8 +887,8 @@ public class CCPathPanel extends AbstractPanel
       if(selectedFileName != null) {
         // The BasicFileChooserUI name field gets the remembered missing tail, so the user sees the
         // full intended path and not only the existing parent.
-        basicFileChooserUI.setFileName(new File(selectedFileName).getAbsolutePath());
-        basicFileChooserUI.setDirectoryName(new File(selectedFileName).getAbsolutePath());
+        basicFileChooserUI.setFileName(new File(preselection, selectedFileName).getAbsolutePath());
+        basicFileChooserUI.setDirectoryName(new File(preselection, selectedFileName).getAbsolutePath());
       } else {
     	// no previous value - take inetstaller name as name of directory
         basicFileChooserUI.setFileName(idata.getVariable("APP_NAME"));
@@ -895,7 +896,7 @@ public class CCPathPanel extends AbstractPanel
       }
     } else {
       if(selectedFileName != null) {
-        fileDialog.setSelectedFile(new File(selectedFileName));
+        fileDialog.setSelectedFile(new File(preselection, selectedFileName));
       } else {
     	// no previous value - take inetstaller name as name of directory
         fileDialog.setSelectedFile(new File(preselection.getAbsolutePath() + File.separator + idata.getVariable("APP_NAME")));
