@@ -334,7 +334,10 @@ public class ConfigurationSelectionPanel extends JPanel {
     public void setPreselectedScope(int newPreselectedScope) {
 
         preselectedScope = newPreselectedScope;
+        boxAvailableConfiguration.putClientProperty("ignore", Boolean.TRUE);
+        boxAvailableConfiguration.setSelectedIndex(-1);
         reselectDefault();
+        boxAvailableConfiguration.putClientProperty("ignore", null);
     }
     
     private void setAvailableConfiguration(ConfigurationItem configurationItem) {
