@@ -693,9 +693,9 @@ public class CCShortcutPanel2 extends AbstractPanel implements TableLayoutConsta
           
         }
         }
-        // the extension exists, but it not at the OpenWithProgIDs branch, 
-        // just check if it exists there anyway
-        return reg.keyExist(extension);
+        // the extension exists, but it not at the OpenWithProgIDs branch,
+        // so it is registered by another application only
+        return false;
       }
       catch( NativeLibException e )
       {
