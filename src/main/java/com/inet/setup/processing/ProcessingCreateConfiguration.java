@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.Set;
 import java.util.prefs.BackingStoreException;
 
@@ -312,6 +313,13 @@ public class ProcessingCreateConfiguration {
             // An existing configuration of the same name is deleted first so the import replaces
             // it instead of failing or merging.
             if (manager.get(scope, configname) != null) {
+                // read the file once before the delete, so an invalid file fails while the existing configuration is still there
+                final FileInputStream checkStream = new FileInputStream(cfile);
+                try {
+                    new Properties().load(checkStream);
+                } finally {
+                    checkStream.close();
+                }
                 manager.delete(scope, configname);
             }
             manager.importFromStream(scope, configname, fileInputStream);
