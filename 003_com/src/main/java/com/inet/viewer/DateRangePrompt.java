@@ -288,8 +288,12 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         }
         computeRange();
       }
-      adjustFormat(fromDate);
-      adjustFormat(toDate);
+      if (fromDate != null) {
+        adjustFormat(fromDate);
+      }
+      if (toDate != null) {
+        adjustFormat(toDate);
+      }
       updateFieldTexts();
     }
 
@@ -635,7 +639,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
         DateRangeValue range = (DateRangeValue)next;
         if (!range.isFromInclusive()) {
           DateValue value = range.getFromValue();
-          Date date = (Date)value.getValue();
+          Date date = ((Calendar)value.getValue()).getTime();
           calendar.setTime(date);
           // if it is a date field, add a day
           if (type == 9) {
@@ -646,13 +650,13 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
           } else if (type == 15) {// else just a millisecond
             calendar.add(Calendar.MILLISECOND, 1);
           }
-          value.setValue(calendar.getTime());
+          ((Calendar)value.getValue()).setTime(calendar.getTime());
           range.setFromInclusive(true);
         }
 
         if (!range.isToInclusive()) {
           DateValue value = range.getToValue();
-          Date date = (Date)value.getValue();
+          Date date = ((Calendar)value.getValue()).getTime();
           calendar.setTime(date);
           // for dates we have to subtract a day
           if (type == 9) {
@@ -660,7 +664,7 @@ public class DateRangePrompt extends JPanel implements PromptComponent, PromptHo
           } else if (type == 15) {
             calendar.add(Calendar.MILLISECOND, -1);
           }
-          value.setValue(calendar.getTime());
+          ((Calendar)value.getValue()).setTime(calendar.getTime());
           range.setToInclusive(true);
         }
       }
