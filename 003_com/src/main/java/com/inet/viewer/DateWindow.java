@@ -411,14 +411,14 @@ public class DateWindow extends JDialog {
                     nowLabel.repaint();
                 }
 
-                // Same as "today" but for the time-only layout. The spinner is set to displayDate,
-                // which is the initial date, not the current time. getSelected ignores dayDates
+                // Same as "today" but for the time-only layout. The spinner is set to the current
+                // time. getSelected ignores dayDates
                 // when showDate is false and takes the time from the spinner.
                 public void mouseClicked(MouseEvent e) {
                     selectedDate = Calendar.getInstance().getTime();
                     dayDates = new Date[] { Calendar.getInstance().getTime() };
                     selectedIndex = 0;
-                    timeSpinner.setValue(displayDate);
+                    timeSpinner.setValue(selectedDate);
                     setVisible(false);
                 }
 
