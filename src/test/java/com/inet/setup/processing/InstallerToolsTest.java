@@ -232,6 +232,24 @@ public class InstallerToolsTest
     }
 
     /**
+     * A headless import of a file that is no properties file keeps the configuration of that name.
+     * @throws Exception if the configuration can't be made
+     */
+    @Test
+    public void invalidImportFileKeepsTheExistingConfiguration() throws Exception
+    {
+        Configuration config = ConfigurationManager.getInstance().create( Configuration.SCOPE_USER, "setupKeep" );
+        config.put( "listenerPort", "9127" );
+        config.flush();
+        Path file = Files.writeString( dir.resolve( "invalid.properties" ), "listenerPort=\\uZZZZ\n" );
+
+        new ProcessingCreateConfiguration().run( handler( new ArrayList<>() ), new String[] { "User", "setupKeep", "eng", "CREATE_FROM_PROPS",
+            file.toString(), "true", dir.toString(), "false", JsonCreator.createJsonFromMap( new HashMap<>() ), "true" } );
+
+        assertEquals( "9127", ConfigurationManager.getInstance().get( Configuration.SCOPE_USER, "setupKeep" ).get( "listenerPort" ) );
+    }
+
+    /**
      * ProcessingImportDatasources names the drivers of the old database DLLs in a configuration, so that the import
      * checker takes the settings of these drivers out of the configuration (to offer them as data sources).
      * @throws Exception if the configuration can't be made
