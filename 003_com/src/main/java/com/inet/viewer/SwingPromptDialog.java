@@ -809,12 +809,14 @@ public class SwingPromptDialog extends javax.swing.JPanel {
             }
         }
 
-        DefaultMutableTreeNode node = (DefaultMutableTreeNode) tree
-                .getLeadSelectionPath( ).getLastPathComponent( );
-        PromptData prompt = (PromptData) node.getUserObject( );
-        PromptValue setValues = prompt.getSetValues( );
+        TreePath leadPath = tree.getLeadSelectionPath( );
+        if( leadPath != null ) {
+            DefaultMutableTreeNode node = (DefaultMutableTreeNode) leadPath.getLastPathComponent( );
+            PromptData prompt = (PromptData) node.getUserObject( );
+            PromptValue setValues = prompt.getSetValues( );
 
-        resetIfChanged( prompt, setValues, node );
+            resetIfChanged( prompt, setValues, node );
+        }
 
         // Counts only prompts shown in the tree, so the row of an out-of-range prompt matches its
         // row in a flat tree.
@@ -938,7 +940,7 @@ public class SwingPromptDialog extends javax.swing.JPanel {
     private void moveUp( ){
         int[] rows = tree.getSelectionRows( );
         // getSelectionRows can return null when nothing is selected.
-        if( rows.length > 0 ) {
+        if( rows != null && rows.length > 0 ) {
             int selectedRow = rows[0];
             if( selectedRow > 0 ) {
                 selectedRow -= 1;
@@ -951,7 +953,7 @@ public class SwingPromptDialog extends javax.swing.JPanel {
     private void moveDown( ) {
         // When the user presses the down arrow
         int[] rows = tree.getSelectionRows( );
-        if( rows.length > 0 ) {
+        if( rows != null && rows.length > 0 ) {
             int selectedRow = rows[0];
             if( selectedRow < tree.getRowCount( ) - 1 ) {
                 selectedRow += 1;
