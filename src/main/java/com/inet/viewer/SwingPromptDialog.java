@@ -880,12 +880,16 @@ public class SwingPromptDialog extends JPanel
                 currentPrompt.setChosenValues ( null );
             }
         }
-        DefaultMutableTreeNode cNode = (DefaultMutableTreeNode)promptTree.getLeadSelectionPath ().getLastPathComponent ();
-        PromptData leadPrompt = (PromptData)cNode.getUserObject ();
-        PromptValue newValue = leadPrompt.getSetValues ();
-        // Clears nested child values if the lead prompt changed, just as leaving it in the tree
-        // would.
-        resetIfValueChanged ( leadPrompt, newValue, cNode );
+        TreePath leadPath = promptTree.getLeadSelectionPath ();
+        if ( leadPath != null )
+        {
+            DefaultMutableTreeNode cNode = (DefaultMutableTreeNode)leadPath.getLastPathComponent ();
+            PromptData leadPrompt = (PromptData)cNode.getUserObject ();
+            PromptValue newValue = leadPrompt.getSetValues ();
+            // Clears nested child values if the lead prompt changed, just as leaving it in the tree
+            // would.
+            resetIfValueChanged ( leadPrompt, newValue, cNode );
+        }
 
         for ( int i = 0, skippedCount = 0; i < ( prompts == null ? 0 : prompts.length ); i++ )
         {
