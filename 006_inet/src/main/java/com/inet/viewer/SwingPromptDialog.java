@@ -947,11 +947,15 @@ public class SwingPromptDialog extends JPanel
     		}
     	}
 
-    	DefaultMutableTreeNode lastNode = (DefaultMutableTreeNode)promptTree.getLeadSelectionPath().getLastPathComponent();
-    	PromptData nodeData = (PromptData)lastNode.getUserObject();
-    	// The current prompt is not handled by the selection listener, so changes made to it still
-    	// have to clear its children here.
-    	resetNodeIfChanged( nodeData, nodeData.getPromptValueObject(), lastNode );
+    	TreePath leadPath = promptTree.getLeadSelectionPath();
+    	if (leadPath != null)
+    	{
+    		DefaultMutableTreeNode lastNode = (DefaultMutableTreeNode)leadPath.getLastPathComponent();
+    		PromptData nodeData = (PromptData)lastNode.getUserObject();
+    		// The current prompt is not handled by the selection listener, so changes made to it still
+    		// have to clear its children here.
+    		resetNodeIfChanged( nodeData, nodeData.getPromptValueObject(), lastNode );
+    	}
 
 
         //check if any prompt values are out of range
