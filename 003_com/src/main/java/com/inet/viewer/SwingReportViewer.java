@@ -337,7 +337,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
             reportViews.add(new ReportViewEntry((SwingReportView) view, renderData.getReportLocation(), renderData.getProperties()));
             setCurrentReportView(view);
             // The tab pane is created lazily with the first view, and the change listener is
-            // attached to it only here.
+            // attached to it here.
             boolean addTab = tabbedPane == null;
             if (addTab) {
                 tabbedPane = new ReportTabbedPane(this);
@@ -643,7 +643,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
         for (int i = 0; i < getReportViewCount(); i++) {
             getReportView(i).getStatusBar().removeStateChangeListener(l);
         }
-        getProgressPool().addStateChangeListener(l);
+        getProgressPool().removeStateChangeListener(l);
     }
 
     public ProgressPool getProgressPool() {
