@@ -1017,7 +1017,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer
             getReportView( i ).getStatusBar().removeStateChangeListener( l );
         }
         
-        getProgressPool().addStateChangeListener( l );
+        getProgressPool().removeStateChangeListener( l );
     }
     
     /**
