@@ -1217,6 +1217,7 @@ public class URLRenderData implements RenderData {
         // The location already ends in '?', so the copy parses an empty query. Cancel state,
         // export response and open connections are not shared.
         URLRenderData rd = new URLRenderData(getReportLocation());
+        rd.promptOnRefresh = this.promptOnRefresh;
         rd.refreshRequested = this.refreshRequested;
         rd.forceUseGet = this.forceUseGet;
         rd.reportProperties.putAll(this.reportProperties);
