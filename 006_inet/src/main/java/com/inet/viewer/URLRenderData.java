@@ -1151,9 +1151,10 @@ public class URLRenderData implements RenderData {
      */
     @Override
     public RenderData getCopy() {
-        // The copy keeps connection settings and properties but not export state, title, prompt
-        // flag or cancel state.
+        // The copy keeps connection settings, properties and the prompt flag but not export state,
+        // title or cancel state.
         URLRenderData copy = new URLRenderData( getReportLocation() );
+        copy.promptOnRefresh = promptOnRefresh;
         copy.isRefresh = isRefresh;
         copy.forceUseGet = forceUseGet;
         copy.reportProperties.putAll( reportProperties );
