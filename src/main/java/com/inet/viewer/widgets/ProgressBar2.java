@@ -141,6 +141,7 @@ public class ProgressBar2 extends JPanel {
             timer.start();
         } else {
             timer.stop();
+            updateText();
         }
     }
 
