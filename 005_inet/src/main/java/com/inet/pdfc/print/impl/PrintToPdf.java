@@ -200,6 +200,7 @@ public class PrintToPdf extends PrintToX implements ExportFilePresenter.HasPrint
         {
             logger.error("Export failed");
             logger.error(re);
+            throw new IOException( "Export failed", re );
         }
         finally
         {
