@@ -78,10 +78,11 @@ public class PrintToPdf extends PrintToDocument implements ExportFilePresenter.H
         }
         catch( ReportException e )
         {
-            // A ReportException is logged and not rethrown, so the caller sees a normal return.
-            // Only an IOException propagates.
+            // A ReportException is logged and passed on as an IOException, so the caller learns
+            // that the export failed.
             LOGGER.error( "Export failed" );
             LOGGER.error( e );
+            throw new IOException( "Export failed", e );
         }
         finally
         {
