@@ -193,6 +193,7 @@ public class InstallerToolsTest
      * ProcessingCreateConfiguration copies a configuration of the machine under a new name and sets the values the
      * setup collected; too few allowed HTTP requests are raised.
      * @throws Exception if the configuration can't be made
+     */
     @Test
     public void createConfigurationCopiesALocalConfiguration() throws Exception
     {
