@@ -121,7 +121,7 @@ public class DatabasePostgreSql extends Database
     @Override
     public String convertToDate( String year, String month, String day )
     {
-        return "date '" + year + "||'/'||" + month + "||'/'||" + day + "' ";
+        return "to_date(" + year + "||'/'||" + month + "||'/'||" + day + ",'YYYY/mm/dd')";
     }
 
     /**
@@ -130,7 +130,7 @@ public class DatabasePostgreSql extends Database
     @Override
     public String convertToTime( String hour, String minute, String second )
     {
-        return "time '" + hour + "||':'||" + minute + "||':'||" + second + "' ";
+        return "cast(" + hour + "||':'||" + minute + "||':'||" + second + " as time)";
     }
 
     /**
