@@ -181,9 +181,8 @@ public class DatabasePostgreSql extends Database {
      */
     @Override
     public String convertToDate(String year, String month, String day) {
-        // The year, month and day expressions are joined with || into a literal of the form date
-        // '...'.
-        return "date '" + year + "||'/'||" + month + "||'/'||" + day + "' ";
+        // The year, month and day expressions are joined with || and converted with to_date.
+        return "to_date(" + year + "||'/'||" + month + "||'/'||" + day + ",'YYYY/mm/dd')";
     }
 
     /**
@@ -196,7 +195,7 @@ public class DatabasePostgreSql extends Database {
      */
     @Override
     public String convertToTime(String hour, String minutes, String seconds) {
-        return "time '" + hour + "||':'||" + minutes + "||':'||" + seconds + "' ";
+        return "cast(" + hour + "||':'||" + minutes + "||':'||" + seconds + " as time)";
     }
 
     /**
