@@ -819,7 +819,7 @@ class ExcelCell
         int written;
 
         // write text content
-        if( is_unicode_string )
+        if( is_unicode_string || text.length() == 0 )
         {
             written = writeUnicodeString( array, text );
         }
