@@ -1336,6 +1336,8 @@ public class Fields implements Serializable{
      */
     private static void sortPromptFieldsByCascade(ReportContext2 reportcontext)
     {
+        if(reportcontext.getPromptFields() == null)
+            return;
         List arraylist = new ArrayList();
         Collections.addAll(arraylist, reportcontext.getPromptFields());
         boolean moved;
