@@ -1547,6 +1547,10 @@ public class Fields implements Serializable
      */
     private static void sortPromptFields( ReportContext out )
     {
+        if( out.getPromptFields() == null )
+        {
+            return;
+        }
         List<PromptField> fields = new ArrayList<PromptField>();
         Collections.addAll( fields, out.getPromptFields() );
         boolean changed = false;
