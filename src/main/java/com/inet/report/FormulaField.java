@@ -2016,9 +2016,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
         ReferencedObject[] referencedObjects1 = referenceHolder.getReferencedObjects();
         if (referencedObjects1 != null && referencedObjects1.length > 0) {
             for (ReferencedObject referencedObjects : referencedObjects1) {
-                // Reaching this field stops the search at that level without a result. The level
-                // counter grows with each child visited, so the depth limit of 10 also limits how
-                // many references are followed.
+                // Reaching this field stops the search at that level without a result.
                 if (referencedObjects == this) {
                     return false; // does not count
                 }
@@ -2026,7 +2024,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                     return true;
                 }
                 if (referencedObjects instanceof ReferenceHolder) {
-                    if (searchSumDOWN((ReferenceHolder)referencedObjects, ++level)) {
+                    if (searchSumDOWN((ReferenceHolder)referencedObjects, level + 1)) {
                         return true;
                     }
                 }
@@ -2055,7 +2053,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                     return true;
                 }
                 if (ro instanceof ReferencedObject) {
-                    if (searchSumUP((ReferencedObject)ro, ++level)) {
+                    if (searchSumUP((ReferencedObject)ro, level + 1)) {
                         return true;
                     }
                 }
