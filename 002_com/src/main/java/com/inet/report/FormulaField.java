@@ -1486,7 +1486,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                 return true; // summary field found that is used by this formula
             }
             // check formulas, if they needs summary fields
-            if( element instanceof ReferenceHolder && hasSummaryDependency( (ReferenceHolder)element, ++level ) ) {
+            if( element instanceof ReferenceHolder && hasSummaryDependency( (ReferenceHolder)element, level + 1 ) ) {
                 return true;
             }
         }
@@ -1516,7 +1516,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                 return true; // summary field found that uses this formula
             }
             // check the holders, if they are used by summary fields
-            if( element instanceof ReferenceHolderRegistry && hasSummaryDependencyOf( (ReferenceHolderRegistry)element, ++level ) ) {
+            if( element instanceof ReferenceHolderRegistry && hasSummaryDependencyOf( (ReferenceHolderRegistry)element, level + 1 ) ) {
                 return true;
             }
         }
