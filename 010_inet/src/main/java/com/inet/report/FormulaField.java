@@ -1859,7 +1859,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                 if( ro instanceof SummaryField ) {
                     return true;
                 }
-                if( ro instanceof ReferenceHolder && referencesSummaryField( (ReferenceHolder)ro, ++level ) ) {
+                if( ro instanceof ReferenceHolder && referencesSummaryField( (ReferenceHolder)ro, level + 1 ) ) {
                     return true;
                 }
             }
@@ -1880,7 +1880,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                 if( rh instanceof SummaryField ) {
                     return true;
                 }
-                if( rh instanceof ReferencedObject && isReferencedBySummaryField( (ReferencedObject)rh, ++level ) ) {
+                if( rh instanceof ReferencedObject && isReferencedBySummaryField( (ReferencedObject)rh, level + 1 ) ) {
                     return true;
                 }
             }
