@@ -1837,7 +1837,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             }
             if( element instanceof SummaryField ) {
                 return true;
-            } else if( (element instanceof ReferenceHolder) && holderDependsOnSummary( (ReferenceHolder)element, ++pass ) ) {
+            } else if( (element instanceof ReferenceHolder) && holderDependsOnSummary( (ReferenceHolder)element, pass + 1 ) ) {
                 return true;
             }
         }
@@ -1859,7 +1859,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
             if( element instanceof SummaryField ) {
                 return true;
             } else if( (element instanceof ReferenceHolderContainer)
-                    && refDependsOnSummary( (ReferenceHolderContainer)element, ++pass ) ) {
+                    && refDependsOnSummary( (ReferenceHolderContainer)element, pass + 1 ) ) {
                 return true;
             }
         }
