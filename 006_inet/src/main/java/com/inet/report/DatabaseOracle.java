@@ -250,26 +250,23 @@ public class DatabaseOracle extends Database {
 
     @Override
     protected ResultSet getTables( final Datasource cn, final String sourceName ) throws SQLException, ReportException {
-        try( Connection c = cn.getConnection() ) {
-            // The sourceName is ignored, and all schemas and names are listed.
-            return c.getMetaData().getTables( null, "%", "%", null );
-        }
+        Connection c = cn.getConnection();
+        // The sourceName is ignored, and all schemas and names are listed.
+        return c.getMetaData().getTables( null, "%", "%", null );
     }
 
     @Override
     protected ResultSet getProcedures( final Datasource cn, final String sourceName ) throws SQLException, ReportException {
-        try( Connection c = cn.getConnection() ) {
-            return c.getMetaData().getProcedures( null, "%", "%" );
-        }
+        Connection c = cn.getConnection();
+        return c.getMetaData().getProcedures( null, "%", "%" );
     }
 
     @Override
     protected ResultSet getProcedureColumns( final Datasource cn, final String sourceName, final String schemaName, final String columnName )
         throws SQLException, ReportException {
-        try( Connection c = cn.getConnection() ) {
-            // A null schema or column becomes the wildcard "%", and a null source becomes "".
-            return c.getMetaData().getProcedureColumns( sourceName == null ? "" : sourceName, nullToWildcard( schemaName ), nullToWildcard( columnName ), "%" );
-        }
+        Connection c = cn.getConnection();
+        // A null schema or column becomes the wildcard "%", and a null source becomes "".
+        return c.getMetaData().getProcedureColumns( sourceName == null ? "" : sourceName, nullToWildcard( schemaName ), nullToWildcard( columnName ), "%" );
     }
 
     private String nullToWildcard( final String string ) {
