@@ -255,6 +255,9 @@ public class Subreport extends AbstractFontElement implements SubreportPropertie
     }
 
     void writeSubreportLinks(PrintWriter pimw, int indent ) {
+        if( subreportLinks == null ) {
+            return;
+        }
         String indentStr = BaseUtils.getIndent( indent );
         indent++;
         pimw.print( indentStr + "<" + "SubreportLinks" + XmlWriteHelper.attribute( "count", XmlWriteHelper.formatInt( subreportLinks.length ) ) + ">\n" );
@@ -265,9 +268,8 @@ public class Subreport extends AbstractFontElement implements SubreportPropertie
     }
 
     void writeSubreportLinksIfAny(PrintWriter pimw, int indent ) {
-        // Unlike writeSubreportLinks, an empty array writes nothing, but a null array still
-        // throws.
-        if( subreportLinks.length > 0 ) {
+        // Unlike writeSubreportLinks, an empty array writes nothing.
+        if( subreportLinks != null && subreportLinks.length > 0 ) {
             String indentStr = BaseUtils.getIndent( indent );
             indent++;
             pimw.print( indentStr + "<" + "SubreportLinks" + ">\n" );
