@@ -225,7 +225,7 @@ public class Subreport extends AbstractFontElement implements BorderProperties, 
      */
     private void writeSubreportLinks( PrintWriter writer, int preWhitespace ) {
         // With no links, no SubreportLinks element is written at all.
-        if( subreportLinks.length > 0 ) {
+        if( subreportLinks != null && subreportLinks.length > 0 ) {
             // write only set subreportLinks
             String ws1 = BaseUtils.indent( preWhitespace );
             preWhitespace++;
