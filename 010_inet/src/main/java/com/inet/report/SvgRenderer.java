@@ -228,6 +228,7 @@ class SvgRenderer extends ReportContext<SvgRenderer> implements com.inet.report.
         int pageNo = pageWidth;
         int pageNoLen = pageHeight;
         int diff = pageNo - pageNoLen;
+        MemoryStream currentStream = pageStream;
         // Hashtable enumeration order is unspecified, so pages are rewritten in no fixed order.
         Enumeration enumeration = pages.keys();
         while (enumeration.hasMoreElements()) {
@@ -249,6 +250,7 @@ class SvgRenderer extends ReportContext<SvgRenderer> implements com.inet.report.
                 replacePage(index.intValue(), pageStream);
             }
         }
+        pageStream = currentStream;
         setRewriting(false);
     }
 
@@ -760,7 +762,7 @@ class SvgRenderer extends ReportContext<SvgRenderer> implements com.inet.report.
         int degrees = ReportElementIo.resolveTextRotation((TextProperties) getCurrentElement());
         // Text rotated by 180 degrees runs backwards, so its anchor moves by the shape width.
         if (degrees == 180) {
-            layoutX = x + shape.getWidth();
+            layoutX = layoutX + shape.getWidth();
         }
         final LayoutText layoutChunk = (LayoutText) shape;
         final StyledFontKey font = layoutChunk.getFont();
@@ -820,12 +822,12 @@ class SvgRenderer extends ReportContext<SvgRenderer> implements com.inet.report.
                 String value = ListChunk.formatListNumber(layout.getValue(), layout.getIndex()) + ". ";
                 int degrees = ReportElementIo.resolveTextRotation((TextProperties) getCurrentElement());
                 if (font != null) {
-                    SVGUtils.writeRotateString(pageStream, value, x, y, degrees, font);
+                    SVGUtils.writeRotateString(pageStream, value, x + getCurrentColumnY(), y + getCurrentPageY(), degrees, font);
                 } else {
                     if (BaseUtils.isDebug()) {
                         BaseUtils.debug("There should be a font context.");
                     }
-                    SVGUtils.writeRotateString(pageStream, value, x, y, degrees, "SANSSERIF", 0, 180, 0);
+                    SVGUtils.writeRotateString(pageStream, value, x + getCurrentColumnY(), y + getCurrentPageY(), degrees, "SANSSERIF", 0, 180, 0);
                 }
                 break;
             }
