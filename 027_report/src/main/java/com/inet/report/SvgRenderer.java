@@ -563,9 +563,8 @@ final class SvgRenderer extends DocumentContext {
         int i4 = i2 + this.offsetY;
         int rotation = CellUtil.getRotation((TextProperties) getTextProperties());
         if (rotation == 180) {
-            // At a rotation of 180 the x is moved to the right edge of the chunk, and the
-            // horizontal offset is not added.
-            i3 = i + chunk.getWidth();
+            // At a rotation of 180 the x is moved to the right edge of the chunk.
+            i3 = i3 + chunk.getWidth();
         }
         LayoutTextItem layoutTextItem = (LayoutTextItem) chunk;
         TextRun textRun = layoutTextItem.getTextRun();
@@ -628,7 +627,7 @@ final class SvgRenderer extends DocumentContext {
                 String stringBuffer = new StringBuffer().append(formatPageNumber).append(". ").toString();
                 int rotation = CellUtil.getRotation((TextProperties) getTextProperties());
                 if (textRun != null) {
-                    SvgExporter.drawText(this.writer, stringBuffer, i, i2, rotation, textRun);
+                    SvgExporter.drawText(this.writer, stringBuffer, i + this.color, i2 + this.offsetY, rotation, textRun);
                     return;
                 } else {
                     if (ReportViewerSupport.isDetailEnabled()) {
@@ -636,7 +635,7 @@ final class SvgRenderer extends DocumentContext {
                     }
                     // Without a text run, the text is drawn with the SANSSERIF font and fixed
                     // parameters.
-                    SvgExporter.drawText(this.writer, stringBuffer, i, i2, rotation, "SANSSERIF", 0, 180, 0);
+                    SvgExporter.drawText(this.writer, stringBuffer, i + this.color, i2 + this.offsetY, rotation, "SANSSERIF", 0, 180, 0);
                     return;
                 }
             default:
