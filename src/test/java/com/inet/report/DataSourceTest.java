@@ -127,6 +127,14 @@ public class DataSourceTest {
     }
 
     @Test
+    void postgreSqlDateAndTimeFromParts() {
+        // the parts are SQL expressions (e.g. columns), joined into one string that PostgreSQL converts
+        DatabasePostgreSql db = new DatabasePostgreSql();
+        assertEquals( "to_date(2024||'/'||1||'/'||2,'YYYY/mm/dd')", db.convertToDate( "2024", "1", "2" ) );
+        assertEquals( "cast(10||':'||5||':'||7 as time)", db.convertToTime( "10", "5", "7" ) );
+    }
+
+    @Test
     void dataSetOnTheEngine() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         TableSource ts = engine.getDatabaseTables().getDatasource( 0 ).createTableSource( "T", "T" );
