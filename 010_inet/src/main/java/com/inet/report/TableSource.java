@@ -245,7 +245,9 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
         // useJDBCIsFalse error below.
         DataFactory dataFactory = datasource.getDataFactory();
         if( DatabaseUtils.useJdbcDriver( dataFactory ) ) {
-            try (Connection conn = datasource.getConnection()) {
+            // The connection stays open for the returned result set. It is closed here only on failure.
+            Connection conn = datasource.getConnection();
+            try {
                 Database database = (Database) dataFactory;
                 switch( getType() ) {
                     case TableSource.TYPE_PROCEDURE: {
@@ -276,6 +278,11 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
                         engine.renderer.statement = conn.createStatement();
                         return DatabaseUtils.executeQuery( engine.renderer.statement, sqlString, null );
                 }
+            } catch( Throwable e ) {
+                if( conn != null ) {
+                    conn.close();
+                }
+                throw e;
             }
         }
 
