@@ -333,7 +333,7 @@ public class CoreDataReader implements CoreDataSource
                 {
                     // share equal values between the rows
                     Object old = dataMap.get( val );
-                    if( old != null )
+                    if( old != null && old.getClass() == val.getClass() )
                     {
                         val = old;
                     }
