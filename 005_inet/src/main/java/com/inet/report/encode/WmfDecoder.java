@@ -210,6 +210,11 @@ public class WmfDecoder extends PictureRenderer {
             recList.add( new Record( fSize, fFunction, offset, dataSize ) );  
             if (fFunction == 0x020C) {
                 hasWindowExt = true;
+                if (!placeable || org_w == 0 || org_h == 0) {
+                    org_h = (short)Math.abs( readShort() );
+                    org_w = (short)Math.abs( readShort() );
+                    offset -= 4;
+                }
             }
             offset += dataSize;
         }
@@ -459,7 +464,7 @@ public class WmfDecoder extends PictureRenderer {
                 short fh = (short) fheight;
                 short fontSize;
                 if (fh<0) {
-                    fontSize = (short)Math.round( fh * -1 * hh / sc_wy );
+                    fontSize = (short)Math.round( fh * -1 * hh / Math.abs( sc_wy ) );
                 } else {
                     fontSize = (short)((fheight / (float)dpi * 72f));
                     if( fontSize < 5 ) {
@@ -475,7 +480,7 @@ public class WmfDecoder extends PictureRenderer {
                 readBytes(b);
                 short italic = b[0];
                 fontItal = false;
-                if( italic < 0 )
+                if( italic != 0 )
                     fontItal = true;
 
                 byte b2[] = new byte[7];
