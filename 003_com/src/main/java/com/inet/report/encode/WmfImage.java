@@ -645,7 +645,7 @@ public class WmfImage extends ImageDecoder
                 readBytes( italicByte );
                 short italicFlag = (short)italicByte[0];
                 italic = false;
-                if( italicFlag < 0 )
+                if( italicFlag != 0 )
                 {
                     italic = true;
                 }
