@@ -491,7 +491,7 @@ public final class WmfDecoder extends BinaryImage {
                 readBytes(italicFlag);
                 short italicValue = italicFlag[0];
                 italic = false;
-                if (italicValue < 0)
+                if (italicValue != 0)
                     italic = true;
                 byte[] attributes = new byte[7];
                 readBytes(attributes);
