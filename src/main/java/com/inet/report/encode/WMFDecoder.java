@@ -537,7 +537,7 @@ public class WMFDecoder extends Decoder2 {
                     short s3 = (short)t;
                     short s;
                     if( s3 < 0 ) {
-                        s = mapY( (short)(s3 * -1) );
+                        s = (short)Math.round( s3 * -1 * destHeight / Math.abs( logExtY ) );
                     } else {
                         s = (short)(t / inch * 72);
                         if( s < 5 ) {
@@ -557,7 +557,7 @@ public class WMFDecoder extends Decoder2 {
                     readArray( italic );
                     short boolItalic = italic[0];
                     fontItalic = false;
-                    if( boolItalic < 0 ) {
+                    if( boolItalic != 0 ) {
                         fontItalic = true;
                     }
                     byte[] remainingData = new byte[7];
@@ -667,7 +667,7 @@ public class WMFDecoder extends Decoder2 {
                 if( drawFilled ) {
                     g.setColor( brushColor );
                     g.fillOval( x, y, w, h );
-                    if( brushStyle != 0 ) {
+                    if( penStyle != 5 ) {
                         g.setColor( penColor );
                         g.drawOval( x, y, w, h );
                     }
@@ -772,7 +772,7 @@ public class WMFDecoder extends Decoder2 {
                         }
                         g.setColor( brushColor );
                         g.fillPolygon( pntPoly );
-                        if( brushStyle != 0 ) {
+                        if( penStyle != 5 ) {
                             g.setColor( penColor );
                             g.drawPolygon( pntPoly );
                         }
