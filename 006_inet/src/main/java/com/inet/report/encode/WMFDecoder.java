@@ -781,7 +781,7 @@ public class WMFDecoder extends Decoder2
                         graphics.setColor( brushColor );
                         graphics.fillPolygon( nextPoly );
                         // Border (if required)
-                        if( brushStyle != 0 )
+                        if( penStyle != 5 )
                         {
                             graphics.setColor( penColor );
                             graphics.drawPolygon( nextPoly );
@@ -903,7 +903,7 @@ public class WMFDecoder extends Decoder2
                     if( fontHeight < 0 )
                     {
                         // negative height is given in logical units
-                        fontSize = scaleY( (short)( fontHeight * -1 ) );
+                        fontSize = (short)Math.round( fontHeight * -1 * drawHeight / Math.abs( extentY ) );
                     }
                     else
                     {
@@ -924,7 +924,7 @@ public class WMFDecoder extends Decoder2
                     readBytes( italicFlag );
                     short italicValue = (short)italicFlag[0];
                     italic = false;
-                    if( italicValue < 0 )
+                    if( italicValue != 0 )
                     {
                         italic = true;
                     }
@@ -1007,7 +1007,7 @@ public class WMFDecoder extends Decoder2
                     graphics.fillOval( x2, y2, /*width*/x1, /*height*/y1 );
 
                     // Draw in and/or out borders
-                    if( brushStyle != 0 )
+                    if( penStyle != 5 )
                     {
                         graphics.setColor( penColor );
                         graphics.drawOval( x2, y2, /*width*/x1, /*height*/y1 );
