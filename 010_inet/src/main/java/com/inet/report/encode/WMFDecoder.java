@@ -432,7 +432,7 @@ public class WMFDecoder extends Decoder2 {
                     }
                     float fontHeight = readShort();
                     if( fontHeight < 0 ) {
-                        secondI = toDeviceY( (short)(fontHeight * (-1)) );
+                        secondI = (short)Math.round( fontHeight * (-1) * destHeight / Math.abs( windowExtY ) );
                     } else {
                         secondI = (short)(fontHeight / unitsPerInch * 72F);
                         if( secondI < 5 ) {
@@ -449,7 +449,7 @@ public class WMFDecoder extends Decoder2 {
                     readBytes( ita );
                     short italicShort = ita[0];
                     italic = false;
-                    if( italicShort < 0 ) {
+                    if( italicShort != 0 ) {
                         italic = true;
                     }
                     byte[] underlineBA = new byte[7];
@@ -711,7 +711,7 @@ public class WMFDecoder extends Decoder2 {
                     if( filled ) {
                         graphics.setColor( brushColor );
                         graphics.fillOval( left, top, right, bottom );
-                        if( brushHatch != 0 ) {
+                        if( brushStyle != 5 ) {
                             graphics.setColor( penColor );
                             graphics.drawOval( left, top, right, bottom );
                         }
@@ -875,7 +875,7 @@ public class WMFDecoder extends Decoder2 {
 
                             graphics.setColor( brushColor );
                             graphics.fillPolygon( p2 );
-                            if( brushHatch != 0 ) {
+                            if( brushStyle != 5 ) {
                                 graphics.setColor( penColor );
                                 graphics.drawPolygon( p2 );
                             }
