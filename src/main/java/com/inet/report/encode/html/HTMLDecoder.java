@@ -47,6 +47,8 @@ public class HTMLDecoder extends Decoder2 {
      */
     private void initDoc() {
         doc = new InetHtmlDocument();
+        doc.setAsynchronousLoadPriority(-1); // load documents sync
+        doc.setDocumentProperty(InetHtmlDocument.PROPERTY_MEDIA, "print");
         doc.getDocumentProperties().put("IgnoreCharsetDirective", Boolean.TRUE);
         try {
             doc.parse(new InputStreamReader(new ByteArrayInputStream(getBuffer())), 0);
