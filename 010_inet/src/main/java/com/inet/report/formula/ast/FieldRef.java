@@ -22,6 +22,8 @@ import com.inet.report.formula.SymbolTable;
 import com.inet.report.formula.ToSQLResult;
 import com.inet.report.i18n.ErrorCode;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -47,7 +49,7 @@ public class FieldRef extends FormulaNode implements Serializable {
      * Guards against recursion when a formula refers to itself during getValueType or optimize. It
      * is per thread, and copy gives each copy a fresh one.
      */
-    private ThreadLocal<Boolean> evaluating = new ThreadLocal<Boolean>();
+    private transient ThreadLocal<Boolean> evaluating = new ThreadLocal<Boolean>();
     /**
      * Cached result of simplify for formula fields. It is set back to this node when the formula
      * cannot be folded before records are read.
@@ -682,6 +684,11 @@ public class FieldRef extends FormulaNode implements Serializable {
     public void setIndex( int index ) {
         this.index = index;
 
+    }
+
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        evaluating = new ThreadLocal<Boolean>();
     }
 
 }
