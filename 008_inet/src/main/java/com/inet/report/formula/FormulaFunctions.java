@@ -388,7 +388,7 @@ public class FormulaFunctions implements Comparator, Serializable {
                 } else if( years > 0 ) {
                     return Integer.valueOf( 4 * (years - 1) + (((java.util.Date) date2).getMonth() / 3 + (4 - (((java.util.Date) date1).getMonth() / 3))) );
                 } else {
-                    return Integer.valueOf( 4 * (years + 1) - ((java.util.Date) date2).getMonth() / 3 - (4 - (((java.util.Date) date1).getMonth() / 3)) );
+                    return Integer.valueOf( 4 * (years + 1) - ((java.util.Date) date1).getMonth() / 3 - (4 - (((java.util.Date) date2).getMonth() / 3)) );
                 }
             }
         }
