@@ -496,7 +496,7 @@ public class ASTUtils extends FormulaUtils {
                 // elsewhere a space is used. Example: the pattern "000.00" with replacement "5.1"
                 // gives "005.10".
                 int pointIndexPattern = decimal ? finalPattern.indexOf(dec) : finalPattern.length();
-                int pointIndex = replacement.lastIndexOf(dec) >= 0 ? replacement.lastIndexOf(dec) : replacement.length();
+                int pointIndex = decimal && replacement.lastIndexOf(dec) >= 0 ? replacement.lastIndexOf(dec) : replacement.length();
                 int longest = Math.max(pointIndex, pointIndexPattern);
                 int totalLength = longest + Math.max(replacement.length() - pointIndex, finalPattern.length() - pointIndexPattern);
                 StringBuilder sb = new StringBuilder(totalLength);
