@@ -566,7 +566,7 @@ public class AstFactory extends FormulaValueHelper
                 }
                 // align the formatted text and the pattern at the decimal separator, padding '0' positions with zeros
                 int patternDecimalIndex = decimalPresent != 0 ? patternText.indexOf(decimalSep) : patternText.length();
-                int formattedDecimalIndex = formatted.lastIndexOf(decimalSep) >= 0 ? formatted.lastIndexOf(decimalSep) : formatted.length();
+                int formattedDecimalIndex = decimalPresent != 0 && formatted.lastIndexOf(decimalSep) >= 0 ? formatted.lastIndexOf(decimalSep) : formatted.length();
                 int maxIndex = Math.max(formattedDecimalIndex, patternDecimalIndex);
                 // Example: pattern "###0" and value 5 give formatted "5", and neither has a
                 // decimal separator. The width is 4 and the result is "   5". Positions left of
