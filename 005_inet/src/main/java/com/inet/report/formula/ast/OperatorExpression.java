@@ -482,7 +482,7 @@ public class OperatorExpression extends FormulaNode implements Serializable {
             case 150: {
                 String leftStr = left instanceof String ? (String)left : null;
                 String rightStr = right instanceof String ? (String)right : null;
-                if( leftStr == null && rightStr == null ) {
+                if( left == null && right == null ) {
                     return "";
                 }
                 if( leftStr == null && left != null ) {
