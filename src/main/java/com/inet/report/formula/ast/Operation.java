@@ -851,10 +851,9 @@ public class Operation extends EvaluableBase implements Serializable {
             case Operation.CONCAT:
                 String strleft = (left instanceof String) ? (String) left : null;
                 String strright = (right instanceof String) ? (String) right : null;
-                // Both operands are not Strings here. If both are null, or both are non-Strings,
-                // this returns "" without converting non-String values. Only when one side is a
-                // String is the other converted with String.valueOf.
-                if (strleft == null && strright == null) {
+                // If both are null, this returns "". A non-String value is converted with
+                // String.valueOf.
+                if (left == null && right == null) {
                     return "";
                 } else {
                     if (strleft == null && left != null) {
