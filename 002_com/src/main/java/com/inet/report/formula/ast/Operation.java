@@ -357,8 +357,8 @@ public class Operation extends Expression implements Serializable
                 String left = leftValue instanceof String ? (String)leftValue : null;
                 String right = rightValue instanceof String ? (String)rightValue : null;
                 // CONCAT turns non-String operands into text with String.valueOf. If both are
-                // non-Strings, it returns "" even when they are non-null.
-                if( left == null && right == null )
+                // null, it returns "".
+                if( leftValue == null && rightValue == null )
                     return "";
                 if( left == null && leftValue != null )
                     left = String.valueOf( leftValue );
