@@ -856,11 +856,11 @@ public class Operation extends FormulaNode implements Serializable
                 String value2String;
 
                 // Non-string values are converted with String.valueOf. When both sides are
-                // non-strings, even non-null ones, the result is an empty string.
+                // null, the result is an empty string.
                 value1String = leftValue instanceof String ? (String)leftValue : null;
                 value2String = rightValue instanceof String ? (String)rightValue : null;
 
-                if( value1String == null && value2String == null )
+                if( leftValue == null && rightValue == null )
                 {
                     return "";
                 }
