@@ -261,13 +261,12 @@ final class OperatorNode implements Expression, Serializable {
             case 150: { // concatenation
                 String str1 = ( arg1 instanceof String ) ? (String)arg1 : null;
                 String str2 = ( arg2 instanceof String ) ? (String)arg2 : null;
-                // Two non-String operands (including two nulls) give an empty string, even if they
-                // are numbers.
-                if( str1 == null && str2 == null ) { // return a empty string not null
+                // Two null operands give an empty string.
+                if( arg1 == null && arg2 == null ) { // return a empty string not null
                     return "";
                 }
-                // A non-String operand is converted with String.valueOf only when the other side
-                // is a String. For example, "a" & 5 gives "a5".
+                // A non-String operand is converted with String.valueOf. For example, "a" & 5
+                // gives "a5".
                 if( str1 == null && arg1 != null ) {
                     str1 = String.valueOf( arg1 );
                 }
