@@ -373,9 +373,7 @@ public class Operation implements LocatedFormula, Serializable
                 // try to perform a string concatenation
                 String sx = x instanceof String ? ( String )x : null;
                 String sy = y instanceof String ? ( String )y : null;
-                // Unlike the arithmetic operators, concatenation of two non-string values is also
-                // the empty string, so 1 & 2 gives "".
-                if( sx == null && sy == null )
+                if( x == null && y == null )
                 {
                     // string concatenation of two null values results in an
                     // empty string
