@@ -195,6 +195,22 @@ public class EngineRunTest {
     }
 
     @Test
+    void toTextWithDotGroupingAndPatternWithoutPoint() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField text = engine.getFields().addFormulaField( "text", "ToText(1234567, \"#,##0\", 0, \".\", \",\")", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( text, 0, 0, 1000, 200 );
+        assertEquals( "\"1.234.567\"\n", render( engine ) );
+    }
+
+    @Test
+    void concatenationOfTwoBooleansJoinsTheirTexts() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField text = engine.getFields().addFormulaField( "text", "true & false", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( text, 0, 0, 1000, 200 );
+        assertEquals( "\"truefalse\"\n", render( engine ) );
+    }
+
+    @Test
     void badReportFilesAreRefused() throws Exception {
         ReportException noReport = assertThrows( ReportException.class, () -> RDC.loadEngine( null,
             new ByteArrayInputStream( "no report".getBytes( StandardCharsets.US_ASCII ) ), Engine.EXPORT_CSV, null ) );
