@@ -39,12 +39,6 @@ public class RuntimeConstant extends EvaluableBase {
     public static final Object NUMBER0 = FormulaNumber.get(0.0, false);
     
     /**
-     * Returned for type codes that have no typed zero. It is a private instance, so it equals no
-     * other value.
-     */
-    private static final Object DEFAULT = new Object();
-    
-    /**
      * @param valueType the value type of this instance
      */
     public RuntimeConstant(int valueType) {
@@ -72,7 +66,7 @@ public class RuntimeConstant extends EvaluableBase {
             case 15: // datetime
                 return DATETIME0;
             default:
-                return DEFAULT;
+                return null;
         }
     }
 
