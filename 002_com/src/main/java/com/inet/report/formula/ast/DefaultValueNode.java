@@ -44,12 +44,6 @@ public class DefaultValueNode extends Expression {
     public final static Object NUMBER_ZERO = NumberOps.createNumber(0., false);
 
     /**
-     * This is a single unique object returned for every type without a default. It can only be
-     * told apart from real values by identity.
-     */
-    private static final Object DEFAULT_SENTINEL = new Object();
-
-    /**
      * Default Constructor
      *
      * @param valueType the valueType
@@ -83,7 +77,7 @@ public class DefaultValueNode extends Expression {
             case 11:
                 return "";
             default:
-                return DEFAULT_SENTINEL;
+                return null;
         }
     }
 
