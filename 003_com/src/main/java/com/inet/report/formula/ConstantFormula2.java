@@ -19,7 +19,7 @@ public class ConstantFormula2 extends FormulaNode {
 
     /**
      * Returns a zero value of the configured type: false, 0, zero currency, or epoch time, date or
-     * timestamp, or an empty string; any other type code gets a plain new Object.
+     * timestamp, or an empty string; any other type code gets null.
      */
     public Object eval(EvalContext context) throws ReportException {               
         switch(valueType){
@@ -31,7 +31,7 @@ public class ConstantFormula2 extends FormulaNode {
         case 9: return new Date(0);
         case 11: return "";        
         }        
-        return new Object();
+        return null;
     }
 
     public int getValueType(EvalContext context) throws ReportException {        
