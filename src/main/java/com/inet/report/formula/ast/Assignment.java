@@ -272,7 +272,7 @@ public class Assignment extends EvaluableBase implements Serializable {
             case REDIM:
                 // make a new array
                 // get the size
-                int oldSize = ( (Object[])variable.getValue( context ) ).length;
+                int oldSize = preserve ? ( (Object[])variable.getValue( context ) ).length : 0;
                 // The dimension is taken from the number's intValue, so a fractional size such as
                 // 3.7 gives an array of 3 elements.
                 int size = ( (Number)ASTUtils.getEvalValue( ausdruck, position, recentAusdruckValueType, context ) ).intValue();
