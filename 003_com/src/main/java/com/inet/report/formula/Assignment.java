@@ -273,7 +273,7 @@ public class Assignment extends FormulaNode implements Serializable
                 // REDIM takes the new length from the expression and requires the variable to
                 // already hold an Object[]; the old length is read first because setValue below
                 // replaces that array.
-                int originLength = ( (Object[])variable.getValue( evalContext ) ).length;
+                int originLength = preserve ? ( (Object[])variable.getValue( evalContext ) ).length : 0;
                 int length = ( (Number)FormulaUtils.evaluate( expression, position, valueType, evalContext ) ).intValue();
                 // Zero is rejected as well as negatives, so a redimensioned array always has at
                 // least one slot.
