@@ -76,7 +76,7 @@ public class CRRuleRange extends RuleBase {
                                 right1.modify( right1.getMatchLength() + position - start, calc );
                                 return right1;
                             } else {
-                                throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( position + 1 ) );
+                                throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( position ) );
                             }
                         default:
                             break;
