@@ -125,6 +125,7 @@ public class EngineRunTest {
         assertThrows( ReportException.class, () -> FormulaField.checkFormula( "{ORDERS.REGION} * 2", false, engine ) );
         assertThrows( ReportException.class, () -> FormulaField.checkFormula( "{ORDERS.REGION} - 1", false, engine ) );
         assertThrows( ReportException.class, () -> FormulaField.checkFormula( "1 +", false, engine ) );
+        assertThrows( ReportException.class, () -> FormulaField.checkFormula( "1 to", false, engine ) );
         assertEquals( ErrorCode.DivZero.getErrorCodeNumber(), assertThrows( ReportException.class,
             () -> FormulaField.checkFormula( "1 / 0", false, engine ) ).getErrorCode() );
     }
