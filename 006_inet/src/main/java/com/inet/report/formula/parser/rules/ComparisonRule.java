@@ -117,9 +117,7 @@ public class ComparisonRule extends ParseRule
                                                 new SourcePosition(token.get(position), token.get(end - 1))));
                                 return rightArg;
                             } else {
-                                // The error is reported one token past offset, not at the missing
-                                // operand itself.
-                                throw FormulaParserException.create(ReportErrorCode.VariableRequired, true, token.get(offset + 1), new Object[0]);
+                                throw FormulaParserException.create(ReportErrorCode.VariableRequired, true, token.get(offset), new Object[0]);
                             }
                         }
                         default:
