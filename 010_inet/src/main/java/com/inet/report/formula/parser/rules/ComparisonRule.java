@@ -114,9 +114,7 @@ public class ComparisonRule extends ParseRule {
                                                         tokens.get( end - 1 ) ) ) );
                                 return parseResult3;
                             } else {
-                                // The error points one past the operand start, not at the start
-                                // itself.
-                                throw FormulaParserException.create( ErrorCode.VariableRequired, true, tokens.get( index + 1 ), new Object[0] );
+                                throw FormulaParserException.create( ErrorCode.VariableRequired, true, tokens.get( index ), new Object[0] );
                             }
                         }
                         default:
