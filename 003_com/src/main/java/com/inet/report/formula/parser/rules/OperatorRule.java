@@ -68,9 +68,7 @@ public class OperatorRule extends ParseRule
                 expr2.attach( expr2.getTokenCount() + i - offset, operation );
                 return expr2;
               }
-              // After the pre-increment i already points at the missing operand, so i + 1 reports
-              // the token after it.
-              throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( i + 1 ) );
+              throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens.get( i ) );
             default:
               return result;
           }
