@@ -93,7 +93,7 @@ public class OperatorRule2 extends ParseRule {
         case 503:
           ParseResult res1 = ParserRules.operandRule.parse( i + 1, context );
           if ( res1 == null ) {
-            throw FormulaParserException.create( ErrorCode.VariableRequired, true, tn.get( i + 2 ) );
+            throw FormulaParserException.create( ErrorCode.VariableRequired, true, tn.get( i + 1 ) );
           }
 
           i = i + 1 + res1.getConsumed();
