@@ -73,7 +73,7 @@ public class BinaryOperatorRule2 extends ParseRule {
                     i++;
                     ParseResult right = RuleRegistry.additiveRule.parse( i, ctx );
                     if( right == null ) {
-                        throw FormulaParserException.create( ReportErrorCode.ExpressionRequired, true, tokens.get( i + 1 ) );
+                        throw FormulaParserException.create( ReportErrorCode.ExpressionRequired, true, tokens.get( i ) );
                     }
                     BinaryNode result = new BinaryNode( opcodeTable[val], left.getValue(), right.getValue(),
                             new SourcePosition( tokens.get( startIndex ), tokens.get( i + right.getType() - 1 ) ) );
