@@ -89,6 +89,7 @@ public class InternalConnectionPool implements ConnectionPool {
                 if( intValue < 0 )
                 {
                     LogManager.getConfigLogger().error( new IllegalArgumentException( "[Pool Manager] Negative maximum connection count value" ) );
+                    return;
                 }
                 maxConnections = intValue;
             }
