@@ -506,6 +506,7 @@ public class InternalConnectionPool implements ConnectionPool
                     LogManager.getConfigLogger()
                         .error( new IllegalArgumentException(
                             "[Pool Manager] Negative maximum connection count value" ) );
+                    return;
                 }
                 maxConnections = newMaxConnections;
             }
