@@ -174,9 +174,13 @@ public class InternalConnectionPool implements ConnectionPool
         {
             // check if we reached the maximum number of allowed connections
             int size;
-            synchronized( bucket )
+            synchronized( this )
             {
                 size = bucket.size();
+                if( maxConnections > size )
+                {
+                    bucket.add( entry );
+                }
             }
             // the limit is reached, wait for a connection to become free
             if( maxConnections <= size )
@@ -188,9 +192,16 @@ public class InternalConnectionPool implements ConnectionPool
                 {
                     // A login timeout of 0 waits without bound. The limit is checked again on
                     // every pass because a config update can change it during the wait.
-                    while( ( timeWaited < loginTimeoutMillis || loginTimeoutMillis == 0 ) && maxConnections != 0
-                        && maxConnections <= bucket.size() )
+                    while( timeWaited < loginTimeoutMillis || loginTimeoutMillis == 0 )
                     {
+                        synchronized( this )
+                        {
+                            if( maxConnections == 0 || maxConnections > bucket.size() )
+                            {
+                                bucket.add( entry );
+                                break;
+                            }
+                        }
                         try
                         {
                             // Waits only for the remaining time, e.g. a 10000 ms timeout with 3000
@@ -211,7 +222,12 @@ public class InternalConnectionPool implements ConnectionPool
                 }
             }
             // Reached after the wait loop ends by timeout, or when the limit was not hit at all.
-            if( maxConnections != 0 && maxConnections <= bucket.size() )
+            boolean added;
+            synchronized( this )
+            {
+                added = bucket.contains( entry );
+            }
+            if( !added )
             {
                 // still no free connection on failure
                 throw ReportExceptionFactory.createReportException( ErrorCode.PM_LoginTimeout, loginTimeoutMillis / 1000
@@ -222,7 +238,13 @@ public class InternalConnectionPool implements ConnectionPool
         try
         {
             // open a new connection and return
-            bucket.add( entry );
+            synchronized( this )
+            {
+                if( !bucket.contains( entry ) )
+                {
+                    bucket.add( entry );
+                }
+            }
             return entry.open( ds, driver );
         }
         catch( SQLException ex )
@@ -280,7 +302,10 @@ public class InternalConnectionPool implements ConnectionPool
                 {
                     // A null connection marks a failed open or an entry that was already closed,
                     // so it cannot be reused.
-                    bucket.remove( e );
+                    synchronized( InternalConnectionPool.this )
+                    {
+                        bucket.remove( e );
+                    }
                 }
                 else
                 {
@@ -321,7 +346,10 @@ public class InternalConnectionPool implements ConnectionPool
                         catch( Throwable ignore )
                         {
                         }
-                        bucket.remove( e );
+                        synchronized( InternalConnectionPool.this )
+                        {
+                            bucket.remove( e );
+                        }
                         e = null;
                     }
                 }
