@@ -310,6 +310,7 @@ public class DatabaseFactory {
 
         String datasourceName = datasource.getName();
         DatabaseAccessor databaseAccessor = DatabaseAccessor.create( datasourceName, password, dictionaryLocation );
+        try {
 
         DatabaseEntry[] entries = databaseAccessor.getEntries();
         List<TableSourceVO> list = new ArrayList<TableSourceVO>( entries.length );
@@ -331,6 +332,9 @@ public class DatabaseFactory {
         databaseVO.setOracle( databaseAccessor.isOracle() );
         databaseVO.setUser( databaseAccessor.getDatasource().getUsername() );
         return databaseVO;
+        } finally {
+            databaseAccessor.close();
+        }
     }
 
     /**
