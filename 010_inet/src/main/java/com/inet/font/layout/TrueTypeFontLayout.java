@@ -214,7 +214,7 @@ public class TrueTypeFontLayout extends LayoutFont implements GlyphIndexMapper
      */
     public TrueTypeFontLayout withSize( int newSize )
     {
-        return new TrueTypeFontLayout( getTrueTypeFont(), getName(), getSize2(), newSize );
+        return new TrueTypeFontLayout( getTrueTypeFont(), getName(), getStyle(), newSize );
     }
 
     @Override
