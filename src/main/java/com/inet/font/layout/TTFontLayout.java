@@ -168,7 +168,7 @@ public class TTFontLayout extends FontLayout implements CharMetricsProvider {
     }
 
     public TTFontLayout scaleFontLayout( int sizeTwips ) {
-        return new TTFontLayout( getInstalledFontTT(), getName(), getNativeStyle(), sizeTwips );
+        return new TTFontLayout( getInstalledFontTT(), getName(), getStyle(), sizeTwips );
     }
 
     @Override
