@@ -78,7 +78,7 @@ public class Type1FontLoader extends TrueTypeSubsetFont {
         }
         // For subsets the result is the written CFF stream, or null when no used glyphs were
         // found.
-        if( isSubset() ) {
+        if( isSubset() && getFontData().isSubset() ) {
             return (out != null) ? out.toByteArray() : null;
         } else {
             byte[] data = getData();
