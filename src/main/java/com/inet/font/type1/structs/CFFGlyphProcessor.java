@@ -206,11 +206,19 @@ public class CFFGlyphProcessor {
                     break;
 
                 case 1010 : // add
+                case 1011 : // sub
+                case 1012 : // div
+                case 1015 : // eq
                     stack.pop();
                     break;
 
                 case 1018 : // drop
                     stack.pop();
+                    break;
+
+                case 1020 : // put
+                case 1030 : // roll
+                    stack.decrement( 2 );
                     break;
 
                 case 1022 : // ifelse
@@ -241,16 +249,11 @@ public class CFFGlyphProcessor {
                 // command with no effect
                 case 1005 : // not
                 case 1009 : // abs
-                case 1011 : // sub
-                case 1012 : // div
                 case 1014 : // neg
-                case 1015 : // eq
-                case 1020 : // put
                 case 1021 : // get
                 case 1026 : // sqrt
                 case 1028 : // exch
                 case 1029 : // index
-                case 1030 : // roll
                     break;
 
                 default :
@@ -459,6 +462,7 @@ public class CFFGlyphProcessor {
 
                 // put uses two operands and pushes nothing.
                 case 1020 : // put
+                case 1030 : // roll
                     stack.decrement( 2 );
                     break;
 
@@ -477,7 +481,6 @@ public class CFFGlyphProcessor {
                 case 1026 : // sqrt
                 case 1028 : // exch
                 case 1029 : // index
-                case 1030 : // roll
                     break;
 
                 default :
