@@ -153,6 +153,7 @@ public class CharStringProcessor {
         v = (int)stack.pop();
         break;
       case 1011: // sub
+        v = (int)stack.pop();
         break;
 
       case 18: // hstemhm
@@ -169,11 +170,13 @@ public class CharStringProcessor {
         break;
 
       case 1012: // div
+        v = (int)stack.pop();
         break;
 
       case 1014: // neg
         break;
       case 1015: // eq
+        v = (int)stack.pop();
         break;
 
       case 1018: // drop
@@ -221,9 +224,11 @@ public class CharStringProcessor {
         stack.push(stack.peek());
         break;
       case 1020: // put
+      case 1030: // roll
+        stack.discard(2);
+        break;
       case 1021: // get
       case 1028: // exch
-      case 1030: // roll
         break;
 
       case 23: // vstemhm
@@ -385,6 +390,7 @@ public class CharStringProcessor {
         stack.discard(1);
         break;
       case 1020: // put
+      case 1030: // roll
         stack.discard(2);
         break;
       case 19: // hintmask
@@ -457,7 +463,6 @@ public class CharStringProcessor {
       case 1014: // neg
       case 1021: // get
       case 1026: // sqrt
-      case 1030: // roll
         break;
       case 1034: // hflex
         clearStack();
