@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 /**
  * API for encoding of images into PNG data
@@ -27,7 +28,10 @@ public class PNGEncoder {
   public static byte[] getPNGImageData(Image img) {
     ImageObserver observer = null;
     // With a null observer an image that is not fully loaded reports -1 for width and height,
-    // which then reaches the BufferedImage constructor in the overload below.
+    // so such an image is first loaded completely to know its size.
+    if (img.getWidth(observer) < 0 || img.getHeight(observer) < 0) {
+      new ImageIcon(img);
+    }
     return getPNGImageData(img, img.getWidth(observer), img.getHeight(observer), observer);
   }
 
