@@ -8,10 +8,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 public final class PngEncoder {
 
     public static byte[] toPngBytes(Image image) {
+        if (image.getWidth(null) < 0 || image.getHeight(null) < 0) {
+            // an image still loading has no size yet: load it completely first
+            new ImageIcon(image);
+        }
         return toPngBytes(image, image.getWidth(null), image.getHeight(null), null);
     }
 
