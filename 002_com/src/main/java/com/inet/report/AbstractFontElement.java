@@ -706,9 +706,10 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     FontMetrics refreshFontMetrics( ReportContext ctx )
     {
         // Both caches must be cleared before getFontMetrics runs, or it would return the stale
-        // name or metrics. cachedFormulaMetrics is left as it is.
+        // name or metrics.
         cachedFontName = null;
         cachedMetrics = null;
+        cachedFormulaMetrics = null;
         return getFontMetrics( ctx );
     }
 
