@@ -593,6 +593,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         // resolvedFontName.
         resolvedFontName = null;
         defaultMetrics = null;
+        formulaMetrics = null;
         return getFontMetrics(format);
     }
 
