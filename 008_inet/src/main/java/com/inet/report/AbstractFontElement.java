@@ -813,10 +813,10 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      */
 	FontMetrics refreshFontMetrics(final ReportContext2 reportContext) {
 		// The name cache is cleared before the metrics are rebuilt, so the rebuild uses the
-		// current fontName and native-font setting. formulaMetrics and layoutInfo are left as they
-		// are.
+		// current fontName and native-font setting. layoutInfo is left as it is.
 		cachedFontName = null;
 		metrics = null;
+		formulaMetrics = null;
 		return getLayoutFontMetrics(reportContext);
 	}
 
