@@ -914,7 +914,7 @@ public class BaseUtils {
                 i += 4;
                 // find the root element
                 for (;;) {
-                    if (++i >= bytes.length) {
+                    if (++i + 1 >= bytes.length) {
                         return FILE_INVALID;
                     }
                     if (bytes[i] != '<') {
