@@ -1306,7 +1306,7 @@ public class BaseUtils
         do
         {
             start++;
-            if( start >= data.length )
+            if( start + 1 >= data.length )
             {
                 return 0;
             }
