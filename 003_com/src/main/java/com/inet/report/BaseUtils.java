@@ -966,7 +966,7 @@ public class BaseUtils {
                 // skip to the first element after the declarations
                 do {
                     i++;
-                    if( i >= bytes.length ) {
+                    if( i + 1 >= bytes.length ) {
                         return FILE_INVALID;
                     }
                 } while( bytes[i] != (byte)'<' || bytes[i + 1] == '&' || bytes[i + 1] == '?'
