@@ -832,7 +832,7 @@ public class BaseUtils {
     int lastPos = startPos + 4;
     do {
       lastPos++;
-      if( lastPos >= sourceBytes.length ) {
+      if( lastPos + 1 >= sourceBytes.length ) {
         return 0;
       }
     } while( sourceBytes[lastPos] != '<' || sourceBytes[lastPos + 1] == '&' || sourceBytes[lastPos + 1] == '?'
