@@ -327,7 +327,17 @@ public class CacheRenderData implements RenderData {
         {
             reportProperties.put( "promptonrefresh", "1" );
         }
-        return getPageData( page );
+        try
+        {
+            return getPageData( page );
+        }
+        finally
+        {
+            if(promptOnRefresh)
+            {
+                reportProperties.remove( "promptonrefresh" );
+            }
+        }
     }
 
     public void setReportProperty( String key, String value )
