@@ -293,11 +293,16 @@ public class CacheRenderData implements RenderData {
     @Override
     public byte[] refreshPageData( int pageIndex ) throws ViewerException {
         if (promptOnRefresh) {
-            // The flag is stored in the properties and is not removed here, so it stays in all
-            // later keys.
+            // The flag is removed again after this page, so later keys do not carry it.
             properties.put( "promptonrefresh", "1" );
         }                      
-        return getPageData( pageIndex );
+        try {
+            return getPageData( pageIndex );
+        } finally {
+            if (promptOnRefresh) {
+                properties.remove( "promptonrefresh" );
+            }
+        }
     }
 
     @Override
