@@ -362,10 +362,20 @@ public class CacheRenderData implements RenderData
     {
         if( promptOnRefresh )
         {
-            // Never removed, so once a refresh sets it, every later page request also carries it.
+            // Removed again after this page, so later page requests do not carry it.
             reportProps.put( "promptonrefresh", "1" );
         }
-        return getPageData( page );
+        try
+        {
+            return getPageData( page );
+        }
+        finally
+        {
+            if( promptOnRefresh )
+            {
+                reportProps.remove( "promptonrefresh" );
+            }
+        }
     }
 
     @Override
