@@ -925,6 +925,10 @@ class CsvExporter extends AbstractReportEngine {
             ch += 65536;
 
           }
+          //a set quote char other than the double quote is doubled too
+          if( ch == quoteChar && ch != '\"' && quoteEnabled && fixedWidths == null ) {
+            memoryStream.write( charEncoding.get( ch ) );
+          }
           //write value
           memoryStream.write( charEncoding.get( ch ) );
         }
