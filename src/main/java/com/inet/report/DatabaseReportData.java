@@ -69,8 +69,8 @@ public class DatabaseReportData extends RelativePathDataFactory
                         return false;
                     }
                 }
+                return super.next();
             }
-            return super.next();
         }
 
     }
