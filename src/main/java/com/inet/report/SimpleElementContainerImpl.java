@@ -99,7 +99,7 @@ class SimpleElementContainerImpl implements SimpleElementContainer, Serializable
     }
 
     public Box addBox(int x, int y, int width, int height) {
-        checkPositionAndSize(y, y, width, height);
+        checkPositionAndSize(x, y, width, height);
         Box box = new Box(renderer, section);
         setElementCoordinatesAndSize(box, x, y, width, height);
         box.setX2(x + width);
