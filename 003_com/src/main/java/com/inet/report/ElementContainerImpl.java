@@ -140,7 +140,7 @@ class ElementContainerImpl implements SimpleElementContainer, Serializable
     
     public Box addBox( int x, int y, int w, int h )
     {
-        checkBounds( y, y, w, h );
+        checkBounds( x, y, w, h );
         Box e = new Box( report, section );
         setBounds( e, x, y, w, h );
         // End corner of the box: x, y, w, h of 100, 200, 50, 30 give (150, 230).
