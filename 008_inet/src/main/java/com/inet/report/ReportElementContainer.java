@@ -137,7 +137,7 @@ class ReportElementContainer implements SimpleElementContainer, Serializable {
      * @see com.inet.report.ElementContainer#addBox(int, int, int, int)
      */
     public Box addBox( int x, int y, int width, int height ) throws ReportException {
-        checkBounds( y, y, width, height );
+        checkBounds( x, y, width, height );
         Box box = new Box( context, section );
         setBounds( box, x, y, width, height );
         // right and bottom are absolute edges: x=100 and width=50 give right=150.
