@@ -1541,6 +1541,14 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
         propertyValue.clazz = pd.getPropertyType();
         try
         {
+            propertyValue.propertyEditorClass = pd.getPropertyEditorClass();
+        }
+        catch( Throwable e )
+        {
+            BaseUtils.error( e );
+        }
+        try
+        {
             // The read may fail without stopping registration. value then stays null and getValue
             // may later return null.
             propertyValue.setValue( propertyValue.readMethod.invoke( fromBean ? bean : defaultBean, (Object[])null ) );
@@ -1550,14 +1558,6 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
             BaseUtils.error( e );
         }
         propertyValue.name = propertyName;
-        try
-        {
-            propertyValue.propertyEditorClass = pd.getPropertyEditorClass();
-        }
-        catch( Throwable e )
-        {
-            BaseUtils.error( e );
-        }
 
         // Replaces any earlier holder for the name, and the old formula is lost. applyProperties
         // calls this for every property.
