@@ -1284,6 +1284,13 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 
         h.propertyType = desc.getPropertyType();
 
+        // some properties have customized property editors
+        try {
+            h.editorClass = desc.getPropertyEditorClass();
+        } catch (Throwable t) {
+            BaseUtils.error(t);
+        }
+
         // try access default value, real value will be set later
         try {
             // Reads the current value from the instance as a starting value; a failure is only
@@ -1294,13 +1301,6 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
         }
 
         h.name = name;
-
-        // some properties have customized property editors
-        try {
-            h.editorClass = desc.getPropertyEditorClass();
-        } catch (Throwable t) {
-            BaseUtils.error(t);
-        }
 
         // A reload replaces any existing holder, discarding its formula and value.
         properties.put( name, h );
