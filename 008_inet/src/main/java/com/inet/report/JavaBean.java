@@ -1133,6 +1133,11 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 		}
 		pv.propertyType = desc.getPropertyType();
 		try {
+			pv.editorClass = desc.getPropertyEditorClass();
+		} catch (Throwable th) {
+			BaseUtils.a(th);
+		}
+		try {
 			// This reads from the value component, which is null before the bean is created; the
 			// resulting exception is only logged.
 			Object value = pv.readMethod.invoke(valueComponent, new Object[0]);
@@ -1141,11 +1146,6 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 			BaseUtils.a(ex);
 		}
 		pv.propertyName = name;
-		try {
-			pv.editorClass = desc.getPropertyEditorClass();
-		} catch (Throwable th) {
-			BaseUtils.a(th);
-		}
 		propertyValues.put(name, pv);
 		return pv;
 	}
