@@ -1316,18 +1316,18 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         }
         ps.clazz = pd.getPropertyType();
         try {
+            ps.editorClass = pd.getPropertyEditorClass();
+        } catch (Throwable e) {
+            BaseUtils.error(e);
+            // ignore
+        }
+        try {
             // A read failure is logged, and the state is kept with a null value.
             ps.setValue(ps.readMethod.invoke((fromComponent ? beanComponent: beanInstance), (Object[])null));
         } catch (Exception e) {
             BaseUtils.error(e);
         }
         ps.name = name;
-        try {
-            ps.editorClass = pd.getPropertyEditorClass();
-        } catch (Throwable e) {
-            BaseUtils.error(e);
-            // ignore
-        }
 
         // This replaces any existing state of the same name.
         propertyStates.put(name, ps);
