@@ -1064,6 +1064,11 @@ public class JavaBean extends AbstractFontElement {
         }
         pv.type = pd.getPropertyType();
         try {
+            pv.editorClass = pd.getPropertyEditorClass();
+        } catch( Throwable t ) {
+            ReportViewerSupport.logException( t );
+        }
+        try {
             // The holder starts from the bean's default value, so a later formula that returns
             // null still has a fallback.
             pv.setValue( pv.readMethod.invoke( beanInstance, null ) );
@@ -1071,11 +1076,6 @@ public class JavaBean extends AbstractFontElement {
             ReportViewerSupport.logException( e );
         }
         pv.name = property;
-        try {
-            pv.editorClass = pd.getPropertyEditorClass();
-        } catch( Throwable t ) {
-            ReportViewerSupport.logException( t );
-        }
         propertyValues.put( property, pv );
         return pv;
     }
