@@ -230,8 +230,8 @@ public class Join implements Serializable, ReferenceHolder, NodeParser {
 
             target.removeReferenceHolder( this );
             source.removeReferenceHolder( this );
-            targetColumns.remove( target );
-            sourceColumns.remove( source );
+            targetColumns.remove( i );
+            sourceColumns.remove( i );
             // shrink the linkTypes array
             int[] lArray = linkTypes;
             // Builds the shorter link type array. Example: with 3 conditions and i = 1, it keeps
