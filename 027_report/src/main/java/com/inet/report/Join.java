@@ -243,8 +243,8 @@ public class Join implements Serializable, ReferenceHolder {
             dbTarget.removeReferenceHolder( this );
             dbSource.removeReferenceHolder( this );
 
-            this.targetColumns.remove( dbTarget );
-            this.sourceColumns.remove( dbSource );
+            this.targetColumns = withoutIndex( this.targetColumns, conditionIndex );
+            this.sourceColumns = withoutIndex( this.sourceColumns, conditionIndex );
 
             int[] newLinkTypes = new int[this.linkTypes.length - 1];
             // Closes the gap left by the removed condition. For example [1, 2, 4] without index 1
@@ -255,6 +255,17 @@ public class Join implements Serializable, ReferenceHolder {
         } else {
             throw new ArrayIndexOutOfBoundsException( new StringBuffer().append("").append( conditionIndex ).toString() ); //$NON-NLS-1$
         }
+    }
+
+    private static DatabaseFieldList withoutIndex( DatabaseFieldList list, int index ) {
+        DatabaseFieldList result = new DatabaseFieldList( 1 );
+        result.setAllowDuplicates( true );
+        for( int i = 0; i < list.size(); i++ ) {
+            if( i != index ) {
+                result.add( list.getField( i ) );
+            }
+        }
+        return result;
     }
 
     /**
