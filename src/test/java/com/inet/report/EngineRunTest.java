@@ -226,6 +226,13 @@ public class EngineRunTest {
         ReportException wrongType = assertThrows( ReportException.class,
             () -> RDC.loadEngine( null, new ByteArrayInputStream( zip.toByteArray() ), Engine.EXPORT_CSV, null ) );
         assertEquals( ErrorCode.InvalidMimeType.getErrorCodeNumber(), wrongType.getErrorCode() );
+
+        // a report file cut off right after a '<'
+        byte[] cut = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- cut off while it was copied -->\n<"
+            .getBytes( StandardCharsets.US_ASCII );
+        ReportException cutOff = assertThrows( ReportException.class,
+            () -> RDC.loadEngine( null, new ByteArrayInputStream( cut ), Engine.EXPORT_CSV, null ) );
+        assertEquals( ErrorCode.InvalidRpt.getErrorCodeNumber(), cutOff.getErrorCode() );
     }
 
     @Test
@@ -244,5 +251,11 @@ public class EngineRunTest {
         Line line = header.addHorizontalLine( 0, 800, 2000 );
         header.moveElement( line, (SimpleElementContainer)detail );
         assertEquals( 800, detail.getHeight() );
+    }
+
+    @Test
+    void boxWithNegativeXIsRefused() throws Exception {
+        Section header = RDC.createEmptyEngine( Engine.EXPORT_CSV ).getArea( "RH" ).getSection( 0 );
+        assertThrows( IllegalArgumentException.class, () -> header.addBox( -100, 0, 1000, 300 ) );
     }
 }
