@@ -63,6 +63,7 @@ public class PDFListField extends PDFAnnotField
         if( isSelectedValueAvailable() )
         {
             dictStream.writeASCII( "/V(" + escapeLiteral( selectedVal ) );
+            dictStream.write( 41 );
             dictStream.write( 10 );
         }
         String[] values = getValues();
