@@ -81,6 +81,7 @@ public class ListBox extends Annotation {
         // /V is written only when value equals one of the options.
         if (isSelected()) {
             ms.writeASCII("/V(" + escapeLiteral(value));
+            ms.write(41);
             ms.write(10);
         }
 
