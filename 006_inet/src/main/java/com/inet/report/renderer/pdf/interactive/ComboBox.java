@@ -69,6 +69,7 @@ public class ComboBox extends Annotation
         // /V is written only when value equals one of the options; any other value is left out.
         if (isValueInOptions()) {
             ms.writeASCII("/V(" + escapeLiteral(value));
+            ms.write(41);
             ms.write(10);
         }
         String[] options = getOptions();
