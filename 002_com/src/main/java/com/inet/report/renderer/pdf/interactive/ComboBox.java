@@ -42,6 +42,7 @@ public class ComboBox extends FormWidget {
         // /V is written only when the value exactly matches one of the options.
         if( isValueInOptions() ) {
             stream.writeASCII( "/V(" + value );
+            stream.write( ')' );
             stream.write( '\n' );
         }
         String[] opt = getOptions();
