@@ -62,6 +62,7 @@ public class ComboBox extends FormField {
         // /V is written only when value is non-null and exactly equals one of the options.
         if( isValueInOptions() ) {
             out.writeASCII( "/V(" + escapeLiteral( value ) ); //$NON-NLS-1$
+            out.write( ')' );
             out.write( '\n' );
         }
         String[] options = getOptions();
