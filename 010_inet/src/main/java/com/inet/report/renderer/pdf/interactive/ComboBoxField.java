@@ -39,6 +39,7 @@ public class ComboBoxField extends FormField {
         // The value is written only when it exactly matches one of the options.
         if(isValueInOptions()){
             os.writeASCII("/V("+value);
+            os.write(')');
             os.write('\n');
         }
         String options[] = getOptions();
