@@ -31,9 +31,13 @@ public class PDFImageJPG extends PDFImage {
 
     @Override
     protected String getColorSpace() {
-        // A single channel means a grayscale JPEG; everything else is treated as RGB.
+        // A single channel means a grayscale JPEG and four channels a CMYK JPEG; everything else is
+        // treated as RGB.
         if( data != null && data.getChannelCount() == 1 ) {
             return "DeviceGray";
+        }
+        if( data != null && data.getChannelCount() == 4 ) {
+            return "DeviceCMYK";
         }
         return "DeviceRGB";
     }
