@@ -33,6 +33,9 @@ public class JpegImage extends ImageXObject {
     if (jpegWriter != null && jpegWriter.getComponents() == 1) {
       return "/DeviceGray";
     }
+    if (jpegWriter != null && jpegWriter.getComponents() == 4) {
+      return "/DeviceCMYK";
+    }
     return "/DeviceRGB";
   }
 
