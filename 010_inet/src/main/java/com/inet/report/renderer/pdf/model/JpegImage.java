@@ -37,10 +37,14 @@ public class JpegImage extends ImageObject
     @Override
     protected String getColorSpaceName()
     {
-        // A single-component JPEG is greyscale. Anything else is declared as RGB.
+        // A single-component JPEG is greyscale, a four-component one CMYK. Anything else is declared as RGB.
         if( decoder != null && decoder.getComponents() == 1 )
         {
             return "DeviceGray";
+        }
+        if( decoder != null && decoder.getComponents() == 4 )
+        {
+            return "DeviceCMYK";
         }
         return "DeviceRGB";
     }
