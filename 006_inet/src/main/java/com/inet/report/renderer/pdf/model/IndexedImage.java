@@ -80,9 +80,9 @@ public class IndexedImage extends DirectImage
     final int height = info.getHeight();
     final int bpc = info.getBitDepth();
     // Size without row filter bytes; for 8 bits per sample this is width*height.
-    final int newDataLength = width * height * bpc / 8;
+    final int rowBytes = ( width * bpc + 7 ) / 8;
+    final int newDataLength = rowBytes * height;
     byte[] tmp = new byte[newDataLength];
-    int elementsPerFullByte = 8 / bpc;
 
     // Interlaced data is not copied here, so the array stays zero-filled.
     if( info.getInterlace() == 0 )
@@ -90,10 +90,9 @@ public class IndexedImage extends DirectImage
       int indx = 0;
       for( int i = 0; i < newDataLength; i++/*i counts dest elements*/)
       {
-        int dest_elem_number = i * elementsPerFullByte;
         // Each row starts with one filter type byte that is skipped. For example, width 3 turns "f
         // a b c f d e g" into "a b c d e g".
-        if( dest_elem_number % width == 0 )
+        if( i % rowBytes == 0 )
         {
           indx++;// skip the filter type byte of the row
         }
