@@ -102,10 +102,11 @@ public class OffsetTable {
             if( e.offset >= entry.offset ) {
                 e.offset += diff;
             }
-            // Objects with a higher index are told about the shift through onSizeChanged. The
-            // stored indexOffset itself is left unchanged.
+            // Objects with a higher index are told about the shift through onSizeChanged, and
+            // their stored indexOffset is moved with it.
             if( e.index > entry.index ) {
-                e.object.onSizeChanged( e.index, e.indexOffset + diff );
+                e.indexOffset += diff;
+                e.object.onSizeChanged( e.index, e.indexOffset );
             }
         }
         for( XrefTable table : xrefTables ) {
