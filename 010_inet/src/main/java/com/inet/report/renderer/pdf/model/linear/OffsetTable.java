@@ -97,9 +97,10 @@ public class OffsetTable {
                     e.offset += delta;
                 }
                 // Only entries with a higher index are told of the change, with their stored value
-                // offset plus the delta.
+                // offset moved by the delta.
                 if( e.index > entry.index ) {
-                    e.object.onPageSize( e.index, e.valueOffset + delta );
+                    e.valueOffset += delta;
+                    e.object.onPageSize( e.index, e.valueOffset );
                 }
             }
         }
