@@ -14,15 +14,17 @@ class ContentTypesWriter
   private XlsxWriter xmlWriter;
 
   /**
-   * Constructing the object writes every part. A ReportException is logged and stops all parts
-   * that follow it.
+   * Constructing the object writes every part. A ReportException is logged and rethrown, so an
+   * incomplete workbook is not returned.
+   * @throws ReportException if writing fails
    */
-  ContentTypesWriter( XlsxWriter xmlWriter ) {
+  ContentTypesWriter( XlsxWriter xmlWriter ) throws ReportException {
     this.xmlWriter = xmlWriter;
     try {
       writeAll();
     } catch( ReportException e ) {
       BaseUtils.error( e );
+      throw e;
     }
   }
 
