@@ -124,7 +124,7 @@ public class SvgWriter {
 
     private static final byte[] noneValue = BaseUtils.getBytes( "none" ); //$NON-NLS-1$
 
-    private static final byte[] opacityAttr = BaseUtils.getBytes( " opacity" ); //$NON-NLS-1$
+    private static final byte[] opacitySuffix = BaseUtils.getBytes( "-opacity" ); //$NON-NLS-1$
 
     private static final byte[] svgEnd = BaseUtils.getBytes( "\n</svg>\n" ); //$NON-NLS-1$
 
@@ -538,7 +538,8 @@ public class SvgWriter {
             alpha = ColorUtils.getAlpha( color );
             if (alpha < 255) {
                 output.write( quoteChar );
-                output.write( opacityAttr );
+                output.write( attributeSpacePrefix );
+                output.write( opacitySuffix );
                 output.write( equalsSign );
                 output.write( quoteChar );
                 output.writeFloatAsString( alpha / 255f );
