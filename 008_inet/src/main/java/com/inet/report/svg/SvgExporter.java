@@ -485,7 +485,8 @@ public class SvgExporter {
             transparency = ColorUtil.getTransparency( argbColor );
             if ( transparency < 255 ) {
                 g.write( QUOTE );
-                g.write( OPACITY_ATTR );
+                g.write( attributeName );
+                g.write( TRANSPARENCY_SUFFIX );
                 g.write( EQUALS );
                 g.write( QUOTE );
                 g.writeFloat( (float) transparency / (float) 255 );
