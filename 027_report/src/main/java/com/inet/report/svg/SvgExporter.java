@@ -753,7 +753,8 @@ public final class SvgExporter
             // 128 gives 128 / 255, about 0.502.
             if (alpha < 255) {
                 out.write(QUOTE);
-                out.write(OPACITY_ATTR);
+                out.write(name);
+                out.write(TRANSPARENCY_SUFFIX);
                 out.write(EQUALS);
                 out.write(QUOTE);
                 out.writeFloat(alpha / 255.0f);
