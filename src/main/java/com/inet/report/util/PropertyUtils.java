@@ -82,9 +82,9 @@ public class PropertyUtils {
                     BaseUtils.debug( "Removing disabled property: " + key );
                 }
                 properties.remove( key );
-                // export_fmt goes too only when the key is exactly "init" in this case and no
-                // "viewer" key exists.
-                if( onlyKeyMatch && "init".equals( key ) && !properties.containsKey( "viewer" ) ) {
+                // export_fmt goes too when the key is "init" in any case and no "viewer" key
+                // exists.
+                if( onlyKeyMatch && "init".equalsIgnoreCase( key ) && !properties.containsKey( "viewer" ) ) {
                     // ignore export_fmt if viewer not set
                     if( BaseUtils.isDebug() ) {
                         BaseUtils.debug( "Removing disabled property: " + "export_fmt" );
