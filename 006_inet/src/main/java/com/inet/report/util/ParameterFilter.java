@@ -79,7 +79,7 @@ public class ParameterFilter
                 // The original key is removed, keeping its original case.
                 props.remove(key);
                 //keep export_fmt parameter if it used in the viewer parameter
-                if (exactMatch && "init".equals(key) && !props.containsKey("viewer")) {
+                if (exactMatch && "init".equalsIgnoreCase(key) && !props.containsKey("viewer")) {
                     if (BaseUtils.isDebug()) {
                         BaseUtils.debug("Removing disabled property: export_fmt");
                     }
