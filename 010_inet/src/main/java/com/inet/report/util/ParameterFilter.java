@@ -71,9 +71,8 @@ public class ParameterFilter
                     BaseUtils.debug( "Removing disabled property: " + key );
                 }
                 props.remove( key );
-                // This case-sensitive check means a key like "INIT" is removed without also
-                // removing export_fmt.
-                if( exactMatch && "init".equals( key ) && !props.containsKey( "viewer" ) )
+                // This check ignores case, so a key like "INIT" also removes export_fmt.
+                if( exactMatch && "init".equalsIgnoreCase( key ) && !props.containsKey( "viewer" ) )
                 {
                     // without a viewer the export format is removed too
                     if( BaseUtils.isDebug() )
