@@ -41,7 +41,7 @@ public class BooleanPromptPanel extends PromptPanel {
 
             if (v.size() > 0) {
                 TypedPromptValue tpv;
-                if (v.get(i) instanceof RangePromptValue) {
+                if (v.get(0) instanceof RangePromptValue) {
                     tpv = ((RangePromptValue) v.get(0)).getFrom();
                 } else {
                     tpv = ((TypedPromptValue) v.get(0));
