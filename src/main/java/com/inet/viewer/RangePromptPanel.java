@@ -106,6 +106,10 @@ public class RangePromptPanel extends JPanel implements PromptComponent, RangeVa
             PromptValue value = (PromptValue)iterator.next();
             if(value instanceof RangePromptValue){
                 RangePromptValue prval = (RangePromptValue) value;
+                includeLowerCheck.setSelected(prval.isFromInclusive());
+                includeUpperCheck.setSelected(prval.isToInclusive());
+                fromPanel.getInputField().setPromptValue(prval.getFrom());
+                toPanel.getInputField().setPromptValue(prval.getTo());
                 valueCombo.setSelectedItem(prval);
                 valueCombo.setEditable(false);
                 break;
