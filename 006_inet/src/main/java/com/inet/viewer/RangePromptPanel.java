@@ -74,6 +74,10 @@ public class RangePromptPanel extends JPanel implements PromptComponent, PromptH
         pv = (PromptValue) vi.next();
         if (pv instanceof RangePromptValue) {
           rpv = (RangePromptValue) pv;
+          includeLowerCheck.setSelected(rpv.isIncludeLow());
+          includeUpperCheck.setSelected(rpv.isIncludeHigh());
+          lowerBoundField.getEditor().setValue(rpv.getStartValue());
+          upperBoundField.getEditor().setValue(rpv.getEndValue());
           // Only the first range default is selected.
           valueCombo.setSelectedItem(rpv);
           valueCombo.setEditable(false);
