@@ -165,6 +165,27 @@ public class PromptViewerTest
         assertEquals( 2, ((java.util.Vector)value.getValue()).size() );
     }
 
+    /**
+     * A range prompt that also takes single values, with a single and a range default, shows the range default in its
+     * from and to fields: the range read from the panel is that default.
+     */
+    @Test
+    public void rangePanelShowsRangeDefault() throws Exception
+    {
+        PromptData data = new PromptData( "Count", null, "", new String[] { "5", "1 to 10" }, null, PromptData.NUMBER, true, true,
+                                          false, true, false, false, "", null, null );
+        RangePromptValue preset = (RangePromptValue)data.getDefaultValueList().get( 1 );
+        SwingUtilities.invokeAndWait( () -> {
+            try {
+                RangePromptValue range = new RangePromptPanel( new JDialog(), data ).getRangeValue();
+                assertEquals( preset.getFrom().getValue(), range.getFrom().getValue() );
+                assertEquals( preset.getTo().getValue(), range.getTo().getValue() );
+            } catch( Exception e ) {
+                throw new AssertionError( e );
+            }
+        } );
+    }
+
     private static LocalDate day( TypedPromptValue value )
     {
         return ((Calendar)value.getValue()).toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
