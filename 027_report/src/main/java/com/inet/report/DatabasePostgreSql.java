@@ -170,7 +170,7 @@ public class DatabasePostgreSql extends Database {
     public String convertToDate( final String year, final String month, final String day ) {
         final StringBuffer sb = new StringBuffer();
         // Year, month and day are inserted into the text exactly as given, with no quoting added.
-        sb.append( "date '" ).append( year ).append( "||'/'||" ).append( month ).append( "||'/'||" ).append( day ).append( "' " );
+        sb.append( "to_date(" ).append( year ).append( "||'/'||" ).append( month ).append( "||'/'||" ).append( day ).append( ",'YYYY/mm/dd')" );
         return sb.toString();
     }
 
@@ -181,7 +181,7 @@ public class DatabasePostgreSql extends Database {
     @Override
     public String convertToTime( final String hours, final String minutes, final String seconds ) {
         final StringBuffer sb = new StringBuffer();
-        sb.append( "time '" ).append( hours ).append( "||':'||" ).append( minutes ).append( "||':'||" ).append( seconds ).append( "' " );
+        sb.append( "cast(" ).append( hours ).append( "||':'||" ).append( minutes ).append( "||':'||" ).append( seconds ).append( " as time)" );
         return sb.toString();
     }
 
