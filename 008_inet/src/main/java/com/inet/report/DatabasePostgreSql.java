@@ -174,9 +174,9 @@ public class DatabasePostgreSql extends Database {
     public String convertToDate( String year, String month, String day ) {
         // year+'/'+month+'/'+day
         String add = "||";
-        // Produces date 'Y'||'/'||M||'/'||D' text; the pieces are already SQL and are inserted
-        // unescaped.
-        return "date '" + year + add + "'/'" + add + month + add + "'/'" + add + day + "' ";
+        // Produces to_date(Y||'/'||M||'/'||D,'YYYY/mm/dd'); the pieces are already SQL and are
+        // inserted unescaped.
+        return "to_date(" + year + add + "'/'" + add + month + add + "'/'" + add + day + ",'YYYY/mm/dd')";
     }
 
     /**
@@ -191,7 +191,7 @@ public class DatabasePostgreSql extends Database {
     public String convertToTime( String hour, String minute, String seconds ) {
         // hour+':'+minute+':'+seconds
         String add = "||";
-        return "time '" + hour + add + "':'" + add + minute + add + "':'" + add + seconds + "' ";
+        return "cast(" + hour + add + "':'" + add + minute + add + "':'" + add + seconds + " as time)";
     }
 
     /**
