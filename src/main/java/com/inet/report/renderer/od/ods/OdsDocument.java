@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -405,6 +406,16 @@ class OdsDocument
             // Every entry is stamped with the print time, so all entries of one document carry the
             // same timestamp.
             zipEntry.setTime( getPrintTime().getTime() );
+            if( deflateLevel == NO_COMPRESSION_LEVEL && data != null )
+            {
+                // An uncompressed entry is STORED, as the package format requires for the mimetype
+                // entry; level 0 alone still leaves it DEFLATED.
+                CRC32 crc = new CRC32();
+                crc.update( data );
+                zipEntry.setMethod( ZipEntry.STORED );
+                zipEntry.setSize( data.length );
+                zipEntry.setCrc( crc.getValue() );
+            }
             zipOutputStream.putNextEntry( zipEntry );
             // A null or empty array gives an open entry with no bytes yet; the caller then streams
             // content into it and closes it with closeZipEntry.
