@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -482,12 +483,19 @@ class XmlWriter {
      */
     private void putZipEntry( String name, byte data[], int compression ) {
         try {
-            // The level applies to the entries that follow. NO_COMPRESSION keeps the DEFLATED
-            // method at level 0: the entry method is never set, so the entry is not STORED.
+            // The level applies to the entries that follow. A NO_COMPRESSION entry with data is
+            // STORED, as the package format requires for the mimetype entry.
             zipStream.setLevel( compression );
             ZipEntry entry = new ZipEntry( name );
             // putNextEntry also closes any entry still open. All entries share the document date.
             entry.setTime( getDocumentDate().getTime() ); // last modification time
+            if( compression == Deflater.NO_COMPRESSION && data != null ) {
+                CRC32 crc = new CRC32();
+                crc.update( data );
+                entry.setMethod( ZipEntry.STORED );
+                entry.setSize( data.length );
+                entry.setCrc( crc.getValue() );
+            }
             zipStream.putNextEntry( entry );
             // With null or empty data only the entry is opened; the caller writes the content and
             // calls closeZipEntry.
