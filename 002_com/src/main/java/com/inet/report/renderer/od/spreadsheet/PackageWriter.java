@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -393,6 +394,16 @@ class PackageWriter
             // All entries get the same timestamp: the creation date fixed on first use by
             // getCreationDate.
             zipEntry.setTime( getCreationDate().getTime() );
+            if( method == Deflater.NO_COMPRESSION && data != null )
+            {
+                // An uncompressed entry is STORED, as the package format requires for the mimetype
+                // entry; level 0 alone still leaves it DEFLATED.
+                CRC32 crc = new CRC32();
+                crc.update( data );
+                zipEntry.setMethod( ZipEntry.STORED );
+                zipEntry.setSize( data.length );
+                zipEntry.setCrc( crc.getValue() );
+            }
             zipStream.putNextEntry( zipEntry );
             // Null or empty data opens the entry without content. The caller fills it and must
             // call closeZipEntry.
