@@ -479,8 +479,8 @@ public class DatabaseOracle extends Database {
                 } else if (!dbProc && ttype == 4) {
                     try {
                         ResultSet procs = meta.getProcedures(catalog, schema, names[2]);
-                        if (!procs.next()) {
-                            sproc = false;
+                        if (procs.next()) {
+                            sproc = true;
                         }
                         procs.close();
                     } catch (Throwable t) {
