@@ -405,8 +405,8 @@ public class DatabaseOracle extends Database
     				if (!scanSuccessful && sourceType == 4) {
     					try {
     			            ResultSet rs2 = dmd.getProcedures(catalog, scheme, schemeTableField[2]);
-    			            if(!rs2.next())
-    			            	progVariableResult = false;
+    			            if(rs2.next())
+    			            	progVariableResult = true;
     			            rs2.close();
     			        } catch (Throwable e) {
     			            BaseUtils.printStackTrace(e);
