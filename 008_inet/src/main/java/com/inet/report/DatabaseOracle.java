@@ -394,8 +394,8 @@ public class DatabaseOracle extends Database {
                 } else if (!parametersFound && procedureType == 4){
                     try{
                         ResultSet procedures = dmd.getProcedures(catalog, schema, names[2]);
-                        if (!procedures.next()){
-                            dstype = false;
+                        if (procedures.next()){
+                            dstype = true;
                         }
                         procedures.close();
                     }catch (Throwable thr){
