@@ -538,8 +538,8 @@ public class DatabaseOracle extends Database {
                 } else if (!hasColumns && objectType == 4) {
                     try {
                         rs = meta.getProcedures(catalog, schema, ss[2]);
-                        if (!rs.next()) {
-                            useProc = false;
+                        if (rs.next()) {
+                            useProc = true;
                         }
                         rs.close();
                     } catch (Throwable th) {
