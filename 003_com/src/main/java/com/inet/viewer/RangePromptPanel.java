@@ -82,6 +82,10 @@ public class RangePromptPanel extends JPanel implements PromptComponent, PromptH
                 
                 if ( pv instanceof DateRangeValue ) {
                     DateRangeValue drv = (DateRangeValue)pv;
+                    fromInclusiveBox.setSelected( drv.isLowerInclusive() );
+                    toInclusiveBox.setSelected( drv.isUpperInclusive() );
+                    fromInput.getInputComponent().setPromptValue( drv.getLowerBound() );
+                    toInput.getInputComponent().setPromptValue( drv.getUpperBound() );
                     valueCombo.setSelectedItem( drv );
                     valueCombo.setEditable( false );
                     break;
