@@ -693,7 +693,7 @@ public class CCShortcutPanel2 extends AbstractPanel implements TableLayoutConsta
           
         }
         }
-        // the extension exists, but it not at the OpenWithProgIDs branch,
+        // the extension exists, but it not at the OpenWithProgIDs branch, 
         // so it is registered by another application only
         return false;
       }
