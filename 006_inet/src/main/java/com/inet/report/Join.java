@@ -207,28 +207,14 @@ public class Join implements ReferenceHolder, NodeParser, Serializable {
         DatabaseField sourceField = sourceColumns.get( index );
         targetField.removeReferenceHolder(this);
         sourceField.removeReferenceHolder(this);
-        targetColumns = withoutIndex( targetColumns, index );
-        sourceColumns = withoutIndex( sourceColumns, index );
+        targetColumns.removeAt( index );
+        sourceColumns.removeAt( index );
         // Example: with link types [a,b,c] and index 1, the first copy keeps [a] and the second
         // moves c to position 1, giving [a,c].
         int[] newLinkTypes = new int[linkTypes.length-1];
         System.arraycopy( linkTypes, 0, newLinkTypes, 0, index );
         System.arraycopy( linkTypes, index+1, newLinkTypes, index, linkTypes.length-index-1 );
         linkTypes = newLinkTypes;
-    }
-
-    private static FieldList withoutIndex( FieldList list, int index )
-    {
-        FieldList result = new FieldList( 1 );
-        result.setAllowDuplicates( true );
-        for( int i = 0; i < list.size(); i++ )
-        {
-            if( i != index )
-            {
-                result.add( list.get( i ) );
-            }
-        }
-        return result;
     }
 
     public int getConditionCount() {
