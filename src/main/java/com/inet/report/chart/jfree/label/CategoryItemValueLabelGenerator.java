@@ -127,7 +127,7 @@ public class CategoryItemValueLabelGenerator extends AbstractCategoryItemLabelGe
             result[2] = "-";
         }
 
-        // Slot {3} is the value's share of the column total. A value at or below zero shows as
+        // Slot {3} is computed only when percentFormat is set. A value at or below zero shows as
         // 0.
         if ((value != null) && (this.percentFormat != null))
         {
