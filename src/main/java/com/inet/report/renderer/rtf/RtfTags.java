@@ -191,7 +191,7 @@ class RtfTags {
     if( hyperlink != null && hyperlink.length() != 0 ) {
       stream.write( HYPERLINK_START );
       stream.write( HYPERLINK_INSTR );
-      stream.write( BaseUtils.getBytes( hyperlink.replace( "\\", "\\\\" ).replace( "{", "\\{" ).replace( "}", "\\}" ) ) );
+      stream.write( BaseUtils.getBytes( RTFUtils.escape( hyperlink ) ) );
       stream.write( HYPERLINK_RESULT_MID );
     }
   }
