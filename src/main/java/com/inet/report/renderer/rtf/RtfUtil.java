@@ -148,37 +148,8 @@ class RtfUtil
         // the caller writes the visible text and must close all three.
         outputStream.write( hyperlinkFieldStartBytes );
         outputStream.write( hyperlinkUrlPrefixBytes );
-        outputStream.write( BaseUtils.getBytes( escapeFieldText( hyperlink ) ) );
+        outputStream.write( BaseUtils.getBytes( RTFUtils.escape( hyperlink ).replace( "\"", "\\\\\"" ) ) );
         outputStream.write( hyperlinkResultStartBytes );
-    }
-
-    /**
-     * Escapes backslashes, braces and quotes so that the text stays inside a quoted field argument.
-     *
-     * @param text the text to escape
-     * @return the escaped text
-     */
-    private static String escapeFieldText( String text )
-    {
-        StringBuilder sb = new StringBuilder( text.length() + 16 );
-        for( int i = 0; i < text.length(); i++ )
-        {
-            char c = text.charAt( i );
-            switch( c )
-            {
-                case '\\':
-                case '{':
-                case '}':
-                    sb.append( '\\' ).append( c );
-                    break;
-                case '"':
-                    sb.append( "\\\\\"" );
-                    break;
-                default:
-                    sb.append( c );
-            }
-        }
-        return sb.toString();
     }
 
     /**
