@@ -67,8 +67,17 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
         // Drops the edited group so it can never be offered as its own parent; removing null for a
         // new group leaves the set unchanged.
         groups.remove( userGroup ); // ensure no self reference
+        // Groups below the edited group are not offered either, as choosing one would make a parent cycle.
+        Set<GUID> descendants = new HashSet<>();
+        if( userGroup != null )
+        {
+            for( UserGroupInfo descendant : UserGroupTreeUtils.findDescendantGroups( userGroup, groups ).getDescendantGroups() )
+            {
+                descendants.add( descendant.getID() );
+            }
+        }
         groups.forEach( group -> {
-            if( group.getType() != groupType || (userGroup != null && isDescendant( group, userGroup.getID() )) )
+            if( group.getType() != groupType || descendants.contains( group.getID() ) )
             {
                 return;
             }
@@ -196,33 +205,6 @@ public abstract class ParentIdGroupFieldDefinition extends SelectGroupFieldDefin
                 throw new ClientMessageException( e.getMessage() );
             }
         }
-    }
-
-    /**
-     * Checks whether the given group lies below the group with the given ID.
-     *
-     * @param group the group to check
-     * @param ancestorId the ID of the possible ancestor
-     * @return true if the ancestor is found in the parent chain of the group
-     */
-    private static boolean isDescendant( UserGroupInfo group, GUID ancestorId )
-    {
-        Set<GUID> visited = new HashSet<>();
-        GUID parentID = group.getParentID();
-        while( parentID != null && visited.add( parentID ) )
-        {
-            if( parentID.equals( ancestorId ) )
-            {
-                return true;
-            }
-            UserGroupInfo parent = UserGroupManager.getRecoveryEnabledInstance().getGroup( parentID );
-            if( parent == null )
-            {
-                return false;
-            }
-            parentID = parent.getParentID();
-        }
-        return false;
     }
 
     /**
