@@ -180,8 +180,8 @@ class PageRenderer extends AbstractReportEngine<PageRenderer>
     protected void endSection( SectionState section, boolean fitted, RenderContext renderContext ) throws ReportException
     {
         // Everything written since the offset recorded in beginSection or onSectionChanged is
-        // dropped here.
-        if( transientSectionOffset < pageStream.size() )
+        // dropped here when the section did not fit.
+        if( !fitted && transientSectionOffset < pageStream.size() )
         {
             pageStream.setLength( transientSectionOffset );
         }
@@ -943,7 +943,7 @@ class PageRenderer extends AbstractReportEngine<PageRenderer>
         // leftwards from its anchor.
         if( textRotation == 180 )
         {
-            textX = x + chunk.getWidth();
+            textX += chunk.getWidth();
         }
         TextChunk textChunk = ( TextChunk )chunk;
         font = textChunk.getFont();
@@ -1030,7 +1030,7 @@ class PageRenderer extends AbstractReportEngine<PageRenderer>
                 int rotation = RotationUtils.getTextRotation( ( TextProperties )getCurrentElement() );
                 if( formatFont != null )
                 {
-                    SVGUtils.writeRotateString( pageStream, label, x, y, rotation, formatFont );
+                    SVGUtils.writeRotateString( pageStream, label, x + getOffsetX(), y + getOffsetY(), rotation, formatFont );
                 }
                 else
                 {
@@ -1039,7 +1039,7 @@ class PageRenderer extends AbstractReportEngine<PageRenderer>
                         BaseUtils.debug( "There should be a font context." );
                     }
                     // Without a font the label is still written, using fixed font arguments.
-                    SVGUtils.writeRotateString( pageStream, label, x, y, rotation, "SANSSERIF", 0,
+                    SVGUtils.writeRotateString( pageStream, label, x + getOffsetX(), y + getOffsetY(), rotation, "SANSSERIF", 0,
                                                 180, 0 );
                 }
                 break;
