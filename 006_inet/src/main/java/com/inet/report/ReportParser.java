@@ -992,7 +992,6 @@ class ReportParser {
                 }
             }
             if( !found ) {
-                pf.promptKey = null;
                 pf.cachedValue = null; //throw away old cached Value
             }
         }
@@ -1264,8 +1263,8 @@ class ReportParser {
                 case 6:
                 case 7:
                 case 11:
-                    field.rangeFrom = endrangeDouble;
-                    field.rangeTo = startrangeDouble;
+                    field.rangeFrom = startrangeDouble;
+                    field.rangeTo = endrangeDouble;
                     break;
                 case 9:
                     field.rangeFrom = startrangeDate;
@@ -1772,7 +1771,7 @@ class ReportParser {
         section.setResetPageNumber( flags[18] != 0 );
         section.setAtBottomOfPage( flags[20] != 0 );
         section.setUnderlayFollow( flags[22] != 0 );
-        section.setBackColor( readInt32( flags, 23 ) );
+        section.setBackColor( readInt32( flags, 24 ) );
         section.suppressFormula = ( FormulaField )readFieldReference( formulaBlock, formulaPos );
         ReportServerSetup.initFormat( section, report.getEngine() );
         readFieldReference( formulaBlock, formulaPos );
@@ -2624,7 +2623,7 @@ class ReportParser {
 
     private long readInt64( byte[] data, int[] pos ) {
         int i = pos[0];
-        long value = ( data[i + 7] & 0xff ) + ( ( data[i + 6] & 0xff ) << 8 ) + ( ( data[i + 5] & 0xff ) << 16 ) + ( data[i + 4] << 24 )
+        long value = ( data[i + 7] & 0xff ) + ( ( data[i + 6] & 0xff ) << 8 ) + ( ( data[i + 5] & 0xff ) << 16 ) + ( ( data[i + 4] & 0xffL ) << 24 )
                 + ( ( data[i + 3] & 0xffL ) << 32 ) + ( ( data[i + 2] & 0xffL ) << 40 ) + ( ( data[i + 1] & 0xffL ) << 48 )
                 + ( ( long )data[i] << 56 );
         pos[0] += 8;
