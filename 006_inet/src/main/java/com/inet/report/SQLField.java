@@ -190,7 +190,7 @@ public class SQLField extends Field implements ReferenceHolder, Validatable {
             while( st.hasMoreTokens() ) {
                 String token = st.nextToken().toUpperCase();
                 int k = token.length();
-                if( token.equals( oldAlias.toUpperCase() ) && s.charAt( posStart + k ) == '.' ) {
+                if( token.equals( oldAlias.toUpperCase() ) && posStart + k < s.length() && s.charAt( posStart + k ) == '.' ) {
                     s = s.substring( 0, posStart ) + newAlias + s.substring( posStart + k, s.length() );
                     k = newAlias.length();
                 }
