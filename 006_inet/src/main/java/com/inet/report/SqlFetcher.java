@@ -188,9 +188,8 @@ public class SqlFetcher
             boolean localTryWithWhereClause = tryWithWhereClause;
             while( true ) // this loop is run only the first time without exceptions, or up to three times with exceptions
             {
-                // This also fires on the first pass when WHERE was never tried, with lastException
-                // still null.
-                if( !localTryWithWhereClause && hasSelectionFormula && !onErrorExecuteSqlWithoutSF )
+                // This fires only after WHERE was tried and then dropped.
+                if( tryWithWhereClause && !localTryWithWhereClause && hasSelectionFormula && !onErrorExecuteSqlWithoutSF )
                 {
                     // this is the last try without WhereClause and the data could not be read without WhereClause
                     throw ReportExceptionFactory.createReportExceptionWithCause( lastException, ReportErrorCode.CouldNotFetchDataWithoutWhere );
