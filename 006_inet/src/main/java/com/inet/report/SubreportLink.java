@@ -467,9 +467,8 @@ public class SubreportLink implements ReferenceHolder, NodeParser, Serializable
             }
             this.promptField.setPasswordField( promtparam.isPasswordField() );
             this.promptField.setPromptText( promtparam.getPromptText() );
-            // This writes the new prompt's own descriptions back to itself, so descriptions of the
-            // source prompt are not carried over.
-            this.promptField.setPromptValueDescriptions( this.promptField.getPromptValueDescriptions() );
+            // The value descriptions of the source prompt are carried over to the new prompt.
+            this.promptField.setPromptValueDescriptions( promtparam.getPromptValueDescriptions() );
             this.promptField.setUseRange( promtparam.getUseRange() );
         }
 
