@@ -152,7 +152,7 @@ final class XmlRenderer extends AbstractReportEngine
     protected void closeSection( RendererSection s, int sectionNumber )
     {
         Section section = s.getSection();
-        writeRectangle( getOffsetX(), getOffsetY(), section.width, sectionNumber );
+        writeRectangle( getOffsetX(), getOffsetY(), section.width, section.getHeight() );
 
         output.write( sectionEndTag );
     }
