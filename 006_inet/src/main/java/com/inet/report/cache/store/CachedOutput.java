@@ -398,7 +398,8 @@ public class CachedOutput implements DocumentOutput, Comparable<CachedOutput>
                 }
                 catch( InterruptedException e )
                 {
-                    ReportExceptionFactory.createReportExceptionWithCause( e );
+                    Thread.currentThread().interrupt();
+                    throw ReportExceptionFactory.createReportExceptionWithCause( e );
                 }
             }
         }
