@@ -59,6 +59,11 @@ public class CertificateSigner
          */
         CertificateSigner newSinger = new CertificateSigner( this.keyBitLength, this.privateKey, this.certificate, this.certificateChain );
         String signatueAlgorithmName = buildSignatureAlgorithmName( digestAlgorithm, keyAlgorithm );
+        if( signatueAlgorithmName == null )
+        {
+            BaseUtils.error( "signing algorithm " + digestAlgorithm + " is not supported" );
+            return null;
+        }
         try
         {
             newSinger.signature = Signature.getInstance( signatueAlgorithmName );
