@@ -967,9 +967,13 @@ public class DataSourceConfigurationManager
             addConfigurations( configurations, preferenceScope, true );
 
         }
+        catch( SecurityException e )
+        {
+            throw e;
+        }
         catch( Exception e )
         {
-            ReportExceptionFactory.createReportExceptionWithCause( e );
+            throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
     }
 
@@ -1003,7 +1007,7 @@ public class DataSourceConfigurationManager
         }
         catch( FileNotFoundException e )
         {
-            ReportExceptionFactory.createReportExceptionWithCause( e );
+            throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
     }
 
@@ -1057,7 +1061,7 @@ public class DataSourceConfigurationManager
         }
         catch( FileNotFoundException e )
         {
-            ReportExceptionFactory.createReportExceptionWithCause( e );
+            throw ReportExceptionFactory.createReportExceptionWithCause( e );
         }
     }
 
