@@ -7,6 +7,7 @@ import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -312,12 +313,13 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
         {
             Transformer trans;
             trans = transfac.newTransformer();
-            // The writer is never flushed or closed here, so output buffered in it may not reach
+            // The writer is flushed after the transform so that output buffered in it reaches
             // the stream.
             OutputStreamWriter writer = new OutputStreamWriter( baos, "UTF8" );
             StreamResult result = new StreamResult( writer );
             DOMSource source = new DOMSource( doc );
             trans.transform( source, result );
+            writer.flush();
         }
         catch( TransformerConfigurationException e )
         {
@@ -328,6 +330,10 @@ public class FontProvider extends AbstractFontProvider implements ChangeListener
             BaseUtils.error( e );
         }
         catch( TransformerException e )
+        {
+            BaseUtils.error( e );
+        }
+        catch( IOException e )
         {
             BaseUtils.error( e );
         }
