@@ -99,8 +99,8 @@ public class HelpUtils {
             URL helpUrlEN = loader.getResource( "help/configuration/en/configuration_configuration_en.hs" );
             if( helpUrlEN == null ) {
                 loader = HelpUtils.class.getClassLoader();
-                helpUrlDE = loader.getResource( "/help/configuration/de/configuration_configuration_de.hs" );
-                helpUrlEN = loader.getResource( "/help/configuration/en/configuration_configuration_en.hs" );
+                helpUrlDE = loader.getResource( "help/configuration/de/configuration_configuration_de.hs" );
+                helpUrlEN = loader.getResource( "help/configuration/en/configuration_configuration_en.hs" );
             }
             SwingHelpUtilities.setContentViewerUI( "com.inet.report.configuration.util.ExternalLinkContentViewerUI" );
             // only the language decides which help set is used
