@@ -382,7 +382,7 @@ public class CoreDataReader implements CoreDataSource
                 return new Date( convertToDefaultZone( in.readLong() ) );
             case 12:
                 byte[] bytes = new byte[in.readInt()];
-                in.read( bytes );
+                in.readFully( bytes );
                 return bytes;
             case 16:
                 // Only a double was stored, so this number carries double precision.
@@ -390,7 +390,7 @@ public class CoreDataReader implements CoreDataSource
             case 14:
                 int scale = in.readInt();
                 byte[] unscal = new byte[in.readInt()];
-                in.read( unscal );
+                in.readFully( unscal );
                 // Scale plus two's-complement unscaled bytes. For example, scale 2 with 0x04 0xD2
                 // (1234) gives 12.34.
                 return new BigDecimal( new BigInteger( unscal ), scale );
