@@ -148,9 +148,10 @@ public class JoinedDataCollector implements DataCollector {
                         }
                         try {
                             joinNodes( node, join, singleRoot );
-                            // At most one join happens per node in each pass. The node's children
-                            // list has just changed, and the visit then descends into the updated
+                            // The node's children list has just changed, so it is checked again
+                            // for further joins, and the visit then descends into the updated
                             // list.
+                            joinFeasibleTrees();
                             return;
                         } catch( ReportException e ) {
                             // The visitor cannot throw checked exceptions, so the exception is
