@@ -213,7 +213,8 @@ class TableResultBuilder extends TreeParser
       try
       {
         // Parses further before advancing, so rows are read as the result set is consumed.
-        if( !documentEnded )
+        int count = resultSet.getRowCount();
+        while( !documentEnded && resultSet.getRowCount() == count )
         {
           parse();
         }
