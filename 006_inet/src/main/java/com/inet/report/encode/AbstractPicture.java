@@ -90,20 +90,18 @@ public abstract class AbstractPicture implements ImageDecoder {
      * @param height preferred height
      */
     private synchronized void loadImage( int width, int height ) {
-        // Checked inside the synchronized method so that concurrent callers decode only once, but
-        // getImage calls this only while img is null, so a cached image of another size is kept
-        // and returned.
-        if( img == null ) {
+        // Checked inside the synchronized method so that concurrent callers decode only once for
+        // the same size.
+        if( img == null || width != prefW || height != prefH ) {
             try {
                 img = decodeImage( width, height );
-                prefW = width;
-                prefH = height;
             } catch( Exception e ) {
                 BaseUtils.error( e );
-                // On a decode failure an error image of the requested size is cached instead, and
-                // prefW and prefH keep their old values.
+                // On a decode failure an error image of the requested size is cached instead.
                 img = DecoderFactory.getErrorImage( e.getLocalizedMessage(), width, height );
             }
+            prefW = width;
+            prefH = height;
         }
     }
 
