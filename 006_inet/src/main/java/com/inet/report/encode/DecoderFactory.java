@@ -105,7 +105,7 @@ public class DecoderFactory
                     // Setting bit 0x20 on both sides makes ASCII letters compare
                     // case-insensitively, so "<HTML" matches "<html"; it also merges other byte
                     // pairs that differ only in that bit.
-                    if( (byte)( buffer[positionFirst + i + position + offset] | 0x20 ) != (byte)( bytes[i] | 0x20 ) )
+                    if( (byte)( buffer[i + position + offset] | 0x20 ) != (byte)( bytes[i] | 0x20 ) )
                     {
                         conditionMatch = false;
                         break;
