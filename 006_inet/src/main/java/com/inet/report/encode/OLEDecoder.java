@@ -86,7 +86,7 @@ public class OLEDecoder extends AbstractPicture
             BaseUtils.debug( "OLE format: length=" + length + " ,idx=" + idx + " ,blocksize=" + blocksize );
         }
         // The check keeps the embedded picture inside the data before it is decoded further.
-        if( idx + blocksize > length )
+        if( idx + blocksize > offset + length )
         {
             throw new RuntimeException( "Error in OLE format: length=" + length + " ,idx=" + idx + " ,blocksize="
                     + blocksize );
