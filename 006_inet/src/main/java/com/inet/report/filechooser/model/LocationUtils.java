@@ -239,7 +239,10 @@ public class LocationUtils
         String root = folder.getAbsolutePath();
         try
         {
-            root = URLDecoder.decode( root, "UTF-8" );
+            if( folder instanceof LocalFolder )
+            {
+                root = URLDecoder.decode( root, "UTF-8" );
+            }
         }
         catch( UnsupportedEncodingException e )
         {
