@@ -412,6 +412,12 @@ public class LocalFile implements IFile
     }
 
     @Override
+    public int hashCode()
+    {
+        return getAbsolutePath().hashCode();
+    }
+
+    @Override
     public boolean isInitialized()
     {
         return true;
