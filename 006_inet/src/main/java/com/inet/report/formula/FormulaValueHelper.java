@@ -243,9 +243,9 @@ public class FormulaValueHelper implements Serializable, Comparator<Object>
                 {
                     if( aUseMatchCase )
                     {
-                        return strictCollator.get().compare( aO1, aO2 );
+                        return strictCollator.get().compare( s1, s2 );
                     }
-                    return lenientCollator.get().compare( aO1, aO2 );
+                    return lenientCollator.get().compare( s1, s2 );
                 }
                 catch( Exception ex )
                 {
