@@ -38,6 +38,7 @@ public class VariableMap extends HashMap<String, LocalVariable> {
             }
             reference = reference.getNext();
         }
+        reference.setName( null );
         reference.setNext( null );
     }
 
