@@ -187,8 +187,17 @@ public class ParameterDeclarations extends Expression
     public Node2[] getChildren()
     {
         List<Node2> children = new ArrayList<>();
-        // The Parameter holder objects are passed here, not their variable nodes.
-        addChildren( parameters.toArray(), children );
+        // The variable nodes and default value nodes of the parameters are passed here.
+        List<Object> nodes = new ArrayList<>();
+        for( Parameter p : parameters )
+        {
+            nodes.add( p.getVariable() );
+            if( p.getDefaultValue() != null )
+            {
+                nodes.add( p.getDefaultValue() );
+            }
+        }
+        addChildren( nodes.toArray(), children );
         if( children.size() > 0 )
         {
             return children.toArray( new Node2[children.size()] );
