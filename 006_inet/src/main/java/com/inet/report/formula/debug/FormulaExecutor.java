@@ -57,6 +57,8 @@ public class FormulaExecutor extends DefaultDebugger implements Runnable {
         } catch( ReportException e ) {
             // The exception is passed on as the result so the callback is told in every case.
             result = e;
+        } catch( RuntimeException e ) {
+            result = e;
         }
 
         onDone( result, getCurrentFormula(), formulaEvaluator );
