@@ -112,10 +112,14 @@ public class JSONBasedSignature implements Signature, Serializable
     @Override
     public Class<?> getReturnClass()
     {
+        if( returnClass == null )
+        {
+            return null;
+        }
         try
         {
-            // A null returnClass, stored for a null source return class, makes the switch in
-            // classForName throw NullPointerException, which is not caught here.
+            // A null returnClass, stored for a null source return class, is returned as null
+            // above, like the source signature did.
             return classForName( returnClass );
         }
         catch( ClassNotFoundException e )
