@@ -390,6 +390,15 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
         return result;
     }
 
+    private static boolean isZeroMagnitude(int[] m) {
+        for (int w : m) {
+            if (w != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * Subtracts val from this number in place. The number with the smaller scale is scaled up first.
      * @param val the number to subtract.
@@ -478,7 +487,7 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
         if (val.magnitude.length == 1) {
             multiplyBy(val.magnitude[0] & 0xFFFFFFFFL);
             this.scale += val.scale;
-            this.positive = !(this.positive ^ val.positive);
+            this.positive = !(this.positive ^ val.positive) || isZeroMagnitude(this.magnitude);
             return this;
         }
         // With several words, this magnitude is multiplied by each word of val from least to most
@@ -497,7 +506,7 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
             }
             result.addMagnitude(true, product.magnitude);
         }
-        result.positive = !(this.positive ^ val.positive);
+        result.positive = !(this.positive ^ val.positive) || isZeroMagnitude(result.magnitude);
         result.currency = this.currency;
         return result;
     }
@@ -629,14 +638,16 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
             return multiplyWords(word, i);
         }
         // Only down to 10^9 fits an int divisor for divideWords. Larger reductions go through
-        // BigDecimal, using this number's rounding mode. The result is rounded on the signed
+        // BigDecimal, rounding half up if this number's mode is ROUND_HALF_UP and half even
+        // otherwise, as divideWords does. The result is rounded on the signed
         // value, and setFromBytes replaces num's sign, so only the magnitude is taken over.
         if (scaleDiff < -9) {
             FixedPointNumber num = new FixedPointNumber(0);
             num.magnitude = word;
             num.setFromBytes(new BigDecimal(new BigInteger(num.toTwosComplement()))
                     .movePointLeft(-scaleDiff)
-                    .setScale(0, this.roundingMode)
+                    .setScale(0, this.roundingMode == BigDecimal.ROUND_HALF_UP
+                            ? BigDecimal.ROUND_HALF_UP : BigDecimal.ROUND_HALF_EVEN)
                     .unscaledValue()
                     .toByteArray());
             return num.magnitude;
@@ -734,18 +745,18 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
                 return (long)((magnitude[0] & 0xFFFFFFFFL)/ POWERS_OF_TEN_DOUBLE[scale]
                         * (positive ? 1 : -1));
             }
-            // Two words with magnitude[0] <= 0 would be 2^63 or more, or would be read as negative
+            // Two words with magnitude[0] < 0 would be 2^63 or more and be read as negative
             // in a long, so they fall through to rescaling or saturation.
-            if (magnitude.length == 2 && magnitude[0] > 0) {
+            if (magnitude.length == 2 && magnitude[0] >= 0) {
                 return (long)((((long)magnitude[0] << 32) | (magnitude[1] & 0xFFFFFFFFL))
                         / POWERS_OF_TEN_DOUBLE[scale] * (positive ? 1 : -1));
             }
         }
-        // Rescaling to 0 rounds by roundingMode instead of truncating. It drops the fraction so
-        // that the integral part can be checked again with scale 0.
+        // The fraction is dropped toward zero through BigDecimal, so that the integral part can
+        // be checked again with scale 0.
         if (this.scale != 0) {
-            FixedPointNumber res = copyValue();
-            res.rescale(0);
+            FixedPointNumber res = new FixedPointNumber(new BigDecimal(new BigInteger(toTwosComplement()), this.scale)
+                    .setScale(0, BigDecimal.ROUND_DOWN));
             return res.longValue();
         }
         return positive ? Long.MAX_VALUE : Long.MIN_VALUE;
@@ -1090,6 +1101,7 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
         if (n == value) {
             return copyValue().addValue(n);
         }
+        n.currency = currency;
         return n.addValue(this);
     }
 
@@ -1132,6 +1144,7 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
         // n is a fresh number here, so negating it is not visible to the caller; then this number
         // is added to it.
         n.positive = !n.positive;
+        n.currency = currency;
         return n.addValue(this);
     }
 
