@@ -280,7 +280,7 @@ public abstract class ParserFactory {
         }
         //Open literal
         if (lenient) {
-            String refId = new String(chars).trim();
+            String refId = new String(chars, index + 1, chars.length - index - 1).trim();
             addTokenWithText(300, index, chars.length, refId);
             return chars.length;
         }
@@ -304,7 +304,7 @@ public abstract class ParserFactory {
         }
         //Open literal
         if (lenient) {
-            String refId = new String(chars).trim();
+            String refId = new String(chars, index + 1, chars.length - index - 1).trim();
             addTokenWithText(264, index, chars.length, refId);
             return chars.length;
         }
@@ -337,7 +337,7 @@ public abstract class ParserFactory {
             }
         }
         if (lenient) {
-            addToken(2000, commentStart, index + 1);
+            addToken(2000, commentStart, index);
         }
         return index;
     }
