@@ -81,7 +81,7 @@ public class ComparisonPrefixRule extends ParseRule {
             // cover the prefix tokens as well.
             if( value.getValue() != null && value.getValue() instanceof Node2 ) {
                 ((Node2)value.getValue()).setPosition( new SourcePosition( tokens.get( startIndex ), tokens
-                        .get( 1 + value.getType() ) ) );
+                        .get( startIndex + value.getType() - 1 ) ) );
             }
             return value;
         }
