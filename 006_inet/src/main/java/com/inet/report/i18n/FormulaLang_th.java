@@ -82,7 +82,7 @@ public class FormulaLang_th extends FormulaLang {
      */
     private static void appendLargeNumber( StringBuilder sb, long v, boolean min )
     {
-        if( v > 1000000 )
+        if( v >= 1000000 )
         {
             long div;
             div = v / 1000000;
