@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -173,7 +174,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable {
                     // Dividing back restores the leading zeros the integer numerator lost:
                     // numerator 5 over 100 gives "0.05", whose digits after "0." are "05".
                     double floatV = new Double( dec_text ) / dec_nom;
-                    dec_text = new Double( floatV ).toString();
+                    dec_text = BigDecimal.valueOf( floatV ).toPlainString();
                     mantisse = dec_text.substring( 2, dec_text.length() );
                 }
                 int len = mantisse.length();
