@@ -396,8 +396,9 @@ public final class FieldList implements Externalizable, Cloneable {
      */
     public final void addAll(FieldList fieldList) {
         // Pre-sizes once for the worst case. Duplicates skipped by add leave that space unused.
+        int size = fieldList.size();
         ensureCapacity(count + fieldList.count);
-        for (int i = 0; i < fieldList.size(); i++) {
+        for (int i = 0; i < size; i++) {
             add(fieldList.get(i));
         }
     }
