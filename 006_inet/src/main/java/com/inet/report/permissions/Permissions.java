@@ -127,9 +127,13 @@ public class Permissions implements Serializable {
             return false;
         }
         Permissions other = (Permissions)obj;
-        // Only groups present in this object are checked, and values are compared after applying
-        // defaults. So a.equals(b) can differ from b.equals(a) when b has extra groups, and
-        // hashCode is not overridden to match.
+        // Both objects must hold the same groups, and values are compared after applying
+        // defaults. hashCode is not overridden to match.
+        for ( PermissionGroup module : other.getGroups() ) {
+            if ( !permissions.containsKey( module ) ) {
+                return false;
+            }
+        }
         for ( PermissionGroup module : permissions.keySet() ) {
             if ( !other.getGroups().contains( module ) ) {
                 return false;
