@@ -176,7 +176,8 @@ public class FieldFormatCache extends ElementState<FieldElement>
         // next call.
         return new NumberFormatter( numberFormatType, suppressIfZero, negativeType, useThousandsSeparator, useLeadingZero, nDecimalPlaces,
                                     rounding, roundingMode, currencySymbolType, useOneCurrencySymbolPerPage, currencyPosition,
-                                    thousandsSeparatorSymbol, decimalSeparatorSymbol, currencySymbol, originalElement.isAllowFieldClipping(),
+                                    thousandsSeparatorSymbol, decimalSeparatorSymbol, currencySymbol,
+                                    FormulaFormatter.evaluate( originalElement.getAllowFieldClippingFormula(), originalElement.isAllowFieldClipping(), field ),
                                     reverseSignForDisplay, originalElement.getZeroValueString(), numberLanguage, currencySeparator );
     }
 
