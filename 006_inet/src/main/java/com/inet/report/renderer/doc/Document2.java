@@ -120,15 +120,20 @@ public class Document2
     {
       for( int i = 0; i < s.length(); i++ )
       {
-        if( fallbackFont.canDisplay( s.charAt( i ) ) )
+        int codePoint = s.codePointAt( i );
+        if( Character.isSupplementaryCodePoint( codePoint ) )
+        {
+          i++;
+        }
+        if( fallbackFont.getFont().hasGlyph( codePoint ) )
         {
           if( fallbacks == null )
           {
             fallbacks = new HashMap<>();
           }
-          // Fallback entries are keyed by char value and replace any earlier entry with the same
+          // Fallback entries are keyed by code point and replace any earlier entry with the same
           // key.
-          fallbacks.put( (int)s.charAt( i ), fallbackFont );
+          fallbacks.put( codePoint, fallbackFont );
         }
       }
     }
