@@ -411,7 +411,7 @@ class ContentLayoutController extends Layer {
     LineBuffer line = findOrCreateLine(element.getY(), 240);
     graphicsCommand.update(
         element.getX() + offsetX,
-        line.getY() - element.getY() - offsetY,
+        element.getY() + offsetY - line.getY(),
         element.getWidth(),
         height,
         borderInfo,
