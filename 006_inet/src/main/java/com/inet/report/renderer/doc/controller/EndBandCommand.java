@@ -17,7 +17,7 @@ public class EndBandCommand extends BandCommand {
   }
 
   @Override
-  void render(com.inet.report.renderer.doc.PaintingRenderer r) throws ReportException {
+  void paint(com.inet.report.renderer.doc.PaintingRenderer r) throws ReportException {
     r.endBlock();
   }
 
