@@ -647,21 +647,21 @@ class CellGrid {
 
         // right
         CellBorders rightCell = findFirstBorders(columnIndex + width, rowIndex, 0, height);
-        BorderLine rightBorder = rightCell.getRight();
+        BorderLine rightBorder = rightCell != null ? rightCell.getRight() : null;
         if (rightBorder == null) {
             rightBorder = BorderLine.EMPTY;
         }
 
         // top
         CellBorders topCell = findFirstBorders(columnIndex, rowIndex, width, 0);
-        BorderLine topBorder = topCell.getTop();
+        BorderLine topBorder = topCell != null ? topCell.getTop() : null;
         if (topBorder == null) {
             topBorder = BorderLine.EMPTY;
         }
 
         // bottom
         CellBorders bottomCell = findFirstBorders(columnIndex, rowIndex + height, width, 0);
-        BorderLine bottomBorder = bottomCell.getBottom();
+        BorderLine bottomBorder = bottomCell != null ? bottomCell.getBottom() : null;
         if (bottomBorder == null) {
             bottomBorder = BorderLine.EMPTY;
         }
