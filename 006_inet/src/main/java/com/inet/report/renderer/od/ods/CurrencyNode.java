@@ -2,16 +2,17 @@ package com.inet.report.renderer.od.ods;
 
 import com.inet.report.ReportException;
 import com.inet.report.renderer.doc.NumberFormatter2;
-import com.inet.report.renderer.opendocument.OdfFormat;
 
 import javax.xml.stream.XMLStreamException;
+
+import java.math.BigDecimal;
 
 /**
  * The table:table-cell with cell data of the currency type.
  */
 class CurrencyNode extends OdsRow {
 
-    private final float numberValue;
+    private final double numberValue;
 
     private final NumberFormatter2 currencyInfo;
 
@@ -27,9 +28,9 @@ class CurrencyNode extends OdsRow {
      */
     CurrencyNode(XmlWriter writer, TableCellStyle style, Number numberValue, String text, NumberFormatter2 currencyInfo) {
         super(writer, style, text);
-        // Kept as a float, so the written office:value has float precision. numberValue must be
+        // Kept as a double, so the written office:value has double precision. numberValue must be
         // non-null.
-        this.numberValue = numberValue.floatValue();
+        this.numberValue = numberValue.doubleValue();
         this.currencyInfo = currencyInfo;
     }
 
@@ -43,7 +44,7 @@ class CurrencyNode extends OdsRow {
         XmlWriter writer = getWriter();
         writer.writeAttribute("office:value-type", "currency");
         // Both attributes come before super.writeEndTag so that they precede what it emits.
-        writer.writeAttribute("office:value", OdfFormat.floatString(numberValue));
+        writer.writeAttribute("office:value", BigDecimal.valueOf(numberValue).toPlainString());
         super.writeEndTag();
     }
 
