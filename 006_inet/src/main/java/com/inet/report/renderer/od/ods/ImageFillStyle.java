@@ -49,6 +49,7 @@ class ImageFillStyle extends FillNode {
         writer.writeAttribute("xlink:type", "simple");
         writer.writeAttribute("xlink:show", "embed");
         writer.writeAttribute("xlink:actuate", "onLoad");
+        writer.writeEndElement();
     }
 
     @Override
