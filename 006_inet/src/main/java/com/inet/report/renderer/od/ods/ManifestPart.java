@@ -180,9 +180,9 @@ class ManifestPart extends XmlPart
     String addPicture( String mediaType )
     {
         // Because of the pre-increment, the first picture gets number 1; for example, a "text/png"
-        // picture becomes "Picture/Picture_1.png". With an unknown media type, the string "null"
+        // picture becomes "Pictures/Picture_1.png". With an unknown media type, the string "null"
         // is appended to the name.
-        String file = "Picture/Picture_" + ++pictureCount + extensionFor( mediaType );
+        String file = "Pictures/Picture_" + ++pictureCount + extensionFor( mediaType );
         pictureFiles.add( file );
         return file;
     }
