@@ -305,9 +305,9 @@ class NumberStyle extends NamedStyle2
             {
                 write = !write;
             }
-            // Because of the reverseSign test, the trailing minus is never written when the sign
-            // is reversed, in either style.
-            if( write && !reverseSign )
+            // The trailing minus is written only in the main style; reverseSign moves it to the
+            // positive style instead.
+            if( write )
             {//right
                 xwriter.writeStartElement( "number:text" );
                 xwriter.writeCharacters( "-" );
