@@ -146,7 +146,7 @@ class StylesPart extends XmlPart
                 xmlOut.startElement( "number:currency-symbol" );
                 xmlOut.addAttribute( "number:language", "de" );
                 xmlOut.addAttribute( "number:country", "DE" );
-                xmlOut.addText( "\u0080" );
+                xmlOut.addText( "\u20AC" );
                 xmlOut.endElement();// /number:currency-symbol
 
             } // /number:currency-style
@@ -176,7 +176,7 @@ class StylesPart extends XmlPart
                 xmlOut.startElement( "number:currency-symbol" );
                 xmlOut.addAttribute( "number:language", "de" );
                 xmlOut.addAttribute( "number:country", "DE" );
-                xmlOut.addText( "\u0080" );
+                xmlOut.addText( "\u20AC" );
                 xmlOut.endElement();// /number:currency-symbol
 
                 xmlOut.startElement( "style:map" );
