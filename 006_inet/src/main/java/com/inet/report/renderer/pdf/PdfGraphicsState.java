@@ -91,8 +91,10 @@ class PdfGraphicsState
         this.context = resources.getPdfDocument();
         this.contentWriter = contentWriter;
         // Starting dirty makes the first applyState compare the source transform against the
-        // identity.
+        // identity, and the source clip and paint against the defaults.
         this.transformDirty = true;
+        this.clipDirty = true;
+        this.paintDirty = true;
         this.graphicsSource = graphicsSource;
 
         resetState();
