@@ -70,12 +70,11 @@ public class OutlineRoot extends PdfContentObject
                 return;
             }
             OutlineItem lastItem = items.get( itemCount() - 1 );
-            int itemLevel = lastItem.getLevel();
 
-            // Climbs from the last item once per level from its own level down to the new level.
-            // For example, last at 3 and new at 2 climbs twice, to the level-1 ancestor. This
-            // assumes parents sit exactly one level up.
-            while( level <= itemLevel-- )
+            // Climbs from the last item until it reaches an item whose level is above the new level.
+            // For example, last at 3 and new at 2 climbs to the level-1 ancestor, even when a
+            // level was skipped in between.
+            while( level <= lastItem.getLevel() )
             {
                 lastItem = (OutlineItem)lastItem.getParent();
             }
