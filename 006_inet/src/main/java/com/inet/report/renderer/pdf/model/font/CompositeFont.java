@@ -239,6 +239,7 @@ public class CompositeFont extends PdfFont {
         
         // Both halves form one code point, which is looked up as a single glyph.
         int codePoint = Character.toCodePoint( text.charAt( i - 1 ), c );
+        trueTypeFont.registerChar( codePoint, 0, 0 );
         final char charAt = trueTypeFont.getCharAt( codePoint );
         
         // The glyph is split into high and low byte to match the two-byte Identity-H encoding.
