@@ -121,11 +121,11 @@ public class LinearOffsetTable {
                 if( e.offset >= entry.offset ) {
                     e.offset += diff;
                 }
-                // Only data starting strictly after the changed object's data is resized; setSize
-                // receives the new size, while the entry's own dataLength field keeps its old
-                // value.
+                // Only data starting strictly after the changed object's data is resized; the
+                // entry's dataLength field is updated and passed to setSize.
                 if( e.dataStart > entry.dataStart ) {
-                    e.object.setSize( e.dataStart, e.dataLength + diff );
+                    e.dataLength += diff;
+                    e.object.setSize( e.dataStart, e.dataLength );
                 }
             }
         }
