@@ -180,9 +180,8 @@ public class PSDocumentWriter extends AbstractDocumentRenderer {
             BaseUtils.debug("PSDocumentWriter.endDocument");
         }
 
-        // The document header and the document end are written only for language level 2 and
-        // above; at level 1 the output holds only the pages.
-        if (level >= 2) {
+        // The document header and the document end are written for every language level.
+        {
             try {
                 // set the header with the meta data
                 docStream.reset();
