@@ -172,7 +172,7 @@ class RtfPageWriter
     }
 
     localStream = null;
-    if( !styleSheet.hasStyleStream() )
+    if( styleSheet.hasStyleStream() )
     {
       localStream = styleSheet.getStyleStream();
     }
