@@ -386,12 +386,13 @@ class RtfRenderer extends RtfBaseRenderer implements LayoutRenderer, PageDrawer
         if (braceOpen == true && inParagraph == false)
             braceOpen = false;
 
-        // The constructor's streams are reused only by a paragraph without tab stops. first stays
-        // true until such a paragraph ends. Otherwise a new tab/text pair is appended, each
+        // The constructor's streams are reused only by a first paragraph without tab stops. first
+        // is cleared when the first paragraph ends. Otherwise a new tab/text pair is appended, each
         // starting with the paragraph defaults.
         if (first == true && tabStops.isEmpty() == true)
             first = false;   
         else {
+            first = false;
             tabStream = new MemoryStream();
             context.addToPageBuffer(0, tabStream);
             paragraphWriter.writeParagraphDefaults(tabStream);
