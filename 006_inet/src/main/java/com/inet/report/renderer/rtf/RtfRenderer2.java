@@ -556,7 +556,7 @@ class RtfRenderer2 extends RtfBaseRenderer implements ExtendedPageDrawer {
             shape = 2;
             // With integer division, shape 3 is chosen only when the rounding exceeds half of both
             // sides, for example h 100 with rH 60.
-            if( h / rH <= 1 && w / rW <= 1 ) {
+            if( rH != 0 && rW != 0 && h / rH <= 1 && w / rW <= 1 ) {
                 shape = 3;
             }
 
