@@ -364,7 +364,7 @@ class ShapeTextWriter {
                         // so its extent is width minus that offset; the height runs from the
                         // item's baseline position (item.width minus one line) to height.
                         int x = width - firstRow + originY;
-                        int y = height - item.width + ascent + leading;
+                        int y = height - item.width + ascent + descent + leading;
                         String startX = String.valueOf( (firstRow - originY) * 635L );
                         // Offsets and sizes are converted from twips to EMU: 1 twip is 635 EMU, so
                         // 1440 twips (one inch) become 914400.
@@ -532,11 +532,11 @@ class ShapeTextWriter {
                     int absLineSpacing = currentLine.getLineSpacingAbsolute();
                     // Integer.MIN_VALUE marks that no absolute spacing is set and the relative
                     // ratio applies; an absolute value in twips is turned into a ratio of the font
-                    // size, e.g. 330 twips at fontSize 1100 gives 330 * 100 / 1100 = 30.0.
+                    // size, e.g. 330 twips at fontSize 1100 gives 330 * 5 / 1100 = 1.5.
                     if( absLineSpacing == Integer.MIN_VALUE ) {
                         lineSpacingRatio = currentLine.getLineSpacingRelative();
                     } else if( absLineSpacing > 0 ) {
-                        lineSpacingRatio = (absLineSpacing * 100.0) / fontSize;
+                        lineSpacingRatio = (absLineSpacing * 5.0) / fontSize;
                     }
                     // Space-only blocks only update the line state and write no paragraph.
                     if( spaceOnly ) {
