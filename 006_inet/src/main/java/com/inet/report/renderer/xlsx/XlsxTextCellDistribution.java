@@ -497,7 +497,7 @@ class XlsxTextCellDistribution {
           TextChunk aBlock = (TextChunk) aItem;
           TextStyle aCurrentFont = aBlock.getFont();
           // A change of font flushes the pending text as its own run, then opens a new run with
-          // the new chunk's rPr. The reference font is updated only when text was flushed.
+          // the new chunk's rPr. The reference font is updated to the new chunk's font.
           if( bFollowing ) {
             // initialize first text block
             bFollowing = false;
@@ -518,9 +518,9 @@ class XlsxTextCellDistribution {
               dialect.endElement();
               // close R element
               dialect.endElement();
-              aFont = aCurrentFont;
               sText = "";
             }
+            aFont = aCurrentFont;
             dialect.startElement( "r" ); // new run element
             writeRunProperties( aBlock, dialect ); // and RPR properties
             bRPRRunning = true;
