@@ -910,10 +910,17 @@ class XlsxWriter
   {
     for( int i = 1; i <= getPageNumber(); i++ )
     {
-      XlsxShape shape = findCell( x, y, id, column );
-      if( shape != null )
+      ArrayList<XlsxShape> list = getRowCells( i );
+      if( list == null )
       {
-        return shape;
+        continue;
+      }
+      for( XlsxShape shape : list )
+      {
+        if( shape.isSameShape( x, y, id, column ) )
+        {
+          return shape;
+        }
       }
     }
     return null;
