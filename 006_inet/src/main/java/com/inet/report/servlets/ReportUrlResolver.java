@@ -257,7 +257,11 @@ public class ReportUrlResolver
     @Nullable
     public static URL findReportUrl( String reportName )
     {
-        URL url = urlCache.get( reportName );
+        URL url;
+        synchronized( urlCache )
+        {
+            url = urlCache.get( reportName );
+        }
         if( url == null )
         {
             try
@@ -295,7 +299,10 @@ public class ReportUrlResolver
             {
                 return null;
             }
-            urlCache.put( reportName, url );
+            synchronized( urlCache )
+            {
+                urlCache.put( reportName, url );
+            }
         }
         if( BaseUtils.isDebug() )
         {
