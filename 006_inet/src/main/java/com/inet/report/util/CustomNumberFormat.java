@@ -170,9 +170,9 @@ class CustomNumberFormat extends NumberFormat
                 default :
                     this.hasAffix = 1;
                     this.affixPosition = 3;
-                    // Unlike the single-pattern branch, the affix here is the text following the
+                    // As in the single-pattern branch, the affix here is the text before the
                     // symbol.
-                    affix = negative.substring( symbolPos + 1, nextPatternIndex( symbolPos + 1, negative ) );
+                    affix = negative.substring( prevPatternIndex( symbolPos, negative ) + 1, symbolPos );
                     this.affixText = affix;
                     break;
             }
