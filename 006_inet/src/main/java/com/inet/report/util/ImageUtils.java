@@ -106,8 +106,8 @@ public class ImageUtils {
    public static byte[] toPngDataUrl(BufferedImage img) throws IOException {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       baos.write(dataUrlPrefix);
-      // The MIME encoder inserts CRLF line breaks every 76 characters after the prefix.
-      OutputStream base64 = Base64.getMimeEncoder().wrap(baos);
+      // The basic encoder writes the base64 text after the prefix without line breaks.
+      OutputStream base64 = Base64.getEncoder().wrap(baos);
       ImageIO.write(img, "png", base64);
       // Closing flushes the final base64 padding; without it the last bytes would be missing.
       base64.close();
