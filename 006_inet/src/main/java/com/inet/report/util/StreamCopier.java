@@ -80,7 +80,7 @@ public class StreamCopier
                     catch (final InterruptedException e)
                     {
                     }
-                    // Only consecutive empty reads should count, but this counter is never reset
+                    // Only consecutive empty reads count; the counter is reset
                     // after data arrives.
                     timesToWait--;
                     break;
@@ -89,6 +89,7 @@ public class StreamCopier
                 {
                     output.write(buffer, 0, bytesRead);
                     numberOfBytes -= bytesRead;
+                    timesToWait = 10;
                     break;
                 }
             }
