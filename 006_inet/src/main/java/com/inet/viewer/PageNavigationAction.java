@@ -56,12 +56,12 @@ class PageNavigationAction extends ViewerAction {
 					setActionEnabled(pageIndex > 1);
 					break;
 				case 5:
-					// Next needs paging off, and then either status 1 or a known total. Last needs
-					// paging off and a known total.
-					setActionEnabled(!paging && (status == 1 || unlimitedPages == false));
+					// Next needs paging off, and then either status 1 or a known total above the current page.
+					// Last needs paging off and a known total above the current page.
+					setActionEnabled(!paging && (status == 1 || (unlimitedPages == false && pageIndex < currentReportView.getTotalPages())));
 					break;
 				case 6:
-					setActionEnabled(!paging && unlimitedPages == false);
+					setActionEnabled(!paging && unlimitedPages == false && pageIndex < currentReportView.getTotalPages());
 					break;
 			}
 		} else {
