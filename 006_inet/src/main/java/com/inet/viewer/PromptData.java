@@ -987,12 +987,12 @@ public class PromptData implements Serializable
             && stringArraysEqual(defaultDescs, data.defaultDescs)
             && this.getDefaultValuesField().equals(data.getDefaultValuesField())
             && (data.getDescription() == getDescription()
-            		|| data.getDescription().equals(getDescription()))
+            		|| (data.getDescription() != null && data.getDescription().equals(getDescription())))
             && (data.getEditMask() == getEditMask()
-            		|| data.getEditMask().equals(getEditMask()))
-            && (data.maxValue == maxValue || data.maxValue.equals(maxValue))
-            && (data.minValue == minValue || data.minValue.equals(minValue))
-            && (data.name == name || data.name.equals(name))
+            		|| (data.getEditMask() != null && data.getEditMask().equals(getEditMask())))
+            && (data.maxValue == maxValue || (data.maxValue != null && data.maxValue.equals(maxValue)))
+            && (data.minValue == minValue || (data.minValue != null && data.minValue.equals(minValue)))
+            && (data.name == name || (data.name != null && data.name.equals(name)))
             && data.type == type;
     }
 
@@ -1007,7 +1007,7 @@ public class PromptData implements Serializable
         {
             for (Iterator iter = getDefaultValuesField().iterator(); iter.hasNext();)
             {
-                defValues.append(iter.next().toString());
+                defValues.append(iter.next());
             }
         }
         StringBuffer defDescs = new StringBuffer();
