@@ -647,7 +647,7 @@ public class ReportPanel extends JScrollPane implements ReportPageHost {
       final int oldPage = currentPage;
       currentPage = pageAtScroll( getHorizontalScrollBar().getValue(), getVerticalScrollBar().getValue() );
       if( currentPage != oldPage ) {
-        getReportView().firePropertyChange( "CurrentPage", currentPage, oldPage );
+        getReportView().firePropertyChange( "CurrentPage", oldPage, currentPage );
       }
     }
   };
@@ -2230,7 +2230,7 @@ public class ReportPanel extends JScrollPane implements ReportPageHost {
       AffineTransform at = AffineTransform.getScaleInstance( newZoom / zoomFactor, newZoom / zoomFactor );
       for( int i = 0; i < pages.size(); i++ ) {
         SwingPageView pc = (SwingPageView)pages.get( i );
-        transformSelectionArea( at, i );
+        transformSelectionArea( at, pc.getPage() );
         pc.setPageVisible( false );
       }
 
