@@ -756,7 +756,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable
         {
             // Create rendering work
             RenderWorker renderingJob = ReportFetchTask.createRenderingJob( getViewer()
-                .getReportView(), getViewer().getRenderingJob().component );
+                .getReportView(), getViewer().getReportView() );
 
             getViewer().setRenderingJob( renderingJob );
         }
@@ -841,6 +841,9 @@ public class SwingPageView extends JPanel implements PageView, Comparable
 
         if( visible )
         {
+            removeListeners();
+            addMouseListener( mouseHandler );
+            addMouseMotionListener( mouseMotionHandler );
             if( pageImage == null && model != null )
             {
                 if( getViewer().getZoomFactor() != zoomFactor )
