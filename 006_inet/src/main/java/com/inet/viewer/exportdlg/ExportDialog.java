@@ -769,6 +769,7 @@ public class ExportDialog extends JDialog
         }
 
         //exportInApplication
+        exportProperties.clear();
         if( inApplicationCheck.isSelected() )
         {
             // Only a checked box adds exportInApplication to exportProperties. The unchecked state
