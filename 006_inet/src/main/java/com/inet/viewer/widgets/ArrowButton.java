@@ -102,7 +102,7 @@ public class ArrowButton extends JButton {
         switch (direction) {
         case 1:
             xPoints[0] = inset;
-            yPoints[0] = height / 2;
+            yPoints[0] = getHeight() / 2;
             xPoints[1] = width - inset;
             yPoints[1] = ym1;
             xPoints[2] = width - inset;
@@ -114,7 +114,7 @@ public class ArrowButton extends JButton {
             xPoints[1] = inset;
             yPoints[1] = yp1;
             xPoints[2] = width - inset;
-            yPoints[2] = height / 2;
+            yPoints[2] = getHeight() / 2;
             break;
         case 3:
             xPoints[0] = inset;
