@@ -30,7 +30,12 @@ class ResourceLocationIterator implements Iterator {
         // Opened before the resource list is read and closed by hasNext once the iteration ends or
         // is canceled; an iterator abandoned early keeps the scope open.
         accountScope = UserAccountScope.createPrivileged();
-        resources = activeRepository.getAllResources();
+        try {
+            resources = activeRepository.getAllResources();
+        } catch( RuntimeException | Error e ) {
+            accountScope.close();
+            throw e;
+        }
     }
 
     /**
