@@ -179,8 +179,8 @@ public class DbFolderImpl implements CCFolderImpl
                 }
             }
         }
-        // Example: with MAX(FOLDERID) = 7 this returns 8. Reading MAX and inserting are separate
-        // locked steps, so two creators can get the same id.
+        // Example: with MAX(FOLDERID) = 7 this returns 8. A caller that inserts the id must hold
+        // the database lock across this call and the insert, so two creators can't get the same id.
         return ++folderId;
     }
 
@@ -219,6 +219,12 @@ public class DbFolderImpl implements CCFolderImpl
             {
                 synchronized( database )
                 {
+                    // The id is read again under the same lock as the insert.
+                    folderId = nextFolderId();
+                    if( folderId == -1 )
+                    {
+                        throw new IllegalStateException( "Could not determine next folderid." );
+                    }
                     query = database.prepareStatement( "INSERT INTO TBLFOLDER(FOLDERID,PARENTID,NAME) VALUES (?,?,?)" );
                     query.setInt( 1, folderId );
                     // The new row's parent is this folder's own id, not this folder's parentId.
