@@ -191,10 +191,10 @@ public class PlotUtils {
     public static Line2D valueTickLine( Renderer renderer, ValueAxis2 a, double lower,
             double upper, double value, double length ) {
         boolean flipYOrigin = a.getPlot().isInverted();
-        // Maps value onto the cube's edge length of 2, measured from corner y = -1; value is used
-        // as is, not minus lower, so with lower 0 and upper 100 a value 50 gives d = 1.0, the
+        // Maps value onto the cube's edge length of 2, measured from corner y = -1; value is taken
+        // relative to lower, so with lower 0 and upper 100 a value 50 gives d = 1.0, the
         // midpoint. upper equal to lower divides by zero.
-        double d = 2.0 / (upper - lower) * value;
+        double d = 2.0 / (upper - lower) * (value - lower);
         // length is in cube units, like d, not in pixels.
         double dd = d + length;
         Point4D p1 = null;
@@ -358,16 +358,18 @@ public class PlotUtils {
         // null.
         double maxValue = DatasetUtilities.findMaximumRangeValue( dataset ).doubleValue();
         double minValue = DatasetUtilities.findMinimumRangeValue( dataset ).doubleValue();
-        // Adds 25% headroom above the maximum; the lower bound is 0 for all-positive data, else
-        // the minimum extended by 25%.
+        // Adds 25% headroom above a positive maximum, else the upper bound is 0; the lower bound
+        // is 0 for all-positive data, else the minimum extended by 25%.
         double offset = maxValue / 4;
-        double upper = maxValue + offset;
+        double upper = maxValue > 0 ? maxValue + offset : 0;
         double lower = minValue > 0 ? 0 : minValue + (minValue / 4);
         // now round up to a ceiling value whose second digit is 0 or 5 and whose remaining digits are zero
         double max = upper;
+        if( max <= 0 ) {
+            return new Range( lower, lower < 0 ? 0 : 1 );
+        }
         // Below 1, keeps the first two significant digits by truncation; 0.0437 gives exp = 1 +
-        // ceil(1.36) = 3 and 43/1000 = 0.043. Truncation can land below upper, and max of 0 or
-        // less makes exp undefined.
+        // ceil(1.36) = 3 and 43/1000 = 0.043. Truncation can land below upper.
         if( max < 1 ) {
             int exp = (int)(1 + Math.ceil( Math.log10( 1 / max ) ));
             double factor = Math.pow( 10, exp );
