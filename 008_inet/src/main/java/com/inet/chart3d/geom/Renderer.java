@@ -307,7 +307,7 @@ public class Renderer {
             if( index == 0 ) path.moveTo( x, y );
             else path.lineTo( x, y );
         }
-        path.closePath();
+        if( points.size() > 0 ) path.closePath();
         return path;
     }
 
