@@ -159,6 +159,10 @@ public class PermissionsPanel extends Grid
         {
             //remove the selected grantee from tree and underlying permission store.
             PermissionTreeNode selection = getEditableSelection();
+            if( selection == null )
+            {
+                return;
+            }
             Grantee currentGrantee;
             // Anything that is not type 5 is treated as a user, so a parent of type 3 resolved in
             // view mode 0 becomes a user.
@@ -193,6 +197,10 @@ public class PermissionsPanel extends Grid
             // This can return null when the edit button is enabled for a node that does not
             // resolve to a grantee.
             PermissionTreeNode selection = getEditableSelection();
+            if( selection == null )
+            {
+                return;
+            }
             Grantee currentGrantee;
             if( selection.getType() == 3 )
             {
