@@ -31,8 +31,8 @@ class ConfigButtonActionHandler implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
 
-      // The bounds come from the selection model, while rows are read from the underlying model by
-      // these indexes.
+      // The bounds come from the selection model, while rows are read from the underlying model after
+      // mapping these indexes.
       int minIndex = this.buttonPane.table.getSelectionModel().getMinSelectedIndex();
       int maxIndex = this.buttonPane.table.getSelectionModel().getMaxSelectedIndex();
 
@@ -40,7 +40,7 @@ class ConfigButtonActionHandler implements ActionListener {
           Object configname = null;
 
           if (minIndex > -1) {
-              configname = (((ConfigScopeTabPane.ScopeModel) ((DefaultSortableTableModel) this.buttonPane.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 0, minIndex ));
+              configname = rawValueAt( 0, minIndex );
           }
 
           if (configname != null) {
@@ -71,12 +71,12 @@ class ConfigButtonActionHandler implements ActionListener {
           Object configname = null;
 
           if (minIndex > -1) {
-              configname = (((ConfigScopeTabPane.ScopeModel) ((DefaultSortableTableModel) this.buttonPane.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 0, minIndex ));
+              configname = rawValueAt( 0, minIndex );
           }
 
           if (configname != null) {
 
-            Object desc = (((ConfigScopeTabPane.ScopeModel) ((DefaultSortableTableModel) this.buttonPane.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 1, minIndex ));
+            Object desc = rawValueAt( 1, minIndex );
 
             final String name = configname.toString();
 
@@ -112,7 +112,7 @@ class ConfigButtonActionHandler implements ActionListener {
               // Every row between the lowest and highest selected index is collected, matching the
               // count used when enabling the button.
               for (int i = minIndex; i <= maxIndex; i++) {
-                  Object configname = (((ConfigScopeTabPane.ScopeModel) ((DefaultSortableTableModel) this.buttonPane.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 0, i ));
+                  Object configname = rawValueAt( 0, i );
                   if (configname != null) {
                       Configuration config = this.tabPane.configurationManager.get( this.buttonPane.scope, configname.toString());
                       if (config != null) {
@@ -142,7 +142,7 @@ class ConfigButtonActionHandler implements ActionListener {
                             config = (Configuration) it.next();
                             // If the current configuration is among those deleted, the current one
                             // is cleared afterwards.
-                            if (tabPane.configurationManager.getCurrent().equals(config)) {
+                            if (config.equals(tabPane.configurationManager.getCurrent())) {
                                 active = true;
                             }
                             tabPane.configurationManager.delete(config);
@@ -186,7 +186,7 @@ class ConfigButtonActionHandler implements ActionListener {
           Object configname = null;
 
           if (minIndex > -1) {
-              configname = (((ConfigScopeTabPane.ScopeModel) ((DefaultSortableTableModel) this.buttonPane.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 0, minIndex ));
+              configname = rawValueAt( 0, minIndex );
           }
 
           if (configname != null) {
@@ -208,7 +208,7 @@ class ConfigButtonActionHandler implements ActionListener {
           Object configname = null;
 
           if (minIndex > -1) {
-              configname = (((ConfigScopeTabPane.ScopeModel) ((DefaultSortableTableModel) this.buttonPane.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 0, minIndex ));
+              configname = rawValueAt( 0, minIndex );
           }
 
           if (configname != null) {
@@ -220,6 +220,11 @@ class ConfigButtonActionHandler implements ActionListener {
           }
 
       }
+  }
+
+  private Object rawValueAt(int column, int viewRow) {
+    DefaultSortableTableModel model = (DefaultSortableTableModel) this.buttonPane.table.getModel();
+    return ((ConfigScopeTabPane.ScopeModel) model.getUnderlyingTableModel()).getRawValueAt( column, model.toUnsortedModelRowIndex( viewRow ) );
   }
 
   private void activateConfiguration(Configuration configuration) {
