@@ -12,6 +12,7 @@ import com.inet.report.permissions.Permission;
 
 import echopointng.DirectHtml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,15 +140,15 @@ public class ConfigManagerWindow implements Module {
         if (is != null) {
             try {
                 StringBuilder strbuilder = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 int count = is.available();
-                while(count > 0)
+                byte[] buff = new byte[Math.max(count, 1024)];
+                while((count = is.read(buff)) != -1)
                 {
-                    byte[] buff = new byte[count];
-                    is.read(buff);
-                    count=is.available();
-                    strbuilder.append(new String(buff));
+                    bytes.write(buff, 0, count);
                 }
                 is.close();
+                strbuilder.append(new String(bytes.toByteArray()));
                 String extractedHtml = strbuilder.toString();
 
                 // replace "http://" url to open in new window
