@@ -167,7 +167,8 @@ public class ConfigScopeTabPane extends TabPane {
                     // replaced.
                     if (value != null && column == 0) {
                       Configuration current = ConfigScopeTabPane.this.configurationManager.getCurrent();
-                      Object configname = (((ScopeModel)((DefaultSortableTableModel)table.getModel()).getUnderlyingTableModel()).getRawValueAt( column, row ));
+                      DefaultSortableTableModel sortable = (DefaultSortableTableModel)table.getModel();
+                      Object configname = (((ScopeModel)sortable.getUnderlyingTableModel()).getRawValueAt( column, sortable.toUnsortedModelRowIndex( row ) ));
                       Configuration config = ConfigScopeTabPane.this.configurationManager.get( ScopePane.this.scope, configname.toString());
 
                       // Identity comparison: the active marker appears only when the manager
@@ -321,7 +322,8 @@ public class ConfigScopeTabPane extends TabPane {
 
             // The name is read from the lowest selected row; -1 means no selection.
             if (minIndex > -1) {
-              configname = (((ScopeModel) ((DefaultSortableTableModel) this.table.getModel()).getUnderlyingTableModel()).getRawValueAt( 0, minIndex ));
+              DefaultSortableTableModel sortable = (DefaultSortableTableModel) this.table.getModel();
+              configname = (((ScopeModel) sortable.getUnderlyingTableModel()).getRawValueAt( 0, sortable.toUnsortedModelRowIndex( minIndex ) ));
             }
 
             if(configname != null) {
