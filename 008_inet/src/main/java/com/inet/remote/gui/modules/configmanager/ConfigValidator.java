@@ -718,9 +718,12 @@ public class ConfigValidator {
         if( helper.size() == 1 ) {
             if( helper.get( 0 ) != null ) {
                 comp1 = (Component)helper.get( 0 );
-                value2 = getComponentValue( comp1 );
-                if( !checkCreateDirsRule( sectionLabel, key, label, value2, node ) ) {
-                    this.validationError = createMessage( sectionLabel, label, "DirNotExisting", "" );
+                if( comp1.isEnabled() ) {
+                    value2 = getComponentValue( comp1 );
+                    if( !value2.equals( "" ) && !new File( value2 ).isDirectory()
+                        && !checkCreateDirsRule( sectionLabel, key, label, value2, node ) ) {
+                        this.validationError = createMessage( sectionLabel, label, "DirNotExisting", "" );
+                    }
                 }
             }
         } else {
