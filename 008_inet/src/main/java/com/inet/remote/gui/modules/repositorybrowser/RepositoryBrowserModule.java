@@ -17,6 +17,7 @@ import com.inet.report.repository.Repository;
 
 import echopointng.DirectHtml;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -187,16 +188,14 @@ public class RepositoryBrowserModule implements Module
         {
             try
             {
-                StringBuilder buf = new StringBuilder();
-                // The loop reads whatever available() reports, block by block, and stops when it
-                // reports 0. Each block is decoded with the platform default charset.
-                int av = is.available();
-                while( av > 0 )
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                // The loop reads the stream block by block until its end. All bytes are then
+                // decoded at once with the platform default charset.
+                byte[] bytes = new byte[4096];
+                int n;
+                while( ( n = is.read( bytes ) ) != -1 )
                 {
-                    byte[] bytes = new byte[av];
-                    is.read( bytes );
-                    av = is.available();
-                    buf.append( new String( bytes ) );
+                    buf.write( bytes, 0, n );
                 }
                 is.close();
                 // Each http link gets target="_blank" so that it opens in a new window and not
