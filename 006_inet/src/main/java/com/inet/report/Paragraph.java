@@ -332,7 +332,7 @@ public class Paragraph extends Element implements ParagraphProperties
     parts = new_parts;
     dest.parts = moved_parts;
     // fix the parent and fields
-    for( int i = 0; i < moved_parts.length; i++ )
+    for( int i = pos; i < pos + length; i++ )
     {
       AbstractFontElement af = moved_parts[i];
       if( af instanceof TextPart )
