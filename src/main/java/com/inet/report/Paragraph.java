@@ -315,9 +315,10 @@ public class Paragraph extends Element implements ParagraphProperties {
         elements = efromn;
         to.elements = eton;
 
-        // Every target part is visited, including those already there, so all of them take the
-        // target's section. Any part that is not a TextPart is cast to FieldPart.
-        for( AbstractFontElement ele : eton ) {
+        // Only the moved parts are visited; the target's own parts already belong to it. Any part
+        // that is not a TextPart is cast to FieldPart.
+        for( int i = index; i < index + count; i++ ) {
+            AbstractFontElement ele = eton[i];
             if( ele instanceof TextPart ) {
                 TextPart tp = (TextPart)ele;
                 tp.parentParagraph = to;
