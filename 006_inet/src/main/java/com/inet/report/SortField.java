@@ -30,8 +30,8 @@ public class SortField extends Field implements ReferenceHolder, Validatable
     private FormulaField sortDirectionFormula;
 
     /**
-     * Result of the first resolveSortDirection call, reused until setSortDirectionFormula clears
-     * it.
+     * Result of the first resolveSortDirection call, reused until setSortDirectionFormula or
+     * setSort clears it.
      */
     private Number cachedDirection;
 
@@ -143,6 +143,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable
             throw ParamErrors.createException( sort, "sort", ReportErrorCode.wrongParamType );
         }
         sortOrder = sort;
+        cachedDirection = null;
     }
 
     /**
