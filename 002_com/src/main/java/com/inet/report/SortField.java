@@ -102,6 +102,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      */
     public void setSort( int sort ) {
         this.sort = sort;
+        this.sortDirectionValue = null;
     }
 
     /**
@@ -150,7 +151,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
     }
 
     /**
-     * Evaluates the direction formula once and caches the result until a new formula is set. On an
+     * Evaluates the direction formula once and caches the result until a new formula or sort is set. On an
      * exception, a null result or a value outside 0 to 2, the static sort value is used instead;
      * for example a result of 5 is logged and replaced by sort. Must only be called while a
      * direction formula is set.
