@@ -116,6 +116,7 @@ public class SortField extends Field implements ReferenceHolder {
 	public void setSort( int sort ) 
 	{
 		sortOrder = sort;
+		sortDirection = null;
 	}
 
 
