@@ -159,6 +159,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
             throw ReportErrorFactory.invalidIntArgument( newSort, "sort", ErrorCode.wrongParamType );
         }
         sortOrder = newSort;
+        cachedSortDirection = null;
     }
 
     /**
@@ -226,7 +227,7 @@ public class SortField extends Field implements ReferenceHolder, Validatable {
      * @return the Sort value
      */
     int getSortDirection() {
-        // The result is cached until setSortDirectionFormula replaces the formula, so the formula
+        // The result is cached until setSort or setSortDirectionFormula clears it, so the formula
         // is evaluated once, not once per comparison.
         if ( cachedSortDirection == null ) {
             try {
