@@ -54,6 +54,7 @@ public class SortField extends Field implements ReferenceHolder {
      */
     public void setSort(int anInt) {
         this.sortOrder = anInt;
+        this.cachedSortDirection = null;
     }
 
     /**
