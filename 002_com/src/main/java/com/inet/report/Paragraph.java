@@ -278,9 +278,10 @@ public class Paragraph extends Element implements ParagraphProperties {
         final boolean newInText = indexOf() >= 0;
         parts = newSourceParts;
         targetParagraph.parts = newTargetParts;
-        // Every part of the target gets the target as paragraph and owner, including the parts it
-        // already held. Any part that is not a TextPart is cast to FieldPart.
-        for( final AbstractFontElement ele : targetParagraph.parts ) {
+        // Every moved part gets the target as paragraph and owner; the parts the target already
+        // held belong to it. Any part that is not a TextPart is cast to FieldPart.
+        for( int i = targetOffset; i < targetOffset + length; i++ ) {
+            final AbstractFontElement ele = targetParagraph.parts[i];
             if( ele instanceof TextPart ) {
                 final TextPart tp = (TextPart)ele;
                 tp.paragraph = targetParagraph;
