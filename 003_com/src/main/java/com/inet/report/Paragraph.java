@@ -286,9 +286,10 @@ public class Paragraph extends Element implements ParagraphProperties {
             parts = srcOld;
             targetPar.parts = tarNew;
 
-            // Every part of the target gets its parent and section set again, not only the moved
-            // ones. Any part that is not a TextPart is cast to FieldPart.
-            for (AbstractFontElement object : tarNew) {
+            // Only the moved parts get their parent and section set; the target's own parts
+            // belong to it already. Any part that is not a TextPart is cast to FieldPart.
+            for (int i = targetIndex; i < targetIndex + length; i++) {
+                AbstractFontElement object = tarNew[i];
                 if (object instanceof TextPart) {
                     TextPart par = (TextPart)object;
                     par.parentParagraph = targetPar;
