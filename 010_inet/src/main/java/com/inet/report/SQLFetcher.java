@@ -193,7 +193,7 @@ public class SQLFetcher {
                 // This check sits at the top so every step that drops WHERE is blocked before it
                 // runs. It applies while the selection formula needs WHERE and the server flag
                 // does not allow running without it.
-                if (!withWhereRun && whereRequired && !onErrorIgnoreSF) {
+                if (tryWithWhereClause && !withWhereRun && whereRequired && !onErrorIgnoreSF) {
                     // running without the where selection is not allowed, report the last error
                     throw ReportExceptionFactory.createReportExceptionWithCause(lastException, ErrorCode.CouldNotFetchDataWithoutWhere);
                 }
