@@ -465,7 +465,7 @@ public class SubreportLink implements Serializable, ReferenceHolder, NodeParser 
             }
             prompt.setPasswordField(oldField.isPasswordField());
             prompt.setPromptText(oldField.getPromptText());
-            prompt.setPromptValueDescriptions(prompt.getPromptValueDescriptions());
+            prompt.setPromptValueDescriptions(oldField.getPromptValueDescriptions());
             prompt.setUseRange(oldField.getUseRange());
         }
 
