@@ -14,7 +14,9 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
@@ -48,7 +50,7 @@ public class CertificateInfo
      * Shared cache of initialized instances, keyed by computeCacheKey over the parameters as
      * given, with passwords not yet decrypted. One instance can be stored under two keys.
      */
-    private static HashMap<Integer, CertificateInfo> instances = new HashMap<>();
+    private static HashMap<List<String>, CertificateInfo> instances = new HashMap<>();
 
     private CertificateInfo( String keyStoreType, @Nonnull String keyStorePathOrUrl, String keyStorePassword, String keyAlias,
                              String keyPassword, String digestAlgorithmName )
@@ -125,7 +127,7 @@ public class CertificateInfo
         /*
          * key for the instance cache
          */
-        Integer key = computeCacheKey( keyStoreType, keyStorePathOrUrl, keyStorePassword, keyAlias, keyPassword, digestAlgorithmName );
+        List<String> key = computeCacheKey( keyStoreType, keyStorePathOrUrl, keyStorePassword, keyAlias, keyPassword, digestAlgorithmName );
 
         /*
          * if there is an instance with these values already then return it back
@@ -135,7 +137,7 @@ public class CertificateInfo
         // without touching the keystore again.
         if( result == null )
         {
-            Integer key2 = null;
+            List<String> key2 = null;
             if( keyPassword == null || keyPassword.length() == 0 )
             {
                 /*
@@ -293,11 +295,10 @@ public class CertificateInfo
      * @throws IllegalArgumentException if keyStorePath is {@code null} or keyStorePassword is {@code null} or
      *                                  keyStoreType is {@code null}
      */
-    private static Integer computeCacheKey( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias,
-                                            String keyPassword, String digestAlgorithmName )
+    private static List<String> computeCacheKey( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias,
+                                                 String keyPassword, String digestAlgorithmName )
     {
-        // Only these three are required. A null alias, key password or digest contributes 0 to the
-        // hash.
+        // Only these three are required. A null alias, key password or digest is kept as null.
         if( keyStoreType == null )
             throw new IllegalArgumentException( "keyStoreType is null" );
         if( keyStorePath == null )
@@ -305,18 +306,9 @@ public class CertificateInfo
         if( keyStorePassword == null )
             throw new IllegalArgumentException( "keyStorePassword is null" );
 
-        // This combines field hashes with multiplier 31, so field order matters. With the first
-        // three fields null: 1 → 31 → 961 → 29791.
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + ( digestAlgorithmName == null ? 0 : digestAlgorithmName.hashCode() );
-        result = prime * result + ( keyAlias == null ? 0 : keyAlias.hashCode() );
-        result = prime * result + ( keyPassword == null ? 0 : keyPassword.hashCode() );
-        result = prime * result + keyStorePassword.hashCode();
-        result = prime * result + keyStorePath.hashCode();
-        result = prime * result + keyStoreType.hashCode();
-        // Overflow wraps silently. The int is boxed for use as the HashMap key.
-        return result;
+        // The key holds the values themselves, so two different parameter sets never share an
+        // instance as they could share a hash.
+        return Arrays.asList( digestAlgorithmName, keyAlias, keyPassword, keyStorePassword, keyStorePath, keyStoreType );
     }
 
     /**
