@@ -11,7 +11,9 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Contains information for an Certificate
@@ -38,8 +40,8 @@ public class CertificateInfo
     /** the sample signatureProcessor */
     private PDFSignatureProcessor sampleProcessor;
     /** the Map with all CertificateInfos */
-    private static HashMap<Integer, CertificateInfo> sampleCertInfos = 
-                                                new HashMap<Integer, CertificateInfo>();
+    private static HashMap<List<String>, CertificateInfo> sampleCertInfos = 
+                                                new HashMap<List<String>, CertificateInfo>();
     
     /**
      * Creates an CertificateInfo object
@@ -114,15 +116,15 @@ public class CertificateInfo
             // cached instance as an explicit "SHA1".
             digestAlgorithmName = DEFAULT_DIGEST_ALG_NAME;
         }
-        Integer hashValue = getHashValue(keyStoreType, keyStorePath, 
+        List<String> hashValue = getHashValue(keyStoreType, keyStorePath, 
                                          keyStorePassword,keyAlias, 
                                          keyPassword, digestAlgorithmName);
-        // Instances are cached in a static map keyed by the hash of all six settings and never
+        // Instances are cached in a static map keyed by all six settings and never
         // removed; repeated calls with the same settings reuse the loaded keystore.
         CertificateInfo certInfo = sampleCertInfos.get(hashValue);
         if(certInfo == null) 
         {
-            Integer additionalKey = null;
+            List<String> additionalKey = null;
             // default: key password = keystore password
             if(keyPassword == null || keyPassword.length() == 0)
             {
@@ -266,7 +268,7 @@ public class CertificateInfo
     }
 
     /**
-     * Creates a unique hash value by the given parameters
+     * Creates a unique cache key by the given parameters
      * 
      * @param keyStoreType
      * @param keyStorePath
@@ -274,13 +276,13 @@ public class CertificateInfo
      * @param keyAlias
      * @param keyPassword
      * @param digestAlgorithmName
-     * @return hash value
+     * @return cache key
      */
-	private static Integer getHashValue(	String keyStoreType, String keyStorePath, 
+	private static List<String> getHashValue(	String keyStoreType, String keyStorePath, 
 											String keyStorePassword, String keyAlias, 
 											String keyPassword, String digestAlgorithmName) 
 	{
-		// These three are required; the other three may be null and then contribute 0.
+		// These three are required; the other three may be null.
 		if(keyStoreType == null)
 		{
 			throw new IllegalArgumentException("keyStoreType is null");
@@ -294,17 +296,9 @@ public class CertificateInfo
 			throw new IllegalArgumentException("keyStorePassword is null");
 		}
 		
-		// Each step multiplies by 31 and adds the next hash; overflow wraps as int arithmetic
-		// does.
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + ((digestAlgorithmName == null) ? 0 : digestAlgorithmName.hashCode());
-		result = prime * result + ((keyAlias == null) ? 0 : keyAlias.hashCode());
-		result = prime * result + ((keyPassword == null) ? 0 : keyPassword.hashCode());
-		result = prime * result + keyStorePassword.hashCode();
-		result = prime * result + keyStorePath.hashCode();
-		result = prime * result + keyStoreType.hashCode();
-		return result;
+		// The key holds the values themselves, so two different settings never share an instance
+		// as they could share a hash.
+		return Arrays.asList(digestAlgorithmName, keyAlias, keyPassword, keyStorePassword, keyStorePath, keyStoreType);
 	}
 
 	/**
