@@ -13,7 +13,9 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.interfaces.RSAKey;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Class for access certificate object.
@@ -105,13 +107,12 @@ public class CertificateInfo
         {
             digestName = "SHA1";
         }
-        // The cache key is an int hash of all parameters, so two different parameter sets with the
-        // same hash share one entry.
-        Integer key = computeCacheKey( keyStoreType, keyStorePath, keyStorePassword, keyName, keyPassword, digestName );
+        // The cache key holds all parameters, so only equal parameter sets share one entry.
+        List<String> key = computeCacheKey( keyStoreType, keyStorePath, keyStorePassword, keyName, keyPassword, digestName );
         CertificateInfo certificate = (CertificateInfo)instanceCache.get( key );
         if( certificate == null )
         {
-            Integer aliasKey = null;
+            List<String> aliasKey = null;
             // By this point the key password was already replaced above, so this branch does not
             // run and aliasKey stays null.
             if( keyPassword == null || keyPassword.length( ) == 0 )
@@ -248,9 +249,9 @@ public class CertificateInfo
      * @param keyName name of the key in key store.
      * @param keyPassword password for the key.
      * @param digestName name or message digest algorithm.
-     * @return hash key for a parameters set
+     * @return key for a parameters set
      */
-    private static Integer computeCacheKey( String keyStoreType, String keyStorePath, String keyStorePassword, String keyName, String keyPassword, String digestName )
+    private static List<String> computeCacheKey( String keyStoreType, String keyStorePath, String keyStorePassword, String keyName, String keyPassword, String digestName )
     {
         if( keyStoreType == null )
         {
@@ -264,16 +265,8 @@ public class CertificateInfo
         {
             throw new IllegalArgumentException( "keyStorePassword is null" );
         }
-        // Combines fields as 31 * result + hash; null optional fields contribute 0.
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + ( ( digestName == null ) ? 0 : digestName.hashCode( ) );
-        result = prime * result + ( ( keyName == null ) ? 0 : keyName.hashCode( ) );
-        result = prime * result + ( ( keyPassword == null ) ? 0 : keyPassword.hashCode( ) );
-        result = prime * result + keyStorePassword.hashCode( );
-        result = prime * result + keyStorePath.hashCode( );
-        result = prime * result + keyStoreType.hashCode( );
-        return result;
+        // The key holds the values themselves, so different parameter sets never share an instance.
+        return Arrays.asList( digestName, keyName, keyPassword, keyStorePassword, keyStorePath, keyStoreType );
     }
 
     /**
