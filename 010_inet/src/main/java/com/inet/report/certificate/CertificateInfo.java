@@ -13,7 +13,9 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.interfaces.DSAKey;
 import java.security.interfaces.RSAKey;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Holds the key store settings and the signature processor that is used for signing PDF files.
@@ -37,9 +39,9 @@ public class CertificateInfo {
     private SignatureCertificate processor;
 
     /**
-     * Shared cache of instances, keyed by a hash of all settings including the passwords.
+     * Shared cache of instances, keyed by all settings including the passwords.
      */
-    private static HashMap<Integer, CertificateInfo> instances = new HashMap<Integer, CertificateInfo>();
+    private static HashMap<List<String>, CertificateInfo> instances = new HashMap<List<String>, CertificateInfo>();
 
     private CertificateInfo( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias, String keyPassword, String digestAlgorithmName ) {
         this.keyStoreType = keyStoreType;
@@ -76,10 +78,10 @@ public class CertificateInfo {
             digestAlgorithmName = "SHA1"; //$NON-NLS-1$
         }
         // The cache key is built from the passwords as passed in, before decryption.
-        Integer key = hashKey( keyStoreType, keyStorePath, keyStorePassword, keyAlias, keyPassword, digestAlgorithmName );
+        List<String> key = hashKey( keyStoreType, keyStorePath, keyStorePassword, keyAlias, keyPassword, digestAlgorithmName );
         CertificateInfo result = instances.get( key );
         if( result == null ) {
-            Integer key2 = null;
+            List<String> key2 = null;
             if( keyPassword == null || keyPassword.length() == 0 ) {
                 keyPassword = keyStorePassword;
                 if( BaseUtils.isDebug() ) {
@@ -164,9 +166,9 @@ public class CertificateInfo {
 
     /**
      * Type, path and keystore password must not be null. Alias, key password and digest may be
-     * null and then contribute 0.
+     * null.
      */
-    private static Integer hashKey( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias, String keyPassword, String digestAlgorithmName ) {
+    private static List<String> hashKey( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias, String keyPassword, String digestAlgorithmName ) {
         if( keyStoreType == null ) {
             throw new IllegalArgumentException( "keyStoreType is null" );
         }
@@ -177,15 +179,7 @@ public class CertificateInfo {
             throw new IllegalArgumentException( "keyStorePassword is null" );
         }
 
-        final int prime = 31;
-        int result = 1;
-        result = prime * result + ( ( digestAlgorithmName == null ) ? 0 : digestAlgorithmName.hashCode() );
-        result = prime * result + ( ( keyAlias == null ) ? 0 : keyAlias.hashCode() );
-        result = prime * result + ( ( keyPassword == null ) ? 0 : keyPassword.hashCode() );
-        result = prime * result + ( ( keyStorePassword == null ) ? 0 : keyStorePassword.hashCode() );
-        result = prime * result + ( ( keyStorePath == null ) ? 0 : keyStorePath.hashCode() );
-        result = prime * result + ( ( keyStoreType == null ) ? 0 : keyStoreType.hashCode() );
-        return result;
+        return Arrays.asList( digestAlgorithmName, keyAlias, keyPassword, keyStorePassword, keyStorePath, keyStoreType );
     }
 
     /**
