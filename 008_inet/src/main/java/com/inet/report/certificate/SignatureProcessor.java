@@ -56,9 +56,13 @@ public class SignatureProcessor
         // Each call returns a fresh copy with its own Signature, so one processor per document
         // keeps signing state separate.
         SignatureProcessor result = new SignatureProcessor( keySize, privateKey, certificate, certificateChain );
-        // Unknown digest names give null here, which makes Signature.getInstance throw and the
-        // method return null.
+        // Unknown digest names give null here, and the method returns null.
         String sigName = buildAlgorithmName( digestName, algorithm );
+        if( sigName == null )
+        {
+            BaseUtils.error( "signing algorithm " + digestName + " is not supported" );
+            return null;
+        }
         try
         {
             result.signature = Signature.getInstance( sigName );
