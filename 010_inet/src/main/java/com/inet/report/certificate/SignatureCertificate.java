@@ -50,6 +50,10 @@ public class SignatureCertificate {
     SignatureCertificate withDigest( String digestName ) {
         SignatureCertificate c = new SignatureCertificate( keySize, privateKey, certificate, certificateChain );
         String fullName = buildAlgorithmName( digestName, algorithm );
+        if( fullName == null ) {
+            BaseUtils.error( "signing algorithm " + digestName + " is not supported" );
+            return null;
+        }
         try {
             c.signature = Signature.getInstance( fullName );
             c.signature.initSign( privateKey );
