@@ -66,6 +66,11 @@ public class PDFSignatureProcessor
 	        //Get Signature object
 	        String signatureAlgorithmName = getSignatureAlgorithmName(digestAlgorithmName,
                                                                 encryptionAlgorithmName);
+	        if(signatureAlgorithmName == null)
+	        {
+	            BaseUtils.error("signing algorithm "+digestAlgorithmName+ " is not supported");
+	            return null;
+	        }
 	        try
             {
                 processor.signature = Signature.getInstance(signatureAlgorithmName);
