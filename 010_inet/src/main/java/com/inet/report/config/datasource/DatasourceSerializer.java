@@ -166,9 +166,8 @@ public class DatasourceSerializer {
             List<DatasourceModel> result = new ArrayList<DatasourceModel>();
             DocumentBuilderFactory dbf = LoaderUtils.newDocumentBuilderFactory();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            // Reads as ISO-8859-1 although writeListToOutputStream writes UTF-8, so non-ASCII
-            // names are decoded differently.
-            InputSource inputSource = new InputSource( new InputStreamReader( is, "ISO-8859-1" ) );
+            // Reads as UTF-8, the encoding writeListToOutputStream writes.
+            InputSource inputSource = new InputSource( new InputStreamReader( is, "UTF-8" ) );
             org.w3c.dom.Document document = db.parse( inputSource );
 
             org.w3c.dom.Element rootElement = document.getDocumentElement();
