@@ -80,7 +80,7 @@ public class SQLField extends Field implements ReferenceHolder {
                 s = s.toUpperCase();
                 int pocketLength = s.length();
                 if (s.equals(oldAliasName.toUpperCase())) {
-                    if (text.charAt(textPos + pocketLength) == '.') {
+                    if (textPos + pocketLength < text.length() && text.charAt(textPos + pocketLength) == '.') {
                         modifiedPart = text.substring(0, textPos)
                                 + newAliasName
                                 + text.substring(textPos + pocketLength, text.length());
