@@ -285,14 +285,14 @@ public class CoreDataReader implements CoreDataSource {
             case CoreData.TYPE_BYTE_ARRAY:
             {
                 byte[] b = new byte[ois.readInt()];
-                ois.read( b );
+                ois.readFully( b );
                 return b;
             }
             case CoreData.TYPE_BIGDECIMAL:
             {
                 int scale = ois.readInt();
                 byte[] b = new byte[ois.readInt()];
-                ois.read( b );
+                ois.readFully( b );
                 return new BigDecimal( new BigInteger( b ), scale );
             }
             default:
