@@ -92,18 +92,12 @@ public abstract class AbstractEncodedPicture implements EncodedPicture
      */
     private synchronized void loadImage( int width, int height )
     {
-        // Decoding happens only while nothing is cached. A cached image, including an error image,
-        // is reused for any later size.
-        if( image == null )
+        // Decoding happens while nothing is cached or another size is asked for.
+        if( image == null || width != cachedWidth || height != cachedHeight )
         {
             try
             {
                 image = decodeImage( width, height );
-                // The size is recorded only after a successful decode. After a failure the error
-                // image stays cached while the recorded size stays at its old value, so later
-                // calls to getImage keep entering loadImage.
-                cachedWidth = width;
-                cachedHeight = height;
             }
             catch( Exception e )
             {
@@ -111,6 +105,8 @@ public abstract class AbstractEncodedPicture implements EncodedPicture
                 // The error image is cached like a real one, so a failing decoder is not retried.
                 image = DecoderFactory.getErrorImage( e.getLocalizedMessage(), width, height );
             }
+            cachedWidth = width;
+            cachedHeight = height;
         }
     }
 
