@@ -92,20 +92,18 @@ public abstract class EncodedImage implements ImageSource {
      */
     private synchronized void loadImage( int width, int height ) {
         // Checked again inside the synchronized method so two threads asking at once decode only
-        // once.
-        if( image == null ) {
+        // once for the same size.
+        if( image == null || width != cachedWidth || height != cachedHeight ) {
             try {
                 image = decodeImage( width, height );
-                // The size is cached only after a successful decode; an error image keeps the
-                // previous cachedWidth and cachedHeight.
-                cachedWidth = width;
-                cachedHeight = height;
             } catch( Exception e ) {// do not crash - display broken picture image instead
                 BaseUtils.error( e );
                 // Any decode failure becomes an error image of the requested size, so callers
                 // never get null from a failed decode.
                 image = DecoderFactory.getErrorImage( e.getLocalizedMessage(), width, height );
             }
+            cachedWidth = width;
+            cachedHeight = height;
         }
     }
 
@@ -127,8 +125,8 @@ public abstract class EncodedImage implements ImageSource {
      * {@inheritDoc}
      */
     public Image getImage( int width, int height ) {
-        // A size change needs a new decode, but loadImage does nothing while image is set, so the
-        // first decoded image stays in use.
+        // A size change needs a new decode, which loadImage does for a size other than the cached
+        // one.
         if( image == null || width != cachedWidth || height != cachedHeight ) {
             loadImage( width, height );
         }
