@@ -135,7 +135,7 @@ public class DecoderFactory
             {
                 for( int j = 0; j < magicBytes.length; j++ )
                 {
-                    if( (byte)(data[start + positionFirst + i + j] | 0x20) != (byte)(magicBytes[j] | 0x20) )
+                    if( (byte)(data[start + i + j] | 0x20) != (byte)(magicBytes[j] | 0x20) )
                     {
                         continue OUTER;
                     }
