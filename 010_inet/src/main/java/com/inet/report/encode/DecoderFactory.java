@@ -89,9 +89,8 @@ public class DecoderFactory {
       for( int i = positionFirst; i < last; i++ ) {
         boolean match = true;
         for( int j = 0; j < bytes.length; j++ ) {
-          // positionFirst is added again on top of i, so a non-zero start shifts the tested
-          // position twice.
-          if( buffer[i + j + positionFirst + offset] != bytes[j] ) {
+          // i already begins at positionFirst.
+          if( buffer[i + j + offset] != bytes[j] ) {
             match = false;
             break;
           }
