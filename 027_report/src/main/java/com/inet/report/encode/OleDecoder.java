@@ -48,7 +48,7 @@ public final class OleDecoder extends BinaryImage {
         offset += 8;
         int blocksize = readInt();
         ReportLogger.logMessage("OLE format: length=" + length + " ,idx=" + offset + " ,blocksize=" + blocksize);
-        if (blocksize + offset > length) {
+        if (blocksize + offset > this.start + length) {
             throw new RuntimeException("Error in OLE format: length=" + length + " ,idx=" + offset + " ,blocksize=" + blocksize);
         }
         EncodedImage decoder = ImageDecoders.createDecoder(bytes, offset, blocksize);
