@@ -68,7 +68,7 @@ public class OleImage extends EncodedImage
             BaseUtils.debug( (Object) ("OLE format: length=" + length + " ,idx=" + position + " ,blocksize=" + blockSize) );
         }
 
-        if( blockSize + position > length ) {
+        if( blockSize + position > this.offset + length ) {
             throw new RuntimeException( "Error in OLE format: length=" + length + " ,idx=" + position + " ,blocksize=" + blockSize );
         }
 
