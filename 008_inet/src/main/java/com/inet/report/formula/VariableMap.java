@@ -351,6 +351,7 @@ public class VariableMap implements Serializable {
         }
         // The node that follows the last variable is left empty and its link is cut, which ends
         // the chain for readFrom.
+        vs.setName( null );
         vs.setNext( null );
     }
 
