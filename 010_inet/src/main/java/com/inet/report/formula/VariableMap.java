@@ -62,6 +62,7 @@ public class VariableMap extends HashMap<String, FormulaVariable>
             valueNode = valueNode.getNext();
         }
         // terminate the chain after the last copied variable
+        valueNode.setName( null );
         valueNode.setNext( null );
     }
 
