@@ -1022,7 +1022,7 @@ public class AstFactory extends FormulaValueHelper
                 }
                 int monthDiff = startDate.getMonth() + 12 * startDate.getYear()
                     - (endDate.getMonth() + 12 * endDate.getYear());
-                return monthDiff < 0 ? monthDiff * -1 : monthDiff;
+                return -monthDiff;
             }
             if (interval.equals("q"))
             {
