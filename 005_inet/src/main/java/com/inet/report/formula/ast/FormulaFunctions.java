@@ -947,13 +947,9 @@ public class FormulaFunctions extends FormulaBase {
                 if (sameYear) {
                     return d2.getMonth() - d1.getMonth();
                 } else {
-                    // For "m" across years the result is made positive, so a backward span across
-                    // years gives a positive count, unlike a backward span within one year.
+                    // For "m" across years the sign is kept, as for a span within one year.
                     l = d1.getMonth() + 12 * d1.getYear() - (d2.getMonth() + 12 * d2.getYear());
-                    if (l < 0) {
-                        l = l * (-1);
-                    }
-                    return (int)l;
+                    return (int)-l;
                 }
             } else if (intervalObj.equals("q")) {
                 if (sameYear) {
