@@ -375,10 +375,7 @@ public class FormulaFunctions implements Comparator, Serializable {
                     return Integer.valueOf( ((java.util.Date) date2).getMonth() - ((java.util.Date) date1).getMonth() );
                 } else {
                     int months = ((java.util.Date) date1).getMonth() + 12 * ((java.util.Date) date1).getYear() - (((java.util.Date) date2).getMonth() + 12 * ((java.util.Date) date2).getYear());
-                    if( months < 0 ) {
-                        return Integer.valueOf( months * -1 );
-                    }
-                    return Integer.valueOf( months );
+                    return Integer.valueOf( -months );
                 }
             }
 
