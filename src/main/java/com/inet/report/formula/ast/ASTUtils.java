@@ -817,13 +817,10 @@ public class ASTUtils extends FormulaUtils {
                 if (isSameYear) {
                     return Integer.valueOf(en.getMonth() - beg.getMonth());
                 }
-                // Across years the absolute value is returned. For example, Mar of year 120 to Jan
-                // of year 121 gives 2 + 1440 - (0 + 1452) = -10, which becomes 10.
+                // Across years the sign is kept as well. For example, Mar of year 120 to Jan of
+                // year 121 gives 2 + 1440 - (0 + 1452) = -10, which becomes 10.
                 int ret = beg.getMonth() + 12 * beg.getYear() - (en.getMonth() + 12 * en.getYear());
-                if (ret < 0) {
-                    return Integer.valueOf(ret * -1);
-                }
-                return Integer.valueOf(ret);
+                return Integer.valueOf(-ret);
             }
             if (((String)intervall).equals("q")) {
                 if (isSameYear) {
