@@ -187,9 +187,12 @@ public class FunctionSignature extends FormulaNode
     public ChildNode[] getChildren()
     {
         List<Object> list = new ArrayList<Object>();
-        // Entries are ParameterEntry objects, not nodes, so they are passed to addChildren as
-        // plain objects.
-        addChildren( parameters.toArray(), list );
+        // Entries are ParameterEntry objects, not nodes, so their variable and default value
+        // nodes are passed to addChildren.
+        for( ParameterEntry pe : parameters )
+        {
+            addChildren( new Object[] { pe.getVariable(), pe.getDefaultValue() }, list );
+        }
         if( list.size() > 0 )
         {
             return list.toArray( new ChildNode[list.size()] );
