@@ -144,9 +144,16 @@ public class ParameterList extends FormulaNode {
     @Override
     public ChildNode[] getChildNodes() {
         List<Object> list = new ArrayList<>();
-        // The list holds Parameter objects rather than nodes; collectChildNodes receives them as
-        // they are.
-        collectChildNodes( parameters.toArray(), list );
+        // The list holds Parameter objects rather than nodes; collectChildNodes receives their
+        // variable and default value nodes.
+        List<Object> nodes = new ArrayList<>();
+        for( Parameter p : parameters ) {
+            nodes.add( p.getVariable() );
+            if( p.getDefaultValue() != null ) {
+                nodes.add( p.getDefaultValue() );
+            }
+        }
+        collectChildNodes( nodes.toArray(), list );
         if( list.size() > 0 ) {
             return list.toArray( new ChildNode[list.size()] );
         }
