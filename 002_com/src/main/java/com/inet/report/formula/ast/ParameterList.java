@@ -211,9 +211,16 @@ public class ParameterList extends Expression {
     @Override
     public FormulaElement[] getChildren() {
         List<FormulaElement> children = new ArrayList<FormulaElement>();
-        // The entries are ParameterEntry objects rather than formula elements; what
-        // collectChildren does with them decides what is returned here.
-        collectChildren( parameters.toArray(), children );
+        // The entries are ParameterEntry objects rather than formula elements, so their
+        // parameter and default value elements are passed to collectChildren.
+        List<Object> elements = new ArrayList<Object>();
+        for( ParameterEntry entry : parameters ) {
+            elements.add( entry.getParameter() );
+            if( entry.getDefaultValue() != null ) {
+                elements.add( entry.getDefaultValue() );
+            }
+        }
+        collectChildren( elements.toArray(), children );
         if( children.size() > 0 ) {
             return children.toArray( new FormulaElement[children.size()] );
         }
