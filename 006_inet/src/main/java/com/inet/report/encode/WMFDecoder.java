@@ -166,10 +166,10 @@ public class WMFDecoder extends Decoder2
         {
             g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
 
+            // The translate comes before the scale, so the draw position in twips only becomes
+            // pixels.
+            g.translate( pos.x / 15.0, pos.y / 15.0 );
             g.scale( scale.x / 15, scale.y / 15 );
-            // The translate comes after the scale, so the draw position is itself multiplied by
-            // scale / 15.
-            g.translate( pos.x, pos.y );
             paint( pictureWidth, pictureHeight );
         }
         finally
