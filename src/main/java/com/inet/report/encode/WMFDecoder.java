@@ -168,11 +168,11 @@ public class WMFDecoder extends Decoder2 {
             // Use antialiasing
             g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
 
+            // Position grahpis by given offset, before the scaling: twips to pixels only
+            g.translate( offset.x / 15.0, offset.y / 15.0 );
+
             // Correct scaling factor from 1/96 to 1/15 units (1/1440)
             g.scale( sfs.x / 15.0, sfs.y / 15.0 );
-
-            // Position grahpis by given offset
-            g.translate( offset.x, offset.y );
             decode( w, h );
         } finally {
             g.setTransform( at );
