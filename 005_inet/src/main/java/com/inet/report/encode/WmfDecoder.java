@@ -106,8 +106,8 @@ public class WmfDecoder extends PictureRenderer {
         AffineTransform save = g.getTransform();
         try {
             g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
+            g.translate(align.x / 15.0, align.y / 15.0);
             g.scale(scale.x / 15.0, scale.y / 15.0);
-            g.translate(align.x, align.y);
             drawFrame(org_w, org_h);
         } finally {
             g.setTransform( save );
