@@ -113,8 +113,8 @@ public class WMFDecoder extends Decoder2 {
         AffineTransform at = g.getTransform();
         try {
             g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
+            g.translate( drawPosition.x / 15.0, drawPosition.y / 15.0 );
             g.scale( scaling.x / 15, scaling.y / 15 );
-            g.translate( drawPosition.x, drawPosition.y );
 
             renderToGraphics( orX, orY );
 
