@@ -196,6 +196,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void monthDifferenceIntoThePreviousYear() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField diff = engine.getFields().addFormulaField( "diff", "DateDiff(\"m\", Date(2021, 2, 15), Date(2020, 11, 15))", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( diff, 0, 0, 1000, 200 );
+        assertEquals( "\"-3.00\"\n", render( engine ) );
+    }
+
+    @Test
     void toTextWithDotGroupingAndPatternWithoutPoint() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField text = engine.getFields().addFormulaField( "text", "ToText(1234567, \"#,##0\", 0, \".\", \",\")", FormulaField.FORMULA_USER );
