@@ -112,10 +112,14 @@ public class JSONBasedSignature implements FunctionSignature, Serializable
   @Override
   public Class<?> getReturnClass()
   {
+    if( this.returnClass == null )
+    {
+      return null;
+    }
     try
     {
-      // A class that cannot be found becomes Object.class. A null returnClass goes into the switch
-      // in classForName, which throws a NullPointerException that is not caught here.
+      // A class that cannot be found becomes Object.class. A null returnClass is returned as null
+      // above, like the source signature did.
       return classForName( this.returnClass );
     }
     catch( ClassNotFoundException e )
