@@ -212,6 +212,14 @@ public class ConfigBasedMethodProvider implements MethodProvider
                         + "\" could not be found please add the class to the classpath of i-net Clear Reports." );
                 }
             }
+            catch( NoClassDefFoundError e )
+            {
+                if( BaseUtils.isWarning() )
+                {
+                    BaseUtils.warning( "Formula expander class \"" + name
+                        + "\" references a class that could not be found: " + e.getMessage() );
+                }
+            }
         }
     }
 
