@@ -215,6 +215,14 @@ public class ConfigBasedMethodProvider implements MethodProvider
                             + "\" could not be found please add the class to the classpath of Zephyr Print Suite." );
                     }
                 }
+                catch( NoClassDefFoundError e )
+                {
+                    if( BaseUtils.isWarning() )
+                    {
+                        BaseUtils.warning( "Formula expander class \"" + className
+                            + "\" references a class that could not be found: " + e.getMessage() );
+                    }
+                }
             }
         }
     }
