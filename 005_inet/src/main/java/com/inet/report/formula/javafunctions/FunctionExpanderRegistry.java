@@ -109,6 +109,14 @@ public class FunctionExpanderRegistry implements FunctionIndex
           }
           continue;
         }
+        catch( NoClassDefFoundError e )
+        {
+          if( BaseUtils.isWarning() )
+          {
+            BaseUtils.warning( "Formula expander class \"" + element
+                               + "\" references a class that could not be found: " + e.getMessage() );
+          }
+        }
       }
     }
 
