@@ -1066,9 +1066,9 @@ public class FunctionFactory {
 			for (i = 0; i < at.size(); i++) {
 				className = (String) at.get(i);
 				try {
-					// Only a missing class is caught, and it is reported as a warning while the
-					// other classes are still loaded. Any other exception from loading a class
-					// propagates out of lookupFunction.
+					// A missing class, or one whose methods reference a missing class, is reported as a
+					// warning while the other classes are still loaded. Any other exception from loading
+					// a class propagates out of lookupFunction.
 					cl = BaseUtils.classForName(className);
 					if (BaseUtils.isDebug()) {
 						BaseUtils.debug("Formula expander class: " + className);
@@ -1098,6 +1098,11 @@ public class FunctionFactory {
 					if (BaseUtils.isWarning()) {
 						BaseUtils.warning("The UserDefinedFormula class \"" + className
 								+ "\" could not be found please add the class to the classpath of Example Reporting.");
+					}
+				} catch (NoClassDefFoundError e) {
+					if (BaseUtils.isWarning()) {
+						BaseUtils.warning("The UserDefinedFormula class \"" + className
+								+ "\" references a class that could not be found: " + e.getMessage());
 					}
 				}
 			}
