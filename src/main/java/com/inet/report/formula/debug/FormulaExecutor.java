@@ -69,10 +69,12 @@ public class FormulaExecutor extends DefaultDebugger implements Runnable
     {
         Object result = null;
         try {
-            // Only ReportException is caught, and it is handed to onDone as the result. Other
-            // exceptions leave run() without onDone.
+            // A ReportException or RuntimeException is handed to onDone as the result, so the
+            // callback is told in every case.
             result = runner.eval();
         } catch( ReportException e ) {
+            result = e;
+        } catch( RuntimeException e ) {
             result = e;
         }
         onDone( result, getCurrentData(), runner );
