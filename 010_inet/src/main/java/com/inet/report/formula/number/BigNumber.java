@@ -549,7 +549,7 @@ class BigNumber extends FormulaNumber implements Cloneable
         {
             multiplyByLong( val.value[0] & 0xffffffffL );
             this.scale += val.scale;
-            this.positive = !(this.positive ^ val.positive);
+            this.positive = !(this.positive ^ val.positive) || isZeroArray( this.value );
             return this;
         }
 
@@ -567,9 +567,22 @@ class BigNumber extends FormulaNumber implements Cloneable
             result.addDigits( true, mult.value );
         }
 
-        result.positive = !(this.positive ^ val.positive);
+        result.positive = !(this.positive ^ val.positive) || isZeroArray( result.value );
         result.currency = currency;
         return result;
+    }
+
+    /** Returns true if all words of the given digits are zero. */
+    private static boolean isZeroArray( int[] opDigits )
+    {
+        for( int w : opDigits )
+        {
+            if( w != 0 )
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -798,7 +811,7 @@ class BigNumber extends FormulaNumber implements Cloneable
             if( value.length == 1 && value[0] > 0 )
             {
                 // The cast truncates toward zero. Example: [12345] at scale 2 gives 123.45, then
-                // 123. The two-word case needs value[0] > 0 so the combined long stays
+                // 123. The two-word case needs value[0] >= 0 so the combined long stays
                 // non-negative.
                 return (long)((value[0] / POWERS_OF_TEN_DOUBLE[scale]) * (positive ? 1 : -1));
             }
@@ -806,18 +819,17 @@ class BigNumber extends FormulaNumber implements Cloneable
             {
                 return (long)(((value[0] & 0xffffffffL) / POWERS_OF_TEN_DOUBLE[scale]) * (positive ? 1 : -1));
             }
-            else if( value.length == 2 && value[0] > 0 )
+            else if( value.length == 2 && value[0] >= 0 )
             {
                 return (long)((((((long)value[0])<<32) | (value[1] & 0xffffffffL)) / POWERS_OF_TEN_DOUBLE[scale]) * (positive ? 1 : -1));
             }
         }
         
-        // Other scales retry on a copy at scale 0, which rounds rather than truncates. At scale 0,
+        // Other scales retry on a copy at scale 0, with the fraction dropped toward zero. At scale 0,
         // magnitudes not caught by the fast paths saturate to Long.MAX_VALUE or Long.MIN_VALUE.
         if( scale != 0 )
         {
-            BigNumber copy = duplicate();
-            copy.setScale( 0 );
+            BigNumber copy = new BigNumber( new BigDecimal( new BigInteger( toByteArray() ), scale ).setScale( 0, BigDecimal.ROUND_DOWN ) );
             return copy.longValue();
         }
 
@@ -1221,6 +1233,7 @@ class BigNumber extends FormulaNumber implements Cloneable
         {
             return duplicate().addFixed( b );
         }
+        b.currency = currency;
         return b.addFixed( this );
     }
 
@@ -1262,6 +1275,7 @@ class BigNumber extends FormulaNumber implements Cloneable
         }
         // b is a fresh number here, so negating it in place and adding gives this - v.
         b.positive = !b.positive;
+        b.currency = currency;
         return b.addFixed( this );
     }
 
