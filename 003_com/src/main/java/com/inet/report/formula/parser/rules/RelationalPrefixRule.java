@@ -60,7 +60,7 @@ public class RelationalPrefixRule extends ParseRule
             result.attach( 2 + result.getTokenCount(), relation );
             if( result.getFormula() != null && result.getFormula() instanceof FormulaReference )
             {
-              ( (FormulaReference)result.getFormula() ).setPosition( new SourceSpan( tokens.get( offset ), tokens.get( 1 + result.getTokenCount() ) ) );
+              ( (FormulaReference)result.getFormula() ).setPosition( new SourceSpan( tokens.get( offset ), tokens.get( offset + result.getTokenCount() - 1 ) ) );
             }
             return result;
           }
