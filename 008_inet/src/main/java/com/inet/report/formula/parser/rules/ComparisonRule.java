@@ -75,9 +75,9 @@ public class ComparisonRule extends Rule
                             }
                             else
                             {
-                                // The error points at the token after the operator's first operand
-                                // token.
-                                throw FormulaParserException.create( "ExpressionRequired", true, tokens.get( offset + 1 ) );
+                                // The error points at the missing operand, the token after the
+                                // operator.
+                                throw FormulaParserException.create( "ExpressionRequired", true, tokens.get( offset ) );
                             }
                         default:
                             return result;
