@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 public class FormulaLang_zh_TW extends FormulaLang implements Serializable
@@ -146,7 +147,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable
 				{
 					double dv = new Double(k).doubleValue();
 					dv = dv / fak;
-					String dvs = new Double(dv).toString();
+					String dvs = BigDecimal.valueOf(dv).toPlainString();
 					k = dvs.substring(2, dvs.length());
 				}
 				int sizep = k.length();
