@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 public class FormulaLang_zh_TW extends FormulaLang implements Serializable
@@ -184,7 +185,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable
                 else
                 {
                     double decimal = new Double( part ) / expo;
-                    String sDecimal = new Double( decimal ).toString();
+                    String sDecimal = BigDecimal.valueOf( decimal ).toPlainString();
                     comma = sDecimal.substring( 2, sDecimal.length() );
                 }
                 int len = comma.length();
