@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -207,7 +208,7 @@ public Object toWords( final Object nrs, final Object cas )
           double d = new Double(frest).doubleValue();
           // Dividing back restores the leading zeros: 5/100 prints as "0.05", and cutting "0."
           // leaves "05". Trailing zeros are added by the padding below.
-          s=(new Double(d/multiplier)).toString();
+          s=BigDecimal.valueOf(d/multiplier).toPlainString();
           frest= s.substring(2,s.length());
         }
         int len=frest.length();
