@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -196,7 +197,7 @@ public Object toWords( final Object nrs, final Object cas )
           // 5/100 prints as "0.05". Cutting the first two characters gives "05" with its leading
           // zero.
           double d = new Double(frest).doubleValue();
-          s=(new Double(d/multiplier)).toString();
+          s=BigDecimal.valueOf(d/multiplier).toPlainString();
           frest= s.substring(2,s.length());
         }
         int len=frest.length();
