@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -212,7 +213,7 @@ public class FormulaLang_zh extends FormulaLang implements Serializable
                     // The numerator over lastFraction, minus the leading "0.". 5 at 2 places gives
                     // 0.05, so "05". 30 gives 0.3, so "3", which is padded to "30".
                     double divisor = new Double( decimalBase ) / lastFraction;
-                    decimalResult = new Double( divisor ).toString();
+                    decimalResult = BigDecimal.valueOf( divisor ).toPlainString();
                     decimalResult = decimalResult.substring( 2, decimalResult.length() ); // this removes the 0. from the beginning
                 }
                 int l2 = decimalResult.length();
