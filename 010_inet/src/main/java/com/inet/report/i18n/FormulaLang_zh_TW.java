@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -204,7 +205,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable
                     // The numerator over lastFraction, minus the leading "0.". 5 at 2 places gives
                     // "05". 30 gives "3", which is padded to "30".
                     double divisor = new Double( decimalBase ) / lastFraction;
-                    decimalResult = new Double( divisor ).toString();
+                    decimalResult = BigDecimal.valueOf( divisor ).toPlainString();
                     decimalResult = decimalResult.substring( 2, decimalResult.length() ); // this removes the 0. from the beginning
                 }
                 int l2 = decimalResult.length();
