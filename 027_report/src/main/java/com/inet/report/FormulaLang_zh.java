@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 import com.inet.report.zw.c;
 import com.inet.report.zw.m;
@@ -188,7 +189,7 @@ public class FormulaLang_zh extends FormulaLang implements Serializable {
                     // zeros are then padded out to fractionDigits, and each digit is spoken on its
                     // own.
                     thousandsdouble = new Double(fraction) / precf;
-                    String tmp = new Double(thousandsdouble).toString();
+                    String tmp = BigDecimal.valueOf(thousandsdouble).toPlainString();
                     thousands = tmp.substring(2, tmp.length());
                 }
                 int length = thousands.length();
