@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 public class FormulaLang_zh_TW
     extends FormulaLang
@@ -204,7 +205,7 @@ public class FormulaLang_zh_TW
                 else
                 {
                     double dec = new Double(pointval).doubleValue() / factor;
-                    String dpos = new Double(dec).toString();
+                    String dpos = BigDecimal.valueOf(dec).toPlainString();
                     point = dpos.substring(2, dpos.length());
                 }
 
