@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -172,7 +173,7 @@ public class FormulaLang_zh extends FormulaLang implements Serializable {
                     // Rebuilds the decimal digits from the rounded numerator; numerator 5 with f
                     // 100 gives "0.05", which becomes "05".
                     double t = (new Double(add)).doubleValue() / f; // extracting the float part
-                    String dj = (new Double(t)).toString(); // from double
+                    String dj = BigDecimal.valueOf(t).toPlainString(); // from double
                     next = dj.substring(2, dj.length());    // delete first two characters ("0","."-chars)
                 }
 
