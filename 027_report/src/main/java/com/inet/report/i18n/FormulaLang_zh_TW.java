@@ -1,6 +1,7 @@
 package com.inet.report.i18n;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.HashMap;
 
 /**
@@ -187,7 +188,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable {
 					// Dividing back restores leading zeros: 2.05 with dcm 2 stores "5", 5/100
 					// prints "0.05", and dropping "0." leaves "05".
 					dotDouble = new Double(decml).doubleValue() / aa1;
-					String mm = (new Double(dotDouble)).toString();
+					String mm = BigDecimal.valueOf(dotDouble).toPlainString();
 					dotStr = mm.substring(2, mm.length());
 				}
 				// dotStr 內為 小數點部份
