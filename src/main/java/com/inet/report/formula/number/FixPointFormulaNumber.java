@@ -512,8 +512,8 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
         {
             mul( other.value[0] & 0xffffffffL );
             scale += other.scale;
-            // The product is positive exactly when both signs are the same.
-            positive = !(positive ^ other.positive);
+            // The product is positive exactly when both signs are the same, or when it is zero.
+            positive = !(positive ^ other.positive) || isZeroValue( value );
             return this;
         }
         else
@@ -537,10 +537,25 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
                 }
                 product.add( true, part.value );
             }
-            product.positive = !(positive ^ other.positive);
+            product.positive = !(positive ^ other.positive) || isZeroValue( product.value );
             product.currency = currency;
             return product;
         }
+    }
+
+    /**
+     * Returns true if all words of the given magnitude are zero.
+     */
+    private static boolean isZeroValue( int[] v )
+    {
+        for( int w : v )
+        {
+            if( w != 0 )
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     private void mul( long mul )
@@ -748,18 +763,18 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
                 long longValue = value[0] & 0xffffffffL;
                 return (long)(longValue / SCALE_DOUBLE_FACTOR[scale] * (positive ? 1 : -1));
             }
-            if( value.length == 2 && value[0] > 0 )
+            if( value.length == 2 && value[0] >= 0 )
             {
                 long longValue = ((long)value[0] << 32) | (value[1] & 0xffffffffL);
                 return (long)(longValue / SCALE_DOUBLE_FACTOR[scale] * (positive ? 1 : -1));
             }
         }
-        // Any other scale is brought to 0 and converted again; a result that still does not fit in
-        // a long gives Long.MAX_VALUE or Long.MIN_VALUE.
+        // Any other scale is brought to 0, with the fraction dropped toward zero, and converted
+        // again; a result that still does not fit in a long gives Long.MAX_VALUE or Long.MIN_VALUE.
         if( scale != 0 )
         {
-            FixPointFormulaNumber nonScaledCopy = clone();
-            nonScaledCopy.setScale( 0 );
+            FixPointFormulaNumber nonScaledCopy = new FixPointFormulaNumber( new BigDecimal( new BigInteger( toByteArray() ), scale )
+                    .setScale( 0, BigDecimal.ROUND_DOWN ) );
             return nonScaledCopy.longValue();
         }
         return positive ? Long.MAX_VALUE : Long.MIN_VALUE;
