@@ -180,6 +180,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void zeroTimesANegativeNumberIsZero() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField out = engine.getFields().addFormulaField( "out", "if 0 * -2 = 0 then 1 else 2", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( out, 0, 0, 1000, 200 );
+        assertEquals( "\"1.00\"\n", render( engine ) );
+    }
+
+    @Test
     void notEqualToRangeIsNegatedMembership() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField out = engine.getFields().addFormulaField( "out", "if 5 <> 1 to 3 then 1 else 2", FormulaField.FORMULA_USER );
