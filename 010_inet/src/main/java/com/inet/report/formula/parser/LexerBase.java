@@ -287,7 +287,7 @@ public abstract class LexerBase {
       }
     }
     if (lenient) {
-      String content = (new String(chars)).trim();
+      String content = (new String(chars, index + 1, chars.length - index - 1)).trim();
       addTokenWithText(300, index, chars.length, content);
       return chars.length;
     } else {
@@ -317,7 +317,7 @@ public abstract class LexerBase {
       }
     }
     if (lenient) {
-      String content = (new String(chars)).trim();
+      String content = (new String(chars, index + 1, chars.length - index - 1)).trim();
       addTokenWithText(264, index, chars.length, content);
       return chars.length;
     } else {
@@ -351,7 +351,7 @@ public abstract class LexerBase {
       }
     }
     if (lenient) {
-      addToken(2000, sp, chars.length + 1);
+      addToken(2000, sp, chars.length);
     }
     return chars.length;
   }
