@@ -63,8 +63,8 @@ public class RelationalPrefixRule extends ParseRule {
                 // operand gives 3.
                 parse.set( 2 + parse.getValueType(), binaryOperator );
                 if( parse.getValue() != null && parse.getValue() instanceof ChildNode ) {
-                    ((ChildNode)parse.getValue()).setPosition( new FormulaPosition( tokens.get( pos ), tokens.get( 1
-                        + parse.getValueType() ) ) );
+                    ((ChildNode)parse.getValue()).setPosition( new FormulaPosition( tokens.get( pos ), tokens.get( pos
+                        + parse.getValueType() - 1 ) ) );
                 }
                 return parse;
             } else {
