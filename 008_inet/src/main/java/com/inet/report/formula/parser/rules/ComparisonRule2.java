@@ -145,8 +145,8 @@ public class ComparisonRule2 extends Rule
                         }
                         else
                         {
-                            // The error points one token past the failed operand start.
-                            throw FormulaParserException.create("ValueRequired", true, arrTokens.get(nTokenIdx + 1));
+                            // The error points at the failed operand start.
+                            throw FormulaParserException.create("ValueRequired", true, arrTokens.get(nTokenIdx));
                         }
                     default:
                         return resLevel7;
