@@ -917,6 +917,11 @@ public class FunctionBuilder {
                         BaseUtils.warning("The UserDefinedFormula class \"" + className
                             + "\" could not be found please add the class to the classpath of Acme Reports.");
                     }
+                } catch(NoClassDefFoundError e) {
+                    if (BaseUtils.isWarning()) {
+                        BaseUtils.warning("The UserDefinedFormula class \"" + className
+                            + "\" references a class that could not be found: " + e.getMessage());
+                    }
                 }
             }
 
