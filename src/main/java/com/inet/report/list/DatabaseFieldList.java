@@ -429,7 +429,7 @@ public final class DatabaseFieldList implements Externalizable, Cloneable {
         // Capacity is reserved up front, but each element still passes through addElement and its
         // duplicate check, so fewer than list.count elements may be added.
         this.setCapacityMin(count + list.count);
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0, size = list.size(); i < size; i++) {
             addElement(list.elementAt(i));
         }
 
