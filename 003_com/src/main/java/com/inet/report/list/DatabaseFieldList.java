@@ -499,7 +499,7 @@ public final class DatabaseFieldList implements Externalizable, Cloneable {
         // The capacity is reserved for all incoming fields, but add may skip duplicates, which can
         // leave unused slots.
         ensureCapacity(count + appendStrings.count);
-        for (int i = 0; i < appendStrings.size(); i++) {
+        for (int i = 0, size = appendStrings.size(); i < size; i++) {
             add(appendStrings.getField(i));
         }
     }
