@@ -369,7 +369,7 @@ public final class DatabaseFieldList implements Externalizable, Cloneable
         // Growing once for the combined size avoids repeated growth. Skipped duplicates may leave
         // spare capacity.
         ensureCapacity( count + list.count );
-        for( int i = 0; i < list.size(); i++ )
+        for( int i = 0, size = list.size(); i < size; i++ )
         {
             add( list.getField( i ) );
         }
