@@ -165,7 +165,8 @@ public class FieldElementState extends ElementState<FieldElement>
         return new NumberValueFormat( numberFormatType, suppressIfZero, negativeType, useThousandsSeparator,
             useLeadingZero, nDecimalPlaces, rounding, roundingMode, currencySymbolType, useOneCurrencySymbolPerPage,
             currencyPosition, thousandsSeparatorSymbol, decimalSeparatorSymbol, currencySymbol,
-            model.isAllowFieldClipping(), reverseSignForDisplay, model.getZeroValueString(), numeralLanguage,
+            PropertiesUtils.evalBooleanProperty( model.getAllowFieldClippingFormula(), model.isAllowFieldClipping(), field ),
+            reverseSignForDisplay, model.getZeroValueString(), numeralLanguage,
             currencySeparator );
     }
 
