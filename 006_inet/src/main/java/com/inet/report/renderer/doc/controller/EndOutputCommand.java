@@ -14,7 +14,7 @@ class EndOutputCommand extends BandCommand {
   }
 
   @Override
-  void render(com.inet.report.renderer.doc.PaintingRenderer r) throws ReportException {
+  void paint(com.inet.report.renderer.doc.PaintingRenderer r) throws ReportException {
     r.flush();
   }
 
