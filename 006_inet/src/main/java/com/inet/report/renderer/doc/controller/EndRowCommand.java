@@ -19,7 +19,7 @@ public class EndRowCommand extends TableLayoutOp {
   }
 
   @Override
-  void render(@Nonnull com.inet.report.renderer.doc.PageDrawer r) throws ReportException {
+  void apply(@Nonnull com.inet.report.renderer.doc.PageDrawer r) throws ReportException {
     r.endRow();
   }
   
