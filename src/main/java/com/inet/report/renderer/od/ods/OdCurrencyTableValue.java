@@ -17,7 +17,7 @@ import javax.xml.stream.XMLStreamException;
 class OdCurrencyTableValue extends OdTableValue
 {
 
-  private final float number;
+  private final double number;
 
   private final NumberValueFormat numberValueFormat;
 
@@ -33,9 +33,8 @@ class OdCurrencyTableValue extends OdTableValue
   OdCurrencyTableValue( OdsDocument doc, OdTableCellStyle cellStyle, Number number, String textValue, NumberValueFormat numberValueFormat )
   {
     super( doc, cellStyle, textValue );
-    // The number must not be null. It is kept only as a float, so digits beyond about 7
-    // significant places are lost; for example, 12345678.9 is written as 12345679.
-    this.number = number.floatValue();
+    // The number must not be null. It is kept as a double, so the written value keeps its cents.
+    this.number = number.doubleValue();
     this.numberValueFormat = numberValueFormat;
   }
 
@@ -56,7 +55,7 @@ class OdCurrencyTableValue extends OdTableValue
     super.writeEndXml();
   }
 
-  float getNumber()
+  double getNumber()
   {
     return number;
   }
