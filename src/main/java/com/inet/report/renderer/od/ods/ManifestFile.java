@@ -147,9 +147,9 @@ class ManifestFile extends AbstractXmlFile
     String addNewPicture( String fileType )
     {
         // Picture names are numbered from 1 in the order they are added. Example: the second PNG
-        // becomes "Picture/Picture_2.png". An unknown media type has no extension and appends
+        // becomes "Pictures/Picture_2.png". An unknown media type has no extension and appends
         // "null".
-        String picture = "Picture/Picture_" + ( ++counter ) + getExtensionByMediaType( fileType );
+        String picture = "Pictures/Picture_" + ( ++counter ) + getExtensionByMediaType( fileType );
         pictures.add( picture );
         return picture;
     }
