@@ -176,6 +176,27 @@ public class SpreadsheetExportFormatsTest
     }
 
     @Test
+    public void odsCurrencyAmountKeepsItsCents() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "ods" );
+        engine.setLocale( Locale.ENGLISH );
+        ((FieldElement)engine.getArea( "D" ).getSection( 0 ).getElements()[1]).setNumberFormatType( ValueProperties.NUMBER_FORMAT_CURRENCY );
+        engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, new Object[][] { { "Apple", 99999.99, Date.valueOf( "2024-02-29" ) } } );
+        String content = null;
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) )
+        {
+            for( ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+            {
+                if( entry.getName().equals( "content.xml" ) )
+                {
+                    content = new String( zip.readAllBytes(), StandardCharsets.UTF_8 );
+                }
+            }
+        }
+        assertTrue( content != null && content.contains( "office:value-type=\"currency\" office:value=\"99999.99\"" ), content );
+    }
+
+    @Test
     public void odsTablePerGroup() throws Exception
     {
         Engine engine = ExportTestRun.create( "ods" );
