@@ -115,11 +115,14 @@ public class StaticStreamLogger implements Logger {
      * @return The logger for the component. Use isEnabled() to determine if the logger will log anything.
      */
     public static StaticStreamLogger getInstance( final String componentName ) {
-        // The map is an unsynchronized HashMap, so concurrent first calls for the same name can
-        // create two loggers, and only the last one stays registered.
-        StaticStreamLogger componentLogger = (StaticStreamLogger)getLoggers().get( componentName );
-        if( componentLogger == null ) {
-            ( getLoggers() ).put( componentName, componentLogger = new StaticStreamLogger( componentName ) );
+        // The map is an unsynchronized HashMap, so lookup and creation run under its lock and
+        // concurrent first calls for the same name share one logger.
+        StaticStreamLogger componentLogger;
+        synchronized( getLoggers() ) {
+            componentLogger = (StaticStreamLogger)getLoggers().get( componentName );
+            if( componentLogger == null ) {
+                ( getLoggers() ).put( componentName, componentLogger = new StaticStreamLogger( componentName ) );
+            }
         }
 
         // The default format is installed lazily here, so writeMessage relies on getInstance
