@@ -67,10 +67,13 @@ public class StaticStreamLogger implements Logger {
 	}
 
 	public static StaticStreamLogger getInstance(String key) {
-		StaticStreamLogger log = (StaticStreamLogger) getLoggers().get(key);
-		if (log == null) {
-			log = new StaticStreamLogger(key);
-			getLoggers().put(key, log);
+		StaticStreamLogger log;
+		synchronized (getLoggers()) {
+			log = (StaticStreamLogger) getLoggers().get(key);
+			if (log == null) {
+				log = new StaticStreamLogger(key);
+				getLoggers().put(key, log);
+			}
 		}
 		if(getDateFormat() == null){
 			setDateFormat(new SimpleDateFormat("M/d H:mm:ss"));
