@@ -90,9 +90,12 @@ public class StaticStreamLogger implements Logger {
     public static StaticStreamLogger getInstance( String key ) {
         // The first call for a key creates and registers the logger; later calls return that same
         // instance.
-        StaticStreamLogger instance = (StaticStreamLogger)getLoggers().get( key );
-        if( instance == null ) {
-            getLoggers().put( key, instance = new StaticStreamLogger( key ) );
+        StaticStreamLogger instance;
+        synchronized( getLoggers() ) {
+            instance = (StaticStreamLogger)getLoggers().get( key );
+            if( instance == null ) {
+                getLoggers().put( key, instance = new StaticStreamLogger( key ) );
+            }
         }
         return instance;
     }
