@@ -19,9 +19,12 @@ public class ReportLogger2 extends StaticStreamLogger {
   public static StaticStreamLogger getInstance(String name) {
     // Returns whatever is cached under this name, even a logger of another StaticStreamLogger
     // type. A ReportLogger2 is created and registered only on the first request.
-    StaticStreamLogger logger = (StaticStreamLogger)getLoggers().get( name );
-    if( logger == null ) {
-      getLoggers().put( name, logger = new ReportLogger2( name ) );
+    StaticStreamLogger logger;
+    synchronized( getLoggers() ) {
+      logger = (StaticStreamLogger)getLoggers().get( name );
+      if( logger == null ) {
+        getLoggers().put( name, logger = new ReportLogger2( name ) );
+      }
     }
     return logger;
   }
