@@ -32,10 +32,13 @@ public class EngineErrorLogger extends StaticStreamLogger {
      */
     public static StaticStreamLogger getInstance( String loggerName ) {
         // Loggers are cached by name, so repeated calls with one name return the same instance.
-        StaticStreamLogger result = (StaticStreamLogger)getLoggers().get( loggerName );
-        if( result == null ) {
-            result = new EngineErrorLogger( loggerName );
-            getLoggers().put( loggerName, result );
+        StaticStreamLogger result;
+        synchronized( getLoggers() ) {
+            result = (StaticStreamLogger)getLoggers().get( loggerName );
+            if( result == null ) {
+                result = new EngineErrorLogger( loggerName );
+                getLoggers().put( loggerName, result );
+            }
         }
         // The date format is shared by all loggers and set only once, by the first call that finds
         // it unset.
