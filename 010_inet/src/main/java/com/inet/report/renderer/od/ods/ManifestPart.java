@@ -146,9 +146,9 @@ class ManifestPart extends OdsXmlPart
 
     String addPicture(String mediaType)
     {
-        // Picture names use the directory "Picture/" with an increasing number, e.g. the second
-        // jpg is "Picture/Picture_2.jpg".
-        String result = "Picture/Picture_" + (++counter) + getExtension(mediaType);
+        // Picture names use the directory "Pictures/" with an increasing number, e.g. the second
+        // jpg is "Pictures/Picture_2.jpg".
+        String result = "Pictures/Picture_" + (++counter) + getExtension(mediaType);
         pictureEntries.add(result);
         return result;
     }
