@@ -46,6 +46,7 @@ class FillImage extends DefaultElement {
     w.writeAttribute("xlink:type", "simple");
     w.writeAttribute("xlink:show", "embed");
     w.writeAttribute("xlink:actuate", "onLoad");
+    w.writeEndElement();
   }
 
   /**
