@@ -12,7 +12,7 @@ import javax.xml.stream.XMLStreamException;
  */
 class CurrencyCell extends CellSpan {
 
-  private final float amount;
+  private final double amount;
 
   private final NumberFormatter docValue;
 
@@ -33,9 +33,8 @@ class CurrencyCell extends CellSpan {
   CurrencyCell(OdsXmlWriter writer, CellAlignment align, Number numberValue, String cellStyle,
           NumberFormatter docValue) {
     super(writer, align, cellStyle);
-    // The amount is narrowed to float here, so large or precise values lose digits: 123456789.12
-    // is stored as 123456792.
-    this.amount = numberValue.floatValue();
+    // The amount is kept as a double, so large or precise values keep their digits.
+    this.amount = numberValue.doubleValue();
     this.docValue = docValue;
   }
 
@@ -52,7 +51,7 @@ class CurrencyCell extends CellSpan {
     // Both attributes must be written before super.writeClose, while the cell's start tag is still
     // open.
     w.writeAttribute("office:value-type", "currency");
-    String value = ValueFormatter.formatFloat(amount);
+    String value = ValueFormatter.formatDouble(amount);
     w.writeAttribute("office:value", value);
     super.writeClose();
   }
