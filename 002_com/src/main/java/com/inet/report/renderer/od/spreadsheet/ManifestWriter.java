@@ -118,12 +118,12 @@ class ManifestWriter extends PartWriter {
     }
 
     /**
-     * Numbers pictures from 1 in call order, e.g. the second png becomes Picture/Picture_2.png.
+     * Numbers pictures from 1 in call order, e.g. the second png becomes Pictures/Picture_2.png.
      * Names are never reused within one writer.
      */
     String registerPicture( String mediaType ) {
         counter++;
-        String pictureName = "Picture/Picture_" + counter + getFileExtension( mediaType );
+        String pictureName = "Pictures/Picture_" + counter + getFileExtension( mediaType );
         pictures.add( pictureName );
         return pictureName;
     }
