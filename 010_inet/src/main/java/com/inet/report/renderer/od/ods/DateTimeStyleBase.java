@@ -215,15 +215,14 @@ abstract class DateTimeStyleBase extends StyleBase
             parts.add( new NumberPattern.Token( 1020, "[" ) );
 
         int dow = df.getDayOfWeekType();
-        // Both weekday types 0 and 1 emit the short day-of-week token 1010; the long token 1011 is
-        // never produced here.
+        // Weekday type 0 emits the short day-of-week token 1010, type 1 the long token 1011.
         if( dow == 0 )
         {
             parts.add( new NumberPattern.Token( 1010 ) );
         }
         else if( dow == 1 )
         {
-            parts.add( new NumberPattern.Token( 1010 ) );
+            parts.add( new NumberPattern.Token( 1011 ) );
         }
 
         if( enc == 1 )
