@@ -183,7 +183,7 @@ public class RenderContext extends RenderItem<FieldElement> {
         thousandsSeparatorSymbol,
         decimalSeparatorSymbol,
         currencySymbol,
-        element.isAllowFieldClipping(),
+        FormulaEvaluator.evaluateBoolean( element.getAllowFieldClippingFormula(), element.isAllowFieldClipping(), field ),
         reverseSignForDisplay,
         element.getZeroValueString(),
         numeralLanguage,
