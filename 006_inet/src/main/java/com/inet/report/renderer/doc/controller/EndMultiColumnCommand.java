@@ -16,7 +16,7 @@ class EndMultiColumnCommand  extends StyledLayoutOp {
   }
 
   @Override
-  void render(com.inet.report.renderer.doc.ExtendedPageDrawer r) throws ReportException {
+  void apply(com.inet.report.renderer.doc.ExtendedPageDrawer r) throws ReportException {
     r.endMultiColumn();
   }
 
