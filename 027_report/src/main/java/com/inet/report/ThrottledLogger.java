@@ -14,8 +14,10 @@ public final class ThrottledLogger extends StaticStreamLogger {
 	public static StaticStreamLogger getInstance(String prefix) {
 		StaticStreamLogger ret;
 		
-		if((ret = (StaticStreamLogger)loggers.get(prefix)) == null) {
-			loggers.put(prefix, ret = new ThrottledLogger(prefix));
+		synchronized(loggers) {
+			if((ret = (StaticStreamLogger)loggers.get(prefix)) == null) {
+				loggers.put(prefix, ret = new ThrottledLogger(prefix));
+			}
 		}
 		
 		if(dateFormat == null)
