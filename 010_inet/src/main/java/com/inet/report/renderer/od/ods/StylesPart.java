@@ -151,7 +151,7 @@ class StylesPart extends OdsXmlPart
         writer.writeStartElement("number:currency-symbol");
         writer.writeAttribute("number:language", "de");
         writer.writeAttribute("number:country", "DE");
-        writer.writeCharacters("\u0080");
+        writer.writeCharacters("\u20AC");
         writer.writeEndElement(); // number:currency-symbol
         writer.writeEndElement(); // number:currency-style
 
@@ -174,7 +174,7 @@ class StylesPart extends OdsXmlPart
         writer.writeStartElement("number:currency-symbol");
         writer.writeAttribute("number:language", "de");
         writer.writeAttribute("number:country", "DE");
-        writer.writeCharacters("\u0080");
+        writer.writeCharacters("\u20AC");
         writer.writeEndElement(); // number:currency-symbol
         // The map condition sends value()>=0 to N106P0, so -3.5 uses the red form here and 3.5
         // uses N106P0.
