@@ -88,21 +88,59 @@ public class IndexedImage extends DirectImage
     if( info.getInterlace() == 0 )
     {
       int indx = 0;
+      int filter = 0;
       for( int i = 0; i < newDataLength; i++/*i counts dest elements*/)
       {
         // Each row starts with one filter type byte that is skipped. For example, width 3 turns "f
         // a b c f d e g" into "a b c d e g".
         if( i % rowBytes == 0 )
         {
-          indx++;// skip the filter type byte of the row
+          filter = data[indx++];// read the filter type byte of the row
         }
-        // Row bytes are copied as stored, with no undoing of PNG row filters.
-        tmp[i] = data[indx++];
+        // The PNG row filter is undone with the byte to the left (a), above (b) and above left (c).
+        int x = data[indx++] & 0xFF;
+        int a = i % rowBytes > 0 ? tmp[i - 1] & 0xFF : 0;
+        int b = i >= rowBytes ? tmp[i - rowBytes] & 0xFF : 0;
+        int c = i % rowBytes > 0 && i >= rowBytes ? tmp[i - 1 - rowBytes] & 0xFF : 0;
+        switch( filter )
+        {
+          case 1:
+            x += a;
+            break;
+          case 2:
+            x += b;
+            break;
+          case 3:
+            x += ( a + b ) / 2;
+            break;
+          case 4:
+            x += paeth( a, b, c );
+            break;
+          default:
+            break;
+        }
+        tmp[i] = (byte)x;
       }
     }
     // Recompressed so the stream still matches the /FlateDecode filter.
     info.setData( FlateCompressor.compress( tmp ) );
 
+  }
+
+  /**
+   * PNG Paeth predictor.
+   */
+  private static int paeth( final int a, final int b, final int c )
+  {
+    int p = a + b - c;
+    int pa = Math.abs( p - a );
+    int pb = Math.abs( p - b );
+    int pc = Math.abs( p - c );
+    if( pa <= pb && pa <= pc )
+    {
+      return a;
+    }
+    return pb <= pc ? b : c;
   }
 
   /**
