@@ -19,9 +19,8 @@ import javax.annotation.Nonnull;
 public class PSDocumentWriter extends DocumentWriter {
 
     /**
-     * Language level passed in by the caller; endDocument only adds the document header and
-     * trailer when it is 2 or higher, and the image writer only emits image data at level 3 or
-     * higher.
+     * Language level passed in by the caller; the image writer only emits image data at level 3
+     * or higher.
      */
     private int level;
     private final PSGraphicsRenderer graphics;
@@ -141,8 +140,8 @@ public class PSDocumentWriter extends DocumentWriter {
             BaseUtils.debug("PSDocumentWriter.endDocument");
         }
 
-        // Below level 2 the output has neither the document header nor the trailer page.
-        if( level >= 2 ) {
+        // The document header and the trailer page are written for every language level.
+        {
             // prepend the document header to the first page
             try {
                 // contentStream is reused as scratch space here, so the drawing content of the
