@@ -192,9 +192,8 @@ public class RenderContext extends BaseDocumentWriter {
             BaseUtils.debug("PSDocumentWriter.endDocument");
         }
 
-        // Below level 2 no document header or trailer is produced; the output holds only the page
-        // data.
-        if (level >= 2) {
+        // The document header and the trailer are written for every language level.
+        {
             try {
                 documentStream.reset();
                 structureWriter.writeDocumentHeader(documentStream, metaData);
