@@ -33,8 +33,8 @@ public class RTFEditableLayout extends RTFLayout implements EditableLayout, Tabl
     private RTFBox boxHandler;
 
     /**
-     * Cleared only by a newline that finds no tab stops. That newline keeps the streams created by
-     * the constructor instead of starting a new pair.
+     * Cleared by the first newline. If that newline finds no tab stops, it keeps the streams created
+     * by the constructor instead of starting a new pair.
      */
     private boolean init;
 
@@ -349,6 +349,7 @@ public class RTFEditableLayout extends RTFLayout implements EditableLayout, Tabl
         if( init && tabStops.isEmpty() ) {
             init = false;
         } else {
+            init = false;
             tabStopMemorystream = new MemoryStream();
             writer.addObject( 0, tabStopMemorystream );
             textHandler.createTabStops( tabStopMemorystream );
