@@ -103,6 +103,21 @@ public class TextExportFormatsTest
     }
 
     @Test
+    public void editableRtfKeepsTabStopsWithTheirLine() throws Exception
+    {
+        // a first line with tab stops (report header), one empty line without, then the rows with tab stops
+        Engine engine = ExportTestRun.create( "rtf" );
+        engine.getArea( "RH" ).getSection( 0 ).addText( 500, 0, 3000, 300 ).addParagraph().addTextPart( "Items" );
+        engine.getArea( "PH" ).getSection( 0 ).setSuppress( true );
+        Properties props = new Properties();
+        props.setProperty( "editable", "true" );
+        String rtf = new String( ExportTestRun.export( engine, props ), StandardCharsets.UTF_8 );
+        int apple = rtf.indexOf( "Apple" );
+        int tabStops = rtf.lastIndexOf( "\\tx", apple );
+        assertTrue( rtf.indexOf( "Items" ) < tabStops && !rtf.substring( tabStops, apple ).contains( "\\par" ), rtf );
+    }
+
+    @Test
     public void rtfTitleWithBracesIsEscaped() throws Exception
     {
         Engine engine = ExportTestRun.create( "rtf" );
