@@ -368,6 +368,7 @@ class RtfDocumentRenderer extends RtfBaseWriter implements EditableSink, TableSi
                 }
                 else
                 {
+                    firstFlush = false;
                     tabStream = new MemoryStream();
                     renderContext.addObject( 0, tabStream );
                     textWriter.setOutput( tabStream );
