@@ -209,6 +209,7 @@ public class CidFont2 extends FontObject {
             if( i < ( string.length() - 1 ) && Character.isHighSurrogate( c ) ) {
                 char low = string.charAt( ++i );
                 int codePoint = Character.toCodePoint( c, low );
+                subFont.getCharFullWidthTT( codePoint, 0, 0 );
                 charCID = subFont.getCharCID( codePoint );
             } else {
                 // A tab is written as the CID of a space. CR and LF produce no output at all.
@@ -217,8 +218,7 @@ public class CidFont2 extends FontObject {
                 }
                 if( ( c != '\n' ) && ( c != '\r' ) ) {
                     // Its result is discarded, so the call runs only for its effect on the
-                    // subfont. It must stay before getCharCID, and it is skipped for surrogate
-                    // pairs.
+                    // subfont. It must stay before getCharCID.
                     subFont.getCharFullWidthTT( c, 0, 0 );
                     charCID = subFont.getCharCID( c );
                 } else {
