@@ -192,9 +192,8 @@ public class RenderState extends AbstractDocumentRenderer {
         if( BaseUtils.isDebug() )
             BaseUtils.debug( "PSDocumentWriter.endDocument" );
 
-        // Only level 2 and above get a header prepended and an end page appended; level 1 output
-        // is the collected pages alone.
-        if( getLevel() >= 2 ) { /* no PS 1 support for this feature */
+        // Every language level gets a header prepended and an end page appended.
+        {
 
             try {
                 // endPage copies this stream into every page, so leftover content from the last
