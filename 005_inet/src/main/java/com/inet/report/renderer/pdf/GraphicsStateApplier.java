@@ -149,6 +149,8 @@ class GraphicsStateApplier {
         // Forces the first applyState to compare the state's transform with the identity and write
         // it if it differs.
         this.transformChanged = true; //required for init with null
+        this.clipChanged = true;
+        this.paintChanged = true;
         this.graphicsState = state;
         resetDefaults();
     }
