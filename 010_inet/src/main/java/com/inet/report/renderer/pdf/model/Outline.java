@@ -69,11 +69,10 @@ public class Outline extends DictionaryObject {
                 return;
             }
             OutlineItem lastItem = items.get( this.count() - 1 );
-            int olevel = lastItem.getLevel();
-            // Walks up one parent per level until the level is below the new node. Example: last
+            // Walks up the parents until one has a level below the new node. Example: last
             // item at level 3, new node at level 2: two steps up reach the level-1 node, which
             // becomes the parent.
-            while( node <= olevel-- ) {
+            while( node <= lastItem.getLevel() ) {
                 lastItem = (OutlineItem)lastItem.getParent();
             }
             newItem.setParent( lastItem );
