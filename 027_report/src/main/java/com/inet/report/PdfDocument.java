@@ -3909,11 +3909,9 @@ public final class PdfDocument extends DocumentContext {
             } // end-if
 
             // go up to the parent of the new node's level
-            Integer ldiff = (Integer)groupTreeBranch.getValue( 0 );
-            int level = ldiff.intValue();
-            // Climbs one parent per level until the parent is shallower than the new node. For a
+            // Climbs the parents until one is shallower than the new node. For a
             // current level of 3 and a new level of 2 it climbs twice.
-            while( sc.level <= level-- ) {
+            while( sc.level <= ( (Integer)parentGroupTreeBranch.getValue( 0 ) ).intValue() ) {
                 parentGroupTreeBranch = parentGroupTreeBranch.parent;
             } // end-while
             groupTreeBranch = createObject( 4, parentGroupTreeBranch, true,  4);
