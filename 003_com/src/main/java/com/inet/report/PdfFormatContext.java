@@ -941,7 +941,6 @@ public class PdfFormatContext extends ExportRenderer
       return;
     }
     PdfStream lastEntry = currentGroupNode;
-    int currentLevel;
     PdfStream currentEntry = null;
     for( int i = 0; i < getGroupTree().getLength(); i++ )
     {
@@ -965,12 +964,11 @@ public class PdfFormatContext extends ExportRenderer
       if( gtn.fromPage > 0 )
       {
         // adjust level (finding correct stream)
-        currentLevel = ( (Integer) lastEntry.getUserData( 0 ) ).intValue();
-        // Walks up one parent per level while the new node's level is not deeper than the current
+        // Walks up the parents while the new node's level is not deeper than the parent's
         // one. Example: if the last entry is at level 3 and the new node at level 2, the test 2<=3
         // moves up and 2<=2 moves up again. The node then hangs under the level-1 ancestor. This
         // relies on user data 0 of currentGroupNode holding an Integer level.
-        while( ( gtn.getLevel() + gtn.getLevelOffset() ) <= currentLevel-- )
+        while( ( gtn.getLevel() + gtn.getLevelOffset() ) <= ( (Integer) currentEntry.getUserData( 0 ) ).intValue() )
         {
           currentEntry = currentEntry.parent;
         }
