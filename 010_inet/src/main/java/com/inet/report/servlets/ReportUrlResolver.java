@@ -225,7 +225,10 @@ public class ReportUrlResolver {
      * @return the URL of the report or null
      */
     public static @Nonnull URL getReportUrl( String report ) {
-        URL reportURL = urlCache.get( report );
+        URL reportURL;
+        synchronized( urlCache ) {
+            reportURL = urlCache.get( report );
+        }
         if( reportURL == null ) {
             try {
                 String url = report;
@@ -251,7 +254,9 @@ public class ReportUrlResolver {
             if( reportURL == null ) {
                 return null;
             }
-            urlCache.put( report, reportURL );
+            synchronized( urlCache ) {
+                urlCache.put( report, reportURL );
+            }
         }
         return reportURL;
     }
