@@ -301,9 +301,9 @@ class TextBoxWriter {
 						paraOpen = true;
 						// Size of the nested shape: its width runs from the box's horizontal
 						// position (listId minus shift) to left, and its height from the chunk's
-						// baseline back up to top plus ascent and leading.
+						// baseline back up to top plus ascent, descent and leading.
 						int boxWidth = left - listId + shift;
-						int boxHeight = top - entry.top + ascent + leading;
+						int boxHeight = top - entry.top + ascent + descent + leading;
 						// Positions are in twips; 635 EMU per twip converts them to DrawingML
 						// units, e.g. 100 twips become 63500 EMU.
 						String cx = String.valueOf(((listId - shift) * 635L));
