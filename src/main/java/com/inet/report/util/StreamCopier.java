@@ -57,7 +57,7 @@ public class StreamCopier {
         
         // 3K
         final int buffSize = 3072;
-        // Counts the reads that returned 0 bytes. Copying stops after 10 such reads.
+        // Counts the reads in a row that returned 0 bytes. Copying stops after 10 such reads.
         int illegalReads = 0;
         int amt = 0;
         // the buffer is resized to the remaining size if less than buffSize is left
@@ -76,7 +76,7 @@ public class StreamCopier {
                 break; // we are done
             }
             else if( amt == 0 ) {
-                // Counts zero-byte reads over the whole copy, not in a row; the eleventh stops
+                // Counts zero-byte reads in a row; the eleventh in a row stops
                 // copying after about 100 ms of sleeps, even if the stream has not ended.
                 if( illegalReads == 10 ) {
                     // we have hit our limit of attempts-to-read-0-bytes
@@ -97,6 +97,7 @@ public class StreamCopier {
                 // we have successfully read from the InputStream - continue
                 output.write( buffer, 0, amt );
                 num -= amt;
+                illegalReads = 0;
             }
         
         } while( num != 0 );
