@@ -58,10 +58,10 @@ class PageNavigationAction extends ViewerAction
 						setActive( currentPage > 1 );
 						break;
 					case 5:
-						setActive( !navigationBlocked && (loadingStatus == 1 || !noTotalPages) );
+						setActive( !navigationBlocked && (loadingStatus == 1 || (!noTotalPages && currentPage < reportView.getTotalPages())) );
 						break;
 					case 6:
-						setActive( !navigationBlocked && !noTotalPages );
+						setActive( !navigationBlocked && !noTotalPages && currentPage < reportView.getTotalPages() );
 						break;
 				}
 			}
