@@ -739,7 +739,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
         // A finished worker cannot take tasks, so a new one is created first.
         if( getViewer().getRenderWorker() == null || getViewer().getRenderWorker().isFinished() ) {
           getViewer().setRenderWorker( ReportDocument.createRenderWorker( getViewer().getReportView(), getViewer()
-            .getRenderWorker().component ) );
+            .getReportView() ) );
         }
         getViewer().getRenderWorker().enqueue( renderTask );
       }
@@ -794,6 +794,9 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
   void setActive( boolean active ) {
     this.active = active;
     if( active ) {
+      detachListeners();
+      addMouseListener( mouseListener );
+      addMouseMotionListener( mouseMotionListener );
       if( renderedImage == null && pageModel != null ) {
         if( getViewer().getZoomFactor() != zoomFactor ) {
           setZoomFactor( getViewer().getZoomFactor() );
