@@ -507,7 +507,7 @@ public class SwingReportView extends JPanel implements ReportView {
             case 2: {
                 // The format becomes "htm" followed by the file's base name. For example,
                 // "/out/report.html" gives "htmreport".
-                int idx = filepath.lastIndexOf('/');
+                int idx = Math.max(filepath.lastIndexOf('/'), filepath.lastIndexOf('\\'));
                 String tmp;
                 if (idx > 0) {
                     int dot = filepath.lastIndexOf('.');
