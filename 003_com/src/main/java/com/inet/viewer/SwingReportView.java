@@ -652,7 +652,7 @@ public class SwingReportView extends JPanel implements ReportView
 			case 2 : // HTML
 				//               htm[name], where name is the file name without extension
 
-				int p1 = filePath.lastIndexOf( '/' );
+				int p1 = Math.max( filePath.lastIndexOf( '/' ), filePath.lastIndexOf( '\\' ) );
 				String name4Export = null;
 				if( p1 > 0 )
 				{
