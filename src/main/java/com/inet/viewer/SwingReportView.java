@@ -547,7 +547,7 @@ public class SwingReportView extends JPanel implements ReportView
                 // For HTML the base file name is appended to "htm": "/out/report.html" gives
                 // "htmreport", and "report.html" without a slash gives "report" from the first
                 // dot.
-                int pos = fileName.lastIndexOf( '/' );
+                int pos = Math.max( fileName.lastIndexOf( '/' ), fileName.lastIndexOf( '\\' ) );
                 String name = "";
                 if( pos > 0 )
                 {
