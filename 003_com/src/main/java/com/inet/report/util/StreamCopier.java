@@ -46,7 +46,7 @@ public class StreamCopier {
             cSize = copySize;
         }
         // Up to 10 empty reads with a 10 ms sleep each, so about 100 ms in total, before giving
-        // up. The counter is never reset by a successful read.
+        // up. A successful read resets the counter.
         int loops = 10;
         int READ_SIZE = 3072;
         byte[] buffer = new byte[READ_SIZE];
@@ -83,6 +83,7 @@ public class StreamCopier {
                 default: {
                     out.write( buffer, 0, len );
                     cSize -= len;
+                    loops = 10;
                 }
             }
         } while( cSize != 0 );
