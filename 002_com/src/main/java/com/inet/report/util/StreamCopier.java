@@ -67,8 +67,8 @@ public class StreamCopier
             {
                 case -1:
                     return;
-                // Zero-length reads are retried after a 10 ms pause. The count is never reset, so
-                // the eleventh empty read over the whole copy ends it silently.
+                // Zero-length reads are retried after a 10 ms pause. Data resets the count, so
+                // the eleventh empty read in a row ends it silently.
                 case 0:
                     if(maxNullRead == 0 )
                         return;
@@ -87,6 +87,7 @@ public class StreamCopier
                 default:
                     out.write( bytes, 0, read );
                     limit -= read;
+                    maxNullRead = 10;
                     break;
             }
         } while( limit != 0 );
