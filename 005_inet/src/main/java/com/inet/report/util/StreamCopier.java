@@ -52,7 +52,7 @@ public class StreamCopier
         // allocation fail.
         maxBytes=bytes!=-1L?bytes:Long.MAX_VALUE;
         // Up to 10 empty reads with a 10 ms pause between them are tolerated before giving up. The
-        // counter is never reset after data arrives.
+        // counter is reset after data arrives.
         int counter=10;
 		byte[] buffer=new byte[3072];
     	while(true)
@@ -78,6 +78,7 @@ public class StreamCopier
     			default:
     				output.write(buffer,0,ret);
     				maxBytes=maxBytes-(long)ret;
+    				counter=10;
     		}
     		if(maxBytes==0L)
         		return;
