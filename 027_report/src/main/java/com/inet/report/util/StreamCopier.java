@@ -67,9 +67,8 @@ public final class StreamCopier {
             switch (i = this.input.read(buffer)) {
                 case -1:
                     return;
-                // A read of zero bytes is retried 10 ms later. The ten retries are counted over
-                // the whole copy, not per stall, so about 100 ms of stalls in total ends the copy
-                // without an error.
+                // A read of zero bytes is retried 10 ms later. The ten retries are counted per
+                // stall, so about 100 ms of one stall ends the copy without an error.
                 case 0:
                     if (waitSteps == 0) {
                         return;
@@ -84,6 +83,7 @@ public final class StreamCopier {
                 default:
                     this.output.write(buffer, 0, i);
                     needToCopy -= i;
+                    waitSteps = 10;
             }
             if (needToCopy == 0) {
                 return;
