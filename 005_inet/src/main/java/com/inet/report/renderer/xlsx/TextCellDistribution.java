@@ -474,9 +474,9 @@ class TextCellDistribution {
                             xmlBuilder.writeCharacters( runText );
                             xmlBuilder.writeEndElement();
                             xmlBuilder.writeEndElement(); // close run
-                            lfc = fcChunk;
                             runText = "";
                         }
+                        lfc = fcChunk;
                         // font style
                         xmlBuilder.writeStartElement( "r" );
                         writeRunProperties( chunk, xmlBuilder );
