@@ -100,6 +100,7 @@ public class StreamCopier
                     // over from earlier reads.
                     output.write( buf, 0, n );
                     remaining -= n;
+                    waitCount = 10;
                     break;
             }
 
