@@ -144,14 +144,21 @@ public class ArchiveFactory
         ZipInputStream zin = new ZipInputStream( in );
         ZipOutputStream zout = new ZipOutputStream( out );
         ZipEntry zentry;
-        while( ( zentry = zin.getNextEntry() ) != null )
+        try
         {
-            // The copy constructor keeps each library entry's name and metadata.
-            ZipEntry copy = new ZipEntry( zentry );
-            copy.setCompressedSize( -1 );
-            zout.putNextEntry( copy );
-            new StreamCopier( zin, zout ).copyAll();
-            zout.closeEntry();
+            while( ( zentry = zin.getNextEntry() ) != null )
+            {
+                // The copy constructor keeps each library entry's name and metadata.
+                ZipEntry copy = new ZipEntry( zentry );
+                copy.setCompressedSize( -1 );
+                zout.putNextEntry( copy );
+                new StreamCopier( zin, zout ).copyAll();
+                zout.closeEntry();
+            }
+        }
+        finally
+        {
+            in.close();
         }
 
         // The data goes in after all library entries. readArchive recognizes this entry name and
