@@ -115,14 +115,18 @@ public class ArchiveFactory {
         ZipInputStream zin = new ZipInputStream(in);
         ZipOutputStream zout = new ZipOutputStream(out);
         ZipEntry e;
-        while ((e = zin.getNextEntry()) != null) {
-            // Each library entry is copied with its metadata, so the result is still a usable
-            // viewer library.
-            ZipEntry copy = new ZipEntry(e);
-            copy.setCompressedSize(-1);
-            zout.putNextEntry(copy);
-            new StreamCopier(zin, zout).copyAll();
-            zout.closeEntry();
+        try {
+            while ((e = zin.getNextEntry()) != null) {
+                // Each library entry is copied with its metadata, so the result is still a usable
+                // viewer library.
+                ZipEntry copy = new ZipEntry(e);
+                copy.setCompressedSize(-1);
+                zout.putNextEntry(copy);
+                new StreamCopier(zin, zout).copyAll();
+                zout.closeEntry();
+            }
+        } finally {
+            in.close();
         }
         // The archive is added last, as a nested zip inside the single entry "data.jra".
         // ArchiveRenderData.load recognizes that name and reads the entry's content as an archive.
