@@ -380,19 +380,22 @@ public class InetCookieHandler extends CookieHandler
                     // The RFC 1123 form "Wed, 09 Jun 2021 10:18:14 GMT" is tried first, then the
                     // dashed form "Wed, 09-Jun-2021 10:18:14 GMT". If neither parses, the cookie
                     // is rejected.
-                    try
-                    {
-                        this.expires = rfc1123DateFormat.parse( value );
-                    }
-                    catch( ParseException e )
+                    synchronized( rfc1123DateFormat )
                     {
                         try
                         {
-                            this.expires = oldDateFormat.parse( value );
+                            this.expires = rfc1123DateFormat.parse( value );
                         }
-                        catch( ParseException e1 )
+                        catch( ParseException e )
                         {
-                            throw new IllegalArgumentException( "Bad date format in header: " + value );
+                            try
+                            {
+                                this.expires = oldDateFormat.parse( value );
+                            }
+                            catch( ParseException e1 )
+                            {
+                                throw new IllegalArgumentException( "Bad date format in header: " + value );
+                            }
                         }
                     }
                 }
