@@ -238,17 +238,19 @@ public class InetCookieHandler extends CookieHandler {
                     path = value;
                 }
                 else if( key.equalsIgnoreCase( "expires" ) ) {
-                    try {
-                        // The space-separated form is tried first, then the dash-separated form. A
-                        // date in neither form rejects the whole cookie.
-                        expires = expiresFormat.parse( value );
-                    }
-                    catch( ParseException exb ) {
+                    synchronized( expiresFormat ) {
                         try {
-                            expires = expiresFormatDash.parse( value );
+                            // The space-separated form is tried first, then the dash-separated form. A
+                            // date in neither form rejects the whole cookie.
+                            expires = expiresFormat.parse( value );
                         }
-                        catch( ParseException exars ) {
-                            throw new IllegalArgumentException( "Bad date format in header: " + value );
+                        catch( ParseException exb ) {
+                            try {
+                                expires = expiresFormatDash.parse( value );
+                            }
+                            catch( ParseException exars ) {
+                                throw new IllegalArgumentException( "Bad date format in header: " + value );
+                            }
                         }
                     }
                 }
