@@ -755,6 +755,7 @@ public class ExportDialog extends JDialog implements ActionListener, KeyListener
 
             // The result gets exportInApplication only when it is true. The settings always get
             // the current state.
+            resultProperties.clear();
             if (inApplicationCheckBox.isSelected())
             {
                 settings.put("exportInApplication", "true"); //NO I18N
