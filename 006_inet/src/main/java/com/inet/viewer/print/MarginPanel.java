@@ -242,7 +242,7 @@ class MarginPanel extends JPanel implements ActionListener, FocusListener {
 
     /**
      * Takes margins in portrait terms. Any negative argument means "reload the current margins".
-     * Without form print each margin is raised to the device minimum. Input that leaves a negative
+     * Without form print each margin is raised to the device minimum. Input that leaves no positive
      * printable width or height is dropped, and the attributes and stored values stay unchanged.
      */
     void setMargins( float left, float right, float top, float bottom ) {
@@ -349,14 +349,17 @@ class MarginPanel extends JPanel implements ActionListener, FocusListener {
                 left = paperWidth - printableArea.getWidth( units ) - right;
                 bottom = paperHeight - printableArea.getHeight( units ) - top;
             }
+            if( left < 0 || right < 0 || top < 0 || bottom < 0 ) {
+                return;
+            }
         }
-        // Zero is still accepted. Only a negative size returns here, with nothing stored.
+        // A zero or negative size returns here, with nothing stored.
         float printableWidth = paperWidth - left - right;
-        if( printableWidth < 0 ) {
+        if( printableWidth <= 0 ) {
             return;
         }
         float printableHeight = paperHeight - top - bottom;
-        if( printableHeight < 0 ) {
+        if( printableHeight <= 0 ) {
             return;
         }
         leftValue = new Float( left );
