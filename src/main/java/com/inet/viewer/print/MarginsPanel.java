@@ -399,15 +399,17 @@ class MarginsPanel extends JPanel implements ActionListener, FocusListener {
                 leftMargin = pageSizeX - mpa.getWidth(units) - rightMargin;
                 bottomMargin = pageSizeY - mpa.getHeight(units) - topMargin;
             }
+            if (leftMargin < 0 || rightMargin < 0 || topMargin < 0 || bottomMargin < 0)
+                return;
         }
 
-        // Ensure width and height are non-negative
+        // Ensure width and height are positive
         float width = pageSizeX - leftMargin - rightMargin;
-        if (width < 0)
+        if (width <= 0)
             return;
 
         float height = pageSizeY - topMargin - bottomMargin;
-        if (height < 0)
+        if (height <= 0)
             return;
 
         // Add margins to the attributes set
