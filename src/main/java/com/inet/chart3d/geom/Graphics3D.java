@@ -239,8 +239,11 @@ public class Graphics3D
     }
 
     // close path
-    path.closePath();
-    // An empty polygon yields a path whose only entry is a closePath.
+    if( points.size() > 0 )
+    {
+      path.closePath();
+    }
+    // An empty polygon yields an empty path.
     return path;
   }
 
