@@ -236,7 +236,7 @@ public class Renderer3D {
   public Shape toShape (Polygon3D polygon)
   {
     List vertices = polygon.getPoints();
-    // An empty vertex list gives closePath with no moveTo, which GeneralPath rejects.
+    // An empty vertex list gives an empty path; GeneralPath rejects closePath with no moveTo.
     GeneralPath path = new GeneralPath (GeneralPath.WIND_NON_ZERO, vertices.size() + 1);
     for(int i = 0; i < vertices.size(); i++) {
       Point4 point = toScreen ((Point4) vertices.get(i));
@@ -249,7 +249,9 @@ public class Renderer3D {
 			      path.lineTo(x, y);
 	  	}
     }
-    path.closePath();
+    if(vertices.size() > 0) {
+      path.closePath();
+    }
     return path;
   }
  
