@@ -189,10 +189,10 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
 
             allowed = isAddressAllowed( request.getRemoteAddr() );
 
-            // behind a proxy the forwarded address is checked as well as the address of the proxy
+            // behind a proxy the address added by the proxy, the last one, is checked as well as the address of the proxy
             String xforwarded = request.getHeader( "X-Forwarded-For" );
             if( allowed && xforwarded != null && xforwarded.trim().length() > 0 ) {
-                allowed = isAddressAllowed( xforwarded );
+                allowed = isAddressAllowed( xforwarded.substring( xforwarded.lastIndexOf( ',' ) + 1 ).trim() );
             }
 
             if( !allowed ) {
