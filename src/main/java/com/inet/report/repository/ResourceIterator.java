@@ -35,7 +35,15 @@ class ResourceIterator implements Iterator
         this.scope = UserAccountScope.createPrivileged();
         // The resource list is read once here; later repository changes are not seen by this
         // iterator.
-        this.resources = repository.getAllResources();
+        try
+        {
+            this.resources = repository.getAllResources();
+        }
+        catch( RuntimeException | Error e )
+        {
+            scope.close();
+            throw e;
+        }
     }
 
     @Override
