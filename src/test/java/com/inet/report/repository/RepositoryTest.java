@@ -22,12 +22,14 @@ import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.OrSearchExpression;
 import com.inet.search.command.SearchCondition;
 import com.inet.shared.servlet.PortChecker;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.webserver.WebServerPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -121,6 +123,21 @@ public class RepositoryTest
     public void persistenceStoreKeepsAndFindsReport() throws Exception
     {
         storeListReadFind( new PersistenceRepository(), "Annual Inventory" );
+    }
+
+    /**
+     * A store whose resource listing fails leaves no privileged account on the thread that asked for the search's
+     * iterator.
+     */
+    @Test
+    public void failedListingLeavesNoPrivilegedScope()
+    {
+        Repository failing = (Repository)Proxy.newProxyInstance( Repository.class.getClassLoader(), new Class<?>[] { Repository.class }, ( proxy, method, args ) -> {
+            throw new IllegalStateException( "store not reachable" );
+        } );
+        assertFalse( UserAccountScope.isInScope() );
+        assertThrows( IllegalStateException.class, () -> new RepositorySearchEngine( failing, false ).iterator() );
+        assertFalse( UserAccountScope.isInScope() );
     }
 
     /**
