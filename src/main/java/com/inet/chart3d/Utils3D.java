@@ -422,13 +422,15 @@ public class Utils3D {
 		double max = DatasetUtilities.findMaximumRangeValue(dataset).doubleValue();
 		double min = DatasetUtilities.findMinimumRangeValue(dataset).doubleValue();
 
-		// The maximum is padded by a quarter. A positive minimum is pulled down to 0, and a
-		// negative minimum is padded by a quarter, so -8 becomes -10.
+		// A positive maximum is padded by a quarter, else it becomes 0. A positive minimum is pulled
+		// down to 0, and a negative minimum is padded by a quarter, so -8 becomes -10.
 		double ADJUST = 4D;
-		max += (max / ADJUST);
+		max = (max > 0.0d) ? max + max / ADJUST : 0;
 		min = (min > 0.0d) ? 0 : min + min / ADJUST;
 
-		if (max < 1) {
+		if (max <= 0) {
+			return new Range(min, min < 0 ? 0 : 1);
+		} else if (max < 1) {
 
 			// For maxima below 1, the value is truncated to one more digit than its leading zeros.
 			// For example, 0.04 is padded to 0.05, oom = 2 and pow = 1000, so max = 50 / 1000 =
