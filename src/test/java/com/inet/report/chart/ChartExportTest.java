@@ -21,6 +21,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.jfree.data.Range;
+import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DatasetUtilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
+import com.inet.chart3d.Utils3D;
 import com.inet.jfree.data.xy.ScatterXYDataset;
 import com.inet.report.Chart2;
 import com.inet.report.Engine;
@@ -205,6 +208,16 @@ public class ChartExportTest
         for( BufferedImage image : render( Chart3DStyle.BAR, null ) ) {
             assertBars( image, 4 );
         }
+    }
+
+    @Test
+    public void chart3DRangeOfNegativeValues() throws Exception
+    {
+        // the value axis of a 3D chart with negative values only runs from below the lowest value up to 0
+        DefaultCategoryDataset dataset = new DefaultCategoryDataset();
+        dataset.addValue( -8, "Sum", "Apple" );
+        dataset.addValue( -4, "Sum", "Banana" );
+        assertEquals( new Range( -10, 0 ), Utils3D.computeDefaultRange( dataset ) );
     }
 
     @Test
