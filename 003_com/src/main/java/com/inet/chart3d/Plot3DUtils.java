@@ -455,6 +455,10 @@ public class Plot3DUtils
         Range newRange = null;
         double high2 = high;
 
+        if( high2 <= 0 )
+        {
+            return new Range( low, low < 0 ? 0 : 1 );
+        }
         if( high2 < 1 )
         {
             // Keeps one more decimal than the leading zeros of high. For example, 0.0437 gives
