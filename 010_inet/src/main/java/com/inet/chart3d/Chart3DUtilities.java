@@ -357,7 +357,7 @@ public class Chart3DUtilities {
         // The range is widened by a quarter beyond the data extremes. A positive minimum always
         // starts the axis at 0, while a zero or negative minimum is pushed a quarter further down,
         // so min -8 gives -10.
-        double maxRange = max + (max / 4);
+        double maxRange = max > 0 ? max + (max / 4) : 0;
         double minRange;
         if (min > 0.0) {
             minRange = 0;
@@ -370,6 +370,9 @@ public class Chart3DUtilities {
         // Values below 1 are truncated to one digit past the first significant one: 0.0375 gives
         // ceil(log10(26.7)) = 2, so 3 decimals and 0.037. Values from 1 to below 10 are truncated
         // to one decimal, so 7.77 gives 7.7.
+        if (maxEven <= 0) {
+            return new Range(minRange, minRange < 0 ? 0 : 1);
+        }
         if (maxEven < 1) {
             // calculate the number of digits to round
             int aufrunden = (int)(1 + Math.ceil(Math.log10(1 / maxRange)));
