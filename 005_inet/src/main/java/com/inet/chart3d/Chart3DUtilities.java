@@ -390,10 +390,12 @@ public class Chart3DUtilities {
     if (max == 0 && min == 0) {
       return new Range(min, max + 1);
     }
+    if (max <= 0) {
+      return new Range(min, 0);
+    }
 
     // For max below 1 the value is truncated to one digit past the first significant one, e.g.
-    // 0.0375 gives div 10^3 and max 0.037. A max of 0 or below makes 1/max infinite or negative,
-    // so div is not meaningful there.
+    // 0.0375 gives div 10^3 and max 0.037. A max of 0 or below has returned above.
     if (max < 1) {
       double div = 1 + Math.ceil(Math.log10(1 / max));
       div = Math.pow(10.0, (int)div);
