@@ -31,6 +31,8 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import com.inet.chart3d.Utils3D;
+import com.inet.chart3d.geom.Graphics3D;
+import com.inet.chart3d.geom.Polygon3D;
 import com.inet.jfree.data.xy.ScatterXYDataset;
 import com.inet.report.Chart2;
 import com.inet.report.Engine;
@@ -218,6 +220,13 @@ public class ChartExportTest
         dataset.addValue( -8, "Sum", "Apple" );
         dataset.addValue( -4, "Sum", "Banana" );
         assertEquals( new Range( -10, 0 ), Utils3D.computeDefaultRange( dataset ) );
+    }
+
+    @Test
+    public void chart3DEmptyPolygonDrawsNothing() throws Exception
+    {
+        // a polygon without points gives an empty shape to draw
+        assertTrue( new Graphics3D().convertToShape( new Polygon3D() ).getBounds2D().isEmpty() );
     }
 
     @Test
