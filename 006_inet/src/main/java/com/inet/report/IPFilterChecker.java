@@ -276,7 +276,7 @@ public class IPFilterChecker
 	public boolean isAllowed(String remoteAddress, String xForwardedForHeaderField) {
 		boolean result = isAddressAllowed(remoteAddress);
 		if (result && xForwardedForHeaderField != null && xForwardedForHeaderField.trim().length() > 0) {
-			result = isAddressAllowed(xForwardedForHeaderField);
+			result = isAddressAllowed(xForwardedForHeaderField.substring(xForwardedForHeaderField.lastIndexOf(',') + 1).trim());
 		}
 		return result;
 	}
