@@ -335,7 +335,7 @@ public class IPFilterChecker
         // must be allowed.
         if( allowed && secondHost != null && secondHost.trim().length() > 0 )
         {
-            return isAllowedHost( secondHost );
+            return isAllowedHost( secondHost.substring( secondHost.lastIndexOf( ',' ) + 1 ).trim() );
         }
         else
         {
