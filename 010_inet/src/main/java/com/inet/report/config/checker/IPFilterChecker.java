@@ -193,7 +193,7 @@ public class IPFilterChecker {
         // A blank forwarded address is ignored. Otherwise the forwarded address must pass as well,
         // so a denial of either address denies the connection.
         if (allowed && forwardedAddress != null && forwardedAddress.trim().length() > 0) {
-            hostAddress = forwardedAddress;
+            hostAddress = forwardedAddress.substring(forwardedAddress.lastIndexOf(',') + 1).trim();
             allowed = isAllowedHost(hostAddress);
         }
         return allowed;
