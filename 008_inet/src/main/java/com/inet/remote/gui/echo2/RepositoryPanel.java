@@ -459,6 +459,7 @@ public class RepositoryPanel extends Grid{
 								for(int i = max; i >= min; i--){
 									((RepositoryTableModel) ((DefaultSortableTableModel)table.getModel()).getUnderlyingTableModel()).deleteRow(i);
 								}
+								updateDeleteButton();
 							}
 						}
 					});
@@ -470,6 +471,7 @@ public class RepositoryPanel extends Grid{
 							if(dialog.getResult() == 1){
 								int row = table.getSelectionModel().getMinSelectedIndex();
 								((RepositoryTableModel) ((DefaultSortableTableModel)table.getModel()).getUnderlyingTableModel()).deleteRow(row);
+								updateDeleteButton();
 							}
 						}
 					});
