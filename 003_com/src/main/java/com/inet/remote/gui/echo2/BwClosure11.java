@@ -63,6 +63,7 @@ class BwClosure11 implements ActionListener {
                                                                     // this calls deleteRow with 5, 4, 3 and 2.
                                                                     for( int i = iMinRow ; i >= iMaxRow ; --i )
                                                                         ( (RepositoryTableModel)( (DefaultSortableTableModel)owner.table.getModel() ).getUnderlyingTableModel() ).deleteRow( i);
+                                                                    owner.updateDeleteButton();
                                                                 }
                                                             }
                                                         } );
@@ -83,6 +84,7 @@ class BwClosure11 implements ActionListener {
                                                                 {
                                                                     int index = owner.table.getSelectionModel().getMinSelectedIndex();
                                                                     ( (RepositoryTableModel)( (DefaultSortableTableModel)owner.table.getModel() ).getUnderlyingTableModel() ).deleteRow( index );
+                                                                    owner.updateDeleteButton();
                                                                 }
                                                             }
                                                         } );
