@@ -739,7 +739,8 @@ public class ConfigValidator {
 		if (validationFields.get(0) != null) {
 			Component component = (Component) validationFields.get(0);
 			String componentValue = getComponentValue(component);
-			if (!checkCreateDirs(sectionLabel, key, label, componentValue, condition)) {
+			if (!checkCreateDirs(sectionLabel, key, label, componentValue, condition) && component.isEnabled()
+					&& !componentValue.equals("") && !new File(componentValue).isDirectory()) {
 				error = createMessage(sectionLabel, label, "DirNotExisting", "");
 			}
 
