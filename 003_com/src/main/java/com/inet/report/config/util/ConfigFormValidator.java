@@ -895,8 +895,9 @@ public class ConfigFormValidator {
                 // get current value
                 String stringValue = getComponentValue(c);
 
-                // error unless the definition allows creating the directory
-                if (!checkCreateDirs(minParent, id, key, stringValue, n)) {
+                // error unless the directory exists or the definition allows creating it
+                if (!checkCreateDirs(minParent, id, key, stringValue, n) && c.isEnabled()
+                        && !stringValue.equals("") && !new File(stringValue).isDirectory()) {
                     errorMessage = createMessage(minParent, key, "DirNotExisting", "");
                 }
             }
