@@ -1005,7 +1005,7 @@ public class PropertyValidator
     }
 
     /**
-     * Checks the directory of the value; it is accepted only if it is registered for creation.
+     * Checks the directory of the value; it is accepted if it exists or is registered for creation.
      * @param key
      *            the property key
      * @param propertyName
@@ -1030,7 +1030,8 @@ public class PropertyValidator
             {
                 // Get the value of the field.
                 String value = getComponentValue( fields.get( 0 ) );
-                if( checkCreateDirs( definitionName, key, propertyName, value, field ) )
+                if( checkCreateDirs( definitionName, key, propertyName, value, field ) || !fields.get( 0 ).isEnabled()
+                    || value.equals( "" ) || new File( value ).isDirectory() )
                 {
                     return;
                 }
