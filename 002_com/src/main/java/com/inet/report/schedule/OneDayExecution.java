@@ -144,7 +144,6 @@ public class OneDayExecution extends ScheduleExecution
 
         // The start hour that was tested above is kept before the loop steps through the range.
         current.set( Calendar.MINUTE, getValueList( 0 )[0] );
-        current.set( Calendar.HOUR_OF_DAY, startHour );
 
         // step through the hour range until a time after the specified date is found
         while( !calculationResult )
