@@ -657,7 +657,6 @@ public class CCPathPanel extends AbstractPanel
     if(typedPath.startsWith("~")){
       String home = System.getProperty("user.home");
       choosenPath = home + typedPath.substring(1);
-      txtSelection.setText(choosenPath);
     }
     File path = new File(choosenPath).getAbsoluteFile();
     choosenPath = path.toString(); 
