@@ -239,9 +239,8 @@ public class ChartPageHandler implements PageHandler {
             // kept as the chart already has it
             BaseDataset baseDataset = state.isNewReport() || state.isDataEditable() ? createDataset(chartVO, chart)
                 : oldDataset;
-            // Only StandardPlot and PiePlot take a dataset here; the casts rely on createDataset
-            // having built the matching dataset kind, and a pie state of two groups is rejected
-            // before this point.
+            // Only StandardPlot and PiePlot take a dataset here, and only one of the matching kind;
+            // a pie state of two groups is rejected before this point.
             if (chart.getPlot() instanceof StandardPlot && baseDataset instanceof StandardDataset) {
                 ((StandardPlot)chart.getPlot()).setDataset((StandardDataset)baseDataset);
             } else if (chart.getPlot() instanceof PiePlot && baseDataset instanceof PieDataset) {
