@@ -350,8 +350,6 @@ public class ErrorPages {
                     if (pos < 0) {
                         break;
                     } else {
-                        Object value = replacements[i];
-                        String staticValue = String.valueOf(value);
                         String replacement;
                         if (html) {
                             replacement = HtmlEscaper.escape(replacements[i]);
