@@ -135,7 +135,7 @@ public class ApachePanel extends AbstractPanel implements ActionListener, ListSe
     @Override
     public boolean isValidated()
     {
-        // Without a display the text field is the only source of the path, so it always overrides
+        // Without a display the text field, if any, is the only source of the path, so it overrides
         // selectedConf; with a display it only does so when the field exists and differs from the
         // current selection, since on Unix the list sets selectedConf instead.
         if(GraphicsEnvironment.isHeadless() && txtSelectedHttpd != null) {
