@@ -459,8 +459,8 @@ public class ExtendedPropertiesDialog
                     while( it.hasNext() )
                     {
                         String name = it.next();
-                        // Each subreport entry named like "Sub<n>/...content.xml" is parsed into
-                        // its own document, so the properties still come from the main report.
+                        // Each subreport entry named like "Sub<n>/...content.xml" is parsed without
+                        // replacing the document, so the properties still come from the main report.
                         if( name.startsWith( "Sub" ) && name.endsWith( "content.xml" ) )
                         {
                             try
@@ -470,7 +470,7 @@ public class ExtendedPropertiesDialog
                                 int pos = "Sub".length() + 1;
                                 int pos2 = name.indexOf( '/' );
                                 int subreportNumber = Integer.parseInt( name.substring( pos, pos2 ) );
-                                Document subreportDocument = documentBuilder.parse( new ByteArrayInputStream( reader.getContent( subreportNumber ) ) );
+                                documentBuilder.parse( new ByteArrayInputStream( reader.getContent( subreportNumber ) ) );
                             }
                             catch( Exception e )
                             {
