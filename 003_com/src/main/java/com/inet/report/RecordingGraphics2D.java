@@ -328,7 +328,6 @@ final class RecordingGraphics2D extends AbstractGraphics2D {
     }
 
     private final void writeArc( int type, int x, int y, int width, int height, int startAngle, int arcAngle ) {
-        renderer.selectGraphics( graphicsId, buffer );
         beginCommand( type );
         buffer.writeNumber( x + getOffsetX() );
         buffer.writeNumber( y + getOffsetY() );
