@@ -547,14 +547,6 @@ public class OleDocumentWriter implements Serializable {
         sizeFixed = true;
     }
 
-    private void writeEmptyRootEntry(){
-        rootDirectory.writeShort(0); rootDirectory.writeShort(0); rootDirectory.writeInt(0);
-        rootDirectory.writeInt(0); rootDirectory.writeInt(0); rootDirectory.writeInt(0);
-        rootDirectory.writeInt(0); rootDirectory.writeInt(0); rootDirectory.writeInt(0);
-        rootDirectory.writeInt(0); rootDirectory.writeInt(0); rootDirectory.writeInt(0);
-        rootDirectory.writeInt(0);
-    }
-
     private boolean writeDirectoryEntry( OleDirectoryEntry d ){
 
         if(d.nameLength==0) {
