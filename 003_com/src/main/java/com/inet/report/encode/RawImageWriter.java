@@ -5,7 +5,6 @@ import com.inet.report.BaseUtils;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBuffer;
-import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 
 /**
@@ -40,8 +39,6 @@ public class RawImageWriter {
                     BaseUtils.info( bpp + " bits per pixel are not supported" );
                     return null;
             }
-        } else {
-            writeHeader( width, height, bpp );
         }
         return result;
     }
@@ -68,8 +65,6 @@ public class RawImageWriter {
                     BaseUtils.info( bpp + " bits per pixel are not supported" );
                     return null;
             }
-        } else {
-            writeHeader( width, height, bpp );
         }
         return result;
     }
