@@ -4054,8 +4054,6 @@ public class PdfRenderer extends ExportRenderer {
 
     private String listLabelPrefix = "";
 
-    private PdfStream pageStream;
-
     private ContentBlock contentBlock; // current content stream
 
     private int lineStyleCache = -1;
