@@ -4,7 +4,6 @@ import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.i18n.ErrorCode;
-import com.inet.report.i18n.LocalizedMessages;
 
 import java.awt.Image;
 import java.awt.image.BufferedImage;
