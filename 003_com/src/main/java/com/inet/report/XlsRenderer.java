@@ -4319,7 +4319,7 @@ class XlsRenderer extends ExportRenderer {
 			//by default the slot where the element starts is preferred
 			cellGrid[dataRow][leftXIndex].dirty = true;
 
-			if ( ( ee ).startRow == ( ee ).startCol
+			if ( ( ee ).topLine == ( ee ).bottomLine
 					&& ( ( ee ).kind == 1 && ( (NumericEntry) ee ).valueType == -1731 ) )
 			{
 				for ( int i = leftXIndex; i < rightXIndex; i++ )
