@@ -585,7 +585,6 @@ public class CCPathPanel extends AbstractPanel {
     {
       String home = System.getProperty( "user.home" );
       choosenPath = home + typedPath.substring( 1 );
-      txtSelection.setText( choosenPath );
     }
 
     File path = new File( choosenPath );
