@@ -145,7 +145,7 @@ public class DbResource extends BaseResource {
                 if( createdDate2 == null ) {
                     createdDate2 = new Date( System.currentTimeMillis() );
                 }
-                pstmt.setTimestamp( 6, ( createdDate2 == null ) ? new Timestamp( new java.util.Date().getTime() ) : new Timestamp( createdDate2.getTime() ) );
+                pstmt.setTimestamp( 6, new Timestamp( createdDate2.getTime() ) );
                 pstmt.setTimestamp( 7, ( lastModifiedDate2 == null ) ? new Timestamp( new java.util.Date().getTime() ) : new Timestamp( lastModifiedDate2.getTime() ) );
 
                 // If the insert or update touched no row, the method returns here, and the tags,
