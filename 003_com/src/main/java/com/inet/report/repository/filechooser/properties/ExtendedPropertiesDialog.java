@@ -491,7 +491,7 @@ public class ExtendedPropertiesDialog extends JDialog {
                                 String index = rfZipEntryName.substring( nameLength + 1, rfZipEntryName.indexOf( '/' ) );
                                 int contentIndex = Integer.parseInt( index );
                                 content = rfreader.getContent( contentIndex );
-                                Document subDoc = parser.parse( new ByteArrayInputStream( content ) );
+                                parser.parse( new ByteArrayInputStream( content ) );
                             } catch ( Exception e ) {
                                 BaseUtils.debug( e );
                             }
