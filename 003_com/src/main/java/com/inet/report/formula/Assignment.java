@@ -270,7 +270,7 @@ public class Assignment extends FormulaNode implements Serializable
                 }
                 // a value of a wrong type continues with the redim handling
             case REDIM:
-                // REDIM takes the new length from the expression and requires the variable to
+                // REDIM takes the new length from the expression. With preserve the variable must
                 // already hold an Object[]; the old length is read first because setValue below
                 // replaces that array.
                 int originLength = preserve ? ( (Object[])variable.getValue( evalContext ) ).length : 0;
