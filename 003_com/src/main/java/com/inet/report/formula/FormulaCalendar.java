@@ -449,9 +449,6 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
                         return dateB.getMonth() - dateA.getMonth();
                     } else {
                         int monthDiff = dateA.getMonth() + 12 * dateA.getYear() - (dateB.getMonth() + 12 * dateB.getYear());
-                        if (monthDiff < 0) {
-                            return monthDiff * -1;
-                        }
                         return monthDiff * -1;
                     }
                 }
