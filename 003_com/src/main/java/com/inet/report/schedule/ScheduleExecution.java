@@ -261,8 +261,8 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
 	}
 
 	// Range and stepping errors are interleaved by part index, minute first, with the start-date
-	// error last. Errors stay until setStartDate or setStartTime clears its part, so one bad call
-	// can make later validating calls throw.
+	// error last. Errors stay until setStartDate, setStartTime or setHourRange clears its part, so
+	// one bad call can make later validating calls throw.
 	String[] getErrorMessages(){
 	ArrayList<String> errors = new ArrayList<String>();
 
