@@ -191,18 +191,13 @@ public class PoolManager {
                     }
                 }
             }
-
-            // Still full after waiting. The message shows the timeout in whole seconds, so 10000
-            // ms becomes "10 s.".
-            if( ( maxConnections != 0 ) && ( maxConnections <= connectionList.size() ) ) {
-                throw ReportExceptionFactory.createReportException( ErrorCode.PM_LoginTimeout, new Object[] {
-                        loginTimeoutMillis / 1000 + " s.", new Integer( maxConnections ) } );
-            }
         }
         try {
             // Added before opening so the slot counts toward maxConnections while the driver
             // connects.
             synchronized( connectionList ) {
+                // Still full after waiting. The message shows the timeout in whole seconds, so 10000
+                // ms becomes "10 s.".
                 if( ( maxConnections != 0 ) && ( maxConnections <= connectionList.size() ) ) {
                     throw ReportExceptionFactory.createReportException( ErrorCode.PM_LoginTimeout, new Object[] {
                             loginTimeoutMillis / 1000 + " s.", new Integer( maxConnections ) } );
