@@ -344,22 +344,15 @@ public class DbFolder implements Folder
     subfolder = new DbFolder( connection, childUri, this, permissionContext);
     subfolder.addListener( eventQueue );
 
-    // get a new folder id
-    int folderId = subfolder.getFolderId();
-
-    // -1 means the MAX query failed, so no row is inserted with an invalid id.
-    if( folderId == -1 )
-    {
-      throw new IllegalStateException( "Could not determine next folderid." );
-    }
     // create the database folder entry
     PreparedStatement preparedStatement = null;
     try
     {
       synchronized( connection)
       {
-        // the id is read again under the same lock as the insert
-        folderId = nextFolderId();
+        // get a new folder id under the same lock as the insert; -1 means the MAX query failed,
+        // so no row is inserted with an invalid id.
+        int folderId = nextFolderId();
         if( folderId == -1 )
         {
           throw new IllegalStateException( "Could not determine next folderid." );
