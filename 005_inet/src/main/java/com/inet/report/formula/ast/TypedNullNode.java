@@ -37,11 +37,6 @@ public class TypedNullNode extends FormulaNode {
      */
     public final static Object zeroNumberNoFlag = NumberArithmetic.createNumber( 0.0, false );
 
-    /**
-     * Placeholder for types without a null value
-     */
-    private final static Object unsetValue = new Object();
-
     public TypedNullNode( int typeMask ) {
         // A typed null has no source location.
         super( null );
