@@ -403,7 +403,6 @@ public class WebsphereMappingPanel extends AbstractPanel implements ActionListen
                 reader_out.close();
               }
             }
-            reader_in.close();
           }
           catch( Exception ex )
           {
