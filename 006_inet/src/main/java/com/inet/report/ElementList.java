@@ -142,8 +142,7 @@ class ElementList implements SimpleElementContainer, Serializable {
      */
     @Override
     public Box addBox( int x, int y, int width, int height ) {
-        // Boxes also get a second
-        // corner at x+width, y+height.
+        // Boxes also get a second corner at x+width, y+height.
         checkBounds( x, y, width, height );
         Box box = new Box( context, section );
         setBounds( box, x, y, width, height );
