@@ -91,7 +91,7 @@ public class IndexedImage extends DirectImage
       int filter = 0;
       for( int i = 0; i < newDataLength; i++/*i counts dest elements*/)
       {
-        // Each row starts with one filter type byte that is skipped. For example, width 3 turns "f
+        // Each row starts with one filter type byte that is not copied. For example, width 3 turns "f
         // a b c f d e g" into "a b c d e g".
         if( i % rowBytes == 0 )
         {
