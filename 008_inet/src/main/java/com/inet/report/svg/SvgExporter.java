@@ -75,7 +75,6 @@ public class SvgExporter {
     private static final byte[] URL_REF_START = BaseUtils.toBytes( "\"url(#" );
     private static final byte[] MOVE_TO_ABS = BaseUtils.toBytes( " M" );
     private static final byte[] NONE = BaseUtils.toBytes( "none" );
-    private static final byte[] OPACITY_ATTR = BaseUtils.toBytes( " opacity" );
     private static final byte[] SVG_END = BaseUtils.toBytes( "\n</svg>\n" );
 
     private static final byte[] SVG_START = BaseUtils.toBytes( "<svg xmlns=\"http://www.w3.org/2000/svg\" xmlns:xlink=\"http://www.w3.org/1999/xlink\" version=\"1.1\"" );
