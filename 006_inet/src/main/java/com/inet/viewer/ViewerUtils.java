@@ -906,8 +906,8 @@ public class ViewerUtils
     }
 
     /**
-     * fontId is 1-based and stored at index fontId-1. Fonts must be loaded in id order so that
-     * appending a new font places it at that index.
+     * fontId is 1-based and stored at index fontId-1. A font loaded out of id order pads the
+     * slots before it with null, so it still lands at that index.
      */
     static Font getCachedFont( ArrayList viewerFonts, int fontId, int requiredSize, RenderData doc )
     {
