@@ -113,7 +113,6 @@ public class OneDayExecution extends ScheduleExecution {
         // time; then it is returned unchanged.
         stepBeyond = cal.getTime().after(afterDate.getTime());
         cal.set(Calendar.MINUTE, getValueList(0)[0]);
-        cal.set(Calendar.HOUR_OF_DAY, startHour);
 
         // run up to a new hour value beyond the afterDate time
         while (!stepBeyond) {
@@ -125,21 +124,21 @@ public class OneDayExecution extends ScheduleExecution {
                 // Wraps past midnight, e.g. hour 22 with spacing 3 gives 1.
                 int nextHour = (cal.get(Calendar.HOUR_OF_DAY) +  spacing) % 24;
                 
-                // clear the flag unless start hour <= next hour <= end hour
+                // set the flag only if start hour <= next hour <= end hour
                 if (timeRange[1] <= nextHour && nextHour <= timeRange[2]) {
                     afterEinside = true;
                 } else {
                     afterEinside = false;
                 }
 
-                // clear the flag unless next hour <= end hour <= start hour
+                // set the flag only if next hour <= end hour <= start hour
                 if (nextHour <= timeRange[2] && timeRange[2] <= timeRange[1]) {
                     afterEbeforeEdrive = true;
                 } else {
                     afterEbeforeEdrive = false;
                 }
 
-                // clear the flag unless end hour <= start hour <= next hour
+                // set the flag only if end hour <= start hour <= next hour
                 if (timeRange[2] <= timeRange[1] && timeRange[1] <= nextHour) {
                     afterEonlyBeforeS = true;
                 } else {
