@@ -241,7 +241,7 @@ public class CertificateInfo
     }
 
     /**
-     * Return hash key for a parameters set.
+     * Return key for a parameters set.
      * 
      * @param keyStoreType the format id that will be passed to KeyStore.getInstance.
      * @param keyStorePath path to key store file.
