@@ -166,11 +166,6 @@ public final class SvgExporter
 
     private static final byte[] NONE = ReportLogger.stringToBytes("none");
 
-    /**
-     * {@code  opacity}, used for transparency values (alpha < 255)
-     **/
-    private static final byte[] OPACITY_ATTR = ReportLogger.stringToBytes(" opacity");
-
     /** SVG closing tag constant: {@code &lt;/svg&gt;}. */
     private static final byte[] SVG_END = ReportLogger.stringToBytes("\n</svg>\n");
 
