@@ -290,10 +290,10 @@ public class FileSystemUserPersistence implements UserPersistence
 
     private UserPersistenceUnit readUnit( PersistenceEntry file ) throws IOException
     {
-        try (Reader reader = new EncodedReader( file.getInputStream() ))
+        try
         {
             // Reads the encoded JSON file into a unit.
-            return new Json().fromJson( reader, UserPersistenceUnit.class, new HashMap<>() );
+            return readUnitOrThrow( file );
         }
         catch( JsonException | IOException ex )
         {
