@@ -41,15 +41,6 @@ public class JraLoadProgress extends Progress {
             reportViewer.addNewReportView( data, true );
             // Status 2 is set only after the new report view has been added.
             setStatus( 2 );
-        } catch( ViewerException e ) {
-            if( getStatus() == 3 ) {
-                ViewerUtils.log( "JRA Load: Operation canceled by user" );
-                return;
-            }
-            reportViewer.getViewerContext().showError( e, reportViewer );
-            setErrorMessage( e.getMessage() );
-            setStatus( 4 );
-            return;
         } catch( Throwable e ) {
             if( getStatus() == 3 ) {
                 ViewerUtils.log( "JRA Load: Operation canceled by user" );
