@@ -146,7 +146,7 @@ public class PromptPanel extends JPanel implements PromptComponent, PromptValueP
      * Returns the entry of values whose value equals that of oldValue, the first match winning.
      * Range ends are only compared when changeable, as addItems only adds them as choices then,
      * and "from" is tried before "to". Returns oldValue unchanged when it is null, the list is
-     * empty or nothing matches; values must not be null.
+     * null or empty, or nothing matches.
      */
     static TypedPromptValue findMatchingValue( Vector values, TypedPromptValue oldValue, boolean changeable )
     {
