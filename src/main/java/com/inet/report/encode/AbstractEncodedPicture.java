@@ -86,7 +86,8 @@ public abstract class AbstractEncodedPicture implements EncodedPicture
     }
 
     /**
-     * Decodes the image if none is cached yet. On failure an error image is cached instead.
+     * Decodes the image if none is cached yet or another size is asked for. On failure an error
+     * image is cached instead.
      *
      * @see #decodeImage(int, int)
      */
