@@ -118,8 +118,8 @@ public class FontFamilies
                 Span span = refs.get( i );
                 int start = span.getOffset();
                 int len = span.getLength();
-                // The second value of each Span is the slot index stored by findFontFamilyRefs,
-                // not a text length.
+                // The second value of each Span is the generic family index stored by
+                // findFontFamilyRefs, not a text length.
                 html = html.substring( 0, start ) + resolvedFamilies[len % 3] + html.substring( start + genericFamilies[len].length() );
             }
         }
