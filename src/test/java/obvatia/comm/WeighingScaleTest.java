@@ -33,8 +33,7 @@ public class WeighingScaleTest {
         System.setProperty( "obvatia.appserver.config", tables.toString() );
         Path line = dir.resolve( "scale" );
         Files.writeString( line, "ST  12.345kg042\r\n" );
-        String portName = System.getProperty( "os.name" ).toLowerCase().equals( "linux" ) ? "/dev/ttyS0" : "COM1";
-        System.setProperty( "serialio.port." + portName, line.toString() );
+        System.setProperty( "serialio.port." + portName(), line.toString() );
 
         WeighingScale scale = new PortManager().searchWeighingScale( "WS01" );
         BlockingQueue<WeighingScaleEvent> weights = new ArrayBlockingQueue<>( 4 );
