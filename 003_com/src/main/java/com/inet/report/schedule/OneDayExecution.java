@@ -106,9 +106,8 @@ public class OneDayExecution extends ScheduleExecution {
         boolean before3 = true;
 
         boolean isAfter = cal1.getTime().after( savedCal.getTime() );
-        // Rewinds to the start hour and minute tested above, so stepping starts there.
+        // Rewinds to the minute tested above; cal1 still holds the start hour tested there.
         cal1.set( Calendar.MINUTE, getSpecificValues( 0 )[0] );
-        cal1.set( Calendar.HOUR_OF_DAY, defaultHour );
         while ( !isAfter ) {
             // Without an hour range there is no later execution.
             if ( hourRange == null ) {
