@@ -103,7 +103,7 @@ public class CertificateInfo
                         "keystore password will be used");
         }
         // An empty key password has already been replaced by the keystore password, so both forms
-        // produce the same cache hash.
+        // produce the same cache key.
         if(en != null)
         {
             throw new IllegalArgumentException("sign pdf failed: "+en); 
@@ -138,7 +138,7 @@ public class CertificateInfo
             
             try
             {
-                // The passwords are decrypted only here; the cache hash uses the values as passed
+                // The passwords are decrypted only here; the cache key uses the values as passed
                 // in.
                 String img = BaseUtils.decrypt(keyStorePassword);
                 String kpassw = BaseUtils.decrypt(keyPassword);
