@@ -127,7 +127,10 @@ public class SearchAction implements ActionListener {
             } catch( Exception e ) {// NOSONAR
                 String message = e.getMessage();
                 // Long error messages are cut to 100 characters plus "..." for the dialog. A null
-                // message would throw here.
+                // message is replaced by the exception's string form.
+                if( message == null ) {
+                    message = e.toString();
+                }
                 if( message.length() > 100 ) {
                     message = message.substring( 0, 100 ) + "...";
                 }
