@@ -292,8 +292,8 @@ public class RepositorySearchDialog
                     if( stopDate < Long.MAX_VALUE )
                     {
                         // The stored stop date includes the extra day minus one second added in
-                        // getValue, so the picker shows that value as it is.
-                        toDate.setDate( new Date( stopDate ) );
+                        // getValue, so that amount is taken off again for the picker.
+                        toDate.setDate( new Date( stopDate - ( 1000 * 60 * 60 * 24 - 1000 ) ) );
                         dateValuesOnly = true;
                     }
 
@@ -313,7 +313,7 @@ public class RepositorySearchDialog
                     }
                     if( stopDate < Long.MAX_VALUE )
                     {
-                        toDate.setDate( new Date( stopDate ) );
+                        toDate.setDate( new Date( stopDate - ( 1000 * 60 * 60 * 24 - 1000 ) ) );
                         dateValuesOnly = true;
                     }
 
@@ -332,7 +332,7 @@ public class RepositorySearchDialog
                     }
                     if( stopDate < Long.MAX_VALUE )
                     {
-                        toDate.setDate( new Date( stopDate ) );
+                        toDate.setDate( new Date( stopDate - ( 1000 * 60 * 60 * 24 - 1000 ) ) );
                         dateValuesOnly = true;
                     }
 
