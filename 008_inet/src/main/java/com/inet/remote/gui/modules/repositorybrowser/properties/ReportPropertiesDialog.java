@@ -219,7 +219,7 @@ public class ReportPropertiesDialog {
             if( date.indexOf( '-' ) > -1 ) {
                 // date with dashes and a 12-hour clock
                 pattern = "yyyy-MM-dd hh:mm:ss a";
-                SimpleDateFormat sdf = new SimpleDateFormat( pattern );
+                SimpleDateFormat sdf = new SimpleDateFormat( pattern, Locale.ENGLISH );
                 df = sdf.parse( date );
             } else {
                 // date with an English month name and a 24-hour clock
@@ -365,9 +365,9 @@ public class ReportPropertiesDialog {
                         ByteArrayInputStream contentBIS = new ByteArrayInputStream( rfReader.getContent() );
                         xmlDocument = builder.parse( contentBIS );
 
-                        // Each subreport entry whose name matches replaces xmlDocument. As a
-                        // result, properties come from the last such entry visited, in hash set
-                        // order, not from the main report. Example: for "Sub3/content.xml", the
+                        // Each subreport entry whose name matches is parsed on its own, while
+                        // xmlDocument keeps the main report, so the properties come from the main
+                        // report. Example: for "Sub3/content.xml", the
                         // substring between "Sub" plus one character and the slash is parsed as
                         // the index.
                         Set<String> fileKeys = rfReader.getNameToData().keySet();
@@ -376,7 +376,7 @@ public class ReportPropertiesDialog {
                                 try {
                                     int subReportIndex = Integer.parseInt( key.substring( "Sub".length() + 1, key.indexOf( '/' ) ) );
                                     byte[] content = rfReader.getContent( subReportIndex );
-                                    xmlDocument = builder.parse( new ByteArrayInputStream( content ) );
+                                    builder.parse( new ByteArrayInputStream( content ) );
                                 } catch( Exception e ) {
                                     BaseUtils.debug( e );
                                 }
