@@ -327,6 +327,10 @@ public class DetailView implements RepositoryView, FileListListener
     @Override
     public void onListChanged( List list )
     {
+        if( contentPane == null )
+        {
+            return;
+        }
         //show column for search result
         resourceModel.setPathColumnVisible( true );
         DefaultSortableTableModel model = (DefaultSortableTableModel)table.getModel();
@@ -338,6 +342,10 @@ public class DetailView implements RepositoryView, FileListListener
     @Override
     public void onRefresh()
     {
+        if( contentPane == null )
+        {
+            return;
+        }
         resourceModel.setPathColumnVisible( false );
         DefaultSortableTableModel model = (DefaultSortableTableModel)table.getModel();
         model.fireTableStructureChanged();
