@@ -749,7 +749,7 @@ public class BaseUtils {
    * removed.
    *
    * @param a address, e.g. 203.0.113.130 or 203.0.113.29/ffff:ffff:ffff:ffff:ffff:ffff:0:0
-   * @return an array of 8 values; the address parts are stored starting at index 4
+   * @return an array of 8 values; IPv4 parts are stored starting at index 4, IPv6 parts starting at index 0
    * @throws Exception if parsing the address fails
    */
   private static int[] parseAddress( String a ) throws Exception {
@@ -770,7 +770,7 @@ public class BaseUtils {
         }
       } else if( a.indexOf( ':' ) != -1 ) { // IPv6
         StringTokenizer tk = new StringTokenizer( a, ":" );
-        for( int i = 4; tk.hasMoreElements(); ) {
+        for( int i = 0; tk.hasMoreElements(); ) {
           String token = tk.nextToken();
           if( token.equals( ":" ) == false ) {
             aByteArray[i] = Integer.parseInt( token, 16 );
