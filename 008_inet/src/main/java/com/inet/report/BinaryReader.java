@@ -72,13 +72,13 @@ public class BinaryReader implements Serializable {
 
     /**
      * This works on the buffer and position passed in, not on the fields, and does not advance the
-     * position. Each byte is cast straight to a char, and reading stops at the first zero byte.
+     * position. Each byte is taken as unsigned and cast to a char, and reading stops at the first zero byte.
      */
     String readCString(byte[] buffer, int position) {
         StringBuffer sb = new StringBuffer();
         int i = position;
         while (true) {
-            char ch = (char) buffer[i];
+            char ch = (char) (buffer[i] & 255);
             if (ch != 0) {
                 sb.append(ch);
                 i++;
