@@ -139,6 +139,7 @@ public class BySummaryOrder implements Serializable, NodeParser {
         // summary values come first. ALL keeps the current direction. The percentage types set
         // percentage, which makes sortRange read n as a percent.
         sortType = type;
+        percentage = false;
         if( sortType == GROUP_SORT_TOP_N ) {
             sortDirection = SORT_DESCENDING_ORDER;
         }
