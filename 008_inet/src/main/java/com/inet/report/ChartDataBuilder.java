@@ -2342,9 +2342,9 @@ public class ChartDataBuilder implements ChartSource
 
                         Object xVal = resolveGroupValue( 0, getGroupValue( false, 0 ), row + pos );
                         resolveGroupValue( 1, getGroupValue( false, 1 ), row + pos );
-                        // A row at level z-1 starts a new outer group and picks or creates its
-                        // series; the rows after it add to that series.
-                        if( level == z - 1 ) //a new series starts
+                        // A row at a level below z starts a new outer group and picks or creates
+                        // its series; the rows after it add to that series.
+                        if( level < z ) //a new series starts
                         {
                             idx = listGroupValues.indexOf( xVal );
                             //do we already have this serie?
