@@ -1396,9 +1396,11 @@ public final class ChartHelper {
             result.add( ((XYPlot)plot).getCategoryAxis() );
             result.add( ((XYPlot)plot).getDataAxis() );
         } else if( plot instanceof StandardPlot ) {
-            // A 3D plot returns only its series axis; its category and data axes are not included.
+            // A 3D plot returns its category, series and data axes.
             if( plot instanceof Chart3DPlot ) {
+                result.add( ((StandardPlot)plot).getCategoryAxis() );
                 result.add( ((Chart3DPlot)plot).getSeriesAxis() );
+                result.add( ((StandardPlot)plot).getDataAxis() );
             } else {
                 result.add( ((StandardPlot)plot).getCategoryAxis() );
                 result.add( ((StandardPlot)plot).getDataAxis() );
