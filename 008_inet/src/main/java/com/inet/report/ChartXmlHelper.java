@@ -51,12 +51,13 @@ public class ChartXmlHelper {
                 if( colorFormula == null ) {
                     continue;
                 }
-                // A non-null formula that is not the color formula is still kept, so when no child
-                // carries the "ColorFormula" token the method returns the last formula that could
-                // be read, not null. The loop stops at the first match only.
+                // A formula that is not the color formula is discarded, so when no child carries
+                // the "ColorFormula" token the method returns null. The loop stops at the first
+                // match only.
                 if( colorFormula.referenceHolders == PropertyConstants.toToken( "ColorFormula" ) ) {
                     break;
                 }
+                colorFormula = null;
             }
         }
         return colorFormula;
