@@ -467,6 +467,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	 */
 	@Override
 	public final void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		renderContext.writeGraphicsHandle(stateId, writer);
 		renderContext.writeForegroundPaint(colorValue, gradient, writer);
 		writer.writeInt(38);
 		writePoints(  xPoints,  yPoints, nPoints);
@@ -522,6 +523,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	 */
 	@Override
 	public final void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		renderContext.writeGraphicsHandle(stateId, writer);
 		renderContext.writeBackgroundPaint(colorValue, gradient, writer);
 		writer.writeInt(39);
 		writePoints(  xPoints,  yPoints, nPoints);
@@ -703,7 +705,8 @@ final class CommandGraphics extends BaseGraphics2D {
     protected final Shape markClipDirty() {
         Area clip=new Area(getUserClip());
         try {
-            clip.transform(baseTransform);
+            if (baseTransform != null)
+                clip.transform(baseTransform);
             clip.transform(getTransformRef().createInverse());
         } catch (NoninvertibleTransformException e) {
             e.printStackTrace();
