@@ -234,8 +234,8 @@ public class CrossTabBuilder
             // up the leaf maps of the row tree.
             if( indicator.intValue() < 10 )
             {
-                // Blank labels are added without the prefix key.
-                if( labels[i].toString().trim().length() == 0 )
+                // Blank labels on the first level are added without the prefix key.
+                if( labels[i].toString().trim().length() == 0 && depth == 1 )
                 {
                     this.labels.addElement( labels[i] );
                 }
@@ -1055,9 +1055,9 @@ public class CrossTabBuilder
                                         Object valueObjects[] = (Object[])measureValues[measureIndex][row][column];
                                         for( int x = 0; x < valueObjects.length; x++ )
                                         {
-                                            // Nulls are skipped for the row total, but the percent
-                                            // values are copied with nulls. For measures with
-                                            // nulls the two lists can differ in length.
+                                            // Nulls are skipped for the row total, and the percent
+                                            // values of those records are skipped too, so both
+                                            // lists stay paired.
                                             if( valueObjects[x] != null )
                                             {
                                                 totalValues.addElement( valueObjects[x] );
@@ -1071,9 +1071,13 @@ public class CrossTabBuilder
                                         if( percentMeasures[measureIndex][row][column] != null )
                                         {
                                             Object percentMeasureObjects[] = (Object[])percentMeasures[measureIndex][row][column];
+                                            Object rowValueObjects[] = (Object[])measureValues[measureIndex][row][column];
                                             for( int x = 0; x < percentMeasureObjects.length; x++ )
                                             {
-                                                totalPercentValues.addElement( percentMeasureObjects[x] );
+                                                if( rowValueObjects == null || rowValueObjects[x] != null )
+                                                {
+                                                    totalPercentValues.addElement( percentMeasureObjects[x] );
+                                                }
                                             }
                                         }
                                     }
@@ -1501,10 +1505,12 @@ public class CrossTabBuilder
                             {
                                 System.arraycopy( _rowInfo[i], cp - currentRunLength, twoDArray[i], dp,
                                     currentRunLength );
-                                // Only measure 0 is copied into the new array, so other measures
-                                // are null after compaction.
-                                System.arraycopy( measures[0][i], cp - currentRunLength, threeDArray[0][i], dp,
-                                    currentRunLength );
+                                // Every measure is copied into the new array.
+                                for( int j = 0; j < numberOfMeasures; j++ )
+                                {
+                                    System.arraycopy( measures[j][i], cp - currentRunLength, threeDArray[j][i], dp,
+                                        currentRunLength );
+                                }
                             }
                             dp = dp + currentRunLength;
                         }
@@ -1521,7 +1527,10 @@ public class CrossTabBuilder
                         for( int i = 0; i < this.context.rowLabels.length + 1; i++ )
                         {
                             System.arraycopy( _rowInfo[i], cp, twoDArray[i], dp, currentRunLength );
-                            System.arraycopy( measures[0][i], cp, threeDArray[0][i], dp, currentRunLength );
+                            for( int j = 0; j < numberOfMeasures; j++ )
+                            {
+                                System.arraycopy( measures[j][i], cp, threeDArray[j][i], dp, currentRunLength );
+                            }
                         }
                     }
 
@@ -1674,7 +1683,7 @@ public class CrossTabBuilder
                                 if( discard )
                                 {
                                     // Discard entire row (a subtotal row in this case)
-                                    for( int n = 0; n < columnCount; n++ )
+                                    for( int n = 0; n < ( this.context.columnCount + 1 ) * numberOfMeasures; n++ )
                                     {
                                         this.context.cells.addElement( "<>" );
                                     }
