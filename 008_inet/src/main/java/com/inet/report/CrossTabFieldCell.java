@@ -69,30 +69,30 @@ public class CrossTabFieldCell extends CrossTabLayoutElement {
     FieldElement layoutField() {
         FieldElement f2;
         f2 = fieldElement;
-        // The y position adds the bottom border width and the left margin, and the x position adds
-        // the top border and the top margin plus offsetY; the width and height below are reduced
+        // The y position adds the bottom border width and the top margin, and the x position adds
+        // the top border and the left margin plus offsetY; the width and height below are reduced
         // by these same terms.
         f2.y = y + table.crossTab.getMarginY() + getBottomBorderWidth()
-                + getLeftMargin(); 
+                + getTopMargin(); 
         f2.x = x + table.crossTab.getMarginX() + getTopBorderWidth() + offsetY
-                + getTopMargin();
+                + getLeftMargin();
         // The fixed width is used only when the crosstab is in fixed-width mode and sizeMode is
         // not 2.
         if( table.crossTab.fixedWidthMode && sizeMode != 2 ) {
             f2.width = fixedWidth;
         } else {
             // The width subtracts the horizontal margin and the top border on both sides, plus the
-            // top and bottom cell margins.
+            // left and right cell margins.
             f2.width = getWidth() - 2 * table.crossTab.getMarginX()
-                    - 2 * getTopBorderWidth() - getTopMargin()
-                    - getBottomMargin();
+                    - 2 * getTopBorderWidth() - getLeftMargin()
+                    - getRightMargin();
         }
         // The height subtracts the vertical margin and the bottom border on both sides, plus the
-        // left and right cell margins.
+        // top and bottom cell margins.
         f2.height = getHeight() - 2
                 * table.crossTab.getMarginY() - 2
-                * getBottomBorderWidth() - getLeftMargin()
-                - getRightMargin();
+                * getBottomBorderWidth() - getTopMargin()
+                - getBottomMargin();
         // This returns the same FieldElement instance, changed in place, not a copy.
         return f2;
     }
