@@ -58,9 +58,9 @@ class CrossTabResizeListener implements PropertyChangeListener, Serializable {
                 crossTab.updateColumnLayout();
             }
             if( evt.getPropertyName() == "top border" ) {
-                if( crossTab.columns.length > 1 ) {
-                    // With more than one column the top border is applied from the column after
-                    // the changed one.
+                if( crossTab.columns.length > 1 && id < crossTab.columns.length-1 ) {
+                    // When another column follows the changed one, the top border is applied from
+                    // the column after the changed one.
                     crossTab.updateColumnBorders(crossTab.columns[id + 1]);
                 } else {
                     crossTab.updateColumnBorders(c);
