@@ -279,6 +279,10 @@ class CsvRenderer extends ReportContext2 {
       {
         buffer.write( quoteChar );
       }
+      if( useQuotes && quoteChar != '"' )
+      {
+        s = s.replace( String.valueOf( quoteChar ), String.valueOf( quoteChar ) + quoteChar );
+      }
       writeEscaped( buffer, s );
       if( useQuotes )
       {
@@ -483,10 +487,11 @@ class CsvRenderer extends ReportContext2 {
     {
       if( valueContext != null )
       {
-        // A value equal to the previous one is skipped completely. No cell or delimiter is
-        // written, so later cells in that row move one column left.
+        // A value equal to the previous one is written as an empty cell, so later cells in that
+        // row keep their columns.
         if( 0 == valueContext.getComparator().compare( fieldElement.currentValue, value ) )
         {
+          writeField( rowBuffer, null );
           return 0;
         }
       }
@@ -494,6 +499,7 @@ class CsvRenderer extends ReportContext2 {
       {
         if( 0 == FormulaFunctions.compareValues( fieldElement.currentValue, value ) )
         {
+          writeField( rowBuffer, null );
           return 0;
         }
       }
