@@ -202,7 +202,7 @@ public final class DatabaseBean extends Database {
         try {
             for( int row = 0; row<beans.size(); row++ ) {
                 for( int col = 0; col<pds.length; col++ ) {
-                    table[row][col] = pds[col].getReadMethod().invoke( beans.get( row ) );
+                    table[row][col] = pds[col].getReadMethod()!=null ? pds[col].getReadMethod().invoke( beans.get( row ) ) : null;
                 }
             }
         } catch( IllegalArgumentException e ) {
