@@ -124,8 +124,20 @@ public class DatabaseDB2 extends Database
             }
 
             // Rows are matched to fields by COLNAME, and REMARKS becomes the column label.
-            PreparedStatement stmnt = conn.prepareStatement( "SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  ?" );
+            String sql = "SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  ?";
+            boolean hasOwner = owner != null && owner.length() > 0;
+            if( hasOwner )
+            {
+                sql += " AND UPPER(TABSCHEMA) = UPPER(?)";
+            }
+            PreparedStatement stmnt = conn.prepareStatement( sql );
+            try
+            {
             stmnt.setString( 1, tableName );
+            if( hasOwner )
+            {
+                stmnt.setString( 2, owner );
+            }
 
             ResultSet rs = stmnt.executeQuery();
 
@@ -146,6 +158,11 @@ public class DatabaseDB2 extends Database
                 {
                     field.setColumnLabel( ss.getString( 3 ) );
                 }
+            }
+            }
+            finally
+            {
+                stmnt.close();
             }
 
         }
