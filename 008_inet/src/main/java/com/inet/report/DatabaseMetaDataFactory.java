@@ -102,7 +102,8 @@ public class DatabaseMetaDataFactory {
 
         for( int i = 0; i < columns.length; i++ ) {
             srs.addRow( new Object[] { null, null, procedure, columns[i], new Integer( preMapped[i] ),
-                    new Integer( datatypes[i] ), null, null, null, null, null, null, null } );
+                    new Integer( datatypes[i] ), null, null, null, null, null, null, null, null, null, null, null, null,
+                    null, null } );
         }
 
         return srs;
