@@ -251,7 +251,10 @@ public class Engine implements Serializable, NodeParser
     public Engine()
     {
         initialize();
-        instances.put( this, null );
+        synchronized( instances )
+        {
+            instances.put( this, null );
+        }
         this.engineState = new ErrorResponse( this );
         exportFormat = NO_EXPORT;
         fromParent = false;
@@ -291,7 +294,10 @@ public class Engine implements Serializable, NodeParser
     {
         initialize();
         fromParent = false;
-        instances.put( this, null );
+        synchronized( instances )
+        {
+            instances.put( this, null );
+        }
         // Null or empty means no export, like the default constructor.
         if( outFmt == null || outFmt.length() == 0 )
         {
@@ -1042,6 +1048,10 @@ public class Engine implements Serializable, NodeParser
         {
             lock.notifyAll();
         }
+        synchronized( this )
+        {
+            notifyAll();
+        }
         // Runs without holding lock, and after finished is set.
         fireFinishEvent( file, duration );
     }
@@ -1418,13 +1428,14 @@ public class Engine implements Serializable, NodeParser
             + ". Array of columns is null." );
         // With no column names, every database field and then every SQL field is used, in that
         // order, with no data.
-        String[] header = new String[engineState.getDatabaseFields().size() + engineState.sqlFields.length];
+        int sqlCount = engineState.sqlFields == null ? 0 : engineState.sqlFields.length;
+        String[] header = new String[engineState.getDatabaseFields().size() + sqlCount];
         int j = 0;
         for( int i = 0; i < engineState.getDatabaseFields().size(); i++, j++ )
         {
             header[j] = engineState.getDatabaseFields().get( i ).getName();
         }
-        for( int i = 0; i < engineState.sqlFields.length; i++, j++ )
+        for( int i = 0; i < sqlCount; i++, j++ )
         {
             header[j] = engineState.sqlFields[i].getName();
         }
@@ -1607,11 +1618,16 @@ public class Engine implements Serializable, NodeParser
      */
     public static void stopAll()
     {
-        for( Engine eng : (Set<Engine>)instances.keySet() )
+        Object[] engines;
+        synchronized( instances )
+        {
+            engines = instances.keySet().toArray();
+        }
+        for( Object eng : engines )
         {
             if( eng != null )
             {
-                eng.stop( "API call Engine.stopAll()" );
+                ( (Engine)eng ).stop( "API call Engine.stopAll()" );
             }
         }
     }
@@ -2529,7 +2545,9 @@ public class Engine implements Serializable, NodeParser
         // A single table source with its own SQL is returned as given, without building anything.
         if( datasource.getTableSourceCount() == 1 && datasource.getTableSource( 0 ).getSql() != null )
         {
-            return datasource.getTableSource( 0 ).getSql();
+            String tableSql = datasource.getTableSource( 0 ).getSql();
+            engineState.setQueryMode( 0 );
+            return tableSql;
         }
         try
         {
