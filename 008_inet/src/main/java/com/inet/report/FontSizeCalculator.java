@@ -114,8 +114,8 @@ public class FontSizeCalculator {
 		if (text == null || text.length() == 0) {
 			if (BaseUtils.isStatusEnabled()) {
 				BaseUtils.logWarn("font scale failed: text not found");
-				return baseFontSize;
 			}
+			return baseFontSize;
 		}
 
 		fitFontWidth(text);
@@ -209,6 +209,7 @@ public class FontSizeCalculator {
 			}
 			break;
 		}
+		totalWidth += lineWidth;
 		return ((float) totalWidth / (totalWidth + remainderLength));
 	}
 
