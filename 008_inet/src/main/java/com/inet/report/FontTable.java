@@ -638,16 +638,16 @@ class FontTable extends ReportContext {
                         // page is written out first. pageOut is then restarted from the stored
                         // bytes of the new page, and layer 0 is emptied.
                         if (lastPage != pageTotal.page - 1) {
-                            lastPage = pageTotal.page - 1;
-                            if (lastPage != 0) {
+                            if (lastPage != -1) {
                                 // write the collected page at the right position
                                 for (int j = 0; j < pageBuffers[0].size(); j++) {
                                     ((PdfBuffer) pageBuffers[0].elementAt(j)).writeTo(pageOut);
                                 }
                                 if (pageOut.size() > 0) {
-                                    writePage(lastPage, pageOut);
+                                    writePage(lastPage + 1, pageOut);
                                 }
                             }
+                            lastPage = pageTotal.page - 1;
                             pageOut.setSize(0);
                             pageOut.write(getPageBytes(pageTotal.page));
                             pageBuffers[0].setSize(0);
