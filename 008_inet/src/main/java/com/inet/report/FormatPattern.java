@@ -321,9 +321,11 @@ public class FormatPattern implements Serializable {
             // Percent forces a floating symbol, position 3 and symbol index 0, and removes
             // thousand separators. Presetting the index skips the name lookup below.
             case 5:
-                if (currencyType != 1 && BaseUtils.isStatusEnabled()) {
-                    BaseUtils
-                            .logWarn("percent relative position is not floating? - corrected");
+                if (currencyType != 1) {
+                    if (BaseUtils.isStatusEnabled()) {
+                        BaseUtils
+                                .logWarn("percent relative position is not floating? - corrected");
+                    }
                     currencyType = 1;
                 }
                 currencySymbol = "%";
@@ -985,9 +987,9 @@ public class FormatPattern implements Serializable {
                             return formatHandler.popColumnState()[0];
                         case 10:
                             if (usesTwelveHourClock(formatHandler)) {
-                                return 21;
+                                return 19;
                             }
-                            return 19;
+                            return 21;
                         case 15:
                             if (formatHandler.popColumnState()[1] < 0) {
                                 formatHandler.popColumnState()[1] = detectDateFormat(formatHandler,
