@@ -33,6 +33,8 @@ public class JavaBeanGraphics extends java.awt.Graphics implements Cloneable {
     private Font font;
     private Font scaledFont;
 
+    private boolean isCopy;
+
     /**
      * The bean position is kept in renderer units, so it is divided by 15 into pixels; integer
      * division drops any remainder.
@@ -45,10 +47,12 @@ public class JavaBeanGraphics extends java.awt.Graphics implements Cloneable {
     }
 
     /**
-     * This disposes the shared renderer itself, not only this graphics wrapper.
+     * The original graphics disposes the shared renderer; copies made by create() leave it open.
      */
     public void dispose() {
-        renderer.dispose();
+        if( !isCopy ) {
+            renderer.dispose();
+        }
     }
 
     public void setPaintMode() {
@@ -125,14 +129,14 @@ public class JavaBeanGraphics extends java.awt.Graphics implements Cloneable {
      * nPoints is passed through, but the copies keep the full array length.
      */
     public void drawPolygon( int xPoints[], int yPoints[], int nPoints ) {
-        renderer.drawPolygon( scale( xPoints ), scale( yPoints ), nPoints );
+        renderer.drawPolygon( scale( xPoints, offsetX ), scale( yPoints, offsetY ), nPoints );
     }
 
-    private int[] scale( int[] points ) {
+    private int[] scale( int[] points, int offset ) {
         // scale a copy so the caller's arrays stay unchanged
         int[] scaled = new int[points.length];
         for( int counter = 0; counter < points.length; counter++ ) {
-            scaled[counter] = points[counter]*15;
+            scaled[counter] = ( offset + points[counter] )*15;
         }
         return scaled;
     }
@@ -141,21 +145,20 @@ public class JavaBeanGraphics extends java.awt.Graphics implements Cloneable {
         if( xPoints.length < nPoints || yPoints.length < nPoints )
             return;
 
-        // Points are taken in separate pairs (0-1, 2-3, ...), so the segment from 1 to 2 is never
-        // drawn; with an odd count the last point is skipped.
-        for( int i = 0; i < nPoints; i += 2 ) {
-            int x1 = xPoints[i]*15;
-            int y1 = yPoints[i]*15;
+        // Each point is connected to the next one, so the segments form one continuous line.
+        for( int i = 0; i < nPoints; i++ ) {
+            int x1 = ( offsetX + xPoints[i] )*15;
+            int y1 = ( offsetY + yPoints[i] )*15;
             if( i < nPoints - 1 ) {
-                int x2 = xPoints[i + 1]*15;
-                int y2 = yPoints[i + 1]*15;
+                int x2 = ( offsetX + xPoints[i + 1] )*15;
+                int y2 = ( offsetY + yPoints[i + 1] )*15;
                 renderer.drawLine( x1, y1, x2, y2 );
             }
         }
     }
 
     public void fillPolygon( int xPoints[], int yPoints[], int nPoints ) {
-        renderer.fillPolygon( scale( xPoints ), scale( yPoints ), nPoints );
+        renderer.fillPolygon( scale( xPoints, offsetX ), scale( yPoints, offsetY ), nPoints );
     }
 
     public Color getColor() {
@@ -192,7 +195,9 @@ public class JavaBeanGraphics extends java.awt.Graphics implements Cloneable {
      */
     public Graphics create() {
         try {
-            return (JavaBeanGraphics)clone();
+            JavaBeanGraphics copy = (JavaBeanGraphics)clone();
+            copy.isCopy = true;
+            return copy;
         } catch( Exception e ) {
             throw new RuntimeException( e.toString() );
         }
