@@ -344,7 +344,11 @@ class LayoutVisitor extends LayoutItem {
 
                     // call the draw method on the current layout element
                     renderer.renderBox(i, x, y, alignment);
-                    cursorPosition += i.getSize();
+                    if (flow) {
+                        cursorPosition -= i.getSize();
+                    } else {
+                        cursorPosition += i.getSize();
+                    }
                     break;
                 }
             }
