@@ -317,8 +317,11 @@ final class ParseContext {
     private void skipComment() throws IOException {
         String str = new String();
         while( !str.endsWith( "-->" ) ) {
-            char chr = (char)reader.read();
-            str += chr;
+            int chr = reader.read();
+            if( chr == -1 ) {
+                return;
+            }
+            str += (char)chr;
         }
     }
 
@@ -327,13 +330,16 @@ final class ParseContext {
         // carriage returns are dropped, except inside field definitions
         do {
             try {
+                int chr = reader.read();
+                if( chr == -1 ) {
+                    throw new IOException( "Unexpected end of file" );
+                }
                 if( !objectStack.isEmpty() && !( objectStack.peek() instanceof Field ) ) {
-                    char chr = (char)reader.read();
                     if( chr != '\r' ) {
-                        str += chr;
+                        str += (char)chr;
                     }
                 } else {
-                    str += (char)reader.read();
+                    str += (char)chr;
                 }
             } catch( Exception ex ) {
                 recordError( ex );
@@ -515,8 +521,8 @@ final class ParseContext {
                         skipping = false;
                         if( !skipKnown ) {
                             BaseUtils.logInfo( "Skipped until " + tag );
-                            skipKnown = false;
                         }
+                        skipKnown = false;
                     }
                 } else {
                     skipDepth++;
@@ -1487,9 +1493,7 @@ final class ParseContext {
                         }
                     }
                 }
-                if( !selfClosingTag ) {
-                    objectStack.push( tmpObj );
-                }
+                objectStack.push( tmpObj );
             }
             if( addToGroups ) {
                 parser.groupFields.add( field );
@@ -2454,11 +2458,11 @@ final class ParseContext {
                                 SummaryField summaryField = currentChart.getYAxisSource( selectedIndex );
                                 Group group = new Group( parser.report.getEngine() );
                                 group.field = currentChart.getXAxisSource( chartGroupIndex );
-                                summaryField.setGroup( group );
                                 if( summaryField != null ) {
+                                    summaryField.setGroup( group );
                                     bs.addSummaryField( summaryField );
+                                    summaryField.setChartSourceIndex( selectedIndex );
                                 }
-                                summaryField.setChartSourceIndex( selectedIndex );
                             }
                             return;
                         }
@@ -3094,9 +3098,9 @@ final class ParseContext {
 
         StringBuffer returnString = new StringBuffer( string );
 
-        for( int stringIndex = 0; stringIndex < ( returnString.length() - 4 ); stringIndex++ ) {
-            if( returnString.charAt( stringIndex ) == '&' && returnString.charAt( stringIndex + 4 ) == ';' ) {
-                if( returnString.charAt( stringIndex + 1 ) == '#' ) {
+        for( int stringIndex = 0; stringIndex < ( returnString.length() - 3 ); stringIndex++ ) {
+            if( returnString.charAt( stringIndex ) == '&' ) {
+                if( returnString.charAt( stringIndex + 1 ) == '#' && hasCharAt( returnString, stringIndex + 4, ';' ) ) {
                     if( returnString.charAt( stringIndex + 2 ) == '6' ) {
                         // &#62;
                         if( returnString.charAt( stringIndex + 3 ) == '2' ) {
@@ -3125,24 +3129,26 @@ final class ParseContext {
                 } else if( returnString.charAt( stringIndex + 1 ) == 'a' ) {
                     // &apos;
                     if( returnString.charAt( stringIndex + 2 ) == 'p' ) {
-                        if( returnString.charAt( stringIndex + 3 ) == 'o' && returnString.charAt( stringIndex + 4 ) == 's' ) {
+                        if( returnString.charAt( stringIndex + 3 ) == 'o' && hasCharAt( returnString, stringIndex + 4, 's' )
+                                && hasCharAt( returnString, stringIndex + 5, ';' ) ) {
                             returnString.setCharAt( stringIndex, '\'' );
                             returnString.delete( stringIndex + 1, stringIndex + 6 );
                         }
                     } else // &amp;
-                    if( returnString.charAt( stringIndex + 2 ) == 'm' && returnString.charAt( stringIndex + 3 ) == 'p' ) {
+                    if( returnString.charAt( stringIndex + 2 ) == 'm' && returnString.charAt( stringIndex + 3 ) == 'p'
+                            && hasCharAt( returnString, stringIndex + 4, ';' ) ) {
                         returnString.setCharAt( stringIndex, '&' );
                         returnString.delete( stringIndex + 1, stringIndex + 5 );
                     }
                 } else // &lt;
                 if( returnString.charAt( stringIndex + 1 ) == 'l' ) {
-                    if( returnString.charAt( stringIndex + 2 ) == 't' ) {
+                    if( returnString.charAt( stringIndex + 2 ) == 't' && returnString.charAt( stringIndex + 3 ) == ';' ) {
                         returnString.setCharAt( stringIndex, '<' );
                         returnString.delete( stringIndex + 1, stringIndex + 4 );
                     }
                 } else // &gt;
                 if( returnString.charAt( stringIndex + 1 ) == 'g' ) {
-                    if( returnString.charAt( stringIndex + 2 ) == 't' ) {
+                    if( returnString.charAt( stringIndex + 2 ) == 't' && returnString.charAt( stringIndex + 3 ) == ';' ) {
                         returnString.setCharAt( stringIndex, '>' );
 
                         returnString.delete( stringIndex + 1, stringIndex + 4 );
@@ -3150,7 +3156,7 @@ final class ParseContext {
                 } else // &quot;
                 if( returnString.charAt( stringIndex + 1 ) == 'q' ) {
                     if( returnString.charAt( stringIndex + 2 ) == 'u' && returnString.charAt( stringIndex + 3 ) == 'o'
-                            && returnString.charAt( stringIndex + 4 ) == 't' ) {
+                            && hasCharAt( returnString, stringIndex + 4, 't' ) && hasCharAt( returnString, stringIndex + 5, ';' ) ) {
                         returnString.setCharAt( stringIndex, '"' );
                         returnString.delete( stringIndex + 1, stringIndex + 6 );
                     }
@@ -3159,6 +3165,10 @@ final class ParseContext {
         }
 
         return returnString.toString();
+    }
+
+    private static boolean hasCharAt( StringBuffer buffer, int index, char c ) {
+        return index < buffer.length() && buffer.charAt( index ) == c;
     }
 
     void reportError( String msg ) {
@@ -3425,7 +3435,7 @@ final class ParseContext {
 
             int m = parseIntToken( result );
             int s = 0;
-            return new Date( year, month, day, h, m, s );
+            return new Date( year - 1900, month - 1, day, h, m, s );
         } catch( Exception e ) {
             throw EngineReportExceptionFactory.createReportException( getRootParser().getEngine(), "Syntax error: while parsing " + text + "\n"
                     + e.getMessage() );
@@ -3445,7 +3455,7 @@ final class ParseContext {
 
             int m = parseIntToken( result );
             int s = 0;
-            return new Date( year, month, day, h, m, s );
+            return new Date( year - 1900, month - 1, day, h, m, s );
         } catch( Exception e ) {
             throw EngineReportExceptionFactory.createReportException( getRootParser().getEngine(), "Syntax error: while parsing " + text + "\n"
                     + e.getMessage() );
@@ -3464,7 +3474,7 @@ final class ParseContext {
             expectToken( result, COLON );
             int m = parseIntToken( result );
             int s = 0;
-            return new Date( year, month, day, h, m, s );
+            return new Date( year - 1900, month - 1, day, h, m, s );
         } catch( Exception e ) {
             throw EngineReportExceptionFactory.createReportException( getRootParser().getEngine(), "Syntax error: while parsing " + text + "\n"
                     + e.getMessage() );
