@@ -665,8 +665,11 @@ public class PdfDocument extends ReportContext {
                 DataBuffer buffer = bImage.getRaster().getDataBuffer();
                 if (buffer instanceof DataBufferInt) {
                     pixel = ((DataBufferInt) buffer).getData();
-                } else {
+                } else if (cm instanceof IndexColorModel) {
                     pixel = ((DataBufferByte) buffer).getData();
+                } else {
+                    pixel = bImage.getRGB(0, 0, iw, ih, null, 0, iw);
+                    cm = ColorModel.getRGBdefault();
                 }
             }
             int transPixel = 0;
