@@ -115,7 +115,7 @@ public class PdfExportWriter extends DocumentWriter {
         }
 
         private void applyState() {
-            simpleState.applyState();
+            simpleState.pushToOwner();
         }
 
         /**
@@ -2536,7 +2536,7 @@ public class PdfExportWriter extends DocumentWriter {
             catalogObject.elements.setSize(footerSize);
         }
 
-        if (contentListener != null) {
+        if (contentListener != null && contentListener.elements != null) {
             contentListener.elements.setSize(contentCount);
         }
 
@@ -2565,11 +2565,11 @@ public class PdfExportWriter extends DocumentWriter {
 
         clearAnnotationsFrom(savedAnnotCount);
 
-        if (annotStream != null) {
+        if (annotStream != null && annotStream.elements != null) {
             annotStream.elements.setSize(annotCount);
         }
 
-        if (patternObject != null) {
+        if (patternObject != null && patternObject.elements != null) {
             patternObject.elements.setSize(linkCount);
         }
         cachedElement = null;
@@ -2607,7 +2607,10 @@ public class PdfExportWriter extends DocumentWriter {
         // write link
         buffer.write(PdfConstants.actionStart);
         buffer.write(PdfConstants.uriAction);
-        buffer.write(BaseUtils.toBytes(link));
+        byte[] linkBytes = BaseUtils.toBytes(link);
+        for (int i = 0; i < linkBytes.length; i++) {
+            writeEscapedByte(linkBytes[i], buffer);
+        }
         buffer.write(PdfConstants.uriEnd);
         buffer.write(PdfConstants.dictEndObj);
     }
@@ -2848,8 +2851,8 @@ public class PdfExportWriter extends DocumentWriter {
     private void prepareFonts() {
         // Null entries and failing fonts are only logged, so the remaining fonts are still
         // prepared.
-        for (int i = 0; i < fontList.size(); i++) {
-            PdfResource f = (PdfResource)fontList.elementAt(i);
+        for (int i = 0; i < annotations.size(); i++) {
+            PdfResource f = (PdfResource)annotations.elementAt(i);
             if (f == null) {
                 BaseUtils.logError("prepare fonts f=null");
             } else {
@@ -2883,10 +2886,17 @@ public class PdfExportWriter extends DocumentWriter {
     }
 
     /**
-     * Only the control bytes 8, 9, 10, 12 and 13 get escape sequences. Every other byte is copied.
+     * The control bytes 8, 9, 10, 12 and 13 and the delimiters '(', ')' and '\' get escape
+     * sequences. Every other byte is copied.
      */
     static void writeEscapedByte(byte b, PdfBuffer stream) {
         switch (b) {
+            case '(':
+            case ')':
+            case '\\':
+                stream.write('\\');
+                stream.write(b);
+                break;
             case 8:
                 //encoded 0x08
                 stream.write('\\');
@@ -3311,7 +3321,7 @@ public class PdfExportWriter extends DocumentWriter {
         setFontSize( strokeColor );
         for( int i = 0; i < 3; i++ )
         {
-            buffer.writeFloat( colorComponents[i] );
+            buffer.writeFloat( colorComponents2[i] );
             buffer.write( ' ' );
         }
         buffer.write( PdfTokens.setRgbStroke );
@@ -4280,7 +4290,7 @@ public class PdfExportWriter extends DocumentWriter {
     private FontMetricsBase createFontMetrics( final String fontName, final int size, final int style, final String language,
             final boolean useEUDC )
     {
-        final PdfResource font = getFont( fontName, size, language, currentFont2 );
+        final PdfResource font = getFont( fontName, style, language, currentFont2 );
         final FontMetricsBase result = font.getMetrics( style, fontName );
         if( useEUDC && result instanceof PoolFont )
         {
