@@ -172,10 +172,14 @@ public class PdfSignatureWriter extends PdfObject {
             // to be no longer than the space reserved when the dictionary was written.
             byte[] encodedSign = signer.sign( true );
             int index = signatureOffset + offsetShift;
+            if( encodedSign.length > contentsEnd - 1 - signatureOffset ) {
+                throw new IllegalStateException( "Signature exceeds the reserved space." );
+            }
             bytes = document.getChunk( sigObject );
             System.arraycopy( encodedSign, 0, bytes, index, encodedSign.length );
         } catch( Throwable t ) {
             BaseUtils.error( t.getMessage() );
+            throw new IllegalStateException( t.getMessage(), t );
         }
     }
 
