@@ -256,7 +256,7 @@ public class PlotDataBuilder implements SummaryRowListener
                             field.setPos( getSummaryFieldIndex( field ) );
                             pos = field.getPos();
                         }
-                        if( summaryValues != null && summaryValues[pos] != null )
+                        if( summaryValues != null && pos >= 0 && summaryValues[pos] != null )
                         {
                             return summaryValues[pos].getValue( rowSource.getPosition() );
                         }
