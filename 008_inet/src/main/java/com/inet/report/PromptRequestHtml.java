@@ -41,7 +41,7 @@ final class PromptRequestHtml {
     * @param properties          the viewer properties of the request.
     * @return the bytes of the HTML page
     */
-    static final byte[] buildPage( PromptRequestWarning warning, Properties properties) {
+    static final synchronized byte[] buildPage( PromptRequestWarning warning, Properties properties) {
         Msg msg = (Msg) ResourceBundle.getBundle("com.inet.report.i18n.Msg", new Locale(properties.getProperty("locale", System.getProperty("user.language"))),
                 BaseUtils.getClassLoader());//$NON-NLS-1$
         loadMessages(msg);
@@ -131,7 +131,7 @@ final class PromptRequestHtml {
         XmlElementWriter xml = new XmlElementWriter();
         xml.beginElement("BODY");
         xml.addAttribute("BGCOLOR", properties.getProperty("bgcolor", "C6C6C6"));
-        xml.addAttribute("ONLOAD", "start('" + properties.getProperty( "locale", System.getProperty( "user.language")) + "');setTable()" + PromptScriptWriter.buildRangeScript( descriptors));
+        xml.addAttribute("ONLOAD", "start('" + StringEncoder.encodeUrl(properties.getProperty( "locale", System.getProperty( "user.language")), null) + "');setTable()" + PromptScriptWriter.buildRangeScript( descriptors));
         xml.writeTag(buf);
         xml.beginElement("TABLE");
         xml.addAttribute("WIDTH", "100%");
