@@ -109,8 +109,12 @@ public class PromptScriptWriter {
         if( s.startsWith( "'" ) && s.endsWith( "'" ) ) {
             s = s.substring( 1, s.length() - 1 );
         }
+        int sep = indexOfTo( s );
+        if( sep == -1 ) {
+            sep = s.indexOf( "to" );
+        }
         // from
-        String fromV = s.substring( 0, s.indexOf( "to" ) );
+        String fromV = s.substring( 0, sep );
         // Separators are stripped in a fixed order: underscore, space, two quotes, one quote, e.g.
         // "'1' to '5'" gives "1" and "5".
         if( fromV.endsWith( "_" ) ) {
@@ -127,7 +131,7 @@ public class PromptScriptWriter {
         }
 
         // to
-        String toV = s.substring( s.indexOf( "to" ) + 2, s.length() );
+        String toV = s.substring( sep + 2, s.length() );
 
         if( toV.startsWith( "_" ) ) {
             toV = toV.substring( 1, toV.length() );
@@ -143,6 +147,25 @@ public class PromptScriptWriter {
         }
 
         return new String[] { fromV, toV };
+    }
+
+    /**
+     * Returns the index of the first "to" that is not part of a word, or -1.
+     * 
+     * @param s the string to search
+     * @return the index or -1
+     */
+    private static int indexOfTo( String s ) {
+        int i = s.indexOf( "to" );
+        while( i > -1 ) {
+            boolean before = i == 0 || !Character.isLetterOrDigit( s.charAt( i - 1 ) );
+            boolean after = i + 2 >= s.length() || !Character.isLetterOrDigit( s.charAt( i + 2 ) );
+            if( before && after ) {
+                return i;
+            }
+            i = s.indexOf( "to", i + 1 );
+        }
+        return -1;
     }
 
     /**
@@ -198,7 +221,7 @@ public class PromptScriptWriter {
         // Lists and ranges show only their first value.
         if( vt.startsWith( "[" ) && vt.endsWith( "]" ) ) {
             sRet += ScriptEscaper.escape( parseValueList( vt )[ 0 ] );
-        } else if( vt.indexOf( "to" ) > -1 ) {
+        } else if( indexOfTo( vt ) > -1 ) {
             sRet += ScriptEscaper.escape( splitRange( vt )[ 0 ] );
         } else if( vt.startsWith( "'" ) && vt.endsWith( "'" ) ) {
             sRet += ScriptEscaper.escape( vt.substring( 1, vt.length() - 1 ) );
