@@ -490,7 +490,6 @@ public class QueryFileParser2 extends BinaryReader
                         throw EngineReportExceptionFactory.createReportException( tables.getContext().getEngine(),
                             "InvalidJoin" );
                     }
-                    tableSourceToModify.setInputParameterNames( new String[readShort()] );
                     break;
                 case 54 :
                     position += 6;
