@@ -370,7 +370,7 @@ public abstract class ReportBase implements Serializable {
                         result = text.substring(lastContentPos, spaceOfLastFit);
                         if (limit) {
                             // shorten the line until it fits
-                            for (int end = spaceOfLastFit + 1; end > lastContentPos; end--) {
+                            for (int end = Math.min(spaceOfLastFit + 1, len); end > lastContentPos; end--) {
                                 result = text.substring(lastContentPos, end);
                                 if (fm.stringWidth(result) < fieldWidth) {
                                     break;
