@@ -1933,7 +1933,7 @@ class ReportBlockReader2 {
         byte[] converted = (byte[]) readValue();
         byte[] converted2 = (byte[]) readNestedValue(converted, 0, ai);
 
-        checkCount(blocks, (data.length - pos) / 4);
+        checkCount(blocks, (data.length - this.pos) / 4);
         Section[] sectionsValue = new Section[blocks];
         int intValue = readU16(converted2, 0);
         int height = readU16(converted2, 2);
@@ -3087,7 +3087,7 @@ class ReportBlockReader2 {
         int pos2 = pos[0];
 
         long ret = (data2[pos2 + 7] & 0xff) + ((data2[pos2 + 6] & 0xff) << 8) + ((data2[pos2 + 5] & 0xff) << 16)
-                + (data2[pos2 + 4] << 24) + (((long) (data2[pos2 + 3] & 0xff)) << 32) + (((long) (data2[pos2 + 2] & 0xff)) << 40)
+                + (((long) (data2[pos2 + 4] & 0xff)) << 24) + (((long) (data2[pos2 + 3] & 0xff)) << 32) + (((long) (data2[pos2 + 2] & 0xff)) << 40)
                 + (((long) (data2[pos2 + 1] & 0xff)) << 48) + (((long) data2[pos2]) << 56);
 
         pos[0] += 8;
@@ -3455,7 +3455,8 @@ class ReportBlockReader2 {
 
         report.reportProperties.headerValue = decodeUtf8(bytes, offset2, len2);
 
-        if ((report.reportProperties.headerLabel.length() == 0) && (report.reportProperties.headerValue.length() == 0)) {
+        if ((report.reportProperties.headerLabel == null || report.reportProperties.headerLabel.length() == 0)
+                && (report.reportProperties.headerValue == null || report.reportProperties.headerValue.length() == 0)) {
             report.reportProperties.headerLabel = "User-Defined Label";
         }
 
