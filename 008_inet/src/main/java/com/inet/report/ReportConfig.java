@@ -799,7 +799,7 @@ public final class ReportConfig extends ReportKeyFactory {
             if (logFile != null && logFile.length() > 0) {
                 try {
                     if (enableDriverLog || enableEngineLog) {
-                        new File(logFile).getParentFile().mkdirs();
+                        new File(logFile).getAbsoluteFile().getParentFile().mkdirs();
                         FileOutputStream out = new FileOutputStream(logFile);
                         if (enableDriverLog) {
                             DriverManager.setLogWriter(new PrintWriter(out));
