@@ -125,6 +125,9 @@ class ReportGraphics2D extends BaseGraphics2D implements Cloneable {
                 int status = fillGradient(shape);
                 switch (status) {
                     case 0:
+                        if (winding == PathIterator.WIND_NON_ZERO) {
+                            encoder.setMapMode(false);
+                        }
                         return;
 
                     default:
@@ -132,6 +135,9 @@ class ReportGraphics2D extends BaseGraphics2D implements Cloneable {
                 }
                 break;
             default:
+                if (winding == PathIterator.WIND_NON_ZERO) {
+                    encoder.setMapMode(false);
+                }
                 return;
         }
         shape = transformShape(shape);
@@ -543,7 +549,7 @@ class ReportGraphics2D extends BaseGraphics2D implements Cloneable {
 
     @Override
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
-        fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
+        fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
     }
 
     public void fillRoundRectShape(float x, float y, float width, float height, float arcWidth, float arcHeight) {
@@ -625,6 +631,14 @@ class ReportGraphics2D extends BaseGraphics2D implements Cloneable {
     @Override
     public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgColor,
             ImageObserver observer) {
+        // The background is filled under the image, and the caller's color is restored afterwards.
+        if (bgColor != null) {
+            Color clr = getColor();
+            setColor(bgColor);
+            fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
+            setColor(clr);
+        }
+
         AffineTransform transform = getTransform();
         boolean hasTransform = transform != null && !transform.isIdentity();
         if (hasTransform) {
@@ -640,14 +654,6 @@ class ReportGraphics2D extends BaseGraphics2D implements Cloneable {
             dy1 = (int)(dy1 - offsetY);
             dx2 = (int)(dx2 - offsetX);
             dy2 = (int)(dy2 - offsetY);
-        }
-
-        // The background is filled under the image, and the caller's color is restored afterwards.
-        if (bgColor != null) {
-            Color clr = getColor();
-            setColor(bgColor);
-            fillRect(dx1, dy1, dx2 - dx1, dy2 - dy1);
-            setColor(clr);
         }
 
         encoder.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgColor, observer, false, false);
@@ -927,6 +933,8 @@ class ReportGraphics2D extends BaseGraphics2D implements Cloneable {
                 } catch (Throwable t1) {
                     BaseUtils.logError(t1);
                 }
+            } else {
+                result = clipShape2;
             }
         }
         return result;
