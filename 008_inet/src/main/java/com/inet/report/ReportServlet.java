@@ -588,7 +588,11 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker {
       while( iterator.hasNext() ) {
         Map.Entry entry = (Map.Entry)iterator.next();
         try {
-          engine.setPrompt( (String)entry.getValue(), promptFormat.parse( (String)entry.getKey() ).intValue() );
+          int promptIndex;
+          synchronized( promptFormat ) {
+            promptIndex = promptFormat.parse( (String)entry.getKey() ).intValue();
+          }
+          engine.setPrompt( (String)entry.getValue(), promptIndex );
         } catch( Exception ignore ) {
         }
       }
