@@ -112,23 +112,23 @@ class SectionEditor extends ReportElementContainer implements ElementFactory, Se
         {
             for( int i = 0; i < area.sections.length; i++ )
             {
-                section = report.reportFooterArea.addSection();
+                section = report.reportHeaderArea.addSection();
                 section.setHeight( area.sections[i].getHeight() );
                 section.copyContent( area.sections[i] );
             }
         }
         report.pageHeaderArea = null;
 
-        if( ( area = report.reportHeaderArea ) != null )
+        if( ( area = report.pageFooterArea ) != null )
         {
             for( int i = 0; i < area.sections.length; i++ )
             {
-                section = report.pageFooterArea.addSection();
+                section = report.reportFooterArea.addSection();
                 section.setHeight( area.sections[i].getHeight() );
                 section.copyContent( area.sections[i] );
             }
         }
-        report.reportHeaderArea = null;
+        report.pageFooterArea = null;
     }
 
     /**
@@ -152,6 +152,7 @@ class SectionEditor extends ReportElementContainer implements ElementFactory, Se
                 if( element.type == 39 )
                 {
                     section.remove( element );
+                    i--;
                 }
             }
         }
@@ -207,7 +208,7 @@ class SectionEditor extends ReportElementContainer implements ElementFactory, Se
             if( dest instanceof ReportElementContainer )
             {
                 ( (ReportElementContainer)dest ).addElement( element );
-                ( (ReportElementContainer)dest ).extendComponent( getComponent(), element.y + element.height );
+                ( (ReportElementContainer)dest ).extendComponent( ( (ReportElementContainer)dest ).getComponent(), element.y + element.height );
             }
         }
     }
