@@ -193,7 +193,7 @@ public class SignatureFormRenderer extends FormResourceSection {
         // below.
         PdfExportWriter.finishSections( elements_DR, elements_D, formFont, xobjDict, tabOrder, gso, pieceInfo );
 
-        buffer.write( BaseUtils.toBytes( " /Resource " ) );
+        buffer.write( BaseUtils.toBytes( " /Resources " ) );
         // A numbered section is linked by its reference. An unnumbered one has its dictionary
         // copied inline instead.
         if( !elements_DR.isUnnumbered() ) {
@@ -212,7 +212,7 @@ public class SignatureFormRenderer extends FormResourceSection {
                     element2.writeTo( content );
                 }
             }
-            writer.writeStream( buffer, content, objNum, 0, false );
+            writer.writeStream( buffer, content, fwr.objNum, 0, false );
             element = null;
         }
         // This restores the writer state saved above. Keep these calls paired with the set calls.
