@@ -95,7 +95,7 @@ public class StaticFileServer {
 					url = null;
 				}
 			} else {
-				url = servletContext.getResource("/" + report);
+				url = isInternalPath(report) ? null : servletContext.getResource("/" + report);
 			}
 			if (url == null) {
 				sendNotFound(report, response, out);
@@ -165,6 +165,16 @@ public class StaticFileServer {
 			basePath += File.separator;
 		}
 		return !file.getCanonicalFile().getPath().startsWith(basePath);
+	}
+
+	private static boolean isInternalPath(String report) {
+		for (String segment : report.replace('\\', '/').split("/")) {
+			String name = segment.trim();
+			if (name.equalsIgnoreCase("WEB-INF") || name.equalsIgnoreCase("META-INF")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static URL resolveUrl (ServletContext servletContext, String report) throws MalformedURLException {
