@@ -759,7 +759,9 @@ public class Subreport extends AbstractFontElement implements SubreportPropertie
             // other tag name is treated as a text property, even within the font group, and this
             // replaces the parser the super class returned.
             if( name.equals( ReportElement.PropertyFormula.name() ) ) {
-                parser = super.parseElement( element, name, attributes, context );
+                if( element == ReportElement.TextProperties ) {
+                    parser = super.parseElement( element, name, attributes, context );
+                }
             } else {
                 TextPropertiesUtils.parseTextProperty( this, name, attributes );
             }
