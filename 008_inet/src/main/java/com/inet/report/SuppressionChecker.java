@@ -113,7 +113,7 @@ public class SuppressionChecker
             {
                 case 39:
                     PdfDocument mergeDoc = findSubreport( (Subreport)el, context );
-                    if( hasSuppressedContent( mergeDoc ) )
+                    if( mergeDoc != null && hasSuppressedContent( mergeDoc ) )
                     {
                         return true;
                     }
