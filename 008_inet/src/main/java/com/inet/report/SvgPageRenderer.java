@@ -234,6 +234,7 @@ class SvgPageRenderer extends ReportContext
         }
         // die jeweilige Section holen und neu in die VDR eintragen.
         int relocatePos = this.pageOffset - this.groupOffset;
+        final PdfBuffer pageBuf = this.buffer;
 
         Enumeration secNums = sectionSorted.keys();
         while( secNums.hasMoreElements() )
@@ -242,8 +243,7 @@ class SvgPageRenderer extends ReportContext
             ArrayList list = (ArrayList)sectionSorted.get( sectionNumber );
             final byte[] data = getSectionData( sectionNumber.intValue() );
             // A fresh buffer replaces the renderer's buffer so that relocate() writes into this
-            // section's copy; the renderer's buffer is not restored here, so it still points at
-            // the last section's buffer when the loop ends.
+            // section's copy; the renderer's buffer is restored once the loop ends.
             this.buffer = new PdfBuffer();
             // Section ohne ENDE Tag schreiben
             buffer.write( data, 0, data.length - 13 );
@@ -257,6 +257,7 @@ class SvgPageRenderer extends ReportContext
             buffer.write( data, data.length - 13, 13 );
             setSectionData( sectionNumber.intValue(), this.buffer );
         }
+        this.buffer = pageBuf;
         setGroupMode( false );
     }
 
@@ -882,7 +883,7 @@ class SvgPageRenderer extends ReportContext
         final int rotation = TextOrientation.getRotation( this, tp );
         if( rotation == 180 )
         {
-            textX = x + li.getWidth();
+            textX = x + offsetX + li.getWidth();
         }
 
         final TextChunk tc = (TextChunk)li;
