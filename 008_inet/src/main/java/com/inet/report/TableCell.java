@@ -44,11 +44,11 @@ public class TableCell extends CrossTabLayoutElement {
     // The shared Text instance is modified in place and returned; no copy is made.
     Text r = text;
     r.offsetY = offsetY + table.options.getCellPaddingY()
-      + getTopBorderWidth() + getLeftMargin();
+      + getTopBorderWidth() + getTopMargin();
     if( !table.options.getShowCellMargins() && index == 2 ) {
     }
     r.offsetX = offsetX + table.options.getCellPaddingX()
-    	+ getLeftBorderWidth() + getTopMargin();
+    	+ getLeftBorderWidth() + getLeftMargin();
     int paragraphWidth = getWidth();
     // A non-zero width on the first paragraph replaces the cell width as the base for the text
     // width.
@@ -56,8 +56,8 @@ public class TableCell extends CrossTabLayoutElement {
       paragraphWidth = r.paragraphs[ 0 ].width; 
     }
     // Padding and border are subtracted on both sides, along with the margins.
-    r.width = paragraphWidth - 2 * table.options.getCellPaddingX() - 2 * getLeftBorderWidth() - getTopMargin() - getBottomMargin();
-    r.height = getHeight() - 2 * table.options.getCellPaddingY() - 2 * getTopBorderWidth() - getLeftMargin() - getRightMargin();
+    r.width = paragraphWidth - 2 * table.options.getCellPaddingX() - 2 * getLeftBorderWidth() - getLeftMargin() - getRightMargin();
+    r.height = getHeight() - 2 * table.options.getCellPaddingY() - 2 * getTopBorderWidth() - getTopMargin() - getBottomMargin();
     return r;
   }
   
