@@ -251,6 +251,7 @@ final class TxtFormatHandler extends ReportContext {
             int l1 = elements.size();
             for( int i1 = 0; i1 < l1; i1++ ) {
                 Element element = elements.get( i1 );
+                c1 = false;
                 switch( element.type ) {
                     case 35: // Text
                         Text text = (Text)element;
@@ -452,7 +453,7 @@ final class TxtFormatHandler extends ReportContext {
         if( subreportLevel == 0 ) {
             // Only the top level clears the grid after writing, because subreports share it with
             // the parent.
-            alignSections( getPageCount() );
+            countRowsBefore( getPageCount() );
             writePage( dataBuffer, currentY );
             clearGrid();
         } else {
@@ -782,7 +783,7 @@ final class TxtFormatHandler extends ReportContext {
         verticalLines.setSize( subreportVerticalCount );
         underlines.setSize( subreportUnderlineCount );
         int column = renderGroupFooters( subreport.x);
-        int maxColumn = column + renderGroupFooters( subreport.width );
+        int maxColumn = renderGroupFooters( subreport.x + subreport.width );
         maxRow = Math.max( maxRow, ((TxtFormatHandler)subHandler).maxRow );
         maxRow = Math.min( maxRow, grid2.length- 1 );
         // Blanks the subreport's columns from its start row to the lowest row used by either
