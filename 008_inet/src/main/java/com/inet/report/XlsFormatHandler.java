@@ -500,6 +500,7 @@ class XlsFormatHandler extends CrossTab {
         setBuffering( true );
         setFormatLevel( 1 );
         borderAdornment = new BorderAdornment();
+        borderHelper = new BorderAdornment();
         maxRowIndex = ControlList.getPaperHeight();
         maxColumnIndex = ControlList.getPaperWidth();
         textBuffer2 = new StringBuffer();
@@ -512,6 +513,8 @@ class XlsFormatHandler extends CrossTab {
         // the shared buffers from createChild instead.
         if( subreportId == 0 ) {
             workbook = new XlsWorkbook( this, 8 );
+            writer = workbook;
+            borderStyles = workbook;
             currentSection2 = workbook.addExternalName( clearRenderers() );
 
             // create all pages and sheets
@@ -2904,7 +2907,7 @@ class XlsFormatHandler extends CrossTab {
                 getEngine().setErrorMsg(String.valueOf(e.getMessage()));
                 val = null;
             }
-            if (val == null) {
+            if (val == null && output.field instanceof PromptField) {
 
                 val = ((PromptField)output.field).value;
 
@@ -4227,6 +4230,7 @@ class XlsFormatHandler extends CrossTab {
      * layoutCells because the three arrays are always allocated together.
      */
     private void allocateLayoutArrays() {
+        offset2 = columnShift;
         int i = lastColumn2 - columnShift;
         int i1;
         int i2;
@@ -4262,7 +4266,7 @@ class XlsFormatHandler extends CrossTab {
             horizontalEdges = new LayoutGrid[lastRow2 + 1][i];
             layoutGridsAlt = new LayoutGrid[lastRow2][i + 1];
         }
-
+        layoutGrids = horizontalEdges;
     }
 
     class ElementCell {
@@ -5395,11 +5399,11 @@ class XlsFormatHandler extends CrossTab {
         // strictly greater.
         for( row = startRow; row <= endRow; row++ )
         {
-            // rowHeights.elementAt( row + 1 ) needs an entry past row. The rowList size is the
+            // rowHeights.elementAt( row + 1 ) needs an entry past row. The rowHeights size is the
             // guard, and a short list aborts the export with a RuntimeException.
-            if( rowList.size() <= row + 1 )
+            if( rowHeights.size() <= row + 1 )
             {
-                BaseUtils.logError( "invalid size: " + rowList.size() + " <= " + ( row + 1 ) );
+                BaseUtils.logError( "invalid size: " + rowHeights.size() + " <= " + ( row + 1 ) );
                 throw new RuntimeException( "invalid size..." );
             }
             // rowHeights entries are used as positions here, so delta is the distance from
