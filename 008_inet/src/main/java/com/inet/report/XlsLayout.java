@@ -326,8 +326,15 @@ public class XlsLayout implements Serializable {
         }
       }
       // Nothing needs placing, so the section contributes no height.
-      if (oL.size() <= 0) 
+      if (oL.size() <= 0) {
+        if (pass == 1) {
+          final ElementList l=(ElementList)sectionBackups.get(section);
+          if (l!=null) {
+            section.restoreElements(l);
+          }
+        }
         return 0;
+      }
       maxIndex = oL.size();
       elements = new Element[maxIndex];
       for (int i = 0; i < elements.length; i++) {
