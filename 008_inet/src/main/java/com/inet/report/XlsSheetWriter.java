@@ -311,6 +311,9 @@ public class XlsSheetWriter implements Serializable {
                 // Rows skipped before the first stored row become empty ROW records at its outline
                 // level instead of gaps; the first of them then opens the block for the DBCELL.
                 if(ro.skipRows>0 && outlineLevel>0){//first is skipped;write fake
+                    if( firstDataRow == -1 ) {
+                        firstDataRow = iRow;
+                    }
                     rowBlockOffsets[ 0] = writeOutlineRow( iRow, outlineLevel);
                     rowBlockOffsets[ 1] = buffer.getPosition();
                     iRow++;
