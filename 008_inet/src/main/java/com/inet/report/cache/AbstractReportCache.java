@@ -189,7 +189,7 @@ abstract class AbstractReportCache extends Cache {
                 }
                 // An error entry returns its single message chunk, or a fixed text when it holds
                 // more or fewer chunks.
-                return list.getWriteIndex() == 1 ? list.getChunk( 1 )
+                return list.getReadIndex() == 2 ? list.get( 1 )
                         : "Error. Errormessage is not available.".getBytes();
             }
             if( list.hasData( page ) ) {
