@@ -145,7 +145,7 @@ public class CacheRequestHandler implements RequestHandler {
                 + CacheConfig.getCacheTypeName( Cache.getCache().getType() ) + "</td>" + "</tr>"
                 + "<tr><td>Memory usage</td><td>" + Cache.getCache().getTotalPageSize() + " byte</td></tr>"
                 + "</table>" + "<br>" ).getBytes() );
-        output.write( "<a href=\"?init=cacheviewer&deleteAll=true\">Clear cache</a><br/>".getBytes() );
+        output.write( "<a href=\"?init=cacheviewer&deleteall=true\">Clear cache</a><br/>".getBytes() );
         HtmlTableBuilder tb = new HtmlTableBuilder();
         tb.setHeaders( new String[]{ "report", "format", "parameter", "in process schedule report",
                 "schedulereport", "finish", "pages", "size in KB", "&nbsp;", "&nbsp;"} );
