@@ -73,10 +73,12 @@ class CacheWriter extends CacheWriter2 implements Runnable {
       while( true ) {
          try {
 
-            // Statements are prepared once per connection. The outer catch nulls the connection,
-            // so the next pass reconnects and prepares them again.
-            if( connection == null ) {
-               connection = cache.getConnection();
+            // Statements are prepared once per connection. The outer catch nulls the connection
+            // and insertCache, so the next pass reconnects if needed and prepares them again.
+            if( connection == null || insertCache == null ) {
+               if( connection == null ) {
+                  connection = cache.getConnection();
+               }
                if( connection == null ) {
                   if( BaseUtils.isWarnEnabled() ) {
                      BaseUtils.logError( "failed created Connection in DBWriter " );
@@ -141,6 +143,8 @@ class CacheWriter extends CacheWriter2 implements Runnable {
             save:
                while( true ) {
                   // A null entry from the buffer ends the thread.
+                  currentCacheEntry = null;
+                  currentEntry = null;
                   currentEntry = buffer.take();
                   if( currentEntry == null ) {
                      return;
@@ -227,20 +231,34 @@ class CacheWriter extends CacheWriter2 implements Runnable {
                            } catch( SQLException e ) {
                               // if the update fails, delete the old data and insert a new row
                               Connection con = cache.getConnection();
-                              // Fallback on a separate connection. The delete and the insert
-                              // commit together in one transaction.
-                              con.setAutoCommit( false );
-                              Statement deleteDataStatement = con.createStatement();
-                              deleteDataStatement.execute( "DELETE FROM CCDATA WHERE ID=" + currentCacheEntry.reportId + " AND PAGE=" + page );
-                              PreparedStatement insertNewDataStatement = con.prepareStatement( "Insert into CCDATA (ID,PAGE,DATA) values (?,?,?)" );
-                              insertNewDataStatement.setInt( 1, currentCacheEntry.reportId );
-                              insertNewDataStatement.setInt( 2, page );
-                              insertNewDataStatement.setBinaryStream( 3, new ByteArrayInputStream( data ), data.length );
-                              insertNewDataStatement.execute();
-                              con.commit();
-                              deleteDataStatement.close();
-                              insertNewDataStatement.close();
-                              con.close();
+                              try {
+                                 // Fallback on a separate connection. The delete and the insert
+                                 // commit together in one transaction.
+                                 con.setAutoCommit( false );
+                                 Statement deleteDataStatement = con.createStatement();
+                                 deleteDataStatement.execute( "DELETE FROM CCDATA WHERE ID=" + currentCacheEntry.reportId + " AND PAGE=" + page );
+                                 PreparedStatement insertNewDataStatement = con.prepareStatement( "Insert into CCDATA (ID,PAGE,DATA) values (?,?,?)" );
+                                 insertNewDataStatement.setInt( 1, currentCacheEntry.reportId );
+                                 insertNewDataStatement.setInt( 2, page );
+                                 insertNewDataStatement.setBinaryStream( 3, new ByteArrayInputStream( data ), data.length );
+                                 insertNewDataStatement.execute();
+                                 con.commit();
+                                 deleteDataStatement.close();
+                                 insertNewDataStatement.close();
+                                 con.close();
+                              } catch( SQLException e2 ) {
+                                 try {
+                                    con.rollback();
+                                 } catch( SQLException e3 ) {
+                                    //ignore
+                                 }
+                                 try {
+                                    con.close();
+                                 } catch( SQLException e3 ) {
+                                    //ignore
+                                 }
+                                 throw e2;
+                              }
                            }
                            if( BaseUtils.isDebugEnabled() ) {
                               BaseUtils.logDebug( "[DBWriter] save again page" + page + "  length" + data.length
@@ -375,12 +393,15 @@ class CacheWriter extends CacheWriter2 implements Runnable {
                //ignore
             }
             connection = null;
+            insertCache = null;
             try {
                // currentCacheEntry may be null here. The resulting exception is swallowed.
                currentCacheEntry.finished = true;
             } catch( Throwable t ) {
                //ignore
             }
+            currentCacheEntry = null;
+            currentEntry = null;
          }
       }
 
