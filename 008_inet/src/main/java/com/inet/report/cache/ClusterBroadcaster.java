@@ -106,7 +106,7 @@ class ClusterBroadcaster implements Runnable {
             thread.setPriority( 1 );
             thread.start();
             try {
-                while( receivePacket == null ) {
+                while( receivePacket == null && thread.isAlive() ) {
                     Thread.sleep( 100 );
                 }
             } catch( Exception ex ) {
