@@ -8,7 +8,9 @@ import com.inet.report.ReportException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -1030,6 +1032,28 @@ public class ClusterCache extends Cache implements Runnable {
         }
     }
 
+    /**
+     * Creates a stream for an error message that resolves only exception, core and own classes;
+     * subclasses of ReportException carry own fields, such as the text range of a formula error.
+     */
+    private static ObjectInputStream createErrorStream(byte[] bytes) throws IOException {
+        return new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                Class<?> c = super.resolveClass(desc);
+                Class<?> t = c;
+                while (t.isArray()) {
+                    t = t.getComponentType();
+                }
+                String name = t.getName();
+                if (t.isPrimitive() || Throwable.class.isAssignableFrom(t) || name.startsWith("java.lang.") || name.startsWith("java.util.") || name.startsWith("com.inet.")) {
+                    return c;
+                }
+                throw new InvalidClassException(name, "class not allowed");
+            }
+        };
+    }
+
     /** Start of wait list. */
     private static WaitObject waitList = null;
 
@@ -1062,6 +1086,9 @@ public class ClusterCache extends Cache implements Runnable {
         /** Flag whereas waiting or reuse value. */
         boolean waiting = true;
 
+        /** Flag whether a response was delivered. */
+        boolean done = false;
+
         /** error message of wait. */
         ReportException error = null;
 
@@ -1081,6 +1108,7 @@ public class ClusterCache extends Cache implements Runnable {
         boolean tryReuse() {
             if (!waiting) {
                 waiting = true;
+                done = false;
                 startTime = System.currentTimeMillis();
                 return true;
             }
@@ -1097,7 +1125,10 @@ public class ClusterCache extends Cache implements Runnable {
         int waitForInt() throws ReportException {
             try {
                 synchronized (this) {
-                    wait();
+                    while (!done) {
+                        wait();
+                    }
+                    done = false;
                 }
             } catch (Exception e) {
                 BaseUtils.error(e);
@@ -1121,7 +1152,10 @@ public class ClusterCache extends Cache implements Runnable {
         byte[] waitForBytes() throws ReportException {
             try {
                 synchronized (this) {
-                    wait();
+                    while (!done) {
+                        wait();
+                    }
+                    done = false;
                 }
             } catch (Exception e) {
                 BaseUtils.error(e);
@@ -1145,6 +1179,7 @@ public class ClusterCache extends Cache implements Runnable {
             this.intResult = ints;
             try {
                 synchronized (this) {
+                    done = true;
                     notify();
                 }
             } catch (Throwable th1) {
@@ -1162,6 +1197,7 @@ public class ClusterCache extends Cache implements Runnable {
             this.bytesResult = bytes;
             try {
                 synchronized (this) {
+                    done = true;
                     notify();
                 }
             } catch (Throwable th1) {
@@ -1177,6 +1213,7 @@ public class ClusterCache extends Cache implements Runnable {
             waiting = false;
             try {
                 synchronized (this) {
+                    done = true;
                     notify();
                 }
             } catch (Throwable th1) {
@@ -1192,7 +1229,7 @@ public class ClusterCache extends Cache implements Runnable {
          */
         void setError(byte[] bytes) {
             try {
-                error = (ReportException)new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
+                error = (ReportException)createErrorStream(bytes).readObject();
             } catch (Throwable th) {
                 BaseUtils.error(th);
                 if (th.getMessage() == null) {
@@ -1203,6 +1240,7 @@ public class ClusterCache extends Cache implements Runnable {
             }
             try {
                 synchronized (this) {
+                    done = true;
                     notify();
                 }
             } catch (Throwable th1) {
