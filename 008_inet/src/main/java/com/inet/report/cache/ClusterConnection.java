@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -415,7 +417,28 @@ class ClusterConnection
                 byte[] objectExceptionBytes = new byte[size];
                 readFully( clientChannel.input, objectExceptionBytes, size );
                 
-                ObjectInputStream oos = new ObjectInputStream( new ByteArrayInputStream( objectExceptionBytes ) );
+                ObjectInputStream oos = new ObjectInputStream( new ByteArrayInputStream( objectExceptionBytes ) )
+                {
+                    @Override
+                    protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
+                    {
+                        Class<?> type = super.resolveClass( desc );
+                        Class<?> base = type;
+                        while( base.isArray() )
+                        {
+                            base = base.getComponentType();
+                        }
+                        String name = base.getName();
+                        int dot = name.lastIndexOf( '.' );
+                        String pkg = dot < 0 ? "" : name.substring( 0, dot );
+                        if( !base.isPrimitive() && !Throwable.class.isAssignableFrom( base )
+                            && !pkg.equals( "java.lang" ) && !pkg.equals( "java.util" ) && !name.startsWith( "com.inet." ) )
+                        {
+                            throw new InvalidClassException( name, "not allowed in an exception answer" );
+                        }
+                        return type;
+                    }
+                };
                 // receive and throw serializable exception only
                 throw (ReportException)oos.readObject();
             }
@@ -580,11 +603,10 @@ class ClusterConnection
         }
     }
     
-    private int[] encodeResult = new int[2];
-    
     private final void sendKeyCommand( char command, ReportCacheKey key, int int1, int int2, int int3,
             OutputStream output, byte[] buffer )
     {
+        int[] encodeResult = new int[2];
         encodeResult[0] = -1;
         buffer[0] = (byte)command;
         ClusterCache.writeInt( int1, buffer, 1 );
