@@ -822,10 +822,11 @@ class DatabaseCache extends AbstractReportCache {
     CacheEntry[] loadAllEntries() throws ReportException {
         ObjectList list = new ObjectList();
         ResultSet byteResult = null;
+        PreparedStatement st = null;
         try {
             Connection c = getSharedConnection();
 
-            PreparedStatement st = c
+            st = c
                     .prepareStatement("SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM CCCACHE");
             try {
                 st.setQueryTimeout(5 * 1000);
@@ -895,6 +896,10 @@ class DatabaseCache extends AbstractReportCache {
         } finally {
             try {
                 byteResult.close();
+            } catch (Throwable t) {
+            }
+            try {
+                st.close();
             } catch (Throwable t) {
             }
         }
