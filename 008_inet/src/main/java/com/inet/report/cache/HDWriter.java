@@ -70,6 +70,9 @@ class HDWriter extends CacheWriter2 implements Runnable {
                     if (BaseUtils.isDebug()) {
                         BaseUtils.debug("[HDWriter] error message end");
                     }
+                    status = -2;
+                    cacheEntry = null;
+                    entry = null;
                     continue;
                 }
 
@@ -81,6 +84,8 @@ class HDWriter extends CacheWriter2 implements Runnable {
                     }
                     // -2 marks a canceled entry
                     if (status == -2) {
+                        cacheEntry = null;
+                        entry = null;
                         continue;
                     }
 
@@ -270,6 +275,9 @@ class HDWriter extends CacheWriter2 implements Runnable {
                     cacheEntry.finished = true;
                 } catch (Throwable t2) {
                 }
+                status = -2;
+                cacheEntry = null;
+                entry = null;
 
             }
         }
