@@ -121,11 +121,11 @@ public class PageWriter implements ByteChunkStore {
 
         entry.pageCount += page.length - oldByteCount;
         if( hasStore ) {
-            // If the cache holds a different entry object for the key, this entry's whole running
-            // total is added to that entry's pageCount.
+            // If the cache holds a different entry object for the key, the same size difference is
+            // added to that entry's pageCount.
             CacheEntry entry = Cache.getCache().getEntry( this.entry.getKey() );
             if( entry != this.entry ) {
-                entry.pageCount += this.entry.pageCount;
+                entry.pageCount += page.length - oldByteCount;
             }
         }
         storePage( page, index );
