@@ -28,9 +28,9 @@ class ReadAheadInputStream extends java.io.InputStream {
 			
 			int read = 0;
 			// until all is read.
-			while (len > offset) {
+			while (off + len > offset) {
 				// read as much as possible, need to check if there were only this much
-				read = inn.read(b, offset, len - offset);
+				read = inn.read(b, offset, off + len - offset);
 				// prevent looping forever, inputstream should not return -1
 				if (read == -1)
 					throw new java.io.IOException("got nothing");
@@ -89,10 +89,28 @@ class ReadAheadInputStream extends java.io.InputStream {
 	}
 
 	public int read() throws java.io.IOException {
+		if (start < end) {
+			int c = buf[start++] & 0xff;
+			if (start == end) {
+				start = 0;
+				end = 0;
+			}
+			return c;
+		}
 		return inn.read();
 	}
 
 	public int read(byte[] b) throws java.io.IOException {
+		if (start < end && b.length > 0) {
+			int n = Math.min(b.length, end - start);
+			System.arraycopy(buf, start, b, 0, n);
+			start += n;
+			if (start == end) {
+				start = 0;
+				end = 0;
+			}
+			return n;
+		}
 		return inn.read(b);
 	}
 
@@ -101,6 +119,15 @@ class ReadAheadInputStream extends java.io.InputStream {
 	}
 
 	public long skip(long n) throws java.io.IOException {
+		if (start < end && n > 0) {
+			int skipped = (int) Math.min(n, end - start);
+			start += skipped;
+			if (start == end) {
+				start = 0;
+				end = 0;
+			}
+			return skipped;
+		}
 		return inn.skip(n);
 	}
 
