@@ -143,8 +143,9 @@ class RequestQueue {
                // length.
                findLast(oldValue).next = ov;
             }
+         } else {
+            prev = e;
          }
-         prev = e;
       }
       return oldValue;
    }
