@@ -421,11 +421,11 @@ public class ChartBuilder {
 				plot.addRangeMarker(nr, marker, Layer.FOREGROUND);
 			}
 		}
-		// Domain markers are read from the subplot as CategoryMarker; a marker of another Marker
-		// type in that collection would fail with a ClassCastException during the loop.
-		Collection<CategoryMarker> catMarkers = subplot.getDomainMarkers(Layer.FOREGROUND);
+		// Domain markers are read from the subplot as plain Marker values, so value and interval
+		// markers are both carried over.
+		Collection<Marker> catMarkers = subplot.getDomainMarkers(Layer.FOREGROUND);
 		if (catMarkers != null) {
-			for (CategoryMarker marker : catMarkers) {
+			for (Marker marker : catMarkers) {
 				plot.addDomainMarker(nr, marker, Layer.FOREGROUND);
 			}
 		}
