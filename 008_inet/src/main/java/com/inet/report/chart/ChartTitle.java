@@ -10,6 +10,7 @@ import java.awt.Font;
 import java.io.Serializable;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -254,12 +255,20 @@ public class ChartTitle implements Serializable
         setTitle( ts );
 
         NodeList childElements = eElement.getChildNodes( );
-        // Any child node, including whitespace text, selects the child-element format and reads
-        // from the first child only.
-        if( childElements.getLength( ) > 0 )
+        Node fontNode = null;
+        for( int i = 0; i < childElements.getLength( ) && fontNode == null; i++ )
         {
-            setColor( ChartXmlHelper.readFontColor( childElements.item( 0 ).getChildNodes( ) ) );
-            setFont( ChartXmlHelper.readFont( childElements.item( 0 ).getChildNodes( ) ) );
+            if( childElements.item( i ).getNodeType( ) == Node.ELEMENT_NODE )
+            {
+                fontNode = childElements.item( i );
+            }
+        }
+        // Any child element selects the child-element format and reads from the first child
+        // element only.
+        if( fontNode != null )
+        {
+            setColor( ChartXmlHelper.readFontColor( fontNode.getChildNodes( ) ) );
+            setFont( ChartXmlHelper.readFont( fontNode.getChildNodes( ) ) );
         }
         else
         {
