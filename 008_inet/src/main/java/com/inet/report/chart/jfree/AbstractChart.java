@@ -387,8 +387,11 @@ public abstract class AbstractChart {
 
     protected void configureDomainAxis( Plot plot ) {
 
-        // Callers must pass a category plot. configureTitles calls this for every chart, including
-        // simple data charts.
+        // configureTitles calls this for every chart. Simple data charts have no category plot and
+        // are skipped.
+        if( getConfig().isSimpleData() ) {
+            return;
+        }
         CategoryPlot categoryPlot = (CategoryPlot)plot;
 
         /*
