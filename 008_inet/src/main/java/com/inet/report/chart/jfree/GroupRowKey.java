@@ -170,8 +170,8 @@ public class GroupRowKey extends RowSourceBase implements Comparable
     @Override
     public int hashCode()
     {
-        // A null value makes this throw a NullPointerException.
-        return value.hashCode();
+        // A null value hashes to 0.
+        return value == null ? 0 : value.hashCode();
     }
 
 }
