@@ -72,7 +72,7 @@ public class PieChartBuilder extends AbstractChart
             // We have dataset and chart so just set the new dataset
             if( datasetRe instanceof CategoryDataset )
             {
-                getChart().getCategoryPlot().setDataset( (CategoryDataset)datasetRe );
+                ( (MultiplePiePlot)getChart().getPlot() ).setDataset( (CategoryDataset)datasetRe );
             }
             else if( datasetRe instanceof PieDataset )
             {
