@@ -64,7 +64,8 @@ public class DoughnutPlot extends LabelledPiePlot {
             Color color = (Color)lookupSectionPaint(dataset.getKey(i), true);
             // A slice is skipped after its color lookup, so a skipped key still has the lookup
             // done for it.
-            double slice = dataset.getValue(i).doubleValue();
+            Number value = dataset.getValue(i);
+            double slice = value == null ? 0.0 : value.doubleValue();
             // if slice is 0 or less, we don't show it
             if (slice <= 0.0) {
                 continue;
