@@ -162,7 +162,7 @@ public class PercentageStackedAreaRenderer extends StackedAreaRenderer implement
 
         // The caches are allocated lazily on the first item of a drawing cycle, so getRowCount()
         // reflects the dataset being drawn.
-        if (!cacheBuilt) {
+        if (!cacheBuilt || areas.length != getRowCount()) {
             allocateCaches();
         }
 
