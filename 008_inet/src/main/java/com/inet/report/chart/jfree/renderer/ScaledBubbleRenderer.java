@@ -84,6 +84,9 @@ public class ScaledBubbleRenderer extends XYBubbleRenderer {
     public Range findRangeBounds(XYDataset dataset) {
 
         Range superRange = super.findRangeBounds(dataset);
+        if (superRange == null) {
+            return null;
+        }
         // Bubble sizes are scaled against the plain data range, so a bubble of the largest z spans
         // scale times that range.
         double size = superRange.getLength();
@@ -107,10 +110,10 @@ public class ScaledBubbleRenderer extends XYBubbleRenderer {
                     // Half-widths are not used here: the full bubble size is added on both sides,
                     // so the bounds leave at least a whole bubble of margin.
                     double zvalue = calculateBubbleSize(z, size, bubbleDataset);
-                    if (!Double.isNaN(point)) {
+                    if (!Double.isNaN(point) && !Double.isNaN(zvalue)) {
                         minimum = Math.min(minimum, point - zvalue);
                     }
-                    if (!Double.isNaN(point)) {
+                    if (!Double.isNaN(point) && !Double.isNaN(zvalue)) {
                         maximum = Math.max(maximum, point + zvalue);
                     }
                 }
@@ -132,6 +135,9 @@ public class ScaledBubbleRenderer extends XYBubbleRenderer {
     public Range findDomainBounds(XYDataset dataset) {
 
         Range superRange = super.findDomainBounds(dataset);
+        if (superRange == null) {
+            return null;
+        }
         double size = superRange.getLength();
 
         if (dataset != null) {
@@ -148,10 +154,10 @@ public class ScaledBubbleRenderer extends XYBubbleRenderer {
                     double z = bubbleDataset.getZValue(i, j);
                     double point = x;
                     double zvalue = calculateBubbleSize(z, size, bubbleDataset);
-                    if (!Double.isNaN(point)) {
+                    if (!Double.isNaN(point) && !Double.isNaN(zvalue)) {
                         minimum = Math.min(minimum, point - zvalue);
                     }
-                    if (!Double.isNaN(point)) {
+                    if (!Double.isNaN(point) && !Double.isNaN(zvalue)) {
                         maximum = Math.max(maximum, point + zvalue);
                     }
                 }
