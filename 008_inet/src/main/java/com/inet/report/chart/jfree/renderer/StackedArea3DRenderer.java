@@ -1331,8 +1331,8 @@ public class StackedArea3DRenderer extends StackedAreaRenderer implements Effect
             double y1 = value - getYOffset();
             double x0 = dataArea.getMinX();
             double x1 = x0 + getXOffset();
-            // Takes the maximum y of the data area as the x end of the back-wall line.
-            double x2 = dataArea.getMaxY();
+            // Takes the maximum x of the data area as the x end of the back-wall line.
+            double x2 = dataArea.getMaxX();
 
             line1 = new java.awt.geom.Line2D.Double( x0, y0, x1, y1 );
             line2 = new java.awt.geom.Line2D.Double( x1, y1, x2, y1 );
