@@ -274,8 +274,8 @@ public class DataSourceConfigurationFile
      */
     public static String escapeXml( String name )
     {
-        // Only the double quote, less-than and greater-than are escaped; the ampersand is written
-        // as is. Example: a<b"c becomes a&lt;b&quot;c.
+        // The double quote, less-than, greater-than and ampersand are escaped.
+        // Example: a<b"c becomes a&lt;b&quot;c.
         StringBuffer strBuffer = new StringBuffer( name.length() );
         char[] nameVals = name.toCharArray();
         for( int i = 0; i < nameVals.length; i++ )
@@ -291,6 +291,9 @@ public class DataSourceConfigurationFile
                     break;
                 case '>':
                     strBuffer.append( "&gt;" );
+                    break;
+                case '&':
+                    strBuffer.append( "&amp;" );
                     break;
                 default:
                     strBuffer.append( c );
@@ -346,10 +349,18 @@ public class DataSourceConfigurationFile
                         i += 5;
                         break;
                     }
+                    // Needs five characters from this position for "&amp;".
+                    if( nameVals.length - i > 4
+                        && ( nameVals[i + 1] == 'a' && nameVals[i + 2] == 'm'
+                            && nameVals[i + 3] == 'p' && nameVals[i + 4] == ';' ) )
+                    {
+                        strBuffer.append( '&' );
+                        i += 4;
+                        break;
+                    }
                     // no known entity, keep the '&'
                 default:
-                    // Unknown entities keep their ampersand and the rest is copied as is, so
-                    // "&amp;" stays unchanged.
+                    // Unknown entities keep their ampersand and the rest is copied as is.
                     strBuffer.append( c );
             }
         }
