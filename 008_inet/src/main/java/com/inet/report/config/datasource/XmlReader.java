@@ -127,7 +127,9 @@ public class XmlReader {
 		// skip the comment bit (all text until next closing comment section)
         String comment = "";
         while (true) { 
-    		comment += readChar();
+    		char c = readChar();
+    		if (c == 0xffff) throw new IOException("Unexpected end of stream in comment");
+    		comment += c;
     		if (comment.endsWith("-->")) break;
         }
 	}
@@ -135,7 +137,9 @@ public class XmlReader {
 	private XmlElement skipProcessingInstruction() throws IOException {
         String processingInstruction = "";
         while (true) {
-    		processingInstruction += readChar();
+    		char c = readChar();
+    		if (c == 0xffff) throw new IOException("Unexpected end of stream in processing instruction");
+    		processingInstruction += c;
     		if (processingInstruction.endsWith("?>")) break;
         }
         return new XmlElement(root, processingInstruction);
@@ -149,7 +153,9 @@ public class XmlReader {
 		// skip the CDATA bit (all text until the closing "]]>"), but preserve the data!
         String cdata = "";
         while (true) {
-    		cdata += readChar();
+    		char c = readChar();
+    		if (c == 0xffff) throw new IOException("Unexpected end of stream in CDATA section");
+    		cdata += c;
     		if (cdata.endsWith("]]>")) break;
         }
         cdata = cdata.substring(0, cdata.length()-3);
@@ -177,9 +183,12 @@ public class XmlReader {
         // test for closing tags and end for empty tags
         boolean emptyElement = s.endsWith("/");
         boolean closingTag = s.startsWith("/");
+        if (emptyElement) s = s.substring(0, s.length()-1).trim();
         
         // separate tag into name and attributes
-		int firstSpace = s.indexOf(' ');
+		int firstSpace = -1;
+		for (int i = 0; i < s.length() && firstSpace == -1; i++)
+			if (Character.isWhitespace(s.charAt(i))) firstSpace = i;
 		
         // instantiate element
 		String name = (firstSpace==-1)?s:s.substring(0,firstSpace);
