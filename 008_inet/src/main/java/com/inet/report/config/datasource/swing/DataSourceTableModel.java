@@ -156,13 +156,18 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
      */
     public void propertyChanged( DataSourceConfiguration dataSourceConfiguration, String name, String oldValue, String newValue )
     {
-        // Only displayed configurations trigger a reload. The update event uses the row index
-        // found before reloading.
+        // Only displayed configurations trigger a reload. The update event covers all rows between
+        // the row index found before reloading and the one found after it.
         int indexOf = indexOf( dataSourceConfiguration );
         if( indexOf >= 0 )
         {
             reload();
-            fireTableRowsUpdated( indexOf, indexOf );
+            int newIndex = indexOf( dataSourceConfiguration );
+            if( newIndex < 0 )
+            {
+                newIndex = indexOf;
+            }
+            fireTableRowsUpdated( Math.min( indexOf, newIndex ), Math.max( indexOf, newIndex ) );
         }
     }
 
