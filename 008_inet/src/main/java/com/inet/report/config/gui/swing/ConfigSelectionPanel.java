@@ -185,9 +185,7 @@ public class ConfigSelectionPanel extends JPanel implements ListSelectionListene
             if (configTable.getSelectedRowCount() <= 1) {// only one selected
                 isEditable = true;
                 isDuplicatable = true;
-                // isActive is called on the base model with a view row index. If the sorted model
-                // reorders rows, this may test a different configuration than the one the user
-                // sees.
+                // ConfigurationTable.getSelectedRow already returns the base model row.
                 if (!((ConfigurationTableModel) ((SortedTableModel) configTable.getModel()).getBaseModel())
                         .isActive(configTable.getSelectedRow())) {
                     isActivateable = true;
@@ -332,7 +330,7 @@ public class ConfigSelectionPanel extends JPanel implements ListSelectionListene
 
                 // Bold text and the active label are used only when activation is enabled and the
                 // row is the active configuration.
-                if (activatable && tableModel.isActive(row)) {
+                if (activatable && tableModel.isActive(table.toModelRow(row))) {
                     mainLabel.setFont(boldFont);
                     if (column == tab.getColumnModel().getColumnIndex("confname")) {
                         // display active label
