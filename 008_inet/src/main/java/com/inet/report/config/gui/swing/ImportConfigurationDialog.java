@@ -122,12 +122,14 @@ public class ImportConfigurationDialog {
         // The application flag defaults to false unless the owner is Main.
         if( owner != null && owner instanceof Main )
             app = ( (Main)owner ).isApplication();
-        // namedialog is only created for a JFrame or JDialog owner; any other owner, including
-        // null, leaves it null and getResult fails.
+        // namedialog uses a JFrame or JDialog owner; any other owner, including null, creates it
+        // without an owner frame.
         if( owner instanceof JFrame )
             namedialog = new NewConfigurationDialog( (JFrame)owner, importMode, name, app );
         if( owner instanceof JDialog )
             namedialog = new NewConfigurationDialog( (JDialog)owner, importMode, name, app );
+        if( namedialog == null )
+            namedialog = new NewConfigurationDialog( (JFrame)null, importMode, name, app );
         if( owner != null )
             owner.setCursor( new Cursor( Cursor.WAIT_CURSOR ) );
         // The name dialog has already returned at this point; result 1 means the user confirmed.
