@@ -29,7 +29,7 @@ public class ImportTableModel extends DefaultTableModel {
 	private ArrayList doNotImportLabels = new ArrayList();
 
 	/**
-	 * Gets an entry only for containers that have at least one driver.
+	 * Gets one entry per container, the do-not-import label for containers without drivers.
 	 */
 	private ArrayList firstDrivers = new ArrayList();
 
