@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Properties;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -394,12 +395,23 @@ public class Main extends JFrame
           {
             propsIn = new FileInputStream(newIniFile);
 
+            // read the file as properties before anything is deleted
+            FileInputStream checkIn = new FileInputStream(newIniFile);
+            try
+            {
+              new Properties().load(checkIn);
+            }
+            finally
+            {
+              checkIn.close();
+            }
+
             // create the configuration in the selected scope and with the provided name
             if(cm.get(scope, newConfigurationName) != null && overwrite)
             {
               System.out.println("Deleting old configuration at " + newConfigurationFullName + "...");
-              // The old configuration is deleted before the import. If importFromStream then
-              // fails, the old one is already gone.
+              // The old configuration is deleted before the import, after the file has been read
+              // as properties above.
               cm.delete(scope, newConfigurationName);
             }
             System.out.println("Importing configuration into " + newConfigurationFullName + "...");
