@@ -128,7 +128,7 @@ public class PermissionEditPanel extends ControlPanel {
             }
 
         });
-        add(groups, BorderLayout.CENTER);
+        add(tabs, BorderLayout.CENTER);
 
     }
 
