@@ -736,7 +736,8 @@ public class PermissionPanel extends JPanel
             if( e.getSource() == saveButton )
             {
                 save();
-                saveButton.setEnabled( false );
+                saveButton.setEnabled( urlPanel.getSelectedUrl() != null
+                    && !folderTree.matchesFile( urlPanel.getSelectedUrl() ) );
             }
             if( e.getSource() == saveAsButton )
             {
@@ -803,7 +804,10 @@ public class PermissionPanel extends JPanel
         public void focusLost( FocusEvent e )
         {
             reloadTimer.stop();
-            startLoader();
+            if( !ignoreEvents && checkUnsavedChanges() )
+            {
+                startLoader();
+            }
         }
 
         public void stateChanged( ChangeEvent e )
@@ -874,6 +878,11 @@ public class PermissionPanel extends JPanel
                         // The changes are written to the folder that was loaded, not to the new
                         // one in the field.
                         saveToUrl( urlPanel.parseUrl( loadedPath ) );
+                        if( !folderTree.matchesFile( urlPanel.parseUrl( loadedPath ) ) )
+                        {
+                            ignoreEvents = false;
+                            return false;
+                        }
                         break;
                     case JOptionPane.NO_OPTION:
                         // Discarding clears loadedPath, so the next load reads the new URL fresh.
