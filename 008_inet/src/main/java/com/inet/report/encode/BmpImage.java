@@ -27,13 +27,13 @@ public class BmpImage extends EncodedImage
     @Override
     public double getScaleX()
     {
-        return 3780/horizontalResolution;
+        return horizontalResolution == 0 ? 1 : 3780/horizontalResolution;
     }
 
     @Override
     public double getScaleY()
     {
-        return 3780/verticalResolution;
+        return verticalResolution == 0 ? 1 : 3780/verticalResolution;
     }
 
     @Override
