@@ -71,7 +71,7 @@ public class BmpWriter
 
         DataBuffer dataBufer = astImage.getRaster().getDataBuffer();
         pixels = new int[width * height];
-        buffer = new byte[width * height * bitsPerPixel + 4];
+        buffer = new byte[width * height * bitsPerPixel + 12];
 
         if( dataBufer instanceof DataBufferInt )
         {
@@ -81,7 +81,7 @@ public class BmpWriter
         else // there is DataBufferByte
         {
             byte[] bytes = ((DataBufferByte) dataBufer).getData();
-            System.arraycopy( bytes, 0, buffer, 4, bytes.length );
+            System.arraycopy( bytes, 0, buffer, 12, bytes.length );
             return false;
         }
 
