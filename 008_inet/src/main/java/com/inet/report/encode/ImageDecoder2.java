@@ -368,6 +368,7 @@ public class ImageDecoder2 extends EncodedImage {
 				    BaseUtils.logInfo( "** ListRecord Error: palVersion = "+palVersion);
 				}
 				paletteSize = readShort();
+				palette = new int[paletteSize];
 				for (int i = 0; i < paletteSize; i++) {
 					palette[i] = readInt();
 				}
@@ -580,7 +581,7 @@ public class ImageDecoder2 extends EncodedImage {
                     short yi = readShort();
                     polygon.addPoint(toDeviceX(xi), toDeviceY(yi));
                 }
-                graphics.drawPolygon(polygon);
+                graphics.drawPolyline(polygon.xpoints, polygon.ypoints, polygon.npoints);
                 break;
 			}
 			case 1048: { // Ellipse
@@ -629,8 +630,10 @@ public class ImageDecoder2 extends EncodedImage {
 			}
 			case 1313: { // TextOut
 				graphics.setColor(textColor);
-				byte[] bytText = new byte[readShort() + 1];
+				short textLength = readShort();
+				byte[] bytText = new byte[textLength];
 				readBytes( bytText);
+				offset += textLength & 1; // strings are padded to an even length
 				String text = new String( bytText, 0);
 				short y = readShort();
 				short x = toDeviceX(readShort());
@@ -738,8 +741,8 @@ public class ImageDecoder2 extends EncodedImage {
 				double a = arcAngle((left + right) / 2, (top + bottom) / 2,
                         			xStart, yStart);
 				double b = arcAngle((left + right) / 2, (top + bottom) / 2, xEnd, yEnd);
-				int startAngle = (int) (360 * a / Math.PI);
-				int endAngle = (int) (360 * b / Math.PI) - startAngle;
+				int startAngle = (int) (180 * a / Math.PI);
+				int endAngle = (int) (180 * b / Math.PI) - startAngle;
 
 				short xLeft = toDeviceX(left);
 				short xRight = toDeviceX(right);
@@ -770,7 +773,10 @@ public class ImageDecoder2 extends EncodedImage {
 				short x = toDeviceX(readShort());
 				short yDev = toDeviceY(y);
 				short length = readShort();
-				readShort(); // options
+				short options = readShort();
+				if ((options & 0x0006) != 0) {
+					offset += 8; // clipping rectangle
+				}
 				byte[] bytText = new byte[length];
 				readBytes( bytText);
 				String text = new String( bytText, 0);
