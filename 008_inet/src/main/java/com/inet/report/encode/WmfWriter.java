@@ -117,8 +117,8 @@ public final class WmfWriter
 	{
 		int imgWidth = image.getWidth(ImageTools.observer);
 		int imgHeight = image.getHeight(ImageTools.observer);
-		// Filled by PixelGrabber below; for a BufferedImage the array is replaced by the raster's
-		// own array, which only works for int-backed rasters, else the cast throws.
+		// Filled by PixelGrabber below; for an int-backed BufferedImage the array is replaced by
+		// the raster's own array.
 		int[] pixels = new int[imgWidth * imgHeight];
 		ColorModel cm;
 		// Raster operation that copies the source unchanged.
@@ -126,7 +126,8 @@ public final class WmfWriter
 		byte[] palette = null;
         int paletteMaxIndex = 0;
 
-		if (!(image instanceof BufferedImage)) {
+		if (!(image instanceof BufferedImage)
+				|| !(((BufferedImage) image).getRaster().getDataBuffer() instanceof DataBufferInt)) {
 
 			PixelGrabber pg = new PixelGrabber(image, 0, 0, imgWidth,
 					imgHeight, pixels, 0, imgWidth);
@@ -173,11 +174,11 @@ public final class WmfWriter
             ((IndexColorModel)cm).getGreens(greens);
             ((IndexColorModel)cm).getBlues(blues);
             for (int i = 0; i < paletteMaxIndex; i++){
-                // Entries are filled in blue, red, green, reserved order, with 255 in the reserved
+                // Entries are filled in blue, green, red, reserved order, with 255 in the reserved
                 // byte.
                 palette[4*i] = blues[i];
-                palette[4*i+1] = reds[i];
-                palette[4*i+2] = greens[i];
+                palette[4*i+1] = greens[i];
+                palette[4*i+2] = reds[i];
                 palette[4*i+3] = (byte)255;
             }
         }
@@ -274,8 +275,8 @@ public final class WmfWriter
 
 		// also write the image
         int bytes = writeDibHeader(writer, width, height, pixelFormat, 0, 0, maxPaletteIndex, palette, pixelArray);
-        // write missing size in words: record header, DIB header and pixel data
-		bytes = 14 /*record header in words*/ + 20 /*DIB header in words*/ + bytes/2;
+        // write missing size in words: record header, DIB header, palette and pixel data
+		bytes = 14 /*record header in words*/ + 20 /*DIB header in words*/ + ( palette != null ? palette.length / 2 : 0 ) + bytes/2;
         updateMaxRecordSize(bytes);
         writer.setInt(bytes, offset);
 
@@ -292,7 +293,7 @@ public final class WmfWriter
 		if (pData instanceof int[]){
 		    // Row padding in bytes up to a 4-byte multiple; for width 10 at 1 bit this is 4 - 2 =
 		    // 2.
-		    int pad = ( ( width * pixelFormat + 31 ) / 8 - ( width * pixelFormat + 7 ) / 8 );
+		    int pad = stride - ( width * pixelFormat + 7 ) / 8;
 		    int[] intPixelArray = (int[])pData;
 			// currently no support. convert to bitmap.
 			for (int y = height - 1; y >= 0; y--) {
@@ -300,9 +301,10 @@ public final class WmfWriter
 					byte value = 0;
 					for (int i = 0; i < mod; i++){
 					    value = (byte)(value << pixelFormat);
-					    // Every sample of a byte is taken from index x of the first row only, so
-					    // the output does not follow y or the sub-byte position.
-					    value |= (byte)intPixelArray[x];
+					    // Samples past the end of the row are left zero.
+					    if (x + i < width) {
+					        value |= (byte)intPixelArray[y * width + x + i];
+					    }
 					}
 					pPixels.write(value);
 				}
@@ -313,7 +315,7 @@ public final class WmfWriter
 			return stride * height;
 		} else if (pixelFormat == 1) {
             // row length with padding
-            int paddedSize = ( width + 31 ) / 8;
+            int paddedSize = ( width + 31 ) / 32 * 4;
             // row length without padding
             int size = ( width + 7 ) / 8;
             int pad = paddedSize - size;
