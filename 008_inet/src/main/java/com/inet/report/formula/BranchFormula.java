@@ -387,7 +387,6 @@ public class BranchFormula implements LocatedFormula, Serializable{
 
         switch( kind ) {
             case 0: // if
-            case 2: // multi if
                 int ct = 0;
                 int tt = 0;
                 int et = 0;
@@ -400,10 +399,10 @@ public class BranchFormula implements LocatedFormula, Serializable{
                 if( elsePart != null ) {
                     et = elsePart.getEvaluateTime( cxt );
                 }
-                // Multi-if also uses this branch, but it only reads the single condition, thenPart
-                // and elsePart, so its condition and value arrays are not counted.
+                // The latest time of the condition, the then part and the else part is used.
                 return Math.max( Math.max( ct, tt ), et );
             case 1: // select
+            case 2: // multi if
                 ct = 0;
                 int mt = 0;
                 if( condition != null ) {
@@ -411,10 +410,12 @@ public class BranchFormula implements LocatedFormula, Serializable{
                 }
                 if( conditions != null ) {
                     for( int i = 0; i < conditions.length; i++ ) {
-                        // Select case nodes are not null-checked here.
-                        int t = conditions[i].getEvaluateTime( cxt );
-                        if( t > mt ) {
-                            mt = t;
+                        // Null condition nodes are skipped.
+                        if( conditions[i] != null ) {
+                            int t = conditions[i].getEvaluateTime( cxt );
+                            if( t > mt ) {
+                                mt = t;
+                            }
                         }
                     }
                 }
