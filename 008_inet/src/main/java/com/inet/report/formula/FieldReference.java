@@ -478,7 +478,7 @@ public class FieldReference implements LocatedFormula, Serializable
                         default :
                             throw FormulaFunctions.newNotExecutableException();
                     }
-                    return function + " (" + sfield.getName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
+                    return function + " (" + sfield.getField().getName() + ")"; //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 break;
             case 16 :
