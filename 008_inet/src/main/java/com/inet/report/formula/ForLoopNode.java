@@ -366,7 +366,10 @@ public class ForLoopNode implements LocatedFormula, Serializable {
             case 2:
                 init = init.optimize( ec );
                 limit = limit.optimize( ec );
-                step = step.optimize( ec );
+                if( step != null )
+                {
+                    step = step.optimize( ec );
+                }
                 break;
             case 0:
                 setCondition( condition.optimize( ec ) );
