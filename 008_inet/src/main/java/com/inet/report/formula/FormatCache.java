@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -29,7 +30,7 @@ class FormatCache {
     };
 
     /**
-     * Each map is keyed by Locale, or by the format code for the named caches.
+     * Each map is keyed by Locale, or by the format code and Locale for the named caches.
      */
     private static ThreadLocal dateTimeFormats = new ThreadLocalHashMap();
 
@@ -151,9 +152,9 @@ class FormatCache {
      */
     static DateFormat getNamedDateFormat( String code, Locale locale ) {
         HashMap map = (HashMap)namedDateFormats.get();
-        // The cache key is only the code, not the locale. The format created for the first locale
-        // is returned for every other locale that uses the same code on this thread.
-        DateFormat result = (DateFormat)map.get( code );
+        // The cache key is the code together with the locale, so each locale gets its own format.
+        Object key = Arrays.asList( new Object[] { code, locale } );
+        DateFormat result = (DateFormat)map.get( key );
         if( result == null ) {
             // Named codes are matched without regard to case, but the cache key keeps the original
             // case, so "Short" and "short" get separate entries.
@@ -168,7 +169,7 @@ class FormatCache {
             } else {
                 result = new SimpleDateFormat( toJavaPattern( code ), locale );
             }
-            map.put( code, result );
+            map.put( key, result );
         }
         return result;
     }
@@ -197,7 +198,8 @@ class FormatCache {
      */
     static DateFormat getNamedTimeFormat( String code, Locale locale ) {
         HashMap map = (HashMap)namedTimeFormats.get();
-        DateFormat result = (DateFormat)map.get( code );
+        Object key = Arrays.asList( new Object[] { code, locale } );
+        DateFormat result = (DateFormat)map.get( key );
         // Unlike the date and date-time variants, a null code returns null here instead of
         // throwing.
         if( result == null && code != null ) {
@@ -211,7 +213,7 @@ class FormatCache {
             } else {
                 result = new SimpleDateFormat( toJavaPattern( code ), locale );
             }
-            map.put( code, result );
+            map.put( key, result );
         }
         return result;
     }
@@ -224,7 +226,8 @@ class FormatCache {
      */
     static DateFormat getNamedDateTimeFormat( String code, Locale locale ) {
         HashMap map = (HashMap)namedDateTimeFormats.get();
-        DateFormat result = (DateFormat)map.get( code );
+        Object key = Arrays.asList( new Object[] { code, locale } );
+        DateFormat result = (DateFormat)map.get( key );
         if( result == null ) {
             String code2 = code.toLowerCase();
             if( code2.equals( "short" ) ) {
@@ -243,7 +246,7 @@ class FormatCache {
                 }
                 result = new SimpleDateFormat( s, locale );
             }
-            map.put( code, result );
+            map.put( key, result );
         }
         return result;
     }
@@ -286,13 +289,14 @@ class FormatCache {
      */
     static DecimalFormat getDecimalFormat( String format, Locale locale ) {
         HashMap map = (HashMap)decimalFormats.get();
-        Object result = map.get( format );
+        Object key = Arrays.asList( new Object[] { format, locale } );
+        Object result = map.get( key );
         if( result != null ) {
             return (DecimalFormat)result;
         }
         Object number = null;
         // This falls back to a plain DecimalFormat when the locale gives another NumberFormat
-        // subclass. As with the named caches, the key ignores the locale.
+        // subclass. As with the named caches, the key combines the code and the locale.
         NumberFormat nf = DecimalFormat.getInstance( locale );
         if( !( nf instanceof DecimalFormat ) ) {
             nf = new DecimalFormat();
@@ -317,7 +321,7 @@ class FormatCache {
             }
         }
         // A null format is cached too, as the locale-default format.
-        map.put( format, df );
+        map.put( key, df );
         return df;
     }
 }
