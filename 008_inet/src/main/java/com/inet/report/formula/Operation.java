@@ -461,10 +461,11 @@ public class Operation implements LocatedFormula, Serializable
                     return lastResult = new ComparisonValue( x, y, false, false, context );
                 }
             case 181:
-                if( x instanceof Number && y instanceof Number )
+                if( x instanceof Number && y instanceof Number
+                    && !( x instanceof FormulaCurrency && y instanceof FormulaCurrency ) )
                 {
-                    // Number is checked before FormulaCurrency, so this branch handles currencies
-                    // whenever FormulaCurrency extends Number, giving a Double.
+                    // Two currencies are left to the FormulaCurrency branch below; other numbers
+                    // give a Double.
                     return lastResult = new Double( ( ( Number )x ).doubleValue() - ( ( Number )y ).doubleValue() );
                 }
                 else if( x instanceof FormulaCurrency && y instanceof FormulaCurrency )
@@ -1890,10 +1891,9 @@ public class Operation implements LocatedFormula, Serializable
                 {
                     cn = ( ConstantNode )right;
                 }
-                // cn is dereferenced in the second test even when the right operand is not a
-                // ConstantNode.
-                if( ( cn != null && cn.tokenType == 2300 )
-                    || ( cn.getValueType( evalContext ) & 0x100 ) == 256 )
+                // Both tests apply only when the right operand is a ConstantNode.
+                if( cn != null && ( cn.tokenType == 2300
+                    || ( cn.getValueType( evalContext ) & 0x100 ) == 256 ) )
                 {
                     return buildLikeClause( a, ( Object[] )cn.value, evalContext, database );
                 }
