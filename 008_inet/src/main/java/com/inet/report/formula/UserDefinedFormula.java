@@ -17,7 +17,6 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Currency;
 import java.util.Iterator;
 import java.util.List;
 
@@ -86,14 +85,14 @@ public class UserDefinedFormula implements LocatedFormula
     }
     
     /**
-     * Maps the basic type in the low five bits to a Java class. Flag 0x100 wraps it in a
+     * Maps the basic type in the low five bits, or the Object type 0x400, to a Java class. Flag 0x100 wraps it in a
      * one-dimensional array, e.g. 0x10B gives String[]. Flag 0x80 replaces the result with
      * FormulaRange. An unknown basic type throws.
      */
     private static Class toJavaClass( final int valueType ) throws ReportException
     {
         Class javaClass = null;
-        switch ( valueType & 0x1F )
+        switch ( valueType & 0x41F )
         {
             case 11:
             {
@@ -122,7 +121,7 @@ public class UserDefinedFormula implements LocatedFormula
             }
             case 7:
             {
-                javaClass = Currency.class;
+                javaClass = FormulaCurrency.class;
                 break;
             }
             case 8:
@@ -157,6 +156,35 @@ public class UserDefinedFormula implements LocatedFormula
         return javaClass;
     }
     
+    /**
+     * Returns the class shared by all non-null elements of an object array, or null when the
+     * array is primitive, holds no non-null element or mixes classes.
+     */
+    private static Class commonElementClass( final Object array )
+    {
+        if ( array.getClass().getComponentType().isPrimitive() )
+        {
+            return null;
+        }
+        Class common = null;
+        for ( int i = 0 ; i < Array.getLength( array ) ; ++i )
+        {
+            final Object element = Array.get( array, i );
+            if ( element != null )
+            {
+                if ( common == null )
+                {
+                    common = element.getClass();
+                }
+                else if ( element.getClass() != common )
+                {
+                    return null;
+                }
+            }
+        }
+        return common;
+    }
+    
     @Override
     public Object eval( final EvalContext context ) throws ReportException
     {
@@ -173,14 +201,15 @@ public class UserDefinedFormula implements LocatedFormula
                 }
                 if ( paramValue == null || !( paramValue instanceof FormulaNode ) )
                 {
-                    // Rebuilds the array with the first element's runtime class as component, so
-                    // an Object[] of Doubles becomes a Double[] and scores as a number array.
-                    // Empty arrays stay as they are.
+                    // Rebuilds the array with the runtime class shared by its non-null elements as
+                    // component, so an Object[] of Doubles becomes a Double[] and scores as a number
+                    // array. Empty, all-null, mixed and primitive arrays stay as they are.
                     if ( paramValue.getClass().isArray() )
                     {
-                        if ( Array.getLength( paramValue ) > 0 )
+                        final Class elementClass = commonElementClass( paramValue );
+                        if ( Array.getLength( paramValue ) > 0 && elementClass != null )
                         {
-                            final Object array = Array.newInstance( Array.get( paramValue, 0 ).getClass(), Array.getLength( paramValue ) );
+                            final Object array = Array.newInstance( elementClass, Array.getLength( paramValue ) );
                             System.arraycopy( paramValue, 0, array, 0, Array.getLength( paramValue ) );
                             paramValue = array;
                         }
@@ -243,7 +272,7 @@ public class UserDefinedFormula implements LocatedFormula
                             ++exactMatchCount;
                         }
                     }
-                    else
+                    else if ( this.valueTypes[ j ] != -1 && this.valueTypes[ j ] != 0 )
                     {
                         final Class tester = toJavaClass( this.valueTypes[ j ] );
                         scored = matchScore( tester, types[ j ] );
@@ -348,13 +377,13 @@ public class UserDefinedFormula implements LocatedFormula
     }
     
     /**
-     * Builds a value type from a class: 0x100 for an array (one level unwrapped), 0x80 for a
+     * Builds a value type from a class: 0x100 for an array other than byte[] (one level unwrapped), 0x80 for a
      * range, plus the basic type. For example, int[] gives 0x106 and FormulaRange[] gives 0x180.
      */
     public static int valueTypeOf( Class type )
     {
         int returnType = 0;
-        if ( type.isArray() )
+        if ( type.isArray() && type != byte[].class )
         {
             returnType |= 0x100;
             type = type.getComponentType();
@@ -441,7 +470,7 @@ public class UserDefinedFormula implements LocatedFormula
     
     /**
      * Returns the value unchanged when no rule applies, leaving Method.invoke to reject a
-     * mismatch. Primitive targets are not converted here, since invoke unboxes and only widens.
+     * mismatch. Primitive numeric targets get the matching wrapper, which invoke unboxes.
      */
     private static Object convertValue( final Object value, final Class toType )
     {
@@ -452,31 +481,31 @@ public class UserDefinedFormula implements LocatedFormula
         if ( value instanceof Number )
         {
             final Number val = (Number)value;
-            if ( Number.class.isAssignableFrom( toType ) )
+            if ( Number.class.isAssignableFrom( toType ) || toType.isPrimitive() )
             {
-                if ( toType == Integer.class )
+                if ( toType == Integer.class || toType == Integer.TYPE )
                 {
                     // Narrowing follows Number's xxxValue methods: 3.7 to Integer gives 3, and 300
                     // to Byte gives 44.
                     return new Integer( val.intValue() );
                 }
-                if ( toType == Byte.class )
+                if ( toType == Byte.class || toType == Byte.TYPE )
                 {
                     return new Byte( val.byteValue() );
                 }
-                if ( toType == Long.class )
+                if ( toType == Long.class || toType == Long.TYPE )
                 {
                     return new Long( val.longValue() );
                 }
-                if ( toType == Short.class )
+                if ( toType == Short.class || toType == Short.TYPE )
                 {
                     return new Short( val.shortValue() );
                 }
-                if ( toType == Double.class )
+                if ( toType == Double.class || toType == Double.TYPE )
                 {
                     return new Double( val.doubleValue() );
                 }
-                if ( toType == Float.class )
+                if ( toType == Float.class || toType == Float.TYPE )
                 {
                     return new Float( val.floatValue() );
                 }
@@ -626,7 +655,7 @@ public class UserDefinedFormula implements LocatedFormula
                         matchedMethod = method;
                         failedIndex = k;
                     }
-                    score = -1;
+                    break;
                 }
                 else
                 {
