@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -70,7 +71,7 @@ public class FunctionBuilder {
     public int getSymbol(String identifier) {
         // Identifiers are matched in lower case, so the formula language is case-insensitive for
         // these names. The entries above must therefore be registered in lower case.
-        return SignaturesAndMapping.getSymbolForIdentifier(identifier.toLowerCase());
+        return SignaturesAndMapping.getSymbolForIdentifier(identifier.toLowerCase(Locale.ROOT));
     }
 
     /**
