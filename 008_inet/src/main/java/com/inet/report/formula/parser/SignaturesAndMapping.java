@@ -214,7 +214,7 @@ public class SignaturesAndMapping {
 
   public static final String frDividendY = "frdividendyield";
 
-  public static final String frEarningsPCS = "frearningspercommonshare ";
+  public static final String frEarningsPCS = "frearningspercommonshare";
 
   public static final String frEquityVsTA = "frequityvstotalassets";
 
@@ -238,7 +238,7 @@ public class SignaturesAndMapping {
 
   public static final String frReturnOnICap = "frreturnoninvestedcapital";
 
-  public static final String frReturnOnNFA = "frreturnonnetfixedassets ";
+  public static final String frReturnOnNFA = "frreturnonnetfixedassets";
 
   public static final String frReturnOnTA = "frreturnontotalassets";
 
@@ -2132,7 +2132,7 @@ public class SignaturesAndMapping {
     addSignature(1085, sigNSS);
     addSignature(1083, sigNSS);
     addSignature(1084, sigNSS);
-    addSignature(1086, 6, 11, 6);
+    addSignature(1086, 11, 11, 6);
     addSignature(1081, sigSSN);
     addSignature(1087, sigSSN);
     addSignature(1088, sigSSN);
@@ -2367,6 +2367,7 @@ public class SignaturesAndMapping {
     int offset = getSymbolForIdentifier( arrayToAdd.getName() );
     if( offset < 0 ) {
       // find a new offset
+      offset = 1600;
       while( offset < 2000 && symbolToIdentifier.containsKey( new Integer( offset ) ) ) {
         offset++;
       }
@@ -2580,7 +2581,7 @@ public class SignaturesAndMapping {
       // position that captures a concrete argument type fixes returnType, and later captures are
       // ignored. Example: a signature {990, 990, 990} called with a number (6) and a string (11)
       // captures 6 first and keeps it.
-      for( pi = 1; pi < paramType.length; pi++ ) {
+      for( pi = 1; pi < paramType.length && pi <= parameterTypes.length; pi++ ) {
         int paramResult = matchParamType( parameterTypes[pi - 1], paramType[pi] );
         if( paramResult < 0 ) {
           break;
