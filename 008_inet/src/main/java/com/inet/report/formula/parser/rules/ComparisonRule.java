@@ -68,9 +68,8 @@ public class ComparisonRule extends Rule
                                     .getFormula(), new TextRange( tokens.get( offset - 1 - result.getKind() ), tokens
                                     .get( offset + subRes.getKind() - 1 ) ) );
                                 // Length is left operand plus operator plus right operand.
-                                // Example: 2 + 1 + 3 = 6 tokens, written as 3 + offset - 1 - 2
-                                // with offset = start + 3.
-                                subRes.update( subRes.getKind() + offset - 1 - result.getKind(), node );
+                                // Example: 2 + 1 + 3 = 6 tokens, written as 3 + 2 + 1.
+                                subRes.update( subRes.getKind() + result.getKind() + 1, node );
                                 return subRes;
                             }
                             else
