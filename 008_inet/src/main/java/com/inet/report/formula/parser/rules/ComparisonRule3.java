@@ -74,7 +74,7 @@ public class ComparisonRule3 extends Rule
                     right.update( 2 + right.getKind(), operator );
                     if( right.getFormula() != null && right.getFormula() instanceof LocatedFormula )
                     {
-                        ((LocatedFormula)right.getFormula()).setLocation( new TextRange( tokens.get( pos ), tokens.get( 1
+                        ((LocatedFormula)right.getFormula()).setLocation( new TextRange( tokens.get( pos ), tokens.get( pos - 1
                             + right.getKind() ) ) );
                     }
                     return right;
