@@ -1450,8 +1450,8 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser{
    */
   void writeTableSourceXml(StringBuffer sb, int offset){
     sb.append(BaseUtils.indent(offset)).append("<Tablesource");
-    sb.append(" alias=\"").append(this.alias).append('"');
-    sb.append(" databaseIdentifier=\"").append(this.databaseIdentifier).append('\"');
+    sb.append(" alias=\"").append(XmlEscaper.escape(this.alias)).append('"');
+    sb.append(" databaseIdentifier=\"").append(XmlEscaper.escape(this.databaseIdentifier)).append('\"');
     sb.append(">\n");    
     offset++;
 
@@ -1486,8 +1486,8 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser{
   
   void writeTableSourceXmlCompact(StringBuffer sb, int offset){
     sb.append(BaseUtils.indent(offset)).append("<Tablesource");
-    sb.append(" alias=\"").append(this.alias).append('"');
-    sb.append(" databaseIdentifier=\"").append(this.databaseIdentifier).append('\"');
+    sb.append(" alias=\"").append(XmlEscaper.escape(this.alias)).append('"');
+    sb.append(" databaseIdentifier=\"").append(XmlEscaper.escape(this.databaseIdentifier)).append('\"');
     sb.append(">\n");    
     offset++;
 
@@ -2049,7 +2049,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser{
           String sprocName = pp.sprocName;
           if (pp.tableSource == this && !prompPList.containsIgnoreCase(sprocName)) {
             ppToRemove.add(pp);
-            checkPromptFieldUsed(sprocName);
+            checkPromptFieldUsed(pp.getName());
           }
         }
         
