@@ -2207,7 +2207,7 @@ public final class ReportViewerSupport extends ReportKeyFactory {
                         DriverManager.setLogWriter( null );
                         Engine.setLogStream( null );
                     } else {
-                        new File( logFile ).getParentFile().mkdirs();
+                        new File( logFile ).getAbsoluteFile().getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream( logFile );
                         if(logDriver) {
                             DriverManager.setLogWriter( new PrintWriter( fos ) );
