@@ -685,7 +685,7 @@ class ReportGraphics extends BaseGraphics2D implements Cloneable {
      *            the length of the arc
      */
     public void fillArc(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        fill(new Arc2D.Float(x, y, w, h, startAngle, arcAngle, Arc2D.OPEN));
+        fill(new Arc2D.Float(x, y, w, h, startAngle, arcAngle, Arc2D.PIE));
     }
 
     public void fillRoundRectangle(float x, float y, float width, float height, float arcwidth,
