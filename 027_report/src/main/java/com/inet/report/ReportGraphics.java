@@ -596,7 +596,7 @@ final class ReportGraphics extends BaseGraphics implements Cloneable {
 
 	@Override
 	public void fillArc(int x1, int y1, int width, int height, int startAngle, int arcAngle) {
-		fill(new java.awt.geom.Arc2D.Float(x1, y1, width, height, startAngle, arcAngle, Arc2D.OPEN));
+		fill(new java.awt.geom.Arc2D.Float(x1, y1, width, height, startAngle, arcAngle, Arc2D.PIE));
 	}
 
     private void fillRoundRectF( float x1, float y1, float width, float height, float arcWidth, float arcHeight ) {
