@@ -2398,7 +2398,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
           if( pf.storedProcedure == this && !oraColNames2.containsIgnoreCase( pn ) )
           {
             toRemove3.addElement( pf );
-            checkRemovePrompt( pn );
+            checkRemovePrompt( pf.getName() );
           }
         }
         // Jetzt Daten aktualisieren
