@@ -601,7 +601,11 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker
 			{
 				try
 				{
-					int promptID = promptFormat.parse((String) entry.getKey()).intValue();
+					int promptID;
+					synchronized (promptFormat)
+					{
+						promptID = promptFormat.parse((String) entry.getKey()).intValue();
+					}
 					engine.setPrompt((String) entry.getValue(), promptID);
 				}
 				catch (Exception e)
