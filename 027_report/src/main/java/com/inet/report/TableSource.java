@@ -1606,10 +1606,10 @@ public class TableSource implements Serializable, ReferenceHolder {
 
     final void writeXml( StringBuffer sb, int indent )
     {
-        // Alias, identifier, column names and labels are written without escaping; only the SQL
-        // text is escaped.
-        sb.append( XmlWriter.getIndent( indent++ ) ).append( "<Tablesource" ).append( " alias=\"" ).append( alias ).append(
-                "\"" ).append( " databaseIdentifier=\"" ).append( databaseIdentifier ).append( "\"" ).append(
+        // Column names and labels are written without escaping; alias, identifier and the SQL
+        // text are escaped.
+        sb.append( XmlWriter.getIndent( indent++ ) ).append( "<Tablesource" ).append( " alias=\"" ).append( XmlWriter.escape( alias ) ).append(
+                "\"" ).append( " databaseIdentifier=\"" ).append( XmlWriter.escape( databaseIdentifier ) ).append( "\"" ).append(
                 ">\n" );
 
         try
