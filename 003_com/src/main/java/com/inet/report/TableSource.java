@@ -2314,7 +2314,7 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
                     continue;
                 }
                 removePromptFieldCandidates.add( pf );
-                checkPromptFieldUsage( sprocName );
+                checkPromptFieldUsage( pf.getName() );
             }
 
             for( int i = 0; i < removeColumns.size(); i++ )
