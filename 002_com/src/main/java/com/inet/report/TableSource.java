@@ -2059,7 +2059,7 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
                     String name = pf.sprocParamName;
                     if (pf.sprocTableSource == this && !inColumnVector.containsIgnoreCase(name)) {
                         removePromptFieldVector.addItem(pf);
-                        checkPromptFieldUnused(name);
+                        checkPromptFieldUnused(pf.getName());
                     }
                 }
 
