@@ -418,13 +418,13 @@ public class ConfigurationDialog {
                     // plaintext does not stay in memory.
                     if( curComp instanceof JPasswordField ) {
                         char[] password = ( (JPasswordField)curComp ).getPassword();
-                        // These checks are not exclusive. A component that matches several types,
-                        // such as JPasswordField (a subclass of JTextField), is written more than
-                        // once, and the later put wins.
+                        // These checks are not exclusive. A component that matches several types
+                        // is written more than once, and the later put wins. JPasswordField (a
+                        // subclass of JTextField) is skipped by the JTextField check.
                         configuration.put( curComp.getName(), BaseUtils.encodePassword( String.valueOf( password ) ) );
                         Arrays.fill( password, '0' );
                     }
-                    if( curComp instanceof JTextField ) {
+                    if( curComp instanceof JTextField && !( curComp instanceof JPasswordField ) ) {
                         configuration.put( curComp.getName(), ( (JTextField)curComp ).getText().trim() );
                     }
                     if( curComp instanceof MeasureField ) {
