@@ -126,7 +126,7 @@ public final class LineRenderer extends AbstractChartBuilder {
             }
         } else {
             if (dataset instanceof CategoryDataset) {
-                chart.getCategoryPlot().setDataset((CategoryDataset)dataset);
+                ((MultiplePiePlot)chart.getPlot()).setDataset((CategoryDataset)dataset);
             } else if (dataset instanceof PieDataset) {
                 final PiePlot plot = (PiePlot)chart.getPlot();
                 plot.setDataset((PieDataset)dataset);
