@@ -65,7 +65,8 @@ public final class DoughnutPlot extends PiePlot2
         {
             // Section paints must be Color instances; any other Paint fails this cast.
             Color c = (Color)lookupSectionPaint( dataset.getKey( i ), true );
-            double v = dataset.getValue( i ).doubleValue();
+            Number value = dataset.getValue( i );
+            double v = value == null ? 0.0 : value.doubleValue();
             // Zero and negative values get no item, so they take no space and get no label.
             if( v > 0.0 )
             {
