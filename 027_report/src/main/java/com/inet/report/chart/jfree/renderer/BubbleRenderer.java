@@ -76,6 +76,10 @@ public final class BubbleRenderer extends XYBubbleRenderer
     public final Range findRangeBounds( XYDataset dataset )
     {
         Range range = super.findRangeBounds( dataset );
+        if( range == null )
+        {
+            return null;
+        }
         // Length of the unpadded data bounds, so bubble sizes here are relative to the data span,
         // not to the final axis.
         double lengthY = range.getLength();
@@ -103,13 +107,13 @@ public final class BubbleRenderer extends XYBubbleRenderer
 
                     double lvalue = x;
                     double uvalue = x;
-                    if( !Double.isNaN( lvalue ) )
+                    if( !Double.isNaN( lvalue ) && !Double.isNaN( bubbleSize ) )
                     {
                         // A NaN value leaves the bounds as they are; passing NaN to Math.min or
                         // Math.max would turn the bound into NaN.
                         minimum = Math.min( minimum, lvalue - bubbleSize );
                     }
-                    if( !Double.isNaN( uvalue ) )
+                    if( !Double.isNaN( uvalue ) && !Double.isNaN( bubbleSize ) )
                     {
                         maximum = Math.max( maximum, uvalue + bubbleSize );
                     }
@@ -130,6 +134,10 @@ public final class BubbleRenderer extends XYBubbleRenderer
     public final Range findDomainBounds( XYDataset dataset )
     {
         Range range = super.findDomainBounds( dataset );
+        if( range == null )
+        {
+            return null;
+        }
         double lengthX = range.getLength();
         if( dataset != null )
         {
@@ -153,11 +161,11 @@ public final class BubbleRenderer extends XYBubbleRenderer
 
                     double lvalue = x;
                     double uvalue = x;
-                    if( !Double.isNaN( lvalue ) )
+                    if( !Double.isNaN( lvalue ) && !Double.isNaN( bubbleSize ) )
                     {
                         minimum = Math.min( minimum, lvalue - bubbleSize );
                     }
-                    if( !Double.isNaN( uvalue ) )
+                    if( !Double.isNaN( uvalue ) && !Double.isNaN( bubbleSize ) )
                     {
                         maximum = Math.max( maximum, uvalue + bubbleSize );
                     }
