@@ -183,7 +183,11 @@ public final class XmlParser {
 		//skip comment
 		String value = "";
 		while (!value.endsWith("-->")) {
-			value += readChar();
+			char side = readChar();
+			if (side == (char)0xFFFF) {
+				throw new IOException("Unexpected end of stream in comment");
+			}
+			value += side;
 		}
 	}
 	
@@ -196,7 +200,11 @@ public final class XmlParser {
 		//skip description / processing instruction tags
 		String value = "";
 		while (!value.endsWith("?>")) {
-			value += readChar();
+			char side = readChar();
+			if (side == (char)0xFFFF) {
+				throw new IOException("Unexpected end of stream in processing instruction");
+			}
+			value += side;
 		}
 		return new XmlNode(root, value);
 	}
@@ -209,7 +217,11 @@ public final class XmlParser {
 		//read CDATA block
 		String value = "";
 		while (!value.endsWith("]]>")) {
-			value += readChar();
+			char side = readChar();
+			if (side == (char)0xFFFF) {
+				throw new IOException("Unexpected end of stream in CDATA section");
+			}
+			value += side;
 		}
 		// This drops the closing "]]>". CDATA text is kept raw and is not whitespace-normalized.
 		value = value.substring(0, value.length() - 3);
