@@ -201,7 +201,8 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
         if( configRow >= 0 )
         {
             reload();
-            fireTableRowsUpdated( configRow, configRow );
+            int newRow = getConfigurationRow( configuration );
+            fireTableRowsUpdated( newRow < 0 ? configRow : Math.min( configRow, newRow ), Math.max( configRow, newRow ) );
         }
     }
 
