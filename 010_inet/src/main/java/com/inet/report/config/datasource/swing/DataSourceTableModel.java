@@ -190,7 +190,8 @@ public class DataSourceTableModel extends DefaultTableModel implements DataSourc
         if( index >= 0 )
         {
             reload();
-            fireTableRowsUpdated( index, index );
+            int newIndex = indexOfConfiguration( dsc );
+            fireTableRowsUpdated( newIndex < 0 ? index : Math.min( index, newIndex ), Math.max( index, newIndex ) );
         }
     }
     
