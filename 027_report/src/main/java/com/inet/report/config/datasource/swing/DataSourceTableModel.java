@@ -102,7 +102,8 @@ public final class DataSourceTableModel extends DefaultTableModel implements Dat
         int index = indexOf(dsi);
         if (index >= 0) {
             reloadConfigurations();
-            fireTableRowsUpdated(index, index);
+            int newIndex = indexOf(dsi);
+            fireTableRowsUpdated(newIndex < 0 ? index : Math.min(index, newIndex), Math.max(index, newIndex));
         }
     }
 
