@@ -273,6 +273,9 @@ public final class DataSourceConfigurationWriter
                 case '"':
                     ret.append( "&quot;" );
                     break;
+                case '&':
+                    ret.append( "&amp;" );
+                    break;
                 default:
                     ret.append( ch );
                     break;
@@ -332,6 +335,12 @@ public final class DataSourceConfigurationWriter
                                     i += 5;
                                     break;
                                 }
+                            }
+                            if( chars.length - i > 4 && chars[i + 1] == 'a' && chars[i + 2] == 'm' && chars[i + 3] == 'p' && chars[i + 4] == ';' )
+                            {
+                                ret.append( '&' );
+                                i += 4;
+                                break;
                             }
                         }
                     // The '&' case falls through to here when no entity matched, so the '&' itself
