@@ -1279,9 +1279,9 @@ public class CellFormat2 implements Serializable {
                             break;
                         case 10:
                             if( uses12HourClock( excelRenderer ) ) {
-                                formatId = 21;
-                            } else {
                                 formatId = 19;
+                            } else {
+                                formatId = 21;
                             }
                             break;
                         case 15:
