@@ -161,15 +161,15 @@ public final class JavaBeanGraphics extends java.awt.Graphics implements Cloneab
    * {@inheritDoc}
    */
   public final void drawPolygon(int xPoints[], int[] yPoints, int nPoints) {
-    renderer.drawPolyline(scaleCoords(xPoints), scaleCoords(yPoints), nPoints);
+    renderer.drawPolyline(scaleCoords(xPoints, originX), scaleCoords(yPoints, originY), nPoints);
   }
 
-  // returns a copy of the coordinates multiplied by 15, the given array stays unchanged
-  private static int[] scaleCoords(int[] coords) {
+  // returns a copy of the coordinates moved by origin and multiplied by 15, the given array stays unchanged
+  private static int[] scaleCoords(int[] coords, int origin) {
     // Copies the whole array, whatever nPoints is.
     int[] scaled = new int[coords.length];
     for (int i = 0; i < coords.length; i++) {
-      scaled[i] = coords[i] * 15;
+      scaled[i] = (origin + coords[i]) * 15;
     }
     return scaled;
   }
@@ -185,15 +185,15 @@ public final class JavaBeanGraphics extends java.awt.Graphics implements Cloneab
       return;
     }
 
-    // draw the points pairwise as lines
-    for (int i = 0; i < nPoints; i += 2) {
-      int sp = xPoints[i];
-      int ep = yPoints[i];
+    // connect each point to the next one
+    for (int i = 0; i < nPoints; i++) {
+      int sp = originX + xPoints[i];
+      int ep = originY + yPoints[i];
       sp *= 15;
       ep *= 15;
       if (i < nPoints - 1) {
-        int sp2 = xPoints[i + 1];
-        int ep2 = yPoints[i + 1];
+        int sp2 = originX + xPoints[i + 1];
+        int ep2 = originY + yPoints[i + 1];
         sp2 *= 15;
         ep2 *= 15;
         renderer.drawLine(sp, ep, sp2, ep2);
@@ -206,7 +206,7 @@ public final class JavaBeanGraphics extends java.awt.Graphics implements Cloneab
    * {@inheritDoc}
    */
   public final void fillPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-    renderer.fillPolygonPoints(scaleCoords(xPoints), scaleCoords(yPoints), nPoints);
+    renderer.fillPolygonPoints(scaleCoords(xPoints, originX), scaleCoords(yPoints, originY), nPoints);
   }
 
   /**
