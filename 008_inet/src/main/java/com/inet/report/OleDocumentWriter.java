@@ -449,7 +449,7 @@ public class OleDocumentWriter implements Serializable
                 {
                     workbookStream.write( data, offset, allowed );
                 }
-                for( int pad = 64 - allowed; pad > 0; pad-- )
+                for( int pad = inPreviousSector ? 0 : 64 - allowed; pad > 0; pad-- )
                 {
                     workbookStream.write( 0 ); // pad the last block to sectorSize
                 }
