@@ -400,10 +400,10 @@ final class ReportXmlParser {
 
     private void skipComment() throws IOException {
         String tagBody = new String();
-        // Reads until the comment closes; an unclosed comment at end of input keeps appending
-        // 65535 and never ends.
-        while (!tagBody.endsWith("-->")) {
-            tagBody += (char) reader.read();
+        // Reads until the comment closes or the input ends.
+        int input;
+        while (!tagBody.endsWith("-->") && (input = reader.read()) != -1) {
+            tagBody += (char) input;
         }
     }
 
@@ -419,13 +419,17 @@ final class ReportXmlParser {
         do {
             try {
                 // Get the next character.
+                int read = reader.read();
+                if (read == -1) {
+                    throw new IOException("Unexpected end of file");
+                }
                 if (!objectStack.isEmpty() && !(objectStack.peek() instanceof Field)) {
-                    char nextChar = (char) reader.read();
+                    char nextChar = (char) read;
                     // Skip CR
                     if (nextChar != '\r')
                         lineBuffer.append(nextChar);
                 } else {
-                    lineBuffer.append((char) reader.read());
+                    lineBuffer.append((char) read);
                 }
             } catch (Exception x) {
                 reportError(x);
@@ -1700,7 +1704,7 @@ final class ReportXmlParser {
             if( !objectStack.isEmpty() ) {
                 // The group field tag sits under an element that was itself pushed. To see the
                 // crosstab row or column two levels down, the top object is popped and pushed back
-                // afterwards, unless this tag is self-closing.
+                // afterwards.
                 Object objectOnStack = objectStack.pop();
                 if( !objectStack.isEmpty() ) {
                     Object topObject = objectStack.peek();
@@ -1714,9 +1718,7 @@ final class ReportXmlParser {
                         }
                     }
                 }
-                if( !empty ) {
-                    objectStack.push( objectOnStack );
-                }
+                objectStack.push( objectOnStack );
             }
             if( addToFields ) {
                 state.groupFields.add( field );
@@ -3328,11 +3330,12 @@ final class ReportXmlParser {
             return "";
         }
         StringBuilder xmlString = new StringBuilder( string );
-        // Only five-character windows are checked, so an entity that starts in the last four
-        // characters, like "&lt;" at the very end, is not replaced.
-        for( int i = 0; i < xmlString.length() - 4; i++ ) {
-            if( xmlString.charAt( i ) == '&' && xmlString.charAt( i + 4 ) == ';' ) {
-                if( xmlString.charAt( i + 1 ) == '#' ) {
+        // An entity is taken when its ';' follows the '&' by three to five characters, at the
+        // place its name needs.
+        for( int i = 0; i < xmlString.length() - 3; i++ ) {
+            int end = xmlString.charAt( i ) == '&' ? xmlString.indexOf( ";", i ) - i : -1;
+            if( end >= 3 && end <= 5 ) {
+                if( xmlString.charAt( i + 1 ) == '#' && end == 4 ) {
                     if( xmlString.charAt( i + 2 ) == '6' ) {
                         if( xmlString.charAt( i + 3 ) == '2' ) {
                             xmlString.setCharAt( i, '>' );
@@ -3358,29 +3361,28 @@ final class ReportXmlParser {
                 } else if( xmlString.charAt( i + 1 ) == 'a' ) {
                     if( xmlString.charAt( i + 2 ) == 'p' ) {
                         if( (xmlString.charAt( i + 3 ) == 'o') &&
-                            (xmlString.charAt( i + 4 ) == 's') ) {
+                            (xmlString.charAt( i + 4 ) == 's') && end == 5 ) {
                             xmlString.setCharAt( i, '\'' );
                             // "&apos;" is six characters long, so six minus the kept one are
-                            // deleted. The check for ';' at i+4 means only the pattern "&apo?s"
-                            // with ';' in fourth position after '&' matches.
+                            // deleted.
                             xmlString.delete( i + 1, i + 6 );
                         }
                     } else if( xmlString.charAt( i + 2 ) == 'm' ) {
                         // &amp;
-                        if( xmlString.charAt( i + 3 ) == 'p' ) {
+                        if( xmlString.charAt( i + 3 ) == 'p' && end == 4 ) {
                             xmlString.setCharAt( i, '&' );
                             xmlString.delete( i + 1, i + 5 );
                         }
                     }
                 } else if( xmlString.charAt( i + 1 ) == 'l' ) {
                     // &lt;
-                    if( xmlString.charAt( i + 2 ) == 't' ) {
+                    if( xmlString.charAt( i + 2 ) == 't' && end == 3 ) {
                         xmlString.setCharAt( i, '<' );
                         xmlString.delete( i + 1, i + 4 );
                     }
                 } else if( xmlString.charAt( i + 1 ) == 'g' ) {
                     // "&gt;"
-                    if( xmlString.charAt( i + 2 ) == 't' ) {
+                    if( xmlString.charAt( i + 2 ) == 't' && end == 3 ) {
                         xmlString.setCharAt( i, '>' );
                         xmlString.delete( i + 1, i + 4 );
                     }
@@ -3388,7 +3390,7 @@ final class ReportXmlParser {
                     // "&quot;"
                     if( (xmlString.charAt( i + 2 ) == 'u') &&
                         (xmlString.charAt( i + 3 ) == 'o') &&
-                        (xmlString.charAt( i + 4 ) == 't') ) {
+                        (xmlString.charAt( i + 4 ) == 't') && end == 5 ) {
                         xmlString.setCharAt( i, '\"' );
                         xmlString.delete( i + 1, i + 6 );
                     }
@@ -3808,9 +3810,9 @@ final class ReportXmlParser {
             hour = readNumber( tokens );
             expectToken( tokens, TOKEN_DOT );
             minute = readNumber( tokens );
-            // Year and month go to the deprecated Date constructor unchanged, which reads the year
-            // as an offset from 1900 and the month as 0-based.
-            return new Date( year, month, day, hour, minute, 0 );
+            // The deprecated Date constructor reads the year as an offset from 1900 and the month
+            // as 0-based.
+            return new Date( year - 1900, month - 1, day, hour, minute, 0 );
         } catch( Exception e ) {
             Object[] args = { "Syntax error: while parsing " + c + "\n" + e.getMessage() };
             throw ReportExceptionFactory.createReportException( ErrorCode.Parser_Misc_Warning, args );
@@ -3840,7 +3842,7 @@ final class ReportXmlParser {
             hour = readNumber( tokens );
             expectToken( tokens, TOKEN_COLON );
             minute = readNumber( tokens );
-            return new Date( year, month, day, hour, minute, 0 );
+            return new Date( year - 1900, month - 1, day, hour, minute, 0 );
         } catch( Exception e ) {
             Object[] args = { "Syntax error: while parsing " + c + "\n" + e.getMessage() };
             throw ReportExceptionFactory.createReportException( ErrorCode.Parser_Misc_Warning, args );
@@ -3870,7 +3872,7 @@ final class ReportXmlParser {
             hour = readNumber( tokens );
             expectToken( tokens, TOKEN_COLON );
             minute = readNumber( tokens );
-            return new Date( year, month, day, hour, minute, 0 );
+            return new Date( year - 1900, month - 1, day, hour, minute, 0 );
         } catch( Exception e ) {
             Object[] args = { "Syntax error: while parsing " + c + "\n" + e.getMessage() };
             throw ReportExceptionFactory.createReportException( ErrorCode.Parser_Misc_Warning, args );
