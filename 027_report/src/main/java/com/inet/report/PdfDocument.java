@@ -2518,16 +2518,20 @@ public final class PdfDocument extends DocumentContext {
                 // use the image pixels directly
                 BufferedImage bi = (BufferedImage)image;
                 colorModel = bi.getColorModel();
-                // The raster's backing array is used as is and is not converted. Only int and byte
-                // data buffers are handled here.
+                // Int and indexed rasters are used as is; other rasters are read as default RGB.
                 DataBuffer db = bi.getRaster().getDataBuffer();
                 if( db instanceof DataBufferInt )
                 {
                     pixelData = ((DataBufferInt)db).getData();
                 }
-                else
+                else if( colorModel instanceof IndexColorModel )
                 {
                     pixelData = ((DataBufferByte)db).getData();
+                }
+                else
+                {
+                    pixelData = bi.getRGB( 0, 0, imageWidth, imageHeight, null, 0, imageWidth );
+                    colorModel = ColorModel.getRGBdefault();
                 }
 
             }
