@@ -4265,7 +4265,10 @@ public final class PdfDocument extends DocumentContext {
         b.write( borderAnnotText );
         b.write( actionKey2 );
         b.write( destPrefix );
-        b.write( ReportLogger.stringToBytes( name ) );
+        byte[] nameBytes = ReportLogger.stringToBytes( name );
+        for( int i = 0; i < nameBytes.length; i++ ) {
+            writeEscapedByte( nameBytes[i], b );
+        }
         b.write( annotEnd );
         b.write( endObjectBytes );
     }
@@ -4542,6 +4545,12 @@ public final class PdfDocument extends DocumentContext {
                 escapeByte = 'n';
                 break;
             }
+            case '(':
+            case ')':
+            case '\\': { // string delimiters and the escape sign itself
+                escapeByte = value;
+                break;
+            }
             default: {
                 /**
                  * Transfer the sign directly to the output stream
@@ -4550,8 +4559,8 @@ public final class PdfDocument extends DocumentContext {
                 escapeByte = 0; // no escape sign needed
             }
         }
-        // Only the five control bytes above are escaped with a backslash. Every other byte is
-        // copied unchanged.
+        // Only the five control bytes, the parentheses and the backslash above are escaped with a
+        // backslash. Every other byte is copied unchanged.
         if( escapeByte != 0 ) {
             /**
              * Escape the control sign
