@@ -387,8 +387,8 @@ class PdfGraphics extends BaseGraphics2D implements Cloneable {
         // width measured by drawText. Example: the first run is 600 twips wide, so the second
         // starts 600 twips further right.
         StringBuffer str = new StringBuffer( iterator.getEndIndex() );
-        int xT = Math.round( x * 15 );
-        int yT = Math.round( y * 15 );
+        int xT = writer.getTranslateX() + Math.round( x * 15 );
+        int yT = writer.getTranslateY() + Math.round( y * 15 );
         int lastTextLength = 0;
         for( char c = iterator.first(); c != CharacterIterator.DONE; c = iterator.next() ) {
             if( iterator.getIndex() == iterator.getRunStart() ) {
@@ -628,15 +628,15 @@ class PdfGraphics extends BaseGraphics2D implements Cloneable {
     public void setClip( Shape clip ) {
         super.setClip( clip );
 
-        // An empty Area or a Rectangle with a negative size counts as no clip. Only a reset is
-        // written then, with no new path.
+        // An empty Area or a Rectangle with a negative size counts as an empty clip. A zero-size
+        // rectangle is written as the path then, so later drawing is not visible.
         if( clip instanceof java.awt.geom.Area ) {
             java.awt.geom.Area area = (java.awt.geom.Area)clip;
             if( area.isEmpty() ) {
-                clip = null;
+                clip = new Rectangle();
             }
         } else if( clip instanceof Rectangle && (((Rectangle)clip).width < 0 || ((Rectangle)clip).height < 0 ) ) {
-            clip = null;
+            clip = new Rectangle();
         }
 
         clipShape = applyClipShape( clip, clipBuffer, true );
@@ -1229,7 +1229,7 @@ class PdfGraphics extends BaseGraphics2D implements Cloneable {
 
         // Das Muster wird als Inhaltsstrom des Pattern-Objekts geschrieben
         PdfBuffer formBuffer = new PdfBuffer();
-        writeImageForm( formBuffer, new double[] { outputWidth, 0, 0, outputHeight, x1, y1 }, resourceImage );
+        writeImageForm( formBuffer, new double[] { outputWidth, 0, 0, outputHeight, x1 * 0.75f, y1 * 0.75f }, resourceImage );
 
         // When the document is compressed, the writer writes the length and the stream itself.
         // Otherwise /Length must be the exact byte count of formBuffer.
