@@ -208,6 +208,10 @@ public class PdfSignatureObject extends PdfStream
 			}
 
 			byte[] sigbytes = certificate.sign( true );
+			if( sigbytes.length > contentsEnd - 1 - contentsHexOffset )
+			{
+				throw new IllegalStateException( "Signature exceeds the reserved space." );
+			}
 			p = renderer.getStoredPageData( recordedPage );
 			// The signature is written into the excluded contents region, so writing it does not
 			// change the digest. Its length must not exceed the placeholder.
@@ -216,6 +220,7 @@ public class PdfSignatureObject extends PdfStream
 		catch( Throwable e )
 		{
 			BaseUtils.error( e.getMessage() );
+			throw new IllegalStateException( e.getMessage(), e );
 		}
 	}
 
