@@ -86,6 +86,7 @@ public final class PdfSignatureObject extends PdfObject {
             
         } catch( Throwable t ) {
             ReportLogger.logWarning( t.getMessage() );
+            throw new IllegalStateException( t.getMessage(), t );
         }
     }
 
