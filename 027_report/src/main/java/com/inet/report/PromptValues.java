@@ -102,12 +102,32 @@ public final class PromptValues
     }
 
     /**
-     * Splits at the first "to", after removing outer quotes. Example: "'a' to 'b'" gives "a" and
-     * "b", and "1_to_5" gives "1" and "5". Without "to" the value is both bounds.
+     * Returns the index of the first "to" that is not part of a word, or -1.
+     */
+    private static int indexOfTo( String value )
+    {
+        int i = value.indexOf( "to" );
+        while( i > -1 )
+        {
+            boolean before = i == 0 || !Character.isLetterOrDigit( value.charAt( i - 1 ) );
+            boolean after = i + 2 >= value.length() || !Character.isLetterOrDigit( value.charAt( i + 2 ) );
+            if( before && after )
+            {
+                return i;
+            }
+            i = value.indexOf( "to", i + 1 );
+        }
+        return -1;
+    }
+
+    /**
+     * Splits at the first "to" that is not part of a word, after removing outer quotes. Example:
+     * "'a' to 'b'" gives "a" and "b", and "1_to_5" gives "1" and "5". Without "to" the value is
+     * both bounds.
      */
     public static final String[] splitRange( String value )
     {
-        if( value.indexOf( "to" ) == -1 )
+        if( indexOfTo( value ) == -1 )
         {
             if( value.startsWith( "'" ) && value.endsWith( "'" ) )
             {
@@ -122,7 +142,8 @@ public final class PromptValues
                 value = value.substring( 1, value.length() - 1 );
             }
         }
-        String min = value.substring( 0, value.indexOf( "to" ) );
+        int sep = indexOfTo( value );
+        String min = value.substring( 0, sep );
         if( min.endsWith( "_" ) )
         {
             min = min.substring( 0, min.length() - 1 );
@@ -140,7 +161,7 @@ public final class PromptValues
             min = min.substring( 0, min.length() - 1 );
         }
 
-        String max = value.substring( value.indexOf( "to" ) + 2, value.length() );
+        String max = value.substring( sep + 2, value.length() );
         if( max.startsWith( "_" ) )
         {
             max = max.substring( 1, max.length() );
@@ -217,7 +238,7 @@ public final class PromptValues
             String[] val = parseArray( value );
             result += ServerStringUtils.escape( val[0] );
         }
-        else if( value.indexOf( "to" ) > -1 ) // NV is a Range
+        else if( indexOfTo( value ) > -1 ) // NV is a Range
         {
             System.out.println( "Range" + value );
             String[] range = splitRange( value );
