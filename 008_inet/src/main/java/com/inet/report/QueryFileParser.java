@@ -402,7 +402,7 @@ final class QueryFileParser extends BinaryReader {
           SummaryField[] result = new SummaryField[parsedFields.length + fields.length];
           System.arraycopy(fields, 0, result, 0, fields.length);
           System.arraycopy(parsedFields, 0, result, fields.length, parsedFields.length);
-          return parsedFields;
+          return result;
         } else {
           return fields;
         }
