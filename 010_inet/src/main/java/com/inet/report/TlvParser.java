@@ -196,8 +196,7 @@ public class TlvParser extends BinaryReader {
               columns[currentTableColumn] = ts.getColumnName(index);
             }
             String[] currentList = columns;
-            // The join type is the two bytes at tmp - 4. Reading it leaves idx at tmp - 2, where
-            // the parameter count below is read.
+            // The join type is the two bytes at tmp - 4.
             idx = tmp - 4; // position of the join type
             // oldList needs at least columnCount entries. Clearing hashtableBuffer afterwards lets
             // the next alias pair open a new join.
@@ -212,7 +211,6 @@ public class TlvParser extends BinaryReader {
             BaseUtils.printStackTrace(ex);
             throw re;
           }
-          currentTableSource.setInputParameterNames(new String[readShort()]);
           break;
 
         case 54:
