@@ -218,10 +218,9 @@ public final class QueryFileParser extends BinaryReader {
                         ReportViewerSupport.logTrace(e);
                         throw ReportExceptionFactory.createReportException(tables.reportContext.getEngine(), "InvalidJoin");
 					}
-					// falls through
+					break;
 				case 0x2A: // count of input parameters
-					// This also runs after 0x10, reading a short at the current position as the
-					// parameter count. It needs ctt to be set.
+					// It needs ctt to be set.
 					ctt.setInputParameterNames( new String[readShort()] );
 					break;
 
