@@ -402,7 +402,7 @@ public abstract class FieldRegistry implements Serializable {
                             oldSpace = nextLineBegin;
                         }
                         oldLine = sourceText.substring( lineBeginPos, oldSpace );
-                        int lineEndPos = oldSpace + 1;
+                        int lineEndPos = Math.min( oldSpace + 1, lineEnd );
                         if ( returnOneLine ) {
                             // shorten the line until it fits
                             for ( ; lineEndPos > lineBeginPos; lineEndPos-- ) {
