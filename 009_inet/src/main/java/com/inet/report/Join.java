@@ -282,10 +282,8 @@ public class Join implements ReferenceHolder, NodeParser, Serializable {
             DatabaseField sourceField = (DatabaseField)sourceFields.get( conditionIndex );
             targetField.removeReferenceHolder( this );
             sourceField.removeReferenceHolder( this );
-            // Removal is by object, not index; if the same field is used in two conditions, the
-            // first match may be removed instead.
-            targetFields.remove( (DatabaseField)targetField );
-            sourceFields.remove( (DatabaseField)sourceField );
+            targetFields.removeElementAt( conditionIndex );
+            sourceFields.removeElementAt( conditionIndex );
             int newLinkTypes[] = new int[linkTypes.length - 1];
             System.arraycopy( linkTypes, 0, newLinkTypes, 0, conditionIndex );
             // Example: link types [1,2,3] with index 1 become [1,3].
