@@ -259,10 +259,8 @@ public class Join implements ReferencingObject, NodeParser, Serializable {
     DatabaseField sourceField = sourceFields.get(index);
     targetField.removeReferenceHolder(this);
     sourceField.removeReferenceHolder(this);
-    // The lists remove by object, not by index; if the same field appears twice, a different entry
-    // than the one at this index may be removed.
-    targetFields.remove(targetField);
-    sourceFields.remove(sourceField);
+    targetFields.removeElementAt(index);
+    sourceFields.removeElementAt(index);
     // This drops the link type at this index. For example, removing index 1 from [a, b, c] leaves
     // [a, c].
     int[] tmp = new int[linkTypes.length - 1];
