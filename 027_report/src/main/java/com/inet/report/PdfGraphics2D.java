@@ -247,7 +247,7 @@ final class PdfGraphics2D extends BaseGraphics2D implements Cloneable {
             double trans = transform.getDeterminant();
             if (trans != 1.0) {
                 // create a filled stroked shape.
-                BasicStroke stroke = (BasicStroke) getStroke();
+                Stroke stroke = getStroke();
                 if (stroke != null) {
                     Shape s = stroke.createStrokedShape(shape);
                     // A pure stroke becomes a pure fill of the outline. For fill and stroke, the
@@ -390,8 +390,8 @@ final class PdfGraphics2D extends BaseGraphics2D implements Cloneable {
      */
     public final void drawString(AttributedCharacterIterator iterator, float x, float y) {
         StringBuffer buffer = new StringBuffer(iterator.getEndIndex());
-        int textX = Math.round(x * 15.0F);
-        int textY = Math.round(y * 15.0F);
+        int textX = context.calculateFooterHeight() + Math.round(x * 15.0F);
+        int textY = context.calculateAvailableHeight() + Math.round(y * 15.0F);
         int textlength = 0;
         // A run boundary flushes the text collected so far. The previous run's width is added to
         // textX first.
@@ -1391,7 +1391,7 @@ final class PdfGraphics2D extends BaseGraphics2D implements Cloneable {
         ByteWriter stream = new ByteWriter();
         writePatternStream(stream, new double[]
             { dw * 0.75F, 0.0, 0.0, dh * 0.75F,
-                dx, dy }, image );
+                dx * 0.75F, dy * 0.75F }, image );
         // Encrypted documents pass the stream to the context. Otherwise the Length entry is
         // written directly ahead of the raw stream bytes.
         if( context.encrypted){
