@@ -460,8 +460,8 @@ class PdfGraphics extends AbstractGraphics2D implements Cloneable
         StringBuffer text = new StringBuffer( iter.getEndIndex() );
         char c;
 
-        int startX = Math.round( x * PIXEL2TWIPS );
-        int startY = Math.round( y * PIXEL2TWIPS );
+        int startX = pdfContext.getPageWidth() + Math.round( x * PIXEL2TWIPS );
+        int startY = pdfContext.getPageOffsetY() + Math.round( y * PIXEL2TWIPS );
         int width = 0;
         for( c = iter.first(); c != CharacterIterator.DONE; c = iter.next() )
         {
@@ -813,18 +813,17 @@ class PdfGraphics extends AbstractGraphics2D implements Cloneable
     public void setClip( Shape shape )
     {
         super.setClip( shape );
-        // An empty Area or a rectangle with negative width or height is treated as null. applyClip
-        // then resets the clip and writes no path. For example, new Rectangle(0,0,-1,5) ends up as
-        // no clip at all.
+        // An empty Area or a rectangle with negative width or height is treated as an empty clip.
+        // applyClip then writes a zero-size rectangle as the path, so later drawing is not visible.
         if( shape instanceof Area )
         {
             if( ((Area)shape).isEmpty() )
-                shape = null;
+                shape = new Rectangle();
         }
         else if( shape instanceof Rectangle )
         {
             if( ((Rectangle)shape).width < 0 || ((Rectangle)shape).height < 0 )
-                shape = null;
+                shape = new Rectangle();
         }
         this.clipShape2 = applyClip( shape, pathBuffer, true );
     }
