@@ -1184,7 +1184,7 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
                                     me.writeTo(pageheader);
                                 }
                                 if (pageheader.size() > 0) {
-                                    writePageHeader(lastPage, pageheader);
+                                    writePageHeader(pageswithheader, pageheader);
                                 }
                             }
                             pageswithheader = page.getPage();
