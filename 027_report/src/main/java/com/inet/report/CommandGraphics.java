@@ -343,6 +343,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	 * @see java.awt.Graphics#drawPolygon(int[], int[], int)
 	 */
 	public final void drawPolygon(final int[] xPoints, final int[] yPoints, final int nPoints) {
+        context.setGraphicsId(graphicsId, writer);
         context.setFillPaint(colorCode, gradientPaint, writer);
         writer.writeInt(38);
         writePoints(xPoints, yPoints, nPoints);
@@ -378,6 +379,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	 * @see java.awt.Graphics#fillPolygon(int[], int[], int)
 	 */
 	public final void fillPolygon(final int[] xPoints, final int[] yPoints, final int nPoints) {
+        context.setGraphicsId(graphicsId, writer);
         context.setStrokePaint(colorCode, gradientPaint, writer);
         writer.writeInt(39);
         writePoints(xPoints, yPoints, nPoints);
@@ -504,7 +506,8 @@ final class CommandGraphics extends BaseGraphics2D {
         // the current transform equals baseTransform it comes back unchanged.
         java.awt.geom.Area a = new java.awt.geom.Area(getShape());
         try {
-            a.transform(baseTransform);
+            if (baseTransform != null)
+                a.transform(baseTransform);
             a.transform(getTransformRef().createInverse());
         } catch (NoninvertibleTransformException e) {
             e.printStackTrace();
