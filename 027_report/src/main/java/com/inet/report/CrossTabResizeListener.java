@@ -65,7 +65,7 @@ final class CrossTabResizeListener implements PropertyChangeListener, Serializab
       }
 
       if (evt.getPropertyName() == "top border") {
-        if (crossTab.columns.length > 1) {
+        if (crossTab.columns.length > 1 && ci1 < crossTab.columns.length-1) {
           crossTab.onColumnChanged(crossTab.columns[ci1+1]);
         } else {
           crossTab.onColumnChanged(ctc1);
