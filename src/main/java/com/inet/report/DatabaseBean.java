@@ -414,7 +414,7 @@ public final class DatabaseBean extends BaseDataFactory {
                         Object o = null;
                         // A null bean gives null for each of its columns, without calling any
                         // getter.
-                        if( beanObject != null ) {
+                        if( beanObject != null && pd.getReadMethod() != null ) {
                             o = pd.getReadMethod().invoke( beanObject, new Object[0] );
                         }
                         data.add( o );
