@@ -754,7 +754,7 @@ public final class DatabaseBean extends Database
                 if( isDataRequested )
                 {
                     // A null bean or sub-bean yields null in all its columns instead of failing.
-                    if( o != null )
+                    if( o != null && pdi.getReadMethod() != null )
                     {
                         value = pdi.getReadMethod().invoke( o );
                     }
