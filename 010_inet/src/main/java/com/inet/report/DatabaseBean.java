@@ -371,7 +371,7 @@ public final class DatabaseBean extends BaseDataFactory {
                 usedColumns.next();
                 if( currentColumnUsed ) {
                     Object value = null;
-                    if( object != null ) {
+                    if( object != null && descriptor.getReadMethod() != null ) {
                         value = descriptor.getReadMethod().invoke( object );
                     }
                     values.add( value );
@@ -381,7 +381,7 @@ public final class DatabaseBean extends BaseDataFactory {
 
             } else if( subBeanCount != 0 ) {
                 Object fieldValue = null;
-                if( object != null ) {
+                if( object != null && descriptor.getReadMethod() != null ) {
                     fieldValue = descriptor.getReadMethod().invoke( object );
                 }
                 ArrayList<Object> subBeanValues = collectBeanValues( type.getCanonicalName(), fieldValue, subBeanCount - 1, usedColumns );
