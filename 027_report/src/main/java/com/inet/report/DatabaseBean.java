@@ -241,7 +241,7 @@ public final class DatabaseBean extends Database {
                     // Getters are called reflectively with no arguments. An exception thrown
                     // inside a getter arrives wrapped as InvocationTargetException, and all three
                     // reflective failures map to the same "invalidBeanMethod" error.
-                    values[i][j] = d[j].getReadMethod().invoke( bean );
+                    values[i][j] = d[j].getReadMethod() != null ? d[j].getReadMethod().invoke( bean ) : null;
                 }
             }
         } catch( IllegalArgumentException e1 ) {
