@@ -4,6 +4,7 @@ import com.inet.report.database.DatabaseUtils;
 import com.inet.report.database.SimpleResultSet;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
@@ -172,9 +173,20 @@ public class DatabaseDB2 extends Database {
             }
 
             // Single quotes are doubled for the SQL literal, so O'Neil becomes O''Neil. The query
-            // filters on TABNAME only.
-            ResultSet rs = DatabaseUtils.executeQuery( con.createStatement(), "SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  '" + tabname.replace( "'", "''" )
-                + "'", null );
+            // filters on TABNAME and, when a schema is known, on TABSCHEMA.
+            String sql = "SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  '" + tabname.replace( "'", "''" )
+                + "'";
+            boolean hasSchema = schema != null && schema.length() > 0;
+            if( hasSchema ) {
+                sql += " AND UPPER(TABSCHEMA) = UPPER(?)";
+            }
+            PreparedStatement st = con.prepareStatement( sql );
+            try {
+            if( hasSchema ) {
+                st.setString( 1, schema );
+            }
+            // A non-null last argument runs the prepared statement with its bound schema.
+            ResultSet rs = DatabaseUtils.executeQuery( st, sql, st );
             
             ResultSet r = new SimpleResultSet( rs );
             if( BaseUtils.isDebug() ) {
@@ -191,6 +203,9 @@ public class DatabaseDB2 extends Database {
                 if( field != null ) {
                     field.setColumnLabel( r.getString( 3 ) );
                 }
+            }
+            } finally {
+                st.close();
             }
         } catch( Exception e ) {
     
