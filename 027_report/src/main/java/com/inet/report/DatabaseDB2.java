@@ -155,8 +155,16 @@ public class DatabaseDB2 extends Database {
                 SCHEMA = schma;
             }
             String cmd = "SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  ?";
+            boolean hasSchema = SCHEMA != null && SCHEMA.length() > 0;
+            if (hasSchema) {
+                cmd += " AND UPPER(TABSCHEMA) = UPPER(?)";
+            }
             final java.sql.PreparedStatement stmt = con.prepareStatement(cmd);
+            try {
             stmt.setString(1, TABLENAME);
+            if (hasSchema) {
+                stmt.setString(2, SCHEMA);
+            }
             final ResultSet rsc = stmt.executeQuery();
             rs_comments = new DatabaseMetaDataFactory.SimpleResultSet(rsc);
 
@@ -175,6 +183,9 @@ public class DatabaseDB2 extends Database {
                 if (aField != null) {
                     aField.setColumnLabel(rs_comments.getString(3));
                 }
+            }
+            } finally {
+                stmt.close();
             }
         } catch (Exception ex) {
             if (ReportLogger.isDebug()) {
