@@ -4,6 +4,7 @@ import com.inet.report.database.CachedResultSet;
 import com.inet.report.database.DatabaseUtils;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
@@ -146,8 +147,7 @@ public class DatabaseDB2 extends Database {
                             source.length());
                 }
                 if (schema.length() == 0) {
-                    // Unqualified names fall back to the login user's schema. That schema is
-                    // computed but not used in the query below.
+                    // Unqualified names fall back to the login user's schema.
                     schema = ts.getDatasource().getUsername();
                 }
 
@@ -156,9 +156,19 @@ public class DatabaseDB2 extends Database {
                 String sql = "SELECT TABNAME,COLNAME,REMARKS FROM " + //$NON-NLS-1$
                         "SYSCAT.COLUMNS WHERE TABNAME = " + //$NON-NLS-1$
                         " '" + source.replace("'", "''") + "'"; //$NON-NLS-1$ //$NON-NLS-2$
+                boolean hasSchema = schema != null && schema.length() > 0;
+                if (hasSchema) {
+                    sql += " AND UPPER(TABSCHEMA) = UPPER(?)"; //$NON-NLS-1$
+                }
+                PreparedStatement st = con.prepareStatement(sql);
+                try {
+                if (hasSchema) {
+                    st.setString(1, schema);
+                }
 
 
-                ResultSet result = DatabaseUtils.executeQuery(con.createStatement(), sql, null);
+                // A non-null last argument runs the prepared statement with its bound schema.
+                ResultSet result = DatabaseUtils.executeQuery(st, sql, st);
                 CachedResultSet columns = new CachedResultSet(result);
 
                 if (BaseUtils.isDebug()) {
@@ -178,6 +188,9 @@ public class DatabaseDB2 extends Database {
                     if (field != null) {
                         field.setColumnLabel(columns.getString(3));
                     }
+                }
+                } finally {
+                    st.close();
                 }
             }
         } catch (Exception e) {
