@@ -183,14 +183,14 @@ public class DatabaseOracle extends Database {
                 sSql2.append(join.getSourceAlias());
                 sSql2.append('.');
                 sSql2.append(getSqlIdentifier(dt, join.getConditionSourceColumn(j),false));
+                // Oracle outer join operator on the source side
+                if(join.getJoinType()==22) {
+                    sSql2.append('(');
+                    sSql2.append('+');
+                    sSql2.append(')');
+                }
                 switch( join.getConditionLinkType( j ) ) {
                 case 1:
-                    // Oracle outer join operator on the source side
-                    if(join.getJoinType()==22) {
-                        sSql2.append('(');
-                        sSql2.append('+');
-                        sSql2.append(')');
-                    }
                     sSql2.append('=');
                     break;
                 case 6: sSql2.append( "<>" ); break;
