@@ -168,13 +168,13 @@ public class DatabaseOracle extends Database
 			    result.append('.');
 			    result.append(getSqlIdentifier(tables, join.getConditionSourceColumn(cond), false));
 
+			    // Join type 22 puts the outer join marker on the source side, e.g.
+			    // "a.x(+)=b.y".
+			    if (join.getJoinType() == 22)
+			    	result.append('(').append('+').append(')');
 			    // comparison operator
 			    switch (join.getConditionLinkType(cond)) {
 				case 1:
-				    // Join type 22 puts the outer join marker on the source side, e.g.
-				    // "a.x(+)=b.y".
-				    if (join.getJoinType() == 22)
-				    	result.append('(').append('+').append(')');
 				    result.append('=');
 				    break;
 				case 2:
