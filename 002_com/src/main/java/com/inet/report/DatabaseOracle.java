@@ -234,14 +234,13 @@ public class DatabaseOracle extends Database {
                 buffernew.append(join.getSourceAlias());
                 buffernew.append('.');
                 buffernew.append(getSqlIdentifier(database, join.getConditionSourceColumn(ix), false));
+                // For join type 22 every condition gets "(+)" after the source column.
+                if (join.getJoinType() == 22) {
+                    buffernew.append('(').append('+').append(')');
+                }
                 // link type of the condition
                 switch (join.getConditionLinkType(ix)) {
                     case 1:
-                        // For join type 22 only an equality condition gets "(+)" after the source
-                        // column; other link types get no outer marker.
-                        if (join.getJoinType() == 22) {
-                            buffernew.append('(').append('+').append(')');
-                        }
                         buffernew.append('=');
                         break;
                     case 2:
