@@ -175,13 +175,12 @@ public class DatabaseOracle extends Database {
                 buffer.append('.');
                 buffer.append(getSqlIdentifier(tables, cjoin.getConditionSourceColumn(nest), false));
 
+                // For join type 22 the marker goes on the source column, for every comparison.
+                if (cjoin.getJoinType() == 22) {
+                    buffer.append('(').append('+').append(')');
+                }
                 switch (cjoin.getConditionLinkType(nest)) {
                     case 1: // equal to
-                        // For join type 22 the marker goes on the source column, and only for
-                        // equality. Other comparisons in such a join get no marker.
-                        if (cjoin.getJoinType() == 22) {
-                            buffer.append('(').append('+').append(')');
-                        }
                         buffer.append('=');
                         break;
                     case 2: // greater than
