@@ -1762,14 +1762,15 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         warning("[Engine.setData] ReportID: " + renderer.id + ". Array of columns is null.");
         // Columns are listed as all database fields followed by all SQL expression fields, and no
         // rows are given.
-        int len = renderer.getDbFields().size() + renderer.sqlFields.length;
+        int sqlCount = renderer.sqlFields == null ? 0 : renderer.sqlFields.length;
+        int len = renderer.getDbFields().size() + sqlCount;
         String[] flds = new String[len];
         int k = 0;
         for (int i = 0; i < renderer.getDbFields().size(); i++)
         {
             flds[k++] = renderer.getDbFields().elementAt(i).getName();
         }
-        for (int i = 0; i < renderer.sqlFields.length; i++)
+        for (int i = 0; i < sqlCount; i++)
         {
             flds[k++] = renderer.sqlFields[i].getName();
         }
