@@ -139,6 +139,12 @@ public class EngineRunTest {
     }
 
     @Test
+    void setDataWithoutColumnNamesOnReportWithoutSqlFields() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        assertDoesNotThrow( () -> engine.setData( (String[])null, (Object[][])null ) );
+    }
+
+    @Test
     void basicDimListDeclaresEachNameWithItsOwnSettings() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         assertEquals( Field.NUMBER, FormulaField.checkFormula( "Dim a(2) As Number, b As Number\nb = 5\nformula = b", true, engine ) );
