@@ -4,6 +4,7 @@ import com.inet.report.database.QueryExecutor;
 import com.inet.report.database.ResultSetReader;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
@@ -171,12 +172,19 @@ public class DatabaseDB2 extends Database {
                 owner = theSource.getDatasource().getUsername();
             }
 
-            ResultSetReader rs = new ResultSetReader(QueryExecutor.executeQuery(
-                    con.createStatement(),
-                    "SELECT TABNAME,COLNAME,REMARKS "
+            String sql = "SELECT TABNAME,COLNAME,REMARKS "
                             + "FROM SYSCAT.COLUMNS "
-                            + "WHERE TABNAME =  '" + tab.replace("'", "''") + "'",
-                    null));
+                            + "WHERE TABNAME =  '" + tab.replace("'", "''") + "'";
+            boolean hasOwner = owner != null && owner.length() > 0;
+            if (hasOwner) {
+                sql += " AND UPPER(TABSCHEMA) = UPPER(?)";
+            }
+            PreparedStatement st = con.prepareStatement(sql);
+            try {
+            if (hasOwner) {
+                st.setString(1, owner);
+            }
+            ResultSetReader rs = new ResultSetReader(QueryExecutor.executeQuery(st, sql, st));
 
             if (BaseUtils.isDebug()) {
                 BaseUtils.debug("search column labels TABNAME\t\tCOLUMN_NAME\t\tCOMMENTS");
@@ -191,6 +199,9 @@ public class DatabaseDB2 extends Database {
                     field.setColumnLabel(rs.getString(3));
                 }
 
+            }
+            } finally {
+                st.close();
             }
         } catch (Exception e) {
             if (BaseUtils.isDebug()) {
