@@ -1,6 +1,7 @@
 package com.inet.report;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
@@ -204,10 +205,18 @@ public class DatabaseDB2 extends Database {
 				sSchema = source.getDatasource().getUsername();
 			}
 			// quotes in the table name are doubled for the SQL string literal
-			ResultSet rs = EngineUtils.executeQuery( con.createStatement(),
-					"SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  '"
-							+ sFullTableName.replace( "'", "''" ) + "'",
-					null );
+			String sql = "SELECT TABNAME,COLNAME,REMARKS FROM SYSCAT.COLUMNS WHERE TABNAME =  '"
+							+ sFullTableName.replace( "'", "''" ) + "'";
+			boolean hasSchema = sSchema != null && sSchema.length() > 0;
+			if( hasSchema ) {
+				sql += " AND UPPER(TABSCHEMA) = UPPER(?)";
+			}
+			PreparedStatement st = con.prepareStatement( sql );
+			try {
+			if( hasSchema ) {
+				st.setString( 1, sSchema );
+			}
+			ResultSet rs = EngineUtils.executeQuery( st, sql, st );
 			DatabaseMetaDataFactory.ResultSetReader reader = new DatabaseMetaDataFactory.ResultSetReader( rs );
 			DatabaseField dbField;
 			if( BaseUtils.isDebug() ) {
@@ -224,6 +233,9 @@ public class DatabaseDB2 extends Database {
 				if( dbField != null ) {
 					dbField.setColumnLabel( reader.getString( 3 ) );
 				}
+			}
+			} finally {
+				st.close();
 			}
 		} catch( Exception e ) {
 			if( BaseUtils.isDebug() ) {
