@@ -4,8 +4,8 @@ import com.inet.report.database.DataFactoryUtils;
 import com.inet.report.database.ResultSetWrapper;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 /**
  * Database for DB2
@@ -155,17 +155,25 @@ public class DB2Database extends Database
 
                 if( schema.length() == 0 )
                 {
-                    // Without a schema the user name is used; the query below filters on table
-                    // name only, so this value is not used in it.
+                    // Without a schema the user name is used.
                     schema = table.getDatasource().getUsername();
                 }
 
-                // The statement and result set are not covered by try-with-resources; only the
-                // connection is closed.
-                Statement stmt = con.createStatement();
                 // Single quotes are doubled so the name stays a valid SQL string literal.
-                ResultSet rs = DataFactoryUtils.executeQuery( stmt, "SELECT TABNAME,COLNAME,REMARKS" + " FROM SYSCAT.COLUMNS" + " WHERE TABNAME =  '"
-                                + tableName.replace( "'", "''" ) + "'", null );
+                String sql = "SELECT TABNAME,COLNAME,REMARKS" + " FROM SYSCAT.COLUMNS" + " WHERE TABNAME =  '"
+                                + tableName.replace( "'", "''" ) + "'";
+                boolean hasSchema = schema != null && schema.length() > 0;
+                if( hasSchema )
+                {
+                    sql += " AND UPPER(TABSCHEMA) = UPPER(?)";
+                }
+                try( PreparedStatement stmt = con.prepareStatement( sql ) )
+                {
+                if( hasSchema )
+                {
+                    stmt.setString( 1, schema );
+                }
+                ResultSet rs = DataFactoryUtils.executeQuery( stmt, sql, stmt );
                 ResultSetWrapper rsw = new ResultSetWrapper( rs );
                 if( BaseUtils.isDebug() )
                 {
@@ -179,13 +187,14 @@ public class DB2Database extends Database
                         BaseUtils.debug( rsw.getString( 1 ) + "\t\t" + rsw.getString( 2 ) + "\t\t" + rsw.getString( 3 ) );
                     }
 
-                    // Columns returned for other tables that share this name are still matched by
-                    // column name.
+                    // Without a schema, columns of other tables that share this name are still
+                    // matched by column name.
                     DatabaseField dbField = table.getDatabaseField( rsw.getString( 2 ) );
                     if( dbField != null )
                     {
                         dbField.setColumnLabel( rsw.getString( 3 ) );
                     }
+                }
                 }
             }
         }
