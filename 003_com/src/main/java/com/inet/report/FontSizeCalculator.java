@@ -398,6 +398,7 @@ public class FontSizeCalculator {
             }
             nText++;
         }
+        nSpareWidth += currWidth;
 
         return nSpareWidth * 1f / (nSpareWidth + nNextWidth);
     }
