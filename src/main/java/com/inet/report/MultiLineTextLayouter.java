@@ -376,6 +376,7 @@ public class MultiLineTextLayouter {
 			}
 			break;
 		}
+		text_widthwise += wideText;
 		return 1f * text_widthwise / (text_widthwise + remainingWidth);
 	}
 
