@@ -1267,7 +1267,12 @@ class CsvExport
                 {
                     writer.write(this.quoteChar);
                 }
-                writeEscaped(writer, columnValue.getValue());
+                String value = columnValue.getValue();
+                if (this.quoting && this.columnWidths == null && this.quoteChar != '\"')
+                {
+                    value = value.replace(String.valueOf(this.quoteChar), String.valueOf(this.quoteChar) + this.quoteChar);
+                }
+                writeEscaped(writer, value);
                 if (this.quoting && this.columnWidths == null)
                 {
                     writer.write(this.quoteChar);
