@@ -1260,7 +1260,11 @@ class CsvExport extends ReportContext {
             if( quoteEnabled && columnWidths == null ) {
                 os.write( quoteChar );
             }
-            writeEscaped( os, e.getValue() );
+            String value = e.getValue();
+            if( quoteEnabled && columnWidths == null && quoteChar != '\"' ) {
+                value = value.replace( String.valueOf( quoteChar ), String.valueOf( quoteChar ) + quoteChar );
+            }
+            writeEscaped( os, value );
             if( quoteEnabled && columnWidths == null ) {
                 os.write( quoteChar );
             }
