@@ -39,7 +39,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     /**
      * Cached font metrics.
      */
-    private transient FontMetrics metrics, formulaMetrics;
+    private transient FontMetrics metrics, formulaMetrics, boldMetrics;
 
     /**
      * Layoutinformation for a {@link ParagraphLayout}.
@@ -817,6 +817,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 		cachedFontName = null;
 		metrics = null;
 		formulaMetrics = null;
+		boldMetrics = null;
 		return getLayoutFontMetrics(reportContext);
 	}
 
@@ -826,16 +827,15 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return FontMetrics
      */
     FontMetrics getBoldFontMetrics( ReportContext2 reportContext ) {
-        // The metrics field is the same cache that getLayoutFontMetrics fills. Whichever of the
-        // two methods runs first supplies the cached result for both, until refreshFontMetrics
-        // clears it.
+        // The bold metrics have their own cache, separate from the one getLayoutFontMetrics
+        // fills, until refreshFontMetrics clears it.
         if( fontNameFormula == null && fontSizeFormula == null && fontStyleFormula == null ) { // use cached metrics
-            if( metrics != null ) { // is cached??
-                return metrics;
+            if( boldMetrics != null ) { // is cached??
+                return boldMetrics;
             }
             String fn = getEncodedFontName( reportContext );
-            metrics = FontPool.getFontMetrics2( FontPool.createFont( fn, bold ? Font.BOLD : Font.PLAIN, (int)(fontSizeTwips / 15.0 + 0.5)) );
-            return metrics;
+            boldMetrics = FontPool.getFontMetrics2( FontPool.createFont( fn, bold ? Font.BOLD : Font.PLAIN, (int)(fontSizeTwips / 15.0 + 0.5)) );
+            return boldMetrics;
         } else {
             return FontPool.getFontMetrics2( FontPool.createFont( getEncodedFontName( reportContext ), evaluateFontStyle( reportContext ), (int)(evaluateFontSizeTwips( reportContext ) / 15.0 + 0.5)) );
         }
