@@ -564,6 +564,8 @@ public abstract class AbstractFontElement extends Element implements FontPropert
 
     private transient FontMetrics fontMetricsPixel;
 
+    private transient FontMetrics fontMetricsSymbolic;
+
     private transient FontMetrics fontMetricsTwips;
 
     /**
@@ -651,6 +653,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         // on this call.
         fontNameCache = null;
         fontMetricsPixel = null;
+        fontMetricsSymbolic = null;
         return getFontMetricsPixel(renderer);
     }
 
@@ -662,17 +665,16 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      */
     FontMetrics getFontMetricsSymbolic(RendererBase renderer) {
         if (fontNameFormula == null && fontSizeFormula == null && fontStyleFormula == null) {
-            // This shares the fontMetricsPixel cache with getFontMetricsPixel, so the first caller
-            // decides which metrics later calls of either method get.
-            if (fontMetricsPixel != null) {
-                return fontMetricsPixel;
+            // The symbolic metrics have their own cache, separate from getFontMetricsPixel.
+            if (fontMetricsSymbolic != null) {
+                return fontMetricsSymbolic;
             }
             // Only bold is applied on the static path. Italic is ignored here, while the formula
             // path uses getFontJavaStyle.
-            fontMetricsPixel = FontPool.getFontMetrics(FontPool.getFont(getFontNameSymbolic(renderer), isBold ? Font.BOLD
+            fontMetricsSymbolic = FontPool.getFontMetrics(FontPool.getFont(getFontNameSymbolic(renderer), isBold ? Font.BOLD
                                                                                                               : Font.PLAIN,
                                                                         (int)(fontSize / 15d + 0.5d)));
-            return fontMetricsPixel;
+            return fontMetricsSymbolic;
         }
         return FontPool.getFontMetrics(FontPool.getFont(getFontNameSymbolic(renderer), getFontJavaStyle(renderer),
                                                         (int)(FontPropertiesUtils.evalFontSizeTwips(this) / 15d + 0.5d)));
