@@ -2434,11 +2434,11 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                 }
                 break;
             }
-        // A non-zero currency symbol type already read overrides a parsed number format type with
-        // 6. The result therefore depends on the order in which the properties are read.
+        // A non-zero currency symbol type already read overrides a parsed number format type other
+        // than 2 with 6. The result therefore depends on the order in which the properties are read.
         case 1001040:
             numberFormatType = Integer.parseInt( value );
-            if( currencySymbolType != 0 ) {
+            if( currencySymbolType != 0 && numberFormatType != 2 ) {
                 numberFormatType = 6;
             }
             break;
@@ -3355,9 +3355,9 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
             break;
         case CurrencySymbolType:
             currencySymbolType = Integer.parseInt( value );
-            // Unlike the legacy key path, any non-zero currency symbol type forces type 6,
-            // including when the type is 2.
-            if( currencySymbolType != 0 ) {
+            // As in the legacy key path, a non-zero currency symbol type forces type 6 unless
+            // the type is 2.
+            if( currencySymbolType != 0 && getNumberFormatType() != 2 ) {
                 setNumberFormatType( 6 );
             }
             break;
@@ -3407,7 +3407,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
             break;
         case SystemDefaultNumberType:
             numberFormatType = Integer.parseInt( value );
-            if( currencySymbolType != 0 ) {
+            if( currencySymbolType != 0 && numberFormatType != 2 ) {
                 numberFormatType = 6;
             }
             break;
@@ -3875,9 +3875,8 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         String ind = BaseUtils.indent( indent );
         StringBuffer s = new StringBuffer();
         int timeIndent = indent + 1;
-        // This uses the legacy unnamed numeral language writer, unlike the named writers in the
-        // other XML methods.
-        writeNumeralLanguage( s, timeIndent );
+        // This uses the named numeral language writer, like the other XML methods.
+        writeNumeralLanguageNamed( s, timeIndent );
         if( !timeDefaults.equalsInt( 1001039, timeFormatType ) ) {
             XmlWriter.writeNamedElement( s, timeIndent, DateTimeProps.SystemDefaultTimeType.name(), XmlWriter.formatValue( timeFormatType ) );
         }
