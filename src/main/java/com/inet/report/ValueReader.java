@@ -144,9 +144,9 @@ public class ValueReader implements Serializable {
     String readCString(byte[] b, int zz) {
         char ch;
         StringBuilder sb = new StringBuilder();
-        // Each byte becomes a char without masking, so bytes from 0x80 upward turn into chars from
-        // 0xFF80 upward; the loop needs a 0 before the end of b, or it throws.
-        while ((ch = (char)b[zz++]) != 0)
+        // Each byte is taken as unsigned and becomes a char; the loop needs a 0 before the end of
+        // b, or it throws.
+        while ((ch = (char)(b[zz++] & 255)) != 0)
             sb.append(ch);
         return sb.toString();
     }
