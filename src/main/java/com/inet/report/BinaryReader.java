@@ -126,9 +126,9 @@ public class BinaryReader implements Serializable {
     static String readCString(byte[] buffer, int from) {
         StringBuffer res = new StringBuffer();
         char c;
-        // Each byte is cast to a char without decoding, and reading stops at the first zero byte;
-        // a buffer without one runs past its end.
-        while ((c = (char) buffer[from++]) != '\0') {
+        // Each byte is taken as unsigned and cast to a char, and reading stops at the first zero
+        // byte; a buffer without one runs past its end.
+        while ((c = (char) (buffer[from++] & 255)) != '\0') {
             res.append(c);
         }
         return res.toString();
