@@ -280,4 +280,9 @@ public class EngineRunTest {
         Section header = RDC.createEmptyEngine( Engine.EXPORT_CSV ).getArea( "RH" ).getSection( 0 );
         assertThrows( IllegalArgumentException.class, () -> header.addBox( -100, 0, 1000, 300 ) );
     }
+
+    @Test
+    void cStringKeepsBytesFrom0x80Upward() {
+        assertEquals( "caf\u00e9", new ValueReader().readCString( new byte[] { 'c', 'a', 'f', (byte)0xE9, 0 }, 0 ) );
+    }
 }
