@@ -287,7 +287,7 @@ public class ExtendedPropertiesDialog extends JDialog {
             int indexDash = date.indexOf('-');
             if (indexDash > -1) {
                 // e.g. 2017-06-09 10:40:42 AM
-                dateParser = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a");
+                dateParser = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.ENGLISH);
             } else {
                 // e.g. 9 June 2017 10:40:42
                 dateParser = new SimpleDateFormat("d MMM yyyy HH:mm:ss", Locale.ENGLISH);
