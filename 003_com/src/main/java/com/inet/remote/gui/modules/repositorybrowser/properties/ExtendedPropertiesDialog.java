@@ -244,11 +244,11 @@ public class ExtendedPropertiesDialog
         try
         {
             Date value;
-            // A dash selects the 12 hour "yyyy-MM-dd hh:mm:ss a" form, parsed in the default
-            // locale. Other text is parsed as "d MMM yyyy HH:mm:ss" with English month names.
+            // A dash selects the 12 hour "yyyy-MM-dd hh:mm:ss a" form, parsed with the English
+            // AM/PM marker. Other text is parsed as "d MMM yyyy HH:mm:ss" with English month names.
             if( dateString.indexOf( '-' ) > -1 )
             {
-                value = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss a" ).parse( dateString );
+                value = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss a", Locale.ENGLISH ).parse( dateString );
             }
             else
             {
