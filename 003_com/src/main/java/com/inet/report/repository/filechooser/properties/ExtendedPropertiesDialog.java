@@ -317,10 +317,10 @@ public class ExtendedPropertiesDialog extends JDialog {
         }
         try {
             Date result = null;
-            // A dash selects the "yyyy-MM-dd hh:mm:ss a" form in the default locale; otherwise the
-            // English "d MMM yyyy HH:mm:ss" form is used, for example "5 Mar 2020 14:30:00".
+            // A dash selects the "yyyy-MM-dd hh:mm:ss a" form with the English AM/PM marker; otherwise
+            // the English "d MMM yyyy HH:mm:ss" form is used, for example "5 Mar 2020 14:30:00".
             if ( date.indexOf( '-' ) > -1 ) {
-                SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss a" );
+                SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss a", Locale.ENGLISH );
                 result = formatter.parse( date );
             } else {
                 SimpleDateFormat formatter = new SimpleDateFormat( "d MMM yyyy HH:mm:ss", Locale.ENGLISH );
