@@ -252,7 +252,7 @@ public class ExtendedPropertiesDialog extends JDialog {
 			// A dash marks the ISO-like format; both patterns must match the stored text exactly
 			// or parsing fails.
 			if (date.indexOf('-') > -1) { // Format yyyy-MM-dd hh:mm:ss a
-				result = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a").parse(date);
+				result = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.ENGLISH).parse(date);
 			} else { // Format d MMM yyyy HH:mm:ss
 				// Fixed to English so month names such as "Jan" parse regardless of the default
 				// locale.
