@@ -44,6 +44,11 @@ public abstract class AbstractFontElement extends Element implements FontPropert
     private transient FontMetrics formulaMetrics;
 
     /**
+     * The plain metrics of this element, calculated from its raw attributes with the bold style only.
+     */
+    private transient FontMetrics plainMetrics;
+
+    /**
      * The layout font context; only set if no font property has a formula.
      */
     private transient FontStyleKey layoutContext;
@@ -594,6 +599,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
         resolvedFontName = null;
         defaultMetrics = null;
         formulaMetrics = null;
+        plainMetrics = null;
         return getFontMetrics(format);
     }
 
@@ -609,15 +615,14 @@ public abstract class AbstractFontElement extends Element implements FontPropert
                                            (int)(resolveFontSizeTwips(format) / 15.0 + 0.5)));
         }
 
-        // This shares the defaultMetrics cache with getFontMetrics, but uses only the bold bit and
-        // the mapped name. Whichever method fills the cache first decides what both return until
-        // the cache is refreshed.
-        if (defaultMetrics == null) {
-            defaultMetrics = FontUtil.getFontMetrics(FontUtil.getFont(resolveFontNameForMetrics(format),
+        // This has its own cache, separate from getFontMetrics, and uses only the bold bit and the
+        // mapped name.
+        if (plainMetrics == null) {
+            plainMetrics = FontUtil.getFontMetrics(FontUtil.getFont(resolveFontNameForMetrics(format),
                 bold ? 1 : 0,
                 (int)(fontSizeTwips / 15.0 + 0.5)));
         }
-        return defaultMetrics;
+        return plainMetrics;
     }
 
     private final String resolveFontNameForMetrics(ReportRenderer format) {
