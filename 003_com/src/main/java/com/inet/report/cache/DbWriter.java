@@ -88,9 +88,12 @@ class DbWriter extends CacheManager
             {
                 // Statements are only prepared together with a fresh connection, because they
                 // belong to that connection and die with it.
-                if( connection == null )
+                if( connection == null || reportStatement == null )
                 {
-                    connection = store.openConnection();
+                    if( connection == null )
+                    {
+                        connection = store.openConnection();
+                    }
 
                     if( connection == null )
                     {
@@ -494,6 +497,7 @@ class DbWriter extends CacheManager
                 // A null connection makes the next outer pass reconnect and prepare new
                 // statements.
                 connection = null;
+                reportStatement = null;
                 try
                 {
                     // Marks the entry as persisted even though the write failed. The catch covers
