@@ -111,8 +111,10 @@ class DbCacheWriter extends CacheRegistry {
         // then starts over with a fresh connection.
         while( true ) {
             try {
-                if( connection == null ) {
-                    connection = cache.connectAndInit();
+                if( connection == null || insertReport == null ) {
+                    if( connection == null ) {
+                        connection = cache.connectAndInit();
+                    }
                     if( connection == null ) {
                         if( BaseUtils.isError() ) {
                             BaseUtils.error( "failed created Connection in DBWriter " );
@@ -361,6 +363,7 @@ class DbCacheWriter extends CacheRegistry {
                     // ignore
                 }
                 connection = null;
+                insertReport = null;
                 try {
                     // Even a partly written entry is marked stored. If the failure came before an
                     // entry was taken, entry is null and the exception is ignored.
