@@ -229,6 +229,7 @@ final class DBWriter extends CacheWriter implements Runnable {
                 {
                   // fall back to delete and insert the page on a separate connection
                   Connection c = database.createConnection();
+                  try {
                   // This switches the writer's own connection, not c, to manual commit; it stays
                   // that way until the setAutoCommit(true) at the next outer pass.
                   this.connection.setAutoCommit( false );
@@ -239,12 +240,13 @@ final class DBWriter extends CacheWriter implements Runnable {
                   ps.setInt( 2, currentPage );
                   ps.setBinaryStream( 3, new ByteArrayInputStream( pageData ), pageData.length );
                   ps.execute();
-                  // Delete and insert on c are committed together; c is closed only when all steps
-                  // succeed.
+                  // Delete and insert on c are committed together; c is closed in any case.
                   c.commit();
                   stm.close();
                   ps.close();
-                  c.close();
+                  } finally {
+                    c.close();
+                  }
                 }
                 if( Log.isDebugEnabled() ) {
                   Log.debug( "[DBWriter] save again page" + currentPage + "  length" + pageData.length + "  id" + entry.id );
