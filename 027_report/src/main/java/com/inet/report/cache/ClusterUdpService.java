@@ -127,7 +127,7 @@ final class ClusterUdpService implements Runnable
             tr.start();
             try
             {
-                while( receivePacket == null )
+                while( receivePacket == null && tr.isAlive() )
                 {
                     Thread.sleep( 100 );
                 }
