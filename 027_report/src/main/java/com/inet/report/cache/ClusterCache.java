@@ -7,7 +7,9 @@ import com.inet.report.ReportViewerSupport;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.DatagramPacket;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -818,6 +820,7 @@ public final class ClusterCache extends Cache implements Runnable {
 		 send and the response ist not received yet. 
 		 If <code>false</code> then this {@link WaitObject} is ready to reuse.*/
 		boolean pending = true;
+		boolean done = false;
 		ReportException error = null;
 
 		/**Creates an instanz of this WaitObject and set the timeout to the current time.*/
@@ -830,6 +833,7 @@ public final class ClusterCache extends Cache implements Runnable {
 			if(!pending){
 				//as pending is still false there is only one thread how can get access.
 				pending = true;
+				done = false;
 				timestamp = System.currentTimeMillis();
 				return true;
 			}
@@ -844,7 +848,10 @@ public final class ClusterCache extends Cache implements Runnable {
 		final int waitForInt() throws ReportException{
 			try{
 				synchronized( this ) {
-					wait();
+					while( !done ) {
+						wait();
+					}
+					done = false;
 				}
 			}catch(Exception ex){
 				ReportViewerSupport.logError( ex );
@@ -861,7 +868,10 @@ public final class ClusterCache extends Cache implements Runnable {
 		final byte[] waitForBytes() throws ReportException{
 			try{
 				synchronized(this){
-					this.wait();
+					while( !done ) {
+						this.wait();
+					}
+					done = false;
 				}
 			}catch(Exception ex){
 				ReportViewerSupport.logError( ex );
@@ -880,6 +890,7 @@ public final class ClusterCache extends Cache implements Runnable {
 			this.intResult = result;
 			try{
 				synchronized( this ) {
+					done = true;
 					notify();
 				}
 			}catch(Throwable t){
@@ -891,6 +902,7 @@ public final class ClusterCache extends Cache implements Runnable {
 			this.bytesResult = bytes;
 			try{
 				synchronized( this ) {
+					done = true;
 					notify();
 				}
 			}catch(Throwable t){
@@ -903,6 +915,7 @@ public final class ClusterCache extends Cache implements Runnable {
 			pending = false;
 			try {
 				synchronized( this ) {
+					done = true;
 					notify();
 				}
 			}catch( Throwable t ) {
@@ -912,8 +925,7 @@ public final class ClusterCache extends Cache implements Runnable {
 
 		final void setError( byte[] error ) {
 			try {
-				ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( error ) );
-				this.error = (ReportException)in.readObject();
+				this.error = (ReportException)createErrorStream( error ).readObject();
 			}catch( Throwable t ) {
 				ReportViewerSupport.logError( t);
 				String mes = t.getMessage();
@@ -924,6 +936,7 @@ public final class ClusterCache extends Cache implements Runnable {
 			}
 			try {
 				synchronized( this ) {
+					done = true;
 					notify();
 				}
 			}catch( Throwable t ) {
@@ -933,6 +946,27 @@ public final class ClusterCache extends Cache implements Runnable {
 		}
 	}
 	static int waitIdCounter = 0;
+
+	/**
+	 * Creates a stream for an error message that resolves only exception, core and own classes.
+	 */
+	static ObjectInputStream createErrorStream( byte[] bytes ) throws IOException {
+		return new ObjectInputStream( new ByteArrayInputStream( bytes ) ) {
+			@Override
+			protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
+				Class<?> c = super.resolveClass( desc );
+				Class<?> t = c;
+				while( t.isArray() ) {
+					t = t.getComponentType();
+				}
+				String name = t.getName();
+				if( t.isPrimitive() || Throwable.class.isAssignableFrom( t ) || name.startsWith( "java.lang." ) || name.startsWith( "java.util." ) || name.startsWith( "com.inet." ) ) {
+					return c;
+				}
+				throw new InvalidClassException( name, "class not allowed" );
+			}
+		};
+	}
 	private static WaitObject waitList = null;
 	
 	private synchronized WaitObject findWaitObject(int id){
