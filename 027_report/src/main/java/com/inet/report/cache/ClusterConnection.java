@@ -7,11 +7,9 @@ import static com.inet.report.cache.ClusterCache.writeKeyToBuffer;
 import com.inet.report.ReportException;
 import com.inet.report.ReportLogger;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -298,7 +296,7 @@ final class ClusterConnection
             int i = readInt( clientChannel.commandBuffer , 1 );
             byte[] b = new byte[i];
             readFully( clientChannel.input , b , i );
-            ReportException e = (ReportException) new ObjectInputStream( new ByteArrayInputStream( b ) ).readObject();
+            ReportException e = (ReportException) ClusterCache.createErrorStream( b ).readObject();
             throw e;
          }
         switch ( type )
