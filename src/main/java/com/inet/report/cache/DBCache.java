@@ -878,6 +878,10 @@ class DBCache extends BaseCache {
                 rs.close();
             } catch (Throwable exception) {
             }
+            try {
+                pstmt.close();
+            } catch (Throwable exception) {
+            }
         }
         CacheEntry[] entries = new CacheEntry[list.size()];
 
