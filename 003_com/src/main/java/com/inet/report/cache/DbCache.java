@@ -775,6 +775,7 @@ class DbCache extends AbstractCache {
     CacheEntry[] loadAllEntries() throws ReportException {
         ObjectList reports = new ObjectList();
         ResultSet rs = null;
+        PreparedStatement stmt = null;
         PreparedStatement statement;
         String reportName;
         String format;
@@ -787,7 +788,7 @@ class DbCache extends AbstractCache {
         try {
             Connection connection = getConnection();
 
-            PreparedStatement stmt = connection
+            stmt = connection
                     .prepareStatement("SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM CCCACHE"); //$NON-NLS-1$
             try {
                 stmt.setQueryTimeout(QUERY_TIMEOUT);
@@ -864,6 +865,11 @@ class DbCache extends AbstractCache {
         } finally {
             try {
                 rs.close();
+            } catch (Throwable exc) {
+                // No cleanup possible.
+            }
+            try {
+                stmt.close();
             } catch (Throwable exc) {
                 // No cleanup possible.
             }
