@@ -750,11 +750,11 @@ class DbReportCache extends CacheBase {
         ObjectList<CacheEntry> entries = new ObjectList<CacheEntry>();
 
         ResultSet rs = null;
-        
+        PreparedStatement pstmt = null;
         Object l = null;
         try {
             Connection con = getConnection();
-            PreparedStatement pstmt = con.prepareStatement("SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM CCCACHE");
+            pstmt = con.prepareStatement("SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM CCCACHE");
             try {
                 pstmt.setQueryTimeout(5000);
             } catch (SQLException t) {
@@ -821,6 +821,10 @@ class DbReportCache extends CacheBase {
 
             try {
                 rs.close();
+            } catch (Throwable t2) {
+            }
+            try {
+                pstmt.close();
             } catch (Throwable t2) {
             }
         }
