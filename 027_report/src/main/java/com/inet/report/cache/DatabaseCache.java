@@ -1002,11 +1002,12 @@ class DatabaseCache extends Cache {
     final CacheEntry[] loadAllEntries() throws ReportException {
         ObjectList list = new ObjectList();
         ResultSet rs = null;
+        PreparedStatement pstmt = null;
         CacheEntry entry = null;
 
         try {
             Connection connection = getSharedConnection();
-            PreparedStatement pstmt = connection.prepareStatement("SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM CCCACHE");
+            pstmt = connection.prepareStatement("SELECT REPORT, FORMAT,PARAMETER,ID, ZEIT, ISFINISH, SCHEDULE, DATASIZE, VGEN, ISLOCKED FROM CCCACHE");
             try {
                 pstmt.setQueryTimeout(5000);
             } catch (SQLException se) {
@@ -1072,6 +1073,11 @@ class DatabaseCache extends Cache {
         } finally {
             try {
                 rs.close();
+            } catch (Throwable th) {
+                // ignore
+            }
+            try {
+                pstmt.close();
             } catch (Throwable th) {
                 // ignore
             }
