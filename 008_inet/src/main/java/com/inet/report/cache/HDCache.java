@@ -149,8 +149,9 @@ class HDCache extends AbstractReportCache {
             }
             if (deleteEntry) {
                 // deleteReport waits while an entry is locked unless forced, so the lock is
-                // cleared first when the cache is off; otherwise a stale lock would block here.
-                if (entry.locked && !cacheEnabled) {
+                // cleared first when the cache is off or at initialization; otherwise a stale lock
+                // would block here.
+                if (entry.locked && (!cacheEnabled || isInitialization)) {
                     setEntryLocked(entry, false);
                 }
                 deleteReport(entry, false);
