@@ -62,6 +62,7 @@ class HdWriter extends AbstractCache implements Runnable {
             try {
                 // A null item ends the thread; any other item is handled and the loop waits for
                 // the next one.
+                currentEntry = null;
                 queuedItem = writeQueue.takeNext();
 
                 if( queuedItem == null ) {
