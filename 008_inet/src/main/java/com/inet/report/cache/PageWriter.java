@@ -468,7 +468,7 @@ public class PageWriter implements ByteChunkStore {
         if( hasStore ) {
             CacheEntry entry = Cache.getCache().getEntry( this.entry.getKey() );
             if( entry != this.entry ) {
-                entry.pageCount += this.entry.pageCount;
+                entry.pageCount += font.length - oldByteCount;
             }
         }
         storePage( font, -1 - index );
