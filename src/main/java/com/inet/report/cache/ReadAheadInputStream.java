@@ -133,8 +133,16 @@ final class ReadAheadInputStream extends InputStream
      */
     public final int read() throws IOException
     {
-        // The single-byte and array reads below go straight to the source, bypassing any bytes
-        // already buffered here.
+        // Bytes already buffered here are returned first.
+        if( readPos < fillPos )
+        {
+            int c = buffer[readPos++] & 0xff;
+            if( readPos == fillPos )
+            {
+                readPos = fillPos = 0;
+            }
+            return c;
+        }
         return source.read();
     }
     /* (non-Javadoc)
@@ -142,6 +150,17 @@ final class ReadAheadInputStream extends InputStream
      */
     public final int read( byte[] b ) throws IOException
     {
+        if( readPos < fillPos && b.length > 0 )
+        {
+            int n = Math.min( b.length, fillPos - readPos );
+            System.arraycopy( buffer, readPos, b, 0, n );
+            readPos += n;
+            if( readPos == fillPos )
+            {
+                readPos = fillPos = 0;
+            }
+            return n;
+        }
         return source.read( b );
     }
 
@@ -158,6 +177,16 @@ final class ReadAheadInputStream extends InputStream
      */
     public final long skip( long n ) throws IOException
     {
+        if( readPos < fillPos && n > 0 )
+        {
+            int skipped = (int)Math.min( n, fillPos - readPos );
+            readPos += skipped;
+            if( readPos == fillPos )
+            {
+                readPos = fillPos = 0;
+            }
+            return skipped;
+        }
         return source.skip( n );
     }
 }
