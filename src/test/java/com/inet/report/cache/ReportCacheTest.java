@@ -2,6 +2,7 @@ package com.inet.report.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -78,5 +79,16 @@ public class ReportCacheTest {
         Properties request = new Properties();
         request.setProperty( "report", "file:items.rpt" );
         assertThrows( ReportException.class, () -> Cache.getCache().createKey( request, checker, new EngineFactoryImpl(), null ) );
+    }
+
+    @Test
+    void readAheadStreamKeepsTheOrderOfBufferedBytes() throws Exception {
+        ReadAheadInputStream in = new ReadAheadInputStream( new ByteArrayInputStream( new byte[] { 1, 2, 3, 4, 5, 6 } ) );
+        byte[] b = new byte[2];
+        assertEquals( 2, in.read( b, 0, 2 ) );
+        assertEquals( 3, in.read() );
+        assertEquals( 1, in.skip( 1 ) );
+        assertEquals( 2, in.read( b ) );
+        assertArrayEquals( new byte[] { 5, 6 }, b );
     }
 }
