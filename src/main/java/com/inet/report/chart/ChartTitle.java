@@ -11,6 +11,7 @@ import java.awt.Font;
 import java.io.Serializable;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -267,13 +268,19 @@ public class ChartTitle implements Serializable
         	readTitle = "";
         setTitle(readTitle);
         
-        // If there are child nodes, color and font come from the children of the first child node,
+        // If there are child elements, color and font come from the children of the first child element,
         // which is the form saveProperties writes. Otherwise they come from the font and color
         // attributes of the element itself.
         NodeList nodes = element.getChildNodes();
-        if(nodes.getLength() > 0){
-            setColor(ChartXMLUtils.readFontColorXML2(nodes.item(0).getChildNodes()));
-            setFont(ChartXMLUtils.readFontXML2(nodes.item(0).getChildNodes()));
+        Node fontNode = null;
+        for(int i = 0; i < nodes.getLength() && fontNode == null; i++){
+            if(nodes.item(i).getNodeType() == Node.ELEMENT_NODE){
+                fontNode = nodes.item(i);
+            }
+        }
+        if(fontNode != null){
+            setColor(ChartXMLUtils.readFontColorXML2(fontNode.getChildNodes()));
+            setFont(ChartXMLUtils.readFontXML2(fontNode.getChildNodes()));
         }else{
             Font tokenFont = XMLUtilities.readFont(element.getAttribute("font"));
             if(tokenFont != null){
