@@ -390,12 +390,20 @@ public class Legend implements Serializable
                 else if( child.getNodeName( ).equals( "Label" ) )
                 {
                     NodeList childElements = child.getChildNodes( );
-                    // Mirrors ChartTitle: a child node selects the font-element format, otherwise
-                    // font and color attributes are read.
-                    if( childElements.getLength( ) > 0 )
+                    Node fontNode = null;
+                    for( int k = 0; k < childElements.getLength( ) && fontNode == null; k++ )
                     {
-                        setLegendColor( ChartXmlHelper.readFontColor( childElements.item( 0 ).getChildNodes( ) ) );
-                        setLegendFont( ChartXmlHelper.readFont( childElements.item( 0 ).getChildNodes( ) ) );
+                        if( childElements.item( k ).getNodeType( ) == Node.ELEMENT_NODE )
+                        {
+                            fontNode = childElements.item( k );
+                        }
+                    }
+                    // Mirrors ChartTitle: a child element selects the font-element format, otherwise
+                    // font and color attributes are read.
+                    if( fontNode != null )
+                    {
+                        setLegendColor( ChartXmlHelper.readFontColor( fontNode.getChildNodes( ) ) );
+                        setLegendFont( ChartXmlHelper.readFont( fontNode.getChildNodes( ) ) );
                     }
                     else
                     {
