@@ -53,7 +53,7 @@ public class CacheRequestHandler implements RequestHandler {
 		os.write( out.toString().getBytes() );
 
 		out= new StringBuilder();
-		out.append( "<a href=\"?init=cacheviewer&deleteAll=true\">Clear cache</a>" );
+		out.append( "<a href=\"?init=cacheviewer&deleteall=true\">Clear cache</a>" );
 		out.append( "<br/>" );
 		os.write( out.toString().getBytes() );
 
