@@ -123,7 +123,7 @@ public class CacheRequestHandler implements RequestHandler{
         out.write("<body>".getBytes());
         out.write(("<table><tr><td>Cache type&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;</td><td>"+CacheTypeNames.getTypeName(Cache.getCache().getType())+"</td></tr>" +
                 "<tr><td>Memory usage</td><td>"+Cache.getCache().getMemoryUsage()+" byte</td></tr></table><br>").getBytes() );
-        out.write("<a href=\"?init=cacheviewer&deleteAll=true\">Clear cache</a><br/>".getBytes());
+        out.write("<a href=\"?init=cacheviewer&deleteall=true\">Clear cache</a><br/>".getBytes());
         HtmlTable table=new HtmlTable();
         table.setColumns(new String[]{"report","format","parameter",
                 "in process schedule report","schedulereport","finish","pages","size in KB","&nbsp;","&nbsp;"});
