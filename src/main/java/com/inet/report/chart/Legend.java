@@ -266,11 +266,17 @@ public class Legend implements Serializable {
 
                     // read color and font
                     NodeList nodes2 = e.getChildNodes();
-                    // If the Label has child nodes, color and font come from the children of the
-                    // first child. Otherwise they come from the font and color attributes.
-                    if (nodes2.getLength() > 0) {
-                        setLegendColor(ChartXMLUtils.readFontColorXML2(nodes2.item(0).getChildNodes()));
-                        setLegendFont(ChartXMLUtils.readFontXML2(nodes2.item(0).getChildNodes()));
+                    Node fontNode = null;
+                    for (int k = 0; k < nodes2.getLength() && fontNode == null; k++) {
+                        if (nodes2.item(k).getNodeType() == Node.ELEMENT_NODE) {
+                            fontNode = nodes2.item(k);
+                        }
+                    }
+                    // If the Label has child elements, color and font come from the children of the
+                    // first child element. Otherwise they come from the font and color attributes.
+                    if (fontNode != null) {
+                        setLegendColor(ChartXMLUtils.readFontColorXML2(fontNode.getChildNodes()));
+                        setLegendFont(ChartXMLUtils.readFontXML2(fontNode.getChildNodes()));
                     } else {
                         NamedNodeMap labelAttrs = e.getAttributes();
                         for (int m = 0; m < labelAttrs.getLength(); m++) {
