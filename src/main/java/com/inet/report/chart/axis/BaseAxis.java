@@ -467,9 +467,17 @@ public class BaseAxis implements Serializable
                     if( elem.getNodeName().equals( "Label" ) )
                     {
                         NodeList l = elem.getChildNodes();
-                        // A Label without child nodes carries font and color as attributes;
-                        // otherwise its first child is read as a font description.
-                        if( l.getLength() <= 0 )
+                        Node fontNode = null;
+                        for( int k = 0; k < l.getLength() && fontNode == null; k++ )
+                        {
+                            if( l.item( k ).getNodeType() == Node.ELEMENT_NODE )
+                            {
+                                fontNode = l.item( k );
+                            }
+                        }
+                        // A Label without child elements carries font and color as attributes;
+                        // otherwise its first child element is read as a font description.
+                        if( fontNode == null )
                         {// read either Label with font and color attribute
                             NamedNodeMap attributes = elem.getAttributes();
                             for( int ii = 0; ii < attributes.getLength(); ii++ )
@@ -493,8 +501,8 @@ public class BaseAxis implements Serializable
                             continue;
                         }
                         // or Label with Font subtoken
-                        setTickLabelColor( ChartXMLUtils.readFontColorXML2( l.item( 0 ).getChildNodes() ) );
-                        setTickLabelFont( ChartXMLUtils.readFontXML2( l.item( 0 ).getChildNodes() ) );
+                        setTickLabelColor( ChartXMLUtils.readFontColorXML2( fontNode.getChildNodes() ) );
+                        setTickLabelFont( ChartXMLUtils.readFontXML2( fontNode.getChildNodes() ) );
                     }
                     // Placed inside the else branch so it is only reached for element names not
                     // handled above.
