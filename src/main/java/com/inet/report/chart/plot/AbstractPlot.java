@@ -715,11 +715,17 @@ public abstract class AbstractPlot implements ChartPlot {
                     }
                 } else if (child.getNodeName().equals("Label")) {
                     NodeList fontChildren = child.getChildNodes();
-                    // The nested form reads color and font from the first child node; otherwise
+                    Node fontNode = null;
+                    for (int k = 0; k < fontChildren.getLength() && fontNode == null; k++) {
+                        if (fontChildren.item(k).getNodeType() == Node.ELEMENT_NODE) {
+                            fontNode = fontChildren.item(k);
+                        }
+                    }
+                    // The nested form reads color and font from the first child element; otherwise
                     // the font and color attributes of the element itself are used.
-                    if (fontChildren.getLength() > 0) {
-                        setItemLabelColor(ChartXMLUtils.readFontColorXML2(fontChildren.item(0).getChildNodes()));
-                        setItemLabelFont(ChartXMLUtils.readFontXML2(fontChildren.item(0).getChildNodes()));
+                    if (fontNode != null) {
+                        setItemLabelColor(ChartXMLUtils.readFontColorXML2(fontNode.getChildNodes()));
+                        setItemLabelFont(ChartXMLUtils.readFontXML2(fontNode.getChildNodes()));
                     } else {
                         NamedNodeMap atts = child.getAttributes();
                         for (int k = 0; k < atts.getLength(); k++) {
