@@ -411,12 +411,20 @@ public class BaseAxis implements Serializable {
         } else if( childElement.getNodeName().equals( "Label" ) )
         {
           NodeList labelChilds = childElement.getChildNodes();
-          // Two layouts are accepted: font and color as nested child nodes read from the first
-          // child, or as attributes on Label itself.
-          if( labelChilds.getLength() > 0 )
+          Node fontNode = null;
+          for( int k = 0; k < labelChilds.getLength() && fontNode == null; k++ )
           {
-            setTickLabelColor( ChartXmlHelper.readFontColor( labelChilds.item( 0 ).getChildNodes() ) );
-            setTickLabelFont( ChartXmlHelper.readFont( labelChilds.item( 0 ).getChildNodes() ) );
+            if( labelChilds.item( k ).getNodeType() == Node.ELEMENT_NODE )
+            {
+              fontNode = labelChilds.item( k );
+            }
+          }
+          // Two layouts are accepted: font and color as nested child nodes read from the first
+          // child element, or as attributes on Label itself.
+          if( fontNode != null )
+          {
+            setTickLabelColor( ChartXmlHelper.readFontColor( fontNode.getChildNodes() ) );
+            setTickLabelFont( ChartXmlHelper.readFont( fontNode.getChildNodes() ) );
           }
           else
           {
