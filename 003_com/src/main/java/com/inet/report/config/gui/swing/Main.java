@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Properties;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -418,6 +419,15 @@ public class Main extends JFrame
       // The stream is opened before the old configuration is deleted, so an unreadable file fails
       // without losing the existing one.
       fileInput = new FileInputStream(propertiesFile);
+      // read the file as properties before the old configuration is deleted
+      FileInputStream checkInput = new FileInputStream(propertiesFile);
+      try
+      {
+        new Properties().load(checkInput);
+      } finally
+      {
+        checkInput.close();
+      }
       if (configurationManager.get(scope, configurationname) != null && force == true)
       {
         // it's ok to delete it at this place, the InputStream is already open
