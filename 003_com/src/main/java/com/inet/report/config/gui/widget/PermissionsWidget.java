@@ -651,7 +651,7 @@ public class PermissionsWidget extends JPanel {
         }
 
         /**
-         * Returns false only when the user cancels. It also returns true when nothing is loaded,
+         * Returns false only when the user cancels or the save fails. It also returns true when nothing is loaded,
          * the text is unchanged, the tree matches the saved file, or the old file cannot be read.
          */
         private boolean confirmSaveChanges() {
@@ -703,6 +703,10 @@ public class PermissionsWidget extends JPanel {
                                     // Yes writes the edits to the previously loaded folder, not to
                                     // the new path now in the field.
                                     saveToUrl( urlField.getURL( loadedPath ) );
+                                    if( !folderTree.equalsFile( urlField.getURL( loadedPath ) ) ) {
+                                        ignoreChanges = false;
+                                        return false;
+                                    }
                                     break url;
                             }
                             ignoreChanges = false;
