@@ -426,6 +426,7 @@ public class WMFDecoder extends Decoder2 {
                         BaseUtils.info( "** ListRecord Error: palVersion = " + palNamehandle );
                     }
                     palNumEntrties = readShort();
+                    palEntries = new int[palNumEntrties];
                     for( int i = 0; i < palNumEntrties; i++ ) {
                         palEntries[i] = readInt();
                     }
