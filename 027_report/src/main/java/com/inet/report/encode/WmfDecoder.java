@@ -364,6 +364,7 @@ public final class WmfDecoder extends BinaryImage {
                 if (version != palVersion)
                     ReportViewerSupport.logMessage(new StringBuffer().append("** ListRecord Error: palVersion = ").append(version).toString());
                 paletteCount = readShort();
+                palette = new int[paletteCount];
                 for (int i = 0; i < paletteCount; i++)
                     palette[i] = readInt();
 
