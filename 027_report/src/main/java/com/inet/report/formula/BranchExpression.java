@@ -316,9 +316,6 @@ final class BranchExpression implements Expression, Serializable {
         int i;
         int retValue = 0;
         switch( branchType ) {
-            // MULTIIF shares the TERNARY_IF path, which reads only condition, thenExpr and
-            // elseExpr, fields MULTIIF does not use, so it normally yields 0.
-            case MULTIIF:
             case TERNARY_IF:
                 int c = 0;
                 int t = 0;
@@ -338,6 +335,7 @@ final class BranchExpression implements Expression, Serializable {
                 retValue = Math.max( retValue, e );
                 break;
             case SELECT:
+            case MULTIIF:
                 c = 0;
                 if( condition != null ) {
                     c = condition.getEvaluateTime( engine );
