@@ -918,15 +918,15 @@ public class ConstantNode implements LocatedFormula, Serializable {
     @Override
     public void setReferencing( EvalContext ec, FormulaField ff, Report rep ) throws ReportException
     {
-        // Null elements are skipped.
+        // Null elements and plain values are skipped.
         if( kind == 2300 && value != null )
         {
-            FormulaNode[] arr = (FormulaNode[])value;
+            Object[] arr = (Object[])value;
             for( int i = 0; i < arr.length; i++ )
             {
-                if( arr[i] != null )
+                if( arr[i] instanceof FormulaNode )
                 {
-                    arr[i].setReferencing( ec, ff, rep );
+                    ( (FormulaNode)arr[i] ).setReferencing( ec, ff, rep );
                 }
             }
         }
