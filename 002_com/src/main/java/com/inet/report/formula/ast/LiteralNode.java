@@ -895,13 +895,12 @@ public class LiteralNode extends Expression implements Serializable {
     @Override
     public void setReferencing(EvalContext context) throws ReportException {
         if (this.kind == 2300) {
-            // The cast assumes that an array literal holds Evaluable elements. Null elements are
-            // skipped.
-            Evaluable values[] = (Evaluable[]) this.value;
+            // Null elements and plain values are skipped.
+            Object values[] = (Object[]) this.value;
             if (value != null) {
                 for (int i = 0; i < values.length; i++) {
-                    if (values[i] != null) {
-                        values[i].setReferencing(context);
+                    if (values[i] instanceof Evaluable) {
+                        ((Evaluable) values[i]).setReferencing(context);
                     }
                 }
             }
