@@ -407,7 +407,7 @@ public class SummaryNode extends Expression implements Serializable {
                 }
                 String agg = "";
                 // Operations 0, 1, 4, 5 and 6 map to SUM, AVG, MAX, MIN and COUNT. Operation 4 on
-                // a summary named "x" gives "MAX (x)". Any other code leaves agg empty, which
+                // a summary of the field "x" gives "MAX (x)". Any other code leaves agg empty, which
                 // gives " (x)".
                 switch( summaryField.getSummaryOperation() ) {
                     case 0:
@@ -428,7 +428,7 @@ public class SummaryNode extends Expression implements Serializable {
                     default:
                         throw AstFactory.createConversionFailure( getPosition() );
                 }
-                return agg + " (" + summaryField.getName() + ")";
+                return agg + " (" + summaryField.getField().getName() + ")";
             case 14:
                 if( !formula.getFieldFilter().accepts( field1 ) ) {
                     throw AstFactory.createConversionFailure( getPosition() );
