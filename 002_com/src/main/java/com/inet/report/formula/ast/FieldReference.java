@@ -431,7 +431,7 @@ public class FieldReference extends Expression implements Serializable {
                         default:
                             throw AstErrors.unsupportedError( getPosition() );
                     }
-                    return function + " (" + summaryField.getName() + ")";
+                    return function + " (" + summaryField.getField().getName() + ")";
                 }
                 break;
             case 16:
