@@ -571,7 +571,7 @@ public class FieldNode extends FormulaNode implements Serializable
                     default:
                         throw FormulaFunctions.createLocatedConversionError( getLocation() );
                 }
-                return operation + " (" + sum.getName() + ")";
+                return operation + " (" + sum.getField().getName() + ")";
             }
             case 13:
             {
