@@ -37,4 +37,18 @@ public class DecoderListTest {
         // data without a known magic gets the decoder of the error picture
         assertEquals( ErrDecoder.class, DecoderFactory.getDecoder( text, 0, text.length ).getClass() );
     }
+
+    @Test
+    public void metafileWithASelectedPaletteIsDrawn() {
+        java.nio.ByteBuffer wmf = java.nio.ByteBuffer.allocate( 18 + 10 + 14 + 8 + 6 ).order( java.nio.ByteOrder.LITTLE_ENDIAN );
+        // standard header: type, header size, version, file size, objects, largest record, unused
+        wmf.putShort( (short)1 ).putShort( (short)9 ).putShort( (short)0x300 ).putInt( wmf.capacity() / 2 ).putShort( (short)1 ).putInt( 7 ).putShort( (short)0 );
+        // SETWINDOWEXT 10 x 10, CREATEPALETTE with one entry, SELECTOBJECT of it, EOF
+        wmf.putInt( 5 ).putShort( (short)0x020C ).putShort( (short)10 ).putShort( (short)10 );
+        wmf.putInt( 7 ).putShort( (short)0x00F7 ).putShort( (short)0x300 ).putShort( (short)1 ).putInt( 0x00FF0000 );
+        wmf.putInt( 4 ).putShort( (short)0x012D ).putShort( (short)0 );
+        wmf.putInt( 3 ).putShort( (short)0 );
+        byte[] data = wmf.array();
+        assertEquals( 10, new WMFDecoder( data, 0, data.length ).createThumbnail( 10, 10 ).getWidth( null ) );
+    }
 }
