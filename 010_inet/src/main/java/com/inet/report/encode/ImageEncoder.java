@@ -189,8 +189,8 @@ public final class ImageEncoder {
          // would overrun colorTable.
          for( int i = 0; i < mapSize; i++ ) {
             colorTable[4 * i] = blues[i];
-            colorTable[4 * i + 1] = reds[i];
-            colorTable[4 * i + 2] = greens[i];
+            colorTable[4 * i + 1] = greens[i];
+            colorTable[4 * i + 2] = reds[i];
             colorTable[4 * i + 3] = (byte) 0xFF;
          }
       }
@@ -300,7 +300,7 @@ public final class ImageEncoder {
       stream.writeInversShort(unused);
 
       // Write Bitmap-Data
-      int recSize = 34 + writeBitmapInfo(stream, bitmapWidth, bitmapHeight,
+      int recSize = 34 + (colorTable != null ? colorTable.length / 2 : 0) + writeBitmapInfo(stream, bitmapWidth, bitmapHeight,
             bitmapBitCount, dpi, dpi, planes, colorTable, pixels) / 2;
       addRecordSize(recSize);
 
@@ -328,15 +328,15 @@ public final class ImageEncoder {
          int[] data = (int[]) pixels;
          int pos, x, i;
          // Padding bytes per row, from the difference between the row length rounded up to 4 bytes
-         // and the row length rounded up to 1 byte. For example, 10 pixels at 1 bit gives 5 - 2 =
-         // 3.
-         int ud = (31 + width * srcBitCount) / 8 - (7 + width * srcBitCount) / 8;
+         // and the row length rounded up to 1 byte. For example, 10 pixels at 1 bit gives 4 - 2 =
+         // 2.
+         int ud = lineByteCount - (7 + width * srcBitCount) / 8;
          // Rows are emitted bottom to top, the usual DIB order for a positive height.
          for( pos = height - 1; pos >= 0; pos-- ) {
             for( x = 0; x < width; x += planes ) {
                byte b = 0;
                for( i = 0; i < planes; i++ )
-                  b = (byte) ((byte) (b << srcBitCount) | (byte) ((data[x])));
+                  b = (byte) ((byte) (b << srcBitCount) | (byte) (x + i < width ? data[pos * width + x + i] : 0));
                stream.write(b);
             }
             for( i = 0; i < ud; i++ )
@@ -349,7 +349,7 @@ public final class ImageEncoder {
       if( srcBitCount == 1 ) {
          int pos, x, i;
          int bytesPerLine = (width + 7) / 8;
-         int ud = (width + 31) / 8 - bytesPerLine;
+         int ud = (width + 31) / 32 * 4 - bytesPerLine;
          byte[] data = (byte[]) pixels;
          for( pos = height - 1; pos >= 0; pos-- ) {
             int p = pos * bytesPerLine;
