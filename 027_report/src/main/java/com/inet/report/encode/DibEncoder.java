@@ -99,8 +99,7 @@ public final class DibEncoder
     final int w, h;
     w = img.getWidth(CalendarFactory.IMAGE_OBSERVER);
     h = img.getHeight(CalendarFactory.IMAGE_OBSERVER);
-    // For a BufferedImage this array is replaced by the raster's own int buffer. That cast
-    // requires an int-backed raster.
+    // For an int-backed BufferedImage this array is replaced by the raster's own int buffer.
     int[] pixels = new int[w * h];
     int columns = w;
     int pixelSize = 0;
@@ -108,7 +107,7 @@ public final class DibEncoder
     byte[] palette = null;
     ColorModel cm;
     Object pixelData = null;
-    if (!(img instanceof BufferedImage)){
+    if (!(img instanceof BufferedImage) || !(((BufferedImage) img).getRaster().getDataBuffer() instanceof DataBufferInt)){
       PixelGrabber pg = new PixelGrabber(img, 0,0, w, h, pixels, 0, columns);
       try {
         pg.grabPixels();
@@ -151,8 +150,8 @@ public final class DibEncoder
       ((IndexColorModel)cm).getBlues(cb);
       for (int i = 0; i < usedColors; i++) {
         palette[i * 4    ] = (byte)cb[i];
-        palette[i * 4 + 1] = (byte)cr[i];
-        palette[i * 4 + 2] = (byte)cg[i];
+        palette[i * 4 + 1] = (byte)cg[i];
+        palette[i * 4 + 2] = (byte)cr[i];
         palette[i * 4 + 3] = (byte)0xff;
       }
     }
@@ -229,7 +228,7 @@ public final class DibEncoder
 		w.writeShort(0);
 		w.writeShort(0);
 		// The fixed part of this record counts as 34 in offset units.
-		recordSize = 34;
+		recordSize = 34 + (palette != null ? palette.length / 2 : 0);
 
 		int size= writeInfoHeader(w,width, height, pixelSize, 0,0,paletteSize, palette, bits);
 		// The pixel byte count is halved to convert it to 16-bit words.
@@ -245,9 +244,9 @@ public final class DibEncoder
      byte data = 0;
      if (pixelData instanceof int[]) {
        int[] pixels = (int[])pixelData;
-       // Pads each row to a 4-byte boundary. For example, width 10 at 4 bits gives 71/8 - 47/8 = 8
-       // - 5 = 3 pad bytes.
-       int unusedCount = (width * pixelSize + 31) / 8 - (width * pixelSize + 7) / 8;
+       // Pads each row to a 4-byte boundary. For example, width 10 at 4 bits gives 8 - 5 = 3 pad
+       // bytes.
+       int unusedCount = columns - (width * pixelSize + 7) / 8;
        for (int row = height - 1; row >= 0; row--) {
          for (int numPixels = 0; numPixels < width;
               numPixels += nPixels) {
@@ -255,7 +254,9 @@ public final class DibEncoder
            for (int count = 0; count < nPixels;
                 count++) {
              data <<= pixelSize;
-             data |= (byte)pixels[numPixels];
+             if (numPixels + count < width) {
+               data |= (byte)pixels[row * width + numPixels + count];
+             }
            }
            w.write(data);
          }
@@ -266,7 +267,7 @@ public final class DibEncoder
        }
        numBytes = pixelRowBytes * height;
      } else if (pixelSize == 1) {
-       int alignedWidth = ((width + 31) / 8 ) ;
+       int alignedWidth = ((width + 31) / 32 * 4 ) ;
        int mask = alignedWidth-((width + 7) / 8);
        byte[] pixels = (byte[])pixelData;
        int pixelsPerRow = (width + 7) / 8;
