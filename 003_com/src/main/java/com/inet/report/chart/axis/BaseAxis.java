@@ -413,11 +413,17 @@ public class BaseAxis implements Serializable {
           }
         } else if (e.getNodeName().equals("Label")) {
           final NodeList nl2 = e.getChildNodes();
-          // A Label with children reads color and font from its first child; otherwise it reads
-          // the font and color attributes.
-          if (nl2.getLength() > 0) {
-            setTickLabelColor(ChartXmlReader.readColor(nl2.item(0).getChildNodes()));
-            setTickLabelFont(ChartXmlReader.readFont(nl2.item(0).getChildNodes()));
+          Node fontNode = null;
+          for (int k = 0; k < nl2.getLength() && fontNode == null; k++) {
+            if (nl2.item(k).getNodeType() == Node.ELEMENT_NODE) {
+              fontNode = nl2.item(k);
+            }
+          }
+          // A Label with child elements reads color and font from its first child element;
+          // otherwise it reads the font and color attributes.
+          if (fontNode != null) {
+            setTickLabelColor(ChartXmlReader.readColor(fontNode.getChildNodes()));
+            setTickLabelFont(ChartXmlReader.readFont(fontNode.getChildNodes()));
           } else {
             final NamedNodeMap nm = e.getAttributes();
             for (int j = 0; j < nm.getLength(); j++) {
