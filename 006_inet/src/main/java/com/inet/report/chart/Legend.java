@@ -419,12 +419,20 @@ public class Legend
             else if( childElement.getNodeName().equals( "Label" ) )
             {
                 NodeList childNodes = childElement.getChildNodes();
-                // With child nodes, the first one is read as the font element, as in ChartTitle.
-                // Otherwise the font and color attributes are read.
-                if( childNodes.getLength() > 0 )
+                Node fontNode = null;
+                for( int k = 0; k < childNodes.getLength() && fontNode == null; k++ )
                 {
-                    this.setLegendColor( ChartXmlUtils.parseColor( childNodes.item( 0 ).getChildNodes() ) );
-                    this.setLegendFont( ChartXmlUtils.parseFont( childNodes.item( 0 ).getChildNodes() ) );
+                    if( childNodes.item( k ).getNodeType() == Node.ELEMENT_NODE )
+                    {
+                        fontNode = childNodes.item( k );
+                    }
+                }
+                // With child elements, the first one is read as the font element, as in ChartTitle.
+                // Otherwise the font and color attributes are read.
+                if( fontNode != null )
+                {
+                    this.setLegendColor( ChartXmlUtils.parseColor( fontNode.getChildNodes() ) );
+                    this.setLegendFont( ChartXmlUtils.parseFont( fontNode.getChildNodes() ) );
                 }
                 else
                 {
