@@ -12,6 +12,7 @@ import java.awt.Font;
 import java.io.Serializable;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -275,13 +276,21 @@ public class ChartTitle
         this.setTitle( title );
 
         NodeList childNodes = defElement.getChildNodes();
-
-        // With child nodes, the first one is read as the font element. Otherwise font and color
-        // come from attributes.
-        if( childNodes.getLength() > 0 )
+        Node fontNode = null;
+        for( int i = 0; i < childNodes.getLength() && fontNode == null; i++ )
         {
-            this.setColor( ChartXmlUtils.parseColor( childNodes.item( 0 ).getChildNodes() ) );
-            this.setFont( ChartXmlUtils.parseFont( childNodes.item( 0 ).getChildNodes() ) );
+            if( childNodes.item( i ).getNodeType() == Node.ELEMENT_NODE )
+            {
+                fontNode = childNodes.item( i );
+            }
+        }
+
+        // With child elements, the first one is read as the font element. Otherwise font and color
+        // come from attributes.
+        if( fontNode != null )
+        {
+            this.setColor( ChartXmlUtils.parseColor( fontNode.getChildNodes() ) );
+            this.setFont( ChartXmlUtils.parseFont( fontNode.getChildNodes() ) );
         }
         else
         {
