@@ -477,9 +477,17 @@ public class BaseAxis implements Serializable
                 {
                     // read label font and color
                     NodeList labelChildren = parentChildNode.getChildNodes();
-                    // A Label node with no children is the attribute form (font and color
-                    // attributes); one with children is the older nested form.
-                    if( labelChildren.getLength() <= 0 )
+                    Node fontNode = null;
+                    for( int k = 0; k < labelChildren.getLength() && fontNode == null; k++ )
+                    {
+                        if( labelChildren.item( k ).getNodeType() == Node.ELEMENT_NODE )
+                        {
+                            fontNode = labelChildren.item( k );
+                        }
+                    }
+                    // A Label node with no child elements is the attribute form (font and color
+                    // attributes); one with child elements is the older nested form.
+                    if( fontNode == null )
                     {
                         //first try new xml format
                         NamedNodeMap nodeAttr = parentChildNode.getAttributes();
@@ -507,9 +515,9 @@ public class BaseAxis implements Serializable
                     else
                     {
                         //read the old xml node label
-                        setTickLabelColor( ChartElementHelper.readColor( labelChildren.item( 0 ).getChildNodes() ) );
-                        // The older form reads only the first child of the label node.
-                        setTickLabelFont( ChartElementHelper.readFont( labelChildren.item( 0 ).getChildNodes() ) );
+                        setTickLabelColor( ChartElementHelper.readColor( fontNode.getChildNodes() ) );
+                        // The older form reads only the first child element of the label node.
+                        setTickLabelFont( ChartElementHelper.readFont( fontNode.getChildNodes() ) );
                     }
 
                 }
