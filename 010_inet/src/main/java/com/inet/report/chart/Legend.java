@@ -422,13 +422,21 @@ public class Legend implements Serializable
                 else if( subNode.getNodeName().equals( "Label" ) )
                 {
                     NodeList fontNodeList = subNode.getChildNodes();
-                    // Child nodes mean the newer layout, where the first child holds color and
-                    // font; otherwise the older font and color attributes are read.
-                    if( fontNodeList.getLength() > 0 )
+                    Node fontNode = null;
+                    for( int k = 0; k < fontNodeList.getLength() && fontNode == null; k++ )
+                    {
+                        if( fontNodeList.item( k ).getNodeType() == Node.ELEMENT_NODE )
+                        {
+                            fontNode = fontNodeList.item( k );
+                        }
+                    }
+                    // Child elements mean the newer layout, where the first child element holds
+                    // color and font; otherwise the older font and color attributes are read.
+                    if( fontNode != null )
                     {
                         //the current version
-                        setLegendColor( ChartElementHelper.readColor( fontNodeList.item(0).getChildNodes() ) );
-                        setLegendFont( ChartElementHelper.readFont( fontNodeList.item(0).getChildNodes() ) );
+                        setLegendColor( ChartElementHelper.readColor( fontNode.getChildNodes() ) );
+                        setLegendFont( ChartElementHelper.readFont( fontNode.getChildNodes() ) );
                     }
                     else
                     {
