@@ -723,11 +723,17 @@ public abstract class AbstractPlot implements ChartPlot {
                     }
                 } else if( childNode.getNodeName().equals( "Label" ) ) {
                     NodeList labelsSubs = childNode.getChildNodes();
-                    // The nested form takes color and font from the first child; otherwise the
-                    // older attribute form is read.
-                    if( labelsSubs.getLength() > 0 ) {
-                        setItemLabelColor( ChartElementHelper.readColor( labelsSubs.item( 0 ).getChildNodes() ) );
-                        setItemLabelFont( ChartElementHelper.readFont( labelsSubs.item( 0 ).getChildNodes() ) );
+                    Node fontNode = null;
+                    for( int k = 0; k < labelsSubs.getLength() && fontNode == null; k++ ) {
+                        if( labelsSubs.item( k ).getNodeType() == Node.ELEMENT_NODE ) {
+                            fontNode = labelsSubs.item( k );
+                        }
+                    }
+                    // The nested form takes color and font from the first child element; otherwise
+                    // the older attribute form is read.
+                    if( fontNode != null ) {
+                        setItemLabelColor( ChartElementHelper.readColor( fontNode.getChildNodes() ) );
+                        setItemLabelFont( ChartElementHelper.readFont( fontNode.getChildNodes() ) );
                     } else {
                         NamedNodeMap attrs = childNode.getAttributes();
                         for( int y = 0; y < attrs.getLength(); y++ ) {
