@@ -221,7 +221,7 @@ public class FormulaFunctions implements Comparator, Serializable {
             return ((Boolean) a).booleanValue() ? 1 : -1;
         }
 
-        if( (a instanceof java.sql.Time) && (b instanceof java.sql.Time) ) {
+        if( fo != null && (a instanceof java.sql.Time) && (b instanceof java.sql.Time) ) {
             // evaluate the difference of both times as a formula operation
             Operation sw = new Operation( 181, new ConstantNode( a, 10, new TextRange( 0, 0, 0, 0 ) ),
                     new ConstantNode( b, 10, new TextRange( 0, 0, 0, 0 ) ), null );
