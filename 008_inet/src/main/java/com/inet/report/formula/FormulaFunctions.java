@@ -1118,6 +1118,9 @@ public class FormulaFunctions implements Comparator, Serializable {
         String repl = (String) rep;
         int indx2 = 1;
         int flen = find.length();
+        if( flen == 0 && count < 0 ) {
+            return subst;
+        }
         StringBuffer buf = new StringBuffer();
         int ptr = 0;
         int count2 = count;
