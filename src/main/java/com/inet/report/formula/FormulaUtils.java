@@ -350,7 +350,7 @@ public class FormulaUtils implements Comparator<Object>, Serializable
             return Operation.in( o1, o2, utils, utils.formula.getServerLocale() ).equals( Boolean.TRUE ) ? 0 : 1;
         }
 
-        if( c1 == Time.class && c2 == Time.class )
+        if( c1 == Time.class && c2 == Time.class && utils != null )
         {
             try
             {
