@@ -846,6 +846,10 @@ public class FormulaCalendarUtil implements Serializable, Comparator<Object>
         int ini = 1;
 
         int len = fm.length();
+        if( len == 0 && replaceCount < 0 )
+        {
+            return ext;
+        }
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while( replaceCount != 0 )
