@@ -274,16 +274,22 @@ public class UDFWrapper extends EvaluableBase
                     else
                     {
                         // Rebuilds the array typed by the first element's class so that matching
-                        // below sees e.g. Integer[] instead of Object[]; an empty array is passed
-                        // unchanged. All elements must be assignable to that class or arraycopy
-                        // fails.
-                        if( o.getClass().isArray() && Array.getLength( o ) > 0 )
+                        // below sees e.g. Integer[] instead of Object[]; an empty array, a null first
+                        // element or elements not all of that class leave the array unchanged.
+                        if( o.getClass().isArray() && Array.getLength( o ) > 0 && Array.get( o, 0 ) != null )
                         {
                             //copy into an array typed by the class of the first element
                             Class<?> compClass = Array.get( o, 0 ).getClass();
                             Object newArray = Array.newInstance( compClass, Array.getLength( o ) );
-                            System.arraycopy( o, 0, newArray, 0, Array.getLength( o ) );
-                            o = newArray;
+                            try
+                            {
+                                System.arraycopy( o, 0, newArray, 0, Array.getLength( o ) );
+                                o = newArray;
+                            }
+                            catch( ArrayStoreException e )
+                            {
+                                // mixed element classes or a primitive array keep their own array
+                            }
                         }
                         values[i] = o;
                     }
