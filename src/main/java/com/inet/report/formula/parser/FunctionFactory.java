@@ -18,6 +18,7 @@ import com.inet.report.formula.userfunctions.UserFunctionImpl;
 import com.inet.report.i18n.ErrorCode;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Factory for creating all functions that need special handling.
@@ -144,7 +145,7 @@ public class FunctionFactory {
         // Lookup order decides which definition wins when names clash: built-ins first,
         // case-insensitively, then formula user functions, then Java UDF methods, then Java UDF
         // fields.
-        int functionType = SignaturesAndMapping.getSymbolForIdentifier( token.toLowerCase() );
+        int functionType = SignaturesAndMapping.getSymbolForIdentifier( token.toLowerCase( Locale.ROOT ) );
         if( functionType >= 0 ) {
             return new FunctionReference( functionType );
         }
