@@ -18,6 +18,7 @@ import com.inet.report.formula.userfunctions.UserFunctionDefinition;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Resolves identifiers and builds the formula expressions for function calls.
@@ -153,7 +154,7 @@ public class FormulaParser {
     public ResolvedSymbol resolveIdentifier( String name ) {
         // Only the built-in lookup is case-insensitive. User functions and Java members below are
         // looked up with the name as written.
-        int code = SignaturesAndMapping.getSymbolForIdentifier( name.toLowerCase() );
+        int code = SignaturesAndMapping.getSymbolForIdentifier( name.toLowerCase( Locale.ROOT ) );
         // Built-ins are checked first, so a user function or Java member with a built-in's name
         // can never be reached through this method.
         if( code >= 0 ) {
