@@ -24,6 +24,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -168,7 +169,7 @@ public class FunctionFactory {
 		// functions and user Java methods further down are looked up with the name exactly as
 		// given. Built-ins therefore always win over a user function or Java method of the same
 		// name.
-		int index = SignaturesAndMapping.getSymbolForIdentifier(name.toLowerCase());
+		int index = SignaturesAndMapping.getSymbolForIdentifier(name.toLowerCase(Locale.ROOT));
 		if (index >= 0) {
 			// matches builtin function
 			return new FunctionReference(index);
