@@ -18,6 +18,7 @@ import com.inet.report.formula.userfunctions.UserFunction;
 import com.inet.report.i18n.ErrorCode;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Creates the syntax tree nodes for formula function calls.
@@ -141,7 +142,7 @@ public class FunctionParser {
     // methods, and methods win over Java fields with the same name. Only the built-in lookup is
     // lowercased, and the other lookups get the name as written. A null name throws
     // NullPointerException.
-    int index = SignaturesAndMapping.getSymbolForIdentifier( name.toLowerCase() );
+    int index = SignaturesAndMapping.getSymbolForIdentifier( name.toLowerCase( Locale.ROOT ) );
     if( index >= 0 ) {
       return new FunctionReference( index );
     }
