@@ -307,7 +307,7 @@ public class SignaturesAndMapping
                         return s[0];
                     }
                     int i = 1;
-                    for( ; i < s.length; i++ )
+                    for( ; i < s.length && i <= types.length; i++ )
                     {
                         // Stops on the first failing parameter and moves on to the next signature,
                         // so signatures are tried in registration order and the first complete
