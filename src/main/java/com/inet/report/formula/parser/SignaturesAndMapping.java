@@ -2441,7 +2441,7 @@ public class SignaturesAndMapping
         addSignature( 1085, numberFrom2Strings );
         addSignature( 1083, numberFrom2Strings );
         addSignature( 1084, numberFrom2Strings );
-        addSignature( 1086, 6, 11, 6 );
+        addSignature( 1086, 11, 11, 6 );
         addSignature( 1081, stringFromStringNumber );
         addSignature( 1087, stringFromStringNumber );
         addSignature( 1088, stringFromStringNumber );
