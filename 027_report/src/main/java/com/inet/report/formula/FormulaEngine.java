@@ -627,7 +627,7 @@ public final  class FormulaEngine implements Serializable {
 		functionNameMap.assignIndex("frcurrentratio", 1276);
 		functionNameMap.assignIndex("frdebtequityratio", 1278);
 		functionNameMap.assignIndex("frdividendyield", 1294);
-		functionNameMap.assignIndex("frearningspercommonshare ", 1290);
+		functionNameMap.assignIndex("frearningspercommonshare", 1290);
 		functionNameMap.assignIndex("frequityvstotalassets", 1279);
 		functionNameMap.assignIndex("frgrossprofitmargin", 1281);
 		functionNameMap.assignIndex("frinterestcoverage", 1283);
@@ -639,7 +639,7 @@ public final  class FormulaEngine implements Serializable {
 		functionNameMap.assignIndex("frreturnoncommonequity", 1289);
 		functionNameMap.assignIndex("frreturnonequity", 1285);
 		functionNameMap.assignIndex("frreturnoninvestedcapital", 1288);
-		functionNameMap.assignIndex("frreturnonnetfixedassets ", 1286);
+		functionNameMap.assignIndex("frreturnonnetfixedassets", 1286);
 		functionNameMap.assignIndex("frreturnontotalassets", 1287);
 		functionNameMap.assignIndex("groupselection", 1231);
 		functionNameMap.assignIndex("hour", 1118);
