@@ -982,7 +982,7 @@ public class FunctionRegistry {
 		addSignature(1085, textArgsArgs);// Strcmp
 		addSignature(1083, textArgsArgs);// Instr
 		addSignature(1084, textArgsArgs);// InstrRev
-		addSignature(1086, 6, 11, 6);// Mid
+		addSignature(1086, 11, 11, 6);// Mid
 		addSignature(1081, argsTextText);// Replicatestring
 		addSignature(1087, argsTextText);// Left
 		addSignature(1088, argsTextText);// Right
