@@ -18,6 +18,7 @@ import com.inet.report.formula.userfunctions.DefaultUserFunction;
 import com.inet.report.i18n.ReportErrorCode;
 
 import java.util.List;
+import java.util.Locale;
 
 public class FunctionResolver
 {
@@ -56,7 +57,7 @@ public class FunctionResolver
      */
     public FunctionRef findFunction( String functionName )
     {
-        int code = FunctionRegistry.getId( functionName.toLowerCase() );
+        int code = FunctionRegistry.getId( functionName.toLowerCase( Locale.ROOT ) );
         if( code >= 0 )
         {
             return new FunctionRef( code );
