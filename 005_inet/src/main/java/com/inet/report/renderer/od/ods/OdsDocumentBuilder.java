@@ -473,6 +473,15 @@ class OdsDocumentBuilder {
             // All entries carry the export date, so an explicitly set date gives identical
             // timestamps across the package.
             entry.setTime(getDate().getTime());
+            // Level 0 stores the data uncompressed with the STORED method, which needs the size and
+            // the CRC before the entry starts.
+            if (level == ZipOutputStream.STORED && data != null) {
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                CRC32 crc = new CRC32();
+                crc.update(data, 0, data.length);
+                entry.setCrc(crc.getValue());
+            }
 
             zipStream.putNextEntry(entry);
             // With null or empty data only the entry header is started; the caller writes the body
@@ -501,21 +510,8 @@ class OdsDocumentBuilder {
      * @param text the text
      */
     void writeZipEntryText(String entryName, String text) {
-        // Every text entry is written uncompressed with the STORED method.
-        byte[] data = BaseUtils.getBytes(text);
-        try {
-            ZipEntry entry = new ZipEntry(entryName);
-            entry.setTime(getDate().getTime());
-            entry.setMethod(ZipEntry.STORED);
-            entry.setSize(data.length);
-            CRC32 crc = new CRC32();
-            crc.update(data, 0, data.length);
-            entry.setCrc(crc.getValue());
-            zipStream.putNextEntry(entry);
-            zipStream.write(data, 0, data.length);
-        } catch (IOException e) {
-            throw new IllegalArgumentException(e);
-        }
+        // Every text entry is written with the STORED constant as its level.
+        writeZipEntry(entryName, BaseUtils.getBytes(text), ZipOutputStream.STORED);
     }
 
     /**
