@@ -306,7 +306,7 @@ public class Subreport extends AbstractFontElement implements BorderProperties, 
      * @param currentIndent the current level of indention
      */
     private void writeSubreportLinks(PrintWriter wout, int currentIndent) {
-        // subreportLinks stays null until a link is added; then nothing is written.
+        // subreportLinks stays null until a link is added; until then nothing is written.
         if (subreportLinks != null && subreportLinks.length > 0) {
             String iStr = BaseUtils.getIndent(currentIndent);
             currentIndent++;
