@@ -82,12 +82,12 @@ public class RangePromptPanel extends JPanel implements PromptView, RangeValueSo
             while( iterator.hasNext()) {
                 PromptValue promptValue = (PromptValue)iterator.next();
                 if (promptValue instanceof RangePromptValue) {
-                    RangePromptValue current = (RangePromptValue)promptValue;
-                    includeLowBox.setSelected(current.isIncludeLow());
-                    includeHighBox.setSelected(current.isIncludeHigh());
-                    lowerField.getInputComponent().setValue(current.getStartValue());
-                    upperField.getInputComponent().setValue(current.getEndValue());
-                    presetCombo.setSelectedItem(current);
+                    RangePromptValue defaul = (RangePromptValue)promptValue;
+                    includeLowBox.setSelected(defaul.isIncludeLow());
+                    includeHighBox.setSelected(defaul.isIncludeHigh());
+                    lowerField.getInputComponent().setValue(defaul.getStartValue());
+                    upperField.getInputComponent().setValue(defaul.getEndValue());
+                    presetCombo.setSelectedItem(defaul);
                     presetCombo.setEditable(false);
                     break;
                 }
