@@ -889,8 +889,13 @@ class XlsxWriter
   // Search the shapes of the current page
   XlsxShape findCell( int x, int y, int id, Adornment column )
   {
-    // Only the shapes of the current page are searched.
-    ArrayList<XlsxShape> list = getRowCells( getPageNumber() );
+    return findCell( getPageNumber(), x, y, id, column );
+  }
+
+  // Search the shapes of the given page
+  private XlsxShape findCell( int page, int x, int y, int id, Adornment column )
+  {
+    ArrayList<XlsxShape> list = getRowCells( page );
     if( list == null )
     {
       return null;
@@ -910,17 +915,10 @@ class XlsxWriter
   {
     for( int i = 1; i <= getPageNumber(); i++ )
     {
-      ArrayList<XlsxShape> list = getRowCells( i );
-      if( list == null )
+      XlsxShape shape = findCell( i, x, y, id, column );
+      if( shape != null )
       {
-        continue;
-      }
-      for( XlsxShape shape : list )
-      {
-        if( shape.isSameShape( x, y, id, column ) )
-        {
-          return shape;
-        }
+        return shape;
       }
     }
     return null;
