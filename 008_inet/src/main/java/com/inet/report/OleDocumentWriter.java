@@ -348,6 +348,23 @@ public class OleDocumentWriter implements Serializable
         workbookStream.setInt( miniFatStart, 60 );
     }
 
+    private void writeEmptyEntry()
+    {
+        directoryStream.writeShort( 0 );
+        directoryStream.writeShort( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+        directoryStream.writeInt( 0 );
+    }
+
     private boolean writeDirEntry( OleDirectoryEntry el )
     {
         if( el.nameLength == 0 )
