@@ -11,13 +11,13 @@ import com.inet.remote.gui.template.TemplatePane;
 import com.inet.report.ColumnNames;
 import com.inet.report.config.ConfigurationManager;
 import com.inet.report.config.gui.swing.StartCM;
+import com.inet.report.parser.RFReader;
 import com.inet.report.permissions.Permission;
 import com.inet.report.repository.CcRepositoryRegistry;
 import com.inet.report.repository.Repository;
 
 import echopointng.DirectHtml;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -188,16 +188,9 @@ public class RepositoryBrowserModule implements Module
         {
             try
             {
-                ByteArrayOutputStream buf = new ByteArrayOutputStream();
-                // The loop reads the stream block by block until its end. All bytes are then
-                // decoded at once with the platform default charset.
-                byte[] bytes = new byte[4096];
-                int n;
-                while( ( n = is.read( bytes ) ) != -1 )
-                {
-                    buf.write( bytes, 0, n );
-                }
-                is.close();
+                // The whole stream is read and closed, then decoded at once with the platform
+                // default charset.
+                String buf = new String( RFReader.toByteArray( is ) );
                 // Each http link gets target="_blank" so that it opens in a new window and not
                 // inside the GUI.
                 DirectHtml titleText = new DirectHtml( buf.toString().replaceAll( "<a\\s+href=\"(http://.*?)>", "<a href=\"$1 target=\"_blank\">" ) );
