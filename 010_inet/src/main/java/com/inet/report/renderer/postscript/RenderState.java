@@ -182,9 +182,8 @@ public class RenderState extends AbstractDocumentRenderer {
     }
 
     /**
-     * <b> PS Level 2 Method <br>
-     * Prepends the document header to the first page and appends a final page
-     * with the document end.</b>
+     * <b>Prepends the document header to the first page and appends a final page
+     * with the document end, at every language level.</b>
      */
     @Override
     public void endDocument() throws ReportException {
