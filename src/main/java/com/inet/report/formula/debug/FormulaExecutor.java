@@ -70,11 +70,9 @@ public class FormulaExecutor extends DefaultDebugger implements Runnable
         Object result = null;
         try {
             // A ReportException or RuntimeException is handed to onDone as the result, so the
-            // callback is told in every case.
+            // callback is also told of a failed run.
             result = runner.eval();
-        } catch( ReportException e ) {
-            result = e;
-        } catch( RuntimeException e ) {
+        } catch( ReportException | RuntimeException e ) {
             result = e;
         }
         onDone( result, getCurrentData(), runner );
