@@ -794,9 +794,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
   void setActive( boolean active ) {
     this.active = active;
     if( active ) {
-      detachListeners();
-      addMouseListener( mouseListener );
-      addMouseMotionListener( mouseMotionListener );
+      attachListeners();
       if( renderedImage == null && pageModel != null ) {
         if( getViewer().getZoomFactor() != zoomFactor ) {
           setZoomFactor( getViewer().getZoomFactor() );
@@ -995,11 +993,15 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
 
   @Override
   public void addNotify() {
+    attachListeners();
+    super.addNotify();
+  }
+
+  private void attachListeners() {
     // Removing first keeps the listeners from being added twice when the page is added again.
     detachListeners();
     addMouseListener( mouseListener );
     addMouseMotionListener( mouseMotionListener );
-    super.addNotify();
   }
 
   void detachListeners() {
