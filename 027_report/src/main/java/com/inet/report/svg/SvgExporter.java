@@ -722,7 +722,7 @@ public final class SvgExporter
 
     /**
      * Writes a color attribute ({@code name="#rrggbb"} or {@code name="none"}), including
-     * an {@code opacity} attribute when alpha is less than 255, and the closing quote.
+     * a {@code name-opacity} attribute when alpha is less than 255, and the closing quote.
      *
      * @param out The destination ByteWriter.
      * @param name The attribute name ({@link #FILL_ATTR} or {@link #STROKE_ATTR}).
