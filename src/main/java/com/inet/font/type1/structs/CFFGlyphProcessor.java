@@ -460,7 +460,7 @@ public class CFFGlyphProcessor {
                     stack.push( stack.peek() );
                     break;
 
-                // put uses two operands and pushes nothing.
+                // put and roll use two operands and push nothing.
                 case 1020 : // put
                 case 1030 : // roll
                     stack.decrement( 2 );
