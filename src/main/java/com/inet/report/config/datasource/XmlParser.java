@@ -175,6 +175,20 @@ public final class XmlParser {
 	}
 
 	/**
+	 * Reads the next character of a block that must be closed before the end of the stream.
+	 *
+	 * @param block the name of the block, for the error message
+	 * @throws IOException IO Error or end of stream
+	 */
+	private char readCharBefore(String block) throws IOException {
+		char side = readChar();
+		if (side == (char)0xFFFF) {
+			throw new IOException("Unexpected end of stream in " + block);
+		}
+		return side;
+	}
+
+	/**
 	 * skip the comment
 	 * 
 	 * @throws IOException IO Error
@@ -183,11 +197,7 @@ public final class XmlParser {
 		//skip comment
 		String value = "";
 		while (!value.endsWith("-->")) {
-			char side = readChar();
-			if (side == (char)0xFFFF) {
-				throw new IOException("Unexpected end of stream in comment");
-			}
-			value += side;
+			value += readCharBefore("comment");
 		}
 	}
 	
@@ -200,11 +210,7 @@ public final class XmlParser {
 		//skip description / processing instruction tags
 		String value = "";
 		while (!value.endsWith("?>")) {
-			char side = readChar();
-			if (side == (char)0xFFFF) {
-				throw new IOException("Unexpected end of stream in processing instruction");
-			}
-			value += side;
+			value += readCharBefore("processing instruction");
 		}
 		return new XmlNode(root, value);
 	}
@@ -217,11 +223,7 @@ public final class XmlParser {
 		//read CDATA block
 		String value = "";
 		while (!value.endsWith("]]>")) {
-			char side = readChar();
-			if (side == (char)0xFFFF) {
-				throw new IOException("Unexpected end of stream in CDATA section");
-			}
-			value += side;
+			value += readCharBefore("CDATA section");
 		}
 		// This drops the closing "]]>". CDATA text is kept raw and is not whitespace-normalized.
 		value = value.substring(0, value.length() - 3);
