@@ -649,7 +649,7 @@ public abstract class AbstractFontElement extends Element implements FontPropert
      * @return the font metrics
      */
     FontMetrics getFontMetricsPixelRecomputeEveryTime(RendererBase renderer) {
-        // Both caches are cleared so that a changed font name or native-font setting takes effect
+        // All caches are cleared so that a changed font name or native-font setting takes effect
         // on this call.
         fontNameCache = null;
         fontMetricsPixel = null;
