@@ -1036,7 +1036,7 @@ public class ClusterCache extends Cache implements Runnable {
      * Creates a stream for an error message that resolves only exception, core and own classes;
      * subclasses of ReportException carry own fields, such as the text range of a formula error.
      */
-    private static ObjectInputStream createErrorStream(byte[] bytes) throws IOException {
+    static ObjectInputStream createErrorStream(byte[] bytes) throws IOException {
         return new ObjectInputStream(new ByteArrayInputStream(bytes)) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
