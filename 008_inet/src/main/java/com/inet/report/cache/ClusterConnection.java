@@ -3,13 +3,10 @@ package com.inet.report.cache;
 import com.inet.report.BaseUtils;
 import com.inet.report.ReportException;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -417,28 +414,7 @@ class ClusterConnection
                 byte[] objectExceptionBytes = new byte[size];
                 readFully( clientChannel.input, objectExceptionBytes, size );
                 
-                ObjectInputStream oos = new ObjectInputStream( new ByteArrayInputStream( objectExceptionBytes ) )
-                {
-                    @Override
-                    protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException
-                    {
-                        Class<?> type = super.resolveClass( desc );
-                        Class<?> base = type;
-                        while( base.isArray() )
-                        {
-                            base = base.getComponentType();
-                        }
-                        String name = base.getName();
-                        int dot = name.lastIndexOf( '.' );
-                        String pkg = dot < 0 ? "" : name.substring( 0, dot );
-                        if( !base.isPrimitive() && !Throwable.class.isAssignableFrom( base )
-                            && !pkg.equals( "java.lang" ) && !pkg.equals( "java.util" ) && !name.startsWith( "com.inet." ) )
-                        {
-                            throw new InvalidClassException( name, "not allowed in an exception answer" );
-                        }
-                        return type;
-                    }
-                };
+                ObjectInputStream oos = ClusterCache.createErrorStream( objectExceptionBytes );
                 // receive and throw serializable exception only
                 throw (ReportException)oos.readObject();
             }
