@@ -207,7 +207,7 @@ public class UserDefinedFormula implements LocatedFormula
                     if ( paramValue.getClass().isArray() )
                     {
                         final Class elementClass = commonElementClass( paramValue );
-                        if ( Array.getLength( paramValue ) > 0 && elementClass != null )
+                        if ( elementClass != null )
                         {
                             final Object array = Array.newInstance( elementClass, Array.getLength( paramValue ) );
                             System.arraycopy( paramValue, 0, array, 0, Array.getLength( paramValue ) );
