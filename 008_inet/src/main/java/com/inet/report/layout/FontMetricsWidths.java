@@ -121,13 +121,12 @@ public class FontMetricsWidths extends FontMetricsBase {
   
   @Override
   public int measureWord(String fontText) {
+    if (fontText==null || fontText.length()==0) return 0;
     int l = (int)(new TextLayout(fontText, font, getRenderContext()).getAdvance()*15+.5f);
-    if (fontText!=null) {
-      for (int i=0;i<fontText.length();i++) {
-        char c=fontText.charAt(i);
-        if (c>maxCharCode) {
-          maxCharCode=c;
-        }
+    for (int i=0;i<fontText.length();i++) {
+      char c=fontText.charAt(i);
+      if (c>maxCharCode) {
+        maxCharCode=c;
       }
     }
     return l;
