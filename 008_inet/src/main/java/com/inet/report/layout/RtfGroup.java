@@ -55,7 +55,7 @@ public class RtfGroup {
 
         /**
          * Number of characters skipped after each unicode character. It defaults to 1 and is
-         * changed by keyword 301. It is not copied from the parent group.
+         * changed by keyword 301. It is copied from the parent group.
          */
         int unicodeSkip = 1;
         int pendingSkip;
@@ -106,6 +106,7 @@ public class RtfGroup {
                         // The pending skip count carries into a nested group. Characters skipped
                         // after a unicode character can then span a group start.
                         pendingSkip = parent.pendingSkip;
+                        unicodeSkip = parent.unicodeSkip;
                 }
         }
 
@@ -498,10 +499,10 @@ public class RtfGroup {
                         if( !hasParam )
                                 throw new RuntimeException( "font size not defined" );
                         if( parameter != fontIndex ) {
-                                // An index out of range, a negative index, or a missing font table
+                                // An unknown font number, a negative index, or a missing font table
                                 // falls back to index 0. The font name is left unchanged in that
                                 // case.
-                                if( parameter < 0 || parameter == fontIndex || parser.fonts == null || parser.fonts.size() <= parameter ) {
+                                if( parameter < 0 || parameter == fontIndex || parser.fonts == null || parser.fonts.get( "f" + parameter ) == null ) {
                                         fontIndex = 0;
                                 } else {
                                         fontIndex = parameter;
