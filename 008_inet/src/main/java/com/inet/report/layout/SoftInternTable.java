@@ -40,7 +40,7 @@ public final class SoftInternTable {
 		int idx = (hash & 0x7FFFFFFF) % tab.length;
 
 		Entry e = tab[idx];
-		Entry stale_entry = e;
+		Entry stale_entry = null;
 		FontMetricsBase val = null;
 
 		while (e != null) {
@@ -48,7 +48,11 @@ public final class SoftInternTable {
 			if (e.hash == hash) {
 				val = e.getReferent();
 				if (val == null || val.equals(o)) {
-					stale_entry.next = new Entry(hash, o, e.next);
+					if (stale_entry == null) {
+						tab[idx] = new Entry(hash, o, e.next);
+					} else {
+						stale_entry.next = new Entry(hash, o, e.next);
+					}
 
 
 					return val;
