@@ -477,7 +477,7 @@ public final class TextLayoutWriter {
 
 						// When only whitespace remains after this point, the line is the last one.
 						// It is marked and laid out, and overflow is set to stop further writing.
-						String text2 = text.substring(consumed + line.charCount);
+						String text2 = text.substring(consumed);
 						if (text2.trim().length() == 0) {
 							line.markLast();
 							layoutOverflow(line);
@@ -745,6 +745,7 @@ public final class TextLayoutWriter {
 		}
 
 		if (stopped) {
+			stopped = false;
 			return textString.substring(charIndex);
 		}
 
