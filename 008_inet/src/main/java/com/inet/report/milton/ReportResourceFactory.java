@@ -34,6 +34,7 @@ public class ReportResourceFactory implements ResourceFactory {
                 if (repo instanceof FileRepository) {
                     connector = new HDRepositoryConnector((FileRepository)repo, this);
                 } else {
+                    connector = null;
                     BaseUtils.error("Only HDRepository is implemented");
                 }
             } else {
