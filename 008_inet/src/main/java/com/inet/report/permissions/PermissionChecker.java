@@ -9,6 +9,7 @@ import com.inet.report.config.ConfigurationManager;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -193,7 +194,7 @@ public class PermissionChecker {
                     }
                 }
                 for( i = 0; i < localAddresses.length; i++ ) {
-                    if( localAddresses[i].toString().equalsIgnoreCase( sHost ) ) {
+                    if( localAddresses[i].getHostAddress().equalsIgnoreCase( sHost ) ) {
                         return true;
                     }
                 }
@@ -212,12 +213,16 @@ public class PermissionChecker {
                             return true; // report is in a subfolder
                         }
                     } else {
-                        if( reportLocation.toString().startsWith( dir.toString() ) ) {
+                        String location = reportLocation.toURI().normalize().toString();
+                        String dirPrefix = dir.endsWith( "/" ) ? dir : dir + "/";
+                        if( location.equals( dir ) || location.startsWith( dirPrefix ) ) {
                             return true; // report is in a subfolder
                         }
                     }
                 } catch( IOException npe ) {
                     BaseUtils.printStackTrace( npe );
+                } catch( URISyntaxException use ) {
+                    BaseUtils.printStackTrace( use );
                 }
             }
         }
