@@ -110,7 +110,7 @@ public class PermissionConfigXml implements ContentHandler {
             // if we are here to save an empty report permission set delete the
             // existing file
             if( configUrl.getProtocol().equals( "file" ) ) {
-                File file = new File( configUrl.getFile() );
+                File file = IOFunctions.getFile( configUrl );
                 if( file.exists() && file.canWrite() ) {
                     file.delete();
                 }
