@@ -2,7 +2,7 @@ package com.inet.report.permissions;
 
 import com.inet.report.BaseUtils;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.ArrayList;
@@ -61,15 +61,15 @@ public class PermissionStoreXmlHandler extends DefaultHandler {
         }
     }
 
-    private static PermissionStore parseStore( String xmlString ) throws Exception {
+    private static synchronized PermissionStore parseStore( String xmlString ) throws Exception {
         // The store is reset before parsing so no entries from an earlier parse leak into this
         // result.
         INSTANCE.store = new PermissionStore();
         // Null or empty input yields an empty store without invoking the parser.
         if( xmlString != null && !xmlString.equalsIgnoreCase( "" ) ) {
-            // The bytes use the platform default charset, while the parser picks the charset from
-            // the xml declaration or its own default.
-            ByteArrayInputStream bais = new ByteArrayInputStream( xmlString.getBytes() );
+            // The string is read as characters, so the encoding in the xml declaration does not
+            // apply.
+            StringReader bais = new StringReader( xmlString );
             InputSource source = new InputSource( bais );
             SAXParser parser = BaseUtils.getSAXParserFactory().newSAXParser();
             ParserAdapter pa = new ParserAdapter( parser.getParser() );
