@@ -64,7 +64,9 @@ public class RemoteWebUserInfo implements WebUserInfo {
         String result = userProperties.getProperty( role );
         if( result == null && ( cookie != null || authorization != null ) ) {
             // lookup this role in the session object
-            roleNames.add( role );
+            synchronized( roleNames ) {
+                roleNames.add( role );
+            }
             try {
                 // instantly request the user properties again
                 fetchUserProperties( (HttpURLConnection)loginURL.openConnection() );
@@ -217,9 +219,13 @@ public class RemoteWebUserInfo implements WebUserInfo {
         // Send the roles as properties to the LoginServlet
         OutputStreamWriter out = new OutputStreamWriter( loginConnection.getOutputStream() , "UTF8");
 
-        for( String role : roleNames ) {
-            out.append( role + "=&");
+        StringBuilder roles = new StringBuilder();
+        synchronized( roleNames ) {
+            for( String role : roleNames ) {
+                roles.append( role + "=&");
+            }
         }
+        out.append( roles );
         out.close();
         InputStream in = loginConnection.getInputStream();
         Properties newUserProperties = new Properties();
