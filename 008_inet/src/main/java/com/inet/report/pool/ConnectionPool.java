@@ -382,7 +382,12 @@ public class ConnectionPool {
         // The pool is modified while this loop runs. After a removal, i is not reduced, so the
         // next entry is skipped in this pass.
         for (int i = 0; i < pool.size(); i++) {
-            entry = (PoolEntry) pool.elementAt(i);
+            synchronized (this) {
+                if (i >= pool.size()) {
+                    break;
+                }
+                entry = (PoolEntry) pool.elementAt(i);
+            }
 
             if (entry.inUse) // Busy entry?
             {
