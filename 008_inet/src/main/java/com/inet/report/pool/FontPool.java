@@ -72,10 +72,11 @@ public final class FontPool {
         String key = sb.toString();
         Font font = (Font)fontCache.get( key );
         if( font == null ) {
-            // This dereferences faceByName without a null check: it throws until loadFonts has
-            // run, and also after a failed path load has set it to null.
-            if( faceByName.containsKey( name ) ) {
-                String path = (String)fontPathByName.get( name );
+            // faceByName is null until loadFonts has run, and also after a failed path load has
+            // set it to null; the maps are keyed by name plus style digit.
+            String faceKey = resolveFontName( name, style );
+            if( faceByName != null && faceByName.containsKey( faceKey ) ) {
+                String path = (String)fontPathByName.get( faceKey );
                 try {
                     // The file stream is not closed here; a font file found by name but unreadable
                     // is logged and falls through to the AWT constructor below.
@@ -154,9 +155,9 @@ public final class FontPool {
                 File fDir = new File( fontpath );
                 if( !fDir.isDirectory() ) {
                     BaseUtils.logInfo( "No such path: " + fontpath );
-                    // A missing directory ends the whole load, so later paths in the list are not
-                    // scanned and the count is not logged.
-                    return;
+                    // A missing directory is skipped, so later paths in the list are still
+                    // scanned.
+                    continue;
                 }
                 String[] names = fDir.list();
                 if( names != null ) {
@@ -420,9 +421,8 @@ public final class FontPool {
         PageLayout2 layout = null;
         FontFace face = findFace( resolveFontName( name, style ) );
         if( face == null ) {
-            // Unlike createLayoutFontWithContext, the fallback looks up the raw name without the
-            // style digit appended.
-            face = findFace( name );
+            // Like createLayoutFontWithContext, the fallback looks up the plain face.
+            face = findFace( resolveFontName( name, Font.PLAIN ) );
             switch( style ) {
                 case Font.BOLD | Font.ITALIC:
                     bold = true;
