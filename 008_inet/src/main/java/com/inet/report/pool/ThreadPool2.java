@@ -72,7 +72,7 @@ public class ThreadPool2 {
         // Launch a new worker thread if there are not enough waiting threads
         // and the limit allows it
         if ((waitingCount < tasks.size()) && ((threadCount < maxActive) || (maxActive == 0))) {
-            // threadCount is incremented under the pool lock, but run() decrements it without that
+            // threadCount is incremented under the pool lock, and run() decrements it under that
             // lock.
             WorkerThread workerThread = new WorkerThread(name, threadCount++);
             workerThread.start();
@@ -220,7 +220,9 @@ public class ThreadPool2 {
                 BaseUtils.printStackTrace(ex);
             } finally {
                 // Thread exit, remove it from the thread list
-                threadCount--;
+                synchronized (ThreadPool2.this) {
+                    threadCount--;
+                }
                 task = null;
                 removeThread(this);
             }
