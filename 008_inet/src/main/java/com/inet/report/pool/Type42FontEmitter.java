@@ -59,6 +59,8 @@ public class Type42FontEmitter implements Serializable
 
     protected String writePostScript() throws IOException
     {
+        try
+        {
         int tableIndex = fontData.tableIndex;
         int tableLength;
         int tableOffset = -1;
@@ -153,6 +155,11 @@ public class Type42FontEmitter implements Serializable
         writer.write( new String( program ) );
         // The program goes to the writer; the return value is always null.
         return null;
+        }
+        finally
+        {
+            file.close();
+        }
     }
 
     private int[] mapGlyphsToChars( int numGlyphs, Object[] glyphIds )
@@ -572,21 +579,28 @@ public class Type42FontEmitter implements Serializable
         tableDirectory[1] = 1;
         tableDirectory[2] = 0;
         tableDirectory[3] = 0;
-        tableDirectory[4] = (byte)(tableCount >> 8 & 0xff);
-        tableDirectory[5] = (byte)(tableCount & 0xff);
-        int entrySelector = -1;
+        int numTables = 0;
+        for( int j = 0; j < tableCount; ++j )
+        {
+            if( tableList.elementAt( j ) != null )
+            {
+                ++numTables;
+            }
+        }
+        tableDirectory[4] = (byte)(numTables >> 8 & 0xff);
+        tableDirectory[5] = (byte)(numTables & 0xff);
+        int entrySelector = 0;
         int searchRange;
         int nextRange;
-        for( searchRange = tableCount; searchRange > 0; searchRange = nextRange >> 1 )
+        for( searchRange = 16; (nextRange = searchRange << 1) <= numTables * 16; searchRange = nextRange )
         {
-            nextRange = 1 << 4 + entrySelector;
             entrySelector++;
         }
         tableDirectory[6] = (byte)(searchRange >> 8 & 0xff);
         tableDirectory[7] = (byte)(searchRange & 0xff);
         tableDirectory[8] = (byte)(entrySelector >> 8 & 0xff);
         tableDirectory[9] = (byte)(entrySelector & 0xff);
-        int rangeShift = tableCount * 16 - searchRange;
+        int rangeShift = numTables * 16 - searchRange;
         tableDirectory[10] = (byte)(rangeShift >> 8 & 0xff);
         tableDirectory[11] = (byte)(rangeShift & 0xff);
         int i = 12;
