@@ -468,8 +468,8 @@ public class PathUtils {
 
     // walk up the tree and search for the selected folder
     String selectedUri = candidateFolder.getUri().getPath();
-    // Starts at the parent, so a non-root folder is never found as its own ancestor here.
-    RepositoryFolder tempFolder = searchFolder.getParent();
+    // Starts at the search folder itself, so the same folder counts as found.
+    RepositoryFolder tempFolder = searchFolder;
     while (tempFolder != null) {
       if (selectedUri.equals(tempFolder.getUri().getPath())) {
         return true;
