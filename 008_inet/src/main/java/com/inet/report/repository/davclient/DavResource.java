@@ -380,6 +380,7 @@ public class DavResource implements Comparable
             if( ret )
             {
                 // all is good, so set it locally too.
+                List newTags = new ArrayList( tags );
                 if( this.tags == null )
                 {
                     this.tags = new ArrayList();
@@ -388,7 +389,7 @@ public class DavResource implements Comparable
                 {
                     this.tags.clear();
                 }
-                this.tags.addAll( tags );
+                this.tags.addAll( newTags );
             }
             return ret;
         }
@@ -490,9 +491,8 @@ public class DavResource implements Comparable
      */
     public int compareTo( DavResource data )
     {
-        // The arguments are reversed, so sorting with this comparator orders names in descending
-        // order.
-        return data.getName( ).compareTo( getName( ) );
+        // Sorting with this comparator orders names in ascending order.
+        return getName( ).compareTo( data.getName( ) );
     }
 
     public boolean isThumbnailCached()
