@@ -117,10 +117,9 @@ public class FileFolder implements RepositoryFolder {
         // this folder has to propagate all calls to it's listener
         res.addListener( context );
 
-        // The new sub folder's permission cache is built from this folder's URI rather than the
-        // child's. Failures while loading the child's permissions are ignored, so the folder is
-        // still returned.
-        RepositoryPermissions perm = RepositoryPermissions.create( getUri(), getSettings() );
+        // The new sub folder's permission cache is built from the child's URI. Failures while
+        // loading the child's permissions are ignored, so the folder is still returned.
+        RepositoryPermissions perm = RepositoryPermissions.create( res.getUri(), getSettings() );
         ((FileFolder)res).setCache( perm );
         try
         {
@@ -447,9 +446,9 @@ public class FileFolder implements RepositoryFolder {
             BaseUtils.error( Messages.getMsg( "error.cclog.folder.copy.impl" ) );
             return false;
         }
-        File targetFolder = ((FileFolder)target).getFile();
-        // getFile() returns null for a non-directory, so exists() here would throw a
-        // NullPointerException before these branches are reached.
+        File targetFolder = new File( ((FileFolder)target).getUri() );
+        // getFile() returns null for a non-directory, so the plain file of the location is used
+        // here to reach these branches.
         if( targetFolder.exists() )
         {
             if( !targetFolder.isDirectory() )
@@ -669,7 +668,9 @@ public class FileFolder implements RepositoryFolder {
                 while( it.hasNext() )
                 {
                     FileFolder folder = (FileFolder)it.next();
-                    ret.addAll( folder.listResources( permissionMask, deep ) );
+                    List subItems = folder.listResources( permissionMask, deep );
+                    if( subItems != null )
+                        ret.addAll( subItems );
                 }
             }
         }
