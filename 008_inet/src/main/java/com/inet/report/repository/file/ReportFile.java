@@ -71,7 +71,7 @@ public class ReportFile extends AbstractRepositoryItem {
         // Content is taken from memory when it is held there, otherwise it is read back from disk.
         byte[] bytes = loadContent();
         // Tags are saved, the item is marked loaded and listeners are told only after a successful
-        // write. A failed write still returns true below.
+        // write. A failed write returns false below.
         if( FileFolder.writeFile( file, bytes, true ) ) {
             // Save the tags in the tag file
             saveTags();
@@ -84,8 +84,9 @@ public class ReportFile extends AbstractRepositoryItem {
             } catch( NullPointerException ex ) {
                 ex.printStackTrace();
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override
