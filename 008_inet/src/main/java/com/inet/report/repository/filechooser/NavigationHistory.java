@@ -110,7 +110,7 @@ public class NavigationHistory implements FileSelectionListener
             DavFolder folder = (DavFolder)history.get( position );
             if( folder.exists() )
                 treeView.folderChanged( folder );
-            else
+            else if( position > 0 )
                 goBack();
         }
     }
