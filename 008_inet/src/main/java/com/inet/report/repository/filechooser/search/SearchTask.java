@@ -8,6 +8,7 @@ import com.inet.report.repository.davclient.WebDavConnector;
 import com.inet.report.repository.davclient.WebDavUtils;
 import com.inet.report.util.BinaryCodec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -72,18 +73,18 @@ public class SearchTask extends DefaultProgressTask {
             InputStream is = ( (PostableWebdavResource)root.getFolder() ).postParameters( parameter );
 
             int c;
-            StringBuilder response = new StringBuilder();
-            // Each byte becomes one char. Reading stops at end of stream or at the first zero
-            // byte.
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            // The bytes are collected and decoded as UTF-8. Reading stops at end of stream or at
+            // the first zero byte.
             try {
                 while( ( c = is.read() ) > 0 ) {
-                    response.append( (char)c );
+                    response.write( c );
                 }
             } finally {
                 is.close();
             }
 
-            String resultString = response.toString();
+            String resultString = new String( response.toByteArray(), "UTF-8" );
 
             // Cancellation is checked between steps and returns null, never a partial list.
             if( cancelled ) {
