@@ -155,6 +155,7 @@ public class ViewToolBar extends ToolBarBase {
              */
             public void actionPerformed(ActionEvent e) {
                 // The panel visibility follows the toggle state after the click.
+                toggleDetailsButton.setSelected(toggleDetailsButton.isSelected());
                 viewModes.setDetailsVisible(toggleDetailsButton.isSelected());
             }
         });
