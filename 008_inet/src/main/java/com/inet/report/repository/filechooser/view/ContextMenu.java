@@ -56,7 +56,7 @@ public class ContextMenu extends JPopupMenu {
 						renameAction.setEnabled(isEnabled() && (r.getPermission() & 2)>0);
 						moveAction.setEnabled(isEnabled() && (r.getPermission() & 2)>0 && (r.getPermission() & 4) > 0);
 						deleteAction.setEnabled(isEnabled() && (r.getPermission() & 2)>0 && (r.getPermission() & 4) > 0);
-						createFolderAction.setEnabled(isEnabled() && (r.getPermission() & 2)>0);
+						createFolderAction.setEnabled(isEnabled() && (r.getPermission() & 2)>0 && (r.getPermission() & 4) > 0);
 					}else{
 						// Starts with all three bits set and ANDs each resource in, so only
 						// permissions shared by every resource remain. For example, 6 & 2 gives 2,
@@ -71,7 +71,7 @@ public class ContextMenu extends JPopupMenu {
 						renameAction.setEnabled(false);
 						moveAction.setEnabled(isEnabled() && (permission & 2)>0 && (permission & 4) > 0);
 						deleteAction.setEnabled(isEnabled() && (permission & 2)>0 && (permission & 4) > 0);
-						createFolderAction.setEnabled(isEnabled() && (permission & 2)>0);
+						createFolderAction.setEnabled(isEnabled() && (permission & 2)>0 && (permission & 4) > 0);
 					}
 				
 				}
