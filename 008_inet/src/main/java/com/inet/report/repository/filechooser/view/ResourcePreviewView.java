@@ -360,8 +360,9 @@ public class ResourcePreviewView implements ChooserView, FolderListener {
             ProgressRunner runner = new ProgressRunner( resourcePanel.isShowing() ? resourcePanel : model.getDialog().getOwner(), sw );
             try
             {
-                // If loading is interrupted or fails, resources keeps its previous value. The
-                // filter below then rebuilds from the earlier allResources.
+                // If loading is interrupted or fails, resources stays null. The filter below then
+                // shows no resources.
+                resources = null;
                 resources = (List)runner.call();
             }
             catch( InterruptedException e )
