@@ -886,6 +886,7 @@ public class ArrayRowSource implements RowSource, Serializable {
         renderer = renderer_;
         isScrollable = true;
         currentRow = 0;
+        groupFlags = new byte[0];
         lateFilter = false;
         removeExclusions = false;
     }
