@@ -89,8 +89,8 @@ public class BufferRowSource implements RowSource, Serializable {
 
 	/** Is the current row postion before the first row of the result set. */
 	public boolean isBeforeFirst() {
-		// Returns true at currentRow 0, not at the initial value of -1.
-		return currentRow == 0;
+		// Returns true at the initial value of -1, the position before row 0.
+		return currentRow == -1;
 	}
 
 	/** Is the current row postion on the last row of the result set. */
