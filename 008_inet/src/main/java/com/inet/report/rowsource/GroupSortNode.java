@@ -131,16 +131,26 @@ public class GroupSortNode extends RowSourceBase{
 	        if (group.hasChildren()) {  // Only for nodes with a parent
 	            GroupSortNode curr = group;
 	            // Walks up the parent chain, inserting each ancestor at the front. The walk stops
-	            // when an ancestor has no parent or when it returns to the start node.
+	            // when an ancestor has no parent or when it returns to the start node or to an
+	            // ancestor already added.
 	            do {
 	                curr = (GroupSortNode)curr.getParent();
-	                if (curr == group) {
+	                if (curr == group || containsNode(group.children, curr)) {
 	                    break; // stop on a cycle
 	                }
 	                group.children.insertElementAt(curr, 0);
 	            } while (curr.hasChildren());
 	        }
 	    }
+	}
+	
+	private static boolean containsNode(ObjectList list, Object node) {
+	    for (int k = 0; k < list.size(); k++) {
+	        if (list.elementAt(k) == node) {
+	            return true;
+	        }
+	    }
+	    return false;
 	}
 	
 	public final int getChildCount(){
