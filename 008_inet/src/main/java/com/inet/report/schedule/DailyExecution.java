@@ -159,7 +159,7 @@ public class DailyExecution extends ScheduleExecution {
 				// Flags are ANDed, so once a step leaves the range they stay false until the next
 				// day resets them.
 				inRange &= (times[1] <= tmpExecHour && tmpExecHour <= times[2]);
-				smallerFirst &= (tmpExecHour <= times[2] && times[2] <= times[1]);
+				smallerFirst &= (roundTheClock && (tmpExecHour <= times[2] || times[1] <= tmpExecHour));
 				largerLast &= (times[2] <= times[1] && times[1] <= tmpExecHour);
 			}
 
