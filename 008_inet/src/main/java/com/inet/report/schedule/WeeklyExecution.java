@@ -38,6 +38,7 @@ public class WeeklyExecution
     public void setWeekStepSize( int weekStepSize )
             throws ScheduleException
     {
+        stepErrors[3] = null;
         if( weekStepSize < 1 )
         {
             stepErrors[3] = ScheduleUtils.formatMessage( "Range_Error_Week_Stepping_Low",
@@ -58,6 +59,7 @@ public class WeeklyExecution
     public void setSpecificDays( int[] specificDays )
             throws ScheduleException
     {
+        dayErrors[2] = null;
         if( specificDays == null || specificDays.length == 0 )
         {
             dayErrors[2] = ScheduleUtils.localize( "ERR_Task_dayList" );
