@@ -2071,8 +2071,8 @@ public class SchedulerPages implements RequestHandler {
                     "<input type=\"text\" name=\"report_schedule_name\" value=\"{report_schedule_name}\" {report_schedule_name_disabled} size=\"45\">");
 
         } else { // name set
-            p1.put("report_schedule_name", scheduleName);
-            p1.put("field_report_schedule_name", "<b>" + scheduleName + "</b>");
+            p1.put("report_schedule_name", ScheduleUtils.escapeText(scheduleName));
+            p1.put("field_report_schedule_name", "<b>" + ScheduleUtils.escapeText(scheduleName) + "</b>");
 
             schedreport = task.getReport(scheduleName);
             if (schedreport.getDynamicPropertiesClass() != null) {
