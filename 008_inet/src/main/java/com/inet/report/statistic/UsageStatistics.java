@@ -224,9 +224,9 @@ public class UsageStatistics {
         if (suffix.length() == 0) {
             accumulate(templates.size(), data, "Report Templates");
             accumulate(languages.size(), data, "Client Languages");
-            data.put("Last used Client Languages", languages);
+            data.put("Last used Client Languages", new HashSet(languages));
             accumulate(formats.size(), data, "Report Formats");
-            data.put("Last used Report Formats", formats);
+            data.put("Last used Report Formats", new HashSet(formats));
             // With no page samples this is 0/0, giving NaN, which accumulate turns into 0.
             accumulate(pageTotal / pageSamples, data, "Average Page Count");
         } else {
