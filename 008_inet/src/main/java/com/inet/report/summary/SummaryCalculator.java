@@ -62,7 +62,7 @@ public class SummaryCalculator {
                 s.add(i >= 0 && i < values.length ? values[i] : null,
                    weights !=null && i >= 0 && i < weights.length ? weights[i] : null);
             }
-            return s.result();
+            return s.getValue();
         } catch (ReportException e) {
             if (BaseUtils.e()) {
                 BaseUtils.c("Unkown summary function constant: " + function);
