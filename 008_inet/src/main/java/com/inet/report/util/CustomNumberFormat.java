@@ -472,6 +472,7 @@ class CustomNumberFormat extends NumberFormat {
         for( int i = 0; i < length; i++ ) {
             chars[i] += zeroDigit;
         }
+        digits.replace( 0, length, new String( chars ) );
     }
 
     /**
@@ -506,9 +507,10 @@ class CustomNumberFormat extends NumberFormat {
                     return buf;
                 }
                 // zero has no sign
-                if( fbuffers[0] == minusSign ) {
-                    // A negative value that rounded to zero is printed without a minus sign.
-                    fbuffers[0] = plusSign;
+                if( fbuffers[0] == minusSign || invertSign ) {
+                    // A value that rounded to zero is printed without a minus sign; under
+                    // inversion the minus marker is the unmarked one.
+                    fbuffers[0] = invertSign ? minusSign : plusSign;
                 }
                 // Without zeroText, zero goes through the normal digit path.
                 if( zeroText != null ) {
