@@ -205,7 +205,7 @@ public class DriverClasses extends ProgressThread {
         for( int i = 0; i < files.length; i++ ) {
             if( files[i].isDirectory() ) {
                 scanDirectory( files[i],
-                        prefix == null ? "" : prefix + dir.getName() + "." );
+                        ( prefix == null ? "" : prefix ) + files[i].getName() + "." );
             } else {
                 if( files[i].getAbsolutePath().endsWith( ".class" ) ) {
                     String className = prefix + files[i].getName().substring( 0,
@@ -229,6 +229,7 @@ public class DriverClasses extends ProgressThread {
                             }
                         }
                     } catch( ClassNotFoundException ex ) {
+                    } catch( LinkageError ex ) {
                     }
                 }
             }
@@ -302,7 +303,7 @@ public class DriverClasses extends ProgressThread {
             candidate = string.substring( index + 10, string.length() - 2 );
         } else if( ( index = string.indexOf( "file:/" ) ) != -1 ) {
             // Standard (Directory)
-            candidate = string.substring( index + 6, string.length() );
+            candidate = string.substring( index + ( File.separatorChar == '\\' ? 6 : 5 ), string.length() );
         }
 
         // and.. scan
@@ -407,7 +408,7 @@ public class DriverClasses extends ProgressThread {
      */
     private static URL[] getClasspathUrls() {
         String classpath = System.getProperty( "java.class.path" );
-        StringTokenizer st = new StringTokenizer( classpath, ";" );
+        StringTokenizer st = new StringTokenizer( classpath, File.pathSeparator );
         ArrayList tokens = new ArrayList();
         while( st.hasMoreTokens() )
             tokens.add( st.nextToken() );
@@ -481,6 +482,7 @@ public class DriverClasses extends ProgressThread {
                             if( !found )
                                 result.add( driverClass );
                         } catch( ClassNotFoundException e ) {
+                        } catch( LinkageError e ) {
                         }
                     }
                 }
