@@ -169,13 +169,16 @@ public class TimerCache
 			throw new IllegalArgumentException( "The value for timeout has to be at least one second (=" + cleanupPeriod
 					+ ")" );
 		}
-		if( timer == null )
+		synchronized( entries )
 		{
-			startTimer();
+			if( timer == null )
+			{
+				startTimer();
+			}
+			CacheEntry en = new CacheEntry( value, timeout );
+			// An existing key is replaced by a fresh entry, and entryAdded fires again.
+			entries.put( obj, en );
 		}
-		CacheEntry en = new CacheEntry( value, timeout );
-		// An existing key is replaced by a fresh entry, and entryAdded fires again.
-		entries.put( obj, en );
 		fireEntryAdded( obj );
 	}
 
@@ -185,14 +188,17 @@ public class TimerCache
 	 */
 	public Object get( Object param )
 	{
-		CacheEntry e = ( CacheEntry )entries.get( param );
-		if( e == null )
+		synchronized( entries )
 		{
-			return null;
+			CacheEntry e = ( CacheEntry )entries.get( param );
+			if( e == null )
+			{
+				return null;
+			}
+			// Reading an entry extends its lifetime by its timeout.
+			e.touch( true );
+			return e.value;
 		}
-		// Reading an entry extends its lifetime by its timeout.
-		e.touch( true );
-		return e.value;
 	}
 
 	public void clear()
