@@ -696,7 +696,7 @@ public class ViewerResponder {
 					return;
 				int pageCount = cache.getPageCountAndWait( key, 600000 );
 
-				if( properties.getProperty( "export_fmt" ).equals( "svg" ) ) {
+				if( "svg".equals( properties.getProperty( "export_fmt" ) ) ) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					String exportFileName = properties.getProperty( "file" );
 					if( exportFileName == null || exportFileName.length() == 0 ) { 
