@@ -1345,7 +1345,7 @@ public final class ReportSettings extends ReportKeyFactory {
         String moreDirs = configuration.get( "designerLibraries" );
         String dirsEntries;
         if( moreDirs != null ) {
-            dirsEntries = dirs + moreDirs;
+            dirsEntries = dirs + "," + moreDirs;
         } else {
             dirsEntries = dirs;
         }
@@ -2043,7 +2043,10 @@ public final class ReportSettings extends ReportKeyFactory {
         if( name == null ) {
             return;
         }
-        Object value = reportUrlMap.get( name );
+        Object value;
+        synchronized( reportUrlMap ) {
+            value = reportUrlMap.get( name );
+        }
         if( value == null ) {
             String httpProt = props.getProperty( "http_server_port" );
             value = resolveReportURL( name, httpProt );
@@ -2056,7 +2059,9 @@ public final class ReportSettings extends ReportKeyFactory {
             BaseUtils.debug( "Found report URL " + name + " maps to:" + value );
         }
         // remember the map
-        reportUrlMap.put( name, value );
+        synchronized( reportUrlMap ) {
+            reportUrlMap.put( name, value );
+        }
         props.put( "report", value.toString() );
     }
 
