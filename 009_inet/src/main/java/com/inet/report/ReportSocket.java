@@ -95,6 +95,13 @@ public class ReportSocket {
             } catch (Throwable th) {
                 BaseUtils.warning("Could not execute checkHTMLPageProperties");
                 BaseUtils.printStackTrace(th);
+                if (th instanceof Exception) {
+                    throw (Exception) th;
+                }
+                if (th instanceof Error) {
+                    throw (Error) th;
+                }
+                throw new Exception(th);
             }
             // log the properties without the password
             Properties loggedProps = (Properties) this.props.clone();
