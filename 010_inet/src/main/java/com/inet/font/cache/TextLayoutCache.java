@@ -111,11 +111,12 @@ public class TextLayoutCache {
             cache = layoutCache;
         }
 
-        // The cast assumes everything interned in this cache for the key is a TrueTypeFontLayout;
-        // an AwtFontLayout from createLayout would fail here.
-        TrueTypeFontLayout layout = (TrueTypeFontLayout)cache.lookup(fontName, fontStyle, size);
-        if (layout != null) {
-            return layout;
+        // Only a TrueTypeFontLayout interned in this cache for the key is reused; an AwtFontLayout
+        // from createLayout is passed over and a TrueType layout is loaded below.
+        LayoutFont cached = cache.lookup(fontName, fontStyle, size);
+        TrueTypeFontLayout layout = null;
+        if (cached instanceof TrueTypeFontLayout) {
+            return (TrueTypeFontLayout)cached;
         }
 
         final String normalizedFontName = FontNameNormalizer.normalizeName(fontName, fontStyle);
