@@ -1041,9 +1041,9 @@ public class TrueTypeFont4 {
      * @return
      */
     boolean canDisplay(char ch) {
-        char code  = charMap.get(ch);
+        char code  = getGlyphIndex(ch);
         // Glyph 0 is the missing glyph and 0xFFFF the invalid one; neither counts as displayable.
-        // Unlike getGlyphIndex, this does not apply the symbolic 0xF000 shift.
+        // Like getGlyphIndex, this applies the symbolic 0xF000 shift.
         return code > 0 && code != 65535;
     }
 
