@@ -716,15 +716,13 @@ public class Type42FontWriter implements Serializable {
 		t42tableDirectory[4] = (byte) ( ( tableCount >> 8 ) & 0xff );
 		t42tableDirectory[5] = (byte) ( tableCount & 0xff );
 		// binary search header fields
-		int e = -1;
+		int e;
 		int st;
-		int x;
 		// Computes searchRange as 16 × the largest power of two ≤ tableCount, and entrySelector as
 		// log2 of that power. With 9 tables this gives 128 and 3, and rangeShift = 144-128 = 16.
-		for( st = tableCount; st > 0; st = x >> 1 ) {
-			x = 1 << ( 4 + e );
-			e++;
+		for( e = 0; ( 2 << e ) <= tableCount; e++ ) {
 		}
+		st = 16 << e;
 		t42tableDirectory[6] = (byte) ( ( st >> 8 ) & 0xff );
 		t42tableDirectory[7] = (byte) ( st & 0xff );
 		t42tableDirectory[8] = (byte) ( ( e >> 8 ) & 0xff );
