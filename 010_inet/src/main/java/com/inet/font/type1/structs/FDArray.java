@@ -148,11 +148,11 @@ public class FDArray extends IndexBlock
             privateDict.writeSubrsAt( tmpms, offsetSize );
             int privateSize = tmpms.size();
             SubroutineIndex subrs = privateDict.getSubrs();
-            if( Type1Options.isStrong() )
+            if( subrs != null && Type1Options.isStrong() )
             {
                 subrs.writeIndex( tmpms);
             }
-            else
+            else if( subrs != null )
             {
                 MemoryStream ms2 = subrs.getCompressedStream();
                 if( ms2 != null )
