@@ -110,6 +110,7 @@ public class BufferedGraphics2D extends GraphicsBase {
         if (hints == null) {
             throw new IllegalArgumentException("Map ist null");
         }
+        super.addRenderingHints(hints);
         ArrayList<Object> parameter = new ArrayList<Object>();
         parameter.add(hints);
         commandList.addCommand(getId(), RenderCommand.Operation.ADD_RENDERING_HINTS, parameter);
@@ -382,6 +383,7 @@ public class BufferedGraphics2D extends GraphicsBase {
         if (hints == null) {
             throw new IllegalArgumentException("Map ist null");
         }
+        super.setRenderingHints(hints);
         ArrayList<Object> parameter = new ArrayList<Object>();
         parameter.add(hints);
         commandList.addCommand(getId(), RenderCommand.Operation.SET_RENDERING_HINTS, parameter);
