@@ -37,9 +37,9 @@ public class ProblemFinderWarningImpl implements ProblemFinderWarning {
    * @param autoFixAction the action to fix the problem
    */
   public ProblemFinderWarningImpl(Object source, Type warningType, ProblemFinderRule problemFinderRule, String message, String sourceMessage, AbstractAction... autoFixAction) {
-    // An empty varargs call still passes a non-null empty array, so a warning without actions
-    // counts as auto-fixable; only an explicit null turns auto-fixing off.
-    autoFixable = autoFixAction != null;
+    // An empty varargs call still passes a non-null empty array, so a warning counts as
+    // auto-fixable only if at least one action was given.
+    autoFixable = autoFixAction != null && autoFixAction.length > 0;
     if (autoFixable) {
       autoFixActions.addAll(Arrays.asList(autoFixAction));
     }
@@ -140,7 +140,7 @@ public class ProblemFinderWarningImpl implements ProblemFinderWarning {
       if (other.triggeringRule != null) {
         return false;
       }
-    } else if (!triggeringRule.getClass().getName().equals(other.triggeringRule.getClass().getName())) {
+    } else if (other.triggeringRule == null || !triggeringRule.getClass().getName().equals(other.triggeringRule.getClass().getName())) {
       return false;
     }
     if (source == null) {
