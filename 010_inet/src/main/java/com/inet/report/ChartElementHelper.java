@@ -400,6 +400,7 @@ public class ChartElementHelper {
                 specifiedOrder = null;
                 sortType = -1;
                 groupType = -1;
+                sectionToPrint = -1;
                 String elementName = child.getNodeName();
 
                 NodeList childrenNodeList = child.getChildNodes();
