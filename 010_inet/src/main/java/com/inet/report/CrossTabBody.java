@@ -70,7 +70,10 @@ public class CrossTabBody implements Serializable
         }
         // The reference holder was set to the cross tab in addSummaryField and setReferences, so
         // it is released here, after the field has left the list.
-        field.getField().removeReferenceHolder( crossTab );
+        if( field.getField() != null )
+        {
+            field.getField().removeReferenceHolder( crossTab );
+        }
         // Both layout directions are recomputed because a summary element changes both cell width
         // and cell height.
         crossTab.getChangeListener().layoutHorizontal();
