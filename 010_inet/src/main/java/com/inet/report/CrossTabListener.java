@@ -230,7 +230,7 @@ class CrossTabListener implements PropertyChangeListener, Serializable {
 
         idx = children.indexOfElement(element);
         if (idx >= 0) {
-            int dynamicCount = Math.max(1, children.size() - 1);
+            int dynamicCount = children.size() - 1;
             int summary = axisOptions.summaryCount();
             // Same from-the-end mapping as in buildLayout: child idx starts at length - (idx + 1)
             // * summary.
