@@ -736,7 +736,7 @@ class CsvExport extends ReportContext {
             // group are filled before filling starts again at column 0.
             if( s != prevS || col != prevCol ) {
                 if( prevS != null ) {
-                    linkSectionCells( prevRow + 1, prevS.visibleFlags.length, prev, prevS, prev.getColIndex(), prev.getRowIndex() );
+                    prev = linkSectionCells( prevRow + 1, prevS.visibleFlags.length, prev, prevS, prev.getColIndex(), prev.getRowIndex() );
                     prevRow = -1;
                 }
             }
