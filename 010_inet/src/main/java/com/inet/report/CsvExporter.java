@@ -454,9 +454,9 @@ public class CsvExporter extends ReportContext
         {
             char c = str.charAt( j );
 
-            // Line breaks become spaces so a record stays on one line. A '"' is written twice
-            // (here and through the fall-through), e.g. a"b gives a""b; this applies whatever
-            // quoteChar is, and also in fixed-width mode.
+            // Line breaks become spaces so a record stays on one line. A '"' and a set quote
+            // character are written twice, e.g. a"b gives a""b; fixed-width mode has no quotes and
+            // writes them once.
             switch( c )
             {
                 case '\r':
@@ -465,9 +465,17 @@ public class CsvExporter extends ReportContext
                     break;
                 case '"':
                     // quote escape
-                    stream.write( '"' );
+                    if( columnWidths == null )
+                    {
+                        stream.write( '"' );
+                    }
                     //$FALL-THROUGH$
                 default:
+                    if( c == quoteChar && c != '"' && columnWidths == null )
+                    {
+                        // quote escape
+                        stream.write( encoder.get( c ) );
+                    }
                     // NUL characters are dropped; char is unsigned, so only 0 is excluded.
                     if( c > 0 )
                     {
