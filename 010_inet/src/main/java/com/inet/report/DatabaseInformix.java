@@ -249,7 +249,7 @@ public class DatabaseInformix extends Database {
             if (siteStr[1] != null) {
                 source.append(siteStr[1]);
             }
-            if (source.length() > 0) {
+            if (siteStr[1] != null && siteStr[1].length() > 0) {
                 source.append('.');
             }
             source.append(siteStr[2]);
