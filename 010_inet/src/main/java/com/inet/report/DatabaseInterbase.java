@@ -15,23 +15,18 @@ public class DatabaseInterbase extends Database {
      */
     @Override
     public ResultSet getProcedures(Datasource datasource, String catalog) throws SQLException, ReportException {
-        ResultSet rs = null;
-        // A null datasource yields a null connection, which try-with-resources accepts, and an
-        // empty procedure list is returned.
-        try (Connection con = datasource == null
+        // A null datasource yields a null connection, and an empty procedure list is returned.
+        // The connection belongs to the datasource and stays open.
+        Connection con = datasource == null
                 ? null
-                : datasource.getConnection()) {
-            if (con == null || con.isClosed()) {
-                return DatabaseMetaDataFactory.createProcedures(new String[0], catalog);
-            }
-
-            DatabaseMetaData dmd = con.getMetaData();
-            // Lists all procedures with any schema; the metadata result is returned after the
-            // connection has been closed.
-            rs = dmd.getProcedures(catalog, null, "%");
+                : datasource.getConnection();
+        if (con == null || con.isClosed()) {
+            return DatabaseMetaDataFactory.createProcedures(new String[0], catalog);
         }
 
-        return rs;
+        DatabaseMetaData dmd = con.getMetaData();
+        // Lists all procedures with any schema.
+        return dmd.getProcedures(catalog, null, "%");
     }
 
     /**
@@ -40,20 +35,16 @@ public class DatabaseInterbase extends Database {
     @Override
     public ResultSet getProcedureColumns(Datasource datasource, String catalog, String schema, String proc) throws SQLException,
             ReportException {
-        ResultSet rs = null;
-        try (Connection con = datasource == null
+        Connection con = datasource == null
                 ? null
-                : datasource.getConnection()) {
-            if (con == null || con.isClosed()) {
-                // Without a usable connection, an empty column list is returned instead of an
-                // error.
-                return DatabaseMetaDataFactory.createProcedureColumns(null, new String[0], new int[0], new int[0]);
-            }
-
-            DatabaseMetaData dmd = con.getMetaData();
-            rs = dmd.getProcedureColumns(catalog, schema, proc, "%"); //$NON-NLS-1$
+                : datasource.getConnection();
+        if (con == null || con.isClosed()) {
+            // Without a usable connection, an empty column list is returned instead of an
+            // error.
+            return DatabaseMetaDataFactory.createProcedureColumns(null, new String[0], new int[0], new int[0]);
         }
 
-        return rs;
+        DatabaseMetaData dmd = con.getMetaData();
+        return dmd.getProcedureColumns(catalog, schema, proc, "%"); //$NON-NLS-1$
     }
 }
