@@ -321,10 +321,6 @@ public class DrawingGroup implements Serializable {
         private void setAnchor( int firstColumn, int lastColumn, int firstRow, int lastRow, int offsetTop,
                                 int offsetBottom, int offsetLeft, int offsetRight )
         {
-            // startCol and startRow keep the values as given, while the adjusted column and row
-            // feed only the offset conversion and the end position.
-            this.startCol = firstColumn;
-            this.startRow = firstRow;
             // a negative offset moves to the previous row with the offset increased by 256
             if( offsetTop < 0 ) {
                 // On row 0 there is no previous row, so a negative offset leaves offsetY1 at its
@@ -380,6 +376,10 @@ public class DrawingGroup implements Serializable {
             if( offsetRight > 0 ) {
                 offsetX2 = ( 1024 * offsetRight + width / 2 ) / width;
             }
+            // startCol and startRow are set after a negative offset has moved the start to the
+            // previous column or row.
+            this.startCol = firstColumn;
+            this.startRow = firstRow;
             this.endCol = lastColumn;
             this.endRow = lastRow;
         }
