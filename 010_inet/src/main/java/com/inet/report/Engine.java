@@ -1335,7 +1335,11 @@ public class Engine implements EngineApi, NodeParser, Serializable {
     public static void stopAll() {
         // The registry holds engines weakly, so engines no longer referenced elsewhere drop out
         // and are not stopped.
-        for (Engine e : engineRegistry.keySet()) {
+        List<Engine> engines;
+        synchronized (engineRegistry) {
+            engines = new ArrayList<Engine>(engineRegistry.keySet());
+        }
+        for (Engine e : engines) {
             if (e != null) {
                 e.stop("API call Engine.stopAll()");
             }
