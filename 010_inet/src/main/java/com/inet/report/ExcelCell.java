@@ -268,11 +268,13 @@ class ExcelCell implements Serializable {
                     float floatVal = ((Float)value).floatValue();
                     //try to write a FloatCell
                     try {
-                        // A value with at most two decimals becomes an RK record holding the value
-                        // times 100; 1.25f gives 125.0, which passes the check. Otherwise, or if
-                        // this throws, the float falls through to a NUMBER record.
+                        // A value with at most two decimals, whose value times 100 the RK bits hold
+                        // exactly, becomes an RK record holding the value times 100; 1.25f gives
+                        // 125.0, which passes the check. Otherwise, or if this throws, the float
+                        // falls through to a NUMBER record.
                         float scaledVal = floatVal * 100;
-                        if( Math.abs( scaledVal - (int)scaledVal ) < 0.000001 ) {
+                        if( Math.abs( scaledVal - (int)scaledVal ) < 0.000001
+                            && ( Double.doubleToLongBits( scaledVal ) & 0x3FFFFFFFFL ) == 0 ) {
                             writeFloatCell( sOut, scaledVal );
                             // Leaves the switch so the NUMBER fallback below is not written as
                             // well.
@@ -468,12 +470,6 @@ class ExcelCell implements Serializable {
         if( bUnicode ) {
             byteCount++;
         }
-        // An empty array writes nothing, not even the length and flag, so an empty label holds
-        // only row, column and format.
-        if( len == 0 ) {
-            return 0;
-        }
-
         sOut.writeInversShort( byteCount );
         int byteSize = 2;//zwei Byte für die Längengabe
         sOut.write( 0 ); //Flag-Bit
