@@ -321,7 +321,7 @@ public class ExcelLayoutBuilder implements Serializable {
 			}
 			// Right limit: the report column width capped at the available width, else the
 			// available width, else the section width.
-			if( rightMostPosition == -1 || ( ( availableWidth > 0 ) && ( rightMostPosition > availableWidth ) ) ) {
+			if( rightMostPosition <= 0 || ( ( availableWidth > 0 ) && ( rightMostPosition > availableWidth ) ) ) {
 				rightMostPosition = availableWidth;
 			}
 			if( rightMostPosition == -1 ) {
@@ -606,8 +606,10 @@ public class ExcelLayoutBuilder implements Serializable {
 									getCustomData( myPreviousElement ).setBorderRight( columnPositions.insertWithTolerance( myPreviousRight, 160 ) );
 								}
 							} else if( calculateHorizontalPositions ) {
-								XlsExportWriter.CellBorderSet arrayPosition = componentStartPositions.get( element );
-								componentEndPositions.put( myPreviousElement, arrayPosition );
+								if( componentStartPositions != null ) {
+									XlsExportWriter.CellBorderSet arrayPosition = componentStartPositions.get( element );
+									componentEndPositions.put( myPreviousElement, arrayPosition );
+								}
 							} else {
 								getCustomData( myPreviousElement ).setBorderRight(
 										getCustomData( element ).getBorderTop() );
@@ -1052,9 +1054,9 @@ public class ExcelLayoutBuilder implements Serializable {
 			if( rc.type != 49 ) {
 				endColumnIndex = columnPositions.indexOfValue( data.getBorderRight() );
 			} else {
-				// A cross tab spans up to the last boundary not beyond borderRight plus its width,
+				// A cross tab spans up to the last boundary not beyond borderTop plus its width,
 				// but never ends left of its start column.
-				int lastIndex = columnPositions.lastIndexNotAbove( data.getBorderRight() + rc.getWidth() );
+				int lastIndex = columnPositions.lastIndexNotAbove( data.getBorderTop() + rc.getWidth() );
 				endColumnIndex = lastIndex >= data.getBorderBottom() ? lastIndex : data.getBorderBottom();
 			}
 			if( endColumnIndex > data.getBorderBottom() ) {
@@ -1250,7 +1252,7 @@ public class ExcelLayoutBuilder implements Serializable {
 		// of 1000 add 8000, 7000 and 6000. Each step is snapped into columnPositions and the
 		// snapped value goes into rowPositions with tolerance 0, so both lists hold the same
 		// values.
-		while( minimumStart <= posX - lastColumnWidth ) {
+		while( lastColumnWidth > 0 && minimumStart <= posX - lastColumnWidth ) {
 			posX -= lastColumnWidth;
 			maxNeedValue = columnPositions.insertWithTolerance( posX, 160 );
 			rowPositions.insertWithTolerance( maxNeedValue, 0 ); // we must insert in any case
