@@ -217,9 +217,8 @@ class ExcelRenderer extends ReportContext implements CrossTabLayoutFactory {
                             resetCellState();
                             String piece = element.text;
                             // The first non-empty piece of a later paragraph gets one newline for
-                            // the break. It also gets one more for each empty paragraph or empty
-                            // leading element skipped since then: "A", an empty paragraph, then
-                            // "B" gives "\n\nB".
+                            // the break. It also gets one more for each empty paragraph skipped
+                            // since then: "A", an empty paragraph, then "B" gives "\n\nB".
                             if (paraIndex > 0 && atStart != 0) {
                                 char[] cs = new char[newlines + 1];
                                 Arrays.fill(cs, '\n');
@@ -238,10 +237,11 @@ class ExcelRenderer extends ReportContext implements CrossTabLayoutFactory {
                             if (elemIndex != 0 || paraIndex != 0) {
                                 fontIds.addElement(fontId);
                             }
-                        } else if (atStart != 0) {
-                            newlines++;
-                            atStart = 0;
                         }
+                    }
+                    // A paragraph of empty elements only counts like an empty paragraph.
+                    if (atStart != 0) {
+                        newlines++;
                     }
                 } else {
                     newlines++;
@@ -862,6 +862,9 @@ class ExcelRenderer extends ReportContext implements CrossTabLayoutFactory {
     }
 
     String escapeText(String text) {
+        if (escapeBuffer == null) {
+            escapeBuffer = new StringBuilder();
+        }
         escapeBuffer.setLength(0);
         int sawBreak = 0;
         int count = 0;
