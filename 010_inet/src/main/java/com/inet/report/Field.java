@@ -168,6 +168,23 @@ public abstract class Field implements ReferencedObject, NodeParser, Serializabl
     }
 
     /**
+     * Hash code consistent with equals: the class and the name ignoring case.
+     */
+    @Override
+    public int hashCode()
+    {
+        int hash = getClass().hashCode();
+        if( name != null )
+        {
+            for( int i = 0; i < name.length(); i++ )
+            {
+                hash = 31 * hash + Character.toLowerCase( Character.toUpperCase( name.charAt( i ) ) );
+            }
+        }
+        return hash;
+    }
+
+    /**
      * Checks whether this field is used by any object that really needs it.
      *
      * @return true only if the field is used
