@@ -2254,7 +2254,7 @@ public class Fields implements Serializable
 
     static Field findField( String fieldRef, ReportContext out )
     {
-        return findField( fieldRef, -1, out );
+        return parseField( fieldRef, -1, out );
     }
 
     /**
