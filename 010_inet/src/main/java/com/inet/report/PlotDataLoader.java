@@ -240,7 +240,7 @@ public class PlotDataLoader extends GroupedRowSource2 {
                     // remove the additional sums
                     SummaryStore[] oldRes = new SummaryStore[backup.length];
                     for( int i = 0; i < oldRes.length; i++ ) {
-                        oldRes[i] = getSummaryResults()[getSummaryResults().length - oldRes.length];
+                        oldRes[i] = getSummaryResults()[getSummaryResults().length - oldRes.length + i];
                     }
                     setSummaryResults( oldRes );
 
