@@ -2418,7 +2418,7 @@ class ReportBlockReader
         grid.setGridType( 43 );
         int[] arg = new int[1];
         arg[0] = 6;
-        readString( data, arg ).trim();
+        readString( data, arg );
 
         arg[0] = 6;
         grid.registerField( readFieldRef( data, arg ) );
@@ -3174,7 +3174,7 @@ class ReportBlockReader
         idx += 4;
         report.getReportProperties().labelDescription = (decodeUtf8(data, idx, len));
 
-        if( ( report.getReportProperties().labelName.length() == 0 ) && ( report.getReportProperties().labelDescription.length() == 0 ) )
+        if( ( report.getReportProperties().labelName == null || report.getReportProperties().labelName.length() == 0 ) && ( report.getReportProperties().labelDescription == null || report.getReportProperties().labelDescription.length() == 0 ) )
         {
             report.getReportProperties().labelName = "User-Defined Label";
         }
@@ -3587,7 +3587,7 @@ class ReportBlockReader
     {
         int idx = arg[0];
         long result = (0xFF & b[idx + 7]) + ((0xFF & b[idx + 6]) << 8) +
-                      ((0xFF & b[idx + 5]) << 16) + (b[idx + 4] << 24) +
+                      ((0xFF & b[idx + 5]) << 16) + ((0xFFL & b[idx + 4]) << 24) +
                       ((0xFFL & b[idx + 3]) << 32) + ((0xFFL & b[idx + 2]) << 40) +
                       ((0xFFL & b[idx + 1]) << 48) + (((long)b[idx]) << 56);
         arg[0] += 8;
