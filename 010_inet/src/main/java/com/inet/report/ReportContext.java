@@ -2753,7 +2753,7 @@ public abstract class ReportContext<T extends ReportContext> extends FieldRegist
     {
       // Once pageWidth reaches currentPage, one more page with the page limit message is written
       // and rendering stops with CancelException.
-      if( currentPage != 0 && pageWidth >= currentPage )
+      if( currentPage > 0 && pageWidth >= currentPage )
       {
         pageWidth++;
         onPageStart();
@@ -4268,7 +4268,7 @@ public abstract class ReportContext<T extends ReportContext> extends FieldRegist
           {
             if( reportData.getFieldValue( false, field ) == null )
             {
-              break;
+              continue;
             }
             return false;
           }
