@@ -185,7 +185,7 @@ public class ReportExceptionFactory {
         }
         // The message and code of the cause are copied as they are.
         if( cause instanceof HasErrorCode ) {
-            return new ReportException( cause.getMessage(), ( (HasErrorCode)cause ).getErrorCode() );
+            return (ReportException)new ReportException( cause.getMessage(), ( (HasErrorCode)cause ).getErrorCode() ).initCause( cause );
         }
 
         String causeMsg = cause != null ? cause.getMessage() : null;
