@@ -415,6 +415,7 @@ public class SQLFetcher {
             // Clearing tableSource switches the group from reading one table through the data
             // factory to building a joined statement.
             group.tableSource = null;
+            newGroup = group;
         }
 
         for (QueryNode child : queryNode.getChildren()) {
