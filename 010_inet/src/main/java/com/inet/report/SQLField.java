@@ -96,11 +96,12 @@ public class SQLField extends Field implements ReferenceHolder, Validatable {
     public void setSQLExpression(String expression) throws ReportException {
         // The finally block runs even if validation throws. References, dependent formulas and
         // listeners are always updated for the new text.
+        resetReferences();
         try {
             sqlExpression = expression;
             checkSql();
         } finally {
-            updateReferences();
+            setReferences();
             // force the validation of current formulas
             ReferenceHolder[] referenceHolders = getReferenceHolders();
             for (int i = 0; i < referenceHolders.length; i++) {
@@ -319,15 +320,6 @@ public class SQLField extends Field implements ReferenceHolder, Validatable {
                 }
             }
         }
-    }
-
-    /**
-     * Resets and sets the references of all related objects.
-     */
-    private final void updateReferences() {
-        // Resetting first keeps reference counts from growing on every change.
-        resetReferences();
-        setReferences();
     }
 
     /**
