@@ -179,16 +179,6 @@ public class SQLSelectBuilder
     }
 
     /**
-     * Returns true, if at least a part of the where clause is executed on the database.
-     *
-     * @return true, if where is at least partly executed on db
-     */
-    boolean isWherePartlyOnDb()
-    {
-        return whereExecutedOnDB && ( executionState == DatabaseTables.ExecutionState.partial || executionState == DatabaseTables.ExecutionState.full );
-    }
-
-    /**
      * Set the execution state if the where clause should be executed on the db.
      *
      * @param executionState The execution state of the where clause.
@@ -588,9 +578,9 @@ public class SQLSelectBuilder
                 {
                     continue;
                 }
-                // An SQL field used by the selection formula is left out when at least part of the
-                // where clause runs on the database.
-                if( Database.isUsedBy( sqlField, renderer.getRecordSelectionFormula() ) && isWherePartlyOnDb() )
+                // An SQL field used by the selection formula is left out when the whole where
+                // clause runs on the database.
+                if( Database.isUsedBy( sqlField, renderer.getRecordSelectionFormula() ) && isWhereAppliedToDb() )
                 {
                     continue;
                 }
@@ -707,7 +697,7 @@ public class SQLSelectBuilder
                         {
                             sortExecutedOnDB = false;
                             allowed = false;
-                            continue;
+                            return;
                         }
 
                         String name;
