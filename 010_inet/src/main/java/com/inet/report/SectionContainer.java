@@ -174,7 +174,7 @@ class SectionContainer extends SectionElementList implements ElementContainer, S
       for( int i = 0; i < array.size(); i++ )
       {
          Section sec = (Section)array.get( i );
-         for( int j = 0; j < sec.getElementList().size(); j++ )
+         for( int j = sec.getElementList().size() - 1; j >= 0; j-- )
          {
             Element e = (Element)sec.getElementList().get( j );
             if( e.type == 39 )
@@ -221,12 +221,12 @@ class SectionContainer extends SectionElementList implements ElementContainer, S
       // An element that is not in this container is ignored without an error.
       if( getElementsV().contains( elem ) )
       {
-         getElementList().remove( elem );
          if( dest instanceof SectionElementList )
          {
             SectionElementList list = (SectionElementList)dest;
             if( elem.renderer == list.getReport() )
             {
+               getElementList().remove( elem );
                list.attachElement( elem );
                list.onElementAdded( ( (SectionElementList)dest ).getComponent(), elem.y + elem.height );
             }
@@ -445,6 +445,7 @@ class SectionContainer extends SectionElementList implements ElementContainer, S
          throw ex;
       }
       getReport().subReports.add( nr );
+      sr.subreportHost = nr;
       nr.id = sr.subreportId;
 
       /*
