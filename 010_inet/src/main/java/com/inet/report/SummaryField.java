@@ -651,6 +651,7 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable 
 
             try{
                 rename( name );
+                nameGenerated = false;
             }catch( ReportException ex)
             {
                 throw new IllegalArgumentException( "Name not allowed", ex );
@@ -667,8 +668,8 @@ public class SummaryField extends Field implements ReferenceHolder, Validatable 
         // operation, target or group. A name set by the user stays as it is.
         if( nameGenerated || name == null || name.length() == 0)
         {
-            nameGenerated = true;
             setName(generateDefaultName());
+            nameGenerated = true;
         }
         return getName();
     }
