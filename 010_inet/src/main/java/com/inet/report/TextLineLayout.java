@@ -362,7 +362,11 @@ public class TextLineLayout extends com.inet.report.layout.LineProcessor {
                         }
                     }
                     renderer.render( chunk, xOff, yOff, align );
-                    xOffset += chunk.getWidth();
+                    if( reversed ) {
+                        xOffset -= chunk.getWidth();
+                    } else {
+                        xOffset += chunk.getWidth();
+                    }
                     break;
                 }
             }
