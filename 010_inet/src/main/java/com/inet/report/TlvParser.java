@@ -412,6 +412,7 @@ public class TlvParser extends BinaryReader {
         }
         case 42: // stored procedure parameter count
           currentTableSource.setInputParameterNames(new String[readShort()]);
+          currentPos = 0;
           break;
         case 43: // sp params
           String name = readString(length - 1);
