@@ -156,6 +156,9 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
             connected = true;
             index = -1;
             valueCells = null;
+            count = 0;
+            step = 1;
+            active = false;
         }
 
         private int count = 0;
@@ -510,7 +513,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
 
     private transient MergeState[][] horizontalBorders;
 
-    private transient GridSpan[][] horizontalGrid;
+    private transient MergeState[][] horizontalGrid;
 
     private transient GridSpan[][] verticalGrid;
 
@@ -1721,20 +1724,21 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
                             {
                                 // remove it
                                 markedLineBreak = false;
+                                break;
                             }
                         }
                         else
                         {
                             markedLineBreak = true;
-                            fancyLineBreak = '\n';
                         }
+                        sb.append( '\n' );
                         break;
                     default:
                         markedLineBreak = false;
+                        sb.append( fancyLineBreak );
                         break;
                 }
             }
-            sb.append( fancyLineBreak );
             return sb.toString();
         }
         return null;
@@ -2078,7 +2082,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
                 {
                     cell.setHidden( true );
                 }
-                placeCell( cell );
+                layoutValueCell( cell );
                 addCellByType( cell, 2 );
                 // The pending base row goes only to the first cell after it is set; it is then
                 // reset to 0.
@@ -3398,7 +3402,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
                     values = null;
                     break;
                 case 2:
-                    values3 = new int[values.length][values2.length][levelValues.length];
+                    values3 = new int[values2.length][values2[0].length][levelValues.length];
                     for(int i = 0; i < values2.length; i++) {
                         for(int j = 0; j < values2[i].length; j++) {
                             for(int k = 0; k < levelValues.length; k++) {
@@ -5374,7 +5378,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
                     break;
             }
         }
-        placeCell(cell);
+        layoutValueCell(cell);
         addCellByType(cell, 2);
         cell.setBaseRow(lineHeight);
 
@@ -5409,7 +5413,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
         if (!hasNewline) {
            ValueCell extra = new ValueCell(format, null, 21, 0, borderWidth, colIndex, this.endRow, cursorY, lineHeight,
                    RenderingHelper.getHyperlinkUrl(getCurrentElement()), layoutFormat.isVisible(), false);
-           placeCell(extra);
+           layoutValueCell(extra);
            addCellByType(extra, 2);
            borderRenderer.topLine = 0;
            borderRenderer.bottomLine = 0;
