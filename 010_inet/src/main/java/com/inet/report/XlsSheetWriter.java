@@ -31,7 +31,7 @@ public class XlsSheetWriter implements Serializable {
     private boolean finished = false;
 
     /**
-     * pages list; its size is used as the ordinal of the first page
+     * pages list
      */
     private ObjectList pages = new ObjectList();
 
@@ -469,15 +469,14 @@ public class XlsSheetWriter implements Serializable {
     }
 
     XlsSheetWriter2 getPage( boolean forceNewPage, String sheetName ) {
-        // A new page's ordinal is the number of sheet names when it replaces a page, otherwise
-        // pages.size().
+        // A new page's ordinal is the number of sheet names.
         if( forceNewPage || currentPage == null ) {
             int pageCount;
             if( currentPage != null ) {
                 currentPage.finish();
                 pageCount = sheetNames.size();
             } else {
-                pageCount = pages.size();
+                pageCount = sheetNames.size();
             }
             currentPage = createPage( sheetName, pageCount );
         }
