@@ -355,6 +355,10 @@ public class XlsSheetWriter2 implements Serializable
         {
           // For an indented first row in outline mode, the gap becomes filler rows, and the
           // block's first ROW record is the first filler.
+          if( outlineStart == -1 )
+          {
+            outlineStart = row;
+          }
           firstRowInfo[0] = writeOutlineRow( row, outlineLevel );
           firstRowInfo[1] = stream.size();
           row++;
