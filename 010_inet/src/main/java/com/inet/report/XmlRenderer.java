@@ -137,7 +137,7 @@ final class XmlRenderer extends ReportContext {
         Section section = item.getSection();
         // A section's bounds are written just before its closing tag, using the section width and
         // the final height known at close time.
-        writeRect( getX(), getY(), section.width, sectionHeight );
+        writeRect( getX(), getY(), getX() + section.width, getY() + sectionHeight );
         output.write( sectionEndTag );
     }
 
