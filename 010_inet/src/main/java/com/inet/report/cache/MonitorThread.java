@@ -142,7 +142,7 @@ class MonitorThread extends CacheRegistry implements Runnable {
                      * page index 0 marks the last page of the entry. Before finishing, wait until the other writers
                      * have written their pages of the same key.
                      */
-                    if (pageIndex == 0 && data != null) {
+                    if (pageIndex == 0) {
                         File dat = new File(CachePaths.cacheDirectory(key) + "/cache" + entry.entryId
                             + '_' + pageIndex + ".dat");
                         dat.getParentFile().mkdirs();
