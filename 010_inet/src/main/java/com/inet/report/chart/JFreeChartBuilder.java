@@ -544,9 +544,8 @@ public class JFreeChartBuilder {
         c = subPlot.getDomainMarkers(Layer.FOREGROUND);
         if (c != null) {
             for (Iterator iterator = c.iterator(); iterator.hasNext();) {
-                // XY plots normally hold value markers, so a marker that is not a CategoryMarker
-                // throws ClassCastException here.
-                CategoryMarker m = (CategoryMarker)iterator.next();
+                // XY plots normally hold value markers, so every marker type is carried over.
+                Marker m = (Marker)iterator.next();
                 combined.addDomainMarker(index, m, Layer.FOREGROUND);
             }
         }
