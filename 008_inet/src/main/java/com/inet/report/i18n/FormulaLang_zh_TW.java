@@ -168,9 +168,9 @@ public Object toWords( final Object nrs, final Object cas )
               }
               else
               {
-                // A units zero with a zero already pending clears the flag. This way "1200"
-                // carries no zero into the next block, while "1230" does.
-                if( bNull && pos == 1 )
+                // A units zero clears the flag, so neither "1200" nor "1230" carries a zero into
+                // the next block.
+                if( pos == 1 )
                 {
                   bNull = false;
                 }
