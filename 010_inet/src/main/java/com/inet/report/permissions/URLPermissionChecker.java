@@ -98,8 +98,8 @@ public class URLPermissionChecker {
             return;
         }
 
-        // A location is accepted if its host is one of the local names, or if it equals the string
-        // form of a local address, ignoring case.
+        // A location is accepted if its host is one of the local names, or if it equals the
+        // literal IP text of a local address, ignoring case.
         if( localhostEnabled.get().booleanValue() ) {
             String locationHost = url.getHost().toLowerCase();
             if( locationHost != null && locationHost.length() > 0 ) {
@@ -109,7 +109,7 @@ public class URLPermissionChecker {
                     }
                 }
                 for( int i = 0; i < localAddresses.length; i++ ) {
-                    if( localAddresses[ i ].toString().equalsIgnoreCase( locationHost ) ) {
+                    if( localAddresses[ i ].getHostAddress().equalsIgnoreCase( locationHost ) ) {
                         return;
                     }
                 }
