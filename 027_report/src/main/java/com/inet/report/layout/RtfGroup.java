@@ -531,10 +531,10 @@ final class RtfGroup {
                     throw new RuntimeException( "font size not defined" );
                 }
                 if( param != fontIndex ) {
-                    // An index is accepted only if it lies within the font table size. Otherwise
+                    // An index is accepted only if the font table has an entry for it. Otherwise
                     // fontIndex becomes 0 and fontName is left as it was.
                     if( param >= 0 && param != fontIndex && parser.fontTable != null
-                            && parser.fontTable.size() > param ) {
+                            && parser.fontTable.get( "f" + param ) != null ) {
                         fontIndex = param;
                         fontName = (String) parser.fontTable.get( "f" + param );
                     } else {
