@@ -127,7 +127,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable
 							buffy.append(plus + gap);
 							lastIsNull = false;
 						}
-						else if(lastIsNull && i == 1)
+						else if(i == 1)
 							lastIsNull = false;
 						else
 							lastIsNull = true;
