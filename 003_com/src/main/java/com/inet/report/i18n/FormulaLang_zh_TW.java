@@ -109,7 +109,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable
                                 String stellenNumer = singel.substring( begin - ii, begin - ii + 1 );
                                 if( stellenNumer.equals( "0" ) )
                                 {
-                                    if( isFirstZero && ii == 1 )
+                                    if( ii == 1 )
                                     {
                                         isFirstZero = false;
                                     }
