@@ -140,11 +140,11 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable {
 
                                 zeroFlag = false; //if zero is after this not it's necessary
 
-                            } else if( !zeroFlag || j != 1 ) { // one digit before "thousand" if already one previous
+                            } else if( j != 1 ) {
 
-                                // A zero sets the flag, except a units zero right after another
-                                // zero, which clears it. 105 gives "1", "100", "0", "5", while 100
-                                // leaves no pending zero.
+                                // A zero sets the flag, except a units zero, which clears it. 105
+                                // gives "1", "100", "0", "5", while 100 and 120 leave no pending
+                                // zero.
                                 zeroFlag = true; //if group only 000, zero is necessary for each one digit group
                             } else {
                                 zeroFlag = false;
