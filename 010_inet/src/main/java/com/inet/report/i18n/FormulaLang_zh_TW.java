@@ -175,7 +175,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable
                             result.append( postfix + space );
                             notJustZeros = false;
                         }
-                        else if( notJustZeros && i2 == 1 )
+                        else if( i2 == 1 )
                         {//last is zero -> remove
                             notJustZeros = false;
                         }
