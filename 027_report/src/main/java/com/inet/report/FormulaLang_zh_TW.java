@@ -168,7 +168,7 @@ public class FormulaLang_zh_TW
                                 }
                                 else
                                 {
-                                    if (lastZero && (i == 1))
+                                    if (i == 1)
                                     {
                                         lastZero = false;
                                     }

@@ -161,7 +161,7 @@ public class FormulaLang_zh_TW extends FormulaLang implements Serializable {
 
 								zeroCount = 0;
 
-							} else if (zeroCount > 0 && y == 1) {
+							} else if (y == 1) {
 								zeroCount = 0;
 							} else {
 								zeroCount++;
