@@ -118,6 +118,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
     @Override
     public void addRenderingHints(Map hints) {
         if (hints != null) {
+            super.addRenderingHints(hints);
             ArrayList<Object> list = new ArrayList<Object>();
             list.add(hints);
             provider.addCommand(getId(), GraphicsCommand.CommandType.ADD_RENDERING_HINTS, list);
@@ -414,6 +415,7 @@ public class BufferedGraphics2D extends GraphicsBase implements Externalizable {
     @Override
     public void setRenderingHints(Map<?, ?> hints) {
         if (hints != null) {
+            super.setRenderingHints(hints);
             ArrayList<Object> list = new ArrayList<Object>();
             list.add(hints);
             provider.addCommand(getId(), GraphicsCommand.CommandType.SET_RENDERING_HINTS, list);
