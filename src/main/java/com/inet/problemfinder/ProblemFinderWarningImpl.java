@@ -26,12 +26,12 @@ public class ProblemFinderWarningImpl implements ProblemFinderWarning {
     private Object source;
 
     /**
-     * Any non-null actions array, including an empty one, marks the warning as fixable.
+     * Only a non-empty actions array marks the warning as fixable.
      */
     public ProblemFinderWarningImpl( Object source, Type warningType, ProblemFinderRule problemFinderRule, String message, String sourceMessage, AbstractAction... actions ) {
-        // A call without trailing arguments passes an empty array, which is not null, so fixable
-        // is true even with no actions.
-        this.fixable = actions != null;
+        // A call without trailing arguments passes an empty array, which is not null, so the
+        // length is checked too.
+        this.fixable = actions != null && actions.length > 0;
         if( fixable ) {
             this.actions.addAll( Arrays.asList( actions ) );
         }
