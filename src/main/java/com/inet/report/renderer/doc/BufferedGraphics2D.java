@@ -84,6 +84,7 @@ public class BufferedGraphics2D extends GraphicsBase {
      */
     public void addRenderingHints(Map hints) {
         if (hints != null) {
+            super.addRenderingHints(hints);
             ArrayList methodParameters = new ArrayList();
             methodParameters.add(hints);
             graphicsProvider.add(this.getId(), BufferedGraphicsCommand.MethodNames.ADD_RENDERING_HINTS, methodParameters);
@@ -362,6 +363,7 @@ public class BufferedGraphics2D extends GraphicsBase {
      */
     public void setRenderingHints(Map< ? , ? > hints) {
         if (hints != null) {
+            super.setRenderingHints(hints);
             ArrayList methodParameters = new ArrayList();
             methodParameters.add(hints);
             graphicsProvider.add(this.getId(), BufferedGraphicsCommand.MethodNames.SET_RENDERING_HINTS, methodParameters);
