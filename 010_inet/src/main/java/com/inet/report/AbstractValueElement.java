@@ -1359,6 +1359,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     {
         useOneCurrencySymbolPerPage = newValue;
         cachedNumberFormat = null;
+        numberFormatState = 0;
     }
 
     @Override
@@ -2066,9 +2067,9 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         }
         Field dataField = getField();
         ReportContext context = renderer;
-        // The decision is taken once and kept until a formula setter resets the state to 0. Plain
-        // value setters only drop cachedNumberFormat, because they cannot change whether a formula
-        // is involved.
+        // The decision is taken once and kept until a formula setter or
+        // setUseOneCurrencySymbolPerPage resets the state to 0. Other plain value setters only drop
+        // cachedNumberFormat, because they cannot change whether a formula is involved.
         if (numberFormatState == 0) {
             // take the value type of the referenced field if it is not set
             if (dataField != null && dataField.valueType <= 0 && dataField.getField() != null) {
