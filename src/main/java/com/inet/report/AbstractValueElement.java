@@ -1331,6 +1331,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
     public final void setUseOneCurrencySymbolPerPage( boolean use ) {
         this.useOneCurrencySymbolPerPage = use;
         decFormat = null;
+        dependsOnFormula = DEPENDS_UNKNOWN;
     }
 
     /**
