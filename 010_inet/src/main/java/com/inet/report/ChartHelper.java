@@ -774,9 +774,11 @@ public final class ChartHelper {
       axes.add(((XYPlot) plot).getDataAxis());
 
     } else if (plot instanceof StandardPlot) {
-      // A 3D plot reports only its series axis here, not its category and data axes.
+      // A 3D plot reports its category, series and data axes.
       if (plot instanceof Chart3DPlot) {
+        axes.add(((StandardPlot) plot).getCategoryAxis());
         axes.add(((Chart3DPlot) plot).getSeriesAxis());
+        axes.add(((StandardPlot) plot).getDataAxis());
       } else {
         axes.add(((StandardPlot) plot).getCategoryAxis());
         axes.add(((StandardPlot) plot).getDataAxis());
