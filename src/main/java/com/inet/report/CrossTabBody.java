@@ -72,7 +72,10 @@ public class CrossTabBody implements Serializable
         {
             cells.get( i ).remove( index );
         }
-        summaryField.getField().removeReferenceHolder( crossTab );
+        if( summaryField.getField() != null )
+        {
+            summaryField.getField().removeReferenceHolder( crossTab );
+        }
         crossTab.getBoundsChecker().horizontalBoundsChanged();
         crossTab.getBoundsChecker().verticalBoundsChanged();
     }
