@@ -263,7 +263,7 @@ public class DatabaseInformix extends Database {
             if( sourcenametable[1] != null ) {
                 changename.append( sourcenametable[1] );
             }
-            if( changename.length() > 0 ) {
+            if( sourcenametable[1] != null && sourcenametable[1].length() > 0 ) {
                 changename.append( '.' );
             }
             changename.append( sourcenametable[2] );
