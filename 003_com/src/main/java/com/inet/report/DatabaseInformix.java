@@ -256,14 +256,14 @@ public class DatabaseInformix extends Database
 
             if( names[0] != null )
                 newDbId.append( names[0] );
-            // Separators follow whatever was written before, e.g. catalog "db" and schema "owner"
+            // A colon follows a catalog and a dot a schema, e.g. catalog "db" and schema "owner"
             // give "db:owner.orders"; with both null only the table name remains.
             if( newDbId.length() > 0 )
                 newDbId.append( ':' );
 
             if( names[1] != null )
                 newDbId.append( names[1] );
-            if( newDbId.length() > 0 )
+            if( names[1] != null && names[1].length() > 0 )
                 newDbId.append( '.' );
             newDbId.append( names[2] );
             oldDbId = newDbId.toString();
