@@ -213,7 +213,7 @@ public class DatabaseInformix extends Database {
 			if (sSourceNamePart[1] != null) {
 				src.append( sSourceNamePart[1]);
 			}
-			if (src.length() > 0) {
+			if (sSourceNamePart[1] != null && sSourceNamePart[1].length() > 0) {
 				src.append('.');
 			}
 			src.append(sSourceNamePart[2]);
