@@ -478,9 +478,9 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         if (value == null) {
             return;
         }
-        // For the placeholder bean, every other property is folded into its "properties" map and
-        // stored under the name "properties".
-        if (beanClassName == ErrorJavaBean.CLASS_NAME && name != "properties") {
+        // For the placeholder bean, every property but "formulas" is folded into its "properties"
+        // map and stored under the name "properties".
+        if (beanClassName == ErrorJavaBean.CLASS_NAME && name != "properties" && name != "formulas") {
             Properties reproperties = (Properties)getBeanPropertyValue("properties");
             if (reproperties == null) {
                 reproperties = new Properties();
@@ -594,6 +594,14 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                     tmp = dateFormat.parse(value);
                 }
                 result = new java.sql.Date(tmp.getTime());
+            } else if (clazz.equals(Time.class)) {
+                synchronized (dateFormat) {
+                    result = new Time(dateFormat.parse(value).getTime());
+                }
+            } else if (clazz.equals(Timestamp.class)) {
+                synchronized (dateFormat) {
+                    result = new Timestamp(dateFormat.parse(value).getTime());
+                }
             } else if (clazz.equals(Properties.class)) {
                 // A Properties value cannot be restored from text; the result is always a new,
                 // empty instance.
@@ -717,7 +725,7 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                         setValues[0] = convertValue(ps.clazz, value);
                     }
                     if ((setValues[0] instanceof String) && ps.clazz != String.class) {
-                        PropertyEditor editor = ps.editor;
+                        PropertyEditor editor = ps.getEditor();
                         if (editor != null) {
                             editor.setAsText((String)setValues[0]);
                             setValues[0] = editor.getValue();
@@ -850,6 +858,8 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
         img2D.dispose();
 
         Rectangle bounds = beanComponent.getBounds();
+        bounds.width = getWidth() / 15;
+        bounds.height = getHeight() / 15;
         // With local coordinates the image goes to 0,0. Otherwise the absolute position is
         // computed as in draw.
         if (g2d.isSupportLocalCoordinates()) {
