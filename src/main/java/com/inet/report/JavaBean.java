@@ -384,7 +384,7 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 
         // Reference comparisons again. The inner call passes the "properties" literal, which keeps
         // the recursion from wrapping the Properties object a second time.
-        if( beanClassName == ErrorJavaBean.CLASS_NAME && propertyName != "properties" )
+        if( beanClassName == ErrorJavaBean.CLASS_NAME && propertyName != "properties" && propertyName != "formulas" )
         {
             // JavaBean is an ErrorJavaBean: store property values in properties (instead of formulas)
             Properties props = (Properties)getBeanPropertyValue( "properties" );
@@ -574,6 +574,20 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
                 o = new java.sql.Date( date.getTime() );
 
             }
+            else if( clazz.equals( Time.class ) )
+            {
+                synchronized( dateFormatterForSaveLoad )
+                {
+                    o = new Time( dateFormatterForSaveLoad.parse( value ).getTime() );
+                }
+            }
+            else if( clazz.equals( Timestamp.class ) )
+            {
+                synchronized( dateFormatterForSaveLoad )
+                {
+                    o = new Timestamp( dateFormatterForSaveLoad.parse( value ).getTime() );
+                }
+            }
             else if( clazz.equals( Properties.class ) )
             {
                 o = new Properties();
@@ -736,7 +750,7 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
                     // is.
                     if( args[0] instanceof String && propertyValue.clazz != String.class )
                     {
-                        PropertyEditor editor = propertyValue.editor;
+                        PropertyEditor editor = propertyValue.getEditor();
                         if( editor != null )
                         {
                             editor.setAsText( (String)args[0] );
@@ -936,6 +950,8 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 
         // now draw the image into the renderer
         Rectangle beanBounds = bean.getBounds();
+        beanBounds.width = getWidth() / 15;
+        beanBounds.height = getHeight() / 15;
         if( g.isSupportLocalCoordinates() )
         {
             g.setDeviceClip( beanBounds );
