@@ -275,7 +275,7 @@ final class ReportXmlParser {
         }
         try {
             // the path is URL encoded with UTF-8
-            engine.renderer.reportUrl = new URL( "file:" + URLEncoder.encode( filePath, "UTF-8" ) );
+            engine.renderer.reportUrl = new URL( "file:" + URLEncoder.encode( filePath.replace( File.separatorChar, '/' ), "UTF-8" ).replace( "%2F", "/" ).replace( "+", "%20" ) );
         } catch( Exception e ) {
             reportError( e );
         }
@@ -457,6 +457,10 @@ final class ReportXmlParser {
             line.setLength(0);
             char nextChar = (char) reader.read();
             while (nextChar != '\n') {
+                if (nextChar == 65535) {
+                    finished = true;
+                    break;
+                }
                 if (nextChar != '\r') {
                     line.append(nextChar);
                 }
@@ -470,7 +474,7 @@ final class ReportXmlParser {
             }
 
             String lineString;
-            if (finished) {
+            if (finished && line.lastIndexOf("]]>") >= 0) {
                 lineString = line.substring(0, line.length() - 3);
             } else {
                 lineString = line.toString();
