@@ -4466,10 +4466,9 @@ public abstract class RendererBase<T extends RendererBase> extends Report implem
                     {
                         if( dataProvider.getFieldValueByField( false, field ) == null )
                         {
-                            // A null field moves on to the next paragraph. Each paragraph is
-                            // decided by its first field part: any value or any error means not
-                            // blank. Text without field parts is blank.
-                            break;
+                            // A null field moves on to the next part: any value or any error
+                            // means not blank. Text without field parts is blank.
+                            continue;
                         }
                         return false;
                     }
