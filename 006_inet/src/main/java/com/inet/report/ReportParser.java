@@ -2143,7 +2143,7 @@ class ReportParser {
         chart.setChartMode( 43 );
         int[] pos = new int[1];
         pos[0] = 6;
-        readPascalString( data, pos ).trim();
+        readPascalString( data, pos );
         pos[0] = 6;
         chart.addDataField( readFieldReference( data, pos ) );
         pos[0] += 3;
