@@ -2873,7 +2873,7 @@ final class ReportDecoder
         (chart = (Chart)this.currentElement).setDataType(43);
         int[] offset;
         (offset = new int[1])[0] = 6;
-        this.nextString(bs, offset).trim();
+        this.nextString(bs, offset);
         offset[0] = 6;
         chart.addXAxisSource(this.readFieldReference(bs, offset));
         offset[0] += 3;
@@ -3849,7 +3849,7 @@ final class ReportDecoder
         index += 4;
         this.report.printOptions.labelDescription = decodeUtf8(bs, index, descriptionLength);
 
-        if (this.report.printOptions.labelName.length() == 0 && this.report.printOptions.labelDescription.length() == 0)
+        if ((this.report.printOptions.labelName == null || this.report.printOptions.labelName.length() == 0) && (this.report.printOptions.labelDescription == null || this.report.printOptions.labelDescription.length() == 0))
         {
             this.report.printOptions.labelName = "User-Defined Label";
         }
