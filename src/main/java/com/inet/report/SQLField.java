@@ -90,13 +90,14 @@ public class SQLField extends Field implements ReferenceHolder,
      * @param expr the SQL expression
      */
     public void setSQLExpression( String expr ) throws ReportException {
+        resetReferences();
         try {
             // The expression is stored before validation, so the refresh in finally sees the new
             // text even if doConnect fails.
             expression = expr;
             doConnect();
         } finally {
-            updateReferences();
+            setReferences();
             ReferenceHolder[] referenceHolders = getReferenceHolders();
             for( int i=0; i < referenceHolders.length; i++ ) {
                 // Each referencing formula is set again to its own text so it is processed against
@@ -302,11 +303,6 @@ public class SQLField extends Field implements ReferenceHolder,
                 }
             }
         }
-    }
-
-    private final void updateReferences() {
-        resetReferences();
-        setReferences();
     }
 
     @Override
