@@ -445,6 +445,7 @@ public class SqlFetcher
             // A null tableSource marks a group that holds several tables; isDirectSource then
             // returns true and joins.get(0) supplies the datasource.
             currentGroup.tableSource = null;
+            createdGroup = currentGroup;
         }
         else
         {
@@ -455,8 +456,6 @@ public class SqlFetcher
 
         for( JoinTree child : node.getChildren() )
         {
-            // When this node joined its parent's group, createdGroup is null, so each child starts
-            // a new group; merging therefore reaches only one level down.
             if( newGroup )
             {
                 collectJoinGroups( groups, child, null, tryWithWhereClause, cycleJoins );
