@@ -2025,10 +2025,9 @@ public class TableSource implements ReferenceHolder, NodeParser, Serializable {
         //check for added columns
         for( int x = 0; x < cNames.size(); x++ ) {
             String column = cNames.elementAt( x );
-            // infoColumns holds ColumnInfo objects, so contains with an "alias.column" string
-            // decides only what that list's equals allows; duplicates are then rejected or handled
-            // by addColumn.
-            if( !infoColumns.contains( aliasName + "." + column ) ) {
+            // Existing columns are looked up by their qualified "alias.column" name, so only
+            // columns not yet in this source are added.
+            if( getDatabaseField( column ) == null ) {
                 int columntype = cTypes.elementAt( x );
                 if( BaseUtils.isDebug() ) {
                     BaseUtils.debug( "[TableSource(SP) " + aliasName + "]add Column " + column + " " + columntype );
