@@ -152,7 +152,7 @@ final class XmlRenderer extends AbstractReportEngine
     protected void closeSection( RendererSection s, int sectionNumber )
     {
         Section section = s.getSection();
-        writeRectangle( getOffsetX(), getOffsetY(), section.width, section.getHeight() );
+        writeRectangle( getOffsetX(), getOffsetY(), getOffsetX() + section.width, getOffsetY() + section.getHeight() );
 
         output.write( sectionEndTag );
     }
