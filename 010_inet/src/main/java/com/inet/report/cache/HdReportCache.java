@@ -200,6 +200,7 @@ class HdReportCache extends CacheBase
             unlockKey( entry.getCacheKey() );
         } catch( Exception e ) 
         {
+            unlockKey( entry.getCacheKey() );
             BaseUtils.printStackTrace( e );
         }
     }
@@ -427,7 +428,11 @@ class HdReportCache extends CacheBase
         File[] files = index.getParentFile().listFiles();
         for( File file : files )
         {
-            file.delete();
+            // The held lock file is kept; unlockFile removes it.
+            if( !file.getName().equals( "__sharedHDCacheLock__" ) )
+            {
+                file.delete();
+            }
         }
         directory.delete();
     }
