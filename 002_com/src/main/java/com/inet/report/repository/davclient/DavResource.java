@@ -357,6 +357,7 @@ public class DavResource implements Comparable<DavResource>
                 if( resource.proppatchMethod( new PropertyName( "CCRepository", "tags" ), buf.toString(), true ) )
                 {
                     // update cache
+                    List<String> newTags = new ArrayList<String>( tagList );
                     if( tags == null )
                     {
                         tags = new ArrayList<String>();
@@ -365,7 +366,7 @@ public class DavResource implements Comparable<DavResource>
                     {
                         tags.clear();
                     }
-                    tags.addAll( tagList );
+                    tags.addAll( newTags );
                     return true;
                 }
             }
