@@ -353,6 +353,7 @@ public class DavResource implements Comparable<DavResource>
             if( b )
             {
                 // if set was ok refresh the local list
+                List<String> newTags = new ArrayList<String>( list );
                 if( tags == null )
                 {
                     tags = new ArrayList<String>();
@@ -361,7 +362,7 @@ public class DavResource implements Comparable<DavResource>
                 {
                     tags.clear();
                 }
-                tags.addAll( list );
+                tags.addAll( newTags );
             }
             return b;
         }
