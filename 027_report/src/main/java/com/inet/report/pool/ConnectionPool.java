@@ -274,7 +274,13 @@ public final class ConnectionPool {
      */
     private Connection takeFreeConnection(ObjectList dsEntries) {
         for (int i = 0; i < dsEntries.size(); i++) {
-            PoolEntry entry = (PoolEntry)dsEntries.get(i);
+            PoolEntry entry;
+            synchronized (this) {
+                if (i >= dsEntries.size()) {
+                    break;
+                }
+                entry = (PoolEntry)dsEntries.get(i);
+            }
             if (!(entry.inUse)) {
                 synchronized (this) {
                     if (entry.inUse) {
