@@ -266,9 +266,10 @@ public class SvgExporter {
 	 * @throws IOException the content could not be written
 	 */
 	static public void writeEntry(OutputStream out, String entryName, byte[] content) throws IOException {
-		// The name length is the char count from String.length(), written before the name bytes.
-		out.write( intToLittleEndianBytes( entryName.length() ) );
-		out.write( entryName.getBytes() );
+		// The name length is the byte count of the encoded name, written before the name bytes.
+		byte[] nameBytes = entryName.getBytes();
+		out.write( intToLittleEndianBytes( nameBytes.length ) );
+		out.write( nameBytes );
 		out.write( intToLittleEndianBytes( content.length ) );
 		out.write( content );
 	}
