@@ -406,8 +406,8 @@ class CustomNumberFormat extends NumberFormat
                     return buffer;
                 }
                 // A rounded negative zero loses its sign, so "-0.00" is never shown.
-                if( unsplittedString[0]==MINUS ) {
-                    unsplittedString[0] = PLUS;
+                if( unsplittedString[0]==MINUS || reverseSign ) {
+                    unsplittedString[0] = reverseSign ? MINUS : PLUS;
                 }
                 ignoreSign = showZeroAs!=null;
             } else {
