@@ -245,7 +245,10 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker {
                 return;
             }
         }
-        URL url = (URL) ReportSettings.reportUrlMap.get(property);
+        URL url;
+        synchronized (ReportSettings.reportUrlMap) {
+            url = (URL) ReportSettings.reportUrlMap.get(property);
+        }
         try {
             if (url == null) {
                 if (fromPath) {
@@ -271,7 +274,9 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker {
         if (BaseUtils.isDebug()) {
             BaseUtils.debug("Found report URL " + property + " maps to:" + url);
         }
-        ReportSettings.reportUrlMap.put(property, url);
+        synchronized (ReportSettings.reportUrlMap) {
+            ReportSettings.reportUrlMap.put(property, url);
+        }
         properties.put("report", url.toString());
     }
 
