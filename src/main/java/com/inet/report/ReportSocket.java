@@ -318,6 +318,13 @@ public class ReportSocket implements Runnable {
             } catch (Throwable e) {
                 BaseUtils.error("Could not execute checkHTMLPageProperties");
                 BaseUtils.printStackTrace(e);
+                if (e instanceof Exception) {
+                    throw (Exception) e;
+                }
+                if (e instanceof Error) {
+                    throw (Error) e;
+                }
+                throw new Exception(e);
             }
 
             Utils.listProperties(this.properties, "writeHtmlPage");
