@@ -37,10 +37,11 @@ public abstract class SQLValueProvider implements DynamicValueProvider
     {
         String sql = getSQL();
         Datasource datasource = getDatasource();
+        Connection con = null;
         Statement stmt = null;
         try
         {
-            Connection con = datasource.getConnection();
+            con = datasource.getConnection();
             stmt = con.createStatement();
             if( BaseUtils.isDebug() )
             {
@@ -122,6 +123,17 @@ public abstract class SQLValueProvider implements DynamicValueProvider
                 {
                     // also closes the result set
                     stmt.close();
+                }
+                catch( Throwable e )
+                {
+                    BaseUtils.printStackTrace( e );
+                }
+            }
+            if( con != null )
+            {
+                try
+                {
+                    con.close();
                 }
                 catch( Throwable e )
                 {
