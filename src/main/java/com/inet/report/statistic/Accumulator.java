@@ -458,9 +458,9 @@ public class Accumulator
         {
             calcAverageValue( reportTemplates.size(), values, REPORT_TEMPLATES );
             calcAverageValue( clientLanguages.size(), values, CLIENT_LANGUGES );
-            values.put( CLIENT_LANGUGES_LAST, clientLanguages );
+            values.put( CLIENT_LANGUGES_LAST, new HashSet<String>( clientLanguages ) );
             calcAverageValue( reportFormats.size(), values, REPORT_FORMATS );
-            values.put( REPORT_FORMATS_LAST, reportFormats );
+            values.put( REPORT_FORMATS_LAST, new HashSet<String>( reportFormats ) );
             // With countPageCount at 0 this gives NaN, which calcAverageValue turns into 0.
             calcAverageValue( totalPageCount / countPageCount, values, AVERAGE_PAGE_COUNT );
         }
