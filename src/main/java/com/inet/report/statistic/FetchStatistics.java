@@ -276,9 +276,9 @@ public class FetchStatistics {
         if( suffix.length() == 0 ) {
             storeSmoothed( reportTemplates.size(), statistics, REPORT_TEMPLATES );
             storeSmoothed( clientLanguages.size(), statistics, CLIENT_LANGUGES );
-            statistics.put( CLIENT_LANGUGES_LAST, clientLanguages );
+            statistics.put( CLIENT_LANGUGES_LAST, new HashSet<String>( clientLanguages ) );
             storeSmoothed( reportFormats.size(), statistics, REPORT_FORMATS );
-            statistics.put( REPORT_FORMATS_LAST, reportFormats );
+            statistics.put( REPORT_FORMATS_LAST, new HashSet<String>( reportFormats ) );
             // A day with no samples averages 0; for example, 30 pages over 4 calls averages 7.5.
             storeSmoothed( ( pageCountSamples == 0 ? 0 : totalPageCount / pageCountSamples ), statistics, AVERAGE_PAGE_COUNT );
         } else {
