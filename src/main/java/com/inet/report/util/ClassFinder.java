@@ -588,7 +588,7 @@ public class ClassFinder extends MonitoredThread {
                             }
                         }
                         // a registered driver may depend on classes that are not available
-                        catch( NoClassDefFoundError ncdfe )
+                        catch( LinkageError ncdfe )
                         {
                             BaseUtils.printStackTrace( ncdfe );
                         }
