@@ -557,6 +557,7 @@ public class ClassFinder extends ProgressThread {
                             }
                         } catch (ClassNotFoundException cnf) {
                             // just ignore driver can't be found
+                        } catch (LinkageError le) {
                         }
                     }
                 }
