@@ -621,7 +621,7 @@ public class ClassFinder extends ProgressTask {
                             if (!isDouble) {
                                 classes.add(driver);
                             }
-                        } catch (NoClassDefFoundError e) {
+                        } catch (LinkageError e) {
                             // A driver whose dependencies are missing is logged, and only that
                             // line is skipped.
                             BaseUtils.printStackTrace(e);
