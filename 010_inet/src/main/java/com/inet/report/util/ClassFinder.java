@@ -577,7 +577,7 @@ public class ClassFinder extends ProgressTask {
                                 classes.add( driver );
                             }
                         }
-                        catch( NoClassDefFoundError e )
+                        catch( LinkageError e )
                         {
                             // dependant class not part of the product
                             BaseUtils.printStackTrace( e );
