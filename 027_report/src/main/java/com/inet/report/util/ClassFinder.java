@@ -417,7 +417,7 @@ public final class ClassFinder extends ProgressThread {
                             if (!found) {
                                 drivers.add(clazz);
                             }
-                            } catch (ClassNotFoundException cnfe) {}
+                            } catch (ClassNotFoundException cnfe) {} catch (LinkageError le) {}
                         }
                     }
                 }
