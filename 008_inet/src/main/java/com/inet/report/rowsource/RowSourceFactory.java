@@ -858,9 +858,9 @@ public class RowSourceFactory implements RowSource, Serializable {
      * compare two rows in the source row source
      *
      * @param value1
-     *            position in row source
+     *            row of the wrapped row source
      * @param value2
-     *            position in row source
+     *            row of the wrapped row source
      * @return negative if the first element is smaller, 0 if both are equal or
      *         positive of the second is larger than the first
      * @throws ReportException
@@ -875,9 +875,9 @@ public class RowSourceFactory implements RowSource, Serializable {
             }
             // This moves the cursor and does not restore it. Callers set the position again after
             // sorting.
-            setPosition( value1 );
+            setPosition( positionOf( value1 ) );
             Object o1 = renderer.getRawValue( i );
-            setPosition( value2 );
+            setPosition( positionOf( value2 ) );
             Object o2 = renderer.getRawValue( i );
 
             // 1: descending order
@@ -894,6 +894,21 @@ public class RowSourceFactory implements RowSource, Serializable {
         }
 
         return 0;
+    }
+
+    /**
+     * Returns the position in rowIndexes that holds the given row of the wrapped source, or the
+     * row itself if it is not listed.
+     */
+    private int positionOf( int row ) {
+        // Before any reordering the range is contiguous, so the offset to its first row is tried
+        // first.
+        int pos = row - rowIndexes.elementAt( 0 );
+        if( pos >= 0 && pos < rowIndexes.size() && rowIndexes.elementAt( pos ) == row ) {
+            return pos;
+        }
+        int i = rowIndexes.indexOf( row );
+        return i < 0 ? row : i;
     }
 
     /**
@@ -920,8 +935,8 @@ public class RowSourceFactory implements RowSource, Serializable {
             groupFlags[0] = 1;
         }
 
-        for( int i = 0; i < groupOrder.length; i++ ) {
-            rowIndexes.removeElement( groupOrder[i] );
+        for( int i = groupOrder.length - 1; i >= 0; i-- ) {
+            rowIndexes.removeElementAt( groupOrder[i] );
         }
 
         // A later call to isEmpty or setPosition uses the shortened range.
