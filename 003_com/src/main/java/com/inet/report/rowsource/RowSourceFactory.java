@@ -896,9 +896,9 @@ public class RowSourceFactory implements RowSource, Serializable
             { //no sort order
                 continue; //ignore ordering
             }
-            setRow( row1Ref );
+            setRow( positionOf( row1Ref ) );
             Object value0 = groupContext.getSummaryValue( i );
-            setRow( row2Ref );
+            setRow( positionOf( row2Ref ) );
             Object value1 = groupContext.getSummaryValue( i );
 
             // The first differing sort field decides. Equal on all fields gives 0, so input order
@@ -911,6 +911,23 @@ public class RowSourceFactory implements RowSource, Serializable
             }
         }
         return 0;
+    }
+
+    /**
+     * Returns the position in rowIndexes that holds the given row of the source, or the row itself
+     * if it is not listed.
+     */
+    private int positionOf( int row )
+    {
+        // Before any reordering the range is contiguous, so the offset to its first row is tried
+        // first.
+        int pos = row - rowIndexes.elementAt( 0 );
+        if( pos >= 0 && pos < rowIndexes.size() && rowIndexes.elementAt( pos ) == row )
+        {
+            return pos;
+        }
+        int i = rowIndexes.indexOf( row );
+        return i < 0 ? row : i;
     }
 
     @Override
@@ -934,9 +951,9 @@ public class RowSourceFactory implements RowSource, Serializable
             // The first remaining entry becomes the first row and so always starts a group.
             rowStartFlags[0] = 1;
         }
-        for( int i = 0; i < skipColumns.length; i++ )
+        for( int i = skipColumns.length - 1; i >= 0; i-- )
         {
-            rowIndexes.removeElement( skipColumns[i] );
+            rowIndexes.removeElementAt( skipColumns[i] );
         }
         lastRow = rowIndexes.size() - 1;
     }
