@@ -712,9 +712,9 @@ public final class RowSourceFactory implements RowSource, Serializable {
 
             // Moves the cursor; callers reset it afterwards, as rewriteRowOrder does by ending
             // with setCurrentRow(0).
-            setCurrentRow( r1 );
+            setCurrentRow( positionOf( r1 ) );
             o1 = renderer.getSortValue( index );
-            setCurrentRow( r2 );
+            setCurrentRow( positionOf( r2 ) );
             o2 = renderer.getSortValue( index );
 
             int ascend = 1;
@@ -729,6 +729,21 @@ public final class RowSourceFactory implements RowSource, Serializable {
             }
         }
         return 0;
+    }
+
+    /**
+     * Returns the position in rowOrder that holds the given row of the wrapped source, or the row
+     * itself if it is not listed.
+     */
+    private int positionOf( int row ) {
+        // Before any reordering the range is contiguous, so the offset to its first row is tried
+        // first.
+        int pos = row - rowOrder.get( 0 );
+        if (pos >= 0 && pos < rowOrder.size() && rowOrder.get( pos ) == row) {
+            return pos;
+        }
+        int i = rowOrder.indexOf( row );
+        return i < 0 ? row : i;
     }
 
     /**
@@ -748,9 +763,13 @@ public final class RowSourceFactory implements RowSource, Serializable {
         if (selection.length > 0) {
             selection[ 0] = 1;
         }
-        for ( int i = 0; i < filterList.size(); i++) {
-            rowOrder.remove( filterList.get( i ) );
+        IntList newRowOrder = new IntList( rowOrder.size() );
+        for ( int ii = 0; ii < rowOrder.size(); ii++) {
+            if (!filterList.contains( ii )) {
+                newRowOrder.add( rowOrder.get( ii ) );
+            }
         }
+        rowOrder = newRowOrder;
 
         // lastRow follows the shortened order.
         lastRow = rowOrder.size() - 1;
