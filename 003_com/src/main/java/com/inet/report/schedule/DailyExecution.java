@@ -153,7 +153,7 @@ public class DailyExecution extends ScheduleExecution
                 // These flags only ever turn false within a day. Once a step leaves the range, the
                 // loop jumps to the next day and resets them.
                 inRange &= ( hourRange[ 1 ] <= time && time <= hourRange[ 2 ] );
-                begthrow &= ( time <= hourRange[ 2 ] && hourRange[ 2 ] <= hourRange[ 1 ] );
+                begthrow &= ( reverse && ( time <= hourRange[ 2 ] || hourRange[ 1 ] <= time ) );
                 end &= ( hourRange[ 2 ] <= hourRange[ 1 ] && hourRange[ 1 ] <= time );
             }
 
