@@ -96,7 +96,7 @@ public class DailyExecution extends ScheduleExecution
                 // The flags are ANDed, so once a step leaves the range they stay 0 until the next
                 // day resets them.
                 inRange &= ((hourRange[1] <= nextHour && nextHour <= hourRange[2]) ? 1 : 0);
-                inWrappedEarly &= ((nextHour <= hourRange[2] && hourRange[2] <= hourRange[1]) ? 1 : 0);
+                inWrappedEarly &= ((wrapsMidnight && (nextHour <= hourRange[2] || hourRange[1] <= nextHour)) ? 1 : 0);
                 inWrappedLate &= ((hourRange[2] <= hourRange[1] && hourRange[1] <= nextHour) ? 1 : 0);
             }
             if (hourRange != null && nextHour != firstHour && (inRange != 0 || inWrappedEarly != 0 || inWrappedLate != 0)) {
