@@ -632,6 +632,11 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
                 // reads as start 0, end 16, step 8.
                 stepSize = distances[0];
             }
+            for (int i = 0; i < length; i++) {
+                if (i != startIndex && distances[i] != stepSize) {
+                    return null;
+                }
+            }
             // we choose the next as start hour, because the hours[startIndex] was a exception step
             startHour = hours[(startIndex + 1) % length];
             endHour = hours[startIndex];
