@@ -658,6 +658,11 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
                 c = len - 1;
                 interval = distances[0];
             }
+            for( int i = 0; i < len; i++ ) {
+                if( i != c && distances[i] != interval ) {
+                    return null;
+                }
+            }
 
             start = hours[( c + 1 ) % len];
             stop = hours[c];
