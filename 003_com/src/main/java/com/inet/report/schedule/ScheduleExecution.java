@@ -579,6 +579,11 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
                 lastIndex = l - 1;
                 step = diffs[0];
             }
+            for (int i = 0; i < l; i++) {
+                if (i != lastIndex && diffs[i] != step) {
+                    return null;
+                }
+            }
 
             // The hour after the wrap point is the start, so a range crossing midnight has start
             // greater than end.
