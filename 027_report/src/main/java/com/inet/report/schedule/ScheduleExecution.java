@@ -339,6 +339,11 @@ public abstract class ScheduleExecution implements ExecutionTimeProvider {
                 wrapIndex = length - 1;
                 step = gaps[0];
             }
+            for (int j = 0; j < length; j++) {
+                if (j != wrapIndex && gaps[j] != step) {
+                    return null;
+                }
+            }
             start = hours[(wrapIndex + 1) % length];
             end = hours[wrapIndex];
         }
