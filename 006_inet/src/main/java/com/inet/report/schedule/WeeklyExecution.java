@@ -40,6 +40,7 @@ public class WeeklyExecution extends ScheduleExecution
     {
         // 1 means every week. A lower value records an error, and the call throws before anything
         // is stored.
+        fieldErrors[3] = null;
         if( weeks < 1 )
             fieldErrors[3] = ScheduleUtils.getMsg("Range_Error_Week_Stepping_Low", new Integer(1));
         String[] errors = getErrorMessages();
@@ -55,6 +56,7 @@ public class WeeklyExecution extends ScheduleExecution
      */
     public void setSpecificDays( int[] days ) throws ScheduleException
     {
+        specificErrors[2] = null;
         if( days == null || days.length == 0 )
             specificErrors[2] = ScheduleUtils.getMsg("ERR_Task_dayList");
         else
