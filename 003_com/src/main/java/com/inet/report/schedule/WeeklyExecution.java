@@ -50,6 +50,7 @@ public class WeeklyExecution extends ScheduleExecution {
      */
     public void setWeekStepSize(int stepSize) throws ScheduleException {
         // add step size selected
+        steppingErrors[3] = null;
         if (stepSize < 1) {
             steppingErrors[3] =
                     Messages.getMsg("Range_Error_Week_Stepping_Low", new Object[] {
@@ -70,6 +71,7 @@ public class WeeklyExecution extends ScheduleExecution {
      * @throws ScheduleException if the given specific days are not okay
      */
     public void setSpecificDays(int[] days) throws ScheduleException {
+        rangeErrors[2] = null;
         if (days == null || days.length == 0) {
             rangeErrors[2] =
                     Messages.getMsg("ERR_Task_dayList");
