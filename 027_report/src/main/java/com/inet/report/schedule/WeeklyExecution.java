@@ -55,6 +55,7 @@ public class WeeklyExecution extends ScheduleExecution {
     public void setWeekStepSize(int stepSize) throws ScheduleException {
         // The message is only recorded here. The exception below carries everything collectErrors
         // gathers, not just this check.
+        stepErrors[3] = null;
         if (stepSize<1) {
             stepErrors[3] = ScheduleUtils.translateFormat("Range_Error_Week_Stepping_Low",new Object[]{new Integer(1)});
         }
@@ -76,6 +77,7 @@ public class WeeklyExecution extends ScheduleExecution {
      */
     public void setSpecificDays(int[] dayList) throws ScheduleException {
         // validate parameter
+        rangeErrors[2] = null;
         if (dayList != null && dayList.length != 0) {
             // Every value is checked, but all messages share rangeErrors[2], so the last bad value
             // decides the message. For {0, 9}, the "high" message is kept.
