@@ -109,7 +109,6 @@ public final class ArrayRowSource
   public ArrayRowSource(Object[][] rows, ChartDataSource renderer)
   {
     // This constructor always preserves order, never filters and never deduplicates.
-    // groupStartFlags stays null here, which getRowStatus handles.
     if (rows == null || rows.length <= 0 || rows[0] == null) {
       this.rows = new Object[0][0];
     } else {
@@ -119,6 +118,7 @@ public final class ArrayRowSource
     this.renderer = renderer;
     this.retain = true;
     this.currentRow = 0;
+    this.groupStartFlags = new byte[0];
     this.filterable = false;
     this.dedupe = false;
   }
