@@ -534,9 +534,10 @@ public class DetailView implements ResourceListener, ActiveView,
             FolderListingTask listingTask = new FolderListingTask( folder );
             ProgressRunner<List<DavResource>> runner = new ProgressRunner<List<DavResource>>(
                     table.isShowing() ? table : fileChooser.getDialog().getOwner(), listingTask );
+            // When the call is interrupted or fails, resources stays null and nothing is shown.
+            resources = null;
             try
             {
-                // When the call is interrupted or fails, resources keeps whatever it held before.
                 resources = runner.call();
             }
             catch( InterruptedException e )
