@@ -442,12 +442,12 @@ public class DetailView implements FileChooserListener, FileView, FolderListener
 
         /**
          * ProgressRunner.call runs the loader and returns its list. It is anchored to the table
-         * when shown, else to the dialog owner. On interruption or failure, resources keeps its
-         * previous value.
+         * when shown, else to the dialog owner. On interruption or failure, resources stays null.
          */
         public void loadFolder( DavFolder folder ) {
             FolderLoader runnable = new FolderLoader( folder );
             ProgressRunner<List<DavResource>> runner = new ProgressRunner<List<DavResource>>( table.isShowing() ? table : chooser.getDialog().getOwner(), runnable );
+            resources = null;
             try {
                 resources = runner.call();
 
