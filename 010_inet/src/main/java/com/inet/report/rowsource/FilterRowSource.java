@@ -679,9 +679,9 @@ public class FilterRowSource extends AbstractRowSource
             {
                 // Sort values are read from the current row, so each comparison moves the cursor;
                 // callers reset it with seekRow afterwards.
-                seekRow( x );
+                seekRow( positionOf( x ) );
                 Object c1v = renderer.getSortValue( i );
-                seekRow( y );
+                seekRow( positionOf( y ) );
                 int v = comparer.compareValues( c1v, renderer.getSortValue( i ), sortType );
                 if( v != 0 )
                 {
@@ -690,6 +690,23 @@ public class FilterRowSource extends AbstractRowSource
             }
         }
         return 0;
+    }
+
+    /**
+     * Returns the position in rowIndexes that holds the given row of the wrapped source, or the
+     * row itself if it is not listed.
+     */
+    private int positionOf( int row )
+    {
+        // Before any reordering the range is contiguous, so the offset to its first row is tried
+        // first.
+        int pos = row - rowIndexes.elementAt( 0 );
+        if( pos >= 0 && pos < rowIndexes.size() && rowIndexes.elementAt( pos ) == row )
+        {
+            return pos;
+        }
+        int i = rowIndexes.indexOf( row );
+        return i < 0 ? row : i;
     }
 
     /**
