@@ -234,6 +234,16 @@ public class EngineRunTest {
     }
 
     @Test
+    void zeroWithReversedSignHasNoSign() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField zero = engine.getFields().addFormulaField( "zero", "0", FormulaField.FORMULA_USER );
+        FieldElement element = engine.getArea( "RH" ).getSection( 0 ).addFieldElement( zero, 0, 0, 1000, 200 );
+        element.setNumberFormatType( ValueProperties.USE_CUSTOM_FORMAT );
+        element.setReverseSignForDisplay( true );
+        assertEquals( "\"0.00\"\n", render( engine ) );
+    }
+
+    @Test
     void badReportFilesAreRefused() throws Exception {
         ReportException noReport = assertThrows( ReportException.class, () -> RDC.loadEngine( null,
             new ByteArrayInputStream( "no report".getBytes( StandardCharsets.US_ASCII ) ), Engine.EXPORT_CSV, null ) );
