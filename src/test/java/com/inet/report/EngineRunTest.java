@@ -244,6 +244,22 @@ public class EngineRunTest {
     }
 
     @Test
+    void textWithANullFirstFieldPartIsNotBlank() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_TXT );
+        TableSource table = engine.getDatabaseTables().createDatasource( null ).createTableSource( "T" );
+        table.addColumn( "A", Field.STRING );
+        table.addColumn( "B", Field.STRING );
+        Section detail = engine.getArea( "D" ).getSection( 0 );
+        detail.setSuppressIfBlank( true );
+        Paragraph paragraph = detail.addText( 0, 0, 3000, 300 ).addParagraph();
+        paragraph.addFieldPart( table.getDatabaseFields()[0] );
+        paragraph.addFieldPart( table.getDatabaseFields()[1] );
+        engine.setData( new String[] { "T.A", "T.B" }, new Object[][] { { null, "Bravo" } } );
+        // the second field part has a value, so the section is not blank
+        assertTrue( render( engine ).contains( "Bravo" ) );
+    }
+
+    @Test
     void badReportFilesAreRefused() throws Exception {
         ReportException noReport = assertThrows( ReportException.class, () -> RDC.loadEngine( null,
             new ByteArrayInputStream( "no report".getBytes( StandardCharsets.US_ASCII ) ), Engine.EXPORT_CSV, null ) );
