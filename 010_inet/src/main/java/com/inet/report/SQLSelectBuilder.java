@@ -179,6 +179,16 @@ public class SQLSelectBuilder
     }
 
     /**
+     * Returns true, if at least a part of the where clause is executed on the database.
+     *
+     * @return true, if where is at least partly executed on db
+     */
+    boolean isWherePartlyOnDb()
+    {
+        return whereExecutedOnDB && ( executionState == DatabaseTables.ExecutionState.partial || executionState == DatabaseTables.ExecutionState.full );
+    }
+
+    /**
      * Set the execution state if the where clause should be executed on the db.
      *
      * @param executionState The execution state of the where clause.

@@ -123,10 +123,12 @@ public class FontMetricsWidths extends FontMetricsBase {
   public int measureWord(String fontText) {
     if (fontText==null || fontText.length()==0) return 0;
     int l = (int)(new TextLayout(fontText, font, getRenderContext()).getAdvance()*15+.5f);
-    for (int i=0;i<fontText.length();i++) {
-      char c=fontText.charAt(i);
-      if (c>maxCharCode) {
-        maxCharCode=c;
+    if (fontText!=null) {
+      for (int i=0;i<fontText.length();i++) {
+        char c=fontText.charAt(i);
+        if (c>maxCharCode) {
+          maxCharCode=c;
+        }
       }
     }
     return l;
