@@ -153,7 +153,7 @@ public class DriverStyleSheet {
         for( int i = 0; i < propertiesToSearch.size(); i++ )
         {
             DriverProperty prop = (DriverProperty)propertiesToSearch.get( i );
-            if( prop.getName().equals( name ) && prop.getGroup().equals( group ) )
+            if( prop.getName().equals( name ) && (group == null ? prop.getGroup() == null : group.equals( prop.getGroup() )) )
             {
                 return prop;
             }
