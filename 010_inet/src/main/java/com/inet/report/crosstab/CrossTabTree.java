@@ -62,12 +62,12 @@ public class CrossTabTree {
                     key = (Comparable)value;
                 } else {
                     // binary values
-                    if( settings.getGroup( g ).getField().getValueType() == 14 ) {
+                    if( value != null && settings.getGroup( g ).getField().getValueType() == 14 ) {
                         byte[] arr = (byte[])value;
                         if( arr.length > 100 ) {
-                            key = String.valueOf( Arrays.copyOf( arr, 100 ) );
+                            key = Arrays.toString( Arrays.copyOf( arr, 100 ) );
                         } else {
-                            key = String.valueOf( arr );
+                            key = Arrays.toString( arr );
                         }
                     } else if( value != null ) {
                         key = value.toString();
