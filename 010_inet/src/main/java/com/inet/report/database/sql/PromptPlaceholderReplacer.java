@@ -139,10 +139,14 @@ public class PromptPlaceholderReplacer {
                     throw ReportExceptionFactory.createReportException( ErrorCode.FormulaNotBRR, name );
                 }
                 String sqlValue;
-                // Inside a quoted literal, or for value type 11 when quoting is off, the raw
-                // toString value is inserted without any SQL conversion.
+                // Inside a quoted literal, or for value type 11 when quoting is off, the toString
+                // value is inserted without any SQL conversion. Inside a quoted literal, single
+                // quotes of the value are doubled.
                 if( insideTextQuotation || (!quoteStringPrompts && placeholderField.field.getValueType() == 11) ){
                     sqlValue = placeholderField.value.toString();
+                    if( insideTextQuotation ){
+                        sqlValue = sqlValue.replace( "'", "''" );
+                    }
                 }else{
                     sqlValue = ConstantValue.valueToSql( placeholderField.value, null, syntax );
                 }
