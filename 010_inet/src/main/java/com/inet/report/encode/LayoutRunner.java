@@ -526,7 +526,7 @@ public class LayoutRunner extends MetafileEncoder {
 
     // Optional.
     // A 32-bit unsigned integer that specifies the offset, in bytes, from the beginning of the EMR_STRETCHDIBITS record to the bitmap buffer.
-    writeInt( stream, 0x78 );
+    writeInt( stream, 0x50 + offBmiSrc );
 
     int offBitsSrcIndex = stream.size();
 
