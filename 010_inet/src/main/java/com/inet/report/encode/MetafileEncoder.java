@@ -552,6 +552,7 @@ public abstract class MetafileEncoder {
                 IndexColorModel cim = (IndexColorModel)cm;
                 BufferedImage converted = cim.convertToIntDiscrete( raster, true );
                 cm = converted.getColorModel();
+                buffer = converted.getRaster().getDataBuffer();
             }
 
             // An unknown data type only logs a warning and leaves pixels[0] as it was.
