@@ -311,7 +311,7 @@ public class DateFormatCache {
         {
             if( ret.indexOf( patternTokens[i] ) != -1 )
             {
-                ret = (String)FormulaCalendarUtil.substituteDefault( pattern, patternTokens[i], patternTokens[i + 1], new Integer( 0 ), new Integer( 1 ) );
+                ret = (String)FormulaCalendarUtil.substituteDefault( ret, patternTokens[i], patternTokens[i + 1], new Integer( 0 ), new Integer( 1 ) );
             }
         }
         return ret;
@@ -408,7 +408,7 @@ public class DateFormatCache {
                 {
                     if( pattern.indexOf( patternTokens[i] ) != -1 )
                     {
-                        pattern = (String)FormulaCalendarUtil.substituteDefault( name, patternTokens[i], patternTokens[i + 1], new Integer( 0 ), new Integer( 1 ) );
+                        pattern = (String)FormulaCalendarUtil.substituteDefault( pattern, patternTokens[i], patternTokens[i + 1], new Integer( 0 ), new Integer( 1 ) );
                     }
                 }
                 format = new SimpleDateFormat( pattern, locale );
