@@ -138,7 +138,7 @@ public class FieldVariableScopes implements VariableScopeProvider {
                 {
                     // the variable has not references (no need to filter) or
                     // the current field is the only dependency (loop anyway)
-                    return null;
+                    return var;
                 }
                 
                 // The copy is built with a null context and cached in overrides. Later writes
