@@ -100,7 +100,7 @@ public abstract class FormulaEngine implements FormulaExpression, FormulaContext
      */
     private boolean validate = true;
     
-    private UserFunctionLookup userFunction;
+    private UserFunction userFunction;
 
     /**
      * Creates a new FormulaEngine object.
