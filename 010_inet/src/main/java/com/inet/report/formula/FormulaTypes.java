@@ -247,9 +247,9 @@ public class FormulaTypes implements FormulaEnvironment, Serializable {
             return "UNKNOWN TYPE"; //$NON-NLS-1$
         }
 
-        // Only the low byte selects the base type and the array bits are appended afterwards:
+        // The array and range bits are masked off to select the base type and appended afterwards:
         // 0x106 masks to 6 and gives "NumberArray", while 0x100 masks to 0 and gives "Array".
-        switch( returnValue & 0xff ) {
+        switch( returnValue & 0xc7f ) {
             case 0:
                 if( isRangeArray( returnValue ) ) {
                     return "RangeArray"; //$NON-NLS-1$
