@@ -563,6 +563,7 @@ public class AstErrors extends FormulaCalendarUtil
                     decimalFormatSymbols = new DecimalFormatSymbols( environment.getLocale() );
                     char separator = arr[0];
                     decimalFormatSymbols.setGroupingSeparator( separator );
+                    ( (DecimalFormat)numberFormat ).setDecimalFormatSymbols( decimalFormatSymbols );
                 }
             }
             if( decimalObj instanceof String ) // decimal separator String
@@ -1079,15 +1080,15 @@ public class AstErrors extends FormulaCalendarUtil
                 {
                     return ( (Date)date2 ).getMonth() - ( (Date)date1 ).getMonth();
                 }
-                // Across years the month difference is made from absolute month indexes and always
-                // returned as a positive value, while within one year it keeps its sign.
+                // Across years the month difference is made from absolute month indexes and keeps
+                // its sign, as within one year.
                 int month = ( (Date)date1 ).getMonth() + ( (Date)date1 ).getYear() * 12;
                 month -= ( (Date)date2 ).getMonth() + ( (Date)date2 ).getYear() * 12;
                 if( month < 0 )
                 {
                     return month * -1;
                 }
-                return month;
+                return -month;
             }
             if( interval.equals( "q" ) )
             {
@@ -1101,7 +1102,7 @@ public class AstErrors extends FormulaCalendarUtil
                     // index 0), year is 1, giving 4*0 + (4 + 0 - 3) = 1.
                     return 4 * ( year - 1 ) + ( 4 + ( (Date)date2 ).getMonth() / 3 - ( (Date)date1 ).getMonth() / 3 );
                 }
-                return 4 * ( year + 1 ) - ( (Date)date2 ).getMonth() / 3 - ( 4 - ( (Date)date1 ).getMonth() / 3 );
+                return 4 * ( year + 1 ) - ( (Date)date1 ).getMonth() / 3 - ( 4 - ( (Date)date2 ).getMonth() / 3 );
             }
         }
         // Reached for a non-String interval and for any unrecognised interval name.
