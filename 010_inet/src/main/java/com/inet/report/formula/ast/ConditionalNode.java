@@ -404,7 +404,9 @@ public class ConditionalNode extends FormulaNode implements Serializable {
         }
         if (resultValues != null) {
             for (Evaluable resultValue : resultValues) {
-                resultValue.checkContext(context, allowedScopes);
+                if (resultValue != null) {
+                    resultValue.checkContext(context, allowedScopes);
+                }
             }
         }
         if (defaultExpr != null) {
