@@ -324,11 +324,11 @@ public class UserFunction2 extends FormulaNode
                     else
                     {
                         //we do not know what the argument type will be, so we simulate it with the returntype of the evaluable
-                        Class<?> evClass = valueTypeToClass( argumentTypes[i] );
+                        Class<?> evClass = argumentTypes[i] == -1 ? null : valueTypeToClass( argumentTypes[i] );
                         // A null value gives no runtime class, so the declared value type of the
                         // argument stands in for it. That makes the choice provisional, which is
                         // recorded in variancePossible.
-                        bestclassmatch = Math.min( bestclassmatch, classMatchScore( evClass, paramClass ) );
+                        bestclassmatch = Math.min( bestclassmatch, argumentTypes[i] == -1 ? 3 : classMatchScore( evClass, paramClass ) );
                         variancePossible = true;
                     }
                     // A score of 0 on any parameter rules the signature out. It may still be
