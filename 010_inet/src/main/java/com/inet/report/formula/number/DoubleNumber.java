@@ -225,17 +225,7 @@ class DoubleNumber extends FormulaNumber implements Cloneable
     @Override
     public FormulaNumber power( Number d ) throws FormulaException
     {
-        double n = d.doubleValue();
-        double number = Math.rint( value ) / n;
-        if( number < 0 )
-        {
-            number = Math.ceil( number );
-        }
-        else
-        {
-            number = Math.floor( number );
-        }
-        return new DoubleNumber( number, checkDivisor( d, n ) );
+        return new DoubleNumber( Math.pow( value, d.doubleValue() ), currency );
     }
 
     /**
@@ -257,8 +247,7 @@ class DoubleNumber extends FormulaNumber implements Cloneable
     @Override
     public FormulaNumber max( Number d )
     {
-        value = value + d.doubleValue();
-        return this;
+        return new DoubleNumber( Math.max( value, d.doubleValue() ), currency );
     }
 
     /**
@@ -267,10 +256,7 @@ class DoubleNumber extends FormulaNumber implements Cloneable
     @Override
     public FormulaNumber min( Number d ) throws FormulaException
     {
-        double n = d.doubleValue();
-        currency = checkDivisor( d, n );
-        value = value / n;
-        return this;
+        return new DoubleNumber( Math.min( value, d.doubleValue() ), currency );
     }
 
     /**
