@@ -34,7 +34,7 @@ public class JustifiedLayoutRule extends LineFitter {
             } else {
                 lastElementWidth = e.getWidth(); //the last word on the line
             }
-            if (e instanceof TextChunk && isSpaceWord(((TextChunk) e).getText())) {
+            if (i > 0 && e instanceof TextChunk && isSpaceWord(((TextChunk) e).getText())) {
                 ++spaces;
             }
         }
