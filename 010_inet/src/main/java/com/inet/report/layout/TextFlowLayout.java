@@ -632,9 +632,9 @@ public final class TextFlowLayout {
         }
 
         if (currentLine != null) {
-            // The current line is flushed unless it holds exactly one chunk and that chunk is a
-            // paragraph break.
-            boolean markerOnly = (currentLine.getChunks().size() > 1 || (!( currentLine.getChunks().get(0) instanceof ParagraphBreak)));
+            // The current line is flushed unless it is empty or holds exactly one chunk and that
+            // chunk is a paragraph break.
+            boolean markerOnly = (currentLine.getChunks().size() > 1 || (currentLine.getChunks().size() == 1 && !( currentLine.getChunks().get(0) instanceof ParagraphBreak)));
             if (markerOnly) {
                 flushLine();
             }
