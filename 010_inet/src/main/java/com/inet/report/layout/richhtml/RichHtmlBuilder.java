@@ -290,7 +290,7 @@ public class RichHtmlBuilder implements RichTextRenderer {
                                 // The layout font measures in twips. Example: 1500 gives a width
                                 // of 100.
                                 int width = Math.round( layoutFont.stringWidth( string ) / 15f ); // 15 twips per point
-                                int height = layoutFont.getAscent() + layoutFont.getDescent();
+                                int height = Math.round( ( layoutFont.getAscent() + layoutFont.getDescent() ) / 15f );
                                 return new Rectangle( width, height );
                             }
 
