@@ -182,7 +182,10 @@ public class PermissionXMLUtils implements ContentHandler {
                         f.delete();
                     }
                 } catch (URISyntaxException e) {
-                    // ignore
+                    File f = IOFunctions.getFile(dirName);
+                    if (f.exists() && f.canWrite()) {
+                        f.delete();
+                    }
                 }
             }
             return;
