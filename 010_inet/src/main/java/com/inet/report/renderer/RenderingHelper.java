@@ -111,7 +111,7 @@ public class RenderingHelper extends FormulaEvaluator
             // content is fine, no need to modify anything
             return url;
         }
-        catch( UnsupportedEncodingException e )
+        catch( UnsupportedEncodingException | IllegalArgumentException e )
         {
             // ignore
         }
