@@ -212,13 +212,15 @@ public class EngineStatisticsImpl implements EngineStatistics, Serializable {
         // Must come first so this thread's open mark is already in pendingCpuTime before it is
         // added.
         accumulatePendingCpu();
+        long cpu = pendingCpuTime;
+        pendingCpuTime = 0;
         if (mainExecution) {
-            this.mainExecutionCpuTime += pendingCpuTime;
+            this.mainExecutionCpuTime += cpu;
             // Only the main branch sets the execution wall-clock time; sub executions add CPU time
             // only.
             this.executionSystemTime = takeSystemDelta();
         } else {
-            this.subExecutionCpuTime += pendingCpuTime;
+            this.subExecutionCpuTime += cpu;
         }
     }
 
