@@ -52,8 +52,8 @@ public class CrossTabModelFactory
             }
             // The passed axes and cells are replaced by the suppressor's results, which may differ
             // in size.
-            rowAxis = suppressor.getRowAxis();
-            colAxis = suppressor.getColumnAxis();
+            rowAxis = suppressor.getRowHeaders();
+            colAxis = suppressor.getColumnHeaders();
             matee = suppressor.getCells();
         }
 
