@@ -187,16 +187,16 @@ class CrosstabGridLayout {
         // Example: 10 columns that all fit and 30 rows of which 12 fit give a next part at column
         // 0, row 12. If only 4 columns fit, the next part starts at column 4 on the same start
         // row.
-        if ( tempColumnCount >= totalColumnCount ) {
-            if ( tempRowCount < totalRowCount ) {
+        if ( startColumn + tempColumnCount >= totalColumnCount ) {
+            if ( startRow + tempRowCount < totalRowCount ) {
                 nextColumn = 0;
-                nextRow = tempRowCount;
+                nextRow = startRow + tempRowCount;
             }
         } else {
-            nextColumn = tempColumnCount;
+            nextColumn = startColumn + tempColumnCount;
             nextRow = startRow;
         }
-        if ( tempRowCount < totalRowCount ) {
+        if ( startRow + tempRowCount < totalRowCount ) {
             hasMoreRows = true;
         }
     }
