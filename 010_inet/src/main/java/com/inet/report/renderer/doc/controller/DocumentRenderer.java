@@ -371,7 +371,7 @@ public class DocumentRenderer extends ReportContext implements CrossTabRendererF
     @Override
     protected void endReport( boolean trueEnd )
     {
-        super.endReport( !suppressEnd );
+        super.endReport( trueEnd && !suppressEnd );
     }
 
     @Override
@@ -1554,12 +1554,12 @@ public class DocumentRenderer extends ReportContext implements CrossTabRendererF
      */
     public void configureOutput( boolean outputDisabled, boolean suppressEnd )
     {
-        // Each flag is stored inverted: passing true for outputDisabled leaves output enabled, and
-        // passing true for suppressEnd keeps the closing section end marker.
-        this.outputDisabled = !outputDisabled;
-        // Stored inverted like outputDisabled; flushOperations and endReport read this field, not
+        // Each flag is stored as given: passing true for outputDisabled disables output, and
+        // passing true for suppressEnd drops the closing section end marker.
+        this.outputDisabled = outputDisabled;
+        // Stored as given like outputDisabled; flushOperations and endReport read this field, not
         // the argument.
-        this.suppressEnd = !suppressEnd;
+        this.suppressEnd = suppressEnd;
     }
 
     @Override
