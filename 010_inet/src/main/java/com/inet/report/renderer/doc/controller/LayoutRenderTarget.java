@@ -727,7 +727,7 @@ class LayoutRenderTarget extends RenderTarget {
         TextLine tr = findOrCreateLine(element.getY(), 240);
         int top = tr.getY();
         // The vertical position passed in is relative to the line top.
-        part.init(element.getX() + offsetX, top - element.getY() - offsetY, element.getWidth(), usedWidth, style,
+        part.init(element.getX() + offsetX, element.getY() - top + offsetY, element.getWidth(), usedWidth, style,
                 textRotation, null, null);
         // Requires the part to be the last output operation.
         output.remove(output.size() - 1); // remove the element part from the output
