@@ -59,8 +59,8 @@ class OperationStack extends ArrayList<Operation> {
    * @return the index of the last {@link Operation} or -1
    */
   int indexOfOperationBefore( Class<? extends Operation> type, int index ) {
-    // The loop stops before index 0, so an operation at position 0 is never found.
-    for( index--; index > 0; index-- ) {
+    // The loop includes index 0, so an operation at position 0 is found as well.
+    for( index--; index >= 0; index-- ) {
       Operation operation = get( index );
       Class<?> clazz = operation.getClass();
       if( clazz == type ) {
