@@ -41,10 +41,10 @@ public class SectionAligner {
   private static void alignSection( Section section ) {
     boolean multiSectionElement = false;
     int sectionHeight = 0;
-    // multiSectionElement is set only by line elements and is never reset, so it also affects
-    // later elements.
+    // multiSectionElement is set only by line elements and is reset for each element.
     for( int lv = 0, len = section.getReportElementsCount(); lv < len; lv++ ) {
       Element element = section.getReportElement( lv );
+      multiSectionElement = false;
       int y = 0;
       switch( element.getType() ) {
         // Line elements also round their end y, then fall through to the shared alignment below.
