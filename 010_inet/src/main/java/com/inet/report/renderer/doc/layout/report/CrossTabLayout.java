@@ -149,7 +149,7 @@ public class CrossTabLayout extends Shape2
             fs += summaryWidths[i];
         }
         // Without any summary width no columns can be placed. Returning here also avoids the
-        // division by fs below, and layoutWidth keeps the value from layoutCells.
+        // division by groupWidth below, and layoutWidth keeps the value from layoutCells.
         if( fs == 0 )
         {
             return;
@@ -228,14 +228,23 @@ public class CrossTabLayout extends Shape2
             ls = h.getX() + h.getWidth() - suppressed_width - originX;
         }
 
+        // width of one summary column group, including its cell margins
+        int groupWidth = 0;
+        for( int i = 0; i < summaryWidths.length; i++ )
+        {
+            if( summaryWidths[i] > 0 )
+            {
+                groupWidth += summaryWidths[i] + (i == 0 ? margin_x : 0) + (i == summaryWidths.length - 1 ? margin_x : 0);
+            }
+        }
         // If the labels and one summary group do not fit when starting at the crosstab's X, the
         // crosstab is moved to X 0.
-        if( originX + ls + fs > pw )
+        if( originX + ls + groupWidth > pw )
         {
             originX = 0;
         }
         // number of summary column groups that fit on the page
-        int maxColumns = ( pw - originX - ls ) / fs;
+        int maxColumns = ( pw - originX - ls ) / groupWidth;
 
         // maxColumns is 0 or negative when not even one group fits at X 0. Then only the label
         // edge is added.
