@@ -442,7 +442,7 @@ public class TableOperation implements HtmlSink, StyledSink {
                 } else {
                     if( paragraphAlignment == 2 || paragraphAlignment == 3 ) {
                         //alignment is center or right
-                        inListItem = false;
+                        inListItem = true;
                     }
                     writeListStart( cntOrStyle, paragraphAlignment, outputStream );
                     listDepth++;
