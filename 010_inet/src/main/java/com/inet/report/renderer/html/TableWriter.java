@@ -309,8 +309,8 @@ public class TableWriter
         int textBoxHeight = height - top - bottom;
         int textBoxWidth = width - left - right;
         int x1 = left - borderLeftDynWidthEffect;
-        // The bottom padding is subtracted from the y origin as well as from the height.
-        int y1 = top - borderTopDynHeightEffect - bottom;
+        // The bottom padding is subtracted from the height only.
+        int y1 = top - borderTopDynHeightEffect;
         if( cellFormat != null )
         {
             // subtract the borders of the last column and the last row
