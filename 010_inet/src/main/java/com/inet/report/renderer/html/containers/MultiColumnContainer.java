@@ -23,7 +23,7 @@ public class MultiColumnContainer implements Container2
 
     private SingleColumnContainer currentColumn;
 
-    private SingleColumnContainer[] columns;
+    private SingleColumnContainer[] columns = new SingleColumnContainer[0];
 
     private ColumnSet firstSet;
 
@@ -51,9 +51,11 @@ public class MultiColumnContainer implements Container2
                 // At first every column index shares one set. beginSection may later point a
                 // single index at a following set.
                 firstSet = createColumnSet( rowAppender, alignX );
+                columns = new SingleColumnContainer[columnBounds.length - 1];
                 for( int i = 0; i < columnBounds.length - 1; i++ )
                 {
                     columnSets[i] = firstSet;
+                    columns[i] = firstSet.getColumn( i );
                 }
             }
             else
@@ -127,7 +129,7 @@ public class MultiColumnContainer implements Container2
     {
         for( int i = 0; i < columns.length; i++ )
         {
-            columns[i].setAppender( sectionAppender.createSub() );
+            columns[i].setAppender( sectionAppender != null ? sectionAppender.createSub() : null );
         }
     }
 
@@ -190,6 +192,7 @@ public class MultiColumnContainer implements Container2
     public void setColumnSet( ColumnSet columnSet, int index )
     {
         columnSets[index] = columnSet;
+        columns[index] = columnSet.getColumn( index );
     }
 
     @Override
