@@ -122,8 +122,8 @@ public class SimpleSectionAppender implements SectionAppender
     @Override
     public SectionAppender createSub()
     {
-        // A sub-appender starts at the current position but collects output in its own buffer.
-        return new SimpleSectionAppender( htmlRenderer, yPos, new MemoryStream() );
+        // A sub-appender starts at the current position and writes to the same stream.
+        return new SimpleSectionAppender( htmlRenderer, yPos, stream );
     }
 
     @Override
