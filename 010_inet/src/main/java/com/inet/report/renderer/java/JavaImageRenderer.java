@@ -86,7 +86,7 @@ public class JavaImageRenderer extends JavaRenderer {
             }
             useAlpha = false;
         } else {
-            useAlpha = background == null || background.getAlpha() == 255;
+            useAlpha = background == null || background.getAlpha() != 255;
         }
     }
 
