@@ -461,17 +461,20 @@ class CellGrid {
          left = CellStyle.BorderLine.DEFAULT;
       }
 
-      // findStyleInRange can return null when no cell there has a style, which would fail on
-      // getRight.
-      CellStyle.BorderLine right = findStyleInRange( startX + totalWidth, startY, 0, totalHeight ).getRight();
+      // findStyleInRange can return null when no cell there has a style; that side then falls
+      // back to DEFAULT.
+      CellStyle rightStyle = findStyleInRange( startX + totalWidth, startY, 0, totalHeight );
+      CellStyle.BorderLine right = rightStyle != null ? rightStyle.getRight() : null;
       if( right == null ) {
         right = CellStyle.BorderLine.DEFAULT;
       }
-      CellStyle.BorderLine top = findStyleInRange( startX, startY, totalWidth, 0 ).getTop();
+      CellStyle topStyle = findStyleInRange( startX, startY, totalWidth, 0 );
+      CellStyle.BorderLine top = topStyle != null ? topStyle.getTop() : null;
       if( top == null ) {
         top = CellStyle.BorderLine.DEFAULT;
       }
-      CellStyle.BorderLine bottom = findStyleInRange( startX, startY + totalHeight, totalWidth, 0 ).getBottom();
+      CellStyle bottomStyle = findStyleInRange( startX, startY + totalHeight, totalWidth, 0 );
+      CellStyle.BorderLine bottom = bottomStyle != null ? bottomStyle.getBottom() : null;
       if( bottom == null ) {
         bottom = CellStyle.BorderLine.DEFAULT;
       }
