@@ -868,7 +868,7 @@ class OdsRenderer implements StyledSink, ValueSink {
         // last container.
         if (sheetPerGroup && groupLevel == 1) {
             // the first group level starts a new sheet
-            context.createTable(groupLabel);
+            this.sheet = context.createTable(groupLabel);
         } else if (groupLevel <= groupDepthLimit) {
             // split groups
             sheetWriter.startGroupRows(containerBottom);
