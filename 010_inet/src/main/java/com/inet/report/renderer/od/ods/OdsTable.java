@@ -41,6 +41,7 @@ class OdsTable extends StyledElement
         }
         OdsXmlWriter writer = getWriter();
         SpreadsheetTable row = new SpreadsheetTable( writer, columnWidths, rowHeights, tableName, columnOffset );
+        rows.add( row );
         columnOffset += rowHeights.length;
         return row;
     }
