@@ -42,11 +42,11 @@ class RadialGradientStyle extends GradientStyle
 
         float width = (float)bounds.getWidth();
         float height = (float)bounds.getHeight();
-        // The center becomes a percent of the bounds size; bounds x and y do not enter. A center
-        // of (50, 20) in bounds of 200 by 80 gives 25% and 25%. A zero width or height gives
+        // The center, taken relative to the bounds x and y, becomes a percent of the bounds size. A center
+        // of (50, 20) in bounds at (0, 0) of 200 by 80 gives 25% and 25%. A zero width or height gives
         // Infinity or NaN.
-        centerX = (((float)point.getX()) * 100f) / width;
-        centerY = (((float)point.getY()) * 100f) / height;
+        centerX = (((float)(point.getX() - bounds.getX())) * 100f) / width;
+        centerY = (((float)(point.getY() - bounds.getY())) * 100f) / height;
     }
 
     @Override
