@@ -305,9 +305,9 @@ public class PDFDocumentWriter extends AbstractDocumentRenderer
                 Locale locale = metaInfo.getFormatLocale();
                 if( locale != null )
                 {
-                    // Locale.toString gives forms like "de_DE", which is used as the document
+                    // Locale.toLanguageTag gives forms like "de-DE", which is used as the document
                     // language.
-                    String lang = locale.toString();
+                    String lang = locale.toLanguageTag();
                     writer.getPage().setLanguage( lang );
                 }
             }
