@@ -87,10 +87,11 @@ public class PaintPatternRenderer
         Graphics2D graphics = image.createGraphics();
         graphics.setPaint( paint );
         // avoid scaling to 0 (the image to small)
-        double multiplier = Math.max( Math.max( 1, 1 / pWidth ), Math.max( 1, 1 / pHeight ) );
-        // The multiplier exceeds 1 only when a side is under one pixel; width 0.25 gives 4,
+        double multiplierX = Math.max( 1, 1 / pWidth );
+        double multiplierY = Math.max( 1, 1 / pHeight );
+        // A multiplier exceeds 1 only when its side is under one pixel; width 0.25 gives 4,
         // stretching the drawing over the single pixel.
-        normalizer.scale( multiplier, multiplier );
+        normalizer.scale( multiplierX, multiplierY );
         graphics.transform( normalizer );
         graphics.translate( -paintBounds.getX(), -paintBounds.getY() );
 
