@@ -777,7 +777,7 @@ public class PdfFontUtil {
             return false;
         } else if( u < 0xf800 ) {
             return true;
-        } else if( u < 0xfb05 ) {
+        } else if( u < 0xFB00 ) {
             return false;
         } else if( u == 0xfb05 ) {
             return true;
