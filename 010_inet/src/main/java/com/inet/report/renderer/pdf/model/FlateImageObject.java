@@ -146,7 +146,7 @@ public class FlateImageObject extends ImageObject {
         break;
       }
     }
-    if( transparent && pdfDocument.getDocument().supportsTransparency() ) {
+    if( transparent && !pdfDocument.getDocument().supportsTransparency() ) {
 
       // This blends the pixels of origImage in place, so the original image is modified before it
       // is wrapped.
