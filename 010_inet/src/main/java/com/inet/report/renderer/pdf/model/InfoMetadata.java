@@ -185,7 +185,7 @@ public class InfoMetadata extends StreamObject {
             stream.write( ':' );
             stream.write( FontUtils.getBytes( format.format( calendar.get( Calendar.SECOND ) ) ) );
             // TimeZone
-            int offset = calendar.get( Calendar.ZONE_OFFSET );
+            int offset = calendar.get( Calendar.ZONE_OFFSET ) + calendar.get( Calendar.DST_OFFSET );
             // the sign is written separately, so the digits use the absolute offset
             int offsetHours = Math.abs( offset ) / (60 * 60 * 1000);
             // For an offset of 5.5 hours this gives 05 and 30.
