@@ -84,7 +84,7 @@ public class Type1Font extends PdfFont {
      */
     @Override
     public LayoutFont layoutText( String text, int fontSize ) {
-        int index = PdfFontUtil.getStandardFamilyIndex( text, getId() );
+        int index = PdfFontUtil.getStandardFamilyIndex( baseFontName, getId() );
         return LayoutCacheProvider.getInstance().getLayoutCache().getStandardFont( index, text, getStyle(), fontSize, getId() );
     }
 
