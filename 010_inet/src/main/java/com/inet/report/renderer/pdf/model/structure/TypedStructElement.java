@@ -39,19 +39,15 @@ public class TypedStructElement extends StructElement
             stream.write( parent.getReference() );
         }
 
-        // Text goes in literal strings without escaping; parentheses or backslashes in the text
-        // would alter the string syntax.
+        // Text goes in hex strings as UTF-16BE with a byte order mark, so any character
+        // keeps the string syntax intact.
         if ( getText() != null )
         {
             stream.writeASCII( "/ActualText " );
-            stream.write( '(' );
-            stream.writeASCII( getText() );
-            stream.write( ')' );
+            stream.writeASCII( toPdfTextString( getText() ) );
             stream.write( '\n' );
             stream.writeASCII( "/Alt " );
-            stream.write( '(' );
-            stream.writeASCII( getText() );
-            stream.write( ')' );
+            stream.writeASCII( toPdfTextString( getText() ) );
             stream.write( '\n' );
         }
 
@@ -62,6 +58,16 @@ public class TypedStructElement extends StructElement
     public void writeTo( MemoryStream stream )
     {
         stream.write( getReference() );
+    }
+
+    private static String toPdfTextString( String text )
+    {
+        StringBuilder sb = new StringBuilder( "<FEFF" );
+        for( int i = 0; i < text.length(); i++ )
+        {
+            sb.append( Integer.toHexString( text.charAt( i ) | 0x10000 ), 1, 5 );
+        }
+        return sb.append( '>' ).toString();
     }
 
 }
