@@ -98,8 +98,8 @@ public class PdfValueWriter {
         m.write( FontUtils.getBytes( df.format( gc.get( 12 ) ) ) );
         m.write( FontUtils.getBytes( df.format( gc.get( 13 ) ) ) );
         // The zone offset excludes daylight saving time, which is counted in a separate calendar
-        // field.
-        int offset = gc.get( 15 );
+        // field (16, DST_OFFSET) and added here.
+        int offset = gc.get( 15 ) + gc.get( 16 );
         // the sign is written separately, so hours and minutes are absolute
         int ih = Math.abs( offset ) / 3600000;
         int im = Math.abs( offset ) % 3600000 / '\uea60';
