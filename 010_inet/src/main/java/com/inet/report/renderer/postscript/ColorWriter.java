@@ -105,10 +105,10 @@ class ColorWriter {
         if( col != null && col.getAlpha() != 0 )
         {
             // Swaps red and blue so the value matches the layout writeRgb reads, with red in the
-            // low byte. Pure red (255,0,0) becomes 0x0000FF. new Color(int) drops the alpha, so
-            // the stored color is opaque.
+            // low byte. Pure red (255,0,0) becomes 0x0000FF. The alpha is kept in the top byte of
+            // the stored color.
             int cc = (col.getBlue() & 0xff) << 16 | (col.getGreen() & 0xff) << 8 | col.getRed() & 0xff;
-            col = new Color( cc );
+            col = new Color( cc | (col.getAlpha() & 0xff) << 24, true );
         }
         color = col;
 
@@ -116,9 +116,10 @@ class ColorWriter {
         int background = -1;
         if( col != null && col.getAlpha() != 0 )
         {
-            // getRGB puts 0xFF in the top byte; writeRgb ignores it.
-            int colorCC = col.getRGB();
-            writeRgb( stream, colorCC );
+            // getRGB puts the alpha in the top byte; inverted, it is the alpha writeFillColor reads, and
+            // colors that are not opaque are blended onto the background.
+            int colorCC = col.getRGB() ^ 0xFF000000;
+            writeFillColor( stream, background, colorCC );
         }
     }
 
