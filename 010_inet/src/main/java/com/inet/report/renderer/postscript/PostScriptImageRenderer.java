@@ -325,13 +325,13 @@ class PostScriptImageRenderer
         BufferedImage bi;
         int x = 0;
         int y = 0;
-        if( im instanceof BufferedImage )
+        if( im instanceof BufferedImage && ((BufferedImage)im).getType() != BufferedImage.TYPE_USHORT_GRAY )
         {
             bi = (BufferedImage)im;
         }
         else
         {
-            // If it's not a buffered image, let's make one
+            // If it's not a buffered image, or a 16-bit gray one, let's make one
             bi = new BufferedImage( im.getWidth( observer ), im.getHeight( observer ), BufferedImage.TYPE_INT_ARGB);
             bi.getGraphics().drawImage( im, x, y, bi.getWidth(), bi.getHeight(), null );
             bi.flush();
@@ -431,7 +431,7 @@ class PostScriptImageRenderer
             else
             {
                 // Component models are assumed to hold 4 bytes per pixel unless the image is
-                // TYPE_3BYTE_BGR.
+                // TYPE_3BYTE_BGR or TYPE_BYTE_GRAY.
                 int type = BufferedImage.TYPE_3BYTE_BGR;
                 int numComponents = 4;
                 if( im instanceof BufferedImage )
@@ -441,6 +441,10 @@ class PostScriptImageRenderer
                     if( type == BufferedImage.TYPE_3BYTE_BGR )
                     {
                         numComponents = 3;
+                    }
+                    else if( type == BufferedImage.TYPE_BYTE_GRAY )
+                    {
+                        numComponents = 1;
                     }
                 }
 
@@ -944,13 +948,13 @@ class PostScriptImageRenderer
                 }
                 else
                 {
-                    // Pixels of other sizes are written in stored order, so 3-byte BGR data comes
-                    // out with red and blue swapped.
+                    // Pixels of other sizes are stored blue first (or as one gray byte), so they
+                    // are written in reverse order to get RGB.
                     for( int x = 0; x < length; x += colorSize )
                     {
+                        b.writeByteAsHexString( pix[x + colorSize - 1] );
+                        b.writeByteAsHexString( pix[x + colorSize / 2] );
                         b.writeByteAsHexString( pix[x] );
-                        b.writeByteAsHexString( pix[x + 1] );
-                        b.writeByteAsHexString( pix[x + 2] );
                     }
                 }
             }
@@ -1188,8 +1192,8 @@ class PostScriptImageRenderer
         b.writeString( " /DeviceRGB setcolorspace\n" );
         b.writeString( "  << /ImageType 4\n" );
         b.writeString( "     /MaskColor [" + (r & 0xFF) + " " + (g & 0xFF) + " " + (bl & 0xFF) + "]" + "\n" );
-        b.writeString( "     /Width " + width + "\n" );
-        b.writeString( "     /Height " + height + "\n" );
+        b.writeString( "     /Width " + (int)width + "\n" );
+        b.writeString( "     /Height " + (int)height + "\n" );
         b.writeString( "     /BitsPerComponent 8\n" );
         b.writeString( "     /Decode [0 1 0 1 0 1]\n" );
         b.writeString( "     /ImageMatrix [ " + width + " 0 0 " + height + " 0 0 ]" + "\n" );
