@@ -457,8 +457,8 @@ class PostScriptRenderer implements DocumentRenderer
             case 6: // image
                 renderState.flushStream( renderState.getMainStream() );
                 ImageElement e = ( ImageElement )element;
-                // Image x leaves out extraX while y includes extraY.
-                imageBounds[0] = offsetX + renderState.getBaseX() + getOffsetX() + getCellX();
+                // Image x includes extraX and y includes extraY.
+                imageBounds[0] = offsetX + renderState.getBaseX() + getOffsetX() + getCellX() + getExtraX();
                 imageBounds[1] = offsetY + renderState.getBaseY() + getOffsetY() + getCellY() + getExtraY();
                 // Image width and height are multiplied by 15, for example 10 becomes 150 units.
                 imageBounds[2] = e.getWidth() * 15;
@@ -467,7 +467,7 @@ class PostScriptRenderer implements DocumentRenderer
                     renderState.getMainStream() );
                 // create the move op
                 renderState.getMainStream().writeString(
-                    offsetX + renderState.getBaseX() + getOffsetX() + getCellX() + " " + " " + ( offsetY + renderState.getBaseY()
+                    offsetX + renderState.getBaseX() + getOffsetX() + getCellX() + getExtraX() + " " + " " + ( offsetY + renderState.getBaseY()
                         + getOffsetY() + getCellY() + getExtraY() ) + " m" + "\n" );
                 renderState.getImageDrawer().drawImageData( e.getImage(), imageBounds, renderState.getMainStream(), null,
                     true, false, null );
