@@ -21,6 +21,14 @@ final class SegmentList implements Externalizable, Cloneable
     private int capacityIncrement;
 
     /**
+     * Creates an empty segment list, used by the serialization mechanism.
+     */
+    public SegmentList()
+    {
+        this(0);
+    }
+
+    /**
      * Creates a segment list with a initialize capacity for segments.
      */
     SegmentList(int initialCapacity)
