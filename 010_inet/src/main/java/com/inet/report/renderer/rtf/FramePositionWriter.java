@@ -93,6 +93,7 @@ class FramePositionWriter
         stream.writeIntAsString( y );
         // Stored for the repeat check of the next call.
         setLastBounds( x, y, width, height );
+        first = false;
     }
 
     /**
