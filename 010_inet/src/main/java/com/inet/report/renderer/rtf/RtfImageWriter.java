@@ -234,7 +234,7 @@ class RtfImageWriter
       if (convert)
       {
         // no JPEG or PNG data -> encode the image as PNG
-        if (pictureData == null)
+        if (pictureData == null || !isPng(pictureData))
         {
           pictureData = PNGEncoder.getPNGImageData(img);
         }
