@@ -265,9 +265,7 @@ public class RtfSectionWriter
             // advances y.
             if (cellGrid[row][0] == null) {
                 //row skipped, just increase values and target
-                for (int rowExtra = 0; rowExtra < span; rowExtra++) {
-                    y += rowHeights[row + rowExtra];
-                }
+                y += rowHeights[row];
             } else {
                 //get spans
                 span = cellGrid[row][0].getRowSpan();
@@ -536,7 +534,10 @@ public class RtfSectionWriter
                     } else {
                         startY += tmpHeight;
                     }
-                    tmpHeight = rowHeights[row + rowSpan - 1];
+                    tmpHeight = 0;
+                    for (int rowExtra = 0; rowExtra < rowSpan; rowExtra++) {
+                        tmpHeight += rowHeights[row + rowExtra];
+                    }
                 }
             }
         }
