@@ -511,9 +511,9 @@ class RtfShapeWriter
             stream.write( SHAPE_PROP_OPEN );
             stream.write( BaseUtils.getBytes( "lineWidth" ) );
             stream.write( SHAPE_PROP_MID );
-            // Twips to EMU in whole points: 20 twips with factor 1 gives 1 * 9525 / 0.75 = 12700;
+            // Twips to EMU via points: 20 twips with factor 1 gives 1 * 9525 / 0.75 = 12700;
             // a double 40-twip border gives 6 * 12700 = 76200.
-            int lineEmu = (int)((lineWidthFactor * lineWidth) / 20 * 9525 / (3.0 / 4.0));
+            int lineEmu = (int)((lineWidthFactor * lineWidth) / 20.0 * 9525 / (3.0 / 4.0));
             stream.writeIntAsString( lineEmu );
             stream.write( BaseUtils.getBytes( "}}" ) );
 
