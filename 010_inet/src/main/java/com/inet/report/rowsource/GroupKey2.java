@@ -165,8 +165,8 @@ public class GroupKey2 extends SortableValue
     {
     	if(other)
     	{
-    		// 'Other' keys hash by otherKey, not by summary value.
-    		return (otherKey == null ? 0 : otherKey.hashCode());
+    		// 'Other' keys are all equal, so they share one hash, independent of otherKey and summary value.
+    		return 0;
     	}
     	if(summaryValue == null)
     		return emptyHash;
