@@ -177,6 +177,7 @@ public class OriginalSortKey extends SortKey
                     if( range.canExtendTo( rangeObj.range.low ) ) // Can join the ranges.
                     {
                         range.extendTo( rangeObj.range.low );
+                        range.high = Math.max( range.high, rangeObj.range.high );
                         rangeObj.range = range;
                         join = true;
                     }
@@ -185,6 +186,7 @@ public class OriginalSortKey extends SortKey
                     if( range.canExtendTo( rangeObj.range.high ) ) // Can join the ranges.
                     {
                         range.extendTo( rangeObj.range.high );
+                        range.low = Math.min( range.low, rangeObj.range.low );
                         rangeObj.range = range;
                         join = true;
                     }
