@@ -57,9 +57,9 @@ public class RowSourceArray extends SortKey {
     }
 
     private int compareDate(RowSourceArray rowObject) {
-        // A null date on this side gives -1, even when the other date is null too.
+        // A null date on this side gives -1, or 0 when the other date is null too.
         if (getDate() == null) {
-            return -1;
+            return rowObject.getDate() == null ? 0 : -1;
         }
         if (rowObject.getDate() == null) {
             return 1;
