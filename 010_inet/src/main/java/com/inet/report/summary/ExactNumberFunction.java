@@ -31,7 +31,7 @@ public class ExactNumberFunction extends SummaryFunction {
 					this.numberSum = FormulaNumber.wrapNumber( (Number) value );
 				}
 			} else {
-				this.numberSum = this.numberSum.max( (Number) value );
+				this.numberSum = this.numberSum.add( (Number) value );
 			}
 			// Counts numeric inputs only; a count of 0 gives null.
 			count++;
@@ -45,7 +45,7 @@ public class ExactNumberFunction extends SummaryFunction {
 				return null;
 			}
 			if ( asAverage ) {
-				return this.numberSum.min( Integer.valueOf( count ) );
+				return this.numberSum.divide( Integer.valueOf( count ) );
 			}
 			return this.numberSum.withCount( count );
 		} catch ( FormulaException e ) {
