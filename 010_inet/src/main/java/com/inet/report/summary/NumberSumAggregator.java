@@ -10,8 +10,8 @@ public class NumberSumAggregator extends Aggregator {
 
 	
 	public NumberSumAggregator(boolean reUseObject){
-		// The flag is named for reusing the object but is stored as useCopy; when true it both
-		// copies the first value and changes the later step from add to max.
+		// The flag is named for reusing the object but is stored as useCopy; when true it
+		// copies the first value.
 		this.useCopy = reUseObject;
 	}
 	
@@ -34,8 +34,8 @@ public class NumberSumAggregator extends Aggregator {
 					
 			}else{
 				if (useCopy){
-					// In this mode the later values are combined with max rather than added.
-					total = total.max((Number) value);
+					// In this mode the later values are added to the copied total.
+					total = total.add((Number) value);
 				}else{
 					total = total.add((Number) value);
 				}
