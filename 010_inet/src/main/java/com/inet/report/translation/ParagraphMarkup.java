@@ -242,13 +242,18 @@ public class ParagraphMarkup
                                 try
                                 {
                                     int number = Integer.parseInt( text.substring( numberStart, numberEnd ) );
-                                    // An opening tag only skips past itself, while a closing tag
-                                    // flushes the text since the last tag with that format. For
-                                    // example, "<f1>Hallo</f1>" sets "Hallo" with the font of
-                                    // textParts[1].
+                                    // An opening tag flushes any text before it with format index
+                                    // 0, while a closing tag flushes the text since the last tag
+                                    // with that format. For example, "<f1>Hallo</f1>" sets "Hallo"
+                                    // with the font of textParts[1].
                                     if( isCloseTag )
                                     {
                                         setPartFromText( nextPartIndex, text.substring( lastPartIndex, cindex ), number );
+                                        nextPartIndex++;
+                                    }
+                                    else if( lastPartIndex < cindex )
+                                    {
+                                        setPartFromText( nextPartIndex, text.substring( lastPartIndex, cindex ), 0 );
                                         nextPartIndex++;
                                     }
                                     lastPartIndex = numberEnd + 1;
@@ -381,6 +386,7 @@ public class ParagraphMarkup
             // The field already sits before index, i.e. the translation uses the same {n} again. A
             // new part for the same field gets the original's properties.
             FormatFactory2.applyPropertiesToElement( part, paragraph.addFieldPart( part.getField() ) );
+            paragraph.moveParts( paragraph.getPartCount() - 1, paragraph, index, 1 );
         }
     }
 }
