@@ -484,13 +484,19 @@ public class RenderCache implements PageImageCache {
     public void clear()
     {
         deleteTempFiles();
-        cacheMap = new HashMap<String, CacheEntry>();
-        imageList = new ArrayList<ImageHolder>();
-        imageIndexMap = new HashMap<String, Integer>();
+        synchronized( cacheMap )
+        {
+            cacheMap.clear();
+        }
+        synchronized( imageList )
+        {
+            imageList.clear();
+            imageIndexMap.clear();
+        }
         synchronized( fontList )
         {
-            fontList = new ArrayList<Font>();
-            fontMap = new HashMap<Font, Integer>();
+            fontList.clear();
+            fontMap.clear();
         }
     }
 
