@@ -346,7 +346,7 @@ public class PageDiffImage {
     private void drawXorImage( ImageFactory.PageImage origRenderImage, ImageFactory.PageImage newRenderImage, Point[] translates, BufferedImage diffImage ) {
         Rectangle xorRect = computeUnionRect( origRenderImage, newRenderImage, translates );
         // A positive value means the original page lies further right or down than the new page.
-        // The page that lies further back is drawn shifted toward the origin so that both line up
+        // The page that lies less far is drawn shifted by the difference so that both line up
         // inside the XOR panel.
         int firstPageOffsetY = translates[0].y - translates[1].y;
         int firstPageOffsetX = translates[0].x - translates[1].x;
@@ -357,8 +357,8 @@ public class PageDiffImage {
 
         diffImage.getGraphics().drawImage( origRenderImage.getImage(), originXorImage + shiftLeftX, firstPageOffsetY < 0 ? -firstPageOffsetY : 0, null );
 
-        shiftLeftX = firstPageOffsetX > 0 ? -firstPageOffsetX : 0;
-        diffImage.getGraphics().drawImage( newRenderImage.getImage(), originXorImage + shiftLeftX, firstPageOffsetY > 0 ? -firstPageOffsetY : 0, null );
+        shiftLeftX = firstPageOffsetX > 0 ? firstPageOffsetX : 0;
+        diffImage.getGraphics().drawImage( newRenderImage.getImage(), originXorImage + shiftLeftX, firstPageOffsetY > 0 ? firstPageOffsetY : 0, null );
 
         /*
          * the images will not have the same size, so we determine the common intersection
