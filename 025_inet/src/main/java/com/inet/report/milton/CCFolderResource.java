@@ -485,7 +485,7 @@ public class CCFolderResource extends BaseRepositoryResource implements CustomPr
             osw.append( "<tr class=\"" ).append( index % 2 == 0 ? "darker" : "lighter" ).append( "\">" );
             osw.append( "<td>" );
             osw.append( "<div class=\"folderopen\"></div>" );
-            osw.append( "<a class=\"folder\" href=\"" ).append( folderPath ).append( ".." ).append( "\">" ).append( ".." ).append( "</a>" );
+            osw.append( "<a class=\"folder\" href=\"" ).append( escapeHtml( folderPath ) ).append( ".." ).append( "\">" ).append( ".." ).append( "</a>" );
             osw.append( "</td>" );
             osw.append( "<td align=\"right\" width=\"70\">" ).append( "<br>" ).append( "</td>" );
             osw.append( "<td align=\"right\" width=\"100\">" ).append( "<br>" ).append( "</td>" );
@@ -512,7 +512,7 @@ public class CCFolderResource extends BaseRepositoryResource implements CustomPr
                 boolean enableViewAndLink = ccResouce.isReadable();
                 if( enableViewAndLink )
                 {
-                    osw.append( "<a href=\"" ).append( folderPath + name ).append( "\">" );
+                    osw.append( "<a href=\"" ).append( escapeHtml( folderPath + name ) ).append( "\">" );
                 }
                 osw.append( escapeHtml( r.getName() ) );
                 if( enableViewAndLink )
@@ -575,7 +575,7 @@ public class CCFolderResource extends BaseRepositoryResource implements CustomPr
                 {
                     osw.append( "<div class=\"folder\"></div>" );
                 }
-                osw.append( "<a class=\"folder\" href=\"" ).append( folderPath + name ).append( "\">" ).append( escapeHtml( label ) ).append( "</a>" );
+                osw.append( "<a class=\"folder\" href=\"" ).append( escapeHtml( folderPath + name ) ).append( "\">" ).append( escapeHtml( label ) ).append( "</a>" );
                 osw.append( "</td>" );
                 osw.append( "<td align=\"right\" width=\"100\">" ).append( "<br>" ).append( "</td>" );
                 osw.append( "<td align=\"right\" width=\"200\">" ).append( "<br>" ).append( "</td>" );
