@@ -216,18 +216,19 @@ public class RepositoryFileSystemService implements FileSystemService {
         if (folder == null) {
             CCResource resource = activeRepository.getResource(path);
             if (resource != null) {
-                path = resource.getParent().getRelativePath();
-                folder = activeRepository.getFolder(path);
+                return mapFile(resource.getParent());
             }
         }
         if (folder == null) {
             int idx = path.replace('\\', '/').lastIndexOf('/');
             if (idx > 0) {
                 folder = activeRepository.getFolder(path.substring(0, idx));
+                if (folder != null) {
+                    return mapFile(folder);
+                }
             }
         }
-        // The folder resolved for a resource path is already its parent, so this returns the
-        // grandparent of a resource, and null for the root.
+        // Only a folder found at the path itself is stepped up here; this returns null for the root.
         if (folder != null) {
             folder = folder.getParent();
             if (folder != null) {
