@@ -355,6 +355,9 @@ abstract class BaseGraphics2D extends Graphics2D implements Cloneable {
      */
     @Override
     public void clearRect( int x, int y, int width, int height ) {
+        if( getBackground() == null ) {
+            return;
+        }
         Composite oldComposite = composite;
         Paint oldPaint = paint;
         setComposite( AlphaComposite.Src );
