@@ -252,10 +252,14 @@ final class CcGraphics extends BaseGraphics2D
                 // point (10, 4) with offsets 100 and 50 at scale 1 gives (250, 110).
                 Point2D pointA=getTransform().transform(gradientPaint.getPoint1(), null);
                 Point2D pointB=getTransform().transform(gradientPaint.getPoint2(), null);
+                scaleX=1;
+                scaleY=1;
                 double xa=pointA.getX()*15+markTransformChanged();
                 double ya=pointA.getY()*15+markClipChanged();
                 double xb=pointB.getX()*15+markTransformChanged();
                 double yb=pointB.getY()*15+markClipChanged();
+                scaleX=tmpx;
+                scaleY=tmpy;
                 // Cyclic gradients are only reported. No gradient is set, and the path is still
                 // filled below.
                 if (cyclic) {
@@ -347,7 +351,13 @@ final class CcGraphics extends BaseGraphics2D
         // The clip is read back from the base after the intersection, so the written path is the
         // combined clip, not s alone.
         Shape clipShape = getClipShape();
+        double tmpx=scaleX;
+        double tmpy=scaleY;
+        scaleX=1;
+        scaleY=1;
         PathList list = PathPoint.fromShape(clipShape, markTransformChanged(), markClipChanged(), true);
+        scaleX=tmpx;
+        scaleY=tmpy;
         output.clipPath(output.writer, list, GeneralPath.WIND_NON_ZERO);
     }
 
@@ -410,7 +420,9 @@ final class CcGraphics extends BaseGraphics2D
     {
         output.beginState(output.writer);
 
-        xform.concatenate(getTransform());
+        AffineTransform userXform = xform;
+        xform = new AffineTransform(getTransform());
+        xform.concatenate(userXform);
         
         // The image origin is mapped to device space. This point, scaled by 15 and shifted by the
         // offsets, replaces the translation part of the matrix.
@@ -441,7 +453,9 @@ final class CcGraphics extends BaseGraphics2D
         output.transformMatrix(output.writer, matrix);
         // The position is already in the matrix, so pixels are drawn at 0, 0; a 100 by 50 image is
         // given the size 1500 by 750.
-        return drawPixels(img, 0, 0, (img.getWidth(obs) * 15), (img.getHeight(obs) * 15), null);
+        boolean ret = drawPixels(img, 0, 0, (img.getWidth(obs) * 15), (img.getHeight(obs) * 15), null);
+        output.endState(output.writer);
+        return ret;
     }
 
     /**
@@ -554,6 +568,7 @@ final class CcGraphics extends BaseGraphics2D
         output.transformMatrix(output.writer, matrix);
         // The position is carried by the matrix, so the text is drawn at 0, 0.
         output.drawText(s, 0, 0, true);        
+        output.endState(output.writer);
     }
 
     /**
@@ -711,8 +726,8 @@ final class CcGraphics extends BaseGraphics2D
             // The clone starts from the current clip through setShape, which also marks it as not
             // disposed and begins a state.
             CcGraphics clone = (CcGraphics)clone();
-            clone.setShape(getShape());
             clone.stateSaved = false;
+            clone.setShape(getShape());
             return clone;
         }
         catch (Exception e)
@@ -947,7 +962,9 @@ final class CcGraphics extends BaseGraphics2D
 
         output.transformMatrix(output.writer, matrix);
         // The size is scaled by 15: a 40 by 30 area is given as 600 by 450.
-        return drawPixels(img, x * 15, y * 15, width * 15, height * 15, bgColor);
+        boolean ret = drawPixels(img, 0, 0, width * 15, height * 15, bgColor);
+        output.endState(output.writer);
+        return ret;
     }
 
     /**
