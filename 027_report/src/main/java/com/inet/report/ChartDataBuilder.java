@@ -1903,7 +1903,7 @@ public final class ChartDataBuilder implements ChartDataSource
                     for( int i = 0; i < summaryValues.length; i++ )
                     {
                         XYSeries iCat = new XYSeries( seriesKeys[i] );
-                        iCat.add( toNumber( summaryValues[i][0] ), new Double( 0.0 ) );
+                        iCat.add( ChartUtil.toXValue( 0, 1.0 ), toNumber( summaryValues[i][0] ) );
                         xDataset.addSeries( iCat );
                     }
                 }
