@@ -84,11 +84,11 @@ public class ChartExtended extends ChartProperties {
 
         orientation = PLOT_ORIENTATION_VERTICAL;
         plot        = style.getDefaultPlot();
-        // The titles start out as the shared DEFAULT_* instances, the same objects
+        // The titles start out as own instances equal to the DEFAULT_* titles that
         // saveChartProperties compares against to decide what to write.
-        headerTitle = DEFAULT_HEADER_TITLE;
-        subtitle    = DEFAULT_SUBTITLE_TITLE;
-        footnote    = DEFAULT_FOOTNOTE_TITLE;
+        headerTitle = new ChartTitle( new Font( DEFAULT_FONT_NAME, Font.ITALIC, 18 ), 255 );
+        subtitle    = new ChartTitle( new Font( DEFAULT_FONT_NAME, Font.BOLD, 14 ), 16711680 );
+        footnote    = new ChartTitle( new Font( DEFAULT_FONT_NAME, Font.ITALIC, 12 ), 0 );
         // Each chart gets its own Legend, unlike the titles.
         legend      = new Legend();
     }
@@ -442,6 +442,9 @@ public class ChartExtended extends ChartProperties {
         } catch (ParserConfigurationException e) {
             ReportLogger.logWarning("Exception was occurs while parsing chart XML by wrong parser configuration."); //$NON-NLS-1$
             e.printStackTrace();
+        }
+        if( document == null ) {
+            return;
         }
         NodeList nodes = document.getDocumentElement().getChildNodes();
         // Only direct children of the root are read. Non-element nodes and unknown names are
