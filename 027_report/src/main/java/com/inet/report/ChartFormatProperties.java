@@ -1705,7 +1705,7 @@ public class ChartFormatProperties
    */
   public final void setDateTimeSeparatorFormula( FormulaField dateTimeSeparatorFormula ) {
     FormulaField.clearReferences( this.dateTimeSeparatorFormula );
-    this.dateTimeSeparatorFormula = attachFormula( dateTimeSeparatorFormula, 1045, "date third seperator" );
+    this.dateTimeSeparatorFormula = attachFormula( dateTimeSeparatorFormula, 1059, "date time seperator" );
   }
 
   /**
