@@ -509,7 +509,7 @@ public final class ChartXmlReader
             {
                 refField = fields.getSQLExpressionField( refName );
             }
-            else if( tmpType.equals( "DatabaseField" ) )
+            else if( tmpType.equals( "SummaryField" ) )
             {
                 refField = fields.getSummaryField( refName );
             }
