@@ -1119,6 +1119,8 @@ public class CrossTab
                 final int w = this.cells[i].getWidth() - 2 * this.getMarginX() - this.cells[i].column.leftInset - this.cells[i].column.rightInset;
                 this.cells[i].createFieldElement(x, y, w, fieldHeight, dataField);
             }
+            Fields.updateFieldUsage(this.report.getEngine(), dataField, 2);
+            dataField.getField().addReferenceHolder(this);
             return;
         }
         int offset = 0;
