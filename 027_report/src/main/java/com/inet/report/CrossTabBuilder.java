@@ -977,14 +977,16 @@ public final class CrossTabBuilder {
                     int storgrow = 0;
                     // columnNumbers is in ascending order, so the sections between removed columns
                     // are copied from left to right, and the total column is copied with the last
-                    // section. Only the summaries of field 0 are carried into the new array.
+                    // section. The summaries of every field are carried into the new array.
                     for ( int gcntr = 0; gcntr < columnNumbers.size(); gcntr++ ) {
                         int removedColumn = ( (Number)columnNumbers.get( gcntr ) ).intValue();
                         int twidth;
                         if ( ( twidth = removedColumn - storgrow ) > 0 ) { // copy the section before the removed column
                             for ( int r = 0; r < this.context.rowValues.length + 1; r++ ) {
                                 System.arraycopy( newgrid[r], removedColumn - twidth, newgrid2[r], grow, twidth );
-                                System.arraycopy( summaryValues[0][r], removedColumn - twidth, summaryValues2[0][r], grow, twidth );
+                                for ( int fieldNumber = 0; fieldNumber < fieldCount; fieldNumber++ ) {
+                                    System.arraycopy( summaryValues[fieldNumber][r], removedColumn - twidth, summaryValues2[fieldNumber][r], grow, twidth );
+                                }
                             }
                             grow += twidth;
                         }
@@ -996,7 +998,9 @@ public final class CrossTabBuilder {
                     if ( ( twidth = newgrid[0].length - storgrow ) > 0 ) { // copy over the last section
                         for ( int r = 0; r < this.context.rowValues.length + 1; r++ ) {
                             System.arraycopy( newgrid[r], endindex, newgrid2[r], grow, twidth );
-                            System.arraycopy( summaryValues[0][r], endindex, summaryValues2[0][r], grow, twidth );
+                            for ( int fieldNumber = 0; fieldNumber < fieldCount; fieldNumber++ ) {
+                                System.arraycopy( summaryValues[fieldNumber][r], endindex, summaryValues2[fieldNumber][r], grow, twidth );
+                            }
                         }
                     }
                     newgrid = newgrid2;
@@ -1087,7 +1091,7 @@ public final class CrossTabBuilder {
                                 }
                             }
                             if ( itemIsVoid ) {
-                                for ( int nuls = 0; nuls < ncolumns; nuls++ ) {
+                                for ( int nuls = 0; nuls < ( this.context.columnCount + 1 ) * fieldCount; nuls++ ) {
                                     this.context.cells.add( "<>" );
                                 }
                                 continue;
