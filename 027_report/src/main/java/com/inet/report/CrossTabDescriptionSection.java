@@ -82,7 +82,7 @@ public class CrossTabDescriptionSection extends ReportComponent {
                 throw ReportExceptionFactory.createReportException(report.getMessages(), "NoBinaryFieldElement");
             }
         } catch (ReportException re) {
-            // ignored
+            throw re;
         }
         FieldElement fieldElement = new FieldElement(report, section);
         fieldElement.setField(pField);
@@ -274,14 +274,15 @@ public class CrossTabDescriptionSection extends ReportComponent {
      * @return          a database picture element
      */
     public DatabasePicture addDatabasePicture( Field fileField, int pX, int pY, int pWidth, int pHeight ) {
-        // Sets the fields directly and does not call placeElement. The element is therefore not
-        // added to elementList, gets no veto listener and has no negative-value check.
+        // Sets the fields directly and does not call placeElement, so it has no negative-value
+        // check. The element is registered afterwards.
         DatabasePicture pictureComponent = new DatabasePicture(report, section );
         pictureComponent.xPosition = pX;
         pictureComponent.yPosition = pY;
         pictureComponent.height = pHeight;
         pictureComponent.width = pWidth;
         pictureComponent.setField( fileField );
+        registerElement( pictureComponent );
         return pictureComponent;
     }
 
