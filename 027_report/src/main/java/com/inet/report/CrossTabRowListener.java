@@ -84,8 +84,8 @@ final class CrossTabRowListener implements PropertyChangeListener, Serializable 
 				if ( evt.getPropertyName() == "left border" ) {
 
 					// With several rows and no indentation, a left border change updates the row
-					// after this one. That row index must exist.
-					if ( table.rows.length == 1 )
+					// after this one, if there is one, else this row.
+					if ( table.rows.length == 1 || rowIndex >= table.rows.length - 1 )
 						table.updateRowBounds( row );
 					else
 						table.updateRowBounds( table.rows[ rowIndex + 1 ] );
