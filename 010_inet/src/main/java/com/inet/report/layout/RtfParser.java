@@ -224,7 +224,7 @@ public class RtfParser extends LayoutProcessor {
      * @return the next character or {@code '\uffff'} at the end of the text
      */
     private char getChar( char ch ) {
-        if( index >= input.length() - 1 ) {
+        if( reuseChar && index >= input.length() - 1 ) {
             return '\uffff';
         }
         // With reuseChar false the given character is returned once more and the flag reset, so a
@@ -256,7 +256,7 @@ public class RtfParser extends LayoutProcessor {
         char ch = 0;
 
         try {
-            while( index < input.length() - 1 ) {
+            while( index < input.length() - 1 || !reuseChar && ch != '\uffff' ) {
                 ch = getChar( ch );
                 switch( ch ) {
                     case '\n':
@@ -1055,7 +1055,7 @@ public class RtfParser extends LayoutProcessor {
                     // no item on this level yet, add an empty one
                     parent = currentList.addEmptyElement();
                 }
-                int itemNumerationType = parent.startOffset + 1;
+                int itemNumerationType = numerationType( parent.startOffset + 1 );
                 currentList = new LayoutContainer( parent, item.endOffset, itemNumerationType );
             }
         } else if( item.startOffset < currentList.level ) {
