@@ -125,7 +125,7 @@ public class RtfParser extends LayoutListener {
      * @return the next Character
      */
     private char nextChar( char last ) {
-        if( position >= input.length() - 1 ) {
+        if( unread && position >= input.length() - 1 ) {
             return (char) -1;
         }
 
@@ -164,7 +164,7 @@ public class RtfParser extends LayoutListener {
         int binCountHelper = 2;
 
         try {
-            while( position < input.length() - 1 ) {
+            while( position < input.length() - 1 || !unread && c != (char) -1 ) {
                 c = nextChar( c );
 
                 // process clear text
@@ -968,7 +968,7 @@ public class RtfParser extends LayoutListener {
                 if( last == null ) {
                     last = currentListLevel.createChild();
                 }
-                int level = last.endOffset + 1;
+                int level = getNumerationValue( last.endOffset + 1 );
                 currentListLevel = new ElementContainer( last, list.startOffset, level );
             }
 
