@@ -180,7 +180,11 @@ public class PermissionXMLUtils implements ContentHandler
         }
         catch( URISyntaxException e )
         {
-          // maybe not a file, so let the writing do it's work
+          File realFile = IOFunctions.getFile( permissionFile );
+          if( realFile.exists() && realFile.canWrite() )
+          {
+            realFile.delete();
+          }
         }
       }
       // For URLs that are not file URLs, nothing is deleted when the object is empty.
