@@ -229,18 +229,20 @@ public class EngineStatisticsImpl implements EngineStatistics, Serializable
     public void finishExecution( boolean mainExecution )
     {
         // endThread adds this thread's interval to the sum first, so the addition below includes
-        // it; the sum is not cleared here.
+        // it; the sum is then cleared.
         endThread();
+        long cpuTime = threadCpuTime;
+        threadCpuTime = 0;
         if( mainExecution )
         {
-            mainExecutionCpuTime += threadCpuTime;
+            mainExecutionCpuTime += cpuTime;
             // Only the main execution closes the wall-clock interval, so sub executions add no
             // system time.
             executionSystemTime = finishSystemTime();
         }
         else
         {
-            subExecutionCpuTime += threadCpuTime;
+            subExecutionCpuTime += cpuTime;
         }
     }
 
