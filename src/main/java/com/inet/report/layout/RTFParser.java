@@ -223,7 +223,7 @@ public class RTFParser extends CCParser
 
         // Returns (char)-1, i.e. 0xFFFF, at the end of the input; callers compare against -1 after
         // casting to int.
-        if( idx >= codeString.length() - 1 )
+        if( getNextChar && idx >= codeString.length() - 1 )
         {
             return (char)-1;
         }
@@ -260,7 +260,7 @@ public class RTFParser extends CCParser
 
         try
         {
-            while( idx < codeString.length() - 1 )
+            while( idx < codeString.length() - 1 || !getNextChar && c != (char)-1 )
             {
                 c = getChar( c );
 
@@ -1261,7 +1261,7 @@ public class RTFParser extends CCParser
                         lastItem = currList.getEmptyElement();
                     }
 
-                    int level = lastItem.elementLevel + 1;
+                    int level = getListType( lastItem.elementLevel + 1 );
 
                     currList = new RTFList( lastItem, currItem.listID, level );
                 }
