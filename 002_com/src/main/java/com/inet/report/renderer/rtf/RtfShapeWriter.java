@@ -406,10 +406,10 @@ public class RtfShapeWriter {
             stream.write( propStart );
             stream.write( BaseUtils.getBytes( "lineWidth" ) );
             stream.write( propValueSep );
-            // Integer division by 20 comes before the EMU factor. For example, 30 twips gives 1 *
-            // 9525 / 0.75 = 12700, a single line under 20 twips gives 0, and a double line triples
+            // Division by 20 comes before the EMU factor. For example, 30 twips gives 1.5 *
+            // 9525 / 0.75 = 19050, thin lines keep their fraction, and a double line triples
             // lineWidth before the division.
-            int lineWidthEmu = (int)(widthFactor * lineWidth / 20 * 9525 / (0.75));
+            int lineWidthEmu = (int)(widthFactor * lineWidth / 20.0 * 9525 / (0.75));
             stream.writeIntAsString( lineWidthEmu );
             stream.write( BaseUtils.getBytes( "}}" ) );
 
