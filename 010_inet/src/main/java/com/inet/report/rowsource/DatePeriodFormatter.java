@@ -35,6 +35,8 @@ public class DatePeriodFormatter
 
     private int lastStyle = Integer.MIN_VALUE;
 
+    private boolean lastIsDate;
+
     private DocFormat lastDocFormat;
 
     private final Calendar calendar;
@@ -82,13 +84,15 @@ public class DatePeriodFormatter
         {
             return null;
         }
-        // The format is rebuilt only when the period or field name changes; a new value type under
-        // the same name keeps the old format.
+        // The format is rebuilt when the period or field name changes or another method replaced it;
+        // a new value type under the same name keeps the old format.
         if( period != lastPeriod || !field.getName().equals( lastFieldName ) )
         {
             lastPeriod = period;
             lastFieldName = field.getName();
             dateFormat = createFormat( period, field.getValueType() );
+            lastStyle = Integer.MIN_VALUE;
+            lastDocFormat = null;
         }
         Date adjustedVal = adjustDate( period, val );
         return dateFormat.format( adjustedVal );
@@ -353,8 +357,8 @@ public class DatePeriodFormatter
         {
             throw new IllegalArgumentException( "Cannot format given Object as a Date" );
         }
-        // only a period or system style has changed
-        if( style != lastStyle || period != lastPeriod )
+        // only a period, system style or date/time kind has changed
+        if( style != lastStyle || period != lastPeriod || isDate != lastIsDate )
         {
             if( isDate )
             {
@@ -366,6 +370,9 @@ public class DatePeriodFormatter
             }
             lastStyle = style;
             lastPeriod = period;
+            lastIsDate = isDate;
+            lastFieldName = null;
+            lastDocFormat = null;
         }
         if( dateFormat != null )
         {
@@ -422,6 +429,8 @@ public class DatePeriodFormatter
                     FormatFactory.getZeroDigit( formatProperties.getLocale(), formatProperties.getNumeralLanguage() ) );
             }
             lastDocFormat = docFormat;
+            lastFieldName = null;
+            lastStyle = Integer.MIN_VALUE;
         }
         if( dateFormat != null )
         {
