@@ -144,7 +144,7 @@ public class ReportUrlResolver {
                     }
                     return reportURL;
                 }
-                String path = context.getRealPath( urlAbsolute );
+                String path = context != null ? context.getRealPath( urlAbsolute ) : null;
                 if( path != null ) {
                     URL resolved = ReportParsingUtils.resolveUrl( "file:", path );
                     if( resolved != null ) {
