@@ -328,7 +328,7 @@ public class StringFunctions {
                     } catch (Exception ex) {
                         // An undecodable entity is copied unchanged including its semicolon, e.g.
                         // "&foo;" stays "&foo;".
-                        builder.append( str.substring( i, ++idx ) );
+                        builder.append( str.substring( i, idx + 1 ) );
                     }
                     // The loop increment then continues after the semicolon.
                     i = idx;
