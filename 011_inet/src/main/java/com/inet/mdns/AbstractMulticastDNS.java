@@ -308,8 +308,8 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
      */
     public void publishService( String type, String name, int port, String txt ) throws IOException {
 
-        // Records use the full ".local." name, but the map key is the raw type because queries are
-        // matched in localName form.
+        // Records use the full ".local." name, but the map key is the lower-cased localName form
+        // because queries are matched in that form.
         String fullType = globalName( type );
         name = globalName( name );
 
@@ -326,7 +326,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
             records.add( new AAAARecord( hostName, localIp6vAddress ) );
         }
         // Replaces everything published for this type, so only one instance per type is answered.
-        localServiceMap.put( type, records );
+        localServiceMap.put( localName( type.toLowerCase() ), records );
     }
 
     /**
@@ -341,12 +341,11 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
         // Type 255 is ANY and class 1 is IN.
         msg.getQuestions().add( new Question( globalName( name ), 255, 1 ) ); // Query ANY() on IN context
         synchronized( serviceListenerMap ) {
-            // Listeners are keyed by the raw name, so responses only match if it has no ".local."
-            // suffix.
-            Collection<ServiceListener> listeners = serviceListenerMap.get( name );
+            // Listeners are keyed by the localName form, matching the stripped names of responses.
+            Collection<ServiceListener> listeners = serviceListenerMap.get( localName( name ) );
             if( listeners == null ) {
                 listeners = new LinkedList<>();
-                serviceListenerMap.put( name, listeners );
+                serviceListenerMap.put( localName( name ), listeners );
             }
             listeners.add( listener );
         }
@@ -361,7 +360,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
      */
     public void removeServiceListener( String name, ServiceListener listener ) {
         synchronized( serviceListenerMap ) {
-            Collection<ServiceListener> listeners = serviceListenerMap.get( name );
+            Collection<ServiceListener> listeners = serviceListenerMap.get( localName( name ) );
             // Throws NullPointerException if nothing was queried under this name; an empty list
             // stays in the map.
             listeners.remove( listener );
