@@ -296,9 +296,9 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
         if (ipv6Address != null) {
             list.add(new AAAARecord(hostName, ipv6Address));
         }
-        // Keyed by the unqualified type as given, so publishing the same type again replaces its
+        // Keyed by the lower-cased unqualified type, so publishing the same type again replaces its
         // records.
-        records.put(type, list);
+        records.put(normalizeName(type.toLowerCase()), list);
     }
 
     /**
@@ -312,10 +312,10 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
         // Asks for all record types (255) in class IN (1) for the qualified type.
         message.getQuestions().add(new Question(qualifyName(type), 0xff, 1));
         synchronized (listeners) {
-            Collection<ServiceListener> collection = listeners.get(type);
+            Collection<ServiceListener> collection = listeners.get(normalizeName(type));
             if (collection == null) {
                 collection = new LinkedList<>();
-                listeners.put(type, collection);
+                listeners.put(normalizeName(type), collection);
             }
             collection.add(listener);
         }
@@ -331,7 +331,7 @@ public abstract class AbstractMulticastDNS implements AutoCloseable {
     public void removeServiceListener(String type, ServiceListener listener) {
         synchronized (listeners) {
             // Throws NullPointerException if no listener was ever added for this type.
-            listeners.get(type).remove(listener);
+            listeners.get(normalizeName(type)).remove(listener);
         }
     }
 
