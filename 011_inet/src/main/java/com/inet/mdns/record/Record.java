@@ -69,6 +69,9 @@ public abstract class Record {
     switch (type) {
       case TYPE_TXT:
         // The first length-prefixed string is read; the rest of the record data is skipped.
+        if (length == 0) {
+          return new TxtRecord(name, "");
+        }
         int txtLength = eis.read();
         TxtRecord txt = new TxtRecord(name, eis.readUTF(txtLength));
         eis.skip(length - 1 - txtLength);
