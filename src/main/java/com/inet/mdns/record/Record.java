@@ -73,6 +73,10 @@ public abstract class Record {
       case TYPE_TXT:
         // Only one length-prefixed string is read. The first byte of the data gives its length.
         // The remaining strings of the data are skipped.
+        if (dataLength == 0) {
+          record = new TxtRecord(domain, "");
+          break;
+        }
         int txtLength = inputStream.read();
         record = new TxtRecord(domain, inputStream.readUTF(txtLength));
         inputStream.skip(dataLength - 1 - txtLength);
