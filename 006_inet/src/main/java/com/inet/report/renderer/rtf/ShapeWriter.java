@@ -401,10 +401,10 @@ class ShapeWriter {
         stream.write( propOpen );
         stream.write( BaseUtils.getBytes( "lineWidth" ) );
         stream.write( propValueSep );
-        // The integer division truncates to whole points before the conversion. A width of 30
-        // twips gives 1 pt (12700 EMU), and 10 twips gives 0. A double line of 20 twips gives 3 pt
+        // Fractions of a point are kept before the conversion. A width of 30 twips gives 1.5 pt
+        // (19050 EMU), and 10 twips gives 0.5 pt (6350 EMU). A double line of 20 twips gives 3 pt
         // (38100 EMU).
-        int emuWidth = (int)(( factor * lineWidth / 20 ) * 9525 / 0.75);
+        int emuWidth = (int)(( factor * lineWidth / 20.0 ) * 9525 / 0.75);
         stream.writeIntAsString( emuWidth );
         stream.write( BaseUtils.getBytes( "}}" ) );
         // lineStyle:
