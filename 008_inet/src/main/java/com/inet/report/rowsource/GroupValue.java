@@ -67,10 +67,9 @@ public class GroupValue extends RowSourceBase {
 
     private int compareDates( GroupValue otherValue ) {
 
-        // A null date on this side gives -1 before the other date is checked, so two null dates
-        // also give -1.
+        // A null date on this side gives -1, or 0 when the other date is null too.
         if( this.getDate() == null ) {
-            return -1;
+            return otherValue.getDate() == null ? 0 : -1;
         }
         if( otherValue.getDate() == null ) {
             return 1;
