@@ -85,9 +85,9 @@ public final class DateValue extends SortKey {
      * Compares two dates
      */
     private int compareDates( DateValue dateValue ) {
-        // A missing date on this side orders first.
+        // A missing date on this side orders first, unless the other date is missing too.
         if (date == null) {
-            return -1;
+            return dateValue.date == null ? 0 : -1;
         }
         if (dateValue.date == null) {
             return 1;
