@@ -176,7 +176,7 @@ public class DriverStyleSheet {
 			final DriverProperty prop = (DriverProperty) list.get(i);
 			// Matches on both name and group; with duplicates the first added wins. The group
 			// check is still needed because the driver list holds many groups.
-			if (prop.getName().equals(name) && prop.getGroup().equals(group)) {
+			if (prop.getName().equals(name) && (group == null ? prop.getGroup() == null : group.equals(prop.getGroup()))) {
 				return prop;
 			}
 		}
