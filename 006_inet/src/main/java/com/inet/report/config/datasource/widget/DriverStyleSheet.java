@@ -205,7 +205,7 @@ public class DriverStyleSheet
             DriverProperty dp = list.get( a );
             // The group is checked again because the driver list holds properties of several
             // groups. A null name never matches.
-            if( dp.getName().equals( name ) && dp.getGroup().equals( group ) )
+            if( dp.getName().equals( name ) && (group == null ? dp.getGroup() == null : group.equals( dp.getGroup() )) )
             {
                 return dp;
             }
