@@ -131,15 +131,21 @@ public final class ImageEncoder {
          BufferedImage bufimg = (BufferedImage) img;
          cmodel = bufimg.getColorModel();
          DataBuffer data = bufimg.getRaster().getDataBuffer();
-         if( data instanceof DataBufferInt ) pixels = ((DataBufferInt) data).getData();
-         else {
-            // Byte rasters return signed-looking elements from some paths, so they are masked to
-            // 0..255 to keep index lookups non-negative.
-            boolean unsign = data.getDataType() == DataBuffer.TYPE_BYTE;
-            for( int i = 0; i < data.getSize(); i++ ) {
-               pixels[i] = data.getElem( i );
-               if( unsign ) pixels[i] &= 0xFF;
+         if( data instanceof DataBufferInt ) {
+            pixels = ((DataBufferInt) data).getData();
+            // Models without alpha leave the high byte zero, which would read as transparent.
+            if( !cmodel.hasAlpha() && !(cmodel instanceof IndexColorModel) ) {
+               int[] opaque = new int[pixels.length];
+               for( int i = 0; i < pixels.length; i++ ) opaque[i] = pixels[i] | 0xFF000000;
+               pixels = opaque;
             }
+         } else if( cmodel instanceof IndexColorModel ) {
+            // Index samples are read through the raster, which unpacks packed pixels and yields
+            // non-negative values, one per pixel.
+            bufimg.getRaster().getPixels( 0, 0, width, height, pixels );
+         } else {
+            bufimg.getRGB( 0, 0, width, height, pixels, 0, width );
+            cmodel = ColorModel.getRGBdefault();
          }
       } else {
          // Non-buffered images are grabbed as default RGB ints, one per pixel, row-major with
@@ -174,8 +180,10 @@ public final class ImageEncoder {
          byte[] greens = new byte[mapSize];
          byte[] blues = new byte[mapSize];
          planes = 0;
-         // Only 1, 4 and 8 bit indexed models get a full table size. Other depths leave planes at
-         // 0 and an empty colour table.
+         // Only 1, 4 and 8 bit indexed models get a full table size. Depths between these are
+         // written at the next larger one. Depths above 8 leave planes at 0 and an empty colour table.
+         if( bits > 1 && bits < 4 ) bits = 4;
+         if( bits > 4 && bits < 8 ) bits = 8;
          if( bits == 1 ) planes = 2;
          if( bits == 4 ) planes = 16;
          if( bits == 8 ) planes = 256;
@@ -199,9 +207,9 @@ public final class ImageEncoder {
       // at x,y. It is reset to 0,0 afterwards so later records are unaffected.
       writeWindowOrigin(-x,-y);
       writeIntRecord(4);
-      // The raster operation is passed as a full 32-bit value. mapSize, not planes, becomes the
-      // colours-used count in the bitmap header.
-      writeBitmapRecord(pixels, bits, height, width, (int) 0xcc0020, (int) 0, colorTable, mapSize, flipY);
+      // The raster operation is passed as a full 32-bit value. planes, the number of entries in the
+      // written colour table, becomes the colours-used count in the bitmap header.
+      writeBitmapRecord(pixels, bits, height, width, (int) 0xcc0020, (int) 0, colorTable, planes, flipY);
       writeIntRecord(1);
       writeWindowOrigin(0, 0);
       return true;
