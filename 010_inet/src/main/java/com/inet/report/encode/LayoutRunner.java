@@ -934,6 +934,12 @@ public class LayoutRunner extends MetafileEncoder {
     Object[] object = new Object[1];
     ColorModel model = grabImagePixels( object, pixelCount, image, mx, my, w, h );
     Object imageObj = object[0];
+    // Models without alpha leave the high byte zero, which would read as transparent.
+    if( imageObj instanceof int[] && !model.hasAlpha() ) {
+      int[] opaque = ((int[])imageObj).clone();
+      for( int i = 0; i < opaque.length; i++ ) opaque[i] |= 0xFF000000;
+      imageObj = opaque;
+    }
     int pixelSize = model.getPixelSize();
 
     // dataStart is where the info header begins. With no palette, the bits follow 40 bytes later.
