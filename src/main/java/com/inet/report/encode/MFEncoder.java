@@ -622,10 +622,11 @@ public abstract class MFEncoder {
             model = bufImg.getColorModel();
             DataBuffer buf = bufImg.getRaster().getDataBuffer();
             if (model instanceof IndexColorModel) {
-                // An indexed image is expanded to direct colour, but buf still points at the
-                // original raster's buffer, so result[0] holds the index data.
+                // An indexed image is expanded to direct colour, and buf is taken from the
+                // converted image, so result[0] holds the colour data.
                 bufImg = ((IndexColorModel)model).convertToIntDiscrete(bufImg.getRaster(), true);
                 model = bufImg.getColorModel();
+                buf = bufImg.getRaster().getDataBuffer();
             }
 
             switch (buf.getDataType()) {
