@@ -753,11 +753,11 @@ public abstract class MetafileEncoder
                 IndexColorModel icm = (IndexColorModel)cm;
                 buffDiscrete = icm.convertToIntDiscrete( buffI.getRaster(), true );
                 cm = buffDiscrete.getColorModel();
+                buf = buffDiscrete.getRaster().getDataBuffer();
             }
 
-            // The returned array is the raster's backing array. For an indexed image, cm is
-            // switched to the model of the converted image, while dbs[0] still holds the original
-            // indexed buffer.
+            // The returned array is the raster's backing array. For an indexed image, cm and the
+            // buffer are those of the converted image.
             int dataType = buf.getDataType();
             switch( dataType )
             {
