@@ -849,6 +849,12 @@ public class EMFEncoder extends MFEncoder
         model = getColorModelNew(output_info, n, image, xSkip, ySkip, w, h);
 
         Object jPixelBuffer = output_info[0];
+        // Models without alpha leave the high byte zero, which would read as transparent.
+        if (jPixelBuffer instanceof int[] && !model.hasAlpha()) {
+            int[] opaque = ((int[])jPixelBuffer).clone();
+            for (int i = 0; i < opaque.length; i++) opaque[i] |= 0xFF000000;
+            jPixelBuffer = opaque;
+        }
 
         bPlanes = model.getPixelSize();
 
