@@ -981,7 +981,7 @@ public class FormulaCalendarUtil implements Serializable, Comparator<Object>
         ReportException result = ReportExceptionFactory.createReportExceptionWithCause( cause, code, arguments );
         if( cause instanceof FormulaException )
         {
-            FormulaException cause2 = (FormulaException)result;
+            FormulaException cause2 = (FormulaException)cause;
             return new FormulaException( result, new FormulaPosition( cause2.getRow(), cause2.getColumn(), cause2.getLength(), cause2.getStartIndex() ) );
         }
         else if( field instanceof com.inet.report.formula.ast.ChildNode )
@@ -1079,7 +1079,7 @@ public class FormulaCalendarUtil implements Serializable, Comparator<Object>
 
                 cal.set( cal.get( Calendar.YEAR ), cal.get( Calendar.MONTH ), day < 16 ? 1 : 16, 0, 0, 0 );
                 startDate = cal.getTime();
-                cal.add( Calendar.DAY_OF_YEAR, 15 );
+                cal.add( Calendar.DAY_OF_YEAR, day < 16 ? 15 : cal.getActualMaximum( Calendar.DAY_OF_MONTH ) - 15 );
                 endDate = cal.getTime();
                 break;
             }
