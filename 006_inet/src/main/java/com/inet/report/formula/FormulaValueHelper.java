@@ -1039,7 +1039,7 @@ public class FormulaValueHelper implements Serializable, Comparator<Object>
                 cal.add( Calendar.WEEK_OF_MONTH, 2 );
                 date2 = cal.getTime();
                 break;
-            case 3: // semi-month, 15 days interval
+            case 3: // semi-month, the 1st to the 15th or the 16th to the month's end
                 day = cal.get( Calendar.DAY_OF_MONTH );
                 if( day < 16 )
                 {
@@ -1050,7 +1050,7 @@ public class FormulaValueHelper implements Serializable, Comparator<Object>
                     cal.set( cal.get( Calendar.YEAR ), cal.get( Calendar.MONTH ), 16, 0, 0, 0 );
                 }
                 date = cal.getTime();
-                cal.add( Calendar.DAY_OF_YEAR, 15 );
+                cal.add( Calendar.DAY_OF_YEAR, day < 16 ? 15 : cal.getActualMaximum( Calendar.DAY_OF_MONTH ) - 15 );
                 date2 = cal.getTime();
                 break;
             case 4: // month
