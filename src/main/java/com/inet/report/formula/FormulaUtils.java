@@ -1087,7 +1087,7 @@ public class FormulaUtils implements Comparator<Object>, Serializable
         ReportException e = ReportExceptionFactory.createReportExceptionWithCause( cause, code, details );
         if( cause instanceof FormulaException )
         {
-            FormulaException fe = (FormulaException) e;
+            FormulaException fe = (FormulaException) cause;
             e = new FormulaException( e, new Position( fe.getRow(), fe.getColumn(), fe.getLength(), fe.getStartIndex() ));
         }
         else if( eval instanceof EvaluableInternal )
