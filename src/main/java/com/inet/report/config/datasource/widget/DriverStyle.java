@@ -99,7 +99,7 @@ public class DriverStyle
         for( int i = 0; i < list.size(); i++ ) {
             DriverProperty property = (DriverProperty)list.get(i);
             if( property.getName().equals( name ) ) {
-                if( property.getGroup().equals( groupName ) ) return property;
+                if( groupName == null ? property.getGroup() == null : groupName.equals( property.getGroup() ) ) return property;
             }
         }
         return null;
