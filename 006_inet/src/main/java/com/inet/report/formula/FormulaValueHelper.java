@@ -947,7 +947,7 @@ public class FormulaValueHelper implements Serializable, Comparator<Object>
         ReportException f = ReportExceptionFactory.createReportExceptionWithCause( aCause, aCode, args );
         if( aCause instanceof FormulaException )
         {
-            FormulaException fcause = (FormulaException)f;
+            FormulaException fcause = (FormulaException)aCause;
             return new FormulaException( f, new SourcePosition( fcause.getRow(), fcause.getColumn(), fcause.getLength(), fcause.getStartIndex() ) );
         }
         if( aEvaluable instanceof Node2 )
