@@ -151,6 +151,11 @@ public final class WMFEncoder {
             // Only an int-backed raster is read here; a BufferedImage with a byte or short buffer
             // goes through the PixelGrabber.
             pixels = ((DataBufferInt) bi.getRaster().getDataBuffer()).getData();
+            // Models without alpha leave the high byte zero, which would read as transparent.
+            if (!cm.hasAlpha() && !(cm instanceof IndexColorModel)) {
+                pixels = pixels.clone();
+                for (int i = 0; i < pixels.length; i++) pixels[i] |= 0xFF000000;
+            }
         } else {
             // use java.awt.image.PixelGrabber
             PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, width, height, pixels, 0, width);
