@@ -198,6 +198,11 @@ public final class WmfEncoder {
       // Reached only for an int-backed raster; other buffers are read with the PixelGrabber above.
       DataBufferInt dataBuf=(DataBufferInt)bufImage.getRaster().getDataBuffer();
       pixels=dataBuf.getData();
+      // Models without alpha leave the high byte zero, which would read as transparent.
+      if(!colorModel.hasAlpha()&&!(colorModel instanceof IndexColorModel)) {
+        pixels=pixels.clone();
+        for(int i=0;i<pixels.length;i++) pixels[i]|=0xFF000000;
+      }
     }
 
     bpp=colorModel.getPixelSize(); // pixel size
