@@ -148,6 +148,11 @@ public final class WmfWriter
 			cm = bufImg.getColorModel();
 			pixels = ((DataBufferInt) bufImg.getRaster()
 					.getDataBuffer()).getData();
+			// Models without alpha leave the high byte zero, which would read as transparent.
+			if (!cm.hasAlpha() && !(cm instanceof IndexColorModel)) {
+				pixels = pixels.clone();
+				for (int i = 0; i < pixels.length; i++) pixels[i] |= 0xFF000000;
+			}
 		}
         int bitsPerPixel = cm.getPixelSize();
         // 32 bit pixels are written as 24 bit.
