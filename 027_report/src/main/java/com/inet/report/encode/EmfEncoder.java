@@ -611,7 +611,13 @@ public final class EmfEncoder extends MetafileEncoder
         final Object[] imgData = new Object[1];
         final ColorModel cm = extractPixels( imgData, w*h, img, 0, 0, w, h );
 
-        final Object jerImage = imgData[0];
+        Object jerImage = imgData[0];
+        // Models without alpha leave the high byte zero, which would read as transparent.
+        if( jerImage instanceof int[] && !cm.hasAlpha() ) {
+            int[] opaque = ((int[])jerImage).clone();
+            for( int i = 0; i < opaque.length; i++ ) opaque[i] |= 0xFF000000;
+            jerImage = opaque;
+        }
         final int pixelSize = cm.getPixelSize();
 
         writeDWORD( metaByteData, bmiOffset );
