@@ -250,8 +250,7 @@ public class RepositoryFileSystemService implements FileSystemService
             CCResource resource = repo.getResource( folderpath );
             if( resource != null )
             {
-                folderpath = resource.getParent().getRelativePath();
-                folder = repo.getFolder( folderpath );
+                return toFSFile( resource.getParent() );
             }
         }
 
@@ -261,12 +260,16 @@ public class RepositoryFileSystemService implements FileSystemService
             if( pos > 0 )
             {
                 folder = repo.getFolder( folderpath.substring( 0, pos ) );
+                if( folder != null )
+                {
+                    return toFSFile( folder );
+                }
             }
         }
         if( folder != null )
         {
-            // Resolves the containing folder the same way getFileSystemFiles does, then steps up
-            // one level; the root has no parent, so the answer is null.
+            // Only a folder found at the path itself is stepped up one level; the root has no
+            // parent, so the answer is null.
             CCFolder parent = folder.getParent();
             if( parent != null )
             {
