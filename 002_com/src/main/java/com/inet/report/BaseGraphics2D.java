@@ -311,6 +311,9 @@ public abstract class BaseGraphics2D extends Graphics2D implements Cloneable {
 
     @Override
     public void clearRect( int x, int y, int width, int height ) {
+        if( getBackground() == null ) {
+            return;
+        }
         // The paint and composite are saved because filling with the background changes both. Src
         // replaces the pixels instead of blending with them, and both values are restored
         // afterwards.
