@@ -477,12 +477,15 @@ abstract class BaseGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void clearRect( int x, int y, int width, int height )
     {
+        if( getBackground() == null )
+        {
+            return;
+        }
         // Composite and paint are saved so the fill leaves both as they were.
         final Composite origComposite = composite;
         final Paint origPaint = paint;
         // make sure fillRect will copy from src
         setComposite( AlphaComposite.Src );
-        // A null background is ignored by setColor, so the fill then uses the current color.
         setColor( getBackground() );
         fillRect( x, y, width, height );
         // Restoring through setPaint also restores color when the old paint was a Color; otherwise
