@@ -432,10 +432,12 @@ public abstract class GraphicsBase extends Graphics2D implements Cloneable {
      */
     @Override
     public void clearRect( int x, int y, int width, int height ) {
+        if( getBackground() == null ) {
+            return;
+        }
         Composite origComposite = composite;
         Paint origPaint = paint;
-        // Src replaces pixels with the background instead of blending. A null background leaves
-        // the color unchanged, because setColor ignores null.
+        // Src replaces pixels with the background instead of blending.
         setComposite( AlphaComposite.Src );
         setColor( getBackground() );
         fillRect( x, y, width, height );
