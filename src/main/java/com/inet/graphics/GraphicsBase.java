@@ -346,6 +346,9 @@ public abstract class GraphicsBase extends LayerGraphics2D implements Cloneable 
      */
     @Override
     public void clearRect( int x, int y, int width, int height ) {
+        if( getBackground() == null ) {
+            return;
+        }
         // Composite and paint are saved before the Src composite and background color are applied,
         // so fillRect overwrites pixels instead of blending. Both are restored afterwards.
         Composite composite = this.composite;
