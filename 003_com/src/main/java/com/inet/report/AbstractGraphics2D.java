@@ -309,6 +309,10 @@ public abstract class AbstractGraphics2D extends Graphics2D implements Cloneable
     @Override
     public void clearRect( int x, int y, int width, int height )
     {
+        if( getBackground() == null )
+        {
+            return;
+        }
         // The background is drawn with Src so it replaces the pixels instead of blending with
         // them; composite and paint are restored afterwards.
         Composite old = composite;
