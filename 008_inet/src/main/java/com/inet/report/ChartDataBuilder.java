@@ -2089,7 +2089,7 @@ public class ChartDataBuilder implements ChartSource
                     for( int summary = 0; summary < summaryValues.length; summary++ )
                     {
                         XYSeries series = new XYSeries( seriesNames[summary] );
-                        series.add( toNumber( summaryValues[summary][0] ), new Double( 0 ) );
+                        series.add( ChartHelper.toDegrees( 0, 1.0 ), toNumber( summaryValues[summary][0] ) );
                         xy.addSeries( series );
                     }
                 }
