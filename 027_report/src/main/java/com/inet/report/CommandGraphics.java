@@ -45,8 +45,8 @@ final class CommandGraphics extends BaseGraphics2D {
     private int             colorCode;
 
     /**
-     * Set only by setPaint with a GradientPaint and never cleared here, so a later Color paint
-     * leaves it in place; it is passed with colorCode to every paint call.
+     * Set by setPaint with a GradientPaint and cleared by setPaint with a Color; it is passed
+     * with colorCode to every paint call.
      */
     private GradientPaint   gradientPaint;
 
@@ -133,9 +133,9 @@ final class CommandGraphics extends BaseGraphics2D {
 	 */
 	public final void setPaint(Paint paint) {
         super.setPaint(paint);
-        // A Color is kept only by the superclass; gradientPaint keeps its old value.
+        // A Color replaces any gradient; the superclass passes it on to setColor.
         if (paint instanceof java.awt.Color) {
-            // do nothing, just store
+            gradientPaint = null;
         } else if (paint instanceof GradientPaint) {
             gradientPaint = (GradientPaint)paint;
         } else {
@@ -310,6 +310,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	 */
 	public final void drawArc(int x, int y, int width, int height, final int startAngle,
             final int arcAngle) {
+        context.setGraphicsId(graphicsId, writer);
         context.setFillPaint(colorCode, gradientPaint, writer);
         recordArc(43, x, y, width, height, startAngle, arcAngle);
     }
@@ -319,6 +320,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	 */
 	public final void fillArc(int x, int y, int width, int height, final int startAngle,
             final int arcAngle) {
+        context.setGraphicsId(graphicsId, writer);
         context.setStrokePaint(colorCode, gradientPaint, writer);
         recordArc(44, x, y, width, height, startAngle, arcAngle);
     }
