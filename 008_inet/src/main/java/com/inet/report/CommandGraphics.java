@@ -402,7 +402,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	public final void drawArc(int x, int y, int width, int height,
 			int startAngle, int arcAngle) {
 		
-		// Here the paint comes before the graphics handle, which writeArc writes.
+		renderContext.writeGraphicsHandle(stateId, writer);
 		renderContext.writeForegroundPaint(colorValue, gradient, writer);
 		
 		writeArc(43, x,  y,  width,  height,  startAngle,  arcAngle);
@@ -434,6 +434,7 @@ final class CommandGraphics extends BaseGraphics2D {
 	public final void fillArc(int x, int y, int width, int height,
 			int startAngle, int arcAngle) {
 		
+		renderContext.writeGraphicsHandle(stateId, writer);
 		renderContext.writeBackgroundPaint(colorValue, gradient, writer);		
 		writeArc(44, x,  y,  width,  height,  startAngle,  arcAngle);
 	}
