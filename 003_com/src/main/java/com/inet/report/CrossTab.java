@@ -1597,6 +1597,8 @@ public class CrossTab extends Element implements HyperlinkProperties, ReferenceH
                 FieldElement fe = cells[i].createFieldElement(mX, mY, width, rowH, field);
                 fe.setBold(true);
             }
+            Fields.updateReferences(report, field, 2);
+            field.getField().addReferenceHolder(this);
             return;
         }
 
