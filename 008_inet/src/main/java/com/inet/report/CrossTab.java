@@ -1094,6 +1094,8 @@ public class CrossTab extends Element implements ReferenceHolder, ObjectInputVal
                 int width = cells[ i ].getWidth() - 2 * getMarginX() - cells[ i ].column.leftInset - cells[ i ].column.rightInset;
                 cells[ i ].createFieldElement( x, y, width, height, field );
             }
+            Fields.updateFieldUsage(reportContext.getEngine(), field, 2);
+            field.getField().addReferenceHolder( this );
             return;
         }
         int adjust = 0;
