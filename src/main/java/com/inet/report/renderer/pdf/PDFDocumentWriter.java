@@ -221,7 +221,7 @@ public class PDFDocumentWriter extends AbstractDocumentWriter {
                 Locale clientLocale = metaData.getClientLocale();
                 if (clientLocale != null)
                 {
-                    String lan = clientLocale.toString();
+                    String lan = clientLocale.toLanguageTag();
                     doc.getCatalog().setLanguage(lan);
                 }
             }
