@@ -249,9 +249,9 @@ public class PDFDocumentWriter extends BaseDocumentWriter {
             if (mdata != null) {
                 Locale l = mdata.getPrintLocale();
                 if (l != null) {
-                    // Locale.toString joins language and country with an underscore, e.g.
-                    // Locale.GERMANY gives "de_DE".
-                    String lan = l.toString();
+                    // Locale.toLanguageTag joins language and country with a hyphen, e.g.
+                    // Locale.GERMANY gives "de-DE".
+                    String lan = l.toLanguageTag();
                     writer.getPdfDocument().setLanguage(lan);
                 }
             }
