@@ -283,7 +283,7 @@ public class PDFDocumentWriter extends AbstractDocumentRenderer {
             if( meta != null ) {
                 // getMetaData may be null if setMetaData was never called, in which case no
                 // language is written.
-                String locale = meta.getLocale().toString();
+                String locale = meta.getLocale().toLanguageTag();
                 pdfBuilder.getCatalog().setLanguage( locale );
             }
         }
