@@ -171,8 +171,8 @@ public class PdfExporter extends DocumentRenderer {
             //Add document language
             DocumentProperties properties = getDocumentProperties();
             if (properties != null) {
-                // Uses the locale's toString form, for example "en_US".
-                String language = properties.getLocale().toString();
+                // Uses the locale's language tag, for example "en-US".
+                String language = properties.getLocale().toLanguageTag();
                 pdfStream.getCatalog().setLanguage(language);
             }
         }
