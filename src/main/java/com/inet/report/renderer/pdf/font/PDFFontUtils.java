@@ -587,7 +587,7 @@ public class PDFFontUtils {
             return false;
         if( ch < 0xf800 )
             return true;
-        if( ch < 0xfb05 )
+        if( ch < 0xfb00 )
             return false;
         if( ch == 0xfb05 )
             return true;
