@@ -91,7 +91,7 @@ public class PDFComboBoxField extends PDFAnnotField
       for( int optTemp = 0; optTemp < opt.length; optTemp++ )
       {
         outputStream.write( '(' );
-        outputStream.writeASCII( opt[optTemp] );
+        outputStream.writeASCII( escapeLiteral( opt[optTemp] ) );
         outputStream.write( ')' );
         outputStream.write( '\n' );
       }
@@ -137,5 +137,27 @@ public class PDFComboBoxField extends PDFAnnotField
       }
     }
     return false;
+  }
+
+  /**
+   * Escapes backslashes and parentheses for use inside a PDF literal string.
+   */
+  private static String escapeLiteral( String text )
+  {
+    if( text == null )
+    {
+      return null;
+    }
+    StringBuilder sb = new StringBuilder( text.length() );
+    for( int i = 0; i < text.length(); i++ )
+    {
+      char c = text.charAt( i );
+      if( c == '(' || c == ')' || c == '\\' )
+      {
+        sb.append( '\\' );
+      }
+      sb.append( c );
+    }
+    return sb.toString();
   }
 }
