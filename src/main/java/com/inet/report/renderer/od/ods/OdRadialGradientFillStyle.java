@@ -41,10 +41,10 @@ class OdRadialGradientFillStyle extends OdGradientFillStyle {
         float drawHeight = (float)bounds.getHeight();
 
         // The center is a percentage of the bounds size: x 50 in a width of 200 gives 25. The
-        // bounds origin is not subtracted. A zero width or height yields an infinite or NaN
+        // bounds origin is subtracted first. A zero width or height yields an infinite or NaN
         // percentage.
-        centerXInPercent = (((float)centerPoint.getX()) * 100) / drawWidth;
-        centerYInPercent = (((float)centerPoint.getY()) * 100) / drawHeight;
+        centerXInPercent = (((float)(centerPoint.getX() - bounds.getX())) * 100) / drawWidth;
+        centerYInPercent = (((float)(centerPoint.getY() - bounds.getY())) * 100) / drawHeight;
     }
 
     /**
