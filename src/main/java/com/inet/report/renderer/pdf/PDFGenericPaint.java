@@ -92,9 +92,10 @@ public class PDFGenericPaint
 
         // For bounds smaller than one device pixel, this enlarges drawing so the single pixel is
         // still covered. For example, a width of 0.25 gives a scale of 4.
-        double scale = Math.max( Math.max( 1, 1 / imageWidth ), Math.max( 1, 1 / imageHeight ) );
+        double scaleX = Math.max( 1, 1 / imageWidth );
+        double scaleY = Math.max( 1, 1 / imageHeight );
         AffineTransform at = new AffineTransform( imageTransform );
-        at.scale( scale, scale );
+        at.scale( scaleX, scaleY );
         g.transform( at );
         g.translate( -bounds.getX(), -bounds.getY() );
         drawIt( bounds, shape, g );
