@@ -738,7 +738,7 @@ public class FontNames {
             return false;
         } else if( bstX < 63488 ) {
             return true;
-        } else if( bstX < 64261 ) {
+        } else if( bstX < 64256 ) {
             return false;
         } else if( bstX == 64261 ) {
             // 64261 returns here, so the 64256 to 64260 range below is reachable only through its
