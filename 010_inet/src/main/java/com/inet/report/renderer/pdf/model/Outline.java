@@ -35,7 +35,11 @@ public class Outline extends DictionaryObject {
         // dropped while the list is empty.
         ms.write( items.get( 0 ).getIndirectBytes() );
         ms.write( PdfConstants.LastKey );
-        ms.write( items.get( count() - 1 ).getIndirectBytes() );
+        int last = count() - 1;
+        while( last > 0 && items.get( last ).getLevel() > 1 ) {
+            last--;
+        }
+        ms.write( items.get( last ).getIndirectBytes() );
     }
 
     /**
