@@ -42,16 +42,17 @@ class PSColor {
         if( newColor != null && newColor.getAlpha() != 0 ) {
             // swap red and blue, the stream expects the red value in the lowest byte
             int c = ((newColor.getBlue() & 0xFF) << 16) | ((newColor.getGreen() & 0xFF) << 8) | (newColor.getRed() & 0xFF);
-            newColor = new Color( c );
+            newColor = new Color( c | (newColor.getAlpha() & 0xFF) << 24, true );
         }
 
         this.currentColor = newColor;
         int rgb = -1;
         if( newColor != null && newColor.getAlpha() != 0 ) {
-            // Only opaque or semi transparent colors reach the stream; alpha is dropped there,
-            // since "rg" has no alpha.
-            rgb = newColor.getRGB();
-            writeColorToStream( chartImage, rgb );
+            // Only opaque or semi transparent colors reach the stream; since "rg" has no alpha, a
+            // semi transparent color is mixed with the background first (writeMixedColor reads the
+            // alpha inverted).
+            rgb = newColor.getRGB() ^ 0xFF000000;
+            writeMixedColor( chartImage, -1, rgb );
         }
     }
 
