@@ -109,7 +109,7 @@ class PostScriptImageWriter
         if( colorModel instanceof ComponentColorModel && pixels instanceof byte[] ) {
             BufferedImage bufferedImage = (BufferedImage)image;
             final int imageType = bufferedImage.getType();
-            deflateComponentColor( imageType, (ComponentColorModel)colorModel, pixels, imageMemoryStream, true, 4 );
+            deflateComponentColor( imageType, (ComponentColorModel)colorModel, pixels, imageMemoryStream, true, imageType == BufferedImage.TYPE_3BYTE_BGR ? 3 : 4 );
         } else if( colorModel instanceof DirectColorModel ) {
 
             deflateDirectColor( width, height, (DirectColorModel)colorModel, pixels, imageMemoryStream );
@@ -274,11 +274,11 @@ class PostScriptImageWriter
                         sampleData[ samplePixelDelta++ ] = inputData[ inputIndex + 1 ];
                     }
                 } else {
-                    // Copies the first three bytes of each pixel unchanged.
+                    // 3-byte pixels are stored blue first, so they are copied in reverse order to get RGB.
                     for( ; inputIndex < inputDataLen; inputIndex += SamplesCount ) {
-                        sampleData[ samplePixelDelta ] = inputData[ inputIndex ];
+                        sampleData[ samplePixelDelta ] = inputData[ inputIndex + 2 ];
                         sampleData[ samplePixelDelta + 1 ] = inputData[ inputIndex + 1 ];
-                        sampleData[ samplePixelDelta + 2 ] = inputData[ inputIndex + 2 ];
+                        sampleData[ samplePixelDelta + 2 ] = inputData[ inputIndex ];
                         samplePixelDelta += 3;
                     }
                 }
