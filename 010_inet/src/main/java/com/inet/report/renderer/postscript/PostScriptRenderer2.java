@@ -343,10 +343,10 @@ class PostScriptRenderer2
                     PostScriptOperators.writeDoublePair( out, x, y, " m " );
                     break;
                 case 2 : // CENTER
-                    out.writeString( "dup +0 2 div " + x + " ex sub " + y + " m " );
+                    out.writeString( "+0 2 div " + x + " ex sub " + y + " m " );
                     break;
                 case 3 : // RIGHT
-                    out.writeString( "dup 0 " + x + " ex sub " + y + " m " );
+                    out.writeString( "0 " + x + " ex sub " + y + " m " );
                     break;
                 default : // also LEFT
                     PostScriptOperators.writeDoublePair( out, x, y, " m " );
@@ -951,6 +951,7 @@ class PostScriptRenderer2
                         font = FontUtils.mapFontName( font );
                     }
                     style = skey.getStyle();
+                    this.currentFont = skey.getFont();
                     // First apply font name, size and style
                     fontState.applyFont( c, align, getTextStream() );
                     applyColor( skey.getColor() );
