@@ -356,18 +356,19 @@ class PSText {
             }
         }
 
-        // For 2 and 3 the x position is computed in PostScript from the string left on the stack
-        // by dup. Both forms depend on the operators that the document prolog defines.
+        // For 2 and 3 the x position is computed in PostScript; the layout already gives the left
+        // edge, so the offset is 0. Both forms depend on the operators that the document prolog
+        // defines.
         switch( correctionValue ) {
         case 1:
         case 4:
             PSUtils.writePair( psOut, x, y, " m " );
             break;
         case 2:
-            psOut.writeString( "dup +0 2 div " + x + " ex sub " + y + " m " );
+            psOut.writeString( "+0 2 div " + x + " ex sub " + y + " m " );
             break;
         case 3:
-            psOut.writeString( "dup 0 " + x + " ex sub " + y + " m " );
+            psOut.writeString( "0 " + x + " ex sub " + y + " m " );
 
             break;
         default:
@@ -847,6 +848,10 @@ class PSText {
                     fontName = PSFont.getLogicalFontMapping( fontName );
                 }
                 style = fc.getCcStyle();
+                currentFont = fc.getFontLayout();
+                if( currentFont instanceof RotatedGlyphFontLayout ) {
+                    currentFont = ( (RotatedGlyphFontLayout)currentFont ).getWrappedFontLayout();
+                }
                 fontHandler.getFontIdx( chunk, drawType, getFom() );
                 writeColor( fc.getColor() );
             } else {
