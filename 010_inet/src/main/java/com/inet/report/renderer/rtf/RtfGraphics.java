@@ -276,12 +276,10 @@ class RtfGraphics extends GraphicsBase implements Cloneable
         }
         // Apply paint.
         int mode = applyPaint( 1 );
-        // Modes 1, 3 and 5 go out as path fills, and 2 is a gradient.
+        // Modes 0, 1, 3 and 5 go out as path fills, and 2 is a gradient.
         switch( mode )
         {
             case 0:
-                throwNotSupported( "Paint is not supported: " + mode );
-                return;
             case 1:
             case 3:
             case 5:
