@@ -216,15 +216,13 @@ public class RTFGraphics extends GraphicsBase implements Cloneable {
       encoder.setWinding( true);
     }
     int paintMode = updateGS( FILL);
-    // Paint modes 1, 3 and 5 can be filled. 0 and 2 are rejected. When the paint did not change
+    // Paint modes 0, 1, 3 and 5 can be filled. 2 is rejected. When the paint did not change
     // since the last update, the mode of the last paint refresh is used.
     switch( paintMode ) {
-      case 0:
-        notSupported( "Paint is not supported: " + paintMode );
-        break;
       case 2:
         notSupported( "Gradient paint in this version" );
         break;
+      case 0:
       case 1: 
       case 3: 
       case 5: 
