@@ -112,6 +112,8 @@ class RtfRenderer extends RtfBaseWriter implements StyledSink
 
     private boolean hasNamedText = false;
 
+    private boolean cellLinkWritten = false;
+
     private String textTag;
 
     /**
@@ -804,6 +806,7 @@ class RtfRenderer extends RtfBaseWriter implements StyledSink
                         currentStyleOrDefault().copy();
                         drawer.writeFrame( cellBounds[0], cellBounds[1], cellBounds[2], cellBounds[3], currentStyleOrDefault(),
                             rotation, bodyStream );
+                        needsListStart = false;
                     }
                 }
                 else
@@ -823,9 +826,10 @@ class RtfRenderer extends RtfBaseWriter implements StyledSink
                     textWriter.writeNestedChunk( layoutElement, x, y, rotation, textTag, crosstab.getBorderStream() );
                     break;
                 }
-                if( inCrosstab && layoutElement != null )
+                if( inCrosstab && layoutElement != null && hasNamedText && !cellLinkWritten )
                 {
                     RtfLinkWriter.writeHyperlink( bodyStream, textTag );
+                    cellLinkWritten = true;
                 }
 
                 // The pending space and prefix from the paragraph break apply to this chunk only
@@ -1682,6 +1686,7 @@ class RtfRenderer extends RtfBaseWriter implements StyledSink
         cellY = 0;
         atFirstCrosstabCell = false;
         hasNamedText = false;
+        cellLinkWritten = false;
         textTag = null;
     }
 
