@@ -453,8 +453,8 @@ public class XmpMetadataWriter {
         parent.write( BaseUtils.getBytes( twoDigit.format( cal.get( Calendar.MINUTE ) ) ) );
         parent.write( ':' );
         parent.write( BaseUtils.getBytes( twoDigit.format( cal.get( Calendar.SECOND ) ) ) );
-        // Only ZONE_OFFSET is read, so the daylight saving offset is not included.
-        int zone = cal.get( Calendar.ZONE_OFFSET );
+        // The daylight saving offset is added, as the local time includes it.
+        int zone = cal.get( Calendar.ZONE_OFFSET ) + cal.get( Calendar.DST_OFFSET );
         // the sign is written separately, so hours and minutes are written without it
         int zoneHours = Math.abs( zone / ( 60 * 60 * 1000 ) );
         int zoneMinutes = Math.abs( ( zone % ( 60 * 60 * 1000 ) ) / ( 60 * 1000 ) );
