@@ -2758,7 +2758,7 @@ public class PdfRenderer extends ExportRenderer {
             data.write( BaseUtils.getBytes( df.format( cal.get( Calendar.SECOND ) ) ) );
             // The zone offset is in milliseconds. For example, 19800000 gives offHour 5 and offMin
             // 30, written as +05'30.
-            int offset = cal.get( Calendar.ZONE_OFFSET );
+            int offset = cal.get( Calendar.ZONE_OFFSET ) + cal.get( Calendar.DST_OFFSET );
             int offHour = Math.abs( offset ) / 3600000;
             int offMin = ( Math.abs( offset ) % 3600000 ) / ( 60 * 1000 );
             // A zero offset writes Z_OP followed by 00'00; the hour and minute digits are always
@@ -2793,7 +2793,7 @@ public class PdfRenderer extends ExportRenderer {
             infoObject.write( BaseUtils.getBytes( df.format( cal.get( Calendar.MINUTE ) ) ) );
             infoObject.write( BaseUtils.getBytes( df.format( cal.get( Calendar.SECOND ) ) ) );
 
-            int offset = cal.get( Calendar.ZONE_OFFSET );
+            int offset = cal.get( Calendar.ZONE_OFFSET ) + cal.get( Calendar.DST_OFFSET );
             int offHour = Math.abs( offset ) / 3600000;
             int offMin = ( Math.abs( offset ) % 3600000 ) / ( 60 * 1000 );
             if( offset > 0 ) {
