@@ -101,7 +101,7 @@ public class PdfStringWriter {
         pdfDateOut.write(FontUtils.getBytes(df.format(calendar.get(GregorianCalendar.MINUTE))));
         pdfDateOut.write(FontUtils.getBytes(df.format(calendar.get(GregorianCalendar.SECOND))));
         // Time zone offset
-        int offset = calendar.get(GregorianCalendar.ZONE_OFFSET);
+        int offset = calendar.get(GregorianCalendar.ZONE_OFFSET) + calendar.get(GregorianCalendar.DST_OFFSET);
         // the sign is written separately, so hours and minutes are absolute
         int hours = Math.abs(offset) / (60 * 60 * 1000);
         // For example, -18000000 ms gives 5 hours and 0 minutes, written as -05'00.
