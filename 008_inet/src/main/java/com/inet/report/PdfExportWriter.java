@@ -2700,9 +2700,9 @@ public class PdfExportWriter extends DocumentWriter {
             bytes.write(BaseUtils.toBytes(intFormat2.format(cal.get(Calendar.SECOND))));
 
             // time zone, the sign is written separately
-            int zoneMillisecs = cal.get(Calendar.ZONE_OFFSET);
+            int zoneMillisecs = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             // Example: an offset of -19800000 ms gives hour 5 and minute 30, written "-05'30".
-            // ZONE_OFFSET is the raw offset without daylight saving.
+            // The daylight saving offset is added, as the local time includes it.
             int zoneHour = Math.abs(zoneMillisecs) / 3600000;
             int zoneMin = (Math.abs(zoneMillisecs) % 3600000) / 60000;
             if (zoneMillisecs > 0) {
@@ -2739,7 +2739,7 @@ public class PdfExportWriter extends DocumentWriter {
             this.currentNode.writeBytes(BaseUtils.toBytes(intFormat2.format(cal.get(Calendar.SECOND))));
 
             // time zone, the sign is written separately
-            int zoneMillisecs = cal.get(Calendar.ZONE_OFFSET);
+            int zoneMillisecs = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             int zoneHour = Math.abs(zoneMillisecs) / 3600000;
             int zoneMin = (Math.abs(zoneMillisecs) % 3600000) / 60000;
             if (zoneMillisecs > 0) {
