@@ -4379,11 +4379,11 @@ public final class PdfDocument extends DocumentContext {
             b.write( ReportLogger.stringToBytes( format.format( gc.get( GregorianCalendar.HOUR_OF_DAY ) ) ) );
             b.write( ReportLogger.stringToBytes( format.format( gc.get( GregorianCalendar.MINUTE ) ) ) );
             b.write( ReportLogger.stringToBytes( format.format( gc.get( GregorianCalendar.SECOND ) ) ) );
-            // ZONE_OFFSET is in milliseconds and leaves out daylight saving. For +05:30 it is
+            // The offset is in milliseconds and includes daylight saving. For +05:30 it is
             // 19800000, which gives zhour 5 and zmin 30. For -03:30 the division truncates toward
             // zero to -3 and -30, and Math.abs drops both signs because the sign is written
             // separately below.
-            int zoffset = gc.get( GregorianCalendar.ZONE_OFFSET );
+            int zoffset = gc.get( GregorianCalendar.ZONE_OFFSET ) + gc.get( GregorianCalendar.DST_OFFSET );
             int zhour = Math.abs( zoffset / (60 * 60 * 1000) );
             int zmin = Math.abs( (zoffset % (60 * 60 * 1000)) / (60 * 1000) );
             if( zoffset > 0 ) {
@@ -4408,7 +4408,7 @@ public final class PdfDocument extends DocumentContext {
             infoObject2.writeBytes( ReportLogger.stringToBytes( format.format( gc.get( GregorianCalendar.HOUR_OF_DAY ) ) ) );
             infoObject2.writeBytes( ReportLogger.stringToBytes( format.format( gc.get( GregorianCalendar.MINUTE ) ) ) );
             infoObject2.writeBytes( ReportLogger.stringToBytes( format.format( gc.get( GregorianCalendar.SECOND ) ) ) );
-            int zoffset = gc.get( GregorianCalendar.ZONE_OFFSET );
+            int zoffset = gc.get( GregorianCalendar.ZONE_OFFSET ) + gc.get( GregorianCalendar.DST_OFFSET );
             int zhour = Math.abs( zoffset / (60 * 60 * 1000) );
             int zmin = Math.abs( (zoffset % (60 * 60 * 1000)) / (60 * 1000) );
             if( zoffset > 0 ) {
