@@ -445,15 +445,17 @@ class PSImage {
             } else if (colorModel instanceof DirectColorModel) {
                 writeDirectImage((DirectColorModel)colorModel, data, localStream, false);
             } else { // we have ComponentColorModel
-                // Four components are assumed unless the image is known to be TYPE_3BYTE_BGR. A
-                // non-BufferedImage keeps 4 components, even though its type is set to
-                // TYPE_3BYTE_BGR.
+                // Four components are assumed unless the image is known to be TYPE_3BYTE_BGR or
+                // TYPE_BYTE_GRAY. A non-BufferedImage keeps 4 components, even though its type is
+                // set to TYPE_3BYTE_BGR.
                 int numComponents = 4;
                 int type = BufferedImage.TYPE_3BYTE_BGR;
                 if(image instanceof BufferedImage) {
                     type = ((BufferedImage)image).getType();
                     if(type == BufferedImage.TYPE_3BYTE_BGR) {
                         numComponents = 3;
+                    } else if(type == BufferedImage.TYPE_BYTE_GRAY) {
+                        numComponents = 1;
                     }
                 }
                 writeComponentImage(type, (ComponentColorModel)colorModel, data, numComponents, localStream, false);
@@ -753,10 +755,11 @@ class PSImage {
                     localStream.writeByteAsHexString((byte)dataByte[i + 1]);
                 }
             } else {
-                // Here colorLen is treated as 3, and the stored B, G, R bytes are written as R, G, B.
+                // Here colorLen is 3 or 1: the stored B, G, R bytes are written as R, G, B, and a
+                // gray byte is written three times.
                 for (int i = 0; i < dataLen; i += colorLen) {
-                    localStream.writeByteAsHexString((byte)dataByte[i + 2]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + 1]);
+                    localStream.writeByteAsHexString((byte)dataByte[i + colorLen - 1]);
+                    localStream.writeByteAsHexString((byte)dataByte[i + colorLen / 2]);
                     localStream.writeByteAsHexString((byte)dataByte[i]);
                 }
             }
