@@ -411,8 +411,8 @@ public class AssignNode extends FormulaNode implements Serializable
                             valueTypeHint = type;
                             return type;
                         } else if (type - 128 == 15
-                                && oldType - 128 == 9
-                                || oldType - 128 == 10) {
+                                && (oldType - 128 == 9
+                                || oldType - 128 == 10)) {
                             valueTypeHint = type;
                             return type;
                         }
