@@ -323,7 +323,7 @@ public class AssignmentNode extends Expression implements Serializable {
                             if (wanttype - 128 == 7 && thistype - 128 == 6) {
                                 this.cachedType = wanttype;
                                 return wanttype;
-                            } else if ((wanttype - 128 == 15 && thistype - 128 == 9) || thistype - 128 == 10) {
+                            } else if (wanttype - 128 == 15 && (thistype - 128 == 9 || thistype - 128 == 10)) {
                                 this.cachedType = wanttype;
                                 return wanttype;
                             }
