@@ -331,8 +331,8 @@ public class AssignmentNode implements LocatedFormula, Serializable {
                 if( targetType-128 == 7 && valueType-128 == 6 ) {
                     this.valueType = targetType;
                     return targetType;
-                } else if( (targetType-128 == 15 && valueType-128 == 9)
-                        || (valueType-128 == 10) ) {
+                } else if( targetType-128 == 15 && (valueType-128 == 9
+                        || valueType-128 == 10) ) {
                     this.valueType = targetType;
                     return targetType;
                 }
