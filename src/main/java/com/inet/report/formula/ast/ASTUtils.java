@@ -417,6 +417,7 @@ public class ASTUtils extends FormulaUtils {
                 if (sep.length != 0) {
                     symbols = new DecimalFormatSymbols(formula.getServerLocale());
                     symbols.setGroupingSeparator(sep[0]);
+                    ((DecimalFormat)formatter).setDecimalFormatSymbols(symbols);
                 }
             }
             if (decimalSeparator instanceof String) {
