@@ -1105,6 +1105,7 @@ public class FormulaCalendar implements Serializable, Comparator<Object> {
                 if (sym.length != 0) {
                     symbols = new DecimalFormatSymbols(context.getLocale());
                     symbols.setGroupingSeparator(sym[0]); // only use first character if there are multiple
+                    ((DecimalFormat)decimalFormat).setDecimalFormatSymbols(symbols);
                 }
             }
             if (sepDecimal != null && sepDecimal instanceof String) {
