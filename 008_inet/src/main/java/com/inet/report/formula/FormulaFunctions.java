@@ -905,6 +905,7 @@ public class FormulaFunctions implements Comparator, Serializable {
                 if( buffer.length != 0 ) {
                     symbols = new DecimalFormatSymbols( context.getRenderData().numberLocale );
                     symbols.setGroupingSeparator( buffer[0] );
+                    ((DecimalFormat) n).setDecimalFormatSymbols( symbols );
                 }
             }
             if( thousand != null && (thousand instanceof String) ) {
