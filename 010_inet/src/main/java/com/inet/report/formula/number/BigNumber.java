@@ -293,7 +293,7 @@ class BigNumber extends FormulaNumber implements Cloneable
             positive = false;
         } else if( unscaledValue < 0 )
         {
-            hi = (int)~( unscaledValue >> 32 );
+            hi = (int)( -unscaledValue >> 32 );
             lo = (int)-unscaledValue;
             positive = false;
         } else
@@ -453,7 +453,8 @@ class BigNumber extends FormulaNumber implements Cloneable
         this.hashCache = Integer.MIN_VALUE;
         if( val.scale < scale )
         {
-            val.setScale( scale );
+            addDigits( !val.positive, scaleArray( val.value.clone(), scale - val.scale ) );
+            return this;
         } else if( val.scale > scale )
         {
             setScale( val.scale );
@@ -1314,15 +1315,8 @@ class BigNumber extends FormulaNumber implements Cloneable
     public FormulaNumber power( Number v ) throws FormulaException
     {
         double db = v.doubleValue();
-        double d = Math.rint( doubleValue() ) / db;
-        if( d < 0.0 )
-        {
-            d = Math.ceil( d );
-        } else
-        {
-            d = Math.floor( d );
-        }
-        boolean curr = checkDivisor( v, db );
+        double d = Math.pow( doubleValue(), db );
+        boolean curr = currency;
         BigNumber result = fromDouble( d, curr );
         if( result == null )
         {
@@ -1379,33 +1373,20 @@ class BigNumber extends FormulaNumber implements Cloneable
         BigNumber b = toFixed( v );
         if( b == null )
         {
-            return new DoubleNumber( doubleValue() + v.doubleValue(), currency );
+            return new DoubleNumber( Math.max( doubleValue(), v.doubleValue() ), currency );
         }
-        return addFixed( b );
+        return compareValue( b ) >= 0 ? this : b;
     }
 
     @Override
     public FormulaNumber min( Number v ) throws FormulaException
     {
-        double db = v.doubleValue();
-        boolean curr = checkDivisor( v, db );
-        double d = doubleValue() / db;
-        if( Long.MAX_VALUE >= d && d >= Long.MIN_VALUE )
+        BigNumber b = toFixed( v );
+        if( b == null )
         {
-            for( int i = 0; i < POWERS_OF_TEN_DOUBLE.length; i++ )
-            {
-                double dNew = d * POWERS_OF_TEN_DOUBLE[i];
-                long lNew = (long)dNew;
-                if( dNew == lNew )
-                {
-                    setValue( lNew );
-                    scale = i;
-                    currency = curr;
-                    return this;
-                }
-            }
+            return new DoubleNumber( Math.min( doubleValue(), v.doubleValue() ), currency );
         }
-        return new DoubleNumber( d, curr );
+        return compareValue( b ) <= 0 ? this : b;
     }
 
     /**
