@@ -61,7 +61,7 @@ public class OperatorChainRule extends ParseRule {
                                 return rightOperand;
                             } else {
                                 throw FormulaParserException.create( ErrorCode.ExpressionRequired, true, tokens
-                                    .get( level + 1 ) );
+                                    .get( level ) );
                             }
                     }
                     // No operator follows, so the left operand is returned as parsed.
