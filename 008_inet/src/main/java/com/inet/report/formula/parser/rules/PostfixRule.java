@@ -74,9 +74,9 @@ public class PostfixRule extends Rule
         {
             // allow separation and continue
             int j = pos + operand.getKind();
-            // When a type 91 token follows, the operand is returned as is and no suffix is
+            // When no type 91 token follows, the operand is returned as is and no suffix is
             // attached.
-            if( ctx.getTokens().get( j ).getType() == 91 )
+            if( ctx.getTokens().get( j ).getType() != 91 )
             {
                 return operand;
             }
