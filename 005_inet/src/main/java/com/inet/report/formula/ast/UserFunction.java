@@ -271,7 +271,7 @@ public class UserFunction extends FormulaNode {
                         }
                     } else {
                         // this might not be the best method and we will have to check the other methods first
-                        score = Math.min( score, scoreClasses( valueTypeToClass( argumentTypes[index] ), clazz ) );
+                        score = Math.min( score, argumentTypes[index] == -1 ? 3 : scoreClasses( valueTypeToClass( argumentTypes[index] ), clazz ) );
                         paramNullErr = 1;
                     }
                     // A score of 0 means this method cannot be called; the remaining parameters
