@@ -368,7 +368,7 @@ public class UDFWrapper extends EvaluableBase
                     }
                     else
                     {
-                        parMatch = Math.min( parMatch, canBeAssigned( getClassForCCType( paramTypes[i] ), parType ) );
+                        parMatch = Math.min( parMatch, paramTypes[i] == -1 ? LEVEL_LOSSLESS_CAST : canBeAssigned( getClassForCCType( paramTypes[i] ), parType ) );
                         nullParam = true;
                     }
                     // On the first invalid parameter the method is dropped; while no method has
