@@ -241,7 +241,7 @@ public class UserDefinedFunction extends FormulaNode {
                     } else {
                         // A null runtime value gives no class, so the static argument type code is
                         // used instead; this marks the call as not safe to bind permanently.
-                        level = Math.min( level, getMatchLevel( typeCodeToClass( argumentTypes[i] ), boxedType ) );
+                        level = Math.min( level, argumentTypes[i] == -1 ? LEVEL_LOSSLESS_CAST : getMatchLevel( typeCodeToClass( argumentTypes[i] ), boxedType ) );
                         typeMissing = true;
                     }
                     // Level 0 means this candidate cannot accept argument i; it is remembered only
