@@ -243,10 +243,9 @@ public class Formula implements Serializable, IFormulaRenderer {
             return "UNKNOWN TYPE";
         }
         String typeS = "";
-        // Only the low byte selects the base type, so cases above 255 such as 1044, 2048 and 1024
-        // can never match here; the array and range flags in bits 0x100 and 0x80 are checked
-        // afterwards and appended, e.g. 0x106 gives "NumberArray".
-        switch( valuetype & 0xff ) {
+        // The array and range flags in bits 0x100 and 0x80 are masked off to select the base type;
+        // they are checked afterwards and appended, e.g. 0x106 gives "NumberArray".
+        switch( valuetype & 0xc7f ) {
             case 26:
                 return "Number Field";
             case 31:
