@@ -316,10 +316,10 @@ public class FormulaEvaluator
             return "UNKNOWN TYPE";
         }
         String string = "";
-        // The low byte holds the base type and the 0x80 and 0x100 bits add range or array
+        // Bits 0xc7f hold the base type and the 0x80 and 0x100 bits add range or array
         // suffixes. For example, 0x106 gives "NumberArray". Field types return early, so they
         // never get a suffix.
-        switch( valueType & 0xff )
+        switch( valueType & 0xc7f )
         {
             // Base type 0 with collection bits describes a bare array or range with no element
             // type.
