@@ -379,7 +379,7 @@ public class EvalContext implements Serializable {
     }
 
     /**
-     * The low byte holds the base type. Bit 0x100 marks an array and both 0x80 and 0x100 together
+     * Bits 0xc7f hold the base type. Bit 0x100 marks an array and both 0x80 and 0x100 together
      * mark a range array. Example: 262 (6 | 0x100) gives "Number" plus "Array", so "NumberArray".
      * Field types return at once with no suffix.
      */
@@ -388,7 +388,7 @@ public class EvalContext implements Serializable {
             return "UNKNOWN TYPE"; //$NON-NLS-1$
         }
         String type = ""; //$NON-NLS-1$
-        switch( tp & 0xff ) {
+        switch( tp & 0xc7f ) {
             case 6:
                 type += "Number"; //$NON-NLS-1$
                 break;
