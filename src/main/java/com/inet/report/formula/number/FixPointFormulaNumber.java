@@ -415,9 +415,9 @@ class FixPointFormulaNumber extends FormulaNumber implements Cloneable
         hashCode = Integer.MIN_VALUE;
         if( other.scale < scale )
         {
-            // Unlike add, this raises the scale of other itself, so the argument passed in is
-            // changed.
-            other.setScale( scale );
+            // As in add, a clone of the array is scaled, so the argument passed in stays unchanged.
+            add( !other.positive, scaleValue( other.value.clone(), scale - other.scale ) );
+            return this;
         }
         else if( other.scale > scale )
         {
