@@ -407,10 +407,11 @@ class FixedPointNumber extends FormulaNumber implements Cloneable {
     private FixedPointNumber subtractValue(FixedPointNumber val) {
         // reset the cached hashCode, because the instance is modified
         hashCache = Integer.MIN_VALUE;
-        // The operand with the lower scale is scaled up in place, so a FixedPointNumber passed as
-        // val is changed by this call.
+        // As in addValue, a val with the lower scale is scaled up on a clone of its magnitude, so
+        // a FixedPointNumber passed as val is not changed by this call.
         if (val.scale < scale) {
-            val.rescale(this.scale);
+            addMagnitude(!val.positive, scaleMagnitude(val.magnitude.clone(), this.scale - val.scale));
+            return this;
         } else if (val.scale > this.scale) {
             rescale(val.scale);
         }
