@@ -226,10 +226,10 @@ public class ValueTypes implements FormulaContext, Serializable {
             return "UNKNOWN TYPE";
 
         String res = "";
-        // Only the low byte picks the base name; the range and array flags are appended
+        // The range and array flags are masked off to pick the base name and appended
         // afterwards. For example, 0x106 gives "NumberArray", 0x186 gives "NumberRangeArray" and
         // 0x180 gives "RangeArray". Field type names are returned without a suffix.
-        switch ((valueType) & 0xFF) {
+        switch ((valueType) & 0xC7F) {
         case 0:
             if (ValueTypes.isRangeArrayType(valueType)) {
                 return "RangeArray";
