@@ -301,13 +301,13 @@ public class FormulaEvaluator2 implements FormulaContext2, Serializable {
      */
     public static String typeName( int type )
     {
-        // -1 is the "unknown" marker and is handled before masking, since -1 & 0xFF would be 255
+        // -1 is the "unknown" marker and is handled before masking, since -1 & 0xC7F would be 3199
         // and fall through.
         if( type == -1 )
             return "UNKNOWN TYPE";
         String retVal = "";
-        // the low byte holds the value type, the higher bits the array and range flags
-        switch( type & 0xFF )
+        // bits 0xC7F hold the value type, bits 0x80 and 0x100 the range and array flags
+        switch( type & 0xC7F )
         {
             case 6 :
                 retVal += "Number";
@@ -330,8 +330,6 @@ public class FormulaEvaluator2 implements FormulaContext2, Serializable {
             case 15 :
                 retVal += "Datetime";
                 break;
-            // Cases 1024 and 2048 can never match after masking with 0xFF, so Object and Null get
-            // no prefix here.
             case 1024 :
                 retVal += "Object";
                 break;
@@ -369,7 +367,7 @@ public class FormulaEvaluator2 implements FormulaContext2, Serializable {
             retVal += "Array";
         else if( isRange( type ) )
             retVal += "Range";
-        else if( ( type & 1 ) == 0 && ( type & 0xFF ) == 0 ) // NoValue
+        else if( ( type & 1 ) == 0 && ( type & 0xC7F ) == 0 ) // NoValue
             retVal = "No return value";
 
         return retVal;
