@@ -379,13 +379,13 @@ public final  class FormulaEngine implements Serializable {
 			throw ReportExceptionFactory.createReportException(context.getErrorCode(), "Return value of a formula cannot be an array.");
 		}
 	}
-	//The low byte holds the value type, 0x80 marks a range and 0x100 an array
+	//Bits 0xc7f hold the value type, 0x80 marks a range and 0x100 an array
 	public static String describeValueType(int returnType) {
 		if (returnType == -1)
 			return "UNKNOWN TYPE";
 		String info = "";
-		// Only the low byte picks the case, so bits 0x80 and 0x100 do not change the base name.
-		switch (returnType & 0x00ff) {
+		// Bits 0x80 and 0x100 are masked off to pick the case, so they do not change the base name.
+		switch (returnType & 0x0c7f) {
 		case 1024:
 			info += "Object";
 			break;
@@ -412,7 +412,7 @@ public final  class FormulaEngine implements Serializable {
 		case 11:
 			info += "String";
 			break;
-		// Low byte 0 with flag bits stands for a bare range or array with no element type. Without
+		// A type of 0 with flag bits stands for a bare range or array with no element type. Without
 		// flag bits it means no value.
 		case 0:
 			if(isRangeArrayType(returnType)) return "RangeArray";
