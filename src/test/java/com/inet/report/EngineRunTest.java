@@ -226,6 +226,14 @@ public class EngineRunTest {
     }
 
     @Test
+    void toTextWithDotGroupingAndNoDecimalSeparator() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        FormulaField text = engine.getFields().addFormulaField( "text", "ToText(1234567, \"#,##0\", 0, \".\")", FormulaField.FORMULA_USER );
+        engine.getArea( "RH" ).getSection( 0 ).addFieldElement( text, 0, 0, 1000, 200 );
+        assertEquals( "\"1.234.567\"\n", render( engine ) );
+    }
+
+    @Test
     void concatenationOfTwoBooleansJoinsTheirTexts() throws Exception {
         Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
         FormulaField text = engine.getFields().addFormulaField( "text", "true & false", FormulaField.FORMULA_USER );
