@@ -107,6 +107,14 @@ public class PageExportFormatsTest
         }
     }
 
+    @Test
+    public void postScriptRightAlignedTextLeavesNoCopyOnTheStack() throws Exception
+    {
+        // the amounts are right aligned; a copy of each string left on the operand stack overflows it in long reports
+        String ps = new String( ExportTestRun.export( "ps", null ), StandardCharsets.ISO_8859_1 );
+        assertTrue( ps.contains( "(345.50) " ) && !ps.contains( "(345.50) dup " ), ps );
+    }
+
     /** The operators of PostScript level 1 that the pages of the report call. */
     private static final List<String> OPERATORS = List.of( "div", "dup", "rotate", "scale", "show", "sub", "translate" );
 
