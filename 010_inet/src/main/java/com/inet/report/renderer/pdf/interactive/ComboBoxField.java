@@ -51,7 +51,7 @@ public class ComboBoxField extends FormField {
             os.write('\n');
             for (int i = 0; i < length; i++) {
                 os.write('(');
-                os.writeASCII(escapeLiteral(options[i]));
+                os.writeASCII(TextField.escapeLiteral(options[i]));
                 os.write(')');
                 os.write('\n');
             }
@@ -89,18 +89,5 @@ public class ComboBoxField extends FormField {
             }   
         }
         return false;
-    }
-
-    private static String escapeLiteral(String text){
-        if(text==null)
-            return text;
-        StringBuilder sb = new StringBuilder(text.length());
-        for(int i=0;i<text.length();i++){
-            char c = text.charAt(i);
-            if(c=='('||c==')'||c=='\\')
-                sb.append('\\');
-            sb.append(c);
-        }
-        return sb.toString();
     }
 }

@@ -60,7 +60,7 @@ public class ListBoxField extends FormField {
             os.write('\n');
             for (int i = 0; i < length; i++) {
                 os.write('(');
-                os.writeASCII(escapeLiteral(options[i]));
+                os.writeASCII(TextField.escapeLiteral(options[i]));
                 os.write(')');
                 os.write('\n');
             }
@@ -96,23 +96,5 @@ public class ListBoxField extends FormField {
             }   
         }
         return false;
-    }
-
-    /**
-     * Escapes backslashes and parentheses for use inside a PDF literal string.
-     */
-    private static String escapeLiteral(String text) {
-        if (text == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\' || c == '(' || c == ')') {
-                sb.append('\\');
-            }
-            sb.append(c);
-        }
-        return sb.toString();
     }
 }

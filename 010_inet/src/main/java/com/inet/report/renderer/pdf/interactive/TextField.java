@@ -109,7 +109,7 @@ public class TextField extends FormField
      * @param text the text
      * @return the escaped text
      */
-    private static String escapeLiteral( String text )
+    static String escapeLiteral( String text )
     {
         StringBuilder builder = new StringBuilder( text.length() + 8 );
         for( int i = 0; i < text.length(); i++ )
