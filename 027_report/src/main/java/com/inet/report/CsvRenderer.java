@@ -368,9 +368,8 @@ final class CsvRenderer extends ReportContext
 
              if (current.richText == null)
              {
-               current.richText = new ByteWriter();
+               ensureCellText(current);
              }
-             writeCell(current, current.richText);
              lastHeaders[0] = current;
              break;
            default:
@@ -1456,14 +1455,13 @@ final class CsvRenderer extends ReportContext
    }
 
    /**
-    * The pending row bytes are moved to the output without a line end; fieldCount is reset for
+    * The pending row bytes are ended with CR LF and moved to the output; fieldCount is reset for
     * the next section.
     */
    final void endSection(Section s, int bottom) {
       super.endSection(s, bottom);
       if (rowBuffer.size() > 0) {
-         rowBuffer.writeTo(output);
-         rowBuffer.truncate(0);
+         endRow(false);
       }
       fieldCount = 0;
    }
