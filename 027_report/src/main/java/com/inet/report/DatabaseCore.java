@@ -50,7 +50,7 @@ public class DatabaseCore extends Database {
                 ReportLogger.debug("core file: " + appendix + " not found. Try old core names");
             }
             // With includeVariable false, a subreport key uses the prompt value strings instead of
-            // their hash. For the main report both keys are the same.
+            // their hash. For the main report it uses only the last prompt value.
             appendix = buildCoreKey(r, false);
             file = findCoreFile(r.subreportIndex == 0 ? reportEngine : reportEngine.reportState.getMainReportState().getEngine() , r.subreportIndex, appendix);
 	}
@@ -356,7 +356,7 @@ public class DatabaseCore extends Database {
 
         int hash = 0;
 
-        // For the main report, includeVariable has no effect on the key.
+        // For the main report, includeVariable adds every prompt value to the key.
         if (r.subreportIndex == 0) { // mainReport
 
           // just use the final part of the report filename
@@ -380,8 +380,9 @@ public class DatabaseCore extends Database {
                     if (com.inet.report.ReportLogger.isDebug())
                         com.inet.report.ReportLogger.debug("Prompt[" + i +"]=" + prom.getValue());
 
-                    // Each put replaces "p", so only the last prompt's value ends up in the key.
-                    p.put ("p", String.valueOf (prom.getValue()));
+                    // With includeVariable, the first prompt's value is kept under "p" and each
+                    // later one under its own key; without it, "p" holds the last prompt's value.
+                    p.put (includeVariable && i > 0 ? "p" + i : "p", String.valueOf (prom.getValue()));
 	        }
 	    }
         }
