@@ -62,10 +62,14 @@ public class DatabaseInformix extends Database {
         }
 
         parts[2] = null; // no table given
-        // markerOwner is at most length-1, so this always holds. Without a dot, parts[2] is the
-        // whole identifier.
+        // markerOwner is at most length-1, so this always holds. Without an owner part, parts[2]
+        // starts after the server part, if any.
         if (identifier.length() > markerOwner) {
-            parts[2] = identifier.substring(markerOwner + 1);
+            int markerTable = markerOwner + 1;
+            if (parts[0] != null && markerServer != -1 && markerOwner < markerServer) {
+                markerTable = markerServer + 1;
+            }
+            parts[2] = identifier.substring(markerTable);
         }
 
         return parts;
