@@ -84,9 +84,9 @@ public class DatabaseMetaDataFactory {
     static ResultSet createProcedureColumnRows(String procedure, String[] columnNames, int[] columnTypes, int[] dataTypes) {
         final SimpleResultSet rows = new SimpleResultSet(procedureResultColumnNames);
         for (int i = 0; i < columnNames.length; i++) {
-            // Only 13 values are given for 20 column names. Positions past the array end are never
-            // filled.
+            // Twenty values match procedureResultColumnNames. Values past the sixth are null.
             rows.addRow(new Object[]{null, null, procedure, columnNames[i], new Integer(columnTypes[i]), new Integer(dataTypes[i]),
+                                     null, null, null, null, null, null, null,
                                      null, null, null, null, null, null, null});
         }
         return rows;
@@ -374,10 +374,13 @@ public class DatabaseMetaDataFactory {
 
         /**
          * Moving back from row 0, or from before the first row, clamps the cursor to -1. Called in
-         * the after-last state (-2), the cursor drops to -3 and is then clamped to -1, so
-         * previous() does not land on the last row from there.
+         * the after-last state (-2), the cursor moves to the last row, or to -1 when there are no
+         * rows.
          */
         public boolean previous() throws SQLException {
+            if (cursorRow == -2){
+                cursorRow = rows.size();
+            }
             cursorRow--;
             if (cursorRow < 0){
                 cursorRow = -1;
