@@ -165,6 +165,7 @@ public class DatabaseMysql extends Database {
      * @param source a table source of the Report
      */
     final void loadColumnComments(TableSource source) {
+        Statement stmt = null;
         try {
             Connection con = source.getDatasource().getConnection();
             String column;
@@ -175,7 +176,7 @@ public class DatabaseMysql extends Database {
                 table = table.substring(table.lastIndexOf('.') + 1, table.length());
             }
 
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             String valuesQuery = "show full columns from " + table;
             ResultSet rs = stmt.executeQuery(valuesQuery);
             DatabaseMetaDataFactory.SimpleResultSet crs = new DatabaseMetaDataFactory.SimpleResultSet(rs);
@@ -202,6 +203,17 @@ public class DatabaseMysql extends Database {
             // labels untouched and is logged only at detail level.
             if (ReportLogger.isDetailEnabled()) {
                 ReportLogger.logDebug(e);
+            }
+        } finally {
+            // Closing the statement also closes its result set.
+            if (stmt != null) {
+                try {
+                    stmt.close();
+                } catch (SQLException e) {
+                    if (ReportLogger.isDetailEnabled()) {
+                        ReportLogger.logDebug(e);
+                    }
+                }
             }
         }
     }
