@@ -982,8 +982,12 @@ public class DatabaseTables implements Serializable {
 							throw ReportExceptionFactory.createReportException( report.getEngine( ), "refreshColumnReferenced", ts.getColumnName( i ), addition ); //$NON-NLS-1$
 						}
 					}
-					// remove column names
+					// remove column names; the next column moves to index i only if one was removed
+					int count = ts.getColumnCount( );
 					ts.removeColumn( ts.getColumnName( i ) );
+					if( ts.getColumnCount( ) < count ) {
+						i--;
+					}
 				}
 			}
 			// add not existing column names
