@@ -1028,7 +1028,7 @@ abstract class DocumentContext extends ReportContext {
                                     int fitSpan;
                                     for (fitSpan = 2; fitSpan < dataRowCount; fitSpan++) {
                                         GridCell cell = cells[fitSpan][dataColumnIndex];
-                                        if (top + depth3 + rowStart + (cell.yPosition - firstY) + tmp > maxLineHeight) {
+                                        if (top + rowStart + (cell.yPosition - firstY) + tmp > maxLineHeight) {
                                             fitSpan--;
                                             break;
                                         }
