@@ -250,9 +250,9 @@ public class EngineRenderData implements RenderData {
 		try {
 			this.exportProperties = ReportViewerSupport.mergeProperties(properties, exportProperties);
 			Engine engine = checkEngine(this.exportProperties);
-			// This reads export_fmt from the argument, not from the merged properties, so the
-			// argument must contain export_fmt or the call fails.
-			if (exportProperties.getProperty("export_fmt").equals("svg")) {
+			// This reads export_fmt from the merged properties, so a missing key in the argument
+			// falls back to the defaults.
+			if (this.exportProperties.getProperty("export_fmt").equals("svg")) {
 				chunkIndex = 0;
 				// SVG needs one more chunk than there are pages because of the title page; e.g. 5
 				// pages give 6 chunks, counted from chunkIndex 0.
