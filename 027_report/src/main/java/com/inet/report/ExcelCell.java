@@ -149,7 +149,7 @@ final class ExcelCell implements Serializable {
                         // If value*100 is a whole number, it fits the RK form with the "divided by
                         // 100" flag; 1.25 becomes 125.
                         float scaled = fval * 100;
-                        if( scaled == ((int)scaled) ) {
+                        if( scaled == ((int)scaled) && Math.abs( scaled ) <= 536870911 ) {
                             writeFloat( out, scaled );
                             break;
                         }
@@ -275,12 +275,10 @@ final class ExcelCell implements Serializable {
 
     private void writeFloat(ByteWriter out, float fval) {
         int xf = xfArray[0];
-        double v = negative ? -fval : fval;
-        // Keeps the upper 32 bits of the IEEE double; the low 2 bits are replaced by the flags,
-        // which slightly truncates the mantissa.
-        int rk = (int)(Double.doubleToLongBits( v ) >> 32);
-        rk &= ~0x03;
-        rk |= 0x01; // value is multiplied by 100
+        int v = (int)(negative ? -fval : fval);
+        // RK integer form: the whole number is shifted left by 2, bit 1 marks an integer and
+        // bit 0 the division by 100.
+        int rk = (v << 2) | 0x03; // value is multiplied by 100
 
         out.writeShort( 0x027E ); //638
         out.writeShort( 10 );//size of whole record
@@ -296,10 +294,6 @@ final class ExcelCell implements Serializable {
     private static int writeBytes(ByteWriter out, byte[] v, boolean asciz) {
         int len = v.length;
         int length = asciz ? len + 1 : len;
-        // An empty string writes nothing and returns 0, so the record gets only the 6-byte header.
-        if( len == 0 ) {
-            return 0;
-        }
         out.writeShort( length );
         out.write( 0 );
         out.write( v );
