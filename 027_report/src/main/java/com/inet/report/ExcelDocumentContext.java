@@ -345,7 +345,7 @@ final class ExcelDocumentContext extends DocumentContext {
     private void sortAndGroup( boolean deferrable ) {
         // Layout runs only in the context with parentLevel 0, and only when cells were collected;
         // otherwise nothing changes.
-        if ( parentLevel == 0 && cellList3.size() != 0 ) {
+        if ( parentLevel == 0 && cellList3 != null && cellList3.size() != 0 ) {
             // With exactly one cached section cell the layout is postponed. deferred is set and
             // the collected cells stay for a later call.
             if ( deferrable && hasOneSectionCell() ) {
