@@ -474,7 +474,7 @@ final public class ExcelFormat implements Serializable {
       if( (ef[1] != kind) || (ef[2] != valueIndex) || (ef[3] != decimals)
           || (ef[4] != groupSize) || (ef[5] != groupPos) || (ef[6] != negativeStyle)
           || (ef[7] != zeroStyle) || (ef[8] != currencyP) || (ef[9] != sepPercent)
-          || (!escChars.equals( " "))) {
+          || (!" ".equals( escChars))) {
 
         continue;
       }
@@ -1178,9 +1178,9 @@ final public class ExcelFormat implements Serializable {
             boolean bApA;
             bApA = checkAmPmSupported( owner);
             if( bApA) {
-              return 19;
+              return 21;
             }
-            return 21;
+            return 19;
           }
           if( recordType == 15) {
             return 22;
@@ -1744,7 +1744,7 @@ final public class ExcelFormat implements Serializable {
       int p;
       // 5 is the hour char H (0-23)
       p = mapPatternChar( 5);
-      amPmDisabled = (p == -1);
+      amPmDisabled = (p != -1);
     } catch( Throwable e) {
       ReportViewerSupport.logTrace( e);
     }
