@@ -49,6 +49,11 @@ final class ExportContext extends DocumentContext {
             marked = false;
             enabled = true;
             index = -1;
+            cell = null;
+            origin = false;
+            colorIndex = -1;
+            element = null;
+            merged = false;
         }
 
         private ElementCell cell;
@@ -215,6 +220,7 @@ final class ExportContext extends DocumentContext {
     int[]                colIndic;
     com.inet.report.util.ByteWriter outputStream;
     IntList              parentRenderer;
+    private StringList   sharedTexts          = new StringList();
     com.inet.report.list.IntRowList elementIndex2;
     private int          drawingCount         = 0;
     private int          cellX;
@@ -521,6 +527,7 @@ final class ExportContext extends DocumentContext {
         rotbe.rowWriter = this.rowWriter;
         rotbe.outputStream = this.outputStream;
         rotbe.parentRenderer = this.parentRenderer;
+        rotbe.sharedTexts = this.sharedTexts;
         rotbe.elementIndex2 = this.elementIndex2;
         rotbe.cellOffsets = this.cellOffsets;
         rotbe.blockPosList = this.blockPosList;
@@ -1106,7 +1113,7 @@ final class ExportContext extends DocumentContext {
                 // before it. For texts "ab" and "cde", the single run starts at offset 2.
                 currCount += v.get(j2 + idx1).length();
                 outputStream.writeShort(currCount);
-                outputStream.writeShort(styles.get(j2));
+                outputStream.writeShort(styles.get(j2 + idx1));
             }
             rem = outputStream.size() - chunkStart - 4;
             if (left > fillsz)
@@ -1118,6 +1125,7 @@ final class ExportContext extends DocumentContext {
         }
         //add item to table.
         parentRenderer.add(hash);
+        sharedTexts.add(sheetBuffer.toString());
         if (styles == null || styles.size() == 0)
         {
             elementIndex2.add(null);
@@ -1150,7 +1158,7 @@ final class ExportContext extends DocumentContext {
         //see if item exists;
         for (int i = 0; i < parentRenderer.size(); i++)
         {
-            if (hash == parentRenderer.get(i))
+            if (hash == parentRenderer.get(i) && sheetBuffer.toString().equals(sharedTexts.get(i)))
             {
                 int fonts[] = elementIndex2.get(i);
                 // A null style list only matches an entry stored without styles, and a non-null list only
@@ -1551,7 +1559,7 @@ final class ExportContext extends DocumentContext {
         MPositions bgMap = findPositions(element, true);
         if (bgMap != null)
         {
-            cellLeft = MPositions.lookup(bgMap, curRow, curCol, columnOffset2);
+            cellLeft = bgMap.lookup(curRow, curCol, columnOffset2);
         }
         else
         {
@@ -1586,10 +1594,10 @@ final class ExportContext extends DocumentContext {
         addCell((ElementCell)cell);
 
         //draw border
-        BorderAdornment.initWidths(borderAdornment, element.evalLeftLineStyle(this),
-                                                             element.evalTopLineStyle(this),
-                                                             element.evalRightLineStyle(
-                this), element.evalBottomLineStyle(this),
+        borderAdornment.setWidths(element.evalTopLineStyle(this),
+                                                             element.evalLeftLineStyle(this),
+                                                             element.evalBottomLineStyle(this),
+                                                             element.evalRightLineStyle(this),
                                                              element.evalForeColor(this), false,
                                                              element.evalShadowOffset(this));
         addAdornmentLines(
@@ -4375,7 +4383,7 @@ final class ExportContext extends DocumentContext {
                         // A vertical line is forced to zero width at its left x. maxRight is one
                         // beyond it so that the column holding its border stays inside the grid
                         // range.
-                        if (((LineCell) cell).vertical) {
+                        if (((LineCell) cell).visible) {
                             if (right != cell.left) {
                                 ReportLog.warning("Excel export: line is not vertical");
                                 right = cell.left;
@@ -4590,7 +4598,7 @@ final class ExportContext extends DocumentContext {
             }
             if (cell.kind == 3) {
                 LineCell line;
-                if ((line = (LineCell) cell).vertical) {
+                if ((line = (LineCell) cell).visible) {
                     setVerticalBorder(line.width, line.colorIndex, rowStart, leftIndex, rowSpan);
                 } else {
                     setHorizontalBorder(line.width, line.colorIndex, rowStart, leftIndex, columnSpan);
@@ -5408,7 +5416,7 @@ final class ExportContext extends DocumentContext {
             // A nested context hides the cells in its parent's table, which the nested levels
             // share.
             if (layout.inheritLevel != 0) {
-                layout.cells = ((ExportContext) layout.getParentContext()).cells;
+                layout.cells2 = ((ExportContext) layout.getParentContext()).cells2;
             }
             int yStart = layout.getLocalY(colStart);
             int yEnd = layout.getLocalY(colEnd);
@@ -5417,8 +5425,8 @@ final class ExportContext extends DocumentContext {
                     // Only layout cells owned by this element are hidden. Cells of other elements
                     // in the range keep their visible flag. Every layout cell in the range must be
                     // non-null.
-                    if (this == layout.cells[row][column].element) {
-                        layout.cells[row][column].visible = false;
+                    if (this == layout.cells2[row][column].element) {
+                        layout.cells2[row][column].visible = false;
                     }
                 }
             }
