@@ -27,11 +27,11 @@ public class FormulaCurrency extends Number implements Expression {
      * @param d The value.
      */
     public FormulaCurrency(double d) {
-        // 7 is the value type passed to FormulaValue, which getValueType below treats as currency.
+        // 6 is the value type passed to FormulaValue, which getValueType below requires as number.
         value = d;
 
         Double dd = new Double(d);
-        formula = new FormulaValue(dd, 7, null);
+        formula = new FormulaValue(dd, 6, null);
     }
 
     /**
