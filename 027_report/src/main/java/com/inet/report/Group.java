@@ -550,6 +550,7 @@ public class Group implements Serializable, ReferenceHolder, ReferenceTarget {
 		}
 		if( originalField != null ) {
 			originalField.removeReferenceHolder( this );
+			originalField = null;
 		}
 		this.field = field;
 
@@ -2010,7 +2011,7 @@ public class Group implements Serializable, ReferenceHolder, ReferenceTarget {
 
 		ReferenceCount curCount = (ReferenceCount)referenceHolders.get( holder );
 		if( curCount != null ) {
-			if( curCount.getCount() == 0 ) {
+			if( curCount.decrement() == 0 ) {
 				referenceHolders.remove( holder );
 			}
 		}
@@ -2069,7 +2070,7 @@ public class Group implements Serializable, ReferenceHolder, ReferenceTarget {
 
 		ReferenceCount curCount = (ReferenceCount)referencedObjects.get( holder );
 		if( curCount != null )
-			if( curCount.getCount() == 0 ) {
+			if( curCount.decrement() == 0 ) {
 				referencedObjects.remove( holder );
 			}
 
