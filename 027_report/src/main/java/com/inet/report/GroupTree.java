@@ -226,7 +226,7 @@ public final class GroupTree implements Serializable
             // Encoding stops at the first empty slot, and later nodes are left out.
             if( sc == null )
             {
-                bw.setIntAt( 10, i );
+                bw.setIntAt( 6, i );
                 break;
             }
             bw.write( sc.level );
