@@ -167,6 +167,9 @@ final class HtmlCell implements Serializable {
         if( mergedInto != null ) {
             return 0; // no content is used on another cell
         }
+        if( out == null ) {
+            out = new ByteWriter();
+        }
         writeOpenTag( out, defaultColor );
 
         // write cell contents
