@@ -387,6 +387,10 @@ public abstract class ImageUtil implements Serializable {
                 while( end < text.length() ) {
                     int charWidth = fm.charWidth( text.charAt( end ) );
                     if( pixelWidth + charWidth > cellWidth ) {
+                        // take at least one character
+                        if( pixelWidth == 0 && !onlyOneLine ) {
+                            end++;
+                        }
                         break;
                     }
                     pixelWidth += charWidth;
