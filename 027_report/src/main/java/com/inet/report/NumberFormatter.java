@@ -160,9 +160,18 @@ final class NumberFormatter extends Format
             int fractionCarry = roundDigitsFrom( parts[ 2 ], 0, 0 );
             //round the non-significant digits in the integer part
             int nsdPos = parts[ 1 ].length() - roundedInBuffer2;
-            // The fraction's carry is handed in as the incoming state. With scale 11 no integer
-            // digit is cleared, so the fraction alone decides: 2.5 half up gives 3.
-            int carry = roundDigitsFrom( parts[ 1 ], nsdPos, fractionCarry );
+            // The cleared integer digits decide first and a non-zero fraction only refines that.
+            // With scale 11 no integer digit is cleared, so the fraction alone decides: 2.5 half
+            // up gives 3.
+            int carry = roundDigitsFrom( parts[ 1 ], nsdPos, 0 );
+            if( nsdPos == parts[ 1 ].length() )
+            {
+                carry = fractionCarry;
+            }
+            else if( nsdPos >= 0 && fractionCarry != 0 && (carry == 0 || carry == 2) )
+            {
+                carry++;
+            }
             // This carry is not in place, so an all-nines integer grows by one digit, 999 becoming
             // 1000.
             shouldRoundUp( parts[ 0 ], parts[ 1 ], nsdPos, false, carry );
