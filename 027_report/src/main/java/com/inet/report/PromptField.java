@@ -1326,7 +1326,7 @@ public class PromptField extends Field implements ReferenceHolder {
      */
     public void addDefaultValue(String value, String desc) throws Exception {
         DefaultValue dval;
-        if (getValueType() == 14) {
+        if (getPromptType() == 14) {
             dval = DefaultValue.createBinaryDefaultValue(value, desc);
         } else {
             dval = DefaultValue.createDefaultValueFromFormula(value, desc, getPromptType(), report.getEngine());
