@@ -662,7 +662,7 @@ final class PromptHtmlBuilder {
 				        // the first option is the default
 				        HtmlTag item = new HtmlTag();
 				        item.setName("OPTION");
-				        item.addAttribute("VALUE", prompt.options[dd]);
+				        item.addAttribute("VALUE", ServerStringUtils.encodeHtml(prompt.options[dd]));
 				        item.addAttribute("ID", "lg" + count + nr);
 				        if (empty) {
 				            item.addAttribute("SELECTED", null);
@@ -670,9 +670,9 @@ final class PromptHtmlBuilder {
 				        }
 				        item.writeStart(out);
 				        if(prompt.required){
-                            out.writeString(prompt.values[dd]);
+                            out.writeString(ServerStringUtils.encodeHtml(prompt.values[dd]));
 				        }else{
-                            out.writeString(prompt.options[dd]);
+                            out.writeString(ServerStringUtils.encodeHtml(prompt.options[dd]));
 				        }
 				        item.writeEnd("OPTION", out);
 				}
@@ -1122,7 +1122,7 @@ final class PromptHtmlBuilder {
     			    }
     			    tg.writeStart(out);	
     			    if(prompt.required){
-        				if(prompt.values[i].startsWith("'") && prompt.values[i].endsWith("'")){
+        				if(prompt.values[i] != null && prompt.values[i].startsWith("'") && prompt.values[i].endsWith("'")){
     				        out.writeString(ServerStringUtils.encodeHtml(prompt.values[i].substring(1,prompt.values[i].length()-1)));
     		    	    }else if(prompt.values[i] != null){
                             out.writeString(ServerStringUtils.encodeHtml(prompt.values[i]));
@@ -1388,12 +1388,12 @@ final class PromptHtmlBuilder {
 			    String[] rangeSeg = prompt.options[i].split("to"); 	
 			    if(rangeSeg.length == 1){	
 					table.setName("OPTION");
-					table.addAttribute("VALUE", prompt.options[i]);
+					table.addAttribute("VALUE", ServerStringUtils.encodeHtml(prompt.options[i]));
 					table.writeStart(out);	
 					if(prompt.required){
 					   out.writeString(ServerStringUtils.encodeHtml(prompt.values[i]));
 					}else{
-						out.writeString(prompt.options[i]);
+						out.writeString(ServerStringUtils.encodeHtml(prompt.options[i]));
 					}
 					table.writeEnd("OPTION", out);
 				}
