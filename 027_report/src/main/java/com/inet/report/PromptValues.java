@@ -17,20 +17,20 @@ public final class PromptValues
      */
     public static final void writePromptsScript( ByteWriter bw, PromptEntry[] enums )
     {
-        bw.write( "var prompts = [\n{" );
+        bw.write( enums.length > 0 ? "var prompts = [\n{" : "var prompts = [\n" );
         for( int i = 0; i < enums.length; i++ )
         {
             bw.write( "\"discrete\":" + enums[i].multiSelect + ",\n" );
             bw.write( "\"range\":" + enums[i].readOnly + ",\n" );
             bw.write( "\"multi\":" + enums[i].hidden + ",\n" );
             bw.write( "\"valueType\":\"" + enums[i].maxLength + "\",\n" );
-            bw.write( "\"borderLow\":\"" + enums[i].defaultValue + "\",\n" );
-            bw.write( "\"borderHigh\":\"" + enums[i].hint + "\",\n" );
-            // Only names, options and values are escaped; the other fields are written as they
+            bw.write( "\"borderLow\":\"" + ServerStringUtils.escape( enums[i].defaultValue ) + "\",\n" );
+            bw.write( "\"borderHigh\":\"" + ServerStringUtils.escape( enums[i].hint ) + "\",\n" );
+            // Text fields are escaped; flags and numbers are written as they
             // are.
             bw.write( "\"names\":\"" + ServerStringUtils.escape( enums[i].fontName ) + "\",\n" );
             bw.write( "\"onlyDescs\":" + enums[i].required + ",\n" );
-            bw.write( "\"value\":\"" + enums[i].pattern + "\",\n" );
+            bw.write( "\"value\":\"" + ServerStringUtils.escape( enums[i].pattern ) + "\",\n" );
             bw.write( "\"defaultValue\": [\"" );
             for( int h = 0; h < enums[i].options.length; h++ )
             {
@@ -236,7 +236,7 @@ public final class PromptValues
         {
             System.out.println( "Array" + value );
             String[] val = parseArray( value );
-            result += ServerStringUtils.escape( val[0] );
+            result += val.length > 0 ? ServerStringUtils.escape( val[0] ) : "";
         }
         else if( indexOfTo( value ) > -1 ) // NV is a Range
         {
