@@ -212,9 +212,9 @@ final class QueryFileParser2 extends BinaryReader {
         {
             return dbList;
         }
-        if( dbList == null || dbList.size() == 0 )
+        if( dbList == null )
         {
-            return new DatabaseFieldList( 0 );
+            dbList = new DatabaseFieldList( 0 );
         }
         dbList.addAllFields( dbFields );
         return dbList;
