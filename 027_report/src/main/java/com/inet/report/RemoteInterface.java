@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Properties;
 
 /**
@@ -103,6 +104,7 @@ public class RemoteInterface
             }
             if ( bw != null )
             {
+                bw.write( Arrays.copyOf( buffer, len ) );
                 buffer = bw.toByteArray();
                 len = buffer.length;
             }
