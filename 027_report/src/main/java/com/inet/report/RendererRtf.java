@@ -332,8 +332,43 @@ final class RendererRtf extends DocumentContext {
     private static void writeHyperlinkStart(ByteWriter out, String url) {
         out.write(FIELD_START);
         out.write(HYPERLINK_START);
-        out.write(ReportViewerSupport.stringToBytes(url));
+        out.write(escapeFieldArgument(url));
         out.write(HYPERLINK_MID);
+    }
+
+    /**
+     * returns the bytes of a quoted field argument with backslashes, quotes and braces escaped
+     */
+    private static byte[] escapeFieldArgument(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\') {
+                sb.append("\\\\\\\\");
+            } else if (c == '"') {
+                sb.append("\\\\\"");
+            } else if (c == '{' || c == '}') {
+                sb.append('\\').append(c);
+            } else {
+                sb.append(c);
+            }
+        }
+        return ReportViewerSupport.stringToBytes(sb.toString());
+    }
+
+    /**
+     * returns the bytes of the text with backslashes and braces escaped
+     */
+    private static byte[] escapeText(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' || c == '{' || c == '}') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return ReportViewerSupport.stringToBytes(sb.toString());
     }
 
     private static void writeHyperlinkEnd(ByteWriter out) {
@@ -1875,27 +1910,27 @@ final class RendererRtf extends DocumentContext {
         infoBuffer.write(INFO_START);
         if (summaryInfo.getReportTitle() != null && summaryInfo.getReportTitle().length() > 0) {
             infoBuffer.write(INFO_TITLE);
-            infoBuffer.write(ReportViewerSupport.stringToBytes(summaryInfo.getReportTitle()));
+            infoBuffer.write(escapeText(summaryInfo.getReportTitle()));
             infoBuffer.write('}');
         }
         if (summaryInfo.getSubject() != null && summaryInfo.getSubject().length() > 0) {
             infoBuffer.write(INFO_SUBJECT);
-            infoBuffer.write(ReportViewerSupport.stringToBytes(summaryInfo.getSubject()));
+            infoBuffer.write(escapeText(summaryInfo.getSubject()));
             infoBuffer.write('}');
         }
         if (summaryInfo.getAuthor() != null && summaryInfo.getAuthor().length() > 0) {
             infoBuffer.write(INFO_AUTHOR);
-            infoBuffer.write(ReportViewerSupport.stringToBytes(summaryInfo.getAuthor()));
+            infoBuffer.write(escapeText(summaryInfo.getAuthor()));
             infoBuffer.write('}');
         }
         if (summaryInfo.getKeywords() != null && summaryInfo.getKeywords().length() > 0) {
             infoBuffer.write(INFO_KEYWORDS);
-            infoBuffer.write(ReportViewerSupport.stringToBytes(summaryInfo.getKeywords()));
+            infoBuffer.write(escapeText(summaryInfo.getKeywords()));
             infoBuffer.write('}');
         }
         if (summaryInfo.getComments() != null && summaryInfo.getComments().length() > 0) {
             infoBuffer.write(INFO_COMMENT);
-            infoBuffer.write(ReportViewerSupport.stringToBytes(summaryInfo.getComments()));
+            infoBuffer.write(escapeText(summaryInfo.getComments()));
             infoBuffer.write('}');
         }
         if (creatorName != null && creatorName.length() > 0) {
