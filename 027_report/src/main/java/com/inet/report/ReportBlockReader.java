@@ -619,10 +619,9 @@ public final class ReportBlockReader
       if ((mask1 & 0x0004) > 0) position += 2;
       if ((mask1 & 0x0008) > 0) position += 2;
       if ((mask1 & 0x0010) > 0) position += 2;
-      // Bit 0x0100 is tested twice here, so a set bit advances four bytes while bits 0x0020 to
-      // 0x0080 and 0x0200 advance nothing.
+      // Bits 0x0020 to 0x0080 advance nothing.
       if ((mask1 & 0x0100) > 0) position += 2;
-      if ((mask1 & 0x0100) > 0) position += 2;
+      if ((mask1 & 0x0200) > 0) position += 2;
       if ((mask1 & 0x0400) > 0) position += 2;
       if ((mask1 & 0x0800) > 0) position += 2;
       if ((mask1 & 0x1000) > 0) position += 2;
@@ -1761,7 +1760,7 @@ public final class ReportBlockReader
     position += 2;
     int colCount = checkCount(readShort());
     position += 2;
-    row.elements = new CrossTabRow[colCount];
+    row.elements = new Element[colCount];
 
     for (int i = 0; i < colCount; i++)
     {
@@ -1807,7 +1806,7 @@ public final class ReportBlockReader
     position += 2;
     int colCount = checkCount(readShort());
     position += 2;
-    column.elements = new CrossTabColumn[colCount];
+    column.elements = new Element[colCount];
 
     for (int i = 0; i < colCount; i++)
     {
