@@ -754,7 +754,7 @@ public abstract class ReportContext extends CalendarFactory implements Runnable,
         if (datasource.getUrl().length() == 0) {
           url = ReportViewerSupport.configProperties.getProperty(serializerprefix + "url");
         } else {
-          url = databaseTables.getDatasource(0).getUrl();
+          url = datasource.getUrl();
         }
         if (url == null || url.length() == 0) {
           continue;
@@ -3164,7 +3164,7 @@ public abstract class ReportContext extends CalendarFactory implements Runnable,
     if (name == null) {
       return Integer.toString(type);
     }
-    if (type == 14 && pageSections == null) {
+    if (type == 14 && pageSections == null && findFieldOfKind(false, type, name) != null) {
       DatabaseField f = (DatabaseField) findFieldOfKind(throwOnError, type, name);
       // only show the name of the column, not the value
       Database database;
@@ -5440,7 +5440,6 @@ public abstract class ReportContext extends CalendarFactory implements Runnable,
           crossTabCount++;
         }
       }
-      crossTabCount = 0;
     }
 
     if (crossTabCount > 1 && crossTabIndex == 0 && top == 0 && this instanceof DocumentContext) {
