@@ -103,7 +103,11 @@ public class ReportDataImpl implements ReportDataSig, PropertiesChecker
   public Engine checkEngine(String format) throws ReportException
   {
     // The format is stored in the properties before the key is built from them, so each format
-    // gets its own cached engine.
+    // gets its own cached engine. A null format falls back to "classic".
+    if( format == null )
+    {
+      format = "classic"; //$NON-NLS-1$
+    }
     props.put( "export_fmt", format );
 
     //check the values and the multipliers of the properties
