@@ -95,18 +95,19 @@ public final class ReportDocument implements Serializable {
   final void moveToSheet(int row, int pageNo,boolean newSheet,String sName) {
     // The index is taken before the add, so it equals the new sheet's position in sheets.
     int sheetIndex = sheets.size();
+    String requestedName = sName;
     if(newSheet || currentSheet == null) {
       sName = uniqueSheetName(sName);
       currentSheet = new XlsSheetWriter(this, sName, sheetIndex);
       sheets.add(currentSheet);
       currentSheet.finish();
     }
-    // When writeRows returns false the rows go to a fresh sheet. The retry uniques the already
-    // uniqued name again, so "Data" continues as "Data - 2". This repeats until a sheet accepts
+    // When writeRows returns false the rows go to a fresh sheet. The retry uniques the requested
+    // name again, so "Data" continues as "Data - 2". This repeats until a sheet accepts
     // the rows.
     if(!currentSheet.writeRows(renderer.rowList2, row, pageNo)) {
       currentSheet = null;
-      moveToSheet(row, pageNo, false, sName);
+      moveToSheet(row, pageNo, false, requestedName);
     }
   }
 
@@ -445,7 +446,7 @@ public final class ReportDocument implements Serializable {
       return;
     }
     result.writeShort(0x92); // record id
-    result.writeShort(0); // length
+    result.writeShort(2 + 56 * 4); // length
     result.writeShort(56); // count
 
     for(int i = 0; i < 56; i++) {
