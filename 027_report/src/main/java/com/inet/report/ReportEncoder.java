@@ -2023,12 +2023,13 @@ public final class ReportEncoder extends DocumentContext {
      *            the output stream
      */
     private void setStrokeColor( int color, ByteWriter out ) {
-        if( currentContext2.strokeColor == color ) {
+        if( currentContext2.strokeColor == color && currentContext2.strokePaint == null ) {
             // do not send the color value again
             return;
         }
         writeColorInt( out, 18, color );
         currentContext2.strokeColor = color;
+        currentContext2.strokePaint = null;
     }
 
     final void setStrokePaint( int color, java.awt.GradientPaint value, ByteWriter out ) {
@@ -2036,11 +2037,12 @@ public final class ReportEncoder extends DocumentContext {
             setStrokeColor( color, out );
             return;
         }
-        if( value.equals( currentContext2.fillPaint ) ) {
+        if( value.equals( currentContext2.strokePaint ) ) {
             return;
         }
         graphics.writeGradientPaint( 21, value );
         currentContext2.strokeColor = color;
+        currentContext2.strokePaint = value;
     }
 
     final void setForeColor2( int color, ByteWriter out ) {
@@ -2318,6 +2320,8 @@ public final class ReportEncoder extends DocumentContext {
         int fillColor;
 
         Paint fillPaint;
+
+        Paint strokePaint;
 
         int strokeColor;
 
