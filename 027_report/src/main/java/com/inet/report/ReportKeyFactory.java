@@ -3,7 +3,9 @@ package com.inet.report;
 import com.inet.report.serverutilities.ServerStringUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -232,7 +234,7 @@ public class ReportKeyFactory implements Serializable
   static void decodeAll(final Properties props, final boolean plusSignCheck) throws Exception
   {
     String charSet = props.getProperty("charset");
-    for (Enumeration<?> e = props.keys(); e.hasMoreElements();)
+    for (Enumeration<?> e = Collections.enumeration(new ArrayList<Object>(props.keySet())); e.hasMoreElements();)
     {
       String key = (String)e.nextElement();
       if ("content".equals(key))
