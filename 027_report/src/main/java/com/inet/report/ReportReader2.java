@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -36,6 +37,19 @@ public final class ReportReader2 {
                 }
                 Runtime runtime = Runtime.getRuntime();
                 Process proc = runtime.exec(new String[]{file.getAbsolutePath(), "-c", rF.toString()});
+                final InputStream err = proc.getErrorStream();
+                Thread errDrain = new Thread() {
+                    public void run() {
+                        try {
+                            byte[] buf = new byte[1024];
+                            while (err.read(buf) >= 0) {
+                            }
+                        } catch (IOException e) {
+                        }
+                    }
+                };
+                errDrain.setDaemon(true);
+                errDrain.start();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream(), "UTF8"));
                 try {
                     // Standard output is read to the end before waitFor, so the child cannot stall
