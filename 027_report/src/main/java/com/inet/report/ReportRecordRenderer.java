@@ -456,7 +456,7 @@ final class ReportRecordRenderer extends DocumentContext implements Canvas2 {
                 } else {
                     final FontDescriptor descriptor = field2.getFont();
                     final int flags = field2.getFlags();
-                    index = registerFont( descriptor.getFamily(), flags, descriptor.getSize() );
+                    index = registerFont( descriptor.getFamily(), descriptor.getSize(), flags );
                     imageIndexCache.put( field2, new Integer( index ) );
                 }
                 writeTextStyle( arg1, arg2, arg3, textRotation, index, colorIndex( ti2.getStyle() ), textWidth,
@@ -607,7 +607,7 @@ final class ReportRecordRenderer extends DocumentContext implements Canvas2 {
                     } else {
                         final FontDescriptor descriptor = field2.getFont();
                         final int flags = field2.getFlags();
-                        index = registerFont( descriptor.getFamily(), flags, descriptor.getSize() );
+                        index = registerFont( descriptor.getFamily(), descriptor.getSize(), flags );
                         imageIndexCache.put( field2, new Integer( index ) );
                     }
                     color = colorIndex( field2.getFontStyle() );
@@ -1087,8 +1087,8 @@ final class ReportRecordRenderer extends DocumentContext implements Canvas2 {
             data[pos++] = (byte)length;
             if( p instanceof int[] ) {
                 final int max = 3 * pi.length;
-                while( 0 < max ) {
-                    final int value = pi[0];
+                for( int i = 0; i < max; i += 3 ) {
+                    final int value = pi[i / 3];
                     data[pos++] = (byte)( value >> 16 );
                     data[pos++] = (byte)( value >> 8 );
                     data[pos++] = (byte)value;
@@ -1270,6 +1270,9 @@ final class ReportRecordRenderer extends DocumentContext implements Canvas2 {
      * Always returns false.
      */
     private boolean writeBitmap( final byte[] img, final int posX, final int posY, final int width, final int height ) {
+        if( img == null ) {
+            return false;
+        }
         pendingBuffer.write( 12 );
         pendingBuffer.writeInt( posX + columnOffset + depth2 + paperWidth );
         pendingBuffer.writeInt( posY + currentY + depth3 + pageWidth );
