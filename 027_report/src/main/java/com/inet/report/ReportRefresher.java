@@ -58,8 +58,8 @@ public final class ReportRefresher
             flag = "true".equals(promptOnRefresh) || "1".equals(promptOnRefresh);
          }
          if (flag) {
-            // The list is rebuilt for context, even while a subreport is being checked.
-            collectUsedPrompts(context);
+            // The list is rebuilt for the report being checked.
+            collectUsedPrompts(report);
          }
          if (report.usedPrompts == null)
             continue;
