@@ -186,11 +186,12 @@ final public class SortColumn
 
     final void writeTo( ByteWriter writer )
     {
-        // The record starts with the marker 0x5b. pos is the position right after it, and the last
-        // step stores at pos the byte count written from pos onward. The field order below is the
-        // record layout.
+        // The record starts with the marker 0x5b. pos is the position right after it, where a length
+        // placeholder goes; the last step stores there the byte count written after it. The field
+        // order below is the record layout.
         writer.writeInt( 0x5b );
         int pos = writer.size();
+        writer.writeInt( 0 );
         writer.writeInt( level + indent );
         writer.writeInt( sectionType );
         writer.writeInt( groupNumber );
@@ -201,7 +202,7 @@ final public class SortColumn
         writer.writeInt( fromX );
         writer.writeInt( toX );
 
-        writer.writeIntAt( pos, writer.size() - pos );
+        writer.writeIntAt( writer.size() - pos - 4, pos );
     }
 
 
