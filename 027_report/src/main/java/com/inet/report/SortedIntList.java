@@ -33,7 +33,11 @@ public final class SortedIntList implements Serializable {
       this.count = 0;
     } else {
       if ((values == null) || (length > values.length)) {
-        values = new int[length];
+        int[] grown = new int[length];
+        if (values != null) {
+          System.arraycopy(values, 0, grown, 0, count);
+        }
+        values = grown;
       }
       // Newly exposed slots are zeroed so values from an earlier, larger size do not reappear.
       if (length > count) {
