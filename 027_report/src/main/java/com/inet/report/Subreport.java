@@ -116,8 +116,8 @@ public class Subreport extends AbstractFontElement implements SubreportPropertie
 		newLink.setMainField(mainCol, useSubField);
 		newLink.setSubField(subCol);
 
-		// links stays null until the first link is added. removeSubreportLink, getSubreportLink,
-		// getSubreportLinkCount and writeSubreportLinks read it without a null check.
+		// links stays null until the first link is added. removeSubreportLink and getSubreportLink
+		// read it without a null check.
 		if ((links == null) || (links.length == 0)) {
 			links = new SubreportLink[1];
 			links[0] = newLink;
@@ -170,14 +170,14 @@ public class Subreport extends AbstractFontElement implements SubreportPropertie
 	 * @return The number of existing links
 	 */
 	public int getSubreportLinkCount() {
-		return links.length;
+		return links == null ? 0 : links.length;
 	}
 
 	final void writeSubreportLinks(PrintWriter pw, int indent) {
 		String stab = XmlUtil.indent(indent);
 		indent++;
-		pw.println(stab + "<" + "SubreportLinks" + XmlUtil.attributeXml("count", XmlUtil.intToString(links.length)) + ">");
-		for (int l = 0; l < links.length; l++) {
+		pw.println(stab + "<" + "SubreportLinks" + XmlUtil.attributeXml("count", XmlUtil.intToString(getSubreportLinkCount())) + ">");
+		for (int l = 0; l < getSubreportLinkCount(); l++) {
 			links[l].writeTo(pw, indent);
 		}
 		pw.println(stab + "<" + "/" + "SubreportLinks" + ">");
