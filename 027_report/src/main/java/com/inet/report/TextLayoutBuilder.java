@@ -42,7 +42,7 @@ public final class TextLayoutBuilder
 
             Paragraph[] paragraphs = text.paragraphs;
 
-            for (int p = 0; p < paragraphs.length; p++)
+            for (int p = 0; paragraphs != null && p < paragraphs.length; p++)
             {
 
                 AbstractFontElement[] elms = paragraphs[p].elements;
