@@ -213,6 +213,7 @@ final class TxtRenderer extends DocumentContext
             for( int j = 0, flim = elements.size(); j < flim; j++ )
             {
 
+                wasSpecialCase = false;
                 Element element = elements.getElement( j );
                 switch( element.type )
                 {
