@@ -142,11 +142,11 @@ public final class XlsSheetWriter implements Serializable {
             if( ( rowCount = rows.size() - start ) < 0 ) return false;
         }
         // Counts rows already flushed, rows pending in the block and the new rows against the
-        // BIFF8 limit. When the limit would be passed, nothing is written and the caller moves on
+        // sheet's row limit. When the limit would be passed, nothing is written and the caller moves on
         // to a new sheet.
-        if( rowsWritten + rowsInBlock + rowCount > 65536 ) {
+        if( rowsWritten + rowsInBlock + rowCount > maxRows ) {
             ReportLog
-                    .info( "xls: current sheet has already max rows (65536); additional data will be written in the new sheet" );
+                    .info( "xls: current sheet has already max rows (" + maxRows + "); additional data will be written in the new sheet" );
             return false;
         }
         initCells();
@@ -243,6 +243,7 @@ public final class XlsSheetWriter implements Serializable {
                         writeRowOutline( rowIndex, outlineLevel );
                         rowIndex++;
                     }
+                    if( firstRowPos == -1 ) firstRowPos = rowIndex;
                     // colIndex of a row's first cell holds the sheet row number. The cells of that
                     // row copy it later.
                     last.colIndex = rowIndex;
@@ -578,7 +579,7 @@ public final class XlsSheetWriter implements Serializable {
         if( firstSheet ) o = 1718;
         output.writeShort( 574 );
         if( biff8 == false ) {
-            output.writeShort( 16 );
+            output.writeShort( 10 );
             output.writeShort( o );
             output.writeShort( 0 );
             output.writeShort( 0 );
@@ -677,7 +678,7 @@ public final class XlsSheetWriter implements Serializable {
             case 2:
             case 3:
             case 4:
-                link.setFileLink( true, false, u, null );
+                link.setFileLink( false, false, u, null );
                 break; // relative
             case 100: // bmk
                 link.setFileLink( false, false, u, null );
