@@ -166,7 +166,7 @@ final class XmlReportRenderer extends ReportContext
     final void finishSection( Section sectionFormat, int height )
     {
         // Closes the section that beginSection(Section, int) opened, preceded by its bounds.
-        writeBoundsTag( columnOffset, currentY, sectionFormat.width, height );
+        writeBoundsTag( columnOffset, currentY, columnOffset + sectionFormat.width, currentY + height );
         pendingBuffer.write( sectionEnd );
     }
 
