@@ -404,6 +404,7 @@ public final class XmlUtil {
                     SectionList rowSet = engine.reportState.rowSet;
                     for (int i = 0; i < rowSet.size(); i++) {
                         Section sec = rowSet.get(i);
+                        if (sec.elements == null) continue;
                         for (int j = 0; j < sec.elements.getElements(); j++) {
                             if (sec.elements.getElement(j) instanceof Picture) {
                                 Picture pic = (Picture)sec.elements.getElement(j);
