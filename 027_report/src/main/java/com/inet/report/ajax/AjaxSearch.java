@@ -27,7 +27,7 @@ public final class AjaxSearch {
 
     String search = term.trim();
     if( (flags & SearchResultReader.MATCHCASEMASK) == 0 ) {
-      search = search.toUpperCase();
+      search = (flags & SearchResultReader.WILDCARDMASK) == SearchResultReader.WILDCARDMASK ? toUpperCaseKeepEscapes( search ) : search.toUpperCase();
     }
 
     final boolean wildcard = (flags & SearchResultReader.WILDCARDMASK) == SearchResultReader.WILDCARDMASK;
@@ -96,5 +96,18 @@ public final class AjaxSearch {
     bw.insertCompactInt( oldSize, bw.size() - oldSize );
     ReportEncoder.writeChecksum( bw );
     return bw.toByteArray();
+  }
+
+  private static String toUpperCaseKeepEscapes( String regex ) {
+    StringBuilder sb = new StringBuilder( regex.length() );
+    for( int i = 0; i < regex.length(); i++ ) {
+      char c = regex.charAt( i );
+      if( c == '\\' && i + 1 < regex.length() ) {
+        sb.append( c ).append( regex.charAt( ++i ) );
+      } else {
+        sb.append( String.valueOf( c ).toUpperCase() );
+      }
+    }
+    return sb.toString();
   }
 }
