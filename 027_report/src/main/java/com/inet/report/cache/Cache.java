@@ -12,6 +12,7 @@ import com.inet.viewer.archive.ArchiveFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -101,6 +102,16 @@ public abstract class Cache {
                 cacheWriter.set(null, 0);
             } catch (ReportException e) {
                 e.printStackTrace();
+                // the failure becomes the error entry of this key, so waiting clients get it
+                try {
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    ObjectOutputStream os = new ObjectOutputStream(bos);
+                    os.writeObject(e);
+                    os.close();
+                    cacheWriter.set(bos.toByteArray(), -1);
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
