@@ -410,7 +410,7 @@ final class HDWriter extends com.inet.report.cache.CacheWriter implements Runnab
    * @param state
    *          the new state to write
    * @param pageNumber
-   *          the number of pages of the entry, 0 to keep the stored value
+   *          the number of pages of the entry, a value not above the stored one keeps the stored value
    */
   private static synchronized void updateIndexFile(CacheEntry entry,
             int state, int pageNumber)
@@ -432,10 +432,12 @@ final class HDWriter extends com.inet.report.cache.CacheWriter implements Runnab
                                             // timestamp
             rafIndexFile.readBoolean();
             rafIndexFile.writeInt(state);
-            if (pageNumber != 0)
+            int storedPages = rafIndexFile.readInt();
+            if (pageNumber > storedPages)
+            {
+              rafIndexFile.seek(rafIndexFile.getFilePointer() - 4);
               rafIndexFile.writeInt(pageNumber);
-            else
-                rafIndexFile.readInt();
+            }
             rafIndexFile.writeInt(entry.maxDatabasePage);
 
             rafIndexFile.readLong();
