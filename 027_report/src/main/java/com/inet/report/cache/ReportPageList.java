@@ -60,7 +60,7 @@ public final class ReportPageList extends ByteArrayList {
             // With a secondary cache the registered entry may be a separate object, so the change
             // is mirrored onto it.
             if( hasSecondaryCache && (ce = Cache.getEntry( cacheEntry.getKey() )) != cacheEntry ) {
-                ce.totalSize += cacheEntry.totalSize;
+                ce.totalSize += data.length - oldLength;
             }
         }
         if( index == 0 ) {
