@@ -288,7 +288,7 @@ public class ChartTitle implements Serializable
         setTitle( s );
 
         // Only a non-null decoded font replaces the current one.
-        if( ( font = Font.decode( element.getAttribute( "font" ) ) ) != null )
+        if( ( font = decodeFont( element.getAttribute( "font" ) ) ) != null )
         {
             setFont( font );
         }
@@ -305,5 +305,34 @@ public class ChartTitle implements Serializable
                 setColor( color );
             }
         }
+    }
+
+    /**
+     * Creates a font from the string form written by saveProperties, or uses Font.decode for
+     * other strings.
+     * 
+     * @param s The font string.
+     * @return The font.
+     */
+    private static Font decodeFont( final String s )
+    {
+        final int name = s.indexOf( ",name=" );
+        final int style = s.lastIndexOf( ",style=" );
+        final int size = s.lastIndexOf( ",size=" );
+        if( s.indexOf( "[family=" ) < 0 || name < 0 || style < name || size < style || !s.endsWith( "]" ) )
+        {
+            return Font.decode( s );
+        }
+        final String styleName = s.substring( style + 7, size );
+        int fontStyle = Font.PLAIN;
+        if( styleName.indexOf( "bold" ) >= 0 )
+        {
+            fontStyle |= Font.BOLD;
+        }
+        if( styleName.indexOf( "italic" ) >= 0 )
+        {
+            fontStyle |= Font.ITALIC;
+        }
+        return new Font( s.substring( name + 6, style ), fontStyle, Integer.parseInt( s.substring( size + 6, s.length() - 1 ) ) );
     }
 }
