@@ -51,8 +51,8 @@ public class BaseAxis implements Serializable {
     public static final String TOKEN_DATA_AXIS = "DataAxis";
 
     /**
-     * The shared DEFAULT_TITLE instance is the starting title, and readProperties changes it in
-     * place through title.readProperties.
+     * The shared DEFAULT_TITLE instance is the starting title; readProperties replaces it with an
+     * own instance before reading an AxisTitle into it.
      */
     private ChartTitle title = DEFAULT_TITLE;
     private int tickUnitColor = DEFAULT_TICK_UNIT_COLOR;
@@ -358,6 +358,9 @@ public class BaseAxis implements Serializable {
                     setAxisLineColor( Integer.parseInt( element.getAttribute( "value" ) ) );
                 }
             } else if( element.getNodeName().equals( "AxisTitle" ) ) {
+                if( title == DEFAULT_TITLE ) {
+                    title = new ChartTitle( new Font( "SansSerif", Font.BOLD, 14 ), 0 );
+                }
                 title.readProperties( element );
             } else if( element.getNodeName().equals( "Label" ) ) {
                 NamedNodeMap attributes = element.getAttributes();
