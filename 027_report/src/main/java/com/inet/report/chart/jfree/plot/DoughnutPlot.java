@@ -76,7 +76,7 @@ public final class DoughnutPlot extends PiePlot2
                 // which the constructor shifts to 0..90, and the second gets 90..360. The
                 // constructor rejects from below 0 or to above 720, so the start angle has to stay
                 // within 0..360.
-                DoughnutItem item = new DoughnutItem( 360.0 - ( start + angle ) * 3.6 + init, 360.0 - ( start ) * 3.6 + init, c );
+                DoughnutItem item = new DoughnutItem( Math.max( init, 360.0 - ( start + angle ) * 3.6 + init ), 360.0 - ( start ) * 3.6 + init, c );
                 item.setKey( dataset.getKey( i ) );
                 ret.add( item );
                 start += angle;
