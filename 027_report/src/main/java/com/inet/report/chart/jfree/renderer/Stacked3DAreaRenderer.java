@@ -7,6 +7,7 @@ import org.jfree.chart.plot.CategoryPlot;
 import org.jfree.chart.plot.Marker;
 import org.jfree.chart.plot.Plot;
 import org.jfree.chart.plot.PlotOrientation;
+import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.ValueMarker;
 import org.jfree.chart.renderer.category.CategoryItemRendererState;
 import org.jfree.chart.renderer.category.StackedAreaRenderer;
@@ -110,6 +111,16 @@ public final class Stacked3DAreaRenderer extends StackedAreaRenderer
     super( percent );
     percentStacked = percent;
     initialized = false;
+  }
+
+  /**
+   * Drops the cached axis bounds and row buffers, so each chart draw builds them again.
+   */
+  public CategoryItemRendererState initialise( Graphics2D g2, Rectangle2D dataArea, CategoryPlot plot,
+                                               int rendererIndex, PlotRenderingInfo info )
+  {
+    initialized = false;
+    return super.initialise( g2, dataArea, plot, rendererIndex, info );
   }
 
   private void initialize( ValueAxis rangeAxis )
@@ -317,7 +328,7 @@ public final class Stacked3DAreaRenderer extends StackedAreaRenderer
           boolean paintItem = true;
           if( row == getRowCount() - 1 && getRowCount() > 1 )
           {
-            double underValue = dataset.getValue( row - 1, column ).doubleValue();
+            double underValue = dataset.getValue( row - 1, column ) == null ? 0.0 : dataset.getValue( row - 1, column ).doubleValue();
             if( orientation == PlotOrientation.VERTICAL )
             {
               paintItem = Math.abs( prevPlainVal ) >= Math.abs( prevTotal );
@@ -329,7 +340,7 @@ public final class Stacked3DAreaRenderer extends StackedAreaRenderer
           }
           if( row == getRowCount() - 1 && row > 0 && orientation == PlotOrientation.VERTICAL )
           {
-            double underValue = dataset.getValue( row - 1, column ).doubleValue();
+            double underValue = dataset.getValue( row - 1, column ) == null ? 0.0 : dataset.getValue( row - 1, column ).doubleValue();
             if( paintItem && underValue > 0.0 && value <= 0.0 )
             {
               paintItem = false;
@@ -1007,9 +1018,9 @@ public final class Stacked3DAreaRenderer extends StackedAreaRenderer
           else if( orientation == PlotOrientation.VERTICAL )
           {
             // A band lying wholly below the lower bound adds nothing, so the method returns before
-            // touching the row buffers.
+            // touching the row buffers, except for the final band, which must still reach the flush.
             if( yLow >= lowerBoundY && yHigh >= lowerBoundY && prevPlainVal <= lowerBound
-                && plainVal <= lowerBound )
+                && plainVal <= lowerBound && ( row < getRowCount() - 1 || column < getColumnCount() - 1 ) )
             {
               return;
             }
@@ -1217,9 +1228,8 @@ public final class Stacked3DAreaRenderer extends StackedAreaRenderer
                 }
                 else
                 {
-                  // Runs once per renderer instance. The axis bounds, inversion flag and per-row
-                  // buffers are cached from the first axis seen, and later drawItem calls reuse
-                  // them.
+                  // The axis bounds, inversion flag and per-row buffers are cached at the first
+                  // drawItem call of a chart draw; initialise drops them before every draw.
                   setClipToValue( upperBound, plot, rangeAxis, dataArea, plotArea );
                   rowAreas[series].subtract( clipArea );
                 }
