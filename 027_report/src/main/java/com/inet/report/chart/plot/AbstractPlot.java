@@ -514,7 +514,7 @@ public abstract class AbstractPlot implements ChartPlot
         }
         // Always called, also with a null sequence when none was set.
         ChartXmlWriter.appendColors( output, indentLevel, "ColorSequence", getColorSequence() );
-        if( isDrawOutline() )
+        if( !isDrawOutline() )
         {
             ChartXmlWriter.appendElementValue( output, indentLevel, "DrawOutline", String.valueOf( isDrawOutline() ) );
         }
