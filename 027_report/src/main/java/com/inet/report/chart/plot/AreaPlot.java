@@ -89,12 +89,13 @@ public class AreaPlot extends StandardPlot implements CombinableCategoryPlot
     }
 
     /**
-     * Reads no properties for this plot; the given node is ignored.
+     * Reads the base plot properties from the given node.
      *
      * @param plotNode the currend plot xml node
      * @param cb the chart
      */
     public void readProperties( Element plotNode, ChartExtended cb )
     {
+        super.readProperties( plotNode, cb );
     }
 }
