@@ -256,8 +256,8 @@ public class BarPlot extends StandardPlot implements CombinableCategoryPlot {
         }
         // cumulative values
         if (isShowCumulativeValues()) {
-            // The element name carries a trailing space, and readProperties matches that exact
-            // name, so both must change together.
+            // The element name carries a trailing space, which the parser drops, so
+            // readProperties matches the name without it.
             XmlProperties.appendValueElement(sb, indentLevel, "ShowCumulativeValues ", String.valueOf(isShowCumulativeValues()));
         }
         // total value
@@ -308,7 +308,7 @@ public class BarPlot extends StandardPlot implements CombinableCategoryPlot {
                             setDataPointsAlignment(alligment);
                         }
                     }
-                } else if (e2.getNodeName().equals("ShowCumulativeValues ")) { // cumulative values
+                } else if (e2.getNodeName().equals("ShowCumulativeValues")) { // cumulative values
                     String value = e2.getAttribute("value");
                     if (value.length() > 0) {
                         setShowCumulativeValues(Boolean.valueOf(value).booleanValue());
