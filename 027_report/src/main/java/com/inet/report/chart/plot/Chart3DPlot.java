@@ -78,7 +78,7 @@ public class Chart3DPlot extends StandardPlot {
         // wall color
         setWallBackgroundColor(DEFAULT_WALL_COLOR);
         // view param
-        setViewParams(DEFAULT_VIEW_PARAMS);
+        setViewParams(new ViewParams());
     }
 
     /**
