@@ -174,9 +174,9 @@ public class ItemShape implements Serializable {
                 }
             }
         }
-        // This changes the shared constant, so reading one chart sets the size for every other
-        // user of that shape.
-        shape.setShapeSize( size ); 
-        return shape;
+        // A new instance is returned, so the size read here does not change the shared constant.
+        ItemShape result = new ItemShape( shape.name );
+        result.setShapeSize( size ); 
+        return result;
     }
 }
