@@ -73,9 +73,11 @@ public class MultiplePiePlot extends PiePlot {
 
     public List getReferencedObject() {
         List ref = super.getReferencedObject();
-        // Unlike PiePlot, there is no null check here, so calling this before a dataset is set
-        // throws a NullPointerException.
-        ref.addAll(getDataset().getReferencedObject());
+        // As in PiePlot, the dataset is only added once it has been set, since it stays null
+        // until a setter runs.
+        if (getDataset() != null) {
+            ref.addAll(getDataset().getReferencedObject());
+        }
         return ref;
     }
 
