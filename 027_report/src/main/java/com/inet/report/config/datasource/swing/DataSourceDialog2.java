@@ -591,7 +591,7 @@ public final class DataSourceDialog2 extends JDialog {
                         // and stays read-only in isCellEditable.
                         propertiesModel.insertRow( last, new Object[] { id, "" } );
                         propertiesTable.setRowSelectionInterval( last, last );
-                        propertiesTable.editCellAt( last, 0 );
+                        propertiesTable.editCellAt( propertiesTable.toViewRow( last ), 0 );
                         Component c = propertiesTable.getEditorComponent();
                         c.requestFocus();
                         // The placeholder name is selected so the first keystroke replaces it.
