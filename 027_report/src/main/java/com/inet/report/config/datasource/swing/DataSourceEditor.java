@@ -151,7 +151,9 @@ public class DataSourceEditor extends JPanel {
         getActionMap().put( "remove", new AbstractAction() {
 
             public final void actionPerformed( ActionEvent e ) {
-                removeConfigurations();
+                if (removeButton != null && removeButton.isEnabled()) {
+                    removeConfigurations();
+                }
             }
         } );
 
