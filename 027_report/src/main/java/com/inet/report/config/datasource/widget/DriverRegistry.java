@@ -7,6 +7,7 @@ import com.inet.report.config.datasource.XmlNode;
 import com.inet.report.config.datasource.XmlNodeList;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,10 +76,11 @@ public final class DriverRegistry {
                 if( driver.getUrl().equals( dataSourceConfig.getUrl() ) ) {
 
                     int p;
-                    // Any driver with a score above -1 replaces the previous candidate, so among
-                    // equal matches the one found last in the index order is returned.
+                    // Only a driver with a higher score replaces the previous candidate, so among
+                    // equal matches the one found first in the index order is returned.
                     if( ( p = matchScore( driver, dataSourceConfig ) ) > points ) {
                         ret = driver;
+                        points = p;
                     }
                 }
             }
@@ -148,7 +150,7 @@ public final class DriverRegistry {
 
         // points is the matchParametern divided by the parameters from the
         // datasource parameter
-        points = matchParameter * 100 / dsParNames.length;
+        points = dsParNames.length == 0 ? 0 : matchParameter * 100 / dsParNames.length;
 
         return points;
     }
@@ -355,9 +357,13 @@ public final class DriverRegistry {
                         if( inStream == null ) inStream = openResource( helpDocName );
 
                         if( inStream != null ) {
-                            byte[] readBuffer = new byte[inStream.available()];
-                            inStream.read( readBuffer );
-                            newDI.setHelpText( new String( readBuffer ) );
+                            ByteArrayOutputStream helpBytes = new ByteArrayOutputStream();
+                            byte[] readBuffer = new byte[4096];
+                            int len;
+                            while( ( len = inStream.read( readBuffer ) ) != -1 ) {
+                                helpBytes.write( readBuffer, 0, len );
+                            }
+                            newDI.setHelpText( new String( helpBytes.toByteArray() ) );
                         }
                     }
                     // add inet properties
