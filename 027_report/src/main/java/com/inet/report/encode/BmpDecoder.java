@@ -80,7 +80,7 @@ public final class BmpDecoder extends BinaryImage {
                     mis = new MemoryImageSource(w, h, pixels, 0, w, null);
                     break;
                 case 16:
-                    align = (w % 4);
+                    align = (w % 2) * 2;
                     skipEntries(used_colors);
                     if (compression != 0) {
                         ReportLogger.logError("can not read bmp compression: " + compression);
