@@ -65,13 +65,13 @@ public final class BmpEncoder {
         }
         DataBuffer db = img.getRaster().getDataBuffer();
         pixels = new int[width * height];
-        output = new byte[width * height * bitsPerPixel + 4];
+        output = new byte[width * height * bitsPerPixel + 12];
         if (db instanceof DataBufferInt) {
             pixels = ((DataBufferInt) db).getData();
             return true;
         } else {
             byte[] data = ((DataBufferByte) db).getData();
-            System.arraycopy(data, 0, output, 4, data.length);
+            System.arraycopy(data, 0, output, 12, data.length);
             return false;
         }
     }
