@@ -532,9 +532,8 @@ public final class EmfEncoder extends MetafileEncoder
         writeDWORD( metaByteData, 0x00050 );
         final int bmiSize = 40 + ( ( palette != null ? palette.length : 0 ) );
         writeDWORD( metaByteData, bmiSize );
-        // The bits offset 0x78 (120) equals 80 plus 40 and holds only while palette is null; a
-        // palette makes bmiSize larger than 40.
-        temp = 0x000078;
+        // The bits follow the 80-byte fixed part and the bitmap info of bmiSize bytes.
+        temp = 0x00050 + bmiSize;
         writeDWORD( metaByteData, (int) ( temp ) );
         final int iStartOffset = metaByteData.getPosition();
         writeDWORD( metaByteData, 0 );
@@ -910,8 +909,8 @@ public final class EmfEncoder extends MetafileEncoder
             metaByteData.write( this.pitchAndFamily ) ;
 
             // The face name fills 32 WORDs and is zero-padded; a name longer than 32 characters
-            // gives a negative count and writes no padding.
-            final int iSLen = faceName!=null ? faceName.length():0;
+            // is cut to 32.
+            final int iSLen = faceName!=null ? Math.min( 32, faceName.length() ):0;
             writeWSTR( faceName, iSLen );
             writeZeros( 32-iSLen );
         }
@@ -1020,6 +1019,7 @@ public final class EmfEncoder extends MetafileEncoder
                if( dashCount > 0 )
                {
                    penStyle = 7;
+                   extended = true;
                }
            }
         }
