@@ -255,10 +255,18 @@ public abstract class MetafileEncoder
 
         Object[] data = new Object[2];
 
-        // grabPixels always returns the full image as default-RGB ints in data[0] and a Boolean
-        // transparency flag in data[1]. data[1] is later unboxed without a null check, and it is
-        // never null here.
+        // grabPixels returns the full image as default-RGB ints in data[0] and a Boolean
+        // transparency flag in data[1], or null when no pixels could be grabbed. data[1] is later
+        // unboxed without a null check, and it is never null once a color model was returned.
         cm = grabPixels( data, img );
+        if( cm == null )
+        {
+            return false;
+        }
+        if( sx2 >= 0 && sy2 >= 0 )
+        {
+            data[0] = cropPixels( (int[])data[0], img.getWidth( observer ), sx1, sy1, iw, ih );
+        }
 
         int depth = cm.getPixelSize();
 
@@ -303,6 +311,16 @@ public abstract class MetafileEncoder
                 transparent.booleanValue(),
                 null );
         return true;
+    }
+
+    private static int[] cropPixels( int[] src, int srcWidth, int x, int y, int w, int h )
+    {
+        int[] dst = new int[w * h];
+        for( int row = 0; row < h; row++ )
+        {
+            System.arraycopy( src, ( y + row ) * srcWidth + x, dst, row * w, w );
+        }
+        return dst;
     }
 
     private static boolean isValidHandle( int handle )
@@ -555,10 +573,10 @@ public abstract class MetafileEncoder
 
         // delete object
         onDelete( handle );
+        currentObj.setDeleted( true );
 
         // onDelete has already been emitted at this point. An object that is currently selected
-        // only has its selection cleared and is not marked deleted, so the method returns false
-        // and the slot is not reused.
+        // is marked deleted and has its selection cleared, and the method returns false.
         switch( type )
         {
             case FONT:
@@ -858,6 +876,10 @@ public abstract class MetafileEncoder
         }
 
         data = (int[])pgb.getPixels();
+        if( data == null )
+        {
+            return null;
+        }
         if( data.length != ( w * h ) )
         {
             ReportViewerSupport.logWarning( "invalid image size " + data.length );
