@@ -1216,7 +1216,7 @@ public abstract class BaseParser implements Serializable {
                                     && expression.toString().indexOf( "e" ) < 0 ) {
                                 // sign of a number
                                 char ch2 = data[pos[0] + 1];
-                                if( ch2 >= '0' && ch2 <= '9' ) {
+                                if( ch2 >= '0' && ch2 <= '9' || ch2 == '$' ) {
                                     // The sign becomes a node with no left operand: code 221 for
                                     // '-' and 220 for '+'. Its right side is read at that level,
                                     // so only operators of a higher group of ten bind inside the
@@ -1327,7 +1327,7 @@ public abstract class BaseParser implements Serializable {
                                 // FormulaCurrency.
                                 if( level == 230 ) {
                                     // the currency
-                                    op = new FormulaCurrency( ((Number) op).doubleValue() );
+                                    op = new FormulaCurrency( op );
                                     lastWasOperand = true;
                                 }
                             }
@@ -1395,6 +1395,7 @@ public abstract class BaseParser implements Serializable {
                             }
                             op = parseOperatorRhs( newLevel, data, pos, op );
                             lastWasOperand = true;
+                            bottoms = new StringBuffer();
                             // put exit criterium to pos[0]
                             pos[0]--;
                             break nextChar;
@@ -1409,9 +1410,9 @@ public abstract class BaseParser implements Serializable {
                         pos[0]--;
                         break nextChar;
                     }
-                    // This handles a sign right after an operator, as in 5+-5. The rest of the
-                    // data is parsed at level 0, so this right side extends over every following
-                    // operator, not only the signed number.
+                    // This handles a sign right after an operator, as in 5+-5. The right side is
+                    // read at the operator's own level, so it ends at the next operator that does
+                    // not bind tighter.
                     if( (ch == '-' || ch == '+') && bottoms.length() > 0 ) {
                         // test for 5+-5
                         skipSpaces( data, pos );
@@ -1428,12 +1429,13 @@ public abstract class BaseParser implements Serializable {
 
                                 return op;
                             }
-                            Expression op2 = parseExpressionLevel( 0, data, pos );
+                            Expression op2 = parseExpressionLevel( newLevel, data, pos );
                             op = new OperatorNode( newLevel, op, op2, (ExpressionOptions) context.location.clone() );
                             lastWasOperand = true;
                             bottoms = new StringBuffer();
                             // put exit criterium to pos[0]
                             pos[0]--;
+                            break nextChar;
                         }
                     }
                     bottoms.append( ch );
@@ -1564,7 +1566,7 @@ public abstract class BaseParser implements Serializable {
             // Double
 
             if( statement.indexOf( ',' ) > 0 ) {
-                statement.replace( ',', '.' );
+                statement = statement.replace( ',', '.' );
             }
             // Reached for text with '.', ',' or an exponent. Text that Double cannot parse ends in
             // the catch below and yields null.
@@ -2792,8 +2794,8 @@ public abstract class BaseParser implements Serializable {
      * @return the index of the semicolon or the length of the data, if none was found
      */
     protected static int findSemicolon( final char[] data, final int start ) {
-        // Paren and brace depth are counted even inside quotes. Only the ';' itself must be
-        // outside quotes and at depth 0. Returns data.length when there is none.
+        // Brace depth is counted even inside quotes, paren depth only outside them. Only the ';'
+        // itself must be outside quotes and at depth 0. Returns data.length when there is none.
         int p = start;
         char quoteState = 0;
 
@@ -2810,10 +2812,14 @@ public abstract class BaseParser implements Serializable {
                     }
                     break;
                 case '(':
-                    brackets++;
+                    if( quoteState == 0 ) {
+                        brackets++;
+                    }
                     break;
                 case ')':
-                    brackets--;
+                    if( quoteState == 0 ) {
+                        brackets--;
+                    }
                     break;
                 case '{':
                     curly++;
