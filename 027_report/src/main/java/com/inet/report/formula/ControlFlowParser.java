@@ -314,6 +314,7 @@ final class ControlFlowParser extends BaseParser {
 					endCase = findStatementEnd( strInput, position[0] );
 					result.setDefaultExpr( parseExpression( new String( strInput, position[0], endCase - position[0] ) ) );
 					position[0] = endCase;
+					break;
 				}
 			}
 		}
@@ -352,7 +353,7 @@ final class ControlFlowParser extends BaseParser {
 		}
 		FunctionCall result;
 		String temp = FormulaErrors.normalize( new String( strInput, position[0], pos - position[0] ) );
-		position[0] = findStatementEnd( strInput, pos ) + 1;
+		position[0] = pos + 1;
 		// Function id 1105 receives the literal text as a value of type code 11 and converts it at
 		// evaluation time.
 		result = new FunctionCall( 1105, new Expression[]{new FormulaValue( temp, 11, engine.location )}, engine.location );
