@@ -549,8 +549,9 @@ final class CrystalFormulaParser extends BaseParser
         j -= 4;
         skipWhitespace( chars, location );
         inStatementHeader = true;
-        // The condition is the rest of the while line minus its last character.
-        Expression cond = parseStatements( new String( chars, whilestart, whileend - 1 - whilestart ) );
+        // The condition is the rest of the while line without a trailing carriage return.
+        int condEnd = whileend > whilestart && chars[whileend - 1] == '\r' ? whileend - 1 : whileend;
+        Expression cond = parseStatements( new String( chars, whilestart, condEnd - whilestart ) );
         whileStatement.setCondition( cond );
         inStatementHeader = true;
         Expression body = parseStatements( new String( chars, whileend + 1, j - ( whileend + 1 ) ) );
@@ -896,7 +897,7 @@ final class CrystalFormulaParser extends BaseParser
             type = (String)varTypeNames.get( type );
             // match range key word
             int indexOfRange = indexOfKeyword( chars, location[0], "range" );
-            if ( indexOfRange != -1 )
+            if ( indexOfRange != -1 && indexOfRange <= findEnd( chars, location[0] ) )
             {
                 location[0] = indexOfRange;
                 type += " range";
@@ -1107,10 +1108,15 @@ final class CrystalFormulaParser extends BaseParser
                             }
                             thenfound = 0;
                         }
+                        else if ( token.equalsIgnoreCase( "select" ) && eol != 0 )
+                        {
+                            // "end select" closes a nested select case block, not the if.
+                            eol = 0;
+                        }
                     }
                 }
-                // After "end" only spaces may come before "if"; any other token, even a line
-                // break, raises End_Missing_If.
+                // After "end" only spaces may come before "if" or "select"; any other token, even
+                // a line break, raises End_Missing_If.
                 if ( token.charAt( 0 ) != ' ' && eol != 0 )
                 {
                     throw context.formulaState.createException( "End_Missing_If" );
@@ -1244,7 +1250,7 @@ final class CrystalFormulaParser extends BaseParser
                     loopEndPos -= start + 1 + 4;
                 }
             }
-            else if ( !firstWord.startsWith( "for " ) )
+            else if ( !firstWord.startsWith( "for " ) && !firstWord.startsWith( "while " ) )
             {
                 location[0] = skipLineEnd( chars, start );
             }
@@ -1469,9 +1475,13 @@ final class CrystalFormulaParser extends BaseParser
                     continue;
 
                 case '{':
+                    if ( isQuote )
+                    {
+                        break;
+                    }
                     // Text in curly brackets is skipped up to the next '}' and any partial match
                     // is discarded.
-                    while ( ch != '}' )
+                    while ( ch != '}' && i + 1 < chars.length )
                     {
                         i++;
                         ch = Character.toLowerCase( chars[i] );
