@@ -438,8 +438,8 @@ public final class FormulaErrors implements Comparator, Serializable {
             } else {
                 x2 = v1.getMonth() + 12 * v1.getYear();
                 x1 = v2.getMonth() + 12 * v2.getYear();
-                r = x2 - x1;
-                return new Integer( (r < 0) ? ( (int)r ) * ( -1 ) : (int)r );
+                r = x1 - x2;
+                return new Integer( (int)r );
             }
         }
 
@@ -1408,7 +1408,7 @@ public final class FormulaErrors implements Comparator, Serializable {
             return null;
         }
         int d = digits.intValue();
-        NumberFormat nf = DateFormatCache.getNumberFormat( context.report.locale );
+        NumberFormat nf = (NumberFormat)DateFormatCache.getNumberFormat( context.report.locale ).clone();
         nf.setMaximumFractionDigits( d );
         nf.setMinimumFractionDigits( d );
         return nf.format( num ); // rounds if nb of decimal of x greater than digits given as 2nd argument
@@ -1830,13 +1830,13 @@ public final class FormulaErrors implements Comparator, Serializable {
             return ZERO_DOUBLE;
         }
         if ( t == 0 ) {
-            return max( list );
+            return max( list, a, b );
         }
         if ( t == 50 ) {
             return median( list, a, b );
         }
         if ( t == 100 ) {
-            return min( list );
+            return min( list, a, b );
         }
         Object[] copy = new Object[length];
         System.arraycopy( list, a, copy, 0, length );
@@ -2585,7 +2585,7 @@ public final class FormulaErrors implements Comparator, Serializable {
         if ( s.equals( "q" ) ) {
             return new Integer( quarterOfMonth( ( (Integer)month( date ) ).intValue() ) );
         }
-        Calendar calendar = DateFormatCache.getCalendar();
+        Calendar calendar = (Calendar)DateFormatCache.getCalendar().clone();
         calendar.setTime( date );
         calendar.clear( Calendar.HOUR );
         calendar.clear( Calendar.HOUR_OF_DAY );
