@@ -576,9 +576,9 @@ public final class FormulaValue implements Expression, Serializable
     public String toString() {
         String result = "";
         if( mode == 2300 ) {
-            // This cast assumes the array holds Expressions; a plain Object[] value would throw
-            // ClassCastException here.
-            Expression[] list = (Expression[])value;
+            // The array may hold Expressions or plain objects; each element is printed with
+            // String.valueOf.
+            Object[] list = (Object[])value;
             result += "[";
             for( int i = 0, len = list.length; i < len; i++ ) {
                 result += String.valueOf( list[i] );
