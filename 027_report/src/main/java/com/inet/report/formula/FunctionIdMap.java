@@ -87,13 +87,13 @@ public final class FunctionIdMap {
 		}
 
 		/**
-		 * Returns the table stack as string
+		 * Returns the entries of this table as string
 		 * 
 		 * @return String
 		 */
 		public String toString() {
-			// This prints the whole stack of the enclosing map, not only this table.
-			return tableStack.toString();
+			// This prints only the entries of this table, not the whole stack of the enclosing map.
+			return entries.toString();
 		}
 	}
 
