@@ -213,9 +213,9 @@ final class LoopNode implements Expression, Serializable
             case 2: // FOR
                 if( start != null && start.getValueType( formulaEngine ) != -1 ) {
                     if( limit != null && limit.getValueType( formulaEngine ) != -1 ) {
-                        // A FOR without a step expression is typed -1 here even though eval
-                        // accepts it.
-                        if( step != null && step.getValueType( formulaEngine ) != -1 ) {
+                        // A FOR without a step expression is accepted, as eval counts it with
+                        // step 1.
+                        if( step == null || step.getValueType( formulaEngine ) != -1 ) {
                             return ( body != null && body.getValueType( formulaEngine ) != -1 ) ? 8 : -1;
                         }
                     }
@@ -307,11 +307,14 @@ final class LoopNode implements Expression, Serializable
                 setCondition( condition.optimize( formulaEngine ) );
                 body = body.optimize( formulaEngine );
                 break;
-            // The body of a FOR is not optimised, and a null step throws a NullPointerException.
+            // The step of a FOR is optional and is optimised only when present.
             case 2: // FOR
                 start = start.optimize( formulaEngine );
                 limit = limit.optimize( formulaEngine );
-                step = step.optimize( formulaEngine );
+                if( step != null ) {
+                    step = step.optimize( formulaEngine );
+                }
+                body = body.optimize( formulaEngine );
                 break;
             default:
         }
