@@ -186,7 +186,7 @@ final class OperatorNode implements Expression, Serializable {
                     }
                     return Boolean.FALSE;
                 }
-                return ( lastValue = ( str1.startsWith( str2 ) ? Boolean.TRUE : Boolean.FALSE ) );
+                return ( lastValue = ( str2 != null && str1.startsWith( str2 ) ? Boolean.TRUE : Boolean.FALSE ) );
             }
 
             case 134: // subscript
@@ -382,9 +382,10 @@ final class OperatorNode implements Expression, Serializable {
 
             case 181: { // subtract
 
-                // Two Numbers always take this branch and give a Double, so the currency branch
-                // below is reached only if it is checked first elsewhere.
-                if( arg1 instanceof Number && arg2 instanceof Number ) {
+                // Two Numbers take this branch and give a Double, unless both are currencies,
+                // which take the currency branch below.
+                if( arg1 instanceof Number && arg2 instanceof Number
+                    && !( arg1 instanceof FormulaCurrency && arg2 instanceof FormulaCurrency ) ) {
                     return ( lastValue = new Double( ( (Number)arg1 ).doubleValue() - ( (Number)arg2 ).doubleValue() ) );
                 } else if( arg1 instanceof FormulaCurrency && arg2 instanceof FormulaCurrency ) {
                     return ( lastValue = new FormulaCurrency( ( (Number)arg1 ).doubleValue() - ( (Number)arg2 ).doubleValue() ) );
@@ -456,7 +457,8 @@ final class OperatorNode implements Expression, Serializable {
                     String str1 = String.valueOf( arg1 );
                     String str2 = String.valueOf( arg2 );
                     return ( lastValue = new StringBuffer( str1 ).append( str2 ).toString() );
-                } else if( arg1 instanceof FormulaCurrency && ( arg2 instanceof FormulaCurrency || arg2 instanceof Number ) ) {
+                } else if( ( arg1 instanceof FormulaCurrency && ( arg2 instanceof FormulaCurrency || arg2 instanceof Number ) )
+                           || ( arg1 instanceof Number && arg2 instanceof FormulaCurrency ) ) {
                     return ( lastValue = new FormulaCurrency( ( (Number)arg1 ).doubleValue() + ( (Number)arg2 ).doubleValue() ) );
                 } else if( arg1 instanceof Number ) {
                     if( arg2 instanceof Number ) {
@@ -1527,6 +1529,10 @@ final class OperatorNode implements Expression, Serializable {
                     && ( formValue.mode == 2300 || ( formValue.getValueType( parser ) & 0x100 ) == 256 ) ) {
                     return buildLikeClause( leftstr, (Object[])formValue.value, parser, con );
                 }
+                if( formValue == null ) {
+                    rightstr = con.sqlConcat( rightstr, "'%'" );
+                    break;
+                }
                 rightstr = rightstr.replace( '*', '%' );
                 // The closing quote of the literal is replaced, so 'abc' becomes 'abc%'. This
                 // requires rightstr to end with a quote character.
@@ -1585,9 +1591,9 @@ final class OperatorNode implements Expression, Serializable {
                             }
                             return opMinString;
                         }
-                        // A scalar, non-range literal leaves the switch and falls to the generic
-                        // operator symbol, which for 135 is BETWEEN.
-                        break;
+                        // A scalar, non-range literal is a substring test, which has no SQL form
+                        // here.
+                        throw FormulaErrors.notSupported();
                     }
                     return buildInClause( leftstr, (Object[])formValue.value, parser, con, useAS );
                 }
