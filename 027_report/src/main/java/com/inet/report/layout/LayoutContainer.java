@@ -36,8 +36,8 @@ public final class LayoutContainer {
     // set for alignment 4; a new text chunk is then only merged into a
     // preceding text chunk that contains nothing but spaces.
     private boolean justifyMode = false;
-    // text direction: 1 is right-to-left, 0 left-to-right
-    private int direction = 0;
+    // text direction: 1 is right-to-left, 0 left-to-right, -1 taken from the first text
+    private int direction = -1;
     /**
      * Set when the first chunk is added and then used for the rest of the line's chunk order and
      * trimming.
