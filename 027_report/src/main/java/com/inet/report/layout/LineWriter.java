@@ -659,9 +659,9 @@ public final class LineWriter implements Serializable
                         currentLine.addSourceText( st );
                     }
 
-                    // last is measured from pos + textLength after pos has already moved forward,
-                    // so it begins past the text that was just recorded.
-                    String last = text.substring( pos + currentLine.textLength );
+                    // last is measured from pos, which has already moved forward past the text
+                    // that was just recorded.
+                    String last = text.substring( pos );
 
                     // Only whitespace remains: finish the line
                     if( last.trim().length() == 0 )
