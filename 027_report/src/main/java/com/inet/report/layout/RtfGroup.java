@@ -748,8 +748,11 @@ final class RtfGroup {
     }
 
     final void finishListElement( ) {
-        if( parser.paragraph == null && ReportViewerSupport.isInfoEnabled() ) {
-            ReportViewerSupport.logMessage( "rtf reader: listElement null" );
+        if( parser.paragraph == null ) {
+            if( ReportViewerSupport.isInfoEnabled() ) {
+                ReportViewerSupport.logMessage( "rtf reader: listElement null" );
+            }
+            return;
         }
         checkIndents();
         // we save font size and name with the list paragraph
