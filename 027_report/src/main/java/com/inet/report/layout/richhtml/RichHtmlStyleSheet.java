@@ -38,7 +38,7 @@ public final class RichHtmlStyleSheet extends StyleSheet {
             ScaledFont scaledFont = (ScaledFont)descriptor;
             if(scaledFont.isPlatformFont()) {
                Object decoration = attributes.getAttribute(CSS.Attribute.TEXT_DECORATION);
-               if(decoration.toString().indexOf("underline") != -1 || decoration.toString().indexOf("line-through") != -1) {
+               if(decoration != null && (decoration.toString().indexOf("underline") != -1 || decoration.toString().indexOf("line-through") != -1)) {
                   // Masking with -2 clears only the bold bit (1) and keeps italic.
                   font = font.deriveFont(font.getStyle() & -2);
                }
