@@ -34,6 +34,13 @@ public final class ElementList implements Externalizable, Cloneable {
     }
 
     /**
+     * Creates an empty list; needed for deserialization.
+     */
+    public ElementList() {
+        this( 0 );
+    }
+
+    /**
      * Returns value at position i.
      *
      * @param i
