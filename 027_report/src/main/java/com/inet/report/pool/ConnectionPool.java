@@ -230,6 +230,10 @@ public final class ConnectionPool {
                 long startTime = System.currentTimeMillis();
                 long elapsed = 0;
                 synchronized (lock) {
+                    conn = takeFreeConnection(dsEntries);
+                    if (conn != null) {
+                        return conn;
+                    }
                     // A loginTimeout of 0 means wait without limit. Each wake-up (release, close,
                     // or the timeout running out) retries taking a free connection.
                     while ((elapsed < loginTimeout || loginTimeout == 0) && maxConnections != 0
@@ -365,7 +369,7 @@ public final class ConnectionPool {
             inUse = false;
             lastUsed = System.currentTimeMillis();
             synchronized (lock) { // allow waiting getConnections to have another try.
-                lock.notify();
+                lock.notifyAll();
             }
         }
 
