@@ -94,11 +94,12 @@ public final class FontMetricsPool {
 
     Font foundFont = (Font) fontCache.get(hashKey);
     if (foundFont == null) {
-      // The lookup uses fontName exactly as passed in, without a style suffix.
-      if (fontsByName.containsKey(fontName)) {
+      // The lookup uses the plain key of fontName, i.e. the name with style digit 0.
+      String fontKey = FontMetricsPool.buildFontKey(fontName, 0);
+      if (fontsByName.containsKey(fontKey)) {
         // look for a founded ttf file
         //
-        String filePath = (String) fontPaths.get(fontName);
+        String filePath = (String) fontPaths.get(fontKey);
         try {
           foundFont = Font.createFont(Font.TRUETYPE_FONT, new FileInputStream(filePath));
 
@@ -411,7 +412,7 @@ public final class FontMetricsPool {
     FontInstance pconfont = null;
 
     if (fonttype == null) {
-      fonttype = findEntry(fontname);
+      fonttype = findEntry(FontMetricsPool.buildFontKey(fontname, 0));
       switch (style) {
         case Font.BOLD:
           isBold = true;
