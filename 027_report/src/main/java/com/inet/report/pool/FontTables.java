@@ -186,10 +186,12 @@ public final class FontTables {
                 }
                 FontFamily family = new FontFamily( localFamilyName, familyName );
 
+                styleFlags = 0;
+                readOs2Style( iFont );
                 fonts[activeFontCount] = new FontVariant( family, styleFlags, embeddingNotices[iFont], this, iFont );
                 // The result of the glyph check decides whether the variant is active; any
                 // exception there yields false.
-                fonts[activeFontCount].setActive( readGlyphTables( activeFontCount ) );
+                fonts[activeFontCount].setActive( readGlyphTables( iFont ) );
                 activeFontCount++;
             }
         }
