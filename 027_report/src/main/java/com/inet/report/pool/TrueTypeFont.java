@@ -253,7 +253,7 @@ public final class TrueTypeFont {
     /**
      * Only one subtable is decoded. The order of preference is Windows Unicode (3,1) in format 4,
      * then Windows symbol (3,0) in format 4, then Mac Roman (1,0) in format 0, 4 or 6. If no
-     * subtable is decoded, charMap stays null.
+     * subtable is decoded, charMap is an empty map.
      */
     private void readCmap() throws IOException {
         int offset = findTableOffset(fontTables.cmapIndex[fontIndex], "cmap");
@@ -366,6 +366,9 @@ public final class TrueTypeFont {
         }
         if (charMap == null) {
             charMap = unicodeMap;
+        }
+        if (charMap == null) {
+            charMap = new CharMap();
         }
     }
 
