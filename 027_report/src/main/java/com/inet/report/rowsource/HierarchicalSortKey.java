@@ -125,19 +125,29 @@ public final class HierarchicalSortKey extends SortKey
             }
         }
         // Second pass walks each next chain, inserting at the front so the farthest key ends up
-        // first; the walk stops on returning to the start key or reaching a key with no children.
+        // first; the walk stops on returning to the start key or an already visited key, or on
+        // reaching a key with no children.
         for (int k = 0; k < list.size(); ++k) {
             final HierarchicalSortKey key;
             if ((key = (HierarchicalSortKey)list.get(k)).hasChildren()) {
                 HierarchicalSortKey current = key;
                 do {
-                    if ((current = (HierarchicalSortKey)current.next) == key) {
+                    if ((current = (HierarchicalSortKey)current.next) == key || containsKey(key.children, current)) {
                         break;
                     }
                     key.children.insert(current, 0);
                 } while (current.hasChildren());
             }
         }
+    }
+    
+    private static boolean containsKey(final ObjectList list, final Object key) {
+        for (int i = 0; i < list.size(); ++i) {
+            if (list.get(i) == key) {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
