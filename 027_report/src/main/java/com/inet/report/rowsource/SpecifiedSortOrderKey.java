@@ -124,9 +124,8 @@ public final class SpecifiedSortOrderKey extends SortKey
      */
     public final int hashCode()
     {
-        // The hash uses only the name, while equality ignores it; keys with different names can
-        // still be equal.
-        String prefix = new String( "SpecifiedSortOrder" + name );
+        // The hash follows equality: all descending keys share one hash, other keys hash by index.
+        String prefix = new String( "SpecifiedSortOrder" + ( descending ? "descending" : String.valueOf( index ) ) );
         return prefix.hashCode();
     }
 
