@@ -354,9 +354,15 @@ public final class ScheduleTask {
      * @return   The removed ScheduleAction or otherwise null, if no such ScheduleActions exists.
      */
     public final ScheduleAction removeAction(ScheduleAction action) {
-        // Removes by class, not by identity: the first action of the same class goes, which for
-        // ErrorAction may be a different instance. A null action throws NullPointerException.
+        // Removes the given instance if it was added, otherwise the first action of the same
+        // class. A null action throws NullPointerException.
         int index = indexOfAction(action.getClass().getName());
+        for (int i=0; i<actions.size(); i++) {
+            if (actions.get(i) == action) {
+                index = i;
+                break;
+            }
+        }
         if (index != -1)
             return removeAction(index);
         return null;
