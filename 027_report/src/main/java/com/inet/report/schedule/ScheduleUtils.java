@@ -1160,7 +1160,7 @@ public final class ScheduleUtils
             else
             {
                 File logFile = new File( logFileName );
-                logFile.getParentFile().mkdirs();
+                logFile.getAbsoluteFile().getParentFile().mkdirs();
                 // With appendLog false, each reinitialisation truncates the file. getLogContent
                 // sets it to true for one call to keep the existing content.
                 out = new PrintStream( new FileOutputStream( logFile.getAbsolutePath(), appendLog ) );
