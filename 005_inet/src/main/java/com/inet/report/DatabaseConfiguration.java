@@ -86,7 +86,7 @@ public class DatabaseConfiguration implements Serializable, Cloneable
         }
         DatabaseConfiguration config = ( DatabaseConfiguration )o;
         // Override flags, useSQL92extra and debugSuppressed are not compared. A null aliasToken
-        // makes the result false even when compared with itself. No matching hashCode is defined.
+        // makes the result false even when compared with itself.
         return useSQL92syntax == config.useSQL92syntax && useParenthesiseForJoin == config.useParenthesiseForJoin
             && useEscapeEverything == config.useEscapeEverything && useWhereClause == config.useWhereClause
             && useOrderBy == config.useOrderBy && useQuoteLowerCase == config.useQuoteLowerCase
@@ -94,6 +94,16 @@ public class DatabaseConfiguration implements Serializable, Cloneable
             && ( identifierQuoteString == null && config.identifierQuoteString == null
                 || identifierQuoteString != null && identifierQuoteString
                     .equals( config.identifierQuoteString ) );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int h = ( useSQL92syntax ? 1 : 0 ) | ( useParenthesiseForJoin ? 2 : 0 ) | ( useEscapeEverything ? 4 : 0 ) | ( useWhereClause ? 8 : 0 )
+                | ( useOrderBy ? 16 : 0 ) | ( useQuoteLowerCase ? 32 : 0 );
+        h = 31 * h + ( aliasToken == null ? 0 : aliasToken.hashCode() );
+        h = 31 * h + ( identifierQuoteString == null ? 0 : identifierQuoteString.hashCode() );
+        return h;
     }
 
     /**
