@@ -88,6 +88,15 @@ public class DatabaseConfiguration implements Serializable, Cloneable {
     );
   }
 
+  @Override
+  public int hashCode() {
+    int h = ( useSQL92syntax ? 1 : 0 ) | ( useParenthesiseForJoin ? 2 : 0 ) | ( useEscapeEverything ? 4 : 0 ) | ( useWhereClause ? 8 : 0 )
+            | ( useOrderBy ? 16 : 0 ) | ( useQuoteLowerCase ? 32 : 0 );
+    h = 31 * h + ( aliasToken == null ? 0 : aliasToken.hashCode() );
+    h = 31 * h + ( identifierQuoteString == null ? 0 : identifierQuoteString.hashCode() );
+    return h;
+  }
+
   /**
    * Returns the configuration.
    */
