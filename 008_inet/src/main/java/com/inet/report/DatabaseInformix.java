@@ -18,7 +18,7 @@ public class DatabaseInformix extends Database {
 		parseArray[0] = null;
 		int startindex = 0;
 		// For "db:owner.tab", element 0 is "db", element 1 is "owner" and element 2 is "tab".
-		// Without a dot, element 2 is the whole name.
+		// Without a dot, element 2 is the rest after the db colon, if any.
 		int index = sourceName.indexOf( "@" );
 		if( index != -1 )
 			parseArray[0] = sourceName.substring( 0, index );
@@ -37,7 +37,7 @@ public class DatabaseInformix extends Database {
 					.substring( startindex == 0 ? startindex : startindex + 1, index );
 		parseArray[2] = null;
 		if( sourceName.length() > index )
-			parseArray[2] = sourceName.substring( index + 1 );
+			parseArray[2] = sourceName.substring( ( index == -1 && parseArray[0] != null ? startindex : index ) + 1 );
 		return parseArray;
 	}
 
