@@ -55,9 +55,9 @@ public class DatabaseInformix extends Database {
         }
 
         site[2] = null;
-        // With no dot, posOfPointSign is -1 and the whole string becomes the table name.
+        // With no dot, the table name is the rest after the catalog colon, if any.
         if (parserStr.length() > posOfPointSign) {
-            site[2] = parserStr.substring(posOfPointSign + 1);
+            site[2] = parserStr.substring((posOfPointSign == -1 && site[0] != null ? catStart : posOfPointSign) + 1);
         }
 
         return site;
