@@ -371,10 +371,13 @@ public class DatabaseMetaDataFactory {
 
         /**
          * Stepping back from the first row clamps to the -1 sentinel, so the call returns false
-         * rather than landing on a negative index.
+         * rather than landing on a negative index. From after the last row it moves to the last row.
          */
         @Override
         public boolean previous() throws SQLException {
+            if( cursor == -2 ) {
+                cursor = rows.size();
+            }
             cursor = cursor - 1;
             if( cursor < 0 ) {
                 cursor = -1;
