@@ -142,13 +142,14 @@ public class DatabaseMysql extends Database {
      */
     @Override
     protected void  findColumnLabels(TableSource theTS) {
+    	Statement stm = null;
     	try {
     		Connection con = theTS.getDatasource().getConnection();
     		String name = theTS.getDatabaseIdentifier();
     		if( name.indexOf('.') != -1 ) {
     			name = name.substring(name.lastIndexOf('.')+1, name.length());
     		}
-    		Statement stm = con.createStatement();
+    		stm = con.createStatement();
     		// Only the last dot-separated part of the identifier is quoted and used, so the
     		// columns are read from the table of the current database of the connection.
     		ResultSet rs = stm.executeQuery("show full columns from "+quoteIdentifier(name));
@@ -180,6 +181,17 @@ public class DatabaseMysql extends Database {
     	} catch( Exception e ) {
     		if( BaseUtils.isDebug() ) {
     			BaseUtils.debug((Object) e);
+    		}
+    	} finally {
+    		// closing the statement also closes its result set
+    		if( stm != null ) {
+    			try {
+    				stm.close();
+    			} catch( SQLException e ) {
+    				if( BaseUtils.isDebug() ) {
+    					BaseUtils.debug((Object) e);
+    				}
+    			}
     		}
     	}
     }
