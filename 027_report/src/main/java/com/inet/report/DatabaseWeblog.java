@@ -69,9 +69,7 @@ public class DatabaseWeblog extends Database {
      * java.lang.String)
      */
     public ResultSet getColumns( Datasource datasource, String catalog, String searchCatalog, String tableName ) throws ReportException {
-        try {
-            File file = new File( new File( catalog ), tableName );
-            FileInputStream fis = new FileInputStream( file );
+        try( FileInputStream fis = new FileInputStream( new File( new File( catalog ), tableName ) ) ) {
             BufferedInputStream buffer = new BufferedInputStream( fis, 10000 );
             DataInputStream dis = new DataInputStream( buffer );
             String line;
