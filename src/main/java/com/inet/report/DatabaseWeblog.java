@@ -68,11 +68,8 @@ public class DatabaseWeblog extends Database {
     @Override
     protected ResultSet getColumns( Datasource dataSource, String logDirectoryPath, String schema, String tableName )
             throws ReportException {
-        try {
-            // The table name is the log file name inside the directory.
-            File logFile = new File( new File( logDirectoryPath ), tableName );
-
-            FileInputStream logFileInput = new FileInputStream( logFile );
+        // The table name is the log file name inside the directory.
+        try( FileInputStream logFileInput = new FileInputStream( new File( new File( logDirectoryPath ), tableName ) ) ) {
             BufferedInputStream logBufferedInput = new BufferedInputStream( logFileInput, 10000 );
             DataInputStream logDataInput = new DataInputStream( logBufferedInput );
 
