@@ -393,7 +393,7 @@ public class EngineRenderData implements RenderData {
             // effect for all following getNextExportChunk calls.
             exportProperties = Utils.copyReportProperties(reportProperties, props);
             Engine engine = checkEngine(exportProperties);
-            String fmt = props.getProperty("export_fmt");
+            String fmt = exportProperties.getProperty("export_fmt");
             int ret = 0;
             switch ( fmt ) {
                 case "svg":
