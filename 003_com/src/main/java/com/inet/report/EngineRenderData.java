@@ -343,8 +343,8 @@ public class EngineRenderData implements RenderData
             // kept for the following getNextExportChunk calls, which read the index set here.
             exportProperties = EngineUtils.mergeProperties( reportProperties, p );
             Engine engine = checkEngine( exportProperties );
-            // Reads export_fmt from the argument, not the merged properties, so p must carry it.
-            if( p.getProperty( "export_fmt" ).equals( "svg" ) )
+            // Reads export_fmt from the merged properties, so p may leave it to the defaults.
+            if( exportProperties.getProperty( "export_fmt" ).equals( "svg" ) )
             {
                 // starting with the index before the first page, to export the package file first.
                 exportChunkIndex = 0;
