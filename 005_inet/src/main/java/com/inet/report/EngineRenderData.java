@@ -460,10 +460,9 @@ public class EngineRenderData implements RenderData {
             // chunkIndex set here.
             exportProperties = EngineSupport.mergeProperties( properties, format );
             Engine engine = getEngine( exportProperties );
-            // The format is read from the argument, not from the merged properties. A missing
-            // "export_fmt" makes the switch throw, and the exception is turned into a
-            // ViewerException.
-            String outputFmt = format.getProperty( "export_fmt" );
+            // The format is read from the merged properties. A missing "export_fmt" there makes
+            // the switch throw, and the exception is turned into a ViewerException.
+            String outputFmt = exportProperties.getProperty( "export_fmt" );
             switch( outputFmt ) {
                 case "svg":
                     chunkIndex = 0;
