@@ -483,7 +483,7 @@ public class EngineRenderData implements RenderData {
             // export uses its own engine key and does not replace the viewer's engine.
             exportProperties = ReportServerSetup.mergeProperties( reportProperties, exportProps );
             Engine eng = checkEngine( exportProperties );
-            String format = exportProps.getProperty( "export_fmt" );
+            String format = exportProperties.getProperty( "export_fmt" );
             switch( format ) {
                 case "svg":
                     exportIndex = 0;
