@@ -297,7 +297,7 @@ public class EngineRenderData implements RenderData {
             Engine e = checkEngine( this.exportProperties );
             // Svg exports report one extra chunk for the index; with 5 pages the count is 6 and
             // chunks run index, then pages 1 to 5.
-            if( exportProperties.getProperty( "export_fmt" ).equals( "svg" ) ) {
+            if( this.exportProperties.getProperty( "export_fmt" ).equals( "svg" ) ) {
                 exportChunkIndex = 0;
                 return e.getPageCount() + 1;
             } else {
