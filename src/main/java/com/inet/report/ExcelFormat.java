@@ -715,7 +715,7 @@ public class ExcelFormat implements Serializable
                     && BuiltinFormatParams1[3] == nDecimals && BuiltinFormatParams1[4] == decimalSeparatorID1
                     && BuiltinFormatParams1[5] == thousandSeparatorID1 && BuiltinFormatParams1[6] == negativTypeID
                     && BuiltinFormatParams1[7] == nullTypeID1 && BuiltinFormatParams1[8] == symbolPositionID
-                    && BuiltinFormatParams1[9] == leadingZeroID && separator.equals( " " ) )
+                    && BuiltinFormatParams1[9] == leadingZeroID && " ".equals( separator ) )
                 {
                     return BuiltinFormatParams1[0];
                 }
