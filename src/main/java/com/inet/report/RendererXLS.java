@@ -324,6 +324,8 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 
     private IntArrayList stTable_FontList;
 
+    private StringList stTable_Texts;
+
     private int stringTableUseCount = 0;
 
     private IntList offsetOfStringInSSTable;
@@ -693,6 +695,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         this.stringTableStream = new MemoryStream();
         this.stTable_List = new IntList();
         this.stTable_FontList = new IntArrayList();
+        this.stTable_Texts = new StringList();
         this.offsetOfStringInSSTable = new IntList();
         this.offsetOfRecordInSSTable = new IntList();
         setDefaultLANGid(new int[2]);
@@ -850,6 +853,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         xls.stringTableStream = this.stringTableStream;
         xls.stTable_List = this.stTable_List;
         xls.stTable_FontList = this.stTable_FontList;
+        xls.stTable_Texts = this.stTable_Texts;
         xls.offsetOfStringInSSTable = this.offsetOfStringInSSTable;
         xls.offsetOfRecordInSSTable = this.offsetOfRecordInSSTable;
         xls.setXposs(this.xposs);
@@ -1303,7 +1307,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
       String textEntry = texts.elementAt(i);
       sstText.append(textEntry);
     }
-    // Duplicates are found by hash of the joined text plus an equal font list. The use count grows
+    // Duplicates are found by the joined text and an equal font list. The use count grows
     // for duplicates too, because SST counts every use.
     int hash = sstText.toString().hashCode();
     stringTableUseCount++;
@@ -1408,6 +1412,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
       fontCount -= rest;
     }
     stTable_List.addElement(hash);
+    stTable_Texts.addElement(sstText.toString());
     if (fontList != null && fontList.size() != 0) {
       stTable_FontList.addElement(fontList.toArray());
     }
@@ -1430,7 +1435,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 
   private int getStringIndex(int hash, IntList fontList) {
     for (int i = 0; i < stTable_List.size(); i++) {
-      if (hash == stTable_List.elementAt(i)) {
+      if (hash == stTable_List.elementAt(i) && sstText.toString().equals(stTable_Texts.elementAt(i))) {
         int[] idsArr = stTable_FontList.elementAt(i);
         // A null list matches only entries that were stored without formatting runs.
         if (fontList == null) {
