@@ -259,6 +259,11 @@ class XlsFormatHandler extends CrossTab {
     private IntList columnPositions;
 
     /**
+     * Texts of the strings in the shared string table.
+     */
+    private StringList columnTexts;
+
+    /**
      * Font runs of the strings in the shared string table.
      */
     private IntArrayList pendingSpans;
@@ -470,6 +475,7 @@ class XlsFormatHandler extends CrossTab {
         elements = new ObjectList();
         reportAttributes = new PdfBuffer();
         columnPositions = new IntList();
+        columnTexts = new StringList();
         pendingSpans = new IntArrayList();
         columnStops = new IntList();
         columnStarts = new IntList();
@@ -608,6 +614,7 @@ class XlsFormatHandler extends CrossTab {
         child.workbook = workbook;
         child.reportAttributes = reportAttributes;
         child.columnPositions = columnPositions;
+        child.columnTexts = columnTexts;
         child.pendingSpans = pendingSpans;
         child.columnStops = columnStops;
         child.columnStarts = columnStarts;
@@ -1159,6 +1166,7 @@ class XlsFormatHandler extends CrossTab {
             len += l1;
         } while( formatSize > 0 );
         columnPositions.addElement( hashCode );
+        columnTexts.addElement( formulaBuffer.toString() );
         // Empty run lists are stored as null so findStringIndex can match them against a null
         // argument.
         if( fontIndexes == null || fontIndexes.size() == 0 ) {
@@ -1190,7 +1198,7 @@ class XlsFormatHandler extends CrossTab {
      */
     private int findStringIndex( int hashCode, IntList spans ) {
         for( int i = 0; i < columnPositions.size(); i++ ) {
-            if( hashCode == columnPositions.elementAt( i ) ) {
+            if( hashCode == columnPositions.elementAt( i ) && formulaBuffer.toString().equals( columnTexts.elementAt( i ) ) ) {
                 int[] a = pendingSpans.elementAt( i );
                 // A null run list only matches a stored null; a non-null list must agree in length
                 // and in every font index.
