@@ -361,6 +361,8 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
 
     private IntList recordOffsets;
 
+    private StringList recordTexts;
+
     private IntList recordSizes;
 
     private int offsetBase;
@@ -579,6 +581,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
         sheetOffsets = new IntList();
         recordIndexes = new IntArrayList();
         recordOffsets = new IntList();
+        recordTexts = new StringList();
         recordSizes = new IntList();
         setRowHeightsOverride( new int[2] );
         rowHeightsOverride = new int[2];
@@ -741,6 +744,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
         child.sheetOffsets = sheetOffsets;
         child.recordIndexes = recordIndexes;
         child.recordOffsets = recordOffsets;
+        child.recordTexts = recordTexts;
         child.recordSizes = recordSizes;
         child.setRowSpanInfo( rowBreaks );
         child.columnOffsets = columnOffsets;
@@ -1553,6 +1557,7 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
         }
         // save offset and fonts
         recordOffsets.addElement( stringIndex );
+        recordTexts.addElement( stringBuffer.toString() );
         if( stringFonts == null || stringFonts.size() == 0 )
         {
             stringFontRuns.addElement( null );
@@ -1594,11 +1599,11 @@ class XlsExportWriter extends ReportContext implements CrossTabLayoutFactory
      */
     private int findStringRecord( int theOffset, IntList theStringFonts )
     {
-        // Linear scan over all written strings; a hit needs the same hash and either null fonts on
+        // Linear scan over all written strings; a hit needs the same text and either null fonts on
         // both sides or the same font indices in the same order.
         for( int i = 0; i < recordOffsets.size(); i++ )
         {
-            if( theOffset == recordOffsets.elementAt( i ) )
+            if( theOffset == recordOffsets.elementAt( i ) && stringBuffer.toString().equals( recordTexts.elementAt( i ) ) )
             {
                 int[] thisStringFonts = stringFontRuns.elementAt( i );
                 if( theStringFonts == null )
