@@ -234,6 +234,9 @@ class HtmlCell implements Serializable {
         if( getMergedInto() != null ) {
             return 0;
         }
+        if( writer == null ) {
+            writer = new BinaryWriter();
+        }
         writeCellStart( writer, globalBgColor );
         // Buffered content is copied only when no owner is set.
         if( getOwner() == null && buffer != null ) {
