@@ -218,6 +218,10 @@ class HtmlCell implements Serializable
         {
             return 0;
         }
+        if( buffer == null )
+        {
+            buffer = new PdfBuffer();
+        }
         writeOpenTag( buffer, defaultBackground );
         // Extra content is written only for cells without a style.
         if( getStyle() == null )
