@@ -412,8 +412,11 @@ public abstract class ReportCreatorHolder implements Serializable
 
                   while(aktpos<aktstring.length()){     
                     int charWidth=fm.charWidth(aktstring.charAt(aktpos));
-                    if((west+charWidth)>max)
+                    if((west+charWidth)>max) {
+                        if(west==0&&!onlyOneLine)
+                            aktpos++; // take at least one character
                         break;
+                    }
                     west=west+charWidth;
                     aktpos++;
                   } // while   
