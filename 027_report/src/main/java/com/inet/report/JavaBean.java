@@ -358,12 +358,19 @@ public class JavaBean extends AbstractFontElement {
                 }
                 // convert to SQL date
                 result = new java.sql.Date( d.getTime() );
+            } else if( propClass.equals( java.sql.Time.class ) ) {
+                synchronized( dateFormat ) {
+                    result = new java.sql.Time( dateFormat.parse( value ).getTime() );
+                }
+            } else if( propClass.equals( java.sql.Timestamp.class ) ) {
+                synchronized( dateFormat ) {
+                    result = new java.sql.Timestamp( dateFormat.parse( value ).getTime() );
+                }
             } else if( propClass.equals( Properties.class ) ) {
                 // create empty properties object
                 result = new Properties();
             } else {
-                // Types without a conversion, including SQL Time and Timestamp, end in
-                // BeanCannotConvert.
+                // Types without a conversion end in BeanCannotConvert.
                 throw new Exception( "Cannot convert from string" );
             }
         } catch( Exception e ) {
