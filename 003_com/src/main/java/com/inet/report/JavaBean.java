@@ -488,6 +488,14 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
                     date = dateFormat.parse( stringValue );
                 }
                 currentValue = new java.sql.Date( date.getTime() );
+            } else if( valueType.equals( Time.class ) ) {
+                synchronized( dateFormat ) {
+                    currentValue = new Time( dateFormat.parse( stringValue ).getTime() );
+                }
+            } else if( valueType.equals( Timestamp.class ) ) {
+                synchronized( dateFormat ) {
+                    currentValue = new Timestamp( dateFormat.parse( stringValue ).getTime() );
+                }
             }
 
             // reconstruction of arrays is not possible at runtime -> no support
@@ -496,8 +504,7 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
                 // Properties cannot be restored from a string; an empty instance is returned.
                 currentValue = new Properties();
             } else {
-                // Unsupported types, including arrays, Time and Timestamp, end up as a
-                // BeanCannotConvert error.
+                // Unsupported types, including arrays, end up as a BeanCannotConvert error.
                 throw new Exception( "Cannot convert from string" );
             }
         } catch( Exception e ) {
