@@ -466,6 +466,14 @@ public class JavaBean extends AbstractFontElement implements BorderProperties, H
                     parsed = dateFormat.parse( value );
                 }
                 object = new java.sql.Date( parsed.getTime() );
+            } else if( valueType.equals( Time.class ) ) {
+                synchronized( dateFormat ) {
+                    object = new Time( dateFormat.parse( value ).getTime() );
+                }
+            } else if( valueType.equals( Timestamp.class ) ) {
+                synchronized( dateFormat ) {
+                    object = new Timestamp( dateFormat.parse( value ).getTime() );
+                }
             } else if( valueType.equals( Properties.class ) ) {
                 // Properties values are not parsed, so the text is dropped and an empty map is
                 // returned.
