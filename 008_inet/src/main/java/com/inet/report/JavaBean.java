@@ -363,11 +363,19 @@ public class JavaBean extends AbstractFontElement implements HyperlinkProperties
 					date = dateFormat.parse(str);
 				}
 				convertedValue = new java.sql.Date(date.getTime());
+			} else if (propertyType.equals(Time.class)) {
+				synchronized (dateFormat) {
+					convertedValue = new Time(dateFormat.parse(str).getTime());
+				}
+			} else if (propertyType.equals(Timestamp.class)) {
+				synchronized (dateFormat) {
+					convertedValue = new Timestamp(dateFormat.parse(str).getTime());
+				}
 			} else if (propertyType.equals(Properties.class)) {
 				// Properties are not parsed from text; an empty Properties object is returned.
 				convertedValue = new Properties();
 			} else {
-				// Types without a case here, such as Time, Timestamp and byte[], can't be set from
+				// Types without a case here, such as byte[], can't be set from
 				// text without a property editor.
 				throw new Exception("Cannot convert from string");
 			}
