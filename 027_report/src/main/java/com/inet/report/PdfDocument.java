@@ -761,6 +761,7 @@ public final class PdfDocument extends DocumentContext {
                 // The encrypter is created only on the top-level engine and only when the document
                 // is encrypted. Permissions are read in either case.
                 encrypter = PdfEncryption.create( 1, outlineTitle, ownerPassword, permissions, getDocumentId() );
+                encryption = encrypter;
             }
             try
             {
@@ -792,6 +793,7 @@ public final class PdfDocument extends DocumentContext {
             // parent engine must be a PdfDocument.
             PdfDocument parent = (PdfDocument) getParentEngine();
             encrypter = parent.encrypter;
+            encryption = parent.encryption;
             encrypted = parent.encrypted;
         }
         setPrepared(true);
@@ -1287,6 +1289,7 @@ public final class PdfDocument extends DocumentContext {
         } else {
             annotationMark = 0;
         }
+        annotationObjectMark = annotationMark;
         if (annotsObj != null && annotsObj.children != null) {
             clipDepth = annotsObj.children.size();
         } else {
@@ -1302,7 +1305,7 @@ public final class PdfDocument extends DocumentContext {
     }
 
     /**
-     * The save point field names do not match what they hold: font takes currentPageData,
+     * The save point field names do not match what they hold:
      * fontSizeMark takes lastObjectNumber, linkX takes lastBorderStyle, lineStyle takes
      * lastLineStyle and lineWidth takes lastImageId. canvas, contentObj, borderStateTop and
      * annotationObjects must be non-null here. annotsObj and actionObj may be null and then count
@@ -1320,7 +1323,7 @@ public final class PdfDocument extends DocumentContext {
             : (0);
         save_point.contentCount = (canvas.children != null) ? (canvas.children.size())
             : (0);
-        save_point.font = currentPageData;
+        save_point.currentPageData = currentPageData;
         save_point.font2 = currentFont;
         save_point.colorIndex = colorIndex;
         save_point.fontMetrics = currentMetrics;
@@ -3818,9 +3821,9 @@ public final class PdfDocument extends DocumentContext {
             default:
                 return;
         }
-        // The arguments are passed in the order cm00, cm10, cm11, cm01 to parameters named cm00,
-        // cm01, cm11, cm10, so the stream receives cm00, cm10, cm01, cm11.
-        writeTransformedRect( os, cm00, cm10, cm11, cm01, translationX, translationY, closePath );
+        // The arguments are passed in the order cm00, cm10, cm01, cm11 to parameters named cm00,
+        // cm01, cm11, cm10, so the stream receives cm00, cm10, cm11, cm01.
+        writeTransformedRect( os, cm00, cm10, cm01, cm11, translationX, translationY, closePath );
     }
 
     private void writeTransformedRect( ByteWriter os, int cm00, int cm01, int cm11, int cm10, int translationX, int translationY, boolean closePath ) {
@@ -4605,36 +4608,36 @@ public final class PdfDocument extends DocumentContext {
           int indexContent;
             // Same rule as in removeLastLineElement: currentElement2 is dropped when it is not in
             // the list, or when the truncation below would remove it.
-            if( currentElement2 != null && ((indexContent = contentObj.children.indexOf(currentElement2)) == - 1 || indexContent >= savePoint.contentStartOffset) ) {
+            if( currentElement2 != null && ((indexContent = contentObj.children.indexOf(currentElement2)) == - 1 || indexContent >= savePoint.contentOffset) ) {
               currentElement2 = null;
             }
-            contentObj.children.setSize( savePoint.contentStartOffset );
+            contentObj.children.setSize( savePoint.contentOffset );
         }
-        canvas.children.setSize( savePoint.contentMark );
+        canvas.children.setSize( savePoint.contentCount );
         currentPageData = savePoint.currentPageData;
-        currentFont = savePoint.currentFont;
+        currentFont = savePoint.font2;
         colorIndex = savePoint.colorIndex;
-        currentMetrics = savePoint.currentMetrics;
-        lastFontSize = savePoint.lastFontSize;
-        lastBorderStyle = savePoint.lastBorderStyle;
-        lastLineStyle = savePoint.lastLineStyle;
-        lastImageId = savePoint.lastImageId;
+        currentMetrics = savePoint.fontMetrics;
+        lastFontSize = savePoint.fontSize;
+        lastBorderStyle = savePoint.linkX;
+        lastLineStyle = savePoint.lineStyle;
+        lastImageId = savePoint.lineWidth;
         // The clip and color ids are not part of the save point. They are set to -1 so they are
         // not taken as already set.
         clipDepth2 = -1;
         lastColorId = -1;
-        lastObjectNumber = savePoint.lastObjectNumber;
+        lastObjectNumber = savePoint.fontSizeMark;
         if( borderStateTop.children != null ) {
-            borderStateTop.children.setSize( savePoint.outlineMark );
+            borderStateTop.children.setSize( savePoint.borderTopMark );
         }
         if( annotationObjects.children != null ) {
-            trimContents( savePoint.annotationObjectMark );
+            trimContents( savePoint.annotationCount );
         }
         if( annotsObj != null && annotsObj.children != null ) {
-            annotsObj.children.setSize( savePoint.annotationMark );
+            annotsObj.children.setSize( savePoint.borderRightMark );
         }
         if( actionObj != null && actionObj.children != null ) {
-            actionObj.children.setSize( savePoint.actionMark );
+            actionObj.children.setSize( savePoint.actionCount );
         }
         sectionElement = null;
         actionIndex = savePoint.actionIndex;
@@ -4644,7 +4647,7 @@ public final class PdfDocument extends DocumentContext {
         graphicsState = savePoint.graphicsState;
         savedGraphicsState = savePoint.savedGraphicsState;
         // setStackDepth runs before clampMinStackDepth, so the clamp acts on the restored depth.
-        setStackDepth( savePoint.stackDepth );
+        setStackDepth( savePoint.flagsC );
         clampMinStackDepth();
         backgroundPending = false;
     }
@@ -4766,11 +4769,11 @@ public final class PdfDocument extends DocumentContext {
     }
 
     /**
-     * Mirrors the value against pageWidth2.
+     * Mirrors the value against pageHeight3.
      */
     private int flipY(int y) {
-        // Subtracts from pageWidth2, not from a height.
-        return pageWidth2 - y;
+        // Subtracts from the page height pageHeight3.
+        return pageHeight3 - y;
     }
 
     /**
@@ -4848,6 +4851,7 @@ public final class PdfDocument extends DocumentContext {
     private void writeFillColor(final ByteWriter result ) {
         // This loads fillColorValues for clipDepth2 before the loop reads them.
         setStrokeColor( clipDepth2 ); //set Color to fillColor
+        setFillColorValues( clipDepth2 );
         for ( int t = 0 ; t < 3 ; t++ ) {
             result.writeFloat( fillColorValues[ t ] );
             result.write( ' ' );
@@ -4933,6 +4937,7 @@ public final class PdfDocument extends DocumentContext {
      */
     private void writeStrokeColor(final ByteWriter result ) {
         setFillColor( lastColorId );
+        setFillRgb( lastColorId );
         for ( int t = 0 ; t < 3 ; t++ ) {
             result.writeFloat( fillRgb[ t ] );
             result.write( ' ' );
@@ -4947,6 +4952,7 @@ public final class PdfDocument extends DocumentContext {
      */
     private void writeStrokeColorCopy(final ByteWriter result ) {
         setFillColor( lastColorId );
+        setFillRgb( lastColorId );
         for ( int t = 0 ; t < 3 ; t++ ) {
             result.writeFloat( fillRgb[ t ] );
             result.write( ' ' );
@@ -4963,6 +4969,7 @@ public final class PdfDocument extends DocumentContext {
     private void writeStrokeColorIndexed(final int newColorId, final ByteWriter result ) {
         lastColorId = newColorId;
         setFillColor( lastColorId );
+        setFillRgb( lastColorId );
         for ( int t = 0 ; t < 3 ; t++ ) {
             result.writeFloat( fillRgb[ t ] );
             result.write( ' ' );
@@ -5695,7 +5702,7 @@ public final class PdfDocument extends DocumentContext {
     }
 
     public final FontDescriptor layoutText( String fontName, int style, int size, String encoding ) {
-        PdfFont pdfFont = findFont( fontName, style, encoding, currentFont );
+        PdfFont pdfFont = findFont( fontName, encoding, style, currentFont );
         return pdfFont.createDescriptor( size, fontName );
     }
 
@@ -5750,7 +5757,7 @@ public final class PdfDocument extends DocumentContext {
                 int transformX = element.xPosition + marginLeft + offsetX + paddingLeft;
                 int transformW = element.width;
                 int transformH = element.height;
-                writeTransformedRect( 
+                writeRotatedText( 
                     cellBuffer, 
                     rotation, 
                     transformX, 
@@ -5945,7 +5952,7 @@ public final class PdfDocument extends DocumentContext {
                 bulletTransformBuffer = new ByteWriter();
                 int ty = toPdfX(getCurrentElement().yPosition + marginTop + offsetY + paddingTop);
                 int tx = getCurrentElement().xPosition + marginLeft + offsetX + paddingLeft;
-                writeTransformedRect(bulletTransformBuffer, rotation, tx, ty, getCurrentElement().width, getCurrentElement().height, false);
+                writeRotatedText(bulletTransformBuffer, rotation, tx, ty, getCurrentElement().width, getCurrentElement().height, false);
             }
             Color color = getCurrentColor();
             // Bullets are drawn in the default color, and the previous color is restored
