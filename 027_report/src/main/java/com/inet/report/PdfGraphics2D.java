@@ -957,8 +957,7 @@ final class PdfGraphics2D extends BaseGraphics2D implements Cloneable {
     }
 
     /**
-     * Returns the clip in user space. Only a clip under a non-identity
-     * transform is returned.
+     * Returns the clip in user space.
      *
      * @return A clip <code>Shape</code> or <code>null</code>
      */
@@ -967,7 +966,7 @@ final class PdfGraphics2D extends BaseGraphics2D implements Cloneable {
         AffineTransform t = getTransform();
         // clipShape is in device space and is mapped back to user space with the inverse
         // transform. A transform that cannot be inverted is logged and yields null.
-        if ((clipShape != null) && !t.isIdentity()) {
+        if (clipShape != null) {
             try {
                 t = t.createInverse();
                 clip = t.createTransformedShape(clipShape);
