@@ -1339,7 +1339,7 @@ final class ReportDecoder
             {
                 for (int previous = 0; previous < previousPrompts.length; ++previous)
                 {
-                    if (previousPrompts[previous].key.equals(prompt.key))
+                    if (previousPrompts[previous].key != null && previousPrompts[previous].key.equals(prompt.key))
                     {
                         prompt.previousValue = previousPrompts[previous].previousValue;
                         continue prompts;
@@ -1509,7 +1509,7 @@ final class ReportDecoder
             int found;
             String replacement;
 
-            for (; (found = result.indexOf(placeholder)) > 0; result = result.replace(found, found + keys[index].length() + 2, "{" + replacement + "}"))
+            for (; (found = result.indexOf(placeholder)) >= 0; result = result.replace(found, found + keys[index].length() + 2, "{" + replacement + "}"))
             {
                 replacement = (String)aliases.get(keys[index]);
             }
