@@ -122,8 +122,7 @@ final class ReportGraphics extends BaseGraphics implements Cloneable {
             imageAtOrigin = true;
             unsupported("Gradient paint in this version");
             context.clearImage();
-            shape = toDevice(shape);
-            switch(paintGradient(shape)) {
+            switch(paintGradient(toDevice(shape))) {
             case 0 : return; // finished with gradient paint
             case 1 : break;   // degenerate gradient - paint fill
             case 2 : break;   // homogeneous gradient - paint fill
@@ -793,11 +792,13 @@ final class ReportGraphics extends BaseGraphics implements Cloneable {
 			pt1 = at.transform(pt1, null);
 			pt2 = at.transform(pt2, null);
 			shape = at.createTransformedShape(shape);
+			Shape oldClip = getClip();
 			setClip(shape);
 			fillGradientStripes(shape, pt1, pt2, color1, color2, true, gp.isCyclic());
 			at = getTransform();
 			at.getMatrix(m);
 			output.setTransform(m);
+			setClip(oldClip);
 		} else {
 			ReportLogger.logWarning("type of gradient paint expected instead of " + p.getClass());
 			return 4; // gradient paint not defined - paint fill
