@@ -1552,7 +1552,7 @@ public class ReportProperties implements Serializable {
             // Sections are resized to the printable width before the new height is stored. If
             // applyPageWidth throws because the margins exceed the new width, paperWidth is
             // already changed but the height and size code are not.
-            applyPageWidth( engine.reportState.paperWidth - engine.reportState.marginLeft
+            applyPageWidth( ( Orientation == LANDSCAPE ? Math.max( engine.reportState.paperWidth, Engine.pageSizes[2 * (paperSize - 1) + 1] ) : engine.reportState.paperWidth ) - engine.reportState.marginLeft
                 - engine.reportState.marginRight );
             engine.reportState.paperHeight = Engine.pageSizes[2 * (paperSize - 1) + 1];
             engine.reportState.paperSize = paperSize;
@@ -1589,7 +1589,7 @@ public class ReportProperties implements Serializable {
                     size = PAPER_LETTER;
                 }
                 engine.reportState.paperWidth = Engine.pageSizes[2 * (size - 1)];
-                applyPageWidth( engine.reportState.paperWidth - engine.reportState.marginLeft
+                applyPageWidth( ( Orientation == LANDSCAPE ? Math.max( engine.reportState.paperWidth, Engine.pageSizes[2 * (size - 1) + 1] ) : engine.reportState.paperWidth ) - engine.reportState.marginLeft
                     - engine.reportState.marginRight );
                 engine.reportState.paperHeight = Engine.pageSizes[2 * (size - 1) + 1];
                 engine.reportState.paperSize = size;
@@ -1610,7 +1610,7 @@ public class ReportProperties implements Serializable {
 
         // Width and height are swapped when their shape does not match the orientation. For
         // example, Letter becomes 15840 wide by 12240 high on LANDSCAPE. Section widths were already
-        // set from the portrait width above and are not recomputed after the swap.
+        // set above from the width the page has after the swap.
         final int w = engine.reportState.paperWidth;
         final int h = engine.reportState.paperHeight;
         if( Orientation == LANDSCAPE ? w < h : Orientation == PORTRAIT && w > h )
