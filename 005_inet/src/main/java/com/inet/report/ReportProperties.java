@@ -1478,7 +1478,7 @@ public class ReportProperties implements NodeParser, Serializable {
             // Only the width is set before the group sections are resized. applyGroupsWidth throws
             // when the new width minus the left and right margins is negative.
             this.paperWidth = pageSizes[2 * ( paperFormat - 1 ) + 0];
-            applyGroupsWidth( this.paperWidth - engine.controller.getReportProperties().getMarginLeft()
+            applyGroupsWidth( ( paperOrient == LANDSCAPE ? Math.max( this.paperWidth, pageSizes[2 * ( paperFormat - 1 ) + 1] ) : this.paperWidth ) - engine.controller.getReportProperties().getMarginLeft()
                               - engine.controller.getReportProperties().getMarginRight() );
 
             // The height is taken from the same pair, one slot after the width.
@@ -1501,7 +1501,7 @@ public class ReportProperties implements NodeParser, Serializable {
             }
 
             this.paperWidth = pageSizes[2 * ( format - 1 ) + 0];
-            applyGroupsWidth( this.paperWidth - engine.controller.getReportProperties().getMarginLeft()
+            applyGroupsWidth( ( paperOrient == LANDSCAPE ? Math.max( this.paperWidth, pageSizes[2 * ( format - 1 ) + 1] ) : this.paperWidth ) - engine.controller.getReportProperties().getMarginLeft()
                               - engine.controller.getReportProperties().getMarginRight() );
 
             this.paperHeight = pageSizes[2 * ( format - 1 ) + 1];
