@@ -1464,12 +1464,11 @@ public class ReportProperties implements NodeParser, Serializable
     public void setPaperSize( int paperOrient, int paperFormat ) throws ReportException
     {
         // A valid format index runs from 1 to pageSizes.length/2. Group section widths are updated
-        // from the portrait width before the landscape swap below. For landscape, sections
-        // therefore get the width minus margins, not the swapped width.
+        // before the landscape swap below, from the width the page has after it.
         if( paperFormat > 0 && paperFormat < pageSizes.length / 2 + 1 )
         {
             paperWidth = pageSizes[2 * ( paperFormat - 1 )];
-            applyWidthToGroups( paperWidth - engine.renderer.getReportProperties().getMarginLeft()
+            applyWidthToGroups( ( paperOrient == LANDSCAPE ? Math.max( paperWidth, pageSizes[( 2 * ( paperFormat - 1 ) ) + 1] ) : paperWidth ) - engine.renderer.getReportProperties().getMarginLeft()
                     - engine.renderer.getReportProperties().getMarginRight() );
 
             paperHeight = pageSizes[( 2 * ( paperFormat - 1 ) ) + 1];
@@ -1507,7 +1506,7 @@ public class ReportProperties implements NodeParser, Serializable
                 }
 
                 paperWidth = pageSizes[2 * ( paperSize - 1 )];
-                applyWidthToGroups( paperWidth - engine.renderer.getReportProperties().getMarginLeft()
+                applyWidthToGroups( ( paperOrient == LANDSCAPE ? Math.max( paperWidth, pageSizes[( 2 * ( paperSize - 1 ) ) + 1] ) : paperWidth ) - engine.renderer.getReportProperties().getMarginLeft()
                         - engine.renderer.getReportProperties().getMarginRight() );
                 paperHeight = pageSizes[( 2 * ( paperSize - 1 ) ) + 1];
                 this.paperFormat = paperSize;
