@@ -1209,7 +1209,7 @@ final class ReportRecordRenderer extends DocumentContext implements Canvas2 {
     public final void drawTextAt( final int arg0, final String arg1, final int arg2, final int arg3 ) {
         final Font font = getFont();
         final FontMetrics metrics = getFontMetrics();
-        final int fontIndex = registerFont( font.getName(), font.getStyle(), font.getSize() );
+        final int fontIndex = registerFont( font.getName(), font.getSize(), font.getStyle() );
         final short fontColor = (short)colorIndex( backColorRgb );
         final int textWidth = metrics.stringWidth( arg1 );
         byte direction = (byte)1;
