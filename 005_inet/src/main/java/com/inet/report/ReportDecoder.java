@@ -1253,7 +1253,7 @@ class ReportDecoder {
       if( origPromptFields != null ) {
         boolean found = false;
         for( int j = 0; j < origPromptFields.length; j++ ) {
-          if( origPromptFields[j].sprocParameterName.equals( promptField.sprocParameterName ) ) {
+          if( origPromptFields[j].sprocParameterName != null && origPromptFields[j].sprocParameterName.equals( promptField.sprocParameterName ) ) {
 
             found = true;
             promptField.tableSource = origPromptFields[j].tableSource;
@@ -3541,7 +3541,7 @@ class ReportDecoder {
     nSize = readInt( block, offset[0] );
     offset[0] += 4;
     context.getReportProperties().labelType = decodeUtf8( block, offset[0], nSize );
-    if( context.getReportProperties().labelName.length() == 0 && context.getReportProperties().labelType.length() == 0 ) {
+    if( ( context.getReportProperties().labelName == null || context.getReportProperties().labelName.length() == 0 ) && ( context.getReportProperties().labelType == null || context.getReportProperties().labelType.length() == 0 ) ) {
       context.getReportProperties().labelName = "User-Defined Label";
     }
     offset[0] += nSize;
