@@ -465,7 +465,13 @@ class FontTable extends ReportContext {
     private static void writeNestedField(PdfBuffer out, String text) {
         out.write(hyperlinkFieldStart);
         out.write(hyperlinkPrefix);
-        out.write(BaseUtils.toBytes(text));
+        byte[] bytes = BaseUtils.toBytes(text);
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] == '"' || bytes[i] == '\\') {
+                out.write(BaseUtils.toBytes("\\\\"));
+            }
+            writeEscapedByte(out, bytes[i]);
+        }
         out.write(hyperlinkMiddle);
     }
 
