@@ -1026,11 +1026,13 @@ public final class ReportViewerSupport extends ReportKeyFactory {
             parVals[7] = HtmlEscaper.escape( sw.toString() );
             // replace the placeholders {0} .. {7}
             for( int i = 0; i < parVals.length; i++ ) {
-                int pos = -1;
+                int pos = 0;
                 while(true) {
-                    pos = code.indexOf( "{" + i + "}" );
+                    pos = code.indexOf( "{" + i + "}", pos );
                     if(pos >= 0) {
-                        code = code.substring( 0, pos ) + parVals[i] + code.substring( pos + 3 );
+                        String val = String.valueOf( parVals[i] );
+                        code = code.substring( 0, pos ) + val + code.substring( pos + 3 );
+                        pos += val.length();
                     } else {
                         break;
                     }
@@ -4498,7 +4500,10 @@ public final class ReportViewerSupport extends ReportKeyFactory {
             return;
         }
 
-        Object report = reportUrlCache.get( reportParameter );
+        Object report;
+        synchronized( reportUrlCache ) {
+            report = reportUrlCache.get( reportParameter );
+        }
         if(report == null) {
             report = createReportUrl( reportParameter, p.getProperty( "http_server_port" ) );
         }
@@ -4508,7 +4513,9 @@ public final class ReportViewerSupport extends ReportKeyFactory {
         if(isDetailEnabled()) {
             logDebug( "Found report URL " + reportParameter + " maps to:" + report );
         }
-        reportUrlCache.put( reportParameter, report );
+        synchronized( reportUrlCache ) {
+            reportUrlCache.put( reportParameter, report );
+        }
         p.put( "report", report.toString() );
     }
 
