@@ -308,8 +308,10 @@ public final class ReportConfig extends ReportKeyFactory {
             param[7] = XmlEscaper.escape(sw.toString());
             int i1;
             for (int i = 0; i < param.length; i++) {
-                while ((i1 = html.indexOf("{" + i + "}")) >= 0) {
+                i1 = 0;
+                while ((i1 = html.indexOf("{" + i + "}", i1)) >= 0) {
                     html = html.substring(0, i1) + param[i] + html.substring(i1 + 3);
+                    i1 += String.valueOf(param[i]).length();
                 }
             }
         } catch (Throwable t) {
