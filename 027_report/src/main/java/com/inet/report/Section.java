@@ -1230,6 +1230,7 @@ public class Section extends Area {
                 Element e = s.elements.getElement( k );
                 if( e.type == 39 ) { // subreport
                     s.remove( e );
+                    k--;
                 }
             }
         }
