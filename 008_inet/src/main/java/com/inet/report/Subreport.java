@@ -250,8 +250,8 @@ public class Subreport extends AbstractFontElement implements SubreportPropertie
      * @return The number of subreport links.
      */
     public int getSubreportLinkCount() {
-        // Throws NullPointerException if no link was ever added or parsed.
-        return subreportLinks.length;
+        // Gives 0 if no link was ever added or parsed.
+        return subreportLinks == null ? 0 : subreportLinks.length;
     }
 
     void writeSubreportLinks(PrintWriter pimw, int indent ) {
