@@ -425,6 +425,8 @@ public class XLSSheet implements Serializable
           }
           // The real row follows its empty predecessors, so its row number is set after the dummy
           // rows have advanced the counter.
+          if( miny == -1 )
+            miny = old_current_rowCount;
           row_cc.setRow( old_current_rowCount );
           write_rowinfo( row_cc );
           old_current_rowCount++;
