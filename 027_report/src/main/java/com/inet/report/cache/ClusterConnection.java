@@ -46,13 +46,6 @@ final class ClusterConnection
    protected static int connectionCount = 0;
 
    /**
-    * Cursor to a read/write location within 8k buffers.
-    * [0] point to the last used position on the key. -6 = key is compete
-    * [1] point to the location to write next (only read if [0]= -6)
-    */
-   private int[] cursor = new int[2];
-   
-   /**
     * Creates a TCP/IP client connection to the sender of a packet.
     * @param p the packet.
     * @param store the owning cache
@@ -455,6 +448,9 @@ final class ClusterConnection
     */
    private final void writeKeyCommand( char command , ReportCacheKey key , int intCommand0 , int intCommand1 , int intCommand2 , OutputStream output , byte[] buffer )
    {
+      // [0] last used position on the key, -6 = key complete; [1] next write position. One per call,
+      // as the client and the server thread both write keys.
+      int[] cursor = new int[2];
       cursor[0] = -1;
       buffer[0] = (byte) command;
       writeInt( intCommand0 , buffer , 1 );  // custom data
