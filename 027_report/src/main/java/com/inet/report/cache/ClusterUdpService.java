@@ -219,16 +219,10 @@ final class ClusterUdpService implements Runnable
             catch( Throwable t )
             {
             }
-            // If the receive packet was created, the socket is nulled so that announce() can
-            // reconnect.
-            if( receivePacket != null )
-            {
-                socket = null; // to reconnect
-            }
-            else
-            {
-                receivePacket = null;
-            }
+            // The receive packet and the socket are cleared so that announce() can reconnect and
+            // waits for the new listener.
+            receivePacket = null;
+            socket = null; // to reconnect
         }
     }
 
