@@ -181,11 +181,8 @@ class ClusterBroadcaster implements Runnable {
             } catch( Throwable ignore ) {
                 //ignore
             }
-            if( receivePacket != null ) {
-                socket = null;
-            } else {
-                receivePacket = null;
-            }
+            receivePacket = null;
+            socket = null;
         }
     }
 
