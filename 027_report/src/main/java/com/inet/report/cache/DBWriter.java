@@ -230,9 +230,8 @@ final class DBWriter extends CacheWriter implements Runnable {
                   // fall back to delete and insert the page on a separate connection
                   Connection c = database.createConnection();
                   try {
-                  // This switches the writer's own connection, not c, to manual commit; it stays
-                  // that way until the setAutoCommit(true) at the next outer pass.
-                  this.connection.setAutoCommit( false );
+                  // c runs in manual commit so that delete and insert form one transaction.
+                  c.setAutoCommit( false );
                   Statement stm;
                   (stm = c.createStatement()).execute( "DELETE FROM CCDATA WHERE ID=" + entry.id + " AND PAGE=" + currentPage );
                   PreparedStatement ps;
@@ -264,7 +263,6 @@ final class DBWriter extends CacheWriter implements Runnable {
               // finishedState comes from the same buffer slot as the page, so the row state always
               // matches the last page written.
               updateEntryState( finishedState, updateCacheStatusStatement );
-              entry.savedPages = currentPage;
               CacheEntry ce = Cache.getEntry( ck );
               // Counters only move forward, so pages written out of order by parallel writers
               // never lower them.
@@ -452,10 +450,10 @@ final class DBWriter extends CacheWriter implements Runnable {
 
     synchronized( buffers ) {
       // Walks the ring backwards from pendingCount to find the newest matching buffered page. When
-      // pos is 0 it jumps to the last slot, so slot 0 itself is never checked.
+      // pos drops below 0 it wraps to the last slot, so every slot is checked.
       int pos = pendingCount;
       for( int i = 0; i < bufferPages.length; i++ ) {
-        if( pos == 0 ) {
+        if( pos < 0 ) {
           pos = bufferPages.length - 1;
         }
         if( bufferPages[pos] == page && buffers[pos] != null && buffers[pos].getKey().equals( key ) ) {
