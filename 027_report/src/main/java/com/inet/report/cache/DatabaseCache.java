@@ -1042,6 +1042,7 @@ class DatabaseCache extends Cache {
                 if (cntSet.next()) {
                     pageCount = cntSet.getInt(1);
                 }
+                cntSet.close();
                 // create the key for this report
                 ReportCacheKey key = new ReportCacheKey(repName, outputFormat, params, vgen);
                 // cache the entry
