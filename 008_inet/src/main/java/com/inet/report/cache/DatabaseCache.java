@@ -392,8 +392,9 @@ class DatabaseCache extends AbstractReportCache {
                 if (typeToSQLDataType.get("TIMESTAMP") == null) {
                     typeToSQLDataType.put("TIMESTAMP", "TIMESTAMP");
                 }
-                // VARBINARY gets no fallback, so a database that reports no VARBINARY type fails
-                // here with an exception and the whole initialization throws.
+                if (typeToSQLDataType.get("VARBINARY") == null) {
+                    typeToSQLDataType.put("VARBINARY", "VARBINARY");
+                }
                 final boolean isBitData = ((String)typeToSQLDataType.get("VARBINARY")).indexOf("BIT DATA") != -1;
                 boolean isMysql = c.getMetaData().getDatabaseProductName().toLowerCase().startsWith("mysql");
                 boolean isPointBASE = ((String)typeToSQLDataType.get("VARBINARY")).indexOf("VARCHAR() BYTE") != -1;
@@ -860,6 +861,7 @@ class DatabaseCache extends AbstractReportCache {
                 if (rs.next()) {
                     pageCount = rs.getInt(1);
                 }
+                rs.close();
 
                 //Negative pages?
                 negativePageCountStatement.setInt(1, id);
@@ -868,6 +870,7 @@ class DatabaseCache extends AbstractReportCache {
                 if (rs2.next()) {
                     negativePageCount = rs2.getInt(1);
                 }
+                rs2.close();
                 //updates CacheEntry content
                 ReportCacheKey cacheKey = new ReportCacheKey(report, paramString, format, vGen);
                 CacheEntry cacheEntry = new CacheEntry(cacheKey);
