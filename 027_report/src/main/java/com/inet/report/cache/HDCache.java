@@ -841,11 +841,11 @@ final class HDCache extends Cache {
 				// next record when there is no match.
 				while (in.getFilePointer() < in.length()) {
 					//read record
-					in.readInt();// the complete length of the record in the indexfile
-					int recordLength = in.readInt();
+					int recordLength = in.readInt();// the complete length of the record in the indexfile
+					int reportId = in.readInt();
 					long time = in.readLong();// the timestamp of the report in the store
 					boolean lock = in.readBoolean();// Setted if the report is locked.
-					int reportId = in.readInt();
+					in.readInt();
 					int state = in.readInt();
 					int renderedPages = in.readInt();
 					in.readLong();
