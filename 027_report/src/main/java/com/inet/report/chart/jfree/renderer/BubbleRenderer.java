@@ -401,7 +401,12 @@ public final class BubbleRenderer extends XYBubbleRenderer
     {
         // The largest z maps to axis length * scale, and other z values map proportionally below
         // it.
-        return (z * rangeLength) * scale / getMaxZValue( ds );
+        double maxZ = getMaxZValue( ds );
+        if( maxZ <= 0 )
+        {
+            return Double.NaN;
+        }
+        return (z * rangeLength) * scale / maxZ;
     }
 
     /**
