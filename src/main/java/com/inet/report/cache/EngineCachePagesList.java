@@ -123,7 +123,7 @@ public class EngineCachePagesList implements PagesList, com.inet.report.output.D
             if( cacheHasWriter ) {
                 CacheEntry ce = Cache.getCache().getCacheEntry( entry.getKey() );
                 if( ce != entry ) {
-                    ce.pagesSize += entry.pagesSize;
+                    ce.pagesSize += page.length - sizeOldPage;
                 }
             }
             setData( page, pageNumber );
@@ -421,7 +421,7 @@ public class EngineCachePagesList implements PagesList, com.inet.report.output.D
             if( cacheHasWriter ) {
                 CacheEntry ce = Cache.getCache().getCacheEntry( entry.getKey() );
                 if( ce != entry ) {
-                    ce.pagesSize += entry.pagesSize;
+                    ce.pagesSize += font.length - sizeOldFont;
                 }
             }
             // Fonts share the index space with pages as negative ids: font index 0 is -1, index 4
