@@ -131,7 +131,7 @@ public class CachedPageList implements PagesList {
 
 			if( cacheEntry != entry )
 			{
-				cacheEntry.dataSize += entry.dataSize;
+				cacheEntry.dataSize += data.length - length;
 			}
 		}
 		storePage( data, idx );
@@ -494,7 +494,7 @@ public class CachedPageList implements PagesList {
 
 			if( cacheEntry != entry )
 			{
-				cacheEntry.dataSize += entry.dataSize;
+				cacheEntry.dataSize += data.length - length;
 			}
 		}
 		// Font 2 is stored at page -3.
