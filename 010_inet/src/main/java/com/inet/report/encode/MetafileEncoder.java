@@ -377,7 +377,7 @@ public abstract class MetafileEncoder {
 
     /**
      * Deletes the object; the slot keeps its index and can be reused later.<br>
-     * A selected object is not marked as deleted; only the selection is reset.
+     * A selected object is marked as deleted too, and the selection is reset.
      */
     private boolean deleteGdiObject( GdiObject o, boolean warnSelected ) {
         int iType = o.type;
@@ -387,9 +387,10 @@ public abstract class MetafileEncoder {
             return false;
         }
 
-        // onDelete is called before the selection check, so it also runs for a selected object
-        // that then stays undeleted.
+        // onDelete is called before the selection check, so a selected object is marked deleted
+        // too.
         onDelete( iHandle );
+        o.setDeleted( true );
 
         // inspect currently selected pen, brush e.t.c and set current to unknown if deleting current object
         switch( iType ) {
@@ -400,8 +401,8 @@ public abstract class MetafileEncoder {
                 if( warnSelected ) {
                     BaseUtils.warning( "selected font is deleted" );
                 }
-                // A selected object only sets the tracked handle to -1 (state unknown). Its slot
-                // is not marked deleted, so findOrCreateObject cannot recycle it.
+                // A selected object also sets the tracked handle to -1 (state unknown). Its slot
+                // is marked deleted, so findOrCreateObject can recycle it.
                 return false; // no object was deleted
             }
             break;
@@ -700,8 +701,8 @@ public abstract class MetafileEncoder {
         // destroy all gdi objects
         for( int i = objects.size() - 1; i > 0; --i ) {
             // Walks from the top down to slot 1, so the first three calls reach the default font,
-            // brush and pen just added. They are selected, so they only reset the tracked handle
-            // to -1 and stay undeleted, and no warning is logged while smallTable is still
+            // brush and pen just added. They are selected, so they also reset the tracked handle
+            // to -1, and no warning is logged while smallTable is still
             // positive. Example: 5 older objects plus the 3 defaults give size 9; indices 8, 7 and
             // 6 run without warnings, and 5 to 1 run with them.
             deleteHandle( i, smallTable <= 0 );
