@@ -156,6 +156,9 @@ public abstract class MetafileEncoder {
         // grab pixels
         Object[] pixels = new Object[2];
         ColorModel cm_src = grabPixels( pixels, length, img, srcx1, srcy1, w, h );
+        if( cm_src == null ) {
+            return false;
+        }
         int bpp = cm_src.getPixelSize();
         // grabPixels must store a Boolean in pixels[1]; the unboxing here depends on it.
         boolean hasAlpha = ( (Boolean)pixels[1] ).booleanValue();
@@ -606,6 +609,9 @@ public abstract class MetafileEncoder {
         }
 
         int[] p = (int[])g.getPixels();
+        if( p == null ) {
+            return null;
+        }
 
         // A length mismatch is only logged, and the array is still returned.
         if( p.length != dstwidth * dstheight ) {
