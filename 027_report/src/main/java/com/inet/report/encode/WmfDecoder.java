@@ -24,6 +24,8 @@ public final class WmfDecoder extends BinaryImage {
 
     private short windowX = 0;
     private short windowY = 0;
+    private short currentX = 0;
+    private short currentY = 0;
 
     private double scaleX = 1;
     private double scaleY = 1;
@@ -243,6 +245,7 @@ public final class WmfDecoder extends BinaryImage {
             }
             if (j < 3) {
                 ReportViewerSupport.logMessage(new StringBuffer().append("Number of pars ").append(j).toString());
+                return;
             }
             int k = ((j * 2) - 6);
             records.add(new Record(j, function, pos, k));
@@ -441,7 +444,9 @@ public final class WmfDecoder extends BinaryImage {
                 short x = readShort();
                 y = mapY(y);
                 x = mapX(x);
-                graphics.drawLine(0, 0, x, y);
+                graphics.drawLine(currentX, currentY, x, y);
+                currentX = x;
+                currentY = y;
                 break;
             }
 
@@ -450,6 +455,8 @@ public final class WmfDecoder extends BinaryImage {
                 short x = readShort();
                 y = mapY(y);
                 x = mapX(x);
+                currentX = x;
+                currentY = y;
                 break;
             }
 
