@@ -204,8 +204,10 @@ public class WmfDecoder extends PictureRenderer {
             short fFunction = readShort();
             if (fFunction == 0)
                 break;
-            if (fSize < 3)
+            if (fSize < 3) {
                 BaseUtils.info( "Number of pars " + fSize );
+                break;
+            }
             int dataSize = fSize * 2 - 6;
             recList.add( new Record( fSize, fFunction, offset, dataSize ) );  
             if (fFunction == 0x020C) {
