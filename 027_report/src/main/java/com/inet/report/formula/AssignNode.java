@@ -367,8 +367,8 @@ final class AssignNode implements Expression, Serializable {
 						if( t - 128 == 7 && e - 128 == 6 ) {
 							return t;
 						}
-						if( t - 128 == 15 && e - 128 == 9
-								|| e - 128 == 10 ) {
+						if( t - 128 == 15 && ( e - 128 == 9
+								|| e - 128 == 10 ) ) {
 							return t;
 						}
 					}
