@@ -844,13 +844,12 @@ public class DefaultDataSourceDialog extends JDialog {
                 int tableRow = tblDriverProperties.getModelRow( viewTableRow );
                 int lasttablerow = tm.getRowCount() - 1;
                 // The new row is inserted before the placeholder, so the placeholder stays last.
-                // The view and model indices are both lasttablerow at that point, and editing
-                // starts on that row.
+                // Editing starts on the view row that shows model row lasttablerow.
                 if( tableRow == lasttablerow ) {
                     String propNameText = '<' + dialogMsg.getMsg( "property_name" ) + '>';
                     tm.insertRow( lasttablerow, new Object[] { propNameText, "" } );
                     tblDriverProperties.setRowSelectionInterval( lasttablerow, lasttablerow );
-                    tblDriverProperties.editCellAt( lasttablerow, 0 ); // edit the new row
+                    tblDriverProperties.editCellAt( tblDriverProperties.getViewRow( lasttablerow ), 0 ); // edit the new row
 
                     Component editComp = tblDriverProperties.getEditorComponent();
                     editComp.requestFocus();
