@@ -921,7 +921,7 @@ public class DataSourceConfigDialog extends JDialog {
                     String propertyName = '<' + messages.getMsg( "property_name" ) + '>'; // new property name
                     propertyModel.insertRow( maxRow, new Object[] { propertyName, "" } );
                     propertyTable.setRowSelectionInterval( maxRow, maxRow );
-                    propertyTable.editCellAt( maxRow, 0 );
+                    propertyTable.editCellAt( propertyTable.getViewRow( maxRow ), 0 );
                     Component c = propertyTable.getEditorComponent();
                     c.requestFocus();
                     // The placeholder name is preselected so typing replaces it at once.
