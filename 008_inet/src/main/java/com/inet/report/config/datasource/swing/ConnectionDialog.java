@@ -646,7 +646,7 @@ public class ConnectionDialog extends JDialog {
                 String newName = '<' + Resources.getString( "property_name" ) + '>';
                 propertiesModel.insertRow( lastRow, new Object[] {newName, ""} );
                 propertiesTable.setRowSelectionInterval( lastRow, lastRow );
-                propertiesTable.editCellAt( lastRow, 0 );
+                propertiesTable.editCellAt( propertiesTable.toViewRow( lastRow ), 0 );
                 Component editor = propertiesTable.getEditorComponent();
                 editor.requestFocus();
                 // Selecting the placeholder text means the first key typed replaces it.
