@@ -927,7 +927,7 @@ public class DataSourceDialog extends JDialog
                     String newPropertyName = '<' + messages.getMsg( "property_name" ) + '>';
                     propertyModel.insertRow( lastRow, new Object[] {newPropertyName, ""} );
                     propertyTable.setRowSelectionInterval( lastRow, lastRow );
-                    propertyTable.editCellAt( lastRow, 0 );
+                    propertyTable.editCellAt( propertyTable.getViewRow( lastRow ), 0 );
                     Component editor = propertyTable.getEditorComponent();
                     editor.requestFocus();
                     if( editor instanceof JTextField ) {
