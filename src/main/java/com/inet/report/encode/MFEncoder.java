@@ -232,6 +232,9 @@ public abstract class MFEncoder {
         int imagePixCount = srcWidth * srcHeight;
 
         ColorModel model = getColorModelGen(result, imagePixCount, img, src0wx, src0wy, srcWidth, srcHeight);
+        if (model == null) {
+            return false;
+        }
 
         Object modifyImageData = result[0];
 
@@ -692,6 +695,9 @@ public abstract class MFEncoder {
             imageHeight = pg.getHeight();
         }
         int[] pixels = (int[])pg.getPixels();
+        if (pixels == null) {
+            return null;
+        }
         // A size mismatch is logged only; processing continues with the pixels as they are.
         if (pixels.length != imageWidth * imageHeight) {
             BaseUtils.error("invalid image size " + pixels.length);
