@@ -2,7 +2,6 @@ package com.inet.report.encode;
 
 import com.inet.lib.list.ObjectList;
 import com.inet.report.BaseUtils;
-import com.inet.report.util.ImageUtils;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -583,11 +582,11 @@ public abstract class MetafileEncoder {
      * @return the color model of the fetched pixels
      */
     ColorModel grabPixels( Object[] pixels, int length, Image img, int srcx1, int srcy1, int w, int h ) {
-        int dstx1 = 0, dsty1 = 0;
+        int dstx1 = srcx1, dsty1 = srcy1;
         // Width and height are -1 while the image is not yet loaded. In that case they are taken
         // from the grabber after grabbing.
-        int dstwidth = img.getWidth( ImageUtils.placeholderComponent );
-        int dstheight = img.getHeight( ImageUtils.placeholderComponent );
+        int dstwidth = w;
+        int dstheight = h;
         boolean forceRGB = true;
         // With forceRGB every pixel arrives as an int in the default ARGB model, whatever the
         // source model is, so pixels[0] is always an int[] here.
