@@ -485,9 +485,10 @@ public abstract class MFEncoder {
             return false;
         }
 
-        // The delete record is written before the selection check, so a selected object gets a
-        // delete record but stays live in the table, and false is returned.
+        // The delete record is written before the selection check, so a selected object is marked
+        // deleted too, and false is returned.
         recordDeleteObj(handle);
+        obj.setDeleted(true);
 
         switch (type) {
             case FONT_TYPE:
@@ -808,8 +809,8 @@ public abstract class MFEncoder {
         // Runs from the highest handle down to 1; the first three deletions hit the selected
         // dummies and pass false so no warning is given.
         for (int i = mfObjects.size() - 1; i > 0; i--) {
-            // Selected objects get a delete record but stay live with their selection cleared, so
-            // the next draw must select new objects.
+            // Selected objects are deleted too and their selection is cleared, so the next draw
+            // must select new objects.
             this.deleteObj(i, numberObjects <= 0);
             numberObjects--;
         }
