@@ -134,16 +134,18 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
                 ext.append("000");
               String word = (String)wordMap.get(ext.toString());
               String append = "";
-              // Thousands use the suffix "e" after counts ending in 2, 3 or 4 and read "tysięcy"
-              // otherwise; higher scales use "y" or "ow".
+              // Thousands use the suffix "e" after counts ending in 2, 3 or 4 (but not 12, 13 or 14)
+              // and read "tysięcy" otherwise; higher scales use "y" or "ow".
+              boolean few = (group.endsWith("2") || group.endsWith("3") || group.endsWith("4"))
+                && !(group.endsWith("12") || group.endsWith("13") || group.endsWith("14"));
               if (i==1) {
-                if (group.endsWith("2") || group.endsWith("3") || group.endsWith("4"))
+                if (few)
                   append = "e";
                 else
                   word = triple==1 ? word : "tysięcy";
               }
               if (i>1) {
-                if (group.endsWith("2") || group.endsWith("3") || group.endsWith("4"))
+                if (few)
                   append = "y";
                 else
                   append = "ow";
