@@ -105,13 +105,14 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                                 key.append( "000" );
                             String range = ziff.get( key.toString() );
                             String typeBeg = "";
+                            boolean few = ( tri.endsWith( "2" ) || tri.endsWith( "3" ) || tri.endsWith( "4" ) )
+                                && !( tri.endsWith( "12" ) || tri.endsWith( "13" ) || tri.endsWith( "14" ) );
                             // Thousands end in "e" after a group ending in 2, 3 or 4 ("tysiące")
                             // and read "tysięcy" otherwise.
                             if( p == 1 )
                             {
-                                // Only the last digit is tested, so 12 to 14 take the same ending
-                                // as 2 to 4.
-                                if( tri.endsWith( "2" ) || tri.endsWith( "3" ) || tri.endsWith( "4" ) )
+                                // 12 to 14 do not take the ending of 2 to 4.
+                                if( few )
                                 {
                                     typeBeg = "e";
                                 }
@@ -124,7 +125,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                             // in "ow" otherwise.
                             if( p > 1 )
                             {
-                                if( tri.endsWith( "2" ) || tri.endsWith( "3" ) || tri.endsWith( "4" ) )
+                                if( few )
                                 {
                                     typeBeg = "y";
                                 }
