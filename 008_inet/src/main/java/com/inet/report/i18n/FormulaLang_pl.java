@@ -112,11 +112,13 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                             }
                             s = (String)polishWords.get( q.toString( ) );
                             String i_v_str = "";
+                            boolean few = ( NUM.endsWith( "2" ) || NUM.endsWith( "3" ) || NUM.endsWith( "4" ) )
+                                && !( NUM.endsWith( "12" ) || NUM.endsWith( "13" ) || NUM.endsWith( "14" ) );
                             // Thousands take "tysiące" after a group ending in 2, 3 or 4,
                             // otherwise "tysięcy".
                             if( joker2 == 1 )
                             {
-                                if( NUM.endsWith( "2" ) || NUM.endsWith( "3" ) || NUM.endsWith( "4" ) )
+                                if( few )
                                 {
                                     i_v_str = "e";
                                 }
@@ -128,7 +130,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable
                             // Millions and higher take "-y" after 2, 3 or 4 and "-ow" otherwise.
                             if( joker2 > 1 )
                             {
-                                if( NUM.endsWith( "2" ) || NUM.endsWith( "3" ) || NUM.endsWith( "4" ) )
+                                if( few )
                                 {
                                     i_v_str = "y";
                                 }
