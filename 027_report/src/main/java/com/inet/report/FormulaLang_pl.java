@@ -166,11 +166,13 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
 
                         String mmm = (String)words.c(mm.toString());
                         String noo = "";
+                        boolean few = (sub.endsWith("2") || sub.endsWith("3") || sub.endsWith("4"))
+                            && !(sub.endsWith("12") || sub.endsWith("13") || sub.endsWith("14"));
 
                         // Thousands suffix: groups ending in 2, 3 or 4 get "e"; all others read
                         // "tysięcy".
                         if (j == 1) {
-                            if (sub.endsWith("2") || sub.endsWith("3") || sub.endsWith("4")) {
+                            if (few) {
                                 noo = "e";
                             } else {
                                 mmm = intsub == 1 ? mmm : "tysięcy";
@@ -180,7 +182,7 @@ public class FormulaLang_pl extends FormulaLang implements Serializable {
                         // Millions and higher: groups ending in 2, 3 or 4 get "y" and all others
                         // "ow".
                         if (j > 1) {
-                            if (sub.endsWith("2") || sub.endsWith("3") || sub.endsWith("4")) {
+                            if (few) {
                                 noo = "y";
                             } else {
                                 noo = "ow";
