@@ -356,9 +356,9 @@ public final class ConnectionPool {
             connection = null;
 
             inUse = false;
-            // Wakes one waiting getConnection call, since a slot or entry may now be free.
+            // Wakes the waiting getConnection calls, since a slot or entry may now be free.
             synchronized (lock) { // allow waiting getConnections to have another try.
-                lock.notify();
+                lock.notifyAll();
             }
         }
 
