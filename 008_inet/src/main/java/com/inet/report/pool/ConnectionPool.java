@@ -316,6 +316,10 @@ public class ConnectionPool {
                 long elapsed = 0;
 
                 synchronized (monitor) {
+                    connection = findIdleConnection(pool);
+                    if (connection != null) {
+                        return connection;
+                    }
                     // A loginTimeout of 0 waits without limit. Changing maxConnections to 0 while
                     // waiting ends the wait.
                     while ((elapsed < loginTimeout || loginTimeout == 0) && maxConnections != 0 && maxConnections <= pool.size()) {
@@ -514,7 +518,7 @@ public class ConnectionPool {
 
             // Waiters in getConnection are woken, since a slot may now be free.
             synchronized (monitor) {
-                monitor.notify();
+                monitor.notifyAll();
             }
         }
 
@@ -530,7 +534,7 @@ public class ConnectionPool {
             synchronized (monitor) // Wake up a request waiting for a
             // released connection.
             {
-                monitor.notify();
+                monitor.notifyAll();
             }
         }
     }
