@@ -2926,7 +2926,7 @@ public abstract class BaseParser implements Serializable {
                 case '{':
                     // Brace content is skipped whole and any partial match is dropped.
                     if( quote == false ) {
-                        while( tmpchar0 != '}' ) {
+                        while( tmpchar0 != '}' && index + 1 < csarchive.length ) {
                             index++;
                             tmpchar0 = Character.toLowerCase( csarchive[index] );
                         }
