@@ -202,6 +202,11 @@ public class InternalConnectionPool implements ConnectionPool
                                 break;
                             }
                         }
+                        retConnection = findIdleConnection( bucket );
+                        if( retConnection != null )
+                        {
+                            return retConnection;
+                        }
                         try
                         {
                             // Waits only for the remaining time, e.g. a 10000 ms timeout with 3000
@@ -404,8 +409,8 @@ public class InternalConnectionPool implements ConnectionPool
             inUse = false;
             synchronized( poolLock )
             {
-                // notify wakes only one caller waiting in getConnection.
-                poolLock.notify();
+                // notifyAll wakes every caller waiting in getConnection.
+                poolLock.notifyAll();
             }
         }
 
@@ -419,7 +424,7 @@ public class InternalConnectionPool implements ConnectionPool
             lastUsedMillis = System.currentTimeMillis();
             synchronized( poolLock )
             {
-                poolLock.notify();
+                poolLock.notifyAll();
             }
         }
 
