@@ -407,7 +407,7 @@ public class TrueTypeFont {
         }
 
         // A symbol or Mac map is preferred. The Unicode map is used only when neither was built.
-        // If no table was parsed at all, charMap stays null and the lookup methods will throw.
+        // If no table was parsed at all, charMap is an empty map.
         if( hasSymbolCmap || null!=macCharMap ) {
             if( null!=symbolCharMap ) {
                 charMap = symbolCharMap;
@@ -418,6 +418,9 @@ public class TrueTypeFont {
         }
         if( null==charMap ) {
             charMap = result;
+        }
+        if( null==charMap ) {
+            charMap = new CharIndex();
         }
     }
 
