@@ -170,6 +170,8 @@ public class FontCollection {
                 family.setEmbedded( true );
             }
     
+            styleFlags = 0;
+            readOs2Flags( i );
             fontFaces[n] = new FontRequest( family, styleFlags, restrictedNames[i], this, i, familyNames[i] );
             // Only collections have offsets. Each face is limited by the start of the next one, so
             // with offsets {12, 4000, 9000} face 0 ends at 4000, face 1 ends at 9000, and face 2
@@ -314,7 +316,7 @@ public class FontCollection {
             resetBestScores();
         }
     
-        // Style flags are read from face 0 only and are shared by every face of a collection.
+        // Style flags are read again for each face when the faces are built.
         readOs2Flags( 0 );
     
         // The name lists are needed only while the faces are read. After this point readNameTable
