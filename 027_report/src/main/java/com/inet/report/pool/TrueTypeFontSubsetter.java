@@ -474,13 +474,18 @@ public final class TrueTypeFontSubsetter implements Serializable {
         buildGlyfTable();
         buildLocaTable();
         copyTables();
+        tableCount = 0;
+        for (int k = 0; k < allTableTags.length; ++k) {
+            if (tables.get(k) != null) {
+                ++tableCount;
+            }
+        }
         // The sfnt header takes 12 bytes and each directory entry 16, so with 9 tables the first
         // table starts at 156.
         int offset = 12 + tableCount * 16; // offset to first table;
-        for (int k = 0; k < tableCount; ++k) {
+        for (int k = 0; k < allTableTags.length; ++k) {
             TrueTypeTable table;
-            // Slots with no table are skipped, but tableCount still counts them in the header size
-            // and directory.
+            // Slots with no table are skipped; tableCount counts only the tables present.
             if ((table = (TrueTypeTable)tables.get(k)) == null) {
                 continue;
             }
@@ -493,7 +498,7 @@ public final class TrueTypeFontSubsetter implements Serializable {
         }
         buildTableDirectory();
         int sum = checksum(tableDirectory, 12 + tableCount * 16);
-        for (int k = 0; k < tableCount; ++k) {
+        for (int k = 0; k < allTableTags.length; ++k) {
             TrueTypeTable table;
             if ((table = (TrueTypeTable)tables.get(k)) == null) {
                 continue;
@@ -511,7 +516,7 @@ public final class TrueTypeFontSubsetter implements Serializable {
         StringBuffer out;
         (out = new StringBuffer()).append("/" + name + " [\n");
         out.append(toHexString(tableDirectory));
-        for (int k = 0; k < tableCount; ++k) {
+        for (int k = 0; k < allTableTags.length; ++k) {
             TrueTypeTable table;
             if ((table = (TrueTypeTable)tables.get(k)) == null) {
                 continue;
@@ -570,7 +575,7 @@ public final class TrueTypeFontSubsetter implements Serializable {
         tableDirectory[10] = (byte)((i >> 8) & 0xff);
         tableDirectory[11] = (byte)(i & 0xff);
         int n = 12;
-        for (int k = 0; k < tableCount; ++k) {
+        for (int k = 0; k < allTableTags.length; ++k) {
             TrueTypeTable table;
             if ((table = (TrueTypeTable)tables.get(k)) == null) {
                 continue;
