@@ -75,7 +75,7 @@ public final class ResultSetReader
     Object[][] array = new Object[batchSize][];
     
     boolean isLastBatch = false;
-    int rowCount = batchSize;
+    int rowCount = 0;
     try
     {
       for (int rowNr = 0; rowNr < batchSize; rowNr++) {
