@@ -971,8 +971,8 @@ public final class RowSourceFactory implements RowSource, Serializable {
                 }
                 setCurrentRow( newRow );
                 Object newVal = getValue( i, false );
-                setCurrentRow( groupList.get( ii ) );
-                Object oldVal = getValue( i, false );
+                rowSource.setCurrentRow( groupList.get( ii ) );
+                Object oldVal = rowSource.getValue( i, false );
                 if (ValueComparator.compare( newVal, oldVal ) != 0) {
                     valuesDiff = true;
                     break;
