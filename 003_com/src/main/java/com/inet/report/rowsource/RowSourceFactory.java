@@ -1190,8 +1190,8 @@ public class RowSourceFactory implements RowSource, Serializable
                 // Check two values for being equal
                 setRow( rowIndex );
                 value1 = getObject( j );
-                setRow( rowIndices.elementAt( i ) );
-                value2 = getObject( j );
+                sourceRowSource.setRow( rowIndices.elementAt( i ) );
+                value2 = sourceRowSource.getObject( j );
 
                 if( CollationComparator.compareValues( value1, value2 ) != 0 )
                 {
