@@ -1086,8 +1086,8 @@ public class RowSourceFactory implements RowSource, Serializable {
                 }
                 setPosition( position );
                 Object val = getValue( i, false );
-                setPosition( sortedRowIndexes.elementAt( r ) );
-                if( ObjectComparator.compareValues( val, getValue( i, false ) ) != 0 ) {
+                source.setPosition( sortedRowIndexes.elementAt( r ) );
+                if( ObjectComparator.compareValues( val, source.getValue( i, false ) ) != 0 ) {
                     equal = false;
                     break;
                 }
