@@ -396,8 +396,14 @@ public final class ScheduleTask {
      * @return the removed ScheduleAction
      */
     public ScheduleAction removeAction(ScheduleAction action ) {
-		// Removes the first action of the same class, not necessarily this instance.
+		// Removes this instance if it was added, otherwise the first action of the same class.
 		int index = indexOfAction(action.getClass().getName( ));
+		for (int i = 0; i < actions.size(); i++) {
+			if (actions.get(i) == action) {
+				index = i;
+				break;
+			}
+		}
 		if (index != -1) {
 			return removeAction(index);
 		}
