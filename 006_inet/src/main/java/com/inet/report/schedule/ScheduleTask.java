@@ -470,9 +470,17 @@ public class ScheduleTask
      */
     public ScheduleAction removeAction( ScheduleAction action )
     {
-        // Removes the first action of the same class, which need not be the given instance. A null
-        // action throws NullPointerException.
+        // Removes the given instance if it was added, otherwise the first action of the same class.
+        // A null action throws NullPointerException.
         int index = indexOfActionByClass( action.getClass().getName() );
+        for( int i = 0; i < actions.size(); i++ )
+        {
+            if( actions.get( i ) == action )
+            {
+                index = i;
+                break;
+            }
+        }
         if( index != -1 )
             return removeAction( index );
         else
