@@ -457,9 +457,15 @@ public final class ScheduleTask {
      *         the action that was removed or <code>null</code>
      */
     public ScheduleAction removeAction(ScheduleAction actionToRem) {
-        // Matches by class, not identity, so the first action of the same class is removed even if
-        // it is a different instance.
+        // Removes the given instance if it was added, otherwise the first action of the same
+        // class.
         int index = indexOfAction(actionToRem.getClass().getName());
+        for (int i = 0; i < actions.size(); i++) {
+            if (actions.get(i) == actionToRem) {
+                index = i;
+                break;
+            }
+        }
         if (index != -1) {
             return removeAction(index);
         } else {
