@@ -1318,7 +1318,7 @@ public final class ScheduleUtils
                 else
                 {
                     File f = new File( logfile );
-                    f.getParentFile().mkdirs();
+                    f.getAbsoluteFile().getParentFile().mkdirs();
                     // append to an existing file only if requested
                     PrintStream logStream = new PrintStream( new FileOutputStream( f.getAbsolutePath(), appendLog ) );
                     logger.setLogStream( logStream );
