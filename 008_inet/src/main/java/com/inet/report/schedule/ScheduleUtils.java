@@ -1007,9 +1007,7 @@ public final class ScheduleUtils {
                     logger.setLogStream(Engine.getLogStream());
                 } else {
                     File file = new File(logFile);
-                    // A log file name without a parent directory makes getParentFile null. The
-                    // resulting exception is swallowed, so logging keeps its previous stream.
-                    file.getParentFile().mkdirs();
+                    file.getAbsoluteFile().getParentFile().mkdirs();
                     // appendLog decides whether the file is truncated or appended on each
                     // re-initialisation.
                     PrintStream ps = new PrintStream(new FileOutputStream(file.getAbsolutePath(), appendLog));
