@@ -199,7 +199,7 @@ public class MonthlyExecution extends ScheduleExecution {
 			
 		while (!first) {
       int rolloverYear = 0; // defer roll over changes here to be able to catch roll over error
-      int nextMonth = lastMonth;
+      int nextMonth = nextFire.get(Calendar.MONTH);
       
       lastDay = nextFire.get(Calendar.DATE);
       lastMonth = nextFire.get(Calendar.MONTH);
