@@ -219,7 +219,7 @@ public class MonthlyExecution extends ScheduleExecution {
         isAfter = isAfter & dayIndex >= 0 & ( mIndex >= 0 || monthStep >= 0 );
         while ( !isAfter ) {
             int addYear = 0;
-            int nextMonth = currentMonth;
+            int nextMonth = cal1.get( Calendar.MONTH );
             currentDay = cal1.get( Calendar.DAY_OF_MONTH );
             currentMonth = cal1.get( Calendar.MONTH );
             // Worked example: hour 22 with step 3 gives 25 % 24 = 1, wrapping past midnight.
