@@ -246,7 +246,7 @@ public class MonthlyExecution extends ScheduleExecution {
         while( proofed == false ) {
             boolean fail = false;
             int yearAdd = 0;
-            int monthNew = actMonth;
+            int monthNew = initialDate.get( Calendar.MONTH );
             int day2;
             day2 = initialDate.get( Calendar.DAY_OF_MONTH );
             actMonth = initialDate.get( Calendar.MONTH );
