@@ -183,6 +183,8 @@ public class FontCollection
             lFontFamily.setType1( isType1() );
             lFontFamily.setProblematic( problematic );
 
+            fontStyle = java.awt.Font.PLAIN;
+            readFontStyle( fontIndex );
             if( fontStyle != java.awt.Font.PLAIN )
             {
                 int familyNamesCount = fullNames[fontIndex].length;
@@ -520,8 +522,7 @@ public class FontCollection
             // next subfont, or a high rank from font 0 would block every family choice in font 1.
             resetFamilyRanks();
         }
-        // Only the style of the first font is read, and fontStyle is shared by all factories of
-        // the collection.
+        // The style is read again for each font when the factories are created.
         readFontStyle( 0 );
 
         // The working lists are dropped once every font's names are copied into the arrays.
