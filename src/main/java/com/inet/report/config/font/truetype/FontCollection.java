@@ -169,6 +169,8 @@ public class FontCollection {
             FontFamily family = new FontFamily( localName, baseName );
             family.setEmbedded( embeds[index] );
             family.setRanges( getCharUnicodeRange( index ) );
+            nativeStyle = 0;
+            readStyle( index );
             if( nativeStyle != 0 ) {
                 int nameCount = fullNamesPlatform[index].length;
                 // The face name uses the same index as the base name, clamped to the last full
@@ -325,8 +327,7 @@ public class FontCollection {
             // rank from one font would block names of the next.
             resetRank();
         } // font iteration
-        // Style bits are read from the OS/2 table of the first font only. The resulting
-        // nativeStyle is applied to every font of a collection.
+        // Style bits are read again for each font when the factories are created.
         readStyle( 0 );
         // reset the lists, so that the GC can collect it
         familyNameList = null;
@@ -773,7 +774,7 @@ public class FontCollection {
                 isBold = false;
             }
             if( isBold ) {
-                // nativeStyle bit 1 = bold, bit 2 = italic. It is only ever ORed, never cleared.
+                // nativeStyle bit 1 = bold, bit 2 = italic.
                 nativeStyle |= 1;
             }
             if( isOblique ) {
