@@ -332,6 +332,8 @@ public class TrueTypeFontParser
         fontFamily.setProblematic( isProblematic );
 
         // style
+        this.fontStyleFlags = 0;
+        readOs2Style( i );
         if( this.fontStyleFlags != 0 )
         {
           int ptLength = styleNames[i].length;
