@@ -278,6 +278,8 @@ public class TrueTypeFontReader {
                 family.setRanges(getUnicodeRanges(l));
             }
 
+            fontStyleFlags = 0;
+            readOs2Style(l);
             fontFaces[k] = new FontFace(family, fontStyleFlags, getFamilyNames()[l], this, l, familyNames[l]);
             if (ttcOffsets != null) {
                 // The next face's directory offset bounds this face; the last face keeps
@@ -436,8 +438,7 @@ public class TrueTypeFontReader {
             // Without this reset, a later face would have to beat the previous face's best score.
             resetScores();
         }
-        // Only the first face's fsSelection is read; the resulting flags are shared by every face
-        // built from this reader.
+        // Each face's fsSelection is read again when the faces are built.
         readOs2Style(0);
 
         // Destroy temporary structures and support vectors, as they're no longer used (GC).
@@ -936,7 +937,6 @@ public class TrueTypeFontReader {
                 italic = false;
                 bold = false;
             }
-            // The flags are only ever OR'd in, never cleared.
             if (bold)
                 this.fontStyleFlags |= Font.BOLD;
             if (italic)
