@@ -214,6 +214,8 @@ public class TrueTypeFile {
                 fontFamily.setEmbedded( true );
                 fontFamily.setRanges( getUnicodeRanges( index ) );
             }
+            styleFlags = 0;
+            readOs2Style( index );
             // Faces without a usable cmap subtable are left out, so positions in faces can differ
             // from face numbers in the file.
             if( readCmapSubtables( index ) ) {
@@ -363,7 +365,7 @@ public class TrueTypeFile {
             resetNameWeights();
 
         }
-        // Style flags are read from face 0 only, and initFaces uses them for every face.
+        // Style flags are read again for each face in initFaces.
         readOs2Style( 0 );
         // The scratch lists serve only name parsing. Once they are nulled, readNameTable cannot
         // run again.
@@ -781,7 +783,6 @@ public class TrueTypeFile {
                 fontStyleIsBold = false;
             }
             if( fontStyleIsBold ) {
-                // styleFlags is only ever ORed, never cleared.
                 styleFlags |= 1;
             }
             if( fontStyleIsItalic ) {
