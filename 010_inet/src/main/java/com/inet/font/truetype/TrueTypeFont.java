@@ -224,6 +224,8 @@ public class TrueTypeFont
         family.setFamilyClass( familyClasses[index] );
         family.setFontRank( FontUtils.getFontCode( familyName ) );
         family.setType1( isType1() );
+        styleFlags = 0;
+        readOs2Style( index );
         if( styleFlags != 0 )
         {
           int length = fullNames[index].length;
@@ -398,9 +400,8 @@ public class TrueTypeFont
       resetBestRanks();
     }
 
-    // Only the first font's fsSelection sets styleFlags. Every face in a collection therefore gets
-    // the style of font 0.
-    readOs2Style( 0 ); // the style is read from the first font only
+    // Each face's fsSelection is read again when the faces are built.
+    readOs2Style( 0 );
 
     // The temporary lists are dropped once parsing is done. readNameTable must not run again on
     // this instance, or it would fail on a null list.
