@@ -354,8 +354,7 @@ public class TTFontData {
                     case 0: //Windows symbol
                         symbolEncoding = true;
                         int symbolTableFormat = file.readUnsignedShort();
-                        // Any other format leaves charMap null, and getGlyph and canDisplayChar
-                        // would then fail on it.
+                        // Any other format leaves charMap empty.
                         if( symbolTableFormat == 4 ) {
                             this.charMap = readFormat4Subtable();
                         } else {
@@ -380,6 +379,9 @@ public class TTFontData {
                 break;
             default:
                 break;
+        }
+        if( this.charMap == null ) {
+            this.charMap = new CharGlyphMap();
         }
 
         this.cmapFlags = 0;
