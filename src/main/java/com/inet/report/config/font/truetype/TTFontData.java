@@ -338,8 +338,7 @@ public class TTFontData {
     // found is set only for Unicode 0/3, Macintosh 1/0 and Microsoft 3/0 subtables. It decides
     // between bit 2 and bit 5 in flags.
     boolean found = false;
-    // If no case matches, or the format is unsupported, cMap stays null, and getGlyph and
-    // canDisplay will then throw.
+    // If no case matches, or the format is unsupported, cMap is an empty map.
     switch (info.getPlatformID()) {
       //the Unicode platform is used to indicate text encoded in the Unicode encoding
       case 0: {
@@ -415,6 +414,9 @@ public class TTFontData {
         }
       }
       break;
+    }
+    if (cMap == null) {
+      cMap = new CharGlyphMap();
     }
     flags = 0;
     //Bit 0. All glyphs have the same width
