@@ -1635,6 +1635,16 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
     }
 
     /**
+     * Writes the bytes of a summary info text into the given output stream and escapes the RTF special characters.
+     */
+    private static void writeEscapedInfo(MemoryStream body, String text) {
+        byte[] bytes = BaseUtils.getBytes(text);
+        for (int i = 0; i < bytes.length; i++) {
+            writeEscapedByte(body, bytes[i]);
+        }
+    }
+
+    /**
      * Writes a single char in escaped hex value into the RTF.
      *
      * @param value the char value.
@@ -2689,27 +2699,27 @@ public class ReportRenderContext extends ReportContext implements CrossTabBlockF
         // Null or empty entries are skipped; only the revision time is always written.
         if (getSummaryInfo().getReportTitle() != null && getSummaryInfo().getReportTitle().length() > 0) {
             infoStream.write(titleToken);
-            infoStream.write(BaseUtils.getBytes(getSummaryInfo().getReportTitle()));
+            writeEscapedInfo(infoStream, getSummaryInfo().getReportTitle());
             infoStream.write('}');
         }
         if (getSummaryInfo().getSubject() != null && getSummaryInfo().getSubject().length() > 0) {
             infoStream.write(subjectToken);
-            infoStream.write(BaseUtils.getBytes(getSummaryInfo().getSubject()));
+            writeEscapedInfo(infoStream, getSummaryInfo().getSubject());
             infoStream.write('}');
         }
         if (getSummaryInfo().getAuthor() != null && getSummaryInfo().getAuthor().length() > 0) {
             infoStream.write(authorToken);
-            infoStream.write(BaseUtils.getBytes(getSummaryInfo().getAuthor()));
+            writeEscapedInfo(infoStream, getSummaryInfo().getAuthor());
             infoStream.write('}');
         }
         if (getSummaryInfo().getKeywords() != null && getSummaryInfo().getKeywords().length() > 0) {
             infoStream.write(keywordsToken);
-            infoStream.write(BaseUtils.getBytes(getSummaryInfo().getKeywords()));
+            writeEscapedInfo(infoStream, getSummaryInfo().getKeywords());
             infoStream.write('}');
         }
         if (getSummaryInfo().getComments() != null && getSummaryInfo().getComments().length() > 0) {
             infoStream.write(commentToken);
-            infoStream.write(BaseUtils.getBytes(getSummaryInfo().getComments()));
+            writeEscapedInfo(infoStream, getSummaryInfo().getComments());
             infoStream.write('}');
         }
         // The creator goes into \doccomm with a "Creator: " prefix.
