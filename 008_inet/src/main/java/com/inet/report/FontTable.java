@@ -1092,6 +1092,21 @@ class FontTable extends ReportContext {
     }
 
     /**
+     * Writes a summary info text with its backslashes and curly brackets escaped.
+     *
+     * @param out
+     *            the buffer to write to
+     * @param text
+     *            the text to be written to the stream.
+     */
+    private static void writeEscapedInfo(PdfBuffer out, String text) {
+        byte[] bytes = BaseUtils.toBytes(text);
+        for (int i = 0; i < bytes.length; i++) {
+            writeEscapedByte(out, bytes[i]);
+        }
+    }
+
+    /**
      * Writes a single character as hex escape into an RTF text.
      *
      * @param out
@@ -2223,27 +2238,27 @@ class FontTable extends ReportContext {
         // print date; the creation time only when it is set.
         if (summaryInfo.getReportTitle() != null && summaryInfo.getReportTitle().length() > 0) {
             infoBuffer.write(titleStart);
-            infoBuffer.write(BaseUtils.toBytes(summaryInfo.getReportTitle()));
+            writeEscapedInfo(infoBuffer, summaryInfo.getReportTitle());
             infoBuffer.write(125);
         }
         if (summaryInfo.getSubject() != null && summaryInfo.getSubject().length() > 0) {
             infoBuffer.write(subjectStart);
-            infoBuffer.write(BaseUtils.toBytes(summaryInfo.getSubject()));
+            writeEscapedInfo(infoBuffer, summaryInfo.getSubject());
             infoBuffer.write(125);
         }
         if (summaryInfo.getAuthor() != null && summaryInfo.getAuthor().length() > 0) {
             infoBuffer.write(authorStart);
-            infoBuffer.write(BaseUtils.toBytes(summaryInfo.getAuthor()));
+            writeEscapedInfo(infoBuffer, summaryInfo.getAuthor());
             infoBuffer.write(125);
         }
         if (summaryInfo.getKeywords() != null && summaryInfo.getKeywords().length() > 0) {
             infoBuffer.write(keywordsStart);
-            infoBuffer.write(BaseUtils.toBytes(summaryInfo.getKeywords()));
+            writeEscapedInfo(infoBuffer, summaryInfo.getKeywords());
             infoBuffer.write(125);
         }
         if (summaryInfo.getComments() != null && summaryInfo.getComments().length() > 0) {
             infoBuffer.write(commentStart);
-            infoBuffer.write(BaseUtils.toBytes(summaryInfo.getComments()));
+            writeEscapedInfo(infoBuffer, summaryInfo.getComments());
             infoBuffer.write(125);
         }
         if (creator != null && creator.length() > 0) {
