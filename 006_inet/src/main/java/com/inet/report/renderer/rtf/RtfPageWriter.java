@@ -224,6 +224,22 @@ class RtfPageWriter
     mainStream.write( '\n' );
   }
 
+  // puts a backslash before each backslash and brace of the text
+  private static String escapeInfoText( String text )
+  {
+    StringBuilder sb = new StringBuilder( text.length() );
+    for( int i = 0; i < text.length(); i++ )
+    {
+      char c = text.charAt( i );
+      if( c == '\\' || c == '{' || c == '}' )
+      {
+        sb.append( '\\' );
+      }
+      sb.append( c );
+    }
+    return sb.toString();
+  }
+
   /**
    * Appends the RTF info block with the document meta data to mainStream.
    */
@@ -237,34 +253,34 @@ class RtfPageWriter
     if( (metaData.getTitle() != null) && (metaData.getTitle().length() > 0) )
     {
       infoStream.write( titleTag );
-      infoStream.write( BaseUtils.getBytes( metaData.getTitle() ) );
+      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getTitle() ) ) );
       infoStream.write( '}' );
     }
 
     if( (metaData.getSubject() != null) && (metaData.getSubject().length() > 0) )
     {
       infoStream.write( subjectTag );
-      infoStream.write( BaseUtils.getBytes( metaData.getSubject() ) );
+      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getSubject() ) ) );
       infoStream.write( '}' );
     }
 
     if( (metaData.getAuthor() != null) && (metaData.getAuthor().length() > 0) )
     {
       infoStream.write( authorTag );
-      infoStream.write( BaseUtils.getBytes( metaData.getAuthor() ) );
+      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getAuthor() ) ) );
       infoStream.write( '}' );
     }
 
     if( (metaData.getKeywords() != null) && (metaData.getKeywords().length() > 0) )
     {
       infoStream.write( keywordsTag );
-      infoStream.write( BaseUtils.getBytes( metaData.getKeywords() ) );
+      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getKeywords() ) ) );
       infoStream.write( '}' );
     }
     if( (metaData.getComments() != null) && (metaData.getComments().length() > 0) )
     {
       infoStream.write( commentTag );
-      infoStream.write( BaseUtils.getBytes( metaData.getComments() ) );
+      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getComments() ) ) );
       infoStream.write( '}' );
     }
 
