@@ -167,6 +167,19 @@ class RtfPageWriter {
 		output.write( (byte)'\n' );
 	}
 
+	// puts a backslash before each backslash and brace of the text
+	private static String escapeInfoText( String text ) {
+		StringBuilder sb = new StringBuilder( text.length() );
+		for( int i = 0; i < text.length(); i++ ) {
+			char c = text.charAt( i );
+			if( c == '\\' || c == '{' || c == '}' ) {
+				sb.append( '\\' );
+			}
+			sb.append( c );
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * Text fields are written only when non-null and non-empty. The creator goes into the document
 	 * comment group, prefixed with "Creator: ".
@@ -178,35 +191,35 @@ class RtfPageWriter {
 		if( metaData.getTitle() != null && metaData.getTitle().length() > 0 ) {
 			infoBuffer.write( titleKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( metaData.getTitle() ) );
+			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getTitle() ) ) );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getSubject() != null && metaData.getSubject().length() > 0 ) {
 			infoBuffer.write( subjectKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( metaData.getSubject() ) );
+			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getSubject() ) ) );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getAuthor() != null && metaData.getAuthor().length() > 0 ) {
 			infoBuffer.write( authorKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( metaData.getAuthor() ) );
+			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getAuthor() ) ) );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getKeywords2() != null && metaData.getKeywords2().length() > 0 ) {
 			infoBuffer.write( keywordsKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( metaData.getKeywords2() ) );
+			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getKeywords2() ) ) );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getComments() != null && metaData.getComments().length() > 0 ) {
 			infoBuffer.write( commentKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( metaData.getComments() ) );
+			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getComments() ) ) );
 			infoBuffer.write( (byte)'}' );
 		}
 
