@@ -259,7 +259,7 @@ public class CacheRenderData implements RenderData {
         }
         try
         {
-            String exportfmt = props.getProperty( "export_fmt" );
+            String exportfmt = exportProperties.getProperty( "export_fmt" );
             int rc;
             if( exportfmt.equals( "svg" ) )
             {
