@@ -246,7 +246,7 @@ public class CacheRenderData implements RenderData {
 
             // SVG gets one extra leading chunk for the viewer package: a 5 page report gives 6
             // chunks, indices 0 to 5. Other formats start at page 1.
-            if( props.getProperty( "export_fmt" ).equals( "svg" ) ) {
+            if( exportProperties.getProperty( "export_fmt" ).equals( "svg" ) ) {
                 chunkIndex = 0;
                 returnValue = cache.getPageCountAndWait( cacheKey, 10 * 60 * 1000 ) + 1;
             } else {
