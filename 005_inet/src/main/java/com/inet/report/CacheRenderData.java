@@ -285,7 +285,7 @@ public class CacheRenderData implements RenderData
 
         try
         {
-            String exportFormat = colReportProps.getProperty( "export_fmt" );
+            String exportFormat = exportProps.getProperty( "export_fmt" );
             int pageCount = -1;
             if( exportFormat.equals( "svg" ) )
             {
