@@ -368,9 +368,9 @@ public class CacheRenderData implements RenderData
         try
         {
             int retCount = -1;
-            // The format is read from expProps, not from the merged properties, so the caller must
-            // supply export_fmt.
-            String exportFmt = expProps.getProperty( "export_fmt" );
+            // The format is read from the merged properties, so a missing key in expProps falls
+            // back to the report properties.
+            String exportFmt = exportProperties.getProperty( "export_fmt" );
             if( exportFmt.equals( "svg" ) )
             {
                 nextChunk = 0;
