@@ -183,9 +183,9 @@ public class CacheRenderData implements RenderData {
             throw new ViewerException( "Problem while creating key... ", ex );
         }
         try {
-            // options must contain export_fmt. svg adds one chunk for the leading viewer page and
+            // export_fmt is the merged one. svg adds one chunk for the leading viewer page and
             // starts at chunk 0; other formats start at page 1. Cache errors give -1.
-            if( options.getProperty( "export_fmt" ).equals( "svg" ) ) {
+            if( this.exportProps.getProperty( "export_fmt" ).equals( "svg" ) ) {
                 this.chunkIndex = 0;
                 // pages + 1, as an extra chunk precedes the pages
                 return cache.getPageCountAndWait( key, 10 * 60 * 1000 ) + 1;
