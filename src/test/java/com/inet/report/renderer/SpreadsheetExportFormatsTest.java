@@ -137,6 +137,21 @@ public class SpreadsheetExportFormatsTest
     }
 
     @Test
+    public void xlsTextsWithTheSameHash() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "xls" );
+        // "Aa" and "BB" have the same String.hashCode
+        engine.getArea( "RH" ).getSection( 0 ).addText( 0, 0, 3000, 300 ).addParagraph().addTextPart( "Aa" );
+        engine.getArea( "RH" ).getSection( 0 ).addText( 3200, 0, 3000, 300 ).addParagraph().addTextPart( "BB" );
+        try( HSSFWorkbook book = new HSSFWorkbook( new ByteArrayInputStream( ExportTestRun.export( engine, null ) ) ) )
+        {
+            StringBuilder text = new StringBuilder();
+            book.getSheetAt( 0 ).forEach( row -> row.forEach( cell -> text.append( cell ).append( '|' ) ) );
+            assertTrue( text.toString().contains( "Aa|" ) && text.toString().contains( "BB|" ), text.toString() );
+        }
+    }
+
+    @Test
     public void odsContent() throws Exception
     {
         Map<String, String> entries = new HashMap<>();
