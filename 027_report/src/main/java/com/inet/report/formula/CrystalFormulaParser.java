@@ -659,8 +659,8 @@ final class CrystalFormulaParser extends BaseParser
         end += location[0];
         str = new String( chars, location[0], end - location[0] );
         str = FormulaErrors.trimNbsp( str );
-        // Anything between '#' and the line end is skipped.
-        location[0] = findEnd( chars, end ) + 1;
+        // Parsing goes on after the closing '#'.
+        location[0] = end + 1;
         Expression[] args = new Expression[1];
         args[0] = new FormulaValue( str, 11, context.location );
         FunctionCall value = new FunctionCall( 1105, args, context.location );
