@@ -36,6 +36,7 @@ public class WmfDecoder extends PictureRenderer {
     // meta
     private boolean hasWindowExt = false;
     private short origin_x = 0, origin_y = 0;
+    private int x0 = 0, y0 = 0; // current position, set by MoveTo and LineTo
     private double    sc_wx = 1.0, sc_wy = 1.0;
     short org_w = -1, org_h = -1;
     private boolean flipY = false;  // invert y values
@@ -314,7 +315,6 @@ public class WmfDecoder extends PictureRenderer {
      * Plays a single record. Object creating records are only stored as handles unless they are selected.
      */
     public synchronized void playRecord( Record rec, boolean selected, int handle ) {
-        int x0 = 0, y0 = 0;
         float fsize = 10f;
         int w = 10;
         String fontName = "Dialog";
@@ -428,13 +428,15 @@ public class WmfDecoder extends PictureRenderer {
                 short xPos = scaleX( readShort() );
                 short yPos = scaleY( yRaw );
                 g.drawLine( x0, y0, xPos, yPos );
+                x0 = xPos;
+                y0 = yPos;
                 break;
             }
 
             case 0x0214: { // MoveTo
                 short yRaw = readShort();
-                scaleX( readShort() );
-                scaleY( yRaw );
+                x0 = scaleX( readShort() );
+                y0 = scaleY( yRaw );
                 break;
             }
 
