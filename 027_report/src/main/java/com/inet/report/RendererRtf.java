@@ -357,18 +357,13 @@ final class RendererRtf extends DocumentContext {
     }
 
     /**
-     * returns the bytes of the text with backslashes and braces escaped
+     * writes the bytes of the text with backslashes and braces escaped
      */
-    private static byte[] escapeText(String text) {
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '\\' || c == '{' || c == '}') {
-                sb.append('\\');
-            }
-            sb.append(c);
+    private static void writeEscapedText(ByteWriter out, String text) {
+        byte[] bytes = ReportViewerSupport.stringToBytes(text);
+        for (int i = 0; i < bytes.length; i++) {
+            writeCharEscaped(out, bytes[i]);
         }
-        return ReportViewerSupport.stringToBytes(sb.toString());
     }
 
     private static void writeHyperlinkEnd(ByteWriter out) {
@@ -1910,27 +1905,27 @@ final class RendererRtf extends DocumentContext {
         infoBuffer.write(INFO_START);
         if (summaryInfo.getReportTitle() != null && summaryInfo.getReportTitle().length() > 0) {
             infoBuffer.write(INFO_TITLE);
-            infoBuffer.write(escapeText(summaryInfo.getReportTitle()));
+            writeEscapedText(infoBuffer, summaryInfo.getReportTitle());
             infoBuffer.write('}');
         }
         if (summaryInfo.getSubject() != null && summaryInfo.getSubject().length() > 0) {
             infoBuffer.write(INFO_SUBJECT);
-            infoBuffer.write(escapeText(summaryInfo.getSubject()));
+            writeEscapedText(infoBuffer, summaryInfo.getSubject());
             infoBuffer.write('}');
         }
         if (summaryInfo.getAuthor() != null && summaryInfo.getAuthor().length() > 0) {
             infoBuffer.write(INFO_AUTHOR);
-            infoBuffer.write(escapeText(summaryInfo.getAuthor()));
+            writeEscapedText(infoBuffer, summaryInfo.getAuthor());
             infoBuffer.write('}');
         }
         if (summaryInfo.getKeywords() != null && summaryInfo.getKeywords().length() > 0) {
             infoBuffer.write(INFO_KEYWORDS);
-            infoBuffer.write(escapeText(summaryInfo.getKeywords()));
+            writeEscapedText(infoBuffer, summaryInfo.getKeywords());
             infoBuffer.write('}');
         }
         if (summaryInfo.getComments() != null && summaryInfo.getComments().length() > 0) {
             infoBuffer.write(INFO_COMMENT);
-            infoBuffer.write(escapeText(summaryInfo.getComments()));
+            writeEscapedText(infoBuffer, summaryInfo.getComments());
             infoBuffer.write('}');
         }
         if (creatorName != null && creatorName.length() > 0) {

@@ -224,20 +224,14 @@ class RtfPageWriter
     mainStream.write( '\n' );
   }
 
-  // puts a backslash before each backslash and brace of the text
-  private static String escapeInfoText( String text )
+  // writes the text with a backslash before each backslash and brace
+  private static void writeInfoText( MemoryStream stream, String text )
   {
-    StringBuilder sb = new StringBuilder( text.length() );
-    for( int i = 0; i < text.length(); i++ )
+    byte[] bytes = BaseUtils.getBytes( text );
+    for( int i = 0; i < bytes.length; i++ )
     {
-      char c = text.charAt( i );
-      if( c == '\\' || c == '{' || c == '}' )
-      {
-        sb.append( '\\' );
-      }
-      sb.append( c );
+      TextRunWriter.writeChar( stream, bytes[i] );
     }
-    return sb.toString();
   }
 
   /**
@@ -253,34 +247,34 @@ class RtfPageWriter
     if( (metaData.getTitle() != null) && (metaData.getTitle().length() > 0) )
     {
       infoStream.write( titleTag );
-      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getTitle() ) ) );
+      writeInfoText( infoStream, metaData.getTitle() );
       infoStream.write( '}' );
     }
 
     if( (metaData.getSubject() != null) && (metaData.getSubject().length() > 0) )
     {
       infoStream.write( subjectTag );
-      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getSubject() ) ) );
+      writeInfoText( infoStream, metaData.getSubject() );
       infoStream.write( '}' );
     }
 
     if( (metaData.getAuthor() != null) && (metaData.getAuthor().length() > 0) )
     {
       infoStream.write( authorTag );
-      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getAuthor() ) ) );
+      writeInfoText( infoStream, metaData.getAuthor() );
       infoStream.write( '}' );
     }
 
     if( (metaData.getKeywords() != null) && (metaData.getKeywords().length() > 0) )
     {
       infoStream.write( keywordsTag );
-      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getKeywords() ) ) );
+      writeInfoText( infoStream, metaData.getKeywords() );
       infoStream.write( '}' );
     }
     if( (metaData.getComments() != null) && (metaData.getComments().length() > 0) )
     {
       infoStream.write( commentTag );
-      infoStream.write( BaseUtils.getBytes( escapeInfoText( metaData.getComments() ) ) );
+      writeInfoText( infoStream, metaData.getComments() );
       infoStream.write( '}' );
     }
 

@@ -434,7 +434,7 @@ class TextRunWriter {
      * @param stream The stream to write to.
      * @param element A single byte to write.
      */
-    private static void writeChar( MemoryStream stream, byte element ) {
+    static void writeChar( MemoryStream stream, byte element ) {
         // A tab becomes two spaces. Any other byte is written, with braces and backslash escaped.
         switch( element ) {
             case 9:

@@ -167,17 +167,12 @@ class RtfPageWriter {
 		output.write( (byte)'\n' );
 	}
 
-	// puts a backslash before each backslash and brace of the text
-	private static String escapeInfoText( String text ) {
-		StringBuilder sb = new StringBuilder( text.length() );
-		for( int i = 0; i < text.length(); i++ ) {
-			char c = text.charAt( i );
-			if( c == '\\' || c == '{' || c == '}' ) {
-				sb.append( '\\' );
-			}
-			sb.append( c );
+	// writes the text with a backslash before each backslash and brace
+	private static void writeInfoText( MemoryStream out, String text ) {
+		byte[] bytes = BaseUtils.getBytes( text );
+		for( int i = 0; i < bytes.length; i++ ) {
+			RtfTextWriter.writeChar( out, bytes[i] );
 		}
-		return sb.toString();
 	}
 
 	/**
@@ -191,35 +186,35 @@ class RtfPageWriter {
 		if( metaData.getTitle() != null && metaData.getTitle().length() > 0 ) {
 			infoBuffer.write( titleKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getTitle() ) ) );
+			writeInfoText( infoBuffer, metaData.getTitle() );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getSubject() != null && metaData.getSubject().length() > 0 ) {
 			infoBuffer.write( subjectKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getSubject() ) ) );
+			writeInfoText( infoBuffer, metaData.getSubject() );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getAuthor() != null && metaData.getAuthor().length() > 0 ) {
 			infoBuffer.write( authorKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getAuthor() ) ) );
+			writeInfoText( infoBuffer, metaData.getAuthor() );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getKeywords2() != null && metaData.getKeywords2().length() > 0 ) {
 			infoBuffer.write( keywordsKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getKeywords2() ) ) );
+			writeInfoText( infoBuffer, metaData.getKeywords2() );
 			infoBuffer.write( (byte)'}' );
 		}
 
 		if( metaData.getComments() != null && metaData.getComments().length() > 0 ) {
 			infoBuffer.write( commentKeyword );
 
-			infoBuffer.write( BaseUtils.getBytes( escapeInfoText( metaData.getComments() ) ) );
+			writeInfoText( infoBuffer, metaData.getComments() );
 			infoBuffer.write( (byte)'}' );
 		}
 

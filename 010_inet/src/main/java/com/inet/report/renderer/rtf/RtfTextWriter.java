@@ -518,7 +518,7 @@ class RtfTextWriter
      * @param out MemoryStream the RTF output stream
      * @param ch char character
      */
-    private static void writeChar( MemoryStream out, byte ch )
+    static void writeChar( MemoryStream out, byte ch )
     {
         switch( ch )
         {
