@@ -169,6 +169,25 @@ public class StandaloneConfigurationTest
     }
 
     /**
+     * A forced import replaces the data source of the same name in the scope; the tool starts no server.
+     */
+    @Test
+    public void forceImportsDatasource() throws Throwable
+    {
+        DataSourceConfiguration dsc = new DataSourceConfiguration( "cliForced" );
+        dsc.addProperty( DataSourceConfiguration.PROPERTY_URL, "jdbc:test://host/old" );
+        Path xml = dir.resolve( "forced.xml" );
+        DataSourceConfigurationManager.exportDataSourceConfigurations( new DataSourceConfiguration[] { dsc }, xml.toFile() );
+        run( "-importDatasource", "User", xml.toString() );
+        dsc.addProperty( DataSourceConfiguration.PROPERTY_URL, "jdbc:test://host/new" );
+        DataSourceConfigurationManager.exportDataSourceConfigurations( new DataSourceConfiguration[] { dsc }, xml.toFile() );
+
+        run( "-forceImportDatasource", "User", xml.toString() );
+        DataSourceConfiguration imported = DataSourceConfigurationManager.getDataSourceConfiguration( "cliForced", DataSourceConfigurationManager.USER_PREFERENCES );
+        assertEquals( "jdbc:test://host/new", imported.getProperty( DataSourceConfiguration.PROPERTY_URL ) );
+    }
+
+    /**
      * With -client.ip the tool starts a headless Listener (port 9000 or the next free one, as it prints) whose guest may
      * use the configuration app at the printed address (its host name taken as this machine's loopback): "/public" logs
      * the session in as guest, the configuration module and its service methods answer it; a session without the guest

@@ -722,7 +722,7 @@ public class DataSourceConfigurationManager {
         DataSourceConfiguration[] dscArray = dscxmlfs.readDataSourceConfigurationFromXML();
         // overwrite existing configurations
         for( DataSourceConfiguration dsc : dscArray ) {
-            if( exists( dsc.getConfigurationName() ) ) {
+            if( exists( dsc.getConfigurationName(), sharedPreferences ) ) {
                 removeDatasourceConfiguration( dsc.getConfigurationName(), sharedPreferences );
             }
         }
