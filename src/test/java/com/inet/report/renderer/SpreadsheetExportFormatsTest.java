@@ -26,12 +26,14 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.Field;
 import com.inet.report.FieldElement;
+import com.inet.report.Group;
 import com.inet.report.SummaryField;
 import com.inet.report.ValueProperties;
 
@@ -233,6 +235,34 @@ public class SpreadsheetExportFormatsTest
                 String text = tables.item( i + 1 ).getTextContent();
                 assertTrue( text.contains( (String)ExportTestRun.ROWS[i][0] ), text );
                 assertTrue( !text.contains( (String)ExportTestRun.ROWS[1 - i][0] ), text );
+            }
+        }
+    }
+
+    @Test
+    public void odsGroupTableBeginsWithItsGroupHeader() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "ods" );
+        Date day = Date.valueOf( "2024-02-29" );
+        engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, new Object[][] { { "A", 1.0, day }, { "A", 2.0, day }, { "B", 3.0, day }, { "C", 4.0, day } } );
+        Group group = engine.addGroup( engine.getFields().getDatabaseField( 0 ) );
+        group.getHeader().getSection( 0 ).addFieldElement( group.getGroupNameField(), 0, 0, 3000, 300 );
+        Properties props = new Properties();
+        props.setProperty( "firstgroupassheets", "true" );
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( engine, props ) ) ) )
+        {
+            while( !zip.getNextEntry().getName().equals( "content.xml" ) )
+            {
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware( true );
+            String ns = "urn:oasis:names:tc:opendocument:xmlns:table:1.0";
+            NodeList tables = factory.newDocumentBuilder().parse( zip ).getElementsByTagNameNS( ns, "table" );
+            // the licence notice band goes on in the table of A; the tables of B and C begin with their group header,
+            // not with the rows of the band before them
+            for( int i = 2; i < 4; i++ )
+            {
+                assertEquals( "BC".substring( i - 2, i - 1 ), ((Element)tables.item( i )).getElementsByTagNameNS( ns, "table-row" ).item( 0 ).getTextContent() );
             }
         }
     }

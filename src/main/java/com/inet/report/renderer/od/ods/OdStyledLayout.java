@@ -129,7 +129,7 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
 
     private OdTableSection tableSection;
 
-    /** The row heights of the open band, null between the bands. */
+    /** The row heights of the open band, null between the bands and once a group start has finished the band. */
     private int[] bandRowHeights;
 
     private OdTableValue newTableCell;
@@ -358,7 +358,10 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         // The offset is popped before the section is finished, matching the push order used in
         // startBand.
         removeLastOffset();
-        tableSection.finishWrite();
+        // a band that ended at a group start is finished there already
+        if( bandRowHeights != null ) {
+            tableSection.finishWrite();
+        }
         bandRowHeights = null;
     }
 
@@ -1131,9 +1134,13 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         // With sheets enabled, each level 1 group starts a new sheet titled with its label.
         if( firstGroupAsSheets && groupCounter == 1 ) {
             // a band can span the group start: what it holds so far stays in the previous table, the rest of
-            // the band goes into the group's table on the same rows
+            // the band goes into the group's table on the same rows. A band that ends at the group start stays
+            // whole in the previous table.
             if( bandRowHeights != null ) {
                 tableSection.finishWrite();
+                if( containerEnd >= Arrays.stream( bandRowHeights ).sum() ) {
+                    bandRowHeights = null;
+                }
             }
             // a new table for the group content
             table = document.addTable( groupLabel );
@@ -1143,7 +1150,11 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
         } else {
             // Only levels up to groupLevel get outline markers. Deeper groups are counted but
             // produce no marker.
-            if( groupCounter <= groupLevel ) {
+            if( groupCounter <= groupLevel && bandRowHeights == null ) {
+                // the band ended at the start of this group's table: the outline group opens before its first row
+                document.writeStartElement( "table:table-row-group" );
+                document.writeAttribute( "table:display", "true" );
+            } else if( groupCounter <= groupLevel ) {
                 tableSection.setAddStartGroup( containerEnd );
             }
         }
