@@ -115,6 +115,28 @@ public class PageExportFormatsTest
         assertTrue( ps.contains( "(345.50) " ) && !ps.contains( "(345.50) dup " ), ps );
     }
 
+    @Test
+    public void postScriptDefinesThePicturesBeforeThePages() throws Exception
+    {
+        for( String format : new String[] { "ps2", "ps3" } )
+        {
+            Engine engine = ExportTestRun.create( format );
+            engine.getArea( "D" ).getSection( 0 ).addPicture( 7600, 0, 300, 300, new BufferedImage( 4, 4, BufferedImage.TYPE_INT_RGB ) );
+            byte[] data = ExportTestRun.export( engine, null );
+            String ps = new String( data, StandardCharsets.ISO_8859_1 );
+            // every image procedure that a page calls is defined in the document setup
+            int page = ps.indexOf( "%%Page: 1 1" );
+            Matcher calls = Pattern.compile( "image_\\d+(?= rowi get)" ).matcher( ps.substring( page ) );
+            assertTrue( calls.find(), format );
+            do
+            {
+                assertTrue( ps.substring( 0, page ).contains( "/" + calls.group() + " [" ), format + ": " + calls.group() );
+            }
+            while( calls.find() );
+            ghostscriptReads( data );
+        }
+    }
+
     /** The operators of PostScript level 1 that the pages of the report call. */
     private static final List<String> OPERATORS = List.of( "div", "dup", "rotate", "scale", "show", "sub", "translate" );
 

@@ -78,7 +78,7 @@ class PSDocument {
     }
 
     /**
-     * Writes the DSC header, the prolog and the setup with the embedded fonts.
+     * Writes the DSC header, the prolog and the setup with the embedded fonts and the images the pages call.
      *
      * @param out the target
      * @param metaData the meta data of the document, can be null
@@ -105,6 +105,10 @@ class PSDocument {
         out.writeString( "%%EndProlog\n" );
         out.writeString( "%%BeginSetup\n" );
         writer.getFontHandler().includeEmbeddedFonts( out );
+        MemoryStream images = writer.getImageHandler().getPSImageStream();
+        if( images != null ) {
+            images.writeTo( out );
+        }
         out.writeString( "%%EndSetup\n" );
     }
 
