@@ -261,9 +261,12 @@ class PSFlateEncoding {
       case BufferedImage.TYPE_3BYTE_BGR:
         levelStream = 3;
         break;
+      case BufferedImage.TYPE_BYTE_GRAY:
+        levelStream = 1;
+        grayStream = 0;
+        break;
       case BufferedImage.TYPE_USHORT_565_RGB:
       case BufferedImage.TYPE_USHORT_555_RGB:
-      case BufferedImage.TYPE_BYTE_GRAY:
       case BufferedImage.TYPE_USHORT_GRAY:
         grayStream = 0;
         break;
@@ -292,9 +295,10 @@ class PSFlateEncoding {
             b1[ind++] = a0[i + 1];
           }
         } else {
+          // a gray byte (grayStream 0) is taken three times
           for( int i = 0; i < datasize; i += levelStream ) {
-            b1[ind++] = a0[i + 2]; // R
-            b1[ind++] = a0[i + 1]; // G
+            b1[ind++] = a0[i + 2 * grayStream]; // R
+            b1[ind++] = a0[i + grayStream]; // G
             b1[ind++] = a0[i]; // B
           }
         }

@@ -532,8 +532,10 @@ class PSImage {
         } else {
             if (isDirectCM) {
                 if (colorModel instanceof ComponentColorModel) {
-                    // This path assumes the image is a BufferedImage with 4 components per pixel.
-                    writeComponentImage(((BufferedImage)image).getType(), (ComponentColorModel)colorModel, data, 4, psi, false);
+                    // This path assumes the image is a BufferedImage; its type gives the components
+                    // per pixel as in the level 1 branch of writeImage.
+                    int type = ((BufferedImage)image).getType();
+                    writeComponentImage(type, (ComponentColorModel)colorModel, data, type == BufferedImage.TYPE_3BYTE_BGR ? 3 : type == BufferedImage.TYPE_BYTE_GRAY ? 1 : 4, psi, false);
                 } else {
                     writeDirectImage((DirectColorModel)colorModel, data, psi, false);
                 }
@@ -727,13 +729,14 @@ class PSImage {
             byte[] dataByte = (byte[])data;
             int dataLen = dataByte.length;
             if (level != 1 && !useDataStream) {
-                // 4-byte ABGR is reordered to RGB by taking bytes 3, 2 and 1. A dataLen that is
-                // not a multiple of colorLen drops the remainder.
+                // 4-byte ABGR is reordered to RGB by taking bytes 3, 2 and 1, 3-byte BGR by taking
+                // bytes 2, 1 and 0, and a gray byte is taken three times. A dataLen that is not a
+                // multiple of colorLen drops the remainder.
                 model = new byte[dataLen / colorLen * 3];
-                for (int i = 0; i < dataLen - 3; i += colorLen) {
-                    model[bufferPosition++] = dataByte[i + 3];
-                    model[bufferPosition++] = dataByte[i + 2];
-                    model[bufferPosition++] = dataByte[i + 1];
+                for (int i = 0; i <= dataLen - colorLen; i += colorLen) {
+                    model[bufferPosition++] = dataByte[i + colorLen - 1];
+                    model[bufferPosition++] = dataByte[i + colorLen / 2];
+                    model[bufferPosition++] = dataByte[i + colorLen / 4];
                 }
                 localStream.writeString(PSUtils.dumpString(model));
             } else if(colorLen == 4){
