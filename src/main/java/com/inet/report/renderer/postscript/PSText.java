@@ -910,6 +910,10 @@ class PSText {
 
             commandsForLater.clear();
             commandsForLater = null;
+            if( oldColor != null && oldColor.getAlpha() != 0 ) {
+                // the current color holds red and blue swapped, and setColor swaps them again
+                oldColor = new Color( oldColor.getBlue(), oldColor.getGreen(), oldColor.getRed(), oldColor.getAlpha() );
+            }
             colorHandler.setColor( oldColor );
 
         }
