@@ -14,6 +14,7 @@ import com.inet.pdfc.generator.filter.FilterFactory;
 import com.inet.pdfc.generator.filter.ISortFilter;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
+import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
 import com.inet.pdfc.junit.PdfcAssert;
 import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
@@ -230,6 +231,17 @@ public class ComparisonJobsTest
         PdfcAssert.setServicePath( "http://127.0.0.1:" + port + "/websocket" );
         AssertionError error = assertThrows( AssertionError.class, () -> PdfcAssert.assertPdfEquals( expected, actual ) );
         assertTrue( String.valueOf( error.getMessage() ).contains( "No license key" ), String.valueOf( error ) );
+    }
+
+    /**
+     * The memory size of a render cache that holds a page is measured, as the job manager measures a comparison.
+     */
+    @Test
+    public void renderCacheWithPageHasMemorySize() throws Exception
+    {
+        PdfcRenderCache cache = new PdfcRenderCache( true );
+        cache.putPage( firstPage( first, "doc1.pdf" ), true );
+        assertTrue( cache.getMemorySize() > 0 );
     }
 
     /**

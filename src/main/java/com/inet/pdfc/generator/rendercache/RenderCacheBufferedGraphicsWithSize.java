@@ -113,6 +113,9 @@ public class RenderCacheBufferedGraphicsWithSize
             } else {
                 parameters = command.getParams();
             }
+            if( parameters == null ) {
+                continue;
+            }
 
             for( Object p : parameters ) {
                 // Every array slot costs 8 bytes of reference, including null slots.
