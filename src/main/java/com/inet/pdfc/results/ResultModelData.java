@@ -17,6 +17,8 @@ import com.inet.pdfc.thread.PdfcSession;
 import com.inet.thread.RunnableSession;
 import com.inet.thread.SessionLocator;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +80,15 @@ public class ResultModelData implements Serializable
     private transient List<DiffGroup> diffsNoSync = null;
     private transient GUID comparisonID = null;
 
-
+    /**
+     * Deserialization skips the initializers of the transient fields, so the filter state is set as in a new instance.
+     */
+    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        visibleModTypes = new HashSet<>( Arrays.asList( ModificationType.values() ) );
+        differencesLimit = -1;
+    }
 
     /**
      * Returns the informations about the the current generator session
