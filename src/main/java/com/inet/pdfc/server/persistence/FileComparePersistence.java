@@ -1104,7 +1104,7 @@ public class FileComparePersistence extends ComparePersistence
         {
             return null;
         }
-        return cache.getPageImage( first, pageIndex, page.getWidth() * scale, page.getHeight() * scale );
+        return cache.getPageImage( first, pageIndex, scale, scale );
     }
 
     @Override
