@@ -8,10 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.inet.id.GUID;
 import com.inet.lib.json.EncodedReader;
 import com.inet.pdfc.config.DefaultProfile;
+import com.inet.pdfc.config.IProfile;
 import com.inet.pdfc.config.PDFCProperty;
+import com.inet.pdfc.config.PdfSource;
 import com.inet.pdfc.generator.AbstractComparator;
+import com.inet.pdfc.generator.ConfigurableDataSource;
+import com.inet.pdfc.generator.DataGeneratorListener;
+import com.inet.pdfc.generator.PageCountListener;
+import com.inet.pdfc.generator.PageDataGenerator;
 import com.inet.pdfc.generator.filter.FilterFactory;
 import com.inet.pdfc.generator.filter.ISortFilter;
+import com.inet.pdfc.generator.message.InfoData;
+import com.inet.pdfc.generator.message.PageDataImpl;
+import com.inet.pdfc.generator.message.PartialDiffs;
+import com.inet.pdfc.generator.message.ProgressState;
 import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.generator.model.CompareDiffGroup;
 import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
@@ -20,9 +30,15 @@ import com.inet.pdfc.model.Document;
 import com.inet.pdfc.model.DrawableElement;
 import com.inet.pdfc.model.Page;
 import com.inet.pdfc.model.PagedElement;
+import com.inet.pdfc.pagegraphics.PageGraphicsData;
 import com.inet.pdfc.plugin.DocumentReader;
+import com.inet.pdfc.plugin.interfaces.ComparatorFactory;
+import com.inet.pdfc.plugin.interfaces.CompareRunnerFactory;
 import com.inet.pdfc.plugin.persistence.ComparePersistence;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.UserSession;
+import com.inet.pdfc.server.persistence.FileComparePersistenceFactory;
+import com.inet.pdfc.thread.PdfcSession;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.servlet.PortChecker;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -50,8 +66,10 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -60,6 +78,8 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -234,6 +254,32 @@ public class ComparisonJobsTest
     }
 
     /**
+     * A comparison started through the comparison server's persistence, run by the comparator that does the steps
+     * behind the licence check, draws each page of its result as PNG, also when the stored comparison is read back.
+     */
+    @Test
+    public void storedComparisonDrawsItsPages() throws Exception
+    {
+        ServerPluginManager.getInstance().register( ComparatorFactory.class, new BehindTheCheckComparatorFactory() );
+        GUID guid = GUID.generateNew();
+        ComparePersistence persistence = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class )
+                        .createPersistence( guid, new UserSession( UserManager.getInstance().getCurrentUserAccountID(), "pages" ), null );
+        persistence.setProfile( BehindTheCheckComparatorFactory.profile() );
+        persistence.saveDocument( "doc1.pdf", 0, new ByteArrayInputStream( first ), true, false );
+        persistence.saveDocument( "doc2.pdf", 0, new ByteArrayInputStream( second ), false, false );
+        persistence.comparePersistence( CompareRunnerFactory.createRunner() ).get( 30, TimeUnit.SECONDS );
+        for( ComparePersistence stored : new ComparePersistence[] { persistence, new FileComparePersistenceFactory().getPersistenceSystemAccess( guid ) } )
+        {
+            for( boolean left : new boolean[] { true, false } )
+            {
+                PageGraphicsData page = stored.getPageGraphicsData( 0, left, 1, false );
+                assertNotNull( page, "page of doc" + ( left ? 1 : 2 ) );
+                assertEquals( 612, ImageIO.read( new ByteArrayInputStream( page.getData() ) ).getWidth() );
+            }
+        }
+    }
+
+    /**
      * The memory size of a render cache that holds a page is measured, as the job manager measures a comparison.
      */
     @Test
@@ -392,6 +438,87 @@ public class ComparisonJobsTest
         try( InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream() )
         {
             return status + " " + ( in == null ? "" : new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
+        }
+    }
+
+    /**
+     * The comparator of a profile whose comparator is "behindthecheck": it does the steps of a comparison behind the
+     * licence check, in the session of the comparison job. It reads the first page of each document into the session's
+     * render cache and reports the pages, their differences and the end to the listener.
+     */
+    public static class BehindTheCheckComparatorFactory implements ComparatorFactory
+    {
+        /**
+         * Returns a profile with this comparator.
+         *
+         * @return the profile
+         */
+        public static DefaultProfile profile()
+        {
+            DefaultProfile profile = new DefaultProfile();
+            profile.putValue( IProfile.KEY_NAME, "behindthecheck" );
+            profile.putValue( PDFCProperty.CONTINUOUS_COMPARE, "behindthecheck" );
+            return profile;
+        }
+
+        @Override
+        public String getExtensionName()
+        {
+            return "behindthecheck";
+        }
+
+        @Override
+        public String getDisplayName( Locale locale )
+        {
+            return getExtensionName();
+        }
+
+        @Override
+        public AbstractComparator createComparator( IProfile profile )
+        {
+            return new AbstractComparator( profile )
+            {
+                private DataGeneratorListener listener;
+
+                @Override
+                public void prepare( PdfSource source1, PdfSource source2, DataGeneratorListener listener ) throws Exception
+                {
+                    this.listener = listener;
+                    listener.addData( new InfoData( source1, source2, 1, 1, profile ) );
+                    List<List<DrawableElement>> elements = new ArrayList<>();
+                    for( PdfSource source : new PdfSource[] { source1, source2 } )
+                    {
+                        try( PdfcSession.DocumentScope scope = PdfcSession.getSession().createScope( source == source1 );
+                                        Document document = DocumentReader.getInstance().readDocument( source ) )
+                        {
+                            Page page = (Page)document.getPages( null, 0, -1 ).nextElement();
+                            elements.add( page.getElementList().getList() );
+                            scope.getCache().putPage( page );
+                            listener.addData( new PageDataImpl( 0, source == source1, page.getWidth(), page.getHeight() ) );
+                        }
+                    }
+                    listener.addData( new PartialDiffs( simpleDiff( elements.get( 0 ), elements.get( 1 ), profile, true ), true ) );
+                }
+
+                @Override
+                public void runCompare()
+                {
+                    listener.addData( new ProgressState( State.FINISHED ) );
+                }
+
+                @Override
+                protected PageDataGenerator createComparer( DataGeneratorListener listener, PageCountListener progressReporter, PdfcRenderCache renderCache )
+                {
+                    return null;
+                }
+
+                @Override
+                protected void reInitComparer( ConfigurableDataSource<Page> comparer, DataGeneratorListener listener, PageCountListener progressReporter,
+                                               PdfcRenderCache renderCache )
+                {
+                    // it does not pause
+                }
+            };
         }
     }
 }

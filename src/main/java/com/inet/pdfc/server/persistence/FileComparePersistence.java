@@ -1,5 +1,6 @@
 package com.inet.pdfc.server.persistence;
 
+import com.inet.error.ErrorCode;
 import com.inet.id.GUID;
 import com.inet.pdfc.PDFCCore;
 import com.inet.pdfc.config.DefaultProfile;
@@ -21,6 +22,7 @@ import com.inet.pdfc.generator.message.State;
 import com.inet.pdfc.generator.model.DiffGroup;
 import com.inet.pdfc.generator.model.Modification;
 import com.inet.pdfc.generator.rendercache.PageImageCache;
+import com.inet.pdfc.generator.rendercache.PdfcRenderCache;
 import com.inet.pdfc.pagegraphics.PageGraphicsData;
 import com.inet.pdfc.plugin.interfaces.CompareRunner;
 import com.inet.pdfc.plugin.persistence.CompareState;
@@ -39,6 +41,7 @@ import com.inet.pdfc.results.ResultModelData;
 import com.inet.pdfc.results.ResultModelUpdater;
 import com.inet.pdfc.results.ResultPage;
 import com.inet.pdfc.results.filter.ResultFilter;
+import com.inet.pdfc.thread.PdfcSession;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.persistence.RandomAccessRead;
 import com.inet.plugin.ServerPluginManager;
@@ -76,7 +79,8 @@ import javax.imageio.ImageIO;
 /**
  * A comparison stored in the {@link com.inet.persistence.Persistence} under a folder named by its GUID: the
  * documents ("document1", "document2"), the meta properties ("meta"), the profile ("profile"), the settings
- * ("settings"), the publishing ("publishing"), the state ("state"), the result ("result") and the previews.
+ * ("settings"), the publishing ("publishing"), the state ("state"), the result ("result"), the render cache of its pages
+ * ("rendercache") and the previews.
  */
 public class FileComparePersistence extends ComparePersistence
 {
@@ -91,6 +95,8 @@ public class FileComparePersistence extends ComparePersistence
     private static final String STATE = "state";
 
     private static final String RESULT = "result";
+
+    private static final String RENDER_CACHE = "rendercache";
 
     private final FileComparePersistenceFactory factory;
 
@@ -537,6 +543,7 @@ public class FileComparePersistence extends ComparePersistence
         boolean hadResult = result != null || folder.resolve( RESULT ).exists();
         result = null;
         folder.resolve( RESULT ).deleteValue();
+        folder.resolve( RENDER_CACHE ).deleteTree();
         setState( new CompareState( State.IDLE, 0, 0, null ) );
         synchronized( this )
         {
@@ -724,7 +731,7 @@ public class FileComparePersistence extends ComparePersistence
                 {
                     ResultModelData data = (ResultModelData)in.readObject();
                     model = new ResultModel( data );
-                    data.setModel( model );
+                    new ResultModelUpdater( model ).setImageCache( new PdfcRenderCache( folder.resolve( RENDER_CACHE ).getPath() ) );
                     model.setSetting( getSettings() );
                     result = model;
                 }
@@ -815,6 +822,8 @@ public class FileComparePersistence extends ComparePersistence
         ResultModel model = new ResultModel();
         ResultModelUpdater updater = new ResultModelUpdater( model );
         updater.setComparisonID( guid );
+        PdfcRenderCache cache = new PdfcRenderCache( folder.resolve( RENDER_CACHE ).getPath() );
+        updater.setImageCache( cache );
         model.setSetting( getSettings() );
         result = model;
         this.runner = compareRunner;
@@ -828,7 +837,17 @@ public class FileComparePersistence extends ComparePersistence
         {
             done = finished;
         }
-        compareRunner.compare( first, second ).whenComplete( ( ignore, error ) -> {
+        CompletableFuture<ResultModel> comparison;
+        try
+        {
+            // the comparison job takes the session of the thread that starts it, so it fills the cache of the model
+            comparison = PdfcSession.createSession( cache ).run( () -> compareRunner.compare( first, second ) );
+        }
+        catch( Exception e )
+        {
+            throw ErrorCode.throwAny( e );
+        }
+        comparison.whenComplete( ( ignore, error ) -> {
             runner = null;
             if( error != null )
             {
