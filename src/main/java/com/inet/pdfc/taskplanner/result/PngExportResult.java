@@ -122,7 +122,7 @@ public class PngExportResult implements ExportResultContainer.ExportTask {
                      */
                     @Override
                     public String getFileName() {
-                        return ExportFileNames.getExportFilename( guid, "export", ".png" );
+                        return ExportFileNames.getExportFilename( guid, "export", "png" );
                     }
                 } );
                 return results;
