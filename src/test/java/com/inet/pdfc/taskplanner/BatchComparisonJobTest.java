@@ -2,14 +2,20 @@ package com.inet.pdfc.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.inet.pdfc.generator.message.State;
+import com.inet.pdfc.plugin.interfaces.ComparatorFactory;
 import com.inet.pdfc.plugin.persistence.CompareState;
 import com.inet.pdfc.plugin.persistence.PersistenceFactory;
+import com.inet.pdfc.plugin.persistence.ProfilePersistenceManager;
+import com.inet.pdfc.server.ComparisonJobsTest;
 import com.inet.pdfc.taskplanner.result.ComparisonResult;
 import com.inet.pdfc.taskplanner.resultaction.StorePermanentlyResultAction;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.taskplanner.server.api.action.FileSystemResultActionBuilder;
+import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.job.Job;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
@@ -28,6 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -92,6 +100,93 @@ public class BatchComparisonJobTest
             CompareState state = persistences.getPersistence( ( (ComparisonResult)comparisons.get( 0 ) ).getGuid() ).getCompareState();
             assertEquals( State.ERROR, state.getState() );
             assertTrue( state.getError().getMessage().contains( "license key" ), state.getError().getMessage() );
+        }
+        finally
+        {
+            UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
+            spm.reset();
+            System.clearProperty( "clearreports.configfile" );
+        }
+    }
+
+    /**
+     * Behind the licence check, the batch job writes its pdf, images and text exports through the result action
+     * result.file: one file for the pair, with a single dot before the extension.
+     *
+     * @param folder a temporary folder for the configuration, the data and the documents
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void batchComparisonWritesItsExports( @TempDir Path folder ) throws Exception
+    {
+        Map<String, String> properties = new HashMap<>();
+        properties.put( "comparison.folder1", Files.createDirectories( folder.resolve( "left" ) ).toString() );
+        properties.put( "comparison.folder2", Files.createDirectories( folder.resolve( "right" ) ).toString() );
+        writePdf( folder.resolve( "left/offer.pdf" ), "Price: 100 EUR" );
+        writePdf( folder.resolve( "right/offer.pdf" ), "Price: 120 EUR" );
+        assertExportsWritten( folder, "job.pdfc.batch", properties );
+    }
+
+    /**
+     * Behind the licence check, the single comparison job writes its pdf, images and text exports through the result
+     * action result.file: one file for the pair, with a single dot before the extension.
+     *
+     * @param folder a temporary folder for the configuration, the data and the documents
+     * @throws Exception if the test fails
+     */
+    @Test
+    public void singleComparisonWritesItsExports( @TempDir Path folder ) throws Exception
+    {
+        Map<String, String> properties = new HashMap<>();
+        properties.put( "comparison.document1", folder.resolve( "offer1.pdf" ).toString() );
+        properties.put( "comparison.document2", folder.resolve( "offer2.pdf" ).toString() );
+        writePdf( folder.resolve( "offer1.pdf" ), "Price: 100 EUR" );
+        writePdf( folder.resolve( "offer2.pdf" ), "Price: 120 EUR" );
+        assertExportsWritten( folder, "job.pdfc.comparison", properties );
+    }
+
+    /**
+     * Starts the server with the comparator of the comparison server test, which does the steps behind the licence
+     * check, in a profile of the user; runs the job with it for each export format and writes its results with the
+     * result action result.file into a folder of the format, which then holds one file.
+     */
+    private static void assertExportsWritten( Path folder, String jobName, Map<String, String> properties ) throws Exception
+    {
+        Properties config = new Properties();
+        config.setProperty( "AppDataPath", folder.toString() );
+        Path configFile = folder.resolve( "config.properties" );
+        try( Writer writer = Files.newBufferedWriter( configFile ) )
+        {
+            config.store( writer, null );
+        }
+        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
+        // registered before the start, as the plugins register theirs, so the reset removes it
+        spm.register( ComparatorFactory.class, new ComparisonJobsTest.BehindTheCheckComparatorFactory() );
+        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        try
+        {
+            UserAccount user = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData() );
+            UserManager.getInstance().setCurrentUserAccountIDForAllThreads( user.getID() );
+            ProfilePersistenceManager profiles = spm.getSingleInstance( ProfilePersistenceManager.class );
+            properties.put( "comparison.profile", profiles.create( user.getID(), ComparisonJobsTest.BehindTheCheckComparatorFactory.profile() ).getGUID().toString() );
+            JobFactory<?> factory = (JobFactory<?>)spm.getSingleInstanceByName( JobFactory.class, jobName, false );
+            ResultActionFactory<?> action = (ResultActionFactory<?>)spm.getSingleInstanceByName( ResultActionFactory.class, FileSystemResultActionBuilder.EXTENSION_NAME, false );
+            for( String format : new String[] { "pdf", "images", "text" } )
+            {
+                properties.put( "comparison.exportformat", format );
+                Path out = folder.resolve( "out-" + format );
+                JobResultContainer results = factory.createInstance( new JobDefinition( jobName, properties ), null ).runJob();
+                action.createInstance( new FileSystemResultActionBuilder( out.toString() ).create(), null ).handle( List.of( results ) );
+                try( Stream<Path> files = Files.list( out ) )
+                {
+                    List<String> names = files.map( file -> file.getFileName().toString() ).collect( Collectors.toList() );
+                    assertEquals( 1, names.size(), format + ": " + names );
+                    assertFalse( names.get( 0 ).contains( ".." ), names.get( 0 ) );
+                }
+            }
         }
         finally
         {

@@ -422,7 +422,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
                             results.add( new OverviewResult( g, isCollapse() ) );
                             break;
                         case text:
-                            results.add( new TextExportResult( g, TextExportResult.OutputType.text ) );
+                            results.add( new TextExportResult( g, TextExportResult.OutputType.textAndFile ) );
                             break;
                         case json:
                             results.add( new JsonResult( g ) );
