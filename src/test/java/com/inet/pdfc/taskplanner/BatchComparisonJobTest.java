@@ -60,18 +60,7 @@ public class BatchComparisonJobTest
     @Test
     public void batchComparisonRunsBehindTheLicenceCheck( @TempDir Path folder ) throws Exception
     {
-        Properties config = new Properties();
-        config.setProperty( "AppDataPath", folder.toString() );
-        Path configFile = folder.resolve( "config.properties" );
-        try( Writer writer = Files.newBufferedWriter( configFile ) )
-        {
-            config.store( writer, null );
-        }
-        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
-        spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
-        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        ServerPluginManager spm = startServer( folder );
         try
         {
             assertTrue( spm.isPluginLoaded( "taskplanner.pdfc" ), spm.getPluginLoadError( "taskplanner.pdfc" ) );
@@ -103,9 +92,7 @@ public class BatchComparisonJobTest
         }
         finally
         {
-            UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
-            spm.reset();
-            System.clearProperty( "clearreports.configfile" );
+            stopServer( spm );
         }
     }
 
@@ -146,26 +133,13 @@ public class BatchComparisonJobTest
     }
 
     /**
-     * Starts the server with the comparator of the comparison server test, which does the steps behind the licence
-     * check, in a profile of the user; runs the job with it for each export format and writes its results with the
-     * result action result.file into a folder of the format, which then holds one file.
+     * Starts the server and, in a profile of the user with the comparator that does the steps behind the licence
+     * check, runs the job for each export format and writes its results with the result action result.file into a
+     * folder of the format, which then holds one file.
      */
     private static void assertExportsWritten( Path folder, String jobName, Map<String, String> properties ) throws Exception
     {
-        Properties config = new Properties();
-        config.setProperty( "AppDataPath", folder.toString() );
-        Path configFile = folder.resolve( "config.properties" );
-        try( Writer writer = Files.newBufferedWriter( configFile ) )
-        {
-            config.store( writer, null );
-        }
-        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
-        ServerPluginManager spm = ServerPluginManager.getInstance();
-        spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
-        spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
-        // registered before the start, as the plugins register theirs, so the reset removes it
-        spm.register( ComparatorFactory.class, new ComparisonJobsTest.BehindTheCheckComparatorFactory() );
-        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        ServerPluginManager spm = startServer( folder );
         try
         {
             UserAccount user = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData() );
@@ -190,10 +164,41 @@ public class BatchComparisonJobTest
         }
         finally
         {
-            UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
-            spm.reset();
-            System.clearProperty( "clearreports.configfile" );
+            stopServer( spm );
         }
+    }
+
+    /**
+     * Starts the server with its data in the folder and the comparator of the comparison server test, which does the
+     * steps behind the licence check.
+     */
+    private static ServerPluginManager startServer( Path folder ) throws Exception
+    {
+        Properties config = new Properties();
+        config.setProperty( "AppDataPath", folder.toString() );
+        Path configFile = folder.resolve( "config.properties" );
+        try( Writer writer = Files.newBufferedWriter( configFile ) )
+        {
+            config.store( writer, null );
+        }
+        System.setProperty( "clearreports.configfile", configFile.toUri().toString() );
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_PORT, "0" );
+        spm.getStartProperties().setProperty( WebServerPlugin.PROP_BIND_ADDRESS, "127.0.0.1" );
+        // registered before the start, as the plugins register theirs, so the reset removes it
+        spm.register( ComparatorFactory.class, new ComparisonJobsTest.BehindTheCheckComparatorFactory() );
+        spm.init( spm.loadCoreServerPluginDescriptionForServerStart( null ) );
+        return spm;
+    }
+
+    /**
+     * Stops the server that {@link #startServer(Path)} started.
+     */
+    private static void stopServer( ServerPluginManager spm )
+    {
+        UserManager.getInstance().setCurrentUserAccountIDForAllThreads( null );
+        spm.reset();
+        System.clearProperty( "clearreports.configfile" );
     }
 
     /**
