@@ -1336,27 +1336,27 @@ public class ChartConverter {
                 {
                     sourceField = oldChart.getYAxisSource( i );
                     //fill the fields in order
-                    if( ( (GanttForEachRecordDataset)newDataset ).getStartField() == null )
+                    if( newDataset.getStartField() == null )
                     {
-                        ( (GanttForEachRecordDataset)newDataset )
+                        newDataset
                                 .setStartField( 20, sourceField.getField(), sourceField.getField2nd(),
                                     sourceField.getSummaryNth() );
-                        ( (GanttForEachRecordDataset)newDataset ).getStartField().setShowPercentVal(
+                        newDataset.getStartField().setShowPercentVal(
                             sourceField.getShowPercentVal() );
                     }
-                    else if( ( (GanttForEachRecordDataset)newDataset ).getEndField() == null )
+                    else if( newDataset.getEndField() == null )
                     {
-                        ( (GanttForEachRecordDataset)newDataset )
+                        newDataset
                                 .setEndField( 20, sourceField.getField(), sourceField.getField2nd(),
                                     sourceField.getSummaryNth() );
-                        ( (GanttForEachRecordDataset)newDataset ).getEndField().setShowPercentVal(
+                        newDataset.getEndField().setShowPercentVal(
                             sourceField.getShowPercentVal() );
                     }
-                    else if( ( (GanttForEachRecordDataset)newDataset ).getProgressField() == null )
+                    else if( newDataset.getProgressField() == null )
                     {
-                        ( (GanttForEachRecordDataset)newDataset ).setProgressField( sourceField.getSummaryOperation(),
+                        newDataset.setProgressField( sourceField.getSummaryOperation(),
                             sourceField.getField(), sourceField.getField2nd(), sourceField.getSummaryNth() );
-                        ( (GanttForEachRecordDataset)newDataset ).getProgressField().setShowPercentVal(
+                        newDataset.getProgressField().setShowPercentVal(
                             sourceField.getShowPercentVal() );
                     }
                 }

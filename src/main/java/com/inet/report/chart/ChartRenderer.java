@@ -437,7 +437,7 @@ public class ChartRenderer {
                 CategoryDataset data = plot.getDataset( i );
                 if( data != null ) {
                     // Datasets without a renderer add no items.
-                    CategoryItemRenderer renderer = (CategoryItemRenderer)plot.getRenderer( i );
+                    CategoryItemRenderer renderer = plot.getRenderer( i );
                     if( renderer != null ) {
                         // The color-by-series choice is read from the sub plot at index, not from
                         // sub plot i, and applies to every dataset in the loop.

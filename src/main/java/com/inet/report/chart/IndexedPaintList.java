@@ -78,7 +78,7 @@ public class IndexedPaintList
     {
         // The cast works only because addPaint accepts Color alone; gradientType is not used, and
         // every paint is replaced by its gradient.
-        Paint[] gradient = ChartColor.makeBrighterDarkerGradient((Color[])paints.toArray(new Color[paints.size()]));
+        Paint[] gradient = ChartColor.makeBrighterDarkerGradient(paints.toArray(new Color[paints.size()]));
         paints = new ArrayList<>(gradient.length);
         Collections.addAll(paints, gradient);
     }

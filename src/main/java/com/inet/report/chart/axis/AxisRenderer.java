@@ -769,7 +769,7 @@ public class AxisRenderer
         }
         else
         {
-            formatter = (NumberFormat) NumberFormat.getNumberInstance( locale );
+            formatter = NumberFormat.getNumberInstance( locale );
         }
 
         // check whether user has set a formatting

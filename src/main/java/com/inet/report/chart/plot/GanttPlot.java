@@ -275,7 +275,7 @@ public class GanttPlot
     {
       // The item label format is cast to ChartFormat and given the formatting properties before it
       // is used as the date format.
-      ChartFormat format = (ChartFormat)getItemLabelFormat();
+      ChartFormat format = getItemLabelFormat();
       format.setFormatingProperties( formattedProperties );
       dff = (DateFormat)format;
     }

@@ -450,7 +450,7 @@ public class PiePlot extends AbstractPlot {
      */
     public int[] getSectionIndexes() {
         // A copy is returned, so changing the result does not change the plot.
-        return (int[]) sectionIndexes.clone();
+        return sectionIndexes.clone();
     }
 
     /**
@@ -464,7 +464,7 @@ public class PiePlot extends AbstractPlot {
         }
 
         // The array is copied, so later changes by the caller do not reach the plot.
-        this.sectionIndexes = (int[]) sectionIndexes.clone();
+        this.sectionIndexes = sectionIndexes.clone();
     }
 
     /**

@@ -186,7 +186,7 @@ public class PlotRenderer
                 // BarPlot with a BarStyle and a ContinuousNumberAxis as data axis. A different
                 // combination fails here with a ClassCastException.
                 BarPlot plotPet = (BarPlot)ccPlot;
-                ( (BarRenderer)renderer ).setItemMargin( (double)plotPet.getBarMarginPercent() );
+                ( (BarRenderer)renderer ).setItemMargin( plotPet.getBarMarginPercent() );
                 ( (BarRenderer)renderer ).setMaximumBarWidth( plotPet.getBarWidth() );
 
                 BarStyle barStyle = (BarStyle)style;
@@ -275,7 +275,7 @@ public class PlotRenderer
         // The inner pie chart goes through the general dispatcher, so it also receives the common
         // properties and all single-pie settings. Its title, which is the per-pie caption, then
         // takes the item label font and color.
-        setProperties( (Plot)plot.getPieChart().getPlot(), chartRenderer );
+        setProperties( plot.getPieChart().getPlot(), chartRenderer );
 
         TextTitle title = plot.getPieChart().getTitle();
         PiePlot ccPiePlot = (PiePlot)ccPlot;
