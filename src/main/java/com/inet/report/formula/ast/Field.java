@@ -581,7 +581,7 @@ public class Field extends EvaluableBase implements Serializable
                     // We can't accept formula with another part exceptions.
                     if( result.hasNonDBPart() )
                     {
-                        throw (ReportException)result.getPartExceptions().get( 0 );
+                        throw result.getPartExceptions().get( 0 );
                     }
 
                     return "(" + result.getSqlResult() + ")";

@@ -1006,7 +1006,7 @@ public class Operation extends EvaluableBase implements Serializable {
         int days = right.intValue();
         double fracDays = right.doubleValue();
         Calendar c = ObjectPool.getCalendar(serverLocale);
-        c.setTime((Date) left);
+        c.setTime(left);
         c.add(Calendar.DAY_OF_MONTH, days);
         if (fracDays != days) {
             int sec = (int) ((fracDays - days) * 24 * 60 * 60);
@@ -2963,7 +2963,7 @@ public class Operation extends EvaluableBase implements Serializable {
         addEvaluable(this.rightOperand, result);
         // Returns null rather than an empty array when both operands are absent.
         if (result.size() > 0) {
-            return (EvaluableInternal[]) result.toArray(new EvaluableInternal[result.size()]);
+            return result.toArray(new EvaluableInternal[result.size()]);
         }
         return null;
     }

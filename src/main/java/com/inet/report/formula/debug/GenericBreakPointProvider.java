@@ -194,7 +194,7 @@ public class GenericBreakPointProvider implements BreakPointProvider
         if( record == null || record.isEmpty() ) {
             return;
         }
-        Export ex = (Export)new Json().fromJson( record, Export.class );
+        Export ex = new Json().fromJson( record, Export.class );
         // No provider is created when there are neither break points nor break on exception.
         if( (ex.breakPoints == null || ex.breakPoints.isEmpty()) && !ex.breakOnException ) {
             return;

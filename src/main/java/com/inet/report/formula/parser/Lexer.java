@@ -219,7 +219,7 @@ public abstract class Lexer
         Token skip = null;
         Token eof;
         if (tokens.size() > 0) {
-            Token last = (Token)tokens.get(tokens.size() - 1);
+            Token last = tokens.get(tokens.size() - 1);
             // EOF (1000) is a zero-length token placed right after the last token, on that token's
             // row; with no tokens it sits at 0,0.
             eof = new Token(1000, last.getIndex() + last.getLength(), 0, formulaString,

@@ -51,7 +51,7 @@ public class CRRuleIdentcall extends RuleBase {
 
             isFunction = true;
 
-            token = (Token)tokens.get( length );
+            token = tokens.get( length );
             List<Evaluable> param = new ArrayList<Evaluable>();
 
             // parse parameter list up to ")"
@@ -69,7 +69,7 @@ public class CRRuleIdentcall extends RuleBase {
                 length += parsed.getMatchLength();
                 // Consume the separator after the parameter. A ")" ends the loop with the cursor
                 // already past it, and a "," leads to the next parameter.
-                token = (Token)tokens.get( length++ );
+                token = tokens.get( length++ );
                 if( token.getType() != 44 && token.getType() != 41 )
                     throw FormulaParserException.create( ErrorCode.TokenMismatch, false, token, ",\" or \")" );
             }
@@ -106,7 +106,7 @@ public class CRRuleIdentcall extends RuleBase {
                     throw FormulaParserException.create( ErrorCode.UnknownVariableOrFunction, false, tokens.get( position ), functionName.getContent() );
                 }
             }
-            firstToken = (Token)tokens.get( position );
+            firstToken = tokens.get( position );
 
             try {
                 result = context.getFunctionFactory().getFunction( fdesc, params, firstToken );
@@ -129,7 +129,7 @@ public class CRRuleIdentcall extends RuleBase {
         context.getProfile().allowes( result );
 
         // Peek at the next token without consuming it.
-        token = (Token)tokens.get( length );
+        token = tokens.get( length );
 
         // handle appended range indexes
         while( token.getType() == 91 ) {

@@ -27,7 +27,7 @@ public class CRRuleRange extends RuleBase {
         int start = position;
         int mappingOp;
 
-        Token token = (Token)tokens.get( position );
+        Token token = tokens.get( position );
         switch( token.getType() ) {
             // range operators without a left side
             case 504:
@@ -55,7 +55,7 @@ public class CRRuleRange extends RuleBase {
                 ParserReturnValue left = CrystalRuleSet.RULE_PLUSMIN.getParsedValue( position, context );
                 if( left != null ) {
                     position += left.getMatchLength();
-                    token = (Token)tokens.get( position );
+                    token = tokens.get( position );
                     switch( token.getType() ) {
                         // range operators between two values
                         case 500:

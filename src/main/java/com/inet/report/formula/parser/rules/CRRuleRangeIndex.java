@@ -21,7 +21,7 @@ public class CRRuleRangeIndex extends RuleBase {
     public ParserReturnValue getParsedValue( int position, ParserContext context ) throws FormulaException {
         List<Token> tokens = context.getTokenList();
 
-        Token token = (Token)tokens.get( position );
+        Token token = tokens.get( position );
         // Only "[" starts an index. Any other token returns null, which ends the index loops in
         // the callers.
         if( token.getType() == 91 ) {
@@ -33,7 +33,7 @@ public class CRRuleRangeIndex extends RuleBase {
                 throw FormulaParserException.create( ErrorCode.RangeIndexRequired, true, tokens.get( length ) );
             }
             length += range.getMatchLength();
-            token = (Token)tokens.get( length );
+            token = tokens.get( length );
             if( token.getType() != 93 ) {
                 throw FormulaParserException.create( ErrorCode.TokenMismatch, false, token, context.getUsedLexer().getTokenName( 93 ) );
             }

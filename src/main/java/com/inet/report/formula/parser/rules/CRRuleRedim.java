@@ -30,18 +30,18 @@ public class CRRuleRedim extends RuleBase {
 
             boolean preserve = false;
 
-            Token token = (Token)tokens.get( position );
+            Token token = tokens.get( position );
             // The optional Preserve keyword only sets the flag passed to the assignment.
             if( token.getType() == 721 ) {
                 position++;
                 preserve = true;
-                token = (Token)tokens.get( position );
+                token = tokens.get( position );
             }
             if( token.getType() == 301 ) {
                 // The variable is looked up before the bracketed size is checked.
                 IVariable variable = context.getVariable( token, false );
                 position++;
-                token = (Token)tokens.get( position );
+                token = tokens.get( position );
                 // The new size must be enclosed in brackets right after the identifier.
                 if( token.getType() != 91 ) {
                     throw FormulaParserException.create( ErrorCode.TokenMismatch, false, token, context.getUsedLexer().getTokenName( 91 ) );
@@ -54,7 +54,7 @@ public class CRRuleRedim extends RuleBase {
                 }
 
                 position += returns.getMatchLength();
-                token = (Token)tokens.get( position );
+                token = tokens.get( position );
                 if( token.getType() != 93 ) {
                     throw FormulaParserException.create( ErrorCode.TokenMismatch, false, token, context.getUsedLexer().getTokenName( 93 ) );
                 }

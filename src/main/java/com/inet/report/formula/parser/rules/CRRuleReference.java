@@ -41,7 +41,7 @@ public class CRRuleReference extends RuleBase {
                 // The match length is recomputed from start each time, so it always covers the
                 // reference and every index.
                 result.modify( position - start, new Operation( 134, range.getEvaluable(), result.getEvaluable(),
-                                                            new Position( (Token)tokens.get( start ), (Token)tokens.get( position - 1 ) ) ) );
+                                                            new Position( tokens.get( start ), tokens.get( position - 1 ) ) ) );
             }
 
             return result;

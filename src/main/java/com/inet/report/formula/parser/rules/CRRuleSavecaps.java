@@ -20,7 +20,7 @@ public class CRRuleSavecaps extends RuleBase {
      */
     @Override
     public ParserReturnValue getParsedValue( int position, ParserContext context ) throws FormulaException {
-        Token token = (Token)context.getTokenList().get( position );
+        Token token = context.getTokenList().get( position );
         ParserReturnValue returnValue = null;
 
         // Dispatch on the first token. Every other token falls through to the variable declaration
@@ -56,12 +56,12 @@ public class CRRuleSavecaps extends RuleBase {
         if( returnValue != null ) {
             int start = position;
             position += returnValue.getMatchLength();
-            if( ((Token)context.getTokenList().get( position )).getType() == 91 ) {
+            if( context.getTokenList().get( position ).getType() == 91 ) {
                 Evaluable value = returnValue.getEvaluable();
                 ParserReturnValue result = null;
                 while( (result = CrystalRuleSet.RULE_RANGEINDEX.getParsedValue( position, context )) != null ) {
                     position += result.getMatchLength();
-                    Position pos = new Position( (Token)context.getTokenList().get( start ), (Token)context.getTokenList().get( position - 1 ) );
+                    Position pos = new Position( context.getTokenList().get( start ), context.getTokenList().get( position - 1 ) );
                     value = new Operation( 134, result.getEvaluable(), value, pos );
                 }
                 returnValue.modify( position - start, value );

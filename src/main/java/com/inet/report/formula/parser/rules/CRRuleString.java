@@ -22,7 +22,7 @@ public class CRRuleString extends RuleBase {
     public ParserReturnValue getParsedValue( int position, ParserContext context ) throws FormulaException {
         List<Token> tokens = context.getTokenList();
 
-        Token token = (Token)tokens.get( position );
+        Token token = tokens.get( position );
         // Only a string token matches this rule. Any other token returns null.
         if( token.getType() == 263 ) {
 
@@ -38,7 +38,7 @@ public class CRRuleString extends RuleBase {
             while( (range = CrystalRuleSet.RULE_RANGEINDEX.getParsedValue( position, context )) != null ) {
                 position += range.getMatchLength();
                 result.modify( position - start, new Operation( 134, range.getEvaluable(), result.getEvaluable(),
-                                                            new Position( (Token)tokens.get( start ), (Token)tokens.get( position - 1 ) ) ) );
+                                                            new Position( tokens.get( start ), tokens.get( position - 1 ) ) ) );
             }
 
             return result;
