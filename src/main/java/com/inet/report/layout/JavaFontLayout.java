@@ -170,7 +170,7 @@ public class JavaFontLayout extends FontLayout implements CharMetricsProvider {
 
         // TextLayout measures the whole string, including kerning and ligatures, instead of adding
         // up per-char widths; the result is in twips.
-        return (int)(0.5f + (float)15f * new TextLayout( text, font, fontRenderContext ).getAdvance());
+        return (int)(0.5f + 15f * new TextLayout( text, font, fontRenderContext ).getAdvance());
     }
 
     /**

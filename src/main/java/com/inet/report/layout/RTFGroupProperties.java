@@ -558,7 +558,7 @@ public class RTFGroupProperties {
                         fontID = param;
                         // The entry is looked up by the same "f" plus number key that
                         // finishFontDescription writes.
-                        RTFFontProp fontProp = (RTFFontProp)reader.getFontTable().get( "f" + fontID );
+                        RTFFontProp fontProp = reader.getFontTable().get( "f" + fontID );
                         fcharset = fontProp.getFCharSet();
                         fontName = fontProp.getFontName();
                     }

@@ -168,7 +168,7 @@ public class DefaultRichHtmlLayouter implements RichHtmlLayouter
             {
                 // Caps the height at roughly canGrowCount lines plus 2 px. For example, with 20 px
                 // metrics and a count of 3 the cap is (20-2)*15*3 + 30 = 840 twips.
-                int height = ((int)(renderer.getFontMetrics(fieldElement).getHeight()) - 2) * 15;
+                int height = (renderer.getFontMetrics(fieldElement).getHeight() - 2) * 15;
                 int maxHeight = (int)((double)height * fieldElement.getCanGrowCount() + 2 * 15);
                 if (totalRequiredHeightInTwips > maxHeight)
                 {

@@ -136,7 +136,7 @@ public class HtmlContentView extends View {
             View child = view.getView( i );
             if( child != null ) {
                 if( child instanceof BoxView ) {
-                    min = Math.min( min, findUnpaintedY( (View)child ) );
+                    min = Math.min( min, findUnpaintedY( child ) );
                 } else {
                     BaseUtils.error( "Not BoxView: " + child.getClass().getName() );
                 }
