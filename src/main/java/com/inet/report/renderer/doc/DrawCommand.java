@@ -268,7 +268,7 @@ public class DrawCommand {
         if (g != null) {
             // Cases that read no parameter, such as DISPOSE or GET_COLOR, also work with null
             // params. All other cases need a list.
-            Object[] paramsArray = (params == null ? null : (Object[])params.toArray());
+            Object[] paramsArray = (params == null ? null : params.toArray());
             try {
                 // Each case reads parameters by position, so they must be stored in the exact
                 // order of the Graphics2D signature and boxed as the cast expects: Integer for

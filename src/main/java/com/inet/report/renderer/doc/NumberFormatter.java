@@ -88,7 +88,7 @@ public class NumberFormatter
         // precision the format keeps. If the format keeps two places, 3.14159 would come back as
         // 3.14.
         StringBuffer sb = new StringBuffer();
-        sb = (StringBuffer)numberFormat.format( number, sb, null );
+        sb = numberFormat.format( number, sb, null );
         Number result = null;
         try
         {

@@ -188,7 +188,7 @@ public class HtmlSearchHandler extends SearchHandler {
                 sb.setLength(0);
                 boolean found = true;
                 for (int i = 0; i < phraseTokens.length; i++) {
-                    String next = (String)tempResult.get(i + start);
+                    String next = tempResult.get(i + start);
                     if (match(next, phraseTokens[i])) {
                         sb.append(' ').append(next);
                     } else {
@@ -201,8 +201,8 @@ public class HtmlSearchHandler extends SearchHandler {
                 if (found) {
                     // The context is one neighbouring token on each side, or "" at the start or
                     // end of the page.
-                    String pre = start == 0 ? "" : (String)tempResult.get(start - 1);
-                    String post = start + phraseTokens.length >= tempResult.size() ? "" : (String)tempResult.get(start + phraseTokens.length);
+                    String pre = start == 0 ? "" : tempResult.get(start - 1);
+                    String post = start + phraseTokens.length >= tempResult.size() ? "" : tempResult.get(start + phraseTokens.length);
                     // substring(1) drops the leading space added before the first matched token.
                     results.add(new HtmlSearchResult(pre, sb.substring(1), post, page));
 

@@ -52,7 +52,7 @@ public class HtmlUtils {
         // Snaps the value to the nearest whole pixel and returns it in twips. For example, 20
         // gives 1.33, rounded to 1, which is 15. Likewise, 23 gives 1.53, rounded to 2, which is
         // 30.
-        return (int)(Math.round(twips / TWIPS_PER_PIXEL)) * 15;
+        return Math.round(twips / TWIPS_PER_PIXEL) * 15;
     }
 
 

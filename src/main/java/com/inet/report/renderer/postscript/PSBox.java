@@ -458,13 +458,13 @@ class PSBox {
      */
     private int[] getAdornmentDelta( Adornment adornment ) {
         // base line width
-        int baseWidth = (int)20;
+        int baseWidth = 20;
 
         // the delta width for a single line adornment
-        int singleDelta = (int)baseWidth / 2;
+        int singleDelta = baseWidth / 2;
 
         // the delta width for a 'double' adornment line
-        int doubleDelta = (int)baseWidth * 2;
+        int doubleDelta = baseWidth * 2;
 
         int[] delta = new int[4];
         delta[0] = adornment.getLeftStyle();

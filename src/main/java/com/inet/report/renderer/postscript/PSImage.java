@@ -229,7 +229,7 @@ class PSImage {
         } else {
 
             try {
-                result = drawImageChunk(((Image)image), x, y, width, height);
+                result = drawImageChunk(image, x, y, width, height);
             } catch (Exception ex) {
                 BaseUtils.warning("Someone has passed us an image " + image + " which is not a BufferedImage. Image ignored.");
             }
@@ -753,17 +753,17 @@ class PSImage {
                                 (dataByte[i + 1] & 0x000000ff);
                         }
                     }
-                    localStream.writeByteAsHexString((byte)dataByte[i + 3]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + 2]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + 1]);
+                    localStream.writeByteAsHexString(dataByte[i + 3]);
+                    localStream.writeByteAsHexString(dataByte[i + 2]);
+                    localStream.writeByteAsHexString(dataByte[i + 1]);
                 }
             } else {
                 // Here colorLen is 3 or 1: the stored B, G, R bytes are written as R, G, B, and a
                 // gray byte is written three times.
                 for (int i = 0; i < dataLen; i += colorLen) {
-                    localStream.writeByteAsHexString((byte)dataByte[i + colorLen - 1]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + colorLen / 2]);
-                    localStream.writeByteAsHexString((byte)dataByte[i]);
+                    localStream.writeByteAsHexString(dataByte[i + colorLen - 1]);
+                    localStream.writeByteAsHexString(dataByte[i + colorLen / 2]);
+                    localStream.writeByteAsHexString(dataByte[i]);
                 }
             }
         }
@@ -800,9 +800,9 @@ class PSImage {
                 localStream.writeString(PSUtils.dumpString(model));
             } else {
                 for (int i = 0; i < dataLen; i += 3) {
-                    localStream.writeByteAsHexString((byte)dataByte[i]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + 1]);
-                    localStream.writeByteAsHexString((byte)dataByte[i + 2]);
+                    localStream.writeByteAsHexString(dataByte[i]);
+                    localStream.writeByteAsHexString(dataByte[i + 1]);
+                    localStream.writeByteAsHexString(dataByte[i + 2]);
                 }
             }
         }

@@ -495,7 +495,7 @@ class PSPaintedLayout implements PaintedLayout
                 // The clip is in pixels with its origin at the graphics position; for example, a
                 // width of 1500 twips gives a clip width of 100.
                 Rectangle2D.Double clipBound2 = new Rectangle2D.Double(0, 0, w / PSUtils.TWIPS_PER_PIXEL_INT, h / PSUtils.TWIPS_PER_PIXEL_INT);
-                ((GraphicsPS) graphics).setClip(clipBound2);
+                graphics.setClip(clipBound2);
             }
         }
         /*
@@ -504,7 +504,7 @@ class PSPaintedLayout implements PaintedLayout
         instances.clear();
         if (graphics != null)
         {
-            instances.add((GraphicsPS) graphics);
+            instances.add(graphics);
         }
         return graphics;
     }

@@ -389,7 +389,7 @@ class PSText {
         if( ( level >= 3 ) && ( embeddedIndex > -1 ) ) {
             if( ( fontHandler.getEmbeddedTransform2ItalicStyles() != null )
                     && ( fontHandler.getEmbeddedTransform2ItalicStyles().get( embeddedIndex ) != null )
-                    && ( (Boolean)fontHandler.getEmbeddedTransform2ItalicStyles().get( embeddedIndex ) ).booleanValue() ) {
+                    && fontHandler.getEmbeddedTransform2ItalicStyles().get( embeddedIndex ).booleanValue() ) {
                 writeItalicAngle( psOut );
             }
         }
@@ -584,7 +584,7 @@ class PSText {
             if( ( level >= 3 ) && ( embeddedIndex > -1 ) ) {
                 if( ( fontHandler.getEmbeddedTransform2ItalicStyles() != null )
                         && ( fontHandler.getEmbeddedTransform2ItalicStyles().get( embeddedIndex ) != null )
-                        && ( (Boolean)fontHandler.getEmbeddedTransform2ItalicStyles().get( embeddedIndex ) ).booleanValue() ) {
+                        && fontHandler.getEmbeddedTransform2ItalicStyles().get( embeddedIndex ).booleanValue() ) {
                     writeItalicAngle( psOut );
                     // Shearing an italic shifts the strikethrough sideways at 90 and 270 degrees,
                     // so it is moved by half the descent to keep it over the glyphs.

@@ -115,7 +115,7 @@ public class TXTDocument {
         for (int i = 0, count = page.length; i < count; i++) {
             // Each row gets its own copy so writes to one row never reach emptyLine or another
             // row.
-            page[i] = (char[])emptyLine.clone();
+            page[i] = emptyLine.clone();
         }
         page_count++;
     }

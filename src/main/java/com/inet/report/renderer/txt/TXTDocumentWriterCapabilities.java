@@ -24,7 +24,7 @@ public class TXTDocumentWriterCapabilities extends AbstractWriterCapabilities
         protected Number convert( @Nonnull String value ) throws IllegalArgumentException
         {
             // The configured size is multiplied by 15 and rounded, e.g. 10 gives 150.
-            int size = (int)Math.round( ((Number)super.convert( value )).doubleValue() * 15.0 );
+            int size = (int)Math.round( super.convert( value ).doubleValue() * 15.0 );
             // 45 is the floor, so any configured value below 3 ends up as 45.
             if( size < 45 )
             {

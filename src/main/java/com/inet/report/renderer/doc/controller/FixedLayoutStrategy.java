@@ -396,7 +396,7 @@ class FixedLayoutStrategy extends LayoutStrategy { // NOSONAR
             int lastStartSectionIndex = operations.lastIndexOf( multiColumn );
             int index = lastStartSectionIndex + 1;
             while( index < operations.size() ) {
-                if( ((DocumentOperation)operations.get( index )).getClass() == StartSection.class ) {
+                if( operations.get( index ).getClass() == StartSection.class ) {
                     StartSection startSection = (StartSection)operations.get( index );
                     // An x larger than the previous section's means a new column has started, so
                     // the previous column is filled down to maxYOffset. The returned index points
@@ -563,7 +563,7 @@ class FixedLayoutStrategy extends LayoutStrategy { // NOSONAR
                 int sectionX = sectionStart != null ? sectionStart.getX() : 0;
                 out1:
                 while( i < operations.size() ) {
-                    if( ((DocumentOperation)operations.get( i )).getClass() == StartSection.class ) {
+                    if( operations.get( i ).getClass() == StartSection.class ) {
                         int j = i + 1;
                         while( true ) {
                             // Reaching the end of the list with no closing EndSection hands the
@@ -589,7 +589,7 @@ class FixedLayoutStrategy extends LayoutStrategy { // NOSONAR
                                         return;
                                     }
                                     // reset the band that starts this section
-                                    if( ((DocumentOperation)operations.get( i - 2 )).getClass() == StartBand.class ) {
+                                    if( operations.get( i - 2 ).getClass() == StartBand.class ) {
                                         ((StartBand)operations.get( i - 2 )).reset();
                                     }
 

@@ -56,7 +56,7 @@ public class DirectGroupTree implements GroupTreeProvider {
         // Drops the stack entries deeper than the new level, so the node is added under the latest
         // node one level up.
         clearHigherGroupCountss(level);
-        GroupNode currentNode = ((NodeContainer)currentLevelNodes.get(level - 1)).addGroupNode(name, url);
+        GroupNode currentNode = currentLevelNodes.get(level - 1).addGroupNode(name, url);
         // The new node sits at stack index level and becomes the parent for the next, deeper
         // level.
         currentLevelNodes.add(currentNode);
@@ -76,7 +76,7 @@ public class DirectGroupTree implements GroupTreeProvider {
             if (idx != 0) {
                 ankerId.append('-');
             }
-            ankerId.append(((NodeContainer)currentLevelNodes.get(idx)).size());
+            ankerId.append(currentLevelNodes.get(idx).size());
             idx++;
         }
         return ankerId.toString();

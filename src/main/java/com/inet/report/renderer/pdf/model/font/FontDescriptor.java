@@ -80,11 +80,10 @@ public class FontDescriptor extends PDFDefautDictionary {
 			FontLayout fl = font.getFontLayout(font.getFontName(), font.getSizeTwips());
 			int sizeTwips = fl.getSizeTwips();
 			// Layout metrics are in twips of the layout size, so multiplying by 1000 and dividing
-			// by sizeTwips gives glyph units; e.g. an ascent of 180 at 240 twips becomes 750. The
-			// cast happens before the multiplication, so fractions are lost first.
-			ascent  = (int)(fl.getAscent()) * 1000/sizeTwips;
+			// by sizeTwips gives glyph units; e.g. an ascent of 180 at 240 twips becomes 750.
+			ascent  = fl.getAscent() * 1000/sizeTwips;
 			// The descent is negated so it comes out below the baseline, as PDF expects.
-			descent = -(int)(fl.getDescent()) * 1000/sizeTwips;
+			descent = -fl.getDescent() * 1000/sizeTwips;
 			
 			capHeight = ascent;
 			stemV     = 74; // default stem width

@@ -287,7 +287,7 @@ public class FontEmbedded extends PDFFont {
 
 		// search for all fonts having the character in their character list
 		for (int i = 0; i < familyList.size(); i++) {
-			FontFamily f = (FontFamily) familyList.get(i);
+			FontFamily f = familyList.get(i);
 			if(!f.isSymbolicFont()){
 				CharUnicodeRange usedRange = f.getRanges();
 				if (usedRange!=null && usedRange.contains(range)) {
