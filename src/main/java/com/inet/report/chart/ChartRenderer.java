@@ -1080,8 +1080,7 @@ public class ChartRenderer {
         plot3D.setAxis( new SummaryAxis( text, AbstractAxis.SUMMARY_RIGHT_AXIS ) );
         // 3D charts are built without a legend, regardless of the legend setting, and without a
         // theme pass.
-        JFreeChart result = new JFreeChart( "", JFreeChart.DEFAULT_TITLE_FONT, plot3D, false );
-        return result;
+        return new JFreeChart( "", JFreeChart.DEFAULT_TITLE_FONT, plot3D, false );
     }
 
     /**

@@ -352,8 +352,7 @@ public class DoughnutPiePlot extends InetPiePlot {
     }
 
     private double percentOf( double x, double percentToCalculate ) {
-        double of = x * percentToCalculate / 100D;
-        return of;
+        return x * percentToCalculate / 100D;
     }
 
     /**

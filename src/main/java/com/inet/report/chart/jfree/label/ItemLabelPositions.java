@@ -286,8 +286,7 @@ public final class ItemLabelPositions {
 	 * @return ItemLabelPosition
 	 */
 	public static final ItemLabelPosition getDefaultPosition(int orientation) {
-		ItemLabelPosition defPosition = createPiePosition(orientation, true);
-		return defPosition;
+		return createPiePosition(orientation, true);
 	}
 
 	/* ------------------------( Pie positions )------------------------ */

@@ -23,8 +23,7 @@ public class SeriesFillPolarRenderer extends DefaultPolarItemRenderer {
     @Override
     public boolean isSeriesFilled(int series) {
         // A non-null override applies to every series and ignores the per-series fill flag.
-        boolean value = filledOverride != null ? filledOverride : super.isSeriesFilled(series);
-        return value;
+        return filledOverride != null ? filledOverride : super.isSeriesFilled(series);
     }
 
 }
