@@ -844,8 +844,7 @@ public class Formula implements Serializable, IFormulaRenderer {
             return null;
         }
         DebugPointControl.StepType step = DebugPointControl.StepType.RUN;
-        DefaultDebugger debugger = new DefaultDebugger( renderer.getEngine(), referencesTable, breakPointProvider, callback, step );
-        return debugger;
+        return new DefaultDebugger( renderer.getEngine(), referencesTable, breakPointProvider, callback, step );
     }
 
     /**

@@ -180,8 +180,7 @@ public class FormulaUtils implements Comparator<Object>, Serializable
         sRule += ";'\u2212'"; // MINUS SIGN
         sRule += "<','"; // compare after dash
 
-        RuleBasedCollator aColl = new RuleBasedCollator( sRule );
-        return aColl;
+        return new RuleBasedCollator( sRule );
     }
 
     /**

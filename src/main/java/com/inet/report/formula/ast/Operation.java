@@ -2618,8 +2618,7 @@ public class Operation extends EvaluableBase implements Serializable {
                         // NOT NOT x is reduced to x.
                         if (rightOperand instanceof Operation) {
                             if (((Operation) rightOperand).operation == NOT) {
-                                Evaluable e = ((Operation) rightOperand).rightOperand;
-                                return e;
+                                return ((Operation) rightOperand).rightOperand;
                             }
                         }
 

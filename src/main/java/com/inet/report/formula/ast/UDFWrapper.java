@@ -703,8 +703,7 @@ public class UDFWrapper extends EvaluableBase
             }
             else if( FormulaNumber.class.isAssignableFrom( type ) )
             {
-                FormulaNumber fn = FormulaNumber.get( n, true );
-                return fn;
+                return FormulaNumber.get( n, true );
             }
         }
         // Timestamp must be tested before Date because it is a subclass of java.util.Date; the

@@ -334,13 +334,11 @@ public class UserFunctionCall extends EvaluableBase
         }
         if( isConst )
         {
-            Objekt result = new Objekt( eval( runner ), data.getValueType(), getPosition() );
-            return result;
+            return new Objekt( eval( runner ), data.getValueType(), getPosition() );
         }
         else if( isRuntimeConst )
         {
-            RuntimeConstant result = new RuntimeConstant( data.getValueType() );
-            return result;
+            return new RuntimeConstant( data.getValueType() );
         }
         return this;
     }

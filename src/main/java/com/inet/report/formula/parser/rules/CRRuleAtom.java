@@ -44,8 +44,7 @@ public class CRRuleAtom extends RuleBase {
                     // The profile check runs before the value is returned, so a disallowed
                     // function fails here at parse time.
                     context.getProfile().allowesFunction(objekt);
-                    ParserReturnValue returnValue = new ParserReturnValue(1, objekt);
-                    return returnValue;
+                    return new ParserReturnValue(1, objekt);
                 } catch (ReportException e) {
                     throw FormulaParserException.create(e, token);
                 }

@@ -31,8 +31,7 @@ public class CRRuleCapsule extends RuleBase {
         // "()" gives an empty Objekt with length 2. No index access is parsed after it.
         if (((Token)tokenList.get(currentIndex)).getType() == ')') { // Unsinniges ()
             Objekt objekt = new Objekt(2500, ((Token)tokenList.get(currentIndex)).getPosition());
-            ParserReturnValue result = new ParserReturnValue(2, objekt);
-            return result;
+            return new ParserReturnValue(2, objekt);
         }
         // Any non-empty parenthesis must start with an expression; otherwise ExpressionRequired is
         // thrown below.

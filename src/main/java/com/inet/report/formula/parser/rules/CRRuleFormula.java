@@ -33,8 +33,7 @@ public class CRRuleFormula extends RuleBase {
         // 0.
         if (((Token)tokenList.get(index)).getType() == 1000) { // Nur Zeilenumbrueche oder leer
             Objekt objekt = new Objekt(2500, ((Token)tokenList.get(index)).getPosition());
-            ParserReturnValue result = new ParserReturnValue(0, objekt);
-            return result;
+            return new ParserReturnValue(0, objekt);
         }
 
         ParserReturnValue result = null;
