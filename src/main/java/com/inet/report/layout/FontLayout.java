@@ -214,8 +214,7 @@ public abstract class FontLayout {
     public final static int hashCode(String name, int style, int sizeTwips) {
         // Kept consistent with hashCode(); the instance value is computed once in the constructor
         // from the masked style.
-        int hashCode = sizeTwips ^ style ^ name.hashCode();
-        return hashCode;
+        return sizeTwips ^ style ^ name.hashCode();
     }
 
     /**

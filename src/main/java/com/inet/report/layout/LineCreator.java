@@ -622,8 +622,7 @@ public final class LineCreator{
 		finishOffLine();
 		
 		final LineOfFormattedChunks line = getLine();
-		final LineBreakChunk lnf = line.addParagraphChunk();
-		return lnf;
+		return line.addParagraphChunk();
 	}
 	
 

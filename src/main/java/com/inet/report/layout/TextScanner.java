@@ -754,8 +754,7 @@ final class TextScanner {
 		int rgb;
 		rgb = Integer.parseInt(argb, 16);
 		// swap the red and blue bytes
-		int rgba = ((rgb & 0xff) << 16) + (rgb & 0xff00) + ((rgb & 0xff0000) >> 16);
-		return rgba;
+		return ((rgb & 0xff) << 16) + (rgb & 0xff00) + ((rgb & 0xff0000) >> 16);
 	}
 
 	/**
