@@ -49,8 +49,7 @@ public class CrossTabUtils
 	public static int getTopOffset(Element element)
 	{
 		// The element must also implement BorderProperties or the cast fails.
-		int offset = getOffset(BorderPropertiesUtils.evalBdrStyleTop((BorderProperties)element), false);
-		return offset;
+		return getOffset(BorderPropertiesUtils.evalBdrStyleTop((BorderProperties)element), false);
 	}
 
 	/**
@@ -61,8 +60,7 @@ public class CrossTabUtils
 	 */
 	public static int getLeftOffset(Element element)
 	{
-		int offset = getOffset(BorderPropertiesUtils.evalBdrStyleLeft((BorderProperties)element), false);
-		return offset;
+		return getOffset(BorderPropertiesUtils.evalBdrStyleLeft((BorderProperties)element), false);
 	}
 
 	/**
@@ -76,8 +74,7 @@ public class CrossTabUtils
 	{
 		// Only bottom and right offsets include the shadow, since only those offsets take the
 		// hasShadow flag from the element.
-		int offset = getOffset(BorderPropertiesUtils.evalBdrStyleBottom((BorderProperties)element), BorderPropertiesUtils.evalDropShadow((BorderProperties)element));
-		return offset;
+		return getOffset(BorderPropertiesUtils.evalBdrStyleBottom((BorderProperties)element), BorderPropertiesUtils.evalDropShadow((BorderProperties)element));
 	}
 
 	/**
@@ -89,8 +86,7 @@ public class CrossTabUtils
 	 */
 	public static int getRightOffset(Element element)
 	{
-		int offset = getOffset(BorderPropertiesUtils.evalBdrStyleRight((BorderProperties)element), BorderPropertiesUtils.evalDropShadow((BorderProperties)element));
-		return offset;
+		return getOffset(BorderPropertiesUtils.evalBdrStyleRight((BorderProperties)element), BorderPropertiesUtils.evalDropShadow((BorderProperties)element));
 	}
 
 	/**

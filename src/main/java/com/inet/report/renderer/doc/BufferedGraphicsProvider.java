@@ -535,8 +535,7 @@ public class BufferedGraphicsProvider
             byte[] serialBuffer = new byte[length];
             stream.readFully( serialBuffer );
             ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( serialBuffer ) );
-            Object readObject = in.readObject();
-            return readObject;
+            return in.readObject();
         }
         catch ( ClassNotFoundException e )
         {

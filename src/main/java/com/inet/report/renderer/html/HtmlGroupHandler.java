@@ -31,8 +31,7 @@ public class HtmlGroupHandler {
         if(numD==0){
             return null;
         }
-        GroupProperty gpart = delayedGroups.remove(numD-1);
-        return gpart;
+        return delayedGroups.remove(numD-1);
     }
     
     @Nullable

@@ -302,8 +302,7 @@ public final class OdHelper {
         // The top byte stores transparency, so it is inverted: 0x00 gives alpha 1.0 (opaque) and
         // 0xff gives 0.0.
         int inverse = 0xff & ( ~( argb >> 24 ) );
-        float transparency = inverse / 255.0F;
-        return transparency;
+        return inverse / 255.0F;
     }
 
     /**

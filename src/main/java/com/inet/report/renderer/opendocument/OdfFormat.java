@@ -182,8 +182,7 @@ public final class OdfFormat
         int b = c.getBlue();
         int g = c.getGreen();
         int r = c.getRed();
-        int rgb = r + ( g << 8 ) + ( b << 16 ); 
-        return rgb;
+        return r + ( g << 8 ) + ( b << 16 );
     }
     
     public static float alphaFraction(int oldColor)

@@ -442,8 +442,7 @@ public class RTFBulletFormat {
      * Returns null for every type, so no text precedes the number.
      */
     private String getFirstDelimiter(int listType) {
-        String s = null;
-        return s;
+        return null;
     }
 
     /**

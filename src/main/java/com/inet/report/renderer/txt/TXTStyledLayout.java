@@ -667,8 +667,7 @@ public class TXTStyledLayout implements StyledLayout {
 	int calcYPos(int y) {
 		// The main y offset is not added here; callers add getYOffset themselves. The row is not
 		// clamped.
-		int yPos = (y + getSubY() + getYOffsetSub()) / charHeight;
-		return yPos;
+		return (y + getSubY() + getYOffsetSub()) / charHeight;
 	}
 	
 	TXTText getTextHandler() {

@@ -374,8 +374,7 @@ class StyleTable
             {
                 // The id is kept in the StyleUtils through setOutlineLevel when the entry is
                 // created.
-                int index = borders.get( i ).getOutlineLevel();
-                return index;
+                return borders.get( i ).getOutlineLevel();
             }
         }
 

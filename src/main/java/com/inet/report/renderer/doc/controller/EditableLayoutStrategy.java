@@ -666,8 +666,7 @@ class EditableLayoutStrategy extends LayoutStrategy {
 
             int h = y1 - y0;
             if( h >= 0 ) {
-                float match = (float)h / lheight;
-                return match;
+                return (float)h / lheight;
             }
 
             return 0;

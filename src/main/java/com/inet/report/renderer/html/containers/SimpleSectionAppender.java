@@ -116,10 +116,8 @@ public class SimpleSectionAppender implements SectionAppender {
         if( underlayed ) {
             HtmlStyledLayout.SectionHtml currentSectionHtml =
                 new HtmlStyledLayout.SectionHtml( x, y, width, height, TRANSPARENT_COLOR, null, mainStream, false );
-            UnderlyingSectionAppender appender =
-                new UnderlyingSectionAppender( currentSectionHtml, layout, prevSectionBottomPos, true, mainStream,
-                                               new MemoryStream(), true );
-            return appender;
+            return new UnderlyingSectionAppender( currentSectionHtml, layout, prevSectionBottomPos, true, mainStream,
+                                                  new MemoryStream(), true );
         } else {
             // Non-underlayed sections keep using this appender; columnIncrement is ignored here.
             return this;

@@ -928,8 +928,7 @@ class OdStyledLayout implements StyledLayout, ValueLayout {
             shadowColor = OdHelper.getOpaqueColor( backColor, shadowColor );
         }
 
-        OdTableCellBorder border = OdTableCellBorder.get( top, bottom, left, right, shadow, shadowColor );
-        return border;
+        return OdTableCellBorder.get( top, bottom, left, right, shadow, shadowColor );
     }
 
     /**

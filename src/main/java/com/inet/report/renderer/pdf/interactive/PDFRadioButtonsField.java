@@ -183,7 +183,6 @@ public class PDFRadioButtonsField extends PDFGroupField
     {
         FontLayout l = context.getFontLayout();
         //if the height of the font is less than 12 points, the button is 12 points high.
-        int result = Math.max( l.getAscent() + l.getDescent() + l.getLeading(), RADIO_BTN_DIAM_PT*20 );
-        return result;
+        return Math.max( l.getAscent() + l.getDescent() + l.getLeading(), RADIO_BTN_DIAM_PT*20 );
     }
 }

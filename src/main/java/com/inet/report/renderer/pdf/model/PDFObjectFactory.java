@@ -104,8 +104,7 @@ public class PDFObjectFactory {
      * @return new instance of PDFPage.
      */
     public PDFPage createPage(PDFPages pages) {
-        PDFPage page = new PDFPage(context, pages);
-        return page;
+        return new PDFPage(context, pages);
     }
 
     /**
@@ -141,8 +140,7 @@ public class PDFObjectFactory {
      * @return the new PDFCatalog
      */
     public PDFCatalog createCatalog() {
-        PDFCatalog catalog = new PDFCatalog(context);
-        return catalog;
+        return new PDFCatalog(context);
     }
 
     /**
@@ -152,8 +150,7 @@ public class PDFObjectFactory {
      * @return the new PDFPages
      */
     public PDFPages createPages(PDFDocument.PageLayout pageLayout) {
-        PDFPages pages = new PDFPages(context, pageLayout);
-        return pages;
+        return new PDFPages(context, pageLayout);
     }
 
     /**

@@ -234,8 +234,7 @@ public class EncrypterAES256  implements Encrypter {
         Cipher cipher = Cipher.getInstance("AES/ECB/NOPADDING");
         cipher.init(Cipher.ENCRYPT_MODE, fileEncryptionKey);
         cipher.init(Cipher.ENCRYPT_MODE, fileEncryptionKey);
-        byte[] buf = cipher.doFinal(bytes);
-        return buf;
+        return cipher.doFinal(bytes);
     }    
    
     

@@ -25,8 +25,7 @@ public class FontFamilyMap
     public FontFamily getFamily( UnicodeCharBlock block )
     {
         // Returns null for a block that was never assigned.
-        FontFamily family = blockFamilies.get( block );
-        return family;
+        return blockFamilies.get( block );
     }
 
     public void putFamily( UnicodeCharBlock block, FontFamily family )
