@@ -90,7 +90,7 @@ public class SignaturesAndMapping
             if( index >= 2000 )
             {
                 // out of local symbol range!
-                return -1;
+                return ERROR_OUT_OF_LIMIT;
             }
             addEntry( f.getName(), index );
         }
@@ -99,13 +99,13 @@ public class SignaturesAndMapping
         if( index < 1600 )
         {
             // the name is already used by a built-in function
-            return -2;
+            return ERROR_DUPLICATE_FUNCTION;
         }
         // Reached by names registered at 2000 or above; this returns ERROR_DUPLICATE_CONSTANT.
         if( index >= 2000 )
         {
             // the name is already used by a constant
-            return -3;
+            return ERROR_DUPLICATE_CONSTANT;
         }
         return index;
     }
@@ -2300,8 +2300,8 @@ public class SignaturesAndMapping
         int[] dateTimeFromNumber = new int[] {15, 6};
         int[] dateTimeFromDate = new int[] {15, 9};
         int[] dateTimeFromDateTime = new int[] {15, 15};
-        int[] booleanFromAny = new int[] {8, 993};
-        int[] likeParameterFromAny = new int[] {999, 993};
+        int[] booleanFromAny = new int[] {8, PARAM_TYPE_ALL_ALL};
+        int[] likeParameterFromAny = new int[] {TYPE_LIKE_ALL, PARAM_TYPE_ALL_ALL};
         int[] numberFromArray = new int[] {6, 256};
         addSignatures( 1000, numberFromNumber, currencyFromCurrency );
         addSignatures( 1001, numberFromNumber, currencyFromCurrency );
@@ -2340,7 +2340,7 @@ public class SignaturesAndMapping
         // value, and this signature comes after the two range signatures.
         addSignature( 1079, 11, 137 );
         addSignature( 1079, 11, 143 );
-        addSignature( 1079, 11, 990 );
+        addSignature( 1079, 11, PARAM_TYPE_ALL );
         addSignature( 1082, stringFromNumber );
         addSignature( 1090, stringFromNumber );
         addSignature( 1096, stringFromNumber );
@@ -2553,7 +2553,7 @@ public class SignaturesAndMapping
         addSignature( 1126, 6, 11, 15, 6 );
         // A boolean condition and two single values. The declared return type 999 is returned as
         // declared by the matching rule.
-        addSignature( 1201, 999, 8, 990, 990 );
+        addSignature( 1201, TYPE_LIKE_ALL, 8, PARAM_TYPE_ALL, PARAM_TYPE_ALL );
         addSignature( 1277, numberFrom3Numbers );
         addSignature( 1288, numberFrom3Numbers );
         addSignature( 1289, numberFrom3Numbers );
