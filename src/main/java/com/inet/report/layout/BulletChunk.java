@@ -15,7 +15,7 @@ public class BulletChunk extends Chunk {
     /**
      * Starts equal to DEFAULT_SYMBOL_WIDTH and only the getter reads it.
      */
-    private int symbolWidth = 360;
+    private int symbolWidth = DEFAULT_SYMBOL_WIDTH;
 
     private int heightOffset;
 

@@ -85,7 +85,7 @@ public class FontEncoder implements HasEncodingDifferences {
                 recentlyOccurredChars.size();
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
-            if ((ch < 128) &&
+            if ((ch < ASCII_INTERVAL_SIZE) &&
                     (ch < ' ' ||
                             byteToChar[ch] == ch)) {
                 continue; // A low char which is not encoded or already reserved.
