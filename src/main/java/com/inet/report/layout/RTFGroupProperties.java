@@ -214,8 +214,8 @@ public class RTFGroupProperties {
                 isWin95Picture = ( parentGroupProp == null ) || ( parentGroupProp.groupType != GROUP_TYPE_SHP_PICTURE_INST );
 
                 reader.resetPictObj( isWin95Picture );
-                readerState = 3;
-                reader.renderState = 3;
+                readerState = RTFParser.STATE_BIN_HEX;
+                reader.renderState = RTFParser.STATE_BIN_HEX;
                 break;
 
             // Unhandled destinations return false without recording a group type.

@@ -292,9 +292,9 @@ public class RTFParser extends CCParser
                     {
                     	// Inside group types 6, 4 and 5 a semicolon ends the current value. In all
                     	// other groups it falls through to the default branch and is read as text.
-                    	if ((currentGroupProperties.groupType == 6) 
-                    	 || (currentGroupProperties.groupType == 4)
-                    	 || (currentGroupProperties.groupType == 5))
+                    	if ((currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_COLORS) 
+                    	 || (currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_FONTS)
+                    	 || (currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_FONT))
                     	{
                     		currentGroupProperties.finishValue();
                     		break;
@@ -461,9 +461,9 @@ public class RTFParser extends CCParser
 
         // A group inside a skipped group (type 0) is also skipped, so everything nested under a
         // skipped destination is ignored.
-        if( currParent != null && currParent.groupType == 0 )
+        if( currParent != null && currParent.groupType == RTFGroupProperties.GROUP_TYPE_SKIP )
         {
-            currentGroupProperties.setGroupType( 0 );
+            currentGroupProperties.setGroupType( RTFGroupProperties.GROUP_TYPE_SKIP );
             passGroup = true;
         }
     }
@@ -506,7 +506,7 @@ public class RTFParser extends CCParser
             {
                 // Reentering an enclosing skipped group turns skipping on again, because
                 // finishGroup cleared passGroup for the inner group.
-                if( currentGroupProperties.groupType == 0 )
+                if( currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_SKIP )
                 {
                     passGroup = true;
                 }
@@ -547,7 +547,7 @@ public class RTFParser extends CCParser
 
         // In group type 6 one space after the keyword name is passed over so that a numeric
         // parameter after it is still read.
-        if( c == ' ' && currentGroupProperties.groupType == 6 )
+        if( c == ' ' && currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_COLORS )
         {
             c = getChar( c ); // list property
         }
@@ -616,7 +616,7 @@ public class RTFParser extends CCParser
             {
                 // rule: if \....[WhiteSpace] ->then remove WhiteSpace;
 
-                if( currentGroupProperties.groupType == 60 )
+                if( currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_PICTURE )
                 {
                     prepareImageBuffer();
                 }
@@ -830,8 +830,8 @@ public class RTFParser extends CCParser
      */
     private boolean fontContextChanged()
     {
-        return fontContextModified && ( ( currentGroupProperties.groupType == 1 )
-            || ( currentGroupProperties.groupType == -1 ) ) && getFontContextChanged();
+        return fontContextModified && ( ( currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_DOCUMENT )
+            || ( currentGroupProperties.groupType == RTFGroupProperties.GROUP_TYPE_UNKNOWN ) ) && getFontContextChanged();
     }
 
     private void flushTextBufferInChunks( ) throws LineLayoutPageFullException, ReportException
