@@ -120,7 +120,7 @@ public class BorderPropertiesUtils extends PropertiesUtils
 		// value as LINE_WIDTH.
 		return target instanceof AbstractLineElement 
 			? ((AbstractLineElement) target).getLineWidth() 
-			: 20;
+			: LINE_WIDTH;
 	}
 
     /**
