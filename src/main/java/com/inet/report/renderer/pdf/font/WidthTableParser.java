@@ -26,9 +26,9 @@ public class WidthTableParser {
 			// Callers must check isAtEnd first, because reading past the end throws.
 			char c = string.charAt(pos++);
 			switch (c) {
-			case ' ': return -1; 
-			case '[': return -2; 
-			case ']': return -3; 
+			case ' ': return SPACE; 
+			case '[': return OPEN_BRACKET; 
+			case ']': return CLOSE_BRACKET; 
 			default:
 				buffer.setLength(0);
 				buffer.append(c);
