@@ -78,21 +78,21 @@ public class ThaiCharReplace
     {
       case D:
         if( c >= CH_MAI_HANAKAT && c <= CH_SARA_UEE )
-          c = leftAboveVowels[consIndex][c - 0x0E31];
+          c = leftAboveVowels[consIndex][c - CH_MAI_HANAKAT];
         else if( c == CH_YAMAKKAN && consIndex == 0 )
           c = (char)0x0E7E;
         break;
       case E:
         if( c >= CH_MAITAIKHU && c <= CH_NIKHAHIT )
-          c = lowerRightTones[consIndex][c - 0x0E47];
+          c = lowerRightTones[consIndex][c - CH_MAITAIKHU];
         break;
       case F:
         if( c >= CH_MAITAIKHU && c <= CH_NIKHAHIT )
-          c = lowerLeftTones[consIndex][c - 0x0E47];
+          c = lowerLeftTones[consIndex][c - CH_MAITAIKHU];
         break;
       case G:
         if( c >= CH_MAITAIKHU && c <= CH_NIKHAHIT )
-          c = upperLeftTones[consIndex][c - 0x0E47];
+          c = upperLeftTones[consIndex][c - CH_MAITAIKHU];
         break;
       case H:
       {
@@ -100,7 +100,7 @@ public class ThaiCharReplace
         char cons = dest.charAt( dest.length() - 1 );
         char r = cons;
         if( cons >= CH_YO_YING && cons <= CH_THO_THAN )
-          r = noDescenderCODs[consIndex][cons - 0x0E0D];
+          r = noDescenderCODs[consIndex][cons - CH_YO_YING];
         if( cons != r )
         {
           dest.setCharAt( dest.length() - 1, r );
@@ -110,7 +110,7 @@ public class ThaiCharReplace
         if( c < CH_SARA_U || c > CH_PHINTHU )
           break;
 
-        c = lowerBelowVowels[consIndex][(int)c - 0x0E38]; // leave dest
+        c = lowerBelowVowels[consIndex][(int)c - CH_SARA_U]; // leave dest
                                                           // alone
         break;
       }
