@@ -100,7 +100,7 @@ public class EncrypterARC4 implements Encrypter {
 
         final byte[] oEntry = new byte[encryptedUserPassword.length];
         System.arraycopy(encryptedUserPassword, 0, oEntry, 0, encryptedUserPassword.length);
-        final byte[] rc4KeyVar = new byte[16];
+        final byte[] rc4KeyVar = new byte[KEY_LENGTH];
         for( int i = 0; i < ITERATION_COUNT; i++ )
         {
             for( int j = 0; j < rc4KeyVar.length; j++ )
@@ -151,7 +151,7 @@ public class EncrypterARC4 implements Encrypter {
         md5.reset();
         md5.update(CryptUtils.PAD_BYTES);
         byte[] paddedKeyBytes = md5.digest(docId);
-        byte[] uEntry = new byte[32]; // 16+16 padding
+        byte[] uEntry = new byte[ENTRY_LENGTH]; // 16+16 padding
         System.arraycopy(paddedKeyBytes, 0, uEntry, 0, KEY_LENGTH);
         for( int i = KEY_LENGTH; i < uEntry.length; i++ )
         {
