@@ -350,19 +350,19 @@ public class PngReader extends ImageReaderBase {
         // Any tRNS data and any alpha channel lead to rejection. Other color types, such as -1,
         // pass unchecked.
         switch (data.getColorTypePNG()) {
-            case 0: // grayscale
+            case PNG_GRAYSCALE_TYPE: // grayscale
                 if (data.getGrayLevelForTransparentVal() != -1) {
                     BaseUtils.warning("Transparent grayscale png has not been implemented");
                     return false;
                 }
                 break;
-            case 2: // rgb
+            case PNG_TRUE_COLOR_TYPE: // rgb
                 if (data.getTransparentColorVal() != null) {
                     BaseUtils.warning("Single transparent color in rgb png has not been implemented");
                     return false;
                 }
                 break;
-            case 3: // indexed
+            case PNG_INDEXED_TYPE: // indexed
                 if (data.getImageMask() != null) {
                     BaseUtils.warning("Transparent mask array color in indesed png has not been implemented");
                     return false;
