@@ -486,65 +486,65 @@ public class RTFGroupProperties {
             throws LineLayoutPageFullException, ReportException {
 
         switch ( propType ) {
-            case 3:
-            case 33:
+            case RTFKeys.IPROP_LeftInd:
+            case RTFKeys.IPROP_LeftIndn:
                 // this is left indent for the paragraph
                 leftIndent = param;
                 break;
-            case 34:
+            case RTFKeys.IPROP_TabPosition:
                 tabPosition = param;
                 break;
-            case 5:
+            case RTFKeys.IPROP_FirstInd:
                 firstLineIndent = param;
                 break;
             // Properties 20..23 set alignment values 1..4. The default is DEFAULT_FONT_ALIGN = 1.
-            case 20:
+            case RTFKeys.IPROP_JustL:
                 textAlignment = 1;
                 reader.setFontContextModified( true );
                 break;
-            case 21:
+            case RTFKeys.IPROP_JustC:
                 textAlignment = 2;
                 reader.setFontContextModified( true );
                 break;
-            case 22:
+            case RTFKeys.IPROP_JustR:
                 textAlignment = 3;
                 reader.setFontContextModified( true );
                 break;
-            case 23:
+            case RTFKeys.IPROP_JustJ:
                 textAlignment = 4;
                 reader.setFontContextModified( true );
                 break;
-            case 30:
+            case RTFKeys.IPROP_Par:
                 reader.addNewPara();
                 break;
-            case 32:
+            case RTFKeys.IPROP_Tab:
                 // tab
                 reader.add4SpacesInsteadOfTab();
                 break;
-            case 40:
+            case RTFKeys.IPROP_Line:
                 reader.addNewLine();
                 break;
-            case 300:
+            case RTFKeys.IPROP_UNICODE_CHAR:
                 // Unicode character
                 reader.proceedChar( (char)param );
                 asciiSkip = asciiMaxSkip;
                 break;
-            case 301:
+            case RTFKeys.IPROP_ASCII_CHAR_COUNT:
                 // Only sets the count used for later Unicode characters. The current asciiSkip is
                 // unchanged.
                 asciiMaxSkip = param;
                 break;
-            case 31:
+            case RTFKeys.IPROP_Pard:
                 // reset all paragraph params to be default
                 setDefaultPar();
                 reader.setFontContextModified( true );
                 break;
-            case 125:
+            case RTFKeys.IPROP_Font_Plain:
                 // reset all font params to be default
                 setDefaultFont();
                 reader.setFontContextModified( true );
                 break;
-            case 114:
+            case RTFKeys.IPROP_Font_ID:
                 // font selection
                 if ( !fParam ) {
                     throw new RuntimeException( "font size not defined" ); //$NON-NLS-1$
@@ -565,28 +565,28 @@ public class RTFGroupProperties {
                     reader.setFontContextModified( true );
                 }
                 break;
-            case 100:
+            case RTFKeys.IPROP_Font_Default:
                 if ( !fParam ) {
                     throw new RuntimeException( "default font not defined" ); //$NON-NLS-1$
                 }
                 reader.defaultFontId = param;
                 break;
-            case 122:
+            case RTFKeys.IPROP_Font_StrikeOut:
                 // strike out obtains layout modification
                 if ( fontStrikeout != getBValue( fParam, param ) ) {
                     fontStrikeout = getBValue( fParam, param );
                     reader.setFontContextModified( true );
                 }
                 break;
-            case 118:
+            case RTFKeys.IPROP_Font_Italic:
                 // italic obtains layout modification
                 if ( fontItalic != getBValue( fParam, param ) ) {
                     fontItalic = getBValue( fParam, param );
                     reader.setFontContextModified( true );
                 }
                 break;
-            case 119:
-            case 120:
+            case RTFKeys.IPROP_Font_Underline:
+            case RTFKeys.IPROP_Font_Underline_None:
                 // underline obtains layout modification; 120 switches underline off
                 boolean underlineFormat;
                 // Property 120 always switches underline off, whatever its parameter.
@@ -600,14 +600,14 @@ public class RTFGroupProperties {
                     reader.setFontContextModified( true );
                 }
                 break;
-            case 117:
+            case RTFKeys.IPROP_Font_Bold:
                 // bold obtains layout modification
                 if ( fontBold != getBValue( fParam, param ) ) {
                     fontBold = getBValue( fParam, param );
                     reader.setFontContextModified( true );
                 }
                 break;
-            case 116:
+            case RTFKeys.IPROP_Font_Color:
                 // font color id
                 if ( !fParam ) {
                     throw new RuntimeException( "font size not defined" ); //$NON-NLS-1$
@@ -630,7 +630,7 @@ public class RTFGroupProperties {
                     }
                 }
                 break;
-            case 115:
+            case RTFKeys.IPROP_Font_Size:
                 // font size in half points
                 if ( !fParam ) {
                     throw new RuntimeException( "font size not defined" ); //$NON-NLS-1$
@@ -643,7 +643,7 @@ public class RTFGroupProperties {
                     reader.setFontContextModified( true );
                 }
                 break;
-            case 201:
+            case RTFKeys.IPROP_LSID:
                 // list override index
                 isBulletPara = true;
                 // If reader.currentItem is set, the item is updated along with this group's list
@@ -654,7 +654,7 @@ public class RTFGroupProperties {
                 listID = param;
                 reader.takeNumeration( param );
                 break;
-            case 212:
+            case RTFKeys.IPROP_ListLevel:
                 // list level
                 isBulletPara = true;
                 // Like list id, the current item is updated only if it is set.
@@ -663,10 +663,10 @@ public class RTFGroupProperties {
                 }
                 listLevel = param;
                 break;
-            case 213: // bullets & numeration
+            case RTFKeys.IPROP_JCListTab: // bullets & numeration
                 isBulletPara = true;
                 break;
-            case 302:
+            case RTFKeys.IPROP_ANSI_CODEPAGE:
                 reader.ansiCodePage = param;
                 break;
             default:
@@ -677,10 +677,10 @@ public class RTFGroupProperties {
     private void addFontAttribute( int param, boolean fParam, int propType ) {
 
         switch ( propType ) {
-            case 114:
+            case RTFKeys.IPROP_Font_ID:
                 startFontDescription( param, fParam );
                 break;
-            case 110:
+            case RTFKeys.IPROP_Font_CharSet:
                 // font charset
                 fcharset = param;
                 switch ( fcharset ) {
@@ -724,13 +724,13 @@ public class RTFGroupProperties {
         }
 
         switch ( propType ) {
-            case 51:
+            case RTFKeys.IPROP_Red:
                 redColor = param;
                 break;
-            case 52:
+            case RTFKeys.IPROP_Green:
                 greenColor = param;
                 break;
-            case 53:
+            case RTFKeys.IPROP_Blue:
                 blueColor = param;
                 break;
         }

@@ -1392,7 +1392,7 @@ public class RTFParser extends CCParser
 
         switch( keyWordId )
         {
-            case ( 202 ):
+            case ( RTFKeys.IPROP_LISTID ):
                 currNumeration.listId = value;
 
                 break;
@@ -1407,8 +1407,8 @@ public class RTFParser extends CCParser
 
         switch( keyWordId )
         {
-            case ( 36 ):
-            case ( 37 ):
+            case ( RTFKeys.IPROP_ListLevel_lnfc ):
+            case ( RTFKeys.IPROP_ListLevel_lnfcn ):
 
             {
                 // levelCount indexes the level arrays; it starts at -1, so a level must be opened
@@ -1417,15 +1417,15 @@ public class RTFParser extends CCParser
 
                 break;
             }
-            case ( 3 ):
-            case ( 33 ):
+            case ( RTFKeys.IPROP_LeftInd ):
+            case ( RTFKeys.IPROP_LeftIndn ):
 
             {
                 currNumeration.levelPositions[ currNumeration.levelCount ] = value;
 
                 break;
             }
-            case ( 5 ):
+            case ( RTFKeys.IPROP_FirstInd ):
 
             {
                 currNumeration.levelShifts[ currNumeration.levelCount ] = value;
@@ -1442,7 +1442,7 @@ public class RTFParser extends CCParser
 
         switch( keyWordId )
         {
-            case ( 300 ):
+            case ( RTFKeys.IPROP_UNICODE_CHAR ):
             {
 
                 switch( value )
@@ -1625,13 +1625,13 @@ public class RTFParser extends CCParser
 
         switch( keyWordId )
         {
-            case ( 201 ):
+            case ( RTFKeys.IPROP_LSID ):
             {
                 currentLsId = value;
 
                 break;
             }
-            case ( 202 ):
+            case ( RTFKeys.IPROP_LISTID ):
             {
                 currentListId = value;
 
@@ -1850,24 +1850,24 @@ public class RTFParser extends CCParser
     {
         switch( keyWordId )
         {
-            case ( 411 ):
+            case ( RTFKeys.IPROP_PictW ):
                 currentPict.pictW_pixels = value;
                 break;
-            case ( 412 ):
+            case ( RTFKeys.IPROP_PictH ):
                 currentPict.pictH_pixels = value;
                 break;
-            case ( 413 ):
+            case ( RTFKeys.IPROP_PictW_Goal ):
                 currentPict.pictGoalW_twips = value;
 
                 break;
-            case ( 414 ):
+            case ( RTFKeys.IPROP_PictH_Goal ):
                 currentPict.pictGoalH_twips = value;
 
                 break;
-            case ( 415 ):
+            case ( RTFKeys.IPROP_PictScaleX ):
                 currentPict.picscaleX = value;
                 break;
-            case ( 416 ):
+            case ( RTFKeys.IPROP_PictScaleY ):
                 currentPict.picscaleY = value;
                 break;
             default:
