@@ -101,7 +101,7 @@ public class CompareCommand extends OutputRequestHandler
                 // An uploaded profile reuses the GUID of the first profile from
                 // getAllProfiles(null), with the settings read from the uploaded stream; the
                 // stream is closed once the profile is built.
-                profile = new ProfilePersistence( ((ProfilePersistence)ComparisonUtils.getProfilePersistenceManager().getAllProfiles( null ).get( 0 )).getGUID(),
+                profile = new ProfilePersistence( ComparisonUtils.getProfilePersistenceManager().getAllProfiles( null ).get( 0 ).getGUID(),
                                                   userAccount.getID(), new SourceProfile( stream, file.getFileName() ) );
             }
             nameOfConfigFile = file.getFileName();
@@ -137,7 +137,7 @@ public class CompareCommand extends OutputRequestHandler
         {
             // Without an uploaded or named profile, the first profile from getAllProfiles(null) is
             // used.
-            profile = (ProfilePersistence)profileManager.getAllProfiles( null ).get( 0 );
+            profile = profileManager.getAllProfiles( null ).get( 0 );
         }
 
         String sessionID = SessionStore.getHttpSessionId();
@@ -393,7 +393,7 @@ public class CompareCommand extends OutputRequestHandler
             // getAllProfiles(null).
             if( profilePersistence.getGUID() == null )
             {
-                comparePersistence.setProfile( ((ProfilePersistence)ComparisonUtils.getProfilePersistenceManager().getAllProfiles( null ).get( 0 )).getGUID() );
+                comparePersistence.setProfile( ComparisonUtils.getProfilePersistenceManager().getAllProfiles( null ).get( 0 ).getGUID() );
             }
             else
             {

@@ -110,7 +110,7 @@ public abstract class ResultBlocking implements ResultHandler
     if ( deleteOnFinished || Boolean.TRUE.toString().equals( persistence.getMetaData().get( "pdfcfree" ) ))
     {
       // remove if it was marked for removal
-      ( (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class ) ).remove( persistence.getGUID(), false );
+      ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class ).remove( persistence.getGUID(), false );
     }
     else
     {
