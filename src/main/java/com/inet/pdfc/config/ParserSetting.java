@@ -50,7 +50,7 @@ public class ParserSetting<T> extends ConfigKey implements ObjectSetting<T>
     {
         // A per-comparison setting overrides the global configuration value; it falls back to the
         // global value only when the setting is absent.
-        return setting.getSetting( name() ) == null ? (T)getConfigValue().get() : (T)setting.getSetting( name() );
+        return setting.getSetting( name() ) == null ? getConfigValue().get() : (T)setting.getSetting( name() );
     }
 
     /** {@inheritDoc} */

@@ -79,7 +79,7 @@ public class ProfileValidator
                 }
 
                 Set<String> profileValues =
-                    property.getAvailableValues().stream().map( e -> ( (ValidValueProvider.ValidValue)e ).getProfileValue() ).collect( Collectors.toSet() );
+                    property.getAvailableValues().stream().map( e -> e.getProfileValue() ).collect( Collectors.toSet() );
                 // List values are split and each non-blank trimmed entry is checked, so "TEXT,
                 // LINE" passes while "TEXT, FOO" reports FOO. The singular or plural message key
                 // follows the number of bad entries.

@@ -99,7 +99,7 @@ public class SourceProfile extends DefaultProfile
             if( !problems.isEmpty() )
             {
                 configLogger.info( Msg.getMsg( "Config.validation.problemsHeading", name ) );
-                for( String message : (Collection<String>)problems.values() )
+                for( String message : problems.values() )
                 {
                     configLogger.info( message );
                 }
