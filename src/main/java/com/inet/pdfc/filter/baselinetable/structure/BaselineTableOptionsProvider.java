@@ -117,7 +117,7 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
         {
           // getSingleInstanceByName throws IllegalArgumentException when no "tatr" builder is
           // registered; the catch below then drops every TATR property.
-          TableModelBuilder extension = (TableModelBuilder) ServerPluginManager.getInstance()
+          TableModelBuilder extension = ServerPluginManager.getInstance()
                                                                                .getSingleInstanceByName( TableModelBuilder.class, "tatr",
                                                                                                          false );
           //TATR
@@ -278,7 +278,7 @@ public class BaselineTableOptionsProvider extends AbstractStructureProvider
       {
         // The lookup and checks match addPropertiesTo, so a condition only targets a TATR property
         // that was actually added.
-        TableModelBuilder extension = (TableModelBuilder) ServerPluginManager.getInstance()
+        TableModelBuilder extension = ServerPluginManager.getInstance()
                                                                              .getSingleInstanceByName( TableModelBuilder.class, "tatr",
                                                                                                        false );
         //TATR settings depend on the table filter as long as the TATR builder is usable

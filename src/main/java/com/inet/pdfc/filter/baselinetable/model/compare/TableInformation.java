@@ -213,7 +213,7 @@ public class TableInformation
       {
         // Row indexes run across all pages. A row shorter than col gets a null entry, so the
         // result always has one entry per row.
-        for( DrawableElement row : (List<DrawableElement>)table.getChildren() )
+        for( DrawableElement row : table.getChildren() )
         {
           RowElement rowElem = (RowElement)row;
           if( col < rowElem.getChildren().size() )

@@ -430,7 +430,7 @@ public class BaselineTableBuilder implements TableModelBuilder
         else if( e.getType() == ElementType.LayoutGroup )
         {
             // remove the lines from layout groups
-            @Nonnull List<DrawableElement> newChildren = ( List<DrawableElement> )children //
+            @Nonnull List<DrawableElement> newChildren = children //
                                                                                            .stream() //
                                                                                            .filter( c -> c.getType() != ElementType.
                                                                                                                                    LineHorizontal
@@ -1477,7 +1477,7 @@ public class BaselineTableBuilder implements TableModelBuilder
             // Otherwise the grown search box is enough.
             if( clipArea != null && !clipArea.isRectangular() )
             {
-                return ( List<DrawableElement> )elements
+                return elements
                                                         .stream()
                                                         .filter( elm -> clipArea.contains( LocationUtils.getOutline( elm ) ) )
                                                         .collect( Collectors.toList() );
@@ -2188,7 +2188,7 @@ public class BaselineTableBuilder implements TableModelBuilder
             {
                 // With a non-rectangular clip, the size filter below is skipped, and a line must
                 // lie fully inside the area.
-                return ( List<LineShape> )checkList.stream().filter( l -> clipArea.contains( LocationUtils.getOutline( l ) ) )
+                return checkList.stream().filter( l -> clipArea.contains( LocationUtils.getOutline( l ) ) )
                                                    .collect( Collectors.toList() );
             }
 

@@ -122,6 +122,6 @@ public class ValueCluster implements Comparable<ValueCluster>
   public int compareTo( ValueCluster o )
   {
     // Ordering uses only the mean, so clusters with equal means compare as equal.
-    return compareByMean((ValueCluster)o);
+    return compareByMean(o);
   }
 }
