@@ -77,7 +77,7 @@ public class ClippingElementFilter
 
     private List<DrawableElement> applyStrokeCleanup( List<DrawableElement> list )
     {
-        for( DrawableElement e : ((List<DrawableElement>) list) )
+        for( DrawableElement e : list )
         {
             if( e.getType() != ElementType.Shape )
             {
@@ -114,7 +114,7 @@ public class ClippingElementFilter
         ElementCluster cluster = new ElementCluster( result, false );
         final List<DrawableElement> ready = new ArrayList<>( result.size() / 2 );
         Set<DrawableElement> coveredElements = new HashSet<>();
-        eloop: for( DrawableElement element : ((List<DrawableElement>) result) )
+        eloop: for( DrawableElement element : result )
         {
             FillAction fillAction = classify( element );
             if( fillAction == FillAction.dont )
@@ -787,7 +787,7 @@ public class ClippingElementFilter
             // snapping never shrinks the combined outer bounds. Inner groups move to the group's
             // sample value.
             double v = i == 0 ? minX : (i == xList.size() - 1 ? maxX : s.doubleValue());
-            for( Point2D ss : (List<Point2D>) (List) s.getOccurrences() )
+            for( Point2D ss : (List<Point2D>) s.getOccurrences() )
             {
                 destMap.get( ss ).setLocation( v, 0 );
             }
@@ -799,7 +799,7 @@ public class ClippingElementFilter
         {
             Sample s = yList.get( i );
             double v = i == 0 ? minY : (i == yList.size() - 1 ? maxY : s.doubleValue());
-            for( Point2D ss : (List<Point2D>) (List) s.getOccurrences() )
+            for( Point2D ss : (List<Point2D>) s.getOccurrences() )
             {
                 Point2D point2D = destMap.get( ss );
                 point2D.setLocation( point2D.getX(), v );
