@@ -559,7 +559,7 @@ public abstract class AbstractComparator
                 }
                 features.addAll( reqFeatures );
             }
-            FEATURE[] preloadedFeatures = features != null ? (FEATURE[])features.toArray(
+            FEATURE[] preloadedFeatures = features != null ? features.toArray(
                     new FEATURE[0] ) : null;
 
             // Under NOCMAP, the all-features case is expanded to a full set so textNoCharMapping
@@ -688,7 +688,7 @@ public abstract class AbstractComparator
     {
         // A missing or non-numeric LIMIT means unlimited (Integer.MAX_VALUE); for example "abc"
         // yields no limit rather than an error.
-        String limitStr = (String)SourceMetaAccessor.getMetaProperties( source ).get( "LIMIT" );
+        String limitStr = SourceMetaAccessor.getMetaProperties( source ).get( "LIMIT" );
         if( limitStr == null )
         {
             return Integer.MAX_VALUE;

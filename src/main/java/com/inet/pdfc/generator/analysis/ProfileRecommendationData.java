@@ -137,7 +137,7 @@ public class ProfileRecommendationData implements InetSerializable<ProfileRecomm
 
         @Override
         public ProfileRecommendationData read(InputStream in) throws IOException {
-            return (ProfileRecommendationData) new Bon().fromBinary(in, ProfileRecommendationData.class);
+            return new Bon().fromBinary(in, ProfileRecommendationData.class);
         }
     }
 }

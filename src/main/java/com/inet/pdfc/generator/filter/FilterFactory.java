@@ -43,7 +43,7 @@ public class FilterFactory
           {
             // The filter name is looked up as given; a missing plugin shows up as
             // IllegalStateException and gives null, not an error.
-            return (ISortFilter)ServerPluginManager.getInstance().getSingleInstanceByName( ISortFilterFactory.class, filterName, false ).createInstance( config );
+            return ServerPluginManager.getInstance().getSingleInstanceByName( ISortFilterFactory.class, filterName, false ).createInstance( config );
           }
           catch( IllegalStateException e )
           {
@@ -58,7 +58,7 @@ public class FilterFactory
     {
         try
         {
-            return (IResultFilter)ServerPluginManager.getInstance().getSingleInstanceByName( IResultFilterFactory.class, name, false ).createInstance( config );
+            return ServerPluginManager.getInstance().getSingleInstanceByName( IResultFilterFactory.class, name, false ).createInstance( config );
         }
         catch( IllegalStateException e )
         {

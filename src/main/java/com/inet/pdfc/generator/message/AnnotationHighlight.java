@@ -80,10 +80,10 @@ public class AnnotationHighlight extends HighlightData.Highlight {
       return element.getLabel();
     }
     if( customData.containsKey( "Comment" ) ) {
-      return (String)customData.get( "Comment" );
+      return customData.get( "Comment" );
     }
     if( customData.containsKey( "Link" ) ) {
-      return (String)customData.get( "Link" );
+      return customData.get( "Link" );
     }
     return element.getLabel();
   }

@@ -43,7 +43,7 @@ public abstract class DiffGroup implements Serializable {
          * Computed once when the class loads, keeping the order in which the constants are
          * declared.
          */
-        private static final GroupType[] visibleTypes = Arrays.asList( values() ).stream().filter( ( v ) -> ((GroupType)v).painted ).collect( Collectors.toList() ).toArray( new GroupType[0] );
+        private static final GroupType[] visibleTypes = Arrays.asList( values() ).stream().filter( ( v ) -> v.painted ).collect( Collectors.toList() ).toArray( new GroupType[0] );
 
         private boolean painted;
         
