@@ -661,13 +661,13 @@ public class DiffGroupMerger implements Serializable {
     // Without a boundary element the absolute position is used; this compares only when the other
     // side also lacks a boundary.
     if( r1 == null ) {
-      return new Point( (int) r2.x, (int) ( r2.y + r2.height ) );
+      return new Point( r2.x, r2.y + r2.height );
     }
     if( r2 == null ) {
-      return new Point( (int) r1.x, (int) ( r1.y + r1.height ) );
+      return new Point( r1.x, r1.y + r1.height );
     }
     // The y offset uses bottom edges so words of different heights on one baseline give 0.
-    return new Point( (int) ( r2.x - r1.x ), (int) ( ( r2.y + r2.height ) - ( r1.y + r1.height ) ) );
+    return new Point( r2.x - r1.x, ( r2.y + r2.height ) - ( r1.y + r1.height ) );
   }
 
   private @Nullable List<List<PagedElement>> splitByPageAndLine( @Nonnull List<PagedElement> elements ) {

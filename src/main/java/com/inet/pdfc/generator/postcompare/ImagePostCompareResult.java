@@ -112,8 +112,8 @@ public class ImagePostCompareResult extends IPostComparator.PostCompareResult {
         for (AttributeDifference changed : changes) {
             if (changed instanceof ImageContentPartDiff) {
                 ImageContentPartDiff diff = (ImageContentPartDiff)changed;
-                out.writeObject(copyAreas((List<Rectangle2D.Double>)diff.getOldValue()));
-                out.writeObject(copyAreas((List<Rectangle2D.Double>)diff.getNewValue()));
+                out.writeObject(copyAreas(diff.getOldValue()));
+                out.writeObject(copyAreas(diff.getNewValue()));
             }
         }
     }
