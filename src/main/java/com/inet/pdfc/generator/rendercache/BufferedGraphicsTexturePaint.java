@@ -91,8 +91,8 @@ public class BufferedGraphicsTexturePaint implements Paint, Serializable
             double bibStepY = stepY > deviceHeight ? deviceHeight + 1000 : stepY;
             // A tile that fits the device starts at the device origin. A wider one starts at the
             // translation of the pattern transform.
-            double translateX = ( stepX <= deviceWidth ? deviceBounds.getX() : (double)this.transform.getTranslateX() );
-            double translateY = ( stepY <= deviceHeight ? deviceBounds.getY() : (double)this.transform.getTranslateY() );
+            double translateX = ( stepX <= deviceWidth ? deviceBounds.getX() : this.transform.getTranslateX() );
+            double translateY = ( stepY <= deviceHeight ? deviceBounds.getY() : this.transform.getTranslateY() );
 
             //create an image that can be written into
             final BufferedImage bufferedImage = new BufferedImage( (int)bibStepX, (int)bibStepY, BufferedImage.TYPE_INT_ARGB );
@@ -110,7 +110,7 @@ public class BufferedGraphicsTexturePaint implements Paint, Serializable
 
         //the scale is rounded to six decimal places
         double scaleX =
-            (double)( (double)(int)Math.round( Math.abs( transform.getScaleX() ) * 1000000 ) ) / 1000000;
+            (double)(int)Math.round( Math.abs( transform.getScaleX() ) * 1000000 ) / 1000000;
         // This is the scale at which one step is exactly sizeLimit pixels. With sizeLimit 512 and
         // stepX 2048 it is 0.25.
         double mScaleX = sizeLimit / stepX;
@@ -143,7 +143,7 @@ public class BufferedGraphicsTexturePaint implements Paint, Serializable
         }
 
         //same for the y direction
-        double scaleY = (double)( (double)(int)Math.round( Math.abs( transform.getScaleY() ) * 1000000 ) ) / 1000000;
+        double scaleY = (double)(int)Math.round( Math.abs( transform.getScaleY() ) * 1000000 ) / 1000000;
         double mScaleY = sizeLimit / stepY;
         if( scaleY < 0.000001 )
         {

@@ -1796,7 +1796,7 @@ public class DocumentCache implements SerializableImageCache
         public DocumentMetaData read( InputStream in ) throws IOException
         {
             in.read(); // ignore
-            return (DocumentMetaData)new Bon().fromBinary( in, DocumentMetaData.class );
+            return new Bon().fromBinary( in, DocumentMetaData.class );
         }
     }
 

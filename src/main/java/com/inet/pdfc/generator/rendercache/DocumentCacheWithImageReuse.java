@@ -184,7 +184,7 @@ public class DocumentCacheWithImageReuse extends DocumentCache
             {
                 if( pk instanceof PersistenceKey )
                 {
-                    simg.setPersistenceKey( (PersistenceKey)pk );
+                    simg.setPersistenceKey( pk );
                 }
                 return pk;
             }

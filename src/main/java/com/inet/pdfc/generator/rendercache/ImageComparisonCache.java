@@ -409,7 +409,7 @@ public class ImageComparisonCache
             // The leading format byte is skipped here, so it must match the single byte that
             // write() emits.
             in.read( );
-            return (ComparisonResultEntry)new Bon( ).fromBinary( in, ComparisonResultEntry.class );
+            return new Bon( ).fromBinary( in, ComparisonResultEntry.class );
         }
     }
 
@@ -617,7 +617,7 @@ public class ImageComparisonCache
         {
             // The leading format byte is skipped, matching the one written by write().
             in.read( );
-            return (Settings)new Bon( ).fromBinary( in, Settings.class );
+            return new Bon( ).fromBinary( in, Settings.class );
         }
     }
 }
