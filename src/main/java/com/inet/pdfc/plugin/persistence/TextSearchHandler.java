@@ -308,7 +308,7 @@ public class TextSearchHandler
       if( beginOfMatch == null )
       {
         beginOfMatch = new HashMap<>();
-        for( SearchResultEntry entry : (List<SearchResultEntry>)(List)searchResult.getEntries() )
+        for( SearchResultEntry entry : (List<SearchResultEntry>)searchResult.getEntries() )
         {
           List<TextID> first = new ArrayList<>( list.size() );
           first.add( (TextID)entry.getId() );
@@ -317,7 +317,7 @@ public class TextSearchHandler
         continue;
       }
       Map<TextID, List<TextID>> newMatches = new HashMap<>();
-      for( SearchResultEntry entry : (List<SearchResultEntry>)(List)searchResult.getEntries() )
+      for( SearchResultEntry entry : (List<SearchResultEntry>)searchResult.getEntries() )
       {
         TextID id = (TextID)entry.getId();
         // A hit extends a match only if the preceding word on the same page and document side

@@ -202,7 +202,7 @@ public class PDFParserConfigStructureProvider extends AbstractStructureProvider
     protected void saveProfile( ProfilePersistence persistence )
     {
         // Save failures are only logged; callers still report success.
-        ProfilePersistenceManager persistenceManager = (ProfilePersistenceManager)PluginManager.getSingleInstance( ProfilePersistenceManager.class );
+        ProfilePersistenceManager persistenceManager = PluginManager.getSingleInstance( ProfilePersistenceManager.class );
         try
         {
             persistenceManager.save( persistence, UserManager.getInstance().getCurrentUserAccountID() );
