@@ -181,8 +181,7 @@ public class Painter
         Rectangle leftRect = viewInfoProvider.computeCurrentDocumentPosition( true );
         Rectangle rightRect = viewInfoProvider.computeCurrentDocumentPosition( false );
         Shape clip = g.getClip();
-        // The clip bounds are cast to Rectangle because Shape.getBounds returns a Rectangle.
-        Rectangle graphicClipRect = (Rectangle) ( ( clip == null ) ? null : clip.getBounds() );
+        Rectangle graphicClipRect = ( clip == null ) ? null : clip.getBounds();
 
         Map<DiffGroup.GroupType, BitmapArea> areas = new HashMap<DiffGroup.GroupType, BitmapArea>();
 
