@@ -55,7 +55,7 @@ public class CancelEvent extends BaseEvent<ResultVerbosity> {
       throws IOException
   {
     // The payload is cast to ResultVerbosity but cancel() never uses it; any non-ResultVerbosity
-    // payload fails at this cast.
-    cancel( handler, connection, (ResultVerbosity)resultVerbosity );
+    // payload fails at the cast to the parameter type.
+    cancel( handler, connection, resultVerbosity );
   }
 }

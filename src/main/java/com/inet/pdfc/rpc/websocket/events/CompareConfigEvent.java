@@ -57,8 +57,8 @@ public class CompareConfigEvent extends BaseEvent<Properties> {
   public void handle( WebSocketEventHandler handler, WebsocketConnection connection, Properties properties )
       throws IOException
   {
-    // A payload that is not a Properties object fails at this cast, outside the try block, so no
+    // A payload that is not a Properties object fails at the cast to the parameter type, outside the try block, so no
     // error event is sent.
-    compareConfig( handler, connection, (Properties)properties );
+    compareConfig( handler, connection, properties );
   }
 }

@@ -57,6 +57,6 @@ public class CompareConfigurationNameEvent extends BaseEvent<String> {
   {
     // A non-String payload throws ClassCastException here, before the error handling in
     // compareConfigurationName.
-    compareConfigurationName( handler, connection, (String)name );
+    compareConfigurationName( handler, connection, name );
   }
 }

@@ -48,7 +48,7 @@ public class ComparePropertiesEvent extends BaseEvent<ComparatorProperties> {
   public void handle( WebSocketEventHandler handler, WebsocketConnection connection, ComparatorProperties props )
       throws IOException
   {
-    // The payload must already be a ComparatorProperties; other types fail at this cast.
-    compareProperties( handler, connection, (ComparatorProperties)props );
+    // The payload must already be a ComparatorProperties; other types fail at the cast to the parameter type.
+    compareProperties( handler, connection, props );
   }
 }

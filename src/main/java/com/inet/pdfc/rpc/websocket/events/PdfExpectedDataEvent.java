@@ -68,7 +68,7 @@ public class PdfExpectedDataEvent extends BaseEvent<InputStream> {
   public void handle( WebSocketEventHandler handler, WebsocketConnection connection, InputStream inputStream )
       throws IOException
   {
-    // The payload must be an InputStream; other types fail at this cast, outside the try block.
-    processPdfData( handler, connection, (InputStream)inputStream );
+    // The payload must be an InputStream; other types fail at the cast to the parameter type, outside the try block.
+    processPdfData( handler, connection, inputStream );
   }
 }

@@ -65,6 +65,6 @@ public class PdfExpectedEvent extends BaseEvent<String> {
       throws IOException
   {
     // The path payload must be a String; other types throw here, outside the try block.
-    processPdfExpected( handler, connection, (String)path );
+    processPdfExpected( handler, connection, path );
   }
 }

@@ -60,8 +60,8 @@ public class ResultVerbosityEvent extends BaseEvent<ResultVerbosity> {
   public void handle( WebSocketEventHandler handler, WebsocketConnection connection, ResultVerbosity resultVerbosity )
       throws IOException
   {
-    // The payload must already be a ResultVerbosity; other types fail at this cast, outside the
+    // The payload must already be a ResultVerbosity; other types fail at the cast to the parameter type, outside the
     // try block.
-    setResultVerbosity( handler, connection, (ResultVerbosity)resultVerbosity );
+    setResultVerbosity( handler, connection, resultVerbosity );
   }
 }
