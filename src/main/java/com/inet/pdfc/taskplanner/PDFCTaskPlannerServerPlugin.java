@@ -58,15 +58,15 @@ public class PDFCTaskPlannerServerPlugin implements ServerPlugin {
                     // matching factory reports itself available; the names here must match the
                     // extension names those factories register with.
                     if ("taskplanner.action.store".equals(page.getKey())) {
-                        return ((ResultActionFactory) ServerPluginManager.getInstance()
-                                .getSingleInstanceByName(ResultActionFactory.class, "result.pdfc.permanently", false))
+                        return ServerPluginManager.getInstance()
+                                .getSingleInstanceByName(ResultActionFactory.class, "result.pdfc.permanently", false)
                                 .isAvailable();
                     } else if ("taskplanner.job.comparesingle".equals(page.getKey())) {
-                        return ((JobFactory) ServerPluginManager.getInstance()
-                                .getSingleInstanceByName(JobFactory.class, "job.pdfc.comparison", false)).isAvailable();
+                        return ServerPluginManager.getInstance()
+                                .getSingleInstanceByName(JobFactory.class, "job.pdfc.comparison", false).isAvailable();
                     } else if ("taskplanner.job.comparebatch".equals(page.getKey())) {
-                        return ((JobFactory) ServerPluginManager.getInstance()
-                                .getSingleInstanceByName(JobFactory.class, "job.pdfc.batch", false)).isAvailable();
+                        return ServerPluginManager.getInstance()
+                                .getSingleInstanceByName(JobFactory.class, "job.pdfc.batch", false).isAvailable();
                     }
                     // Any other help page of this provider stays visible.
                     return true;

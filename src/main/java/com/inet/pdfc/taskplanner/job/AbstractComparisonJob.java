@@ -243,7 +243,7 @@ public abstract class AbstractComparisonJob extends Job
     {
         // An unset or unknown format falls back to pdf. The value is lower-cased, so "PDF" and
         // "Pdf" both map to the pdf constant.
-        String format = (String)getDefinition().getProperties().get( "comparison.exportformat" );
+        String format = getDefinition().getProperties().get( "comparison.exportformat" );
         if( format == null )
         {
             return ComparisonJobFactory.EXPORT.pdf;
@@ -382,7 +382,7 @@ public abstract class AbstractComparisonJob extends Job
     {
         // The raw value is cast to String, so a non-String value under this key throws
         // ClassCastException.
-        String value = (String)getDefinition().getProperties().get( key );
+        String value = getDefinition().getProperties().get( key );
         return value != null ? value : defaultValue;
     }
 
@@ -423,7 +423,7 @@ public abstract class AbstractComparisonJob extends Job
     protected String getReportFormat()
     {
         String exportFormat =
-                (String)getDefinition().getProperties().get( "comparison.export.report.format" );
+                getDefinition().getProperties().get( "comparison.export.report.format" );
         if( exportFormat == null )
         {
             exportFormat = "PDF";

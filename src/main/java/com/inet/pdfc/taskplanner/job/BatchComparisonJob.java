@@ -391,7 +391,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
             properties.put( "comparison.folder2", root2.getName() );
             properties.put( "comparison.exportformat", getMessage( "format." + exportType ) );
             properties.put( "comparison.differences", Integer.toString( differenceCount ) );
-            ProfilePersistenceManager profileService = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+            ProfilePersistenceManager profileService = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
             ProfilePersistence profile = null;
             if( profileName != null )
             {
@@ -485,7 +485,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
                 public void cleanup()
                 {
                     super.cleanup();
-                    PersistenceFactory persistenceFactory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
+                    PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
                     for( GUID id : guids )
                     {
                         try
@@ -512,7 +512,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
         {
             // When the quota is exceeded, every comparison created by this run is removed before
             // the error is raised.
-            PersistenceFactory factory = (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
+            PersistenceFactory factory = ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class );
             for( GUID id : guids )
             {
                 try
@@ -761,7 +761,7 @@ public class BatchComparisonJob extends AbstractComparisonJob
         {
             try
             {
-                ProfilePersistenceManager profileService = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+                ProfilePersistenceManager profileService = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
                 ProfilePersistence profile = profileService.getUserProfile( UserManager.getInstance().getCurrentUserAccountID(), profileName );
                 if( profile != null )
                 {

@@ -280,7 +280,7 @@ public class SingleComparisonJob extends AbstractComparisonJob
             // NumberFormatException, which the catch below does not handle.
             differenceCount = Integer.parseInt( persistence.getMetaData().getProperty( "differences.count", "0" ) );
 
-            ProfilePersistenceManager profilePersistenceManager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+            ProfilePersistenceManager profilePersistenceManager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
             ProfilePersistence profile = null;
             if( profileName != null )
             {
@@ -319,7 +319,7 @@ public class SingleComparisonJob extends AbstractComparisonJob
             {
                 try
                 {
-                    ((PersistenceFactory)PluginManager.getSingleInstance( PersistenceFactory.class )).remove( comparisonId, false );
+                    PluginManager.getSingleInstance( PersistenceFactory.class ).remove( comparisonId, false );
                 }
                 catch( AccessDeniedException | IllegalStateException | IOException e )
                 {
@@ -399,7 +399,7 @@ public class SingleComparisonJob extends AbstractComparisonJob
         {
             try
             {
-                ProfilePersistenceManager profilePersistenceManager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
+                ProfilePersistenceManager profilePersistenceManager = ServerPluginManager.getInstance().getSingleInstance( ProfilePersistenceManager.class );
                 ProfilePersistence profile = profilePersistenceManager.getUserProfile( UserManager.getInstance().getCurrentUserAccountID(), profileName );
                 if( profile != null )
                 {
