@@ -223,7 +223,7 @@ public class TextExtractor {
                 }
                 // No separator goes before the first word of the page.
                 if( oldWord != null && !content.isEmpty() ) {
-                    if( !areOnSameLine( (WordElement)oldWord, (WordElement)word ) ) {
+                    if( !areOnSameLine( oldWord, word ) ) {
                         // check line start/stop
                         content.append( '\n' );
                     } else {
@@ -232,7 +232,7 @@ public class TextExtractor {
                         // A space is added only when the gap exceeds the wider of both words'
                         // space widths. With widths 2.5 and 3, a gap of 4 gives a space, while a
                         // gap of 3 joins the words directly.
-                        if( horizontalGap( oldWord, (WordElement)word ) > spaceWidth ) {
+                        if( horizontalGap( oldWord, word ) > spaceWidth ) {
                             content.append( ' ' );
                         }
                     }
