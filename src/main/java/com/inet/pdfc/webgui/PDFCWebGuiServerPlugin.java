@@ -466,7 +466,7 @@ public class PDFCWebGuiServerPlugin implements ServerPlugin
         ForkJoinPool.commonPool().execute( () -> {
             UserManager.getRecoveryEnabledInstance().registerListener( new PDFCWebGuiServerPluginClosure9( this ) );
 
-            ( (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class ) )
+            ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class )
                     .addGlobalObserver( MyComparisonsRegistry.getInstance() );
         } );
     }

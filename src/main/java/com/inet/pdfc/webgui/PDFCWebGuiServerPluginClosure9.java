@@ -39,8 +39,8 @@ class PDFCWebGuiServerPluginClosure9 extends UserEventAdapter {
 
     // The limit may be null on either side; Objects.equals treats two nulls as equal, so null to
     // null is ignored but null to a value is an update.
-    Integer limitBefore = (Integer)userAccountBefore.getValue(PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS);
-    Integer limitAfter = (Integer)userAccountAfter.getValue(PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS);
+    Integer limitBefore = userAccountBefore.getValue(PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS);
+    Integer limitAfter = userAccountAfter.getValue(PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS);
     if (Objects.equals(limitBefore, limitAfter)) {
       // limit was not changed, ignore
       return;

@@ -139,7 +139,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
         {
             // Without a profile entry, the profile is taken from the "configuration" value of the
             // user's stored view options, if one is set.
-            String configOptions = (String)UserManager.getInstance().getCurrentUserAccount()
+            String configOptions = UserManager.getInstance().getCurrentUserAccount()
                                                       .getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
             try
             {
@@ -283,7 +283,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
             name = name.substring( 0, name.length() - 4 );
         }
         final SourceProfile importedProfile;
-        try (InputStream in = ((Content)profileEntry.getFeature( Content.class )).getInputStream())
+        try (InputStream in = profileEntry.getFeature( Content.class ).getInputStream())
         {
             importedProfile = new SourceProfile( in, name );
         }
@@ -337,7 +337,7 @@ public class CreateComparisonHandler extends ServiceMethod<CreateComparisonHandl
     @SuppressWarnings( "unchecked" )
     public CreateComparisonResponse invoke( HttpServletRequest request, HttpServletResponse response, CreateComparisonHandler.NewComparisonData data ) throws IOException
     {
-        return createComparison( request, response, (NewComparisonData)data );
+        return createComparison( request, response, data );
     }
 
     /**
