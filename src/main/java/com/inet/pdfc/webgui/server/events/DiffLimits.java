@@ -21,7 +21,7 @@ public class DiffLimits
         if (userAccount != null) 
         {
             // Throws ClassCastException if the stored field is not an Integer.
-            Integer value = (Integer)userAccount.getValue( PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS );
+            Integer value = userAccount.getValue( PDFCWebGuiServerPlugin.USERFIELD_LIMIT_DIFFS );
             if (value != null) 
             {
                 diffLimit = value.intValue();

@@ -161,10 +161,10 @@ public class InitialDataSender
 
     // Both managers are looked up before the try block, so a failing lookup throws before queueing
     // starts and nothing needs flushing.
-    ProfilePersistenceManager persistenceManager = (ProfilePersistenceManager)ServerPluginManager.getInstance()
+    ProfilePersistenceManager persistenceManager = ServerPluginManager.getInstance()
                                                                                                  .getSingleInstance( ProfilePersistenceManager.class );
 
-    UserPersistenceManager userPersistenceManager = (UserPersistenceManager)ServerPluginManager.getInstance()
+    UserPersistenceManager userPersistenceManager = ServerPluginManager.getInstance()
                                                                                                .getSingleInstance( UserPersistenceManager.class );
 
     try
@@ -180,7 +180,7 @@ public class InitialDataSender
       }
       GUID currentUser = userAccount.getID();
 
-      String json = (String)userAccount.getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
+      String json = userAccount.getValue( PDFCWebGuiServerPlugin.USERFIELD_PDFCWEBGUIVIEWOPTIONS );
       try
       {
         if( json != null )
@@ -614,7 +614,7 @@ public class InitialDataSender
   private Contingent getContingent( UserContingent userContingent )
   {
     ContingentManager contingentManager =
-      (ContingentManager)ServerPluginManager.getInstance().getSingleInstance( ContingentManager.class );
+      ServerPluginManager.getInstance().getSingleInstance( ContingentManager.class );
 
     // The hard disk space, comparison count and page count come from the quota settings for the
     // user whose contingent is given.

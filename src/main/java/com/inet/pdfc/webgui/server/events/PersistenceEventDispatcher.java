@@ -478,7 +478,7 @@ public class PersistenceEventDispatcher implements PersistenceObserver
             if( manager_2.getLayers().size() > 0 )
             {
               Layer current = manager_2.getLayers().get( manager_2.getLayers().size() - 1 );
-              secondScrollOffset = (int)( current.getScrollOffset() + current.getMaxHeight() );
+              secondScrollOffset = current.getScrollOffset() + current.getMaxHeight();
             }
             ArrayList<ScrollWindow> windows = createScrollWindows( manager_1,
                                                                    resultModel,
@@ -1083,8 +1083,8 @@ public class PersistenceEventDispatcher implements PersistenceObserver
               continue;
             }
             // The index passed is zero-based, hence diffIndex - 1 after the increment.
-            Rectangle visibleWindowFFF = ((ScrollController)second).getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
-            Rectangle visibleWindowFFL = ((ScrollController)first).getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
+            Rectangle visibleWindowFFF = second.getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
+            Rectangle visibleWindowFFL = first.getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
             Marker.ScrollPositions sliderRight = new Marker.ScrollPositions( visibleWindowFFF.y, visibleWindowFFF.y + visibleWindowFFF.height );
             Marker.ScrollPositions sliderLeft = new Marker.ScrollPositions( visibleWindowFFL.y, visibleWindowFFL.y + visibleWindowFFL.height );
             windowMarker.add( new Marker( cDiffGroup.getType(), sliderRight, sliderLeft ) );

@@ -59,6 +59,6 @@ public class SearchEvent extends WebSocketEvent<SearchSuggestionsRequest>
   {
     // The cast assumes the payload was parsed as a SearchSuggestionsRequest; any other type throws
     // a ClassCastException.
-    executeSearch( source, connection, (SearchSuggestionsRequest)requestObject );
+    executeSearch( source, connection, requestObject );
   }
 }

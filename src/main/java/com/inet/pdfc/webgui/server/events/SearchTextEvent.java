@@ -49,7 +49,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
     public void handle( WebSocketEventHandler webSocketEventHandler, WebsocketConnection websocketConnection, SearchTextRequest arg )
                                                                                                                           throws IOException
     {
-        executeSearch( webSocketEventHandler, websocketConnection, (SearchTextRequest)arg );
+        executeSearch( webSocketEventHandler, websocketConnection, arg );
     }
 
     /**
@@ -64,8 +64,8 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
         // get the comparison
         GUID comparisonId = searchRequest.getComparisonId();
         ComparePersistence persistence =
-                                       ((PersistenceFactory)ServerPluginManager.getInstance()
-                                                                               .getSingleInstance( PersistenceFactory.class ))
+                                       ServerPluginManager.getInstance()
+                                                                               .getSingleInstance( PersistenceFactory.class )
                                                                                                                               .getPersistence( comparisonId );
         if( persistence != null )
         {
@@ -425,7 +425,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
 
         public int compareTo( ChunkPosition o )
         {
-            return compareChunks( (ChunkPosition)o );
+            return compareChunks( o );
         }
 
     }

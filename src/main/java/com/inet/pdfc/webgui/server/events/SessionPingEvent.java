@@ -68,8 +68,8 @@ public class SessionPingEvent extends SecuredEvent<SessionPingData>
             GUID guid = userSession.getUserID();
             PDFCWebGuiServerPlugin.LOGGER.warn( "User " + guid + " had no valid observer." );
             SessionObserver observer2 = new SessionObserver( guid, websocketConnection.getPollingID() );
-            ((UserPersistenceManager)ServerPluginManager.getInstance()
-                                                        .getSingleInstance( UserPersistenceManager.class ))
+            ServerPluginManager.getInstance()
+                                                        .getSingleInstance( UserPersistenceManager.class )
                                                                                                             .addObserver( guid,
                                                                                                                           observer2 );
             websocketRegistry.addPollingListener( pollingID, observer2 );
