@@ -78,6 +78,6 @@ public class ClearDocumentHandler extends ServiceMethod<ClearDocumentRequest, Vo
     public Void invoke( HttpServletRequest request, HttpServletResponse response, ClearDocumentRequest requestData )
             throws IOException
     {
-        return handleClearDocument( request, response, (ClearDocumentRequest)requestData );
+        return handleClearDocument( request, response, requestData );
     }
 }

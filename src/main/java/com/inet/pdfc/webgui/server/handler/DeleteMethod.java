@@ -75,7 +75,7 @@ public class DeleteMethod extends ServiceMethod<DeleteRequest, Void> {
 
   @Override
   public Void invoke(HttpServletRequest request, HttpServletResponse response, DeleteRequest data) throws IOException {
-    return deleteDocument(request, response, (DeleteRequest)data);
+    return deleteDocument(request, response, data);
   }
 
 }

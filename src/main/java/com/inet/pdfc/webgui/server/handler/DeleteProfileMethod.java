@@ -95,6 +95,6 @@ public class DeleteProfileMethod extends ServiceMethod<DeleteProfileRequest, Del
 
   @Override
   public DeleteProfileResponse invoke(HttpServletRequest request, HttpServletResponse response, DeleteProfileRequest data) throws IOException {
-    return deleteProfile(request, response, (DeleteProfileRequest)data);
+    return deleteProfile(request, response, data);
   }
 }

@@ -82,7 +82,7 @@ public class DisconnectMethod extends ServiceMethod<DisconnectRequest, Void> {
 
   @Override
   public Void invoke(HttpServletRequest request, HttpServletResponse response, DisconnectRequest data) throws IOException {
-    return disconnectClient(request, response, (DisconnectRequest) data);
+    return disconnectClient(request, response, data);
   }
 
 }

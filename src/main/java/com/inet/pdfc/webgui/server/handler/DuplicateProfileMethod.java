@@ -84,7 +84,7 @@ public class DuplicateProfileMethod extends ServiceMethod<DuplicateProfileReques
 
   @Override
   public DuplicateProfileResponse invoke(HttpServletRequest request, HttpServletResponse response, DuplicateProfileRequest data) throws IOException {
-    return duplicateProfile(request, response, (DuplicateProfileRequest)data);
+    return duplicateProfile(request, response, data);
   }
 
 }

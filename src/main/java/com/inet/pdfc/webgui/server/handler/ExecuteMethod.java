@@ -79,7 +79,7 @@ public class ExecuteMethod extends ServiceMethod<ExecuteRequest, Void> {
 
   @Override
   public Void invoke(HttpServletRequest request, HttpServletResponse response, ExecuteRequest data) throws IOException {
-    return executeComparison(request, response, (ExecuteRequest)data);
+    return executeComparison(request, response, data);
   }
 
 }

@@ -141,6 +141,6 @@ public class ExportConfigHandler extends ServiceMethod<Void, Void>
     @Override
     public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Void o ) throws IOException
     {
-        return exportConfig( httpServletRequest, httpServletResponse, (Void) o );
+        return exportConfig( httpServletRequest, httpServletResponse, o );
     }
 }

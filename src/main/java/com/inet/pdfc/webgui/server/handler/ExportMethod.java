@@ -141,7 +141,7 @@ public class ExportMethod extends ServiceMethod<Void, Void> {
 
   @Override
   public Void invoke(HttpServletRequest request, HttpServletResponse response, Void data) throws IOException {
-    return exportDocument(request, response, (Void)data);
+    return exportDocument(request, response, data);
   }
 
 }

@@ -133,6 +133,6 @@ public class ExportToDrive extends ExportBase<ExportToDrive.ExportData>
     public ExportBase.ResponseData invoke( HttpServletRequest request, HttpServletResponse response, ExportData requestData )
             throws IOException
     {
-        return handleExportDrive( request, response, (ExportData)requestData );
+        return handleExportDrive( request, response, requestData );
     }
 }

@@ -83,6 +83,6 @@ public class IdleHandler extends ServiceMethod<IdleRequest, Void>
     @Override
     public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, IdleRequest o ) throws IOException
     {
-        return idle( httpServletRequest, httpServletResponse, (IdleRequest) o);
+        return idle( httpServletRequest, httpServletResponse, o);
     }
 }

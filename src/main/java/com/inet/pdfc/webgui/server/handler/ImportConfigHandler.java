@@ -77,6 +77,6 @@ public class ImportConfigHandler extends ServiceMethod<ImportProfileRequest, Voi
     @Override
     public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, ImportProfileRequest o ) throws IOException
     {
-        return importConfig( httpServletRequest, httpServletResponse, (ImportProfileRequest) o);
+        return importConfig( httpServletRequest, httpServletResponse, o);
     }
 }

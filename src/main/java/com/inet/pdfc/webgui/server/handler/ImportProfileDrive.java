@@ -164,6 +164,6 @@ public class ImportProfileDrive extends ServiceMethod<ImportProfileDriveRequest,
     public ImportProfileDrive.Response invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, ImportProfileDriveRequest requestData )
             throws IOException
     {
-        return handleImportProfile( request, response, (ImportProfileDriveRequest)requestData );
+        return handleImportProfile( request, response, requestData );
     }
 }

@@ -77,6 +77,6 @@ public class LoadTextSelectionHandler extends ServiceMethod<LoadPageTextSelectio
     @Override
     public LoadPageTextSelectionResponse invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, LoadPageTextSelectionRequest o ) throws IOException
     {
-        return loadTextSelection( httpServletRequest, httpServletResponse, (LoadPageTextSelectionRequest) o);
+        return loadTextSelection( httpServletRequest, httpServletResponse, o);
     }
 }

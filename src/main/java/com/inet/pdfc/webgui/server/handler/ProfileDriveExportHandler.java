@@ -43,7 +43,7 @@ public class ProfileDriveExportHandler extends ExportBase<ExportBase.ExportBaseD
         if(!id.startsWith( "compare_" ))
         {
             //This was a normal profile and not an export of a comparison configuration
-            final ProfilePersistenceManager profileManager = (ProfilePersistenceManager)
+            final ProfilePersistenceManager profileManager =
                     PluginManager.getSingleInstance( ProfilePersistenceManager.class );
             GUID profileGuid = GUID.valueOf( id );
             Collection<ProfilePersistence> guids = profileManager.getAllProfiles( UserManager.getInstance().getCurrentUserAccountID() );
@@ -101,6 +101,6 @@ public class ProfileDriveExportHandler extends ExportBase<ExportBase.ExportBaseD
     @Override
     public ExportBase.ResponseData invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, ExportBaseData o ) throws IOException
     {
-        return exportDrive( httpServletRequest, httpServletResponse, (ExportBaseData) o);
+        return exportDrive( httpServletRequest, httpServletResponse, o);
     }
 }

@@ -85,6 +85,6 @@ public class PublishDialogGroupsHandler extends ServiceMethod<GetPublishGroupsRe
     public GetPublishGroupsResponseData invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, GetPublishGroupsRequestData o )
             throws IOException
     {
-        return getPublishGroups( httpServletRequest, httpServletResponse, (GetPublishGroupsRequestData)o );
+        return getPublishGroups( httpServletRequest, httpServletResponse, o );
     }
 }

@@ -51,7 +51,7 @@ public class PublishProfileDialogGroupsHandler extends ServiceMethod<GetPublishG
         {
             return new GetPublishGroupsResponseData( new UsersOrGroupsSelection( new ArrayList<>() ) );
         }
-        final ProfilePersistenceManager profileManager = (ProfilePersistenceManager)ServerPluginManager.getInstance().getSingleInstance(
+        final ProfilePersistenceManager profileManager = ServerPluginManager.getInstance().getSingleInstance(
                 ProfilePersistenceManager.class );
         GUID userID = UserManager.getInstance().getCurrentUserAccountID();
         ProfilePersistence profile = profileManager.getUserProfile( userID , id.toString());
@@ -93,6 +93,6 @@ public class PublishProfileDialogGroupsHandler extends ServiceMethod<GetPublishG
     public GetPublishGroupsResponseData invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, GetPublishGroupsRequestData o )
             throws IOException
     {
-        return getPublishProfileGroups( httpServletRequest, httpServletResponse, (GetPublishGroupsRequestData) o );
+        return getPublishProfileGroups( httpServletRequest, httpServletResponse, o );
     }
 }

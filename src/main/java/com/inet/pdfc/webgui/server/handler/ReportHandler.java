@@ -70,7 +70,7 @@ public class ReportHandler extends ServiceMethod<Void, Void>
         }
         boolean isPreview = Boolean.parseBoolean( request.getParameter( "preview" ) );
         ComparePersistence persistence =
-            ( (PersistenceFactory)ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class ) ).getPersistence( id );
+            ServerPluginManager.getInstance().getSingleInstance( PersistenceFactory.class ).getPersistence( id );
         if( persistence == null )
         {
             throw new ComparisonException( ComparisonErrorCode.comparisonIDnotFound, id );
@@ -124,7 +124,7 @@ public class ReportHandler extends ServiceMethod<Void, Void>
     public Void invoke( HttpServletRequest request, HttpServletResponse response, Void rawData )
         throws IOException
     {
-        return exportReport( request, response, (Void)rawData );
+        return exportReport( request, response, rawData );
     }
 
 }

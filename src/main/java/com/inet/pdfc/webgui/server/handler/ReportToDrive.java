@@ -105,6 +105,6 @@ public class ReportToDrive extends ExportBase<ReportToDrive.ReportData>
     public ExportBase.ResponseData invoke( HttpServletRequest request, HttpServletResponse response, ReportData requestData )
             throws IOException
     {
-        return handleReportDrive( request, response, (ReportData)requestData );
+        return handleReportDrive( request, response, requestData );
     }
 }

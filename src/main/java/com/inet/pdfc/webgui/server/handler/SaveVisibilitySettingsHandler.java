@@ -51,7 +51,7 @@ public class SaveVisibilitySettingsHandler extends ServiceMethod<SaveVisibilityS
         GUID guid = rData.getGuid();
         if( guid != null )
         {
-            persistence = ( (PersistenceFactory)PluginManager.getSingleInstance( PersistenceFactory.class ) )
+            persistence = PluginManager.getSingleInstance( PersistenceFactory.class )
                                                              .getPersistence( guid );
             if( persistence != null )
             {
@@ -157,7 +157,7 @@ public class SaveVisibilitySettingsHandler extends ServiceMethod<SaveVisibilityS
     public Void invoke( HttpServletRequest request, HttpServletResponse response, SaveVisibilitySettingsRequestData rawData )
         throws IOException
     {
-        return saveVisibilitySettings( request, response, (SaveVisibilitySettingsRequestData)rawData );
+        return saveVisibilitySettings( request, response, rawData );
     }
 
 }

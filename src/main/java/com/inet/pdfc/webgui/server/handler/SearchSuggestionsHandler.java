@@ -75,7 +75,7 @@ public class SearchSuggestionsHandler extends ServiceMethod<SearchSuggestionsReq
         ArrayList<SuggestedEntry> entries = new ArrayList<>();
 
         GUID userID = UserManager.getInstance().getCurrentUserAccountID();
-        IndexSearchEngine<GUID> searchIndex = ((PersistenceFactory) ServerPluginManager.getInstance().getSingleInstance(PersistenceFactory.class)).getSearchIndex();
+        IndexSearchEngine<GUID> searchIndex = ServerPluginManager.getInstance().getSingleInstance(PersistenceFactory.class).getSearchIndex();
 
         List<SuggestedValue> suggestions = searchIndex.getSuggestedValues( text, new SuggestedValuesFilter<GUID>()
         {
@@ -137,7 +137,7 @@ public class SearchSuggestionsHandler extends ServiceMethod<SearchSuggestionsReq
                                                IndexSearchEngine<GUID> searchIndex )
     {
         UserPersistenceManager userPersistenceManager =
-                (UserPersistenceManager)ServerPluginManager.getInstance()
+                ServerPluginManager.getInstance()
                         .getSingleInstance( UserPersistenceManager.class );
 
         // set of all queried comparison ids
@@ -171,7 +171,7 @@ public class SearchSuggestionsHandler extends ServiceMethod<SearchSuggestionsReq
     @Override
     public SearchSuggestionsResponse invoke( HttpServletRequest request, HttpServletResponse response, SearchSuggestionsRequest rawData ) throws IOException
     {
-        return suggest( request, response, (SearchSuggestionsRequest)rawData );
+        return suggest( request, response, rawData );
     }
 
 }

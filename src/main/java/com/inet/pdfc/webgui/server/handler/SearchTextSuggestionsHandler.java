@@ -56,8 +56,8 @@ public class SearchTextSuggestionsHandler extends ServiceMethod<SearchTextSugges
         String text = rData.getPhrase();
         GUID comparisonId = rData.getComparisonId();
 
-        ComparePersistence persistence = ( (PersistenceFactory)ServerPluginManager.getInstance()
-                .getSingleInstance( PersistenceFactory.class ) ).getPersistence( comparisonId );
+        ComparePersistence persistence = ServerPluginManager.getInstance()
+                .getSingleInstance( PersistenceFactory.class ).getPersistence( comparisonId );
         List<SuggestedValue> suggestedValues = persistence.getSuggestedValues( text );
 
         List<SuggestedEntry> entries = new ArrayList<>();
@@ -72,7 +72,7 @@ public class SearchTextSuggestionsHandler extends ServiceMethod<SearchTextSugges
     @Override
     public SearchTextSuggestionsResponse invoke( HttpServletRequest request, HttpServletResponse response, SearchTextSuggestionsRequest rawData ) throws IOException
     {
-        return suggestText( request, response, (SearchTextSuggestionsRequest)rawData );
+        return suggestText( request, response, rawData );
     }
 
 }

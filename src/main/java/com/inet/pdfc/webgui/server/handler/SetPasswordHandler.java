@@ -35,8 +35,8 @@ public class SetPasswordHandler extends ServiceMethod<SetPasswordRequest, SetPas
     public SetPasswordResponse applyPassword( HttpServletRequest request, HttpServletResponse response,
                                               SetPasswordRequest rData ) throws IOException
     {
-        ComparePersistence persistence = ( (PersistenceFactory)ServerPluginManager.getInstance()
-                .getSingleInstance( PersistenceFactory.class ) ).getPersistence( rData.getGuid() );
+        ComparePersistence persistence = ServerPluginManager.getInstance()
+                .getSingleInstance( PersistenceFactory.class ).getPersistence( rData.getGuid() );
         boolean isOpen = persistence.setPassword( rData.isFirst(), rData.getPassword().toCharArray() );
         DocumentData resultDocument = ComparisonEventSender.getDocumentData( rData.isFirst(), persistence );
         return new SetPasswordResponse( isOpen, resultDocument );
@@ -45,7 +45,7 @@ public class SetPasswordHandler extends ServiceMethod<SetPasswordRequest, SetPas
     @Override
     public SetPasswordResponse invoke( HttpServletRequest request, HttpServletResponse response, SetPasswordRequest rawData ) throws IOException
     {
-        return applyPassword( request, response, (SetPasswordRequest)rawData );
+        return applyPassword( request, response, rawData );
     }
 
 }

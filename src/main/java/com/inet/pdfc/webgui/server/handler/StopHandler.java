@@ -36,7 +36,7 @@ public class StopHandler extends ServiceMethod<ExecuteRequest, Void>
         if( guid != null )
         {
             PersistenceFactory pFactory =
-                    (PersistenceFactory)PluginManager.getSingleInstance( PersistenceFactory.class );
+                    PluginManager.getSingleInstance( PersistenceFactory.class );
             ComparePersistence comparePersistence = pFactory.getPersistence(guid);
             if (comparePersistence != null)
             {
@@ -49,7 +49,7 @@ public class StopHandler extends ServiceMethod<ExecuteRequest, Void>
     @Override
     public Void invoke( HttpServletRequest request, HttpServletResponse response, ExecuteRequest rawData ) throws IOException
     {
-        return stopComparison( request, response, (ExecuteRequest)rawData );
+        return stopComparison( request, response, rawData );
     }
 
 }

@@ -132,6 +132,6 @@ public class UnpublishHandler extends ServiceMethod<UnpublishRequest, Void>
     public Void invoke( HttpServletRequest request, HttpServletResponse response, UnpublishRequest requestData )
             throws IOException
     {
-        return handleUnpublish( request, response, (UnpublishRequest)requestData );
+        return handleUnpublish( request, response, requestData );
     }
 }

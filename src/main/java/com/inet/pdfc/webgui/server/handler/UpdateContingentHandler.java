@@ -85,8 +85,8 @@ public class UpdateContingentHandler extends ServiceMethod<Void, Contingent>
     public Contingent invoke( HttpServletRequest request, HttpServletResponse response, Void requestData )
             throws IOException
     {
-        // The method takes no request data, so the cast is only there to match the signature and
+        // The method takes no request data, so the parameter is only there to match the signature and
         // the value is not read.
-        return handleUpdateContingent( request, response, (Void)requestData );
+        return handleUpdateContingent( request, response, requestData );
     }
 }

@@ -123,6 +123,6 @@ public class UploadDocumentMethod extends ServiceMethod<UploadDocumentRequest, V
 
   @Override
   public Void invoke(HttpServletRequest request, HttpServletResponse response, UploadDocumentRequest data) throws IOException {
-    return uploadDocument(request, response, (UploadDocumentRequest) data);
+    return uploadDocument(request, response, data);
   }
 }

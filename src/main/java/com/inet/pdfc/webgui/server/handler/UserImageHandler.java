@@ -69,7 +69,7 @@ public class UserImageHandler extends ServiceMethod<Void, Void>
     @Override
     public Void invoke( HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Void o ) throws IOException
     {
-        return serveUserImage( httpServletRequest, httpServletResponse, (Void) o );
+        return serveUserImage( httpServletRequest, httpServletResponse, o );
     }
 
 }

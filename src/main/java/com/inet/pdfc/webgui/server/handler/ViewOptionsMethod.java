@@ -46,7 +46,7 @@ public class ViewOptionsMethod extends ServiceMethod<ViewOptionsData, Void> {
 
   @Override
   public Void invoke(HttpServletRequest request, HttpServletResponse response, ViewOptionsData data) throws IOException {
-    return saveViewOptions(request, response, (ViewOptionsData)data);
+    return saveViewOptions(request, response, data);
   }
 
 }
