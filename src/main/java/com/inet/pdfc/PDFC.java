@@ -1042,8 +1042,7 @@ public class PDFC {
         // orientation.
         printAttributes.add(MediaSizeName.ISO_A4);
         printAttributes.add(OrientationRequested.LANDSCAPE);
-        DifferencesPrintPresenter printer = new DifferencesPrintPresenter(printService, printAttributes);
-        return printer;
+        return new DifferencesPrintPresenter(printService, printAttributes);
     }
 
     /**

@@ -228,8 +228,7 @@ public class PDFComparer {
     public ResultModel compare( final PdfSource pdf1, final PdfSource pdf2 ) throws PdfcException {
         try {
             // Blocks until the asynchronous comparison finishes.
-            ResultModel done = createRunner().compare(pdf1, pdf2).get();
-            return done;
+            return createRunner().compare(pdf1, pdf2).get();
         } catch (InterruptedException | ExecutionException ex) {
             // The underlying cause is preferred so callers see the real comparison failure instead
             // of the ExecutionException wrapper.
