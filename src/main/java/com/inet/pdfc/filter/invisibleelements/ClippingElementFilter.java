@@ -431,8 +431,7 @@ public class ClippingElementFilter
         // Wraps the list in a dummy block only to flatten the nested structures through serialize,
         // so the cluster indexes elements at every depth.
         new StructureElement( ElementType.Block, new Rectangle2D.Double(), result, 0, ElementID.DUMMY ).serialize( list );
-        ElementCluster cluster = new ElementCluster( list, false );
-        return cluster;
+        return new ElementCluster( list, false );
     }
 
     /**

@@ -400,8 +400,7 @@ public class TableComparator
         inBounds.add( cnext );
       }
     }
-    CellElement ret = new CellElement( first.getRow(), first.getColumn(), first.getKind(), first.getPage(), LocationUtils.getJoinedBounds( inBounds ), first.getColor(), children, first.getElementID() );
-    return ret;
+    return new CellElement( first.getRow(), first.getColumn(), first.getKind(), first.getPage(), LocationUtils.getJoinedBounds( inBounds ), first.getColor(), children, first.getElementID() );
   }
 
   private CellElement takeUnclaimed( CellElement cell2, Set<CellElement> mergedCells )
