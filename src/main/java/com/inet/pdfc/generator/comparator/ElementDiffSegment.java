@@ -118,8 +118,7 @@ public class ElementDiffSegment {
 	{
 		// Any zero length or offset makes the product zero, so every segment at offset 0 on either
 		// side hashes alike; this is still consistent with equals.
-		int result = (isEqual() ? 31 : 47) * length1 * length2 * offset1 * offset2;
-		return result;
+		return (isEqual() ? 31 : 47) * length1 * length2 * offset1 * offset2;
 	}
 
 	@Override

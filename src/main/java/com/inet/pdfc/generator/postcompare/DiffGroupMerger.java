@@ -453,8 +453,7 @@ public class DiffGroupMerger implements Serializable {
     }
     PagedElement firstRemovedElement = removed.get( 0 );
     // The cast holds because containsOnlyTextWords was checked by the caller.
-    String firstRemoved = ( (WordElement) firstRemovedElement ).getCompareWord();
-    return firstRemoved;
+    return ( (WordElement) firstRemovedElement ).getCompareWord();
   }
 
   /**

@@ -157,8 +157,7 @@ public class ImagePostCompareResult extends IPostComparator.PostCompareResult {
 
         // Width and height are shrunk by one unit after scaling, so neighbouring parts do not
         // touch.
-        Rectangle2D.Double newRect = new Rectangle2D.Double(boundOriginal.getX() + diff.getX() * tx, y, diff.getWidth() * tx - 1, diff.getHeight() * ty - 1);
-        return newRect;
+        return new Rectangle2D.Double(boundOriginal.getX() + diff.getX() * tx, y, diff.getWidth() * tx - 1, diff.getHeight() * ty - 1);
     }
 
     private class DiffPartElement implements PagedElement {

@@ -409,8 +409,7 @@ public class LineCombineSorterOld extends LineCombineSorter
     Rectangle2D bounds0 = getCachedBounds( currentElement, cachedBounds );
     Rectangle2D bounds1 = getCachedBounds( otherElement, cachedBounds );
 
-    MergeDecision mergeEffect = compareBounds( bounds0, bounds1, currentElement.getType() == ElementType.LineHorizontal );
-    return mergeEffect;
+    return compareBounds( bounds0, bounds1, currentElement.getType() == ElementType.LineHorizontal );
   }
 
   private boolean isWithinTolerance( Point2D p1, Point2D p2, double toleranceLateral )
