@@ -87,7 +87,6 @@ public class DifferencesPrintPresenter extends ExportPresenter
     {
         // Service and attributes are not copied here, so the spawned presenter relies on the
         // superclass copy for them.
-        DifferencesPrintPresenter presenter = (DifferencesPrintPresenter)super.spawn( spawnWithParent );
-        return presenter;
+        return (DifferencesPrintPresenter)super.spawn( spawnWithParent );
     }
 }

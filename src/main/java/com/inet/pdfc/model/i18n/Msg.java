@@ -115,8 +115,7 @@ public class Msg {
         msgBuf.append( ')' );
         // For key "K" with two parameters the pattern is "K({0},{1})", so the result is like
         // "$K(7,3)$".
-        String msg = '$' + MessageFormat.format( msgBuf.toString(), msgParameter ) + '$';
-        return msg;
+        return '$' + MessageFormat.format( msgBuf.toString(), msgParameter ) + '$';
     }
 
     /**

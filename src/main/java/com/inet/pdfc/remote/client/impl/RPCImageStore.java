@@ -117,8 +117,7 @@ public class RPCImageStore implements PageImageCache {
 	@Override
 	public BufferedImage getPageImage( boolean first, int pageIndex, double scaleX, double scaleY ) {
 		String key = new PageKey( pageIndex, first ).getStringKey();
-		BufferedImage image = getImageForKey( key, scaleX, scaleY );
-		return image;
+		return getImageForKey( key, scaleX, scaleY );
 	}
 
 	/**
