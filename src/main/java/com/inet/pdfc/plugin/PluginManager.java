@@ -59,8 +59,7 @@ public class PluginManager {
      */
     public static <T> @Nonnull T getSingleInstance( Class<T> type ) throws IllegalStateException {
         ServerPluginManager pluginManager = getInitializedServerPluginManager();
-        T extension = pluginManager.getSingleInstance( type );
-        return extension;
+        return pluginManager.getSingleInstance( type );
     }
 
     /**
@@ -94,8 +93,7 @@ public class PluginManager {
      */
     public static <T> @Nonnull List<T> get( @Nonnull Class<T> type ) {
         ServerPluginManager pluginManager = getInitializedServerPluginManager();
-        List<T> list = pluginManager.get( type );
-        return list;
+        return pluginManager.get( type );
     }
 
     /**

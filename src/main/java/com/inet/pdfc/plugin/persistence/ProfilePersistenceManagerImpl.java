@@ -1650,7 +1650,6 @@ public class ProfilePersistenceManagerImpl implements ProfilePersistenceManager 
             removeUserProfileCache(userId);
         }
         loadUserProfiles(userId);
-        ProfilePersistence profile = profileCache.get(profileId);
-        return profile;
+        return profileCache.get(profileId);
     }
 }
