@@ -25,8 +25,7 @@ public class CollectionUtils {
   public static <T> ArrayList<T> toList( @Nonnull List<T> col )
   {
     // Always returns a new list, so later changes to either list do not affect the other.
-    ArrayList<T> result = new ArrayList<>( col );
-    return result;
+    return new ArrayList<>( col );
   }
   
   /**

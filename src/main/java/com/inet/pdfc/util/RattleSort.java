@@ -295,8 +295,7 @@ public class RattleSort<T> {
         if( index <= 0 || index >= valueGroups.size() ) {
             return 0;
         }
-        double refGap = valueFunction.getValue( valueGroups.get( index ).value ) - valueFunction.getValue( valueGroups.get( index - 1 ).value );
-        return refGap;
+        return valueFunction.getValue( valueGroups.get( index ).value ) - valueFunction.getValue( valueGroups.get( index - 1 ).value );
     }
 
 

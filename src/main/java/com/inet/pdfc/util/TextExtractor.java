@@ -176,8 +176,7 @@ public class TextExtractor {
         StringBuilder contentText = new StringBuilder();
         // Starts with no container, no previous word and a word-space width of 0.
         appendWords( elements, refs, contentText, new Point2D.Double(), null, 0, null );
-        PageDescription pageDesc = new PageDescription( contentText.toString(), refs );
-        return pageDesc;
+        return new PageDescription( contentText.toString(), refs );
     }
 
     /**
