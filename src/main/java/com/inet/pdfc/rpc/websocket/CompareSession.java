@@ -88,8 +88,7 @@ public class CompareSession implements Serializable {
     }
 
     private PersistenceFactory getPersistenceFactory() {
-        PersistenceFactory persistenceFactory = ServerPluginManager.getInstance().getSingleInstanceByName( PersistenceFactory.class, "filepersistence", true );
-        return persistenceFactory;
+        return ServerPluginManager.getInstance().getSingleInstanceByName( PersistenceFactory.class, "filepersistence", true );
     }
 
     /**

@@ -235,8 +235,7 @@ public class SearchTextEvent extends WebSocketEvent<SearchTextRequest>
                                                            LayerManager layerManager )
     {
         List<ChunkPosition> chunkPositions = createChunkPositions( model, result, layerManager );
-        List<ScrollBarMarkup> scrollBarMarkups = buildScrollBarMarkups( layerManager, chunkPositions );
-        return scrollBarMarkups;
+        return buildScrollBarMarkups( layerManager, chunkPositions );
     }
 
     private List<ScrollBarMarkup> buildScrollBarMarkups( LayerManager layerManager, List<ChunkPosition> chunkPositions )

@@ -658,8 +658,7 @@ public class MyComparisonsRegistry implements GlobalPersistenceObsever {
      * @return the created client
      */
     protected ClientSession createClient(String pollingID, GUID userID, Locale locale, TimeZone timeZone) {
-        ClientSession session = new ClientSession(pollingID, userID, locale, timeZone);
-        return session;
+        return new ClientSession(pollingID, userID, locale, timeZone);
     }
 
     /**
