@@ -1083,10 +1083,10 @@ public class PersistenceEventDispatcher implements PersistenceObserver
               continue;
             }
             // The index passed is zero-based, hence diffIndex - 1 after the increment.
-            Rectangle visibleWindowFFF = second.getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
-            Rectangle visibleWindowFFL = first.getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
-            Marker.ScrollPositions sliderRight = new Marker.ScrollPositions( visibleWindowFFF.y, visibleWindowFFF.y + visibleWindowFFF.height );
-            Marker.ScrollPositions sliderLeft = new Marker.ScrollPositions( visibleWindowFFL.y, visibleWindowFFL.y + visibleWindowFFL.height );
+            Rectangle visibleWindowRight = second.getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
+            Rectangle visibleWindowLeft = first.getScrollAreaForDiffGroup( cDiffGroup, diffIndex - 1 );
+            Marker.ScrollPositions sliderRight = new Marker.ScrollPositions( visibleWindowRight.y, visibleWindowRight.y + visibleWindowRight.height );
+            Marker.ScrollPositions sliderLeft = new Marker.ScrollPositions( visibleWindowLeft.y, visibleWindowLeft.y + visibleWindowLeft.height );
             windowMarker.add( new Marker( cDiffGroup.getType(), sliderRight, sliderLeft ) );
             List<Modification> mods = cDiffGroup.getModifications();
             if( mods != null )
