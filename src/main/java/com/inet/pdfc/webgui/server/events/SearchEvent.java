@@ -57,8 +57,8 @@ public class SearchEvent extends WebSocketEvent<SearchSuggestionsRequest>
   public void handle( WebSocketEventHandler source, WebsocketConnection connection, final SearchSuggestionsRequest requestObject )
     throws IOException
   {
-    // The cast assumes the payload was parsed as a SearchSuggestionsRequest; any other type throws
-    // a ClassCastException.
+    // The cast to the parameter type assumes the payload was parsed as a SearchSuggestionsRequest;
+    // any other type throws a ClassCastException.
     executeSearch( source, connection, requestObject );
   }
 }
