@@ -359,7 +359,7 @@ public final class DateFormatProbe {
         for( int i = 0; i < token.length(); i++ )
         {
             Character ch = Character.valueOf( Character.toLowerCase( token.charAt( i ) ) );
-            TrieNode child = (TrieNode)node.children.get( ch );
+            TrieNode child = node.children.get( ch );
             if( child == null )
             {
                 child = new TrieNode();
@@ -396,7 +396,7 @@ public final class DateFormatProbe {
             {
 
                 char ch = data.charAt( j );
-                TrieNode child = (TrieNode)node.children.get( Character.valueOf( Character.toLowerCase( ch ) ) );
+                TrieNode child = node.children.get( Character.valueOf( Character.toLowerCase( ch ) ) );
                 if( child != null )
                 {
                     node = child;
@@ -454,7 +454,7 @@ public final class DateFormatProbe {
         // remove the patterns that do not match the tokens
         for( int k = 0; k < patterns.size(); k++ )
         {
-            DatePattern pattern = (DatePattern)patterns.get( k );
+            DatePattern pattern = patterns.get( k );
             if( !matchesPattern( tokens, pattern.elements ) )
             {
                 // Stepping k back keeps the next pattern from being skipped after a removal.
@@ -502,7 +502,7 @@ public final class DateFormatProbe {
             DateToken token = (DateToken)tokens.get( i );
             if( token.fieldType == DateField2.UNKNOWN )
             {
-                Integer month = (Integer)monthIndex.get( token.text.toLowerCase() );
+                Integer month = monthIndex.get( token.text.toLowerCase() );
                 if( month != null )
                 {
                     token.number = month.intValue() + 1;

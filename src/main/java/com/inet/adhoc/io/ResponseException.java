@@ -230,7 +230,7 @@ public class ResponseException extends Exception
   {
     if( response != null && response.getProperties() != null )
     {
-      return (XMLSerializable)response.getProperties().get( key );
+      return response.getProperties().get( key );
     }
     else
     {
