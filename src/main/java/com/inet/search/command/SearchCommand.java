@@ -311,7 +311,7 @@ public class SearchCommand implements Cloneable
       // Shallow clone copies locale, priorities, limit and search ID by reference.
       SearchCommand search = (SearchCommand)super.clone();
       // Root expression is cloned so conditions added to the copy do not change this command.
-      search.rootExpression = (AndSearchExpression)this.rootExpression.clone();
+      search.rootExpression = this.rootExpression.clone();
       if( this.boostingExpressions != null )
       {
         // New lists let the copy add expressions or filters independently, though the elements

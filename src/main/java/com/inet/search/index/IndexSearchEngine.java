@@ -1189,7 +1189,7 @@ public class IndexSearchEngine<ID> extends AbstractIndexSearchEngine implements 
                         if (System.currentTimeMillis() > endTime) {
                             return true; // timeout -> retain remaining
                         }
-                        Map<String, Object> entry = dataCache.getCacheEntry((ID)id);
+                        Map<String, Object> entry = dataCache.getCacheEntry(id);
                         if (entry == null) {
                             return false;
                         }
@@ -1493,7 +1493,7 @@ public class IndexSearchEngine<ID> extends AbstractIndexSearchEngine implements 
                             // If the beginWith String contains an illegal non digit character
                             // then the integer startsWith filter can't be applied and therefore
                             // the search is ignored (no result is returned).
-                            beginWith = (Comparable<T>)(Integer) Integer.valueOf((String)beginWith);
+                            beginWith = (Comparable<T>)Integer.valueOf((String)beginWith);
                         }
                     }
                 } catch (NumberFormatException e) {
@@ -1507,7 +1507,7 @@ public class IndexSearchEngine<ID> extends AbstractIndexSearchEngine implements 
                         if (StringFunctions.isEmpty((String)beginWith)) {
                             beginWith = null;
                         } else {
-                            beginWith = (Comparable<T>)(Long)Long.valueOf((String)beginWith);
+                            beginWith = (Comparable<T>)Long.valueOf((String)beginWith);
                         }
                     }
                 } catch (NumberFormatException e) {

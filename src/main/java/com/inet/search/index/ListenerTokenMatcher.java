@@ -62,23 +62,23 @@ public class ListenerTokenMatcher
       case GE:
         // The field's compareTo gets the stored token as is, so the token must be of a type the
         // field can compare with, or a ClassCastException follows.
-        return ((Comparable)field).compareTo( token ) >= 0;
+        return field.compareTo( token ) >= 0;
       case GT:
-        return ((Comparable)field).compareTo( token ) > 0;
+        return field.compareTo( token ) > 0;
       case LT:
-        return ((Comparable)field).compareTo( token ) < 0;
+        return field.compareTo( token ) < 0;
       case LE:
-        return ((Comparable)field).compareTo( token ) <= 0;
+        return field.compareTo( token ) <= 0;
       case BETWEEN:
         // BETWEEN expects the token to be an array of at least two bounds, both inclusive: with
         // bounds 5 and 10, both 5 and 10 match.
         Object[] bounds = (Object[])token;
-        return ((Comparable)field).compareTo( bounds[0] ) >= 0 && ((Comparable)field).compareTo( bounds[1] ) <= 0;
+        return field.compareTo( bounds[0] ) >= 0 && field.compareTo( bounds[1] ) <= 0;
       case NOT_BETWEEN:
         // NOT_BETWEEN is the exact complement of BETWEEN: with bounds 5 and 10, only values below
         // 5 or above 10 match.
         bounds = (Object[])token;
-        return ((Comparable)field).compareTo( bounds[0] ) < 0 || ((Comparable)field).compareTo( bounds[1] ) > 0;
+        return field.compareTo( bounds[0] ) < 0 || field.compareTo( bounds[1] ) > 0;
       default:
         break;
     }
