@@ -104,7 +104,7 @@ public class WeakValueMap<K, V> extends AbstractMap<K, V>
         WeakReference<V> e = map.get(x);
         if (e != null)
         {
-            return (V)e.get();
+            return e.get();
         }
         return null;
     }
@@ -170,7 +170,7 @@ public class WeakValueMap<K, V> extends AbstractMap<K, V>
         var weak = map.remove(key);
         if (weak != null)
         {
-            return (V)weak.get();
+            return weak.get();
         }
         return null;
     }
