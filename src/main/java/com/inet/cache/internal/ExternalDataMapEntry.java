@@ -107,7 +107,7 @@ public class ExternalDataMapEntry<K, V> implements DataMapEntry<K, V> {
             synchronized (this) {
                 ExternalData<K, V> external = data;
                 if (external != null) {
-                    val = (V)data.load(this);
+                    val = data.load(this);
                     value = val;
                     MemoryObserver.add(this);
                 }

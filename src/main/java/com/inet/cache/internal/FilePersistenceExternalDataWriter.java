@@ -135,7 +135,7 @@ public class FilePersistenceExternalDataWriter extends ExternalDataWriter<Persis
                 new DataInputStream( in ).readFully( serializerName );
                 InetSerializer serializer = (InetSerializer)LoaderUtils.classForName( new String( serializerName, StandardCharsets.UTF_8 ), null )
                                 .getDeclaredConstructor().newInstance();
-                return (InetSerializable)serializer.read( in );
+                return serializer.read( in );
             } catch( Exception e ) {
                 throw new CacheLoadException( entry.getKey(), e );
             }
