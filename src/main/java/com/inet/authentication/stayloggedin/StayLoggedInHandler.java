@@ -320,7 +320,7 @@ public class StayLoggedInHandler {
                 iterator.remove();
                 currentProvider = sessionCmp.getProvider();
                 if (isNewSession) {
-                    oldTokens = (String[])tokenCache.get(sessionCmp);
+                    oldTokens = tokenCache.get(sessionCmp);
                     // A cached entry skips the hash compare; otherwise a wrong plain token logs a
                     // security event and discards the client ID.
                     if (oldTokens == null
