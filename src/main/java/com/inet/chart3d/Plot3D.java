@@ -300,7 +300,7 @@ public class Plot3D extends Plot {
             }
 
             //draw the grid by division count
-            int divisionCount = Utils3D.computeCommonSummaryNoOverlapKeyCount(g3, (Plot3D)info.getPlot());
+            int divisionCount = Utils3D.computeCommonSummaryNoOverlapKeyCount(g3, info.getPlot());
             if (divisionCount > 1) {
                 g3.setPaint(getGridLinesPaint());
                 double step = 2.0 / divisionCount;
