@@ -38,13 +38,13 @@ public class TempConfiguration extends PreferencesConfiguration implements Compa
     public String get( String key )
     {
         // A missing key gives null.
-        return (String)properties.getProperty( key );
+        return properties.getProperty( key );
     }
 
     @Override
     public String get( String key, String def )
     {
-        return (String)properties.getProperty( key, def );
+        return properties.getProperty( key, def );
     }
 
     @Override
