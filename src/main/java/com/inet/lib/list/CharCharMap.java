@@ -409,7 +409,7 @@ public class CharCharMap {
                 buf.append( ",\n" );
             }
             // The key is appended as a character and the value as a number, e.g. "A=5".
-            buf.append( keys[i] ).append( '=' ).append( (int)value );
+            buf.append( keys[i] ).append( '=' ).append( value );
         }
         buf.append( "]" );
         return buf.toString();

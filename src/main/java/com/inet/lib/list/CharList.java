@@ -467,7 +467,7 @@ public class CharList implements Cloneable {
         } catch( CloneNotSupportedException ex ){
             throw new IllegalStateException();
         }
-        ret.elements = (char[])elements.clone();
+        ret.elements = elements.clone();
         return ret;
     }
 

@@ -34,11 +34,11 @@ public class InetTitleLine extends JPanel {
             g.setColor( InetLookAndFeel.ILNF_BUTTON_COLOR );
             // The bar is 4 pixels high and vertically centered, starting 5 pixels in; the white
             // line one row in gives a highlight and the black rectangle an outline.
-            g.fillRect( 5, (int)( getHeight() / 2 ) - 2, getWidth() - 7, 4 );
+            g.fillRect( 5, ( getHeight() / 2 ) - 2, getWidth() - 7, 4 );
             g.setColor( Color.WHITE );
-            g.drawLine( 5, (int)( getHeight() / 2 ) - 1, getWidth() - 3, (int)( getHeight() / 2 - 1 ) );
+            g.drawLine( 5, ( getHeight() / 2 ) - 1, getWidth() - 3, getHeight() / 2 - 1 );
             g.setColor( Color.BLACK );
-            g.drawRect( 5, (int)( getHeight() / 2 ) - 2, getWidth() - 7, 4 );
+            g.drawRect( 5, ( getHeight() / 2 ) - 2, getWidth() - 7, 4 );
         }
     };
 

@@ -196,7 +196,7 @@ public class ImageReflection
                     // The strongest nearby pixel is copied with its alpha faded by distance. Alpha
                     // 255 at distance 2 with radius 5 gives 153.
                     int alpha = (int)(((distributedARGB>>> 24) & 0xFF)*(1-distanceOfMaxValue/radius));
-                    pixel =((int)alpha << 24) + (distributedARGB & 0xFFFFFF);
+                    pixel =(alpha << 24) + (distributedARGB & 0xFFFFFF);
                     dst.setRGB(x,y,pixel);
                 }
             }
