@@ -301,7 +301,7 @@ public class InstalledFontTT implements HasFontInfo {
                     p = NULL_GLYPH;
                 }
                 if( p != '\uffff' ) {
-                    charWidthTT = ttFont.getGlyphWidth( (char)p );
+                    charWidthTT = ttFont.getGlyphWidth( p );
                     if( charWidthTT == 0 ) {
                         LogManager.getApplicationLogger().info("character " + ch + "(" + ch + ") has width=0");
                     }

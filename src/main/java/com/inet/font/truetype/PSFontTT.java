@@ -740,7 +740,7 @@ public class PSFontTT implements Serializable {
         int i = 0;
         int locaTableIndex = -1;
         int tableOffset = -1;
-        locaTableIndex = (int)fontFile2.getLocaTableIndex()[fontFile1.fontIndex];
+        locaTableIndex = fontFile2.getLocaTableIndex()[fontFile1.fontIndex];
         if( locaTableIndex != -1 ) {
             tableOffset = fontFile1.getTableOffset( locaTableIndex );
         }
@@ -767,7 +767,7 @@ public class PSFontTT implements Serializable {
         numGlyphs = 0;
 
         int maxpTableIndex = -1;
-        maxpTableIndex = (int)fontFile2.getMaxpTableIndex()[fontFile1.fontIndex];
+        maxpTableIndex = fontFile2.getMaxpTableIndex()[fontFile1.fontIndex];
 
         if( maxpTableIndex >= 0 ) {
             int offset = fontFile2.getEntriesOffsetsTTC()[fontIndex][maxpTableIndex];

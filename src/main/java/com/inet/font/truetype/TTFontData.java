@@ -725,9 +725,9 @@ public class TTFontData {
         // groups are sorted by start code and do not overlap
         int nextCharCode = 0;
         for( int i = 0; i < nGroups; i++ ) {
-            int startCharCode = (int)file.readInt();
-            int endCharCode = (int)file.readInt();
-            int startGlyphCode = (int)file.readInt();
+            int startCharCode = file.readInt();
+            int endCharCode = file.readInt();
+            int startGlyphCode = file.readInt();
 
             // The start is raised to nextCharCode, so codes already mapped by an earlier group are
             // not overwritten when groups overlap or are out of order.
