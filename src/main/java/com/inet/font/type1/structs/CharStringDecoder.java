@@ -45,7 +45,7 @@ public class CharStringDecoder
             {
                 // The high byte is signed, so the result is a signed 16-bit value: bytes FF 38
                 // give -200.
-                int value = (int)(dataBuffer.readByte() << 8) + ((int)dataBuffer.readByte() & 0xff);
+                int value = (dataBuffer.readByte() << 8) + ((int)dataBuffer.readByte() & 0xff);
                 operands.push(value);
             }
             else if (b0 == 29)
@@ -82,13 +82,13 @@ public class CharStringDecoder
             else if (b0 < 251) 
             {
                 // positive int
-                int value = (((int) b0 - 247) * 256) + ((int)dataBuffer.readByte() & 0xff) + 108;
+                int value = ((b0 - 247) * 256) + ((int)dataBuffer.readByte() & 0xff) + 108;
                 operands.push(value);
             }
             else if (b0 < 255) 
             {
                 // negative int
-                int value = (-((int) b0 - 251) * 256) - ((int)dataBuffer.readByte() & 0xff) - 108;
+                int value = (-(b0 - 251) * 256) - ((int)dataBuffer.readByte() & 0xff) - 108;
                 operands.push(value);
             }
             else if (isType2)

@@ -75,7 +75,7 @@ public class FDArray extends CFFIndex {
             fontWriter.writeInt(lastOffset, fdOffSize); //offset -> to the data segment
             fontdict.write(data);
             // For example, after a 20-byte first dict the next offset is 21.
-            lastOffset = (int) (data.size() + 1);
+            lastOffset = data.size() + 1;
         }
         fontWriter.writeInt(lastOffset, fdOffSize); //offset -> end of data
         // Remembered so the private dict entries can be patched into the already written dict data
@@ -133,7 +133,7 @@ public class FDArray extends CFFIndex {
             MemoryStream privData = new MemoryStream();
             privateDict.writeAt(privData, version);
             //now we write the subrossst at the end of the private dict:
-            int privDataLength = (int) privData.size();
+            int privDataLength = privData.size();
             int subrsStart = 0;
             //rewrite the subroutines
             CFFSubroutinesIndex subrsIndex = privateDict.getSubrs();

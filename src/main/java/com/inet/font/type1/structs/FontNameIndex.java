@@ -17,7 +17,7 @@ public class FontNameIndex extends Index {
 		DataBuffer2 data = this.getData();
 
 		data.seek(this.getOffset());
-		int count = (int) data.readUnsigned(2);
+		int count = data.readUnsigned(2);
 		if (count != 0) {
 			names = new String[count];
 			for (int i = 0; i < count; i++) {
@@ -25,7 +25,7 @@ public class FontNameIndex extends Index {
 				data.seek(nameEntry.getStart());
 				byte[] stringBuffer = new byte[nameEntry.getLength()];
 				for (int j = 0; j < stringBuffer.length; j++) {
-					stringBuffer[j] = (byte) data.readByte();
+					stringBuffer[j] = data.readByte();
 				}
 				names[i] = new String(stringBuffer);
 			}

@@ -28,13 +28,13 @@ public class Index extends Block {
 	static int indexSize(int offset, DataBuffer2 data) throws EOFException {
 		int mark = data.getPosition();
 		data.seek(offset);
-		int count = (int) data.readUnsigned(2);
+		int count = data.readUnsigned(2);
 		int entrySize = 2;
 		if (count != 0) {
 			// Read offSize and skip to the last offset.
 			int offsetSize = data.readByte();
 			data.skip(count * offsetSize);
-			int lastOffset = (int) data.readUnsigned(offsetSize);
+			int lastOffset = data.readUnsigned(offsetSize);
 			entrySize = 2 + (count + 1) * offsetSize + lastOffset;
 		}
 		data.seek(mark);
@@ -45,7 +45,7 @@ public class Index extends Block {
 		DataBuffer2 data = this.getData();
 		int mark = data.getPosition();
 		data.seek(this.getOffset());
-		int count = (int) data.readUnsigned(2);
+		int count = data.readUnsigned(2);
 		data.seek(mark);
 		return count;
 	}
@@ -54,7 +54,7 @@ public class Index extends Block {
 		DataBuffer2 data = this.getData();
 		int mark = data.getPosition();
 		data.seek(this.getOffset());
-		this.count = (int) data.readUnsigned(2);
+		this.count = data.readUnsigned(2);
 		if (count != 0) {
 			this.offSize = (int) data.readByte();
 		}
@@ -73,7 +73,7 @@ public class Index extends Block {
 		DataBuffer2 data = this.getData();
 		int mark = data.getPosition();
 		data.seek(this.getOffset());
-		int count = (int) data.readUnsigned(2);
+		int count = data.readUnsigned(2);
 		Span span;
 		if (count == 0) {
 			span = new Span(getOffset(), 0);
@@ -81,9 +81,9 @@ public class Index extends Block {
 			int offSize = data.readByte();
 			int offsetSize = entry * offSize;
 			data.skip(offsetSize);
-			int startOffset = (int) data.readUnsigned(offSize);
+			int startOffset = data.readUnsigned(offSize);
 			int start = getOffset() + 2 + (count + 1) * offSize + startOffset;
-			int end = (int) data.readUnsigned(offSize);
+			int end = data.readUnsigned(offSize);
 			span = new Span(start, end - startOffset);
 			data.seek(mark);
 		}
@@ -93,7 +93,7 @@ public class Index extends Block {
 	Span getEntry(int entry, MemoryStream result) throws EOFException {
 		DataBuffer2 data = new DataBuffer2(result.getBuffer());
 		data.seek(this.writePosition);
-		int count = (int) data.readUnsigned(2);
+		int count = data.readUnsigned(2);
 		Span span;
 		if (count == 0) {
 			span = new Span(writePosition, 0);
@@ -101,9 +101,9 @@ public class Index extends Block {
 			int offSize = data.readByte();
 			int offsetSize = entry * offSize;
 			data.skip(offsetSize);
-			int startOffset = (int) data.readUnsigned(offSize);
+			int startOffset = data.readUnsigned(offSize);
 			int start = writePosition + 2 + (count + 1) * offSize + startOffset;
-			int end = (int) data.readUnsigned(offSize);
+			int end = data.readUnsigned(offSize);
 			span = new Span(start, end - startOffset);
 		}
 		return span;
