@@ -845,7 +845,7 @@ public class InetHtmlParser {
     if( element.getAttributes().getAttribute( StyleConstants.NameAttribute ) == HTML.Tag.CONTENT ) {
       return false;
     }
-    DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
+    DisplayValue display = StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
     if( display == null ) {
       return false;
     }
@@ -907,7 +907,7 @@ public class InetHtmlParser {
       AbstractDocument.BranchElement startElement = parentElement;
       int endOffset = pos;
       while( ele != null ) {
-        DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( ele, AttributeFinder.DISPLAY );
+        DisplayValue display = StyleResolver.getAttributeValue( ele, AttributeFinder.DISPLAY );
 
         // elements with display type 2 are passed over
         if( display.getDisplay() == 2 ) {
@@ -1377,7 +1377,7 @@ public class InetHtmlParser {
     // still extends beyond pos.
     if( pos < ele.getEndOffset() && !isOnFinish && isInBody ) {
       // The block element must be splited
-      AbstractDocument.BranchElement be = (AbstractDocument.BranchElement)splitBranchElementIfNeeded( (javax.swing.text.AbstractDocument.BranchElement)ele, ele.getAttributes() );
+      AbstractDocument.BranchElement be = splitBranchElementIfNeeded( (javax.swing.text.AbstractDocument.BranchElement)ele, ele.getAttributes() );
       Element lEle = be;
 
       // Find possible previous block to remove some spaces diverse cases
@@ -1674,7 +1674,7 @@ public class InetHtmlParser {
       }
     }
 
-    DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( ele, AttributeFinder.DISPLAY );
+    DisplayValue display = StyleResolver.getAttributeValue( ele, AttributeFinder.DISPLAY );
     switch( display.getDisplay() ) {
       case 1:
       case 2:

@@ -206,12 +206,12 @@ public class ElementUtils {
         if( element.getParentElement() == null ) {
             return element; // The paragraph is a structural element.
         }
-        DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
+        DisplayValue display = StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
         // find a paragraph element
         while( display != null && display.getDisplay() == 2 && element.getParentElement() != null
             && element.getAttributes().getAttribute( StyleConstants.NameAttribute ) != HTML.Tag.IMPLIED ) {
             element = element.getParentElement();
-            display = (DisplayValue)StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
+            display = StyleResolver.getAttributeValue( element, AttributeFinder.DISPLAY );
         }
         return element;
     }
@@ -277,7 +277,7 @@ public class ElementUtils {
             parent = begin;
             begin = parent.getElement( parent.getElementIndex( start ) );
             last = parent.getElement( parent.getElementIndex( end ) );
-            DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( parent, AttributeFinder.DISPLAY );
+            DisplayValue display = StyleResolver.getAttributeValue( parent, AttributeFinder.DISPLAY );
             if( display != null && display.getDisplay() != 2
                 && parent.getAttributes().getAttribute( StyleConstants.NameAttribute ) != HTML.Tag.IMPLIED ) {
                 // Only paragraph, where the CSS has attributes are allowed to
@@ -295,12 +295,12 @@ public class ElementUtils {
      * @return either the list item or null if none found
      */
     public static Element findListItemParent( Element startEl ) {
-        DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( startEl, AttributeFinder.DISPLAY );
+        DisplayValue display = StyleResolver.getAttributeValue( startEl, AttributeFinder.DISPLAY );
         Element findEl = startEl;
         while( (display == null || display.getDisplay() != 4) && findEl != null ) {
             findEl = findEl.getParentElement();
             if( findEl != null ) {
-                display = (DisplayValue)StyleResolver.getAttributeValue( findEl, AttributeFinder.DISPLAY );
+                display = StyleResolver.getAttributeValue( findEl, AttributeFinder.DISPLAY );
             }
         }
         return findEl;
@@ -353,11 +353,11 @@ public class ElementUtils {
             return null;
         }
         Element findEl = startEl.getParentElement();
-        DisplayValue display = (DisplayValue)StyleResolver.getAttributeValue( findEl, AttributeFinder.DISPLAY );
+        DisplayValue display = StyleResolver.getAttributeValue( findEl, AttributeFinder.DISPLAY );
         while( (display == null || display.getDisplay() == 2) && findEl != null ) {
             findEl = findEl.getParentElement();
             if( findEl != null ) {
-                display = (DisplayValue)StyleResolver.getAttributeValue( findEl, AttributeFinder.DISPLAY );
+                display = StyleResolver.getAttributeValue( findEl, AttributeFinder.DISPLAY );
             }
         }
         return findEl;
@@ -384,7 +384,7 @@ public class ElementUtils {
         if( el == null ) {
             return false;
         }
-        DisplayValue v = (DisplayValue)StyleResolver.getAttributeValue( el, AttributeFinder.DISPLAY );
+        DisplayValue v = StyleResolver.getAttributeValue( el, AttributeFinder.DISPLAY );
         if( v != null ) {
             switch( v.getDisplay() ) {
                 case 8:
@@ -427,7 +427,7 @@ public class ElementUtils {
 
         Element startGroup = est;
         while( startGroup != null ) {
-            DisplayValue sgdis = (DisplayValue)StyleResolver.getAttributeValue( startGroup, AttributeFinder.DISPLAY );
+            DisplayValue sgdis = StyleResolver.getAttributeValue( startGroup, AttributeFinder.DISPLAY );
             if( sgdis != null && sgdis.getDisplay() == 12 ) {
                 break;
             }
@@ -444,7 +444,7 @@ public class ElementUtils {
 
             Element endGroup = edt;
             while( endGroup != null ) {
-                DisplayValue sgdis = (DisplayValue)StyleResolver.getAttributeValue( endGroup, AttributeFinder.DISPLAY );
+                DisplayValue sgdis = StyleResolver.getAttributeValue( endGroup, AttributeFinder.DISPLAY );
                 if( sgdis != null && sgdis.getDisplay() == 12 ) {
                     break;
                 }

@@ -391,7 +391,7 @@ public class ContentView extends BoxView implements Cloneable {
                 int e = end > selEnd ? selEnd - start : length;
                 float xs = offsets[s];
                 float xe = offsets[e];
-                Rectangle sel = new Rectangle( b.x + (int)Math.round( Math.min( xs, xe ) ), b.y, (int)Math.round( Math.abs( xe - xs ) ), b.height );
+                Rectangle sel = new Rectangle( b.x + Math.round( Math.min( xs, xe ) ), b.y, Math.round( Math.abs( xe - xs ) ), b.height );
                 if( oldClip != null ) {
                     sel = sel.intersection( oldClip.getBounds() );
                 }
@@ -399,14 +399,14 @@ public class ContentView extends BoxView implements Cloneable {
                 Rectangle last = null;
                 if( s > 0 ) {
                     // setting the clip for the finished text
-                    before = new Rectangle( b.x, b.y, (int)Math.round( Math.min( xe, xs ) ), b.height );
+                    before = new Rectangle( b.x, b.y, Math.round( Math.min( xe, xs ) ), b.height );
                     if( oldClip != null ) {
                         before = before.intersection( oldClip.getBounds() );
                     }
                 }
                 if( e < length ) {
                     // setting the clip for the new text
-                    int x0 = (int)Math.round( Math.max( xs, xe ) );
+                    int x0 = Math.round( Math.max( xs, xe ) );
                     last = new Rectangle( b.x + x0, b.y, (int)( offsets[length] - x0 ), b.height );
                     if( oldClip != null ) {
                         last = last.intersection( oldClip.getBounds() );

@@ -545,11 +545,11 @@ public class TableLayout extends Layout {
                 // One value sets both spacings. Two or more values set horizontal spacing first,
                 // then vertical.
                 if (spacingValues.getValues().size() == 1) {
-                    cellSpacingH = cellSpacingV = ((IntegerValue)spacingValues.getValues().get(0)).getInt();
+                    cellSpacingH = cellSpacingV = spacingValues.getValues().get(0).getInt();
                 }
                 if (spacingValues.getValues().size() >= 2) {
-                    cellSpacingH = ((IntegerValue)spacingValues.getValues().get(0)).getInt();
-                    cellSpacingV = ((IntegerValue)spacingValues.getValues().get(1)).getInt();
+                    cellSpacingH = spacingValues.getValues().get(0).getInt();
+                    cellSpacingV = spacingValues.getValues().get(1).getInt();
                 }
             } else {
                 LengthUnit borderSpacing = StyleResolver.getAttributeValue(table.getElement(),
@@ -616,13 +616,13 @@ public class TableLayout extends Layout {
             for (TableColumnGroupInfo group : colDescription) {
                 int groupStart = nextCol;
                 int groupEnd = nextCol;
-                IntegerValue colSpanValue = (IntegerValue)StyleResolver.getAttributeValue(group.getSource(),
+                IntegerValue colSpanValue = StyleResolver.getAttributeValue(group.getSource(),
                         AttributeFinder.COL_SPAN_COL);
                 if (colSpanValue != null) {
                     // in the 'width' attribute a column group is considerated as
                     // one column we pick up all columns and create a virtual
                     // column and than switch all column to the same constraint
-                    LengthUnit groupWidth = (LengthUnit)StyleResolver.getAttributeValue(group.getSource(),
+                    LengthUnit groupWidth = StyleResolver.getAttributeValue(group.getSource(),
                             AttributeFinder.WIDTH);
                     IBackgroundPainter painter = createPainter(group.getSource());
 
@@ -644,13 +644,13 @@ public class TableLayout extends Layout {
                 int colStart = groupStart;
                 for (TableColumnInfo colInfo : group.getColumns()) {
                     Element source = colInfo.getSource();
-                    IntegerValue spanValue = (IntegerValue)StyleResolver.getAttributeValue(source,
+                    IntegerValue spanValue = StyleResolver.getAttributeValue(source,
                             AttributeFinder.COL_SPAN_COL);
                     int colSpan = 1;
                     if (spanValue != null) {
                         colSpan = spanValue.getInt();
                     }
-                    LengthUnit colWidth = (LengthUnit)StyleResolver.getAttributeValue(colInfo.getSource(),
+                    LengthUnit colWidth = StyleResolver.getAttributeValue(colInfo.getSource(),
                             AttributeFinder.WIDTH);
                     if (colWidth != null && !colWidth.isAuto()) {
                         addConstraintUnique(new WidthConstraint(colWidth, colStart, colStart + colSpan));
