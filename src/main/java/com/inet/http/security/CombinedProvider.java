@@ -90,7 +90,7 @@ public class CombinedProvider extends Provider
         }
         catch( Throwable e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 

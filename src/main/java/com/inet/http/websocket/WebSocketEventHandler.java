@@ -101,7 +101,7 @@ public class WebSocketEventHandler {
         if( session == null ) {
             return;
         }
-        LoginProcessor loginProcessor = (LoginProcessor)LoginManager.getLoginProcessor( session );
+        LoginProcessor loginProcessor = LoginManager.getLoginProcessor( session );
         if( loginProcessor == null ) {
             sendSuppliedEvent( connection, eventFactory );
             return;
@@ -146,7 +146,7 @@ public class WebSocketEventHandler {
             if( session == null ) {
                 continue;
             }
-            LoginProcessor loginProcessor = (LoginProcessor)LoginManager.getLoginProcessor( session );
+            LoginProcessor loginProcessor = LoginManager.getLoginProcessor( session );
             if( loginProcessor == null ) {
                 continue;
             }
@@ -170,7 +170,7 @@ public class WebSocketEventHandler {
             if( session == null ) {
                 continue;
             }
-            LoginProcessor loginProcessor = (LoginProcessor)LoginManager.getLoginProcessor( session );
+            LoginProcessor loginProcessor = LoginManager.getLoginProcessor( session );
             if( loginProcessor == null ) {
                 continue;
             }
@@ -196,7 +196,7 @@ public class WebSocketEventHandler {
             if( session == null ) {
                 continue;
             }
-            LoginProcessor loginProcessor = (LoginProcessor)LoginManager.getLoginProcessor( session );
+            LoginProcessor loginProcessor = LoginManager.getLoginProcessor( session );
             if( loginProcessor == null ) {
                 continue;
             }
