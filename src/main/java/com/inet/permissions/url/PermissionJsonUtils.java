@@ -132,7 +132,7 @@ public class PermissionJsonUtils {
 
         Json json= new Json();
         // Ids seen twice in the json have their bits OR-ed together by EntryList.
-        PermissionsJsonObject p = (PermissionsJsonObject) json.fromJson( str, PermissionsJsonObject.class);
+        PermissionsJsonObject p = json.fromJson( str, PermissionsJsonObject.class);
 
         for( UsersJsonObject u : p.getUsers() )
         {
@@ -265,7 +265,7 @@ public class PermissionJsonUtils {
         try {
             // On an IOException p stays null and an empty object is returned, so a broken file
             // reads like one with no entries.
-            p = (PermissionsJsonObject) json.fromJson( p_in, PermissionsJsonObject.class );
+            p = json.fromJson( p_in, PermissionsJsonObject.class );
         } catch( IOException ioe ) {
             if( LogManager.getApplicationLogger().isWarning() )
             {

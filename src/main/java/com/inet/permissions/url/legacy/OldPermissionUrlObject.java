@@ -79,7 +79,7 @@ public class OldPermissionUrlObject
             {
                 return 0;
             }
-            return ( ( Integer )roleBits.get( role ) ).intValue();
+            return roleBits.get( role ).intValue();
         }
 
         /**
@@ -94,7 +94,7 @@ public class OldPermissionUrlObject
             {
                 return 0;
             }
-            return ( ( Integer )userBits.get( userName ) ).intValue();
+            return userBits.get( userName ).intValue();
         }
 
         public void removeRoleBits( String role, int bits )
