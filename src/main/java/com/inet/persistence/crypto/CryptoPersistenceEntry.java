@@ -200,7 +200,7 @@ public class CryptoPersistenceEntry extends PersistenceEntry {
                 } catch( IOException ex1 ) {
                     // ignore if the close fails
                 }
-                throw (RuntimeException) ErrorCode.throwAny( ex );
+                throw ErrorCode.throwAny( ex );
             }
             initCrypto( encryptionData );
             try {
