@@ -125,7 +125,7 @@ public class SearchAction implements ActionListener {
                                                                 while( it.hasNext() ) {
                                                                     String key = (String)it.next();
                                                                     if( !key.equals( RepositorySearchEngine.SearchField.PATH.name() ) ) {
-                                                                        if( !((String)str.getTerms().get( key )).isEmpty() ) {
+                                                                        if( !str.getTerms().get( key ).isEmpty() ) {
                                                                             return false;
                                                                         }
                                                                     }

@@ -142,7 +142,7 @@ public class InputDialog
 
         app = ApplicationInstance.getActive();
 
-        ContentPane content = (ContentPane)app.getDefaultWindow().getContent();
+        ContentPane content = app.getDefaultWindow().getContent();
 
         content.add(window);
         // textField is only set by the default buildContent. Subclasses that replace it pass null

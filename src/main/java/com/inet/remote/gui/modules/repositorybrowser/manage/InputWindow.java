@@ -139,7 +139,7 @@ public class InputWindow
         window.add( splitPane );
 
         ApplicationInstance app = ApplicationInstance.getActive();
-        ContentPane c = (ContentPane)app.getDefaultWindow().getContent();
+        ContentPane c = app.getDefaultWindow().getContent();
         c.add( window );
         // Focus is set only after buildContent has created the text field.
         app.setFocusedComponent( textField );

@@ -126,7 +126,7 @@ public class TagEditDialog extends InputDialog
             boolean hasMore = it.hasNext();
             while( hasMore )
             {
-                String next = (String)it.next();
+                String next = it.next();
                 buffy.append( String.valueOf( next ) );
                 hasMore = it.hasNext();
                 if( hasMore )
