@@ -464,7 +464,7 @@ public class FileSystemUserPersistence implements UserPersistence
                 // the field is missing, default value will be used
                 continue;
             }
-            String valueString = (String)fields.get( key );
+            String valueString = fields.get( key );
             try
             {
                 Object value = new Json().fromJson( valueString, field.getGenericType() );
