@@ -623,7 +623,7 @@ public class MultiSelectComboBox extends JPanel {
 				List filteredList = new ArrayList();
 				for( int i = 0; i < entries.size(); i++ )
 				{
-					if( ((Object)entries.get( i )).toString().startsWith( filter ) )
+					if( entries.get( i ).toString().startsWith( filter ) )
 					{
 						filteredList.add( new Integer( i ) );
 					}

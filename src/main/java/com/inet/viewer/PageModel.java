@@ -318,7 +318,7 @@ class PageModel implements PageCanvas {
 
             // This records the ratio of the fitted size to the original size, for example 9 / 10 =
             // 0.9, and the next layoutText applies it.
-            scale = (float) measure.getSize2D() / (float) font.getSize2D();
+            scale = measure.getSize2D() / font.getSize2D();
 
             AttributedString as = new AttributedString( text );
             Map map = df.getAttributes();
@@ -424,7 +424,7 @@ class PageModel implements PageCanvas {
         double max = ( scale < 0.1 ? .67 : 1 ) / scale;
         // adjust the font size until the text has the requested width
         for( int i = 0; abs( strW - styleAttr ) > max && i < 100; i++ ) {
-            measure = measure.deriveFont( (float) ( measure.getSize2D() * ( ( styleAttr / strW + i ) / ( i + 1 ) ) ) );
+            measure = measure.deriveFont( measure.getSize2D() * ( ( styleAttr / strW + i ) / ( i + 1 ) ) );
             strW = (float) measureString( text, measure, frc, mode ).getWidth();
         }
         return measure;

@@ -535,7 +535,7 @@ public class ResponseTask implements ViewerTokenConstants, Runnable
     {
         StringBuffer buf = new StringBuffer( len );
         // The copy is needed because appendHexLine replaces control bytes with '.' in place.
-        bytes = (byte[])bytes.clone();
+        bytes = bytes.clone();
         len += off;
         for( ; off < len; off += 16 )
         {

@@ -504,7 +504,7 @@ public class SwingReportView extends JPanel implements ReportView
         PrintJobInfo ri = reportPanel.getReportInfo();
         // When "java" is the only export format, there is nothing to offer in the dialog, so an
         // error is shown and nothing is exported.
-        if( ri.formats.size() == 1 && ( (String)ri.formats.get( 0 ) ).equalsIgnoreCase( "java" ) )
+        if( ri.formats.size() == 1 && ri.formats.get( 0 ).equalsIgnoreCase( "java" ) )
         {
             showError( new ViewerException( MessageLookup.getMessage( "export.No_ExportFormat_enabled" ) ) );
             return null;

@@ -53,7 +53,7 @@ public class DownloadServiceMethod extends ServiceMethod<Void, Void>
     @SuppressFBWarnings( value = { "URLCONNECTION_SSRF_FD", "PATH_TRAVERSAL_IN", "PT_ABSOLUTE_PATH_TRAVERSAL" }, justification = "The PDF location is verified before opening the connection. Then only the first bytes are read." )
     public Void invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Void data ) throws IOException
     {
-        return download( request, response, (Void)data );
+        return download( request, response, data );
     }
 
     @SuppressFBWarnings( value = { "URLCONNECTION_SSRF_FD", "PATH_TRAVERSAL_IN", "PT_ABSOLUTE_PATH_TRAVERSAL" }, justification = "The PDF location is verified before opening the connection. Then only the first bytes are read." )

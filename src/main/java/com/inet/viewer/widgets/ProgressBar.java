@@ -223,7 +223,7 @@ public class ProgressBar extends JPanel {
         // The text is centered over the whole inner width, not over the filled part.
         textX = (int)(getWidth() - i.left - i.right - 1 - r.getWidth()) / 2;
         // Baseline for vertically centered text; h = 23 and text height 15 give 23 - 4 = 19.
-        textY = (int)h - (int)(h - r.getHeight()) / 2;
+        textY = h - (int)(h - r.getHeight()) / 2;
         g.setColor(Color.BLACK);
         g.drawString(text, textX, textY);
     }

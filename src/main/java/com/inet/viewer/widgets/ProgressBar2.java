@@ -372,7 +372,7 @@ public class ProgressBar2 extends JPanel {
                 // Triangle wave: the phase maps to 0..2*width, then abs(x - width) runs from width
                 // down to 0 and back. Example: width 80 at 1250 ms gives abs(80 - 80) = 0.
                 xPosition =
-                    Math.abs((int)((long)(System.currentTimeMillis() % animationPeriod * 2L * width)) / animationPeriod
+                    Math.abs((int)(System.currentTimeMillis() % animationPeriod * 2L * width) / animationPeriod
                              - width);
                 break;
             // Like the triangle wave, but with the position snapped to 10 px steps so the bar
@@ -388,7 +388,7 @@ public class ProgressBar2 extends JPanel {
             case 3:
                 // Runs from -width to +width, so the bar slides in from outside the left edge.
                 width += 10;
-                xPosition = (int)((long)(System.currentTimeMillis() % animationPeriod * width * 2L)) / animationPeriod;
+                xPosition = (int)(System.currentTimeMillis() % animationPeriod * width * 2L) / animationPeriod;
                 xPosition -= width;
                 break;
         }

@@ -51,7 +51,7 @@ public final class ByteBufferStream extends OutputStream implements Serializable
         // not bytes. Example: "A" gives 0x81, then 0x00 0x41. Null gives the single byte 0x0F.
         ensureCapacity( count + 2 * length );
         for( int a = 0; a < length; a++ ) {
-            final char c = (char)text.charAt( a );
+            final char c = text.charAt( a );
             buffer[count++] = (byte)( c >> 8 );
             buffer[count++] = (byte)c;
         }

@@ -266,7 +266,7 @@ public class SearchReader extends TokenData {
             case 16: {
                 int id = readInt();
                 // An id beyond the entries read with tag 10 throws IndexOutOfBoundsException.
-                currentPage = ( ( Integer )tokenIds.get( id ) ).intValue();
+                currentPage = tokenIds.get( id ).intValue();
             }
                 break;
 
@@ -351,7 +351,7 @@ public class SearchReader extends TokenData {
 
     private void selectTransform( final int id ) {
         currentTransformId = new Integer( id );
-        currentTransform = ( AffineTransform )transforms.get( currentTransformId );
+        currentTransform = transforms.get( currentTransformId );
     }
 
     private void transform( final AffineTransform transform ) {

@@ -91,7 +91,7 @@ public class PasswordChecker {
                 // 2 and 6.
                 invalidChars.append(i+1);
             } else {
-                enc.append((char)b.charValue());
+                enc.append(b.charValue());
             }
             
         }
