@@ -133,7 +133,7 @@ public class WeighingScale extends ABSDeviceInterface {
 						int numBytes = inputStream.read(newBytes);
 						byte[] tempBufferBytes = tempBuffer.getBuffer();
 						for (int i = 0; i < numBytes; i++){
-							tempBufferBytes[i] = (byte) newBytes[i];
+							tempBufferBytes[i] = newBytes[i];
 						}
 						tempBuffer.setSize(numBytes);
 						if (readBuffer.isBufferFilled()) readBuffer.reset();

@@ -61,7 +61,7 @@ public class ReportsNumberSettings {
 				List<Section> sects = repEng.getSections();
 				int secCount = sects.size();
 				for (int counterSec = 0; counterSec < secCount; counterSec++) {
-					Section sect = (Section) sects.get(counterSec);
+					Section sect = sects.get(counterSec);
 					Vector reportElements = sect.getElementsV();
 					// A section may return no element vector; the null check skips it instead of
 					// failing.
