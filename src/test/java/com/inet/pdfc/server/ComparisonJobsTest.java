@@ -333,7 +333,7 @@ public class ComparisonJobsTest
     private static Page firstPage( byte[] data, String name ) throws Exception
     {
         Document doc = DocumentReader.getInstance().readDocument( data, name, null );
-        return (Page)doc.getPages( null, 0, -1 ).nextElement();
+        return doc.getPages( null, 0, -1 ).nextElement();
     }
 
     /**
@@ -491,7 +491,7 @@ public class ComparisonJobsTest
                         try( PdfcSession.DocumentScope scope = PdfcSession.getSession().createScope( source == source1 );
                                         Document document = DocumentReader.getInstance().readDocument( source ) )
                         {
-                            Page page = (Page)document.getPages( null, 0, -1 ).nextElement();
+                            Page page = document.getPages( null, 0, -1 ).nextElement();
                             elements.add( page.getElementList().getList() );
                             scope.getCache().putPage( page );
                             listener.addData( new PageDataImpl( 0, source == source1, page.getWidth(), page.getHeight() ) );

@@ -85,7 +85,7 @@ public class BatchComparisonJobTest
             // the pair was compared in a comparison of its own, which the licence check refused
             List<Result> comparisons = results.getResults( StorePermanentlyResultAction.COMPARISON_FLAVOR );
             assertEquals( 1, comparisons.size() );
-            PersistenceFactory persistences = (PersistenceFactory)spm.getSingleInstance( PersistenceFactory.class );
+            PersistenceFactory persistences = spm.getSingleInstance( PersistenceFactory.class );
             CompareState state = persistences.getPersistence( ( (ComparisonResult)comparisons.get( 0 ) ).getGuid() ).getCompareState();
             assertEquals( State.ERROR, state.getState() );
             assertTrue( state.getError().getMessage().contains( "license key" ), state.getError().getMessage() );
