@@ -49,8 +49,7 @@ public class HDFolder implements AdHocFolder, IPermissionAccess {
         if( !f.exists() || f.isDirectory() || !f.canRead() ) {
             return null;
         }
-        AdHocFile result = new HDFile( this, f );
-        return result;
+        return new HDFile( this, f );
     }
 
     /**
