@@ -46,8 +46,7 @@ public class PersistenceExternalData extends ExternalData<PersistenceKey, InetSe
                 String fileClassName = new String(fileClassNameBytes, StandardCharsets.UTF_8);
                 InetSerializer evaluativeSerializer =
                         (InetSerializer)LoaderUtils.classForName(fileClassName, null).newInstance();
-                InetSerializable object = evaluativeSerializer.read(inputStream);
-                return object;
+                return evaluativeSerializer.read(inputStream);
             }
         } catch (Exception e) {
             throw new CacheLoadException(entry.getKey(), e);
