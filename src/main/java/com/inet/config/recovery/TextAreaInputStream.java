@@ -62,8 +62,7 @@ public class TextAreaInputStream extends InputStream implements KeyListener
             }
 
         }
-        final int val = pendingText.charAt(readPosition++);
-        return val;
+        return pendingText.charAt(readPosition++);
     }
 
     /**
