@@ -203,8 +203,7 @@ public abstract class AbstractFontLayout implements Serializable {
     {
         // Same formula as the constructor, so an external lookup key equals the layout's hashCode
         // for equal name, style and size.
-        int hash = ((name.hashCode() * 31) + pixelsize) * 31 + (style & (Font.ITALIC | Font.BOLD));
-        return hash;
+        return ((name.hashCode() * 31) + pixelsize) * 31 + (style & (Font.ITALIC | Font.BOLD));
     }
 
     /**
