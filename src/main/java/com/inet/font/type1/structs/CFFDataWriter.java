@@ -131,8 +131,7 @@ public class CFFDataWriter {
    */
   static int getNumberSize( final int nval ) {
     int encodingType = getEncodingType( nval );
-    int globroffsize = encodedSizes[encodingType - 1];
-    return globroffsize;
+    return encodedSizes[encodingType - 1];
   }
 
   /**

@@ -126,8 +126,7 @@ public class CFFSubroutinesIndex extends CFFCodeIndex
         }
         // Example: subset id 0 with 3 registered subroutines gives a bias of 107, so the result is
         // 0 - 107 = -107.
-        int newBiased = idInSub - computeBias( subsetCount );
-        return newBiased;
+        return idInSub - computeBias( subsetCount );
 
     }
 
@@ -137,8 +136,7 @@ public class CFFSubroutinesIndex extends CFFCodeIndex
         }
         // This is the inverse of toBiasedId: -107 + 107 = 0 when fewer than 1240 subroutines are
         // in the subset.
-        int idInSub = biasedIdInSub + computeBias( subsetCount );
-        return idInSub;
+        return biasedIdInSub + computeBias( subsetCount );
     }
 
     void writeSubset() throws EOFException {

@@ -33,8 +33,7 @@ public class CffDataReader
         if( position >= data.length ) {
             throw new EOFException();
         }
-        byte result = (byte)(data[position++] & 0x00FF);
-        return result;
+        return (byte)(data[position++] & 0x00FF);
     }
 
     int readUnsigned( int nBytes ) throws EOFException {
