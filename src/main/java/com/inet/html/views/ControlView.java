@@ -348,8 +348,7 @@ public class ControlView extends BoxView implements ILayouted {
                 }
                 // A null base is allowed here; a relative src then throws MalformedURLException
                 // and the method returns null.
-                URL srcURL = new URL (base, srcValue);
-                return srcURL;
+                return new URL (base, srcValue);
             } catch (MalformedURLException e) {
                 //ignore
             }
