@@ -10,7 +10,6 @@ public class StandardURLTagFragmentGenerator implements URLTagFragmentGenerator 
     public String generateURLFragment(String urlText) {
         // The text is inserted between the quotes as given, with no escaping, so a quote in
         // urlText ends the attribute early.
-        String result = " href=\"" + urlText + "\"";
-        return result;
+        return " href=\"" + urlText + "\"";
     }
 }
