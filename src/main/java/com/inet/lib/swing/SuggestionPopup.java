@@ -132,8 +132,7 @@ public abstract class SuggestionPopup extends JPopupMenu {
    }
 
    protected Point getPopupPosition() {
-      Point result = new Point(0, textComponent.getHeight());
-      return result;
+      return new Point(0, textComponent.getHeight());
    }
 
    /**

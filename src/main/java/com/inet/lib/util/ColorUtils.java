@@ -45,8 +45,7 @@ public class ColorUtils {
      * @return  the luminosity of the specified color.
      */
     public static int getLumiosity( Color color ) {
-        int luminosity = (int)(0.2999 * color.getRed() + 0.587 * color.getGreen() + 0.114 * color.getBlue());
-        return luminosity;
+        return (int)(0.2999 * color.getRed() + 0.587 * color.getGreen() + 0.114 * color.getBlue());
     }
 
     /**
@@ -77,8 +76,7 @@ public class ColorUtils {
     public static Color addTransparency( Color c, int alpha ) {
         // alpha must be 0-255, because Color rejects other values with an
         // IllegalArgumentException. The alpha of c is dropped.
-        Color newColor = new Color( c.getRed(), c.getGreen(), c.getBlue(), alpha );
-        return newColor;
+        return new Color( c.getRed(), c.getGreen(), c.getBlue(), alpha );
     }
 
     /**
