@@ -56,8 +56,7 @@ public class FilePersistence implements Persistence
         // The UID depends only on the root folder's string form, so two instances on the same
         // folder report the same UID; distinct folders can still collide since this is a 32-bit
         // hash.
-        String hash = Integer.toHexString( rootFolder.toString().hashCode() );
-        return hash;
+        return Integer.toHexString( rootFolder.toString().hashCode() );
     }
 
     /**
