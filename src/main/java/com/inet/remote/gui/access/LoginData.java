@@ -116,8 +116,7 @@ public class LoginData implements Serializable {
      * @return true if a master password was set.
      */
     public boolean isPasswordSet() {
-        boolean passwordSet = (password != null && password.length() > 0);
-        return passwordSet;
+        return (password != null && password.length() > 0);
     }
 
     /**

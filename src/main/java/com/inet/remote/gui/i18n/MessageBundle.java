@@ -49,8 +49,7 @@ public class MessageBundle {
         // Any lookup failure, including a missing key or a null key, yields "$key$" so
         // untranslated texts stay visible in the UI.
         try {
-            final String t = bundle.getString( s );
-            return t;
+            return bundle.getString( s );
         } catch( Throwable e ) {
             return '$' + s + '$';
         }
@@ -83,8 +82,7 @@ public class MessageBundle {
         try {
             // The colon is appended only for a found key; a missing key returns "$key$" with no
             // colon.
-            final String res = bundle.getString( key ) + ':';
-            return res;
+            return bundle.getString( key ) + ':';
         } catch( Throwable e ) {
             return '$' + key + '$';
         }
