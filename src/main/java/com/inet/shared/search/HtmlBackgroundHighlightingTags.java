@@ -24,8 +24,7 @@ public class HtmlBackgroundHighlightingTags implements HtmlHighlightingTags {
         if ( colorCode == null )
             return getOpeningTag();
 
-        String openingTag = "<span style=\"background-color:" + colorCode + "\">";
-        return openingTag;
+        return "<span style=\"background-color:" + colorCode + "\">";
     }
 
     @Override
