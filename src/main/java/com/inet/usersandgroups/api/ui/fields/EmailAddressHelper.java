@@ -336,8 +336,7 @@ public interface EmailAddressHelper
     int indexOfClose = addr.lastIndexOf( '>' );
     if( indexOfOpen > -1 && indexOfClose > indexOfOpen )
     {
-      String alias = addr.substring( 0, indexOfOpen ).trim();
-      return alias;
+      return addr.substring( 0, indexOfOpen ).trim();
     }
 
     return null;
