@@ -863,8 +863,7 @@ public class DateWindow extends JDialog
         oldCal.set( Calendar.HOUR_OF_DAY, spinnerCal.get( Calendar.HOUR_OF_DAY ) );
         oldCal.set( Calendar.MINUTE, spinnerCal.get( Calendar.MINUTE ) );
         oldCal.set( Calendar.SECOND, spinnerCal.get( Calendar.SECOND ) );
-        Timestamp timestamp = new Timestamp( oldCal.getTime().getTime() );
-        return timestamp;
+        return new Timestamp( oldCal.getTime().getTime() );
       }
       // Grid dates carry the time of day of the displayDate they were built from.
       return dayDates[selectedIndex];

@@ -697,8 +697,7 @@ class PageRenderer extends TokenData implements Runnable
             return null;
         }
 
-        TexturePaint texturePaint = new TexturePaint( image, anchor );
-        return texturePaint;
+        return new TexturePaint( image, anchor );
     }
 
 }

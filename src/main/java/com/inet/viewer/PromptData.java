@@ -959,7 +959,6 @@ public class PromptData implements Serializable {
                 token = new StringBuffer();
             }
         }
-        PromptValueList pl = new PromptValueList(v, null, type);
-        return pl;
+        return new PromptValueList(v, null, type);
     }
 }

@@ -1271,8 +1271,7 @@ public class URLRenderData implements RenderData {
         reqProps.put("cmd", "get_pg");
         reqProps.put("page", Integer.toString(pageNo));
 
-        byte[] data = requestBytes(reqProps, "bin");
-        return data;
+        return requestBytes(reqProps, "bin");
     }
 
     public void resetServerCacheTimeout() {

@@ -82,8 +82,7 @@ public class WrapFlowLayout extends FlowLayout
 				}
 			}
 
-			Dimension dim = new Dimension( maxwidth, y + rowheight + getVgap() + insets.bottom );
-			return dim;
+			return new Dimension( maxwidth, y + rowheight + getVgap() + insets.bottom );
 		}
 	}
 }

@@ -1292,8 +1292,7 @@ public class PrintDialog extends JDialog
     static PrintDialog createHiddenDialog( Component parent, PrinterJob printerJob, HashPrintRequestAttributeSet attributes, int formatHandling ) throws ViewerException {
       // This throws ViewerException when no print service exists. The dialog is built but never
       // shown.
-      PrintDialog d = createDialog( parent, printerJob, attributes, formatHandling );
-      return d;
+      return createDialog( parent, printerJob, attributes, formatHandling );
     }
     
     /**
