@@ -112,8 +112,7 @@ public class InputBuffer {
     public String getStringForWeigh () {
         // Drops the last byte, for example a trailing terminator. Throws when size is 0.
         String strRaw = new String (buffer);
-        String received = strRaw.substring (0, size - 1);
-        return received;
+        return strRaw.substring (0, size - 1);
     }
 
     /**
@@ -124,8 +123,7 @@ public class InputBuffer {
      */
     public String getString () {
         String strRaw = new String (buffer);
-        String received = strRaw.substring (0, size);
-        return received;
+        return strRaw.substring (0, size);
     }
 
     /**

@@ -25,8 +25,7 @@ public class PortManager {
                 ProxyAppServer.getInstance().getHelperMgr ();
         long idWorkstation = mgrHelper.getIDByCode ("WORKSTATION", "CODE",
                 "WORKSTATION_ID", stationNumber);
-        Workstation workstation = (Workstation) (Object) mgrConfig.getWorkstation (idWorkstation);
-        return workstation;
+        return (Workstation) (Object) mgrConfig.getWorkstation (idWorkstation);
     }
 
     public WeighingScale searchWeighingScale(Workstation workstation)

@@ -221,10 +221,9 @@ public class WeighingScale extends ABSDeviceInterface {
 				(portSettings.getWeightSequenceLength()>0)) {
 			if (((portSettings.getWeightSequencePosition()-1)<stringReceived.length())
 					&&((portSettings.getWeightSequencePosition()-1+portSettings.getWeightSequenceLength())<=stringReceived.length())) {
-				String sequence = stringReceived.substring(
+				return stringReceived.substring(
 						portSettings.getWeightSequencePosition()-1,
 						portSettings.getWeightSequencePosition()-1+portSettings.getWeightSequenceLength());
-				return sequence;
 			} else {
 				return null;
 			}
