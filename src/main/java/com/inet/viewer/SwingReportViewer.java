@@ -284,12 +284,12 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
 
         // register the keystrokes of these viewer actions
         ActionPool actions = getActionPool();
-        registerAction(actions.getViewerAction(17));
-        registerAction(actions.getViewerAction(16));
-        registerAction(actions.getViewerAction(15));
-        registerAction(actions.getViewerAction(13));
-        registerAction(actions.getViewerAction(14));
-        registerAction(actions.getViewerAction(18));
+        registerAction(actions.getViewerAction(ActionPool.INFO));
+        registerAction(actions.getViewerAction(ActionPool.REFRESH));
+        registerAction(actions.getViewerAction(ActionPool.SEARCH));
+        registerAction(actions.getViewerAction(ActionPool.PRINT));
+        registerAction(actions.getViewerAction(ActionPool.EXPORT));
+        registerAction(actions.getViewerAction(ActionPool.JRA_LOAD));
 
         // Without access to the system clipboard, viewer actions 1 and 2 are disabled. With no
         // SecurityManager installed the check is skipped and the actions stay enabled.
@@ -297,8 +297,8 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
             SecurityManager sm = System.getSecurityManager();
             if (sm != null) sm.checkPermission(new java.awt.AWTPermission("accessClipboard"));
         } catch (SecurityException e) {
-            actions.getViewerAction(1).setEnabled(false);
-            actions.getViewerAction(2).setEnabled(false);
+            actions.getViewerAction(ActionPool.TEXT_SELECT).setEnabled(false);
+            actions.getViewerAction(ActionPool.IMAGE_SELECT).setEnabled(false);
         }
 
         /*

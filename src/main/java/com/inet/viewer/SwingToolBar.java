@@ -95,16 +95,16 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
 
         mouseModeButton = SwingViewerUtils.createActionWidget(actionPool
                 .getActionsOfType(0), actionPool
-                .getViewerAction(0));
+                .getViewerAction(ActionPool.HAND_TOOL));
         mouseModeButton.setIconsOnly(true);
         // The zoom drop-down offers actions 14, 18 and 19, with 14 as the default.
         // setButtonsVisible ids 10 and 11 hide 18 and 19 from its popup.
         ArrayList zoomActions = new ArrayList();
-        zoomActions.add(actionPool.getViewerAction(14));
-        zoomActions.add(actionPool.getViewerAction(18));
-        zoomActions.add(actionPool.getViewerAction(19));
+        zoomActions.add(actionPool.getViewerAction(ActionPool.EXPORT));
+        zoomActions.add(actionPool.getViewerAction(ActionPool.JRA_LOAD));
+        zoomActions.add(actionPool.getViewerAction(ActionPool.JRA_SAVE));
         zoomMenuButton = SwingViewerUtils
-                .createActionWidget(zoomActions, actionPool.getViewerAction(14));
+                .createActionWidget(zoomActions, actionPool.getViewerAction(ActionPool.EXPORT));
         zoomMenuButton.setIconsOnly(true);
 
         // navigation tool bar
@@ -118,40 +118,40 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         // view mode tool bar
         ButtonGroup browseModeGroup = new ButtonGroup();
         singlePageButton = SwingViewerUtils.createToggleButton(actionPool
-                .getViewerAction(9));
+                .getViewerAction(ActionPool.VIEW_SINGLE_PAGE));
         browseModeGroup.add(singlePageButton);
         viewModeToolBar.add(singlePageButton);
         singlePageButton.setSelected(true);
         facingPagesButton = SwingViewerUtils.createToggleButton(actionPool
-                .getViewerAction(10));
+                .getViewerAction(ActionPool.VIEW_SINGLE_CONTINUOUS));
         browseModeGroup.add(facingPagesButton);
         viewModeToolBar.add(facingPagesButton);
         fitWidthButton = SwingViewerUtils.createToggleButton(actionPool
-                .getViewerAction(11));
+                .getViewerAction(ActionPool.VIEW_DOUBLE_PAGE));
         browseModeGroup.add(fitWidthButton);
         viewModeToolBar.add(fitWidthButton);
         fitPageButton = SwingViewerUtils.createToggleButton(actionPool
-                .getViewerAction(12));
+                .getViewerAction(ActionPool.VIEW_DOUBLE_CONTINUOUS));
         browseModeGroup.add(fitPageButton);
         viewModeToolBar.add(fitPageButton);
 
         // zoom tool bar
         zoomToolBar.add(SwingViewerUtils.createToolBarButton(actionPool
-                .getViewerAction(8)));
+                .getViewerAction(ActionPool.ZOOM_OUT)));
         zoomToolBar.add(zoomBox);
         zoomToolBar.add(SwingViewerUtils.createToolBarButton(actionPool
-                .getViewerAction(7)));
+                .getViewerAction(ActionPool.ZOOM_IN)));
 
         // report tool bar
         exportButton = SwingViewerUtils.createToolBarButton(actionPool
-                .getViewerAction(16));
+                .getViewerAction(ActionPool.REFRESH));
         printButton = SwingViewerUtils.createToolBarButton(actionPool
-                .getViewerAction(13));
+                .getViewerAction(ActionPool.PRINT));
         printButton.setName("Vbtn_print");
         searchButton = SwingViewerUtils.createToolBarButton(actionPool
-                .getViewerAction(15));
+                .getViewerAction(ActionPool.SEARCH));
         helpButton = SwingViewerUtils.createToolBarButton(actionPool
-                .getViewerAction(17));
+                .getViewerAction(ActionPool.INFO));
 
         // add main tool bar panel
         updateToolBarVisibility();
@@ -260,11 +260,11 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 break;
 
             case 10:
-                actionPool.getViewerAction(18).putValue("HIDE", !enable);
+                actionPool.getViewerAction(ActionPool.JRA_LOAD).putValue("HIDE", !enable);
                 zoomMenuButton.rebuildPopupMenu();
                 break;
             case 11:
-                actionPool.getViewerAction(19).putValue("HIDE", !enable);
+                actionPool.getViewerAction(ActionPool.JRA_SAVE).putValue("HIDE", !enable);
                 zoomMenuButton.rebuildPopupMenu();
                 break;
 
@@ -309,7 +309,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 return helpButton.isVisible();
 
             case 10: {
-                Boolean hide = (Boolean) actionPool.getViewerAction(18).getValue(
+                Boolean hide = (Boolean) actionPool.getViewerAction(ActionPool.JRA_LOAD).getValue(
                         "HIDE");
                 if (hide == null) {
                     return true;
@@ -317,7 +317,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 return !hide.booleanValue();
             }
             case 11: {
-                Boolean hide = (Boolean) actionPool.getViewerAction(19).getValue(
+                Boolean hide = (Boolean) actionPool.getViewerAction(ActionPool.JRA_SAVE).getValue(
                         "HIDE");
                 if (hide == null) {
                     return true;
@@ -351,13 +351,13 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
             // Mouse modes 2 and 3 map to actions 1 and 2; every other mode falls back to action 0.
             switch (reportView.getMouseActionMode()) {
                 case 2:
-                    newAction = actionPool.getViewerAction(1);
+                    newAction = actionPool.getViewerAction(ActionPool.TEXT_SELECT);
                     break;
                 case 3:
-                    newAction = actionPool.getViewerAction(2);
+                    newAction = actionPool.getViewerAction(ActionPool.IMAGE_SELECT);
                     break;
                 default:
-                    newAction = actionPool.getViewerAction(0);
+                    newAction = actionPool.getViewerAction(ActionPool.HAND_TOOL);
                     break;
 
             }

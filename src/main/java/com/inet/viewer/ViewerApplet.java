@@ -88,13 +88,13 @@ public class ViewerApplet extends Applet {
 		if ("false".equalsIgnoreCase(refresh)) {
 			viewer.getToolBar().setButtonsVisible(6, false);
 			swingViewer.getActionPool()
-					.getViewerAction(16).setEnabled(false);
+					.getViewerAction(ActionPool.REFRESH).setEnabled(false);
 		}
 
 		String print = getParameter("HasPrintButton");
 		if ("false".equalsIgnoreCase(print)) {
 			viewer.getToolBar().setButtonsVisible(5, false);
-			swingViewer.getActionPool().getViewerAction(13)
+			swingViewer.getActionPool().getViewerAction(ActionPool.PRINT)
 					.setEnabled(false);
 		}
 
@@ -102,16 +102,16 @@ public class ViewerApplet extends Applet {
 		if ("false".equalsIgnoreCase(search)) {
 			viewer.getToolBar().setButtonsVisible(8,
 					false);
-			swingViewer.getActionPool().getViewerAction(15)
+			swingViewer.getActionPool().getViewerAction(ActionPool.SEARCH)
 					.setEnabled(false);
 		}
 
 		String zoom = getParameter("HasZoomControl");
 		if ("false".equalsIgnoreCase(zoom)) {
 			viewer.getToolBar().setButtonsVisible(3, false);
-			swingViewer.getActionPool().getViewerAction(7)
+			swingViewer.getActionPool().getViewerAction(ActionPool.ZOOM_IN)
 					.setEnabled(false);
-			swingViewer.getActionPool().getViewerAction(8)
+			swingViewer.getActionPool().getViewerAction(ActionPool.ZOOM_OUT)
 					.setEnabled(false);
 		}
 
@@ -128,7 +128,7 @@ public class ViewerApplet extends Applet {
 		String export = getParameter("HasExportButton");
 		if ("false".equalsIgnoreCase(export)) {
 			viewer.getToolBar().setButtonsVisible(7, false);
-			swingViewer.getActionPool().getViewerAction(14)
+			swingViewer.getActionPool().getViewerAction(ActionPool.EXPORT)
 					.setEnabled(false);
 		}
 
