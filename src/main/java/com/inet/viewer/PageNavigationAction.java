@@ -19,16 +19,16 @@ class PageNavigationAction extends ViewerAction
 			return;
 		switch( getActionId() )
 		{
-			case 3: // first page
+			case ActionPool.FIRST_PAGE: // first page
 				reportView.goToPage( 1 );
 				break;
-			case 4: // previous page
+			case ActionPool.PREV_PAGE: // previous page
 				reportView.prevPage();
 				break;
-			case 5: // next page
+			case ActionPool.NEXT_PAGE: // next page
 				reportView.nextPage();
 				break;
-			case 6: // last page
+			case ActionPool.LAST_PAGE: // last page
 				reportView.goToLastPage();
 				break;
 		}
@@ -53,14 +53,14 @@ class PageNavigationAction extends ViewerAction
 			{
 				switch( getActionId() )
 				{
-					case 3:
-					case 4:
+					case ActionPool.FIRST_PAGE:
+					case ActionPool.PREV_PAGE:
 						setActive( currentPage > 1 );
 						break;
-					case 5:
+					case ActionPool.NEXT_PAGE:
 						setActive( !navigationBlocked && (loadingStatus == 1 || (!noTotalPages && currentPage < reportView.getTotalPages())) );
 						break;
-					case 6:
+					case ActionPool.LAST_PAGE:
 						setActive( !navigationBlocked && !noTotalPages && currentPage < reportView.getTotalPages() );
 						break;
 				}

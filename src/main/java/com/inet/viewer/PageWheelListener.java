@@ -39,8 +39,8 @@ class PageWheelListener implements MouseWheelListener {
       document.zoom(e.getUnitsToScroll() < 0);
       e.consume();
       
-    } else if (document.getViewMode() == 1
-        || document.getViewMode() == 2) {
+    } else if (document.getViewMode() == ReportView.VIEW_SINGLE_PAGE
+        || document.getViewMode() == ReportView.VIEW_DOUBLE_PAGE) {
       boolean goNext = e.getUnitsToScroll() > 0;
       int currentScrollerValue = document.getVerticalScrollBar().getModel().getValue();
       int extent = document.getVerticalScrollBar().getModel().getExtent();

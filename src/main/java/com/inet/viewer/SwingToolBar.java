@@ -350,10 +350,10 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
             ViewerAction newAction = null;
             // Mouse modes 2 and 3 map to actions 1 and 2; every other mode falls back to action 0.
             switch (reportView.getMouseActionMode()) {
-                case 2:
+                case ReportView.MODE_TEXT:
                     newAction = actionPool.getViewerAction(ActionPool.TEXT_SELECT);
                     break;
-                case 3:
+                case ReportView.MODE_SNAPSHOT:
                     newAction = actionPool.getViewerAction(ActionPool.IMAGE_SELECT);
                     break;
                 default:
@@ -409,22 +409,22 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
      */
     private void updateViewModeSelection() {
         switch (reportView.getViewMode()) {
-            case 1:
+            case ReportView.VIEW_SINGLE_PAGE:
                 if (!singlePageButton.isSelected()) {
                     singlePageButton.setSelected(true);
                 }
                 break;
-            case 2:
+            case ReportView.VIEW_DOUBLE_PAGE:
                 if (!fitWidthButton.isSelected()) {
                     fitWidthButton.setSelected(true);
                 }
                 break;
-            case 4:
+            case ReportView.VIEW_SINGLE_CONTINUOUS:
                 if (!facingPagesButton.isSelected()) {
                     facingPagesButton.setSelected(true);
                 }
                 break;
-            case 8:
+            case ReportView.VIEW_DOUBLE_CONTINUOUS:
                 if (!fitPageButton.isSelected()) {
                     fitPageButton.setSelected(true);
                 }

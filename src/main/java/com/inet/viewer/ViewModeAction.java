@@ -20,17 +20,17 @@ class ViewModeAction extends ViewerAction {
         }
         // Action ids other than 9 to 12 are ignored.
         switch( getActionId() ) {
-            case 9: // single page
-                reportView.setViewMode( 1 );
+            case ActionPool.VIEW_SINGLE_PAGE: // single page
+                reportView.setViewMode( ReportView.VIEW_SINGLE_PAGE );
                 break;
-            case 10: // page width
-                reportView.setViewMode( 4 );
+            case ActionPool.VIEW_SINGLE_CONTINUOUS: // page width
+                reportView.setViewMode( ReportView.VIEW_SINGLE_CONTINUOUS );
                 break;
-            case 11: // continuous layout
-                reportView.setViewMode( 2 );
+            case ActionPool.VIEW_DOUBLE_PAGE: // continuous layout
+                reportView.setViewMode( ReportView.VIEW_DOUBLE_PAGE );
                 break;
-            case 12: // single column layout
-                reportView.setViewMode( 8 );
+            case ActionPool.VIEW_DOUBLE_CONTINUOUS: // single column layout
+                reportView.setViewMode( ReportView.VIEW_DOUBLE_CONTINUOUS );
                 break;
         }
     }
@@ -49,12 +49,12 @@ class ViewModeAction extends ViewerAction {
             setActive( false );
         } else {
             switch( getActionId() ) {
-                case 9:
+                case ActionPool.VIEW_SINGLE_PAGE:
                     setActive( true );
                     break;
-                case 10:
-                case 11:
-                case 12:
+                case ActionPool.VIEW_SINGLE_CONTINUOUS:
+                case ActionPool.VIEW_DOUBLE_PAGE:
+                case ActionPool.VIEW_DOUBLE_CONTINUOUS:
                     // Enabled only with more than one page and a page count other than
                     // Integer.MAX_VALUE; single page stays enabled whenever loading status isn't
                     // 0.

@@ -73,23 +73,23 @@ public class ViewerAction extends AbstractAction {
 		try {
 
 			switch (actionId) {
-			case 0:
-				reportView.setMouseActionMode(1);
+			case ActionPool.HAND_TOOL:
+				reportView.setMouseActionMode(ReportView.MODE_HAND);
 				break;
-			case 1:
-				reportView.setMouseActionMode(2);
+			case ActionPool.TEXT_SELECT:
+				reportView.setMouseActionMode(ReportView.MODE_TEXT);
 				break;
-			case 2:
-				reportView.setMouseActionMode(3);
+			case ActionPool.IMAGE_SELECT:
+				reportView.setMouseActionMode(ReportView.MODE_SNAPSHOT);
 				break;
 
-			case 7:
+			case ActionPool.ZOOM_IN:
 				((SwingReportView) reportView).setPreviewMode(true);
 				break;
-			case 8:
+			case ActionPool.ZOOM_OUT:
 				((SwingReportView) reportView).setPreviewMode(false);
 				break;
-			case 13:
+			case ActionPool.PRINT:
 				new Thread(new Runnable() {
 
 							public void run() {
@@ -112,11 +112,11 @@ public class ViewerAction extends AbstractAction {
 						}).start();
 				break;
 
-			case 14:
+			case ActionPool.EXPORT:
 				ReportViewer viewer2 = reportView.getReportViewer();
 				viewer2.getViewerContext().export(reportView);
 				break;
-			case 15:
+			case ActionPool.SEARCH:
 				NavigationView navView = reportView.getNavigationView();
 				int index = navView
 						.getNavigationTabIndex(SearchView.TAB_SEARCH);
@@ -134,7 +134,7 @@ public class ViewerAction extends AbstractAction {
 				}
 				navView.showNavigationTab(index);
 				break;
-			case 16:
+			case ActionPool.REFRESH:
 				reportView.refresh();
 				break;
 			}
@@ -163,15 +163,15 @@ public class ViewerAction extends AbstractAction {
 	void updateActiveState() {
 		if (reportView == null) {
 			switch (actionId) {
-			case 0:
-			case 1:
-			case 2:
-			case 7:
-			case 8:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case ActionPool.HAND_TOOL:
+			case ActionPool.TEXT_SELECT:
+			case ActionPool.IMAGE_SELECT:
+			case ActionPool.ZOOM_IN:
+			case ActionPool.ZOOM_OUT:
+			case ActionPool.PRINT:
+			case ActionPool.EXPORT:
+			case ActionPool.SEARCH:
+			case ActionPool.REFRESH:
 				setActive(false);
 				break;
 			}
@@ -183,39 +183,39 @@ public class ViewerAction extends AbstractAction {
 				.getReportInfo();
 		if (loadingStatus == 0) {
 			switch (actionId) {
-			case 0:
-			case 1:
-			case 2:
-			case 7:
-			case 8:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
+			case ActionPool.HAND_TOOL:
+			case ActionPool.TEXT_SELECT:
+			case ActionPool.IMAGE_SELECT:
+			case ActionPool.ZOOM_IN:
+			case ActionPool.ZOOM_OUT:
+			case ActionPool.PRINT:
+			case ActionPool.EXPORT:
+			case ActionPool.SEARCH:
+			case ActionPool.REFRESH:
 				setActive(false);
 				break;
 			}
 			return;
 		}
 		switch (actionId) {
-		case 0:
-		case 1:
-		case 2:
+		case ActionPool.HAND_TOOL:
+		case ActionPool.TEXT_SELECT:
+		case ActionPool.IMAGE_SELECT:
 			setActive(true);
 			break;
-		case 7:
+		case ActionPool.ZOOM_IN:
 			setActive(!(zoom >= 128.0F)
 					&& reportView.getCurrentPage() > 0);
 			break;
-		case 8:
+		case ActionPool.ZOOM_OUT:
 			setActive(!(zoom <= 0.01F)
 					&& reportView.getCurrentPage() > 0);
 			break;
-		case 13:
+		case ActionPool.PRINT:
 			setActive(info != null && info.printingAllowed
 					&& !info.noRows);
 			break;
-		case 14:
+		case ActionPool.EXPORT:
 			if (reportView.getReportData() instanceof ArchiveRenderData) {
 				setActive(false);
 			} else {
@@ -223,10 +223,10 @@ public class ViewerAction extends AbstractAction {
 						&& !info.noRows);
 			}
 			break;
-		case 15:
+		case ActionPool.SEARCH:
 			setActive(loadingStatus != -1);
 			break;
-		case 16:
+		case ActionPool.REFRESH:
 			if (reportView.getReportData() instanceof ArchiveRenderData) {
 				setActive(false);
 			} else {

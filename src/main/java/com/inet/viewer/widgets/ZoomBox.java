@@ -75,7 +75,7 @@ public class ZoomBox extends JComboBox implements ItemListener, PropertyChangeLi
                         reportView.setAutomaticZoomType( item.getValue() );
                     else {
                         // Type 0 leaves automatic mode, so the explicit factor is not overridden.
-                        reportView.setAutomaticZoomType( 0 );
+                        reportView.setAutomaticZoomType( ReportView.ZOOM_MANUAL );
                         reportView.setZoomFactor( (float) (item.getValue() / 100.0) );
                     }
                 } finally {
@@ -90,7 +90,7 @@ public class ZoomBox extends JComboBox implements ItemListener, PropertyChangeLi
                 String s = getSelectedItem().toString();
                 try {
                     Number n = nf.parse( s );
-                    reportView.setAutomaticZoomType( 0 );
+                    reportView.setAutomaticZoomType( ReportView.ZOOM_MANUAL );
                     reportView.setZoomFactor( (float) (n.floatValue() / 100.0) );
                     // The view's factor is reformatted as a percentage, e.g. 1.5 becomes "150%".
                     setReportView( reportView ); // refresh the displayed zoom value

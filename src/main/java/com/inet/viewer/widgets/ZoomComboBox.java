@@ -78,7 +78,7 @@ public class ZoomComboBox extends JComboBox implements ItemListener, PropertyCha
           if (zoomItem.isSpecial()) {
             reportView.setAutomaticZoomType(zoomItem.getValue());
           } else {
-            reportView.setAutomaticZoomType(0);
+            reportView.setAutomaticZoomType(ReportView.ZOOM_MANUAL);
             reportView.setZoomFactor((float) (zoomItem.getValue() / 100.0));
           }
         } finally {
@@ -90,7 +90,7 @@ public class ZoomComboBox extends JComboBox implements ItemListener, PropertyCha
         String stringZoom = getSelectedItem().toString();
         try {
           Number num = format.parse(stringZoom);
-          reportView.setAutomaticZoomType(0);
+          reportView.setAutomaticZoomType(ReportView.ZOOM_MANUAL);
           reportView.setZoomFactor((float) (num.floatValue() / 100.0));
           // This replaces the typed text with the formatted factor, for example 1.25 becomes
           // "125%".
