@@ -41,18 +41,18 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
             reportToolBar2;
     private JButton printButton,
             searchButton,
-            exportButton;
+            refreshButton;
 
     private JToggleButton singlePageButton,
-            facingPagesButton,
-            fitWidthButton,
-            fitPageButton;
+            singleContinuousButton,
+            doublePageButton,
+            doubleContinuousButton;
 
     private JButton helpButton;
 
     private DropDownToolBar mouseModeButton;
 
-    private DropDownToolBar zoomMenuButton;
+    private DropDownToolBar exportMenuButton;
 
     /**
      * Only the viewer listener is registered here. Listeners on the current view and its
@@ -99,13 +99,13 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         mouseModeButton.setIconsOnly(true);
         // The zoom drop-down offers actions 14, 18 and 19, with 14 as the default.
         // setButtonsVisible ids 10 and 11 hide 18 and 19 from its popup.
-        ArrayList zoomActions = new ArrayList();
-        zoomActions.add(actionPool.getViewerAction(ActionPool.EXPORT));
-        zoomActions.add(actionPool.getViewerAction(ActionPool.JRA_LOAD));
-        zoomActions.add(actionPool.getViewerAction(ActionPool.JRA_SAVE));
-        zoomMenuButton = SwingViewerUtils
-                .createActionWidget(zoomActions, actionPool.getViewerAction(ActionPool.EXPORT));
-        zoomMenuButton.setIconsOnly(true);
+        ArrayList exportActions = new ArrayList();
+        exportActions.add(actionPool.getViewerAction(ActionPool.EXPORT));
+        exportActions.add(actionPool.getViewerAction(ActionPool.JRA_LOAD));
+        exportActions.add(actionPool.getViewerAction(ActionPool.JRA_SAVE));
+        exportMenuButton = SwingViewerUtils
+                .createActionWidget(exportActions, actionPool.getViewerAction(ActionPool.EXPORT));
+        exportMenuButton.setIconsOnly(true);
 
         // navigation tool bar
         ArrayList navigationActions = actionPool.getActionsOfType(1);
@@ -122,18 +122,18 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         browseModeGroup.add(singlePageButton);
         viewModeToolBar.add(singlePageButton);
         singlePageButton.setSelected(true);
-        facingPagesButton = SwingViewerUtils.createToggleButton(actionPool
+        singleContinuousButton = SwingViewerUtils.createToggleButton(actionPool
                 .getViewerAction(ActionPool.VIEW_SINGLE_CONTINUOUS));
-        browseModeGroup.add(facingPagesButton);
-        viewModeToolBar.add(facingPagesButton);
-        fitWidthButton = SwingViewerUtils.createToggleButton(actionPool
+        browseModeGroup.add(singleContinuousButton);
+        viewModeToolBar.add(singleContinuousButton);
+        doublePageButton = SwingViewerUtils.createToggleButton(actionPool
                 .getViewerAction(ActionPool.VIEW_DOUBLE_PAGE));
-        browseModeGroup.add(fitWidthButton);
-        viewModeToolBar.add(fitWidthButton);
-        fitPageButton = SwingViewerUtils.createToggleButton(actionPool
+        browseModeGroup.add(doublePageButton);
+        viewModeToolBar.add(doublePageButton);
+        doubleContinuousButton = SwingViewerUtils.createToggleButton(actionPool
                 .getViewerAction(ActionPool.VIEW_DOUBLE_CONTINUOUS));
-        browseModeGroup.add(fitPageButton);
-        viewModeToolBar.add(fitPageButton);
+        browseModeGroup.add(doubleContinuousButton);
+        viewModeToolBar.add(doubleContinuousButton);
 
         // zoom tool bar
         zoomToolBar.add(SwingViewerUtils.createToolBarButton(actionPool
@@ -143,7 +143,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 .getViewerAction(ActionPool.ZOOM_IN)));
 
         // report tool bar
-        exportButton = SwingViewerUtils.createToolBarButton(actionPool
+        refreshButton = SwingViewerUtils.createToolBarButton(actionPool
                 .getViewerAction(ActionPool.REFRESH));
         printButton = SwingViewerUtils.createToolBarButton(actionPool
                 .getViewerAction(ActionPool.PRINT));
@@ -166,8 +166,8 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         // hidden here are left out entirely, not just hidden in place.
         removeAll();
         reportToolBar2.removeAll();
-        if (zoomMenuButton.isVisible()) {
-            reportToolBar2.add(zoomMenuButton);
+        if (exportMenuButton.isVisible()) {
+            reportToolBar2.add(exportMenuButton);
         }
         if (printButton.isVisible()) {
             reportToolBar2.add(printButton);
@@ -177,8 +177,8 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
         generalToolBar.add(mouseModeButton);
 
         reportToolBar.removeAll();
-        if (exportButton.isVisible()) {
-            reportToolBar.add(exportButton);
+        if (refreshButton.isVisible()) {
+            reportToolBar.add(refreshButton);
         }
         if (searchButton.isVisible()) {
             reportToolBar.add(searchButton);
@@ -244,11 +244,11 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 break;
 
             case 6:
-                exportButton.setVisible(enable);
+                refreshButton.setVisible(enable);
                 break;
 
             case 7:
-                zoomMenuButton.setVisible(enable);
+                exportMenuButton.setVisible(enable);
                 break;
 
             case 8:
@@ -261,11 +261,11 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
 
             case 10:
                 actionPool.getViewerAction(ActionPool.JRA_LOAD).putValue("HIDE", !enable);
-                zoomMenuButton.rebuildPopupMenu();
+                exportMenuButton.rebuildPopupMenu();
                 break;
             case 11:
                 actionPool.getViewerAction(ActionPool.JRA_SAVE).putValue("HIDE", !enable);
-                zoomMenuButton.rebuildPopupMenu();
+                exportMenuButton.rebuildPopupMenu();
                 break;
 
         }
@@ -297,10 +297,10 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 return printButton.isVisible();
 
             case 6:
-                return exportButton.isVisible();
+                return refreshButton.isVisible();
 
             case 7:
-                return zoomMenuButton.isVisible();
+                return exportMenuButton.isVisible();
 
             case 8:
                 return searchButton.isVisible();
@@ -415,18 +415,18 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 }
                 break;
             case ReportView.VIEW_DOUBLE_PAGE:
-                if (!fitWidthButton.isSelected()) {
-                    fitWidthButton.setSelected(true);
+                if (!doublePageButton.isSelected()) {
+                    doublePageButton.setSelected(true);
                 }
                 break;
             case ReportView.VIEW_SINGLE_CONTINUOUS:
-                if (!facingPagesButton.isSelected()) {
-                    facingPagesButton.setSelected(true);
+                if (!singleContinuousButton.isSelected()) {
+                    singleContinuousButton.setSelected(true);
                 }
                 break;
             case ReportView.VIEW_DOUBLE_CONTINUOUS:
-                if (!fitPageButton.isSelected()) {
-                    fitPageButton.setSelected(true);
+                if (!doubleContinuousButton.isSelected()) {
+                    doubleContinuousButton.setSelected(true);
                 }
                 break;
             default:
