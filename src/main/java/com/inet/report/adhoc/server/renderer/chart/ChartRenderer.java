@@ -178,7 +178,7 @@ public abstract class ChartRenderer extends AbstractAdHocRenderer
     }
     catch( ReportException e )
     {
-      throw (RuntimeException) ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
   }
 

@@ -217,7 +217,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
   {
     Map<RendererPropertyKey<?>, String> properties = definition.getProperties();
 
-    String chartTypeString = (String)properties.get( chartTypeKey );
+    String chartTypeString = properties.get( chartTypeKey );
     if( chartTypeString == null )
     {
       throw new ValidationException( chartTypeKey.getName(), RendererHelper.messages.getMsg( "err.noChartType" ) );
@@ -269,7 +269,7 @@ public class ChartRendererFactory extends AdHocRendererFactory<AdHocRenderer>
     Map<RendererPropertyKey<?>, String> properties = definition.getProperties();
     // This relies on validate having already accepted the type; a missing or unknown value throws
     // here instead of producing a ValidationException.
-    ChartType type = ChartType.valueOf( (String)properties.get( chartTypeKey ) );
+    ChartType type = ChartType.valueOf( properties.get( chartTypeKey ) );
     switch( type )
     {
       case bar:

@@ -158,7 +158,7 @@ public class RadarChartRenderer extends BaseChartRenderer
     catch( Exception e )
     {
       // Checked exceptions are rethrown unchecked so render keeps its signature.
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
     Map<String, Object> options = ChartOptionsBuilder.buildRadarOption( theme, title, degreeLabels, minValue, maxValue, dataset );
     String formatter = "";

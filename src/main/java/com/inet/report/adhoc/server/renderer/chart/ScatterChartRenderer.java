@@ -279,7 +279,7 @@ public class ScatterChartRenderer extends ChartRenderer
     }
     catch( Exception e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
     
     return new ScatterResult( datasets, minY, maxY );
@@ -374,7 +374,7 @@ public class ScatterChartRenderer extends ChartRenderer
     }
     catch( Exception e )
     {
-      throw (RuntimeException)ErrorCode.throwAny( e );
+      throw ErrorCode.throwAny( e );
     }
     return new ScatterResult( datasets, min0, max );
   }

@@ -165,7 +165,7 @@ public class TableRenderer extends AbstractAdHocRenderer
         }
         catch( ReportException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 
@@ -461,7 +461,7 @@ public class TableRenderer extends AbstractAdHocRenderer
         }
         catch( ReportException e )
         {
-            throw (RuntimeException)ErrorCode.throwAny( e );
+            throw ErrorCode.throwAny( e );
         }
     }
 
