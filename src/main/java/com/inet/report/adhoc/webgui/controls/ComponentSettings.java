@@ -224,7 +224,7 @@ public class ComponentSettings extends LocalizedKey
                 // over from other types when the target key is missing.
                 if (properties.get(TableRendererFactory.groups) == null)
                 {
-                    String category = (String)properties.get(ChartRendererFactory.categoryKey);
+                    String category = properties.get(ChartRendererFactory.categoryKey);
                     if (category != null)
                     {
                         // A chart has a single category, while table groups are a bracketed list;
@@ -234,7 +234,7 @@ public class ComponentSettings extends LocalizedKey
                     else
                     {
                         // Without a chart category, the crosstab groups are reused unchanged.
-                        String groups = (String)properties.get(CrosstabRendererFactory.groups);
+                        String groups = properties.get(CrosstabRendererFactory.groups);
                         if (groups != null)
                         {
                             properties.put(TableRendererFactory.groups, groups);
@@ -244,10 +244,10 @@ public class ComponentSettings extends LocalizedKey
                 if (properties.get(TableRendererFactory.columns) == null)
                 {
                     // Chart data fields take priority over crosstab data fields.
-                    String dataFields = (String)properties.get(ChartRendererFactory.dataFieldsKey);
+                    String dataFields = properties.get(ChartRendererFactory.dataFieldsKey);
                     if (dataFields == null)
                     {
-                        dataFields = (String)properties.get(CrosstabRendererFactory.dataFields);
+                        dataFields = properties.get(CrosstabRendererFactory.dataFields);
                     }
                     if (dataFields != null)
                     {
@@ -260,12 +260,12 @@ public class ComponentSettings extends LocalizedKey
             {
                 if (properties.get(ChartRendererFactory.categoryKey) == null)
                 {
-                    String groups = (String)properties.get(TableRendererFactory.groups);
+                    String groups = properties.get(TableRendererFactory.groups);
                     // A value of two characters or fewer, such as "[]", is an empty bracketed list
                     // and falls back to the crosstab groups.
                     if (groups == null || groups.length() <= 2)
                     {
-                        groups = (String)properties.get(CrosstabRendererFactory.groups);
+                        groups = properties.get(CrosstabRendererFactory.groups);
                     }
                     if (groups != null && groups.length() > 2)
                     {
@@ -277,10 +277,10 @@ public class ComponentSettings extends LocalizedKey
 
                 if (properties.get(ChartRendererFactory.dataFieldsKey) == null)
                 {
-                    String dataFields = (String)properties.get(TableRendererFactory.columns);
+                    String dataFields = properties.get(TableRendererFactory.columns);
                     if (dataFields == null)
                     {
-                        dataFields = (String)properties.get(CrosstabRendererFactory.dataFields);
+                        dataFields = properties.get(CrosstabRendererFactory.dataFields);
                     }
                     if (dataFields != null)
                     {
@@ -298,10 +298,10 @@ public class ComponentSettings extends LocalizedKey
             {
                 if (properties.get(CrosstabRendererFactory.dataFields) == null)
                 {
-                    String dataFields = (String)properties.get(TableRendererFactory.columns);
+                    String dataFields = properties.get(TableRendererFactory.columns);
                     if (dataFields == null)
                     {
-                        dataFields = (String)properties.get(ChartRendererFactory.dataFieldsKey);
+                        dataFields = properties.get(ChartRendererFactory.dataFieldsKey);
                     }
                     if (dataFields != null)
                     {
@@ -313,7 +313,7 @@ public class ComponentSettings extends LocalizedKey
                 // When no crosstab groups are set, the table groups are copied, which may put a
                 // null value.
                 properties.putIfAbsent(CrosstabRendererFactory.groups,
-                        (String)properties.get(TableRendererFactory.groups));
+                        properties.get(TableRendererFactory.groups));
             }
                 break;
         }

@@ -130,9 +130,9 @@ public class DataSelectControl extends BaseControl
         {
             case "datasource":
             {
-                String dataSourceName = (String)map.get(DataSourceDataView.dataSourceNameKey);
+                String dataSourceName = map.get(DataSourceDataView.dataSourceNameKey);
                 option = new SelectOption(key + ":" + dataSourceName, dataSourceName);
-                String table = (String)map.get(DataSourceDataView.dataSourceTableKey);
+                String table = map.get(DataSourceDataView.dataSourceTableKey);
                 if (!StringFunctions.isEmpty(table))
                 {
                     // The table option is written in the same "table:name" form that the
@@ -143,14 +143,14 @@ public class DataSelectControl extends BaseControl
                 break;
             case "template":
             {
-                String templateName = (String)map.get(TemplateDataView.NAME_KEY);
+                String templateName = map.get(TemplateDataView.NAME_KEY);
                 option = new SelectOption(key + ":" + templateName, templateName);
             }
                 break;
             case "uploadedfile":
             case "uploadedfilewithtables":
             {
-                String fileId = (String)map.get(UploadedFileDataView.uploadedFileIdKey);
+                String fileId = map.get(UploadedFileDataView.uploadedFileIdKey);
                 String name = fileId;
                 // A file id that is not a GUID gives an unknown option, and any table is then not
                 // restored.
@@ -170,7 +170,7 @@ public class DataSelectControl extends BaseControl
                         name = uploadedFile.getName();
                     }
                     option = new SelectOption(key + ":" + fileId, name);
-                    String table = (String)map.get(UploadedFileDataView.uploadedTableNameKey);
+                    String table = map.get(UploadedFileDataView.uploadedTableNameKey);
                     if (!StringFunctions.isEmpty(table))
                     {
                         uiModel.put(DataSelectControl.TABLE_COMPONENT_KEY, j.toJson(new SelectOption("table:" + table, table)));

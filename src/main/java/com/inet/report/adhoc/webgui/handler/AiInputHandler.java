@@ -90,6 +90,6 @@ public class AiInputHandler extends ServiceMethod<AiInputRequest, Void>
   @Override
   public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, AiInputRequest param ) throws IOException
   {
-    return submitInput( req, resp, (AiInputRequest)param );
+    return submitInput( req, resp, param );
   }
 }

@@ -43,7 +43,7 @@ public class CopyHandler extends ServiceMethod<CopyHandler.CopyRequest, CopyHand
     public CopyHandler.CopyResponse invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response,
                          @Nonnull CopyHandler.CopyRequest object) throws IOException {
         // The framework passes the deserialized CopyRequest as a plain Object.
-        final CopyRequest copyRequest = (CopyRequest)object;
+        final CopyRequest copyRequest = object;
         return copyComponent(request, response, copyRequest);
     }
 

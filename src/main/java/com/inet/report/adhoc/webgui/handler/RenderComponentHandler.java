@@ -126,7 +126,7 @@ public class RenderComponentHandler extends ServiceMethod<RenderComponentRequest
   @Override
   public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, RenderComponentRequest param ) throws IOException
   {
-    return renderComponent( req, resp, (RenderComponentRequest)param );
+    return renderComponent( req, resp, param );
   }
 
   /**

@@ -160,7 +160,7 @@ public class UploadFileHandler extends ServiceMethod<UploadFileRequest, SelectOp
         {
             // The configured limit is read once per call and applies to each attachment
             // separately, not to their sum.
-            long sizeLimitMB = (Integer)uploadSizeLimit.get();
+            long sizeLimitMB = uploadSizeLimit.get();
             long sizeLimitBytes = sizeLimitMB * 1024;
 
             if (attachments != null)
@@ -233,6 +233,6 @@ public class UploadFileHandler extends ServiceMethod<UploadFileRequest, SelectOp
     @Override
     public SelectOption invoke(@Nonnull HttpServletRequest httpRequest, @Nonnull HttpServletResponse response, UploadFileRequest request) throws IOException
     {
-        return handleUpload(httpRequest, response, (UploadFileRequest)request);
+        return handleUpload(httpRequest, response, request);
     }
 }

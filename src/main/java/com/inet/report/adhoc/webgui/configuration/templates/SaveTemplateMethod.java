@@ -50,8 +50,8 @@ public class SaveTemplateMethod extends ServiceMethod<SaveTemplateRequest, SaveT
     boolean validateTemplate = object.isValidateTemplate();
 
     // get the values defining the template
-    String name = (String)properties.get("template.name");
-    String description = (String)properties.get("template.description");
+    String name = properties.get("template.name");
+    String description = properties.get("template.description");
 
     TemplateDataViewManager manager = TemplateDataViewManager.getInstance();
 

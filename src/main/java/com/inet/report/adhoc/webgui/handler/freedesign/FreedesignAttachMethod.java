@@ -69,6 +69,6 @@ public class FreedesignAttachMethod extends ServiceMethod<FreedesignAttachReques
 
     @Override
     public FreedesignSessionResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignAttachRequest data) throws IOException {
-        return attach(req, resp, (FreedesignAttachRequest) data);
+        return attach(req, resp, data);
     }
 }

@@ -71,6 +71,6 @@ public class FreedesignConvertMethod extends ServiceMethod<FreedesignConvertRequ
 
     @Override
     public FreedesignSessionResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignConvertRequest data) throws IOException {
-        return convert(req, resp, (FreedesignConvertRequest) data);
+        return convert(req, resp, data);
     }
 }

@@ -82,6 +82,6 @@ public class FreedesignCopyEvent extends AuthenticationRequiredWebSocketEvent<Fr
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignElementIdsRequest data) throws IOException {
-        copy(handler, connection, (FreedesignElementIdsRequest) data);
+        copy(handler, connection, data);
     }
 }

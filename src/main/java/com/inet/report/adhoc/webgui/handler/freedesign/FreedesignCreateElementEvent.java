@@ -55,6 +55,6 @@ public class FreedesignCreateElementEvent extends AuthenticationRequiredWebSocke
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignCreateElementRequest data) throws IOException {
-        createElement(handler, connection, (FreedesignCreateElementRequest) data);
+        createElement(handler, connection, data);
     }
 }

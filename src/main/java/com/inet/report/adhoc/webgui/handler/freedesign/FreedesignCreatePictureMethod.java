@@ -124,6 +124,6 @@ public class FreedesignCreatePictureMethod extends ServiceMethod<FreedesignCreat
 
     @Override
     public Void invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignCreatePictureRequest data) throws IOException {
-        return createPicture(req, resp, (FreedesignCreatePictureRequest) data);
+        return createPicture(req, resp, data);
     }
 }

@@ -54,6 +54,6 @@ public class FreedesignCreateSectionEvent extends AuthenticationRequiredWebSocke
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignCreateSectionRequest data) throws IOException {
-        createSection(handler, connection, (FreedesignCreateSectionRequest) data);
+        createSection(handler, connection, data);
     }
 }

@@ -70,6 +70,6 @@ public class FreedesignDeleteEvent extends AuthenticationRequiredWebSocketEvent<
 
     @Override
     public void handle(@Nonnull WebSocketEventHandler handler, @Nonnull WebsocketConnection connection, FreedesignDeleteRequest data) throws IOException {
-        delete(handler, connection, (FreedesignDeleteRequest) data);
+        delete(handler, connection, data);
     }
 }

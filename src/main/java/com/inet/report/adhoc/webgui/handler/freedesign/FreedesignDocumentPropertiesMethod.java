@@ -97,6 +97,6 @@ public class FreedesignDocumentPropertiesMethod extends ServiceMethod<Freedesign
 
     @Override
     public FreedesignPropertiesResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nullable FreedesignDocumentPropertiesRequest data) throws IOException {
-        return getDocumentProperties(req, resp, (FreedesignDocumentPropertiesRequest) data);
+        return getDocumentProperties(req, resp, data);
     }
 }

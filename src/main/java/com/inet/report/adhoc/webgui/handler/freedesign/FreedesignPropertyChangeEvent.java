@@ -167,6 +167,6 @@ public class FreedesignPropertyChangeEvent
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
             FreedesignPropertyChangeRequest eventData) throws IOException {
-        handlePropertyChange(webSocketHandler, connection, (FreedesignPropertyChangeRequest)eventData);
+        handlePropertyChange(webSocketHandler, connection, eventData);
     }
 }

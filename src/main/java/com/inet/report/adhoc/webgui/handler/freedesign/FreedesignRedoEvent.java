@@ -64,6 +64,6 @@ public class FreedesignRedoEvent
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
             FreedesignSessionIdRequest eventData) throws IOException {
-        handleRedo(webSocketHandler, connection, (FreedesignSessionIdRequest) eventData);
+        handleRedo(webSocketHandler, connection, eventData);
     }
 }

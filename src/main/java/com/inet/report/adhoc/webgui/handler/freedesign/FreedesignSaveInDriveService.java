@@ -117,6 +117,6 @@ public class FreedesignSaveInDriveService
 
         return saveInDrive(request,
                            response,
-                           (FreedesignSaveInDriveRequest) parameter);
+                           parameter);
     }
 }

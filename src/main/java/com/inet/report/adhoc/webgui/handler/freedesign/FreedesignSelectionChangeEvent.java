@@ -104,6 +104,6 @@ public class FreedesignSelectionChangeEvent
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
             FreedesignElementIdsRequest eventData) throws IOException {
-        handleSelectionChange(webSocketHandler, connection, (FreedesignElementIdsRequest)eventData);
+        handleSelectionChange(webSocketHandler, connection, eventData);
     }
 }

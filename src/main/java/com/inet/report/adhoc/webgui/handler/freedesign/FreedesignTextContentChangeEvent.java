@@ -68,6 +68,6 @@ public class FreedesignTextContentChangeEvent
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
             FreedesignTextContentChangeRequest eventData) throws IOException {
-        handleTextContentChange(webSocketHandler, connection, (FreedesignTextContentChangeRequest)eventData);
+        handleTextContentChange(webSocketHandler, connection, eventData);
     }
 }

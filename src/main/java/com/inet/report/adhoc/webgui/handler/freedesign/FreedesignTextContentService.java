@@ -145,6 +145,6 @@ public class FreedesignTextContentService
 
         return getTextContent(request,
                            response,
-                           (FreedesignTextContentRequest) parameter);
+                           parameter);
     }
 }

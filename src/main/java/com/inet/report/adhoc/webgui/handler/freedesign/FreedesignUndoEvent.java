@@ -62,6 +62,6 @@ public class FreedesignUndoEvent
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
             FreedesignSessionIdRequest eventData) throws IOException {
-        handleUndo(webSocketHandler, connection, (FreedesignSessionIdRequest) eventData);
+        handleUndo(webSocketHandler, connection, eventData);
     }
 }

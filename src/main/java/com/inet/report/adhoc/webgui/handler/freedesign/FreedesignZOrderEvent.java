@@ -83,6 +83,6 @@ public class FreedesignZOrderEvent
     @Override
     public void handle(@Nonnull WebSocketEventHandler webSocketHandler, @Nonnull WebsocketConnection connection,
             FreedesignZOrderRequest eventData) throws IOException {
-        handleZOrder(webSocketHandler, connection, (FreedesignZOrderRequest)eventData);
+        handleZOrder(webSocketHandler, connection, eventData);
     }
 }
