@@ -380,7 +380,7 @@ class DBCache extends BaseCache {
                         case Types.INTEGER:
                             // The name "INT" sticks once seen; otherwise each later INTEGER type
                             // overwrites the earlier one, so the last one reported wins.
-                            if (!"INT".equalsIgnoreCase((String) typeList.get("INT"))) { //$NON-NLS-1$ //$NON-NLS-2$
+                            if (!"INT".equalsIgnoreCase(typeList.get("INT"))) { //$NON-NLS-1$ //$NON-NLS-2$
                                 typeList.put("INT", name); //$NON-NLS-1$
                             }
                             break;
@@ -388,7 +388,7 @@ class DBCache extends BaseCache {
                         case Types.VARBINARY:
                             // Same rule as INT: "VARBINARY" is kept once found, otherwise the last
                             // reported name wins.
-                            if (!"VARBINARY".equalsIgnoreCase((String) typeList.get("VARBINARY"))) { //$NON-NLS-1$ //$NON-NLS-2$
+                            if (!"VARBINARY".equalsIgnoreCase(typeList.get("VARBINARY"))) { //$NON-NLS-1$ //$NON-NLS-2$
                                 typeList.put("VARBINARY", name); //$NON-NLS-1$
                             }
                             break;
@@ -405,9 +405,9 @@ class DBCache extends BaseCache {
                     typeList.put("INT", "INT"); //$NON-NLS-1$ //$NON-NLS-2$
                 }
                 if (typeList.get("TINYINT") == null) { //$NON-NLS-1$
-                    String type = (String) typeList.get("SMALLINT"); //$NON-NLS-1$
+                    String type = typeList.get("SMALLINT"); //$NON-NLS-1$
                     if (type == null) {
-                        type = (String) typeList.get("INT"); //$NON-NLS-1$
+                        type = typeList.get("INT"); //$NON-NLS-1$
                     }
                     typeList.put("TINYINT", type); //$NON-NLS-1$
                 }

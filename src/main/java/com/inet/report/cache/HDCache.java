@@ -919,7 +919,7 @@ class HDCache extends BaseCache {
     Vector indexFiles = new Vector();
 
     String pathName = HDUtils.ROOT_DIRECTORY.get();
-    int subDir = (Integer)HDUtils.SUB_DIRECTORY.get();
+    int subDir = HDUtils.SUB_DIRECTORY.get();
     // Subdirectory modes 0 and 1 keep report directories one level below the root. Any other mode
     // is searched recursively.
     if (subDir == 0 || subDir == 1) {
@@ -995,7 +995,7 @@ class HDCache extends BaseCache {
     // The store is wiped when the recorded engine version or subdirectory mode differs from the
     // current one. A missing properties file starts a new, empty store.
     String pathName = HDUtils.ROOT_DIRECTORY.get();
-    int subDir = (Integer)HDUtils.SUB_DIRECTORY.get();
+    int subDir = HDUtils.SUB_DIRECTORY.get();
 
     File propertiesFile = new File(pathName + "/" + propertiesFileName);
     if (!propertiesFile.exists()) {

@@ -92,7 +92,7 @@ public class HDUtils {
     @Nonnull
     static String getReportDir( ReportCacheKey reportCacheKey ) {
         String path = ROOT_DIRECTORY.get();
-        switch( (Integer)SUB_DIRECTORY.get() ) {
+        switch( SUB_DIRECTORY.get() ) {
             case 1: {
                 // set all reports into one folder
                 StringBuilder sb = new StringBuilder( path.length() + 1 + 8 );

@@ -65,7 +65,7 @@ public abstract class Writer implements Runnable {
         for( int closeLoops = 0; closeLoops < 1000; closeLoops++ ) { 
             // senden neuer interrupts
             for( int i=0; i<writers.size(); i++ ) {
-                Thread t = ((Writer)writers.get( i )).thread;
+                Thread t = writers.get( i ).thread;
                 if( t != null ) {
                     t.interrupt();
                 }
@@ -73,7 +73,7 @@ public abstract class Writer implements Runnable {
             // Warten bis die Thread beendet wurden.
             for( int i=0; i<writers.size(); i++ ) {
                 try {
-                    Writer writer = ((Writer)writers.get( i ));
+                    Writer writer = writers.get( i );
                     Thread t =writer.thread;
                     if( t != null ) {
                         t.interrupt();
@@ -159,7 +159,7 @@ public abstract class Writer implements Runnable {
         }
         //check if a writer is writing the cachentry
         for (int i=0; i < writers.size(); i++) {
-            WriterBuffer.BufferEntry e = ((Writer)writers.get(i)).getEntry();
+            WriterBuffer.BufferEntry e = writers.get(i).getEntry();
             // Covers a page already taken from the buffer by a writer but not yet stored on the
             // medium.
             if (e == null || e.getState() == Writer.PAGE_INVALID) {
