@@ -1138,10 +1138,10 @@ public class EmfParser {
             result = '0';
             result = currentByte - result;
         } else if( currentByte <= 'F' ) {
-            int result8 = (char)( 'A' );
+            int result8 = 'A';
             result = currentByte - result8 + 10;
         } else {
-            result = (char)( 'a' );
+            result = 'a';
             result = currentByte - result + 10;
         }
         if( result < 0 ) {
@@ -1853,13 +1853,13 @@ public class EmfParser {
         if( highNumber < 10 ) {
             result += String.valueOf( highNumber );
         } else {
-            result += (char)( (char)'7' + highNumber );
+            result += (char)( '7' + highNumber );
         }
         int partHexValue = aByte & 0x0F;
         if( partHexValue < 10 ) {
             result += String.valueOf( partHexValue );
         } else {
-            result += (char)( (char)'7' + partHexValue );
+            result += (char)( '7' + partHexValue );
         }
         return result;
     }

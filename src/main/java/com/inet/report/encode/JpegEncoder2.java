@@ -102,7 +102,7 @@ public class JpegEncoder2 {
         ImageWriteParam param = writer.getDefaultWriteParam();
         // Explicit mode is needed or the writer ignores the quality set below.
         param.setCompressionMode( ImageWriteParam.MODE_EXPLICIT );
-        param.setCompressionQuality( (float)( quality / 100.0f ) );
+        param.setCompressionQuality( quality / 100.0f );
 
         ImageOutputStream ios = new MemoryCacheImageOutputStream( out );
         writer.setOutput( ios );

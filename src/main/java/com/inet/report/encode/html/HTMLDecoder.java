@@ -89,7 +89,7 @@ public class HTMLDecoder extends Decoder2 {
 
             @Override
             public InetHtmlDocument createDefaultDocument() {
-                InetHtmlDocument doc = (InetHtmlDocument)super.createDefaultDocument();
+                InetHtmlDocument doc = super.createDefaultDocument();
                 doc.setAsynchronousLoadPriority(-1); // load documents sync
                 doc.setDocumentProperty(InetHtmlDocument.PROPERTY_MEDIA, "print");
                 return doc;
