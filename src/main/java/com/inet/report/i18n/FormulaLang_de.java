@@ -22,7 +22,7 @@ public class FormulaLang_de extends FormulaLang {
             if( digits == 0 ) {
                 // With no fraction digits the value is rounded rather than truncated, so 2.5 reads
                 // as "drei".
-                iValue = (long) Math.abs( Math.round( val ) );
+                iValue = Math.abs( Math.round( val ) );
             } else {
                 // Grows the denominator to 10^digits and the "x" placeholder to one character per
                 // digit; with digits 2 the suffix becomes "xx / 100".

@@ -30,7 +30,7 @@ public class FormulaLang_en_IN extends FormulaLang {
             double multiplikator = 10;
             long iValue;
             if( digits == 0 ) {
-                iValue = (long) Math.abs( Math.round( val ) );
+                iValue = Math.abs( Math.round( val ) );
             } else {
                 for( int i = 1; i < digits; i++ ) {
                     multiplikator *= 10;

@@ -121,8 +121,8 @@ public class FormulaLang_ru extends FormulaLang {
                     frac = frac_b.abs().doubleValue();
                 }
                 if ( frac > 0 ) {
-                    frac = Math.round( (double)decimalsFactor * frac );
-                    if ( (double)frac / (double)decimalsFactor >= 1 ) {
+                    frac = Math.round( decimalsFactor * frac );
+                    if ( frac / decimalsFactor >= 1 ) {
                         val = val + 1;
                         sd = sn.substring( 1 );
                     } else {
@@ -140,7 +140,7 @@ public class FormulaLang_ru extends FormulaLang {
                     }
                 }
             }
-            String strAmount = new Long((long)val).toString();
+            String strAmount = new Long(val).toString();
 
             // A Long keeps its exact digits, because converting a large long to a double loses
             // precision.

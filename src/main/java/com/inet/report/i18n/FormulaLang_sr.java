@@ -115,8 +115,8 @@ public class FormulaLang_sr extends FormulaLang
             {
                 for( int i = 1; i < decimal; i++ )
                 {
-                    fDenominator = (String)( fDenominator + "0" );
-                    fNumerator = (String)( fNumerator + "x" );
+                    fDenominator = fDenominator + "0";
+                    fNumerator = fNumerator + "x";
                     fAddKor *= 10;
                 }
                 // Truncation keeps the integer part, so 3.456 gives 3 with the fraction 0.456 left
@@ -150,7 +150,7 @@ public class FormulaLang_sr extends FormulaLang
                 {
                     fNumerator = "";
                     for( int i = 0; i < decimal; i++ )
-                        fNumerator = (String)( fNumerator + "0" );
+                        fNumerator = fNumerator + "0";
                 }
             }
             // For a Long the exact value is used instead of the double, so digits beyond double
@@ -364,7 +364,7 @@ public class FormulaLang_sr extends FormulaLang
                         }
                         // startsWith compares text. Any scale word equal to the "1000_G" text is
                         // appended without the extra leading gap.
-                        if( sOzn.startsWith( (String)WORDS.get( "1000_G" ) ) )
+                        if( sOzn.startsWith( WORDS.get( "1000_G" ) ) )
                         {
                             strRet.append( sOzn );
                         }

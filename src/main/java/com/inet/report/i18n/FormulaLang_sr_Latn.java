@@ -113,8 +113,8 @@ public class FormulaLang_sr_Latn extends FormulaLang
             {
                 for( int i = 1; i < decimal; i++ )
                 {
-                    fDenominator = (String)( fDenominator + "0" );
-                    fNumerator = (String)( fNumerator + "x" );
+                    fDenominator = fDenominator + "0";
+                    fNumerator = fNumerator + "x";
                     fAddKor *= 10;
                 }
                 // Truncation keeps the integer part. The remainder is the fraction.
@@ -145,7 +145,7 @@ public class FormulaLang_sr_Latn extends FormulaLang
                 {
                     fNumerator = "";
                     for( int i = 0; i < decimal; i++ )
-                        fNumerator = (String)( fNumerator + "0" );
+                        fNumerator = fNumerator + "0";
                 }
             }
             // A Long is spelled from its exact digits, not the double.
@@ -345,7 +345,7 @@ public class FormulaLang_sr_Latn extends FormulaLang
                         }
                         // A scale word whose text starts like the "1000_G" word is appended
                         // without an extra gap.
-                        if( sOzn.startsWith( (String)WORDS.get( "1000_G" ) ) )
+                        if( sOzn.startsWith( WORDS.get( "1000_G" ) ) )
                         {
                             strRet.append( sOzn );
                         }
