@@ -185,7 +185,7 @@ public final class CharList implements Cloneable
         }
         // The full backing array is copied, including any slots past size; char values need no
         // deeper copy.
-        clon.chars = (char[])chars.clone();
+        clon.chars = chars.clone();
         return clon;
     }
 

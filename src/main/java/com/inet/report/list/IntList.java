@@ -263,7 +263,7 @@ public final class IntList implements Externalizable, Cloneable {
             array = new int[size];
         }
         System.arraycopy( data, 0, array, 0, size );
-        return (int[])array;
+        return array;
     }
 
     /**
@@ -318,7 +318,7 @@ public final class IntList implements Externalizable, Cloneable {
         }
         // Unlike the other lists, the whole array is cloned, so the spare capacity is copied as
         // well.
-        clone.data = (int[])data.clone();
+        clone.data = data.clone();
         return clone;
     }
 

@@ -168,7 +168,7 @@ public final class ThrowableList implements Externalizable, Cloneable {
             array = new Throwable[size];
         }
         System.arraycopy( data, 0, array, 0, size );
-        return (Throwable[])array;
+        return array;
     }
 
     /**
