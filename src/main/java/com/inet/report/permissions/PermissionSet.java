@@ -268,7 +268,7 @@ public class PermissionSet {
             }
             int tempPermission = 0;
             if( userPermissions.containsKey( name ) ) {
-                tempPermission = (Integer)( userPermissions.get( name ) );
+                tempPermission = userPermissions.get( name );
             }
             Integer p = new Integer( permission | tempPermission );
             userPermissions.put( name, p );
@@ -282,7 +282,7 @@ public class PermissionSet {
             }
             int tempPermission = 0;
             if( rolePermissions.containsKey( name ) ) {
-                tempPermission = (Integer)rolePermissions.get( name );
+                tempPermission = rolePermissions.get( name );
             }
             rolePermissions.put( name, new Integer( permission | tempPermission ) );
         }
@@ -292,7 +292,7 @@ public class PermissionSet {
             if( rolePermissions.get( name ) == null ) {
                 return 0;
             }
-            return ( (Integer)rolePermissions.get( name ) ).intValue();
+            return rolePermissions.get( name ).intValue();
         }
 
         /* return the permission if it is not null or a 0 if it is null */
@@ -301,7 +301,7 @@ public class PermissionSet {
                 return 0;
             }
             // return the get permission
-            return ( (Integer)userPermissions.get( name ) ).intValue();
+            return userPermissions.get( name ).intValue();
         }
 
         /* remove the permission in roles */
@@ -311,7 +311,7 @@ public class PermissionSet {
             }
 
             if( rolePermissions.containsKey( name ) ) {
-                int permission = ( (Integer)rolePermissions.get( name ) ).intValue();
+                int permission = rolePermissions.get( name ).intValue();
                 permission = permission & ( ~removePermissions );
                 if( permission == 0 ) {
                     rolePermissions.remove( name );
@@ -344,7 +344,7 @@ public class PermissionSet {
                 return;
             }
             if( userPermissions.containsKey( name ) ) {
-                int permission = ( (Integer)userPermissions.get( name ) ).intValue();
+                int permission = userPermissions.get( name ).intValue();
                 permission = permission & ( ~removePermissions );
                 if( permission == 0 ) {
                     userPermissions.remove( name );
