@@ -57,7 +57,7 @@ public class InitHandler extends ServiceMethod<Void, InitResponseData>
         ConfigurationProvider configProvider = ConfigServiceMethod.getConfigurationProvider( req );
         UserAccount account = UserManager.getInstance().getCurrentUserAccount();
         // without a logged-in user there is no stored view, as for a user who never saved one
-        String viewModelName = account == null ? null : (String)account.getValue( UsersAndGroups.USERFIELD_CONFIG_VIEWCONFIG );
+        String viewModelName = account == null ? null : account.getValue( UsersAndGroups.USERFIELD_CONFIG_VIEWCONFIG );
         InitResponseData responseData = new InitResponseData();
         responseData.setViewModel( viewModelName );
         ApplicationDescription applicationDescription =

@@ -183,7 +183,7 @@ public class InitPagesHandler extends ConfigServiceMethod<DefaultRequestData, In
     public InitPagesResponseData handle(ConfigStructure configStructure, DefaultRequestData postData)
                                                                                                             throws IOException
     {
-        return initPages(configStructure, (DefaultRequestData)postData);
+        return initPages(configStructure, postData);
     }
 
 }

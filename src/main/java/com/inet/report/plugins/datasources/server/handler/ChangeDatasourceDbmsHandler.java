@@ -109,7 +109,7 @@ public class ChangeDatasourceDbmsHandler extends BaseServiceMethod<ChangeDBMSDat
   public GetDatasourceResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        ChangeDBMSDatasourceRequestData data) throws IOException {
-    return process(req, resp, (ChangeDBMSDatasourceRequestData)data);
+    return process(req, resp, data);
   }
 
 }

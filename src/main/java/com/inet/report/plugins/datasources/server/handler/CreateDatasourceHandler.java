@@ -56,6 +56,6 @@ public class CreateDatasourceHandler extends BaseServiceMethod<Void, GetDatasour
   public GetDatasourceResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        Void data) throws IOException {
-    return process(req, resp, (Void)data);
+    return process(req, resp, data);
   }
 }

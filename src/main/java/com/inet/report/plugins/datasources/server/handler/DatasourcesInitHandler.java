@@ -34,7 +34,7 @@ public class DatasourcesInitHandler extends BaseServiceMethod<GetDatasourceListR
   public GetDatasourceListResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        GetDatasourceListRequestData data) throws IOException {
-    return process(req, resp, (GetDatasourceListRequestData)data);
+    return process(req, resp, data);
   }
 
 }

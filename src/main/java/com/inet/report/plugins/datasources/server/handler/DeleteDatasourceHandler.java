@@ -41,7 +41,7 @@ public class DeleteDatasourceHandler extends BaseServiceMethod<DatasourceRequest
   public Void invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        DatasourceRequestData data) throws IOException {
-    return process(req, resp, (DatasourceRequestData)data);
+    return process(req, resp, data);
   }
 
 }

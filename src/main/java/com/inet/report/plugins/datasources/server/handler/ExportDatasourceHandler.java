@@ -50,7 +50,7 @@ public class ExportDatasourceHandler extends DownloadServiceMethod<DownloadDatas
 
   @Override
   public byte[] invokeDownload(HttpServletRequest req, HttpServletResponse resp, DownloadDatasourceRequestHandler data) throws IOException {
-    return process(req, resp, (DownloadDatasourceRequestHandler)data);
+    return process(req, resp, data);
   }
 
 }

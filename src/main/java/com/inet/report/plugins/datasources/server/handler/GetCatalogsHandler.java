@@ -123,7 +123,7 @@ public class GetCatalogsHandler extends BaseServiceMethod<SaveOrValidateDatasour
   public GetCatalogsResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        SaveOrValidateDatasourceRequestData data) throws IOException {
-    return process(req, resp, (SaveOrValidateDatasourceRequestData)data);
+    return process(req, resp, data);
   }
 
 }

@@ -49,7 +49,7 @@ public class GroupsSearchHandler extends BaseServiceMethod<DatasourceSearchReque
   public DatasourceSearchResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        DatasourceSearchRequestData requestObject) throws IOException {
-    return process(req, resp, (DatasourceSearchRequestData)requestObject);
+    return process(req, resp, requestObject);
   }
 
 }

@@ -37,7 +37,7 @@ public class ImportDatasourceHandler extends BaseServiceMethod<Void, Datasources
   public DatasourcesAsListResponseData invoke(@Nonnull HttpServletRequest req,
                        @Nonnull HttpServletResponse resp,
                        Void data) throws IOException {
-    return process(req, resp, (Void)data);
+    return process(req, resp, data);
   }
 
 }

@@ -96,6 +96,6 @@ public class RefreshDatasourcesHandler extends BaseServiceMethod<Void, Datasourc
     @Override
     public DatasourceValueHolder invoke( @Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, Void void_ )
             throws IOException {
-        return refreshHolder(httpServletRequest, httpServletResponse, (Void) void_);
+        return refreshHolder(httpServletRequest, httpServletResponse, void_);
     }
 }

@@ -193,7 +193,7 @@ public class SaveDatasourceHandler
     @Override
     public DatasourcesAsListResponseData invoke(@Nonnull HttpServletRequest httpServletRequest, @Nonnull HttpServletResponse httpServletResponse, SaveOrValidateDatasourceRequestData data)
             throws IOException {
-        return saveDatasource(httpServletRequest, httpServletResponse, (SaveOrValidateDatasourceRequestData) data);
+        return saveDatasource(httpServletRequest, httpServletResponse, data);
     }
 
 }

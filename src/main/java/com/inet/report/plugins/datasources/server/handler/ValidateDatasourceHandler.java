@@ -44,7 +44,7 @@ public class ValidateDatasourceHandler extends BaseServiceMethod<SaveOrValidateD
             throws IOException {
         // The untyped argument must be a SaveOrValidateDatasourceRequestData, the same type used
         // by the save handler.
-        return validate(httpServletRequest, httpServletResponse, (SaveOrValidateDatasourceRequestData) data);
+        return validate(httpServletRequest, httpServletResponse, data);
     }
 
 }
