@@ -99,6 +99,6 @@ public class CancelPrintJobHandler extends ServiceMethod<CancelPrintJobRequestDa
    */
   @Override
   public Void invoke( HttpServletRequest request, HttpServletResponse response, CancelPrintJobRequestData o ) throws IOException {
-    return cancel(request, response, (CancelPrintJobRequestData)o);
+    return cancel(request, response, o);
   }
 }

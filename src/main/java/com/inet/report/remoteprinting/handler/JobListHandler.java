@@ -127,6 +127,6 @@ public class JobListHandler extends ServiceMethod<Void, JobListResponseData> {
   @Override
   public JobListResponseData invoke( HttpServletRequest request, HttpServletResponse response, Void o ) throws IOException {
 
-    return getJobList(request, response, (Void)o);
+    return getJobList(request, response, o);
   }
 }

@@ -80,7 +80,7 @@ public class PrinterListHandler extends ServiceMethod<Void, PrinterListResponseD
   @Override
   public PrinterListResponseData invoke( HttpServletRequest request, HttpServletResponse response, Void o ) throws IOException {
 
-    return getPrinterList(request, response, (Void)o);
+    return getPrinterList(request, response, o);
   }
 
 }

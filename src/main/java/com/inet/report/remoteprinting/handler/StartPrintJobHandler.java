@@ -184,6 +184,6 @@ public class StartPrintJobHandler extends ServiceMethod<StartPrintJobRequestData
   public Void invoke( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, StartPrintJobRequestData o )
       throws IOException
   {
-    return startPrint(request, response, (StartPrintJobRequestData)o);
+    return startPrint(request, response, o);
   }
 }

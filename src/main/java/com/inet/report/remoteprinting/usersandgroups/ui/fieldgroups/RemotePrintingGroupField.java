@@ -125,7 +125,7 @@ public class RemotePrintingGroupField extends GroupFieldDefinition<PrinterFieldV
         if (valueAsString == null) {
             return null;
         }
-        return (PrinterFieldValueData)new Json().fromJson(valueAsString, PrinterFieldValueData.class);
+        return new Json().fromJson(valueAsString, PrinterFieldValueData.class);
     }
 
     /**
