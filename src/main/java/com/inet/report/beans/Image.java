@@ -72,12 +72,12 @@ public class Image extends Component {
                     // draws the image at 100x50.
                     double ratioW = (double)imgWidth / getWidth();
                     double ratioH = (double)imgHeight / getHeight();
-                    int ih = (int)(imgHeight / (double)ratioW);
+                    int ih = (int)(imgHeight / ratioW);
                     int iw = getWidth();
                     if( ih > getHeight() )
                     {
                         ih = getHeight();
-                        iw = (int)(imgWidth / (double)ratioH);
+                        iw = (int)(imgWidth / ratioH);
                     }
                     g.drawImage( image, 0, 0, iw, ih, 0, 0, imgWidth, imgHeight, this );
                 }

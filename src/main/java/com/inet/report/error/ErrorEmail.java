@@ -116,7 +116,7 @@ public class ErrorEmail extends BaseEmail
         // unchanged.
         hostname = StringFunctions.encodeHTML( generatedHostName );
 
-        ApplicationDescription applicationDescription = (ApplicationDescription)ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
+        ApplicationDescription applicationDescription = ServerPluginManager.getInstance().getSingleInstance( ApplicationDescription.class );
         VERSION = applicationDescription.getVersion().toString();
         applicationName = applicationDescription.getApplicationName();
     }

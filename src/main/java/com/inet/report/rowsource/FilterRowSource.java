@@ -500,7 +500,7 @@ public class FilterRowSource extends GroupingRowSource
             {
                 HierarchicalObject.findParents( treeKeyList );
             }
-            mergeGroup( (ArrayList<Object>)treeKeyList.clone(), treeKeyList, 0, (int)treeKeyList.size(), 0 );
+            mergeGroup( (ArrayList<Object>)treeKeyList.clone(), treeKeyList, 0, treeKeyList.size(), 0 );
         }
         // Group tree nodes are needed for the group tree and, for sub report row sources, for
         // charts.

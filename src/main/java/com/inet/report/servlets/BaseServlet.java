@@ -28,8 +28,8 @@ public abstract class BaseServlet extends HttpServlet implements PluginServlet
     @Override
     public void service( HttpServletRequest req, HttpServletResponse res ) throws ServletException, IOException
     {
-        HttpServletRequest request = (HttpServletRequest)req;
-        HttpServletResponse response = (HttpServletResponse)res;
+        HttpServletRequest request = req;
+        HttpServletResponse response = res;
 
         Msg.setThreadLocale( request );
 

@@ -176,7 +176,7 @@ public class Aggregator implements IAggregatorRun
         Map<SummaryField, Store> store = new HashMap<SummaryField, Store>( sumFields.size() );
         for( SummaryState sumState : sumFields.values() )
         {
-            store.put( (SummaryField)sumState.fieldReference, sumState.store );
+            store.put( sumState.fieldReference, sumState.store );
         }
         return store;
     }

@@ -195,6 +195,6 @@ public class DataSourceMeasureService extends ServiceMethod<StringWrapped, Array
      */
     @Override
     public ArrayMeasurement invoke(HttpServletRequest req, HttpServletResponse res, StringWrapped model) throws IOException {
-        return measure(req, res, (StringWrapped)model);
+        return measure(req, res, model);
     }
 }
