@@ -29,7 +29,7 @@ class AdHocServerPluginClosure6 extends Executable
     @Override
     public void execute()
     {
-        ConfigAngularApplicationServlet configAngularServlet = (ConfigAngularApplicationServlet)manager.getSingleInstance( ConfigAngularApplicationServlet.class );
+        ConfigAngularApplicationServlet configAngularServlet = manager.getSingleInstance( ConfigAngularApplicationServlet.class );
         configAngularServlet.addServiceMethod( new GetTemplatesMethod() );
         configAngularServlet.addServiceMethod( new GetTemplateFieldsMethod() );
         configAngularServlet.addServiceMethod( new DeleteTemplateMethod() );

@@ -698,7 +698,7 @@ class PropertyPanelBuilder {
             AdHocUserSettings settings = null;
             UserAccount currentUser = UserManager.getInstance().getCurrentUserAccount();
             if (currentUser != null) {
-                settings = (AdHocUserSettings) currentUser.getValue(AdHocServerPlugin.USERFIELD_ADHOC_SETTINGS);
+                settings = currentUser.getValue(AdHocServerPlugin.USERFIELD_ADHOC_SETTINGS);
             }
             double factor = settings != null ? settings.getMeasuringUnit() : AdHocUserSettings.getDefaultMeasuringUnit();
 

@@ -232,7 +232,7 @@ public class ReportDesignerSession {
                 }
                 return renderedReport.createMoveEvent(ruleStyle, selector, targetSectionHeightTwips, targetSectionWidthTwips);
             } catch (ReportException ex) {
-                throw (RuntimeException)ErrorCode.throwAny(ex);
+                throw ErrorCode.throwAny(ex);
             }
         }
     }
@@ -244,7 +244,7 @@ public class ReportDesignerSession {
                 // taken from the current rendering.
                 return com.inet.report.adhoc.designer.DesignerSession.saveReport(reportName, reportData, eventState.getActiveEvents());
             } catch (ReportException ex) {
-                throw (RuntimeException)ErrorCode.throwAny(ex);
+                throw ErrorCode.throwAny(ex);
             }
         }
     }
@@ -280,7 +280,7 @@ public class ReportDesignerSession {
             }
             return update;
         } catch (ReportException ex) {
-            throw (RuntimeException)ErrorCode.throwAny(ex);
+            throw ErrorCode.throwAny(ex);
         }
     }
 

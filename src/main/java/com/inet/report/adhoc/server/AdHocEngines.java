@@ -302,7 +302,7 @@ public class AdHocEngines
         String title = null;
         if( definition != null )
         {
-            title = (String)definition.getProperties().get( PageHeaderRendererFactory.titleKey );
+            title = definition.getProperties().get( PageHeaderRendererFactory.titleKey );
         }
         // The title is read from the header definition's properties. With no definition or an
         // empty title, only the logo and background are added.

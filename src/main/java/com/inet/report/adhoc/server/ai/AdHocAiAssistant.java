@@ -926,7 +926,7 @@ public class AdHocAiAssistant {
                 // When switching to another database source, the previous table name is carried
                 // over so a set_table step is not lost.
                 if(oldValue != null && "datasource".equals(dataDefinition.getExtensionName())) {
-                    String oldTableName = (String) oldValue.getProperties().get(DataSourceDataView.dataSourceTableKey);
+                    String oldTableName = oldValue.getProperties().get(DataSourceDataView.dataSourceTableKey);
                     if (oldTableName != null) {
                         //noinspection unchecked
                         dataDefinition.getProperties().put(DataSourceDataView.dataSourceTableKey, oldTableName);
@@ -1251,14 +1251,14 @@ public class AdHocAiAssistant {
             String tableName = null;
             switch (dataDefinition.getExtensionName()) {
                 case "datasource" -> {
-                    name = (String) properties.get(DataSourceDataView.dataSourceNameKey);
-                    tableName = (String) properties.get(DataSourceDataView.dataSourceTableKey);
+                    name = properties.get(DataSourceDataView.dataSourceNameKey);
+                    tableName = properties.get(DataSourceDataView.dataSourceTableKey);
                 }
                 case "uploadedfilewithtables", "uploadedfile" -> {
-                    name = (String) properties.get(UploadedFileDataView.uploadedFileIdKey);
-                    tableName = (String) properties.get(UploadedFileDataView.uploadedTableNameKey);
+                    name = properties.get(UploadedFileDataView.uploadedFileIdKey);
+                    tableName = properties.get(UploadedFileDataView.uploadedTableNameKey);
                 }
-                case "template" -> name = (String) properties.get(TemplateDataView.NAME_KEY);
+                case "template" -> name = properties.get(TemplateDataView.NAME_KEY);
                 default -> {
                     return List.of();
                 }

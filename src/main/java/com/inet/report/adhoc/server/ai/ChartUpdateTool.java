@@ -368,7 +368,7 @@ class ChartUpdateTool implements AITool, BaseAITool {
             return null;
         }
         try {
-            return (GroupData)new Json().fromJson(raw, GroupData.class);
+            return new Json().fromJson(raw, GroupData.class);
         } catch (Exception ignored) {
             return null;
         }
@@ -381,7 +381,7 @@ class ChartUpdateTool implements AITool, BaseAITool {
             return null;
         }
         try {
-            return (DataField)new Json().fromJson(raw, DataField.class);
+            return new Json().fromJson(raw, DataField.class);
         } catch (Exception ignored) {
             return null;
         }

@@ -122,7 +122,7 @@ public class AdHocDashboardWidget implements DashboardWidget
                 Map<?, String> properties = findComponent.getProperties();
                 if( properties != null )
                 {
-                    title = (String)properties.get( ChartRendererFactory.titleKey );
+                    title = properties.get( ChartRendererFactory.titleKey );
                 }
                 // The chart title is passed as a renderer option because deliverAll strips it from
                 // the rendered data; null becomes an empty string.

@@ -382,7 +382,7 @@ class ReportPageMigrator {
               }
             }
             tableSorting = new ArrayList<TableSortingData>();
-            for( SortDefinition sort : (List<SortDefinition>)columnListInfo.getSorts() ) {
+            for( SortDefinition sort : columnListInfo.getSorts() ) {
               FieldInfo fieldInfo = sort.getSource();
               if( fieldInfo.getFieldType().equals( FieldType2.DatabaseField ) ) {
                 tableSorting.add( new TableSortingData( resolveFieldName( fieldInfo ), SortOrder2.Ascending.equals( sort.getSortOrder() ) ) );

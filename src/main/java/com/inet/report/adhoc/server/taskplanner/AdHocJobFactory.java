@@ -272,19 +272,19 @@ public class AdHocJobFactory extends JobFactory<AdHocReportJob>
     @Override
     public JobSummaryInfo getSummary(@Nonnull JobDefinition definition)
     {
-        return getJobSummary((JobDefinition)definition);
+        return getJobSummary(definition);
     }
 
     @Override
     protected AdHocReportJob createInstanceFrom(@Nonnull JobDefinition definition, @Nullable GUID session)
     {
-        return createAdHocJob((JobDefinition)definition, session);
+        return createAdHocJob(definition, session);
     }
 
     @Override
     protected void validate(@Nonnull JobDefinition definition, @Nullable GUID session) throws ValidationException
     {
-        validateAdHocDefinition((JobDefinition)definition, session);
+        validateAdHocDefinition(definition, session);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class AdHocReportJob extends Job
             }
 
             // The .adhoc file holds the report definition as JSON.
-            @Nonnull AdHocReport report = (AdHocReport) new Json().fromJson( inputStream, AdHocReport.class );
+            @Nonnull AdHocReport report = new Json().fromJson( inputStream, AdHocReport.class );
 
             var reportName = getReportName();
 

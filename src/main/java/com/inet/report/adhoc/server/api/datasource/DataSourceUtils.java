@@ -340,7 +340,7 @@ public class DataSourceUtils {
                     }
                     UserManager userManager = UserManager.getInstance();
                     IndexSearchEngine userSearchEngine = (IndexSearchEngine)userManager.getSearchEngine();
-                    SearchTag childTag = (SearchTag)userSearchEngine.getTag( "useraccountdisplayname" );
+                    SearchTag childTag = userSearchEngine.getTag( "useraccountdisplayname" );
                     return new JoinTokenMatcher(searchEngine, field.getSearchTag(), userSearchEngine, childTag, false).createSearchExpression(entry.getValue(), operator, false, false);
                 }
 

@@ -126,7 +126,7 @@ public class UserDataSourceConfiguration extends BaseDataFactory {
             case "User":
                 if (!parameters.isEmpty()) {
                     // the prompt field holds the guid of the user
-                    final Object promptValue = ((PromptField)parameters.get(0)).getValue();
+                    final Object promptValue = parameters.get(0).getValue();
                     userGUIDs = Collections.singleton(promptValue instanceof String ? GUID.valueOf((String)promptValue)
                         : (GUID)promptValue);
                     break;
@@ -142,14 +142,14 @@ public class UserDataSourceConfiguration extends BaseDataFactory {
                 // searching user is returned.
                 if (!conditionsOpt.isPresent() || StringFunctions.isEmpty((String)conditionsOpt.get().getValue())) {
                     userGUIDs =
-                        userManager.searchAsUser(new SearchCommand()).getEntries().stream().map(e -> (GUID)e.getId())
+                        userManager.searchAsUser(new SearchCommand()).getEntries().stream().map(e -> e.getId())
                         .collect(Collectors.toSet());
                 } else {
                     final AndSearchExpression searchExpression =
                         buildSearchExpressionFromFilter(new Json().fromJson((String)conditionsOpt.get().getValue(),
                                                                             DataViewConditions.class));
                     userGUIDs = userManager.searchAsUser(new SearchCommand(searchExpression)).getEntries().stream()
-                        .map(e -> (GUID)e.getId()).collect(Collectors.toSet());
+                        .map(e -> e.getId()).collect(Collectors.toSet());
                 }
                 break;
             case UserDataSourceConfiguration.TABLE_NAME_USER_GROUP_MEMBERSHIPS:

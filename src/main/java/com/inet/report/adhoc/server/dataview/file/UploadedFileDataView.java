@@ -78,7 +78,7 @@ public class UploadedFileDataView extends DataViewFactory
   {
     // The file ID is read as a String even though the key is typed GUID, so it must be present and
     // parse as a GUID before a data view can be built.
-    String fileIdString = (String)definition.getProperties().get(uploadedFileIdKey);
+    String fileIdString = definition.getProperties().get(uploadedFileIdKey);
     if (StringFunctions.isEmpty(fileIdString))
     {
       throw new ValidationException("source", RendererHelper.messages.getMsg("err.noDataSource"));
@@ -97,7 +97,7 @@ public class UploadedFileDataView extends DataViewFactory
 
     // A missing table name is allowed here because findTable then falls back to the first table;
     // only a blank name is rejected.
-    String tableName = (String)definition.getProperties().get(uploadedTableNameKey);
+    String tableName = definition.getProperties().get(uploadedTableNameKey);
     if (tableName != null && tableName.trim().isEmpty())
     {
       throw new ValidationException("source.table", RendererHelper.messages.getMsg("err.invalidData"));
@@ -109,10 +109,10 @@ public class UploadedFileDataView extends DataViewFactory
   public DataView createDataView(@Nonnull DataViewDefinition definition, @Nullable DataFilter filter, @Nonnull Engine engine)
   {
     Map<DataViewPropertyKey<?>, String> definitionProperties = definition.getProperties();
-    String tableName = (String)definitionProperties.get(uploadedTableNameKey);
+    String tableName = definitionProperties.get(uploadedTableNameKey);
     // Throws if the ID is absent, so validateDefinition must have run before this.
     @Nonnull
-    GUID fileId = GUID.valueOf(Objects.requireNonNull((String)definitionProperties.get(uploadedFileIdKey)));
+    GUID fileId = GUID.valueOf(Objects.requireNonNull(definitionProperties.get(uploadedFileIdKey)));
 
     @Nullable
     GUID accountID = UserManager.getInstance().getCurrentUserAccountID();

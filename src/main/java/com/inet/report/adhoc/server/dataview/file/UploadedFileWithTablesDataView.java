@@ -30,7 +30,7 @@ public class UploadedFileWithTablesDataView extends UploadedFileDataView
     // first table is never chosen implicitly.
     super.validateDefinition(definition);
 
-    String tableName = (String)definition.getProperties().get(uploadedTableNameKey);
+    String tableName = definition.getProperties().get(uploadedTableNameKey);
     if (StringFunctions.isEmpty(tableName))
     {
       throw new ValidationException("source.table", RendererHelper.messages.getMsg("err.noTable"));

@@ -364,7 +364,7 @@ public class DataView_GroupMembers extends OverridableDataView
               // GroupTypeDef if one exists; otherwise the raw value is shown.
               if( fieldKey.equals( "grouptype" ) )
               {
-                Optional<GroupTypeDef> typeDef = (Optional<GroupTypeDef>)ServerPluginManager.getInstance()
+                Optional<GroupTypeDef> typeDef = ServerPluginManager.getInstance()
                                                                                             .get( GroupTypeDef.class )
                                                                                             .stream()
                                                                                             .filter( l -> l.getGroupType()
