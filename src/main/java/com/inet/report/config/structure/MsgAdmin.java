@@ -64,7 +64,7 @@ public class MsgAdmin {
      */
     public synchronized String getMsg( String key, Locale locale, ResourceBundle.Control control, Object... arguments ) {
         for( MessageProvider provider : messageProvider ) {
-            String msg = provider.getMessage( key, locale, control, (Object[])arguments );
+            String msg = provider.getMessage( key, locale, control, arguments );
             if( msg != null ) {
                 return msg;
             }
@@ -83,7 +83,7 @@ public class MsgAdmin {
     public synchronized String getMsg( String key, Object... arguments ) {
         for( MessageProvider provider : messageProvider ) {
             // Uses the JVM default locale, not the locale of any client request.
-            String msg = provider.getMessage( key, Locale.getDefault(), (Object[])arguments );
+            String msg = provider.getMessage( key, Locale.getDefault(), arguments );
             if( msg != null ) {
                 return msg;
             }

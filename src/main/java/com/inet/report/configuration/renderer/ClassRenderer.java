@@ -43,7 +43,7 @@ public class ClassRenderer extends AbstractInputBoxRenderer<String>
         textBox = new FormattedTextBox(multiValue);
         textBox.addKeyListener(new CommaLineBreakKeyAdapter());
         // The stored value is read as a String.
-        textBox.setText((String)getProperty().getValue());
+        textBox.setText(getProperty().getValue());
         return textBox;
     }
 

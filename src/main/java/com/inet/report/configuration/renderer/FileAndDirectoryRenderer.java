@@ -63,7 +63,7 @@ public class FileAndDirectoryRenderer extends AbstractInputBoxRenderer<String> i
         boolean multiValue = ((MultiLineTextProperty) getProperty()).isMultiValue();
         textBox = new FormattedTextBox(multiValue);
         textBox.addKeyListener(new CommaLineBreakKeyAdapter());
-        textBox.setText((String) getProperty().getValue());
+        textBox.setText(getProperty().getValue());
         return textBox;
     }
 

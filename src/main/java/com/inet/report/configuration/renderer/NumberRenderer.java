@@ -32,7 +32,7 @@ public class NumberRenderer extends AbstractInputBoxRenderer<Number> {
     protected FormattedTextBox createTextComponent()
     {
         // set input box text format
-        numericTextField = new FormattedTextBox(getTextFormat(), (Number)getProperty().getDefaultValue());
+        numericTextField = new FormattedTextBox(getTextFormat(), getProperty().getDefaultValue());
 
         // set value for textBox
         numericTextField.setValue(((NumberProperty)getProperty()).getValue());

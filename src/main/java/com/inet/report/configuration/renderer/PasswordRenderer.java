@@ -34,7 +34,7 @@ public class PasswordRenderer extends AbstractInputBoxRenderer<String> {
         // The field is created only here, so setToolTipText before rendering would fail on a null
         // field.
         field = new JPasswordField();
-        field.setText((String)getProperty().getValue());
+        field.setText(getProperty().getValue());
         return field;
     }
 

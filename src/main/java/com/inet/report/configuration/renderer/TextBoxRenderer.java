@@ -32,7 +32,7 @@ public class TextBoxRenderer extends AbstractInputBoxRenderer<String> {
         // Silent insert keeps the initial text from counting as a user edit; it is turned off
         // again so that later typing is reported.
         field.setInsertSilent(true);
-        field.setText((String)getProperty().getValue());
+        field.setText(getProperty().getValue());
         field.setInsertSilent(false);
         return field;
     }

@@ -134,7 +134,7 @@ public class ConfigAlreadyExistsDialog implements ActionListener
         cp.add( buttonPanel, BorderLayout.SOUTH );
 
         InputMap inp = cp.getInputMap( JComponent.WHEN_IN_FOCUSED_WINDOW );
-        ActionMap ap = (ActionMap)cp.getActionMap();
+        ActionMap ap = cp.getActionMap();
 
         inp.put( KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 ), "escape" );
         // ESC counts as ignore and still records the check box state.

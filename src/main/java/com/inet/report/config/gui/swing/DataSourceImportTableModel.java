@@ -294,7 +294,7 @@ public class DataSourceImportTableModel extends DefaultTableModel {
     public DLLDriver getSelectedDriver(int row) {
         // Matched against getName(), while the stored value comes from toString(); an entry is
         // found only where the two agree.
-        String selected = (String) drivers.get(row);
+        String selected = drivers.get(row);
         for (int i = 0; i < data.size(); i++) {
             ArrayList<DLLDriver> list = data.get(row).getDrivers();
             for (DLLDriver l : list) {

@@ -370,7 +370,7 @@ public class IPFilterComponentPanel extends javax.swing.JPanel
                 // The change event fires whenever the editor value is read, even if the type stays
                 // the same.
                 firePropertyChange( EVENT_FILTER_CHANGED, false, true );
-                return ( (JComboBox)cmbEditBox ).getSelectedIndex();
+                return cmbEditBox.getSelectedIndex();
             }
         } );
 

@@ -127,7 +127,7 @@ public class ConfigUtils {
         String defaultValue = value.toString();
         if( property instanceof SelectConfigProperty )
         {
-            Serializable defaultV = (Serializable)value;
+            Serializable defaultV = value;
             List<SelectOption> options = ( (SelectConfigProperty)property ).getOptions();
             if( options != null )
             {

@@ -102,7 +102,7 @@ public class LogLevelProperty extends SelectConfigPropertyNumber {
      */
     @Override
     public String getValueAsString() {
-        Number selectedLevel = (Number)getValue();
+        Number selectedLevel = getValue();
         HashMap<String, Serializable> jsonMap = new HashMap<String, Serializable>();
 
         // When CUSTOM is selected, an empty map is written.

@@ -97,7 +97,7 @@ public class JsonProperty extends ConfigPropertyGroup<HashMap<String, Serializab
      */
     @SuppressWarnings("unchecked")
     public HashMap<String, Serializable> getOriginalValue() {
-        return (HashMap<String, Serializable>)super.getValue();
+        return super.getValue();
     }
 
     public static void setConverter( JsonConverter converter ) {
