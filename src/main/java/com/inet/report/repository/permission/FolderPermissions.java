@@ -136,7 +136,7 @@ public class FolderPermissions
                 int permission = 6;
                 UserGroupManager userGroupManager = UserGroupManager.getInstance();
 
-                Integer allUserPermission = (Integer)userGroupManager.getGroup( UsersAndGroups.GROUPID_ALLUSERS )
+                Integer allUserPermission = userGroupManager.getGroup( UsersAndGroups.GROUPID_ALLUSERS )
                     .getValue( RepositoryServerPlugin.GROUP_FIELD_REPO_HOME_PERMISSION );
                 if (allUserPermission != null)
                 {
@@ -145,7 +145,7 @@ public class FolderPermissions
                 Set<UserGroupInfo> userGroups = userGroupManager.getGroupsForUser( userID );
                 for (UserGroupInfo group : userGroups)
                 {
-                    Integer groupPermission = (Integer)group
+                    Integer groupPermission = group
                         .getValue( RepositoryServerPlugin.GROUP_FIELD_REPO_HOME_PERMISSION );
                     if (groupPermission != null)
                     {

@@ -107,7 +107,7 @@ public class UserHomeMigrator {
         Set<? extends UserGroupInfo> groups = usersAndGroups.getAllGroups();
 
         for (UserGroupInfo group : groups) {
-            Integer value = (Integer)group.getValue(RepositoryServerPlugin.GROUP_FIELD_REPO_HOME_PERMISSION);
+            Integer value = group.getValue(RepositoryServerPlugin.GROUP_FIELD_REPO_HOME_PERMISSION);
             // If any group already has a home permission greater than 0, existing settings are
             // left untouched.
             if (value != null && value.intValue() > 0) {

@@ -98,7 +98,7 @@ public class VirtualFolder extends AbstractFolder
         AbstractFolder folder = super.createFolder( name );
         if( folder == null )
         {
-            return (AbstractFolder)folder;
+            return folder;
         }
         else
         {

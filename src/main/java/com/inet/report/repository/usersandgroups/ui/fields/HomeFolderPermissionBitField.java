@@ -77,14 +77,14 @@ public class HomeFolderPermissionBitField extends SingleBitFromBitMaskGroupField
         MutableUserGroupData groupData = data.getUserGroupData();
         // A pending value in the update data comes first, so several bit fields saved in one
         // update build on each other's changes instead of overwriting them.
-        Integer oldDataValue = (Integer)groupData.get( permissionField );
+        Integer oldDataValue = groupData.get( permissionField );
         if( oldDataValue == null && oldUserGroup != null )
         {
-            oldDataValue = (Integer)oldUserGroup.getValue( permissionField );
+            oldDataValue = oldUserGroup.getValue( permissionField );
         }
         if( oldDataValue == null )
         {
-            oldDataValue = (Integer)permissionField.getDefaultValue();
+            oldDataValue = permissionField.getDefaultValue();
         }
         if( oldDataValue == null )
         {

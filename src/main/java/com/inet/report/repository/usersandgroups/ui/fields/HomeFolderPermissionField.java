@@ -42,7 +42,7 @@ public class HomeFolderPermissionField extends UserGroupField<Integer>
         Integer perm = null;
         if( group != null )
         {
-            perm = (Integer)group.getValue( RepositoryServerPlugin.GROUP_FIELD_REPO_HOME_PERMISSION );
+            perm = group.getValue( RepositoryServerPlugin.GROUP_FIELD_REPO_HOME_PERMISSION );
         }
         if( perm == null )
         {
