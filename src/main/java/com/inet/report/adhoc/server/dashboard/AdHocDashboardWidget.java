@@ -289,8 +289,7 @@ public class AdHocDashboardWidget implements DashboardWidget
             throw new ClientMessageException( messages.getMsg( "nofile" ) );
         }
         URL src = new URL( file );
-        AdHocReport adHocReport = readReport( src );
-        return adHocReport;
+        return readReport( src );
     }
 
     /**

@@ -400,7 +400,6 @@ public class AdHocTableRenderer implements RenderResult
         {
             AdHocServerPlugin.LOGGER.warn( throwable );
         }
-        String html = HtmlConverter.html2inlinedHtml( defaultHtml, true, base );
-        return html;
+        return HtmlConverter.html2inlinedHtml( defaultHtml, true, base );
     }
 }

@@ -529,9 +529,8 @@ public class TableRendererFactory extends AdHocRendererFactory<TableRenderer>
     {
         // Only the color and the style flags come from table keys. The family and size are the
         // theme-wide defaults.
-        ThemeFont font = theme.getThemeFontFrom( AdHocTheme.DEFAULT_FONT_FAMILY, headerFontColor,
+        return theme.getThemeFontFrom( AdHocTheme.DEFAULT_FONT_FAMILY, headerFontColor,
                 AdHocTheme.DEFAULT_FONT_SIZE, headerFontBold, headerFontItalic, headerFontUnderline );
-        return font;
     }
 
     /**
