@@ -68,8 +68,7 @@ public class EngineFactoryImpl implements EngineFactory {
             properties.setProperty( key, report );
         }
 
-        final ReportCacheKey noNameKey = new ReportCacheKey( report, new ReportKeyFactory( properties).getReportId(), exportFormat, vgen );
-        return noNameKey;
+        return new ReportCacheKey( report, new ReportKeyFactory( properties).getReportId(), exportFormat, vgen );
     }
 
 }

@@ -65,8 +65,7 @@ class MemoryCache extends BaseCache {
                 insure = null;
             }
         }
-        byte[] rv = super.getPageAndWait( key, pageNum, pageSize );
-        return rv;
+        return super.getPageAndWait( key, pageNum, pageSize );
     }
 
     /**
