@@ -179,8 +179,7 @@ public class StructureAdmin implements Serializable {
     public static StructureAdmin createNewInstance() {
         // The copy takes the singleton's current providers, but the providers are not registered
         // in it, so removing a provider later does not rebuild the copy.
-        StructureAdmin admin = getInstance().createInstance();
-        return admin;
+        return getInstance().createInstance();
     }
 
     protected StructureAdmin createInstance() {

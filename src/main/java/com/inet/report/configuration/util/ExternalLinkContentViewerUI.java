@@ -39,8 +39,7 @@ public class ExternalLinkContentViewerUI extends BasicContentViewerUI {
      * fails.
      */
     public static ComponentUI createUI(JComponent jcomponent) {
-        ExternalLinkContentViewerUI statichelpviewerui = new ExternalLinkContentViewerUI((JHelpContentViewer)jcomponent);
-        return statichelpviewerui;
+        return new ExternalLinkContentViewerUI((JHelpContentViewer)jcomponent);
     }
     
     @Override

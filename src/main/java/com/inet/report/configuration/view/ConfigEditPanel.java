@@ -435,8 +435,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener
         else
             panel.add(new JPanel(), "0,2");
         GUIUtils.formatLabels(labels);
-        JScrollPane scroll = GUIUtils.createScollPanel(panel);
-        return scroll;
+        return GUIUtils.createScollPanel(panel);
     }
 
     /**

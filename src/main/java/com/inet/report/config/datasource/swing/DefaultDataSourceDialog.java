@@ -623,8 +623,7 @@ public class DefaultDataSourceDialog extends JDialog {
             // class. This way Boolean values in the value column get the combo box editor and
             // everything else gets the default editor.
             Object value = getValueAt( rowNo, colNo );
-            TableCellEditor tce = super.getDefaultEditor( value.getClass() );
-            return tce;
+            return super.getDefaultEditor( value.getClass() );
         }
     }
 

@@ -48,8 +48,7 @@ public class ReportLocationsProperty extends ConfigProperty<String> implements H
     public String getDefaultValue()
     {
         // The default is the key's default text, returned as is, including null.
-        String defaultStringValue = getConfigKey().getDefault();
-        return defaultStringValue;
+        return getConfigKey().getDefault();
     }
 
     @Override

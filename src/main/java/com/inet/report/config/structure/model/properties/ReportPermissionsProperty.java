@@ -74,8 +74,7 @@ public class ReportPermissionsProperty extends PermissionsPropertyWithKnownUsers
     @Override
     public String getDefaultValue()
     {
-        String defaultStringValue = getConfigKey().getDefault();
-        return defaultStringValue;
+        return getConfigKey().getDefault();
     }
 
     @Override

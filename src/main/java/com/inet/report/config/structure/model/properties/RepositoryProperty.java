@@ -49,8 +49,7 @@ public class RepositoryProperty extends ConfigProperty<String>
     public String getDefaultValue()
     {
         // The key's default text is returned unchanged, so a key without a default gives null.
-        String defaultStringValue = getConfigKey().getDefault();
-        return defaultStringValue;
+        return getConfigKey().getDefault();
     }
 
 }

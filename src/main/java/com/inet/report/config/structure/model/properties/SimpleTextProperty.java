@@ -38,8 +38,7 @@ public class SimpleTextProperty extends ConfigProperty<String>
     public String getDefaultValue()
     {
         // The default is the key's default text, returned as is, which may be null.
-        String defaultStringValue = getConfigKey().getDefault();
-        return defaultStringValue;
+        return getConfigKey().getDefault();
     }
 
 }

@@ -51,8 +51,7 @@ public class SimpleTextWithPlaceholderProperty extends ConfigProperty<String>
     public String getDefaultValue()
     {
         // The placeholder is not a default; the default comes only from the key.
-        String defaultStringValue = getConfigKey().getDefault();
-        return defaultStringValue;
+        return getConfigKey().getDefault();
     }
 
     /**
