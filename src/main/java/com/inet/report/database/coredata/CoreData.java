@@ -433,8 +433,7 @@ public class CoreData
      */
     public static String createTableFileName( String path )
     {
-        String filename = "table_" + path.replaceAll( "\\W+", "" ) + ".columns";
-        return filename;
+        return "table_" + path.replaceAll( "\\W+", "" ) + ".columns";
     }
 
     /**

@@ -151,8 +151,7 @@ public class XmlSchemaParser {
    */
   @Nullable
   private String getNameAttribute() {
-    String result = cursor.getAttribute("name");
-    return result;
+    return cursor.getAttribute("name");
   }
 
   /**
