@@ -1118,8 +1118,7 @@ public class EmfParser {
         int first = readHexShort();
         int firstShort = first;
         int second = readHexShort();
-        int result = firstShort + ( second << 16 );
-        return result;
+        return firstShort + ( second << 16 );
     }
 
     private int readHexShort() {
@@ -1127,8 +1126,7 @@ public class EmfParser {
         int first = readHexByte();
         int firstByte = first;
         int second = readHexByte();
-        int result = firstByte + ( second << 8 );
-        return result;
+        return firstByte + ( second << 8 );
     }
 
     private int hexDigitValue( int currentByte ) {
