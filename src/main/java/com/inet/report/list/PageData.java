@@ -33,15 +33,13 @@ public class PageData implements Externalizable, ByteChunkStore {
 		if(index >= count || index <= 0) {
 			throw new ArrayIndexOutOfBoundsException( "PageData: " + index + " >= " + count );
 		}
-		byte[] page = pages[index];
-		return page;
+		return pages[index];
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public byte[] toBytes() {
-		byte[] data = pages[0];
-		return data;
+		return pages[0];
 	}
 
 	/**
@@ -221,8 +219,7 @@ public class PageData implements Externalizable, ByteChunkStore {
 		if(index >= headerIndex || index < 0) {
 			throw new ArrayIndexOutOfBoundsException( "FontData: " + index + " >= " + headerIndex );
 		}
-		byte[] data = fonts[index];
-		return data;
+		return fonts[index];
 	}
 
 	@Override
