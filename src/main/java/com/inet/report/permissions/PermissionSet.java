@@ -426,8 +426,7 @@ public class PermissionSet {
      * @return the permissions for this user
      */
     public int getPermissions( WebUserInfo webUser, String reportName ) {
-        int permissions = computePermissions( webUser, reportName, "" );
-        return permissions;
+        return computePermissions( webUser, reportName, "" );
     }
 
     /**
