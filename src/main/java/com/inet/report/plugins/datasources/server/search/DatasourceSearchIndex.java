@@ -58,8 +58,7 @@ public class DatasourceSearchIndex {
      */
     public SearchResult<DatasourceListEntry> search(String text) {
         SearchCommand command = new TextSearchCommandBuilder(searchEngine, text).build();
-        SearchResult<DatasourceListEntry> searchEngineResult = searchEngine.search(command);
-        return searchEngineResult;
+        return searchEngine.search(command);
     }
 
     /**

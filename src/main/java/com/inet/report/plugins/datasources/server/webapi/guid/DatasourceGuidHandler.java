@@ -65,7 +65,6 @@ public class DatasourceGuidHandler extends RequestHandlerWithGUIDPathToken<Void,
         datasourceData.setDatasourceId(guid);
         // A temporary configuration is built from the id alone, with null passed as its argument,
         // and only converted for output; nothing is written back.
-        DatasourceWebAPIEntry datasourceEntry = DatasourceWebAPIEntry.fromDatasource(datasourceData.asTempDatasourceConfiguration(null));
-        return datasourceEntry;
+        return DatasourceWebAPIEntry.fromDatasource(datasourceData.asTempDatasourceConfiguration(null));
     }
 }
