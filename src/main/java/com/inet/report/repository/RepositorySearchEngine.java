@@ -757,8 +757,7 @@ public class RepositorySearchEngine extends AbstractSearchDataCache<String>
         {
             command = new TextSearchCommandBuilder( getIndexEngine(), q ).build();
         }
-        LinkedHashSet<String> result = executeSearch( command );
-        return result;
+        return executeSearch( command );
     }
 
     protected SearchCommand parseExpression( String exp )

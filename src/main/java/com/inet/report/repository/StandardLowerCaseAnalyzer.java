@@ -24,8 +24,7 @@ public class StandardLowerCaseAnalyzer extends Analyzer
         // only lowercase terms.
         PathTokenizer tokenizer = new PathTokenizer( reader );
         StandardFilter filter = new StandardFilter( tokenizer );
-        LowerCaseFilter filter2 = new LowerCaseFilter( filter );
-        return filter2;
+        return new LowerCaseFilter( filter );
     }
 
 }

@@ -40,8 +40,7 @@ public class XmlRpcRepositoryImpl implements InetXmlRpcRepository {
      */
     protected Repository getActiveRepository() {
         // Both listing methods obtain the repository only through this method.
-        Repository activeRepositoryHTML = RepositoryManager.getInstance().getActiveRepository();
-        return activeRepositoryHTML;
+        return RepositoryManager.getInstance().getActiveRepository();
     }
 
     private CCFolder resolveFolder( String folderLocation, Repository activeRepositoryHTML )
