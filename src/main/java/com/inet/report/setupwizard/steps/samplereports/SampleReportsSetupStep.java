@@ -257,8 +257,7 @@ public class SampleReportsSetupStep extends SetupStep<EmptyStepConfig>
     @Override
     public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfig )
     {
-        InfoMessageGetter getter = () -> CRSetupWizardPlugin.MSG.getMsg( "sampleReports.executionMessage" );
-        return getter;
+        return () -> CRSetupWizardPlugin.MSG.getMsg( "sampleReports.executionMessage" );
     }
 
     @Override

@@ -195,8 +195,7 @@ public class UserDataMigrationStep extends SetupStep<EmptyStepConfig>
     @Override
     public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfig )
     {
-        InfoMessageGetter getter = () -> CRSetupWizardPlugin.MSG.getMsg( "userDataMigration.executionMessage" );
-        return getter;
+        return () -> CRSetupWizardPlugin.MSG.getMsg( "userDataMigration.executionMessage" );
     }
 
     @Override
