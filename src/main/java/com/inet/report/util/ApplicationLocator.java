@@ -56,9 +56,8 @@ public class ApplicationLocator {
                 String classPathFolder = path.substring( 0, path.length() - ApplicationLocator.class.getName().length()
                         - ".class".length() - 1 /*.*/);
                 if( classPathFolder.endsWith( "classes" ) ) {
-                    File resolvedProject = new File( classPathFolder.substring( 0, classPathFolder.length()
+                    return new File( classPathFolder.substring( 0, classPathFolder.length()
                             - "classes".length() ) );
-                    return resolvedProject;
                 }
             }
 

@@ -539,9 +539,8 @@ public class ClassFinder extends MonitoredThread {
     public static ClassFinder getClassFinderForDriverAndDatabaseClasses()
     {
         List additionalJars = BaseUtils.getLibDirectoryJars( BaseUtils.getLibDirectories() );
-        ClassFinder cfnd = new ClassFinder( LoaderUtils.getUpdateableClassLoader(), new Class[] { DRIVER, DATABASE },
+        return new ClassFinder( LoaderUtils.getUpdateableClassLoader(), new Class[] { DRIVER, DATABASE },
             new String[] { "com.inet.report" }, additionalJars );
-        return cfnd;
     }
 
     /**

@@ -436,8 +436,7 @@ public class SchedulerTaskMigrator
         EmailResultActionBuilder emailBuilder = new EmailResultActionBuilder(subject, body);
         List<String> emailAddressesFrom = EmailAddressHelper.get().getValidEmailAddressesFrom(to);
         emailBuilder.withReceiver(emailAddressesFrom.toArray(new String[emailAddressesFrom.size()]));
-        ResultActionDefinition emailAction = emailBuilder.withAttachendFiles(true).create();
-        return emailAction;
+        return emailBuilder.withAttachendFiles(true).create();
     }
 
     private ResultActionDefinition createPrintAction(Map<String, String> properties)
