@@ -135,7 +135,6 @@ public class SignatureSupplier {
         }
         ASN1Writer writer = new ASN1Writer();
         writer.writeOctetString( data, null );
-        byte[] encodedData = writer.getStream().toByteArray();
-        return encodedData;
+        return writer.getStream().toByteArray();
     }
 }
