@@ -97,7 +97,7 @@ public class SwingToolBar extends JToolBar implements ToolBar, PropertyChangeLis
                 .getActionsOfType(0), actionPool
                 .getViewerAction(ActionPool.HAND_TOOL));
         mouseModeButton.setIconsOnly(true);
-        // The zoom drop-down offers actions 14, 18 and 19, with 14 as the default.
+        // The export drop-down offers actions 14, 18 and 19, with 14 as the default.
         // setButtonsVisible ids 10 and 11 hide 18 and 19 from its popup.
         ArrayList exportActions = new ArrayList();
         exportActions.add(actionPool.getViewerAction(ActionPool.EXPORT));

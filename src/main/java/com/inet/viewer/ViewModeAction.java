@@ -23,13 +23,13 @@ class ViewModeAction extends ViewerAction {
             case ActionPool.VIEW_SINGLE_PAGE: // single page
                 reportView.setViewMode( ReportView.VIEW_SINGLE_PAGE );
                 break;
-            case ActionPool.VIEW_SINGLE_CONTINUOUS: // page width
+            case ActionPool.VIEW_SINGLE_CONTINUOUS:
                 reportView.setViewMode( ReportView.VIEW_SINGLE_CONTINUOUS );
                 break;
-            case ActionPool.VIEW_DOUBLE_PAGE: // continuous layout
+            case ActionPool.VIEW_DOUBLE_PAGE:
                 reportView.setViewMode( ReportView.VIEW_DOUBLE_PAGE );
                 break;
-            case ActionPool.VIEW_DOUBLE_CONTINUOUS: // single column layout
+            case ActionPool.VIEW_DOUBLE_CONTINUOUS:
                 reportView.setViewMode( ReportView.VIEW_DOUBLE_CONTINUOUS );
                 break;
         }
