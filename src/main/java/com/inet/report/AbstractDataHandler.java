@@ -274,7 +274,7 @@ public abstract class AbstractDataHandler implements IAggregatorRunner, IDataPro
         a.done( ret + 1 );
 
         // Remember result
-        Map<SummaryField, Store> results = (Map<SummaryField, Store>)a.getResults();
+        Map<SummaryField, Store> results = a.getResults();
         // The results are stored in the same order as the fields, so that index i of the cache
         // belongs to fields[i] and can be looked up by the summary index of a field.
         setSummaryResults( new Store[fields.length] );

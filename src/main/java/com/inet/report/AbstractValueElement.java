@@ -2005,8 +2005,8 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
         }
 
         Field f = getField();
-        RenderSession rs = (RenderSession)SessionLocator.getCurrent();
-        RendererBase r = ((RenderSession)SessionLocator.getCurrent()).getRendererBase();
+        RenderSession rs = SessionLocator.getCurrent();
+        RendererBase r = SessionLocator.getCurrent().getRendererBase();
 
         if( dependsOnFormula == DEPENDS_UNKNOWN ) {
             // A field with no value type of its own takes it from the field it wraps, so that the

@@ -477,7 +477,7 @@ public class CrossTabDescriptionSection extends ReportComponent implements Simpl
                         // Field elements are not flagged as in-cross-table; all other parsed
                         // elements are.
                         if (!(element instanceof FieldElement)) {
-                            ((Element)element).inCrossTable = true;
+                            element.inCrossTable = true;
                         }
                         addElement(element);
                         result = element;

@@ -153,7 +153,7 @@ public class DatabaseField extends Field {
         // If a field with the target name already exists, this field takes over its place in that
         // field's table source, along with its references.
         if( ( renderer ).getDbFields().contains( newName ) ) {
-            DatabaseField oldDF = (DatabaseField)( renderer ).getDbFields().get( newName );
+            DatabaseField oldDF = ( renderer ).getDbFields().get( newName );
             ( renderer ).getDbFields().removeElement( oldDF );
             DatabaseField newDF = this;
             TableSource oldTS = oldDF.tableSource;

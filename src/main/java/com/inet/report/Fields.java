@@ -107,7 +107,7 @@ public class Fields implements Serializable {
         // checkReport runs before the bounds check, so an invalid report fails first.
         renderer.getEngine().checkReport();
         checkBounds(index, renderer.getDbFields());
-        return (DatabaseField) renderer.getDbFields().elementAt(index);
+        return renderer.getDbFields().elementAt(index);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Fields implements Serializable {
     public FormulaField getFormulaField(int index) throws ReportException {
         renderer.getEngine().checkReport();
         checkBounds(index, renderer.fmFields);
-        return (FormulaField) renderer.fmFields[index];
+        return renderer.fmFields[index];
     }
 
     /**
@@ -1096,7 +1096,7 @@ public class Fields implements Serializable {
         }
         ReferenceHolder[] values = f.getReferenceHolders();
         for (int i = 0; i < values.length; ++i) {
-            ((ReferenceHolder) values[i]).resetReferences();
+            values[i].resetReferences();
             if (values[i] instanceof Element) {
                 Element elem = (Element) values[i];
                 Section section = (Section) elem.getParent();
@@ -1132,7 +1132,7 @@ public class Fields implements Serializable {
             // The shorter array is typed through the removed field's newFields, which keeps the
             // casts at call sites valid. Example: length 5 and index 2 copies er[0..1] and then
             // er[3..4] into ret[2..3], since ret.length - index is 2.
-            Field[] ret = ((Field) er[index]).newFields(er.length - 1);
+            Field[] ret = er[index].newFields(er.length - 1);
             System.arraycopy(er, 0, ret, 0, index);
             System.arraycopy(er, index + 1, ret, index, ret.length - index);
             return ret;
@@ -1140,7 +1140,7 @@ public class Fields implements Serializable {
         StringBuilder location = new StringBuilder();
         // The error names only the first holder. The list is not empty here, because
         // isFieldRemoveable returned false.
-        ReferenceHolder holder = ((Field) field).getReferenceHolders()[0];
+        ReferenceHolder holder = field.getReferenceHolders()[0];
         if (holder instanceof Field) {
             location.append(((Field) holder).getName());
         } else if (holder instanceof ReportComponent) {
@@ -2428,7 +2428,7 @@ public class Fields implements Serializable {
         do {
             found = false;
             for (int c = 0, n = fields.size(); c < n; c++) {
-                Field fd = (Field) fields.elementAt(c);
+                Field fd = fields.elementAt(c);
                 if (fd != inputField && fd.getName().equals(name)) {
                     found = true;
                     break;

@@ -720,7 +720,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                     }
                 }
                 if (result != null && result.hasNonDBPart()) {
-                    throw (ReportException)result.getPartExceptions().get(0);
+                    throw result.getPartExceptions().get(0);
                 }
             } else {
                 if (field != null) {
@@ -2322,7 +2322,7 @@ public class FormulaField extends Field implements ReferenceHolder, Validatable,
                     if (sql != null) {
                         if (sql.hasNonDBPart()) {
                             // test only first exception since this is required for valid formula syntax
-                            throw (ReportException)sql.getPartExceptions().get(0);
+                            throw sql.getPartExceptions().get(0);
                         }
                         return sql.getSqlResult();
                     }

@@ -1252,7 +1252,7 @@ public class Group implements Serializable, ReferenceHolder, ReferencedObject, N
         if( !isReferenceHolder() ) {
             ReferencedObject[] objects = getReferencedObjects();
             for( int i = 0; i < objects.length; i++ ) {
-                ( (ReferencedObject)objects[i] ).removeReferenceHolder( holder );
+                objects[i].removeReferenceHolder( holder );
             }
         }
     }

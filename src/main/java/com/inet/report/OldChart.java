@@ -1399,7 +1399,7 @@ public class OldChart extends Element implements HyperlinkProperties {
     if (xSourceV == null || xSourceV.size() <= index || index < 0) {
       throw ExceptionFactory.createInvalidArgumentException(index, "Index out of bounds", null);
     }
-    return (Field) xSourceV.elementAt(index);
+    return xSourceV.elementAt(index);
   }
 
   /**

@@ -2035,13 +2035,13 @@ final class ParserXML {
             currentText.elements[paraIdx] = new Paragraph( currentText );
             currentText.elements[paraIdx].parentSection = currentSection;
             if( !empty ) {
-                objectStack.push( (Paragraph)currentText.elements[paraIdx] );
+                objectStack.push( currentText.elements[paraIdx] );
             }
 
             // get the count of the subelements and set the size
             currentText.elements[paraIdx].elements = new AbstractFontElement[getIntegerProperty( properties, "count",
                     0 )];
-            readSizeAndPosition( (Paragraph)currentText.elements[paraIdx], properties );
+            readSizeAndPosition( currentText.elements[paraIdx], properties );
             partIdx = 0;
         } else {
             paraIdx++;
@@ -2547,7 +2547,7 @@ final class ParserXML {
                     objectStack.push( currentSection );
                 }
 
-                readSizeAndPosition( ((Section)currentSection), properties );
+                readSizeAndPosition( currentSection, properties );
 
                 currentSection.setSecIdx( getIntegerProperty( properties, "id", 0 ) );
 

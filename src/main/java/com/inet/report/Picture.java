@@ -383,7 +383,7 @@ public class Picture extends AbstractPictureElement {
 
         if( XMLTag.Element.name().equals( name ) ) {
             String key = KEY_PREFIX_EMBEDDING + structurID;
-            Decoder d = (Decoder)renderer.getStructures().get( key );
+            Decoder d = renderer.getStructures().get( key );
             if( d == null ) {
                 renderer.getStructures().put( key, new ErrDecoder( "Picture not found" ) );
             }

@@ -295,8 +295,8 @@ final class Query extends ValueReader {
                     column = colb.column.tableAlias + "." + colb.column.columnName;
                 }
             }
-            SQLField sq = (SQLField)dbTables.getQueryExpressions().get( "%" + name );
-            SummaryField sf = (SummaryField)dbTables.getQuerySummaries().get( "#" + name );
+            SQLField sq = dbTables.getQueryExpressions().get( "%" + name );
+            SummaryField sf = dbTables.getQuerySummaries().get( "#" + name );
             if( sq != null ) {
                 m.put( v, sq.getRefName() );
             } else if( sf != null ) {
@@ -762,7 +762,7 @@ final class Query extends ValueReader {
 
                     // The table name has its own length short and a trailing zero byte, skipped
                     // next.
-                    String name = readString( (int)readShort() - 1 );
+                    String name = readString( readShort() - 1 );
                     idx += 1;// always null
                     tab = dsrc.createTableSourceWithoutAliasChecking( name, key );
                     break;

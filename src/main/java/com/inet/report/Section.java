@@ -603,7 +603,7 @@ public class Section extends Region implements ElementContainer {
         if ( BaseUtils.isDebug() ) BaseUtils.debug( Msg.getMsg("removing", elem.paramString()) );
         // The element must be taken out of the list before the scan below, so that the scan only
         // sees the remaining elements.
-        if ( getElementList().removeElement( (com.inet.report.Element)elem ) == null ) {
+        if ( getElementList().removeElement( elem ) == null ) {
             throw new IllegalArgumentException( "Element not found" );
         }
         if( elem.type == 46 ) // picture
@@ -1605,7 +1605,7 @@ public class Section extends Region implements ElementContainer {
             attr = attributes.getValue("paintToImage");
             if (attr != null)
             {
-                ((JavaBean)insertingObject).setPaintToImage(Boolean.valueOf(attr));
+                insertingObject.setPaintToImage(Boolean.valueOf(attr));
             }
         }
         return insertingObject;

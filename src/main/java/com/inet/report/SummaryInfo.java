@@ -222,11 +222,11 @@ public class SummaryInfo implements Serializable{
         if (w > h) { // calculate new size, so larges side is equals THUMBNAIL_WIDTH:
             double fac = w/(double)THUMBNAIL_WIDTH;
             nW = THUMBNAIL_WIDTH;
-            nH = (int)(h/(double)fac);
+            nH = (int)(h/fac);
         } else {    // calculate new size, so larges side is equals THUMBNAIL_HEIGHT:
             double fac = h/(double)THUMBNAIL_HEIGHT;
             nH = THUMBNAIL_HEIGHT;
-            nW = (int)(w/(double)fac);
+            nW = (int)(w/fac);
         }
         // generate an scaled instance of the image...
         Image scaled = image.getScaledInstance(nW, nH, Image.SCALE_SMOOTH);

@@ -1988,7 +1988,7 @@ public class TableSource implements Serializable, ReferenceHolder, NodeParser
           IntList newOraColTypes = new IntList();
           for( int i = 0; i < list.size(); i++ )
           {
-            ColumnInfo col = (ColumnInfo)list.get( i );
+            ColumnInfo col = list.get( i );
             switch( col.getColumnType() )
             {
               case 1:

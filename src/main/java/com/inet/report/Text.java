@@ -243,7 +243,7 @@ public class Text extends Element implements TextProperties, ReferenceHolder, Hy
         // added later keep their own alignment.
         if( elements != null ) {
             for( int i = 0; i < elements.length; i++ ) {
-                ((Paragraph)elements[i]).setHorAlign( alignment );
+                elements[i].setHorAlign( alignment );
             }
         }
     }
@@ -260,9 +260,9 @@ public class Text extends Element implements TextProperties, ReferenceHolder, Hy
             // tell these apart from a real alignment 0.
             return 0;
         }
-        int halign = ((Paragraph)elements[0]).getHorAlign();
+        int halign = elements[0].getHorAlign();
         for( int i = 1; i < elements.length; i++ ) {
-            if( ((Paragraph)elements[i]).getHorAlign() != halign ) {
+            if( elements[i].getHorAlign() != halign ) {
                 return 0;
             }
         }
