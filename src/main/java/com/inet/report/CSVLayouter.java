@@ -57,7 +57,7 @@ public class CSVLayouter extends RichTextLayouter {
 
 			if (result != null && result.length() != 0) {
 				// "suppress if duplicated"?
-				if (GeneralPropertiesUtils.evalSuppressIfDuplicated((Element) element)) {
+				if (GeneralPropertiesUtils.evalSuppressIfDuplicated(element)) {
 
                     if (rendererInstance.getFormula() != null) {
                         if (0 == rendererInstance.getFormula().getFormulaUtils().compareImpl(((FieldElement) element).lastValue, fingerprintCache)) {
@@ -84,7 +84,7 @@ public class CSVLayouter extends RichTextLayouter {
 									FontPropertiesUtils.evalFontSizeTwips((FieldElement) element),
 									((FieldElement) element).getFontStyle(rendererInstance),
 									((FieldElement) element).getFontColor(rendererInstance),
-									GeneralPropertiesUtils.evalHorAlign((Element) element));
+									GeneralPropertiesUtils.evalHorAlign(element));
 							parser.process(lineCreator, rendererInstance);
 					}
 				} catch (LineLayoutPageFullException ex) {

@@ -133,9 +133,9 @@ public class ChartDataHandler extends AbstractDataHandler {
 
             // copy the color sequence
             if ( chartPlot.getColorSequence() != null ) {
-                colors = (Color[])chartPlot.getColorSequence().clone();
+                colors = chartPlot.getColorSequence().clone();
             } else {
-                colors = (Color[])AbstractPlot.DEFAULT_COLOR_SEQUENCE.clone();
+                colors = AbstractPlot.DEFAULT_COLOR_SEQUENCE.clone();
             }
 
             colorFormula = chartPlot.getColorFormula();
@@ -487,7 +487,7 @@ public class ChartDataHandler extends AbstractDataHandler {
         summaryField.done( source.getRowPosition() + 1 );
 
         setRowPosition( 0 );
-        return (Store)summaryField.getResults().get( field );
+        return summaryField.getResults().get( field );
     }
 
     /**
@@ -663,7 +663,7 @@ public class ChartDataHandler extends AbstractDataHandler {
                 int rowKey = dataset.getColumnIndex( rowKeys.get( i ) );
                 Number value = null;
                 if ( extractKey != -1 && rowKey != -1 ) {
-                    value = (Number)dataset.getValue( extractKey, rowKey );
+                    value = dataset.getValue( extractKey, rowKey );
                 }
                 data.addValue( value, columnKeys.get( j ), rowKeys.get( i ) );
             }
@@ -1430,7 +1430,7 @@ public class ChartDataHandler extends AbstractDataHandler {
                 int rowPos = rowNumbers.elementAt( i );
                 xySeries.add(
                     ChartUtils.getRadianValue(
-                        (int)groupNumbers.elementAt( i ),
+                        groupNumbers.elementAt( i ),
                         countRows ),
                         (Number)summaryResults[0].getValue( rowPos ) );
             }
@@ -1681,14 +1681,14 @@ public class ChartDataHandler extends AbstractDataHandler {
         if ( isHighLow ) {
             // Slot 0 holds highValueList and slot 1 lowValueList, so highValues receives the high
             // list while copyStockValue fills it from store 1.
-            highValues[0] = (Number[])inArrayList[0].toArray( new Number[inArrayList[0].size()] );
-            lowValues[0] = (Number[])inArrayList[1].toArray( new Number[inArrayList[1].size()] );
+            highValues[0] = inArrayList[0].toArray( new Number[inArrayList[0].size()] );
+            lowValues[0] = inArrayList[1].toArray( new Number[inArrayList[1].size()] );
             data = new IntervalCategoryTable( highValues, lowValues );
         } else {
-            highValues[0] = (Number[])inArrayList[0].toArray( new Number[inArrayList[0].size()] );
-            lowValues[0] = (Number[])inArrayList[1].toArray( new Number[inArrayList[1].size()] );
-            openValues[0] = (Number[])inArrayList[2].toArray( new Number[inArrayList[2].size()] );
-            closeValues[0] = (Number[])inArrayList[3].toArray( new Number[inArrayList[3].size()] );
+            highValues[0] = inArrayList[0].toArray( new Number[inArrayList[0].size()] );
+            lowValues[0] = inArrayList[1].toArray( new Number[inArrayList[1].size()] );
+            openValues[0] = inArrayList[2].toArray( new Number[inArrayList[2].size()] );
+            closeValues[0] = inArrayList[3].toArray( new Number[inArrayList[3].size()] );
             data = new IntervalCategoryTable( highValues, lowValues, openValues, closeValues );
         }
         data.setCategoryKeys( datesList.toArray( new Comparable[datesList.size()] ) );
@@ -2210,7 +2210,7 @@ public class ChartDataHandler extends AbstractDataHandler {
             // The two dates are put in order, so a reversed pair still gives a valid interval. A
             // task is added only when both dates are present.
             Date start = date1.before( date2 ) ? date1 : date2;
-            Date end = (Date)( date1.before( date2 ) ? date2 : date1 );
+            Date end = date1.before( date2 ) ? date2 : date1;
 
             Task taskValue = new Task( title, new SimpleTimePeriod( start, end ) );
             if ( summaryResults.length > 2 ) {

@@ -141,7 +141,7 @@ public class DatabaseSqlServer extends Database {
                 DatabaseField column = table.getDatabaseField( rs.getString( 1 ) );
                 // Labels for columns the table does not know are skipped.
                 if( column != null ) {
-                    column.setColumnLabel( (String)rs.getString( 3 ) );
+                    column.setColumnLabel( rs.getString( 3 ) );
                 }
             }
         } catch( Exception e ) {

@@ -181,7 +181,7 @@ public class DatabaseSybase extends Database {
                 // set the table columns
                 DatabaseField column = table.getDatabaseField( rs.getString( 1 ) );
                 if( column != null ) {
-                    column.setColumnLabel( (String)rs.getString( 3 ) );
+                    column.setColumnLabel( rs.getString( 3 ) );
                 }
             }
         } catch( Exception e ) {

@@ -541,7 +541,7 @@ public class EngineRenderData implements RenderData {
         }
         return new ViewerException( errorCode, userFriendlyMessage, props.getProperty( "export_fmt" ),
                 Engine.getVersion(), System.getProperty( "java.version", "" )+"; "+System.getProperty( "java.vm.name", "" )+"; "+System.getProperty( "java.vendor" ),
-                System.getProperty( "os.name", "" )+" "+System.getProperty( "os.version", "" ), cacheType, "2.1", t, (String)ClearReportsUtils.SUPPORT_EMAIL.get() );
+                System.getProperty( "os.name", "" )+" "+System.getProperty( "os.version", "" ), cacheType, "2.1", t, ClearReportsUtils.SUPPORT_EMAIL.get() );
     }
 
     /**

@@ -241,7 +241,7 @@ public class ExcelFormat implements Serializable
         // -1 means no grouping. Any other value must be a valid position in the thousands
         // separator list, or the get call fails.
         if( this.separator1000ID != NO_1000_SEPARATOR_ID )
-            this.separator1000 = (String)biffDoc.getThousandSepList().get( this.separator1000ID );
+            this.separator1000 = biffDoc.getThousandSepList().get( this.separator1000ID );
         this.negativeTypeID = negativeTypeID1;
         this.nullTypeID = nullTypeID1;
         this.namePositionID = namePositionID1;

@@ -1253,8 +1253,8 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
             transformAngle.rotate( -angleRad );
             transformAngle = AffineTransform.getRotateInstance( -angleRad );
             transformAngle.translate( -x, -y );
-            pt1 = (Point2D)transformAngle.transform( pt1, null );
-            pt2 = (Point2D)transformAngle.transform( pt2, null );
+            pt1 = transformAngle.transform( pt1, null );
+            pt2 = transformAngle.transform( pt2, null );
             final Shape shapeXformed = transformAngle.createTransformedShape( shapeTransformed );
             // The rotated shape is already in device coordinates, so it replaces the clip without
             // a further transform.

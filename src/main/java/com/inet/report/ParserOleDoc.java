@@ -139,7 +139,7 @@ public class ParserOleDoc extends ValueReader {
 				subRenderer.id = Integer.parseInt( name.substring( 12 ) );
 				renderer.subReports.add( subRenderer );
 				for( int scan = 0; scan < renderer.subReports.size(); scan++ ) {
-					RendererBase sub = (RendererBase)renderer.subReports.get( scan );
+					RendererBase sub = renderer.subReports.get( scan );
 					sub.getReportProperties().setPaperWidth( renderer.getReportProperties().getPaperWidth() );
 					sub.getReportProperties().setPaperHeight( renderer.getReportProperties().getPaperHeight() );
 				}

@@ -163,7 +163,7 @@ public class PicturePropertiesUtils extends PropertiesUtils {
      */
     public static Decoder getDecoder( Picture pic ) {
 
-        return (Decoder)pic.renderer.getStructures().get( Picture.KEY_PREFIX_EMBEDDING + pic.structurID );
+        return pic.renderer.getStructures().get( Picture.KEY_PREFIX_EMBEDDING + pic.structurID );
     }
 
     /**
@@ -298,7 +298,7 @@ public class PicturePropertiesUtils extends PropertiesUtils {
             // width and height are known, take care for the MAINTAIN_ASPECT_RATIO_FLAG
             if( ( elem.getScalingOption() == PictureProperties.SCALE_FIT_WIDTH_KEEP_ASPECT_RATIO )
                 || ( elem.getScalingOption() == PictureProperties.SCALE_FIXED_WIDTH_FIT_HEIGHT ) ) {
-                double scaleFactor = ( width ) / (double)( modelWidth * 15 * 1.0 );
+                double scaleFactor = ( width ) / ( modelWidth * 15 * 1.0 );
                 elem.setWidthScalingFactor( scaleFactor );
                 if( elem.getScalingOption() == PictureProperties.SCALE_FIT_WIDTH_KEEP_ASPECT_RATIO ) { // Keep aspect ratio as far as possible.
                     height = (int)( width / imageRatio ); // keep ratio
@@ -307,7 +307,7 @@ public class PicturePropertiesUtils extends PropertiesUtils {
             }
             if( ( elem.getScalingOption() == PictureProperties.SCALE_FIT_HEIGHT_KEEP_ASPECT_RATIO )
                 || ( elem.getScalingOption() == PictureProperties.SCALE_FIT_WIDTH_FIXED_HEIGHT ) ) {
-                double scaleFactor = ( height ) / (double)( modelHeight * 15 * 1.0 );
+                double scaleFactor = ( height ) / ( modelHeight * 15 * 1.0 );
                 elem.setHeightScalingFactor( scaleFactor );
                 if( elem.getScalingOption() == PictureProperties.SCALE_FIT_HEIGHT_KEEP_ASPECT_RATIO ) {
                     width = (int)( height * imageRatio ); // keep ratio
@@ -331,12 +331,12 @@ public class PicturePropertiesUtils extends PropertiesUtils {
 
         // Translate the Image by aligment (left, center, right)
         //Image is left by default
-        xTranslate = (double)( horizontalAlignFactor * drawRect.width ) - ( horizontalAlignFactor * width );
+        xTranslate = ( horizontalAlignFactor * drawRect.width ) - ( horizontalAlignFactor * width );
 
         xTranslate = drawRect.x + xTranslate;
 
         //aligment (top, center, bottom)
-        yTranslate = (double)( vertAlignFactor * drawRect.height ) - ( vertAlignFactor * height );
+        yTranslate = ( vertAlignFactor * drawRect.height ) - ( vertAlignFactor * height );
         yTranslate = drawRect.y + yTranslate;
 
         return new Rectangle( (int)xTranslate, (int)yTranslate, width, height );

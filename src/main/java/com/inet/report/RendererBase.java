@@ -5416,7 +5416,7 @@ public abstract class RendererBase<T extends RendererBase> extends Report implem
         }
         else
         {
-            g2dLocal = (Graphics2D)graphics;
+            g2dLocal = graphics;
         }
         if( element instanceof TextProperties )
         {
@@ -5973,7 +5973,7 @@ public abstract class RendererBase<T extends RendererBase> extends Report implem
         {
             for( int i = 0; i < subReports.size(); i++ )
             {
-                ((RendererBase)subReports.get( i )).convertCharts();
+                subReports.get( i ).convertCharts();
             }
         }
     }

@@ -2178,7 +2178,7 @@ public class RendererJava2 extends RendererBase implements ViewerTokenConstants,
      */
     protected int writeBlob( PictureState pictureState, int fieldHeight ) throws ReportException {
         int resultHeight;
-        AbstractPictureElement element = (AbstractPictureElement)pictureState.getModel();
+        AbstractPictureElement element = pictureState.getModel();
 
         // graphics instance of main renderer
         MemoryStream out = outSec;

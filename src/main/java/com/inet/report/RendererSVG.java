@@ -716,7 +716,7 @@ class RendererSVG extends RendererBase<RendererSVG> implements CrosstabModelIter
         // taken from the direct parent's counter.
         if( getParent() != null )
         {
-            RendererSVG parentRenderer = (RendererSVG)getParent();
+            RendererSVG parentRenderer = getParent();
             id = parentRenderer.clippathID;
             parentRenderer.clippathID++;
         }

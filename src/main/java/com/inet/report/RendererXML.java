@@ -146,7 +146,7 @@ import com.inet.report.util.XMLWriter;
   }
 
   protected void writeSectionFooter( SectionState state, int yOffset ) {
-    Section section = (Section)state.getModel();
+    Section section = state.getModel();
     // The section bounds run from the current x/y offset to the section width and the given
     // yOffset. They are written as x2/y2 values, not as a width and height.
     writeBounds( getXOffset(), getYOffset(), section.width, yOffset);

@@ -469,7 +469,7 @@ public class ReportServlet extends HttpServlet implements PropertiesChecker, Fil
       localFile = true;
       props.setProperty( "report", report );
     }
-    url = (URL)Utils.REPORT_MAP.get( report );
+    url = Utils.REPORT_MAP.get( report );
     if( url == null ) {
       try {
         if( localFile ) {

@@ -238,8 +238,8 @@ public class ReportSocket implements Runnable {
 
             // accepted request?
             for(int i = 0; i < ServerPluginManager.getInstance().get(RequestHandler.class).size(); i++) {
-            if(((RequestHandler)ServerPluginManager.getInstance().get(RequestHandler.class).get(i)).acceptsRequest(this.properties)) {
-                ((RequestHandler)ServerPluginManager.getInstance().get(RequestHandler.class).get(i)).handleRequest(this.socket, null, null, this.outputStream, this.properties);
+            if(ServerPluginManager.getInstance().get(RequestHandler.class).get(i).acceptsRequest(this.properties)) {
+                ServerPluginManager.getInstance().get(RequestHandler.class).get(i).handleRequest(this.socket, null, null, this.outputStream, this.properties);
                 return;
             }
             }
