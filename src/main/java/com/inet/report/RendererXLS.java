@@ -1561,7 +1561,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 
   static boolean isUnicode(String str) {
     for (int i = 0; i < str.length(); i++) {
-      char c = (char)str.charAt(i);
+      char c = str.charAt(i);
       // Any character above 0xFF forces 16-bit storage for the whole string.
       if (c > 0xFF) {
         return true;
@@ -2006,7 +2006,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 // second counts 2 and sets last_y=600; since 400 is below 600, two empty rows come
                 // before this row.
                 while ( c.y - last_y >= linePrecision ) {
-                    ( ( XLSCellContent )c ).empty_rows_count++;
+                    c.empty_rows_count++;
                     last_y += linePrecision / 2;
                 }
             }
@@ -2064,7 +2064,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             if ( tmp.y2 > max_y2 ) {
                 max_y2 = tmp.y2;
             }
-            tmp = ( XLSCellContent )tmp.next;
+            tmp = tmp.next;
         }
         return max_y2;
     }
@@ -2336,7 +2336,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
 
         if ( temp != null ) {
-            temp = (MPositions)getMLElementsPossSecond().get( line );
+            temp = getMLElementsPossSecond().get( line );
             x2cp = temp == null ? 0 : temp.getCurrentXIndex( currentReportIndex, currentSectionIndex, currentTotalMLevel );
         } else {
             x2cp = ( ( ExcelCustomData )line.customData ).getExcelColNr2();
@@ -2432,7 +2432,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
 
         if ( temp != null ) {
-            temp = (MPositions)getMLElementsPossSecond().get( borderElement );
+            temp = getMLElementsPossSecond().get( borderElement );
             x2cp = temp == null ? 0 : temp.getCurrentXIndex( currentReportIndex, currentSectionIndex, currentTotalMLevel );
         } else {
             ExcelCustomData p = (ExcelCustomData)( ( Element )borderElement ).customData;
@@ -3138,7 +3138,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 		}
 		else
 		{
-			poss = ((MPositions) getMLElementsPossFirst().get(el)).copy();
+			poss = getMLElementsPossFirst().get(el).copy();
 			if (poss == null)
 			{
 				BaseUtils.error("xls export: not in array: el=" + el + " el.type=" + el.type);
@@ -3415,7 +3415,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                         if (currentMPoss != null) {
                             cellXLSidx = currentMPoss.getCurrentXIndex(currentReportIndex, currentSectionIndex,
                                     currentTotalMLevel);
-                            MPositions positions = (MPositions) getMLElementsPossSecond().get(getCurrentElement());
+                            MPositions positions = getMLElementsPossSecond().get(getCurrentElement());
                             if (positions != null) {
                                 cellXLSidx2 = positions.getCurrentXIndex(currentReportIndex, currentSectionIndex,
                                         currentTotalMLevel);
@@ -3714,12 +3714,12 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             if (getMLElementsPossFirst() == null) {
                 return null;
             }
-            return (MPositions) getMLElementsPossFirst().get(o);
+            return getMLElementsPossFirst().get(o);
         }
         if (getMLElementsPossSecond() == null) {
             return null;
         }
-        return (MPositions) getMLElementsPossSecond().get(o);
+        return getMLElementsPossSecond().get(o);
     }
 
     /**
@@ -5267,7 +5267,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         if (lc != null && lc.imageRefs != null) {
 
           for (int k = 0; k < lc.imageRefs.size(); k++) {
-            VCell vc = (VCell) lc.imageRefs.get(k);
+            VCell vc = lc.imageRefs.get(k);
             int valueType = vc.valueType;
             if (valueType != -1731) {
               throw new RuntimeException("xls export: invalid type " + valueType);
@@ -6693,7 +6693,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 
         int xEndColumn;
         if (m != null) {
-            m = (MPositions) getMLElementsPossSecond().get(element);
+            m = getMLElementsPossSecond().get(element);
             // Without a second position entry, the end column is 0.
             xEndColumn = m == null ? 0 : m.getCurrentXIndex(currentReportIndex, currentSectionIndex, currentTotalMLevel);
         } else {
@@ -6825,7 +6825,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         setSegments(zones);
         for (ExpendingZone zone : zones) {
             for (int e = 0; e < elementCells.size(); e++) {
-                ElementCell element = (ElementCell) elementCells.get(e);
+                ElementCell element = elementCells.get(e);
                 if (element.layoutType != 1) {
                     continue;
                 }
@@ -6834,7 +6834,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 // starts exactly one row below it.
                 if (element.top.y >= zone.row1.y && element.top.y < zone.row2.y && element.bottom.yId - element.top.yId >= 2) {
                     for (int e2 = e + 1; e2 < elementCells.size(); e2++) {
-                        ElementCell other = (ElementCell) elementCells.get(e2);
+                        ElementCell other = elementCells.get(e2);
                         if (other.colind1 < element.colind2 && other.colind2 > element.colind1 && other.top.yId == element.top.yId + 1) {
                             // element is intersected
                             ((VCell) element).canBeIntersectedToSpan1 = true;
@@ -6845,14 +6845,14 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             }
         }
         for (int e = 0; e < elementCells.size(); e++) {
-            ElementCell element = (ElementCell) elementCells.get(e);
+            ElementCell element = elementCells.get(e);
             if (element.layoutType != 1) {
                 continue;
             }
             addElementWithExtraHeight((VCell) element, zones);
         }
         for (int k = 0; k < zones.size(); k++) {
-            ExpendingZone zone = (ExpendingZone) zones.elementAt(k);
+            ExpendingZone zone = zones.elementAt(k);
             Vector<VCell> vector = zone.elementsToCheckHeight;
             if (vector == null) {
                 continue;
@@ -6860,14 +6860,14 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             for (int l = 0; l < vector.size(); l++) {
                 // Each listed cell adds the part of its font height above 255, the row height
                 // assumed throughout this method.
-                zone.extraHeight += ((VCell) vector.elementAt(l)).fontHeight - 255;
+                zone.extraHeight += vector.elementAt(l).fontHeight - 255;
             }
         }
 
         // Zones are handled from last to first. New rows go into sectionRows at indexes stored in
         // the segments, so working backwards keeps the stored indexes of earlier zones valid.
         for (int zoneIndex = zones.size() - 1; zoneIndex >= 0; zoneIndex--) {
-            ExpendingZone zone = (ExpendingZone) zones.elementAt(zoneIndex);
+            ExpendingZone zone = zones.elementAt(zoneIndex);
             int sumHeight = zone.row2.y - zone.row1.y - zone.extraHeight;
             // minimal count of Rows:
             int minCount = (sumHeight + 255 / 2) / 255;
@@ -6886,13 +6886,13 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 int sum = 0;
                 int size = zone.segments.size();
                 for (int k = 0; k < size; k++) {
-                    Segment segment = (Segment) zone.segments.elementAt(k);
+                    Segment segment = zone.segments.elementAt(k);
                     sum += segment.insertAreaEndPos - segment.insertAreaStartPos;
                 }
                 int averageStep = sum / count; // average horizontal step between two neigbor rows
                 int totalCount = 0;
                 for (int k = 0; k < size && totalCount < count; k++) {
-                    Segment segment = (Segment) zone.segments.elementAt(k);
+                    Segment segment = zone.segments.elementAt(k);
                     // Each segment gets its rounded share of the new rows, capped so the total
                     // never exceeds count. For example, gaps of 600 and 300 with count 3 give
                     // averageStep 300, so the segments get 2 and 1.
@@ -6904,7 +6904,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 int rest = count - totalCount;
                 // Rows lost to rounding go one each to the first segments.
                 for (int k = 0; k < size && rest > 0; k++, rest--) {
-                    Segment segment = (Segment) zone.segments.elementAt(k);
+                    Segment segment = zone.segments.elementAt(k);
                     segment.countToInsert++;
                 }
 
@@ -6912,7 +6912,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 for (int k = size - 1; k >= 0; k--) {
                     // Segments are also walked from last to first, so inserting rows for one
                     // segment does not shift the start indexes of the segments before it.
-                    Segment segment = (Segment) zone.segments.elementAt(k);
+                    Segment segment = zone.segments.elementAt(k);
                     if (segment.countToInsert <= 0) {
                         continue;
                     }
@@ -6933,10 +6933,10 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 
         // remove extraheight
         for (int r = 0; r < imageCells.size(); r++) {
-            VCell imageCell = (VCell) imageCells.get(r);
+            VCell imageCell = imageCells.get(r);
             int height = 0;
             for (int k = 0; k < zones.size(); k++) {
-                ExpendingZone zone = (ExpendingZone) zones.elementAt(k);
+                ExpendingZone zone = zones.elementAt(k);
                 // Zones are taken in ascending y. The loop stops at the first zone that ends below
                 // the image, and only zones the image starts at or above add their extra height
                 // and rows of 255.
@@ -7049,7 +7049,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                     boolean already = false;
 
                     for (int i = 0; i < zone.segments.size(); i++) {
-                        Segment insert = (Segment)zone.segments.elementAt(i);
+                        Segment insert = zone.segments.elementAt(i);
 
                         if (insert.indexOfInsertAreaStartRow == nrow && insert.insertAreaStartPos == row.y) {
                             already = true;
@@ -7123,7 +7123,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         int count = 0;
 
         for (int nrow = 0; nrow < insertRows.size(); nrow++) {
-            SectionRow row2 = (SectionRow)insertRows.elementAt(nrow);
+            SectionRow row2 = insertRows.elementAt(nrow);
 
             if (row1 == null) {
                 if (count != 0) {
@@ -7171,7 +7171,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         int nrow = 0;
 
         for (nrow = 0; nrow < insertRows.size(); nrow++) {
-            SectionRow row2 = (SectionRow)insertRows.elementAt(nrow);
+            SectionRow row2 = insertRows.elementAt(nrow);
 
             if (row.y == row2.y) { // already inserted
                 return;
@@ -7244,7 +7244,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // sectionRows. Segments are in row order, so the search ends at the first segment at or
         // below the cell's bottom.
         for (int nsegment = 0; nsegment < zone.segments.size(); nsegment++) {
-            Segment segment = (Segment)zone.segments.elementAt(nsegment);
+            Segment segment = zone.segments.elementAt(nsegment);
 
             if (segment.indexOfInsertAreaStartRow >= vCell.bottom.yId) {
                 break; // don't look any further - out of range
@@ -7274,8 +7274,8 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // Keeps at most one cell per top y, the one with the largest font height. Inserting the
         // new cell and then removing the next entry replaces the old cell in place.
         for (int i = 0; i < extraHeights.size(); i++) {
-            if (vCell.top.y == ((VCell)extraHeights.elementAt(i)).top.y) {
-                if (vCell.fontHeight <= ((VCell)extraHeights.elementAt(i)).fontHeight) {
+            if (vCell.top.y == extraHeights.elementAt(i).top.y) {
+                if (vCell.fontHeight <= extraHeights.elementAt(i).fontHeight) {
                     return; // existing cell is at least as high
                 }
 
@@ -7284,7 +7284,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 found = true;
 
                 break;
-            } else if (vCell.top.y < ((VCell)extraHeights.elementAt(i)).top.y) {
+            } else if (vCell.top.y < extraHeights.elementAt(i).top.y) {
                 extraHeights.insertElementAt(vCell, i);
                 found = true;
                 break;
@@ -7766,7 +7766,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // Image sizes are divided by 15 in this renderer, so a side under 15 would be less than
         // one pixel.
         if (pictRect.width < 15 || pictRect.height < 15) { // too small pictures are skipped
-            return (int)(pictRect.y + pictRect.height);
+            return pictRect.y + pictRect.height;
         }
 
         if (elem.getScalingOption() != 0
@@ -7801,7 +7801,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
 
         // Returns the bottom of the picture area, also when no image was written.
-        return (int)(pictRect.y + pictRect.height);
+        return pictRect.y + pictRect.height;
     }
 
     private HashMap<String, Image> getKey2Image() {
@@ -8185,7 +8185,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         int numberOfLines = 0;
         
         for(int r = 0; r < currentMainRowList.size(); r++) {
-            nextSectionRow = (SectionRow)currentMainRowList.elementAt(r);
+            nextSectionRow = currentMainRowList.elementAt(r);
         	
             // The first row of a chain. The sum has to be zero here.
             if(currentSectionRow == null){
@@ -8263,7 +8263,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                     
             		zoneIndex++;
                     if(zoneIndex < ezVector.size()){
-                        ez = (ExpendingZone)ezVector.get(zoneIndex);
+                        ez = ezVector.get(zoneIndex);
             		}
             	}
             }
@@ -8281,7 +8281,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 boolean segmentAlreadyExists = false;
 
                 for(int s = 0; s < ez.segments.size(); s++){
-                    Segment segment2 = (Segment)ez.segments.elementAt(s);
+                    Segment segment2 = ez.segments.elementAt(s);
                     
                     if( segment2.indexOfInsertAreaStartRow == r && segment2.insertAreaStartPos == sectionRow.y){
                         segmentAlreadyExists = true;
@@ -8477,7 +8477,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         int totalLength = 0;
         
         for( int i=0; i<textChunks.size(); i++ ) {
-            totalLength += ((String) textChunks.elementAt(i)).length();
+            totalLength += textChunks.elementAt(i).length();
         }
         
         // The format depends only on whether the joined chunks exceed 256 characters.

@@ -170,7 +170,7 @@ public class XLSImageStorage implements Serializable {
       xls_drawing_dta.writeInverseInt( clusterLength + 1 ); // number of id clusters + 1
       int drawingCnt = 0;
       for( int i = 0; i < drawings.size(); i++ ) {
-         drawingCnt += ( (XLSSheetDrawing)drawings.elementAt( i ) ).getObjectCount();
+         drawingCnt += drawings.elementAt( i ).getObjectCount();
       }
       xls_drawing_dta.writeInverseInt( drawingCnt );
       xls_drawing_dta.writeInverseInt( drawings.size() );
@@ -253,7 +253,7 @@ public class XLSImageStorage implements Serializable {
          ImageData id = null;
          iter = imagesC.iterator();
          while( iter.hasNext() ) {
-            id = (ImageData)iter.next();
+            id = iter.next();
             if( id.imageId == i ) {
                break;
             }
@@ -482,7 +482,7 @@ public class XLSImageStorage implements Serializable {
       XLSDrawingProperty dp;
       Iterator<XLSDrawingProperty> guc = drawingProperties.iterator();
       while( guc.hasNext() ) {
-         dp = (XLSDrawingProperty)guc.next();
+         dp = guc.next();
          pw12data1 += dp.getLength();
          if( dp.isComplex() ) {
             hasComplexData = true;
@@ -499,7 +499,7 @@ public class XLSImageStorage implements Serializable {
       }
       for( int i = 0; i < properties; i++ ) {
          XLSDrawingProperty  drP;
-         drP = (XLSDrawingProperty)drawingProperties.elementAt( i );
+         drP = drawingProperties.elementAt( i );
          drP.writeProperty( out, streamOut2 );
       }
       if( streamOut2 != null ) {

@@ -105,7 +105,7 @@ public class XLSSheetDrawing implements Serializable
             }
             int spPos = stream.size(); // store a current size of the stream
 
-            Picture picture = (Picture) pictures.elementAt(i); // current object instance
+            Picture picture = pictures.elementAt(i); // current object instance
             new XLSDrawingRecord(XLSDrawingRecord.Record.SpContainer, 0).write(stream);
 
             // Shape type used for ordinary pictures; the patriarch writes 0 instead.
