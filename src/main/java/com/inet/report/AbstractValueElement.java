@@ -2093,7 +2093,7 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                     newCurrencySymbol = "";
                 }
             }
-            Format nf = FormatFactory.createNumberFormat( r.clientLocale,
+            return FormatFactory.createNumberFormat( r.clientLocale,
                                                                              newNumberFormatType,
                                                                              newSuppressIfZero,
                                                                              newNegativeType,
@@ -2113,7 +2113,6 @@ public abstract class AbstractValueElement extends AbstractFontElement implement
                                                                              getZeroValueString(),
                                                                              newReverseSignForDisplay,
                                                                              numeralLanguage);
-            return nf;
         }
     }
 

@@ -628,7 +628,6 @@ public class DChartSample {
    * any chart.
    */
   public static CategoryDataset getSample3DDataset() {
-    CategoryDataset dataset = SampleDatasets.get3DCategoryDataset3s3c();
-    return dataset;
+    return SampleDatasets.get3DCategoryDataset3s3c();
   }  
 }

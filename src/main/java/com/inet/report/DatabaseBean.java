@@ -130,8 +130,7 @@ public final class DatabaseBean extends BaseDataFactory {
             if( databaseIdentifier.equals( ds.getTableSource( i ).getDatabaseIdentifier() ) ) {
                 List<?> inputParameters = ds.getTableSource( i ).getInputParameters();
                 if( inputParameters.size() > 0 ) {
-                    String sprocName = ((PromptField)inputParameters.get( 0 )).sprocName;
-                    return sprocName;
+                    return ((PromptField)inputParameters.get( 0 )).sprocName;
                 }
             }
         }

@@ -820,8 +820,7 @@ public abstract class RendererBase<T extends RendererBase> extends Report implem
             }
             return null;
         }
-        Object ret = field.eval( thisvar, null );
-        return ret;
+        return field.eval( thisvar, null );
     }
 
     public String getPageNofM()
@@ -3442,8 +3441,7 @@ public abstract class RendererBase<T extends RendererBase> extends Report implem
     final int getCurrentColumn()
     {
         // Example: offset 7000 with columnWidth 3500 is column 2 (0-based).
-        int currentColumn = currentColumnOffset / columnWidth;
-        return currentColumn;
+        return currentColumnOffset / columnWidth;
     }
 
     final boolean isMultiColumnRegion( Region region )

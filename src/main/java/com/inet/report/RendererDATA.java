@@ -565,8 +565,7 @@ public class RendererDATA extends RendererBase {
 
   @Override
   public RendererBase createSubRenderer() {
-    RendererBase base = new RendererDATA(this);
-    return base;
+    return new RendererDATA(this);
   }
 
   @Override

@@ -4106,8 +4106,7 @@ public class RendererRTF extends RendererBase implements CrosstabModelIteratorFa
 
     @Override
     protected GraphicsRTF getGraphics() {
-        GraphicsRTF rtf = new GraphicsRTF(this);
-        return rtf;
+        return new GraphicsRTF(this);
     }
 
     EMFEncoder getEncoder() {

@@ -1152,8 +1152,7 @@ class RendererSVG extends RendererBase<RendererSVG> implements CrosstabModelIter
         int offsetY = data.getY() + getYOffset();
         int width = data.getWidth();
         final String url = data.getHyperlinkUrl();
-        final byte[][] postCommands = SVGUtils.writeClip( stream, clippathname, url, offsetX, offsetY, width, height );
-        return postCommands;
+        return SVGUtils.writeClip( stream, clippathname, url, offsetX, offsetY, width, height );
     }
 
     /**
