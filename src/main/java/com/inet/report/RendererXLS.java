@@ -4219,7 +4219,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             VCell vcell2 = (VCell)vcell;
             // A one-column cell with valueType -1731, as built by the third VCell constructor,
             // widens the section by one column, while its endColumnInd stays unchanged.
-            if (vcell2.valueType == -1731
+            if (vcell2.valueType == PNG_IMAGE
                 && vcell2.colind1 == vcell2.colind2) {
                 endCol = vcell2.colind2 + 1;
             }
@@ -4619,7 +4619,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                boolean isHyperLinkAbsolute ) {
             super(null, baseColVal, colInd1, colInd2, y_pos, height, ElementCell.VCELL, url,
                 isHyperLinkAbsolute);
-            this.valueType = -1731;
+            this.valueType = PNG_IMAGE;
             this.statStringId = statStringId;
             this.displacementX = displX;
         }
@@ -4806,7 +4806,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
     int typeB = 2;
     // The value type -1731 is the one the image pass requires of every entry in imageRefs. For it
     // the bottom-row lookup type becomes 2 + 1 + 4 = 7; for every other cell it stays 2.
-    if (vc.valueType == -1731) {
+    if (vc.valueType == PNG_IMAGE) {
       typeB += 1;
       typeB += 4;
     }
@@ -4952,7 +4952,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         layoutCells[top][leftXIndex] = new LayoutCell();
       }
       layoutCells[top][leftXIndex].isMainCell = true;
-      if (element.top == element.bottom && element.layoutType == 1 && ((VCell) element).valueType == -1731) {
+      if (element.top == element.bottom && element.layoutType == 1 && ((VCell) element).valueType == PNG_IMAGE) {
         for (int i = leftXIndex; i < rightXIndex; i++) {
           if (layoutCells[top][leftXIndex] == null) {
             layoutCells[top][leftXIndex] = new LayoutCell();
@@ -5081,7 +5081,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // If the top-left cell belongs to another element that is not an image-type VCell, the
         // region shrinks to the largest free rectangle. If there is none, the element stays
         // disconnected.
-        if (cell != layoutCell.ref && (layoutCell.ref.layoutType != 1 || ((VCell) layoutCell.ref).valueType != -1731)) {
+        if (cell != layoutCell.ref && (layoutCell.ref.layoutType != 1 || ((VCell) layoutCell.ref).valueType != PNG_IMAGE)) {
           Rectangle maxSize = getMaxLayoutRectangle(cell, false, true, layoutGridsLeft1, layoutGridsTop1);
           cell.disconnectAllCells();
           if (maxSize != null) {
@@ -5176,7 +5176,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
               cellContent.st_idx = vc.statStringId;
               // Image-type cells must not reach this branch; they are logged and skipped without
               // being inserted.
-              if (valueType == -1731) {
+              if (valueType == PNG_IMAGE) {
                 BaseUtils.error("xls export: image reference found");
                 continue;
               }
@@ -5269,7 +5269,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
           for (int k = 0; k < lc.imageRefs.size(); k++) {
             VCell vc = lc.imageRefs.get(k);
             int valueType = vc.valueType;
-            if (valueType != -1731) {
+            if (valueType != PNG_IMAGE) {
               throw new RuntimeException("xls export: invalid type " + valueType);
             }
             // Spans are counts minus one. An image covering 3 columns gets col_span 2.
@@ -5384,7 +5384,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                     // A duplicate column keeps the cell already in the list. Only image content
                     // (value type -1731) is recorded there as a further reference; any other
                     // duplicate is dropped.
-                    if(content.getValueType() == -1731)
+                    if(content.getValueType() == PNG_IMAGE)
                     {//Already added, just track the other refernces
                         listElement.addImageCell(content);
                     }
@@ -6964,7 +6964,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
 
         // layout type 1 is a vertical element cell, value type -1731 marks an image
-        return cell.layoutType == 1 && ((VCell)cell).valueType == -1731;
+        return cell.layoutType == 1 && ((VCell)cell).valueType == PNG_IMAGE;
     }
 
     /**

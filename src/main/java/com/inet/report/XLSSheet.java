@@ -537,7 +537,7 @@ public class XLSSheet implements Serializable
           XLSCellContent imageCell = null;
           // Image cells may chain further image cells; all are placed in the drawing before the
           // cell's own content.
-          if( cc.getValueType() == -1731 )
+          if( cc.getValueType() == RendererXLS.PNG_IMAGE )
             imageCell = cc; // image on top
           else
             imageCell = cc.nextImageCell; // image not on top (speed up)
@@ -555,7 +555,7 @@ public class XLSSheet implements Serializable
             imageCell = imageCell.nextImageCell;
           }
 
-          if( cc.getValueType() != -1731 )
+          if( cc.getValueType() != RendererXLS.PNG_IMAGE )
           {
             cc.writeContent( this.stream );
 
