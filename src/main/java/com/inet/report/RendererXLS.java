@@ -77,11 +77,11 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
      */
     class BGCell extends ElementCell {
         BGCell(CellAttribute attribute, int xIndex1, int xIndex2, int value, int yIndex1, int yIndex2) {
-            super(attribute, xIndex1, xIndex2, value, yIndex1, yIndex2, 2, null, false);
+            super(attribute, xIndex1, xIndex2, value, yIndex1, yIndex2, ElementCell.BG, null, false);
         }
 
         BGCell(CellAttribute attribute, int xIndex1, int xIndex2, int value, SectionRow row1, SectionRow row2, String key, boolean flag) {
-            super(attribute, xIndex1, xIndex2, value, row1, row2, 2, key, flag);
+            super(attribute, xIndex1, xIndex2, value, row1, row2, ElementCell.BG, key, flag);
         }
     }
 
@@ -1961,7 +1961,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         private boolean isVertical = true;
 
         LineCell( int color, int lStyle, int x, int x2, SectionRow ystart, SectionRow yend )  {
-            super( null, color, x, x2, ystart, yend, 3, null, false );
+            super( null, color, x, x2, ystart, yend, ElementCell.LINE, null, false );
             lineStyleXLS = lStyle;
         }
     }
@@ -4934,7 +4934,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
     // Lines occupy no layout cells, only grid entries. A vertical line goes into the left grid at
     // its column for y_size rows; a horizontal one goes into the top grid at its row for x_size
     // columns.
-    if (element.layoutType == 3) {
+    if (element.layoutType == ElementCell.LINE) {
       LineCell c = (LineCell) element;
       if (c.isVertical) {
         addLeftLine(c.lineStyleXLS, c.baseColorVal, top, leftXIndex, y_size);
@@ -4952,7 +4952,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         layoutCells[top][leftXIndex] = new LayoutCell();
       }
       layoutCells[top][leftXIndex].isMainCell = true;
-      if (element.top == element.bottom && element.layoutType == 1 && ((VCell) element).valueType == PNG_IMAGE) {
+      if (element.top == element.bottom && element.layoutType == ElementCell.VCELL && ((VCell) element).valueType == PNG_IMAGE) {
         for (int i = leftXIndex; i < rightXIndex; i++) {
           if (layoutCells[top][leftXIndex] == null) {
             layoutCells[top][leftXIndex] = new LayoutCell();
@@ -4986,7 +4986,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
           // A background fill clears the grid lines inside the element but keeps its outer edges.
           // j > leftXIndex spares the left edge and i > top spares the top edge; the right and
           // bottom edges lie outside the loop.
-          if (element.baseColorVal != -1 && element.layoutType != 3) {
+          if (element.baseColorVal != -1 && element.layoutType != ElementCell.LINE) {
             // this means simply filling with background color
 
             layoutCells[i][j].bgColorVal = element.baseColorVal;
@@ -5065,9 +5065,9 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
   private void adjustElementsRegions() {
     for (int i = 0; i < elementCells.size(); i++) {
       ElementCell cell = elementCells.get(i);
-      if (cell.layoutType != 3) {
+      if (cell.layoutType != ElementCell.LINE) {
         // Only layout type 2 cells take left grid lines into account; top lines always count.
-        LayoutGrid[][] layoutGridsLeft1 = cell.layoutType == 2 ? layoutGridsLeft : null;
+        LayoutGrid[][] layoutGridsLeft1 = cell.layoutType == ElementCell.BG ? layoutGridsLeft : null;
         LayoutGrid[][] layoutGridsTop1 = layoutGridsTop;
 
         if (!cell.isRegionChanged(layoutCells, layoutGridsLeft1, layoutGridsTop1)) {
@@ -5081,7 +5081,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // If the top-left cell belongs to another element that is not an image-type VCell, the
         // region shrinks to the largest free rectangle. If there is none, the element stays
         // disconnected.
-        if (cell != layoutCell.ref && (layoutCell.ref.layoutType != 1 || ((VCell) layoutCell.ref).valueType != PNG_IMAGE)) {
+        if (cell != layoutCell.ref && (layoutCell.ref.layoutType != ElementCell.VCELL || ((VCell) layoutCell.ref).valueType != PNG_IMAGE)) {
           Rectangle maxSize = getMaxLayoutRectangle(cell, false, true, layoutGridsLeft1, layoutGridsTop1);
           cell.disconnectAllCells();
           if (maxSize != null) {
@@ -6826,7 +6826,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         for (ExpendingZone zone : zones) {
             for (int e = 0; e < elementCells.size(); e++) {
                 ElementCell element = elementCells.get(e);
-                if (element.layoutType != 1) {
+                if (element.layoutType != ElementCell.VCELL) {
                     continue;
                 }
                 // Only layout type 1 cells that start inside the zone and span at least two rows
@@ -6846,7 +6846,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
         for (int e = 0; e < elementCells.size(); e++) {
             ElementCell element = elementCells.get(e);
-            if (element.layoutType != 1) {
+            if (element.layoutType != ElementCell.VCELL) {
                 continue;
             }
             addElementWithExtraHeight((VCell) element, zones);
@@ -6964,7 +6964,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
 
         // layout type 1 is a vertical element cell, value type -1731 marks an image
-        return cell.layoutType == 1 && ((VCell)cell).valueType == PNG_IMAGE;
+        return cell.layoutType == ElementCell.VCELL && ((VCell)cell).valueType == PNG_IMAGE;
     }
 
     /**
@@ -7084,7 +7084,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         for (int i = 0; i < elementCells.size(); i++) {
             ElementCell cell = elementCells.get(i);
 
-            if (cell.layoutType == 1) {
+            if (cell.layoutType == ElementCell.VCELL) {
 
                 cell.top.bottomCount++;
                 cell.bottom.bottomCount--;
@@ -8122,7 +8122,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         for(int e = 0; e < elementCells.size(); e++){
             ElementCell elementCell = elementCells.get( e );
             
-        	if(elementCell.layoutType == 1){
+        	if(elementCell.layoutType == ElementCell.VCELL){
         		int heightToSubtract = 0;
         		
                 for(int i = 0; i < ezVector.size(); i++){
@@ -8168,7 +8168,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         for(int e = 0; e < elementCells.size(); e++){
             ElementCell elementCell = elementCells.get( e );
 
-            if(elementCell.layoutType == 1){
+            if(elementCell.layoutType == ElementCell.VCELL){
                 
                 VCell vCell = (VCell)elementCell;
 
