@@ -745,7 +745,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             return; // do not make any additional initialisation for the sub
                     // renderer
         }
-        this.biff = new XLSBiffDoc(this, 8);
+        this.biff = new XLSBiffDoc(this, XLSBiffDoc.MS_BIFF_V8);
         this.defaultCurrencyID = biff.writeDefaultCurrency(getDefaultCurrency());
         this.prerenderer = new PrerendererExcel(this);
         // Multiple-column formatting is kept only for across-then-down layouts.
@@ -1240,7 +1240,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
     // init continue stringTableStream
     streamOut.writeInversShort(255); // EXTSST record
     streamOut.writeInversShort(bucketSize * 8 + 2); // 8 bytes per bucket + 2 bytes
-    streamOut.writeInversShort(8); //  number of strings in group
+    streamOut.writeInversShort(NUMBER_STRINGS_IN_ENTRY); //  number of strings in group
     int previousPos = 0;
     while (sisizeCount > 0) {
       for (int i = previousPos; i < previousPos + bucketSize; i++) {
@@ -1287,8 +1287,8 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
       strCount = Math.min(strCount, fontCount + 1);
       fontCount = strCount - 1;
     }
-    if (texts.size() > 127) {
-      strCount = 127; // max. allowed string count in rich text is 127
+    if (texts.size() > MAX_RUNS_IN_STRINGS) {
+      strCount = MAX_RUNS_IN_STRINGS; // max. allowed string count in rich text is 127
       texts.setSize(strCount);
       fontCount = 126;
       if (fontList != null) {
@@ -1358,7 +1358,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         offs = stTable_List.size();
         // One EXTSST entry is kept per 8 strings: the absolute stream offset of the string and the
         // start of the record holding it.
-        if (offs % 8 == 0) { // 8 strings per EXTSST bucket
+        if (offs % NUMBER_STRINGS_IN_ENTRY == 0) { // 8 strings per EXTSST bucket
           offsetOfStringInSSTable.addElement(stringTableStream.size());
           offsetOfRecordInSSTable.addElement(previousRecordEndPosition);
         }
@@ -2086,7 +2086,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // Positions up to 80 never move the last row. A move of more than 150 creates a new row; a
         // smaller move shifts the existing row down.
         if ( y > 80 && lastSectionRow != null && lastSectionRow.y < y ) {
-            if ( y - lastSectionRow.y > 150 ) {
+            if ( y - lastSectionRow.y > XLSROW_MIN_INTERVAL ) {
                 lastSectionRow = getSectionRow( y, 2 );
             } else {
                 lastSectionRow.y = y;
@@ -3158,12 +3158,12 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 				if (first)
 				{
 					((ExcelCustomData) el.customData).setExcelPosxAbs(getXposs().insert(xOffset + poss.pos0,
-							160));
+							ACCURACY_H));
 				}
 				else
 				{
 					((ExcelCustomData) el.customData).setExcelPosx2Abs(getXposs().insert(xOffset + poss.pos0,
-							160));
+							ACCURACY_H));
 				}
 				// Depth 0 keeps only the absolute column on the custom data and stores no
 				// positions in the maps.
@@ -3175,7 +3175,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 				}
 				for (int ix = 0; ix < poss.pos1.length; ix++)
 				{
-					poss.pos1[ix] = getXposs().insert(xOffset + poss.pos1[ix], 160);
+					poss.pos1[ix] = getXposs().insert(xOffset + poss.pos1[ix], ACCURACY_H);
 				}
 				((ExcelCustomData) el.customData).setExcelPosxAbs(poss.pos1[0]);
 				break;
@@ -3188,7 +3188,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 				{
 					for (int ix = 0; ix < poss.pos2[iy].length; ix++)
 					{
-						poss.pos2[iy][ix] = getXposs().insert(xOffset + poss.pos2[iy][ix], 160);
+						poss.pos2[iy][ix] = getXposs().insert(xOffset + poss.pos2[iy][ix], ACCURACY_H);
 					}
 				}
 				((ExcelCustomData) el.customData).setExcelPosxAbs(poss.pos2[0][0]);
@@ -3200,7 +3200,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
 					{
 						for (int ix = 0; ix < poss.pos3[iz][iy].length; ix++)
 						{
-							poss.pos3[iz][iy][ix] = getXposs().insert(xOffset + poss.pos3[iz][iy][ix], 160);
+							poss.pos3[iz][iy][ix] = getXposs().insert(xOffset + poss.pos3[iz][iy][ix], ACCURACY_H);
 						}
 					}
 				}
@@ -4091,7 +4091,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         for (; yi < sectionRows.size(); yi++) {
             sectionRw = (SectionRow)sectionRows.elementAt(yi);
             if (yi != 0 && lastsectionRw.rowTarget == 2 && sectionRw.rowTarget == 1 && sectionRw.y > lastsectionRw.y
-                && sectionRw.y - lastsectionRw.y < 150 && replaceRow(sectionRw, lastsectionRw)) {
+                && sectionRw.y - lastsectionRw.y < XLSROW_MIN_INTERVAL && replaceRow(sectionRw, lastsectionRw)) {
                 // Step back so the row that moved into this slot is checked next. lastsectionRw
                 // stays on the earlier row, so several close rows can fold into it.
                 sectionRows.removeElementAt(yi--);
@@ -4165,7 +4165,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         for (yi = 0; yi < sectionRows.size(); yi++) {
             sectionRw = (SectionRow)sectionRows.elementAt(yi);
             if (yi != 0 && lastsectionRw.rowTarget == 2 && sectionRw.rowTarget == 1 && sectionRw.y > lastsectionRw.y
-                && sectionRw.y - lastsectionRw.y < 150) {
+                && sectionRw.y - lastsectionRw.y < XLSROW_MIN_INTERVAL) {
                 sectionRw.y = lastsectionRw.y;
             } else {
                 breaks++;
@@ -4763,10 +4763,10 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 // row not past that is either close enough or marks the insert position. For
                 // example, with rows at 100 and 500, ypos 560 reuses 500, ypos 700 is appended,
                 // and ypos 300 passes 500, stops at 100 and is inserted between them.
-                if (ypos < row.y - 80) {
+                if (ypos < row.y - ACCURACY_V) {
                     continue;
                 }
-                if (ypos <= row.y + 80) {
+                if (ypos <= row.y + ACCURACY_V) {
                     // an existing row lies close enough to be reused
                     row.rowTarget |= rowTarget;
                     if (lastSectionRow == null || lastSectionRow.y < row.y) {
@@ -5829,7 +5829,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             {
                 // IDs are the list index plus 15, so the first entry in getXFs() is ID 15. New
                 // entries are appended at the end, which keeps earlier IDs unchanged.
-                return i + 15; //gefunden
+                return i + UNUSED_XF_SIZE; //gefunden
             }
         }
 
@@ -5840,7 +5840,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         xfArray.addElement( newxf );
 
         // letzter Index in der Liste plus 15 = Index im XF Feld
-        return ( xfArray.size() - 1 ) + 15;
+        return ( xfArray.size() - 1 ) + UNUSED_XF_SIZE;
     }
  // getXF_ID()
 
@@ -6096,7 +6096,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         Object richStr = null;
 
         // Default format for plain text; in static-string mode getTextFormat replaces it.
-        int currFormat = 49;
+        int currFormat = TEXT_FORMAT_ID;
 
         if ( useStaticString )
         {
@@ -6860,7 +6860,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             for (int l = 0; l < vector.size(); l++) {
                 // Each listed cell adds the part of its font height above 255, the row height
                 // assumed throughout this method.
-                zone.extraHeight += vector.elementAt(l).fontHeight - 255;
+                zone.extraHeight += vector.elementAt(l).fontHeight - XLSROW_HEIGHT_FOR_IMAGE;
             }
         }
 
@@ -6870,12 +6870,12 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             ExpendingZone zone = zones.elementAt(zoneIndex);
             int sumHeight = zone.row2.y - zone.row1.y - zone.extraHeight;
             // minimal count of Rows:
-            int minCount = (sumHeight + 255 / 2) / 255;
+            int minCount = (sumHeight + XLSROW_HEIGHT_FOR_IMAGE / 2) / XLSROW_HEIGHT_FOR_IMAGE;
             // maximal count of Rows:
-            int maxCount = sumHeight / 255;
+            int maxCount = sumHeight / XLSROW_HEIGHT_FOR_IMAGE;
             // A remainder above 40 counts as an extra row. A sumHeight of 560 gives 2 rows with 50
             // left over, so maxCount becomes 3.
-            if (sumHeight % 255 > 40) {
+            if (sumHeight % XLSROW_HEIGHT_FOR_IMAGE > ACCURACY_FOR_IMAGE_BOTTOM_ROW) {
                 maxCount++;
             }
 
@@ -6946,7 +6946,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 if (imageCell.top.y > zone.row1.y) {
                     continue;
                 }
-                height += zone.extraHeight + zone.rowCount * 255;
+                height += zone.extraHeight + zone.rowCount * XLSROW_HEIGHT_FOR_IMAGE;
             }
             // heightDiff is the image span minus the height counted in its zones. An image inside
             // a single row keeps its own height instead.
@@ -7857,8 +7857,8 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
 
         // columns beyond the known positions have a default width of 948, at most 256 columns
-        for (; col < 256; xpos_offset += 948, col++) {
-            if (_xpos < (xpos_offset + 948)) {
+        for (; col < 256; xpos_offset += XLSIMAGE_COL_WIDTH, col++) {
+            if (_xpos < (xpos_offset + XLSIMAGE_COL_WIDTH)) {
                 break;
             }
 
@@ -7889,7 +7889,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                     ? xposs.elementAt(firstOffColId)
                     : 0;
 
-            return teoricalPos + (columnId - firstOffColId) * 948;
+            return teoricalPos + (columnId - firstOffColId) * XLSIMAGE_COL_WIDTH;
         }
     }
 
@@ -8481,7 +8481,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
         
         // The format depends only on whether the joined chunks exceed 256 characters.
-        return totalLength > 256 ? 0 : 49;
+        return totalLength > 256 ? STANDARD_FORMAT_ID : TEXT_FORMAT_ID;
     }
     
     @Override
