@@ -226,7 +226,7 @@ public class ExcelXF implements Serializable
       ms.writeInversShort(0x0);
       ms.writeInversShort(0x0);
       ms.writeInversShort(0x0);
-      ms.writeInversShort(0x20C0);
+      ms.writeInversShort(DEFAULT_CELL_COLOR_PAR);
 		}
   }
 

@@ -560,7 +560,7 @@ public class XLSCompDoc implements Serializable {
       }
       //-------------------------------------------//
 
-      private void bind_(final int idx) { bind_(idx, -2); }
+      private void bind_(final int idx) { bind_(idx, MINUS2); }
 
       private void bind_(final int idx, final int value)
       {
@@ -675,7 +675,7 @@ public class XLSCompDoc implements Serializable {
         // Each entry is 128 bytes. The start block sits at byte 116 and the size at byte 120, both
         // patched later by writeOleStream or writeRootData.
         el.rel_offset_1stBlock=rootstream.size();  // buffer for 1stBlock
-        rootstream.writeInverseInt(-2);
+        rootstream.writeInverseInt(MINUS2);
 
         el.rel_offset_number_blocks=rootstream.size(); // stream size
         rootstream.writeInverseInt( 0);
@@ -711,7 +711,7 @@ public class XLSCompDoc implements Serializable {
       olestream.writeInverseInt(4096);
       olestream.writeInverseInt(0);
       olestream.writeInverseInt(0);
-      olestream.writeInverseInt(-2);
+      olestream.writeInverseInt(MINUS2);
       olestream.writeInverseInt(0);
       olestream.writeInverseInt(0);
       // Set last so that the header's remaining bytes are padded with -1 when the first block

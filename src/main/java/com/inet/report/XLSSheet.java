@@ -292,7 +292,7 @@ public class XLSSheet implements Serializable
     }
     // this is very important, because if the page records are computed
     // (estimated), they must be in range
-    if( current_rowCount + blockRows_size + len > 65536 )
+    if( current_rowCount + blockRows_size + len > MS_BIFF_MAX_ROWS_V8 )
     {
       BaseUtils.warning( "xls: current sheet has already max rows (65536); additional data will be written in the new sheet" );
       return false;
@@ -319,7 +319,7 @@ public class XLSSheet implements Serializable
         writeRowBlock( blockRowsWithDate_size, first_cc );
         r--;
         // Fails when the remaining empty rows alone would push the sheet beyond 65536 rows.
-        if( current_rowCount + first_cc.empty_rows_count > 65536 )
+        if( current_rowCount + first_cc.empty_rows_count > MS_BIFF_MAX_ROWS_V8 )
           return false;
         continue;
       }
@@ -642,7 +642,7 @@ public class XLSSheet implements Serializable
 
     stream.writeInversShort( 0xC );
     stream.writeInversShort( 2 );
-    stream.writeInversShort( 100 );
+    stream.writeInversShort( max_iteration );
 
     stream.writeInversShort( 0xF );
     stream.writeInversShort( 2 );
