@@ -508,8 +508,8 @@ class GraphicsRTF extends GraphicsBase implements Cloneable {
         // at the start of each new run, and once more for the last run.
         StringBuilder sb = new StringBuilder( iterator.getEndIndex() );
         // white space adjustment accumulation
-        int px = Math.round( x * 15 );
-        int py = Math.round( y * 15 );
+        int px = Math.round( x * PIXEL2TWIPS );
+        int py = Math.round( y * PIXEL2TWIPS );
         // we are ignoring white space in all modes
         int whiteSpacePart = 0;
         // the current attributes

@@ -451,7 +451,7 @@ public class ReportProperties implements Serializable, NodeParser
   {
     // Accepted numbers are USERDEFINED_PAPER and 0..132, which matches PAPER_MAX. Numbers inside
     // 0..132 that lie beyond the table are later handled by setPaperSize's fallback to format 1.
-    if(paperFormat == USERDEFINED_PAPER || paperFormat >= 0 && paperFormat <= 132)
+    if(paperFormat == USERDEFINED_PAPER || paperFormat >= 0 && paperFormat <= PAPER_MAX)
     {
       // paperFormat is set here and again by setPaperSize, which may replace it. For example, 0
       // becomes the configured default.
@@ -666,7 +666,7 @@ public class ReportProperties implements Serializable, NodeParser
   {
     // The default result is 9, which is PAPER_A4. Because minDistance starts as the distance to 0
     // x 0, any table entry closer than the origin replaces it.
-    int format = 9;
+    int format = PAPER_A4;
     if( width > 0 && height > 0 )
     {
       // Portrait table entries are compared with portrait dimensions, so landscape input is
