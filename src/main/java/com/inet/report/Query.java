@@ -1122,22 +1122,22 @@ final class Query extends ValueReader {
         int summaryFunction = 0;
         switch( queryFunction ) {
         case SUM:
-            summaryFunction = 0;
+            summaryFunction = SummaryField.SUM;
             break;
         case AVG:
-            summaryFunction = 1;
+            summaryFunction = SummaryField.AVERAGE;
             break;
         case MAX:
-            summaryFunction = 4;
+            summaryFunction = SummaryField.MAXIMUM;
             break;
         case MIN:
-            summaryFunction = 5;
+            summaryFunction = SummaryField.MINIMUM;
             break;
         case COUNT:
-            summaryFunction = 6;
+            summaryFunction = SummaryField.COUNT;
             break;
         default:
-            summaryFunction = 20;
+            summaryFunction = SummaryField.NO_SUMMARY_OPERATION;
         }
         return summaryFunction;
     }
