@@ -21,7 +21,7 @@ public class PrerendererExcel implements Serializable {
 
     private static final int VALUE_NUMBER_MS = 4;
     
-    private static final boolean CORRECT_11550 = true; 
+    private static final boolean SPREAD_ROW_LABEL_SHIFT = true; 
 
     private static final int FIRST_RUN = 0;
 
@@ -945,7 +945,7 @@ public class PrerendererExcel implements Serializable {
      * one before.
      */
     private int correctArray(int[] mp, int difference, int bigNrM, int nrM, int shMbig, boolean indentRowLabel) {
-        if (CORRECT_11550 && nrM > 1 && Math.abs(difference) > 160) { // too many
+        if (SPREAD_ROW_LABEL_SHIFT && nrM > 1 && Math.abs(difference) > 160) { // too many
             // shift
             int oneShift = difference / nrM;
             if (oneShift != 0) { // spread the shift over the row label columns
