@@ -21,8 +21,6 @@ import java.util.Properties;
  */
 public class RendererDATA extends RendererBase {
 
-  private static final boolean CORRECT_22996 = true;
-
   static final long serialVersionUID = 271649612102L;
 
   private static final String DEFAULT_CODE_PAGE = "Cp1252";//multi byte codes not supported
