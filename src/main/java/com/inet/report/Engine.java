@@ -700,7 +700,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         // position in subReports plus one.
         for (int i = 0; i < rs.size(); i++)
         {
-            RendererBase r = (RendererBase) rs.get(i);
+            RendererBase r = rs.get(i);
             int l = r.getPrompts().length;
             for (int j = 0; j < l; j++)
             {
@@ -830,7 +830,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         Prompt[] prompts = new Prompt[promptArray.size()];
         for (int x = 0; x < promptArray.size(); x++)
         {
-            prompts[x] = (Prompt) promptArray.get(x);
+            prompts[x] = promptArray.get(x);
         }
 
         return prompts;
@@ -958,7 +958,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
                 for (int x = 0; x < renderer.subReports.size(); x++)
                 {
                     // subreports should get new language file, but locale is from setLocale()
-                    RendererBase subReport = (RendererBase) renderer.subReports.get(x);
+                    RendererBase subReport = renderer.subReports.get(x);
                     subReport.ressourceLocale = ressourceLocale;
                     subReport.clientLocale = clientLocale;
                 }
@@ -1478,7 +1478,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             {
                 for (int i = 0; i < renderer.subReports.size(); i++)
                 {
-                    RendererBase subReport = (RendererBase) renderer.subReports.get(i);
+                    RendererBase subReport = renderer.subReports.get(i);
                     subReport.getDbTables().getDatasource(0).setCatalog(catalog);
                 }
             }
@@ -1509,7 +1509,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             {
                 for (int i = 0; i < renderer.subReports.size(); i++)
                 {
-                    RendererBase subReport = (RendererBase) renderer.subReports.get(i);
+                    RendererBase subReport = renderer.subReports.get(i);
                     subReport.getDbTables().getDatasource(0).setSchema(schema);
                 }
             }
@@ -1684,7 +1684,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
 
                 // The outer array is cloned, so later changes to its rows by the caller are still
                 // visible but replacing whole rows is not.
-                dataProvider.setOriginalRowSource(new ArrayRowSource((Object[][]) data.clone(), dataProvider));
+                dataProvider.setOriginalRowSource(new ArrayRowSource(data.clone(), dataProvider));
             }
             else
             {
@@ -1918,7 +1918,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
                 {
                     for (int i = 0; i < rs.size(); i++)
                     {
-                        RendererBase s = (RendererBase) rs.get(i);
+                        RendererBase s = rs.get(i);
                         s.stopEngineAt = -1;
                         cancelStatement(s);
                     }
@@ -2304,7 +2304,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             {
                 break;
             }
-            r = (RendererBase) renderer.subReports.get(offset++);
+            r = renderer.subReports.get(offset++);
         }
         if (r == null || promptName >= r.getPrompts().length)
         {
@@ -2639,7 +2639,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             }
             for (i = 0; renderer.subReports != null && i < renderer.subReports.size(); i++)
             {
-                r = (RendererBase) renderer.subReports.get(i);
+                r = renderer.subReports.get(i);
                 for (int j = 0; j < r.getPrompts().length; j++)
                 {
                     if (r.getPrompts()[j].sprocName != null)
@@ -2949,7 +2949,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         {
             for (int i = 0; i < renderer.subReports.size(); i++)
             {
-                RendererBase r = (RendererBase) renderer.subReports.get(i);
+                RendererBase r = renderer.subReports.get(i);
                 r.getDbTables().getDatasource(0).setUsername(user);
             }
         }
@@ -2976,7 +2976,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         {
             for (int i = renderer.subReports.size(), j = 0; j < i; j++)
             {
-                RendererBase r = (RendererBase) renderer.subReports.get(j);
+                RendererBase r = renderer.subReports.get(j);
                 r.getDbTables().getDatasource(0).setPassword(password);
             }
         }
@@ -3083,7 +3083,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         {
             for (int i = 0; i < renderer.subReports.size(); i++)
             {
-                RendererBase r = (RendererBase) renderer.subReports.get(i);
+                RendererBase r = renderer.subReports.get(i);
                 r.getDbTables().getDatasource(0).setDataSourceConfigurationName(name);
             }
         }
@@ -3686,7 +3686,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             int size = renderer.subReports.size();
             for (int l = 0; l < size; l++)
             {
-                RendererBase async = (RendererBase) renderer.subReports.get(l);
+                RendererBase async = renderer.subReports.get(l);
                 if (async != null)
                 {
                     // A subreport with no Fields object gets a temporary one so its property
@@ -3769,7 +3769,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
             String s;
 
             subId = Integer.parseInt(p.getProperty("subreport", null));
-            r = (RendererBase) renderer.subReports.get(subId);
+            r = renderer.subReports.get(subId);
             ReportProperties rp = r.getReportProperties();
             // A subreport without its own orientation takes the main report's orientation but
             // keeps its own paper format.
@@ -4520,7 +4520,7 @@ public class Engine implements Serializable, NodeParser, ReportGenerator
         {
             return null;
         }
-        return (Exception[]) loadExceptions.toArray(new Exception[loadExceptions.size()]);
+        return loadExceptions.toArray(new Exception[loadExceptions.size()]);
     }
 
     /**
