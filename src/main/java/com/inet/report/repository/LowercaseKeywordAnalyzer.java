@@ -22,7 +22,6 @@ public class LowercaseKeywordAnalyzer extends Analyzer
         KeywordTokenizer keyWordTkzr = new KeywordTokenizer( reader );
         // The whole input stays a single token and is only lowercased, so "My Report" is indexed
         // and searched as "my report".
-        TokenStream ts = new LowerCaseFilter( keyWordTkzr );
-        return ts;
+        return new LowerCaseFilter( keyWordTkzr );
     }
 }

@@ -36,9 +36,8 @@ public class TextSelectionSerializer implements InetSerializer<TextSelectionData
         Bon bon = new Bon();
         // The binary form holds no type marker of its own, so the target class is passed
         // explicitly.
-        TextSelectionData textSelectionData = (TextSelectionData)bon.fromBinary( in, TextSelectionData.class,
-                                                                                 Bon.NULL_MAP, null );
-        return textSelectionData;
+        return (TextSelectionData)bon.fromBinary( in, TextSelectionData.class,
+                                                  Bon.NULL_MAP, null );
     }
 
 }

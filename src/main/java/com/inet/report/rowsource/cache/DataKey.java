@@ -175,7 +175,7 @@ public class DataKey implements Serializable
     {
         // The keys are sorted so that equal property sets always produce the same text: {b=2,a=1}
         // gives "[a=1,b=2,]".
-        String[] list = (String[])properties.keySet().toArray( new String[properties.size()] );
+        String[] list = properties.keySet().toArray( new String[properties.size()] );
         Arrays.sort( list );
         sb.append( '[' );
         for( int j = 0; j < list.length; j++ )
