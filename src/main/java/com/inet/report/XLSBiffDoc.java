@@ -211,7 +211,7 @@ public class XLSBiffDoc implements Serializable {
         xlsrenderer.finishStringTable(stream);
 
         // COUNTRY record: a 4-byte body holding two shorts.
-        stream.writeInversShort(0x8c);
+        stream.writeInversShort(BiffRecords.BIFF_COUNTRY);
         stream.writeInversShort(4);
         stream.writeInversShort(1);
         stream.writeInversShort(country_code);
@@ -222,7 +222,7 @@ public class XLSBiffDoc implements Serializable {
     // offset is 4 byte int
     private void biff_boundsheet_write_first(MemoryStream stream, String name) {// biff 8 only
         boolean unicode = true;
-        stream.writeInversShort(0x85);
+        stream.writeInversShort(BiffRecords.BIFF_BOUNDSHEET);
         int len = name.length();
         // Names are cut to 120 chars before the length is written, so the record length and the
         // byte count match.
@@ -258,7 +258,7 @@ public class XLSBiffDoc implements Serializable {
      * substream uses type WORKSHEET
      */
     void placeEOF(MemoryStream stream) {
-        stream.writeInversShort(0x0a);
+        stream.writeInversShort(BiffRecords.BIFF_EOF);
         stream.writeInversShort(0x0);
     }
 
@@ -295,52 +295,52 @@ public class XLSBiffDoc implements Serializable {
     }
 
     private void prepareMagicInterface(MemoryStream stream) {
-        stream.writeInversShort(0xe1);
+        stream.writeInversShort(BiffRecords.BIFF_INTERFACEHDR);
         stream.writeInversShort(2);
         stream.writeInversShort(0x04b0);
 
-        stream.writeInversShort(0xc1);
+        stream.writeInversShort(BiffRecords.BIFF_MMS);
         stream.writeInversShort(2);
         stream.writeInversShort(0);
 
-        stream.writeInversShort(0xe2);
+        stream.writeInversShort(BiffRecords.BIFF_INTERFACEEND);
         stream.writeInversShort(0);// !!! optional length
     }
 
     private void write_bits(MemoryStream stream) {
-        placeShort(stream, 0x42, 0x04b0);// CodePage: 1200=Unicode
-        place0(stream, 0x0161);
+        placeShort(stream, BiffRecords.BIFF_CODEPAGE, 0x04b0);// CodePage: 1200=Unicode
+        place0(stream, BiffRecords.BIFF_DSF);
         int sheets = sheetNames.size();
 
-        stream.writeInversShort(0x013d);
+        stream.writeInversShort(BiffRecords.BIFF_TABID);
         stream.writeInversShort(sheets * 2);
         for (int i = 1; i <= sheets; i++)
             stream.writeInversShort(i);
 
-        stream.writeInversShort(0x9c);
+        stream.writeInversShort(BiffRecords.BIFF_FNGROUPCOUNT);
         stream.writeInversShort(2);
         stream.writeInversShort(14);
 
-        place0(stream, 0x19);
-        place0(stream, 0x12);
-        place0(stream, 0x13);
+        place0(stream, BiffRecords.BIFF_WINDOWPROTECT);
+        place0(stream, BiffRecords.BIFF_PROTEC);
+        place0(stream, BiffRecords.BIFF_PASSWORD);
 
-        place0(stream, 0x01AF);
+        place0(stream, BiffRecords.BIFF_PROT4REV);
 
-        place0(stream, 0x01bc);
+        place0(stream, BiffRecords.BIFF_PROT4REVPASS);
         write_window1(stream, true, true, true);
-        place0(stream, 0x40);
-        place0(stream, 0x8d);
+        place0(stream, BiffRecords.BIFF_BACKUP);
+        place0(stream, BiffRecords.BIFF_HIDEOBJ);
 
-        place0(stream, 0x22);
-        placeShort(stream, 0x0e, 1);
-        place0(stream, 0x01B7);
-        place0(stream, 0xda);
+        place0(stream, BiffRecords.BIFF_1904);
+        placeShort(stream, BiffRecords.BIFF_PRECISION, 1);
+        place0(stream, BiffRecords.BIFF_REFRESHALL);
+        place0(stream, BiffRecords.BIFF_BOOKBOOL);
     }
 
     // Attribut= Window Size, Horizontal scroll bar,
     private void write_window1(MemoryStream stream, boolean sizeBit, boolean scrollBit, boolean tabBit) {
-        stream.writeInversShort(0x3d);
+        stream.writeInversShort(BiffRecords.BIFF_WINDOW1);
         stream.writeInversShort(18);
         int x = 1012;// 0-65535 default
         int y = 589;// 0-65535 default
@@ -395,7 +395,7 @@ public class XLSBiffDoc implements Serializable {
 
         ExcelXF.write_magic_styles(stream);
 
-        stream.writeInversShort(0x0160);
+        stream.writeInversShort(BiffRecords.BIFF_USESELFS);
         stream.writeInversShort(2);
         stream.writeInversShort(1);
     }
@@ -407,7 +407,7 @@ public class XLSBiffDoc implements Serializable {
         int notDefaultElements = inverseColorList.size() - count;
         if (notDefaultElements == 0)
             return;
-        stream.writeInversShort(0x0092);
+        stream.writeInversShort(BiffRecords.BIFF_PALETTE);
         stream.writeInversShort(2 + notDefaultElements * 4);
         stream.writeInversShort(notDefaultElements);
         for (int i = 0; i < notDefaultElements; i++) {
