@@ -602,7 +602,7 @@ public class XLSSheet implements Serializable
   {
 
     int dbCell_pos = stream.size();
-    stream.writeInversShort( 0xD7 ); // XLS_DBCELL
+    stream.writeInversShort( BiffRecords.BIFF_DBCELL ); // XLS_DBCELL
     stream.writeInversShort( 4 + size * 2 ); // datasize
     if( size == 0 )
     {
@@ -636,41 +636,41 @@ public class XLSSheet implements Serializable
   // the default column info
   {
 
-    stream.writeInversShort( 0xD );
+    stream.writeInversShort( BiffRecords.BIFF_CALCMODE );
     stream.writeInversShort( 2 );
     stream.writeInversShort( 1 );
 
-    stream.writeInversShort( 0xC );
+    stream.writeInversShort( BiffRecords.BIFF_CALCCOUNT );
     stream.writeInversShort( 2 );
     stream.writeInversShort( max_iteration );
 
-    stream.writeInversShort( 0xF );
+    stream.writeInversShort( BiffRecords.BIFF_REFMODE );
     stream.writeInversShort( 2 );
     stream.writeInversShort( display_formulas ? 0 : 1 );
 
-    stream.writeInversShort( 0x11 );
+    stream.writeInversShort( BiffRecords.BIFF_ITERATION );
     stream.writeInversShort( 2 );
     stream.writeInversShort( iteration_enabled ? 1 : 0 ); // iteration
 
-    stream.writeInversShort( 0x10 );
+    stream.writeInversShort( BiffRecords.BIFF_DELTA );
     stream.writeInversShort( 8 );
     // The two ints form the 8-byte little-endian double for this record, low word first.
     stream.writeInverseInt( 0xD2F1A9FC ); // double value
     stream.writeInverseInt( 0x3F50624D ); // double value
 
-    stream.writeInversShort( 0x5F );
+    stream.writeInversShort( BiffRecords.BIFF_SAVERECALC );
     stream.writeInversShort( 2 );
     stream.writeInversShort( hide_col_header ? 0 : 1 );
 
-    stream.writeInversShort( 0x2A );
+    stream.writeInversShort( BiffRecords.BIFF_PRINTHEADERS );
     stream.writeInversShort( 2 );
     stream.writeInversShort( print_grid_lines );
 
-    stream.writeInversShort( 0x2B );
+    stream.writeInversShort( BiffRecords.BIFF_PRINTGRIDLINES );
     stream.writeInversShort( 2 );
     stream.writeInversShort( 0 );
 
-    stream.writeInversShort( 0x82 );
+    stream.writeInversShort( BiffRecords.BIFF_GRIDSET );
     stream.writeInversShort( 2 );
     stream.writeInversShort( hide_zero ? 0 : 1 );
 
@@ -681,14 +681,14 @@ public class XLSSheet implements Serializable
     write_wsbool();
 
     // horizontal and vertical centering
-    stream.writeInversShort( 0x14 );
+    stream.writeInversShort( BiffRecords.BIFF_HEADER );
     stream.writeInversShort( 0 );
-    stream.writeInversShort( 0x15 );
+    stream.writeInversShort( BiffRecords.BIFF_FOOTER );
     stream.writeInversShort( 0 );
 
-    XLSBiffDoc.placeShort( stream, 0x83, center_horizontally ); // horizontal
+    XLSBiffDoc.placeShort( stream, BiffRecords.BIFF_HCENTER, center_horizontally ); // horizontal
     // alignment
-    XLSBiffDoc.placeShort( stream, 0x84, center_vertically ); // vertical
+    XLSBiffDoc.placeShort( stream, BiffRecords.BIFF_VCENTER, center_vertically ); // vertical
     // alignment
 
     writeMargins();
@@ -730,7 +730,7 @@ public class XLSSheet implements Serializable
   private void write_col_info( int i, int i2, int width )
   {
 
-    stream.writeInversShort( 0x7D );
+    stream.writeInversShort( BiffRecords.BIFF_COLINFO );
     stream.writeInversShort( 12 ); // datasize 12
     stream.writeInversShort( i );
     stream.writeInversShort( i2 );
@@ -743,7 +743,7 @@ public class XLSSheet implements Serializable
   private void write_guts()
   {
 
-    stream.writeInversShort( 0x80 ); // XL_GUTS
+    stream.writeInversShort( BiffRecords.BIFF_GUTS ); // XL_GUTS
     stream.writeInversShort( 8 ); // datasize always 8
 
     // Row gutter width is nonzero only when outlines are written; use_level likewise stays 0
@@ -774,7 +774,7 @@ public class XLSSheet implements Serializable
 
   private void write_wsbool()
   {
-    stream.writeInversShort( 0x81 );
+    stream.writeInversShort( BiffRecords.BIFF_WSBOOL );
     stream.writeInversShort( 2 );
     /*
      * bit 0 Determines whether Excel automatically inserts page X breaks after
@@ -796,7 +796,7 @@ public class XLSSheet implements Serializable
    */
   private void write_setup()
   {
-    stream.writeInversShort( 0xA1 ); // setup
+    stream.writeInversShort( BiffRecords.BIFF_SETUP ); // setup
     stream.writeInversShort( 0x22 ); // datasize
 
     int paperFormat = 9; // default
@@ -857,7 +857,7 @@ public class XLSSheet implements Serializable
    */
   private void write_default_col_width()
   {
-    stream.writeInversShort( 0x55 ); // default column width
+    stream.writeInversShort( BiffRecords.BIFF_DEFCOLWIDTH ); // default column width
     stream.writeInversShort( 2 ); // data size must be 2
 
     stream.writeInversShort( def_col_width_char );
@@ -1004,7 +1004,7 @@ public class XLSSheet implements Serializable
   {
     // Each region takes four 2-byte words; the leading 2 bytes hold the count.
     int iDataSize = 2 + (iTo - iFrom) * 8;
-    stream.writeInversShort( 0xE5 ); // merged cells
+    stream.writeInversShort( BiffRecords.BIFF_MERGECELLS ); // merged cells
     stream.writeInversShort( iDataSize ); // words*2 + 2
 
     stream.writeInversShort( (iTo - iFrom) );
@@ -1139,7 +1139,7 @@ public class XLSSheet implements Serializable
 
     void writeContent()
     {
-      int recordType = 0x1B8; // XL_HLINK
+      int recordType = BiffRecords.BIFF_HLINK; // XL_HLINK
 
       int recordSize = 0;
       stream.writeInversShort( recordType );
@@ -1292,10 +1292,10 @@ public class XLSSheet implements Serializable
     try
     {
       ReportProperties prop = doc.xlsrenderer.getEngine().getReportProperties();
-      writeMargin( 0x26, prop.getMarginLeft() );
-      writeMargin( 0x27, prop.getMarginRight() );
-      writeMargin( 0x28, prop.getMarginTop() );
-      writeMargin( 0x29, prop.getMarginBottom() );
+      writeMargin( BiffRecords.BIFF_LEFT_MARGIN, prop.getMarginLeft() );
+      writeMargin( BiffRecords.BIFF_RIGHT_MARGIN, prop.getMarginRight() );
+      writeMargin( BiffRecords.BIFF_TOP_MARGIN, prop.getMarginTop() );
+      writeMargin( BiffRecords.BIFF_BOTTOM_MARGIN, prop.getMarginBottom() );
     }
     catch( Throwable t )
     {
