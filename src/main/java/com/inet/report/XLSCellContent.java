@@ -160,7 +160,7 @@ class XLSCellContent implements Serializable{
                 if(objValue!=null)
                     BaseUtils.error("error objValue!=null");
                 //shared string
-                stream.writeInversShort(0xFD);
+                stream.writeInversShort(BiffRecords.BIFF_LABELSST);
                 stream.writeInversShort(0xA);
                 stream.writeInversShort(rowind);//;row
                 stream.writeInversShort(colind);//col 
@@ -448,7 +448,7 @@ class XLSCellContent implements Serializable{
             for (int i=0;i<cnt_cells+1;i++) newxfArr[i]=xfArr[0];
             xfArr=newxfArr;
         }
-        stream.writeInversShort(0xBE);
+        stream.writeInversShort(BiffRecords.BIFF_MULBLANK);
         // The length is 6+2*cnt_cells: row, first col and last col plus one 2-byte xf per cell.
         // For 3 cells that is 12.
         stream.writeInversShort(6+2*cnt_cells);
