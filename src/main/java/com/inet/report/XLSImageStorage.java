@@ -131,9 +131,9 @@ public class XLSImageStorage implements Serializable {
          // 8224 and 3552 in 0x3C.
          curWriteLength = Math.min( dataSize, 8224 );
          if( drawingNconsumedLength == 0 ) {
-            out.writeInversShort( 0x00EB );
+            out.writeInversShort( BiffRecords.BIFF_MS_O_DRAWING_GROUP );
          } else {
-            out.writeInversShort( 0x003C );
+            out.writeInversShort( BiffRecords.BIFF_CONTINUE );
          }
          out.writeInversShort( curWriteLength );
          
