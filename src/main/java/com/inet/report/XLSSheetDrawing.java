@@ -64,7 +64,7 @@ public class XLSSheetDrawing implements Serializable
         int length = 0; // length of the record data, filled in later
         // Record id 236 starts the drawing record that wraps the Escher data; later pictures get
         // their own record with the same id.
-        stream.writeInversShort(236);
+        stream.writeInversShort(BiffRecords.BIFF_MS_O_DRAWING);
         stream.writeInversShort(length); // doesn't know the length, so let's fill it later
 
         // Sums the bytes that sit between Sp containers but do not belong to the Dg container: OBJ
@@ -97,7 +97,7 @@ public class XLSSheetDrawing implements Serializable
             if (addPad)
             {
                 size = stream.size(); // store a current size of the stream
-                stream.writeInversShort(236);
+                stream.writeInversShort(BiffRecords.BIFF_MS_O_DRAWING);
                 stream.writeInversShort(length); // doesn't know the length, so let's fill it later
                 // These 4 header bytes lie inside the stream but outside the Dg container, so they
                 // are excluded from its length.
@@ -408,7 +408,7 @@ public class XLSSheetDrawing implements Serializable
             // write the client data header record
             new XLSDrawingRecord(XLSDrawingRecord.Record.ClientData, 0).write(stream);
             // the following data contain the OBJ record of the picture object
-            dataStream.writeInversShort(93); // OBJ record id
+            dataStream.writeInversShort(BiffRecords.BIFF_OBJ); // OBJ record id
             // 38 is the byte count of the sub-records that follow: 4 + 18, 4 + 2, 4 + 2 and 4 for
             // the end sub-record.
             dataStream.writeInversShort(38); // size of the record
