@@ -55,7 +55,7 @@ public class ExcelFont implements Serializable {
     }
 
     void doEntry(MemoryStream output) {
-        output.writeInversShort( 0x31 );// FONT record id
+        output.writeInversShort( BiffRecords.BIFF_FONT );// FONT record id
         output.writeInversShort( rec_len );
         output.writeInversShort( font_height );
         output.writeInversShort( attribute );

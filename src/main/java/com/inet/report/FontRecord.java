@@ -40,7 +40,7 @@ public class FontRecord implements Serializable {
     }
 
     void write(MemoryStream out) {
-        out.writeInversShort(49);
+        out.writeInversShort(BiffRecords.BIFF_FONT);
         out.writeInversShort(recordSize);
         out.writeInversShort(height);
         out.writeInversShort(flags);

@@ -65,7 +65,7 @@ public class XlsFontRecord implements Serializable
     // escapement, underline, family and the font name.
     void writeTo( MemoryStream buffer )
     {
-        buffer.writeShort( 49 ); // FONT record id
+        buffer.writeShort( BiffRecords.BIFF_FONT ); // FONT record id
         buffer.writeShort( recordSize );
         buffer.writeShort( height );
         buffer.writeShort( options );
