@@ -215,7 +215,7 @@ public class ExcelXF implements Serializable
 		// Each pass writes the same 24-byte XF record: header, font b, format i, style s,
 		// alignment 0x20, indent k, zeroed borders, and background 0x20C0.
 		for (int j = 0; j < r; j++) {
-      ms.writeInversShort(0x0E0);
+      ms.writeInversShort(BiffRecords.BIFF_XF);
       ms.writeInversShort(0x14);
       ms.writeInversShort(b);
       ms.writeInversShort(i);
@@ -258,7 +258,7 @@ public class ExcelXF implements Serializable
 
     // Record 0x0E0 with length 0x14 (20 bytes): eight shorts, one int and a closing short add up
     // to exactly 20 bytes after the header. The write order must stay as it is.
-    ms.writeInversShort(0x0E0);
+    ms.writeInversShort(BiffRecords.BIFF_XF);
     ms.writeInversShort(0x14);
     ms.writeInversShort(font_idx);
     ms.writeInversShort(format_idx);
