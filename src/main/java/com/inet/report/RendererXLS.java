@@ -1211,7 +1211,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
   // SST table begins
   private void initStringTable() {
     // Init String Table record (SST) template
-    stringTableStream.writeInversShort(252); // SST record
+    stringTableStream.writeInversShort(BiffRecords.BIFF_SST); // SST record
     stringTableStream.writeInversShort(0); // record length
     stringTableStream.writeInverseInt(0); //  freqency of use here
     stringTableStream.writeInverseInt(0); // number of strings
@@ -1238,7 +1238,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
     // bytes stay within the 8224-byte record limit.
     int bucketSize = Math.min(1027, sisizeCount); // must be <= 1027
     // init continue stringTableStream
-    streamOut.writeInversShort(255); // EXTSST record
+    streamOut.writeInversShort(BiffRecords.BIFF_EXTSST); // EXTSST record
     streamOut.writeInversShort(bucketSize * 8 + 2); // 8 bytes per bucket + 2 bytes
     streamOut.writeInversShort(NUMBER_STRINGS_IN_ENTRY); //  number of strings in group
     int previousPos = 0;
@@ -1264,7 +1264,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
       previousPos += bucketSize;
       // CONTINUE records have no 2-byte header field, so 1028 * 8 = 8224 bytes fit.
       bucketSize = Math.min(1028, sisizeCount);
-      streamOut.writeInversShort(60); // CONTINUE record
+      streamOut.writeInversShort(BiffRecords.BIFF_CONTINUE); // CONTINUE record
       streamOut.writeInversShort(bucketSize * 8);
     }
   }
@@ -1428,7 +1428,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
     // 8224 as a placeholder that is corrected by the next call or by finishLastRecord.
     stringTableStream.replaceWord(currentRecordDataLength, previousRecordEndPosition + 2);//2bytes
     previousRecordEndPosition = stringTableStream.size();
-    stringTableStream.writeInversShort(60); // CONTINUE record
+    stringTableStream.writeInversShort(BiffRecords.BIFF_CONTINUE); // CONTINUE record
     stringTableStream.writeInversShort(8224);
     currentRecordDataLength = 0;
   }
