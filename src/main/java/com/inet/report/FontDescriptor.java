@@ -74,7 +74,7 @@ public final class FontDescriptor implements Serializable {
    * @param out the writer to write the record to
    */
   final void writeTo(MemoryStream out) {
-    out.writeShort(0x31);
+    out.writeShort(BiffRecords.BIFF_FONT);
     out.writeShort(dataLength);
     out.writeShort(charset);
     out.writeShort(style);
