@@ -2087,7 +2087,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         // smaller move shifts the existing row down.
         if ( y > 80 && lastSectionRow != null && lastSectionRow.y < y ) {
             if ( y - lastSectionRow.y > XLSROW_MIN_INTERVAL ) {
-                lastSectionRow = getSectionRow( y, 2 );
+                lastSectionRow = getSectionRow( y, ROW_BOTTOM );
             } else {
                 lastSectionRow.y = y;
             }
@@ -2107,7 +2107,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                 removeCellElement( sectionBGCell, 0 );
             } else {
                 if ( lastSectionRow == sectionBGCell.top || bottom > lastSectionRow.y + 100 ) {
-                    lastSectionRow = getSectionRow( bottom, 2 );
+                    lastSectionRow = getSectionRow( bottom, ROW_BOTTOM );
                 }
                 sectionBGCell.bottom = lastSectionRow;
                 sectionBGCell = null;
@@ -2179,7 +2179,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             if ( lastSectionRow == null ) {
                 RendererXLS parent = ( RendererXLS )getParent();
                 if ( parent.rendererBGCell != null && parent.rendererBGCell.baseColorVal != -1 ) {
-                    lastSectionRow = getSectionRow( rep_posY + getYOffset() + section.getHeight(), 2 );
+                    lastSectionRow = getSectionRow( rep_posY + getYOffset() + section.getHeight(), ROW_BOTTOM );
                 }
             }
             // lastSubreportRow always holds the lowest row seen in this subreport.
@@ -2260,13 +2260,13 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             int bottom = rendererBGCell.top.y + height;
             if ( subRenderer.lastSubreportRow == null ) {
                 BaseUtils.warning( "no rows found in sub " + subRenderer.id );
-                subRenderer.lastSubreportRow = getSectionRow( bottom, 2 );
+                subRenderer.lastSubreportRow = getSectionRow( bottom, ROW_BOTTOM );
                 rendererBGCell.bottom = subRenderer.lastSubreportRow;
             } else {
                 // A new end row is made when the last row is the top row itself or lies more than
                 // 100 above the subreport bottom.
                 if ( subRenderer.lastSubreportRow == rendererBGCell.top || bottom > subRenderer.lastSubreportRow.y + 100 ) {
-                    subRenderer.lastSubreportRow = getSectionRow( bottom, 2 );
+                    subRenderer.lastSubreportRow = getSectionRow( bottom, ROW_BOTTOM );
                 }
                 rendererBGCell.bottom = subRenderer.lastSubreportRow;
                 if ( rendererBGCell.borderAdornm != null ) {
@@ -2345,10 +2345,10 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             y += rep_posY;
             y2 += rep_posY;
         }
-        SectionRow startRow = getSectionRow( y, 1 );
+        SectionRow startRow = getSectionRow( y, ROW_TOP );
         SectionRow endRow;
         if ( vertical ) {
-            endRow = getSectionRow( y2, 2 );
+            endRow = getSectionRow( y2, ROW_BOTTOM );
         } else {
             // A horizontal line starts and ends on the same row.
             endRow = startRow;
@@ -2439,8 +2439,8 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             x2cp = p.getExcelColNr2();
         }
 
-        SectionRow startRow = getSectionRow( y, 1 );
-        SectionRow endRow = getSectionRow( y2, 2 );
+        SectionRow startRow = getSectionRow( y, ROW_TOP );
+        SectionRow endRow = getSectionRow( y2, ROW_BOTTOM );
 
         // Borders are written only when there is both a style and a color.
         if ( line != 0 && fgc != -1 ) {
@@ -3337,7 +3337,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
             if (!isFieldElement && currElemHeight == 0 && currRowHeight == 0) {
                 BGCell bgCell = getBGCell(element, elem_y, 2);
                 if (bgCell != null) {
-                    bgCell.bottom = getSectionRow(elem_y + element.getHeight(), 2);
+                    bgCell.bottom = getSectionRow(elem_y + element.getHeight(), ROW_BOTTOM);
                     if (bgCell.bottom != bgCell.top) {
                         saveBorder(bgCell);
                     } else {
@@ -4010,7 +4010,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
          * Tests bit 1 of rowTarget.
          */
         boolean servesAsTopRow() {
-            return (rowTarget & 1) != 0;
+            return (rowTarget & ROW_TOP) != 0;
         }
     }
 
@@ -4090,7 +4090,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         int breaks = -1, yi = 0;
         for (; yi < sectionRows.size(); yi++) {
             sectionRw = (SectionRow)sectionRows.elementAt(yi);
-            if (yi != 0 && lastsectionRw.rowTarget == 2 && sectionRw.rowTarget == 1 && sectionRw.y > lastsectionRw.y
+            if (yi != 0 && lastsectionRw.rowTarget == ROW_BOTTOM && sectionRw.rowTarget == ROW_TOP && sectionRw.y > lastsectionRw.y
                 && sectionRw.y - lastsectionRw.y < XLSROW_MIN_INTERVAL && replaceRow(sectionRw, lastsectionRw)) {
                 // Step back so the row that moved into this slot is checked next. lastsectionRw
                 // stays on the earlier row, so several close rows can fold into it.
@@ -4164,7 +4164,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         SectionRow sectionRw, lastsectionRw = null;
         for (yi = 0; yi < sectionRows.size(); yi++) {
             sectionRw = (SectionRow)sectionRows.elementAt(yi);
-            if (yi != 0 && lastsectionRw.rowTarget == 2 && sectionRw.rowTarget == 1 && sectionRw.y > lastsectionRw.y
+            if (yi != 0 && lastsectionRw.rowTarget == ROW_BOTTOM && sectionRw.rowTarget == ROW_TOP && sectionRw.y > lastsectionRw.y
                 && sectionRw.y - lastsectionRw.y < XLSROW_MIN_INTERVAL) {
                 sectionRw.y = lastsectionRw.y;
             } else {
@@ -4801,14 +4801,14 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
    * Sets the range of section rows (top, bottom) for a VCell
    */
   private void setVCellRowsInSection(VCell vc) {
-    vc.top = getSectionRow(vc.y_pos, 1);
+    vc.top = getSectionRow(vc.y_pos, ROW_TOP);
     vc.top.appendVCell(vc);
-    int typeB = 2;
+    int typeB = ROW_BOTTOM;
     // The value type -1731 is the one the image pass requires of every entry in imageRefs. For it
     // the bottom-row lookup type becomes 2 + 1 + 4 = 7; for every other cell it stays 2.
     if (vc.valueType == PNG_IMAGE) {
-      typeB += 1;
-      typeB += 4;
+      typeB += ROW_TOP;
+      typeB += ROW_IMAGE_BOTTOM;
     }
     if (vc.isNextRowAsBottomRow()) {
       int currY = vc.y_pos + vc.height;
@@ -6309,7 +6309,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
         }
         if (bgCell != null) {
             indexElementCell(bgCell, re);
-            bgCell.top = getSectionRow(yi, 1);
+            bgCell.top = getSectionRow(yi, ROW_TOP);
             saveVCell(bgCell, layoutType);
         }
         return bgCell;
@@ -8616,7 +8616,7 @@ class RendererXLS extends RendererBase implements CrosstabModelIteratorFactory {
                         for(; elc != null; elc = elc.next) {
                             if(elc.getCellType() == 1
                                     && elc.colind1 >= topCell.colind1 && elc.colind1 < topCell.colind2) {
-                                bottom = getSectionRow(main.getY(), 0);
+                                bottom = getSectionRow(main.getY(), ROW_POSITION_NOT_DEFINED);
                                 break;
                             }
                         }
