@@ -233,7 +233,6 @@ public class EncrypterAES256  implements Encrypter {
         }
         Cipher cipher = Cipher.getInstance("AES/ECB/NOPADDING");
         cipher.init(Cipher.ENCRYPT_MODE, fileEncryptionKey);
-        cipher.init(Cipher.ENCRYPT_MODE, fileEncryptionKey);
         return cipher.doFinal(bytes);
     }    
    
