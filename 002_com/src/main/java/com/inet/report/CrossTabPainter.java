@@ -262,8 +262,8 @@ public class CrossTabPainter implements RenderController
     {
         // Returns the height taken by the border, from y down to the bottom reported by
         // paintBorder.
-        final int cbottom = rt.paintBorder( x, y, width, height, element, null );
         rt.paintBackground( x, y, width, height, element, null );
+        final int cbottom = rt.paintBorder( x, y, width, height, element, null );
         return ( cbottom - y );
         
     }
