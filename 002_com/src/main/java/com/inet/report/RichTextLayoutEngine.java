@@ -817,8 +817,8 @@ public class RichTextLayoutEngine
                 textLineLayouter.clearLayout();
                 if( currentFieldLayouter != null )
                 {
-                    currentFieldLayouter.onBegin();
                     currentFieldLayouter.onEnd();
+                    currentFieldLayouter.onBegin();
                 }
 
                 return false;
