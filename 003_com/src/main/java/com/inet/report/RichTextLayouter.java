@@ -654,8 +654,8 @@ public class RichTextLayouter {
                     element.currentValue = element.previousValue;
                     lineLayouter.discardLines();
                     if (elementLayout != null) {
-                        elementLayout.onBegin();
                         elementLayout.onEnd();
+                        elementLayout.onBegin();
                     }
                     return false; // no clipping  
                 }
