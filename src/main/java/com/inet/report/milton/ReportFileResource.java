@@ -110,6 +110,7 @@ public class ReportFileResource extends ResourceBase implements CustomPropertyRe
                 }
                 break;
             case DELETE:
+            case PUT:
             case GET:
             case PROPFIND:
             case HEAD:
@@ -162,6 +163,7 @@ public class ReportFileResource extends ResourceBase implements CustomPropertyRe
                     }
                     return true;
                 case DELETE:
+                case PUT:
                     return Utils.isPermissionsGranted(folder, getName(), 6, false);
                 case PROPPATCH:
                     return Utils.isPermissionsGranted(folder, getName(), 6, false);

@@ -1,14 +1,20 @@
 package com.inet.report.repository;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bradmcevoy.http.Request;
+import com.bradmcevoy.http.Resource;
+import com.bradmcevoy.http.ResourceFactory;
 import com.inet.config.ConfigKey;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.milton.LockManager;
+import com.inet.report.milton.RepositoryResourceFactory;
 import com.inet.report.repository.filesystem.FileRepository;
 import com.inet.report.repository.permission.FolderPermissions;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -16,9 +22,13 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.webserver.WebServerPlugin;
 
+import java.io.ByteArrayInputStream;
 import java.io.Writer;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -99,5 +109,53 @@ public class RepositoryPermissionTest
         users.setCurrentUserAccountIDForAllThreads( user );
         assertEquals( 6, shared.getPermission( "sales.rpt" ) & 6 );
         assertNotNull( shared.createResource( "sales.rpt" ) );
+    }
+
+    /**
+     * Over WebDAV a standard user with only the read permission on a folder may read a report in it but not overwrite
+     * it with a PUT; once an administrator gives him the write permission he may.
+     */
+    @Test
+    public void webDavPutNeedsWritePermission() throws Exception
+    {
+        assertTrue( FolderPermissions.isPermissionsActivated() );
+        UserManager users = UserManager.getInstance();
+        GUID user = users.createUserAccount( UserAccountType.Standard, new MutableUserData() ).getID();
+        GUID admin = users.createUserAccount( UserAccountType.Administrator, new MutableUserData() ).getID();
+        Repository repository = new FileRepository( Files.createDirectories( folder.resolve( "davstore" ) ).toUri() );
+
+        users.setCurrentUserAccountIDForAllThreads( admin );
+        CCFolder shared = repository.getRoot().createFolder( "shared" );
+        assertTrue( shared.createResource( "sales.rpt" ).setData( new ByteArrayInputStream( new byte[] { 1 } ) ) );
+        shared.getFolderPermissions().addPermission( 4, user, false );
+
+        // the WebDAV resource of the report, as the servlet's resource factory builds it
+        Class<?> connectorClass = Class.forName( "com.inet.report.milton.RepositoryConnector" );
+        Constructor<?> newConnector = connectorClass.getDeclaredConstructor( Repository.class, ResourceFactory.class );
+        newConnector.setAccessible( true );
+        Object connector = newConnector.newInstance( repository, new RepositoryResourceFactory( "/repository", new LockManager() ) );
+        Constructor<?> newResource = Class.forName( "com.inet.report.milton.ReportFileResource" ).getConstructor( CCResource.class, connectorClass );
+        Request request = (Request)Proxy.newProxyInstance( Request.class.getClassLoader(), new Class<?>[] { Request.class }, ( proxy, method, args ) -> {
+            switch( method.getName() )
+            {
+                case "getAbsolutePath":
+                    return "/repository/shared/sales.rpt";
+                case "getHeaders":
+                    return Map.of();
+                default:
+                    return null;
+            }
+        } );
+
+        users.setCurrentUserAccountIDForAllThreads( user );
+        Resource report = (Resource)newResource.newInstance( repository.getResource( "/shared/sales.rpt" ), connector );
+        assertTrue( report.authorise( request, Request.Method.GET, null ) );
+        assertFalse( report.authorise( request, Request.Method.PUT, null ) );
+
+        users.setCurrentUserAccountIDForAllThreads( admin );
+        shared.getFolderPermissions().addPermission( 6, user, false );
+
+        users.setCurrentUserAccountIDForAllThreads( user );
+        assertTrue( report.authorise( request, Request.Method.PUT, null ) );
     }
 }

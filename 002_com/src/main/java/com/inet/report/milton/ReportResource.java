@@ -114,6 +114,7 @@ public class ReportResource extends AbstractLockableResource implements CustomPr
                 }
                 break;
             case DELETE :
+            case PUT :
             case GET :
             case PROPPATCH :
             case PROPFIND :
@@ -162,6 +163,7 @@ public class ReportResource extends AbstractLockableResource implements CustomPr
                     }
                     return true;
                 case DELETE :
+                case PUT :
                     return RepositoryUtils.checkPermission( ccParent, getName(), 6, false );
                 case PROPPATCH :
                     return RepositoryUtils.checkPermission( ccParent, getName(), 6, false );

@@ -95,6 +95,7 @@ public class ReportResource extends RepositoryResource
             case PROPFIND :
             case HEAD :
             case DELETE :
+            case PUT :
             case PROPPATCH :
                 break;
             case COPY :
@@ -160,7 +161,7 @@ public class ReportResource extends RepositoryResource
                 break;
             }
             default :
-                // Methods not listed above, for example PUT, are allowed without any
+                // Methods not listed above, for example LOCK, are allowed without any
                 // repository permission check.
                 return true;
         }
@@ -199,7 +200,9 @@ public class ReportResource extends RepositoryResource
                 return PathUtils.checkAccess( actualFolder, this.getName(), 4, false );
             }
             case DELETE :
+            case PUT :
             {
+                // overwriting the content needs the same rights as the folder's PUT of a new file
                 return PathUtils.checkAccess( actualFolder, this.getName(), 6, false );
             }
             case PROPPATCH :

@@ -127,6 +127,8 @@ public class ReportResource extends BaseResource implements FileResource,
                 }
                 break;
             case DELETE:
+            case PUT:
+            case PROPPATCH:
             case GET:
             case PROPFIND:
             case HEAD:
@@ -150,6 +152,8 @@ public class ReportResource extends BaseResource implements FileResource,
 
         switch (method) {
             case DELETE:
+            case PUT:
+            case PROPPATCH:
                 return PathUtils.checkAccess(currentFolder, getName(), 6, false);
             case GET:
             case PROPFIND:
