@@ -89,7 +89,7 @@ public class SystemPermissions {
 			}
 			Set<Grantee> grantees = (Set<Grantee>)systemPermissions.getEntries().keySet();
 			for( Grantee grantee : grantees ) {
-				if( grantee.getType() == Grantee.TYPE.ROLE && checkPermission( grantee, permission ) ) {
+				if( grantee.getType() == Grantee.TYPE.ROLE && userInfo.isWebUserInRole( grantee.getName() ) && checkPermission( grantee, permission ) ) {
 					return true;
 				}
 			}
