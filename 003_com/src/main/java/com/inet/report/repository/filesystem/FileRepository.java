@@ -767,11 +767,11 @@ public class FileRepository
         initialize();
         this.permissions = permissions;
         ((LocalFolder2)getRootFolder()).setPermissionHandler( permissions );
-        // Grants access 7 to everyone on "*.*" in the existing root permission set; nothing is
-        // added when the root has no set.
+        // Without permission checks, grants access 7 to everyone on "*.*" in the existing root
+        // permission set; nothing is added when the root has no set or permissions are enabled.
         int permission = 7;
         FolderPermissions ps = rootFolder.getPermissionSet();
-        if( ps != null )
+        if( ps != null && !permissions.isPermissionEnabled() )
             ps.addPermission( permission, "*.*", "*", false );
     }
 
