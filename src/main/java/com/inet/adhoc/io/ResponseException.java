@@ -9,6 +9,7 @@ import com.inet.viewer.ViewerException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -57,6 +58,11 @@ public class ResponseException extends Exception
       return new ResponseException( response );
     }
   }
+
+  /**
+   * The classes that the serialized ViewerException of a response may contain.
+   */
+  private static final String VIEWER_EXCEPTION_CLASSES = "com.inet.viewer.*;java.lang.*;java.util.*;java.math.*;java.sql.*;sun.util.calendar.ZoneInfo;!*";
 
   private int type;
 
@@ -155,6 +161,8 @@ public class ResponseException extends Exception
       {
         ByteArrayInputStream bis = new ByteArrayInputStream( bytes );
         ObjectInputStream in = new ObjectInputStream( bis );
+        // only the classes of a ViewerException with its prompts and their values
+        in.setObjectInputFilter( ObjectInputFilter.Config.createFilter( VIEWER_EXCEPTION_CLASSES ) );
         Object obj = in.readObject();
         if( obj instanceof ViewerException )
         {

@@ -9,6 +9,7 @@ import com.inet.viewer.ViewerException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
@@ -27,6 +28,11 @@ public class ResponseException extends Exception
      * A real error occurred.
      */
     public static final int TYPE_ERROR = 1;
+
+    /**
+     * The classes that the serialized ViewerException of a response may contain.
+     */
+    private static final String VIEWER_EXCEPTION_CLASSES = "com.inet.viewer.*;java.lang.*;java.util.*;java.math.*;java.sql.*;sun.util.calendar.ZoneInfo;!*";
 
     private final IResponse response;
 
@@ -139,6 +145,8 @@ public class ResponseException extends Exception
                 byte[] stackTraceStringBytes = AHBaseUtils.decodeStringToArray( stackTraceString );
                 ObjectInputStream objectInputStream = new ObjectInputStream( new ByteArrayInputStream(
                                                                                                       stackTraceStringBytes ) );
+                // only the classes of a ViewerException with its prompts and their values
+                objectInputStream.setObjectInputFilter( ObjectInputFilter.Config.createFilter( VIEWER_EXCEPTION_CLASSES ) );
                 stackTrace = objectInputStream.readObject();
                 if( !( stackTrace instanceof ViewerException ) )
                 {
