@@ -536,8 +536,8 @@ public class RemoteInterfaceServlet extends WebContainerServlet
                     {
                         return false;
                     }
-                    // Check for host-name
-                    if( remoteAddress.toString().indexOf( deniedAddresses[i] ) != -1 )
+                    // Check for a leading part of the address, e.g. 192.168.1 for 192.168.1.5 but not for 192.168.10.5
+                    if( isAddressPrefix( deniedAddresses[i], remoteAddress ) )
                     {
                         return false;
                     }
@@ -593,7 +593,7 @@ public class RemoteInterfaceServlet extends WebContainerServlet
     /**
      * Checks if the entry is the whole address or a leading part of it that ends at a separator.
      * 
-     * @param entry the allowed entry
+     * @param entry the allowed or denied entry
      * @param address the address of the client
      * @return true, if the entry matches the address
      */

@@ -366,11 +366,11 @@ public class RemoteInterfaceServlet extends WebContainerServlet {
         /** do not allow access per default! */
         boolean allowed = false;
         try {
-            // if the address contains an entry of the denied addresses
-            // then deny
+            // if the address is an entry of the denied addresses or starts with it
+            // up to a separator then deny
             if( deniedAddresses != null && deniedAddresses.length > 0 ) {
                 for( int x = 0; x < deniedAddresses.length; x++ ) {
-                    if( address.toString().indexOf( this.deniedAddresses[x] ) != -1 ) {
+                    if( isAddressPrefix( this.deniedAddresses[x], address ) ) {
                         return false;
                     }
                 }
