@@ -539,8 +539,10 @@ public final class ReportConfig extends ReportKeyFactory {
         String sql = initProps.getProperty("sql");
         if (sql != null) {
             sql = sql.toLowerCase().trim();
+            // one query or call only: a semicolon may end the statement but no further statement may follow it
             if (!sql.startsWith("select") && !sql.startsWith("with") && !sql.startsWith("exec")
-                && !sql.startsWith("call") && !sql.startsWith("{call") && !sql.startsWith("{?=call")) {
+                && !sql.startsWith("call") && !sql.startsWith("{call") && !sql.startsWith("{?=call")
+                || sql.indexOf(';') != -1 && sql.substring(sql.indexOf(';')).replace(';', ' ').trim().length() > 0) {
                 throw EngineReportExceptionFactory.createReportException(report, "SqlNotSelect");
             }
             report.setSql(initProps.getProperty("sql"));
