@@ -1450,9 +1450,11 @@ public final class ReportViewerSupport extends ReportKeyFactory {
         // database structure, otherwise you will run into a deadlock.
         if((theValues = req.getProperty( "sql" )) != null) {
             String sql = theValues.toLowerCase().trim();
+            // one query or call only: a semicolon may end the statement but no further statement may follow it
             if(!sql.startsWith( "select" ) && !sql.startsWith( "with" ) && !sql.startsWith( "exec" )
                   && !sql.startsWith( "call" ) && !sql.startsWith( "{call" )
-                    && !sql.startsWith( "{?=call" )) {
+                    && !sql.startsWith( "{?=call" )
+                  || sql.indexOf( ';' ) != -1 && sql.substring( sql.indexOf( ';' ) ).replace( ';', ' ' ).trim().length() > 0) {
                 throw ReportExceptionFactory.createReportException( engine, "SqlNotSelect" );
             }
             engine.setSql( theValues );
