@@ -655,8 +655,10 @@ public final class ReportSettings extends ReportKeyFactory {
             // only permit select statements
             // check for select
             t1 = t1.toLowerCase().trim();
+            // one query or call only: a semicolon may end the statement but no further statement may follow it
             if( !t1.startsWith( "select" ) && !t1.startsWith( "with" ) && !t1.startsWith( "exec" ) &&
-                !t1.startsWith( "call" ) && !t1.startsWith( "{call" ) && !t1.startsWith( "{?=call" ) ) {
+                !t1.startsWith( "call" ) && !t1.startsWith( "{call" ) && !t1.startsWith( "{?=call" )
+                || t1.indexOf( ';' ) != -1 && t1.substring( t1.indexOf( ';' ) ).replace( ';', ' ' ).trim().length() > 0 ) {
                 throw ReportExceptionFactory.createReportException( ErrorCode.SqlNotSelect );
             }
             eng.setSql( props.getProperty( "sql" ) );
