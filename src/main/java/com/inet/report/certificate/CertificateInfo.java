@@ -23,7 +23,7 @@ public class CertificateInfo
 {
 
     /** digest name to use, if not defined otherwise*/
-    final private static String DEFAULT_DIGEST_ALG_NAME = "SHA1";
+    final private static String DEFAULT_DIGEST_ALG_NAME = "SHA256";
 
     /** type of key store (like JKS or PKCS12)*/
     private String keyStoreType;
@@ -112,8 +112,8 @@ public class CertificateInfo
         //check signature algorithm name for null, if null: set default DEFAULT_DIGEST_ALG_NAME
         if(digestAlgorithmName == null || digestAlgorithmName.length() == 0)
         {
-            // A null or empty digest name becomes "SHA1" before hashing, so it maps to the same
-            // cached instance as an explicit "SHA1".
+            // A null or empty digest name becomes "SHA256" before hashing, so it maps to the same
+            // cached instance as an explicit "SHA256".
             digestAlgorithmName = DEFAULT_DIGEST_ALG_NAME;
         }
         List<String> hashValue = getHashValue(keyStoreType, keyStorePath, 

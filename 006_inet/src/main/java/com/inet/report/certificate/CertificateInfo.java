@@ -65,7 +65,7 @@ public class CertificateInfo
 
     /**
      * Returns a certificate info object for the given keystore parameters. If the keyPassword is not provided then the
-     * keystorePassword will be used for key password. If {@code digestAlgorithmName} is {@code null} then SHA1 will be
+     * keystorePassword will be used for key password. If {@code digestAlgorithmName} is {@code null} then SHA256 will be
      * used as default.
      *
      * @param keyStoreType       the type of the keystore file, for example JKS (Java Key Store) or PKCS12
@@ -75,7 +75,7 @@ public class CertificateInfo
      * @param keyPassword        the password of private key that should be used. If the password is {@code null} or
      *                           empty then the {@code keyStorePassword} is used.
      * @param digestAlgorithmName the name of the digest algorithm of the signature, this may be MD2, MD5, SHA1, SHA256,
-     *                           SHA384 or SHA512. If null the default is (SHA1)
+     *                           SHA384 or SHA512. If null the default is (SHA256)
      * @return a certificate info object
      * @throws IllegalArgumentException if a parameter is not valid
      */
@@ -116,12 +116,12 @@ public class CertificateInfo
             throw new IllegalArgumentException( "sign pdf failed: " + error );
         }
 
-        // Defaulting before the cache key is computed makes null, empty and "SHA1" share one
+        // Defaulting before the cache key is computed makes null, empty and "SHA256" share one
         // cached instance.
         if( digestAlgorithmName == null || digestAlgorithmName.length() == 0 )
         {
-            // use SHA1 as default hash algorithm
-            digestAlgorithmName = "SHA1";
+            // use SHA256 as default hash algorithm
+            digestAlgorithmName = "SHA256";
         }
 
         /*
@@ -325,7 +325,7 @@ public class CertificateInfo
         if( signer == null )
             throw new IllegalStateException( "processor is not initialized" );
 
-        // A null argument uses this info's digest, which is SHA1 unless getInstance was given
+        // A null argument uses this info's digest, which is SHA256 unless getInstance was given
         // another.
         if( digestAlgorithm == null )
             digestAlgorithm = digestAlgorithmName;

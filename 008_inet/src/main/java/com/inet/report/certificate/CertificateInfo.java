@@ -102,10 +102,10 @@ public class CertificateInfo
         {
             throw new IllegalArgumentException( "sign pdf failed: " + error );
         }
-        // No digest name means "SHA1".
+        // No digest name means "SHA256".
         if( digestName == null || digestName.length( ) == 0 )
         {
-            digestName = "SHA1";
+            digestName = "SHA256";
         }
         // The cache key holds all parameters, so only equal parameter sets share one entry.
         List<String> key = computeCacheKey( keyStoreType, keyStorePath, keyStorePassword, keyName, keyPassword, digestName );

@@ -54,7 +54,7 @@ public class CertificateInfo {
 
     /**
      * Requires type, path and keystore password. A missing key password falls back to the keystore
-     * password, and a missing digest becomes SHA1.
+     * password, and a missing digest becomes SHA256.
      */
     public static synchronized CertificateInfo getInstance( String keyStoreType, String keyStorePath, String keyStorePassword, String keyAlias, String keyPassword, String digestAlgorithmName )
                     throws IllegalArgumentException {
@@ -75,7 +75,7 @@ public class CertificateInfo {
             throw new IllegalArgumentException( "sign pdf failed: " + error ); //$NON-NLS-1$
         }
         if( digestAlgorithmName == null || digestAlgorithmName.length() == 0 ) {
-            digestAlgorithmName = "SHA1"; //$NON-NLS-1$
+            digestAlgorithmName = "SHA256"; //$NON-NLS-1$
         }
         // The cache key is built from the passwords as passed in, before decryption.
         List<String> key = hashKey( keyStoreType, keyStorePath, keyStorePassword, keyAlias, keyPassword, digestAlgorithmName );
