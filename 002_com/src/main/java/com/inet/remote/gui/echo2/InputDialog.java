@@ -221,9 +221,6 @@ public class InputDialog {
 
             @Override
             public void actionPerformed( ActionEvent e ) {
-                // This is set before validation, so an OK that a check rejects leaves result at 1
-                // while the window stays open.
-                result = 1;
                 MessageDialog error = null;
                 String na = ((TextComponent)input).getText();
 
@@ -246,6 +243,7 @@ public class InputDialog {
                     error = new MessageDialog( msg.getMsg( "gui.label.error" ), messages.getMsg( "Permission.nopatternallowed" ), 2 );
                     return;
                 }
+                result = 1;
                 // The stored value is untrimmed, even though the checks above used the trimmed
                 // text.
                 value = na;

@@ -237,9 +237,6 @@ public class InputDialog
 
       public void actionPerformed( ActionEvent e )
       {
-        // Set before validation, so a rejected pattern still leaves RESULT_OK while the dialog
-        // stays open.
-        result = RESULT_OK;
         String message = null;
         String valueNew = input.getText();
         // A lone "*" is still allowed when patterns are forbidden; any other value with "*" is
@@ -250,6 +247,7 @@ public class InputDialog
         }
         else
         {
+          result = RESULT_OK;
           // Blank or whitespace-only input keeps the previous value instead of storing it.
           if ( valueNew.trim().length() > 0 )
           {
