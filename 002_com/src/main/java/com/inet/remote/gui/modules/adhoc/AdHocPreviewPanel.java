@@ -456,8 +456,8 @@ public class AdHocPreviewPanel extends ContentPane implements ActionListener {
                 case inactive:
                     break;
                 // The old queue is removed and taskQueue set to null before showPage, so
-                // startRenderPoll inside showPage creates a fresh queue with its own RenderPoller.
-                // This poller then enqueues itself on that new queue as well.
+                // startRenderPoll inside showPage creates a fresh queue with its own RenderPoller,
+                // which takes over the polling; this poller ends here.
                 case promptsSet:
                     {
                         // prompts have been entered, restart rendering
@@ -467,8 +467,6 @@ public class AdHocPreviewPanel extends ContentPane implements ActionListener {
                         syncPageState();
                         showPage( exportFormat, -1, true );
                         AdHocRenderService.setRenderState( session, AdHocRenderService.RenderState.started );
-                        active.enqueueTask(taskQueue, this);
-                        count++;
                         return;
                     }
                 case rendering:
