@@ -649,6 +649,7 @@ public class ConfigurationManagePanel extends JPanel implements ActionListener {
                 if( returnVal == JFileChooser.APPROVE_OPTION )
                 {
                     FileOutputStream out = null;
+                    boolean exported = false;
                     try
                     {
                         File file = fileChooser.getSelectedFile();
@@ -681,6 +682,7 @@ public class ConfigurationManagePanel extends JPanel implements ActionListener {
 
                                 out = new FileOutputStream( file );
                                 ConfigurationManager.getInstance().exportToStream( config.getScope(), config.getName(), out );
+                                exported = true;
                             }
                         }
                     }
@@ -718,7 +720,10 @@ public class ConfigurationManagePanel extends JPanel implements ActionListener {
                             }
                         }
                     }
-                    messagePanel.showMessage( MsgAdmin.getInstance().getMsg( "config.edit.export.ok", config.getName() ) ); //$NON-NLS-1$
+                    if( exported )
+                    {
+                        messagePanel.showMessage( MsgAdmin.getInstance().getMsg( "config.edit.export.ok", config.getName() ) ); //$NON-NLS-1$
+                    }
                     setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
                 }
             }
