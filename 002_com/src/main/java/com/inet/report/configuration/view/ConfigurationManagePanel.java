@@ -806,6 +806,7 @@ public class ConfigurationManagePanel extends JPanel implements ActionListener {
                 if( returnVal == JFileChooser.APPROVE_OPTION )
                 {
                     FileInputStream in = null;
+                    boolean imported = false;
                     try
                     {
                         File file = fileChooser.getSelectedFile();
@@ -830,6 +831,7 @@ public class ConfigurationManagePanel extends JPanel implements ActionListener {
                             // Import reads from the stream, which is closed in finally below
                             // whatever the outcome.
                             confMgr.importFromStream( scope, value, in );
+                            imported = true;
                         }
                     }
                     catch( SecurityException sx )
@@ -875,7 +877,10 @@ public class ConfigurationManagePanel extends JPanel implements ActionListener {
                         }
                     }
 
-                    ConfigurationManagePanel.this.messagePanel.showMessage( MsgAdmin.getInstance().getMsg( "config.edit.import.ok", value ) ); //$NON-NLS-1$
+                    if( imported )
+                    {
+                        ConfigurationManagePanel.this.messagePanel.showMessage( MsgAdmin.getInstance().getMsg( "config.edit.import.ok", value ) ); //$NON-NLS-1$
+                    }
                     ConfigurationManagePanel.this.setCursor( new Cursor( Cursor.DEFAULT_CURSOR ) );
                 }
 
