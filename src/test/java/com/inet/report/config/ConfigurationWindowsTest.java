@@ -18,7 +18,10 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -28,6 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.lib.swing.JSortedTable;
 import com.inet.lib.swing.TableSorter;
 import com.inet.report.License;
@@ -36,10 +41,14 @@ import com.inet.report.config.datasource.DataSourceConfigurationManager;
 import com.inet.report.config.datasource.swing.DataSourceEditor;
 import com.inet.report.config.datasource.swing.DataSourceManagerDialog;
 import com.inet.report.config.datasource.swing.DefaultDataSourceDialog;
+import com.inet.report.config.structure.MsgAdmin;
+import com.inet.report.configuration.view.ConfigEditPanel;
+import com.inet.report.configuration.view.PopupButton;
+import com.inet.report.configuration.view.ToastLabel;
 
 /**
  * The configuration windows that need a display (the tests are skipped without DISPLAY, e.g. run them under Xvfb): the AWT
- * properties editor and the data-source manager dialog.
+ * properties editor, the data-source manager dialog and the panel that manages the configurations.
  */
 public class ConfigurationWindowsTest
 {
@@ -218,6 +227,52 @@ public class ConfigurationWindowsTest
         open.join( 5000 );
         DataSourceConfigurationManager.removeDatasourceConfiguration( source );
         assertTrue( !names.contains( "beta" ) && names.contains( "alpha" ) && names.contains( "gamma" ), names.toString() );
+    }
+
+    /**
+     * The configuration panel shows no export success when the user declines to overwrite the chosen file, and no import
+     * success when the chosen file cannot be read.
+     */
+    @Test
+    public void configEditPanelShowsNoSuccessWithoutResult() throws Exception
+    {
+        Configuration config = ConfigurationManager.getInstance().create( ConfigurationManager.SCOPE_USER, "exportTest" );
+        Path file = Files.writeString( dir.resolve( "exportTest.properties" ), "old" );
+        JDialog owner = new JDialog();
+        ConfigEditPanel panel = new ConfigEditPanel( owner, 0 );
+        SwingUtilities.invokeAndWait( () -> {
+            panel.fillConfigLists( List.of( config ) );
+            find( panel, JTable.class ).stream().filter( t -> t.getRowCount() > 0 ).findFirst().get().setRowSelectionInterval( 0, 0 );
+        } );
+        ToastLabel toast = find( panel, ToastLabel.class ).get( 0 );
+        AbstractButton export = find( panel, AbstractButton.class ).stream().filter( b -> "ConfigEditPanel_btnExport".equals( b.getName() ) ).findFirst().get();
+        SwingUtilities.invokeLater( export::doClick );
+        Window chooser = showing( JDialog.class );
+        SwingUtilities.invokeAndWait( () -> {
+            JFileChooser fileChooser = find( chooser, JFileChooser.class ).get( 0 );
+            fileChooser.setSelectedFile( file.toFile() );
+            fileChooser.approveSelection();
+        } );
+        Window overwrite = showing( JDialog.class );
+        SwingUtilities.invokeAndWait( () -> find( overwrite, JOptionPane.class ).get( 0 ).setValue( JOptionPane.NO_OPTION ) );
+        SwingUtilities.invokeAndWait( () -> { } );
+        assertEquals( "", toast.getText() );
+        assertEquals( "old", Files.readString( file ) );
+
+        PopupButton importButton = find( panel, PopupButton.class ).stream().filter( b -> "ConfigSelectionPanel_btnImport".equals( b.getName() ) ).findFirst().get();
+        String userScope = MsgAdmin.getInstance().getMsg( "config.edit.scope.user.tooltip" );
+        Action importUser = Arrays.stream( importButton.getPopup().getComponents() ).map( c -> ((JMenuItem)c).getAction() ).filter( a -> userScope.equals( a.getValue( Action.SHORT_DESCRIPTION ) ) ).findFirst().get();
+        SwingUtilities.invokeLater( () -> importUser.actionPerformed( new ActionEvent( importButton, ActionEvent.ACTION_PERFORMED, null ) ) );
+        Window openChooser = showing( JDialog.class );
+        SwingUtilities.invokeAndWait( () -> {
+            JFileChooser fileChooser = find( openChooser, JFileChooser.class ).get( 0 );
+            fileChooser.setSelectedFile( dir.resolve( "missing.properties" ).toFile() );
+            fileChooser.approveSelection();
+        } );
+        Window error = showing( JDialog.class );
+        SwingUtilities.invokeAndWait( () -> find( error, JOptionPane.class ).get( 0 ).setValue( JOptionPane.OK_OPTION ) );
+        SwingUtilities.invokeAndWait( owner::dispose );
+        assertEquals( "", toast.getText() );
     }
 
     /**

@@ -585,6 +585,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener
                 if(returnVal == JFileChooser.APPROVE_OPTION)
                 {
                     FileOutputStream fos = null;
+                    boolean exported = false;
 
                     try
                     {
@@ -614,6 +615,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener
                                 // branch, and the finally block closes it in every case.
                                 fos = new FileOutputStream(newFile);
                                 ConfigurationManager.getInstance().exportToStream(configToExport.getScope(), configToExport.getName(), fos);
+                                exported = true;
                             }
                         }
 
@@ -646,7 +648,10 @@ public class ConfigEditPanel extends JPanel implements ActionListener
                             }
                         }
                     }
-                    lblToast.startToastMessage(MsgAdmin.getInstance().getMsg("config.edit.export.ok", configToExport.getName()));
+                    if(exported)
+                    {
+                        lblToast.startToastMessage(MsgAdmin.getInstance().getMsg("config.edit.export.ok", configToExport.getName()));
+                    }
                     setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 }
             }
@@ -722,6 +727,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener
                 if(returnVal == JFileChooser.APPROVE_OPTION)
 
                 {
+                    boolean imported = false;
                     try
                     {
                         File configFile = configChooser.getSelectedFile();
@@ -744,6 +750,7 @@ public class ConfigEditPanel extends JPanel implements ActionListener
                             // An IllegalArgumentException from the import is reported with its own
                             // message; other runtime exceptions are not caught here.
                             cm.importFromStream(scope, configName, fis);
+                            imported = true;
 
                         }
                     }
@@ -778,7 +785,10 @@ public class ConfigEditPanel extends JPanel implements ActionListener
                         }
                     }
 
-                    lblToast.startToastMessage(MsgAdmin.getInstance().getMsg("config.edit.import.ok", configName));
+                    if(imported)
+                    {
+                        lblToast.startToastMessage(MsgAdmin.getInstance().getMsg("config.edit.import.ok", configName));
+                    }
                     ConfigEditPanel.this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
                 }
                 // important to reload, to get new configuration to the gui
