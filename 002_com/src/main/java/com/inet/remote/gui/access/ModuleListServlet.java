@@ -40,8 +40,7 @@ public class ModuleListServlet extends AngularServlet<Object>
         // NullPointerException.
         WebUserInfo user = WebUserInfoFactory.getSessionWebUserInfo();
         ArrayList<Module> modules = new ArrayList<Module>();
-        // Lists every registered module with no permission filtering, this module and the internal
-        // error module included.
+        // getPaths leaves out the internal modules and those the user has no permission for.
         for( String path : moduleManager.getPaths() )
         {
             IModule module = moduleManager.getModule( path );
