@@ -121,8 +121,8 @@ public class LayoutBuilder {
             } else if( operation instanceof EndTextboxOperation && isCellMode() ) {
                 // Whatever height is left after the last split becomes a final fixed cell. If
                 // splits used up the whole height, nothing more is added.
+                LayoutElement top = stack.pop();
                 if( remainingHeight > 0 ) {
-                    LayoutElement top = stack.pop();
                     // Copies the cell after flushPending has shrunk it, so the piece covers only
                     // the unsplit rest.
                     TextboxLayout cellCopy = new TextboxLayout( ((CellLayout)top).getCell() );
