@@ -53,7 +53,7 @@ public class RowSourceCache {
         }
     };
 
-    private final static ConfigValue<Integer> diskSizeMb = new ConfigValue<Integer>(ConfigKey.ROWSOURCE_CACHE_HEAP_SIZE) {
+    private final static ConfigValue<Integer> diskSizeMb = new ConfigValue<Integer>(ConfigKey.ROWSOURCE_CACHE_DISK_SIZE) {
         @Override
         protected void setValue( String value ) throws IllegalArgumentException {
             super.setValue( value );
