@@ -496,8 +496,8 @@ public class AbstractFolder implements CCFolder
         {
             throw new IllegalStateException( Messages.getMsg( "error.cclog.folder.removed" ) );
         }
-        // The result only reports whether a folder of the new name is contained; the name is
-        // validated and the folder must still exist.
+        // containsFolder of the implementation renames the folder in its storage and reports
+        // whether that succeeded.
         return folderImpl.containsFolder( name );
     }
 
