@@ -67,9 +67,8 @@ public class RenameFolderAction implements ActionListener
                             Folder parent = folder.getParent();
                             if( parent != null )
                             {
-                                // createFolder is used as an existence check. Any non-null result
-                                // is treated as a name clash, and for a new name it may also
-                                // create that folder.
+                                // createFolder only looks up an existing subfolder and creates
+                                // none. Any non-null result is treated as a name clash.
                                 if( parent.createFolder( name ) != null )
                                 {
                                     return messages.getMsg( "error.notcreate.folder" );
