@@ -489,13 +489,10 @@ public class AdhocViewerPanel extends ContentPane implements ActionListener {
                 app.removeTaskQueue( taskQueue );
                 updateNavigation();
                 // show with start=true sets the state to started and starts a fresh task on a new
-                // queue. The state is set to started again and this task is re-queued on the queue
-                // it just removed.
+                // queue, which takes over the polling; this task ends here.
                 show( currentFormat, -1, true );
 
                 RenderService.setRenderState( session, RenderState.started );
-                app.enqueueTask( taskQueue, this );
-                count++;
                 return;
             }
             case waitingForPrompts: {
