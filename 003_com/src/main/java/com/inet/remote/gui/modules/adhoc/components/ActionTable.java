@@ -101,11 +101,10 @@ public class ActionTable extends TableEx {
                         b.setToolTipText( messages.getMsg( "Delete" ) );
                         b.addActionListener( removeListener );
                         b.setRenderId( "remove" + column + "x" + row );
-                        // The enabled state is taken only when the button is created. Cached
-                        // buttons keep it after the table is enabled or disabled.
-                        b.setEnabled( table.isEnabled() );
                         removeButtons.put( key, b );
                     }
+                    // The enabled state follows the table on each render, also for cached buttons.
+                    b.setEnabled( table.isEnabled() );
                     return b;
                 }
                 if( column == actionColumn ) {
