@@ -288,6 +288,16 @@ public class CrosstabPage extends AdhocPage implements ActionListener {
         } else {
             this.crosstab = new CrosstabVO();
         }
+        // The checkboxes show the stored options, so getUserChoices writes them back unchanged.
+        CrosstabProperties suppressIfEmpty = this.crosstab.getCrosstabProperties(CrosstabProperties.SUPPRESS_IF_EMPTY);
+        suppressIfEmptyColumns.setSelected(suppressIfEmpty.isColumnProperty());
+        suppressIfEmptyRows.setSelected(suppressIfEmpty.isRowProperty());
+        CrosstabProperties suppressTotals = this.crosstab.getCrosstabProperties(CrosstabProperties.SUPPRESS_TOTALS);
+        suppressGrandTotalColumns.setSelected(suppressTotals.isColumnProperty());
+        suppressGrandTotalRows.setSelected(suppressTotals.isRowProperty());
+        CrosstabProperties totalsOnTop = this.crosstab.getCrosstabProperties(CrosstabProperties.TOTALS_IN_HEADER);
+        totalsOnTopColumns.setSelected(totalsOnTop.isColumnProperty());
+        totalsOnTopRows.setSelected(totalsOnTop.isRowProperty());
 
         // Models read the crosstab lazily, so all three tables must be refreshed after replacing
         // it.
