@@ -28,7 +28,7 @@ public abstract class DataSourceBase extends ContentPane implements DataSourceAc
             // Any Throwable from validation, including a null configuration, is shown as a dialog
             // and not passed on.
             dataSourceConfig.validate();
-            String msg = LocalizedMessages.getInstance( ApplicationInstance.getActive().getLocale() ).getMsg( "dsc.connectionInvalid" );
+            String msg = LocalizedMessages.getInstance( ApplicationInstance.getActive().getLocale() ).getMsg( "dsc.connectionValid" );
             new MessageDialog( "", msg, 0 );
         } catch( Throwable e ) {
             new MessageDialog( "dsc.connectionInvalid", e.toString(), 2 );
