@@ -2605,7 +2605,6 @@ public class DatabaseTables implements Serializable
             }
             return "";
         }
-        rdcGetConnection = 2;
 
         if( ds.getTableSourceCount() == 0 )
         {
@@ -2633,6 +2632,7 @@ public class DatabaseTables implements Serializable
             }
         }
 
+        rdcGetConnection = 2;
         // While this flag is set, the statement is only prepared and no data is fetched. It is
         // reset in the finally block.
         executeOnlyForGetDefaultSql = true;

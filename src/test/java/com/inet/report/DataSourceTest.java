@@ -65,6 +65,20 @@ public class DataSourceTest {
     }
 
     @Test
+    void commandSqlLeavesDataFetchOn() throws Exception {
+        Engine engine = RDC.createEmptyEngine( Engine.EXPORT_CSV );
+        Datasource ds = engine.getDatabaseTables().getDatasource( 0 );
+        DataSourceConfiguration config = new DataSourceConfiguration( "cmd", "org.hsqldb.jdbc.JDBCDriver" );
+        config.setUrl( "jdbc:hsqldb:mem:cmd" );
+        config.setUser( "SA" );
+        ds.setDataSourceConfiguration( config );
+        ds.createTableSourceCommand( "Q", "SELECT * FROM (VALUES(1)) AS T(N)" );
+        // the command's own SQL comes back at once; a later execution must still fetch the data
+        assertEquals( "SELECT * FROM (VALUES(1)) AS T(N)", ds.getSql( false ) );
+        assertEquals( 0, engine.getDatabaseTables().getRDCGetConnection() );
+    }
+
+    @Test
     void jsonAndXmlFiles() throws Exception {
         // a JSON null or an empty element is a null value (number column, empty date); ISO and locale dates are dates
         assertEquals( "\"North\",\"5.25\",\"1/2/24\"\n\"North\",\"2.25\",\n", renderFile( "JsonDataFactory", "orders.json" ) );

@@ -1637,7 +1637,6 @@ public class DatabaseTables implements Serializable {
             return "";
         }
 
-        setPhase(2);
         // An empty datasource gives "". A single table source with SQL returns its SQL unchanged.
         // Mixing SQL sources with other table sources is refused.
         if (ds.getTableSourceCount() == 0) {
@@ -1654,6 +1653,7 @@ public class DatabaseTables implements Serializable {
                 }
             }
         }
+        setPhase(2);
         collecting = true;
         boolean openConnection = false;
         try {

@@ -2146,9 +2146,6 @@ public class DatabaseTables implements Serializable {
      * @throws ReportException e
      */
     String getSqlForDatasource(boolean forceParameterQuery, Datasource ds) throws ReportException {
-        // While the depth is above 0, runExecution still connects datasources but does not fetch
-        // report data.
-        executionDepth = 2;
         // A datasource without table sources yields an empty string. A single table source with
         // its own SQL returns that SQL unchanged.
         if (ds.getTableSourceCount() == 0) {
@@ -2166,6 +2163,9 @@ public class DatabaseTables implements Serializable {
                 }
             }
         }
+        // While the depth is above 0, runExecution still connects datasources but does not fetch
+        // report data.
+        executionDepth = 2;
         boolean disconnect = false;
         try {
             // When the group fields are null, the result is a single space, the same placeholder
