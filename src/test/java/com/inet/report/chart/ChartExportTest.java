@@ -3,6 +3,7 @@ package com.inet.report.chart;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -38,14 +39,17 @@ import com.inet.report.Chart2;
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.Field;
+import com.inet.report.SummaryField;
 import com.inet.report.chart.axis.NumberRange;
 import com.inet.report.chart.format.FormatingProperties;
 import com.inet.report.chart.format.PatternDateTimeFormat;
+import com.inet.report.chart.dataset.GanttTwoGroupsDataset;
 import com.inet.report.chart.dataset.OneGroupDataset;
 import com.inet.report.chart.plot.AbstractPlot;
 import com.inet.report.chart.plot.BarStyle;
 import com.inet.report.chart.plot.Chart3DStyle;
 import com.inet.report.chart.plot.ChartStyle;
+import com.inet.report.chart.plot.GanttStyle;
 import com.inet.report.chart.plot.LineStyle;
 import com.inet.report.chart.plot.PiePlot;
 import com.inet.report.chart.plot.PieStyle;
@@ -249,6 +253,19 @@ public class ChartExportTest
         PiePlot plot = new PiePlot();
         plot.readProperties( element, null );
         assertArrayEquals( new int[] { 1, 3 }, plot.getSectionIndexes() );
+    }
+
+    @Test
+    public void ganttFieldSetAfterTheGroupsTakesTheSeriesGroup() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "pdf" );
+        Chart2 chart = engine.getArea( "RH" ).getSection( 0 ).addChart2( GanttStyle.GANTT, 0, 3000, 6000, 4000 );
+        Field[] fields = engine.getDatabaseTables().getDatasource( 0 ).getTableSource( 0 ).getDatabaseFields();
+        GanttTwoGroupsDataset data = new GanttTwoGroupsDataset( chart );
+        data.setCategoryGroup( fields[0] );
+        data.setSeriesGroup( fields[1] );
+        data.setStartField( SummaryField.MINIMUM, fields[2], null, 0 );
+        assertSame( data.getSeriesGroup(), data.getStartField().getGroup() );
     }
 
     @Test

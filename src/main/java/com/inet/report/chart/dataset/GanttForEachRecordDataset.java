@@ -152,9 +152,9 @@ public class GanttForEachRecordDataset extends AbstractDataset implements GanttD
             sf = ChartUtils.createChartSummaryField(this, summaryType,  field1, field2, formattingStyle, true);
         }
         ChartUtils.initializeDefaultProperties(this, sf);
-        // The new field takes the current category group, so it matches fields that were already
-        // regrouped.
-        sf.setGroup(getCategoryGroup());
+        // The new field takes the current category group, or the series group of a two-groups
+        // dataset, so it matches fields that were already regrouped.
+        sf.setGroup(this instanceof GanttTwoGroupsDataset ? ((GanttTwoGroupsDataset)this).getSeriesGroup() : getCategoryGroup());
         dataFields[index] = sf;
         // Called after the slot is filled so the chart sees the new field.
         updateReferences();

@@ -120,8 +120,8 @@ public class GanttForEachRecordDataset extends BaseChartDataset implements Gantt
 
     /**
      * Replaces whatever was in the slot. Start and end fields are created with the last flag true,
-     * the progress field with false. The group is set to the current category group so a replaced
-     * field keeps the dataset's grouping.
+     * the progress field with false. The group is set to the current category group (the series
+     * group on a two-groups dataset) so a replaced field keeps the dataset's grouping.
      */
     private void setFieldAt(int position, int globalAreaIndex, Field summariedField, Field associateField, int summaryOperation) {
         
@@ -133,7 +133,7 @@ public class GanttForEachRecordDataset extends BaseChartDataset implements Gantt
         }
   
         ChartUtils.initSummaryField(this, summaryField, getSumState());
-        summaryField.setGroup(getCategoryGroup());
+        summaryField.setGroup(this instanceof GanttTwoGroupsDataset ? ((GanttTwoGroupsDataset) this).getSeriesGroup() : getCategoryGroup());
         this.fields[position] = summaryField; 
         updateReferences();
     }

@@ -158,9 +158,9 @@ public class GanttForEachRecordDataset extends AbstractDataset implements GanttD
             sumField = ChartUtils.createSummaryField(this, kind, field, on, tier, true);
         }
         ChartUtils.initSummaryField(this, sumField);
-        // The field takes the category group current at this moment; later group changes reach it
-        // only through applyGroup.
-        sumField.setGroup(getCategoryGroup());
+        // The field takes the category group (the series group on a two-groups dataset) current at
+        // this moment; later group changes reach it only through applyGroup.
+        sumField.setGroup(this instanceof GanttTwoGroupsDataset ? ((GanttTwoGroupsDataset) this).getSeriesGroup() : getCategoryGroup());
 
         // Replaces any field already in the slot.
         this.fields[index] = sumField;

@@ -142,8 +142,8 @@ public class GanttForEachRecordDataset extends AbstractDataset implements GanttD
             summaryField = ArgumentErrors2.createSummaryField( this, operation, source, field, parameter, true );
         }
         ArgumentErrors2.checkSummaryField( this, summaryField );
-        // apply the current category group
-        summaryField.setGroup( getCategoryGroup() );
+        // apply the current category group, or the series group of a two-groups dataset
+        summaryField.setGroup( this instanceof GanttTwoGroupsDataset ? ( (GanttTwoGroupsDataset)this ).getSeriesGroup() : getCategoryGroup() );
         // Replaces any earlier field in the same slot.
         dataFields[pos] = summaryField;
         updateReferences();
