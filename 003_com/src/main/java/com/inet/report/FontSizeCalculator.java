@@ -72,6 +72,8 @@ public class FontSizeCalculator {
         this.targetWidth = width;
         this.targetHeight = height;
         this.minFontSize = minimumFontSizeTwips;
+        this.fontFactory = new CMapEncoder( defaultFontName, defaultFontStyle, 1 );
+        this.startFontSize = DEFAULT_FONT_SIZE_TWIPS;
     }
 
     /**
@@ -282,6 +284,9 @@ public class FontSizeCalculator {
 
         List<String> sigLines = new ArrayList<String>();
         sigLines.add( text );
+        if( measureFont == null ) {
+            measureFont = fontFactory.getSubset( DEFAULT_FONT_SIZE_TWIPS );
+        }
         clampScaleToWidth( sigLines );
 
         // A ratio within 0.0001 of 1 means all text fits, so startFontSize is returned unchanged.
