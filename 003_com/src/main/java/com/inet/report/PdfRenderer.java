@@ -725,7 +725,7 @@ public class PdfRenderer extends ExportRenderer {
      */
     @Override
     protected void onRenderStart() {
-        textFlow = LayoutHelper.create(this, new LayoutVisitorBase(false, true));
+        textLayouter = RichTextLayouter.create(this, new LayoutVisitorBase(false, true));
         if (id == 0) {
             pageHeight = getReportProperties().getPaperHeight();
             paperWidthTwips = getReportProperties().getPaperWidth();
