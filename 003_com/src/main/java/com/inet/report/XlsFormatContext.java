@@ -40,7 +40,7 @@ class XlsFormatContext extends ExportRenderer {
     private boolean firstGroupAsSheets;
     private boolean dirty = false;
 
-    private transient CellStyle borderPainter;
+    private transient CellStyle borderPainter = new CellStyle();
 
     private int rowOffset;
     private BinaryWriter recordBuffer;
