@@ -18,8 +18,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.swing.AbstractAction;
@@ -85,7 +85,7 @@ public class RepositoryPanel extends JPanel {
 
     private static int activeColumn = 0;
 
-    private HashMap<Integer, Boolean> validatingRows = new HashMap<Integer, Boolean>();
+    private ConcurrentHashMap<Integer, Boolean> validatingRows = new ConcurrentHashMap<Integer, Boolean>();
 
     private AbstractAction addFolderAction = new AbstractAction() {
         private static final long serialVersionUID = 1L;
@@ -473,8 +473,7 @@ public class RepositoryPanel extends JPanel {
             // row that is still being validated keeps a null model and returns at once from run().
             // The map is keyed by row index, so it does not follow a row that moves when an
             // earlier row is deleted.
-            if( !validatingRows.containsKey( row ) ) {
-                validatingRows.put( row, Boolean.TRUE );
+            if( validatingRows.putIfAbsent( row, Boolean.TRUE ) == null ) {
                 this.model = model;
                 this.row = row;
             }
@@ -502,12 +501,12 @@ public class RepositoryPanel extends JPanel {
                         status.setMessage( error );
                         if( error == null ) {
                             status.setCode( ValidationStatus.VALIDE );
-                            // Writing the same status object back fires a table event, so the cell
-                            // is repainted with the new code.
-                            table.getModel().setValueAt( status, row, statusColumn );
+                            // Writing the same status object back on the event thread fires a table
+                            // event there, so the cell is repainted with the new code.
+                            SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                         } else {
                             status.setCode( ValidationStatus.INVALIDE );
-                            table.getModel().setValueAt( status, row, statusColumn );
+                            SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                         }
                     } else {
                         // Built before the scheme check. A URI that is not a file URI throws here
@@ -527,34 +526,34 @@ public class RepositoryPanel extends JPanel {
                                     try {
                                         if( rr.createNewFile() ) {
                                             status.setCode( ValidationStatus.VALIDE );
-                                            table.getModel().setValueAt( status, row, statusColumn );
+                                            SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                                         } else {
                                             status.setCode( ValidationStatus.LOCKED );
-                                            table.getModel().setValueAt( status, row, statusColumn );
+                                            SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                                         }
                                     } catch( IOException e ) {
                                         status.setCode( ValidationStatus.LOCKED );
-                                        table.getModel().setValueAt( status, row, statusColumn );
+                                        SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                                     } finally {
                                         rr.delete();
                                     }
                                 } else {
                                     status.setCode( ValidationStatus.LOCKED );
-                                    table.getModel().setValueAt( status, row, statusColumn );
+                                    SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                                 }
                             } else {
                                 status.setCode( ValidationStatus.INVALIDE );
-                                table.getModel().setValueAt( status, row, statusColumn );
+                                SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                             }
                         } else {
                             status.setCode( ValidationStatus.UNKNOWN );
-                            table.getModel().setValueAt( status, row, statusColumn );
+                            SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
                         }
                     }
                 }
             } catch( Exception e ) {
                 status.setCode( ValidationStatus.INVALIDE );
-                table.getModel().setValueAt( status, row, statusColumn );
+                SwingUtilities.invokeLater( () -> table.getModel().setValueAt( status, row, statusColumn ) );
             } finally {
                 // Releases the row index even on failure, so a later revalidation of this row is
                 // not blocked forever.
