@@ -183,12 +183,13 @@ public class StoreConfigurationTableModel extends DefaultTableModel implements D
      */
     public void propertyChanged( DataSourceConfiguration configuration, String property, String oldValue, String newValue )
     {
-        // The index is taken before the reload, and only that one row is reported as updated.
+        // Only a change of a shown configuration reloads; the reload can move or drop rows, so the
+        // whole table is reported as changed.
         int index = indexOf( configuration );
         if (index >= 0)
         {
         	reload();
-        	fireTableRowsUpdated( index, index );
+        	fireTableDataChanged();
         }
     }
 
