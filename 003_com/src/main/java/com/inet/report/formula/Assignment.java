@@ -268,7 +268,8 @@ public class Assignment extends FormulaNode implements Serializable
                     variable.setValue( value, evalContext );
                     return value;
                 }
-                // a value of a wrong type continues with the redim handling
+                // a value of a wrong type was reported above and is not assigned
+                return null;
             case REDIM:
                 // REDIM takes the new length from the expression. With preserve the variable must
                 // already hold an Object[]; the old length is read first because setValue below

@@ -218,9 +218,9 @@ public class AssignmentNode implements LocatedFormula, Serializable {
 			if( checkValue( target.getType(), cachedValue, context ) ) {
 				target.setValue( cachedValue );
 				return cachedValue;
-			} // a rejected value continues with the handling of case 1
-		// target must hold a non-null array, and value must evaluate to a Number. This also
-		// applies when a value rejected in case 0 falls through.
+			} // a rejected value was reported and is not assigned
+			return null;
+		// target must hold a non-null array, and value must evaluate to a Number.
 		case 1: {
 			Object[] cachedDimension = (Object[])target.getValue(); 
 			int oldDimension = cachedDimension.length;

@@ -207,9 +207,8 @@ public class AssignmentNode extends Expression implements Serializable {
                     this.target.setValue(this.value, context);
                     return this.value;
                 }
-                // A failed type check leaves the target unchanged; falling out of the switch then
-                // runs the REDIM code below.
-                break;
+                // A failed type check was reported and leaves the target unchanged.
+                return null;
             case REDIM:
                 break;
             case ARRAY:
