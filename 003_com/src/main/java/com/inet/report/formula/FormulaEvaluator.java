@@ -226,7 +226,7 @@ public class FormulaEvaluator extends FormulaEngine {
      * @return the page number
      */
     public int getPageNumber() {
-        return reportState.getDrillGroup();
+        return reportState.currentPage;
     }
 
     /**
