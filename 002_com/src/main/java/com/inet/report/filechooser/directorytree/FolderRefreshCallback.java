@@ -5,6 +5,7 @@ import com.inet.report.filechooser.model.IFolder;
 import com.inet.report.filechooser.model.local.LocalFolder;
 import com.inet.report.filechooser.model.webdav.WebDavRootFolder;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
@@ -39,12 +40,21 @@ class FolderRefreshCallback extends AsyncCallback<Object, Integer> {
                             // In state 5 the node reports a placeholder child, so the tree is told
                             // the whole structure changed before reloading.
                             if (folder.getState() == 5) {
-                                owner.panel.treeModel.nodeStructureChanged(folderNode);
+                                // on the event thread, ahead of the reload's own tree updates
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    public void run() {
+                                        owner.panel.treeModel.nodeStructureChanged(folderNode);
+                                    }
+                                });
                             }
                         }
                         // Update WebDAV root folder
                         if (folder instanceof WebDavRootFolder && folder.getState() == 5) {
-                            owner.panel.treeModel.nodeStructureChanged(folderNode);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    owner.panel.treeModel.nodeStructureChanged(folderNode);
+                                }
+                            });
                         }
                         //Clear the folder
                         folder.clearCache();

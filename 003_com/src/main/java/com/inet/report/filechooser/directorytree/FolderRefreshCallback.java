@@ -4,6 +4,7 @@ import com.inet.guilib.AsyncCallback;
 import com.inet.report.filechooser.model.IFolder;
 import com.inet.report.filechooser.model.local.LocalFolder;
 
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 /**
@@ -38,8 +39,12 @@ class FolderRefreshCallback extends AsyncCallback<Object, Integer> {
                     if( folder.getState() == 3 )
                         return null;
                     else if( folder.getState() == 5 ) {
-                            // redisplay the node
-                        owner.loader.treeModel.nodeStructureChanged(ftnode);
+                            // redisplay the node on the event thread, ahead of the reload's own tree updates
+                        SwingUtilities.invokeLater( new Runnable() {
+                            public void run() {
+                                owner.loader.treeModel.nodeStructureChanged(ftnode);
+                            }
+                        } );
                         }
                     }
 
