@@ -67,8 +67,8 @@ public class FolderNavigationPanel extends JPanel implements SelectionListener /
         tree2.setSelectedIcon( new ImageIcon( getClass().getResource( "/com/inet/report/repository/filechooser/images/navi_down.gif" ) ) );
         final JLabel icomboBoxLabel = new JLabel( Msg.getMsg( "filechooser.location" ) );
         recentFolders = new Vector<>();
-        // The entries of repositoryRoot are not used here. A non-empty list only makes the
-        // combobox start empty.
+        // A non-empty repositoryRoot list offers the paths in it that resolve to a folder below
+        // the root.
         if( repositoryRoot == null || repositoryRoot.size() == 0 )
         {
             DavFolder root = fc.getConnector().getRootFolder();
@@ -87,6 +87,21 @@ public class FolderNavigationPanel extends JPanel implements SelectionListener /
                 }
                 Collections.sort( recentFolders );
                 recentFolders.add( root );
+            }
+        }
+        else
+        {
+            for( String path : repositoryRoot )
+            {
+                // walk the path from the root folder, e.g. "/home/user"
+                DavFolder fo = fc.getConnector().getRootFolder();
+                for( String name : path.split( "/" ) )
+                {
+                    if( fo != null && name.length() > 0 )
+                        fo = fo.getFolder( name );
+                }
+                if( fo != null )
+                    recentFolders.add( fo );
             }
         }
         // The combobox model works on this vector directly and preselects its first entry when the
@@ -127,7 +142,7 @@ public class FolderNavigationPanel extends JPanel implements SelectionListener /
             }
         } );
         // Without a current folder, the combobox's initial selection becomes current. That is the
-        // first sorted subfolder, or null if the list is empty.
+        // first entry, or null if the list is empty.
         DavFolder currentFolder = fc.getCurrentFolder();
         if( currentFolder != null )
             selectFolder( currentFolder );

@@ -73,9 +73,9 @@ public class RecentPathsPanel extends JPanel implements SelectionListener {
         final JLabel locationLabel = new JLabel( Msg.getMsg( "filechooser.location" ) );
 
         folders = new Vector<DavFolder>();
-        // The combo is seeded only when no recent paths are given. It then holds at most nine
-        // subfolders of the root, sorted, followed by the root. With a null root the list stays
-        // empty.
+        // Without recent paths the combo holds at most nine subfolders of the root, sorted,
+        // followed by the root. With a null root the list stays empty. Otherwise it holds the
+        // recent paths that resolve to a folder below the root.
         if( recentPaths == null || recentPaths.size() == 0 )
         {
             DavFolder root = context.getConnector().getRootFolder();
@@ -98,6 +98,25 @@ public class RecentPathsPanel extends JPanel implements SelectionListener {
                 // list. This requires DavFolder to be Comparable.
                 Collections.sort( folders );
                 folders.add( root );
+            }
+        }
+        else
+        {
+            for( String path : recentPaths )
+            {
+                // walk the path from the root folder like the preselected path of the chooser
+                DavFolder folder = context.getConnector().getRootFolder();
+                for( String name : path.split( "/" ) )
+                {
+                    if( folder != null && name.length() > 0 )
+                    {
+                        folder = folder.getFolder( name );
+                    }
+                }
+                if( folder != null )
+                {
+                    folders.add( folder );
+                }
             }
         }
 

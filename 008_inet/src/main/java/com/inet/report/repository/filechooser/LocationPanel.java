@@ -64,7 +64,7 @@ public class LocationPanel extends JPanel implements FileSelectionListener
         final JLabel locationLabel = new JLabel( Messages.getText( "filechooser.location" ) );
         folders = new Vector();
         // With no recent paths, the combo offers up to 9 subfolders of the root followed by the
-        // root itself.
+        // root itself; otherwise the recent paths that resolve to a folder below the root.
         if( lastUsedPaths == null || lastUsedPaths.size() == 0 )
         {
             DavFolder root = chooserState.getConnector().getRootFolder();
@@ -81,6 +81,23 @@ public class LocationPanel extends JPanel implements FileSelectionListener
                         break;
                 }
                 folders.add( root );
+            }
+        }
+        else
+        {
+            Iterator it = lastUsedPaths.iterator();
+            while( it.hasNext() )
+            {
+                // walk the path from the root folder
+                DavFolder folder = chooserState.getConnector().getRootFolder();
+                String[] names = ( (String)it.next() ).split( "/" );
+                for( int i = 0; i < names.length && folder != null; i++ )
+                {
+                    if( names[i].length() > 0 )
+                        folder = folder.getFolder( names[i] );
+                }
+                if( folder != null )
+                    folders.add( folder );
             }
         }
 
@@ -129,8 +146,8 @@ public class LocationPanel extends JPanel implements FileSelectionListener
             folderChanged( current );
         else
         {
-            // With no current folder, the first combo entry becomes it, which is a root subfolder
-            // or the root.
+            // With no current folder, the first combo entry becomes it, which is a recent folder,
+            // a root subfolder or the root.
             chooserState.setCurrentFolder( (DavFolder)folderCombo.getSelectedItem() );
         }
     }
