@@ -93,7 +93,7 @@ public class CCHyperlink
           // silence
         }
       }
-      else if(OsVersion.IS_LINUX)
+      else if(OsVersion.IS_LINUX && url != null)
       {
         String target = url.toString();
         // Candidates are tried in order; mail clients come first, so a mailto link opens in a mail
