@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 /**
  * This class is responsible for reading available drives at the system
@@ -30,10 +31,16 @@ public class DrivesThread extends Thread {
       if ( f.canRead() ) {
         // The list model must be a SortedListModel, otherwise this cast throws ClassCastException
         // and ends the thread.
-        SortedListModel defaultListModel = ( SortedListModel )listDrives.getModel();
-        defaultListModel.add( new DrivesRenderPanel( f, parent ) );
+        final SortedListModel defaultListModel = ( SortedListModel )listDrives.getModel();
+        final DrivesRenderPanel panel = new DrivesRenderPanel( f, parent );
+        // The model is changed and the list repainted on the event dispatch thread.
+        SwingUtilities.invokeLater( new Runnable() {
+          public void run() {
+            defaultListModel.add( panel );
+            listDrives.repaint();
+          }
+        } );
         Debug.log( f + " OK", this.getClass() );
-        listDrives.repaint();
       }
     }
   }

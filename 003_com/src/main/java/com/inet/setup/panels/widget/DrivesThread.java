@@ -7,6 +7,7 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JList;
+import javax.swing.SwingUtilities;
 
 /**
  * liest die übergebenen Verzeichnisse ein und stellt diese in der
@@ -47,12 +48,17 @@ public class DrivesThread extends Thread {
                 if(file.canRead()) {
                     // The list's model must be a SortedListModel, otherwise this cast throws and
                     // ends the thread.
-                    SortedListModel defaultListModel = (SortedListModel)listDrives.getModel();
-                    defaultListModel.add(new DrivesRenderPanel(file, parent));
+                    final SortedListModel defaultListModel = (SortedListModel)listDrives.getModel();
+                    final DrivesRenderPanel panel = new DrivesRenderPanel(file, parent);
+                    // The panel is built on this background thread; the model is changed and the
+                    // list repainted on the event dispatch thread, so drives show as they are found.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            defaultListModel.add(panel);
+                            listDrives.repaint();
+                        }
+                    });
                     Debug.log("[CCPATHPANEL] " + file + " OK");
-                    // Runs on this background thread, not the event dispatch thread, so the list
-                    // is repainted after each entry to show drives as they are found.
-                    listDrives.repaint();
                 }
         }
     }
