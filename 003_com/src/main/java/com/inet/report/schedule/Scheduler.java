@@ -1000,7 +1000,7 @@ public final class Scheduler {
         }
         synchronized( executingThreads ) {
             while( executingThreads.size() > 0 ) {
-                Thread thread = (Thread)executingThreads.get( 0 );
+                Thread thread = (Thread)executingThreads.remove( 0 );
                 thread.interrupt();
             }
         }

@@ -823,7 +823,7 @@ public final class Scheduler {
     }
     synchronized ( workerThreads ) {
       while ( workerThreads.size() > 0 ) {
-        ( (WorkerThread) workerThreads.get( 0 ) ).interrupt();
+        ( (WorkerThread) workerThreads.remove( 0 ) ).interrupt();
       }
     }
     runningTasks.clear();

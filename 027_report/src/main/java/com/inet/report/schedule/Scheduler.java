@@ -1017,7 +1017,7 @@ public final class Scheduler
     {
       while ( workerThreads.size() > 0 )
       {
-        WorkerThread th = (WorkerThread) workerThreads.get( 0 );
+        WorkerThread th = (WorkerThread) workerThreads.remove( 0 );
         th.interrupt();
       }
     }
