@@ -118,8 +118,8 @@ class GroupAreaComponent extends ReportComponent {
     @Override
     public void parseEndElement(ReportElementType elementType, String qName, Map<String, Object> state) throws FatalParserException {
         ReportElementType rElementType = ReportElementType.fromName(qName);
-        // When a type-30 area ends, its group must have a field or parsing stops with an
-        // exception.
+        // When a type-30 area ends, its group must have a field; otherwise the exception is
+        // turned into a load warning by the parser and parsing goes on.
         if (rElementType == ReportElementType.Area && (type == 30)) {
             Group group = findGroup();
             if (group != null) {
