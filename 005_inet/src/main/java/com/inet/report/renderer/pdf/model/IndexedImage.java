@@ -45,9 +45,9 @@ public class IndexedImage extends FlateImage {
 	
 	static void unpackIndices(PngInfo pngInfo) throws IOException
 	{
-		// Decompresses the PNG data, drops the filter byte at the start of each row and
-		// recompresses the bare indices. The result is the only form FlateImage writes without a
-		// predictor for color type 3.
+		// Decompresses the PNG data, undoes the row filter named by the byte at the start of each
+		// row, drops that byte and recompresses the bare indices. The result is the only form
+		// FlateImage writes without a predictor for color type 3.
 		byte[] inflatedData = inflate( pngInfo );
 		int width = pngInfo.getWidth();
 		int height = pngInfo.getHeight();
@@ -59,17 +59,54 @@ public class IndexedImage extends FlateImage {
 		if(pngInfo.getInterlaceMethod() == 0)
 		{
 			int srcIndex = 0;
+			int filter = 0;
 			for( int i=0; i< unpacked.length; ++i )
 			{
-				// skip the filter byte at the start of each row
+				// read the filter byte at the start of each row
 				if( i % rowBytes == 0 )
 				{
-					srcIndex++;
+					filter = inflatedData[srcIndex++];
 				}
-				unpacked[i] = inflatedData[srcIndex++];
+				// undo the row filter with the byte to the left (a), above (b) and above left (c)
+				int x = inflatedData[srcIndex++] & 0xFF;
+				int a = i % rowBytes > 0 ? unpacked[i - 1] & 0xFF : 0;
+				int b = i >= rowBytes ? unpacked[i - rowBytes] & 0xFF : 0;
+				int c = i % rowBytes > 0 && i >= rowBytes ? unpacked[i - 1 - rowBytes] & 0xFF : 0;
+				switch( filter )
+				{
+					case 1:
+						x += a;
+						break;
+					case 2:
+						x += b;
+						break;
+					case 3:
+						x += ( a + b ) / 2;
+						break;
+					case 4:
+						x += paeth( a, b, c );
+						break;
+				}
+				unpacked[i] = (byte)x;
 			}			
 		}
 		pngInfo.setData( StreamEncoder.compress( unpacked ));
+	}
+	
+	/**
+	 * PNG Paeth predictor.
+	 */
+	private static int paeth( int a, int b, int c )
+	{
+		int p = a + b - c;
+		int pa = Math.abs( p - a );
+		int pb = Math.abs( p - b );
+		int pc = Math.abs( p - c );
+		if( pa <= pb && pa <= pc )
+		{
+			return a;
+		}
+		return pb <= pc ? b : c;
 	}
 	
 	private static byte[] inflate(PngInfo pngInfo) throws IOException
