@@ -49,8 +49,12 @@ public class ScaledTrueTypeFont extends ScaledFont {
 		return (font.getCharWidth(ch) * getSize() + 500) / 1000;
 	}
 
+	/**
+	 * Returns the style bits the font file itself has (1 bold, 2 italic); the Java format font
+	 * table clears them from the requested style of an embedded font.
+	 */
 	public int getLineHeight() {
-		return font.getGlyphCount();
+		return font.getHandle().getStyleFlags();
 	}
 
 	@Override

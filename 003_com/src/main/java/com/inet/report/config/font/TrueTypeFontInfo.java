@@ -95,6 +95,11 @@ public class TrueTypeFontInfo implements Serializable
         return style;
     }
 
+    public final int getStyleFlags()
+    {
+        return fontFileData.getStyleFlags();
+    }
+
     /**
      * force embedding
      */
