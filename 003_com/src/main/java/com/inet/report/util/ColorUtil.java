@@ -130,13 +130,12 @@ public class ColorUtil {
                 if (paint instanceof GradientPaint) {
                     GradientPaint gradientPaint = (GradientPaint)paint;
                     Color color1 = blend(colBkg, gradientPaint.getColor1());
-                    // blend always returns an opaque color or null, so this test is never true for
-                    // a non-null result; a null color1 here throws.
-                    if (color1.getAlpha() != 0) {
+                    // blend returns null for a fully transparent color, which becomes white.
+                    if (color1 == null) {
                         color1 = Color.WHITE;
                     }
                     Color color2 = blend(colBkg, gradientPaint.getColor2());
-                    if (color2.getAlpha() != 0) {
+                    if (color2 == null) {
                         color2 = Color.WHITE;
                     }
                     return new GradientPaint(gradientPaint.getPoint1(), color1, gradientPaint.getPoint2(), color2);
