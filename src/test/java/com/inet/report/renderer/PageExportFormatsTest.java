@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -31,6 +33,7 @@ import org.w3c.dom.Element;
 import com.inet.report.Engine;
 import com.inet.report.ExportTestRun;
 import com.inet.report.ReportException;
+import com.inet.report.util.MemoryStream;
 
 /**
  * Export formats with a page layout (PDF, PostScript, images, SVG) write real documents from a report run.
@@ -193,6 +196,24 @@ public class PageExportFormatsTest
         assertEquals( "svg", root.getTagName() );
         String text = root.getTextContent();
         assertTrue( text.contains( "Apple" ) && text.contains( "Banana \"B\" & <C>" ) && text.contains( "12/31/25" ), text );
+    }
+
+    @Test
+    public void svgImageShowsOnlyTheSourceRectangle() throws Exception
+    {
+        BufferedImage img = new BufferedImage( 2, 1, BufferedImage.TYPE_INT_ARGB );
+        img.setRGB( 0, 0, 0xFFFF0000 );
+        img.setRGB( 1, 0, 0xFF0000FF );
+        MemoryStream out = new MemoryStream();
+        java.lang.reflect.Constructor<?> svg = Class.forName( "com.inet.report.GraphicsSVG" ).getConstructor( MemoryStream.class );
+        svg.setAccessible( true );
+        Graphics2D g = (Graphics2D)svg.newInstance( out );
+        g.drawImage( img, 10, 10, 12, 12, 1, 0, 2, 1, null ); // only the right, blue pixel
+        g.dispose();
+        Matcher data = Pattern.compile( "base64,([^\"]+)" ).matcher( new String( out.toByteArray(), StandardCharsets.ISO_8859_1 ) );
+        assertTrue( data.find() );
+        BufferedImage drawn = ImageIO.read( new ByteArrayInputStream( Base64.getMimeDecoder().decode( data.group( 1 ) ) ) );
+        assertEquals( 0xFF0000FF, drawn.getRGB( 0, 0 ) );
     }
 
     @Test
