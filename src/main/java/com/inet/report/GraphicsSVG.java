@@ -224,13 +224,10 @@ class GraphicsSVG extends GraphicsBase
                               final int sx1, final int sy1, final int sx2, final int sy2, final Color bgcolor,
                               final ImageObserver obs )
     {
-        // Only the source rectangle is drawn, mirrored as the destination corners require.
-        Image part = cropImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, obs );
-        if( part == null )
-        {
-            return true;
-        }
-        return drawImage( part, Math.min( dx1, dx2 ), Math.min( dy1, dy2 ), Math.abs( dx2 - dx1 ), Math.abs( dy2 - dy1 ) );
+        // Only the source rectangle is drawn; the crop amounts of the right and bottom edges are worked out from the
+        // source corner.
+        return drawImage( PicturePropertiesUtils.cropImage( img, sx1, sy1, img.getWidth( obs ) - sx2, img.getHeight( obs ) - sy2 ),
+                          dx1, dy1, dx2 - dx1, dy2 - dy1 );
     }
 
     @Override
@@ -238,26 +235,6 @@ class GraphicsSVG extends GraphicsBase
                               final int sx1, final int sy1, final int sx2, final int sy2, final ImageObserver obs )
     {
         return drawImage( img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, null, obs );
-    }
-
-    /**
-     * Copies the source rectangle of the image into a new image, mirrored as the destination corners require.
-     * Returns null if the source or destination rectangle is empty.
-     */
-    private static Image cropImage( Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2,
-                                    Color bgcolor, ImageObserver obs )
-    {
-        int w = Math.abs( sx2 - sx1 );
-        int h = Math.abs( sy2 - sy1 );
-        if( w == 0 || h == 0 || dx1 == dx2 || dy1 == dy2 )
-        {
-            return null;
-        }
-        BufferedImage part = new BufferedImage( w, h, BufferedImage.TYPE_INT_ARGB );
-        Graphics g = part.getGraphics();
-        g.drawImage( img, dx1 < dx2 ? 0 : w, dy1 < dy2 ? 0 : h, dx1 < dx2 ? w : 0, dy1 < dy2 ? h : 0, sx1, sy1, sx2, sy2, bgcolor, obs );
-        g.dispose();
-        return part;
     }
 
     private boolean drawImage( Image img, int x, int y, int width, int height )
