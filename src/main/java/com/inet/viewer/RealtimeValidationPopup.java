@@ -232,8 +232,8 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
                 for (int j = 0; j <= (pattern.length() - i); j++) {
                     String subPattern = pattern.substring(j, j + i);
 
-                    SimpleDateFormat dateFormat = new SimpleDateFormat(subPattern);
                     try {
+                        SimpleDateFormat dateFormat = new SimpleDateFormat(subPattern);
                         String result = dateFormat.format(dateFormat.parse(value));
                         // Zeros are stripped on both sides so padded and unpadded forms match. For
                         // example, typed "5" matches a result of "05".

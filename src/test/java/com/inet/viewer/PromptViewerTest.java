@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Calendar;
@@ -17,6 +18,7 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -184,6 +186,33 @@ public class PromptViewerTest
                 throw new AssertionError( e );
             }
         } );
+    }
+
+    /**
+     * A date prompt whose pattern holds quoted text, as a locale's short date may ("d.MM.yy 'г'."), marks invalid
+     * input as an error.
+     */
+    @Test
+    public void invalidDateWithQuotedPatternShowsError() throws Exception
+    {
+        SimpleDateFormat primary = (SimpleDateFormat)PromptValue.DATEFORMAT.getPrimaryFormat();
+        String pattern = primary.toPattern();
+        primary.applyPattern( "d.MM.yy 'г'." );
+        JFrame frame = new JFrame();
+        try {
+            SwingUtilities.invokeAndWait( () -> {
+                JTextField field = new JTextField( 10 );
+                frame.add( field );
+                frame.pack();
+                frame.setVisible( true );
+                new RealtimeValidationPopup( field, null, PromptData.DATE, false );
+                field.setText( "x" );
+                assertEquals( RealtimeValidationPopup.LAYOUT_ERROR_BACKGROUND, field.getBackground() );
+            } );
+        } finally {
+            primary.applyPattern( pattern );
+            SwingUtilities.invokeAndWait( frame::dispose );
+        }
     }
 
     private static LocalDate day( TypedPromptValue value )

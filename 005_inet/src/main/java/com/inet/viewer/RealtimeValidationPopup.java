@@ -312,8 +312,8 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
             // length n gives n(n+1)/2 candidates, e.g. 21 for "M/d/yy".
             for( int i = 0; i <= currentPattern.length() - current_length; i++ ) {
                 String substring = currentPattern.substring( i, i + current_length );
-                SimpleDateFormat sdf = new SimpleDateFormat( substring );
                 try {
+                    SimpleDateFormat sdf = new SimpleDateFormat( substring );
                     String parsed = sdf.format( sdf.parse( input ) );
                     // Zeros are removed from both sides so padding differences still match. For
                     // example, "05" parsed with "M" formats to "5", which equals "05" without its

@@ -278,8 +278,8 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
             for (int len = 1; len <= pattern.length(); len++) {
                 for (int start = 0; start <= pattern.length() - len; start++) {
                     String partialPattern = pattern.substring(start, start+len);
-                    SimpleDateFormat partialFormat = new SimpleDateFormat(partialPattern);
                     try {
+                        SimpleDateFormat partialFormat = new SimpleDateFormat(partialPattern);
                         Date parsed = partialFormat.parse(value);
                         String reformatted = partialFormat.format(parsed);
                         // Comparing with zeros removed lets "03" match a reformatted "3", and the
