@@ -81,6 +81,8 @@ public class ElementSizeCalculator {
         this.maxWidth = width;
         this.maxHeight = height;
         this.minFontSize = minFontSize;
+        // family index 1 is sans serif, the family of fontName
+        this.fontLoader = new CMapBuilder( fontName, fontStyle, 1 );
     }
 
     /**
