@@ -150,9 +150,6 @@ public class ChartNumberFormat extends NumberFormat {
             case 13:
                 String customFormat = "##,###,###,##0.#######";
                 decimalFormat = new DecimalFormat( customFormat, symbols );
-                // The custom pattern is replaced by a default DecimalFormat for the default
-                // locale, so type 13 ignores the given locale and symbols.
-                decimalFormat = new DecimalFormat();
 
                 break;
 

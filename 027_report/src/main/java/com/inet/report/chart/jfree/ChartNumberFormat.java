@@ -121,9 +121,6 @@ public final class ChartNumberFormat extends NumberFormat {
                 break;
             case 13:
                 format = new DecimalFormat( "##,###,###,##0.#######", dfs );
-                // The second assignment replaces the patterned format, so type 13 uses the default
-                // locale's pattern and ignores the locale that was passed in.
-                format = new DecimalFormat();
                 break;
             case 9:
             case 11:
