@@ -266,4 +266,30 @@ public class SpreadsheetExportFormatsTest
             }
         }
     }
+
+    @Test
+    public void odsRowGroupPerGroup() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "ods" );
+        Date day = Date.valueOf( "2024-02-29" );
+        engine.setData( new String[] { "Items.Name", "Items.Amount", "Items.Day" }, new Object[][] { { "A", 1.0, day }, { "B", 2.0, day }, { "C", 3.0, day } } );
+        engine.addGroup( engine.getFields().getDatabaseField( 0 ) );
+        Properties props = new Properties();
+        props.setProperty( "grouplevel", "1" );
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( ExportTestRun.export( engine, props ) ) ) )
+        {
+            while( !zip.getNextEntry().getName().equals( "content.xml" ) )
+            {
+            }
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware( true );
+            NodeList groups = factory.newDocumentBuilder().parse( zip ).getElementsByTagNameNS( "urn:oasis:names:tc:opendocument:xmlns:table:1.0", "table-row-group" );
+            // a row that ends the group of A and starts the group of B closes the one before it opens the next
+            assertEquals( 3, groups.getLength() );
+            for( int i = 0; i < 3; i++ )
+            {
+                assertTrue( groups.item( i ).getTextContent().startsWith( "ABC".substring( i, i + 1 ) + ( i + 1 ) ), groups.item( i ).getTextContent() );
+            }
+        }
+    }
 }

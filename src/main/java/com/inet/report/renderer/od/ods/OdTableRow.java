@@ -48,17 +48,19 @@ class OdTableRow extends OdAbstractElement {
 
         doc.writeEndElement(); // table:table-row
 
-        // Group starts are left open here on purpose and are closed by later rows' end counts, so
-        // the counts across all rows must balance. Both counters count down to zero, so a second
-        // write emits no group elements.
+        // Group ends close the groups that earlier rows opened, before the group starts of this row,
+        // so a row that ends one group and starts the next keeps both right. Group starts are left
+        // open here on purpose and are closed by later rows' end counts, so the counts across all
+        // rows must balance. Both counters count down to zero, so a second write emits no group
+        // elements.
+        while( endGroupCount > 0 ) {
+            doc.writeEndElement(); // table:table-row-group
+            endGroupCount--;
+        }
         while( startGroupCount > 0 ) {
             doc.writeStartElement( "table:table-row-group" );
             doc.writeAttribute( "table:display", "true" );
             startGroupCount--;
-        }
-        while( endGroupCount > 0 ) {
-            doc.writeEndElement(); // table:table-row-group
-            endGroupCount--;
         }
     }
 

@@ -46,18 +46,18 @@ class RowGroup extends StyledElement
     }
     writer.endElement();
 
-    // Open groups are started after this row, so the groups begin at the next row; closes then end
-    // groups that are already open, and one row can both open and close groups.
+    // Closes first end groups that earlier rows opened; open groups are then started after this row,
+    // so the groups begin at the next row, and one row can both close and open groups.
+    while( groupCloseCount > 0 )
+    {
+      writer.endElement();
+      groupCloseCount--;
+    }
     while( groupOpenCount > 0 )
     {
       writer.startElement( "table:table-row-group" );
       writer.writeAttribute( "table:display", "true" );
       groupOpenCount--;
-    }
-    while( groupCloseCount > 0 )
-    {
-      writer.endElement();
-      groupCloseCount--;
     }
   }
 

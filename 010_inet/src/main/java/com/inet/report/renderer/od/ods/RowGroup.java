@@ -61,19 +61,19 @@ class RowGroup extends StyledElement {
         }
         writer.writeEndElement();
 
+        // Closes the given number of open row groups; each end element closes the innermost open
+        // one. Both counters end at zero, so a second close writes no group elements.
+        while( groupsToClose > 0 ) {
+            writer.writeEndElement();
+            groupsToClose--;
+        }
+
         // Opens the given number of nested row groups after this row; they stay open for the
         // following rows.
         while( groupsToOpen > 0 ) {
             writer.writeStartElement( "table:table-row-group" );
             writer.writeAttribute( "table:display", "true" );
             groupsToOpen--;
-        }
-
-        // Closes the given number of open row groups; each end element closes the innermost open
-        // one. Both counters end at zero, so a second close writes no group elements.
-        while( groupsToClose > 0 ) {
-            writer.writeEndElement();
-            groupsToClose--;
         }
     }
 
