@@ -171,6 +171,7 @@ class XlsxShape {
             writer.writeText( toRowOff );
             writer.endElement();
             writer.endElement();
+        }
 
             if( hasImage && picture != null ) {
                 writer.startElement( "xdr:pic" );
@@ -227,7 +228,6 @@ class XlsxShape {
             writer.endElement();
 
             writer.startEmptyElement( "xdr:clientData" );
-        }
         writer.endElement();
     }
 
