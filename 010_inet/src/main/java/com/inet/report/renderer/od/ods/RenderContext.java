@@ -84,7 +84,7 @@ class RenderContext extends OdsElement {
 	}
 
 	@Override
-	void assignName(int number) {
+	void applyIndex(int number) {
 		// Number 3 gives "gr3".
 		setName("gr" + number);
 	}
