@@ -657,11 +657,10 @@ class ReportGraphics extends BaseGraphics2D {
         try {
 
             ReportGraphics newGraph = (ReportGraphics) this.clone();
+            // Cleared so the copy's clip starts a new state instead of ending the parent's one.
+            newGraph.clipActive = false;
             // The copy writes its own clip state into the shared buffer.
             newGraph.setUserClip(getUserClip());
-            // Cleared so the copy's next clip call starts a new state instead of ending the one
-            // just written.
-            newGraph.clipActive = false;
             return newGraph;
         } catch (Exception ex) {
             // Only the message of the cause is kept.
