@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -138,6 +139,18 @@ public class PageExportFormatsTest
             while( calls.find() );
             ghostscriptReads( data );
         }
+    }
+
+    @Test
+    public void postScriptMaskedImageHasIntegerSize() throws Exception
+    {
+        Engine engine = ExportTestRun.create( "ps3" );
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write( new BufferedImage( 4, 4, BufferedImage.TYPE_INT_ARGB ), "png", png );
+        engine.getArea( "D" ).getSection( 0 ).addPicture( 7600, 0, 300, 300, png.toByteArray() );
+        String ps = new String( ExportTestRun.export( engine, null ), StandardCharsets.ISO_8859_1 );
+        // the image dictionary of a transparent picture takes integers only
+        assertTrue( ps.contains( "/ImageType 4" ) && ps.contains( "/Width 4\n" ) && ps.contains( "/Height 4\n" ), ps );
     }
 
     /** The operators of PostScript level 1 that the pages of the report call. */

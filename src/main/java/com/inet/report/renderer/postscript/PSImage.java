@@ -942,7 +942,7 @@ class PSImage {
         this.transparentColor = transparentColor;
     }
 
-    private String drawImage4Dictionary(double aX, double aY, int transparentColor, String records, MemoryStream localStream) {
+    private String drawImage4Dictionary(int aX, int aY, int transparentColor, String records, MemoryStream localStream) {
         byte r = (byte)(transparentColor >> 16);
         byte g = (byte)(transparentColor >> 8);
         byte b = (byte)transparentColor;
@@ -953,7 +953,7 @@ class PSImage {
         localStream.writeString(" /DeviceRGB setcolorspace" + "\n");
         localStream.writeString("  << /ImageType 4" + "\n");
         localStream.writeString("     /MaskColor" + " [" + (r & 0xff) + " " + (g & 0xff) + " " + (b & 0xff) + "]" + "\n");
-        // Width and Height are doubles, so they print as values like 10.0.
+        // Width and Height are integers, as the image dictionary requires, e.g. 10.
         localStream.writeString("     /Width " + aX + "\n");
         localStream.writeString("     /Height " + aY + "\n");
         localStream.writeString("     /BitsPerComponent 8" + "\n");

@@ -1210,7 +1210,7 @@ class PostScriptImageWriter
    * @param buffer the stream to write to
    * @return mask that uses data dictionary above
    */
-  private String writeImageDataDictionary( double width, double height, int imageColor, String lutName, MemoryStream buffer )
+  private String writeImageDataDictionary( int width, int height, int imageColor, String lutName, MemoryStream buffer )
   {
     byte red = (byte) ( imageColor >> 16 );
     byte green = (byte) ( imageColor >> 8 );
@@ -1222,7 +1222,7 @@ class PostScriptImageWriter
     // ImageType 4 draws the image with every pixel whose value equals /MaskColor left unpainted.
     buffer.writeString( "  << /ImageType 4\n" );
     buffer.writeString( "     /MaskColor [" + ( red & 0xff ) + " " + ( green & 0xff ) + " " + ( blue & 0xff ) + "]\n" );
-    // The width and height are doubles, so they print with a decimal part, such as 100.0.
+    // The width and height are integers, as the image dictionary requires, such as 100.
     buffer.writeString( "     /Width " + width + "\n" );
     buffer.writeString( "     /Height " + height + "\n" );
     buffer.writeString( "     /BitsPerComponent 8\n" );

@@ -1162,7 +1162,7 @@ class PostScriptImageWriter {
      * @param dataStreamSource the name of the datastream, if used.
      * @param stream target stream
      */
-    private String writeMaskedImage(double w, double h, int opacity, String dataStreamSource, MemoryStream stream) {
+    private String writeMaskedImage(int w, int h, int opacity, String dataStreamSource, MemoryStream stream) {
 
         byte b1 = (byte) (opacity >> 16);
         byte b2 = (byte) (opacity >> 8);
