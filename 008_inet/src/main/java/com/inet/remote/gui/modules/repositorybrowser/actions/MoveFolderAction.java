@@ -95,10 +95,10 @@ public class MoveFolderAction implements ActionListener
                                                             targetFolder.exists(); //remove target folder
                                                             return resources.getText( "error.notmove.folder" ); //$NON-NLS-1$ 
                                                         }
-                                                        // The parent is read before exists() runs, so the
-                                                        // old parent can still be refreshed afterwards.
+                                                        // The parent is read before setRecursive() deletes the
+                                                        // source, so the old parent can still be refreshed afterwards.
                                                         RepositoryFolder parent = folder.getParent();
-                                                        boolean ok = folder.exists(); 
+                                                        boolean ok = folder.setRecursive( true ); 
                                                         // Both the old parent and the target path are
                                                         // refreshed before the result is checked, so the
                                                         // tree is updated even when the move is reported as
