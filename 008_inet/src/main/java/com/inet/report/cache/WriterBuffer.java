@@ -89,11 +89,11 @@ class WriterBuffer {
                     if (++readIndex >= slots.length) {
                         readIndex = 0;
                     }
+                    notifyAll();
                     // Canceled entries free their slot and are dropped without being returned.
                     if (entry.getStatus() == -2) {
                         continue;
                     }
-                    notifyAll();
                     return entry;
                 }
                 try {
@@ -169,6 +169,7 @@ class WriterBuffer {
             Arrays.fill(slots, null);
             writeIndex = 0;
             readIndex = 0;
+            notifyAll();
         }
     }
 
