@@ -28,10 +28,10 @@ class TableColumn extends OdsElement {
 
     /*
      * (non-Javadoc)
-     * @see com.inet.report.renderer.od.ods.OdsElement#assignName(int)
+     * @see com.inet.report.renderer.od.ods.OdsElement#applyIndex(int)
      */
     @Override
-    void assignName( int num ) {
+    void applyIndex( int num ) {
         // Style names have the form "co" followed by the given number, for example 3 gives "co3".
         setName( "co" + num );
     }

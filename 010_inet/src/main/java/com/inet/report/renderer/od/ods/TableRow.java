@@ -28,10 +28,10 @@ class TableRow extends OdsElement {
 
     /*
      * (non-Javadoc)
-     * @see com.inet.report.renderer.od.ods.OdsElement#assignName(int)
+     * @see com.inet.report.renderer.od.ods.OdsElement#applyIndex(int)
      */
     @Override
-    void assignName( int num ) {
+    void applyIndex( int num ) {
         // Style names have the form "ro" followed by the given number, for example 2 gives "ro2".
         setName( "ro" + num );
     }
